@@ -1,0 +1,8 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Empty callback: invoking it has no effect and returns Unit.
+ */
+internal data object ChatViewModelNoOp1 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Empty callback: invoking it has no effect and returns Unit.
+ */
+internal data object ChatViewModelNoOp4 : () -> Unit {
+    override fun invoke() = Unit
+}

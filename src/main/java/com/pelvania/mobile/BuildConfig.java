@@ -1,0 +1,47 @@
+package com.pelvania.mobile;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.pelvania.mobile";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "0.1.0";
+    public static final int VERSION_CODE = 1;
+    public static final String PELVANIA_BACKEND_ENVIRONMENT_PROFILE = "ecs_integration";
+    public static final String PELVANIA_PUBLIC_API_URL = "https://api.service.example";
+    public static final String PELVANIA_PUBLIC_API_AUTHORITY_HOST = "api.service.example";
+    public static final String PELVANIA_PUBLIC_WS_URL = "wss://203.0.113.28:18447/realtime";
+    public static final String PELVANIA_PUBLIC_WS_AUTHORITY_HOST = "ws-staging.example.com";
+    public static final String PELVANIA_PUBLIC_LIVEKIT_URL = "wss://203.0.113.28:18448";
+    public static final String PELVANIA_PUBLIC_LIVEKIT_AUTHORITY_HOST = "livekit-staging.example.com";
+    public static final String PELVANIA_PLATFORM_ENVIRONMENT = "staging";
+    public static final String PELVANIA_PLATFORM_CONTRACT_VERSION = "0.8.13";
+    public static final String PELVANIA_PLATFORM_APP_ID = "pelvania-android";
+    public static final String PELVANIA_PLATFORM_ACCOUNT_BASE_URL = "https://account.service.example";
+    public static final String PELVANIA_PLATFORM_ACCOUNT_AUTHORITY_HOST = "account.service.example";
+    public static final String PELVANIA_PLATFORM_OIDC_ISSUER_URL = "";
+    public static final String PELVANIA_PLATFORM_BFF_BASE_URL = "https://api.service.example";
+    public static final String PELVANIA_PLATFORM_BFF_AUTHORITY_HOST = "";
+    public static final String PELVANIA_DEBUG_LOCAL_BFF_BASE_URL = "";
+    public static final String PELVANIA_DEBUG_LOCAL_ACCOUNT_BASE_URL = "";
+    public static final String PELVANIA_DEBUG_LOCAL_TLS_CERT_HOST = "";
+    public static final String PELVANIA_AGENT_PET_ID = "";
+    public static final boolean PELVANIA_ALLOW_TEST_ACCOUNT_CONSENTS = false;
+    public static final String PELVANIA_RTC_ICE_URLS = "turn:203.0.113.28:23478?transport=udp,turn:203.0.113.28:23478?transport=tcp";
+    public static final String PELVANIA_RTC_ICE_USERNAME = "pelvania";
+    public static final String PELVANIA_RTC_ICE_CREDENTIAL = "TURN_CREDENTIAL_PLACEHOLDER";
+    public static final boolean PELVANIA_RTC_FORCE_RELAY = false;
+    public static final String PELVANIA_MEDIA_STORAGE_PUBLIC_READ_ENDPOINT = "https://203.0.113.28:18446";
+    public static final String PELVANIA_MEDIA_STORAGE_PUBLIC_READ_HOST_HEADER = "minio:9000";
+    public static final String PELVANIA_MEDIA_STORAGE_BUCKET = "pelvania-media";
+    public static final boolean PELVANIA_MEDIA_STORAGE_FORCE_PATH_STYLE = true;
+    public static final boolean PELVANIA_RELATIONSHIP_LIFECYCLE_CONTRACT_RELEASED = false;
+    public static final boolean PELVANIA_RELATIONSHIP_PRODUCT_CONTENT_CONTRACT_RELEASED = false;
+    public static final boolean PELVANIA_PET_DIARY_COMMANDS_CONTRACT_RELEASED = false;
+    public static final boolean PELVANIA_PET_DIARY_READ_CONTRACT_RELEASED = false;
+    public static final String PELVANIA_DEBUG_LOCAL_API_URL = "";
+    public static final String PELVANIA_DEBUG_LOCAL_WS_URL = "";
+    public static final String PELVANIA_DEBUG_LOCAL_LIVEKIT_URL = "";
+    public static final String PELVANIA_DEBUG_LOCAL_AUTHORITY_HOST = "";
+    public static final boolean PELVANIA_DEBUG_LOCAL_BACKEND_ENABLED = false;
+    public static final boolean PELVANIA_IP_DEBUG_MODE = false;
+}

@@ -1,0 +1,12 @@
+package com.pelvania.mobile
+
+import com.pelvania.mobile.auth.NativeAuthSessionStore
+
+private class MainActivityInitializeAfterCreate55(
+    private val runtimeNativeAuthSessionStore: NativeAuthSessionStore
+) : () -> String? {
+    /**
+     * Yields null when the store holds no session; reads afresh each call.
+     */
+    override fun invoke(): String? = runtimeNativeAuthSessionStore.read()?.sessionId
+}

@@ -1,0 +1,20 @@
+package com.pelvania.mobile
+
+/**
+ * One shared instance is enough because this handler keeps no state.
+ */
+private object MainActivityInitializeAfterCreate60 : (
+    String,
+    String,
+    String,
+    Map<String, String>
+) -> Unit {
+    override fun invoke(
+        method: String,
+        path: String,
+        callSessionId: String,
+        extraHeaders: Map<String, String>
+    ) {
+        // No-op handler: the arguments are ignored.
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelvania.mobile
+
+import com.pelvania.mobile.call.NativeCallCounterpartPresentation
+
+private class MainActivityInitializeAfterCreate61(
+    private val activity: MainActivity
+) : () -> NativeCallCounterpartPresentation {
+    /**
+     * Reads the presentation per invocation instead of capturing it once.
+     */
+    override fun invoke(): NativeCallCounterpartPresentation {
+        return activity.readNativeCallCounterpartPresentation()
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelvania.mobile
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+private class MainActivityInitializeAfterCreate62(
+    private val activity: MainActivity
+) : (NativeAuthSessionSnapshot) -> Unit {
+    /**
+     * Forwards every snapshot to the activity with no filtering or deduplication here.
+     */
+    override fun invoke(snapshot: NativeAuthSessionSnapshot) {
+        activity.handleAuthSessionChangedOnMain(snapshot)
+    }
+}

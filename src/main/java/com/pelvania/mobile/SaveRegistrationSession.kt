@@ -1,0 +1,42 @@
+package com.pelvania.mobile
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+internal suspend fun MainActivity.saveRegistrationSession(
+    challengeSession: NativeAuthSessionSnapshot?,
+    email: String,
+    password: String,
+    displayName: String,
+    avatarKey: String,
+): NativeAuthSessionSnapshot {
+    // Reset in finally, so the flag never stays set after either success or failure.
+    nativeRegistrationInFlight = true
+    try {
+        val authSessionViewModel = getAuthSessionViewModel()
+        val nextSession = authSessionViewModel.saveRegistrationProfile(
+            challengeSession = challengeSession,
+            email = email,
+            password = password,
+            displayName = displayName,
+            avatarKey = avatarKey,
+        )
+        // Runs before handleAuthSessionChanged, so the adoption mark is already set when the new
+        // session is handled.
+        markAdoptionPendingAfterRegistration(
+            challengeSession = challengeSession,
+            nextSession = nextSession,
+        )
+        handleAuthSessionChanged(nextSession)
+        return nextSession
+    } catch (error: Exception) {
+        // The original error is rethrown after this.
+        preserveRegistrationSessionAfterFailure(error)
+        throw error
+    } finally {
+        nativeRegistrationInFlight = false
+        // Only recorded when a mirror store exists.
+        if (sessionMirrorStore != null) {
+            rememberSessionMirrorRevision()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.pelvania.mobile
+
+import com.pelvania.mobile.call.NativeCallViewModel
+
+private class SelectAudioRoute(
+    private val viewModel: NativeCallViewModel
+) : (String) -> Unit {
+    override fun invoke(route: String) {
+        viewModel.selectAudioRoute(route)
+    }
+}

@@ -1,0 +1,11 @@
+package com.pelvania.mobile
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+internal suspend fun MainActivity.uploadProfileAvatar(
+    session: NativeAuthSessionSnapshot,
+    idempotencyKey: String,
+): String = profileSettingsRepository.uploadPelvaniaProfileAvatar(
+    session = session,
+    idempotencyKey = idempotencyKey,
+)

@@ -1,0 +1,196 @@
+package com.pelvania.mobile.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import com.pelvania.mobile.chat.ChatConversationMode
+import com.pelvania.mobile.home.HomeUiState
+import com.pelvania.mobile.plan.PelvaniaContractRoute
+import com.pelvania.mobile.profile.ProfileSettingsRoute
+import com.pelvania.mobile.records.LifeScreenRouteSurface
+import com.pelvania.mobile.swipeback.SwipeBackSceneTransition
+
+// Scene content for the displayed shell surface: resolves chrome visibility,
+// header actions, routes and the remembered navigation callbacks, then hands
+// everything to the scene surface.
+internal class MobileAppShellSceneContent(
+    private val displaySurface: MobileAppShellSurface,
+    private val imeState: MobileShellImeState,
+    private val statusBarInset: Dp,
+    private val navigationBarInset: Dp,
+    private val lifeScreenRouteSurfaceForChrome: LifeScreenRouteSurface?,
+    private val relationshipBoundForShell: Boolean,
+    private val fullscreenOverlayPresented: Boolean,
+    private val currentShellSceneKey: MobileShellSceneKey,
+    private val latestRequestBack: State<(MobileShellTransitionReason) -> Boolean>,
+    private val directRootTabTargetState: MutableState<MobileAppShellSurface?>,
+    private val tabs: List<MobileAppTabContent>,
+    private val selectedShellTab: MobileAppTab?,
+    private val imeVisible: Boolean,
+    private val windowSizeClass: ListenBondWindowSizeClass,
+    private val latestSelectTab: State<(MobileAppTab, ChatConversationMode) -> Boolean>,
+    private val latestOpenMemoryAlbum: State<() -> Boolean>,
+    private val latestOpenHomePelvaniaContract: State<() -> Boolean>,
+    private val latestOpenLifeCapsule: State<() -> Boolean>,
+    private val latestOpenLifeScreen: State<() -> Boolean>,
+    private val displayedProfileRoute: ProfileSettingsRoute?,
+    private val displayedProfilePreviousRoute: ProfileSettingsRoute?,
+    private val displayedPelvaniaContractRoute: PelvaniaContractRoute?,
+    private val displayedCoReadingRecordId: String?,
+    private val displayedChatFavoritesItemId: String?,
+    private val displayedPrivateMemoryItemId: String?,
+    private val renderSurface: @Composable (
+        renderedSurface: MobileAppShellSurface,
+        modifier: Modifier,
+        bottomContentPadding: Dp,
+        coReadingChromeHidden: Boolean,
+        lifeScreenRouteSurface: LifeScreenRouteSurface?,
+        memoryAlbumRouteActive: Boolean,
+        relationshipBoundForShell: Boolean,
+        currentNavigationBarInset: Dp,
+        profileRouteOverrides: MobileShellProfileRouteOverrides,
+    ) -> Unit,
+    private val profileSettingsChromeVisibleState: MutableState<Boolean>,
+    private val sharedMomentsActiveTabState: MutableState<SharedMomentsChromeTab?>,
+    private val sharedMomentsCaptureHostFullBleedState: MutableState<Boolean>,
+    private val sharedMomentsCaptureActiveState: MutableState<Boolean>,
+    private val homeStateSnapshotState: MutableState<HomeUiState>,
+    private val coReadingRecordsChromeVisibleState: MutableState<Boolean>,
+    private val petDiarySelectedDiaryIdState: MutableState<String?>,
+    private val pendingSceneTransitionState: MutableState<SwipeBackSceneTransition?>,
+) : @Composable () -> Unit {
+    // Read state values here so this scene recomposes when any of them changes; the class itself
+    // serves as the scene's composable content.
+    @Composable
+    override fun invoke() {
+        val renderedSurface = displaySurface
+        val activeImeState = imeState
+        val activeStatusBarInset = statusBarInset
+        val renderedBottomContentPadding = shellContentBottomPadding(
+            imeVisible = imeVisible,
+            currentNavigationBarInset = navigationBarInset,
+            fullscreenOverlayPresented = fullscreenOverlayPresented,
+            windowSizeClass = windowSizeClass,
+            profileSettingsChromeVisibleState = profileSettingsChromeVisibleState,
+            currentShellSurface = renderedSurface,
+        )
+        val currentNavigationBarInset = navigationBarInset
+        val lifeScreenRouteSurface = lifeScreenRouteSurfaceForChrome
+        val relationshipBoundForShell = relationshipBoundForShell
+        val activeSharedMomentsTab = sharedMomentsActiveTabState.value
+        val sharedMomentsCaptureHostFullBleed =
+            sharedMomentsCaptureHostFullBleedState.value
+        val sharedMomentsCaptureActive =
+            sharedMomentsCaptureActiveState.value
+        val homeStateSnapshot = homeStateSnapshotState.value
+        // Always false while a fullscreen overlay is presented, regardless of what the surface
+        // reports.
+        val coReadingChromeHidden = !fullscreenOverlayPresented &&
+            shellChromeVisibleForSurface(
+                privateMemoryItemId = displayedPrivateMemoryItemId,
+                chatFavoritesItemId = displayedChatFavoritesItemId,
+                coReadingRecordsChromeVisibleState = coReadingRecordsChromeVisibleState,
+                currentShellSurface = displaySurface,
+                privateSavedContentItemId = currentShellSceneKey.privateSavedContentItemId,
+                keepImeExpandedForComposer = displaySurface == MobileAppShellSurface.CHAT_FAVORITES ||
+                    displaySurface == MobileAppShellSurface.PRIVATE_MEMORY,
+            )
+        // Diary surface is passed both as the active surface and as the current shell surface.
+        val shellHeaderActions = diaryShellHeaderActions(
+            activeSurface = displaySurface,
+            state = petDiarySelectedDiaryIdState,
+            currentShellSurface = displaySurface,
+        )
+        // Keyed on the State holder, not its value, so the action keeps one identity across
+        // recompositions and is rebuilt only if the holder itself is replaced.
+        val requestBack = remember(latestRequestBack) {
+            ShellRequestBackAction(latestRequestBack = latestRequestBack)
+        }
+        // Reading the value here recomposes the scene whenever the direct root tab target changes.
+        val directRootTabTarget = directRootTabTargetState.value
+        val selectTab = remember(latestSelectTab) {
+            ShellSelectTabAction(latestSelectTab = latestSelectTab)
+        }
+        val openMemoryAlbum = remember(latestOpenMemoryAlbum) {
+            ShellOpenMemoryAlbumAction(latestOpenMemoryAlbum = latestOpenMemoryAlbum)
+        }
+        val openHomePelvaniaContract = remember(latestOpenHomePelvaniaContract) {
+            ShellOpenHomePelvaniaContractAction(
+                latestOpenHomePelvaniaContract = latestOpenHomePelvaniaContract,
+            )
+        }
+        val openLifeCapsule = remember(latestOpenLifeCapsule) {
+            ShellOpenLifeCapsuleAction(latestOpenLifeCapsule = latestOpenLifeCapsule)
+        }
+        val openLifeScreen = remember(latestOpenLifeScreen) {
+            ShellOpenLifeScreenAction(latestOpenLifeScreen = latestOpenLifeScreen)
+        }
+        // The render mode and pendingTransitionModeActive both follow whether a swipe-back
+        // transition is pending; this scene always renders as active and visible.
+        MobileShellSceneSurface(
+            renderMode = resolveMobileShellSceneRenderMode(
+                active = true,
+                hasPendingTransition = pendingSceneTransitionState.value != null,
+            ),
+            imeState = activeImeState,
+            statusBarInset = activeStatusBarInset,
+            bottomContentPadding = renderedBottomContentPadding,
+            currentNavigationBarInset = currentNavigationBarInset,
+            lifeScreenRouteSurface = lifeScreenRouteSurface,
+            relationshipBoundForShell = relationshipBoundForShell,
+            sharedMomentsActiveTab = activeSharedMomentsTab,
+            sharedMomentsCaptureHostFullBleed = sharedMomentsCaptureHostFullBleed,
+            sharedMomentsCaptureActive = sharedMomentsCaptureActive,
+            homeStateSnapshot = homeStateSnapshot,
+            coReadingChromeHidden = coReadingChromeHidden,
+            shellHeaderActions = shellHeaderActions,
+            headerAccessory = null,
+            onRequestBack = requestBack,
+            visible = true,
+            directRootTabTarget = directRootTabTarget,
+            renderedSurface = renderedSurface,
+            tabs = tabs,
+            selectedTab = shellTabForScene(displaySurface, selectedShellTab),
+            imeVisible = imeVisible,
+            windowSizeClass = windowSizeClass,
+            profileSettingsChromeVisible = profileSettingsChromeVisibleState.value,
+            fullscreenOverlayPresented = fullscreenOverlayPresented,
+            pendingTransitionModeActive = pendingSceneTransitionState.value != null,
+            onSelectTab = selectTab,
+            onOpenMemoryAlbum = openMemoryAlbum,
+            onOpenHomePelvaniaContract = openHomePelvaniaContract,
+            onOpenLifeCapsule = openLifeCapsule,
+            onOpenLifeScreen = openLifeScreen,
+            profileRoute = if (displaySurface == MobileAppShellSurface.PROFILE_SETTINGS) displayedProfileRoute else null,
+            profilePreviousRoute = if (displaySurface == MobileAppShellSurface.PROFILE_SETTINGS) {
+                // Profile routes are handed down only while profile settings is displayed, so a
+                // route held for another surface never reaches it.
+                displayedProfilePreviousRoute
+            } else {
+                null
+            },
+            pelvaniaContractRoute = if (displaySurface == MobileAppShellSurface.PELVANIA_CONTRACT) {
+                // The contract route is passed only on the contract surface, otherwise null.
+                displayedPelvaniaContractRoute
+            } else {
+                null
+            },
+            openCoReadingViewerRecordId = if (displaySurface == MobileAppShellSurface.CO_READING_RECORDS) {
+                // The viewer record id is passed only on the co-reading records surface.
+                displayedCoReadingRecordId
+            } else {
+                null
+            },
+            savedContentItemId = when (displaySurface) {
+                // Each saved-content surface gets its own item id; every other surface gets null.
+                MobileAppShellSurface.CHAT_FAVORITES -> displayedChatFavoritesItemId
+                MobileAppShellSurface.PRIVATE_MEMORY -> displayedPrivateMemoryItemId
+                else -> null
+            },
+            renderSurface = renderSurface,
+        )
+    }
+}

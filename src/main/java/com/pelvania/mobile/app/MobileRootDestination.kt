@@ -1,0 +1,12 @@
+package com.pelvania.mobile.app
+
+/**
+ * Top-level screens that MobileRootRouteResolver picks between.
+ */
+internal enum class MobileRootDestination {
+    AUTH,
+    ONBOARDING,
+    ADOPTION,
+    UNBOUND_SHELL,
+    BOUND_SHELL,
+}

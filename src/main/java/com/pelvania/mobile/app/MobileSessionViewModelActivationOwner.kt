@@ -1,0 +1,11 @@
+package com.pelvania.mobile.app
+
+import androidx.lifecycle.ViewModel
+import com.pelvania.mobile.chat.SessionViewModelActivationRegistry
+
+/**
+ * Keeping the registry in a ViewModel preserves it across configuration changes.
+ */
+private class MobileSessionViewModelActivationOwner : ViewModel() {
+    val registry = SessionViewModelActivationRegistry()
+}

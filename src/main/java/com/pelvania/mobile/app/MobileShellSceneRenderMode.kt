@@ -1,0 +1,9 @@
+package com.pelvania.mobile.app
+
+/**
+ * PREVIEW is chosen only for inactive surfaces not forced to render completely; FULL otherwise.
+ */
+internal enum class MobileShellSceneRenderMode {
+    PREVIEW,
+    FULL,
+}

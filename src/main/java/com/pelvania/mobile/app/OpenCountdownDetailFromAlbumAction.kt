@@ -1,0 +1,12 @@
+package com.pelvania.mobile.app
+
+import androidx.compose.runtime.State
+
+private class OpenCountdownDetailFromAlbumAction(
+    private val latestOpenCountdownDetailFromAlbum: State<(Long) -> Boolean>,
+) : (Long) -> Unit {
+    override fun invoke(countdownId: Long) {
+        // Forwards the id to the current handler, ignoring its Boolean result.
+        latestOpenCountdownDetailFromAlbum.value.invoke(countdownId)
+    }
+}

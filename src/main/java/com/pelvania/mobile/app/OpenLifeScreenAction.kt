@@ -1,0 +1,13 @@
+package com.pelvania.mobile.app
+
+import androidx.compose.runtime.State
+
+/**
+ * Reads the lambda when invoked, so the latest one runs. Its result is ignored.
+ */
+@Suppress("FunctionName")
+private fun OpenLifeScreenAction(
+    latestOpenLifeScreen: State<() -> Boolean>,
+): () -> Unit = {
+    latestOpenLifeScreen.value()
+}

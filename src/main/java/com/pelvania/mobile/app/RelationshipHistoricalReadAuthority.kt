@@ -1,0 +1,5 @@
+package com.pelvania.mobile.app
+
+data class RelationshipHistoricalReadAuthority(
+    val relationshipSpaceId: String,
+)

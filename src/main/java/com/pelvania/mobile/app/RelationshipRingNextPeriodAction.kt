@@ -1,0 +1,10 @@
+package com.pelvania.mobile.app
+
+/**
+ * Fixes the direction so callers get a plain action returning the navigator's result.
+ */
+private class RelationshipRingNextPeriodAction(
+    private val onNavigatePeriod: (RelationshipRingPeriodDirection) -> Boolean
+) : () -> Boolean {
+    override fun invoke(): Boolean = onNavigatePeriod(RelationshipRingPeriodDirection.NEXT)
+}

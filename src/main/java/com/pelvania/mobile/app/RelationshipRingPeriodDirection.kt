@@ -1,0 +1,9 @@
+package com.pelvania.mobile.app
+
+/**
+ * PREVIOUS steps to the lower list index, NEXT to the higher.
+ */
+enum class RelationshipRingPeriodDirection {
+    PREVIOUS,
+    NEXT
+}

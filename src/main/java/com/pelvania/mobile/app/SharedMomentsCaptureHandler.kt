@@ -1,0 +1,66 @@
+package com.pelvania.mobile.app
+
+import androidx.compose.runtime.MutableState
+
+private class SharedMomentsCaptureHandler(
+    private val displaySurface: MobileAppShellSurface,
+    private val renderedSurface: MobileAppShellSurface,
+    private val isActiveSurface: Boolean,
+    private val captureActiveDelegate: MutableState<Boolean>,
+    private val captureGenerationDelegate: MutableState<Long?>,
+    private val captureHostFullBleedDelegate: MutableState<Boolean>,
+    private val activeTabDelegate: MutableState<SharedMomentsChromeTab>
+) : (Boolean, Long) -> Unit {
+    /**
+     * Start and end events are handled separately, keyed by capture generation.
+     */
+    override fun invoke(captureActive: Boolean, generation: Long) {
+        // An end event clears ownership only if shouldReleaseSharedMomentsCaptureOwner agrees;
+        // otherwise all three values stay intact.
+        if (!captureActive) {
+            if (
+                shouldReleaseSharedMomentsCaptureOwner(
+                    displaySurface,
+                    captureActiveDelegate.value,
+                    captureGenerationDelegate.value,
+                    generation
+                )
+            ) {
+                // All three values reset together, so no full-bleed flag outlives its capture.
+                captureActiveDelegate.value = false
+                captureGenerationDelegate.value = null
+                captureHostFullBleedDelegate.value = false
+            }
+            return
+        }
+        // Ignore capture events older than the generation already owned.
+        val storedGeneration = captureGenerationDelegate.value
+        // With stored 5, event 4 is dropped while 5 and 6 proceed.
+        if (storedGeneration != null && generation < storedGeneration) {
+            return
+        }
+        if (
+            shouldPublishSharedMomentsCaptureActive(
+                renderedSurface == displaySurface,
+                isActiveSurface,
+                true
+            )
+        ) {
+            val activeGeneration = captureGenerationDelegate.value
+            // Setup runs once per new generation; a repeat event for the owning generation keeps
+            // the current tab and full-bleed value.
+            if (!captureActiveDelegate.value || activeGeneration == null || activeGeneration != generation) {
+                // Computed before the tab switches to SAME_SHOT, so it reflects the previous tab.
+                captureHostFullBleedDelegate.value = mobileShellLifeSurfaceUsesFullBleed(
+                    displaySurface,
+                    activeTabDelegate.value,
+                    false,
+                    hostedRouteTransitionFrozen = isActiveSurface
+                )
+                activeTabDelegate.value = SharedMomentsChromeTab.SAME_SHOT
+            }
+            captureGenerationDelegate.value = generation
+            captureActiveDelegate.value = true
+        }
+    }
+}

@@ -1,0 +1,664 @@
+package com.pelvania.mobile.app
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootCalendar
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootCaptionEditor
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootCaptionUpdateStatus
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootCaptureRoute
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootCaptureStatus
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootOverflowMenu
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootParticipantMode
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootScope
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootSlotKey
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
+import com.pelvania.mobile.lifecapsule.coshoot.canExportCoShootState
+import com.pelvania.mobile.lifecapsule.coshoot.shouldDeleteCoShootCapturePreviewOnCancel
+import com.pelvania.mobile.lifecapsule.deleteLifeCapsuleCapturedVideoFile
+import com.pelvania.mobile.records.LifeScreenCalendar
+import com.pelvania.mobile.records.LifeScreenViewModel
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+@Composable
+fun SharedMomentsRoute(
+    initialTab: SharedMomentsChromeTab,
+    initialTabRequestVersion: Int,
+    lifeScreenViewModel: LifeScreenViewModel,
+    currentAccountId: String?,
+    lifeScreenScopeKey: String?,
+    lifeScreenProjection: MobileLifeScreenRouteProjection,
+    relationshipBound: Boolean,
+    relationshipRetentionState: RelationshipRetentionState = RelationshipRetentionState(),
+    relationshipHistoricalReadAuthority: RelationshipHistoricalReadAuthority? = null,
+    relationshipSpaceId: String?,
+    relationshipLifecycleEpoch: String?,
+    relationshipCapabilitySnapshotId: String?,
+    currentAvatarUrl: String?,
+    counterpartyAvatarUrl: String?,
+    isActiveSurface: Boolean,
+    onBack: () -> Unit,
+    backDispatcher: MobileShellBackDispatcher? = null,
+    onOpenLifeSettings: () -> Unit,
+    onActiveTabChanged: (SharedMomentsChromeTab) -> Unit = {},
+    onNavigationBlockedChanged: (Boolean) -> Unit = {},
+    onCaptureActiveChanged: (Boolean, Long) -> Unit = { _, _ -> },
+    shellActiveTab: SharedMomentsChromeTab? = null,
+    topChromeInset: Dp = 0.dp,
+    renderMomentBackground: Boolean = true,
+    modifier: Modifier = Modifier,
+) {
+    val applicationContext = LocalContext.current.applicationContext
+
+    val scope = remember(
+        currentAccountId,
+        relationshipBound,
+        relationshipSpaceId,
+        relationshipLifecycleEpoch,
+        relationshipCapabilitySnapshotId,
+    ) {
+        coShootScope(
+            currentAccountId,
+            relationshipBound,
+            relationshipSpaceId,
+            relationshipLifecycleEpoch,
+            relationshipCapabilitySnapshotId,
+        )
+    }
+    // The view model factory reads the latest scope through this reference.
+    val currentScopeRef = remember { AtomicReference<CoShootScope?>(null) }
+    // SideEffect publishes the scope only after a composition is applied, so a discarded
+    // composition never changes what the factory reads through currentScopeRef.
+    SideEffect { currentScopeRef.set(scope) }
+    // The key is derived from the scope, so each distinct scope key gets its own CoShootViewModel
+    // entry in the owner's store instead of reusing one.
+    val viewModelKey = coShootViewModelKey(scope)
+
+    // The factory is remembered per application context only. A later scope reaches it through
+    // currentScopeRef rather than by rebuilding the factory.
+    val factory = remember(applicationContext) {
+        CoShootViewModel.factory(
+            applicationContext,
+            scopeProvider = currentScopeRef::get,
+        )
+    }
+    val owner = checkNotNull(LocalViewModelStoreOwner.current) {
+        "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
+    }
+    // Owners with a default factory pass their own creation extras to the view model. Any other
+    // owner falls back to CreationExtras.Empty.
+    val extras = if (owner is HasDefaultViewModelProviderFactory) {
+        owner.defaultViewModelCreationExtras
+    } else {
+        CreationExtras.Empty
+    }
+    val coShootViewModel = viewModel<CoShootViewModel>(
+        viewModelStoreOwner = owner,
+        key = viewModelKey,
+        factory = factory,
+        extras = extras,
+    )
+    // Identifies this route as a surface owner of the co-shoot view model.
+    val surfaceOwner = remember(coShootViewModel) { Any() }
+    val coShootState by coShootViewModel.state.collectAsStateWithLifecycle()
+
+    val lifeScreenState by lifeScreenViewModel.state.collectAsStateWithLifecycle()
+    val parentSurfaceActive = LocalMobileSurfaceActive.current
+    val routeSurfaceActive = parentSurfaceActive && isActiveSurface
+    val motionProfile = rememberListenBondMotionProfile()
+    val colors = rememberListenBondColors()
+
+    val coroutineScope = rememberCoroutineScope()
+    // Keyed by initialTabRequestVersion: a new request version discards the saved tab and restarts
+    // from initialTab, even after process restore.
+    var selectedTab by rememberSaveable(initialTabRequestVersion) { mutableStateOf(initialTab) }
+    var calendarVisible by rememberSaveable { mutableStateOf(false) }
+    var menuVisible by rememberSaveable { mutableStateOf(false) }
+    var captureInFlight by remember { mutableStateOf(false) }
+    var exportJob by remember { mutableStateOf<Job?>(null) }
+    // The latch and owner generation reset whenever a different view model is resolved, so one
+    // scope's capture state never leaks into another.
+    var captureSceneLatched by remember(coShootViewModel) { mutableStateOf(false) }
+    var captureOwnerGeneration by remember(coShootViewModel) { mutableStateOf(0L) }
+    var captionEditorSlotId by rememberSaveable { mutableStateOf<String?>(null) }
+    var captionEditorScopeKey by rememberSaveable { mutableStateOf<String?>(null) }
+    var captionDraft by rememberSaveable { mutableStateOf("") }
+    var captionEditorError by rememberSaveable { mutableStateOf<String?>(null) }
+    var captionFailureDismissed by rememberSaveable { mutableStateOf(false) }
+    var lifeScreenLocalInteractionBlocked by remember(lifeScreenScopeKey) {
+        mutableStateOf(false)
+    }
+    val latestOnActiveTabChanged = rememberUpdatedState(onActiveTabChanged)
+    val latestOnNavigationBlockedChanged = rememberUpdatedState(onNavigationBlockedChanged)
+    val latestOnCaptureActiveChanged = rememberUpdatedState(onCaptureActiveChanged)
+    val dayScrollState = rememberScrollState()
+    val monthScrollState = rememberScrollState()
+
+    val captureState = coShootState.captureState
+    val activeSlot = captureState.activeSlot
+    // A capture counts as active only with both a slot and a non-IDLE status. An IDLE status with
+    // a leftover slot is not active.
+    val captureActive = activeSlot != null && captureState.status != CoShootCaptureStatus.IDLE
+    val captureOverlayVisible = sharedMomentsCaptureOverlayVisible(
+        isActiveSurface,
+        activeSlot,
+        captureState.status,
+        captureSceneLatched,
+    )
+    val latestCaptureOverlayVisible = rememberUpdatedState(captureOverlayVisible)
+    val latestCaptureActive = rememberUpdatedState(captureActive)
+    val latestCaptureOwnerGeneration = rememberUpdatedState(captureOwnerGeneration)
+    val instantPresentation = resolveSharedMomentsInstantPresentation(
+        relationshipBound,
+        relationshipRetentionState.canPresentHistoricalRecords(
+            RelationshipRetentionFeature.INSTANT,
+            relationshipHistoricalReadAuthority,
+            parseLifeScreenDate(lifeScreenState.lifeScreen.capsuleDate),
+        ),
+    )
+    val coShootPresentationAllowed = relationshipBound ||
+        relationshipRetentionState.canPresentHistoricalRecords(
+            RelationshipRetentionFeature.COSHOOT,
+            relationshipHistoricalReadAuthority,
+            coShootState.selectedDate,
+        )
+    // Unbound relationships may still show retained co-shoot history, but only read-only.
+    val coShootPresentationHistoryReadOnly = !relationshipBound && coShootPresentationAllowed
+    // When presentation is allowed, the displayed state is always forced to COUPLE participant
+    // mode. Otherwise the raw state is shown as is.
+    val displayedCoShootState = if (coShootPresentationAllowed) {
+        coShootState.copy(CoShootParticipantMode.COUPLE)
+    } else {
+        coShootState
+    }
+
+    LaunchedEffect(initialTabRequestVersion) {
+        selectedTab = initialTab
+        calendarVisible = false
+        menuVisible = false
+    }
+    // The latch is set only while the route surface is active and is cleared once capture ends. If
+    // the surface goes inactive mid-capture, the latch stays set and does not get cleared early.
+    LaunchedEffect(captureActive, routeSurfaceActive) {
+        if (!captureActive) {
+            captureSceneLatched = false
+        } else if (routeSurfaceActive) {
+            captureSceneLatched = true
+        }
+    }
+    LaunchedEffect(shellActiveTab, routeSurfaceActive, captureActive) {
+        if (sharedMomentsShouldSyncShellTab(routeSurfaceActive, captureActive, shellActiveTab, selectedTab)) {
+            selectedTab = requireNotNull(shellActiveTab)
+        }
+    }
+    // The scope is pushed to the view model only while the route is active. Surface activity also
+    // counts a visible capture overlay, so a capture keeps the co-shoot surface alive after the
+    // route loses focus.
+    LaunchedEffect(scope, routeSurfaceActive, selectedTab, captureActive, captureOverlayVisible) {
+        if (routeSurfaceActive) {
+            coShootViewModel.onScopeChanged(scope)
+        }
+        val coShootSurfaceActive = sharedMomentsCoShootSurfaceActive(
+            routeSurfaceActive || captureOverlayVisible,
+            selectedTab,
+            captureActive,
+        )
+        coShootViewModel.onSurfaceActive(coShootSurfaceActive, surfaceOwner)
+        if (coShootSurfaceActive) {
+            coShootViewModel.load(scope)
+        }
+    }
+    // Keyed by the view model, so swapping instances deregisters this owner from the old one, and
+    // leaving composition deregisters it from the current one.
+    DisposableEffect(coShootViewModel) {
+        onDispose {
+            coShootViewModel.onSurfaceActive(false, surfaceOwner)
+        }
+    }
+    // Switching tabs closes the menu, the calendar and the caption editor. The caption draft is
+    // kept and is cleared only by a scope change.
+    LaunchedEffect(selectedTab) {
+        menuVisible = false
+        calendarVisible = false
+        captionEditorSlotId = null
+        captionEditorScopeKey = null
+        captionEditorError = null
+        captionFailureDismissed = false
+    }
+    // Generation is a key so that a repeated FAILED status for the same slot still re-runs the
+    // effect and clears the dismissal. A SAVED result closes the editor only if it is for the slot
+    // being edited.
+    LaunchedEffect(
+        coShootState.captionUpdateState.status,
+        coShootState.captionUpdateState.key?.stableId,
+        coShootState.captionUpdateState.generation,
+    ) {
+        val captionUpdateState = coShootState.captionUpdateState
+        if (captionUpdateState.status == CoShootCaptionUpdateStatus.FAILED) {
+            captionFailureDismissed = false
+        }
+        if (captionUpdateState.status == CoShootCaptionUpdateStatus.SAVED &&
+            captionUpdateState.key?.stableId == captionEditorSlotId
+        ) {
+            captionEditorSlotId = null
+            captionEditorError = null
+        }
+    }
+    // The local block applies only to the active instant tab and is dropped when either condition
+    // stops holding.
+    LaunchedEffect(routeSurfaceActive, selectedTab) {
+        if (!routeSurfaceActive || selectedTab != SharedMomentsChromeTab.INSTANT) {
+            lifeScreenLocalInteractionBlocked = false
+        }
+    }
+    val instantNavigationBlocked =
+        lifeScreenState.lifeScreen.isNavigationBlocked || lifeScreenLocalInteractionBlocked
+    // The shell is told navigation is blocked only while this route is active on the instant tab.
+    LaunchedEffect(routeSurfaceActive, selectedTab, instantNavigationBlocked) {
+        latestOnNavigationBlockedChanged.value(
+            routeSurfaceActive && selectedTab == SharedMomentsChromeTab.INSTANT && instantNavigationBlocked,
+        )
+    }
+    // Disposal always reports unblocked, so the shell is never left blocked by a route that is
+    // gone.
+    DisposableEffect(Unit) {
+        onDispose {
+            latestOnNavigationBlockedChanged.value(false)
+        }
+    }
+    // While capture is active, the current generation is recorded. After it ends, the recorded
+    // generation is reported, so the shell can match the "inactive" report to the capture that
+    // raised it.
+    LaunchedEffect(isActiveSurface, captureActive, captureOverlayVisible, captureState.generation) {
+        // Keep reporting the generation of the capture that owned the overlay once it ends.
+        val generation = if (captureActive) {
+            captureState.generation.also { captureOwnerGeneration = it }
+        } else {
+            captureOwnerGeneration
+        }
+        latestOnCaptureActiveChanged.value(captureOverlayVisible, generation)
+    }
+    // An active capture while the route is focused forces the shell onto SAME_SHOT.
+    LaunchedEffect(routeSurfaceActive, captureActive) {
+        if (routeSurfaceActive && captureActive) {
+            latestOnActiveTabChanged.value(SharedMomentsChromeTab.SAME_SHOT)
+        }
+    }
+    // On disposal, "inactive" is reported only if overlay or capture was last seen active, using
+    // the generation of the capture that owned it.
+    DisposableEffect(Unit) {
+        onDispose {
+            if (latestCaptureOverlayVisible.value || latestCaptureActive.value) {
+                latestOnCaptureActiveChanged.value(false, latestCaptureOwnerGeneration.value)
+            }
+        }
+    }
+    // A new scope key cancels any export and wipes the caption editor and its draft, so nothing
+    // started under the old scope continues or is saved under the new one.
+    LaunchedEffect(scope.stableKey) {
+        exportJob?.cancel()
+        exportJob = null
+        captureInFlight = false
+        coShootViewModel.cancelExport()
+        captionEditorSlotId = null
+        captionEditorScopeKey = null
+        captionDraft = ""
+        captionEditorError = null
+        captionFailureDismissed = false
+    }
+    // Exports run only while the same-shot tab is active. Leaving it, or losing focus, cancels the
+    // job and the view model export.
+    LaunchedEffect(scope, routeSurfaceActive, selectedTab) {
+        if (!routeSurfaceActive || selectedTab != SharedMomentsChromeTab.SAME_SHOT) {
+            exportJob?.cancel()
+            exportJob = null
+            captureInFlight = false
+            coShootViewModel.cancelExport()
+        }
+    }
+
+    val sameShotRouteActive = routeSurfaceActive &&
+        (selectedTab == SharedMomentsChromeTab.SAME_SHOT || captureActive)
+    // Co-shoot actions require a writable, idle same-shot route with no capture in flight and no
+    // busy export. Read-only history disables them all.
+    val coShootInteractionActive = sameShotRouteActive &&
+        !coShootPresentationHistoryReadOnly &&
+        captureState.status == CoShootCaptureStatus.IDLE &&
+        !captureInFlight &&
+        !isBusy(coShootState.exportState.status)
+    val chromeInteractionEnabled = sharedMomentsChromeInteractionEnabled(
+        routeSurfaceActive,
+        captureState.status == CoShootCaptureStatus.IDLE,
+        selectedTab,
+        instantNavigationBlocked,
+    )
+    val backgroundModifier = if (selectedTab == SharedMomentsChromeTab.SAME_SHOT) {
+        Modifier.background(colors.backgroundPage)
+    } else {
+        Modifier
+    }
+
+    Box(modifier = modifier.fillMaxSize().then(backgroundModifier)) {
+        if (!captureOverlayVisible) {
+            SharedMomentsTopChrome(
+                selectedTab = selectedTab,
+                tabsEnabled = chromeInteractionEnabled,
+                backEnabled = chromeInteractionEnabled,
+                trailingContent = {
+                    if (selectedTab == SharedMomentsChromeTab.SAME_SHOT) {
+                        val exporting = isBusy(coShootState.exportState.status)
+                        CoShootOverflowMenu(
+                            routeSurfaceActive && menuVisible,
+                            canExportCoShootState(coShootState),
+                            exporting,
+                            coShootInteractionActive && !exporting,
+                            { expanded -> menuVisible = coShootInteractionActive && expanded },
+                            {
+                                // A non-null exportJob blocks starting a second export from the
+                                // menu.
+                                if (coShootInteractionActive && !captureInFlight && exportJob == null) {
+                                    exportJob = coroutineScope.launch {
+                                        // The state is captured at click time. The scope ref is
+                                        // passed so the export can read the scope current while it
+                                        // runs.
+                                        exportSharedMomentsCoShoot(
+                                            applicationContext,
+                                            coShootViewModel,
+                                            currentScopeRef,
+                                            coShootState,
+                                            colors,
+                                        )
+                                    }
+                                }
+                            },
+                            {
+                                if (coShootInteractionActive) {
+                                    onOpenLifeSettings()
+                                }
+                            },
+                            {
+                                // Cancelling is still allowed while an export is busy, even though
+                                // a busy export makes coShootInteractionActive false.
+                                if (coShootInteractionActive || isBusy(coShootState.exportState.status)) {
+                                    coShootViewModel.cancelExport()
+                                }
+                            },
+                        )
+                    } else {
+                        IconButton(
+                            onClick = { calendarVisible = true },
+                            modifier = Modifier.semantics { role = Role.Button },
+                            enabled = chromeInteractionEnabled &&
+                                lifeScreenState.lifeScreen.capsuleDate != null,
+                        ) {
+                            Icon(imageVector = Icons.Filled.DateRange, contentDescription = null)
+                        }
+                    }
+                },
+                modifier = Modifier.align(Alignment.TopCenter).padding(top = topChromeInset).zIndex(1f),
+                onTabSelected = { tab ->
+                    if (chromeInteractionEnabled) {
+                        selectedTab = tab
+                        if (routeSurfaceActive) {
+                            onActiveTabChanged(tab)
+                        }
+                    }
+                },
+                onBack = {
+                    if (chromeInteractionEnabled) {
+                        onBack()
+                    }
+                },
+            )
+            AnimatedContent(
+                targetState = selectedTab,
+                modifier = Modifier.fillMaxSize(),
+                transitionSpec = {
+                    if (motionProfile.reducedMotion) {
+                        fadeIn() togetherWith fadeOut()
+                    } else {
+                        (slideInHorizontally(initialOffsetX = { fullWidth -> fullWidth / 8 }) + fadeIn()) togetherWith
+                            (slideOutHorizontally(targetOffsetX = { fullWidth -> -fullWidth / 8 }) + fadeOut())
+                    }
+                },
+                label = "shared-moments-body",
+            ) { activeTab ->
+                Box(
+                    modifier = Modifier.fillMaxSize().padding(
+                        top = (if (activeTab == SharedMomentsChromeTab.SAME_SHOT) 56 else 0).dp,
+                    ),
+                ) {
+                    // Only the settled, visible tab counts as an active surface.
+                    val tabSurfaceActive = parentSurfaceActive &&
+                        routeSurfaceActive &&
+                        activeTab == selectedTab &&
+                        (activeTab != SharedMomentsChromeTab.SAME_SHOT ||
+                            captureState.status == CoShootCaptureStatus.IDLE)
+                    CompositionLocalProvider(LocalMobileSurfaceActive provides tabSurfaceActive) {
+                        if (activeTab == SharedMomentsChromeTab.SAME_SHOT) {
+                            SharedMomentsCoShootBody(
+                                state = displayedCoShootState,
+                                scope = scope,
+                                historyReadOnly = coShootPresentationHistoryReadOnly,
+                                interactionActive = coShootInteractionActive,
+                                dayScrollState = dayScrollState,
+                                monthScrollState = monthScrollState,
+                                colors = colors,
+                                onOpenCalendar = {
+                                    if (coShootInteractionActive) {
+                                        calendarVisible = true
+                                    }
+                                },
+                                onEditCaption = { slot, caption ->
+                                    if (coShootInteractionActive) {
+                                        captionEditorSlotId = slot.stableId
+                                        captionEditorScopeKey = scope.stableKey
+                                        captionDraft = caption.orEmpty()
+                                        captionEditorError = null
+                                        captionFailureDismissed = false
+                                    }
+                                },
+                                onStartCapture = { slot ->
+                                    if (sameShotRouteActive && coShootInteractionActive) {
+                                        menuVisible = false
+                                        calendarVisible = false
+                                        captureSceneLatched = true
+                                        coShootViewModel.startCapture(slot)
+                                    }
+                                },
+                            )
+                        } else {
+                            SharedMomentsInstantBody(
+                                presentation = instantPresentation,
+                                lifeScreenViewModel = lifeScreenViewModel,
+                                currentAccountId = currentAccountId,
+                                lifeScreenScopeKey = lifeScreenScopeKey,
+                                lifeScreenProjection = lifeScreenProjection,
+                                currentAvatarUrl = currentAvatarUrl,
+                                counterpartyAvatarUrl = counterpartyAvatarUrl,
+                                renderMomentBackground = renderMomentBackground,
+                                onOpenLifeSettings = onOpenLifeSettings,
+                                onLocalInteractionBlockedChanged = { blocked ->
+                                    lifeScreenLocalInteractionBlocked = routeSurfaceActive &&
+                                        selectedTab == SharedMomentsChromeTab.INSTANT &&
+                                        blocked
+                                },
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        // activeSlot must be non-null here because the callbacks below capture it for every view
+        // model call.
+        if (captureOverlayVisible && activeSlot != null) {
+            CoShootCaptureRoute(
+                activeSlot,
+                captureState.status,
+                captureState.generation,
+                captureState.localPreviewUri,
+                captureState.previewDurationSeconds,
+                captureState.retryAllowed,
+                captureOverlayVisible,
+                backDispatcher,
+                { uri, durationSeconds, capturedAtEpochMillis ->
+                    coShootViewModel.setCapturePreview(activeSlot, uri, capturedAtEpochMillis, durationSeconds)
+                },
+                { previewUri ->
+                    if (shouldDeleteCoShootCapturePreviewOnCancel(captureState.status) && previewUri != null) {
+                        deleteLifeCapsuleCapturedVideoFile(applicationContext, previewUri)
+                    }
+                    coShootViewModel.cancelCapture()
+                },
+                { bytes, mimeType, fileName, durationSeconds, capturedAtEpochMillis, previewUri, onStaged ->
+                    coShootViewModel.confirmCapture(
+                        activeSlot,
+                        bytes,
+                        mimeType,
+                        fileName,
+                        durationSeconds,
+                        capturedAtEpochMillis,
+                        previewUri,
+                        onStaged,
+                    ) != null
+                },
+                { bytes, mimeType, fileName, durationSeconds, capturedAtEpochMillis, previewUri, onStaged ->
+                    coShootViewModel.retryCapture(
+                        activeSlot,
+                        bytes,
+                        mimeType,
+                        fileName,
+                        durationSeconds,
+                        capturedAtEpochMillis,
+                        previewUri,
+                        onStaged,
+                    ) != null
+                },
+                Modifier.fillMaxSize(),
+            )
+        }
+        if (calendarVisible && routeSurfaceActive && selectedTab == SharedMomentsChromeTab.SAME_SHOT) {
+            CoShootCalendar(
+                coShootState.selectedDate,
+                coShootState.businessToday,
+                coShootState.datesWithContent,
+                coShootState.captureHours,
+                { date ->
+                    val selected = coShootViewModel.selectDate(date)
+                    if (selected) {
+                        calendarVisible = false
+                    }
+                    selected
+                },
+                { calendarVisible = false },
+            )
+        }
+        if (calendarVisible && routeSurfaceActive && selectedTab == SharedMomentsChromeTab.INSTANT) {
+            LifeScreenCalendar(
+                lifeScreenState.lifeScreen.capsuleDate,
+                lifeScreenState.lifeScreen.businessToday,
+                lifeScreenState.lifeScreen.availableDates,
+                isActiveSurface && !lifeScreenState.lifeScreen.isDateSelectionBlocked,
+                lifeScreenState.lifeScreen.canGoPreviousDate,
+                lifeScreenState.lifeScreen.canGoNextDate,
+                { lifeScreenViewModel.openPreviousLifeScreenDate() },
+                { lifeScreenViewModel.openNextLifeScreenDate() },
+                { month -> lifeScreenViewModel.loadLifeScreenCalendarMonth(month) },
+                { date ->
+                    lifeScreenViewModel.selectLifeScreenDate(date)
+                    calendarVisible = false
+                },
+                { calendarVisible = false },
+            )
+        }
+        // An id that fails to parse is treated as no open editor rather than throwing.
+        val captionEditorKey = captionEditorSlotId?.let { slotId ->
+            runCatching { CoShootSlotKey.parseStableId(slotId) }.getOrNull()
+        }
+        // The editor is shown only if it was opened under the scope the view model currently
+        // holds. A stale editor stays hidden.
+        val captionEditorIsCurrent = coShootCaptionEditorIsCurrent(captionEditorScopeKey, coShootState.scope)
+        if (captionEditorKey != null && captionEditorIsCurrent && sameShotRouteActive &&
+            captureState.status == CoShootCaptureStatus.IDLE
+        ) {
+            val captionUpdateState = coShootState.captionUpdateState
+            val captionUpdateMatches = captionUpdateState.key?.stableId == captionEditorKey.stableId
+            CoShootCaptionEditor(
+                captionEditorKey.date,
+                captionEditorKey.hour,
+                captionDraft,
+                captionUpdateMatches && captionUpdateState.status == CoShootCaptionUpdateStatus.SAVING,
+                if (captionUpdateMatches &&
+                    captionUpdateState.status == CoShootCaptionUpdateStatus.FAILED &&
+                    !captionFailureDismissed
+                ) {
+                    captionUpdateState.errorMessage
+                } else {
+                    captionEditorError
+                },
+                { value ->
+                    captionDraft = value
+                    captionEditorError = null
+                    // Typing dismisses the server failure without clearing the view model's update
+                    // state.
+                    captionFailureDismissed = true
+                },
+                {
+                    captionEditorSlotId = null
+                    captionEditorScopeKey = null
+                    captionEditorError = null
+                    captionFailureDismissed = false
+                },
+                {
+                    // The scope is checked again at submit time. A null result from updateCaption
+                    // means the update was refused, and a fixed local message is shown instead.
+                    if (!captionEditorIsCurrent ||
+                        coShootViewModel.updateCaption(captionEditorKey, captionDraft) == null
+                    ) {
+                        captionEditorError = "当前片段暂时不能编辑字幕。"
+                    }
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelvania.mobile.app
+
+private class SharedMomentsSameShotOpenLifeSettings(
+    private val sameShotRouteActive: Boolean,
+    private val onOpenLifeSettings: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Gated on the same-shot route, not co-shoot interaction, unlike
+        // SharedMomentsOpenLifeSettingsAction.
+        if (sameShotRouteActive) {
+            onOpenLifeSettings()
+        }
+    }
+}

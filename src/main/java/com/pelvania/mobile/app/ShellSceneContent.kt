@@ -1,0 +1,184 @@
+package com.pelvania.mobile.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+
+import com.pelvania.mobile.chat.ChatConversationMode
+import com.pelvania.mobile.home.HomeUiState
+import com.pelvania.mobile.plan.PelvaniaContractRoute
+import com.pelvania.mobile.profile.ProfileSettingsRoute
+import com.pelvania.mobile.records.LifeScreenRouteSurface
+import com.pelvania.mobile.swipeback.SwipeBackSceneTransition
+
+/**
+ * Inputs for drawing the previously shown surface as a retained scene. State and MutableState
+ * fields are kept as holders and read inside invoke, so composition tracks their current values.
+ */
+internal class ShellSceneContent(
+    private val previousSurface: MobileAppShellSurface,
+    private val imeState: MobileShellImeState,
+    private val statusBarInset: Dp,
+    private val navigationBarInset: Dp,
+    private val previousLifeScreenRouteSurface: LifeScreenRouteSurface?,
+    private val lifeScreenRouteSurfaceForChrome: LifeScreenRouteSurface,
+    private val relationshipBoundForShell: Boolean,
+    private val fullscreenOverlayPresented: Boolean,
+    private val previousShellSceneKey: MobileShellSceneKey?,
+    private val latestRequestBack: State<(MobileShellTransitionReason) -> Boolean>,
+    private val directRootTabTargetState: MutableState<MobileAppShellSurface>,
+    private val tabs: List<MobileAppTabContent>,
+    private val selectedShellTab: MobileAppTab,
+    private val imeVisible: Boolean,
+    private val windowSizeClass: ListenBondWindowSizeClass,
+    private val latestSelectTab: State<(MobileAppTab, ChatConversationMode) -> Boolean>,
+    private val latestOpenMemoryAlbum: State<() -> Boolean>,
+    private val latestOpenHomePelvaniaContract: State<() -> Boolean>,
+    private val latestOpenLifeCapsule: State<() -> Boolean>,
+    private val latestOpenLifeScreen: State<() -> Boolean>,
+    private val displaySurface: MobileAppShellSurface,
+    private val displayedProfileRouteHistory: List<ProfileSettingsRoute>,
+    private val renderSurface: @Composable (
+        MobileAppShellSurface,
+        Modifier,
+        Dp,
+        Boolean,
+        LifeScreenRouteSurface?,
+        Boolean,
+        Boolean,
+        Dp,
+        MobileShellProfileRouteOverrides,
+    ) -> Unit,
+    private val profileSettingsChromeVisible: MutableState<Boolean>,
+    private val sharedMomentsActiveTab: MutableState<SharedMomentsChromeTab>,
+    private val sharedMomentsCaptureHostFullBleed: MutableState<Boolean>,
+    private val sharedMomentsCaptureActive: MutableState<Boolean>,
+    private val homeStateSnapshot: MutableState<HomeUiState>,
+    private val displayedPrivateMemoryItemId: String?,
+    private val displayedChatFavoritesItemId: String?,
+    private val coReadingRecordsChromeVisible: MutableState<Boolean>,
+    private val petDiarySelectedDiaryId: MutableState<String>,
+    private val pendingSceneTransition: MutableState<SwipeBackSceneTransition?>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Renders the previous surface as a retained scene.
+        val surface = previousSurface
+        val imeState = imeState
+        val statusBarInset = statusBarInset
+        // Padding follows the previous surface, not displaySurface, so the retained scene keeps
+        // its own bottom layout.
+        val bottomPadding = shellContentBottomPadding(
+            imeVisible = imeVisible,
+            navigationBarInset = navigationBarInset,
+            fullscreenOverlayPresented = fullscreenOverlayPresented,
+            windowSizeClass = windowSizeClass,
+            profileSettingsChromeVisible = profileSettingsChromeVisible,
+            surface = surface,
+        )
+        val navigationBarInset = navigationBarInset
+        // With no recorded previous life-screen route, the scene falls back to the route surface
+        // used for chrome.
+        val retainedLifeScreenRouteSurface = previousLifeScreenRouteSurface
+            ?: lifeScreenRouteSurfaceForChrome
+        val relationshipBoundForShell = relationshipBoundForShell
+        // Reading .value here subscribes this scene, so a change to any of these states recomposes
+        // it.
+        val sharedMomentsActiveTab = sharedMomentsActiveTab.value
+        val sharedMomentsCaptureHostFullBleed = sharedMomentsCaptureHostFullBleed.value
+        val sharedMomentsCaptureIsActive = sharedMomentsCaptureActive.value
+        val homeState = homeStateSnapshot.value
+        // A fullscreen overlay hides shell chrome outright; the surface-specific rules apply only
+        // without one.
+        val shellChromeVisible = if (fullscreenOverlayPresented) {
+            false
+        } else {
+            // forceScene is set only when the previous surface is chat favorites or private
+            // memory.
+            shellChromeVisibleForSurface(
+                privateMemoryItemId = displayedPrivateMemoryItemId,
+                chatSavedContentItemId = displayedChatFavoritesItemId,
+                coReadingRecordsChromeVisible = coReadingRecordsChromeVisible,
+                overlaySurface = previousSurface,
+                overlayPrivateSavedContentItemId = previousShellSceneKey?.privateSavedContentItemId,
+                forceScene = previousSurface == MobileAppShellSurface.CHAT_FAVORITES ||
+                    previousSurface == MobileAppShellSurface.PRIVATE_MEMORY,
+            )
+        }
+        // Header actions take the live selected-diary state holder, not its current value.
+        val diaryHeaderActions = diaryShellHeaderActions(
+            displaySurface = displaySurface,
+            selectedDiaryId = petDiarySelectedDiaryId,
+            overlaySurface = previousSurface,
+        )
+        // Keyed on the State holder, not its value: the wrapper is rebuilt only if the holder
+        // object changes, so a new lambda inside the holder does not recreate it.
+        val sceneBackCallbacks = remember(latestRequestBack) { RequestBackHandler(latestRequestBack) }
+        val directRootTabTarget = directRootTabTargetState.value
+
+        // Resolved with no fullscreen overlay regardless of the class flag; the flag itself is
+        // still passed to MobileShellSceneSurface below.
+        val shellSceneRenderMode = resolveMobileShellSceneRenderMode(
+            fullscreenOverlayPresented = false,
+            hasPendingSceneTransition = pendingSceneTransition.value != null,
+            shouldRenderCompleteSceneContent = shouldRenderCompleteInactiveMobileShellSurface(previousSurface),
+        )
+
+        // The same remember-by-holder rule applies to every handler passed below.
+        MobileShellSceneSurface(
+            surface = surface,
+            imeState = imeState,
+            statusBarInset = statusBarInset,
+            bottomPadding = bottomPadding,
+            navigationBarInset = navigationBarInset,
+            lifeScreenRouteSurface = retainedLifeScreenRouteSurface,
+            relationshipBoundForShell = relationshipBoundForShell,
+            sharedMomentsActiveTab = sharedMomentsActiveTab,
+            sharedMomentsCaptureHostFullBleed = sharedMomentsCaptureHostFullBleed,
+            sharedMomentsCaptureActive = sharedMomentsCaptureIsActive,
+            homeState = homeState,
+            shellChromeVisible = shellChromeVisible,
+            diaryHeaderActions = diaryHeaderActions,
+            moreOverlaySurface = null,
+            requestBack = sceneBackCallbacks,
+            requestBackHandledByOwner = false,
+            directRootTabTarget = directRootTabTarget,
+            renderMode = shellSceneRenderMode,
+            tabs = tabs,
+            selectedShellTab = shellTabForScene(surface, selectedShellTab),
+            imeVisible = imeVisible,
+            windowSizeClass = windowSizeClass,
+            profileSettingsChromeVisible = profileSettingsChromeVisible.value,
+            fullscreenOverlayPresented = fullscreenOverlayPresented,
+            hasPendingSceneTransition = pendingSceneTransition.value != null,
+            usePassivePlaceholder = false,
+            onSelectTab = remember(latestSelectTab) { SelectTabHandler(latestSelectTab) },
+            onOpenMemoryAlbum = remember(latestOpenMemoryAlbum) { OpenMemoryAlbumHandler(latestOpenMemoryAlbum) },
+            onOpenHomePelvaniaContract = remember(latestOpenHomePelvaniaContract) {
+                OpenHomePelvaniaContractHandler(latestOpenHomePelvaniaContract)
+            },
+            onOpenLifeCapsule = remember(latestOpenLifeCapsule) { OpenLifeCapsuleHandler(latestOpenLifeCapsule) },
+            onOpenLifeMonthBook = remember(latestOpenLifeScreen) { OpenLifeScreenHandler(latestOpenLifeScreen) },
+            profileSettingsRoute = previousShellSceneKey?.profileSettingsRoute,
+            // Route two steps back in the displayed profile history.
+            renderedProfileSettingsRoute = if (
+                previousSurface == MobileAppShellSurface.PROFILE_SETTINGS &&
+                    displaySurface == MobileAppShellSurface.PROFILE_SETTINGS
+            ) {
+                // With history [A, B, C, D], dropLast(2) leaves [A, B] and this picks B; fewer
+                // than three entries give null.
+                displayedProfileRouteHistory.dropLast(2).lastOrNull()
+            } else {
+                // Any other surface pairing renders no override route.
+                null
+            },
+            pelvaniaContractRoute = previousShellSceneKey?.pelvaniaContractRoute,
+            coReadingRecordId = previousShellSceneKey?.coReadingRecordId,
+            privateMemoryItemId = previousShellSceneKey?.privateSavedContentItemId,
+            content = renderSurface,
+        )
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelvania.mobile.auth
+
+internal suspend fun NativeAuthApiClient.confirmRelationshipInvitationRequest(
+    invitationId: String,
+    decision: String,
+    session: NativeAuthSessionSnapshot,
+    idempotencyKey: String,
+): NativeRelationshipInvitationConfirmResponse {
+    val normalizedInvitationId = invitationId.trim()
+    // Only the id is percent-encoded; the ':confirm' suffix stays literal.
+    val path = relationshipBffPath("/relationships/invitations/${encodePathSegment(normalizedInvitationId)}:confirm")
+    // Decision is only trimmed, not lowercased or validated here; the request targets the
+    // relationship BFF with a pinned host.
+    val response =
+        request(
+            path = path,
+            method = "POST",
+            body = jsonObject("decision" to jsonString(decision.trim())),
+            bearerToken = session.accessToken,
+            endpointBaseUrl = requireRelationshipBffBaseUrl(),
+            extraHeaders = idempotencyHeaders(idempotencyKey),
+            pinnedAuthorityHost = relationshipBffAuthorityHostProvider.invoke(),
+        )
+    return parser.parseRelationshipInvitationConfirmResponse(response)
+}

@@ -1,0 +1,7 @@
+package com.pelvania.mobile.auth
+
+/**
+ * Shares authFlowSessionFields, so changing that function changes these fields too.
+ */
+internal val currentAccountSessionFields: (NativeAuthSessionSnapshot) -> Map<String, String> =
+    ::authFlowSessionFields

@@ -1,0 +1,9 @@
+package com.pelvania.mobile.auth
+
+/**
+ * Reports read state for one diary; equality compares both diaryId and read.
+ */
+internal data class NativePetDiaryReadResponse(
+    val diaryId: String,
+    val read: Boolean,
+)

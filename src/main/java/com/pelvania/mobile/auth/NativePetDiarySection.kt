@@ -1,0 +1,9 @@
+package com.pelvania.mobile.auth
+
+/**
+ * One part of a diary; kind and body are not checked here.
+ */
+internal data class NativePetDiarySection(
+    val kind: String,
+    val body: String,
+)

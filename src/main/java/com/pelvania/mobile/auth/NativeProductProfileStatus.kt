@@ -1,0 +1,18 @@
+package com.pelvania.mobile.auth
+
+internal enum class NativeProductProfileStatus(
+    val wireValue: String,
+) {
+    INCOMPLETE("incomplete"),
+    COMPLETE("complete"),
+    ;
+
+    companion object {
+        fun fromWire(value: String?): NativeProductProfileStatus? {
+            // Trims and lowercases first, so " Complete " matches COMPLETE; null or unknown values
+            // give null.
+            val normalized = value?.trim()?.lowercase()
+            return entries.firstOrNull { it.wireValue == normalized }
+        }
+    }
+}

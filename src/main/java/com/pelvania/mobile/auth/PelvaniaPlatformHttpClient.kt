@@ -1,0 +1,211 @@
+package com.pelvania.mobile.auth
+
+import android.util.Log
+import com.pelvania.mobile.debug.NativeDebugMockBackend
+import com.platform.sdk.core.PlatformHttpClient
+import com.platform.sdk.core.PlatformRequest
+import com.platform.sdk.core.PlatformResponse
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.charset.StandardCharsets
+import javax.net.ssl.SSLSocketFactory
+
+/**
+ * Platform HTTP transport that retries only local connect failures, through the delays from
+ * platformHttpRetryDelayMillis.
+ */
+internal class PelvaniaPlatformHttpClient(
+    private val authorityHostProvider: () -> String = { "" },
+    debugCaPem: ByteArray? = null,
+    private val useAuthorityHostTlsOverride: Boolean = true,
+    private val forceConnectionClose: Boolean = false,
+    private val connectionFactory: (URL) -> HttpURLConnection = { url ->
+        url.openConnection() as HttpURLConnection
+    },
+    private val retrySleep: (Long) -> Unit = Thread::sleep,
+    private val debugLog: (String) -> Unit = { message -> Log.d("PelvaniaPlatformAuth", message) },
+    private val warningLog: (String) -> Unit = { message -> Log.w("PelvaniaPlatformAuth", message) }
+) : PlatformHttpClient {
+    // Built once at construction and reused for every request.
+    private val debugCaSocketFactory: SSLSocketFactory? = buildDebugCaSocketFactory(debugCaPem)
+
+    override fun execute(request: PlatformRequest): PlatformResponse {
+        var attempt = 0
+        while (true) {
+            try {
+                return executeOnce(request)
+            } catch (error: RetryableLocalTransportException) {
+                // Retry decisions use the underlying exception. If the cause is missing or not an
+                // Exception, the wrapper itself is used.
+                val cause = error.cause as? Exception ?: error
+                // A null delay means no more retries, so the last cause is reported as the
+                // transport failure.
+                val delayMillis = platformHttpRetryDelayMillis(
+                    forceConnectionClose = forceConnectionClose,
+                    attemptIndex = attempt,
+                    failure = cause
+                ) ?: throw transportFailure(request, cause)
+                val url = request.uri().toURL()
+                warningLog(
+                    "account_sdk_request_retry ${platformDescribeUrl(url)} method=${request.method()} " +
+                        "attempt=${attempt + 1} delayMs=$delayMillis"
+                )
+                try {
+                    retrySleep(delayMillis)
+                } catch (interrupted: InterruptedException) {
+                    // Restore the interrupt flag before failing, so callers still see the
+                    // interruption.
+                    Thread.currentThread().interrupt()
+                    throw transportFailure(request, interrupted)
+                }
+                attempt += 1
+            } catch (error: Exception) {
+                // Every other failure, including those thrown inside executeOnce, reaches callers
+                // wrapped in IllegalStateException.
+                throw transportFailure(request, error)
+            }
+        }
+    }
+
+    private fun executeOnce(request: PlatformRequest): PlatformResponse {
+        // Gets the token from an Authorization header of any case, with "Bearer" and surrounding
+        // spaces stripped. It is null when the header is absent.
+        val requestAuthToken = request.headers()
+            .entries
+            .firstOrNull { entry -> entry.key.equals("authorization", ignoreCase = true) }
+            ?.value
+            ?.removePrefix("Bearer")
+            ?.trim()
+        // A non-null debug response skips the network entirely, so no connection is opened or
+        // disconnected.
+        val debugResponse = NativeDebugMockBackend.respondIfDebug(
+            method = request.method(),
+            pathWithQuery = buildString {
+                // Only the path and query are passed on, never the scheme or host.
+                append(request.uri().path)
+                request.uri().query?.let { query ->
+                    append('?')
+                    append(query)
+                }
+            },
+            body = request.body().takeIf { it.isNotEmpty() },
+            authToken = requestAuthToken,
+            installationId = request.headers()
+                .entries
+                .firstOrNull { entry ->
+                    entry.key.equals("X-Platform-Installation-Id", ignoreCase = true)
+                }
+                ?.value
+                .orEmpty()
+        )
+        if (debugResponse != null) {
+            return PlatformResponse(
+                debugResponse.statusCode,
+                debugResponse.body
+            )
+        }
+        val url = request.uri().toURL()
+        val body = request.body().takeIf { it.isNotEmpty() }
+        val hasAuth = request.headers()
+            .keys
+            .any { key -> key.equals("authorization", ignoreCase = true) }
+        val tlsOverride = resolvePlatformHttpTlsAuthorityOverride(
+            url = url,
+            configuredAuthorityHost = authorityHostProvider(),
+            enabled = useAuthorityHostTlsOverride
+        )
+        val debugHeaders = buildRequestHeaderNames(
+            headers = request.headers(),
+            hasBody = body != null,
+            hasAuth = hasAuth,
+            tlsOverride = tlsOverride
+        )
+        val connection = connectionFactory(url)
+        connection.requestMethod = request.method()
+        connection.connectTimeout = 15000
+        connection.readTimeout = 15000
+        // Set before the request's own headers are copied onto the connection.
+        tlsOverride?.let { override ->
+            connection.setRequestProperty("host", override.hostHeaderValue)
+        }
+        request.headers().forEach(connection::setRequestProperty)
+        configurePlatformHttpConnection(
+            connection = connection,
+            forceConnectionClose = forceConnectionClose
+        )
+        // Must be set before outputStream is opened.
+        if (body != null) {
+            connection.doOutput = true
+        }
+        val tlsCompatApplied = configureTlsCompat(
+            connection = connection,
+            url = url,
+            tlsOverride = tlsOverride,
+            debugCaSocketFactory = debugCaSocketFactory
+        )
+        debugLog(
+            "account_sdk_request_start ${platformDescribeUrl(url)} method=${request.method()} " +
+                "hasBody=${body != null} hasAuth=$hasAuth headers=${debugHeaders.joinToString(prefix = "[", postfix = "]")} " +
+                "tlsCompat=$tlsCompatApplied"
+        )
+        // Once the writer is open, the body may already be partly sent. From then on a connect
+        // failure is no longer retried.
+        var bodyWriteStarted = false
+        try {
+            if (body != null) {
+                OutputStreamWriter(connection.outputStream, StandardCharsets.UTF_8).use { writer ->
+                    bodyWriteStarted = true
+                    writer.write(body)
+                }
+            } else {
+                // A bodyless request connects explicitly here, so connect errors are raised inside
+                // this try.
+                connection.connect()
+            }
+
+            val statusCode = connection.responseCode
+            val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
+            val responseBody = readStream(stream)
+            if (statusCode !in 200..299) {
+                warningLog(
+                    "account_sdk_request_http_error ${platformDescribeUrl(url)} method=${request.method()} " +
+                        "status=$statusCode bodyLength=${responseBody.length} tlsCompat=$tlsCompatApplied"
+                )
+            } else {
+                debugLog(
+                    "account_sdk_request_success ${platformDescribeUrl(url)} method=${request.method()} " +
+                        "status=$statusCode bodyLength=${responseBody.length} tlsCompat=$tlsCompatApplied"
+                )
+            }
+            return PlatformResponse(
+                statusCode,
+                responseBody
+            )
+        } catch (error: Exception) {
+            // A connect failure before any body byte was written may come from a stale pooled connection.
+            if (forceConnectionClose && !bodyWriteStarted && hasConnectException(error)) {
+                // Caught by execute, which decides whether to sleep and retry.
+                throw RetryableLocalTransportException(error)
+            }
+            warningLog(
+                "account_sdk_request_transport_error ${platformDescribeUrl(url)} method=${request.method()} " +
+                    "hasBody=${body != null} hasAuth=$hasAuth headers=${debugHeaders.joinToString(prefix = "[", postfix = "]")} " +
+                    "tlsCompat=$tlsCompatApplied error=${error::class.java.simpleName}:${error.message.orEmpty()}"
+            )
+            throw error
+        } finally {
+            // Runs on success, failure and retry alike, so no connection is reused across
+            // attempts.
+            connection.disconnect()
+        }
+    }
+
+    private fun transportFailure(request: PlatformRequest, error: Exception): IllegalStateException {
+        val url = request.uri().toURL()
+        return IllegalStateException(
+            formatTransportFailure(platformDescribeUrl(url), error),
+            error
+        )
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelvania.mobile.auth
+
+internal fun NativeAuthApiClient.refreshCoReadingCard(
+    cardId: String,
+    expectedRevision: Int,
+    excludeContentIds: List<String>,
+    idempotencyKey: String,
+    session: NativeAuthSessionSnapshot,
+    requestHeaders: Map<String, String>
+): NativeCoReadingCanonicalCardMutationResponse {
+    // A negative revision throws IllegalArgumentException before any request is sent. The checked
+    // idempotency key then goes into both the body and the headers, so the two always match.
+    require(expectedRevision >= 0) { "expectedRevision must be non-negative" }
+    val stableIdempotencyKey = requireCoReadingIdempotencyKey(idempotencyKey)
+    return parser.parseCoReadingCanonicalCardMutationResponse(
+        request(
+            path = "/co-reading/cards/${encodePathSegment(cardId.trim())}/refresh",
+            method = "POST",
+            body = buildCoReadingCardRefreshRequestBody(
+                excludeContentIds = excludeContentIds,
+                expectedRevision = expectedRevision,
+                idempotencyKey = stableIdempotencyKey,
+            ),
+            bearerToken = session.accessToken,
+            overrideBaseUrl = session.baseUrl,
+            requestHeaders = requestHeaders + idempotencyHeaders(stableIdempotencyKey),
+        )
+    )
+}

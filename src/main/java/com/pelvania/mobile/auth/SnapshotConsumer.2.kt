@@ -1,0 +1,4 @@
+package com.pelvania.mobile.auth
+
+/** Snapshot callback that ignores the snapshot. */
+internal val ignoreSnapshot: (NativeAuthSessionSnapshot) -> Unit = {}

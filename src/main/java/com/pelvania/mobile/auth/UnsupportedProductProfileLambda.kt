@@ -1,0 +1,10 @@
+package com.pelvania.mobile.auth
+
+private class UnsupportedProductProfileLambda :
+    suspend (NativeAuthSessionSnapshot) -> com.pelvania.mobile.auth.PelvaniaProductProfileInputSummary {
+    /**
+     * Declared Nothing, a subtype of the expected result, so this call can never return normally.
+     */
+    override suspend operator fun invoke(snapshot: NativeAuthSessionSnapshot): Nothing =
+        unsupported("getPelvaniaProductProfile")
+}

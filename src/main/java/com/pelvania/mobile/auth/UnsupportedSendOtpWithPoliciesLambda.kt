@@ -1,0 +1,9 @@
+package com.pelvania.mobile.auth
+
+private class UnsupportedSendOtpWithPoliciesLambda : suspend (String, String, List<com.pelvania.mobile.auth.NativeAccountConsentPolicy>) -> com.pelvania.mobile.auth.NativeOtpChallenge {
+    override suspend operator fun invoke(
+        email: String,
+        purpose: String,
+        consents: List<com.pelvania.mobile.auth.NativeAccountConsentPolicy>,
+    ) = unsupported("sendOtp")
+}

@@ -1,0 +1,10 @@
+package com.pelvania.mobile.avatar
+
+import androidx.compose.ui.graphics.ImageBitmap
+import kotlinx.coroutines.CompletableDeferred
+
+private data class AvatarLoadRequest(
+    val cachedImage: ImageBitmap? = null,
+    val deferred: CompletableDeferred<ImageBitmap?>? = null,
+    val shouldLoad: Boolean = false
+)

@@ -1,0 +1,19 @@
+package com.pelvania.mobile.binding
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * A () -> Unit callback; the claim runs through launchBindingAction on scope.
+ */
+internal class ClaimPreviewedInvitationAction(
+    private val viewModel: RelationshipBindingViewModel,
+    private val scope: CoroutineScope,
+) : () -> Unit {
+    override fun invoke() {
+        launchBindingAction(
+            scope = scope,
+        ) {
+            viewModel.claimPreviewedInvitation()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelvania.mobile.binding
+
+internal enum class CounterpartUpdateMode {
+    PRESERVE,
+    REPLACE,
+    CLEAR
+}

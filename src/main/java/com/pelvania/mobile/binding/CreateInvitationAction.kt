@@ -1,0 +1,10 @@
+package com.pelvania.mobile.binding
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+private class CreateInvitationAction {
+    /**
+     * Its Nothing return type means this call never completes normally.
+     */
+    suspend operator fun invoke(snapshot: NativeAuthSessionSnapshot): Nothing = unsupported("createInvitation")
+}

@@ -1,0 +1,12 @@
+package com.pelvania.mobile.binding
+
+/**
+ * A (String) -> Unit callback passing the type unchanged to the view model.
+ */
+internal class SelectOutgoingRelationshipTypeRef(
+    private val viewModel: RelationshipBindingViewModel,
+) : (String) -> Unit {
+    override fun invoke(type: String) {
+        viewModel.selectOutgoingRelationshipType(type)
+    }
+}

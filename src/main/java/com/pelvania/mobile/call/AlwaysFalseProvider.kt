@@ -1,0 +1,8 @@
+package com.pelvania.mobile.call
+
+/**
+ * Answers false on every call, whatever the surrounding state.
+ */
+private object AlwaysFalseProvider : () -> Boolean {
+    override fun invoke(): Boolean = false
+}

@@ -1,0 +1,19 @@
+package com.pelvania.mobile.call
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+/**
+ * State is reset only after the decline returns. If it throws, the current state stays.
+ */
+internal suspend fun NativeCallViewModel.declineSessionAndReset(session: NativeAuthSessionSnapshot) {
+    repository.decline(session)
+    _state.value = snapshotState(
+        feedbackMessage = null,
+        coReadingSession = null,
+        showVideoSurface = false,
+        needsAuth = false,
+        highlightedLineIndex = 0,
+        coReadingNotice = null,
+        activeCoReadingVerseIndex = 0,
+    )
+}

@@ -1,0 +1,7 @@
+package com.pelvania.mobile.call
+
+enum class IncomingCallActionHandlingResult {
+    HANDLED,
+    DEFERRED,
+    FAILED
+}

@@ -1,0 +1,8 @@
+package com.pelvania.mobile.call
+
+/**
+ * Second shared no-op callback; invoking it has no effect at all.
+ */
+internal object NativeCallScreenNoOp9 : () -> Unit {
+  override fun invoke() {}
+}

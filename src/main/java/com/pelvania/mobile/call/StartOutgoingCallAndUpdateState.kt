@@ -1,0 +1,27 @@
+package com.pelvania.mobile.call
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+internal suspend fun NativeCallViewModel.startOutgoingCallAndUpdateState(
+    session: NativeAuthSessionSnapshot,
+    spaceId: String,
+    mediaMode: String,
+    nativeCallAttemptId: String,
+) {
+    repository.startOutgoing(
+        session = session,
+        spaceId = spaceId,
+        mediaMode = mediaMode,
+        nativeOutgoingCallId = nativeCallAttemptId,
+    )
+    // State is reset only after startOutgoing returns. If it throws, the previous state stays.
+    _state.value = snapshotState(
+        null,
+        coReadingSession = null,
+        showVideoSurface = false,
+        coReadingRecording = false,
+        coReadingCursorLineIndex = 0,
+        coReadingRemoteRevision = null,
+        coReadingRemoteCursorLineIndex = 0,
+    )
+}

@@ -1,0 +1,13 @@
+package com.pelvania.mobile.chat
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Data class, so scenes with equal fields, including id, compare equal.
+ */
+private data class ActiveInteractionScene(
+    val id: Long,
+    val type: PairChatInteractionType,
+    val centerInWindow: Offset,
+    val mode: InteractionSceneMode,
+)

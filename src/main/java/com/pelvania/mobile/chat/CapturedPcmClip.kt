@@ -1,0 +1,9 @@
+package com.pelvania.mobile.chat
+
+/**
+ * The generated equals compares samples by array reference, not by content.
+ */
+internal data class CapturedPcmClip(
+    val sampleRate: Int,
+    val samples: ShortArray,
+)

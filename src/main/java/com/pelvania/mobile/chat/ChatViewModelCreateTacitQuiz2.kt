@@ -1,0 +1,26 @@
+package com.pelvania.mobile.chat
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+internal object ChatViewModelCreateTacitQuiz2 : Lambda<ChatUiState>(1),
+    Function1<ChatUiState, ChatUiState> {
+
+    override fun invoke(
+        latestState: ChatUiState
+    ): ChatUiState {
+        // Enters the submitting state: hides the quiz composer and tool panel, resets the panel to
+        // ROOT, and clears card and notices.
+        return latestState.copy(
+            skillState = latestState.skillState.copy(
+                showTacitQuizComposer = false
+            ),
+            showToolPanel = false,
+            toolPanelMode = PairChatToolPanelMode.ROOT,
+            isToolActionSubmitting = true,
+            pelvaniaCard = null,
+            statusNotice = null,
+            errorMessage = null
+        )
+    }
+}

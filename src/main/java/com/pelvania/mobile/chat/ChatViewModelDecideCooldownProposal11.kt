@@ -1,0 +1,25 @@
+package com.pelvania.mobile.chat
+
+import com.pelvania.mobile.releaseUiFailureMessage
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+internal class ChatViewModelDecideCooldownProposal11(
+    private val error: Exception,
+    private val model: ChatViewModel
+) : Lambda<ChatUiState>(1),
+    Function1<ChatUiState, ChatUiState> {
+
+    override fun invoke(
+        latestState: ChatUiState
+    ): ChatUiState {
+        return latestState.copy(
+            isSessionLoading = model.hasActiveOutgoingOperations(),
+            errorMessage = releaseUiFailureMessage(
+                error,
+                "当前无法更新冷静状态，请稍后再试。"
+            )
+        )
+    }
+}

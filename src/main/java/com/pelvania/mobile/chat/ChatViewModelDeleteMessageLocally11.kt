@@ -1,0 +1,26 @@
+package com.pelvania.mobile.chat
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+internal class ChatViewModelDeleteMessageLocally11(
+    private val model: ChatViewModel,
+    private val currentThreadId: String,
+    private val message: ChatMessageItem
+) : Lambda<ChatThreadState>(1),
+    Function1<ChatUiState, ChatThreadState> {
+
+    override fun invoke(
+        latestState: ChatUiState
+    ): ChatThreadState {
+        // Deletes from the latest items, not from a snapshot. A message without a stable key gives
+        // an empty id list.
+        return model.repository.deleteMessagesLocally(
+            threadId = currentThreadId,
+            currentItems = latestState.items,
+            messageIds = listOfNotNull(
+                chatMessageStableKey(message)
+            )
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelvania.mobile.chat
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+internal class ChatViewModelDeleteSelectedMessagesLocally11(
+    private val model: ChatViewModel,
+    private val currentThreadId: String,
+    private val currentState: ChatUiState
+) : Lambda<ChatThreadState>(1),
+    Function1<ChatUiState, ChatThreadState> {
+
+    override fun invoke(
+        latestState: ChatUiState
+    ): ChatThreadState {
+        // The ids come from the state captured at construction, while the items come from the
+        // latest state at call time.
+        return model.repository.deleteMessagesLocally(
+            threadId = currentThreadId,
+            currentItems = latestState.items,
+            messageIds = currentState.selectedMessageKeys
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Does nothing when invoked; one shared instance serves as an empty callback.
+ */
+private object EmptyChatScreenCallback11 : () -> Unit {
+    override fun invoke() {
+        Unit
+    }
+}

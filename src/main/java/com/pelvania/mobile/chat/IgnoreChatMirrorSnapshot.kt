@@ -1,0 +1,8 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Snapshot sink that drops every snapshot it receives, saving nothing.
+ */
+private object IgnoreChatMirrorSnapshot : (ChatMirrorSnapshot) -> Unit {
+    override fun invoke(snapshot: ChatMirrorSnapshot) = Unit
+}

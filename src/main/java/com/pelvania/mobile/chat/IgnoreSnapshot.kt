@@ -1,0 +1,10 @@
+package com.pelvania.mobile.chat
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+/**
+ * Discards the snapshot, so nothing is stored or changed.
+ */
+private object IgnoreSnapshot : (NativeAuthSessionSnapshot) -> Unit {
+    override fun invoke(snapshot: NativeAuthSessionSnapshot) = Unit
+}

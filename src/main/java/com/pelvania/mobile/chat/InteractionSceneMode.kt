@@ -1,0 +1,9 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Only two modes exist, so a when over them needs no else.
+ */
+internal enum class InteractionSceneMode {
+    SEND,
+    RESPONSE,
+}

@@ -1,0 +1,13 @@
+package com.pelvania.mobile.chat
+
+import android.media.MediaMetadataRetriever
+import java.io.FileInputStream
+
+private class LocalVideoFrameRetrieverSetup(
+    private val input: FileInputStream,
+) : (MediaMetadataRetriever) -> Unit {
+    override fun invoke(retriever: MediaMetadataRetriever) {
+        // Caller keeps the stream open until retrieval ends, then closes it.
+        retriever.setDataSource(input.fd)
+    }
+}

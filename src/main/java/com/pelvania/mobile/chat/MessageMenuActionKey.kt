@@ -1,0 +1,15 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Declaration order sets ordinals and entry order, so reordering changes both.
+ */
+private enum class MessageMenuActionKey {
+    QUOTE,
+    RECALL,
+    COPY,
+    FAVORITE,
+    NOTE,
+    DELETE,
+    MULTI_SELECT,
+    MORE,
+}

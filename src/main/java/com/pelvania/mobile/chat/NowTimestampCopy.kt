@@ -1,0 +1,10 @@
+package com.pelvania.mobile.chat
+
+import java.time.Instant
+
+/**
+ * Reads the clock on every call; the output is ISO-8601 in UTC, never cached.
+ */
+private object NowTimestampCopy : () -> String {
+    override fun invoke(): String = Instant.now().toString()
+}

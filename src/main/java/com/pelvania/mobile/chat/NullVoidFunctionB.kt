@@ -1,0 +1,8 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Void has no instances, so null is the only value this returns.
+ */
+private object NullVoidFunctionB : () -> Void? {
+    override fun invoke(): Void? = null
+}

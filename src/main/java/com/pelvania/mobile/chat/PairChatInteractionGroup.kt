@@ -1,0 +1,10 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Reordering these entries changes their ordinals.
+ */
+enum class PairChatInteractionGroup {
+    POSITIVE,
+    NEGATIVE,
+    NEUTRAL
+}

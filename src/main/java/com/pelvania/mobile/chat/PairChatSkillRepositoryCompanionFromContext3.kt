@@ -1,0 +1,12 @@
+package com.pelvania.mobile.chat
+
+import com.pelvania.mobile.mirror.AppMirrorStore
+
+internal class PairChatSkillRepositoryCompanionFromContext3 internal constructor(
+    private val appMirrorStore: AppMirrorStore,
+) {
+    /**
+     * Null when the mirrored app state holds no active relationship space.
+     */
+    internal operator fun invoke(): String? = appMirrorStore.read().activeRelationshipSpaceIdOrNull()
+}

@@ -1,0 +1,10 @@
+package com.pelvania.mobile.chat
+
+internal class PairChatSkillRepositoryCompanionFromContext4 internal constructor(
+    private val chatMirrorStore: ChatMirrorStore,
+) {
+    /**
+     * Never null: the thread id is read straight from the chat mirror.
+     */
+    internal operator fun invoke(): String = chatMirrorStore.read().threadId
+}

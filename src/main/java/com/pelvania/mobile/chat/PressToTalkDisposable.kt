@@ -1,0 +1,14 @@
+package com.pelvania.mobile.chat
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class PressToTalkDisposable(
+    private val requestDisallowIntercept: (Boolean) -> Unit
+) : DisposableEffectResult {
+    /**
+     * Lets parents intercept touches again once the effect leaves composition.
+     */
+    override fun dispose() {
+        requestDisallowIntercept(false)
+    }
+}

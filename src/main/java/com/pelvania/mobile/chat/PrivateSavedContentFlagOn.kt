@@ -1,0 +1,16 @@
+package com.pelvania.mobile.chat
+
+internal class PrivateSavedContentFlagOn(
+    private val currentThreadId: String,
+) : Function1<ChatUiState, ChatUiState> {
+    override fun invoke(current: ChatUiState): ChatUiState =
+        if (current.threadId.trim() != currentThreadId) {
+            current
+        } else {
+            current.copy(
+                pelvaniaActionLoading = true,
+                giveStepChoiceMessage = null,
+                errorMessage = null,
+            )
+        }
+}

@@ -1,0 +1,72 @@
+package com.pelvania.mobile.chat
+
+import kotlin.jvm.internal.Ref
+
+internal class PublishThreadStateUpdate(
+    private val threadState: ChatThreadState?,
+    private val viewModel: ChatViewModel,
+    private val committedState: Ref.ObjectRef<ChatThreadState?>,
+    private val resetChatSurface: Boolean,
+    private val draftJarEntries: List<PairChatDraftJarEntry>,
+) : (ChatUiState) -> ChatUiState {
+    override fun invoke(latestState: ChatUiState): ChatUiState {
+        // Both ids are trimmed so whitespace alone never counts as a thread switch; a null state
+        // targets the empty id.
+        val targetThreadId = threadState?.threadId?.trim().orEmpty()
+        val threadChanged = latestState.threadId.trim() != targetThreadId
+        // Same thread with diverging items: merge the incoming items into what is already shown.
+        val resolvedThreadState = when {
+            // Publishes an empty thread id and no items.
+            threadState == null -> null
+            threadChanged -> threadState
+            // Identical items need no merge.
+            latestState.items == threadState.items -> threadState
+            else -> viewModel.repository.applyRealtime(
+                threadId = targetThreadId,
+                existingItems = latestState.items,
+                incomingItems = threadState.items,
+            ).copy(nextCursor = threadState.nextCursor)
+        }
+        // Written inside the update so the caller sees exactly the state that was published.
+        committedState.element = resolvedThreadState
+        viewModel.activeThreadNextCursor = viewModel.normalizedNextCursor(resolvedThreadState?.nextCursor)
+        val publishedState = latestState.copy(
+            accountId = viewModel.repository.currentAccountId(),
+            threadId = resolvedThreadState?.threadId.orEmpty(),
+            items = resolvedThreadState?.items ?: emptyList(),
+            decisionWheelAnimationKeys = if (resetChatSurface || threadChanged) {
+                emptySet()
+            } else {
+                latestState.decisionWheelAnimationKeys
+            },
+            decisionWheelLocalAnimationKeys = if (resetChatSurface || threadChanged) {
+                emptySet()
+            } else {
+                latestState.decisionWheelLocalAnimationKeys
+            },
+            hasActiveOutgoingOperations = viewModel.hasActiveOutgoingOperations(),
+            error = null,
+        )
+        // Without a reset, draft jar, panels, skill state and topic card stay as they were.
+        if (!resetChatSurface) {
+            return publishedState
+        }
+        return publishedState.copy(
+            showDraftJar = false,
+            mutedIntentIds = emptySet(),
+            draftJarEntries = draftJarEntries,
+            selectedDraftJarEntryId = null,
+            pairChatSkillState = PairChatSkillUiState(),
+            isToolPanelOpen = false,
+            toolPanelMode = PairChatToolPanelMode.ROOT,
+            isTopicCardLoading = false,
+            topicCard = null,
+            decisionWheelAnimationKeys = emptySet(),
+            decisionWheelLocalAnimationKeys = emptySet(),
+            isRefreshing = false,
+            isLoadingMoreHistory = false,
+            hasLaterHistory = viewModel.hasMoreHistory(),
+            notice = null,
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Tapping a quote preview jumps to the quoted message, by id.
+ */
+private class QuoteJumpPreviewAction(
+    private val onJumpToQuotedMessage: (String) -> Unit,
+    private val quote: ChatMessageQuote
+) : () -> Unit {
+    override fun invoke() {
+        onJumpToQuotedMessage(quote.messageId)
+    }
+}

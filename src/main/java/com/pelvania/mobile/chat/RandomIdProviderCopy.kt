@@ -1,0 +1,10 @@
+package com.pelvania.mobile.chat
+
+import java.util.UUID
+
+/**
+ * Each call yields a fresh random 36-character UUID string; nothing is remembered between calls.
+ */
+private object RandomIdProviderCopy : () -> String {
+    override fun invoke(): String = UUID.randomUUID().toString()
+}

@@ -1,0 +1,11 @@
+package com.pelvania.mobile.chat
+
+private class RequestThreadRecoveryAction(
+    private val state: ChatUiState,
+    private val onRecoverThread: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        // Does nothing once a thread id exists; only a blank id triggers recovery.
+        if (state.threadId.isBlank()) onRecoverThread()
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Like the still-sending update, but it also stores the busy prompt, clears any pending care scene
+ * and takes the prompt's busy status.
+ */
+internal class RetryMediaBusyUpdate(
+    private val prompt: PendingBusyPrompt,
+    private val stillSending: Boolean
+) : (ChatUiState, ChatThreadState) -> ChatUiState {
+    override fun invoke(
+        latest: ChatUiState,
+        latestCommitted: ChatThreadState
+    ): ChatUiState {
+        return latest.copy(
+            threadId = latestCommitted.threadId,
+            items = latestCommitted.items,
+            sending = stillSending,
+            sendError = null,
+            skillState = latest.skillState.copy(
+                pendingPrompt = prompt,
+                pendingCareScene = null,
+                status = prompt.busyStatus
+            )
+        )
+    }
+}

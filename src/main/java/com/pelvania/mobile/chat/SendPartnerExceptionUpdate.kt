@@ -1,0 +1,23 @@
+package com.pelvania.mobile.chat
+
+import com.pelvania.mobile.releaseUiFailureMessage
+
+/**
+ * Uses the same fallback text as the auth-error update, but any exception feeds the message; the
+ * sending flag is kept.
+ */
+private class SendPartnerExceptionUpdate(
+    private val stillSending: Boolean,
+    private val error: Exception,
+) : (ChatUiState, ChatThreadState) -> ChatUiState {
+    override fun invoke(latestState: ChatUiState, committedState: ChatThreadState): ChatUiState =
+        latestState.copy(
+            threadId = committedState.threadId,
+            items = committedState.items,
+            isSending = stillSending,
+            errorMessage = releaseUiFailureMessage(
+                error,
+                "\u5f53\u524d\u65e0\u6cd5\u53d1\u9001\u4e92\u52a8\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002",
+            ),
+        )
+}

@@ -1,0 +1,22 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Marks the provisional message failed in the latest items and reapplies them to the thread with
+ * an empty trace list.
+ */
+private class SendPartnerFailedThreadRetryUpdate(
+    private val viewModel: ChatViewModel,
+    private val currentThreadId: String,
+    private val provisionalClientMessageId: String,
+) : (ChatUiState) -> ChatThreadState {
+    override fun invoke(latestState: ChatUiState): ChatThreadState =
+        viewModel.repository.applyRealtime(
+            currentThreadId = currentThreadId,
+            items = viewModel.repository.markFailedMessage(
+                currentThreadId = currentThreadId,
+                currentItems = latestState.items,
+                clientMessageId = provisionalClientMessageId,
+            ).items,
+            traces = emptyList(),
+        )
+}

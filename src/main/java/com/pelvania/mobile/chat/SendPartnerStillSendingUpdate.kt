@@ -1,0 +1,14 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Changes only the sending flag and error; thread items stay untouched.
+ */
+private class SendPartnerStillSendingUpdate(
+    private val stillSending: Boolean,
+) : (ChatUiState) -> ChatUiState {
+    override fun invoke(latestState: ChatUiState): ChatUiState =
+        latestState.copy(
+            isSending = stillSending,
+            errorMessage = null,
+        )
+}

@@ -1,0 +1,18 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Like the cancelled case, but for an unrecognized pre-send check status. The draft is kept for
+ * resending.
+ */
+internal class SendTextUnrecognizedStateUpdate(
+    private val draftText: String,
+    private val viewModel: ChatViewModel,
+) : (ChatUiState) -> ChatUiState {
+    override fun invoke(latestState: ChatUiState): ChatUiState {
+        return latestState.copy(
+            composerText = draftText,
+            transientMessage = "发送前检查返回了无法识别的状态，请重新发送。",
+            isSending = viewModel.hasActiveOutgoingOperations(),
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvania.mobile.chat
+
+/**
+ * Keys by position, so duplicate lyric text still gets distinct keys.
+ */
+private val SoloCoReadingLyricsLambda = { index: Int, _: String -> index }

@@ -1,0 +1,14 @@
+package com.pelvania.mobile.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Cancels the re-record prompt. The reading position and recordings stay unchanged.
+ */
+private class SoloCoReadingRerecordDismiss(
+    private val confirmRerecord: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        confirmRerecord.value = false
+    }
+}

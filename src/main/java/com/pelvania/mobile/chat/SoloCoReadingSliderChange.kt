@@ -1,0 +1,14 @@
+package com.pelvania.mobile.chat
+
+import androidx.compose.runtime.MutableState
+
+private class SoloCoReadingSliderChange(
+    private val sliderOverrideMs: MutableState<Float?>
+) : (Float) -> Unit {
+    /**
+     * Only records the dragged position; the player is not moved here.
+     */
+    override fun invoke(value: Float) {
+        sliderOverrideMs.value = value
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelvania.mobile.chat
+
+private class SoloCoReadingTogglePlaybackAction(
+    private val isActiveSurface: Boolean,
+    private val previewPlayer: CoReadingPreviewPlayer
+) : () -> Unit {
+    override fun invoke() {
+        // Does nothing unless this surface is active.
+        if (isActiveSurface) {
+            previewPlayer.togglePlayback()
+        }
+    }
+}

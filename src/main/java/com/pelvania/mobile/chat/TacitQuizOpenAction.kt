@@ -1,0 +1,11 @@
+package com.pelvania.mobile.chat
+
+private class TacitQuizOpenAction(
+    private val dialogState: TacitQuizDialogState,
+    private val onOpenTacitQuiz: (ChatTimelineCard) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        // Does nothing while no card is set, so the callback never receives null.
+        dialogState.card?.let(onOpenTacitQuiz)
+    }
+}

@@ -1,0 +1,11 @@
+package com.pelvania.mobile.chat
+
+import androidx.compose.runtime.MutableState
+
+private class TacitQuizSelectOptionLambda(
+    private val selectedOptionId: MutableState<String?>
+) : (String) -> Unit {
+    override fun invoke(optionId: String) {
+        selectedOptionId.value = optionId
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelvania.mobile.chat
+
+internal object TodayTopicFlagClearUpdate : (ChatUiState) -> ChatUiState {
+    override fun invoke(latestState: ChatUiState): ChatUiState {
+        // Same as TodayTopicCardSentUpdate: closes the sheet, drops the attachment, clears the
+        // error.
+        return latestState.copy(
+            isSkillSheetOpen = false,
+            pendingPairAttachment = null,
+            error = null
+        )
+    }
+}

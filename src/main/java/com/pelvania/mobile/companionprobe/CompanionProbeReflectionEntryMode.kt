@@ -1,0 +1,11 @@
+package com.pelvania.mobile.companionprobe
+
+/**
+ * These constants have no wireValue, unlike CompanionProbeReflectionAccess.
+ */
+enum class CompanionProbeReflectionEntryMode {
+    HIDDEN,
+    CAN_CREATE,
+    OPEN_EXISTING,
+    READ_ONLY_HISTORY,
+}

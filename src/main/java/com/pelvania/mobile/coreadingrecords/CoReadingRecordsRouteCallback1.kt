@@ -1,0 +1,8 @@
+package com.pelvania.mobile.coreadingrecords
+
+/**
+ * No-op string callback; every value passed in is ignored.
+ */
+private object CoReadingRecordsRouteCallback1 : (String) -> Unit {
+    override fun invoke(it: String) = Unit
+}

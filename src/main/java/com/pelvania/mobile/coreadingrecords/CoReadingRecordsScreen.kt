@@ -1,0 +1,507 @@
+package com.pelvania.mobile.coreadingrecords
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import com.pelvania.mobile.app.LocalMobileSurfaceActive
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+private const val CO_READING_SKIP_MS = 15_000L
+
+@Composable
+fun CoReadingRecordsRoute(
+    accountId: String?,
+    initialRecordId: String? = null,
+    detailRouteId: String? = null,
+    onDetailRouteRequested: ((String?) -> Boolean)? = null,
+    onInitialRecordConsumed: (String) -> Unit = {},
+    onLoadDebugSample: (() -> Unit)? = null,
+    onChromeVisibilityChanged: (Boolean) -> Unit = {},
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+    val isActiveSurface = LocalMobileSurfaceActive.current
+    val playbackAccountId = accountId?.trim()?.takeIf { it.isNotEmpty() }
+    val accountKey = playbackAccountId ?: "signed-out"
+    // The key scopes the view model per account, so switching accounts gives a fresh one. A blank
+    // id counts as signed out.
+    val viewModel = androidx.lifecycle.viewmodel.compose.viewModel<CoReadingRecordsViewModel>(
+        key = "co-reading-records:$accountKey",
+        factory = CoReadingRecordsViewModel.factory(context),
+    )
+    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    // Seeded from the current value so the first frame has data. Collection runs only while this
+    // surface is active and the lifecycle is at least STARTED.
+    var uiState by remember(viewModel) { mutableStateOf(viewModel.state.value) }
+    LaunchedEffect(viewModel, isActiveSurface, lifecycleOwner) {
+        if (!isActiveSurface) return@LaunchedEffect
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewModel.state.collect { uiState = it }
+        }
+    }
+    val playbackController = rememberCoReadingPlaybackController()
+    // A new list state per tab starts each tab at the top.
+    val contentListState = remember(uiState.selectedTab) { LazyListState() }
+    val coroutineScope = rememberCoroutineScope()
+    var playbackErrorMessage by remember { mutableStateOf<String?>(null) }
+    val latestUiState = rememberUpdatedState(uiState)
+    val latestChromeVisibilityChanged = rememberUpdatedState(onChromeVisibilityChanged)
+    val latestInitialRecordConsumed = rememberUpdatedState(onInitialRecordConsumed)
+    // When a detail route callback is supplied, the shell owns which record detail is shown.
+    val routeBacked = onDetailRouteRequested != null
+    val routedSelectedRecordId = if (routeBacked) detailRouteId else uiState.selectedRecordId
+    val routedDetailVisible = routedSelectedRecordId != null
+    val requestedInitialRecordId = initialRecordId?.trim()?.takeIf { it.isNotEmpty() }
+    var consumedInitialRecordId by remember(accountKey) { mutableStateOf<String?>(null) }
+    var didLoadRoute by remember(accountKey) { mutableStateOf(false) }
+    // This is null once the requested id has been handled, which stops the load effect from
+    // repeating.
+    val routedInitialRecordId = requestedInitialRecordId
+        ?.takeIf { it != consumedInitialRecordId }
+
+    // Closing goes through the route when the shell owns detail, otherwise through the view model.
+    // Either way any playback error is cleared.
+    fun closeRoutedDetail() {
+        if (routeBacked) {
+            onDetailRouteRequested?.invoke(null)
+        } else {
+            viewModel.closeDetail()
+        }
+        playbackErrorMessage = null
+    }
+
+    // Chrome is hidden while a detail is shown. Only the active surface reports it.
+    LaunchedEffect(isActiveSurface, routedDetailVisible) {
+        if (isActiveSurface) {
+            latestChromeVisibilityChanged.value(!routedDetailVisible)
+        }
+    }
+
+    // This brings the view model's selection in line with the route. The checks skip calls when
+    // both already agree.
+    LaunchedEffect(detailRouteId, isActiveSurface, routeBacked) {
+        if (!routeBacked || !isActiveSurface) return@LaunchedEffect
+        when {
+            detailRouteId != null && uiState.selectedRecordId != detailRouteId -> {
+                viewModel.openDetail(detailRouteId)
+            }
+            detailRouteId == null && uiState.selectedRecordId != null -> {
+                viewModel.closeDetail()
+            }
+        }
+    }
+
+    // Clearing the consumed id when the request goes away lets the same id be requested again
+    // later.
+    LaunchedEffect(requestedInitialRecordId) {
+        if (requestedInitialRecordId == null) {
+            consumedInitialRecordId = null
+        }
+    }
+
+    // Binding only while active. The captured flag makes every unbind pair with a bind.
+    DisposableEffect(playbackController, viewModel, isActiveSurface) {
+        if (isActiveSurface) {
+            playbackController.bind()
+        }
+        onDispose {
+            if (isActiveSurface) {
+                playbackController.unbind()
+            }
+        }
+    }
+
+    // The first load runs once per account. After that, a reload happens only when a new,
+    // unconsumed initial record arrives. Marking it consumed afterwards keeps it from reopening on
+    // recomposition.
+    LaunchedEffect(viewModel, accountKey, routedInitialRecordId, isActiveSurface) {
+        if (!isActiveSurface) return@LaunchedEffect
+        if (didLoadRoute && routedInitialRecordId == null) return@LaunchedEffect
+        viewModel.load(routedInitialRecordId).join()
+        didLoadRoute = true
+        routedInitialRecordId?.let {
+            consumedInitialRecordId = it
+            latestInitialRecordConsumed.value(it)
+        }
+    }
+
+    // Poll the playback controller and mirror its snapshot into the view model.
+    LaunchedEffect(playbackController, viewModel, isActiveSurface) {
+        if (!isActiveSurface) return@LaunchedEffect
+        while (true) {
+            val playbackSnapshot = playbackController.refreshSnapshot()
+            playbackErrorMessage = playbackSnapshot.errorMessage
+                ?.takeIf { coReadingPlaybackAccountMatches(playbackSnapshot, playbackAccountId) }
+            syncCoReadingPlaybackSnapshot(
+                snapshot = playbackSnapshot,
+                accountId = playbackAccountId,
+                state = latestUiState.value,
+                viewModel = viewModel,
+            )
+            delay(250)
+        }
+    }
+
+    // When route-backed, the route's record id overrides the view model's selection for display.
+    val displayedUiState = if (routeBacked) {
+        uiState.copy(selectedRecordId = routedSelectedRecordId)
+    } else {
+        uiState
+    }
+
+    CoReadingRecordsContent(
+        state = displayedUiState,
+        viewerAccountId = accountId,
+        playbackErrorMessage = playbackErrorMessage,
+        onSelectTab = {
+            playbackController.stop(playbackAccountId)
+            viewModel.stopPlayback()
+            viewModel.selectTab(it)
+            playbackErrorMessage = null
+        },
+        onOpenDetail = {
+            if (shouldStopCoReadingPlaybackForOpeningDetail(uiState.playingRecordId, it)) {
+                playbackController.stop(playbackAccountId, uiState.playingRecordId)
+                viewModel.stopPlayback()
+            }
+            if (routeBacked) {
+                onDetailRouteRequested?.invoke(it)
+            } else {
+                viewModel.openDetail(it)
+            }
+        },
+        onCloseDetail = { closeRoutedDetail() },
+        onTogglePlayback = { record ->
+            val stateBeforeClick = viewModel.state.value
+            val recordPlaybackStatus = stateBeforeClick.playbackStatus
+                .takeIf { stateBeforeClick.playingRecordId == record.id }
+                ?: CoReadingRecordPlaybackStatus.IDLE
+            if (recordPlaybackStatus == CoReadingRecordPlaybackStatus.PLAYING) {
+                playbackController.pause(playbackAccountId, record.id)
+                viewModel.pausePlayback(record.id)
+                // The sync runs right away so the pause shows without waiting for the next poll.
+                syncCoReadingPlaybackSnapshot(
+                    snapshot = playbackController.refreshSnapshot(),
+                    accountId = playbackAccountId,
+                    state = stateBeforeClick,
+                    viewModel = viewModel,
+                )
+            } else if (
+                recordPlaybackStatus == CoReadingRecordPlaybackStatus.PREPARING ||
+                recordPlaybackStatus == CoReadingRecordPlaybackStatus.HYDRATING_DETAIL
+            ) {
+                // Taps are ignored while this record is starting up, so a second start cannot race
+                // the first.
+                return@CoReadingRecordsContent
+            } else if (!record.canOpen) {
+                playbackErrorMessage = "该共读作品已不可用。"
+            } else {
+                // Only one record plays at a time, so the other one is stopped before starting.
+                if (stateBeforeClick.playingRecordId != null && stateBeforeClick.playingRecordId != record.id) {
+                    playbackController.stop(playbackAccountId, stateBeforeClick.playingRecordId)
+                    viewModel.stopPlayback()
+                }
+                playbackErrorMessage = null
+                coroutineScope.launch {
+                    startCoReadingPlayback(
+                        viewModel = viewModel,
+                        requestedRecord = record,
+                        accountId = playbackAccountId,
+                        playbackController = playbackController,
+                        playbackErrorMessage = { playbackErrorMessage = it },
+                    )
+                }
+            }
+        },
+        onSeekDetail = { record, positionMs ->
+            viewModel.seekTo(positionMs)
+            playbackController.seekTo(playbackAccountId, record.id, positionMs)
+        },
+        onDeleteAction = { record, _ ->
+            if (uiState.playingRecordId == record.id) {
+                playbackController.stop(playbackAccountId, record.id)
+                viewModel.stopPlayback(record.id)
+            }
+            viewModel.deleteRecord(record.id)
+        },
+        onLoadDebugSample = onLoadDebugSample?.let { loadDebugSample ->
+            {
+            loadDebugSample()
+            viewModel.load()
+            }
+        },
+        listState = contentListState,
+        onRefresh = {
+            coroutineScope.launch { contentListState.scrollCoReadingListToTop() }
+            viewModel.refresh()
+        },
+        onLoadMore = { viewModel.loadNextPage() },
+        onRetry = { viewModel.retry() },
+        modifier = modifier,
+    )
+}
+
+@Composable
+private fun CoReadingRecordsContent(
+    state: CoReadingRecordsUiState,
+    viewerAccountId: String?,
+    playbackErrorMessage: String?,
+    onSelectTab: (CoReadingRecordsTab) -> Unit,
+    onOpenDetail: (String) -> Unit,
+    onCloseDetail: () -> Unit,
+    onTogglePlayback: (CoReadingRecord) -> Unit,
+    onSeekDetail: (CoReadingRecord, Long) -> Unit,
+    onDeleteAction: (CoReadingRecord, CoReadingRecordDeleteAction) -> Unit,
+    onLoadDebugSample: (() -> Unit)?,
+    listState: LazyListState,
+    onRefresh: () -> Unit,
+    onLoadMore: () -> Unit,
+    onRetry: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    CoReadingModernContent(
+        state = state,
+        viewerAccountId = viewerAccountId,
+        playbackErrorMessage = playbackErrorMessage,
+        onSelectTab = onSelectTab,
+        onOpenDetail = onOpenDetail,
+        onCloseDetail = onCloseDetail,
+        onTogglePlayback = onTogglePlayback,
+        onSeekDetail = onSeekDetail,
+        onDeleteAction = onDeleteAction,
+        onLoadDebugSample = onLoadDebugSample,
+        listState = listState,
+        onRefresh = onRefresh,
+        onLoadMore = onLoadMore,
+        onRetry = onRetry,
+        modifier = modifier,
+    )
+}
+
+@Composable
+private fun rememberCoReadingPlaybackController(): CoReadingPlaybackController {
+    val appContext = LocalContext.current.applicationContext
+    // The controller is keyed to the application context so it survives recomposition and does not
+    // hold an activity.
+    return remember(appContext) { CoReadingPlaybackController(appContext) }
+}
+
+internal fun syncCoReadingPlaybackSnapshot(
+    snapshot: CoReadingPlaybackSnapshot,
+    accountId: String?,
+    state: CoReadingRecordsUiState,
+    viewModel: CoReadingRecordsViewModel,
+) {
+    // Only records in the loaded list can be driven by a snapshot, so playback of a record not on
+    // this page reads as stopped.
+    val knownRecordIds = state.records.mapTo(linkedSetOf()) { it.id }
+    when (
+        resolveCoReadingPlaybackSnapshotEffect(
+            snapshot = snapshot,
+            accountId = accountId,
+            knownRecordIds = knownRecordIds,
+            activeRecordId = state.playingRecordId,
+            activeStatus = state.playbackStatus,
+        )
+    ) {
+        CoReadingPlaybackSnapshotEffect.FAILED -> {
+            snapshot.recordId?.let { recordId ->
+                viewModel.failPlayback(
+                    recordId = recordId,
+                    message = snapshot.errorMessage ?: "播放失败，请点击播放重试。",
+                )
+            }
+        }
+
+        CoReadingPlaybackSnapshotEffect.PREPARING -> {
+            snapshot.recordId?.let { recordId ->
+                viewModel.markPlaybackPreparing(recordId)
+            }
+        }
+
+        CoReadingPlaybackSnapshotEffect.PLAYING -> {
+            snapshot.recordId?.let { recordId ->
+                if (state.selectedRecordId == null || state.selectedRecordId == recordId) {
+                    viewModel.seekTo(snapshot.positionMs)
+                }
+                viewModel.startPlayback(recordId)
+            }
+        }
+
+        CoReadingPlaybackSnapshotEffect.PAUSED -> {
+            snapshot.recordId?.let { recordId ->
+                if (state.selectedRecordId == null || state.selectedRecordId == recordId) {
+                    viewModel.seekTo(snapshot.positionMs)
+                }
+                viewModel.pausePlayback(recordId)
+            }
+        }
+
+        CoReadingPlaybackSnapshotEffect.STOPPED -> {
+            // This does nothing when no record is marked as playing.
+            state.playingRecordId?.let(viewModel::stopPlayback)
+        }
+
+        CoReadingPlaybackSnapshotEffect.KEEP -> Unit
+    }
+}
+
+enum class CoReadingPlaybackSnapshotEffect {
+    KEEP,
+    PREPARING,
+    PLAYING,
+    PAUSED,
+    FAILED,
+    STOPPED,
+}
+
+/**
+ * An error outranks preparing, and preparing outranks playing. A matching snapshot that is none of
+ * these counts as paused.
+ */
+fun resolveCoReadingPlaybackSnapshotEffect(
+    snapshot: CoReadingPlaybackSnapshot,
+    accountId: String?,
+    knownRecordIds: Set<String>,
+    activeRecordId: String?,
+    activeStatus: CoReadingRecordPlaybackStatus,
+): CoReadingPlaybackSnapshotEffect {
+    if (
+        snapshot.recordId != null &&
+        shouldApplyCoReadingPlaybackSnapshot(
+            snapshot = snapshot,
+            accountId = accountId,
+            knownRecordIds = knownRecordIds,
+        )
+    ) {
+        return when {
+            !snapshot.errorMessage.isNullOrBlank() -> CoReadingPlaybackSnapshotEffect.FAILED
+            snapshot.preparing -> CoReadingPlaybackSnapshotEffect.PREPARING
+            snapshot.playing -> CoReadingPlaybackSnapshotEffect.PLAYING
+            else -> CoReadingPlaybackSnapshotEffect.PAUSED
+        }
+    }
+    // A startup is in progress while the view model is hydrating detail or preparing for an active
+    // record.
+    val startupInProgress = activeRecordId != null &&
+        activeStatus in
+        setOf(
+            CoReadingRecordPlaybackStatus.HYDRATING_DETAIL,
+            CoReadingRecordPlaybackStatus.PREPARING,
+        )
+    // During startup the controller may report an empty snapshot with no record, no account and no
+    // error. KEEP leaves the startup alone; without this the next poll would stop it.
+    if (
+        startupInProgress &&
+        snapshot.recordId == null &&
+        snapshot.accountId == null &&
+        snapshot.errorMessage == null
+    ) {
+        return CoReadingPlaybackSnapshotEffect.KEEP
+    }
+    // A snapshot for another account, or for a record missing from the loaded list, also ends in
+    // STOPPED.
+    return CoReadingPlaybackSnapshotEffect.STOPPED
+}
+
+/**
+ * While the previous snapshot is still preparing, an observed snapshot replaces it only if it
+ * carries an error or names the same account and record. Any other observation, such as one with
+ * no identity yet, keeps the preparing snapshot so startup is not cut short.
+ */
+fun mergeCoReadingPlaybackSnapshots(
+    previous: CoReadingPlaybackSnapshot,
+    observed: CoReadingPlaybackSnapshot,
+): CoReadingPlaybackSnapshot =
+    when {
+        !previous.preparing -> observed
+        observed.errorMessage != null -> observed
+        observed.accountId != null && observed.recordId != null -> {
+            if (observed.accountId == previous.accountId &&
+                observed.recordId == previous.recordId
+            ) {
+                observed
+            } else {
+                previous
+            }
+        }
+
+        else -> previous
+    }
+
+/**
+ * A null or blank snapshot account never matches, even when the expected account is also null
+ * (signed out). The controller's error or state is never shown to a signed-out viewer.
+ */
+fun coReadingPlaybackAccountMatches(
+    snapshot: CoReadingPlaybackSnapshot,
+    accountId: String?,
+): Boolean {
+    val snapshotAccountId = snapshot.accountId?.trim()?.takeIf { it.isNotEmpty() }
+    val expectedAccountId = accountId?.trim()?.takeIf { it.isNotEmpty() }
+    return snapshotAccountId != null && snapshotAccountId == expectedAccountId
+}
+
+fun coReadingPlaybackIdentityMatches(
+    snapshot: CoReadingPlaybackSnapshot,
+    accountId: String?,
+    recordId: String,
+): Boolean =
+    coReadingPlaybackAccountMatches(snapshot = snapshot, accountId = accountId) &&
+        snapshot.recordId == recordId
+
+fun shouldApplyCoReadingPlaybackSnapshot(
+    snapshot: CoReadingPlaybackSnapshot,
+    accountId: String?,
+    knownRecordIds: Set<String>,
+): Boolean {
+    val recordId = snapshot.recordId ?: return false
+    return coReadingPlaybackIdentityMatches(
+        snapshot = snapshot,
+        accountId = accountId,
+        recordId = recordId,
+    ) &&
+        recordId in knownRecordIds
+}
+
+fun shouldStopCoReadingPlaybackForOpeningDetail(
+    playingRecordId: String?,
+    openingRecordId: String,
+): Boolean =
+    playingRecordId != null && playingRecordId != openingRecordId
+
+/**
+ * With this record's detail open, the detail position wins. Otherwise the controller's position is
+ * reused if it belongs to this account and record, else playback starts at 0. Negative values
+ * clamp to 0, so -500 becomes 0.
+ */
+fun resolveCoReadingPlaybackStartPosition(
+    accountId: String?,
+    recordId: String,
+    selectedRecordId: String?,
+    detailPlaybackPositionMs: Long,
+    snapshot: CoReadingPlaybackSnapshot,
+): Long =
+    when {
+        selectedRecordId == recordId ->
+            detailPlaybackPositionMs.coerceAtLeast(0L)
+        coReadingPlaybackIdentityMatches(
+            snapshot = snapshot,
+            accountId = accountId,
+            recordId = recordId,
+        ) ->
+            snapshot.positionMs.coerceAtLeast(0L)
+        else -> 0L
+    }

@@ -1,0 +1,7 @@
+package com.pelvania.mobile.countdown
+
+enum class CountdownFilter {
+    ALL,
+    SOLO,
+    SHARED
+}

@@ -1,0 +1,35 @@
+package com.pelvania.mobile.countdown
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+private fun CountdownListCreateTopBarAction(
+    isActiveSurface: Boolean,
+    onCreateCountdown: () -> Unit,
+) {
+    // Keyed on both inputs so the handler is rebuilt when either changes and never keeps a stale
+    // isActiveSurface.
+    val onCreate = remember(
+        isActiveSurface,
+        onCreateCountdown,
+    ) {
+        CountdownListTopBarCreateAction(
+            isActiveSurface = isActiveSurface,
+            onCreateCountdown = onCreateCountdown,
+        )
+    }
+    CountdownTopBarAction(
+        contentDescription = "创建倒数日",
+        onClick = onCreate,
+        icon = {
+            Icon(
+                imageVector = Icons.Rounded.Add,
+                contentDescription = null,
+            )
+        },
+    )
+}

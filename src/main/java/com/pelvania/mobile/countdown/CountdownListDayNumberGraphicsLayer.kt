@@ -1,0 +1,15 @@
+package com.pelvania.mobile.countdown
+
+import androidx.compose.ui.graphics.GraphicsLayerScope
+
+/**
+ * Uses the same factor on both axes, so the day number scales without distortion.
+ */
+private class CountdownListDayNumberGraphicsLayer(
+    private val measurement: CountdownListDayNumberMeasurement,
+) : (GraphicsLayerScope) -> Unit {
+    override fun invoke(graphicsLayer: GraphicsLayerScope) {
+        graphicsLayer.scaleX = measurement.fallbackScale
+        graphicsLayer.scaleY = measurement.fallbackScale
+    }
+}

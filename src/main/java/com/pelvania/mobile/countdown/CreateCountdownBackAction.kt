@@ -1,0 +1,11 @@
+package com.pelvania.mobile.countdown
+
+private class CreateCountdownBackAction(
+    private val isActiveSurface: Boolean,
+    private val onBack: () -> Unit,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Back presses are dropped while this surface is inactive.
+        if (isActiveSurface) onBack()
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelvania.mobile.coupon
+
+import androidx.compose.ui.geometry.Offset
+
+private class ComfortVoucherDismissOnTap(
+    private val viewModel: ComfortVoucherViewModel,
+) : (Offset) -> Unit {
+    /**
+     * The tap position is ignored; any tap collapses the expanded coupon.
+     */
+    override fun invoke(offset: Offset) {
+        viewModel.dismissExpandedCoupon()
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvania.mobile.coupon
+
+/**
+ * Request data for each kind; a Use may have no thread id.
+ */
+private sealed interface ComfortVoucherMutationPayload {
+    data class Create(
+        val title: String,
+        val reason: String,
+    ) : ComfortVoucherMutationPayload
+
+    data class Use(
+        val couponId: String,
+        val threadId: String?,
+    ) : ComfortVoucherMutationPayload
+}

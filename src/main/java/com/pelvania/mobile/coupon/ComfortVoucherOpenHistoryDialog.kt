@@ -1,0 +1,8 @@
+package com.pelvania.mobile.coupon
+
+/**
+ * Click callback that opens the history dialog on the given view model.
+ */
+private class ComfortVoucherOpenHistoryDialog(private val receiver: ComfortVoucherViewModel) : () -> Unit {
+    override fun invoke() = receiver.openHistoryDialog()
+}

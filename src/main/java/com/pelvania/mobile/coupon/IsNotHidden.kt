@@ -1,0 +1,10 @@
+package com.pelvania.mobile.coupon
+
+import androidx.compose.material3.SheetValue
+
+private object IsNotHidden : (SheetValue) -> Boolean {
+    /**
+     * True for every value except Hidden, including partially expanded.
+     */
+    override fun invoke(value: SheetValue): Boolean = value != SheetValue.Hidden
+}

@@ -1,0 +1,94 @@
+package com.pelvania.mobile.device
+
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.auth.NativeDeviceEndpoint
+import com.pelvania.mobile.auth.NativeDevicePairingPreview
+import com.pelvania.mobile.auth.NativeDevicePairingResponse
+import com.pelvania.mobile.binding.RelationshipBindingRepository
+import com.pelvania.mobile.mirror.AppMirrorStore
+
+fun DeviceBindingRepository(
+    apiClient: NativeAuthApiClient,
+    sessionStore: NativeAuthSessionStore,
+    appMirrorStore: AppMirrorStore,
+): DeviceBindingRepository {
+    // This repository is used only to refresh the mirror from the server once a pairing is
+    // confirmed.
+    val repository = RelationshipBindingRepository(
+        apiClient = apiClient,
+        sessionStore = sessionStore,
+        appMirrorStore = appMirrorStore,
+        autoRefreshMirror = false,
+    )
+    // activeSpaceIdReader reads the mirror store on every call, so it follows the latest active
+    // relationship space.
+    return DeviceBindingRepository(
+        currentSessionReader = sessionStore::read,
+        sessionSaver = sessionStore::save,
+        refreshSessionCall = apiClient::refreshSession,
+        activeSpaceIdReader = { appMirrorStore.read().activeRelationshipSpaceIdOrNull() },
+        listDevicesCall = apiClient::listDevices,
+        previewPairingCall = apiClient::previewDevicePairing,
+        refreshPreviewCall = { snapshot, pairing ->
+            apiClient.previewDevicePairing(snapshot, pairing.pairingCode)
+        },
+        confirmPairingCall = { snapshot, first, second, third, fourth, fifth ->
+            apiClient.pairDevice(snapshot, first, second, third, fourth, fifth)
+        },
+        onPairingConfirmed = { repository.refreshMirrorFromServer() },
+    )
+}
+
+/**
+ * Every dependency has a default, so tests pass only what they use. Readers default to null and
+ * remote calls throw UnsupportedOperationException naming the operation, so a missing dependency
+ * fails on first use. The default refreshPreviewCall reuses previewPairingCall with the pairing's
+ * code, so overriding previewPairingCall alone covers both.
+ */
+fun DeviceBindingRepository(
+    currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
+    sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
+    refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = {
+        unsupported("refreshSession")
+    },
+    activeSpaceIdReader: () -> String? = { null },
+    listDevicesCall: suspend (NativeAuthSessionSnapshot) -> List<NativeDeviceEndpoint> = {
+        unsupported("listBoundDevices")
+    },
+    previewPairingCall: suspend (NativeAuthSessionSnapshot, String) -> NativeDevicePairingPreview = { _, _ ->
+        unsupported("previewPairing")
+    },
+    refreshPreviewCall: suspend (NativeAuthSessionSnapshot, DeviceBindingPairing) -> NativeDevicePairingPreview = { snapshot, pairing ->
+        previewPairingCall(snapshot, pairing.pairingCode)
+    },
+    confirmPairingCall: suspend (
+        NativeAuthSessionSnapshot,
+        String,
+        String,
+        String,
+        String,
+        String,
+    ) -> NativeDevicePairingResponse = { _, _, _, _, _, _ ->
+        unsupported("confirmPairing")
+    },
+    onPairingConfirmed: suspend () -> Unit = {},
+): DeviceBindingRepository = DefaultDeviceBindingRepository(
+    currentSessionReader = currentSessionReader,
+    sessionSaver = sessionSaver,
+    refreshSessionCall = refreshSessionCall,
+    activeSpaceIdReader = activeSpaceIdReader,
+    listDevicesCall = listDevicesCall,
+    previewPairingCall = previewPairingCall,
+    refreshPreviewCall = refreshPreviewCall,
+    confirmPairingCall = confirmPairingCall,
+    onPairingConfirmed = onPairingConfirmed,
+)
+
+/**
+ * Returning Nothing lets one helper fill any lambda's result type.
+ */
+private fun unsupported(methodName: String): Nothing {
+    throw UnsupportedOperationException("DeviceBindingRepository missing dependency for $methodName")
+}

@@ -1,0 +1,10 @@
+package com.pelvania.mobile.handbook
+
+private class CancelWishCompletionRef(
+    private val viewModel: RelationshipHandbookViewModel
+) : ((String) -> Unit) {
+    override fun invoke(key: String) {
+        // Passes the wish key straight to cancelWishCompletion without validation.
+        viewModel.cancelWishCompletion(key)
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvania.mobile.handbook
+
+data class JournalBookHandnotePage(
+    val pageKey: String,
+    val hasContent: Boolean,
+)

@@ -1,0 +1,9 @@
+package com.pelvania.mobile.handbook
+
+/**
+ * Private, so these values cannot be used outside this file.
+ */
+private enum class NotebookLineInteraction {
+    EDIT,
+    VIEW,
+}

@@ -1,0 +1,16 @@
+package com.pelvania.mobile.handbook
+
+import com.pelvania.mobile.json.SimpleJsonObject
+
+/**
+ * Visible only in this file; unlike RelationshipHandbookPromisePage, spaceId here may be null.
+ */
+private data class RelationshipHandbookRemotePage(
+  val id: String,
+  val pageKind: String,
+  val visibility: String,
+  val spaceId: String?,
+  val content: SimpleJsonObject,
+  val sortOrder: Int,
+  val version: Int,
+)

@@ -1,0 +1,10 @@
+package com.pelvania.mobile.handbook
+
+private class RequestWishCompletionRef(
+    private val viewModel: RelationshipHandbookViewModel
+) : ((String) -> Unit) {
+    override fun invoke(key: String) {
+        // The key is forwarded unchanged; this class keeps no state of its own.
+        viewModel.requestWishCompletion(key)
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelvania.mobile.handbook
+
+private class WithdrawWishDeletionRef(
+    private val viewModel: RelationshipHandbookViewModel
+) : ((String) -> Unit) {
+    override fun invoke(key: String) {
+        // Delegates to withdrawWishDeletion with the key exactly as received.
+        viewModel.withdrawWishDeletion(key)
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelvania.mobile.handbook
+
+private class WithdrawWishProposalRef(
+    private val viewModel: RelationshipHandbookViewModel
+) : ((String) -> Unit) {
+    override fun invoke(key: String) {
+        // Delegates straight to withdrawWishProposal with the same key, no checks.
+        viewModel.withdrawWishProposal(key)
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvania.mobile.handbook.journal
+
+import androidx.compose.runtime.MutableState
+
+private fun interface BeginBackgroundTransformAction : () -> Unit
+
+/**
+ * Must share the same isBackgroundTransforming holder as the finish action.
+ */
+private class RealBeginBackgroundTransformAction(
+    private val isBackgroundTransforming: MutableState<Boolean>
+) : BeginBackgroundTransformAction {
+    override fun invoke() {
+        beginBackgroundTransform(isBackgroundTransforming)
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelvania.mobile.handbook.journal
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Decorative only; the surrounding control must supply the accessible label.
+ */
+@Composable
+private fun DeleteIcon() {
+    Icon(imageVector = Icons.Rounded.Delete, contentDescription = null)
+}

@@ -1,0 +1,13 @@
+package com.pelvania.mobile.handbook.journal
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ArrowDownward
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+@Composable
+@Suppress("FunctionName")
+internal fun SyncPageFile1Compose70_offset_440() {
+    // Null description means screen readers pass over this downward arrow.
+    Icon(Icons.Rounded.ArrowDownward, null)
+}

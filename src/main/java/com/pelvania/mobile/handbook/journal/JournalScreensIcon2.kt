@@ -1,0 +1,13 @@
+package com.pelvania.mobile.handbook.journal
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+@Composable
+@Suppress("FunctionName")
+internal fun SyncPageFile1Compose48_offset_362() {
+    // Null description makes screen readers skip this check as decorative.
+    Icon(Icons.Rounded.Check, null)
+}

@@ -1,0 +1,13 @@
+package com.pelvania.mobile.handbook.journal
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.FormatSize
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun JournalScreensIcon26() {
+    // A null description marks this icon decorative, so the surrounding element must provide the
+    // label.
+    Icon(Icons.Rounded.FormatSize, contentDescription = null)
+}

@@ -1,0 +1,15 @@
+package com.pelvania.mobile.handbook.journal
+
+import androidx.compose.runtime.State
+
+class LatestSurfaceActive internal constructor(
+    private val editorLifecycle: JournalEditorLifecycleToken,
+    private val surfaceActiveState: State<Boolean>,
+) {
+    /**
+     * Recomputed on every read from the lifecycle token and the latest surface state, never
+     * cached.
+     */
+    val value: Boolean
+        get() = editorLifecycle.isCurrent(surfaceActiveState.value)
+}

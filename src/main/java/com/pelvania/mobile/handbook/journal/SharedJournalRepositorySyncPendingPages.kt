@@ -1,0 +1,20 @@
+package com.pelvania.mobile.handbook.journal
+
+/**
+ * Pages with a null or blank spaceId are always skipped, whatever spaceId is passed.
+ */
+private fun SharedJournalRepository.pendingPagesForSync(
+  accountId: String,
+  spaceId: String?,
+  authoritativeRemotePageIds: Set<String>
+): List<JournalPage> =
+  localCache.loadPages()
+    .pendingPagesOwnedBy(accountId)
+    .filter { page ->
+      page.spaceId?.trim()?.isNotEmpty() == true &&
+        page.isInSpace(spaceId) &&
+        page.isJournalPageEligibleForRemoteSync()
+    }
+    .filter { page ->
+      page.shouldSyncPendingJournalPage(authoritativeRemotePageIds)
+    }

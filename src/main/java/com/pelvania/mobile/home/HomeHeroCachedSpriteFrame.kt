@@ -1,0 +1,11 @@
+package com.pelvania.mobile.home
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+/**
+ * Pairs a bitmap with the decoder generation it came from.
+ */
+private data class HomeHeroCachedSpriteFrame(
+    val bitmap: ImageBitmap,
+    val generation: HomeHeroSpriteDecoderGeneration,
+)

@@ -1,0 +1,6 @@
+package com.pelvania.mobile.home.hero
+
+enum class HeroParticleCoordinateMode {
+    AnchorAttached,
+    WorldAfterEmission,
+}

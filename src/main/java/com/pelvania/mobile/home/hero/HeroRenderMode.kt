@@ -1,0 +1,3 @@
+package com.pelvania.mobile.home.hero
+
+enum class HeroRenderMode { StaticFallback, HeroV3 }

@@ -1,0 +1,3 @@
+package com.pelvania.mobile.home.hero
+
+enum class HeroRendererVersion { V1, V3 }

@@ -1,0 +1,9 @@
+package com.pelvania.mobile.home.hero
+
+/**
+ * Adding a constant breaks every exhaustive when over this enum.
+ */
+internal enum class MotionGesture {
+    Dizzy,
+    InvertedFluster,
+}

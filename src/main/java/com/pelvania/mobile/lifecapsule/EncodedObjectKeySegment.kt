@@ -1,0 +1,1 @@
+package com.pelvania.mobile.lifecapsule

@@ -1,0 +1,12 @@
+package com.pelvania.mobile.lifecapsule
+
+private class LoopingVideoPreviewPlaybackFailedSecond(
+    private val activePlaybackSource: LifeCapsuleResolvedVideoSource,
+) : () -> String {
+    /**
+     * Failure log text, which names only the source URI.
+     */
+    override fun invoke(): String {
+        return "LoopingVideoPreview playback failed uri=${activePlaybackSource.uriString}"
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelvania.mobile.lifecapsule
+
+private class WeeklyDeleteAlternateAction(
+    private val onDelete: (WeeklyTemplateSlot) -> Unit,
+    private val slot: WeeklyTemplateSlot,
+) : () -> Unit {
+    /**
+     * Passes the slot captured at construction, not the slot current at tap time.
+     */
+    override fun invoke() {
+        onDelete(slot)
+    }
+}

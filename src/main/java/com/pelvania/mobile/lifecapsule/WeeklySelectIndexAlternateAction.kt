@@ -1,0 +1,13 @@
+package com.pelvania.mobile.lifecapsule
+
+private class WeeklySelectIndexAlternateAction(
+    private val onSelectIndex: (Int) -> Unit,
+    private val absoluteIndex: Int,
+) : () -> Unit {
+    /**
+     * Uses the index captured at construction. Later changes by the caller are not seen.
+     */
+    override fun invoke() {
+        onSelectIndex(absoluteIndex)
+    }
+}

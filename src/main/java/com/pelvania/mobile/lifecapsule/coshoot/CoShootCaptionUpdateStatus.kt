@@ -1,0 +1,11 @@
+package com.pelvania.mobile.lifecapsule.coshoot
+
+/**
+ * Possible states of a caption save request.
+ */
+enum class CoShootCaptionUpdateStatus {
+    IDLE,
+    SAVING,
+    SAVED,
+    FAILED,
+}

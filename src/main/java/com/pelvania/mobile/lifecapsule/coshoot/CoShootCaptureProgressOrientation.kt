@@ -1,0 +1,8 @@
+package com.pelvania.mobile.lifecapsule.coshoot
+
+/**
+ * The only value returned by coShootCaptureProgressOrientation.
+ */
+enum class CoShootCaptureProgressOrientation {
+    VERTICAL
+}

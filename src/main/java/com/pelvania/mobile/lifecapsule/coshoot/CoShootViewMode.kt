@@ -1,0 +1,11 @@
+package com.pelvania.mobile.lifecapsule.coshoot
+
+/**
+ * An exhaustive when over this enum needs exactly these two branches.
+ */
+enum class CoShootViewMode {
+
+    DAY,
+
+    MONTH,
+}

@@ -1,0 +1,12 @@
+package com.pelvania.mobile.media
+
+/**
+ * Fixed () -> Unit callback that always selects VIDEO through onSelectMode.
+ */
+private class ChatCameraVideoModeAction(
+    private val onSelectMode: (ChatCameraLaunchMode) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onSelectMode(ChatCameraLaunchMode.VIDEO)
+    }
+}

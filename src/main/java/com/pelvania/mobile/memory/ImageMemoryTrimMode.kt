@@ -1,0 +1,6 @@
+package com.pelvania.mobile.memory
+
+enum class ImageMemoryTrimMode {
+    HALF,
+    ALL,
+}

@@ -1,0 +1,5 @@
+package com.pelvania.mobile.petdiary
+
+import kotlinx.coroutines.CoroutineScope
+
+internal val changeMonthBlock: suspend CoroutineScope.() -> Unit = {}

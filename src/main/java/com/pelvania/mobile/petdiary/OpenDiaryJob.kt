@@ -1,0 +1,3 @@
+package com.pelvania.mobile.petdiary
+
+internal suspend fun PetDiaryViewModel.openDiaryJob() { }

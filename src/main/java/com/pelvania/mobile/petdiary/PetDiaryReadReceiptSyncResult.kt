@@ -1,0 +1,7 @@
+package com.pelvania.mobile.petdiary
+
+internal enum class PetDiaryReadReceiptSyncResult {
+    SENT,
+    RETRY,
+    DROPPED,
+}

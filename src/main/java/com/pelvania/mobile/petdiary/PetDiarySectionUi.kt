@@ -1,0 +1,6 @@
+package com.pelvania.mobile.petdiary
+
+data class PetDiarySectionUi(
+    val kind: String,
+    val body: String,
+)

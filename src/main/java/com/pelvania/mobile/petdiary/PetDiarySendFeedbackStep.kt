@@ -1,0 +1,6 @@
+package com.pelvania.mobile.petdiary
+
+import kotlinx.coroutines.CoroutineScope
+
+internal suspend fun CoroutineScope.PetDiarySendFeedbackStep() {
+}

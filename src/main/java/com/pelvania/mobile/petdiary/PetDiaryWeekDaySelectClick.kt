@@ -1,0 +1,13 @@
+package com.pelvania.mobile.petdiary
+
+/**
+ * Holds its own date, so each cell reports the day that was tapped.
+ */
+private class PetDiaryWeekDaySelectClick(
+    private val onSelectDate: (String) -> Unit,
+    private val date: String,
+) : () -> Unit {
+    override fun invoke() {
+        onSelectDate(date)
+    }
+}

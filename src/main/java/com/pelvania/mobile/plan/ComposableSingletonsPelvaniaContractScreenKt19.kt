@@ -1,0 +1,14 @@
+package com.pelvania.mobile.plan
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsPelvaniaContractScreenKt19 {
+  /**
+   * Stateless shared lambda that always shows the same fixed label text.
+   */
+  internal val lambda_1: @Composable RowScope.() -> Unit = {
+    Text(text = "确认终止")
+  }
+}

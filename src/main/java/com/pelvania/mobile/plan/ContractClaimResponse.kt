@@ -1,0 +1,11 @@
+package com.pelvania.mobile.plan
+
+import com.pelvania.mobile.json.SimpleJsonObject
+
+/**
+ * Either field may be null, so a response can carry neither.
+ */
+data class ContractClaimResponse(
+    val task: ContractTaskProjection?,
+    val invitation: SimpleJsonObject?,
+)

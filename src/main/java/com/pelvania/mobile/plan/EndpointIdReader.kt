@@ -1,0 +1,12 @@
+package com.pelvania.mobile.plan
+
+import com.pelvania.mobile.auth.EndpointIdStore
+
+/**
+ * ensure() runs on every call; this reader keeps no copy of its own.
+ */
+private class EndpointIdReader(
+    private val endpointIdStore: EndpointIdStore,
+) : () -> String {
+    override fun invoke(): String = endpointIdStore.ensure()
+}

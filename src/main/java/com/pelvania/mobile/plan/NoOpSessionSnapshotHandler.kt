@@ -1,0 +1,11 @@
+package com.pelvania.mobile.plan
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+/**
+ * Discards every snapshot, so callers expecting a session writer persist nothing.
+ */
+private object NoOpSessionSnapshotHandler : (NativeAuthSessionSnapshot) -> Unit {
+    override fun invoke(snapshot: NativeAuthSessionSnapshot) {
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelvania.mobile.plan
+
+private class PelvaniaClearFeedback(
+    private val viewModel: PelvaniaContractViewModel
+) : () -> Unit {
+    /**
+     * The expression body returns clearFeedback's result, which must be Unit to fit () -> Unit.
+     */
+    override fun invoke() = viewModel.clearFeedback()
+}

@@ -1,0 +1,12 @@
+package com.pelvania.mobile.plan
+
+private class PelvaniaCloseDrawBack(
+    private val viewModel: PelvaniaContractViewModel,
+    private val onBackRequested: (Boolean) -> Boolean
+) : () -> Unit {
+    override fun invoke() {
+        // The draw closes before back is requested, and the callback's Boolean result is ignored.
+        viewModel.closeDraw()
+        onBackRequested(false)
+    }
+}

@@ -1,0 +1,11 @@
+package com.pelvania.mobile.plan
+
+/**
+ * Sides of a card face, in the same order as the inset fields.
+ */
+private enum class PelvaniaContractAssetCardFaceEdge {
+    TOP,
+    BOTTOM,
+    LEFT,
+    RIGHT,
+}

@@ -1,0 +1,8 @@
+package com.pelvania.mobile.plan
+
+/**
+ * Fixed string, identical on every call, independent of any config.
+ */
+private object PlatformAuthClientVersion : () -> String {
+    override fun invoke(): String = "0.1.0"
+}

@@ -1,0 +1,11 @@
+package com.pelvania.mobile.plan
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeAuthSessionStore
+
+/**
+ * Every call passes the snapshot straight to store.save, unchanged.
+ */
+private class PlatformSessionStoreWriter(private val store: NativeAuthSessionStore) : (NativeAuthSessionSnapshot) -> Unit {
+    override fun invoke(snapshot: NativeAuthSessionSnapshot) = store.save(snapshot)
+}

@@ -1,0 +1,24 @@
+package com.pelvania.mobile.profile
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+private class LogoutConfirmAction(
+    private val scope: CoroutineScope,
+    private val showLogoutConfirmationDialog: MutableState<Boolean>,
+    private val viewModel: ProfileSettingsViewModel,
+    private val onLogoutRequested: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        showLogoutConfirmationDialog.value = false
+        scope.launch {
+            // The dialog is hidden at once; logout waits 120 ms inside the coroutine.
+            delay(120)
+            viewModel.logout()
+            // Runs only after logout() has returned.
+            onLogoutRequested()
+        }
+    }
+}

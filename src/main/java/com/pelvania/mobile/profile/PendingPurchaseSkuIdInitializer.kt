@@ -1,0 +1,13 @@
+package com.pelvania.mobile.profile
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Starts null, the same value ClearPendingPurchaseAction writes when clearing.
+ */
+internal object PendingPurchaseSkuIdInitializer : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> {
+        return mutableStateOf<String?>(null)
+    }
+}

@@ -1,0 +1,28 @@
+package com.pelvania.mobile.profile
+
+/**
+ * Reordering constants changes their ordinal values and the order returned by values().
+ */
+enum class ProfileSettingsRoute {
+    HOME,
+    ACCOUNT_DETAIL,
+    ACCOUNT_SECURITY,
+    AVATAR_CROP,
+    CHANGE_PHONE_VERIFY_CODE,
+    CHANGE_PHONE_VERIFY_PASSWORD,
+    CHANGE_PHONE_BIND_NEW,
+    CHANGE_DISPLAY_NAME,
+    CHANGE_PASSWORD,
+    RELATIONSHIP_DETAIL,
+    DEVICE_AND_SECURITY,
+    DEVICE_MANAGEMENT,
+    LOGIN_DEVICES,
+    DEVICE_BINDING,
+    NOTIFICATION_SETTINGS,
+    MEMBERSHIP_CENTER,
+    WALLET_MANAGEMENT,
+    WALLET_CONSUMPTION_HISTORY,
+    WALLET_RECHARGE_HISTORY,
+    AFTER_SALES_SERVICE,
+    HELP_ABOUT,
+}

@@ -1,0 +1,17 @@
+package com.pelvania.mobile.profile
+
+import androidx.compose.runtime.MutableState
+
+private class ShowLogoutDialogAction7(
+    private val showLogoutConfirmationDialog: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Always passes true, so this object can only open the logout dialog.
+     */
+    override fun invoke() {
+        setShowLogoutConfirmationDialog(
+            showLogoutConfirmationDialog,
+            true
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.pelvania.mobile.profile
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new, empty state for the verification code field.
+ */
+internal object VerificationCodeState : Function0<MutableState<String>> {
+    override fun invoke(): MutableState<String> = mutableStateOf("")
+}

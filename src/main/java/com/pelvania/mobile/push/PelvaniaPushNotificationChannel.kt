@@ -1,0 +1,6 @@
+package com.pelvania.mobile.push
+
+enum class PelvaniaPushNotificationChannel {
+  MESSAGES,
+  GENERAL,
+}

@@ -1,0 +1,89 @@
+package com.pelvania.mobile.push
+
+data class PelvaniaPushPayload(
+    val type: String,
+    val title: String,
+    val body: String,
+    val route: String? = null,
+    val threadId: String? = null,
+    val messageId: String? = null,
+    val conversationMode: String? = null,
+    val spaceId: String? = null,
+    val eventId: String? = null,
+    val accountId: String? = null,
+    val clearIdentity: String? = null,
+    val eventIdentity: String? = null,
+    val aggregateIdentity: String? = null,
+    val predecessor: String? = null,
+    val resolutionIdentity: String? = null,
+    val resolvesClearIdentity: String? = null,
+    val privacyMode: String? = null,
+    val groupKey: String? = null,
+    val occurredAt: String? = null,
+    val validUntil: String? = null,
+    val aggregateVersion: Long? = null,
+    val schemaVersion: Int? = null,
+    val silent: Boolean = false,
+    val sessionId: String? = null,
+) {
+    /**
+     * A null route counts as false, so type alone decides then.
+     */
+    val isChatMessage: Boolean
+        get() = PelvaniaPushPayloadParser.isChatType(type) || route?.let(::isChatRoute) == true
+
+    /**
+     * Any one of the three signals is enough. Mode and route are trimmed and compared
+     * case-insensitively.
+     */
+    val isAiChatMessage: Boolean
+        get() = conversationMode?.trim()?.equals("ai", ignoreCase = true) == true ||
+            normalizedPushToken(type).startsWith("ai_chat_") ||
+            route?.trim()?.lowercase()?.startsWith("ai_chat/") == true
+
+    /**
+     * A chat-looking type or route is still not human chat when it is AI or a known general type.
+     */
+    val isHumanChatMessage: Boolean
+        get() = isChatMessage && !isAiChatMessage && !PelvaniaPushNotificationKindRegistry.isKnownGeneralType(type)
+
+    /**
+     * The first non-blank field in this order wins, so clearIdentity takes precedence over
+     * everything else. Blank strings count as absent. If every field is null or blank, all such
+     * payloads share "pelvania-push".
+     */
+    fun notificationIdentity(): String = listOf(
+        clearIdentity,
+        eventIdentity,
+        eventId,
+        messageId,
+        threadId,
+        route,
+        type,
+        title,
+        body,
+    ).firstNotNullOfOrNull { it?.takeIf(String::isNotBlank) } ?: "pelvania-push"
+
+    fun stableNotificationId(
+        registry: PelvaniaNotificationIdRegistry,
+    ): Int = registry.idFor(
+        notificationRegistryIdentity(
+            accountId = accountId,
+            identity = notificationIdentity(),
+        ),
+    )
+
+    fun launchTokenIdentity(): String = notificationLaunchTokenIdentity(
+        accountId = accountId,
+        notificationIdentity = notificationIdentity(),
+        route = route,
+        type = type,
+        threadId = threadId,
+        messageId = messageId,
+        conversationMode = conversationMode,
+        spaceId = spaceId,
+        eventId = eventId,
+        clearIdentity = clearIdentity,
+        sessionIdentity = sessionId,
+    )
+}

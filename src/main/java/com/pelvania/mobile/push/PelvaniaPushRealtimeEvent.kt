@@ -1,0 +1,58 @@
+package com.pelvania.mobile.push
+
+/**
+ * Only eventId, topic and aggregateId are required; every other field defaults to null, except
+ * targetAccountIds, which defaults to an empty list, so an absent value there reads the same as an
+ * empty one, while targetEndpointIds keeps null apart from empty. Timestamps stay unparsed
+ * strings, and data-class equality compares every field, lists included.
+ */
+data class PelvaniaPushRealtimeEvent(
+    val eventId: String,
+    val topic: String,
+    val aggregateId: String,
+    val accountId: String? = null,
+    val targetEndpointIds: List<String>? = null,
+    val threadId: String? = null,
+    val messageId: String? = null,
+    val spaceId: String? = null,
+    val senderAccountId: String? = null,
+    val senderType: String? = null,
+    val senderDisplayName: String? = null,
+    val text: String? = null,
+    val preview: String? = null,
+    val kind: String? = null,
+    val deliveryKind: String? = null,
+    val notificationPolicy: String? = null,
+    val title: String? = null,
+    val body: String? = null,
+    val clearIdentity: String? = null,
+    val eventIdentity: String? = null,
+    val aggregateIdentity: String? = null,
+    val predecessor: String? = null,
+    val resolutionIdentity: String? = null,
+    val resolvesClearIdentity: String? = null,
+    val destinationType: String? = null,
+    val destinationId: String? = null,
+    val destinationAnchorId: String? = null,
+    val mediaMode: String? = null,
+    val actionNonce: String? = null,
+    val privacyMode: String? = null,
+    val groupKey: String? = null,
+    val occurredAt: String? = null,
+    val validUntil: String? = null,
+    val aggregateVersion: Long? = null,
+    val schemaVersion: Int? = null,
+    val couponEventType: String? = null,
+    val couponId: String? = null,
+    val couponTitle: String? = null,
+    val couponReason: String? = null,
+    val couponIssuerAccountId: String? = null,
+    val couponIssuerDisplayName: String? = null,
+    val couponRecipientAccountId: String? = null,
+    val couponUsedByAccountId: String? = null,
+    val resourceType: String? = null,
+    val resourceId: String? = null,
+    val targetAccountIds: List<String> = emptyList(),
+    val changedAt: String? = null,
+    val serverObservedAt: String? = null,
+)

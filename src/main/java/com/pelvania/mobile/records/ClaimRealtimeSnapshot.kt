@@ -1,0 +1,28 @@
+package com.pelvania.mobile.records
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+internal suspend fun WorldFeedRepository.claimRealtimeSnapshot(
+    snapshot: NativeAuthSessionSnapshot,
+    expectedSpaceId: String?,
+    relationshipSpaceId: String?,
+): WorldRealtimeClaim {
+    val response = apiClient.postAuthorizedJson(
+        snapshot,
+        "/realtime/events/claim",
+        buildWorldRealtimeClaimBody(
+            consumerId = WorldFeedRepository.worldRealtimeConsumerId(
+                endpointId = snapshot.endpointId,
+                identityKey = worldFeedIdentityKey(
+                    accountId = snapshot.accountId,
+                    personalMode = personalMode,
+                    currentSpaceId = relationshipSpaceId ?: expectedSpaceId,
+                ),
+            ),
+            topics = WorldFeedRepository.WORLD_REALTIME_TOPICS,
+            maxEvents = 20,
+            visibilityTimeoutSeconds = 30,
+        ),
+    )
+    return parseWorldRealtimeClaim(response)
+}

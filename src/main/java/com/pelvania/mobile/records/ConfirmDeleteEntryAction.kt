@@ -1,0 +1,10 @@
+package com.pelvania.mobile.records
+
+/**
+ * Action object that calls confirmDeleteEntry on the view model.
+ */
+private class ConfirmDeleteEntryAction(
+  private val viewModel: WorldFeedViewModel,
+) : () -> Unit {
+  override fun invoke() = viewModel.confirmDeleteEntry()
+}

@@ -1,0 +1,13 @@
+package com.pelvania.mobile.records
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+internal object CreateLifeScreenVoicePostcardAction {
+    /**
+     * Neither argument is read; the postcard comes only from unsupported.
+     */
+    suspend operator fun invoke(
+        snapshot: NativeAuthSessionSnapshot,
+        request: CreateVoicePostcardRequest,
+    ): LifeScreenVoicePostcard = unsupported("createLifeScreenVoicePostcard")
+}

@@ -1,0 +1,10 @@
+package com.pelvania.mobile.records
+
+/**
+ * Action object that calls discardDraftAndCloseComposer on the view model.
+ */
+private class DiscardDraftAndCloseComposerAction(
+  private val viewModel: WorldFeedViewModel,
+) : () -> Unit {
+  override fun invoke() = viewModel.discardDraftAndCloseComposer()
+}

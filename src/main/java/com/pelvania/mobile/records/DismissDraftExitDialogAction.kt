@@ -1,0 +1,10 @@
+package com.pelvania.mobile.records
+
+/**
+ * Action object that calls dismissDraftExitDialog on the view model.
+ */
+private class DismissDraftExitDialogAction(
+  private val viewModel: WorldFeedViewModel,
+) : () -> Unit {
+  override fun invoke() = viewModel.dismissDraftExitDialog()
+}

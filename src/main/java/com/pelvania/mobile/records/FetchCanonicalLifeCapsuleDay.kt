@@ -1,0 +1,26 @@
+package com.pelvania.mobile.records
+
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.mirror.AppMirrorStore
+import java.time.LocalDate
+import java.time.ZoneId
+
+private suspend fun fetchCanonicalLifeCapsuleDay(
+    snapshot: NativeAuthSessionSnapshot,
+    apiClient: NativeAuthApiClient,
+    appMirrorStore: AppMirrorStore,
+): String {
+    val segmentId = capturedLifeRelationshipSegmentId(appMirrorStore::read)
+    // Same Shanghai-zone yyyy-MM-dd date as the combined capsule fetch, so both request the same
+    // day path.
+    val date = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
+    val path = LifeFeaturesTransportRepository.canonicalLifeCapsuleDayPath(date, segmentId)
+    val headers = capturedLifeAuthorityHeaders(appMirrorStore::read)
+    // The body is returned unparsed; a non-JSON response passes through unchanged.
+    return apiClient.getAuthorizedJson(
+        snapshot,
+        path,
+        headers,
+    )
+}

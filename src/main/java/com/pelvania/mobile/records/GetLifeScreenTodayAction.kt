@@ -1,0 +1,12 @@
+package com.pelvania.mobile.records
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+internal object GetLifeScreenTodayAction {
+    /**
+     * The snapshot is not read; the result comes only from unsupported.
+     */
+    suspend operator fun invoke(
+        snapshot: NativeAuthSessionSnapshot,
+    ): LifeScreenDay = unsupported("getLifeScreenToday")
+}

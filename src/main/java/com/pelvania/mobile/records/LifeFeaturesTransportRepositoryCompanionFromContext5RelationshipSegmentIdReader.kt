@@ -1,0 +1,13 @@
+package com.pelvania.mobile.records
+
+import com.pelvania.mobile.mirror.AppMirrorSnapshot
+import com.pelvania.mobile.mirror.AppMirrorStore
+
+internal class LifeFeaturesTransportRepositoryCompanionFromContext5RelationshipSegmentIdReader(
+  private val appMirrorStore: AppMirrorStore,
+) : () -> AppMirrorSnapshot {
+  /**
+   * Reads the store anew each time it is invoked; nothing is cached.
+   */
+  override fun invoke(): AppMirrorSnapshot = appMirrorStore.read()
+}

@@ -1,0 +1,10 @@
+package com.pelvania.mobile.records
+
+/**
+ * Groups the mode, the optional local draft and the uploaded slot state.
+ */
+private data class OwnVoiceContent(
+    val mode: LifeScreenMomentOwnVoiceMode,
+    val draft: LifeScreenVoiceDraft?,
+    val uploaded: LifeScreenVoiceSlotUiState,
+)

@@ -1,0 +1,9 @@
+package com.pelvania.mobile.records
+
+/**
+ * Keeps a photo draft together with its capture owner while cropping.
+ */
+private data class PendingLifeScreenCropDraft(
+    val owner: LifeScreenPhotoCaptureOwner,
+    val draft: LifeScreenPhotoDraft,
+)

@@ -1,0 +1,14 @@
+package com.pelvania.mobile.records
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class RealtimeDisposable(
+    private val viewModel: WorldFeedViewModel
+) : DisposableEffectResult {
+    /**
+     * Turns realtime updates off when the effect leaves composition.
+     */
+    override fun dispose() {
+        viewModel.setRealtimeActive(false)
+    }
+}

@@ -1,0 +1,23 @@
+package com.pelvania.mobile.records
+
+import com.pelvania.mobile.runtime.RuntimeConfigProvider
+
+suspend fun uploadLifeCapsuleBytesWithConfig(
+    runtimeConfigProvider: RuntimeConfigProvider,
+    bundledDebugCaPem: ByteArray?,
+    path: String,
+    bytes: ByteArray,
+    headers: Map<String, String>,
+    mediaType: String?,
+) {
+    // The authority host is read from runtime config on every call, so a config change applies to
+    // the next upload.
+    LifeFeaturesTransportRepository.uploadLifeCapsuleBytes(
+        path = path,
+        bytes = bytes,
+        headers = headers,
+        mediaType = mediaType,
+        authorityHost = runtimeConfigProvider.read().apiAuthorityHost,
+        bundledDebugCaPem = bundledDebugCaPem,
+    )
+}

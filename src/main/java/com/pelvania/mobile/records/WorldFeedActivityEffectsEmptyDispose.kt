@@ -1,0 +1,10 @@
+package com.pelvania.mobile.records
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Effect cleanup for effects that have nothing to release.
+ */
+private class WorldFeedActivityEffectsEmptyDispose : DisposableEffectResult {
+  override fun dispose() = Unit
+}

@@ -1,0 +1,11 @@
+package com.pelvania.mobile.records
+
+/**
+ * The boolean argument is ignored; the result comes from handleInternalBack.
+ */
+private class WorldFeedScreenHandleBackRequest(
+  private val viewModel: WorldFeedViewModel,
+  private val state: WorldUiState,
+) : (Boolean) -> Boolean {
+  override fun invoke(value: Boolean): Boolean = handleInternalBack(viewModel, state)
+}

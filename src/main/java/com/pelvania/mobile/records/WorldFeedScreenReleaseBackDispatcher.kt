@@ -1,0 +1,18 @@
+package com.pelvania.mobile.records
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.pelvania.mobile.app.MobileShellBackDispatcher
+
+private class WorldFeedScreenReleaseBackDispatcher(
+  private val dispatcher: MobileShellBackDispatcher?,
+  private val owner: Any,
+  private val onBackGestureAvailabilityChanged: (Boolean) -> Unit,
+) : DisposableEffectResult {
+  /**
+   * A null dispatcher skips unregistering, but availability is still reported as false.
+   */
+  override fun dispose() {
+    dispatcher?.unregister(owner)
+    onBackGestureAvailabilityChanged(false)
+  }
+}

@@ -1,0 +1,8 @@
+package com.pelvania.mobile.records
+
+/**
+ * File-private. The cover image URL is optional and defaults to null.
+ */
+private data class WorldRemoteSettings(
+    val coverImageUrl: String? = null,
+)

@@ -1,0 +1,11 @@
+package com.pelvania.mobile.records
+
+/**
+ * expiresAt stays an unparsed string; requiredHeaders holds one value per header name.
+ */
+private data class WorldUploadIntent(
+    val mediaKey: String,
+    val uploadUrl: String,
+    val requiredHeaders: Map<String, String>,
+    val expiresAt: String,
+)

@@ -1,0 +1,16 @@
+package com.pelvania.mobile.savedcontent
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class AiNoteItemContentSecond(
+                private val items: List<AiNoteBlock>,
+            ) {
+                /**
+                 * Renders the block at this index, which must be below items.size.
+                 */
+                @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
+                    val block = items[index]
+                    AiNoteBlockCard(block = block)
+                }
+            }

@@ -1,0 +1,10 @@
+package com.pelvania.mobile.savedcontent
+
+/**
+ * Accepts any index and leaves state untouched.
+ */
+private object AiNoteSheetIndexAction : (Int) -> Unit {
+
+        override fun invoke(index: Int) {
+        }
+    }

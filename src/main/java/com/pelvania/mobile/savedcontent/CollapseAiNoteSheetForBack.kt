@@ -1,0 +1,8 @@
+package com.pelvania.mobile.savedcontent
+
+/**
+ * Suspend wrapper around collapseForBack; must be called from a coroutine.
+ */
+private suspend fun collapseAiNoteSheetForBack(aiNoteSheetState: AiNoteSheetState) {
+    aiNoteSheetState.collapseForBack()
+}

@@ -1,0 +1,9 @@
+package com.pelvania.mobile.savedcontent
+
+/**
+ * A constant null type makes every item's layout reusable by any other.
+ */
+private object NullContentTypeLambda4 : (Any?) -> Any? {
+
+                override fun invoke(item: Any?): Any? = null
+            }

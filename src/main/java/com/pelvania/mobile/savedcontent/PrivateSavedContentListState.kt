@@ -1,0 +1,12 @@
+package com.pelvania.mobile.savedcontent
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * Each call makes a new list state that starts at the top.
+ */
+private object PrivateSavedContentListState : () -> LazyListState {
+    override fun invoke(): LazyListState {
+        return LazyListState()
+    }
+}

@@ -1,0 +1,11 @@
+package com.pelvania.mobile.savedcontent
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Starts as null, so no item is selected at first.
+ */
+private object PrivateSavedContentSelectedItemIdState : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
+}

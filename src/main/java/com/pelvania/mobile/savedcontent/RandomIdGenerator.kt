@@ -1,0 +1,11 @@
+package com.pelvania.mobile.savedcontent
+
+import java.util.UUID
+
+/** Generates random UUID strings. */
+private object RandomIdGenerator : () -> String {
+  /**
+   * Returns a new random UUID string.
+   */
+  override fun invoke(): String = UUID.randomUUID().toString()
+}

@@ -1,0 +1,8 @@
+package com.pelvania.mobile.swipeback
+
+/**
+ * No-op Long callback: every value is accepted and ignored.
+ */
+internal object SwipeBackComposeHostLambda4 : (Long) -> Unit {
+    override fun invoke(value: Long) {}
+}

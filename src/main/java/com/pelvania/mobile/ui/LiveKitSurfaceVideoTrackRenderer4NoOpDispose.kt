@@ -1,0 +1,11 @@
+package com.pelvania.mobile.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Used when there is nothing to undo, so disposal leaves the renderer untouched.
+ */
+private class LiveKitSurfaceVideoTrackRenderer4NoOpDispose : DisposableEffectResult {
+    override fun dispose() {
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvania.mobile.ui
+
+/** Compose profile gender label mapper. */
+object ProfileGenderLabel : (NativeAuthProfileGender) -> String by ({ it.label })

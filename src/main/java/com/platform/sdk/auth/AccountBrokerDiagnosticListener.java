@@ -1,0 +1,11 @@
+package com.platform.sdk.auth;
+
+@FunctionalInterface
+public interface AccountBrokerDiagnosticListener {
+    /**
+     * No-op listener for callers that do not collect diagnostics.
+     */
+    AccountBrokerDiagnosticListener NONE = diagnostic -> {};
+
+    void onDiagnostic(AccountBrokerDiagnostic diagnostic);
+}
