@@ -4,12 +4,14 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 @Database(
     entities = [ CountdownEvent::class ],
     version = 6,
     exportSchema = false
 )
+@TypeConverters(CountdownRoomConverters::class)
 abstract class CountdownDatabase : RoomDatabase() {
     abstract fun countdownEventDao(): CountdownEventDao
 
