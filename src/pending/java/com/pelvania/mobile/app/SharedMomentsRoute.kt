@@ -1,25 +1,45 @@
 package com.pelvania.mobile.app
 
+import android.content.Context
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.rounded.DateRange
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,8 +51,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
@@ -46,19 +69,36 @@ import com.pelvania.mobile.lifecapsule.coshoot.CoShootCaptionEditor
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootCaptionUpdateStatus
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootCaptureRoute
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootCaptureStatus
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootDayView
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootExportStatus
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootExporter
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootHourSwipe
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootMonthView
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootOverflowMenu
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootParticipantMode
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootScope
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootSlotKey
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootUiState
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewMode
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
 import com.pelvania.mobile.lifecapsule.coshoot.canExportCoShootState
+import com.pelvania.mobile.lifecapsule.coshoot.canSelectCoShootDate
 import com.pelvania.mobile.lifecapsule.coshoot.shouldDeleteCoShootCapturePreviewOnCancel
 import com.pelvania.mobile.lifecapsule.deleteLifeCapsuleCapturedVideoFile
 import com.pelvania.mobile.records.LifeScreenCalendar
 import com.pelvania.mobile.records.LifeScreenViewModel
+import com.pelvania.mobile.records.personalLifeCapsuleScopeId
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun SharedMomentsRoute(
@@ -661,4 +701,508 @@ fun SharedMomentsRoute(
             )
         }
     }
+}
+
+internal fun coShootViewModelKey(scope: CoShootScope?): String =
+    "co-shoot:${scope?.stableKey ?: "signed-out"}"
+
+internal fun resolveSharedMomentsInstantPresentation(
+    currentRelationshipBound: Boolean,
+    historicalReadAuthorized: Boolean,
+): SharedMomentsInstantPresentation {
+    return SharedMomentsInstantPresentation(
+        mode = when {
+            // A current relationship wins even when historical read access is also granted.
+            currentRelationshipBound -> SharedMomentsInstantPresentationMode.PAIR
+            historicalReadAuthorized -> SharedMomentsInstantPresentationMode.SINGLE_HISTORICAL_READ_ONLY
+            else -> SharedMomentsInstantPresentationMode.SINGLE
+        },
+    )
+}
+
+/**
+ * A null editor key or an invalid scope is never current, even if the keys would match.
+ */
+internal fun coShootCaptionEditorIsCurrent(
+    editorScopeKey: String?,
+    currentScope: CoShootScope?,
+): Boolean =
+    editorScopeKey != null &&
+        currentScope?.isValid == true &&
+        editorScopeKey == currentScope.stableKey
+
+internal fun sharedMomentsChromeInteractionEnabled(
+    routeSurfaceActive: Boolean,
+    sameShotCaptureIdle: Boolean,
+    selectedTab: SharedMomentsChromeTab,
+    instantNavigationBlocked: Boolean,
+): Boolean {
+    // A blocked instant navigation disables the chrome only while the INSTANT tab is selected.
+    return routeSurfaceActive &&
+        sameShotCaptureIdle &&
+        (selectedTab != SharedMomentsChromeTab.INSTANT || !instantNavigationBlocked)
+}
+
+internal fun sharedMomentsMomentBackgroundVisibleForBody(
+    bodyTab: SharedMomentsChromeTab,
+    routeRenderMomentBackground: Boolean,
+): Boolean {
+    return bodyTab == SharedMomentsChromeTab.INSTANT || routeRenderMomentBackground
+}
+
+internal fun sharedMomentsCoShootSurfaceActive(
+    routeSurfaceActive: Boolean,
+    selectedTab: SharedMomentsChromeTab,
+    captureActive: Boolean = false,
+): Boolean {
+    // An active capture keeps the co-shoot surface alive on any tab.
+    return routeSurfaceActive && (selectedTab == SharedMomentsChromeTab.SAME_SHOT || captureActive)
+}
+
+internal fun sharedMomentsCaptureOverlayVisible(
+    visualSurfaceActive: Boolean,
+    captureKey: CoShootSlotKey?,
+    captureStatus: CoShootCaptureStatus,
+    captureSceneLatched: Boolean = false,
+): Boolean {
+    // A latched capture scene keeps the overlay up even after the visual surface goes inactive. A
+    // missing key or an IDLE status always hides it.
+    return (visualSurfaceActive || captureSceneLatched) &&
+        captureKey != null &&
+        captureStatus != CoShootCaptureStatus.IDLE
+}
+
+/**
+ * Portrait ratios (below 1) keep only the tap's x and pin y to the vertical centre, 0.5. Wider
+ * ratios keep the tap unchanged, and a null tap stays null.
+ */
+private fun CoShootTapPointUi?.snappedTo(aspectRatio: Float): CoShootTapPointUi? {
+    val tap = this ?: return null
+    return if (aspectRatio < 1f) CoShootTapPointUi(x = tap.x, y = 0.5f) else tap
+}
+
+private fun CoShootCaptureUi.toPendingCaptureUi(): CoShootPendingCaptureUi =
+    CoShootPendingCaptureUi(
+        scopeKey = scopeKey,
+        photo = photo,
+        aspectRatio = aspectRatio,
+        tapPoint = tapPoint,
+        watermark = watermark,
+    )
+
+private fun CoShootCaptureUi.toCaptionRequest(caption: String): CoShootCaptionRequest =
+    CoShootCaptionRequest(
+        slotKey = slotKey,
+        photo = photo,
+        caption = caption,
+        aspectRatioHint = aspectRatio,
+        tapPointHint = tapPoint.snappedTo(aspectRatio),
+    )
+
+private fun CoShootRadarUi.currentUserLabel(): String =
+    status.currentUserState.toRadarSlotLabel(self.messageTitle)
+
+private fun CoShootRadarUi.partnerLabel(): String =
+    status.partnerState.toRadarSlotLabel(counterpart.messageTitle)
+
+private fun CoShootSlotState.toRadarSlotLabel(fallbackTitle: String?): String =
+    when (status) {
+        CoShootSlotStatus.SCHEDULED,
+        CoShootSlotStatus.CAPTURING,
+        CoShootSlotStatus.PROCESSING -> "同频闪光中"
+
+        CoShootSlotStatus.READY -> "等待同框图"
+        CoShootSlotStatus.EMPTY -> "尚未定格"
+        // A null or blank fallback title falls back to fixed text.
+        CoShootSlotStatus.SKIPPED,
+        CoShootSlotStatus.BROKEN -> if (fallbackTitle.isNullOrBlank()) "这次没有留下定格" else fallbackTitle
+    }
+
+// State accessors for the route and the launcher for the co-shoot export.
+internal fun getChromeTab(state: MutableState<SharedMomentsChromeTab>): SharedMomentsChromeTab = state.value
+
+internal fun setFlag10(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getFlag9(state: MutableState<Boolean>): Boolean = state.value
+
+private fun getFlag11(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setFlag12(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getCaptureInFlight14(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setCaptureInFlight15(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getExportJob17(state: MutableState<Job?>): Job? = state.value
+
+private fun getFlag20(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setFlag21(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getElapsedMillis23(state: MutableState<Long>): Long = state.value
+
+private fun setElapsedMillis24(state: MutableState<Long>, value: Long) {
+    state.value = value
+}
+
+private fun getText25(state: MutableState<String>): String = state.value
+
+private fun getText27(state: MutableState<String>): String = state.value
+
+private fun getSelectedLineId29(state: MutableState<String?>): String? = state.value
+
+private fun getText31(state: MutableState<String>): String = state.value
+
+private fun getFlag33(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setFlag34(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getFlag36(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setFlag37(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Runs the export on the IO dispatcher and reports the outcome on the main thread;
+// a cancellation is still reported before it is rethrown.
+internal fun startCoShootExport(
+    enabled: Boolean,
+    model: CoShootViewModel,
+    scope: CoroutineScope,
+    captureInFlight: MutableState<Boolean>,
+    coShootState: State<CoShootUiState>,
+    appContext: Context,
+    currentScopeRef: AtomicReference<CoShootScope?>,
+    colors: ListenBondColors,
+    exportJob: MutableState<Job?>
+) {
+    // A second tap is ignored while a capture is in flight or the export status is busy, so only
+    // one export job runs at a time.
+    if (!enabled || getCaptureInFlight14(captureInFlight) || getCoShootState(coShootState).exportState.status.isBusy()) return
+    // Read once, so every callback and outcome below targets the scope that was current at start.
+    val exportScope = getCoShootState(coShootState).scope
+    // Set before setExportPreparing so a repeated call in between is rejected; it is cleared again
+    // if the model refuses to prepare.
+    setCaptureInFlight15(captureInFlight, true)
+    if (!model.setExportPreparing(exportScope)) {
+        setCaptureInFlight15(captureInFlight, false)
+        return
+    }
+    val job = scope.launch(Dispatchers.IO) {
+        try {
+            // The supplier reads the reference on each call, so the exporter sees scope changes
+            // made during the export.
+            val exporter = CoShootExporter(appContext, currentScopeSupplier = { currentScopeRef.get() })
+            val result = exporter.export(
+                state = getCoShootState(coShootState),
+                colors = colors,
+                onProgressChanged = exportProgressHandler(model, exportScope),
+                onStatusChanged = exportErrorHandler(model, exportScope)
+            )
+            // Outcome handlers update Compose state, so they run on the main thread.
+            withContext(Dispatchers.Main.immediate) {
+                onExportResult(model, result, exportScope, captureInFlight, exportJob)
+            }
+        } catch (cause: CancellationException) {
+            // Without NonCancellable, withContext in a cancelled coroutine would throw at once and
+            // the cancel handler would never run, leaving captureInFlight set.
+            withContext(NonCancellable + Dispatchers.Main.immediate) {
+                onExportCancelled(model, exportScope, captureInFlight, exportJob)
+            }
+            // Rethrown so the job ends as cancelled rather than completing normally.
+            throw cause
+        } catch (error: Throwable) {
+            withContext(Dispatchers.Main.immediate) {
+                onExportFailed(model, exportScope, captureInFlight, exportJob)
+            }
+        }
+    }
+    setExportJob(exportJob, job)
+}
+
+// Draws the calendar header, the open-calendar row, the error or retry area,
+// the export progress line and the day or month view.
+@Composable
+private fun CoShootContent(
+    state: CoShootUiState,
+    scope: CoShootScope?,
+    isActiveSurface: Boolean,
+    onOpenCalendar: () -> Unit,
+    onReturnToday: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onRetry: () -> Unit,
+    onRetryExport: () -> Unit,
+    onSwipeHour: (CoShootHourSwipe) -> Unit,
+    onCapture: (CoShootSlotKey) -> Unit,
+    onRetrySlot: (CoShootSlotKey) -> Unit,
+    onEditCaption: (CoShootSlotKey) -> Unit,
+    dayScrollState: ScrollState,
+    monthScrollState: ScrollState,
+    modifier: Modifier = Modifier,
+) {
+    // Keyed only on selectedDate, so a locale change alone does not reformat the label until the
+    // date changes. The pattern gives month and day without leading zeros.
+    val selectedLabel = remember(state.selectedDate) {
+        state.selectedDate.format(
+            DateTimeFormatter.ofPattern("yyyy年M月d日", Locale.getDefault()),
+        )
+    }
+    // Reads state.scope, not the scope parameter. A null scope counts the same as an invalid one.
+    val hasScope = state.scope?.isValid() == true
+    Column(
+        modifier = modifier.padding(
+            horizontal = ListenBondSpacing.xxs,
+            vertical = ListenBondSpacing.xs,
+        ),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Overlay layout. The 88.dp side padding keeps the centred label's touch area clear of the
+        // end-aligned Today row drawn in the same Box. Both keep a 48.dp touch height.
+        Box(Modifier.fillMaxWidth().height(48.dp)) {
+            Box(
+                modifier = Modifier.align(Alignment.Center)
+                    .fillMaxWidth()
+                    .padding(horizontal = 88.dp)
+                    .height(48.dp)
+                    .clickable(
+                        enabled = isActiveSurface,
+                        role = Role.Button,
+                        onClickLabel = "打开${selectedLabel}日历",
+                        onClick = onOpenCalendar,
+                    )
+                    .semantics { contentDescription = "选择$selectedLabel" }
+                    .padding(horizontal = ListenBondSpacing.md),
+                contentAlignment = Alignment.Center,
+            ) {
+                Row(
+                    horizontalArrangement = Arrangement.Center,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(
+                        imageVector = Icons.Rounded.DateRange,
+                        contentDescription = null,
+                        modifier = Modifier.size(20.dp),
+                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                    Spacer(Modifier.width(ListenBondSpacing.sm))
+                    Text(
+                        text = selectedLabel,
+                        style = MaterialTheme.typography.labelLarge,
+                        color = MaterialTheme.colorScheme.onSurface,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+            Row(
+                modifier = Modifier.align(Alignment.CenterEnd).height(48.dp),
+                horizontalArrangement = Arrangement.End,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Today is enabled only when businessToday passes the same selection rules as any
+                // other date, so it stays disabled when today has no available date or capture
+                // hours.
+                TextButton(
+                    enabled = isActiveSurface && canSelectCoShootDate(
+                        candidate = state.businessToday,
+                        businessToday = state.businessToday,
+                        availableDates = state.availableDates,
+                        captureHours = state.captureHours,
+                    ),
+                    onClick = onReturnToday,
+                    modifier = Modifier
+                        .heightIn(min = 48.dp)
+                        .semantics { contentDescription = "回到今天" },
+                ) { Text("今天") }
+                // The refresh spinner sits beside the button and does not block input.
+                if (state.isRefreshing) {
+                    CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+                }
+            }
+        }
+
+        // Null and blank messages both hide the whole error row.
+        state.errorMessage?.takeIf(String::isNotBlank)?.let { message ->
+            val settings = !hasScope
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = ListenBondSpacing.pageHorizontal),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.md),
+            ) {
+                Text(
+                    text = message,
+                    modifier = Modifier.weight(1f),
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodySmall,
+                    maxLines = 2,
+                )
+                // The order of these checks sets priority. A missing or invalid scope always
+                // offers settings, even when an export has also failed. Export retry comes before
+                // the generic retry.
+                if (settings) {
+                    Button(
+                        enabled = isActiveSurface,
+                        onClick = onOpenSettings,
+                        modifier = Modifier.heightIn(min = 48.dp),
+                    ) { Text("打开设置") }
+                } else if (state.exportState.status == CoShootExportStatus.FAILED) {
+                    Button(
+                        enabled = isActiveSurface,
+                        onClick = onRetryExport,
+                        modifier = Modifier.heightIn(min = 48.dp),
+                    ) { Text("重试保存") }
+                } else {
+                    Button(
+                        enabled = isActiveSurface,
+                        onClick = onRetry,
+                        modifier = Modifier.heightIn(min = 48.dp),
+                    ) { Text("重试") }
+                }
+            }
+        }
+
+        // Without a valid scope, only the header and error row render. Both the export progress
+        // line and the day or month view are hidden.
+        if (hasScope) {
+            if (state.exportState.status.isBusy()) {
+                // Any busy status other than SAVING is shown as the preparing step.
+                val action = if (state.exportState.status == CoShootExportStatus.SAVING) {
+                    "正在保存"
+                } else {
+                    "正在准备保存"
+                }
+                // Progress is treated as a fraction. 0.456 shows 45% because toInt truncates, and
+                // values outside 0..1, such as 1.2, clamp to 100%.
+                Text(
+                    text = "$action ${(state.exportState.progress * 100).toInt().coerceIn(0, 100)}%",
+                    modifier = Modifier.fillMaxWidth()
+                        .padding(horizontal = ListenBondSpacing.pageHorizontal),
+                    textAlign = TextAlign.Center,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            // View modes other than DAY and MONTH render nothing. hasScope passed to either view
+            // is always true at this point.
+            when (state.viewMode) {
+                CoShootViewMode.DAY -> CoShootDayView(
+                    state = state,
+                    scope = scope,
+                    hasScope = hasScope,
+                    isActiveSurface = isActiveSurface,
+                    onSwipeHour = onSwipeHour,
+                    onCapture = onCapture,
+                    onRetrySlot = onRetrySlot,
+                    onEditCaption = onEditCaption,
+                    scrollState = dayScrollState,
+                    modifier = Modifier.fillMaxWidth().weight(1f),
+                )
+                // Day and month keep separate scroll states, so switching modes keeps each view's
+                // own position.
+                CoShootViewMode.MONTH -> CoShootMonthView(
+                    state = state,
+                    scope = scope,
+                    hasScope = hasScope,
+                    isActiveSurface = isActiveSurface,
+                    onSwipeHour = onSwipeHour,
+                    onCapture = onCapture,
+                    onRetrySlot = onRetrySlot,
+                    onEditCaption = onEditCaption,
+                    scrollState = monthScrollState,
+                    modifier = Modifier.fillMaxWidth().weight(1f),
+                )
+                else -> {}
+            }
+        }
+    }
+}
+
+// A bound relationship with both a space id and a lifecycle epoch makes the scope a couple scope;
+// otherwise the scope is personal to the account.
+fun coShootScope(
+    accountId: String?,
+    relationshipBound: Boolean,
+    relationshipSpaceId: String?,
+    relationshipLifecycleEpoch: String?,
+    relationshipCapabilitySnapshotId: String?,
+): CoShootScope {
+    // A null or blank account gives an empty accountId and no personal scopeId.
+    val normalizedAccountId = accountId?.trim().orEmpty()
+    val normalizedSpaceId = relationshipSpaceId?.trim()?.takeIf(String::isNotEmpty)
+    val normalizedLifecycle = relationshipLifecycleEpoch?.trim()?.takeIf(String::isNotEmpty)
+    // A blank space id or epoch downgrades a bound relationship to single mode.
+    val coupleReady = relationshipBound && normalizedSpaceId != null && normalizedLifecycle != null
+    // Couple and personal fields never mix: scopeId is set only outside couple mode, and the
+    // relationship fields only inside it. A blank snapshot id becomes null.
+    return CoShootScope(
+        accountId = normalizedAccountId,
+        scopeId = normalizedAccountId
+            .takeIf { it.isNotEmpty() && !coupleReady }
+            ?.let(::personalLifeCapsuleScopeId),
+        relationshipSpaceId = normalizedSpaceId.takeIf { coupleReady },
+        relationshipLifecycleEpoch = normalizedLifecycle.takeIf { coupleReady },
+        relationshipCapabilitySnapshotId = relationshipCapabilitySnapshotId
+            ?.trim()
+            ?.takeIf { it.isNotEmpty() && coupleReady },
+        participantMode = if (coupleReady) {
+            CoShootParticipantMode.COUPLE
+        } else {
+            CoShootParticipantMode.SINGLE
+        },
+    )
+}
+
+private fun CoShootExportStatus.isBusy(): Boolean {
+    return this == CoShootExportStatus.PREPARING ||
+        this == CoShootExportStatus.RENDERING ||
+        this == CoShootExportStatus.SAVING
+}
+
+/**
+ * Blank or non-ISO text returns null instead of throwing.
+ */
+private fun parseLifeScreenDate(value: String?): LocalDate? {
+    return value
+        ?.trim()
+        ?.takeIf(String::isNotEmpty)
+        ?.let { raw -> runCatching { LocalDate.parse(raw) }.getOrNull() }
+}
+
+fun sharedMomentsShouldSyncShellTab(
+    routeSurfaceActive: Boolean,
+    captureActive: Boolean,
+    shellActiveTab: SharedMomentsChromeTab?,
+    selectedTab: SharedMomentsChromeTab,
+): Boolean {
+    // Tab sync is held off during capture.
+    return routeSurfaceActive && !captureActive && shellActiveTab != null && selectedTab != shellActiveTab
+}
+
+fun shouldClearSharedMomentsCaptureOnDispose(
+    captureOverlayVisible: Boolean,
+    captureActive: Boolean,
+): Boolean {
+    return !captureOverlayVisible && !captureActive
+}
+
+fun shouldPublishSharedMomentsCaptureActive(
+    renderedSurfaceMatches: Boolean,
+    isActiveSurface: Boolean,
+    captureActive: Boolean,
+): Boolean {
+    // An ongoing capture keeps publishing even when this surface is not active.
+    return renderedSurfaceMatches && (captureActive || isActiveSurface)
 }

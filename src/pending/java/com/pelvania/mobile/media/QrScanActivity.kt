@@ -14,9 +14,22 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -24,6 +37,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.pelvania.mobile.app.ListenBondTheme
 import com.pelvania.mobile.app.ListenBondThemeSystemBars
+import com.pelvania.mobile.app.listenBondOnMediaTextColor
 import com.pelvania.mobile.swipeback.SwipeBackActivityDelegate
 import com.pelvania.mobile.swipeback.SwipeBackActivityTransitions
 import java.util.concurrent.Executors
@@ -209,5 +223,46 @@ class QrScanActivity : ComponentActivity() {
          */
         const val EXTRA_CODE = "pairingCode"
         const val EXTRA_ERROR = "error"
+    }
+}
+
+@Composable
+internal fun QrScanScreen(
+    view: PreviewView,
+    cameraBusy: Boolean,
+    cameraError: String?,
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.scrim),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        AndroidView(
+            factory = { view },
+            modifier = Modifier.fillMaxSize(),
+        )
+        Text(
+            text = "",
+            modifier = Modifier
+                .align(Alignment.TopCenter)
+                .fillMaxWidth()
+                .background(MaterialTheme.colorScheme.scrim.copy(alpha = 0.72f))
+                .statusBarsPadding()
+                .padding(horizontal = 32.dp, vertical = 24.dp),
+            color = listenBondOnMediaTextColor(),
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        if (cameraBusy || cameraError != null) {
+            Text(
+                text = cameraError ?: "正在准备相机…",
+                modifier = Modifier
+                    .align(Alignment.Center)
+                    .background(MaterialTheme.colorScheme.scrim.copy(alpha = 0.72f))
+                    .padding(horizontal = 24.dp, vertical = 16.dp),
+                color = listenBondOnMediaTextColor(),
+                style = MaterialTheme.typography.bodyLarge,
+            )
+        }
     }
 }

@@ -8,6 +8,12 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
+ * NaN, infinities, zero and negatives all give fallback, which is itself never checked.
+ */
+internal fun Float.finitePositiveOr(fallback: Float): Float =
+    if (this.isFinite() && this > 0f) this else fallback
+
+/**
  * Holds up to PoolCapacity accent slots for a single active instance and writes their shapes into
  * a caller-owned output each frame. bodyMatrix, currentFaceBounds and freezeFrame are scratch
  * shared by every call.
