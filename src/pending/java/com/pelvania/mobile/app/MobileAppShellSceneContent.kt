@@ -194,3 +194,158 @@ internal class MobileAppShellSceneContent(
         )
     }
 }
+
+// Renders the warm scene surface with the shell chrome state captured from MobileAppShell.
+private class MobileAppShellWarmSceneContent(
+    private val warmSceneSurface: MobileAppShellSurface?,
+    private val fullscreenOverlayPresented: Boolean,
+    private val sceneKey: MobileShellSceneKey?,
+    private val directRootTabTargetState: MutableState<MobileAppShellSurface?>,
+    private val selectedShellTab: MobileAppTab,
+    private val imeState: MobileShellImeState,
+    private val statusBarInset: Dp,
+    private val navigationBarInset: Dp,
+    private val lifeScreenRouteSurfaceForChrome: LifeScreenRouteSurface?,
+    private val relationshipBoundForShell: Boolean,
+    private val latestRequestBack: State<(MobileShellTransitionReason) -> Boolean>,
+    private val tabs: List<MobileAppTabContent>,
+    private val imeVisible: Boolean,
+    private val windowSizeClass: ListenBondWindowSizeClass,
+    private val latestSelectTab: State<(MobileAppTab, ChatConversationMode?) -> Boolean>,
+    private val latestOpenMemoryAlbum: State<() -> Boolean>,
+    private val latestOpenHomePelvaniaContract: State<() -> Boolean>,
+    private val latestOpenLifeCapsule: State<() -> Boolean>,
+    private val latestOpenLifeScreen: State<() -> Boolean>,
+    private val renderSurface: @Composable (
+        surface: MobileAppShellSurface,
+        shellContentModifier: Modifier,
+        shellContentBottomPadding: Dp,
+        profileSettingsChromeForeground: Boolean,
+        lifeScreenRouteSurfaceForChrome: LifeScreenRouteSurface?,
+        relationshipBoundForShell: Boolean,
+        hasSharedMomentsCaptureHost: Boolean,
+        sharedMomentsCaptureHostBottomSpacer: Dp,
+        profileOverrides: MobileShellProfileRouteOverrides,
+    ) -> Unit,
+    private val profileSettingsChromeVisibleDelegate: MutableState<Boolean>,
+    private val sharedMomentsActiveTabDelegate: MutableState<SharedMomentsChromeTab>,
+    private val sharedMomentsCaptureHostFullBleedDelegate: MutableState<Boolean>,
+    private val sharedMomentsCaptureActiveDelegate: MutableState<Boolean>,
+    private val homeStateSnapshotDelegate: MutableState<HomeUiState?>,
+    private val displayedPrivateMemoryItemId: String?,
+    private val displayedChatFavoritesItemId: String?,
+    private val coReadingRecordsChromeVisibleDelegate: MutableState<Boolean>,
+    private val pendingSceneTransitionDelegate: MutableState<SwipeBackSceneTransition?>,
+    private val profileSettingsRouteHistoryDelegate: MutableState<List<ProfileSettingsRoute>>,
+    private val pelvaniaContractRouteHistoryDelegate: MutableState<List<PelvaniaContractRoute>>,
+    private val coReadingRecordRouteHistoryDelegate: MutableState<List<String>>,
+    private val chatFavoritesRouteHistoryDelegate: MutableState<List<String>>,
+    private val privateMemoryRouteHistoryDelegate: MutableState<List<String>>,
+) {
+    // Reading the delegates' values here subscribes this composition to them, so a change to any
+    // of those states recomposes the scene.
+    @Composable
+    operator fun invoke() {
+        // A null warm surface throws IllegalArgumentException here. Past this line the property is
+        // smart-cast to non-null for every use below.
+        requireNotNull(warmSceneSurface)
+        // Keyed on the State holder, not its value. The lambda stays the same instance across
+        // recompositions but still reaches the newest back handler when called.
+        val onRequestBack = remember(latestRequestBack) {
+            {
+                mobileAppShellRequestBack(latestRequestBack = latestRequestBack)
+            }
+        }
+        // Adapts the two-argument selector to a one-tab callback by always passing a null
+        // conversation mode. The Boolean result is dropped.
+        val onSelectTab = remember<(MobileAppTab) -> Unit>(latestSelectTab) {
+            { tab ->
+                latestSelectTab.value(tab, null)
+            }
+        }
+        // Same latest-value pattern as the back handler. The Boolean the opener returns is
+        // discarded.
+        val onOpenMemoryAlbum = remember<() -> Unit>(latestOpenMemoryAlbum) {
+            {
+                latestOpenMemoryAlbum.value.invoke()
+            }
+        }
+        val onOpenPelvaniaContract = remember<() -> Unit>(latestOpenHomePelvaniaContract) {
+            {
+                latestOpenHomePelvaniaContract.value.invoke()
+            }
+        }
+        val onOpenLifeCapsule = remember<() -> Unit>(latestOpenLifeCapsule) {
+            {
+                latestOpenLifeCapsule.value.invoke()
+            }
+        }
+        val onOpenLifeScreen = remember<() -> Unit>(latestOpenLifeScreen) {
+            {
+                latestOpenLifeScreen.value.invoke()
+            }
+        }
+        // Each route-history list keeps its current route last. For history [A, B, C] the shell
+        // route is C and the parent is B; dropLast(1) returns a shorter list rather than failing.
+        // An empty list, or a single entry for the parent, yields null. A route is passed only
+        // when the warm surface owns that history. Otherwise the argument is null.
+        MobileShellSceneSurface(
+            surface = warmSceneSurface,
+            imeState = imeState,
+            statusBarInset = statusBarInset,
+            navigationBarInset = navigationBarInset,
+            shellContentBottomPadding = shellContentBottomPadding(
+                imeVisible = imeVisible,
+                navigationBarInset = navigationBarInset,
+                fullscreenOverlayPresented = fullscreenOverlayPresented,
+                windowSizeClass = windowSizeClass,
+                profileSettingsChromeVisibleState = profileSettingsChromeVisibleDelegate,
+                surface = warmSceneSurface),
+            lifeScreenRouteSurfaceForChrome = lifeScreenRouteSurfaceForChrome,
+            relationshipBoundForShell = relationshipBoundForShell,
+            sharedMomentsActiveTab = sharedMomentsActiveTabDelegate.value,
+            sharedMomentsCaptureHostFullBleed = sharedMomentsCaptureHostFullBleedDelegate.value,
+            sharedMomentsCaptureActive = sharedMomentsCaptureActiveDelegate.value,
+            homeStateSnapshot = homeStateSnapshotDelegate.value,
+            showShellChrome = if (fullscreenOverlayPresented) {
+                // A fullscreen overlay hides shell chrome for every surface, ahead of any
+                // per-surface rule.
+                false
+            } else {
+                // lifeOwned is true only for CHAT_FAVORITES and PRIVATE_MEMORY. A missing scene
+                // key passes a null saved item id.
+                shellChromeVisibleForSurface(
+                    displayedPrivateMemoryItemId = displayedPrivateMemoryItemId,
+                    displayedChatFavoritesItemId = displayedChatFavoritesItemId,
+                    coReadingRecordsChromeVisibleState = coReadingRecordsChromeVisibleDelegate,
+                    surface = warmSceneSurface,
+                    savedContentItemId = sceneKey?.privateSavedContentItemId,
+                    lifeOwned = (warmSceneSurface == MobileAppShellSurface.CHAT_FAVORITES || warmSceneSurface == MobileAppShellSurface.PRIVATE_MEMORY))
+            },
+            directRootTabTarget = directRootTabTargetState.value,
+            renderMode = MobileShellSceneRenderMode.FULL,
+            shellChromeTab = shellTabForScene(
+                surface = warmSceneSurface,
+                fallback = selectedShellTab),
+            profileSettingsChromeVisible = profileSettingsChromeVisibleDelegate.value,
+            profileSettingsStackPresent = true,
+            pendingSceneTransitionPresent = pendingSceneTransitionDelegate.value != null,
+            onRequestBack = onRequestBack,
+            pelvaniaShellHidden = true,
+            tabs = tabs,
+            imeVisible = imeVisible,
+            windowSizeClass = windowSizeClass,
+            sharedMomentsMemoryGeneralSpaceVisible = false,
+            onSelectTab = onSelectTab,
+            onOpenMemoryAlbum = onOpenMemoryAlbum,
+            onOpenPelvaniaContract = onOpenPelvaniaContract,
+            onOpenLifeCapsule = onOpenLifeCapsule,
+            onOpenLifeScreen = onOpenLifeScreen,
+            profileSettingsRouteForShell = if ((warmSceneSurface == MobileAppShellSurface.PROFILE_SETTINGS)) profileSettingsRouteHistoryDelegate.value.lastOrNull<ProfileSettingsRoute>() else null,
+            profileSettingsParentRouteForShell = if ((warmSceneSurface == MobileAppShellSurface.PROFILE_SETTINGS)) profileSettingsRouteHistoryDelegate.value.dropLast(1).lastOrNull<ProfileSettingsRoute>() else null,
+            pelvaniaContractRouteForShell = if ((warmSceneSurface == MobileAppShellSurface.PELVANIA_CONTRACT)) pelvaniaContractRouteHistoryDelegate.value.lastOrNull<PelvaniaContractRoute>() else null,
+            coReadingRecordRouteForShell = if ((warmSceneSurface == MobileAppShellSurface.CO_READING_RECORDS)) coReadingRecordRouteHistoryDelegate.value.lastOrNull<String>() else null,
+            privateRouteForShell = if ((warmSceneSurface == MobileAppShellSurface.CHAT_FAVORITES)) chatFavoritesRouteHistoryDelegate.value.lastOrNull<String>() else if ((warmSceneSurface == MobileAppShellSurface.PRIVATE_MEMORY)) privateMemoryRouteHistoryDelegate.value.lastOrNull<String>() else null,
+            renderSurface = renderSurface)
+    }
+}
