@@ -1,9 +1,13 @@
 package com.pelvania.mobile.auth
 
 import com.pelvania.mobile.json.SimpleJsonObject
+import com.pelvania.mobile.json.simpleJsonBoolean
+import com.pelvania.mobile.json.simpleJsonObject
+import com.pelvania.mobile.json.simpleJsonString
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.util.Locale
 
 // Turns raw JSON responses for sign-in, verified sessions, product profiles and active spaces
 // into the app's auth models.
@@ -490,4 +494,2421 @@ class NativeAuthResponseParser {
             "Pelvania product profile birth_date is invalid"
         }
     }
+
+    /**
+     * Each field accepts both camelCase and snake_case keys, tried in the order listed. For
+     * example, "accountId" is used only when "id" yields nothing.
+     */
+    fun parseAccountProfile(rawJson: String): NativeAccountProfile {
+        val json = SimpleJsonObject.parse(rawJson)
+        return NativeAccountProfile(
+            id = requireFirstString(json, arrayOf("id", "accountId", "account_id")),
+            displayName = requireFirstString(json, arrayOf("displayName", "display_name")),
+            phoneNumber = firstNonBlank(json.string("phoneNumber"), json.string("phone_number")),
+            avatarUrl = firstNonBlank(json.string("avatarUrl"), json.string("avatar_url")),
+            gender = firstNonBlank(json.string("gender")),
+            birthDate = firstNonBlank(json.string("birthDate"), json.string("birth_date")),
+            locale = firstNonBlank(json.string("locale")),
+            timezone = firstNonBlank(json.string("timezone")),
+            status = firstNonBlank(json.string("status")),
+            onboardingStatus = firstNonBlank(json.string("onboardingStatus"), json.string("onboarding_status")),
+            activeSpaceId = firstNonBlank(json.string("activeSpaceId"), json.string("active_space_id")),
+            createdAt = firstNonBlank(json.string("createdAt"), json.string("created_at")),
+            updatedAt = firstNonBlank(json.string("updatedAt"), json.string("updated_at"))
+        )
+    }
+
+    /**
+     * Unlike the profile, only camelCase keys are read here, and every field is required.
+     * callRingingTimeoutSec goes through requirePositiveInt, as proposalVersion does.
+     */
+    fun parseAccountPreferences(rawJson: String): NativeAccountPreferences {
+        val json = SimpleJsonObject.parse(rawJson)
+        return NativeAccountPreferences(
+            accountId = requireString(json, "accountId"),
+            notificationsEnabled = requireBoolean(json, "notificationsEnabled"),
+            callsEnabled = requireBoolean(json, "callsEnabled"),
+            callRingingTimeoutSec = requirePositiveInt(json, "callRingingTimeoutSec"),
+            updatedAt = requireString(json, "updatedAt")
+        )
+    }
+
+    /**
+     * Ids, mode, status, room and the created/updated stamps are required. Lifecycle fields such
+     * as startedAt, endedAt and handledByEndpointId may be absent.
+     */
+    fun parseCallSession(rawJson: String): NativeCallSession {
+        val json = SimpleJsonObject.parse(rawJson)
+        return NativeCallSession(
+            id = requireString(json, "id"),
+            spaceId = requireString(json, "spaceId"),
+            initiatorAccountId = requireString(json, "initiatorAccountId"),
+            mediaMode = requireString(json, "mediaMode"),
+            status = requireString(json, "status"),
+            rtcRoomId = requireString(json, "rtcRoomId"),
+            rtcContext = json.obj("rtcContext")?.let(::readRtcContext),
+            activitySessionId = json.string("activitySessionId"),
+            ringTargets = json.stringList("ringTargets"),
+            participants = json.objectList("participants").map(::readCallParticipant),
+            handledByEndpointId = json.string("handledByEndpointId"),
+            startedAt = json.string("startedAt"),
+            createdAt = requireString(json, "createdAt"),
+            updatedAt = requireString(json, "updatedAt"),
+            endedAt = json.string("endedAt")
+        )
+    }
+
+    fun parseCoReadingSnapshot(rawJson: String): NativeCoReadingSnapshot {
+        val json = SimpleJsonObject.parse(rawJson)
+        return NativeCoReadingSnapshot(
+            spaceId = requireString(json, "spaceId"),
+            draftCard = json.obj("draftCard")?.let(::readCoReadingDraftCard)
+        )
+    }
+
+    /**
+     * This delegates to the shared session reader, so standalone and embedded sessions follow the
+     * same rules.
+     */
+    fun parseCoReadingSession(rawJson: String): NativeCoReadingSession {
+        return readCoReadingSession(SimpleJsonObject.parse(rawJson))
+    }
+
+    /**
+     * The card is the whole payload, so its absence throws IllegalArgumentException instead of
+     * yielding an empty response.
+     */
+    fun parseCoReadingCanonicalCardMutationResponse(rawJson: String): NativeCoReadingCanonicalCardMutationResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        return NativeCoReadingCanonicalCardMutationResponse(
+            card = (json.obj("card") ?: throw IllegalArgumentException("card is required"))
+                .let(::readCoReadingCanonicalCard)
+        )
+    }
+
+    /**
+     * Only the session is mandatory. The card is read when present and otherwise left null.
+     */
+    fun parseCoReadingCanonicalSessionMutationResponse(
+        rawJson: String
+    ): NativeCoReadingCanonicalSessionMutationResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        return NativeCoReadingCanonicalSessionMutationResponse(
+            session = (json.obj("session") ?: throw IllegalArgumentException("session is required"))
+                .let(::readCoReadingCanonicalSession),
+            card = json.obj("card")?.let(::readCoReadingCanonicalCard)
+        )
+    }
+
+    fun parseCoReadingCanonicalSessionContentResponse(
+        rawJson: String
+    ): NativeCoReadingCanonicalSessionContentResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        // The session is read before the content because its contentVersionRef and effectiveAt are
+        // the fallbacks for the content's version ref and timestamp. Reordering would leave
+        // nothing to fall back on.
+        val session = json.obj("session")?.let(::readCoReadingCanonicalSession)
+            ?: throw IllegalArgumentException("session is required")
+        // A missing session has already thrown, so the fallbacks here are never taken from a null
+        // session.
+        return NativeCoReadingCanonicalSessionContentResponse(
+            session = session,
+            content = readCoReadingCanonicalFullContent(
+                json,
+                fallbackVersionRef = session.contentVersionRef,
+                fallbackTimestamp = session.effectiveAt
+            )
+        )
+    }
+
+    fun parseCoReadingCanonicalTakeMutationResponse(
+        rawJson: String
+    ): NativeCoReadingCanonicalTakeMutationResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        // Both take and session are checked before either is read, so a response missing either
+        // one fails before any reader runs.
+        val takeJson = json.obj("take") ?: throw IllegalArgumentException("take is required")
+        val sessionJson = json.obj("session") ?: throw IllegalArgumentException("session is required")
+        return NativeCoReadingCanonicalTakeMutationResponse(
+            take = readCoReadingCanonicalTake(takeJson),
+            session = readCoReadingCanonicalSession(sessionJson)
+        )
+    }
+
+    /**
+     * The session is required, while card and work are optional. Note that the work reference
+     * comes from the "work" key.
+     */
+    fun parseCoReadingCanonicalCompleteResponse(
+        rawJson: String
+    ): NativeCoReadingCanonicalCompleteResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        return NativeCoReadingCanonicalCompleteResponse(
+            session = (json.obj("session") ?: throw IllegalArgumentException("session is required"))
+                .let(::readCoReadingCanonicalSession),
+            card = json.obj("card")?.let(::readCoReadingCanonicalCard),
+            workReference = json.obj("work")?.let(::readCoReadingWorkReference)
+        )
+    }
+
+    /**
+     * The device object is checked first, so a response missing both device and challengeId
+     * reports the device.
+     */
+    fun parseDevicePairingPreview(rawJson: String): NativeDevicePairingPreview {
+        val json = SimpleJsonObject.parse(rawJson)
+        val deviceJson = json.obj("device") ?: throw IllegalArgumentException("device is required")
+        return NativeDevicePairingPreview(
+            challengeId = requireString(json, "challengeId"),
+            endpointId = requireString(json, "endpointId"),
+            device = readDeviceDescriptor(deviceJson),
+            expiresAt = requireString(json, "expiresAt")
+        )
+    }
+
+    /**
+     * Only id is required. Every other device field, including binding and idempotency, stays null
+     * when absent.
+     */
+    fun parseDevicePairingResponse(rawJson: String): NativeDevicePairingResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        return NativeDevicePairingResponse(
+            id = requireString(json, "id"),
+            accountId = json.string("accountId"),
+            type = json.string("type"),
+            platform = json.string("platform"),
+            displayName = json.string("displayName"),
+            websocketStatus = json.string("websocketStatus"),
+            createdAt = json.string("createdAt"),
+            updatedAt = json.string("updatedAt"),
+            hardwareModel = json.string("hardwareModel"),
+            firmwareVersion = json.string("firmwareVersion"),
+            resourceBundleVersion = json.string("resourceBundleVersion"),
+            lastSeenAt = json.string("lastSeenAt"),
+            connectionModes = json.stringList("connectionModes"),
+            binding = json.obj("binding")?.let(::readDeviceBinding),
+            idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay)
+        )
+    }
+
+    /**
+     * The has check keeps an absent "accepted" key as null, so absence is not confused with false.
+     */
+    fun parseRelationshipInvitationCreateResponse(
+        rawJson: String
+    ): NativeRelationshipInvitationCreateResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        val invitationJson = json.obj("invitation") ?: throw IllegalArgumentException("invitation is required")
+        return NativeRelationshipInvitationCreateResponse(
+            schemaVersion = json.string("schemaVersion"),
+            invitation = readRelationshipInvitation(invitationJson),
+            code = json.string("code"),
+            accepted = if (json.has("accepted")) json.boolean("accepted") else null,
+            idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay)
+        )
+    }
+
+    /**
+     * A preview needs both invitation and candidate; either one missing throws.
+     */
+    fun parseRelationshipInvitationPreviewResponse(
+        rawJson: String
+    ): NativeRelationshipInvitationPreviewResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        val invitationJson = json.obj("invitation") ?: throw IllegalArgumentException("invitation is required")
+        val candidateJson = json.obj("candidate") ?: throw IllegalArgumentException("candidate is required")
+        return NativeRelationshipInvitationPreviewResponse(
+            schemaVersion = json.string("schemaVersion"),
+            invitation = readRelationshipInvitation(invitationJson),
+            candidate = readRelationshipInvitationPreviewCandidate(candidateJson)
+        )
+    }
+
+    fun parseRelationshipInvitationClaimResponse(
+        rawJson: String
+    ): NativeRelationshipInvitationClaimResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        val invitationJson = json.obj("invitation") ?: throw IllegalArgumentException("invitation is required")
+        return NativeRelationshipInvitationClaimResponse(
+            schemaVersion = json.string("schemaVersion"),
+            invitation = readRelationshipInvitation(invitationJson),
+            notificationDeliveries = json.objectList("notificationDeliveries")
+                .map(::readRelationshipNotificationDelivery),
+            idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay)
+        )
+    }
+
+    /**
+     * The array body is spliced into an object literal, so rawJson must be a JSON array.
+     */
+    fun parseDeviceEndpointList(rawJson: String): List<NativeDeviceEndpoint> {
+        // The response is a bare array, so it is wrapped in an object to reuse objectList.
+        val json = SimpleJsonObject.parse("""{"devices":$rawJson}""")
+        return json.objectList("devices").map(::readDeviceEndpoint)
+    }
+
+    /**
+     * Unlike the device list, this response is an object, and the entries sit under "invitations".
+     */
+    fun parseRelationshipInvitationListResponse(rawJson: String): List<NativeRelationshipInvitationParticipant> {
+        val json = SimpleJsonObject.parse(rawJson)
+        return json.objectList("invitations").map(::readRelationshipInvitationParticipant)
+    }
+
+    /**
+     * The setup object is optional and is passed through as null when absent.
+     */
+    fun parseRelationshipInvitationDetailResponse(rawJson: String): NativeRelationshipInvitationDetail {
+        val json = SimpleJsonObject.parse(rawJson)
+        val invitationJson = json.obj("invitation") ?: throw IllegalArgumentException("invitation is required")
+        return readRelationshipInvitationDetail(invitationJson, json.obj("setup"))
+    }
+
+    fun parseRelationshipInvitationConfirmResponse(
+        rawJson: String
+    ): NativeRelationshipInvitationConfirmResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        // Only the invitation is required. Setup and space may be null, and the members,
+        // activeSpaceUpdates and notificationDeliveries lists are read as given.
+        val invitationJson = json.obj("invitation") ?: throw IllegalArgumentException("invitation is required")
+        return NativeRelationshipInvitationConfirmResponse(
+            schemaVersion = json.string("schemaVersion"),
+            invitation = readRelationshipInvitation(invitationJson),
+            setup = json.obj("setup")?.let(::readRelationshipBindingSetup),
+            space = json.obj("space")?.let(::readAuthSpace),
+            members = json.objectList("members").map(::readAuthSpaceMember),
+            activeSpaceUpdates = json.objectList("activeSpaceUpdates")
+                .map(::readRelationshipActiveSpaceUpdate),
+            notificationDeliveries = json.objectList("notificationDeliveries")
+                .map(::readRelationshipNotificationDelivery),
+            idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay)
+        )
+    }
+
+    fun parseRelationshipInvitationDecisionResponse(
+        rawJson: String
+    ): NativeRelationshipInvitationDecisionResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        val invitationJson = json.obj("invitation") ?: throw IllegalArgumentException("invitation is required")
+        return NativeRelationshipInvitationDecisionResponse(
+            schemaVersion = json.string("schemaVersion"),
+            invitation = readRelationshipInvitation(invitationJson),
+            setup = json.obj("setup")?.let(::readRelationshipBindingSetup),
+            notificationDeliveries = json.objectList("notificationDeliveries")
+                .map(::readRelationshipNotificationDelivery),
+            idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay)
+        )
+    }
+
+    /**
+     * Setup is the one required object. Proposal, ownSourceDisposition and idempotency are
+     * optional.
+     */
+    fun parseRelationshipBindingSetupResponse(
+        rawJson: String
+    ): NativeRelationshipBindingSetupResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        val setupJson = json.obj("setup") ?: throw IllegalArgumentException("setup is required")
+        return NativeRelationshipBindingSetupResponse(
+            schemaVersion = json.string("schemaVersion"),
+            setup = readRelationshipBindingSetup(setupJson),
+            participantReadiness = json.objectList("participantReadiness")
+                .map(::readRelationshipBindingParticipantReadiness),
+            finalConfirmationBlockers = json.stringList("finalConfirmationBlockers"),
+            proposal = json.obj("proposal")?.let(::readRelationshipPetProposalVersion),
+            ownSourceDisposition = json.obj("ownSourceDisposition")
+                ?.let(::readRelationshipPetSourceDisposition),
+            idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay)
+        )
+    }
+
+    /**
+     * This is a thin entry point over the same reader used for the embedded "proposal" object, so
+     * both paths parse identically.
+     */
+    fun parseRelationshipPetProposalVersion(rawJson: String): NativeRelationshipPetProposalVersion {
+        return readRelationshipPetProposalVersion(SimpleJsonObject.parse(rawJson))
+    }
+
+    /**
+     * This shares its reader with the embedded "ownSourceDisposition" object of the setup
+     * response.
+     */
+    fun parseRelationshipPetSourceDisposition(
+        rawJson: String
+    ): NativeRelationshipPetSourceDisposition {
+        return readRelationshipPetSourceDisposition(SimpleJsonObject.parse(rawJson))
+    }
+
+    /**
+     * Unlike the other relationship responses, activation treats idempotency as required and
+     * throws when it is absent.
+     */
+    fun parseRelationshipBindingActivationResponse(
+        rawJson: String
+    ): NativeRelationshipBindingActivationResponse {
+        val json = SimpleJsonObject.parse(rawJson)
+        return NativeRelationshipBindingActivationResponse(
+            schemaVersion = json.string("schemaVersion"),
+            setupId = requireString(json, "setupId"),
+            proposalVersion = requirePositiveInt(json, "proposalVersion"),
+            newRelationshipSpaceId = requireString(json, "newRelationshipSpaceId"),
+            relationshipPetId = requireString(json, "relationshipPetId"),
+            activatedAt = requireString(json, "activatedAt"),
+            idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay)
+                ?: throw IllegalArgumentException("idempotency is required")
+        )
+    }
+
+    /**
+     * This delegates to the shared snapshot reader. Any missing required field is reported by that
+     * reader.
+     */
+    fun parseRelationshipCapabilitySnapshot(rawJson: String): NativeRelationshipCapabilitySnapshot {
+        return readRelationshipCapabilitySnapshot(SimpleJsonObject.parse(rawJson))
+    }
+
+    // The raw JSON is a top-level array, so it is wrapped in an object to be read as a field.
+    fun parseSpaceMemberList(rawJson: String): List<NativeAuthSpaceMember> =
+        SimpleJsonObject.parse("""{"members":$rawJson}""").objectList("members").map(::readAuthSpaceMember)
+
+    fun parseRelationshipInvitationActionResponse(
+        rawJson: String,
+    ): NativeRelationshipInvitationActionResponse {
+        val root = SimpleJsonObject.parse(rawJson)
+        // invitation is required, while idempotency is optional and becomes null when absent.
+        // schemaVersion is read without validation.
+        val invitationJson = root.obj("invitation") ?: throw IllegalArgumentException("invitation is required")
+        return NativeRelationshipInvitationActionResponse(
+            schemaVersion = root.string("schemaVersion"),
+            invitation = readRelationshipInvitation(invitationJson),
+            idempotency = root.obj("idempotency")?.let(::readIdempotencyReplay),
+        )
+    }
+
+    fun parseRelationshipUnpairResponse(rawJson: String): NativeRelationshipUnpairResponse {
+        val root = SimpleJsonObject.parse(rawJson)
+        require(root.has("schemaVersion")) { "schemaVersion is required" }
+        require(root.has("relationshipLifecycleContext")) { "relationshipLifecycleContext is required" }
+        require(root.has("idempotency")) { "idempotency is required" }
+        // The has() checks above name a missing field on its own. This exact-set comparison then
+        // rejects any extra field, so one response can't both miss and add keys.
+        require(
+            root.keys() == setOf(
+                "schemaVersion",
+                "relationshipLifecycleContext",
+                "idempotency",
+            ),
+        ) { "relationship unpair response contains unexpected fields" }
+        val schemaVersion = requireString(root, "schemaVersion")
+        // Only the relationship-unpair.v1 schema is accepted; other versions fail instead of being
+        // parsed loosely.
+        require(schemaVersion == "relationship-unpair.v1") {
+            "Unsupported relationship unpair schemaVersion: $schemaVersion"
+        }
+        val lifecycleJson = root.obj("relationshipLifecycleContext")
+            ?: throw IllegalArgumentException("relationshipLifecycleContext is required")
+        require(
+            lifecycleJson.keys() == setOf(
+                "relationId",
+                "relationshipPairKey",
+                "scopeType",
+                "participantAccountIds",
+                "endedByAccountId",
+                "endedAt",
+            ),
+        ) { "relationshipLifecycleContext contains unexpected fields" }
+        val idempotencyJson = root.obj("idempotency") ?: throw IllegalArgumentException("idempotency is required")
+        require(idempotencyJson.keys() == setOf("key", "replayed")) {
+            "relationship unpair idempotency contains unexpected fields"
+        }
+        val relationshipLifecycleContext = NativeRelationshipLifecycleContext(
+            relationId = requireString(lifecycleJson, "relationId"),
+            relationshipPairKey = requireString(lifecycleJson, "relationshipPairKey"),
+            scopeType = requireString(lifecycleJson, "scopeType").also {
+                // Only the RELATION scope is accepted.
+                require(it == "RELATION") { "Unsupported relationship lifecycle scopeType: $it" }
+            },
+            participantAccountIds = lifecycleJson.requiredStringList("participantAccountIds")
+                .map(String::trim)
+                .also { participantAccountIds ->
+                    require(
+                        participantAccountIds.size == 2 &&
+                            participantAccountIds.none(String::isEmpty) &&
+                            participantAccountIds.distinct().size == 2,
+                    ) { "relationshipLifecycleContext.participantAccountIds must be exactly two distinct accounts" }
+                },
+            endedByAccountId = requireString(lifecycleJson, "endedByAccountId"),
+            endedAt = requireString(lifecycleJson, "endedAt").also { endedAt ->
+                runCatching { Instant.parse(endedAt) }
+                    .getOrElse { throw IllegalArgumentException("endedAt must be an ISO-8601 instant") }
+            },
+        )
+        return NativeRelationshipUnpairResponse(
+            schemaVersion = schemaVersion,
+            relationshipLifecycleContext = relationshipLifecycleContext,
+            idempotency = NativeIdempotencyReplay(
+                key = requireString(idempotencyJson, "key"),
+                replayed = idempotencyJson.strictBoolean("replayed")
+                    ?: throw IllegalArgumentException("replayed must be a boolean"),
+            ),
+        )
+    }
+
+    fun parseCurrentSpace(rawJson: String): NativeAuthSpace =
+        readAuthSpace(SimpleJsonObject.parse(rawJson))
+
+    fun parsePetDiaryCalendar(rawJson: String): NativePetDiaryCalendar {
+        val root = SimpleJsonObject.parse(rawJson)
+        // required equals allowed, so the key set must match exactly: nothing missing, nothing
+        // extra.
+        requirePetDiaryKeys(
+            root,
+            required = setOf("month", "timezone", "weekStartsOn", "days"),
+            allowed = setOf("month", "timezone", "weekStartsOn", "days"),
+            label = "PetDiaryCalendar",
+        )
+        val month = requirePetDiaryMonth(root.requiredString("month"))
+        val days = requiredPetDiaryObjectList(root, "days")
+            .map(::readPetDiaryDayState)
+        // Each calendar date may appear only once; a duplicate date rejects the whole calendar.
+        require(days.map(NativePetDiaryDayState::diaryProductDate).distinct().size == days.size) {
+            "PetDiaryCalendar.days must contain unique dates"
+        }
+        // This is a string prefix check against the validated month. For month M, every day must
+        // start with "M-".
+        require(days.all { it.diaryProductDate.startsWith("$month-") }) {
+            "PetDiaryCalendar.days must belong to the response month"
+        }
+        // timezone and weekStartsOn accept a single fixed value each. Any other value rejects the
+        // response rather than being converted.
+        val timezone = root.requiredString("timezone").also {
+            require(it == "Asia/Shanghai") { "PetDiaryCalendar.timezone must be Asia/Shanghai" }
+        }
+        val weekStartsOn = root.requiredString("weekStartsOn").also {
+            require(it == "sunday") { "PetDiaryCalendar.weekStartsOn must be sunday" }
+        }
+        return NativePetDiaryCalendar(month = month, timezone = timezone, weekStartsOn = weekStartsOn, days = days)
+    }
+
+    fun parsePetDiaryDay(rawJson: String): NativePetDiaryDay {
+        val root = SimpleJsonObject.parse(rawJson)
+        requirePetDiaryKeys(
+            root,
+            required = setOf("diaryProductDate", "items"),
+            allowed = setOf("diaryProductDate", "items"),
+            label = "PetDiaryDay",
+        )
+        val diaryProductDate = requirePetDiaryDate(root.requiredString("diaryProductDate"))
+        val items = requiredPetDiaryObjectList(root, "items")
+            .map { readPetDiaryCard(it) }
+        // Besides the size cap, the checks below require unique diary ids, at most one card per
+        // kind, a fixed order and the response's own date.
+        require(items.size <= 2) {
+            "PetDiaryDay.items must contain at most one relationship card and one private card"
+        }
+        require(items.map(NativePetDiaryCard::diaryId).distinct().size == items.size) {
+            "PetDiaryDay.items must contain unique diary ids"
+        }
+        require(items.count { it.petKind == "relationship" } <= 1) {
+            "PetDiaryDay.items must contain at most one relationship card"
+        }
+        require(items.count { it.petKind == "private" } <= 1) {
+            "PetDiaryDay.items must contain at most one private card"
+        }
+        // Once a private card appears, every later card must also be private. So [relationship,
+        // private] passes and [private, relationship] fails, and together with the counts above
+        // this allows at most one card of each kind.
+        require(items.zipWithNext().all { (current, next) ->
+            current.petKind != "private" || next.petKind == "private"
+        }) { "PetDiaryDay.items must order relationship before private" }
+        require(items.all { it.diaryProductDate == diaryProductDate }) {
+            "PetDiaryDay item date must match the response date"
+        }
+        return NativePetDiaryDay(diaryProductDate = diaryProductDate, items = items)
+    }
+
+    fun parsePetDiaryDetail(rawJson: String): NativePetDiaryDetail {
+        val root = SimpleJsonObject.parse(rawJson)
+        requirePetDiaryKeys(
+            root,
+            required = setOf(
+                "diaryId",
+                "petId",
+                "petKind",
+                "author",
+                "diaryProductDate",
+                "weekday",
+                "title",
+                "sections",
+                "hasUnread",
+            ),
+            allowed = setOf(
+                "diaryId",
+                "petId",
+                "petKind",
+                "author",
+                "diaryProductDate",
+                "weekday",
+                "title",
+                "sections",
+                "hasUnread",
+            ),
+            label = "PetDiaryDetail",
+        )
+        // The detail root is read as a card for the shared fields. weekday and sections are read
+        // separately below, and weekday must match the card's date.
+        val card = readPetDiaryCard(root, false)
+        val sections = requiredPetDiaryObjectList(root, "sections")
+            .map(::readPetDiarySection)
+        // Both zero and more than two sections are rejected. Which sections are allowed then
+        // depends on the card's petKind.
+        require(sections.size in 1..2) { "PetDiaryDetail.sections must contain one or two sections" }
+        requirePetDiarySectionVisibility(card.petKind, sections)
+        return NativePetDiaryDetail(
+            diaryId = card.diaryId,
+            petId = card.petId,
+            petKind = card.petKind,
+            author = card.author,
+            diaryProductDate = card.diaryProductDate,
+            weekday = requirePetDiaryWeekdayForDate(root.requiredString("weekday"), card.diaryProductDate),
+            title = card.title,
+            sections = sections,
+            hasUnread = card.hasUnread,
+        )
+    }
+
+    fun parsePetDiaryReadResponse(rawJson: String): NativePetDiaryReadResponse {
+        val root = SimpleJsonObject.parse(rawJson)
+        requirePetDiaryKeys(
+            root,
+            required = setOf("diaryId", "read"),
+            allowed = setOf("diaryId", "read"),
+            label = "PetDiaryReadResponse",
+        )
+        val diaryId = requirePetDiaryIdentifier(root.requiredString("diaryId"), field = "diaryId")
+        val read = root.requiredBoolean("read")
+        // The server must confirm the read. A false value fails parsing instead of being returned.
+        require(read) { "PetDiaryReadResponse.read must be true" }
+        return NativePetDiaryReadResponse(diaryId = diaryId, read = read)
+    }
+
+    fun parsePetDiaryDeleteForMeResponse(rawJson: String): NativePetDiaryDeleteForMeResponse {
+        val root = SimpleJsonObject.parse(rawJson)
+        requirePetDiaryKeys(
+            root,
+            required = setOf("diaryId", "deletedForMe"),
+            allowed = setOf("diaryId", "deletedForMe"),
+            label = "PetDiaryDeleteForMeResponse",
+        )
+        val diaryId = requirePetDiaryIdentifier(root.requiredString("diaryId"), field = "diaryId")
+        val deletedForMe = root.requiredBoolean("deletedForMe")
+        // A false deletedForMe fails parsing in the same way as read above.
+        require(deletedForMe) { "PetDiaryDeleteForMeResponse.deletedForMe must be true" }
+        return NativePetDiaryDeleteForMeResponse(diaryId = diaryId, deletedForMe = deletedForMe)
+    }
+
+    fun parsePetDiaryFeedback(rawJson: String): NativePetDiaryFeedback {
+        val root = SimpleJsonObject.parse(rawJson)
+        requirePetDiaryKeys(
+            root,
+            required = setOf("diaryId", "feedbackType", "targetModules", "revision", "updatedAt"),
+            allowed = setOf("diaryId", "feedbackType", "targetModules", "revision", "updatedAt"),
+            label = "PetDiaryFeedback",
+        )
+        val targetModules = requiredPetDiaryStringList(root, "targetModules")
+        // An empty list is allowed. Otherwise there can be at most four entries, with no
+        // duplicates, each from PET_DIARY_FEEDBACK_TARGET_MODULES.
+        require(
+            targetModules.size <= 4 &&
+                targetModules.distinct().size == targetModules.size,
+        ) {
+            "PetDiaryFeedback.targetModules must contain at most four unique values"
+        }
+        require(targetModules.all(PET_DIARY_FEEDBACK_TARGET_MODULES::contains)) {
+            "PetDiaryFeedback.targetModules contains an unsupported module"
+        }
+        val feedbackType = root.requiredString("feedbackType")
+        // Only the two feedback types are accepted; anything else fails parsing.
+        require(feedbackType == "like" || feedbackType == "inaccurate") {
+            "PetDiaryFeedback.feedbackType is unsupported"
+        }
+        // revision must be at least 1, so 0 and negative values are rejected.
+        return NativePetDiaryFeedback(
+            diaryId = requirePetDiaryIdentifier(root.requiredString("diaryId"), field = "diaryId"),
+            feedbackType = feedbackType,
+            targetModules = targetModules,
+            revision = root.requiredInt("revision").also { require(it > 0) { "revision must be positive" } },
+            updatedAt = requirePetDiaryInstant(root.requiredString("updatedAt"), field = "updatedAt"),
+        )
+    }
+
+    fun parseAgentToolConfirmationProjection(rawJson: String): NativeAgentToolConfirmationProjection =
+        readAgentToolConfirmationProjection(SimpleJsonObject.parse(rawJson))
+
+    fun parseAgentToolConfirmationDecisionResponse(
+        rawJson: String,
+    ): NativeAgentToolConfirmationDecisionResponse {
+        val root = SimpleJsonObject.parse(rawJson)
+        val confirmationJson = root.obj("confirmation")
+            ?: throw IllegalArgumentException("confirmation is required")
+        // decisionReceipt and resolution are optional and stay null when absent. They are parsed
+        // before the replayed check, so a malformed receipt fails first.
+        val decisionReceipt = root.obj("decisionReceipt")?.let(::readAgentToolConfirmationDecisionReceipt)
+        val resolution = root.obj("resolution")?.let(::readAgentToolConfirmationResolution)
+        // replayed must be present even though its value is read later with boolean(). A missing
+        // key is an error, not a default.
+        if (!root.has("replayed")) {
+            throw IllegalArgumentException("replayed is required")
+        }
+        return NativeAgentToolConfirmationDecisionResponse(
+            confirmation = readAgentToolConfirmationProjection(confirmationJson),
+            decisionReceipt = decisionReceipt,
+            replayed = root.boolean("replayed"),
+            resolution = resolution,
+        )
+    }
+
+    /**
+     * purpose defaults to "login" when absent. delivery is optional, so channel and provider are
+     * both null without it.
+     */
+    private fun readChallenge(json: SimpleJsonObject): NativeOtpChallenge {
+        val delivery = json.obj("delivery")
+        return NativeOtpChallenge(
+            challengeId = requireString(json, "challengeId"),
+            purpose = json.string("purpose") ?: "login",
+            phoneNumberMasked = requireString(json, "phoneNumberMasked"),
+            expiresAt = requireString(json, "expiresAt"),
+            delivery = delivery?.string("channel"),
+            provider = delivery?.string("provider"),
+            debugOtpCode = json.string("debugOtpCode"),
+        )
+    }
+
+  private fun readDeviceDescriptor(json: SimpleJsonObject) = NativeDeviceDescriptor(
+    id = requireString(json, "id"),
+    accountId = json.string("accountId"),
+    platform = json.string("platform"),
+    displayName = json.string("displayName"),
+    websocketStatus = json.string("websocketStatus"),
+    createdAt = json.string("createdAt"),
+    updatedAt = json.string("updatedAt"),
+  )
+
+  private fun readDeviceBinding(json: SimpleJsonObject) = NativeDeviceBinding(
+    id = requireString(json, "id"),
+    endpointId = requireString(json, "endpointId"),
+    accountId = json.string("accountId"),
+    spaceId = json.string("spaceId"),
+    alias = json.string("alias"),
+    bindingMode = json.string("bindingMode"),
+    notificationPolicy = json.string("notificationPolicy"),
+    isPrimaryForSpace = optionalBoolean(json, "isPrimaryForSpace"),
+    status = json.string("status"),
+    createdAt = json.string("createdAt"),
+    updatedAt = json.string("updatedAt"),
+  )
+
+  /**
+   * Unlike the device descriptor, an endpoint needs nearly every field. A missing hardwareModel or
+   * updatedAt fails the whole endpoint.
+   */
+  private fun readDeviceEndpoint(json: SimpleJsonObject) = NativeDeviceEndpoint(
+    id = requireString(json, "id"),
+    accountId = requireString(json, "accountId"),
+    type = requireString(json, "type"),
+    platform = requireString(json, "platform"),
+    displayName = requireString(json, "displayName"),
+    websocketStatus = requireString(json, "websocketStatus"),
+    createdAt = requireString(json, "createdAt"),
+    updatedAt = requireString(json, "updatedAt"),
+    hardwareModel = requireString(json, "hardwareModel"),
+    firmwareVersion = json.string("firmwareVersion"),
+    resourceBundleVersion = json.string("resourceBundleVersion"),
+    lastSeenAt = json.string("lastSeenAt"),
+    connectionModes = json.stringList("connectionModes"),
+  )
+
+  private fun readIdempotencyReplay(json: SimpleJsonObject) = NativeIdempotencyReplay(
+    key = requireString(json, "key"),
+    replayed = json.boolean("replayed"),
+  )
+
+  private fun readRelationshipInvitation(json: SimpleJsonObject) = NativeRelationshipInvitation(
+    id = requireString(json, "id"),
+    inviterAccountId = requireString(json, "inviterAccountId"),
+    status = requireString(json, "status"),
+    mode = json.string("mode"),
+    targetAccountId = json.string("targetAccountId"),
+    relationshipType = json.string("relationshipType"),
+    relationshipLabel = json.string("relationshipLabel"),
+    attemptCount = optionalNonNegativeInt(json, "attemptCount"),
+    maxAttempts = optionalNonNegativeInt(json, "maxAttempts"),
+    issuedAt = requireString(json, "issuedAt"),
+    expiresAt = requireString(json, "expiresAt"),
+    updatedAt = requireString(json, "updatedAt"),
+    inviterEndpointId = json.string("inviterEndpointId"),
+    claimedAt = json.string("claimedAt"),
+    claimedByAccountId = json.string("claimedByAccountId"),
+    claimedByEndpointId = json.string("claimedByEndpointId"),
+    confirmedAt = json.string("confirmedAt"),
+    decision = json.string("decision"),
+    terminalReason = json.string("terminalReason"),
+    setupId = json.string("setupId"),
+    spaceId = json.string("spaceId"),
+  )
+
+  private fun readRelationshipBindingSetup(json: SimpleJsonObject): NativeRelationshipBindingSetup {
+    // The manifest is optional. When it is absent, all five manifest-derived fields are null. Note
+    // the renames: manifestRevision becomes recoveryManifestId, and frozenAt becomes reunitedAt.
+    val manifest = json.obj("recoveryManifest")
+    val continuity = requireString(json, "continuity")
+    // Any other continuity value fails the whole setup instead of being passed through.
+    require(continuity == "first_pairing" || continuity == "reunited_pair") {
+      "Unsupported relationship binding continuity: $continuity"
+    }
+    return NativeRelationshipBindingSetup(
+      id = requireString(json, "id"),
+      invitationId = requireString(json, "invitationId"),
+      status = requireString(json, "status"),
+      continuity = continuity,
+      previousRelationshipSpaceId = json.string("previousRelationshipSpaceId"),
+      participantAccountIds = json.stringList("participantAccountIds"),
+      reservationExpiresAt = requireString(json, "reservationExpiresAt"),
+      finalSetupExpiresAt = json.string("finalSetupExpiresAt"),
+      currentProposalVersion = if (json.has("currentProposalVersion")) {
+        requirePositiveInt(json, "currentProposalVersion")
+      } else {
+        null
+      },
+      recoveryManifestId = manifest?.string("manifestRevision"),
+      originRelationshipSpaceId = manifest?.string("originRelationshipSpaceId"),
+      reunitedAt = manifest?.string("frozenAt"),
+      recoveryRetentionExpiresAt = manifest?.string("retentionExpiresAt"),
+      hasLegalUnionContent = manifest?.takeIf { it.has("hasLegalUnionContent") }
+        ?.boolean("hasLegalUnionContent"),
+      createdAt = requireString(json, "createdAt"),
+      updatedAt = requireString(json, "updatedAt"),
+    )
+  }
+
+  private fun readRelationshipBindingParticipantReadiness(
+    json: SimpleJsonObject,
+  ): NativeRelationshipBindingParticipantReadiness {
+    // sourcePet is required, while its avatar and visualPresetId may be missing.
+    val sourcePet = json.obj("sourcePet")
+      ?: throw IllegalArgumentException("sourcePet is required")
+    return NativeRelationshipBindingParticipantReadiness(
+      accountId = requireString(json, "accountId"),
+      role = requireString(json, "role"),
+      sourcePetDisplayName = requireString(sourcePet, "displayName"),
+      sourcePetVisualPresetId = sourcePet.obj("avatar")?.string("visualPresetId"),
+      completed = requireBoolean(json, "completed"),
+    )
+  }
+
+  private fun readRelationshipPetProposalVersion(
+    json: SimpleJsonObject,
+  ): NativeRelationshipPetProposalVersion {
+    val coreIdentity = json.obj("coreIdentity")
+      ?: throw IllegalArgumentException("coreIdentity is required")
+    val dimensions = json.obj("dimensions")
+      ?: throw IllegalArgumentException("dimensions is required")
+    // The six personality values and the six expression values come from two required objects
+    // nested under "dimensions".
+    val personality = dimensions.obj("personalityDimensions")
+      ?: throw IllegalArgumentException("dimensions.personalityDimensions is required")
+    val expression = dimensions.obj("expressionMode")
+      ?: throw IllegalArgumentException("dimensions.expressionMode is required")
+    val formationMode = requireString(json, "formationMode")
+    // Only these three formation modes are accepted. Any other value throws.
+    require(
+      formationMode == "inherit_a" ||
+        formationMode == "inherit_b" ||
+        formationMode == "fuse_equal",
+    ) {
+      "Unsupported relationship pet formationMode: $formationMode"
+    }
+    return NativeRelationshipPetProposalVersion(
+      setupId = requireString(json, "setupId"),
+      proposalVersion = requirePositiveInt(json, "proposalVersion"),
+      formationMode = formationMode,
+      coreIdentity = NativeRelationshipPetCoreIdentity(
+        displayName = requireString(coreIdentity, "displayName"),
+        species = requireString(coreIdentity, "species"),
+        visualPresetId = requireString(coreIdentity, "visualPresetId"),
+      ),
+      dimensions = NativeRelationshipPetBehaviorDimensions(
+        warmth = requirePercentageInt(personality, "warmth"),
+        energy = requirePercentageInt(personality, "energy"),
+        playfulness = requirePercentageInt(personality, "playfulness"),
+        curiosity = requirePercentageInt(personality, "curiosity"),
+        steadiness = requirePercentageInt(personality, "steadiness"),
+        attachment = requirePercentageInt(personality, "attachment"),
+        verbosity = requirePercentageInt(expression, "verbosity"),
+        directness = requirePercentageInt(expression, "directness"),
+        humor = requirePercentageInt(expression, "humor"),
+        emotionalExpressiveness = requirePercentageInt(expression, "emotionalExpressiveness"),
+        initiative = requirePercentageInt(expression, "initiative"),
+        comfortOrientation = requirePercentageInt(expression, "comfortOrientation"),
+      ),
+      currentPortrait = requireString(json, "currentPortrait"),
+      portraitStatus = requireString(json, "portraitStatus"),
+      recoveryProposal = json.obj("recovery")?.let { recovery ->
+        NativeRelationshipRecoveryProposal(
+          manifestRevision = requireString(recovery, "manifestRevision"),
+          outcome = requireString(recovery, "outcome"),
+        )
+      },
+      confirmedAccountIds = json.stringList("confirmedAccountIds"),
+      createdAt = requireString(json, "createdAt"),
+      idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay),
+    )
+  }
+
+  private fun readRelationshipPetSourceDisposition(
+    json: SimpleJsonObject,
+  ) = NativeRelationshipPetSourceDisposition(
+    setupId = requireString(json, "setupId"),
+    ownerAccountId = requireString(json, "ownerAccountId"),
+    sourcePetId = requireString(json, "sourcePetId"),
+    action = requireString(json, "action"),
+    visibility = requireString(json, "visibility"),
+    updatedAt = requireString(json, "updatedAt"),
+    idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay),
+  )
+
+  private fun readRelationshipCapabilitySnapshot(
+    json: SimpleJsonObject,
+  ): NativeRelationshipCapabilitySnapshot {
+    // Any key outside RELATIONSHIP_CAPABILITY_ALLOWED_KEYS rejects the whole snapshot, so a new
+    // server field must be added to that set before it can be sent. Names are sorted so the
+    // message is stable.
+    val unknownKeys = json.keys() - RELATIONSHIP_CAPABILITY_ALLOWED_KEYS
+    require(unknownKeys.isEmpty()) {
+      "Unexpected relationship capability fields: ${unknownKeys.sorted().joinToString()}"
+    }
+    val schemaVersion = requireString(json, "schemaVersion")
+    require(schemaVersion == "relationship-capabilities.v1") {
+      "Unsupported relationship capability schemaVersion: $schemaVersion"
+    }
+    val mode = requireString(json, "mode")
+    require(mode == "single" || mode == "relationship") {
+      "Unsupported relationship capability mode: $mode"
+    }
+    val petDiaryPetKinds = json.stringList("petDiaryPetKinds")
+    // Together with the checks below, the allowed lists are ["relationship"], ["private"] and
+    // ["relationship", "private"]. The "relationship" kind only passes in relationship mode.
+    require(petDiaryPetKinds.isNotEmpty() && petDiaryPetKinds.size <= 2) {
+      "petDiaryPetKinds must contain one or two kinds"
+    }
+    require(petDiaryPetKinds.size == petDiaryPetKinds.distinct().size) {
+      "petDiaryPetKinds must contain unique kinds"
+    }
+    require(petDiaryPetKinds.all { it == "relationship" || it == "private" }) {
+      "Unsupported relationship petDiaryPetKinds"
+    }
+    require(!petDiaryPetKinds.contains("relationship") || mode == "relationship") {
+      "relationship pet diary kind requires relationship capability mode"
+    }
+    // Order is compared only when both kinds are present, so ["private", "relationship"] fails and
+    // either kind on its own passes.
+    require(
+      !petDiaryPetKinds.contains("private") ||
+        !petDiaryPetKinds.contains("relationship") ||
+        petDiaryPetKinds.indexOf("relationship") < petDiaryPetKinds.indexOf("private"),
+    ) {
+      "petDiaryPetKinds must list relationship before private"
+    }
+    val privatePetChatTargets = json.stringList("privatePetChatTargets")
+    // An empty list passes, because all() is true when there are no elements.
+    require(
+      privatePetChatTargets.all { target ->
+        target == "personal_pet" || target == "relationship_pet"
+      },
+    ) {
+      "Unsupported private pet chat target"
+    }
+    val rawLifecycleEpoch = optionalStringOrLong(json, "relationshipLifecycleEpoch")
+    val relationshipLifecycleEpoch = normalizeRelationshipLifecycleEpoch(rawLifecycleEpoch)
+    // An absent epoch passes this check. A present one must survive normalization, otherwise it is
+    // rejected rather than dropped.
+    require(rawLifecycleEpoch == null || relationshipLifecycleEpoch != null) {
+      "relationshipLifecycleEpoch must be a canonical positive safe integer"
+    }
+    // Single mode may omit the epoch, but relationship mode may not.
+    require(mode != "relationship" || relationshipLifecycleEpoch != null) {
+      "relationshipLifecycleEpoch must be a positive safe integer in relationship mode"
+    }
+
+    return NativeRelationshipCapabilitySnapshot(
+      requestSchemaVersion = schemaVersion,
+      capabilitySnapshotId = requireString(json, "capabilitySnapshotId"),
+      relationshipLifecycleEpoch = relationshipLifecycleEpoch,
+      mode = mode,
+      activeRelationshipSpaceId = json.string("activeRelationshipSpaceId"),
+      dualChat = requireBoolean(json, "dualChat"),
+      relationshipHandbook = requireBoolean(json, "relationshipHandbook"),
+      relationshipRing = requireBoolean(json, "relationshipRing"),
+      relationshipMembership = requireBoolean(json, "relationshipMembership"),
+      privatePetEntitlementState = requireString(json, "privatePetEntitlementState"),
+      privatePetChat = requireBoolean(json, "privatePetChat"),
+      setlog = requireBoolean(json, "setlog"),
+      lifeScreen = requireBoolean(json, "lifeScreen"),
+      savedCollection = requireBoolean(json, "savedCollection"),
+      explicitSavedMemory = requireBoolean(json, "explicitSavedMemory"),
+      singleCoReading = requireBoolean(json, "singleCoReading"),
+      privateMoments = requireBoolean(json, "privateMoments"),
+      petDiary = requireBoolean(json, "petDiary"),
+      petDiaryPetKinds = petDiaryPetKinds,
+      privatePetChatTargets = privatePetChatTargets,
+      privatePetId = json.string("privatePetId"),
+      relationshipPetId = json.string("relationshipPetId"),
+      hardwarePetId = json.string("hardwarePetId"),
+      dualAgentPetId = json.string("dualAgentPetId"),
+      evaluatedAt = requireString(json, "evaluatedAt"),
+    )
+  }
+
+  private fun readRelationshipInvitationPreviewCandidate(
+    json: SimpleJsonObject,
+  ) = NativeRelationshipInvitationPreviewCandidate(
+    accountId = requireString(json, "accountId"),
+    displayName = requireString(json, "displayName"),
+    avatarUrl = json.string("avatarUrl"),
+  )
+
+  private fun readRelationshipInvitationDetail(
+    json: SimpleJsonObject,
+    bindingSetupJson: SimpleJsonObject? = null,
+  ): NativeRelationshipInvitationDetail {
+    // The invitation fields and the detail fields are read from the same flat object. The binding
+    // setup comes from a separate object, and when none is passed bindingSetup is null.
+    val invitation = readRelationshipInvitation(json)
+    return NativeRelationshipInvitationDetail(
+      invitation = invitation,
+      actorRole = requireString(json, "actorRole"),
+      counterpartyAccountId = json.string("counterpartyAccountId"),
+      counterpartyDisplayName = json.string("counterpartyDisplayName"),
+      counterpartyAvatarUrl = json.string("counterpartyAvatarUrl"),
+      bindingSetup = bindingSetupJson?.let(::readRelationshipBindingSetup),
+    )
+  }
+
+  private fun readRelationshipNotificationDelivery(
+    json: SimpleJsonObject,
+  ) = NativeRelationshipNotificationDelivery(
+    deliveryId = requireString(json, "deliveryId"),
+    outboxEventId = json.string("outboxEventId"),
+    endpointId = requireString(json, "endpointId"),
+    accountId = requireString(json, "accountId"),
+    status = requireString(json, "status"),
+    kind = requireString(json, "kind"),
+  )
+
+  private fun readAuthSpace(json: SimpleJsonObject) = NativeAuthSpace(
+    id = requireString(json, "id"),
+    type = json.string("type"),
+    name = json.string("name"),
+    status = json.string("status"),
+    createdByAccountId = json.string("createdByAccountId"),
+    memberIds = json.stringList("memberIds"),
+    relationshipType = json.string("relationshipType"),
+    relationshipLabel = json.string("relationshipLabel"),
+    relationshipLifecycle = json.obj("relationshipLifecycle")?.let(::readRelationshipLifecycle),
+  )
+
+  private fun readRelationshipLifecycle(json: SimpleJsonObject): NativeRelationshipLifecycle {
+    // The code falls back to "lifecycleEpoch" whenever "epoch" reads as null, and that includes an
+    // "epoch" that is present but negative. The value is not normalized here, unlike in the
+    // capability snapshot.
+    val epoch = optionalStringOrLong(json, "epoch") ?: optionalStringOrLong(json, "lifecycleEpoch")
+    return NativeRelationshipLifecycle(
+      epoch = epoch,
+      capabilitySnapshotId = json.string("capabilitySnapshotId"),
+      relationPetId = json.string("relationPetId"),
+      privatePetId = json.string("privatePetId"),
+      endedAt = json.string("endedAt"),
+    )
+  }
+
+  // Reads the value as a string, or as a non-negative number turned into a string.
+  private fun optionalStringOrLong(json: SimpleJsonObject, key: String): String? {
+    // A string value is returned as it is, with no sign or format check. Only numeric values are
+    // limited to non-negative.
+    val stringValue = json.string(key)
+    if (stringValue != null) {
+      return stringValue
+    }
+    if (!json.has(key)) {
+      return null
+    }
+    // Long.MIN_VALUE is the default, so a missing or non-numeric value fails the >= 0 check and
+    // gives null, just as a negative number does. For example, 42 becomes "42" and -1 becomes
+    // null.
+    val longValue = json.long(key, Long.MIN_VALUE).takeIf { it >= 0L }
+    return longValue?.toString()
+  }
+
+  private fun readAuthSpaceMember(
+    json: SimpleJsonObject,
+  ) = NativeAuthSpaceMember(
+    id = requireString(json, "id"),
+    spaceId = requireString(json, "spaceId"),
+    accountId = requireString(json, "accountId"),
+    role = requireString(json, "role"),
+    membershipStatus = requireString(json, "membershipStatus"),
+    displayName = json.string("displayName"),
+    avatarUrl = json.string("avatarUrl"),
+    // `sex` is read when `gender` is absent.
+    gender = json.string("gender") ?: json.string("sex"),
+    joinedAt = json.string("joinedAt"),
+    updatedAt = requireString(json, "updatedAt"),
+  )
+
+  private fun readRelationshipActiveSpaceUpdate(
+    json: SimpleJsonObject,
+  ) = NativeRelationshipActiveSpaceUpdate(
+    accountId = requireString(json, "accountId"),
+    activeSpaceId = json.string("activeSpaceId"),
+    activeSpaceType = json.string("activeSpaceType"),
+    changed = requireBoolean(json, "changed"),
+    switchedAt = json.string("switchedAt"),
+  )
+
+  private fun readRelationshipInvitationParticipant(
+    json: SimpleJsonObject,
+  ) = NativeRelationshipInvitationParticipant(
+    invitation = readRelationshipInvitation(json),
+    actorRole = requireString(json, "actorRole"),
+    counterpartyAccountId = json.string("counterpartyAccountId"),
+    counterpartyDisplayName = json.string("counterpartyDisplayName"),
+    counterpartyAvatarUrl = json.string("counterpartyAvatarUrl"),
+  )
+
+  private fun readPetDiaryDayState(json: SimpleJsonObject): NativePetDiaryDayState {
+    val keys = setOf(
+      "diaryProductDate",
+      "hasVisibleDiary",
+      "hasUnread",
+      "visibleDiaryCount",
+    )
+    requirePetDiaryKeys(json, keys, keys, "PetDiaryDayState")
+    val visibleDiaryCount = json.requiredInt("visibleDiaryCount")
+    // The only valid empty day is count 0 with both hasVisibleDiary and hasUnread false. A count
+    // of 1 or 2 needs hasVisibleDiary true, and hasUnread may be either value.
+    require(visibleDiaryCount in 0..2) { "visibleDiaryCount must be between 0 and 2" }
+    val hasVisibleDiary = json.requiredBoolean("hasVisibleDiary")
+    require(hasVisibleDiary == (visibleDiaryCount > 0)) {
+      "hasVisibleDiary must agree with visibleDiaryCount"
+    }
+    val hasUnread = json.requiredBoolean("hasUnread")
+    require(!hasUnread || visibleDiaryCount > 0) {
+      "hasUnread requires at least one visible diary"
+    }
+    return NativePetDiaryDayState(
+      diaryProductDate = requirePetDiaryDate(json.requiredString("diaryProductDate")),
+      hasVisibleDiary = hasVisibleDiary,
+      hasUnread = hasUnread,
+      visibleDiaryCount = visibleDiaryCount,
+    )
+  }
+
+  private fun readPetDiaryCard(
+    json: SimpleJsonObject,
+    enforceExactKeys: Boolean = true,
+  ): NativePetDiaryCard {
+    val keys = setOf(
+      "diaryId",
+      "petId",
+      "petKind",
+      "author",
+      "diaryProductDate",
+      "title",
+      "hasUnread",
+    )
+    if (enforceExactKeys) {
+      requirePetDiaryKeys(json, keys, keys, "PetDiaryCard")
+    } else {
+      require(keys.all(json::has)) { "PetDiaryDetail is missing a card field" }
+    }
+    val petId = requirePetDiaryIdentifier(json.requiredString("petId"), "petId")
+    val petKind = requirePetDiaryPetKind(json.requiredString("petKind"))
+    // This throws IllegalStateException, not the IllegalArgumentException that require() and the
+    // other missing-object checks throw.
+    val author = json.obj("author")?.let(::readPetDiaryAuthorSnapshot)
+      ?: throw IllegalStateException("author must be an object")
+    // The author snapshot must name the same petId and petKind as the card. Both were validated
+    // above before this comparison.
+    require(author.petId == petId && author.petKind == petKind) {
+      "PetDiaryCard author identity must match the card"
+    }
+
+    return NativePetDiaryCard(
+      diaryId = requirePetDiaryIdentifier(json.requiredString("diaryId"), "diaryId"),
+      petId = petId,
+      petKind = petKind,
+      author = author,
+      diaryProductDate = requirePetDiaryDate(json.requiredString("diaryProductDate")),
+      title = json.requiredString("title"),
+      hasUnread = json.requiredBoolean("hasUnread"),
+    )
+  }
+
+    private fun readPetDiaryAuthorSnapshot(json: SimpleJsonObject): NativePetDiaryAuthorSnapshot {
+        // Keys outside the allowed set are rejected. avatarUrl is the only optional key and reads
+        // as null when absent.
+        requirePetDiaryKeys(
+            json = json,
+            required = setOf("petId", "petKind", "displayName", "petTag"),
+            allowed = setOf("petId", "petKind", "displayName", "petTag", "avatarUrl"),
+            label = "PetDiaryAuthorSnapshot"
+        )
+        val petKind = requirePetDiaryPetKind(json.requiredString("petKind"))
+        val tag = json.requiredString("petTag")
+        // petTag must be the fixed tag paired with its petKind. A valid tag sent with the other
+        // kind is rejected, so the two fields cannot disagree.
+        require((petKind == "relationship" && tag == "\u5173\u7cfb\u5ba0\u7269") || (petKind == "private" && tag == "\u4e2a\u4eba\u5ba0\u7269")) { "PetDiaryAuthorSnapshot.petTag does not match petKind" }
+        return NativePetDiaryAuthorSnapshot(
+            petId = requirePetDiaryIdentifier(json.requiredString("petId"), "petId"),
+            petKind = petKind,
+            displayName = json.requiredString("displayName"),
+            petTag = tag,
+            avatarUrl = json.string("avatarUrl")
+        )
+    }
+
+    private fun readPetDiarySection(json: SimpleJsonObject): NativePetDiarySection {
+        requirePetDiaryKeys(
+            json = json,
+            required = setOf("kind", "body"),
+            allowed = setOf("kind", "body"),
+            label = "PetDiarySection"
+        )
+        val kind = json.requiredString("kind")
+        require(kind in setOf("shared", "private_addendum", "owner_private")) { "PetDiarySection.kind is unsupported" }
+        return NativePetDiarySection(kind = kind, body = json.requiredString("body"))
+    }
+
+    /**
+     * This is a separate check from readPetDiarySection, which only limits each section to the
+     * three known kinds. Here the allowed kinds depend on petKind, and any petKind other than
+     * relationship or private fails.
+     */
+    private fun requirePetDiarySectionVisibility(petKind: String, sections: List<NativePetDiarySection>) {
+        when (petKind) {
+            "relationship" -> {
+                require(sections.all { it.kind == "shared" || it.kind == "private_addendum" }) { "Relationship diary sections must be shared or caller-private addendum" }
+                require(sections.count { it.kind == "shared" } <= 1) { "Relationship diary may contain at most one shared section" }
+                require(sections.count { it.kind == "private_addendum" } <= 1) { "Relationship diary may contain at most one private addendum" }
+                // Each adjacent pair is checked so that a private_addendum is never followed by a
+                // shared section. With the two counts above capped at 1, the only accepted lists
+                // are [], [shared], [private_addendum] and [shared, private_addendum].
+                require(sections.zipWithNext().none { (section, next) -> section.kind == "private_addendum" && next.kind != "private_addendum" }) { "Relationship diary sections must order shared before private addendum" }
+            }
+
+            "private" -> require(sections.size == 1 && sections.single().kind == "owner_private") { "Private diary must contain exactly one owner-private section" }
+            else -> error("PetDiaryDetail.petKind is unsupported")
+        }
+    }
+
+    private fun readAgentToolConfirmationProjection(json: SimpleJsonObject): NativeAgentToolConfirmationProjection {
+        // Both actor lists are read with requiredUniqueStringList.
+        val requiredActorAccountIds = requiredUniqueStringList(json, "requiredActorAccountIds")
+        val acceptedActorAccountIds = requiredUniqueStringList(json, "acceptedActorAccountIds")
+        return NativeAgentToolConfirmationProjection(
+            confirmationRef = json.requiredString("confirmationRef"),
+            safeActionProjection = json.requiredString("safeActionProjection"),
+            confirmationPolicy = json.requiredString("confirmationPolicy"),
+            status = json.requiredString("status"),
+            relationshipSpaceId = json.requiredNullableString("relationshipSpaceId"),
+            threadId = json.requiredNullableString("threadId"),
+            originatingActorAccountId = json.requiredString("originatingActorAccountId"),
+            requiredActorAccountIds = requiredActorAccountIds,
+            acceptedActorAccountIds = acceptedActorAccountIds,
+            deadlineAt = json.requiredString("deadlineAt"),
+            decidedAt = json.requiredNullableString("decidedAt"),
+            decisionActorAccountId = json.requiredNullableString("decisionActorAccountId")
+        )
+    }
+
+    private fun readAgentToolConfirmationDecisionReceipt(json: SimpleJsonObject): NativeAgentToolConfirmationDecisionReceipt =
+        NativeAgentToolConfirmationDecisionReceipt(
+            decisionId = json.requiredString("decisionId"),
+            confirmationRef = json.requiredString("confirmationRef"),
+            actorAccountId = json.requiredString("actorAccountId"),
+            decision = json.requiredString("decision"),
+            idempotencyKey = json.requiredString("idempotencyKey"),
+            observedStatus = json.requiredString("observedStatus"),
+            acceptedActorAccountIds = requiredUniqueStringList(
+                json,
+                "acceptedActorAccountIds"
+            ),
+            response = json.obj("response")?.toJsonString() ?: "{}"
+        )
+
+    private fun readAgentToolConfirmationResolution(
+        json: SimpleJsonObject
+    ): NativeAgentToolConfirmationResolution = NativeAgentToolConfirmationResolution(
+        state = json.requiredString("state"),
+        retryAt = json.string("retryAt"),
+        errorCode = json.string("errorCode"),
+        deferred = json.takeIf { it.has("deferred") }?.boolean("deferred")
+    )
+
+    private fun readRtcContext(json: SimpleJsonObject): NativeRtcContext {
+        // scope is mandatory, and each of its four ids must be present as well.
+        val scope = json.obj("scope") ?: throw IllegalArgumentException("rtcContext.scope is required")
+        return NativeRtcContext(
+            provider = requireString(json, "provider"),
+            serverUrl = requireString(json, "serverUrl"),
+            roomId = requireString(json, "roomId"),
+            roomName = requireString(json, "roomName"),
+            participantIdentity = requireString(json, "participantIdentity"),
+            accessToken = requireString(json, "accessToken"),
+            tokenExpiresAt = requireString(json, "tokenExpiresAt"),
+            scope = NativeRtcScope(
+                accountId = requireString(scope, "accountId"),
+                endpointId = requireString(scope, "endpointId"),
+                spaceId = requireString(scope, "spaceId"),
+                callSessionId = requireString(scope, "callSessionId")
+            )
+        )
+    }
+
+    /**
+     * Every participant field is optional. However, a mediaState that is present must carry all
+     * three booleans, or the read throws.
+     */
+    private fun readCallParticipant(json: SimpleJsonObject): NativeCallParticipant = NativeCallParticipant(
+        accountId = json.string("accountId"),
+        endpointId = json.string("endpointId"),
+        joinedAt = json.string("joinedAt"),
+        leftAt = json.string("leftAt"),
+        mediaState = json.obj("mediaState")?.let(::readCallParticipantMediaState)
+    )
+
+    private fun readCallParticipantMediaState(json: SimpleJsonObject): NativeCallParticipantMediaState =
+        NativeCallParticipantMediaState(
+            microphoneEnabled = requireBoolean(json, "microphoneEnabled"),
+            cameraEnabled = requireBoolean(json, "cameraEnabled"),
+            speakerEnabled = requireBoolean(json, "speakerEnabled")
+        )
+
+    private fun readCoReadingDraftCard(json: SimpleJsonObject): NativeCoReadingDraftCard = NativeCoReadingDraftCard(
+        draftId = requireString(json, "draftId"),
+        spaceId = requireString(json, "spaceId"),
+        visibleToAccountId = requireString(json, "visibleToAccountId"),
+        poemId = requireString(json, "poemId"),
+        poemIndex = requireNonNegativeInt(json, "poemIndex"),
+        poemTitle = requireString(json, "poemTitle"),
+        poemAuthor = requireString(json, "poemAuthor"),
+        poemLines = json.stringList("poemLines"),
+        status = requireString(json, "status"),
+        createdAt = requireString(json, "createdAt"),
+        updatedAt = requireString(json, "updatedAt"),
+        startedAt = json.string("startedAt"),
+        refreshedAt = json.string("refreshedAt"),
+        lastSessionId = json.string("lastSessionId"),
+        revision = optionalNonNegativeInt(json, "revision") ?: 0,
+        effectiveAt = json.string("effectiveAt"),
+        contentVersionRef = readCoReadingContentVersionRef(json.obj("contentVersionRef"))
+    )
+
+    private fun readCoReadingSession(json: SimpleJsonObject): NativeCoReadingSession = NativeCoReadingSession(
+        id = requireString(json, "id"),
+        spaceId = requireString(json, "spaceId"),
+        initiatorAccountId = requireString(json, "initiatorAccountId"),
+        mode = requireString(json, "mode"),
+        status = requireString(json, "status"),
+        poemId = requireString(json, "poemId"),
+        poemIndex = requireNonNegativeInt(json, "poemIndex"),
+        poemTitle = requireString(json, "poemTitle"),
+        poemAuthor = requireString(json, "poemAuthor"),
+        poemLines = json.stringList("poemLines"),
+        cursorLineIndex = requireNonNegativeInt(json, "cursorLineIndex"),
+        callSessionId = json.string("callSessionId"),
+        callSession = json.obj("callSession")?.let { readCoReadingCallLink(it) },
+        counterpart = json.obj("counterpart")?.let { readCoReadingCounterpart(it) },
+        segments = json.objectList("segments").map { readCoReadingSegment(it) },
+        controlState = firstNonBlank(json.string("controlState"), json.string("state")),
+        // Falls back to "revision" when "controlRevision" is absent.
+        controlRevision = optionalNonNegativeInt(json, "controlRevision") ?: optionalNonNegativeInt(
+            json,
+            "revision"
+        ),
+        controlUpdatedAt = json.string("controlUpdatedAt"),
+        createdAt = requireString(json, "createdAt"),
+        updatedAt = requireString(json, "updatedAt"),
+        endedAt = json.string("endedAt"),
+        scrollSpeed = json.double("scrollSpeed", 1.0),
+        cursorSegmentId = json.string("cursorSegmentId"),
+        previewOffsetMs = optionalNonNegativeInt(json, "previewOffsetMs") ?: 0,
+        previewPlaybackState = json.string("previewPlaybackState") ?: "stopped"
+    )
+
+    private fun readCoReadingCanonicalContentPreview(
+        json: SimpleJsonObject
+    ): NativeCoReadingCanonicalContentPreview {
+        val contentVersionRef = readCoReadingContentVersionRef(json.obj("contentVersionRef"))
+        return NativeCoReadingCanonicalContentPreview(
+            id = firstNonBlank(json.string("id"), contentVersionRef?.contentId).orEmpty(),
+            title = requireString(json, "title"),
+            author = json.string("author").orEmpty(),
+            sourceType = json.string("sourceType").orEmpty(),
+            copyrightStatus = json.string("copyrightStatus").orEmpty(),
+            previewText = requireString(json, "previewText"),
+            language = requireString(json, "language"),
+            summary = json.string("summary"),
+            metadata = json.stringMap("metadata"),
+            createdAt = json.string("createdAt").orEmpty(),
+            updatedAt = json.string("updatedAt").orEmpty(),
+            contentVersionRef = contentVersionRef
+        )
+    }
+
+    private fun readCoReadingCanonicalSegment(json: SimpleJsonObject): NativeCoReadingCanonicalSegment =
+        NativeCoReadingCanonicalSegment(
+            id = firstNonBlank(json.string("id"), json.string("segmentId"))
+                ?: throw IllegalArgumentException("id is required"),
+            order = requireNonNegativeInt(json, "order"),
+            text = requireString(json, "text")
+        )
+
+    private fun readCoReadingCanonicalTimelineItem(
+        json: SimpleJsonObject
+    ): NativeCoReadingCanonicalTimelineItem = NativeCoReadingCanonicalTimelineItem(
+        segmentId = requireString(json, "segmentId"),
+        offsetMs = requireNonNegativeInt(json, "offsetMs")
+    )
+
+    private fun readCoReadingCanonicalFullContent(
+        json: SimpleJsonObject,
+        fallbackVersionRef: NativeCoReadingContentVersionRef? = null,
+        fallbackTimestamp: String? = null
+    ): NativeCoReadingCanonicalFullContent {
+        // The caller's fallback ref is used only when the payload has no contentVersionRef.
+        // Likewise, the timestamps fall back to fallbackTimestamp and then to an empty string.
+        val contentVersionRef = readCoReadingContentVersionRef(json.obj("contentVersionRef"))
+            ?: fallbackVersionRef
+        val fullText = requireString(json, "fullText")
+        val segments = json.objectList("segments").map { readCoReadingCanonicalSegment(it) }
+        // previewText is built from segments when absent. For example, segments s1 "a" and s2 "b"
+        // give "s1: a\ns2: b".
+        return NativeCoReadingCanonicalFullContent(
+            id = firstNonBlank(json.string("id"), contentVersionRef?.contentId).orEmpty(),
+            title = requireString(json, "title"),
+            author = json.string("author").orEmpty(),
+            sourceType = json.string("sourceType").orEmpty(),
+            copyrightStatus = json.string("copyrightStatus").orEmpty(),
+            previewText = json.string("previewText")
+                ?: segments.joinToString("\n") { "${it.id}: ${it.text}" },
+            language = json.string("language").orEmpty(),
+            summary = json.string("summary"),
+            metadata = json.stringMap("metadata"),
+            createdAt = json.string("createdAt") ?: fallbackTimestamp.orEmpty(),
+            updatedAt = json.string("updatedAt") ?: fallbackTimestamp.orEmpty(),
+            fullText = fullText,
+            segments = segments,
+            timeline = json.objectList("timeline").map { readCoReadingCanonicalTimelineItem(it) },
+            contentVersionRef = contentVersionRef
+        )
+    }
+
+    private fun readCoReadingCanonicalCard(json: SimpleJsonObject): NativeCoReadingCanonicalCard {
+        val contentPreview = json.obj("contentPreview")
+            ?: throw IllegalArgumentException("contentPreview is required")
+        val entrySource = requireCanonicalCoReadingEntrySource(json, "entrySource")
+        // The version ref is read from inside contentPreview, not from the card itself. contentId
+        // falls back to its contentId when the card has none.
+        val contentVersionRef = readCoReadingContentVersionRef(contentPreview.obj("contentVersionRef"))
+        val state = requireCanonicalCoReadingCardState(json, "state")
+        val revision = requireCanonicalNonNegativeInt(json, "revision")
+        val effectiveAt = requireString(json, "effectiveAt")
+        // effectiveAt is checked as an instant before it is used as the fallback for createdAt and
+        // updatedAt below.
+        requireCoReadingInstant(effectiveAt)
+        return NativeCoReadingCanonicalCard(
+            cardId = requireString(json, "cardId"),
+            spaceId = requireString(json, "spaceId"),
+            actorAccountId = json.string("actorAccountId").orEmpty(),
+            actorEndpointId = json.string("actorEndpointId"),
+            contentId = firstNonBlank(json.string("contentId"), contentVersionRef?.contentId).orEmpty(),
+            entrySource = entrySource,
+            visibility = json.string("visibility").orEmpty(),
+            state = state,
+            excludeContentIds = json.stringList("excludeContentIds"),
+            contentPreview = readCoReadingCanonicalContentPreview(contentPreview),
+            availableActions = json.stringList("availableActions"),
+            idempotencyKey = json.string("idempotencyKey"),
+            createdAt = json.string("createdAt") ?: effectiveAt,
+            updatedAt = json.string("updatedAt") ?: effectiveAt,
+            startedAt = json.string("startedAt"),
+            completedAt = json.string("completedAt"),
+            revision = revision,
+            effectiveAt = effectiveAt,
+            contentVersionRef = contentVersionRef
+        )
+    }
+
+    private fun readCoReadingCanonicalSession(
+        json: SimpleJsonObject
+    ): NativeCoReadingCanonicalSession {
+        val sessionId = requireString(json, "sessionId")
+        val cardId = requireString(json, "cardId")
+        val spaceId = requireString(json, "spaceId")
+        val mode = requireCanonicalCoReadingMode(json, "mode")
+        val state = requireCanonicalCoReadingSessionState(json, "state")
+        val revision = requireCanonicalNonNegativeInt(json, "revision")
+        val effectiveAt = requireString(json, "effectiveAt")
+        requireCoReadingInstant(effectiveAt)
+        // Unlike the card, a canonical session requires both contentVersionRef and captureLease. A
+        // missing one throws instead of defaulting.
+        val contentVersionRef = readCoReadingContentVersionRef(json.obj("contentVersionRef"))
+            ?: throw IllegalArgumentException("contentVersionRef is required")
+        val captureLease = json.obj("captureLease")?.let { readCoReadingCaptureLease(it) }
+            ?: throw IllegalArgumentException("captureLease is required")
+        val scrollSpeed = requireCoReadingScrollSpeed(json)
+        // cursorSegmentId is read with requiredNullableString, unlike the optional string reads
+        // elsewhere in this session.
+        val cursorSegmentId = json.requiredNullableString("cursorSegmentId")
+        val previewOffsetMs = requireCanonicalNonNegativeInt(json, "previewOffsetMs")
+        val previewPlaybackState = requireCanonicalCoReadingPreviewState(json, "previewPlaybackState")
+        val callSessionId = json.stringValue("callSessionId")
+        // A together_read session needs a callSessionId that is non-blank and has no leading or
+        // trailing whitespace. For example, " c1" or "c1 " is rejected rather than trimmed.
+        if (mode == "together_read" && (callSessionId == null || callSessionId.isBlank() || callSessionId != callSessionId.trim())) {
+            throw IllegalArgumentException("callSessionId must be a non-blank identifier for together_read sessions")
+        }
+        // Any other mode fails if the callSessionId key is present at all, whatever its value. So
+        // a session cannot carry a call link that its mode does not use.
+        if (mode != "together_read" && json.has("callSessionId")) {
+            throw IllegalArgumentException("callSessionId is only valid for together_read sessions")
+        }
+        // The canonical session is mapped onto the session shape. poemIndex is always 0, and
+        // status and controlState both take state. createdAt, updatedAt, controlUpdatedAt and
+        // sourceControlUpdatedAt all take effectiveAt, and sourceControlRevision takes revision.
+        return NativeCoReadingCanonicalSession(
+            sessionId = sessionId, cardId = cardId,
+            spaceId = spaceId, actorAccountId = json.string("actorAccountId").orEmpty(),
+            actorEndpointId = json.string("actorEndpointId"), mode = mode, status = state,
+            poemId = contentVersionRef.contentId, poemIndex = 0, callSessionId = callSessionId,
+            controlState = state, revision = revision, controlUpdatedAt = effectiveAt,
+            idempotencyKey = json.string("idempotencyKey"),
+            createdAt = effectiveAt, completedAt = json.string("completedAt"), updatedAt = effectiveAt,
+            effectiveAt = effectiveAt, sourceControlRevision = revision, sourceControlUpdatedAt = effectiveAt,
+            contentVersionRef = contentVersionRef, captureLease = captureLease,
+            scrollSpeed = scrollSpeed, cursorSegmentId = cursorSegmentId, previewOffsetMs = previewOffsetMs,
+            previewPlaybackState = previewPlaybackState
+        )
+    }
+
+
+    /**
+     * Each branch returns its own literal, so the result is always one of the three modes. A null
+     * value also lands in else and throws.
+     */
+    private fun SimpleJsonObject.requireCanonicalCoReadingMode(key: String): String {
+        return when (stringValue(key)) {
+            "self_read" -> "self_read"
+            "together_read" -> "together_read"
+            "read_to_partner" -> "read_to_partner"
+            else -> throw IllegalArgumentException("Unsupported canonical co-reading mode")
+        }
+    }
+
+    private fun SimpleJsonObject.requireCanonicalCoReadingEntrySource(key: String): String {
+        return when (stringValue(key)) {
+            "single_companion_chat_button" -> "single_companion_chat_button"
+            "dual_chat_button" -> "dual_chat_button"
+            else -> throw IllegalArgumentException("Unsupported canonical co-reading entry source")
+        }
+    }
+
+    private fun SimpleJsonObject.requireCanonicalCoReadingSessionState(key: String): String {
+        // A missing value gets a "required" error, which is distinct from the "unsupported" error
+        // for a value outside the set.
+        val state = stringValue(key) ?: throw IllegalArgumentException("$key is required")
+        require(state in CANONICAL_CO_READING_SESSION_STATES) { "Unsupported canonical co-reading session state" }
+        return state
+    }
+
+    private fun SimpleJsonObject.requireCanonicalCoReadingCardState(key: String): String {
+        val state = stringValue(key) ?: throw IllegalArgumentException("$key is required")
+        require(state in CANONICAL_CO_READING_CARD_STATES) { "Unsupported canonical co-reading card state" }
+        return state
+    }
+
+    private fun SimpleJsonObject.requireCanonicalCoReadingPreviewState(key: String): String {
+        val state = stringValue(key) ?: throw IllegalArgumentException("$key is required")
+        require(state in CANONICAL_CO_READING_PREVIEW_STATES) { "Unsupported canonical co-reading preview state" }
+        return state
+    }
+
+    private fun SimpleJsonObject.requireCanonicalNonNegativeInt(key: String): Int {
+        val value = requiredInt(key)
+        require(value >= 0) { "$key must be a non-negative integer" }
+        return value
+    }
+
+    /**
+     * Valid values are 0.5, 0.6, ... 1.5, which is 11 in total. For example, 0.7 * 10 gives
+     * 7.000000000000001, which is within tolerance and accepted. 0.55 gives 5.5, which is 0.5 away
+     * from a whole number and rejected.
+     */
+    private fun SimpleJsonObject.requireCoReadingScrollSpeed(): Double {
+        val speed = requiredDouble("scrollSpeed")
+        // The speed must sit on a 0.1 step, allowing for floating point error.
+        val tenths = speed * 10.0
+        require(
+            speed >= 0.5 &&
+                speed <= 1.5 &&
+                kotlin.math.abs(tenths - kotlin.math.round(tenths)) < 0.000000001,
+        ) { "scrollSpeed must be from 0.5 to 1.5 in 0.1 increments" }
+        return speed
+    }
+
+    private fun requireCoReadingInstant(value: String) {
+        runCatching { Instant.parse(value) }
+            .onFailure { throw IllegalArgumentException("effectiveAt must be an ISO-8601 instant") }
+    }
+
+    private fun SimpleJsonObject.readCoReadingCanonicalTake(): NativeCoReadingCanonicalTake {
+        // firstNonBlank prefers id; a blank id falls through to takeId.
+        val takeId = firstNonBlank(string("id"), string("takeId")) ?: throw IllegalArgumentException("takeId is required")
+        return NativeCoReadingCanonicalTake(
+            id = takeId,
+            sessionId = requireString(this, "sessionId"),
+            segmentId = requireString(this, "segmentId"),
+            mediaUploadIntentId = string("mediaKey") ?: string("mediaUploadIntentId").orEmpty(),
+            durationMs = optionalNonNegativeInt(this, "durationMs"),
+            status = string("status").orEmpty(),
+            idempotencyKey = string("idempotencyKey"),
+            createdAt = string("createdAt").orEmpty(),
+            updatedAt = string("updatedAt").orEmpty(),
+            mode = string("mode").orEmpty(),
+            offsetMs = optionalNonNegativeInt(this, "offsetMs") ?: 0,
+            captureLease = obj("captureLease")?.readCoReadingCaptureLease(),
+        )
+    }
+
+    /**
+     * A null receiver returns null so each caller decides whether the ref is required.
+     * readCoReadingWorkReference makes it mandatory.
+     */
+    private fun SimpleJsonObject?.readCoReadingContentVersionRef(): NativeCoReadingContentVersionRef? {
+        val json = this ?: return null
+        val contentId = json.requireCanonicalString("contentId")
+        val revisionId = json.requireCanonicalString("revisionId")
+        val rightsRecordId = json.requireCanonicalString("rightsRecordId")
+        val revisionNumber = json.requiredInt("revisionNumber")
+        // Revision numbers start at 1, so 0 is rejected.
+        require(revisionNumber >= 1) { "revisionNumber must be positive" }
+        return NativeCoReadingContentVersionRef(
+            contentId = contentId,
+            revisionId = revisionId,
+            revisionNumber = revisionNumber,
+            rightsRecordId = rightsRecordId,
+        )
+    }
+
+    private fun SimpleJsonObject.readCoReadingCaptureLease(): NativeCoReadingCaptureLease {
+        val state = requireCanonicalString("state")
+        require(state in CANONICAL_CO_READING_CAPTURE_LEASE_STATES) { "Unsupported canonical co-reading capture lease state" }
+        val endpointId = optionalCanonicalString("authorityEndpointId")
+        val token = optionalCanonicalString("leaseToken")
+        val expiresAt = optionalCanonicalString("expiresAt")
+        // The lease metadata counts as complete only when all three fields are non-blank.
+        val mediaAuthorityMetadataComplete = !endpointId.isNullOrBlank() &&
+            !token.isNullOrBlank() && !expiresAt.isNullOrBlank()
+        // Endpoint, token and a parseable expiry are enforced only for offered and active leases.
+        // Other states may omit them.
+        if (state == "offered" || state == "active") {
+            require(mediaAuthorityMetadataComplete) { "Active co-reading capture leases require authorityEndpointId, leaseToken, and expiresAt" }
+            requireCoReadingInstant(expiresAt.orEmpty())
+        }
+        return NativeCoReadingCaptureLease(
+            state = state,
+            authorityEndpointId = endpointId,
+            leaseToken = token,
+            expiresAt = expiresAt,
+        )
+    }
+
+    /**
+     * A missing value and a blank value both fail with the same "required" message.
+     */
+    private fun SimpleJsonObject.requireCanonicalString(key: String): String = stringValue(key).orEmpty().ifBlank { throw IllegalArgumentException("$key is required") }
+
+    /**
+     * An absent key gives null, but a key that is present with a blank value throws. This applies
+     * even for lease states that don't need the field.
+     */
+    private fun SimpleJsonObject.optionalCanonicalString(key: String): String? = if (has(key)) requireCanonicalString(key) else null
+
+    private fun SimpleJsonObject.readCoReadingWorkReference(): NativeCoReadingWorkReference {
+        return NativeCoReadingWorkReference(
+            workId = requireString(this, "workId"),
+            mode = requireCanonicalCoReadingMode("mode"),
+            contentVersionRef = obj("contentVersionRef").readCoReadingContentVersionRef()
+                ?: throw IllegalArgumentException("contentVersionRef is required"),
+            authorKind = requireString(this, "authorKind"),
+            scope = requireString(this, "scope"),
+            source = requireString(this, "source"),
+        )
+    }
+
+    private fun SimpleJsonObject.readCoReadingCallLink(): NativeCoReadingCallLink {
+        return NativeCoReadingCallLink(id = requireString(this, "id"))
+    }
+
+    private fun SimpleJsonObject.readCoReadingCounterpart(): NativeCoReadingCounterpart {
+        return NativeCoReadingCounterpart(
+            accountId = requireString(this, "accountId"),
+            displayName = requireString(this, "displayName"),
+            avatarUrl = string("avatarUrl"),
+        )
+    }
+
+    private fun SimpleJsonObject.readCoReadingSegment(): NativeCoReadingSegment {
+        return NativeCoReadingSegment(
+            id = requireString(this, "segmentId"),
+            sessionId = requireString(this, "coReadingSessionId"),
+            actorAccountId = requireString(this, "recordedByAccountId"),
+            startLineIndex = requireNonNegativeInt(this, "startLineIndex"),
+            endLineIndex = requireNonNegativeInt(this, "endLineIndex"),
+            durationMs = requireNonNegativeInt(this, "durationMs"),
+            mimeType = requireString(this, "mimeType"),
+            base64 = requireString(this, "audioBase64"),
+            createdAt = requireString(this, "createdAt"),
+            supersededAt = string("supersededAt"),
+        )
+    }
+
+    /**
+     * Canonical only when all three hold: the session carries session_token, the body has
+     * registration_status or account_auth_stage, and there is no baseUrl. Any baseUrl makes the
+     * response non-canonical, even with every other field present.
+     */
+    private fun isCanonicalNativeResponse(json: SimpleJsonObject, session: SimpleJsonObject?): Boolean {
+        val hasRuntimeSessionToken = session != null && session.has("session_token")
+        val hasContractFields =
+            json.has("registration_status") ||
+                json.has("account_auth_stage")
+        val hasAndroidBffShape = json.has("baseUrl")
+        return hasRuntimeSessionToken && hasContractFields && !hasAndroidBffShape
+    }
+
+    private fun readPelvaniaNativeMetadata(
+        json: SimpleJsonObject,
+        session: SimpleJsonObject?,
+        accountId: String,
+        endpointId: String,
+        sessionExpiresAt: String,
+        authStage: NativeAuthStage,
+        canonicalResponse: Boolean,
+    ): PelvaniaNativeMetadata {
+        // The parameter is nullable, but a session object is mandatory from here on.
+        val sessionObject = requireNotNull(session) { "session is required" }
+        val identityDomain = requireFirstString(json, arrayOf("identity_domain", "identityDomain"))
+        val productId = requireFirstString(json, arrayOf("product_id", "productId"))
+        requireExact(identityDomain, "pelvania", "identity_domain")
+        requireExact(productId, "pelvania", "product_id")
+        requireExact(
+            requireFirstString(json, arrayOf("account_lifecycle_status", "accountLifecycleStatus")),
+            "active",
+            "account_lifecycle_status",
+        )
+        val registrationStatus = requireFirstString(json, arrayOf("registration_status", "registrationStatus"))
+        require(registrationStatus == "newly_created" || registrationStatus == "existing") {
+            "registration_status is invalid"
+        }
+        val accountAuthStage = requireFirstString(json, arrayOf("account_auth_stage", "accountAuthStage"))
+        val expectedAccountAuthStage = when (accountAuthStage) {
+            "password_setup_required" -> NativeAuthStage.PASSWORD_SETUP
+            "account_complete" -> NativeAuthStage.COMPLETE
+            else -> throw IllegalArgumentException("account_auth_stage is invalid")
+        }
+        // The stage from account_auth_stage must agree with the stage the caller passed in, which
+        // readAuthStage may have taken from authStage or auth_stage. A conflict between them is
+        // rejected.
+        require(expectedAccountAuthStage == authStage) {
+            "account_auth_stage does not match auth stage"
+        }
+        val tokenType = requireFirstString(sessionObject, arrayOf("token_type", "tokenType"))
+        requireExact(tokenType, "Bearer", "session.token_type")
+        val nativeIdentityDomain = requireFirstString(sessionObject, arrayOf("identity_domain", "identityDomain"))
+        val nativeProductId = requireFirstString(sessionObject, arrayOf("product_id", "productId"))
+        requireExact(nativeIdentityDomain, "pelvania", "session.identity_domain")
+        requireExact(nativeProductId, "pelvania", "session.product_id")
+        val appId = requireFirstString(sessionObject, arrayOf("app_id", "appId"))
+        val sessionClass = requireFirstString(sessionObject, arrayOf("session_class", "sessionClass"))
+        // The session must be bound to the Android app id and the mobile session class together. A
+        // mismatch in either one fails.
+        require(appId == "pelvania-android" && sessionClass == "mobile") {
+            "Pelvania mobile native session client binding is invalid"
+        }
+        val nativeSessionId = requireFirstString(sessionObject, arrayOf("session_id", "sessionId"))
+        val installationId = requireFirstString(sessionObject, arrayOf("installation_id", "installationId"))
+        // The session must be bound to the same endpoint the caller passed in.
+        requireExact(
+            requireFirstString(sessionObject, arrayOf("endpoint_id", "endpointId")),
+            endpointId,
+            "session.endpoint_id",
+        )
+        val accessMode = requireFirstString(sessionObject, arrayOf("access_mode", "accessMode"))
+        // The required access mode follows the stage: password setup needs "account_onboarding",
+        // and every other stage needs "account_authenticated".
+        requireExact(
+            accessMode,
+            if (authStage == NativeAuthStage.PASSWORD_SETUP) "account_onboarding" else "account_authenticated",
+            "session.access_mode",
+        )
+        // Assurance fields may be nested under "assurance" or sit flat on the session.
+        val assurance = sessionObject.obj("assurance")
+            ?: sessionObject.takeIf { it.has("assurance_level") || it.has("assuranceLevel") }
+            ?: throw IllegalArgumentException("session.assurance is required")
+        // The key list covers both the nested names and the flat session names, so one lookup
+        // works for either shape.
+        val assuranceLevel = requireFirstString(
+            assurance,
+            arrayOf("level", "assurance_level", "assuranceLevel"),
+        )
+        requireExact(assuranceLevel, "aal1", "session.assurance.level")
+        val assuranceFirstFactor = requireFirstString(
+            assurance,
+            arrayOf("first_factor", "assurance_first_factor", "assuranceFirstFactor"),
+        )
+        require(assuranceFirstFactor == "sms_otp" || assuranceFirstFactor == "password") {
+            "session.assurance.first_factor is invalid"
+        }
+        // The session's flag is checked first and the top-level flag is the fallback. If neither
+        // yields a boolean, this throws rather than assuming false.
+        val tokenReplaced = sessionObject.strictBoolean("same_class_session_replaced")
+            ?: json.strictBoolean("same_class_session_replaced")
+            ?: throw IllegalArgumentException("session.same_class_session_replaced must be a boolean")
+        val expiresInSeconds = if (sessionObject.has("expires_in") || sessionObject.has("expiresIn")) {
+            val expiresIn = if (sessionObject.has("expires_in")) {
+                // A present key is read with Long.MIN_VALUE as the default so that a value that
+                // won't read as a number fails the range check below instead of passing. If both
+                // spellings are present, expires_in wins.
+                sessionObject.long("expires_in", Long.MIN_VALUE)
+            } else {
+                sessionObject.long("expiresIn", Long.MIN_VALUE)
+            }
+            // The upper bound is 30 days: 30 * 86,400 = 2,592,000 seconds. Zero is rejected.
+            require(expiresIn in 1..2_592_000) { "session.expires_in is invalid" }
+            expiresIn
+        } else {
+            // Non-canonical responses may omit expires_in and get null; canonical ones must send
+            // it.
+            require(!canonicalResponse) { "session.expires_in is required" }
+            null
+        }
+        // Blank and unparseable expiries fail with different messages. The parsed Instant is
+        // discarded, so this is a check only.
+        require(sessionExpiresAt.isNotBlank()) { "session.expires_at is required" }
+        runCatching { Instant.parse(sessionExpiresAt) }
+            .getOrElse { throw IllegalArgumentException("session.expires_at is invalid") }
+        require(accountId.isNotBlank()) { "account_id is required" }
+        return PelvaniaNativeMetadata(
+                identityDomain = identityDomain,
+                productId = productId,
+                appId = appId,
+                sessionClass = sessionClass,
+                nativeSessionId = nativeSessionId,
+                installationId = installationId,
+                accessMode = accessMode,
+                assuranceLevel = assuranceLevel,
+                assuranceFirstFactor = assuranceFirstFactor,
+                tokenType = tokenType,
+                sameClassSessionReplaced = tokenReplaced,
+                registrationStatus = registrationStatus,
+                expiresInSeconds = expiresInSeconds,
+            )
+    }
+
+    private fun requireExact(
+        actual: String?,
+        expected: String,
+        name: String,
+    ) {
+        require(actual == expected) { "$name is invalid" }
+    }
+
+    /**
+     * Precedence is explicit authStage or auth_stage (top level before session), then
+     * account_auth_stage, then the password-setup flags and next_action. A blank explicit value
+     * falls through to the later sources.
+     */
+    private fun readAuthStage(json: SimpleJsonObject): NativeAuthStage {
+        val session = json.obj("session")
+        val authStageValue = json.string("authStage")
+            ?: json.string("auth_stage")
+            ?: session?.string("authStage")
+            ?: session?.string("auth_stage")
+        if (!authStageValue.isNullOrBlank()) {
+            return NativeAuthStage.fromWire(authStageValue)
+        }
+        val accountAuthStage = json.string("account_auth_stage")
+        when (accountAuthStage) {
+            "password_setup_required" -> return NativeAuthStage.PASSWORD_SETUP
+            "account_complete" -> return NativeAuthStage.COMPLETE
+        }
+
+        val nextAction = (json.string("next_action") ?: json.string("nextAction"))
+            ?.trim()
+            ?.lowercase(Locale.ROOT)
+        // The password-setup flags are checked before "home", so a true flag wins even when
+        // next_action points home.
+        val requiresPasswordSetup =
+            json.boolean("requires_password_setup") ||
+                json.boolean("requiresPasswordSetup") ||
+                nextAction == "password_setup" ||
+                nextAction == "setup_password" ||
+                nextAction == "set_password"
+        if (requiresPasswordSetup) {
+            return NativeAuthStage.PASSWORD_SETUP
+        }
+        // Only these two next_action values mean complete. Any other value, or none at all,
+        // throws.
+        if (nextAction == "home" || nextAction == "continue_to_pelvania_profile") {
+            return NativeAuthStage.COMPLETE
+        }
+        throw IllegalArgumentException("auth stage is required")
+    }
+
+    private fun readProductProfileStatus(
+        json: SimpleJsonObject,
+        authProvider: String,
+    ): NativeProductProfileStatus? =
+        if (readProductProfileStatusSource(json) == "bff") {
+            NativeProductProfileStatus.fromWire(
+                json.string("profile_status")
+                    ?: json.string("profileStatus")
+                    ?: json.string("productProfileStatus")
+                    ?: json.obj("productProfile")?.string("profile_status"),
+            )
+        } else null
+
+    private fun readProductProfileStatusSource(json: SimpleJsonObject): String? =
+        json.string("productProfileStatusSource")
+
+    private fun readAuthProvider(
+        json: SimpleJsonObject,
+        currentSession: NativeAuthSessionSnapshot?,
+    ): String =
+        firstNonBlank(
+            json.string("authProvider"),
+            json.string("auth_provider"),
+            json.obj("session")?.string("authProvider"),
+            json.obj("session")?.string("auth_provider"),
+            currentSession?.authProvider,
+            "native_auth",
+        ) ?: "native_auth"
+
+    /**
+     * Builds the same JSON shape as buildCredentialStorageJson but with no token values. It has no
+     * sessionToken, accessToken or refreshToken key, and its session object has no session_token.
+     * Any key added to one builder should be matched here, minus tokens.
+     */
+    private fun buildRedactedMirrorJson(
+        baseUrl: String,
+        accountId: String,
+        endpointId: String,
+        expiresAt: String,
+        refreshExpiresAt: String,
+        authStage: String,
+        displayName: String?,
+        phoneNumber: String?,
+        avatarUrl: String?,
+        gender: String?,
+        birthDate: String?,
+        authProvider: String,
+        productProfileStatus: NativeProductProfileStatus?,
+        productProfileStatusSource: String?,
+        sessionId: String?,
+        installationId: String?,
+        sessionClass: String?,
+        identityDomain: String?,
+        productId: String?,
+        appId: String?,
+        accessMode: String?,
+        assuranceLevel: String?,
+        assuranceFirstFactor: String?,
+        tokenType: String?,
+        sameClassSessionReplaced: Boolean?,
+        registrationStatus: String?,
+        expiresIn: Long?
+    ): String {
+        // Only this exact provider string turns on the account-session keys and defaults. Every
+        // other provider maps those keys to null and gets no session object.
+        val isAccountAuth = authProvider == "platform_native_account"
+        // This flag picks the onboarding defaults. With authStage equal to the PASSWORD_SETUP wire
+        // value and nulls passed in, access_mode is "account_onboarding", first_factor is
+        // "sms_otp", account_auth_stage is "password_setup_required" and next_action is
+        // "password_setup". Otherwise they are "account_authenticated", "password",
+        // "account_complete" and "continue_to_pelvania_profile".
+        val setupRequired = authStage == NativeAuthStage.PASSWORD_SETUP.wireValue
+        // The fallback values here repeat the top-level ones below. Change them together or the
+        // nested and flat copies will disagree.
+        val sessionMirror = if (isAccountAuth) {
+            simpleJsonObject(
+                "session_id" to sessionId?.let(::simpleJsonString),
+                "token_type" to simpleJsonString(tokenType ?: "Bearer"),
+                "expires_in" to expiresIn?.toString(),
+                "expires_at" to simpleJsonString(expiresAt),
+                "identity_domain" to simpleJsonString(identityDomain ?: "pelvania"),
+                "product_id" to simpleJsonString(productId ?: "pelvania"),
+                "app_id" to simpleJsonString(appId ?: "pelvania-android"),
+                "session_class" to simpleJsonString(sessionClass ?: "mobile"),
+                "endpoint_id" to simpleJsonString(endpointId),
+                "installation_id" to installationId?.let(::simpleJsonString),
+                "access_mode" to simpleJsonString(
+                    accessMode ?: if (setupRequired) "account_onboarding" else "account_authenticated"
+                ),
+                "assurance" to simpleJsonObject(
+                    "level" to simpleJsonString(assuranceLevel ?: "aal1"),
+                    "first_factor" to simpleJsonString(
+                        assuranceFirstFactor ?: if (setupRequired) "sms_otp" else "password"
+                    ),
+                ),
+                "same_class_session_replaced" to simpleJsonBoolean(sameClassSessionReplaced ?: false),
+            )
+        } else {
+            // Non-account providers never get a session object.
+            null
+        }
+        // Values are JSON fragments that are already encoded. simpleJsonString quotes text,
+        // simpleJsonBoolean encodes a flag, and expiresIn?.toString() stays a bare number. A blank
+        // refreshExpiresAt becomes null rather than an empty string.
+        return simpleJsonObject(
+            "baseUrl" to simpleJsonString(baseUrl),
+            "accountId" to simpleJsonString(accountId),
+            "endpointId" to simpleJsonString(endpointId),
+            "sessionId" to sessionId?.let(::simpleJsonString),
+            "installationId" to installationId?.let(::simpleJsonString),
+            "sessionClass" to sessionClass?.let(::simpleJsonString),
+            "expiresAt" to simpleJsonString(expiresAt),
+            "refreshExpiresAt" to refreshExpiresAt.takeIf { it.isNotBlank() }?.let(::simpleJsonString),
+            "authStage" to simpleJsonString(authStage),
+            "authProvider" to simpleJsonString(authProvider),
+            "identity_domain" to if (isAccountAuth) {
+                // Flat copies of the session fields for account auth, with the same defaults as
+                // the nested session object.
+                simpleJsonString(identityDomain ?: "pelvania")
+            } else {
+                null
+            },
+            "product_id" to if (isAccountAuth) {
+                simpleJsonString(productId ?: "pelvania")
+            } else {
+                null
+            },
+            "app_id" to if (isAccountAuth) {
+                simpleJsonString(appId ?: "pelvania-android")
+            } else {
+                null
+            },
+            "access_mode" to if (isAccountAuth) {
+                // An explicit accessMode from the caller always wins over the stage-derived
+                // default.
+                simpleJsonString(accessMode ?: if (setupRequired) "account_onboarding" else "account_authenticated")
+            } else {
+                null
+            },
+            "assurance_level" to if (isAccountAuth) {
+                simpleJsonString(assuranceLevel ?: "aal1")
+            } else {
+                null
+            },
+            "assurance_first_factor" to if (isAccountAuth) {
+                simpleJsonString(assuranceFirstFactor ?: if (setupRequired) "sms_otp" else "password")
+            } else {
+                null
+            },
+            "token_type" to if (isAccountAuth) {
+                simpleJsonString(tokenType ?: "Bearer")
+            } else {
+                null
+            },
+            "same_class_session_replaced" to if (isAccountAuth) {
+                simpleJsonBoolean(sameClassSessionReplaced ?: false)
+            } else {
+                null
+            },
+            "registration_status" to if (isAccountAuth) {
+                simpleJsonString(registrationStatus ?: "existing")
+            } else {
+                null
+            },
+            "expires_in" to expiresIn?.toString(),
+            "account_lifecycle_status" to if (isAccountAuth) simpleJsonString("active") else null,
+            "account_auth_stage" to if (isAccountAuth) {
+                // Both account_auth_stage and next_action come only from setupRequired, never from
+                // the caller.
+                simpleJsonString(if (setupRequired) "password_setup_required" else "account_complete")
+            } else {
+                null
+            },
+            "next_action" to if (isAccountAuth) {
+                simpleJsonString(if (setupRequired) "password_setup" else "continue_to_pelvania_profile")
+            } else {
+                null
+            },
+            "session" to sessionMirror,
+            "productProfileStatus" to productProfileStatus?.wireValue?.let(::simpleJsonString),
+            "productProfileStatusSource" to productProfileStatusSource?.let(::simpleJsonString),
+            "account" to simpleJsonObject(
+                "id" to simpleJsonString(accountId),
+                "displayName" to displayName?.let(::simpleJsonString),
+                "phoneNumber" to phoneNumber?.let(::simpleJsonString),
+                "avatarUrl" to avatarUrl?.let(::simpleJsonString),
+                "gender" to gender?.let(::simpleJsonString),
+                "birthDate" to birthDate?.let(::simpleJsonString)
+            )
+        )
+    }
+
+    /**
+     * The persisted form. It is the only builder that carries token values. Optional parameters
+     * default to null, so callers may omit them, and each omitted value then falls back to its
+     * account default.
+     */
+    private fun buildCredentialStorageJson(
+        baseUrl: String,
+        accessToken: String,
+        refreshToken: String,
+        accountId: String,
+        endpointId: String,
+        expiresAt: String,
+        refreshExpiresAt: String,
+        authStage: String,
+        displayName: String?,
+        phoneNumber: String?,
+        avatarUrl: String?,
+        gender: String? = null,
+        birthDate: String? = null,
+        authProvider: String,
+        productProfileStatus: NativeProductProfileStatus?,
+        productProfileStatusSource: String? = null,
+        sessionId: String? = null,
+        installationId: String? = null,
+        sessionClass: String? = null,
+        identityDomain: String? = null,
+        productId: String? = null,
+        appId: String? = null,
+        accessMode: String? = null,
+        assuranceLevel: String? = null,
+        assuranceFirstFactor: String? = null,
+        tokenType: String? = null,
+        sameClassSessionReplaced: Boolean? = null,
+        registrationStatus: String? = null,
+        expiresIn: Long? = null
+    ): String {
+        // Same provider and stage checks as the mirror builder. The two must stay identical so
+        // that stored and mirrored JSON agree.
+        val isAccountAuth = authProvider == "platform_native_account"
+        val setupRequired = authStage == NativeAuthStage.PASSWORD_SETUP.wireValue
+        // The session object holds the access token as session_token, next to the flat
+        // sessionToken field.
+        val sessionJson = if (isAccountAuth) {
+            simpleJsonObject(
+                "session_token" to simpleJsonString(accessToken),
+                "session_id" to sessionId?.let(::simpleJsonString),
+                "token_type" to simpleJsonString(tokenType ?: "Bearer"),
+                "expires_in" to expiresIn?.toString(),
+                "expires_at" to simpleJsonString(expiresAt),
+                "identity_domain" to simpleJsonString(identityDomain ?: "pelvania"),
+                "product_id" to simpleJsonString(productId ?: "pelvania"),
+                "app_id" to simpleJsonString(appId ?: "pelvania-android"),
+                "session_class" to simpleJsonString(sessionClass ?: "mobile"),
+                "endpoint_id" to simpleJsonString(endpointId),
+                "installation_id" to installationId?.let(::simpleJsonString),
+                "access_mode" to simpleJsonString(
+                    accessMode ?: if (setupRequired) "account_onboarding" else "account_authenticated"
+                ),
+                "assurance" to simpleJsonObject(
+                    "level" to simpleJsonString(assuranceLevel ?: "aal1"),
+                    "first_factor" to simpleJsonString(
+                        assuranceFirstFactor ?: if (setupRequired) "sms_otp" else "password"
+                    ),
+                ),
+                "same_class_session_replaced" to simpleJsonBoolean(sameClassSessionReplaced ?: false),
+            )
+        } else {
+            null
+        }
+        // The list keeps insertion order, so the keys come out in the order they are added here.
+        val identityFields = mutableListOf<Pair<String, String?>>()
+        identityFields += "baseUrl" to simpleJsonString(baseUrl)
+        // Account sessions keep the access token as a session token and store no refresh token.
+        if (isAccountAuth) {
+            identityFields += "sessionToken" to simpleJsonString(accessToken)
+            identityFields += "refreshToken" to null
+        } else {
+            identityFields += "accessToken" to simpleJsonString(accessToken)
+            identityFields += "refreshToken" to simpleJsonString(refreshToken)
+        }
+        identityFields += "accountId" to simpleJsonString(accountId)
+        identityFields += "endpointId" to simpleJsonString(endpointId)
+        identityFields += "sessionId" to sessionId?.let(::simpleJsonString)
+        identityFields += "installationId" to installationId?.let(::simpleJsonString)
+        identityFields += "sessionClass" to sessionClass?.let(::simpleJsonString)
+        identityFields += "expiresAt" to simpleJsonString(expiresAt)
+        // A blank refreshExpiresAt is stored as null, not as an empty string.
+        identityFields += "refreshExpiresAt" to refreshExpiresAt.takeIf { it.isNotBlank() }?.let(::simpleJsonString)
+        identityFields += "authStage" to simpleJsonString(authStage)
+        identityFields += "authProvider" to simpleJsonString(authProvider)
+        identityFields += "identity_domain" to if (isAccountAuth) {
+            simpleJsonString(identityDomain ?: "pelvania")
+        } else {
+            null
+        }
+        identityFields += "product_id" to if (isAccountAuth) {
+            simpleJsonString(productId ?: "pelvania")
+        } else {
+            null
+        }
+        identityFields += "app_id" to if (isAccountAuth) {
+            simpleJsonString(appId ?: "pelvania-android")
+        } else {
+            null
+        }
+        identityFields += "access_mode" to if (isAccountAuth) {
+            simpleJsonString(accessMode ?: if (setupRequired) "account_onboarding" else "account_authenticated")
+        } else {
+            null
+        }
+        identityFields += "assurance_level" to if (isAccountAuth) {
+            simpleJsonString(assuranceLevel ?: "aal1")
+        } else {
+            null
+        }
+        identityFields += "assurance_first_factor" to if (isAccountAuth) {
+            simpleJsonString(assuranceFirstFactor ?: if (setupRequired) "sms_otp" else "password")
+        } else {
+            null
+        }
+        identityFields += "token_type" to if (isAccountAuth) {
+            simpleJsonString(tokenType ?: "Bearer")
+        } else {
+            null
+        }
+        identityFields += "same_class_session_replaced" to if (isAccountAuth) {
+            simpleJsonBoolean(sameClassSessionReplaced ?: false)
+        } else {
+            null
+        }
+        identityFields += "registration_status" to if (isAccountAuth) {
+            simpleJsonString(registrationStatus ?: "existing")
+        } else {
+            null
+        }
+        // The value stays an unquoted JSON number, or null when no lifetime was given.
+        identityFields += "expires_in" to expiresIn?.toString()
+        // For account auth the lifecycle status is always "active". Nothing passed in can change
+        // it.
+        identityFields += "account_lifecycle_status" to if (isAccountAuth) simpleJsonString("active") else null
+        identityFields += "account_auth_stage" to if (isAccountAuth) {
+            simpleJsonString(if (setupRequired) "password_setup_required" else "account_complete")
+        } else {
+            null
+        }
+        identityFields += "next_action" to if (isAccountAuth) {
+            simpleJsonString(if (setupRequired) "password_setup" else "continue_to_pelvania_profile")
+        } else {
+            null
+        }
+        identityFields += "session" to sessionJson
+        identityFields += "productProfileStatus" to productProfileStatus?.wireValue?.let(::simpleJsonString)
+        identityFields += "productProfileStatusSource" to productProfileStatusSource?.let(::simpleJsonString)
+        identityFields += "account" to simpleJsonObject(
+            "id" to simpleJsonString(accountId),
+            "displayName" to displayName?.let(::simpleJsonString),
+            "phoneNumber" to phoneNumber?.let(::simpleJsonString),
+            "avatarUrl" to avatarUrl?.let(::simpleJsonString),
+            "gender" to gender?.let(::simpleJsonString),
+            "birthDate" to birthDate?.let(::simpleJsonString)
+        )
+        // Spreads the pairs into the vararg builder in the order they were added.
+        return simpleJsonObject(*identityFields.toTypedArray())
+    }
+
+
+    private data class PelvaniaNativeMetadata(
+        val identityDomain: String,
+        val productId: String,
+        val appId: String,
+        val sessionClass: String,
+        val sessionId: String,
+        val installationId: String,
+        val accessMode: String,
+        val assuranceLevel: String,
+        val assuranceFirstFactor: String,
+        val tokenType: String,
+        val sameClassSessionReplaced: Boolean,
+        val registrationStatus: String,
+        val expiresIn: Long?,
+    )
+
+    private fun requireFirstString(
+        json: SimpleJsonObject,
+        keys: Array<String>,
+        nested: SimpleJsonObject? = null,
+    ): String {
+        /**
+         * Top-level keys are tried in order first, and the nested object is consulted only when
+         * none of them holds a non-blank value. The error names only the first key.
+         */
+        return keys.firstNotNullOfOrNull { key -> json.string(key)?.takeIf(String::isNotBlank) }
+            ?: nested?.run {
+                keys.firstNotNullOfOrNull { key -> string(key)?.takeIf(String::isNotBlank) }
+                    ?: if ("accountId" in keys || "account_id" in keys) string("id") else null
+            }
+            ?: throw IllegalArgumentException("${keys.first()} is required")
+    }
+
+    private fun SimpleJsonObject.requirePetDiaryKeys(
+        required: Set<String>,
+        allowed: Set<String>,
+        label: String,
+    ) {
+        // Required keys are checked before unknown ones, and the error names the label, not the
+        // missing key.
+        required.forEach { key ->
+            require(has(key)) { "$label is missing a required field" }
+        }
+        // Extra fields are rejected rather than ignored, and every unknown name is listed.
+        val unexpected = keys().asSequence().filterNot(allowed::contains).toSet()
+        require(unexpected.isEmpty()) { "$label contains unsupported fields: ${unexpected.joinToString()}" }
+    }
+
+    private fun SimpleJsonObject.requiredPetDiaryObjectList(key: String): List<SimpleJsonObject> {
+        val values = array(key) ?: throw IllegalArgumentException("$key must be an array")
+        // A single non-object element fails the whole list.
+        return (0 until values.length()).map { index ->
+            values.obj(index) ?: throw IllegalArgumentException("$key must contain only objects")
+        }
+    }
+
+    private fun SimpleJsonObject.requiredPetDiaryStringList(key: String): List<String> =
+        requiredStringList(key)
+
+    private fun requirePetDiaryIdentifier(value: String, field: String): String {
+        val normalized = value.trim()
+        // Length is measured after trimming, and the trimmed value is returned.
+        require(normalized.isNotEmpty() && normalized.length <= 128) {
+            "$field must be a non-empty identifier no longer than 128 characters"
+        }
+        require(normalized.none(Char::isISOControl)) { "$field must not contain control characters" }
+        return normalized
+    }
+
+    private fun requirePetDiaryDate(value: String): String {
+        val normalized = value.trim()
+        runCatching { LocalDate.parse(normalized) }
+            .getOrElse { throw IllegalArgumentException("Pet Diary date must be ISO-8601 date") }
+        // The trimmed text is returned, not a reformatted date.
+        return normalized
+    }
+
+    private fun requirePetDiaryMonth(value: String): String {
+        val normalized = value.trim()
+        // Only the shape and the month are checked. "2024-13" fails the range check, and any
+        // four-digit year passes.
+        require(normalized.matches(Regex("\\d{4}-\\d{2}"))) { "Pet Diary month must be YYYY-MM" }
+        val month = normalized.substringAfter('-').toInt()
+        require(month in 1..12) { "Pet Diary month must contain a valid month" }
+        return normalized
+    }
+
+    private fun requirePetDiaryPetKind(value: String): String {
+        val normalized = value.trim()
+        require(normalized == "relationship" || normalized == "private") {
+            "PetDiary petKind is unsupported"
+        }
+        return normalized
+    }
+
+    private fun requirePetDiaryWeekday(value: String): String {
+        val normalized = value.trim()
+        require(normalized in setOf("周日", "周一", "周二", "周三", "周四", "周五", "周六")) {
+            "PetDiary weekday is unsupported"
+        }
+        return normalized
+    }
+
+    private fun requirePetDiaryWeekdayForDate(value: String, diaryProductDate: String): String {
+        val normalized = requirePetDiaryWeekday(value)
+        // ISO dayOfWeek runs from 1 (Monday) to 7 (Sunday), so the else branch covers only Sunday.
+        // diaryProductDate is parsed as given and should already be a valid ISO date.
+        val expected = when (LocalDate.parse(diaryProductDate).dayOfWeek.value) {
+            1 -> "周一"
+            2 -> "周二"
+            3 -> "周三"
+            4 -> "周四"
+            5 -> "周五"
+            6 -> "周六"
+            else -> "周日"
+        }
+        require(normalized == expected) { "PetDiary weekday must match diaryProductDate" }
+        return normalized
+    }
+
+    private fun requirePetDiaryInstant(value: String, field: String): String {
+        val normalized = value.trim()
+        runCatching { Instant.parse(normalized) }
+            .getOrElse { throw IllegalArgumentException("$field must be an ISO-8601 instant") }
+        return normalized
+    }
+
+    private fun SimpleJsonObject.requireString(key: String): String = requiredString(key)
+
+    private fun SimpleJsonObject.requiredUniqueStringList(key: String): List<String> =
+        requiredStringList(key).also { values ->
+            require(values.size == values.distinct().size) { "$key must contain unique values" }
+        }
+
+    private fun SimpleJsonObject.requireBoolean(key: String): Boolean {
+        require(has(key)) { "$key is required" }
+        return boolean(key)
+    }
+
+    private fun SimpleJsonObject.requirePositiveInt(key: String): Int {
+        // Long.MIN_VALUE is the default, so a missing key fails the range check below. Checking
+        // the range before toInt keeps 3000000000 from wrapping to a negative Int.
+        val value = long(key, Long.MIN_VALUE)
+        require(value in 1..Int.MAX_VALUE.toLong()) { "$key must be a positive integer" }
+        return value.toInt()
+    }
+
+    private fun SimpleJsonObject.requireNonNegativeInt(key: String): Int {
+        // The same sentinel applies here, so a missing key is rejected rather than read as 0.
+        val value = long(key, Long.MIN_VALUE)
+        require(value in 0..Int.MAX_VALUE.toLong()) { "$key must be a non-negative integer" }
+        return value.toInt()
+    }
+
+    private fun SimpleJsonObject.optionalNonNegativeInt(key: String): Int? =
+        if (has(key)) requireNonNegativeInt(key) else null
+
+    private fun SimpleJsonObject.requirePercentageInt(key: String): Int {
+        val value = requireNonNegativeInt(key)
+        require(value <= 100) { "$key must be between 0 and 100" }
+        return value
+    }
+
+    private fun SimpleJsonObject.optionalBoolean(key: String): Boolean? =
+        if (has(key)) boolean(key) else null
+
+    private fun firstNonBlank(vararg candidates: String?): String? =
+        candidates.firstOrNull { !it.isNullOrBlank() }?.trim()
 }
+
+// Turns raw JSON strings into native auth, call, co-reading, device and relationship response objects.
+
+// Includes the field-level validators for the response JSON (required strings,
+// identifiers, dates, weekdays, numeric ranges and optional values), plus the
+// PelvaniaNativeMetadata value holder that carries the parsed session metadata.

@@ -6,3 +6,6 @@ package com.pelvania.mobile.auth
 private object SnapshotConsumer : (NativeAuthSessionSnapshot) -> Unit {
     override fun invoke(it: NativeAuthSessionSnapshot) = Unit
 }
+
+/** Snapshot callback that ignores the snapshot. */
+internal val ignoreSnapshot: (NativeAuthSessionSnapshot) -> Unit = {}
