@@ -23,6 +23,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.pelvania.mobile.app.localMobileSurfaceActive
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import com.pelvania.mobile.app.ListenBondShapes
+import com.pelvania.mobile.app.ListenBondSpacing
+import com.pelvania.mobile.app.ListenBondStroke
+import com.pelvania.mobile.app.listenBondFadeAnimationSpec
+import com.pelvania.mobile.app.rememberListenBondColors
+import com.pelvania.mobile.app.rememberListenBondMotionProfile
 
 /**
  * The entry is hidden only when the mediation panel is disabled and private tracing is on; any
@@ -36,7 +49,7 @@ internal fun shouldShowAiPrivateMediationEntry(
 // Plus button that opens the private-chat function menu; the menu is only shown
 // while the mobile surface is active.
 @Composable
-private fun AiPrivateFunctionMenu(
+internal fun AiPrivateFunctionMenu(
     enabled: Boolean,
     showMediationEntry: Boolean,
     onOpenPrivateMediation: () -> Unit,
@@ -121,6 +134,93 @@ private fun WaitForPublicVerdictComposer(
         }
         TextButton(onClick = onStop) {
             Text("停止")
+        }
+    }
+}
+
+// Realtime voice surface: a pulsing status dot beside a status label
+// and the live transcript and assistant preview line.
+@Composable
+internal fun AiRealtimeVoiceSurface(
+    active: Boolean,
+    starting: Boolean,
+    statusLabel: String,
+    transcriptPreview: String,
+    assistantPreview: String,
+    modifier: Modifier = Modifier
+) {
+    val colors = rememberListenBondColors()
+    val motionProfile = rememberListenBondMotionProfile()
+    // Starting is checked before active, so a session that is both still shows the dimmer 0.52
+    // pulse. When idle, 0.38 keeps the dot faintly visible instead of hiding it.
+    val pulseAlpha by animateFloatAsState(
+        targetValue = when {
+            starting -> 0.52f
+            active -> 0.9f
+            else -> 0.38f
+        },
+        animationSpec = listenBondFadeAnimationSpec(motionProfile),
+        label = "aiOnlyRealtimeVoicePulse"
+    )
+    // The assistant reply wins over the user's transcript. Whitespace-only previews count as empty
+    // and fall through to the placeholder hint.
+    val replyText = when {
+        assistantPreview.isNotBlank() -> assistantPreview
+        transcriptPreview.isNotBlank() -> transcriptPreview
+        else -> "你说话时，聆伴会在这里实时显示理解和回复。"
+    }
+    // This uses the same test as the first branch above, so only a real assistant reply gets
+    // primary color. The transcript and the placeholder stay secondary.
+    val textColor = if (assistantPreview.isNotBlank()) {
+        colors.textPrimary
+    } else {
+        colors.textSecondary
+    }
+    Row(
+        modifier = modifier
+            .defaultMinSize(minHeight = 40.dp)
+            .clip(ListenBondShapes.corner16)
+            .background(colors.backgroundBottom.copy(alpha = 0.88f))
+            .border(
+                width = ListenBondStroke.hairline,
+                color = colors.textPrimary.copy(alpha = 0.08f),
+                shape = ListenBondShapes.corner16
+            )
+            .padding(
+                start = ListenBondSpacing.xl2,
+                end = ListenBondSpacing.xl2,
+                top = ListenBondSpacing.lg,
+                bottom = ListenBondSpacing.lg
+            ),
+        horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.lg),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            modifier = Modifier
+                .size(10.dp)
+                .clip(CircleShape)
+                .background(colors.accent.copy(alpha = pulseAlpha))
+        )
+        // The weight makes the text take the remaining row width, so long text is ellipsized
+        // rather than pushing the dot out.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.xxs)
+        ) {
+            // A blank label falls back to a fixed default so the row never shows an empty heading.
+            Text(
+                text = statusLabel.ifBlank { "平台语音播报" },
+                color = colors.textPrimary,
+                style = MaterialTheme.typography.labelMedium
+            )
+            // Capping at two lines keeps the surface height bounded while previews stream in.
+            Text(
+                text = replyText,
+                color = textColor,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.bodySmall
+            )
         }
     }
 }
