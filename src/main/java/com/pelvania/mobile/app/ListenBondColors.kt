@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * a data class, two instances are equal only when isDark and every color match, and copy() can
  * derive a variant by overriding a few fields.
  */
-internal data class ListenBondColors(
+data class ListenBondColors(
     val isDark: Boolean,
     val backgroundPage: Color,
     val backgroundSubtle: Color,

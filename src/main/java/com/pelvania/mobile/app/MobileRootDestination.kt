@@ -3,7 +3,7 @@ package com.pelvania.mobile.app
 /**
  * Top-level screens that MobileRootRouteResolver picks between.
  */
-internal enum class MobileRootDestination {
+enum class MobileRootDestination {
     AUTH,
     ONBOARDING,
     ADOPTION,

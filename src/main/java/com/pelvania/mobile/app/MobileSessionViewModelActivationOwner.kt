@@ -6,6 +6,6 @@ import com.pelvania.mobile.chat.SessionViewModelActivationRegistry
 /**
  * Keeping the registry in a ViewModel preserves it across configuration changes.
  */
-private class MobileSessionViewModelActivationOwner : ViewModel() {
+internal class MobileSessionViewModelActivationOwner : ViewModel() {
     val registry = SessionViewModelActivationRegistry()
 }

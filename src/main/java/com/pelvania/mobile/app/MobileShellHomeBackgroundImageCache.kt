@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * One bitmap per theme, shared across the process; null when none is stored.
  */
-private object MobileShellHomeBackgroundImageCache {
+internal object MobileShellHomeBackgroundImageCache {
   var light: ImageBitmap? = null
   var dark: ImageBitmap? = null
 }

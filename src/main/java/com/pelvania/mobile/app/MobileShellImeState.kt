@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Both fields are Compose state, so composables that read them recompose when they change.
  */
-private class MobileShellImeState {
+internal class MobileShellImeState {
   val visible = mutableStateOf(false)
   val bottomInset = mutableStateOf(0.dp)
 }

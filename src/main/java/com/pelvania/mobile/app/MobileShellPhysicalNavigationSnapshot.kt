@@ -8,7 +8,7 @@ import com.pelvania.mobile.profile.ProfileSettingsRoute
  * Holds the shell's whole navigation state as one value. Data class equality compares every field,
  * including each route history list, so two snapshots match only when all histories agree.
  */
-private data class MobileShellPhysicalNavigationSnapshot(
+internal data class MobileShellPhysicalNavigationSnapshot(
     val accountId: String?,
     val relationshipScopeKey: MobileRelationshipScopeKey?,
     val surfaceHistory: List<MobileAppShellSurface>,

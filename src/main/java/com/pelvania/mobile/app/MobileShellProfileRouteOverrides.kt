@@ -6,7 +6,7 @@ import com.pelvania.mobile.profile.ProfileSettingsRoute
 /**
  * current and previous must always be passed; the other three overrides default to null.
  */
-private data class MobileShellProfileRouteOverrides(
+internal data class MobileShellProfileRouteOverrides(
     val current: ProfileSettingsRoute?,
     val previous: ProfileSettingsRoute?,
     val pelvaniaContractCurrent: PelvaniaContractRoute? = null,

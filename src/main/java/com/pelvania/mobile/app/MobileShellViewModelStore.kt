@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 
-private class MobileShellViewModelStore(
+internal class MobileShellViewModelStore(
     private val owner: ViewModelStoreOwner,
 ) {
     /**

@@ -3,7 +3,7 @@ package com.pelvania.mobile.avatar
 import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CompletableDeferred
 
-private data class AvatarLoadRequest(
+internal data class AvatarLoadRequest(
     val cachedImage: ImageBitmap? = null,
     val deferred: CompletableDeferred<ImageBitmap?>? = null,
     val shouldLoad: Boolean = false

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.avatar
 
-private data class AvatarRemoteRef(
+internal data class AvatarRemoteRef(
     val url: String,
     val hostHeader: String? = null
 )

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Pairs a bitmap with the decoder generation it came from.
  */
-private data class HomeHeroCachedSpriteFrame(
+internal data class HomeHeroCachedSpriteFrame(
     val bitmap: ImageBitmap,
     val generation: HomeHeroSpriteDecoderGeneration,
 )

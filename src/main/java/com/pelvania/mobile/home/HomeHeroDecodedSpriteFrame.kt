@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Pairs a decoded bitmap with the decoder generation that produced it.
  */
-private data class HomeHeroDecodedSpriteFrame(
+internal data class HomeHeroDecodedSpriteFrame(
     val bitmap: ImageBitmap,
     val generation: HomeHeroSpriteDecoderGeneration,
 )

@@ -5,6 +5,6 @@ import android.widget.FrameLayout
 /**
  * Mutable slot for the host FrameLayout. It is null until a host is assigned.
  */
-private class PelvaniaHeroNativeLayerHolder {
+internal class PelvaniaHeroNativeLayerHolder {
     var host: FrameLayout? = null
 }

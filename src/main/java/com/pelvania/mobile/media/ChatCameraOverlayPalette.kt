@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups the overlay colours so they can be passed around as one value.
  */
-private data class ChatCameraOverlayPalette(
+internal data class ChatCameraOverlayPalette(
     val surface: Color,
     val surfaceStrong: Color,
     val border: Color,

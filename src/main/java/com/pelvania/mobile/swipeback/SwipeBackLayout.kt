@@ -1,8 +1,15 @@
 package com.pelvania.mobile.swipeback
 
+import android.animation.ValueAnimator
 import android.content.Context
+import android.util.AttributeSet
+import android.util.Log
+import android.view.MotionEvent
+import android.view.VelocityTracker
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.animation.PathInterpolator
+import android.widget.FrameLayout
 import kotlin.math.abs
 import kotlin.math.roundToLong
 
@@ -154,3 +161,165 @@ internal fun shouldMeasureSwipeBackChild(visibility: Int, isSwipeBackRole: Boole
  */
 internal fun lerp(start: Float, end: Float, fraction: Float): Float =
     start + ((end - start) * fraction.coerceIn(0f, 1f))
+
+/**
+ * Hosts a page (the last child) over an optional underlay (the first child). A drag that starts
+ * at the left edge, or predictive-back progress handed in from outside, slides the page right and
+ * reveals the underlay; on release the page settles either off-screen (completed) or back.
+ */
+class SwipeBackLayout @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : FrameLayout(context, attrs) {
+    interface Listener {
+        fun onBackDragStarted() {}
+        fun onDragStateChanged(dragging: Boolean) {}
+        fun onSwipeCompleted()
+        fun onSwipeCancelled() {}
+    }
+
+    var listener: Listener? = null
+    var settleConfig: SwipeBackSettleConfig = SwipeBackSettleConfig(
+        minFlingVelocityPxPerSecond = SWIPE_BACK_DEFAULT_MIN_FLING_VELOCITY,
+        minSettleDurationMs = SWIPE_BACK_DEFAULT_MIN_SETTLE_DURATION_MS,
+        maxSettleDurationMs = SWIPE_BACK_DEFAULT_MAX_SETTLE_DURATION_MS,
+    )
+    var visualSpec: SwipeBackVisualSpec = SwipeBackVisualSpec()
+
+    private var swipeEnabled = true
+    private val edgeSizePx = context.dpToPx(SWIPE_BACK_DEFAULT_EDGE_SIZE_DP)
+        .coerceAtLeast(context.dpToPx(SWIPE_BACK_MIN_EDGE_SIZE_DP))
+    private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+    private var downX = 0f
+    private var downY = 0f
+    private var edgeTracking = false
+    private var dragging = false
+    private var velocityTracker: VelocityTracker? = null
+    private var settleAnimator: ValueAnimator? = null
+
+    private val content: View? get() = if (childCount > 0) getChildAt(childCount - 1) else null
+    private val underlay: View? get() = if (childCount > 1) getChildAt(0) else null
+
+    fun setSwipeEnabled(enabled: Boolean) {
+        swipeEnabled = enabled
+    }
+
+    override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
+        if (!swipeEnabled || settleAnimator != null || underlay == null) return false
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                downX = event.x
+                downY = event.y
+                edgeTracking = event.x <= edgeSizePx
+            }
+            MotionEvent.ACTION_MOVE -> if (edgeTracking && !dragging) {
+                val dx = event.x - downX
+                // Only a mostly horizontal rightward move past the slop starts the swipe.
+                if (dx > touchSlop && dx > abs(event.y - downY)) startDrag(event)
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> edgeTracking = false
+        }
+        return dragging
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (!dragging) return edgeTracking && event.actionMasked == MotionEvent.ACTION_DOWN
+        velocityTracker?.addMovement(event)
+        when (event.actionMasked) {
+            MotionEvent.ACTION_MOVE -> applyOffset((event.x - downX).coerceIn(0f, width.toFloat()))
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                val tracker = velocityTracker
+                tracker?.computeCurrentVelocity(1000)
+                val xVelocity = if (event.actionMasked == MotionEvent.ACTION_UP) tracker?.xVelocity ?: 0f else 0f
+                tracker?.recycle()
+                velocityTracker = null
+                dragging = false
+                edgeTracking = false
+                val left = content?.translationX?.toInt() ?: 0
+                val commit = resolveSwipeBackDismissal(left, width, xVelocity, settleConfig)
+                settle(commit, xVelocity) {
+                    if (commit) {
+                        listener?.onSwipeCompleted()
+                    } else {
+                        listener?.onDragStateChanged(false)
+                        listener?.onSwipeCancelled()
+                    }
+                }
+            }
+        }
+        return true
+    }
+
+    private fun startDrag(event: MotionEvent) {
+        dragging = true
+        downX = event.x
+        parent?.requestDisallowInterceptTouchEvent(true)
+        velocityTracker = VelocityTracker.obtain().also { it.addMovement(event) }
+        listener?.onBackDragStarted()
+        listener?.onDragStateChanged(true)
+    }
+
+    /**
+     * Moves the page by progress of the width; false when there is nothing laid out to reveal.
+     */
+    fun setExternalBackProgress(progress: Float): Boolean {
+        val page = content
+        val below = underlay
+        val accepted = settleAnimator == null && shouldAcceptExternalBackProgress(
+            swipeEnabled = swipeEnabled,
+            contentPresent = page != null,
+            underlayPresent = below != null,
+            layoutWidth = width,
+            layoutHeight = height,
+            contentWidth = page?.width ?: 0,
+            contentHeight = page?.height ?: 0,
+            underlayWidth = below?.width ?: 0,
+            underlayHeight = below?.height ?: 0,
+            contentDrawn = page?.isLaidOut == true,
+            underlayDrawn = below?.isLaidOut == true,
+        )
+        if (accepted) applyOffset(width * progress.coerceIn(0f, 1f))
+        return accepted
+    }
+
+    fun finishExternalBackProgress(commit: Boolean, onCommitted: (() -> Unit)? = null) {
+        settle(commit, 0f) { if (commit) onCommitted?.invoke() }
+    }
+
+    private fun settle(commit: Boolean, xVelocity: Float, onEnd: () -> Unit) {
+        val start = content?.translationX ?: 0f
+        val target = if (commit) width.toFloat() else 0f
+        val duration = resolveSwipeBackSettleDurationMs(start.toInt(), width, target.toInt(), settleConfig, xVelocity)
+        Log.d(SwipeBackLayoutLogTag, "settle commit=$commit from=$start durationMs=$duration")
+        settleAnimator?.cancel()
+        if (!shouldAnimateSwipeBackSettle(duration)) {
+            applyOffset(target)
+            if (!commit) applyOffset(0f)
+            onEnd()
+            return
+        }
+        settleAnimator = ValueAnimator.ofFloat(start, target).apply {
+            this.duration = duration
+            interpolator = SwipeBackSettleInterpolator
+            addUpdateListener { applyOffset(it.animatedValue as Float) }
+            addListener(object : android.animation.AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: android.animation.Animator) {
+                    settleAnimator = null
+                    onEnd()
+                }
+            })
+            start()
+        }
+    }
+
+    private fun applyOffset(offset: Float) {
+        content?.translationX = offset
+        val progress = resolveSwipeBackProgress(offset.toInt(), width)
+        underlay?.apply {
+            translationX = -width * visualSpec.underlayParallaxFraction * (1f - progress)
+            scaleX = lerp(visualSpec.underlayScaleStart, 1f, progress)
+            scaleY = scaleX
+            alpha = lerp(visualSpec.underlayAlphaStart, 1f, progress)
+        }
+    }
+}

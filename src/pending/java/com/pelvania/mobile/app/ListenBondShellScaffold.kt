@@ -1,6 +1,7 @@
 package com.pelvania.mobile.app
 
 import androidx.compose.foundation.background
+import com.pelvania.mobile.R
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -301,8 +302,8 @@ fun ListenBondBackButton(
             .semantics { role = Role.Button }
             .listenBondPressable(
                 enabled = enabled,
-                semanticsLabel = "返回",
-                feedback = ListenBondInteractionFeedback.Subtle,
+                onClickLabel = "返回",
+                interactionFeedback = ListenBondInteractionFeedback.Subtle,
                 scaleFeedback = scaleFeedback,
                 onClick = onBack,
             ),
@@ -315,6 +316,7 @@ fun ListenBondBackButton(
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ListenBondSecondaryTopBar(
     title: String,
@@ -475,6 +477,49 @@ private fun RowScope.ListenBondBottomBarItem(
                 },
                 maxLines = 1,
                 style = MaterialTheme.typography.labelMedium,
+            )
+        }
+    }
+}
+
+// Tab glyph: the filled drawable when selected; PAIR_WORLD shows the personal tree hole until a
+// relationship is bound. A positive badge count draws a small counter at the top end.
+@Composable
+internal fun ListenBondTabIcon(
+    tab: MobileAppTab,
+    color: Color,
+    selected: Boolean,
+    relationshipBound: Boolean,
+    badgeCount: Int,
+    modifier: Modifier = Modifier,
+) {
+    val icon = when (tab) {
+        MobileAppTab.HOME -> if (selected) R.drawable.ic_listen_bond_tab_home_filled else R.drawable.ic_listen_bond_tab_home
+        MobileAppTab.CHAT -> if (selected) R.drawable.ic_listen_bond_tab_chat_filled else R.drawable.ic_listen_bond_tab_chat
+        MobileAppTab.PAIR_WORLD -> when {
+            relationshipBound && selected -> R.drawable.ic_listen_bond_tab_pair_world_filled
+            relationshipBound -> R.drawable.ic_listen_bond_tab_pair_world
+            selected -> R.drawable.ic_listen_bond_tab_personal_tree_hole_filled
+            else -> R.drawable.ic_listen_bond_tab_personal_tree_hole
+        }
+        MobileAppTab.MY -> if (selected) R.drawable.ic_listen_bond_tab_profile_filled else R.drawable.ic_listen_bond_tab_profile
+    }
+    Box(modifier = modifier) {
+        androidx.compose.material3.Icon(
+            painter = androidx.compose.ui.res.painterResource(icon),
+            contentDescription = null,
+            tint = color,
+            modifier = Modifier.fillMaxSize(),
+        )
+        if (badgeCount > 0) {
+            Text(
+                text = if (badgeCount > 99) "99+" else badgeCount.toString(),
+                color = MaterialTheme.colorScheme.onError,
+                style = MaterialTheme.typography.labelSmall,
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .background(MaterialTheme.colorScheme.error, androidx.compose.foundation.shape.CircleShape)
+                    .padding(horizontal = 4.dp),
             )
         }
     }

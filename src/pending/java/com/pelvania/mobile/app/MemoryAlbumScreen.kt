@@ -404,7 +404,7 @@ private fun MemoryAlbumImportantDaysHeader(
  * show the same text and differ only in colors and container.
  */
 @Composable
-private fun EmptyCountdownCard(
+internal fun EmptyCountdownCard(
     modifier: Modifier = Modifier,
     redesigned: Boolean = false,
     onCreateCountdown: () -> Unit
@@ -616,7 +616,7 @@ internal fun CountdownHeroCard(
 
 // Countdown page indicator: a row of dots, one per page, with the selected one drawn wider.
 @Composable
-private fun CountdownPageIndicator(
+internal fun CountdownPageIndicator(
     pageCount: Int,
     selectedPage: Int,
     redesigned: Boolean = false,
@@ -655,7 +655,7 @@ private fun CountdownPageIndicator(
 
 // Tappable row that opens a memory album from its entrance card: icon, title, summary and a chevron.
 @Composable
-private fun MemoryAlbumEntranceRow(
+internal fun MemoryAlbumEntranceRow(
     model: MemoryAlbumEntranceCardModel,
     onClick: () -> Unit,
 ) {

@@ -345,7 +345,7 @@ private fun pathSuffix(path: String, vararg prefixes: String): String? =
         path.substring(prefix.length).trimStart('/').trim().ifEmpty { null }
     }
 
-private fun String?.trimToNull(): String? =
+internal fun String?.trimToNull(): String? =
     this?.trim()?.ifEmpty { null }
 
 private val NAVIGATION_CONTAINER_HOSTS = setOf(

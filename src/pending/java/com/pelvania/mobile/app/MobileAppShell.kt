@@ -306,7 +306,7 @@ private fun refreshVisibleMirrorBackedSurface(surface: MobileAppShellSurface) {
     }
 }
 
-private fun capturePhysicalNavigationSnapshot(
+internal fun capturePhysicalNavigationSnapshot(
     accountId: String,
     relationshipScopeKey: MobileRelationshipScopeKey,
     tab: MobileAppTab,
@@ -1577,7 +1577,7 @@ private fun navigateCoReadingRecordBack(
 
 // ─── Back handling for the visible surface ──────────────────────────
 
-private fun handleVisibleSurfaceBack(
+internal fun handleVisibleSurfaceBack(
     overlayVisible: Boolean,
     modalOpen: Boolean,
     currentSurface: MobileAppShellSurface,
@@ -6073,7 +6073,7 @@ private fun handleBack(
  * Returns false without recording anything when the token is not pending, there is no coordinator,
  * or no lease is granted. After a lease exists, every exit records an outcome on it.
  */
-private suspend fun sendComfortVoucherResponseMessage(
+internal suspend fun sendComfortVoucherResponseMessage(
     coordinator: ComfortVoucherResponseCoordinator?,
     port: PairChatRouteCommandPort,
     state: State<ComfortVoucherResponseUiState>,
@@ -6157,7 +6157,7 @@ private suspend fun sendComfortVoucherResponseMessage(
         return false
     }
 }
-private fun MobileAppShellSurface.shellChromeVisibleForSurface(
+internal fun MobileAppShellSurface.shellChromeVisibleForSurface(
     primaryDetailKey: String?,
     secondaryDetailKey: String?,
     chromeVisibleState: MutableState<Boolean>,
@@ -6185,7 +6185,7 @@ private fun MobileAppShellSurface.shellChromeVisibleForSurface(
         else -> true
     }
 }
-private fun MobileAppShellSurface.shellContentBottomPadding(
+internal fun MobileAppShellSurface.shellContentBottomPadding(
     shellChromeHidden: Boolean,
     bottomNavInset: Dp,
     bottomBarVisible: Boolean,
@@ -6208,7 +6208,7 @@ private fun MobileAppShellSurface.shellContentBottomPadding(
         0.dp,
     )
 }
-private fun MobileAppShellSurface.shellTabForScene(selected: MobileAppTab): MobileAppTab {
+internal fun MobileAppShellSurface.shellTabForScene(selected: MobileAppTab): MobileAppTab {
     return when (this) {
         MobileAppShellSurface.HOME -> MobileAppTab.HOME
         MobileAppShellSurface.PAIR_WORLD -> MobileAppTab.PAIR_WORLD
@@ -6217,7 +6217,7 @@ private fun MobileAppShellSurface.shellTabForScene(selected: MobileAppTab): Mobi
         else -> selected
     }
 }
-private fun diaryShellHeaderActions(
+internal fun diaryShellHeaderActions(
     currentSurface: MobileAppShellSurface,
     diaryShellMode: MutableState<String>,
     surface: MobileAppShellSurface,
@@ -6395,7 +6395,7 @@ private fun MobileShellSceneActivityScope(
 
 
 @Composable
-private fun MobileShellSceneSurface(
+internal fun MobileShellSceneSurface(
   surface: MobileAppShellSurface,
   imeState: MobileShellImeState,
   statusBarInset: Dp,

@@ -32,7 +32,7 @@ internal fun mobileAppShellContent(
             MobileAppTab.CHAT -> MobileAppTabContent(tab, "聊天")
             MobileAppTab.PAIR_WORLD -> MobileAppTabContent(
                 tab = tab,
-                label = if (relationshipBound) "二人世界" else "个人树洞",
+                title = if (relationshipBound) "二人世界" else "个人树洞",
             )
             MobileAppTab.MY -> MobileAppTabContent(tab, "我的")
         }
@@ -252,11 +252,11 @@ internal fun resolveMobileShellOverrideSurfaceTarget(
     // when it equals the current tab.
     nextTabSurfaceHistories[targetTab] = targetSurfaceHistory
     return MobileShellOverrideSurfaceTarget(
-        displaySurface = targetDisplaySurface,
-        baseSurface = canonicalCurrentBaseSurface,
-        surfaceHistory = targetSurfaceHistory,
-        selectedTab = targetTab,
-        tabSurfaceHistories = nextTabSurfaceHistories,
+        targetSurface = targetDisplaySurface,
+        targetBaseSurface = canonicalCurrentBaseSurface,
+        targetHistory = targetSurfaceHistory,
+        targetTab = targetTab,
+        targetTabHistories = nextTabSurfaceHistories,
     )
 }
 
@@ -349,13 +349,13 @@ internal fun mobileShellBottomChromeFoundationSpec_eqLRuRQ(
         0f
     }
     return MobileShellBottomChromeFoundationSpec(
-        bottomBarVisible = effectiveProgress > 0f,
-        bottomInset = if (effectiveBottomBarVisible) {
+        visible = effectiveProgress > 0f,
+        height = if (effectiveBottomBarVisible) {
             listenBondBottomBarReservedSpace() + navigationBarInset.coerceAtLeast(0.dp)
         } else {
             0.dp
         },
-        backdropProgress = effectiveProgress,
+        alpha = effectiveProgress,
     )
 }
 
@@ -911,12 +911,12 @@ internal fun mobileShellSceneTransition(
     val enterDuration = if (motionProfile.reducedMotion) {
         0L
     } else {
-        motionProfile.pageEnterDurationMs
+        motionProfile.pageEnterDurationMs.toLong()
     }
     val exitDuration = if (motionProfile.reducedMotion) {
         0L
     } else {
-        motionProfile.pageExitDurationMs
+        motionProfile.pageExitDurationMs.toLong()
     }
 
     // Total duration is the longer of the two phases. For example, enter 300 and exit 250 give

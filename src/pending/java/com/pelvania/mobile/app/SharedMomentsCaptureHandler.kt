@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootSlotKey
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
 
-private class SharedMomentsCaptureHandler(
+internal class SharedMomentsCaptureHandler(
     private val displaySurface: MobileAppShellSurface,
     private val renderedSurface: MobileAppShellSurface,
     private val isActiveSurface: Boolean,

@@ -933,7 +933,7 @@ internal fun startCoShootExport(
 // Draws the calendar header, the open-calendar row, the error or retry area,
 // the export progress line and the day or month view.
 @Composable
-private fun CoShootContent(
+internal fun CoShootContent(
     state: CoShootUiState,
     scope: CoShootScope?,
     isActiveSurface: Boolean,

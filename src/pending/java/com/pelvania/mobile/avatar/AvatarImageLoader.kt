@@ -337,10 +337,9 @@ private suspend fun resolveAvatarRedirectUrl(
     val apiAuthorityHost = runtimeConfig.apiAuthorityHost
     val authorityOverride = buildTlsAuthorityOverride(avatarUrl, apiAuthorityHost)
     val client = buildTlsCompatOkHttpClient(
-        targetUrl = avatarUrl,
+        url = avatarUrl,
         authorityOverride = authorityOverride,
         debugCaPem = loadAvatarDebugCaPem(context),
-        useDebugCaOverrides = true,
         connectTimeoutMs = AVATAR_CONNECT_TIMEOUT_MS,
         readTimeoutMs = AVATAR_READ_TIMEOUT_MS,
         callTimeoutMs = AVATAR_CALL_TIMEOUT_MS,
@@ -395,11 +394,10 @@ private suspend fun downloadRemoteAvatarBytes(
         .get()
         .build()
     val client = buildTlsCompatOkHttpClient(
-        targetUrl = targetUrl,
+        url = targetUrl,
         authorityOverride = authorityOverride,
         debugCaPem = loadAvatarDebugCaPem(context),
-        useDebugCaOverrides = true,
-        destinationHostHeader = remoteRef.hostHeader,
+        hostHeaderOverride = remoteRef.hostHeader,
         connectTimeoutMs = AVATAR_CONNECT_TIMEOUT_MS,
         readTimeoutMs = AVATAR_READ_TIMEOUT_MS,
         callTimeoutMs = AVATAR_CALL_TIMEOUT_MS,
@@ -525,7 +523,8 @@ private fun normalizeAvatarDecodeMaxDimension(maxDimensionPx: Int): Int = maxDim
 private fun decodeSampledAvatarBitmap(
     bytes: ByteArray,
     maxDimensionPx: Int,
-): ImageBitmap? = try {
+): ImageBitmap? {
+    return try {
     val boundsOptions = BitmapFactory.Options().apply {
         inJustDecodeBounds = true
     }
@@ -548,11 +547,13 @@ private fun decodeSampledAvatarBitmap(
 } catch (error: Exception) {
     null
 }
+}
 
 private fun decodeSampledAvatarBitmapFromFile(
     localFilePath: String,
     maxDimensionPx: Int,
-): ImageBitmap? = try {
+): ImageBitmap? {
+    return try {
     val boundsOptions = BitmapFactory.Options().apply {
         inJustDecodeBounds = true
     }
@@ -572,6 +573,7 @@ private fun decodeSampledAvatarBitmapFromFile(
     null
 } catch (error: Exception) {
     null
+}
 }
 
 /**

@@ -131,23 +131,23 @@ class ChatCameraActivity : ComponentActivity() {
                 ChatCameraScreen(
                     previewView = previewView,
                     captureMode = captureMode,
-                    cameraBusy = cameraBusy,
+                    busy = cameraBusy,
                     cameraUnavailable = cameraUnavailable,
                     recording = recording,
                     holdRecording = holdRecording,
                     recordingStartedAtEpochMs = recordingStartedAtEpochMs.takeIf { it > 0L },
                     notice = notice,
-                    onClose = ::closeWithoutResult,
-                    onModeChange = { mode ->
+                    onBack = ::closeWithoutResult,
+                    onSelectMode = { mode ->
                         if (!recording && !cameraUnavailable) {
                             captureMode = mode
                             notice = null
                         }
                     },
                     onToggleLens = ::toggleLensFacing,
-                    onTapCapture = ::handleTapCapture,
-                    onStartHoldCapture = ::startHoldVideoCapture,
-                    onFinishHoldCapture = ::finishHoldVideoCapture,
+                    onTapShutter = ::handleTapCapture,
+                    onLongPressStart = ::startHoldVideoCapture,
+                    onLongPressEnd = ::finishHoldVideoCapture,
                 )
             }
         }
@@ -462,8 +462,8 @@ class ChatCameraActivity : ComponentActivity() {
         setResult(
             RESULT_OK,
             ChatCameraContract.createSuccessResult(
-                capturedFile = outputFile,
-                capturedKind = kind,
+                file = outputFile,
+                kind = kind,
                 mimeType = mimeType,
             ),
         )
@@ -504,7 +504,7 @@ class ChatCameraActivity : ComponentActivity() {
 private fun chatCameraOverlayPalette(colors: ListenBondColors): ChatCameraOverlayPalette {
     return ChatCameraOverlayPalette(
         surfaceStrong = listenBondOnMediaControlSurface(colors),
-        listenBondMediaScrim(colors, true),
+        surface = listenBondMediaScrim(colors, true),
         border = listenBondOnMediaControlBorder(colors),
         textPrimary = listenBondOnMediaTextColor(),
         textSecondary = listenBondOnMediaTextColor(0.86f),
@@ -666,7 +666,7 @@ private fun ChatCameraBackButton(
     modifier: Modifier = Modifier
 ) {
     ListenBondBackButton(
-        onClick = onClick,
+        onBack = onClick,
         modifier = modifier,
         tint = chatCameraOverlayPalette(rememberListenBondColors()).textPrimary.copy(alpha = 0.96f)
     )
@@ -953,12 +953,12 @@ private fun ChatCameraShutterButton(
                     currentOnTap()
                 }
             },
-            onHoldStart = {
+            onLongPressStart = {
                 if (enabled) {
                     currentOnLongPressStart()
                 }
             },
-            onHoldEnd = { cancelled ->
+            onLongPressEnd = { cancelled ->
                 currentOnLongPressEnd(cancelled)
             }
         )

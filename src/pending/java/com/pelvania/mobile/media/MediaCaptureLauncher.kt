@@ -192,7 +192,7 @@ class MediaCaptureLauncher(
 
         permissionManager.ensureCapturePermissions(
             needsCamera = true,
-            needsAudio = true,
+            needsMicrophone = true,
         ) { granted ->
             if (!granted) {
                 onResult(Result.failure(videoCaptureFailure("需要相机和麦克风权限后才能继续拍摄。")))
@@ -237,7 +237,7 @@ class MediaCaptureLauncher(
 
         permissionManager.ensureCapturePermissions(
             needsCamera = true,
-            needsAudio = false,
+            needsMicrophone = false,
         ) { granted ->
             if (!granted) {
                 onResult(Result.failure(chatCameraFailure("camera permission denied")))
@@ -294,9 +294,9 @@ class MediaCaptureLauncher(
             buildMediaResultJson(
                 kind = kind,
                 mimeType = mimeType,
-                displayName = captureFile.name,
-                localPath = captureFile.absolutePath,
-                temporary = true,
+                fileName = captureFile.name,
+                localFilePath = captureFile.absolutePath,
+                ephemeralFile = true,
             )
         } catch (error: Exception) {
             captureFile.delete()

@@ -185,7 +185,7 @@ class PelvaniaMemoryGovernance(
             trigger = "${trigger}_low_disk",
             policy = CacheTrimPolicy(
                 mode = CacheTrimMode.LOW_DISK,
-                targetReleaseBytes = snapshot.bytesNeededForTargetFreeSpace
+                targetBytesToFree = snapshot.bytesNeededForTargetFreeSpace
             )
         )
         Log.w(
@@ -199,7 +199,7 @@ class PelvaniaMemoryGovernance(
         val now = SystemClock.elapsedRealtime()
         if (!shouldPromptMemoryCleanup(
                 appForeground = appForeground,
-                pressure = memoryPressureReader(),
+                memoryPressure = memoryPressureReader(),
                 nowElapsedMs = now,
                 lastPromptElapsedMs = lastCleanupPromptElapsedMs,
                 debounceMs = CLEANUP_PROMPT_DEBOUNCE_MS

@@ -618,7 +618,7 @@ private fun decodeHeroResource(
 
 // Decodes the shell and the idle face; any bitmap not handed out in the
 // result is recycled before returning.
-private fun decodeHeroAssets(
+internal fun decodeHeroAssets(
     resources: Resources,
     shellSampleSize: Int,
     shouldCancel: () -> Boolean,
@@ -671,7 +671,7 @@ fun resolveHeroHostOptions(
 /**
  * The isRecycled checks make a repeated call on the same assets harmless.
  */
-private fun recycleUnpublished(assets: HeroAssets) {
+internal fun recycleUnpublished(assets: HeroAssets) {
     assets.shell?.let { shell ->
         if (!shell.isRecycled) shell.recycle()
     }

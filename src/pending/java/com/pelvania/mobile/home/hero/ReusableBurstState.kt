@@ -5,7 +5,7 @@ import android.hardware.SensorManager
 /**
  * Tracks one burst on a single axis as a series of lobes with alternating sign.
  */
-private class ReusableBurstState {
+internal class ReusableBurstState {
     var active: Boolean = false
         private set
     var gesture: MotionGesture = MotionGesture.Dizzy

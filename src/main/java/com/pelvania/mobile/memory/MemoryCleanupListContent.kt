@@ -20,7 +20,7 @@ internal class MemoryCleanupListContent(
             key = { index -> items[index].id },
         ) { index ->
             val item = items[index]
-            MemoryCleanupListItem(item = item, cleaning = cleaning, onToggle = onToggle)
+            MemoryCleanupListItem(state = item, cleaning = cleaning, onToggle = onToggle)
             // Every row gets a divider, including the last one.
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         }

@@ -221,8 +221,8 @@ private fun diskCategory(
 ): DiskCacheCategory = DiskCacheCategory(
     id = id,
     displayName = displayName,
-    directory = File(cacheDir, directoryName),
-    ttlMillis = TimeUnit.DAYS.toMillis(ttlDays),
+    rootDirectory = File(cacheDir, directoryName),
+    ttlMs = TimeUnit.DAYS.toMillis(ttlDays),
     maxBytes = maxBytes,
     cacheVersion = cacheVersion,
     dataClass = dataClass,

@@ -65,7 +65,7 @@ class MemoryCleanupActivity : ComponentActivity() {
             ListenBondTheme {
                 ListenBondThemeSystemBars()
                 MemoryCleanupRoute(
-                    onClose = {
+                    onBack = {
                         finishWithMotion()
                     }
                 )
@@ -130,7 +130,7 @@ fun MemoryCleanupRoute(
             // so vanished or now-blocked caches cannot stay selected and be counted in the
             // selected size.
             selectedIds = selectedIds.intersect(
-                buildMemoryCleanupItems(loadedSnapshots, selectedIds).selectableCacheIds()
+                selectableCacheIds(buildMemoryCleanupItems(loadedSnapshots, selectedIds))
             )
             // Read after the snapshots so the memory note reflects the same moment as the list; it
             // stays null until the first refresh succeeds.
@@ -144,17 +144,21 @@ fun MemoryCleanupRoute(
         if (selectedIds.isEmpty() || cleaning) return
         scope.launch {
             cleaning = true
-            // Captured once at launch from the current list, and only entries marked clearable are
-            // passed on even if a blocked id is in the selection.
-            val selectedSnapshots = snapshots.filter { it.id in selectedIds && it.clearable }
+            // Captured once at launch from the current list; pending user data is never passed on
+            // even if its id is in the selection.
+            val selectedSnapshots = snapshots.filter {
+                it.id in selectedIds && it.dataClass != CacheDataClass.PENDING_USER_DATA
+            }
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    // Caches are cleared one by one in selection order; a thrown error or a null
-                    // from clear stops the loop, so entries before it may already be cleared while
-                    // the list and selection still show the old state.
-                    selectedSnapshots.map { snapshot ->
-                        registry.clear(snapshot.id) ?: error("无法清理 ${snapshot.title}")
-                    }
+                    // The selected caches are trimmed, then the list is read again so it shows
+                    // what is left.
+                    registry.trimSelected(
+                        selectedSnapshots.map { it.id }.toSet(),
+                        "manage_space_activity",
+                        CacheTrimPolicy(CacheTrimMode.USER_SELECTED),
+                    )
+                    registry.snapshots()
                 }
             }.getOrElse {
                 cleaning = false
@@ -180,7 +184,7 @@ fun MemoryCleanupRoute(
     // the list shown. For example, selected items of 1048576 and 524288 bytes give a selectedBytes
     // of 1572864.
     val cleanupItems = buildMemoryCleanupItems(snapshots, selectedIds)
-    val selectableIds = cleanupItems.selectableCacheIds()
+    val selectableIds = selectableCacheIds(cleanupItems)
     val selectedBytes = cleanupItems
         .filter { it.selected }
         .sumOf { it.bytes }
@@ -446,7 +450,7 @@ fun MemoryCleanupListItem(
             .listenBondPressable(
                 enabled = enabled,
                 role = Role.Checkbox,
-                label = if (state.selected) "取消选择" else "选择",
+                onClickLabel = if (state.selected) "取消选择" else "选择",
                 onClick = { onToggle(state.id) },
             ),
         color = MaterialTheme.colorScheme.surface,

@@ -136,9 +136,9 @@ internal fun listenBondVoiceCancelColor(darkTheme: Boolean): Color =
  */
 internal fun listenBondNavigationColorRoles(colorScheme: ColorScheme): ListenBondNavigationColorRoles =
     ListenBondNavigationColorRoles(
-        topBarContainer = colorScheme.surface,
-        topBarContent = colorScheme.primary,
-        inactiveLabel = colorScheme.onSurfaceVariant,
+        selectedContainer = colorScheme.surface,
+        selectedContent = colorScheme.primary,
+        unselectedContent = colorScheme.onSurfaceVariant,
     )
 
 /**
@@ -147,12 +147,12 @@ internal fun listenBondNavigationColorRoles(colorScheme: ColorScheme): ListenBon
  */
 internal fun listenBondSegmentedColorRoles(colorScheme: ColorScheme): ListenBondSegmentedColorRoles =
     ListenBondSegmentedColorRoles(
-        activeBackground = colorScheme.primary,
-        activeContent = colorScheme.onPrimary,
-        activeBorder = colorScheme.primary,
-        inactiveBackground = colorScheme.surfaceVariant,
-        inactiveContent = colorScheme.onSurface,
-        inactiveBorder = colorScheme.outline,
+        selectedContainer = colorScheme.primary,
+        selectedContent = colorScheme.onPrimary,
+        selectedBorder = colorScheme.primary,
+        unselectedContainer = colorScheme.surfaceVariant,
+        unselectedContent = colorScheme.onSurface,
+        unselectedBorder = colorScheme.outline,
     )
 
 /**
