@@ -3,7 +3,7 @@
  */
 package com.pelvania.mobile.home
 
-internal enum class HomeTapTarget {
+enum class HomeTapTarget {
     MEMORY_ALBUM,
     LIFE_CAPSULE,
     LIFE_SCREEN,

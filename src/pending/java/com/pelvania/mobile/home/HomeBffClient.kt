@@ -60,7 +60,7 @@ internal class HomeBffClient(
                     statusCode = response.statusCode(),
                     message = "Home Core API request failed (${response.statusCode()})",
                     code = errorCode(response.body()),
-                    body = response.body(),
+                    rawJson = response.body(),
                 )
             }
             response.body()

@@ -123,16 +123,16 @@ internal fun resolveHomeHeroMotionState(
     val dynamicPresentationAllowed =
         foregroundActive && !sceneTransitionActive && !reducedMotion && !touchExplorationEnabled
     return HomeHeroMotionState(
-        prepareStaticPreviewAssets = (foregroundActive && !sceneTransitionActive) ||
+        assetWorkEnabled = (foregroundActive && !sceneTransitionActive) ||
             prepareStaticPreviewAssets,
-        dynamicRendererActive = dynamicPresentationAllowed,
+        motionActive = dynamicPresentationAllowed,
         idleMotionEnabled = dynamicPresentationAllowed && heroIdleMotionEnabled,
         expressionMotionEnabled = dynamicPresentationAllowed && heroExpressionMotionEnabled,
-        isSurfaceVisible = surfaceActive,
-        isLifecycleResumed = lifecycleResumed,
-        isWindowFocused = windowFocused,
-        isReducedMotion = reducedMotion,
-        isTouchExplorationEnabled = touchExplorationEnabled,
+        surfaceActive = surfaceActive,
+        lifecycleResumed = lifecycleResumed,
+        windowFocused = windowFocused,
+        reducedMotion = reducedMotion,
+        touchExplorationEnabled = touchExplorationEnabled,
         sceneTransitionActive = sceneTransitionActive,
     )
 }

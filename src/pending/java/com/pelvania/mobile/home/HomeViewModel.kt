@@ -97,12 +97,12 @@ class HomeViewModel(
             busy = busy,
             errorMessage = null,
             pelvaniaCredit = snapshot.pelvaniaCredit,
-            intimateSceneFeatureState = snapshot.pelvaniaCredit?.let {
-                deriveFeatureState(it, HomePelvaniaCreditFeature.SMART_PRIVATE_CHAT)
-            },
-            relationshipMemoryFeatureState = snapshot.pelvaniaCredit?.let {
-                deriveFeatureState(it, HomePelvaniaCreditFeature.RELATIONSHIP_MEMORY)
-            },
+            smartPrivateChatCreditState = snapshot.pelvaniaCredit?.deriveFeatureState(
+                HomePelvaniaCreditFeature.SMART_PRIVATE_CHAT,
+            ),
+            relationshipMemoryCreditState = snapshot.pelvaniaCredit?.deriveFeatureState(
+                HomePelvaniaCreditFeature.RELATIONSHIP_MEMORY,
+            ),
         )
     }
 

@@ -262,7 +262,7 @@ class HeroAccentView @JvmOverloads constructor(
             segmentStarts = accent.segmentStarts,
             segmentEnds = accent.segmentEnds,
             segmentDepth = accent.segmentDepth,
-            segment = segment,
+            segmentIndex = segment,
             quality = fxQuality,
         )
         if (targetCount <= 0) return
@@ -367,7 +367,7 @@ class HeroAccentView @JvmOverloads constructor(
                 segmentStarts = accent.segmentStarts,
                 segmentEnds = accent.segmentEnds,
                 segmentDepth = accent.segmentDepth,
-                segment = segment,
+                segmentIndex = segment,
                 quality = fxQuality,
             )
             if (end - start >= 2 && targetCount > 0) {

@@ -12,8 +12,8 @@ internal suspend fun loadHeroAssets(
 ): HeroAssets {
     val assets = HeroAssetCache.getOrDecode(
         resources = resources,
-        shellSampleSize = shellSampleSize,
-        cancelled = { cancelled.get() },
+        sampleSize = shellSampleSize,
+        shouldCancel = { cancelled.get() },
     )
     // Set only after decoding returns. If getOrDecode throws, handoff is left unchanged.
     handoff.set(assets)

@@ -276,20 +276,20 @@ class HeroBodyTrack(private val breathConfig: HeroBreathConfig) {
         // release is slower than press.
         val response = if (pressTarget < pressStartScale) PressResponse else ReleaseResponse
         val nextScale = HeroMotionMath.criticalDampedPosition(
-            from = pressStartScale,
+            current = pressStartScale,
             velocity = pressStartVelocity,
-            to = pressTarget,
-            response = response,
-            elapsedSeconds = elapsedSeconds,
+            target = pressTarget,
+            omega = response,
+            dtSeconds = elapsedSeconds,
         )
         if (commit) {
             pressScale = nextScale
             pressVelocity = HeroMotionMath.criticalDampedVelocity(
-                from = pressStartScale,
+                current = pressStartScale,
                 velocity = pressStartVelocity,
-                to = pressTarget,
-                response = response,
-                elapsedSeconds = elapsedSeconds,
+                target = pressTarget,
+                omega = response,
+                dtSeconds = elapsedSeconds,
             )
         }
         return nextScale

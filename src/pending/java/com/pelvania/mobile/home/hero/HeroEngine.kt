@@ -258,7 +258,7 @@ internal class HeroEngine(
             )
             out.blinkDrawToken = blinkTrack.closedFrameReceiptToken
             resolveExpressionFxReady(active, activeNanos, out.face)
-            gazeTrack.advance(activeNanos, resetOffset = active != null, out = out.gaze)
+            gazeTrack.advance(activeNanos, blockedByBehavior = active != null, out = out.gaze)
             out.classicExpression.clear()
         } else {
             writeStaticFace(out)
@@ -466,7 +466,7 @@ internal class HeroEngine(
         val id = director.chooseClickBehavior(
             elapsedNowNanos = elapsed,
             isBurstTap = isBurstTap,
-            hasLooseLock = faceTrack.annoyanceGain > 0f,
+            annoyanceActive = faceTrack.annoyanceGain > 0f,
             priorPhysicalQuietEligible = priorPhysicalQuietEligible,
         )
         startBehavior(id, currentActiveNanos(), elapsed)
@@ -617,9 +617,9 @@ internal class HeroEngine(
         gazeTrack.cancel(activeNanos)
         scorePlayer.start(
             score = score,
-            behaviorInstanceId = instanceId,
-            startedAtActiveNanos = activeNanos,
-            asymmetrySign = random.nextSigned(HeroRandomStream.ReactionChoice),
+            instanceId = instanceId,
+            activeNanos = activeNanos,
+            randomSign = random.nextSigned(HeroRandomStream.ReactionChoice),
             expressionVariantIndex = if (score.gestureEgg) -1 else richExpressionTrack.variantIndex,
         )
         scorePlayer.activeScore?.let {
@@ -660,7 +660,7 @@ internal class HeroEngine(
         val behaviorId = director.chooseClickBehavior(
             elapsedNowNanos = elapsedNowNanos,
             isBurstTap = isBurstTap,
-            hasLooseLock = faceTrack.annoyanceGain > 0f,
+            annoyanceActive = faceTrack.annoyanceGain > 0f,
             priorPhysicalQuietEligible = priorPhysicalQuietEligible,
         )
         startBehavior(behaviorId, currentActiveNanos(), elapsedNowNanos)
@@ -1148,12 +1148,12 @@ internal class HeroEngine(
         val accents = spec.accents ?: return
         if (!decorativeFxAllowed) return
         accentTrack.start(
-            behaviorInstanceId = score.instanceId,
-            startedAtActiveNanos = score.startedAtActiveNanos,
-            accents = accents,
-            accentCount = accents.size,
-            actionEndActiveNanos = score.actionEndActiveNanos,
-            fxQuality = quality,
+            instanceId = score.instanceId,
+            startedAtNanos = score.startedAtActiveNanos,
+            specs = accents,
+            specCount = accents.size,
+            actionEndNanos = score.actionEndActiveNanos,
+            quality = quality,
         )
     }
 

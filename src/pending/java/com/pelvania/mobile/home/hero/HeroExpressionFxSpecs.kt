@@ -125,14 +125,14 @@ internal object HeroExpressionFxSpecs {
         // Ids are grouped per spec. Smile's particle cues are 1000 and 1001 and its accent is
         // 1010. The next spec uses the 1100s, and the eggs use 2000 to 2200.
         return HeroFxSpec(
-            assetId = 100,
-            eyeMode = HeroEyeMode.ClassicSmile,
-            particles = listOf(
+            stableId = 100,
+            expressionMode = HeroEyeMode.ClassicSmile,
+            particleCues = listOf(
                 cue(1000L, 340L, 760L, *left.toTypedArray(), *right.toTypedArray()),
                 cue(1001L, 440L, 640L, *sparkle.toTypedArray()),
             ),
             accents = arrayOf(accent(1010L, HeroAccentKind.SmileArc, 340L, 760L, 0.36f, lowAlpha = 0.26f)),
-            atmosphere = arrayOf(glow(0.065f, gold, 1.18f, 1.08f)),
+            atmospheres = arrayOf(glow(0.065f, gold, 1.18f, 1.08f)),
         )
     }
 
@@ -143,9 +143,9 @@ internal object HeroExpressionFxSpecs {
      */
     private fun wink(): HeroFxSpec =
         HeroFxSpec(
-            assetId = 101,
-            eyeMode = HeroEyeMode.ClassicWink,
-            particles = listOf(
+            stableId = 101,
+            expressionMode = HeroEyeMode.ClassicWink,
+            particleCues = listOf(
                 cue(
                     1100L,
                     360L,
@@ -213,7 +213,7 @@ internal object HeroExpressionFxSpecs {
                     lowAlpha = 0.3f,
                 ),
             ),
-            atmosphere = arrayOf(
+            atmospheres = arrayOf(
                 glow(0.06f, gold, 0.50f, 0.55f, HeroAnchor.RightUpper, widthUsesCoreDiameter = true),
             ),
         )

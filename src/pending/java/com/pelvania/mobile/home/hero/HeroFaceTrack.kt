@@ -235,60 +235,60 @@ internal class HeroFaceTrack {
         // Each channel eases from the carry offset, with the carried velocity, to zero offset and
         // zero slope, so it contributes nothing at the end.
         face.baseAperture += HeroMotionMath.hermite(
-            start = carryBaseAperture,
-            startVelocity = carryVelocityBaseAperture,
-            end = 0f,
-            endVelocity = 0f,
+            p0 = carryBaseAperture,
+            v0 = carryVelocityBaseAperture,
+            p1 = 0f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         face.eyeHeightGain += HeroMotionMath.hermite(
-            start = carryEyeHeightGain,
-            startVelocity = carryVelocityEyeHeightGain,
-            end = 0f,
-            endVelocity = 0f,
+            p0 = carryEyeHeightGain,
+            v0 = carryVelocityEyeHeightGain,
+            p1 = 0f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         face.eyeTiltDegrees += HeroMotionMath.hermite(
-            start = carryEyeTiltDegrees,
-            startVelocity = carryVelocityEyeTiltDegrees,
-            end = 0f,
-            endVelocity = 0f,
+            p0 = carryEyeTiltDegrees,
+            v0 = carryVelocityEyeTiltDegrees,
+            p1 = 0f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         face.mouthWidthScale += HeroMotionMath.hermite(
-            start = carryMouthWidthScale,
-            startVelocity = carryVelocityMouthWidthScale,
-            end = 0f,
-            endVelocity = 0f,
+            p0 = carryMouthWidthScale,
+            v0 = carryVelocityMouthWidthScale,
+            p1 = 0f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         face.smileSag += HeroMotionMath.hermite(
-            start = carrySmileSag,
-            startVelocity = carryVelocitySmileSag,
-            end = 0f,
-            endVelocity = 0f,
+            p0 = carrySmileSag,
+            v0 = carryVelocitySmileSag,
+            p1 = 0f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         gaze.xEyeWidths += HeroMotionMath.hermite(
-            start = carryGazeX,
-            startVelocity = carryVelocityGazeX,
-            end = 0f,
-            endVelocity = 0f,
+            p0 = carryGazeX,
+            v0 = carryVelocityGazeX,
+            p1 = 0f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         gaze.yEyeHeights += HeroMotionMath.hermite(
-            start = carryGazeY,
-            startVelocity = carryVelocityGazeY,
-            end = 0f,
-            endVelocity = 0f,
+            p0 = carryGazeY,
+            v0 = carryVelocityGazeY,
+            p1 = 0f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         // The carry is cleared only after the final frame, whose contribution is zero, has been
         // added.
@@ -395,63 +395,63 @@ internal class HeroFaceTrack {
         // End values match setNeutralSample: aperture, eye height and mouth width go to 1, and
         // tilt, sag and gaze go to 0.
         sampleBaseAperture = HeroMotionMath.hermite(
-            start = recoveryStart.baseAperture,
-            startVelocity = recoveryStartVelocityBaseAperture,
-            end = 1f,
-            endVelocity = 0f,
+            p0 = recoveryStart.baseAperture,
+            v0 = recoveryStartVelocityBaseAperture,
+            p1 = 1f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         sampleEyeHeightGain = HeroMotionMath.hermite(
-            start = recoveryStart.eyeHeightGain,
-            startVelocity = recoveryStartVelocityEyeHeightGain,
-            end = 1f,
-            endVelocity = 0f,
+            p0 = recoveryStart.eyeHeightGain,
+            v0 = recoveryStartVelocityEyeHeightGain,
+            p1 = 1f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         sampleEyeTiltDegrees = HeroMotionMath.hermite(
-            start = recoveryStart.eyeTiltDegrees,
-            startVelocity = recoveryStartVelocityEyeTiltDegrees,
-            end = 0f,
-            endVelocity = 0f,
+            p0 = recoveryStart.eyeTiltDegrees,
+            v0 = recoveryStartVelocityEyeTiltDegrees,
+            p1 = 0f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         // The mouth mode flips at the halfway point of the eased progress, and
         // sampleMouthPresentation then animates the change.
         sampleMouthMode = if (eased < 0.5f) recoveryStart.mouthMode else HeroMouthMode.Normal
         sampleMouthWidthScale = HeroMotionMath.hermite(
-            start = recoveryStart.mouthWidthScale,
-            startVelocity = recoveryStartVelocityMouthWidthScale,
-            end = 1f,
-            endVelocity = 0f,
+            p0 = recoveryStart.mouthWidthScale,
+            v0 = recoveryStartVelocityMouthWidthScale,
+            p1 = 1f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         sampleSmileSag = HeroMotionMath.hermite(
-            start = recoveryStart.smileSag,
-            startVelocity = recoveryStartVelocitySmileSag,
-            end = 0f,
-            endVelocity = 0f,
+            p0 = recoveryStart.smileSag,
+            v0 = recoveryStartVelocitySmileSag,
+            p1 = 0f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         sampleGazeX = HeroMotionMath.hermite(
-            start = recoveryStart.gazeXEyeWidths,
-            startVelocity = recoveryStartVelocityGazeX,
-            end = 0f,
-            endVelocity = 0f,
+            p0 = recoveryStart.gazeXEyeWidths,
+            v0 = recoveryStartVelocityGazeX,
+            p1 = 0f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         sampleGazeY = HeroMotionMath.hermite(
-            start = recoveryStart.gazeYEyeHeights,
-            startVelocity = recoveryStartVelocityGazeY,
-            end = 0f,
-            endVelocity = 0f,
+            p0 = recoveryStart.gazeYEyeHeights,
+            v0 = recoveryStartVelocityGazeY,
+            p1 = 0f,
+            v1 = 0f,
             durationSeconds = durationSeconds,
-            timeSeconds = timeSeconds,
+            elapsedSeconds = timeSeconds,
         )
         // After recovery ends, sample falls back to setNeutralSample, which equals the recovery's
         // end pose, so there is no jump.

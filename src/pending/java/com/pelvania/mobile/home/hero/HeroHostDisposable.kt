@@ -13,11 +13,11 @@ internal class HeroHostDisposable(
      * are released, and the runtime is disposed last.
      */
     override fun dispose() {
-        runtime.bindScene(scene = null)
+        runtime.bindScene(view = null)
         scene.value?.bindAssets(
-            base = null,
-            effect = null,
-            behavior = null,
+            shellBitmap = null,
+            idleFaceBitmap = null,
+            classicAtlasBitmap = null,
         )
         scene.value?.setFallbackVisible(false)
         baseAssetsOwner.release()

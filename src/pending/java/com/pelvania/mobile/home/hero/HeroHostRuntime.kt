@@ -178,9 +178,9 @@ class HeroHostRuntime(context: Context, options: HeroRuntimeOptions) : HeroSenso
         sensors.recordPhysicalTap(occurred)
         engine.submitInput(
             HeroInput.PhysicalTap(
-                id = gestureId,
+                eventId = gestureId,
                 sessionEpoch = engine.sessionEpoch,
-                eventUptimeNanos = now,
+                receivedElapsedNanos = now,
                 downUptimeMillis = downUptime,
                 upUptimeMillis = upUptime
             )
@@ -216,10 +216,10 @@ class HeroHostRuntime(context: Context, options: HeroRuntimeOptions) : HeroSenso
         if (!running || disposed) return
         engine.submitInput(
             HeroInput.SensorEgg(
-                id = nextId(HeroInputSource.Sensor),
+                eventId = nextId(HeroInputSource.Sensor),
                 sessionEpoch = engine.sessionEpoch,
-                uptimeNanos = SystemClock.elapsedRealtimeNanos(),
-                behavior = if (event.gesture == MotionGesture.InvertedFluster) BehaviorId.InvertedFluster else BehaviorId.Dizzy
+                receivedElapsedNanos = SystemClock.elapsedRealtimeNanos(),
+                behaviorId = if (event.gesture == MotionGesture.InvertedFluster) BehaviorId.InvertedFluster else BehaviorId.Dizzy
             )
         )
     }

@@ -1274,12 +1274,12 @@ internal class HeroParticleSystem(
         if (previousBodyAtCueNanos != null && spec.motion !is HeroParticleMotion.AttachedOrbit) {
             geometry.writeAnchorVelocityScenePx(
                 anchor = spec.anchor,
-                bodyAtNanos = bodyAtCueNanos,
-                previousBodyAtNanos = previousBodyAtCueNanos,
-                sampleNanos = AnchorVelocitySampleNanos,
-                matrix = matrix,
+                currentBody = bodyAtCueNanos,
+                previousBody = previousBodyAtCueNanos,
+                sampleIntervalNanos = AnchorVelocitySampleNanos,
+                currentMatrix = matrix,
                 previousMatrix = previousMatrix,
-                point = previousPoint,
+                currentPoint = previousPoint,
                 previousPoint = anchorPreviousPoint,
                 out = anchorVelocity,
             )
@@ -1362,12 +1362,12 @@ internal class HeroParticleSystem(
         if (spec.motion !is HeroParticleMotion.AttachedOrbit && previousBodyAtCueNanos != null) {
             geometry.writeAnchorVelocityScenePx(
                 anchor = particle.anchor,
-                bodyAtNanos = bodyAtCueNanos,
-                previousBodyAtNanos = previousBodyAtCueNanos,
-                sampleNanos = AnchorVelocitySampleNanos,
-                matrix = matrix,
+                currentBody = bodyAtCueNanos,
+                previousBody = previousBodyAtCueNanos,
+                sampleIntervalNanos = AnchorVelocitySampleNanos,
+                currentMatrix = matrix,
                 previousMatrix = previousMatrix,
-                point = point,
+                currentPoint = point,
                 previousPoint = anchorPreviousPoint,
                 out = anchorVelocity,
             )
@@ -1679,12 +1679,12 @@ internal class HeroParticleSystem(
         if (previousBodyAtCueNanos != null) {
             geometry.writeAnchorVelocityScenePx(
                 anchor = particle.anchor,
-                bodyAtNanos = bodyAtCueNanos,
-                previousBodyAtNanos = previousBodyAtCueNanos,
-                sampleNanos = AnchorVelocitySampleNanos,
-                matrix = matrix,
+                currentBody = bodyAtCueNanos,
+                previousBody = previousBodyAtCueNanos,
+                sampleIntervalNanos = AnchorVelocitySampleNanos,
+                currentMatrix = matrix,
                 previousMatrix = previousMatrix,
-                point = point,
+                currentPoint = point,
                 previousPoint = anchorPreviousPoint,
                 out = anchorVelocity,
             )

@@ -96,8 +96,8 @@ internal class HeroParticlesView @JvmOverloads constructor(
         geometry.sourceGeometry?.let { sourceGeometry ->
             sourceGeometry.writeBodyMatrix(frame.body, currentBodyMatrix)
             sourceGeometry.writeFaceExclusionScenePx(
-                modelMatrix = currentBodyMatrix,
-                outBounds = currentFaceBounds,
+                matrix = currentBodyMatrix,
+                out = currentFaceBounds,
             )
         }
         fxQuality = frame.fxQuality

@@ -34,8 +34,8 @@ class HeroSceneGeometry(
 
     val visualCoreRectPx = offsetFromFigure(
         rig.shellSourceRectToFigurePx(
-            sourceRectPx = rig.shellCoreAlphaBoundsPx,
-            figureWidthPx = figureRectPx.width,
+            rect = rig.shellCoreAlphaBoundsPx,
+            figureSizePx = figureRectPx.width,
         ),
     )
 

@@ -246,7 +246,7 @@ internal fun HeroRendererGeometry.Resolved.boundedFxViewportLayout(): HeroFxView
         top = top,
         width = (right - left).coerceAtLeast(0),
         height = (bottom - top).coerceAtLeast(0),
-        offsetX = left,
-        offsetY = top
+        originX = left,
+        originY = top
     )
 }

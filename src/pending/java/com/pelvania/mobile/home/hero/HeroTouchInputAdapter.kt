@@ -51,11 +51,11 @@ internal fun Modifier.heroTouchInput(
                         !gesture.update(
                             x = change.position.x,
                             y = change.position.y,
-                            eventTime = change.uptimeMillis,
-                            insideExitSample = insideExitSample,
-                            singleTrackedPointer = event.changes.size == 1,
-                            alreadyConsumed = change.isConsumed,
-                            touchSlop = viewConfiguration.touchSlop,
+                            uptimeMillis = change.uptimeMillis,
+                            inside = insideExitSample,
+                            singlePointer = event.changes.size == 1,
+                            consumed = change.isConsumed,
+                            touchSlopPx = viewConfiguration.touchSlop,
                         )
                     ) {
                         break

@@ -9,6 +9,6 @@ internal class HomeModuleExposureDisposable(
     private val interactionGate: HomeInteractionGate,
 ) : DisposableEffectResult {
     override fun dispose() {
-        interactionGate.setActive(false)
+        interactionGate.active = false
     }
 }
