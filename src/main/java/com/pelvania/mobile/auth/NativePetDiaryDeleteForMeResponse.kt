@@ -3,7 +3,7 @@ package com.pelvania.mobile.auth
 /**
  * Result of a delete-for-me request on one diary; deletedForMe carries the reported outcome.
  */
-internal data class NativePetDiaryDeleteForMeResponse(
+data class NativePetDiaryDeleteForMeResponse(
     val diaryId: String,
     val deletedForMe: Boolean,
 )

@@ -3,7 +3,7 @@ package com.pelvania.mobile.auth
 /**
  * Sections keep their list order; hasUnread is carried as given and not derived here.
  */
-internal data class NativePetDiaryDetail(
+data class NativePetDiaryDetail(
     val diaryId: String,
     val petId: String,
     val petKind: String,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.auth
 /**
  * Data-class equality compares every field, so a new revision or updatedAt makes values unequal.
  */
-internal data class NativePetDiaryFeedback(
+data class NativePetDiaryFeedback(
     val diaryId: String,
     val feedbackType: String,
     val targetModules: List<String>,

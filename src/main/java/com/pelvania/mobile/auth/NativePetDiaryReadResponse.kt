@@ -3,7 +3,7 @@ package com.pelvania.mobile.auth
 /**
  * Reports read state for one diary; equality compares both diaryId and read.
  */
-internal data class NativePetDiaryReadResponse(
+data class NativePetDiaryReadResponse(
     val diaryId: String,
     val read: Boolean,
 )

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.auth
 
-internal enum class NativeProductProfileStatus(
+enum class NativeProductProfileStatus(
     val wireValue: String,
 ) {
     INCOMPLETE("incomplete"),

@@ -3,7 +3,7 @@ package com.pelvania.mobile.auth
 /**
  * Only accountId and changed are required; the space fields and switchedAt default to null.
  */
-internal data class NativeRelationshipActiveSpaceUpdate(
+data class NativeRelationshipActiveSpaceUpdate(
     val accountId: String,
     val activeSpaceId: String? = null,
     val activeSpaceType: String? = null,

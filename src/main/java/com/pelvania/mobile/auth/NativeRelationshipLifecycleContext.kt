@@ -3,7 +3,7 @@ package com.pelvania.mobile.auth
 /**
  * Ids and endedAt stay as raw strings; nothing here parses or validates them.
  */
-internal data class NativeRelationshipLifecycleContext(
+data class NativeRelationshipLifecycleContext(
     val relationId: String,
     val relationshipPairKey: String,
     val scopeType: String,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.auth
 /**
  * Only outboxEventId is optional; it defaults to null when omitted.
  */
-internal data class NativeRelationshipNotificationDelivery(
+data class NativeRelationshipNotificationDelivery(
     val deliveryId: String,
     val outboxEventId: String? = null,
     val endpointId: String,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.auth
 /**
  * Twelve Int dimensions with no range check; any Int value is accepted.
  */
-internal data class NativeRelationshipPetBehaviorDimensions(
+data class NativeRelationshipPetBehaviorDimensions(
     val warmth: Int,
     val energy: Int,
     val playfulness: Int,

@@ -5,6 +5,6 @@ import java.io.IOException
 /**
  * Keeps the original exception as the cause while surfacing it as an IOException.
  */
-private class RetryableLocalTransportException(
+internal class RetryableLocalTransportException(
     cause: Exception,
 ) : IOException(cause)

@@ -3,7 +3,7 @@ package com.pelvania.mobile.auth
 /**
  * Overrides the TLS server name, the hosts used for hostname verification and the Host header value.
  */
-internal data class TlsAuthorityOverride(
+data class TlsAuthorityOverride(
     val tlsServerName: String,
     val hostnameVerificationHost: String,
     val hostnameVerificationFallbackHost: String? = null,

@@ -6,7 +6,7 @@ import javax.net.ssl.X509TrustManager
 /**
  * Pairs a socket factory with its trust manager for one client.
  */
-internal data class TlsSocketFactoryBundle(
+data class TlsSocketFactoryBundle(
     val socketFactory: SSLSocketFactory,
     val trustManager: X509TrustManager
 )

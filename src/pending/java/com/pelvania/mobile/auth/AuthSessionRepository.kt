@@ -9,13 +9,13 @@ import java.util.concurrent.CancellationException
 private fun NativeAuthApiException.isEndpointAccountMismatch(): Boolean =
     statusCode == 409 && message.orEmpty().contains("endpoint account mismatch", ignoreCase = true)
 
-private fun authFlowPasswordResetResultFields(result: NativePasswordResetResult): Map<String, String> =
+internal fun authFlowPasswordResetResultFields(result: NativePasswordResetResult): Map<String, String> =
     when (result) {
         NativePasswordResetResult.RequiresLogin -> mapOf("stage" to "requires_login")
         is NativePasswordResetResult.Session -> authFlowSessionFields(result.session)
     }
 
-private fun unsupported(methodName: String): Nothing =
+internal fun unsupported(methodName: String): Nothing =
     throw UnsupportedOperationException("AuthSessionRepository missing dependency for $methodName")
 
 /**
@@ -74,7 +74,7 @@ class AuthSessionRepository(
   ) -> NativeOtpChallenge = { phoneNumber, purpose, _ -> sendOtpCall(phoneNumber, purpose) },
   private val requiredAccountConsentPoliciesCall: suspend () -> List<NativeAccountConsentPolicy> =
     { emptyList() },
-  private val verifyOtpCall: suspend (
+  internal val verifyOtpCall: suspend (
     sessionId: String,
     phoneNumber: String,
     code: String,
@@ -92,20 +92,20 @@ class AuthSessionRepository(
   ) -> NativePasswordLoginResult = { phoneNumber, password, currentSession, _ ->
     passwordLoginCall(phoneNumber, password, currentSession)
   },
-  private val verifyPasswordMfaCall: suspend (
+  internal val verifyPasswordMfaCall: suspend (
     challengeId: String,
     phoneNumber: String,
     code: String,
     currentSession: NativeAuthSessionSnapshot?,
   ) -> NativeAuthSessionSnapshot = { _, _, _, _ -> unsupported("verifyPasswordMfa") },
-  private val resetPasswordCall: suspend (
+  internal val resetPasswordCall: suspend (
     challengeId: String,
     phoneNumber: String,
     code: String,
     newPassword: String,
     currentSession: NativeAuthSessionSnapshot?,
   ) -> NativePasswordResetResult = { _, _, _, _, _ -> unsupported("resetPassword") },
-  private val setupPasswordCall: suspend (
+  internal val setupPasswordCall: suspend (
     session: NativeAuthSessionSnapshot,
     password: String,
   ) -> NativeAuthSessionSnapshot = { _, _ -> unsupported("setupPassword") },
@@ -268,7 +268,7 @@ class AuthSessionRepository(
   fun clearSessionQueuedForRevoke(): Boolean {
     val queuedSession = pendingSessionRevokeReader() ?: return false
     val currentSession = currentSessionReader() ?: return false
-    if (!matchesRevokeTarget(currentSession, queuedSession)) return false
+    if (!currentSession.matchesRevokeTarget(queuedSession)) return false
     NativeOnboardingProcessSessionRegistry.forget(currentSession)
     sessionClearer()
     return true
@@ -397,7 +397,7 @@ class AuthSessionRepository(
     require(isPlatformAuthProvider(session.authProvider)) {
       "Password setup must use a Platform auth session."
     }
-    require(requiresPasswordSetup(session.authStage)) {
+    require(session.authStage.requiresPasswordSetup()) {
       "Password setup requires a password-setup Account session."
     }
     return traceAuthFlow("password_setup", successFields = ::setupPasswordSuccessFields) {
@@ -410,7 +410,7 @@ class AuthSessionRepository(
       // The session is saved before the stage check. An incomplete registration is therefore
       // persisted even though the require below then throws.
       sessionSaver(setupSession)
-      require(!isIncompleteRegistration(setupSession.authStage)) {
+      require(!setupSession.authStage.isIncompleteRegistration()) {
         "Password setup did not complete."
       }
       val authoritativeSession = resolvePelvaniaProductProfileIfNeeded(setupSession)
@@ -461,7 +461,7 @@ class AuthSessionRepository(
     birthDate: String? = null,
   ): NativeAuthSessionSnapshot {
     // This is evaluated on the incoming session, before the write can change it.
-    val requiresVerifiedWrite = hasAuthoritativePelvaniaProductProfile(session)
+    val requiresVerifiedWrite = session.hasAuthoritativePelvaniaProductProfile()
     val updatedSession =
       try {
         withAccessTokenRefreshRetry(session) { activeSession ->
@@ -474,7 +474,7 @@ class AuthSessionRepository(
       }
     // The write result is stored directly only when neither the old nor the new session holds an
     // authoritative product profile. Otherwise only the read-back result below is persisted.
-    if (!requiresVerifiedWrite && !hasAuthoritativePelvaniaProductProfile(updatedSession)) {
+    if (!requiresVerifiedWrite && !updatedSession.hasAuthoritativePelvaniaProductProfile()) {
       sessionSaver(updatedSession)
     }
     // The profile is always read back from the server, and that result is what gets saved and
@@ -489,7 +489,7 @@ class AuthSessionRepository(
     // The persisted copy is preferred when it has the same identity as the argument. Otherwise the
     // argument is refreshed as passed. This path is not traced.
     val activeSession = currentSessionReader()?.takeIf { storedSession ->
-      matchesSessionIdentity(storedSession, session)
+      storedSession.matchesSessionIdentity(session)
     } ?: session
     val refreshedSession = refreshSessionCall(activeSession)
     // The refreshed session is saved before the profile fetch, so a failed fetch still keeps the
@@ -508,7 +508,7 @@ class AuthSessionRepository(
     // With preferPersistedSession false, the passed session is used even if a matching stored copy
     // exists.
     val activeSession = (if (preferPersistedSession) currentSessionReader() else null)
-      ?.takeIf { storedSession -> matchesSessionIdentity(storedSession, session) }
+      ?.takeIf { storedSession -> storedSession.matchesSessionIdentity(session) }
       ?: session
     return traceAuthFlow(
       name = "account_profile_hydrate",
@@ -516,10 +516,10 @@ class AuthSessionRepository(
     ) {
       val profile = getMeCall(activeSession)
       // The store is written only when the fetched account profile differs from the session.
-      if (matchesAccountProfile(activeSession, profile)) {
+      if (activeSession.matchesAccountProfile(profile)) {
         activeSession
       } else {
-        withAccountProfile(activeSession, profile).also(sessionSaver)
+        activeSession.withAccountProfile(profile).also(sessionSaver)
       }
     }
   }
@@ -529,10 +529,10 @@ class AuthSessionRepository(
       ?: throw IllegalArgumentException("No auth session available to hydrate."),
   ): NativeAuthSessionSnapshot {
     val activeSession = currentSessionReader()?.takeIf { storedSession ->
-      matchesSessionIdentity(storedSession, session)
+      storedSession.matchesSessionIdentity(session)
     } ?: session
     // This is checked before tracing, so a rejected call emits no diagnostics.
-    require(!isIncompleteRegistration(activeSession.authStage)) {
+    require(!activeSession.authStage.isIncompleteRegistration()) {
       "Pelvania product profile requires a completed Account auth session."
     }
     return traceAuthFlow(
@@ -578,7 +578,7 @@ class AuthSessionRepository(
   ): NativeAuthSessionSnapshot {
     // Incomplete registrations have no product profile, so no remote call is made and the session
     // is returned unchanged.
-    if (isIncompleteRegistration(session.authStage)) {
+    if (session.authStage.isIncompleteRegistration()) {
       return session
     }
     return withAccessTokenRefreshRetry(session) { activeSession ->
@@ -614,7 +614,7 @@ class AuthSessionRepository(
     }
   }
 
-  private suspend fun <T> withAccessTokenRefreshRetry(
+  internal suspend fun <T> withAccessTokenRefreshRetry(
     session: NativeAuthSessionSnapshot,
     preferPersistedSession: Boolean = true,
     operation: suspend (NativeAuthSessionSnapshot) -> T,
@@ -622,8 +622,8 @@ class AuthSessionRepository(
     // Use the persisted copy when it is the same session but holds different credentials.
     val activeSession = (if (preferPersistedSession) currentSessionReader() else null)
       ?.takeIf { storedSession ->
-        matchesSessionIdentity(storedSession, session) &&
-          !hasSameSessionCredentials(storedSession, session)
+        storedSession.matchesSessionIdentity(session) &&
+          !storedSession.hasSameSessionCredentials(session)
       } ?: session
     // Only an HTTP 401 gets special handling. Every other status is rethrown as-is.
     try {

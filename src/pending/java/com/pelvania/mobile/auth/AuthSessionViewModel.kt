@@ -31,16 +31,16 @@ class AuthSessionViewModel(
         // session starts its hydration afresh.
         val isSameSession = session != null &&
             _state.value.currentSession?.let { current ->
-                matchesSessionIdentity(current, session)
+                current.matchesSessionIdentity(session)
             } == true
         val nextHydrationState = when {
-            session == null || isIncompleteRegistration(session.authStage) -> NativeAuthProfileHydrationState.IDLE
+            session == null || session.authStage.isIncompleteRegistration() -> NativeAuthProfileHydrationState.IDLE
             isSameSession &&
                 _state.value.profileHydrationState ==
                 NativeAuthProfileHydrationState.RETRYABLE_ERROR -> {
                 _state.value.profileHydrationState
             }
-            hasAuthoritativePelvaniaProductProfile(session) -> NativeAuthProfileHydrationState.IDLE
+            session.hasAuthoritativePelvaniaProductProfile() -> NativeAuthProfileHydrationState.IDLE
             else -> {
                 NativeAuthProfileHydrationState.LOADING
             }
@@ -65,8 +65,8 @@ class AuthSessionViewModel(
     fun markProfileHydrationStarted(session: NativeAuthSessionSnapshot) {
         if (
             isCurrentSession(session) &&
-            !isIncompleteRegistration(session.authStage) &&
-            !isReadyForPelvaniaRuntime(session)
+            !session.authStage.isIncompleteRegistration() &&
+            !session.isReadyForPelvaniaRuntime()
         ) {
             _state.value = _state.value.copy(
                 mode = NativeAuthMode.PROFILE_HYDRATION,
@@ -84,8 +84,8 @@ class AuthSessionViewModel(
     fun markProfileHydrationFailure(session: NativeAuthSessionSnapshot, message: String) {
         if (
             isCurrentSession(session) &&
-            !isIncompleteRegistration(session.authStage) &&
-            !isReadyForPelvaniaRuntime(session)
+            !session.authStage.isIncompleteRegistration() &&
+            !session.isReadyForPelvaniaRuntime()
         ) {
             _state.value = _state.value.copy(
                 mode = NativeAuthMode.PROFILE_HYDRATION,
@@ -316,8 +316,8 @@ class AuthSessionViewModel(
         val session = repository.currentSession()
         val hydrationState = if (
             session != null &&
-            !isIncompleteRegistration(session.authStage) &&
-            !hasAuthoritativePelvaniaProductProfile(session)
+            !session.authStage.isIncompleteRegistration() &&
+            !session.hasAuthoritativePelvaniaProductProfile()
         ) {
             NativeAuthProfileHydrationState.LOADING
         } else {
@@ -337,8 +337,8 @@ class AuthSessionViewModel(
      */
     private fun applySessionState(session: NativeAuthSessionSnapshot) {
         val hydrationState = if (
-            !isIncompleteRegistration(session.authStage) &&
-            !hasAuthoritativePelvaniaProductProfile(session)
+            !session.authStage.isIncompleteRegistration() &&
+            !session.hasAuthoritativePelvaniaProductProfile()
         ) {
             NativeAuthProfileHydrationState.LOADING
         } else {
@@ -372,7 +372,7 @@ class AuthSessionViewModel(
         }
         // While registration is still incomplete, the state is left unchanged so the registration
         // form stays as it was.
-        if (isIncompleteRegistration(nextSession.authStage)) {
+        if (nextSession.authStage.isIncompleteRegistration()) {
             return
         }
 
@@ -399,8 +399,8 @@ class AuthSessionViewModel(
      * state or the store holds a different session.
      */
     private fun isCurrentSession(session: NativeAuthSessionSnapshot): Boolean =
-        _state.value.currentSession?.let { current -> matchesSessionIdentity(current, session) } != false &&
-            repository.currentSession()?.let { current -> matchesSessionIdentity(current, session) } != false
+        _state.value.currentSession?.let { current -> current.matchesSessionIdentity(session) } != false &&
+            repository.currentSession()?.let { current -> current.matchesSessionIdentity(session) } != false
 
     /**
      * Branch order decides the result because only the first match applies. Without a session,
@@ -425,25 +425,25 @@ class AuthSessionViewModel(
             // still loading or failing shows PROFILE_HYDRATION even if a password is still
             // required.
             currentSession != null &&
-                !isIncompleteRegistration(currentSession.authStage) &&
+                !currentSession.authStage.isIncompleteRegistration() &&
                 hydrationState != NativeAuthProfileHydrationState.IDLE -> {
                 nextMode = NativeAuthMode.PROFILE_HYDRATION
             }
             currentSession?.authStage != null &&
-                requiresPasswordSetup(currentSession.authStage) &&
+                currentSession.authStage.requiresPasswordSetup() &&
                 currentSession.productProfileStatus == NativeProductProfileStatus.COMPLETE -> {
                 nextMode = NativeAuthMode.PASSWORD_SETUP
             }
             // This runs before the incomplete-registration branch. It lets a move from
             // PROFILE_SETUP to PASSWORD_SETUP stand even when the profile status is not COMPLETE.
             currentSession?.authStage != null &&
-                requiresPasswordSetup(currentSession.authStage) &&
+                currentSession.authStage.requiresPasswordSetup() &&
                 nextMode == NativeAuthMode.PASSWORD_SETUP &&
                 _state.value.mode == NativeAuthMode.PROFILE_SETUP -> {
                 nextMode = NativeAuthMode.PASSWORD_SETUP
             }
             currentSession?.authStage != null &&
-                isIncompleteRegistration(currentSession.authStage) -> {
+                currentSession.authStage.isIncompleteRegistration() -> {
                 nextMode = NativeAuthMode.PROFILE_SETUP
             }
             currentSession?.let(::hasAuthoritativePelvaniaProductProfile) == true &&

@@ -17,7 +17,7 @@ internal suspend fun NativeAuthApiClient.completeCoReadingSessionRequest(
     val normalizedDecision = decision.trim().lowercase()
     require(normalizedDecision == "publish" || normalizedDecision == "discard") { "decision must be publish or discard" }
     // The same normalized key goes into both the body and the header, so the two always match.
-    val normalizedIdempotencyKey = requireCoReadingIdempotencyKey(idempotencyKey)
+    val normalizedIdempotencyKey = idempotencyKey.requireCoReadingIdempotencyKey()
     val body =
         buildCoReadingCompleteRequestBody(
             decision = normalizedDecision,

@@ -13,7 +13,7 @@ internal suspend fun completeRegistrationSession(
     require(isPlatformAuthProvider(session.authProvider)) {
         "Registration completion must use a Platform auth session."
     }
-    require(requiresPasswordSetup(session.authStage)) {
+    require(session.authStage.requiresPasswordSetup()) {
         "Registration completion requires a password-setup Account session."
     }
     // The trimmed name is both validated and saved, so whitespace-only names are rejected.
@@ -37,7 +37,7 @@ internal suspend fun completeRegistrationSession(
     // incomplete.
     NativeOnboardingProcessSessionRegistry.forget(passwordConfiguredSession)
     repository.sessionSaver(passwordConfiguredSession)
-    require(!isIncompleteRegistration(passwordConfiguredSession.authStage)) {
+    require(!passwordConfiguredSession.authStage.isIncompleteRegistration()) {
         "Password setup did not complete."
     }
     // The profile is saved against the password-configured session, never the original one.

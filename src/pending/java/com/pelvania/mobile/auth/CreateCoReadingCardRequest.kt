@@ -9,7 +9,7 @@ internal suspend fun NativeAuthApiClient.createCoReadingCardRequest(
 ): NativeCoReadingCanonicalCardMutationResponse {
     // The key is validated before the body is built; entrySource and contentId are not trimmed
     // here.
-    val normalizedIdempotencyKey = requireCoReadingIdempotencyKey(idempotencyKey)
+    val normalizedIdempotencyKey = idempotencyKey.requireCoReadingIdempotencyKey()
     val body =
         buildCoReadingCardRequestBody(
             entrySource = entrySource,

@@ -45,11 +45,11 @@ class NativeAuthApiClient(
     private val baseUrlProvider: () -> String,
     private val authorityHostProvider: () -> String = { "" },
     private val endpointIdProvider: () -> String,
-    private val parser: NativeAuthResponseParser = NativeAuthResponseParser(),
+    internal val parser: NativeAuthResponseParser = NativeAuthResponseParser(),
     debugCaPem: ByteArray? = null,
     private val platformProfileHeadersProvider: () -> Map<String, String> = { emptyMap() },
     private val relationshipBffBaseUrlProvider: () -> String = { "" },
-    private val relationshipBffAuthorityHostProvider: () -> String = { "" },
+    internal val relationshipBffAuthorityHostProvider: () -> String = { "" },
     private val appAttestationProvider: PlatformAppAttestationProvider = PlatformAppAttestationProvider.NONE,
 ) {
     private val coreApiTransport = MobileCoreApiTransport(baseUrlProvider)
@@ -74,7 +74,7 @@ class NativeAuthApiClient(
             errorCode = "RELATIONSHIP_BFF_CONTRACT_BLOCKED"
         )
 
-    private fun requireRelationshipBffBaseUrl(): String {
+    internal fun requireRelationshipBffBaseUrl(): String {
         val baseUrl = relationshipBffBaseUrlProvider().trim().removeSuffix("/")
         // An empty or all-whitespace base URL throws rather than building a relative URL.
         if (baseUrl.isEmpty()) {
@@ -85,7 +85,7 @@ class NativeAuthApiClient(
 
     // The path must start with "/"; "/relationships/x" yields
     // "/mobile/v1/products/pelvania/relationships/x".
-    private fun relationshipBffPath(path: String): String =
+    internal fun relationshipBffPath(path: String): String =
         "/mobile/v1/products/pelvania" + path
 
     private fun isRelationshipBffPath(path: String): Boolean =
@@ -1428,7 +1428,7 @@ class NativeAuthApiClient(
         }
     }
 
-    private fun request(
+    internal fun request(
         path: String,
         method: String,
         body: String? = null,
@@ -1770,7 +1770,7 @@ class NativeAuthApiClient(
      * Values are inserted raw and must already be JSON text. Only keys are escaped. Null values
      * drop the pair, so ("a" to "1", "b" to null) gives {"a":1}.
      */
-    private fun jsonObject(vararg entries: Pair<String, String?>): String {
+    internal fun jsonObject(vararg entries: Pair<String, String?>): String {
         return entries
             .filter { it.second != null }
             .joinToString(prefix = "{", postfix = "}") { (key, value) ->
@@ -1821,7 +1821,7 @@ class NativeAuthApiClient(
         return normalized
     }
 
-    private fun idempotencyHeaders(idempotencyKey: String?): Map<String, String> {
+    internal fun idempotencyHeaders(idempotencyKey: String?): Map<String, String> {
         // A blank or null key omits the header, whereas requireIdempotencyKey throws on blank.
         val normalized = idempotencyKey?.trim().orEmpty()
         return if (normalized.isNotEmpty()) {
@@ -1835,7 +1835,7 @@ class NativeAuthApiClient(
      * URLEncoder does form encoding, which turns a space into "+". In a path that means a literal
      * plus, so "a b" becomes "a%20b". A real "+" is already encoded as %2B.
      */
-    private fun encodePathSegment(value: String): String {
+    internal fun encodePathSegment(value: String): String {
         return URLEncoder.encode(value, StandardCharsets.UTF_8.toString()).replace("+", "%20")
     }
 
@@ -1850,7 +1850,7 @@ class NativeAuthApiClient(
      * Only backslash, quote, newline, carriage return and tab are escaped. Every other character
      * is appended as is.
      */
-    private fun jsonString(value: String): String {
+    internal fun jsonString(value: String): String {
         buildString(value.length + 8) {
             append('"')
             value.forEach { character ->

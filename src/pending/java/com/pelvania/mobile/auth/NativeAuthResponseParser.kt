@@ -461,7 +461,7 @@ class NativeAuthResponseParser {
     fun parseActiveSpaceSelection(rawJson: String): NativeActiveSpaceSelection {
         val json = SimpleJsonObject.parse(rawJson)
         return NativeActiveSpaceSelection(
-            accountId = requireString(json, "accountId"),
+            accountId = json.requireString("accountId"),
             activeSpaceId = json.string("activeSpaceId"),
             activeSpaceType = json.string("activeSpaceType"),
             relationshipType = json.string("relationshipType"),
@@ -525,11 +525,11 @@ class NativeAuthResponseParser {
     fun parseAccountPreferences(rawJson: String): NativeAccountPreferences {
         val json = SimpleJsonObject.parse(rawJson)
         return NativeAccountPreferences(
-            accountId = requireString(json, "accountId"),
-            notificationsEnabled = requireBoolean(json, "notificationsEnabled"),
-            callsEnabled = requireBoolean(json, "callsEnabled"),
-            callRingingTimeoutSec = requirePositiveInt(json, "callRingingTimeoutSec"),
-            updatedAt = requireString(json, "updatedAt")
+            accountId = json.requireString("accountId"),
+            notificationsEnabled = json.requireBoolean("notificationsEnabled"),
+            callsEnabled = json.requireBoolean("callsEnabled"),
+            callRingingTimeoutSec = json.requirePositiveInt("callRingingTimeoutSec"),
+            updatedAt = json.requireString("updatedAt")
         )
     }
 
@@ -540,20 +540,20 @@ class NativeAuthResponseParser {
     fun parseCallSession(rawJson: String): NativeCallSession {
         val json = SimpleJsonObject.parse(rawJson)
         return NativeCallSession(
-            id = requireString(json, "id"),
-            spaceId = requireString(json, "spaceId"),
-            initiatorAccountId = requireString(json, "initiatorAccountId"),
-            mediaMode = requireString(json, "mediaMode"),
-            status = requireString(json, "status"),
-            rtcRoomId = requireString(json, "rtcRoomId"),
+            id = json.requireString("id"),
+            spaceId = json.requireString("spaceId"),
+            initiatorAccountId = json.requireString("initiatorAccountId"),
+            mediaMode = json.requireString("mediaMode"),
+            status = json.requireString("status"),
+            rtcRoomId = json.requireString("rtcRoomId"),
             rtcContext = json.obj("rtcContext")?.let(::readRtcContext),
             activitySessionId = json.string("activitySessionId"),
             ringTargets = json.stringList("ringTargets"),
             participants = json.objectList("participants").map(::readCallParticipant),
             handledByEndpointId = json.string("handledByEndpointId"),
             startedAt = json.string("startedAt"),
-            createdAt = requireString(json, "createdAt"),
-            updatedAt = requireString(json, "updatedAt"),
+            createdAt = json.requireString("createdAt"),
+            updatedAt = json.requireString("updatedAt"),
             endedAt = json.string("endedAt")
         )
     }
@@ -561,7 +561,7 @@ class NativeAuthResponseParser {
     fun parseCoReadingSnapshot(rawJson: String): NativeCoReadingSnapshot {
         val json = SimpleJsonObject.parse(rawJson)
         return NativeCoReadingSnapshot(
-            spaceId = requireString(json, "spaceId"),
+            spaceId = json.requireString("spaceId"),
             draftCard = json.obj("draftCard")?.let(::readCoReadingDraftCard)
         )
     }
@@ -630,7 +630,7 @@ class NativeAuthResponseParser {
         val takeJson = json.obj("take") ?: throw IllegalArgumentException("take is required")
         val sessionJson = json.obj("session") ?: throw IllegalArgumentException("session is required")
         return NativeCoReadingCanonicalTakeMutationResponse(
-            take = readCoReadingCanonicalTake(takeJson),
+            take = takeJson.readCoReadingCanonicalTake(),
             session = readCoReadingCanonicalSession(sessionJson)
         )
     }
@@ -659,10 +659,10 @@ class NativeAuthResponseParser {
         val json = SimpleJsonObject.parse(rawJson)
         val deviceJson = json.obj("device") ?: throw IllegalArgumentException("device is required")
         return NativeDevicePairingPreview(
-            challengeId = requireString(json, "challengeId"),
-            endpointId = requireString(json, "endpointId"),
+            challengeId = json.requireString("challengeId"),
+            endpointId = json.requireString("endpointId"),
             device = readDeviceDescriptor(deviceJson),
-            expiresAt = requireString(json, "expiresAt")
+            expiresAt = json.requireString("expiresAt")
         )
     }
 
@@ -673,7 +673,7 @@ class NativeAuthResponseParser {
     fun parseDevicePairingResponse(rawJson: String): NativeDevicePairingResponse {
         val json = SimpleJsonObject.parse(rawJson)
         return NativeDevicePairingResponse(
-            id = requireString(json, "id"),
+            id = json.requireString("id"),
             accountId = json.string("accountId"),
             type = json.string("type"),
             platform = json.string("platform"),
@@ -850,11 +850,11 @@ class NativeAuthResponseParser {
         val json = SimpleJsonObject.parse(rawJson)
         return NativeRelationshipBindingActivationResponse(
             schemaVersion = json.string("schemaVersion"),
-            setupId = requireString(json, "setupId"),
-            proposalVersion = requirePositiveInt(json, "proposalVersion"),
-            newRelationshipSpaceId = requireString(json, "newRelationshipSpaceId"),
-            relationshipPetId = requireString(json, "relationshipPetId"),
-            activatedAt = requireString(json, "activatedAt"),
+            setupId = json.requireString("setupId"),
+            proposalVersion = json.requirePositiveInt("proposalVersion"),
+            newRelationshipSpaceId = json.requireString("newRelationshipSpaceId"),
+            relationshipPetId = json.requireString("relationshipPetId"),
+            activatedAt = json.requireString("activatedAt"),
             idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay)
                 ?: throw IllegalArgumentException("idempotency is required")
         )
@@ -900,7 +900,7 @@ class NativeAuthResponseParser {
                 "idempotency",
             ),
         ) { "relationship unpair response contains unexpected fields" }
-        val schemaVersion = requireString(root, "schemaVersion")
+        val schemaVersion = root.requireString("schemaVersion")
         // Only the relationship-unpair.v1 schema is accepted; other versions fail instead of being
         // parsed loosely.
         require(schemaVersion == "relationship-unpair.v1") {
@@ -923,9 +923,9 @@ class NativeAuthResponseParser {
             "relationship unpair idempotency contains unexpected fields"
         }
         val relationshipLifecycleContext = NativeRelationshipLifecycleContext(
-            relationId = requireString(lifecycleJson, "relationId"),
-            relationshipPairKey = requireString(lifecycleJson, "relationshipPairKey"),
-            scopeType = requireString(lifecycleJson, "scopeType").also {
+            relationId = lifecycleJson.requireString("relationId"),
+            relationshipPairKey = lifecycleJson.requireString("relationshipPairKey"),
+            scopeType = lifecycleJson.requireString("scopeType").also {
                 // Only the RELATION scope is accepted.
                 require(it == "RELATION") { "Unsupported relationship lifecycle scopeType: $it" }
             },
@@ -938,8 +938,8 @@ class NativeAuthResponseParser {
                             participantAccountIds.distinct().size == 2,
                     ) { "relationshipLifecycleContext.participantAccountIds must be exactly two distinct accounts" }
                 },
-            endedByAccountId = requireString(lifecycleJson, "endedByAccountId"),
-            endedAt = requireString(lifecycleJson, "endedAt").also { endedAt ->
+            endedByAccountId = lifecycleJson.requireString("endedByAccountId"),
+            endedAt = lifecycleJson.requireString("endedAt").also { endedAt ->
                 runCatching { Instant.parse(endedAt) }
                     .getOrElse { throw IllegalArgumentException("endedAt must be an ISO-8601 instant") }
             },
@@ -948,7 +948,7 @@ class NativeAuthResponseParser {
             schemaVersion = schemaVersion,
             relationshipLifecycleContext = relationshipLifecycleContext,
             idempotency = NativeIdempotencyReplay(
-                key = requireString(idempotencyJson, "key"),
+                key = idempotencyJson.requireString("key"),
                 replayed = idempotencyJson.strictBoolean("replayed")
                     ?: throw IllegalArgumentException("replayed must be a boolean"),
             ),
@@ -962,14 +962,9 @@ class NativeAuthResponseParser {
         val root = SimpleJsonObject.parse(rawJson)
         // required equals allowed, so the key set must match exactly: nothing missing, nothing
         // extra.
-        requirePetDiaryKeys(
-            root,
-            required = setOf("month", "timezone", "weekStartsOn", "days"),
-            allowed = setOf("month", "timezone", "weekStartsOn", "days"),
-            label = "PetDiaryCalendar",
-        )
+        root.requirePetDiaryKeys(required = setOf("month", "timezone", "weekStartsOn", "days"), allowed = setOf("month", "timezone", "weekStartsOn", "days"), label = "PetDiaryCalendar")
         val month = requirePetDiaryMonth(root.requiredString("month"))
-        val days = requiredPetDiaryObjectList(root, "days")
+        val days = root.requiredPetDiaryObjectList("days")
             .map(::readPetDiaryDayState)
         // Each calendar date may appear only once; a duplicate date rejects the whole calendar.
         require(days.map(NativePetDiaryDayState::diaryProductDate).distinct().size == days.size) {
@@ -993,14 +988,9 @@ class NativeAuthResponseParser {
 
     fun parsePetDiaryDay(rawJson: String): NativePetDiaryDay {
         val root = SimpleJsonObject.parse(rawJson)
-        requirePetDiaryKeys(
-            root,
-            required = setOf("diaryProductDate", "items"),
-            allowed = setOf("diaryProductDate", "items"),
-            label = "PetDiaryDay",
-        )
+        root.requirePetDiaryKeys(required = setOf("diaryProductDate", "items"), allowed = setOf("diaryProductDate", "items"), label = "PetDiaryDay")
         val diaryProductDate = requirePetDiaryDate(root.requiredString("diaryProductDate"))
-        val items = requiredPetDiaryObjectList(root, "items")
+        val items = root.requiredPetDiaryObjectList("items")
             .map { readPetDiaryCard(it) }
         // Besides the size cap, the checks below require unique diary ids, at most one card per
         // kind, a fixed order and the response's own date.
@@ -1030,9 +1020,7 @@ class NativeAuthResponseParser {
 
     fun parsePetDiaryDetail(rawJson: String): NativePetDiaryDetail {
         val root = SimpleJsonObject.parse(rawJson)
-        requirePetDiaryKeys(
-            root,
-            required = setOf(
+        root.requirePetDiaryKeys(required = setOf(
                 "diaryId",
                 "petId",
                 "petKind",
@@ -1042,8 +1030,7 @@ class NativeAuthResponseParser {
                 "title",
                 "sections",
                 "hasUnread",
-            ),
-            allowed = setOf(
+            ), allowed = setOf(
                 "diaryId",
                 "petId",
                 "petKind",
@@ -1053,13 +1040,11 @@ class NativeAuthResponseParser {
                 "title",
                 "sections",
                 "hasUnread",
-            ),
-            label = "PetDiaryDetail",
-        )
+            ), label = "PetDiaryDetail")
         // The detail root is read as a card for the shared fields. weekday and sections are read
         // separately below, and weekday must match the card's date.
         val card = readPetDiaryCard(root, false)
-        val sections = requiredPetDiaryObjectList(root, "sections")
+        val sections = root.requiredPetDiaryObjectList("sections")
             .map(::readPetDiarySection)
         // Both zero and more than two sections are rejected. Which sections are allowed then
         // depends on the card's petKind.
@@ -1080,12 +1065,7 @@ class NativeAuthResponseParser {
 
     fun parsePetDiaryReadResponse(rawJson: String): NativePetDiaryReadResponse {
         val root = SimpleJsonObject.parse(rawJson)
-        requirePetDiaryKeys(
-            root,
-            required = setOf("diaryId", "read"),
-            allowed = setOf("diaryId", "read"),
-            label = "PetDiaryReadResponse",
-        )
+        root.requirePetDiaryKeys(required = setOf("diaryId", "read"), allowed = setOf("diaryId", "read"), label = "PetDiaryReadResponse")
         val diaryId = requirePetDiaryIdentifier(root.requiredString("diaryId"), field = "diaryId")
         val read = root.requiredBoolean("read")
         // The server must confirm the read. A false value fails parsing instead of being returned.
@@ -1095,12 +1075,7 @@ class NativeAuthResponseParser {
 
     fun parsePetDiaryDeleteForMeResponse(rawJson: String): NativePetDiaryDeleteForMeResponse {
         val root = SimpleJsonObject.parse(rawJson)
-        requirePetDiaryKeys(
-            root,
-            required = setOf("diaryId", "deletedForMe"),
-            allowed = setOf("diaryId", "deletedForMe"),
-            label = "PetDiaryDeleteForMeResponse",
-        )
+        root.requirePetDiaryKeys(required = setOf("diaryId", "deletedForMe"), allowed = setOf("diaryId", "deletedForMe"), label = "PetDiaryDeleteForMeResponse")
         val diaryId = requirePetDiaryIdentifier(root.requiredString("diaryId"), field = "diaryId")
         val deletedForMe = root.requiredBoolean("deletedForMe")
         // A false deletedForMe fails parsing in the same way as read above.
@@ -1110,13 +1085,8 @@ class NativeAuthResponseParser {
 
     fun parsePetDiaryFeedback(rawJson: String): NativePetDiaryFeedback {
         val root = SimpleJsonObject.parse(rawJson)
-        requirePetDiaryKeys(
-            root,
-            required = setOf("diaryId", "feedbackType", "targetModules", "revision", "updatedAt"),
-            allowed = setOf("diaryId", "feedbackType", "targetModules", "revision", "updatedAt"),
-            label = "PetDiaryFeedback",
-        )
-        val targetModules = requiredPetDiaryStringList(root, "targetModules")
+        root.requirePetDiaryKeys(required = setOf("diaryId", "feedbackType", "targetModules", "revision", "updatedAt"), allowed = setOf("diaryId", "feedbackType", "targetModules", "revision", "updatedAt"), label = "PetDiaryFeedback")
+        val targetModules = root.requiredPetDiaryStringList("targetModules")
         // An empty list is allowed. Otherwise there can be at most four entries, with no
         // duplicates, each from PET_DIARY_FEEDBACK_TARGET_MODULES.
         require(
@@ -1176,10 +1146,10 @@ class NativeAuthResponseParser {
     private fun readChallenge(json: SimpleJsonObject): NativeOtpChallenge {
         val delivery = json.obj("delivery")
         return NativeOtpChallenge(
-            challengeId = requireString(json, "challengeId"),
+            challengeId = json.requireString("challengeId"),
             purpose = json.string("purpose") ?: "login",
-            phoneNumberMasked = requireString(json, "phoneNumberMasked"),
-            expiresAt = requireString(json, "expiresAt"),
+            phoneNumberMasked = json.requireString("phoneNumberMasked"),
+            expiresAt = json.requireString("expiresAt"),
             delivery = delivery?.string("channel"),
             provider = delivery?.string("provider"),
             debugOtpCode = json.string("debugOtpCode"),
@@ -1187,7 +1157,7 @@ class NativeAuthResponseParser {
     }
 
   private fun readDeviceDescriptor(json: SimpleJsonObject) = NativeDeviceDescriptor(
-    id = requireString(json, "id"),
+    id = json.requireString("id"),
     accountId = json.string("accountId"),
     platform = json.string("platform"),
     displayName = json.string("displayName"),
@@ -1197,14 +1167,14 @@ class NativeAuthResponseParser {
   )
 
   private fun readDeviceBinding(json: SimpleJsonObject) = NativeDeviceBinding(
-    id = requireString(json, "id"),
-    endpointId = requireString(json, "endpointId"),
+    id = json.requireString("id"),
+    endpointId = json.requireString("endpointId"),
     accountId = json.string("accountId"),
     spaceId = json.string("spaceId"),
     alias = json.string("alias"),
     bindingMode = json.string("bindingMode"),
     notificationPolicy = json.string("notificationPolicy"),
-    isPrimaryForSpace = optionalBoolean(json, "isPrimaryForSpace"),
+    isPrimaryForSpace = json.optionalBoolean("isPrimaryForSpace"),
     status = json.string("status"),
     createdAt = json.string("createdAt"),
     updatedAt = json.string("updatedAt"),
@@ -1215,15 +1185,15 @@ class NativeAuthResponseParser {
    * updatedAt fails the whole endpoint.
    */
   private fun readDeviceEndpoint(json: SimpleJsonObject) = NativeDeviceEndpoint(
-    id = requireString(json, "id"),
-    accountId = requireString(json, "accountId"),
-    type = requireString(json, "type"),
-    platform = requireString(json, "platform"),
-    displayName = requireString(json, "displayName"),
-    websocketStatus = requireString(json, "websocketStatus"),
-    createdAt = requireString(json, "createdAt"),
-    updatedAt = requireString(json, "updatedAt"),
-    hardwareModel = requireString(json, "hardwareModel"),
+    id = json.requireString("id"),
+    accountId = json.requireString("accountId"),
+    type = json.requireString("type"),
+    platform = json.requireString("platform"),
+    displayName = json.requireString("displayName"),
+    websocketStatus = json.requireString("websocketStatus"),
+    createdAt = json.requireString("createdAt"),
+    updatedAt = json.requireString("updatedAt"),
+    hardwareModel = json.requireString("hardwareModel"),
     firmwareVersion = json.string("firmwareVersion"),
     resourceBundleVersion = json.string("resourceBundleVersion"),
     lastSeenAt = json.string("lastSeenAt"),
@@ -1231,23 +1201,23 @@ class NativeAuthResponseParser {
   )
 
   private fun readIdempotencyReplay(json: SimpleJsonObject) = NativeIdempotencyReplay(
-    key = requireString(json, "key"),
+    key = json.requireString("key"),
     replayed = json.boolean("replayed"),
   )
 
   private fun readRelationshipInvitation(json: SimpleJsonObject) = NativeRelationshipInvitation(
-    id = requireString(json, "id"),
-    inviterAccountId = requireString(json, "inviterAccountId"),
-    status = requireString(json, "status"),
+    id = json.requireString("id"),
+    inviterAccountId = json.requireString("inviterAccountId"),
+    status = json.requireString("status"),
     mode = json.string("mode"),
     targetAccountId = json.string("targetAccountId"),
     relationshipType = json.string("relationshipType"),
     relationshipLabel = json.string("relationshipLabel"),
-    attemptCount = optionalNonNegativeInt(json, "attemptCount"),
-    maxAttempts = optionalNonNegativeInt(json, "maxAttempts"),
-    issuedAt = requireString(json, "issuedAt"),
-    expiresAt = requireString(json, "expiresAt"),
-    updatedAt = requireString(json, "updatedAt"),
+    attemptCount = json.optionalNonNegativeInt("attemptCount"),
+    maxAttempts = json.optionalNonNegativeInt("maxAttempts"),
+    issuedAt = json.requireString("issuedAt"),
+    expiresAt = json.requireString("expiresAt"),
+    updatedAt = json.requireString("updatedAt"),
     inviterEndpointId = json.string("inviterEndpointId"),
     claimedAt = json.string("claimedAt"),
     claimedByAccountId = json.string("claimedByAccountId"),
@@ -1263,22 +1233,22 @@ class NativeAuthResponseParser {
     // The manifest is optional. When it is absent, all five manifest-derived fields are null. Note
     // the renames: manifestRevision becomes recoveryManifestId, and frozenAt becomes reunitedAt.
     val manifest = json.obj("recoveryManifest")
-    val continuity = requireString(json, "continuity")
+    val continuity = json.requireString("continuity")
     // Any other continuity value fails the whole setup instead of being passed through.
     require(continuity == "first_pairing" || continuity == "reunited_pair") {
       "Unsupported relationship binding continuity: $continuity"
     }
     return NativeRelationshipBindingSetup(
-      id = requireString(json, "id"),
-      invitationId = requireString(json, "invitationId"),
-      status = requireString(json, "status"),
+      id = json.requireString("id"),
+      invitationId = json.requireString("invitationId"),
+      status = json.requireString("status"),
       continuity = continuity,
       previousRelationshipSpaceId = json.string("previousRelationshipSpaceId"),
       participantAccountIds = json.stringList("participantAccountIds"),
-      reservationExpiresAt = requireString(json, "reservationExpiresAt"),
+      reservationExpiresAt = json.requireString("reservationExpiresAt"),
       finalSetupExpiresAt = json.string("finalSetupExpiresAt"),
       currentProposalVersion = if (json.has("currentProposalVersion")) {
-        requirePositiveInt(json, "currentProposalVersion")
+        json.requirePositiveInt("currentProposalVersion")
       } else {
         null
       },
@@ -1288,8 +1258,8 @@ class NativeAuthResponseParser {
       recoveryRetentionExpiresAt = manifest?.string("retentionExpiresAt"),
       hasLegalUnionContent = manifest?.takeIf { it.has("hasLegalUnionContent") }
         ?.boolean("hasLegalUnionContent"),
-      createdAt = requireString(json, "createdAt"),
-      updatedAt = requireString(json, "updatedAt"),
+      createdAt = json.requireString("createdAt"),
+      updatedAt = json.requireString("updatedAt"),
     )
   }
 
@@ -1300,11 +1270,11 @@ class NativeAuthResponseParser {
     val sourcePet = json.obj("sourcePet")
       ?: throw IllegalArgumentException("sourcePet is required")
     return NativeRelationshipBindingParticipantReadiness(
-      accountId = requireString(json, "accountId"),
-      role = requireString(json, "role"),
-      sourcePetDisplayName = requireString(sourcePet, "displayName"),
+      accountId = json.requireString("accountId"),
+      role = json.requireString("role"),
+      sourcePetDisplayName = sourcePet.requireString("displayName"),
       sourcePetVisualPresetId = sourcePet.obj("avatar")?.string("visualPresetId"),
-      completed = requireBoolean(json, "completed"),
+      completed = json.requireBoolean("completed"),
     )
   }
 
@@ -1321,7 +1291,7 @@ class NativeAuthResponseParser {
       ?: throw IllegalArgumentException("dimensions.personalityDimensions is required")
     val expression = dimensions.obj("expressionMode")
       ?: throw IllegalArgumentException("dimensions.expressionMode is required")
-    val formationMode = requireString(json, "formationMode")
+    val formationMode = json.requireString("formationMode")
     // Only these three formation modes are accepted. Any other value throws.
     require(
       formationMode == "inherit_a" ||
@@ -1331,38 +1301,38 @@ class NativeAuthResponseParser {
       "Unsupported relationship pet formationMode: $formationMode"
     }
     return NativeRelationshipPetProposalVersion(
-      setupId = requireString(json, "setupId"),
-      proposalVersion = requirePositiveInt(json, "proposalVersion"),
+      setupId = json.requireString("setupId"),
+      proposalVersion = json.requirePositiveInt("proposalVersion"),
       formationMode = formationMode,
       coreIdentity = NativeRelationshipPetCoreIdentity(
-        displayName = requireString(coreIdentity, "displayName"),
-        species = requireString(coreIdentity, "species"),
-        visualPresetId = requireString(coreIdentity, "visualPresetId"),
+        displayName = coreIdentity.requireString("displayName"),
+        species = coreIdentity.requireString("species"),
+        visualPresetId = coreIdentity.requireString("visualPresetId"),
       ),
       dimensions = NativeRelationshipPetBehaviorDimensions(
-        warmth = requirePercentageInt(personality, "warmth"),
-        energy = requirePercentageInt(personality, "energy"),
-        playfulness = requirePercentageInt(personality, "playfulness"),
-        curiosity = requirePercentageInt(personality, "curiosity"),
-        steadiness = requirePercentageInt(personality, "steadiness"),
-        attachment = requirePercentageInt(personality, "attachment"),
-        verbosity = requirePercentageInt(expression, "verbosity"),
-        directness = requirePercentageInt(expression, "directness"),
-        humor = requirePercentageInt(expression, "humor"),
-        emotionalExpressiveness = requirePercentageInt(expression, "emotionalExpressiveness"),
-        initiative = requirePercentageInt(expression, "initiative"),
-        comfortOrientation = requirePercentageInt(expression, "comfortOrientation"),
+        warmth = personality.requirePercentageInt("warmth"),
+        energy = personality.requirePercentageInt("energy"),
+        playfulness = personality.requirePercentageInt("playfulness"),
+        curiosity = personality.requirePercentageInt("curiosity"),
+        steadiness = personality.requirePercentageInt("steadiness"),
+        attachment = personality.requirePercentageInt("attachment"),
+        verbosity = expression.requirePercentageInt("verbosity"),
+        directness = expression.requirePercentageInt("directness"),
+        humor = expression.requirePercentageInt("humor"),
+        emotionalExpressiveness = expression.requirePercentageInt("emotionalExpressiveness"),
+        initiative = expression.requirePercentageInt("initiative"),
+        comfortOrientation = expression.requirePercentageInt("comfortOrientation"),
       ),
-      currentPortrait = requireString(json, "currentPortrait"),
-      portraitStatus = requireString(json, "portraitStatus"),
+      currentPortrait = json.requireString("currentPortrait"),
+      portraitStatus = json.requireString("portraitStatus"),
       recoveryProposal = json.obj("recovery")?.let { recovery ->
         NativeRelationshipRecoveryProposal(
-          manifestRevision = requireString(recovery, "manifestRevision"),
-          outcome = requireString(recovery, "outcome"),
+          manifestRevision = recovery.requireString("manifestRevision"),
+          outcome = recovery.requireString("outcome"),
         )
       },
       confirmedAccountIds = json.stringList("confirmedAccountIds"),
-      createdAt = requireString(json, "createdAt"),
+      createdAt = json.requireString("createdAt"),
       idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay),
     )
   }
@@ -1370,12 +1340,12 @@ class NativeAuthResponseParser {
   private fun readRelationshipPetSourceDisposition(
     json: SimpleJsonObject,
   ) = NativeRelationshipPetSourceDisposition(
-    setupId = requireString(json, "setupId"),
-    ownerAccountId = requireString(json, "ownerAccountId"),
-    sourcePetId = requireString(json, "sourcePetId"),
-    action = requireString(json, "action"),
-    visibility = requireString(json, "visibility"),
-    updatedAt = requireString(json, "updatedAt"),
+    setupId = json.requireString("setupId"),
+    ownerAccountId = json.requireString("ownerAccountId"),
+    sourcePetId = json.requireString("sourcePetId"),
+    action = json.requireString("action"),
+    visibility = json.requireString("visibility"),
+    updatedAt = json.requireString("updatedAt"),
     idempotency = json.obj("idempotency")?.let(::readIdempotencyReplay),
   )
 
@@ -1389,11 +1359,11 @@ class NativeAuthResponseParser {
     require(unknownKeys.isEmpty()) {
       "Unexpected relationship capability fields: ${unknownKeys.sorted().joinToString()}"
     }
-    val schemaVersion = requireString(json, "schemaVersion")
+    val schemaVersion = json.requireString("schemaVersion")
     require(schemaVersion == "relationship-capabilities.v1") {
       "Unsupported relationship capability schemaVersion: $schemaVersion"
     }
-    val mode = requireString(json, "mode")
+    val mode = json.requireString("mode")
     require(mode == "single" || mode == "relationship") {
       "Unsupported relationship capability mode: $mode"
     }
@@ -1444,38 +1414,38 @@ class NativeAuthResponseParser {
 
     return NativeRelationshipCapabilitySnapshot(
       requestSchemaVersion = schemaVersion,
-      capabilitySnapshotId = requireString(json, "capabilitySnapshotId"),
+      capabilitySnapshotId = json.requireString("capabilitySnapshotId"),
       relationshipLifecycleEpoch = relationshipLifecycleEpoch,
       mode = mode,
       activeRelationshipSpaceId = json.string("activeRelationshipSpaceId"),
-      dualChat = requireBoolean(json, "dualChat"),
-      relationshipHandbook = requireBoolean(json, "relationshipHandbook"),
-      relationshipRing = requireBoolean(json, "relationshipRing"),
-      relationshipMembership = requireBoolean(json, "relationshipMembership"),
-      privatePetEntitlementState = requireString(json, "privatePetEntitlementState"),
-      privatePetChat = requireBoolean(json, "privatePetChat"),
-      setlog = requireBoolean(json, "setlog"),
-      lifeScreen = requireBoolean(json, "lifeScreen"),
-      savedCollection = requireBoolean(json, "savedCollection"),
-      explicitSavedMemory = requireBoolean(json, "explicitSavedMemory"),
-      singleCoReading = requireBoolean(json, "singleCoReading"),
-      privateMoments = requireBoolean(json, "privateMoments"),
-      petDiary = requireBoolean(json, "petDiary"),
+      dualChat = json.requireBoolean("dualChat"),
+      relationshipHandbook = json.requireBoolean("relationshipHandbook"),
+      relationshipRing = json.requireBoolean("relationshipRing"),
+      relationshipMembership = json.requireBoolean("relationshipMembership"),
+      privatePetEntitlementState = json.requireString("privatePetEntitlementState"),
+      privatePetChat = json.requireBoolean("privatePetChat"),
+      setlog = json.requireBoolean("setlog"),
+      lifeScreen = json.requireBoolean("lifeScreen"),
+      savedCollection = json.requireBoolean("savedCollection"),
+      explicitSavedMemory = json.requireBoolean("explicitSavedMemory"),
+      singleCoReading = json.requireBoolean("singleCoReading"),
+      privateMoments = json.requireBoolean("privateMoments"),
+      petDiary = json.requireBoolean("petDiary"),
       petDiaryPetKinds = petDiaryPetKinds,
       privatePetChatTargets = privatePetChatTargets,
       privatePetId = json.string("privatePetId"),
       relationshipPetId = json.string("relationshipPetId"),
       hardwarePetId = json.string("hardwarePetId"),
       dualAgentPetId = json.string("dualAgentPetId"),
-      evaluatedAt = requireString(json, "evaluatedAt"),
+      evaluatedAt = json.requireString("evaluatedAt"),
     )
   }
 
   private fun readRelationshipInvitationPreviewCandidate(
     json: SimpleJsonObject,
   ) = NativeRelationshipInvitationPreviewCandidate(
-    accountId = requireString(json, "accountId"),
-    displayName = requireString(json, "displayName"),
+    accountId = json.requireString("accountId"),
+    displayName = json.requireString("displayName"),
     avatarUrl = json.string("avatarUrl"),
   )
 
@@ -1488,7 +1458,7 @@ class NativeAuthResponseParser {
     val invitation = readRelationshipInvitation(json)
     return NativeRelationshipInvitationDetail(
       invitation = invitation,
-      actorRole = requireString(json, "actorRole"),
+      actorRole = json.requireString("actorRole"),
       counterpartyAccountId = json.string("counterpartyAccountId"),
       counterpartyDisplayName = json.string("counterpartyDisplayName"),
       counterpartyAvatarUrl = json.string("counterpartyAvatarUrl"),
@@ -1499,16 +1469,16 @@ class NativeAuthResponseParser {
   private fun readRelationshipNotificationDelivery(
     json: SimpleJsonObject,
   ) = NativeRelationshipNotificationDelivery(
-    deliveryId = requireString(json, "deliveryId"),
+    deliveryId = json.requireString("deliveryId"),
     outboxEventId = json.string("outboxEventId"),
-    endpointId = requireString(json, "endpointId"),
-    accountId = requireString(json, "accountId"),
-    status = requireString(json, "status"),
-    kind = requireString(json, "kind"),
+    endpointId = json.requireString("endpointId"),
+    accountId = json.requireString("accountId"),
+    status = json.requireString("status"),
+    kind = json.requireString("kind"),
   )
 
   private fun readAuthSpace(json: SimpleJsonObject) = NativeAuthSpace(
-    id = requireString(json, "id"),
+    id = json.requireString("id"),
     type = json.string("type"),
     name = json.string("name"),
     status = json.string("status"),
@@ -1554,26 +1524,26 @@ class NativeAuthResponseParser {
   private fun readAuthSpaceMember(
     json: SimpleJsonObject,
   ) = NativeAuthSpaceMember(
-    id = requireString(json, "id"),
-    spaceId = requireString(json, "spaceId"),
-    accountId = requireString(json, "accountId"),
-    role = requireString(json, "role"),
-    membershipStatus = requireString(json, "membershipStatus"),
+    id = json.requireString("id"),
+    spaceId = json.requireString("spaceId"),
+    accountId = json.requireString("accountId"),
+    role = json.requireString("role"),
+    membershipStatus = json.requireString("membershipStatus"),
     displayName = json.string("displayName"),
     avatarUrl = json.string("avatarUrl"),
     // `sex` is read when `gender` is absent.
     gender = json.string("gender") ?: json.string("sex"),
     joinedAt = json.string("joinedAt"),
-    updatedAt = requireString(json, "updatedAt"),
+    updatedAt = json.requireString("updatedAt"),
   )
 
   private fun readRelationshipActiveSpaceUpdate(
     json: SimpleJsonObject,
   ) = NativeRelationshipActiveSpaceUpdate(
-    accountId = requireString(json, "accountId"),
+    accountId = json.requireString("accountId"),
     activeSpaceId = json.string("activeSpaceId"),
     activeSpaceType = json.string("activeSpaceType"),
-    changed = requireBoolean(json, "changed"),
+    changed = json.requireBoolean("changed"),
     switchedAt = json.string("switchedAt"),
   )
 
@@ -1581,7 +1551,7 @@ class NativeAuthResponseParser {
     json: SimpleJsonObject,
   ) = NativeRelationshipInvitationParticipant(
     invitation = readRelationshipInvitation(json),
-    actorRole = requireString(json, "actorRole"),
+    actorRole = json.requireString("actorRole"),
     counterpartyAccountId = json.string("counterpartyAccountId"),
     counterpartyDisplayName = json.string("counterpartyDisplayName"),
     counterpartyAvatarUrl = json.string("counterpartyAvatarUrl"),
@@ -1594,7 +1564,7 @@ class NativeAuthResponseParser {
       "hasUnread",
       "visibleDiaryCount",
     )
-    requirePetDiaryKeys(json, keys, keys, "PetDiaryDayState")
+    json.requirePetDiaryKeys(keys, keys, "PetDiaryDayState")
     val visibleDiaryCount = json.requiredInt("visibleDiaryCount")
     // The only valid empty day is count 0 with both hasVisibleDiary and hasUnread false. A count
     // of 1 or 2 needs hasVisibleDiary true, and hasUnread may be either value.
@@ -1629,7 +1599,7 @@ class NativeAuthResponseParser {
       "hasUnread",
     )
     if (enforceExactKeys) {
-      requirePetDiaryKeys(json, keys, keys, "PetDiaryCard")
+      json.requirePetDiaryKeys(keys, keys, "PetDiaryCard")
     } else {
       require(keys.all(json::has)) { "PetDiaryDetail is missing a card field" }
     }
@@ -1659,12 +1629,7 @@ class NativeAuthResponseParser {
     private fun readPetDiaryAuthorSnapshot(json: SimpleJsonObject): NativePetDiaryAuthorSnapshot {
         // Keys outside the allowed set are rejected. avatarUrl is the only optional key and reads
         // as null when absent.
-        requirePetDiaryKeys(
-            json = json,
-            required = setOf("petId", "petKind", "displayName", "petTag"),
-            allowed = setOf("petId", "petKind", "displayName", "petTag", "avatarUrl"),
-            label = "PetDiaryAuthorSnapshot"
-        )
+        (json = json).requirePetDiaryKeys(required = setOf("petId", "petKind", "displayName", "petTag"), allowed = setOf("petId", "petKind", "displayName", "petTag", "avatarUrl"), label = "PetDiaryAuthorSnapshot")
         val petKind = requirePetDiaryPetKind(json.requiredString("petKind"))
         val tag = json.requiredString("petTag")
         // petTag must be the fixed tag paired with its petKind. A valid tag sent with the other
@@ -1680,12 +1645,7 @@ class NativeAuthResponseParser {
     }
 
     private fun readPetDiarySection(json: SimpleJsonObject): NativePetDiarySection {
-        requirePetDiaryKeys(
-            json = json,
-            required = setOf("kind", "body"),
-            allowed = setOf("kind", "body"),
-            label = "PetDiarySection"
-        )
+        (json = json).requirePetDiaryKeys(required = setOf("kind", "body"), allowed = setOf("kind", "body"), label = "PetDiarySection")
         val kind = json.requiredString("kind")
         require(kind in setOf("shared", "private_addendum", "owner_private")) { "PetDiarySection.kind is unsupported" }
         return NativePetDiarySection(kind = kind, body = json.requiredString("body"))
@@ -1715,8 +1675,8 @@ class NativeAuthResponseParser {
 
     private fun readAgentToolConfirmationProjection(json: SimpleJsonObject): NativeAgentToolConfirmationProjection {
         // Both actor lists are read with requiredUniqueStringList.
-        val requiredActorAccountIds = requiredUniqueStringList(json, "requiredActorAccountIds")
-        val acceptedActorAccountIds = requiredUniqueStringList(json, "acceptedActorAccountIds")
+        val requiredActorAccountIds = json.requiredUniqueStringList("requiredActorAccountIds")
+        val acceptedActorAccountIds = json.requiredUniqueStringList("acceptedActorAccountIds")
         return NativeAgentToolConfirmationProjection(
             confirmationRef = json.requiredString("confirmationRef"),
             safeActionProjection = json.requiredString("safeActionProjection"),
@@ -1741,10 +1701,7 @@ class NativeAuthResponseParser {
             decision = json.requiredString("decision"),
             idempotencyKey = json.requiredString("idempotencyKey"),
             observedStatus = json.requiredString("observedStatus"),
-            acceptedActorAccountIds = requiredUniqueStringList(
-                json,
-                "acceptedActorAccountIds"
-            ),
+            acceptedActorAccountIds = json.requiredUniqueStringList("acceptedActorAccountIds"),
             response = json.obj("response")?.toJsonString() ?: "{}"
         )
 
@@ -1761,18 +1718,18 @@ class NativeAuthResponseParser {
         // scope is mandatory, and each of its four ids must be present as well.
         val scope = json.obj("scope") ?: throw IllegalArgumentException("rtcContext.scope is required")
         return NativeRtcContext(
-            provider = requireString(json, "provider"),
-            serverUrl = requireString(json, "serverUrl"),
-            roomId = requireString(json, "roomId"),
-            roomName = requireString(json, "roomName"),
-            participantIdentity = requireString(json, "participantIdentity"),
-            accessToken = requireString(json, "accessToken"),
-            tokenExpiresAt = requireString(json, "tokenExpiresAt"),
+            provider = json.requireString("provider"),
+            serverUrl = json.requireString("serverUrl"),
+            roomId = json.requireString("roomId"),
+            roomName = json.requireString("roomName"),
+            participantIdentity = json.requireString("participantIdentity"),
+            accessToken = json.requireString("accessToken"),
+            tokenExpiresAt = json.requireString("tokenExpiresAt"),
             scope = NativeRtcScope(
-                accountId = requireString(scope, "accountId"),
-                endpointId = requireString(scope, "endpointId"),
-                spaceId = requireString(scope, "spaceId"),
-                callSessionId = requireString(scope, "callSessionId")
+                accountId = scope.requireString("accountId"),
+                endpointId = scope.requireString("endpointId"),
+                spaceId = scope.requireString("spaceId"),
+                callSessionId = scope.requireString("callSessionId")
             )
         )
     }
@@ -1791,75 +1748,72 @@ class NativeAuthResponseParser {
 
     private fun readCallParticipantMediaState(json: SimpleJsonObject): NativeCallParticipantMediaState =
         NativeCallParticipantMediaState(
-            microphoneEnabled = requireBoolean(json, "microphoneEnabled"),
-            cameraEnabled = requireBoolean(json, "cameraEnabled"),
-            speakerEnabled = requireBoolean(json, "speakerEnabled")
+            microphoneEnabled = json.requireBoolean("microphoneEnabled"),
+            cameraEnabled = json.requireBoolean("cameraEnabled"),
+            speakerEnabled = json.requireBoolean("speakerEnabled")
         )
 
     private fun readCoReadingDraftCard(json: SimpleJsonObject): NativeCoReadingDraftCard = NativeCoReadingDraftCard(
-        draftId = requireString(json, "draftId"),
-        spaceId = requireString(json, "spaceId"),
-        visibleToAccountId = requireString(json, "visibleToAccountId"),
-        poemId = requireString(json, "poemId"),
-        poemIndex = requireNonNegativeInt(json, "poemIndex"),
-        poemTitle = requireString(json, "poemTitle"),
-        poemAuthor = requireString(json, "poemAuthor"),
+        draftId = json.requireString("draftId"),
+        spaceId = json.requireString("spaceId"),
+        visibleToAccountId = json.requireString("visibleToAccountId"),
+        poemId = json.requireString("poemId"),
+        poemIndex = json.requireNonNegativeInt("poemIndex"),
+        poemTitle = json.requireString("poemTitle"),
+        poemAuthor = json.requireString("poemAuthor"),
         poemLines = json.stringList("poemLines"),
-        status = requireString(json, "status"),
-        createdAt = requireString(json, "createdAt"),
-        updatedAt = requireString(json, "updatedAt"),
+        status = json.requireString("status"),
+        createdAt = json.requireString("createdAt"),
+        updatedAt = json.requireString("updatedAt"),
         startedAt = json.string("startedAt"),
         refreshedAt = json.string("refreshedAt"),
         lastSessionId = json.string("lastSessionId"),
-        revision = optionalNonNegativeInt(json, "revision") ?: 0,
+        revision = json.optionalNonNegativeInt("revision") ?: 0,
         effectiveAt = json.string("effectiveAt"),
-        contentVersionRef = readCoReadingContentVersionRef(json.obj("contentVersionRef"))
+        contentVersionRef = json.obj("contentVersionRef").readCoReadingContentVersionRef()
     )
 
     private fun readCoReadingSession(json: SimpleJsonObject): NativeCoReadingSession = NativeCoReadingSession(
-        id = requireString(json, "id"),
-        spaceId = requireString(json, "spaceId"),
-        initiatorAccountId = requireString(json, "initiatorAccountId"),
-        mode = requireString(json, "mode"),
-        status = requireString(json, "status"),
-        poemId = requireString(json, "poemId"),
-        poemIndex = requireNonNegativeInt(json, "poemIndex"),
-        poemTitle = requireString(json, "poemTitle"),
-        poemAuthor = requireString(json, "poemAuthor"),
+        id = json.requireString("id"),
+        spaceId = json.requireString("spaceId"),
+        initiatorAccountId = json.requireString("initiatorAccountId"),
+        mode = json.requireString("mode"),
+        status = json.requireString("status"),
+        poemId = json.requireString("poemId"),
+        poemIndex = json.requireNonNegativeInt("poemIndex"),
+        poemTitle = json.requireString("poemTitle"),
+        poemAuthor = json.requireString("poemAuthor"),
         poemLines = json.stringList("poemLines"),
-        cursorLineIndex = requireNonNegativeInt(json, "cursorLineIndex"),
+        cursorLineIndex = json.requireNonNegativeInt("cursorLineIndex"),
         callSessionId = json.string("callSessionId"),
-        callSession = json.obj("callSession")?.let { readCoReadingCallLink(it) },
-        counterpart = json.obj("counterpart")?.let { readCoReadingCounterpart(it) },
-        segments = json.objectList("segments").map { readCoReadingSegment(it) },
+        callSession = json.obj("callSession")?.let { it.readCoReadingCallLink() },
+        counterpart = json.obj("counterpart")?.let { it.readCoReadingCounterpart() },
+        segments = json.objectList("segments").map { it.readCoReadingSegment() },
         controlState = firstNonBlank(json.string("controlState"), json.string("state")),
         // Falls back to "revision" when "controlRevision" is absent.
-        controlRevision = optionalNonNegativeInt(json, "controlRevision") ?: optionalNonNegativeInt(
-            json,
-            "revision"
-        ),
+        controlRevision = json.optionalNonNegativeInt("controlRevision") ?: json.optionalNonNegativeInt("revision"),
         controlUpdatedAt = json.string("controlUpdatedAt"),
-        createdAt = requireString(json, "createdAt"),
-        updatedAt = requireString(json, "updatedAt"),
+        createdAt = json.requireString("createdAt"),
+        updatedAt = json.requireString("updatedAt"),
         endedAt = json.string("endedAt"),
         scrollSpeed = json.double("scrollSpeed", 1.0),
         cursorSegmentId = json.string("cursorSegmentId"),
-        previewOffsetMs = optionalNonNegativeInt(json, "previewOffsetMs") ?: 0,
+        previewOffsetMs = json.optionalNonNegativeInt("previewOffsetMs") ?: 0,
         previewPlaybackState = json.string("previewPlaybackState") ?: "stopped"
     )
 
     private fun readCoReadingCanonicalContentPreview(
         json: SimpleJsonObject
     ): NativeCoReadingCanonicalContentPreview {
-        val contentVersionRef = readCoReadingContentVersionRef(json.obj("contentVersionRef"))
+        val contentVersionRef = json.obj("contentVersionRef").readCoReadingContentVersionRef()
         return NativeCoReadingCanonicalContentPreview(
             id = firstNonBlank(json.string("id"), contentVersionRef?.contentId).orEmpty(),
-            title = requireString(json, "title"),
+            title = json.requireString("title"),
             author = json.string("author").orEmpty(),
             sourceType = json.string("sourceType").orEmpty(),
             copyrightStatus = json.string("copyrightStatus").orEmpty(),
-            previewText = requireString(json, "previewText"),
-            language = requireString(json, "language"),
+            previewText = json.requireString("previewText"),
+            language = json.requireString("language"),
             summary = json.string("summary"),
             metadata = json.stringMap("metadata"),
             createdAt = json.string("createdAt").orEmpty(),
@@ -1872,15 +1826,15 @@ class NativeAuthResponseParser {
         NativeCoReadingCanonicalSegment(
             id = firstNonBlank(json.string("id"), json.string("segmentId"))
                 ?: throw IllegalArgumentException("id is required"),
-            order = requireNonNegativeInt(json, "order"),
-            text = requireString(json, "text")
+            order = json.requireNonNegativeInt("order"),
+            text = json.requireString("text")
         )
 
     private fun readCoReadingCanonicalTimelineItem(
         json: SimpleJsonObject
     ): NativeCoReadingCanonicalTimelineItem = NativeCoReadingCanonicalTimelineItem(
-        segmentId = requireString(json, "segmentId"),
-        offsetMs = requireNonNegativeInt(json, "offsetMs")
+        segmentId = json.requireString("segmentId"),
+        offsetMs = json.requireNonNegativeInt("offsetMs")
     )
 
     private fun readCoReadingCanonicalFullContent(
@@ -1890,15 +1844,15 @@ class NativeAuthResponseParser {
     ): NativeCoReadingCanonicalFullContent {
         // The caller's fallback ref is used only when the payload has no contentVersionRef.
         // Likewise, the timestamps fall back to fallbackTimestamp and then to an empty string.
-        val contentVersionRef = readCoReadingContentVersionRef(json.obj("contentVersionRef"))
+        val contentVersionRef = json.obj("contentVersionRef").readCoReadingContentVersionRef()
             ?: fallbackVersionRef
-        val fullText = requireString(json, "fullText")
+        val fullText = json.requireString("fullText")
         val segments = json.objectList("segments").map { readCoReadingCanonicalSegment(it) }
         // previewText is built from segments when absent. For example, segments s1 "a" and s2 "b"
         // give "s1: a\ns2: b".
         return NativeCoReadingCanonicalFullContent(
             id = firstNonBlank(json.string("id"), contentVersionRef?.contentId).orEmpty(),
-            title = requireString(json, "title"),
+            title = json.requireString("title"),
             author = json.string("author").orEmpty(),
             sourceType = json.string("sourceType").orEmpty(),
             copyrightStatus = json.string("copyrightStatus").orEmpty(),
@@ -1919,19 +1873,19 @@ class NativeAuthResponseParser {
     private fun readCoReadingCanonicalCard(json: SimpleJsonObject): NativeCoReadingCanonicalCard {
         val contentPreview = json.obj("contentPreview")
             ?: throw IllegalArgumentException("contentPreview is required")
-        val entrySource = requireCanonicalCoReadingEntrySource(json, "entrySource")
+        val entrySource = json.requireCanonicalCoReadingEntrySource("entrySource")
         // The version ref is read from inside contentPreview, not from the card itself. contentId
         // falls back to its contentId when the card has none.
-        val contentVersionRef = readCoReadingContentVersionRef(contentPreview.obj("contentVersionRef"))
-        val state = requireCanonicalCoReadingCardState(json, "state")
-        val revision = requireCanonicalNonNegativeInt(json, "revision")
-        val effectiveAt = requireString(json, "effectiveAt")
+        val contentVersionRef = contentPreview.obj("contentVersionRef").readCoReadingContentVersionRef()
+        val state = json.requireCanonicalCoReadingCardState("state")
+        val revision = json.requireCanonicalNonNegativeInt("revision")
+        val effectiveAt = json.requireString("effectiveAt")
         // effectiveAt is checked as an instant before it is used as the fallback for createdAt and
         // updatedAt below.
         requireCoReadingInstant(effectiveAt)
         return NativeCoReadingCanonicalCard(
-            cardId = requireString(json, "cardId"),
-            spaceId = requireString(json, "spaceId"),
+            cardId = json.requireString("cardId"),
+            spaceId = json.requireString("spaceId"),
             actorAccountId = json.string("actorAccountId").orEmpty(),
             actorEndpointId = json.string("actorEndpointId"),
             contentId = firstNonBlank(json.string("contentId"), contentVersionRef?.contentId).orEmpty(),
@@ -1955,26 +1909,26 @@ class NativeAuthResponseParser {
     private fun readCoReadingCanonicalSession(
         json: SimpleJsonObject
     ): NativeCoReadingCanonicalSession {
-        val sessionId = requireString(json, "sessionId")
-        val cardId = requireString(json, "cardId")
-        val spaceId = requireString(json, "spaceId")
-        val mode = requireCanonicalCoReadingMode(json, "mode")
-        val state = requireCanonicalCoReadingSessionState(json, "state")
-        val revision = requireCanonicalNonNegativeInt(json, "revision")
-        val effectiveAt = requireString(json, "effectiveAt")
+        val sessionId = json.requireString("sessionId")
+        val cardId = json.requireString("cardId")
+        val spaceId = json.requireString("spaceId")
+        val mode = json.requireCanonicalCoReadingMode("mode")
+        val state = json.requireCanonicalCoReadingSessionState("state")
+        val revision = json.requireCanonicalNonNegativeInt("revision")
+        val effectiveAt = json.requireString("effectiveAt")
         requireCoReadingInstant(effectiveAt)
         // Unlike the card, a canonical session requires both contentVersionRef and captureLease. A
         // missing one throws instead of defaulting.
-        val contentVersionRef = readCoReadingContentVersionRef(json.obj("contentVersionRef"))
+        val contentVersionRef = json.obj("contentVersionRef").readCoReadingContentVersionRef()
             ?: throw IllegalArgumentException("contentVersionRef is required")
-        val captureLease = json.obj("captureLease")?.let { readCoReadingCaptureLease(it) }
+        val captureLease = json.obj("captureLease")?.let { it.readCoReadingCaptureLease() }
             ?: throw IllegalArgumentException("captureLease is required")
-        val scrollSpeed = requireCoReadingScrollSpeed(json)
+        val scrollSpeed = json.requireCoReadingScrollSpeed()
         // cursorSegmentId is read with requiredNullableString, unlike the optional string reads
         // elsewhere in this session.
         val cursorSegmentId = json.requiredNullableString("cursorSegmentId")
-        val previewOffsetMs = requireCanonicalNonNegativeInt(json, "previewOffsetMs")
-        val previewPlaybackState = requireCanonicalCoReadingPreviewState(json, "previewPlaybackState")
+        val previewOffsetMs = json.requireCanonicalNonNegativeInt("previewOffsetMs")
+        val previewPlaybackState = json.requireCanonicalCoReadingPreviewState("previewPlaybackState")
         val callSessionId = json.stringValue("callSessionId")
         // A together_read session needs a callSessionId that is non-blank and has no leading or
         // trailing whitespace. For example, " c1" or "c1 " is rejected rather than trimmed.
@@ -2079,16 +2033,16 @@ class NativeAuthResponseParser {
         val takeId = firstNonBlank(string("id"), string("takeId")) ?: throw IllegalArgumentException("takeId is required")
         return NativeCoReadingCanonicalTake(
             id = takeId,
-            sessionId = requireString(this, "sessionId"),
-            segmentId = requireString(this, "segmentId"),
+            sessionId = this.requireString("sessionId"),
+            segmentId = this.requireString("segmentId"),
             mediaUploadIntentId = string("mediaKey") ?: string("mediaUploadIntentId").orEmpty(),
-            durationMs = optionalNonNegativeInt(this, "durationMs"),
+            durationMs = this.optionalNonNegativeInt("durationMs"),
             status = string("status").orEmpty(),
             idempotencyKey = string("idempotencyKey"),
             createdAt = string("createdAt").orEmpty(),
             updatedAt = string("updatedAt").orEmpty(),
             mode = string("mode").orEmpty(),
-            offsetMs = optionalNonNegativeInt(this, "offsetMs") ?: 0,
+            offsetMs = this.optionalNonNegativeInt("offsetMs") ?: 0,
             captureLease = obj("captureLease")?.readCoReadingCaptureLease(),
         )
     }
@@ -2149,39 +2103,39 @@ class NativeAuthResponseParser {
 
     private fun SimpleJsonObject.readCoReadingWorkReference(): NativeCoReadingWorkReference {
         return NativeCoReadingWorkReference(
-            workId = requireString(this, "workId"),
+            workId = this.requireString("workId"),
             mode = requireCanonicalCoReadingMode("mode"),
             contentVersionRef = obj("contentVersionRef").readCoReadingContentVersionRef()
                 ?: throw IllegalArgumentException("contentVersionRef is required"),
-            authorKind = requireString(this, "authorKind"),
-            scope = requireString(this, "scope"),
-            source = requireString(this, "source"),
+            authorKind = this.requireString("authorKind"),
+            scope = this.requireString("scope"),
+            source = this.requireString("source"),
         )
     }
 
     private fun SimpleJsonObject.readCoReadingCallLink(): NativeCoReadingCallLink {
-        return NativeCoReadingCallLink(id = requireString(this, "id"))
+        return NativeCoReadingCallLink(id = this.requireString("id"))
     }
 
     private fun SimpleJsonObject.readCoReadingCounterpart(): NativeCoReadingCounterpart {
         return NativeCoReadingCounterpart(
-            accountId = requireString(this, "accountId"),
-            displayName = requireString(this, "displayName"),
+            accountId = this.requireString("accountId"),
+            displayName = this.requireString("displayName"),
             avatarUrl = string("avatarUrl"),
         )
     }
 
     private fun SimpleJsonObject.readCoReadingSegment(): NativeCoReadingSegment {
         return NativeCoReadingSegment(
-            id = requireString(this, "segmentId"),
-            sessionId = requireString(this, "coReadingSessionId"),
-            actorAccountId = requireString(this, "recordedByAccountId"),
-            startLineIndex = requireNonNegativeInt(this, "startLineIndex"),
-            endLineIndex = requireNonNegativeInt(this, "endLineIndex"),
-            durationMs = requireNonNegativeInt(this, "durationMs"),
-            mimeType = requireString(this, "mimeType"),
-            base64 = requireString(this, "audioBase64"),
-            createdAt = requireString(this, "createdAt"),
+            id = this.requireString("segmentId"),
+            sessionId = this.requireString("coReadingSessionId"),
+            actorAccountId = this.requireString("recordedByAccountId"),
+            startLineIndex = this.requireNonNegativeInt("startLineIndex"),
+            endLineIndex = this.requireNonNegativeInt("endLineIndex"),
+            durationMs = this.requireNonNegativeInt("durationMs"),
+            mimeType = this.requireString("mimeType"),
+            base64 = this.requireString("audioBase64"),
+            createdAt = this.requireString("createdAt"),
             supersededAt = string("supersededAt"),
         )
     }

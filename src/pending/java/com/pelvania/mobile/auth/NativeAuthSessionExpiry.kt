@@ -30,7 +30,7 @@ fun shouldRunRealtimeForSession(
 
 fun NativeAuthSessionSnapshot.isReadyForPelvaniaRuntime(): Boolean {
     return authStage == NativeAuthStage.COMPLETE &&
-        hasAuthoritativePelvaniaProductProfile(this) &&
+        this.hasAuthoritativePelvaniaProductProfile() &&
         productProfileStatus == NativeProductProfileStatus.COMPLETE
 }
 

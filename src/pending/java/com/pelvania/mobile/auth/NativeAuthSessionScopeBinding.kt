@@ -15,7 +15,7 @@ class NativeAuthSessionScopeBinding(
     fun read(): NativeAuthSessionSnapshot? {
         val scope = expectedScope ?: return null
         val session = store.read() ?: return null
-        return session.takeIf { completeNativeSessionScopeOrNull(it) == scope }
+        return session.takeIf { it.completeNativeSessionScopeOrNull() == scope }
     }
 
     fun save(session: NativeAuthSessionSnapshot) {
@@ -27,7 +27,7 @@ class NativeAuthSessionScopeBinding(
         val current = store.read()
         check(
             current != null &&
-                completeNativeSessionScopeOrNull(current) == scope &&
+                current.completeNativeSessionScopeOrNull() == scope &&
                 current.accessToken == session.accessToken &&
                 current.refreshToken == session.refreshToken,
         ) { "当前登录状态已变化，请重新操作。" }

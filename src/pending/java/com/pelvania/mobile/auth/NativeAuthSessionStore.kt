@@ -56,7 +56,7 @@ class NativeAuthSessionStore(
             }.getOrNull()
                 ?.isNotBlank() == true
             // This write-back happens inside a read, so any read can change stored data.
-            if (hasProfileSignal && !hasAuthoritativePelvaniaProductProfile(snapshot)) {
+            if (hasProfileSignal && !snapshot.hasAuthoritativePelvaniaProductProfile()) {
                 saveLocked(snapshot)
             }
             snapshot

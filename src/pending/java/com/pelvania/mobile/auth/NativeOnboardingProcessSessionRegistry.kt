@@ -11,7 +11,7 @@ internal object NativeOnboardingProcessSessionRegistry {
 
     fun remember(session: NativeAuthSessionSnapshot) {
         // Sessions that are not incomplete registrations are never added here.
-        if (isIncompleteRegistration(session.authStage)) {
+        if (session.authStage.isIncompleteRegistration()) {
             sessionKeys.add(processRegistrationKey(session))
         }
     }

@@ -36,7 +36,7 @@ internal suspend fun <T> withSessionRefreshRetry(
             check(matchesSessionGeneration(latestSession, invocationSession)) { missingSessionMessage }
             // Different credentials mean the session was refreshed while the call was in flight,
             // so the newer token is tried before spending a refresh.
-            if (!hasSameSessionCredentials(latestSession, invocationSession)) {
+            if (!latestSession.hasSameSessionCredentials(invocationSession)) {
                 retryWithSession(
                     session = latestSession,
                     currentSessionReader = currentSessionReader,
@@ -131,7 +131,7 @@ private suspend fun <T> retryWithSession(
             if (session.authProvider == "platform_native_account") {
                 // A native-account session whose credentials changed again between attempts is
                 // rejected as lost.
-                check(hasSameSessionCredentials(latestSession, session)) { missingSessionMessage }
+                check(latestSession.hasSameSessionCredentials(session)) { missingSessionMessage }
                 val message = "登录状态已失效，请重新登录。"
                 sessionInvalidated?.invoke(message)
                 throw NativeAuthSessionExpiredException(message, error)
@@ -218,7 +218,7 @@ private fun persistRefreshedSessionIfCurrent(
         } else {
             check(matchesSessionGeneration(latestSession, expectedSession)) { missingSessionMessage }
             // Another writer already replaced the credentials; keep its session instead of overwriting it.
-            if (!hasSameSessionCredentials(latestSession, refreshSourceSession)) {
+            if (!latestSession.hasSameSessionCredentials(refreshSourceSession)) {
                 return@withExclusiveStoreAccess latestSession
             }
         }
@@ -236,13 +236,13 @@ private fun persistRefreshedSessionIfCurrent(
                 throw IllegalStateException(missingSessionMessage)
             }
 
-            hasSameSessionCredentials(persistedSession, refreshedSession) -> {
+            persistedSession.hasSameSessionCredentials(refreshedSession) -> {
                 persistedSession
             }
 
             // The store kept the source credentials, so the save did not take; the refreshed
             // session is still used for the call.
-            hasSameSessionCredentials(persistedSession, refreshSourceSession) -> {
+            persistedSession.hasSameSessionCredentials(refreshSourceSession) -> {
                 refreshedSession
             }
 
@@ -273,9 +273,9 @@ private fun requireCurrentSessionGeneration(
         missingSessionMessage
     }
     return when {
-        hasSameSessionCredentials(currentSession, preferredSession) ||
+        currentSession.hasSameSessionCredentials(preferredSession) ||
             fallbackSession == null ||
-            !hasSameSessionCredentials(currentSession, fallbackSession) -> currentSession
+            !currentSession.hasSameSessionCredentials(fallbackSession) -> currentSession
         else -> preferredSession
     }
 }

@@ -543,9 +543,9 @@ class PlatformPelvaniaAuthClient(
         val documents = loadAccountConsentPolicyDocuments()
         val now = clock()
         return listOf(
-            requireLatestPolicy(registry, "legal", "user_agreement", now)
+            registry.requireLatestPolicy("legal", "user_agreement", now)
                 .toNativePolicy(documents, consentPolicyBodyProvider),
-            requireLatestPolicy(registry, "privacy", "privacy_policy", now)
+            registry.requireLatestPolicy("privacy", "privacy_policy", now)
                 .toNativePolicy(documents, consentPolicyBodyProvider),
         )
     }

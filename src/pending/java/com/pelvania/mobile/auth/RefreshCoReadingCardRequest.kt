@@ -11,7 +11,7 @@ internal fun NativeAuthApiClient.refreshCoReadingCard(
     // A negative revision throws IllegalArgumentException before any request is sent. The checked
     // idempotency key then goes into both the body and the headers, so the two always match.
     require(expectedRevision >= 0) { "expectedRevision must be non-negative" }
-    val stableIdempotencyKey = requireCoReadingIdempotencyKey(idempotencyKey)
+    val stableIdempotencyKey = idempotencyKey.requireCoReadingIdempotencyKey()
     return parser.parseCoReadingCanonicalCardMutationResponse(
         request(
             path = "/co-reading/cards/${encodePathSegment(cardId.trim())}/refresh",

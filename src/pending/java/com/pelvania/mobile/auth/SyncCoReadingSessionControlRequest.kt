@@ -24,7 +24,7 @@ internal fun NativeAuthApiClient.syncCoReadingSessionControl(
     // All argument checks run before the request is built, so bad input never reaches the network.
     // The same key fills both the body and the headers.
     val requestedAction = canonicalCoReadingControlAction(action)
-    val stableIdempotencyKey = requireCoReadingIdempotencyKey(idempotencyKey)
+    val stableIdempotencyKey = idempotencyKey.requireCoReadingIdempotencyKey()
     return parser.parseCoReadingCanonicalSessionMutationResponse(
         request(
             path = "/co-reading/sessions/${encodePathSegment(sessionId.trim())}/controls",

@@ -3,7 +3,7 @@ package com.pelvania.mobile.ui
 import androidx.compose.runtime.MutableState
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-private class ApplySessionSnapshot(
+internal class ApplySessionSnapshot(
     private val onModeChange: (NativeAuthMode) -> Unit,
     private val phoneInputState: MutableState<String>,
     private val displayNameState: MutableState<String>,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.ui
 import androidx.compose.runtime.MutableState
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-private class VerifyOtpRequest(
+internal class VerifyOtpRequest(
     private val onVerifyOtp: suspend (String, String, String) -> NativeAuthSessionSnapshot,
     private val normalizedPhoneNumber: String,
     private val otpChallengeIdState: MutableState<String>,
