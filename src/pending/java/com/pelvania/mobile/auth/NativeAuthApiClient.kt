@@ -60,18 +60,18 @@ class NativeAuthApiClient(
     // LEGACY_CORE_AUTH_DISABLED and never yields a result or sends a request.
     private fun unsupportedCoreAuthTransport(operation: String): Nothing =
         throw NativeAuthApiException(
-            httpStatus = 410,
+            statusCode = 410,
             message = "$operation must use Platform Account SDK native auth.",
-            errorCode = "LEGACY_CORE_AUTH_DISABLED"
+            code = "LEGACY_CORE_AUTH_DISABLED"
         )
 
     // Uses 503, not 410, so callers can tell a relationship action that is blocked by a missing
     // BFF base URL apart from a permanently disabled auth flow.
     private fun relationshipBffContractBlocked(operation: String): Nothing =
         throw NativeAuthApiException(
-            httpStatus = 503,
+            statusCode = 503,
             message = "$operation requires the published Pelvania relationship BFF contract.",
-            errorCode = "RELATIONSHIP_BFF_CONTRACT_BLOCKED"
+            code = "RELATIONSHIP_BFF_CONTRACT_BLOCKED"
         )
 
     internal fun requireRelationshipBffBaseUrl(): String {
@@ -455,7 +455,7 @@ class NativeAuthApiClient(
         return NativeAuthApiException(
             statusCode = 501,
             message = "Product delivery preferences require a published BFF/Core contract before Android can read or update them.",
-            errorCode = "PRODUCT_PREFERENCES_CONTRACT_BLOCKED"
+            code = "PRODUCT_PREFERENCES_CONTRACT_BLOCKED"
         )
     }
 
@@ -958,7 +958,7 @@ class NativeAuthApiClient(
                 "GET",
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1031,7 +1031,7 @@ class NativeAuthApiClient(
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
                 headers = idempotencyHeaders(idempotencyKey),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1050,7 +1050,7 @@ class NativeAuthApiClient(
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
                 headers = idempotencyHeaders(idempotencyKey),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1070,7 +1070,7 @@ class NativeAuthApiClient(
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
                 headers = idempotencyHeaders(idempotencyKey) + headers,
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1088,7 +1088,7 @@ class NativeAuthApiClient(
                 "GET",
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1106,7 +1106,7 @@ class NativeAuthApiClient(
                 "GET",
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1208,7 +1208,7 @@ class NativeAuthApiClient(
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
                 headers = idempotencyHeaders(idempotencyKey),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1226,7 +1226,7 @@ class NativeAuthApiClient(
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
                 headers = idempotencyHeaders(idempotencyKey),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1240,7 +1240,7 @@ class NativeAuthApiClient(
                 method = "GET",
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1451,7 +1451,7 @@ class NativeAuthApiClient(
                 throw NativeAuthApiException(
                     statusCode = mockResponse.statusCode,
                     message = "Debug mock request failed (${mockResponse.statusCode})",
-                    rawBody = mockResponse.body,
+                    rawJson = mockResponse.body,
                 )
             }
             return mockResponse.body
@@ -1474,9 +1474,9 @@ class NativeAuthApiClient(
         )
         val headerNames = buildRequestHeaderNames(
             headers = requestHeadersMap,
-            jsonBodyAttached = jsonBodyAttached,
-            authorizationPresent = authorizationPresent,
-            tlsAuthorityHostOverride = tlsAuthorityHostOverride,
+            hasBody = jsonBodyAttached,
+            hasAuth = authorizationPresent,
+            authorityOverride = tlsAuthorityHostOverride,
         )
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -1500,16 +1500,16 @@ class NativeAuthApiClient(
         val tlsSocketFactory = configureTlsCompat(
             connection = connection,
             url = url,
-            tlsAuthorityHostOverride = tlsAuthorityHostOverride,
+            authorityOverride = tlsAuthorityHostOverride,
             debugCaSocketFactory = debugCaSocketFactory,
         )
         logRequestStart(
             method = method,
             url = url,
-            jsonBodyAttached = jsonBodyAttached,
-            authorizationPresent = authorizationPresent,
+            hasBody = jsonBodyAttached,
+            hasAuth = authorizationPresent,
             headerNames = headerNames,
-            tlsSocketFactory = tlsSocketFactory,
+            tlsCompatMode = tlsSocketFactory,
         )
 
         return try {
@@ -1532,15 +1532,15 @@ class NativeAuthApiClient(
                     url = url,
                     statusCode = statusCode,
                     contentType = contentType,
-                    body = payload,
-                    tlsSocketFactory = tlsSocketFactory,
-                    tls = tlsSummary,
+                    responseText = payload,
+                    tlsCompatMode = tlsSocketFactory,
+                    tlsSummary = tlsSummary,
                 )
                 throw NativeAuthApiException(
                     statusCode = statusCode,
                     message = parseErrorMessage(payload, statusCode),
-                    errorCode = parseErrorCode(payload),
-                    rawBody = payload,
+                    code = parseErrorCode(payload),
+                    rawJson = payload,
                 )
             }
             // A 2xx HTML page usually means a proxy or redirect answered instead of the API, so it
@@ -1559,9 +1559,9 @@ class NativeAuthApiClient(
                 url = url,
                 statusCode = statusCode,
                 contentType = contentType,
-                body = payload,
-                tlsSocketFactory = tlsSocketFactory,
-                tls = tlsSummary,
+                responseText = payload,
+                tlsCompatMode = tlsSocketFactory,
+                tlsSummary = tlsSummary,
             )
             payload
         } catch (error: Exception) {
@@ -1573,12 +1573,12 @@ class NativeAuthApiClient(
             logRequestTransportError(
                 method = method,
                 url = url,
-                jsonBodyAttached = jsonBodyAttached,
-                authorizationPresent = authorizationPresent,
+                hasBody = jsonBodyAttached,
+                hasAuth = authorizationPresent,
                 headerNames = headerNames,
                 error = error,
-                tlsSocketFactory = tlsSocketFactory,
-                tls = buildTlsSummary(connection),
+                tlsCompatMode = tlsSocketFactory,
+                tlsSummary = buildTlsSummary(connection),
             )
             throw IllegalStateException(formatTransportFailure(effectiveBaseUrl, error), error)
         } finally {
@@ -1586,21 +1586,6 @@ class NativeAuthApiClient(
             connection.disconnect()
         }
     }
-
-    private val authorityHostProvider: () -> String = { NATIVE_AUTH_AUTHORITY_HOST }
-    private val endpointIdProvider: () -> String = { "dev.local" }
-    private var androidDevelopmentRuntime: Boolean = false
-    private var allowInsecureDebugHttp: Boolean = false
-    var preserveLocalHttpOrigin: Boolean = false
-    private val debugCaSocketFactory: SSLSocketFactory? = null
-    private val coreApiTransport = MobileCoreApiTransport(
-        androidDevelopmentRuntime = { androidDevelopmentRuntime },
-        allowInsecureDebugHttp = { allowInsecureDebugHttp },
-        preserveLocalHttpOrigin = { preserveLocalHttpOrigin },
-        logApiBaseRedirected = { fromBaseUrl, toBaseUrl ->
-            logApiBaseRedirected(fromBaseUrl, toBaseUrl)
-        },
-    )
 
     private fun requestBytes(
         path: String,
@@ -1623,7 +1608,7 @@ class NativeAuthApiClient(
                 throw NativeAuthApiException(
                     statusCode = response.statusCode,
                     message = "Debug mock request failed (${response.statusCode})",
-                    responseBody = response.body,
+                    rawJson = response.body,
                 )
             }
             return response.body.toByteArray(StandardCharsets.UTF_8)
@@ -1707,7 +1692,7 @@ class NativeAuthApiClient(
                     statusCode = statusCode,
                     message = parseErrorMessage(responseBody, statusCode),
                     code = parseErrorCode(responseBody),
-                    responseBody = responseBody,
+                    rawJson = responseBody,
                 )
             }
 

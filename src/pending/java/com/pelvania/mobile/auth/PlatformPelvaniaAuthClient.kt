@@ -405,7 +405,7 @@ class PlatformPelvaniaAuthClient(
             throw NativeAuthApiException(
                 statusCode = response.statusCode(),
                 message = "Pelvania Account request failed (${response.statusCode()})",
-                responseBody = response.body(),
+                rawJson = response.body(),
             )
         }
         return response.body()
@@ -567,7 +567,7 @@ class PlatformPelvaniaAuthClient(
             throw NativeAuthApiException(
                 statusCode = response.statusCode(),
                 message = "Pelvania Account policy document request failed (${response.statusCode()})",
-                responseBody = response.body(),
+                rawJson = response.body(),
             )
         }
         // Shape errors from parsing are rethrown as invalid-response errors, so callers see one
