@@ -7,10 +7,14 @@ import com.pelvania.mobile.auth.NativeAuthApiException
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.auth.withSessionRefreshRetry
+import com.pelvania.mobile.json.SimpleJsonObject
+import com.pelvania.mobile.json.simpleJsonObject
+import com.pelvania.mobile.json.simpleJsonString
 import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.runtime.RuntimeConfigProvider
 import com.pelvania.mobile.session.SessionMirrorStore
 import java.io.FileNotFoundException
+import java.util.Locale
 
 /**
  * The default refresh and accept calls go through unsupported. fromContext supplies working ones.
@@ -191,4 +195,186 @@ class PairChatInteractionRepository(
             }
         }
     }
+}
+
+/**
+ * Only the NEGATIVE group is blocked, so the NEUTRAL HIT can still be quick-sent.
+ */
+fun canQuickSendPairChatInteraction(type: PairChatInteractionType): Boolean {
+    return type.group != PairChatInteractionGroup.NEGATIVE
+}
+
+fun resolvePairChatInteractionType(
+    messageKind: String?,
+    messageBody: String?,
+    directKindHint: String? = null,
+    responseKindHint: String? = null
+): PairChatInteractionType? {
+    val normalizedKind = messageKind.orEmpty().trim().lowercase(Locale.ROOT)
+    // A null or blank kind still counts as an interaction; any other non-empty kind yields null.
+    if (normalizedKind.isNotEmpty() && normalizedKind != "emotion-ping" && normalizedKind != "paired-interaction-result") {
+        return null
+    }
+
+    // The direct hint wins over the response hint when both parse.
+    PairChatInteractionType.fromWireValue(directKindHint)?.let { return it }
+    PairChatInteractionType.fromWireValue(responseKindHint)?.let { return it }
+
+    return null
+}
+
+internal fun shouldRetryWithoutThreadContext(
+    error: NativeAuthApiException,
+    threadId: String?,
+    idempotencyKey: String?
+): Boolean {
+    // Only a 400 can lead to a retry, and only if a thread id or idempotency key was sent, so
+    // dropping them changes the request.
+    if (error.statusCode != 400) {
+        return false
+    }
+
+    return !threadId.isNullOrBlank() || !idempotencyKey.isNullOrBlank()
+}
+
+internal fun buildSendInteractionBody(
+    spaceId: String,
+    kind: String,
+    negative: Boolean,
+    sentFrom: String,
+    payload: Map<String, String>,
+    threadId: String?
+): String {
+    // Keys are trimmed and blank ones dropped; values are trimmed but never dropped.
+    val payloadEntries = payload.mapNotNull { (key: String, value: String) ->
+        val normalizedKey = key.trim()
+        if (normalizedKey.isEmpty()) {
+            null
+        } else {
+            normalizedKey to simpleJsonString(value.trim())
+        }
+    }
+    // With no usable entries, payload is passed as null rather than as an empty object.
+    val payloadJson = if (payloadEntries.isEmpty()) {
+        null
+    } else {
+        simpleJsonObject(*payloadEntries.toTypedArray())
+    }
+    return simpleJsonObject(
+        "spaceId" to simpleJsonString(spaceId.trim()),
+        "kind" to simpleJsonString(kind.trim()),
+        "negative" to negative.toString(),
+        "sentFrom" to simpleJsonString(sentFrom.trim()),
+        "payload" to payloadJson,
+        "threadId" to threadId?.let(::simpleJsonString)
+    )
+}
+
+fun parseInteractionReceipt(rawJson: String): PairChatInteractionReceipt {
+    val payload = SimpleJsonObject.parse(rawJson)
+    return PairChatInteractionReceipt(
+        interactionId = payload.requiredString("interactionId"),
+        spaceId = payload.requiredString("spaceId"),
+        kind = payload.requiredString("kind"),
+        negative = payload.boolean("negative", false),
+        homepageEligible = payload.boolean("homepageEligible", false),
+        route = payload.requiredString("route"),
+        ttlMs = payload.long("ttlMs", 0L).coerceAtLeast(0L).toInt(),
+        expiresAt = payload.requiredString("expiresAt"),
+        acceptedAt = payload.requiredString("acceptedAt"),
+        createdMessage = payload.obj("createdMessage")?.let {
+            // A malformed embedded message, such as one with no id, yields null instead of failing
+            // the whole receipt.
+            runCatching { parseInteractionMessageItem(it) }.getOrNull()
+        },
+        replyMessage = payload.obj("replyMessage")?.let {
+            runCatching { parseInteractionMessageItem(it) }.getOrNull()
+        }
+    )
+}
+
+internal fun throwIfInteractionBusyDecision(rawJson: String) {
+    // A parsed busy decision is raised as a 202 so callers can prompt before sending again; a null
+    // result returns normally.
+    parseBusySendDecision(rawJson) ?: return
+    throw NativeAuthApiException(
+        202,
+        "Relationship send decision is required.",
+        "busy_decision_required",
+        rawJson
+    )
+}
+
+private fun parseInteractionMessageItem(json: SimpleJsonObject): ChatMessageItem {
+    // A missing kind defaults to emotion-ping, so the message still resolves as an interaction.
+    val kind = json.string("kind") ?: "emotion-ping"
+    val metadata = json.obj("metadata")
+    // A blank id counts as missing and falls back to messageId; if both are blank, the item is
+    // rejected.
+    val messageId = json.string("id")?.trim()?.takeIf { it.isNotEmpty() }
+        ?: json.string("messageId")?.trim()?.takeIf { it.isNotEmpty() }
+        ?: throw IllegalArgumentException("interaction message id is required")
+    val type = resolvePairChatInteractionType(
+        messageKind = kind,
+        messageBody = json.string("text"),
+        directKindHint = interactionKindHint(metadata),
+        responseKindHint = interactionResponseKindHint(metadata)
+    )
+    return ChatMessageItem(
+        threadId = json.string("threadId")?.trim().orEmpty(),
+        messageId = messageId,
+        clientMessageId = json.string("clientMessageId"),
+        senderUserId = json.string("senderAccountId") ?: json.obj("sender")?.string("accountId"),
+        text = json.string("text") ?: json.string("body") ?: defaultInteractionBody(kind, type),
+        createdAt = json.string("createdAt"),
+        directMessageKind = kind,
+        status = json.string("status") ?: "active",
+        deliveryState = "sent",
+        interactionType = type,
+        interactionSource = interactionSourceHint(metadata)
+    )
+}
+
+/**
+ * The first present source wins: top-level interactionKind, then interaction.kind, then
+ * payload.kind.
+ */
+private fun interactionKindHint(metadata: SimpleJsonObject?): String? {
+    return listOfNotNull(
+        metadata?.string("interactionKind"),
+        metadata?.obj("interaction")?.string("kind"),
+        metadata?.obj("payload")?.string("kind")
+    ).firstOrNull()
+}
+
+private fun interactionSourceHint(metadata: SimpleJsonObject?): String? {
+    return listOfNotNull(
+        metadata?.string("interactionSource"),
+        metadata?.obj("interaction")?.string("source"),
+        metadata?.obj("payload")?.obj("payload")?.string("source")
+    ).firstOrNull()
+}
+
+/**
+ * Unlike the direct hint, this skips top-level interactionKind.
+ */
+private fun interactionResponseKindHint(metadata: SimpleJsonObject?): String? {
+    return listOfNotNull(
+        metadata?.obj("interaction")?.string("kind"),
+        metadata?.obj("payload")?.string("kind")
+    ).firstOrNull()
+}
+
+private fun defaultInteractionBody(messageKind: String, interactionType: PairChatInteractionType?): String {
+    return when (messageKind.trim().lowercase(Locale.ROOT)) {
+        "emotion-ping" -> interactionType?.outgoingSummary ?: "\u53d1\u6765\u4e86\u4e00\u6b21\u4e92\u52a8"
+        "paired-interaction-result" -> interactionType?.menuLabel
+            ?.let { "\u56de\u5e94\u4e86$it" }
+            ?: "\u56de\u5e94\u4e86\u4e00\u6b21\u4e92\u52a8"
+        else -> ""
+    }
+}
+
+private fun unsupported(methodName: String): Nothing {
+    throw UnsupportedOperationException("PairChatInteractionRepository missing dependency for $methodName")
 }
