@@ -1,5 +1,6 @@
 package com.pelvania.mobile.push
 
+
 data class PelvaniaPushPayload(
     val type: String,
     val title: String,
@@ -31,7 +32,6 @@ data class PelvaniaPushPayload(
      */
     val isChatMessage: Boolean
         get() = PelvaniaPushPayloadParser.isChatType(type) || route?.let(::isChatRoute) == true
-
     /**
      * Any one of the three signals is enough. Mode and route are trimmed and compared
      * case-insensitively.
@@ -40,13 +40,11 @@ data class PelvaniaPushPayload(
         get() = conversationMode?.trim()?.equals("ai", ignoreCase = true) == true ||
             normalizedPushToken(type).startsWith("ai_chat_") ||
             route?.trim()?.lowercase()?.startsWith("ai_chat/") == true
-
     /**
      * A chat-looking type or route is still not human chat when it is AI or a known general type.
      */
     val isHumanChatMessage: Boolean
         get() = isChatMessage && !isAiChatMessage && !PelvaniaPushNotificationKindRegistry.isKnownGeneralType(type)
-
     /**
      * The first non-blank field in this order wins, so clearIdentity takes precedence over
      * everything else. Blank strings count as absent. If every field is null or blank, all such
@@ -63,7 +61,6 @@ data class PelvaniaPushPayload(
         title,
         body,
     ).firstNotNullOfOrNull { it?.takeIf(String::isNotBlank) } ?: "pelvania-push"
-
     fun stableNotificationId(
         registry: PelvaniaNotificationIdRegistry,
     ): Int = registry.idFor(
@@ -72,7 +69,6 @@ data class PelvaniaPushPayload(
             identity = notificationIdentity(),
         ),
     )
-
     fun launchTokenIdentity(): String = notificationLaunchTokenIdentity(
         accountId = accountId,
         notificationIdentity = notificationIdentity(),
@@ -86,4 +82,74 @@ data class PelvaniaPushPayload(
         clearIdentity = clearIdentity,
         sessionIdentity = sessionId,
     )
+}
+
+/**
+ * Null or blank account ids collapse to "unknown-account". The account is lowercased but the
+ * identity is only trimmed, so (" Alice ", " t1 ") gives "alice:t1".
+ */
+fun notificationRegistryIdentity(accountId: String?, identity: String): String {
+    val normalizedAccount = accountId?.trim()?.lowercase().takeUnless { it.isNullOrEmpty() }
+        ?: "unknown-account"
+    return "$normalizedAccount:${identity.trim()}"
+}
+
+fun notificationLaunchTokenIdentity(
+    accountId: String?,
+    identity: String,
+    route: String?,
+    type: String? = null,
+    threadId: String? = null,
+    messageId: String? = null,
+    conversationMode: String? = null,
+    spaceId: String? = null,
+    eventId: String? = null,
+    clearIdentity: String? = null,
+    sessionId: String? = null
+): String {
+    val components = listOf(
+        notificationRegistryIdentity(accountId, identity),
+        type,
+        route,
+        threadId,
+        messageId,
+        conversationMode,
+        spaceId,
+        eventId,
+        clearIdentity,
+        sessionId
+    )
+    // Components are joined with the unit separator in a fixed order, with type before route.
+    // Length prefixes keep a null ("-") distinct from an empty value ("0:").
+    return components.joinToString(separator = "\u001F", transform = ::canonicalTokenComponent)
+}
+
+// Length-prefixes the trimmed value; null becomes "-".
+internal fun canonicalTokenComponent(value: String?): String {
+    return value?.trim()?.let { text -> "${text.length}:$text" } ?: "-"
+}
+
+fun String?.isChatRoute(): Boolean {
+    // Dots and hyphens are normalized first, so "Pair-Chat/9" still matches "pair_chat/".
+    val normalized = normalizedPushToken()
+    return normalized == "chat" ||
+        normalized.startsWith("chat/") ||
+        normalized.startsWith("pair_chat/") ||
+        normalized.startsWith("ai_chat/") ||
+        normalized.startsWith("pelvania://chat") ||
+        normalized.startsWith("pelvania://pair_chat") ||
+        normalized.startsWith("pelvania://ai_chat")
+}
+
+/**
+ * Null and blank input both give "", never null.
+ */
+internal fun String?.normalizedPushToken(): String {
+    return this
+        ?.trim()
+        ?.lowercase()
+        ?.replace('.', '_')
+        ?.replace('-', '_')
+        ?.takeIf(String::isNotEmpty)
+        ?: ""
 }
