@@ -13,10 +13,10 @@ suspend fun completeLifeCapsuleUpload(
     // The key comes from the trimmed upload id, so repeats for one upload reuse it: " abc " gives
     // life-media-complete-abc.
     apiClient.postAuthorizedJson(
-        snapshot = snapshot,
+        session = snapshot,
         path = "/media/upload-intents/${LifeFeaturesTransportRepository.encodePathSegment(uploadId)}/complete",
-        jsonBody = "{}",
-        extraHeaders = capturedLifeAuthorityHeaders(appMirrorStore::read) +
+        body = "{}",
+        headers = capturedLifeAuthorityHeaders(appMirrorStore::read) +
             mapOf("idempotency-key" to "life-media-complete-${uploadId.trim()}"),
     )
 }

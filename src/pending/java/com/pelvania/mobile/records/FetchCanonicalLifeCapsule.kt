@@ -7,7 +7,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import org.json.JSONObject
 
-private suspend fun fetchCanonicalLifeCapsule(
+internal suspend fun fetchCanonicalLifeCapsule(
     snapshot: NativeAuthSessionSnapshot,
     appMirrorStore: AppMirrorStore,
     apiClient: NativeAuthApiClient,

@@ -6,7 +6,7 @@ import com.pelvania.mobile.mirror.AppMirrorStore
 import java.time.LocalDate
 import java.time.ZoneId
 
-private suspend fun fetchCanonicalLifeCapsuleDay(
+internal suspend fun fetchCanonicalLifeCapsuleDay(
     snapshot: NativeAuthSessionSnapshot,
     apiClient: NativeAuthApiClient,
     appMirrorStore: AppMirrorStore,

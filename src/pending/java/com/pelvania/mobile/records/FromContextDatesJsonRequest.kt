@@ -30,8 +30,8 @@ internal class FromContextDatesJsonRequest(
             ),
         )
         return apiClient.getAuthorizedJson(
-            snapshot = snapshot,
-            requestPath = requestPath,
+            session = snapshot,
+            path = requestPath,
             headers = requiredHeaders,
         )
     }

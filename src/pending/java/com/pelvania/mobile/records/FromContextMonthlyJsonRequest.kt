@@ -40,8 +40,8 @@ internal class FromContextMonthlyJsonRequest(
             ),
         )
         return apiClient.getAuthorizedJson(
-            snapshot = snapshot,
-            requestPath = requestPath,
+            session = snapshot,
+            path = requestPath,
             headers = requiredHeaders,
         )
     }

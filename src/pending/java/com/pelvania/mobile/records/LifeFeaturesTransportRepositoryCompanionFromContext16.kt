@@ -17,10 +17,10 @@ internal class LifeFeaturesTransportRepositoryCompanionFromContext16(
     // Map plus lets the right side win, so this idempotency-key replaces a same-named entry from
     // the captured headers. A new reader is built per call.
     return apiClient.postAuthorizedJson(
-      snapshot = snapshot,
+      session = snapshot,
       path = path,
       body = body,
-      extraHeaders = capturedLifeAuthorityHeaders(LifeFeaturesTransportRepositoryCompanionFromContext16Reader(appMirrorStore)) +
+      headers = capturedLifeAuthorityHeaders(LifeFeaturesTransportRepositoryCompanionFromContext16Reader(appMirrorStore)) +
         mapOf("idempotency-key" to idempotencyKey),
     )
   }

@@ -20,10 +20,10 @@ internal class LifeFeaturesTransportRepositoryCompanionFromContext17(
     // Same header order as the POST: the idempotency-key entry comes last and overrides any
     // identical key.
     return apiClient.patchAuthorizedJson(
-      snapshot = snapshot,
+      session = snapshot,
       path = path,
       body = body,
-      extraHeaders = capturedLifeAuthorityHeaders(LifeFeaturesTransportRepositoryCompanionFromContext17Reader(appMirrorStore)) +
+      headers = capturedLifeAuthorityHeaders(LifeFeaturesTransportRepositoryCompanionFromContext17Reader(appMirrorStore)) +
         mapOf("idempotency-key" to idempotencyKey),
     )
   }

@@ -20,9 +20,9 @@ internal class LifeFeaturesTransportRepositoryCompanionFromContext18(
     val body = simpleJsonObject("itemId" to simpleJsonString(itemId))
     // The idempotency key comes after the captured headers, so it wins on an identical key name.
     return apiClient.deleteAuthorizedJson(
-      snapshot = snapshot,
+      session = snapshot,
       path = path,
-      extraHeaders = capturedLifeAuthorityHeaders(LifeFeaturesTransportRepositoryCompanionFromContext18Reader(appMirrorStore)) +
+      headers = capturedLifeAuthorityHeaders(LifeFeaturesTransportRepositoryCompanionFromContext18Reader(appMirrorStore)) +
         mapOf("idempotency-key" to idempotencyKey),
       body = body,
     )

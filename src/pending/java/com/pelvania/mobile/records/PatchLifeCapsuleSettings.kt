@@ -8,7 +8,7 @@ import java.util.UUID
 /**
  * Each call builds a new random key, so repeating a call sends a different key.
  */
-private suspend fun patchLifeCapsuleSettings(
+internal suspend fun patchLifeCapsuleSettings(
     snapshot: NativeAuthSessionSnapshot,
     request: UpdateLifeCapsuleSettingsRequest,
     apiClient: NativeAuthApiClient,

@@ -16,9 +16,9 @@ suspend fun postLifeSubmission(
     idempotencyKey: String,
 ): String =
     apiClient.postAuthorizedJson(
-        snapshot = snapshot,
+        session = snapshot,
         path = "/life-capsule/setlog/submissions",
-        jsonBody = body,
-        extraHeaders = capturedLifeAuthorityHeaders(appMirrorStore::read) +
+        body = body,
+        headers = capturedLifeAuthorityHeaders(appMirrorStore::read) +
             mapOf("idempotency-key" to idempotencyKey),
     )

@@ -14,10 +14,10 @@ suspend fun requestLifeCapsuleUploadIntent(
     // A null or blank idempotency key sends no header. A non-blank one is trimmed and, added last,
     // replaces any captured header of that name.
     val response = apiClient.postAuthorizedJson(
-        snapshot = snapshot,
+        session = snapshot,
         path = "/media/upload-intents",
-        jsonBody = body,
-        extraHeaders = capturedLifeAuthorityHeaders(appMirrorStore::read) +
+        body = body,
+        headers = capturedLifeAuthorityHeaders(appMirrorStore::read) +
             request.idempotencyKey
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }

@@ -9,7 +9,7 @@ suspend fun WorldFeedRepository.publishDraft(
     require(draft.canPublish()) { "请先输入内容或选择媒体。" }
     val participants = loadParticipants(snapshot)
     val response = apiClient.postAuthorizedJson(
-        snapshot = snapshot,
+        session = snapshot,
         path = "/world/posts",
         body = buildWorldDraftRequestBody(snapshot, draft),
     )

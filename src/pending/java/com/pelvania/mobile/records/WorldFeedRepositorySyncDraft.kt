@@ -14,7 +14,7 @@ suspend fun WorldFeedRepository.syncDraft(
     }
 
     val response = apiClient.putAuthorizedJson(
-        snapshot = snapshot,
+        session = snapshot,
         path = "/world/drafts/current",
         body = buildWorldDraftRequestBody(snapshot, draft),
     )

@@ -53,7 +53,7 @@ suspend fun WorldFeedRepository.updateCoverImage(
     )
 
     val response = apiClient.putAuthorizedJson(
-        snapshot = snapshot,
+        session = snapshot,
         path = "/world/settings",
         body = buildWorldCoverUpdateRequestBody(
             mediaKey = uploadIntent.mediaKey,
