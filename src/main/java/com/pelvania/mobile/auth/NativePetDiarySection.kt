@@ -3,7 +3,7 @@ package com.pelvania.mobile.auth
 /**
  * One part of a diary; kind and body are not checked here.
  */
-internal data class NativePetDiarySection(
+data class NativePetDiarySection(
     val kind: String,
     val body: String,
 )
