@@ -1,16 +1,37 @@
 package com.pelvania.mobile
 
+import android.Manifest
 import android.app.Activity
+import android.app.PictureInPictureParams
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
+import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.util.Log
 import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.platform.LocalView
+import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.lifecycleScope
+import com.pelvania.mobile.app.ListenBondTheme
+import com.pelvania.mobile.app.MobileAppShellViewModel
+import com.pelvania.mobile.app.MobileChatRefreshCoordinator
 import com.pelvania.mobile.app.applyListenBondVisibleSystemBars
 import com.pelvania.mobile.app.rememberListenBondColors
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 private const val PELVANIA_STARTUP_TAG = "PelvaniaStartup"
 private const val PELVANIA_SYSTEM_UI_TAG = "PelvaniaSystemUi"
@@ -62,3 +83,435 @@ private fun ListenBondSystemBars() {
  * Resizing keeps the focused input visible above the keyboard.
  */
 fun nativeAppSoftInputMode(): Int = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+
+/**
+ * The app's single activity. onCreate builds the runtime (stores, repositories, view models and
+ * the call runtime) from the MainActivityInitializeAfterCreate parts, then shows
+ * MainActivityRootContent, or StartupFallbackScreen when start-up fails.
+ */
+class MainActivity : ComponentActivity() {
+    internal lateinit var runtimeConfigProvider: RuntimeConfigProvider
+    internal lateinit var nativeAuthSessionStore: NativeAuthSessionStore
+    internal var sessionMirrorStore: SessionMirrorStore? = null
+    internal lateinit var appMirrorStore: AppMirrorStore
+    internal lateinit var authSessionViewModel: AuthSessionViewModel
+    internal val mobileAppShellViewModel: MobileAppShellViewModel by viewModels()
+    internal lateinit var nativeCallViewModel: NativeCallViewModel
+    internal lateinit var nativeCallRepository: NativeCallRepository
+    internal lateinit var callStateStore: CallStateStore
+    internal lateinit var rtcClientBridge: RtcClientBridge
+    internal lateinit var nativeCallRealtimeController: NativeCallRealtimeController
+    internal lateinit var pushRealtimeController: PelvaniaPushRealtimeController
+    internal lateinit var callActionLaunchTokenStore: CallActionLaunchTokenStore
+    internal lateinit var relationshipClosureRepository: RelationshipClosureRepository
+    internal lateinit var relationshipRetentionStore: RelationshipRetentionStore
+    internal lateinit var profileSettingsRepository: ProfileSettingsRepository
+    internal lateinit var coReadingRecorder: AndroidCoReadingAudioRecorder
+    internal lateinit var coReadingDraftStore: FileCoReadingDraftStore
+    internal val mobileChatRefreshCoordinator = MobileChatRefreshCoordinator()
+    internal var mobileAnalyticsRuntime: MobileAnalyticsRuntime? = null
+    internal var nativeRegistrationInFlight = false
+    internal var rtcRecoveryJob: Job? = null
+    internal var rtcRecoveryAttemptCount = 0
+    internal var relationshipRetentionHydrationJob: Job? = null
+    internal var relationshipRetentionHydrationJobKey: String? = null
+    private var adoptionPendingAccountId: String? = null
+    private var rememberedSessionMirrorRevision: Long? = null
+    private val callRefreshNonce = mutableIntStateOf(0)
+    private var pendingPermissionGranted: (() -> Unit)? = null
+    private var pendingPermissionDenied: (() -> Unit)? = null
+    private var pendingAvatarAccountId: String? = null
+
+    private val permissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
+            val granted = results.values.all { it }
+            val onGranted = pendingPermissionGranted
+            val onDenied = pendingPermissionDenied
+            pendingPermissionGranted = null
+            pendingPermissionDenied = null
+            if (granted) onGranted?.invoke() else onDenied?.invoke()
+        }
+
+    private val avatarPickerLauncher =
+        registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+            val accountId = pendingAvatarAccountId
+            pendingAvatarAccountId = null
+            if (uri != null && accountId != null) uploadAvatar(accountId, uri.toString())
+        }
+
+    internal val notificationCoordinator: PelvaniaNotificationCoordinator
+        get() = (application as? PelvaniaApplication)?.notificationCoordinator
+            ?: PelvaniaApplication.notificationCoordinator()
+            ?: error("No notification coordinator")
+
+    internal val chatUnreadCount: Int
+        get() = notificationCoordinator.unreadCount()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val started = runCatching { initializeAfterCreate() }
+            .onFailure { error -> Log.e(PELVANIA_STARTUP_TAG, "Start-up failed", error) }
+            .isSuccess
+        setContent {
+            ListenBondTheme {
+                if (started) RootContent() else StartupFallbackScreen(this)
+            }
+        }
+    }
+
+    /** Builds the runtime; any failure here shows the start-up fallback instead of the app. */
+    private fun initializeAfterCreate() {
+        runtimeConfigProvider = pelvaniaRuntimeConfigProvider()
+        val mirrorStore = SessionMirrorStore.fromContext(applicationContext)
+        sessionMirrorStore = mirrorStore
+        nativeAuthSessionStore = NativeAuthSessionStore(mirrorStore)
+        appMirrorStore = AppMirrorStore.fromContext(applicationContext)
+        relationshipRetentionStore = RelationshipRetentionStore.fromContext(applicationContext)
+        profileSettingsRepository = ProfileSettingsRepository.fromContext(applicationContext)
+        callActionLaunchTokenStore = SharedPreferencesCallActionLaunchTokenStore.fromContext(applicationContext)
+        val endpointIdStore = EndpointIdStore.fromContext(applicationContext)
+        val installationIdStore = InstallationIdStore.fromContext(applicationContext)
+        val authClient = PlatformPelvaniaAuthClient(
+            runtimeConfigProvider = RuntimeConfigReader(runtimeConfigProvider),
+            endpointIdProvider = EndpointIdEnsurer(endpointIdStore),
+            installationIdProvider = InstallationIdEnsurer(installationIdStore),
+            httpClient = PlatformHttpClient(),
+            currentSessionReader = nativeAuthSessionStore::read,
+            sessionSaver = nativeAuthSessionStore::save,
+            appVersionProvider = AppVersionProvider,
+            pendingOtpAttemptStore = mirrorStore.requireSecureTokenStore(),
+        )
+        val productProfileRepository = PelvaniaProductProfileRepository.fromContext(applicationContext)
+        val authRepository = AuthSessionRepository.fromApiClient(
+            sessionStore = nativeAuthSessionStore,
+            platformPelvaniaAuthClient = authClient,
+            pendingSessionRevokeStore = PendingSessionRevokeStore.fromContext(applicationContext),
+            endpointIdStore = endpointIdStore,
+            productProfileUpdateCall = { session, nickname, avatarUrl, _, _ ->
+                productProfileRepository.updatePelvaniaProfileAfterCreate(session, nickname.orEmpty(), avatarUrl, null, null)
+            },
+            productProfileGetCall = PelvaniaProductProfileGetter(productProfileRepository),
+        )
+        authSessionViewModel = AuthSessionViewModel(authRepository)
+        authSessionViewModel.refreshFromStore()
+        val apiClient = NativeAuthApiClient(NativeAuthResponseParser(), ApiAuthorityHostProvider(runtimeConfigProvider))
+        relationshipClosureRepository = RelationshipClosureRepository(apiClient)
+        initializeCallRuntime(apiClient)
+        pushRealtimeController = PelvaniaPushRealtimeController(
+            currentSessionReader = ::activeShellSession,
+            visibleChatReader = { readVisiblePushChat() ?: pelvaniaPushVisibleChat() },
+        )
+        refreshMobileAppShellState(activeShellSession())
+    }
+
+    @Composable
+    private fun RootContent() {
+        val shellState = mobileAppShellViewModel.state.collectAsState()
+        val authState = authSessionViewModel.state.collectAsState()
+        val callState = nativeCallViewModel.state.collectAsState()
+        val retentionState = relationshipRetentionStore
+            .stateFor(authState.value.currentSession?.accountId)
+            .collectAsState()
+        LaunchedEffect(callState.value, MainActivityInitializeAfterCreate94Lambda1(this, callState))
+        LaunchedEffect(retentionState.value.accountId, MainActivityInitializeAfterCreate94Lambda2(this, retentionState))
+        MainActivityRootContent(
+            activity = this,
+            currentNativeAuthSession = authState.value.currentSession,
+            shellState = shellState,
+            authState = authState,
+            notificationCoordinator = notificationCoordinator,
+            callRefreshNonce = callRefreshNonce.intValue.toLong(),
+            callState = callState,
+            relationshipRetentionState = retentionState,
+        ).Content()
+    }
+
+    internal fun getAuthSessionViewModel(): AuthSessionViewModel = authSessionViewModel
+
+    /** The signed-in session the shell runs with, or null on the sign-in gate. */
+    internal fun activeShellSession(): NativeAuthSessionSnapshot? =
+        authSessionViewModel.state.value.currentSession ?: nativeAuthSessionStore.read()
+
+    private fun nativeSessionScopeKey(session: NativeAuthSessionSnapshot?): String? =
+        session?.let { "${it.accountId.trim()}|${it.sessionId?.trim().orEmpty()}" }
+
+    internal fun isCurrentNativeSessionScope(sessionScopeKey: String): Boolean =
+        nativeSessionScopeKey(activeShellSession()) == sessionScopeKey
+
+    internal fun refreshMobileAppShellState(session: NativeAuthSessionSnapshot?) {
+        val accountId = session?.accountId?.trim()
+        mobileAppShellViewModel.refresh(
+            session = session,
+            mirror = appMirrorStore.read(),
+            adoptionRequired = accountId != null && accountId == adoptionPendingAccountId,
+        )
+    }
+
+    internal fun handleAuthSessionChanged(session: NativeAuthSessionSnapshot) {
+        authSessionViewModel.refreshFromStore()
+        refreshMobileAppShellState(session)
+        nudgeChatRealtimeRefresh()
+    }
+
+    internal fun handleAuthSessionChangedOnMain(session: NativeAuthSessionSnapshot) {
+        runOnUiThread { handleAuthSessionChanged(session) }
+    }
+
+    internal fun markPendingProfileHydrationAfterAuthFailure(error: Exception) {
+        val session = activeShellSession() ?: return
+        authSessionViewModel.markProfileHydrationFailure(session, releaseUiFailureMessage(error, "资料暂时无法加载，请重试。"))
+    }
+
+    internal fun clearNativeAuthSession(
+        noticeMessage: String? = null,
+        reason: String = "signed_out",
+        publishMirror: Boolean = true,
+    ) {
+        Log.i(PELVANIA_STARTUP_TAG, "Clearing the native session: $reason")
+        adoptionPendingAccountId = null
+        authSessionViewModel.clearSession(noticeMessage)
+        if (publishMirror) appMirrorStore.clear()
+        refreshMobileAppShellState(null)
+    }
+
+    internal fun logoutNativeAuthSession() {
+        clearNativeAuthSession(reason = "logout")
+    }
+
+    /** A session that a registration created goes to adoption before the shell. */
+    internal fun markAdoptionPendingAfterRegistration(
+        challengeSession: NativeAuthSessionSnapshot?,
+        nextSession: NativeAuthSessionSnapshot,
+    ) {
+        if (challengeSession == null || challengeSession.accountId.trim() == nextSession.accountId.trim()) {
+            adoptionPendingAccountId = nextSession.accountId.trim()
+        }
+    }
+
+    internal fun preserveRegistrationSessionAfterFailure(error: Exception) {
+        Log.w(PELVANIA_STARTUP_TAG, "Registration failed; the session is kept", error)
+        authSessionViewModel.refreshFromStore()
+    }
+
+    internal fun rememberSessionMirrorRevision() {
+        rememberedSessionMirrorRevision = sessionMirrorStore?.read()?.updatedAtEpochMs
+    }
+
+    internal fun retryNativeAuthLoad() {
+        val session = activeShellSession() ?: return
+        lifecycleScope.launch {
+            runCatching { retryProfileHydrationAndApply(session) }
+                .onFailure { error -> markPendingProfileHydrationAfterAuthFailure(error as? Exception ?: Exception(error)) }
+        }
+    }
+
+    internal fun openNativeAuthenticatedShell(session: NativeAuthSessionSnapshot, allowActiveCallRecovery: Boolean) {
+        if (adoptionPendingAccountId == session.accountId.trim()) adoptionPendingAccountId = null
+        handleAuthSessionChanged(session)
+        if (allowActiveCallRecovery) nativeCallViewModel.resumeIfNeeded(session)
+    }
+
+    internal fun completeAdoptionForCurrentSession(
+        session: NativeAuthSessionSnapshot,
+        name: String,
+        userCallName: String,
+        personality: PelvaniaAdoptionPersonality,
+    ) {
+        Log.i(PELVANIA_STARTUP_TAG, "Adoption completed: $name / $userCallName / $personality")
+        openNativeAuthenticatedShell(session, allowActiveCallRecovery = false)
+    }
+
+    // ---- Profile set-up on the sign-in gate ----
+
+    internal fun requestAvatarPick(accountId: String, source: String, cropMode: String) {
+        pendingAvatarAccountId = accountId
+        avatarPickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+    }
+
+    internal fun pickAvatarImage(imageUri: String) {
+        val accountId = activeShellSession()?.accountId ?: return
+        uploadAvatar(accountId, imageUri)
+    }
+
+    internal fun uploadAvatar(accountId: String, imageUri: String) {
+        lifecycleScope.launch {
+            runCatching { uploadProfileAvatar(accountId, Uri.parse(imageUri)) }
+                .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Avatar upload failed", error) }
+        }
+    }
+
+    internal fun submitProfile(accountId: String, nickname: String, gender: String, avatarUrl: String?, birthday: String?) {
+        val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return
+        lifecycleScope.launch {
+            runCatching {
+                authSessionViewModel.saveRegistrationProfile(session, nickname, gender, birthday, avatarUrl)
+            }.onSuccess(::handleAuthSessionChanged)
+                .onFailure { error -> markPendingProfileHydrationAfterAuthFailure(error as? Exception ?: Exception(error)) }
+        }
+    }
+
+    internal fun completeNewAccountRegistration(
+        accountId: String, nickname: String, gender: String, avatarUrl: String?, privacyAccepted: Boolean,
+    ) {
+        if (privacyAccepted) submitProfile(accountId, nickname, gender, avatarUrl, null)
+    }
+
+    internal fun completeManualProfileEntry(
+        accountId: String, nickname: String, gender: String, avatarUrl: String?, birthday: String?, privacyAccepted: Boolean,
+    ) {
+        if (privacyAccepted) submitProfile(accountId, nickname, gender, avatarUrl, birthday)
+    }
+
+    internal fun hydrateNativeProfile(accountId: String, nickname: String, gender: String, avatarUrl: String?) {
+        submitProfile(accountId, nickname, gender, avatarUrl, null)
+    }
+
+    internal fun requestProfilePrefillPermission(accountId: String, nickname: String, gender: String) {
+        hydrateNativeProfile(accountId, nickname, gender, null)
+    }
+
+    internal fun openWechatProfileEdit(accountId: String, action: String, nickname: String, gender: String) {
+        hydrateNativeProfile(accountId, nickname, gender, null)
+    }
+
+    // ---- Permissions ----
+
+    internal fun requestCallPermissions(mediaMode: String, onGranted: () -> Unit, onDenied: () -> Unit = {}) {
+        val needed = buildList {
+            add(Manifest.permission.RECORD_AUDIO)
+            if (mediaMode == "video") add(Manifest.permission.CAMERA)
+        }
+        requestPermissions(needed, onGranted, onDenied)
+    }
+
+    internal fun requestCameraPermissionIfNeeded(callState: NativeCallState?, onGranted: () -> Unit) {
+        requestPermissions(listOf(Manifest.permission.CAMERA), onGranted, {})
+    }
+
+    internal fun requestTogetherCoReadingStartPermission(expectedScopeKey: String, start: () -> Unit) {
+        requestPermissions(listOf(Manifest.permission.RECORD_AUDIO), {
+            if (isCurrentNativeSessionScope(expectedScopeKey)) start()
+        }, {})
+    }
+
+    private fun requestPermissions(permissions: List<String>, onGranted: () -> Unit, onDenied: () -> Unit) {
+        val missing = permissions.filter {
+            ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+        }
+        if (missing.isEmpty()) {
+            onGranted()
+            return
+        }
+        pendingPermissionGranted = onGranted
+        pendingPermissionDenied = onDenied
+        permissionLauncher.launch(missing.toTypedArray())
+    }
+
+    // ---- Calls ----
+
+    internal fun startNativeCall(mediaMode: String, nativeCallAttemptId: String?): Boolean {
+        val session = activeShellSession() ?: return false
+        nativeCallViewModel.start(session, mediaMode, nativeCallAttemptId)
+        return true
+    }
+
+    internal fun acceptIncomingCall(session: NativeAuthSessionSnapshot?) {
+        RenderShellCallPermissions(session, this, nativeCallViewModel.state.asComposeState())()
+    }
+
+    internal fun declineIncomingCall(session: NativeAuthSessionSnapshot?) {
+        RenderShellDecline(this, session)()
+    }
+
+    internal fun cancelOutgoingCall(session: NativeAuthSessionSnapshot?) {
+        nativeCallViewModel.cancelOutgoing()
+        nudgeChatRealtimeRefresh()
+    }
+
+    internal fun endActiveCall(session: NativeAuthSessionSnapshot?) {
+        if (session != null) RenderShellLeave(this, session)() else nativeCallViewModel.leave(null)
+    }
+
+    internal fun openCallInviteOutcome(session: NativeAuthSessionSnapshot?, state: NativeCallUiState) {
+        nativeCallViewModel.acknowledgeInviteOutcome()
+    }
+
+    internal fun dismissCallInviteOutcome(state: NativeCallUiState) {
+        nativeCallViewModel.clearTerminalReason()
+    }
+
+    internal fun minimizeInCallToFindBond(session: NativeAuthSessionSnapshot? = null) {
+        requestPictureInPictureForActiveVoip()
+    }
+
+    internal fun requestPictureInPictureForCoverage() {
+        requestPictureInPictureForActiveVoip()
+    }
+
+    internal fun requestPictureInPictureForActiveVoip() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nativeCallViewModel.state.value.shouldPresent) {
+            runCatching { enterPictureInPictureMode(PictureInPictureParams.Builder().build()) }
+        }
+    }
+
+    internal fun nudgeChatRealtimeRefresh() {
+        callRefreshNonce.intValue += 1
+        runCatching { pushRealtimeController.nudge() }
+    }
+
+    internal fun readNativeCallCounterpartPresentation(): NativeCallCounterpartPresentation =
+        counterpartPresentationFor(appMirrorStore.read())
+
+    internal fun resolveRelationshipCallHeaders(
+        session: NativeAuthSessionSnapshot,
+        callSessionId: String,
+    ): Map<String, String> =
+        nativeCallRuntimeCallbacks.resolveRememberedRelationshipCallHeaders(session, callSessionId)
+            ?: appMirrorStore.read().requireRelationshipAuthorityHeaders(null)
+
+    internal fun presentTogetherCoReadingInvite(initiatingScopeKey: String, session: NativeCoReadingSession) {
+        if (isCurrentNativeSessionScope(initiatingScopeKey)) nativeCallViewModel.presentCoReadingInvite(session)
+    }
+
+    // ---- Push and shell navigation ----
+
+    internal fun readVisiblePushChat(): PelvaniaPushVisibleChat? = readVisibleChat(notificationCoordinator)
+
+    internal suspend fun checkpointCommittedPushNavigation(request: MobileAppNavigationRequest) {
+        mobileAppShellViewModel.consumeNavigation()
+    }
+
+    internal fun settleRejectedPushNavigation(request: MobileAppNavigationRequest) {
+        mobileAppShellViewModel.consumeNavigation()
+    }
+
+    internal fun recordShellTabSelected(from: MobileAppTab, to: MobileAppTab) {
+        mobileAnalyticsRuntime?.recordShellTabSelected(from.name, to.name)
+        if (to == MobileAppTab.CHAT) markChatTabOpened()
+    }
+
+    internal fun markChatTabOpened() {
+        notificationCoordinator.markChatTabOpened()
+    }
+
+    // ---- Relationship retention ----
+
+    internal fun persistRelationshipMirrorState(mirrorState: RelationshipBindingMirrorState) {
+        appMirrorStore.save(appMirrorStore.read().withRelationshipBinding(mirrorState))
+    }
+
+    internal fun submitRelationshipRetentionChoice(
+        session: NativeAuthSessionSnapshot,
+        retainedFeatures: Set<RelationshipRetentionFeature>,
+    ) {
+        lifecycleScope.launch {
+            relationshipClosureRepository.submitRetentionChoice(session, retainedFeatures)
+            refreshMobileAppShellState(activeShellSession())
+        }
+    }
+
+    internal fun retryRelationshipRetentionHydration() {
+        refreshMobileAppShellState(activeShellSession())
+    }
+}
