@@ -121,9 +121,9 @@ public final class PlatformJson {
         return out;
     }
 
-    /** The root object's keys, in document order. */
+    /** The root object's keys in document order; a repeated key is listed each time. */
     public static List<String> objectKeys(String json) {
-        return new ArrayList<>(parseObject(json).keySet());
+        return new ArrayList<>(parse(json).keys);
     }
 
     /** The keys of every object nested below the root, in arrays too. */
@@ -142,7 +142,7 @@ public final class PlatformJson {
 
     private static void collectKeys(Object value, List<String> out) {
         if (value instanceof Obj) {
-            out.addAll(((Obj) value).fields.keySet());
+            out.addAll(((Obj) value).keys);
             for (Object nested : ((Obj) value).fields.values()) collectKeys(nested, out);
         } else if (value instanceof List<?>) {
             for (Object item : (List<?>) value) collectKeys(item, out);
@@ -176,16 +176,22 @@ public final class PlatformJson {
     }
 
     private static Map<String, Object> parseObject(String json) {
+        return parse(json).fields;
+    }
+
+    private static Obj parse(String json) {
         if (json == null) throw new IllegalArgumentException("JSON object is required");
         Parser parser = new Parser(json);
         Object value = parser.value();
         parser.skipWhitespace();
         if (parser.position != json.length()) throw new IllegalArgumentException("Unexpected trailing JSON content");
         if (!(value instanceof Obj)) throw new IllegalArgumentException("JSON object is required");
-        return ((Obj) value).fields;
+        return (Obj) value;
     }
 
+    /** A repeated key keeps each mention in keys; its last value wins in fields. */
     private static final class Obj {
+        final List<String> keys = new ArrayList<>();
         final Map<String, Object> fields = new LinkedHashMap<>();
         String raw;
     }
@@ -235,6 +241,7 @@ public final class PlatformJson {
                     String key = string();
                     skipWhitespace();
                     expect(':');
+                    out.keys.add(key);
                     out.fields.put(key, value());
                     skipWhitespace();
                 } while (consume(','));
