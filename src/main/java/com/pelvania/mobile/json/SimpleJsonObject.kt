@@ -4,7 +4,7 @@ package com.pelvania.mobile.json
  * Wraps one parsed JSON object. Lenient accessors return null, an empty collection or a default on
  * a missing or mistyped key; the required* accessors throw IllegalArgumentException instead.
  */
-class SimpleJsonObject(private val fields: Map<String, SimpleJsonValue>) {
+class SimpleJsonObject internal constructor(private val fields: Map<String, SimpleJsonValue>) {
     fun keys(): Set<String> = fields.keys
 
     /**
@@ -132,6 +132,8 @@ class SimpleJsonObject(private val fields: Map<String, SimpleJsonValue>) {
         else -> defaultValue
     }
 
+    fun boolean(key: String, defaultValue: Boolean = false): Boolean = boolean_(key, defaultValue)
+
     fun strictBoolean(key: String): Boolean? = (fields[key] as? SimpleJsonValue.BooleanValue)?.value
 
     /**
@@ -159,6 +161,8 @@ class SimpleJsonObject(private val fields: Map<String, SimpleJsonValue>) {
         else -> defaultValue
     }
 
+    fun long(key: String, defaultValue: Long = 0): Long = long_(key, defaultValue)
+
     fun requiredLong(key: String): Long =
         (fields[key] as? SimpleJsonValue.NumberValue)?.raw?.toLongOrNull()
             ?: throw IllegalArgumentException("$key must be an integer")
@@ -168,6 +172,8 @@ class SimpleJsonObject(private val fields: Map<String, SimpleJsonValue>) {
         is SimpleJsonValue.StringValue -> value.value.trim().toDoubleOrNull() ?: defaultValue
         else -> defaultValue
     }
+
+    fun double(key: String, defaultValue: Double = 0.0): Double = double_(key, defaultValue)
 
     fun requiredDouble(key: String): Double =
         (fields[key] as? SimpleJsonValue.NumberValue)?.raw?.toDoubleOrNull()
