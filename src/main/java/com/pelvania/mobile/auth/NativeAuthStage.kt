@@ -4,6 +4,8 @@ enum class NativeAuthStage(val wireValue: String) {
     PASSWORD_SETUP("password_setup"),
     COMPLETE("complete"),
     PROVISIONAL("provisional"),
+    PASSWORD_RESET_REQUIRED("password_reset_required"),
+    PASSWORD_MFA_REQUIRED("password_mfa_required"),
     ;
 
     companion object {

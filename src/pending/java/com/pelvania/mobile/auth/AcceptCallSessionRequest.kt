@@ -16,9 +16,9 @@ internal suspend fun NativeAuthApiClient.acceptCallSessionRequest(
             path = "/sessions/calls/${encodePathSegment(normalizedCallSessionId)}/accept",
             method = "POST",
             body = body,
-            bearerToken = session.accessToken,
-            endpointBaseUrl = session.baseUrl,
-            extraHeaders = mobileCapabilityHeaders,
+            accessToken = session.accessToken,
+            baseUrl = session.baseUrl,
+            headers = mobileCapabilityHeaders,
         )
     return parser.parseCallSession(response)
 }

@@ -636,7 +636,7 @@ class AuthSessionRepository(
       // NativeAuthSessionExpiredException, and the caller must log in again.
       if (activeSession.authProvider == "platform_native_account") {
         throw NativeAuthSessionExpiredException(
-          message = "登录状态已失效，请重新登录。",
+          noticeMessage = "登录状态已失效，请重新登录。",
           cause = cause,
         )
       }

@@ -22,7 +22,7 @@ internal suspend fun NativeAuthApiClient.completeCoReadingSessionRequest(
         buildCoReadingCompleteRequestBody(
             decision = normalizedDecision,
             workMediaUploadIntentId = workMediaUploadIntentId,
-            mixedDurationMs = mixedDurationMs,
+            durationMs = mixedDurationMs,
             expectedRevision = expectedRevision,
             idempotencyKey = normalizedIdempotencyKey,
         )
@@ -33,9 +33,9 @@ internal suspend fun NativeAuthApiClient.completeCoReadingSessionRequest(
             path = "/co-reading/sessions/${encodePathSegment(normalizedSessionId)}/complete",
             method = "POST",
             body = body,
-            bearerToken = session.accessToken,
-            endpointBaseUrl = session.baseUrl,
-            extraHeaders = mobileCapabilityHeaders + idempotencyHeaders(normalizedIdempotencyKey),
+            accessToken = session.accessToken,
+            baseUrl = session.baseUrl,
+            headers = mobileCapabilityHeaders + idempotencyHeaders(normalizedIdempotencyKey),
         )
     return parser.parseCoReadingCanonicalCompleteResponse(response)
 }

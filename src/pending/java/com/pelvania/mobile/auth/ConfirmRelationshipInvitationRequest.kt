@@ -16,10 +16,10 @@ internal suspend fun NativeAuthApiClient.confirmRelationshipInvitationRequest(
             path = path,
             method = "POST",
             body = jsonObject("decision" to jsonString(decision.trim())),
-            bearerToken = session.accessToken,
-            endpointBaseUrl = requireRelationshipBffBaseUrl(),
-            extraHeaders = idempotencyHeaders(idempotencyKey),
-            pinnedAuthorityHost = relationshipBffAuthorityHostProvider.invoke(),
+            accessToken = session.accessToken,
+            baseUrl = requireRelationshipBffBaseUrl(),
+            headers = idempotencyHeaders(idempotencyKey),
+            tlsAuthorityHost = relationshipBffAuthorityHostProvider.invoke(),
         )
     return parser.parseRelationshipInvitationConfirmResponse(response)
 }

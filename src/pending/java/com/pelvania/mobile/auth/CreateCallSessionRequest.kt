@@ -26,9 +26,9 @@ internal suspend fun NativeAuthApiClient.createCallSessionRequest(
             path = "/sessions/calls",
             method = "POST",
             body = body,
-            bearerToken = session.accessToken,
-            endpointBaseUrl = session.baseUrl,
-            extraHeaders = mobileCapabilityHeaders,
+            accessToken = session.accessToken,
+            baseUrl = session.baseUrl,
+            headers = mobileCapabilityHeaders,
         )
     return parser.parseCallSession(response)
 }

@@ -23,9 +23,9 @@ internal suspend fun NativeAuthApiClient.createCoReadingCardRequest(
             path = "/co-reading/cards",
             method = "POST",
             body = body,
-            bearerToken = session.accessToken,
-            endpointBaseUrl = session.baseUrl,
-            extraHeaders = mobileCapabilityHeaders + idempotencyHeaders(normalizedIdempotencyKey),
+            accessToken = session.accessToken,
+            baseUrl = session.baseUrl,
+            headers = mobileCapabilityHeaders + idempotencyHeaders(normalizedIdempotencyKey),
         )
     return parser.parseCoReadingCanonicalCardMutationResponse(response)
 }

@@ -350,7 +350,7 @@ class NativeAuthApiClient(
         method = "POST",
         accessToken = session.accessToken,
         baseUrl = session.baseUrl,
-        idempotencyHeaders = idempotencyHeaders(requestedIdempotencyKey),
+        headers = idempotencyHeaders(requestedIdempotencyKey),
       ),
     )
   }
@@ -370,7 +370,7 @@ class NativeAuthApiClient(
         method = "DELETE",
         accessToken = session.accessToken,
         baseUrl = session.baseUrl,
-        idempotencyHeaders = idempotencyHeaders(requestedIdempotencyKey),
+        headers = idempotencyHeaders(requestedIdempotencyKey),
       ),
     )
   }
@@ -595,8 +595,7 @@ class NativeAuthApiClient(
             body = body,
             accessToken = session.accessToken,
             baseUrl = session.baseUrl,
-            headers = headers,
-            idempotencyKey = idempotencyKey
+            headers = headers + idempotencyHeaders(idempotencyKey),
         )
         parser.parseCoReadingCanonicalCardMutationResponse(response)
     }
@@ -621,8 +620,7 @@ class NativeAuthApiClient(
             body = body,
             accessToken = session.accessToken,
             baseUrl = session.baseUrl,
-            headers = headers,
-            idempotencyKey = idempotencyKey
+            headers = headers + idempotencyHeaders(idempotencyKey),
         )
         parser.parseCoReadingCanonicalCardMutationResponse(response)
     }
@@ -646,8 +644,7 @@ class NativeAuthApiClient(
             body = body,
             accessToken = session.accessToken,
             baseUrl = session.baseUrl,
-            headers = headers,
-            idempotencyKey = idempotencyKey
+            headers = headers + idempotencyHeaders(idempotencyKey),
         )
         parser.parseCoReadingCanonicalSessionMutationResponse(response)
     }
@@ -700,7 +697,7 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,
-                extraHeaders = headers + idempotencyHeaders(idempotencyKey),
+                headers = headers + idempotencyHeaders(idempotencyKey),
             ),
         )
     }
@@ -734,7 +731,7 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,
-                extraHeaders = headers + idempotencyHeaders(idempotencyKey),
+                headers = headers + idempotencyHeaders(idempotencyKey),
             ),
         )
     }
@@ -765,7 +762,7 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,
-                extraHeaders = headers + idempotencyHeaders(idempotencyKey),
+                headers = headers + idempotencyHeaders(idempotencyKey),
             ),
         )
     }
@@ -784,7 +781,7 @@ class NativeAuthApiClient(
                 body = jsonObject("pairingCode" to jsonString(pairingCode.trim())),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,
-                extraHeaders = headers,
+                headers = headers,
             ),
         )
     }
@@ -819,7 +816,7 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,
-                extraHeaders = idempotencyHeaders(idempotencyKey),
+                headers = idempotencyHeaders(idempotencyKey),
             ),
         )
     }
@@ -845,8 +842,8 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                extraHeaders = idempotencyHeaders(idempotencyKey),
-                baseUrlAuthorityHostOverride = relationshipBffAuthorityHostProvider(),
+                headers = idempotencyHeaders(idempotencyKey),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -874,8 +871,8 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                extraHeaders = idempotencyHeaders(idempotencyKey),
-                baseUrlAuthorityHostOverride = relationshipBffAuthorityHostProvider(),
+                headers = idempotencyHeaders(idempotencyKey),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -897,7 +894,7 @@ class NativeAuthApiClient(
                 method = "GET",
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                baseUrlAuthorityHostOverride = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -914,7 +911,7 @@ class NativeAuthApiClient(
                 body = jsonObject("code" to jsonString(code.trim())),
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                baseUrlAuthorityHostOverride = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1304,7 +1301,7 @@ class NativeAuthApiClient(
         headers: Map<String, String> = emptyMap(),
     ): ByteArray = withContext(Dispatchers.IO) {
         requireAppFacingAuthorizedPath(path)
-        requestBytes(path, "GET", accessToken = session.accessToken, baseUrl = session.baseUrl, headers = headers)
+        requestBytes(path, "GET", body = null, accessToken = session.accessToken, baseUrl = session.baseUrl, headers = headers)
     }
 
     suspend fun postAuthorizedJson(
@@ -1617,7 +1614,7 @@ class NativeAuthApiClient(
         val requestHeaders = coreApiTransport.buildHeaders(
             accessToken = accessToken,
             body = body,
-            extraHeaders = headers,
+            headers = headers,
         )
         val url = URL(coreApiTransport.buildUrl(path, resolvedBaseUrl))
         val hasAuthorizationHeader = requestHeaders.containsKey("authorization")
@@ -1654,16 +1651,16 @@ class NativeAuthApiClient(
         val tlsPlan = configureTlsCompat(
             connection = connection,
             url = url,
-            tlsAuthorityOverride = tlsAuthorityOverride,
+            authorityOverride = tlsAuthorityOverride,
             debugCaSocketFactory = debugCaSocketFactory,
         )
         logRequestStart(
             method = method,
             url = url,
-            hasRequestBody = hasRequestBody,
-            includesAuthorization = hasAuthorizationHeader,
-            requestHeaderNames = requestHeaderNames,
-            tlsPlan = tlsPlan,
+            hasBody = hasRequestBody,
+            hasAuth = hasAuthorizationHeader,
+            headerNames = requestHeaderNames,
+            tlsCompatMode = tlsPlan,
         )
 
         try {
@@ -1683,9 +1680,9 @@ class NativeAuthApiClient(
                     method = method,
                     url = url,
                     statusCode = statusCode,
-                    responseContentType = responseContentType,
-                    responseBody = responseBody,
-                    tlsPlan = tlsPlan,
+                    contentType = responseContentType,
+                    responseText = responseBody,
+                    tlsCompatMode = tlsPlan,
                     tlsSummary = tlsSummary,
                 )
                 throw NativeAuthApiException(
@@ -1702,9 +1699,9 @@ class NativeAuthApiClient(
                 method = method,
                 url = url,
                 statusCode = statusCode,
-                responseContentType = responseContentType,
-                responseBody = "<${responseBytes.size} bytes>",
-                tlsPlan = tlsPlan,
+                contentType = responseContentType,
+                responseText = "<${responseBytes.size} bytes>",
+                tlsCompatMode = tlsPlan,
                 tlsSummary = tlsSummary,
             )
             return responseBytes
@@ -1716,11 +1713,11 @@ class NativeAuthApiClient(
             logRequestTransportError(
                 method = method,
                 url = url,
-                hasRequestBody = hasRequestBody,
-                includesAuthorization = hasAuthorizationHeader,
-                requestHeaderNames = requestHeaderNames,
+                hasBody = hasRequestBody,
+                hasAuth = hasAuthorizationHeader,
+                headerNames = requestHeaderNames,
                 error = error,
-                tlsPlan = tlsPlan,
+                tlsCompatMode = tlsPlan,
                 tlsSummary = buildTlsSummary(connection),
             )
             throw IllegalStateException(formatTransportFailure(resolvedBaseUrl, error), error)
@@ -1963,7 +1960,7 @@ fun buildTlsAuthorityOverride(
     }
 
     return TlsAuthorityOverride(
-        hostHeader = hostHeader,
+        hostHeaderValue = hostHeader,
         tlsServerName = normalizedAuthorityHost,
         hostnameVerificationHost = normalizedAuthorityHost,
         hostnameVerificationFallbackHost = normalizedCertificateHost,
@@ -2031,11 +2028,11 @@ fun configureTlsCompat(
         authorityOverride != null -> {
             httpsConnection.sslSocketFactory = IpLiteralSniSocketFactory(
                 delegate = baseSocketFactory,
-                serverName = authorityOverride.tlsServerName,
+                sniHost = authorityOverride.tlsServerName,
             )
             httpsConnection.hostnameVerifier = OverrideHostnameVerifier(
-                expectedHost = authorityOverride.hostnameVerificationHost,
-                fallbackExpectedHost = authorityOverride.hostnameVerificationFallbackHost,
+                hostname = authorityOverride.hostnameVerificationHost,
+                fallbackHostname = authorityOverride.hostnameVerificationFallbackHost,
             )
             if (debugCaSocketFactory != null) {
                 "ip-literal-sni-authority-host+bundled-ca"
@@ -2056,7 +2053,7 @@ fun configureTlsCompat(
         else -> {
             httpsConnection.sslSocketFactory = IpLiteralSniSocketFactory(
                 delegate = baseSocketFactory,
-                serverName = url.host,
+                sniHost = url.host,
             )
             httpsConnection.hostnameVerifier = IpLiteralHostnameVerifier(url.host)
             if (debugCaSocketFactory != null) {
@@ -2128,14 +2125,14 @@ fun buildTlsCompatOkHttpClient(
         authorityOverride != null -> {
             IpLiteralSniSocketFactory(
                 delegate = baseSocketFactory,
-                serverName = authorityOverride.tlsServerName,
+                sniHost = authorityOverride.tlsServerName,
             )
         }
 
         useIpLiteralTlsCompat -> {
             IpLiteralSniSocketFactory(
                 delegate = baseSocketFactory,
-                serverName = url.host,
+                sniHost = url.host,
             )
         }
 
@@ -2156,8 +2153,8 @@ fun buildTlsCompatOkHttpClient(
         authorityOverride != null -> {
             builder.hostnameVerifier(
                 OverrideHostnameVerifier(
-                    expectedHost = authorityOverride.hostnameVerificationHost,
-                    fallbackExpectedHost = authorityOverride.hostnameVerificationFallbackHost,
+                    hostname = authorityOverride.hostnameVerificationHost,
+                    fallbackHostname = authorityOverride.hostnameVerificationFallbackHost,
                 ),
             )
         }
@@ -2221,9 +2218,9 @@ fun buildTlsSocketFactoryBundle(
     val systemTrustManager = buildTrustManager()
     val debugTrustManager = buildTrustManager(certificates = debugCertificates)
     val trustManager = CompositeTrustManager(
-        systemTrustManager = systemTrustManager,
-        debugTrustManager = debugTrustManager,
-        debugCertificates = debugCertificates,
+        primary = systemTrustManager,
+        secondary = debugTrustManager,
+        bundledCertificates = debugCertificates,
     )
 
     val sslContext = SSLContext.getInstance("TLS").apply {

@@ -34,17 +34,17 @@ internal class NativeAuthApiClientCreateCoReadingSession2(
         // cardId is trimmed before path encoding, so surrounding spaces never reach the URL. The
         // idempotency headers are added last, so with Map plus they replace any same-named entry
         // in headers.
-        return this@invokeSuspend.client.parser.parseCoReadingCanonicalSessionMutationResponse(
-            this@invokeSuspend.client.request(
-                path = "/co-reading/cards/${this@invokeSuspend.client.encodePathSegment(cardId.trim())}/sessions",
+        return client.parser.parseCoReadingCanonicalSessionMutationResponse(
+            client.request(
+                path = "/co-reading/cards/${client.encodePathSegment(cardId.trim())}/sessions",
                 method = "POST",
                 body = buildCoReadingSessionRequestBody(
                     mode = mode,
-                    idempotencyKey = idempotencyKey,
+                    headers = idempotencyHeaders(idempotencyKey),
                 ),
-                accessToken = this@invokeSuspend.session.accessToken,
-                baseUrl = this@invokeSuspend.session.baseUrl,
-                headers = headers + this@invokeSuspend.client.idempotencyHeaders(idempotencyKey),
+                accessToken = session.accessToken,
+                baseUrl = session.baseUrl,
+                headers = headers + client.idempotencyHeaders(idempotencyKey),
             ),
         )
     }

@@ -40,22 +40,22 @@ internal class NativeAuthApiClientCreateCoReadingTake2(
         val idempotencyKey = idempotencyKey.requireCoReadingIdempotencyKey()
         // sessionId is trimmed before path encoding. The idempotency headers replace any
         // same-named entry in headers because they are on the right of plus.
-        return this@invokeSuspend.client.parser.parseCoReadingCanonicalTakeMutationResponse(
-            this@invokeSuspend.client.request(
-                path = "/co-reading/sessions/${this@invokeSuspend.client.encodePathSegment(sessionId.trim())}/takes",
+        return client.parser.parseCoReadingCanonicalTakeMutationResponse(
+            client.request(
+                path = "/co-reading/sessions/${client.encodePathSegment(sessionId.trim())}/takes",
                 method = "POST",
                 body = buildCoReadingTakeRequestBody(
                     segmentId = segmentId,
-                    mediaKey = mediaKey,
+                    mediaUploadIntentId = mediaKey,
                     durationMs = requireNotNull(durationMs),
                     offsetMs = offsetMs,
                     expectedRevision = expectedRevision,
                     captureLeaseToken = captureLeaseToken,
-                    idempotencyKey = idempotencyKey,
+                    headers = idempotencyHeaders(idempotencyKey),
                 ),
-                accessToken = this@invokeSuspend.session.accessToken,
-                baseUrl = this@invokeSuspend.session.baseUrl,
-                headers = headers + this@invokeSuspend.client.idempotencyHeaders(idempotencyKey),
+                accessToken = session.accessToken,
+                baseUrl = session.baseUrl,
+                headers = headers + client.idempotencyHeaders(idempotencyKey),
             ),
         )
     }

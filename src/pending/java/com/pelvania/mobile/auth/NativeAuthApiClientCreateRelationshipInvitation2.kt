@@ -41,20 +41,20 @@ internal class NativeAuthApiClientCreateRelationshipInvitation2(
         // The base URL and authority host come from the relationship client, not the session; only
         // the access token is taken from session. A blank idempotencyKey is treated like a missing
         // one and is replaced.
-        return this@invokeSuspend.client.parser.parseRelationshipInvitationCreateResponse(
-            this@invokeSuspend.client.request(
-                path = this@invokeSuspend.client.relationshipBffPath("/relationships/invitations"),
+        return client.parser.parseRelationshipInvitationCreateResponse(
+            client.request(
+                path = client.relationshipBffPath("/relationships/invitations"),
                 method = "POST",
-                body = this@invokeSuspend.client.jsonObject(
-                    "relationshipType" to this@invokeSuspend.client.jsonString(relationshipType),
-                    "relationshipLabel" to relationshipLabel?.let(this@invokeSuspend.client::jsonString),
+                body = client.jsonObject(
+                    "relationshipType" to client.jsonString(relationshipType),
+                    "relationshipLabel" to relationshipLabel?.let(client::jsonString),
                 ),
-                accessToken = this@invokeSuspend.session.accessToken,
-                baseUrl = this@invokeSuspend.client.requireRelationshipBffBaseUrl(),
+                accessToken = session.accessToken,
+                baseUrl = client.requireRelationshipBffBaseUrl(),
                 // Falls back to a generated key when none was supplied.
-                headers = this@invokeSuspend.client.idempotencyHeaders(idempotencyKey?.trim()?.takeIf { it.isNotEmpty() }
+                headers = client.idempotencyHeaders(idempotencyKey?.trim()?.takeIf { it.isNotEmpty() }
                     ?: "relationship-code-${UUID.randomUUID()}"),
-                authorityHost = this@invokeSuspend.client.relationshipBffAuthorityHostProvider(),
+                authorityHost = client.relationshipBffAuthorityHostProvider(),
             ),
         )
     }

@@ -60,20 +60,20 @@ internal class NativeAuthApiClientCreateRelationshipInvitationByPhone2(
         require("^1\\d{10}$".toRegex().matches(local)) { "targetPhone must be a valid China phone number" }
         // The phone is always sent as "+86" plus the 11 local digits, whatever form it came in.
         // idempotencyKey is passed as given, possibly null, with no generated fallback here.
-        val response = this@invokeSuspend.client.parser.parseRelationshipInvitationCreateResponse(
-            this@invokeSuspend.client.request(
-                path = this@invokeSuspend.client.relationshipBffPath("/relationships/invitations"),
+        val response = client.parser.parseRelationshipInvitationCreateResponse(
+            client.request(
+                path = client.relationshipBffPath("/relationships/invitations"),
                 method = "POST",
                 body = linkedMapOf<String, String?>(
-                    "mode" to this@invokeSuspend.client.jsonString("phone"),
-                    "targetPhone" to this@invokeSuspend.client.jsonString("+86$local"),
-                    "relationshipType" to this@invokeSuspend.client.jsonString(relationshipType),
-                    "relationshipLabel" to relationshipLabel?.let(this@invokeSuspend.client::jsonString),
-                ).let { values -> this@invokeSuspend.client.jsonObject(*values.entries.map { entry -> entry.toPair() }.toTypedArray()) },
-                accessToken = this@invokeSuspend.session.accessToken,
-                baseUrl = this@invokeSuspend.client.requireRelationshipBffBaseUrl(),
-                headers = this@invokeSuspend.client.idempotencyHeaders(idempotencyKey),
-                authorityHost = this@invokeSuspend.client.relationshipBffAuthorityHostProvider(),
+                    "mode" to client.jsonString("phone"),
+                    "targetPhone" to client.jsonString("+86$local"),
+                    "relationshipType" to client.jsonString(relationshipType),
+                    "relationshipLabel" to relationshipLabel?.let(client::jsonString),
+                ).let { values -> client.jsonObject(*values.entries.map { entry -> entry.toPair() }.toTypedArray()) },
+                accessToken = session.accessToken,
+                baseUrl = client.requireRelationshipBffBaseUrl(),
+                headers = client.idempotencyHeaders(idempotencyKey),
+                authorityHost = client.relationshipBffAuthorityHostProvider(),
             )
         )
         // The create response is repacked into the claim type. Only these three fields are carried

@@ -42,31 +42,31 @@ internal class NativeAuthApiClientCreateRelationshipPetProposalVersion2(
         }
         // setupId is trimmed before path encoding. The core identity values are trimmed but not
         // checked, so blank input is sent as an empty string.
-        return this@invokeSuspend.client.parser.parseRelationshipPetProposalVersion(
-            this@invokeSuspend.client.request(
-                path = this@invokeSuspend.client.relationshipBffPath("/relationships/binding-setups/${this@invokeSuspend.client.encodePathSegment(setupId.trim())}/proposal-versions"),
+        return client.parser.parseRelationshipPetProposalVersion(
+            client.request(
+                path = client.relationshipBffPath("/relationships/binding-setups/${client.encodePathSegment(setupId.trim())}/proposal-versions"),
                 method = "POST",
-                body = this@invokeSuspend.client.jsonObject(
-                    "formationMode" to this@invokeSuspend.client.jsonString(mode),
-                    "coreIdentity" to this@invokeSuspend.client.jsonObject(
-                        "displayName" to this@invokeSuspend.client.jsonString(coreIdentityDisplayName.trim()),
-                        "species" to this@invokeSuspend.client.jsonString(coreIdentitySpecies.trim()),
-                        "visualPresetId" to this@invokeSuspend.client.jsonString(coreIdentityVisualPresetId.trim()),
+                body = client.jsonObject(
+                    "formationMode" to client.jsonString(mode),
+                    "coreIdentity" to client.jsonObject(
+                        "displayName" to client.jsonString(coreIdentityDisplayName.trim()),
+                        "species" to client.jsonString(coreIdentitySpecies.trim()),
+                        "visualPresetId" to client.jsonString(coreIdentityVisualPresetId.trim()),
                     ),
                     // Recovery is only sent when a manifest revision is present.
                     "recovery" to manifestRevision?.let {
                         // When this runs, the require above has already limited choice to one of
                         // two strings, so choice?.let always yields a value.
-                        this@invokeSuspend.client.jsonObject(
-                            "manifestRevision" to this@invokeSuspend.client.jsonString(it),
-                            "choice" to choice?.let(this@invokeSuspend.client::jsonString),
+                        client.jsonObject(
+                            "manifestRevision" to client.jsonString(it),
+                            "choice" to choice?.let(client::jsonString),
                         )
                     },
                 ),
-                accessToken = this@invokeSuspend.session.accessToken,
-                baseUrl = this@invokeSuspend.client.requireRelationshipBffBaseUrl(),
-                headers = this@invokeSuspend.client.idempotencyHeaders(idempotencyKey),
-                authorityHost = this@invokeSuspend.client.relationshipBffAuthorityHostProvider(),
+                accessToken = session.accessToken,
+                baseUrl = client.requireRelationshipBffBaseUrl(),
+                headers = client.idempotencyHeaders(idempotencyKey),
+                authorityHost = client.relationshipBffAuthorityHostProvider(),
             ),
         )
     }

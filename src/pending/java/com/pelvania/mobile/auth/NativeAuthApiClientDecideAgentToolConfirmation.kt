@@ -29,7 +29,7 @@ internal suspend fun NativeAuthApiClient.decideAgentToolConfirmationBody(
             path = "/agent/tool-confirmations/${encodePathSegment(confirmationRefValue)}/decisions",
             method = "POST",
             json = jsonObject("decision" to jsonString(decisionValue)),
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             baseUrl = session.baseUrl,
             headers = headers + idempotencyHeaders(idempotencyKeyValue),
         ),

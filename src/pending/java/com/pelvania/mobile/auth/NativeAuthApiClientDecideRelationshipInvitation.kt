@@ -20,7 +20,7 @@ internal suspend fun NativeAuthApiClient.decideRelationshipInvitationBody(
             ),
             method = "POST",
             json = jsonObject("decision" to jsonString(decisionValue)),
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             baseUrl = requireRelationshipBffBaseUrl(),
             headers = idempotencyHeaders(idempotencyKey),
             hostHeaderValue = relationshipBffAuthorityHostProvider(),

@@ -13,7 +13,7 @@ internal suspend fun NativeAuthApiClient.getAgentToolConfirmationBody(
         request(
             path = "/agent/tool-confirmations/${encodePathSegment(confirmationRefValue)}",
             method = "GET",
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             baseUrl = session.baseUrl,
             headers = headers,
         ),

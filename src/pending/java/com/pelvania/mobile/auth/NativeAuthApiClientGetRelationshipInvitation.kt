@@ -11,7 +11,7 @@ internal suspend fun NativeAuthApiClient.getRelationshipInvitationBody(
         request(
             path = relationshipBffPath("/relationships/invitations/${encodePathSegment(invitationIdValue)}"),
             method = "GET",
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             baseUrl = requireRelationshipBffBaseUrl(),
             hostHeaderValue = relationshipBffAuthorityHostProvider(),
         ),

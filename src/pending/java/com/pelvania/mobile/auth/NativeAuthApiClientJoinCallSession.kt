@@ -13,7 +13,7 @@ internal suspend fun NativeAuthApiClient.joinCallSessionBody(
             path = "/sessions/calls/${encodePathSegment(callSessionIdValue)}/join",
             method = "POST",
             json = jsonObject(),
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             baseUrl = session.baseUrl,
             headers = headers,
         ),

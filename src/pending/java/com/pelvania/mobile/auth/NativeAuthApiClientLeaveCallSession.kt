@@ -13,7 +13,7 @@ internal suspend fun NativeAuthApiClient.leaveCallSessionBody(
             path = "/sessions/calls/${encodePathSegment(callSessionIdValue)}/leave",
             method = "POST",
             json = jsonObject(),
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             baseUrl = session.baseUrl,
             headers = headers,
         ),

@@ -10,7 +10,7 @@ internal suspend fun NativeAuthApiClient.listSpaceMembersBody(
         request(
             path = "/spaces/${encodePathSegment(spaceIdValue)}/members",
             method = "GET",
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             baseUrl = session.baseUrl,
         ),
     )

@@ -129,7 +129,7 @@ class NativeAuthResponseParser {
                 session = session,
                 accountId = accountId,
                 endpointId = endpointId,
-                expiresAt = expiresAt,
+                sessionExpiresAt = expiresAt,
                 authStage = authStage,
                 requireContractFields = canonicalNativeResponse,
             )
@@ -1424,7 +1424,7 @@ class NativeAuthResponseParser {
       relationshipMembership = json.requireBoolean("relationshipMembership"),
       privatePetEntitlementState = json.requireString("privatePetEntitlementState"),
       privatePetChat = json.requireBoolean("privatePetChat"),
-      setlog = json.requireBoolean("setlog"),
+      lifeCapsule = json.requireBoolean("setlog"),
       lifeScreen = json.requireBoolean("lifeScreen"),
       savedCollection = json.requireBoolean("savedCollection"),
       explicitSavedMemory = json.requireBoolean("explicitSavedMemory"),
@@ -2127,14 +2127,14 @@ class NativeAuthResponseParser {
 
     private fun SimpleJsonObject.readCoReadingSegment(): NativeCoReadingSegment {
         return NativeCoReadingSegment(
-            id = this.requireString("segmentId"),
-            sessionId = this.requireString("coReadingSessionId"),
-            actorAccountId = this.requireString("recordedByAccountId"),
+            segmentId = this.requireString("segmentId"),
+            coReadingSessionId = this.requireString("coReadingSessionId"),
+            recordedByAccountId = this.requireString("recordedByAccountId"),
             startLineIndex = this.requireNonNegativeInt("startLineIndex"),
             endLineIndex = this.requireNonNegativeInt("endLineIndex"),
             durationMs = this.requireNonNegativeInt("durationMs"),
             mimeType = this.requireString("mimeType"),
-            base64 = this.requireString("audioBase64"),
+            audioBase64 = this.requireString("audioBase64"),
             createdAt = this.requireString("createdAt"),
             supersededAt = string("supersededAt"),
         )
@@ -2271,7 +2271,7 @@ class NativeAuthResponseParser {
                 productId = productId,
                 appId = appId,
                 sessionClass = sessionClass,
-                nativeSessionId = nativeSessionId,
+                sessionId = nativeSessionId,
                 installationId = installationId,
                 accessMode = accessMode,
                 assuranceLevel = assuranceLevel,

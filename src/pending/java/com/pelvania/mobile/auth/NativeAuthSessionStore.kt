@@ -45,9 +45,9 @@ class NativeAuthSessionStore(
         return try {
             val snapshot = parser.parseVerifiedSession(
                 rawJson = rawJson,
-                expectedBaseUrl = requireField(rawJson, "baseUrl"),
-                expectedAuthProvider = "",
-                expectedTokenResult = null,
+                baseUrl = requireField(rawJson, "baseUrl"),
+                fallbackPhoneNumber = "",
+                currentSession = null,
             )
             // A stored productProfileStatus without an authoritative product profile in the
             // parsed snapshot is written back in the current storage format.
@@ -205,9 +205,9 @@ class NativeAuthSessionStore(
             runCatching {
                 val snapshot = parser.parseVerifiedSession(
                     rawJson = rawJson,
-                    expectedBaseUrl = requireField(rawJson, "baseUrl"),
-                    expectedAuthProvider = "",
-                    expectedTokenResult = null,
+                    baseUrl = requireField(rawJson, "baseUrl"),
+                    fallbackPhoneNumber = "",
+                    currentSession = null,
                 )
                 secureTokenStore.saveActiveSession(parser.serializeSessionForStorage(snapshot))
                 sessionMirrorStore.save(

@@ -45,7 +45,7 @@ internal class PelvaniaPlatformHttpClient(
                 // transport failure.
                 val delayMillis = platformHttpRetryDelayMillis(
                     forceConnectionClose = forceConnectionClose,
-                    attemptIndex = attempt,
+                    retryIndex = attempt,
                     failure = cause
                 ) ?: throw transportFailure(request, cause)
                 val url = request.uri().toURL()
@@ -114,14 +114,14 @@ internal class PelvaniaPlatformHttpClient(
             .any { key -> key.equals("authorization", ignoreCase = true) }
         val tlsOverride = resolvePlatformHttpTlsAuthorityOverride(
             url = url,
-            configuredAuthorityHost = authorityHostProvider(),
+            authorityHost = authorityHostProvider(),
             enabled = useAuthorityHostTlsOverride
         )
         val debugHeaders = buildRequestHeaderNames(
             headers = request.headers(),
             hasBody = body != null,
             hasAuth = hasAuth,
-            tlsOverride = tlsOverride
+            authorityOverride = tlsOverride
         )
         val connection = connectionFactory(url)
         connection.requestMethod = request.method()

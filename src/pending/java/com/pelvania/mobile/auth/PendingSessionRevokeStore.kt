@@ -101,9 +101,9 @@ class PendingSessionRevokeStore(
                 PendingSessionRevokeRecord(
                     session = parser.parseVerifiedSession(
                         rawJson = sessionJson,
-                        expectedBaseUrl = requireField(sessionJson, "baseUrl"),
-                        expectedHost = "",
-                        existingSession = null,
+                        baseUrl = requireField(sessionJson, "baseUrl"),
+                        fallbackPhoneNumber = "",
+                        currentSession = null,
                     ),
                     recordedAtEpochMs = obj.long_("recordedAtEpochMs", 0L)
                 )

@@ -143,13 +143,13 @@ class PlatformPelvaniaAuthClient(
                     "challenge_id",
                 ),
                 purpose = "password_mfa",
-                phone = normalizedPhone,
+                phoneNumberMasked = normalizedPhone,
                 expiresAt = session.requiredString("expires_at"),
                 retryAfterSeconds = session.requiredInt("retry_after"),
                 deliveryChannel = "sms",
-                templateCode = "account-pelvania-native-auth-v3",
+                deliveryProvider = "account-pelvania-native-auth-v3",
             )
-            return@accountCall NativePasswordLoginResult.MfaRequired(challenge)
+            return@accountCall NativePasswordLoginResult.RequiresMfa(challenge)
         }
         // Only a COMPLETE session that passes the binding checks reaches sessionSaver.
         requireCurrentMobileSession(accountSession, "Pelvania password login").also {
@@ -491,11 +491,11 @@ class PlatformPelvaniaAuthClient(
                 16,
             ),
             purpose = purpose,
-            phone = phone.maskPhoneForChallenge(),
+            phoneNumberMasked = phone.maskPhoneForChallenge(),
             expiresAt = clock().plusSeconds(expiresIn.toLong()).toString(),
             retryAfterSeconds = retryAfter,
             deliveryChannel = "sms",
-            templateCode = "account-pelvania-native-auth-v3",
+            deliveryProvider = "account-pelvania-native-auth-v3",
         )
     }
 
@@ -987,7 +987,7 @@ private fun String.toNativeSession(
             )
         )
         NativeAuthResponseParser().parseVerifiedSession(
-            raw = canonicalResponse,
+            rawJson = canonicalResponse,
             baseUrl = baseUrl,
             fallbackPhoneNumber = fallbackPhoneNumber,
             currentSession = currentSession

@@ -19,9 +19,9 @@ internal fun NativeAuthApiClient.refreshCoReadingCard(
             body = buildCoReadingCardRefreshRequestBody(
                 excludeContentIds = excludeContentIds,
                 expectedRevision = expectedRevision,
-                idempotencyKey = stableIdempotencyKey,
+                headers = idempotencyHeaders(stableIdempotencyKey),
             ),
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             overrideBaseUrl = session.baseUrl,
             requestHeaders = requestHeaders + idempotencyHeaders(stableIdempotencyKey),
         )

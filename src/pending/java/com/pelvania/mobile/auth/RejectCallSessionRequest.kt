@@ -13,7 +13,7 @@ internal fun NativeAuthApiClient.rejectCallSession(
             path = "/sessions/calls/${encodePathSegment(requestedCallSessionId)}/reject",
             method = "POST",
             body = jsonObject(),
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             overrideBaseUrl = session.baseUrl,
             requestHeaders = requestHeaders
         )

@@ -14,7 +14,7 @@ internal fun NativeAuthApiClient.revokeRelationshipInvitation(
             path = relationshipBffPath("/relationships/invitations/${encodePathSegment(requestedInvitationId)}:revoke"),
             method = "POST",
             body = jsonObject(),
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             overrideBaseUrl = requireRelationshipBffBaseUrl(),
             requestHeaders = idempotencyHeaders(idempotencyKey),
             expectedAuthorityHost = relationshipBffAuthorityHostProvider.invoke()

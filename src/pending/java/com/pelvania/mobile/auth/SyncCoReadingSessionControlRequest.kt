@@ -35,9 +35,9 @@ internal fun NativeAuthApiClient.syncCoReadingSessionControl(
                 cursorSegmentId = cursorSegmentId,
                 playbackOffsetMs = playbackOffsetMs,
                 speed = speed,
-                idempotencyKey = stableIdempotencyKey,
+                headers = idempotencyHeaders(stableIdempotencyKey),
             ),
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             overrideBaseUrl = session.baseUrl,
             requestHeaders = requestHeaders + idempotencyHeaders(stableIdempotencyKey),
         )

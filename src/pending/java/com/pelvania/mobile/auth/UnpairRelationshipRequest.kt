@@ -16,7 +16,7 @@ internal fun NativeAuthApiClient.unpairRelationship(
             path = relationshipBffPath("/relationships/spaces/${encodePathSegment(requestedSpaceId)}:unpair"),
             method = "POST",
             body = buildRelationshipUnpairRequestBody(),
-            bearerToken = session.accessToken,
+            accessToken = session.accessToken,
             overrideBaseUrl = requireRelationshipBffBaseUrl(),
             requestHeaders = requestHeaders + idempotencyHeaders(requestedIdempotencyKey),
             expectedAuthorityHost = relationshipBffAuthorityHostProvider.invoke()

@@ -52,9 +52,9 @@ import kotlinx.coroutines.flow.Flow
 @Composable
 fun PelvaniaAdoptionScreen(
     accountId: String,
-    userGender: String?,
-    availabilityMessage: String? = null,
-    onConfirmed: (name: String, ownerCallName: String, personality: PelvaniaAdoptionPersonality) -> Unit
+    gender: String?,
+    fatalError: String? = null,
+    onActivated: (name: String, ownerCallName: String, personality: PelvaniaAdoptionPersonality) -> Unit
 ) {
     // Consumes back gestures so this step cannot be dismissed.
     PredictiveBackHandler(enabled = true) { progress: Flow<BackEventCompat> -> progress.collect { } }
@@ -83,7 +83,7 @@ fun PelvaniaAdoptionScreen(
         ) {
             Spacer(
                 modifier = Modifier
-                    .height((maxHeight * 0.26f).coerceIn(190.dp, 260.dp))
+                    .height((this@BoxWithConstraints.maxHeight * 0.26f).coerceIn(190.dp, 260.dp))
             )
             // The card spans the width minus 16dp on each side, but never exceeds 520dp.
             Surface(
@@ -98,15 +98,15 @@ fun PelvaniaAdoptionScreen(
             ) {
                 // A non-null message replaces the whole form, so confirming is impossible while it
                 // is shown.
-                if (availabilityMessage == null) {
+                if (fatalError == null) {
                     AdoptionForm(
                         accountId = accountId,
-                        defaultUserCallName = pelvaniaAdoptionDefaultCallName(userGender),
-                        onConfirmed = onConfirmed
+                        defaultUserCallName = pelvaniaAdoptionDefaultCallName(gender),
+                        onConfirmed = onActivated
                     )
                 } else {
                     Text(
-                        text = availabilityMessage,
+                        text = fatalError,
                         modifier = Modifier.padding(ListenBondSpacing.xl6),
                         style = MaterialTheme.typography.bodyLarge
                     )

@@ -9,6 +9,6 @@ private class AgreedChanged(
      * Stores the checkbox value as given, with no other state reset.
      */
     override fun invoke(it: Boolean) {
-        setAgreed(agreedState, it)
+        agreedState.value = it
     }
 }

@@ -9,12 +9,12 @@ internal class ApplySessionSnapshot(
     private val displayNameState: MutableState<String>,
 ) : (NativeAuthSessionSnapshot) -> Unit {
     override fun invoke(snapshot: NativeAuthSessionSnapshot) {
-        setPhoneInput(phoneInputState, extractMainlandPhone(snapshot.phoneNumber))
+        phoneInputState.value = extractMainlandPhone(snapshot.phoneNumber)
         val nextMode = authModeForSession(snapshot)
         // In OTP mode only the phone field is updated, and display name and mode stay as they are.
         if (nextMode != NativeAuthMode.OTP) {
             // A missing display name falls back to one built from the phone number.
-            setDisplayName(displayNameState, snapshot.displayName ?: buildDefaultDisplayName(snapshot.phoneNumber))
+            displayNameState.value = snapshot.displayName ?: buildDefaultDisplayName(snapshot.phoneNumber)
             onModeChange(nextMode)
         }
     }

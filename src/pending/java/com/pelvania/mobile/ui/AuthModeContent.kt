@@ -6,6 +6,11 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContentScope
+import com.pelvania.mobile.app.ListenBondMotionProfile
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.ScrollState
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -50,7 +55,7 @@ private fun AnimatedContentScope.AuthModeContent(
     resetCode: MutableState<String>,
     resetPassword: MutableState<String>,
     resetConfirmPassword: MutableState<String>,
-    helperText: MutableState<String?>,
+    helperText: MutableState<String>,
     errorText: MutableState<String>,
     otpCooldownSec: MutableIntState,
     resetCooldownSec: MutableIntState,
@@ -70,22 +75,22 @@ private fun AnimatedContentScope.AuthModeContent(
     onboardingPassword: MutableState<String>,
     onboardingConfirmPassword: MutableState<String>,
     displayName: MutableState<String>,
-    profileGenderKey: MutableState<String?>,
-    profileBirthYear: MutableState<String?>,
-    profileBirthMonth: MutableState<String?>,
-    profileBirthDay: MutableState<String?>,
-    profileAvatarUri: MutableState<String?>,
+    profileGenderKey: MutableState<String>,
+    profileBirthYear: MutableState<String>,
+    profileBirthMonth: MutableState<String>,
+    profileBirthDay: MutableState<String>,
+    profileAvatarUri: MutableState<String>,
     profileAvatarRevision: MutableIntState,
     uploadedProfileAvatarRevision: MutableIntState,
-    uploadedProfileAvatarAccountId: MutableState<String?>,
-    uploadedProfileAvatarEndpointId: MutableState<String?>,
-    uploadedProfileAvatarMediaKey: MutableState<String?>,
+    uploadedProfileAvatarAccountId: MutableState<String>,
+    uploadedProfileAvatarEndpointId: MutableState<String>,
+    uploadedProfileAvatarMediaKey: MutableState<String>,
     profileAvatarCropOpen: MutableState<Boolean>,
     profileAvatarTransform: MutableState<AvatarCropTransform>,
     profileAvatarConfirmedCropFrameSize: MutableState<IntSize>,
-    profileAvatarDraftUri: MutableState<String?>,
+    profileAvatarDraftUri: MutableState<String>,
     profileAvatarDraftTransform: MutableState<AvatarCropTransform>,
-    profileAvatarDraftCropFrameSize: MutableState<IntSize?>,
+    profileAvatarDraftCropFrameSize: MutableState<IntSize>,
     onSwitchAccount: () -> Unit,
     onboardingPasswordValid: Boolean,
     onboardingPasswordsMatch: Boolean,
@@ -97,9 +102,9 @@ private fun AnimatedContentScope.AuthModeContent(
     onSendOtp: suspend (
         String,
         String,
-        List<NativeAccountConsentPolicy>?,
+        List<NativeAccountConsentPolicy>,
     ) -> NativeOtpChallenge,
-    accountConsentPolicies: MutableState<List<NativeAccountConsentPolicy>?>,
+    accountConsentPolicies: MutableState<List<NativeAccountConsentPolicy>>,
     scope: CoroutineScope,
     accountConsentLoading: MutableState<Boolean>,
     accountConsentLoadFailed: MutableState<Boolean>,
@@ -195,7 +200,7 @@ private fun AnimatedContentScope.AuthModeContent(
                             resetCode.value = ""
                             resetPassword.value = ""
                             resetConfirmPassword.value = ""
-                            helperText.value = null
+                            helperText.value = ""
                             errorText.value = ""
                             otpCooldownSec.intValue = 0
                             resetCooldownSec.intValue = 0
@@ -223,7 +228,7 @@ private fun AnimatedContentScope.AuthModeContent(
                         busy = busy.value,
                     ),
                     actionBusy = busy.value && otpCooldownSec.intValue == 0,
-                    onAction = OtpSendAction(
+                    onAction = OtpSendBusyAction(
                         runtimeConfig = runtimeConfig,
                         otpChallengeId = otpChallengeId,
                         otpCode = otpCode,
@@ -275,18 +280,18 @@ private fun AnimatedContentScope.AuthModeContent(
                             busy = busy.value,
                         ),
                         modifier = Modifier.weight(1f),
-                        onClick = OtpVerifyAction(
+                        onClick = SubmitOtpAction(
                             onModeChange = onModeChange,
-                            phoneInput = phoneInput,
-                            displayName = displayName,
+                            phoneInputState = phoneInput,
+                            displayNameState = displayName,
                             onVerifyOtp = onVerifyOtp,
                             normalizedPhoneNumber = normalizedPhoneNumber,
-                            otpChallengeId = otpChallengeId,
-                            otpCode = otpCode,
+                            otpChallengeIdState = otpChallengeId,
+                            otpCodeState = otpCode,
                             scope = scope,
-                            busy = busy,
-                            errorText = errorText,
-                            helperText = helperText,
+                            busyState = busy,
+                            errorTextState = errorText,
+                            helperTextState = helperText,
                         ),
                     )
                     // Only the messages are cleared on this switch. Phone, code and challenge
@@ -297,7 +302,7 @@ private fun AnimatedContentScope.AuthModeContent(
                         alignStart = true,
                         onClick = remember(helperText, errorText, onModeChange) {
                             {
-                                helperText.value = null
+                                helperText.value = ""
                                 errorText.value = ""
                                 onModeChange(NativeAuthMode.PASSWORD)
                             }
@@ -339,7 +344,7 @@ private fun AnimatedContentScope.AuthModeContent(
                             resetCode.value = ""
                             resetPassword.value = ""
                             resetConfirmPassword.value = ""
-                            helperText.value = null
+                            helperText.value = ""
                             errorText.value = ""
                             otpCooldownSec.intValue = 0
                             resetCooldownSec.intValue = 0
@@ -377,7 +382,7 @@ private fun AnimatedContentScope.AuthModeContent(
                         enabled = !busy.value,
                         onClick = remember(helperText, errorText, onModeChange) {
                             {
-                                helperText.value = null
+                                helperText.value = ""
                                 errorText.value = ""
                                 onModeChange(NativeAuthMode.OTP)
                             }
@@ -409,6 +414,7 @@ private fun AnimatedContentScope.AuthModeContent(
                             busy = busy,
                             errorText = errorText,
                             helperText = helperText,
+                            mfaChallengeId = mfaChallengeId,
                         ),
                     )
                 }
@@ -419,7 +425,7 @@ private fun AnimatedContentScope.AuthModeContent(
                     enabled = !busy.value,
                     onClick = remember(helperText, errorText, onModeChange) {
                         {
-                            helperText.value = null
+                            helperText.value = ""
                             errorText.value = ""
                             onModeChange(NativeAuthMode.RESET)
                         }
@@ -443,7 +449,7 @@ private fun AnimatedContentScope.AuthModeContent(
                         mfaChallengeId.value.isNotBlank() &&
                         mfaCode.value.length in 4..8 &&
                         authServiceAvailable,
-                    onClick = MfaSubmitAction(
+                    onClick = MfaVerifyAction(
                         onModeChange = onModeChange,
                         phoneInput = phoneInput,
                         displayName = displayName,
@@ -494,7 +500,7 @@ private fun AnimatedContentScope.AuthModeContent(
                             resetCode.value = ""
                             resetPassword.value = ""
                             resetConfirmPassword.value = ""
-                            helperText.value = null
+                            helperText.value = ""
                             errorText.value = ""
                             otpCooldownSec.intValue = 0
                             resetCooldownSec.intValue = 0
@@ -539,7 +545,7 @@ private fun AnimatedContentScope.AuthModeContent(
                             resetCode.value = ""
                             resetPassword.value = ""
                             resetConfirmPassword.value = ""
-                            helperText.value = null
+                            helperText.value = ""
                             errorText.value = ""
                             otpCooldownSec.intValue = 0
                             resetCooldownSec.intValue = 0
@@ -561,17 +567,17 @@ private fun AnimatedContentScope.AuthModeContent(
                         normalizedResetPhoneNumber.isNotEmpty() &&
                         authServiceAvailable,
                     actionBusy = busy.value && resetCooldownSec.intValue == 0,
-                    onAction = ResetSendAction(
+                    onAction = ResetOtpSendAction(
                         runtimeConfig = runtimeConfig,
-                        resetChallengeId = resetChallengeId,
-                        resetCode = resetCode,
-                        helperText = helperText,
-                        resetCooldownSec = resetCooldownSec,
+                        resetChallengeIdState = resetChallengeId,
+                        resetCodeState = resetCode,
+                        helperTextState = helperText,
+                        resetCooldownSecState = resetCooldownSec,
                         onSendOtp = onSendOtp,
                         normalizedResetPhoneNumber = normalizedResetPhoneNumber,
                         scope = scope,
-                        busy = busy,
-                        errorText = errorText,
+                        busyState = busy,
+                        errorTextState = errorText,
                     ),
                 )
                 PasswordField(
@@ -603,7 +609,7 @@ private fun AnimatedContentScope.AuthModeContent(
                         resetPasswordValid &&
                         resetPasswordsMatch &&
                         authServiceAvailable,
-                    onClick = ResetSubmitAction(
+                    onClick = ResetPasswordSubmitAction(
                         onModeChange = onModeChange,
                         phoneInput = phoneInput,
                         otpChallengeId = otpChallengeId,
@@ -633,7 +639,7 @@ private fun AnimatedContentScope.AuthModeContent(
                     enabled = !busy.value,
                     onClick = remember(helperText, errorText, onModeChange) {
                         {
-                            helperText.value = null
+                            helperText.value = ""
                             errorText.value = ""
                             onModeChange(NativeAuthMode.PASSWORD)
                         }
@@ -671,7 +677,7 @@ private fun AnimatedContentScope.AuthModeContent(
                         profileHydrationState != NativeAuthProfileHydrationState.LOADING &&
                         currentSession != null &&
                         authServiceAvailable,
-                    onClick = ProfileRetryAction(
+                    onClick = ProfileHydrationRetryAction(
                         currentSession = currentSession,
                         onRetryProfileHydration = onRetryProfileHydration,
                         scope = scope,
@@ -786,7 +792,7 @@ private fun AnimatedContentScope.AuthModeContent(
                 )
                 // The note shows only when an avatar is set. PasswordSetupAction receives no
                 // avatar state, which matches what the note tells the user.
-                if (profileAvatarUri.value != null) {
+                if (profileAvatarUri.value.isNotBlank()) {
                     Text(
                         text = "自定义头像可在完成聆伴初始化后到个人资料中设置，不影响注册。",
                         color = colors.textSecondary,
@@ -836,7 +842,7 @@ private fun AnimatedContentScope.AuthModeContent(
                             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                         )
                     },
-                    clearEnabled = profileAvatarUri.value != null,
+                    clearEnabled = profileAvatarUri.value.isNotBlank(),
                     onAvatarChange = remember(
                         profileAvatarUri,
                         profileAvatarRevision,
@@ -856,7 +862,7 @@ private fun AnimatedContentScope.AuthModeContent(
                         // onAvatarChange is remembered with exactly the holders AvatarAction
                         // receives, plus the two message holders. Keep the key list and the
                         // argument list identical.
-                        AvatarAction(
+                        UseDefaultProfileAvatarAction(
                             profileAvatarUri = profileAvatarUri,
                             profileAvatarRevision = profileAvatarRevision,
                             uploadedProfileAvatarRevision = uploadedProfileAvatarRevision,
@@ -874,7 +880,7 @@ private fun AnimatedContentScope.AuthModeContent(
                         )
                     },
                 )
-                if (profileAvatarUri.value != null) {
+                if (profileAvatarUri.value.isNotBlank()) {
                     Text(
                         text = "自定义头像可在完成聆伴初始化后到个人资料中设置，不影响注册。",
                         color = colors.textSecondary,
@@ -890,14 +896,14 @@ private fun AnimatedContentScope.AuthModeContent(
                     },
                     label = "昵称",
                     placeholder = buildDefaultDisplayName(currentSession?.phoneNumber),
-                    keyboardOptions = NativeAuthFieldDefaults.TextKeyboardOptions.copy(imeAction = ImeAction.Done),
+                    keyboardOptions = NativeAuthFieldDefaults.textKeyboardOptions.copy(imeAction = ImeAction.Done),
                 )
-                // Only gender.apiValue is stored. selectedProfileGender is passed in separately,
+                // Only gender.wireValue is stored. selectedProfileGender is passed in separately,
                 // so the highlight follows the caller's mapping of that key.
                 ProfileGenderSelector(
                     selectedGender = selectedProfileGender,
                     onGenderChange = remember(profileGenderKey) {
-                        { gender -> profileGenderKey.value = gender.apiValue }
+                        { gender -> profileGenderKey.value = gender.wireValue }
                     },
                 )
                 ProfileBirthDateSelector(
@@ -1080,6 +1086,271 @@ private fun AnimatedContentScope.AuthModeContent(
             }
 
             else -> Unit
+        }
+    }
+}
+
+/**
+ * The scrolling panel of the gate: badges, the form of the current mode, then the messages and the
+ * debug entry. Every holder is handed on unchanged to the mode form.
+ */
+@Composable
+internal fun NativeAuthGateInnerContent(
+    scrollState: ScrollState,
+    imeVisible: Boolean,
+    showConnectionBadge: Boolean,
+    authServiceUrl: String,
+    noticeMessage: String,
+    mode: NativeAuthMode,
+    motionProfile: ListenBondMotionProfile,
+    inlineAssistText: String,
+    colors: ListenBondColors,
+    onEnterDebugSession: () -> Unit,
+    phoneInput: MutableState<String>,
+    otpChallengeId: MutableState<String>,
+    otpCode: MutableState<String>,
+    mfaChallengeId: MutableState<String>,
+    mfaCode: MutableState<String>,
+    resetPhoneInput: MutableState<String>,
+    resetChallengeId: MutableState<String>,
+    resetCode: MutableState<String>,
+    resetPassword: MutableState<String>,
+    resetConfirmPassword: MutableState<String>,
+    helperText: MutableState<String>,
+    errorText: MutableState<String>,
+    otpCooldownSec: MutableIntState,
+    resetCooldownSec: MutableIntState,
+    normalizedPhoneNumber: String,
+    authServiceAvailable: Boolean,
+    accountConsentReady: Boolean,
+    agreed: MutableState<Boolean>,
+    password: MutableState<String>,
+    onModeChange: (NativeAuthMode) -> Unit,
+    normalizedResetPhoneNumber: String,
+    resetPasswordValid: Boolean,
+    resetPasswordsMatch: Boolean,
+    profileHydrationState: NativeAuthProfileHydrationState,
+    profileHydrationErrorMessage: String,
+    currentSession: NativeAuthSessionSnapshot?,
+    onboardingPassword: MutableState<String>,
+    onboardingConfirmPassword: MutableState<String>,
+    displayName: MutableState<String>,
+    profileGenderKey: MutableState<String>,
+    profileBirthYear: MutableState<String>,
+    profileBirthMonth: MutableState<String>,
+    profileBirthDay: MutableState<String>,
+    profileAvatarUri: MutableState<String>,
+    profileAvatarRevision: MutableIntState,
+    uploadedProfileAvatarRevision: MutableIntState,
+    uploadedProfileAvatarAccountId: MutableState<String>,
+    uploadedProfileAvatarEndpointId: MutableState<String>,
+    uploadedProfileAvatarMediaKey: MutableState<String>,
+    profileAvatarCropOpen: MutableState<Boolean>,
+    profileAvatarTransform: MutableState<AvatarCropTransform>,
+    profileAvatarConfirmedCropFrameSize: MutableState<IntSize>,
+    profileAvatarDraftUri: MutableState<String>,
+    profileAvatarDraftTransform: MutableState<AvatarCropTransform>,
+    profileAvatarDraftCropFrameSize: MutableState<IntSize>,
+    onSwitchAccount: () -> Unit,
+    onboardingPasswordValid: Boolean,
+    onboardingPasswordsMatch: Boolean,
+    selectedProfileGender: NativeAuthProfileGender?,
+    onboardingDisplayNameValid: Boolean,
+    onboardingBirthDateValid: Boolean,
+    busy: MutableState<Boolean>,
+    runtimeConfig: RuntimeConfig,
+    onSendOtp: suspend (String, String, List<NativeAccountConsentPolicy>) -> NativeOtpChallenge,
+    accountConsentPolicies: MutableState<List<NativeAccountConsentPolicy>>,
+    scope: CoroutineScope,
+    accountConsentLoading: MutableState<Boolean>,
+    accountConsentLoadFailed: MutableState<Boolean>,
+    accountConsentLoadNonce: MutableIntState,
+    onVerifyOtp: suspend (String, String, String) -> NativeAuthSessionSnapshot,
+    onPasswordLogin: suspend (String, String, NativeAuthSessionSnapshot?, List<NativeAccountConsentPolicy>) -> NativePasswordLoginResult,
+    onVerifyPasswordMfa: suspend (String, String, String, NativeAuthSessionSnapshot?) -> NativeAuthSessionSnapshot,
+    onResetPassword: suspend (String, String, String, String, NativeAuthSessionSnapshot?) -> NativePasswordResetResult,
+    onRetryProfileHydration: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot,
+    onCompleteRegistration: suspend (NativeAuthSessionSnapshot, String, String, String, String, String) -> NativeAuthSessionSnapshot,
+    normalizedDisplayName: String,
+    profileBirthDate: String,
+    profileAvatarBitmap: State<Bitmap?>,
+    profileAvatarLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    onSaveRegistrationProfile: suspend (NativeAuthSessionSnapshot, String, String, String, String) -> NativeAuthSessionSnapshot,,
+    phoneInput: None,
+    otpChallengeId: None,
+    otpCode: None,
+    mfaChallengeId: None,
+    mfaCode: None,
+    resetPhoneInput: None,
+    resetChallengeId: None,
+    resetCode: None,
+    resetPassword: None,
+    resetConfirmPassword: None,
+    helperText: None,
+    errorText: None,
+    otpCooldownSec: None,
+    resetCooldownSec: None,
+    normalizedPhoneNumber: None,
+    authServiceAvailable: None,
+    accountConsentReady: None,
+    agreed: None,
+    password: None,
+    onModeChange: None,
+    normalizedResetPhoneNumber: None,
+    resetPasswordValid: None,
+    resetPasswordsMatch: None,
+    profileHydrationState: None,
+    profileHydrationErrorMessage: None,
+    currentSession: None,
+    onboardingPassword: None,
+    onboardingConfirmPassword: None,
+    displayName: None,
+    profileGenderKey: None,
+    profileBirthYear: None,
+    profileBirthMonth: None,
+    profileBirthDay: None,
+    profileAvatarUri: None,
+    profileAvatarRevision: None,
+    uploadedProfileAvatarRevision: None,
+    uploadedProfileAvatarAccountId: None,
+    uploadedProfileAvatarEndpointId: None,
+    uploadedProfileAvatarMediaKey: None,
+    profileAvatarCropOpen: None,
+    profileAvatarTransform: None,
+    profileAvatarConfirmedCropFrameSize: None,
+    profileAvatarDraftUri: None,
+    profileAvatarDraftTransform: None,
+    profileAvatarDraftCropFrameSize: None,
+    onSwitchAccount: None,
+    onboardingPasswordValid: None,
+    onboardingPasswordsMatch: None,
+    selectedProfileGender: None,
+    onboardingDisplayNameValid: None,
+    onboardingBirthDateValid: None,
+    busy: None,
+    runtimeConfig: None,
+    onSendOtp: None,
+    accountConsentPolicies: None,
+    scope: None,
+    accountConsentLoading: None,
+    accountConsentLoadFailed: None,
+    accountConsentLoadNonce: None,
+    onVerifyOtp: None,
+    onPasswordLogin: None,
+    onVerifyPasswordMfa: None,
+    onResetPassword: None,
+    onRetryProfileHydration: None,
+    onCompleteRegistration: None,
+    normalizedDisplayName: None,
+    profileBirthDate: None,
+    profileAvatarBitmap: None,
+    profileAvatarLauncher: None,
+    onSaveRegistrationProfile: None,
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(scrollState),
+        verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.xl3, Alignment.Bottom),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        if (showConnectionBadge) {
+            ConnectionBadge(NativeAuthGateCopy.connectionStatus(authServiceUrl))
+        }
+        if (noticeMessage.isNotBlank()) {
+            ConnectionBadge(noticeMessage)
+        }
+        Text(text = NativeAuthGateCopy.modeTitle(mode), style = MaterialTheme.typography.headlineSmall, color = colors.textPrimary)
+        Text(text = NativeAuthGateCopy.modeCaption(mode), style = MaterialTheme.typography.bodyMedium, color = colors.textSecondary)
+        AnimatedContent(
+            targetState = mode,
+            transitionSpec = remember(motionProfile) { nativeAuthModeTransition(motionProfile) },
+            label = "native-auth-mode",
+        ) { currentMode ->
+            AuthModeContent(
+                phoneInput = phoneInput,
+                otpChallengeId = otpChallengeId,
+                otpCode = otpCode,
+                mfaChallengeId = mfaChallengeId,
+                mfaCode = mfaCode,
+                resetPhoneInput = resetPhoneInput,
+                resetChallengeId = resetChallengeId,
+                resetCode = resetCode,
+                resetPassword = resetPassword,
+                resetConfirmPassword = resetConfirmPassword,
+                helperText = helperText,
+                errorText = errorText,
+                otpCooldownSec = otpCooldownSec,
+                resetCooldownSec = resetCooldownSec,
+                normalizedPhoneNumber = normalizedPhoneNumber,
+                authServiceAvailable = authServiceAvailable,
+                accountConsentReady = accountConsentReady,
+                agreed = agreed,
+                password = password,
+                onModeChange = onModeChange,
+                normalizedResetPhoneNumber = normalizedResetPhoneNumber,
+                resetPasswordValid = resetPasswordValid,
+                resetPasswordsMatch = resetPasswordsMatch,
+                profileHydrationState = profileHydrationState,
+                colors = colors,
+                profileHydrationErrorMessage = profileHydrationErrorMessage,
+                currentSession = currentSession,
+                onboardingPassword = onboardingPassword,
+                onboardingConfirmPassword = onboardingConfirmPassword,
+                displayName = displayName,
+                profileGenderKey = profileGenderKey,
+                profileBirthYear = profileBirthYear,
+                profileBirthMonth = profileBirthMonth,
+                profileBirthDay = profileBirthDay,
+                profileAvatarUri = profileAvatarUri,
+                profileAvatarRevision = profileAvatarRevision,
+                uploadedProfileAvatarRevision = uploadedProfileAvatarRevision,
+                uploadedProfileAvatarAccountId = uploadedProfileAvatarAccountId,
+                uploadedProfileAvatarEndpointId = uploadedProfileAvatarEndpointId,
+                uploadedProfileAvatarMediaKey = uploadedProfileAvatarMediaKey,
+                profileAvatarCropOpen = profileAvatarCropOpen,
+                profileAvatarTransform = profileAvatarTransform,
+                profileAvatarConfirmedCropFrameSize = profileAvatarConfirmedCropFrameSize,
+                profileAvatarDraftUri = profileAvatarDraftUri,
+                profileAvatarDraftTransform = profileAvatarDraftTransform,
+                profileAvatarDraftCropFrameSize = profileAvatarDraftCropFrameSize,
+                onSwitchAccount = onSwitchAccount,
+                onboardingPasswordValid = onboardingPasswordValid,
+                onboardingPasswordsMatch = onboardingPasswordsMatch,
+                selectedProfileGender = selectedProfileGender,
+                onboardingDisplayNameValid = onboardingDisplayNameValid,
+                onboardingBirthDateValid = onboardingBirthDateValid,
+                busy = busy,
+                runtimeConfig = runtimeConfig,
+                onSendOtp = onSendOtp,
+                accountConsentPolicies = accountConsentPolicies,
+                scope = scope,
+                accountConsentLoading = accountConsentLoading,
+                accountConsentLoadFailed = accountConsentLoadFailed,
+                accountConsentLoadNonce = accountConsentLoadNonce,
+                onVerifyOtp = onVerifyOtp,
+                onPasswordLogin = onPasswordLogin,
+                onVerifyPasswordMfa = onVerifyPasswordMfa,
+                onResetPassword = onResetPassword,
+                onRetryProfileHydration = onRetryProfileHydration,
+                onCompleteRegistration = onCompleteRegistration,
+                normalizedDisplayName = normalizedDisplayName,
+                profileBirthDate = profileBirthDate,
+                profileAvatarBitmap = profileAvatarBitmap,
+                profileAvatarLauncher = profileAvatarLauncher,
+                onSaveRegistrationProfile = onSaveRegistrationProfile,
+                activeMode = currentMode,
+            )
+        }
+        if (inlineAssistText.isNotBlank() && errorText.value.isBlank()) {
+            Text(text = inlineAssistText, color = colors.textSecondary, style = MaterialTheme.typography.bodySmall)
+        }
+        if (helperText.value.isNotBlank()) {
+            Text(text = helperText.value, color = colors.authHelper, style = MaterialTheme.typography.bodySmall)
+        }
+        if (errorText.value.isNotBlank()) {
+            Text(text = errorText.value, color = colors.danger, style = MaterialTheme.typography.bodySmall)
+        }
+        if (nativeAuthShowsDebugEntry(mode) && !imeVisible) {
+            SingleLink(text = "调试进入", enabled = !busy.value, onClick = onEnterDebugSession)
         }
     }
 }

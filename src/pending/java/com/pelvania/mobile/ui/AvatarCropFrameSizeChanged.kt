@@ -15,18 +15,18 @@ private class AvatarCropFrameSizeChanged(
 ) : (IntSize) -> Unit {
     override fun invoke(size: IntSize) {
         // Carry the current transform over from the old frame size to the new one before storing the new size.
-        val reframedTransform = getProfileAvatarDraftTransform(transformState)
-            .reframeAvatarCropTransform(getProfileAvatarDraftCropFrameSize(cropFrameSizeState), size)
+        val reframedTransform = transformState.value
+            .reframeAvatarCropTransform(cropFrameSizeState.value, size)
             .coerceForAvatarCrop(
-                bitmap = getProfileAvatarDraftBitmap(bitmapState),
+                bitmap = bitmapState.value,
                 frameSize = size,
             )
         // Must come after reframing, which reads the old size from this state. Storing first would
         // reframe from the new size to itself.
-        setProfileAvatarDraftCropFrameSize(cropFrameSizeState, size)
+        cropFrameSizeState.value = size
         // The transform is written only if reframing or coercion changed it.
-        if (reframedTransform != getProfileAvatarDraftTransform(transformState)) {
-            setProfileAvatarDraftTransform(transformState, reframedTransform)
+        if (reframedTransform != transformState.value) {
+            transformState.value = reframedTransform
         }
     }
 }

@@ -16,13 +16,13 @@ private class AvatarDraftTransformChanged(
         // Every proposed transform is coerced against the current bitmap and frame size before it
         // is stored.
         val coercedTransform = nextTransform.coerceForAvatarCrop(
-            bitmap = getProfileAvatarDraftBitmap(bitmapState),
-            frameSize = getProfileAvatarDraftCropFrameSize(cropFrameSizeState),
+            bitmap = bitmapState.value,
+            frameSize = cropFrameSizeState.value,
         )
         // Skips the write when coercion yields the stored transform, avoiding a state update that
         // changes nothing.
-        if (coercedTransform != getProfileAvatarDraftTransform(transformState)) {
-            setProfileAvatarDraftTransform(transformState, coercedTransform)
+        if (coercedTransform != transformState.value) {
+            transformState.value = coercedTransform
         }
     }
 }

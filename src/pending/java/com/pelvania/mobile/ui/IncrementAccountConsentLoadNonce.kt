@@ -7,6 +7,6 @@ private class IncrementAccountConsentLoadNonce(
 ) : () -> Unit {
     override fun invoke() {
         // Reads the nonce and writes it back one higher; Int overflow wraps around.
-        setAccountConsentLoadNonce(accountConsentLoadNonce, getAccountConsentLoadNonce(accountConsentLoadNonce) + 1)
+        accountConsentLoadNonce.intValue = accountConsentLoadNonce.intValue + 1
     }
 }

@@ -10,6 +10,6 @@ internal class MfaCodeChange(
      * text.
      */
     override fun invoke(value: String) {
-        setMfaCode(mfaCode, sanitizeOtpCode(value))
+        mfaCode.value = sanitizeOtpCode(value)
     }
 }

@@ -24,19 +24,19 @@ internal class MfaVerifyAction(
     private val helperText: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        launchBusyAction(scope, busy, errorText, helperText, requireMainlandPhone = true, onSuccess = { snapshot ->
-            setPhoneInput(phoneInput, extractMainlandPhone(snapshot.phoneNumber))
+        launchBusyAction(scope, busy, errorText, helperText, clearHelperTextOnStart = true, onSuccess = { snapshot ->
+            phoneInput.value = extractMainlandPhone(snapshot.phoneNumber)
             val nextMode = authModeForSession(snapshot)
             if (nextMode != NativeAuthMode.OTP) {
                 // When the snapshot has no display name, a default one is built from its phone
                 // number.
-                setDisplayName(displayName, snapshot.displayName ?: buildDefaultDisplayName(snapshot.phoneNumber))
+                displayName.value = snapshot.displayName ?: buildDefaultDisplayName(snapshot.phoneNumber)
                 onModeChange(nextMode)
             }
         }) {
             // The challenge id and code are read when the request runs, not when this object is
             // built.
-            onVerifyPasswordMfa(readMfaChallengeId(mfaChallengeId), normalizedPhoneNumber, readMfaCode(mfaCode), currentSession)
+            onVerifyPasswordMfa(mfaChallengeId.value, normalizedPhoneNumber, mfaCode.value, currentSession)
         }
     }
 }

@@ -114,11 +114,11 @@ internal class NativeAuthGateAppContent(
     private val onPasswordLogin: suspend (
         countryCode: String,
         phoneNumber: String,
-        session: NativeAuthSessionSnapshot,
+        session: NativeAuthSessionSnapshot?,
         acceptedPolicies: List<NativeAccountConsentPolicy>,
     ) -> NativePasswordLoginResult,
-    private val onVerifyPasswordMfa: suspend (String, String, String, NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot,
-    private val onResetPassword: suspend (String, String, String, String, NativeAuthSessionSnapshot) -> NativePasswordResetResult,
+    private val onVerifyPasswordMfa: suspend (String, String, String, NativeAuthSessionSnapshot?) -> NativeAuthSessionSnapshot,
+    private val onResetPassword: suspend (String, String, String, String, NativeAuthSessionSnapshot?) -> NativePasswordResetResult,
     private val onRetryProfileHydration: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot,
     private val onCompleteRegistration: suspend (
         session: NativeAuthSessionSnapshot,
@@ -132,7 +132,7 @@ internal class NativeAuthGateAppContent(
     private val profileBirthDate: String,
     private val profileAvatarBitmap: State<Bitmap?>,
     private val profileAvatarLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    private val onSaveRegistrationProfile: suspend (NativeAuthSessionSnapshot, String, String, String, String) -> NativeAuthSessionSnapshot?,
+    private val onSaveRegistrationProfile: suspend (NativeAuthSessionSnapshot, String, String, String, String) -> NativeAuthSessionSnapshot,
 ) : @Composable () -> Unit {
     // The method is long only because it forwards every holder and callback unchanged to
     // NativeAuthGateContent.

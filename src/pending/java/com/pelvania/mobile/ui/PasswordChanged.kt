@@ -9,6 +9,6 @@ private class PasswordChanged(
      * Stores the raw text unchanged, unlike phone input, which is sanitized.
      */
     override fun invoke(it: String) {
-        setPassword(passwordState, it)
+        passwordState.value = it
     }
 }

@@ -28,12 +28,13 @@ internal class PasswordLoginAction(
     private val busy: MutableState<Boolean>,
     private val errorText: MutableState<String>,
     private val helperText: MutableState<String>,
+    private val mfaChallengeId: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        launchBusyAction(scope, busy, errorText, helperText, requireMainlandPhone = true, onSuccess = passwordModeSwitch(onModeChange, phoneInput, displayName)) {
+        launchBusyAction(scope, busy, errorText, helperText, clearHelperTextOnStart = true, onSuccess = passwordModeSwitch(onModeChange, phoneInput, displayName, mfaChallengeId)) {
             // Password and consent policies are read from state when the action runs, so edits
             // made after construction are used.
-            onPasswordLogin(normalizedPhoneNumber, readPassword(password), currentSession, readAccountConsentPolicies(accountConsentPolicies))
+            onPasswordLogin(normalizedPhoneNumber, password.value, currentSession, accountConsentPolicies.value)
         }
     }
 }

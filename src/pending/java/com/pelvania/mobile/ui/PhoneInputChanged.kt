@@ -28,12 +28,12 @@ private class PhoneInputChanged(
         // number changes nothing.
         val nextValue = sanitizeMainlandPhone(it)
         // Only reset the dependent flow state when the sanitized number actually changes.
-        if (nextValue != getPhoneInput(phoneInputState)) {
+        if (nextValue != phoneInputState.value) {
             // The reducer gets a snapshot of all fourteen states plus the new number and returns
             // the next snapshot. Which OTP, MFA and reset fields get cleared is decided there, not
             // here.
             val nextFlowLocalState = NativeAuthFlowLocalStateReducer.onPrimaryPhoneChanged(
-                current = currentFlowLocalState(
+                state = currentFlowLocalState(
                     phoneInputState = phoneInputState,
                     otpChallengeIdState = otpChallengeIdState,
                     otpCodeState = otpCodeState,
@@ -49,7 +49,7 @@ private class PhoneInputChanged(
                     otpCooldownSecState = otpCooldownSecState,
                     resetCooldownSecState = resetCooldownSecState,
                 ),
-                phoneInput = nextValue,
+                nextPhone = nextValue,
             )
             // Writes the whole returned snapshot back, phone input included. Any state added to
             // the snapshot must be passed to both calls.
@@ -68,7 +68,7 @@ private class PhoneInputChanged(
                 errorTextState = errorTextState,
                 otpCooldownSecState = otpCooldownSecState,
                 resetCooldownSecState = resetCooldownSecState,
-                nextState = nextFlowLocalState,
+                localState = nextFlowLocalState,
             )
         }
     }

@@ -22,7 +22,7 @@ internal class ProfileHydrationRetryAction(
             busy = busy,
             errorText = errorText,
             helperText = helperText,
-            successClearsError = true,
+            clearHelperTextOnStart = true,
             action = { onRetryProfileHydration(snapshot) },
         )
     }

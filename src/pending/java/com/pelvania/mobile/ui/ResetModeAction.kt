@@ -12,8 +12,8 @@ internal class ResetModeAction(
      * the reset screen.
      */
     override fun invoke() {
-        setHelperText(helperText, "")
-        setErrorText(errorText, "")
+        helperText.value = ""
+        errorText.value = ""
         onModeChange(NativeAuthMode.RESET)
     }
 }

@@ -32,9 +32,9 @@ internal class ResetOtpSendAction(
         // only to the reset states and never to the login OTP states.
         launchBusyAction(
             scope = scope,
-            busyState = busyState,
-            errorTextState = errorTextState,
-            helperTextState = helperTextState,
+            busy = busyState,
+            errorText = errorTextState,
+            helperText = helperTextState,
             clearHelperTextOnStart = true,
             onSuccess = { challenge ->
                 resetChallengeIdState.value = challenge.challengeId

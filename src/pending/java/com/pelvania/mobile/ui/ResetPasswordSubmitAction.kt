@@ -41,32 +41,32 @@ internal class ResetPasswordSubmitAction(
      * after the reset phone input changes.
      */
     override fun invoke() {
-        // Besides the reset fields, ResetPasswordBlock is also given the phone, OTP, MFA and
+        // Besides the reset fields, PasswordResetCompletionHandler is also given the phone, OTP, MFA and
         // cooldown states.
         launchBusyAction(
             scope = scope,
             busy = busy,
             errorText = errorText,
             helperText = helperText,
-            successClearsError = true,
+            clearHelperTextOnStart = true,
             onSuccess = { result ->
-                ResetPasswordBlock(
+                PasswordResetCompletionHandler(
                     onModeChange = onModeChange,
-                    phoneInput = phoneInput,
-                    otpChallengeId = otpChallengeId,
-                    otpCode = otpCode,
-                    mfaChallengeId = mfaChallengeId,
-                    mfaCode = mfaCode,
-                    resetPhoneInput = resetPhoneInput,
-                    resetChallengeId = resetChallengeId,
-                    resetCode = resetCode,
-                    resetPassword = resetPassword,
-                    resetConfirmPassword = resetConfirmPassword,
-                    helperText = helperText,
-                    errorText = errorText,
-                    otpCooldownSec = otpCooldownSec,
-                    resetCooldownSec = resetCooldownSec,
-                ).apply(result)
+                    phoneInputState = phoneInput,
+                    otpChallengeIdState = otpChallengeId,
+                    otpCodeState = otpCode,
+                    mfaChallengeIdState = mfaChallengeId,
+                    mfaCodeState = mfaCode,
+                    resetPhoneInputState = resetPhoneInput,
+                    resetChallengeIdState = resetChallengeId,
+                    resetCodeState = resetCode,
+                    resetPasswordState = resetPassword,
+                    resetConfirmPasswordState = resetConfirmPassword,
+                    helperTextState = helperText,
+                    errorTextState = errorText,
+                    otpCooldownSecState = otpCooldownSec,
+                    resetCooldownSecState = resetCooldownSec,
+                ).invoke(result)
             },
             action = {
                 onResetPassword(

@@ -11,8 +11,8 @@ private class ResetToPasswordMode(
      * Clears helper and error text first, so neither carries over into password mode.
      */
     override fun invoke() {
-        setHelperText(helperTextState, "")
-        setErrorText(errorTextState, "")
+        helperTextState.value = ""
+        errorTextState.value = ""
         onModeChange(NativeAuthMode.PASSWORD)
     }
 }

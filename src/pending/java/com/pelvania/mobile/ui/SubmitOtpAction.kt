@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds everything one OTP submit needs. normalizedPhoneNumber is fixed when this object is
  * created, so a new instance is needed after the phone changes.
  */
-private class SubmitOtpAction(
+internal class SubmitOtpAction(
     private val onModeChange: (NativeAuthMode) -> Unit,
     private val phoneInputState: MutableState<String>,
     private val displayNameState: MutableState<String>,

@@ -14,7 +14,7 @@ internal class VerifyOtpRequest(
      */
     suspend fun invoke(): NativeAuthSessionSnapshot {
         // Throws IllegalStateException before onVerifyOtp runs if no challenge id exists yet.
-        check(getOtpChallengeId(otpChallengeIdState).isNotBlank()) { "请先获取验证码" }
-        return onVerifyOtp(getOtpChallengeId(otpChallengeIdState), normalizedPhoneNumber, getOtpCode(otpCodeState))
+        check(otpChallengeIdState.value.isNotBlank()) { "请先获取验证码" }
+        return onVerifyOtp(otpChallengeIdState.value, normalizedPhoneNumber, otpCodeState.value)
     }
 }
