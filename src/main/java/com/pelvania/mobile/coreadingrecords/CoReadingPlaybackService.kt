@@ -1,5 +1,258 @@
 package com.pelvania.mobile.coreadingrecords
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.media.AudioAttributes
+import android.media.MediaPlayer
+import android.os.Binder
+import android.os.Build
+import android.os.IBinder
+import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
+import androidx.core.content.ContextCompat
+
+/**
+ * Background playback of a published co-reading record: a bound and started foreground service
+ * holding one MediaPlayer, driven by the CoReadingPlaybackContracts actions.
+ */
+class CoReadingPlaybackService : Service() {
+    inner class LocalBinder : Binder() {
+        fun service(): CoReadingPlaybackService = this@CoReadingPlaybackService
+    }
+
+    private val binder = LocalBinder()
+    private var player: MediaPlayer? = null
+    private var accountId: String? = null
+    private var recordId: String? = null
+    private var durationMs = 0L
+    private var pendingSeekMs = 0L
+    private var desiredPlaying = false
+    private var prepared = false
+    private var errorMessage: String? = null
+    private var generation = 0
+    private var startedByStartCommand = false
+
+    override fun onBind(intent: Intent?): IBinder = binder
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        startedByStartCommand = true
+        val command = resolveCoReadingPlaybackStartCommand(
+            action = intent?.action,
+            hasAccountIdExtra = intent?.hasExtra(CoReadingPlaybackContracts.EXTRA_ACCOUNT_ID) == true,
+            hasRecordIdExtra = intent?.hasExtra(CoReadingPlaybackContracts.EXTRA_RECORD_ID) == true,
+            hasAudioUrlExtra = intent?.hasExtra(CoReadingPlaybackContracts.EXTRA_AUDIO_URL) == true,
+            hasActiveRecord = recordId != null,
+            hasDurationExtra = intent?.hasExtra(CoReadingPlaybackContracts.EXTRA_DURATION_MS) == true,
+            hasPositionExtra = intent?.hasExtra(CoReadingPlaybackContracts.EXTRA_POSITION_MS) == true,
+        )
+        // A service started with startForegroundService must enter the foreground before it stops.
+        startForeground(CoReadingPlaybackContracts.NOTIFICATION_ID, buildNotification())
+        when (command) {
+            CoReadingPlaybackStartCommand.PLAY_REQUEST -> startPlayback(
+                CoReadingPlaybackRequest(
+                    accountId = intent?.getStringExtra(CoReadingPlaybackContracts.EXTRA_ACCOUNT_ID).orEmpty(),
+                    recordId = intent?.getStringExtra(CoReadingPlaybackContracts.EXTRA_RECORD_ID).orEmpty(),
+                    audioUrl = intent?.getStringExtra(CoReadingPlaybackContracts.EXTRA_AUDIO_URL).orEmpty(),
+                    durationMs = intent?.getLongExtra(CoReadingPlaybackContracts.EXTRA_DURATION_MS, 0L) ?: 0L,
+                    startPositionMs = intent?.getLongExtra(CoReadingPlaybackContracts.EXTRA_POSITION_MS, 0L) ?: 0L,
+                ),
+            )
+            CoReadingPlaybackStartCommand.RESUME -> resumePlayback()
+            CoReadingPlaybackStartCommand.PAUSE -> pausePlayback()
+            CoReadingPlaybackStartCommand.SKIP_BACK ->
+                seekTo(currentPositionMs() - CoReadingPlaybackContracts.SKIP_INTERVAL_MS)
+            CoReadingPlaybackStartCommand.SKIP_FORWARD ->
+                seekTo(currentPositionMs() + CoReadingPlaybackContracts.SKIP_INTERVAL_MS)
+            CoReadingPlaybackStartCommand.SEEK ->
+                seekTo(intent?.getLongExtra(CoReadingPlaybackContracts.EXTRA_POSITION_MS, 0L) ?: 0L)
+            CoReadingPlaybackStartCommand.STOP -> stopPlayback(finishForeground = true)
+            CoReadingPlaybackStartCommand.REJECT -> if (recordId == null) stopPlayback(finishForeground = true)
+        }
+        return START_NOT_STICKY
+    }
+
+    fun snapshot(): CoReadingPlaybackSnapshot {
+        if (recordId == null) return resolveCoReadingPlaybackSnapshotAfterCompletion().copy(errorMessage = errorMessage)
+        val playing = prepared && player?.isPlaying == true
+        return CoReadingPlaybackSnapshot(
+            accountId = accountId,
+            recordId = recordId,
+            playing = playing,
+            preparing = shouldShowCoReadingPlaybackPreparing(accountId, recordId, desiredPlaying, prepared, playing, errorMessage),
+            positionMs = currentPositionMs(),
+            durationMs = durationMs,
+            errorMessage = errorMessage,
+        )
+    }
+
+    fun pausePlayback() {
+        desiredPlaying = false
+        player?.takeIf { prepared && it.isPlaying }?.pause()
+        updateNotification()
+    }
+
+    fun seekTo(positionMs: Long) {
+        val target = resolveCoReadingPlaybackPendingSeekPosition(positionMs)
+            .let { if (durationMs > 0L) it.coerceAtMost(durationMs) else it }
+        val activePlayer = player
+        if (prepared && activePlayer != null) activePlayer.seekTo(target.toInt()) else pendingSeekMs = target
+        updateNotification()
+    }
+
+    fun stopPlayback(finishForeground: Boolean) {
+        releasePlayer()
+        accountId = null
+        recordId = null
+        durationMs = 0L
+        pendingSeekMs = 0L
+        desiredPlaying = false
+        if (finishForeground) {
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+            stopSelf()
+        }
+    }
+
+    override fun onDestroy() {
+        releasePlayer()
+        super.onDestroy()
+    }
+
+    private fun startPlayback(request: CoReadingPlaybackRequest) {
+        releasePlayer()
+        accountId = request.accountId.trim()
+        recordId = request.recordId
+        durationMs = request.durationMs.coerceAtLeast(0L)
+        pendingSeekMs = resolveCoReadingPlaybackPendingSeekPosition(request.startPositionMs)
+        desiredPlaying = true
+        errorMessage = null
+        val startGeneration = generation
+        val mediaPlayer = MediaPlayer()
+        player = mediaPlayer
+        mediaPlayer.setAudioAttributes(
+            AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                .build(),
+        )
+        mediaPlayer.setOnPreparedListener { prepares ->
+            if (startGeneration != generation || prepares !== player) return@setOnPreparedListener
+            prepared = true
+            if (prepares.duration > 0) durationMs = prepares.duration.toLong()
+            if (pendingSeekMs > 0L) prepares.seekTo(pendingSeekMs.toInt())
+            if (shouldStartCoReadingPlaybackAfterPrepare(startGeneration, generation, true, desiredPlaying)) {
+                prepares.start()
+            }
+            updateNotification()
+        }
+        mediaPlayer.setOnCompletionListener { completed ->
+            if (completed !== player) return@setOnCompletionListener
+            stopPlayback(finishForeground = shouldStopCoReadingPlaybackServiceAfterCompletion(startedByStartCommand))
+        }
+        mediaPlayer.setOnErrorListener { failed, _, _ ->
+            if (failed === player) {
+                errorMessage = "播放失败，请点击播放重试。"
+                desiredPlaying = false
+                updateNotification()
+            }
+            true
+        }
+        try {
+            mediaPlayer.setDataSource(request.audioUrl)
+            mediaPlayer.prepareAsync()
+        } catch (error: Exception) {
+            errorMessage = "播放失败，请点击播放重试。"
+            desiredPlaying = false
+        }
+        updateNotification()
+    }
+
+    private fun resumePlayback() {
+        desiredPlaying = true
+        errorMessage = null
+        player?.takeIf { prepared && !it.isPlaying }?.start()
+        updateNotification()
+    }
+
+    private fun currentPositionMs(): Long {
+        val activePlayer = player
+        return if (prepared && activePlayer != null) activePlayer.currentPosition.toLong() else pendingSeekMs
+    }
+
+    private fun releasePlayer() {
+        // A new generation makes callbacks of the released player stale.
+        generation += 1
+        prepared = false
+        player?.release()
+        player = null
+    }
+
+    private fun updateNotification() {
+        if (recordId == null) return
+        getSystemService(NotificationManager::class.java)
+            ?.notify(CoReadingPlaybackContracts.NOTIFICATION_ID, buildNotification())
+    }
+
+    private fun buildNotification(): android.app.Notification {
+        val manager = getSystemService(NotificationManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager?.createNotificationChannel(
+                NotificationChannel(
+                    CoReadingPlaybackContracts.CHANNEL_ID,
+                    CoReadingPlaybackContracts.PRIVACY_TITLE,
+                    NotificationManager.IMPORTANCE_LOW,
+                ),
+            )
+        }
+        val playing = desiredPlaying
+        val labels = coReadingPlaybackNotificationActionLabels(playing)
+        val actions = listOf(
+            CoReadingPlaybackContracts.ACTION_SKIP_BACK,
+            if (playing) CoReadingPlaybackContracts.ACTION_PAUSE else CoReadingPlaybackContracts.ACTION_PLAY,
+            CoReadingPlaybackContracts.ACTION_SKIP_FORWARD,
+            CoReadingPlaybackContracts.ACTION_STOP,
+        )
+        val builder = NotificationCompat.Builder(this, CoReadingPlaybackContracts.CHANNEL_ID)
+            .setSmallIcon(if (playing) android.R.drawable.ic_media_play else android.R.drawable.ic_media_pause)
+            .setContentTitle(CoReadingPlaybackContracts.PRIVACY_TITLE)
+            .setOnlyAlertOnce(true)
+            .setOngoing(playing)
+        actions.forEachIndexed { index, action ->
+            val pendingIntent = PendingIntent.getService(
+                this,
+                index,
+                Intent(this, CoReadingPlaybackService::class.java).setAction(action),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+            )
+            builder.addAction(0, labels[index], pendingIntent)
+        }
+        return builder.build()
+    }
+
+    companion object {
+        internal fun play(context: Context, request: CoReadingPlaybackRequest) {
+            val intent = Intent(context, CoReadingPlaybackService::class.java)
+                .setAction(CoReadingPlaybackContracts.ACTION_PLAY)
+                .putExtra(CoReadingPlaybackContracts.EXTRA_ACCOUNT_ID, request.accountId)
+                .putExtra(CoReadingPlaybackContracts.EXTRA_RECORD_ID, request.recordId)
+                .putExtra(CoReadingPlaybackContracts.EXTRA_AUDIO_URL, request.audioUrl)
+                .putExtra(CoReadingPlaybackContracts.EXTRA_DURATION_MS, request.durationMs)
+                .putExtra(CoReadingPlaybackContracts.EXTRA_POSITION_MS, request.startPositionMs)
+            ContextCompat.startForegroundService(context, intent)
+        }
+
+        fun stop(context: Context) {
+            context.startService(
+                Intent(context, CoReadingPlaybackService::class.java)
+                    .setAction(CoReadingPlaybackContracts.ACTION_STOP),
+            )
+        }
+    }
+}
+
 internal fun coReadingPlaybackNotificationActionLabels(playing: Boolean): List<String> {
     // Label order is fixed: skip back, play/pause, skip forward, stop. Only the second label
     // depends on `playing`.
