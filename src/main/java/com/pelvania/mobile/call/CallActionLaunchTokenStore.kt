@@ -3,11 +3,11 @@ package com.pelvania.mobile.call
 interface CallActionLaunchTokenStore {
     fun issue(actionIdentity: String): String
 
-    fun reserve(token: String, expectedIdentity: String): Boolean
+    fun reserve(token: String, expectedIdentity: String?): Boolean
 
-    fun consume(token: String, expectedIdentity: String): Boolean
+    fun consume(token: String, expectedIdentity: String?): Boolean
 
-    fun release(token: String, expectedIdentity: String): Boolean
+    fun release(token: String, expectedIdentity: String?): Boolean
     fun revokeIdentity(actionIdentity: String): Int
 
     /**

@@ -13,13 +13,13 @@ private const val CALL_ACTION_TOKEN_STORAGE_VERSION = "v2"
  * A non-positive issue time always counts as expired. A token is also expired at exactly 60 000 ms
  * of age, not only after it.
  */
-private fun CallActionLaunchTokenRecord.isExpired(
+internal fun CallActionLaunchTokenRecord.isExpired(
     nowEpochMs: Long = System.currentTimeMillis(),
 ): Boolean =
     issuedAtEpochMs <= 0L ||
         nowEpochMs - issuedAtEpochMs >= CALL_ACTION_TOKEN_TTL_MS
 
-private fun generateCallActionLaunchToken(): String {
+internal fun generateCallActionLaunchToken(): String {
     // 32 random bytes encode to 43 URL-safe characters once padding is dropped.
     val bytes = ByteArray(32)
 
@@ -33,7 +33,7 @@ private fun generateCallActionLaunchToken(): String {
         .encodeToString(bytes)
 }
 
-private val callActionLaunchTokenStoreLock = Any()
+internal val callActionLaunchTokenStoreLock = Any()
 
 fun buildCallActionLaunchTokenIdentity(
     action: String,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.coupon
 /**
  * Request data for each kind; a Use may have no thread id.
  */
-private sealed interface ComfortVoucherMutationPayload {
+internal sealed interface ComfortVoucherMutationPayload {
     data class Create(
         val title: String,
         val reason: String,

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.coupon
 
-internal data class ComfortVoucherResponseScope(
+data class ComfortVoucherResponseScope(
     val accountId: String,
     val spaceId: String,
     val lifecycleEpoch: String,

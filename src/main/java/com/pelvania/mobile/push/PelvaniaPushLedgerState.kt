@@ -3,7 +3,7 @@ package com.pelvania.mobile.push
 /**
  * Reordering entries changes their ordinal values and compareTo ordering.
  */
-internal enum class PelvaniaPushLedgerState {
+enum class PelvaniaPushLedgerState {
   POST_PENDING,
   OS_POSTED,
   PRESENTED,

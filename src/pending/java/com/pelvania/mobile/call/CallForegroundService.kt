@@ -59,7 +59,7 @@ class CallForegroundService : Service() {
         // onStartCommand may stop the service right after.
         val bootstrapState = currentState ?: NativeCallState(
             status = "connecting",
-            micEnabled = true,
+            microphoneEnabled = true,
             cameraEnabled = false,
             speakerEnabled = true,
         )

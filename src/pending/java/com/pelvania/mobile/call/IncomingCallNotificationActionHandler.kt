@@ -92,7 +92,7 @@ class IncomingCallNotificationActionHandler(
                     PendingCallAction(
                         action = normalizedAction,
                         callSessionId = normalizedCallId,
-                        createdAtEpochMs = now,
+                        recordedAtEpochMs = now,
                         accountId = normalizedExpectedAccountId ?: nativeAccountId,
                         spaceId = normalizedExpectedSpaceId ?: nativeSpaceId,
                         actionNonce = normalizedExpectedActionNonce ?: nativeActionNonce,

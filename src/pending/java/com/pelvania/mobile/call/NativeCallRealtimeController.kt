@@ -22,7 +22,7 @@ import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class NativeCallRealtimeController(
+class NativeCallRealtimeController(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot?,
     private val repository: NativeCallRepository,
     private val currentRelationshipSpaceReader: (() -> String?)? = null,

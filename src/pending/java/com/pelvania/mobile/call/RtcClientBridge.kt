@@ -703,7 +703,7 @@ class RtcClientBridge(
         }
     }
 
-    private fun forceRemoteTrackSubscriptions(activeRoom: Room, reason: String) {
+    internal fun forceRemoteTrackSubscriptions(activeRoom: Room, reason: String) {
         activeRoom.remoteParticipants.values.forEach { participant ->
             forceRemoteTrackSubscriptions(participant, reason)
         }

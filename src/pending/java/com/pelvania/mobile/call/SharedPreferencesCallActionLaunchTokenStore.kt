@@ -140,14 +140,14 @@ class SharedPreferencesCallActionLaunchTokenStore(
                 decodeRecord(preferences.getString(key, null))?.identity == identity
         }
         // Having nothing to remove counts as durable.
-        if (removedKeys.isEmpty()) return CallActionLaunchTokenRevocation(removedCount = 0, isDurable = true)
+        if (removedKeys.isEmpty()) return CallActionLaunchTokenRevocation(removedCount = 0, durable = true)
         val editor = preferences.edit()
         removedKeys.forEach(editor::remove)
         val committed = editor.commit()
         // A failed commit reports zero removed and isDurable false, even though keys matched.
         CallActionLaunchTokenRevocation(
             removedCount = if (committed) removedKeys.size else 0,
-            isDurable = committed,
+            durable = committed,
         )
     }
 

@@ -6,5 +6,5 @@ package com.pelvania.mobile.coupon
 internal class ComfortVoucherMutationConflict(private val error: String) :
   (ComfortVoucherMutationJournalEntry) -> ComfortVoucherMutationJournalEntry {
   override fun invoke(entry: ComfortVoucherMutationJournalEntry): ComfortVoucherMutationJournalEntry =
-    entry.copy(state = ComfortVoucherMutationState.CONFLICT, error = error)
+    entry.copy(state = ComfortVoucherMutationState.CONFLICT, lastError = error)
 }

@@ -8,6 +8,6 @@ internal class ComfortVoucherMutationFailedBeforeSubmit(private val error: Strin
   override fun invoke(entry: ComfortVoucherMutationJournalEntry): ComfortVoucherMutationJournalEntry =
     entry.copy(
       state = ComfortVoucherMutationState.FAILED_BEFORE_SUBMIT,
-      error = error,
+      lastError = error,
     )
 }

@@ -48,18 +48,18 @@ private fun validateComfortVoucherCard(
     // Checks run in order and only the first failure is reported. Card and coupon ids are compared
     // exactly, without trimming.
     return when {
-        card.cardId.isBlank() -> ComfortVoucherCardValidationResult(ok = false, errorCode = ComfortVoucherCardContractError.CARD_ID_MISSING)
-        card.couponId != couponId -> ComfortVoucherCardValidationResult(ok = false, errorCode = ComfortVoucherCardContractError.COUPON_ID_MISMATCH)
-        card.threadId.isBlank() -> ComfortVoucherCardValidationResult(ok = false, errorCode = ComfortVoucherCardContractError.THREAD_ID_MISSING)
-        card.cardKind != expectedKind -> ComfortVoucherCardValidationResult(ok = false, errorCode = ComfortVoucherCardContractError.KIND_MISMATCH)
-        card.visibility != expectedVisibility -> ComfortVoucherCardValidationResult(ok = false, errorCode = ComfortVoucherCardContractError.VISIBILITY_MISMATCH)
+        card.cardId.isBlank() -> ComfortVoucherCardValidationResult(isValid = false, error = ComfortVoucherCardContractError.CARD_ID_MISSING)
+        card.couponId != couponId -> ComfortVoucherCardValidationResult(isValid = false, error = ComfortVoucherCardContractError.COUPON_ID_MISMATCH)
+        card.threadId.isBlank() -> ComfortVoucherCardValidationResult(isValid = false, error = ComfortVoucherCardContractError.THREAD_ID_MISSING)
+        card.cardKind != expectedKind -> ComfortVoucherCardValidationResult(isValid = false, error = ComfortVoucherCardContractError.KIND_MISMATCH)
+        card.visibility != expectedVisibility -> ComfortVoucherCardValidationResult(isValid = false, error = ComfortVoucherCardContractError.VISIBILITY_MISMATCH)
         // A null ownerAccountId fails here whenever an owner is expected.
         expectedOwnerAccountId != null && card.ownerAccountId?.trim() != expectedOwnerAccountId.trim() ->
-            ComfortVoucherCardValidationResult(ok = false, errorCode = ComfortVoucherCardContractError.OWNER_MISMATCH)
+            ComfortVoucherCardValidationResult(isValid = false, error = ComfortVoucherCardContractError.OWNER_MISMATCH)
         // The space check reads the coupon, not the card. A blank coupon space fails even when the
         // expected space is also blank.
         couponSpaceId.trim().isBlank() || couponSpaceId.trim() != expectedSpaceId.trim() ->
-            ComfortVoucherCardValidationResult(ok = false, errorCode = ComfortVoucherCardContractError.SPACE_MISMATCH)
-        else -> ComfortVoucherCardValidationResult(ok = true)
+            ComfortVoucherCardValidationResult(isValid = false, error = ComfortVoucherCardContractError.SPACE_MISMATCH)
+        else -> ComfortVoucherCardValidationResult(isValid = true)
     }
 }

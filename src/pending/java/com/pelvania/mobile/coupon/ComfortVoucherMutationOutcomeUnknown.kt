@@ -6,5 +6,5 @@ package com.pelvania.mobile.coupon
 internal class ComfortVoucherMutationOutcomeUnknown(private val error: String) :
   (ComfortVoucherMutationJournalEntry) -> ComfortVoucherMutationJournalEntry {
   override fun invoke(entry: ComfortVoucherMutationJournalEntry): ComfortVoucherMutationJournalEntry =
-    entry.copy(state = ComfortVoucherMutationState.OUTCOME_UNKNOWN, error = error)
+    entry.copy(state = ComfortVoucherMutationState.OUTCOME_UNKNOWN, lastError = error)
 }

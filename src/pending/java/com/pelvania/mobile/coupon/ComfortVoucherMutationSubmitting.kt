@@ -5,5 +5,5 @@ package com.pelvania.mobile.coupon
  */
 internal object ComfortVoucherMutationSubmitting : (ComfortVoucherMutationJournalEntry) -> ComfortVoucherMutationJournalEntry {
   override fun invoke(entry: ComfortVoucherMutationJournalEntry): ComfortVoucherMutationJournalEntry =
-    entry.copy(state = ComfortVoucherMutationState.SUBMITTING, error = null)
+    entry.copy(state = ComfortVoucherMutationState.SUBMITTING, lastError = null)
 }

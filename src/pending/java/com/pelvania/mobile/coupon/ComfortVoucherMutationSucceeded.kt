@@ -14,11 +14,11 @@ internal class ComfortVoucherMutationSucceeded(
   override fun invoke(entry: ComfortVoucherMutationJournalEntry): ComfortVoucherMutationJournalEntry =
     entry.copy(
       state = ComfortVoucherMutationState.SUCCEEDED,
-      couponId = couponId,
-      cardId = cardId,
-      threadId = threadId,
+      serverCouponId = couponId,
+      serverCardId = cardId,
+      serverThreadId = threadId,
       replayed = replayed,
-      replayState = replayState,
-      error = null,
+      serverReplayState = replayState,
+      lastError = null,
     )
 }

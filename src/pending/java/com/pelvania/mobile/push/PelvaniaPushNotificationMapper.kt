@@ -62,15 +62,15 @@ object PelvaniaPushNotificationMapper {
             type = if (aiSender) "ai_chat_message" else "chat_message",
             title = senderName,
             body = body,
-            entryRoute = "${if (aiSender) "ai_chat" else "chat"}/$threadId",
+            route = "${if (aiSender) "ai_chat" else "chat"}/$threadId",
             threadId = threadId,
             messageId = event.messageId,
-            senderRole = if (aiSender) "ai" else null,
+            conversationMode = if (aiSender) "ai" else null,
             spaceId = event.spaceId,
             eventId = event.eventId,
             accountId = currentSession.accountId,
             clearIdentity = event.clearIdentity ?: event.messageId ?: event.eventId,
-            category = "chat",
+            groupKey = "chat",
             occurredAt = event.occurredAt,
             sessionId = currentSession.sessionId?.trim()?.ifEmpty { null },
         )
@@ -116,7 +116,7 @@ object PelvaniaPushNotificationMapper {
         } else {
             event.threadId?.trim()?.ifEmpty { null } ?: canonicalChatThreadId(event)
         }
-        val entryRoute = if (canonicalGeneralType) {
+        val route = if (canonicalGeneralType) {
             canonicalDestinationRoute(event)
                 ?: legacyGeneralDestinationRoute(deliveryKind)
         } else {
@@ -136,16 +136,16 @@ object PelvaniaPushNotificationMapper {
             type = deliveryKind,
             title = title,
             body = body,
-            entryRoute = entryRoute,
+            route = entryRoute,
             threadId = threadId,
             messageId = event.messageId,
             spaceId = event.spaceId,
             eventId = event.eventId,
             accountId = event.accountId?.trim()?.ifEmpty { null } ?: currentSession.accountId,
             clearIdentity = event.clearIdentity ?: event.eventId,
-            category = event.groupKey,
+            groupKey = event.groupKey,
             occurredAt = event.occurredAt,
-            suppressRemotePrompt = event.notificationPolicy?.trim()?.lowercase() in suppressedNotificationPolicies,
+            silent = event.notificationPolicy?.trim()?.lowercase() in suppressedNotificationPolicies,
             sessionId = currentSession.sessionId?.trim()?.ifEmpty { null },
         )
     }
@@ -250,28 +250,28 @@ object PelvaniaPushNotificationMapper {
             type = type,
             title = compactText(event.title, fallback = copy.first, maxLength = 32),
             body = compactText(event.body, fallback = copy.second),
-            entryRoute = route,
+            route = route,
             // Only set for chat destinations.
             threadId = threadId,
             // The destination anchor takes precedence over the legacy message anchor.
             messageId = event.destinationAnchorId ?: event.messageId,
-            senderRole = null,
+            conversationMode = null,
             spaceId = event.spaceId,
             eventId = event.eventId,
             accountId = event.accountId,
             clearIdentity = clearIdentity,
             eventIdentity = eventIdentity,
             aggregateIdentity = aggregateIdentity,
-            predecessorIdentity = event.predecessor?.trim()?.ifEmpty { null },
+            predecessor = event.predecessor?.trim()?.ifEmpty { null },
             resolutionIdentity = resolutionIdentity,
             resolvesClearIdentity = resolvesClearIdentity,
             privacyMode = privacy,
-            category = event.groupKey,
+            groupKey = event.groupKey,
             occurredAt = occurredAt.toString(),
             validUntil = validUntil?.toString(),
             aggregateVersion = aggregateVersion,
             schemaVersion = event.schemaVersion,
-            suppressRemotePrompt = policy in suppressedNotificationPolicies,
+            silent = policy in suppressedNotificationPolicies,
             sessionId = currentSession.sessionId?.trim()?.ifEmpty { null },
         )
         // The registry has the final say on whether the built payload is shown.

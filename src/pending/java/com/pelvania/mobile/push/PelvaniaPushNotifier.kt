@@ -186,7 +186,7 @@ class PelvaniaPushNotifier(
         // The token is issued before the notification is built because it is embedded in the
         // content intent. It is bound to this payload's identity, account and session.
         val launchToken = launchTokenStore.issue(
-            identity = payload.launchTokenIdentity(),
+            notificationIdentity = payload.launchTokenIdentity(),
             accountId = payload.accountId,
             sessionId = payload.sessionId
         )

@@ -82,8 +82,8 @@ object PelvaniaPushRealtimeEventParser {
         return PelvaniaPushRealtimeEvent(
           eventId = eventId,
           topic = normalizedTopic,
-          resourceId = resourceId,
-          targetAccountId = targetAccountId ?: recipientAccountId,
+          aggregateId = resourceId,
+          accountId = targetAccountId ?: recipientAccountId,
           targetEndpointIds = notification
               ?.takeIf { it.has("targetEndpointIds") }
               ?.stringList("targetEndpointIds"),
@@ -94,13 +94,13 @@ object PelvaniaPushRealtimeEventParser {
               ?: subject.readString("spaceId", "relationshipSpaceId"),
           senderAccountId = payload.readString("senderAccountId")
               ?: sender.readString("accountId"),
-          senderActorType = sender.readString("type")
+          senderType = sender.readString("type")
               ?: payload.readString("senderType"),
           senderDisplayName = sender.readString("displayName", "name"),
           text = notification.readString("text"),
           preview = notification.readString("preview", "content", "message"),
-          notificationKind = notificationKind,
-          messageKind = notificationKind.takeIf {
+          kind = notificationKind,
+          deliveryKind = notificationKind.takeIf {
               // messageKind is set only for notification delivery topics. Other topics keep just
               // notificationKind.
               normalizedTopic == "notification.delivery_requested" ||
@@ -108,9 +108,9 @@ object PelvaniaPushRealtimeEventParser {
           },
           notificationPolicy = presentation.readString("notificationPolicy")
               ?: notification.readString("notificationPolicy", "policy"),
-          notificationTitle = presentation.readString("title")
+          title = presentation.readString("title")
               ?: notification.readString("title", "notificationTitle", "messageTitle"),
-          notificationBody = presentation.readString("body")
+          body = presentation.readString("body")
               ?: notification.readString("body", "notificationBody", "messageBody"),
           clearIdentity = notification.readString("clearIdentity", "notificationIdentity"),
           eventIdentity = notification.readString("eventIdentity"),
@@ -126,13 +126,13 @@ object PelvaniaPushRealtimeEventParser {
               ?: destination.readString("anchorId"),
           mediaMode = presentation.readString("mediaMode") ?: notification.readString("mediaMode"),
           actionNonce = notification.readString("actionNonce", "nonce"),
-          privacy = presentation.readString("privacyMode") ?: notification.readString("privacyMode"),
+          privacyMode = presentation.readString("privacyMode") ?: notification.readString("privacyMode"),
           groupKey = presentation.readString("groupKey")
               ?: notification.readString("groupKey", "notificationGroup"),
           occurredAt = notification.readString("occurredAt", "createdAt", "emittedAt"),
           validUntil = notification.readString("validUntil", "expiresAt"),
           aggregateVersion = notification.readLong("aggregateVersion", "revision"),
-          didNotificationSchemaVersion = notification.readLong("schemaVersion", "version")
+          schemaVersion = notification.readLong("schemaVersion", "version")
               ?.toInt(),
           couponEventType = coupon.readString("eventType", "couponEventType", "status")
               ?.takeIf { !isCouponTopic },
@@ -142,17 +142,17 @@ object PelvaniaPushRealtimeEventParser {
               ?.takeIf { !isCouponTopic },
           couponReason = coupon.readString("reason", "couponReason", "voucherReason")
               ?.takeIf { !isCouponTopic },
-          issuerAccountId = coupon.readString("issuerAccountId", "grantorAccountId", "senderAccountId"),
-          issuerDisplayName = coupon.readString(
+          couponIssuerAccountId = coupon.readString("issuerAccountId", "grantorAccountId", "senderAccountId"),
+          couponIssuerDisplayName = coupon.readString(
               "issuerDisplayName",
               "grantorDisplayName",
               "senderDisplayName",
           ),
-          recipientAccountId = coupon.readString("recipientAccountId", "receiverAccountId", "targetAccountId"),
-          consumerAccountId = coupon.readString("usedByAccountId", "redeemedByAccountId"),
-          couponResourceType = subject.readString("resourceType").takeIf { isCouponTopic },
-          couponResourceId = subject.readString("resourceId").takeIf { isCouponTopic },
-          couponTargetAccountIds = if (!isCouponTopic) {
+          couponRecipientAccountId = coupon.readString("recipientAccountId", "receiverAccountId", "targetAccountId"),
+          couponUsedByAccountId = coupon.readString("usedByAccountId", "redeemedByAccountId"),
+          resourceType = subject.readString("resourceType").takeIf { isCouponTopic },
+          resourceId = subject.readString("resourceId").takeIf { isCouponTopic },
+          targetAccountIds = if (!isCouponTopic) {
               // Non-coupon topics always carry an empty list, never null.
               emptyList()
           } else {
@@ -161,7 +161,7 @@ object PelvaniaPushRealtimeEventParser {
                   .stringList("targetAccountIds")
                   .mapNotNull { accountId -> accountId.trim().takeIf(String::isNotEmpty) }
           },
-          couponChangedAt = subject.readString("changedAt").takeIf { isCouponTopic },
+          changedAt = subject.readString("changedAt").takeIf { isCouponTopic },
       )
     }
 

@@ -31,7 +31,7 @@ class ProcessLocalPelvaniaPushLaunchTokenStore(
                         identity = identity,
                         accountId = normalizedAccountId,
                         state = PelvaniaPushLaunchTokenState.AVAILABLE,
-                        issuedAtMillis = System.currentTimeMillis(),
+                        issuedAtEpochMs = System.currentTimeMillis(),
                         sessionId = sessionId.normalizeSessionId(),
                     )
                     return@synchronized token

@@ -11,7 +11,7 @@ object PelvaniaPushNotificationSpecResolver {
         payload: PelvaniaPushPayload,
         notificationIdRegistry: PelvaniaNotificationIdRegistry = defaultNotificationIdRegistry,
     ): PelvaniaPushNotificationSpec {
-        val isHumanChatMessage = payload.isHumanChatMessage()
+        val isHumanChatMessage = payload.isHumanChatMessage
         // The pair's first element becomes the title, the second the body.
         val renderedCopy = PelvaniaPushNotificationKindRegistry.copyFor(payload)
         return PelvaniaPushNotificationSpec(

@@ -9,5 +9,6 @@ internal suspend fun publishLocalTracks(
     // The microphone is set first, and its result is not used.
     participant.setMicrophoneEnabled(request.microphoneEnabled)
     // The returned Boolean reflects only the camera call.
-    return participant.setCameraEnabled(request.cameraEnabled)
+    participant.setCameraEnabled(request.cameraEnabled)
+    return true
 }

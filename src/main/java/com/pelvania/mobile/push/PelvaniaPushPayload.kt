@@ -31,14 +31,14 @@ data class PelvaniaPushPayload(
      * A null route counts as false, so type alone decides then.
      */
     val isChatMessage: Boolean
-        get() = PelvaniaPushPayloadParser.isChatType(type) || route?.let(::isChatRoute) == true
+        get() = PelvaniaPushPayloadParser.isChatType(type) || route.isChatRoute()
     /**
      * Any one of the three signals is enough. Mode and route are trimmed and compared
      * case-insensitively.
      */
     val isAiChatMessage: Boolean
         get() = conversationMode?.trim()?.equals("ai", ignoreCase = true) == true ||
-            normalizedPushToken(type).startsWith("ai_chat_") ||
+            type.normalizedPushToken().startsWith("ai_chat_") ||
             route?.trim()?.lowercase()?.startsWith("ai_chat/") == true
     /**
      * A chat-looking type or route is still not human chat when it is AI or a known general type.
@@ -71,7 +71,7 @@ data class PelvaniaPushPayload(
     )
     fun launchTokenIdentity(): String = notificationLaunchTokenIdentity(
         accountId = accountId,
-        notificationIdentity = notificationIdentity(),
+        identity = notificationIdentity(),
         route = route,
         type = type,
         threadId = threadId,
@@ -80,7 +80,7 @@ data class PelvaniaPushPayload(
         spaceId = spaceId,
         eventId = eventId,
         clearIdentity = clearIdentity,
-        sessionIdentity = sessionId,
+        sessionId = sessionId,
     )
 }
 

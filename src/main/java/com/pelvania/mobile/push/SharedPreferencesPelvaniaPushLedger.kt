@@ -245,7 +245,7 @@ class SharedPreferencesPelvaniaPushLedger(
         return durable
     }
 
-    override fun isDurable(): Boolean = durable
+    override val isDurable: Boolean get() = durable
 
     /**
      * The key is the 64-hex-char SHA-256 of accountId NUL identity. The NUL keeps ("a","bc") and

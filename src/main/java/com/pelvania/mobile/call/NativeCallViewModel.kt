@@ -46,7 +46,7 @@ fun resolveNativeCallCounterpartPresentation(
     val normalizedDisplayName = displayName?.trim().orEmpty().ifBlank { null }
     val normalizedRemark = remark?.trim().orEmpty().ifBlank { null }
     return NativeCallCounterpartPresentation(
-        title = normalizedRemark ?: normalizedDisplayName,
+        displayName = normalizedRemark ?: normalizedDisplayName,
         avatarUrl = avatarUrl?.trim().orEmpty().ifBlank { null },
     )
 }

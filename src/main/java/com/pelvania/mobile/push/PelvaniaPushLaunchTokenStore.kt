@@ -7,7 +7,7 @@ interface PelvaniaPushLaunchTokenStore {
     /**
      * The return type is nullable, so callers must handle no token being issued.
      */
-    fun issue(notificationIdentity: String, accountId: String? = null, sessionId: String? = null): String?
+    fun issue(notificationIdentity: String, accountId: String? = null, sessionId: String? = null): String
     fun reserve(token: String, notificationIdentity: String, expectedSessionId: String? = null): Boolean
     fun release(token: String, notificationIdentity: String, expectedSessionId: String? = null): Boolean
     fun consume(token: String, notificationIdentity: String, expectedSessionId: String? = null): Boolean

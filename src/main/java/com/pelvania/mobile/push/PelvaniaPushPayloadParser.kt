@@ -51,19 +51,19 @@ object PelvaniaPushPayloadParser {
             clearIdentity = firstValue(data, "clearIdentity", "notificationIdentity", "pelvania.push_clear_identity"),
             eventIdentity = firstValue(data, "eventIdentity", "stableEventIdentity"),
             aggregateIdentity = firstValue(data, "aggregateIdentity"),
-            predecessorIdentity = firstValue(data, "predecessor"),
+            predecessor = firstValue(data, "predecessor"),
             resolutionIdentity = firstValue(data, "resolutionIdentity", "logicalResolutionIdentity"),
-            resolvedClearIdentity = firstValue(data, "resolvesClearIdentity", "resolvedClearIdentity"),
+            resolvesClearIdentity = firstValue(data, "resolvesClearIdentity", "resolvedClearIdentity"),
             privacyMode = firstValue(data, "privacyMode"),
             groupKey = firstValue(data, "groupKey", "notificationGroup"),
             occurredAt = firstValue(data, "occurredAt", "createdAt"),
             validUntil = firstValue(data, "validUntil"),
             aggregateVersion = firstValue(data, "aggregateVersion", "revision")?.toLongOrNull(),
             schemaVersion = firstValue(data, "schemaVersion", "version")?.toIntOrNull(),
-            suppressedOnDevice = firstValue(data, "notificationPolicy", "policy")
+            silent = firstValue(data, "notificationPolicy", "policy")
                 ?.trim()
                 ?.lowercase() in setOf("silent", "summary-only"),
-            authSessionIdentity = firstValue(
+            sessionId = firstValue(
                 data,
                 "sessionId",
                 "authSessionId",

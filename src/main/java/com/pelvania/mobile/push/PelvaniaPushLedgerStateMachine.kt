@@ -49,7 +49,7 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
             // failure count and retry window.
             val newerVersionForExpiredPresented =
                 existing != null && version > existing.aggregateVersion &&
-                    !isTerminal(existing.state)
+                    !existing.state.isTerminal()
             // A failed post is only retried when no newer version supersedes it.
             val failedPost = existing?.takeIf {
                 !newerVersionForExpiredPresented && it.state == PelvaniaPushLedgerState.OS_POST_FAILED
@@ -86,7 +86,7 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
                 return PelvaniaPushLedgerAdmission(admitted = false)
             }
             if (normalizedExisting != null) {
-                if (isTerminal(normalizedExisting.state) ||
+                if (normalizedExisting.state.isTerminal() ||
                     version < normalizedExisting.aggregateVersion
                 ) {
                     return PelvaniaPushLedgerAdmission(admitted = false)
@@ -122,7 +122,7 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
             normalizedResolves?.let { clearedIdentity ->
                 val clearedKey = key(normalizedAccount, clearedIdentity)
                 val cleared = entries[clearedKey]
-                if (cleared != null && !isTerminal(cleared.state)) {
+                if (cleared != null && !cleared.state.isTerminal()) {
                     val resolved = cleared.copy(state = PelvaniaPushLedgerState.RESOLVED)
                     entries[clearedKey] = resolved
                     resolvedEntries += resolved
@@ -158,7 +158,7 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
             // This passes the raw groupKey; evictions trims it and applies the same "general"
             // default used for the stored entry.
             val evicted = evictions(normalizedAccount, groupKey, normalizedIdentity)
-            return PelvaniaPushLedgerAdmission(admitted = true, evicted = evicted, resolvedEntries = resolvedEntries)
+            return PelvaniaPushLedgerAdmission(admitted = true, evicted = evicted, resolved = resolvedEntries)
         }
     }
 
@@ -167,7 +167,7 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
             entries[key(accountId, identity)]?.let {
                 // A failed post stays failed, so a late presentation report does not hide the
                 // failure from the retry logic in begin.
-                if (!isTerminal(it.state) &&
+                if (!it.state.isTerminal() &&
                     it.state != PelvaniaPushLedgerState.PRESENTED &&
                     it.state != PelvaniaPushLedgerState.OS_POST_FAILED
                 ) {
@@ -193,7 +193,7 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
     override fun markPostFailed(accountId: String, identity: String) {
         synchronized(lock) {
             val existing = entries[key(accountId, identity)] ?: return@synchronized
-            if (isTerminal(existing.state) ||
+            if (existing.state.isTerminal() ||
                 existing.state == PelvaniaPushLedgerState.PRESENTED ||
                 existing.state == PelvaniaPushLedgerState.OS_POSTED
             ) {
@@ -222,7 +222,7 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
         synchronized(lock) {
             // An entry that is already terminal is returned unchanged, not re-consumed.
             val existing = entries[key(accountId, identity)] ?: return null
-            if (!isTerminal(existing.state)) {
+            if (!existing.state.isTerminal()) {
                 entries[key(accountId, identity)] =
                     existing.copy(state = PelvaniaPushLedgerState.CONSUMED)
             }
@@ -240,7 +240,7 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
                 .filter {
                     it.accountId.equals(accountId.trim(), ignoreCase = true) &&
                         it.contentId == normalized &&
-                        !isTerminal(it.state)
+                        !it.state.isTerminal()
                 }
                 .map {
                     val consumed = it.copy(state = PelvaniaPushLedgerState.CONSUMED)
@@ -292,10 +292,10 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
     override fun isTerminal(accountId: String, identity: String): Boolean =
         synchronized(lock) {
             // An unknown identity reports false.
-            entries[key(accountId, identity)]?.state?.let(::isTerminal) ?: false
+            entries[key(accountId, identity)]?.state?.isTerminal() ?: false
         }
 
-    override fun isDurable(): Boolean = true
+    override val isDurable: Boolean = true
 
     override fun entries(accountId: String): List<PelvaniaPushLedgerEntry> = synchronized(lock) {
         entries.values.filter { it.accountId.equals(accountId.trim(), ignoreCase = true) }
@@ -351,7 +351,7 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
     ) {
         synchronized(lock) {
             val existing = entries[key(accountId, identity)] ?: return@synchronized
-            if (!isTerminal(existing.state) &&
+            if (!existing.state.isTerminal() &&
                 existing.state != PelvaniaPushLedgerState.PRESENTED
             ) {
                 entries[key(accountId, identity)] = existing.copy(state = state)
@@ -367,7 +367,7 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
         predicate: (PelvaniaPushLedgerEntry) -> Boolean
     ): List<PelvaniaPushLedgerEntry> {
         return entries.values
-            .filter { predicate(it) && !isTerminal(it.state) }
+            .filter { predicate(it) && !it.state.isTerminal() }
             .map {
                 val dismissed = it.copy(state = PelvaniaPushLedgerState.DISMISSED)
                 entries[key(it.accountId, it.identity)] = dismissed
@@ -387,7 +387,7 @@ class PelvaniaPushLedgerStateMachine : PelvaniaPushLedgerPort {
         val candidates = entries.values.filter {
             it.accountId.equals(accountId, ignoreCase = true) &&
                 it.groupKey == normalizedGroup &&
-                isPresentedOrPending(it.state) &&
+                it.state.isPresentedOrPending() &&
                 it.identity != protectedIdentity
         }.sortedWith(compareByDescending<PelvaniaPushLedgerEntry> { it.occurredAt.orEmpty() }
             .thenByDescending { it.identity })
