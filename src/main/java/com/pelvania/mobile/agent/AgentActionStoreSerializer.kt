@@ -247,3 +247,11 @@ internal class AgentActionStoreSerializer {
         )
     }
 }
+
+/**
+ * The form an action is stored in so it can be recovered after the process ends. Payload entries
+ * whose value is empty are left out, because the reader requires every payload value and would
+ * otherwise drop the whole action.
+ */
+internal fun AgentCandidateAction.recoveryProjection(): AgentCandidateAction =
+    copy(payload = payload.filterValues { it.isNotBlank() })

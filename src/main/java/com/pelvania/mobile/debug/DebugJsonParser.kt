@@ -4,7 +4,7 @@ package com.pelvania.mobile.debug
  * Parses one complete JSON text from raw. The parser is single-use because index only moves
  * forward.
  */
-private class DebugJsonParser(private val raw: String) {
+internal class DebugJsonParser(private val raw: String) {
     private var index = 0
 
     fun parseValue(): Any? {

@@ -32,7 +32,7 @@ class AgentActionRepository(
             actionKind = actionKind,
             title = title,
             summary = summary,
-            nowEpochMs = nowEpochMs,
+            createdAtEpochMs = nowEpochMs,
             expiresAtEpochMs = expiresAtEpochMs,
             policyDecision = policyDecision,
             guardrailTrace = guardrailTrace,
@@ -180,13 +180,13 @@ class AgentActionRepository(
                     current.failAgentActionRetryable(
                         submissionId = preparation.submissionId,
                         nowEpochMs = nowEpochMs(),
-                        errorCode = error.message.orEmpty()
+                        reason = error.message.orEmpty()
                     )
                 } else {
                     current.failAgentActionTerminal(
                         submissionId = preparation.submissionId,
                         nowEpochMs = nowEpochMs(),
-                        errorCode = error.message.orEmpty()
+                        reason = error.message.orEmpty()
                     )
                 }
                 store.upsert(failed)
@@ -199,7 +199,7 @@ class AgentActionRepository(
                     current.failAgentActionTerminal(
                         submissionId = preparation.submissionId,
                         nowEpochMs = nowEpochMs(),
-                        errorCode = "agent_action_commit_failed"
+                        reason = "agent_action_commit_failed"
                     )
                 )
             }
@@ -288,3 +288,6 @@ class AgentActionRepository(
         val submissionId: String
     )
 }
+
+internal fun String.requiredAgentActionRepositoryValue(fieldName: String): String =
+    requiredAgentActionValue(fieldName)

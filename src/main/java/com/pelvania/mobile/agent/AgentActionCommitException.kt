@@ -16,3 +16,5 @@ class AgentActionCommitException(
             AgentActionCommitException(retryable = false, reason = reason.requiredAgentActionCommitReason())
     }
 }
+
+internal fun String.requiredAgentActionCommitReason(): String = requiredAgentActionValue("reason")

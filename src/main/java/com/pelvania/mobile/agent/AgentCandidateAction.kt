@@ -43,7 +43,7 @@ data class AgentCandidateAction(
      * state changes.
      */
     val isTerminal: Boolean
-        get() = state.isTerminal
+        get() = state.isTerminal()
 
     /**
      * Only FAILED_RETRYABLE allows a retry; retryCount is not checked here.

@@ -23,7 +23,7 @@ data class PolicyDecisionUiModel(
             status = AgentPolicyDecisionStatus.ALLOWED,
             title = title,
             message = message,
-            reasons = normalizedPolicyReasons(reasons),
+            reasons = reasons.normalizedPolicyReasons(),
         )
 
         /**
@@ -38,7 +38,7 @@ data class PolicyDecisionUiModel(
             status = AgentPolicyDecisionStatus.WARNING,
             title = title.requiredAgentActionValue("policy.title"),
             message = message.trim(),
-            reasons = normalizedPolicyReasons(reasons),
+            reasons = reasons.normalizedPolicyReasons(),
         )
 
         /**
@@ -53,7 +53,7 @@ data class PolicyDecisionUiModel(
             status = AgentPolicyDecisionStatus.BLOCKED,
             title = title.requiredAgentActionValue("policy.title"),
             message = message.requiredAgentActionValue("policy.message"),
-            reasons = normalizedPolicyReasons(reasons),
+            reasons = reasons.normalizedPolicyReasons(),
         )
     }
 }
