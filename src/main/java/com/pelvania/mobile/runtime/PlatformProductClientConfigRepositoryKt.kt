@@ -46,7 +46,7 @@ internal fun parseProductClientConfig(
             updateRequired = versionPolicy.boolean("update_required"),
         ),
         featureFlagsJson = featureFlags,
-        rawConfigJson = rawJson,
+        rawJson = rawJson,
         syncedAtEpochMs = syncedAtEpochMs,
     )
 }
