@@ -101,3 +101,10 @@ fun releaseCoReadingFailureMessage(error: Throwable, fallback: String): String {
         else -> releaseUiFailureMessage(error, fallback)
     }
 }
+
+@JvmName("releaseUiFailureMessageOf")
+fun Throwable.releaseUiFailureMessage(fallback: String): String = releaseUiFailureMessage(this, fallback)
+
+@JvmName("releaseCoReadingFailureMessageOf")
+fun Throwable.releaseCoReadingFailureMessage(fallback: String): String =
+    releaseCoReadingFailureMessage(this, fallback)
