@@ -59,7 +59,7 @@ internal fun requireRegistrationBirthDate(birthDate: String) {
  */
 class AuthSessionRepository(
   private val currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
-  private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
+  internal val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
   private val newSessionSaver: (NativeAuthSessionSnapshot) -> Unit = sessionSaver,
   private val sessionClearer: () -> Unit = {},
   private val endpointIdResetter: (() -> Unit)? = null,
@@ -161,8 +161,8 @@ class AuthSessionRepository(
     currentSessionReader = { sessionStore.read() },
     sessionSaver = { session -> sessionStore.save(session) },
     sessionClearer = { sessionStore.clear() },
-    endpointIdResetter = endpointIdStore?.let { store -> store::reset },
-    pendingSessionRevokeReader = { pendingSessionRevokeStore?.read() },
+    endpointIdResetter = endpointIdStore?.let { store -> store::clear },
+    pendingSessionRevokeReader = { pendingSessionRevokeStore?.read()?.session },
     pendingSessionRevokeSaver = { session -> pendingSessionRevokeStore?.save(session) },
     pendingSessionRevokeClearer = { pendingSessionRevokeStore?.clear() },
     sendOtpCall = if (platformPelvaniaAuthClient != null) {
@@ -202,7 +202,7 @@ class AuthSessionRepository(
       { _, _, _, _ -> unsupported("passwordLogin") }
     },
     verifyPasswordMfaCall = if (platformPelvaniaAuthClient != null) {
-      platformPelvaniaAuthClient::verifyPasswordMfa
+      platformPelvaniaAuthClient::verifyPasswordLoginMfa
     } else {
       { _, _, _, _ -> unsupported("verifyPasswordMfa") }
     },
@@ -229,7 +229,7 @@ class AuthSessionRepository(
       { _ -> unsupported("refreshSession") }
     },
     getMeCall = if (platformPelvaniaAuthClient != null) {
-      platformPelvaniaAuthClient::getMe
+      platformPelvaniaAuthClient::getAccountProfile
     } else {
       { _ -> unsupported("getMe") }
     },
@@ -293,7 +293,7 @@ class AuthSessionRepository(
     code: String,
   ): NativeAuthSessionSnapshot = traceAuthFlow(
     name = "otp_verify",
-    successFields = ::verifyOtpSuccessFields,
+    successFields = ::authFlowSessionFields,
   ) {
     val verifiedSession =
       retryOnceAfterEndpointAccountMismatch {
@@ -314,7 +314,7 @@ class AuthSessionRepository(
     acceptedConsentPolicies: List<NativeAccountConsentPolicy> = emptyList(),
   ): NativePasswordLoginResult = traceAuthFlow(
     name = "password_login",
-    successFields = ::loginSuccessFields,
+    successFields = ::authFlowResultFields,
   ) {
     val loginResult =
       retryOnceAfterEndpointAccountMismatch {
@@ -342,7 +342,7 @@ class AuthSessionRepository(
     currentSession: NativeAuthSessionSnapshot? = currentSession(),
   ): NativeAuthSessionSnapshot = traceAuthFlow(
     name = "password_login_mfa_verify",
-    successFields = ::verifyPasswordLoginMfaSuccessFields,
+    successFields = ::authFlowSessionFields,
   ) {
     val verifiedSession =
       retryOnceAfterEndpointAccountMismatch {
@@ -365,7 +365,7 @@ class AuthSessionRepository(
     currentSession: NativeAuthSessionSnapshot? = currentSession(),
   ): NativePasswordResetResult = traceAuthFlow(
     name = "password_reset",
-    successFields = ::resetPasswordSuccessFields,
+    successFields = ::authFlowPasswordResetResultFields,
   ) {
     val resetResult =
       retryOnceAfterEndpointAccountMismatch {
@@ -400,7 +400,7 @@ class AuthSessionRepository(
     require(session.authStage.requiresPasswordSetup()) {
       "Password setup requires a password-setup Account session."
     }
-    return traceAuthFlow("password_setup", successFields = ::setupPasswordSuccessFields) {
+    return traceAuthFlow("password_setup", successFields = ::authFlowSessionFields) {
       // The caller's session is used as given, not a persisted copy with other credentials.
       val setupSession =
         withAccessTokenRefreshRetry(session, preferPersistedSession = false) { account ->
@@ -426,8 +426,9 @@ class AuthSessionRepository(
     sex: String? = null,
     birthDate: String? = null,
     avatarMediaKey: String? = null,
-  ): NativeAuthSessionSnapshot = traceAuthFlow("registration_complete", ::completeRegistrationSuccessFields) {
-    completeRegistrationFlow(
+  ): NativeAuthSessionSnapshot = traceAuthFlow("registration_complete", ::authFlowSessionFields) {
+    completeRegistrationSession(
+      repository = this,
       session = session,
       displayName = displayName,
       sex = sex,
@@ -443,8 +444,8 @@ class AuthSessionRepository(
     sex: String? = null,
     birthDate: String? = null,
     avatarMediaKey: String? = null,
-  ): NativeAuthSessionSnapshot = traceAuthFlow("registration_profile", ::saveRegistrationProfileSuccessFields) {
-    saveRegistrationProfileFlow(
+  ): NativeAuthSessionSnapshot = traceAuthFlow("registration_profile", ::authFlowSessionFields) {
+    saveRegistrationProfileSession(
       session = session,
       displayName = displayName,
       sex = sex,
@@ -512,7 +513,7 @@ class AuthSessionRepository(
       ?: session
     return traceAuthFlow(
       name = "account_profile_hydrate",
-      successFields = ::hydrateCurrentAccountProfileSuccessFields,
+      successFields = ::authFlowSessionFields,
     ) {
       val profile = getMeCall(activeSession)
       // The store is written only when the fetched account profile differs from the session.
@@ -537,7 +538,7 @@ class AuthSessionRepository(
     }
     return traceAuthFlow(
       name = "pelvania_product_profile_hydrate",
-      successFields = ::hydratePelvaniaProductProfileSuccessFields,
+      successFields = ::authFlowSessionFields,
     ) {
       // This is saved even when no fetch happened and the session came back unchanged.
       resolvePelvaniaProductProfileIfNeeded(activeSession).also(sessionSaver)
@@ -566,7 +567,7 @@ class AuthSessionRepository(
       block()
     } catch (cause: NativeAuthApiException) {
       val resetter = endpointIdResetter
-      if (!cause.isEndpointAccountMismatch || resetter == null) {
+      if (!cause.isEndpointAccountMismatch() || resetter == null) {
         throw cause
       }
       resetter()

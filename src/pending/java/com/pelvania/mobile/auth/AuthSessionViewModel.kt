@@ -446,7 +446,7 @@ class AuthSessionViewModel(
                 currentSession.authStage.isIncompleteRegistration() -> {
                 nextMode = NativeAuthMode.PROFILE_SETUP
             }
-            currentSession?.let(::hasAuthoritativePelvaniaProductProfile) == true &&
+            currentSession?.hasAuthoritativePelvaniaProductProfile() == true &&
                 currentSession.productProfileStatus != NativeProductProfileStatus.COMPLETE -> {
                 nextMode = NativeAuthMode.PROFILE_SETUP
             }

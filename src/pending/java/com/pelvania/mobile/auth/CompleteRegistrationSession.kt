@@ -3,10 +3,10 @@ package com.pelvania.mobile.auth
 internal suspend fun completeRegistrationSession(
     session: NativeAuthSessionSnapshot,
     displayName: String,
-    sex: String,
+    sex: String?,
     repository: AuthSessionRepository,
-    birthDate: String,
-    avatarMediaKey: String,
+    birthDate: String?,
+    avatarMediaKey: String?,
     password: String,
 ): NativeAuthSessionSnapshot {
     // Both checks run before any repository call, so a wrong session fails without network work.
@@ -25,7 +25,7 @@ internal suspend fun completeRegistrationSession(
     // recording that refresh.
     val passwordConfiguredSession = repository.withAccessTokenRefreshRetry(
         session = session,
-        recordTokenRefresh = false,
+        preferPersistedSession = false,
     ) { refreshedSession ->
         setupPasswordSession(
             repository = repository,

@@ -4,7 +4,7 @@ private class GetMeCall {
     suspend operator fun invoke(
         @Suppress("UNUSED_PARAMETER")
         snapshot: NativeAuthSessionSnapshot,
-    ): NativeAuthorizedViewerProfile {
+    ): NativeAccountProfile {
         // The snapshot is unread; unsupported("getMe") decides the returned profile.
         return unsupported("getMe")
     }

@@ -4,7 +4,7 @@ private class GetPelvaniaProductProfileCall {
     suspend operator fun invoke(
         @Suppress("UNUSED_PARAMETER")
         snapshot: NativeAuthSessionSnapshot,
-    ): PelvaniaProductProfileSnapshotPage {
+    ): NativeAuthSessionSnapshot {
         // The snapshot is unread; unsupported("getPelvaniaProductProfile") decides the returned
         // page.
         return unsupported("getPelvaniaProductProfile")

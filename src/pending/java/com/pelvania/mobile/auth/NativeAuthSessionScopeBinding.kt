@@ -8,7 +8,7 @@ class NativeAuthSessionScopeBinding(
      * This is null unless the expected session yields a complete scope, and then every read and
      * save fails.
      */
-    private val expectedScope = expectedSession?.let(::completeNativeSessionScopeOrNull)
+    private val expectedScope = expectedSession?.completeNativeSessionScopeOrNull()
 
     fun getAccountId(): String? = expectedScope?.accountId
 

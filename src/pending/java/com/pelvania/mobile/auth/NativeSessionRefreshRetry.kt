@@ -33,7 +33,7 @@ internal suspend fun <T> withSessionRefreshRetry(
         if (error.statusCode != 401) throw error
         val latestSession = currentSessionReader()
         if (latestSession != null) {
-            check(matchesSessionGeneration(latestSession, invocationSession)) { missingSessionMessage }
+            check(latestSession.matchesSessionGeneration(invocationSession)) { missingSessionMessage }
             // Different credentials mean the session was refreshed while the call was in flight,
             // so the newer token is tried before spending a refresh.
             if (!latestSession.hasSameSessionCredentials(invocationSession)) {
@@ -127,7 +127,7 @@ private suspend fun <T> retryWithSession(
                 throw IllegalStateException(missingSessionMessage)
             }
         } else {
-            check(matchesSessionGeneration(latestSession, session)) { missingSessionMessage }
+            check(latestSession.matchesSessionGeneration(session)) { missingSessionMessage }
             if (session.authProvider == "platform_native_account") {
                 // A native-account session whose credentials changed again between attempts is
                 // rejected as lost.
@@ -209,14 +209,14 @@ private fun persistRefreshedSessionIfCurrent(
 ): NativeAuthSessionSnapshot {
     return NativeAuthSessionStore.withExclusiveStoreAccess {
         // A refresh must not move the session to another generation.
-        check(matchesSessionGeneration(refreshedSession, expectedSession)) {
+        check(refreshedSession.matchesSessionGeneration(expectedSession)) {
             missingSessionMessage
         }
         val latestSession = currentSessionReader()
         if (latestSession == null) {
             check(allowMissing) { missingSessionMessage }
         } else {
-            check(matchesSessionGeneration(latestSession, expectedSession)) { missingSessionMessage }
+            check(latestSession.matchesSessionGeneration(expectedSession)) { missingSessionMessage }
             // Another writer already replaced the credentials; keep its session instead of overwriting it.
             if (!latestSession.hasSameSessionCredentials(refreshSourceSession)) {
                 return@withExclusiveStoreAccess latestSession
@@ -232,7 +232,7 @@ private fun persistRefreshedSessionIfCurrent(
                 refreshedSession
             }
 
-            !matchesSessionGeneration(persistedSession, expectedSession) -> {
+            !persistedSession.matchesSessionGeneration(expectedSession) -> {
                 throw IllegalStateException(missingSessionMessage)
             }
 
@@ -269,7 +269,7 @@ private fun requireCurrentSessionGeneration(
         check(allowMissing) { missingSessionMessage }
         return preferredSession
     }
-    check(matchesSessionGeneration(currentSession, expectedSession)) {
+    check(currentSession.matchesSessionGeneration(expectedSession)) {
         missingSessionMessage
     }
     return when {

@@ -5,6 +5,12 @@ fun interface PelvaniaConsentPolicyBodyProvider {
 
     companion object {
         // Fallback that yields no body for every policy.
-        val Missing = PelvaniaConsentPolicyBodyProvider { null }
+        val missing = PelvaniaConsentPolicyBodyProvider { null }
     }
 }
+
+/** The title and text of one consent policy, as shown before it is accepted. */
+data class PelvaniaConsentPolicyBody(
+    val title: String,
+    val body: String,
+)

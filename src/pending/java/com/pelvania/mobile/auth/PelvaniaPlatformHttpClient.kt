@@ -46,7 +46,7 @@ internal class PelvaniaPlatformHttpClient(
                 val delayMillis = platformHttpRetryDelayMillis(
                     forceConnectionClose = forceConnectionClose,
                     retryIndex = attempt,
-                    failure = cause
+                    error = cause
                 ) ?: throw transportFailure(request, cause)
                 val url = request.uri().toURL()
                 warningLog(
@@ -115,7 +115,7 @@ internal class PelvaniaPlatformHttpClient(
         val tlsOverride = resolvePlatformHttpTlsAuthorityOverride(
             url = url,
             authorityHost = authorityHostProvider(),
-            enabled = useAuthorityHostTlsOverride
+            useAuthorityHostTlsOverride = useAuthorityHostTlsOverride
         )
         val debugHeaders = buildRequestHeaderNames(
             headers = request.headers(),
@@ -143,7 +143,7 @@ internal class PelvaniaPlatformHttpClient(
         val tlsCompatApplied = configureTlsCompat(
             connection = connection,
             url = url,
-            tlsOverride = tlsOverride,
+            authorityOverride = tlsOverride,
             debugCaSocketFactory = debugCaSocketFactory
         )
         debugLog(

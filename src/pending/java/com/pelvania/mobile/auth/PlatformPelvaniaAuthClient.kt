@@ -154,7 +154,7 @@ class PlatformPelvaniaAuthClient(
         // Only a COMPLETE session that passes the binding checks reaches sessionSaver.
         requireCurrentMobileSession(accountSession, "Pelvania password login").also {
             sessionSaver(it)
-        }.let(NativePasswordLoginResult::Success)
+        }.let(NativePasswordLoginResult::Session)
     }
 
     suspend fun verifyPasswordLoginMfa(
@@ -205,7 +205,7 @@ class PlatformPelvaniaAuthClient(
                 )},"new_password":${quoteJsonString(
                     requirePelvaniaPassword(newPassword),
                 )}}""",
-                token = session.sessionToken.requireNonBlank("sessionToken"),
+                token = requireNonBlank(session.sessionToken, "sessionToken"),
                 idempotencyKey = idempotencyKey,
             )
             // Makes the block's result Unit instead of the response body.
@@ -225,16 +225,14 @@ class PlatformPelvaniaAuthClient(
             session.sessionToken.isNotBlank()) {
             "Pelvania password setup requires a native Account session"
         }
-        domain.account.createPelvaniaPasswordWithNativeHttpClient(
-            accountSession = session,
-            password = password,
-            endpointId = endpointId(),
-            httpClient = httpClient,
-            baseUrlProvider = { baseUrl() },
-            acceptLanguageProvider = { acceptLanguage() },
-            failureMessages = pelvaniaAccountFailureMessages(),
-            pendingSetup = pendingPasswordSetupFor(session),
-        ) { pendingSetup ->
+        val pendingSetup = pendingPasswordSetupFor(session)
+        val responseBody = executeContractPost(
+            path = "v2/pelvania/auth/password/setup",
+            body = """{"password":${quoteJsonString(requirePelvaniaPassword(password))},"endpoint_id":${quoteJsonString(endpointId())}}""",
+            token = requireNonBlank(session.sessionToken, "sessionToken"),
+            idempotencyKey = pendingSetup.idempotencyKey,
+        )
+        requireCurrentMobileSession(mapMobileAccountSession(responseBody), "Pelvania password setup").also {
             clearPendingPasswordSetup(pendingSetup)
         }
     }
@@ -253,7 +251,7 @@ class PlatformPelvaniaAuthClient(
             val response = executeContractPost(
                 path = "v2/pelvania/auth/logout",
                 body = """{"scope":"current_session"}""",
-                token = session.sessionToken.requireNonBlank("sessionToken"),
+                token = requireNonBlank(session.sessionToken, "sessionToken"),
                 idempotencyKey = idempotencyKey,
             )
             val result = SimpleJsonObject.parse(response)
@@ -316,7 +314,7 @@ class PlatformPelvaniaAuthClient(
                 PlatformAppAttestationProvider.NONE,
             )
             val response = lifecycleClient.requestDeletion(
-                session.sessionToken.requireNonBlank("sessionToken"),
+                requireNonBlank(session.sessionToken, "sessionToken"),
                 idempotencyKey,
             )
             // The deletion response must name this session's account.
@@ -329,6 +327,19 @@ class PlatformPelvaniaAuthClient(
 
     suspend fun requiredAccountConsentPolicies(): List<NativeAccountConsentPolicy> =
         accountCall { loadRequiredAccountConsentPolicies() }
+
+    // Maps an Account session response against the configured Account base URL and the session held now.
+    private fun mapMobileAccountSession(responseBody: String): NativeAuthSessionSnapshot =
+        responseBody.toNativeSession(
+            baseUrl = runtimeConfigProvider().platformAccountBaseUrl,
+            fallbackPhoneNumber = "",
+            currentSession = currentSessionReader(),
+        )
+
+    // The OTP attempt is the only sign-in state this client keeps in memory.
+    private fun clearInMemoryNativeAuthSession() {
+        pendingOtpAttempt = null
+    }
 
     private fun requireCompleteMobileSession(
         session: NativeAuthSessionSnapshot,
@@ -491,7 +502,7 @@ class PlatformPelvaniaAuthClient(
                 16,
             ),
             purpose = purpose,
-            phoneNumberMasked = phone.maskPhoneForChallenge(),
+            phoneNumberMasked = maskPhoneForChallenge(phone),
             expiresAt = clock().plusSeconds(expiresIn.toLong()).toString(),
             retryAfterSeconds = retryAfter,
             deliveryChannel = "sms",
@@ -780,7 +791,7 @@ class PlatformPelvaniaAuthClient(
         // sessionId and endpointId are validated only when a new record is created.
         return PendingPasswordSetup(
             accountId = session.accountId,
-            sessionId = session.sessionId.requireNonBlank("sessionId"),
+            sessionId = requireNonBlank(session.sessionId, "sessionId"),
             endpointId = requireBoundContractIdentifier(session.endpointId, "endpointId"),
             idempotencyKey = idempotencyKeyProvider().trim().takeIf { it.isNotEmpty() }
                 ?: throw IllegalArgumentException(
@@ -847,6 +858,9 @@ private val PELVANIA_WEAK_PASSWORDS = setOf(
 )
 
 // Policies are joined with the unit separator, their fields with the record separator.
+private fun otpConsentFingerprint(endpointId: String, policies: List<NativeAccountConsentPolicy>): String =
+    endpointId + "\u001D" + policies.consentMetadataFingerprint()
+
 private fun List<NativeAccountConsentPolicy>.consentMetadataFingerprint(): String {
     // Sorting by scope then consent code makes the fingerprint independent of input order. Hashes
     // are lowercased so hex case alone never changes it.

@@ -8,7 +8,7 @@ suspend fun AuthSessionRepository.saveRegistrationProfileSession(
     avatarMediaKey: String?,
 ): NativeAuthSessionSnapshot {
     // Session checks run before input checks, so a wrong session fails first.
-    require(session.authProvider.isPlatformAuthProvider()) { "Registration profile must use a Platform auth session." }
+    require(isPlatformAuthProvider(session.authProvider)) { "Registration profile must use a Platform auth session." }
     require(!session.authStage.isIncompleteRegistration()) { "Registration profile requires a completed Account auth session." }
 
     val normalizedDisplayName = displayName.trim()

@@ -1,7 +1,7 @@
 package com.pelvania.mobile.auth
 
 private class UnsupportedProductProfileLambda :
-    suspend (NativeAuthSessionSnapshot) -> com.pelvania.mobile.auth.PelvaniaProductProfileInputSummary {
+    suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot {
     /**
      * Declared Nothing, a subtype of the expected result, so this call can never return normally.
      */

@@ -16,7 +16,7 @@ private class UpdatePelvaniaProductProfileAltCall {
         avatarUrl: String,
         @Suppress("UNUSED_PARAMETER")
         avatarInput: String,
-    ): PelvaniaProductProfileSnapshotPage {
+    ): NativeAuthSessionSnapshot {
         return unsupported("updatePelvaniaProductProfile")
     }
 }

@@ -16,7 +16,7 @@ private class UpdatePelvaniaProductProfileCall {
         bio: String,
         @Suppress("UNUSED_PARAMETER")
         avatarFileToken: String,
-    ): PelvaniaProductProfileSnapshotPage {
+    ): NativeAuthSessionSnapshot {
         return unsupported("updatePelvaniaProductProfile")
     }
 }
