@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Only spaceId is required; the rest default to null or empty, so a snapshot can carry no status.
  */
-internal data class BusyStatusSnapshot(
+data class BusyStatusSnapshot(
     val spaceId: String,
     val ownBusyStatus: BusyStatusSummary? = null,
     val partnerBusyStatus: BusyStatusSummary? = null,

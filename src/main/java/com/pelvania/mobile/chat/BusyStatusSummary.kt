@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Every field is required, and timestamps stay raw strings that are not parsed here.
  */
-internal data class BusyStatusSummary(
+data class BusyStatusSummary(
     val busyStatusId: String,
     val ownerAccountId: String,
     val status: String,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * The generated equals compares samples by array reference, not by content.
  */
-internal data class CapturedPcmClip(
+data class CapturedPcmClip(
     val sampleRate: Int,
     val samples: ShortArray,
 )

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Only kind and label are required; the other fields default to null.
  */
-internal data class ChatMediaPreviewRequest(
+data class ChatMediaPreviewRequest(
     val kind: String,
     val label: String,
     val localAttachmentPath: String? = null,

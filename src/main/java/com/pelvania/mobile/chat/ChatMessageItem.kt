@@ -4,7 +4,7 @@ package com.pelvania.mobile.chat
  * Equality and hashing are written by hand, but toString, copy and the componentN functions are
  * still generated from every constructor property, so they carry the alias sets.
  */
-internal data class ChatMessageItem(
+data class ChatMessageItem(
     val threadId: String,
     val messageId: String,
     val clientMessageId: String?,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Fields are trimmed and validated only when built by parseDecisionWheelAnimationPointer.
  */
-internal data class DecisionWheelAnimationPointer(
+data class DecisionWheelAnimationPointer(
     val spaceId: String,
     val threadId: String,
     val messageId: String,

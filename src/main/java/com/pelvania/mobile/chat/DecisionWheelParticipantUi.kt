@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Data class, so equality compares accountId, label and avatarUrl together.
  */
-private data class DecisionWheelParticipantUi(
+data class DecisionWheelParticipantUi(
     val accountId: String?,
     val label: String,
     val avatarUrl: String?,

@@ -3,4 +3,4 @@ package com.pelvania.mobile.chat
 /**
  * Only two values, so a `when` that covers both needs no else branch.
  */
-internal enum class DuoAvatarKind { PARTNER, AI }
+enum class DuoAvatarKind { PARTNER, AI }

@@ -3,6 +3,6 @@ package com.pelvania.mobile.chat
 /**
  * Snapshot sink that drops every snapshot it receives, saving nothing.
  */
-private object IgnoreChatMirrorSnapshot : (ChatMirrorSnapshot) -> Unit {
+internal object IgnoreChatMirrorSnapshot : (ChatMirrorSnapshot) -> Unit {
     override fun invoke(snapshot: ChatMirrorSnapshot) = Unit
 }

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Only status is required; the message, thread and text may be absent.
  */
-private data class MediatorSessionStartObservation(
+data class MediatorSessionStartObservation(
     val status: String,
     val messageId: String?,
     val threadId: String?,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Declaration order sets ordinals and entry order, so reordering changes both.
  */
-private enum class MessageMenuActionKey {
+enum class MessageMenuActionKey {
     QUOTE,
     RECALL,
     COPY,

@@ -5,6 +5,6 @@ import java.time.Instant
 /**
  * Reads the clock on every call; the output is ISO-8601 in UTC, never cached.
  */
-private object NowTimestampCopy : () -> String {
+internal object NowTimestampCopy : () -> String {
     override fun invoke(): String = Instant.now().toString()
 }

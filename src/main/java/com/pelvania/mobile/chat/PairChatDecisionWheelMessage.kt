@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * targetAccountIds defaults to empty. Timestamps stay unparsed strings.
  */
-internal data class PairChatDecisionWheelMessage(
+data class PairChatDecisionWheelMessage(
     val spaceId: String,
     val threadId: String,
     val messageId: String,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Top-level private, so it is visible only within this file.
  */
-private data class PairChatPelvaniaCommandSpec(
+data class PairChatPelvaniaCommandSpec(
   val skillCode: String,
   val visibility: String,
 )

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Adding a constant breaks any exhaustive when over these modes that has no else branch.
  */
-internal enum class PairChatToolPanelMode {
+enum class PairChatToolPanelMode {
     ROOT,
     CAMERA,
     CALL,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * A draft held while busy; allowedActions defaults to buffer, edit and send_now.
  */
-internal data class PendingBusyPrompt(
+data class PendingBusyPrompt(
     val decisionId: String,
     val intentKind: String = "text",
     val clientMessageId: String,

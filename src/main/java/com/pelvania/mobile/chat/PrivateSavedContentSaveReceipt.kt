@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * replayed and duplicate must always be given. Both ids are optional and default to null.
  */
-internal data class PrivateSavedContentSaveReceipt(
+data class PrivateSavedContentSaveReceipt(
     val contentId: String? = null,
     val operationId: String? = null,
     val replayed: Boolean,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Tapping a quote preview jumps to the quoted message, by id.
  */
-private class QuoteJumpPreviewAction(
+class QuoteJumpPreviewAction(
     private val onJumpToQuotedMessage: (String) -> Unit,
     private val quote: ChatMessageQuote
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import java.util.UUID
 /**
  * A random version-4 UUID: 36 characters with hyphens, new on each call.
  */
-private object RandomIdProvider : () -> String {
+internal object RandomIdProvider : () -> String {
     override fun invoke(): String = UUID.randomUUID().toString()
 }

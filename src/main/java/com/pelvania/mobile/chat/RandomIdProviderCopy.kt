@@ -5,6 +5,6 @@ import java.util.UUID
 /**
  * Each call yields a fresh random 36-character UUID string; nothing is remembered between calls.
  */
-private object RandomIdProviderCopy : () -> String {
+internal object RandomIdProviderCopy : () -> String {
     override fun invoke(): String = UUID.randomUUID().toString()
 }

@@ -5,7 +5,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 /**
  * Typed Nothing, so code after this call never runs; the text is never read.
  */
-private object BufferBusyDecisionUnsupported : suspend (NativeAuthSessionSnapshot, String, String) -> Nothing {
+internal object BufferBusyDecisionUnsupported : suspend (NativeAuthSessionSnapshot, String, String) -> Nothing {
     override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         roomId: String,

@@ -26,6 +26,7 @@ import java.time.Duration
 import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -47,7 +48,7 @@ class ChatRepository(
     private val activeSpaceIdReader: () -> String = defaultActiveSpaceIdReader(),
     private val mirrorReader: () -> ChatMirrorSnapshot = defaultMirrorReader(),
     private val mirrorSaver: (ChatMirrorSnapshot) -> Unit = defaultMirrorSaver(),
-    private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot? =
+    private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot =
         defaultRefreshSessionCall(),
     private val resolveDefaultThreadCall: suspend (NativeAuthSessionSnapshot, String) -> ChatResolvedThread =
         defaultResolveDefaultThreadCall(),
@@ -114,14 +115,14 @@ class ChatRepository(
         List<String>,
         String,
     ) -> PrivateSavedContentSaveReceipt = defaultCreatePrivateSavedContentCall(),
-    private val claimRealtimeEventsCall: suspend (
+    internal val claimRealtimeEventsCall: suspend (
         NativeAuthSessionSnapshot,
         String,
         List<String>,
         Int,
         Int,
     ) -> ChatRealtimeClaim = defaultClaimRealtimeEventsCall(),
-    private val ackRealtimeEventsCall: suspend (
+    internal val ackRealtimeEventsCall: suspend (
         NativeAuthSessionSnapshot,
         String,
         String,
@@ -195,11 +196,11 @@ class ChatRepository(
         }
         val spaceThreadId = try {
             withSessionRefreshRetry(
-                readCurrentSession = currentSessionReader,
-                saveSession = sessionSaver,
-                refreshSession = refreshSessionCall,
-                notLoggedInMessage = "请先登录后再查看聊天记录。",
-                executeRequest = { session -> resolveMirroredSpaceThreadId(session) },
+                currentSessionReader = currentSessionReader,
+                sessionSaver = sessionSaver,
+                refreshSessionCall = refreshSessionCall,
+                missingSessionMessage = "请先登录后再查看聊天记录。",
+                operation = { session -> resolveMirroredSpaceThreadId(session) },
             )?.trim()
                 ?.takeIf { it.isNotEmpty() }
         } catch (error: NativeAuthApiException) {
@@ -229,11 +230,11 @@ class ChatRepository(
         val fallbackFromMirror = restoreMirroredThread(normalizedThreadId)
         return try {
             withSessionRefreshRetry(
-                readCurrentSession = currentSessionReader,
-                saveSession = sessionSaver,
-                refreshSession = refreshSessionCall,
-                notLoggedInMessage = "请先登录后再查看聊天记录。",
-                executeRequest = { accessToken ->
+                currentSessionReader = currentSessionReader,
+                sessionSaver = sessionSaver,
+                refreshSessionCall = refreshSessionCall,
+                missingSessionMessage = "请先登录后再查看聊天记录。",
+                operation = { accessToken ->
                     val page = loadMessagePageCall(accessToken, normalizedThreadId, null, 50, "desc")
                     val serverItems = page.items.mapNotNull { item ->
                         normalizeMessageItem(
@@ -869,9 +870,9 @@ class ChatRepository(
         onPendingPersisted(pendingThread)
         return try {
             withSessionRefreshRetry(
-                currentSession = currentSessionReader,
-                saveSession = sessionSaver,
-                refreshSession = refreshSessionCall,
+                currentSessionReader = currentSessionReader,
+                sessionSaver = sessionSaver,
+                refreshSessionCall = refreshSessionCall,
                 missingSessionMessage = "请先登录后再查看聊天记录。",
             ) { activeSession ->
                 sendRetriedMedia(
@@ -992,32 +993,19 @@ class ChatRepository(
         )
         // Captured inside the retry block so that animation authorization uses the session that
         // actually claimed the events, including one refreshed during a retry.
-        var authorizedBackendBaseUrl: String? = null
-        var authorizedAccessToken = ""
+        val claimAccountId = Ref.ObjectRef<String>().apply { element = "" }
+        val claimEndpointId = Ref.ObjectRef<String>().apply { element = "" }
         val claim = withSessionRefreshRetry(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
             refreshSessionCall = refreshSessionCall,
-            authRequiredMessage = "请先登录后再查看聊天记录。",
+            missingSessionMessage = "请先登录后再查看聊天记录。",
         ) { snapshot ->
-            val normalizedSnapshot = snapshot.normalized()
-            authorizedBackendBaseUrl = normalizedSnapshot.session.backendBaseUrl
-            authorizedAccessToken = normalizedSnapshot.session.accessToken
-            claimRealtimeEvents(
-                snapshot = normalizedSnapshot,
-                busyMessage = "真实超时，稍后重试一次同步。",
-            )
+            consumeRealtimeClaim(snapshot, claimAccountId, claimEndpointId)
         }
         // Nothing was claimed, so the result carries the normalized local items unchanged.
         if (claim.events.isEmpty()) {
-            return ChatRealtimeConsumeResult(
-                snapshot = state,
-                claimedCount = 0,
-                handledCount = 0,
-                ackedCount = 0,
-                decoyFiredCount = 0,
-                decisionWheelAnimationPointers = emptyList(),
-            )
+            return ChatRealtimeConsumeResult(state = state, claimed = 0, handled = 0, acked = 0, failed = 0)
         }
 
         val handledEventIds = mutableListOf<String>()
@@ -1048,11 +1036,7 @@ class ChatRepository(
                     // A created event that cannot be turned into a message item is left
                     // unacknowledged.
                     val item = realtimeEventToMessageItem(event) ?: return@forEach
-                    state = applyRealtime(
-                        threadId = normalizedThreadId,
-                        currentItems = state.items,
-                        incoming = listOf(item),
-                    )
+                    state = state.copy(items = realtimeMerger.merge(state.items, listOf(item)))
                     handledEventIds += event.eventId
                 }
 
@@ -1064,7 +1048,7 @@ class ChatRepository(
             }
         }
         // Becomes an empty string when no space is active.
-        val activeSpaceId = activeSpaceIdReader()?.trim().orEmpty()
+        val activeSpaceId = activeSpaceIdReader().trim()
         decisionWheelAnimationEvents.forEach { event ->
             val pointer = event.decisionWheelAnimationPointer
             if (pointer == null || pointer.threadId.trim() != normalizedThreadId) {
@@ -1079,11 +1063,11 @@ class ChatRepository(
             }
             authorizeDecisionWheelAnimation(
                 pointer = pointer,
-                visibleMessages = state.items,
-                activeSpaceId = activeSpaceId,
-                activeThreadId = normalizedThreadId,
-                backendBaseUrl = authorizedBackendBaseUrl,
-                accessToken = authorizedAccessToken,
+                currentItems = state.items,
+                currentSpaceId = activeSpaceId,
+                currentThreadId = normalizedThreadId,
+                currentAccountId = claimAccountId.element,
+                endpointId = claimEndpointId.element,
             )?.let { decisionWheelAnimationPointers += it.pointer }
             // Acknowledged even when authorization returns null, so a refused animation is not
             // retried.
@@ -1092,11 +1076,11 @@ class ChatRepository(
         // With nothing handled, no acknowledgement request is sent.
         if (handledEventIds.isEmpty()) {
             return ChatRealtimeConsumeResult(
-                snapshot = state,
-                claimedCount = claim.events.size,
-                handledCount = 0,
-                ackedCount = 0,
-                decoyFiredCount = 0,
+                state = state,
+                claimed = claim.events.size,
+                handled = 0,
+                acked = 0,
+                failed = 0,
                 decisionWheelAnimationPointers = decisionWheelAnimationPointers,
             )
         }
@@ -1105,33 +1089,20 @@ class ChatRepository(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
             refreshSessionCall = refreshSessionCall,
-            authRequiredMessage = "请先登录后再查看聊天记录。",
+            missingSessionMessage = "请先登录后再查看聊天记录。",
         ) { snapshot ->
-            ackRealtimeEvents(
-                snapshot = snapshot.normalized(),
-                claimed = claim,
-                handledEventIds = handledEventIds,
-            )
+            consumeRealtimeAck(snapshot, claim, handledEventIds)
         }
-        if (!shouldSyncMirror) {
-            return ChatRealtimeConsumeResult(
-                snapshot = state,
-                claimedCount = claim.events.size,
-                handledCount = handledEventIds.size,
-                ackedCount = ack.ackedEventIds.size + ack.alreadyAckedEventIds.size,
-                decoyFiredCount = 0,
-                decisionWheelAnimationPointers = decisionWheelAnimationPointers,
-            )
-        }
+        val ackedCount = ack.ackedEventIds.size + ack.alreadyAckedEventIds.size
         // Reloading happens only after the acknowledgement; if it fails, the locally applied state
         // is returned instead.
-        val refreshedState = runCatching { loadThread(normalizedThreadId) }.getOrDefault(state)
+        val resultState = if (!shouldSyncMirror) state else runCatching { loadThread(normalizedThreadId) }.getOrDefault(state)
         return ChatRealtimeConsumeResult(
-            snapshot = refreshedState,
-            claimedCount = claim.events.size,
-            handledCount = handledEventIds.size,
-            ackedCount = ack.ackedEventIds.size + ack.alreadyAckedEventIds.size,
-            decoyFiredCount = 0,
+            state = resultState,
+            claimed = claim.events.size,
+            handled = handledEventIds.size,
+            acked = ackedCount,
+            failed = (handledEventIds.size - ackedCount).coerceAtLeast(0),
             decisionWheelAnimationPointers = decisionWheelAnimationPointers,
         )
     }
@@ -4888,3 +4859,77 @@ internal fun canSaveMessagesAsPrivateContent(items: List<ChatMessageItem>): Bool
 
 internal fun unsupported(methodName: String): Nothing =
     throw UnsupportedOperationException("ChatRepository missing dependency for $methodName")
+
+// The constructor defaults: no session, no mirror and unsupported network calls, so a repository
+// built without fromContext only runs what its caller supplies.
+private fun defaultCurrentSessionReader(): () -> NativeAuthSessionSnapshot? = NullProviderOne
+
+private fun defaultSessionSaver(): (NativeAuthSessionSnapshot) -> Unit = IgnoreSnapshot
+
+private fun defaultActiveSpaceIdReader(): () -> String = { "" }
+
+private fun defaultMirrorReader(): () -> ChatMirrorSnapshot = { ChatMirrorSnapshot() }
+
+private fun defaultMirrorSaver(): (ChatMirrorSnapshot) -> Unit = IgnoreChatMirrorSnapshot
+
+private fun defaultRefreshSessionCall(): suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot =
+    RefreshSessionUnsupported()
+
+private fun defaultResolveDefaultThreadCall(): suspend (NativeAuthSessionSnapshot, String) -> ChatResolvedThread =
+    { _, _ -> unsupported("resolveDefaultThread") }
+
+private fun defaultLoadMessagePageCall(): suspend (NativeAuthSessionSnapshot, String, String?, Int, String) -> ChatHistoryPage =
+    { _, _, _, _, _ -> unsupported("loadMessagePage") }
+
+private fun defaultSendTextCall(): suspend (NativeAuthSessionSnapshot, String, String, String, String) -> ChatMessageItem =
+    { _, _, _, _, _ -> unsupported("sendText") }
+
+private fun defaultCreateUploadIntentCall(): suspend (NativeAuthSessionSnapshot, String, String, String, Long, String) -> ChatMediaUploadIntent =
+    CreateMediaUploadIntentUnsupported
+
+private fun defaultUploadMediaBytesCall(): suspend (String, ByteArray, Map<String, String>, String) -> Unit =
+    UploadMediaBytesUnsupported
+
+private fun defaultCompleteUploadIntentCall(): suspend (NativeAuthSessionSnapshot, String) -> Unit =
+    CompleteMediaUploadIntentUnsupported
+
+private fun defaultSendMediaCall(): suspend (NativeAuthSessionSnapshot, String, String, String, String, Int, String, String) -> ChatMessageItem =
+    CreateMediaMessageUnsupported
+
+private fun defaultBufferBusyDecisionCall(): suspend (NativeAuthSessionSnapshot, String, String) -> String =
+    BufferBusyDecisionUnsupported
+
+private fun defaultSendBusyDecisionNowCall(): suspend (NativeAuthSessionSnapshot, String, String) -> ChatMessageItem =
+    SendBusyDecisionNowUnsupported
+
+private fun defaultRecallMessageCall(): suspend (NativeAuthSessionSnapshot, String) -> ChatMessageItem =
+    RecallMessageUnsupported
+
+private fun defaultCreatePrivateSavedContentCall(): suspend (NativeAuthSessionSnapshot, String, Boolean, List<String>, String) -> PrivateSavedContentSaveReceipt =
+    CreatePrivateSavedContentUnsupported
+
+private fun defaultClaimRealtimeEventsCall(): suspend (NativeAuthSessionSnapshot, String, List<String>, Int, Int) -> ChatRealtimeClaim =
+    { _, _, _, _, _ -> unsupported("claimRealtimeEvents") }
+
+private fun defaultAckRealtimeEventsCall(): suspend (NativeAuthSessionSnapshot, String, String, List<String>) -> ChatRealtimeAck =
+    { _, _, _, _ -> unsupported("ackRealtimeEvents") }
+
+private fun defaultSyncMessageReadCall(): suspend (NativeAuthSessionSnapshot, String, String, String) -> ChatMessageReadSyncResult =
+    { _, _, _, _ -> unsupported("syncMessageRead") }
+
+private fun defaultMessageTimestampFactory(): () -> String = NowTimestamp
+
+private fun defaultReadAtFactory(): () -> String = NowTimestampCopy
+
+private fun defaultClientMessageIdFactory(): () -> String = RandomIdProvider
+
+private fun defaultPrivateSavedContentIdempotencyKeyFactory(): () -> String = RandomIdProviderCopy
+
+private fun defaultPersistPendingMediaBytes(): (String?, String, String, ByteArray) -> String? =
+    { _, _, _, _ -> unsupported("persistPendingMediaBytes") }
+
+private fun defaultPrefetchPendingMediaPreview(): suspend (String?, String?) -> Unit = { _, _ -> }
+
+private fun defaultReadPendingMediaBytes(): (String?) -> ByteArray? = { unsupported("readPendingMediaBytes") }
+
+private fun defaultDeletePendingMedia(): (String?) -> Unit = {}

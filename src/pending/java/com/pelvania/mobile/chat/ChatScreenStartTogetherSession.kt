@@ -2,7 +2,7 @@ package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.auth.NativeCoReadingSession
 
-private class ChatScreenStartTogetherSession(
+class ChatScreenStartTogetherSession(
     private val onStartTogetherCoReading: (String, NativeCoReadingSession) -> Unit,
     private val initiatingScopeKey: String
 ) : (NativeCoReadingSession) -> Unit {

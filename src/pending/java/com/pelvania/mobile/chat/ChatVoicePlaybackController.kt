@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Plays at most one voice note. The public fields are Compose state, so readers recompose when
  * they change.
  */
-internal class ChatVoicePlaybackController {
+class ChatVoicePlaybackController {
     private var mediaPlayer: MediaPlayer? = null
     private var progressJob: Job? = null
     private var resolveJob: Job? = null

@@ -5,7 +5,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 /**
  * The snapshot and uploadId are ignored; every call goes straight to unsupported.
  */
-private object CompleteMediaUploadIntentUnsupported : suspend (NativeAuthSessionSnapshot, String) -> Unit {
+internal object CompleteMediaUploadIntentUnsupported : suspend (NativeAuthSessionSnapshot, String) -> Unit {
     override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         uploadId: String,

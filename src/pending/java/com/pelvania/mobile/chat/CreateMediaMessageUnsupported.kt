@@ -6,7 +6,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
  * All eight arguments are ignored, whether durationSeconds is null or not; the Nothing return
  * means no message is produced.
  */
-private object CreateMediaMessageUnsupported :
+internal object CreateMediaMessageUnsupported :
     suspend (NativeAuthSessionSnapshot, String, String, String, String, Int?, String, String) -> Nothing {
     override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,

@@ -6,7 +6,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
  * Every call ends in unsupported; the Nothing return type means it never returns normally,
  * whatever the arguments.
  */
-private object CreateMediaUploadIntentUnsupported :
+internal object CreateMediaUploadIntentUnsupported :
     suspend (NativeAuthSessionSnapshot, String, String, String, Long, String?) -> Nothing {
     override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,

@@ -6,7 +6,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
  * The pinned flag, tags and sourceMessageId are ignored; the Nothing return means no saved item is
  * created.
  */
-private object CreatePrivateSavedContentUnsupported :
+internal object CreatePrivateSavedContentUnsupported :
     suspend (NativeAuthSessionSnapshot, String, Boolean, List<String>, String) -> Nothing {
     override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,

@@ -5,6 +5,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 /**
  * Discards the snapshot, so nothing is stored or changed.
  */
-private object IgnoreSnapshot : (NativeAuthSessionSnapshot) -> Unit {
+internal object IgnoreSnapshot : (NativeAuthSessionSnapshot) -> Unit {
     override fun invoke(snapshot: NativeAuthSessionSnapshot) = Unit
 }

@@ -2,7 +2,7 @@ package com.pelvania.mobile.chat
 
 import androidx.compose.runtime.MutableState
 
-private class MessageLongPressMenuAction(
+class MessageLongPressMenuAction(
     private val action: MessageMenuActionKey,
     private val onDismissRequest: () -> Unit,
     private val runAction: (MessageMenuActionKey) -> Unit,

@@ -5,6 +5,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 /**
  * Always yields null, so callers never receive a session snapshot from here.
  */
-private object NullProviderOne : () -> NativeAuthSessionSnapshot? {
+internal object NullProviderOne : () -> NativeAuthSessionSnapshot? {
     override fun invoke(): NativeAuthSessionSnapshot? = null
 }

@@ -5,7 +5,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 /**
  * Any messageId, empty or not, ends in unsupported; no recall result is returned.
  */
-private object RecallMessageUnsupported : suspend (NativeAuthSessionSnapshot, String) -> Nothing {
+internal object RecallMessageUnsupported : suspend (NativeAuthSessionSnapshot, String) -> Nothing {
     override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         messageId: String,

@@ -5,7 +5,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 /**
  * Never returns; the name passed to unsupported differs from the buffered variant's.
  */
-private object SendBusyDecisionNowUnsupported : suspend (NativeAuthSessionSnapshot, String, String) -> Nothing {
+internal object SendBusyDecisionNowUnsupported : suspend (NativeAuthSessionSnapshot, String, String) -> Nothing {
     override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         roomId: String,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * The bytes and headers are never read; every call reaches unsupported("uploadMediaBytes").
  */
-private object UploadMediaBytesUnsupported : suspend (String, ByteArray, Map<String, String>, String) -> Unit {
+internal object UploadMediaBytesUnsupported : suspend (String, ByteArray, Map<String, String>, String) -> Unit {
     override suspend fun invoke(
         uploadUrl: String,
         bytes: ByteArray,
