@@ -45,11 +45,11 @@ class NativeAuthApiClient(
     private val baseUrlProvider: () -> String,
     private val authorityHostProvider: () -> String = { "" },
     private val endpointIdProvider: () -> String,
-    private val parser: NativeAuthResponseParser = NativeAuthResponseParser(),
+    internal val parser: NativeAuthResponseParser = NativeAuthResponseParser(),
     debugCaPem: ByteArray? = null,
     private val platformProfileHeadersProvider: () -> Map<String, String> = { emptyMap() },
     private val relationshipBffBaseUrlProvider: () -> String = { "" },
-    private val relationshipBffAuthorityHostProvider: () -> String = { "" },
+    internal val relationshipBffAuthorityHostProvider: () -> String = { "" },
     private val appAttestationProvider: PlatformAppAttestationProvider = PlatformAppAttestationProvider.NONE,
 ) {
     private val coreApiTransport = MobileCoreApiTransport(baseUrlProvider)
@@ -60,21 +60,21 @@ class NativeAuthApiClient(
     // LEGACY_CORE_AUTH_DISABLED and never yields a result or sends a request.
     private fun unsupportedCoreAuthTransport(operation: String): Nothing =
         throw NativeAuthApiException(
-            httpStatus = 410,
+            statusCode = 410,
             message = "$operation must use Platform Account SDK native auth.",
-            errorCode = "LEGACY_CORE_AUTH_DISABLED"
+            code = "LEGACY_CORE_AUTH_DISABLED"
         )
 
     // Uses 503, not 410, so callers can tell a relationship action that is blocked by a missing
     // BFF base URL apart from a permanently disabled auth flow.
     private fun relationshipBffContractBlocked(operation: String): Nothing =
         throw NativeAuthApiException(
-            httpStatus = 503,
+            statusCode = 503,
             message = "$operation requires the published Pelvania relationship BFF contract.",
-            errorCode = "RELATIONSHIP_BFF_CONTRACT_BLOCKED"
+            code = "RELATIONSHIP_BFF_CONTRACT_BLOCKED"
         )
 
-    private fun requireRelationshipBffBaseUrl(): String {
+    internal fun requireRelationshipBffBaseUrl(): String {
         val baseUrl = relationshipBffBaseUrlProvider().trim().removeSuffix("/")
         // An empty or all-whitespace base URL throws rather than building a relative URL.
         if (baseUrl.isEmpty()) {
@@ -85,7 +85,7 @@ class NativeAuthApiClient(
 
     // The path must start with "/"; "/relationships/x" yields
     // "/mobile/v1/products/pelvania/relationships/x".
-    private fun relationshipBffPath(path: String): String =
+    internal fun relationshipBffPath(path: String): String =
         "/mobile/v1/products/pelvania" + path
 
     private fun isRelationshipBffPath(path: String): Boolean =
@@ -350,7 +350,7 @@ class NativeAuthApiClient(
         method = "POST",
         accessToken = session.accessToken,
         baseUrl = session.baseUrl,
-        idempotencyHeaders = idempotencyHeaders(requestedIdempotencyKey),
+        headers = idempotencyHeaders(requestedIdempotencyKey),
       ),
     )
   }
@@ -370,7 +370,7 @@ class NativeAuthApiClient(
         method = "DELETE",
         accessToken = session.accessToken,
         baseUrl = session.baseUrl,
-        idempotencyHeaders = idempotencyHeaders(requestedIdempotencyKey),
+        headers = idempotencyHeaders(requestedIdempotencyKey),
       ),
     )
   }
@@ -455,7 +455,7 @@ class NativeAuthApiClient(
         return NativeAuthApiException(
             statusCode = 501,
             message = "Product delivery preferences require a published BFF/Core contract before Android can read or update them.",
-            errorCode = "PRODUCT_PREFERENCES_CONTRACT_BLOCKED"
+            code = "PRODUCT_PREFERENCES_CONTRACT_BLOCKED"
         )
     }
 
@@ -595,8 +595,7 @@ class NativeAuthApiClient(
             body = body,
             accessToken = session.accessToken,
             baseUrl = session.baseUrl,
-            headers = headers,
-            idempotencyKey = idempotencyKey
+            headers = headers + idempotencyHeaders(idempotencyKey),
         )
         parser.parseCoReadingCanonicalCardMutationResponse(response)
     }
@@ -621,8 +620,7 @@ class NativeAuthApiClient(
             body = body,
             accessToken = session.accessToken,
             baseUrl = session.baseUrl,
-            headers = headers,
-            idempotencyKey = idempotencyKey
+            headers = headers + idempotencyHeaders(idempotencyKey),
         )
         parser.parseCoReadingCanonicalCardMutationResponse(response)
     }
@@ -646,8 +644,7 @@ class NativeAuthApiClient(
             body = body,
             accessToken = session.accessToken,
             baseUrl = session.baseUrl,
-            headers = headers,
-            idempotencyKey = idempotencyKey
+            headers = headers + idempotencyHeaders(idempotencyKey),
         )
         parser.parseCoReadingCanonicalSessionMutationResponse(response)
     }
@@ -700,7 +697,7 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,
-                extraHeaders = headers + idempotencyHeaders(idempotencyKey),
+                headers = headers + idempotencyHeaders(idempotencyKey),
             ),
         )
     }
@@ -734,7 +731,7 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,
-                extraHeaders = headers + idempotencyHeaders(idempotencyKey),
+                headers = headers + idempotencyHeaders(idempotencyKey),
             ),
         )
     }
@@ -765,7 +762,7 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,
-                extraHeaders = headers + idempotencyHeaders(idempotencyKey),
+                headers = headers + idempotencyHeaders(idempotencyKey),
             ),
         )
     }
@@ -784,7 +781,7 @@ class NativeAuthApiClient(
                 body = jsonObject("pairingCode" to jsonString(pairingCode.trim())),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,
-                extraHeaders = headers,
+                headers = headers,
             ),
         )
     }
@@ -819,7 +816,7 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,
-                extraHeaders = idempotencyHeaders(idempotencyKey),
+                headers = idempotencyHeaders(idempotencyKey),
             ),
         )
     }
@@ -845,8 +842,8 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                extraHeaders = idempotencyHeaders(idempotencyKey),
-                baseUrlAuthorityHostOverride = relationshipBffAuthorityHostProvider(),
+                headers = idempotencyHeaders(idempotencyKey),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -874,8 +871,8 @@ class NativeAuthApiClient(
                 ),
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                extraHeaders = idempotencyHeaders(idempotencyKey),
-                baseUrlAuthorityHostOverride = relationshipBffAuthorityHostProvider(),
+                headers = idempotencyHeaders(idempotencyKey),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -897,7 +894,7 @@ class NativeAuthApiClient(
                 method = "GET",
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                baseUrlAuthorityHostOverride = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -914,7 +911,7 @@ class NativeAuthApiClient(
                 body = jsonObject("code" to jsonString(code.trim())),
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                baseUrlAuthorityHostOverride = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -958,7 +955,7 @@ class NativeAuthApiClient(
                 "GET",
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1031,7 +1028,7 @@ class NativeAuthApiClient(
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
                 headers = idempotencyHeaders(idempotencyKey),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1050,7 +1047,7 @@ class NativeAuthApiClient(
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
                 headers = idempotencyHeaders(idempotencyKey),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1070,7 +1067,7 @@ class NativeAuthApiClient(
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
                 headers = idempotencyHeaders(idempotencyKey) + headers,
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1088,7 +1085,7 @@ class NativeAuthApiClient(
                 "GET",
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1106,7 +1103,7 @@ class NativeAuthApiClient(
                 "GET",
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1208,7 +1205,7 @@ class NativeAuthApiClient(
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
                 headers = idempotencyHeaders(idempotencyKey),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1226,7 +1223,7 @@ class NativeAuthApiClient(
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
                 headers = idempotencyHeaders(idempotencyKey),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1240,7 +1237,7 @@ class NativeAuthApiClient(
                 method = "GET",
                 accessToken = session.accessToken,
                 baseUrl = requireRelationshipBffBaseUrl(),
-                authorityHost = relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
             ),
         )
     }
@@ -1304,7 +1301,7 @@ class NativeAuthApiClient(
         headers: Map<String, String> = emptyMap(),
     ): ByteArray = withContext(Dispatchers.IO) {
         requireAppFacingAuthorizedPath(path)
-        requestBytes(path, "GET", accessToken = session.accessToken, baseUrl = session.baseUrl, headers = headers)
+        requestBytes(path, "GET", body = null, accessToken = session.accessToken, baseUrl = session.baseUrl, headers = headers)
     }
 
     suspend fun postAuthorizedJson(
@@ -1428,7 +1425,7 @@ class NativeAuthApiClient(
         }
     }
 
-    private fun request(
+    internal fun request(
         path: String,
         method: String,
         body: String? = null,
@@ -1451,7 +1448,7 @@ class NativeAuthApiClient(
                 throw NativeAuthApiException(
                     statusCode = mockResponse.statusCode,
                     message = "Debug mock request failed (${mockResponse.statusCode})",
-                    rawBody = mockResponse.body,
+                    rawJson = mockResponse.body,
                 )
             }
             return mockResponse.body
@@ -1474,9 +1471,9 @@ class NativeAuthApiClient(
         )
         val headerNames = buildRequestHeaderNames(
             headers = requestHeadersMap,
-            jsonBodyAttached = jsonBodyAttached,
-            authorizationPresent = authorizationPresent,
-            tlsAuthorityHostOverride = tlsAuthorityHostOverride,
+            hasBody = jsonBodyAttached,
+            hasAuth = authorizationPresent,
+            authorityOverride = tlsAuthorityHostOverride,
         )
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -1500,16 +1497,16 @@ class NativeAuthApiClient(
         val tlsSocketFactory = configureTlsCompat(
             connection = connection,
             url = url,
-            tlsAuthorityHostOverride = tlsAuthorityHostOverride,
+            authorityOverride = tlsAuthorityHostOverride,
             debugCaSocketFactory = debugCaSocketFactory,
         )
         logRequestStart(
             method = method,
             url = url,
-            jsonBodyAttached = jsonBodyAttached,
-            authorizationPresent = authorizationPresent,
+            hasBody = jsonBodyAttached,
+            hasAuth = authorizationPresent,
             headerNames = headerNames,
-            tlsSocketFactory = tlsSocketFactory,
+            tlsCompatMode = tlsSocketFactory,
         )
 
         return try {
@@ -1532,15 +1529,15 @@ class NativeAuthApiClient(
                     url = url,
                     statusCode = statusCode,
                     contentType = contentType,
-                    body = payload,
-                    tlsSocketFactory = tlsSocketFactory,
-                    tls = tlsSummary,
+                    responseText = payload,
+                    tlsCompatMode = tlsSocketFactory,
+                    tlsSummary = tlsSummary,
                 )
                 throw NativeAuthApiException(
                     statusCode = statusCode,
                     message = parseErrorMessage(payload, statusCode),
-                    errorCode = parseErrorCode(payload),
-                    rawBody = payload,
+                    code = parseErrorCode(payload),
+                    rawJson = payload,
                 )
             }
             // A 2xx HTML page usually means a proxy or redirect answered instead of the API, so it
@@ -1559,9 +1556,9 @@ class NativeAuthApiClient(
                 url = url,
                 statusCode = statusCode,
                 contentType = contentType,
-                body = payload,
-                tlsSocketFactory = tlsSocketFactory,
-                tls = tlsSummary,
+                responseText = payload,
+                tlsCompatMode = tlsSocketFactory,
+                tlsSummary = tlsSummary,
             )
             payload
         } catch (error: Exception) {
@@ -1573,12 +1570,12 @@ class NativeAuthApiClient(
             logRequestTransportError(
                 method = method,
                 url = url,
-                jsonBodyAttached = jsonBodyAttached,
-                authorizationPresent = authorizationPresent,
+                hasBody = jsonBodyAttached,
+                hasAuth = authorizationPresent,
                 headerNames = headerNames,
                 error = error,
-                tlsSocketFactory = tlsSocketFactory,
-                tls = buildTlsSummary(connection),
+                tlsCompatMode = tlsSocketFactory,
+                tlsSummary = buildTlsSummary(connection),
             )
             throw IllegalStateException(formatTransportFailure(effectiveBaseUrl, error), error)
         } finally {
@@ -1586,21 +1583,6 @@ class NativeAuthApiClient(
             connection.disconnect()
         }
     }
-
-    private val authorityHostProvider: () -> String = { NATIVE_AUTH_AUTHORITY_HOST }
-    private val endpointIdProvider: () -> String = { "dev.local" }
-    private var androidDevelopmentRuntime: Boolean = false
-    private var allowInsecureDebugHttp: Boolean = false
-    var preserveLocalHttpOrigin: Boolean = false
-    private val debugCaSocketFactory: SSLSocketFactory? = null
-    private val coreApiTransport = MobileCoreApiTransport(
-        androidDevelopmentRuntime = { androidDevelopmentRuntime },
-        allowInsecureDebugHttp = { allowInsecureDebugHttp },
-        preserveLocalHttpOrigin = { preserveLocalHttpOrigin },
-        logApiBaseRedirected = { fromBaseUrl, toBaseUrl ->
-            logApiBaseRedirected(fromBaseUrl, toBaseUrl)
-        },
-    )
 
     private fun requestBytes(
         path: String,
@@ -1623,7 +1605,7 @@ class NativeAuthApiClient(
                 throw NativeAuthApiException(
                     statusCode = response.statusCode,
                     message = "Debug mock request failed (${response.statusCode})",
-                    responseBody = response.body,
+                    rawJson = response.body,
                 )
             }
             return response.body.toByteArray(StandardCharsets.UTF_8)
@@ -1632,7 +1614,7 @@ class NativeAuthApiClient(
         val requestHeaders = coreApiTransport.buildHeaders(
             accessToken = accessToken,
             body = body,
-            extraHeaders = headers,
+            headers = headers,
         )
         val url = URL(coreApiTransport.buildUrl(path, resolvedBaseUrl))
         val hasAuthorizationHeader = requestHeaders.containsKey("authorization")
@@ -1669,16 +1651,16 @@ class NativeAuthApiClient(
         val tlsPlan = configureTlsCompat(
             connection = connection,
             url = url,
-            tlsAuthorityOverride = tlsAuthorityOverride,
+            authorityOverride = tlsAuthorityOverride,
             debugCaSocketFactory = debugCaSocketFactory,
         )
         logRequestStart(
             method = method,
             url = url,
-            hasRequestBody = hasRequestBody,
-            includesAuthorization = hasAuthorizationHeader,
-            requestHeaderNames = requestHeaderNames,
-            tlsPlan = tlsPlan,
+            hasBody = hasRequestBody,
+            hasAuth = hasAuthorizationHeader,
+            headerNames = requestHeaderNames,
+            tlsCompatMode = tlsPlan,
         )
 
         try {
@@ -1698,16 +1680,16 @@ class NativeAuthApiClient(
                     method = method,
                     url = url,
                     statusCode = statusCode,
-                    responseContentType = responseContentType,
-                    responseBody = responseBody,
-                    tlsPlan = tlsPlan,
+                    contentType = responseContentType,
+                    responseText = responseBody,
+                    tlsCompatMode = tlsPlan,
                     tlsSummary = tlsSummary,
                 )
                 throw NativeAuthApiException(
                     statusCode = statusCode,
                     message = parseErrorMessage(responseBody, statusCode),
                     code = parseErrorCode(responseBody),
-                    responseBody = responseBody,
+                    rawJson = responseBody,
                 )
             }
 
@@ -1717,9 +1699,9 @@ class NativeAuthApiClient(
                 method = method,
                 url = url,
                 statusCode = statusCode,
-                responseContentType = responseContentType,
-                responseBody = "<${responseBytes.size} bytes>",
-                tlsPlan = tlsPlan,
+                contentType = responseContentType,
+                responseText = "<${responseBytes.size} bytes>",
+                tlsCompatMode = tlsPlan,
                 tlsSummary = tlsSummary,
             )
             return responseBytes
@@ -1731,11 +1713,11 @@ class NativeAuthApiClient(
             logRequestTransportError(
                 method = method,
                 url = url,
-                hasRequestBody = hasRequestBody,
-                includesAuthorization = hasAuthorizationHeader,
-                requestHeaderNames = requestHeaderNames,
+                hasBody = hasRequestBody,
+                hasAuth = hasAuthorizationHeader,
+                headerNames = requestHeaderNames,
                 error = error,
-                tlsPlan = tlsPlan,
+                tlsCompatMode = tlsPlan,
                 tlsSummary = buildTlsSummary(connection),
             )
             throw IllegalStateException(formatTransportFailure(resolvedBaseUrl, error), error)
@@ -1770,7 +1752,7 @@ class NativeAuthApiClient(
      * Values are inserted raw and must already be JSON text. Only keys are escaped. Null values
      * drop the pair, so ("a" to "1", "b" to null) gives {"a":1}.
      */
-    private fun jsonObject(vararg entries: Pair<String, String?>): String {
+    internal fun jsonObject(vararg entries: Pair<String, String?>): String {
         return entries
             .filter { it.second != null }
             .joinToString(prefix = "{", postfix = "}") { (key, value) ->
@@ -1821,7 +1803,7 @@ class NativeAuthApiClient(
         return normalized
     }
 
-    private fun idempotencyHeaders(idempotencyKey: String?): Map<String, String> {
+    internal fun idempotencyHeaders(idempotencyKey: String?): Map<String, String> {
         // A blank or null key omits the header, whereas requireIdempotencyKey throws on blank.
         val normalized = idempotencyKey?.trim().orEmpty()
         return if (normalized.isNotEmpty()) {
@@ -1835,7 +1817,7 @@ class NativeAuthApiClient(
      * URLEncoder does form encoding, which turns a space into "+". In a path that means a literal
      * plus, so "a b" becomes "a%20b". A real "+" is already encoded as %2B.
      */
-    private fun encodePathSegment(value: String): String {
+    internal fun encodePathSegment(value: String): String {
         return URLEncoder.encode(value, StandardCharsets.UTF_8.toString()).replace("+", "%20")
     }
 
@@ -1850,7 +1832,7 @@ class NativeAuthApiClient(
      * Only backslash, quote, newline, carriage return and tab are escaped. Every other character
      * is appended as is.
      */
-    private fun jsonString(value: String): String {
+    internal fun jsonString(value: String): String {
         buildString(value.length + 8) {
             append('"')
             value.forEach { character ->
@@ -1978,7 +1960,7 @@ fun buildTlsAuthorityOverride(
     }
 
     return TlsAuthorityOverride(
-        hostHeader = hostHeader,
+        hostHeaderValue = hostHeader,
         tlsServerName = normalizedAuthorityHost,
         hostnameVerificationHost = normalizedAuthorityHost,
         hostnameVerificationFallbackHost = normalizedCertificateHost,
@@ -2046,11 +2028,11 @@ fun configureTlsCompat(
         authorityOverride != null -> {
             httpsConnection.sslSocketFactory = IpLiteralSniSocketFactory(
                 delegate = baseSocketFactory,
-                serverName = authorityOverride.tlsServerName,
+                sniHost = authorityOverride.tlsServerName,
             )
             httpsConnection.hostnameVerifier = OverrideHostnameVerifier(
-                expectedHost = authorityOverride.hostnameVerificationHost,
-                fallbackExpectedHost = authorityOverride.hostnameVerificationFallbackHost,
+                hostname = authorityOverride.hostnameVerificationHost,
+                fallbackHostname = authorityOverride.hostnameVerificationFallbackHost,
             )
             if (debugCaSocketFactory != null) {
                 "ip-literal-sni-authority-host+bundled-ca"
@@ -2071,7 +2053,7 @@ fun configureTlsCompat(
         else -> {
             httpsConnection.sslSocketFactory = IpLiteralSniSocketFactory(
                 delegate = baseSocketFactory,
-                serverName = url.host,
+                sniHost = url.host,
             )
             httpsConnection.hostnameVerifier = IpLiteralHostnameVerifier(url.host)
             if (debugCaSocketFactory != null) {
@@ -2143,14 +2125,14 @@ fun buildTlsCompatOkHttpClient(
         authorityOverride != null -> {
             IpLiteralSniSocketFactory(
                 delegate = baseSocketFactory,
-                serverName = authorityOverride.tlsServerName,
+                sniHost = authorityOverride.tlsServerName,
             )
         }
 
         useIpLiteralTlsCompat -> {
             IpLiteralSniSocketFactory(
                 delegate = baseSocketFactory,
-                serverName = url.host,
+                sniHost = url.host,
             )
         }
 
@@ -2171,8 +2153,8 @@ fun buildTlsCompatOkHttpClient(
         authorityOverride != null -> {
             builder.hostnameVerifier(
                 OverrideHostnameVerifier(
-                    expectedHost = authorityOverride.hostnameVerificationHost,
-                    fallbackExpectedHost = authorityOverride.hostnameVerificationFallbackHost,
+                    hostname = authorityOverride.hostnameVerificationHost,
+                    fallbackHostname = authorityOverride.hostnameVerificationFallbackHost,
                 ),
             )
         }
@@ -2236,9 +2218,9 @@ fun buildTlsSocketFactoryBundle(
     val systemTrustManager = buildTrustManager()
     val debugTrustManager = buildTrustManager(certificates = debugCertificates)
     val trustManager = CompositeTrustManager(
-        systemTrustManager = systemTrustManager,
-        debugTrustManager = debugTrustManager,
-        debugCertificates = debugCertificates,
+        primary = systemTrustManager,
+        secondary = debugTrustManager,
+        bundledCertificates = debugCertificates,
     )
 
     val sslContext = SSLContext.getInstance("TLS").apply {

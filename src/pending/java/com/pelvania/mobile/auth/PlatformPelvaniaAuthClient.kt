@@ -143,13 +143,13 @@ class PlatformPelvaniaAuthClient(
                     "challenge_id",
                 ),
                 purpose = "password_mfa",
-                phone = normalizedPhone,
+                phoneNumberMasked = normalizedPhone,
                 expiresAt = session.requiredString("expires_at"),
                 retryAfterSeconds = session.requiredInt("retry_after"),
                 deliveryChannel = "sms",
-                templateCode = "account-pelvania-native-auth-v3",
+                deliveryProvider = "account-pelvania-native-auth-v3",
             )
-            return@accountCall NativePasswordLoginResult.MfaRequired(challenge)
+            return@accountCall NativePasswordLoginResult.RequiresMfa(challenge)
         }
         // Only a COMPLETE session that passes the binding checks reaches sessionSaver.
         requireCurrentMobileSession(accountSession, "Pelvania password login").also {
@@ -405,7 +405,7 @@ class PlatformPelvaniaAuthClient(
             throw NativeAuthApiException(
                 statusCode = response.statusCode(),
                 message = "Pelvania Account request failed (${response.statusCode()})",
-                responseBody = response.body(),
+                rawJson = response.body(),
             )
         }
         return response.body()
@@ -491,11 +491,11 @@ class PlatformPelvaniaAuthClient(
                 16,
             ),
             purpose = purpose,
-            phone = phone.maskPhoneForChallenge(),
+            phoneNumberMasked = phone.maskPhoneForChallenge(),
             expiresAt = clock().plusSeconds(expiresIn.toLong()).toString(),
             retryAfterSeconds = retryAfter,
             deliveryChannel = "sms",
-            templateCode = "account-pelvania-native-auth-v3",
+            deliveryProvider = "account-pelvania-native-auth-v3",
         )
     }
 
@@ -543,9 +543,9 @@ class PlatformPelvaniaAuthClient(
         val documents = loadAccountConsentPolicyDocuments()
         val now = clock()
         return listOf(
-            requireLatestPolicy(registry, "legal", "user_agreement", now)
+            registry.requireLatestPolicy("legal", "user_agreement", now)
                 .toNativePolicy(documents, consentPolicyBodyProvider),
-            requireLatestPolicy(registry, "privacy", "privacy_policy", now)
+            registry.requireLatestPolicy("privacy", "privacy_policy", now)
                 .toNativePolicy(documents, consentPolicyBodyProvider),
         )
     }
@@ -567,7 +567,7 @@ class PlatformPelvaniaAuthClient(
             throw NativeAuthApiException(
                 statusCode = response.statusCode(),
                 message = "Pelvania Account policy document request failed (${response.statusCode()})",
-                responseBody = response.body(),
+                rawJson = response.body(),
             )
         }
         // Shape errors from parsing are rethrown as invalid-response errors, so callers see one
@@ -987,7 +987,7 @@ private fun String.toNativeSession(
             )
         )
         NativeAuthResponseParser().parseVerifiedSession(
-            raw = canonicalResponse,
+            rawJson = canonicalResponse,
             baseUrl = baseUrl,
             fallbackPhoneNumber = fallbackPhoneNumber,
             currentSession = currentSession
