@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * pendingConfirmation and operation default to null; nothing requires items to be non-empty.
  */
-data class AiChatConversationState(
+internal data class AiChatConversationState(
     val spaceId: String,
     val conversationId: String,
     val items: List<AiChatMessage>,

@@ -27,8 +27,8 @@ import java.util.Locale
 /**
  * Not trimmed: spaceId "abc" gives "app-private-pet-abc".
  */
-private fun defaultConversationId(spaceId: String): String =
-    "app-private-pet-$spaceId"
+private fun String.defaultConversationId(): String =
+    "app-private-pet-$this"
 
 /**
  * Trims first, so " 42 " and "42" both give "personal-pet:42".
@@ -85,7 +85,7 @@ internal fun AiChatConversationState.appendAssistantTurn(
             )
     )
 
-class AiChatRepository(
+internal class AiChatRepository(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
     private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
     private val relationshipBoundReader: () -> Boolean = { false },
@@ -174,7 +174,7 @@ class AiChatRepository(
                 role = "user",
                 kind = "text",
                 text = normalizedText,
-                updatedAt = Instant.now().toString(),
+                createdAt = Instant.now().toString(),
                 clientMessageId = requestId,
             )
             // Only the newest 128 items, including the new user message, go to the model. A stored
@@ -204,10 +204,10 @@ class AiChatRepository(
                     role = "assistant",
                     kind = "text",
                     text = assistantText,
-                    updatedAt = Instant.now().toString(),
+                    createdAt = Instant.now().toString(),
                 ),
-                pendingToolConfirmation = null,
-                progress = null,
+                pendingConfirmation = null,
+                operation = null,
             )
             // The conversation is saved only after a non-blank reply, so stored history never ends
             // in an unanswered user message from this path.
@@ -239,7 +239,7 @@ class AiChatRepository(
     // Nothing is written when the space has no stored conversation.
     fun clearPendingAgentToolConfirmation(spaceId: String) {
         canonicalConversationReader(spaceId)
-            ?.copy(pendingToolConfirmation = null)
+            ?.copy(pendingConfirmation = null)
             ?.let(canonicalConversationSaver)
     }
 
@@ -278,10 +278,10 @@ class AiChatRepository(
         // there is none.
         platformVoiceRuntime?.let { runtime ->
             return PlatformAiRealtimeVoiceSession(
-                conversation = conversation,
-                sessionGateway = runtime.gateway,
+                initialConversation = conversation,
+                gateway = runtime.gateway,
                 audioSink = runtime.audioSink,
-                textTurnSender = { message ->
+                turn = { message ->
                     val next = sendCanonicalTurn(message)
                     PlatformVoiceTurn(
                         conversation = next,

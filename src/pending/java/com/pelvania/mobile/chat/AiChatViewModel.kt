@@ -42,7 +42,7 @@ internal fun latestNewAssistantText(
         ?.trim()
 }
 
-class AiChatViewModel(
+internal class AiChatViewModel(
     private val repository: AiChatRepository,
     private val dispatcher: CoroutineDispatcher = defaultMobileViewModelDispatcher()
 ) : ViewModel() {
@@ -58,7 +58,7 @@ class AiChatViewModel(
     private var sessionWorkCancelled = false
 
     private val _state = MutableStateFlow(
-        AiChatUiState(realtimeVoiceAvailable = repository.supportsRealtimeVoiceSession())
+        AiChatUiState(realtimeVoiceSupported = repository.supportsRealtimeVoiceSession())
     )
     val state: StateFlow<AiChatUiState> = _state.asStateFlow()
 
@@ -77,13 +77,13 @@ class AiChatViewModel(
         stopAutoReadVoiceSession()
         scope.cancel()
         failedVoiceDrafts.clear()
-        // Replaces the whole state instead of copying it. realtimeVoiceAvailable takes the
+        // Replaces the whole state instead of copying it. realtimeVoiceSupported takes the
         // AiChatUiState default and is not re-read from the repository.
         _state.value = AiChatUiState()
     }
 
     fun load(): Job {
-        _state.value = _state.value.copy(isLoading = true, errorMessage = null)
+        _state.value = _state.value.copy(busy = true, errorMessage = null)
         return scope.launch {
             try {
                 val conversation = repository.loadConversation()
@@ -93,9 +93,9 @@ class AiChatViewModel(
                     items = conversation.items,
                     pendingConfirmation = conversation.pendingConfirmation,
                     operation = conversation.operation,
-                    isLoading = false,
+                    busy = false,
                     errorMessage = null,
-                    realtimeVoiceAvailable = repository.supportsRealtimeVoiceSession()
+                    realtimeVoiceSupported = repository.supportsRealtimeVoiceSession()
                 )
             } catch (error: Exception) {
                 // kotlinx.coroutines' CancellationException is this class on the JVM. It is
@@ -103,7 +103,7 @@ class AiChatViewModel(
                 if (error is CancellationException) throw error
                 if (sessionWorkCancelled) return@launch
                 _state.value = _state.value.copy(
-                    isLoading = false,
+                    busy = false,
                     errorMessage = releaseUiFailureMessage(error, "暂时还没能接回你和聆伴的私聊。")
                 )
             }
@@ -122,7 +122,7 @@ class AiChatViewModel(
         stopAutoReadVoiceSession()
         _state.value = _state.value.copy(
             realtimeVoiceMode = true,
-            realtimeVoiceStatus = "正在准备实时语音…",
+            realtimeVoiceStatusLabel = "正在准备实时语音…",
             errorMessage = null
         )
     }
@@ -138,11 +138,11 @@ class AiChatViewModel(
         realtimeVoiceUserClosing = false
         _state.value = _state.value.copy(
             realtimeVoiceMode = true,
-            realtimeVoiceSessionActive = false,
+            realtimeVoiceActive = false,
             realtimeVoiceStarting = true,
-            realtimeVoiceStatus = "正在申请平台实时语音授权…",
-            realtimeVoiceTranscript = "",
-            realtimeVoiceAssistantDraft = "",
+            realtimeVoiceStatusLabel = "正在申请平台实时语音授权…",
+            realtimeTranscriptPreview = "",
+            realtimeAssistantPreview = "",
             realtimeAssistantSpeaking = false,
             realtimeSpeakerphoneOn = true,
             errorMessage = null
@@ -155,11 +155,11 @@ class AiChatViewModel(
             realtimeVoiceSession = null
             _state.value = _state.value.copy(
                 realtimeVoiceMode = false,
-                realtimeVoiceSessionActive = false,
+                realtimeVoiceActive = false,
                 realtimeVoiceStarting = false,
-                realtimeVoiceStatus = "",
-                realtimeVoiceTranscript = "",
-                realtimeVoiceAssistantDraft = "",
+                realtimeVoiceStatusLabel = "",
+                realtimeTranscriptPreview = "",
+                realtimeAssistantPreview = "",
                 realtimeAssistantSpeaking = false,
                 realtimeSpeakerphoneOn = true,
                 errorMessage = releaseUiFailureMessage(error, "暂时还没能连上实时语音。")
@@ -178,11 +178,11 @@ class AiChatViewModel(
         _state.value = _state.value.copy(
             realtimeVoiceMode = false,
             realtimeVoiceStarting = false,
-            realtimeVoiceSessionActive = false,
+            realtimeVoiceActive = false,
             realtimeAssistantSpeaking = false,
-            realtimeVoiceStatus = "",
-            realtimeVoiceTranscript = "",
-            realtimeVoiceAssistantDraft = "",
+            realtimeVoiceStatusLabel = "",
+            realtimeTranscriptPreview = "",
+            realtimeAssistantPreview = "",
             realtimeSpeakerphoneOn = true
         )
     }
@@ -195,7 +195,7 @@ class AiChatViewModel(
         _state.value = _state.value.copy(
             autoReadRepliesEnabled = enabled,
             autoReadStarting = false,
-            autoReadPlaying = false,
+            autoReadSpeaking = false,
             autoReadStatusLabel = if (enabled) "聆伴回复后会自动朗读。" else "",
             errorMessage = null
         )
@@ -285,7 +285,7 @@ class AiChatViewModel(
                     pendingConfirmation = mergedConversation.pendingConfirmation,
                     operation = mergedConversation.operation,
                     composerText = if (clearComposer) "" else _state.value.composerText,
-                    isLoading = false,
+                    busy = false,
                     sending = false,
                     errorMessage = null
                 )
@@ -418,7 +418,7 @@ class AiChatViewModel(
                     pendingConfirmation = mergedConversation.pendingConfirmation,
                     operation = mergedConversation.operation,
                     composerText = "",
-                    isLoading = false,
+                    busy = false,
                     sending = false,
                     errorMessage = null
                 )
@@ -513,10 +513,10 @@ class AiChatViewModel(
                 _state.value = _state.value.copy(
                     realtimeVoiceMode = true,
                     realtimeVoiceStarting = false,
-                    realtimeVoiceSessionActive = event.snapshot.active,
-                    realtimeVoiceStatus = event.snapshot.statusLabel,
-                    realtimeVoiceTranscript = event.snapshot.transcriptPreview,
-                    realtimeVoiceAssistantDraft = event.snapshot.assistantPreview,
+                    realtimeVoiceActive = event.snapshot.active,
+                    realtimeVoiceStatusLabel = event.snapshot.statusLabel,
+                    realtimeTranscriptPreview = event.snapshot.transcriptPreview,
+                    realtimeAssistantPreview = event.snapshot.assistantPreview,
                     realtimeAssistantSpeaking = event.snapshot.assistantSpeaking,
                     realtimeSpeakerphoneOn = event.snapshot.speakerphoneOn
                 )
@@ -540,11 +540,11 @@ class AiChatViewModel(
                 _state.value = _state.value.copy(
                     realtimeVoiceMode = false,
                     realtimeVoiceStarting = false,
-                    realtimeVoiceSessionActive = false,
+                    realtimeVoiceActive = false,
                     realtimeAssistantSpeaking = false,
-                    realtimeVoiceStatus = "",
-                    realtimeVoiceTranscript = "",
-                    realtimeVoiceAssistantDraft = "",
+                    realtimeVoiceStatusLabel = "",
+                    realtimeTranscriptPreview = "",
+                    realtimeAssistantPreview = "",
                     realtimeSpeakerphoneOn = true,
                     errorMessage = event.message
                 )
@@ -559,20 +559,20 @@ class AiChatViewModel(
                     _state.value = _state.value.copy(
                         realtimeVoiceMode = false,
                         realtimeVoiceStarting = false,
-                        realtimeVoiceSessionActive = false,
+                        realtimeVoiceActive = false,
                         realtimeAssistantSpeaking = false,
-                        realtimeVoiceStatus = "",
-                        realtimeVoiceTranscript = "",
-                        realtimeVoiceAssistantDraft = "",
+                        realtimeVoiceStatusLabel = "",
+                        realtimeTranscriptPreview = "",
+                        realtimeAssistantPreview = "",
                         realtimeSpeakerphoneOn = true
                     )
                 } else {
                     _state.value = _state.value.copy(
                         realtimeVoiceMode = true,
                         realtimeVoiceStarting = false,
-                        realtimeVoiceSessionActive = false,
+                        realtimeVoiceActive = false,
                         realtimeAssistantSpeaking = false,
-                        realtimeVoiceStatus = "可以继续输入下一句。",
+                        realtimeVoiceStatusLabel = "可以继续输入下一句。",
                         realtimeSpeakerphoneOn = true
                     )
                 }
@@ -588,7 +588,7 @@ class AiChatViewModel(
         stopAutoReadVoiceSession()
         _state.value = _state.value.copy(
             autoReadStarting = true,
-            autoReadPlaying = false,
+            autoReadSpeaking = false,
             errorMessage = null,
             autoReadStatusLabel = "正在准备朗读聆伴回复…"
         )
@@ -600,7 +600,7 @@ class AiChatViewModel(
             autoReadVoiceSession = null
             _state.value = _state.value.copy(
                 autoReadStarting = false,
-                autoReadPlaying = false,
+                autoReadSpeaking = false,
                 autoReadStatusLabel = "",
                 errorMessage = releaseUiFailureMessage(error, "暂时还没能朗读聆伴的回复。")
             )
@@ -626,7 +626,7 @@ class AiChatViewModel(
                 if (event.snapshot.completed) autoReadVoiceSession = null
                 _state.value = _state.value.copy(
                     autoReadStarting = !event.snapshot.active && !event.snapshot.completed,
-                    autoReadPlaying = event.snapshot.assistantSpeaking,
+                    autoReadSpeaking = event.snapshot.assistantSpeaking,
                     autoReadStatusLabel = when {
                         event.snapshot.completed -> "聆伴回复已朗读。"
                         event.snapshot.statusLabel.isNotBlank() -> event.snapshot.statusLabel
@@ -646,7 +646,7 @@ class AiChatViewModel(
                 autoReadVoiceSession = null
                 _state.value = _state.value.copy(
                     autoReadStarting = false,
-                    autoReadPlaying = false,
+                    autoReadSpeaking = false,
                     autoReadStatusLabel = "",
                     errorMessage = event.message
                 )
@@ -655,7 +655,7 @@ class AiChatViewModel(
                 autoReadVoiceSession = null
                 _state.value = _state.value.copy(
                     autoReadStarting = false,
-                    autoReadPlaying = false,
+                    autoReadSpeaking = false,
                     autoReadStatusLabel = if (_state.value.autoReadRepliesEnabled) "聆伴回复后会自动朗读。" else ""
                 )
             }
@@ -694,9 +694,9 @@ class AiChatViewModel(
             composerText = if (clearComposer) "" else _state.value.composerText,
             sending = true,
             errorMessage = null,
-            realtimeVoiceStatus = "正在把这句话交给聆伴…",
-            realtimeVoiceTranscript = userText,
-            realtimeVoiceAssistantDraft = ""
+            realtimeVoiceStatusLabel = "正在把这句话交给聆伴…",
+            realtimeTranscriptPreview = userText,
+            realtimeAssistantPreview = ""
         )
         return scope.launch {
             try {
@@ -713,13 +713,13 @@ class AiChatViewModel(
                     operation = mergedConversation.operation,
                     sending = false,
                     errorMessage = null,
-                    realtimeVoiceStatus = when {
+                    realtimeVoiceStatusLabel = when {
                         !assistantText.isNullOrBlank() -> "聆伴正在回应…"
                         conversation.operation != null -> aiChatOperationStatusLabel(conversation.operation)
                             ?: "聆伴已收到，等待安全的服务端回复。"
                         else -> "聆伴已收到，等待安全的服务端回复。"
                     },
-                    realtimeVoiceAssistantDraft = assistantText.orEmpty()
+                    realtimeAssistantPreview = assistantText.orEmpty()
                 )
                 // Uses the session captured at submit time, so the reply is spoken on that session
                 // even if the field was cleared meanwhile.
@@ -733,7 +733,7 @@ class AiChatViewModel(
                     items = upsertLocalMessage(_state.value.items, localMessage.copy(sendState = "failed")),
                     sending = false,
                     errorMessage = releaseUiFailureMessage(error, "暂时还没能把这句话交给聆伴。"),
-                    realtimeVoiceStatus = "实时语音进行中"
+                    realtimeVoiceStatusLabel = "实时语音进行中"
                 )
             }
         }

@@ -1,7 +1,7 @@
 package com.pelvania.mobile.chat
 
 // Lazy list content type, split by message author.
-class AiItemContentTypeAt(
+internal class AiItemContentTypeAt(
     private val items: List<AiChatMessage>,
 ) : (Int) -> String {
     /**

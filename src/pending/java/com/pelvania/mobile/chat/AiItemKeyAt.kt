@@ -1,7 +1,7 @@
 package com.pelvania.mobile.chat
 
 // Resolves the lazy list key for the message at the given index.
-class AiItemKeyAt(
+internal class AiItemKeyAt(
     private val key: Function2<Int, AiChatMessage, Any?>,
     private val items: List<AiChatMessage>,
 ) : (Int) -> Any? {

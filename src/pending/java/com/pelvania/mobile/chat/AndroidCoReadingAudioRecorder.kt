@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class AndroidCoReadingAudioRecorder @JvmOverloads constructor(
+internal class AndroidCoReadingAudioRecorder @JvmOverloads constructor(
     private val context: Context,
     private val segmentAudioCaptureFactory: CoReadingSegmentAudioCaptureFactory = NoopCoReadingSegmentAudioCaptureFactory
 ) : CoReadingAudioRecorder {

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-interface CoReadingDraftStore {
+internal interface CoReadingDraftStore {
     suspend fun read(sessionId: String): CoReadingDraft?
 
     suspend fun readLatest(

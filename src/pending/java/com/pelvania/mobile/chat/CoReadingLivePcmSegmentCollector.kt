@@ -7,7 +7,7 @@ import java.nio.ByteOrder
  * Collects timed 16-bit mono frames from both sides and mixes them into one clip. Every public
  * method is synchronized on this instance.
  */
-class CoReadingLivePcmSegmentCollector {
+internal class CoReadingLivePcmSegmentCollector {
     private val frames = mutableListOf<TimedFrame>()
     private var baseTimestampNs: Long? = null
     private var capturedSampleCount = 0L

@@ -438,7 +438,7 @@ private fun defaultClipFileName(mimeType: String): String {
 
 private fun unsupported(methodName: String): Nothing =
     throw UnsupportedOperationException("CoReadingRepository missing dependency for $methodName")
-class CoReadingRepository internal constructor(
+internal class CoReadingRepository internal constructor(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot? = {
         NativeAuthSessionUtils.loadCurrentSession()
     },

@@ -30,7 +30,7 @@ import com.pelvania.mobile.session.SessionMirrorStore
 import java.util.Locale
 import kotlinx.coroutines.CoroutineStart
 
-class CoReadingViewModel(
+internal class CoReadingViewModel(
     private val repository: CoReadingRepository = CoReadingRepository(),
     private val recorder: CoReadingAudioRecorder,
     private val dispatcher: CoroutineDispatcher = defaultMobileViewModelDispatcher(),

@@ -2,7 +2,7 @@ package com.pelvania.mobile.chat
 
 import io.livekit.android.room.Room
 
-class LiveKitCoReadingSegmentAudioCaptureFactory(
+internal class LiveKitCoReadingSegmentAudioCaptureFactory(
     private val roomReader: () -> Room?,
 ) : CoReadingSegmentAudioCaptureFactory {
     /**
