@@ -9,7 +9,7 @@ internal suspend fun NativeAuthApiClient.createCoReadingCardRequest(
 ): NativeCoReadingCanonicalCardMutationResponse {
     // The key is validated before the body is built; entrySource and contentId are not trimmed
     // here.
-    val normalizedIdempotencyKey = requireCoReadingIdempotencyKey(idempotencyKey)
+    val normalizedIdempotencyKey = idempotencyKey.requireCoReadingIdempotencyKey()
     val body =
         buildCoReadingCardRequestBody(
             entrySource = entrySource,
@@ -23,9 +23,9 @@ internal suspend fun NativeAuthApiClient.createCoReadingCardRequest(
             path = "/co-reading/cards",
             method = "POST",
             body = body,
-            bearerToken = session.accessToken,
-            endpointBaseUrl = session.baseUrl,
-            extraHeaders = mobileCapabilityHeaders + idempotencyHeaders(normalizedIdempotencyKey),
+            accessToken = session.accessToken,
+            baseUrl = session.baseUrl,
+            headers = mobileCapabilityHeaders + idempotencyHeaders(normalizedIdempotencyKey),
         )
     return parser.parseCoReadingCanonicalCardMutationResponse(response)
 }

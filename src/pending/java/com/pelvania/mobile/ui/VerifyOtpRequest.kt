@@ -3,7 +3,7 @@ package com.pelvania.mobile.ui
 import androidx.compose.runtime.MutableState
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-private class VerifyOtpRequest(
+internal class VerifyOtpRequest(
     private val onVerifyOtp: suspend (String, String, String) -> NativeAuthSessionSnapshot,
     private val normalizedPhoneNumber: String,
     private val otpChallengeIdState: MutableState<String>,
@@ -14,7 +14,7 @@ private class VerifyOtpRequest(
      */
     suspend fun invoke(): NativeAuthSessionSnapshot {
         // Throws IllegalStateException before onVerifyOtp runs if no challenge id exists yet.
-        check(getOtpChallengeId(otpChallengeIdState).isNotBlank()) { "请先获取验证码" }
-        return onVerifyOtp(getOtpChallengeId(otpChallengeIdState), normalizedPhoneNumber, getOtpCode(otpCodeState))
+        check(otpChallengeIdState.value.isNotBlank()) { "请先获取验证码" }
+        return onVerifyOtp(otpChallengeIdState.value, normalizedPhoneNumber, otpCodeState.value)
     }
 }
