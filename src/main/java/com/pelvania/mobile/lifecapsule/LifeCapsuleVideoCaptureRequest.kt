@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Keeps the output as both a File and a Uri. The duration is in whole seconds.
  */
-private data class LifeCapsuleVideoCaptureRequest(
+internal data class LifeCapsuleVideoCaptureRequest(
     val outputFile: File,
     val outputUri: Uri,
     val durationSeconds: Int,

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.records
 
-private class DraftPlaybackToggle(
+internal class DraftPlaybackToggle(
     private val onToggleVoicePlayback: (String, String?, String?) -> Unit,
     private val draft: LifeScreenVoiceDraft,
 ) : () -> Unit {

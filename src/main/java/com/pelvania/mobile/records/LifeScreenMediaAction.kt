@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * Ties a pending image action to the prompt type it is for.
  */
-private data class LifeScreenMediaAction(
+internal data class LifeScreenMediaAction(
     val promptType: String,
     val kind: LifeScreenMediaActionKind,
 )

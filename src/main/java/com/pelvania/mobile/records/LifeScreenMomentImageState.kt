@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * A null bitmap with loading false means there is no image and no load pending.
  */
-private data class LifeScreenMomentImageState(
+internal data class LifeScreenMomentImageState(
     val bitmap: ImageBitmap? = null,
     val loading: Boolean = false,
 )

@@ -2,7 +2,7 @@ package com.pelvania.mobile.records
 
 import androidx.compose.ui.text.TextStyle
 
-private data class LifeScreenMomentPromptMeasurement(
+internal data class LifeScreenMomentPromptMeasurement(
     val style: TextStyle,
     val fallbackWidthPx: Int = 0,
     val fallbackHeightPx: Int = 0,

@@ -5,7 +5,7 @@ import com.pelvania.mobile.app.ListenBondShapes
 /**
  * Shared app corner shapes, keeping world cards consistent with other screens.
  */
-private object PairWorldShape {
+internal object PairWorldShape {
     val card = ListenBondShapes.corner12
     val section = ListenBondShapes.corner22
 }

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.records
 
-private class UploadedPlaybackToggle(
+internal class UploadedPlaybackToggle(
     private val onToggleVoicePlayback: (String, String?, String?) -> Unit,
     private val key: String,
     private val voice: LifeScreenVoiceSlotUiState,

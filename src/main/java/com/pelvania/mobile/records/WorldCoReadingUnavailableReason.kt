@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * Private, so only code in this file can refer to these reasons.
  */
-private enum class WorldCoReadingUnavailableReason {
+internal enum class WorldCoReadingUnavailableReason {
     CONTENT_TAKEN_DOWN,
     RECORD_REMOVED,
     UNAVAILABLE,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * partnerAccountId may be null, but partnerName must always be supplied.
  */
-private data class WorldParticipants(
+internal data class WorldParticipants(
     val currentAccountId: String,
     val currentDisplayName: String,
     val partnerAccountId: String? = null,

@@ -3,6 +3,6 @@ package com.pelvania.mobile.records
 /**
  * File-private. The cover image URL is optional and defaults to null.
  */
-private data class WorldRemoteSettings(
+internal data class WorldRemoteSettings(
     val coverImageUrl: String? = null,
 )

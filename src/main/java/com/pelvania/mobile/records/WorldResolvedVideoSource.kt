@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Headers are non-null but may be empty and go with this uri.
  */
-private data class WorldResolvedVideoSource(
+internal data class WorldResolvedVideoSource(
     val uri: Uri,
     val headers: Map<String, String>,
 )

@@ -8,7 +8,7 @@ import com.pelvania.mobile.app.listenBondOnMediaControlBorder
 import com.pelvania.mobile.app.listenBondOnMediaControlSurface
 import com.pelvania.mobile.app.listenBondOnMediaTextColor
 
-private object CouplePalette {
+internal object CouplePalette {
     /**
      * Starts from the light core colors until bind() is called. Every getter reads this field when
      * accessed.

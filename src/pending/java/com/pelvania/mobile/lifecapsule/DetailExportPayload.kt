@@ -4,7 +4,7 @@ package com.pelvania.mobile.lifecapsule
  * Only logTitle and participantMode are required. The rest default to null, empty, false, or the
  * owner labels.
  */
-private data class DetailExportPayload(
+internal data class DetailExportPayload(
     val logTitle: String,
     val participantMode: LifeCapsuleParticipantMode,
     val creatorOwnedByPartner: Boolean = false,

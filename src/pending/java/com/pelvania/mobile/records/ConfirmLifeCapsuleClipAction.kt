@@ -9,5 +9,5 @@ internal object ConfirmLifeCapsuleClipAction {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         clipId: String,
-    ): LifeCapsuleClip = unsupported("confirmLifeCapsuleClip")
+    ): String = unsupported("confirmLifeCapsuleClip")
 }

@@ -10,5 +10,5 @@ internal object CreateLifeCapsuleClipAction {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         request: CreateLifeCapsuleClipRequest,
-    ): LifeCapsuleClip = unsupported("createLifeCapsuleClip")
+    ): String = unsupported("createLifeCapsuleClip")
 }

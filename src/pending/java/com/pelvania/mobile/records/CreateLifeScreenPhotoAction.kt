@@ -9,5 +9,5 @@ internal object CreateLifeScreenPhotoAction {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         request: CreateLifeScreenPhotoRequest,
-    ): LifeScreenPhoto = unsupported("createLifeScreenPhoto")
+    ): String = unsupported("createLifeScreenPhoto")
 }

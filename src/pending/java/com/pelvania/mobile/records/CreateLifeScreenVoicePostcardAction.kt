@@ -9,5 +9,5 @@ internal object CreateLifeScreenVoicePostcardAction {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         request: CreateVoicePostcardRequest,
-    ): LifeScreenVoicePostcard = unsupported("createLifeScreenVoicePostcard")
+    ): String = unsupported("createLifeScreenVoicePostcard")
 }

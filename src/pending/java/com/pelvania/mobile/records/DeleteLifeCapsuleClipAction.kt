@@ -9,5 +9,5 @@ internal object DeleteLifeCapsuleClipAction {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         clipId: String,
-    ): Unit = unsupported("deleteLifeCapsuleClip")
+    ): String = unsupported("deleteLifeCapsuleClip")
 }

@@ -9,5 +9,5 @@ internal object DeleteLifeScreenPhotoAction {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         photoId: String,
-    ): Unit = unsupported("deleteLifeScreenPhoto")
+    ): String = unsupported("deleteLifeScreenPhoto")
 }

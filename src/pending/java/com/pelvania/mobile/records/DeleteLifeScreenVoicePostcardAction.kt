@@ -9,5 +9,5 @@ internal object DeleteLifeScreenVoicePostcardAction {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         postcardId: String,
-    ): Unit = unsupported("deleteLifeScreenVoicePostcard")
+    ): String = unsupported("deleteLifeScreenVoicePostcard")
 }

@@ -9,5 +9,5 @@ internal object GetLifeScreenDayAction {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         day: String,
-    ): LifeScreenDay = unsupported("getLifeScreenDay")
+    ): String = unsupported("getLifeScreenDay")
 }

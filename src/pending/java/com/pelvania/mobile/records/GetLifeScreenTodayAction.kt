@@ -8,5 +8,5 @@ internal object GetLifeScreenTodayAction {
      */
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
-    ): LifeScreenDay = unsupported("getLifeScreenToday")
+    ): String = unsupported("getLifeScreenToday")
 }

@@ -127,35 +127,35 @@ private val CANONICAL_MONTH_PATTERN = Regex("""^\d{4}-(0[1-9]|1[0-2])$""")
 class LifeFeaturesTransportRepository(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot?,
     private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit,
-    private val appMirrorReader: () -> AppMirrorSnapshot?,
-    private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot?,
-    private val listLifeCapsuleStorageRecordsJsonCall: suspend (NativeAuthSessionSnapshot, String, String?) -> String?,
-    private val createLifeCapsuleStorageRecordCall: suspend (NativeAuthSessionSnapshot, LifeCapsuleStorageRecordRequest) -> String?,
-    private val deleteLifeCapsuleStorageRecordCall: suspend (NativeAuthSessionSnapshot, String) -> String?,
-    private val getLifeCapsuleTodayCall: suspend (NativeAuthSessionSnapshot) -> String?,
-    private val updateLifeCapsuleSettingsCall: suspend (NativeAuthSessionSnapshot, UpdateLifeCapsuleSettingsRequest) -> String?,
-    private val createLifeCapsuleClipCall: suspend (NativeAuthSessionSnapshot, CreateLifeCapsuleClipRequest) -> String?,
-    private val confirmLifeCapsuleClipCall: suspend (NativeAuthSessionSnapshot, String) -> String?,
-    private val retakeLifeCapsuleClipCall: suspend (NativeAuthSessionSnapshot, String) -> String?,
-    private val deleteLifeCapsuleClipCall: suspend (NativeAuthSessionSnapshot, String) -> String?,
-    private val getLifeScreenTodayCall: suspend (NativeAuthSessionSnapshot) -> String?,
-    private val listLifeScreenDatesCall: suspend (NativeAuthSessionSnapshot) -> String?,
-    private val listLifeScreenDatesForMonthCall: (suspend (NativeAuthSessionSnapshot, String) -> String?)?,
-    private val getLifeCapsuleMonthlyViewCall: (suspend (NativeAuthSessionSnapshot, String, Int) -> String?)?,
-    private val getLifeScreenDayCall: suspend (NativeAuthSessionSnapshot, String) -> String?,
+    private val appMirrorReader: () -> AppMirrorSnapshot,
+    private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot,
+    private val listLifeCapsuleStorageRecordsJsonCall: suspend (NativeAuthSessionSnapshot, String, String?) -> String,
+    private val createLifeCapsuleStorageRecordCall: suspend (NativeAuthSessionSnapshot, LifeCapsuleStorageRecordRequest) -> String,
+    private val deleteLifeCapsuleStorageRecordCall: suspend (NativeAuthSessionSnapshot, String) -> String,
+    private val getLifeCapsuleTodayCall: suspend (NativeAuthSessionSnapshot) -> String,
+    private val updateLifeCapsuleSettingsCall: suspend (NativeAuthSessionSnapshot, UpdateLifeCapsuleSettingsRequest) -> String,
+    private val createLifeCapsuleClipCall: suspend (NativeAuthSessionSnapshot, CreateLifeCapsuleClipRequest) -> String,
+    private val confirmLifeCapsuleClipCall: suspend (NativeAuthSessionSnapshot, String) -> String,
+    private val retakeLifeCapsuleClipCall: suspend (NativeAuthSessionSnapshot, String) -> String,
+    private val deleteLifeCapsuleClipCall: suspend (NativeAuthSessionSnapshot, String) -> String,
+    private val getLifeScreenTodayCall: suspend (NativeAuthSessionSnapshot) -> String,
+    private val listLifeScreenDatesCall: suspend (NativeAuthSessionSnapshot) -> String,
+    private val listLifeScreenDatesForMonthCall: (suspend (NativeAuthSessionSnapshot, String) -> String)?,
+    private val getLifeCapsuleMonthlyViewCall: (suspend (NativeAuthSessionSnapshot, String, Int) -> String)?,
+    private val getLifeScreenDayCall: suspend (NativeAuthSessionSnapshot, String) -> String,
     private val createLifeCapsuleUploadIntentCall: suspend (NativeAuthSessionSnapshot, LifeCapsuleUploadIntentRequest) -> LifeCapsuleUploadIntent,
     private val uploadLifeCapsuleBytesCall: suspend (String, ByteArray, Map<String, String>, String?) -> Unit,
     private val completeLifeCapsuleUploadIntentCall: suspend (NativeAuthSessionSnapshot, String) -> Unit,
-    private val createLifeScreenPhotoCall: suspend (NativeAuthSessionSnapshot, CreateLifeScreenPhotoRequest) -> String?,
-    private val deleteLifeScreenPhotoCall: suspend (NativeAuthSessionSnapshot, String) -> String?,
-    private val createLifeScreenVoicePostcardCall: suspend (NativeAuthSessionSnapshot, CreateVoicePostcardRequest) -> String?,
-    private val deleteLifeScreenVoicePostcardCall: suspend (NativeAuthSessionSnapshot, String) -> String?,
+    private val createLifeScreenPhotoCall: suspend (NativeAuthSessionSnapshot, CreateLifeScreenPhotoRequest) -> String,
+    private val deleteLifeScreenPhotoCall: suspend (NativeAuthSessionSnapshot, String) -> String,
+    private val createLifeScreenVoicePostcardCall: suspend (NativeAuthSessionSnapshot, CreateVoicePostcardRequest) -> String,
+    private val deleteLifeScreenVoicePostcardCall: suspend (NativeAuthSessionSnapshot, String) -> String,
     private val lifeCapsuleStorageSourceReferenceIdFactory: () -> String = { UUID.randomUUID().toString() },
-    private val canonicalCaptureSessionCall: (suspend (NativeAuthSessionSnapshot, String, String) -> String?)? = { _, _, _ -> null },
-    private val canonicalSetlogSubmissionCall: (suspend (NativeAuthSessionSnapshot, String, String) -> String?)? = { _, _, _ -> null },
-    private val canonicalMomentItemCall: (suspend (NativeAuthSessionSnapshot, String, String) -> String?)? = { _, _, _ -> null },
-    private val canonicalUpdateCaptionCall: (suspend (NativeAuthSessionSnapshot, String, String, String) -> String?)? = { _, _, _, _ -> null },
-    private val canonicalDeleteItemCall: (suspend (NativeAuthSessionSnapshot, String, String) -> String?)? = { _, _, _ -> null },
+    private val canonicalCaptureSessionCall: (suspend (NativeAuthSessionSnapshot, String, String) -> String)? = null,
+    private val canonicalSetlogSubmissionCall: (suspend (NativeAuthSessionSnapshot, String, String) -> String)? = null,
+    private val canonicalMomentItemCall: (suspend (NativeAuthSessionSnapshot, String, String) -> String)? = null,
+    private val canonicalUpdateCaptionCall: (suspend (NativeAuthSessionSnapshot, String, String, String) -> String)? = null,
+    private val canonicalDeleteItemCall: (suspend (NativeAuthSessionSnapshot, String, String) -> String)? = null,
     private val canonicalMediaReadUrlFactory: ((mediaId: String) -> String?)? = { null },
     private val canonicalProductionTransport: Boolean = false,
 ) {
@@ -175,7 +175,7 @@ class LifeFeaturesTransportRepository(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
             refreshSessionCall = refreshSessionCall,
-            signInRequiredMessage = "Sign in before loading 同拍.",
+            missingSessionMessage = "Sign in before loading 同拍.",
         ) { session ->
             requireLifeCapsuleRequestScope(session, expectedScope)
             // An explicit expected scope takes precedence over the active space, so the record is
@@ -221,7 +221,7 @@ class LifeFeaturesTransportRepository(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
             refreshSessionCall = refreshSessionCall,
-            signInRequiredMessage = "Sign in before updating 同拍.",
+            missingSessionMessage = "Sign in before updating 同拍.",
         ) { session ->
             requireLifeCapsuleRequestScope(session, expectedScope)
             val record = deleteLifeCapsuleStorageRecordCall(session, normalizedRecordId)
@@ -246,7 +246,7 @@ class LifeFeaturesTransportRepository(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
             refreshSessionCall = refreshSessionCall,
-            signInRequiredMessage = "Sign in before loading 同拍.",
+            missingSessionMessage = "Sign in before loading 同拍.",
         ) { session ->
             requireLifeCapsuleRequestScope(session, expectedScope)
             val spaceId = expectedScope?.spaceId ?: requireActiveSpaceId()
@@ -1281,15 +1281,15 @@ class LifeFeaturesTransportRepository(
                 updateLifeCapsuleSettingsCall = { session, request ->
                     patchLifeCapsuleSettings(session, request, client, mirrorStore)
                 },
-                createLifeCapsuleClipCall = { _, _ -> unsupported("createLifeCapsuleClip") },
-                confirmLifeCapsuleClipCall = { _, _ -> unsupported("confirmLifeCapsuleClip") },
-                retakeLifeCapsuleClipCall = { _, _ -> unsupported("retakeLifeCapsuleClip") },
-                deleteLifeCapsuleClipCall = { _, _ -> unsupported("deleteLifeCapsuleClip") },
+                createLifeCapsuleClipCall = { session, request -> CreateLifeCapsuleClipAction(session, request) },
+                confirmLifeCapsuleClipCall = { session, clipId -> ConfirmLifeCapsuleClipAction(session, clipId) },
+                retakeLifeCapsuleClipCall = { session, clipId -> RetakeLifeCapsuleClipAction(session, clipId) },
+                deleteLifeCapsuleClipCall = { session, clipId -> DeleteLifeCapsuleClipAction(session, clipId) },
                 getLifeScreenTodayCall = { session -> fetchCanonicalLifeCapsuleDay(session, client, mirrorStore) },
-                listLifeScreenDatesCall = { _ -> unsupported("listLifeScreenDates") },
+                listLifeScreenDatesCall = { session -> ListLifeScreenDatesAction(session) },
                 listLifeScreenDatesForMonthCall = FromContextDatesJsonRequest(mirrorStore, client),
                 getLifeCapsuleMonthlyViewCall = FromContextMonthlyJsonRequest(mirrorStore, client),
-                getLifeScreenDayCall = { _, _ -> unsupported("getLifeScreenDay") },
+                getLifeScreenDayCall = { session, day -> GetLifeScreenDayAction(session, day) },
                 createLifeCapsuleUploadIntentCall = { session, request ->
                     requestLifeCapsuleUploadIntent(client, mirrorStore, session, request)
                 },
@@ -1299,10 +1299,10 @@ class LifeFeaturesTransportRepository(
                 completeLifeCapsuleUploadIntentCall = { session, uploadId ->
                     completeLifeCapsuleUpload(client, mirrorStore, session, uploadId)
                 },
-                createLifeScreenPhotoCall = { _, _ -> unsupported("createLifeScreenPhoto") },
-                deleteLifeScreenPhotoCall = { _, _ -> unsupported("deleteLifeScreenPhoto") },
-                createLifeScreenVoicePostcardCall = { _, _ -> unsupported("createLifeScreenVoicePostcard") },
-                deleteLifeScreenVoicePostcardCall = { _, _ -> unsupported("deleteLifeScreenVoicePostcard") },
+                createLifeScreenPhotoCall = { session, request -> CreateLifeScreenPhotoAction(session, request) },
+                deleteLifeScreenPhotoCall = { session, photoId -> DeleteLifeScreenPhotoAction(session, photoId) },
+                createLifeScreenVoicePostcardCall = { session, request -> CreateLifeScreenVoicePostcardAction(session, request) },
+                deleteLifeScreenVoicePostcardCall = { session, postcardId -> DeleteLifeScreenVoicePostcardAction(session, postcardId) },
                 canonicalCaptureSessionCall = { session, body, key ->
                     postLifeCaptureSession(client, mirrorStore, session, body, key)
                 },
@@ -2057,6 +2057,9 @@ class LifeFeaturesTransportRepository(
             takeIf { it.length in 1..128 && CANONICAL_IDENTIFIER_PATTERN.matches(it) }
                 ?: throw IllegalArgumentException("$fieldName is invalid.")
 
+        private fun requireCanonicalIdentifier(value: String?, fieldName: String): String =
+            value.orEmpty().requireCanonicalIdentifier(fieldName)
+
         /**
          * Absent and explicit JSON null both mean no identifier. Any present value must be a
          * string of 1 to 128 characters matching the identifier pattern.
@@ -2238,13 +2241,13 @@ class LifeFeaturesTransportRepository(
                 val account = settings?.obj("account")
                 return LifeCapsuleSettings(
                     spaceId = spaceId,
-                    accountId = accountId?.trim().orEmpty(),
-                    enabled = account?.boolean_("setlogNotificationEnabled", true) ?: true,
-                    startHour = account?.long_("setlogNotificationStartHour", 20L)
+                    ownerAccountId = accountId?.trim().orEmpty(),
+                    reminderEnabled = account?.boolean_("setlogNotificationEnabled", true) ?: true,
+                    reminderStartHour = account?.long_("setlogNotificationStartHour", 20L)
                         ?.toInt()
                         ?.coerceIn(0, 23)
                         ?: 20,
-                    endHour = account?.long_("setlogNotificationEndHour", 24L)
+                    reminderEndHour = account?.long_("setlogNotificationEndHour", 24L)
                         ?.toInt()
                         ?.coerceIn(1, 24)
                         ?.minus(1)
@@ -2268,10 +2271,10 @@ class LifeFeaturesTransportRepository(
             require(start < endExclusive) { "Canonical Life Capsule settings window must be non-empty." }
             return LifeCapsuleSettings(
                 spaceId = spaceId,
-                accountId = accountId?.trim().orEmpty(),
-                enabled = enabled,
-                startHour = start,
-                endHour = endExclusive - 1
+                ownerAccountId = accountId?.trim().orEmpty(),
+                reminderEnabled = enabled,
+                reminderStartHour = start,
+                reminderEndHour = endExclusive - 1
             )
         }
 
@@ -2469,17 +2472,15 @@ class LifeFeaturesTransportRepository(
                 return LifeCapsuleClip(
                     id = itemId,
                     spaceId = spaceId,
-                    memberId = mappedMemberId,
-                    productDate = productDate,
-                    hour = hour,
-                    mediaPath = mediaId,
+                    ownerAccountId = mappedMemberId,
+                    capsuleDate = productDate,
+                    slotHour = hour,
+                    mediaKey = mediaId,
                     caption = caption,
-                    landscape = true,
                     durationMs = durationMs,
-                    state = "canonical",
-                    canonicalState = "confirmed",
+                    status = "confirmed",
                     createdAt = productDate,
-                    syncedAt = productDate,
+                    updatedAt = productDate,
                     confirmedAt = productDate,
                 )
             }
@@ -2531,15 +2532,14 @@ class LifeFeaturesTransportRepository(
             return LifeCapsuleClip(
                 id = response.requiredString("submissionId"),
                 spaceId = spaceId,
-                memberId = accountId?.trim()?.takeIf { it.isNotEmpty() } ?: "self",
-                productDate = productDate,
-                hour = hour,
-                mediaPath = mediaKey,
+                ownerAccountId = accountId?.trim()?.takeIf { it.isNotEmpty() } ?: "self",
+                capsuleDate = productDate,
+                slotHour = hour,
+                mediaKey = mediaKey.orEmpty(),
                 durationMs = 2000,
-                state = "canonical",
-                canonicalState = state,
+                status = state,
                 createdAt = response.string("capturedAt") ?: productDate,
-                syncedAt = response.string("confirmedAt") ?: response.string("capturedAt") ?: productDate,
+                updatedAt = response.string("confirmedAt") ?: response.string("capturedAt") ?: productDate,
                 confirmedAt = response.string("confirmedAt"),
             )
         }

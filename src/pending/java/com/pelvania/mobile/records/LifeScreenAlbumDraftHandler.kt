@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
  * LifeScreenCaptureDraftHandler. The scope key is a String fixed at creation, while surface, route
  * and read-only stay live State.
  */
-private class LifeScreenAlbumDraftHandler(
+internal class LifeScreenAlbumDraftHandler(
     private val captureOwner: LifeScreenPhotoCaptureOwner,
     private val latestSurfaceActive: State<Boolean>,
     private val lifeScreenScopeKey: String,

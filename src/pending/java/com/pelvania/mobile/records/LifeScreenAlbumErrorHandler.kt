@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
  * Forwards a media error message to reportLifeScreenMediaError. The State holders are passed
  * unread, so the callee can check current values.
  */
-private class LifeScreenAlbumErrorHandler(
+internal class LifeScreenAlbumErrorHandler(
     private val captureOwner: LifeScreenPhotoCaptureOwner,
     private val viewModel: LifeScreenViewModel,
     private val latestSurfaceActive: State<Boolean>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class LifeScreenAudioController(
+internal class LifeScreenAudioController(
     private val context: Context,
     private val onPlaybackError: (String) -> Unit,
 ) {

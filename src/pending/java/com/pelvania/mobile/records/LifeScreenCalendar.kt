@@ -221,7 +221,7 @@ internal fun lifeScreenCalendarMonths(
 }
 
 @Composable
-private fun LifeScreenCalendarMonth(
+internal fun LifeScreenCalendarMonth(
     month: YearMonth,
     selectedDate: LocalDate,
     businessToday: LocalDate,

@@ -242,13 +242,13 @@ fun LifeScreenMomentVoiceArea(
 /**
  * True when either a local file or a signed URL is available to play.
  */
-private fun LifeScreenVoiceSlotUiState.hasPlaybackSource(): Boolean {
+internal fun LifeScreenVoiceSlotUiState.hasPlaybackSource(): Boolean {
     // Blank strings count as missing, so a slot with only empty paths renders a disabled bubble.
     return !localFilePath.isNullOrBlank() || !signedUrl.isNullOrBlank()
 }
 
 @Composable
-private fun MomentVoiceBubble(
+internal fun MomentVoiceBubble(
     durationMs: Int?,
     own: Boolean,
     playing: Boolean,
@@ -312,7 +312,7 @@ private fun MomentVoiceBubble(
 }
 
 @Composable
-private fun MomentRecordButton(
+internal fun MomentRecordButton(
     recording: Boolean,
     enabled: Boolean,
     busy: Boolean,

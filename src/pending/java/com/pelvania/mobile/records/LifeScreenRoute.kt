@@ -1024,7 +1024,7 @@ internal suspend fun loadRemoteImageBitmap(
   }
 }
 
-private suspend fun downloadLifeScreenRemoteImageBytes(
+internal suspend fun downloadLifeScreenRemoteImageBytes(
     rawUrl: String,
     config: LifeScreenRemoteImageConfig
 ): ByteArray? = withContext(Dispatchers.IO) {
@@ -1107,7 +1107,7 @@ private suspend fun executeLifeScreenRemoteImageCall(client: OkHttpClient, reque
         })
     }
 
-private fun decodeSampledImageBitmap(bytes: ByteArray, maxDimensionPx: Int = 1600): ImageBitmap? {
+internal fun decodeSampledImageBitmap(bytes: ByteArray, maxDimensionPx: Int = 1600): ImageBitmap? {
     return try {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)

@@ -25,7 +25,7 @@ private val lifeScreenRemoteImageMemoryCache = BoundedImageBitmapCache(
 private val lifeScreenRemoteImageLoads = linkedMapOf<String, LifeScreenRemoteImageLoadEntry>()
 private val lifeScreenRemoteImageLoadMutex = Mutex()
 
-private suspend fun loadRemoteImageBitmapIntoEntry(
+internal suspend fun loadRemoteImageBitmapIntoEntry(
     cacheKey: String,
     normalizedUrl: String,
     config: LifeScreenRemoteImageConfig,
@@ -70,7 +70,7 @@ private suspend fun loadRemoteImageBitmapIntoEntry(
     }
 }
 
-private suspend fun releaseRemoteImageWaiter(cacheKey: String, entry: LifeScreenRemoteImageLoadEntry) {
+internal suspend fun releaseRemoteImageWaiter(cacheKey: String, entry: LifeScreenRemoteImageLoadEntry) {
     lifeScreenRemoteImageLoadMutex.withLock {
         // Clamped so a repeated release cannot drive the count negative.
         entry.waiterCount = (entry.waiterCount - 1).coerceAtLeast(0)

@@ -14,7 +14,6 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.Collections
 import java.util.UUID
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -41,10 +40,10 @@ internal suspend fun LifeScreenViewModel.stopLifeScreenVoiceRecording(pendingSta
         // A null draft leaves any earlier saved draft in place.
         if (draft == null) {
             _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, lifeScreen = rebuildLifeScreenUi(
-                isLoading = false,
-                isSaving = false,
-                error = "暂时没能保留这段录音，请重新录制。",
-                isRecordingVoice = false,
+                loading = false,
+                voiceBusy = false,
+                errorMessage = "暂时没能保留这段录音，请重新录制。",
+                recording = false,
             ))
             return
         }
@@ -54,9 +53,9 @@ internal suspend fun LifeScreenViewModel.stopLifeScreenVoiceRecording(pendingSta
             deleteLocalVoiceDraft(draft)
             lifeScreenVoiceDraft = null
             _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, lifeScreen = rebuildLifeScreenUi(
-                isLoading = false,
-                error = "声音明信片最多 10 秒，请重新录制。",
-                isRecordingVoice = false,
+                loading = false,
+                errorMessage = "声音明信片最多 10 秒，请重新录制。",
+                recording = false,
             ))
             return
         }
@@ -64,7 +63,7 @@ internal suspend fun LifeScreenViewModel.stopLifeScreenVoiceRecording(pendingSta
         // kept.
         deleteLocalVoiceDraft(lifeScreenVoiceDraft)
         lifeScreenVoiceDraft = draft
-        _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, lifeScreen = rebuildLifeScreenUi(isRecordingVoice = false))
+        _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, lifeScreen = rebuildLifeScreenUi(recording = false))
     } catch (error: CancellationException) {
         // Cleanup must still run on IO although this coroutine is being cancelled.
         withContext(NonCancellable + Dispatchers.IO) {
@@ -75,9 +74,9 @@ internal suspend fun LifeScreenViewModel.stopLifeScreenVoiceRecording(pendingSta
         throw error
     } catch (error: Exception) {
         _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, lifeScreen = rebuildLifeScreenUi(
-            isLoading = false,
-            error = releaseUiFailureMessage(error, "暂时无法完成录音，请稍后再试。"),
-            isRecordingVoice = false,
+            loading = false,
+            errorMessage = releaseUiFailureMessage(error, "暂时无法完成录音，请稍后再试。"),
+            recording = false,
         ))
     }
 }
@@ -252,7 +251,7 @@ class LifeScreenViewModel(
     private var voiceMomentRecordingJob: Job? = null
 
     fun openLifeScreen(): Job {
-        _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, ui = rebuildLifeScreenUi(loading = true))
+        _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, lifeScreen = rebuildLifeScreenUi(loading = true))
         val generation = beginLifeScreenLoad()
         // Started lazily so lifeScreenLoadJob and its completion handler are in place before the
         // body can run.
@@ -288,7 +287,7 @@ class LifeScreenViewModel(
                 val pendingVoiceRetryTask = hydrateLifeScreenVoiceTasksFromOutbox()
                 refreshLifeScreenAvailableDates(todayResult = latestLifeScreenToday, dates = calendarDates?.momentDates.orEmpty())
                 ensureCurrentLifeScreenLoad(generation)
-                _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, ui = rebuildLifeScreenUi())
+                _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, lifeScreen = rebuildLifeScreenUi())
                 val deletionRetryResult = retryPendingLifeScreenDeletions(requestScope)
                 if (deletionRetryResult.attempted) {
                     // True when reloading the snapshot after the retried deletions failed.
@@ -302,7 +301,7 @@ class LifeScreenViewModel(
                     }
                     _state.value = _state.value.copy(
                         surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                        ui = rebuildLifeScreenUi(message = lifeScreenDeletionRetryMessage(failed = deletionRetryResult.failed, retried = deletionRefreshFailed)),
+                        lifeScreen = rebuildLifeScreenUi(errorMessage = lifeScreenDeletionRetryMessage(failed = deletionRetryResult.failed, retried = deletionRefreshFailed)),
                     )
                 }
                 // Runs last, after the rebuilt UI and any deletion-retry message have been
@@ -311,7 +310,7 @@ class LifeScreenViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, ui = rebuildLifeScreenUi(message = releaseUiFailureMessage(error, "暂时无法加载${lifeScreenSurfaceName()}，请稍后再试。")))
+                _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, lifeScreen = rebuildLifeScreenUi(errorMessage = releaseUiFailureMessage(error, "暂时无法加载${lifeScreenSurfaceName()}，请稍后再试。")))
             }
         }
         lifeScreenLoadJob = job
@@ -329,7 +328,7 @@ class LifeScreenViewModel(
         if (!isCurrentLifeScreenEditable()) {
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                lifeScreen = rebuildLifeScreenUi(permanentError = "历史瞬间不能修改。")
+                lifeScreen = rebuildLifeScreenUi(errorMessage = "历史瞬间不能修改。")
             )
             return completedJob()
         }
@@ -341,7 +340,7 @@ class LifeScreenViewModel(
         if (productDate == null) {
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                lifeScreen = rebuildLifeScreenUi(permanentError = "照片缺少日期绑定，请重新选择。")
+                lifeScreen = rebuildLifeScreenUi(errorMessage = "照片缺少日期绑定，请重新选择。")
             )
             return completedJob()
         }
@@ -350,7 +349,7 @@ class LifeScreenViewModel(
         if (todayDate == null || productDate != todayDate) {
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                lifeScreen = rebuildLifeScreenUi(permanentError = "照片日期已变化，请重新选择。")
+                lifeScreen = rebuildLifeScreenUi(errorMessage = "照片日期已变化，请重新选择。")
             )
             return completedJob()
         }
@@ -360,7 +359,7 @@ class LifeScreenViewModel(
         if (selectedPromptSnapshotId != null && currentPromptSnapshotId != null && selectedPromptSnapshotId != currentPromptSnapshotId) {
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                lifeScreen = rebuildLifeScreenUi(permanentError = "照片提示已变化，请重新选择。")
+                lifeScreen = rebuildLifeScreenUi(errorMessage = "照片提示已变化，请重新选择。")
             )
             return completedJob()
         }
@@ -372,7 +371,7 @@ class LifeScreenViewModel(
         if (repository.canonicalProductionTransport && productDraft.promptSnapshotId.isNullOrBlank()) {
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                lifeScreen = rebuildLifeScreenUi(permanentError = "今日提示快照尚未准备好，请刷新后重试。")
+                lifeScreen = rebuildLifeScreenUi(errorMessage = "今日提示快照尚未准备好，请刷新后重试。")
             )
             return completedJob()
         }
@@ -401,7 +400,7 @@ class LifeScreenViewModel(
                     surface = LifeScreenRouteSurface.LIFE_SCREEN,
                     lifeScreen = rebuildLifeScreenUi(
                         isLifeScreenMutating = false,
-                        permanentError = "照片本地暂存失败，请检查存储空间后重试。"
+                        errorMessage = "照片本地暂存失败，请检查存储空间后重试。"
                     )
                 )
                 return completedJob()
@@ -421,7 +420,7 @@ class LifeScreenViewModel(
             surface = LifeScreenRouteSurface.LIFE_SCREEN,
             lifeScreen = rebuildLifeScreenUi(
                 isLifeScreenMutating = localPhotoId == null,
-                permanentError = null
+                errorMessage = null
             )
         )
         // Created lazily, so the coroutine does not run until the returned job is started.
@@ -476,7 +475,7 @@ class LifeScreenViewModel(
                     surface = LifeScreenRouteSurface.LIFE_SCREEN,
                     lifeScreen = rebuildLifeScreenUi(
                         isLifeScreenMutating = false,
-                        permanentError = message
+                        errorMessage = message
                     )
                 )
             }
@@ -504,8 +503,8 @@ class LifeScreenViewModel(
         // Only the currently open, editable capsule date accepts retried photos.
         if (!isCurrentLifeScreenEditable() || task.targetDate != latestLifeScreenToday?.capsuleDate) {
             _state.value = _state.value.copy(
-                routeSurface = LifeScreenRouteSurface.LIFE_SCREEN,
-                presentation = rebuildLifeScreenUi(
+                surface = LifeScreenRouteSurface.LIFE_SCREEN,
+                lifeScreen = rebuildLifeScreenUi(
                     errorMessage = "历史瞬间不能修改。",
                 ),
             )
@@ -525,8 +524,8 @@ class LifeScreenViewModel(
                     safeMessage = "照片缺少提示快照绑定，请重新拍摄。",
                 )
                 _state.value = _state.value.copy(
-                    routeSurface = LifeScreenRouteSurface.LIFE_SCREEN,
-                    presentation = rebuildLifeScreenUi(
+                    surface = LifeScreenRouteSurface.LIFE_SCREEN,
+                    lifeScreen = rebuildLifeScreenUi(
                         errorMessage = "照片缺少今日提示绑定，请重新拍摄。",
                     ),
                 )
@@ -544,8 +543,8 @@ class LifeScreenViewModel(
                 safeMessage = "本地缓存文件不存在。",
             )
             _state.value = _state.value.copy(
-                routeSurface = LifeScreenRouteSurface.LIFE_SCREEN,
-                presentation = rebuildLifeScreenUi(
+                surface = LifeScreenRouteSurface.LIFE_SCREEN,
+                lifeScreen = rebuildLifeScreenUi(
                     errorMessage = "这张照片的本地缓存已经不存在。",
                 ),
             )
@@ -570,8 +569,8 @@ class LifeScreenViewModel(
         retryingLifeScreenPhotoTaskIds += retryTask.taskId
         hydrateLifeScreenPhotoTasksFromOutbox()
         _state.value = _state.value.copy(
-            routeSurface = LifeScreenRouteSurface.LIFE_SCREEN,
-            presentation = rebuildLifeScreenUi(
+            surface = LifeScreenRouteSurface.LIFE_SCREEN,
+            lifeScreen = rebuildLifeScreenUi(
                 isRefreshing = true,
                 errorMessage = null,
             ),
@@ -595,8 +594,8 @@ class LifeScreenViewModel(
                     scope = retryScope,
                 )
                 _state.value = _state.value.copy(
-                    routeSurface = LifeScreenRouteSurface.LIFE_SCREEN,
-                    presentation = rebuildLifeScreenUi(),
+                    surface = LifeScreenRouteSurface.LIFE_SCREEN,
+                    lifeScreen = rebuildLifeScreenUi(),
                 )
             } catch (cancellation: CancellationException) {
                 // CancellationException extends Exception, so this branch must stay before the
@@ -617,8 +616,8 @@ class LifeScreenViewModel(
                 }
                 hydrateLifeScreenPhotoTasksFromOutbox()
                 _state.value = _state.value.copy(
-                    routeSurface = LifeScreenRouteSurface.LIFE_SCREEN,
-                    presentation = rebuildLifeScreenUi(
+                    surface = LifeScreenRouteSurface.LIFE_SCREEN,
+                    lifeScreen = rebuildLifeScreenUi(
                         isRefreshing = false,
                         errorMessage = if (savedPhoto != null) {
                             "这张照片已经上传，最新瞬间刷新暂时失败。"
@@ -682,7 +681,7 @@ class LifeScreenViewModel(
                     )
                     _state.value = _state.value.copy(
                         surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                        lifeScreen = rebuildLifeScreenUi(message = null),
+                        lifeScreen = rebuildLifeScreenUi(errorMessage = null),
                     )
                 } catch (error: CancellationException) {
                     // Rethrown so that cancellation is never shown as a load failure.
@@ -693,7 +692,7 @@ class LifeScreenViewModel(
                     _state.value = _state.value.copy(
                         surface = LifeScreenRouteSurface.LIFE_SCREEN,
                         lifeScreen = rebuildLifeScreenUi(
-                            message = error.releaseUiFailureMessage("暂时无法加载该月份的瞬间，请稍后再试。"),
+                            errorMessage = error.releaseUiFailureMessage("暂时无法加载该月份的瞬间，请稍后再试。"),
                         ),
                     )
                 } finally {
@@ -708,7 +707,7 @@ class LifeScreenViewModel(
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
                 lifeScreen = rebuildLifeScreenUi(
-                    message = "请先结束录音，再切换日期。",
+                    errorMessage = "请先结束录音，再切换日期。",
                 ),
             )
             return completedJob()
@@ -729,7 +728,7 @@ class LifeScreenViewModel(
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
                 lifeScreen = rebuildLifeScreenUi(
-                    message = if (direction < 0) "已经是最早的瞬间了" else "已经是最新的瞬间了",
+                    errorMessage = if (direction < 0) "已经是最早的瞬间了" else "已经是最新的瞬间了",
                 ),
             )
             completedJob()
@@ -744,7 +743,7 @@ class LifeScreenViewModel(
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
                 lifeScreen = rebuildLifeScreenUi(
-                    error = "日期格式无效，请重新选择。",
+                    errorMessage = "日期格式无效，请重新选择。",
                 ),
             )
             // A completed job lets callers join the result the same way whether or not a load ran.
@@ -754,7 +753,7 @@ class LifeScreenViewModel(
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
                 lifeScreen = rebuildLifeScreenUi(
-                    error = "请先结束录音，再切换日期。",
+                    errorMessage = "请先结束录音，再切换日期。",
                 ),
             )
             return completedJob()
@@ -763,7 +762,7 @@ class LifeScreenViewModel(
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
                 lifeScreen = rebuildLifeScreenUi(
-                    error = "当前操作完成后再切换日期。",
+                    errorMessage = "当前操作完成后再切换日期。",
                 ),
             )
             return completedJob()
@@ -773,7 +772,7 @@ class LifeScreenViewModel(
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
                 lifeScreen = rebuildLifeScreenUi(
-                    error = "当前日期还未加载，请稍后重试。",
+                    errorMessage = "当前日期还未加载，请稍后重试。",
                 ),
             )
             return completedJob()
@@ -784,7 +783,7 @@ class LifeScreenViewModel(
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
                 lifeScreen = rebuildLifeScreenUi(
-                    error = "不能查看未来日期的瞬间。",
+                    errorMessage = "不能查看未来日期的瞬间。",
                 ),
             )
             return completedJob()
@@ -799,7 +798,7 @@ class LifeScreenViewModel(
             surface = LifeScreenRouteSurface.LIFE_SCREEN,
             lifeScreen = rebuildLifeScreenUi(
                 loading = true,
-                error = null,
+                errorMessage = null,
             ),
         )
         val refreshGeneration = beginLifeScreenLoad()
@@ -869,7 +868,7 @@ class LifeScreenViewModel(
                     surface = LifeScreenRouteSurface.LIFE_SCREEN,
                     lifeScreen = rebuildLifeScreenUi(
                         submitting = false,
-                        error = releaseUiFailureMessage(
+                        errorMessage = releaseUiFailureMessage(
                             error,
                             "暂时无法刷新${lifeScreenSurfaceName()}，请稍后再试。",
                         ),
@@ -899,7 +898,7 @@ class LifeScreenViewModel(
         if (!isCurrentLifeScreenEditable()) {
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                lifeScreen = rebuildLifeScreenUi(notice = "\u5386\u53f2\u77ac\u95f4\u4e0d\u80fd\u4fee\u6539\u3002"),
+                lifeScreen = rebuildLifeScreenUi(errorMessage = "\u5386\u53f2\u77ac\u95f4\u4e0d\u80fd\u4fee\u6539\u3002"),
             )
             return completedJob()
         }
@@ -926,8 +925,8 @@ class LifeScreenViewModel(
         _state.value = _state.value.copy(
             surface = LifeScreenRouteSurface.LIFE_SCREEN,
             lifeScreen = rebuildLifeScreenUi(
-                showProgress = true,
-                notice = null,
+                loading = true,
+                errorMessage = null,
             ),
         )
         // The job does not run yet when launch returns, so it is handed to
@@ -968,7 +967,7 @@ class LifeScreenViewModel(
                     latestLifeScreenToday = latestLifeScreenToday?.removeLifeScreenPhotoFromToday(normalizedPhotoId)
                     _state.value = _state.value.copy(
                         surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                        lifeScreen = rebuildLifeScreenUi(showProgress = true, notice = null),
+                        lifeScreen = rebuildLifeScreenUi(loading = true, errorMessage = null),
                     )
                     deleteLifeScreenPhotoIdempotently(normalizedPhotoId, expectedScope)
                     deletionTombstonePersisted = persistLifeScreenDeletionTask(
@@ -994,8 +993,8 @@ class LifeScreenViewModel(
                     _state.value = _state.value.copy(
                         surface = LifeScreenRouteSurface.LIFE_SCREEN,
                         lifeScreen = rebuildLifeScreenUi(
-                            showProgress = false,
-                            notice = lifeScreenDeletionErrorMessage(
+                            loading = false,
+                            errorMessage = lifeScreenDeletionErrorMessage(
                                 "\u7167\u7247",
                                 refreshFailure != null,
                                 deletionTombstonePersisted,
@@ -1029,7 +1028,7 @@ class LifeScreenViewModel(
                         surface = LifeScreenRouteSurface.LIFE_SCREEN,
                         lifeScreen = rebuildLifeScreenUi(
                             reloading = false,
-                            notice = lifeScreenDeletionFailureMessage(
+                            errorMessage = lifeScreenDeletionFailureMessage(
                                 itemLabel = "\u7167\u7247",
                                 staged = stageResult.persisted,
                                 error = deletionFailure,
@@ -1053,26 +1052,26 @@ class LifeScreenViewModel(
         // always get this message.
         if (!isCurrentLifeScreenEditable()) {
             _state.value = _state.value.copy(
-                lifeScreen = rebuildLifeScreenUi(message = "历史瞬间不能修改。"),
+                lifeScreen = rebuildLifeScreenUi(errorMessage = "历史瞬间不能修改。"),
             )
             return completedJob()
         }
         currentLifeScreenRequestScopeOrNull() ?: return missingLifeScreenScopeJob()
         if (hasOwnUploadedLifeScreenVoice()) {
             _state.value = _state.value.copy(
-                lifeScreen = rebuildLifeScreenUi(message = "今天的声音明信片已上传，不能重复录制。"),
+                lifeScreen = rebuildLifeScreenUi(errorMessage = "今天的声音明信片已上传，不能重复录制。"),
             )
             return completedJob()
         }
         if (hasPendingLifeScreenVoiceWork()) {
             _state.value = _state.value.copy(
-                lifeScreen = rebuildLifeScreenUi(message = "请先确认或取消当前声音明信片。"),
+                lifeScreen = rebuildLifeScreenUi(errorMessage = "请先确认或取消当前声音明信片。"),
             )
             return completedJob()
         }
         // Shows recording immediately, before the recorder has actually started.
         _state.value = _state.value.copy(
-            lifeScreen = rebuildLifeScreenUi(loading = false, message = null, recording = true),
+            lifeScreen = rebuildLifeScreenUi(loading = false, errorMessage = null, recording = true),
         )
         val startJob = trackLifeScreenOperation(scope.launch(start = CoroutineStart.LAZY) {
             try {
@@ -1089,7 +1088,7 @@ class LifeScreenViewModel(
                 _state.value = _state.value.copy(
                     lifeScreen = rebuildLifeScreenUi(
                         loading = false,
-                        message = releaseUiFailureMessage(
+                        errorMessage = releaseUiFailureMessage(
                             error,
                             "暂时无法开始录音，请稍后再试。",
                         ),
@@ -1114,7 +1113,7 @@ class LifeScreenViewModel(
         // Captured before launching, because the field is cleared once the start job completes.
         val startJob = lifeScreenVoiceStartJob
         _state.value = _state.value.copy(
-            lifeScreen = rebuildLifeScreenUi(busy = true, recording = false),
+            lifeScreen = rebuildLifeScreenUi(voiceBusy = true, recording = false),
         )
         return trackLifeScreenOperation(scope.launch(start = CoroutineStart.LAZY) {
             stopLifeScreenVoice(startJob)
@@ -1148,13 +1147,13 @@ class LifeScreenViewModel(
         }
         if (hasOwnUploadedLifeScreenVoice()) {
             _state.value = _state.value.copy(
-                lifeScreen = rebuildLifeScreenUi(message = "今天的声音明信片已上传，不能重复上传。"),
+                lifeScreen = rebuildLifeScreenUi(errorMessage = "今天的声音明信片已上传，不能重复上传。"),
             )
             return completedJob()
         }
         if (!isCurrentLifeScreenEditable()) {
             _state.value = _state.value.copy(
-                lifeScreen = rebuildLifeScreenUi(message = "历史瞬间不能修改。"),
+                lifeScreen = rebuildLifeScreenUi(errorMessage = "历史瞬间不能修改。"),
             )
             return completedJob()
         }
@@ -1166,7 +1165,7 @@ class LifeScreenViewModel(
             _state.value = _state.value.copy(
                 lifeScreen = rebuildLifeScreenUi(
                     loading = false,
-                    message = "声音明信片最多 10 秒，请重新录制。",
+                    errorMessage = "声音明信片最多 10 秒，请重新录制。",
                 ),
             )
             return completedJob()
@@ -1192,8 +1191,8 @@ class LifeScreenViewModel(
             _state.value = _state.value.copy(
                 lifeScreen = rebuildLifeScreenUi(
                     loading = false,
-                    busy = false,
-                    message = "声音明信片本地暂存失败，请检查存储空间后重试。",
+                    voiceBusy = false,
+                    errorMessage = "声音明信片本地暂存失败，请检查存储空间后重试。",
                 ),
             )
             return completedJob()
@@ -1204,13 +1203,12 @@ class LifeScreenViewModel(
                 ?: stableIdempotencyKey,
         )
         lifeScreenVoiceUploadTaskId = prepared?.taskId
-        _state.value = _state.value.copy(lifeScreen = rebuildLifeScreenUi(loading = true, message = null))
+        _state.value = _state.value.copy(lifeScreen = rebuildLifeScreenUi(loading = true, errorMessage = null))
         return rememberLifeScreenVoiceUploadJob(
             launchLifeScreenVoiceUpload(uploadDraft, prepared, expectedScope),
         )
     }
 
-  private val localUploadOutbox = appContext?.let(::LocalUploadOutbox)
 
   fun retryLifeScreenVoicePostcard(taskId: String): Job {
     // An upload still running is handed back instead of starting a second one for the same
@@ -1226,7 +1224,7 @@ class LifeScreenViewModel(
     if (hasOwnUploadedLifeScreenVoice()) {
       _state.value = _state.value.copy(
         surface = LifeScreenRouteSurface.LIFE_SCREEN,
-        lifeScreen = rebuildLifeScreenUi(message = "今天的声音明信片已上传，不能重复上传。"),
+        lifeScreen = rebuildLifeScreenUi(errorMessage = "今天的声音明信片已上传，不能重复上传。"),
       )
       return completedJob()
     }
@@ -1234,7 +1232,7 @@ class LifeScreenViewModel(
     if (!isCurrentLifeScreenEditable() || task.targetDate != latestLifeScreenToday?.capsuleDate) {
       _state.value = _state.value.copy(
         surface = LifeScreenRouteSurface.LIFE_SCREEN,
-        lifeScreen = rebuildLifeScreenUi(message = "历史瞬间不能修改。"),
+        lifeScreen = rebuildLifeScreenUi(errorMessage = "历史瞬间不能修改。"),
       )
       return completedJob()
     }
@@ -1251,7 +1249,7 @@ class LifeScreenViewModel(
       )
       _state.value = _state.value.copy(
         surface = LifeScreenRouteSurface.LIFE_SCREEN,
-        lifeScreen = rebuildLifeScreenUi(message = "这段声音明信片的本地缓存已经不存在。"),
+        lifeScreen = rebuildLifeScreenUi(errorMessage = "这段声音明信片的本地缓存已经不存在。"),
       )
       return completedJob()
     }
@@ -1270,7 +1268,7 @@ class LifeScreenViewModel(
     lifeScreenVoiceUploadTaskId = draftTask.taskId
     _state.value = _state.value.copy(
       surface = LifeScreenRouteSurface.LIFE_SCREEN,
-      lifeScreen = rebuildLifeScreenUi(refreshing = true, message = null),
+      lifeScreen = rebuildLifeScreenUi(loading = true, errorMessage = null),
     )
     // The job is launched lazily, so its body does not run until the job is started.
     return rememberLifeScreenVoiceUploadJob(launchLifeScreenVoiceUpload(draft, draftTask, expectedScope))
@@ -1379,7 +1377,7 @@ class LifeScreenViewModel(
     if (trimmed.isEmpty()) return
     _state.value = _state.value.copy(
       surface = LifeScreenRouteSurface.LIFE_SCREEN,
-      lifeScreen = rebuildLifeScreenUi(refreshing = false, message = trimmed),
+      lifeScreen = rebuildLifeScreenUi(loading = false, errorMessage = trimmed),
     )
   }
 
@@ -1691,7 +1689,7 @@ class LifeScreenViewModel(
             surface = LifeScreenRouteSurface.LIFE_SCREEN,
             lifeScreen = rebuildLifeScreenUi(
                 pendingVoice = false,
-                message = "当前生活数据空间暂不可用，请稍后重试。",
+                errorMessage = "当前生活数据空间暂不可用，请稍后重试。",
             ),
         )
         return completedJob()
@@ -2151,33 +2149,20 @@ class LifeScreenViewModel(
             outbox.saveMediaFileAndUpsert(
                 taskId = taskId,
                 mimeType = draft.mimeType,
-                originalFileName = draft.fileName,
+                fileName = draft.fileName,
                 bytes = draft.bytes,
-                buildTask = { packagedLocalFilePath ->
-                    LocalUploadTask(
-                        taskId = taskId,
-                        surface = LocalUploadSurface.LIFE_SCREEN_PHOTO,
-                        slotKey = "$promptType/${today.capsuleDate}",
-                        capsuleDate = today.capsuleDate,
-                        state = LocalUploadTaskState.QUEUED_ONLINE,
-                        createdAtEpochMs = now,
-                        updatedAtEpochMs = now,
-                        localFilePath = packagedLocalFilePath,
-                        mimeType = draft.mimeType,
-                        payloadJson = LocalUploadPayloadJson.buildLifeScreenPhoto(
-                            promptType = promptType,
-                            localPhotoId = localPhotoId
-                        ),
-                        ownerAccountId = accountId,
-                        spaceId = spaceId,
-                        idempotencyKey = UUID.randomUUID().toString(),
-                        lifeCapsuleId = expectedScope.familySpaceId,
-                        lifecycleEpoch = lifecycleEpoch,
-                        counterpartEpoch = expectedScope.counterpartEpoch,
-                        targetDate = today.capsuleDate,
-                        sourceRecordLocalId = today.dayId
-                    )
-                }
+                taskFactory = LifeScreenPhotoUploadTaskFactory(
+                    taskId = taskId,
+                    currentAccountId = accountId,
+                    currentSpaceId = spaceId,
+                    relationshipLifecycleEpoch = lifecycleEpoch,
+                    expectedScope = expectedScope,
+                    currentToday = today,
+                    promptType = promptType,
+                    draft = draft,
+                    localPhotoId = localPhotoId.orEmpty(),
+                    now = now,
+                ),
             )
         } catch (error: Exception) {
             // Any failure while saving the file or building the task surfaces as the single
@@ -2220,34 +2205,19 @@ class LifeScreenViewModel(
             outbox.saveMediaFileAndUpsert(
                 taskId = taskId,
                 mimeType = draft.mimeType,
-                originalFileName = originalFileName,
+                fileName = originalFileName,
                 bytes = draft.bytes,
-                buildTask = { packagedLocalFilePath ->
-                    LocalUploadTask(
-                        taskId = taskId,
-                        surface = LocalUploadSurface.LIFE_SCREEN_VOICE,
-                        slotKey = today.capsuleDate,
-                        capsuleDate = today.capsuleDate,
-                        state = LocalUploadTaskState.QUEUED_ONLINE,
-                        createdAtEpochMs = now,
-                        updatedAtEpochMs = now,
-                        localFilePath = packagedLocalFilePath,
-                        mimeType = draft.mimeType,
-                        payloadJson = LocalUploadPayloadJson.buildLifeScreenVoice(
-                            durationMs = draft.durationMs,
-                            sourceVoiceDraftId = draft.localFilePath
-                        ),
-                        ownerAccountId = accountId,
-                        spaceId = spaceId,
-                        idempotencyKey = UUID.randomUUID().toString(),
-                        lifeCapsuleId = expectedScope.familySpaceId,
-                        lifecycleEpoch = lifecycleEpoch,
-                        counterpartEpoch = expectedScope.counterpartEpoch,
-                        targetDate = today.capsuleDate,
-                        sourceRecordLocalId = today.dayId,
-                        semanticFingerprint = LocalUploadPayloadJson.sha256(draft.bytes)
-                    )
-                }
+                taskFactory = LifeScreenVoiceUploadTaskFactory(
+                    taskId = taskId,
+                    currentAccountId = accountId,
+                    currentSpaceId = spaceId,
+                    relationshipLifecycleEpoch = lifecycleEpoch,
+                    expectedScope = expectedScope,
+                    currentToday = today,
+                    draft = draft,
+                    fileName = originalFileName.orEmpty(),
+                    now = now,
+                ),
             )
         } catch (error: Exception) {
             throw LifeScreenUploadStagingException(error)
@@ -2602,13 +2572,13 @@ class LifeScreenViewModel(
         val todayValue = latestLifeScreenToday
         if (todayValue == null) {
             val voiceState = LifeScreenVoiceUiState(
-                review = lifeScreenVoiceDraft,
-                isRecording = recording,
-                isBusy = voiceBusy,
+                ownDraft = lifeScreenVoiceDraft,
+                recording = recording,
+                busy = voiceBusy,
             )
             return LifeScreenUiState(
                 relationshipBound = _state.value.relationshipBound,
-                isLoading = loading,
+                loading = loading,
                 errorMessage = errorMessage,
                 voice = voiceState,
             )
@@ -2637,44 +2607,44 @@ class LifeScreenViewModel(
             val ownPhoto = photosForPrompt.firstOrNull { it.ownerAccountId == currentAccountId }
             val partnerPhoto = photosForPrompt.firstOrNull { it.ownerAccountId != currentAccountId }.takeIf { currentAccountId.isNotEmpty() }
             LifeScreenPromptUiState(
-                promptType = promptSpec.wireValue,
-                slotLabel = promptSpec.shortLabel,
+                type = promptSpec.wireValue,
+                shortLabel = promptSpec.shortLabel,
                 question = promptSnapshot?.let { textForPromptType(it, promptSpec.wireValue) } ?: promptSpec.question,
-                ownSlot = photoSlot(
+                self = photoSlot(
                     "",
                     ownPhoto,
                     localPreviewBytes = if (isToday) lifeScreenLocalPhotoPreviews[promptSpec.wireValue] else null,
                     localUploadTask = localUploadTasksByPrompt[promptSpec.wireValue],
                 ),
-                partnerSlot = photoSlot("", partnerPhoto, null, null),
+                partner = photoSlot("", partnerPhoto, null, null),
             )
         }
         val ownVoicePostcard = (todayValue.voicePostcards.firstOrNull { it.ownerAccountId == currentAccountId && it.isVisibleForLifeScreen() } ?: todayValue.voicePostcard?.takeIf { it.ownerAccountId == currentAccountId && it.isVisibleForLifeScreen() })
         val partnerVoicePostcard = todayValue.voicePostcards.firstOrNull { currentAccountId.isNotEmpty() && it.ownerAccountId != currentAccountId && it.isVisibleForLifeScreen() }
             ?: todayValue.voicePostcard?.takeIf { currentAccountId.isNotEmpty() && it.ownerAccountId != currentAccountId && it.isVisibleForLifeScreen() }
         val voiceState = LifeScreenVoiceUiState(
-            ownSlot = voiceSlot("", ownVoicePostcard, if (isToday) uploadedLifeScreenVoiceDraft?.localFilePath else null),
-            review = if (isToday && ownVoicePostcard == null) lifeScreenVoiceDraft else null,
-            partnerSlot = voiceSlot("", partnerVoicePostcard, null),
-            isRecording = recording,
-            isBusy = voiceBusy,
+            ownUploaded = voiceSlot("", ownVoicePostcard, if (isToday) uploadedLifeScreenVoiceDraft?.localFilePath else null),
+            ownDraft = if (isToday && ownVoicePostcard == null) lifeScreenVoiceDraft else null,
+            partner = voiceSlot("", partnerVoicePostcard, null),
+            recording = recording,
+            busy = voiceBusy,
         )
         return LifeScreenUiState(
             title = lifeScreenSurfaceName(),
             subtitle = if (isToday) "今天的三题照片和声音明信片" else "${todayValue.capsuleDate} 的三题照片和声音明信片",
-            capsuleTitle = lifeCapsuleSummary(todayValue),
-            selectedDate = todayValue.capsuleDate,
-            today = lifeScreenTodayDate,
+            summary = lifeCapsuleSummary(todayValue),
+            capsuleDate = todayValue.capsuleDate,
+            businessToday = lifeScreenTodayDate,
             availableDates = availableDates,
-            isToday = isToday,
-            hasPreviousDate = hasPreviousDate,
-            hasNextDate = hasNextDate,
-            capsuleStatus = todayValue.status,
-            isLoading = loading,
+            editable = isToday,
+            canGoPreviousDate = hasPreviousDate,
+            canGoNextDate = hasNextDate,
+            status = todayValue.status,
+            loading = loading,
             errorMessage = errorMessage ?: if (hasPromptSnapshot) null else "今日提示配置异常，请刷新后再试。",
-            failedUploadTaskIds = failedUploadTaskIds,
-            failedVoiceUploadCount = failedUploadTaskIds.size,
-            hasPhotoPromptSnapshot = hasPromptSnapshot,
+            retryableLocalPhotoTaskIds = failedUploadTaskIds,
+            localPhotoUploadFailureCount = failedUploadTaskIds.size,
+            promptConfigurationValid = hasPromptSnapshot,
             promptSnapshotId = promptSnapshot?.snapshotId?.trim()?.takeIf { it.isNotEmpty() },
             prompts = prompts,
             voice = voiceState,
@@ -2704,13 +2674,13 @@ class LifeScreenViewModel(
         return LifeScreenPhotoSlotUiState(
             ownerLabel = ownerLabel,
             photoId = photo?.id?.takeUnless { isLocalOnlyLifeScreenPhotoId(it) },
-            isSubmitted = photo != null,
+            uploaded = photo != null,
             signedUrl = photo?.signedUrl,
             localPreviewBytes = localPreviewBytes,
             uploadSource = photo?.uploadSource,
             localUploadTaskId = localUploadTask?.taskId,
-            localUploadTaskState = localUploadTask?.state,
-            isRetryingLocalUpload = localUploadTask?.state == LocalUploadTaskState.UPLOADING ||
+            localUploadState = localUploadTask?.state,
+            localUploadRetrying = localUploadTask?.state == LocalUploadTaskState.UPLOADING ||
                 localUploadTask?.taskId in retryingLifeScreenPhotoTaskIds,
         )
     }
@@ -2772,10 +2742,10 @@ class LifeScreenViewModel(
         return LifeScreenVoiceSlotUiState(
             ownerLabel = ownerLabel,
             postcardId = postcard?.id,
-            isSubmitted = postcard != null,
-            contentUrl = postcard?.signedUrl,
+            uploaded = postcard != null,
+            signedUrl = postcard?.signedUrl,
             localFilePath = localFilePath,
-            durationMillis = postcard?.durationMs,
+            durationMs = postcard?.durationMs,
         )
     }
 

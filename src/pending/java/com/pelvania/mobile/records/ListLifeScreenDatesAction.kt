@@ -8,5 +8,5 @@ internal object ListLifeScreenDatesAction {
      */
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
-    ): List<LifeScreenDateSummary> = unsupported("listLifeScreenDates")
+    ): String = unsupported("listLifeScreenDates")
 }

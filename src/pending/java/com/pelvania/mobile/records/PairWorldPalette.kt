@@ -9,7 +9,7 @@ import com.pelvania.mobile.app.rememberListenBondColors
 /**
  * 世界页用到的展示色，按当前主题取值。
  */
-private object PairWorldPalette {
+internal object PairWorldPalette {
     val screen: Color
         @Composable get() = MaterialTheme.colorScheme.surface
 

@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * Keeps a photo draft together with its capture owner while cropping.
  */
-private data class PendingLifeScreenCropDraft(
+internal data class PendingLifeScreenCropDraft(
     val owner: LifeScreenPhotoCaptureOwner,
     val draft: LifeScreenPhotoDraft,
 )

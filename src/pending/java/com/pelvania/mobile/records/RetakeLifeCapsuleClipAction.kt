@@ -9,5 +9,5 @@ internal object RetakeLifeCapsuleClipAction {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         clipId: String,
-    ): LifeCapsuleClip = unsupported("retakeLifeCapsuleClip")
+    ): String = unsupported("retakeLifeCapsuleClip")
 }

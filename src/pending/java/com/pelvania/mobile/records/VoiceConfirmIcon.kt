@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Content of the confirm button. It shows a spinner while the voice state is busy and a check icon
  * otherwise.
  */
-private class VoiceConfirmIcon(
+internal class VoiceConfirmIcon(
     private val state: LifeScreenVoiceUiState,
 ) : @Composable () -> Unit {
     @Composable

@@ -614,7 +614,7 @@ private fun HeaderProfileAvatar(
 }
 
 @Composable
-private fun HeaderChromeButton(
+internal fun HeaderChromeButton(
     icon: @Composable () -> Unit,
     onClick: () -> Unit,
 ) {
@@ -636,7 +636,7 @@ private fun HeaderChromeButton(
 }
 
 @Composable
-private fun FilterSection(title: String, content: @Composable () -> Unit) {
+internal fun FilterSection(title: String, content: @Composable () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.sm)) {
         Text(title, color = PairWorldPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
         // Chips wrap onto new rows, with the same gap across and down.
@@ -648,7 +648,7 @@ private fun FilterSection(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun MinimalFilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun MinimalFilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // Only isDark is read, to choose the border alphas. Dark theme gets stronger borders, e.g.
     // 0.72 when selected against 0.34 in light.
     val colors = rememberListenBondColors()
@@ -688,7 +688,7 @@ fun worldActorFilterLabel(
 
 // Shows one world feed entry, as a minimal text post or a rich entry, followed by a divider.
 @Composable
-private fun TimelineEntryCard(
+internal fun TimelineEntryCard(
     entry: WorldEntry,
     currentProfileName: String,
     partnerActualName: String,
@@ -902,7 +902,7 @@ private fun WorldTimelineDivider() {
  * Circular heart toggle; it can no longer be pressed once the entry is liked.
  */
 @Composable
-private fun LikeToggleAction(
+internal fun LikeToggleAction(
     liked: Boolean,
     enabled: Boolean = true,
     onClick: () -> Unit,
@@ -939,7 +939,7 @@ private fun LikeToggleAction(
 }
 
 @Composable
-private fun LikeAvatarRow(
+internal fun LikeAvatarRow(
     likedBy: List<WorldLikePreview>,
     currentProfileAvatarUrl: String?,
     partnerProfileAvatarUrl: String?,
@@ -1552,7 +1552,7 @@ private fun InlineEntryContext(
 }
 
 @Composable
-private fun InlinePrimaryAction(
+internal fun InlinePrimaryAction(
     label: String?,
     onClick: () -> Unit,
 ) {
@@ -1591,7 +1591,7 @@ fun worldEntryPrimaryActionTargetId(entry: WorldEntry): String? =
         ?.trim()
         ?.takeIf { entry.source == WorldSource.CO_READING && it.isNotEmpty() }
 
-private fun openWorldEntryPrimaryAction(
+internal fun openWorldEntryPrimaryAction(
     entry: WorldEntry,
     onOpenCoReadingRecord: (String) -> Unit,
 ) {
@@ -1604,7 +1604,7 @@ private fun openWorldEntryPrimaryAction(
 }
 
 @Composable
-private fun InlineDeleteAction(
+internal fun InlineDeleteAction(
     label: String,
     onDeleteRequested: () -> Unit,
 ) {
@@ -1669,7 +1669,7 @@ private fun WorldComposerScreen(
 
 // Lays out the media grid of the world feed composer.
 @Composable
-private fun ComposerMediaGrid(
+internal fun ComposerMediaGrid(
     items: List<WorldDraftMedia>,
     onAddMedia: () -> Unit,
     onRemoveMedia: (String) -> Unit,
@@ -1943,7 +1943,7 @@ internal fun TimelineLoadingState(personalMode: Boolean = false) {
 
 // Timeline feedback card: a surface holding a title, a message and two text actions.
 @Composable
-private fun TimelineFeedbackCard(
+internal fun TimelineFeedbackCard(
     title: String,
     message: String,
     actionLabel: String,
@@ -2001,7 +2001,7 @@ private fun TimelineFeedbackCard(
 
 // Empty-state panel shown in the timeline when the current actor and source filters match nothing.
 @Composable
-private fun TimelineEmptyState(
+internal fun TimelineEmptyState(
     selectedActors: Set<WorldActorFilter>,
     selectedSources: Set<WorldSourceFilter>,
     personalMode: Boolean = false,
@@ -2048,7 +2048,7 @@ private fun TimelineEmptyState(
 }
 
 @Composable
-private fun AvatarMonogram(
+internal fun AvatarMonogram(
     name: String,
     avatarUrl: String?,
     avatarResId: Int? = null,
@@ -2129,11 +2129,11 @@ private fun rememberRemoteAvatarImage(avatarUrl: String?): State<ImageBitmap?> =
  * Headers decode up to a 1600 edge, larger than avatars.
  */
 @Composable
-private fun rememberRemoteHeaderImage(headerUrl: String?): State<ImageBitmap?> =
+internal fun rememberRemoteHeaderImage(headerUrl: String?): State<ImageBitmap?> =
     rememberNetworkAvatarImage(if (LocalMobileSurfaceActive.current) headerUrl else null, maxDecodeEdge = 1600)
 
 @Composable
-private fun rememberLocalHeaderImage(localFilePath: String?): androidx.compose.runtime.State<ImageBitmap?> {
+internal fun rememberLocalHeaderImage(localFilePath: String?): androidx.compose.runtime.State<ImageBitmap?> {
     val activeSurface = LocalMobileSurfaceActive.current
     // The state restarts when the path or the surface state changes. It stays null until loading
     // finishes.
@@ -2280,7 +2280,7 @@ private fun sectionMonthLabel(epochMs: Long): String = SimpleDateFormat("M月", 
 
 private fun sectionDayLabel(epochMs: Long): String = SimpleDateFormat("dd", Locale.CHINA).format(Date(epochMs))
 
-private fun formatFeedMetaTime(epochMs: Long): String = SimpleDateFormat("HH:mm", Locale.CHINA).format(Date(epochMs))
+internal fun formatFeedMetaTime(epochMs: Long): String = SimpleDateFormat("HH:mm", Locale.CHINA).format(Date(epochMs))
 
 private fun formatWorldAudioDuration(durationMs: Int?): String {
     // Rounds up to whole seconds: 1 ms gives "1s", 1500 ms gives "2s". Null or negative durations
@@ -2323,7 +2323,7 @@ private fun decodeSampledBitmapFromFile(
     return BitmapFactory.decodeFile(localFilePath, decodeOptions)
 }
 
-private fun pickedLocalImageFromPayload(payload: JSONObject): PickedLocalImage {
+internal fun pickedLocalImageFromPayload(payload: JSONObject): PickedLocalImage {
     val localFilePath =
         payload.optString("localFilePath").trim().ifEmpty {
             // A path is required. The MIME type and file name may be absent.
@@ -2336,7 +2336,7 @@ private fun pickedLocalImageFromPayload(payload: JSONObject): PickedLocalImage {
     )
 }
 
-private fun WorldMedia.previewUrl(): String? {
+internal fun WorldMedia.previewUrl(): String? {
     // The preview URL is preferred. A blank value counts as absent and falls back to signedUrl.
     previewSignedUrl
         ?.trim()
@@ -2347,7 +2347,7 @@ private fun WorldMedia.previewUrl(): String? {
         ?.takeIf { it.isNotEmpty() }
 }
 
-private fun WorldMedia.playbackUrl(): String? {
+internal fun WorldMedia.playbackUrl(): String? {
     playbackSignedUrl
         ?.trim()
         ?.takeIf { it.isNotEmpty() }

@@ -46,7 +46,7 @@ import com.pelvania.mobile.chat.ChatVoicePlaybackController
 // Cover panel at the top of the feed: its background image (local file first, then remote),
 // the dim scrim, and the back and compose buttons. Tapping the panel picks a new cover.
 @Composable
-private fun HeaderCoverPanel(
+internal fun HeaderCoverPanel(
     modifier: Modifier = Modifier,
     coverImageUrl: String,
     coverImageLocalPath: String,
@@ -124,7 +124,7 @@ private fun HeaderCoverPanel(
 
 // Round button that expands or collapses the filter block.
 @Composable
-private fun FilterToggleButton(
+internal fun FilterToggleButton(
     expanded: Boolean,
     onClick: () -> Unit,
 ) {
@@ -156,7 +156,7 @@ private fun FilterToggleButton(
 
 // Actor and source filter chips; personal mode only offers the "all" and "me" actor filters.
 @Composable
-private fun FilterBlock(
+internal fun FilterBlock(
     selectedActors: Set<WorldActorFilter>,
     selectedSources: Set<WorldSourceFilter>,
     partnerActualName: String?,
@@ -209,7 +209,7 @@ private fun FilterBlock(
 
 // Timeline day section: a month and day header beside the entries of that day.
 @Composable
-private fun TimelineDaySection(
+internal fun TimelineDaySection(
     section: WorldTimelineSection,
     currentProfileName: String,
     partnerActualName: String,
@@ -295,7 +295,7 @@ private fun TimelineDaySection(
 // private fun formatFeedMetaTime(epochMs: Long): String
 
 @Composable
-private fun MinimalTextTimelineEntry(
+internal fun MinimalTextTimelineEntry(
     entry: WorldEntry,
     authorDisplayName: String,
     avatarUrl: String,
@@ -394,7 +394,7 @@ private fun MinimalTextTimelineEntry(
 }
 
 @Composable
-private fun LikeAvatarChip(
+internal fun LikeAvatarChip(
     preview: WorldLikePreview,
     currentProfileAvatarUrl: String?,
     partnerProfileAvatarUrl: String?
@@ -459,7 +459,7 @@ internal fun worldInlineDeleteLabel(entry: WorldEntry): String =
     }
 
 // The detail body is shown inline only when it differs from the entry's own body.
-private fun inlineDetailBody(entry: WorldEntry): String? {
+internal fun inlineDetailBody(entry: WorldEntry): String? {
     // Manual posts and co-reading entries never show the detail body inline. Otherwise null is
     // returned when the detail is missing, blank after trimming, or equal to the trimmed entry
     // body.
@@ -471,7 +471,7 @@ private fun inlineDetailBody(entry: WorldEntry): String? {
         ?.takeIf { it != entry.body.trim() }
 }
 
-private fun inlineHighlights(entry: WorldEntry): List<String> {
+internal fun inlineHighlights(entry: WorldEntry): List<String> {
     // Same source exclusion as the detail body. Blank highlights are dropped, and a missing detail
     // gives an empty list.
     if (entry.source == WorldSource.MANUAL_POST || entry.source == WorldSource.CO_READING) return emptyList()
@@ -483,13 +483,13 @@ private fun inlineHighlights(entry: WorldEntry): List<String> {
 /**
  * Only co-reading entries hide meta; manual posts still show theirs.
  */
-private fun inlineMetaItems(entry: WorldEntry): List<WorldMetaItem> =
+internal fun inlineMetaItems(entry: WorldEntry): List<WorldMetaItem> =
     if (entry.source == WorldSource.CO_READING) emptyList() else entry.meta
 
 /**
  * With the rules above, a co-reading entry always yields false.
  */
-private fun hasInlineSupplementaryContent(entry: WorldEntry): Boolean =
+internal fun hasInlineSupplementaryContent(entry: WorldEntry): Boolean =
     inlineDetailBody(entry) != null ||
         inlineHighlights(entry).isNotEmpty() ||
         inlineMetaItems(entry).isNotEmpty()
@@ -512,7 +512,7 @@ internal fun WorldMedia.canRenderInFeed(): Boolean =
     }
 
 @Composable
-private fun SourceBadge(label: String) {
+internal fun SourceBadge(label: String) {
     Surface(shape = ListenBondShapes.full, color = PairWorldPalette.surfaceMuted) {
         Text(
             text = label,
@@ -524,7 +524,7 @@ private fun SourceBadge(label: String) {
 }
 
 @Composable
-private fun MetaRow(items: List<WorldMetaItem>) {
+internal fun MetaRow(items: List<WorldMetaItem>) {
     // The same md spacing applies between chips and between wrapped lines.
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.md),

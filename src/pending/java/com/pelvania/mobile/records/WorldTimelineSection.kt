@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * Visible only in this file; entries keep the order of the given list.
  */
-private data class WorldTimelineSection(
+internal data class WorldTimelineSection(
     val key: String,
     val monthLabel: String,
     val dayLabel: String,

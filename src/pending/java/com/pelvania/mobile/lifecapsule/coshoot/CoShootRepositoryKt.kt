@@ -197,7 +197,7 @@ private fun LifeCapsuleClip.toCoShootSlotState(
     )
 }
 
-private fun LifeCapsuleClip.toConfirmedCoShootSlotState(
+internal fun LifeCapsuleClip.toConfirmedCoShootSlotState(
     accountId: String,
     key: CoShootSlotKey,
 ): CoShootSlotState {
