@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Only two modes exist, so a when over them needs no else.
  */
-internal enum class InteractionSceneMode {
+enum class InteractionSceneMode {
     SEND,
     RESPONSE,
 }
