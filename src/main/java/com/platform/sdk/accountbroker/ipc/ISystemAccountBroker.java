@@ -102,7 +102,7 @@ public interface ISystemAccountBroker extends IInterface {
                 AccountBrokerResponseParcel out = exchange(req);
                 reply.writeNoException();
                 // The return-value flag tells the parcelable it is being written as a reply.
-                _Parcel.writeTypedObject(reply, out, PARCELABLE_WRITE_RETURN_VALUE);
+                _Parcel.writeTypedObject(reply, out, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 return true;
             }
             case TRANSACTION_getSessionStatus: {

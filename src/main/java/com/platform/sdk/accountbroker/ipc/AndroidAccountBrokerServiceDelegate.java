@@ -34,7 +34,7 @@ public abstract class AndroidAccountBrokerServiceDelegate extends ISystemAccount
     AndroidResolvedAccountBrokerCallerIdentity caller = callerIdentityResolver.resolve(request);
     AccountBrokerBinderBinding.ValidatedRequest validated = binding.validate(
         caller.current(), request.certificateSha256, request.productId, request.clientId, request.appId,
-        request.installationId, request.resourceAudience, request.scopes, request.nonce);
+        request.resourceAudience, request.installationId, request.scopes, request.nonce);
     AccountBrokerResponse response = exchangeTrusted(caller, request);
     binding.validateResponse(validated, response);
     return response == null ? null : parcel(response);
