@@ -5,6 +5,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 /**
  * Supplies the consent state that applies to the given session.
  */
-interface MobileAnalyticsConsentSource {
+fun interface MobileAnalyticsConsentSource {
     fun current(session: NativeAuthSessionSnapshot): MobileAnalyticsConsent
 }

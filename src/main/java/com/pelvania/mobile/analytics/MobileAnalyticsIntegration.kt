@@ -79,7 +79,7 @@ object MobileAnalyticsIntegration {
         val sessionTransport = PlatformAnalyticsSessionTransport(platformConfig, httpClient)
 
         return MobileAnalyticsRuntime(
-            analytics = analytics,
+            client = analytics,
             consentSource = MobileAnalyticsConsentSource { session ->
                 resolveAccountAnalyticsConsent(
                     accountConsentClient(session).current(),
@@ -89,7 +89,7 @@ object MobileAnalyticsIntegration {
             sessionOpener = { session ->
                 analytics.openSessionAsync(sessionTransport, session.accessToken).thenApply { }
             },
-            realResourcesAvailable = attestationProvider != null,
+            attestationConfigured = attestationProvider != null,
         )
     }
 
