@@ -84,7 +84,7 @@ class AuthSessionRepository(
     password: String,
     currentSession: NativeAuthSessionSnapshot?,
   ) -> NativePasswordLoginResult = { _, _, _ -> unsupported("passwordLogin") },
-  private val passwordLoginWithConsentsCall: suspend (
+  internal val passwordLoginWithConsentsCall: suspend (
     phoneNumber: String,
     password: String,
     currentSession: NativeAuthSessionSnapshot?,

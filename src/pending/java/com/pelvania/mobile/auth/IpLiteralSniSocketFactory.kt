@@ -21,22 +21,22 @@ class IpLiteralSniSocketFactory(
    * would connect without the configured SNI host.
    */
   override fun createSocket(socket: Socket, host: String, port: Int, autoClose: Boolean): Socket {
-    return delegate.createSocket(socket, host, port, autoClose).configureIpLiteralSni(sniHost)
+    return configureIpLiteralSni(delegate.createSocket(socket, host, port, autoClose), sniHost)
   }
 
   override fun createSocket(host: String, port: Int): Socket {
-    return delegate.createSocket(host, port).configureIpLiteralSni(sniHost)
+    return configureIpLiteralSni(delegate.createSocket(host, port), sniHost)
   }
 
   override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int): Socket {
-    return delegate.createSocket(host, port, localHost, localPort).configureIpLiteralSni(sniHost)
+    return configureIpLiteralSni(delegate.createSocket(host, port, localHost, localPort), sniHost)
   }
 
   override fun createSocket(host: InetAddress, port: Int): Socket {
-    return delegate.createSocket(host, port).configureIpLiteralSni(sniHost)
+    return configureIpLiteralSni(delegate.createSocket(host, port), sniHost)
   }
 
   override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress, localPort: Int): Socket {
-    return delegate.createSocket(address, port, localAddress, localPort).configureIpLiteralSni(sniHost)
+    return configureIpLiteralSni(delegate.createSocket(address, port, localAddress, localPort), sniHost)
   }
 }

@@ -248,9 +248,9 @@ class NativeAuthApiClient(
     session: NativeAuthSessionSnapshot,
     spaceId: String,
   ): List<NativeAuthSpaceMember> = withContext(Dispatchers.IO) {
-    parser.parseSpaceMembers(
+    parser.parseSpaceMemberList(
       request(
-        path = "/spaces/${spaceId.encodePathSegment()}/members",
+        path = "/spaces/${encodePathSegment(spaceId)}/members",
         method = "GET",
         accessToken = session.accessToken,
         baseUrl = session.baseUrl,
@@ -265,8 +265,7 @@ class NativeAuthApiClient(
   ): NativeAgentToolConfirmationProjection = withContext(Dispatchers.IO) {
     // Confirmation reads go through the ByRef request helper with this client; extra headers
     // default to none.
-    NativeAuthAgentToolConfirmationDetails.AgentToolConfirmationRead.ByRef(confirmationRef)
-      .request(this@NativeAuthApiClient, session, headers)
+    getAgentToolConfirmationBody(confirmationRef, session, headers)
   }
 
   suspend fun decideAgentToolConfirmation(
@@ -278,15 +277,7 @@ class NativeAuthApiClient(
   ): NativeAgentToolConfirmationDecisionResponse = withContext(Dispatchers.IO) {
     // Decision and idempotency key are trimmed before the request, so surrounding whitespace never
     // reaches the server; confirmationRef is passed as given.
-    NativeAuthAgentToolConfirmationDetails.AgentToolConfirmationDecision.ByRef(
-      confirmationRef,
-      decision.trim(),
-      idempotencyKey.trim(),
-    ).request(
-      client = this@NativeAuthApiClient,
-      session = session,
-      headers = headers,
-    )
+    decideAgentToolConfirmationBody(confirmationRef, decision.trim(), idempotencyKey.trim(), session, headers)
   }
 
   suspend fun getPetDiaryCalendar(
@@ -297,7 +288,7 @@ class NativeAuthApiClient(
     val requestedMonth = requirePetDiaryMonth(month)
     parser.parsePetDiaryCalendar(
       request(
-        path = "/pet-diaries/calendar?month=${requestedMonth.encodeQueryParam()}",
+        path = "/pet-diaries/calendar?month=${encodeQueryParam(requestedMonth)}",
         method = "GET",
         accessToken = session.accessToken,
         baseUrl = session.baseUrl,
@@ -312,7 +303,7 @@ class NativeAuthApiClient(
     val productDate = requirePetDiaryDate(diaryProductDate)
     parser.parsePetDiaryDay(
       request(
-        path = "/pet-diaries/day/${productDate.encodePathSegment()}",
+        path = "/pet-diaries/day/${encodePathSegment(productDate)}",
         method = "GET",
         accessToken = session.accessToken,
         baseUrl = session.baseUrl,
@@ -327,7 +318,7 @@ class NativeAuthApiClient(
     val requestedDiaryId = requirePetDiaryIdentifier(diaryId, "diaryId")
     parser.parsePetDiaryDetail(
       request(
-        path = "/pet-diaries/${requestedDiaryId.encodePathSegment()}",
+        path = "/pet-diaries/${encodePathSegment(requestedDiaryId)}",
         method = "GET",
         accessToken = session.accessToken,
         baseUrl = session.baseUrl,
@@ -346,7 +337,7 @@ class NativeAuthApiClient(
     val requestedIdempotencyKey = requireIdempotencyKey(idempotencyKey)
     parser.parsePetDiaryReadResponse(
       request(
-        path = "/pet-diaries/${requestedDiaryId.encodePathSegment()}/read",
+        path = "/pet-diaries/${encodePathSegment(requestedDiaryId)}/read",
         method = "POST",
         accessToken = session.accessToken,
         baseUrl = session.baseUrl,
@@ -366,7 +357,7 @@ class NativeAuthApiClient(
     val requestedIdempotencyKey = requireIdempotencyKey(idempotencyKey)
     parser.parsePetDiaryDeleteForMeResponse(
       request(
-        path = "/pet-diaries/${requestedDiaryId.encodePathSegment()}/delete-for-me",
+        path = "/pet-diaries/${encodePathSegment(requestedDiaryId)}/delete-for-me",
         method = "DELETE",
         accessToken = session.accessToken,
         baseUrl = session.baseUrl,
@@ -682,9 +673,9 @@ class NativeAuthApiClient(
         // sessionId is sent twice: encoded in the path, so a slash in it cannot change the route,
         // and raw in the body. offsetMs is always sent, even when it is 0, while null optional
         // fields become null values.
-        parser.parseCreateCoReadingTakeResponse(
+        parser.parseCoReadingCanonicalTakeMutationResponse(
             request(
-                path = "/co-reading-sessions/${sessionId.encodePathSegment()}/takes",
+                path = "/co-reading-sessions/${encodePathSegment(sessionId)}/takes",
                 method = "POST",
                 body = jsonObject(
                     "sessionId" to jsonString(sessionId),
@@ -718,9 +709,9 @@ class NativeAuthApiClient(
     ): NativeCoReadingCanonicalSessionMutationResponse = withContext(Dispatchers.IO) {
         // In headers + idempotencyHeaders, the right-hand map wins on a key clash, so an
         // idempotency header replaces a caller header with the same name.
-        parser.parseCoReadingSessionMutationResponse(
+        parser.parseCoReadingCanonicalSessionMutationResponse(
             request(
-                path = "/co-reading-sessions/${sessionId.encodePathSegment()}/control",
+                path = "/co-reading-sessions/${encodePathSegment(sessionId)}/control",
                 method = "POST",
                 body = jsonObject(
                     "action" to jsonString(action),
@@ -750,9 +741,9 @@ class NativeAuthApiClient(
         idempotencyKey: String? = null,
     ): NativeCoReadingCanonicalCompleteResponse = withContext(Dispatchers.IO) {
         // The decision string is sent as given, with no trimming or blank fallback.
-        parser.parseCompleteCoReadingSessionResponse(
+        parser.parseCoReadingCanonicalCompleteResponse(
             request(
-                path = "/co-reading-sessions/${sessionId.encodePathSegment()}/complete",
+                path = "/co-reading-sessions/${encodePathSegment(sessionId)}/complete",
                 method = "POST",
                 body = jsonObject(
                     "decision" to jsonString(decision),
@@ -949,7 +940,7 @@ class NativeAuthApiClient(
     ): NativeRelationshipInvitationDetail = withContext(Dispatchers.IO) {
         // The id is trimmed before it is encoded, so " abc " becomes the segment "abc". Encoding
         // first would turn the spaces into escapes that trim cannot remove.
-        parser.parseRelationshipInvitationDetail(
+        parser.parseRelationshipInvitationDetailResponse(
             request(
                 relationshipBffPath("/relationships/invitations/" + encodePathSegment(invitationId.trim())),
                 "GET",
@@ -1854,6 +1845,9 @@ class NativeAuthApiClient(
 // dispatcher, sends its request to the relationship BFF and parses the response.
 
 private const val TAG = "PelvaniaNativeAuth"
+private const val SPACE_VERSION = "v1"
+private const val CO_READING_CONTENT_VERSION = "v1"
+private const val CO_READING_SESSION_VERSION = "v1"
 
 fun buildRequestHeaderNames(
     headers: Map<String, String>,

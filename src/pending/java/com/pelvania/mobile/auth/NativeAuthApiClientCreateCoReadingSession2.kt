@@ -40,7 +40,7 @@ internal class NativeAuthApiClientCreateCoReadingSession2(
                 method = "POST",
                 body = buildCoReadingSessionRequestBody(
                     mode = mode,
-                    headers = idempotencyHeaders(idempotencyKey),
+                    idempotencyKey = idempotencyKey,
                 ),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,

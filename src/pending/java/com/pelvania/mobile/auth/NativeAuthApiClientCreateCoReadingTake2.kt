@@ -51,7 +51,7 @@ internal class NativeAuthApiClientCreateCoReadingTake2(
                     offsetMs = offsetMs,
                     expectedRevision = expectedRevision,
                     captureLeaseToken = captureLeaseToken,
-                    headers = idempotencyHeaders(idempotencyKey),
+                    idempotencyKey = idempotencyKey,
                 ),
                 accessToken = session.accessToken,
                 baseUrl = session.baseUrl,

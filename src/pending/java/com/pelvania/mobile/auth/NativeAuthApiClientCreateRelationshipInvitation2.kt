@@ -54,7 +54,7 @@ internal class NativeAuthApiClientCreateRelationshipInvitation2(
                 // Falls back to a generated key when none was supplied.
                 headers = client.idempotencyHeaders(idempotencyKey?.trim()?.takeIf { it.isNotEmpty() }
                     ?: "relationship-code-${UUID.randomUUID()}"),
-                authorityHost = client.relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = client.relationshipBffAuthorityHostProvider(),
             ),
         )
     }

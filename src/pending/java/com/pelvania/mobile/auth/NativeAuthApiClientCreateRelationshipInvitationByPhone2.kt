@@ -73,7 +73,7 @@ internal class NativeAuthApiClientCreateRelationshipInvitationByPhone2(
                 accessToken = session.accessToken,
                 baseUrl = client.requireRelationshipBffBaseUrl(),
                 headers = client.idempotencyHeaders(idempotencyKey),
-                authorityHost = client.relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = client.relationshipBffAuthorityHostProvider(),
             )
         )
         // The create response is repacked into the claim type. Only these three fields are carried

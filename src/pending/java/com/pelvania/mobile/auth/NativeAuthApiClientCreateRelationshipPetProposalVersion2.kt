@@ -66,7 +66,7 @@ internal class NativeAuthApiClientCreateRelationshipPetProposalVersion2(
                 accessToken = session.accessToken,
                 baseUrl = client.requireRelationshipBffBaseUrl(),
                 headers = client.idempotencyHeaders(idempotencyKey),
-                authorityHost = client.relationshipBffAuthorityHostProvider(),
+                tlsAuthorityHost = client.relationshipBffAuthorityHostProvider(),
             ),
         )
     }

@@ -28,7 +28,7 @@ internal suspend fun NativeAuthApiClient.decideAgentToolConfirmationBody(
         request(
             path = "/agent/tool-confirmations/${encodePathSegment(confirmationRefValue)}/decisions",
             method = "POST",
-            json = jsonObject("decision" to jsonString(decisionValue)),
+            body = jsonObject("decision" to jsonString(decisionValue)),
             accessToken = session.accessToken,
             baseUrl = session.baseUrl,
             headers = headers + idempotencyHeaders(idempotencyKeyValue),

@@ -19,11 +19,11 @@ internal suspend fun NativeAuthApiClient.decideRelationshipInvitationBody(
                 "/relationships/invitations/${encodePathSegment(invitationIdValue)}:confirm",
             ),
             method = "POST",
-            json = jsonObject("decision" to jsonString(decisionValue)),
+            body = jsonObject("decision" to jsonString(decisionValue)),
             accessToken = session.accessToken,
             baseUrl = requireRelationshipBffBaseUrl(),
             headers = idempotencyHeaders(idempotencyKey),
-            hostHeaderValue = relationshipBffAuthorityHostProvider(),
+            tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
         ),
     )
     // Copies the confirm response field by field into the decision response type.

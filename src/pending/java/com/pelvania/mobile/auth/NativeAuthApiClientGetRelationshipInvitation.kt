@@ -13,7 +13,7 @@ internal suspend fun NativeAuthApiClient.getRelationshipInvitationBody(
             method = "GET",
             accessToken = session.accessToken,
             baseUrl = requireRelationshipBffBaseUrl(),
-            hostHeaderValue = relationshipBffAuthorityHostProvider(),
+            tlsAuthorityHost = relationshipBffAuthorityHostProvider(),
         ),
     )
 }

@@ -12,7 +12,7 @@ internal suspend fun NativeAuthApiClient.joinCallSessionBody(
         request(
             path = "/sessions/calls/${encodePathSegment(callSessionIdValue)}/join",
             method = "POST",
-            json = jsonObject(),
+            body = jsonObject(),
             accessToken = session.accessToken,
             baseUrl = session.baseUrl,
             headers = headers,

@@ -12,7 +12,7 @@ internal suspend fun NativeAuthApiClient.leaveCallSessionBody(
         request(
             path = "/sessions/calls/${encodePathSegment(callSessionIdValue)}/leave",
             method = "POST",
-            json = jsonObject(),
+            body = jsonObject(),
             accessToken = session.accessToken,
             baseUrl = session.baseUrl,
             headers = headers,

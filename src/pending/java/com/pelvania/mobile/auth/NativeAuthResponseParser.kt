@@ -131,7 +131,7 @@ class NativeAuthResponseParser {
                 endpointId = endpointId,
                 sessionExpiresAt = expiresAt,
                 authStage = authStage,
-                requireContractFields = canonicalNativeResponse,
+                canonicalResponse = canonicalNativeResponse,
             )
         } else {
             null
@@ -212,7 +212,7 @@ class NativeAuthResponseParser {
             gender = gender,
             birthDate = birthDate,
             productProfileStatus = productProfileStatus,
-            redactedMirrorJson = redactedMirrorJson,
+            rawJson = redactedMirrorJson,
             authProvider = authProvider,
             sessionId = metadata?.sessionId
                 ?: firstNonBlank(
@@ -349,7 +349,7 @@ class NativeAuthResponseParser {
             gender = sex,
             birthDate = birthDate,
             productProfileStatus = productProfileStatusForMirror,
-            redactedMirrorJson = buildRedactedMirrorJson(
+            rawJson = buildRedactedMirrorJson(
                 baseUrl = currentSession.baseUrl,
                 accountId = currentSession.accountId,
                 endpointId = currentSession.endpointId,
@@ -647,7 +647,7 @@ class NativeAuthResponseParser {
             session = (json.obj("session") ?: throw IllegalArgumentException("session is required"))
                 .let(::readCoReadingCanonicalSession),
             card = json.obj("card")?.let(::readCoReadingCanonicalCard),
-            workReference = json.obj("work")?.let(::readCoReadingWorkReference)
+            work = json.obj("work")?.let(::readCoReadingWorkReference)
         )
     }
 
@@ -1150,8 +1150,8 @@ class NativeAuthResponseParser {
             purpose = json.string("purpose") ?: "login",
             phoneNumberMasked = json.requireString("phoneNumberMasked"),
             expiresAt = json.requireString("expiresAt"),
-            delivery = delivery?.string("channel"),
-            provider = delivery?.string("provider"),
+            deliveryChannel = delivery?.string("channel"),
+            deliveryProvider = delivery?.string("provider"),
             debugOtpCode = json.string("debugOtpCode"),
         )
     }
@@ -1252,11 +1252,11 @@ class NativeAuthResponseParser {
       } else {
         null
       },
-      recoveryManifestId = manifest?.string("manifestRevision"),
-      originRelationshipSpaceId = manifest?.string("originRelationshipSpaceId"),
-      reunitedAt = manifest?.string("frozenAt"),
+      recoveryManifestRevision = manifest?.string("manifestRevision"),
+      recoveryOriginRelationshipSpaceId = manifest?.string("originRelationshipSpaceId"),
+      recoveryFrozenAt = manifest?.string("frozenAt"),
       recoveryRetentionExpiresAt = manifest?.string("retentionExpiresAt"),
-      hasLegalUnionContent = manifest?.takeIf { it.has("hasLegalUnionContent") }
+      recoveryHasLegalUnionContent = manifest?.takeIf { it.has("hasLegalUnionContent") }
         ?.boolean("hasLegalUnionContent"),
       createdAt = json.requireString("createdAt"),
       updatedAt = json.requireString("updatedAt"),
@@ -1325,7 +1325,7 @@ class NativeAuthResponseParser {
       ),
       currentPortrait = json.requireString("currentPortrait"),
       portraitStatus = json.requireString("portraitStatus"),
-      recoveryProposal = json.obj("recovery")?.let { recovery ->
+      recovery = json.obj("recovery")?.let { recovery ->
         NativeRelationshipRecoveryProposal(
           manifestRevision = recovery.requireString("manifestRevision"),
           outcome = recovery.requireString("outcome"),
@@ -1413,7 +1413,7 @@ class NativeAuthResponseParser {
     }
 
     return NativeRelationshipCapabilitySnapshot(
-      requestSchemaVersion = schemaVersion,
+      schemaVersion = schemaVersion,
       capabilitySnapshotId = json.requireString("capabilitySnapshotId"),
       relationshipLifecycleEpoch = relationshipLifecycleEpoch,
       mode = mode,
@@ -1462,7 +1462,7 @@ class NativeAuthResponseParser {
       counterpartyAccountId = json.string("counterpartyAccountId"),
       counterpartyDisplayName = json.string("counterpartyDisplayName"),
       counterpartyAvatarUrl = json.string("counterpartyAvatarUrl"),
-      bindingSetup = bindingSetupJson?.let(::readRelationshipBindingSetup),
+      setup = bindingSetupJson?.let(::readRelationshipBindingSetup),
     )
   }
 
@@ -1629,7 +1629,7 @@ class NativeAuthResponseParser {
     private fun readPetDiaryAuthorSnapshot(json: SimpleJsonObject): NativePetDiaryAuthorSnapshot {
         // Keys outside the allowed set are rejected. avatarUrl is the only optional key and reads
         // as null when absent.
-        (json = json).requirePetDiaryKeys(required = setOf("petId", "petKind", "displayName", "petTag"), allowed = setOf("petId", "petKind", "displayName", "petTag", "avatarUrl"), label = "PetDiaryAuthorSnapshot")
+        json.requirePetDiaryKeys(required = setOf("petId", "petKind", "displayName", "petTag"), allowed = setOf("petId", "petKind", "displayName", "petTag", "avatarUrl"), label = "PetDiaryAuthorSnapshot")
         val petKind = requirePetDiaryPetKind(json.requiredString("petKind"))
         val tag = json.requiredString("petTag")
         // petTag must be the fixed tag paired with its petKind. A valid tag sent with the other
@@ -1645,7 +1645,7 @@ class NativeAuthResponseParser {
     }
 
     private fun readPetDiarySection(json: SimpleJsonObject): NativePetDiarySection {
-        (json = json).requirePetDiaryKeys(required = setOf("kind", "body"), allowed = setOf("kind", "body"), label = "PetDiarySection")
+        json.requirePetDiaryKeys(required = setOf("kind", "body"), allowed = setOf("kind", "body"), label = "PetDiarySection")
         val kind = json.requiredString("kind")
         require(kind in setOf("shared", "private_addendum", "owner_private")) { "PetDiarySection.kind is unsupported" }
         return NativePetDiarySection(kind = kind, body = json.requiredString("body"))
@@ -1702,7 +1702,7 @@ class NativeAuthResponseParser {
             idempotencyKey = json.requiredString("idempotencyKey"),
             observedStatus = json.requiredString("observedStatus"),
             acceptedActorAccountIds = json.requiredUniqueStringList("acceptedActorAccountIds"),
-            response = json.obj("response")?.toJsonString() ?: "{}"
+            responseJson = json.obj("response")?.toJsonString() ?: "{}"
         )
 
     private fun readAgentToolConfirmationResolution(
@@ -1884,7 +1884,7 @@ class NativeAuthResponseParser {
         // updatedAt below.
         requireCoReadingInstant(effectiveAt)
         return NativeCoReadingCanonicalCard(
-            cardId = json.requireString("cardId"),
+            id = json.requireString("cardId"),
             spaceId = json.requireString("spaceId"),
             actorAccountId = json.string("actorAccountId").orEmpty(),
             actorEndpointId = json.string("actorEndpointId"),
@@ -1944,14 +1944,14 @@ class NativeAuthResponseParser {
         // status and controlState both take state. createdAt, updatedAt, controlUpdatedAt and
         // sourceControlUpdatedAt all take effectiveAt, and sourceControlRevision takes revision.
         return NativeCoReadingCanonicalSession(
-            sessionId = sessionId, cardId = cardId,
+            id = sessionId, cardId = cardId,
             spaceId = spaceId, actorAccountId = json.string("actorAccountId").orEmpty(),
             actorEndpointId = json.string("actorEndpointId"), mode = mode, status = state,
-            poemId = contentVersionRef.contentId, poemIndex = 0, callSessionId = callSessionId,
+            contentId = contentVersionRef.contentId, cursorLineIndex = 0, callSessionId = callSessionId,
             controlState = state, revision = revision, controlUpdatedAt = effectiveAt,
             idempotencyKey = json.string("idempotencyKey"),
             createdAt = effectiveAt, completedAt = json.string("completedAt"), updatedAt = effectiveAt,
-            effectiveAt = effectiveAt, sourceControlRevision = revision, sourceControlUpdatedAt = effectiveAt,
+            effectiveAt = effectiveAt, controlRevision = revision, startedAt = effectiveAt,
             contentVersionRef = contentVersionRef, captureLease = captureLease,
             scrollSpeed = scrollSpeed, cursorSegmentId = cursorSegmentId, previewOffsetMs = previewOffsetMs,
             previewPlaybackState = previewPlaybackState
@@ -2035,7 +2035,7 @@ class NativeAuthResponseParser {
             id = takeId,
             sessionId = this.requireString("sessionId"),
             segmentId = this.requireString("segmentId"),
-            mediaUploadIntentId = string("mediaKey") ?: string("mediaUploadIntentId").orEmpty(),
+            mediaKey = string("mediaKey") ?: string("mediaUploadIntentId").orEmpty(),
             durationMs = this.optionalNonNegativeInt("durationMs"),
             status = string("status").orEmpty(),
             idempotencyKey = string("idempotencyKey"),
@@ -2279,7 +2279,7 @@ class NativeAuthResponseParser {
                 tokenType = tokenType,
                 sameClassSessionReplaced = tokenReplaced,
                 registrationStatus = registrationStatus,
-                expiresInSeconds = expiresInSeconds,
+                expiresIn = expiresInSeconds,
             )
     }
 

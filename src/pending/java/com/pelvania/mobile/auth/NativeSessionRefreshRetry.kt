@@ -295,7 +295,7 @@ private suspend fun refreshSessionAfterUnauthorized(
     } catch (error: Throwable) {
         val decision = NativeAuthSessionRecoveryPolicy.resolveRefreshFailure(error)
         if (decision.shouldClearSession && sessionInvalidated != null) {
-            sessionInvalidated(decision.noticeMessage)
+            sessionInvalidated(decision.noticeMessage ?: missingSessionMessage)
             throw NativeAuthSessionExpiredException(decision.noticeMessage ?: missingSessionMessage, error)
         } else {
             throw error

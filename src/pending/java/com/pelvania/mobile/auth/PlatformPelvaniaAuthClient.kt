@@ -111,7 +111,7 @@ class PlatformPelvaniaAuthClient(
             token = null,
         )
         val json = SimpleJsonObject.parse(responseBody)
-        val session = json.requiredObject("session")
+        val session = json.obj("session") ?: throw invalidNativeResponse("session is missing")
         // Any stage outside these three is rejected, not treated as complete.
         val stage = when (val rawStage = session.requiredString("stage")) {
             "password_reset_required" -> NativeAuthStage.PASSWORD_RESET_REQUIRED

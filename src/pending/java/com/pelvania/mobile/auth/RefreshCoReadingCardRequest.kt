@@ -19,11 +19,11 @@ internal fun NativeAuthApiClient.refreshCoReadingCard(
             body = buildCoReadingCardRefreshRequestBody(
                 excludeContentIds = excludeContentIds,
                 expectedRevision = expectedRevision,
-                headers = idempotencyHeaders(stableIdempotencyKey),
+                idempotencyKey = stableIdempotencyKey,
             ),
             accessToken = session.accessToken,
-            overrideBaseUrl = session.baseUrl,
-            requestHeaders = requestHeaders + idempotencyHeaders(stableIdempotencyKey),
+            baseUrl = session.baseUrl,
+            headers = requestHeaders + idempotencyHeaders(stableIdempotencyKey),
         )
     )
 }

@@ -14,8 +14,8 @@ internal fun NativeAuthApiClient.rejectCallSession(
             method = "POST",
             body = jsonObject(),
             accessToken = session.accessToken,
-            overrideBaseUrl = session.baseUrl,
-            requestHeaders = requestHeaders
+            baseUrl = session.baseUrl,
+            headers = requestHeaders
         )
     )
 }

@@ -15,9 +15,9 @@ internal fun NativeAuthApiClient.revokeRelationshipInvitation(
             method = "POST",
             body = jsonObject(),
             accessToken = session.accessToken,
-            overrideBaseUrl = requireRelationshipBffBaseUrl(),
-            requestHeaders = idempotencyHeaders(idempotencyKey),
-            expectedAuthorityHost = relationshipBffAuthorityHostProvider.invoke()
+            baseUrl = requireRelationshipBffBaseUrl(),
+            headers = idempotencyHeaders(idempotencyKey),
+            tlsAuthorityHost = relationshipBffAuthorityHostProvider.invoke()
         )
     )
 }

@@ -6,12 +6,12 @@ package com.pelvania.mobile.auth
 fun shouldDiscardInterruptedRegistrationSession(
     session: NativeAuthSessionSnapshot,
     issuedInCurrentProcess: Boolean = NativeOnboardingProcessSessionRegistry.contains(session)
-): Boolean = session.authStage.isIncompleteRegistration && !issuedInCurrentProcess
+): Boolean = session.authStage.isIncompleteRegistration() && !issuedInCurrentProcess
 
 fun shouldClearIncompleteRegistrationOnActivityExit(
     session: NativeAuthSessionSnapshot?,
     activityFinishing: Boolean
-): Boolean = activityFinishing && session?.authStage?.isIncompleteRegistration == true
+): Boolean = activityFinishing && session?.authStage?.isIncompleteRegistration() == true
 
 fun resolveStoredNativeAuthSessionRestoreAction(
     session: NativeAuthSessionSnapshot,
@@ -33,7 +33,7 @@ fun resolveStoredNativeAuthSessionRestoreAction(
         return StoredNativeAuthSessionRestoreAction.CLEAR
     }
     return when {
-        !isAccessTokenExpired(session, nowEpochMs) ->
+        !session.isAccessTokenExpired(nowEpochMs) ->
             StoredNativeAuthSessionRestoreAction.KEEP
         NativeAuthSessionRecoveryPolicy.shouldAttemptAutomaticRefresh(session) ->
             StoredNativeAuthSessionRestoreAction.REFRESH

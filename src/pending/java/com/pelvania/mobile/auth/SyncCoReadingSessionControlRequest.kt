@@ -35,11 +35,11 @@ internal fun NativeAuthApiClient.syncCoReadingSessionControl(
                 cursorSegmentId = cursorSegmentId,
                 playbackOffsetMs = playbackOffsetMs,
                 speed = speed,
-                headers = idempotencyHeaders(stableIdempotencyKey),
+                idempotencyKey = stableIdempotencyKey,
             ),
             accessToken = session.accessToken,
-            overrideBaseUrl = session.baseUrl,
-            requestHeaders = requestHeaders + idempotencyHeaders(stableIdempotencyKey),
+            baseUrl = session.baseUrl,
+            headers = requestHeaders + idempotencyHeaders(stableIdempotencyKey),
         )
     )
 }

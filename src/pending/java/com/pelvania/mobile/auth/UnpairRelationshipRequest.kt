@@ -17,9 +17,9 @@ internal fun NativeAuthApiClient.unpairRelationship(
             method = "POST",
             body = buildRelationshipUnpairRequestBody(),
             accessToken = session.accessToken,
-            overrideBaseUrl = requireRelationshipBffBaseUrl(),
-            requestHeaders = requestHeaders + idempotencyHeaders(requestedIdempotencyKey),
-            expectedAuthorityHost = relationshipBffAuthorityHostProvider.invoke()
+            baseUrl = requireRelationshipBffBaseUrl(),
+            headers = requestHeaders + idempotencyHeaders(requestedIdempotencyKey),
+            tlsAuthorityHost = relationshipBffAuthorityHostProvider.invoke()
         )
     )
     // This check runs after the server has already handled the unpair. A mismatched echo still

@@ -19,7 +19,7 @@ private class AvatarCropFrameSizeChanged(
             .reframeAvatarCropTransform(cropFrameSizeState.value, size)
             .coerceForAvatarCrop(
                 bitmap = bitmapState.value,
-                frameSize = size,
+                cropFrameSize = size,
             )
         // Must come after reframing, which reads the old size from this state. Storing first would
         // reframe from the new size to itself.

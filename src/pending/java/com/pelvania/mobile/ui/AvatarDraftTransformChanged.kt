@@ -17,7 +17,7 @@ private class AvatarDraftTransformChanged(
         // is stored.
         val coercedTransform = nextTransform.coerceForAvatarCrop(
             bitmap = bitmapState.value,
-            frameSize = cropFrameSizeState.value,
+            cropFrameSize = cropFrameSizeState.value,
         )
         // Skips the write when coercion yields the stored transform, avoiding a state update that
         // changes nothing.

@@ -2,8 +2,10 @@ package com.pelvania.mobile.ui
 
 import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.snap
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 
+@OptIn(ExperimentalFoundationApi::class)
 object NativeAuthBringIntoViewSpec : BringIntoViewSpec {
     /**
      * snap() makes bring-into-view scrolling jump without animation.

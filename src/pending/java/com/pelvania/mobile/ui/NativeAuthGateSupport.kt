@@ -30,7 +30,6 @@ internal fun <T> launchBusyAction(
     helperText: MutableState<String>,
     clearHelperTextOnStart: Boolean = false,
     onSuccess: (T) -> Unit = LaunchBusyActionNoOp,
-    onStart: () -> Unit = LaunchBusyOnStartNoOp,
     action: suspend () -> T,
 ) {
     if (busy.value) return
@@ -39,7 +38,6 @@ internal fun <T> launchBusyAction(
     busy.value = true
     errorText.value = ""
     if (clearHelperTextOnStart) helperText.value = ""
-    onStart()
     scope.launch {
         try {
             onSuccess(action())
