@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Data class, so scenes with equal fields, including id, compare equal.
  */
-data class ActiveInteractionScene(
+internal data class ActiveInteractionScene(
     val id: Long,
     val type: PairChatInteractionType,
     val centerInWindow: Offset,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * generatedAt and randomMethod are kept as raw strings, with no parsing here.
  */
-internal data class PairChatDecisionWheelResult(
+data class PairChatDecisionWheelResult(
     val selectedAccountId: String,
     val generatedAt: String,
     val randomMethod: String,
