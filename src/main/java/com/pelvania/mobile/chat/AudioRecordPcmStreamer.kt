@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
-private class AudioRecordPcmStreamer(
+internal class AudioRecordPcmStreamer(
     private val context: Context,
     private val sampleRateHz: Int,
     private val onFrame: (ByteArray) -> Unit,

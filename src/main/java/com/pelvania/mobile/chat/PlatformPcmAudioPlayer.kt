@@ -14,7 +14,7 @@ import kotlin.concurrent.thread
  * Plays 16-bit mono PCM at 24000 Hz on a daemon thread; once stop() runs, the player cannot
  * restart.
  */
-private class PlatformPcmAudioPlayer(val applicationContext: Context) {
+internal class PlatformPcmAudioPlayer(val applicationContext: Context) {
     private val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
     private val closed = AtomicBoolean(false)
     private val queue = LinkedBlockingQueue<ByteArray>(MAX_QUEUED_AUDIO_FRAMES)

@@ -19,6 +19,10 @@ import com.pelvania.mobile.runtime.RuntimeConfig
 import com.pelvania.mobile.runtime.RuntimeConfigProvider
 import com.pelvania.mobile.session.SessionMirrorStore
 import com.platform.sdk.ai.AiLlmMessage
+import com.platform.sdk.ai.AiRequest
+import com.platform.sdk.core.PlatformHttpClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.platform.sdk.core.PlatformSdkConfig
 import java.io.FileNotFoundException
 import java.time.Instant
@@ -35,6 +39,24 @@ private fun String.defaultConversationId(): String =
  */
 private fun personalPetSpaceId(accountId: String): String =
     "personal-pet:${accountId.trim()}"
+
+private const val AI_CHAT_SCENE_CODE = "pelvania_private_chat"
+
+/**
+ * One text turn through the native session's AI request endpoint, off the caller's thread.
+ * The installation id already travels in the config's headers.
+ */
+private suspend fun PlatformHttpClient.requestLlm(
+    config: PlatformSdkConfig,
+    session: NativeAuthSessionSnapshot,
+    endpointId: String,
+    @Suppress("UNUSED_PARAMETER") installationId: String,
+    requestId: String,
+    messages: List<AiLlmMessage>,
+): String = withContext(Dispatchers.IO) {
+    NativeSessionAiRealtimeTransport(config, session.accessToken, this@requestLlm)
+        .requestLlm(AiRequest.llmMessages(AI_CHAT_SCENE_CODE, endpointId, requestId, requestId, messages), messages)
+}
 
 /**
  * Always throws; returning Nothing lets callers use it as an expression.
@@ -418,7 +440,7 @@ internal class AiChatRepository(
             val platformSdkConfig: PlatformSdkConfig =
                 PelvaniaProductPlatformConfig.build(runtimeConfig, installationIdStore.ensure())
             val platformHttpClient = PelvaniaPlatformHttpClient(
-                { RuntimeConfigProvider().read() },
+                { RuntimeConfigProvider().read().platformBffAuthorityHost },
                 loadBundledDebugCaPem(appContext),
             )
             return AiChatRepository(

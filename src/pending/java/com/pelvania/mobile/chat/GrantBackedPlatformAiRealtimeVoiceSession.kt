@@ -488,8 +488,8 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
             AiRealtimeVoiceEvent.SnapshotChanged(
                 AiRealtimeVoiceSnapshot(
                     active = active,
-                    status = status,
-                    currentTranscript = latestTranscript,
+                    statusLabel = status,
+                    transcriptPreview = latestTranscript,
                     assistantPreview = latestAssistantPreview,
                     assistantSpeaking = assistantSpeaking,
                     speakerphoneOn = speakerphoneOn,
