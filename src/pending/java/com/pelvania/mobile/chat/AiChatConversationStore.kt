@@ -13,7 +13,7 @@ import com.pelvania.mobile.session.SessionMirrorStore
  * Canonical private states are stored under their own key, scoped by account
  * and space, separately from conversations scoped by account and conversation.
  */
-class AiChatConversationStore(
+internal class AiChatConversationStore(
     private val preferences: SharedPreferences,
     private val accountIdReader: () -> String? = { null },
     private val serializer: Serializer = Serializer(),

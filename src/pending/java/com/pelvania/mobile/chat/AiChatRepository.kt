@@ -366,9 +366,9 @@ internal class AiChatRepository(
     private suspend fun <T> withAuthenticatedSession(
         operation: suspend (NativeAuthSessionSnapshot) -> T,
     ): T = withSessionRefreshRetry(
-        sessionReader = currentSessionReader,
+        currentSessionReader = currentSessionReader,
         sessionSaver = sessionSaver,
-        refreshSession = refreshSessionCall,
+        refreshSessionCall = refreshSessionCall,
         missingSessionMessage = "请先登录后再和聆伴聊聊。",
         operation = operation,
     )
@@ -471,8 +471,8 @@ internal class AiChatRepository(
                 },
                 localConversationReader = conversationStore::read,
                 localConversationSaver = conversationStore::save,
-                canonicalConversationReader = conversationStore::readSpace,
-                canonicalConversationSaver = conversationStore::saveSpace,
+                canonicalConversationReader = conversationStore::readCanonicalPrivate,
+                canonicalConversationSaver = conversationStore::saveCanonicalPrivate,
                 realtimeVoiceSessionStarter = realtimeVoiceSessionStarter::start,
                 textToSpeechSessionStarter = textToSpeechSessionStarter::start,
                 platformVoiceRuntime = (appContext as? PlatformVoiceRuntimeOwner)?.platformVoiceRuntime(),

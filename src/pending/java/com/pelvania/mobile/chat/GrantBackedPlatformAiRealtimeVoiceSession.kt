@@ -227,7 +227,7 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
         val streamer = AudioRecordPcmStreamer(
             context = audioPlayer.applicationContext,
             sampleRateHz = AI_ASR_SAMPLE_RATE_HZ,
-            onAudioFrame = { frame ->
+            onFrame = { frame ->
                 if (!isStopped()) {
                     session.sendAudio(frame)
                 }

@@ -142,7 +142,7 @@ internal class PlatformAiRealtimeVoiceSession(
             // A null or whitespace-only reply counts as empty and skips speech.
             val assistantText = result.assistantText?.trim().orEmpty()
             if (assistantText.isEmpty()) {
-                val status = result.conversation.operation?.aiChatOperationStatusLabel()
+                val status = result.conversation.operation?.let(::aiChatOperationStatusLabel)
                     ?: "小星已收到，等待安全的服务端回复。"
                 emitSnapshot(status = status, transcript = transcript)
                 // With nothing to say, listening resumes at once so the voice loop keeps going.
@@ -224,11 +224,11 @@ internal class PlatformAiRealtimeVoiceSession(
         // Not ready only while an ASR or TTS connection is still being opened.
         val sessionReady = phase != Phase.STARTING_ASR && phase != Phase.STARTING_TTS
         val snapshot = AiRealtimeVoiceSnapshot(
-            isSessionReady = sessionReady,
-            status = status,
-            userTranscript = transcript,
-            assistantText = assistantText,
-            isStreamingAssistant = streamingAssistant,
+            active = sessionReady,
+            statusLabel = status,
+            transcriptPreview = transcript,
+            assistantPreview = assistantText,
+            assistantSpeaking = streamingAssistant,
             speakerphoneOn = speakerphoneOn,
         )
         onEvent(AiRealtimeVoiceEvent.SnapshotChanged(snapshot))
