@@ -4,6 +4,7 @@ import android.content.Context
 import com.pelvania.mobile.auth.EndpointIdStore
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.withSessionRefreshRetry
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.auth.TlsAuthorityOverride
 import com.pelvania.mobile.auth.buildTlsAuthorityOverride
@@ -382,7 +383,7 @@ class LifeFeaturesTransportRepository(
             requireLifeCapsuleRequestScope(session, expectedScope)
             // The byte upload runs on the IO dispatcher, off the caller's thread.
             withContext(Dispatchers.IO) {
-                uploadLifeCapsuleMedia(intent, draft)
+                uploadLifeCapsuleBytesCall(intent.uploadUrl, draft.bytes, intent.requiredHeaders, draft.mimeType)
             }
             requireLifeCapsuleRequestScope(session, expectedScope)
             completeLifeCapsuleUploadIntentCall(session, intent.mediaKey)
@@ -555,8 +556,8 @@ class LifeFeaturesTransportRepository(
                 item = payload,
                 spaceId = expectedScope?.spaceId ?: "canonical-life-capsule",
                 accountId = session.accountId,
-                index = 0,
-                fallbackSourceTag = "self",
+                fallbackHour = 0,
+                fallbackRole = "self",
                 canonicalOnly = canonicalProductionTransport,
             )
             // The response must echo the trimmed ID, so surrounding whitespace in itemId never
@@ -757,7 +758,7 @@ class LifeFeaturesTransportRepository(
             // The byte upload runs on the IO dispatcher so the blocking transfer stays off the
             // caller's thread.
             withContext(Dispatchers.IO) {
-                createLifeScreenPhotoUpload(uploadIntent, draft)
+                uploadLifeCapsuleBytesCall(uploadIntent.uploadUrl, draft.bytes, uploadIntent.requiredHeaders, draft.mimeType)
             }
             requireLifeCapsuleRequestScope(session, expectedScope)
             completeLifeCapsuleUploadIntentCall(session, writeMediaReference)
@@ -926,10 +927,10 @@ class LifeFeaturesTransportRepository(
         val intent = createLifeCapsuleUploadIntentCall(
             session,
             LifeCapsuleUploadIntentRequest(
-                scenarioCode = if (canonicalMomentItemCall != null) "moment-voice" else "voice-postcard",
+                purpose = if (canonicalMomentItemCall != null) "moment-voice" else "voice-postcard",
                 mimeType = draft.mimeType.trim(),
-                null,
-                byteSize = draft.bytes.size.toLong(),
+                fileName = null,
+                sizeBytes = draft.bytes.size.toLong(),
                 spaceId = expectedScope?.spaceId ?: resolveLifeCapsuleSpaceId(),
                 idempotencyKey = canonicalItemIdempotencyKey
             )
@@ -945,7 +946,7 @@ class LifeFeaturesTransportRepository(
         requireLifeCapsuleRequestScope(session, expectedScope)
         // The byte upload runs on the IO dispatcher rather than the caller's dispatcher.
         withContext(Dispatchers.IO) {
-            uploadLifeCapsuleVoiceBytes(intent, draft)
+            uploadLifeCapsuleBytesCall(intent.uploadUrl, draft.bytes, intent.requiredHeaders, draft.mimeType)
         }
         requireLifeCapsuleRequestScope(session, expectedScope)
         completeLifeCapsuleUploadIntentCall(session, mediaId)
@@ -981,15 +982,15 @@ class LifeFeaturesTransportRepository(
         )
         // momentId is built from the date, as "life-capsule-day-" followed by the yyyy-MM-dd
         // value. Duration comes from the draft, and a null parse result becomes an error.
-        return@withLifeSessionRefreshRetry SimpleJsonObject.parse(responseBody)
-            .parseCanonicalMomentVoiceItem(
-                momentId = "life-capsule-day-$canonicalDate",
+        return@withLifeSessionRefreshRetry parseCanonicalMomentVoiceItem(
+                item = SimpleJsonObject.parse(responseBody),
+                dayId = "life-capsule-day-$canonicalDate",
                 spaceId = expectedScope?.spaceId ?: "canonical-life-capsule",
                 productDate = canonicalDate,
-                createdByAccountId = session.accountId,
-                consentToken = "self",
-                canonicalMediaReadUrlFactory = canonicalMediaReadUrlFactory,
-                requireRetainedMedia = true
+                ownerAccountId = session.accountId,
+                expectedRole = "self",
+                mediaReadUrlFactory = canonicalMediaReadUrlFactory,
+                canonicalOnly = true
             )?.copy(durationMs = draft.durationMs)
             ?.also { postcard ->
                 requireLifeCapsuleRequestScope(session, expectedScope)
@@ -1035,7 +1036,7 @@ class LifeFeaturesTransportRepository(
         missingSessionMessage: String,
         operation: suspend (NativeAuthSessionSnapshot) -> T
     ): T = withCapturedLifeRequestScope(expectedScope) {
-        withLifeSessionRefreshRetryOperation(
+        withSessionRefreshRetry(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
             refreshSessionCall = refreshSessionCall,
@@ -1729,7 +1730,7 @@ class LifeFeaturesTransportRepository(
             return headerAuthority.isNotEmpty() && headerAuthority == expectedAuthority
         }
 
-        private fun uploadLifeCapsuleBytes(
+        internal fun uploadLifeCapsuleBytes(
             uploadUrl: String,
             bytes: ByteArray,
             requiredHeaders: Map<String, String>,
@@ -1844,8 +1845,7 @@ class LifeFeaturesTransportRepository(
                     "Canonical Life Screen date index month is invalid."
                 }
             }
-            val relationshipSegmentId = optionalCanonicalIdentifier(
-                json = json,
+            val relationshipSegmentId = json.optionalCanonicalIdentifier(
                 key = "relationshipSegmentId",
                 fieldName = "Canonical Life Screen relationshipSegmentId"
             )
@@ -2100,7 +2100,7 @@ class LifeFeaturesTransportRepository(
             return LifeFeaturesToday(
                 spaceId = json.requiredString("spaceId"),
                 capsuleDate = json.requiredString("capsuleDate"),
-                setLog = parseLifeCapsuleToday(
+                lifeCapsule = parseLifeCapsuleToday(
                     spaceId = json.requiredString("spaceId"),
                     capsuleDate = json.requiredString("capsuleDate"),
                     json = setLog
@@ -2173,7 +2173,7 @@ class LifeFeaturesTransportRepository(
             return LifeFeaturesToday(
                 spaceId = spaceId,
                 capsuleDate = productDate,
-                setLog = LifeCapsuleToday(
+                lifeCapsule = LifeCapsuleToday(
                     settings = parseCanonicalLifeCapsuleSettings(
                         settings = settings,
                         spaceId = spaceId,
@@ -2286,7 +2286,7 @@ class LifeFeaturesTransportRepository(
         ): List<LifeCapsuleClip> {
             // Canonical mode validates slots against the requested scope. Otherwise a plain object
             // list is read.
-            val slots = if (canonicalOnly) requiredCanonicalSetlogSlots(expectedScope) else objectList("slots")
+            val slots = if (canonicalOnly) requiredCanonicalSetlogSlots(this, expectedScope) else objectList("slots")
             // The product date is validated and passed on only in canonical mode. Lenient clips
             // get null.
             val canonicalProductDate = if (canonicalOnly) canonicalProductDate(canonicalOnly) else null
@@ -2352,7 +2352,7 @@ class LifeFeaturesTransportRepository(
                 }
                 val mode = relationship.requiredStringValue("mode")
                 check(mode == "single" || mode == "dual") { "Canonical Setlog slot relationship mode is invalid." }
-                val segmentId = optionalCanonicalIdentifier(relationship, "segmentId", "Canonical relationship Setlog slot segmentId")
+                val segmentId = relationship.optionalCanonicalIdentifier("segmentId", "Canonical relationship Setlog slot segmentId")
                 check(relationship.requiredStringValue("segmentState") in setOf("active", "personal")) {
                     "Canonical Setlog slot relationship state is invalid."
                 }
@@ -2409,6 +2409,27 @@ class LifeFeaturesTransportRepository(
             }
             return slots
         }
+
+        private fun SimpleJsonObject.parseCanonicalSetlogClip(
+            spaceId: String,
+            accountId: String?,
+            hour: Int,
+            owner: String,
+            canonicalProductDate: String?,
+            canonicalOnly: Boolean,
+            expectedHour: Int? = hour,
+            expectedOwner: String? = owner,
+        ): LifeCapsuleClip = parseCanonicalSetlogClip(
+            item = this,
+            spaceId = spaceId,
+            accountId = accountId,
+            fallbackHour = hour,
+            fallbackRole = owner,
+            expectedProductDate = canonicalProductDate,
+            canonicalOnly = canonicalOnly,
+            expectedSlotHour = expectedHour,
+            expectedSlotRole = expectedOwner,
+        )
 
         private fun parseCanonicalSetlogClip(
             item: SimpleJsonObject,
@@ -2506,7 +2527,7 @@ class LifeFeaturesTransportRepository(
                 // fallbackHour and its role must be "self".
                 return parseCanonicalSetlogClip(
                     item = item,
-                    spaceId = expectedScope?.spaceId ?: canonicalLifeCapsuleSpaceId(response, accountId, false),
+                    spaceId = expectedScope?.spaceId ?: response.canonicalLifeCapsuleSpaceId(accountId, false),
                     accountId = accountId,
                     fallbackHour = fallbackHour,
                     fallbackRole = "self",
@@ -2527,7 +2548,7 @@ class LifeFeaturesTransportRepository(
             // Space id falls back from the request scope, to the account's personal scope, to a
             // fixed id.
             val spaceId = expectedScope?.spaceId
-                ?: accountId?.trim()?.takeIf { it.isNotEmpty() }?.personalLifeCapsuleScopeId()
+                ?: accountId?.trim()?.takeIf { it.isNotEmpty() }?.let(::personalLifeCapsuleScopeId)
                 ?: "canonical-life-capsule"
             return LifeCapsuleClip(
                 id = response.requiredString("submissionId"),
@@ -2551,7 +2572,7 @@ class LifeFeaturesTransportRepository(
             mediaReadUrlFactory: (String) -> String?,
             canonicalOnly: Boolean,
         ): LifeScreenToday {
-            val productDate = canonicalProductDate(day, canonicalOnly)
+            val productDate = day.canonicalProductDate(canonicalOnly)
             val slots = if (canonicalOnly) requiredCanonicalSetlogSlots(day, expectedScope) else day.objectList("slots")
             // In canonicalOnly mode this repeats the slot validator's check, and lenient days may
             // have any slot count.
@@ -2560,9 +2581,9 @@ class LifeFeaturesTransportRepository(
             check(!canonicalOnly || day.requiredStringValue("timezone") == "Asia/Shanghai") {
                 "Canonical Life Screen day timezone is invalid."
             }
-            val spaceId = canonicalLifeCapsuleSpaceId(day, accountId, canonicalOnly, expectedScope)
+            val spaceId = day.canonicalLifeCapsuleSpaceId(accountId, canonicalOnly, expectedScope)
             if (canonicalOnly) {
-                parseCanonicalSetlogClips(day, spaceId, accountId, canonicalOnly, expectedScope)
+                day.parseCanonicalSetlogClips(spaceId, accountId, canonicalOnly, expectedScope)
             }
             // A productDate D always gives the moment id "life-capsule-day-D", so one day maps to
             // one moment.
@@ -2623,23 +2644,23 @@ class LifeFeaturesTransportRepository(
                 memberPhotos.forEach { photo ->
                     parseCanonicalMomentMediaItem(
                         item = photo,
-                        idPrefix = "photo_",
-                        momentId = momentId,
+                        expectedPositionPrefix = "photo_",
+                        dayId = momentId,
                         spaceId = spaceId,
                         productDate = productDate,
-                        ownerMemberId = owner,
-                        ownerRole = role,
+                        ownerAccountId = owner,
+                        expectedRole = role,
                         mediaReadUrlFactory = mediaReadUrlFactory,
                         canonicalOnly = canonicalOnly,
                     )?.let(photos::add)
                 }
                 parseCanonicalMomentVoiceItem(
                     item = member.obj("voice"),
-                    momentId = momentId,
+                    dayId = momentId,
                     spaceId = spaceId,
                     productDate = productDate,
-                    ownerMemberId = owner,
-                    ownerRole = role,
+                    ownerAccountId = owner,
+                    expectedRole = role,
                     mediaReadUrlFactory = mediaReadUrlFactory,
                     canonicalOnly = canonicalOnly,
                 )?.let(voices::add)
@@ -2648,22 +2669,22 @@ class LifeFeaturesTransportRepository(
             // Prompt order comes from the snapshot when it maps to all three prompt types.
             val activePromptOrder = promptSnapshot
                 ?.prompts
-                ?.mapNotNull { prompt -> prompt.position?.lifeScreenPromptTypeFromCanonicalPosition() }
+                ?.mapNotNull { prompt -> prompt.position?.let(::lifeScreenPromptTypeFromCanonicalPosition) }
                 ?.takeIf { it.size == 3 }
                 ?: LifeScreenPromptSpec.ordered.map { prompt -> prompt.wireValue }
 
             // Status is always "ready", and the single voicePostcard is the first parsed voice or
             // null when there is none.
             return LifeScreenToday(
-                momentId = momentId,
+                dayId = momentId,
                 spaceId = spaceId,
-                productDate = productDate,
+                capsuleDate = productDate,
                 status = "ready",
-                promptOrder = activePromptOrder,
+                prompts = activePromptOrder,
                 photos = photos,
                 voicePostcards = voices,
                 promptSnapshot = promptSnapshot,
-                promptSnapshotAvailable = promptSnapshot != null,
+                hasPhotoPromptSnapshot = promptSnapshot != null,
                 voicePostcard = voices.firstOrNull(),
             )
         }

@@ -13,11 +13,11 @@ suspend fun uploadLifeCapsuleBytesWithConfig(
     // The authority host is read from runtime config on every call, so a config change applies to
     // the next upload.
     LifeFeaturesTransportRepository.uploadLifeCapsuleBytes(
-        path = path,
+        uploadUrl = path,
         bytes = bytes,
-        headers = headers,
-        mediaType = mediaType,
+        requiredHeaders = headers,
+        mimeType = mediaType.orEmpty(),
         authorityHost = runtimeConfigProvider.read().apiAuthorityHost,
-        bundledDebugCaPem = bundledDebugCaPem,
+        debugCaPem = bundledDebugCaPem,
     )
 }

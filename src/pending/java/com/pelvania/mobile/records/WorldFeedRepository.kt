@@ -223,10 +223,10 @@ class WorldFeedRepository(
         // Nothing was claimed, so no snapshot is loaded and nothing is acked.
         if (claim.events.isEmpty()) {
             return WorldRealtimeConsumeResult(
-                claimedEventCount = 0,
-                ackedEventCount = 0,
-                alreadyAckedEventCount = 0,
-                deferredEventCount = 0,
+                claimed = 0,
+                acked = 0,
+                handled = 0,
+                failed = 0,
             )
         }
         // The snapshot is loaded before the ack on purpose, so events are acked only after a sync
@@ -243,11 +243,11 @@ class WorldFeedRepository(
             // are counted as deferred, and the fresh snapshot is still returned.
             if (!stillInSpace) {
                 return WorldRealtimeConsumeResult(
-                    syncedSnapshot = syncedSnapshot,
-                    claimedEventCount = claim.events.size,
-                    ackedEventCount = 0,
-                    alreadyAckedEventCount = 0,
-                    deferredEventCount = claim.events.size,
+                    snapshot = syncedSnapshot,
+                    claimed = claim.events.size,
+                    acked = 0,
+                    handled = 0,
+                    failed = claim.events.size,
                 )
             }
         }
@@ -272,11 +272,11 @@ class WorldFeedRepository(
         // ackedEventCount is the number of ids sent. alreadyAckedEventCount adds the server's
         // newly acked and already acked lists, so the two counts can differ.
         return WorldRealtimeConsumeResult(
-            syncedSnapshot = syncedSnapshot,
-            claimedEventCount = claim.events.size,
-            ackedEventCount = eventIds.size,
-            alreadyAckedEventCount = ack.ackedEventIds.size + ack.alreadyAckedEventIds.size,
-            deferredEventCount = 0,
+            snapshot = syncedSnapshot,
+            claimed = claim.events.size,
+            acked = eventIds.size,
+            handled = ack.ackedEventIds.size + ack.alreadyAckedEventIds.size,
+            failed = 0,
         )
     }
 
@@ -286,9 +286,9 @@ class WorldFeedRepository(
             // when the name is blank.
             val displayName = currentSession.displayName?.trim().orEmpty().ifEmpty { WorldActor.ME.label }
             return WorldParticipants(
-                meAccountId = currentSession.accountId,
-                meLabel = displayName,
-                taLabel = displayName,
+                currentAccountId = currentSession.accountId,
+                currentDisplayName = displayName,
+                partnerName = displayName,
                 summary = worldRemoteSummary(displayName, personalMode = true),
             )
         }
@@ -312,10 +312,10 @@ class WorldFeedRepository(
             // above.
             val taLabel = resolveWorldPartnerName(currentSession.accountId, currentSpace, members)
             WorldParticipants(
-                meAccountId = currentSession.accountId,
-                meLabel = currentSession.displayName?.trim().orEmpty().ifEmpty { WorldActor.ME.label },
+                currentAccountId = currentSession.accountId,
+                currentDisplayName = currentSession.displayName?.trim().orEmpty().ifEmpty { WorldActor.ME.label },
                 taAccountId = partner?.accountId,
-                taLabel = taLabel,
+                partnerName = taLabel,
                 summary = worldRemoteSummary(taLabel = taLabel),
             )
         }.getOrElse {
@@ -388,9 +388,9 @@ class WorldFeedRepository(
         val displayName = currentSession.displayName?.trim().orEmpty().ifEmpty { WorldActor.ME.label }
         // The partner label is "TA" except in personal mode, and taAccountId is never set.
         return WorldParticipants(
-            meAccountId = currentSession.accountId,
-            meLabel = displayName,
-            taLabel = if (personalMode) displayName else "TA",
+            currentAccountId = currentSession.accountId,
+            currentDisplayName = displayName,
+            partnerName = if (personalMode) displayName else "TA",
             summary = worldRemoteSummary(personalMode = personalMode),
         )
     }

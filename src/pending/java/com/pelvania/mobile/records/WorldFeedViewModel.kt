@@ -531,7 +531,7 @@ internal class WorldFeedViewModel(
         if (isLoading || isRefreshing || isPublishing) return REALTIME_EMPTY_BACKOFF_MS
 
         return try {
-            val consumeResult = repository.consumeRealtimeSnapshot(feedQuerySource)
+            val consumeResult = repository.consumeRealtimeSnapshot(source = feedQuerySource)
             consumeResult.snapshot?.let { snapshot ->
                 errorMessage = null
                 applySnapshot(snapshot)
