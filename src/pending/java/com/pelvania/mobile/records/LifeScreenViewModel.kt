@@ -167,7 +167,7 @@ class LifeScreenViewModel(
         startupJob?.cancel()
         // A pending start job means recording may be starting without isRecording reporting it
         // yet.
-        if (voiceRecorder.isRecording() || startupJob != null) {
+        if (voiceRecorder.isRecording || startupJob != null) {
             // NonCancellable replaces the scope's job as parent, so releasing the recorder
             // survives cancellation of the scope.
             scope.launch(NonCancellable + Dispatchers.IO) {
@@ -292,7 +292,7 @@ class LifeScreenViewModel(
                 if (deletionRetryResult.attempted) {
                     // True when reloading the snapshot after the retried deletions failed.
                     val deletionRefreshFailed = try {
-                        refreshCurrentLifeScreenSnapshotFromServer(resetLoadedMonth = false, updateLoading = false, requestScope = requestScope)
+                        refreshCurrentLifeScreenSnapshotFromServer(clearLocalPhotoPreviews = false, refreshAvailableDates = false, expectedScope = requestScope)
                         false
                     } catch (error: CancellationException) {
                         throw error
@@ -519,9 +519,9 @@ class LifeScreenViewModel(
                 outbox.updateState(
                     taskId = task.taskId,
                     state = LocalUploadTaskState.FAILED_TERMINAL,
-                    atMillis = System.currentTimeMillis(),
-                    failureKind = LocalUploadFailureKind.SERVER_VALIDATION_FAILED,
-                    safeMessage = "照片缺少提示快照绑定，请重新拍摄。",
+                    updatedAtEpochMs = System.currentTimeMillis(),
+                    lastErrorKind = LocalUploadFailureKind.SERVER_VALIDATION_FAILED,
+                    lastErrorMessage = "照片缺少提示快照绑定，请重新拍摄。",
                 )
                 _state.value = _state.value.copy(
                     surface = LifeScreenRouteSurface.LIFE_SCREEN,
@@ -538,9 +538,9 @@ class LifeScreenViewModel(
             outbox.updateState(
                 taskId = task.taskId,
                 state = LocalUploadTaskState.FAILED_TERMINAL,
-                atMillis = System.currentTimeMillis(),
-                failureKind = LocalUploadFailureKind.LOCAL_FILE_MISSING,
-                safeMessage = "本地缓存文件不存在。",
+                updatedAtEpochMs = System.currentTimeMillis(),
+                lastErrorKind = LocalUploadFailureKind.LOCAL_FILE_MISSING,
+                lastErrorMessage = "本地缓存文件不存在。",
             )
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
@@ -581,7 +581,7 @@ class LifeScreenViewModel(
             // Set once the server accepted the photo; later failures only concern the refresh.
             var savedPhoto: LifeScreenPhoto? = null
             try {
-                val photo = repository.createLifeScreenPhoto(draft, scope = retryScope)
+                val photo = repository.createLifeScreenPhoto(draft, expectedScope = retryScope)
                 savedPhoto = photo
                 markLocalUploadTaskSynced(retryTask)
                 // The task id leaves the retrying set on success, cancellation and error alike.
@@ -749,7 +749,7 @@ class LifeScreenViewModel(
             // A completed job lets callers join the result the same way whether or not a load ran.
             return completedJob()
         }
-        if (voiceRecorder.isRecording()) {
+        if (voiceRecorder.isRecording) {
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
                 lifeScreen = rebuildLifeScreenUi(
@@ -1243,9 +1243,9 @@ class LifeScreenViewModel(
       outbox.updateState(
         taskId = task.taskId,
         state = LocalUploadTaskState.FAILED_TERMINAL,
-        now = System.currentTimeMillis(),
-        errorKind = LocalUploadFailureKind.LOCAL_FILE_MISSING,
-        errorMessage = "本地缓存文件不存在。",
+        updatedAtEpochMs = System.currentTimeMillis(),
+        lastErrorKind = LocalUploadFailureKind.LOCAL_FILE_MISSING,
+        lastErrorMessage = "本地缓存文件不存在。",
       )
       _state.value = _state.value.copy(
         surface = LifeScreenRouteSurface.LIFE_SCREEN,
@@ -1304,7 +1304,7 @@ class LifeScreenViewModel(
           // afterwards when the trimmed date and space match.
           refreshCurrentLifeScreenSnapshotFromServer(
             showError = false,
-            requestScope = expectedScope,
+            expectedScope = expectedScope,
           )
           if (createdPostcard.capsuleDate.trim() == latestLifeScreenToday?.capsuleDate?.trim() &&
             createdPostcard.spaceId.trim() == latestLifeScreenToday?.spaceId?.trim()
@@ -1596,7 +1596,7 @@ class LifeScreenViewModel(
     }
 
     private fun hasPendingLifeScreenVoiceWork(): Boolean =
-        voiceRecorder.isRecording() ||
+        voiceRecorder.isRecording ||
             lifeScreenVoiceStartJob?.isActive == true ||
             lifeScreenVoiceDraft != null ||
             lifeScreenVoiceUploadJob?.let { !it.isCompleted && !it.isCancelled } == true
@@ -1743,8 +1743,8 @@ class LifeScreenViewModel(
             spaceId = today.spaceId,
             surface = LocalUploadSurface.LIFE_SCREEN_PHOTO,
             targetDate = today.capsuleDate,
-            lifecycleEpoch = expectedScope.lifecycleEpoch,
-            capabilitySnapshotId = expectedScope.capabilitySnapshotId,
+            relationshipLifecycleEpoch = expectedScope.lifecycleEpoch,
+            relationshipCapabilitySnapshotId = expectedScope.capabilitySnapshotId,
         )
             ?.mapNotNull { it.deletedItemIdFromPayload() }
             ?.toSet()
@@ -1802,8 +1802,8 @@ class LifeScreenViewModel(
         itemId: String,
         expectedScope: LifeCapsuleRequestScope,
     ): LifeScreenDeletionStage {
-        val outbox = localUploadOutbox ?: return LifeScreenDeletionStage(queued = null)
-        val payload = latestLifeScreenToday ?: return LifeScreenDeletionStage(queued = false)
+        val outbox = localUploadOutbox ?: return LifeScreenDeletionStage(persisted = null)
+        val payload = latestLifeScreenToday ?: return LifeScreenDeletionStage(persisted = false)
         val accountId = expectedScope.accountId
         val currentSpaceId = expectedScope.spaceId
         val currentEpoch = expectedScope.lifecycleEpoch
@@ -1812,7 +1812,7 @@ class LifeScreenViewModel(
             currentSpaceId.trim().isBlank() ||
             payload.capsuleDate.trim().isBlank()
         ) {
-            return LifeScreenDeletionStage(queued = false)
+            return LifeScreenDeletionStage(persisted = false)
         }
         // Outbox failures are absorbed into queued = false instead of propagating.
         return runCatching {
@@ -1823,13 +1823,13 @@ class LifeScreenViewModel(
                     surface = surface,
                     targetDate = payload.capsuleDate,
                     itemId = itemId,
-                    lifecycleEpoch = currentEpoch,
-                    capabilitySnapshotId = expectedScope.capabilitySnapshotId,
+                    relationshipLifecycleEpoch = currentEpoch,
+                    relationshipCapabilitySnapshotId = expectedScope.capabilitySnapshotId,
                 ),
                 true,
             )
         }.getOrElse {
-            LifeScreenDeletionStage(queued = false)
+            LifeScreenDeletionStage(persisted = false)
         }
     }
 
@@ -1863,8 +1863,8 @@ class LifeScreenViewModel(
                 targetDate = payload.capsuleDate,
                 itemId = itemId,
                 state = state,
-                lifecycleEpoch = currentEpoch,
-                capabilitySnapshotId = expectedScope.capabilitySnapshotId,
+                relationshipLifecycleEpoch = currentEpoch,
+                relationshipCapabilitySnapshotId = expectedScope.capabilitySnapshotId,
             )
         }.isSuccess
     }
@@ -1883,8 +1883,8 @@ class LifeScreenViewModel(
                 taskId = safeTask.taskId,
                 state = LocalUploadTaskState.DELETION_PENDING,
                 updatedAtEpochMs = System.currentTimeMillis(),
-                failureKind = failureResolution.kind,
-                failureMessage = error.message?.trim()?.takeIf { it.isNotEmpty() }
+                lastErrorKind = failureResolution.kind,
+                lastErrorMessage = error.message?.trim()?.takeIf { it.isNotEmpty() }
             )
         }
     }
@@ -1915,12 +1915,12 @@ class LifeScreenViewModel(
             )
         }
         val pendingTasks = outbox.readDeletionTombstones(
-            currentAccountId = safeAccountId,
-            currentSpaceId = safeSpaceId,
+            accountId = safeAccountId,
+            spaceId = safeSpaceId,
             surface = LocalUploadSurface.LIFE_SCREEN_PHOTO,
             targetDate = latestToday.capsuleDate,
-            lifecycleEpoch = expectedScope.lifecycleEpoch,
-            capabilitySnapshotId = expectedScope.capabilitySnapshotId
+            relationshipLifecycleEpoch = expectedScope.lifecycleEpoch,
+            relationshipCapabilitySnapshotId = expectedScope.capabilitySnapshotId
         ).filter { it.isDeletionPending }
         if (pendingTasks.isEmpty()) {
             return LifeScreenDeletionRetryResult(
@@ -1961,9 +1961,9 @@ class LifeScreenViewModel(
                                 taskId = pendingTask.taskId,
                                 state = LocalUploadTaskState.DELETION_TOMBSTONE,
                                 updatedAtEpochMs = System.currentTimeMillis(),
-                                failureKind = null,
-                                failureMessage = null,
-                                null
+                                lastErrorKind = null,
+                                lastErrorMessage = null,
+                                nextRetryAtEpochMs = null,
                             ) == null
                         ) {
                             error("Unable to confirm local deletion task.")
@@ -2274,10 +2274,10 @@ class LifeScreenViewModel(
                 ?: error.message?.trim()?.takeIf { it.isNotEmpty() }
         outbox.updateState(
             taskId = task.taskId,
-            toState = classification.state,
-            nowEpochMs = System.currentTimeMillis(),
-            failureKind = classification.kind,
-            sanitizedError = sanitizedMessage
+            state = classification.state,
+            updatedAtEpochMs = System.currentTimeMillis(),
+            lastErrorKind = classification.kind,
+            lastErrorMessage = sanitizedMessage
         )
     }
 
@@ -2298,7 +2298,7 @@ class LifeScreenViewModel(
         )
             .filter { task ->
                 task.targetDate == today.capsuleDate &&
-                    task.isRetryable() &&
+                    task.isRetryable &&
                     isLifeScreenUploadTaskInCurrentScope(task)
             }
             .forEach { task ->
@@ -2323,10 +2323,10 @@ class LifeScreenViewModel(
                 if (bytes == null) {
                     outbox.updateState(
                         taskId = task.taskId,
-                        toState = LocalUploadTaskState.FAILED_TERMINAL,
-                        nowEpochMs = System.currentTimeMillis(),
-                        failureKind = LocalUploadFailureKind.LOCAL_FILE_MISSING,
-                        sanitizedError = "本地缓存文件不存在。"
+                        state = LocalUploadTaskState.FAILED_TERMINAL,
+                        updatedAtEpochMs = System.currentTimeMillis(),
+                        lastErrorKind = LocalUploadFailureKind.LOCAL_FILE_MISSING,
+                        lastErrorMessage = "本地缓存文件不存在。"
                     )
                     return@forEach
                 }
@@ -2377,7 +2377,7 @@ class LifeScreenViewModel(
             )
                 .filter { task ->
                     task.targetDate == today.capsuleDate &&
-                        (task.isRetryable() || task.state == LocalUploadTaskState.UPLOADING) &&
+                        (task.isRetryable || task.state == LocalUploadTaskState.UPLOADING) &&
                         isLifeScreenUploadTaskInCurrentScope(task)
                 }
                 .forEach { task ->
@@ -2396,7 +2396,7 @@ class LifeScreenViewModel(
             )
                 .filter { task ->
                     task.targetDate == today.capsuleDate &&
-                        (task.isRetryable() || task.state == LocalUploadTaskState.UPLOADING) &&
+                        (task.isRetryable || task.state == LocalUploadTaskState.UPLOADING) &&
                         isLifeScreenUploadTaskInCurrentScope(task)
                 }
                 .sortedWith(
@@ -2409,10 +2409,10 @@ class LifeScreenViewModel(
         if (bytes == null) {
             outbox.updateState(
                 taskId = task.taskId,
-                toState = LocalUploadTaskState.FAILED_TERMINAL,
-                nowEpochMs = System.currentTimeMillis(),
-                failureKind = LocalUploadFailureKind.LOCAL_FILE_MISSING,
-                sanitizedError = "本地缓存文件不存在。"
+                state = LocalUploadTaskState.FAILED_TERMINAL,
+                updatedAtEpochMs = System.currentTimeMillis(),
+                lastErrorKind = LocalUploadFailureKind.LOCAL_FILE_MISSING,
+                lastErrorMessage = "本地缓存文件不存在。"
             )
             return null
         }
@@ -2422,10 +2422,10 @@ class LifeScreenViewModel(
         if (durationMs == null || durationMs !in 1..10_000) {
             outbox.updateState(
                 taskId = task.taskId,
-                toState = LocalUploadTaskState.FAILED_TERMINAL,
-                nowEpochMs = System.currentTimeMillis(),
-                failureKind = LocalUploadFailureKind.DURATION_TOO_LONG,
-                sanitizedError = "声音明信片时长无效。"
+                state = LocalUploadTaskState.FAILED_TERMINAL,
+                updatedAtEpochMs = System.currentTimeMillis(),
+                lastErrorKind = LocalUploadFailureKind.DURATION_TOO_LONG,
+                lastErrorMessage = "声音明信片时长无效。"
             )
             return null
         }
@@ -2460,7 +2460,7 @@ class LifeScreenViewModel(
         )
             .filter { task ->
                 task.targetDate == today.capsuleDate &&
-                    (task.isRetryable() || task.state == LocalUploadTaskState.UPLOADING) &&
+                    (task.isRetryable || task.state == LocalUploadTaskState.UPLOADING) &&
                     isLifeScreenUploadTaskInCurrentScope(task)
             }
             .mapNotNull { task ->

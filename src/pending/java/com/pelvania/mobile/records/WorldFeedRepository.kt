@@ -34,11 +34,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Protocol
 
 class WorldFeedRepository(
-    private val apiClient: NativeAuthApiClient,
-    private val personalMode: Boolean = false,
+    internal val apiClient: NativeAuthApiClient,
+    internal val personalMode: Boolean = false,
     private val activeRelationshipSpaceId: String? = null,
     private val currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
-    private val sessionSaver: (NativeAuthSessionSnapshot?) -> Unit = {},
+    private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
     private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = { it },
     private val uploadMediaBytesCall: suspend (
         uploadUrl: String,
@@ -46,7 +46,7 @@ class WorldFeedRepository(
         requiredHeaders: Map<String, String>,
         mimeType: String,
     ) -> Unit = { uploadUrl, bytes, requiredHeaders, mimeType ->
-        uploadWorldBytes(
+        uploadWorldMediaBytesUnsupported(
             uploadUrl = uploadUrl,
             bytes = bytes,
             requiredHeaders = requiredHeaders,
@@ -73,8 +73,8 @@ class WorldFeedRepository(
             val page = loadEntries(session, participants, limit, source, cursor)
             WorldRemoteSnapshot(
                 summary = participants.summary,
-                timeline = page.entries,
-                remoteDraft = loadRemoteDraft(session),
+                entries = page.entries,
+                draft = loadRemoteDraft(session),
                 coverImageUrl = loadWorldSettings(session).coverImageUrl,
                 surface = page.surface,
                 source = source?.canonicalWorldFeedSource(),
@@ -118,11 +118,12 @@ class WorldFeedRepository(
 
     suspend fun syncDraft(draft: WorldComposerDraft): WorldComposerDraft =
         withActiveSession("请先登录后再编辑${worldSurfaceName()}草稿。") { session ->
-            if (draft.isEmpty) {
+            if (!draft.canPublish()) {
                 clearRemoteDraft(session)
+                WorldComposerDraft()
             } else {
                 val body = buildWorldDraftRequestBody(session, draft)
-                parseWorldDraftEnvelope(apiClient.putAuthorizedJson(session, "/world/drafts/current", body))
+                parseWorldDraftEnvelope(apiClient.putAuthorizedJson(session, "/world/drafts/current", body)) ?: draft
             }
         }
 
@@ -168,14 +169,7 @@ class WorldFeedRepository(
         // reaches the network.
         require(entry.canDeleteFromWorld()) { "这条动态当前不可删除。" }
         withActiveSession("请先登录后再同步${worldSurfaceName()}状态。") { session ->
-            apiClient.deleteAuthorizedJson(
-                session = session,
-                path = deleteWorldFeedPath(
-                    entryId = entry.id,
-                    groupKey = entry.groupKey,
-                    itemType = entry.itemType,
-                ),
-            )
+            deleteWorldEntry(session, entry)
         }
     }
 
@@ -197,28 +191,7 @@ class WorldFeedRepository(
             return WorldRealtimeConsumeResult()
         }
         val claim = withActiveSession("请先登录后再同步${worldSurfaceName()}最新动态。") { session ->
-            val currentSpaceId = runCatching { apiClient.getCurrentSpace(session).id.trim() }.getOrNull().orEmpty()
-            // The current space goes first. The space read in the earlier call is added only when
-            // it differs, which covers a space change between the two calls. When both lookups
-            // fail, the list is empty.
-            val claimSpaceIds = listOfNotNull(
-                currentSpaceId.takeIf { it.isNotEmpty() },
-                claimedSpaceId
-                    ?.trim()
-                    ?.takeIf { it.isNotEmpty() && it != currentSpaceId },
-            ).distinct()
-            claimWorldRealtimeEventsWithSpaceFallback(
-                apiClient = apiClient,
-                currentSession = session,
-                consumerId = worldRealtimeConsumerId(
-                    endpointId = apiClient.endpointId,
-                    identityKey = session.accountId,
-                ),
-                spaceIds = claimSpaceIds,
-                topics = WORLD_REALTIME_TOPICS,
-                limit = DEFAULT_WORLD_REALTIME_LIMIT,
-                leaseTtlSec = DEFAULT_WORLD_REALTIME_LEASE_TTL_SEC,
-            )
+            claimRealtimeSnapshot(session, expectedSpaceId, claimedSpaceId)
         }
         // Nothing was claimed, so no snapshot is loaded and nothing is acked.
         if (claim.events.isEmpty()) {
@@ -253,21 +226,7 @@ class WorldFeedRepository(
         }
         val eventIds = claim.events.map { it.eventId }
         val ack = withActiveSession("请先登录后再完成${worldSurfaceName()}同步。") { session ->
-            val ackSpaceId = expectedSpaceId
-            if (ackSpaceId != null) {
-                apiClient.ackWorldRealtimeEvents(
-                    currentSession = session,
-                    consumerId = claim.consumerId,
-                    eventIds = eventIds,
-                    spaceId = ackSpaceId,
-                )
-            } else {
-                apiClient.ackWorldRealtimeEvents(
-                    currentSession = session,
-                    consumerId = claim.consumerId,
-                    eventIds = eventIds,
-                )
-            }
+            ackRealtimeSnapshot(session, claim, eventIds, expectedSpaceId)
         }
         // ackedEventCount is the number of ids sent. alreadyAckedEventCount adds the server's
         // newly acked and already acked lists, so the two counts can differ.
@@ -302,8 +261,8 @@ class WorldFeedRepository(
                 .filter { member -> member.accountId != currentSession.accountId }
                 .sortedWith(
                     compareBy<NativeAuthSpaceMember>(
-                        { partnerStatusRank(it.status) },
-                        { partnerActivityRank(it) },
+                        InactiveMemberPredicate,
+                        NonPartnerPredicate,
                         { it.accountId },
                     ),
                 )
@@ -314,7 +273,7 @@ class WorldFeedRepository(
             WorldParticipants(
                 currentAccountId = currentSession.accountId,
                 currentDisplayName = currentSession.displayName?.trim().orEmpty().ifEmpty { WorldActor.ME.label },
-                taAccountId = partner?.accountId,
+                partnerAccountId = partner?.accountId,
                 partnerName = taLabel,
                 summary = worldRemoteSummary(taLabel = taLabel),
             )
@@ -333,7 +292,7 @@ class WorldFeedRepository(
         cursor: String? = null,
     ): WorldFeedPage =
         parseWorldFeedPage(
-            responseBody = apiClient.getAuthorizedJson(
+            rawJson = apiClient.getAuthorizedJson(
                 session = currentSession,
                 path = buildWorldFeedPath(
                     limit = limit.coerceIn(1, 100),
@@ -372,9 +331,9 @@ class WorldFeedRepository(
                 .firstOrNull { it.id == entryId }
         }.getOrNull()
 
-    private suspend fun loadRemoteDraft(currentSession: NativeAuthSessionSnapshot): WorldComposerDraft =
+    private suspend fun loadRemoteDraft(currentSession: NativeAuthSessionSnapshot): WorldComposerDraft? =
         parseWorldDraftEnvelope(
-            responseBody = apiClient.getAuthorizedJson(currentSession, "/world/drafts/current"),
+            rawJson = apiClient.getAuthorizedJson(currentSession, "/world/drafts/current"),
         )
 
     private suspend fun loadWorldSettings(currentSession: NativeAuthSessionSnapshot): WorldRemoteSettings =
@@ -402,7 +361,7 @@ class WorldFeedRepository(
         withSessionRefreshRetry(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
-            refreshCall = refreshSessionCall,
+            refreshSessionCall = refreshSessionCall,
             missingSessionMessage = missingSessionMessage,
             operation = operation,
         )
@@ -416,7 +375,7 @@ class WorldFeedRepository(
         val resolvedMedia = resolveDraftMedia(session, draft)
         return simpleJsonObject(
             "text" to normalizedText.takeIf { it.isNotEmpty() }?.let(::simpleJsonString),
-            "media" to resolvedMedia.joinToString(prefix = "[", postfix = "]", transform = ::worldDraftMediaJson),
+            "media" to resolvedMedia.joinToString(prefix = "[", postfix = "]", transform = WorldDraftMediaJson),
         )
     }
 
@@ -589,9 +548,9 @@ class WorldFeedRepository(
             // Null when the asset is absent. Any other asset error propagates.
             val debugCaPem = loadBundledDebugCaPem(appContext)
             val sharedApiClient = NativeAuthApiClient(
-                baseUrlProvider = runtimeProvider::apiBaseUrl,
-                requiredHeadersProvider = runtimeProvider::requiredHeaders,
-                endpointIdProvider = endpointStore::currentEndpointId,
+                baseUrlProvider = ApiUrlProvider(runtimeProvider),
+                authorityHostProvider = ApiAuthorityHostProvider(runtimeProvider),
+                endpointIdProvider = EndpointIdProvider(endpointStore),
                 debugCaPem = debugCaPem,
             )
             return WorldFeedRepository(
@@ -607,7 +566,7 @@ class WorldFeedRepository(
                         bytes = bytes,
                         requiredHeaders = requiredHeaders,
                         mimeType = mimeType,
-                        authorityHost = runtimeProvider.apiBaseUrl()?.let(URI::create)?.host,
+                        authorityHost = runtimeProvider.read().apiAuthorityHost,
                         debugCaPem = debugCaPem,
                     )
                 },
@@ -984,7 +943,7 @@ private fun mapWorldFeedProjectionAssetToWorldEntry(
       media = media,
       meta = meta,
       detail = detail,
-      canDelete = false,
+      canRemoveFromWorld = false,
       interactionsEnabled = source != WorldSource.CO_READING || coReadingUnavailableReason == null,
   )
 }
@@ -1462,7 +1421,7 @@ private fun parseCanonicalWorldCoReadingItem(
   // delete_self_read_work.
   return entry
       .copy(
-          canDelete =
+          canRemoveFromWorld =
               personalLayer &&
                   card.string("category") == "read_for_self" &&
                   canonicalWorldFeedCanDeleteSelfRead(json),
@@ -1498,7 +1457,7 @@ private fun parseWorldPostEntry(json: SimpleJsonObject, participants: WorldParti
       )
   return WorldEntry(
           id = id,
-          postId = postId,
+          canonicalPostId = postId,
           author = author,
           source = WorldSource.MANUAL_POST,
           title = "",
@@ -1507,7 +1466,7 @@ private fun parseWorldPostEntry(json: SimpleJsonObject, participants: WorldParti
           locationLabel = locationLabel,
           media = media,
           detail = detail,
-          canDelete = true,
+          canRemoveFromWorld = true,
       )
       .applyWorldLikeState(json, participants)
 }
@@ -1630,7 +1589,7 @@ private fun parseWorldDraftMedia(json: SimpleJsonObject, index: Int): WorldDraft
   // clientId falls back to mediaKey. With neither, the item is skipped.
   val clientId = json.string("clientId") ?: mediaKey ?: return null
   return WorldDraftMedia(
-      clientId = clientId,
+      id = clientId,
       label = json.string("label") ?: defaultWorldDraftMediaLabel(kind, index),
       kind = kind,
       mimeType = json.string("mimeType"),

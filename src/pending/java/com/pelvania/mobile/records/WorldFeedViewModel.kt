@@ -94,7 +94,7 @@ internal class WorldFeedViewModel(
     }
 
     fun toggleActorFilter(filter: com.pelvania.mobile.records.WorldActorFilter) {
-        state = com.pelvania.mobile.records.toggleActorFilter(state, filter)
+        state = state.toggleActorFilter(filter)
         persistUiState()
     }
 
@@ -102,7 +102,7 @@ internal class WorldFeedViewModel(
         // Only a change in the canonical query source needs a refetch. Toggles that map to the
         // same source only change the filter held in state.
         val previousQuerySource = com.pelvania.mobile.records.canonicalWorldFeedSourceFor(state.selectedSources)
-        state = com.pelvania.mobile.records.toggleSourceFilter(state, filter)
+        state = state.toggleSourceFilter(filter)
         persistUiState()
         val nextQuerySource = com.pelvania.mobile.records.canonicalWorldFeedSourceFor(state.selectedSources)
         if (nextQuerySource != previousQuerySource) {
@@ -138,7 +138,7 @@ internal class WorldFeedViewModel(
 
     fun toggleExpanded(entryId: String) {
         val isExpanding = state.expandedEntryId != entryId
-        state = com.pelvania.mobile.records.toggleExpanded(state, entryId)
+        state = state.toggleExpanded(entryId)
         persistUiState()
         // The read mark is sent at most once per entry for this view model. A failed call is not
         // retried because the id stays in the set.
@@ -150,16 +150,16 @@ internal class WorldFeedViewModel(
     }
 
     fun openComposer() {
-        state = com.pelvania.mobile.records.openComposer(state)
+        state = state.openComposer()
         persistUiState()
     }
 
     fun requestCloseComposer() {
-        if (com.pelvania.mobile.records.hasUnsavedDraft(state)) {
+        if (state.hasUnsavedDraft()) {
             showDraftExitDialog = true
             return
         }
-        state = com.pelvania.mobile.records.closeComposerKeepingDraft(state)
+        state = state.closeComposerKeepingDraft()
         persistUiState()
     }
 
@@ -169,37 +169,37 @@ internal class WorldFeedViewModel(
 
     fun keepDraftAndCloseComposer() {
         showDraftExitDialog = false
-        state = com.pelvania.mobile.records.closeComposerKeepingDraft(state)
+        state = state.closeComposerKeepingDraft()
         persistUiState()
     }
 
     fun discardDraftAndCloseComposer() {
         showDraftExitDialog = false
-        state = com.pelvania.mobile.records.discardDraftAndCloseComposer(state)
+        state = state.discardDraftAndCloseComposer()
         persistUiState()
         scheduleDraftSync()
     }
 
     fun updateDraftText(value: String) {
-        state = com.pelvania.mobile.records.updateDraftText(state, value)
+        state = state.updateDraftText(value)
         persistUiState()
         scheduleDraftSync()
     }
 
     fun setDraftMedia(media: List<com.pelvania.mobile.records.WorldDraftMedia>) {
-        state = com.pelvania.mobile.records.setDraftMedia(state, media)
+        state = state.setDraftMedia(media)
         persistUiState()
         scheduleDraftSync()
     }
 
     fun appendDraftMedia(media: List<com.pelvania.mobile.records.WorldDraftMedia>) {
-        state = com.pelvania.mobile.records.appendDraftMedia(state, media)
+        state = state.appendDraftMedia(media)
         persistUiState()
         scheduleDraftSync()
     }
 
     fun removeDraftMedia(mediaId: String) {
-        state = com.pelvania.mobile.records.removeDraftMedia(state, mediaId)
+        state = state.removeDraftMedia(mediaId)
         persistUiState()
         scheduleDraftSync()
     }
@@ -219,7 +219,7 @@ internal class WorldFeedViewModel(
                 repository.publishDraft(draftSnapshot)
             }.onSuccess { entry ->
                 errorMessage = null
-                state = com.pelvania.mobile.records.finishPublishing(state, entry)
+                state = state.finishPublishing(entry)
                 persistUiState()
                 persistCachedSnapshot()
                 draftMutationVersion = requestVersion
@@ -246,15 +246,13 @@ internal class WorldFeedViewModel(
         val entry = state.entries.firstOrNull { it.id == entryId } ?: return
         if (!entry.interactionsEnabled) return
         // Liking only goes one way. An entry already liked by ME is left as it is.
-        if (com.pelvania.mobile.records.isLikedBy(entry, com.pelvania.mobile.records.WorldActor.ME)) return
+        if (entry.isLikedBy(com.pelvania.mobile.records.WorldActor.ME)) return
         // Drops repeated taps while a like request for this entry is still in flight.
         if (!pendingLikeEntryIds.add(entryId)) return
         val actorName = currentProfileName?.trim()?.takeIf { it.isNotEmpty() } ?: com.pelvania.mobile.records.WorldActor.ME.label
         // Optimistic update: the like shows before the server answers and is toggled back if the
         // request fails.
-        state = com.pelvania.mobile.records.toggleLike(
-            state = state,
-            entryId = entryId,
+        state = state.toggleLike(entryId = entryId,
             actor = com.pelvania.mobile.records.WorldActor.ME,
             actorName = actorName,
         )
@@ -266,14 +264,12 @@ internal class WorldFeedViewModel(
                     repository.likeEntry(entryId)
                 }.onSuccess { remoteEntry ->
                     errorMessage = null
-                    state = com.pelvania.mobile.records.upsertEntry(state, remoteEntry)
+                    state = state.upsertEntry(remoteEntry)
                     persistUiState()
                     persistCachedSnapshot()
                 }.onFailure { throwable ->
                     if (throwable is CancellationException) throw throwable
-                    state = com.pelvania.mobile.records.toggleLike(
-                        state = state,
-                        entryId = entryId,
+                    state = state.toggleLike(entryId = entryId,
                         actor = com.pelvania.mobile.records.WorldActor.ME,
                         actorName = actorName,
                     )
@@ -309,7 +305,7 @@ internal class WorldFeedViewModel(
             runCatching {
                 repository.deleteEntry(entry)
             }.onSuccess {
-                state = com.pelvania.mobile.records.deleteEntry(state, entryId)
+                state = state.deleteEntry(entryId)
                 persistUiState()
                 persistCachedSnapshot()
             }.onFailure { throwable ->
@@ -325,19 +321,19 @@ internal class WorldFeedViewModel(
     fun updateCoverImage(localFilePath: String, mimeType: String?, fileName: String?) {
         // The local file shows as a preview at once. Only the remote URL from a successful upload
         // goes into the cached snapshot.
-        state = com.pelvania.mobile.records.setCoverImagePreview(state, localFilePath)
+        state = state.setCoverImagePreview(localFilePath)
         persistUiState()
         scope.launch {
             runCatching {
                 repository.updateCoverImage(localFilePath, mimeType, fileName)
             }.onSuccess { coverImageUrl ->
                 errorMessage = null
-                state = com.pelvania.mobile.records.finishCoverImageUpdate(state, coverImageUrl)
+                state = state.finishCoverImageUpdate(coverImageUrl)
                 persistUiState()
                 persistCachedSnapshot()
             }.onFailure { throwable ->
                 if (throwable is CancellationException) throw throwable
-                state = com.pelvania.mobile.records.clearCoverImagePreview(state)
+                state = state.clearCoverImagePreview()
                 persistUiState()
                 errorMessage = throwable.message ?: "暂时无法更新背景图"
             }
@@ -433,9 +429,7 @@ internal class WorldFeedViewModel(
             }.onSuccess { syncedDraft ->
                 if (mutationVersion == draftMutationVersion) {
                     errorMessage = null
-                    state = com.pelvania.mobile.records.replaceComposerDraft(
-                        state,
-                        com.pelvania.mobile.records.mergeSyncedWorldComposerDraft(state.composerDraft, syncedDraft),
+                    state = state.replaceComposerDraft(com.pelvania.mobile.records.mergeSyncedWorldComposerDraft(state.composerDraft, syncedDraft),
                     )
                     persistUiState()
                 }
@@ -489,16 +483,14 @@ internal class WorldFeedViewModel(
         val mergedEntries = if (replaceEntries) {
             snapshot.entries
         } else {
-            com.pelvania.mobile.records.mergeSnapshotEntries(state, snapshot.entries).entries
+            state.mergeSnapshotEntries(snapshot.entries).entries
         }
         val base = baseState(
             summary = snapshot.summary,
             entries = mergedEntries,
             coverImageUrl = preservedCoverImageUrl,
         ).let {
-            com.pelvania.mobile.records.replaceComposerDraft(
-                it,
-                resolveDraftForRestore(
+            it.replaceComposerDraft(resolveDraftForRestore(
                     persistedDraft = persistedState.composerDraft,
                     remoteDraft = snapshot.draft,
                 ),

@@ -13,8 +13,8 @@ internal suspend fun CoShootRepository.markRetriedPendingCaptureFailed(
     return localUploadOutbox.updateState(
         taskId = task.taskId,
         state = resolution.state,
-        now = System.currentTimeMillis(),
-        failureKind = resolution.kind,
-        failureMessage = error.message,
+        updatedAtEpochMs = System.currentTimeMillis(),
+        lastErrorKind = resolution.kind,
+        lastErrorMessage = error.message,
     )
 }
