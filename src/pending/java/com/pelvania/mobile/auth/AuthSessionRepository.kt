@@ -9,13 +9,13 @@ import java.util.concurrent.CancellationException
 private fun NativeAuthApiException.isEndpointAccountMismatch(): Boolean =
     statusCode == 409 && message.orEmpty().contains("endpoint account mismatch", ignoreCase = true)
 
-private fun authFlowPasswordResetResultFields(result: NativePasswordResetResult): Map<String, String> =
+internal fun authFlowPasswordResetResultFields(result: NativePasswordResetResult): Map<String, String> =
     when (result) {
         NativePasswordResetResult.RequiresLogin -> mapOf("stage" to "requires_login")
         is NativePasswordResetResult.Session -> authFlowSessionFields(result.session)
     }
 
-private fun unsupported(methodName: String): Nothing =
+internal fun unsupported(methodName: String): Nothing =
     throw UnsupportedOperationException("AuthSessionRepository missing dependency for $methodName")
 
 /**
@@ -59,7 +59,7 @@ internal fun requireRegistrationBirthDate(birthDate: String) {
  */
 class AuthSessionRepository(
   private val currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
-  private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
+  internal val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
   private val newSessionSaver: (NativeAuthSessionSnapshot) -> Unit = sessionSaver,
   private val sessionClearer: () -> Unit = {},
   private val endpointIdResetter: (() -> Unit)? = null,
@@ -74,7 +74,7 @@ class AuthSessionRepository(
   ) -> NativeOtpChallenge = { phoneNumber, purpose, _ -> sendOtpCall(phoneNumber, purpose) },
   private val requiredAccountConsentPoliciesCall: suspend () -> List<NativeAccountConsentPolicy> =
     { emptyList() },
-  private val verifyOtpCall: suspend (
+  internal val verifyOtpCall: suspend (
     sessionId: String,
     phoneNumber: String,
     code: String,
@@ -84,7 +84,7 @@ class AuthSessionRepository(
     password: String,
     currentSession: NativeAuthSessionSnapshot?,
   ) -> NativePasswordLoginResult = { _, _, _ -> unsupported("passwordLogin") },
-  private val passwordLoginWithConsentsCall: suspend (
+  internal val passwordLoginWithConsentsCall: suspend (
     phoneNumber: String,
     password: String,
     currentSession: NativeAuthSessionSnapshot?,
@@ -92,20 +92,20 @@ class AuthSessionRepository(
   ) -> NativePasswordLoginResult = { phoneNumber, password, currentSession, _ ->
     passwordLoginCall(phoneNumber, password, currentSession)
   },
-  private val verifyPasswordMfaCall: suspend (
+  internal val verifyPasswordMfaCall: suspend (
     challengeId: String,
     phoneNumber: String,
     code: String,
     currentSession: NativeAuthSessionSnapshot?,
   ) -> NativeAuthSessionSnapshot = { _, _, _, _ -> unsupported("verifyPasswordMfa") },
-  private val resetPasswordCall: suspend (
+  internal val resetPasswordCall: suspend (
     challengeId: String,
     phoneNumber: String,
     code: String,
     newPassword: String,
     currentSession: NativeAuthSessionSnapshot?,
   ) -> NativePasswordResetResult = { _, _, _, _, _ -> unsupported("resetPassword") },
-  private val setupPasswordCall: suspend (
+  internal val setupPasswordCall: suspend (
     session: NativeAuthSessionSnapshot,
     password: String,
   ) -> NativeAuthSessionSnapshot = { _, _ -> unsupported("setupPassword") },
@@ -161,8 +161,8 @@ class AuthSessionRepository(
     currentSessionReader = { sessionStore.read() },
     sessionSaver = { session -> sessionStore.save(session) },
     sessionClearer = { sessionStore.clear() },
-    endpointIdResetter = endpointIdStore?.let { store -> store::reset },
-    pendingSessionRevokeReader = { pendingSessionRevokeStore?.read() },
+    endpointIdResetter = endpointIdStore?.let { store -> store::clear },
+    pendingSessionRevokeReader = { pendingSessionRevokeStore?.read()?.session },
     pendingSessionRevokeSaver = { session -> pendingSessionRevokeStore?.save(session) },
     pendingSessionRevokeClearer = { pendingSessionRevokeStore?.clear() },
     sendOtpCall = if (platformPelvaniaAuthClient != null) {
@@ -202,7 +202,7 @@ class AuthSessionRepository(
       { _, _, _, _ -> unsupported("passwordLogin") }
     },
     verifyPasswordMfaCall = if (platformPelvaniaAuthClient != null) {
-      platformPelvaniaAuthClient::verifyPasswordMfa
+      platformPelvaniaAuthClient::verifyPasswordLoginMfa
     } else {
       { _, _, _, _ -> unsupported("verifyPasswordMfa") }
     },
@@ -229,7 +229,7 @@ class AuthSessionRepository(
       { _ -> unsupported("refreshSession") }
     },
     getMeCall = if (platformPelvaniaAuthClient != null) {
-      platformPelvaniaAuthClient::getMe
+      platformPelvaniaAuthClient::getAccountProfile
     } else {
       { _ -> unsupported("getMe") }
     },
@@ -268,7 +268,7 @@ class AuthSessionRepository(
   fun clearSessionQueuedForRevoke(): Boolean {
     val queuedSession = pendingSessionRevokeReader() ?: return false
     val currentSession = currentSessionReader() ?: return false
-    if (!matchesRevokeTarget(currentSession, queuedSession)) return false
+    if (!currentSession.matchesRevokeTarget(queuedSession)) return false
     NativeOnboardingProcessSessionRegistry.forget(currentSession)
     sessionClearer()
     return true
@@ -293,7 +293,7 @@ class AuthSessionRepository(
     code: String,
   ): NativeAuthSessionSnapshot = traceAuthFlow(
     name = "otp_verify",
-    successFields = ::verifyOtpSuccessFields,
+    successFields = ::authFlowSessionFields,
   ) {
     val verifiedSession =
       retryOnceAfterEndpointAccountMismatch {
@@ -314,7 +314,7 @@ class AuthSessionRepository(
     acceptedConsentPolicies: List<NativeAccountConsentPolicy> = emptyList(),
   ): NativePasswordLoginResult = traceAuthFlow(
     name = "password_login",
-    successFields = ::loginSuccessFields,
+    successFields = ::authFlowResultFields,
   ) {
     val loginResult =
       retryOnceAfterEndpointAccountMismatch {
@@ -342,7 +342,7 @@ class AuthSessionRepository(
     currentSession: NativeAuthSessionSnapshot? = currentSession(),
   ): NativeAuthSessionSnapshot = traceAuthFlow(
     name = "password_login_mfa_verify",
-    successFields = ::verifyPasswordLoginMfaSuccessFields,
+    successFields = ::authFlowSessionFields,
   ) {
     val verifiedSession =
       retryOnceAfterEndpointAccountMismatch {
@@ -365,7 +365,7 @@ class AuthSessionRepository(
     currentSession: NativeAuthSessionSnapshot? = currentSession(),
   ): NativePasswordResetResult = traceAuthFlow(
     name = "password_reset",
-    successFields = ::resetPasswordSuccessFields,
+    successFields = ::authFlowPasswordResetResultFields,
   ) {
     val resetResult =
       retryOnceAfterEndpointAccountMismatch {
@@ -397,10 +397,10 @@ class AuthSessionRepository(
     require(isPlatformAuthProvider(session.authProvider)) {
       "Password setup must use a Platform auth session."
     }
-    require(requiresPasswordSetup(session.authStage)) {
+    require(session.authStage.requiresPasswordSetup()) {
       "Password setup requires a password-setup Account session."
     }
-    return traceAuthFlow("password_setup", successFields = ::setupPasswordSuccessFields) {
+    return traceAuthFlow("password_setup", successFields = ::authFlowSessionFields) {
       // The caller's session is used as given, not a persisted copy with other credentials.
       val setupSession =
         withAccessTokenRefreshRetry(session, preferPersistedSession = false) { account ->
@@ -410,7 +410,7 @@ class AuthSessionRepository(
       // The session is saved before the stage check. An incomplete registration is therefore
       // persisted even though the require below then throws.
       sessionSaver(setupSession)
-      require(!isIncompleteRegistration(setupSession.authStage)) {
+      require(!setupSession.authStage.isIncompleteRegistration()) {
         "Password setup did not complete."
       }
       val authoritativeSession = resolvePelvaniaProductProfileIfNeeded(setupSession)
@@ -426,8 +426,9 @@ class AuthSessionRepository(
     sex: String? = null,
     birthDate: String? = null,
     avatarMediaKey: String? = null,
-  ): NativeAuthSessionSnapshot = traceAuthFlow("registration_complete", ::completeRegistrationSuccessFields) {
-    completeRegistrationFlow(
+  ): NativeAuthSessionSnapshot = traceAuthFlow("registration_complete", ::authFlowSessionFields) {
+    completeRegistrationSession(
+      repository = this,
       session = session,
       displayName = displayName,
       sex = sex,
@@ -443,8 +444,8 @@ class AuthSessionRepository(
     sex: String? = null,
     birthDate: String? = null,
     avatarMediaKey: String? = null,
-  ): NativeAuthSessionSnapshot = traceAuthFlow("registration_profile", ::saveRegistrationProfileSuccessFields) {
-    saveRegistrationProfileFlow(
+  ): NativeAuthSessionSnapshot = traceAuthFlow("registration_profile", ::authFlowSessionFields) {
+    saveRegistrationProfileSession(
       session = session,
       displayName = displayName,
       sex = sex,
@@ -461,7 +462,7 @@ class AuthSessionRepository(
     birthDate: String? = null,
   ): NativeAuthSessionSnapshot {
     // This is evaluated on the incoming session, before the write can change it.
-    val requiresVerifiedWrite = hasAuthoritativePelvaniaProductProfile(session)
+    val requiresVerifiedWrite = session.hasAuthoritativePelvaniaProductProfile()
     val updatedSession =
       try {
         withAccessTokenRefreshRetry(session) { activeSession ->
@@ -474,7 +475,7 @@ class AuthSessionRepository(
       }
     // The write result is stored directly only when neither the old nor the new session holds an
     // authoritative product profile. Otherwise only the read-back result below is persisted.
-    if (!requiresVerifiedWrite && !hasAuthoritativePelvaniaProductProfile(updatedSession)) {
+    if (!requiresVerifiedWrite && !updatedSession.hasAuthoritativePelvaniaProductProfile()) {
       sessionSaver(updatedSession)
     }
     // The profile is always read back from the server, and that result is what gets saved and
@@ -489,7 +490,7 @@ class AuthSessionRepository(
     // The persisted copy is preferred when it has the same identity as the argument. Otherwise the
     // argument is refreshed as passed. This path is not traced.
     val activeSession = currentSessionReader()?.takeIf { storedSession ->
-      matchesSessionIdentity(storedSession, session)
+      storedSession.matchesSessionIdentity(session)
     } ?: session
     val refreshedSession = refreshSessionCall(activeSession)
     // The refreshed session is saved before the profile fetch, so a failed fetch still keeps the
@@ -508,18 +509,18 @@ class AuthSessionRepository(
     // With preferPersistedSession false, the passed session is used even if a matching stored copy
     // exists.
     val activeSession = (if (preferPersistedSession) currentSessionReader() else null)
-      ?.takeIf { storedSession -> matchesSessionIdentity(storedSession, session) }
+      ?.takeIf { storedSession -> storedSession.matchesSessionIdentity(session) }
       ?: session
     return traceAuthFlow(
       name = "account_profile_hydrate",
-      successFields = ::hydrateCurrentAccountProfileSuccessFields,
+      successFields = ::authFlowSessionFields,
     ) {
       val profile = getMeCall(activeSession)
       // The store is written only when the fetched account profile differs from the session.
-      if (matchesAccountProfile(activeSession, profile)) {
+      if (activeSession.matchesAccountProfile(profile)) {
         activeSession
       } else {
-        withAccountProfile(activeSession, profile).also(sessionSaver)
+        activeSession.withAccountProfile(profile).also(sessionSaver)
       }
     }
   }
@@ -529,15 +530,15 @@ class AuthSessionRepository(
       ?: throw IllegalArgumentException("No auth session available to hydrate."),
   ): NativeAuthSessionSnapshot {
     val activeSession = currentSessionReader()?.takeIf { storedSession ->
-      matchesSessionIdentity(storedSession, session)
+      storedSession.matchesSessionIdentity(session)
     } ?: session
     // This is checked before tracing, so a rejected call emits no diagnostics.
-    require(!isIncompleteRegistration(activeSession.authStage)) {
+    require(!activeSession.authStage.isIncompleteRegistration()) {
       "Pelvania product profile requires a completed Account auth session."
     }
     return traceAuthFlow(
       name = "pelvania_product_profile_hydrate",
-      successFields = ::hydratePelvaniaProductProfileSuccessFields,
+      successFields = ::authFlowSessionFields,
     ) {
       // This is saved even when no fetch happened and the session came back unchanged.
       resolvePelvaniaProductProfileIfNeeded(activeSession).also(sessionSaver)
@@ -566,7 +567,7 @@ class AuthSessionRepository(
       block()
     } catch (cause: NativeAuthApiException) {
       val resetter = endpointIdResetter
-      if (!cause.isEndpointAccountMismatch || resetter == null) {
+      if (!cause.isEndpointAccountMismatch() || resetter == null) {
         throw cause
       }
       resetter()
@@ -578,7 +579,7 @@ class AuthSessionRepository(
   ): NativeAuthSessionSnapshot {
     // Incomplete registrations have no product profile, so no remote call is made and the session
     // is returned unchanged.
-    if (isIncompleteRegistration(session.authStage)) {
+    if (session.authStage.isIncompleteRegistration()) {
       return session
     }
     return withAccessTokenRefreshRetry(session) { activeSession ->
@@ -614,7 +615,7 @@ class AuthSessionRepository(
     }
   }
 
-  private suspend fun <T> withAccessTokenRefreshRetry(
+  internal suspend fun <T> withAccessTokenRefreshRetry(
     session: NativeAuthSessionSnapshot,
     preferPersistedSession: Boolean = true,
     operation: suspend (NativeAuthSessionSnapshot) -> T,
@@ -622,8 +623,8 @@ class AuthSessionRepository(
     // Use the persisted copy when it is the same session but holds different credentials.
     val activeSession = (if (preferPersistedSession) currentSessionReader() else null)
       ?.takeIf { storedSession ->
-        matchesSessionIdentity(storedSession, session) &&
-          !hasSameSessionCredentials(storedSession, session)
+        storedSession.matchesSessionIdentity(session) &&
+          !storedSession.hasSameSessionCredentials(session)
       } ?: session
     // Only an HTTP 401 gets special handling. Every other status is rethrown as-is.
     try {
@@ -636,7 +637,7 @@ class AuthSessionRepository(
       // NativeAuthSessionExpiredException, and the caller must log in again.
       if (activeSession.authProvider == "platform_native_account") {
         throw NativeAuthSessionExpiredException(
-          message = "登录状态已失效，请重新登录。",
+          noticeMessage = "登录状态已失效，请重新登录。",
           cause = cause,
         )
       }

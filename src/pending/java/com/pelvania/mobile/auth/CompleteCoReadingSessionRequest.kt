@@ -17,12 +17,12 @@ internal suspend fun NativeAuthApiClient.completeCoReadingSessionRequest(
     val normalizedDecision = decision.trim().lowercase()
     require(normalizedDecision == "publish" || normalizedDecision == "discard") { "decision must be publish or discard" }
     // The same normalized key goes into both the body and the header, so the two always match.
-    val normalizedIdempotencyKey = requireCoReadingIdempotencyKey(idempotencyKey)
+    val normalizedIdempotencyKey = idempotencyKey.requireCoReadingIdempotencyKey()
     val body =
         buildCoReadingCompleteRequestBody(
             decision = normalizedDecision,
             workMediaUploadIntentId = workMediaUploadIntentId,
-            mixedDurationMs = mixedDurationMs,
+            durationMs = mixedDurationMs,
             expectedRevision = expectedRevision,
             idempotencyKey = normalizedIdempotencyKey,
         )
@@ -33,9 +33,9 @@ internal suspend fun NativeAuthApiClient.completeCoReadingSessionRequest(
             path = "/co-reading/sessions/${encodePathSegment(normalizedSessionId)}/complete",
             method = "POST",
             body = body,
-            bearerToken = session.accessToken,
-            endpointBaseUrl = session.baseUrl,
-            extraHeaders = mobileCapabilityHeaders + idempotencyHeaders(normalizedIdempotencyKey),
+            accessToken = session.accessToken,
+            baseUrl = session.baseUrl,
+            headers = mobileCapabilityHeaders + idempotencyHeaders(normalizedIdempotencyKey),
         )
     return parser.parseCoReadingCanonicalCompleteResponse(response)
 }

@@ -3,17 +3,17 @@ package com.pelvania.mobile.auth
 internal suspend fun completeRegistrationSession(
     session: NativeAuthSessionSnapshot,
     displayName: String,
-    sex: String,
+    sex: String?,
     repository: AuthSessionRepository,
-    birthDate: String,
-    avatarMediaKey: String,
+    birthDate: String?,
+    avatarMediaKey: String?,
     password: String,
 ): NativeAuthSessionSnapshot {
     // Both checks run before any repository call, so a wrong session fails without network work.
     require(isPlatformAuthProvider(session.authProvider)) {
         "Registration completion must use a Platform auth session."
     }
-    require(requiresPasswordSetup(session.authStage)) {
+    require(session.authStage.requiresPasswordSetup()) {
         "Registration completion requires a password-setup Account session."
     }
     // The trimmed name is both validated and saved, so whitespace-only names are rejected.
@@ -25,7 +25,7 @@ internal suspend fun completeRegistrationSession(
     // recording that refresh.
     val passwordConfiguredSession = repository.withAccessTokenRefreshRetry(
         session = session,
-        recordTokenRefresh = false,
+        preferPersistedSession = false,
     ) { refreshedSession ->
         setupPasswordSession(
             repository = repository,
@@ -37,7 +37,7 @@ internal suspend fun completeRegistrationSession(
     // incomplete.
     NativeOnboardingProcessSessionRegistry.forget(passwordConfiguredSession)
     repository.sessionSaver(passwordConfiguredSession)
-    require(!isIncompleteRegistration(passwordConfiguredSession.authStage)) {
+    require(!passwordConfiguredSession.authStage.isIncompleteRegistration()) {
         "Password setup did not complete."
     }
     // The profile is saved against the password-configured session, never the original one.

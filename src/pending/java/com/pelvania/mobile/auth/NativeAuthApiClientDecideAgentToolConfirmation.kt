@@ -28,8 +28,8 @@ internal suspend fun NativeAuthApiClient.decideAgentToolConfirmationBody(
         request(
             path = "/agent/tool-confirmations/${encodePathSegment(confirmationRefValue)}/decisions",
             method = "POST",
-            json = jsonObject("decision" to jsonString(decisionValue)),
-            bearerToken = session.accessToken,
+            body = jsonObject("decision" to jsonString(decisionValue)),
+            accessToken = session.accessToken,
             baseUrl = session.baseUrl,
             headers = headers + idempotencyHeaders(idempotencyKeyValue),
         ),

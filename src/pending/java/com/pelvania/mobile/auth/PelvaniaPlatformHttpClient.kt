@@ -45,8 +45,8 @@ internal class PelvaniaPlatformHttpClient(
                 // transport failure.
                 val delayMillis = platformHttpRetryDelayMillis(
                     forceConnectionClose = forceConnectionClose,
-                    attemptIndex = attempt,
-                    failure = cause
+                    retryIndex = attempt,
+                    error = cause
                 ) ?: throw transportFailure(request, cause)
                 val url = request.uri().toURL()
                 warningLog(
@@ -114,14 +114,14 @@ internal class PelvaniaPlatformHttpClient(
             .any { key -> key.equals("authorization", ignoreCase = true) }
         val tlsOverride = resolvePlatformHttpTlsAuthorityOverride(
             url = url,
-            configuredAuthorityHost = authorityHostProvider(),
-            enabled = useAuthorityHostTlsOverride
+            authorityHost = authorityHostProvider(),
+            useAuthorityHostTlsOverride = useAuthorityHostTlsOverride
         )
         val debugHeaders = buildRequestHeaderNames(
             headers = request.headers(),
             hasBody = body != null,
             hasAuth = hasAuth,
-            tlsOverride = tlsOverride
+            authorityOverride = tlsOverride
         )
         val connection = connectionFactory(url)
         connection.requestMethod = request.method()
@@ -143,7 +143,7 @@ internal class PelvaniaPlatformHttpClient(
         val tlsCompatApplied = configureTlsCompat(
             connection = connection,
             url = url,
-            tlsOverride = tlsOverride,
+            authorityOverride = tlsOverride,
             debugCaSocketFactory = debugCaSocketFactory
         )
         debugLog(

@@ -13,9 +13,9 @@ internal fun NativeAuthApiClient.rejectCallSession(
             path = "/sessions/calls/${encodePathSegment(requestedCallSessionId)}/reject",
             method = "POST",
             body = jsonObject(),
-            bearerToken = session.accessToken,
-            overrideBaseUrl = session.baseUrl,
-            requestHeaders = requestHeaders
+            accessToken = session.accessToken,
+            baseUrl = session.baseUrl,
+            headers = requestHeaders
         )
     )
 }

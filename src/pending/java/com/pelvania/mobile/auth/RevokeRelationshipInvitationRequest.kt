@@ -14,10 +14,10 @@ internal fun NativeAuthApiClient.revokeRelationshipInvitation(
             path = relationshipBffPath("/relationships/invitations/${encodePathSegment(requestedInvitationId)}:revoke"),
             method = "POST",
             body = jsonObject(),
-            bearerToken = session.accessToken,
-            overrideBaseUrl = requireRelationshipBffBaseUrl(),
-            requestHeaders = idempotencyHeaders(idempotencyKey),
-            expectedAuthorityHost = relationshipBffAuthorityHostProvider.invoke()
+            accessToken = session.accessToken,
+            baseUrl = requireRelationshipBffBaseUrl(),
+            headers = idempotencyHeaders(idempotencyKey),
+            tlsAuthorityHost = relationshipBffAuthorityHostProvider.invoke()
         )
     )
 }
