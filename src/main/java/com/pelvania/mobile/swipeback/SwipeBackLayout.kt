@@ -294,7 +294,6 @@ class SwipeBackLayout @JvmOverloads constructor(
         settleAnimator?.cancel()
         if (!shouldAnimateSwipeBackSettle(duration)) {
             applyOffset(target)
-            if (!commit) applyOffset(0f)
             onEnd()
             return
         }
