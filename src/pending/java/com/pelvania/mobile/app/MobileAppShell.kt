@@ -89,6 +89,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.runtime.collectAsState
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
+import com.pelvania.mobile.chat.DecisionWheelAnimationPointer
+import com.pelvania.mobile.chat.FileCoReadingDraftStore
+import com.pelvania.mobile.countdown.RoomCountdownRepository
+import com.pelvania.mobile.home.HomeScreen
+import com.pelvania.mobile.home.HomeViewModel
+import com.pelvania.mobile.media.PermissionManager
+import com.pelvania.mobile.push.PelvaniaComfortVoucherEvent
+import kotlinx.coroutines.flow.Flow
 
 private const val MOBILE_APP_SHELL_TAG = "MobileAppShell"
 private const val MOBILE_SHELL_WARM_RESTORE_TIMEOUT_MS = 1200L
@@ -108,7 +124,10 @@ private fun rememberMobileShellImeState(): MobileShellImeState {
         snapshotFlow { imeInsets.getBottom(density) }
             .map { with(density) { it.toDp() } }
             .distinctUntilChanged()
-            .collect { state.bottomInset = it }
+            .collect {
+                state.bottomInset.value = it
+                state.visible.value = it > 0.dp
+            }
     }
     return state
 }
@@ -6655,4 +6674,152 @@ internal fun MobileShellSceneSurface(
       )
     }
   }
+}
+
+/**
+ * The signed-in shell: the four tabs (home, chat, pair world, my), the surface stack opened on
+ * top of the selected tab's root, system back popping that stack, and the relationship retention
+ * gate over everything. Each surface renders inside MobileShellSceneSurface with the shell chrome;
+ * activeSurface, when given, overrides the displayed surface.
+ */
+@Composable
+internal fun MobileAppShell(
+    state: MobileAppShellState,
+    currentSession: NativeAuthSessionSnapshot?,
+    selfCallActive: Boolean,
+    onSliderToMain: (Float) -> Unit,
+    chatUnreadCount: Int,
+    onWorkshopTransitionFinished: () -> Unit,
+    onOpenConversation: (String) -> Unit,
+    onLoadEndedRelationshipIdentity: suspend (String) -> RelationshipClosureIdentity?,
+    relationshipRetentionState: RelationshipRetentionState,
+    onCloseRelationshipRetention: () -> Unit,
+    onEnableRelationshipRetention: (Set<RelationshipRetentionFeature>) -> Unit,
+    callRefreshNonce: Long,
+    onOpenProfileEditNameDecision: (String, String) -> Unit,
+    onSaveProfileEditName: (String, () -> Unit) -> Unit,
+    onRtcEvent: (String, String?, String?) -> Unit,
+    onHistoryPlayRemoteMarker: (String, String, String) -> Unit,
+    callPermissionManager: PermissionManager,
+    onHistoryStopRemoteAudio: () -> Unit,
+    activeSurface: MobileAppShellSurface?,
+    onRetryChatGeneration: (String) -> Unit,
+    onSendChatMessage: (String) -> Unit,
+    onChatUiEvent: (String) -> Unit,
+    snapshotRequests: Flow<MobileVisibleChatRefreshRequest>,
+    refreshCoordinator: MobileChatRefreshCoordinator,
+    decisionWheelAnimationRequests: Flow<DecisionWheelAnimationPointer>,
+    comfortVoucherEvents: Flow<PelvaniaComfortVoucherEvent>,
+    comfortVoucherResponseSurface: ComfortVoucherResponseCoordinator?,
+    moodNativeCommands: Flow<String>?,
+    coReadingRecorder: AndroidCoReadingAudioRecorder,
+    coReadingDraftStore: FileCoReadingDraftStore,
+    modifier: Modifier = Modifier,
+    onSelectTab: (MobileAppTab) -> Unit = {},
+) {
+    val context = LocalContext.current
+    val storeOwner = checkNotNull(LocalViewModelStoreOwner.current) { "MobileAppShell needs a ViewModelStoreOwner." }
+    val store = remember(storeOwner) { MobileShellViewModelStore(storeOwner) }
+    val accountKey = state.sessionAccountId.orEmpty()
+    val homeViewModel by rememberMobileShellViewModelLazy(store, "home:$accountKey", HomeViewModel::class.java) {
+        HomeViewModel.factory(context.applicationContext)
+    }
+    val countdownViewModelOwner = rememberMobileShellViewModelLazy(store, "countdown:$accountKey", CountdownViewModel::class.java) {
+        CountdownViewModel.factory(RoomCountdownRepository.fromContext(context.applicationContext, state.sessionAccountId))
+    }
+    val imeState = rememberMobileShellImeState()
+    val density = LocalDensity.current
+    val statusBarInset = WindowInsets.statusBars.asPaddingValues(density).calculateTopPadding()
+    val navigationBarInset = WindowInsets.navigationBars.asPaddingValues(density).calculateBottomPadding()
+
+    // The selected tab follows the shell state; a tab picked here is reported through onSelectTab.
+    var selectedTab by remember(accountKey) { mutableStateOf(state.selectedTab) }
+    LaunchedEffect(state.selectedTab) { selectedTab = state.selectedTab }
+    // Surfaces opened above the tab's root surface, newest last; switching tabs starts a new stack.
+    var surfaceHistory by remember(accountKey, selectedTab) { mutableStateOf(emptyList<MobileAppShellSurface>()) }
+    val baseSurface = rootSurfaceForTab(selectedTab)
+    val displaySurface = activeSurface ?: surfaceHistory.lastOrNull() ?: baseSurface
+    val homeUiState by homeViewModel.state.collectAsState()
+    val tabs = mobileAppShellContent(state.relationshipBound).map { content ->
+        if (content.tab == MobileAppTab.CHAT) content.copy(badgeCount = chatUnreadCount) else content
+    }
+
+    fun open(surface: MobileAppShellSurface): Boolean {
+        // The retention gate owns the screen until a choice is made.
+        if (relationshipRetentionState.requiresSelection) return false
+        surfaceHistory = pushMobileShellSurfaceHistory(surfaceHistory, displaySurface, surface)
+        return true
+    }
+    fun back(): Boolean {
+        if (surfaceHistory.isEmpty()) return false
+        surfaceHistory = popMobileShellSurfaceHistory(surfaceHistory)
+        return true
+    }
+    val selectTab: (MobileAppTab) -> Unit = { tab ->
+        if (tab == selectedTab) {
+            surfaceHistory = emptyList()
+        } else {
+            selectedTab = tab
+            onSelectTab(tab)
+        }
+    }
+    BackHandler(enabled = surfaceHistory.isNotEmpty()) { back() }
+
+    Box(modifier = modifier.fillMaxSize()) {
+        MobileShellSceneSurface(
+            surface = displaySurface,
+            imeState = imeState,
+            statusBarInset = statusBarInset,
+            contentBottomPadding = ListenBondBottomBarHeight + navigationBarInset,
+            navigationBarInset = navigationBarInset,
+            lifeScreenRouteSurface = lifeScreenRouteSurfaceForShellDisplaySurface(displaySurface) ?: LifeScreenRouteSurface.LIFE_SCREEN,
+            relationshipBound = state.relationshipBound,
+            homeState = homeUiState,
+            showChrome = true,
+            onBack = { back() },
+            isActiveSurface = true,
+            directRootTabTarget = null,
+            renderMode = MobileShellSceneRenderMode.FULL,
+            tabs = tabs,
+            selectedTab = selectedTab,
+            imeVisible = imeState.visible.value,
+            onSelectTab = selectTab,
+            onOpenMemoryAlbum = { open(MobileAppShellSurface.MEMORY_ALBUM) },
+            onOpenPelvaniaContract = { open(MobileAppShellSurface.PELVANIA_CONTRACT) },
+            onOpenLifeCapsule = { open(MobileAppShellSurface.LIFE_CAPSULE) },
+            onOpenLifeScreen = { open(MobileAppShellSurface.LIFE_SCREEN) },
+            renderSurface = { surface, surfaceModifier, bottomPadding, _, _, _, _, _, _ ->
+                when (surface) {
+                    MobileAppShellSurface.HOME -> HomeScreen(
+                        viewModel = homeViewModel,
+                        routeSurfaceActive = surface == displaySurface,
+                        onOpenMemoryAlbum = { open(MobileAppShellSurface.MEMORY_ALBUM) },
+                        onOpenPelvaniaContract = { open(MobileAppShellSurface.PELVANIA_CONTRACT) },
+                        onOpenLifeCapsule = { open(MobileAppShellSurface.LIFE_CAPSULE) },
+                        onOpenLifeScreen = { open(MobileAppShellSurface.LIFE_SCREEN) },
+                        contentBottomPadding = bottomPadding,
+                        modifier = surfaceModifier,
+                    )
+                    MobileAppShellSurface.MEMORY_ALBUM -> MemoryAlbumScreen(
+                        countdownViewModel = countdownViewModelOwner.value,
+                        relationshipBound = state.relationshipBound,
+                        onBack = { back() },
+                        onOpenCountdownList = { open(MobileAppShellSurface.COUNTDOWN_LIST) },
+                        onOpenCountdownDetail = { open(MobileAppShellSurface.COUNTDOWN_DETAIL) },
+                        onCreateCountdown = { open(MobileAppShellSurface.CREATE_COUNTDOWN) },
+                        onOpenEntry = { key -> open(resolveMemoryAlbumOpenSurface(key, state.relationshipBound)) },
+                        modifier = surfaceModifier,
+                    )
+                    // The other surfaces are the screens of their own areas (chat, records, profile,
+                    // plan, countdown, coupon, binding, handbook, pair world, diary).
+                    else -> MobileShellScenePreviewFrame(surfaceModifier)
+                }
+            },
+        )
+        RelationshipRetentionGate(
+            state = relationshipRetentionState,
+            onConfirmed = onEnableRelationshipRetention,
+            onRetry = onCloseRelationshipRetention,
+        )
+    }
 }

@@ -2,7 +2,7 @@ package com.pelvania.mobile.home
 
 import com.pelvania.mobile.auth.relationshipSpaceIdOrNull
 
-internal data class HomeMirrorSnapshot(
+data class HomeMirrorSnapshot(
     val availability: HomeMirrorAvailability = HomeMirrorAvailability(),
     val binding: HomeMirrorBinding = HomeMirrorBinding(),
     val presence: String? = null,

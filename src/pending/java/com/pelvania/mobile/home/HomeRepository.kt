@@ -57,12 +57,6 @@ internal fun SimpleJsonObject.containsSensitiveNonProjectionFields(): Boolean {
     return keys().any { it in sensitiveKeys }
 }
 
-internal fun projectionExpired(expiresAt: String, now: Instant): Boolean {
-    // An unparseable timestamp counts as expired, and so does one equal to now, because isAfter is
-    // strict.
-    return runCatching { Instant.parse(expiresAt).isAfter(now) }.getOrDefault(false).not()
-}
-
 // Without a credit projection, fall back to an "unavailable" credit snapshot for the resolved account.
 internal fun HomeMirrorSnapshot.withFailClosedEnergyProjection(
     session: NativeAuthSessionSnapshot,
@@ -83,26 +77,31 @@ internal fun HomeMirrorSnapshot.withFailClosedEnergyProjection(
  */
 internal fun AppMirrorSnapshot.withoutRelationshipAuthority(): AppMirrorSnapshot {
     return copy(
-        hasActiveRelationship = false,
-        relationshipDisplayName = null,
-        relationshipSubtitle = null,
-        relationshipRole = null,
-        relationshipStatus = null,
-        relationshipUpdatedAt = null,
-        primaryActionKey = null,
-        primaryActionLabel = null,
-        primaryActionDescription = null,
-        triageAggregateStatus = null,
-        triageAggregateHoldReason = null,
-        triageSuggestions = null,
-        effectiveContact = null,
-        emotionFlowStatus = null,
-        emotionFlowHoldReason = null,
-        relationshipRecommendation = null,
-        specialDays = null,
-        relationshipFeed = null,
+        relationshipBound = false,
+        activeSpaceId = null,
+        activeSpaceType = null,
+        relationshipBoundAt = null,
+        counterpartAccountId = null,
+        counterpartDisplayName = null,
+        counterpartRemark = null,
+        counterpartAvatarUrl = null,
+        counterpartGender = null,
+        relationshipType = null,
+        relationshipLabel = null,
+        relationshipMode = null,
+        relationshipLifecycleEpoch = null,
+        relationshipCapabilitySnapshotId = null,
+        relationshipPetId = null,
+        relationshipPendingJson = null,
+        agentPetIdActiveSpaceId = null,
     )
 }
+
+private fun defaultRefreshSessionCall(): suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot =
+    { unsupported("refreshSession") }
+
+private fun defaultGetHomeSnapshotCall(): suspend (NativeAuthSessionSnapshot) -> HomeMirrorSnapshot =
+    { unsupported("getHomeSnapshot") }
 
 internal fun unsupported(methodName: String): Nothing {
     throw UnsupportedOperationException("HomeRepository missing dependency for $methodName")
@@ -137,10 +136,7 @@ class HomeRepository(
             refreshSessionCall = refreshSessionCall,
             missingSessionMessage = "Sign in before loading home.",
         ) { liveSession ->
-            val snapshot = withFailClosedEnergyProjection(
-                getHomeSnapshotCall(liveSession),
-                liveSession,
-            )
+            val snapshot = getHomeSnapshotCall(liveSession).withFailClosedEnergyProjection(liveSession)
             val storedAppSnapshot = appMirrorReader()
             val previousActiveRelationshipSpaceId = storedAppSnapshot.activeRelationshipSpaceIdOrNull()
             val bindingSpaceId = snapshot.binding.activeSpaceId?.trim()?.takeIf { it.isNotEmpty() }
@@ -149,7 +145,7 @@ class HomeRepository(
             // relationship check, and the binding's account is blank or matches the session
             // account, trimmed and compared ignoring case.
             val activeRelationshipAllowed = bindingSpaceId != null &&
-                snapshot.binding.activeSpaceType.isNativeRelationshipActiveSpaceType() &&
+                isNativeRelationshipActiveSpaceType(snapshot.binding.activeSpaceType) &&
                 (bindingAccountId == null || bindingAccountId.equals(liveSession.accountId.trim(), ignoreCase = true))
             // Stored relationship authority is dropped when that space is no longer allowed or the
             // server now names a different space. A stored space equal to the new binding space is
@@ -185,7 +181,7 @@ class HomeRepository(
             appMirrorSaver(
                 nextAppSnapshot.copy(
                     accountId = liveSession.accountId.trim(),
-                    syncedAtEpochMs = syncedAtProvider(),
+                    homeSyncedAtEpochMs = syncedAtProvider(),
                 ),
             )
             normalizedSnapshot
@@ -203,25 +199,25 @@ class HomeRepository(
             val mirrorStore = HomeMirrorStore.fromContext(appContext)
             val trustedCaPemBytes = loadBundledDebugCaPem(appContext)
             val httpClient = PelvaniaPlatformHttpClient(
-                runtimeConfigResolver = runtimeConfigResolver::resolve,
-                trustedCaPemBytes = trustedCaPemBytes,
+                authorityHostProvider = { runtimeConfigResolver.read().platformAccountAuthorityHost },
+                debugCaPem = trustedCaPemBytes,
             )
             val authClient = PlatformPelvaniaAuthClient(
-                runtimeConfigResolver = runtimeConfigResolver::resolve,
-                endpointIdResolver = endpointStore::getOrCreate,
-                installationIdResolver = installationStore::getOrCreate,
+                runtimeConfigProvider = runtimeConfigResolver::read,
+                endpointIdProvider = { endpointStore.ensure() },
+                installationIdProvider = { installationStore.ensure() },
                 httpClient = httpClient,
                 currentSessionReader = sessionStore::read,
                 sessionSaver = sessionStore::save,
-                tokenStore = SecurePlatformTokenStore.fromContext(appContext),
+                pendingOtpAttemptStore = SecurePlatformTokenStore.fromContext(appContext),
             )
             // The home client gets its own HTTP client instance, built with the same config and CA
             // bytes as the auth client's.
             val bffClient = HomeBffClient(
-                runtimeConfigResolver = runtimeConfigResolver::resolve,
+                runtimeConfigProvider = runtimeConfigResolver::read,
                 httpClient = PelvaniaPlatformHttpClient(
-                    runtimeConfigResolver = runtimeConfigResolver::resolve,
-                    trustedCaPemBytes = trustedCaPemBytes,
+                    authorityHostProvider = { runtimeConfigResolver.read().platformAccountAuthorityHost },
+                    debugCaPem = trustedCaPemBytes,
                 ),
             )
             return HomeRepository(
@@ -232,7 +228,7 @@ class HomeRepository(
                 appMirrorReader = appMirrorStore::read,
                 appMirrorSaver = appMirrorStore::save,
                 refreshSessionCall = authClient::refreshSession,
-                getHomeSnapshotCall = bffClient::getHomeSnapshot,
+                getHomeSnapshotCall = { session -> parseHomeSnapshot(bffClient.getHomeSnapshot(session)) },
             )
         }
 
@@ -296,7 +292,7 @@ class HomeRepository(
             val credit = value ?: return null
             // The credit block is discarded outright, rather than filtered, when it carries fields
             // this check flags.
-            if (containsSensitiveNonProjectionFields(credit)) {
+            if (credit.containsSensitiveNonProjectionFields()) {
                 return null
             }
             // Each field accepts either the camelCase or snake_case key.
@@ -351,9 +347,9 @@ class HomeRepository(
                 HomePelvaniaCreditDegradationState.CREDIT_REQUIRED_FEATURE_DISABLED
             }
             return HomePelvaniaCreditSnapshot(
-                status = status,
+                creditStatus = status,
                 accountId = accountId,
-                todayRemainingEnergy = when (status) {
+                remainingCredits = when (status) {
                     // UNKNOWN hides the count, so only AVAILABLE and EXHAUSTED expose a number.
                     HomePelvaniaCreditStatus.AVAILABLE,
                     HomePelvaniaCreditStatus.EXHAUSTED -> todayRemainingEnergy
@@ -365,7 +361,7 @@ class HomeRepository(
                 timezone = timezone,
                 asOf = asOf,
                 stateVersion = stateVersion,
-                lastSyncedAt = asOf,
+                evaluatedAt = asOf,
             )
         }
 
