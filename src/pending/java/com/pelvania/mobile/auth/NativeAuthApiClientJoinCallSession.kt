@@ -12,8 +12,8 @@ internal suspend fun NativeAuthApiClient.joinCallSessionBody(
         request(
             path = "/sessions/calls/${encodePathSegment(callSessionIdValue)}/join",
             method = "POST",
-            json = jsonObject(),
-            bearerToken = session.accessToken,
+            body = jsonObject(),
+            accessToken = session.accessToken,
             baseUrl = session.baseUrl,
             headers = headers,
         ),

@@ -12,8 +12,8 @@ internal suspend fun NativeAuthApiClient.leaveCallSessionBody(
         request(
             path = "/sessions/calls/${encodePathSegment(callSessionIdValue)}/leave",
             method = "POST",
-            json = jsonObject(),
-            bearerToken = session.accessToken,
+            body = jsonObject(),
+            accessToken = session.accessToken,
             baseUrl = session.baseUrl,
             headers = headers,
         ),

@@ -33,10 +33,10 @@ internal suspend fun <T> withSessionRefreshRetry(
         if (error.statusCode != 401) throw error
         val latestSession = currentSessionReader()
         if (latestSession != null) {
-            check(matchesSessionGeneration(latestSession, invocationSession)) { missingSessionMessage }
+            check(latestSession.matchesSessionGeneration(invocationSession)) { missingSessionMessage }
             // Different credentials mean the session was refreshed while the call was in flight,
             // so the newer token is tried before spending a refresh.
-            if (!hasSameSessionCredentials(latestSession, invocationSession)) {
+            if (!latestSession.hasSameSessionCredentials(invocationSession)) {
                 retryWithSession(
                     session = latestSession,
                     currentSessionReader = currentSessionReader,
@@ -127,11 +127,11 @@ private suspend fun <T> retryWithSession(
                 throw IllegalStateException(missingSessionMessage)
             }
         } else {
-            check(matchesSessionGeneration(latestSession, session)) { missingSessionMessage }
+            check(latestSession.matchesSessionGeneration(session)) { missingSessionMessage }
             if (session.authProvider == "platform_native_account") {
                 // A native-account session whose credentials changed again between attempts is
                 // rejected as lost.
-                check(hasSameSessionCredentials(latestSession, session)) { missingSessionMessage }
+                check(latestSession.hasSameSessionCredentials(session)) { missingSessionMessage }
                 val message = "登录状态已失效，请重新登录。"
                 sessionInvalidated?.invoke(message)
                 throw NativeAuthSessionExpiredException(message, error)
@@ -209,16 +209,16 @@ private fun persistRefreshedSessionIfCurrent(
 ): NativeAuthSessionSnapshot {
     return NativeAuthSessionStore.withExclusiveStoreAccess {
         // A refresh must not move the session to another generation.
-        check(matchesSessionGeneration(refreshedSession, expectedSession)) {
+        check(refreshedSession.matchesSessionGeneration(expectedSession)) {
             missingSessionMessage
         }
         val latestSession = currentSessionReader()
         if (latestSession == null) {
             check(allowMissing) { missingSessionMessage }
         } else {
-            check(matchesSessionGeneration(latestSession, expectedSession)) { missingSessionMessage }
+            check(latestSession.matchesSessionGeneration(expectedSession)) { missingSessionMessage }
             // Another writer already replaced the credentials; keep its session instead of overwriting it.
-            if (!hasSameSessionCredentials(latestSession, refreshSourceSession)) {
+            if (!latestSession.hasSameSessionCredentials(refreshSourceSession)) {
                 return@withExclusiveStoreAccess latestSession
             }
         }
@@ -232,17 +232,17 @@ private fun persistRefreshedSessionIfCurrent(
                 refreshedSession
             }
 
-            !matchesSessionGeneration(persistedSession, expectedSession) -> {
+            !persistedSession.matchesSessionGeneration(expectedSession) -> {
                 throw IllegalStateException(missingSessionMessage)
             }
 
-            hasSameSessionCredentials(persistedSession, refreshedSession) -> {
+            persistedSession.hasSameSessionCredentials(refreshedSession) -> {
                 persistedSession
             }
 
             // The store kept the source credentials, so the save did not take; the refreshed
             // session is still used for the call.
-            hasSameSessionCredentials(persistedSession, refreshSourceSession) -> {
+            persistedSession.hasSameSessionCredentials(refreshSourceSession) -> {
                 refreshedSession
             }
 
@@ -269,13 +269,13 @@ private fun requireCurrentSessionGeneration(
         check(allowMissing) { missingSessionMessage }
         return preferredSession
     }
-    check(matchesSessionGeneration(currentSession, expectedSession)) {
+    check(currentSession.matchesSessionGeneration(expectedSession)) {
         missingSessionMessage
     }
     return when {
-        hasSameSessionCredentials(currentSession, preferredSession) ||
+        currentSession.hasSameSessionCredentials(preferredSession) ||
             fallbackSession == null ||
-            !hasSameSessionCredentials(currentSession, fallbackSession) -> currentSession
+            !currentSession.hasSameSessionCredentials(fallbackSession) -> currentSession
         else -> preferredSession
     }
 }
@@ -295,7 +295,7 @@ private suspend fun refreshSessionAfterUnauthorized(
     } catch (error: Throwable) {
         val decision = NativeAuthSessionRecoveryPolicy.resolveRefreshFailure(error)
         if (decision.shouldClearSession && sessionInvalidated != null) {
-            sessionInvalidated(decision.noticeMessage)
+            sessionInvalidated(decision.noticeMessage ?: missingSessionMessage)
             throw NativeAuthSessionExpiredException(decision.noticeMessage ?: missingSessionMessage, error)
         } else {
             throw error

@@ -16,10 +16,10 @@ internal fun NativeAuthApiClient.unpairRelationship(
             path = relationshipBffPath("/relationships/spaces/${encodePathSegment(requestedSpaceId)}:unpair"),
             method = "POST",
             body = buildRelationshipUnpairRequestBody(),
-            bearerToken = session.accessToken,
-            overrideBaseUrl = requireRelationshipBffBaseUrl(),
-            requestHeaders = requestHeaders + idempotencyHeaders(requestedIdempotencyKey),
-            expectedAuthorityHost = relationshipBffAuthorityHostProvider.invoke()
+            accessToken = session.accessToken,
+            baseUrl = requireRelationshipBffBaseUrl(),
+            headers = requestHeaders + idempotencyHeaders(requestedIdempotencyKey),
+            tlsAuthorityHost = relationshipBffAuthorityHostProvider.invoke()
         )
     )
     // This check runs after the server has already handled the unpair. A mismatched echo still

@@ -227,7 +227,7 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
         val streamer = AudioRecordPcmStreamer(
             context = audioPlayer.applicationContext,
             sampleRateHz = AI_ASR_SAMPLE_RATE_HZ,
-            onAudioFrame = { frame ->
+            onFrame = { frame ->
                 if (!isStopped()) {
                     session.sendAudio(frame)
                 }
@@ -488,8 +488,8 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
             AiRealtimeVoiceEvent.SnapshotChanged(
                 AiRealtimeVoiceSnapshot(
                     active = active,
-                    status = status,
-                    currentTranscript = latestTranscript,
+                    statusLabel = status,
+                    transcriptPreview = latestTranscript,
                     assistantPreview = latestAssistantPreview,
                     assistantSpeaking = assistantSpeaking,
                     speakerphoneOn = speakerphoneOn,

@@ -1,8 +1,0 @@
-package com.pelvania.mobile.auth
-
-/**
- * Ignores every snapshot it receives, so invoking it has no effect.
- */
-private object SnapshotConsumer : (NativeAuthSessionSnapshot) -> Unit {
-    override fun invoke(it: NativeAuthSessionSnapshot) = Unit
-}
