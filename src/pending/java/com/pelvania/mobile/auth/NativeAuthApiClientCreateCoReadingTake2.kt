@@ -46,7 +46,7 @@ internal class NativeAuthApiClientCreateCoReadingTake2(
                 method = "POST",
                 body = buildCoReadingTakeRequestBody(
                     segmentId = segmentId,
-                    mediaUploadIntentId = mediaKey,
+                    mediaUploadIntentId = requireNotNull(mediaKey),
                     durationMs = requireNotNull(durationMs),
                     offsetMs = offsetMs,
                     expectedRevision = expectedRevision,

@@ -647,7 +647,7 @@ class NativeAuthResponseParser {
             session = (json.obj("session") ?: throw IllegalArgumentException("session is required"))
                 .let(::readCoReadingCanonicalSession),
             card = json.obj("card")?.let(::readCoReadingCanonicalCard),
-            work = json.obj("work")?.let(::readCoReadingWorkReference)
+            work = json.obj("work")?.readCoReadingWorkReference()
         )
     }
 
