@@ -64,15 +64,15 @@ class ChatRepository(
         String,
         String,
         String,
-        String,
+        String?,
     ) -> ChatMessageItem = defaultSendTextCall(),
     private val createUploadIntentCall: suspend (
         NativeAuthSessionSnapshot,
         String,
         String,
-        String,
+        String?,
         Long,
-        String,
+        String?,
     ) -> ChatMediaUploadIntent = defaultCreateUploadIntentCall(),
     private val uploadMediaBytesCall: suspend (
         String,
@@ -90,8 +90,8 @@ class ChatRepository(
         String,
         String,
         String,
-        Int,
-        String,
+        Int?,
+        String?,
         String,
     ) -> ChatMessageItem = defaultSendMediaCall(),
     private val bufferBusyDecisionCall: suspend (
@@ -141,7 +141,7 @@ class ChatRepository(
     private val persistPendingMediaBytes: (
         String?,
         String,
-        String,
+        String?,
         ByteArray,
     ) -> String? = defaultPersistPendingMediaBytes(),
     private val prefetchPendingMediaPreview: suspend (String?, String?) -> Unit =
@@ -183,7 +183,7 @@ class ChatRepository(
 
         return ChatThreadState(
             threadId = normalizedThreadId,
-            messageItems = messageItems,
+            items = messageItems,
             nextCursor = mirror.nextCursor?.trim()?.takeIf { it.isNotEmpty() },
         )
     }
@@ -441,8 +441,8 @@ class ChatRepository(
             clientMessageId = normalizedClientMessageId,
             senderAccountId = currentAccountId(),
             body = normalizedBody,
-            createdAtIso = messageTimestampFactory(),
-            messageKind = "text",
+            createdAt = messageTimestampFactory(),
+            kind = "text",
             status = "pending",
             quote = quote?.let { normalizeMessageQuote(it) }
         )
@@ -850,7 +850,7 @@ class ChatRepository(
             ?: retryMessage.copy(sendState = "pending")
         val pendingThread = ChatThreadState(
             threadId = normalizedThreadId,
-            currentItems = pendingItems,
+            items = pendingItems,
             nextCursor = nextCursor,
         )
         // The file read and draft build run before the thread is persisted as pending, so a
@@ -925,7 +925,7 @@ class ChatRepository(
         }
         return ChatThreadState(
             threadId = normalizedThreadId,
-            currentItems = failedItems,
+            items = failedItems,
             nextCursor = nextCursor,
         )
     }
@@ -967,7 +967,7 @@ class ChatRepository(
         }
         return ChatThreadState(
             threadId = normalizedThreadId,
-            currentItems = updatedItems,
+            items = updatedItems,
             nextCursor = nextCursor,
         )
     }
@@ -1327,99 +1327,119 @@ class ChatRepository(
             val scopedSessionBinding = NativeAuthSessionScopeBinding(sessionStore, expectedSession)
             val appMirrorStore = AppMirrorStore.fromContext(applicationContext)
             val chatMirrorStore = ChatMirrorStore.fromContext(applicationContext)
-            // The account id is read once here. The mirror lambdas below stay bound to it for the
-            // repository's lifetime.
-            val expectedAccountId = scopedSessionBinding.accountId
             val pendingMediaStore = ChatPendingMediaStore.fromContext(applicationContext)
             val bundledDebugCaPem = loadBundledDebugCaPem(applicationContext)
-            val scopedSessionReader = scopedSessionBinding::readSession
-            val scopedSessionSaver = scopedSessionBinding::saveSession
-
-            // Without a scoped account the mirrors are neither read nor written.
-            val readAppMirror: () -> AppBootstrapSnapshot? = if (expectedAccountId == null) {
-                { null }
-            } else {
-                { appMirrorStore.readSnapshot(expectedAccountId) }
-            }
-            val readChatMirror: () -> ChatBootstrapSnapshot? = if (expectedAccountId == null) {
-                { null }
-            } else {
-                { chatMirrorStore.readSnapshot(expectedAccountId) }
-            }
-            val writeChatMirror: (ChatBootstrapSnapshot) -> Unit = if (expectedAccountId == null) {
-                {}
-            } else {
-                { snapshot -> chatMirrorStore.saveSnapshot(snapshot, expectedAccountId) }
-            }
-
-            val remoteClient = NativeAuthApiClient(
-                resolveBaseUrl = runtimeConfigProvider::resolveApiBaseUrl,
-                resolveClientVersion = runtimeConfigProvider::resolveClientVersion,
-                resolveEndpointId = endpointIdStore::resolveEndpointId,
-                caCertPem = bundledDebugCaPem
+            val authorityHost = apiAuthorityHostProvider(runtimeConfigProvider)
+            val apiClient = NativeAuthApiClient(
+                baseUrlProvider = apiUrlProvider(runtimeConfigProvider),
+                authorityHostProvider = authorityHost,
+                endpointIdProvider = endpointIdProvider(endpointIdStore),
+                debugCaPem = bundledDebugCaPem,
             )
+            // The authority headers are read from the mirror at call time.
+            val headers = { appMirrorStore.read().relationshipAuthorityHeaders() }
+            val activeSpaceId = { appMirrorStore.read().activeRelationshipSpaceIdOrNull() }
+            val resolveThread = ResolvedThreadRequest(apiClient, appMirrorStore::read)
+            val historyPage = HistoryPageRequest(apiClient, appMirrorStore::read)
+            val realtimeClaim = RealtimeClaimRequest(apiClient, appMirrorStore::read)
+            val realtimeAck = RealtimeAckRequest(apiClient)
+            val readSync = MessageReadSyncRequest(apiClient, appMirrorStore::read)
+            // A created message may come alone or wrapped in "message".
+            fun parseCreatedMessage(rawJson: String, threadId: String): ChatMessageItem {
+                throwIfRelationshipSendDecision(rawJson)
+                val root = JSONObject(rawJson)
+                return parseServerMessageItem(threadId, root.optJSONObject("message") ?: root, allowThreadMismatch = true)
+                    ?: throw IllegalStateException("Core API returned an invalid thread message.")
+            }
 
-            // readAppMirror() is called inside each remote lambda rather than once up front. Every
-            // request therefore sees the app mirror as stored at call time. simpleFetchBytes is
-            // the only remote call that passes no mirror. uploadTranscode, prepareImageForUpload,
-            // nowMillis, createClientMessageId and uploadCoordinator keep their null defaults.
             return ChatRepository(
-                readSession = scopedSessionReader,
-                writeSession = scopedSessionSaver,
-                readAppMirror = { readAppMirror() },
-                readChatMirror = readChatMirror,
-                writeChatMirror = writeChatMirror,
-                readThread = remoteClient::readMobileChatThread,
-                readPage = { session, path ->
-                    remoteClient.readMobileChatPage(session, path, readAppMirror())
+                currentSessionReader = scopedSessionBinding::read,
+                sessionSaver = scopedSessionBinding::save,
+                activeSpaceIdReader = { activeSpaceId().orEmpty() },
+                mirrorReader = chatMirrorStore::read,
+                mirrorSaver = chatMirrorStore::save,
+                refreshSessionCall = { session -> apiClient.refreshSession(session) },
+                resolveDefaultThreadCall = { session, spaceId -> resolveThread(session, spaceId) },
+                loadMessagePageCall = { session, threadId, cursor, limit, order ->
+                    historyPage(session, threadId, cursor, limit, order)
                 },
-                readHistory = { session, threadId, cursor, limit, order ->
-                    remoteClient.readMobileChatHistory(session, threadId, cursor, limit, order, readAppMirror())
-                },
-                sendRemote = { session, threadId, relationshipSpaceId, text, quoteMessageId ->
-                    remoteClient.sendMobileChatMessage(session, threadId, relationshipSpaceId, text, quoteMessageId, readAppMirror())
-                },
-                sendMediaRemote = { session, threadId, relationshipSpaceId, kind, uploadId, quoteMessageId ->
-                    remoteClient.sendMobileChatMediaMessage(session, threadId, relationshipSpaceId, kind, uploadId, quoteMessageId, readAppMirror())
-                },
-                uploadMediaBytes = { uploadUrl, bytes, mimeType, headers ->
-                    NativeCurlTransport.uploadMediaBytes(uploadUrl, bytes, mimeType, headers, runtimeConfigProvider, bundledDebugCaPem)
-                },
-                sendTimelineCard = { session, request ->
-                    remoteClient.sendMobileChatTimelineCard(session, request, readAppMirror())
-                },
-                createUpload = { session, threadId, relationshipSpaceId, kind, mimeType, purpose, byteSize, fileName ->
-                    remoteClient.createMobileWeChatMediaUploadIntent(
-                        session, threadId, relationshipSpaceId, kind, mimeType, purpose, byteSize, fileName, readAppMirror()
+                sendTextCall = { session, threadId, text, clientMessageId, quoteMessageId ->
+                    parseCreatedMessage(
+                        apiClient.postAuthorizedJson(
+                            session = session,
+                            path = "/messages/text",
+                            body = buildCreateTextMessageBody(threadId, activeSpaceId(), text, clientMessageId, quoteMessageId),
+                            headers = headers(),
+                        ),
+                        threadId,
                     )
                 },
-                writePresence = { session, threadId, request ->
-                    remoteClient.writeMobileChatPresence(session, threadId, request, readAppMirror())
+                createUploadIntentCall = { session, purpose, mimeType, fileName, byteSize, spaceId ->
+                    parseMediaUploadIntent(
+                        apiClient.postAuthorizedJson(
+                            session = session,
+                            path = "/media/upload-intents",
+                            body = buildCreateUploadIntentBody(purpose, mimeType, fileName, byteSize, spaceId),
+                            headers = headers(),
+                        ),
+                    )
                 },
-                updatePollVote = { session, messageId, request ->
-                    remoteClient.updateMobilePollMessageVote(session, messageId, request, readAppMirror())
+                uploadMediaBytesCall = { uploadUrl, bytes, requiredHeaders, mimeType ->
+                    uploadMediaBytes(uploadUrl, bytes, requiredHeaders, mimeType, authorityHost(), bundledDebugCaPem)
                 },
-                markUploadUploaded = { session, uploadId ->
-                    remoteClient.markMobileWeChatMediaUploaded(session, uploadId, readAppMirror())
+                completeUploadIntentCall = { session, mediaKey ->
+                    apiClient.postAuthorizedJson(
+                        session = session,
+                        path = "/media/upload-intents/${encodePathSegment(mediaKey)}/complete",
+                        body = "{}",
+                        headers = headers(),
+                    )
                 },
-                readMessageTimelineContext = { session, threadId, messageId, beforeCursor, afterCursor ->
-                    remoteClient.readMobileChatMessageTimelineContext(session, threadId, messageId, beforeCursor, afterCursor, readAppMirror())
+                sendMediaCall = { session, threadId, mediaKey, mimeType, kind, durationMs, source, clientMessageId ->
+                    parseCreatedMessage(
+                        apiClient.postAuthorizedJson(
+                            session = session,
+                            path = createMediaMessagePath(kind),
+                            body = buildCreateMediaMessageRequestBody(threadId, clientMessageId, mediaKey, mimeType, kind, durationMs, source),
+                            headers = headers(),
+                        ),
+                        threadId,
+                    )
                 },
-                uploadTimelineCover = { session, threadId, bytes, mimeType, fileName ->
-                    remoteClient.uploadMobileChatTimelineCover(session, threadId, bytes, mimeType, fileName, readAppMirror())
+                recallMessageCall = { session, messageId ->
+                    val rawJson = apiClient.postAuthorizedJson(
+                        session = session,
+                        path = "/messages/${encodePathSegment(messageId)}/recall",
+                        body = "{}",
+                        headers = headers(),
+                    )
+                    val root = JSONObject(rawJson)
+                    val message = root.optJSONObject("message") ?: root
+                    parseServerMessageItem(message.optString("threadId"), message, allowThreadMismatch = true)
+                        ?: throw IllegalStateException("Core API returned an invalid recalled message.")
                 },
-                simpleFetchBytes = { session, url, headers, accept ->
-                    remoteClient.fetchBytes(session, url, headers, accept)
+                createPrivateSavedContentCall = { session, threadId, saveAsNote, messageIds, idempotencyKey ->
+                    parsePrivateSavedContentSaveReceipt(
+                        apiClient.postAuthorizedJson(
+                            session = session,
+                            path = privateSavedContentCreatePath(saveAsNote),
+                            body = buildCreatePrivateSavedContentBody(threadId, messageIds),
+                            headers = headers() + ("Idempotency-Key" to idempotencyKey),
+                        ),
+                    )
                 },
-                recallMessage = { session, threadId, messageId, reason ->
-                    remoteClient.recallMobileChatMessage(session, threadId, messageId, reason, readAppMirror())
+                claimRealtimeEventsCall = { session, consumerId, topics, limit, leaseTtlSec ->
+                    realtimeClaim(session, consumerId, topics, limit, leaseTtlSec)
                 },
-                savePendingMedia = pendingMediaStore::save,
-                transcodeVoiceNote = { bytes, mimeType ->
-                    ChatVoiceNoteTranscoder.transcode(applicationContext, bytes, mimeType)
+                ackRealtimeEventsCall = { session, consumerId, claimToken, eventIds ->
+                    realtimeAck(session, consumerId, claimToken, eventIds)
                 },
-                readPendingMedia = pendingMediaStore::read,
-                removePendingMedia = pendingMediaStore::remove
+                syncMessageReadCall = { session, messageId, surface, readAt -> readSync(session, messageId, surface, readAt) },
+                persistPendingMediaBytes = { clientMessageId, mimeType, fileName, bytes ->
+                    clientMessageId?.let { pendingMediaStore.save(it, mimeType, fileName, bytes) }
+                },
+                readPendingMediaBytes = { path -> path?.let(pendingMediaStore::readBytes) },
+                deletePendingMedia = { path -> path?.let(pendingMediaStore::delete) },
             )
         }
 
@@ -1511,17 +1531,17 @@ class ChatRepository(
                 else -> "text"
             }
             return ChatMessageItem(
-                id = created.messageId,
+                messageId = created.messageId,
                 threadId = created.threadId,
                 clientMessageId = null,
                 senderAccountId = created.senderAccountId,
-                content = created.candidate.text ?: defaultBodyForKind(kind),
-                createdAtIso = created.committedAt,
+                body = created.candidate.text ?: defaultBodyForKind(kind),
+                createdAt = created.committedAt,
                 kind = kind,
                 status = "active",
-                localAck = "sent",
+                sendState = "sent",
                 mediaKey = created.candidate.mediaRef,
-                timelineAppendSequence = created.appendSequence,
+                originalAppendSequence = created.appendSequence,
             )
         }
 
@@ -1538,7 +1558,7 @@ class ChatRepository(
             return ChatResolvedThread(
                 spaceId = resolvedSpaceId,
                 threadId = resolvedThreadId,
-                activeAtIso = json.optString("resolvedAt").trim(),
+                resolvedAt = json.optString("resolvedAt").trim(),
             )
         }
 
@@ -1594,7 +1614,7 @@ class ChatRepository(
                 uploadUrl = uploadUrl,
                 completeUrl = json.optString("completeUrl").trim().takeIf { it.isNotEmpty() },
                 requiredHeaders = parseRequiredHeaders(json.optJSONObject("requiredHeaders")),
-                expiresAtIso = expiresAtIso,
+                expiresAt = expiresAtIso,
             )
         }
 
@@ -1768,7 +1788,7 @@ class ChatRepository(
             return URLEncoder.encode(value, StandardCharsets.UTF_8.toString()).replace("+", "%20")
         }
 
-        private fun parseServerMessageItem(
+        internal fun parseServerMessageItem(
             threadId: String,
             json: JSONObject,
             allowThreadMismatch: Boolean = false,
@@ -1824,35 +1844,35 @@ class ChatRepository(
             // The recall check ignores case, but status keeps the server's spelling. The append
             // sequence is read from "originalAppendSequence", not "appendSequence".
             return ChatMessageItem(
-                id = id,
+                messageId = id,
                 threadId = itemThreadId,
                 clientMessageId = json.optString("clientMessageId").trim().takeIf { it.isNotEmpty() },
                 senderAccountId = resolvedSenderAccountId,
                 senderType = senderType,
-                content = if (isRecalledTombstone) recalledBodyLabel() else rawBody.ifEmpty { defaultBodyForKind(rawKind) },
-                createdAtIso = json.optString("createdAt").trim().takeIf { it.isNotEmpty() },
+                body = if (isRecalledTombstone) recalledBodyLabel() else rawBody.ifEmpty { defaultBodyForKind(rawKind) },
+                createdAt = json.optString("createdAt").trim().takeIf { it.isNotEmpty() },
                 kind = rawKind,
                 status = rawStatus,
-                localAck = "sent",
+                sendState = "sent",
                 readState = parseReadState(json),
-                readAtIso = parseReadAt(json),
-                recalledAtIso = recalledAtIso,
+                readAt = parseReadAt(json),
+                recalledAt = recalledAtIso,
                 recalledByAccountId = recalledByAccountId,
                 quote = parseMessageQuote(json.optJSONObject("quote")),
                 mediaKey = if (isRecalledTombstone) null else media?.mediaKey,
-                mimeType = if (isRecalledTombstone) null else media?.mimeType,
-                signedUrl = if (isRecalledTombstone) null else media?.signedUrl,
+                mediaMimeType = if (isRecalledTombstone) null else media?.mimeType,
+                mediaSignedUrl = if (isRecalledTombstone) null else media?.signedUrl,
                 durationMs = if (isRecalledTombstone) null else media?.durationMs,
                 mediaSource = if (isRecalledTombstone) null else media?.source,
                 interactionType = if (isRecalledTombstone) null else interactionType,
                 interactionSource = if (isRecalledTombstone) null else interactionSourceHint(metadata),
                 callSummary = if (isRecalledTombstone) null else callSummary,
                 timelineCard = if (isRecalledTombstone) null else timelineCard,
-                timelineAppendSequence = json.optLongOrNull("originalAppendSequence"),
-                lastActivityAtIso = json.optString("lastActivityAt").trim().takeIf { it.isNotEmpty() },
+                originalAppendSequence = json.optLongOrNull("originalAppendSequence"),
+                lastActivityAt = json.optString("lastActivityAt").trim().takeIf { it.isNotEmpty() },
                 lastActivityActorAccountId = json.optString("lastActivityActorAccountId").trim().takeIf { it.isNotEmpty() },
                 activitySequence = json.optLongOrNull("activitySequence"),
-                thinkingStateVersion = json.optLongOrNull("stateVersion"),
+                stateVersion = json.optLongOrNull("stateVersion"),
             )
         }
 
@@ -1905,7 +1925,7 @@ class ChatRepository(
 
             // A blank status defaults to "active"; every other blank field becomes null.
             return ChatMessageQuote(
-                id = id,
+                messageId = id,
                 senderAccountId = rawJson.optString("senderAccountId").trim().ifEmpty { null },
                 kind = rawJson.optString("kind").trim().ifEmpty { null },
                 status = rawJson.optString("status").trim().ifEmpty { "active" },
@@ -2007,18 +2027,18 @@ class ChatRepository(
                 type = ChatTimelineCardType.CO_READING_RESULT,
                 cardId = cardId,
                 title = metadata.string("title"),
-                description = metadata.string("summaryText") ?: metadata.string("summary") ?: metadata.string("overview"),
+                summaryText = metadata.string("summaryText") ?: metadata.string("summary") ?: metadata.string("overview"),
                 author = metadata.string("author"),
                 performerLabel = metadata.string("performerLabel"),
-                sourceActorAccountId = reader?.string("accountId"),
-                sourceActorDisplayName = reader?.string("displayName"),
-                sourceActorAvatarUrl = reader?.string("avatarUrl"),
-                targetAccountId = recipient?.string("accountId"),
-                targetDisplayName = recipient?.string("displayName"),
-                targetAvatarUrl = recipient?.string("avatarUrl"),
-                recordId = firstNonBlank(metadata.string("workId"), metadata.string("recordId"), metadata.string("coReadingRecordId")),
-                navigationAvailable = canOpen,
-                unavailableReason = unavailableReason,
+                coReadingReaderAccountId = reader?.string("accountId"),
+                coReadingReaderDisplayName = reader?.string("displayName"),
+                coReadingReaderAvatarUrl = reader?.string("avatarUrl"),
+                coReadingRecipientAccountId = recipient?.string("accountId"),
+                coReadingRecipientDisplayName = recipient?.string("displayName"),
+                coReadingRecipientAvatarUrl = recipient?.string("avatarUrl"),
+                coReadingRecordId = firstNonBlank(metadata.string("workId"), metadata.string("recordId"), metadata.string("coReadingRecordId")),
+                coReadingNavigationAvailable = canOpen,
+                coReadingUnavailableReason = unavailableReason,
                 durationMs = runCatching { metadata.getInt("durationMs") }.getOrNull(),
                 contentId = metadata.string("contentId"),
                 status = metadata.string("status"),
@@ -2026,7 +2046,7 @@ class ChatRepository(
                 spaceId = metadata.string("spaceId"),
                 actorAccountId = metadata.string("actorAccountId"),
                 updatedAt = metadata.string("updatedAt"),
-                publishedAt = firstNonBlank(metadata.string("publishedAt"), metadata.string("completedAt"), metadata.string("createdAt")),
+                completedAt = firstNonBlank(metadata.string("publishedAt"), metadata.string("completedAt"), metadata.string("createdAt")),
             )
         }
 
@@ -2118,14 +2138,14 @@ class ChatRepository(
                     author = metadataJson.optString("author").trim().ifEmpty { null },
                     previewText = metadataJson.optString("previewText").trim().ifEmpty { null },
                     previewLines = parseStringArray(metadataJson.optJSONArray("previewLines")),
-                    sourceContentId = metadataJson.optString("contentId").trim().ifEmpty { null },
-                    sourcePoemIndex = metadataJson.optInt("poemIndex", -1).takeIf { it >= 0 },
+                    contentId = metadataJson.optString("contentId").trim().ifEmpty { null },
+                    poemIndex = metadataJson.optInt("poemIndex", -1).takeIf { it >= 0 },
                     status = metadataJson.optString("status").trim().ifEmpty { null },
                     entrySource = metadataJson.optString("entrySource").trim().ifEmpty { null },
                     sessionMode = metadataJson.optString("sessionMode").trim().ifEmpty { null },
                     spaceId = metadataJson.optString("spaceId").trim().ifEmpty { null },
                     actorAccountId = metadataJson.optString("actorAccountId").trim().ifEmpty { null },
-                    coReadingUpdatedAt = metadataJson.optString("updatedAt").trim().ifEmpty { null },
+                    updatedAt = metadataJson.optString("updatedAt").trim().ifEmpty { null },
                     startedAt = metadataJson.optString("startedAt").trim().ifEmpty { null },
                     completedAt = metadataJson.optString("completedAt").trim().ifEmpty { null },
                 )
@@ -2199,15 +2219,15 @@ class ChatRepository(
                     cardId = cardId,
                     title = title,
                     body = body,
-                    todayTopicHint = revision?.optString("hint")?.trim()?.ifEmpty { null },
-                    todayTopicRevisionId = revision?.optString("revisionId")?.trim()?.ifEmpty { null },
-                    todayTopicRevisionNumber = revision?.optIntOrNull("revisionNumber"),
-                    todayTopicReplacementCount = topic.optIntOrNull("replacementCount"),
-                    todayTopicReplacementsRemaining = topic.optIntOrNull("replacementsRemaining"),
-                    todayTopicCanReplace = allowedActions.contains("replace"),
-                    todayTopicNextReplaceAllowedAt = topic.optString("nextReplaceAllowedAt").trim().ifEmpty { null },
+                    hint = revision?.optString("hint")?.trim()?.ifEmpty { null },
+                    revisionId = revision?.optString("revisionId")?.trim()?.ifEmpty { null },
+                    revisionNumber = revision?.optIntOrNull("revisionNumber"),
+                    replacementCount = topic.optIntOrNull("replacementCount"),
+                    replacementsRemaining = topic.optIntOrNull("replacementsRemaining"),
+                    refreshAvailable = allowedActions.contains("replace"),
+                    nextReplaceAllowedAt = topic.optString("nextReplaceAllowedAt").trim().ifEmpty { null },
                     status = lifecycleStatus,
-                    todayTopicStatus = lifecycleStatus,
+                    lifecycleStatus = lifecycleStatus,
                     contentAvailability = contentAvailability,
                     originalAppendSequence = rawMessageJson?.optLongOrNull("originalAppendSequence"),
                     lastActivityAt = rawMessageJson?.optString("lastActivityAt")
@@ -2218,7 +2238,7 @@ class ChatRepository(
                         ?.ifEmpty { null },
                     activitySequence = rawMessageJson?.optLongOrNull("activitySequence"),
                     stateVersion = rawMessageJson?.optLongOrNull("stateVersion"),
-                    todayTopicAllowedActions = allowedActions,
+                    allowedActions = allowedActions,
                 )
             }
             "pelvania_contract_duo_invitation",
@@ -2287,12 +2307,12 @@ class ChatRepository(
                         activeSpaceId,
                     ),
                     actorAccountId = senderAccountId ?: root.optString("senderAccountId").trim().ifEmpty { null },
-                    participants = opponents,
-                    selectedAccountId = selectedAccountId,
-                    generatedAt = generatedAt,
-                    randomMethod = "server_random",
-                    playback = "live_insert_only",
-                    recallAllowed = false,
+                    decisionWheelParticipants = opponents,
+                    decisionWheelResultAccountId = selectedAccountId,
+                    decisionWheelGeneratedAt = generatedAt,
+                    decisionWheelRandomMethod = "server_random",
+                    decisionWheelAnimationPlayback = "live_insert_only",
+                    decisionWheelRecallAllowed = false,
                     completedAt = root.optString("createdAt").trim().ifEmpty { null },
                 )
             }
@@ -2367,19 +2387,19 @@ class ChatRepository(
                     ChatTimelineCard(
                         type = ChatTimelineCardType.PELVANIA_CONTRACT,
                         title = metadata.string("title") ?: "聆伴契约邀请",
-                        actionText = actionText ?: "对方邀请你一起完成这份聆伴契约。",
-                        resultText = resultText,
+                        body = actionText ?: "对方邀请你一起完成这份聆伴契约。",
+                        summaryText = resultText,
                         cardId = invitationId,
-                        senderAccountId = senderAccountId?.trim()?.takeIf { it.isNotEmpty() },
+                        actorAccountId = senderAccountId?.trim()?.takeIf { it.isNotEmpty() },
                         status = status,
-                        invitationId = invitationId,
-                        taskId = taskId,
-                        taskType = "duo",
-                        initiatorAction = initiatorAction,
-                        inviteeAction = inviteeAction,
-                        rewardClaimId = metadata.string("rewardClaimId"),
-                        occurredAt = metadata.string("updatedAt"),
-                        primaryActionTarget = when {
+                        contractInvitationId = invitationId,
+                        contractTaskId = taskId,
+                        contractParticipantScope = "duo",
+                        contractInitiatorAction = initiatorAction,
+                        contractInviteeAction = inviteeAction,
+                        contractRewardClaimId = metadata.string("rewardClaimId"),
+                        updatedAt = metadata.string("updatedAt"),
+                        contractAction = when {
                             // "completed" is checked first, so it opens the card pack even with no
                             // taskId. The four in-progress statuses open the duo task only when a
                             // taskId exists. For example, "accepted" with no taskId falls through
@@ -2393,8 +2413,8 @@ class ChatRepository(
                             ) -> "contract_view_duo_task"
                             else -> "contract_open_invitation"
                         },
-                        primaryActionExpiresAt = expiresAt,
-                        actorActionTarget = actorAction,
+                        contractExpiresAt = expiresAt,
+                        contractActorAction = actorAction,
                     )
                 }
 
@@ -2438,20 +2458,20 @@ class ChatRepository(
                     ChatTimelineCard(
                         type = ChatTimelineCardType.PELVANIA_CONTRACT,
                         title = metadata.string("title") ?: "聆伴契约共同终止请求",
-                        actionText = actionText ?: "对方申请共同终止这份聆伴契约。",
-                        resultText = resultText,
+                        body = actionText ?: "对方申请共同终止这份聆伴契约。",
+                        summaryText = resultText,
                         cardId = terminationRequestId,
-                        senderAccountId = senderAccountId?.trim()?.takeIf { it.isNotEmpty() },
+                        actorAccountId = senderAccountId?.trim()?.takeIf { it.isNotEmpty() },
                         status = status,
-                        terminationRequestId = terminationRequestId,
-                        taskId = taskId,
-                        taskType = "duo",
-                        requesterAction = requesterAction,
-                        counterpartyAction = counterpartyAction,
-                        occurredAt = metadata.string("updatedAt"),
-                        primaryActionTarget = "contract_open_termination",
-                        primaryActionExpiresAt = expiresAt,
-                        actorActionTarget = actorAction,
+                        contractTerminationRequestId = terminationRequestId,
+                        contractTaskId = taskId,
+                        contractParticipantScope = "duo",
+                        contractRequesterAction = requesterAction,
+                        contractCounterpartyAction = counterpartyAction,
+                        updatedAt = metadata.string("updatedAt"),
+                        contractAction = "contract_open_termination",
+                        contractExpiresAt = expiresAt,
+                        contractActorAction = actorAction,
                     )
                 }
 
@@ -2529,7 +2549,7 @@ class ChatRepository(
                 return ChatTimelineCard(
                     type = ChatTimelineCardType.COMFORT_COUPON,
                     title = title,
-                    actionText = reason,
+                    body = reason,
                     cardId = cardId,
                     couponId = couponId,
                     threadId = threadId,
@@ -2537,7 +2557,7 @@ class ChatRepository(
                     visibility = visibility,
                     ownerAccountId = ownerAccountId,
                     spaceId = scopedSpaceId ?: requestedSpaceId,
-                    senderAccountId = senderAccountId?.trim()?.takeIf { it.isNotEmpty() },
+                    actorAccountId = senderAccountId?.trim()?.takeIf { it.isNotEmpty() },
                     status = if (cardKind == "comfort_coupon_use") "used" else "issued",
                 )
             }
@@ -2559,17 +2579,17 @@ class ChatRepository(
                 ?: return null
             return ChatTimelineCard(
                 type = ChatTimelineCardType.COMFORT_COUPON,
-                actionText = actionText,
+                body = actionText,
                 cardId = metadata.optString("couponId").trim().takeIf { it.isNotEmpty() },
                 status = eventType,
-                senderAccountId = senderAccountId?.trim()?.takeIf { it.isNotEmpty() },
+                actorAccountId = senderAccountId?.trim()?.takeIf { it.isNotEmpty() },
                 issuerAccountId = metadata.optString("issuerAccountId").trim().takeIf { it.isNotEmpty() },
                 recipientAccountId = metadata.optString("recipientAccountId").trim().takeIf { it.isNotEmpty() },
                 usedByAccountId = metadata.optString("usedByAccountId").trim().takeIf { it.isNotEmpty() },
             )
         }
 
-        private fun parseRealtimeClaim(rawJson: String, currentAccountId: String? = null, activeSpaceId: String? = null): ChatRealtimeClaim {
+        internal fun parseRealtimeClaim(rawJson: String, currentAccountId: String? = null, activeSpaceId: String? = null): ChatRealtimeClaim {
             // Input that is not a JSON object makes the JSONObject constructor throw
             // JSONException. That exception is not caught here.
             val root = JSONObject(rawJson)
@@ -2596,7 +2616,7 @@ class ChatRepository(
             )
         }
 
-        private fun parseRealtimeAck(rawJson: String): ChatRealtimeAck {
+        internal fun parseRealtimeAck(rawJson: String): ChatRealtimeAck {
             val root = JSONObject(rawJson)
             return ChatRealtimeAck(
                 consumerId = root.optString("consumerId").trim(),
@@ -2606,7 +2626,7 @@ class ChatRepository(
             )
         }
 
-        private fun parseMessageReadSyncResult(rawJson: String, expectedMessageId: String): ChatMessageReadSyncResult {
+        internal fun parseMessageReadSyncResult(rawJson: String, expectedMessageId: String): ChatMessageReadSyncResult {
             val root = JSONObject(rawJson)
             return ChatMessageReadSyncResult(
                 messageId = root.optString("messageId").trim().ifEmpty { expectedMessageId.trim() },
@@ -4547,10 +4567,10 @@ class ChatRepository(
                 author = root.string("author"),
                 performerLabel = root.string("performerLabel"),
                 coReadingReaderAccountId = root.string("coReadingReaderAccountId"),
-                coReadingReaderDisplayNameValue = root.string("coReadingReaderDisplayName"),
+                coReadingReaderDisplayName = root.string("coReadingReaderDisplayName"),
                 coReadingReaderAvatarUrl = root.string("coReadingReaderAvatarUrl"),
                 coReadingRecipientAccountId = root.string("coReadingRecipientAccountId"),
-                coReadingRecipientDisplayNameValue = root.string("coReadingRecipientDisplayName"),
+                coReadingRecipientDisplayName = root.string("coReadingRecipientDisplayName"),
                 coReadingRecipientAvatarUrl = root.string("coReadingRecipientAvatarUrl"),
                 coReadingRecordId = root.string("coReadingRecordId"),
                 coReadingNavigationAvailable = navigationAvailable,
@@ -4881,10 +4901,10 @@ private fun defaultResolveDefaultThreadCall(): suspend (NativeAuthSessionSnapsho
 private fun defaultLoadMessagePageCall(): suspend (NativeAuthSessionSnapshot, String, String?, Int, String) -> ChatHistoryPage =
     { _, _, _, _, _ -> unsupported("loadMessagePage") }
 
-private fun defaultSendTextCall(): suspend (NativeAuthSessionSnapshot, String, String, String, String) -> ChatMessageItem =
+private fun defaultSendTextCall(): suspend (NativeAuthSessionSnapshot, String, String, String, String?) -> ChatMessageItem =
     { _, _, _, _, _ -> unsupported("sendText") }
 
-private fun defaultCreateUploadIntentCall(): suspend (NativeAuthSessionSnapshot, String, String, String, Long, String) -> ChatMediaUploadIntent =
+private fun defaultCreateUploadIntentCall(): suspend (NativeAuthSessionSnapshot, String, String, String?, Long, String?) -> ChatMediaUploadIntent =
     CreateMediaUploadIntentUnsupported
 
 private fun defaultUploadMediaBytesCall(): suspend (String, ByteArray, Map<String, String>, String) -> Unit =
@@ -4893,7 +4913,7 @@ private fun defaultUploadMediaBytesCall(): suspend (String, ByteArray, Map<Strin
 private fun defaultCompleteUploadIntentCall(): suspend (NativeAuthSessionSnapshot, String) -> Unit =
     CompleteMediaUploadIntentUnsupported
 
-private fun defaultSendMediaCall(): suspend (NativeAuthSessionSnapshot, String, String, String, String, Int, String, String) -> ChatMessageItem =
+private fun defaultSendMediaCall(): suspend (NativeAuthSessionSnapshot, String, String, String, String, Int?, String?, String) -> ChatMessageItem =
     CreateMediaMessageUnsupported
 
 private fun defaultBufferBusyDecisionCall(): suspend (NativeAuthSessionSnapshot, String, String) -> String =
@@ -4925,7 +4945,7 @@ private fun defaultClientMessageIdFactory(): () -> String = RandomIdProvider
 
 private fun defaultPrivateSavedContentIdempotencyKeyFactory(): () -> String = RandomIdProviderCopy
 
-private fun defaultPersistPendingMediaBytes(): (String?, String, String, ByteArray) -> String? =
+private fun defaultPersistPendingMediaBytes(): (String?, String, String?, ByteArray) -> String? =
     { _, _, _, _ -> unsupported("persistPendingMediaBytes") }
 
 private fun defaultPrefetchPendingMediaPreview(): suspend (String?, String?) -> Unit = { _, _ -> }

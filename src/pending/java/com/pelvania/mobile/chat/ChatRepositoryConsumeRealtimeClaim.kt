@@ -15,7 +15,7 @@ internal suspend fun ChatRepository.consumeRealtimeClaim(
     return claimRealtimeEventsCall(
         snapshot,
         ChatRepository.realtimeConsumerId(snapshot.endpointId),
-        ChatRepository.REALTIME_TOPICS,
+        REALTIME_TOPICS,
         25,
         30,
     )

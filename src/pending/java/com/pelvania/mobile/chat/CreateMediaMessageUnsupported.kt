@@ -7,7 +7,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
  * means no message is produced.
  */
 internal object CreateMediaMessageUnsupported :
-    suspend (NativeAuthSessionSnapshot, String, String, String, String, Int?, String, String) -> Nothing {
+    suspend (NativeAuthSessionSnapshot, String, String, String, String, Int?, String?, String) -> Nothing {
     override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         roomId: String,
@@ -15,7 +15,7 @@ internal object CreateMediaMessageUnsupported :
         kind: String,
         fileName: String,
         durationSeconds: Int?,
-        caption: String,
+        caption: String?,
         clientMessageId: String,
     ): Nothing = unsupported("createMediaMessage")
 }

@@ -7,12 +7,12 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
  * whatever the arguments.
  */
 internal object CreateMediaUploadIntentUnsupported :
-    suspend (NativeAuthSessionSnapshot, String, String, String, Long, String?) -> Nothing {
+    suspend (NativeAuthSessionSnapshot, String, String, String?, Long, String?) -> Nothing {
     override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         roomId: String,
         fileName: String,
-        mimeType: String,
+        mimeType: String?,
         sizeBytes: Long,
         checksum: String?,
     ): Nothing = unsupported("createMediaUploadIntent")

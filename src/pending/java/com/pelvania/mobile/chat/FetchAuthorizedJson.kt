@@ -14,7 +14,7 @@ internal suspend fun fetchAuthorizedJson(
     snapshot: NativeAuthSessionSnapshot,
     pathAndQuery: String,
 ): String = apiClient.getAuthorizedJson(
-    snapshot = snapshot,
-    pathAndQuery = pathAndQuery,
-    extraHeaders = PairChatSkillRepository.relationshipHeaders(appMirrorStore),
+    session = snapshot,
+    path = pathAndQuery,
+    headers = PairChatSkillRepository.relationshipHeaders(appMirrorStore),
 )

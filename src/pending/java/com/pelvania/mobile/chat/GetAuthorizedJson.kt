@@ -13,8 +13,8 @@ internal fun getAuthorizedJson(
     appMirrorStore: AppMirrorStore,
 ): suspend (NativeAuthSessionSnapshot, String) -> String = { snapshot, pathAndQuery ->
     apiClient.getAuthorizedJson(
-        snapshot = snapshot,
-        pathAndQuery = pathAndQuery,
+        session = snapshot,
+        path = pathAndQuery,
         headers = PairChatPelvaniaRepository.relationshipHeaders(appMirrorStore),
     )
 }

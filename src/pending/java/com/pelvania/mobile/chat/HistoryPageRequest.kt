@@ -10,31 +10,30 @@ internal class HistoryPageRequest(
 ) {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
-        spaceId: String,
         threadId: String,
+        cursor: String?,
         limit: Int,
-        before: String?,
+        order: String,
     ): ChatHistoryPage {
-        // Headers use the mirror at send time, and parsing reads it twice more. A change in
-        // between can mix snapshots across counterpart and space. The requested space id is the
-        // fallback.
+        // Headers use the mirror at send time, and parsing reads it again, so the latest
+        // counterpart and space are used.
         return apiClient.getAuthorizedJson(
-            snapshot = snapshot,
+            session = snapshot,
             path = ChatRepository.buildHistoryPath(
-                spaceId = spaceId,
                 threadId = threadId,
+                cursor = cursor,
                 limit = limit,
-                before = before,
+                order = order,
             ),
-            extraHeaders = readAppMirror().relationshipAuthorityHeaders(),
+            headers = readAppMirror().relationshipAuthorityHeaders(),
         ).let { json ->
-            // The mirror is read again after the request so the latest counterpart and space are used.
+            val mirror = readAppMirror()
             ChatRepository.parseHistoryPage(
-                json = json,
-                fallbackSpaceId = spaceId,
-                selfAccountId = snapshot.accountId,
-                peerAccountId = readAppMirror().counterpartAccountId,
-                authoritySpaceId = readAppMirror().activeRelationshipSpaceIdOrNull(),
+                rawJson = json,
+                expectedThreadId = threadId,
+                currentAccountId = snapshot.accountId,
+                counterpartyAccountId = mirror.counterpartAccountId,
+                activeSpaceId = mirror.activeRelationshipSpaceIdOrNull(),
             )
         }
     }

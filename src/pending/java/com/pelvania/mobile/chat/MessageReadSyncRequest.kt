@@ -10,26 +10,23 @@ internal class MessageReadSyncRequest(
 ) {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
-        threadId: String,
-        lastReadMessageId: String,
+        messageId: String,
+        surface: String,
         readAt: String,
     ): ChatMessageReadSyncResult {
-        // The thread id is encoded as one path segment so reserved characters cannot change the
+        // The message id is encoded as one path segment so reserved characters cannot change the
         // route. Authority headers reflect the mirror at send time, and the parser gets the raw
-        // thread id.
+        // message id.
         return apiClient.postAuthorizedJson(
-            snapshot = snapshot,
-            path = "/messages/${ChatRepository.encodePathSegment(threadId)}/read",
+            session = snapshot,
+            path = "/messages/${ChatRepository.encodePathSegment(messageId)}/read",
             body = ChatRepository.buildMessageReadSyncBody(
-                lastReadMessageId = lastReadMessageId,
+                surface = surface,
                 readAt = readAt,
             ),
-            extraHeaders = readAppMirror().relationshipAuthorityHeaders(),
+            headers = readAppMirror().relationshipAuthorityHeaders(),
         ).let { json ->
-            ChatRepository.parseMessageReadSyncResult(
-                json = json,
-                threadId = threadId,
-            )
+            ChatRepository.parseMessageReadSyncResult(json, messageId)
         }
     }
 }

@@ -178,7 +178,7 @@ class PairChatInteractionRepository(
                             payload = payload,
                             threadId = threadId,
                         ),
-                        extraHeaders = headers,
+                        headers = headers,
                     )
                     throwIfInteractionBusyDecision(response)
                     parseInteractionReceipt(response)

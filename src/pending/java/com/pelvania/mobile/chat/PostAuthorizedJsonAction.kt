@@ -20,7 +20,7 @@ private class PostAuthorizedJsonAction(
   ): String {
     // Caller-supplied headers override the relationship defaults.
     return apiClient.postAuthorizedJson(
-      snapshot = snapshot,
+      session = snapshot,
       path = path,
       body = body,
       headers = relationshipHeaders(appMirrorStore) + headers,

@@ -13,9 +13,9 @@ internal fun postAuthorizedJsonWithHeaders(
     appMirrorStore: AppMirrorStore,
 ): suspend (NativeAuthSessionSnapshot, String, String, Map<String, String>) -> String = { snapshot, pathAndQuery, bodyJson, headers ->
     apiClient.postAuthorizedJson(
-        snapshot = snapshot,
-        pathAndQuery = pathAndQuery,
-        bodyJson = bodyJson,
+        session = snapshot,
+        path = pathAndQuery,
+        body = bodyJson,
         headers = PairChatPelvaniaRepository.relationshipHeaders(appMirrorStore) + headers,
     )
 }

@@ -15,9 +15,9 @@ internal suspend fun postBusySetStatus(
     spaceId: String,
     idempotencyKey: String,
 ): String = apiClient.postAuthorizedJson(
-    snapshot = snapshot,
-    pathAndQuery = canonicalBusyStatusPath(),
-    bodyJson = canonicalBusySetStatusBody(),
-    extraHeaders = PairChatSkillRepository.relationshipHeaders(appMirrorStore, spaceId) +
+    session = snapshot,
+    path = canonicalBusyStatusPath(),
+    body = canonicalBusySetStatusBody(),
+    headers = PairChatSkillRepository.relationshipHeaders(appMirrorStore, spaceId) +
         canonicalIdempotencyHeaders(idempotencyKey),
 )

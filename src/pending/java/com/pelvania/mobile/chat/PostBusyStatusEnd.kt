@@ -13,9 +13,9 @@ internal suspend fun postBusyStatusEnd(
     busyStatusId: String,
     idempotencyKey: String,
 ): String = apiClient.postAuthorizedJson(
-    snapshot = snapshot,
-    pathAndQuery = canonicalBusyStatusEndPath(),
-    bodyJson = "{}",
-    extraHeaders = PairChatSkillRepository.relationshipHeaders(appMirrorStore, spaceId) +
+    session = snapshot,
+    path = canonicalBusyStatusEndPath(),
+    body = "{}",
+    headers = PairChatSkillRepository.relationshipHeaders(appMirrorStore, spaceId) +
         canonicalIdempotencyHeaders(idempotencyKey),
 )

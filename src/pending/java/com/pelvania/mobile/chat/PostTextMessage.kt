@@ -13,9 +13,9 @@ internal fun postTextMessage(
     appMirrorStore: AppMirrorStore,
 ): suspend (NativeAuthSessionSnapshot, String) -> String = { snapshot, body ->
     apiClient.postAuthorizedJson(
-        snapshot = snapshot,
-        pathAndQuery = "/messages/text",
-        bodyJson = body,
+        session = snapshot,
+        path = "/messages/text",
+        body = body,
         headers = PairChatPelvaniaRepository.relationshipHeaders(appMirrorStore),
     )
 }

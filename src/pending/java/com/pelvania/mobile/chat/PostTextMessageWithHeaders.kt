@@ -13,9 +13,9 @@ internal fun postTextMessageWithHeaders(
 ): suspend (NativeAuthSessionSnapshot, String, Map<String, String>) -> String = { snapshot, body, headers ->
     val relationshipHeaders = PairChatPelvaniaRepository.relationshipHeaders(appMirrorStore) + headers
     apiClient.postAuthorizedJson(
-        snapshot = snapshot,
-        pathAndQuery = "/messages/text",
-        bodyJson = body,
+        session = snapshot,
+        path = "/messages/text",
+        body = body,
         headers = relationshipHeaders,
     )
 }

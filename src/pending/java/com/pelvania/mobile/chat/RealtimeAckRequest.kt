@@ -8,19 +8,19 @@ internal class RealtimeAckRequest(
 ) {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
-        clientId: String,
-        lastAcknowledgedEventId: String?,
-        acknowledgedEventIds: List<String>,
+        consumerId: String,
+        claimToken: String,
+        eventIds: List<String>,
     ): ChatRealtimeAck {
-        // The last acknowledged id may be null. It and the explicit id list both go to the body
-        // builder as given, with no authority headers.
+        // The claim token and the handled ids go to the body builder as given, with no authority
+        // headers.
         return apiClient.postAuthorizedJson(
-            snapshot = snapshot,
+            session = snapshot,
             path = "/realtime/events/ack",
             body = ChatRepository.buildRealtimeAckBody(
-                clientId = clientId,
-                lastAcknowledgedEventId = lastAcknowledgedEventId,
-                acknowledgedEventIds = acknowledgedEventIds,
+                consumerId = consumerId,
+                claimToken = claimToken,
+                eventIds = eventIds,
             ),
         ).let(ChatRepository::parseRealtimeAck)
     }

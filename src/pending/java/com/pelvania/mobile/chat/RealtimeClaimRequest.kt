@@ -10,28 +10,28 @@ internal class RealtimeClaimRequest(
 ) {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
-        clientId: String,
-        eventIds: List<String>,
+        consumerId: String,
+        topics: List<String>,
         limit: Int,
-        waitMs: Int,
+        leaseTtlSec: Int,
     ): ChatRealtimeClaim {
         return apiClient.postAuthorizedJson(
-            snapshot = snapshot,
+            session = snapshot,
             path = "/realtime/events/claim",
             body = ChatRepository.buildRealtimeClaimBody(
-                clientId = clientId,
-                eventIds = eventIds,
+                consumerId = consumerId,
+                topics = topics,
                 limit = limit,
-                waitMs = waitMs,
+                leaseTtlSec = leaseTtlSec,
             ),
         ).let {
             // The mirror is read only after the response arrives, so the active space reflects
             // state at parse time, not at send time. Unlike the other requests, no authority
             // headers are sent.
             ChatRepository.parseRealtimeClaim(
-                json = it,
-                selfAccountId = snapshot.accountId,
-                authoritySpaceId = readAppMirror().activeRelationshipSpaceIdOrNull(),
+                rawJson = it,
+                currentAccountId = snapshot.accountId,
+                activeSpaceId = readAppMirror().activeRelationshipSpaceIdOrNull(),
             )
         }
     }

@@ -15,9 +15,9 @@ internal class ResolvedThreadRequest(
         // The space id is encoded as one path segment, while the parser gets the unencoded id as
         // the requested space.
         return apiClient.getAuthorizedJson(
-            snapshot = snapshot,
+            session = snapshot,
             path = "/spaces/${ChatRepository.encodePathSegment(spaceId)}/threads/default",
-            extraHeaders = readAppMirror().relationshipAuthorityHeaders(),
+            headers = readAppMirror().relationshipAuthorityHeaders(),
         ).let { json ->
             ChatRepository.parseResolvedThread(json, spaceId)
         }

@@ -181,10 +181,10 @@ class TonePreSendRepository(
         },
         postToneJson = { snapshot, path, body, headers ->
           apiClient.postAuthorizedJson(
-            snapshot = snapshot,
+            session = snapshot,
             path = path,
             jsonBody = body,
-            extraHeaders = relationshipHeaders() + headers,
+            headers = relationshipHeaders() + headers,
           )
         },
       )
