@@ -667,7 +667,7 @@ class ChatRepository(
         onPendingPersisted(pendingState)
         try {
             val uploadDraft = withContext(Dispatchers.Default) {
-                uploadOutgoingMediaDraft(normalizedDraft)
+                sendUploadDraft(normalizedDraft)
             }
             return withSessionRefreshRetry(
                 currentSessionReader = currentSessionReader,
@@ -675,7 +675,7 @@ class ChatRepository(
                 refreshSessionCall = refreshSessionCall,
                 missingSessionMessage = "\u8bf7\u5148\u767b\u5f55\u540e\u518d\u67e5\u770b\u804a\u5929\u8bb0\u5f55\u3002"
             ) { snapshot ->
-                sendUploadedMedia(snapshot, pendingItem, uploadDraft, pendingItems, nextCursor)
+                sendMediaSend(snapshot, pendingItem, uploadDraft, pendingItems, nextCursor)
             }
         } catch (error: CancellationException) {
             // Cancellation is rethrown unchanged so it is not wrapped as a send failure.
@@ -719,7 +719,7 @@ class ChatRepository(
                 normalizedDraft.fileName,
                 normalizedDraft.bytes,
             )
-        }
+        } ?: throw IllegalStateException("Attachment could not be stored on this device.")
         val pendingItem = buildPendingMediaItem(
             normalizedThreadId,
             normalizedClientMessageId,
@@ -752,7 +752,7 @@ class ChatRepository(
         return ChatPreparedPendingMedia(
             state = state,
             clientMessageId = normalizedClientMessageId,
-            pendingMessage = pendingItem,
+            pendingItem = pendingItem,
         )
     }
 
@@ -856,12 +856,9 @@ class ChatRepository(
         // The file read and draft build run before the thread is persisted as pending, so a
         // failure here leaves the stored thread still showing the message as failed.
         val bytes = withContext(Dispatchers.IO) { readPendingMediaBytes(localAttachmentPath) }
+            ?: throw IllegalStateException("Attachment is unavailable on this device.")
         val draft = withContext(Dispatchers.Default) {
-            ChatLocalMediaDrafts.build(
-                message = retryMessage,
-                mimeType = mimeType,
-                bytes = bytes,
-            )
+            retryUploadDraft(retryMessage, mimeType, bytes)
         }
         // Checked before anything is persisted, so a missing session throws without flipping the
         // message to pending.
@@ -875,12 +872,12 @@ class ChatRepository(
                 refreshSessionCall = refreshSessionCall,
                 missingSessionMessage = "请先登录后再查看聊天记录。",
             ) { activeSession ->
-                sendRetriedMedia(
-                    session = activeSession,
-                    message = pendingRetryMessage,
-                    draft = draft,
-                    localAttachmentPath = localAttachmentPath,
-                    currentItems = pendingItems,
+                retryFailedMediaSend(
+                    snapshot = activeSession,
+                    pendingItem = pendingRetryMessage,
+                    uploadDraft = draft,
+                    normalizedAttachmentPath = localAttachmentPath,
+                    pendingItems = pendingItems,
                     nextCursor = nextCursor,
                 )
             }
@@ -892,7 +889,7 @@ class ChatRepository(
             // Carries the pending thread and client id so the caller can mark this message failed
             // again, for example through markFailedMessage.
             throw ChatSendMediaException(
-                latestThread = pendingThread,
+                state = pendingThread,
                 clientMessageId = clientMessageId,
                 cause = error,
             )
@@ -1194,10 +1191,10 @@ class ChatRepository(
                     // The trimmed state is saved first, then carried in the exception so the
                     // caller can show the busy prompt.
                     throw ChatBusyDecisionRequiredException(
-                        promptState = promptState,
+                        state = promptState,
                         decision = decision,
-                        pendingClientMessageId = clientMessageId,
-                        draftLabel = busyPromptDraftLabelForKind(pendingItem.kind),
+                        clientMessageId = clientMessageId,
+                        draftText = busyPromptDraftLabelForKind(pendingItem.kind),
                         cause = error,
                     )
                 }
@@ -1272,7 +1269,7 @@ class ChatRepository(
         val snapshot = ChatMirrorSnapshot(
             threadId = threadId,
             nextCursor = nextCursor?.trim()?.ifEmpty { null },
-            items = visibleItems.map(::serializeMessageItem),
+            messageJsonItems = visibleItems.map(::serializeMessageItem),
             hiddenMessageKeys = hiddenMessageKeys
                 .mapNotNull { messageKey -> messageKey.trim().ifEmpty { null } }
                 .distinct(),
@@ -1541,7 +1538,7 @@ class ChatRepository(
                 status = "active",
                 sendState = "sent",
                 mediaKey = created.candidate.mediaRef,
-                originalAppendSequence = created.appendSequence,
+                originalAppendSequence = created.appendSequence.toLong(),
             )
         }
 
@@ -2552,7 +2549,7 @@ class ChatRepository(
                     body = reason,
                     cardId = cardId,
                     couponId = couponId,
-                    threadId = threadId,
+                    couponThreadId = threadId,
                     cardKind = cardKind,
                     visibility = visibility,
                     ownerAccountId = ownerAccountId,
@@ -2659,11 +2656,11 @@ class ChatRepository(
             val senderType = resolveChatSenderType(payload)
             val callSummary = parseCallSummary(metadataJson)
             val timelineCard = parseTimelineCard(
-                messageKind = kind,
-                metadataJson = metadataJson,
-                preview = payload.optString("preview"),
+                kind = kind,
+                rawMetadataJson = metadataJson,
+                messageBody = payload.optString("preview"),
                 senderAccountId = senderAccountId,
-                rawJson = payload,
+                rawMessageJson = payload,
                 currentAccountId = currentAccountId,
                 activeSpaceId = activeSpaceId,
             )
@@ -2704,20 +2701,20 @@ class ChatRepository(
                 kind = kind.ifEmpty { null },
                 createdAt = payload.optString("createdAt").trim().ifEmpty { null },
                 mediaKey = mediaRef?.mediaKey,
-                mimeType = mediaRef?.mimeType,
-                signedUrl = mediaRef?.signedUrl,
+                mediaMimeType = mediaRef?.mimeType,
+                mediaSignedUrl = mediaRef?.signedUrl,
                 durationMs = mediaRef?.durationMs,
-                deviceOrigin = mediaRef?.source,
+                mediaSource = mediaRef?.source,
                 recalledAt = payload.optString("recalledAt").trim().ifEmpty { null },
                 recalledByAccountId = payload.optString("recalledByAccountId").trim().ifEmpty { null },
-                readStateStatus = readState?.optString("status")?.trim()?.ifEmpty { null },
-                readStateReadAt = readState?.optString("readAt")?.trim()?.ifEmpty { null },
+                readState = readState?.optString("status")?.trim()?.ifEmpty { null },
+                readAt = readState?.optString("readAt")?.trim()?.ifEmpty { null },
                 receipts = parseReadReceipts(payload.optJSONArray("receipts")),
                 interactionType = interactionType,
-                interactionSourceEventId = interactionSourceHint(metadataJson),
+                interactionSource = interactionSourceHint(metadataJson),
                 callSummary = callSummary,
                 timelineCard = timelineCard,
-                animationPointer = animationPointer,
+                decisionWheelAnimationPointer = animationPointer,
                 originalAppendSequence = payload.optLongOrNull("originalAppendSequence"),
                 lastActivityAt = payload.optString("lastActivityAt").trim().ifEmpty { null },
                 lastActivityActorAccountId = payload.optString("lastActivityActorAccountId").trim().ifEmpty { null },
@@ -3214,7 +3211,7 @@ class ChatRepository(
     /**
      * The id is trimmed first, so " e1 " becomes "mobile-app:e1".
      */
-    private fun realtimeConsumerId(endpointId: String): String = "mobile-app:${endpointId.trim()}"
+    internal fun realtimeConsumerId(endpointId: String): String = "mobile-app:${endpointId.trim()}"
 
     private fun parseDecisionWheelParticipants(
       valuesJson: JSONArray?,
@@ -3355,16 +3352,16 @@ class ChatRepository(
             createdAt = event.createdAt?.trim()?.takeIf(String::isNotEmpty) ?: messageTimestampFactory(),
             kind = kind,
             status = "active",
-            delivery = "sent",
+            sendState = "sent",
             readState = event.readState?.trim()?.takeIf(String::isNotEmpty) ?: "unread",
             readAt = event.readAt?.trim()?.takeIf(String::isNotEmpty),
             mediaKey = event.mediaKey?.trim()?.takeIf(String::isNotEmpty),
             mediaMimeType = event.mediaMimeType?.trim()?.takeIf(String::isNotEmpty),
-            mediaUrl = event.mediaSignedUrl?.trim()?.takeIf(String::isNotEmpty),
+            mediaSignedUrl = event.mediaSignedUrl?.trim()?.takeIf(String::isNotEmpty),
             durationMs = event.durationMs?.takeIf { it >= 0 },
-            source = event.mediaSource?.trim()?.takeIf(String::isNotEmpty),
+            mediaSource = event.mediaSource?.trim()?.takeIf(String::isNotEmpty),
             interactionType = event.interactionType
-                ?: resolvePairChatInteractionType(kind = kind, body = event.preview),
+                ?: resolvePairChatInteractionType(messageKind = kind, messageBody = event.preview),
             interactionSource = event.interactionSource?.trim()?.takeIf(String::isNotEmpty),
             callSummary = event.callSummary?.let(::normalizeCallSummary),
             timelineCard = event.timelineCard?.let(::normalizeTimelineCard),
@@ -3547,12 +3544,12 @@ class ChatRepository(
             createdAt = messageTimestampFactory(),
             kind = normalizedKind,
             status = "active",
-            delivery = "pending",
+            sendState = "pending",
             mediaMimeType = mimeType.trim(),
             localAttachmentPath = localAttachmentPath.trim(),
-            attachmentFileName = fileName?.trim()?.takeIf(String::isNotEmpty),
+            fileName = fileName?.trim()?.takeIf(String::isNotEmpty),
             durationMs = durationMs,
-            source = source?.trim()?.takeIf(String::isNotEmpty)
+            mediaSource = source?.trim()?.takeIf(String::isNotEmpty)
         )
     }
 
@@ -3880,20 +3877,20 @@ class ChatRepository(
         if (messageId.isEmpty()) return currentState
         var changed = false
         val updatedItems = currentState.items.map { item ->
-            if (matchesMessageId(item, messageId)) {
+            if (item.matchesMessageId(messageId)) {
                 changed = true
                 // Replace the body with the recalled label, take recall metadata from the
                 // event when present and clear the message's media fields.
                 item.copy(
-                    text = recalledBodyLabel(),
+                    body = recalledBodyLabel(),
                     status = "recalled",
                     recalledAt = event.recalledAt?.trim()?.takeIf { it.isNotEmpty() }
                         ?: item.recalledAt,
                     recalledByAccountId = event.recalledByAccountId?.trim()?.takeIf { it.isNotEmpty() }
                         ?: item.recalledByAccountId,
-                    attachmentUrl = null,
-                    attachmentMimeType = null,
-                    attachmentSizeBytes = null,
+                    mediaSignedUrl = null,
+                    mediaMimeType = null,
+                    mediaKey = null,
                     localAttachmentPath = null,
                 )
             } else {
@@ -3915,7 +3912,7 @@ class ChatRepository(
         if (normalizedMessageId.isEmpty() || normalizedReadAt.isEmpty()) return items
         var changed = false
         val updatedItems = items.map { item ->
-            if (!matchesMessageId(item, normalizedMessageId)) return@map item
+            if (!item.matchesMessageId(normalizedMessageId)) return@map item
             // Already read with the same time is a no-op, so repeated events change nothing.
             if (item.readState == "read" && item.readAt == normalizedReadAt) return@map item
             changed = true
@@ -3939,7 +3936,7 @@ class ChatRepository(
         if (normalizedClientMessageId.isEmpty() || normalizedSendState.isEmpty()) return items
         var changed = false
         val updatedItems = items.map { item ->
-            if (!matchesClientMessageId(item, normalizedClientMessageId)) return@map item
+            if (!item.matchesClientMessageId(normalizedClientMessageId)) return@map item
             // A null status keeps the item's own status and leaves the timeline card as is. Then
             // only sendState decides whether anything changes.
             val statusCode = normalizedStatus ?: item.status
@@ -4447,7 +4444,7 @@ class ChatRepository(
                 postfix = "]",
                 transform = { participant ->
                     simpleJsonObject(
-                        "accountId" to simpleJsonString(participant.accountId),
+                        "accountId" to participant.accountId?.let(::simpleJsonString),
                         "displayName" to participant.displayName?.let(::simpleJsonString),
                         "avatarUrl" to participant.avatarUrl?.let(::simpleJsonString)
                     )

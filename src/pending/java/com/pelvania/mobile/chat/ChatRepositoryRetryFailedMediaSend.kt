@@ -8,17 +8,17 @@ internal suspend fun ChatRepository.retryFailedMediaSend(
     uploadDraft: ChatOutgoingMediaDraft,
     normalizedAttachmentPath: String,
     pendingItems: List<ChatMessageItem>,
-    nextCursor: String,
+    nextCursor: String?,
 ): ChatThreadState {
     // The retry takes the draft's mime type and file name plus the normalized attachment path,
     // replacing what the pending item held.
     val outgoingPendingItem = pendingItem.copy(
-        mimeType = uploadDraft.mimeType,
-        attachmentPath = normalizedAttachmentPath,
+        mediaMimeType = uploadDraft.mimeType,
+        localAttachmentPath = normalizedAttachmentPath,
         fileName = uploadDraft.fileName,
     )
     return completeMediaSend(
-        snapshot = snapshot,
+        session = snapshot,
         pendingItem = outgoingPendingItem,
         pendingItems = pendingItems,
         mediaBytes = uploadDraft.bytes,

@@ -14,7 +14,7 @@ internal fun ChatRepository.retryUploadDraft(
             bytes = mediaBytes,
             fileName = normalizedMessage.fileName,
             durationMs = normalizedMessage.durationMs,
-            mediaSource = normalizedMessage.mediaSource,
+            source = normalizedMessage.mediaSource,
         ),
     )
 }

@@ -7,16 +7,16 @@ internal suspend fun ChatRepository.sendMediaSend(
     pendingItem: ChatMessageItem,
     uploadDraft: ChatOutgoingMediaDraft,
     pendingItems: List<ChatMessageItem>,
-    nextCursor: String,
+    nextCursor: String?,
 ): ChatThreadState {
     // Unlike a retry, the attachment path stays as the pending item has it; only mime type and
     // file name follow the draft.
     val outgoingPendingItem = pendingItem.copy(
-        mimeType = uploadDraft.mimeType,
+        mediaMimeType = uploadDraft.mimeType,
         fileName = uploadDraft.fileName,
     )
     return completeMediaSend(
-        snapshot = snapshot,
+        session = snapshot,
         pendingItem = outgoingPendingItem,
         pendingItems = pendingItems,
         mediaBytes = uploadDraft.bytes,
