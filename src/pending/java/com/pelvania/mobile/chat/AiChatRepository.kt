@@ -19,6 +19,10 @@ import com.pelvania.mobile.runtime.RuntimeConfig
 import com.pelvania.mobile.runtime.RuntimeConfigProvider
 import com.pelvania.mobile.session.SessionMirrorStore
 import com.platform.sdk.ai.AiLlmMessage
+import com.platform.sdk.ai.AiRequest
+import com.platform.sdk.core.PlatformHttpClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.platform.sdk.core.PlatformSdkConfig
 import java.io.FileNotFoundException
 import java.time.Instant
@@ -27,14 +31,32 @@ import java.util.Locale
 /**
  * Not trimmed: spaceId "abc" gives "app-private-pet-abc".
  */
-private fun defaultConversationId(spaceId: String): String =
-    "app-private-pet-$spaceId"
+private fun String.defaultConversationId(): String =
+    "app-private-pet-$this"
 
 /**
  * Trims first, so " 42 " and "42" both give "personal-pet:42".
  */
 private fun personalPetSpaceId(accountId: String): String =
     "personal-pet:${accountId.trim()}"
+
+private const val AI_CHAT_SCENE_CODE = "pelvania_private_chat"
+
+/**
+ * One text turn through the native session's AI request endpoint, off the caller's thread.
+ * The installation id already travels in the config's headers.
+ */
+private suspend fun PlatformHttpClient.requestLlm(
+    config: PlatformSdkConfig,
+    session: NativeAuthSessionSnapshot,
+    endpointId: String,
+    @Suppress("UNUSED_PARAMETER") installationId: String,
+    requestId: String,
+    messages: List<AiLlmMessage>,
+): String = withContext(Dispatchers.IO) {
+    NativeSessionAiRealtimeTransport(config, session.accessToken, this@requestLlm)
+        .requestLlm(AiRequest.llmMessages(AI_CHAT_SCENE_CODE, endpointId, requestId, requestId, messages), messages)
+}
 
 /**
  * Always throws; returning Nothing lets callers use it as an expression.
@@ -85,7 +107,7 @@ internal fun AiChatConversationState.appendAssistantTurn(
             )
     )
 
-class AiChatRepository(
+internal class AiChatRepository(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
     private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
     private val relationshipBoundReader: () -> Boolean = { false },
@@ -174,7 +196,7 @@ class AiChatRepository(
                 role = "user",
                 kind = "text",
                 text = normalizedText,
-                updatedAt = Instant.now().toString(),
+                createdAt = Instant.now().toString(),
                 clientMessageId = requestId,
             )
             // Only the newest 128 items, including the new user message, go to the model. A stored
@@ -204,10 +226,10 @@ class AiChatRepository(
                     role = "assistant",
                     kind = "text",
                     text = assistantText,
-                    updatedAt = Instant.now().toString(),
+                    createdAt = Instant.now().toString(),
                 ),
-                pendingToolConfirmation = null,
-                progress = null,
+                pendingConfirmation = null,
+                operation = null,
             )
             // The conversation is saved only after a non-blank reply, so stored history never ends
             // in an unanswered user message from this path.
@@ -239,7 +261,7 @@ class AiChatRepository(
     // Nothing is written when the space has no stored conversation.
     fun clearPendingAgentToolConfirmation(spaceId: String) {
         canonicalConversationReader(spaceId)
-            ?.copy(pendingToolConfirmation = null)
+            ?.copy(pendingConfirmation = null)
             ?.let(canonicalConversationSaver)
     }
 
@@ -278,10 +300,10 @@ class AiChatRepository(
         // there is none.
         platformVoiceRuntime?.let { runtime ->
             return PlatformAiRealtimeVoiceSession(
-                conversation = conversation,
-                sessionGateway = runtime.gateway,
+                initialConversation = conversation,
+                gateway = runtime.gateway,
                 audioSink = runtime.audioSink,
-                textTurnSender = { message ->
+                turn = { message ->
                     val next = sendCanonicalTurn(message)
                     PlatformVoiceTurn(
                         conversation = next,
@@ -344,9 +366,9 @@ class AiChatRepository(
     private suspend fun <T> withAuthenticatedSession(
         operation: suspend (NativeAuthSessionSnapshot) -> T,
     ): T = withSessionRefreshRetry(
-        sessionReader = currentSessionReader,
+        currentSessionReader = currentSessionReader,
         sessionSaver = sessionSaver,
-        refreshSession = refreshSessionCall,
+        refreshSessionCall = refreshSessionCall,
         missingSessionMessage = "请先登录后再和聆伴聊聊。",
         operation = operation,
     )
@@ -418,7 +440,7 @@ class AiChatRepository(
             val platformSdkConfig: PlatformSdkConfig =
                 PelvaniaProductPlatformConfig.build(runtimeConfig, installationIdStore.ensure())
             val platformHttpClient = PelvaniaPlatformHttpClient(
-                { RuntimeConfigProvider().read() },
+                { RuntimeConfigProvider().read().platformBffAuthorityHost },
                 loadBundledDebugCaPem(appContext),
             )
             return AiChatRepository(
@@ -449,8 +471,8 @@ class AiChatRepository(
                 },
                 localConversationReader = conversationStore::read,
                 localConversationSaver = conversationStore::save,
-                canonicalConversationReader = conversationStore::readSpace,
-                canonicalConversationSaver = conversationStore::saveSpace,
+                canonicalConversationReader = conversationStore::readCanonicalPrivate,
+                canonicalConversationSaver = conversationStore::saveCanonicalPrivate,
                 realtimeVoiceSessionStarter = realtimeVoiceSessionStarter::start,
                 textToSpeechSessionStarter = textToSpeechSessionStarter::start,
                 platformVoiceRuntime = (appContext as? PlatformVoiceRuntimeOwner)?.platformVoiceRuntime(),
