@@ -6,7 +6,7 @@ import livekit.org.webrtc.PeerConnection
 /**
  * Empty ICE servers with forceRelay false means no override.
  */
-internal data class RtcIceOverrideConfig(
+data class RtcIceOverrideConfig(
     val iceServers: List<PeerConnection.IceServer> = emptyList(),
     val forceRelay: Boolean = false,
 ) {

@@ -3,7 +3,7 @@ package com.pelvania.mobile.coupon
 /**
  * Defaults describe an empty, idle inventory with no scope and no error.
  */
-internal data class ComfortVoucherInventoryState(
+data class ComfortVoucherInventoryState(
     val scope: ComfortVoucherResponseScope? = null,
     val snapshot: ComfortVoucherSnapshot = ComfortVoucherSnapshot(),
     val loading: Boolean = false,

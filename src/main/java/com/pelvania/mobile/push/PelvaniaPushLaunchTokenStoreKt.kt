@@ -14,7 +14,7 @@ private const val PUSH_LAUNCH_TOKEN_STORAGE_VERSION = "v2"
 /** launch-token store 读-改-写操作共用的互斥锁。 */
 internal val pelvaniaPushLaunchTokenStoreLock = Any()
 
-private fun PelvaniaPushLaunchTokenRecord.isExpired(nowEpochMs: Long = System.currentTimeMillis()): Boolean {
+internal fun PelvaniaPushLaunchTokenRecord.isExpired(nowEpochMs: Long = System.currentTimeMillis()): Boolean {
     // 无 issuedAt 的记录一律视为过期。
     if (issuedAtEpochMs <= 0L) return true
     // Exactly 15 minutes counts as expired: issued at 1000, checked at 901000 gives true. A clock

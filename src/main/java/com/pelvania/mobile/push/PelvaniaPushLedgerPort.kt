@@ -4,7 +4,7 @@ package com.pelvania.mobile.push
  * Ledger of notification entries per account, keyed by identity. Each *Durably default runs the
  * plain call first, then pairs its result with isDurable.
  */
-internal interface PelvaniaPushLedgerPort {
+interface PelvaniaPushLedgerPort {
   /**
    * Every default *Durably method reports this value as is, whatever the underlying call did.
    */

@@ -33,16 +33,14 @@ class NativeCallRealtimeController(
         List<String>,
         Int,
         Int,
-    ) -> NativeCallRealtimeClaim = ::claimRealtimeEvents,
+    ) -> NativeCallRealtimeClaim,
     private val ackRealtimeEventsCall: suspend (
         NativeAuthSessionSnapshot,
         String,
         String,
         List<String>,
-    ) -> NativeCallRealtimeAck = ::ackRealtimeEvents,
-    private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = {
-        session -> com.pelvania.mobile.auth.refreshSession(baseUrl = session.baseUrl, refreshToken = session.refreshToken)
-    },
+    ) -> NativeCallRealtimeAck,
+    private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot,
     private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = { _ -> },
     private val sessionInvalidated: (String) -> Unit = { _ -> },
     private val onTerminalEvent: (String) -> Unit = { _ -> },
@@ -122,7 +120,7 @@ class NativeCallRealtimeController(
         val currentSession = currentSessionReader()
         // If the session changed between claim and now, nothing is handled or acknowledged. The
         // claimed events are left unacked, and the result reports zero failures.
-        if (currentSession == null || !matchesCallAuthSessionBoundary(currentSession, claimSession)) {
+        if (currentSession == null || !currentSession.matchesCallAuthSessionBoundary(claimSession)) {
             return NativeCallRealtimeConsumeResult(
                 claimed = usableEventCount,
                 handled = 0,
@@ -137,7 +135,7 @@ class NativeCallRealtimeController(
             .map(String::trim)
             .filter(String::isNotEmpty)
         var failed = 0
-        val claimedAtEpochMs = claim.claimedAt.parseIsoEpochMs()
+        val claimedAtEpochMs = parseIsoEpochMs(claim.claimedAt)
 
         // One folded event may stand for several source events. On success all their ids are acked
         // together; on failure it counts once, however many sources it had.
@@ -205,7 +203,7 @@ class NativeCallRealtimeController(
     ): Boolean {
         val session = currentSessionReader() ?: return false
         // expectedSession is optional. When given, the live session must share its boundary.
-        if (expectedSession != null && !matchesCallAuthSessionBoundary(session, expectedSession)) {
+        if (expectedSession != null && !session.matchesCallAuthSessionBoundary(expectedSession)) {
             return false
         }
         return when (handleRealtimeEvent(session, event)) {
@@ -222,7 +220,7 @@ class NativeCallRealtimeController(
         session: NativeAuthSessionSnapshot,
         event: NativeCallRealtimeEvent,
     ): RealtimeEventProcessingResult {
-        if (nativeSessionScopeFingerprint(session) == null || !isCurrentSession(session)) return RealtimeEventProcessingResult.INVALID
+        if (session.nativeSessionScopeFingerprint() == null || !isCurrentSession(session)) return RealtimeEventProcessingResult.INVALID
         val topic = normalizeTopic(event.topic)
         if (!isSupportedNativeCallRealtimeTopic(topic)) {
             return RealtimeEventProcessingResult.INVALID
@@ -278,7 +276,7 @@ class NativeCallRealtimeController(
         return handleRealtimeEvent(session, event)
     }
     private fun handleInvitedEvent(session: NativeAuthSessionSnapshot, event: NativeCallRealtimeEvent): Boolean {
-        val authScopeFingerprint = nativeSessionScopeFingerprint(session) ?: return false
+        val authScopeFingerprint = session.nativeSessionScopeFingerprint() ?: return false
         // The account is only checked when the event names one.
         event.accountId?.trim()?.takeIf(String::isNotEmpty)?.let { eventAccountId ->
             if (eventAccountId != session.accountId.trim()) {
@@ -329,12 +327,12 @@ class NativeCallRealtimeController(
         // An expired invite for this same call is cleared and expired before the new one is
         // recorded.
         if (currentState?.status == "incoming" && currentState.callSessionId?.trim() == callSessionId &&
-            isIncomingCallActionExpired(currentState, System.currentTimeMillis())
+            currentState.isIncomingCallActionExpired(System.currentTimeMillis())
         ) {
             incomingUiPresenter.clear(currentState)
             repository.expireIncomingCallIfMatches(
                 callSessionId = callSessionId,
-                authSessionId = currentState.authSessionId,
+                expectedAuthSessionId = currentState.authSessionId,
             )
         }
         val recordedSessionId = currentState?.authSessionId?.trim()?.takeIf(String::isNotEmpty)
@@ -361,7 +359,7 @@ class NativeCallRealtimeController(
             spaceId = event.spaceId,
             actionNonce = event.actionNonce,
             callCreatedAtEpochMs = event.callCreatedAtEpochMs,
-            invitedAtEpochMs = incomingDeadlineEpochMs,
+            actionDeadlineEpochMs = incomingDeadlineEpochMs,
             canonicalVersion = event.canonicalVersion,
             authSessionId = session.sessionId,
             authScopeFingerprint = authScopeFingerprint,
@@ -451,11 +449,11 @@ class NativeCallRealtimeController(
             return false
         }
         // A missing or unparseable start time is passed as 0.
-        val connectedAtEpochMs = event.startedAt.parseIsoEpochMs() ?: 0L
+        val connectedAtEpochMs = parseIsoEpochMs(event.startedAt) ?: 0L
         repository.markCounterpartConnected(
             connectedAtEpochMs = connectedAtEpochMs,
             canonicalVersion = event.canonicalVersion,
-            authSessionId = currentState.authSessionId,
+            expectedAuthSessionId = currentState.authSessionId,
         )
         return true
     }
@@ -489,9 +487,8 @@ class NativeCallRealtimeController(
             return false
         }
         repository.leave(
-            durationSeconds = null,
             canonicalVersion = event.canonicalVersion,
-            authSessionId = currentState.authSessionId,
+            expectedAuthSessionId = currentState.authSessionId,
         )
         onIncomingPresentationCleared()
         onTerminalEvent(resolveTerminalEventTopic(reason, event.reason))
@@ -515,7 +512,7 @@ class NativeCallRealtimeController(
         val boundSessionId = currentState.authSessionId?.trim()?.takeIf(String::isNotEmpty)
         if (boundSessionId != null && boundSessionId != session.sessionId?.trim()) return null
         val boundFingerprint = currentState.authScopeFingerprint?.trim()?.takeIf(String::isNotEmpty)
-        val currentFingerprint = nativeSessionScopeFingerprint(session) ?: return null
+        val currentFingerprint = session.nativeSessionScopeFingerprint() ?: return null
         if (boundFingerprint != currentFingerprint) return null
         // Canonical events need the bound auth session id to equal the session's exactly, so a
         // state with no bound id is rejected.
@@ -570,7 +567,7 @@ class NativeCallRealtimeController(
         if (currentState?.accountId?.trim()?.takeIf(String::isNotEmpty)?.let { it != currentAccountId } == true) return true
         val currentSessionId = session.sessionId?.trim()
         if (currentState?.authSessionId?.trim()?.takeIf(String::isNotEmpty)?.let { it != currentSessionId } == true) return true
-        val currentFingerprint = nativeSessionScopeFingerprint(session) ?: return true
+        val currentFingerprint = session.nativeSessionScopeFingerprint() ?: return true
         val recordedFingerprint = currentState?.authScopeFingerprint?.trim()?.takeIf(String::isNotEmpty)
         if (currentState != null && recordedFingerprint != currentFingerprint) return true
         val currentSpaceId = currentRelationshipSpaceReader?.invoke()?.trim()?.takeIf(String::isNotEmpty)
@@ -634,7 +631,7 @@ class NativeCallRealtimeController(
             ?: return false
         val currentCoReadingSessionId = currentState.coReadingSessionId?.trim()?.takeIf(String::isNotEmpty)
         val authSessionId = session.sessionId?.trim()?.takeIf(String::isNotEmpty) ?: return false
-        val authScopeFingerprint = nativeSessionScopeFingerprint(session) ?: return false
+        val authScopeFingerprint = session.nativeSessionScopeFingerprint() ?: return false
         val currentAccountId = session.accountId.trim()
         // control_synced requires the event account to equal the current one, so a missing account
         // rejects it. session_changed also accepts a missing account. In both cases the event
@@ -663,7 +660,7 @@ class NativeCallRealtimeController(
     }
     private fun isCurrentSession(session: NativeAuthSessionSnapshot): Boolean {
         val current = currentSessionReader() ?: return false
-        return matchesCallAuthSessionBoundary(current, session)
+        return current.matchesCallAuthSessionBoundary(session)
     }
     // Returns the time by which the invite must be answered, or null to reject it. For schema 1,
     // callCreatedAt is required, and an action deadline must be later than it. The result is
@@ -725,14 +722,14 @@ class NativeCallRealtimeController(
             ?: event.sessionId.trim().takeIf(String::isNotEmpty) ?: return
         onCoReadingControlSynced(
             NativeCoReadingControlSyncEvent(
-                coReadingSessionId = coReadingSessionId,
+                sessionId = coReadingSessionId,
                 callSessionId = event.callSessionId
                     ?: event.sessionId.takeIf { !hasSessionReset && it != coReadingSessionId },
                 accountId = event.accountId,
                 spaceId = event.spaceId,
                 action = normalizedAction,
                 cursorLineIndex = cursorLineIndex,
-                hasSnapshotCursor = hasSnapshotCursor,
+                cursorLineIndexKnown = hasSnapshotCursor,
                 controlState = event.controlState,
                 controlRevision = event.controlRevision,
                 scrollSpeed = event.scrollSpeed,
@@ -884,7 +881,7 @@ class NativeCallRealtimeController(
             {
                 // A refresh retry is only made while the current session still matches the initial
                 // one's boundary.
-                currentSessionReader()?.takeIf { matchesCallAuthSessionBoundary(it, initialSession) }
+                currentSessionReader()?.takeIf { it.matchesCallAuthSessionBoundary(initialSession) }
             },
             sessionSaver,
             null,
@@ -908,7 +905,7 @@ class NativeCallRealtimeController(
     ): NativeCallRealtimeAck {
         return withSessionRefreshRetry(
             {
-                currentSessionReader()?.takeIf { matchesCallAuthSessionBoundary(it, claimSession) }
+                currentSessionReader()?.takeIf { it.matchesCallAuthSessionBoundary(claimSession) }
             },
             sessionSaver,
             null,
@@ -929,7 +926,7 @@ class NativeCallRealtimeController(
             consumerId = consumerId,
             claimToken = "",
             claimedAt = "",
-            expiresAt = "",
+            leaseUntil = "",
             events = emptyList(),
         )
     }
@@ -1021,8 +1018,8 @@ internal suspend fun claimNativeCallRealtimeEvents(
     )
     val responseBody = apiClient.postAuthorizedJson(
         session = session,
-        apiPath = "/realtime/events/claim",
-        bodyJson = body,
+        path = "/realtime/events/claim",
+        body = body,
     )
     return parseNativeCallRealtimeClaim(responseBody)
 }
@@ -1041,8 +1038,8 @@ internal suspend fun ackNativeCallRealtimeEvents(
     )
     val responseBody = apiClient.postAuthorizedJson(
         session = session,
-        apiPath = "/realtime/events/ack",
-        bodyJson = body,
+        path = "/realtime/events/ack",
+        body = body,
     )
     return parseNativeCallRealtimeAck(responseBody)
 }
@@ -1109,7 +1106,7 @@ internal fun parseNativeCallRealtimeClaim(rawJson: String): NativeCallRealtimeCl
         leaseUntil = root.string("leaseUntil").orEmpty(),
         claimedAt = root.string("claimedAt").orEmpty(),
         events = events,
-        skippedEventIds = skippedEventIds.distinct(),
+        invalidEventIds = skippedEventIds.distinct(),
     )
 }
 
@@ -1210,7 +1207,7 @@ private fun parseNativeCallRealtimeEvent(rawJson: SimpleJsonObject): NativeCallR
         sessionId = payload.string("sessionId") ?: destinationSessionId ?: aggregateId,
         callSessionId = payload.string("callSessionId") ?: destinationSessionId,
         coReadingSessionId = payload.string("coReadingSessionId") ?: destinationCoReadingSessionId,
-        mode = payload.stringValue("mode"),
+        coReadingMode = payload.stringValue("mode"),
         operatorAccountId = payload.string("operatorAccountId"),
         mediaMode = payload.string("mediaMode") ?: presentation?.string("mediaMode"),
         acceptedAt = payload.string("acceptedAt"),
@@ -1219,7 +1216,7 @@ private fun parseNativeCallRealtimeEvent(rawJson: SimpleJsonObject): NativeCallR
         handledByEndpointId = payload.string("handledByEndpointId"),
         endedByAccountId = payload.string("endedByAccountId"),
         reason = payload.string("reason"),
-        action = payload.string("action") ?: payload.string("cause"),
+        coReadingAction = payload.string("action") ?: payload.string("cause"),
         cursorLineIndex = payload.long("cursorLineIndex", Long.MIN_VALUE).takeIf { it != Long.MIN_VALUE }?.toInt(),
         controlState = payload.string("controlState") ?: payload.string("state"),
         controlRevision = payload.long("controlRevision", Long.MIN_VALUE)
@@ -1233,7 +1230,7 @@ private fun parseNativeCallRealtimeEvent(rawJson: SimpleJsonObject): NativeCallR
         actionNonce = payload.string("actionNonce"),
         targetEndpointIds = if (payload.has("targetEndpointIds")) payload.stringList("targetEndpointIds") else null,
         occurredAt = payload.string("occurredAt"),
-        createdAtEpochMs = parseCallCreatedAtEpochMs(payload)
+        callCreatedAtEpochMs = parseCallCreatedAtEpochMs(payload)
             ?: parseIsoEpochMs(payload.string("occurredAt")),
         actionDeadlineEpochMs = if (payload.has("actionDeadlineEpochMs")) {
             // When the numeric key is present, a non-positive value gives null and the ISO fields
@@ -1242,16 +1239,16 @@ private fun parseNativeCallRealtimeEvent(rawJson: SimpleJsonObject): NativeCallR
         } else {
             parseIsoEpochMs(payload.string("expiresAt") ?: payload.string("validUntil"))
         },
-        aggregateVersion = payload.long("aggregateVersion", Long.MIN_VALUE).takeIf { it > 0L },
+        canonicalVersion = payload.long("aggregateVersion", Long.MIN_VALUE).takeIf { it > 0L },
         schemaVersion = payload.long("schemaVersion", Long.MIN_VALUE).takeIf { it != Long.MIN_VALUE },
         eventIdentity = payload.string("eventIdentity"),
         aggregateIdentity = payload.string("aggregateIdentity"),
         clearIdentity = payload.string("clearIdentity"),
         privacyMode = presentation?.string("privacyMode") ?: payload.string("privacyMode"),
         notificationPolicy = presentation?.string("notificationPolicy") ?: payload.string("notificationPolicy"),
-        coReadingControlSegmentId = payload.string("cursorSegmentId"),
-        coReadingControlPreviewOffsetMs = parseOptionalNonNegativeInt(payload, "previewOffsetMs"),
-        coReadingControlPreviewPlaybackState = payload.string("previewPlaybackState"),
+        cursorSegmentId = payload.string("cursorSegmentId"),
+        previewOffsetMs = parseOptionalNonNegativeInt(payload, "previewOffsetMs"),
+        previewPlaybackState = payload.string("previewPlaybackState"),
     )
 }
 
@@ -1391,7 +1388,7 @@ private fun parseNativeCallRealtimeSocketEventFallback(rawJson: SimpleJsonObject
         handledByEndpointId = payload.string("handledByEndpointId"),
         endedByAccountId = payload.string("endedByAccountId"),
         reason = payload.string("reason"),
-        action = payload.string("action") ?: payload.string("cause"),
+        coReadingAction = payload.string("action") ?: payload.string("cause"),
         cursorLineIndex = cursorLineIndex,
         controlState = payload.string("controlState") ?: payload.string("state"),
         controlRevision = fallbackRevision,
@@ -1402,17 +1399,17 @@ private fun parseNativeCallRealtimeSocketEventFallback(rawJson: SimpleJsonObject
         actionNonce = payload.string("actionNonce"),
         targetEndpointIds = if (payload.has("targetEndpointIds")) payload.stringList("targetEndpointIds") else null,
         occurredAt = payload.string("occurredAt"),
-        createdAtEpochMs = payload.long("callCreatedAtEpochMs", 0L).takeIf { it > 0L }
+        callCreatedAtEpochMs = payload.long("callCreatedAtEpochMs", 0L).takeIf { it > 0L }
             ?: sequenceOf("callCreatedAt", "initiatedAt", "createdAt")
                 .mapNotNull { name -> parseIsoEpochMs(payload.string(name)) }
                 .firstOrNull(),
         actionDeadlineEpochMs = payload.long("actionDeadlineEpochMs", 0L).takeIf { it > 0L }
             ?: parseIsoEpochMs(payload.string("expiresAt") ?: payload.string("validUntil")),
-        aggregateVersion = payload.long("aggregateVersion", 0L).takeIf { it > 0L },
+        canonicalVersion = payload.long("aggregateVersion", 0L).takeIf { it > 0L },
         schemaVersion = payload.long("schemaVersion", Long.MIN_VALUE).takeIf { it != Long.MIN_VALUE },
-        coReadingControlSegmentId = payload.string("cursorSegmentId"),
-        coReadingControlPreviewOffsetMs = parseOptionalNonNegativeInt(payload, "previewOffsetMs"),
-        coReadingControlPreviewPlaybackState = payload.string("previewPlaybackState"),
+        cursorSegmentId = payload.string("cursorSegmentId"),
+        previewOffsetMs = parseOptionalNonNegativeInt(payload, "previewOffsetMs"),
+        previewPlaybackState = payload.string("previewPlaybackState"),
     )
 }
 

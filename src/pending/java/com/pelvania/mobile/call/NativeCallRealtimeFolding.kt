@@ -10,11 +10,11 @@ internal fun foldNativeCallClaimEvents(
     val lifecycleEvents = events.filter { isCallLifecycleTopic(normalizeCallTopic(it.topic)) }
     if (lifecycleEvents.isEmpty()) {
         // Nothing to fold, so each event passes through covering only itself.
-        return events.map { FoldedNativeCallClaimEvent(event = it, coveredEvents = listOf(it)) }
+        return events.map { FoldedNativeCallClaimEvent(event = it, sourceEvents = listOf(it)) }
     }
     val terminalEvents = lifecycleEvents.filter { isCallTerminalTopic(normalizeCallTopic(it.topic)) }
     if (terminalEvents.isEmpty()) {
-        return events.map { FoldedNativeCallClaimEvent(event = it, coveredEvents = listOf(it)) }
+        return events.map { FoldedNativeCallClaimEvent(event = it, sourceEvents = listOf(it)) }
     }
 
     // Events with no fold key (blank session) are never grouped, so they pass through unchanged.
@@ -54,7 +54,7 @@ internal fun foldNativeCallClaimEvents(
         }
         foldedByKey[key] = FoldedNativeCallClaimEvent(
             event = terminal,
-            coveredEvents = group.filter { coveredEvent ->
+            sourceEvents = group.filter { coveredEvent ->
                 covered.any { it.eventId == coveredEvent.eventId }
             },
         )
@@ -65,11 +65,11 @@ internal fun foldNativeCallClaimEvents(
         val key = callLifecycleFoldKey(event)
         val folded = key?.let(foldedByKey::get)
         when {
-            folded == null -> FoldedNativeCallClaimEvent(event = event, coveredEvents = listOf(event))
+            folded == null -> FoldedNativeCallClaimEvent(event = event, sourceEvents = listOf(event))
             // Checked before the superseded test because the winner's own id is in supersededIds.
             event.eventId == folded.event.eventId -> folded
             event.eventId in supersededIds -> null
-            else -> FoldedNativeCallClaimEvent(event = event, coveredEvents = listOf(event))
+            else -> FoldedNativeCallClaimEvent(event = event, sourceEvents = listOf(event))
         }
     }
 }

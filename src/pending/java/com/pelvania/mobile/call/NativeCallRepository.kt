@@ -23,12 +23,12 @@ class NativeCallRepository(
     private val roomActiveReader: () -> Boolean = { false },
     private val leaveCall: suspend () -> Unit = {},
     private val setMicrophoneEnabledCall: suspend (Boolean) -> Unit = {},
-    private val setCameraEnabledCall: suspend (Boolean) -> Unit = {},
-    private val setRemoteVideoEnabledCall: suspend (Boolean) -> Unit = {},
-    private val setSpeakerEnabledCall: suspend (Boolean) -> Boolean = { false },
+    internal val setCameraEnabledCall: suspend (Boolean) -> Unit = {},
+    internal val setRemoteVideoEnabledCall: suspend (Boolean) -> Unit = {},
+    internal val setSpeakerEnabledCall: suspend (Boolean) -> Boolean = { false },
     private val selectAudioRouteCall: suspend (String) -> Boolean = { _ -> stateReader() != null },
     private val switchCameraCall: suspend () -> Unit = {},
-    private val createCall: suspend (NativeAuthSessionSnapshot, String, String, String) -> NativeCallSession = { _, _, _, _ -> throw UnsupportedOperationException() },
+    private val createCall: suspend (NativeAuthSessionSnapshot, String, String, String?) -> NativeCallSession = { _, _, _, _ -> throw UnsupportedOperationException() },
     private val acceptCall: suspend (NativeAuthSessionSnapshot, String) -> NativeCallSession = { _, _ -> throw UnsupportedOperationException() },
     private val rejectCall: suspend (NativeAuthSessionSnapshot, String) -> NativeCallSession = { _, _ -> throw UnsupportedOperationException() },
     private val cancelCall: suspend (NativeAuthSessionSnapshot, String) -> NativeCallSession = { _, _ -> throw UnsupportedOperationException() },
@@ -72,7 +72,7 @@ class NativeCallRepository(
     // A missing fingerprint throws IllegalStateException with a sign-in-again message rather than
     // starting a call without a scope.
     private fun requireAuthScopeFingerprint(session: NativeAuthSessionSnapshot): String {
-        return nativeSessionScopeFingerprint(session)
+        return session.nativeSessionScopeFingerprint()
             ?: error("当前登录状态不完整，请重新登录后再进行通话。")
     }
     // Work that captured a generation is stale once a later operation has bumped it. If operations
@@ -139,8 +139,8 @@ class NativeCallRepository(
             }
             lifecycleGeneration += 1L
             IncomingLifecycleOperation(
-                lifecycleGeneration = lifecycleGeneration,
-                state = state
+                generation = lifecycleGeneration,
+                currentState = state
             )
         }
     }
@@ -154,7 +154,7 @@ class NativeCallRepository(
     ): ServerCreatedInviteOperation {
         synchronized(lifecycleLock) {
             val state = stateReader()
-            if (isCallLifecycleActive(state)) {
+            if (state.isCallLifecycleActive()) {
                 // An active call may only be continued when it is the very same invite.
                 val activeCoReadingSessionId = state?.coReadingSessionId?.trim()?.ifEmpty { null }
                 // Only stored values are trimmed here, so the arguments must already be trimmed to
@@ -535,10 +535,10 @@ class NativeCallRepository(
     // Priority: explicit deadline, then one derived from the creation time, then the inherited
     // deadline, then one derived from now. Non-positive values count as absent.
     val resolvedDeadline = actionDeadlineEpochMs?.takeIf { it > 0L }
-      ?: callCreatedAtEpochMs?.takeIf { it > 0L }?.incomingCallActionDeadlineFrom()
+      ?: callCreatedAtEpochMs?.takeIf { it > 0L }?.let(::incomingCallActionDeadlineFrom)
       // Inherit the previous deadline while the same incoming call keeps its version.
       ?: existing?.actionDeadlineEpochMs?.takeIf { sameSession && !sameSessionNewerVersion && it > 0L }
-      ?: now.incomingCallActionDeadlineFrom()
+      ?: incomingCallActionDeadlineFrom(now)
     val state =
       NativeCallState(
         callSessionId = callId,
@@ -736,10 +736,10 @@ class NativeCallRepository(
         )
         val generation = operation.generation
         val previousState = operation.currentState
-        if (isCallLifecycleActive(previousState)) {
+        if (previousState.isCallLifecycleActive()) {
             val attachedState = checkNotNull(previousState).copy(
                 coReadingSessionId = normalizedCoReadingSessionId,
-                updatedAtMs = clock()
+                updatedAtEpochMs = clock()
             )
             // The save is gated on the generation captured when this operation began, and only the
             // co-reading session and timestamp change here; a false result throws instead of
@@ -755,13 +755,12 @@ class NativeCallRepository(
         val state = NativeCallState(
             callSessionId = normalizedSessionId,
             coReadingSessionId = normalizedCoReadingSessionId,
-            mode = "voice",
-            direction = "outgoing",
-            micEnabled = true,
+            mediaMode = "voice",
+            status = "outgoing",
+            microphoneEnabled = true,
             speakerEnabled = false,
-            micSoftMuted = true,
-            updatedAtMs = clock(),
-            ownerKey = session.accountId,
+            updatedAtEpochMs = clock(),
+            accountId = session.accountId,
             spaceId = normalizedSpaceId,
             authSessionId = ownerKey,
             authScopeFingerprint = normalizedAuthScopeFingerprint
@@ -790,9 +789,9 @@ class NativeCallRepository(
         // the server.
         val operation = beginIncomingLifecycleOperation(
             callSessionId = targetCallSessionId,
-            accountId = session.accountId.trim(),
-            authSessionId = expectedAuthScopeId,
-            authScopeFingerprint = authScopeFingerprint,
+            sessionAccountId = session.accountId.trim(),
+            expectedAuthSessionId = expectedAuthScopeId,
+            expectedAuthScopeFingerprint = authScopeFingerprint,
         ) ?: return currentStateOrIdle()
         val operationGeneration = operation.generation
         val listeningState = operation.currentState
@@ -898,8 +897,7 @@ class NativeCallRepository(
         try {
             if (!saveLifecycleStateAllowingCallTransition(
                     state = updatedState,
-                    expectedGeneration = operationGeneration,
-                    activateOperation = true,
+                    generation = operationGeneration,
                     expectedAuthSessionId = acceptedAuthSessionId,
                 )
             ) {
@@ -908,10 +906,10 @@ class NativeCallRepository(
             }
             rtcJoinStarted = true
             val request = NativeRtcJoinRequest(
-                sessionId = rtcReadySession.id,
-                livekitUrl = rtcContext.serverUrl,
+                callSessionId = rtcReadySession.id,
+                serverUrl = rtcContext.serverUrl,
                 roomName = rtcContext.roomName,
-                token = rtcContext.accessToken,
+                accessToken = rtcContext.accessToken,
                 participantIdentity = rtcContext.participantIdentity,
                 mediaMode = mediaMode,
                 microphoneEnabled = updatedState.microphoneEnabled,
@@ -927,7 +925,7 @@ class NativeCallRepository(
                 )
             ) {
                 val resolvedSpeakerEnabled = runRtcControlIfCurrent(updatedState, operationGeneration) {
-                    resolveSpeakerEnabled(mediaMode, speakerEnabled)
+                    acceptResolvedSpeakerEnabled(mediaMode, speakerEnabled)
                 }
                 // Null means the speaker control did not run because this operation stopped being
                 // current.
@@ -989,7 +987,7 @@ class NativeCallRepository(
         // as absent.
         val boundAuthSessionId = expectedSessionId ?: currentState?.authSessionId?.trim()?.takeIf { it.isNotEmpty() }
         // An expired incoming call is expired locally instead of rejected remotely.
-        if (isIncomingCallActionExpired(currentState, clock())) {
+        if (currentState.isIncomingCallActionExpired(clock())) {
             return expireIncomingCall(currentState, lifecycleGeneration)
         }
         // Cleared before the reject request, so no room stays marked ready while it is in flight.
@@ -1008,9 +1006,8 @@ class NativeCallRepository(
         // version never moves backward: current 7 with a supplied 5 stays 7.
         val nextState = NativeCallState(
             callSessionId = rejectedSession.id,
-            roomId = null,
             mediaMode = currentState?.mediaMode ?: rejectedSession.mediaMode,
-            feedbackStatus = "left",
+            status = "left",
             microphoneEnabled = currentState?.microphoneEnabled ?: true,
             cameraEnabled = currentState?.cameraEnabled ?: defaultCameraEnabled(currentState?.mediaMode ?: rejectedSession.mediaMode),
             speakerEnabled = currentState?.speakerEnabled ?: defaultSpeakerEnabled(currentState?.mediaMode ?: rejectedSession.mediaMode),
@@ -1043,7 +1040,7 @@ class NativeCallRepository(
         expectedSpaceId: String? = null,
         canonicalVersion: Long? = null
     ): NativeCallState {
-        val requestedAuthScopeFingerprint = session.requireAuthScopeFingerprint()
+        val requestedAuthScopeFingerprint = requireAuthScopeFingerprint(session)
         val normalizedCallSessionId = normalizeCallSessionId(
             callSessionId ?: stateReader()?.callSessionId
         )
@@ -1052,10 +1049,10 @@ class NativeCallRepository(
         // A null operation means no join proceeds. The current state, or idle, is returned before
         // any server call.
         val operation = beginJoinLifecycleOperation(
-            normalizedCallSessionId = normalizedCallSessionId,
-            expectedAccountId = expectedCallAccountId,
+            callSessionId = normalizedCallSessionId,
+            sessionAccountId = expectedCallAccountId,
             expectedSpaceId = expectedSpaceId,
-            requestedAuthScopeFingerprint = requestedAuthScopeFingerprint
+            expectedAuthScopeFingerprint = requestedAuthScopeFingerprint
         ) ?: return currentStateOrIdle()
         val lifecycleGeneration = operation.generation
         val currentState = operation.currentState
@@ -1095,7 +1092,7 @@ class NativeCallRepository(
             return currentStateOrIdle()
         }
         val rtcContext = try {
-            resolvedSession.requireRtcContext()
+            requireRtcContext(resolvedSession)
         } catch (error: Throwable) {
             cleanupServerSessionAfterStaleOperation(session, activeCallSessionId)
             throw error
@@ -1115,7 +1112,7 @@ class NativeCallRepository(
             resolvedSession.id,
             coReadingSessionIdForCall(
                 currentState = currentState,
-                resolvedCallSessionId = resolvedSession.id
+                nextCallSessionId = resolvedSession.id
             ),
             mediaMode,
             "connecting",
@@ -1154,7 +1151,7 @@ class NativeCallRepository(
             rtcJoinStarted = true
             joinRtcOrThrow(
                 NativeRtcJoinRequest(
-                    sessionId = resolvedSession.id,
+                    callSessionId = resolvedSession.id,
                     serverUrl = rtcContext.serverUrl,
                     roomName = rtcContext.roomName,
                     accessToken = rtcContext.accessToken,
@@ -1168,7 +1165,7 @@ class NativeCallRepository(
             if (
                 !markRtcJoinCompleted(lifecycleGeneration) ||
                 !canContinueLifecycleOperation(
-                    lifecycleGeneration = lifecycleGeneration,
+                    generation = lifecycleGeneration,
                     callSessionId = resolvedSession.id
                 )
             ) {
@@ -1177,12 +1174,12 @@ class NativeCallRepository(
                 return currentStateOrIdle()
             }
             val resolvedSpeakerEnabled = runRtcControlIfCurrent(
-                baseState = connectingState,
-                lifecycleGeneration = lifecycleGeneration
+                expectedState = connectingState,
+                expectedGeneration = lifecycleGeneration
             ) {
-                resolveRtcControlPlan(
+                joinResolvedSpeakerEnabled(
                     mediaMode = mediaMode,
-                    currentSpeakerEnabled = speakerEnabled
+                    speakerEnabled = speakerEnabled
                 )
             }
             // A null plan result is handled like a stale operation.
@@ -1400,7 +1397,7 @@ class NativeCallRepository(
             ?.takeIf(String::isNotEmpty)
         // If the current session yields no scope fingerprint, cleanup is refused even for a state
         // that has none.
-        val currentFingerprint = nativeSessionScopeFingerprint(session) ?: return false
+        val currentFingerprint = session.nativeSessionScopeFingerprint() ?: return false
         // A state without a fingerprint is only accepted when its auth session id matches.
         if (expectedFingerprint != currentFingerprint) {
             if (
@@ -1447,7 +1444,7 @@ class NativeCallRepository(
         if (expectedState.microphoneEnabled == enabled) return expectedState
         val nextState = expectedState.copy(
             microphoneEnabled = enabled,
-            statusUpdatedAtMillis = clock()
+            updatedAtEpochMs = clock()
         )
         if (!saveLifecycleStateIfCurrent(nextState, baseGeneration)) {
             return currentStateOrIdle()
@@ -1510,7 +1507,7 @@ class NativeCallRepository(
       val next = current.copy(
         cameraEnabled = enabled,
         mediaMode = promoteNativeCallMediaModeToVideo(current.mediaMode),
-        updatedAt = clock(),
+        updatedAtEpochMs = clock(),
       )
       // Every mutation below only proceeds if a new lifecycle has not started meanwhile.
       if (!saveLifecycleStateIfCurrent(next, generation)) return currentStateOrIdle()
@@ -1549,7 +1546,7 @@ class NativeCallRepository(
         val next = previous.copy(
             mediaMode = demoteNativeCallMediaModeToVoice(previous.mediaMode),
             cameraEnabled = false,
-            connectedAtMillis = clock(),
+            updatedAtEpochMs = clock(),
         )
         if (next == previous) {
             return previous
@@ -1608,7 +1605,7 @@ class NativeCallRepository(
         if (previous.speakerEnabled == applied) {
             return previous
         }
-        val next = previous.copy(speakerEnabled = applied, connectedAtMillis = clock())
+        val next = previous.copy(speakerEnabled = applied, updatedAtEpochMs = clock())
         return if (saveLifecycleStateIfCurrent(next, expectedGeneration)) next else currentStateOrIdle()
     }
     suspend fun selectAudioRoute(routeId: String): NativeCallState {
@@ -1631,7 +1628,7 @@ class NativeCallRepository(
         if (previous.speakerEnabled == applied) {
             return previous
         }
-        val next = previous.copy(speakerEnabled = applied, connectedAtMillis = clock())
+        val next = previous.copy(speakerEnabled = applied, updatedAtEpochMs = clock())
         return if (saveLifecycleStateIfCurrent(next, expectedGeneration)) next else currentStateOrIdle()
     }
     fun promoteVideoExperience(): NativeCallState? {
@@ -1641,7 +1638,7 @@ class NativeCallRepository(
         val generation = currentLifecycleGeneration()
         if (current.isVideoCallExperience()) return current
         val updated = current.copy(
-            mediaMode = current.mediaMode.promoteNativeCallMediaModeToVideo(),
+            mediaMode = promoteNativeCallMediaModeToVideo(current.mediaMode),
             updatedAtEpochMs = clock(),
         )
         if (!saveLifecycleStateIfCurrent(updated, generation)) {
@@ -1889,8 +1886,8 @@ class NativeCallRepository(
         }
         return normalizedCallSessionId
     }
-    internal fun defaultCameraEnabled(mediaMode: String): Boolean {
-        return mediaMode.isNativeCallVideoMediaMode()
+    internal fun defaultCameraEnabled(mediaMode: String?): Boolean {
+        return isNativeCallVideoMediaMode(mediaMode)
     }
     private fun mergePostRtcState(
         baseState: NativeCallState,
@@ -2047,7 +2044,7 @@ class NativeCallRepository(
             host
         }
     }
-    private fun defaultSpeakerEnabled(mediaMode: String): Boolean {
+    private fun defaultSpeakerEnabled(mediaMode: String?): Boolean {
         return true
     }
     private data class IncomingLifecycleOperation(

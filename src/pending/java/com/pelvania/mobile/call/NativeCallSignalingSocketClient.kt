@@ -26,7 +26,7 @@ import com.pelvania.mobile.auth.buildTlsCompatOkHttpClient
 import java.net.URL
 import okhttp3.OkHttpClient
 
-class NativeCallSignalingSocketClient(
+class NativeCallSignalingSocketClient internal constructor(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot?,
     private val wsUrlProvider: () -> String,
     private val authorityHostProvider: () -> String = { "" },
@@ -242,7 +242,7 @@ class NativeCallSignalingSocketClient(
         // A reader or provider that throws counts as a changed connection, so the socket is
         // dropped rather than kept.
         val currentSession = runCatching { currentSessionReader() }.getOrNull() ?: return false
-        if (!matchesConnectionSession(currentSession, context.session)) return false
+        if (!currentSession.matchesConnectionSession(context.session)) return false
         if (!runCatching { wsUrlProvider().trim() == context.wsUrl }.getOrDefault(false)) return false
         return runCatching { authorityHostProvider().trim() == context.authorityHost }.getOrDefault(false)
     }
@@ -280,7 +280,7 @@ class NativeCallSignalingSocketClient(
  * Also requires the same access token, so a refreshed token counts as a different connection.
  */
 fun NativeAuthSessionSnapshot.matchesConnectionSession(captured: NativeAuthSessionSnapshot): Boolean =
-    matchesCallAuthSessionBoundary(this, captured) &&
+    matchesCallAuthSessionBoundary(captured) &&
         accessToken == captured.accessToken
 
 fun buildNativeCallSignalingOkHttpClient(
@@ -293,11 +293,10 @@ fun buildNativeCallSignalingOkHttpClient(
         ?: return OkHttpClient.Builder().retryOnConnectionFailure(true).build()
     val authorityOverride = buildTlsAuthorityOverride(tlsCompatUrl, authorityHost)
     return buildTlsCompatOkHttpClient(
-        sourceUrl = tlsCompatUrl,
+        url = tlsCompatUrl,
         authorityOverride = authorityOverride,
         debugCaPem = debugCaPem,
-        allowDebugBypass = true,
-        hostHeaderValue = authorityOverride?.hostHeaderValue,
+        hostHeaderOverride = authorityOverride?.hostHeaderValue,
     )
 }
 

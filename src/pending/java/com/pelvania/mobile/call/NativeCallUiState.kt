@@ -48,9 +48,9 @@ data class NativeCallUiState(
    */
   val showVideoStage: Boolean
     get() = localRoomActive && if (coReadingSession != null) {
-      isVideoCallExperience(callState)
+      callState.isVideoCallExperience()
     } else {
-      isVideoCallExperience(callState)
+      callState.isVideoCallExperience()
     }
 
   /**
@@ -72,12 +72,12 @@ data class NativeCallUiState(
       callState?.status == "connecting" && !localRoomActive -> "正在接通..."
       callState?.status == "joined" && !localRoomActive -> "正在恢复通话..."
       callState?.status == "joined" && !counterpartConnected -> "正在接通..."
-      callState?.status == "connecting" && localRoomActive && isVideoCallExperience(callState) -> "视频通话"
+      callState?.status == "connecting" && localRoomActive && callState.isVideoCallExperience() -> "视频通话"
       callState?.status == "connecting" && localRoomActive -> "语音通话"
       coReadingSession != null && callState?.status == "incoming" -> "共读通话"
       callState?.status == "incoming" -> "来电邀请"
       coReadingSession != null -> "共读通话"
-      isVideoCallExperience(callState) -> "视频通话"
+      callState.isVideoCallExperience() -> "视频通话"
       else -> "语音通话"
     }
 

@@ -9,15 +9,15 @@ class NotificationIncomingCallUiPresenter(
     override fun present(state: NativeCallState): IncomingCallUiPresentation =
         if (notifier.showIncoming(state)) {
             IncomingCallUiPresentation(
-                accepted = true,
-                mode = "notification",
-                summary = "Incoming call notification posted",
+                nativeUiPresented = true,
+                presentationMode = "notification",
+                detail = "Incoming call notification posted",
             )
         } else {
             IncomingCallUiPresentation(
-                accepted = false,
-                mode = "notifications_blocked",
-                summary = "Notification permission is missing or notifications are disabled",
+                nativeUiPresented = false,
+                presentationMode = "notifications_blocked",
+                detail = "Notification permission is missing or notifications are disabled",
             )
         }
 

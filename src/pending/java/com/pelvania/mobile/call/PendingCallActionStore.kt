@@ -52,13 +52,13 @@ class PendingCallActionStore(
          * Any parse failure yields null instead of throwing, so read() treats corrupt data as no
          * pending action.
          */
-        fun fromJson(raw: String): PendingCallAction? = try {
+        fun fromJson(raw: String): PendingCallAction? = run fromJson@{ try {
             val json = SimpleJsonObject.parse(raw)
             // Only accept or decline are kept, ignoring case and surrounding whitespace. For
             // example, " Accept " becomes "accept".
             val action = json.string("action").orEmpty().trim().lowercase(Locale.ROOT)
             if (action != "accept" && action != "decline") {
-                return null
+                return@fromJson null
             }
             PendingCallAction(
                 action = action,
@@ -73,7 +73,7 @@ class PendingCallActionStore(
             )
         } catch (e: Exception) {
             null
-        }
+        } }
     }
 
     companion object {

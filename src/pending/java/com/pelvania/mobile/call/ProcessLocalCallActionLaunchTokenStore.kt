@@ -14,7 +14,7 @@ class ProcessLocalCallActionLaunchTokenStore(
         val identity = normalizeIdentity(actionIdentity)
         val now = System.currentTimeMillis()
         tokens.entries.removeIf { (_, record) ->
-            record.identity == identity || isExpired(record, now)
+            record.identity == identity || record.isExpired(now)
         }
         // Blank or already-present tokens are retried up to 8 times, and then issue throws.
         repeat(MAX_TOKEN_GENERATION_ATTEMPTS) {
@@ -41,7 +41,7 @@ class ProcessLocalCallActionLaunchTokenStore(
         val expected = expectedIdentity?.trim()?.takeIf { it.isNotEmpty() } ?: return false
         val record = tokens[key] ?: return false
         // Expired tokens are removed on any lookup, not only in issue.
-        if (isExpired(record)) {
+        if (record.isExpired()) {
             tokens.remove(key)
             return false
         }
@@ -63,7 +63,7 @@ class ProcessLocalCallActionLaunchTokenStore(
         val key = normalizeToken(token) ?: return false
         val record = tokens[key] ?: return false
         val expected = expectedIdentity?.trim()?.takeIf { it.isNotEmpty() }
-        if (isExpired(record)) {
+        if (record.isExpired()) {
             tokens.remove(key)
             return false
         }
@@ -85,7 +85,7 @@ class ProcessLocalCallActionLaunchTokenStore(
         val key = normalizeToken(token) ?: return false
         val expected = expectedIdentity?.trim()?.takeIf { it.isNotEmpty() } ?: return false
         val record = tokens[key] ?: return false
-        if (isExpired(record)) {
+        if (record.isExpired()) {
             tokens.remove(key)
             return false
         }

@@ -141,7 +141,7 @@ class RtcClientBridge(
                     )
                     nextRoom.connect(
                         url = request.serverUrl,
-                        token = request.token,
+                        token = request.accessToken,
                         options = buildRtcConnectOptions(request, rtcIceOverrideForRequest)
                     )
                 }
@@ -330,7 +330,7 @@ class RtcClientBridge(
     internal fun resolveLocalVideoTrack(localParticipant: LocalParticipant): LocalVideoTrack {
         // The published camera track is preferred, so switchCamera affects what is being sent.
         val publishedTrack = localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? LocalVideoTrack
-        return publishedTrack ?: localParticipant.getOrCreateDefaultVideoTrack()
+        return publishedTrack ?: localParticipant.createVideoTrack()
     }
 
     internal fun selectSpeakerDevice(activeRoom: Room?, enabled: Boolean): Boolean {
@@ -403,7 +403,7 @@ class RtcClientBridge(
             return audioSwitchHandler.selectedAudioDevice is AudioDevice.Speakerphone
         }
         audioSwitchHandler.preferredDeviceList = preferredAudioDeviceList(
-            routeType = selectedDevice.nativeRtcAudioRouteType() ?: routeType
+            routeType = nativeRtcAudioRouteType(selectedDevice) ?: routeType
         )
         audioSwitchHandler.selectDevice(selectedDevice)
         val selectedAudioDevice = audioSwitchHandler.selectedAudioDevice ?: selectedDevice
@@ -429,14 +429,14 @@ class RtcClientBridge(
     }
 
     internal fun startRoomAudioSession(activeRoom: Room, speakerEnabled: Boolean) {
-        val handler = activeRoom.audioSwitchHandler ?: activeRoom.audioHandler
+        val handler = activeRoom.audioHandler
         if (handler is AudioSwitchHandler) {
             handler.forceHandleAudioRouting = true
             handler.audioMode = AudioManager.MODE_IN_COMMUNICATION
             handler.preferredDeviceList = preferredAudioDeviceList(speakerEnabled = speakerEnabled)
             // The listener is registered before start so the first device list already updates the
             // route state.
-            handler.registerAudioDeviceChangeListener(audioDeviceChangeListener)
+            handler.audioDeviceChangeListener = audioDeviceChangeListener
         }
         runCatching { handler.start() }
             .onFailure { error -> Log.e(TAG, "audioHandler.start failed", error) }
@@ -448,8 +448,8 @@ class RtcClientBridge(
     }
 
     internal fun stopRoomAudioSession(activeRoom: Room) {
-        val handler = activeRoom.audioSwitchHandler ?: activeRoom.audioHandler
-        (handler as? AudioSwitchHandler)?.unregisterAudioDeviceChangeListener(audioDeviceChangeListener)
+        val handler = activeRoom.audioHandler
+        (handler as? AudioSwitchHandler)?.audioDeviceChangeListener = null
         runCatching { handler.stop() }
             .onFailure { error -> Log.e(TAG, "audioHandler.stop failed", error) }
             .onSuccess { Log.d(TAG, "audioHandler.stop success handler=${handler.javaClass.simpleName}") }
@@ -483,8 +483,7 @@ class RtcClientBridge(
     }
 
     private fun resolveAudioSwitchHandler(activeRoom: Room?): AudioSwitchHandler? {
-        return activeRoom?.audioSwitchHandler
-            ?: (activeRoom?.audioHandler as? AudioSwitchHandler)
+        return activeRoom?.audioHandler as? AudioSwitchHandler
     }
 
     private fun synchronizeAudioRouteState(
@@ -492,7 +491,7 @@ class RtcClientBridge(
         selectedDevice: AudioDevice?
     ) {
         val audioRoutes = buildNativeRtcAudioRoutes(
-            availableAudioDevices = availableAudioDevices,
+            availableDevices = availableAudioDevices,
             selectedDevice = selectedDevice
         )
         val selectedAudioRouteId = audioRoutes.firstOrNull { route -> route.selected }?.id
@@ -591,7 +590,6 @@ class RtcClientBridge(
                     videoCallConfig.captureWidth,
                     videoCallConfig.captureHeight,
                     videoCallConfig.maxFps,
-                    true
                 )
             ),
             videoTrackPublishDefaults = VideoTrackPublishDefaults(
@@ -601,7 +599,6 @@ class RtcClientBridge(
                 ),
                 simulcast = videoCallConfig.simulcastLayers.size > 1,
                 degradationPreference = videoCallConfig.degradationPreference,
-                videoSimulcastLayers = videoCallConfig.simulcastLayers
             )
         )
     }
@@ -736,7 +733,7 @@ class RtcClientBridge(
         }
     }
 
-    private fun forceRemoteTrackSubscriptions(participant: RemoteParticipant, reason: String) {
+    internal fun forceRemoteTrackSubscriptions(participant: RemoteParticipant, reason: String) {
         // This uses roomStateFlow, which is still null during join before the room is assigned. In
         // that case no state sync follows.
         applyRemoteVideoQualityPolicy(
@@ -871,8 +868,8 @@ class RtcClientBridge(
             presentationMode = videoPresentationMode
         )
         val delayMillis = remoteVideoProfileTransitionDelayMillis(
-            currentProfile = currentProfile,
-            targetProfile = targetProfile
+            current = currentProfile,
+            target = targetProfile
         )
         // A zero delay applies the profile at once and leaves any pending delayed job running.
         if (delayMillis == 0L) {
@@ -1044,7 +1041,7 @@ class RtcClientBridge(
             .onFailure { error -> Log.e(TAG, "onUnexpectedDisconnect callback failed", error) }
     }
 
-    private fun synchronizeRtcState(
+    internal fun synchronizeRtcState(
         activeRoom: Room,
         roomConnected: Boolean = true,
         bumpVideoTrackRevision: Boolean = false
@@ -1236,7 +1233,7 @@ fun buildNativeRtcAudioRoutes(
             id = nativeRtcAudioRouteId(type, device.name),
             type = type,
             label = nativeRtcAudioRouteLabel(type, device.name),
-            isSelected = selectedDevice != null &&
+            selected = selectedDevice != null &&
                 nativeRtcAudioRouteIdForDevice(selectedDevice) == nativeRtcAudioRouteId(type, device.name),
         )
     }
@@ -1322,11 +1319,11 @@ fun defaultNativeRtcVideoCallConfig(): NativeRtcVideoCallConfig {
     return NativeRtcVideoCallConfig(
         captureWidth = 1280,
         captureHeight = 720,
-        captureFps = 20,
-        maxPublishBitrateBps = 1_500_000,
+        maxFps = 20,
+        maxBitrateBps = 1_500_000,
         adaptiveStream = true,
         degradationPreference = RtpParameters.DegradationPreference.MAINTAIN_FRAMERATE,
-        simulcastPresets169 = listOf(VideoPreset169.H720, VideoPreset169.H540, VideoPreset169.H360),
+        simulcastLayers = listOf(VideoPreset169.H720, VideoPreset169.H540, VideoPreset169.H360),
     )
 }
 

@@ -27,7 +27,7 @@ class SharedPreferencesCallActionLaunchTokenStore(
         preferences.all.forEach { (key, value) ->
             if (!key.startsWith(KEY_PREFIX)) return@forEach
             val record = decodeRecord(value as? String)
-            if (record?.identity == identity || (record != null && isExpired(record, now))) {
+            if (record?.identity == identity || (record != null && record.isExpired(now))) {
                 editor.remove(key)
             }
         }
@@ -74,7 +74,7 @@ class SharedPreferencesCallActionLaunchTokenStore(
         val record = decodeRecord(preferences.getString(storageKey, null)) ?: return false
         val normalizedExpectedIdentity = expectedIdentity?.trim()?.takeIf { it.isNotEmpty() }
         // Expired tokens are deleted when touched and always rejected.
-        if (isExpired(record)) {
+        if (record.isExpired()) {
             preferences.edit().remove(storageKey).commit()
             return false
         }
@@ -97,7 +97,7 @@ class SharedPreferencesCallActionLaunchTokenStore(
         val normalizedExpectedIdentity = expectedIdentity?.trim()?.takeIf { it.isNotEmpty() } ?: return false
         val storageKey = storageKey(normalizedToken)
         val record = decodeRecord(preferences.getString(storageKey, null)) ?: return false
-        if (isExpired(record)) {
+        if (record.isExpired()) {
             preferences.edit().remove(storageKey).commit()
             return false
         }
@@ -119,7 +119,7 @@ class SharedPreferencesCallActionLaunchTokenStore(
         val normalizedExpectedIdentity = expectedIdentity?.trim()?.takeIf { it.isNotEmpty() } ?: return false
         val storageKey = storageKey(normalizedToken)
         val record = decodeRecord(preferences.getString(storageKey, null)) ?: return false
-        if (isExpired(record)) {
+        if (record.isExpired()) {
             preferences.edit().remove(storageKey).commit()
             return false
         }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class ComfortVoucherInventoryCoordinator(
-    private val repository: ComfortVoucherDataSource,
-    private val scopeReader: () -> ComfortVoucherResponseScope?,
+    private val dataSource: ComfortVoucherDataSource,
+    private val scopeProvider: () -> ComfortVoucherResponseScope?,
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
@@ -28,8 +28,8 @@ class ComfortVoucherInventoryCoordinator(
     ): Job {
         // With no scope, state resets to empty and a completed job is returned, so callers can
         // still join.
-        val responseScope = scopeReader() ?: run {
-            _state.value = ComfortVoucherInventoryState(refreshReason = reason)
+        val responseScope = scopeProvider() ?: run {
+            _state.value = ComfortVoucherInventoryState(lastRefreshReason = reason)
             return completedJob()
         }
         // Refreshes for the same account, space, epoch and resource share one running job.
@@ -43,33 +43,33 @@ class ComfortVoucherInventoryCoordinator(
             // Reuse the running job for this key; a finished job left in the map gets replaced.
             inFlight[lockKey]?.takeIf { it.isActive }?.let { return it }
             _state.value = _state.value.copy(
-                responseScope = responseScope,
-                isLoading = true,
-                refreshReason = reason,
-                error = null,
+                scope = responseScope,
+                loading = true,
+                lastRefreshReason = reason,
+                errorMessage = null,
             )
             // lateinit lets the coroutine's finally block compare the map entry against its own
             // job.
             lateinit var job: Job
             job = scope.launch {
                 try {
-                    val inventory = repository.inventory()
+                    val inventory = dataSource.load()
                     _state.value = _state.value.copy(
-                        responseScope = responseScope,
-                        inventory = inventory,
-                        isLoading = false,
-                        refreshReason = reason,
-                        error = null,
+                        scope = responseScope,
+                        snapshot = inventory,
+                        loading = false,
+                        lastRefreshReason = reason,
+                        errorMessage = null,
                     )
                 } catch (error: Throwable) {
                     // Rethrow so cancellation from clearForScopeChange is not recorded as an
                     // error.
                     if (error is CancellationException) throw error
                     _state.value = _state.value.copy(
-                        responseScope = responseScope,
-                        isLoading = false,
-                        refreshReason = reason,
-                        error = error.message,
+                        scope = responseScope,
+                        loading = false,
+                        lastRefreshReason = reason,
+                        errorMessage = error.message,
                     )
                 } finally {
                     synchronized(lock) {

@@ -61,8 +61,8 @@ class ComfortVoucherMutationRecovery(
                     ?: result.useResponse?.idempotency?.replayState
                 val marked = journal.markSucceeded(
                     operationId = entry.operationId,
-                    couponId = resolvedCouponId,
-                    cardId = resolvedCardId,
+                    serverCouponId = resolvedCouponId,
+                    serverCardId = resolvedCardId,
                     threadId = navigationThreadId,
                     replayed = replayed,
                     replayState = replayState
@@ -99,7 +99,7 @@ class ComfortVoucherMutationRecovery(
                         return ComfortVoucherMutationRecoveryResult(
                             snapshot = refreshInventory(),
                             syncPending = syncPending,
-                            recoveryUnresolved = unresolved
+                            outcomeUnknown = unresolved
                         )
                     } catch (cause: CancellationException) {
                         throw cause
@@ -112,7 +112,7 @@ class ComfortVoucherMutationRecovery(
         return ComfortVoucherMutationRecoveryResult(
             snapshot = null,
             syncPending = syncPending,
-            recoveryUnresolved = unresolved
+            outcomeUnknown = unresolved
         )
     }
 }

@@ -23,7 +23,7 @@ class ComfortVoucherResponseCoordinator(
     private val responseStore: ComfortVoucherResponseStore,
     private val inventoryCoordinator: ComfortVoucherInventoryCoordinator,
     private val callBindingStore: ComfortVoucherCallBindingStore,
-    private val scopeReader: () -> ComfortVoucherResponseScope?,
+    private val scopeProvider: () -> ComfortVoucherResponseScope?,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
     /**
@@ -39,7 +39,7 @@ class ComfortVoucherResponseCoordinator(
     val state: StateFlow<ComfortVoucherResponseUiState> = _state.asStateFlow()
 
     fun handleEvent(event: PelvaniaComfortVoucherEvent): ComfortVoucherEventHandlingResult {
-        val currentScope = scopeReader() ?: return ComfortVoucherEventHandlingResult.NOT_APPLICABLE
+        val currentScope = scopeProvider() ?: return ComfortVoucherEventHandlingResult.NOT_APPLICABLE
         // An event that cannot be read as a pointer is quarantined rather than reported as not
         // applicable, because a scope exists to judge it against.
         val pointer = event.toPointer() ?: return ComfortVoucherEventHandlingResult.DURABLE_QUARANTINED
@@ -82,7 +82,7 @@ class ComfortVoucherResponseCoordinator(
     }
 
     /** Refreshes the inventory first, then resolves unresolved pointers if the scope is still current. */
-    fun restore(scopeForResume: ComfortVoucherResponseScope? = scopeReader()): Job {
+    fun restore(scopeForResume: ComfortVoucherResponseScope? = scopeProvider()): Job {
         // With no scope there is nothing to resume; an already completed job lets callers join
         // without a null check.
         val resumeScope = scopeForResume ?: return completedJob()
@@ -90,7 +90,7 @@ class ComfortVoucherResponseCoordinator(
             // The scope is read again only after the refresh finishes, because it may have changed
             // while the refresh was suspended.
             inventoryCoordinator.refresh(ComfortVoucherRefreshReason.FOREGROUND_RESTORE).join()
-            val currentScope = scopeReader()
+            val currentScope = scopeProvider()
             // If the refresh reported an error, pointers stay unresolved and are retried on the
             // next restore.
             val inventoryReady = inventoryCoordinator.state.value.errorMessage == null
@@ -103,10 +103,10 @@ class ComfortVoucherResponseCoordinator(
         }
     }
 
-    fun onUserEnteredSurface(): Job = restore(scopeReader())
+    fun onUserEnteredSurface(): Job = restore(scopeProvider())
 
     fun refreshState() {
-        val currentScope = scopeReader()
+        val currentScope = scopeProvider()
         _state.value = if (currentScope == null) {
             ComfortVoucherResponseUiState()
         } else {
@@ -115,7 +115,7 @@ class ComfortVoucherResponseCoordinator(
     }
 
     fun defer(responseToken: String): Boolean {
-        val currentScope = scopeReader() ?: return false
+        val currentScope = scopeProvider() ?: return false
         return responseStore.defer(responseToken, currentScope).also { if (it) refreshState() }
     }
 
@@ -123,7 +123,7 @@ class ComfortVoucherResponseCoordinator(
         // A non-null validation result means the text is rejected; nothing is written in that
         // case.
         if (ComfortVoucherValidation.validateResponseMessage(text) != null) return null
-        val currentScope = scopeReader() ?: return null
+        val currentScope = scopeProvider() ?: return null
         return responseStore.beginAction(
             responseToken,
             currentScope,
@@ -137,7 +137,7 @@ class ComfortVoucherResponseCoordinator(
         // starts nothing.
         val mode = mediaMode.trim().lowercase(Locale.ROOT)
         if (mode != "voice" && mode != "video") return null
-        val currentScope = scopeReader() ?: return null
+        val currentScope = scopeProvider() ?: return null
         // A null lease means the store refused the action; no binding is created.
         val lease = responseStore.beginAction(
             responseToken,
@@ -190,7 +190,7 @@ class ComfortVoucherResponseCoordinator(
 
     fun onNativeCallState(state: NativeCallState?) {
         val binding = callBindingStore.read() ?: return
-        val current = scopeReader() ?: return
+        val current = scopeProvider() ?: return
         // Native events apply only while the binding's account, space, epoch and capability
         // snapshot still match the current scope.
         if (!current.matchesActionScope(
@@ -286,7 +286,7 @@ class ComfortVoucherResponseCoordinator(
         // A blank or missing message is ignored.
         val failure = message?.trim()?.takeIf { it.isNotEmpty() } ?: return
         val binding = callBindingStore.read() ?: return
-        val current = scopeReader() ?: return
+        val current = scopeProvider() ?: return
         if (!current.matchesActionScope(
                 ComfortVoucherResponseScope(
                     accountId = binding.accountId,
@@ -339,7 +339,7 @@ class ComfortVoucherResponseCoordinator(
         serverMessageId: String?,
     ): Boolean {
         if (!leaseMatchesCurrentScope(lease)) return false
-        val currentScope = scopeReader() ?: return false
+        val currentScope = scopeProvider() ?: return false
         // Success needs the prompt to still be pending, since its thread id becomes the navigation
         // target; otherwise nothing is written.
         val prompt =
@@ -359,7 +359,7 @@ class ComfortVoucherResponseCoordinator(
     }
 
     fun markCallConnected(binding: ComfortVoucherCallBinding): Boolean {
-        val currentScope = scopeReader() ?: return false
+        val currentScope = scopeProvider() ?: return false
         if (!currentScope.matchesActionScope(
                 ComfortVoucherResponseScope(
                     accountId = binding.accountId,
@@ -396,7 +396,7 @@ class ComfortVoucherResponseCoordinator(
      * cleared for every outcome except UNMATCHED.
      */
     fun markCallTerminal(binding: ComfortVoucherCallBinding, outcome: ComfortVoucherResponseCallTerminalOutcome): Boolean {
-        val currentScope = scopeReader() ?: return false
+        val currentScope = scopeProvider() ?: return false
         if (!currentScope.matchesActionScope(
                 ComfortVoucherResponseScope(
                     accountId = binding.accountId,
@@ -443,7 +443,7 @@ class ComfortVoucherResponseCoordinator(
     }
 
     fun markNavigationAttempt(responseToken: String, succeeded: Boolean): Boolean {
-        val currentScope = scopeReader() ?: return false
+        val currentScope = scopeProvider() ?: return false
         return responseStore.markNavigationAttempt(responseToken, currentScope, succeeded).also {
             if (it) refreshState()
         }
@@ -465,7 +465,7 @@ class ComfortVoucherResponseCoordinator(
             ).join()
             // Nothing is committed if the scope changed or the refresh failed; the pointer stays
             // unresolved.
-            val stillCurrent = scopeReader()?.matchesIdentity(currentScope) == true
+            val stillCurrent = scopeProvider()?.matchesIdentity(currentScope) == true
             val inventoryReady = inventoryCoordinator.state.value.errorMessage == null
             if (!stillCurrent || !inventoryReady) return@launch
             val snapshot = inventoryCoordinator.state.value.snapshot
@@ -571,5 +571,5 @@ class ComfortVoucherResponseCoordinator(
      * rejected without a write.
      */
     private fun leaseMatchesCurrentScope(lease: ComfortVoucherActionLease): Boolean =
-        scopeReader()?.capabilityKey == lease.scopeGeneration
+        scopeProvider()?.capabilityKey == lease.scopeGeneration
 }

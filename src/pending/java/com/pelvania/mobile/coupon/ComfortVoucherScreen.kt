@@ -750,7 +750,7 @@ private fun ComfortVoucherStateChip(
 // Draws a single voucher history row: avatar, title with action chip,
 // timestamp and reason.
 @Composable
-private fun ComfortVoucherHistoryRow(
+internal fun ComfortVoucherHistoryRow(
     entry: ComfortVoucherHistoryEntry,
     actorLabel: String,
     actorAvatarUrl: String
@@ -957,7 +957,7 @@ private fun BusyButtonLabel(
     }
 }
 
-private fun resolveComfortVoucherActorLabel(
+internal fun resolveComfortVoucherActorLabel(
     actorAccountId: String,
     actorDisplayName: String?,
     currentAccountId: String? = null,
@@ -984,7 +984,7 @@ private fun resolveComfortVoucherActorLabel(
     }
 }
 
-private fun resolveComfortVoucherActorAvatarUrl(
+internal fun resolveComfortVoucherActorAvatarUrl(
     actorAccountId: String,
     actorAvatarUrl: String?,
     currentAccountId: String? = null,

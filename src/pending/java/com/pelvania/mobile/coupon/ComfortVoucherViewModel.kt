@@ -35,9 +35,9 @@ class ComfortVoucherViewModel(
     private val mutationRecovery = mutationJournal?.let { journal ->
         ComfortVoucherMutationRecovery(
             repository = repository,
-            mutationJournal = journal,
+            journal = journal,
             scopeReader = scopeReader,
-            onSucceeded = { loadInventory(ComfortVoucherRefreshReason.MUTATION_SUCCESS) },
+            refreshInventory = { loadInventory(ComfortVoucherRefreshReason.MUTATION_SUCCESS) },
         )
     }
     private val _state = MutableStateFlow(ComfortVoucherUiState())
@@ -160,18 +160,18 @@ class ComfortVoucherViewModel(
 
     fun openHistoryDialog() {
         _state.value = _state.value.copy(
-            historyDialogOpen = true,
+            showHistoryDialog = true,
             expandedCouponId = null,
         )
     }
 
     fun dismissHistoryDialog() {
-        _state.value = _state.value.copy(historyDialogOpen = false)
+        _state.value = _state.value.copy(showHistoryDialog = false)
     }
 
     fun openSendDialog() {
         _state.value = _state.value.copy(
-            sendDialogOpen = true,
+            showSendDialog = true,
             expandedCouponId = null,
             errorMessage = null,
         )
@@ -179,7 +179,7 @@ class ComfortVoucherViewModel(
 
     fun dismissSendDialog() {
         _state.value = _state.value.copy(
-            sendDialogOpen = false,
+            showSendDialog = false,
             sendTitleDraft = "",
             sendReasonDraft = "",
         )
@@ -253,7 +253,7 @@ class ComfortVoucherViewModel(
                     loading = false,
                     actionBusy = false,
                     errorMessage = if (syncPending) "已发送成功，库存稍后同步。" else null,
-                    sendDialogOpen = false,
+                    showSendDialog = false,
                     sendTitleDraft = "",
                     sendReasonDraft = "",
                 )

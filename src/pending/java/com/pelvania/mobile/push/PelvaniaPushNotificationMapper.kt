@@ -116,7 +116,7 @@ object PelvaniaPushNotificationMapper {
         } else {
             event.threadId?.trim()?.ifEmpty { null } ?: canonicalChatThreadId(event)
         }
-        val route = if (canonicalGeneralType) {
+        val entryRoute = if (canonicalGeneralType) {
             canonicalDestinationRoute(event)
                 ?: legacyGeneralDestinationRoute(deliveryKind)
         } else {

@@ -35,7 +35,15 @@ class PelvaniaPushNotifier(
      */
     fun initialize() {
         ensureChannels()
+        active = this
     }
+
+    fun revokeLaunchTokenIdentity(launchTokenIdentity: String) {
+        launchTokenStore.revokeIdentity(launchTokenIdentity)
+    }
+
+    internal val applicationContext: Context
+        get() = context.applicationContext
 
     /**
      * 判断应用当前是否可以投递通知。
@@ -440,4 +448,11 @@ class PelvaniaPushNotifier(
         val notification: android.app.Notification,
         val launchToken: String
     )
+
+    companion object {
+        /** The notifier the application initialized; the realtime controller's defaults post through it. */
+        @Volatile
+        var active: PelvaniaPushNotifier? = null
+            private set
+    }
 }

@@ -1,5 +1,6 @@
 package com.pelvania.mobile.push
 
+import com.pelvania.mobile.PelvaniaApplication
 import android.util.Log
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.withSessionRefreshRetry
@@ -46,7 +47,7 @@ class PelvaniaPushRealtimeController(
         Int,
         Int,
     ) -> PelvaniaPushRealtimeClaim = { session, consumerId, topics, limit, leaseTtlSec ->
-        claimPelvaniaPushRealtimeEvents(session, consumerId, topics, limit, leaseTtlSec)
+        claimPelvaniaPushRealtimeEvents(pelvaniaPushApiClient(), session, consumerId, topics, limit, leaseTtlSec)
     },
     private val ackRealtimeEventsCall: suspend (
         NativeAuthSessionSnapshot,
@@ -54,7 +55,7 @@ class PelvaniaPushRealtimeController(
         String,
         List<String>,
     ) -> PelvaniaPushRealtimeAck = { session, consumerId, claimToken, eventIds ->
-        ackPelvaniaPushRealtimeEvents(session, consumerId, claimToken, eventIds)
+        ackPelvaniaPushRealtimeEvents(pelvaniaPushApiClient(), session, consumerId, claimToken, eventIds)
     },
     private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = { session ->
         refreshNativeAuthSessionWithBackend(session)
@@ -81,34 +82,25 @@ class PelvaniaPushRealtimeController(
         NativeAuthSessionSnapshot,
         PelvaniaPushRealtimeEvent,
     ) -> Boolean = { session, event ->
-        val invitation = RealtimeCallSignalingPort.buildInvitation(event, session)
+        val invitation = buildNativeCallInvitation(event)
         if (invitation == null) {
             // A null invitation counts as accepted, so the event is acknowledged rather than
             // retried.
             true
         } else {
-            CallRuntime.receiveRealtimeInvitation(session, invitation)
+            receiveNativeCallInvitation(session, invitation)
         }
     },
     private val onComfortVoucherEvent: (
         NativeAuthSessionSnapshot,
         PelvaniaPushRealtimeEvent,
     ) -> Unit = { session, event ->
-        when (
-            comfortVoucherController().deliverDurableEvent(
-                app = App.instance,
-                session = session,
-                event = event,
-                mobileEndpointId = session.endpointId,
-                sourceCursor = null,
-                deliveredAt = event.occurredAt ?: Instant.now().toString(),
-                transport = COMFORT_VOUCHER_TRANSPORT_PUSH,
-            )
-        ) {
-            COMFORT_VOUCHER_DELIVERY_ACCEPTED_DURABLE -> Unit
+        when (PelvaniaApplication.notificationCoordinator()?.handleComfortVoucherEvent(session, event)) {
             // Throwing here lets the result wrapper below map the failure to RETRYABLE_FAILURE,
             // which keeps the event unacknowledged.
-            COMFORT_VOUCHER_DELIVERY_RETRY -> throw IOException("comfort voucher durable commit failed")
+            ComfortVoucherEventHandlingResult.RETRYABLE_FAILURE, null ->
+                throw IOException("comfort voucher durable commit failed")
+            else -> Unit
         }
     },
     private val onComfortVoucherEventResult: (
@@ -185,7 +177,7 @@ class PelvaniaPushRealtimeController(
         // Sessions without a notification generation map to a null key.
         val nextKey = session
             ?.takeIf(NativeAuthSessionSnapshot::hasNotificationSessionGeneration)
-            ?.let(::notificationSessionBoundaryKey)
+            ?.notificationSessionBoundaryKey()
         if (activeSessionBoundaryKey == nextKey) return
         activeSessionBoundaryKey = nextKey
         // The running loop is stopped when the boundary changes and is not restarted here; start()
@@ -221,7 +213,7 @@ class PelvaniaPushRealtimeController(
         if (claim.events.isEmpty() && claim.invalidEventIds.isEmpty()) {
             return PelvaniaPushRealtimeConsumeResult(
                 claimed = 0,
-                acknowledgeCandidates = 0,
+                posted = 0,
                 handled = 0,
                 acked = 0,
                 failed = 0,
@@ -234,7 +226,7 @@ class PelvaniaPushRealtimeController(
             ?.takeIf { isCurrentSession(claimSession) && it.matchesNotificationSessionBoundary(claimSession) }
             ?: return PelvaniaPushRealtimeConsumeResult(
                 claimed = claim.events.size + claim.invalidEventIds.size,
-                acknowledgeCandidates = 0,
+                posted = 0,
                 handled = 0,
                 acked = 0,
                 failed = 0,
@@ -473,7 +465,7 @@ class PelvaniaPushRealtimeController(
                         identity = identity,
                         notificationId = spec.notificationId,
                         groupKey = spec.groupKey,
-                        clearIdentity = payload.clearIdentity ?: payload.messageId ?: payload.threadId,
+                        contentId = payload.clearIdentity ?: payload.messageId ?: payload.threadId,
                         occurredAt = payload.occurredAt,
                         resolvesClearIdentity = payload.resolvesClearIdentity,
                         aggregateVersion = payload.aggregateVersion ?: 1L,
@@ -622,7 +614,7 @@ class PelvaniaPushRealtimeController(
         if (eventIdsToAck.isEmpty()) {
             return PelvaniaPushRealtimeConsumeResult(
                 claimed = claim.events.size + claim.invalidEventIds.size,
-                acknowledgeCandidates = 0,
+                posted = 0,
                 handled = handled,
                 acked = 0,
                 failed = failed,
@@ -633,7 +625,7 @@ class PelvaniaPushRealtimeController(
         val ack = ackRealtimeEventsWithRefresh(claimSession, claim, eventIds)
         return PelvaniaPushRealtimeConsumeResult(
             claimed = claim.events.size + claim.invalidEventIds.size,
-            acknowledgeCandidates = eventIdsToAck.size,
+            posted = eventIdsToAck.size,
             handled = handled,
             acked = ack.ackedEventIds.size + ack.alreadyAckedEventIds.size,
             failed = failed,
@@ -792,7 +784,7 @@ class PelvaniaPushRealtimeController(
     private fun isCurrentSession(session: NativeAuthSessionSnapshot): Boolean {
         if (!session.hasNotificationSessionGeneration()) return false
         val activeKey = activeSessionBoundaryKey
-        if (activeKey != null && activeKey != notificationSessionBoundaryKey(session)) return false
+        if (activeKey != null && activeKey != session.notificationSessionBoundaryKey()) return false
         return currentSessionReader()?.matchesNotificationSessionBoundary(session) == true
     }
 
@@ -800,14 +792,12 @@ class PelvaniaPushRealtimeController(
         initialSession: NativeAuthSessionSnapshot,
     ): Pair<NativeAuthSessionSnapshot, PelvaniaPushRealtimeClaim> {
         return withSessionRefreshRetry(
-            loadSession = {
+            currentSessionReader = {
                 currentSessionReader()?.takeIf { it.matchesNotificationSessionBoundary(initialSession) }
             },
-            saveSession = sessionSaver,
-            requestOnline = null,
-            refreshSession = refreshSessionCall,
-            authErrorMessage = "请先登录后再接收聆伴提醒。",
-            false,
+            sessionSaver = sessionSaver,
+            refreshSessionCall = refreshSessionCall,
+            missingSessionMessage = "请先登录后再接收聆伴提醒。",
         ) { session ->
             session to claimRealtimeEventsCall(
                 session,
@@ -825,14 +815,12 @@ class PelvaniaPushRealtimeController(
         eventIds: List<String>,
     ): PelvaniaPushRealtimeAck {
         return withSessionRefreshRetry(
-            loadSession = {
+            currentSessionReader = {
                 currentSessionReader()?.takeIf { it.matchesNotificationSessionBoundary(claimSession) }
             },
-            saveSession = sessionSaver,
-            requestOnline = null,
-            refreshSession = refreshSessionCall,
-            authErrorMessage = "请先登录后再确认聆伴提醒。",
-            false,
+            sessionSaver = sessionSaver,
+            refreshSessionCall = refreshSessionCall,
+            missingSessionMessage = "请先登录后再确认聆伴提醒。",
         ) { session ->
             val consumerId = claim.consumerId.ifBlank {
                 realtimeConsumerId(session.endpointId)
@@ -1071,7 +1059,7 @@ class PelvaniaPushRealtimeController(
         val eventId = event.eventId.trim().ifEmpty { return "" }
         // Scoped by session boundary and version, so a new session or a newer version of the same
         // event is handled again.
-        return "${notificationSessionBoundaryKey(session)}:$eventId:${event.aggregateVersion ?: 0L}"
+        return "${session.notificationSessionBoundaryKey()}:$eventId:${event.aggregateVersion ?: 0L}"
     }
 
     private fun parseInstantOrNull(value: String): Instant? = runCatching { Instant.parse(value) }.getOrNull()

@@ -78,7 +78,7 @@ class ProcessLocalPelvaniaPushLaunchTokenStore(
             val now = System.currentTimeMillis()
             tokens[normalizedToken] = record.copy(
                 state = PelvaniaPushLaunchTokenState.RESERVED,
-                reservedAtMillis = now,
+                reservedAtEpochMs = now,
             )
             true
         }
@@ -119,7 +119,7 @@ class ProcessLocalPelvaniaPushLaunchTokenStore(
             // returns true.
             tokens[normalizedToken] = record.copy(
                 state = PelvaniaPushLaunchTokenState.AVAILABLE,
-                reservedAtMillis = 0L,
+                reservedAtEpochMs = 0L,
             )
             true
         }

@@ -190,7 +190,7 @@ class SharedPreferencesPelvaniaPushLaunchTokenStore(
 
     override fun revokeForAccountDurably(accountId: String): PelvaniaPushLaunchTokenRevocation = synchronized(lock) {
         val normalizedAccountId = normalizeAccountId(accountId)
-            ?: return@synchronized PelvaniaPushLaunchTokenRevocation(0, complete = true)
+            ?: return@synchronized PelvaniaPushLaunchTokenRevocation(0, durable = true)
         // Account ids compare ignoring case. Tokens issued without an account are never matched
         // here.
         val keysToRemove = preferences.all.keys.filter { key ->
@@ -200,14 +200,14 @@ class SharedPreferencesPelvaniaPushLaunchTokenStore(
                     ?.equals(normalizedAccountId, ignoreCase = true) == true
         }
         if (keysToRemove.isEmpty()) {
-            return@synchronized PelvaniaPushLaunchTokenRevocation(0, complete = true)
+            return@synchronized PelvaniaPushLaunchTokenRevocation(0, durable = true)
         }
         val editor = preferences.edit()
         keysToRemove.forEach { key -> editor.remove(key) }
         val committed = editor.commit()
         PelvaniaPushLaunchTokenRevocation(
             removedCount = if (committed) keysToRemove.size else 0,
-            complete = committed,
+            durable = committed,
         )
     }
 
@@ -219,9 +219,9 @@ class SharedPreferencesPelvaniaPushLaunchTokenStore(
         sessionId: String,
     ): PelvaniaPushLaunchTokenRevocation = synchronized(lock) {
         val normalizedAccountId = normalizeAccountId(accountId)
-            ?: return@synchronized PelvaniaPushLaunchTokenRevocation(0, complete = true)
+            ?: return@synchronized PelvaniaPushLaunchTokenRevocation(0, durable = true)
         val normalizedSessionId = normalizeSessionId(sessionId)
-            ?: return@synchronized PelvaniaPushLaunchTokenRevocation(0, complete = true)
+            ?: return@synchronized PelvaniaPushLaunchTokenRevocation(0, durable = true)
         // Tokens issued without a session belong to every session of the account.
         val keysToRemove = preferences.all.keys.filter { key ->
             key.startsWith(KEY_PREFIX) &&
@@ -233,14 +233,14 @@ class SharedPreferencesPelvaniaPushLaunchTokenStore(
                     } == true
         }
         if (keysToRemove.isEmpty()) {
-            return@synchronized PelvaniaPushLaunchTokenRevocation(0, complete = true)
+            return@synchronized PelvaniaPushLaunchTokenRevocation(0, durable = true)
         }
         val editor = preferences.edit()
         keysToRemove.forEach { key -> editor.remove(key) }
         val committed = editor.commit()
         PelvaniaPushLaunchTokenRevocation(
             removedCount = if (committed) keysToRemove.size else 0,
-            complete = committed,
+            durable = committed,
         )
     }
 
@@ -249,7 +249,7 @@ class SharedPreferencesPelvaniaPushLaunchTokenStore(
 
     override fun revokeOutsideAccountDurably(accountId: String): PelvaniaPushLaunchTokenRevocation = synchronized(lock) {
         val normalizedAccountId = normalizeAccountId(accountId)
-            ?: return@synchronized PelvaniaPushLaunchTokenRevocation(0, complete = true)
+            ?: return@synchronized PelvaniaPushLaunchTokenRevocation(0, durable = true)
         // Records that fail to decode, and records with no account, are removed along with records
         // for other accounts.
         val keysToRemove = preferences.all.keys.filter { key ->
@@ -258,14 +258,14 @@ class SharedPreferencesPelvaniaPushLaunchTokenStore(
             record == null || !record.accountId.equals(normalizedAccountId, ignoreCase = true)
         }
         if (keysToRemove.isEmpty()) {
-            return@synchronized PelvaniaPushLaunchTokenRevocation(0, complete = true)
+            return@synchronized PelvaniaPushLaunchTokenRevocation(0, durable = true)
         }
         val editor = preferences.edit()
         keysToRemove.forEach { key -> editor.remove(key) }
         val committed = editor.commit()
         PelvaniaPushLaunchTokenRevocation(
             removedCount = if (committed) keysToRemove.size else 0,
-            complete = committed,
+            durable = committed,
         )
     }
 
@@ -275,14 +275,14 @@ class SharedPreferencesPelvaniaPushLaunchTokenStore(
         // Only prefixed keys are removed, so other entries in the same preferences file survive.
         val keysToRemove = preferences.all.keys.filter { key -> key.startsWith(KEY_PREFIX) }
         if (keysToRemove.isEmpty()) {
-            return@synchronized PelvaniaPushLaunchTokenRevocation(0, complete = true)
+            return@synchronized PelvaniaPushLaunchTokenRevocation(0, durable = true)
         }
         val editor = preferences.edit()
         keysToRemove.forEach { key -> editor.remove(key) }
         val committed = editor.commit()
         PelvaniaPushLaunchTokenRevocation(
             removedCount = if (committed) keysToRemove.size else 0,
-            complete = committed,
+            durable = committed,
         )
     }
 
