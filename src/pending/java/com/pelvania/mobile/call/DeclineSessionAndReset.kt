@@ -8,12 +8,8 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 internal suspend fun NativeCallViewModel.declineSessionAndReset(session: NativeAuthSessionSnapshot) {
     repository.decline(session)
     _state.value = snapshotState(
-        feedbackMessage = null,
         coReadingSession = null,
         showVideoSurface = false,
-        needsAuth = false,
         highlightedLineIndex = 0,
-        coReadingNotice = null,
-        activeCoReadingVerseIndex = 0,
     )
 }

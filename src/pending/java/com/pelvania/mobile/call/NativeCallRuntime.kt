@@ -7,12 +7,12 @@ import com.pelvania.mobile.chat.FileCoReadingDraftStore
 /**
  * 通话页 realtime runtime 所持有的依赖句柄集合。
  */
-class NativeCallRuntime(
+class NativeCallRuntime internal constructor(
     val callStateStore: CallStateStore,
     val rtcClientBridge: RtcClientBridge,
     // ── 共读（语音标注）runtime 句柄 ─────────────────────────────────────────
-    val coReadingRepository: CoReadingRepository,
-    val coReadingRecorder: AndroidCoReadingAudioRecorder,
+    internal val coReadingRepository: CoReadingRepository,
+    internal val coReadingRecorder: AndroidCoReadingAudioRecorder,
     val coReadingDraftStore: FileCoReadingDraftStore,
     val nativeCallRepository: NativeCallRepository,
     val realtimeController: NativeCallRealtimeController,

@@ -13,9 +13,9 @@ fun resolveNativeCallConnectionPresentation(state: NativeCallUiState): NativeCal
         return NativeCallConnectionPresentation(
             phase = NativeCallConnectionPhase.TERMINAL,
             progressStep = 3,
-            headline = "通话已结束",
+            label = "通话已结束",
             detail = state.message,
-            actionsLocked = false,
+            busy = false,
         )
     }
 
@@ -24,9 +24,9 @@ fun resolveNativeCallConnectionPresentation(state: NativeCallUiState): NativeCal
         return NativeCallConnectionPresentation(
             phase = NativeCallConnectionPhase.ERROR,
             progressStep = progressStepForStatus(status),
-            headline = "通话需要处理",
+            label = "通话需要处理",
             detail = errorMessage,
-            actionsLocked = false,
+            busy = false,
         )
     }
 
@@ -35,23 +35,23 @@ fun resolveNativeCallConnectionPresentation(state: NativeCallUiState): NativeCal
         "incoming" -> NativeCallConnectionPresentation(
             phase = NativeCallConnectionPhase.INVITATION,
             progressStep = 1,
-            headline = "收到来电邀请",
+            label = "收到来电邀请",
             detail = state.message,
-            actionsLocked = state.actionInFlight,
+            busy = state.actionInFlight,
         )
         "outgoing" -> NativeCallConnectionPresentation(
             phase = NativeCallConnectionPhase.INVITATION,
             progressStep = 1,
-            headline = "等待接听",
+            label = "等待接听",
             detail = state.message,
-            actionsLocked = true,
+            busy = true,
         )
         "connecting" -> NativeCallConnectionPresentation(
             phase = if (state.roomActive) NativeCallConnectionPhase.WAITING_FOR_COUNTERPART else NativeCallConnectionPhase.JOINING,
             progressStep = 2,
-            headline = if (state.roomActive) "等待对方加入" else "正在接通",
+            label = if (state.roomActive) "等待对方加入" else "正在接通",
             detail = state.message,
-            actionsLocked = true,
+            busy = true,
         )
         "joined" -> when {
             // When the room is inactive but the counterpart had connected, the call shows as
@@ -59,31 +59,31 @@ fun resolveNativeCallConnectionPresentation(state: NativeCallUiState): NativeCal
             !state.roomActive && hasCounterpartConnection(state) -> NativeCallConnectionPresentation(
                 phase = NativeCallConnectionPhase.RECOVERING,
                 progressStep = 2,
-                headline = "正在恢复",
+                label = "正在恢复",
                 detail = state.message,
-                actionsLocked = true,
+                busy = true,
             )
             state.roomActive && hasCounterpartConnection(state) -> NativeCallConnectionPresentation(
                 phase = NativeCallConnectionPhase.CONNECTED,
                 progressStep = 3,
-                headline = "通话中",
+                label = "通话中",
                 detail = state.message,
-                actionsLocked = false,
+                busy = false,
             )
             else -> NativeCallConnectionPresentation(
                 phase = NativeCallConnectionPhase.WAITING_FOR_COUNTERPART,
                 progressStep = 2,
-                headline = "等待对方加入",
+                label = "等待对方加入",
                 detail = state.message,
-                actionsLocked = true,
+                busy = true,
             )
         }
         else -> NativeCallConnectionPresentation(
             phase = NativeCallConnectionPhase.TERMINAL,
             progressStep = 3,
-            headline = "通话已结束",
+            label = "通话已结束",
             detail = state.message,
-            actionsLocked = false,
+            busy = false,
         )
     }
 }

@@ -17,12 +17,10 @@ internal suspend fun NativeCallViewModel.acceptSnapshot(session: NativeAuthSessi
     // Recording stops and its error clears. With a session, recording start and highlight both
     // move to its cursor line. Otherwise previous values stay.
     _state.value = snapshotState(
-        activeCall = null,
         coReadingSession = coReadingSession,
         showVideoSurface = _state.value.showVideoSurface,
-        isRecording = false,
+        recording = false,
         recordingStartLineIndex = if (coReadingSession != null) coReadingSession.cursorLineIndex else _state.value.recordingStartLineIndex,
-        recordingError = null,
         highlightedLineIndex = if (coReadingSession != null) coReadingSession.cursorLineIndex else _state.value.highlightedLineIndex
     )
 }

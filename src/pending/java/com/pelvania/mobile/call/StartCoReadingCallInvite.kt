@@ -23,12 +23,7 @@ internal suspend fun NativeCallViewModel.startCoReadingCallInvite(
     // Reached only after the check passes, so a mismatch throws IllegalStateException and leaves
     // state untouched. Local and synced cursors start equal, so no cursor move is pending.
     _state.value = snapshotState(
-        toastMessage = null,
         coReadingSession = linkedSession,
-        coReadingLoading = false,
-        coReadingSubmitting = false,
-        coReadingCursorLineIndex = linkedSession.cursorLineIndex,
-        coReadingErrorMessage = null,
-        coReadingSyncedCursorLineIndex = linkedSession.cursorLineIndex,
+        highlightedLineIndex = linkedSession.cursorLineIndex,
     )
 }

@@ -12,16 +12,13 @@ internal suspend fun NativeCallViewModel.startOutgoingCallAndUpdateState(
         session = session,
         spaceId = spaceId,
         mediaMode = mediaMode,
-        nativeOutgoingCallId = nativeCallAttemptId,
+        nativeCallAttemptId = nativeCallAttemptId,
     )
     // State is reset only after startOutgoing returns. If it throws, the previous state stays.
     _state.value = snapshotState(
-        null,
         coReadingSession = null,
         showVideoSurface = false,
-        coReadingRecording = false,
-        coReadingCursorLineIndex = 0,
-        coReadingRemoteRevision = null,
-        coReadingRemoteCursorLineIndex = 0,
+        recording = false,
+        highlightedLineIndex = 0,
     )
 }
