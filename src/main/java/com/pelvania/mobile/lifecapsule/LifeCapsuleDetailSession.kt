@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Per-log selections and dismissed hints, keyed by log id; every field defaults to empty.
  */
-internal data class LifeCapsuleDetailSession(
+data class LifeCapsuleDetailSession(
     val weeklyDaySelectionsByLogId: Map<String, List<LocalDate>> = emptyMap(),
     val weeklySelectionsByLogId: Map<String, List<LocalDate>> = emptyMap(),
     val weeklyDayClipSelectionsByLogId: Map<String, Map<LocalDate, String>> = emptyMap(),

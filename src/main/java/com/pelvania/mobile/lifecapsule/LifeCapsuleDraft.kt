@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Defaults describe a draft with nothing captured: no segment, video URI or target date.
  */
-internal data class LifeCapsuleDraft(
+data class LifeCapsuleDraft(
   val durationSeconds: Int = 2,
   val caption: String = "",
   val locationLabel: String = "上海",

@@ -3,7 +3,7 @@ package com.pelvania.mobile.lifecapsule
 /**
  * reminderHours may be null; defaults keep auto-capture off with a 9-to-23 window.
  */
-internal data class LifeCapsuleLibrarySettings(
+data class LifeCapsuleLibrarySettings(
     val reminderHours: Int? = 1,
     val autoCaptureEnabled: Boolean = false,
     val autoCaptureWindowStartHour: Int = 9,

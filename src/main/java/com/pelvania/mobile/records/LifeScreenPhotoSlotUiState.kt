@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * Only ownerLabel is required; every other field defaults to an empty, not-uploaded slot.
  */
-internal data class LifeScreenPhotoSlotUiState(
+data class LifeScreenPhotoSlotUiState(
     val ownerLabel: String,
     val photoId: String? = null,
     val uploaded: Boolean = false,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * Generated equals and hashCode compare bytes by array reference, not content.
  */
-internal data class LifeScreenVoiceDraft(
+data class LifeScreenVoiceDraft(
     val mimeType: String,
     val bytes: ByteArray,
     val durationMs: Int,

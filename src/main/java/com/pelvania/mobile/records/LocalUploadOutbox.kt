@@ -16,7 +16,7 @@ import java.util.UUID
  * Stores upload tasks in one JSON file with .bak and .tmp siblings. Media lives in a "media"
  * directory beside them.
  */
-internal class LocalUploadOutbox(
+class LocalUploadOutbox(
     private val metadataFile: File,
     private val serializer: Serializer = Serializer(),
     private val resourcePolicy: LocalUploadOutboxResourcePolicy =

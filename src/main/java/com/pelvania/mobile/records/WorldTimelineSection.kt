@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * Visible only in this file; entries keep the order of the given list.
  */
-internal data class WorldTimelineSection(
+data class WorldTimelineSection(
     val key: String,
     val monthLabel: String,
     val dayLabel: String,

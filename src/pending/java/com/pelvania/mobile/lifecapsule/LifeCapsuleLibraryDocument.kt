@@ -4,7 +4,7 @@ package com.pelvania.mobile.lifecapsule
  * Record created/updated timestamps default to empty strings, so documents lacking them still
  * construct.
  */
-internal data class LifeCapsuleLibraryDocument(
+data class LifeCapsuleLibraryDocument(
     val storageRecordId: String,
     val documentId: String,
     val revision: Int,

@@ -26,7 +26,7 @@ internal suspend fun WorldFeedRepository.ackRealtimeSnapshot(
                     identityKey = worldFeedIdentityKey(
                         accountId = snapshot.accountId,
                         personalMode = personalMode,
-                        currentSpaceId = expectedSpaceId,
+                        activeRelationshipSpaceId = expectedSpaceId,
                     ),
                 )
             },

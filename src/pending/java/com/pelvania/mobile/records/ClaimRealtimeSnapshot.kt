@@ -16,7 +16,7 @@ internal suspend fun WorldFeedRepository.claimRealtimeSnapshot(
                 identityKey = worldFeedIdentityKey(
                     accountId = snapshot.accountId,
                     personalMode = personalMode,
-                    currentSpaceId = relationshipSpaceId ?: expectedSpaceId,
+                    activeRelationshipSpaceId = relationshipSpaceId ?: expectedSpaceId,
                 ),
             ),
             topics = WorldFeedRepository.WORLD_REALTIME_TOPICS,

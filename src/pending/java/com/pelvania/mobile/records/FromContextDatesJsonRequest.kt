@@ -19,7 +19,7 @@ internal class FromContextDatesJsonRequest(
         )
         val relationshipSegmentId = capturedLifeRelationshipSegmentId(source = relationshipReadSource)
         val requestPath = LifeFeaturesTransportRepository.canonicalLifeCapsuleDatesPath(
-            spaceSegmentId = spaceSegmentId,
+            month = spaceSegmentId,
             relationshipSegmentId = relationshipSegmentId,
         )
         // Authority headers are also captured on each call, after the path, from their own read

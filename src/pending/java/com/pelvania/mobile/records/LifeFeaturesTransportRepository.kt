@@ -145,7 +145,7 @@ class LifeFeaturesTransportRepository(
     private val getLifeCapsuleMonthlyViewCall: (suspend (NativeAuthSessionSnapshot, String, Int) -> String)?,
     private val getLifeScreenDayCall: suspend (NativeAuthSessionSnapshot, String) -> String,
     private val createLifeCapsuleUploadIntentCall: suspend (NativeAuthSessionSnapshot, LifeCapsuleUploadIntentRequest) -> LifeCapsuleUploadIntent,
-    private val uploadLifeCapsuleBytesCall: suspend (String, ByteArray, Map<String, String>, String?) -> Unit,
+    internal val uploadLifeCapsuleBytesCall: suspend (String, ByteArray, Map<String, String>, String?) -> Unit,
     private val completeLifeCapsuleUploadIntentCall: suspend (NativeAuthSessionSnapshot, String) -> Unit,
     private val createLifeScreenPhotoCall: suspend (NativeAuthSessionSnapshot, CreateLifeScreenPhotoRequest) -> String,
     private val deleteLifeScreenPhotoCall: suspend (NativeAuthSessionSnapshot, String) -> String,
@@ -158,7 +158,7 @@ class LifeFeaturesTransportRepository(
     private val canonicalUpdateCaptionCall: (suspend (NativeAuthSessionSnapshot, String, String, String) -> String)? = null,
     private val canonicalDeleteItemCall: (suspend (NativeAuthSessionSnapshot, String, String) -> String)? = null,
     private val canonicalMediaReadUrlFactory: ((mediaId: String) -> String?)? = { null },
-    private val canonicalProductionTransport: Boolean = false,
+    internal val canonicalProductionTransport: Boolean = false,
 ) {
 
     internal suspend fun createLifeCapsuleStorageRecord(

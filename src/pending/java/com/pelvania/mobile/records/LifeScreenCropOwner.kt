@@ -19,7 +19,7 @@ internal fun currentLifeScreenPhotoCaptureOwner(
         historicalReadOnly = historicalReadOnly,
         promptSnapshotId = routeState.lifeScreen.promptSnapshotId?.trim()?.takeIf { it.isNotEmpty() },
         // Prompt fields joined with a NUL separator; empty when no prompt matches.
-        promptContentKey = prompt?.let {
+        promptFingerprint = prompt?.let {
             listOf(it.type, it.shortLabel, it.question).joinToString("\u0000")
         }.orEmpty(),
     )

@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 import com.pelvania.mobile.chat.ChatOutgoingMediaDraft
 import org.json.JSONObject
 
-internal data class LifeScreenPhotoDraft(
+data class LifeScreenPhotoDraft(
     val promptType: String,
     val uploadSource: String,
     val mimeType: String,

@@ -11,7 +11,7 @@ import com.pelvania.mobile.app.ListenBondColors
  */
 private class LifeScreenRemovePhotoLabel(
     private val colors: ListenBondColors,
-) : (@Composable RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         with(rowScope) {

@@ -2749,7 +2749,7 @@ class LifeScreenViewModel(
         )
     }
 
-    private fun deleteLocalVoiceDraft(draft: LifeScreenVoiceDraft?) {
+    internal fun deleteLocalVoiceDraft(draft: LifeScreenVoiceDraft?) {
         // A null draft, a null path or a blank path deletes nothing.
         val localFilePath = draft?.localFilePath?.trim().orEmpty()
         if (localFilePath.isEmpty()) return

@@ -8,7 +8,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
  */
 internal class ReadSessionReference(
   private val receiver: NativeAuthSessionStore,
-) : () -> NativeAuthSessionSnapshot {
-  override fun invoke(): NativeAuthSessionSnapshot =
+) : () -> NativeAuthSessionSnapshot? {
+  override fun invoke(): NativeAuthSessionSnapshot? =
     receiver.read()
 }

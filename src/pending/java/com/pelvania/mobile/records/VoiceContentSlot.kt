@@ -18,7 +18,7 @@ private class VoiceContentSlot(
     private val state: LifeScreenVoiceUiState,
     private val onStartRecording: () -> Boolean,
     private val onStopRecording: () -> Unit,
-) : @Composable AnimatedContentScope.(OwnVoiceContent) -> Unit {
+) : @Composable (AnimatedContentScope, OwnVoiceContent) -> Unit {
     @Composable
     override fun invoke(
         animatedContentScope: AnimatedContentScope,

@@ -25,7 +25,7 @@ private class VoiceDraftActions(
     private val mutationEnabled: Boolean,
     private val onConfirmVoiceDraft: () -> Unit,
     private val state: LifeScreenVoiceUiState,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         Row(

@@ -18,7 +18,7 @@ private class WorldFeedHeaderItemContent(
   private val onBack: () -> Unit,
   private val mediaPickerLauncher: MediaPickerLauncher?,
   private val latestSurfaceActive: State<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(item: LazyItemScope) {
     // The display name falls back to "我" when the session has none.

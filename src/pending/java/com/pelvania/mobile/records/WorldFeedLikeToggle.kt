@@ -10,7 +10,7 @@ internal class WorldFeedLikeToggle(
     override fun invoke(entryId: String) {
         viewModel.toggleLike(
             entryId = entryId,
-            displayName = currentProfileName,
+            currentProfileName = currentProfileName,
         )
     }
 }

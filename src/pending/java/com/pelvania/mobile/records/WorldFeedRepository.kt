@@ -40,7 +40,7 @@ class WorldFeedRepository(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
     private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
     private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = { it },
-    private val uploadMediaBytesCall: suspend (
+    internal val uploadMediaBytesCall: suspend (
         uploadUrl: String,
         bytes: ByteArray,
         requiredHeaders: Map<String, String>,
@@ -239,7 +239,7 @@ class WorldFeedRepository(
         )
     }
 
-    private suspend fun loadParticipants(currentSession: NativeAuthSessionSnapshot): WorldParticipants {
+    internal suspend fun loadParticipants(currentSession: NativeAuthSessionSnapshot): WorldParticipants {
         if (personalMode) {
             // In personal mode both labels are the user's own name, with WorldActor.ME.label used
             // when the name is blank.
@@ -339,7 +339,7 @@ class WorldFeedRepository(
     private suspend fun loadWorldSettings(currentSession: NativeAuthSessionSnapshot): WorldRemoteSettings =
         parseWorldSettingsEnvelope(apiClient.getAuthorizedJson(currentSession, "/world/settings"))
 
-    private suspend fun clearRemoteDraft(currentSession: NativeAuthSessionSnapshot) {
+    internal suspend fun clearRemoteDraft(currentSession: NativeAuthSessionSnapshot) {
         apiClient.deleteAuthorizedJson(currentSession, "/world/drafts/current")
     }
 
@@ -366,7 +366,7 @@ class WorldFeedRepository(
             operation = operation,
         )
 
-    private suspend fun buildWorldDraftRequestBody(
+    internal suspend fun buildWorldDraftRequestBody(
         session: NativeAuthSessionSnapshot,
         draft: WorldComposerDraft,
     ): String {
@@ -434,7 +434,7 @@ class WorldFeedRepository(
         }
     }
 
-    private suspend fun createWorldUploadIntent(
+    internal suspend fun createWorldUploadIntent(
         session: NativeAuthSessionSnapshot,
         mediaKind: WorldMediaKind,
         mimeType: String,
@@ -458,7 +458,7 @@ class WorldFeedRepository(
     }
 
     // Pending conflicts are retried with a growing delay; pending or deferrable failures are tolerated.
-    private suspend fun completeWorldUploadIntent(
+    internal suspend fun completeWorldUploadIntent(
         session: NativeAuthSessionSnapshot,
         mediaKey: String,
     ) {
@@ -493,7 +493,7 @@ class WorldFeedRepository(
     // Co-reading entries: personal mode shows only the user's own entries that are private to the
     // actor, and shared mode shows only relationship-shared ones. Other sources: personal mode
     // shows only the user's own entries, and shared mode shows all.
-    private fun isVisibleInCurrentWorld(entry: WorldEntry): Boolean =
+    internal fun isVisibleInCurrentWorld(entry: WorldEntry): Boolean =
         when {
             entry.source == WorldSource.CO_READING ->
                 if (personalMode) {
@@ -509,7 +509,7 @@ class WorldFeedRepository(
     private fun expectedRelationshipSpaceId(): String? =
         activeRelationshipSpaceId?.trim()?.takeIf { !personalMode && it.isNotEmpty() }
 
-    private suspend fun currentRelationshipSpaceId(session: NativeAuthSessionSnapshot): String? =
+    internal suspend fun currentRelationshipSpaceId(session: NativeAuthSessionSnapshot): String? =
         runCatching {
             apiClient.getCurrentSpace(session).id.trim().takeIf(String::isNotEmpty)
         }.getOrNull()

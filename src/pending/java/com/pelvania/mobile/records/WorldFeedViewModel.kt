@@ -13,7 +13,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class WorldFeedViewModel(
+class WorldFeedViewModel(
     private val identityKey: String,
     private val repository: WorldFeedRepository,
     private val store: WorldFeedStore,

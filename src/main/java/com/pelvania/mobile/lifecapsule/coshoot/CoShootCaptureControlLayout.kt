@@ -3,7 +3,7 @@ package com.pelvania.mobile.lifecapsule.coshoot
 /**
  * Utilities above and below the shutter, and whether it is centered.
  */
-internal data class CoShootCaptureControlLayout(
+data class CoShootCaptureControlLayout(
     val utilitiesAboveShutter: List<CoShootCaptureUtility>,
     val utilitiesBelowShutter: List<CoShootCaptureUtility>,
     val shutterCentered: Boolean,

@@ -148,7 +148,7 @@ internal class CoShootAudioTrackCopier private constructor(
         val sample = CoShootAudioSample(
             bytes = bytes,
             presentationTimeUs = (presentationTimeUs - sourceOriginUs).coerceAtLeast(0L),
-            flags = extractor.sampleFlags.mediaExtractorFlagsToCoShootCodecFlags()
+            flags = mediaExtractorFlagsToCoShootCodecFlags(extractor.sampleFlags)
         )
         // Advancing only after the copy is what makes the re-read above return the same sample.
         extractor.advance()

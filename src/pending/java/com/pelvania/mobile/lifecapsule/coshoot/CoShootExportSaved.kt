@@ -7,7 +7,7 @@ internal class CoShootExportSaved(
     private val exporter: CoShootExporter,
     private val requestedScope: CoShootScope?,
     private val encodedFile: File,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(coroutineScope: CoroutineScope): Boolean {
         // Runs before the commit, which reads the current scope again right before saving.
         exporter.requireCurrentScope(requestedScope)

@@ -8,7 +8,7 @@ private class CoShootPendingTaskMatchesScope(
 ) : (LocalUploadTask) -> Boolean {
     override fun invoke(task: LocalUploadTask): Boolean {
         // A task counts only if it matches the request scope and should still show as pending.
-        return task.coShootTaskMatchesRequestScope(requestScope) &&
-            task.shouldShowCoShootPendingUpload()
+        return coShootTaskMatchesRequestScope(task, requestScope) &&
+            shouldShowCoShootPendingUpload(task)
     }
 }

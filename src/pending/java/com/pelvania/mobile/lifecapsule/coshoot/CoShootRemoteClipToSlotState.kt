@@ -4,8 +4,8 @@ import com.pelvania.mobile.records.LifeCapsuleClip
 
 private class CoShootRemoteClipToSlotState(
     private val scope: CoShootScope,
-) : (LifeCapsuleClip) -> CoShootSlotState {
-    override fun invoke(clip: LifeCapsuleClip): CoShootSlotState {
+) : (LifeCapsuleClip) -> CoShootSlotState? {
+    override fun invoke(clip: LifeCapsuleClip): CoShootSlotState? {
         // The slot state is built relative to the scope's account, not the clip owner.
         return clip.toCoShootSlotState(scope.accountId)
     }

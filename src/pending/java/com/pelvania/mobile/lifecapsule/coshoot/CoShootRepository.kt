@@ -22,8 +22,8 @@ import kotlinx.coroutines.withContext
 /** 把生活胶囊云同步能力封装成“同拍”语义。 */
 class CoShootRepository private constructor(
     private val lifeFeaturesTransportRepository: LifeFeaturesTransportRepository,
-    private val lifeCapsuleRepository: LifeCapsuleRepository,
-    private val localUploadOutbox: LocalUploadOutbox,
+    internal val lifeCapsuleRepository: LifeCapsuleRepository,
+    internal val localUploadOutbox: LocalUploadOutbox,
     private val clockZone: ZoneId = CO_SHOOT_BUSINESS_ZONE,
     private val clock: Clock = Clock.system(clockZone),
     private val currentScopeReader: () -> CoShootScope? = { null },
@@ -301,7 +301,7 @@ class CoShootRepository private constructor(
                 // before any network call. An interrupted upload would otherwise never match here.
                 // Deletion tasks are never replayed.
                 it.targetSlotKey == key.stableId &&
-                    it.coShootTaskMatchesRequestScope(requestScope) &&
+                    coShootTaskMatchesRequestScope(it, requestScope) &&
                     (it.state.shouldAllowManualCoShootRetry() || it.state == LocalUploadTaskState.UPLOADING) &&
                     !it.isDeletionTask
             }
@@ -351,7 +351,7 @@ class CoShootRepository private constructor(
                 spaceId = requestScope.spaceId,
                 surface = LocalUploadSurface.LIFE_CAPSULE_CLIP,
             ).filter {
-                it.coShootTaskMatchesRequestScope(requestScope) &&
+                coShootTaskMatchesRequestScope(it, requestScope) &&
                     it.shouldResumeCoShootUpload() &&
                     !it.isDeletionTask
             }
@@ -481,7 +481,7 @@ class CoShootRepository private constructor(
         return if (start <= end) (start..end).toList() else (start..23).toList() + (0..end).toList()
     }
 
-    private fun readPendingCoShootSlotStates(requestScope: LifeCapsuleRequestScope): List<CoShootSlotState> {
+    internal fun readPendingCoShootSlotStates(requestScope: LifeCapsuleRequestScope): List<CoShootSlotState> {
         return localUploadOutbox.readForSurface(
             accountId = requestScope.accountId,
             spaceId = requestScope.spaceId,
@@ -493,7 +493,7 @@ class CoShootRepository private constructor(
     }
 
     /** 再次比对当前全局作用域，作用域已变化时停止请求。 */
-    private fun requireCurrentScope(expected: CoShootScope) {
+    internal fun requireCurrentScope(expected: CoShootScope) {
         // A null current scope means there is nothing to compare against, so the check passes. The
         // default constructor reader always returns null.
         val current = currentScopeReader() ?: return

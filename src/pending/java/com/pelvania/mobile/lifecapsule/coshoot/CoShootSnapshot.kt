@@ -13,7 +13,7 @@ data class CoShootSnapshot(
     val warningMessage: String? = null
 ) {
     val availableDates: Set<LocalDate>
-        get() = slots.values.coShootDatesWithContent()
+        get() = coShootDatesWithContent(slots.values)
 
     /**
      * Only dates with renderable slots appear. Hours are deduplicated and sorted ascending, e.g.

@@ -9,5 +9,5 @@ data class CoShootStagedCapture(
      * A null conversion result becomes an empty string, so this is never null.
      */
     val localUri: String
-        get() = localFilePath.coShootLocalVideoUriString().orEmpty()
+        get() = coShootLocalVideoUriString(localFilePath).orEmpty()
 }

@@ -26,7 +26,7 @@ private class CoShootStagedCaptureTask(
         // write.
         repository.requireCurrentScope(scope)
         // Throws IllegalArgumentException when the path yields no local video URI.
-        val localUri = requireNotNull(localPath.coShootLocalVideoUriString())
+        val localUri = requireNotNull(coShootLocalVideoUriString(localPath))
         // Payload date and hour repeat the slot key's, and the duration is normalized first.
         val payload = LifeCapsuleOutboxPayload(
             operation = LifeCapsuleOutboxOperation.UPLOAD,

@@ -42,7 +42,7 @@ public class CoShootViewModel(
     private var currentScope: CoShootScope? = null
     private var loadJob: Job? = null
     private var resumeJob: Job? = null
-    private var uploadReconcileJob: Job? = null
+    internal var uploadReconcileJob: Job? = null
     private var uploadJob: Job? = null
     private var captionJob: Job? = null
     // Each generation only ever increases. A coroutine captures the value when it starts and
@@ -52,7 +52,7 @@ public class CoShootViewModel(
     private var uploadGeneration: Long = 0
     private var captureGeneration: Long = 0
     private var captionGeneration: Long = 0
-    private var surfaceActive = false
+    internal var surfaceActive = false
 
     public fun onScopeChanged(scope: CoShootScope?) {
         // Scopes are compared by stableKey only. A scope with the same key but other fields
@@ -89,8 +89,8 @@ public class CoShootViewModel(
                     captionState = CoShootCaptionUpdateState(),
                     captureState = CoShootCaptureState(),
                     exportState = CoShootExportState(),
-                    busy = false,
-                    warningMessage = null,
+                    isRefreshing = false,
+                    errorMessage = null,
                 )
             }
         }
@@ -135,7 +135,7 @@ public class CoShootViewModel(
                 } else {
                     state.exportState
                 },
-                busy = false,
+                isRefreshing = false,
             )
         }
     }
@@ -161,7 +161,7 @@ public class CoShootViewModel(
                     status = CoShootExportStatus.PREPARING,
                     progress = 0f,
                 ),
-                warningMessage = null,
+                errorMessage = null,
             )
         }
         return true
@@ -173,6 +173,15 @@ public class CoShootViewModel(
             if (state.scope?.stableKey != expectedScope?.stableKey) return@update state
             state.copy(
                 exportState = state.exportState.copy(
+                    status = if (state.exportState.status == CoShootExportStatus.SAVING) {
+                        CoShootExportStatus.SAVING
+                    } else {
+                        CoShootExportStatus.RENDERING
+                    },
+                    progress = progress.coerceIn(0f, 1f),
+                    message = null,
+                ),
+            )
                     status = if (state.exportState.status == CoShootExportStatus.SAVING) {
                         CoShootExportStatus.SAVING
                     } else {
@@ -196,6 +205,10 @@ public class CoShootViewModel(
                     message = null,
                 ),
             )
+                    status = CoShootExportStatus.SAVING,
+                    message = null,
+                ),
+            )
         }
         return true
     }
@@ -211,6 +224,12 @@ public class CoShootViewModel(
             // The same message is shown on the export and as the screen warning.
             state.copy(
                 exportState = state.exportState.copy(
+                    status = if (success) CoShootExportStatus.SUCCESS else CoShootExportStatus.FAILED,
+                    progress = if (success) 1f else state.exportState.progress,
+                    message = message,
+                ),
+                errorMessage = message,
+            )
                     status = if (success) CoShootExportStatus.SUCCESS else CoShootExportStatus.FAILED,
                     progress = if (success) 1f else state.exportState.progress,
                     message = message,
@@ -243,8 +262,8 @@ public class CoShootViewModel(
         _state.update {
             it.copy(
                 participantMode = scope.participantMode,
-                busy = true,
-                warningMessage = null,
+                isRefreshing = true,
+                errorMessage = null,
             )
         }
         val job = executionScope.launch(Dispatchers.IO) {
@@ -263,8 +282,8 @@ public class CoShootViewModel(
                 val contentHours = coShootContentHoursByDate(loadedSlots.values)
                 val loadedDatesWithContent = coShootDatesWithContent(loadedSlots.values)
                 val initialSelection = initialCoShootSelection(
-                    businessToday = snapshot.businessToday,
-                    captureHours = snapshot.captureHours,
+                    today = snapshot.businessToday,
+                    availableCaptureHours = snapshot.captureHours,
                     contentHoursByDate = contentHours,
                     clock = clock,
                     businessZone = businessZone,
@@ -277,9 +296,9 @@ public class CoShootViewModel(
                     loadedState.orderedHours.isNotEmpty() &&
                     canSelectCoShootDate(
                         date = loadedState.selectedDate,
-                        businessToday = snapshot.businessToday,
-                        availableDates = loadedDatesWithContent,
-                        captureHours = snapshot.captureHours,
+                        today = snapshot.businessToday,
+                        datesWithContent = loadedDatesWithContent,
+                        availableCaptureHours = snapshot.captureHours,
                     )
                 ) {
                     preserveCoShootSelectionOrNull(
@@ -287,8 +306,8 @@ public class CoShootViewModel(
                             date = loadedState.selectedDate,
                             hour = loadedState.selectedHour,
                         ),
-                        businessToday = snapshot.businessToday,
-                        captureHours = snapshot.captureHours,
+                        today = snapshot.businessToday,
+                        availableCaptureHours = snapshot.captureHours,
                         contentHoursByDate = contentHours,
                         currentHour = currentBusinessHour(snapshot.businessToday),
                     )
@@ -325,8 +344,8 @@ public class CoShootViewModel(
                         captureCapabilityAllowed = snapshot.captureCapabilityAllowed,
                         slots = mergedSlots,
                         captionState = CoShootCaptionUpdateState(),
-                        busy = false,
-                        warningMessage = snapshot.warningMessage,
+                        isRefreshing = false,
+                        errorMessage = snapshot.warningMessage,
                     )
                 }
                 // Only one follow-up runs. If an upload was active when loading started, reload
@@ -353,7 +372,7 @@ public class CoShootViewModel(
                 // Errors are reported only if this load is still current.
                 if (isCurrent(generation, scope)) {
                     _state.update {
-                        it.copy(busy = false, warningMessage = coShootDisplayError(cause))
+                        it.copy(isRefreshing = false, errorMessage = coShootDisplayError(cause))
                     }
                 }
             }
@@ -367,9 +386,9 @@ public class CoShootViewModel(
         if (
             !canSelectCoShootDate(
                 date = date,
-                businessToday = state.businessToday,
-                availableDates = state.availableDates,
-                captureHours = state.captureHours,
+                today = state.businessToday,
+                datesWithContent = state.availableDates,
+                availableCaptureHours = state.captureHours,
             )
         ) {
             return false
@@ -384,8 +403,8 @@ public class CoShootViewModel(
         val selection = selectCoShootDate(
             currentSelection = currentSelection,
             targetDate = date,
-            businessToday = state.businessToday,
-            captureHours = state.captureHours,
+            today = state.businessToday,
+            availableCaptureHours = state.captureHours,
             contentHoursByDate = contentHours,
             currentHour = currentBusinessHour(state.businessToday).takeIf { date == state.businessToday },
         )
@@ -393,7 +412,7 @@ public class CoShootViewModel(
             it.copy(
                 selectedDate = selection.date,
                 selectedHour = selection.hour,
-                warningMessage = null,
+                errorMessage = null,
             )
         }
         return true
@@ -408,8 +427,8 @@ public class CoShootViewModel(
             }.map { it.key.hour },
         )
         val selection = coShootTodaySelection(
-            businessToday = state.businessToday,
-            captureHours = state.captureHours,
+            today = state.businessToday,
+            availableCaptureHours = state.captureHours,
             contentHoursByDate = contentHours,
             clock = clock,
             businessZone = businessZone,
@@ -417,9 +436,9 @@ public class CoShootViewModel(
         if (
             !canSelectCoShootDate(
                 date = selection.date,
-                businessToday = state.businessToday,
-                availableDates = state.datesWithContent,
-                captureHours = state.captureHours,
+                today = state.businessToday,
+                datesWithContent = state.datesWithContent,
+                availableCaptureHours = state.captureHours,
             )
         ) {
             return false
@@ -428,7 +447,7 @@ public class CoShootViewModel(
             it.copy(
                 selectedDate = selection.date,
                 selectedHour = selection.hour,
-                warningMessage = null,
+                errorMessage = null,
             )
         }
         return true
@@ -445,7 +464,7 @@ public class CoShootViewModel(
     public fun updateCaption(key: CoShootSlotKey, caption: String): Job? {
         val scope = currentScope ?: return null
         val state = _state.value
-        val slot = slotState(state, key)
+        val slot = state.slotState(key)
         if (
             state.scope?.stableKey != scope.stableKey ||
             !coShootCaptionIsEditable(key, slot, scope) ||
@@ -470,6 +489,13 @@ public class CoShootViewModel(
                     key = key,
                     generation = generation,
                 ),
+                errorMessage = null,
+            )caption = normalizedCaption)),
+                captionState = CoShootCaptionUpdateState(
+                    status = CoShootCaptionUpdateStatus.SAVING,
+                    key = key,
+                    generation = generation,
+                ),
                 warningMessage = null,
             )
         }
@@ -485,6 +511,12 @@ public class CoShootViewModel(
                             key = key,
                             generation = generation,
                         ),
+                    )key = key, caption = normalizedCaption)),
+                        captionState = CoShootCaptionUpdateState(
+                            status = CoShootCaptionUpdateStatus.SAVED,
+                            key = key,
+                            generation = generation,
+                        ),
                     )
                 }
             } catch (cause: CancellationException) {
@@ -492,9 +524,17 @@ public class CoShootViewModel(
             } catch (cause: Throwable) {
                 if (!isCurrentCaption(scope, operationLoadGeneration, generation)) return@launch
                 _state.update { current ->
-                    val currentSlot = slotState(current, key)
+                    val currentSlot = current.slotState(key)
                     current.copy(
                         slots = current.slots + (key to currentSlot.copy(caption = slot.caption)),
+                        captionState = CoShootCaptionUpdateState(
+                            status = CoShootCaptionUpdateStatus.FAILED,
+                            key = key,
+                            errorMessage = coShootDisplayError(cause),
+                            generation = generation,
+                        ),
+                        errorMessage = coShootDisplayError(cause),
+                    )caption = slot.caption)),
                         captionState = CoShootCaptionUpdateState(
                             status = CoShootCaptionUpdateStatus.FAILED,
                             key = key,
@@ -524,7 +564,7 @@ public class CoShootViewModel(
         val state = _state.value
         val canCapture = canShowCoShootCaptureAdd(
             key = key,
-            slot = slotState(state, key),
+            slot = state.slotState(key),
             businessToday = state.businessToday,
             latestCaptureHour = state.latestCaptureHour,
             hasValidCurrentScope = currentScope?.isValid() == true && isCurrentScope(currentScope),
@@ -587,6 +627,12 @@ public class CoShootViewModel(
                     durationSeconds = 2,
                 ),
             )
+                    status = CoShootCaptureStatus.PREVIEWING,
+                    localPreviewUri = localPreviewUri,
+                    // Previews always carry the fixed two-second clip duration.
+                    durationSeconds = 2,
+                ),
+            )
         }
         val currentCapture = _state.value.captureState
         return currentCapture.activeSlot == key &&
@@ -634,7 +680,7 @@ public class CoShootViewModel(
         _state.update {
             // STAGING moves the status off PREVIEWING, so a second confirm for the same preview is
             // rejected.
-            it.copy(captureState = it.captureState.copy(status = CoShootCaptureStatus.STAGING))
+            it.copy(captureState = it.captureState.copy(status = CoShootCaptureStatus.STAGING))status = CoShootCaptureStatus.STAGING))
         }
         val job = executionScope.launch(Dispatchers.IO) {
             // Non-null once staging has succeeded. A failure before staging marks the capture
@@ -661,7 +707,7 @@ public class CoShootViewModel(
                 // itself still proceeds.
                 if (isCurrentUpload(operationLoadGeneration, scope, generation)) {
                     _state.update { current ->
-                        val uploading = slotState(current, key).copy(
+                        val uploading = current.slotState(key).copy(
                             status = CoShootSlotStatus.UPLOADING,
                             localUri = staged.localUri,
                             durationSeconds = 2,
@@ -678,7 +724,7 @@ public class CoShootViewModel(
                 _state.update { current ->
                     val merged = mergeCoShootSlotStates(
                         listOf(
-                            slotState(current, key),
+                            current.slotState(key),
                             confirmed.copy(
                                 key = key,
                                 status = CoShootSlotStatus.CONFIRMED,
@@ -686,7 +732,7 @@ public class CoShootViewModel(
                         ),
                     ).getValue(key)
                     withSlots(current, current.slots + (key to merged))
-                        .copy(captureState = CoShootCaptureState(), warningMessage = null)
+                        .copy(captureState = CoShootCaptureState(), errorMessage = null)
                 }
             } catch (cause: CancellationException) {
                 throw cause
@@ -704,12 +750,18 @@ public class CoShootViewModel(
                                 retryAllowed = retryAllowed,
                                 errorMessage = coShootDisplayError(cause),
                             ),
+                            errorMessage = coShootDisplayError(cause),
+                        )
+                                status = CoShootCaptureStatus.FAILED,
+                                retryAllowed = retryAllowed,
+                                errorMessage = coShootDisplayError(cause),
+                            ),
                             warningMessage = coShootDisplayError(cause),
                         )
                     } else {
                         withSlots(
                             current,
-                            current.slots + (key to slotState(current, key).copy(
+                            current.slots + (key to current.slotState(key).copy(
                                 status = CoShootSlotStatus.FAILED,
                                 retryAllowed = retryAllowed,
                                 errorMessage = coShootDisplayError(cause),
@@ -717,7 +769,7 @@ public class CoShootViewModel(
                             )),
                         ).copy(
                             captureState = CoShootCaptureState(),
-                            warningMessage = coShootDisplayError(cause),
+                            errorMessage = coShootDisplayError(cause),
                         )
                     }
                 }
@@ -757,6 +809,10 @@ public class CoShootViewModel(
                     activeSlot = key,
                 ),
             )
+                    status = CoShootCaptureStatus.PREVIEWING,
+                    activeSlot = key,
+                ),
+            )
         }
         return confirmCapture(key, bytes, mimeType, fileName, durationSeconds, expectedGeneration, expectedPreviewUri, onStaged)
     }
@@ -769,8 +825,8 @@ public class CoShootViewModel(
         // bytes.
         if (
             state.scope?.stableKey != scope.stableKey ||
-            slotState(state, key).status != CoShootSlotStatus.FAILED ||
-            !slotState(state, key).retryAllowed
+            state.slotState(key).status != CoShootSlotStatus.FAILED ||
+            !state.slotState(key).retryAllowed
         ) {
             // The slot state is read twice from the same snapshot, so both conditions see one
             // state.
@@ -785,7 +841,7 @@ public class CoShootViewModel(
         _state.update { current ->
             withSlots(
                 current,
-                current.slots + (key to slotState(current, key).copy(
+                current.slots + (key to current.slotState(key).copy(
                     status = CoShootSlotStatus.UPLOADING,
                     errorMessage = null,
                 )),
@@ -798,7 +854,7 @@ public class CoShootViewModel(
                 _state.update { current ->
                     val merged = mergeCoShootSlotStates(
                         listOf(
-                            slotState(current, key),
+                            current.slotState(key),
                             confirmed.copy(key = key, status = CoShootSlotStatus.CONFIRMED),
                         ),
                     ).getValue(key)
@@ -815,12 +871,12 @@ public class CoShootViewModel(
                 _state.update { current ->
                     withSlots(
                         current,
-                        current.slots + (key to slotState(current, key).copy(
+                        current.slots + (key to current.slotState(key).copy(
                             status = CoShootSlotStatus.FAILED,
                             retryAllowed = retryAllowed,
                             errorMessage = coShootDisplayError(cause),
                         )),
-                    ).copy(warningMessage = coShootDisplayError(cause))
+                    ).copy(errorMessage = coShootDisplayError(cause))
                 }
             }
         }
@@ -846,7 +902,7 @@ public class CoShootViewModel(
         return if (now.toLocalDate() == businessToday) now.hour else null
     }
 
-    private fun isCurrent(generation: Long, scope: CoShootScope): Boolean {
+    internal fun isCurrent(generation: Long, scope: CoShootScope): Boolean {
         return generation == loadGeneration &&
             currentScope?.stableKey == scope.stableKey &&
             isCurrentScope(scope)
@@ -927,8 +983,8 @@ public class CoShootViewModel(
                         date = state.selectedDate,
                         hour = state.selectedHour,
                     ),
-                    businessToday = snapshot.businessToday,
-                    captureHours = snapshot.captureHours,
+                    today = snapshot.businessToday,
+                    availableCaptureHours = snapshot.captureHours,
                     contentHoursByDate = refreshedContentHours,
                     currentHour = currentBusinessHour(snapshot.businessToday),
                 ) ?: CoShootSelection(

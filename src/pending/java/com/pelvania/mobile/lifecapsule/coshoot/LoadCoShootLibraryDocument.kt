@@ -5,6 +5,6 @@ import com.pelvania.mobile.lifecapsule.LifeCapsuleLibraryDocument
 /**
  * Delegates to lifeCapsuleRepository and returns its library document unchanged.
  */
-internal suspend fun CoShootRepository.loadLibraryDocument(): LifeCapsuleLibraryDocument {
+internal suspend fun CoShootRepository.loadLibraryDocument(): LifeCapsuleLibraryDocument? {
     return lifeCapsuleRepository.loadLibraryDocument()
 }
