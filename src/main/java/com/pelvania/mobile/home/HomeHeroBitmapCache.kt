@@ -2,7 +2,7 @@ package com.pelvania.mobile.home
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private object HomeHeroBitmapCache {
+internal object HomeHeroBitmapCache {
     var shellDefault: ImageBitmap? = null
     var idleOpen: ImageBitmap? = null
     /**

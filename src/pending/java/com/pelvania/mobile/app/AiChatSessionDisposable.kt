@@ -16,7 +16,7 @@ internal class AiChatSessionDisposable(
     // Key recomputed from current state at disposal, under the "ai-chat" namespace.
     val currentAiChatSessionScopeKey =
       sessionScopedViewModelKey(
-        namespace = "ai-chat",
+        scope = "ai-chat",
         session = currentSessionState.value as NativeAuthSessionSnapshot?,
         unboundSessionGeneration = currentUnboundSessionGenerationState.value as String?,
       )

@@ -16,7 +16,7 @@ internal class CoReadingSessionDisposable(
     // Same key recipe as on creation, but using the "co-reading" namespace and current session.
     val currentCoReadingSessionScopeKey =
       sessionScopedViewModelKey(
-        namespace = "co-reading",
+        scope = "co-reading",
         session = currentSessionState.value as NativeAuthSessionSnapshot?,
         unboundSessionGeneration = currentUnboundSessionGenerationState.value as String?,
       )

@@ -19,7 +19,7 @@ internal class ComfortVoucherDismissFunction(
 ) : (String) -> Boolean {
     override fun invoke(responseToken: String): Boolean = dismissComfortVoucherResponse(
         coordinator = coordinator,
-        visibleResponses = visibleComfortVoucherResponses,
+        records = visibleComfortVoucherResponses,
         responseState = comfortVoucherResponseState,
         dismissedTokens = dismissedComfortVoucherResponseTokens,
         responseToken = responseToken,

@@ -81,7 +81,7 @@ internal class MemoryAlbumCarouselContent(
                 // moves to another page.
                 CountdownPageIndicator(
                     pageCount = carouselItems.size,
-                    currentPage = pagerState.currentPage,
+                    selectedPage = pagerState.currentPage,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

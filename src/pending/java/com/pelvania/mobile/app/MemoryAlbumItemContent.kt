@@ -19,7 +19,7 @@ internal class MemoryAlbumItemContent(
     ) {
         val card = items[index]
         MemoryAlbumEntranceRow(
-            card = card,
+            model = card,
             onClick = remember(isActiveSurface, onOpenEntry, card) {
                 MemoryAlbumEntranceClick(
                     isActiveSurface = isActiveSurface,

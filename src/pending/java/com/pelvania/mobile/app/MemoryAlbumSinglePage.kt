@@ -24,8 +24,8 @@ internal class MemoryAlbumSinglePage(
         // The second card parameter keeps its default value here.
         CountdownHeroCard(
             presentation = presentation,
-            onOpen = onOpen,
-            onDetail = {
+            onOpenCountdownList = onOpen,
+            onOpenCountdownDetail = {
                 if (isActiveSurface) onOpenCountdownDetail(carouselItems[page].event.id)
             },
         )

@@ -18,7 +18,7 @@ internal class PairChatSessionDisposable(
     // the effect started.
     val currentPairChatSessionScopeKey =
       sessionScopedViewModelKey(
-        namespace = "pair-chat",
+        scope = "pair-chat",
         session = currentSessionState.value as NativeAuthSessionSnapshot?,
         unboundSessionGeneration = currentUnboundSessionGenerationState.value as String?,
       )

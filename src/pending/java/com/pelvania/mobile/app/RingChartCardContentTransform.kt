@@ -11,7 +11,7 @@ internal class RingChartCardContentTransform(
 ) : (AnimatedContentTransitionScope<List<RelationshipRingCurve>>) -> ContentTransform {
     override fun invoke(transitionScope: AnimatedContentTransitionScope<List<RelationshipRingCurve>>): ContentTransform {
         return listenBondHorizontalContentChangeTransform(
-            motionProfile = motionProfile
+            profile = motionProfile
         )
     }
 }

@@ -58,7 +58,7 @@ internal class SharedMomentsCaptureHandler(
                     displaySurface,
                     activeTabDelegate.value,
                     false,
-                    hostedRouteTransitionFrozen = isActiveSurface
+                    isActiveSurface = isActiveSurface
                 )
                 activeTabDelegate.value = SharedMomentsChromeTab.SAME_SHOT
             }

@@ -28,12 +28,12 @@ private class SharedMomentsCoShootExportAction(
 ) : () -> Unit {
     override fun invoke() {
         startCoShootExport(
-            coShootInteractionActive = coShootInteractionActive,
-            coShootViewModel = coShootViewModel,
-            coroutineScope = coroutineScope,
+            enabled = coShootInteractionActive,
+            model = coShootViewModel,
+            scope = coroutineScope,
             captureInFlight = captureInFlight,
             coShootState = coShootState,
-            context = context,
+            appContext = context,
             currentScopeRef = currentScopeRef,
             colors = colors,
             exportJob = exportJob,

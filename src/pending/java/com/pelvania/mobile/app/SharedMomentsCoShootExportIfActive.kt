@@ -30,12 +30,12 @@ private class SharedMomentsCoShootExportIfActive(
         if (coShootInteractionActive) {
             // The flag passed on is always true here, since this branch runs only when it is.
             startCoShootExport(
-                coShootInteractionActive = coShootInteractionActive,
-                coShootViewModel = coShootViewModel,
-                coroutineScope = coroutineScope,
+                enabled = coShootInteractionActive,
+                model = coShootViewModel,
+                scope = coroutineScope,
                 captureInFlight = captureInFlight,
                 coShootState = coShootState,
-                context = context,
+                appContext = context,
                 currentScopeRef = currentScopeRef,
                 colors = colors,
                 exportJob = exportJob,

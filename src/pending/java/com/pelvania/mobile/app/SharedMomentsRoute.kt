@@ -421,7 +421,7 @@ fun SharedMomentsRoute(
     Box(modifier = modifier.fillMaxSize().then(backgroundModifier)) {
         if (!captureOverlayVisible) {
             SharedMomentsTopChrome(
-                selectedTab = selectedTab,
+                activeTab = selectedTab,
                 tabsEnabled = chromeInteractionEnabled,
                 backEnabled = chromeInteractionEnabled,
                 trailingContent = {
@@ -1101,7 +1101,7 @@ internal fun CoShootContent(
                 CoShootViewMode.DAY -> CoShootDayView(
                     state = state,
                     scope = scope,
-                    hasScope = hasScope,
+                    scopeValid = hasScope,
                     isActiveSurface = isActiveSurface,
                     onSwipeHour = onSwipeHour,
                     onCapture = onCapture,
@@ -1115,7 +1115,7 @@ internal fun CoShootContent(
                 CoShootViewMode.MONTH -> CoShootMonthView(
                     state = state,
                     scope = scope,
-                    hasScope = hasScope,
+                    scopeValid = hasScope,
                     isActiveSurface = isActiveSurface,
                     onSwipeHour = onSwipeHour,
                     onCapture = onCapture,

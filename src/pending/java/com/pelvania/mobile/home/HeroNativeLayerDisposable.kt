@@ -9,6 +9,6 @@ internal class HeroNativeLayerDisposable(
     private val nativeLayerHolder: PelvaniaHeroNativeLayerHolder,
 ) : DisposableEffectResult {
     override fun dispose() {
-        nativeLayerHolder.setHost(null)
+        nativeLayerHolder.host = null
     }
 }

@@ -32,9 +32,9 @@ internal suspend fun awaitHeroFrameReady(
     awaitHomeHeroSpriteFrameReady(
         resources,
         HomeHeroSpriteFrameKey(
-            resourceId = action.spriteResId,
-            elapsedFrame = elapsedFrame,
-            maxDimensionPx = heroExpressionSizePx,
+            resId = action.spriteResId,
+            frameIndex = elapsedFrame,
+            targetDimensionPx = heroExpressionSizePx,
         ),
     )
 
@@ -50,9 +50,9 @@ internal suspend fun awaitMorphFrameReady(
     awaitHomeHeroSpriteFrameReady(
         resources,
         HomeHeroSpriteFrameKey(
-            resourceId = morph.spriteResId,
-            elapsedFrame = elapsedFrame,
-            maxDimensionPx = heroExpressionSizePx,
+            resId = morph.spriteResId,
+            frameIndex = elapsedFrame,
+            targetDimensionPx = heroExpressionSizePx,
         ),
     )
 
@@ -75,9 +75,9 @@ internal suspend fun preloadAndAwaitMorphFrame(
     return awaitHomeHeroSpriteFrameReady(
         resources,
         HomeHeroSpriteFrameKey(
-            resourceId = morph.spriteResId,
-            elapsedFrame = 0,
-            maxDimensionPx = heroExpressionSizePx,
+            resId = morph.spriteResId,
+            frameIndex = 0,
+            targetDimensionPx = heroExpressionSizePx,
         ),
     )
 }
