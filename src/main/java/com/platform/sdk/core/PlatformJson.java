@@ -8,7 +8,9 @@ import java.util.Map;
 /**
  * Small JSON reader and string escaper for platform payloads. Readers take the JSON text of one
  * object and a field name; nested objects are handed back as their own JSON text. Every failure
- * (bad JSON, missing field, wrong type) is an IllegalArgumentException.
+ * (bad JSON, missing field, wrong type) is an IllegalArgumentException, except that the optional
+ * readers (stringField, longField, booleanField, objectField) give null for text that holds no
+ * JSON object, so an error body of any shape can be probed for its ids.
  */
 public final class PlatformJson {
     private static final Object NULL = new Object();
@@ -88,7 +90,7 @@ public final class PlatformJson {
 
     /** The object's JSON text, or null when the field is absent or holds no object. */
     public static String objectField(String json, String field) {
-        Object value = parseObject(json).get(field);
+        Object value = optional(json, field);
         return value instanceof Obj ? ((Obj) value).raw : null;
     }
 
@@ -162,7 +164,13 @@ public final class PlatformJson {
     }
 
     private static Object optional(String json, String field) {
-        Object value = parseObject(json).get(field);
+        Map<String, Object> fields;
+        try {
+            fields = parseObject(json);
+        } catch (IllegalArgumentException notAnObject) {
+            return null;
+        }
+        Object value = fields.get(field);
         return value == NULL ? null : value;
     }
 

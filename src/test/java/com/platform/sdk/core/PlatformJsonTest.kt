@@ -16,6 +16,7 @@ class PlatformJsonTest {
         assertEquals(listOf("a", "n", "o", "z", "a"), PlatformJson.objectKeys(json))
         assertEquals(listOf("k", "deep"), PlatformJson.nestedObjectKeys(json))
         assertNull(PlatformJson.stringField(json, "z"))
+        assertNull(PlatformJson.stringField("<html>503</html>", "request_id"))
         assertEquals(true, PlatformJson.isNullField(json, "z"))
         assertEquals("\\\"q\\\"\\n", PlatformJson.escape("\"q\"\n"))
     }
