@@ -39,7 +39,7 @@ class PlatformProductClientConfigRepository(
                 runtimeConfigProvider = runtimeConfigProvider,
                 endpointIdProvider = { endpointIdStore.ensure() },
                 httpClient = PelvaniaPlatformHttpClient(
-                    bffAuthorityHostProvider = { runtimeConfigProvider().platformBffAuthorityHost },
+                    authorityHostProvider = { runtimeConfigProvider().platformBffAuthorityHost },
                     debugCaPem = debugCaPem,
                 ),
                 attestationProvider = attestationProvider,
