@@ -80,7 +80,7 @@ internal fun List<NativeAccountConsentPolicy>.isVerifiedPelvaniaAccountConsentSn
 
 private fun ByteArray.toLowerHex(): String =
     buildString(size * 2) {
-        forEach { value ->
+        this@toLowerHex.forEach { value ->
             val part = value.toInt() and 0xff
             append("0123456789abcdef"[part ushr 4])
             append("0123456789abcdef"[part and 0x0f])
