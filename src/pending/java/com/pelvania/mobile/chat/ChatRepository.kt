@@ -128,7 +128,7 @@ class ChatRepository(
         String,
         List<String>,
     ) -> ChatRealtimeAck = defaultAckRealtimeEventsCall(),
-    private val syncMessageReadCall: suspend (
+    internal val syncMessageReadCall: suspend (
         NativeAuthSessionSnapshot,
         String,
         String,

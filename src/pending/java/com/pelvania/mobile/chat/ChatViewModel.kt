@@ -38,29 +38,29 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ChatViewModel(
-    private val repository: ChatRepository,
+    internal val repository: ChatRepository,
     private val pairChatSkillRepository: PairChatSkillRepository? = null,
     private val pairChatInteractionRepository: PairChatInteractionRepository? = null,
     private val pairChatDraftJarRepository: PairChatDraftJarRepository? = null,
     private val pelvaniaRepository: PairChatPelvaniaRepository? = null,
     private val coReadingRepository: CoReadingRepository? = null,
     private val dispatcher: CoroutineDispatcher = defaultMobileViewModelDispatcher(),
-    private val partnerInteractionSendTimeoutMs: Long = 15_000L,
-    private val partnerInteractionRecoveryRefreshTimeoutMs: Long = 5_000L,
+    internal val partnerInteractionSendTimeoutMs: Long = 15_000L,
+    internal val partnerInteractionRecoveryRefreshTimeoutMs: Long = 5_000L,
     private val beforeCanonicalAgentTurnCommit: () -> Unit = {},
     private val afterCanonicalAgentTurnCommit: () -> Unit = {},
     private val beforeRealtimeMessageCommit: () -> Unit = {},
     private val beforePendingMessageCommit: () -> Unit = {},
     private val beforeComposerStateCommit: () -> Unit = {},
-    private val tonePreSendRepository: TonePreSendRepository? = null,
-    private val tonePreSendAttemptStore: TonePreSendAttemptStore? = null,
+    internal val tonePreSendRepository: TonePreSendRepository? = null,
+    internal val tonePreSendAttemptStore: TonePreSendAttemptStore? = null,
     private val decisionWheelClientMessageIdFactory: () -> String = { UUID.randomUUID().toString() }
 ) : ViewModel() {
     // SupervisorJob keeps one failed launch from cancelling the scope, so sibling jobs keep
     // running after a failed refresh.
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         ChatUiState(
             currentAccountId = repository.currentAccountId()
         )
@@ -70,7 +70,7 @@ class ChatViewModel(
 
     private var historyLoadJob: Job? = null
 
-    private var activeThreadNextCursor: String? = null
+    internal var activeThreadNextCursor: String? = null
 
     private var realtimeJob: Job? = null
 
@@ -82,7 +82,7 @@ class ChatViewModel(
 
     private var lastSilentRefreshThreadId: String? = null
 
-    private val optimisticMessageMerger = ChatRealtimeMerger()
+    internal val optimisticMessageMerger = ChatRealtimeMerger()
 
     // Written and read from different threads; volatile makes each change visible without taking
     // the commit lock.
@@ -94,7 +94,7 @@ class ChatViewModel(
 
     private val failedMediaDrafts = mutableMapOf<String, ChatOutgoingMediaDraft>()
 
-    private var activeMediaSendClientMessageId: String? = null
+    internal var activeMediaSendClientMessageId: String? = null
 
     private var activeMediaSendJob: Job? = null
 
@@ -105,7 +105,7 @@ class ChatViewModel(
     private val decisionWheelAnimationInFlightKeys = mutableSetOf<String>()
 
     // Applies the transform and publishes the result under the message commit lock.
-    private fun updateChatState(transform: (ChatUiState) -> ChatUiState): ChatUiState {
+    internal fun updateChatState(transform: (ChatUiState) -> ChatUiState): ChatUiState {
         // Read, transform and write happen under one lock, so two commits made through this method
         // cannot both start from the same old value and drop each other's change.
         return synchronized(messageStateCommitLock) {
@@ -1543,7 +1543,7 @@ class ChatViewModel(
         return claimed.element
     }
 
-    private fun toneActionIdempotencyKey(prompt: TonePreSendPrompt, action: String): String {
+    internal fun toneActionIdempotencyKey(prompt: TonePreSendPrompt, action: String): String {
         val attemptId = prompt.clientMessageId.trim()
         require(attemptId.isNotEmpty()) { "Tone attempt id is required" }
         // For example, an attempt id "m1" and action "rewrite" give "m1:tone:rewrite". A blank
@@ -3770,7 +3770,7 @@ class ChatViewModel(
      * The new item is merged into the latest items of its thread at commit time, not into a
      * snapshot taken earlier.
      */
-    private fun commitLocalOutgoingMessage(item: ChatMessageItem): ChatThreadState {
+    internal fun commitLocalOutgoingMessage(item: ChatMessageItem): ChatThreadState {
         return commitActiveThreadMessages(
             threadId = item.threadId,
             commit = { latestState ->
@@ -3779,7 +3779,7 @@ class ChatViewModel(
         )
     }
 
-    private fun markLocalOutgoingMessageFailed(
+    internal fun markLocalOutgoingMessageFailed(
         threadId: String,
         clientMessageId: String,
         errorMessage: String,
@@ -3852,7 +3852,7 @@ class ChatViewModel(
         )
     }
 
-    private fun ensureLocalTextMessageFailed(
+    internal fun ensureLocalTextMessageFailed(
         threadId: String,
         clientMessageId: String,
         text: String,
@@ -3913,7 +3913,7 @@ class ChatViewModel(
         }
     }
 
-    private fun buildPartnerInteractionMessage(
+    internal fun buildPartnerInteractionMessage(
         threadId: String,
         messageId: String,
         clientMessageId: String,
@@ -3937,7 +3937,7 @@ class ChatViewModel(
         )
     }
 
-    private fun reconcilePartnerInteractionReceiptMessage(
+    internal fun reconcilePartnerInteractionReceiptMessage(
         item: ChatMessageItem?,
         expectedThreadId: String,
         fallbackSenderAccountId: String,
@@ -3965,7 +3965,7 @@ class ChatViewModel(
         )
     }
 
-    private fun withoutPendingPartnerInteraction(
+    internal fun withoutPendingPartnerInteraction(
         items: List<ChatMessageItem>,
         clientMessageId: String,
     ): List<ChatMessageItem> {
@@ -3987,7 +3987,7 @@ class ChatViewModel(
     val clientMessageId: String,
   )
 
-  private fun releaseChatFailureMessage(error: Throwable, fallback: String): String {
+  internal fun releaseChatFailureMessage(error: Throwable, fallback: String): String {
     // Only a plain IllegalStateException wrapped by a send failure carries a user-facing message.
     val cause =
       when (error) {
@@ -4023,13 +4023,13 @@ class ChatViewModel(
   private fun readDraftJarEntries(threadId: String = _state.value.threadId): List<PairChatDraftJarEntry> =
     pairChatDraftJarRepository?.readEntries(draftJarScope(threadId)).orEmpty()
 
-  private fun normalizedNextCursor(nextCursor: String?): String? =
+  internal fun normalizedNextCursor(nextCursor: String?): String? =
     nextCursor?.trim()?.takeIf { it.isNotEmpty() }
 
   /**
    * A blank cursor counts as the end of history.
    */
-  private fun hasMoreHistory(): Boolean = !activeThreadNextCursor.isNullOrBlank()
+  internal fun hasMoreHistory(): Boolean = !activeThreadNextCursor.isNullOrBlank()
 
   /**
    * Returns an already-completed Job so callers can join it without waiting. An error message
@@ -4054,18 +4054,18 @@ class ChatViewModel(
    * Clamped at zero so an unmatched finish cannot drive the count negative. Returns true while
    * other operations are still in flight.
    */
-  private fun finishOutgoingOperation(): Boolean {
+  internal fun finishOutgoingOperation(): Boolean {
     activeOutgoingOperationCount = (activeOutgoingOperationCount - 1).coerceAtLeast(0)
     return activeOutgoingOperationCount > 0
   }
 
-  private fun hasActiveOutgoingOperations(): Boolean = activeOutgoingOperationCount > 0
+  internal fun hasActiveOutgoingOperations(): Boolean = activeOutgoingOperationCount > 0
 
   /**
    * Only the head of the queue is considered. While it is blocked (sending, chat locked, or a
    * different thread open), the drafts behind it wait too.
    */
-  private fun flushQueuedMediaDraftIfIdle() {
+  internal fun flushQueuedMediaDraftIfIdle() {
     val nextDraft = pendingMediaDraftQueue.firstOrNull() ?: return
     val snapshot = _state.value
     val threadId = snapshot.threadId.trim()
@@ -4151,7 +4151,7 @@ class ChatViewModel(
    * android.util.Log can throw outside a device, for example in plain JVM unit tests, so logging
    * failures are swallowed.
    */
-  private fun logDebug(message: String) {
+  internal fun logDebug(message: String) {
     try {
       Log.i("ChatViewModel", message)
     } catch (_: Throwable) {
