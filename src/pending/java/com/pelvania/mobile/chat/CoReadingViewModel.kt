@@ -31,13 +31,13 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineStart
 
 internal class CoReadingViewModel(
-    private val repository: CoReadingRepository = CoReadingRepository(),
-    private val recorder: CoReadingAudioRecorder,
+    internal val repository: CoReadingRepository,
+    internal val recorder: CoReadingAudioRecorder,
     private val dispatcher: CoroutineDispatcher = defaultMobileViewModelDispatcher(),
     private val clock: () -> Long = System::currentTimeMillis,
-    private val draftStore: CoReadingDraftStore = NoopCoReadingDraftStore,
+    internal val draftStore: CoReadingDraftStore = NoopCoReadingDraftStore,
 ) : ViewModel() {
-    private var readerGeneration = 0L
+    internal var readerGeneration = 0L
 
     private var sessionWorkCancelled = false
 
@@ -46,11 +46,11 @@ internal class CoReadingViewModel(
      */
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
 
-    private val _state = MutableStateFlow(CoReadingUiState())
+    internal val _state = MutableStateFlow(CoReadingUiState())
 
     val state: StateFlow<CoReadingUiState> = _state.asStateFlow()
 
-    private val coReadingMutationMutex = Mutex()
+    internal val coReadingMutationMutex = Mutex()
 
     val supportsContentSwitch: Boolean
         get() = _state.value.activeSession?.let(repository::supportsContentSwitch) == true
@@ -92,7 +92,7 @@ internal class CoReadingViewModel(
     ): Job {
         return scope.launch {
             runAction {
-                val snapshot = repository.createDraft(entrySource)
+                val snapshot = repository.createDraft(entrySource = entrySource)
                 _state.value = _state.value.copy(snapshot = snapshot)
             }
         }
@@ -116,7 +116,7 @@ internal class CoReadingViewModel(
         if (!repository.supportsContentSwitch(current)) {
             return launchLockedCoReadingMutation {
                 _state.value = _state.value.copy(
-                    error = "当前服务端暂不支持录音中换文，请返回选文卡刷新内容。",
+                    actionErrorMessage = "当前服务端暂不支持录音中换文，请返回选文卡刷新内容。",
                 )
             }
         }
@@ -128,13 +128,13 @@ internal class CoReadingViewModel(
             val generation = readerGeneration
             val sessionId = activeSession.id
             if (latest.recording) {
-                _state.value = latest.copy(error = "请先暂停录音，再更换共读内容。")
+                _state.value = latest.copy(actionErrorMessage = "请先暂停录音，再更换共读内容。")
                 return@launchLockedCoReadingMutation
             }
             _state.value = latest.copy(
-                loading = true,
-                notice = "正在更换共读内容",
-                error = null,
+                busy = true,
+                processingMessage = "正在更换共读内容",
+                actionErrorMessage = null,
             )
             runCatching {
                 repository.switchContent(sessionId)
@@ -158,14 +158,11 @@ internal class CoReadingViewModel(
                 }
                 _state.value = freshLatest.copy(
                     activeSession = switchedSession,
-                    recordingStartedAtMillis = null,
+                    recordingAnchorEpochMs = null,
                     recording = false,
-                    syncedLineIndex = switchedSession.cursorLineIndex,
-                    lineFeedback = null,
-                    pendingLineIndex = switchedSession.cursorLineIndex,
-                    loading = false,
-                    notice = null,
-                    error = null,
+                    busy = false,
+                    processingMessage = null,
+                    actionErrorMessage = null,
                 )
             }.onFailure { error ->
                 val freshLatest = _state.value
@@ -177,9 +174,9 @@ internal class CoReadingViewModel(
                     return@launchLockedCoReadingMutation
                 }
                 _state.value = freshLatest.copy(
-                    loading = false,
-                    notice = null,
-                    error = error.releaseCoReadingFailureMessage("当前无法更换共读内容，请稍后再试。"),
+                    busy = false,
+                    processingMessage = null,
+                    actionErrorMessage = error.releaseCoReadingFailureMessage("当前无法更换共读内容，请稍后再试。"),
                 )
             }
         }
@@ -221,17 +218,14 @@ internal class CoReadingViewModel(
             _state.value =
                 _state.value.copy(
                     activeSession = null,
-                    isLoading = true,
-                    launchingDraftCard = startingDraftCard,
+                    busy = true,
+                    launchingSoloDraft = startingDraftCard,
                     launchingSoloRequestToken = requestToken,
-                    lastSubmit = null,
-                    isRecording = false,
-                    localProgressLineIndex = 0,
-                    pendingVoiceProgressLineIndex = null,
-                    highlightTargetLineIndex = 0,
-                    isLaunchingSolo = true,
-                    statusText = null,
-                    failureMessage = null,
+                    recording = false,
+                    highlightedLineIndex = 0,
+                    launchingSoloReader = true,
+                    processingMessage = null,
+                    actionErrorMessage = null,
                 )
             runCatching {
                 when (category) {
@@ -251,17 +245,14 @@ internal class CoReadingViewModel(
                     _state.value =
                         current.copy(
                             activeSession = session,
-                            isLoading = false,
-                            launchingDraftCard = null,
+                            busy = false,
+                            launchingSoloDraft = null,
                             launchingSoloRequestToken = null,
-                            lastSubmit = null,
-                            isRecording = false,
-                            localProgressLineIndex = session.cursorLineIndex,
-                            pendingVoiceProgressLineIndex = null,
-                            highlightTargetLineIndex = session.cursorLineIndex,
-                            isLaunchingSolo = false,
-                            statusText = null,
-                            failureMessage = null,
+                            recording = false,
+                            highlightedLineIndex = session.cursorLineIndex,
+                            launchingSoloReader = false,
+                            processingMessage = null,
+                            actionErrorMessage = null,
                         )
                 } else {
                     // A newer launch superseded this one; drop the session it created.
@@ -274,14 +265,13 @@ internal class CoReadingViewModel(
                 if (readerGeneration == generation && current.launchingSoloRequestToken == requestToken) {
                     _state.value =
                         current.copy(
-                            isLoading = false,
-                            launchingDraftCard = null,
+                            busy = false,
+                            launchingSoloDraft = null,
                             launchingSoloRequestToken = null,
-                            isRecording = false,
-                            pendingVoiceProgressLineIndex = null,
-                            isLaunchingSolo = false,
-                            statusText = null,
-                            failureMessage = error.releaseCoReadingFailureMessage("当前无法更新共读状态，请稍后再试。"),
+                            recording = false,
+                            launchingSoloReader = false,
+                            processingMessage = null,
+                            actionErrorMessage = error.releaseCoReadingFailureMessage("当前无法更新共读状态，请稍后再试。"),
                         )
                 }
             }
@@ -308,11 +298,11 @@ internal class CoReadingViewModel(
         // Solo rewinds pass no session id.
         if (isSoloCoReadingSessionMode(session.mode)) {
             return launchLockedCoReadingMutation {
-                repository.rewindSoloToLine(lineIndex)
+                CoReadingViewModelRewindToLine(lineIndex, this)()
             }
         }
         return launchLockedCoReadingMutation {
-            runAction { repository.rewindToLine(session.id, lineIndex) }
+            runAction { CoReadingViewModelRewindSession(this, session, lineIndex)() }
         }
     }
 
@@ -347,12 +337,11 @@ internal class CoReadingViewModel(
                         activeSession = backendSession.copy(
                             segments = backendSession.segments.ifEmpty { session.segments },
                         ),
-                        notice = null,
+                        processingMessage = null,
                         recording = true,
                         recordingStartLineIndex = startLine,
-                        recordingStartedAtMs = startedAtMs,
-                        recordingStatusText = null,
-                        error = null,
+                        recordingAnchorEpochMs = startedAtMs,
+                        actionErrorMessage = null,
                     )
                 }.exceptionOrNull()
                 if (error != null) {
@@ -361,9 +350,9 @@ internal class CoReadingViewModel(
                     _state.value =
                         currentState.copy(
                             recording = false,
-                            recordingStartedAtMs = null,
-                            recordingStatusText = null,
-                            error = releaseUiFailureMessage(error, "当前无法开始录音，请稍后再试。"),
+                            recordingAnchorEpochMs = null,
+                            processingMessage = null,
+                            actionErrorMessage = releaseUiFailureMessage(error, "当前无法开始录音，请稍后再试。"),
                         )
                 }
                 return@launchLockedCoReadingMutation
@@ -382,11 +371,11 @@ internal class CoReadingViewModel(
             _state.value =
                 currentState.copy(
                     recording = false,
-                    recordingStartedAtMs = null,
+                    recordingAnchorEpochMs = null,
                     cursorLineIndex = stopLineIndex,
                     busy = true,
-                    recordingStatusText = "正在保存录音",
-                    error = null,
+                    processingMessage = "正在保存录音",
+                    actionErrorMessage = null,
                 )
             val stopError = runCatching {
                 val recordedClip = recorder.stopForOwner(session.id)
@@ -429,14 +418,13 @@ internal class CoReadingViewModel(
                 _state.value =
                     currentState.copy(
                         activeSession = finalLocalSession,
-                        notice = null,
+                        processingMessage = null,
                         recording = false,
                         recordingStartLineIndex = stopLineIndex,
-                        recordingStartedAtMs = null,
+                        recordingAnchorEpochMs = null,
                         cursorLineIndex = stopLineIndex,
                         busy = false,
-                        recordingStatusText = null,
-                        error = null,
+                        actionErrorMessage = null,
                     )
                 if (repository.supportsCanonicalControl) {
                     val pausedSession = repository.pauseSession(session.id, stopLineIndex)
@@ -469,9 +457,9 @@ internal class CoReadingViewModel(
                     _state.value.copy(
                         busy = false,
                         recording = false,
-                        recordingStatusText = null,
-                        recordingStartedAtMs = null,
-                        error = releaseCoReadingFailureMessage(stopError, "当前无法更新共读状态，请稍后再试。"),
+                        processingMessage = null,
+                        recordingAnchorEpochMs = null,
+                        actionErrorMessage = releaseCoReadingFailureMessage(stopError, "当前无法更新共读状态，请稍后再试。"),
                     )
             }
         }
@@ -500,9 +488,9 @@ internal class CoReadingViewModel(
             // Setting busy before the network call makes a repeated tap fail the busy check until
             // this call resolves.
             _state.value = latest.copy(
-                sessionFailureMessage = null,
+                actionErrorMessage = null,
                 busy = true,
-                statusMessage = "正在同步录音倒计时",
+                processingMessage = "正在同步录音倒计时",
             )
             runCatching { repository.startCountdownSession(sessionId) }
                 .onSuccess { serverSession ->
@@ -518,9 +506,9 @@ internal class CoReadingViewModel(
                             controlState = serverSession.controlState?.takeIf { it.isNotBlank() }
                                 ?: "counting_down",
                         ),
-                        sessionFailureMessage = null,
+                        actionErrorMessage = null,
                         busy = false,
-                        statusMessage = null,
+                        processingMessage = null,
                     )
                 }
                 .onFailure { throwable ->
@@ -531,8 +519,8 @@ internal class CoReadingViewModel(
                     // A failure clears busy and shows a message but keeps the current session.
                     _state.value = resultState.copy(
                         busy = false,
-                        statusMessage = null,
-                        sessionFailureMessage = releaseCoReadingFailureMessage(
+                        processingMessage = null,
+                        actionErrorMessage = releaseCoReadingFailureMessage(
                             throwable,
                             "当前无法同步录音倒计时，请稍后再试。",
                         ),
@@ -566,9 +554,9 @@ internal class CoReadingViewModel(
             val generation = readerGeneration
             val sessionId = latestSession.id
             _state.value = latest.copy(
-                sessionFailureMessage = null,
+                actionErrorMessage = null,
                 busy = true,
-                statusMessage = "正在取消录音倒计时",
+                processingMessage = "正在取消录音倒计时",
             )
             runCatching { repository.cancelCountdownSession(sessionId) }
                 .onSuccess { serverSession ->
@@ -581,9 +569,9 @@ internal class CoReadingViewModel(
                     // as start applies.
                     _state.value = resultState.copy(
                         activeSession = serverSession,
-                        sessionFailureMessage = null,
+                        actionErrorMessage = null,
                         busy = false,
-                        statusMessage = null,
+                        processingMessage = null,
                     )
                 }
                 .onFailure { throwable ->
@@ -593,8 +581,8 @@ internal class CoReadingViewModel(
                     }
                     _state.value = resultState.copy(
                         busy = false,
-                        statusMessage = null,
-                        sessionFailureMessage = releaseCoReadingFailureMessage(
+                        processingMessage = null,
+                        actionErrorMessage = releaseCoReadingFailureMessage(
                             throwable,
                             "当前无法取消录音倒计时，请稍后再试。",
                         ),
@@ -620,11 +608,11 @@ internal class CoReadingViewModel(
             // Marks the state busy and not recording before any slow work runs.
             _state.value = current.copy(
                 recording = false,
-                recordingStartedAtMs = null,
+                recordingAnchorEpochMs = null,
                 highlightedLineIndex = stoppedLineIndex ?: current.highlightedLineIndex,
                 busy = true,
-                statusMessage = "正在处理音频文件，准备预览",
-                errorMessage = null
+                processingMessage = "正在处理音频文件，准备预览",
+                actionErrorMessage = null
             )
             runCatching {
                 var session = activeSession
@@ -657,7 +645,7 @@ internal class CoReadingViewModel(
                         activeSession = session,
                         recording = false,
                         recordingStartLineIndex = session.cursorLineIndex,
-                        recordingStartedAtMs = null,
+                        recordingAnchorEpochMs = null,
                         highlightedLineIndex = session.cursorLineIndex,
                         busy = false
                     )
@@ -720,11 +708,11 @@ internal class CoReadingViewModel(
                         previewClip = clip,
                         recording = false,
                         recordingStartLineIndex = session.cursorLineIndex,
-                        recordingStartedAtMs = null,
+                        recordingAnchorEpochMs = null,
                         highlightedLineIndex = session.cursorLineIndex,
                         busy = false,
-                        statusMessage = null,
-                        errorMessage = null
+                        processingMessage = null,
+                        actionErrorMessage = null
                     )
                 }
             }.onFailure { error ->
@@ -733,10 +721,10 @@ internal class CoReadingViewModel(
                 if (readerGeneration == actionGeneration && latest.activeSession?.id == actionSessionId) {
                     _state.value = latest.copy(
                         recording = false,
-                        recordingStartedAtMs = null,
+                        recordingAnchorEpochMs = null,
                         busy = false,
-                        statusMessage = null,
-                        errorMessage = releaseCoReadingFailureMessage(error, "当前无法更新共读状态，请稍后再试。")
+                        processingMessage = null,
+                        actionErrorMessage = releaseCoReadingFailureMessage(error, "当前无法更新共读状态，请稍后再试。")
                     )
                 }
             }
@@ -747,7 +735,7 @@ internal class CoReadingViewModel(
         // With no active session there is nothing to publish, so an already completed job is
         // returned and state is untouched.
         val session = _state.value.activeSession ?: return completedJob()
-        val sessionCategory = session.mode.normalizeCoReadingSessionCategory()
+        val sessionCategory = normalizeCoReadingSessionCategory(session.mode)
         // The generation and session id are captured before the locked mutation runs. Every later
         // step compares against them and stops if the reader was replaced or reset in the
         // meantime.
@@ -757,9 +745,9 @@ internal class CoReadingViewModel(
             var mediaKey: String? = null
 
             _state.value = _state.value.copy(
-                isAdvancing = true,
-                statusLabel = "正在发布共读作品",
-                errorMessage = null
+                busy = true,
+                processingMessage = "正在发布共读作品",
+                actionErrorMessage = null
             )
 
             try {
@@ -881,7 +869,7 @@ internal class CoReadingViewModel(
                     )
                 } catch (error: Throwable) {
                     // A session that the server already completed counts as published.
-                    if (!isAlreadyCompletedCoReadingConflict(error)) throw error
+                    if (!error.isAlreadyCompletedCoReadingConflict()) throw error
                     null
                 }
                 // The draft is removed before the generation check, because the server side is
@@ -901,14 +889,12 @@ internal class CoReadingViewModel(
                 _state.value = latestState.copy(
                     activeSession = null,
                     previewClip = null,
-                    isRecording = false,
-                    recordingElapsedMs = 0,
-                    recordingStartedAtMs = null,
-                    recordingLevel = 0,
-                    isAdvancing = false,
-                    statusLabel = null,
-                    errorMessage = null,
-                    publishedResultCard = completedDraftId
+                    recording = false,
+                    recordingAnchorEpochMs = null,
+                    busy = false,
+                    processingMessage = null,
+                    actionErrorMessage = null,
+                    pendingPublishedResultCard = completedDraftId
                         ?.takeIf { sessionCategory == CoReadingSessionCategory.READ_TO_PARTNER }
                         ?.let { CoReadingPublishedResultCard(it, clock()) }
                 )
@@ -922,11 +908,11 @@ internal class CoReadingViewModel(
                 // Otherwise the failure is dropped silently.
                 if (readerGeneration == expectedGeneration && latestState.activeSession?.id == expectedSessionId) {
                     _state.value = latestState.copy(
-                        isRecording = false,
-                        recordingStartedAtMs = null,
-                        isAdvancing = false,
-                        statusLabel = null,
-                        errorMessage = releaseCoReadingFailureMessage(error, "当前无法更新共读状态，请稍后再试。")
+                        recording = false,
+                        recordingAnchorEpochMs = null,
+                        busy = false,
+                        processingMessage = null,
+                        actionErrorMessage = releaseCoReadingFailureMessage(error, "当前无法更新共读状态，请稍后再试。")
                     )
                 }
             }
@@ -948,17 +934,12 @@ internal class CoReadingViewModel(
         readerGeneration += 1L
         _state.value = _state.value.copy(
             activeSession = null,
-            isRecording = false,
-            recordingError = null,
-            latestCompletedReadLine = null,
+            recording = false,
+            actionErrorMessage = null,
             previewClip = null,
-            isPreviewPlaying = false,
-            replayCueLineIndex = 0,
-            previewError = null,
             highlightedLineIndex = 0,
-            actionLoading = false,
-            actionLoadingMessage = null,
-            actionError = null,
+            busy = false,
+            processingMessage = null,
         )
         // State is cleared synchronously. Backend cleanup runs later under the mutation mutex so
         // it cannot interleave with a locked discard. Each step is wrapped separately so one
@@ -988,27 +969,20 @@ internal class CoReadingViewModel(
         // reader state is reset.
         val session = _state.value.activeSession ?: run {
             _state.value = _state.value.copy(
-                isRecording = false,
-                recordingError = null,
-                latestCompletedReadLine = null,
+                recording = false,
+                actionErrorMessage = null,
                 previewClip = null,
-                isPreviewPlaying = false,
-                replayCueLineIndex = 0,
-                previewError = null,
                 highlightedLineIndex = 0,
-                actionLoading = false,
-                actionLoadingMessage = null,
-                actionError = null,
+                busy = false,
+                processingMessage = null,
             )
             return@launchLockedCoReadingMutation
         }
         // Show an in-flight state while the backend discards the session.
         _state.value = _state.value.copy(
-            isPreviewPlaying = false,
-            previewError = null,
-            actionLoading = true,
-            actionLoadingMessage = processingMessage,
-            actionError = null,
+            actionErrorMessage = null,
+            busy = true,
+            processingMessage = processingMessage,
         )
         val result = runCatching { repository.discardSession(session.id) }
         result.onSuccess {
@@ -1018,17 +992,12 @@ internal class CoReadingViewModel(
             if (readerGeneration == generation && _state.value.activeSession?.id == session.id) {
                 _state.value = _state.value.copy(
                     activeSession = null,
-                    isRecording = false,
-                    recordingError = null,
-                    latestCompletedReadLine = null,
+                    recording = false,
+                    actionErrorMessage = null,
                     previewClip = null,
-                    isPreviewPlaying = false,
-                    replayCueLineIndex = 0,
-                    previewError = null,
                     highlightedLineIndex = 0,
-                    actionLoading = false,
-                    actionLoadingMessage = null,
-                    actionError = null,
+                    busy = false,
+                    processingMessage = null,
                 )
                 runCatching { recorder.cancelForOwner(session.id) }
             }
@@ -1038,9 +1007,9 @@ internal class CoReadingViewModel(
         result.exceptionOrNull()?.takeIf { readerGeneration == generation && _state.value.activeSession?.id == session.id }
             ?.let {
                 _state.value = _state.value.copy(
-                    actionLoading = false,
-                    actionLoadingMessage = null,
-                    actionError = releaseCoReadingFailureMessage(
+                    busy = false,
+                    processingMessage = null,
+                    actionErrorMessage = releaseCoReadingFailureMessage(
                         it,
                         "\u5f53\u524d\u65e0\u6cd5\u653e\u5f03\u5171\u8bfb\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002",
                     ),
@@ -1056,17 +1025,12 @@ internal class CoReadingViewModel(
         readerGeneration += 1L
         _state.value = _state.value.copy(
             activeSession = session,
-            isRecording = false,
-            recordingError = null,
-            latestCompletedReadLine = null,
+            recording = false,
+            actionErrorMessage = null,
             previewClip = null,
-            isPreviewPlaying = false,
-            replayCueLineIndex = session?.cursorLineIndex ?: 0,
-            previewError = null,
             highlightedLineIndex = session?.cursorLineIndex ?: 0,
-            actionLoading = false,
-            actionLoadingMessage = null,
-            actionError = null,
+            busy = false,
+            processingMessage = null,
         )
     }
 
@@ -1096,7 +1060,7 @@ internal class CoReadingViewModel(
     // Runs a session action with a loading state; failures other than cancellation become an error message.
     private suspend fun runAction(block: suspend () -> Unit) {
         // On success, isLoading stays true here; updateActiveSession is one path that clears it.
-        _state.value = _state.value.copy(isLoading = true, errorMessage = null, infoMessage = null)
+        _state.value = _state.value.copy(busy = true, actionErrorMessage = null, processingMessage = null)
         try {
             block()
         } catch (throwable: Throwable) {
@@ -1105,11 +1069,11 @@ internal class CoReadingViewModel(
             // After session work is cancelled, a late failure leaves the state untouched.
             if (sessionWorkCancelled) return
             _state.value = _state.value.copy(
-                isRecording = false,
+                recording = false,
                 recordingAnchorEpochMs = null,
-                isLoading = false,
-                infoMessage = null,
-                errorMessage = releaseCoReadingFailureMessage(
+                busy = false,
+                processingMessage = null,
+                actionErrorMessage = releaseCoReadingFailureMessage(
                     throwable,
                     "当前无法更新共读状态，请稍后再试。",
                 ),
@@ -1117,7 +1081,7 @@ internal class CoReadingViewModel(
         }
     }
 
-    private fun updateActiveSession(
+    internal fun updateActiveSession(
         session: NativeCoReadingSession,
         recording: Boolean,
     ) {
@@ -1125,17 +1089,14 @@ internal class CoReadingViewModel(
         // the estimated duration is 0 until a new anchor is set.
         _state.value = _state.value.copy(
             activeSession = session,
-            isRemoteConnected = false,
-            remoteCursorLineIndex = null,
-            pendingLineIndex = null,
-            recordedClip = null,
-            isRecording = recording,
+            previewClip = null,
+            recording = recording,
             recordingStartLineIndex = session.cursorLineIndex,
             recordingAnchorEpochMs = null,
             highlightedLineIndex = session.cursorLineIndex,
-            isLoading = false,
-            infoMessage = null,
-            errorMessage = null,
+            busy = false,
+            processingMessage = null,
+            actionErrorMessage = null,
         )
     }
 
@@ -1202,7 +1163,7 @@ internal class CoReadingViewModel(
         }
     }
 
-    private fun rewindLocalSession(
+    internal fun rewindLocalSession(
         session: NativeCoReadingSession,
         lineIndex: Int,
     ): NativeCoReadingSession {
@@ -1283,9 +1244,9 @@ internal class CoReadingViewModel(
      * 恢复前用服务端重新拉取的 session 复核本机草稿；模式、账号或空间不符，
      * 或会话已结束时，删除该草稿并返回空。
      */
-    private suspend fun restorePersistedSoloDraft(): Pair<NativeCoReadingSession, NativeCoReadingRecordedClip?>? {
-        val accountId = repository.getCurrentAccountId() ?: return null
-        val spaceId = repository.getCurrentSpaceId() ?: return null
+    internal suspend fun restorePersistedSoloDraft(): Pair<NativeCoReadingSession, NativeCoReadingRecordedClip?>? {
+        val accountId = repository.currentAccountId ?: return null
+        val spaceId = repository.currentSpaceId ?: return null
         // The draft's account and space are trimmed before comparing, so a draft with a null field
         // never matches.
         val draft = draftStore.readLatest { candidate ->
@@ -1332,8 +1293,8 @@ internal class CoReadingViewModel(
     }
 
     private suspend fun readScopedSoloDraft(session: NativeCoReadingSession): CoReadingDraft? {
-        val accountId = repository.getCurrentAccountId() ?: return null
-        val spaceId = repository.getCurrentSpaceId() ?: return null
+        val accountId = repository.currentAccountId ?: return null
+        val spaceId = repository.currentSpaceId ?: return null
         // Unlike the restore path, a mismatch here returns null but leaves the stored draft in
         // place.
         val draft = draftStore.read(session.id) ?: return null

@@ -12,9 +12,9 @@ internal class CoReadingViewModelCreateDraft(
         // stays untouched.
         model._state.value = model._state.value.copy(
             snapshot = snapshot,
-            loading = false,
-            errorMessage = null,
-            statusMessage = null
+            busy = false,
+            actionErrorMessage = null,
+            processingMessage = null
         )
     }
 }

@@ -8,9 +8,9 @@ internal class CoReadingViewModelLoadSnapshot(
         // With no current space there is nothing to load, so only loading ends.
         if (model.repository.currentSpaceId == null) {
             model._state.value = model._state.value.copy(
-                loading = false,
-                errorMessage = null,
-                statusMessage = null
+                busy = false,
+                actionErrorMessage = null,
+                processingMessage = null
             )
             return
         }
@@ -35,12 +35,12 @@ internal class CoReadingViewModelLoadSnapshot(
             recording = false,
             recordingStartLineIndex = preservedDraft?.first?.cursorLineIndex
                 ?: model._state.value.recordingStartLineIndex,
-            recordingStartedAtMillis = null,
+            recordingAnchorEpochMs = null,
             highlightedLineIndex = preservedDraft?.first?.cursorLineIndex
                 ?: model._state.value.highlightedLineIndex,
-            loading = false,
-            errorMessage = null,
-            statusMessage = null
+            busy = false,
+            actionErrorMessage = null,
+            processingMessage = null
         )
     }
 }

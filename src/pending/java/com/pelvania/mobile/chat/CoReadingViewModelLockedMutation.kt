@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class CoReadingViewModelLockedMutation(
     private val block: suspend () -> Unit,
     private val model: CoReadingViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             block()

@@ -9,9 +9,9 @@ internal class CoReadingViewModelRefreshDraft(
         val snapshot = model.repository.refreshDraft(normalizedDraftId)
         model._state.value = model._state.value.copy(
             snapshot = snapshot,
-            loading = false,
-            errorMessage = null,
-            statusMessage = null
+            busy = false,
+            actionErrorMessage = null,
+            processingMessage = null
         )
     }
 }

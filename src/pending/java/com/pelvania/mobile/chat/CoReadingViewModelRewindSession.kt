@@ -11,9 +11,9 @@ internal class CoReadingViewModelRewindSession(
         // Negative indices clamp to 0; the returned session replaces the active one without being
         // persisted.
         val rewound = model.repository.rewindSession(
-            sessionId = activeSession.id,
+            coReadingSessionId = activeSession.id,
             lineIndex = lineIndex.coerceAtLeast(0)
         )
-        model.updateActiveSession(rewound, persist = false)
+        model.updateActiveSession(rewound, recording = false)
     }
 }

@@ -21,11 +21,11 @@ internal class CoReadingViewModelRewindToLine(
             previewClip = null,
             recording = false,
             recordingStartLineIndex = targetLineIndex,
-            recordingStartedAtMillis = null,
+            recordingAnchorEpochMs = null,
             highlightedLineIndex = targetLineIndex,
-            loading = false,
-            errorMessage = null,
-            statusMessage = null
+            busy = false,
+            actionErrorMessage = null,
+            processingMessage = null
         )
     }
 }
