@@ -58,11 +58,6 @@ private suspend fun PlatformHttpClient.requestLlm(
         .requestLlm(AiRequest.llmMessages(AI_CHAT_SCENE_CODE, endpointId, requestId, requestId, messages), messages)
 }
 
-/**
- * Always throws; returning Nothing lets callers use it as an expression.
- */
-private fun unsupported(methodName: String): Nothing =
-    throw UnsupportedOperationException("AiChatRepository missing dependency for $methodName")
 
 /**
  * Appends the user message and then the assistant reply. timestampFactory is called once per

@@ -436,8 +436,6 @@ private fun defaultClipFileName(mimeType: String): String {
     return "co-reading.$extension"
 }
 
-private fun unsupported(methodName: String): Nothing =
-    throw UnsupportedOperationException("CoReadingRepository missing dependency for $methodName")
 internal class CoReadingRepository internal constructor(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot? = {
         NativeAuthSessionUtils.loadCurrentSession()
@@ -577,7 +575,6 @@ internal class CoReadingRepository internal constructor(
         ) -> NativeCoReadingCanonicalCompleteResponse
     )? = null,
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val sessionCache: ConcurrentHashMap<ScopedSessionCacheKey, CachedSession> = ConcurrentHashMap(),
     private val authAccountId: String,
     private val chatIdentityRepository: ChatIdentityRepository,
     private val session: NativeSession,
@@ -602,7 +599,6 @@ internal class CoReadingRepository internal constructor(
     private val tokenStore: ChatLocalStore = EncryptedChatLocalStore(requireNotNull(applicationContext)),
     transport: (suspend (NativeAuthApiRequest) -> String)? = null,
     private val rawTransport: (suspend (NativeAuthApiRequest) -> NativeAuthApiRawResponse)? = null,
-    private val pendingIdempotencyKeys: ConcurrentHashMap<String, PendingIdempotencyKey> = ConcurrentHashMap(),
     private val currentAuthSession: () -> NativeAuthSessionSnapshot?,
     private val persistAuthSession: (NativeAuthSessionSnapshot) -> Unit,
     private val snapshotSource: () -> AppMirrorSnapshot,
@@ -2751,13 +2747,6 @@ internal class CoReadingRepository internal constructor(
         val createdAtEpochMs: Long,
     )
 }
-
-private fun canonicalCoReadingSessionMode(value: String?): String =
-    when (value?.trim()) {
-        // Null, blank or unknown modes all map to auto-play.
-        NativeCanonicalCoReadingSessionMode.TogetherRead -> NativeCoReadingSessionMode.TogetherRead
-        else -> NativeCoReadingSessionMode.AutoPlay
-    }
 
 internal data class CoReadingSendMessageEnvelope(
     val result: NativeCoReadingCommandResult,
