@@ -8,7 +8,7 @@ import com.pelvania.mobile.json.SimpleJsonObject
 val PRODUCT_MESSAGE_OPERATION_STATES: Set<String> =
     setOf("accepted", "processing", "queued", "completed", "no_output", "suppressed", "interrupted", "retryable", "failed")
 
-fun parseAiChatOperationObservation(rawJson: String, expectedSourceMessageId: String): AiChatOperationObservation {
+internal fun parseAiChatOperationObservation(rawJson: String, expectedSourceMessageId: String): AiChatOperationObservation {
     val root = SimpleJsonObject.parse(rawJson)
     // The operation may be wrapped in "agentOperation" or "operation", or be the root itself.
     val observation = (root.obj("agentOperation") ?: root.obj("operation") ?: root).let { operation ->
@@ -32,7 +32,7 @@ fun parseAiChatOperationObservation(rawJson: String, expectedSourceMessageId: St
     return observation
 }
 
-fun aiChatOperationStatusLabel(operation: AiChatOperationObservation): String {
+internal fun aiChatOperationStatusLabel(operation: AiChatOperationObservation): String {
     // The suffix affects only "interrupted" and "failed"; "retryable" always offers a retry.
     val suffix = if (operation.retryable) "，可以重试。" else "。"
     // The else branch covers observations built without the parser's state check.
