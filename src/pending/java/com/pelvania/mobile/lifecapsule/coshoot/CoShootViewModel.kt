@@ -182,15 +182,6 @@ public class CoShootViewModel(
                     message = null,
                 ),
             )
-                    status = if (state.exportState.status == CoShootExportStatus.SAVING) {
-                        CoShootExportStatus.SAVING
-                    } else {
-                        CoShootExportStatus.RENDERING
-                    },
-                    progress = progress.coerceIn(0f, 1f),
-                    message = null,
-                ),
-            )
         }
     }
 
@@ -201,10 +192,6 @@ public class CoShootViewModel(
             if (state.scope?.stableKey != expectedScope?.stableKey) return@update state
             state.copy(
                 exportState = state.exportState.copy(
-                    status = CoShootExportStatus.SAVING,
-                    message = null,
-                ),
-            )
                     status = CoShootExportStatus.SAVING,
                     message = null,
                 ),
@@ -229,12 +216,6 @@ public class CoShootViewModel(
                     message = message,
                 ),
                 errorMessage = message,
-            )
-                    status = if (success) CoShootExportStatus.SUCCESS else CoShootExportStatus.FAILED,
-                    progress = if (success) 1f else state.exportState.progress,
-                    message = message,
-                ),
-                warningMessage = message,
             )
         }
     }
@@ -490,13 +471,6 @@ public class CoShootViewModel(
                     generation = generation,
                 ),
                 errorMessage = null,
-            )caption = normalizedCaption)),
-                captionState = CoShootCaptionUpdateState(
-                    status = CoShootCaptionUpdateStatus.SAVING,
-                    key = key,
-                    generation = generation,
-                ),
-                warningMessage = null,
             )
         }
         val job = executionScope.launch(Dispatchers.IO) {
@@ -506,12 +480,6 @@ public class CoShootViewModel(
                 _state.update { current ->
                     current.copy(
                         slots = current.slots + (key to updated.copy(key = key, caption = normalizedCaption)),
-                        captionState = CoShootCaptionUpdateState(
-                            status = CoShootCaptionUpdateStatus.SAVED,
-                            key = key,
-                            generation = generation,
-                        ),
-                    )key = key, caption = normalizedCaption)),
                         captionState = CoShootCaptionUpdateState(
                             status = CoShootCaptionUpdateStatus.SAVED,
                             key = key,
@@ -534,14 +502,6 @@ public class CoShootViewModel(
                             generation = generation,
                         ),
                         errorMessage = coShootDisplayError(cause),
-                    )caption = slot.caption)),
-                        captionState = CoShootCaptionUpdateState(
-                            status = CoShootCaptionUpdateStatus.FAILED,
-                            key = key,
-                            errorMessage = coShootDisplayError(cause),
-                            generation = generation,
-                        ),
-                        warningMessage = coShootDisplayError(cause),
                     )
                 }
             }
@@ -627,12 +587,6 @@ public class CoShootViewModel(
                     durationSeconds = 2,
                 ),
             )
-                    status = CoShootCaptureStatus.PREVIEWING,
-                    localPreviewUri = localPreviewUri,
-                    // Previews always carry the fixed two-second clip duration.
-                    durationSeconds = 2,
-                ),
-            )
         }
         val currentCapture = _state.value.captureState
         return currentCapture.activeSlot == key &&
@@ -680,7 +634,7 @@ public class CoShootViewModel(
         _state.update {
             // STAGING moves the status off PREVIEWING, so a second confirm for the same preview is
             // rejected.
-            it.copy(captureState = it.captureState.copy(status = CoShootCaptureStatus.STAGING))status = CoShootCaptureStatus.STAGING))
+            it.copy(captureState = it.captureState.copy(status = CoShootCaptureStatus.STAGING))
         }
         val job = executionScope.launch(Dispatchers.IO) {
             // Non-null once staging has succeeded. A failure before staging marks the capture
@@ -752,12 +706,6 @@ public class CoShootViewModel(
                             ),
                             errorMessage = coShootDisplayError(cause),
                         )
-                                status = CoShootCaptureStatus.FAILED,
-                                retryAllowed = retryAllowed,
-                                errorMessage = coShootDisplayError(cause),
-                            ),
-                            warningMessage = coShootDisplayError(cause),
-                        )
                     } else {
                         withSlots(
                             current,
@@ -805,10 +753,6 @@ public class CoShootViewModel(
         _state.update { current ->
             current.copy(
                 captureState = current.captureState.copy(
-                    status = CoShootCaptureStatus.PREVIEWING,
-                    activeSlot = key,
-                ),
-            )
                     status = CoShootCaptureStatus.PREVIEWING,
                     activeSlot = key,
                 ),
