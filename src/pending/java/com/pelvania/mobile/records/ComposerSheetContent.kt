@@ -34,7 +34,7 @@ import com.pelvania.mobile.app.listenBondTextFieldColors
  * published; the label reflects the caller's flag alone.
  */
 @Composable
-private fun ComposerSheetContent(
+internal fun ComposerSheetContent(
     publishEnabled: Boolean,
     draft: WorldComposerDraft,
     onClose: () -> Unit,
@@ -113,4 +113,16 @@ private fun ComposerSheetContent(
             }
         }
     }
+}
+
+/** The publish action's label; while publishing is not allowed it reads as in progress. */
+@Composable
+private fun PublishActionLabel(publishEnabled: Boolean) {
+    Text(if (publishEnabled) "Publish" else "Publishing")
+}
+
+/** Empty-field hint: a personal space writes for oneself, a pair world writes to the partner. */
+@Composable
+private fun ComposerFieldPlaceholder(personalMode: Boolean) {
+    Text(if (personalMode) "Write something for yourself" else "Share something with TA")
 }

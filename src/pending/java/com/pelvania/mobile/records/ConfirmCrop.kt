@@ -46,7 +46,7 @@ private fun confirmCrop(
                         bitmap,
                         imageFrameSize,
                         cropSize,
-                        coerceForLifeScreenCrop(transform.value, imageFrameSize, cropSize),
+                        transform.value.coerceForLifeScreenCrop(imageFrameSize, cropSize),
                     )
                 }
             }

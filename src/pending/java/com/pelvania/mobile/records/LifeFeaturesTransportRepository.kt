@@ -502,16 +502,15 @@ class LifeFeaturesTransportRepository(
                 return@withLifeSessionRefreshRetry LifeCapsuleClip(
                     id = confirmedItemId,
                     spaceId = expectedScope?.spaceId ?: "canonical-life-capsule",
-                    userId = session.accountId,
-                    localDate = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString(),
+                    ownerAccountId = session.accountId,
+                    capsuleDate = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString(),
                     slotHour = 0,
                     status = "deleted",
-                    thumbnailUrl = null,
-                    provenance = "canonical",
-                    state = "deleted",
+                    source = "canonical",
                     mediaKey = "",
-                    mimeType = "",
-                    deletedOn = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
+                    createdAt = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString(),
+                    updatedAt = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString(),
+                    deletedAt = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString(),
                 )
             }
         }
@@ -1572,7 +1571,6 @@ class LifeFeaturesTransportRepository(
                 url = uploadEndpoint,
                 authorityOverride = authorityOverride,
                 debugCaPem = debugCaPem,
-                allowPlainHttpDebug = true,
                 hostHeaderOverride = hostHeaderOverride,
                 connectTimeoutMs = 30_000L,
                 writeTimeoutMs = timeoutMs,
@@ -1901,7 +1899,7 @@ class LifeFeaturesTransportRepository(
             // (non-canonical only), then the personal scope's spaceId, then an id from accountId,
             // and finally a fixed literal.
             return LifeScreenDateList(
-                lifeCapsuleId = relationshipSegmentId ?: json.string("spaceId")
+                spaceId = relationshipSegmentId ?: json.string("spaceId")
                     ?.takeUnless { canonicalOnly }
                     ?: expectedScope
                         ?.takeIf { it.scopeKind == LifeCapsuleScopeKind.PERSONAL }
@@ -1985,7 +1983,7 @@ class LifeFeaturesTransportRepository(
                 LifeCapsuleMonthlyDay(
                     productDate = productDate,
                     weekday = weekday,
-                    slots = day.requiredCanonicalSetlogSlots(expectedScope = expectedScope).map { slot ->
+                    slots = requiredCanonicalSetlogSlots(day, expectedScope = expectedScope).map { slot ->
                         val hour = slot.requiredInt("hour")
                         val relationship = slot.obj("relationship") ?: throw IllegalStateException(
                             "Canonical Life Capsule monthly slot relationship is invalid."
@@ -2181,7 +2179,6 @@ class LifeFeaturesTransportRepository(
                         canonicalOnly = canonicalOnly
                     ),
                     clips = clips,
-                    error = null
                 ),
                 lifeScreen = lifeScreen
             )
@@ -2974,7 +2971,7 @@ class LifeFeaturesTransportRepository(
                 slotHour = json.long("slotHour", defaultValue = 0L).toInt(),
                 mediaKey = json.requiredString("mediaKey"),
                 caption = json.string("caption").orEmpty(),
-                hasCaptionField = hasCaptionField,
+                captionPresent = hasCaptionField,
                 durationMs = json.long("durationMs", defaultValue = -1L).toInt().takeIf { it >= 0 },
                 source = json.string("source"),
                 status = json.requiredString("status"),

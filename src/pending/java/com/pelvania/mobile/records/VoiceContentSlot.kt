@@ -53,7 +53,7 @@ private class VoiceContentSlot(
                     durationMs = uploaded.durationMs,
                     isSelf = true,
                     isPlaying = playingVoiceKey == key,
-                    enabled = enabled && hasPlaybackSource(uploaded),
+                    enabled = enabled && uploaded.hasPlaybackSource(),
                     contentDescription = "播放我的语音",
                     onToggle = remember(onToggleVoicePlayback, key, uploaded) {
                         // Remembered on callback, key and slot, so recomposition reuses the toggle

@@ -113,7 +113,7 @@ class WorldFeedRepository(
             uploadMediaBytesCall(uploadIntent.uploadUrl, bytes, uploadIntent.requiredHeaders, mimeType)
             completeWorldUploadIntent(session, uploadIntent.mediaKey)
             val body = simpleJsonObject("wallpaperMediaKey" to simpleJsonString(uploadIntent.mediaKey))
-            parseWorldSettingsEnvelope(apiClient.patchAuthorizedJson(session, "/world/settings", body)).coverImageUrl
+            parseWorldSettingsEnvelope(apiClient.patchAuthorizedJson(session, "/world/settings", body)).coverImageUrl.orEmpty()
         }
 
     suspend fun syncDraft(draft: WorldComposerDraft): WorldComposerDraft =
@@ -275,7 +275,7 @@ class WorldFeedRepository(
                 currentDisplayName = currentSession.displayName?.trim().orEmpty().ifEmpty { WorldActor.ME.label },
                 partnerAccountId = partner?.accountId,
                 partnerName = taLabel,
-                summary = worldRemoteSummary(taLabel = taLabel),
+                summary = worldRemoteSummary(partnerName = taLabel),
             )
         }.getOrElse {
             // Any failure in the space or member lookup falls back to labels without a partner
@@ -311,7 +311,7 @@ class WorldFeedRepository(
     ): WorldEntry? =
         runCatching {
             parseWorldFeedItem(
-                responseBody = apiClient.getAuthorizedJson(
+                rawJson = apiClient.getAuthorizedJson(
                     session = currentSession,
                     path = "/world/feed/${encodePathSegment(entryId)}",
                 ),

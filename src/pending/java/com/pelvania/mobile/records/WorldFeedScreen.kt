@@ -36,6 +36,8 @@ import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
@@ -812,7 +814,7 @@ private fun RichTimelineEntry(
                     Row(horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.lg), verticalAlignment = Alignment.CenterVertically) {
                         // A null label means no badge; the delete action can still appear on its
                         // own.
-                        sourceBadgeLabel(entry)?.let { label ->
+                        entry.sourceBadgeLabel()?.let { label ->
                             SourceBadge(label = label)
                         }
                         if (shouldShowWorldInlineDeleteAction(entry)) {
@@ -836,7 +838,7 @@ private fun RichTimelineEntry(
                     color = PairWorldPalette.ink,
                     lineHeight = MaterialTheme.typography.bodyMedium.lineHeight,
                 )
-                val media = feedPlayableMedia(entry)
+                val media = entry.feedPlayableMedia()
                 // An entry with no playable media gets no grid at all, so no empty space is left.
                 if (media.isNotEmpty()) MediaGrid(media = media, voicePlaybackController = voicePlaybackController)
                 if (hasInlineSupplementaryContent(entry)) {
@@ -866,7 +868,7 @@ private fun RichTimelineEntry(
                     // avatar row below. When interactions are disabled, the toggle is still shown
                     // but cannot be used.
                     LikeToggleAction(
-                        liked = isLikedBy(entry, WorldActor.ME),
+                        liked = entry.isLikedBy(WorldActor.ME),
                         enabled = entry.interactionsEnabled,
                         onToggle = onToggleLikeRequested,
                     )
@@ -1653,7 +1655,7 @@ private fun WorldComposerScreen(
         ) {
             // personalMode only switches the composer to forced light chrome; every other value is
             // passed through unchanged.
-            WorldComposerContent(
+            ComposerSheetContent(
                 onClose = onClose,
                 onPublish = onPublish,
                 publishEnabled = publishEnabled,
@@ -1661,7 +1663,7 @@ private fun WorldComposerScreen(
                 onTextChange = onTextChange,
                 onAddMedia = onAddMedia,
                 onRemoveMedia = onRemoveMedia,
-                forceLightChrome = personalMode,
+                personalMode = personalMode,
             )
         }
     }
@@ -2392,5 +2394,15 @@ private fun worldDraftMediaFromPickerPayload(payload: JSONObject): WorldDraftMed
         kind = kind,
         mimeType = payload.optString("mimeType").trim().ifEmpty { null },
         localPayloadJson = payload.toString().let(::normalizeWorldDraftLocalPayloadJson),
+    )
+}
+
+/** Play or pause glyph of an audio row; dimmed while the audio cannot be played. */
+@Composable
+private fun WorldAudioPlayIndicator(enabled: Boolean, isPlaying: Boolean) {
+    Icon(
+        imageVector = if (isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
+        contentDescription = if (isPlaying) "暂停" else "播放",
+        tint = if (enabled) PairWorldPalette.ink else PairWorldPalette.inkFaint,
     )
 }

@@ -194,9 +194,9 @@ internal fun FilterBlock(
             }
         }
         FilterSection(title = "来源") {
-            // Source chips come from worldVisibleSourceFilters rather than every WorldSourceFilter
+            // Source chips come from WorldVisibleSourceFilters rather than every WorldSourceFilter
             // entry, so a filter held in selectedSources but absent from that list has no chip.
-            worldVisibleSourceFilters.forEach { filter ->
+            WorldVisibleSourceFilters.forEach { filter ->
                 MinimalFilterChip(
                     label = filter.label,
                     selected = filter in selectedSources,
@@ -364,7 +364,7 @@ internal fun MinimalTextTimelineEntry(
                     // Liked state reflects only WorldActor.ME, not the partner. The toggle stays
                     // in the layout when interactions are off and only its enabled flag changes.
                     LikeToggleAction(
-                        liked = isLikedBy(entry, WorldActor.ME),
+                        liked = entry.isLikedBy(WorldActor.ME),
                         enabled = entry.interactionsEnabled,
                         onToggle = onToggleLikeRequested,
                     )
@@ -543,7 +543,7 @@ private fun MetaRowItem(item: WorldMetaItem) {
     Text(
         text = worldMetaItemLabel(item),
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-        color = PairWorldPalette.inkSoft,
+        color = PairWorldPalette.inkMuted,
         style = MaterialTheme.typography.labelSmall
     )
 }

@@ -26,7 +26,7 @@ class WorldFeedStore(
         return if (uiState == null && snapshot == null) {
             null
         } else {
-            WorldStoredState(uiState = uiState, snapshot = snapshot)
+            WorldStoredState(uiState = uiState, cachedSnapshot = snapshot)
         }
     }
 
@@ -63,8 +63,8 @@ class WorldFeedStore(
     class Serializer {
         fun uiStateToJson(state: WorldPersistedState): String {
             return JSONObject()
-                .put("selectedActors", toJsonArray(state.selectedActors) { it.name })
-                .put("selectedSources", toJsonArray(state.selectedSources) { it.name })
+                .put("selectedActors", state.selectedActors.toJsonArray() { it.name })
+                .put("selectedSources", state.selectedSources.toJsonArray() { it.name })
                 .put("expandedEntryId", state.expandedEntryId ?: JSONObject.NULL)
                 .put("composerOpen", state.composerOpen)
                 .put("composerDraft", state.composerDraft.toJson())
@@ -103,7 +103,7 @@ class WorldFeedStore(
         fun snapshotToJson(snapshot: WorldCachedSnapshot): String {
             return JSONObject()
                 .put("summary", snapshot.summary?.toJson() ?: JSONObject.NULL)
-                .put("entries", toJsonArray(snapshot.entries) { it.toJson() })
+                .put("entries", snapshot.entries.toJsonArray() { it.toJson() })
                 .put("coverImageUrl", snapshot.coverImageUrl ?: JSONObject.NULL)
                 .toString()
         }
@@ -223,13 +223,13 @@ private fun sanitizeActorFilters(filters: Set<WorldActorFilter>): Set<WorldActor
 }
 
 /**
- * Sources outside worldVisibleSourceFilters are dropped first. If none remain, the result falls
+ * Sources outside WorldVisibleSourceFilters are dropped first. If none remain, the result falls
  * back to ALL rather than an empty filter. linkedSetOf keeps the caller's order.
  */
 private fun sanitizeSourceFilters(filters: Set<WorldSourceFilter>): Set<WorldSourceFilter> {
     val sanitized = filters
         .filterTo(linkedSetOf()) { filter ->
-            filter == WorldSourceFilter.ALL || filter in worldVisibleSourceFilters
+            filter == WorldSourceFilter.ALL || filter in WorldVisibleSourceFilters
         }
     return when {
         sanitized.isEmpty() -> setOf(WorldSourceFilter.ALL)

@@ -287,7 +287,7 @@ class WorldFeedViewModel(
 
     fun requestDeleteEntry(entryId: String) {
         // Only entries that pass canDeleteFromWorld can open the delete dialog.
-        if (state.entries.none { it.id == entryId && canDeleteFromWorld(it) }) return
+        if (state.entries.none { it.id == entryId && it.canDeleteFromWorld() }) return
         pendingDeleteEntryId = entryId
     }
 
@@ -325,7 +325,7 @@ class WorldFeedViewModel(
         persistUiState()
         scope.launch {
             runCatching {
-                repository.updateCoverImage(localFilePath, mimeType, fileName)
+                repository.updateCoverImage(localFilePath, mimeType.orEmpty(), fileName)
             }.onSuccess { coverImageUrl ->
                 errorMessage = null
                 state = state.finishCoverImageUpdate(coverImageUrl)
@@ -464,17 +464,17 @@ class WorldFeedViewModel(
     }
 
     private fun persistUiState() {
-        store.saveUiState(identityKey, toPersistedState(state, filtersExpanded))
+        store.saveUiState(identityKey, state.toPersistedState(filtersExpanded))
     }
 
     private fun persistCachedSnapshot() {
-        store.saveCachedSnapshot(identityKey, toCachedSnapshot(state))
+        store.saveCachedSnapshot(identityKey, state.toCachedSnapshot())
     }
 
     private fun applySnapshot(snapshot: WorldRemoteSnapshot, replaceEntries: Boolean = false) {
         // Captured before state is replaced so filters, expansion and the local draft survive the
         // new snapshot.
-        val persistedState = toPersistedState(state, filtersExpanded)
+        val persistedState = state.toPersistedState(filtersExpanded)
         // Keeps a cover preview whose upload is still running.
         val preservedCoverLocalPath = state.coverImageLocalPath
         // A snapshot without a cover URL keeps the current one.
@@ -509,7 +509,7 @@ class WorldFeedViewModel(
         // current one.
         feedQuerySource = snapshot.source?.let { source ->
             com.pelvania.mobile.records.WorldSourceFilter.entries.firstOrNull { filter ->
-                com.pelvania.mobile.records.canonicalWorldFeedSource(filter) == source
+                filter.canonicalWorldFeedSource() == source
             } ?: feedQuerySource
         } ?: feedQuerySource
         persistUiState()
@@ -570,19 +570,19 @@ class WorldFeedViewModel(
     private fun initialUiState(): com.pelvania.mobile.records.WorldUiState {
         val restored = initialPersistedState?.let { persisted ->
             com.pelvania.mobile.records.restoreWorldUiState(
-                base = baseState(),
-                persisted = persisted,
+                baseState = baseState(),
+                persistedState = persisted,
                 cachedSnapshot = initialCachedSnapshot,
-                restoreCachedState = true,
+                preferCachedSnapshot = true,
             )
         }
         if (restored != null) return restored
         return initialCachedSnapshot?.let { cached ->
             com.pelvania.mobile.records.restoreWorldUiState(
-                base = baseState(),
-                persisted = WorldPersistedState(),
+                baseState = baseState(),
+                persistedState = WorldPersistedState(),
                 cachedSnapshot = cached,
-                restoreCachedState = true,
+                preferCachedSnapshot = true,
             )
         } ?: baseState()
     }

@@ -201,7 +201,7 @@ fun CoShootMonthView(
                                 hour = state.selectedHour,
                                 owner = cell.owner,
                             )
-                            val slot = slotState(state, slotKey)
+                            val slot = state.slotState(slotKey)
                             // The add button is offered only on the active surface and when
                             // canShowCoShootCaptureAdd allows this slot.
                             val showAdd = isActiveSurface &&
