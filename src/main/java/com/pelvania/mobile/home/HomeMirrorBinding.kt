@@ -4,7 +4,7 @@ package com.pelvania.mobile.home
  * Every field defaults to empty or null, and HomeMirrorSnapshot uses this no-argument form as its
  * default.
  */
-internal data class HomeMirrorBinding(
+data class HomeMirrorBinding(
     val accountId: String = "",
     val endpointId: String = "",
     val activeSpaceId: String? = null,
