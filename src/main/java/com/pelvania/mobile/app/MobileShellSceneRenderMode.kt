@@ -3,7 +3,7 @@ package com.pelvania.mobile.app
 /**
  * PREVIEW is chosen only for inactive surfaces not forced to render completely; FULL otherwise.
  */
-internal enum class MobileShellSceneRenderMode {
+enum class MobileShellSceneRenderMode {
     PREVIEW,
     FULL,
 }

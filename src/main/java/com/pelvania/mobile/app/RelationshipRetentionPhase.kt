@@ -1,6 +1,6 @@
 package com.pelvania.mobile.app
 
-internal enum class RelationshipRetentionPhase {
+enum class RelationshipRetentionPhase {
     NORMAL,
     PENDING_SELECTION,
     TRANSITION

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-internal class MobileLifeScreenRouteProjection {
+class MobileLifeScreenRouteProjection {
     private val _state = MutableStateFlow(LifeScreenRouteState())
     val state: StateFlow<LifeScreenRouteState> = _state.asStateFlow()
 

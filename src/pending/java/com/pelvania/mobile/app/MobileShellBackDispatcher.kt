@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Holds back handlers keyed by owner and at most one active back session, and sends progress and
  * terminal states to the shell or internal bridge for that session's target.
  */
-internal class MobileShellBackDispatcher {
+class MobileShellBackDispatcher {
     private val handlers = linkedMapOf<Any, HandlerRegistration>()
     private var nextRegistrationOrder = 0L
 

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.pelvania.mobile.preview
 
 import androidx.compose.foundation.BorderStroke

@@ -208,11 +208,3 @@ private fun PaletteRoleSwatch(role: PaletteRole, modifier: Modifier = Modifier) 
     }
 }
 
-/**
- * container is the swatch background and content is the color of the text drawn on it.
- */
-private data class PaletteRole(
-    val label: String,
-    val container: Color,
-    val content: Color,
-)

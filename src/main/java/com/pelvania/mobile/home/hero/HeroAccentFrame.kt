@@ -4,7 +4,7 @@ package com.pelvania.mobile.home.hero
  * Reused between accents. clear() resets only the scalars and leaves the arrays as they are, so
  * only the first pointCount points and segmentCount segments hold valid data.
  */
-internal class HeroAccentFrame {
+class HeroAccentFrame {
     var active = false
     var instanceId = 0L
     var cueId = 0L

@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Constants carry no coordinates; each is only a name.
  */
-internal enum class HeroAnchor {
+enum class HeroAnchor {
     FaceCenter,
     EyeLeft,
     EyeRight,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Pixel edges of a region within a bitmap, held as four coordinates.
  */
-internal data class HeroBitmapRegion(
+data class HeroBitmapRegion(
     val leftPx: Int,
     val topPx: Int,
     val rightPx: Int,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Normal and DizzyLoop keep -1. Classic modes use indices 0 through 6.
  */
-internal enum class HeroEyeMode(val richVariantIndex: Int = -1) {
+enum class HeroEyeMode(val richVariantIndex: Int = -1) {
     Normal,
     DizzyLoop,
     ClassicSmile(0),

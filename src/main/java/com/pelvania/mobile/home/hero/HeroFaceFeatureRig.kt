@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Carries one centroid in three spaces: face pixels, shell pixels and normalized face.
  */
-internal data class HeroFaceFeatureRig(
+data class HeroFaceFeatureRig(
     val boundsFacePx: HeroBitmapRegion,
     val centroidFacePx: HeroPoint,
     val centroidShellPx: HeroPoint,

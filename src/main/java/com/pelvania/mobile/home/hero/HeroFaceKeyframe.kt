@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * The defaults are neutral: gains and scales 1, tilt, sag and gaze 0, and a Normal mouth.
  */
-internal data class HeroFaceKeyframe(
+data class HeroFaceKeyframe(
     val atNanos: Long,
     val baseAperture: Float = 1f,
     val eyeHeightGain: Float = 1f,

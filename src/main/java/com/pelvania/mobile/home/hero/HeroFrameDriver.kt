@@ -5,7 +5,7 @@ import androidx.compose.runtime.withFrameNanos
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.isActive
 
-internal class HeroFrameDriver(outputHz: Int = 0) {
+class HeroFrameDriver(outputHz: Int = 0) {
     private val clock = HeroFrameClock(outputHz)
 
     suspend fun run(onFrame: (activeNanos: Long, realtimeNanos: Long, recovered: Boolean) -> Unit) {

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.home.hero
 
-internal class HeroFxDrawBudgetState {
+class HeroFxDrawBudgetState {
     private var remaining = HeroFxDrawBudget.StandardCommands
 
     fun reset(quality: HeroQuality) {

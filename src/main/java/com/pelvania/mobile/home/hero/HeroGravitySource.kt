@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Selects the gravity input: the native gravity sensor or a low-pass filtered accelerometer.
  */
-internal enum class HeroGravitySource {
+enum class HeroGravitySource {
     NativeGravity,
     AccelerometerLowPass,
 }

@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Defaults describe a ready, visible, motion-enabled hero with sensor replay off.
  */
-internal data class HeroPolicy(
+data class HeroPolicy(
   val baseReady: Boolean = true,
   val rigReady: Boolean = true,
   val surfaceActive: Boolean = true,

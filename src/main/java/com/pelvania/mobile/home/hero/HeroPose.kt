@@ -1,6 +1,6 @@
 package com.pelvania.mobile.home.hero
 
-internal data class HeroPose(
+data class HeroPose(
   val xDp: Float = 0f,
   val yDp: Float = 0f,
   val rotationDegrees: Float = 0f,

@@ -3,7 +3,8 @@ package com.pelvania.mobile.home.hero
 /** 跟踪单次按压；只有在区域内、未移出触摸阈值且时间合理的按压才算作一次点击。 */
 class HeroTouchGesture {
     private var nextId = 0L
-    private var pressed = false
+    var pressed = false
+        private set
     var gestureId = 0L
         private set
     var downUptimeMillis = 0L

@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Adding a constant breaks every exhaustive when over this enum.
  */
-internal enum class MotionGesture {
+enum class MotionGesture {
     Dizzy,
     InvertedFluster,
 }

@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Equality covers all four fields, so equal gestures at different timestamps differ.
  */
-internal data class MotionGestureEvent(
+data class MotionGestureEvent(
     val gesture: MotionGesture,
     val sensorTimestampNanos: Long,
     val sensorEpoch: Long,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Affine shell-to-scene transform: scene = [m00 m01; m10 m11] * shell + (tx, ty).
  */
-internal class MutableHeroBodyMatrix {
+class MutableHeroBodyMatrix {
     var m00: Float = 1f
     var m01: Float = 0f
     var m10: Float = 0f

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.home.hero
 
-internal class MutableHeroBodyTransform {
+class MutableHeroBodyTransform {
     var translationXDp: Float = 0f
     var translationYDp: Float = 0f
     var rotationDegrees: Float = 0f

@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Reusable axis-aligned scene box in pixels.
  */
-internal class MutableHeroBoundsPx {
+class MutableHeroBoundsPx {
     var left: Float = 0f
     var top: Float = 0f
     var right: Float = 0f

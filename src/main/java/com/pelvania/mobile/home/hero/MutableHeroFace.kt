@@ -1,6 +1,6 @@
 package com.pelvania.mobile.home.hero
 
-internal class MutableHeroFace {
+class MutableHeroFace {
     var eyeMode: HeroEyeMode = HeroEyeMode.Normal
     var baseAperture: Float = 1f
     var eyeHeightGain: Float = 1f

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.home.hero
 
-internal class MutableHeroGaze {
+class MutableHeroGaze {
     /**
      * Units follow the names (eye widths and eye heights), not dp.
      */

@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Reusable scene point in pixels, overwritten in place on per-frame paths.
  */
-internal class MutableHeroPointPx {
+class MutableHeroPointPx {
     var x: Float = 0f
     var y: Float = 0f
 

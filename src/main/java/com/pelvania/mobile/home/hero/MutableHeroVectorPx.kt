@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Reusable scene vector (a velocity or offset in pixels), overwritten in place.
  */
-internal class MutableHeroVectorPx {
+class MutableHeroVectorPx {
     var x: Float = 0f
     var y: Float = 0f
 

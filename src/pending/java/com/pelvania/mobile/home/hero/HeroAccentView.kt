@@ -25,7 +25,7 @@ class HeroAccentView @JvmOverloads constructor(
      */
     private var drawBudget: HeroFxDrawBudgetState? = null
 
-    private var geometry = HeroRendererGeometry.Resolved.empty
+    private var geometry = HeroRendererGeometry.Resolved.Empty
     private var protectedClipRects: Array<RectF> = emptyArray()
     private var fxOriginX = 0f
     private var fxOriginY = 0f

@@ -14,7 +14,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-internal class HeroClassicExpressionBitmapCache private constructor(
+class HeroClassicExpressionBitmapCache private constructor(
     encodedFrames: Array<ByteArray>,
 ) {
     private val lock = Any()

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.home.hero
 
-internal class HeroEngine(
+class HeroEngine(
     private val config: HeroConfig = HeroConfig(),
     initialSessionEpoch: Long = 1L,
 ) {
@@ -272,7 +272,7 @@ internal class HeroEngine(
             if (policy.faceAllowed) gazeTrack.addBodyFollowAt(activeNanos, out.body)
             active?.let { clampReactionBody(out.body, it.score.gestureEgg) }
         } else {
-            out.body.setFrom(HeroPose.neutral)
+            out.body.setFrom(HeroPose.Neutral)
         }
         // The topology gate is resolved before this frame's particle cues. A gate that resolves
         // now lets cues through in the same frame.
@@ -693,7 +693,7 @@ internal class HeroEngine(
             if (policy.faceAllowed) gazeTrack.addBodyFollowAt(activeNanos, cueBodyTransform)
             scorePlayer.activeScore?.let { clampReactionBody(cueBodyTransform, it.score.gestureEgg) }
         } else {
-            cueBodyTransform.setFrom(HeroPose.neutral)
+            cueBodyTransform.setFrom(HeroPose.Neutral)
         }
         // Particles, atmospheres and accents of the current instance are cancelled at the body
         // pose sampled just above.
@@ -961,7 +961,7 @@ internal class HeroEngine(
         out.behaviorInstanceId = currentBehaviorInstanceId
         out.fxQuality = quality
         out.blinkDrawToken = 0L
-        out.body.setFrom(HeroPose.neutral)
+        out.body.setFrom(HeroPose.Neutral)
         writeStaticFace(out)
         out.classicExpression.clear()
         out.clearDecorations()
@@ -1004,7 +1004,7 @@ internal class HeroEngine(
         out.behaviorInstanceId = scorePlayer.activeScore?.instanceId ?: currentBehaviorInstanceId
         out.fxQuality = quality
         if (!policy.faceAllowed) writeStaticFace(out)
-        if (!policy.bodyAllowed) out.body.setFrom(HeroPose.neutral)
+        if (!policy.bodyAllowed) out.body.setFrom(HeroPose.Neutral)
         if (!decorativeFxAllowed) clearDecorativeState(out)
     }
 
@@ -1084,8 +1084,8 @@ internal class HeroEngine(
                 clampReactionBody(previousOut, score.score.gestureEgg)
             }
         } else {
-            out.setFrom(HeroPose.neutral)
-            previousOut?.setFrom(HeroPose.neutral)
+            out.setFrom(HeroPose.Neutral)
+            previousOut?.setFrom(HeroPose.Neutral)
         }
     }
 

@@ -161,7 +161,7 @@ data class HeroFaceRig(
         // Eye and mouth regions are in face source pixels and are repeated inside anchors. In each
         // feature rig, the second point is the centroid mapped into shell space, and the third
         // point is the face centroid divided by 336.
-        val Default = HeroFaceRig(
+        val default = HeroFaceRig(
             sourceShellSizePx = 1024,
             sourceFaceSizePx = 336,
             faceInShellRect = HeroRect(

@@ -47,7 +47,7 @@ internal class HeroParticlesView @JvmOverloads constructor(
      * submitFrame.
      */
     private val particles = Array(48) { DrawParticle() }
-    private var geometry: HeroRendererGeometry.Resolved = HeroRendererGeometry.Resolved.empty
+    private var geometry: HeroRendererGeometry.Resolved = HeroRendererGeometry.Resolved.Empty
     private var particleCount = 0
     private var fxOriginX = 0f
     private var fxOriginY = 0f

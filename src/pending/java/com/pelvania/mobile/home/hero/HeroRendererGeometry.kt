@@ -103,7 +103,7 @@ object HeroRendererGeometry {
                 protectedUiRects = emptyArray(),
                 sourceGeometry = null,
                 density = 1f,
-                rig = HeroFaceRig.Default,
+                rig = HeroFaceRig.default,
                 geometryEpoch = 0L,
                 ddp = 0f
             )

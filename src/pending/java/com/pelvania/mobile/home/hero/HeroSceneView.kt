@@ -14,7 +14,7 @@ import kotlin.math.floor
  * Layered scene. Child order is draw order, back to front: atmosphere, back accents, back
  * particles, full-size fallback, avatar, front accents, front particles.
  */
-internal class HeroSceneView @JvmOverloads constructor(
+class HeroSceneView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
@@ -51,7 +51,7 @@ internal class HeroSceneView @JvmOverloads constructor(
      */
     private val drawBudget = HeroFxDrawBudgetState()
 
-    private var resolvedGeometry = HeroRendererGeometry.Resolved.empty
+    private var resolvedGeometry = HeroRendererGeometry.Resolved.Empty
 
     init {
         // Layers may draw outside their own child bounds.

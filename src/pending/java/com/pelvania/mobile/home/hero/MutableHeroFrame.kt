@@ -3,7 +3,7 @@ package com.pelvania.mobile.home.hero
 /**
  * Mutable scratch frame. Array slots are allocated once and reused.
  */
-internal class MutableHeroFrame {
+class MutableHeroFrame {
     var frameSequence: Long = 0L
     var blinkDrawToken: Long = 0L
     var sessionEpoch: Long = 1L

@@ -75,7 +75,7 @@ internal class ReusableBurstState {
         // 0 means any sign may start the next lobe.
         expectedNextSign = 0
         lastPeakNanos = timestampNanos
-        startLobe(sign(axisValue), timestampNanos, axisValue, linearX, linearY, linearZ)
+        startLobe(axisValue.sign(), timestampNanos, axisValue, linearX, linearY, linearZ)
     }
 
     fun startLobe(
