@@ -1,0 +1,58 @@
+package com.pelvania.mobile.auth
+
+import com.pelvania.mobile.ui.NativeAuthMode
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class AuthSessionViewModelTest {
+    private var stored: NativeAuthSessionSnapshot? = null
+
+    private fun session(stage: NativeAuthStage, profile: NativeProductProfileStatus? = null) = NativeAuthSessionSnapshot(
+        baseUrl = "http://127.0.0.1", accessToken = "t", refreshToken = "", accountId = "a1", endpointId = "e1",
+        expiresAt = "", refreshExpiresAt = "", authStage = stage, productProfileStatus = profile, rawJson = "{}",
+        authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
+    )
+
+    private fun viewModel(
+        verify: suspend (String, String, String) -> NativeAuthSessionSnapshot = { _, _, _ -> error("unused") },
+        login: suspend (String, String, NativeAuthSessionSnapshot?) -> NativePasswordLoginResult = { _, _, _ -> error("unused") },
+    ) = AuthSessionViewModel(
+        AuthSessionRepository(
+            currentSessionReader = { stored },
+            sessionSaver = { stored = it },
+            sessionClearer = { stored = null },
+            verifyOtpCall = verify,
+            passwordLoginCall = login,
+        ),
+    )
+
+    @Test
+    fun otpLoginOfANewAccountIsSavedAndOpensTheRegistrationProfile() = runBlocking {
+        val vm = viewModel(verify = { id, phone, code ->
+            assertEquals(listOf("c1", "+8613800001234", "123456"), listOf(id, phone, code))
+            session(NativeAuthStage.PROVISIONAL)
+        })
+        val result = vm.verifyOtp("c1", "+8613800001234", "123456")
+        assertEquals(result, stored)
+        assertEquals(NativeAuthMode.PROFILE_SETUP, vm.state.value.mode)
+    }
+
+    @Test
+    fun passwordLoginNeedingASecondFactorSwitchesToMfaWithoutSaving() = runBlocking {
+        val vm = viewModel(login = { _, _, _ -> NativePasswordLoginResult.RequiresMfa(NativeOtpChallenge("m1", "password_mfa", "138", "x")) })
+        vm.login("+8613800001234", "secret123")
+        assertEquals(NativeAuthMode.MFA, vm.state.value.mode)
+        assertNull(stored)
+    }
+
+    @Test
+    fun logoutClearsTheStoredSessionAndReturnsToCodeLogin() {
+        stored = session(NativeAuthStage.COMPLETE, NativeProductProfileStatus.COMPLETE)
+        val vm = viewModel()
+        vm.clearSession("已退出登录")
+        assertNull(stored)
+        assertEquals(AuthSessionViewState(noticeMessage = "已退出登录"), vm.state.value)
+    }
+}
