@@ -29,7 +29,7 @@ class AuthSessionViewModelTest {
     )
 
     @Test
-    fun otpLoginOfANewAccountIsSavedAndOpensTheRegistrationProfile() = runBlocking {
+    fun otpLoginOfANewAccountIsSavedAndOpensTheRegistrationProfile() = runBlocking<Unit> {
         val vm = viewModel(verify = { id, phone, code ->
             assertEquals(listOf("c1", "+8613800001234", "123456"), listOf(id, phone, code))
             session(NativeAuthStage.PROVISIONAL)
@@ -40,7 +40,7 @@ class AuthSessionViewModelTest {
     }
 
     @Test
-    fun passwordLoginNeedingASecondFactorSwitchesToMfaWithoutSaving() = runBlocking {
+    fun passwordLoginNeedingASecondFactorSwitchesToMfaWithoutSaving() = runBlocking<Unit> {
         val vm = viewModel(login = { _, _, _ -> NativePasswordLoginResult.RequiresMfa(NativeOtpChallenge("m1", "password_mfa", "138", "x")) })
         vm.login("+8613800001234", "secret123")
         assertEquals(NativeAuthMode.MFA, vm.state.value.mode)
@@ -54,5 +54,24 @@ class AuthSessionViewModelTest {
         vm.clearSession("已退出登录")
         assertNull(stored)
         assertEquals(AuthSessionViewState(noticeMessage = "已退出登录"), vm.state.value)
+    }
+
+    @Test
+    fun anExpiredTokenIsRefreshedOnceAndSavedButPlatformSessionsMustSignInAgain() = runBlocking<Unit> {
+        val old = session(NativeAuthStage.COMPLETE).copy(authProvider = "native_auth")
+        val refreshed = old.copy(accessToken = "t2")
+        val repository = AuthSessionRepository(sessionSaver = { stored = it }, refreshSessionCall = { refreshed })
+        val tokens = mutableListOf<String>()
+        val result = repository.withAccessTokenRefreshRetry(old) { current ->
+            tokens += current.accessToken
+            if (current.accessToken == "t") throw NativeAuthApiException(401, "expired")
+            "ok"
+        }
+        assertEquals("ok", result)
+        assertEquals(listOf("t", "t2"), tokens)
+        assertEquals(refreshed, stored)
+        org.junit.Assert.assertThrows(NativeAuthSessionExpiredException::class.java) {
+            runBlocking { repository.withAccessTokenRefreshRetry<Unit>(session(NativeAuthStage.COMPLETE)) { throw NativeAuthApiException(401, "expired") } }
+        }
     }
 }
