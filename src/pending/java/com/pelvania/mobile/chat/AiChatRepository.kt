@@ -404,7 +404,7 @@ internal class AiChatRepository(
             )
             // Every session read and save in this repository goes through this scoped store.
             val scopedSessionStore = NativeAuthSessionScopeBinding(
-                sessionStore = sessionStore,
+                store = sessionStore,
                 expectedSession = expectedSession,
             )
             val appMirrorStore = AppMirrorStore.fromContext(appContext)
@@ -426,10 +426,10 @@ internal class AiChatRepository(
                 PlatformAiRealtimeVoiceSessionMode.TEXT_TO_SPEECH,
             )
             val nativeAuthApiClient = NativeAuthApiClient(
-                { runtimeConfig.nativeAuthApiClientEndpoint() },
-                { runtimeConfig.nativeAuthApiClientConfig() },
+                { runtimeConfig.apiUrl },
+                { runtimeConfig.apiAuthorityHost },
                 { endpointIdStore.ensure() },
-                rootCaPemBytes = loadBundledDebugCaPem(appContext),
+                debugCaPem = loadBundledDebugCaPem(appContext),
             )
             // The installation id is ensured at construction and fixed into this config.
             val platformSdkConfig: PlatformSdkConfig =
@@ -442,8 +442,8 @@ internal class AiChatRepository(
                 currentSessionReader = { scopedSessionStore.read() },
                 sessionSaver = { scopedSessionStore.save(it) },
                 relationshipBoundReader = { appMirrorStore.read().relationshipBound },
-                currentSpaceIdReader = { appMirrorStore.read().currentSpaceId },
-                relationshipSpaceIdReader = { appMirrorStore.read().relationshipSpaceId },
+                currentSpaceIdReader = { appMirrorStore.read().activeSpaceId.orEmpty() },
+                relationshipSpaceIdReader = { appMirrorStore.read().activeRelationshipSpaceIdOrNull() },
                 refreshSessionCall = nativeAuthApiClient::refreshSession,
                 decideAgentToolConfirmationCall = { session, confirmationRef, decision, idempotencyKey ->
                     nativeAuthApiClient.decideAgentToolConfirmation(
