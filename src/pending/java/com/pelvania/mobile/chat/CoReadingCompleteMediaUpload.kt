@@ -16,7 +16,7 @@ private class CoReadingCompleteMediaUpload(
             snapshot = snapshot,
             path = "/media/upload-intents/${encodeCoReadingPathSegment(intentId)}/complete",
             body = "{}",
-            headers = CoReadingRepository.optionalRelationshipHeaders(appMirrorStore),
+            headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore),
         )
     }
 }

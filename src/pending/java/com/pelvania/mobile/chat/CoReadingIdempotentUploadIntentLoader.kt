@@ -25,7 +25,7 @@ internal class CoReadingIdempotentUploadIntentLoader(
         idempotencyKey: String,
     ): ChatMediaUploadIntent {
         // Relationship headers plus the caller's idempotency key.
-        val headers = CoReadingRepository.fromContextOptionalRelationshipHeaders(appMirrorStore, relationshipId) +
+        val headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore, relationshipId) +
             mapOf("Idempotency-Key" to idempotencyKey)
         val body = buildCoReadingUploadIntentBody(bookId, filename, mimeType, size, relationshipId)
         return parseCoReadingUploadIntent(

@@ -23,7 +23,7 @@ private class CoReadingRefreshCardRequest(
         snapshot = snapshot,
         cardId = cardId,
         beatRefs = beatRefs,
-        headers = CoReadingRepository.optionalRelationshipHeaders(appMirrorStore),
+        headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore),
         expectedRevision = expectedRevision,
         ifMatch = ifMatch,
     )

@@ -128,7 +128,7 @@ private const val CO_READING_MEDIA_UPLOAD_WRITE_TIMEOUT_MS = 180_000L
  */
 private val CO_READING_RETRYABLE_MEDIA_UPLOAD_STATUS_CODES = setOf(408, 429, 500, 502, 503, 504)
 
-private fun buildCoReadingUploadIntentBody(
+internal fun buildCoReadingUploadIntentBody(
     purpose: String,
     mimeType: String,
     fileName: String?,
@@ -156,7 +156,7 @@ private fun buildCoReadingUploadIntentBody(
         .toString()
 }
 
-private fun parseCoReadingUploadIntent(rawJson: String): ChatMediaUploadIntent {
+internal fun parseCoReadingUploadIntent(rawJson: String): ChatMediaUploadIntent {
     val json = JSONObject(rawJson)
     val mediaKey = json.optString("mediaKey").trim()
     val uploadUrl = json.optString("uploadUrl").trim()
@@ -200,7 +200,7 @@ private fun parseCoReadingRequiredHeaders(headersJson: JSONObject?): Map<String,
     return result
 }
 
-private fun uploadCoReadingMediaBytes(
+internal fun uploadCoReadingMediaBytes(
     uploadUrl: String,
     bytes: ByteArray,
     requiredHeaders: Map<String, String>,
@@ -416,7 +416,7 @@ private fun buildCoReadingMediaUploadHttpClient(
         .build()
 }
 
-private fun encodeCoReadingPathSegment(value: String): String =
+internal fun encodeCoReadingPathSegment(value: String): String =
     URLEncoder.encode(value, Charsets.UTF_8.name()).replace("+", "%20")
 
 private fun normalizeFileName(fileName: String?): String? {
@@ -775,6 +775,25 @@ internal class CoReadingRepository internal constructor(
          * set.
          */
         private val CANONICAL_REFRESHABLE_CARD_STATES = setOf("selecting_content", "session_started")
+
+        /** Relationship authority headers from the mirror at call time; throws without a bound space. */
+        internal fun contextRelationshipHeaders(
+            context: AppMirrorStore,
+            explicitRelationshipSpaceId: String? = null,
+        ): Map<String, String> = context.read().requireRelationshipAuthorityHeaders(explicitRelationshipSpaceId)
+
+        /** As contextRelationshipHeaders, but empty while no relationship space is active. */
+        internal fun contextOptionalRelationshipHeaders(
+            context: AppMirrorStore,
+            explicitRelationshipSpaceId: String? = null,
+        ): Map<String, String> {
+            val snapshot = context.read()
+            return if (snapshot.activeRelationshipSpaceIdOrNull() == null) {
+                emptyMap()
+            } else {
+                snapshot.requireRelationshipAuthorityHeaders(explicitRelationshipSpaceId)
+            }
+        }
 
         fun fromContext(context: Context): CoReadingRepository {
             return fromContext(context = context, expectedSession = null, bindToExpectedSession = false)

@@ -22,6 +22,6 @@ internal class CoReadingSessionContentLoader(
         apiClient.getCoReadingSessionContent(
             session = session,
             sessionId = sessionId,
-            headers = CoReadingRepository.fromContextOptionalRelationshipHeaders(appMirrorStore),
+            headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore),
         )
 }

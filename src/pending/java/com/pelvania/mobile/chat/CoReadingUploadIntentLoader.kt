@@ -21,7 +21,7 @@ internal class CoReadingUploadIntentLoader(
     ): ChatMediaUploadIntent {
         // The relationship id goes into both the headers and the body, and the headers reflect the
         // mirror's state at call time.
-        val headers = CoReadingRepository.fromContextOptionalRelationshipHeaders(appMirrorStore, relationshipId)
+        val headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore, relationshipId)
         val body = buildCoReadingUploadIntentBody(bookId, filename, mimeType, size, relationshipId)
         return parseCoReadingUploadIntent(
             apiClient.postAuthorizedJson(
