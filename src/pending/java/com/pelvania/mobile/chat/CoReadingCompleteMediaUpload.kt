@@ -13,7 +13,7 @@ private class CoReadingCompleteMediaUpload(
         // parts. The body is an empty JSON object. Headers are read from appMirrorStore on each
         // call.
         apiClient.postAuthorizedJson(
-            snapshot = snapshot,
+            session = snapshot,
             path = "/media/upload-intents/${encodeCoReadingPathSegment(intentId)}/complete",
             body = "{}",
             headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore),

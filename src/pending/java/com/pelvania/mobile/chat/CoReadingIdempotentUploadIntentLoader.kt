@@ -30,7 +30,7 @@ internal class CoReadingIdempotentUploadIntentLoader(
         val body = buildCoReadingUploadIntentBody(bookId, filename, mimeType, size, relationshipId)
         return parseCoReadingUploadIntent(
             apiClient.postAuthorizedJson(
-                snapshot = session,
+                session = session,
                 path = "/media/upload-intents",
                 body = body,
                 headers = headers,

@@ -17,10 +17,10 @@ internal class CoReadingMediaUploader(
         uploadCoReadingMediaBytes(
             uploadUrl = uploadUrl,
             bytes = bytes,
-            headers = headers,
+            requiredHeaders = headers,
             mimeType = mimeType,
-            apiAuthorityHost = runtimeConfigProvider.read().apiAuthorityHost,
-            bundledDebugCaPem = bundledDebugCaPem,
+            authorityHost = runtimeConfigProvider.read().apiAuthorityHost,
+            debugCaPem = bundledDebugCaPem,
         )
     }
 }

@@ -563,13 +563,13 @@ internal class CoReadingRepository internal constructor(
             String
         ) -> NativeCoReadingCanonicalSessionMutationResponse
     )? = null,
-    private val completeSessionCanonicalCall: (
+    internal val completeSessionCanonicalCall: (
         suspend (
             NativeAuthSessionSnapshot,
             String,
             String?,
             String?,
-            Int,
+            Int?,
             Int,
             String
         ) -> NativeCoReadingCanonicalCompleteResponse
@@ -2761,7 +2761,7 @@ internal class CoReadingRepository internal constructor(
     )
 
     // The key value is stored together with the time it was created.
-    private data class PendingIdempotencyKey(
+    internal data class PendingIdempotencyKey(
         val value: String,
         val createdAtEpochMs: Long,
     )

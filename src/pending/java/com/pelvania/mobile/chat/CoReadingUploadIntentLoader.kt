@@ -25,7 +25,7 @@ internal class CoReadingUploadIntentLoader(
         val body = buildCoReadingUploadIntentBody(bookId, filename, mimeType, size, relationshipId)
         return parseCoReadingUploadIntent(
             apiClient.postAuthorizedJson(
-                snapshot = session,
+                session = session,
                 path = "/media/upload-intents",
                 body = body,
                 headers = headers,

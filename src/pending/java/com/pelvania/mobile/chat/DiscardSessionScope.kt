@@ -30,8 +30,8 @@ internal class DiscardSessionScope(
                 discard(
                     snapshot,
                     sessionId,
-                    "discard",
                     null,
+                    "discard",
                     null,
                     repository.expectedCanonicalSessionRevision(response.session),
                     idempotencyKey,

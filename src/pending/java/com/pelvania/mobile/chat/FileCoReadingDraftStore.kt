@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * renamed into place so a completed file is not replaced by a partial write.
  * A file that fails to parse is deleted and treated as absent.
  */
-class FileCoReadingDraftStore(private val rootDirectory: File) : CoReadingDraftStore {
+internal class FileCoReadingDraftStore(private val rootDirectory: File) : CoReadingDraftStore {
 
     override suspend fun read(sessionId: String): CoReadingDraft? = withContext(Dispatchers.IO) {
         // The lock is this store instance, so two stores over the same directory do not exclude

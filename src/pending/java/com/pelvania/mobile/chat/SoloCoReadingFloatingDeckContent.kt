@@ -67,13 +67,13 @@ private class SoloCoReadingFloatingDeckContent(
                 speed = scrollSpeed.value,
                 enabled = isActiveSurface && !busy,
                 onStepUp = remember(isActiveSurface, scrollSpeed) {
-                    SoloCoReadingSpeedStepUp(
+                    SoloCoReadingScrollSpeedUp(
                         isActiveSurface = isActiveSurface,
                         scrollSpeed = scrollSpeed,
                     )
                 },
                 onStepDown = remember(isActiveSurface, scrollSpeed) {
-                    SoloCoReadingSpeedStepDown(
+                    SoloCoReadingScrollSpeedDown(
                         isActiveSurface = isActiveSurface,
                         scrollSpeed = scrollSpeed,
                     )
