@@ -10,3 +10,15 @@ enum class NativeRtcAudioRouteType {
   WIRED_HEADSET,
   BLUETOOTH
 }
+
+fun nativeRtcAudioRouteTypeForId(routeId: String): NativeRtcAudioRouteType? {
+    // Only the text before ':' decides the type, so "bluetooth:my-buds" and " Speaker" both
+    // resolve.
+    return when (routeId.substringBefore(":").trim().lowercase()) {
+        "speaker" -> NativeRtcAudioRouteType.SPEAKER
+        "earpiece" -> NativeRtcAudioRouteType.EARPIECE
+        "wired_headset" -> NativeRtcAudioRouteType.WIRED_HEADSET
+        "bluetooth" -> NativeRtcAudioRouteType.BLUETOOTH
+        else -> null
+    }
+}

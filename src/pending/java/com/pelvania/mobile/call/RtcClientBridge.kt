@@ -1268,18 +1268,6 @@ fun nativeRtcAudioRouteType(device: AudioDevice): NativeRtcAudioRouteType? {
     }
 }
 
-fun nativeRtcAudioRouteTypeForId(routeId: String): NativeRtcAudioRouteType? {
-    // Only the text before ':' decides the type, so "bluetooth:my-buds" and " Speaker" both
-    // resolve.
-    return when (routeId.substringBefore(":").trim().lowercase()) {
-        "speaker" -> NativeRtcAudioRouteType.SPEAKER
-        "earpiece" -> NativeRtcAudioRouteType.EARPIECE
-        "wired_headset" -> NativeRtcAudioRouteType.WIRED_HEADSET
-        "bluetooth" -> NativeRtcAudioRouteType.BLUETOOTH
-        else -> null
-    }
-}
-
 private fun nativeRtcAudioRouteId(type: NativeRtcAudioRouteType, deviceName: String?): String {
     val base = when (type) {
         NativeRtcAudioRouteType.EARPIECE -> "earpiece"
