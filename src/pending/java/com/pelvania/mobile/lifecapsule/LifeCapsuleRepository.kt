@@ -1,5 +1,6 @@
 package com.pelvania.mobile.lifecapsule
 
+import com.pelvania.mobile.lifecapsule.coshoot.normalizeCoShootCaptureDurationSeconds
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
@@ -440,7 +441,7 @@ class LifeCapsuleRepository private constructor(
             val draft = LifeCapsuleClipDraft(
                 mimeType = mimeType,
                 bytes = bytes,
-                durationMs = normalizeLifeCapsuleDuration(durationSeconds) * 1000,
+                durationMs = normalizeCoShootCaptureDurationSeconds(durationSeconds) * 1000,
                 slotHour = slotHour ?: lifeCapsuleBusinessHour(),
                 providerKey = "manual",
                 filename = fileName,
@@ -521,7 +522,7 @@ class LifeCapsuleRepository private constructor(
         return LifeCapsuleClipDraft(
             mimeType = mimeType,
             bytes = videoBytes,
-            durationMs = normalizeLifeCapsuleDuration(durationSeconds) * 1000,
+            durationMs = normalizeCoShootCaptureDurationSeconds(durationSeconds) * 1000,
             slotHour = slotHour ?: lifeCapsuleBusinessHour(),
             providerKey = "manual",
             filename = fileName
@@ -1259,7 +1260,7 @@ private fun com.pelvania.mobile.records.LifeCapsuleClip.toLifeCapsuleRemoteClip(
         sourceSpaceId = "",
         sourceClipId = "",
         capturedOnDate = capturedDate,
-        durationSeconds = normalizeLifeCapsuleDuration(durationSeconds),
+        durationSeconds = normalizeCoShootCaptureDurationSeconds(durationSeconds),
         postedAtLabel = "",
         note = "",
         emotionTag = "rose",

@@ -1,5 +1,6 @@
 package com.pelvania.mobile.lifecapsule
 
+import com.pelvania.mobile.lifecapsule.coshoot.normalizeCoShootCaptureDurationSeconds
 import com.pelvania.mobile.records.LifeCapsuleClipDraft
 import com.pelvania.mobile.records.LifeCapsuleRequestScope
 
@@ -22,7 +23,7 @@ private suspend fun LifeCapsuleRepository.uploadCapturedClipBytes(
         draft = LifeCapsuleClipDraft(
             mimeType = mimeType.trim().ifEmpty { "video/mp4" },
             bytes = bytes,
-            durationMs = normalizeLifeCapsuleDuration(durationSeconds) * 1_000,
+            durationMs = normalizeCoShootCaptureDurationSeconds(durationSeconds) * 1_000,
             slotHour = slotHour ?: lifeCapsuleBusinessHour(),
             source = "manual",
             fileName = fileName?.trim()?.takeIf { it.isNotEmpty() },

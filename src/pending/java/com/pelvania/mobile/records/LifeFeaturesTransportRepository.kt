@@ -595,6 +595,29 @@ class LifeFeaturesTransportRepository(
         response
     }
 
+    suspend fun getLifeScreenDay(
+        capsuleDate: String,
+        expectedScope: LifeCapsuleRequestScope? = null,
+    ): LifeScreenToday = withLifeSessionRefreshRetry(
+        expectedScope = expectedScope,
+        currentSessionReader = currentSessionReader,
+        sessionSaver = sessionSaver,
+        refreshSessionCall = refreshSessionCall,
+        missingSessionMessage = "Sign in before loading 瞬间.",
+    ) { session ->
+        requireLifeCapsuleRequestScope(session, expectedScope)
+        val response = parseLifeScreenToday(
+            rawJson = getLifeScreenDayCall(session, capsuleDate),
+            expectedScope = expectedScope,
+            accountId = session.accountId,
+            mediaReadUrlFactory = canonicalMediaReadUrlFactory,
+            canonicalOnly = canonicalProductionTransport,
+        )
+        requireLifeCapsuleRequestScope(session, expectedScope)
+        requireLifeScreenPayloadScope(response, expectedScope)
+        response
+    }
+
     suspend fun listLifeScreenDates(
         productMonth: String? = null,
         expectedScope: LifeCapsuleRequestScope? = null,

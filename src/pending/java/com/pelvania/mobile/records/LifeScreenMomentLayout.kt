@@ -19,49 +19,49 @@ internal val lifeScreenMomentLayout = LifeScreenMomentLayoutSpec(
     artboard = LifeScreenMomentRect(0f, 0f, 941f, 1672f),
     promptAnchors = listOf(
         LifeScreenMomentPromptAnchor(
-            rect = LifeScreenMomentRect(66f, 274f, 258f, 69f),
+            tapeRect = LifeScreenMomentRect(66f, 274f, 258f, 69f),
             textRect = LifeScreenMomentRect(82f, 284f, 226f, 47f),
         ),
         LifeScreenMomentPromptAnchor(
-            rect = LifeScreenMomentRect(59f, 650f, 263f, 89f),
+            tapeRect = LifeScreenMomentRect(59f, 650f, 263f, 89f),
             textRect = LifeScreenMomentRect(76f, 665f, 229f, 58f),
         ),
         LifeScreenMomentPromptAnchor(
-            rect = LifeScreenMomentRect(56f, 997f, 278f, 80f),
+            tapeRect = LifeScreenMomentRect(56f, 997f, 278f, 80f),
             textRect = LifeScreenMomentRect(73f, 1009f, 245f, 55f),
         ),
     ),
     selfPhotoAnchors = listOf(
         LifeScreenMomentPhotoAnchor(
             owner = LifeScreenMomentOwner.SELF,
-            slot = 0,
+            position = 0,
             rect = LifeScreenMomentRect(349f, 235f, 247f, 282f),
         ),
         LifeScreenMomentPhotoAnchor(
             owner = LifeScreenMomentOwner.SELF,
-            slot = 1,
+            position = 1,
             rect = LifeScreenMomentRect(350f, 622f, 247f, 278f),
         ),
         LifeScreenMomentPhotoAnchor(
             owner = LifeScreenMomentOwner.SELF,
-            slot = 2,
+            position = 2,
             rect = LifeScreenMomentRect(361f, 974f, 244f, 237f),
         ),
     ),
     partnerPhotoAnchors = listOf(
         LifeScreenMomentPhotoAnchor(
             owner = LifeScreenMomentOwner.PARTNER,
-            slot = 0,
+            position = 0,
             rect = LifeScreenMomentRect(632f, 235f, 247f, 282f),
         ),
         LifeScreenMomentPhotoAnchor(
             owner = LifeScreenMomentOwner.PARTNER,
-            slot = 1,
+            position = 1,
             rect = LifeScreenMomentRect(635f, 622f, 247f, 278f),
         ),
         LifeScreenMomentPhotoAnchor(
             owner = LifeScreenMomentOwner.PARTNER,
-            slot = 2,
+            position = 2,
             rect = LifeScreenMomentRect(636f, 974f, 247f, 237f),
         ),
     ),
@@ -75,32 +75,32 @@ internal val lifeScreenMomentSingleLayout = lifeScreenMomentLayout.copy(
     // Unpaired layout: own prompts and photos only, no partner photos.
     promptAnchors = listOf(
         LifeScreenMomentPromptAnchor(
-            rect = LifeScreenMomentRect(76f, 267f, 282f, 109f),
+            tapeRect = LifeScreenMomentRect(76f, 267f, 282f, 109f),
             textRect = LifeScreenMomentRect(95f, 284f, 245f, 76f),
         ),
         LifeScreenMomentPromptAnchor(
-            rect = LifeScreenMomentRect(66f, 650f, 333f, 114f),
+            tapeRect = LifeScreenMomentRect(66f, 650f, 333f, 114f),
             textRect = LifeScreenMomentRect(84f, 670f, 298f, 76f),
         ),
         LifeScreenMomentPromptAnchor(
-            rect = LifeScreenMomentRect(57f, 977f, 326f, 116f),
+            tapeRect = LifeScreenMomentRect(57f, 977f, 326f, 116f),
             textRect = LifeScreenMomentRect(75f, 997f, 290f, 78f),
         ),
     ),
     selfPhotoAnchors = listOf(
         LifeScreenMomentPhotoAnchor(
             owner = LifeScreenMomentOwner.SELF,
-            slot = 0,
+            position = 0,
             rect = LifeScreenMomentRect(417f, 238f, 235f, 265f),
         ),
         LifeScreenMomentPhotoAnchor(
             owner = LifeScreenMomentOwner.SELF,
-            slot = 1,
+            position = 1,
             rect = LifeScreenMomentRect(424f, 620f, 245f, 256f),
         ),
         LifeScreenMomentPhotoAnchor(
             owner = LifeScreenMomentOwner.SELF,
-            slot = 2,
+            position = 2,
             rect = LifeScreenMomentRect(425f, 969f, 243f, 238f),
         ),
     ),
@@ -205,11 +205,11 @@ internal fun lifeScreenMomentViewport(
     val scaleY = height / LIFE_SCREEN_MOMENT_ARTBOARD_HEIGHT_PX.toFloat()
     // scale takes the smaller axis so the artboard fits in both directions.
     return LifeScreenMomentViewport(
-        width = width,
-        height = height,
+        widthPx = width,
+        heightPx = height,
         scaleX = scaleX,
         scaleY = scaleY,
-        scale = minOf(scaleX, scaleY),
+        visualScale = minOf(scaleX, scaleY),
     )
 }
 

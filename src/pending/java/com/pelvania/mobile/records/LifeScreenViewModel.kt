@@ -67,7 +67,7 @@ internal suspend fun LifeScreenViewModel.stopLifeScreenVoiceRecording(pendingSta
     } catch (error: CancellationException) {
         // Cleanup must still run on IO although this coroutine is being cancelled.
         withContext(NonCancellable + Dispatchers.IO) {
-            stopLifeScreenVoiceRecordingCleanup()
+            StopVoiceRecordingCancel(this@stopLifeScreenVoiceRecording)()
         }
         // Rethrown so cancellation still propagates. This catch must stay ahead of the Exception
         // catch, which would otherwise absorb it.
@@ -150,7 +150,7 @@ class LifeScreenViewModel(
             // Dispatchers.IO replaces the serial dispatcher, so the restore runs outside the
             // single lane.
             outboxRestoreJob = scope.launch(Dispatchers.IO) {
-                restoreLocalUploadOutbox(outbox)
+                OutboxRestoreAfterStart(outbox)()
             }
         }
     }
@@ -399,7 +399,7 @@ class LifeScreenViewModel(
                 _state.value = _state.value.copy(
                     surface = LifeScreenRouteSurface.LIFE_SCREEN,
                     lifeScreen = rebuildLifeScreenUi(
-                        isLifeScreenMutating = false,
+                        voiceBusy = false,
                         errorMessage = "照片本地暂存失败，请检查存储空间后重试。"
                     )
                 )
@@ -419,7 +419,7 @@ class LifeScreenViewModel(
         _state.value = _state.value.copy(
             surface = LifeScreenRouteSurface.LIFE_SCREEN,
             lifeScreen = rebuildLifeScreenUi(
-                isLifeScreenMutating = localPhotoId == null,
+                voiceBusy = localPhotoId == null,
                 errorMessage = null
             )
         )
@@ -441,7 +441,7 @@ class LifeScreenViewModel(
                 val mergedToday = refreshedToday?.let { mergePhotoIntoToday(it, photo) }
                 latestLifeScreenToday = mergedToday
                 refreshCurrentLifeScreenSnapshotFromServer(
-                    showLoading = true,
+                    clearLocalPhotoPreviews = true,
                     expectedScope = expectedScope
                 )
                 _state.value = _state.value.copy(
@@ -474,7 +474,7 @@ class LifeScreenViewModel(
                 _state.value = _state.value.copy(
                     surface = LifeScreenRouteSurface.LIFE_SCREEN,
                     lifeScreen = rebuildLifeScreenUi(
-                        isLifeScreenMutating = false,
+                        voiceBusy = false,
                         errorMessage = message
                     )
                 )
@@ -571,7 +571,7 @@ class LifeScreenViewModel(
         _state.value = _state.value.copy(
             surface = LifeScreenRouteSurface.LIFE_SCREEN,
             lifeScreen = rebuildLifeScreenUi(
-                isRefreshing = true,
+                loading = true,
                 errorMessage = null,
             ),
         )
@@ -590,7 +590,7 @@ class LifeScreenViewModel(
                 // null.
                 latestLifeScreenToday = latestLifeScreenToday?.let { mergePhotoIntoToday(it, photo) }
                 refreshCurrentLifeScreenSnapshotFromServer(
-                    showLoading = true,
+                    clearLocalPhotoPreviews = true,
                     scope = retryScope,
                 )
                 _state.value = _state.value.copy(
@@ -618,7 +618,7 @@ class LifeScreenViewModel(
                 _state.value = _state.value.copy(
                     surface = LifeScreenRouteSurface.LIFE_SCREEN,
                     lifeScreen = rebuildLifeScreenUi(
-                        isRefreshing = false,
+                        loading = false,
                         errorMessage = if (savedPhoto != null) {
                             "这张照片已经上传，最新瞬间刷新暂时失败。"
                         } else {
@@ -911,7 +911,7 @@ class LifeScreenViewModel(
         if (!isCurrentOwnLifeScreenPhoto(normalizedPromptType, normalizedPhotoId, expectedScope)) {
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                lifeScreen = _state.value.lifeScreen.copy(notice = "\u56fe\u7247\u72b6\u6001\u5df2\u66f4\u65b0\uff0c\u8bf7\u5237\u65b0\u540e\u518d\u8bd5\u3002"),
+                lifeScreen = _state.value.lifeScreen.copy(errorMessage = "\u56fe\u7247\u72b6\u6001\u5df2\u66f4\u65b0\uff0c\u8bf7\u5237\u65b0\u540e\u518d\u8bd5\u3002"),
             )
             return completedJob()
         }
@@ -941,7 +941,7 @@ class LifeScreenViewModel(
                     if (!isCurrentOwnLifeScreenPhoto(normalizedPromptType, normalizedPhotoId, expectedScope)) {
                         _state.value = _state.value.copy(
                             surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                            lifeScreen = _state.value.lifeScreen.copy(notice = "\u56fe\u7247\u72b6\u6001\u5df2\u66f4\u65b0\uff0c\u8bf7\u5237\u65b0\u540e\u518d\u8bd5\u3002"),
+                            lifeScreen = _state.value.lifeScreen.copy(errorMessage = "\u56fe\u7247\u72b6\u6001\u5df2\u66f4\u65b0\uff0c\u8bf7\u5237\u65b0\u540e\u518d\u8bd5\u3002"),
                         )
                         return@launch
                     }
@@ -964,7 +964,7 @@ class LifeScreenViewModel(
                         expectedScope,
                     )
                     lifeScreenLocalPhotoPreviews.remove(normalizedPromptType)
-                    latestLifeScreenToday = latestLifeScreenToday?.removeLifeScreenPhotoFromToday(normalizedPhotoId)
+                    latestLifeScreenToday = latestLifeScreenToday?.let { today -> removeLifeScreenPhotoFromToday(today, normalizedPhotoId) }
                     _state.value = _state.value.copy(
                         surface = LifeScreenRouteSurface.LIFE_SCREEN,
                         lifeScreen = rebuildLifeScreenUi(loading = true, errorMessage = null),
@@ -1116,7 +1116,7 @@ class LifeScreenViewModel(
             lifeScreen = rebuildLifeScreenUi(voiceBusy = true, recording = false),
         )
         return trackLifeScreenOperation(scope.launch(start = CoroutineStart.LAZY) {
-            stopLifeScreenVoice(startJob)
+            stopLifeScreenVoiceRecording(startJob)
         })
     }
 
@@ -1746,7 +1746,7 @@ class LifeScreenViewModel(
             relationshipLifecycleEpoch = expectedScope.lifecycleEpoch,
             relationshipCapabilitySnapshotId = expectedScope.capabilitySnapshotId,
         )
-            ?.mapNotNull { it.deletedItemIdFromPayload() }
+            ?.mapNotNull { deletedItemIdFromPayload(it) }
             ?.toSet()
             .orEmpty()
         // In-memory deletions count only when their surface, date and full scope match this
@@ -1931,7 +1931,7 @@ class LifeScreenViewModel(
         var attempted = false
         var failed = false
         pendingTasks.forEach { task ->
-            val itemId = task.deletedItemIdFromPayload() ?: return@forEach
+            val itemId = deletedItemIdFromPayload(task) ?: return@forEach
             val deletionKey = task.surface.wireValue + ":" + itemId
             // The key joins surface and item id; a false add means another retry is already
             // deleting this item, so it is skipped and does not count as attempted. The finally
@@ -2302,7 +2302,7 @@ class LifeScreenViewModel(
                     isLifeScreenUploadTaskInCurrentScope(task)
             }
             .forEach { task ->
-                val promptType = task.promptTypeFromPayloadOrSlot()
+                val promptType = promptTypeFromPayloadOrSlot(task)
                 // Tasks whose prompt type cannot be recovered are skipped and stay in the outbox.
                 if (promptType.isNullOrEmpty()) return@forEach
                 // A photo already posted for this prompt makes the pending task obsolete.
@@ -2416,7 +2416,7 @@ class LifeScreenViewModel(
             )
             return null
         }
-        val durationMs = task.durationMsFromPayload()
+        val durationMs = durationMsFromPayload(task)
         // Accepts 1 to 10,000 ms inclusive. A missing or zero duration is also recorded under
         // DURATION_TOO_LONG, and the task is made terminal rather than retried.
         if (durationMs == null || durationMs !in 1..10_000) {
@@ -2464,7 +2464,7 @@ class LifeScreenViewModel(
                     isLifeScreenUploadTaskInCurrentScope(task)
             }
             .mapNotNull { task ->
-                task.promptTypeFromPayloadOrSlot()?.let { promptType -> promptType to task }
+                promptTypeFromPayloadOrSlot(task)?.let { promptType -> promptType to task }
             }
             .groupBy(keySelector = { it.first }, valueTransform = { it.second })
             .mapValues { (_, tasks) ->
