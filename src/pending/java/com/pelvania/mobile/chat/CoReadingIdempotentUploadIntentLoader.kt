@@ -25,12 +25,12 @@ internal class CoReadingIdempotentUploadIntentLoader(
         idempotencyKey: String,
     ): ChatMediaUploadIntent {
         // Relationship headers plus the caller's idempotency key.
-        val headers = CoReadingRepository.fromContextOptionalRelationshipHeaders(appMirrorStore, relationshipId) +
+        val headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore, relationshipId) +
             mapOf("Idempotency-Key" to idempotencyKey)
         val body = buildCoReadingUploadIntentBody(bookId, filename, mimeType, size, relationshipId)
         return parseCoReadingUploadIntent(
             apiClient.postAuthorizedJson(
-                snapshot = session,
+                session = session,
                 path = "/media/upload-intents",
                 body = body,
                 headers = headers,

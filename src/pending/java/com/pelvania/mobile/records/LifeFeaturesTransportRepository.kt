@@ -502,16 +502,15 @@ class LifeFeaturesTransportRepository(
                 return@withLifeSessionRefreshRetry LifeCapsuleClip(
                     id = confirmedItemId,
                     spaceId = expectedScope?.spaceId ?: "canonical-life-capsule",
-                    userId = session.accountId,
-                    localDate = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString(),
+                    ownerAccountId = session.accountId,
+                    capsuleDate = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString(),
                     slotHour = 0,
                     status = "deleted",
-                    thumbnailUrl = null,
-                    provenance = "canonical",
-                    state = "deleted",
+                    source = "canonical",
                     mediaKey = "",
-                    mimeType = "",
-                    deletedOn = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
+                    createdAt = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString(),
+                    updatedAt = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString(),
+                    deletedAt = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString(),
                 )
             }
         }
@@ -586,6 +585,29 @@ class LifeFeaturesTransportRepository(
         val rawPayload = getLifeScreenTodayCall(session)
         val response = parseLifeScreenToday(
             rawJson = rawPayload,
+            expectedScope = expectedScope,
+            accountId = session.accountId,
+            mediaReadUrlFactory = canonicalMediaReadUrlFactory,
+            canonicalOnly = canonicalProductionTransport,
+        )
+        requireLifeCapsuleRequestScope(session, expectedScope)
+        requireLifeScreenPayloadScope(response, expectedScope)
+        response
+    }
+
+    suspend fun getLifeScreenDay(
+        capsuleDate: String,
+        expectedScope: LifeCapsuleRequestScope? = null,
+    ): LifeScreenToday = withLifeSessionRefreshRetry(
+        expectedScope = expectedScope,
+        currentSessionReader = currentSessionReader,
+        sessionSaver = sessionSaver,
+        refreshSessionCall = refreshSessionCall,
+        missingSessionMessage = "Sign in before loading 瞬间.",
+    ) { session ->
+        requireLifeCapsuleRequestScope(session, expectedScope)
+        val response = parseLifeScreenToday(
+            rawJson = getLifeScreenDayCall(session, capsuleDate),
             expectedScope = expectedScope,
             accountId = session.accountId,
             mediaReadUrlFactory = canonicalMediaReadUrlFactory,
@@ -1572,7 +1594,6 @@ class LifeFeaturesTransportRepository(
                 url = uploadEndpoint,
                 authorityOverride = authorityOverride,
                 debugCaPem = debugCaPem,
-                allowPlainHttpDebug = true,
                 hostHeaderOverride = hostHeaderOverride,
                 connectTimeoutMs = 30_000L,
                 writeTimeoutMs = timeoutMs,
@@ -1901,7 +1922,7 @@ class LifeFeaturesTransportRepository(
             // (non-canonical only), then the personal scope's spaceId, then an id from accountId,
             // and finally a fixed literal.
             return LifeScreenDateList(
-                lifeCapsuleId = relationshipSegmentId ?: json.string("spaceId")
+                spaceId = relationshipSegmentId ?: json.string("spaceId")
                     ?.takeUnless { canonicalOnly }
                     ?: expectedScope
                         ?.takeIf { it.scopeKind == LifeCapsuleScopeKind.PERSONAL }
@@ -1985,7 +2006,7 @@ class LifeFeaturesTransportRepository(
                 LifeCapsuleMonthlyDay(
                     productDate = productDate,
                     weekday = weekday,
-                    slots = day.requiredCanonicalSetlogSlots(expectedScope = expectedScope).map { slot ->
+                    slots = requiredCanonicalSetlogSlots(day, expectedScope = expectedScope).map { slot ->
                         val hour = slot.requiredInt("hour")
                         val relationship = slot.obj("relationship") ?: throw IllegalStateException(
                             "Canonical Life Capsule monthly slot relationship is invalid."
@@ -2181,7 +2202,6 @@ class LifeFeaturesTransportRepository(
                         canonicalOnly = canonicalOnly
                     ),
                     clips = clips,
-                    error = null
                 ),
                 lifeScreen = lifeScreen
             )
@@ -2974,7 +2994,7 @@ class LifeFeaturesTransportRepository(
                 slotHour = json.long("slotHour", defaultValue = 0L).toInt(),
                 mediaKey = json.requiredString("mediaKey"),
                 caption = json.string("caption").orEmpty(),
-                hasCaptionField = hasCaptionField,
+                captionPresent = hasCaptionField,
                 durationMs = json.long("durationMs", defaultValue = -1L).toInt().takeIf { it >= 0 },
                 source = json.string("source"),
                 status = json.requiredString("status"),
