@@ -23,7 +23,7 @@ import com.pelvania.mobile.media.PermissionManager
 import kotlinx.coroutines.flow.emptyFlow
 
 @Composable
-fun AiChatScreenRoute(
+internal fun AiChatScreenRoute(
     coReadingViewModel: CoReadingViewModel,
     providedAiChatViewModel: AiChatViewModel? = null,
     providedPermissionManager: PermissionManager? = null,
@@ -158,14 +158,14 @@ private fun AiChatRouteActivityEffects(
     // Runs after every successful composition, keeping the controller's manager in step with
     // effectiveManager.
     SideEffect {
-        controller.setPermissionManager(effectiveManager)
+        controller.permissionManager = effectiveManager
     }
     DisposableEffect(effectiveManager, ownsManager) {
         onDispose {
             // Clear the controller's manager only if it still holds this one, so a replacement
             // that has already been handed over is not cleared.
             if (controller.permissionManager === effectiveManager) {
-                controller.setPermissionManager(null)
+                controller.permissionManager = null
             }
             // Only managers created here are disposed; a provided manager belongs to the caller.
             if (ownsManager) {
@@ -203,7 +203,7 @@ private fun AiChatRouteActivityEffects(
 }
 
 @Composable
-fun AiChatRoutePrewarm(
+internal fun AiChatRoutePrewarm(
     coReadingViewModel: CoReadingViewModel,
     providedAiChatViewModel: AiChatViewModel,
     currentAccountId: String?,
