@@ -26,7 +26,7 @@ class PelvaniaProfileGateway(
         // overwritten from the product session below.
         val accountProfile = if (productSession.authProvider == "platform_native_account") {
             NativeAccountProfile(
-                accountId = productSession.accountId,
+                id = productSession.accountId,
                 displayName = "",
                 phoneNumber = productSession.phoneNumber,
             )

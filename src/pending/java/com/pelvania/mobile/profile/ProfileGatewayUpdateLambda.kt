@@ -11,10 +11,10 @@ internal class ProfileGatewayUpdateLambda(
      */
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
-        displayName: String,
-        profileJson: String,
-        avatarUrl: String,
-        avatarHash: String,
+        displayName: String?,
+        profileJson: String?,
+        avatarUrl: String?,
+        avatarHash: String?,
     ): NativeAuthSessionSnapshot {
         // The remaining update options keep their defaults.
         return repository.update(

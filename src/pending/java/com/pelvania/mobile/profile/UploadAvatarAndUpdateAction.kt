@@ -19,12 +19,12 @@ internal class UploadAvatarAndUpdateAction(
         file: String,
     ): NativeAccountProfile {
         val mediaKey = uploadProfileAvatarMediaKey(
-            snapshot = snapshot,
-            file = file,
+            session = snapshot,
+            localFilePath = file,
             apiClient = apiClient,
             runtimeConfig = runtimeConfigProvider.read(),
-            runtimeHost = runtimeConfigProvider.read().apiAuthorityHost,
-            bundledDebugCaPem = bundledDebugCaPem,
+            authorityHost = runtimeConfigProvider.read().apiAuthorityHost,
+            debugCaPem = bundledDebugCaPem,
         )
         // Runs only after the upload has produced a key, so if the upload throws, the profile is
         // left unchanged.

@@ -19,12 +19,12 @@ internal class UploadAvatarMediaKeyAction(
     ): String {
         // Runtime config is read on each call, so changes apply to the next upload.
         return uploadProfileAvatarMediaKey(
-            snapshot = snapshot,
-            file = file,
+            session = snapshot,
+            localFilePath = file,
             apiClient = apiClient,
             runtimeConfig = runtimeConfigProvider.read(),
-            runtimeHost = runtimeConfigProvider.read().apiAuthorityHost,
-            bundledDebugCaPem = bundledDebugCaPem,
+            authorityHost = runtimeConfigProvider.read().apiAuthorityHost,
+            debugCaPem = bundledDebugCaPem,
         )
     }
 }

@@ -2,7 +2,7 @@ package com.pelvania.mobile.device
 
 import android.content.SharedPreferences
 
-private class SharedPreferencesDeviceBindingStateStore(
+internal class SharedPreferencesDeviceBindingStateStore(
     private val preferences: SharedPreferences,
     private val serializer: DeviceBindingStateStore.Serializer = DeviceBindingStateStore.Serializer(),
 ) : DeviceBindingStateStore {
