@@ -2,8 +2,8 @@ package com.pelvania.mobile.commerce
 
 internal suspend fun PelvaniaCommerceRepository.refreshWalletHistory(
     historyType: String,
-    pageSize: Int,
-    pageToken: String?,
+    pageSize: Int = 20,
+    pageToken: String? = null,
 ): PelvaniaCommerceWalletHistoryPageSnapshot {
     val normalizedHistoryType = normalizePelvaniaWalletHistoryType(historyType)
     // Page sizes outside 1..100 are clamped rather than rejected: 0 becomes 1 and 500 becomes 100.

@@ -63,7 +63,7 @@ internal class SdkPelvaniaCommerceGateway(
         val response = NativeSessionBffClient(platformConfig, platformHttpClient as PlatformHttpClient)
             .execute(
                 method = "GET",
-                routePath = "/mobile/v1/products/pelvania/commerce/wallet",
+                path = "/mobile/v1/products/pelvania/commerce/wallet",
                 accessToken = accessToken,
             )
         return parsePelvaniaNativeWallet(response.body())

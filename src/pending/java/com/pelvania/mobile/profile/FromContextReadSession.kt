@@ -5,7 +5,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 
 internal class FromContextReadSession(
     private val store: NativeAuthSessionStore,
-) : () -> NativeAuthSessionSnapshot {
+) : () -> NativeAuthSessionSnapshot? {
     /**
      * Reads the store on every call; this class keeps no copy of the session.
      */

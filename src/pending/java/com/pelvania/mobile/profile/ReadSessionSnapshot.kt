@@ -8,6 +8,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
  */
 internal class ReadSessionSnapshot(
     private val receiver: NativeAuthSessionStore,
-) : () -> NativeAuthSessionSnapshot {
-    override fun invoke(): NativeAuthSessionSnapshot = receiver.read()
+) : () -> NativeAuthSessionSnapshot? {
+    override fun invoke(): NativeAuthSessionSnapshot? = receiver.read()
 }

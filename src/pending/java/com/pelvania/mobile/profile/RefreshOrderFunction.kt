@@ -2,6 +2,7 @@ package com.pelvania.mobile.profile
 
 import com.pelvania.mobile.commerce.PelvaniaCommerceOrderSnapshot
 import com.pelvania.mobile.commerce.PelvaniaCommerceRepository
+import com.pelvania.mobile.commerce.refreshOrder
 
 internal class RefreshOrderFunction(
     private val repository: PelvaniaCommerceRepository,

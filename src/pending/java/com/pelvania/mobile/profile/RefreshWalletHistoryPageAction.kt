@@ -1,6 +1,7 @@
 package com.pelvania.mobile.profile
 
 import com.pelvania.mobile.commerce.PelvaniaCommerceRepository
+import com.pelvania.mobile.commerce.refreshWalletHistory
 import com.pelvania.mobile.commerce.PelvaniaCommerceWalletHistoryPageSnapshot
 
 internal class RefreshWalletHistoryPageAction(
