@@ -13,10 +13,10 @@ private class CoReadingCompleteMediaUpload(
         // parts. The body is an empty JSON object. Headers are read from appMirrorStore on each
         // call.
         apiClient.postAuthorizedJson(
-            snapshot = snapshot,
+            session = snapshot,
             path = "/media/upload-intents/${encodeCoReadingPathSegment(intentId)}/complete",
             body = "{}",
-            headers = CoReadingRepository.optionalRelationshipHeaders(appMirrorStore),
+            headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore),
         )
     }
 }
