@@ -546,7 +546,7 @@ class LifeFeaturesTransportRepository(
             requireLifeCapsuleRequestScope(session, expectedScope)
             val updateBody = buildCanonicalCaptionUpdateBody(
                 itemId = normalizedItemId,
-                caption = caption,
+                caption = caption.orEmpty(),
             )
             val payload = SimpleJsonObject.parse(
                 updateCall(session, normalizedItemId, updateBody, idempotencyKey),
@@ -1609,7 +1609,7 @@ class LifeFeaturesTransportRepository(
             rawJson: String,
             expectedScope: LifeCapsuleRequestScope? = null,
             accountId: String? = null,
-            mediaReadUrlFactory: ((String) -> String)? = null,
+            mediaReadUrlFactory: ((String) -> String?)? = null,
             canonicalOnly: Boolean = false
         ): LifeScreenToday = parseLifeScreenToday(
             json = SimpleJsonObject.parse(rawJson),
@@ -2096,7 +2096,7 @@ class LifeFeaturesTransportRepository(
             rawJson: String,
             expectedScope: LifeCapsuleRequestScope? = null,
             accountId: String? = null,
-            mediaReadUrlFactory: ((String) -> String)? = null,
+            mediaReadUrlFactory: ((String) -> String?)? = null,
             canonicalOnly: Boolean = false
         ): LifeFeaturesToday {
             val json = SimpleJsonObject.parse(rawJson)
@@ -2134,7 +2134,7 @@ class LifeFeaturesTransportRepository(
             json: SimpleJsonObject,
             expectedScope: LifeCapsuleRequestScope? = null,
             accountId: String? = null,
-            mediaReadUrlFactory: ((String) -> String)? = null,
+            mediaReadUrlFactory: ((String) -> String?)? = null,
             canonicalOnly: Boolean = false
         ): LifeScreenToday {
             // Either "slots" or "moment" marks the canonical day shape.
@@ -2167,7 +2167,7 @@ class LifeFeaturesTransportRepository(
             settings: SimpleJsonObject?,
             expectedScope: LifeCapsuleRequestScope?,
             accountId: String?,
-            mediaReadUrlFactory: ((String) -> String)?,
+            mediaReadUrlFactory: ((String) -> String?)?,
             canonicalOnly: Boolean
         ): LifeFeaturesToday {
             val productDate = day.canonicalProductDate(canonicalOnly)
@@ -2589,7 +2589,7 @@ class LifeFeaturesTransportRepository(
             day: SimpleJsonObject,
             expectedScope: LifeCapsuleRequestScope?,
             accountId: String?,
-            mediaReadUrlFactory: (String) -> String?,
+            mediaReadUrlFactory: ((String) -> String?)?,
             canonicalOnly: Boolean,
         ): LifeScreenToday {
             val productDate = day.canonicalProductDate(canonicalOnly)

@@ -9,7 +9,10 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.auth.NativeAuthSpace
 import com.pelvania.mobile.auth.NativeAuthSpaceMember
 import com.pelvania.mobile.auth.TlsAuthorityOverride
+import com.pelvania.mobile.auth.buildDebugCaSocketFactory
+import com.pelvania.mobile.auth.buildTlsAuthorityOverride
 import com.pelvania.mobile.auth.buildTlsCompatOkHttpClient
+import com.pelvania.mobile.auth.configureTlsCompat
 import com.pelvania.mobile.auth.withSessionRefreshRetry
 import com.pelvania.mobile.chat.ChatOutgoingMediaDraft
 import com.pelvania.mobile.json.SimpleJsonArray
@@ -571,6 +574,19 @@ class WorldFeedRepository(
                     )
                 },
             )
+        }
+
+        /**
+         * Applies the same TLS setup as the API client: the configured authority host for the
+         * certificate and Host header, and the bundled debug CA when there is one.
+         */
+        private fun HttpURLConnection.applyConfiguredTransportQuirks(
+            baseUri: URI,
+            authorityHost: String?,
+            debugCaPem: ByteArray?,
+        ) {
+            val url = baseUri.toURL()
+            configureTlsCompat(this, url, buildTlsAuthorityOverride(url, authorityHost), buildDebugCaSocketFactory(debugCaPem))
         }
 
         private fun loadBundledDebugCaPem(context: Context): ByteArray? =
