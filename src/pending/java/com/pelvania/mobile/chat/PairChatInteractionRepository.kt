@@ -24,7 +24,7 @@ class PairChatInteractionRepository(
     private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
     private val currentSpaceIdReader: () -> String? = { null },
     private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = {
-        unsupported("refreshSession")
+        unsupportedPairChatInteraction("refreshSession")
     },
     private val idempotencyKeyFactory: () -> String = {
         "pair-chat-interaction-${java.util.UUID.randomUUID()}"
@@ -39,7 +39,7 @@ class PairChatInteractionRepository(
         String?,
         String?,
     ) -> PairChatInteractionReceipt = { _, _, _, _, _, _, _, _ ->
-        unsupported("acceptInteraction")
+        unsupportedPairChatInteraction("acceptInteraction")
     },
 ) {
     suspend fun sendInteraction(
@@ -132,9 +132,9 @@ class PairChatInteractionRepository(
         return withSessionRefreshRetry(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
-            refreshSession = refreshSessionCall,
+            refreshSessionCall = refreshSessionCall,
             missingSessionMessage = "请先登录后再发送互动。",
-            block = block,
+            operation = block,
         )
     }
 
@@ -148,9 +148,9 @@ class PairChatInteractionRepository(
             val bundledDebugCaPem = loadBundledDebugCaPem(appContext)
             val authApiClient = NativeAuthApiClient(
                 baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
-                hostAliasProvider = { runtimeConfigProvider.read().apiAuthorityHost },
+                authorityHostProvider = { runtimeConfigProvider.read().apiAuthorityHost },
                 endpointIdProvider = { endpointIdStore.ensure() },
-                trustedRootCaPemOverride = bundledDebugCaPem,
+                debugCaPem = bundledDebugCaPem,
             )
             return PairChatInteractionRepository(
                 currentSessionReader = authSessionStore::read,
@@ -168,7 +168,7 @@ class PairChatInteractionRepository(
                         idempotencyKey?.trim()?.takeIf { it.isNotEmpty() }?.let { put("Idempotency-Key", it) }
                     }
                     val response = authApiClient.postAuthorizedJson(
-                        accessToken = session,
+                        session = session,
                         path = "/interactions",
                         body = buildSendInteractionBody(
                             spaceId = spaceId,
@@ -324,12 +324,12 @@ private fun parseInteractionMessageItem(json: SimpleJsonObject): ChatMessageItem
         threadId = json.string("threadId")?.trim().orEmpty(),
         messageId = messageId,
         clientMessageId = json.string("clientMessageId"),
-        senderUserId = json.string("senderAccountId") ?: json.obj("sender")?.string("accountId"),
-        text = json.string("text") ?: json.string("body") ?: defaultInteractionBody(kind, type),
+        senderAccountId = json.string("senderAccountId") ?: json.obj("sender")?.string("accountId"),
+        body = json.string("text") ?: json.string("body") ?: defaultInteractionBody(kind, type),
         createdAt = json.string("createdAt"),
-        directMessageKind = kind,
+        kind = kind,
         status = json.string("status") ?: "active",
-        deliveryState = "sent",
+        sendState = "sent",
         interactionType = type,
         interactionSource = interactionSourceHint(metadata)
     )
@@ -375,6 +375,6 @@ private fun defaultInteractionBody(messageKind: String, interactionType: PairCha
     }
 }
 
-private fun unsupported(methodName: String): Nothing {
+private fun unsupportedPairChatInteraction(methodName: String): Nothing {
     throw UnsupportedOperationException("PairChatInteractionRepository missing dependency for $methodName")
 }

@@ -688,5 +688,5 @@ private fun requireDecisionWheelExactKeys(
 /**
  * The Nothing return type lets a call stand wherever a value is expected.
  */
-private fun unsupported(methodName: String): Nothing =
+private fun unsupportedPairChatPelvania(methodName: String): Nothing =
     throw UnsupportedOperationException("PairChatPelvaniaRepository missing dependency for $methodName")
