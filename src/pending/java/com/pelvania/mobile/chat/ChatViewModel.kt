@@ -534,7 +534,7 @@ class ChatViewModel(
                 panelOpen = !state.panelOpen,
                 panelMode = PairChatToolPanelMode.ROOT,
                 draftJarEntries = readDraftJarEntries(),
-                draftJarSelectedEntryId = null,
+                expandedDraftJarEntryId = null,
                 composerErrorMessage = null,
                 composerStatusMessage = null
             )
@@ -547,7 +547,7 @@ class ChatViewModel(
                 panelOpen = true,
                 panelMode = PairChatToolPanelMode.ROOT,
                 draftJarEntries = readDraftJarEntries(),
-                draftJarSelectedEntryId = null,
+                expandedDraftJarEntryId = null,
                 composerErrorMessage = null,
                 composerStatusMessage = null
             )
@@ -568,7 +568,7 @@ class ChatViewModel(
             state.copy(
                 panelOpen = true,
                 panelMode = nextMode,
-                draftJarSelectedEntryId = null
+                expandedDraftJarEntryId = null
             )
         }
     }
@@ -583,7 +583,7 @@ class ChatViewModel(
             state.copy(
                 panelOpen = true,
                 panelMode = nextMode,
-                draftJarSelectedEntryId = null
+                expandedDraftJarEntryId = null
             )
         }
     }
@@ -601,7 +601,7 @@ class ChatViewModel(
                 panelOpen = true,
                 panelMode = nextMode,
                 draftJarEntries = entries,
-                draftJarSelectedEntryId = null
+                expandedDraftJarEntryId = null
             )
         }
     }
@@ -617,7 +617,7 @@ class ChatViewModel(
                 pelvaniaLoading = true,
                 pelvaniaCard = null,
                 pelvaniaDismissed = false,
-                draftJarSelectedEntryId = null
+                expandedDraftJarEntryId = null
             )
         }
     }
@@ -627,7 +627,7 @@ class ChatViewModel(
             state.copy(
                 panelOpen = false,
                 panelMode = null,
-                draftJarSelectedEntryId = null
+                expandedDraftJarEntryId = null
             )
         }
     }
@@ -640,7 +640,7 @@ class ChatViewModel(
         // Choosing the selected entry again deselects it.
         updateChatState { state ->
             state.copy(
-                draftJarSelectedEntryId = if (state.draftJarSelectedEntryId == normalizedEntryId) {
+                expandedDraftJarEntryId = if (state.draftJarSelectedEntryId == normalizedEntryId) {
                     null
                 } else {
                     normalizedEntryId
@@ -671,7 +671,7 @@ class ChatViewModel(
                 panelMode = PairChatToolPanelMode.DRAFT_JAR,
                 panelOpen = true,
                 draftJarEntries = entries,
-                draftJarSelectedEntryId = null
+                expandedDraftJarEntryId = null
             )
         }
     }
@@ -692,7 +692,7 @@ class ChatViewModel(
                 panelMode = null,
                 panelOpen = false,
                 draftJarEntries = consumed.entries,
-                draftJarSelectedEntryId = null
+                expandedDraftJarEntryId = null
             )
         }
     }
@@ -708,7 +708,7 @@ class ChatViewModel(
                 composerErrorMessage = null,
                 composerStatusMessage = "已删除这颗草稿。",
                 draftJarEntries = entries,
-                draftJarSelectedEntryId = if (state.draftJarSelectedEntryId == entryId) null else state.draftJarSelectedEntryId
+                expandedDraftJarEntryId = if (state.draftJarSelectedEntryId == entryId) null else state.draftJarSelectedEntryId
             )
         }
     }
@@ -730,7 +730,7 @@ class ChatViewModel(
             updateChatState { state ->
                 state.copy(
                     draftJarEntries = entries,
-                    draftJarSelectedEntryId = null
+                    expandedDraftJarEntryId = null
                 )
             }
             return
@@ -749,7 +749,7 @@ class ChatViewModel(
                 panelMode = null,
                 panelOpen = false,
                 draftJarEntries = consumed.entries,
-                draftJarSelectedEntryId = null
+                expandedDraftJarEntryId = null
             )
         }
     }
@@ -762,7 +762,7 @@ class ChatViewModel(
             state.copy(
                 panelOpen = false,
                 panelMode = null,
-                draftJarSelectedEntryId = null
+                expandedDraftJarEntryId = null
             )
         }
     }
@@ -999,18 +999,18 @@ class ChatViewModel(
                 val repo = pelvaniaRepository ?: return completedJob("当前无法连接聆伴，请稍后再试。")
                 // The thread is resolved inside the coroutine, so the pending card is shown only
                 // after a thread id is found; a missing thread sets an error and leaves no card.
-                updateChatState { it.copy(error = null, pelvaniaCardState = null) }
+                updateChatState { it.copy(errorMessage = null, pelvaniaCardState = null) }
                 scope.launch {
                     try {
                         val tid = resolvePelvaniaCommandThreadId()
                         if (tid.isNullOrEmpty()) {
                             updateChatState {
-                                it.copy(error = "当前聊天还没准备好，请稍后再试。")
+                                it.copy(errorMessage = "当前聊天还没准备好，请稍后再试。")
                             }
                             return@launch
                         }
                         updateChatState {
-                            it.copy(error = null, pelvaniaCardState = PelvaniaCardUiState.Pending)
+                            it.copy(errorMessage = null, pelvaniaCardState = PelvaniaCardUiState.Pending)
                         }
                         val card = repo.runPrivateCommand(command = command, threadId = tid)
                         updateChatState {
@@ -1023,7 +1023,7 @@ class ChatViewModel(
                         // goes to the error field.
                         updateChatState {
                             it.copy(
-                                error = error.message ?: "这次没接住一键指令，稍后再点。",
+                                errorMessage = error.message ?: "这次没接住一键指令，稍后再点。",
                                 pelvaniaCardState = null,
                             )
                         }
@@ -1042,7 +1042,7 @@ class ChatViewModel(
         updateChatState {
             it.copy(
                 pelvaniaCardState = PelvaniaCardUiState.Pending,
-                error = null,
+                errorMessage = null,
             )
         }
         return scope.launch {
@@ -1609,7 +1609,7 @@ class ChatViewModel(
         updateChatState {
             it.copy(
                 sending = true,
-                error = "",
+                errorMessage = "",
                 systemEvent = null,
             )
         }
@@ -1647,7 +1647,7 @@ class ChatViewModel(
                     publish = { state, _ ->
                         state.copy(
                             sending = stillActive,
-                            error = "",
+                            errorMessage = "",
                         )
                     },
                 )
@@ -1666,7 +1666,7 @@ class ChatViewModel(
                         state.copy(
                             sending = stillActive,
                             pendingBusyPrompt = pendingBusyPrompt,
-                            error = "",
+                            errorMessage = "",
                         )
                     },
                 )
@@ -1682,7 +1682,7 @@ class ChatViewModel(
                     publish = { state, _ ->
                         state.copy(
                             sending = stillActive,
-                            error = error.message.orEmpty(),
+                            errorMessage = error.message.orEmpty(),
                         )
                     },
                 )
@@ -1696,7 +1696,7 @@ class ChatViewModel(
                 updateChatState {
                     it.copy(
                         sending = stillActive,
-                        error = error.message.orEmpty(),
+                        errorMessage = error.message.orEmpty(),
                     )
                 }
                 logDebug("sendMediaDraft exception kind=${draft.kind} threadId=$threadId message=${error.message}")
@@ -1757,7 +1757,7 @@ class ChatViewModel(
                     publish = { state, _ ->
                         state.copy(
                             sending = state.threadId.trim().isNotEmpty(),
-                            error = "",
+                            errorMessage = "",
                         )
                     },
                 )
@@ -1778,7 +1778,7 @@ class ChatViewModel(
                 updateChatState {
                     it.copy(
                         sending = false,
-                        error = error.message.orEmpty(),
+                        errorMessage = error.message.orEmpty(),
                     )
                 }
                 logDebug("sendMediaDraft queue_prepare_failed kind=${draft.kind} threadId=$threadId message=${error.message}")
@@ -1800,7 +1800,7 @@ class ChatViewModel(
         updateChatState {
             it.copy(
                 sharedChatToolRunning = true,
-                error = "",
+                errorMessage = "",
                 systemEvent = null,
             )
         }
@@ -1810,7 +1810,7 @@ class ChatViewModel(
                 updateChatState {
                     it.copy(
                         sharedChatToolRunning = false,
-                        error = "",
+                        errorMessage = "",
                     )
                 }
             } catch (error: CancellationException) {
@@ -1821,7 +1821,7 @@ class ChatViewModel(
                 updateChatState {
                     it.copy(
                         sharedChatToolRunning = false,
-                        error = "",
+                        errorMessage = "",
                         systemEvent = error.message
                             ?.trim()
                             ?.takeIf(String::isNotEmpty)
@@ -2520,7 +2520,7 @@ class ChatViewModel(
                     stateSnapshot.copy(
                         selectedMessageKeys = emptySet(),
                         selectionMode = false,
-                        notice = NoticeState(
+                        infoMessage = NoticeState(
                             message = chatDeleteNoticeMessage(committedThread),
                             messageId = stateSnapshot.notice.messageId + 1
                         ),
@@ -2551,7 +2551,7 @@ class ChatViewModel(
                     stateSnapshot.copy(
                         selectedMessageKeys = emptySet(),
                         selectionMode = false,
-                        notice = NoticeState(
+                        infoMessage = NoticeState(
                             message = chatDeleteNoticeMessage(committedThread),
                             messageId = stateSnapshot.notice.messageId + 1
                         ),
@@ -2645,7 +2645,7 @@ class ChatViewModel(
         updateChatState { current ->
             current.copy(
                 isSavingPrivateContent = true,
-                error = null,
+                errorMessage = null,
             )
         }
         return scope.launch {
@@ -2663,7 +2663,7 @@ class ChatViewModel(
                         isSavingPrivateContent = false,
                         selectionMode = if (exitSelectionAfterSave) false else current.selectionMode,
                         selectedMessageKeys = if (exitSelectionAfterSave) emptySet() else current.selectedMessageKeys,
-                        error = if (result.alreadySaved) duplicateMessage else null,
+                        errorMessage = if (result.alreadySaved) duplicateMessage else null,
                         statusMessage = if (result.alreadySaved) null else successMessage,
                     )
                 }
@@ -2671,7 +2671,7 @@ class ChatViewModel(
                 updateChatState { current ->
                     current.copy(
                         isSavingPrivateContent = false,
-                        error = e.message.orEmpty().ifBlank { "当前内容还不能收藏。" },
+                        errorMessage = e.message.orEmpty().ifBlank { "当前内容还不能收藏。" },
                     )
                 }
             }
@@ -2686,7 +2686,7 @@ class ChatViewModel(
         if (requestThreadId.isEmpty() || snapshot.skillState.isChatLocked) return Job().apply { complete() }
         beginOutgoingOperation()
         updateChatState { current ->
-            current.copy(error = null)
+            current.copy(errorMessage = null)
         }
         return scope.launch {
             try {
@@ -2710,7 +2710,7 @@ class ChatViewModel(
                         requestPhase = if (hasActiveRequest) ChatRequestPhase.SENT else ChatRequestPhase.IDLE,
                         queuedImageDraft = commitProjectedThreadState.queuedImageDraft,
                         busyDecisionPrompt = null,
-                        error = null,
+                        errorMessage = null,
                     )
                 }
             } catch (e: ChatBusyDecisionRequiredException) {
@@ -2741,7 +2741,7 @@ class ChatViewModel(
                             items = committedMessages,
                             inFlightOperations = if (becameIdle) 0 else current.inFlightOperations,
                             queuedImageDraft = e.state.queuedImageDraft,
-                            error = e.message,
+                            errorMessage = e.message,
                         )
                     },
                 )
@@ -2751,7 +2751,7 @@ class ChatViewModel(
                     current.copy(
                         inFlightOperations = if (becameIdle) 0 else current.inFlightOperations,
                         requestPhase = if (current.activeLlmRequest != null) ChatRequestPhase.SENT else current.requestPhase,
-                        error = openClawUserMessageFor(e),
+                        errorMessage = openClawUserMessageFor(e),
                     )
                 }
             }
@@ -2770,7 +2770,7 @@ class ChatViewModel(
                 applyMediatorProjection(snapshot)
             } catch (e: Exception) {
                 updateChatState { current ->
-                    current.copy(error = e.message ?: "暂时无法发起升温回合计划。")
+                    current.copy(errorMessage = e.message ?: "暂时无法发起升温回合计划。")
                 }
             }
         }
@@ -2784,7 +2784,7 @@ class ChatViewModel(
                 applyMediatorProjection(snapshot)
             } catch (e: Exception) {
                 updateChatState { current ->
-                    current.copy(error = e.message ?: "暂时无法处理升温回合计划。")
+                    current.copy(errorMessage = e.message ?: "暂时无法处理升温回合计划。")
                 }
             }
         }
@@ -2798,7 +2798,7 @@ class ChatViewModel(
                 applyMediatorProjection(snapshot)
             } catch (e: Exception) {
                 updateChatState { current ->
-                    current.copy(error = e.message ?: "暂时无法更新升温回合状态。")
+                    current.copy(errorMessage = e.message ?: "暂时无法更新升温回合状态。")
                 }
             }
         }
@@ -2815,7 +2815,7 @@ class ChatViewModel(
             } catch (error: Exception) {
                 updateChatState { current ->
                     current.copy(
-                        isSending = false,
+                        sending = false,
                         errorText = error.message ?: "教练依然需要在聊天中支持你这一次。",
                     )
                 }
@@ -2950,7 +2950,7 @@ class ChatViewModel(
     private fun beginBusy() {
         updateChatState { current ->
             current.copy(
-                isSending = true,
+                sending = true,
                 isWaitingForReply = true,
                 errorText = null,
             )
@@ -3000,7 +3000,7 @@ class ChatViewModel(
                 },
                 phase = restoredState?.phase ?: current.phase,
                 errorText = restoredState?.errorText,
-                isSending = restoredState?.isSending ?: if (resetChatSurface) false else current.isSending,
+                sending = restoredState?.isSending ?: if (resetChatSurface) false else current.isSending,
                 isWaitingForReply = restoredState?.isWaitingForReply ?: if (resetChatSurface) false else current.isWaitingForReply,
                 hasMoreMessages = restoredState?.hasMoreMessages ?: false,
                 totalMessageCount = restoredState?.totalMessageCount ?: current.totalMessageCount.takeIf { !resetChatSurface && it > 0 },
@@ -3129,9 +3129,9 @@ class ChatViewModel(
                 isLoading = false,
                 decisionWheelAnimationKeys = emptySet(),
                 isAiReplyPending = false,
-                toolPanelMode = PairChatToolPanelMode.ROOT,
+                panelMode = PairChatToolPanelMode.ROOT,
                 isDecisionWheelPending = false,
-                isSending = false,
+                sending = false,
                 hasActiveOutgoingOperations = hasActiveOutgoingOperations(),
                 isSummaryLoading = false,
                 hasMoreHistory = hasMoreHistory(),

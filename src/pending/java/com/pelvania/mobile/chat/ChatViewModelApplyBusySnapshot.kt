@@ -10,6 +10,6 @@ internal class ChatViewModelApplyBusySnapshot(
     override fun invoke(latestState: ChatUiState): ChatUiState =
         latestState.copy(
             skillState = pairChatSkillUiStateWithBusySnapshot(latestState.skillState, snapshot),
-            error = null,
+            errorMessage = null,
         )
 }

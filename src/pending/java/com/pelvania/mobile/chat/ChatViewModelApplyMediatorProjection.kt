@@ -11,6 +11,6 @@ internal class ChatViewModelApplyMediatorProjection(
     override fun invoke(latestState: ChatUiState): ChatUiState =
         latestState.copy(
             skillState = pairChatSkillUiStateOf(snapshot, latestState.skillState),
-            error = null,
+            errorMessage = null,
         )
 }

@@ -9,6 +9,6 @@ internal data object ChatViewModelCancelPendingMediaCommit : (ChatUiState, ChatT
         latestState.copy(
             threadId = committedState.threadId,
             items = committedState.items,
-            error = null,
+            errorMessage = null,
         )
 }

@@ -12,7 +12,7 @@ internal class ChatViewModelCancelPendingMediaStill(
         latestState.copy(
             threadId = committedState.threadId,
             items = committedState.items,
-            isSending = stillSending,
-            error = null,
+            sending = stillSending,
+            errorMessage = null,
         )
 }

@@ -13,8 +13,8 @@ internal class ChatViewModelChooseAftercareFailure(
      */
     override fun invoke(latestState: ChatUiState): ChatUiState =
         latestState.copy(
-            isSending = viewModel.hasActiveOutgoingOperations(),
-            error = releaseUiFailureMessage(
+            sending = viewModel.hasActiveOutgoingOperations(),
+            errorMessage = releaseUiFailureMessage(
                 error,
                 "当前无法更新余波状态，请稍后再试。",
             ),

@@ -13,6 +13,6 @@ internal class ChatViewModelClaimToneAction(
         // it lost.
         if (state.tonePrompt != expectedPrompt) return state
         claimed.element = true
-        return state.copy(tonePrompt = nextPrompt, error = null)
+        return state.copy(tonePrompt = nextPrompt, errorMessage = null)
     }
 }

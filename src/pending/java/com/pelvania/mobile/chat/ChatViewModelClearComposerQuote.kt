@@ -7,6 +7,6 @@ internal data object ChatViewModelClearComposerQuote : (ChatUiState) -> ChatUiSt
         if (state.composerQuote == null) {
             state
         } else {
-            state.copy(composerQuote = null, notice = null, error = null)
+            state.copy(composerQuote = null, infoMessage = null, errorMessage = null)
         }
 }

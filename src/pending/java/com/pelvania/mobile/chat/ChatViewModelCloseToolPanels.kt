@@ -9,6 +9,6 @@ internal data object ChatViewModelCloseToolPanels : (ChatUiState) -> ChatUiState
         state.copy(
             activeToolItem = null,
             isToolPanelVisible = false,
-            toolPanelMode = PairChatToolPanelMode.ROOT,
+            panelMode = PairChatToolPanelMode.ROOT,
         )
 }

@@ -16,10 +16,10 @@ internal object ChatViewModelCreateTacitQuiz2 : Lambda<ChatUiState>(1),
                 showTacitQuizComposer = false
             ),
             showToolPanel = false,
-            toolPanelMode = PairChatToolPanelMode.ROOT,
+            panelMode = PairChatToolPanelMode.ROOT,
             isToolActionSubmitting = true,
             pelvaniaCard = null,
-            statusNotice = null,
+            infoMessage = null,
             errorMessage = null
         )
     }

@@ -18,7 +18,7 @@ internal class ChatViewModelDecideAgentToolConfirmation1(
             pelvaniaCard = card.copy(
                 status = "submitting"
             ),
-            statusNotice = null,
+            infoMessage = null,
             errorMessage = null
         )
     }

@@ -52,7 +52,7 @@ internal suspend fun ChatViewModel.decideAgentToolConfirmationStep(
             it.copy(
                 isToolActionSubmitting = false,
                 pelvaniaCard = nextCard,
-                statusNotice = if (decision == "reject") "已取消这项操作。" else null,
+                infoMessage = if (decision == "reject") "已取消这项操作。" else null,
                 errorMessage = null
             )
         }

@@ -18,7 +18,7 @@ internal class ChatViewModelDeleteDraftJarEntry1(
             draftJarEntries = nextEntries,
             expandedDraftJarEntryId = latestState.expandedDraftJarEntryId
                 .takeUnless { it == entryId.trim() },
-            statusNotice = null,
+            infoMessage = null,
             errorMessage = null
         )
     }

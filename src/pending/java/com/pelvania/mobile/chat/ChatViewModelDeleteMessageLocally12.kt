@@ -15,7 +15,7 @@ internal object ChatViewModelDeleteMessageLocally12 : Lambda<ChatUiState>(2),
         return latestState.copy(
             threadId = committedState.threadId,
             items = committedState.items,
-            statusNotice = "已从本地删除，对方仍可见。",
+            infoMessage = "已从本地删除，对方仍可见。",
             errorMessage = null
         )
     }

@@ -39,7 +39,7 @@ internal class ChatViewModelSendTextInternal3(
                     )
                     viewModel.updateChatState {
                         it.copy(
-                            inputText = it.inputText.ifBlank { draftText },
+                            composerText = it.inputText.ifBlank { draftText },
                             showComposerTools = false,
                             errorMessage = error.releaseUiFailureMessage(
                                 "\u8bed\u6c14\u68c0\u67e5\u6682\u65f6\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002"
@@ -71,7 +71,7 @@ internal class ChatViewModelSendTextInternal3(
                         viewModel.finishOutgoingOperation()
                         viewModel.updateChatState {
                             it.copy(
-                                inputText = it.inputText.ifBlank { draftText },
+                                composerText = it.inputText.ifBlank { draftText },
                                 showComposerTools = false,
                                 errorMessage = "\u5df2\u53d6\u6d88\u53d1\u9001\u3002"
                             )
@@ -93,7 +93,7 @@ internal class ChatViewModelSendTextInternal3(
                         val release = viewModel.finishOutgoingOperation()
                         viewModel.updateChatState {
                             it.copy(
-                                inputText = it.inputText.ifBlank { draftText },
+                                composerText = it.inputText.ifBlank { draftText },
                                 showComposerTools = false,
                                 errorMessage = null,
                                 tonePrompt = TonePreSendPrompt(
@@ -118,7 +118,7 @@ internal class ChatViewModelSendTextInternal3(
                         )
                         viewModel.updateChatState {
                             it.copy(
-                                inputText = it.inputText.ifBlank { draftText },
+                                composerText = it.inputText.ifBlank { draftText },
                                 showComposerTools = false,
                                 errorMessage = "\u8bed\u6c14\u5904\u7406\u72b6\u6001\u5f02\u5e38\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u4e00\u6b21\u3002"
                             )
@@ -208,7 +208,7 @@ internal class ChatViewModelSendTextInternal3(
             // composer.
             viewModel.commitActiveThreadCandidate(error.state) { latest, _ ->
                 latest.copy(
-                    inputText = latest.inputText.ifBlank { draftText },
+                    composerText = latest.inputText.ifBlank { draftText },
                     showComposerTools = false,
                     errorMessage = error.message,
                     sendReleaseCue = release
@@ -222,7 +222,7 @@ internal class ChatViewModelSendTextInternal3(
             viewModel.ensureLocalTextMessageFailed(currentThreadId, attemptId, draftText, quote)
             viewModel.updateChatState {
                 it.copy(
-                    inputText = it.inputText.ifBlank { draftText },
+                    composerText = it.inputText.ifBlank { draftText },
                     showComposerTools = false,
                     errorMessage = error.releaseUiFailureMessage(
                         "\u6d88\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002"

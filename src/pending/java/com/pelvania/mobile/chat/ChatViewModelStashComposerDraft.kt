@@ -12,7 +12,7 @@ fun ChatViewModel.chatViewModelStashComposerDraftOriginal(nextEntries: List<Pair
             draftJarEntries = nextEntries,
             expandedDraftJarEntryId = nextEntries.firstOrNull()?.id,
             toolPanelExpanded = false,
-            toolPanelMode = PairChatToolPanelMode.ROOT,
+            panelMode = PairChatToolPanelMode.ROOT,
             infoMessage = "已暂存到暂存罐，默认保留 1 天。",
             errorMessage = null,
         )

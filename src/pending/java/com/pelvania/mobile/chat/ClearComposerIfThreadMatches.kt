@@ -12,7 +12,7 @@ internal class ClearComposerIfThreadMatches(
         return if (latestState.threadId.trim() == currentThreadId) {
             latestState.copy(
                 composerText = "",
-                isSending = viewModel.hasActiveOutgoingOperations(),
+                sending = viewModel.hasActiveOutgoingOperations(),
                 replyTarget = null,
                 transientMessage = null,
             )

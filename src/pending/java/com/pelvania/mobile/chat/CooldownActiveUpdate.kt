@@ -25,7 +25,7 @@ internal class CooldownActiveUpdate(
                     cooldownSession = error.cooldownSession,
                 ),
             ),
-            isSending = stillSending,
+            sending = stillSending,
         )
     }
 }

@@ -9,7 +9,7 @@ internal class FailureMessageStateUpdate(
     override fun invoke(latestState: ChatUiState): ChatUiState {
         return latestState.copy(
             isSkillSheetOpen = false,
-            error = failureMessage
+            errorMessage = failureMessage
         )
     }
 }

@@ -14,7 +14,7 @@ internal class OpenTacitQuizDialogUpdate(
                 card = card,
                 loading = true,
             ),
-            notice = null,
-            error = null,
+            infoMessage = null,
+            errorMessage = null,
         )
 }

@@ -10,7 +10,7 @@ internal class ProposeCooldownFailureUpdate(
         val message = releaseUiFailureMessage(error, "当前无法更新冷静状态，请稍后再试。")
         return latestState.copy(
             hasActiveOutgoingOperations = viewModel.hasActiveOutgoingOperations(),
-            error = message,
+            errorMessage = message,
         )
     }
 }

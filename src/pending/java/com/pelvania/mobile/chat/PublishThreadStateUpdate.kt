@@ -45,7 +45,7 @@ internal class PublishThreadStateUpdate(
                 latestState.decisionWheelLocalAnimationKeys
             },
             hasActiveOutgoingOperations = viewModel.hasActiveOutgoingOperations(),
-            error = null,
+            errorMessage = null,
         )
         // Without a reset, draft jar, panels, skill state and topic card stay as they were.
         if (!resetChatSurface) {
@@ -55,10 +55,10 @@ internal class PublishThreadStateUpdate(
             showDraftJar = false,
             mutedIntentIds = emptySet(),
             draftJarEntries = draftJarEntries,
-            selectedDraftJarEntryId = null,
+            expandedDraftJarEntryId = null,
             pairChatSkillState = PairChatSkillUiState(),
             isToolPanelOpen = false,
-            toolPanelMode = PairChatToolPanelMode.ROOT,
+            panelMode = PairChatToolPanelMode.ROOT,
             isTopicCardLoading = false,
             topicCard = null,
             decisionWheelAnimationKeys = emptySet(),
@@ -66,7 +66,7 @@ internal class PublishThreadStateUpdate(
             isRefreshing = false,
             isLoadingMoreHistory = false,
             hasLaterHistory = viewModel.hasMoreHistory(),
-            notice = null,
+            infoMessage = null,
         )
     }
 }

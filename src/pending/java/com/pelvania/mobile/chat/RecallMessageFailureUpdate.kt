@@ -10,6 +10,6 @@ internal class RecallMessageFailureUpdate(
      */
     override fun invoke(latestState: ChatUiState): ChatUiState =
         latestState.copy(
-            error = releaseUiFailureMessage(error, "当前无法撤回这条消息，请稍后再试。"),
+            errorMessage = releaseUiFailureMessage(error, "当前无法撤回这条消息，请稍后再试。"),
         )
 }

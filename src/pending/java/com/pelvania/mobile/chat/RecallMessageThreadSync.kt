@@ -7,6 +7,6 @@ internal val RecallMessageThreadSync: (ChatUiState, ChatThreadState) -> ChatUiSt
     latestState.copy(
         threadId = committedState.threadId,
         items = committedState.items,
-        error = null,
+        errorMessage = null,
     )
 }

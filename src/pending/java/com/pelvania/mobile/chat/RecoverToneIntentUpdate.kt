@@ -30,7 +30,7 @@ internal class RecoverToneIntentUpdate(
                 allowedActions = response.intent.allowedActions.toSet(),
             ),
             hasActiveOutgoingOperations = viewModel.hasActiveOutgoingOperations(),
-            error = null,
+            errorMessage = null,
         )
     }
 }

@@ -8,6 +8,6 @@ internal class RefreshThreadMerge(
             threadId = committedState.threadId,
             items = committedState.items,
             hasLaterHistory = viewModel.hasMoreHistory(),
-            error = null,
+            errorMessage = null,
         )
 }

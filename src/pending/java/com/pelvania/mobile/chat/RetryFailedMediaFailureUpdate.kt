@@ -12,8 +12,8 @@ internal class RetryFailedMediaFailureUpdate(
 ) : (ChatUiState) -> ChatUiState {
     override fun invoke(latestState: ChatUiState): ChatUiState {
         return latestState.copy(
-            isSending = stillSending,
-            error = releaseUiFailureMessage(
+            sending = stillSending,
+            errorMessage = releaseUiFailureMessage(
                 error = error,
                 fallback = "当前无法重发附件，请稍后再试。"
             )

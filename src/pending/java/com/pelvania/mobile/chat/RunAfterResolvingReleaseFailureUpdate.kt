@@ -13,7 +13,7 @@ internal class RunAfterResolvingReleaseFailureUpdate(
     override fun invoke(latestState: ChatUiState): ChatUiState {
         return latestState.copy(
             isSkillSheetOpen = false,
-            error = releaseUiFailureMessage(
+            errorMessage = releaseUiFailureMessage(
                 error = error,
                 fallback = failureMessage
             )

@@ -13,7 +13,7 @@ internal object RunPelvaniaCommandOpenRootPanelUpdate : (ChatUiState) -> ChatUiS
             isSkillSheetLoading = false,
             skillSheetPanelMode = PairChatToolPanelMode.ROOT,
             isSkillSheetOpen = true,
-            error = null
+            errorMessage = null
         )
     }
 }

@@ -13,7 +13,7 @@ internal object RunPelvaniaCommandRootPanelResetUpdate : (ChatUiState) -> ChatUi
             isSkillSheetLoading = false,
             skillSheetPanelMode = PairChatToolPanelMode.ROOT,
             isSkillSheetOpen = true,
-            error = null
+            errorMessage = null
         )
     }
 }

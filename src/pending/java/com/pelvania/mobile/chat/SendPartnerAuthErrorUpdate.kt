@@ -15,7 +15,7 @@ private class SendPartnerAuthErrorUpdate(
         latestState.copy(
             threadId = committedState.threadId,
             items = committedState.items,
-            isSending = stillSending,
+            sending = stillSending,
             errorMessage = releaseUiFailureMessage(
                 error,
                 "\u5f53\u524d\u65e0\u6cd5\u53d1\u9001\u4e92\u52a8\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002",

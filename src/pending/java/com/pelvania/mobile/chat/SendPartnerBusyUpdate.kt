@@ -17,7 +17,7 @@ private class SendPartnerBusyUpdate(
                 pendingBusyPrompt = prompt,
                 busyError = null,
             ),
-            isSending = stillSending,
+            sending = stillSending,
             errorMessage = null,
         )
 }

@@ -8,7 +8,7 @@ private class SendPartnerStillSendingUpdate(
 ) : (ChatUiState) -> ChatUiState {
     override fun invoke(latestState: ChatUiState): ChatUiState =
         latestState.copy(
-            isSending = stillSending,
+            sending = stillSending,
             errorMessage = null,
         )
 }

@@ -10,7 +10,7 @@ private class SendPartnerTimeoutUpdate(
         latestState.copy(
             threadId = committedState.threadId,
             items = committedState.items,
-            isSending = stillSending,
+            sending = stillSending,
             errorMessage = "\u4e92\u52a8\u53d1\u9001\u8d85\u65f6\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002",
         )
 }

@@ -12,7 +12,7 @@ internal class SendTextCancelledUpdate(
         return latestState.copy(
             composerText = draftText,
             transientMessage = "发送前检查已取消，请重新发送。",
-            isSending = viewModel.hasActiveOutgoingOperations(),
+            sending = viewModel.hasActiveOutgoingOperations(),
         )
     }
 }

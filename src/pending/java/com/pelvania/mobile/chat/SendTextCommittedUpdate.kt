@@ -15,7 +15,7 @@ internal class SendTextCommittedUpdate(
             threadId = committedState.threadId,
             items = committedState.items,
             threadLoadError = null,
-            isSending = stillSending,
+            sending = stillSending,
             transientMessage = null,
         )
     }

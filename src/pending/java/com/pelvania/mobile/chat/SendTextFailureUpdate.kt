@@ -14,7 +14,7 @@ internal class SendTextFailureUpdate(
         val isCurrentThread = latestState.threadId.trim() == currentThreadId
         return latestState.copy(
             composerText = if (isCurrentThread) draftText else latestState.composerText,
-            isSending = stillSending,
+            sending = stillSending,
             transientMessage = if (isCurrentThread) {
                 error.releaseUiFailureMessage("当前无法发送这条消息，请稍后再试。")
             } else {

@@ -12,7 +12,7 @@ internal class SendTextUnrecognizedStateUpdate(
         return latestState.copy(
             composerText = draftText,
             transientMessage = "发送前检查返回了无法识别的状态，请重新发送。",
-            isSending = viewModel.hasActiveOutgoingOperations(),
+            sending = viewModel.hasActiveOutgoingOperations(),
         )
     }
 }

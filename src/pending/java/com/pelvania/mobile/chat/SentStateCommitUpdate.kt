@@ -10,8 +10,8 @@ internal class SentStateCommitUpdate(
         // isSending is recomputed from active operations, so one finished send does not clear it
         // while others still run.
         return latestState.copy(
-            isSending = viewModel.hasActiveOutgoingOperations(),
-            error = null,
+            sending = viewModel.hasActiveOutgoingOperations(),
+            errorMessage = null,
             threadId = committedState.threadId,
             items = committedState.items
         )

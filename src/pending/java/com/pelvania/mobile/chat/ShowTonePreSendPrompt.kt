@@ -29,7 +29,7 @@ internal class ShowTonePreSendPrompt(
                 deadlineAt = toneResponse.intent.deadlineAt,
                 allowedActions = toneResponse.intent.allowedActions.toSet(),
             ),
-            isSending = stillSending,
+            sending = stillSending,
         )
     }
 }

@@ -16,7 +16,7 @@ internal class TacitQuizFailureUpdate(
         return state.copy(
             tacitQuiz = tacitQuiz.copy(
                 loading = false,
-                error = releaseUiFailureMessage(error, "默契问答暂时打不开，请稍后再试。"),
+                errorMessage = releaseUiFailureMessage(error, "默契问答暂时打不开，请稍后再试。"),
             ),
         )
     }

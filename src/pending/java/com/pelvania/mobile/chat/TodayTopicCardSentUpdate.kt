@@ -6,7 +6,7 @@ internal object TodayTopicCardSentUpdate : (ChatUiState) -> ChatUiState {
         return latestState.copy(
             isSkillSheetOpen = false,
             pendingPairAttachment = null,
-            error = null
+            errorMessage = null
         )
     }
 }

@@ -7,7 +7,7 @@ internal object TodayTopicFlagClearUpdate : (ChatUiState) -> ChatUiState {
         return latestState.copy(
             isSkillSheetOpen = false,
             pendingPairAttachment = null,
-            error = null
+            errorMessage = null
         )
     }
 }

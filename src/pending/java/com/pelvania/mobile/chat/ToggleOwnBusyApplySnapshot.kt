@@ -18,7 +18,7 @@ private class ToggleOwnBusyApplySnapshot(
             ?: skillState
         return latestState.copy(
             skillState = nextSkillState,
-            error = null
+            errorMessage = null
         )
     }
 }

@@ -8,7 +8,7 @@ private class ToggleOwnBusyFailure(
     override fun invoke(latestState: ChatUiState): ChatUiState {
         // Everything else is kept as is. Only the error becomes a user-facing message.
         return latestState.copy(
-            error = releaseUiFailureMessage(
+            errorMessage = releaseUiFailureMessage(
                 error,
                 "当前无法更新勿扰状态，请稍后再试。"
             )

@@ -7,7 +7,7 @@ package com.pelvania.mobile.chat
 internal object ToolPanelRootSkillIdle : Function1<ChatUiState, ChatUiState> {
     override fun invoke(current: ChatUiState): ChatUiState =
         current.copy(
-            toolPanelMode = PairChatToolPanelMode.ROOT,
+            panelMode = PairChatToolPanelMode.ROOT,
             pelvaniaToolSheetVisible = false,
             pelvaniaActionLoading = true,
             skillState = current.skillState.copy(creatingCoReading = false),

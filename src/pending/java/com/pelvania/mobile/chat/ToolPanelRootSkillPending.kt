@@ -7,7 +7,7 @@ package com.pelvania.mobile.chat
 internal object ToolPanelRootSkillPending : Function1<ChatUiState, ChatUiState> {
     override fun invoke(current: ChatUiState): ChatUiState =
         current.copy(
-            toolPanelMode = PairChatToolPanelMode.ROOT,
+            panelMode = PairChatToolPanelMode.ROOT,
             pelvaniaToolSheetVisible = false,
             skillState = current.skillState.copy(creatingCoReading = true),
             pelvaniaCard = null,

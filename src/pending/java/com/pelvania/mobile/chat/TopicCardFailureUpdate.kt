@@ -11,6 +11,6 @@ internal class TopicCardFailureUpdate(
     override fun invoke(latestState: ChatUiState): ChatUiState =
         latestState.copy(
             isTopicCardLoading = false,
-            error = releaseUiFailureMessage(error, "当前无法刷新话题卡，请稍后再试。"),
+            errorMessage = releaseUiFailureMessage(error, "当前无法刷新话题卡，请稍后再试。"),
         )
 }

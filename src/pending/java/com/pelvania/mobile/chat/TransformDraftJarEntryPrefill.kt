@@ -11,13 +11,13 @@ private class TransformDraftJarEntryPrefill(
         return latestState.copy(
             draft = prefillText,
             draftJar = consumed.entries,
-            selectedDraftJarEntryId = null,
-            toolPanelMode = PairChatToolPanelMode.ROOT,
+            expandedDraftJarEntryId = null,
+            panelMode = PairChatToolPanelMode.ROOT,
             emojiPickerExpanded = false,
             slashPreviewNotice = buildComposerPrefillNotice(
                 target = intent.label
             ),
-            error = null
+            errorMessage = null
         )
     }
 }

@@ -9,7 +9,7 @@ private class TransformDraftJarEntryTooLong(
         return latestState.copy(
             draftJar = currentEntries,
             slashPreviewNotice = "内容过长，暂时不能转换。",
-            error = null
+            errorMessage = null
         )
     }
 }

@@ -12,14 +12,14 @@ private object TriggerDirectGentlePingState : (ChatUiState) -> ChatUiState {
         // Storing the used index makes the next trigger pick the following variant.
         return latestState.copy(
             draft = prefillText,
-            selectedDraftJarEntryId = null,
-            toolPanelMode = PairChatToolPanelMode.ROOT,
+            expandedDraftJarEntryId = null,
+            panelMode = PairChatToolPanelMode.ROOT,
             emojiPickerExpanded = false,
             lastDirectGentlePingVariantIndex = nextVariantIndex,
             slashPreviewNotice = buildComposerPrefillNotice(
                 target = PairChatDraftJarTransformIntent.GENTLE_PING.label
             ),
-            error = null
+            errorMessage = null
         )
     }
 }

@@ -12,7 +12,7 @@ private class UpdateCooldownReadyStateFailure(
         val sendingOperation = viewModel.hasActiveOutgoingOperations()
         return latestState.copy(
             sending = sendingOperation,
-            error = releaseUiFailureMessage(
+            errorMessage = releaseUiFailureMessage(
                 error,
                 "当前无法更新冷静状态，请稍后再试。"
             )

@@ -10,11 +10,11 @@ private class UseDraftJarEntryState(
         return latestState.copy(
             draft = entry.text,
             draftJar = consumed.entries,
-            selectedDraftJarEntryId = null,
-            toolPanelMode = PairChatToolPanelMode.ROOT,
+            expandedDraftJarEntryId = null,
+            panelMode = PairChatToolPanelMode.ROOT,
             emojiPickerExpanded = false,
             slashPreviewNotice = "已放进输入框，还没有替你发出。",
-            error = null
+            errorMessage = null
         )
     }
 }
