@@ -18,7 +18,7 @@ private class VoiceContentSlot(
     private val state: LifeScreenVoiceUiState,
     private val onStartRecording: () -> Boolean,
     private val onStopRecording: () -> Unit,
-) : @Composable AnimatedContentScope.(OwnVoiceContent) -> Unit {
+) : @Composable (AnimatedContentScope, OwnVoiceContent) -> Unit {
     @Composable
     override fun invoke(
         animatedContentScope: AnimatedContentScope,
@@ -53,7 +53,7 @@ private class VoiceContentSlot(
                     durationMs = uploaded.durationMs,
                     isSelf = true,
                     isPlaying = playingVoiceKey == key,
-                    enabled = enabled && hasPlaybackSource(uploaded),
+                    enabled = enabled && uploaded.hasPlaybackSource(),
                     contentDescription = "播放我的语音",
                     onToggle = remember(onToggleVoicePlayback, key, uploaded) {
                         // Remembered on callback, key and slot, so recomposition reuses the toggle

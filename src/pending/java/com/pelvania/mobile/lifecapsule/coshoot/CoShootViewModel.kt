@@ -42,7 +42,7 @@ public class CoShootViewModel(
     private var currentScope: CoShootScope? = null
     private var loadJob: Job? = null
     private var resumeJob: Job? = null
-    private var uploadReconcileJob: Job? = null
+    internal var uploadReconcileJob: Job? = null
     private var uploadJob: Job? = null
     private var captionJob: Job? = null
     // Each generation only ever increases. A coroutine captures the value when it starts and
@@ -52,7 +52,7 @@ public class CoShootViewModel(
     private var uploadGeneration: Long = 0
     private var captureGeneration: Long = 0
     private var captionGeneration: Long = 0
-    private var surfaceActive = false
+    internal var surfaceActive = false
 
     public fun onScopeChanged(scope: CoShootScope?) {
         // Scopes are compared by stableKey only. A scope with the same key but other fields
@@ -89,8 +89,8 @@ public class CoShootViewModel(
                     captionState = CoShootCaptionUpdateState(),
                     captureState = CoShootCaptureState(),
                     exportState = CoShootExportState(),
-                    busy = false,
-                    warningMessage = null,
+                    isRefreshing = false,
+                    errorMessage = null,
                 )
             }
         }
@@ -135,7 +135,7 @@ public class CoShootViewModel(
                 } else {
                     state.exportState
                 },
-                busy = false,
+                isRefreshing = false,
             )
         }
     }
@@ -161,7 +161,7 @@ public class CoShootViewModel(
                     status = CoShootExportStatus.PREPARING,
                     progress = 0f,
                 ),
-                warningMessage = null,
+                errorMessage = null,
             )
         }
         return true
@@ -215,7 +215,7 @@ public class CoShootViewModel(
                     progress = if (success) 1f else state.exportState.progress,
                     message = message,
                 ),
-                warningMessage = message,
+                errorMessage = message,
             )
         }
     }
@@ -243,8 +243,8 @@ public class CoShootViewModel(
         _state.update {
             it.copy(
                 participantMode = scope.participantMode,
-                busy = true,
-                warningMessage = null,
+                isRefreshing = true,
+                errorMessage = null,
             )
         }
         val job = executionScope.launch(Dispatchers.IO) {
@@ -263,8 +263,8 @@ public class CoShootViewModel(
                 val contentHours = coShootContentHoursByDate(loadedSlots.values)
                 val loadedDatesWithContent = coShootDatesWithContent(loadedSlots.values)
                 val initialSelection = initialCoShootSelection(
-                    businessToday = snapshot.businessToday,
-                    captureHours = snapshot.captureHours,
+                    today = snapshot.businessToday,
+                    availableCaptureHours = snapshot.captureHours,
                     contentHoursByDate = contentHours,
                     clock = clock,
                     businessZone = businessZone,
@@ -277,9 +277,9 @@ public class CoShootViewModel(
                     loadedState.orderedHours.isNotEmpty() &&
                     canSelectCoShootDate(
                         date = loadedState.selectedDate,
-                        businessToday = snapshot.businessToday,
-                        availableDates = loadedDatesWithContent,
-                        captureHours = snapshot.captureHours,
+                        today = snapshot.businessToday,
+                        datesWithContent = loadedDatesWithContent,
+                        availableCaptureHours = snapshot.captureHours,
                     )
                 ) {
                     preserveCoShootSelectionOrNull(
@@ -287,8 +287,8 @@ public class CoShootViewModel(
                             date = loadedState.selectedDate,
                             hour = loadedState.selectedHour,
                         ),
-                        businessToday = snapshot.businessToday,
-                        captureHours = snapshot.captureHours,
+                        today = snapshot.businessToday,
+                        availableCaptureHours = snapshot.captureHours,
                         contentHoursByDate = contentHours,
                         currentHour = currentBusinessHour(snapshot.businessToday),
                     )
@@ -325,8 +325,8 @@ public class CoShootViewModel(
                         captureCapabilityAllowed = snapshot.captureCapabilityAllowed,
                         slots = mergedSlots,
                         captionState = CoShootCaptionUpdateState(),
-                        busy = false,
-                        warningMessage = snapshot.warningMessage,
+                        isRefreshing = false,
+                        errorMessage = snapshot.warningMessage,
                     )
                 }
                 // Only one follow-up runs. If an upload was active when loading started, reload
@@ -353,7 +353,7 @@ public class CoShootViewModel(
                 // Errors are reported only if this load is still current.
                 if (isCurrent(generation, scope)) {
                     _state.update {
-                        it.copy(busy = false, warningMessage = coShootDisplayError(cause))
+                        it.copy(isRefreshing = false, errorMessage = coShootDisplayError(cause))
                     }
                 }
             }
@@ -367,9 +367,9 @@ public class CoShootViewModel(
         if (
             !canSelectCoShootDate(
                 date = date,
-                businessToday = state.businessToday,
-                availableDates = state.availableDates,
-                captureHours = state.captureHours,
+                today = state.businessToday,
+                datesWithContent = state.availableDates,
+                availableCaptureHours = state.captureHours,
             )
         ) {
             return false
@@ -384,8 +384,8 @@ public class CoShootViewModel(
         val selection = selectCoShootDate(
             currentSelection = currentSelection,
             targetDate = date,
-            businessToday = state.businessToday,
-            captureHours = state.captureHours,
+            today = state.businessToday,
+            availableCaptureHours = state.captureHours,
             contentHoursByDate = contentHours,
             currentHour = currentBusinessHour(state.businessToday).takeIf { date == state.businessToday },
         )
@@ -393,7 +393,7 @@ public class CoShootViewModel(
             it.copy(
                 selectedDate = selection.date,
                 selectedHour = selection.hour,
-                warningMessage = null,
+                errorMessage = null,
             )
         }
         return true
@@ -408,8 +408,8 @@ public class CoShootViewModel(
             }.map { it.key.hour },
         )
         val selection = coShootTodaySelection(
-            businessToday = state.businessToday,
-            captureHours = state.captureHours,
+            today = state.businessToday,
+            availableCaptureHours = state.captureHours,
             contentHoursByDate = contentHours,
             clock = clock,
             businessZone = businessZone,
@@ -417,9 +417,9 @@ public class CoShootViewModel(
         if (
             !canSelectCoShootDate(
                 date = selection.date,
-                businessToday = state.businessToday,
-                availableDates = state.datesWithContent,
-                captureHours = state.captureHours,
+                today = state.businessToday,
+                datesWithContent = state.datesWithContent,
+                availableCaptureHours = state.captureHours,
             )
         ) {
             return false
@@ -428,7 +428,7 @@ public class CoShootViewModel(
             it.copy(
                 selectedDate = selection.date,
                 selectedHour = selection.hour,
-                warningMessage = null,
+                errorMessage = null,
             )
         }
         return true
@@ -445,7 +445,7 @@ public class CoShootViewModel(
     public fun updateCaption(key: CoShootSlotKey, caption: String): Job? {
         val scope = currentScope ?: return null
         val state = _state.value
-        val slot = slotState(state, key)
+        val slot = state.slotState(key)
         if (
             state.scope?.stableKey != scope.stableKey ||
             !coShootCaptionIsEditable(key, slot, scope) ||
@@ -470,7 +470,7 @@ public class CoShootViewModel(
                     key = key,
                     generation = generation,
                 ),
-                warningMessage = null,
+                errorMessage = null,
             )
         }
         val job = executionScope.launch(Dispatchers.IO) {
@@ -492,7 +492,7 @@ public class CoShootViewModel(
             } catch (cause: Throwable) {
                 if (!isCurrentCaption(scope, operationLoadGeneration, generation)) return@launch
                 _state.update { current ->
-                    val currentSlot = slotState(current, key)
+                    val currentSlot = current.slotState(key)
                     current.copy(
                         slots = current.slots + (key to currentSlot.copy(caption = slot.caption)),
                         captionState = CoShootCaptionUpdateState(
@@ -501,7 +501,7 @@ public class CoShootViewModel(
                             errorMessage = coShootDisplayError(cause),
                             generation = generation,
                         ),
-                        warningMessage = coShootDisplayError(cause),
+                        errorMessage = coShootDisplayError(cause),
                     )
                 }
             }
@@ -524,7 +524,7 @@ public class CoShootViewModel(
         val state = _state.value
         val canCapture = canShowCoShootCaptureAdd(
             key = key,
-            slot = slotState(state, key),
+            slot = state.slotState(key),
             businessToday = state.businessToday,
             latestCaptureHour = state.latestCaptureHour,
             hasValidCurrentScope = currentScope?.isValid() == true && isCurrentScope(currentScope),
@@ -661,7 +661,7 @@ public class CoShootViewModel(
                 // itself still proceeds.
                 if (isCurrentUpload(operationLoadGeneration, scope, generation)) {
                     _state.update { current ->
-                        val uploading = slotState(current, key).copy(
+                        val uploading = current.slotState(key).copy(
                             status = CoShootSlotStatus.UPLOADING,
                             localUri = staged.localUri,
                             durationSeconds = 2,
@@ -678,7 +678,7 @@ public class CoShootViewModel(
                 _state.update { current ->
                     val merged = mergeCoShootSlotStates(
                         listOf(
-                            slotState(current, key),
+                            current.slotState(key),
                             confirmed.copy(
                                 key = key,
                                 status = CoShootSlotStatus.CONFIRMED,
@@ -686,7 +686,7 @@ public class CoShootViewModel(
                         ),
                     ).getValue(key)
                     withSlots(current, current.slots + (key to merged))
-                        .copy(captureState = CoShootCaptureState(), warningMessage = null)
+                        .copy(captureState = CoShootCaptureState(), errorMessage = null)
                 }
             } catch (cause: CancellationException) {
                 throw cause
@@ -704,12 +704,12 @@ public class CoShootViewModel(
                                 retryAllowed = retryAllowed,
                                 errorMessage = coShootDisplayError(cause),
                             ),
-                            warningMessage = coShootDisplayError(cause),
+                            errorMessage = coShootDisplayError(cause),
                         )
                     } else {
                         withSlots(
                             current,
-                            current.slots + (key to slotState(current, key).copy(
+                            current.slots + (key to current.slotState(key).copy(
                                 status = CoShootSlotStatus.FAILED,
                                 retryAllowed = retryAllowed,
                                 errorMessage = coShootDisplayError(cause),
@@ -717,7 +717,7 @@ public class CoShootViewModel(
                             )),
                         ).copy(
                             captureState = CoShootCaptureState(),
-                            warningMessage = coShootDisplayError(cause),
+                            errorMessage = coShootDisplayError(cause),
                         )
                     }
                 }
@@ -769,8 +769,8 @@ public class CoShootViewModel(
         // bytes.
         if (
             state.scope?.stableKey != scope.stableKey ||
-            slotState(state, key).status != CoShootSlotStatus.FAILED ||
-            !slotState(state, key).retryAllowed
+            state.slotState(key).status != CoShootSlotStatus.FAILED ||
+            !state.slotState(key).retryAllowed
         ) {
             // The slot state is read twice from the same snapshot, so both conditions see one
             // state.
@@ -785,7 +785,7 @@ public class CoShootViewModel(
         _state.update { current ->
             withSlots(
                 current,
-                current.slots + (key to slotState(current, key).copy(
+                current.slots + (key to current.slotState(key).copy(
                     status = CoShootSlotStatus.UPLOADING,
                     errorMessage = null,
                 )),
@@ -798,7 +798,7 @@ public class CoShootViewModel(
                 _state.update { current ->
                     val merged = mergeCoShootSlotStates(
                         listOf(
-                            slotState(current, key),
+                            current.slotState(key),
                             confirmed.copy(key = key, status = CoShootSlotStatus.CONFIRMED),
                         ),
                     ).getValue(key)
@@ -815,12 +815,12 @@ public class CoShootViewModel(
                 _state.update { current ->
                     withSlots(
                         current,
-                        current.slots + (key to slotState(current, key).copy(
+                        current.slots + (key to current.slotState(key).copy(
                             status = CoShootSlotStatus.FAILED,
                             retryAllowed = retryAllowed,
                             errorMessage = coShootDisplayError(cause),
                         )),
-                    ).copy(warningMessage = coShootDisplayError(cause))
+                    ).copy(errorMessage = coShootDisplayError(cause))
                 }
             }
         }
@@ -846,7 +846,7 @@ public class CoShootViewModel(
         return if (now.toLocalDate() == businessToday) now.hour else null
     }
 
-    private fun isCurrent(generation: Long, scope: CoShootScope): Boolean {
+    internal fun isCurrent(generation: Long, scope: CoShootScope): Boolean {
         return generation == loadGeneration &&
             currentScope?.stableKey == scope.stableKey &&
             isCurrentScope(scope)
@@ -927,8 +927,8 @@ public class CoShootViewModel(
                         date = state.selectedDate,
                         hour = state.selectedHour,
                     ),
-                    businessToday = snapshot.businessToday,
-                    captureHours = snapshot.captureHours,
+                    today = snapshot.businessToday,
+                    availableCaptureHours = snapshot.captureHours,
                     contentHoursByDate = refreshedContentHours,
                     currentHour = currentBusinessHour(snapshot.businessToday),
                 ) ?: CoShootSelection(
