@@ -3,7 +3,7 @@ package com.pelvania.mobile.device
 /**
  * Persists nothing: read always returns null, and save and clear are ignored.
  */
-private object NoOpDeviceBindingStateStore : DeviceBindingStateStore {
+internal object NoOpDeviceBindingStateStore : DeviceBindingStateStore {
     override fun read(): DeviceBindingPersistedState? = null
 
     override fun save(value: DeviceBindingPersistedState) = Unit

@@ -21,7 +21,7 @@ internal data class ProfileSettingsState(
     val displayNameDraft: String = "",
     val displayNameEditing: Boolean = false,
     val displayNameSaving: Boolean = false,
-    val displayNameErrorMessage: String? = null,
+    val displayNameMessage: String? = null,
     val avatarLocalPath: String? = null,
     val avatarSaving: Boolean = false,
     val passwordSaving: Boolean = false,
@@ -35,8 +35,8 @@ internal data class ProfileSettingsState(
     val membershipOrderLoading: Boolean = false,
     val membershipOrderErrorMessage: String? = null,
     val membershipSubscriptionCancelling: Boolean = false,
-    val membershipSubscriptionCancelErrorMessage: String? = null,
-    val membershipSubscriptionCancellationResult: PelvaniaCommerceSubscriptionSnapshot? = null,
+    val membershipSubscriptionErrorMessage: String? = null,
+    val membershipSubscription: PelvaniaCommerceSubscriptionSnapshot? = null,
     val walletHistoryType: String? = null,
     val walletHistoryPage: PelvaniaCommerceWalletHistoryPageSnapshot? = null,
     val walletHistoryLoading: Boolean = false,
@@ -44,9 +44,9 @@ internal data class ProfileSettingsState(
     val walletHistoryErrorMessage: String? = null,
     val busy: Boolean = false,
     val saving: Boolean = false,
-    val loggedOut: Boolean = false,
+    val sessionEnded: Boolean = false,
     val errorMessage: String? = null,
-    val noticeMessage: String? = null,
+    val statusMessage: String? = null,
 ) {
     // Save is enabled only when nothing is busy or saving, preferences have loaded, and the draft
     // differs by equality from the draft rebuilt from the current preferences and push

@@ -49,7 +49,7 @@ internal class DefaultDeviceBindingRepository(
             listDevicesCall(session)
         }
 
-    override suspend fun previewPairing(pairingCode: String): DeviceBindingPairing? {
+    override suspend fun previewPairing(pairingCode: String): DeviceBindingPairing {
         val normalizedCode = pairingCode.trim()
         require(normalizedCode.isNotEmpty()) { "Enter a pairing code." }
         return withSessionRefreshRetry(
@@ -65,7 +65,7 @@ internal class DefaultDeviceBindingRepository(
         }
     }
 
-    override suspend fun refreshPairing(pairing: DeviceBindingPairing): DeviceBindingPairing? {
+    override suspend fun refreshPairing(pairing: DeviceBindingPairing): DeviceBindingPairing {
         // An already confirmed pairing is returned as is, with no network call and no preview
         // refresh.
         if (pairing.pairedResult != null) {
@@ -91,7 +91,7 @@ internal class DefaultDeviceBindingRepository(
         initialSpaceId: String?,
         pairingMode: String,
         idempotencyKey: String?,
-    ): DeviceBindingPairing? {
+    ): DeviceBindingPairing {
         pairing.requirePreview()
         // The code is trimmed and checked again because the pairing may not have come from
         // previewPairing.

@@ -35,7 +35,7 @@ class ProfileSettingsViewModel(
      */
     private val activeLoadJobs = Collections.synchronizedSet(linkedSetOf<Job>())
     private val _state = MutableStateFlow(ProfileSettingsState())
-    val state: StateFlow<ProfileSettingsState> = _state.asStateFlow()
+    internal val state: StateFlow<ProfileSettingsState> = _state.asStateFlow()
 
     /**
      * A successful load rebuilds the draft and the display-name editor from the snapshot,
@@ -44,7 +44,7 @@ class ProfileSettingsViewModel(
      */
     fun refresh() = run {
         _state.value = _state.value.copy(
-            loading = true,
+            busy = true,
             saving = false,
             sessionEnded = false,
             errorMessage = null,
@@ -54,7 +54,7 @@ class ProfileSettingsViewModel(
             try {
                 val snapshot = repository.load()
                 _state.value = _state.value.copy(
-                    loading = false,
+                    busy = false,
                     profile = snapshot.profile,
                     preferences = snapshot.preferences,
                     pushPreferences = snapshot.pushPreferences,
@@ -77,7 +77,7 @@ class ProfileSettingsViewModel(
                 throw error
             } catch (error: Exception) {
                 _state.value = _state.value.copy(
-                    loading = false,
+                    busy = false,
                     saving = false,
                     errorMessage = releaseUiFailureMessage(error, "暂时无法加载设置，请稍后再试。"),
                     statusMessage = null,
@@ -722,7 +722,7 @@ class ProfileSettingsViewModel(
             membershipLoading = false,
             walletHistoryLoading = false,
             walletHistoryAppending = false,
-            loading = false,
+            busy = false,
         )
     }
 
@@ -739,19 +739,19 @@ class ProfileSettingsViewModel(
      * the scope's dispatcher.
      */
     fun requestAccountDeletion(onSuccess: () -> Unit = {}) = run {
-        _state.value = _state.value.copy(loading = true, errorMessage = null, statusMessage = null)
+        _state.value = _state.value.copy(busy = true, errorMessage = null, statusMessage = null)
         scope.launch {
             try {
                 repository.requestAccountDeletion()
                 _state.value = ProfileSettingsState(
-                    loading = false,
+                    busy = false,
                     sessionEnded = true,
                     statusMessage = "注销申请已提交，当前登录会话将退出。",
                 )
                 onSuccess()
             } catch (error: Exception) {
                 _state.value = _state.value.copy(
-                    loading = false,
+                    busy = false,
                     errorMessage = releaseUiFailureMessage(error, "暂时无法提交注销申请，请稍后再试。"),
                     statusMessage = null,
                 )

@@ -12,10 +12,22 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+fun releaseDeviceBindingFailureMessage(error: Exception): String {
+    val message = error.message?.trim().orEmpty()
+    // Messages sharing the fallback's prefix pass through trimmed; null or other text gets the
+    // fallback.
+    return if (message.startsWith("暂时")) message else "暂时无法完成设备绑定，请稍后再试。"
+}
+
+fun releaseBoundDevicesFailureMessage(error: Exception): String {
+    val message = error.message?.trim().orEmpty()
+    return if (message.startsWith("暂时")) message else "暂时无法刷新已连接设备，请稍后再试。"
+}
 
 class DeviceBindingViewModel internal constructor(
     private val repository: DeviceBindingRepository,
@@ -85,7 +97,7 @@ class DeviceBindingViewModel internal constructor(
                 val pairing = repository.previewPairing(pairingCode)
                 activePairing = pairing
                 _state.value = _state.value.copy(
-                    isLoading = false,
+                    busy = false,
                     lastPairingCode = pairing.pairingCode,
                     pairingCodeInput = pairing.pairingCode,
                     preview = pairing.preview,
@@ -223,7 +235,7 @@ class DeviceBindingViewModel internal constructor(
      */
     private fun beginBusy() {
         _state.value = _state.value.copy(
-            isLoading = true,
+            busy = true,
             errorMessage = null,
             noticeMessage = null,
         )
@@ -232,11 +244,11 @@ class DeviceBindingViewModel internal constructor(
     private fun publishPairing(
         pairing: DeviceBindingPairing,
         noticeMessage: String,
-        boundDevices: List<NativeDeviceEndpoint>? = _state.value.boundDevices,
+        boundDevices: List<NativeDeviceEndpoint> = _state.value.boundDevices,
         boundDevicesLoaded: Boolean = false,
     ) {
         _state.value = _state.value.copy(
-            isLoading = false,
+            busy = false,
             lastPairingCode = pairing.pairingCode,
             pairingCodeInput = pairing.pairingCode,
             preview = pairing.preview,
@@ -262,7 +274,7 @@ class DeviceBindingViewModel internal constructor(
      */
     private fun publishExternalError(message: String) {
         _state.value = _state.value.copy(
-            isLoading = false,
+            busy = false,
             errorMessage = message,
             noticeMessage = null,
         )
@@ -302,20 +314,20 @@ class DeviceBindingViewModel internal constructor(
             return scope.launch { }
         }
         _state.value = _state.value.copy(
-            isRefreshingBoundDevices = true,
+            loadingBoundDevices = true,
             boundDevicesErrorMessage = null,
         )
         return scope.launch {
             try {
                 val devices = repository.listBoundDevices()
                 _state.value = _state.value.copy(
-                    isRefreshingBoundDevices = false,
+                    loadingBoundDevices = false,
                     boundDevices = devices,
                     boundDevicesErrorMessage = null,
                 )
             } catch (error: Exception) {
                 _state.value = _state.value.copy(
-                    isRefreshingBoundDevices = false,
+                    loadingBoundDevices = false,
                     boundDevicesErrorMessage = releaseBoundDevicesFailureMessage(error),
                 )
             }
@@ -374,7 +386,7 @@ class DeviceBindingViewModel internal constructor(
                 preview = snapshot.preview,
                 pairedResult = snapshot.pairedResult,
                 confirmIdempotencyKey = pairing?.confirmIdempotencyKey,
-                updatedAtMillis = System.currentTimeMillis(),
+                updatedAtEpochMs = System.currentTimeMillis(),
             ),
         )
     }
