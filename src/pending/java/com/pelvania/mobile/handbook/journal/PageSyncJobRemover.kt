@@ -2,7 +2,7 @@ package com.pelvania.mobile.handbook.journal
 
 import kotlinx.coroutines.Job
 
-private fun SharedJournalRepository.pageSyncJobRemover(
+internal fun SharedJournalRepository.pageSyncJobRemover(
     page: JournalPage,
     nextJob: Job,
 ): (Throwable?) -> Unit = {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
 @Suppress("IgnoredReturnValue", "TooGenericExceptionCaught")
-private suspend fun SharedJournalRepository.runPageRemoteSync(
+internal suspend fun SharedJournalRepository.runPageRemoteSync(
     previousJob: Job?,
     page: JournalPage,
     generation: Long,

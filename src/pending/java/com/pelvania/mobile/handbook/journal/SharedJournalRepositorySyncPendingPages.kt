@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook.journal
 /**
  * Pages with a null or blank spaceId are always skipped, whatever spaceId is passed.
  */
-private fun SharedJournalRepository.pendingPagesForSync(
+internal fun SharedJournalRepository.pendingPagesForSync(
   accountId: String,
   spaceId: String?,
   authoritativeRemotePageIds: Set<String>
@@ -13,8 +13,8 @@ private fun SharedJournalRepository.pendingPagesForSync(
     .filter { page ->
       page.spaceId?.trim()?.isNotEmpty() == true &&
         page.isInSpace(spaceId) &&
-        page.isJournalPageEligibleForRemoteSync()
+        isJournalPageEligibleForRemoteSync(page)
     }
     .filter { page ->
-      page.shouldSyncPendingJournalPage(authoritativeRemotePageIds)
+      shouldSyncPendingJournalPage(page, authoritativeRemotePageIds)
     }

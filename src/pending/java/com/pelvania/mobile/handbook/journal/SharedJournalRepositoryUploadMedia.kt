@@ -2,7 +2,7 @@ package com.pelvania.mobile.handbook.journal
 
 import android.content.Context
 
-private fun SharedJournalRepository.uploadMediaFromContext(
+internal fun SharedJournalRepository.uploadMediaFromContext(
   uploadIntent: JournalMediaUploadIntent,
   media: JournalMedia,
   context: Context
@@ -13,7 +13,7 @@ private fun SharedJournalRepository.uploadMediaFromContext(
     bytes = media.bytes,
     requiredHeaders = uploadIntent.requiredHeaders,
     mimeType = media.mimeType,
-    currentApiAuthorityHost = runtimeConfigProvider.read().apiAuthorityHost,
+    authorityHost = runtimeConfigProvider.read().apiAuthorityHost,
     debugCaPem =
       loadJournalDebugCaPem(context.applicationContext)
   )
