@@ -20,10 +20,10 @@ internal class NativeCoReadingSpeedChangeListener(
 }
 
 /**
- * Applies a relative speed step, rounded to one decimal and kept within 0.5..2.0; without sync
+ * Applies a relative speed step, rounded to one decimal and kept within 0.5..1.5 like the solo deck; without sync
  * control the current speed stays.
  */
 internal fun resolveNativeCoReadingSpeedAdjustment(current: Float, delta: Float, available: Boolean): Float {
     if (!available) return current
-    return (Math.round((current + delta) * 10f) / 10f).coerceIn(0.5f, 2.0f)
+    return (Math.round((current + delta) * 10f) / 10f).coerceIn(0.5f, 1.5f)
 }
