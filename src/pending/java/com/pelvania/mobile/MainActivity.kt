@@ -30,6 +30,47 @@ import com.pelvania.mobile.app.MobileAppShellViewModel
 import com.pelvania.mobile.app.MobileChatRefreshCoordinator
 import com.pelvania.mobile.app.applyListenBondVisibleSystemBars
 import com.pelvania.mobile.app.rememberListenBondColors
+import com.pelvania.mobile.analytics.MobileAnalyticsRuntime
+import com.pelvania.mobile.call.NativeCallViewModel
+import com.pelvania.mobile.profile.PelvaniaProductProfileRepository
+import com.pelvania.mobile.push.PelvaniaNotificationCoordinator
+import com.pelvania.mobile.app.MobileAppNavigationRequest
+import com.pelvania.mobile.app.MobileAppTab
+import com.pelvania.mobile.app.RelationshipClosureRepository
+import com.pelvania.mobile.app.RelationshipRetentionFeature
+import com.pelvania.mobile.app.RelationshipRetentionStore
+import com.pelvania.mobile.auth.AuthSessionRepository
+import com.pelvania.mobile.auth.AuthSessionViewModel
+import com.pelvania.mobile.auth.EndpointIdStore
+import com.pelvania.mobile.auth.InstallationIdStore
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.auth.NativeAuthResponseParser
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.auth.NativeCoReadingSession
+import com.pelvania.mobile.auth.PendingSessionRevokeStore
+import com.pelvania.mobile.auth.PlatformPelvaniaAuthClient
+import com.pelvania.mobile.binding.RelationshipBindingMirrorState
+import com.pelvania.mobile.call.CallActionLaunchTokenStore
+import com.pelvania.mobile.call.CallStateStore
+import com.pelvania.mobile.call.NativeCallCounterpartPresentation
+import com.pelvania.mobile.call.NativeCallRealtimeController
+import com.pelvania.mobile.call.NativeCallRepository
+import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
+import com.pelvania.mobile.call.NativeCallState
+import com.pelvania.mobile.call.NativeCallUiState
+import com.pelvania.mobile.call.RtcClientBridge
+import com.pelvania.mobile.call.SharedPreferencesCallActionLaunchTokenStore
+import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
+import com.pelvania.mobile.chat.FileCoReadingDraftStore
+import com.pelvania.mobile.mirror.AppMirrorStore
+import com.pelvania.mobile.onboarding.PelvaniaAdoptionPersonality
+import com.pelvania.mobile.profile.ProfileSettingsRepository
+import com.pelvania.mobile.push.PelvaniaPushRealtimeController
+import com.pelvania.mobile.push.PelvaniaPushVisibleChat
+import com.pelvania.mobile.runtime.RuntimeConfigProvider
+import com.pelvania.mobile.session.SessionMirrorStore
+import com.platform.sdk.core.PlatformHttpClient
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -200,7 +241,6 @@ class MainActivity : ComponentActivity() {
         initializeCallRuntime(apiClient)
         pushRealtimeController = PelvaniaPushRealtimeController(
             currentSessionReader = ::activeShellSession,
-            visibleChatReader = { readVisiblePushChat() ?: pelvaniaPushVisibleChat() },
         )
         refreshMobileAppShellState(activeShellSession())
     }

@@ -43,6 +43,6 @@ internal fun StartupFallbackScreen(activity: MainActivity) {
         )
         Spacer(Modifier.height(16.dp))
         // The retry action is built from this activity.
-        Button(onClick = StartupRetryAction(activity), content = startupFallbackButtonLabel())
+        Button(onClick = ActivityRecreator(activity), content = ComposableSingletons.`lambda-1`)
     }
 }
