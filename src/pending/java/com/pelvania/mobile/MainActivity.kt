@@ -44,10 +44,10 @@ import com.pelvania.mobile.auth.AuthSessionViewModel
 import com.pelvania.mobile.auth.EndpointIdStore
 import com.pelvania.mobile.auth.InstallationIdStore
 import com.pelvania.mobile.auth.NativeAuthApiClient
-import com.pelvania.mobile.auth.NativeAuthResponseParser
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.auth.NativeCoReadingSession
+import com.pelvania.mobile.auth.PelvaniaPlatformHttpClient
 import com.pelvania.mobile.auth.PendingSessionRevokeStore
 import com.pelvania.mobile.auth.PlatformPelvaniaAuthClient
 import com.pelvania.mobile.binding.RelationshipBindingMirrorState
@@ -70,7 +70,7 @@ import com.pelvania.mobile.push.PelvaniaPushRealtimeController
 import com.pelvania.mobile.push.PelvaniaPushVisibleChat
 import com.pelvania.mobile.runtime.RuntimeConfigProvider
 import com.pelvania.mobile.session.SessionMirrorStore
-import com.platform.sdk.core.PlatformHttpClient
+import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -124,6 +124,43 @@ private fun ListenBondSystemBars() {
  * Resizing keeps the focused input visible above the keyboard.
  */
 fun nativeAppSoftInputMode(): Int = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+
+/** The runtime configuration this build was made with (BuildConfig). */
+internal fun pelvaniaRuntimeConfigProvider(): RuntimeConfigProvider = RuntimeConfigProvider(
+    backendEnvironmentProfile = BuildConfig.PELVANIA_BACKEND_ENVIRONMENT_PROFILE,
+    releaseLikeBuild = !BuildConfig.DEBUG,
+    allowTestAccountConsents = BuildConfig.PELVANIA_ALLOW_TEST_ACCOUNT_CONSENTS,
+    apiUrl = BuildConfig.PELVANIA_PUBLIC_API_URL,
+    platformAccountBaseUrl = BuildConfig.PELVANIA_PLATFORM_ACCOUNT_BASE_URL,
+    platformBffBaseUrl = BuildConfig.PELVANIA_PLATFORM_BFF_BASE_URL,
+    platformAppId = BuildConfig.PELVANIA_PLATFORM_APP_ID,
+    platformEnvironment = BuildConfig.PELVANIA_PLATFORM_ENVIRONMENT,
+    platformContractVersion = BuildConfig.PELVANIA_PLATFORM_CONTRACT_VERSION,
+    wsUrl = BuildConfig.PELVANIA_PUBLIC_WS_URL,
+    livekitUrl = BuildConfig.PELVANIA_PUBLIC_LIVEKIT_URL,
+    apiAuthorityHost = BuildConfig.PELVANIA_PUBLIC_API_AUTHORITY_HOST,
+    platformBffAuthorityHost = BuildConfig.PELVANIA_PLATFORM_BFF_AUTHORITY_HOST,
+    platformAccountAuthorityHost = BuildConfig.PELVANIA_PLATFORM_ACCOUNT_AUTHORITY_HOST,
+    wsAuthorityHost = BuildConfig.PELVANIA_PUBLIC_WS_AUTHORITY_HOST,
+    livekitAuthorityHost = BuildConfig.PELVANIA_PUBLIC_LIVEKIT_AUTHORITY_HOST,
+    ipDebugMode = BuildConfig.PELVANIA_IP_DEBUG_MODE,
+    mediaStorageBucket = BuildConfig.PELVANIA_MEDIA_STORAGE_BUCKET,
+    mediaStoragePublicReadEndpoint = BuildConfig.PELVANIA_MEDIA_STORAGE_PUBLIC_READ_ENDPOINT,
+    mediaStoragePublicReadHostHeader = BuildConfig.PELVANIA_MEDIA_STORAGE_PUBLIC_READ_HOST_HEADER,
+    mediaStorageForcePathStyle = BuildConfig.PELVANIA_MEDIA_STORAGE_FORCE_PATH_STYLE,
+    rtcIceUrls = BuildConfig.PELVANIA_RTC_ICE_URLS,
+    rtcIceUsername = BuildConfig.PELVANIA_RTC_ICE_USERNAME,
+    rtcIceCredential = BuildConfig.PELVANIA_RTC_ICE_CREDENTIAL,
+    rtcForceRelay = BuildConfig.PELVANIA_RTC_FORCE_RELAY,
+    agentPetId = BuildConfig.PELVANIA_AGENT_PET_ID,
+    debugLocalBackendEnabled = BuildConfig.PELVANIA_DEBUG_LOCAL_BACKEND_ENABLED,
+    debugLocalAuthorityHost = BuildConfig.PELVANIA_DEBUG_LOCAL_AUTHORITY_HOST,
+    debugLocalApiUrl = BuildConfig.PELVANIA_DEBUG_LOCAL_API_URL,
+    debugLocalAccountBaseUrl = BuildConfig.PELVANIA_DEBUG_LOCAL_ACCOUNT_BASE_URL,
+    debugLocalBffBaseUrl = BuildConfig.PELVANIA_DEBUG_LOCAL_BFF_BASE_URL,
+    debugLocalWsUrl = BuildConfig.PELVANIA_DEBUG_LOCAL_WS_URL,
+    debugLocalLivekitUrl = BuildConfig.PELVANIA_DEBUG_LOCAL_LIVEKIT_URL,
+)
 
 /**
  * The app's single activity. onCreate builds the runtime (stores, repositories, view models and
@@ -217,7 +254,7 @@ class MainActivity : ComponentActivity() {
             runtimeConfigProvider = RuntimeConfigReader(runtimeConfigProvider),
             endpointIdProvider = EndpointIdEnsurer(endpointIdStore),
             installationIdProvider = InstallationIdEnsurer(installationIdStore),
-            httpClient = PlatformHttpClient(),
+            httpClient = PelvaniaPlatformHttpClient(PlatformAccountAuthorityHostProvider(runtimeConfigProvider.read())),
             currentSessionReader = nativeAuthSessionStore::read,
             sessionSaver = nativeAuthSessionStore::save,
             appVersionProvider = AppVersionProvider,
@@ -236,7 +273,11 @@ class MainActivity : ComponentActivity() {
         )
         authSessionViewModel = AuthSessionViewModel(authRepository)
         authSessionViewModel.refreshFromStore()
-        val apiClient = NativeAuthApiClient(NativeAuthResponseParser(), ApiAuthorityHostProvider(runtimeConfigProvider))
+        val apiClient = NativeAuthApiClient(
+            baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
+            authorityHostProvider = ApiAuthorityHostProvider(runtimeConfigProvider.read()),
+            endpointIdProvider = EndpointIdEnsurer(endpointIdStore),
+        )
         relationshipClosureRepository = RelationshipClosureRepository(apiClient)
         initializeCallRuntime(apiClient)
         pushRealtimeController = PelvaniaPushRealtimeController(
@@ -375,8 +416,9 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun uploadAvatar(accountId: String, imageUri: String) {
+        val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return
         lifecycleScope.launch {
-            runCatching { uploadProfileAvatar(accountId, Uri.parse(imageUri)) }
+            runCatching { uploadProfileAvatar(session, UUID.randomUUID().toString()) }
                 .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Avatar upload failed", error) }
         }
     }

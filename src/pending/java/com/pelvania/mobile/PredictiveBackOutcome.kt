@@ -20,6 +20,6 @@ internal fun NativeCallUiState.predictiveBackOutcome(): PredictiveBackOutcome = 
     "incoming" -> PredictiveBackOutcome.Decline
     "outgoing" -> PredictiveBackOutcome.Cancel
     "connecting", "joined" ->
-        if (isVideoCallExperience(callState)) PredictiveBackOutcome.DegradeToAudio else PredictiveBackOutcome.HangUpOrMinimize
+        if (callState.isVideoCallExperience()) PredictiveBackOutcome.DegradeToAudio else PredictiveBackOutcome.HangUpOrMinimize
     else -> PredictiveBackOutcome.None
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.call.NativeCallUiState
 
-private class RenderShellCallPermissions(
+internal class RenderShellCallPermissions(
     private val shellSession: NativeAuthSessionSnapshot?,
     private val activity: MainActivity,
     private val callStateDelegate: State<NativeCallUiState>

@@ -6,7 +6,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 import kotlinx.coroutines.launch
 
-private class RenderShellLeave(
+internal class RenderShellLeave(
     private val activity: MainActivity,
     private val shellSession: NativeAuthSessionSnapshot
 ) : () -> Unit {
