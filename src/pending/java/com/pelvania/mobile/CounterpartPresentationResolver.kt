@@ -5,9 +5,9 @@ import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
 
 internal class CounterpartPresentationResolver(
   private val callbacks: NativeCallRuntimeCallbacks,
-) : () -> NativeCallCounterpartPresentation {
+) : () -> NativeCallCounterpartPresentation? {
   /**
    * Asks the callbacks on every call, so the presentation is never cached here.
    */
-  override fun invoke(): NativeCallCounterpartPresentation = callbacks.resolveCounterpartPresentation()
+  override fun invoke(): NativeCallCounterpartPresentation? = callbacks.resolveCounterpartPresentation()
 }

@@ -12,10 +12,10 @@ internal suspend fun MainActivity.loginWithPassword(
 ): NativePasswordLoginResult = try {
     val authSessionViewModel = getAuthSessionViewModel()
     authSessionViewModel.login(
-        email = email,
+        phoneNumber = email,
         password = password,
-        challengeSession = challengeSession,
-        consentPolicies = consentPolicies,
+        currentSession = challengeSession,
+        acceptedConsentPolicies = consentPolicies,
     ).also { result ->
         if (result is NativePasswordLoginResult.Session) {
             // Only a Session result changes auth state. Other result types leave the current

@@ -81,7 +81,7 @@ private const val PRODUCT_CLIENT_CONFIG_RETRY_COOLDOWN_MS = 60_000L
 private const val RELATIONSHIP_MIRROR_SYNC_COOLDOWN_MS = 30_000L
 
 @Composable
-private fun ListenBondSystemBars() {
+internal fun ListenBondSystemBars() {
     val colors = rememberListenBondColors()
     val view = LocalView.current
 
@@ -124,43 +124,6 @@ private fun ListenBondSystemBars() {
  * Resizing keeps the focused input visible above the keyboard.
  */
 fun nativeAppSoftInputMode(): Int = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
-
-/** The runtime configuration this build was made with (BuildConfig). */
-internal fun pelvaniaRuntimeConfigProvider(): RuntimeConfigProvider = RuntimeConfigProvider(
-    backendEnvironmentProfile = BuildConfig.PELVANIA_BACKEND_ENVIRONMENT_PROFILE,
-    releaseLikeBuild = !BuildConfig.DEBUG,
-    allowTestAccountConsents = BuildConfig.PELVANIA_ALLOW_TEST_ACCOUNT_CONSENTS,
-    apiUrl = BuildConfig.PELVANIA_PUBLIC_API_URL,
-    platformAccountBaseUrl = BuildConfig.PELVANIA_PLATFORM_ACCOUNT_BASE_URL,
-    platformBffBaseUrl = BuildConfig.PELVANIA_PLATFORM_BFF_BASE_URL,
-    platformAppId = BuildConfig.PELVANIA_PLATFORM_APP_ID,
-    platformEnvironment = BuildConfig.PELVANIA_PLATFORM_ENVIRONMENT,
-    platformContractVersion = BuildConfig.PELVANIA_PLATFORM_CONTRACT_VERSION,
-    wsUrl = BuildConfig.PELVANIA_PUBLIC_WS_URL,
-    livekitUrl = BuildConfig.PELVANIA_PUBLIC_LIVEKIT_URL,
-    apiAuthorityHost = BuildConfig.PELVANIA_PUBLIC_API_AUTHORITY_HOST,
-    platformBffAuthorityHost = BuildConfig.PELVANIA_PLATFORM_BFF_AUTHORITY_HOST,
-    platformAccountAuthorityHost = BuildConfig.PELVANIA_PLATFORM_ACCOUNT_AUTHORITY_HOST,
-    wsAuthorityHost = BuildConfig.PELVANIA_PUBLIC_WS_AUTHORITY_HOST,
-    livekitAuthorityHost = BuildConfig.PELVANIA_PUBLIC_LIVEKIT_AUTHORITY_HOST,
-    ipDebugMode = BuildConfig.PELVANIA_IP_DEBUG_MODE,
-    mediaStorageBucket = BuildConfig.PELVANIA_MEDIA_STORAGE_BUCKET,
-    mediaStoragePublicReadEndpoint = BuildConfig.PELVANIA_MEDIA_STORAGE_PUBLIC_READ_ENDPOINT,
-    mediaStoragePublicReadHostHeader = BuildConfig.PELVANIA_MEDIA_STORAGE_PUBLIC_READ_HOST_HEADER,
-    mediaStorageForcePathStyle = BuildConfig.PELVANIA_MEDIA_STORAGE_FORCE_PATH_STYLE,
-    rtcIceUrls = BuildConfig.PELVANIA_RTC_ICE_URLS,
-    rtcIceUsername = BuildConfig.PELVANIA_RTC_ICE_USERNAME,
-    rtcIceCredential = BuildConfig.PELVANIA_RTC_ICE_CREDENTIAL,
-    rtcForceRelay = BuildConfig.PELVANIA_RTC_FORCE_RELAY,
-    agentPetId = BuildConfig.PELVANIA_AGENT_PET_ID,
-    debugLocalBackendEnabled = BuildConfig.PELVANIA_DEBUG_LOCAL_BACKEND_ENABLED,
-    debugLocalAuthorityHost = BuildConfig.PELVANIA_DEBUG_LOCAL_AUTHORITY_HOST,
-    debugLocalApiUrl = BuildConfig.PELVANIA_DEBUG_LOCAL_API_URL,
-    debugLocalAccountBaseUrl = BuildConfig.PELVANIA_DEBUG_LOCAL_ACCOUNT_BASE_URL,
-    debugLocalBffBaseUrl = BuildConfig.PELVANIA_DEBUG_LOCAL_BFF_BASE_URL,
-    debugLocalWsUrl = BuildConfig.PELVANIA_DEBUG_LOCAL_WS_URL,
-    debugLocalLivekitUrl = BuildConfig.PELVANIA_DEBUG_LOCAL_LIVEKIT_URL,
-)
 
 /**
  * The app's single activity. onCreate builds the runtime (stores, repositories, view models and

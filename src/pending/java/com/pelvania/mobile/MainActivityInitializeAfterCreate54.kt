@@ -9,11 +9,11 @@ import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
  */
 private class MainActivityInitializeAfterCreate54(
     private val callbacks: NativeCallRuntimeCallbacks
-) : (NativeAuthSessionSnapshot, String) -> Map<String, String> {
+) : (NativeAuthSessionSnapshot, String) -> Map<String, String>? {
     override fun invoke(
         session: NativeAuthSessionSnapshot,
         callSessionId: String
-    ): Map<String, String> = callbacks.resolveRememberedRelationshipCallHeaders(
+    ): Map<String, String>? = callbacks.resolveRememberedRelationshipCallHeaders(
         session,
         callSessionId
     )

@@ -25,12 +25,9 @@ internal class MainActivityInitializeAfterCreate94Lambda3Registration(
         activity.nativeRegistrationInFlight = true
         return try {
             activity.authSessionViewModel.completeRegistration(
-                baseline = baseline,
-                name = name,
+                session = baseline,
                 password = password,
-                aiName = aiName,
-                responseStyle = responseStyle,
-                locale = locale,
+                displayName = name,
             ).also { snapshot ->
                 activity.markAdoptionPendingAfterRegistration(baseline, snapshot)
                 // Runs after the adoption marking, so that step already reflects the new snapshot.

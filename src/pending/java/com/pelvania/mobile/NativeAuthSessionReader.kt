@@ -6,6 +6,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 /**
  * Returns a fresh read of the session store on every invocation.
  */
-internal class NativeAuthSessionReader(private val receiver: NativeAuthSessionStore) : () -> NativeAuthSessionSnapshot {
-  override fun invoke(): NativeAuthSessionSnapshot = receiver.read()
+internal class NativeAuthSessionReader(private val receiver: NativeAuthSessionStore) : () -> NativeAuthSessionSnapshot? {
+  override fun invoke(): NativeAuthSessionSnapshot? = receiver.read()
 }

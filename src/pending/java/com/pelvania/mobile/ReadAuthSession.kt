@@ -6,6 +6,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 /**
  * Not a suspend function, so the store read runs on the caller's thread.
  */
-fun readAuthSession(store: NativeAuthSessionStore): NativeAuthSessionSnapshot {
+fun readAuthSession(store: NativeAuthSessionStore): NativeAuthSessionSnapshot? {
     return store.read()
 }
