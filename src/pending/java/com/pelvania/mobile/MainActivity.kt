@@ -18,6 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
@@ -71,6 +72,12 @@ import com.pelvania.mobile.push.PelvaniaPushVisibleChat
 import com.pelvania.mobile.runtime.RuntimeConfigProvider
 import com.pelvania.mobile.session.SessionMirrorStore
 import java.util.UUID
+import com.pelvania.mobile.call.NativeCallRuntime
+import com.pelvania.mobile.call.resolveNativeCallCounterpartPresentation
+import com.pelvania.mobile.call.IncomingCallNotifier
+import com.pelvania.mobile.call.CallForegroundService
+import com.pelvania.mobile.call.NativeCallSignalingSocketClient
+import com.pelvania.mobile.chat.CoReadingRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -462,7 +469,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun acceptIncomingCall(session: NativeAuthSessionSnapshot?) {
-        RenderShellCallPermissions(session, this, nativeCallViewModel.state.asComposeState())()
+        RenderShellCallPermissions(session, this, currentCallUiState)()
     }
 
     internal fun declineIncomingCall(session: NativeAuthSessionSnapshot?) {
@@ -505,8 +512,10 @@ class MainActivity : ComponentActivity() {
         runCatching { pushRealtimeController.nudge() }
     }
 
-    internal fun readNativeCallCounterpartPresentation(): NativeCallCounterpartPresentation =
-        counterpartPresentationFor(appMirrorStore.read())
+    internal fun readNativeCallCounterpartPresentation(): NativeCallCounterpartPresentation {
+        val mirror = appMirrorStore.read()
+        return resolveNativeCallCounterpartPresentation(mirror.counterpartDisplayName, mirror.counterpartRemark, mirror.counterpartAvatarUrl)
+    }
 
     internal fun resolveRelationshipCallHeaders(
         session: NativeAuthSessionSnapshot,
@@ -558,5 +567,126 @@ class MainActivity : ComponentActivity() {
 
     internal fun retryRelationshipRetentionHydration() {
         refreshMobileAppShellState(activeShellSession())
+    }
+
+    internal lateinit var nativeCallRuntimeCallbacks: NativeCallRuntimeCallbacks
+
+    /** The call state as the call parts read it: the view model's value at the time of reading. */
+    private val currentCallUiState = object : State<NativeCallUiState> {
+        override val value: NativeCallUiState get() = nativeCallViewModel.state.value
+    }
+
+    /**
+     * The call runtime is process-wide: the first activity builds it and PelvaniaApplication keeps
+     * it, so a recreated activity binds itself to the same runtime.
+     */
+    private fun initializeCallRuntime(apiClient: NativeAuthApiClient) {
+        val app = application as? PelvaniaApplication
+        val runtime = app?.nativeCallRuntimeOrNull()
+            ?: buildNativeCallRuntime().let { built -> app?.installNativeCallRuntime(built) ?: built }
+        callStateStore = runtime.callStateStore
+        rtcClientBridge = runtime.rtcClientBridge
+        nativeCallRepository = runtime.nativeCallRepository
+        nativeCallRealtimeController = runtime.realtimeController
+        coReadingRecorder = runtime.coReadingRecorder
+        coReadingDraftStore = runtime.coReadingDraftStore
+        nativeCallRuntimeCallbacks = runtime.callbacks
+        runtime.callbacks.bind(
+            host = this,
+            onStateChanged = { runOnUiThread { nativeCallViewModel.refresh() } },
+            onUnexpectedDisconnect = ::scheduleRtcRecovery,
+            onRemoteCameraDisabled = { runOnUiThread { nativeCallViewModel.refresh() } },
+            relationshipCallHeaders = MainActivityInitializeAfterCreate59(this),
+            rememberRelationshipCallAuthority = { _, _, _, _ -> },
+            counterpartPresentation = MainActivityInitializeAfterCreate61(this),
+            nativeAuthApiClient = apiClient,
+            onSessionChanged = MainActivityInitializeAfterCreate62(this),
+            onSessionInvalidated = { message -> runOnUiThread { clearNativeAuthSession(message) } },
+        )
+        nativeCallViewModel = NativeCallViewModel(
+            repository = runtime.nativeCallRepository,
+            coReadingRepository = runtime.coReadingRepository,
+            recorder = runtime.coReadingRecorder,
+            counterpartReader = MainActivityInitializeAfterCreate61(this),
+            draftStore = runtime.coReadingDraftStore,
+            spaceIdReader = { appMirrorStore.read().activeRelationshipSpaceIdOrNull() },
+        )
+        lifecycleScope.launch { rtcClientBridge.rtcState.collect(MainActivityInitializeAfterCreate93Collector(this@MainActivity)) }
+    }
+
+    /** Builds the call runtime from the MainActivityInitializeAfterCreate parts. */
+    private fun buildNativeCallRuntime(): NativeCallRuntime {
+        val callbacks = NativeCallRuntimeCallbacks()
+        val store = CallStateStore.fromContext(applicationContext)
+        val bridge = RtcClientBridge(
+            appContext = applicationContext,
+            notifier = IncomingCallNotifier(applicationContext, stateReader = MainActivityInitializeAfterCreate30(store)),
+            authorityHostProvider = { runtimeConfigProvider.read().livekitAuthorityHost },
+            onUnexpectedDisconnect = MainActivityInitializeAfterCreate27(callbacks),
+            onRemoteCameraDisabled = MainActivityInitializeAfterCreate28(callbacks),
+        )
+        val repository = NativeCallRepository(
+            stateReader = MainActivityInitializeAfterCreate30(store),
+            stateSaver = MainActivityInitializeAfterCreate31(store),
+            roomActiveReader = MainActivityInitializeAfterCreate35(bridge),
+            leaveCall = MainActivityInitializeAfterCreate36(bridge),
+            setMicrophoneEnabledCall = MainActivityInitializeAfterCreate37(bridge),
+            setCameraEnabledCall = MainActivityInitializeAfterCreate38(bridge),
+            setRemoteVideoEnabledCall = MainActivityInitializeAfterCreate39(bridge),
+            setSpeakerEnabledCall = MainActivityInitializeAfterCreate40(bridge),
+            selectAudioRouteCall = MainActivityInitializeAfterCreate41(bridge),
+            switchCameraCall = MainActivityInitializeAfterCreate42(bridge),
+            createCall = { session, peerId, callId, mediaType ->
+                MainActivityInitializeAfterCreate45(appMirrorStore, callbacks)(session, peerId, callId, mediaType ?: "voice")
+            },
+            acceptCall = MainActivityInitializeAfterCreate46(callbacks),
+            rejectCall = { session, id -> rejectCallSession(callbacks, session, id) },
+            cancelCall = { session, id -> cancelCallSession(callbacks, session, id) },
+            joinCall = { session, id -> joinCallSession(callbacks, session, id) },
+            leaveCallOnServer = { session, id -> leaveCallSession(callbacks, session, id) },
+            joinRtc = MainActivityInitializeAfterCreate43(bridge),
+            startForegroundCall = { CallForegroundService.start(applicationContext) },
+            onStateChanged = MainActivityInitializeAfterCreate44(callbacks),
+            durableStateSaver = MainActivityInitializeAfterCreate32(store),
+            stateClearer = MainActivityInitializeAfterCreate33(store),
+            durableStateClearer = MainActivityInitializeAfterCreate34(store),
+            cancelCallOnServerWithHeaders = { session, id, headers -> cancelCallSession(callbacks, session, id, headers) },
+            leaveCallOnServerWithHeaders = { session, id, headers -> leaveCallSession(callbacks, session, id, headers) },
+            relationshipHeadersForCall = callbacks::resolveRelationshipCallHeaders,
+            authSessionReader = MainActivityInitializeAfterCreate55(nativeAuthSessionStore),
+        )
+        val realtimeController = NativeCallRealtimeController(
+            currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),
+            repository = repository,
+            sessionSaver = nativeAuthSessionStore::save,
+            sessionInvalidated = callbacks::notifySessionInvalidated,
+            onTerminalEvent = callbacks::notifyTerminalEvent,
+            onCoReadingControlSynced = callbacks::notifyCoReadingControlSynced,
+        )
+        return NativeCallRuntime(
+            callStateStore = store,
+            rtcClientBridge = bridge,
+            coReadingRepository = CoReadingRepository.fromContext(applicationContext),
+            coReadingRecorder = AndroidCoReadingAudioRecorder(applicationContext),
+            coReadingDraftStore = FileCoReadingDraftStore.fromContext(applicationContext),
+            nativeCallRepository = repository,
+            realtimeController = realtimeController,
+            signalingSocketClient = NativeCallSignalingSocketClient(
+                currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),
+                wsUrlProvider = WsUrlReader(runtimeConfigProvider),
+                authorityHostProvider = WsAuthorityHostReader(runtimeConfigProvider),
+                onEvent = { event, session -> realtimeController.handleRealtimeSocketEvent(event, session) },
+            ),
+            callbacks = callbacks,
+        )
+    }
+
+    /** Retries the room after an unexpected disconnect, counting attempts (see handleUnexpectedRtcDisconnect). */
+    private fun scheduleRtcRecovery() {
+        val session = activeShellSession() ?: return
+        runOnUiThread {
+            rtcRecoveryJob?.cancel()
+            rtcRecoveryJob = lifecycleScope.launch { handleUnexpectedRtcDisconnect(rtcRecoveryAttemptCount + 1, session) }
+        }
     }
 }

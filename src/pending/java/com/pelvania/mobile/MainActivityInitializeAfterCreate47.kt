@@ -8,7 +8,7 @@ import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
  * Resolves relationship headers for this snapshot and session id on every call, then rejects the
  * session through the auth client.
  */
-private suspend fun rejectCallSession(
+internal suspend fun rejectCallSession(
     callbacks: NativeCallRuntimeCallbacks,
     snapshot: NativeAuthSessionSnapshot,
     sessionId: String

@@ -8,7 +8,7 @@ import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
  * Resolves relationship headers for this snapshot and session id on every call, then cancels the
  * session through the auth client.
  */
-private suspend fun cancelCallSession(
+internal suspend fun cancelCallSession(
     callbacks: NativeCallRuntimeCallbacks,
     snapshot: NativeAuthSessionSnapshot,
     sessionId: String

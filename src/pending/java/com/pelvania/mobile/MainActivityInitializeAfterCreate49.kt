@@ -8,7 +8,7 @@ import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
  * Resolves relationship headers for this snapshot and session id on every call, then joins the
  * session through the auth client.
  */
-private suspend fun joinCallSession(
+internal suspend fun joinCallSession(
     callbacks: NativeCallRuntimeCallbacks,
     snapshot: NativeAuthSessionSnapshot,
     sessionId: String

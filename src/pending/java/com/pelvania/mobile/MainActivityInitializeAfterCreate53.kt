@@ -8,7 +8,7 @@ import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
  * Unlike the three-argument overload, no headers are resolved here; the caller's extraHeaders go
  * to the client as given.
  */
-private suspend fun leaveCallSession(
+internal suspend fun leaveCallSession(
     callbacks: NativeCallRuntimeCallbacks,
     snapshot: NativeAuthSessionSnapshot,
     sessionId: String,

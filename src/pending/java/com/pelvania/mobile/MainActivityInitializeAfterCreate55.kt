@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 
-private class MainActivityInitializeAfterCreate55(
+internal class MainActivityInitializeAfterCreate55(
     private val runtimeNativeAuthSessionStore: NativeAuthSessionStore
 ) : () -> String? {
     /**

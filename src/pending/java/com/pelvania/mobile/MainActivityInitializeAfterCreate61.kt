@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import com.pelvania.mobile.call.NativeCallCounterpartPresentation
 
-private class MainActivityInitializeAfterCreate61(
+internal class MainActivityInitializeAfterCreate61(
     private val activity: MainActivity
 ) : () -> NativeCallCounterpartPresentation {
     /**

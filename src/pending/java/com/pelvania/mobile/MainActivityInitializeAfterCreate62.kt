@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-private class MainActivityInitializeAfterCreate62(
+internal class MainActivityInitializeAfterCreate62(
     private val activity: MainActivity
 ) : (NativeAuthSessionSnapshot) -> Unit {
     /**
