@@ -1,11 +1,10 @@
 package com.pelvania.mobile
 
-import android.Manifest
 import android.app.Activity
 import android.app.PictureInPictureParams
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Color
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -23,10 +22,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.platform.LocalView
-import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import com.pelvania.mobile.app.ListenBondTheme
+import com.pelvania.mobile.app.MobileAppShellState
 import com.pelvania.mobile.app.MobileAppShellViewModel
 import com.pelvania.mobile.app.MobileChatRefreshCoordinator
 import com.pelvania.mobile.app.applyListenBondVisibleSystemBars
@@ -78,6 +77,7 @@ import com.pelvania.mobile.call.IncomingCallNotifier
 import com.pelvania.mobile.call.CallForegroundService
 import com.pelvania.mobile.call.NativeCallSignalingSocketClient
 import com.pelvania.mobile.chat.CoReadingRepository
+import com.pelvania.mobile.media.PermissionManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -166,19 +166,10 @@ class MainActivity : ComponentActivity() {
     private var adoptionPendingAccountId: String? = null
     private var rememberedSessionMirrorRevision: Long? = null
     private val callRefreshNonce = mutableIntStateOf(0)
-    private var pendingPermissionGranted: (() -> Unit)? = null
-    private var pendingPermissionDenied: (() -> Unit)? = null
+    internal val callPermissionManager = PermissionManager(this)
+    private var workshopSliderProgress = 0f
+    private var historyAudioPlayer: MediaPlayer? = null
     private var pendingAvatarAccountId: String? = null
-
-    private val permissionLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
-            val granted = results.values.all { it }
-            val onGranted = pendingPermissionGranted
-            val onDenied = pendingPermissionDenied
-            pendingPermissionGranted = null
-            pendingPermissionDenied = null
-            if (granted) onGranted?.invoke() else onDenied?.invoke()
-        }
 
     private val avatarPickerLauncher =
         registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
@@ -430,34 +421,19 @@ class MainActivity : ComponentActivity() {
     // ---- Permissions ----
 
     internal fun requestCallPermissions(mediaMode: String, onGranted: () -> Unit, onDenied: () -> Unit = {}) {
-        val needed = buildList {
-            add(Manifest.permission.RECORD_AUDIO)
-            if (mediaMode == "video") add(Manifest.permission.CAMERA)
+        callPermissionManager.ensureCapturePermissions(needsCamera = mediaMode == "video", needsMicrophone = true) { granted ->
+            if (granted) onGranted() else onDenied()
         }
-        requestPermissions(needed, onGranted, onDenied)
     }
 
     internal fun requestCameraPermissionIfNeeded(callState: NativeCallState?, onGranted: () -> Unit) {
-        requestPermissions(listOf(Manifest.permission.CAMERA), onGranted, {})
+        callPermissionManager.ensureCameraPermission { granted -> if (granted) onGranted() }
     }
 
     internal fun requestTogetherCoReadingStartPermission(expectedScopeKey: String, start: () -> Unit) {
-        requestPermissions(listOf(Manifest.permission.RECORD_AUDIO), {
-            if (isCurrentNativeSessionScope(expectedScopeKey)) start()
-        }, {})
-    }
-
-    private fun requestPermissions(permissions: List<String>, onGranted: () -> Unit, onDenied: () -> Unit) {
-        val missing = permissions.filter {
-            ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+        callPermissionManager.ensureMicrophonePermission { granted ->
+            if (granted && isCurrentNativeSessionScope(expectedScopeKey)) start()
         }
-        if (missing.isEmpty()) {
-            onGranted()
-            return
-        }
-        pendingPermissionGranted = onGranted
-        pendingPermissionDenied = onDenied
-        permissionLauncher.launch(missing.toTypedArray())
     }
 
     // ---- Calls ----
@@ -689,4 +665,72 @@ class MainActivity : ComponentActivity() {
             rtcRecoveryJob = lifecycleScope.launch { handleUnexpectedRtcDisconnect(rtcRecoveryAttemptCount + 1, session) }
         }
     }
+
+    // ---- Shell callbacks (MobileAppShell) ----
+
+    internal fun updateWorkshopSlider(state: MobileAppShellState, progress: Float) {
+        workshopSliderProgress = progress.coerceIn(0f, 1f)
+    }
+
+    internal fun finishWorkshopSliderTransition() {
+        workshopSliderProgress = 0f
+    }
+
+    internal fun openConversation(conversationId: String) {
+        mobileAppShellViewModel.selectTab(MobileAppTab.CHAT)
+        markChatTabOpened()
+    }
+
+    internal fun closeRelationshipRetentionPreview() {
+        refreshMobileAppShellState(activeShellSession())
+    }
+
+    internal fun enableRelationshipRetention(retainedFeatures: Set<RelationshipRetentionFeature>) {
+        activeShellSession()?.let { session -> RetentionChoiceSubmitAction(session, this)(retainedFeatures) }
+    }
+
+    internal fun openProfileEditNameDecision(currentName: String, suggestedName: String) {
+        Log.i(PELVANIA_STARTUP_TAG, "Profile name decision: $currentName -> $suggestedName")
+    }
+
+    internal fun saveProfileEditName(name: String, onSaved: () -> Unit) {
+        val session = activeShellSession() ?: return
+        lifecycleScope.launch {
+            runCatching { authSessionViewModel.updatePelvaniaProductProfile(session, name) }
+                .onSuccess { handleAuthSessionChanged(it); onSaved() }
+                .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Name change failed", error) }
+        }
+    }
+
+    internal fun handleRtcClientEvent(event: String, callId: String?, payload: String?) {
+        nativeCallViewModel.refresh()
+    }
+
+    internal fun playHistoryRemoteMarker(messageId: String, markerId: String, audioUrl: String) {
+        stopHistoryRemoteAudio()
+        historyAudioPlayer = MediaPlayer().apply {
+            runCatching {
+                setDataSource(audioUrl)
+                setOnPreparedListener { it.start() }
+                prepareAsync()
+            }.onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "History audio $markerId of $messageId failed", error) }
+        }
+    }
+
+    internal fun stopHistoryRemoteAudio() {
+        historyAudioPlayer?.release()
+        historyAudioPlayer = null
+    }
+
+    internal fun handleBrewerySend(message: String) {
+        nudgeChatRealtimeRefresh()
+    }
+
+    internal fun handleChatUiEvent(event: String) {
+        if (event == "chat_opened") markChatTabOpened()
+    }
+
+    internal fun reportLocalGeometry(geometry: Any?) = Unit
+
+    internal fun reportCallSurfaceMetrics(metrics: Any?) = Unit
 }
