@@ -31,7 +31,7 @@ internal suspend fun MainActivity.clearPastRelationshipRecords(
     val updatedAppMirror = appMirrorStore.read()
     // Refresh the shell only if the store now matches this closure, no relationship or active
     // space remains, and the scope is still current.
-    if (matchesClosureIdentity(updated, closureIdentity) &&
+    if (updated.matchesClosureIdentity(closureIdentity) &&
       !updatedAppMirror.relationshipBound &&
       updatedAppMirror.activeRelationshipSpaceIdOrNull() == null &&
       isCurrentNativeSessionScope(sessionScopeKey)
@@ -42,7 +42,7 @@ internal suspend fun MainActivity.clearPastRelationshipRecords(
     relationshipRetentionStore.setError(
       accountId = accountId,
       message = throwable.message?.trim()?.takeIf { it.isNotEmpty() } ?: "\u8fc7\u53bb\u5173\u7cfb\u529f\u80fd\u8bb0\u5f55\u6e05\u9664\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002",
-      closureIdentity = closureIdentity,
+      expectedIdentity = closureIdentity,
     )
   }
 }

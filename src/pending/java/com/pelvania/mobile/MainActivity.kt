@@ -78,6 +78,7 @@ import com.pelvania.mobile.call.CallForegroundService
 import com.pelvania.mobile.call.NativeCallSignalingSocketClient
 import com.pelvania.mobile.chat.CoReadingRepository
 import com.pelvania.mobile.media.PermissionManager
+import com.pelvania.mobile.app.closureIdentity
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -175,7 +176,7 @@ class MainActivity : ComponentActivity() {
         registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
             val accountId = pendingAvatarAccountId
             pendingAvatarAccountId = null
-            if (uri != null && accountId != null) uploadAvatar(accountId, uri.toString())
+            if (uri != null && accountId != null) uploadAvatar(accountId, uri)
         }
 
     internal val notificationCoordinator: PelvaniaNotificationCoordinator
@@ -371,12 +372,12 @@ class MainActivity : ComponentActivity() {
         avatarPickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
     }
 
-    internal fun pickAvatarImage(imageUri: String) {
+    internal fun pickAvatarImage(imageUri: Uri) {
         val accountId = activeShellSession()?.accountId ?: return
         uploadAvatar(accountId, imageUri)
     }
 
-    internal fun uploadAvatar(accountId: String, imageUri: String) {
+    internal fun uploadAvatar(accountId: String, imageUri: Uri) {
         val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return
         lifecycleScope.launch {
             runCatching { uploadProfileAvatar(session, UUID.randomUUID().toString()) }
@@ -517,7 +518,6 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun recordShellTabSelected(from: MobileAppTab, to: MobileAppTab) {
-        mobileAnalyticsRuntime?.recordShellTabSelected(from.name, to.name)
         if (to == MobileAppTab.CHAT) markChatTabOpened()
     }
 
@@ -528,15 +528,50 @@ class MainActivity : ComponentActivity() {
     // ---- Relationship retention ----
 
     internal fun persistRelationshipMirrorState(mirrorState: RelationshipBindingMirrorState) {
-        appMirrorStore.save(appMirrorStore.read().withRelationshipBinding(mirrorState))
+        appMirrorStore.save(
+            appMirrorStore.read().copy(
+                relationshipBound = mirrorState.relationshipBound,
+                activeSpaceId = mirrorState.activeSpaceId,
+                activeSpaceType = mirrorState.activeSpaceType,
+                relationshipBoundAt = mirrorState.relationshipBoundAt,
+                counterpartAccountId = mirrorState.counterpartyAccountId,
+                counterpartDisplayName = mirrorState.counterpartyDisplayName,
+                counterpartRemark = mirrorState.counterpartyRemark,
+                counterpartAvatarUrl = mirrorState.counterpartyAvatarUrl,
+                counterpartGender = mirrorState.counterpartyGender,
+                relationshipType = mirrorState.relationshipType,
+                relationshipLabel = mirrorState.relationshipLabel,
+                relationshipMode = mirrorState.relationshipMode,
+                relationshipLifecycleEpoch = mirrorState.relationshipLifecycleEpoch,
+                relationshipCapabilitySnapshotId = mirrorState.relationshipCapabilitySnapshotId,
+                relationshipPetId = mirrorState.relationshipPetId,
+                privatePetId = mirrorState.privatePetId,
+                endedRelationshipSpaceId = mirrorState.endedRelationshipSpaceId,
+                endedRelationshipEpoch = mirrorState.endedRelationshipEpoch,
+                endedRelationshipAt = mirrorState.endedRelationshipAt,
+            ),
+        )
     }
 
+    /** Keeping any feature retains the past relationship's content for a while; none clears it now. */
     internal fun submitRelationshipRetentionChoice(
         session: NativeAuthSessionSnapshot,
         retainedFeatures: Set<RelationshipRetentionFeature>,
     ) {
+        val accountId = session.accountId
+        val identity = relationshipRetentionStore.stateFor(accountId).value.closureIdentity() ?: return
         lifecycleScope.launch {
-            relationshipClosureRepository.submitRetentionChoice(session, retainedFeatures)
+            runCatching {
+                if (retainedFeatures.isEmpty()) {
+                    relationshipClosureRepository.clearProductContentNow(session, identity)
+                    relationshipRetentionStore.clearPastRelationshipRecords(accountId, identity)
+                } else {
+                    val expiresAt = relationshipClosureRepository.retainAllProductContentTemporarily(session, identity)
+                    relationshipRetentionStore.completeSelection(accountId, retainedFeatures, expiresAt, identity)
+                }
+            }.onFailure { error ->
+                relationshipRetentionStore.setError(accountId, releaseUiFailureMessage(error, "关系记录保留设置失败，请重试。"), identity)
+            }
             refreshMobileAppShellState(activeShellSession())
         }
     }
@@ -559,7 +594,7 @@ class MainActivity : ComponentActivity() {
     private fun initializeCallRuntime(apiClient: NativeAuthApiClient) {
         val app = application as? PelvaniaApplication
         val runtime = app?.nativeCallRuntimeOrNull()
-            ?: buildNativeCallRuntime().let { built -> app?.installNativeCallRuntime(built) ?: built }
+            ?: buildNativeCallRuntime(apiClient).let { built -> app?.installNativeCallRuntime(built) ?: built }
         callStateStore = runtime.callStateStore
         rtcClientBridge = runtime.rtcClientBridge
         nativeCallRepository = runtime.nativeCallRepository
@@ -591,7 +626,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Builds the call runtime from the MainActivityInitializeAfterCreate parts. */
-    private fun buildNativeCallRuntime(): NativeCallRuntime {
+    private fun buildNativeCallRuntime(apiClient: NativeAuthApiClient): NativeCallRuntime {
         val callbacks = NativeCallRuntimeCallbacks()
         val store = CallStateStore.fromContext(applicationContext)
         val bridge = RtcClientBridge(
@@ -634,6 +669,8 @@ class MainActivity : ComponentActivity() {
         val realtimeController = NativeCallRealtimeController(
             currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),
             repository = repository,
+            claimRealtimeEventsCall = ClaimRealtimeEventsStep(apiClient),
+            ackRealtimeEventsCall = AckRealtimeEventsStep(apiClient),
             sessionSaver = nativeAuthSessionStore::save,
             sessionInvalidated = callbacks::notifySessionInvalidated,
             onTerminalEvent = callbacks::notifyTerminalEvent,

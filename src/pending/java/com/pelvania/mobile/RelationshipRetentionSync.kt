@@ -23,7 +23,7 @@ private suspend fun MainActivity.syncRelationshipRetentionFromMirror(
     val closureResult = runCatching {
         relationshipClosureRepository.readProductContentState(
             session = session,
-            identity = closureIdentity,
+            closureIdentity = closureIdentity,
         )
     }.onFailure { if (it is CancellationException) throw it }
     if (!isCurrentNativeSessionScope(sessionScopeKey)) return
@@ -32,7 +32,7 @@ private suspend fun MainActivity.syncRelationshipRetentionFromMirror(
     when {
         closureResult.isSuccess && closureResult.getOrNull() == null -> {
             relationshipRetentionStore.setError(
-                closureIdentity = closureIdentity,
+                expectedIdentity = closureIdentity,
                 accountId = accountId,
                 message = "服务端尚未返回当前关系的收口状态，请稍后重试。",
             )
@@ -40,7 +40,7 @@ private suspend fun MainActivity.syncRelationshipRetentionFromMirror(
         closureResult.isSuccess && closureResult.getOrNull()?.decision ==
             RelationshipProductContentDecision.DELETE_NOW -> {
             relationshipRetentionStore.clearPastRelationshipRecords(
-                closureIdentity = closureIdentity,
+                expectedIdentity = closureIdentity,
                 accountId = accountId,
             )
         }
@@ -49,16 +49,16 @@ private suspend fun MainActivity.syncRelationshipRetentionFromMirror(
             val temporaryRetentionExpiresAt = closureResult.getOrNull()?.retentionExpiresAt
             if (temporaryRetentionExpiresAt == null) {
                 relationshipRetentionStore.setError(
-                    closureIdentity = closureIdentity,
+                    expectedIdentity = closureIdentity,
                     accountId = accountId,
                     message = "服务端未返回关系记录的有效期，请稍后重试。",
                 )
             } else {
                 relationshipRetentionStore.completeSelection(
-                    closureIdentity = closureIdentity,
+                    expectedIdentity = closureIdentity,
                     accountId = accountId,
-                    markerExpiresAt = temporaryRetentionExpiresAt,
-                    features = RelationshipRetentionFeature.ordered.toSet(),
+                    retentionExpiresAt = temporaryRetentionExpiresAt,
+                    retainedFeatures = RelationshipRetentionFeature.ordered.toSet(),
                 )
             }
         }
@@ -67,7 +67,7 @@ private suspend fun MainActivity.syncRelationshipRetentionFromMirror(
             closureResult.getOrNull()?.decision == RelationshipProductContentDecision.PENDING &&
             closureResult.getOrNull()?.actionRequired == false -> {
             relationshipRetentionStore.clearPastRelationshipRecords(
-                closureIdentity = closureIdentity,
+                expectedIdentity = closureIdentity,
                 accountId = accountId,
             )
         }
@@ -77,15 +77,15 @@ private suspend fun MainActivity.syncRelationshipRetentionFromMirror(
             val retentionExpiresAt = outcome?.retentionExpiresAt
             if (retentionExpiresAt == null) {
                 relationshipRetentionStore.setError(
-                    closureIdentity = closureIdentity,
+                    expectedIdentity = closureIdentity,
                     accountId = accountId,
                     message = "服务端未返回关系记录的有效期，请稍后重试。",
                 )
             } else {
                 relationshipRetentionStore.updateRetentionExpiry(
-                    closureIdentity = closureIdentity,
+                    expectedIdentity = closureIdentity,
                     accountId = accountId,
-                    retentionExpiresAt = retentionExpiresAt,
+                    retentionExpiry = retentionExpiresAt,
                 )
             }
         }
@@ -93,7 +93,7 @@ private suspend fun MainActivity.syncRelationshipRetentionFromMirror(
             // Uses the failure's message when it is non-blank after trimming, otherwise the
             // default text.
             relationshipRetentionStore.setError(
-                closureIdentity = closureIdentity,
+                expectedIdentity = closureIdentity,
                 accountId = accountId,
                 message = closureResult.exceptionOrNull()
                     ?.message

@@ -14,11 +14,9 @@ internal suspend fun MainActivity.saveRegistrationSession(
     try {
         val authSessionViewModel = getAuthSessionViewModel()
         val nextSession = authSessionViewModel.saveRegistrationProfile(
-            challengeSession = challengeSession,
-            email = email,
-            password = password,
+            session = requireNotNull(challengeSession) { "注册会话已失效，请重新登录。" },
             displayName = displayName,
-            avatarKey = avatarKey,
+            avatarMediaKey = avatarKey,
         )
         // Runs before handleAuthSessionChanged, so the adoption mark is already set when the new
         // session is handled.

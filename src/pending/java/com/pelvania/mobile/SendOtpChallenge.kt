@@ -11,8 +11,8 @@ internal suspend fun MainActivity.sendOtpChallenge(
     val authSessionViewModel = getAuthSessionViewModel()
     // No session change is handled here, because this step yields a challenge, not a session.
     return authSessionViewModel.sendOtp(
-        email = email,
+        phoneNumber = email,
         purpose = purpose,
-        consentPolicies = consentPolicies,
+        acceptedConsentPolicies = consentPolicies,
     )
 }

@@ -5,9 +5,9 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 
 internal class SignalingSessionReader(
   private val store: NativeAuthSessionStore,
-) : () -> NativeAuthSessionSnapshot {
+) : () -> NativeAuthSessionSnapshot? {
   /**
    * Reads the store on every call, like RealtimeSessionReader, and holds no snapshot.
    */
-  override fun invoke(): NativeAuthSessionSnapshot = store.read()
+  override fun invoke(): NativeAuthSessionSnapshot? = store.read()
 }

@@ -10,7 +10,7 @@ internal suspend fun MainActivity.verifyOtpSession(
     val authSessionViewModel = getAuthSessionViewModel()
     val nextSession = authSessionViewModel.verifyOtp(
         challengeId = challengeId,
-        email = email,
+        phoneNumber = email,
         code = code,
     )
     // A failure inside handleAuthSessionChanged is also caught below.

@@ -11,9 +11,9 @@ internal suspend fun MainActivity.verifyPasswordLoginMfaSession(
     val authSessionViewModel = getAuthSessionViewModel()
     authSessionViewModel.verifyPasswordLoginMfa(
         challengeId = challengeId,
-        email = email,
+        phoneNumber = email,
         code = code,
-        challengeSession = challengeSession,
+        currentSession = challengeSession,
     ).also { handleAuthSessionChanged(it) }
 } catch (error: Exception) {
     // Same failure path as password login: mark, then rethrow.
