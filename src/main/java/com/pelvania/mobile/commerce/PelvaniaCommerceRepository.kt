@@ -1,15 +1,180 @@
 package com.pelvania.mobile.commerce
 
+import android.content.Context
+import com.pelvania.mobile.auth.EndpointIdStore
+import com.pelvania.mobile.auth.InstallationIdStore
+import com.pelvania.mobile.auth.NativeAuthSessionExpiredException
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.auth.hasSameSessionCredentials
+import com.pelvania.mobile.auth.matchesSessionIdentity
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
+import com.pelvania.mobile.runtime.RuntimeConfig
+import com.pelvania.mobile.session.SessionMirrorStore
 import com.platform.sdk.commerce.CommerceModels
+import com.platform.sdk.core.PlatformAppAttestationProvider
 import com.platform.sdk.core.PlatformSdkException
+import java.io.FileNotFoundException
 import java.time.Instant
 import java.util.Locale
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+
+class PelvaniaCommerceRepository(
+    private val currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
+    private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
+    private val sessionInvalidated: ((String) -> Unit)? = null,
+    private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = {
+        throw UnsupportedOperationException("PelvaniaCommerceRepository missing dependency for refreshSession")
+    },
+    internal val gatewayFactory: (NativeAuthSessionSnapshot) -> PelvaniaCommerceGateway,
+    internal val clock: () -> Long = { System.currentTimeMillis() },
+    private val idempotencyKeyStemProvider: () -> String = { "pelvania-commerce-${UUID.randomUUID()}" },
+) {
+    suspend fun refreshOverview(countryRegion: String = "CN"): PelvaniaCommerceOverview {
+        return withPlatformSdkSessionRefreshRetry(
+            unauthenticatedMessage = "Sign in before loading Pelvania commerce.",
+            block = refreshOverviewSession(countryRegion),
+        )
+    }
+
+    suspend fun refreshWallet(): PelvaniaCommerceWalletSnapshot {
+        return withPlatformSdkSessionRefreshRetry(
+            unauthenticatedMessage = "Sign in before loading Pelvania wallet.",
+            block = refreshWalletSession(),
+        )
+    }
+
+    internal fun refreshOrderSession(orderId: String): suspend (NativeAuthSessionSnapshot) -> PelvaniaCommerceOrderSnapshot =
+        { snapshot -> gatewayFactory(snapshot).order(orderId).validated(orderId) }
+
+    suspend fun cancelSubscription(
+        reason: String = "user_requested",
+    ): PelvaniaCommerceSubscriptionSnapshot {
+        val idempotencyKeyStem = idempotencyKeyStemProvider()
+        return withPlatformSdkSessionRefreshRetry(
+            unauthenticatedMessage = "Sign in before updating Pelvania membership.",
+        ) { session ->
+            gatewayFactory(session).cancelSubscription(reason, idempotencyKeyStem).validated()
+        }
+    }
+
+    suspend fun prepareMembershipPurchase(
+        skuId: String,
+        channel: String = "wechat",
+    ): PelvaniaCommercePaymentPreparationSnapshot {
+        val normalizedSkuId = normalizePelvaniaCommerceSkuId(skuId)
+        val normalizedChannel = normalizePelvaniaCommercePaymentChannel(channel)
+        // One stem per purchase attempt, so a retry after a refresh reuses the same keys.
+        val idempotencyKeyStem = idempotencyKeyStemProvider()
+        return withPlatformSdkSessionRefreshRetry(
+            unauthenticatedMessage = "Sign in before starting a Pelvania membership purchase.",
+        ) { session ->
+            gatewayFactory(session)
+                .prepareMembershipPurchase(normalizedSkuId, normalizedChannel, idempotencyKeyStem)
+                .validated(normalizedSkuId, normalizedChannel)
+        }
+    }
+
+    internal fun validated(overview: PelvaniaCommerceOverview, syncedAtEpochMs: Long): PelvaniaCommerceOverview =
+        overview.validated(syncedAtEpochMs)
+
+    internal fun validated(wallet: PelvaniaCommerceWalletSnapshot): PelvaniaCommerceWalletSnapshot = wallet.validated()
+
+    internal fun validated(
+        page: PelvaniaCommerceWalletHistoryPageSnapshot,
+        historyType: String,
+        pageSize: Int,
+    ): PelvaniaCommerceWalletHistoryPageSnapshot = page.validated(historyType, pageSize.toLong())
+
+    // Runs block with the stored session and retries it at most once, and only when the
+    // platform SDK reports HTTP 401. Any other exception, or a second failure on the retry,
+    // reaches the caller unchanged.
+    internal suspend fun <T> withPlatformSdkSessionRefreshRetry(
+        unauthenticatedMessage: String,
+        block: suspend (NativeAuthSessionSnapshot) -> T,
+    ): T = withContext(Dispatchers.IO) {
+        // With no stored session the call fails before any gateway is built or called.
+        val session = currentSessionReader() ?: throw IllegalStateException(unauthenticatedMessage)
+        try {
+            block(session)
+        } catch (error: PlatformSdkException) {
+            if (error.statusCode() != 401) {
+                throw error
+            }
+            // On 401, reuse a session for the same identity that was already refreshed elsewhere;
+            // otherwise refresh it and invalidate the session if that fails.
+            val current = currentSessionReader()?.takeIf { it.matchesSessionIdentity(session) }
+            // Same identity but different credentials means the refresh has already happened, so
+            // the request is retried with them and no second refresh is issued.
+            if (current != null && !current.hasSameSessionCredentials(session)) {
+                return@withContext block(current)
+            }
+            val refreshed = runCatching {
+                // current is either null or holds the same credentials as session, so the refresh
+                // starts from the stored copy when there is one.
+                refreshSessionCall(current ?: session)
+            }.getOrElse { cause ->
+                sessionInvalidated?.invoke(unauthenticatedMessage)
+                throw NativeAuthSessionExpiredException(unauthenticatedMessage, cause)
+            }
+            // The refreshed session is saved before the retry, so concurrent and later callers
+            // find it at the re-read above.
+            sessionSaver(refreshed)
+            block(refreshed)
+        }
+    }
+
+    companion object {
+        fun fromContext(
+            context: Context,
+            runtimeConfigProvider: () -> RuntimeConfig = pelvaniaRuntimeConfigProvider()::read,
+            @Suppress("UNUSED_PARAMETER") endpointIdStore: EndpointIdStore,
+            refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot,
+            attestationProvider: PlatformAppAttestationProvider = PlatformAppAttestationProvider.NONE,
+            installationIdProvider: (() -> String)? = null,
+            debugCaPem: ByteArray? = null,
+        ): PelvaniaCommerceRepository {
+            val applicationContext = context.applicationContext
+            val installationIdStore = InstallationIdStore.fromContext(applicationContext)
+            // The installation id is only read or created when a gateway first asks for it.
+            val resolvedInstallationIdProvider = installationIdProvider ?: { installationIdStore.ensure() }
+            val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(applicationContext))
+            return PelvaniaCommerceRepository(
+                currentSessionReader = { sessionStore.read() },
+                sessionSaver = { sessionStore.save(it) },
+                sessionInvalidated = { _ -> sessionStore.clear() },
+                refreshSessionCall = refreshSessionCall,
+                gatewayFactory = { session ->
+                    SdkPelvaniaCommerceGateway(
+                        runtimeConfig = runtimeConfigProvider(),
+                        installationId = resolvedInstallationIdProvider(),
+                        accessToken = session.accessToken,
+                        attestationProvider = attestationProvider,
+                        debugCaPem = debugCaPem ?: loadBundledDebugCaPem(applicationContext),
+                    )
+                },
+            )
+        }
+
+        private fun loadBundledDebugCaPem(context: Context): ByteArray? {
+            return try {
+                // A missing asset yields null. Other I/O errors propagate to the caller.
+                context.assets.open("pelvania_caddy_root_ca.pem").use { it.readBytes() }
+            } catch (_: FileNotFoundException) {
+                null
+            }
+        }
+    }
+}
+
 
 /**
  * Catalog validation rejects any product whose SKU is not exactly one of these.
@@ -75,8 +240,8 @@ fun parsePelvaniaNativeWallet(body: String): PelvaniaCommerceWalletSnapshot =
         PelvaniaCommerceWalletSnapshot(
             productId = productId,
             creditPoolCode = creditPoolCode,
-            allocatedCredits = null,
-            remainingCredits = null,
+            membershipTier = null,
+            membershipEffectiveEnd = null,
             availableCredits = availableCredits,
             reservedCredits = reservedCredits,
             updatedAt = updatedAt,
@@ -236,7 +401,6 @@ internal fun CommerceModels.Catalog.toSnapshotProducts(): List<PelvaniaCommerceP
             skuName = product.skuName(),
             skuType = product.skuType(),
             entitlementType = product.entitlementType(),
-            offerDisplay = null,
             prices = product.prices().map { price ->
                 PelvaniaCommercePriceOption(
                     channel = price.channel(),
@@ -250,30 +414,30 @@ internal fun CommerceModels.Catalog.toSnapshotProducts(): List<PelvaniaCommerceP
     }
 }
 
-private fun CommerceModels.Subscription.toSnapshot(): PelvaniaCommerceSubscriptionSnapshot =
+internal fun CommerceModels.Subscription.toSnapshot(): PelvaniaCommerceSubscriptionSnapshot =
     PelvaniaCommerceSubscriptionSnapshot(
         productId = productId(),
         status = status(),
         currentSkuId = current()?.skuId(),
         currentMembershipTier = current()?.membershipTier(),
         currentPeriodEnd = current()?.periodEnd(),
-        autoRenewEnabled = current()?.autoRenew() == true,
+        currentAutoRenew = current()?.autoRenew() == true,
         nextSkuId = next()?.skuId(),
         nextRenewalAt = next()?.renewalAt(),
     )
 
-private fun CommerceModels.PelvaniaWalletSummary.toSnapshot(): PelvaniaCommerceWalletSnapshot =
+internal fun CommerceModels.PelvaniaWalletSummary.toSnapshot(): PelvaniaCommerceWalletSnapshot =
     PelvaniaCommerceWalletSnapshot(
         productId = productId(),
         creditPoolCode = creditPoolCode(),
-        allocatedCredits = null,
-        remainingCredits = null,
+        membershipTier = null,
+        membershipEffectiveEnd = null,
         availableCredits = dailyAllowance().availableCredits(),
         reservedCredits = dailyAllowance().reservedCredits(),
         updatedAt = updatedAt(),
     )
 
-private fun CommerceModels.WalletHistoryPage.toSnapshot(): PelvaniaCommerceWalletHistoryPageSnapshot =
+internal fun CommerceModels.WalletHistoryPage.toSnapshot(): PelvaniaCommerceWalletHistoryPageSnapshot =
     PelvaniaCommerceWalletHistoryPageSnapshot(
         historyType = historyType(),
         retentionDays = retentionDays(),
@@ -297,22 +461,22 @@ private fun CommerceModels.WalletHistoryItem.toSnapshot(): PelvaniaCommerceWalle
  * Unlike the other model conversions, this one rejects a foreign product before building the
  * snapshot.
  */
-private fun CommerceModels.MembershipQuote.toSnapshot(): PelvaniaCommerceMembershipQuoteSnapshot {
+internal fun CommerceModels.MembershipQuote.toSnapshot(): PelvaniaCommerceMembershipQuoteSnapshot {
     require(productId() == PELVANIA_PRODUCT_ID) { "Pelvania membership quote product mismatch" }
     return PelvaniaCommerceMembershipQuoteSnapshot(
         quoteId = quoteId(),
         targetSkuId = targetSkuId(),
-        operation = operation(),
-        chargeNowAmount = chargeNow().amount(),
+        changeType = operation(),
+        amountDue = chargeNow().amount(),
         currency = chargeNow().currency(),
-        changeEffectiveAt = effect().effectiveAt(),
-        settlementKind = null,
-        creditAmount = 0L,
-        quoteExpiresAt = quoteExpiresAt(),
+        effectiveAt = effect().effectiveAt(),
+        currentPeriodEnd = effect().projectedMembershipExpiresAt(),
+        creditDelta = 0L,
+        expiresAt = quoteExpiresAt(),
     )
 }
 
-private fun CommerceModels.Order.toSnapshot(): PelvaniaCommerceOrderSnapshot =
+internal fun CommerceModels.Order.toSnapshot(): PelvaniaCommerceOrderSnapshot =
     PelvaniaCommerceOrderSnapshot(
         orderId = orderId(),
         productId = productId(),
