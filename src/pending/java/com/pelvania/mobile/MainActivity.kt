@@ -30,7 +30,9 @@ import com.pelvania.mobile.app.MobileAppShellViewModel
 import com.pelvania.mobile.app.MobileChatRefreshCoordinator
 import com.pelvania.mobile.app.applyListenBondVisibleSystemBars
 import com.pelvania.mobile.app.rememberListenBondColors
+import com.pelvania.mobile.analytics.MobileAnalyticsIntegration
 import com.pelvania.mobile.analytics.MobileAnalyticsRuntime
+import com.pelvania.mobile.analytics.MobileAnalyticsTracker
 import com.pelvania.mobile.call.NativeCallViewModel
 import com.pelvania.mobile.profile.PelvaniaProductProfileRepository
 import com.pelvania.mobile.push.PelvaniaNotificationCoordinator
@@ -235,6 +237,21 @@ class MainActivity : ComponentActivity() {
         )
         authSessionViewModel = AuthSessionViewModel(authRepository)
         authSessionViewModel.refreshFromStore()
+        // Analytics is optional: without it (no Android Keystore, say) the app runs on uncounted.
+        mobileAnalyticsRuntime = runCatching {
+            MobileAnalyticsIntegration.createRuntime(
+                context = applicationContext,
+                runtimeConfig = runtimeConfigProvider.read(),
+                appVersion = AppVersionProvider(),
+                httpClient = PelvaniaPlatformHttpClient(PlatformAccountAuthorityHostProvider(runtimeConfigProvider.read())),
+                attestationProvider = null,
+            )
+        }.onFailure { error -> Log.w(MOBILE_ANALYTICS_TAG, "Analytics is unavailable", error) }
+            .getOrNull()
+            ?.also { runtime ->
+                MobileAnalyticsTracker.bind(runtime.client)
+                runtime.onAccountSessionChanged(activeShellSession())
+            }
         val apiClient = NativeAuthApiClient(
             baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
             authorityHostProvider = ApiAuthorityHostProvider(runtimeConfigProvider.read()),
