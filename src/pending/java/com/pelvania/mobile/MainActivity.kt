@@ -145,6 +145,7 @@ class MainActivity : ComponentActivity() {
     internal lateinit var nativeAuthSessionStore: NativeAuthSessionStore
     internal var sessionMirrorStore: SessionMirrorStore? = null
     internal lateinit var appMirrorStore: AppMirrorStore
+    private lateinit var authSessionRepository: AuthSessionRepository
     internal lateinit var authSessionViewModel: AuthSessionViewModel
     internal val mobileAppShellViewModel: MobileAppShellViewModel by viewModels()
     internal lateinit var nativeCallViewModel: NativeCallViewModel
@@ -225,7 +226,7 @@ class MainActivity : ComponentActivity() {
             pendingOtpAttemptStore = mirrorStore.requireSecureTokenStore(),
         )
         val productProfileRepository = PelvaniaProductProfileRepository.fromContext(applicationContext)
-        val authRepository = AuthSessionRepository.fromApiClient(
+        authSessionRepository = AuthSessionRepository.fromApiClient(
             sessionStore = nativeAuthSessionStore,
             platformPelvaniaAuthClient = authClient,
             pendingSessionRevokeStore = PendingSessionRevokeStore.fromContext(applicationContext),
@@ -235,7 +236,7 @@ class MainActivity : ComponentActivity() {
             },
             productProfileGetCall = PelvaniaProductProfileGetter(productProfileRepository),
         )
-        authSessionViewModel = AuthSessionViewModel(authRepository)
+        authSessionViewModel = AuthSessionViewModel(authSessionRepository)
         authSessionViewModel.refreshFromStore()
         // Analytics is optional: without it (no Android Keystore, say) the app runs on uncounted.
         mobileAnalyticsRuntime = runCatching {
@@ -664,9 +665,7 @@ class MainActivity : ComponentActivity() {
             setSpeakerEnabledCall = MainActivityInitializeAfterCreate40(bridge),
             selectAudioRouteCall = MainActivityInitializeAfterCreate41(bridge),
             switchCameraCall = MainActivityInitializeAfterCreate42(bridge),
-            createCall = { session, peerId, callId, mediaType ->
-                MainActivityInitializeAfterCreate45(appMirrorStore, callbacks)(session, peerId, callId, mediaType ?: "voice")
-            },
+            createCall = MainActivityInitializeAfterCreate45(appMirrorStore, callbacks),
             acceptCall = MainActivityInitializeAfterCreate46(callbacks),
             rejectCall = { session, id -> rejectCallSession(callbacks, session, id) },
             cancelCall = { session, id -> cancelCallSession(callbacks, session, id) },
@@ -688,9 +687,10 @@ class MainActivity : ComponentActivity() {
             repository = repository,
             claimRealtimeEventsCall = ClaimRealtimeEventsStep(apiClient),
             ackRealtimeEventsCall = AckRealtimeEventsStep(apiClient),
-            sessionSaver = nativeAuthSessionStore::save,
-            sessionInvalidated = callbacks::notifySessionInvalidated,
-            onTerminalEvent = callbacks::notifyTerminalEvent,
+            refreshSessionCall = SessionRefresher(authSessionRepository),
+            sessionSaver = SessionPersister(nativeAuthSessionStore, callbacks),
+            sessionInvalidated = SessionInvalidatedNotifier(callbacks),
+            onTerminalEvent = TerminalEventNotifier(callbacks),
             onCoReadingControlSynced = callbacks::notifyCoReadingControlSynced,
         )
         return NativeCallRuntime(

@@ -9,12 +9,12 @@ import com.pelvania.mobile.mirror.AppMirrorStore
 internal class MainActivityInitializeAfterCreate45(
     private val runtimeAppMirrorStore: AppMirrorStore,
     private val callbacks: NativeCallRuntimeCallbacks,
-) : suspend (NativeAuthSessionSnapshot, String, String, String) -> NativeCallSession {
+) : suspend (NativeAuthSessionSnapshot, String, String, String?) -> NativeCallSession {
   override suspend fun invoke(
       snapshot: NativeAuthSessionSnapshot,
       peerId: String,
       callId: String,
-      mediaType: String,
+      mediaType: String?,
   ): NativeCallSession {
     // Read first so the same headers are sent to createCallSession and remembered afterwards.
     val authority =
@@ -29,8 +29,8 @@ internal class MainActivityInitializeAfterCreate45(
             snapshot,
             peerId,
             callId,
-            mediaType = mediaType,
-            relationshipHeaders = authority,
+            coReadingSessionId = mediaType,
+            headers = authority,
         )
     // Reached only after createCallSession returns, keyed by the new session id, so nothing is
     // remembered if creation throws.
