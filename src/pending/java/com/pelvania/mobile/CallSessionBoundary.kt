@@ -36,3 +36,16 @@ internal fun shouldClearCallStateForSessionBoundary(
     }
     return !matchesCallAuthSessionBoundary(previousSession, nextSession)
 }
+
+/**
+ * Both sessions belong to the same account; when both name their auth session, it is the same one.
+ */
+internal fun matchesCallAuthSessionBoundary(
+    previousSession: NativeAuthSessionSnapshot,
+    nextSession: NativeAuthSessionSnapshot
+): Boolean {
+    val previousSessionId = previousSession.sessionId?.trim().orEmpty()
+    val nextSessionId = nextSession.sessionId?.trim().orEmpty()
+    return previousSession.accountId.trim() == nextSession.accountId.trim() &&
+        (previousSessionId.isEmpty() || nextSessionId.isEmpty() || previousSessionId == nextSessionId)
+}

@@ -103,7 +103,7 @@ internal fun ListenBondSystemBars() {
         // Any failure here, including a null window, is logged so it doesn't crash composition.
         runCatching {
             val window = activity.window!!
-            window.applyListenBondVisibleSystemBars(view)
+            applyListenBondVisibleSystemBars(window, view)
             window.setSoftInputMode(nativeAppSoftInputMode())
             window.statusBarColor = Color.TRANSPARENT
             window.navigationBarColor = Color.TRANSPARENT

@@ -2,11 +2,13 @@ package com.pelvania.mobile.auth
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.pelvania.mobile.ui.NativeAuthMode
 import com.pelvania.mobile.ui.releaseAuthFailureMessage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 class AuthSessionViewModel(
     private val repository: AuthSessionRepository,
@@ -305,6 +307,22 @@ class AuthSessionViewModel(
     ): NativeAuthSessionSnapshot {
         return repository.updatePelvaniaProductProfile(session, displayName, avatarMediaKey)
             .also(::applySessionState)
+    }
+
+    /** The nickname typed on the gate, kept until it is committed. */
+    private var pendingNickname: String = ""
+
+    fun updateNickname(nickname: String) {
+        pendingNickname = nickname
+    }
+
+    /** Saves the nickname to the current session's product profile. */
+    fun commitNickname(nickname: String) {
+        val session = _state.value.currentSession ?: return
+        val displayName = nickname.ifBlank { pendingNickname }.trim().takeIf { it.isNotEmpty() } ?: return
+        viewModelScope.launch {
+            runCatching { updatePelvaniaProductProfile(session, displayName) }
+        }
     }
 
     /**
