@@ -135,7 +135,7 @@ internal class NativeCallScreenContent(
                     NativeCallQuickActionRow(
                         actions = quickActions,
                         onAction = remember(onToggleMicrophone, onToggleSpeaker, onToggleCamera, onSwitchCamera) {
-                            quickActionHandler(
+                            NativeImmersiveQuickActionHandler(
                                 onToggleMicrophone = onToggleMicrophone,
                                 onToggleSpeaker = onToggleSpeaker,
                                 onToggleCamera = onToggleCamera,

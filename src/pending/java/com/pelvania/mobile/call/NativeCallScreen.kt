@@ -1,0 +1,136 @@
+package com.pelvania.mobile.call
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.VolumeUp
+import androidx.compose.material.icons.rounded.Call
+import androidx.compose.material.icons.rounded.CallEnd
+import androidx.compose.material.icons.rounded.Cameraswitch
+import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.material.icons.rounded.Videocam
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.IntSize
+import com.pelvania.mobile.app.ListenBondSpacing
+import com.pelvania.mobile.app.rememberListenBondColors
+
+@Composable
+fun NativeCallScreen(
+    state: NativeCallUiState,
+    onInviteOutcomeOpened: () -> Unit,
+    onAcceptIncoming: () -> Unit,
+    onDeclineIncoming: () -> Unit,
+    onCancelOutgoing: () -> Unit,
+    onEndCall: () -> Unit,
+    onToggleMicrophone: () -> Unit,
+    onToggleSpeaker: () -> Unit,
+    onToggleCamera: () -> Unit,
+    onSelectAudioRoute: (String) -> Unit,
+    onRotateCamera: () -> Unit,
+    onRequestDegradeToAudio: () -> Unit,
+    onDismissInviteError: () -> Unit,
+    onConnectedSurfaceDetached: () -> Unit,
+    onSurfaceError: (String) -> Unit,
+    onInviteOutcomeDismissed: () -> Unit,
+    onInviteOutcomeAcknowledged: () -> Unit,
+    onRetryInvite: () -> Unit,
+    requestBackgroundVisibilityPip: () -> Unit,
+    requestBackgroundHangupPip: () -> Unit,
+    onMinimize: () -> Unit,
+    onLocalGeometryChanged: (Rect) -> Unit,
+    onDismissMediaError: () -> Unit,
+    onSurfaceMetricsChanged: (IntSize) -> Unit,
+    rtcClientBridge: RtcClientBridge,
+    modifier: Modifier = Modifier,
+) {
+    if (!state.shouldPresent) return
+    val terminalReason = state.terminalReason
+    LaunchedEffect(terminalReason) {
+        if (terminalReason != null) onInviteOutcomeOpened()
+    }
+    val colors = rememberListenBondColors()
+    val callState = state.callState
+    val live = callState?.status == "joined" || state.roomActive
+    val content = NativeCallScreenContent(
+        state = state,
+        colors = colors,
+        counterpartName = state.counterpartDisplayName?.takeIf(String::isNotBlank) ?: "对方",
+        infoChips = listOfNotNull(
+            if (state.coReadingSession != null) "共读" else null,
+            if (callState.isVideoCallExperience()) "视频" else "语音",
+        ),
+        connectionPresentation = nativeCallConnectionPresentation(state),
+        quickActions = if (live && terminalReason == null) nativeCallQuickActions(callState) else emptyList(),
+        onToggleMicrophone = onToggleMicrophone,
+        onToggleSpeaker = onToggleSpeaker,
+        onToggleCamera = onToggleCamera,
+        onSwitchCamera = onRotateCamera,
+        bottomBarStyle = when {
+            terminalReason != null -> NativeCallBottomBarStyle.DISMISS_ONLY
+            callState?.status == "incoming" -> NativeCallBottomBarStyle.DECISION
+            live -> NativeCallBottomBarStyle.HANGUP_WITH_QUICK_ACTIONS
+            else -> NativeCallBottomBarStyle.HANGUP_ONLY
+        },
+        onDismissTerminalReason = onInviteOutcomeDismissed,
+        onDecline = onDeclineIncoming,
+        onAccept = onAcceptIncoming,
+        callState = callState,
+        onLeave = if (live) onEndCall else onCancelOutgoing,
+    )
+    BoxWithConstraints(
+        modifier = modifier
+            .background(colors.backgroundTop)
+            .onSizeChanged(onSurfaceMetricsChanged)
+            .onGloballyPositioned { onLocalGeometryChanged(it.boundsInWindow()) }
+            .padding(ListenBondSpacing.pageHorizontal),
+    ) {
+        content(this)
+    }
+}
+
+internal fun callHeroIcon(state: NativeCallUiState): ImageVector = when {
+    state.terminalReason != null -> Icons.Rounded.CallEnd
+    state.callState.isVideoCallExperience() -> Icons.Rounded.Videocam
+    else -> Icons.Rounded.Call
+}
+
+private fun nativeCallConnectionPresentation(state: NativeCallUiState): NativeCallConnectionPresentation {
+    val callState = state.callState
+    val connected = (callState?.counterpartConnectedAtEpochMs ?: 0L) > 0L
+    val phase = when {
+        state.actionErrorMessage != null -> NativeCallConnectionPhase.ERROR
+        state.terminalReason != null -> NativeCallConnectionPhase.TERMINAL
+        callState?.status == "incoming" -> NativeCallConnectionPhase.INVITATION
+        callState?.status == "outgoing" -> NativeCallConnectionPhase.WAITING_FOR_COUNTERPART
+        callState?.status == "joined" && !state.roomActive -> NativeCallConnectionPhase.RECOVERING
+        callState?.status == "joined" && connected -> NativeCallConnectionPhase.CONNECTED
+        callState?.status == "joined" -> NativeCallConnectionPhase.WAITING_FOR_COUNTERPART
+        else -> NativeCallConnectionPhase.JOINING
+    }
+    return NativeCallConnectionPresentation(
+        phase = phase,
+        progressStep = phase.ordinal,
+        label = state.title,
+        detail = state.message,
+        busy = phase != NativeCallConnectionPhase.INVITATION,
+    )
+}
+
+private fun nativeCallQuickActions(callState: NativeCallState?): List<NativeCallQuickActionModel> {
+    val state = callState ?: NativeCallState()
+    val video = callState.isVideoCallExperience()
+    return listOfNotNull(
+        NativeCallQuickActionModel(NativeCallQuickActionKey.MICROPHONE, "麦克风", Icons.Rounded.Mic, state.microphoneEnabled, true),
+        NativeCallQuickActionModel(NativeCallQuickActionKey.SPEAKER, "扬声器", Icons.AutoMirrored.Rounded.VolumeUp, state.speakerEnabled, true),
+        if (video) NativeCallQuickActionModel(NativeCallQuickActionKey.CAMERA, "摄像头", Icons.Rounded.Videocam, state.cameraEnabled, true) else null,
+        if (video) NativeCallQuickActionModel(NativeCallQuickActionKey.FLIP_CAMERA, "翻转", Icons.Rounded.Cameraswitch, false, state.cameraEnabled) else null,
+    )
+}
