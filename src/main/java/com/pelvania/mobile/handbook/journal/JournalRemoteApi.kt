@@ -6,7 +6,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
  * Every call except mediaReadPath needs a session snapshot.
  */
 interface JournalRemoteApi {
-    suspend fun currentSpaceId(session: NativeAuthSessionSnapshot): String
+    suspend fun currentSpaceId(session: NativeAuthSessionSnapshot): String?
     suspend fun listPages(
         session: NativeAuthSessionSnapshot,
         spaceId: String,

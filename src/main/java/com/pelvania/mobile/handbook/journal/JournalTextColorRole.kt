@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized by constant name, so renaming or removing a constant breaks previously saved data.
  */
 @Serializable
-internal enum class JournalTextColorRole {
+enum class JournalTextColorRole {
     ON_SURFACE,
     PRIMARY,
     SECONDARY,

@@ -109,7 +109,7 @@ class SharedJournalRepository(
                                 ) &&
                                 (
                                     page.cacheAccountId == session.accountId ||
-                                        page.cacheSpaceId == observedSpaceId
+                                        page.spaceId == observedSpaceId
                                     )
                         )
                 }
@@ -175,9 +175,9 @@ class SharedJournalRepository(
                     page.syncState != JournalSyncState.PENDING_DELETE && !hasPendingLocalDelete(page)
                 }
                 SharedJournalSnapshot(
-                    sessionAccountId = base,
+                    currentAccountId = base,
                     pages = pages,
-                    isCloudSynced = false,
+                    isStale = false,
                 )
             }
         } catch (exception: Exception) {
@@ -831,7 +831,7 @@ class SharedJournalRepository(
         )
         val intent = backend.createMediaUploadIntent(
             session = session,
-            request = JournalMediaUploadRequest(mediaKind = "relationship-handbook", mimeType = media.mimeType, fileName = media.fileName, byteSize = media.bytes.size, spaceId = remoteSpaceId),
+            request = JournalMediaUploadRequest(purpose = "relationship-handbook", mimeType = media.mimeType, fileName = media.fileName, sizeBytes = media.bytes.size.toLong(), spaceId = remoteSpaceId),
         )
         // Completion is reported only after the byte upload returns; if the upload throws,
         // completeMediaUpload is never called and the intent is not returned.
@@ -1107,8 +1107,8 @@ class SharedJournalRepository(
                     backgroundType = payload.backgroundType ?: JournalBackgroundType.LINED,
                     backgroundTransform = (payload.backgroundTransform ?: JournalBackgroundTransform())
                         .normalized(
-                            canvasWidth = payload.canvasWidth?.takeIf { it > 0f } ?: 1080f,
-                            canvasHeight = payload.canvasHeight?.takeIf { it > 0f } ?: 1600f,
+                            pageWidth = payload.canvasWidth?.takeIf { it > 0f } ?: 1080f,
+                            pageHeight = payload.canvasHeight?.takeIf { it > 0f } ?: 1600f,
                         ),
                     backgroundColorRole = payload.backgroundColorRole ?: JournalTextColorRole.ON_SURFACE,
                     elements = payload.elements,
@@ -1118,8 +1118,8 @@ class SharedJournalRepository(
                     canvasHeight = payload.canvasHeight?.takeIf { it > 0f } ?: 1600f,
                     spaceId = spaceId,
                 ).migrateLegacyFormat(
-                    hasStoredBackgroundType = payload.backgroundType != null,
-                    hasStoredBackgroundTransform = payload.backgroundTransform != null,
+                    preferPageBackgroundType = payload.backgroundType != null,
+                    preferPageBackgroundTransform = payload.backgroundTransform != null,
                 ).run {
                     normalizePageOwnership(this, ownerAccountId)
                 }.sanitizeRemoteMediaUris()
@@ -1331,7 +1331,7 @@ class SharedJournalRepository(
     }
 
     private suspend fun resolveCurrentSpaceId(session: NativeAuthSessionSnapshot): String? {
-        return backend.currentSpaceId(session).trim().ifEmpty { null }
+        return backend.currentSpaceId(session)?.trim()?.ifEmpty { null }
     }
 
     private suspend fun syncPendingDelete(page: JournalPage, currentAccountId: String): Boolean {

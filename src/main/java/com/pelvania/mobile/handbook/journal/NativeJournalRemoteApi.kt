@@ -12,7 +12,7 @@ internal class NativeJournalRemoteApi(
 ) : JournalRemoteApi {
 
     // Only an expired session (401) is reported; any other failure means "no space".
-    override suspend fun currentSpaceId(session: NativeAuthSessionSnapshot?): String? = try {
+    override suspend fun currentSpaceId(session: NativeAuthSessionSnapshot): String? = try {
         // A blank or whitespace-only id is reported as no current space, the same as a missing
         // one.
         apiClient.getCurrentSpace(session).id.trim().takeIf { it.isNotEmpty() }
@@ -30,16 +30,16 @@ internal class NativeJournalRemoteApi(
     }
 
     override suspend fun listPages(
-        session: NativeAuthSessionSnapshot?,
-        spaceId: String?,
+        session: NativeAuthSessionSnapshot,
+        spaceId: String,
     ): List<JournalRemotePageRecord> {
         // A null or blank spaceId fails here, before any request is sent.
-        val resolvedSpaceId = spaceId?.trim()
-            ?.takeIf { it.isNotEmpty() }
+        val resolvedSpaceId = spaceId.trim()
+            .takeIf { it.isNotEmpty() }
             ?: error("关系手账读取请求缺少 spaceId。")
         val rawPages = JSONObject(
             apiClient.getAuthorizedJson(
-                account = session,
+                session = session,
                 path = "/relationship-handbook?spaceId=${encodeJournalQuery(resolvedSpaceId)}",
             ),
         ).optJSONArray("pages") ?: JSONArray()
@@ -66,7 +66,7 @@ internal class NativeJournalRemoteApi(
     }
 
     override suspend fun createPage(
-        session: NativeAuthSessionSnapshot?,
+        session: NativeAuthSessionSnapshot,
         request: JournalPageWriteRequest,
     ): JournalRemotePageMutation {
         val spaceId = request.spaceId?.trim()
@@ -85,9 +85,9 @@ internal class NativeJournalRemoteApi(
             .put("content", JSONObject(request.contentJson))
             .toString()
         val responseBody = apiClient.postAuthorizedJson(
-            account = session,
+            session = session,
             path = "/relationship-handbook/pages",
-            bodyJson = body,
+            body = body,
         )
         // Unlike patchPage, a create response that is not valid JSON throws.
         val response = JSONObject(responseBody)
@@ -95,14 +95,14 @@ internal class NativeJournalRemoteApi(
     }
 
     override suspend fun patchPage(
-        session: NativeAuthSessionSnapshot?,
+        session: NativeAuthSessionSnapshot,
         remotePageId: String,
         request: JournalPageWriteRequest,
     ): JournalRemotePageMutation {
         val responseBody = apiClient.patchAuthorizedJson(
-            account = session,
+            session = session,
             path = "/relationship-handbook/pages/${encodeJournalPath(remotePageId)}",
-            bodyJson = JSONObject()
+            body = JSONObject()
                 .apply {
                     // Without expectedVersion, the field is omitted from the body.
                     request.expectedVersion?.let { put("expectedVersion", it) }
@@ -116,12 +116,12 @@ internal class NativeJournalRemoteApi(
     }
 
     override suspend fun deletePage(
-        session: NativeAuthSessionSnapshot?,
+        session: NativeAuthSessionSnapshot,
         remotePageId: String,
     ): JournalRemoteDeleteOutcome {
         return try {
             apiClient.deleteAuthorizedJson(
-                account = session,
+                session = session,
                 path = "/relationship-handbook/pages/${encodeJournalPath(remotePageId)}",
             )
             JournalRemoteDeleteOutcome.DELETED
@@ -133,13 +133,13 @@ internal class NativeJournalRemoteApi(
     }
 
     override suspend fun createMediaUploadIntent(
-        session: NativeAuthSessionSnapshot?,
+        session: NativeAuthSessionSnapshot,
         request: JournalMediaUploadRequest,
     ): JournalMediaUploadIntent {
         val responseBody = apiClient.postAuthorizedJson(
-            account = session,
+            session = session,
             path = "/media/upload-intents",
-            bodyJson = JSONObject()
+            body = JSONObject()
                 .put("purpose", request.purpose)
                 .put("mimeType", request.mimeType)
                 .put("fileName", request.fileName)
@@ -153,12 +153,12 @@ internal class NativeJournalRemoteApi(
         return parseMediaUploadIntent(responseBody)
     }
 
-    override suspend fun completeMediaUpload(session: NativeAuthSessionSnapshot?, mediaKey: String) {
+    override suspend fun completeMediaUpload(session: NativeAuthSessionSnapshot, mediaKey: String) {
         // The endpoint takes an empty JSON object as its body.
         apiClient.postAuthorizedJson(
-            account = session,
+            session = session,
             path = "/media/upload-intents/${encodeJournalPath(mediaKey)}/complete",
-            bodyJson = "{}",
+            body = "{}",
         )
     }
 

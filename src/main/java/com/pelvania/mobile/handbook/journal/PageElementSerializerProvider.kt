@@ -7,6 +7,7 @@ import kotlinx.serialization.SealedClassSerializer
  * The two arrays pair by index, so each subclass and its serializer must sit at the same position;
  * a new subclass goes into both.
  */
+@OptIn(kotlinx.serialization.InternalSerializationApi::class)
 internal object PageElementSerializerProvider : () -> KSerializer<PageElement> {
     override fun invoke(): KSerializer<PageElement> = SealedClassSerializer(
         "com.pelvania.mobile.handbook.journal.PageElement",

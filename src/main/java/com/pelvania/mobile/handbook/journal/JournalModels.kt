@@ -812,7 +812,7 @@ fun PageElement.containsPagePoint(pageX: Float, pageY: Float): Boolean {
     return localX in 0f..width && localY in 0f..height
 }
 
-fun journalPageNavigationState(
+internal fun journalPageNavigationState(
     pages: List<JournalPage>,
     currentPage: JournalPage,
 ): JournalPageNavigationState {
@@ -824,13 +824,13 @@ fun journalPageNavigationState(
     val isTailPage = currentIndex >= totalPageCount - 1
     val currentHasContent = currentPage.hasContent()
     return JournalPageNavigationState(
-        currentPageIndex = currentIndex,
-        currentPageNumber = currentIndex + 1,
-        totalPageCount = totalPageCount,
+        currentIndex = currentIndex,
+        pageNumber = currentIndex + 1,
+        totalPages = totalPageCount,
         canGoPrevious = currentIndex > 0,
         canGoNext = !isTailPage || currentHasContent,
-        canRequestNewPage = !isTailPage,
-        canUseAppendAction = isTailPage && currentHasContent,
+        hasStoredNextPage = !isTailPage,
+        shouldCreateNextPage = isTailPage && currentHasContent,
     )
 }
 

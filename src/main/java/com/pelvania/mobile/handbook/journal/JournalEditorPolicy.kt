@@ -159,16 +159,16 @@ internal fun reconcileRetainedHandnotePage(
     currentSpaceId: String?,
     now: Long,
 ): HandnoteRetainedPageResolution {
-    if (page == null) return HandnoteRetainedPageResolution(null, requiresBlankDraft = false)
+    if (page == null) return HandnoteRetainedPageResolution(null, remoteDeletionDetected = false)
     val retainedRemoteId = page.remotePageId?.trim().orEmpty()
     return when {
         // Without an authoritative remote list, or for a page never uploaded, the retained page is
         // kept as is.
         !remotePageIdsAreAuthoritative || retainedRemoteId.isEmpty() ->
-            HandnoteRetainedPageResolution(page, requiresBlankDraft = false)
+            HandnoteRetainedPageResolution(page, remoteDeletionDetected = false)
         // The page is kept if the remote list has its remote id or its local id.
         remotePageIds.any { it.trim() == retainedRemoteId || it.trim() == page.id } ->
-            HandnoteRetainedPageResolution(page, requiresBlankDraft = false)
+            HandnoteRetainedPageResolution(page, remoteDeletionDetected = false)
         // A page gone remotely that still holds unsynced content is re-queued as a new page: fresh
         // id, version 1, pending create. This keeps the edits.
         page.syncState != JournalSyncState.SYNCED && page.hasContent() -> {
@@ -186,10 +186,10 @@ internal fun reconcileRetainedHandnotePage(
                     spaceId = currentSpaceId?.trim()?.takeIf { it.isNotEmpty() } ?: page.spaceId,
                     cacheAccountId = normalizedAccountId,
                 ),
-                requiresBlankDraft = true,
+                remoteDeletionDetected = true,
             )
         }
-        else -> HandnoteRetainedPageResolution(null, requiresBlankDraft = true)
+        else -> HandnoteRetainedPageResolution(null, remoteDeletionDetected = true)
     }
 }
 
@@ -208,9 +208,9 @@ internal fun resolveJournalEditorActionPolicy(
     val fullEditBusy = isSaving || isCopyingMedia || isExporting || isDeletingPage
     val editableSurface = isActiveSurface && !fullEditBusy
     return JournalEditorActionPolicy(
-        canExit = editableSurface && !isFormatMode,
+        canNavigate = editableSurface && !isFormatMode,
         canExport = editableSurface && !isFormatMode && hasContent,
-        canDelete = editableSurface && !isFormatMode && hasContent && canDeletePage,
+        canDeletePage = editableSurface && !isFormatMode && hasContent && canDeletePage,
     )
 }
 

@@ -16,9 +16,9 @@ internal const val JOURNAL_REMOTE_PAGE_BLOCK_KIND = "pelvania_journal_page"
 internal const val JOURNAL_REMOTE_ELEMENT_BLOCK_KIND = "pelvania_journal_element"
 
 internal fun JournalPage.toRelationshipHandbookStoryContent(json: Json): JsonObject {
-    val pageBackgroundType = effectiveBackgroundType(this)
+    val pageBackgroundType = effectiveBackgroundType()
     // The transform is normalized against this page's canvas size before it is written out.
-    val pageBackgroundTransform = effectiveBackgroundTransform(this).normalized(canvasWidth, canvasHeight)
+    val pageBackgroundTransform = effectiveBackgroundTransform().normalized(canvasWidth, canvasHeight)
     // FormatElements are stripped before encoding, so they never reach the remote blocks. The
     // caption counts and the element list both come from this filtered page.
     val normalizedPage = copy(
@@ -161,16 +161,6 @@ private fun journalStoryCaption(page: JournalPage): String {
 }
 
 private fun JsonElement.asRemoteObjectOrNull(): JsonObject? = runCatching { jsonObject }.getOrNull()
-
-private fun JsonElement.asJsonArrayOrNull(): JsonArray? = runCatching { jsonArray }.getOrNull()
-
-/**
- * Values are trimmed, and blank values become null. An object or array under the key also gives
- * null, because jsonPrimitive throws and runCatching absorbs it.
- */
-private fun JsonObject.stringValue(key: String): String? = runCatching {
-    this[key]?.jsonPrimitive?.content?.trim()?.takeIf { it.isNotEmpty() }
-}.getOrNull()
 
 /**
  * Numbers are parsed from the primitive's text, so both quoted and bare numbers are accepted. NaN
