@@ -3,12 +3,24 @@ package com.pelvania.mobile.savedcontent
 import androidx.compose.runtime.MutableState
 
 /**
- * Only shows the confirmation; nothing is deleted here.
+ * Without onDelete it only shows the confirmation; nothing is deleted here. With onDelete it is
+ * the dialog's confirm button.
  */
 private class PrivateSavedContentDeleteConfirmAction(
+    private val onDelete: (() -> Unit)?,
     private val deleteConfirmationVisible: MutableState<Boolean>,
 ) : () -> Unit {
+    constructor(deleteConfirmationVisible: MutableState<Boolean>) : this(null, deleteConfirmationVisible)
+
+    /**
+     * Hide the dialog first so it closes even if onDelete throws.
+     */
     override fun invoke() {
-        deleteConfirmationVisible.value = true
+        val onDelete = onDelete ?: run {
+            deleteConfirmationVisible.value = true
+            return
+        }
+        deleteConfirmationVisible.value = false
+        onDelete()
     }
 }
