@@ -1,13 +1,12 @@
 package com.pelvania.mobile.plan
 
 import android.content.Context
-
 import com.pelvania.mobile.auth.EndpointIdStore
 import com.pelvania.mobile.auth.InstallationIdStore
-import com.pelvania.mobile.auth.PelvaniaPlatformHttpClient
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.auth.PelvaniaPlatformHttpClient
 import com.pelvania.mobile.auth.PlatformPelvaniaAuthClient
 import com.pelvania.mobile.auth.SecurePlatformTokenStore
 import com.pelvania.mobile.auth.withSessionRefreshRetry
@@ -18,14 +17,15 @@ import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.runtime.RuntimeConfigProvider
 import com.pelvania.mobile.session.SessionMirrorStore
-
 import java.io.FileNotFoundException
 import java.io.UnsupportedEncodingException
+import java.net.URI
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
+import java.time.Instant
 import java.util.Locale
 import java.util.UUID
-
 import kotlin.coroutines.coroutineContext
-
 import kotlinx.coroutines.withContext
 
 /**
@@ -750,4 +750,1030 @@ class PelvaniaContractRepository(
                 null
             }
     }
+}
+
+internal fun parseContractHome(rawJson: String): ContractHomeProjection {
+    val root = SimpleJsonObject.parse(rawJson)
+    root.requireContractKeys(
+        label = "pelvania_contract.home",
+        allowed = setOf("tasks", "maxActiveSlots", "resultBatch", "cardPackSummary", "serverTime")
+    )
+    val tasks = root.requiredObjects("tasks").map { it.parseContractTaskProjection() }
+    // The home payload must declare exactly 5 slots. Any other value fails parsing.
+    val maxActiveSlots = root.getInt("maxActiveSlots").also {
+        require(it == 5)
+    }
+    // The key is required, but its value may be null when there is no pending result batch.
+    val resultBatch = root.requiredNullableObject("resultBatch")?.parseContractResultBatch()
+    val summary = root.requireContractObject("cardPackSummary").parseContractCardPackSummary()
+    // This counts every returned task, not only those that occupy a slot.
+    require(tasks.size <= 5) {
+        "pelvania_contract.home.tasks exceeds the active-slot projection limit"
+    }
+    return ContractHomeProjection(
+        tasks = tasks,
+        maxActiveSlots = maxActiveSlots,
+        resultBatch = resultBatch,
+        cardPackSummary = summary,
+        serverTime = root.requiredContractInstant("serverTime")
+    )
+}
+
+internal fun parseContractTemplates(
+    rawJson: String,
+    expectedParticipantScope: String
+): List<ContractTemplateProjection> {
+    val root = SimpleJsonObject.parse(rawJson)
+    // The label is built from the scope; "duo" gives "pelvania_contract.duo_templates".
+    root.requireContractKeys("pelvania_contract.${expectedParticipantScope}_templates", setOf("templates"))
+    return root.requiredObjects("templates").map { it.parseContractTemplate(expectedParticipantScope) }
+}
+
+private fun parseContractTask(
+    rawJson: String,
+    currentAccountId: String?,
+    currentDisplayName: String?,
+    expectedParticipantScope: String?,
+    counterpartyDisplayName: String? = null
+): PelvaniaContractTask {
+    val projection = SimpleJsonObject.parse(rawJson).parseContractTaskProjection(expectedParticipantScope)
+    return contractTaskProjectionToModel(
+        task = projection,
+        currentAccountId = currentAccountId,
+        currentDisplayName = currentDisplayName,
+        counterpartyDisplayName = counterpartyDisplayName
+    )
+}
+
+private fun SimpleJsonObject.parseContractTemplate(expectedParticipantScope: String): ContractTemplateProjection {
+    // pendingInvitationId is allowed only for duo templates, so a solo template that carries the
+    // key is rejected.
+    val allowed = setOf(
+        "templateId",
+        "challengeTemplateId",
+        "familyId",
+        "participantScope",
+        "taskKind",
+        "difficulty",
+        "title",
+        "iconUrl",
+        "availability",
+        "operationLabel",
+        "sortOrder"
+    ) + if (expectedParticipantScope == "duo") {
+        setOf("pendingInvitationId")
+    } else {
+        emptySet()
+    }
+    requireContractKeys("pelvania_contract.template", allowed)
+    val availability = requiredString("availability").also {
+        require(it in setOf("claimable", "unavailable", "claimed"))
+    }
+    val operationLabel = requiredString("operationLabel").also { operation ->
+        val allowedOperations = if (expectedParticipantScope == "duo") {
+            setOf("invite", "temporarily_unavailable", "claimed")
+        } else {
+            setOf("claim", "temporarily_unavailable", "claimed")
+        }
+        require(operation in allowedOperations)
+    }
+    // Availability and operation label must form one of three pairs. For a duo template, claimable
+    // pairs with "invite"; otherwise it pairs with "claim".
+    require(
+        availability == "claimable" && operationLabel == (if (expectedParticipantScope == "duo") "invite" else "claim") ||
+            availability == "unavailable" && operationLabel == "temporarily_unavailable" ||
+            availability == "claimed" && operationLabel == "claimed"
+    )
+    val participantScope = requiredString("participantScope").also { require(it == expectedParticipantScope) }
+    return ContractTemplateProjection(
+        templateId = requiredContractId("templateId"),
+        challengeTemplateId = requiredContractId("challengeTemplateId"),
+        familyId = requiredContractId("familyId"),
+        participantScope = participantScope,
+        taskKind = parseTaskKind(requiredString("taskKind")),
+        difficulty = getInt("difficulty").also { require(it in 1..4) },
+        title = requiredContractTitle("title"),
+        iconUrl = requiredContractUrl("iconUrl"),
+        availability = availability,
+        operationLabel = operationLabel,
+        sortOrder = getInt("sortOrder").also { require(it >= 0) },
+        pendingInvitationId = if (expectedParticipantScope == "duo") {
+            // For duo templates the key must still be present, though its value may be null.
+            requiredNullableContractId("pendingInvitationId")
+        } else {
+            null
+        }
+    )
+}
+
+internal fun parseContractCardPack(rawJson: String): PelvaniaContractCardPack {
+    val root = SimpleJsonObject.parse(rawJson)
+    root.requireContractKeys(
+        label = "pelvania_contract.card_pack",
+        allowed = setOf("items", "availableRarities", "availableThemes")
+    )
+    return PelvaniaContractCardPack(
+        assets = root.requiredObjects("items").map { it.parseContractCardPackItem() },
+        availableRarities = root.requiredStringList("availableRarities").map { it.parseCardRarity() }.toSet(),
+        availableThemes = root.requiredObjects("availableThemes").associate { theme ->
+            theme.requireContractKeys("pelvania_contract.card_theme", setOf("themeId", "title"))
+            theme.requiredContractId("themeId") to theme.requiredContractTitle("title")
+        }
+    )
+}
+
+private fun SimpleJsonObject.parseContractCardPackItem(): PelvaniaContractAssetCard {
+    requireContractKeys(
+        label = "pelvania_contract.card_pack_item",
+        allowed = setOf(
+            "cardDesignId",
+            "rarity",
+            "themeId",
+            "cardTitle",
+            "imageUrl",
+            "quantity",
+            "latestAcquisition"
+        )
+    )
+    // The item's card fields are all taken from latestAcquisition, through toAssetCard. The checks
+    // below reject an item whose own fields disagree with that acquisition.
+    val acquisition = requireContractObject("latestAcquisition").parseContractAcquisition()
+    val cardDesignId = requiredContractId("cardDesignId")
+    // Going through parseCardRarity and then rarityWire trims the value and maps it to its
+    // canonical wire string. This makes it comparable with the acquisition's rarity, which is
+    // normalized the same way.
+    val rarity = requiredString("rarity").parseCardRarity().rarityWire()
+    val themeId = requiredNullableContractId("themeId")
+    val cardTitle = requiredContractTitle("cardTitle")
+    val imageUrl = requiredContractUrl("imageUrl")
+    require(cardDesignId == acquisition.cardDesignId)
+    require(rarity == acquisition.rarity)
+    require(themeId == acquisition.themeId)
+    require(cardTitle == acquisition.cardTitle)
+    require(imageUrl == acquisition.imageUrl)
+    val quantity = getInt("quantity").also { require(it >= 1) }
+    return acquisition.toAssetCard(quantity)
+}
+
+internal fun parseContractCardDetail(rawJson: String): PelvaniaContractCardDetail {
+    val root = SimpleJsonObject.parse(rawJson)
+    root.requireContractKeys(
+        label = "pelvania_contract.card_detail",
+        allowed = setOf(
+            "cardDesignId",
+            "rarity",
+            "theme",
+            "cardTitle",
+            "imageUrl",
+            "backgroundStory",
+            "acquisitions"
+        )
+    )
+    val cardDesignId = root.requiredContractId("cardDesignId")
+    val rarity = root.requiredString("rarity").parseCardRarity()
+    val theme = root.requiredNullableObject("theme")?.also {
+        it.requireContractKeys("pelvania_contract.card_theme", setOf("themeId", "title"))
+    }
+    val themeId = theme?.requiredContractId("themeId")
+    val themeLabel = theme?.requiredContractTitle("title")
+    val cardTitle = root.requiredContractTitle("cardTitle")
+    val imageUrl = root.requiredContractUrl("imageUrl")
+    // Each acquisition validates acquiredAt while it is parsed, so the Instant.parse used for
+    // sorting here cannot fail. Newest first makes the first element the latest acquisition.
+    val acquisitions = root.requiredObjects("acquisitions")
+        .map { it.parseContractAcquisition() }
+        .sortedByDescending { Instant.parse(it.acquiredAt) }
+    // An empty list fails here. Without this check, first() below would throw on an empty list.
+    require(acquisitions.isNotEmpty() && acquisitions.all { it.cardDesignId == cardDesignId })
+    // The card's top-level fields must match its newest acquisition exactly. Rarity is compared in
+    // its wire form after normalization.
+    val representative = acquisitions.first()
+    require(representative.rarity == rarity.rarityWire())
+    require(representative.themeId == themeId)
+    require(representative.cardTitle == cardTitle)
+    require(representative.imageUrl == imageUrl)
+    return PelvaniaContractCardDetail(
+        cardId = cardDesignId,
+        cardTitle = cardTitle,
+        story = root.requiredContractText("backgroundStory"),
+        imageUrl = imageUrl,
+        rarity = rarity,
+        themeLabel = themeLabel ?: themeId,
+        acquisitions = acquisitions.map { it.toRecord() }
+    )
+}
+
+private fun SimpleJsonObject.parseContractAcquisition(): ContractAcquisitionProjection {
+    requireContractKeys(
+        label = "pelvania_contract.acquisition",
+        allowed = setOf(
+            "acquisitionId",
+            "cardDesignId",
+            "rarity",
+            "themeId",
+            "cardTitle",
+            "imageUrl",
+            "sourceTaskTitle",
+            "sourceTaskKind",
+            "sourceTaskCreatedAt",
+            "sourceTaskCompletedAt",
+            "acquiredAt"
+        )
+    )
+    return ContractAcquisitionProjection(
+        acquisitionId = requiredContractId("acquisitionId"),
+        cardDesignId = requiredContractId("cardDesignId"),
+        rarity = requiredString("rarity").parseCardRarity().rarityWire(),
+        themeId = requiredNullableContractId("themeId"),
+        cardTitle = requiredContractTitle("cardTitle"),
+        imageUrl = requiredContractUrl("imageUrl"),
+        sourceTaskTitle = requiredContractTitle("sourceTaskTitle"),
+        sourceTaskKind = parseTaskKind(requiredString("sourceTaskKind")),
+        sourceTaskCreatedAt = requiredContractInstant("sourceTaskCreatedAt"),
+        sourceTaskCompletedAt = requiredContractInstant("sourceTaskCompletedAt"),
+        acquiredAt = requiredContractInstant("acquiredAt")
+    )
+}
+
+private fun ContractAcquisitionProjection.toAssetCard(
+    quantity: Int,
+    story: String = "",
+    imageUrl: String = this.imageUrl,
+    rarity: PelvaniaContractRarity = this.rarity.parseCardRarity(),
+    themeLabel: String? = themeId
+): PelvaniaContractAssetCard {
+    // The arguments are positional, so their order must follow the PelvaniaContractAssetCard
+    // constructor's parameter order.
+    return PelvaniaContractAssetCard(
+        acquisitionId,
+        cardDesignId,
+        PelvaniaContractCardFace(cardDesignId, imageUrl),
+        cardTitle,
+        story,
+        rarity,
+        themeLabel,
+        sourceTaskTitle,
+        taskKindToPlanKind(sourceTaskKind),
+        sourceTaskCreatedAt,
+        sourceTaskCompletedAt,
+        acquiredAt,
+        false,
+        themeId,
+        quantity
+    )
+}
+
+private fun ContractAcquisitionProjection.toRecord(): PelvaniaContractAcquisitionRecord {
+    return PelvaniaContractAcquisitionRecord(
+        id = acquisitionId,
+        cardId = cardDesignId,
+        sourceTaskTitle = sourceTaskTitle,
+        sourceTaskKind = taskKindToPlanKind(sourceTaskKind),
+        sourceTaskCreatedAt = sourceTaskCreatedAt,
+        sourceTaskCompletedAt = sourceTaskCompletedAt,
+        acquiredAt = acquiredAt
+    )
+}
+
+internal fun parseContractDrawResult(
+    rawJson: String,
+    participantMode: PelvaniaContractParticipantMode = PelvaniaContractParticipantMode.SINGLE
+): PelvaniaContractDrawResult {
+    val root = SimpleJsonObject.parse(rawJson)
+    root.requireContractKeys(
+        label = "pelvania_contract.draw",
+        allowed = setOf("reward", "acquisition", "ownedQuantity", "wasAlreadyOwned")
+    )
+    val reward = root.requireContractObject("reward").parseContractReward()
+    val acquisition = root.requireContractObject("acquisition").parseContractAcquisition()
+    // A draw response is accepted only for an awarded reward. The reward must also point at the
+    // same card design as the returned acquisition.
+    require(reward.status == "awarded" && reward.actorAction == "view_card_pack")
+    require(reward.cardDesignId == acquisition.cardDesignId)
+    val ownedQuantity = root.getInt("ownedQuantity").also { require(it >= 1) }
+    // The card's quantity is the total owned count after this draw, not 1.
+    val card = acquisition.toAssetCard(ownedQuantity)
+    val wasAlreadyOwned = root.requiredBoolean("wasAlreadyOwned")
+    return PelvaniaContractDrawResult(
+        rewardClaimId = reward.rewardClaimId,
+        card = card,
+        quantity = ownedQuantity,
+        wasAlreadyOwned = wasAlreadyOwned,
+        participantMode = participantMode
+    )
+}
+
+internal fun SimpleJsonObject.parseContractReward(): PelvaniaContractRewardProjection {
+    requireContractKeys(
+        label = "pelvania_contract.reward",
+        allowed = setOf(
+            "rewardClaimId",
+            "taskId",
+            "status",
+            "actorAction",
+            "cardPoolVersion",
+            "cardDesignId",
+            "awardedAt"
+        )
+    )
+    val status = requiredString("status").also {
+        require(it in setOf("ready", "preparing", "awarded", "revoked"))
+    }
+    val actorAction = requiredString("actorAction").also {
+        require(it in setOf("draw", "wait_for_initiator", "view_card_pack", "none"))
+    }
+    val cardDesignId = requiredNullableContractId("cardDesignId")
+    // Only an awarded reward carries a cardDesignId. The ready, preparing and revoked states must
+    // have a null cardDesignId, and each state allows only the actor actions listed.
+    require(
+        (status == "ready" && actorAction in setOf("draw", "wait_for_initiator") && cardDesignId == null) ||
+            (status == "preparing" && actorAction == "none" && cardDesignId == null) ||
+            (status == "awarded" && actorAction == "view_card_pack" && cardDesignId != null) ||
+            (status == "revoked" && actorAction == "none" && cardDesignId == null)
+    )
+    return PelvaniaContractRewardProjection(
+        rewardClaimId = requiredContractId("rewardClaimId"),
+        taskId = requiredContractId("taskId"),
+        status = status,
+        actorAction = actorAction,
+        cardPoolVersion = requiredNullableContractId("cardPoolVersion"),
+        cardDesignId = cardDesignId,
+        awardedAt = requiredNullableContractInstant("awardedAt")
+    )
+}
+
+internal fun parseContractClaimResponse(rawJson: String): ContractClaimResponse {
+    val root = SimpleJsonObject.parse(rawJson)
+    root.requireContractKeys("pelvania_contract.claim", setOf("task", "invitation"))
+    // A claim response must still contain the invitation key, and it must be null. The task may be
+    // null, and when present it must have solo scope.
+    require(root.isNull("invitation")) { "v3 solo claim cannot return an invitation." }
+    return ContractClaimResponse(
+        task = root.requiredNullableObject("task")?.parseContractTaskProjection("solo"),
+        invitation = null
+    )
+}
+
+internal fun parseDuoInvitationResponse(
+    rawJson: String,
+    currentAccountId: String?
+): PelvaniaContractDuoInvitationResponse {
+    val root = SimpleJsonObject.parse(rawJson)
+    root.requireContractKeys("pelvania_contract.duo_invitation_response", setOf("invitation", "task"))
+    val invitation = root.requireContractObject("invitation").parseDuoInvitationProjection()
+    val task = root.requiredNullableObject("task")?.parseContractTaskProjection("duo")?.let {
+        contractTaskProjectionToModel(it, currentAccountId, null, null)
+    }
+    return PelvaniaContractDuoInvitationResponse(invitation, task)
+}
+
+private fun SimpleJsonObject.parseDuoInvitationProjection(): PelvaniaContractDuoInvitation {
+    requireContractKeys(
+        label = "pelvania_contract.duo_invitation",
+        allowed = setOf(
+            "invitationId",
+            "templateId",
+            "challengeTemplateId",
+            "familyId",
+            "taskKind",
+            "difficulty",
+            "title",
+            "artworkUrl",
+            "status",
+            "actorAction",
+            "initiatorAccountId",
+            "inviteeAccountId",
+            "relationshipId",
+            "threadId",
+            "messageId",
+            "taskId",
+            "expiresAt",
+            "createdAt",
+            "respondedAt"
+        )
+    )
+    val status = requiredString("status").also {
+        require(it in setOf("pending", "accepted", "rejected", "expired"))
+    }
+    val actorAction = requiredString("actorAction").also {
+        require(it in setOf("wait_for_invitee", "accept_or_reject", "view_task", "none"))
+    }
+    // Pending invitations wait for the invitee or ask for a response, accepted ones lead to the
+    // task, and rejected or expired ones need no action.
+    require(
+        status == "pending" && actorAction in setOf("wait_for_invitee", "accept_or_reject") ||
+            status == "accepted" && actorAction == "view_task" ||
+            status in setOf("rejected", "expired") && actorAction == "none"
+    )
+    return PelvaniaContractDuoInvitation(
+        invitationId = requiredContractId("invitationId"),
+        templateId = requiredContractId("templateId"),
+        challengeTemplateId = requiredContractId("challengeTemplateId"),
+        familyId = requiredContractId("familyId"),
+        kind = taskKindToPlanKind(parseTaskKind(requiredString("taskKind"))),
+        difficulty = getInt("difficulty").also { require(it in 1..4) },
+        title = requiredContractTitle("title"),
+        artworkUrl = requiredContractUrl("artworkUrl"),
+        status = status,
+        actorAction = actorAction,
+        initiatorAccountId = requiredContractId("initiatorAccountId"),
+        inviteeAccountId = requiredContractId("inviteeAccountId"),
+        relationshipId = requiredContractId("relationshipId"),
+        threadId = requiredContractId("threadId"),
+        messageId = requiredNullableContractId("messageId"),
+        taskId = requiredNullableContractId("taskId"),
+        expiresAt = requiredContractInstant("expiresAt"),
+        createdAt = requiredContractInstant("createdAt"),
+        respondedAt = requiredNullableContractInstant("respondedAt")
+    )
+}
+
+internal fun parseDuoTerminationResponse(
+    rawJson: String,
+    currentAccountId: String?
+): PelvaniaContractDuoTerminationResponse {
+    val root = SimpleJsonObject.parse(rawJson)
+    root.requireContractKeys(
+        label = "pelvania_contract.duo_termination_response",
+        allowed = setOf("terminationRequest", "task")
+    )
+    val request = root.requireContractObject("terminationRequest").parseDuoTerminationProjection()
+    // The task's own participantScope is read first and passed back in as the expected scope, so
+    // both a duo and a solo task are accepted here.
+    val task = root.requiredNullableObject("task")?.let { taskJson ->
+        val participantScope = taskJson.requiredString("participantScope").also {
+            require(it == "duo" || it == "solo")
+        }
+        contractTaskProjectionToModel(
+            task = taskJson.parseContractTaskProjection(participantScope),
+            currentAccountId = currentAccountId,
+            currentDisplayName = null,
+            counterpartyDisplayName = null
+        )
+    }
+    return PelvaniaContractDuoTerminationResponse(request, task)
+}
+
+private fun SimpleJsonObject.parseDuoTerminationProjection(): PelvaniaContractDuoTerminationRequest {
+    requireContractKeys(
+        label = "pelvania_contract.duo_termination_request",
+        allowed = setOf(
+            "terminationRequestId",
+            "taskId",
+            "relationshipId",
+            "requesterAccountId",
+            "counterpartyAccountId",
+            "threadId",
+            "messageId",
+            "status",
+            "actorAction",
+            "invalidationReason",
+            "expiresAt",
+            "createdAt",
+            "respondedAt"
+        )
+    )
+    val status = requiredString("status").also {
+        require(it in setOf("pending", "cancelled", "confirmed", "expired", "invalidated"))
+    }
+    val actorAction = requiredString("actorAction").also {
+        require(it in setOf("wait_for_partner", "confirm_or_cancel", "none"))
+    }
+    // Only a pending request has an actor action other than "none". Every settled status has to
+    // use "none".
+    require(
+        status == "pending" && actorAction in setOf("wait_for_partner", "confirm_or_cancel") ||
+            status != "pending" && actorAction == "none"
+    )
+    val invalidationReason = requiredNullableString("invalidationReason")?.also {
+        require(it in setOf("task_completed", "relationship_ended"))
+    }
+    return PelvaniaContractDuoTerminationRequest(
+        requestId = requiredContractId("terminationRequestId"),
+        taskId = requiredContractId("taskId"),
+        relationshipId = requiredContractId("relationshipId"),
+        initiatorAccountId = requiredContractId("requesterAccountId"),
+        inviteeAccountId = requiredContractId("counterpartyAccountId"),
+        threadId = requiredContractId("threadId"),
+        messageId = requiredNullableContractId("messageId"),
+        status = status,
+        actorAction = actorAction,
+        invalidationReason = invalidationReason,
+        expiresAt = requiredContractInstant("expiresAt"),
+        createdAt = requiredContractInstant("createdAt"),
+        respondedAt = requiredNullableContractInstant("respondedAt")
+    )
+}
+
+internal fun SimpleJsonObject.parseContractResultBatch(): PelvaniaContractResultBatch {
+    requireContractKeys("pelvania_contract.result_batch", setOf("resultBatchId", "items", "acknowledgedAt"))
+    val items = requiredObjects("items").map { item ->
+        item.requireContractKeys("pelvania_contract.result_item", setOf("taskId", "kind", "action", "title"))
+        val kind = item.requiredString("kind").also {
+            require(it in setOf("goal_satisfied", "failed", "card_acquired", "system_terminated"))
+        }
+        val action = item.requiredString("action").also {
+            require(it in setOf("draw", "view_card_pack", "acknowledge"))
+        }
+        // Each result kind allows exactly one action. goal_satisfied pairs with draw,
+        // card_acquired with view_card_pack, and failed or system_terminated with acknowledge.
+        require(
+            kind == "goal_satisfied" && action == "draw" ||
+                kind == "card_acquired" && action == "view_card_pack" ||
+                kind in setOf("failed", "system_terminated") && action == "acknowledge"
+        )
+        PelvaniaContractResultItem(
+            taskId = item.requiredContractId("taskId"),
+            kind = kind,
+            action = action,
+            title = item.requiredContractTitle("title")
+        )
+    }
+    return PelvaniaContractResultBatch(
+        resultBatchId = requiredContractId("resultBatchId"),
+        items = items,
+        acknowledgedAt = requiredNullableContractInstant("acknowledgedAt")
+    )
+}
+
+private fun SimpleJsonObject.parseContractCardPackSummary(): PelvaniaContractCardPackSummary {
+    requireContractKeys(
+        label = "pelvania_contract.card_pack_summary",
+        allowed = setOf("uniqueCardCount", "acquisitionCount")
+    )
+    return PelvaniaContractCardPackSummary(
+        uniqueCardCount = getInt("uniqueCardCount").also { require(it >= 0) },
+        acquisitionCount = getInt("acquisitionCount").also { require(it >= 0) }
+    )
+}
+
+internal fun ContractHomeProjection.toSnapshot(
+    templates: List<ContractTemplateProjection>,
+    cardPack: PelvaniaContractCardPack,
+    currentAccountId: String?,
+    currentDisplayName: String?,
+    counterpartyDisplayName: String?
+): PelvaniaContractSnapshot {
+    // The theme label is replaced only when the trimmed seriesCode is non-empty, appears as a key
+    // in availableThemes, and maps to a non-blank title. In every other case the asset is kept
+    // unchanged.
+    val assets = cardPack.assets.map { asset ->
+        val series = asset.seriesCode?.trim()?.takeIf { it.isNotEmpty() }
+            ?.let { cardPack.availableThemes[it] }
+            ?.takeIf { it.isNotBlank() }
+        if (series == null) asset else asset.copy(themeLabel = series)
+    }
+    val allTasks = tasks.map {
+        contractTaskProjectionToModel(it, currentAccountId, currentDisplayName, counterpartyDisplayName)
+    }
+    // Only tasks with occupiesSlot set count toward activeSlotCount. All other tasks go to
+    // settledTasks.
+    val activeTasks = allTasks.filter { it.occupiesSlot }
+    val settledTasks = allTasks.filterNot { it.occupiesSlot }
+    // Templates are ordered claimable, then unavailable, then anything else such as claimed.
+    // Within each group they go by ascending difficulty, then by sortOrder. For example, a
+    // claimable difficulty-3 template comes before an unavailable difficulty-1 one.
+    val taskTemplates = templates.sortedWith(
+        compareBy<ContractTemplateProjection> {
+            when (it.availability) {
+                "claimable" -> 0
+                "unavailable" -> 1
+                else -> 2
+            }
+        }.thenBy { it.difficulty }.thenBy { it.sortOrder }
+    ).map { template ->
+        PelvaniaContractTaskTemplate(
+            id = template.templateId,
+            title = template.title,
+            kind = taskKindToPlanKind(template.taskKind),
+            participantMode = participantModeForScope(template.participantScope),
+            artworkUrl = template.iconUrl,
+            challengeTemplateId = template.challengeTemplateId,
+            familyId = template.familyId,
+            difficulty = template.difficulty,
+            availability = template.availability,
+            operationLabel = template.operationLabel,
+            sortOrder = template.sortOrder,
+            pendingInvitationId = template.pendingInvitationId
+        )
+    }
+    return PelvaniaContractSnapshot(
+        activeTasks = activeTasks,
+        completedTasks = emptyList(),
+        settledTasks = settledTasks,
+        taskTemplates = taskTemplates,
+        availableCards = assets.mapNotNull { it.cardFace }.distinctBy { it.id },
+        cards = assets,
+        activeSlotCount = activeTasks.size,
+        maxActiveSlots = maxActiveSlots,
+        resultBatch = resultBatch,
+        cardPackSummary = cardPackSummary,
+        serverTime = serverTime
+    )
+}
+
+internal fun contractTaskProjectionToModel(
+    task: ContractTaskProjection,
+    currentAccountId: String?,
+    currentDisplayName: String?,
+    counterpartyDisplayName: String?
+): PelvaniaContractTask = PelvaniaContractTask(
+    id = task.taskId,
+    title = task.title,
+    kind = taskKindToPlanKind(task.taskKind),
+    participantMode = participantModeForScope(task.participantScope),
+    status = taskStatusToUiStatus(task.status),
+    participants = task.members.map { member ->
+        PelvaniaContractParticipant(
+            accountId = member.accountId,
+            displayName = if (member.accountId == currentAccountId) {
+                // A member is shown as the current user only when its accountId equals
+                // currentAccountId. If currentAccountId is null, no member matches and isInitiator
+                // is false. With null display names, a duo task shows "我" for the current user and
+                // "TA" for the partner.
+                currentDisplayName ?: "我"
+            } else if (participantModeForScope(task.participantScope) == PelvaniaContractParticipantMode.DUAL) {
+                counterpartyDisplayName ?: "TA"
+            } else {
+                "成员"
+            },
+            avatarUrl = member.avatarUrl,
+            state = when (member.status) {
+                "completed" -> PelvaniaContractDayState.COMPLETED
+                "data_pending" -> PelvaniaContractDayState.DATA_PENDING
+                else -> PelvaniaContractDayState.PENDING
+            }
+        )
+    },
+    completedCheckIns = task.completed,
+    totalCheckIns = task.required,
+    artworkUrl = task.artworkUrl,
+    templateId = task.templateId,
+    createdAt = task.createdAt,
+    lastCheckInAt = task.deadlineAt,
+    isInitiator = task.initiatorAccountId == currentAccountId,
+    difficulty = task.difficulty,
+    executionStartsAt = task.executionStartsAt,
+    deadlineAt = task.deadlineAt,
+    occupiesSlot = task.occupiesSlot,
+    rewardClaimId = task.rewardClaimId,
+    rewardActionWire = rewardActionForTask(task),
+    relationshipId = task.relationshipId,
+    actorRoleWire = task.actorRole,
+    displayKindWire = task.displayKind
+)
+
+/**
+ * This mirrors the reward states. In a duo task that reached goal_satisfied, only the initiator
+ * gets "draw" and the other member waits. reward_preparing maps to "none", and every other status
+ * maps to null.
+ */
+private fun rewardActionForTask(task: ContractTaskProjection): String? {
+    return when (task.status) {
+        "goal_satisfied" -> if (task.participantScope == "duo" && task.actorRole != "initiator") {
+            "wait_for_initiator"
+        } else {
+            "draw"
+        }
+        "reward_preparing" -> "none"
+        else -> null
+    }
+}
+
+private fun participantModeForScope(value: String): PelvaniaContractParticipantMode = when (value) {
+    "solo" -> PelvaniaContractParticipantMode.SINGLE
+    "duo" -> PelvaniaContractParticipantMode.DUAL
+    else -> error("Unsupported Pelvania Contract participant scope: $value")
+}
+
+private fun taskStatusToUiStatus(value: String): PelvaniaContractTaskStatus = when (value) {
+    "active" -> PelvaniaContractTaskStatus.ACTIVE
+    "evaluation_data_pending" -> PelvaniaContractTaskStatus.EVALUATION_DATA_PENDING
+    "goal_satisfied" -> PelvaniaContractTaskStatus.GOAL_SATISFIED
+    "reward_preparing" -> PelvaniaContractTaskStatus.REWARD_PREPARING
+    "completed" -> PelvaniaContractTaskStatus.COMPLETED
+    "failed" -> PelvaniaContractTaskStatus.FAILED
+    "abandoned" -> PelvaniaContractTaskStatus.ABANDONED
+    "terminated" -> PelvaniaContractTaskStatus.TERMINATED
+    "relationship_ended" -> PelvaniaContractTaskStatus.RELATIONSHIP_ENDED
+    "system_terminated" -> PelvaniaContractTaskStatus.SYSTEM_TERMINATED
+    "scheduled" -> PelvaniaContractTaskStatus.SCHEDULED
+    else -> error("Unsupported Pelvania Contract task status: $value")
+}
+
+/**
+ * The returned value is the trimmed one, so stored kinds never carry surrounding whitespace.
+ */
+private fun parseTaskKind(value: String): String {
+    val normalized = value.trim()
+    require(normalized == "one_off" || normalized == "periodic")
+    return normalized
+}
+
+/**
+ * Only these eleven statuses are accepted. The value is trimmed before the check and returned
+ * trimmed.
+ */
+private fun parseTaskStatus(value: String): String {
+    val normalized = value.trim()
+    require(
+        normalized in setOf(
+            "scheduled", "active", "evaluation_data_pending", "goal_satisfied",
+            "reward_preparing", "completed", "failed", "abandoned", "terminated",
+            "relationship_ended", "system_terminated"
+        )
+    )
+    return normalized
+}
+
+private fun parseDisplayKind(value: String): String {
+    val normalized = value.trim()
+    require(normalized in setOf("none", "ring", "fraction", "reward_action"))
+    return normalized
+}
+
+private fun parseMemberStatus(value: String): String {
+    val normalized = value.trim()
+    require(
+        normalized in setOf(
+            "not_started", "not_completed", "completed", "data_pending", "not_applicable"
+        )
+    )
+    return normalized
+}
+
+/**
+ * The value is trimmed before matching. The wire name "common" maps to ORDINARY. The error message
+ * shows the untrimmed input.
+ */
+private fun String.parseCardRarity(): PelvaniaContractRarity = when (trim()) {
+    "common" -> PelvaniaContractRarity.ORDINARY
+    "rare" -> PelvaniaContractRarity.RARE
+    "memorable" -> PelvaniaContractRarity.MEMORABLE
+    "collectible" -> PelvaniaContractRarity.COLLECTIBLE
+    else -> error("Unsupported Pelvania Contract card rarity: $this")
+}
+
+/**
+ * This is the exact inverse of parseCardRarity. The when has no else branch, so adding a rarity
+ * constant stops compiling until it is mapped here.
+ */
+internal fun PelvaniaContractRarity.rarityWire(): String = when (this) {
+    PelvaniaContractRarity.ORDINARY -> "common"
+    PelvaniaContractRarity.RARE -> "rare"
+    PelvaniaContractRarity.MEMORABLE -> "memorable"
+    PelvaniaContractRarity.COLLECTIBLE -> "collectible"
+}
+
+private fun taskKindToPlanKind(value: String): PelvaniaContractPlanKind = when (value) {
+    "one_off" -> PelvaniaContractPlanKind.ONE_OFF
+    "periodic" -> PelvaniaContractPlanKind.CHECK_IN
+    else -> error("Unsupported Pelvania Contract task kind: $value")
+}
+
+private fun SimpleJsonObject.parseContractTaskProjection(
+    expectedParticipantScope: String? = null
+): ContractTaskProjection {
+    requireContractTaskKeys(this)
+    val progress = requireContractObject("progress").also { nested ->
+        nested.requireContractKeys(
+            "pelvania_contract.task.progress",
+            setOf("completed", "required", "displayKind")
+        )
+    }
+    // This value is not trimmed or limited to solo and duo. An unknown scope passes the checks
+    // below as a two-member task and fails only later, in participantModeForScope.
+    val participantScope = requiredString("participantScope")
+    require(expectedParticipantScope == null || participantScope == expectedParticipantScope)
+    val memberStatuses = requiredObjects("memberStatuses")
+    // A solo task has exactly one member status. Any other scope needs exactly two.
+    require(
+        if (participantScope == "solo") memberStatuses.size == 1 else memberStatuses.size == 2
+    )
+    val members = memberStatuses.map { member ->
+        member.requireContractKeys(
+            "pelvania_contract.task.memberStatus",
+            setOf("accountId", "avatarUrl", "status")
+        )
+        ContractMemberProjection(
+            accountId = member.requiredContractId("accountId"),
+            avatarUrl = member.requiredContractUrl("avatarUrl"),
+            status = parseMemberStatus(member.requiredString("status"))
+        )
+    }
+    val actorRole = requiredString("actorRole")
+    // A solo task's actor must be solo_owner. Any other scope needs an initiator or an invitee.
+    require(
+        if (participantScope == "solo") actorRole == "solo_owner" else {
+            actorRole == "initiator" || actorRole == "invitee"
+        }
+    )
+    val relationshipId = requiredNullableContractId("relationshipId")
+    // A duo task must carry a relationshipId, and any other scope must have it set to null.
+    require(
+        if (participantScope == "duo") relationshipId != null else relationshipId == null
+    )
+    val initiatorAccountId = requiredContractId("initiatorAccountId")
+    // A duo task's initiator must be one of its members.
+    require(
+        participantScope != "duo" ||
+            members.any { it.accountId == initiatorAccountId }
+    )
+    return ContractTaskProjection(
+        taskId = requiredContractId("taskId"),
+        templateId = requiredContractId("templateId"),
+        challengeTemplateId = requiredContractId("challengeTemplateId"),
+        familyId = requiredContractId("familyId"),
+        participantScope = participantScope,
+        taskKind = parseTaskKind(requiredString("taskKind")),
+        difficulty = getInt("difficulty").also { require(it in 1..4) },
+        title = requiredContractTitle("title"),
+        artworkUrl = requiredContractUrl("artworkUrl"),
+        status = parseTaskStatus(requiredString("status")),
+        actorRole = actorRole,
+        initiatorAccountId = initiatorAccountId,
+        relationshipId = relationshipId,
+        createdAt = requiredContractInstant("createdAt"),
+        activatedAt = requiredNullableContractInstant("activatedAt"),
+        executionStartsAt = requiredNullableContractInstant("executionStartsAt"),
+        deadlineAt = requiredNullableContractInstant("deadlineAt"),
+        occupiesSlot = requiredBoolean("occupiesSlot"),
+        completed = progress.getInt("completed").also { require(it >= 0) },
+        required = progress.getInt("required").also { require(it >= 1) },
+        displayKind = parseDisplayKind(progress.requiredString("displayKind")),
+        members = members,
+        rewardClaimId = requiredNullableContractId("rewardClaimId")
+    )
+}
+
+private fun requireContractTaskKeys(json: SimpleJsonObject) {
+    json.requireContractKeys(
+        label = "pelvania_contract.task",
+        allowed = setOf(
+            "taskId",
+            "templateId",
+            "challengeTemplateId",
+            "familyId",
+            "participantScope",
+            "taskKind",
+            "difficulty",
+            "title",
+            "artworkUrl",
+            "status",
+            "actorRole",
+            "initiatorAccountId",
+            "relationshipId",
+            "createdAt",
+            "activatedAt",
+            "executionStartsAt",
+            "deadlineAt",
+            "occupiesSlot",
+            "progress",
+            "memberStatuses",
+            "rewardClaimId"
+        )
+    )
+}
+
+/**
+ * A missing key or a non-array value fails, and so does any element that is not an object. An
+ * empty array gives an empty list.
+ */
+private fun SimpleJsonObject.requiredObjects(key: String): List<SimpleJsonObject> {
+    val array = requireNotNull(array(key)) { "$key must be an array" }
+    return (0 until array.length()).map { index ->
+        requireNotNull(array.obj(index)) { "$key[$index] must be an object" }
+    }
+}
+
+internal fun SimpleJsonObject.requireContractObject(key: String): SimpleJsonObject {
+    return requireNotNull(obj(key)) { "$key must be an object" }
+}
+
+/**
+ * This only rejects keys outside the allowed set; it never checks that any key is present.
+ * Presence is enforced by the required getters that read each field. An object with extra keys "x"
+ * and "y" fails with a message naming both.
+ */
+internal fun SimpleJsonObject.requireContractKeys(label: String, allowed: Set<String>) {
+    val extra = keys() - allowed
+    require(extra.isEmpty()) { "$label contains unsupported fields: ${extra.joinToString()}" }
+}
+
+internal fun SimpleJsonObject.requiredContractId(key: String): String = requireContractId(requiredString(key), key)
+
+/**
+ * The key must exist even when its value is null. An absent key fails, while an explicit JSON null
+ * returns null.
+ */
+private fun SimpleJsonObject.requiredNullableContractId(key: String): String? {
+    require(has(key)) { "$key is required" }
+    return requiredNullableString(key)?.let { requireContractId(it, key) }
+}
+
+/**
+ * Same presence rule: an explicit null returns null, but a missing key or a value that is not an
+ * object fails.
+ */
+private fun SimpleJsonObject.requiredNullableObject(key: String): SimpleJsonObject? {
+    require(has(key)) { "$key is required" }
+    if (isNull(key)) return null
+    return requireNotNull(obj(key)) { "$key must be an object or null" }
+}
+
+/**
+ * Length is counted in UTF-16 chars, so a title may hold at most 80. An empty string passes.
+ */
+private fun SimpleJsonObject.requiredContractTitle(key: String): String {
+    val value = requiredString(key)
+    require(value.length <= 80)
+    return value
+}
+
+/**
+ * Same rule as titles, with a limit of 5000 chars.
+ */
+private fun SimpleJsonObject.requiredContractText(key: String): String {
+    val value = requiredString(key)
+    require(value.length <= 5000)
+    return value
+}
+
+private fun SimpleJsonObject.requiredContractUrl(key: String): String {
+    val value = requiredString(key)
+    requireValidContractUri(value, key)
+    return value
+}
+
+internal fun SimpleJsonObject.requiredContractInstant(key: String): String {
+    val value = requiredString(key)
+    requireValidContractInstant(value, key)
+    return value
+}
+
+/**
+ * The key must be present. An explicit null returns null, and any other value must parse with
+ * Instant.parse.
+ */
+private fun SimpleJsonObject.requiredNullableContractInstant(key: String): String? {
+    require(has(key)) { "$key is required" }
+    return requiredNullableString(key)?.also { requireValidContractInstant(it, key) }
+}
+
+/**
+ * Any value that Instant.parse rejects fails with the key named. Callers keep the original string,
+ * not the parsed Instant.
+ */
+private fun requireValidContractInstant(value: String, key: String) {
+    val valid = runCatching { Instant.parse(value) }.isSuccess
+    require(valid) { "$key must be an ISO-8601 instant" }
+}
+
+private fun requireValidContractUri(value: String, key: String) {
+    val valid = runCatching {
+        val uri = URI(value)
+        val scheme = uri.scheme
+        !scheme.isNullOrBlank()
+    }.getOrDefault(false)
+    require(valid) { "$key must be a URI" }
+}
+
+/**
+ * The trimmed value is what gets returned and stored, so "  abc-1 " becomes "abc-1". The result
+ * must be 1 to 128 characters long, start with a letter or digit, and otherwise use only letters,
+ * digits, '.', '_', ':' and '-'. A blank value trims to empty and fails.
+ */
+internal fun requireContractId(value: String, label: String): String {
+    val normalized = value.trim()
+    require(normalized.length in 1..128 && normalized.matches(Regex("^[A-Za-z0-9][A-Za-z0-9._:-]*$"))) {
+        "$label must be a canonical identifier"
+    }
+    return normalized
+}
+
+/** Builds the Idempotency-Key header from a validated identifier. */
+internal fun idempotencyHeaders(value: String): Map<String, String> =
+    mapOf("Idempotency-Key" to requireContractId(value, "idempotencyKey"))
+
+/**
+ * URLEncoder does form encoding, which turns a space into '+', so the replace rewrites it as %20
+ * for use in a path. A literal '+' in the input is already encoded as %2B, so only spaces are
+ * affected: "a b+c" becomes "a%20b%2Bc".
+ */
+internal fun encodePathSegment(value: String): String = URLEncoder.encode(
+    value,
+    StandardCharsets.UTF_8.name()
+).replace("+", "%20")
+
+/**
+ * Form encoding is kept here, so a space becomes '+', which a query string reads back as a space.
+ */
+internal fun encodeQueryParam(value: String): String =
+    URLEncoder.encode(value, StandardCharsets.UTF_8.name())
+
+/**
+ * This always throws, and the Nothing return type lets it stand in for any expression.
+ */
+internal fun unsupportedContract(operation: String): Nothing {
+    throw UnsupportedOperationException("PelvaniaContractRepository missing dependency for $operation")
 }
