@@ -213,7 +213,7 @@ class PelvaniaContractDrawCardAdapter(
          * allowBundledFallback is true.
          */
         fun bindFace(face: PelvaniaContractCardFace?, allowBundledFallback: Boolean) {
-            val assetName = face?.takeIf { allowBundledFallback }?.let(::getLocalFace)
+            val assetName = face?.takeIf { allowBundledFallback }?.localFace
             val bitmap: Bitmap? = assetName?.let(::cachedPelvaniaContractAssetCardFaceBitmap)
             val placeholder: Drawable? = bitmap?.let { BitmapDrawable(itemView.resources, it) }
             // A blank or whitespace-only URL counts as no URL.

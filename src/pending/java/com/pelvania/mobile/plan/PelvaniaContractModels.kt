@@ -17,7 +17,7 @@ val PELVANIA_CONTRACT_DRAW_DURATION_RANGE =
 val PELVANIA_CONTRACT_DRAW_STOP_PERCENT_RANGE =
     1..100
 
-val PelvaniaContractCardFace.localFace: PelvaniaContractAssetCardFace
+val PelvaniaContractCardFace.localFace: PelvaniaContractAssetCardFace?
     get() = pelvaniaContractAssetCardFaceFromRawValue(id)
 
 fun pelvaniaContractAssetQuantityLabel(quantity: Int): String? {
@@ -29,10 +29,10 @@ fun summarizePelvaniaContractResultBatch(
     batch: PelvaniaContractResultBatch
 ): PelvaniaContractResultBatchSummary =
     PelvaniaContractResultBatchSummary(
-        drawableCount = batch.items.count { it.kind == "goal_satisfied" && it.action == "draw" },
-        viewableCount = batch.items.count { it.kind == "card_acquired" && it.action == "view_card_pack" },
-        acknowledgeCount = batch.items.count { it.kind == "failed" && it.action == "acknowledge" },
-        systemTerminatedCount = batch.items.count {
+        pendingDrawCount = batch.items.count { it.kind == "goal_satisfied" && it.action == "draw" },
+        acquiredCardCount = batch.items.count { it.kind == "card_acquired" && it.action == "view_card_pack" },
+        failureCount = batch.items.count { it.kind == "failed" && it.action == "acknowledge" },
+        systemTerminationCount = batch.items.count {
             it.kind == "system_terminated" && it.action == "acknowledge"
         }
     )
