@@ -1,11 +1,10 @@
 package com.pelvania.mobile
 
-import android.Manifest
 import android.app.Activity
 import android.app.PictureInPictureParams
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Color
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -18,18 +17,70 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.platform.LocalView
-import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import com.pelvania.mobile.app.ListenBondTheme
+import com.pelvania.mobile.app.MobileAppShellState
 import com.pelvania.mobile.app.MobileAppShellViewModel
 import com.pelvania.mobile.app.MobileChatRefreshCoordinator
 import com.pelvania.mobile.app.applyListenBondVisibleSystemBars
 import com.pelvania.mobile.app.rememberListenBondColors
+import com.pelvania.mobile.analytics.MobileAnalyticsIntegration
+import com.pelvania.mobile.analytics.MobileAnalyticsRuntime
+import com.pelvania.mobile.analytics.MobileAnalyticsTracker
+import com.pelvania.mobile.call.NativeCallViewModel
+import com.pelvania.mobile.profile.PelvaniaProductProfileRepository
+import com.pelvania.mobile.push.PelvaniaNotificationCoordinator
+import com.pelvania.mobile.app.MobileAppNavigationRequest
+import com.pelvania.mobile.app.MobileAppTab
+import com.pelvania.mobile.app.RelationshipClosureRepository
+import com.pelvania.mobile.app.RelationshipRetentionFeature
+import com.pelvania.mobile.app.RelationshipRetentionStore
+import com.pelvania.mobile.auth.AuthSessionRepository
+import com.pelvania.mobile.auth.AuthSessionViewModel
+import com.pelvania.mobile.auth.EndpointIdStore
+import com.pelvania.mobile.auth.InstallationIdStore
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.auth.NativeCoReadingSession
+import com.pelvania.mobile.auth.PelvaniaPlatformHttpClient
+import com.pelvania.mobile.auth.PendingSessionRevokeStore
+import com.pelvania.mobile.auth.PlatformPelvaniaAuthClient
+import com.pelvania.mobile.binding.RelationshipBindingMirrorState
+import com.pelvania.mobile.call.CallActionLaunchTokenStore
+import com.pelvania.mobile.call.CallStateStore
+import com.pelvania.mobile.call.NativeCallCounterpartPresentation
+import com.pelvania.mobile.call.NativeCallRealtimeController
+import com.pelvania.mobile.call.NativeCallRepository
+import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
+import com.pelvania.mobile.call.NativeCallState
+import com.pelvania.mobile.call.NativeCallUiState
+import com.pelvania.mobile.call.RtcClientBridge
+import com.pelvania.mobile.call.SharedPreferencesCallActionLaunchTokenStore
+import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
+import com.pelvania.mobile.chat.FileCoReadingDraftStore
+import com.pelvania.mobile.mirror.AppMirrorStore
+import com.pelvania.mobile.onboarding.PelvaniaAdoptionPersonality
+import com.pelvania.mobile.profile.ProfileSettingsRepository
+import com.pelvania.mobile.push.PelvaniaPushRealtimeController
+import com.pelvania.mobile.push.PelvaniaPushVisibleChat
+import com.pelvania.mobile.runtime.RuntimeConfigProvider
+import com.pelvania.mobile.session.SessionMirrorStore
+import java.util.UUID
+import com.pelvania.mobile.call.NativeCallRuntime
+import com.pelvania.mobile.call.resolveNativeCallCounterpartPresentation
+import com.pelvania.mobile.call.IncomingCallNotifier
+import com.pelvania.mobile.call.CallForegroundService
+import com.pelvania.mobile.call.NativeCallSignalingSocketClient
+import com.pelvania.mobile.chat.CoReadingRepository
+import com.pelvania.mobile.media.PermissionManager
+import com.pelvania.mobile.app.closureIdentity
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -40,7 +91,7 @@ private const val PRODUCT_CLIENT_CONFIG_RETRY_COOLDOWN_MS = 60_000L
 private const val RELATIONSHIP_MIRROR_SYNC_COOLDOWN_MS = 30_000L
 
 @Composable
-private fun ListenBondSystemBars() {
+internal fun ListenBondSystemBars() {
     val colors = rememberListenBondColors()
     val view = LocalView.current
 
@@ -52,7 +103,7 @@ private fun ListenBondSystemBars() {
         // Any failure here, including a null window, is logged so it doesn't crash composition.
         runCatching {
             val window = activity.window!!
-            window.applyListenBondVisibleSystemBars(view)
+            applyListenBondVisibleSystemBars(window, view)
             window.setSoftInputMode(nativeAppSoftInputMode())
             window.statusBarColor = Color.TRANSPARENT
             window.navigationBarColor = Color.TRANSPARENT
@@ -94,6 +145,7 @@ class MainActivity : ComponentActivity() {
     internal lateinit var nativeAuthSessionStore: NativeAuthSessionStore
     internal var sessionMirrorStore: SessionMirrorStore? = null
     internal lateinit var appMirrorStore: AppMirrorStore
+    private lateinit var authSessionRepository: AuthSessionRepository
     internal lateinit var authSessionViewModel: AuthSessionViewModel
     internal val mobileAppShellViewModel: MobileAppShellViewModel by viewModels()
     internal lateinit var nativeCallViewModel: NativeCallViewModel
@@ -118,25 +170,16 @@ class MainActivity : ComponentActivity() {
     private var adoptionPendingAccountId: String? = null
     private var rememberedSessionMirrorRevision: Long? = null
     private val callRefreshNonce = mutableIntStateOf(0)
-    private var pendingPermissionGranted: (() -> Unit)? = null
-    private var pendingPermissionDenied: (() -> Unit)? = null
+    internal val callPermissionManager = PermissionManager(this)
+    private var workshopSliderProgress = 0f
+    private var historyAudioPlayer: MediaPlayer? = null
     private var pendingAvatarAccountId: String? = null
-
-    private val permissionLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
-            val granted = results.values.all { it }
-            val onGranted = pendingPermissionGranted
-            val onDenied = pendingPermissionDenied
-            pendingPermissionGranted = null
-            pendingPermissionDenied = null
-            if (granted) onGranted?.invoke() else onDenied?.invoke()
-        }
 
     private val avatarPickerLauncher =
         registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
             val accountId = pendingAvatarAccountId
             pendingAvatarAccountId = null
-            if (uri != null && accountId != null) uploadAvatar(accountId, uri.toString())
+            if (uri != null && accountId != null) uploadAvatar(accountId, uri)
         }
 
     internal val notificationCoordinator: PelvaniaNotificationCoordinator
@@ -176,14 +219,14 @@ class MainActivity : ComponentActivity() {
             runtimeConfigProvider = RuntimeConfigReader(runtimeConfigProvider),
             endpointIdProvider = EndpointIdEnsurer(endpointIdStore),
             installationIdProvider = InstallationIdEnsurer(installationIdStore),
-            httpClient = PlatformHttpClient(),
+            httpClient = PelvaniaPlatformHttpClient(PlatformAccountAuthorityHostProvider(runtimeConfigProvider.read())),
             currentSessionReader = nativeAuthSessionStore::read,
             sessionSaver = nativeAuthSessionStore::save,
             appVersionProvider = AppVersionProvider,
             pendingOtpAttemptStore = mirrorStore.requireSecureTokenStore(),
         )
         val productProfileRepository = PelvaniaProductProfileRepository.fromContext(applicationContext)
-        val authRepository = AuthSessionRepository.fromApiClient(
+        authSessionRepository = AuthSessionRepository.fromApiClient(
             sessionStore = nativeAuthSessionStore,
             platformPelvaniaAuthClient = authClient,
             pendingSessionRevokeStore = PendingSessionRevokeStore.fromContext(applicationContext),
@@ -193,14 +236,32 @@ class MainActivity : ComponentActivity() {
             },
             productProfileGetCall = PelvaniaProductProfileGetter(productProfileRepository),
         )
-        authSessionViewModel = AuthSessionViewModel(authRepository)
+        authSessionViewModel = AuthSessionViewModel(authSessionRepository)
         authSessionViewModel.refreshFromStore()
-        val apiClient = NativeAuthApiClient(NativeAuthResponseParser(), ApiAuthorityHostProvider(runtimeConfigProvider))
+        // Analytics is optional: without it (no Android Keystore, say) the app runs on uncounted.
+        mobileAnalyticsRuntime = runCatching {
+            MobileAnalyticsIntegration.createRuntime(
+                context = applicationContext,
+                runtimeConfig = runtimeConfigProvider.read(),
+                appVersion = AppVersionProvider(),
+                httpClient = PelvaniaPlatformHttpClient(PlatformAccountAuthorityHostProvider(runtimeConfigProvider.read())),
+                attestationProvider = null,
+            )
+        }.onFailure { error -> Log.w(MOBILE_ANALYTICS_TAG, "Analytics is unavailable", error) }
+            .getOrNull()
+            ?.also { runtime ->
+                MobileAnalyticsTracker.bind(runtime.client)
+                runtime.onAccountSessionChanged(activeShellSession())
+            }
+        val apiClient = NativeAuthApiClient(
+            baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
+            authorityHostProvider = ApiAuthorityHostProvider(runtimeConfigProvider.read()),
+            endpointIdProvider = EndpointIdEnsurer(endpointIdStore),
+        )
         relationshipClosureRepository = RelationshipClosureRepository(apiClient)
         initializeCallRuntime(apiClient)
         pushRealtimeController = PelvaniaPushRealtimeController(
             currentSessionReader = ::activeShellSession,
-            visibleChatReader = { readVisiblePushChat() ?: pelvaniaPushVisibleChat() },
         )
         refreshMobileAppShellState(activeShellSession())
     }
@@ -329,14 +390,15 @@ class MainActivity : ComponentActivity() {
         avatarPickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
     }
 
-    internal fun pickAvatarImage(imageUri: String) {
+    internal fun pickAvatarImage(imageUri: Uri) {
         val accountId = activeShellSession()?.accountId ?: return
         uploadAvatar(accountId, imageUri)
     }
 
-    internal fun uploadAvatar(accountId: String, imageUri: String) {
+    internal fun uploadAvatar(accountId: String, imageUri: Uri) {
+        val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return
         lifecycleScope.launch {
-            runCatching { uploadProfileAvatar(accountId, Uri.parse(imageUri)) }
+            runCatching { uploadProfileAvatar(session, UUID.randomUUID().toString()) }
                 .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Avatar upload failed", error) }
         }
     }
@@ -378,34 +440,19 @@ class MainActivity : ComponentActivity() {
     // ---- Permissions ----
 
     internal fun requestCallPermissions(mediaMode: String, onGranted: () -> Unit, onDenied: () -> Unit = {}) {
-        val needed = buildList {
-            add(Manifest.permission.RECORD_AUDIO)
-            if (mediaMode == "video") add(Manifest.permission.CAMERA)
+        callPermissionManager.ensureCapturePermissions(needsCamera = mediaMode == "video", needsMicrophone = true) { granted ->
+            if (granted) onGranted() else onDenied()
         }
-        requestPermissions(needed, onGranted, onDenied)
     }
 
     internal fun requestCameraPermissionIfNeeded(callState: NativeCallState?, onGranted: () -> Unit) {
-        requestPermissions(listOf(Manifest.permission.CAMERA), onGranted, {})
+        callPermissionManager.ensureCameraPermission { granted -> if (granted) onGranted() }
     }
 
     internal fun requestTogetherCoReadingStartPermission(expectedScopeKey: String, start: () -> Unit) {
-        requestPermissions(listOf(Manifest.permission.RECORD_AUDIO), {
-            if (isCurrentNativeSessionScope(expectedScopeKey)) start()
-        }, {})
-    }
-
-    private fun requestPermissions(permissions: List<String>, onGranted: () -> Unit, onDenied: () -> Unit) {
-        val missing = permissions.filter {
-            ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+        callPermissionManager.ensureMicrophonePermission { granted ->
+            if (granted && isCurrentNativeSessionScope(expectedScopeKey)) start()
         }
-        if (missing.isEmpty()) {
-            onGranted()
-            return
-        }
-        pendingPermissionGranted = onGranted
-        pendingPermissionDenied = onDenied
-        permissionLauncher.launch(missing.toTypedArray())
     }
 
     // ---- Calls ----
@@ -417,7 +464,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun acceptIncomingCall(session: NativeAuthSessionSnapshot?) {
-        RenderShellCallPermissions(session, this, nativeCallViewModel.state.asComposeState())()
+        RenderShellCallPermissions(session, this, currentCallUiState)()
     }
 
     internal fun declineIncomingCall(session: NativeAuthSessionSnapshot?) {
@@ -460,8 +507,10 @@ class MainActivity : ComponentActivity() {
         runCatching { pushRealtimeController.nudge() }
     }
 
-    internal fun readNativeCallCounterpartPresentation(): NativeCallCounterpartPresentation =
-        counterpartPresentationFor(appMirrorStore.read())
+    internal fun readNativeCallCounterpartPresentation(): NativeCallCounterpartPresentation {
+        val mirror = appMirrorStore.read()
+        return resolveNativeCallCounterpartPresentation(mirror.counterpartDisplayName, mirror.counterpartRemark, mirror.counterpartAvatarUrl)
+    }
 
     internal fun resolveRelationshipCallHeaders(
         session: NativeAuthSessionSnapshot,
@@ -487,7 +536,6 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun recordShellTabSelected(from: MobileAppTab, to: MobileAppTab) {
-        mobileAnalyticsRuntime?.recordShellTabSelected(from.name, to.name)
         if (to == MobileAppTab.CHAT) markChatTabOpened()
     }
 
@@ -498,15 +546,50 @@ class MainActivity : ComponentActivity() {
     // ---- Relationship retention ----
 
     internal fun persistRelationshipMirrorState(mirrorState: RelationshipBindingMirrorState) {
-        appMirrorStore.save(appMirrorStore.read().withRelationshipBinding(mirrorState))
+        appMirrorStore.save(
+            appMirrorStore.read().copy(
+                relationshipBound = mirrorState.relationshipBound,
+                activeSpaceId = mirrorState.activeSpaceId,
+                activeSpaceType = mirrorState.activeSpaceType,
+                relationshipBoundAt = mirrorState.relationshipBoundAt,
+                counterpartAccountId = mirrorState.counterpartyAccountId,
+                counterpartDisplayName = mirrorState.counterpartyDisplayName,
+                counterpartRemark = mirrorState.counterpartyRemark,
+                counterpartAvatarUrl = mirrorState.counterpartyAvatarUrl,
+                counterpartGender = mirrorState.counterpartyGender,
+                relationshipType = mirrorState.relationshipType,
+                relationshipLabel = mirrorState.relationshipLabel,
+                relationshipMode = mirrorState.relationshipMode,
+                relationshipLifecycleEpoch = mirrorState.relationshipLifecycleEpoch,
+                relationshipCapabilitySnapshotId = mirrorState.relationshipCapabilitySnapshotId,
+                relationshipPetId = mirrorState.relationshipPetId,
+                privatePetId = mirrorState.privatePetId,
+                endedRelationshipSpaceId = mirrorState.endedRelationshipSpaceId,
+                endedRelationshipEpoch = mirrorState.endedRelationshipEpoch,
+                endedRelationshipAt = mirrorState.endedRelationshipAt,
+            ),
+        )
     }
 
+    /** Keeping any feature retains the past relationship's content for a while; none clears it now. */
     internal fun submitRelationshipRetentionChoice(
         session: NativeAuthSessionSnapshot,
         retainedFeatures: Set<RelationshipRetentionFeature>,
     ) {
+        val accountId = session.accountId
+        val identity = relationshipRetentionStore.stateFor(accountId).value.closureIdentity() ?: return
         lifecycleScope.launch {
-            relationshipClosureRepository.submitRetentionChoice(session, retainedFeatures)
+            runCatching {
+                if (retainedFeatures.isEmpty()) {
+                    relationshipClosureRepository.clearProductContentNow(session, identity)
+                    relationshipRetentionStore.clearPastRelationshipRecords(accountId, identity)
+                } else {
+                    val expiresAt = relationshipClosureRepository.retainAllProductContentTemporarily(session, identity)
+                    relationshipRetentionStore.completeSelection(accountId, retainedFeatures, expiresAt, identity)
+                }
+            }.onFailure { error ->
+                relationshipRetentionStore.setError(accountId, releaseUiFailureMessage(error, "关系记录保留设置失败，请重试。"), identity)
+            }
             refreshMobileAppShellState(activeShellSession())
         }
     }
@@ -514,4 +597,194 @@ class MainActivity : ComponentActivity() {
     internal fun retryRelationshipRetentionHydration() {
         refreshMobileAppShellState(activeShellSession())
     }
+
+    internal lateinit var nativeCallRuntimeCallbacks: NativeCallRuntimeCallbacks
+
+    /** The call state as the call parts read it: the view model's value at the time of reading. */
+    private val currentCallUiState = object : State<NativeCallUiState> {
+        override val value: NativeCallUiState get() = nativeCallViewModel.state.value
+    }
+
+    /**
+     * The call runtime is process-wide: the first activity builds it and PelvaniaApplication keeps
+     * it, so a recreated activity binds itself to the same runtime.
+     */
+    private fun initializeCallRuntime(apiClient: NativeAuthApiClient) {
+        val app = application as? PelvaniaApplication
+        val runtime = app?.nativeCallRuntimeOrNull()
+            ?: buildNativeCallRuntime(apiClient).let { built -> app?.installNativeCallRuntime(built) ?: built }
+        callStateStore = runtime.callStateStore
+        rtcClientBridge = runtime.rtcClientBridge
+        nativeCallRepository = runtime.nativeCallRepository
+        nativeCallRealtimeController = runtime.realtimeController
+        coReadingRecorder = runtime.coReadingRecorder
+        coReadingDraftStore = runtime.coReadingDraftStore
+        nativeCallRuntimeCallbacks = runtime.callbacks
+        runtime.callbacks.bind(
+            host = this,
+            onStateChanged = { runOnUiThread { nativeCallViewModel.refresh() } },
+            onUnexpectedDisconnect = ::scheduleRtcRecovery,
+            onRemoteCameraDisabled = { runOnUiThread { nativeCallViewModel.refresh() } },
+            relationshipCallHeaders = MainActivityInitializeAfterCreate59(this),
+            rememberRelationshipCallAuthority = { _, _, _, _ -> },
+            counterpartPresentation = MainActivityInitializeAfterCreate61(this),
+            nativeAuthApiClient = apiClient,
+            onSessionChanged = MainActivityInitializeAfterCreate62(this),
+            onSessionInvalidated = { message -> runOnUiThread { clearNativeAuthSession(message) } },
+        )
+        nativeCallViewModel = NativeCallViewModel(
+            repository = runtime.nativeCallRepository,
+            coReadingRepository = runtime.coReadingRepository,
+            recorder = runtime.coReadingRecorder,
+            counterpartReader = MainActivityInitializeAfterCreate61(this),
+            draftStore = runtime.coReadingDraftStore,
+            spaceIdReader = { appMirrorStore.read().activeRelationshipSpaceIdOrNull() },
+        )
+        lifecycleScope.launch { rtcClientBridge.rtcState.collect(MainActivityInitializeAfterCreate93Collector(this@MainActivity)) }
+    }
+
+    /** Builds the call runtime from the MainActivityInitializeAfterCreate parts. */
+    private fun buildNativeCallRuntime(apiClient: NativeAuthApiClient): NativeCallRuntime {
+        val callbacks = NativeCallRuntimeCallbacks()
+        val store = CallStateStore.fromContext(applicationContext)
+        val bridge = RtcClientBridge(
+            appContext = applicationContext,
+            notifier = IncomingCallNotifier(applicationContext, stateReader = MainActivityInitializeAfterCreate30(store)),
+            authorityHostProvider = { runtimeConfigProvider.read().livekitAuthorityHost },
+            onUnexpectedDisconnect = MainActivityInitializeAfterCreate27(callbacks),
+            onRemoteCameraDisabled = MainActivityInitializeAfterCreate28(callbacks),
+        )
+        val repository = NativeCallRepository(
+            stateReader = MainActivityInitializeAfterCreate30(store),
+            stateSaver = MainActivityInitializeAfterCreate31(store),
+            roomActiveReader = MainActivityInitializeAfterCreate35(bridge),
+            leaveCall = MainActivityInitializeAfterCreate36(bridge),
+            setMicrophoneEnabledCall = MainActivityInitializeAfterCreate37(bridge),
+            setCameraEnabledCall = MainActivityInitializeAfterCreate38(bridge),
+            setRemoteVideoEnabledCall = MainActivityInitializeAfterCreate39(bridge),
+            setSpeakerEnabledCall = MainActivityInitializeAfterCreate40(bridge),
+            selectAudioRouteCall = MainActivityInitializeAfterCreate41(bridge),
+            switchCameraCall = MainActivityInitializeAfterCreate42(bridge),
+            createCall = MainActivityInitializeAfterCreate45(appMirrorStore, callbacks),
+            acceptCall = MainActivityInitializeAfterCreate46(callbacks),
+            rejectCall = { session, id -> rejectCallSession(callbacks, session, id) },
+            cancelCall = { session, id -> cancelCallSession(callbacks, session, id) },
+            joinCall = { session, id -> joinCallSession(callbacks, session, id) },
+            leaveCallOnServer = { session, id -> leaveCallSession(callbacks, session, id) },
+            joinRtc = MainActivityInitializeAfterCreate43(bridge),
+            startForegroundCall = { CallForegroundService.start(applicationContext) },
+            onStateChanged = MainActivityInitializeAfterCreate44(callbacks),
+            durableStateSaver = MainActivityInitializeAfterCreate32(store),
+            stateClearer = MainActivityInitializeAfterCreate33(store),
+            durableStateClearer = MainActivityInitializeAfterCreate34(store),
+            cancelCallOnServerWithHeaders = { session, id, headers -> cancelCallSession(callbacks, session, id, headers) },
+            leaveCallOnServerWithHeaders = { session, id, headers -> leaveCallSession(callbacks, session, id, headers) },
+            relationshipHeadersForCall = callbacks::resolveRelationshipCallHeaders,
+            authSessionReader = MainActivityInitializeAfterCreate55(nativeAuthSessionStore),
+        )
+        val realtimeController = NativeCallRealtimeController(
+            currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),
+            repository = repository,
+            claimRealtimeEventsCall = ClaimRealtimeEventsStep(apiClient),
+            ackRealtimeEventsCall = AckRealtimeEventsStep(apiClient),
+            refreshSessionCall = SessionRefresher(authSessionRepository),
+            sessionSaver = SessionPersister(nativeAuthSessionStore, callbacks),
+            sessionInvalidated = SessionInvalidatedNotifier(callbacks),
+            onTerminalEvent = TerminalEventNotifier(callbacks),
+            onCoReadingControlSynced = callbacks::notifyCoReadingControlSynced,
+        )
+        return NativeCallRuntime(
+            callStateStore = store,
+            rtcClientBridge = bridge,
+            coReadingRepository = CoReadingRepository.fromContext(applicationContext),
+            coReadingRecorder = AndroidCoReadingAudioRecorder(applicationContext),
+            coReadingDraftStore = FileCoReadingDraftStore.fromContext(applicationContext),
+            nativeCallRepository = repository,
+            realtimeController = realtimeController,
+            signalingSocketClient = NativeCallSignalingSocketClient(
+                currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),
+                wsUrlProvider = WsUrlReader(runtimeConfigProvider),
+                authorityHostProvider = WsAuthorityHostReader(runtimeConfigProvider),
+                onEvent = { event, session -> realtimeController.handleRealtimeSocketEvent(event, session) },
+            ),
+            callbacks = callbacks,
+        )
+    }
+
+    /** Retries the room after an unexpected disconnect, counting attempts (see handleUnexpectedRtcDisconnect). */
+    private fun scheduleRtcRecovery() {
+        val session = activeShellSession() ?: return
+        runOnUiThread {
+            rtcRecoveryJob?.cancel()
+            rtcRecoveryJob = lifecycleScope.launch { handleUnexpectedRtcDisconnect(rtcRecoveryAttemptCount + 1, session) }
+        }
+    }
+
+    // ---- Shell callbacks (MobileAppShell) ----
+
+    internal fun updateWorkshopSlider(state: MobileAppShellState, progress: Float) {
+        workshopSliderProgress = progress.coerceIn(0f, 1f)
+    }
+
+    internal fun finishWorkshopSliderTransition() {
+        workshopSliderProgress = 0f
+    }
+
+    internal fun openConversation(conversationId: String) {
+        mobileAppShellViewModel.selectTab(MobileAppTab.CHAT)
+        markChatTabOpened()
+    }
+
+    internal fun closeRelationshipRetentionPreview() {
+        refreshMobileAppShellState(activeShellSession())
+    }
+
+    internal fun enableRelationshipRetention(retainedFeatures: Set<RelationshipRetentionFeature>) {
+        activeShellSession()?.let { session -> RetentionChoiceSubmitAction(session, this)(retainedFeatures) }
+    }
+
+    internal fun openProfileEditNameDecision(currentName: String, suggestedName: String) {
+        Log.i(PELVANIA_STARTUP_TAG, "Profile name decision: $currentName -> $suggestedName")
+    }
+
+    internal fun saveProfileEditName(name: String, onSaved: () -> Unit) {
+        val session = activeShellSession() ?: return
+        lifecycleScope.launch {
+            runCatching { authSessionViewModel.updatePelvaniaProductProfile(session, name) }
+                .onSuccess { handleAuthSessionChanged(it); onSaved() }
+                .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Name change failed", error) }
+        }
+    }
+
+    internal fun handleRtcClientEvent(event: String, callId: String?, payload: String?) {
+        nativeCallViewModel.refresh()
+    }
+
+    internal fun playHistoryRemoteMarker(messageId: String, markerId: String, audioUrl: String) {
+        stopHistoryRemoteAudio()
+        historyAudioPlayer = MediaPlayer().apply {
+            runCatching {
+                setDataSource(audioUrl)
+                setOnPreparedListener { it.start() }
+                prepareAsync()
+            }.onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "History audio $markerId of $messageId failed", error) }
+        }
+    }
+
+    internal fun stopHistoryRemoteAudio() {
+        historyAudioPlayer?.release()
+        historyAudioPlayer = null
+    }
+
+    internal fun handleBrewerySend(message: String) {
+        nudgeChatRealtimeRefresh()
+    }
+
+    internal fun handleChatUiEvent(event: String) {
+        if (event == "chat_opened") markChatTabOpened()
+    }
+
+    internal fun reportLocalGeometry(geometry: Any?) = Unit
+
+    internal fun reportCallSurfaceMetrics(metrics: Any?) = Unit
 }
