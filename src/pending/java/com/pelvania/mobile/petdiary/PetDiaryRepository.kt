@@ -15,6 +15,18 @@ import java.io.FileNotFoundException
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 
+internal fun String?.isDiaryGoneCode(): Boolean =
+    this?.trim()?.lowercase() in setOf(
+        "not_found",
+        "not-found",
+        "diary_not_found",
+        "diary-not-found",
+        "diary_deleted",
+        "diary-deleted",
+        "deleted_for_me",
+        "deleted-for-me",
+    )
+
 class PetDiaryRepository(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
     private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},

@@ -26,6 +26,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
 /**
+ * Read-receipt retry backoff: 1 s, 5 s, 30 s, then 5 minutes.
+ */
+internal val PET_DIARY_READ_RECEIPT_RETRY_DELAYS_MS = longArrayOf(1_000L, 5_000L, 30_000L, 300_000L)
+const val PET_DIARY_CALENDAR_MAX_PENDING = 12
+private const val PET_DIARY_CALENDAR_MAX_IN_FLIGHT = 3
+private const val PET_DIARY_CALENDAR_MAX_DEFERRED = 12
+
+/**
  * Each request kind has a counter that is bumped when the request starts or is superseded. A
  * coroutine writes state only if its captured id still matches, so a result that arrives after a
  * late cancel is dropped.
