@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStoreFile
 
-private object CountdownPreferencesStore {
+internal object CountdownPreferencesStore {
     /**
      * One DataStore per scope, because two active instances on one file throw.
      */

@@ -21,8 +21,8 @@ internal class CoReadingPlaybackController(
         CoReadingPlaybackSnapshot(
             accountId = null,
             recordId = null,
-            isPlaying = false,
-            loading = false,
+            playing = false,
+            preparing = false,
             positionMs = 0,
             durationMs = 0,
         ),
@@ -72,11 +72,11 @@ internal class CoReadingPlaybackController(
             snapshot = CoReadingPlaybackSnapshot(
                 accountId = request.accountId,
                 recordId = request.recordId,
-                isPlaying = false,
-                loading = false,
+                playing = false,
+                preparing = false,
                 positionMs = 0,
                 durationMs = request.durationMs.coerceAtLeast(0L),
-                lastError = "请先开启“允许后台播放共读录音”。",
+                errorMessage = "请先开启“允许后台播放共读录音”。",
             )
             return
         }
@@ -87,18 +87,18 @@ internal class CoReadingPlaybackController(
         snapshot = CoReadingPlaybackSnapshot(
             accountId = request.accountId,
             recordId = request.recordId,
-            isPlaying = false,
-            loading = true,
+            playing = false,
+            preparing = true,
             positionMs = request.startPositionMs.coerceAtLeast(0L),
             durationMs = request.durationMs.coerceAtLeast(0L),
         )
-        // If the service cannot be started, clear loading and skip binding.
+        // If the service cannot be started, clear preparing and skip binding.
         runCatching {
             CoReadingPlaybackService.play(applicationContext, request)
         }.onFailure {
             snapshot = snapshot.copy(
-                loading = false,
-                lastError = "播放服务暂时不可用，请点击播放重试。",
+                preparing = false,
+                errorMessage = "播放服务暂时不可用，请点击播放重试。",
             )
             return
         }
@@ -138,7 +138,7 @@ internal class CoReadingPlaybackController(
         pendingSeek = PendingSeek(accountId.trim(), recordId, normalizedPosition)
         // Move the shown position right away, but only if this record is the one displayed.
         if (coReadingPlaybackIdentityMatches(snapshot, accountId, recordId)) {
-            snapshot = snapshot.copy(positionMs = normalizedPosition, lastError = null)
+            snapshot = snapshot.copy(positionMs = normalizedPosition, errorMessage = null)
         }
         runWithService { applyPendingSeekIfPossible(it) }
     }
@@ -155,8 +155,8 @@ internal class CoReadingPlaybackController(
             snapshot = CoReadingPlaybackSnapshot(
                 accountId = null,
                 recordId = null,
-                isPlaying = false,
-                loading = false,
+                playing = false,
+                preparing = false,
                 positionMs = 0,
                 durationMs = 0,
             )

@@ -110,10 +110,10 @@ class CountdownViewModel(
                     CountdownEvent(
                         title = title,
                         targetDate = targetDate,
-                        createdAt = System.currentTimeMillis(),
+                        createdTime = System.currentTimeMillis(),
                         isShared = isShared,
-                        yearlyReminderEnabled = yearlyReminder,
-                        hundredDayReminderEnabled = hundredDayReminder,
+                        yearlyReminder = yearlyReminder,
+                        hundredDayReminder = hundredDayReminder,
                     )
                 )
             }.onFailure { error -> if (error is CancellationException) throw error }
@@ -156,7 +156,7 @@ fun presentCountdownEvent(
     return CountdownEventPresentation(
         event = event,
         isCountdown = event.targetDate.isAfter(today),
-        days = countdownDayCount(event.targetDate, today),
+        dayCount = countdownDayCount(event.targetDate, today),
     )
 }
 

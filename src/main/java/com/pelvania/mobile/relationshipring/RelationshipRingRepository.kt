@@ -26,7 +26,7 @@ class RelationshipRingRepository internal constructor(
         withSessionRefreshRetry(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
-            refreshSession = refreshSessionCall,
+            refreshSessionCall = refreshSessionCall,
             missingSessionMessage = "请先登录后再查看关系年轮。",
         ) { session ->
             val remote = api.getRelationshipRing(session = session, query = query)
@@ -50,7 +50,7 @@ class RelationshipRingRepository internal constructor(
         withSessionRefreshRetry(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
-            refreshSession = refreshSessionCall,
+            refreshSessionCall = refreshSessionCall,
             missingSessionMessage = "请先登录后再反馈关系年轮。",
         ) { session ->
             RelationshipRingFeedbackParser.parse(
@@ -74,7 +74,7 @@ class RelationshipRingRepository internal constructor(
                 baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
                 authorityHostProvider = { runtimeConfigProvider.read().apiAuthorityHost },
                 endpointIdProvider = { endpointIdStore.ensure() },
-                debugRootCaPem = loadBundledDebugCaPem(appContext),
+                debugCaPem = loadBundledDebugCaPem(appContext),
             )
             return RelationshipRingRepository(
                 currentSessionReader = sessionStore::read,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.countdown
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.edit
 import java.io.IOException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -44,7 +44,7 @@ class RoomCountdownRepository(
             if (error is IOException) {
                 // Emitting empty preferences makes the map below yield ALL, so the flow keeps
                 // going after a read failure.
-                emit(PreferencesFactory.createEmpty())
+                emit(emptyPreferences())
             } else {
                 throw error
             }
