@@ -223,7 +223,7 @@ internal fun uploadCoReadingMediaBytes(
     require(resolvedUploadEndpoint.host.isNotBlank()) { "uploadUrl host is required" }
 
     val authorityOverride = buildTlsAuthorityOverride(
-        targetUrl = resolvedUploadEndpoint,
+        url = resolvedUploadEndpoint,
         authorityHost = authorityHost,
     )
     // This same value also goes to the client builder, so the Host header and the client
@@ -402,7 +402,7 @@ private fun buildCoReadingMediaUploadHttpClient(
     hostHeaderOverride: String?,
 ): OkHttpClient {
     return buildTlsCompatOkHttpClient(
-        targetUrl = uploadEndpoint,
+        url = uploadEndpoint,
         authorityOverride = authorityOverride,
         debugCaPem = debugCaPem,
         trustAnchorsOnly = true,
@@ -437,61 +437,19 @@ private fun defaultClipFileName(mimeType: String): String {
 }
 
 internal class CoReadingRepository internal constructor(
-    private val currentSessionReader: () -> NativeAuthSessionSnapshot? = {
-        NativeAuthSessionUtils.loadCurrentSession()
-    },
-    private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = { session ->
-        NativeAuthSessionUtils.saveCurrentSession(session)
-    },
-    private val currentSpaceIdReader: () -> String? = {
-        NativeSpaceSessionUtils.loadCurrentSpaceId()
-    },
-    private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = { session ->
-        NativeSingleChatService.refreshSession(session)
-    },
-    private val createCardCall: suspend (
-        NativeAuthSessionSnapshot,
-        String,
-        String
-    ) -> NativeCoReadingCanonicalCardMutationResponse = { session, idempotencyKey, payloadJson ->
-        NativeSingleChatService.createCoReadingCanonicalCard(session, idempotencyKey, payloadJson)
-    },
-    private val createCardCanonicalCall: (suspend (
-        NativeAuthSessionSnapshot,
-        String,
-        String,
-        String
-    ) -> NativeCoReadingCanonicalCardMutationResponse)? = null,
+    private val currentSessionReader: () -> NativeAuthSessionSnapshot?,
+    private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit,
+    private val currentSpaceIdReader: () -> String?,
+    private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot,
     private val refreshCardCall: suspend (
         NativeAuthSessionSnapshot,
         String,
         List<String>
-    ) -> NativeCoReadingCanonicalCardMutationResponse = { session, cardId, seedObjectIds ->
-        NativeSingleChatService.refreshCoReadingCanonicalCard(
-            session = session,
-            cardId = cardId,
-            seedObjectIds = seedObjectIds
-        )
-    },
-    private val createSessionCall: suspend (
-        NativeAuthSessionSnapshot,
-        String,
-        String
-    ) -> NativeCoReadingCanonicalSessionMutationResponse = { session, cardId, idempotencyKey ->
-        NativeSingleChatService.createCoReadingCanonicalSession(session, cardId, idempotencyKey)
-    },
-    private val createSessionCanonicalCall: (suspend (
-        NativeAuthSessionSnapshot,
-        String,
-        String,
-        String
-    ) -> NativeCoReadingCanonicalSessionMutationResponse)? = null,
+    ) -> NativeCoReadingCanonicalCardMutationResponse,
     private val getSessionContentCall: suspend (
         NativeAuthSessionSnapshot,
         String
-    ) -> NativeCoReadingCanonicalSessionContentResponse = { session, sessionId ->
-        NativeSingleChatService.getCoReadingCanonicalSessionContent(session, sessionId)
-    },
+    ) -> NativeCoReadingCanonicalSessionContentResponse,
     private val createUploadIntentCall: suspend (
         NativeAuthSessionSnapshot,
         String,
@@ -499,16 +457,7 @@ internal class CoReadingRepository internal constructor(
         String,
         Long,
         String
-    ) -> ChatMediaUploadIntent = { session, filename, mime, fileSha256, sizeBytes, purpose ->
-        NativeMediaService.createUploadIntent(
-            session = session,
-            filename = filename,
-            mime = mime,
-            fileSha256 = fileSha256,
-            sizeBytes = sizeBytes,
-            purpose = purpose
-        )
-    },
+    ) -> ChatMediaUploadIntent,
     private val createUploadIntentWithIdempotencyCall: (suspend (
         NativeAuthSessionSnapshot,
         String,
@@ -523,12 +472,8 @@ internal class CoReadingRepository internal constructor(
         ByteArray,
         Map<String, String>,
         String
-    ) -> Unit = { uploadUrl, bytes, headers, mime ->
-        NativeMediaService.uploadMediaBytes(uploadUrl, bytes, headers, mime)
-    },
-    private val completeUploadIntentCall: suspend (NativeAuthSessionSnapshot, String) -> Unit = { session, uploadIntentId ->
-        NativeMediaService.completeUploadIntent(session, uploadIntentId)
-    },
+    ) -> Unit,
+    private val completeUploadIntentCall: suspend (NativeAuthSessionSnapshot, String) -> Unit,
     private val refreshCardCanonicalCall: (
         suspend (
             NativeAuthSessionSnapshot,
@@ -575,128 +520,6 @@ internal class CoReadingRepository internal constructor(
         ) -> NativeCoReadingCanonicalCompleteResponse
     )? = null,
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val authAccountId: String,
-    private val chatIdentityRepository: ChatIdentityRepository,
-    private val session: NativeSession,
-    private val selectedSpaceId: String,
-    private val createCanonicalCoReadingClient: (NativeSession, String) -> CoReadingApiClient,
-    private val createLegacyCoReadingClient: (NativeSession, String) -> LegacyCoReadingApiClientCompat,
-    private val getCoReadingSocketUrl: (Set<String>) -> NativeSocketUrl?,
-    private val mediaClient: MediaApiClientCompat,
-    private val captureRecordingDraft: () -> RecordingDraftInput?,
-    private val disposeRecordingDraft: (RecordingDraftInput?) -> Unit,
-    private val deleteMediaAsset: (String?) -> Unit,
-    private val deleteMediaAssets: (Set<String>) -> Unit,
-    private val sendCoReadingVoiceMessage: suspend (NativeSession, NativeCoReadingSession, String?, RecordingDraftInput, () -> String) -> CoReadingSendMessageEnvelope,
-    private val sendSystemMessage: suspend (NativeSession, String, () -> String) -> CoReadingSendMessageEnvelope,
-    private val sendUserMessage: suspend (NativeSession, NativeCoReadingSession, String) -> CoReadingSendMessageEnvelope,
-    private val sendVoiceMessage: suspend (NativeSession, NativeCoReadingSession, String?, RecordingDraftInput, () -> String) -> CoReadingSendMessageEnvelope,
-    private val updateCoReadingPreview: (NativeCoReadingPreviewUpdateInput) -> Unit,
-    private val triggerCoReadingReminder: suspend (NativeSession, NativeCoReadingSession, String, String?, () -> String) -> CoReadingReminderResult?,
-    private val pollTasks: suspend (List<NativeMediaTask>) -> List<NativeMediaTask>,
-    private val baseUrlReader: () -> String,
-    private val applicationContext: Context? = null,
-    private val tokenStore: ChatLocalStore = EncryptedChatLocalStore(requireNotNull(applicationContext)),
-    transport: (suspend (NativeAuthApiRequest) -> String)? = null,
-    private val rawTransport: (suspend (NativeAuthApiRequest) -> NativeAuthApiRawResponse)? = null,
-    private val currentAuthSession: () -> NativeAuthSessionSnapshot?,
-    private val persistAuthSession: (NativeAuthSessionSnapshot) -> Unit,
-    private val snapshotSource: () -> AppMirrorSnapshot,
-    private val request: AuthenticatedJsonRequest,
-    private val streamRequest: (suspend (
-        method: String,
-        path: String,
-        accessToken: String,
-        endpointId: String,
-        extraHeaders: Map<String, String>,
-    ) -> Flow<CoReadingStreamEvent>)? = null,
-    private val archiveSession: (suspend (
-        accessToken: String,
-        endpointId: String,
-        sessionId: String,
-        idempotencyKey: String,
-    ) -> Unit)? = null,
-    private val loadSessionMessages: suspend (
-        accessToken: String,
-        endpointId: String,
-        sessionId: String,
-    ) -> List<CoReadingMessage> = { _, _, _ -> emptyList() },
-    nowMs: () -> Long = { System.currentTimeMillis() },
-    private val createSession: (suspend (
-        accessToken: String,
-        endpointId: String,
-        idempotencyKey: String,
-        request: CreateCoReadingSessionRequest,
-    ) -> CoReadingSessionResponse)? = null,
-    private val listSessions: (suspend (
-        accessToken: String,
-        endpointId: String,
-    ) -> List<CoReadingSession>)? = null,
-    private val sendMessage: suspend (
-        accessToken: String,
-        endpointId: String,
-        sessionId: String,
-        idempotencyKey: String,
-        clientMessageId: String,
-        text: String,
-    ) -> CoReadingMessage,
-    private val saveHighlight: suspend (
-        accessToken: String,
-        endpointId: String,
-        sessionId: String,
-        idempotencyKey: String,
-        documentId: String,
-        anchor: String,
-        note: String?,
-    ) -> CoReadingHighlight,
-    private val downloadDocument: suspend (
-        accessToken: String,
-        endpointId: String,
-        documentId: String,
-        downloadPath: String,
-    ) -> ByteArray,
-    private val loadReadiness: suspend (
-        accessToken: String,
-        endpointId: String,
-    ) -> CoReadingReadiness,
-    private val patchSession: (suspend (
-        accessToken: String,
-        endpointId: String,
-        sessionId: String,
-        idempotencyKey: String,
-        request: PatchCoReadingSessionRequest,
-    ) -> CoReadingSessionResponse)? = null,
-    private val updateReadingPosition: suspend (
-        accessToken: String,
-        endpointId: String,
-        spaceId: String,
-        sessionId: String,
-        idempotencyKey: String,
-        documentId: String,
-        chapterId: String?,
-        offset: Int,
-        progress: Double,
-    ) -> Unit,
-    private val shareDocument: suspend (
-        accessToken: String,
-        endpointId: String,
-        spaceId: String,
-        sessionId: String,
-        idempotencyKey: String,
-        documentId: String,
-        title: String,
-        mimeType: String,
-    ) -> CoReadingDocument,
-    private val reactToMessage: suspend (
-        accessToken: String,
-        endpointId: String,
-        spaceId: String,
-        sessionId: String,
-        messageId: String,
-        idempotencyKey: String,
-        reaction: String,
-    ) -> Unit,
-    private val actorUserId: () -> String? = { null },
 ) {
     // Access-ordered so the least recently used snapshot can be evicted first.
     private val snapshotCache = LinkedHashMap<ScopedSnapshotCacheKey, NativeCoReadingSnapshot>(16, 0.75f, true)
@@ -826,7 +649,7 @@ internal class CoReadingRepository internal constructor(
             val authSnapshotSource: () -> NativeAuthSessionSnapshot? =
                 binding?.let { it::read } ?: authStore::read
             val persistAuth: (NativeAuthSessionSnapshot) -> Unit =
-                binding?.let { it::write } ?: authStore::write
+                binding?.let { it::save } ?: authStore::save
             val snapshotStore = AppMirrorStore.fromContext(appContext)
             // This loads once per repository. The same bytes are shared by the API client and
             // every download transport.
@@ -835,10 +658,10 @@ internal class CoReadingRepository internal constructor(
             // the current values. The bundled CA is fixed when the repository is built.
             val apiClient =
                 NativeAuthApiClient(
-                    baseUrl = { runtimeConfigProvider.current().appEndpoint },
-                    pinnedLeafCertificatePem = { runtimeConfigProvider.current().pinnedLeafCertificatePem },
-                    endpointIdentity = { endpointStore.read() },
-                    pinnedCaCertificatePem = bundledCaPem,
+                    baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
+                    authorityHostProvider = { runtimeConfigProvider.read().apiAuthorityHost },
+                    endpointIdProvider = endpointStore::ensure,
+                    debugCaPem = bundledCaPem,
                 )
 
             // This reads the mirror snapshot at request time, not at construction. List and
@@ -864,90 +687,41 @@ internal class CoReadingRepository internal constructor(
             // transport from the runtime config at call time, so endpoint, timeout and pin changes
             // apply to the next download.
             return CoReadingRepository(
-                currentAuthSession = authSnapshotSource,
-                persistAuthSession = persistAuth,
-                snapshotSource = { snapshotStore.read() },
-                request = apiClient::request,
-                archiveSession = { accessToken, endpointId, sessionId, idempotencyKey ->
-                    apiClient.archiveCoReadingSession(
-                        accessToken, endpointId, sessionId, idempotencyKey,
-                        extraHeaders = relationshipHeaders(),
+                currentSessionReader = authSnapshotSource,
+                sessionSaver = persistAuth,
+                currentSpaceIdReader = { snapshotStore.read().activeRelationshipSpaceIdOrNull() },
+                refreshSessionCall = { session -> apiClient.refreshSession(session) },
+                refreshCardCall = { session, cardId, excludeContentIds ->
+                    apiClient.refreshCoReadingCard(session, cardId, excludeContentIds, optionalRelationshipHeaders())
+                },
+                getSessionContentCall = CoReadingSessionContentLoader(apiClient, snapshotStore),
+                createUploadIntentCall = CoReadingUploadIntentLoader(apiClient, snapshotStore),
+                createUploadIntentWithIdempotencyCall = CoReadingIdempotentUploadIntentLoader(apiClient, snapshotStore),
+                uploadMediaBytesCall = CoReadingMediaUploader(runtimeConfigProvider, bundledCaPem ?: ByteArray(0)),
+                completeUploadIntentCall = { session, uploadIntentId ->
+                    apiClient.postAuthorizedJson(
+                        session = session,
+                        path = "/media/upload-intents/${URLEncoder.encode(uploadIntentId, "UTF-8")}/complete",
+                        body = "{}",
+                        headers = optionalRelationshipHeaders(),
                     )
                 },
-                loadSessionMessages = { accessToken, endpointId, sessionId ->
-                    apiClient.listCoReadingMessages(
-                        accessToken, endpointId, sessionId,
-                        extraHeaders = relationshipHeaders(),
+                refreshCardCanonicalCall = { session, cardId, excludeContentIds, expectedRevision, idempotencyKey ->
+                    apiClient.refreshCoReadingCard(
+                        session, cardId, excludeContentIds, optionalRelationshipHeaders(), expectedRevision, idempotencyKey,
                     )
                 },
-                createSession = { accessToken, endpointId, idempotencyKey, request ->
-                    apiClient.createCoReadingSession(
-                        accessToken, endpointId, idempotencyKey, request,
-                        extraHeaders = relationshipHeaders(),
-                    )
-                },
-                listSessions = { accessToken, endpointId ->
-                    apiClient.listCoReadingSessions(
-                        accessToken, endpointId,
-                        extraHeaders = optionalRelationshipHeaders(),
-                    )
-                },
-                sendMessage = { accessToken, endpointId, sessionId, idempotencyKey, clientMessageId, text ->
-                    apiClient.sendCoReadingMessage(
-                        accessToken, endpointId, sessionId, idempotencyKey, clientMessageId, text,
-                        extraHeaders = relationshipHeaders(),
-                    )
-                },
-                saveHighlight = { accessToken, endpointId, sessionId, idempotencyKey, documentId, anchor, note ->
-                    apiClient.saveCoReadingHighlight(
-                        accessToken, endpointId, sessionId, idempotencyKey, documentId, anchor, note,
-                        extraHeaders = relationshipHeaders(),
-                    )
-                },
-                downloadDocument = { accessToken, endpointId, documentId, downloadPath ->
-                    val runtimeConfig = runtimeConfigProvider.current()
-                    HttpNativeAuthTransport(
-                        baseUrl = runtimeConfig.appEndpoint,
-                        timeout = runtimeConfig.requestTimeout,
-                        pinnedLeafCertificatePem = runtimeConfig.pinnedLeafCertificatePem,
-                        bundledCaPem = bundledCaPem,
-                    ).download(
-                        path = downloadPath,
-                        accessToken = accessToken,
-                        endpointId = endpointId,
-                        documentId = documentId,
-                    )
-                },
-                loadReadiness = { accessToken, endpointId ->
-                    apiClient.loadCoReadingReadiness(
-                        accessToken, endpointId,
-                        extraHeaders = optionalRelationshipHeaders(),
-                    )
-                },
-                patchSession = { accessToken, endpointId, sessionId, idempotencyKey, request ->
-                    apiClient.patchCoReadingSession(
-                        accessToken, endpointId, sessionId, idempotencyKey, request,
-                        extraHeaders = relationshipHeaders(),
-                    )
-                },
-                updateReadingPosition = { accessToken, endpointId, spaceId, sessionId, idempotencyKey,
-                        documentId, chapterId, offset, progress ->
-                    apiClient.updateCoReadingPosition(
-                        accessToken, endpointId, sessionId, idempotencyKey, documentId, chapterId, offset, progress,
-                        extraHeaders = relationshipHeaders(spaceId),
-                    )
-                },
-                shareDocument = { accessToken, endpointId, spaceId, sessionId, idempotencyKey,
-                        documentId, title, mimeType ->
-                    apiClient.shareCoReadingDocument(
-                        accessToken, endpointId, sessionId, idempotencyKey, documentId, title, mimeType,
-                        extraHeaders = relationshipHeaders(spaceId),
-                    )
-                },
-                reactToMessage = { accessToken, endpointId, spaceId, sessionId, messageId, idempotencyKey, reaction ->
-                    apiClient.reactToCoReadingMessage(
-                        accessToken, endpointId, sessionId, messageId, idempotencyKey, reaction,
-                        extraHeaders = relationshipHeaders(spaceId),
+                completeSessionCanonicalCall = { session, sessionId, mixedMediaKey, decision, mixedDurationMs,
+                        expectedRevision, idempotencyKey ->
+                    apiClient.completeCoReadingSession(
+                        session = session,
+                        sessionId = sessionId,
+                        mixedMediaKey = mixedMediaKey,
+                        mixedDurationMs = mixedDurationMs,
+                        headers = relationshipHeaders(),
+                        decision = decision ?: "publish",
+                        expectedRevision = expectedRevision,
+                        idempotencyKey = idempotencyKey,
                     )
                 },
             )
@@ -1045,9 +819,9 @@ internal class CoReadingRepository internal constructor(
             // The cached canonical card is passed back in so that refreshing content does not drop
             // it from the cache.
             rememberSession(
-                session = session,
+                authSession = session,
                 presentationSession = presentationSession,
-                sourceSession = content.session,
+                canonicalSession = content.session,
                 content = content.content,
                 canonicalCard = cached?.canonicalCard
             )
@@ -1081,7 +855,7 @@ internal class CoReadingRepository internal constructor(
             // not stored here.
             val content = cachedSession.content ?: getSessionContentCall(session, normalizedSessionId).content
             CoReadingAudioArchivePlan(
-                coReadingSessionId = normalizedSessionId,
+                sessionId = normalizedSessionId,
                 slices = buildAudioArchiveSlices(content, startLineIndex, endLineIndex)
             )
         }
@@ -1117,7 +891,7 @@ internal class CoReadingRepository internal constructor(
                 snapshot,
                 session,
                 "restart_take",
-                revision = expectedRevision,
+                expectedRevisionOverride = expectedRevision,
             )
             // Content is fetched only when the cache lacks it, and only after the restart_take
             // call has returned.
@@ -1214,29 +988,29 @@ internal class CoReadingRepository internal constructor(
             val response = when (normalizedState) {
                 "recording" -> return@withAuthenticatedSession cached.presentationSession
                 "paused" -> invokeSyncControl(
-                    snapshot = snapshot,
-                    cachedSession = cached,
-                    action = "resume_recording",
-                    activeLineIndex = lineIndex,
+                    session = snapshot,
+                    cached = cached,
+                    canonicalAction = "resume_recording",
+                    lineIndex = lineIndex,
                 )
                 "counting_down" -> invokeSyncControl(
-                    snapshot = snapshot,
-                    cachedSession = cached,
-                    action = "start_recording",
-                    activeLineIndex = lineIndex,
+                    session = snapshot,
+                    cached = cached,
+                    canonicalAction = "start_recording",
+                    lineIndex = lineIndex,
                 )
                 else -> {
                     // No line index is sent with the countdown; the requested line applies only
                     // once recording starts.
                     val countdownResponse = invokeSyncControl(
-                        snapshot = snapshot,
-                        cachedSession = cached,
-                        action = "start_countdown",
-                        activeLineIndex = null,
+                        session = snapshot,
+                        cached = cached,
+                        canonicalAction = "start_countdown",
+                        lineIndex = null,
                     )
                     rememberSession(
-                        snapshot = snapshot,
-                        session = mapCanonicalSession(
+                        authSession = snapshot,
+                        presentationSession = mapCanonicalSession(
                             canonicalSession = countdownResponse.session,
                             fullContent = content,
                             previousSession = cached.presentationSession,
@@ -1252,10 +1026,10 @@ internal class CoReadingRepository internal constructor(
                         error("Co-reading content is unavailable.")
                     }
                     invokeSyncControl(
-                        snapshot = snapshot,
-                        cachedSession = cached,
-                        action = "start_recording",
-                        activeLineIndex = lineIndex,
+                        session = snapshot,
+                        cached = cached,
+                        canonicalAction = "start_recording",
+                        lineIndex = lineIndex,
                     )
                 }
             }
@@ -1264,8 +1038,8 @@ internal class CoReadingRepository internal constructor(
             if (nextContent != null) {
                 return@withAuthenticatedSession mapCanonicalSession(
                     canonicalSession = response.session,
-                    fullContent = nextContent,
-                    previousSession = cached.presentationSession,
+                    content = nextContent,
+                    previous = cached.presentationSession,
                 ).also { session ->
                     rememberSession(snapshot, session, response.session, nextContent)
                 }
@@ -1274,8 +1048,8 @@ internal class CoReadingRepository internal constructor(
             val fetchedContent = getSessionContentCall(snapshot, normalizedSessionId).content
             return@withAuthenticatedSession mapCanonicalSession(
                 canonicalSession = response.session,
-                fullContent = fetchedContent,
-                previousSession = cached.presentationSession,
+                content = fetchedContent,
+                previous = cached.presentationSession,
             ).also { session ->
                 rememberSession(snapshot, session, response.session, fetchedContent)
             }
@@ -1300,9 +1074,9 @@ internal class CoReadingRepository internal constructor(
             }
 
             val response = invokeSyncControl(
-                snapshot = snapshot,
-                cachedSession = cached,
-                action = "start_countdown",
+                session = snapshot,
+                cached = cached,
+                canonicalAction = "start_countdown",
             )
             // When the cache holds no content, it is fetched so the response can still be mapped
             // and remembered.
@@ -1310,8 +1084,8 @@ internal class CoReadingRepository internal constructor(
                 ?: getSessionContentCall(snapshot, normalizedSessionId).content
             return@withAuthenticatedSession mapCanonicalSession(
                 canonicalSession = response.session,
-                fullContent = contentForMapping,
-                previousSession = cached.presentationSession,
+                content = contentForMapping,
+                previous = cached.presentationSession,
             ).also { session ->
                 rememberSession(snapshot, session, response.session, contentForMapping)
             }
@@ -1341,7 +1115,7 @@ internal class CoReadingRepository internal constructor(
             if (controlState != "counting_down") {
                 return@withAuthenticatedSession cachedSession.presentationSession
             }
-            val response = invokeSyncControl(snapshot, cachedSession, action = "cancel_countdown")
+            val response = invokeSyncControl(snapshot, cachedSession, canonicalAction = "cancel_countdown")
             // Cached content is reused. It is fetched only when null.
             val resolvedContent = cachedSession.content
                 ?: getSessionContentCall(
@@ -1426,9 +1200,9 @@ internal class CoReadingRepository internal constructor(
             check(isPreviewing) { "当前共读尚未进入预览。" }
 
             val response = invokeSyncControl(
-                snapshot = snapshot,
-                session = cachedSession,
-                action = action,
+                session = snapshot,
+                cached = cachedSession,
+                canonicalAction = action,
                 playbackOffsetMs = playbackOffsetMs
             )
             // Cached content is reused. It is fetched only when null, and then passed to
@@ -1468,9 +1242,9 @@ internal class CoReadingRepository internal constructor(
             checkNotNull(syncControlCanonicalCall) { "当前服务端尚未提供共读倍速同步契约。" }
 
             val response = invokeSyncControl(
-                snapshot = snapshot,
-                session = cachedSession,
-                action = "set_scroll_speed",
+                session = snapshot,
+                cached = cachedSession,
+                canonicalAction = "set_scroll_speed",
                 speed = normalizedSpeed
             )
             // Cached content is reused, and it is fetched from the server only when the cache has
@@ -1479,10 +1253,10 @@ internal class CoReadingRepository internal constructor(
             mapCanonicalSession(
                 canonicalSession = response.session,
                 content = content,
-                currentSession = cachedSession.presentationSession
+                previous = cachedSession.presentationSession
             ).also { updated ->
                 rememberSession(
-                    session = snapshot,
+                    authSession = snapshot,
                     presentationSession = updated,
                     canonicalSession = response.session,
                     content = content
@@ -1549,7 +1323,7 @@ internal class CoReadingRepository internal constructor(
             // The card from the refresh response is the fallback when that entry has no card.
             val refreshedCached = sessionCache[sessionCacheKey(snapshot, refreshed.id)]
             rememberSession(
-                session = snapshot,
+                authSession = snapshot,
                 presentationSession = refreshed,
                 canonicalSession = refreshedCached?.canonicalSession,
                 content = refreshedCached?.content,
@@ -1581,9 +1355,9 @@ internal class CoReadingRepository internal constructor(
                 ?: throw IllegalStateException("当前服务端尚未提供 canonical 共读完成契约。")
             val expectedRevision = expectedCanonicalSessionRevision(currentSession.canonicalSession)
             val payload = withStableCoReadingIdempotencyKey(
-                namespace = "discard",
+                operation = "discard",
                 identity = "${session.accountId}|${normalizedSessionId}|${expectedRevision}",
-                fallbackKey = {
+                idempotencyKeyFactory = {
                     deterministicCoReadingIdempotencyKey(
                         "discard",
                         "${session.accountId}|${normalizedSessionId}|${expectedRevision}",
@@ -1605,17 +1379,17 @@ internal class CoReadingRepository internal constructor(
             val canonicalContent =
                 currentSession.content ?: getSessionContentCall(session, normalizedSessionId).content
             val mappedSession = mapCanonicalSession(
-                session = payload.session,
+                canonicalSession = payload.session,
                 content = canonicalContent,
-                presentationSession = currentSession.presentationSession,
+                previous = currentSession.presentationSession,
             )
             // Storing the returned canonical session means the next mutation derives its expected
             // revision from this response rather than the stale one.
             rememberSession(
-                session = session,
-                mappedSession = mappedSession,
+                authSession = session,
+                presentationSession = mappedSession,
                 canonicalSession = payload.session,
-                canonicalContent = canonicalContent,
+                content = canonicalContent,
             )
             mappedSession
         }
@@ -1630,16 +1404,16 @@ internal class CoReadingRepository internal constructor(
             val canonicalContent =
                 currentSession.content ?: getSessionContentCall(session, normalizedSessionId).content
             val mappedSession = mapCanonicalSession(
-                session = response.session,
+                canonicalSession = response.session,
                 content = canonicalContent,
-                presentationSession = currentSession.presentationSession,
-                list = emptyList(),
+                previous = currentSession.presentationSession,
+                segments = emptyList(),
             )
             rememberSession(
-                session = session,
-                mappedSession = mappedSession,
+                authSession = session,
+                presentationSession = mappedSession,
                 canonicalSession = response.session,
-                canonicalContent = canonicalContent,
+                content = canonicalContent,
             )
             mappedSession
         }
@@ -1670,15 +1444,15 @@ internal class CoReadingRepository internal constructor(
             val canonicalContent =
                 currentSession.content ?: getSessionContentCall(session, normalizedSessionId).content
             val mappedSession = mapCanonicalSession(
-                session = response.session,
+                canonicalSession = response.session,
                 content = canonicalContent,
-                presentationSession = currentSession.presentationSession,
+                previous = currentSession.presentationSession,
             )
             rememberSession(
-                session = session,
-                mappedSession = mappedSession,
+                authSession = session,
+                presentationSession = mappedSession,
                 canonicalSession = response.session,
-                canonicalContent = canonicalContent,
+                content = canonicalContent,
             )
             mappedSession
         }
@@ -1719,9 +1493,9 @@ internal class CoReadingRepository internal constructor(
             expectedRevision,
         ).joinToString("|")
         return withStableCoReadingIdempotencyKey(
-            namespace = "control",
+            operation = "control",
             identity = identity,
-            fallbackKey = { deterministicCoReadingIdempotencyKey("control", identity) },
+            idempotencyKeyFactory = { deterministicCoReadingIdempotencyKey("control", identity) },
         ) { key ->
             activeCanonicalCall(
                 session,
@@ -1824,7 +1598,7 @@ internal class CoReadingRepository internal constructor(
                 purpose = "co-reading-take",
                 mimeType = normalizedMimeType,
                 fileName = resolvedFileName,
-                scopeHint = scopeHint,
+                spaceId = scopeHint,
                 bytes = audioBytes,
             )
             val uploadIntent = createUploadIntent(
@@ -1832,8 +1606,8 @@ internal class CoReadingRepository internal constructor(
                 purpose = "co-reading-take",
                 mimeType = normalizedMimeType,
                 fileName = resolvedFileName,
-                byteSize = audioBytes.size.toLong(),
-                scopeHint = scopeHint,
+                sizeBytes = audioBytes.size.toLong(),
+                spaceId = scopeHint,
                 idempotencyKey = mediaIdempotencyKey,
             )
             // Bytes go up before the intent is completed; completion runs only if this call
@@ -1869,7 +1643,7 @@ internal class CoReadingRepository internal constructor(
                 val takeIdempotencyKey = "$normalizedSessionId|${segment.id}|${uploadIntent.mediaKey}|$durationForTake|$endMs|$sessionRevision|$captureLeaseToken"
                 val takeResponse: NativeCoReadingCanonicalTakeMutationResponse = withStableCoReadingIdempotencyKey(
                     operation = "take",
-                    ownerKey = takeIdempotencyKey,
+                    identity = takeIdempotencyKey,
                 ) { idempotencyKey ->
                     createTake(
                         session,
@@ -1899,11 +1673,11 @@ internal class CoReadingRepository internal constructor(
                         canonicalSession = latestCanonicalSession,
                         content = content,
                     ),
-                    action = when (action) {
+                    canonicalAction = when (action) {
                         "pause" -> "pause_recording"
                         else -> action
                     },
-                    line = endLineIndex,
+                    lineIndex = endLineIndex,
                 )
             }
             // The newest source wins: control response, then the last take, then the cached
@@ -1929,8 +1703,8 @@ internal class CoReadingRepository internal constructor(
                 createdAt = resolvedUpdatedAt,
             )
             val nextPresentationSegments = mergeSegments(
-                existing = cached.presentationSession.segments,
-                newSegment = newPresentationSegment,
+                existingSegments = cached.presentationSession.segments,
+                segment = newPresentationSegment,
             )
 
             // After a control call the server's session is mapped; otherwise the local canonical
@@ -2038,7 +1812,7 @@ internal class CoReadingRepository internal constructor(
             // contributes an empty string.
             val idempotencyKey = deterministicMediaUploadIdempotencyKey(
                 session = snapshot,
-                logicalIdentity = idempotencyIdentity.orEmpty().trim(),
+                sourceId = idempotencyIdentity.orEmpty().trim(),
                 purpose = resolvedPurpose,
                 mimeType = mimeType,
                 fileName = resolvedFileName,
@@ -2152,8 +1926,8 @@ internal class CoReadingRepository internal constructor(
                 val idempotencyKey = "$sessionId|${segment.id}|$normalizedMediaKey|$resolvedDurationMs|$offsetMs"
                 val response = withStableCoReadingIdempotencyKey(
                     operation = "take",
-                    scopedOperationKey = idempotencyKey,
-                    keyFactory = { takeResponseKeyFactory(idempotencyKey) },
+                    identity = idempotencyKey,
+                    idempotencyKeyFactory = { takeResponseKeyFactory(idempotencyKey) },
                 ) { resolvedIdempotencyKey ->
                     takeResponseOperation(
                         submitTake = submitTake,
@@ -2247,7 +2021,7 @@ internal class CoReadingRepository internal constructor(
     ): ScopedSessionCacheKey {
         // Keys are scoped per auth session, so different accounts never share entries.
         return ScopedSessionCacheKey(
-            stableKey = nativeSessionScope(session).stableKey,
+            authScopeKey = nativeSessionScope(session).stableKey,
             sessionId = sessionId,
         )
     }
@@ -2307,7 +2081,7 @@ internal class CoReadingRepository internal constructor(
     ): NativeCoReadingSnapshot? =
         snapshotCache[
             ScopedSnapshotCacheKey(
-                stableKey = nativeSessionScope(session).stableKey,
+                authScopeKey = nativeSessionScope(session).stableKey,
                 spaceId = spaceId?.trim().orEmpty(),
             )
         ]
@@ -2319,7 +2093,7 @@ internal class CoReadingRepository internal constructor(
     ) {
         snapshotCache[
             ScopedSnapshotCacheKey(
-                stableKey = nativeSessionScope(session).stableKey,
+                authScopeKey = nativeSessionScope(session).stableKey,
                 spaceId = snapshot.spaceId.trim(),
             )
         ] = snapshot
@@ -2399,7 +2173,7 @@ internal class CoReadingRepository internal constructor(
             completedAt = canonicalSession.completedAt,
             lineTimelineMs = effectiveCoReadingLineTimelineMs(
                 lineCount = readPoemLines(content).size,
-                timelineOffsetsMs = orderedTimelineOffsets(content),
+                rawOffsetsMs = orderedTimelineOffsets(content),
             ),
             scrollSpeed = canonicalSession.scrollSpeed.coerceIn(0.5, 1.5),
             cursorSegmentId = canonicalSession.cursorSegmentId,
@@ -2697,7 +2471,7 @@ internal class CoReadingRepository internal constructor(
                 value = idempotencyKeyFactory?.invoke()
                     ?: UUID.randomUUID().toString(),
                 operation = normalizedOperation,
-                createdAtMs = nowMs,
+                createdAtEpochMs = nowMs,
             )
         }.value
         // If call throws, the remove below is skipped and the key stays registered until it
@@ -2725,27 +2499,6 @@ internal class CoReadingRepository internal constructor(
         val canonicalCard: NativeCoReadingCanonicalCard? = null,
     )
 
-    private val requestMutex = Mutex()
-
-    // The nowMs parameter is consumed here only, so the failure cache is the sole user of the
-    // injected clock.
-    private val failureCache = CoReadingFailureCache(nowMs = nowMs)
-
-    private var cacheScopeKey: String? = null
-
-    private var cachedReadiness = CachedReadiness()
-
-    private var cachedSessions = CachedSessions()
-
-    // The key includes the auth scope, so a session id cached under one scope is never served
-    // under another.
-    private val cachedMessages = mutableMapOf<ScopedSessionCacheKey, CachedMessages>()
-
-    private val pendingScopeKeysByStream = mutableMapOf<String, String>()
-
-    private val pendingIdempotencyKeysByStream = mutableMapOf<String, PendingIdempotencyKey>()
-
-    private val pendingSessionRequestGenerations = mutableMapOf<Int, String>()
 
     // Data-class equality uses both fields, so the same session id under two auth scopes gives two
     // distinct keys.
@@ -2766,9 +2519,4 @@ internal class CoReadingRepository internal constructor(
         val createdAtEpochMs: Long,
     )
 }
-
-internal data class CoReadingSendMessageEnvelope(
-    val result: NativeCoReadingCommandResult,
-    val conversation: NativeConversationSnapshot?,
-)
 
