@@ -916,7 +916,7 @@ internal class CoReadingRepository internal constructor(
             }
             // Index 0 and empty segments are forced here, whatever the mapped session reports.
             val restarted = mapped.copy(
-                currentLineIndex = 0,
+                cursorLineIndex = 0,
                 segments = emptyList(),
                 controlState = controlState,
             )
@@ -1012,8 +1012,8 @@ internal class CoReadingRepository internal constructor(
                         authSession = snapshot,
                         presentationSession = mapCanonicalSession(
                             canonicalSession = countdownResponse.session,
-                            fullContent = content,
-                            previousSession = cached.presentationSession,
+                            content = content,
+                            previous = cached.presentationSession,
                         ),
                         canonicalSession = countdownResponse.session,
                         content = content,
@@ -1594,7 +1594,7 @@ internal class CoReadingRepository internal constructor(
             // media key.
             val mediaIdempotencyKey = deterministicMediaUploadIdempotencyKey(
                 session = session,
-                ownerKey = "$normalizedSessionId|segment|$startLineIndex|$endLineIndex",
+                sourceId = "$normalizedSessionId|segment|$startLineIndex|$endLineIndex",
                 purpose = "co-reading-take",
                 mimeType = normalizedMimeType,
                 fileName = resolvedFileName,
@@ -1720,7 +1720,7 @@ internal class CoReadingRepository internal constructor(
                 }
             } else {
                 val nextPresentationSession = cached.presentationSession.copy(
-                    currentLine = endLineIndex,
+                    cursorLineIndex = endLineIndex,
                     segments = nextPresentationSegments,
                     updatedAt = resolvedUpdatedAt,
                 )
@@ -1728,7 +1728,7 @@ internal class CoReadingRepository internal constructor(
                 // covers no timeline segments.
                 val fallbackCanonicalSession =
                     latestCanonicalSession?.copy(
-                        currentLine = endLineIndex,
+                        cursorLineIndex = endLineIndex,
                         activeRecordingSegmentId = coveredSegments.lastOrNull()?.id,
                         updatedAt = resolvedUpdatedAt,
                     ) ?: throw IllegalArgumentException("canonical session is required after registering co-reading takes")
