@@ -20,8 +20,8 @@ internal suspend fun WorldFeedRepository.claimRealtimeSnapshot(
                 ),
             ),
             topics = WorldFeedRepository.WORLD_REALTIME_TOPICS,
-            maxEvents = 20,
-            visibilityTimeoutSeconds = 30,
+            limit = 20,
+            leaseTtlSec = 30,
         ),
     )
     return parseWorldRealtimeClaim(response)

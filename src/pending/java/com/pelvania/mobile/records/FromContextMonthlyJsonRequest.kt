@@ -15,12 +15,12 @@ internal class FromContextMonthlyJsonRequest(
     private val apiClient: NativeAuthApiClient,
 ) : suspend (NativeAuthSessionSnapshot, String, Int) -> String {
     /**
-     * month goes to the path builder as given; no range check is made here.
+     * productMonth and weekday go to the path builder as given; it checks the month format.
      */
     override suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
-        spaceSegmentId: String,
-        month: Int,
+        productMonth: String,
+        weekday: Int,
     ): String {
         // A new read source per call keeps the segment id in step with the mirror at invocation
         // time.
@@ -29,8 +29,8 @@ internal class FromContextMonthlyJsonRequest(
         )
         val relationshipSegmentId = capturedLifeRelationshipSegmentId(source = relationshipReadSource)
         val requestPath = LifeFeaturesTransportRepository.canonicalLifeCapsuleMonthlyViewPath(
-            spaceSegmentId = spaceSegmentId,
-            month = month,
+            productMonth = productMonth,
+            weekday = weekday,
             relationshipSegmentId = relationshipSegmentId,
         )
         // Headers are captured after the path, from a separate read source over the same store.

@@ -34,13 +34,13 @@ internal suspend fun uploadWorldBytes(
     val hostHeaderOverride = resolveWorldMediaUploadHostHeaderOverride(
       uploadUrl = normalizedUploadUrl,
       requiredHeaders = requiredHeaders,
-      tlsAuthorityOverride = tlsAuthorityOverride,
+      authorityOverride = tlsAuthorityOverride,
     )
     val requestHeaders = normalizedWorldMediaUploadHeaders(
       uploadUrl = normalizedUploadUrl,
       requiredHeaders = requiredHeaders,
       mimeType = normalizedMimeType,
-      tlsAuthorityOverride = tlsAuthorityOverride,
+      authorityOverride = tlsAuthorityOverride,
     )
     val request = Request.Builder()
       .url(parsedUrl)
@@ -52,8 +52,8 @@ internal suspend fun uploadWorldBytes(
       }
       .build()
     val httpClient = buildWorldMediaUploadHttpClient(
-      uploadUrl = parsedUrl,
-      tlsAuthorityOverride = tlsAuthorityOverride,
+      uploadEndpoint = parsedUrl,
+      authorityOverride = tlsAuthorityOverride,
       debugCaPem = debugCaPem,
       hostHeaderOverride = hostHeaderOverride,
     )

@@ -1448,7 +1448,7 @@ private fun parseCanonicalWorldCoReadingItem(
 private fun canonicalWorldFeedCanDeleteSelfRead(json: SimpleJsonObject): Boolean =
     json.obj("capabilities")?.string("delete")?.trim()?.lowercase() == "delete_self_read_work"
 
-private fun parseWorldPostEntry(rawJson: String, participants: WorldParticipants): WorldEntry? =
+internal fun parseWorldPostEntry(rawJson: String, participants: WorldParticipants): WorldEntry? =
     parseWorldPostEntry(SimpleJsonObject.parse(rawJson), participants)
 
 private fun parseWorldPostEntry(json: SimpleJsonObject, participants: WorldParticipants): WorldEntry? {

@@ -34,7 +34,7 @@ suspend fun WorldFeedRepository.updateCoverImage(
     // The steps must run in order: create the intent, send the bytes, complete it, then point
     // settings at the same media key.
     val uploadIntent = createWorldUploadIntent(
-        snapshot = snapshot,
+        session = snapshot,
         mediaKind = WorldMediaKind.IMAGE,
         mimeType = resolvedMimeType,
         fileName = normalizedFileName,
@@ -48,7 +48,7 @@ suspend fun WorldFeedRepository.updateCoverImage(
         resolvedMimeType,
     )
     completeWorldUploadIntent(
-        snapshot = snapshot,
+        session = snapshot,
         mediaKey = uploadIntent.mediaKey,
     )
 
@@ -61,5 +61,5 @@ suspend fun WorldFeedRepository.updateCoverImage(
             fileName = normalizedFileName,
         ),
     )
-    return parseWorldSettingsEnvelope(response).coverImageUrl
+    return parseWorldSettingsEnvelope(response).coverImageUrl.orEmpty()
 }

@@ -15,7 +15,7 @@ internal val WorldVisibleSourceFilters = listOf(
  * multi-select or a non-canonical source gives null.
  */
 internal fun canonicalWorldFeedSourceFor(selectedSources: Set<WorldSourceFilter>): WorldSourceFilter? =
-    selectedSources.singleOrNull()?.takeIf { canonicalWorldFeedSource(it) != null }
+    selectedSources.singleOrNull()?.takeIf { it.canonicalWorldFeedSource() != null }
 
 internal fun WorldUiState.visibleEntries(): List<WorldEntry> =
     entries
@@ -217,7 +217,7 @@ internal fun WorldUiState.setCoverImagePreview(
     localPath: String?,
 ): WorldUiState =
     copy(
-        coverImagePreview = localPath?.trim()?.takeIf { it.isNotEmpty() },
+        coverImageLocalPath = localPath?.trim()?.takeIf { it.isNotEmpty() },
     )
 
 internal fun WorldUiState.setRemoteCoverImage(
@@ -232,12 +232,12 @@ internal fun WorldUiState.finishCoverImageUpdate(
 ): WorldUiState =
     copy(
         coverImageUrl = url?.trim()?.takeIf { it.isNotEmpty() },
-        coverImagePreview = null,
+        coverImageLocalPath = null,
     )
 
 internal fun WorldUiState.clearCoverImagePreview(): WorldUiState =
     copy(
-        coverImagePreview = null,
+        coverImageLocalPath = null,
     )
 
 internal fun WorldUiState.updateDraftText(
