@@ -59,14 +59,14 @@ class PelvaniaContractRepository(
             )
             val soloTemplates = parseContractTemplates(
                 request(session, "GET", "/pelvania-contract/templates?participantScope=solo"),
-                participantScope = "solo",
+                expectedParticipantScope = "solo",
             )
             // Duo templates are fetched only for a bound relationship; otherwise the template list
             // holds only solo templates.
             val duoTemplates = if (relationshipBound) {
                 parseContractTemplates(
                     request(session, "GET", "/pelvania-contract/duo/templates"),
-                    participantScope = "duo",
+                    expectedParticipantScope = "duo",
                 )
             } else {
                 emptyList()
