@@ -14,8 +14,7 @@ data class CoShootScope(
      * SINGLE mode needs the personal scope id derived from accountId and no relationship fields.
      * Other modes need a relationship space and epoch and no personal scope.
      */
-    val isValid: Boolean
-        get() = when {
+    fun isValid(): Boolean = when {
             accountId.isBlank() -> false
             participantMode == CoShootParticipantMode.SINGLE ->
                 personalScopeId?.trim() == personalLifeCapsuleScopeId(accountId) &&

@@ -130,7 +130,7 @@ class CoShootRepository private constructor(
             captureHours = captureHours,
             currentCaptureHour = currentCaptureHour,
             slotStates = states,
-            canCaptureCurrentSlot = scope.isValid && captureHours.isNotEmpty(),
+            canCaptureCurrentSlot = scope.isValid() && captureHours.isNotEmpty(),
             notice = if (remoteError != null) "暂时无法刷新，已保留当前设备上的内容。" else null,
         )
     }

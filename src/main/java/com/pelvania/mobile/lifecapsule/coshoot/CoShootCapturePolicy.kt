@@ -56,9 +56,9 @@ fun coShootCaptureProgressOrientation(): CoShootCaptureProgressOrientation = CoS
 
 fun coShootCaptureControlLayout(): CoShootCaptureControlLayout {
     return CoShootCaptureControlLayout(
-        rightSideUtilities = listOf(CoShootCaptureUtility.FLASH, CoShootCaptureUtility.TIMER),
-        leftSideUtilities = listOf(CoShootCaptureUtility.FLIP_CAMERA),
-        showsCloseButton = true
+        utilitiesAboveShutter = listOf(CoShootCaptureUtility.FLASH, CoShootCaptureUtility.TIMER),
+        utilitiesBelowShutter = listOf(CoShootCaptureUtility.FLIP_CAMERA),
+        shutterCentered = true
     )
 }
 

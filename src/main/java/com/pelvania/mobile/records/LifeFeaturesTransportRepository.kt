@@ -2078,6 +2078,7 @@ class LifeFeaturesTransportRepository(
             takeIf { it.length in 1..128 && CANONICAL_IDENTIFIER_PATTERN.matches(it) }
                 ?: throw IllegalArgumentException("$fieldName is invalid.")
 
+        @JvmName("requireCanonicalIdentifierValue")
         private fun requireCanonicalIdentifier(value: String?, fieldName: String): String =
             value.orEmpty().requireCanonicalIdentifier(fieldName)
 
@@ -2451,6 +2452,7 @@ class LifeFeaturesTransportRepository(
             expectedSlotRole = expectedOwner,
         )
 
+        @JvmName("parseCanonicalSetlogClipItem")
         private fun parseCanonicalSetlogClip(
             item: SimpleJsonObject,
             spaceId: String,

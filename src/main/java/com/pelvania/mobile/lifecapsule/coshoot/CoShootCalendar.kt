@@ -45,6 +45,7 @@ import java.time.temporal.ChronoUnit
 import java.time.temporal.WeekFields
 import java.util.Locale
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun CoShootCalendar(
     selectedDate: LocalDate,
@@ -197,7 +198,7 @@ private fun CoShootCalendarMonth(
                         hasContent = date != null && date in datesWithContent,
                         selectable = date != null && canSelectCoShootDate(
                             date = date,
-                            businessToday = businessToday,
+                            today = businessToday,
                             datesWithContent = datesWithContent,
                             availableCaptureHours = availableCaptureHours,
                         ),
