@@ -30,10 +30,10 @@ private class CoShootStagedCaptureTask(
         // Payload date and hour repeat the slot key's, and the duration is normalized first.
         val payload = LifeCapsuleOutboxPayload(
             operation = LifeCapsuleOutboxOperation.UPLOAD,
-            localUri = localUri,
-            date = key.date.toString(),
-            hour = key.hour,
-            captureDurationSeconds = normalizeCoShootCaptureDurationSeconds(durationSeconds),
+            localVideoUriString = localUri,
+            targetDate = key.date.toString(),
+            slotHour = key.hour,
+            durationSeconds = normalizeCoShootCaptureDurationSeconds(durationSeconds),
         )
         // The taskId doubles as idempotencyKey, a blank or whitespace fileName is stored as null,
         // and byteSize is the byte array length.
@@ -41,22 +41,22 @@ private class CoShootStagedCaptureTask(
             taskId = taskId,
             accountId = scope.accountId.trim(),
             spaceId = requestScope.spaceId.trim(),
-            lifecycleEpoch = requestScope.lifecycleEpoch.trim(),
-            capabilitySnapshotId = requestScope.capabilitySnapshotId,
+            relationshipLifecycleEpoch = requestScope.lifecycleEpoch.trim(),
+            relationshipCapabilitySnapshotId = requestScope.capabilitySnapshotId,
             surface = LocalUploadSurface.LIFE_CAPSULE_CLIP,
-            localPartitionKey = key.date.toString(),
-            localItemKey = key.stableId,
+            targetDate = key.date.toString(),
+            targetSlotKey = key.stableId,
             mediaKind = LocalUploadMediaKind.VIDEO,
             mimeType = normalizedMimeType,
             fileName = fileName?.trim()?.takeIf { it.isNotEmpty() },
-            byteSize = bytes.size.toLong(),
+            sizeBytes = bytes.size.toLong(),
             localFilePath = localPath,
             payloadJson = payload.serializeLifeCapsuleOutboxPayload(),
             idempotencyKey = taskId,
             state = LocalUploadTaskState.QUEUED,
             attemptCount = 0,
-            createdAtMillis = now,
-            updatedAtMillis = now,
+            createdAtEpochMs = now,
+            updatedAtEpochMs = now,
         )
     }
 }

@@ -7,7 +7,7 @@ internal suspend fun CoShootRepository.markResumedPendingCaptureFailed(
     task: LocalUploadTask,
     resolution: LocalUploadFailureResolution,
     error: Throwable,
-): LocalUploadTask {
+): LocalUploadTask? {
     // The task is kept rather than removed; state and kind come from resolution, and the message
     // may be null.
     return localUploadOutbox.updateState(

@@ -7,7 +7,7 @@ internal suspend fun CoShootRepository.markRetriedPendingCaptureFailed(
     task: LocalUploadTask,
     resolution: LocalUploadFailureResolution,
     error: Throwable,
-): LocalUploadTask {
+): LocalUploadTask? {
     // This updates the task instead of deleting it; the failure message is null when the error has
     // none.
     return localUploadOutbox.updateState(

@@ -115,7 +115,7 @@ suspend fun persistCoShootStagedCapture(
 }
 
 internal fun CoShootScope.toLifeCapsuleRequestScopeOrNull(): LifeCapsuleRequestScope? {
-    if (!isValid) return null
+    if (!isValid()) return null
     return when (participantMode) {
         CoShootParticipantMode.SINGLE -> LifeCapsuleRequestScope(
             accountId = accountId.trim(),
@@ -188,12 +188,12 @@ private fun LifeCapsuleClip.toCoShootSlotState(
         key = key,
         status = status,
         caption = normalizeCoShootCaption(caption),
-        localVideoUriString = coShootLocalVideoUriString(videoUriString),
+        localUri = coShootLocalVideoUriString(videoUriString),
         remoteMediaKey = remoteMediaKey,
         remoteClipId = remoteClipId,
-        remoteSignedUrl = remoteSignedUrl,
+        signedUrl = remoteSignedUrl,
         remoteOwnerAccountId = remoteOwnerAccountId,
-        remoteDurationSeconds = normalizeCoShootCaptureDurationSeconds(durationSeconds),
+        durationSeconds = normalizeCoShootCaptureDurationSeconds(durationSeconds),
     )
 }
 
@@ -207,7 +207,7 @@ internal fun LifeCapsuleClip.toConfirmedCoShootSlotState(
         "\u670d\u52a1\u7aef\u8fd4\u56de\u7684\u7247\u6bb5\u4e0d\u5c5e\u4e8e\u5f53\u524d\u540c\u62cd\u69fd\u4f4d\u3002"
     }
     // A confirmed slot shows remote media, so the local URI is cleared.
-    return state.copy(key = key, status = CoShootSlotStatus.CONFIRMED, localVideoUriString = null)
+    return state.copy(key = key, status = CoShootSlotStatus.CONFIRMED, localUri = null)
 }
 
 fun requireCoShootUploadedClipMatchesSlot(
@@ -250,9 +250,9 @@ internal fun com.pelvania.mobile.records.LifeCapsuleClip.toCoShootSlotState(
         caption = normalizeCoShootCaption(caption),
         remoteMediaKey = mediaKey,
         remoteClipId = id,
-        remoteSignedUrl = signedUrl,
+        signedUrl = signedUrl,
         remoteOwnerAccountId = authoritativeOwner,
-        remoteDurationSeconds = normalizeCoShootCaptureDurationSeconds(
+        durationSeconds = normalizeCoShootCaptureDurationSeconds(
             ((durationMs ?: 2_000) / 1_000).coerceAtLeast(1),
         ),
         captionIsAuthoritative = captionPresent,
@@ -378,13 +378,13 @@ internal fun LocalUploadTask.toCoShootSlotStateOrNull(): CoShootSlotState? {
     return CoShootSlotState(
         key = key,
         status = status,
-        localVideoUriString = coShootLocalVideoUriString(mediaPath),
+        localUri = coShootLocalVideoUriString(mediaPath),
         remoteOwnerAccountId = accountId.trim().takeIf(String::isNotEmpty),
-        remoteDurationSeconds = parseLifeCapsuleOutboxPayload(payloadJson)
+        durationSeconds = parseLifeCapsuleOutboxPayload(payloadJson)
             ?.let { payload -> normalizeCoShootCaptureDurationSeconds(payload.durationSeconds) }
             ?: 2,
-        localUploadRetryable = shouldAllowManualCoShootRetry(state),
-        localUploadError = lastErrorMessage,
+        retryAllowed = shouldAllowManualCoShootRetry(state),
+        errorMessage = lastErrorMessage,
         captionIsAuthoritative = false,
     )
 }
