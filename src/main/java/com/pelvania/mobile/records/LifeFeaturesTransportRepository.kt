@@ -674,7 +674,7 @@ class LifeFeaturesTransportRepository(
     // (when a canonical call is configured) or as a life-screen photo.
     suspend fun createLifeScreenPhoto(
         draft: LifeScreenPhotoDraft,
-        idempotencyKey: String?,
+        idempotencyKey: String? = null,
         expectedScope: LifeCapsuleRequestScope?,
     ): LifeScreenPhoto {
         return withLifeSessionRefreshRetry(

@@ -5,11 +5,11 @@ import kotlin.text.Regex
 internal fun defaultLifeScreenPrompts(): List<LifeScreenPromptUiState> =
     LifeScreenPromptSpec.ordered.map { spec ->
         LifeScreenPromptUiState(
-            promptType = spec.wireValue,
+            type = spec.wireValue,
             shortLabel = spec.shortLabel,
             question = spec.question,
-            self = LifeScreenPhotoSlotUiState(role = "我"),
-            target = LifeScreenPhotoSlotUiState(role = "TA"),
+            self = LifeScreenPhotoSlotUiState(ownerLabel = "我"),
+            partner = LifeScreenPhotoSlotUiState(ownerLabel = "TA"),
         )
     }
 

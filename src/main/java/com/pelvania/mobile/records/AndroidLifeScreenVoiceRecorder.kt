@@ -25,7 +25,7 @@ class AndroidLifeScreenVoiceRecorder(
     @Volatile
     private var maxDurationReached = false
 
-    override fun isRecording(): Boolean = recorder != null
+    override val isRecording: Boolean get() = recorder != null
 
     override suspend fun start(sessionKey: String) {
         recorderMutex.withLock {
@@ -119,10 +119,10 @@ class AndroidLifeScreenVoiceRecorder(
                     return@withContext null
                 }
                 LifeScreenVoiceDraft(
-                    mediaType = "audio/mp4",
-                    audioBytes = audioBytes,
+                    mimeType = "audio/mp4",
+                    bytes = audioBytes,
                     durationMs = measuredDurationMs,
-                    localUri = file.absolutePath,
+                    localFilePath = file.absolutePath,
                 )
             }
         }

@@ -175,10 +175,10 @@ class LifeScreenViewModel(
             }
         }
         _state.value = _state.value.copy(
-            isBusy = false,
+            busy = false,
             lifeScreen = _state.value.lifeScreen.copy(
-                isSaving = false,
-                voice = _state.value.lifeScreen.voice.copy(isRecording = false, isUploading = false),
+                loading = false,
+                voice = _state.value.lifeScreen.voice.copy(recording = false, busy = false),
             ),
         )
     }
@@ -268,7 +268,7 @@ class LifeScreenViewModel(
                 ensureCurrentLifeScreenLoad(generation)
                 // The month is the first seven characters of capsuleDate, the year-month part of a
                 // yyyy-MM-dd date.
-                val calendarDatesResult = runCatching { repository.listLifeScreenDates(month = today.capsuleDate.take(7), scope = requestScope) }
+                val calendarDatesResult = runCatching { repository.listLifeScreenDates(productMonth = today.capsuleDate.take(7), expectedScope = requestScope) }
                 // Failures judged optional by isOptionalLifeScreenCalendarFailure are swallowed
                 // and leave the calendar empty. Any other failure goes to the outer catch and
                 // fails the whole load.
@@ -285,7 +285,7 @@ class LifeScreenViewModel(
                 latestLifeScreenToday = applyLifeScreenDeletionTombstones(today, requestScope)
                 hydrateLifeScreenPhotoTasksFromOutbox()
                 val pendingVoiceRetryTask = hydrateLifeScreenVoiceTasksFromOutbox()
-                refreshLifeScreenAvailableDates(todayResult = latestLifeScreenToday, dates = calendarDates?.momentDates.orEmpty())
+                refreshLifeScreenAvailableDates(today = latestLifeScreenToday, serverDates = calendarDates?.momentDates.orEmpty())
                 ensureCurrentLifeScreenLoad(generation)
                 _state.value = _state.value.copy(surface = LifeScreenRouteSurface.LIFE_SCREEN, lifeScreen = rebuildLifeScreenUi())
                 val deletionRetryResult = retryPendingLifeScreenDeletions(requestScope)
@@ -301,7 +301,7 @@ class LifeScreenViewModel(
                     }
                     _state.value = _state.value.copy(
                         surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                        lifeScreen = rebuildLifeScreenUi(errorMessage = lifeScreenDeletionRetryMessage(failed = deletionRetryResult.failed, retried = deletionRefreshFailed)),
+                        lifeScreen = rebuildLifeScreenUi(errorMessage = lifeScreenDeletionRetryMessage(failed = deletionRetryResult.failed, refreshFailed = deletionRefreshFailed)),
                     )
                 }
                 // Runs last, after the rebuilt UI and any deletion-retry message have been
@@ -561,7 +561,7 @@ class LifeScreenViewModel(
             bytes = bytes,
             fileName = task.fileName,
             idempotencyKey = task.idempotencyKey,
-            targetCapsuleDate = task.targetDate,
+            productDate = task.targetDate,
             promptSnapshotId = promptSnapshotIdFromPayload(task),
         )
         // Keyed by prompt type, so this replaces any earlier preview for the same prompt.
@@ -591,7 +591,7 @@ class LifeScreenViewModel(
                 latestLifeScreenToday = latestLifeScreenToday?.let { mergePhotoIntoToday(it, photo) }
                 refreshCurrentLifeScreenSnapshotFromServer(
                     clearLocalPhotoPreviews = true,
-                    scope = retryScope,
+                    expectedScope = retryScope,
                 )
                 _state.value = _state.value.copy(
                     surface = LifeScreenRouteSurface.LIFE_SCREEN,
@@ -758,7 +758,7 @@ class LifeScreenViewModel(
             )
             return completedJob()
         }
-        if (_state.value.lifeScreen.isDateSelectionBlocked()) {
+        if (_state.value.lifeScreen.isDateSelectionBlocked) {
             _state.value = _state.value.copy(
                 surface = LifeScreenRouteSurface.LIFE_SCREEN,
                 lifeScreen = rebuildLifeScreenUi(
@@ -867,7 +867,7 @@ class LifeScreenViewModel(
                 _state.value = _state.value.copy(
                     surface = LifeScreenRouteSurface.LIFE_SCREEN,
                     lifeScreen = rebuildLifeScreenUi(
-                        submitting = false,
+                        voiceBusy = false,
                         errorMessage = releaseUiFailureMessage(
                             error,
                             "暂时无法刷新${lifeScreenSurfaceName()}，请稍后再试。",
@@ -981,7 +981,7 @@ class LifeScreenViewModel(
                     var refreshFailure: Exception? = null
                     try {
                         refreshCurrentLifeScreenSnapshotFromServer(
-                            forceRemote = true,
+                            clearLocalPhotoPreviews = true,
                             expectedScope = expectedScope,
                         )
                     } catch (cancellation: CancellationException) {
@@ -1027,10 +1027,10 @@ class LifeScreenViewModel(
                     _state.value = _state.value.copy(
                         surface = LifeScreenRouteSurface.LIFE_SCREEN,
                         lifeScreen = rebuildLifeScreenUi(
-                            reloading = false,
+                            loading = false,
                             errorMessage = lifeScreenDeletionFailureMessage(
                                 itemLabel = "\u7167\u7247",
-                                staged = stageResult.persisted,
+                                localTombstonePersisted = stageResult.persisted,
                                 error = deletionFailure,
                             ),
                         ),
@@ -1180,7 +1180,7 @@ class LifeScreenViewModel(
             ?: "life-screen-voice-${latestLifeScreenToday?.capsuleDate ?: lifeScreenTodayDate}-${UUID.randomUUID()}"
         val taskDraft = draft.copy(
             idempotencyKey = stableIdempotencyKey,
-            sourceDate = sourceDate,
+            productDate = sourceDate,
         )
         // Stored before staging, so a failed staging attempt keeps the same key for the next
         // retry.
@@ -1260,9 +1260,9 @@ class LifeScreenViewModel(
       mimeType = task.mimeType?.trim()?.takeIf(String::isNotEmpty) ?: "audio/mp4",
       bytes = bytes,
       durationMs = durationMsFromPayload(task) ?: 0,
-      sourcePath = task.localFilePath.orEmpty(),
+      localFilePath = task.localFilePath.orEmpty(),
       idempotencyKey = draftTask.idempotencyKey,
-      targetDate = task.targetDate,
+      productDate = task.targetDate,
     )
     lifeScreenVoiceDraft = draft
     lifeScreenVoiceUploadTaskId = draftTask.taskId
@@ -1286,7 +1286,7 @@ class LifeScreenViewModel(
         try {
           val createdPostcard = repository.createLifeScreenVoicePostcard(
             draft = draft,
-            requestScope = expectedScope,
+            expectedScope = expectedScope,
           )
           // Once set, later failures count as refresh failures, and the outbox task is not marked
           // failed.
@@ -1303,7 +1303,7 @@ class LifeScreenViewModel(
           // The refresh may replace latestLifeScreenToday, so the postcard is merged again
           // afterwards when the trimmed date and space match.
           refreshCurrentLifeScreenSnapshotFromServer(
-            showError = false,
+            clearLocalPhotoPreviews = false,
             expectedScope = expectedScope,
           )
           if (createdPostcard.capsuleDate.trim() == latestLifeScreenToday?.capsuleDate?.trim() &&
@@ -1443,11 +1443,11 @@ class LifeScreenViewModel(
         synchronizeLifeScreenCalendarScope(nextCalendarScope)
         val activeSpaceId = repository.activeRelationshipSpaceIdOrNull()
         _state.value = _state.value.copy(
-            hasActiveRelationship = activeSpaceId != null,
-            activeRelationshipSpaceId = activeSpaceId,
-            activeRelationshipLifecycleEpoch =
+            relationshipBound = activeSpaceId != null,
+            activeSpaceId = activeSpaceId,
+            relationshipLifecycleEpoch =
                 repository.activeRelationshipLifecycleEpochOrNull(),
-            activeRelationshipCapabilitySnapshotId =
+            relationshipCapabilitySnapshotId =
                 repository.activeRelationshipCapabilitySnapshotIdOrNull(),
         )
     }
@@ -1619,7 +1619,7 @@ class LifeScreenViewModel(
         }
         _state.value = _state.value.copy(
             surface = LifeScreenRouteSurface.LIFE_SCREEN,
-            lifeScreen = lifeScreen.copy(message = message),
+            lifeScreen = lifeScreen.copy(errorMessage = message),
         )
         return true
     }
@@ -1675,7 +1675,7 @@ class LifeScreenViewModel(
                 accountId = accountId,
                 spaceId = personalLifeCapsuleScopeId(accountId),
                 lifecycleEpoch = "",
-                kind = LifeCapsuleScopeKind.PERSONAL,
+                scopeKind = LifeCapsuleScopeKind.PERSONAL,
             )
         }
     }
@@ -1688,7 +1688,7 @@ class LifeScreenViewModel(
         _state.value = _state.value.copy(
             surface = LifeScreenRouteSurface.LIFE_SCREEN,
             lifeScreen = rebuildLifeScreenUi(
-                pendingVoice = false,
+                voiceBusy = false,
                 errorMessage = "当前生活数据空间暂不可用，请稍后重试。",
             ),
         )
@@ -1786,7 +1786,7 @@ class LifeScreenViewModel(
             surface = surface,
             accountId = expectedScope.accountId.trim(),
             spaceId = expectedScope.spaceId.trim(),
-            capsuleDate = targetDate.trim(),
+            targetDate = targetDate.trim(),
             lifecycleEpoch = expectedScope.lifecycleEpoch.trim(),
             capabilitySnapshotId = expectedScope.capabilitySnapshotId?.trim()?.takeIf(String::isNotEmpty),
             itemId = itemId.trim(),
@@ -1944,8 +1944,8 @@ class LifeScreenViewModel(
                 val pendingTask = task.copy(
                     state = LocalUploadTaskState.DELETION_PENDING,
                     attemptCount = task.attemptCount + 1,
-                    failureKind = null,
-                    failureMessage = null,
+                    lastErrorKind = null,
+                    lastErrorMessage = null,
                     nextRetryAtEpochMs = null,
                     updatedAtEpochMs = maxOf(System.currentTimeMillis(), task.createdAtEpochMs)
                 )
@@ -2249,9 +2249,9 @@ class LifeScreenViewModel(
             task.copy(
                 state = LocalUploadTaskState.UPLOADING,
                 attemptCount = task.attemptCount + 1,
-                failureKind = null,
-                sanitizedError = null,
-                nextAttemptAtEpochMs = null,
+                lastErrorKind = null,
+                lastErrorMessage = null,
+                nextRetryAtEpochMs = null,
                 updatedAtEpochMs = now
             )
         outbox.upsert(claimed)
@@ -2292,7 +2292,7 @@ class LifeScreenViewModel(
         if (accountId.isEmpty()) return
 
         outbox.readForSurface(
-            ownerAccountId = accountId,
+            accountId = accountId,
             spaceId = today.spaceId,
             surface = LocalUploadSurface.LIFE_SCREEN_PHOTO
         )
@@ -2336,7 +2336,7 @@ class LifeScreenViewModel(
                 mergeRecoveredLifeScreenPhoto(
                     task = task,
                     promptType = promptType,
-                    currentToday = currentLifeScreenToday() ?: today,
+                    todayValue = currentLifeScreenToday() ?: today,
                     currentAccountId = accountId
                 )
             }
@@ -2371,7 +2371,7 @@ class LifeScreenViewModel(
             // With a postcard already visible, UPLOADING tasks are discarded too, not only
             // retryable ones.
             outbox.readForSurface(
-                ownerAccountId = accountId,
+                accountId = accountId,
                 spaceId = today.spaceId,
                 surface = LocalUploadSurface.LIFE_SCREEN_VOICE
             )
@@ -2390,7 +2390,7 @@ class LifeScreenViewModel(
         // tasks for the same day stay in the outbox untouched.
         val task =
             outbox.readForSurface(
-                ownerAccountId = accountId,
+                accountId = accountId,
                 spaceId = today.spaceId,
                 surface = LocalUploadSurface.LIFE_SCREEN_VOICE
             )
@@ -2436,7 +2436,7 @@ class LifeScreenViewModel(
                 durationMs = durationMs,
                 localFilePath = task.localFilePath.orEmpty(),
                 idempotencyKey = task.idempotencyKey,
-                targetDate = task.targetDate
+                productDate = task.targetDate
             )
         // Records which outbox task the restored draft belongs to.
         lifeScreenVoiceUploadTaskId = task.taskId
@@ -2454,7 +2454,7 @@ class LifeScreenViewModel(
         val normalizedAccountId = accountId.trim()
         if (normalizedAccountId.isEmpty()) return emptyMap()
         return outbox.readForSurface(
-            ownerAccountId = normalizedAccountId,
+            accountId = normalizedAccountId,
             spaceId = today.spaceId,
             surface = LocalUploadSurface.LIFE_SCREEN_PHOTO
         )
@@ -2532,10 +2532,10 @@ class LifeScreenViewModel(
             dayId = todayValue.dayId,
             spaceId = todayValue.spaceId,
             capsuleDate = todayValue.capsuleDate,
-            ownerAccountId = currentAccountId,
+            ownerAccountId = currentAccountId.orEmpty(),
             promptType = promptType,
-            source = uploadSourceFromPayload(task) ?: "camera",
-            publicUrl = "local-life-screen-$promptType-${task.taskId}",
+            uploadSource = uploadSourceFromPayload(task) ?: "camera",
+            mediaKey = "local-life-screen-$promptType-${task.taskId}",
             status = "active",
             createdAt = now,
             updatedAt = now,
@@ -2595,7 +2595,7 @@ class LifeScreenViewModel(
         }
         val localUploadTasksByPrompt = if (isToday) retryableLifeScreenPhotoTasksByPrompt(todayValue, currentAccountId) else emptyMap()
         val failedUploadTaskIds = localUploadTasksByPrompt.values
-            .sortedWith(compareBy<LocalUploadTask> { it.createdAt }.thenBy { it.taskId })
+            .sortedWith(compareBy<LocalUploadTask> { it.createdAtEpochMs }.thenBy { it.taskId })
             .filter { it.isRetryable }
             .map { it.taskId }
         val promptSnapshot = todayValue.promptSnapshot
@@ -2609,7 +2609,7 @@ class LifeScreenViewModel(
             LifeScreenPromptUiState(
                 type = promptSpec.wireValue,
                 shortLabel = promptSpec.shortLabel,
-                question = promptSnapshot?.let { textForPromptType(it, promptSpec.wireValue) } ?: promptSpec.question,
+                question = promptSnapshot?.let { it.textForPromptType(promptSpec.wireValue) } ?: promptSpec.question,
                 self = photoSlot(
                     "",
                     ownPhoto,
@@ -2703,7 +2703,7 @@ class LifeScreenViewModel(
             ownerAccountId = ownerAccountId,
             promptType = promptType,
             uploadSource = uploadSource,
-            mediaUrl = "local-life-screen-$promptType-$token",
+            mediaKey = "local-life-screen-$promptType-$token",
             status = "active",
             createdAt = nowMillis,
             updatedAt = nowMillis,
