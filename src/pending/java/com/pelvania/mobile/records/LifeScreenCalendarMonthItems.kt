@@ -21,9 +21,9 @@ private class LifeScreenCalendarMonthItems(
             itemContent = { index ->
                 LifeScreenCalendarMonth(
                     month = months[index],
-                    selected = selected,
-                    today = today,
-                    contentDates = contentDates,
+                    selectedDate = selected,
+                    businessToday = today,
+                    datesWithContent = contentDates,
                     selectionEnabled = selectionEnabled,
                     locale = locale,
                     onSelectDate = onSelectDate,

@@ -16,8 +16,8 @@ private class LifeScreenCropSizeUpdate(
             cropFrameSize.value = frameSize
             // Re-clamp the current transform to the new frame sizes.
             transform.value = transform.value.coerceForLifeScreenCrop(
-                imageSize = imageSize,
-                frameSize = frameSize,
+                imageFrameSize = imageSize,
+                cropFrameSize = frameSize,
             )
     }
 }

@@ -15,8 +15,8 @@ private class LifeScreenCropTransformUpdate(
      */
     override fun invoke(nextTransform: AvatarCropTransform) {
             transform.value = nextTransform.coerceForLifeScreenCrop(
-                imageSize = cropImageFrameSize.value,
-                frameSize = cropFrameSize.value,
+                imageFrameSize = cropImageFrameSize.value,
+                cropFrameSize = cropFrameSize.value,
             )
     }
 }

@@ -13,7 +13,7 @@ internal object CouplePalette {
      * Starts from the light core colors until bind() is called. Every getter reads this field when
      * accessed.
      */
-    private var theme: ListenBondColors = listenBondCoreColors(dark = false)
+    private var theme: ListenBondColors = listenBondCoreColors(darkTheme = false)
 
     /**
      * Values are derived on each read, so a Color read before a rebind keeps the old theme.
@@ -78,12 +78,12 @@ internal object CouplePalette {
     val mediaScrim: Color
         get() = listenBondMediaScrim(theme)
     val mediaScrimStrong: Color
-        get() = listenBondMediaScrim(theme, stronger = true)
+        get() = listenBondMediaScrim(theme, strong = true)
     /**
      * Same value as mediaScrimStrong.
      */
     val modalScrim: Color
-        get() = listenBondMediaScrim(theme, stronger = true)
+        get() = listenBondMediaScrim(theme, strong = true)
 
     /**
      * These three ignore the bound theme. Only the alpha passed in differs.

@@ -16,8 +16,8 @@ internal class ZoomGestureHandler(
         // NaN or non-positive scale factors are ignored rather than turned into a zoom ratio.
         if (!zoom.isNaN() && zoom > 0f) {
             val targetZoom = lifeCapsuleZoomRatioAfterGesture(
-                currentZoomRatio = latestZoomRatio.value,
-                zoomGesture = zoom,
+                currentRatio = latestZoomRatio.value,
+                zoomChange = zoom,
             )
             // The callback fires only when the resulting ratio differs from the current one, not
             // on every gesture event.

@@ -1,0 +1,47 @@
+package com.pelvania.mobile.records
+
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.mirror.AppMirrorStore
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The life transport wired as its fromContext wires it, but to a loopback server and a fixed
+ * session (the session store needs the Android keystore); calls no test uses fail.
+ */
+fun lifeTransport(server: LoopbackServer, month: String = "2026-12"): LifeFeaturesTransportRepository {
+    val client = NativeAuthApiClient(baseUrlProvider = { server.baseUrl }, endpointIdProvider = { "ep-1" })
+    val mirror = AppMirrorStore(RuntimeEnvironment.getApplication().getSharedPreferences("life-test", 0))
+    val session = server.session()
+    val unused: suspend (NativeAuthSessionSnapshot, String) -> String = { _, _ -> error("unused") }
+    return LifeFeaturesTransportRepository(
+        currentSessionReader = { session },
+        sessionSaver = {},
+        appMirrorReader = mirror::read,
+        refreshSessionCall = { it },
+        listLifeCapsuleStorageRecordsJsonCall = { _, _, _ -> error("unused") },
+        createLifeCapsuleStorageRecordCall = { _, _ -> error("unused") },
+        deleteLifeCapsuleStorageRecordCall = unused,
+        getLifeCapsuleTodayCall = { fetchCanonicalLifeCapsule(it, mirror, client) },
+        updateLifeCapsuleSettingsCall = { s, request -> patchLifeCapsuleSettings(s, request, client, mirror) },
+        createLifeCapsuleClipCall = { _, _ -> error("unused") },
+        confirmLifeCapsuleClipCall = unused,
+        retakeLifeCapsuleClipCall = unused,
+        deleteLifeCapsuleClipCall = unused,
+        getLifeScreenTodayCall = { fetchCanonicalLifeCapsuleDay(it, client, mirror) },
+        listLifeScreenDatesCall = { FromContextDatesJsonRequest(mirror, client)(it, month) },
+        listLifeScreenDatesForMonthCall = FromContextDatesJsonRequest(mirror, client),
+        getLifeCapsuleMonthlyViewCall = FromContextMonthlyJsonRequest(mirror, client),
+        getLifeScreenDayCall = unused,
+        createLifeCapsuleUploadIntentCall = { s, request -> requestLifeCapsuleUploadIntent(client, mirror, s, request) },
+        uploadLifeCapsuleBytesCall = { _, _, _, _ -> },
+        completeLifeCapsuleUploadIntentCall = { s, uploadId -> completeLifeCapsuleUpload(client, mirror, s, uploadId) },
+        createLifeScreenPhotoCall = { _, _ -> error("unused") },
+        deleteLifeScreenPhotoCall = unused,
+        createLifeScreenVoicePostcardCall = { _, _ -> error("unused") },
+        deleteLifeScreenVoicePostcardCall = unused,
+        canonicalMomentItemCall = LifeFeaturesTransportRepositoryCompanionFromContext16(client, mirror),
+        canonicalUpdateCaptionCall = LifeFeaturesTransportRepositoryCompanionFromContext17(client, mirror),
+        canonicalDeleteItemCall = LifeFeaturesTransportRepositoryCompanionFromContext18(mirror, client),
+    )
+}
