@@ -62,7 +62,7 @@ fun resolveHomeNavigationTarget(
             MobileAppNavigationTarget.PairWorld
 
         "open_pelvania_contract" ->
-            MobileAppNavigationTarget.PelvaniaContract(contractId = entryId)
+            MobileAppNavigationTarget.PelvaniaContract(taskId = entryId)
 
         "open_life_capsule",
         "open_life_capsule_today" ->
@@ -217,7 +217,7 @@ internal fun resolvePushNavigationTarget(
             MobileAppNavigationTarget.SameShot
 
         path == "pelvania_contract" || path.startsWith("pelvania_contract/") ->
-            MobileAppNavigationTarget.PelvaniaContract(contractId = pathSuffix(path, "pelvania_contract"))
+            MobileAppNavigationTarget.PelvaniaContract(taskId = pathSuffix(path, "pelvania_contract"))
 
         path == "diary" || path.startsWith("diary/") ->
             MobileAppNavigationTarget.Diary(diaryId = pathSuffix(path, "diary"))
