@@ -3,7 +3,7 @@ package com.pelvania.mobile.app
 /**
  * Internal progress is published only for INTERNAL_PHYSICAL owners.
  */
-internal enum class MobileShellBackOwnership {
+enum class MobileShellBackOwnership {
     SHELL_PHYSICAL,
     INTERNAL_PHYSICAL,
     MODAL_STATE_ONLY,

@@ -4,7 +4,7 @@ package com.pelvania.mobile.app
  * One owner at a time: the same owner may rebind and replace the consumer, while any other owner
  * gets false until it unbinds.
  */
-internal class MobileShellBackProgressBridge {
+class MobileShellBackProgressBridge {
   private var boundOwner: Any? = null
   private var consumer: ((MobileShellBackProgressState) -> Boolean)? = null
 

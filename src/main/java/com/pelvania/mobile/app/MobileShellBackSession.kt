@@ -1,6 +1,6 @@
 package com.pelvania.mobile.app
 
-internal data class MobileShellBackSession(
+data class MobileShellBackSession(
   val target: MobileShellBackTarget,
   val generation: Long,
   val transactionId: Long,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.app
 /**
  * Exhaustive when-expressions must handle both constants.
  */
-internal enum class MobileShellBackTarget {
+enum class MobileShellBackTarget {
   SHELL,
   INTERNAL,
 }

@@ -243,7 +243,7 @@ class MobileShellBackDispatcher {
             // differ.
             finishToken++
             val state = MobileShellBackProgressState(
-                didComplete = completed,
+                completed = completed,
                 finishToken = finishToken,
                 transactionId = session.transactionId,
             )
