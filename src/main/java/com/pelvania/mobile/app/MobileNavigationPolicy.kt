@@ -303,7 +303,7 @@ internal fun listenBondBottomTabStateDescription(selected: Boolean): String {
     return if (selected) "已选中" else "未选中"
 }
 
-internal fun mobileShellSceneContentBottomPadding_Kr38_dQ(
+internal fun mobileShellSceneContentBottomPadding(
     surface: MobileAppShellSurface,
     imeVisible: Boolean,
     fullscreenOverlayPresented: Boolean = false,
@@ -334,7 +334,7 @@ internal fun mobileShellSceneContentBottomPadding_Kr38_dQ(
     return listenBondBottomBarReservedSpace() + navigationBarInset.coerceAtLeast(0.dp)
 }
 
-internal fun mobileShellBottomChromeFoundationSpec_eqLRuRQ(
+internal fun mobileShellBottomChromeFoundationSpec(
     bottomBarVisible: Boolean,
     imeVisible: Boolean,
     bottomBarProgress: Float,

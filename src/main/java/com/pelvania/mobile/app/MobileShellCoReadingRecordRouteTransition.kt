@@ -4,7 +4,7 @@ import com.pelvania.mobile.swipeback.SwipeBackSceneTransition
 
 internal data class MobileShellCoReadingRecordRouteTransition(
   val transactionId: Long,
-  val targetHistory: List<String>,
+  val targetHistory: List<String?>,
   val transition: SwipeBackSceneTransition,
 ) {
   /**

@@ -17,7 +17,7 @@ internal data class MobileShellPhysicalNavigationSnapshot(
     val chatConversationMode: ChatConversationMode,
     val profileRouteHistory: List<ProfileSettingsRoute>,
     val pelvaniaContractRouteHistory: List<PelvaniaContractRoute>,
-    val coReadingRecordRouteHistory: List<String>,
-    val chatFavoritesRouteHistory: List<String>,
-    val privateMemoryRouteHistory: List<String>,
+    val coReadingRecordRouteHistory: List<String?>,
+    val chatFavoritesRouteHistory: List<String?>,
+    val privateMemoryRouteHistory: List<String?>,
 )

@@ -180,22 +180,22 @@ private var dismissedNoticeIds by mutableStateOf(emptySet<String>())
 private fun lifeScreenViewModel(owner: Lazy<LifeScreenViewModel>): LifeScreenViewModel = owner.value
 private var surfaceHistory by mutableStateOf(emptyList<MobileAppShellSurface>())
 private var tabSurfaceHistories by mutableStateOf(emptyMap<MobileAppTab, List<MobileAppShellSurface>>())
-private var lifeScreenRouteSurface by mutableStateOf(LifeScreenRouteSurface.MEMORY)
-private var sharedMomentsChromeTab by mutableStateOf(SharedMomentsChromeTab.SHARED)
-private var pendingSharedMomentsChromeTab by mutableStateOf(SharedMomentsChromeTab.SHARED)
+private var lifeScreenRouteSurface by mutableStateOf(LifeScreenRouteSurface.LIFE_SCREEN)
+private var sharedMomentsChromeTab by mutableStateOf(SharedMomentsChromeTab.SAME_SHOT)
+private var pendingSharedMomentsChromeTab by mutableStateOf(SharedMomentsChromeTab.SAME_SHOT)
 private var sharedMomentsRefreshCount by mutableIntStateOf(0)
 private var isSharedMomentsCaptureActive by mutableStateOf(false)
 private var isPhysicalNavigationPending by mutableStateOf(false)
 private var sharedMomentsCaptureOwnerId by mutableStateOf<Long?>(null)
 private var sharedMomentsCaptureSettled by mutableStateOf<Boolean?>(null)
-private var chatConversationMode by mutableStateOf(ChatConversationMode.HOME)
+private var chatConversationMode by mutableStateOf(ChatConversationMode.PAIR)
 private var pelvaniaContractRouteRequest by mutableStateOf(
-    PelvaniaContractRouteRequest(route = PelvaniaContractRoute.NEW)
+    PelvaniaContractRouteRequest()
 )
 private var pelvaniaContractRouteHistory by mutableStateOf(emptyList<PelvaniaContractRoute>())
-private var coReadingRecordRouteHistory by mutableStateOf(emptyList<String>())
-private var chatFavoritesRouteHistory by mutableStateOf(emptyList<String>())
-private var privateMemoryRouteHistory by mutableStateOf(emptyList<String>())
+private var coReadingRecordRouteHistory by mutableStateOf(emptyList<String?>())
+private var chatFavoritesRouteHistory by mutableStateOf(emptyList<String?>())
+private var privateMemoryRouteHistory by mutableStateOf(emptyList<String?>())
 private var pendingRouteActivationKey by mutableStateOf("")
 
 private var pendingSurfaceActivationKey by mutableStateOf("")
@@ -240,7 +240,7 @@ private var transitionTransactionId by mutableLongStateOf(0L)
  * These actions are discarded unrun when a physical scene is recovered.
  */
 private var pendingCleanupActions by mutableStateOf<List<() -> Unit>>(emptyList())
-private var transitionReason by mutableStateOf(MobileShellTransitionReason.REMOTE_REFRESH)
+private var transitionReason by mutableStateOf(MobileShellTransitionReason.FORWARD)
 
 private var isSurfaceSheetOpen by mutableStateOf(false)
 private var isChatPanelOpen by mutableStateOf(false)
@@ -251,6 +251,115 @@ private var isFavoritesPanelOpen by mutableStateOf(false)
 private var isMemoryPanelOpen by mutableStateOf(false)
 private var isHandbookOpen by mutableStateOf(false)
 private var handbookPageKey by mutableStateOf<RelationshipHandbookPageKey?>(null)
+
+// The navigation helpers read and write the shell's states passed in to them through these accessors.
+private fun <T> readAlbumCandidates(state: State<T>): T = state.value
+private fun <T> readAlbumIds(state: State<T>): T = state.value
+private fun <T> readChatFavoritesSelection(state: State<T>): T = state.value
+private fun <T> readChatFavoritesTarget(state: State<T>): T = state.value
+private fun <T> readChromeTab(state: State<T>): T = state.value
+private fun <T> readCoReadingRecordPaths(state: State<T>): T = state.value
+private fun <T> readCoReadingRecordsSelection(state: State<T>): T = state.value
+private fun <T> readCoReadingRecordsTarget(state: State<T>): T = state.value
+private fun <T> readContractRouteRequest(state: State<T>): T = state.value
+private fun <T> readContractRoutes(state: State<T>): T = state.value
+private fun <T> readCountdownDetailId(state: State<T>): T = state.value
+private fun <T> readLifeScreenSurface(state: State<T>): T = state.value
+private fun <T> readNavigationRevision(state: State<T>): T = state.value
+private fun <T> readNavigationTransaction(state: State<T>): T = state.value
+private fun <T> readPelvaniaContractRoutes(state: State<T>): T = state.value
+private fun <T> readPetDiaryEntryId(state: State<T>): T = state.value
+private fun <T> readPetDiaryId(state: State<T>): T = state.value
+private fun <T> readPetDiaryRevision(state: State<T>): T = state.value
+private fun <T> readPetDiaryScrollTarget(state: State<T>): T = state.value
+private fun <T> readPrivateMemorySelection(state: State<T>): T = state.value
+private fun <T> readPrivateMemoryTarget(state: State<T>): T = state.value
+private fun <T> readRingPrimaryId(state: State<T>): T = state.value
+private fun <T> readRingSecondaryId(state: State<T>): T = state.value
+private fun <T> readRingTertiaryId(state: State<T>): T = state.value
+private fun <T> readSecondaryChromeTab(state: State<T>): T = state.value
+private fun <T> readSharedMomentsFlag(state: State<T>): T = state.value
+private fun <T> readShotCounter(state: State<T>): T = state.value
+private fun <T> readSwipeBackTransition(state: State<T>): T = state.value
+private fun <T> readTransitionReason(state: State<T>): T = state.value
+private fun <T> chatFavoriteHistory(state: State<T>): T = state.value
+private fun <T> chatFavoriteItemId(state: State<T>): T = state.value
+private fun <T> chatModeOf(state: State<T>): T = state.value
+private fun <T> coReadingRecordHistory(state: State<T>): T = state.value
+private fun <T> coReadingRecordId(state: State<T>): T = state.value
+private fun <T> favoritesRouteHistory(state: State<T>): T = state.value
+private fun <T> navigationGeneration(state: State<T>): T = state.value
+private fun <T> notesRouteHistory(state: State<T>): T = state.value
+private fun <T> privateMemoryHistory(state: State<T>): T = state.value
+private fun <T> privateMemoryItemId(state: State<T>): T = state.value
+private fun <T> profileRouteHistory(state: State<T>): T = state.value
+private fun <T> profileSettingsRoutes(state: State<T>): T = state.value
+private fun <T> relationshipHandbookPage(state: State<T>): T = state.value
+private fun <T> relationshipRingLevel(state: State<T>): T = state.value
+private fun <T> relationshipRingSegmentId(state: State<T>): T = state.value
+private fun <T> relationshipRingTargetDate(state: State<T>): T = state.value
+private fun <T> sceneCompletionCallbacksOf(state: State<T>): T = state.value
+private fun <T> sceneTransitionOf(state: State<T>): T = state.value
+private fun <T> surfaceHistoryOf(state: State<T>): T = state.value
+private fun <T> tabHistoriesOf(state: State<T>): T = state.value
+private fun <T> transitionReasonOf(state: State<T>): T = state.value
+private fun <T> setChatFavoriteHistory(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setChatFavoriteItemId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setChatMode(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setCoReadingRecordHistory(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setCoReadingRecordId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setFavoritesRouteHistory(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setNavigationGeneration(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setNavigationTransaction(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setNavigationTransactionId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setNotesRouteHistory(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPrivateMemoryHistory(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPrivateMemoryItemId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPrivateRouteTransition(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setProfileRouteHistory(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setProfileRouteTransition(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setProfileRoutes(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setProfileSettingsRoutes(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setRelationshipHandbookPage(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setRelationshipRingLevel(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setRelationshipRingSegmentId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setRelationshipRingTargetDate(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSceneCompletionCallbacks(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSceneTransition(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSurfaceHistory(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSwipeBackTransition(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setTabHistories(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setTransitionReason(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeAlbumCandidates(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeAlbumIds(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeChatFavoritesFilter(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeChatFavoritesTarget(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeChromeTab(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeCoReadingRecordPaths(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeCoReadingRecordRouteTransition(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeCoReadingRecordsFilter(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeCoReadingRecordsTarget(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeContractRouteRequest(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeContractRoutes(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeCountdownDetailId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeLifeScreenSurface(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeNavigationRevision(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeNavigationTransactionId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writePelvaniaContractRouteTransition(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writePelvaniaContractRoutes(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writePetDiaryEntryId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writePetDiaryId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writePetDiaryRevision(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writePetDiaryScrollTarget(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writePrivateMemoryFilter(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writePrivateMemoryTarget(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeRingPrimaryId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeRingSecondaryId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeRingTertiaryId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeSecondaryChromeTab(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeSharedMomentsFlag(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeShotCounter(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> writeSwipeBackTransition(state: MutableState<T>, value: T) { state.value = value }
 
 // A positive shell transaction id takes precedence over the one carried by the transition.
 private fun ensureNavigationTransactionId(
@@ -288,10 +397,10 @@ private fun shellNavigationIsBlocked(
             physicalNavigationTransactionId > 0L &&
             physicalNavigationSnapshot != null
     return shouldBlockMobileShellNavigation(
-        hasNavigationTransition = navigationTransition != null,
-        hasSwipeBackTransition = swipeBackTransition != null,
-        isSurfaceSheetOpen = isSurfaceSheetOpen && !settledBackSwipeTransition,
-        isTerminalRetentionVisible = isTerminalRetentionVisible,
+        pendingShellNavigation = navigationTransition != null,
+        pendingSceneTransition = swipeBackTransition != null,
+        backGestureActive = isSurfaceSheetOpen && !settledBackSwipeTransition,
+        sharedMomentsCaptureActive = isTerminalRetentionVisible,
     )
 }
 
@@ -319,7 +428,7 @@ private fun requestHomeRefresh() {
 private fun refreshVisibleMirrorBackedSurface(surface: MobileAppShellSurface) {
     // The surface is canonicalised first, so any surface that maps to HOME also refreshes. Every
     // other surface is a no-op.
-    when (surface.canonicalMobileAppShellSurface()) {
+    when (canonicalMobileAppShellSurface(surface)) {
         MobileAppShellSurface.HOME -> requestHomeRefresh()
         else -> Unit
     }
@@ -345,6 +454,86 @@ internal fun capturePhysicalNavigationSnapshot(
         coReadingRecordRouteHistory = coReadingRecordRouteHistory,
         chatFavoritesRouteHistory = chatFavoritesRouteHistory,
         privateMemoryRouteHistory = privateMemoryRouteHistory,
+    )
+}
+
+// The navigation helpers hand the shell's states in; these forms follow the rules above on them.
+private fun ensureNavigationTransactionId(
+    transactionIdState: State<Long>,
+    transition: SwipeBackSceneTransition,
+): SwipeBackSceneTransition {
+    val transactionId = transactionIdState.value.takeIf { it > 0L } ?: transition.transactionId
+    require(transactionId > 0L) { "Navigation transaction id must be positive." }
+    return if (transition.transactionId == transactionId) transition else transition.copy(transactionId = transactionId)
+}
+
+private fun beginImmediatePhysicalNavigationTransaction(transactionIdState: MutableState<Long>): Long =
+    transactionIdState.value.takeIf { it > 0L } ?: nextMobileNavigationTransactionId().also {
+        transactionIdState.value = it
+    }
+
+private fun shellNavigationIsBlocked(
+    retentionState: RelationshipRetentionState?,
+    isSurfaceSheetOpen: State<Boolean>,
+    isTerminalRetentionVisible: Boolean,
+    transitionReason: State<MobileShellTransitionReason>,
+    physicalTransactionId: State<Long>,
+    physicalNavigationSnapshot: State<MobileShellPhysicalNavigationSnapshot?>,
+    navigationTransition: State<MobileShellNavigationTransaction?>,
+    swipeBackTransition: State<SwipeBackSceneTransition?>,
+): Boolean {
+    val settledBackSwipeTransition =
+        transitionReason.value == MobileShellTransitionReason.BACK_SWIPE &&
+            physicalTransactionId.value > 0L &&
+            physicalNavigationSnapshot.value != null
+    return shouldBlockMobileShellNavigation(
+        navigationTransition.value != null,
+        swipeBackTransition.value != null,
+        isSurfaceSheetOpen.value && !settledBackSwipeTransition,
+        isTerminalRetentionVisible,
+    )
+}
+
+private fun queueShellInput(
+    retentionState: RelationshipRetentionState?,
+    isTerminalRetentionVisible: Boolean,
+    queuedInput: MutableState<MobileShellQueuedInput?>,
+    input: MobileShellQueuedInput,
+): Boolean {
+    if (isTerminalRetentionVisible) {
+        return false
+    }
+    queuedInput.value = input
+    return true
+}
+
+private fun capturePhysicalNavigationSnapshot(
+    accountId: String?,
+    relationshipScopeKey: MobileRelationshipScopeKey?,
+    tab: MobileAppTab,
+    snapshotState: MutableState<MobileShellPhysicalNavigationSnapshot?>,
+    surfaceHistory: State<List<MobileAppShellSurface>>,
+    tabSurfaceHistories: State<Map<MobileAppTab, List<MobileAppShellSurface>>>,
+    chatConversationMode: State<ChatConversationMode>,
+    profileRouteHistory: State<List<ProfileSettingsRoute>>,
+    pelvaniaContractRouteHistory: State<List<PelvaniaContractRoute>>,
+    coReadingRecordRouteHistory: State<List<String?>>,
+    chatFavoritesRouteHistory: State<List<String?>>,
+    privateMemoryRouteHistory: State<List<String?>>,
+) {
+    if (snapshotState.value != null) return
+    snapshotState.value = MobileShellPhysicalNavigationSnapshot(
+        accountId = accountId,
+        relationshipScopeKey = relationshipScopeKey,
+        surfaceHistory = surfaceHistory.value,
+        tabSurfaceHistories = tabSurfaceHistories.value,
+        selectedTab = tab,
+        chatConversationMode = chatConversationMode.value,
+        profileRouteHistory = profileRouteHistory.value,
+        pelvaniaContractRouteHistory = pelvaniaContractRouteHistory.value,
+        coReadingRecordRouteHistory = coReadingRecordRouteHistory.value,
+        chatFavoritesRouteHistory = chatFavoritesRouteHistory.value,
+        privateMemoryRouteHistory = privateMemoryRouteHistory.value,
     )
 }
 
@@ -517,7 +706,7 @@ private fun commitPelvaniaContractRouteNavigation(
  */
 private fun commitCoReadingRecordRouteNavigation(
     transitionState: MutableState<MobileShellCoReadingRecordRouteTransition?>,
-    routeHistoryState: MutableState<List<String>>,
+    routeHistoryState: MutableState<List<String?>>,
     swipeBackTransitionState: MutableState<SwipeBackSceneTransition?>,
     transactionIdState: MutableLongState,
     pendingInputActionsState: MutableState<List<() -> Unit>>,
@@ -544,19 +733,19 @@ private fun commitCoReadingRecordRouteNavigation(
  * separate route list.
  */
 private fun privateSavedContentRouteHistory(
-    favoritesRouteHistoryState: MutableState<List<String>>,
-    notesRouteHistoryState: MutableState<List<String>>,
+    favoritesRouteHistoryState: MutableState<List<String?>>,
+    notesRouteHistoryState: MutableState<List<String?>>,
     kind: PrivateSavedContentKind
-): List<String> = when (kind) {
+): List<String?> = when (kind) {
     PrivateSavedContentKind.FAVORITES -> favoritesRouteHistory(favoritesRouteHistoryState)
     PrivateSavedContentKind.NOTES -> notesRouteHistory(notesRouteHistoryState)
 }
 
 private fun setPrivateSavedContentRouteHistory(
-    favoritesRouteHistoryState: MutableState<List<String>>,
-    notesRouteHistoryState: MutableState<List<String>>,
+    favoritesRouteHistoryState: MutableState<List<String?>>,
+    notesRouteHistoryState: MutableState<List<String?>>,
     kind: PrivateSavedContentKind,
-    routes: List<String>
+    routes: List<String?>
 ) {
     when (kind) {
         PrivateSavedContentKind.FAVORITES -> setFavoritesRouteHistory(favoritesRouteHistoryState, routes)
@@ -569,8 +758,8 @@ private fun setPrivateSavedContentRouteHistory(
  */
 private fun commitPrivateSavedContentRouteNavigation(
     transitionState: MutableState<MobileShellPrivateSavedContentRouteTransition?>,
-    favoritesRouteHistoryState: MutableState<List<String>>,
-    notesRouteHistoryState: MutableState<List<String>>,
+    favoritesRouteHistoryState: MutableState<List<String?>>,
+    notesRouteHistoryState: MutableState<List<String?>>,
     swipeBackTransitionState: MutableState<SwipeBackSceneTransition?>,
     transactionIdState: MutableLongState,
     pendingInputActionsState: MutableState<List<() -> Unit>>,
@@ -618,10 +807,10 @@ private fun commitSceneTransition(
     profileRouteNavigationTransactionState: MutableState<MobileShellProfileRouteTransition?>,
     pelvaniaContractRouteNavigationTransactionState: MutableState<MobileShellPelvaniaContractRouteTransition?>,
     coReadingRecordRouteNavigationTransactionState: MutableState<MobileShellCoReadingRecordRouteTransition?>,
-    coReadingRecordRouteHistoryState: MutableState<List<String>>,
+    coReadingRecordRouteHistoryState: MutableState<List<String?>>,
     privateSavedContentRouteNavigationTransactionState: MutableState<MobileShellPrivateSavedContentRouteTransition?>,
-    favoritesRouteHistoryState: MutableState<List<String>>,
-    notesRouteHistoryState: MutableState<List<String>>,
+    favoritesRouteHistoryState: MutableState<List<String?>>,
+    notesRouteHistoryState: MutableState<List<String?>>,
     transition: SwipeBackSceneTransition
 ) {
     // A transaction id of 0 means no transaction is active, so any transition is accepted. A
@@ -730,9 +919,9 @@ private fun startProfileRouteNavigation(
     shellTabHistoriesState: MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
     chatConversationModeState: MutableState<ChatConversationMode>,
     pelvaniaContractRouteHistoryState: MutableState<List<PelvaniaContractRoute>>,
-    favoritesRouteHistoryState: MutableState<List<String>>,
-    notesRouteHistoryState: MutableState<List<String>>,
-    coReadingRecordRouteHistoryState: MutableState<List<String>>,
+    favoritesRouteHistoryState: MutableState<List<String?>>,
+    notesRouteHistoryState: MutableState<List<String?>>,
+    coReadingRecordRouteHistoryState: MutableState<List<String?>>,
     profileRouteNavigationTransactionState: MutableState<MobileShellProfileRouteTransition?>,
     profileRouteNavigationCountState: MutableIntState,
     targetRoutes: List<ProfileSettingsRoute>,
@@ -756,12 +945,12 @@ private fun startProfileRouteNavigation(
         )
     ) {
         return queueShellInput(
-            relationshipRetentionState = relationshipRetentionState,
-            appBusy = appBusy,
-            pendingInputState = pendingInputState,
+            retentionState = relationshipRetentionState,
+            isTerminalRetentionVisible = appBusy,
+            queuedInput = pendingInputState,
             input = MobileShellQueuedInput.ProfileRouteNavigation(
-                targetRoutes = targetRoutes,
-                replaceCurrent = replaceCurrent
+                targetHistory = targetRoutes,
+                suppressAnimation = replaceCurrent
             )
         )
     }
@@ -797,18 +986,18 @@ private fun startProfileRouteNavigation(
         // A replacement during a back-swipe first captures a physical navigation
         // snapshot and opens an immediate physical navigation transaction.
         capturePhysicalNavigationSnapshot(
-            reason = physicalNavigationSnapshotLabelState,
-            scopeKey = physicalNavigationSnapshotScopeKey,
+            accountId = physicalNavigationSnapshotLabelState,
+            relationshipScopeKey = physicalNavigationSnapshotScopeKey,
             tab = tab,
-            physicalNavigationSnapshotState = physicalNavigationSnapshotState,
-            shellHistoryState = shellHistoryState,
-            shellTabHistoriesState = shellTabHistoriesState,
-            chatConversationModeState = chatConversationModeState,
-            profileRouteHistoryState = profileRouteHistoryState,
-            pelvaniaContractRouteHistoryState = pelvaniaContractRouteHistoryState,
-            favoritesRouteHistoryState = favoritesRouteHistoryState,
-            notesRouteHistoryState = notesRouteHistoryState,
-            coReadingRecordRouteHistoryState = coReadingRecordRouteHistoryState
+            snapshotState = physicalNavigationSnapshotState,
+            surfaceHistory = shellHistoryState,
+            tabSurfaceHistories = shellTabHistoriesState,
+            chatConversationMode = chatConversationModeState,
+            profileRouteHistory = profileRouteHistoryState,
+            pelvaniaContractRouteHistory = pelvaniaContractRouteHistoryState,
+            coReadingRecordRouteHistory = favoritesRouteHistoryState,
+            chatFavoritesRouteHistory = notesRouteHistoryState,
+            privateMemoryRouteHistory = coReadingRecordRouteHistoryState
         )
         beginImmediatePhysicalNavigationTransaction(shellTransactionIdState)
     }
@@ -880,9 +1069,9 @@ private fun navigateProfileRoute(
     shellTabHistoriesState: MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
     chatConversationModeState: MutableState<ChatConversationMode>,
     pelvaniaContractRouteHistoryState: MutableState<List<PelvaniaContractRoute>>,
-    favoritesRouteHistoryState: MutableState<List<String>>,
-    notesRouteHistoryState: MutableState<List<String>>,
-    coReadingRecordRouteHistoryState: MutableState<List<String>>,
+    favoritesRouteHistoryState: MutableState<List<String?>>,
+    notesRouteHistoryState: MutableState<List<String?>>,
+    coReadingRecordRouteHistoryState: MutableState<List<String?>>,
     profileRouteNavigationTransactionState: MutableState<MobileShellProfileRouteTransition?>,
     profileRouteNavigationCountState: MutableIntState,
     route: ProfileSettingsRoute,
@@ -950,9 +1139,9 @@ private fun navigateProfileBack(
     shellTabHistoriesState: MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
     chatConversationModeState: MutableState<ChatConversationMode>,
     pelvaniaContractRouteHistoryState: MutableState<List<PelvaniaContractRoute>>,
-    favoritesRouteHistoryState: MutableState<List<String>>,
-    notesRouteHistoryState: MutableState<List<String>>,
-    coReadingRecordRouteHistoryState: MutableState<List<String>>,
+    favoritesRouteHistoryState: MutableState<List<String?>>,
+    notesRouteHistoryState: MutableState<List<String?>>,
+    coReadingRecordRouteHistoryState: MutableState<List<String?>>,
     profileRouteNavigationTransactionState: MutableState<MobileShellProfileRouteTransition?>,
     profileRouteNavigationCountState: MutableIntState,
     replaceCurrent: Boolean = false
@@ -1019,11 +1208,11 @@ private fun startPelvaniaContractRouteNavigation(
     tab: MobileAppTab,
     surfaceStackState: androidx.compose.runtime.MutableState<List<MobileAppShellSurface>>,
     surfaceStacksByTabState: androidx.compose.runtime.MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
-    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode?>,
+    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode>,
     profileRoutesState: androidx.compose.runtime.MutableState<List<com.pelvania.mobile.profile.ProfileSettingsRoute>>,
     historyPathStateA: androidx.compose.runtime.MutableState<List<String?>>,
-    historyPathStateB: androidx.compose.runtime.MutableState<List<String>>,
-    historyPathStateC: androidx.compose.runtime.MutableState<List<String>>,
+    historyPathStateB: androidx.compose.runtime.MutableState<List<String?>>,
+    historyPathStateC: androidx.compose.runtime.MutableState<List<String?>>,
     pelvaniaContractTransitionState: androidx.compose.runtime.MutableState<MobileShellPelvaniaContractRouteTransition?>,
     navigationRevisionState: androidx.compose.runtime.MutableIntState,
     routes: List<PelvaniaContractRoute>,
@@ -1052,8 +1241,8 @@ private fun startPelvaniaContractRouteNavigation(
             shellBusy,
             queuedInputState,
             MobileShellQueuedInput.PelvaniaContractRouteNavigation(
-                routes = routes,
-                isBackSwipe = isBackSwipe,
+                targetHistory = routes,
+                suppressAnimation = isBackSwipe,
             ),
         )
     }
@@ -1095,18 +1284,18 @@ private fun startPelvaniaContractRouteNavigation(
         // historyPathStateA fills the co-reading slot of the snapshot; B and C fill the private
         // saved content and trash slots.
         capturePhysicalNavigationSnapshot(
-            source = snapshotSource,
-            scopeKey = scopeKey,
+            accountId = snapshotSource,
+            relationshipScopeKey = scopeKey,
             tab = tab,
-            physicalSnapshotState = physicalSnapshotState,
-            surfaceStackState = surfaceStackState,
-            surfaceStacksByTabState = surfaceStacksByTabState,
-            chatModeState = chatModeState,
-            profileRoutesState = profileRoutesState,
-            pelvaniaContractRoutesState = pelvaniaContractRoutesState,
-            coReadingPathState = historyPathStateA,
-            privateSavedContentPathState = historyPathStateB,
-            privateSavedContentTrashPathState = historyPathStateC,
+            snapshotState = physicalSnapshotState,
+            surfaceHistory = surfaceStackState,
+            tabSurfaceHistories = surfaceStacksByTabState,
+            chatConversationMode = chatModeState,
+            profileRouteHistory = profileRoutesState,
+            pelvaniaContractRouteHistory = pelvaniaContractRoutesState,
+            coReadingRecordRouteHistory = historyPathStateA,
+            chatFavoritesRouteHistory = historyPathStateB,
+            privateMemoryRouteHistory = historyPathStateC,
         )
         beginImmediatePhysicalNavigationTransaction(transactionIdState)
     }
@@ -1129,18 +1318,18 @@ private fun startPelvaniaContractRouteNavigation(
         // This is captured before any write below, so the snapshot holds the routes as they were
         // before this navigation.
         capturePhysicalNavigationSnapshot(
-            source = snapshotSource,
-            scopeKey = scopeKey,
+            accountId = snapshotSource,
+            relationshipScopeKey = scopeKey,
             tab = tab,
-            physicalSnapshotState = physicalSnapshotState,
-            surfaceStackState = surfaceStackState,
-            surfaceStacksByTabState = surfaceStacksByTabState,
-            chatModeState = chatModeState,
-            profileRoutesState = profileRoutesState,
-            pelvaniaContractRoutesState = pelvaniaContractRoutesState,
-            coReadingPathState = historyPathStateA,
-            privateSavedContentPathState = historyPathStateB,
-            privateSavedContentTrashPathState = historyPathStateC,
+            snapshotState = physicalSnapshotState,
+            surfaceHistory = surfaceStackState,
+            tabSurfaceHistories = surfaceStacksByTabState,
+            chatConversationMode = chatModeState,
+            profileRouteHistory = profileRoutesState,
+            pelvaniaContractRouteHistory = pelvaniaContractRoutesState,
+            coReadingRecordRouteHistory = historyPathStateA,
+            chatFavoritesRouteHistory = historyPathStateB,
+            privateMemoryRouteHistory = historyPathStateC,
         )
         surfaceState.value = null
         // The revision is bumped only on the animated path. Direct writes leave it unchanged.
@@ -1155,7 +1344,7 @@ private fun startPelvaniaContractRouteNavigation(
             pelvaniaContractTransitionState,
             MobileShellPelvaniaContractRouteTransition(
                 transactionId = stackTransition.transactionId,
-                routes = routes,
+                targetHistory = routes,
                 transition = stackTransition,
             ),
         )
@@ -1190,11 +1379,11 @@ private fun navigatePelvaniaContractRoute(
     tab: MobileAppTab,
     surfaceStackState: androidx.compose.runtime.MutableState<List<MobileAppShellSurface>>,
     surfaceStacksByTabState: androidx.compose.runtime.MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
-    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode?>,
+    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode>,
     profileRoutesState: androidx.compose.runtime.MutableState<List<com.pelvania.mobile.profile.ProfileSettingsRoute>>,
     historyPathStateA: androidx.compose.runtime.MutableState<List<String?>>,
-    historyPathStateB: androidx.compose.runtime.MutableState<List<String>>,
-    historyPathStateC: androidx.compose.runtime.MutableState<List<String>>,
+    historyPathStateB: androidx.compose.runtime.MutableState<List<String?>>,
+    historyPathStateC: androidx.compose.runtime.MutableState<List<String?>>,
     pelvaniaContractTransitionState: androidx.compose.runtime.MutableState<MobileShellPelvaniaContractRouteTransition?>,
     navigationRevisionState: androidx.compose.runtime.MutableIntState,
     route: PelvaniaContractRoute,
@@ -1253,11 +1442,11 @@ private fun navigatePelvaniaContractBack(
     tab: MobileAppTab,
     surfaceStackState: androidx.compose.runtime.MutableState<List<MobileAppShellSurface>>,
     surfaceStacksByTabState: androidx.compose.runtime.MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
-    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode?>,
+    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode>,
     profileRoutesState: androidx.compose.runtime.MutableState<List<com.pelvania.mobile.profile.ProfileSettingsRoute>>,
     historyPathStateA: androidx.compose.runtime.MutableState<List<String?>>,
-    historyPathStateB: androidx.compose.runtime.MutableState<List<String>>,
-    historyPathStateC: androidx.compose.runtime.MutableState<List<String>>,
+    historyPathStateB: androidx.compose.runtime.MutableState<List<String?>>,
+    historyPathStateC: androidx.compose.runtime.MutableState<List<String?>>,
     pelvaniaContractTransitionState: androidx.compose.runtime.MutableState<MobileShellPelvaniaContractRouteTransition?>,
     navigationRevisionState: androidx.compose.runtime.MutableIntState,
     isBackSwipe: Boolean = false,
@@ -1320,11 +1509,11 @@ private fun startCoReadingRecordRouteNavigation(
     tab: MobileAppTab,
     surfaceStackState: androidx.compose.runtime.MutableState<List<MobileAppShellSurface>>,
     surfaceStacksByTabState: androidx.compose.runtime.MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
-    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode?>,
+    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode>,
     profileRoutesState: androidx.compose.runtime.MutableState<List<com.pelvania.mobile.profile.ProfileSettingsRoute>>,
     pelvaniaContractRoutesState: androidx.compose.runtime.MutableState<List<PelvaniaContractRoute>>,
-    historyPathStateB: androidx.compose.runtime.MutableState<List<String>>,
-    historyPathStateC: androidx.compose.runtime.MutableState<List<String>>,
+    historyPathStateB: androidx.compose.runtime.MutableState<List<String?>>,
+    historyPathStateC: androidx.compose.runtime.MutableState<List<String?>>,
     coReadingTransitionState: androidx.compose.runtime.MutableState<MobileShellCoReadingRecordRouteTransition?>,
     navigationRevisionState: androidx.compose.runtime.MutableIntState,
     paths: List<String?>,
@@ -1351,8 +1540,8 @@ private fun startCoReadingRecordRouteNavigation(
             shellBusy,
             queuedInputState,
             MobileShellQueuedInput.CoReadingRecordRouteNavigation(
-                paths = target,
-                isBackSwipe = isBackSwipe,
+                targetHistory = target,
+                suppressAnimation = isBackSwipe,
             ),
         )
     }
@@ -1386,18 +1575,18 @@ private fun startCoReadingRecordRouteNavigation(
     // transaction. The chain is then written directly below.
     if (isBackSwipe && readTransitionReason(transitionReasonState) == MobileShellTransitionReason.BACK_SWIPE) {
         capturePhysicalNavigationSnapshot(
-            source = snapshotSource,
-            scopeKey = scopeKey,
+            accountId = snapshotSource,
+            relationshipScopeKey = scopeKey,
             tab = tab,
-            physicalSnapshotState = physicalSnapshotState,
-            surfaceStackState = surfaceStackState,
-            surfaceStacksByTabState = surfaceStacksByTabState,
-            chatModeState = chatModeState,
-            profileRoutesState = profileRoutesState,
-            pelvaniaContractRoutesState = pelvaniaContractRoutesState,
-            coReadingPathState = coReadingPathState,
-            privateSavedContentPathState = historyPathStateB,
-            privateSavedContentTrashPathState = historyPathStateC,
+            snapshotState = physicalSnapshotState,
+            surfaceHistory = surfaceStackState,
+            tabSurfaceHistories = surfaceStacksByTabState,
+            chatConversationMode = chatModeState,
+            profileRouteHistory = profileRoutesState,
+            pelvaniaContractRouteHistory = pelvaniaContractRoutesState,
+            coReadingRecordRouteHistory = coReadingPathState,
+            chatFavoritesRouteHistory = historyPathStateB,
+            privateMemoryRouteHistory = historyPathStateC,
         )
         beginImmediatePhysicalNavigationTransaction(transactionIdState)
     }
@@ -1420,18 +1609,18 @@ private fun startCoReadingRecordRouteNavigation(
         // This is taken before any write below, so the snapshot keeps the chain as it was before
         // this navigation.
         capturePhysicalNavigationSnapshot(
-            source = snapshotSource,
-            scopeKey = scopeKey,
+            accountId = snapshotSource,
+            relationshipScopeKey = scopeKey,
             tab = tab,
-            physicalSnapshotState = physicalSnapshotState,
-            surfaceStackState = surfaceStackState,
-            surfaceStacksByTabState = surfaceStacksByTabState,
-            chatModeState = chatModeState,
-            profileRoutesState = profileRoutesState,
-            pelvaniaContractRoutesState = pelvaniaContractRoutesState,
-            coReadingPathState = coReadingPathState,
-            privateSavedContentPathState = historyPathStateB,
-            privateSavedContentTrashPathState = historyPathStateC,
+            snapshotState = physicalSnapshotState,
+            surfaceHistory = surfaceStackState,
+            tabSurfaceHistories = surfaceStacksByTabState,
+            chatConversationMode = chatModeState,
+            profileRouteHistory = profileRoutesState,
+            pelvaniaContractRouteHistory = pelvaniaContractRoutesState,
+            coReadingRecordRouteHistory = coReadingPathState,
+            chatFavoritesRouteHistory = historyPathStateB,
+            privateMemoryRouteHistory = historyPathStateC,
         )
         surfaceState.value = null
         writeNavigationRevision(
@@ -1444,7 +1633,7 @@ private fun startCoReadingRecordRouteNavigation(
             coReadingTransitionState,
             MobileShellCoReadingRecordRouteTransition(
                 transactionId = stackTransition.transactionId,
-                pathChain = target,
+                targetHistory = target,
                 transition = stackTransition,
             ),
         )
@@ -1479,11 +1668,11 @@ private fun navigateCoReadingRecord(
     tab: MobileAppTab,
     surfaceStackState: androidx.compose.runtime.MutableState<List<MobileAppShellSurface>>,
     surfaceStacksByTabState: androidx.compose.runtime.MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
-    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode?>,
+    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode>,
     profileRoutesState: androidx.compose.runtime.MutableState<List<com.pelvania.mobile.profile.ProfileSettingsRoute>>,
     pelvaniaContractRoutesState: androidx.compose.runtime.MutableState<List<PelvaniaContractRoute>>,
-    historyPathStateB: androidx.compose.runtime.MutableState<List<String>>,
-    historyPathStateC: androidx.compose.runtime.MutableState<List<String>>,
+    historyPathStateB: androidx.compose.runtime.MutableState<List<String?>>,
+    historyPathStateC: androidx.compose.runtime.MutableState<List<String?>>,
     coReadingTransitionState: androidx.compose.runtime.MutableState<MobileShellCoReadingRecordRouteTransition?>,
     navigationRevisionState: androidx.compose.runtime.MutableIntState,
     pathText: String?,
@@ -1551,11 +1740,11 @@ private fun navigateCoReadingRecordBack(
     tab: MobileAppTab,
     surfaceStackState: androidx.compose.runtime.MutableState<List<MobileAppShellSurface>>,
     surfaceStacksByTabState: androidx.compose.runtime.MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
-    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode?>,
+    chatModeState: androidx.compose.runtime.MutableState<com.pelvania.mobile.chat.ChatConversationMode>,
     profileRoutesState: androidx.compose.runtime.MutableState<List<com.pelvania.mobile.profile.ProfileSettingsRoute>>,
     pelvaniaContractRoutesState: androidx.compose.runtime.MutableState<List<PelvaniaContractRoute>>,
-    historyPathStateB: androidx.compose.runtime.MutableState<List<String>>,
-    historyPathStateC: androidx.compose.runtime.MutableState<List<String>>,
+    historyPathStateB: androidx.compose.runtime.MutableState<List<String?>>,
+    historyPathStateC: androidx.compose.runtime.MutableState<List<String?>>,
     coReadingTransitionState: androidx.compose.runtime.MutableState<MobileShellCoReadingRecordRouteTransition?>,
     navigationRevisionState: androidx.compose.runtime.MutableIntState,
     isBackSwipe: Boolean = false,
@@ -1604,22 +1793,22 @@ internal fun handleVisibleSurfaceBack(
     backCounter: MutableIntState,
     pendingDiaryAnchor: MutableState<String?>,
     pendingDiaryFocus: MutableState<String?>,
-    previousSurface: MobileAppShellSurface?,
+    previousSurface: MobileAppShellSurface,
     currentTab: MobileAppTab,
     fallbackSurface: MobileAppShellSurface,
     motionProfile: ListenBondMotionProfile,
     onTabSelected: State<(MobileAppTab) -> Unit>,
     navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
     sceneTransition: MutableState<SwipeBackSceneTransition?>,
-    transitionReason: MutableState<MobileShellTransitionReason?>,
+    transitionReason: MutableState<MobileShellTransitionReason>,
     pendingSceneFollowUps: MutableState<List<() -> Unit>>,
     profileSettingsRoutes: MutableState<List<ProfileSettingsRoute>>,
     pelvaniaContractRoutes: MutableState<List<PelvaniaContractRoute>>,
-    pendingReaderIds: MutableState<List<String>>,
-    savedContentIds: MutableState<List<String>>,
-    recordIds: MutableState<List<String>>,
+    pendingReaderIds: MutableState<List<String?>>,
+    savedContentIds: MutableState<List<String?>>,
+    recordIds: MutableState<List<String?>>,
     surfaceStack: MutableState<List<MobileAppShellSurface>>,
-    pendingKey: String?,
+    pendingKey: String,
     relationshipScopeKey: MobileRelationshipScopeKey,
     physicalNavigationSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
     surfaceHistoryByTab: MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
@@ -1657,41 +1846,41 @@ internal fun handleVisibleSurfaceBack(
     }
     // Delegate to targeted backward navigation.
     return handleBack(
-        currentSurface = currentSurface,
-        previousSurface = previousSurface,
-        currentTab = currentTab,
-        fallbackSurface = fallbackSurface,
+        surface = currentSurface,
+        fallbackSurface = previousSurface,
+        tab = currentTab,
+        fromSurface = fallbackSurface,
         motionProfile = motionProfile,
-        onTabSelected = onTabSelected,
+        tabSelector = onTabSelected,
         navigationTransaction = navigationTransaction,
         sceneTransition = sceneTransition,
         transitionReason = transitionReason,
-        pendingSceneFollowUps = pendingSceneFollowUps,
-        profileSettingsRoutes = profileSettingsRoutes,
-        pelvaniaContractRoutes = pelvaniaContractRoutes,
-        pendingReaderIds = pendingReaderIds,
-        savedContentIds = savedContentIds,
-        recordIds = recordIds,
+        pendingActions = pendingSceneFollowUps,
+        profileRoutes = profileSettingsRoutes,
+        pelvaniaRoutes = pelvaniaContractRoutes,
+        selectedIds = pendingReaderIds,
+        recentIds = savedContentIds,
+        draftIds = recordIds,
         surfaceStack = surfaceStack,
-        pendingKey = pendingKey,
-        relationshipScopeKey = relationshipScopeKey,
-        physicalNavigationSnapshot = physicalNavigationSnapshot,
+        messageId = pendingKey,
+        scopeKey = relationshipScopeKey,
+        physicalSnapshot = physicalNavigationSnapshot,
         surfaceHistoryByTab = surfaceHistoryByTab,
-        conversationMode = conversationMode,
-        pendingSurface = pendingSurface,
+        chatMode = conversationMode,
+        activeSurface = pendingSurface,
         retentionState = retentionState,
-        isRouteInTransition = isRouteInTransition,
-        confirmationOverlayVisible = overlayVisible,
-        pendingBackTransactionId = pendingBackTransactionId,
+        navigationBusy = isRouteInTransition,
+        animated = overlayVisible,
+        transactionCounter = pendingBackTransactionId,
         queuedInput = queuedInput,
-        activeBackTransactionId = activeBackTransactionId,
+        transactionId = activeBackTransactionId,
         profileRouteTransition = profileRouteTransition,
-        tabRevision = tabRevision,
-        pelvaniaContractRouteTransition = pelvaniaContractRouteTransition,
-        coReadingRecordRouteTransition = coReadingRecordRouteTransition,
-        privateSavedContentRouteTransition = privateSavedContentRouteTransition,
-        routeLocked = routeLocked,
-        onSceneFinished = onSceneFinished,
+        requestCounter = tabRevision,
+        pelvaniaRouteTransition = pelvaniaContractRouteTransition,
+        coReadingRouteTransition = coReadingRecordRouteTransition,
+        privateSavedRouteTransition = privateSavedContentRouteTransition,
+        keepHistory = routeLocked,
+        afterSettled = onSceneFinished,
         reason = reason,
     )
 }
@@ -1720,21 +1909,21 @@ private fun handleSystemBack(
     backCounter: MutableIntState,
     pendingDiaryAnchor: MutableState<String?>,
     pendingDiaryFocus: MutableState<String?>,
-    previousSurface: MobileAppShellSurface?,
+    previousSurface: MobileAppShellSurface,
     currentTab: MobileAppTab,
     fallbackSurface: MobileAppShellSurface,
     motionProfile: ListenBondMotionProfile,
     onTabSelected: State<(MobileAppTab) -> Unit>,
     navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
-    transitionReason: MutableState<MobileShellTransitionReason?>,
+    transitionReason: MutableState<MobileShellTransitionReason>,
     pendingSceneFollowUps: MutableState<List<() -> Unit>>,
     profileSettingsRoutes: MutableState<List<ProfileSettingsRoute>>,
     pelvaniaContractRoutes: MutableState<List<PelvaniaContractRoute>>,
-    pendingReaderIds: MutableState<List<String>>,
-    savedContentIds: MutableState<List<String>>,
-    recordIds: MutableState<List<String>>,
+    pendingReaderIds: MutableState<List<String?>>,
+    savedContentIds: MutableState<List<String?>>,
+    recordIds: MutableState<List<String?>>,
     surfaceStack: MutableState<List<MobileAppShellSurface>>,
-    pendingKey: String?,
+    pendingKey: String,
     relationshipScopeKey: MobileRelationshipScopeKey,
     physicalNavigationSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
     surfaceHistoryByTab: MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
@@ -1873,22 +2062,22 @@ private fun requestBack(
     backCounter: MutableIntState,
     pendingDiaryAnchor: MutableState<String?>,
     pendingDiaryFocus: MutableState<String?>,
-    previousSurface: MobileAppShellSurface?,
+    previousSurface: MobileAppShellSurface,
     currentTab: MobileAppTab,
     fallbackSurface: MobileAppShellSurface,
     motionProfile: ListenBondMotionProfile,
     onTabSelected: State<(MobileAppTab) -> Unit>,
     navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
     sceneTransition: MutableState<SwipeBackSceneTransition?>,
-    transitionReason: MutableState<MobileShellTransitionReason?>,
+    transitionReason: MutableState<MobileShellTransitionReason>,
     pendingSceneFollowUps: MutableState<List<() -> Unit>>,
     profileSettingsRoutes: MutableState<List<ProfileSettingsRoute>>,
     pelvaniaContractRoutes: MutableState<List<PelvaniaContractRoute>>,
-    pendingReaderIds: MutableState<List<String>>,
-    savedContentIds: MutableState<List<String>>,
-    recordIds: MutableState<List<String>>,
+    pendingReaderIds: MutableState<List<String?>>,
+    savedContentIds: MutableState<List<String?>>,
+    recordIds: MutableState<List<String?>>,
     surfaceStack: MutableState<List<MobileAppShellSurface>>,
-    pendingKey: String?,
+    pendingKey: String,
     relationshipScopeKey: MobileRelationshipScopeKey,
     physicalNavigationSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
     surfaceHistoryByTab: MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
@@ -2140,7 +2329,7 @@ private fun rememberMobileShellHomeBackgroundImage(
         // Decoding runs on the IO dispatcher so the main thread never waits on it. A null result
         // leaves the current image in place.
         val decodedImage = withContext(Dispatchers.IO) {
-            decodeMobileShellHomeBackgroundImage(appContext, resId)
+            decodeHomeBackgroundImage(appContext, resId)
         }
         if (decodedImage != null) {
             // The cache holds one image per theme, not per resId.
@@ -2170,7 +2359,7 @@ fun shouldRenderMobileShellHomePreview(
     return shouldRenderMobileShellHomePreview(
         surface = surface,
         renderMode = resolveMobileShellSceneRenderMode(
-            isActive = isActiveSurface,
+            isActiveSurface = isActiveSurface,
             sceneTransitionActive = sceneTransitionActive
         )
     )
@@ -2269,35 +2458,35 @@ private fun startPrivateSavedContentRouteNavigation(
     // marks a history as being at its root.
     val targetHistory = nextRouteHistory.ifEmpty { listOf(null) }
     val currentHistory = privateSavedContentRouteHistory(
-        routeHistory = routeHistory,
-        alternateRouteHistory = alternateRouteHistory,
-        contentKind = contentKind,
+        favoritesRouteHistoryState = routeHistory,
+        notesRouteHistoryState = alternateRouteHistory,
+        kind = contentKind,
     )
     // Asking for the history that is already current is a no-op. It returns false and does not
     // queue anything.
     if (targetHistory == currentHistory) return false
     if (shellNavigationIsBlocked(
-            retention = retention,
-            isNavigationLocked = navigationLocked,
-            physicalSystemBackNavigationActive = physicalSystemBackNavigationActive,
-            currentTransitionReason = currentTransitionReason,
-            navigationTransactionId = navigationTransactionId,
+            retentionState = retention,
+            isSurfaceSheetOpen = navigationLocked,
+            isTerminalRetentionVisible = physicalSystemBackNavigationActive,
+            transitionReason = currentTransitionReason,
+            physicalTransactionId = navigationTransactionId,
             physicalNavigationSnapshot = physicalNavigationSnapshot,
-            currentNavigationTransaction = currentNavigationTransaction,
-            sceneTransition = sceneTransition,
+            navigationTransition = currentNavigationTransaction,
+            swipeBackTransition = sceneTransition,
         )
     ) {
         // While navigation is blocked, the request is queued with the normalized target history
         // and the immediate flag. The caller gets queueShellInput's result instead of a navigation
         // result.
         return queueShellInput(
-            retention = retention,
-            physicalSystemBackNavigationActive = physicalSystemBackNavigationActive,
+            retentionState = retention,
+            isTerminalRetentionVisible = physicalSystemBackNavigationActive,
             queuedInput = queuedInput,
             input = MobileShellQueuedInput.PrivateSavedContentRouteNavigation(
-                contentKind = contentKind,
-                routeHistory = targetHistory,
-                immediate = immediate,
+                kind = contentKind,
+                targetHistory = targetHistory,
+                suppressAnimation = immediate,
             ),
         )
     }
@@ -2310,7 +2499,7 @@ private fun startPrivateSavedContentRouteNavigation(
     } else {
         SwipeBackSceneTransition(
             mode = if (isPop) SwipeBackSceneTransitionMode.BACKWARD else SwipeBackSceneTransitionMode.FORWARD,
-            durationMillis = if (profile.reducedMotion) {
+            durationMs = if (profile.reducedMotion) {
                 0L
             } else {
                 // The overall duration is the longer of the two phases; enter 300 and exit 250
@@ -2321,12 +2510,12 @@ private fun startPrivateSavedContentRouteNavigation(
                     profile.pageExitDurationMs.toLong(),
                 )
             },
-            enterDurationMillis = if (profile.reducedMotion) {
+            enterDurationMs = if (profile.reducedMotion) {
                 0L
             } else {
                 profile.pageEnterDurationMs.toLong()
             },
-            exitDurationMillis = if (profile.reducedMotion) {
+            exitDurationMs = if (profile.reducedMotion) {
                 0L
             } else {
                 profile.pageExitDurationMs.toLong()
@@ -2345,21 +2534,21 @@ private fun startPrivateSavedContentRouteNavigation(
         MobileShellTransitionReason.BACK_SWIPE
     ) {
         capturePhysicalNavigationSnapshot(
-            currentSurface = currentSurfaceKey,
-            key = key,
+            accountId = currentSurfaceKey,
+            relationshipScopeKey = key,
             tab = tab,
-            physicalNavigationSnapshot = physicalNavigationSnapshot,
+            snapshotState = physicalNavigationSnapshot,
             surfaceHistory = surfaceHistory,
-            tabHistories = tabHistories,
-            chatMode = chatMode,
-            profileRoutes = profileRoutes,
-            contractRoutes = contractRoutes,
-            contractSignatureRouteHistory = contractSignatureRouteHistory,
-            privateSavedContentRouteHistory = routeHistory,
-            alternateSavedContentRouteHistory = alternateRouteHistory,
+            tabSurfaceHistories = tabHistories,
+            chatConversationMode = chatMode,
+            profileRouteHistory = profileRoutes,
+            pelvaniaContractRouteHistory = contractRoutes,
+            coReadingRecordRouteHistory = contractSignatureRouteHistory,
+            chatFavoritesRouteHistory = routeHistory,
+            privateMemoryRouteHistory = alternateRouteHistory,
         )
         beginImmediatePhysicalNavigationTransaction(
-            navigationTransactionId = navigationTransactionId,
+            transactionIdState = navigationTransactionId,
         )
     }
     // nextTransition is null exactly when immediate, so both halves of this test select the same
@@ -2367,10 +2556,10 @@ private fun startPrivateSavedContentRouteNavigation(
     // cleared so nothing animates over the new state.
     if (transition == null || immediate) {
         setPrivateSavedContentRouteHistory(
-            routeHistory = routeHistory,
-            alternateRouteHistory = alternateRouteHistory,
-            contentKind = contentKind,
-            nextHistory = targetHistory,
+            favoritesRouteHistoryState = routeHistory,
+            notesRouteHistoryState = alternateRouteHistory,
+            kind = contentKind,
+            routes = targetHistory,
         )
         setPrivateRouteTransition(privateSavedContentRouteTransition, null)
         setSceneTransition(sceneTransition, null)
@@ -2380,31 +2569,31 @@ private fun startPrivateSavedContentRouteNavigation(
     // check, a block here returns false and drops the request instead of queueing it.
     if (
         shellNavigationIsBlocked(
-            retention = retention,
-            isNavigationLocked = navigationLocked,
-            physicalSystemBackNavigationActive = physicalSystemBackNavigationActive,
-            currentTransitionReason = currentTransitionReason,
-            navigationTransactionId = navigationTransactionId,
+            retentionState = retention,
+            isSurfaceSheetOpen = navigationLocked,
+            isTerminalRetentionVisible = physicalSystemBackNavigationActive,
+            transitionReason = currentTransitionReason,
+            physicalTransactionId = navigationTransactionId,
             physicalNavigationSnapshot = physicalNavigationSnapshot,
-            currentNavigationTransaction = currentNavigationTransaction,
-            sceneTransition = sceneTransition,
+            navigationTransition = currentNavigationTransaction,
+            swipeBackTransition = sceneTransition,
         )
     ) return false
     // The snapshot is taken before the surface is cleared and the transition is published, so it
     // describes the shell as it was before this navigation.
     capturePhysicalNavigationSnapshot(
-        currentSurface = currentSurfaceKey,
-        key = key,
+        accountId = currentSurfaceKey,
+        relationshipScopeKey = key,
         tab = tab,
-        physicalNavigationSnapshot = physicalNavigationSnapshot,
+        snapshotState = physicalNavigationSnapshot,
         surfaceHistory = surfaceHistory,
-        tabHistories = tabHistories,
-        chatMode = chatMode,
-        profileRoutes = profileRoutes,
-        contractRoutes = contractRoutes,
-        contractSignatureRouteHistory = contractSignatureRouteHistory,
-        privateSavedContentRouteHistory = routeHistory,
-        alternateSavedContentRouteHistory = alternateRouteHistory,
+        tabSurfaceHistories = tabHistories,
+        chatConversationMode = chatMode,
+        profileRouteHistory = profileRoutes,
+        pelvaniaContractRouteHistory = contractRoutes,
+        coReadingRecordRouteHistory = contractSignatureRouteHistory,
+        chatFavoritesRouteHistory = routeHistory,
+        privateMemoryRouteHistory = alternateRouteHistory,
     )
     // routeHistory is not written on this path. The target history is carried inside
     // MobileShellPrivateSavedContentRouteTransition, so the visible history keeps its old value
@@ -2420,7 +2609,7 @@ private fun startPrivateSavedContentRouteNavigation(
         privateSavedContentRouteTransition,
         MobileShellPrivateSavedContentRouteTransition(
             transactionId = transition.transactionId,
-            contentKind = contentKind,
+            kind = contentKind,
             targetHistory = targetHistory,
             transition = transition,
         ),
@@ -2465,9 +2654,9 @@ private fun navigatePrivateSavedContent(
     // asks for a pop to the root.
     val normalizedRoute = routeKey?.trim()?.takeIf { it.isNotEmpty() }
     val currentHistory = privateSavedContentRouteHistory(
-        routeHistory = routeHistory,
-        alternateRouteHistory = alternateRouteHistory,
-        contentKind = contentKind,
+        favoritesRouteHistoryState = routeHistory,
+        notesRouteHistoryState = alternateRouteHistory,
+        kind = contentKind,
     )
     val nextHistory = when {
         normalizedRoute == null -> listOf(null)
@@ -2539,9 +2728,9 @@ private fun navigatePrivateSavedContentBack(
     immediate: Boolean = false,
 ): Boolean {
     val currentHistory = privateSavedContentRouteHistory(
-        routeHistory = routeHistory,
-        alternateRouteHistory = alternateRouteHistory,
-        contentKind = contentKind,
+        favoritesRouteHistoryState = routeHistory,
+        notesRouteHistoryState = alternateRouteHistory,
+        kind = contentKind,
     )
     // With one entry or none there is nothing to pop, so the call returns false. For example,
     // [null, "a"] goes back to [null], which is treated as a pop.
@@ -2599,14 +2788,14 @@ private fun startShellNavigation(
 ): Boolean {
     if (
         shellNavigationIsBlocked(
-            retention = retention,
-            isNavigationLocked = navigationLocked,
-            physicalSystemBackNavigationActive = physicalSystemBackNavigationActive,
-            currentTransitionReason = currentTransitionReason,
-            navigationTransactionId = navigationTransactionId,
+            retentionState = retention,
+            isSurfaceSheetOpen = navigationLocked,
+            isTerminalRetentionVisible = physicalSystemBackNavigationActive,
+            transitionReason = currentTransitionReason,
+            physicalTransactionId = navigationTransactionId,
             physicalNavigationSnapshot = physicalNavigationSnapshot,
-            currentNavigationTransaction = currentNavigationTransaction,
-            sceneTransition = sceneTransition,
+            navigationTransition = currentNavigationTransaction,
+            swipeBackTransition = sceneTransition,
         )
     ) return false
     val committedTransition = ensureNavigationTransactionId(
@@ -2664,29 +2853,29 @@ private fun openOverrideSurface(
 ): Boolean {
     if (
         shellNavigationIsBlocked(
-            retention = retention,
-            isNavigationLocked = navigationLocked,
-            physicalSystemBackNavigationActive = physicalSystemBackNavigationActive,
-            currentTransitionReason = currentTransitionReason,
-            navigationTransactionId = navigationTransactionId,
+            retentionState = retention,
+            isSurfaceSheetOpen = navigationLocked,
+            isTerminalRetentionVisible = physicalSystemBackNavigationActive,
+            transitionReason = currentTransitionReason,
+            physicalTransactionId = navigationTransactionId,
             physicalNavigationSnapshot = physicalNavigationSnapshot,
-            currentNavigationTransaction = currentNavigationTransaction,
-            sceneTransition = sceneTransition,
+            navigationTransition = currentNavigationTransaction,
+            swipeBackTransition = sceneTransition,
         )
     ) {
         // All override options are kept in the queued input so the same navigation can be replayed
         // once the shell unblocks.
         return queueShellInput(
-            retention = retention,
-            physicalSystemBackNavigationActive = physicalSystemBackNavigationActive,
+            retentionState = retention,
+            isTerminalRetentionVisible = physicalSystemBackNavigationActive,
             queuedInput = queuedInput,
             input = MobileShellQueuedInput.OverrideSurface(
                 surface = overrideSurface,
                 reason = reason,
-                targetNativeBackHistory = targetNativeBackHistory,
-                replaceNativeBackHistory = replaceNativeBackHistory,
-                preservedParentSurface = preservedParentSurface,
-                targetTab = targetTabOverride,
+                historyPath = targetNativeBackHistory,
+                replaceHistory = replaceNativeBackHistory,
+                targetBaseSurfaceOverride = preservedParentSurface,
+                targetTabOverride = targetTabOverride,
             ),
         )
     }
@@ -2695,22 +2884,22 @@ private fun openOverrideSurface(
     setSceneCompletionCallbacks(sceneCompletionCallbacks, emptyList())
     setTransitionReason(currentTransitionReason, reason)
     val targets = resolveMobileShellOverrideSurfaceTarget(
-        targetSurface = overrideSurface,
-        committedBaseSurface = baseSurface,
-        committedCurrentSurface = currentSurface,
-        committedSurfaceHistory = surfaceHistoryOf(surfaceHistory),
-        committedSelectedTab = currentTab,
-        committedTabHistories = tabHistoriesOf(tabHistories),
-        targetNativeBackHistory = targetNativeBackHistory,
-        replaceNativeBackHistory = replaceNativeBackHistory,
-        preservedParentSurface = preservedParentSurface,
+        surface = overrideSurface,
+        currentBaseSurface = baseSurface,
+        currentDisplaySurface = currentSurface,
+        currentSurfaceHistory = surfaceHistoryOf(surfaceHistory),
+        currentSelectedTab = currentTab,
+        currentTabSurfaceHistories = tabHistoriesOf(tabHistories),
+        historyPath = targetNativeBackHistory,
+        replaceHistory = replaceNativeBackHistory,
+        targetBaseSurfaceOverride = preservedParentSurface,
         targetTabOverride = targetTabOverride,
     )
     val nextTransition = mobileShellSceneTransition(
-        fromSurface = currentSurface,
-        toSurface = targets.targetSurface,
+        initialSurface = currentSurface,
+        targetSurface = targets.targetSurface,
         reason = reason,
-        profile = profile,
+        motionProfile = profile,
     )
     // With no transition to play, the histories are committed directly. onTabSelected runs only
     // when the resolved tab differs from the current one.
@@ -2740,7 +2929,7 @@ private fun openOverrideSurface(
             sourceSurface = currentSurface,
             targetSurface = targets.targetSurface,
             targetBaseSurface = targets.targetBaseSurface,
-            targetNativeBackHistory = targets.targetHistory,
+            targetHistory = targets.targetHistory,
             targetTab = targets.targetTab,
             targetTabHistories = targets.targetTabHistories,
             transition = nextTransition,
@@ -2815,20 +3004,20 @@ private fun selectTab(
 ): Boolean {
     if (
         shellNavigationIsBlocked(
-            retention = retention,
-            isNavigationLocked = navigationLocked,
-            physicalSystemBackNavigationActive = physicalSystemBackNavigationActive,
-            currentTransitionReason = currentTransitionReason,
-            navigationTransactionId = navigationTransactionId,
+            retentionState = retention,
+            isSurfaceSheetOpen = navigationLocked,
+            isTerminalRetentionVisible = physicalSystemBackNavigationActive,
+            transitionReason = currentTransitionReason,
+            physicalTransactionId = navigationTransactionId,
             physicalNavigationSnapshot = physicalNavigationSnapshot,
-            currentNavigationTransaction = currentNavigationTransaction,
-            sceneTransition = sceneTransition,
+            navigationTransition = currentNavigationTransaction,
+            swipeBackTransition = sceneTransition,
         )
     ) {
         // The queued tab input keeps requestedChatMode but not the reason or openFreshIfStopped.
         return queueShellInput(
-            retention = retention,
-            physicalSystemBackNavigationActive = physicalSystemBackNavigationActive,
+            retentionState = retention,
+            isTerminalRetentionVisible = physicalSystemBackNavigationActive,
             queuedInput = queuedInput,
             input = MobileShellQueuedInput.Tab(targetTab, requestedChatMode),
         )
@@ -2848,8 +3037,8 @@ private fun selectTab(
         currentTransitionReason,
         if (reason == MobileShellTransitionReason.TAB_SELECTION) {
             mobileShellTabSelectionReason(
-                committedSurface = baseSurface,
-                destinationSurface = rootSurface,
+                currentBaseSurface = baseSurface,
+                targetBaseSurface = rootSurface,
             )
         } else {
             reason
@@ -2864,21 +3053,21 @@ private fun selectTab(
         (currentTab to if (reselectingTab) emptyList() else surfaceHistoryOf(surfaceHistory)) +
         (targetTab to targetHistory)
     val targetChatMode = resolveMobileShellChatConversationMode(
-        requestedTab = targetTab,
-        requestedChatMode = requestedChatMode,
-        openFreshIfStopped = openFreshIfStopped,
+        tab = targetTab,
+        requestedMode = requestedChatMode,
+        relationshipBound = openFreshIfStopped,
     )
     val targetDisplaySurface = resolveMobileShellDisplaySurface(
         baseSurface = rootSurface,
-        nativeBackHistory = targetHistory,
+        surfaceHistory = targetHistory,
     )
     // The transition is computed toward the tab's root surface, while the transaction's target
     // surface may be a deeper surface from targetHistory.
     val nextTransition = mobileShellSceneTransition(
-        fromSurface = currentSurface,
-        toSurface = rootSurface,
+        initialSurface = currentSurface,
+        targetSurface = rootSurface,
         reason = currentTransitionReason.value,
-        profile = profile,
+        motionProfile = profile,
     )
     if (nextTransition == null) {
         // The override is cleared when the surface to show already matches the current one;
@@ -2892,10 +3081,10 @@ private fun selectTab(
         // mode when the static update is computed.
         targetChatMode?.let { resolvedMode ->
             resolveStaticMobileShellChatModeUpdate(
-                fromSurface = currentSurface,
-                toSurface = targetDisplaySurface,
-                currentChatMode = chatModeOf(chatMode),
-                resolvedChatMode = resolvedMode,
+                initialSurface = currentSurface,
+                targetSurface = targetDisplaySurface,
+                currentMode = chatModeOf(chatMode),
+                targetMode = resolvedMode,
             )?.let { setChatMode(chatMode, it) }
         }
         // This runs on every CHAT selection, including reselecting CHAT while already on it.
@@ -2909,11 +3098,11 @@ private fun selectTab(
         sourceSurface = currentSurface,
         targetSurface = targetDisplaySurface,
         targetBaseSurface = rootSurface,
-        targetNativeBackHistory = targetHistory,
+        targetHistory = targetHistory,
         targetTab = targetTab,
         targetTabHistories = updatedTabHistories,
         transition = nextTransition,
-        targetChatMode = targetChatMode,
+        targetChatConversationMode = targetChatMode,
     )
     val started = startShellNavigation(
         surface = surface,
@@ -2972,7 +3161,7 @@ private fun openPelvaniaContract(
     retentionState: RelationshipRetentionState,
     navigationBlocked: MutableState<Boolean>,
     shellLocked: Boolean,
-    transitionReason: MutableState<MobileShellTransitionReason?>,
+    transitionReason: MutableState<MobileShellTransitionReason>,
     transitionSeq: MutableLongState,
     physicalNavSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
     navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
@@ -2993,7 +3182,7 @@ private fun openPelvaniaContract(
     stackSurface: MobileAppShellSurface,
     stackParent: MobileAppShellSurface,
     motionProfile: ListenBondMotionProfile,
-    activeSurface: MutableState<MobileAppShellSurface>,
+    activeSurface: MutableState<MobileAppShellSurface?>,
     tabSelector: State<(MobileAppTab) -> Unit>,
     sceneSettledActions: MutableState<List<() -> Unit>>,
     navigationSeq: MutableLongState,
@@ -3007,13 +3196,13 @@ private fun openPelvaniaContract(
     // returned. Nothing below runs in that case, so no contract state changes.
     if (shellNavigationIsBlocked(
             retentionState = retentionState,
-            navigationBlocked = navigationBlocked,
-            shellLocked = shellLocked,
+            isSurfaceSheetOpen = navigationBlocked,
+            isTerminalRetentionVisible = shellLocked,
             transitionReason = transitionReason,
-            transitionSeq = transitionSeq,
-            physicalNavSnapshot = physicalNavSnapshot,
-            navigationTransaction = navigationTransaction,
-            sceneTransition = sceneTransition
+            physicalTransactionId = transitionSeq,
+            physicalNavigationSnapshot = physicalNavSnapshot,
+            navigationTransition = navigationTransaction,
+            swipeBackTransition = sceneTransition
         )
     ) {
         return queueShellInput(
@@ -3040,18 +3229,18 @@ private fun openPelvaniaContract(
         // The snapshot is taken before writeContractRoutes below, so it records the routes as they
         // stood before this open.
         capturePhysicalNavigationSnapshot(
-            scopeTag = scopeTag,
-            scopeKey = scopeKey,
-            currentTab = currentTab,
-            physicalNavSnapshot = physicalNavSnapshot,
-            surfaceStack = surfaceStack,
-            surfaceStacksByTab = surfaceStacksByTab,
-            chatMode = chatMode,
-            profileRoutes = profileRoutes,
-            contractRoutes = contractRoutes,
-            coReadingRecordsFilter = coReadingRecordsFilter,
-            chatFavoritesFilter = chatFavoritesFilter,
-            privateMemoryFilter = privateMemoryFilter
+            accountId = scopeTag,
+            relationshipScopeKey = scopeKey,
+            tab = currentTab,
+            snapshotState = physicalNavSnapshot,
+            surfaceHistory = surfaceStack,
+            tabSurfaceHistories = surfaceStacksByTab,
+            chatConversationMode = chatMode,
+            profileRouteHistory = profileRoutes,
+            pelvaniaContractRouteHistory = contractRoutes,
+            coReadingRecordRouteHistory = coReadingRecordsFilter,
+            chatFavoritesRouteHistory = chatFavoritesFilter,
+            privateMemoryRouteHistory = privateMemoryFilter
         )
         // A fresh route stack always has HOME at its base. PACK is pushed on top of HOME, and a
         // HOME target gives just [HOME].
@@ -3090,7 +3279,7 @@ private fun openPelvaniaContract(
             navigationSeq,
             navigationDepth,
             MobileAppShellSurface.PELVANIA_CONTRACT,
-            surfaces = surfaces
+            targetNativeBackHistory = surfaces
         )
     } else {
         // If the top route already matches the target, nothing needs to move and the call counts
@@ -3162,7 +3351,7 @@ private fun openCompanionProbe(
     retentionState: RelationshipRetentionState,
     navigationBlocked: MutableState<Boolean>,
     shellLocked: Boolean,
-    transitionReason: MutableState<MobileShellTransitionReason?>,
+    transitionReason: MutableState<MobileShellTransitionReason>,
     transitionSeq: MutableLongState,
     physicalNavSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
     navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
@@ -3172,7 +3361,7 @@ private fun openCompanionProbe(
     stackParent: MobileAppShellSurface,
     currentTab: MobileAppTab,
     motionProfile: ListenBondMotionProfile,
-    activeSurface: MutableState<MobileAppShellSurface>,
+    activeSurface: MutableState<MobileAppShellSurface?>,
     tabSelector: State<(MobileAppTab) -> Unit>,
     sceneSettledActions: MutableState<List<() -> Unit>>,
     surfaceStack: MutableState<List<MobileAppShellSurface>>,
@@ -3188,13 +3377,13 @@ private fun openCompanionProbe(
     if (companionProbeId == null) return false
     if (shellNavigationIsBlocked(
             retentionState = retentionState,
-            navigationBlocked = navigationBlocked,
-            shellLocked = shellLocked,
+            isSurfaceSheetOpen = navigationBlocked,
+            isTerminalRetentionVisible = shellLocked,
             transitionReason = transitionReason,
-            transitionSeq = transitionSeq,
-            physicalNavSnapshot = physicalNavSnapshot,
-            navigationTransaction = navigationTransaction,
-            sceneTransition = sceneTransition
+            physicalTransactionId = transitionSeq,
+            physicalNavigationSnapshot = physicalNavSnapshot,
+            navigationTransition = navigationTransaction,
+            swipeBackTransition = sceneTransition
         )
     ) {
         // The message is queued as given. Trimming happens only on the direct path below.
@@ -3259,7 +3448,7 @@ private fun openModuleSurface(
     retentionState: RelationshipRetentionState,
     navigationBlocked: MutableState<Boolean>,
     shellLocked: Boolean,
-    transitionReason: MutableState<MobileShellTransitionReason?>,
+    transitionReason: MutableState<MobileShellTransitionReason>,
     transitionSeq: MutableLongState,
     physicalNavSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
     navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
@@ -3280,7 +3469,7 @@ private fun openModuleSurface(
     stackSurface: MobileAppShellSurface,
     stackParent: MobileAppShellSurface,
     motionProfile: ListenBondMotionProfile,
-    activeSurface: MutableState<MobileAppShellSurface>,
+    activeSurface: MutableState<MobileAppShellSurface?>,
     tabSelector: State<(MobileAppTab) -> Unit>,
     sceneSettledActions: MutableState<List<() -> Unit>>,
     navigationSeq: MutableLongState,
@@ -3371,13 +3560,13 @@ private fun openModuleSurface(
     // and the preserveQueuedInput flag.
     if (shellNavigationIsBlocked(
             retentionState = retentionState,
-            navigationBlocked = navigationBlocked,
-            shellLocked = shellLocked,
+            isSurfaceSheetOpen = navigationBlocked,
+            isTerminalRetentionVisible = shellLocked,
             transitionReason = transitionReason,
-            transitionSeq = transitionSeq,
-            physicalNavSnapshot = physicalNavSnapshot,
-            navigationTransaction = navigationTransaction,
-            sceneTransition = sceneTransition
+            physicalTransactionId = transitionSeq,
+            physicalNavigationSnapshot = physicalNavSnapshot,
+            navigationTransition = navigationTransaction,
+            swipeBackTransition = sceneTransition
         )
     ) {
         return queueShellInput(
@@ -3446,8 +3635,7 @@ private fun openModuleSurface(
         navigationSeq,
         navigationDepth,
         targetSurface,
-        surfaces = surfaces,
-        preserveQueuedInput = preserveQueuedInput
+        targetNativeBackHistory = surfaces,
     )
     if (!opened) {
         return false
@@ -3462,7 +3650,7 @@ private fun openCountdownDetail(
     retentionState: RelationshipRetentionState,
     navigationBlocked: MutableState<Boolean>,
     shellLocked: Boolean,
-    transitionReason: MutableState<MobileShellTransitionReason?>,
+    transitionReason: MutableState<MobileShellTransitionReason>,
     transitionSeq: MutableLongState,
     physicalNavSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
     navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
@@ -3473,7 +3661,7 @@ private fun openCountdownDetail(
     stackParent: MobileAppShellSurface,
     currentTab: MobileAppTab,
     motionProfile: ListenBondMotionProfile,
-    activeSurface: MutableState<MobileAppShellSurface>,
+    activeSurface: MutableState<MobileAppShellSurface?>,
     tabSelector: State<(MobileAppTab) -> Unit>,
     sceneSettledActions: MutableState<List<() -> Unit>>,
     surfaceStack: MutableState<List<MobileAppShellSurface>>,
@@ -3487,13 +3675,13 @@ private fun openCountdownDetail(
     if (eventId <= 0L) return false
     if (shellNavigationIsBlocked(
             retentionState = retentionState,
-            navigationBlocked = navigationBlocked,
-            shellLocked = shellLocked,
+            isSurfaceSheetOpen = navigationBlocked,
+            isTerminalRetentionVisible = shellLocked,
             transitionReason = transitionReason,
-            transitionSeq = transitionSeq,
-            physicalNavSnapshot = physicalNavSnapshot,
-            navigationTransaction = navigationTransaction,
-            sceneTransition = sceneTransition
+            physicalTransactionId = transitionSeq,
+            physicalNavigationSnapshot = physicalNavSnapshot,
+            navigationTransition = navigationTransaction,
+            swipeBackTransition = sceneTransition
         )
     ) {
         // The queued input keeps both the id and the surfaces, so it can be replayed later.
@@ -3529,7 +3717,7 @@ private fun openCountdownDetail(
         navigationSeq,
         navigationDepth,
         MobileAppShellSurface.COUNTDOWN_DETAIL,
-        surfaces = surfaces
+        targetNativeBackHistory = surfaces
     )
     // On failure the previous id is restored, which may be null if no detail was open.
     if (!opened) writeCountdownDetailId(countdownDetailId, previousEventId)
@@ -3548,10 +3736,10 @@ private fun openLifeCapsule(
     swipeBackRackReturning: Boolean,
     shellTransitionReason: MutableState<MobileShellTransitionReason>,
     shellTransitionStartedAtMillis: MutableLongState,
-    physicalNavigationSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot>,
-    navigationTransaction: MutableState<MobileShellNavigationTransaction>,
-    swipeBackTransition: MutableState<SwipeBackSceneTransition>,
-    queuedShellInput: MutableState<MobileShellQueuedInput>,
+    physicalNavigationSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
+    navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
+    swipeBackTransition: MutableState<SwipeBackSceneTransition?>,
+    queuedShellInput: MutableState<MobileShellQueuedInput?>,
     sharedMomentsTab: MutableState<SharedMomentsChromeTab>,
     sharedMomentsTimeFlow: MutableState<SharedMomentsChromeTab>,
     sharedMomentsEnvelopeOpen: MutableIntState,
@@ -3571,23 +3759,23 @@ private fun openLifeCapsule(
     // Blocked navigation is checked before suppressOpen, so input that arrives during a transition
     // is queued even when the direct open would have been suppressed.
     if (shellNavigationIsBlocked(
-            relationshipRetentionState = retention,
-            userActionInFlight = userActionInFlight,
-            swipeBackRackReturning = swipeBackRackReturning,
-            shellTransitionReason = shellTransitionReason,
-            shellTransitionStartedAtMillis = shellTransitionStartedAtMillis,
+            retentionState = retention,
+            isSurfaceSheetOpen = userActionInFlight,
+            isTerminalRetentionVisible = swipeBackRackReturning,
+            transitionReason = shellTransitionReason,
+            physicalTransactionId = shellTransitionStartedAtMillis,
             physicalNavigationSnapshot = physicalNavigationSnapshot,
-            navigationTransaction = navigationTransaction,
+            navigationTransition = navigationTransaction,
             swipeBackTransition = swipeBackTransition,
         )
     ) {
         // The queued capsule input carries initialEntry = false. The life screen queues true, so a
         // replay can tell the two entry points apart.
         return queueShellInput(
-            retention = retention,
-            swipeBackRackReturning = swipeBackRackReturning,
-            queuedShellInput = queuedShellInput,
-            input = MobileShellQueuedInput.SharedMoments(initialEntry = false),
+            retentionState = retention,
+            isTerminalRetentionVisible = swipeBackRackReturning,
+            queuedInput = queuedShellInput,
+            input = MobileShellQueuedInput.SharedMoments(instant = false),
         )
     }
 
@@ -3596,8 +3784,8 @@ private fun openLifeCapsule(
     if (
         suppressOpen ||
         !canOpenSharedMoments(
-            oppositeSwipeNavigationInFlight = readNavigationTransaction(navigationTransaction) != null,
-            swipeBackRackReturning = readSwipeBackTransition(swipeBackTransition) != null,
+            pendingShellNavigation = readNavigationTransaction(navigationTransaction) != null,
+            pendingSceneTransition = readSwipeBackTransition(swipeBackTransition) != null,
         )
     ) {
         return false
@@ -3619,27 +3807,27 @@ private fun openLifeCapsule(
     // meanwhile.
     writeShotCounter(sharedMomentsEnvelopeOpen, readShotCounter(sharedMomentsEnvelopeOpen) + 1)
     val opened = openOverrideSurface(
-        currentSurface = activeSurface,
-        currentReturnTarget = lastOverrideSurface,
+        baseSurface = activeSurface,
+        currentSurface = lastOverrideSurface,
         currentTab = currentTab,
-        tabTransitionProfile = tabTransitionProfile,
-        activeSurface = overrideSurface,
+        profile = tabTransitionProfile,
+        surface = overrideSurface,
         onTabSelected = onTabSelected,
         retention = retention,
-        userActionInFlight = userActionInFlight,
-        swipeBackRackReturning = swipeBackRackReturning,
-        shellTransitionReason = shellTransitionReason,
-        shellTransitionStartedAtMillis = shellTransitionStartedAtMillis,
+        navigationLocked = userActionInFlight,
+        physicalSystemBackNavigationActive = swipeBackRackReturning,
+        currentTransitionReason = shellTransitionReason,
+        navigationTransactionId = shellTransitionStartedAtMillis,
         physicalNavigationSnapshot = physicalNavigationSnapshot,
-        navigationTransaction = navigationTransaction,
-        swipeBackTransition = swipeBackTransition,
-        queuedShellInput = queuedShellInput,
-        pendingPostTransitionCommands = pendingPostTransitionCommands,
-        overrideStack = overrideStack,
-        overrideStackByTab = overrideStackByTab,
-        overrideTransitionId = overrideTransitionId,
-        overrideRevision = overrideRevision,
-        nextSurface = MobileAppShellSurface.LIFE_CAPSULE,
+        currentNavigationTransaction = navigationTransaction,
+        sceneTransition = swipeBackTransition,
+        queuedInput = queuedShellInput,
+        sceneCompletionCallbacks = pendingPostTransitionCommands,
+        surfaceHistory = overrideStack,
+        tabHistories = overrideStackByTab,
+        requestedNavigationTransactionId = overrideTransitionId,
+        navigationGeneration = overrideRevision,
+        overrideSurface = MobileAppShellSurface.LIFE_CAPSULE,
     )
     // The rollback writes the captured values, not the opposite of each change, so every field
     // ends exactly as it was before this call.
@@ -3664,10 +3852,10 @@ private fun openLifeScreen(
     swipeBackRackReturning: Boolean,
     shellTransitionReason: MutableState<MobileShellTransitionReason>,
     shellTransitionStartedAtMillis: MutableLongState,
-    physicalNavigationSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot>,
-    navigationTransaction: MutableState<MobileShellNavigationTransaction>,
-    swipeBackTransition: MutableState<SwipeBackSceneTransition>,
-    queuedShellInput: MutableState<MobileShellQueuedInput>,
+    physicalNavigationSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
+    navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
+    swipeBackTransition: MutableState<SwipeBackSceneTransition?>,
+    queuedShellInput: MutableState<MobileShellQueuedInput?>,
     lifeScreenSurface: MutableState<LifeScreenRouteSurface>,
     sharedMomentsTab: MutableState<SharedMomentsChromeTab>,
     sharedMomentsTimeFlow: MutableState<SharedMomentsChromeTab>,
@@ -3686,31 +3874,31 @@ private fun openLifeScreen(
     overrideRevision: MutableIntState,
 ): Boolean {
     if (shellNavigationIsBlocked(
-            relationshipRetentionState = retention,
-            userActionInFlight = userActionInFlight,
-            swipeBackRackReturning = swipeBackRackReturning,
-            shellTransitionReason = shellTransitionReason,
-            shellTransitionStartedAtMillis = shellTransitionStartedAtMillis,
+            retentionState = retention,
+            isSurfaceSheetOpen = userActionInFlight,
+            isTerminalRetentionVisible = swipeBackRackReturning,
+            transitionReason = shellTransitionReason,
+            physicalTransactionId = shellTransitionStartedAtMillis,
             physicalNavigationSnapshot = physicalNavigationSnapshot,
-            navigationTransaction = navigationTransaction,
+            navigationTransition = navigationTransaction,
             swipeBackTransition = swipeBackTransition,
         )
     ) {
         // initialEntry = true separates this queued request from the capsule's, even though both
         // open the same surface.
         return queueShellInput(
-            retention = retention,
-            swipeBackRackReturning = swipeBackRackReturning,
-            queuedShellInput = queuedShellInput,
-            input = MobileShellQueuedInput.SharedMoments(initialEntry = true),
+            retentionState = retention,
+            isTerminalRetentionVisible = swipeBackRackReturning,
+            queuedInput = queuedShellInput,
+            input = MobileShellQueuedInput.SharedMoments(instant = true),
         )
     }
 
     if (
         suppressOpen ||
         !canOpenSharedMoments(
-            oppositeSwipeNavigationInFlight = readNavigationTransaction(navigationTransaction) != null,
-            swipeBackRackReturning = readSwipeBackTransition(swipeBackTransition) != null,
+            pendingShellNavigation = readNavigationTransaction(navigationTransaction) != null,
+            pendingSceneTransition = readSwipeBackTransition(swipeBackTransition) != null,
         )
     ) {
         return false
@@ -3731,27 +3919,27 @@ private fun openLifeScreen(
     // nextSurface is LIFE_CAPSULE on purpose. The life screen is a route inside that surface,
     // chosen by the state written above.
     val opened = openOverrideSurface(
-        currentSurface = activeSurface,
-        currentReturnTarget = lastOverrideSurface,
+        baseSurface = activeSurface,
+        currentSurface = lastOverrideSurface,
         currentTab = currentTab,
-        tabTransitionProfile = tabTransitionProfile,
-        activeSurface = overrideSurface,
+        profile = tabTransitionProfile,
+        surface = overrideSurface,
         onTabSelected = onTabSelected,
         retention = retention,
-        userActionInFlight = userActionInFlight,
-        swipeBackRackReturning = swipeBackRackReturning,
-        shellTransitionReason = shellTransitionReason,
-        shellTransitionStartedAtMillis = shellTransitionStartedAtMillis,
+        navigationLocked = userActionInFlight,
+        physicalSystemBackNavigationActive = swipeBackRackReturning,
+        currentTransitionReason = shellTransitionReason,
+        navigationTransactionId = shellTransitionStartedAtMillis,
         physicalNavigationSnapshot = physicalNavigationSnapshot,
-        navigationTransaction = navigationTransaction,
-        swipeBackTransition = swipeBackTransition,
-        queuedShellInput = queuedShellInput,
-        pendingPostTransitionCommands = pendingPostTransitionCommands,
-        overrideStack = overrideStack,
-        overrideStackByTab = overrideStackByTab,
-        overrideTransitionId = overrideTransitionId,
-        overrideRevision = overrideRevision,
-        nextSurface = MobileAppShellSurface.LIFE_CAPSULE,
+        currentNavigationTransaction = navigationTransaction,
+        sceneTransition = swipeBackTransition,
+        queuedInput = queuedShellInput,
+        sceneCompletionCallbacks = pendingPostTransitionCommands,
+        surfaceHistory = overrideStack,
+        tabHistories = overrideStackByTab,
+        requestedNavigationTransactionId = overrideTransitionId,
+        navigationGeneration = overrideRevision,
+        overrideSurface = MobileAppShellSurface.LIFE_CAPSULE,
     )
     if (!opened) {
         writeLifeScreenSurface(lifeScreenSurface, previousLifeScreenSurface)
@@ -3775,14 +3963,14 @@ private fun openPetDiary(
     swipeBackRackReturning: Boolean,
     shellTransitionReason: MutableState<MobileShellTransitionReason>,
     shellTransitionStartedAtMillis: MutableLongState,
-    physicalNavigationSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot>,
-    navigationTransaction: MutableState<MobileShellNavigationTransaction>,
-    swipeBackTransition: MutableState<SwipeBackSceneTransition>,
-    queuedShellInput: MutableState<MobileShellQueuedInput>,
-    petDiaryId: MutableState<String>,
-    petDiaryEntryId: MutableState<String>,
+    physicalNavigationSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
+    navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
+    swipeBackTransition: MutableState<SwipeBackSceneTransition?>,
+    queuedShellInput: MutableState<MobileShellQueuedInput?>,
+    petDiaryId: MutableState<String?>,
+    petDiaryEntryId: MutableState<String?>,
     petDiaryRevision: MutableIntState,
-    petDiaryScrollTarget: MutableState<String>,
+    petDiaryScrollTarget: MutableState<String?>,
     activeSurface: MobileAppShellSurface,
     lastOverrideSurface: MobileAppShellSurface,
     currentTab: MobileAppTab,
@@ -3798,23 +3986,23 @@ private fun openPetDiary(
     entryId: String? = null,
 ): Boolean {
     if (shellNavigationIsBlocked(
-            relationshipRetentionState = retention,
-            userActionInFlight = userActionInFlight,
-            swipeBackRackReturning = swipeBackRackReturning,
-            shellTransitionReason = shellTransitionReason,
-            shellTransitionStartedAtMillis = shellTransitionStartedAtMillis,
+            retentionState = retention,
+            isSurfaceSheetOpen = userActionInFlight,
+            isTerminalRetentionVisible = swipeBackRackReturning,
+            transitionReason = shellTransitionReason,
+            physicalTransactionId = shellTransitionStartedAtMillis,
             physicalNavigationSnapshot = physicalNavigationSnapshot,
-            navigationTransaction = navigationTransaction,
+            navigationTransition = navigationTransaction,
             swipeBackTransition = swipeBackTransition,
         )
     ) {
         // The queued input keeps the raw arguments, untrimmed and possibly blank. Normalisation
         // happens only on this direct path.
         return queueShellInput(
-            retention = retention,
-            swipeBackRackReturning = swipeBackRackReturning,
-            queuedShellInput = queuedShellInput,
-            input = MobileShellQueuedInput.PetDiary(diaryId = diaryId, entryId = entryId),
+            retentionState = retention,
+            isTerminalRetentionVisible = swipeBackRackReturning,
+            queuedInput = queuedShellInput,
+            input = MobileShellQueuedInput.PetDiary(diaryId = diaryId, diaryDate = entryId),
         )
     }
     // The previous ids are captured before the requested ones overwrite them, so a failed open
@@ -3847,31 +4035,31 @@ private fun openPetDiary(
     // rather than pushed again. HOME on the HOME tab is the return target when there is nothing
     // else to return to.
     val opened = openOverrideSurface(
-        currentSurface = activeSurface,
-        currentReturnTarget = lastOverrideSurface,
+        baseSurface = activeSurface,
+        currentSurface = lastOverrideSurface,
         currentTab = currentTab,
-        tabTransitionProfile = tabTransitionProfile,
-        activeSurface = overrideSurface,
+        profile = tabTransitionProfile,
+        surface = overrideSurface,
         onTabSelected = onTabSelected,
         retention = retention,
-        userActionInFlight = userActionInFlight,
-        swipeBackRackReturning = swipeBackRackReturning,
-        shellTransitionReason = shellTransitionReason,
-        shellTransitionStartedAtMillis = shellTransitionStartedAtMillis,
+        navigationLocked = userActionInFlight,
+        physicalSystemBackNavigationActive = swipeBackRackReturning,
+        currentTransitionReason = shellTransitionReason,
+        navigationTransactionId = shellTransitionStartedAtMillis,
         physicalNavigationSnapshot = physicalNavigationSnapshot,
-        navigationTransaction = navigationTransaction,
-        swipeBackTransition = swipeBackTransition,
-        queuedShellInput = queuedShellInput,
-        pendingPostTransitionCommands = pendingPostTransitionCommands,
-        overrideStack = overrideStack,
-        overrideStackByTab = overrideStackByTab,
-        overrideTransitionId = overrideTransitionId,
-        overrideRevision = overrideRevision,
-        nextSurface = MobileAppShellSurface.PELVANIA_DIARY,
-        stackContext = listOf(MobileAppShellSurface.MEMORY_ALBUM, MobileAppShellSurface.PELVANIA_DIARY),
-        replaceTopIfCurrent = true,
-        fallbackReturnSurface = MobileAppShellSurface.HOME,
-        fallbackReturnTab = MobileAppTab.HOME,
+        currentNavigationTransaction = navigationTransaction,
+        sceneTransition = swipeBackTransition,
+        queuedInput = queuedShellInput,
+        sceneCompletionCallbacks = pendingPostTransitionCommands,
+        surfaceHistory = overrideStack,
+        tabHistories = overrideStackByTab,
+        requestedNavigationTransactionId = overrideTransitionId,
+        navigationGeneration = overrideRevision,
+        overrideSurface = MobileAppShellSurface.PELVANIA_DIARY,
+        targetNativeBackHistory = listOf(MobileAppShellSurface.MEMORY_ALBUM, MobileAppShellSurface.PELVANIA_DIARY),
+        replaceNativeBackHistory = true,
+        preservedParentSurface = MobileAppShellSurface.HOME,
+        targetTabOverride = MobileAppTab.HOME,
     )
     if (!opened) {
         writePetDiaryId(petDiaryId, previousDiaryId)
@@ -3896,16 +4084,16 @@ private fun openMemoryAlbumEntry(
     swipeBackRackReturning: Boolean,
     shellTransitionReason: MutableState<MobileShellTransitionReason>,
     shellTransitionStartedAtMillis: MutableLongState,
-    physicalNavigationSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot>,
-    navigationTransaction: MutableState<MobileShellNavigationTransaction>,
-    swipeBackTransition: MutableState<SwipeBackSceneTransition>,
-    queuedShellInput: MutableState<MobileShellQueuedInput>,
+    physicalNavigationSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
+    navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
+    swipeBackTransition: MutableState<SwipeBackSceneTransition?>,
+    queuedShellInput: MutableState<MobileShellQueuedInput?>,
     useDatedEntry: Boolean,
     currentSurface: MobileAppShellSurface,
-    petDiaryId: MutableState<String>,
-    petDiaryEntryId: MutableState<String>,
+    petDiaryId: MutableState<String?>,
+    petDiaryEntryId: MutableState<String?>,
     petDiaryRevision: MutableIntState,
-    petDiaryScrollTarget: MutableState<String>,
+    petDiaryScrollTarget: MutableState<String?>,
     activeSurface: MobileAppShellSurface,
     lastOverrideSurface: MobileAppShellSurface,
     currentTab: MobileAppTab,
@@ -3917,15 +4105,15 @@ private fun openMemoryAlbumEntry(
     overrideStackByTab: MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
     overrideTransitionId: MutableLongState,
     overrideRevision: MutableIntState,
-    coReadingRecordsId: MutableState<String>,
-    chatFavoritesId: MutableState<String>,
-    memoryAlbumIds: MutableState<List<String>>,
-    privateMemoryEntityId: MutableState<String>,
-    memoryAlbumCandidates: MutableState<List<String>>,
-    contractRouteRequest: MutableState<PelvaniaContractRouteRequest?>,
-    relationshipRingPrimaryId: MutableState<String>,
-    relationshipRingSecondaryId: MutableState<String>,
-    relationshipRingTertiaryId: MutableState<String>,
+    coReadingRecordsId: MutableState<String?>,
+    chatFavoritesId: MutableState<String?>,
+    memoryAlbumIds: MutableState<List<String?>>,
+    privateMemoryEntityId: MutableState<String?>,
+    memoryAlbumCandidates: MutableState<List<String?>>,
+    contractRouteRequest: MutableState<PelvaniaContractRouteRequest>,
+    relationshipRingPrimaryId: MutableState<String?>,
+    relationshipRingSecondaryId: MutableState<String?>,
+    relationshipRingTertiaryId: MutableState<String?>,
     pairChatCommands: PairChatRouteCommandPort,
     coReadingViewModel: Lazy<CoReadingViewModel>,
     contractRoutes: MutableState<List<PelvaniaContractRoute>>,
@@ -3933,28 +4121,28 @@ private fun openMemoryAlbumEntry(
     relationshipKey: MobileRelationshipScopeKey,
     chatConversationMode: MutableState<ChatConversationMode>,
     pendingProfileRoutes: MutableState<List<ProfileSettingsRoute>>,
-    moduleRouteIds: MutableState<List<String>>,
-    contractRouteTransition: MutableState<MobileShellPelvaniaContractRouteTransition>,
+    moduleRouteIds: MutableState<List<String?>>,
+    contractRouteTransition: MutableState<MobileShellPelvaniaContractRouteTransition?>,
     entry: String?,
     companionProbeViewModel: Lazy<CompanionProbeViewModel>,
     memoryAlbumOpenKey: MemoryAlbumEntranceKey,
 ) {
     if (shellNavigationIsBlocked(
-            relationshipRetentionState = retention,
-            userActionInFlight = userActionInFlight,
-            swipeBackRackReturning = swipeBackRackReturning,
-            shellTransitionReason = shellTransitionReason,
-            shellTransitionStartedAtMillis = shellTransitionStartedAtMillis,
+            retentionState = retention,
+            isSurfaceSheetOpen = userActionInFlight,
+            isTerminalRetentionVisible = swipeBackRackReturning,
+            transitionReason = shellTransitionReason,
+            physicalTransactionId = shellTransitionStartedAtMillis,
             physicalNavigationSnapshot = physicalNavigationSnapshot,
-            navigationTransaction = navigationTransaction,
+            navigationTransition = navigationTransaction,
             swipeBackTransition = swipeBackTransition,
         )
     ) {
         // The result of queueing is discarded because this function returns Unit.
         queueShellInput(
-            retention = retention,
-            swipeBackRackReturning = swipeBackRackReturning,
-            queuedShellInput = queuedShellInput,
+            retentionState = retention,
+            isTerminalRetentionVisible = swipeBackRackReturning,
+            queuedInput = queuedShellInput,
             input = MobileShellQueuedInput.MemoryAlbumEntry(memoryAlbumOpenKey),
         )
         return
@@ -4044,28 +4232,28 @@ private fun openMemoryAlbumEntry(
     // Otherwise openModuleSurface gets partnerReady and the relationship scope, so it can decide.
     val opened = if (plan.bypassRelationshipGuard) {
         openOverrideSurface(
-            currentSurface = activeSurface,
-            currentReturnTarget = lastOverrideSurface,
+            baseSurface = activeSurface,
+            currentSurface = lastOverrideSurface,
             currentTab = currentTab,
-            tabTransitionProfile = tabTransitionProfile,
-            activeSurface = overrideSurface,
+            profile = tabTransitionProfile,
+            surface = overrideSurface,
             onTabSelected = onTabSelected,
             retention = retention,
-            userActionInFlight = userActionInFlight,
-            swipeBackRackReturning = swipeBackRackReturning,
-            shellTransitionReason = shellTransitionReason,
-            shellTransitionStartedAtMillis = shellTransitionStartedAtMillis,
+            navigationLocked = userActionInFlight,
+            physicalSystemBackNavigationActive = swipeBackRackReturning,
+            currentTransitionReason = shellTransitionReason,
+            navigationTransactionId = shellTransitionStartedAtMillis,
             physicalNavigationSnapshot = physicalNavigationSnapshot,
-            navigationTransaction = navigationTransaction,
-            swipeBackTransition = swipeBackTransition,
-            queuedShellInput = queuedShellInput,
-            pendingPostTransitionCommands = pendingPostTransitionCommands,
-            overrideStack = overrideStack,
-            overrideStackByTab = overrideStackByTab,
-            overrideTransitionId = overrideTransitionId,
-            overrideRevision = overrideRevision,
-            nextSurface = targetSurface,
-            stackContext = requiredRelationshipStack,
+            currentNavigationTransaction = navigationTransaction,
+            sceneTransition = swipeBackTransition,
+            queuedInput = queuedShellInput,
+            sceneCompletionCallbacks = pendingPostTransitionCommands,
+            surfaceHistory = overrideStack,
+            tabHistories = overrideStackByTab,
+            requestedNavigationTransactionId = overrideTransitionId,
+            navigationGeneration = overrideRevision,
+            overrideSurface = targetSurface,
+            targetNativeBackHistory = requiredRelationshipStack,
         )
     } else {
         // The ring ids are cleared only on the guarded path. The rollback below restores them on
@@ -4078,46 +4266,46 @@ private fun openMemoryAlbumEntry(
         // The entry string is passed on only as the chat favorites thread id.
         openModuleSurface(
             currentSurface = currentSurface,
-            partnerReady = partnerReady,
-            retention = retention,
-            userActionInFlight = userActionInFlight,
-            swipeBackRackReturning = swipeBackRackReturning,
-            shellTransitionReason = shellTransitionReason,
-            shellTransitionStartedAtMillis = shellTransitionStartedAtMillis,
-            physicalNavigationSnapshot = physicalNavigationSnapshot,
+            relationshipSpaceReady = partnerReady,
+            retentionState = retention,
+            navigationBlocked = userActionInFlight,
+            shellLocked = swipeBackRackReturning,
+            transitionReason = shellTransitionReason,
+            transitionSeq = shellTransitionStartedAtMillis,
+            physicalNavSnapshot = physicalNavigationSnapshot,
             navigationTransaction = navigationTransaction,
-            swipeBackTransition = swipeBackTransition,
+            sceneTransition = swipeBackTransition,
             queuedShellInput = queuedShellInput,
             contractRouteRequest = contractRouteRequest,
             contractRoutes = contractRoutes,
-            relationshipId = relationshipId,
-            relationshipKey = relationshipKey,
-            activeTab = currentTab,
-            overrideStack = overrideStack,
-            overrideStackByTab = overrideStackByTab,
-            chatConversationMode = chatConversationMode,
-            pendingProfileRoutes = pendingProfileRoutes,
-            moduleRouteIds = moduleRouteIds,
-            memoryAlbumIds = memoryAlbumIds,
-            memoryAlbumCandidates = memoryAlbumCandidates,
-            activeSurface = activeSurface,
-            lastOverrideSurface = lastOverrideSurface,
-            tabTransitionProfile = tabTransitionProfile,
-            overrideSurface = overrideSurface,
-            onTabSelected = onTabSelected,
-            pendingPostTransitionCommands = pendingPostTransitionCommands,
-            overrideTransitionId = overrideTransitionId,
-            overrideRevision = overrideRevision,
+            scopeTag = relationshipId,
+            scopeKey = relationshipKey,
+            currentTab = currentTab,
+            surfaceStack = overrideStack,
+            surfaceStacksByTab = overrideStackByTab,
+            chatMode = chatConversationMode,
+            profileRoutes = pendingProfileRoutes,
+            coReadingRecordsFilter = moduleRouteIds,
+            chatFavoritesFilter = memoryAlbumIds,
+            privateMemoryFilter = memoryAlbumCandidates,
+            stackSurface = activeSurface,
+            stackParent = lastOverrideSurface,
+            motionProfile = tabTransitionProfile,
+            activeSurface = overrideSurface,
+            tabSelector = onTabSelected,
+            sceneSettledActions = pendingPostTransitionCommands,
+            navigationSeq = overrideTransitionId,
+            navigationDepth = overrideRevision,
             contractRouteTransition = contractRouteTransition,
-            pairChatCommands = pairChatCommands,
-            chatFavoritesThreadId = entry,
-            companionProbeViewModel = companionProbeViewModel,
-            coReadingRecordId = coReadingRecordsId,
-            chatFavoritesId = chatFavoritesId,
-            privateMemoryEntityId = privateMemoryEntityId,
-            coReadingViewModel = coReadingViewModel,
-            nextSurface = targetSurface,
-            stackContext = requiredRelationshipStack,
+            pairChatCommandPort = pairChatCommands,
+            companionProbeId = entry,
+            companionProbeViewModelDelegate = companionProbeViewModel,
+            coReadingRecordsSelection = coReadingRecordsId,
+            chatFavoritesSelection = chatFavoritesId,
+            privateMemorySelection = privateMemoryEntityId,
+            coReadingViewModelDelegate = coReadingViewModel,
+            targetSurface = targetSurface,
+            surfaces = requiredRelationshipStack,
         )
     }
     // The rollback returns before the preload, so a failed open never triggers pair-state or
@@ -4147,7 +4335,7 @@ private fun openNavigationTarget(
     retentionState: RelationshipRetentionState,
     navigationBlockedState: androidx.compose.runtime.MutableState<Boolean>,
     isShellReady: Boolean,
-    transitionReasonState: MutableState<MobileShellTransitionReason?>,
+    transitionReasonState: MutableState<MobileShellTransitionReason>,
     transitionTimeState: androidx.compose.runtime.MutableLongState,
     physicalNavigationState: androidx.compose.runtime.MutableState<MobileShellPhysicalNavigationSnapshot?>,
     navigationTransactionState: androidx.compose.runtime.MutableState<MobileShellNavigationTransaction?>,
@@ -4164,13 +4352,13 @@ private fun openNavigationTarget(
     tabSurfaceStacksState: MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
     chatConversationModeState: MutableState<ChatConversationMode>,
     profileSettingsRoutesState: MutableState<List<ProfileSettingsRoute>>,
-    coReadingRecordHistoryState: MutableState<List<String>>,
-    chatFavoriteHistoryState: MutableState<List<String>>,
-    privateMemoryHistoryState: MutableState<List<String>>,
+    coReadingRecordHistoryState: MutableState<List<String?>>,
+    chatFavoriteHistoryState: MutableState<List<String?>>,
+    privateMemoryHistoryState: MutableState<List<String?>>,
     primarySurface: MobileAppShellSurface,
     secondarySurface: MobileAppShellSurface,
     motionProfile: ListenBondMotionProfile,
-    activeSurfaceState: MutableState<MobileAppShellSurface>,
+    activeSurfaceState: MutableState<MobileAppShellSurface?>,
     selectTabActionState: State<(MobileAppTab) -> Unit>,
     pendingActionsState: MutableState<List<() -> Unit>>,
     transitionStartTimeState: MutableLongState,
@@ -4179,12 +4367,12 @@ private fun openNavigationTarget(
     pairChatCommandPort: PairChatRouteCommandPort,
     pendingPairChatMessageId: String?,
     companionProbeViewModel: Lazy<CompanionProbeViewModel>,
-    coReadingRecordIdState: MutableState<String>,
-    chatFavoriteItemIdState: MutableState<String>,
-    privateMemoryItemIdState: MutableState<String>,
+    coReadingRecordIdState: MutableState<String?>,
+    chatFavoriteItemIdState: MutableState<String?>,
+    privateMemoryItemIdState: MutableState<String?>,
     coReadingViewModel: Lazy<CoReadingViewModel>,
     sceneSettledActionState: State<() -> Unit>,
-    profileRouteTransitionState: MutableState<MobileShellProfileRouteTransition>,
+    profileRouteTransitionState: MutableState<MobileShellProfileRouteTransition?>,
     isLifeEnabled: Boolean,
     sharedMomentsChromeTabState: MutableState<SharedMomentsChromeTab>,
     previousSharedMomentsChromeTabState: MutableState<SharedMomentsChromeTab>,
@@ -4192,10 +4380,10 @@ private fun openNavigationTarget(
     isSharedMomentsVisibleState: MutableState<Boolean>,
     lifeScreenRouteSurfaceState: MutableState<LifeScreenRouteSurface>,
     relationshipHandbookPageState: MutableState<RelationshipHandbookPageKey?>,
-    diaryTitleState: MutableState<String>,
-    diaryTextState: MutableState<String>,
+    diaryTitleState: MutableState<String?>,
+    diaryTextState: MutableState<String?>,
     diaryCountState: MutableIntState,
-    diaryMoodState: MutableState<String>,
+    diaryMoodState: MutableState<String?>,
     relationshipRingTargetDateState: MutableState<String?>,
     relationshipRingLevelState: MutableState<String?>,
     relationshipRingSegmentIdState: MutableState<String?>,
@@ -4206,13 +4394,13 @@ private fun openNavigationTarget(
     // blocked.
     if (shellNavigationIsBlocked(
             retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
+            isSurfaceSheetOpen = navigationBlockedState,
+            isTerminalRetentionVisible = isShellReady,
+            transitionReason = transitionReasonState,
+            physicalTransactionId = transitionTimeState,
+            physicalNavigationSnapshot = physicalNavigationState,
+            navigationTransition = navigationTransactionState,
+            swipeBackTransition = sceneTransitionState,
         )
     ) {
         // The raw target is queued, before the journal, historical-ring and binding redirects
@@ -4220,8 +4408,8 @@ private fun openNavigationTarget(
         // when the queued input is handled, not the state at the time of queuing.
         queueShellInput(
             retentionState = retentionState,
-            isShellReady = isShellReady,
-            queuedInputState = queuedInputState,
+            isTerminalRetentionVisible = isShellReady,
+            queuedInput = queuedInputState,
             input = MobileShellQueuedInput.NavigationTarget(target),
         )
         // False means nothing opened now, even though the input was queued.
@@ -4232,142 +4420,142 @@ private fun openNavigationTarget(
     // returned is the result of opening the fallback surface, not the requested target.
     resolveUnboundJournalFallback(
         target = target,
-        hasBoundRelationship = hasBoundRelationship,
-        hasJournal = hasJournal,
+        relationshipBound = hasBoundRelationship,
+        journalAvailable = hasJournal,
     )?.let { fallbackSurface ->
         return openModuleSurface(
-            moduleSurface = moduleSurface,
-            allowModuleSurface = allowModuleSurface,
+            currentSurface = moduleSurface,
+            relationshipSpaceReady = allowModuleSurface,
             retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            contractRouteRequestState = contractRouteRequestState,
-            contractRoutesState = contractRoutesState,
-            contractKey = contractKey,
-            relationshipScopeKey = relationshipScopeKey,
+            navigationBlocked = navigationBlockedState,
+            shellLocked = isShellReady,
+            transitionReason = transitionReasonState,
+            transitionSeq = transitionTimeState,
+            physicalNavSnapshot = physicalNavigationState,
+            navigationTransaction = navigationTransactionState,
+            sceneTransition = sceneTransitionState,
+            queuedShellInput = queuedInputState,
+            contractRouteRequest = contractRouteRequestState,
+            contractRoutes = contractRoutesState,
+            scopeTag = contractKey,
+            scopeKey = relationshipScopeKey,
             currentTab = currentTab,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            chatConversationModeState = chatConversationModeState,
-            profileSettingsRoutesState = profileSettingsRoutesState,
-            coReadingRecordHistoryState = coReadingRecordHistoryState,
-            chatFavoriteHistoryState = chatFavoriteHistoryState,
-            privateMemoryHistoryState = privateMemoryHistoryState,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            surfaceStack = surfaceStackState,
+            surfaceStacksByTab = tabSurfaceStacksState,
+            chatMode = chatConversationModeState,
+            profileRoutes = profileSettingsRoutesState,
+            coReadingRecordsFilter = coReadingRecordHistoryState,
+            chatFavoritesFilter = chatFavoriteHistoryState,
+            privateMemoryFilter = privateMemoryHistoryState,
+            stackSurface = primarySurface,
+            stackParent = secondarySurface,
             motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            pendingActionsState = pendingActionsState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
-            transitionState = transitionState,
+            activeSurface = activeSurfaceState,
+            tabSelector = selectTabActionState,
+            sceneSettledActions = pendingActionsState,
+            navigationSeq = transitionStartTimeState,
+            navigationDepth = transitionCountState,
+            contractRouteTransition = transitionState,
             pairChatCommandPort = pairChatCommandPort,
-            pendingPairChatMessageId = pendingPairChatMessageId,
-            companionProbeViewModel = companionProbeViewModel,
-            coReadingRecordIdState = coReadingRecordIdState,
-            chatFavoriteItemIdState = chatFavoriteItemIdState,
-            privateMemoryItemIdState = privateMemoryItemIdState,
-            coReadingViewModel = coReadingViewModel,
-            target = fallbackSurface,
+            companionProbeId = pendingPairChatMessageId,
+            companionProbeViewModelDelegate = companionProbeViewModel,
+            coReadingRecordsSelection = coReadingRecordIdState,
+            chatFavoritesSelection = chatFavoriteItemIdState,
+            privateMemorySelection = privateMemoryItemIdState,
+            coReadingViewModelDelegate = coReadingViewModel,
+            targetSurface = fallbackSurface,
         )
     }
     // Any target this predicate rejects is sent to the memory album instead. The caller gets the
     // album's open result, so true here does not mean the requested target opened.
     if (!canOpenHistoricalRelationshipRing(target)) {
         return openModuleSurface(
-            moduleSurface = moduleSurface,
-            allowModuleSurface = allowModuleSurface,
+            currentSurface = moduleSurface,
+            relationshipSpaceReady = allowModuleSurface,
             retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            contractRouteRequestState = contractRouteRequestState,
-            contractRoutesState = contractRoutesState,
-            contractKey = contractKey,
-            relationshipScopeKey = relationshipScopeKey,
+            navigationBlocked = navigationBlockedState,
+            shellLocked = isShellReady,
+            transitionReason = transitionReasonState,
+            transitionSeq = transitionTimeState,
+            physicalNavSnapshot = physicalNavigationState,
+            navigationTransaction = navigationTransactionState,
+            sceneTransition = sceneTransitionState,
+            queuedShellInput = queuedInputState,
+            contractRouteRequest = contractRouteRequestState,
+            contractRoutes = contractRoutesState,
+            scopeTag = contractKey,
+            scopeKey = relationshipScopeKey,
             currentTab = currentTab,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            chatConversationModeState = chatConversationModeState,
-            profileSettingsRoutesState = profileSettingsRoutesState,
-            coReadingRecordHistoryState = coReadingRecordHistoryState,
-            chatFavoriteHistoryState = chatFavoriteHistoryState,
-            privateMemoryHistoryState = privateMemoryHistoryState,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            surfaceStack = surfaceStackState,
+            surfaceStacksByTab = tabSurfaceStacksState,
+            chatMode = chatConversationModeState,
+            profileRoutes = profileSettingsRoutesState,
+            coReadingRecordsFilter = coReadingRecordHistoryState,
+            chatFavoritesFilter = chatFavoriteHistoryState,
+            privateMemoryFilter = privateMemoryHistoryState,
+            stackSurface = primarySurface,
+            stackParent = secondarySurface,
             motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            pendingActionsState = pendingActionsState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
-            transitionState = transitionState,
+            activeSurface = activeSurfaceState,
+            tabSelector = selectTabActionState,
+            sceneSettledActions = pendingActionsState,
+            navigationSeq = transitionStartTimeState,
+            navigationDepth = transitionCountState,
+            contractRouteTransition = transitionState,
             pairChatCommandPort = pairChatCommandPort,
-            pendingPairChatMessageId = pendingPairChatMessageId,
-            companionProbeViewModel = companionProbeViewModel,
-            coReadingRecordIdState = coReadingRecordIdState,
-            chatFavoriteItemIdState = chatFavoriteItemIdState,
-            privateMemoryItemIdState = privateMemoryItemIdState,
-            coReadingViewModel = coReadingViewModel,
-            target = MobileAppShellSurface.MEMORY_ALBUM,
+            companionProbeId = pendingPairChatMessageId,
+            companionProbeViewModelDelegate = companionProbeViewModel,
+            coReadingRecordsSelection = coReadingRecordIdState,
+            chatFavoritesSelection = chatFavoriteItemIdState,
+            privateMemorySelection = privateMemoryItemIdState,
+            coReadingViewModelDelegate = coReadingViewModel,
+            targetSurface = MobileAppShellSurface.MEMORY_ALBUM,
         )
     }
     // Targets that need a bound relationship are redirected to the binding surface while none is
     // bound. The binding surface's open result is what the caller sees.
-    if (requiresBoundRelationship(target) && !hasBoundRelationship) {
+    if (target.requiresBoundRelationship() && !hasBoundRelationship) {
         return openModuleSurface(
-            moduleSurface = moduleSurface,
-            allowModuleSurface = allowModuleSurface,
+            currentSurface = moduleSurface,
+            relationshipSpaceReady = allowModuleSurface,
             retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            contractRouteRequestState = contractRouteRequestState,
-            contractRoutesState = contractRoutesState,
-            contractKey = contractKey,
-            relationshipScopeKey = relationshipScopeKey,
+            navigationBlocked = navigationBlockedState,
+            shellLocked = isShellReady,
+            transitionReason = transitionReasonState,
+            transitionSeq = transitionTimeState,
+            physicalNavSnapshot = physicalNavigationState,
+            navigationTransaction = navigationTransactionState,
+            sceneTransition = sceneTransitionState,
+            queuedShellInput = queuedInputState,
+            contractRouteRequest = contractRouteRequestState,
+            contractRoutes = contractRoutesState,
+            scopeTag = contractKey,
+            scopeKey = relationshipScopeKey,
             currentTab = currentTab,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            chatConversationModeState = chatConversationModeState,
-            profileSettingsRoutesState = profileSettingsRoutesState,
-            coReadingRecordHistoryState = coReadingRecordHistoryState,
-            chatFavoriteHistoryState = chatFavoriteHistoryState,
-            privateMemoryHistoryState = privateMemoryHistoryState,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            surfaceStack = surfaceStackState,
+            surfaceStacksByTab = tabSurfaceStacksState,
+            chatMode = chatConversationModeState,
+            profileRoutes = profileSettingsRoutesState,
+            coReadingRecordsFilter = coReadingRecordHistoryState,
+            chatFavoritesFilter = chatFavoriteHistoryState,
+            privateMemoryFilter = privateMemoryHistoryState,
+            stackSurface = primarySurface,
+            stackParent = secondarySurface,
             motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            pendingActionsState = pendingActionsState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
-            transitionState = transitionState,
+            activeSurface = activeSurfaceState,
+            tabSelector = selectTabActionState,
+            sceneSettledActions = pendingActionsState,
+            navigationSeq = transitionStartTimeState,
+            navigationDepth = transitionCountState,
+            contractRouteTransition = transitionState,
             pairChatCommandPort = pairChatCommandPort,
-            pendingPairChatMessageId = pendingPairChatMessageId,
-            companionProbeViewModel = companionProbeViewModel,
-            coReadingRecordIdState = coReadingRecordIdState,
-            chatFavoriteItemIdState = chatFavoriteItemIdState,
-            privateMemoryItemIdState = privateMemoryItemIdState,
-            coReadingViewModel = coReadingViewModel,
-            target = MobileAppShellSurface.RELATIONSHIP_BINDING,
+            companionProbeId = pendingPairChatMessageId,
+            companionProbeViewModelDelegate = companionProbeViewModel,
+            coReadingRecordsSelection = coReadingRecordIdState,
+            chatFavoritesSelection = chatFavoriteItemIdState,
+            privateMemorySelection = privateMemoryItemIdState,
+            coReadingViewModelDelegate = coReadingViewModel,
+            targetSurface = MobileAppShellSurface.RELATIONSHIP_BINDING,
         )
     }
 
@@ -4376,32 +4564,32 @@ private fun openNavigationTarget(
     return when (target) {
         // Home and PairWorld are plain tab switches with no per-target state to set or roll back.
         MobileAppNavigationTarget.Home -> selectTab(
-            tab = MobileAppTab.HOME,
+            targetTab = MobileAppTab.HOME,
             currentTab = currentTab,
-            primarySurface = primarySurface,
-            hasBoundRelationship = hasBoundRelationship,
-            secondarySurface = secondarySurface,
-            motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            sceneSettledActionState = sceneSettledActionState,
-            retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            profileSettingsRoutesState = profileSettingsRoutesState,
-            profileRouteTransitionState = profileRouteTransitionState,
-            pendingActionsState = pendingActionsState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            surfaceStackState = surfaceStackState,
-            chatConversationModeState = chatConversationModeState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
+            baseSurface = primarySurface,
+            openFreshIfStopped = hasBoundRelationship,
+            currentSurface = secondarySurface,
+            profile = motionProfile,
+            surface = activeSurfaceState,
+            onTabSelected = selectTabActionState,
+            onChatTabOpened = sceneSettledActionState,
+            retention = retentionState,
+            navigationLocked = navigationBlockedState,
+            physicalSystemBackNavigationActive = isShellReady,
+            currentTransitionReason = transitionReasonState,
+            navigationTransactionId = transitionTimeState,
+            physicalNavigationSnapshot = physicalNavigationState,
+            currentNavigationTransaction = navigationTransactionState,
+            sceneTransition = sceneTransitionState,
+            queuedInput = queuedInputState,
+            profileRoutes = profileSettingsRoutesState,
+            profileRouteTransition = profileRouteTransitionState,
+            sceneCompletionCallbacks = pendingActionsState,
+            tabHistories = tabSurfaceStacksState,
+            surfaceHistory = surfaceStackState,
+            chatMode = chatConversationModeState,
+            requestedNavigationTransactionId = transitionStartTimeState,
+            navigationGeneration = transitionCountState,
         )
 
         is MobileAppNavigationTarget.Chat -> {
@@ -4413,33 +4601,33 @@ private fun openNavigationTarget(
                 ChatConversationMode.AI
             }
             if (selectTab(
-                    tab = MobileAppTab.CHAT,
+                    targetTab = MobileAppTab.CHAT,
                     currentTab = currentTab,
-                    primarySurface = primarySurface,
-                    hasBoundRelationship = hasBoundRelationship,
-                    secondarySurface = secondarySurface,
-                    motionProfile = motionProfile,
-                    activeSurfaceState = activeSurfaceState,
-                    selectTabActionState = selectTabActionState,
-                    sceneSettledActionState = sceneSettledActionState,
-                    retentionState = retentionState,
-                    navigationBlockedState = navigationBlockedState,
-                    isShellReady = isShellReady,
-                    transitionReasonState = transitionReasonState,
-                    transitionTimeState = transitionTimeState,
-                    physicalNavigationState = physicalNavigationState,
-                    navigationTransactionState = navigationTransactionState,
-                    sceneTransitionState = sceneTransitionState,
-                    queuedInputState = queuedInputState,
-                    profileSettingsRoutesState = profileSettingsRoutesState,
-                    profileRouteTransitionState = profileRouteTransitionState,
-                    pendingActionsState = pendingActionsState,
-                    tabSurfaceStacksState = tabSurfaceStacksState,
-                    surfaceStackState = surfaceStackState,
-                    chatConversationModeState = chatConversationModeState,
-                    transitionStartTimeState = transitionStartTimeState,
-                    transitionCountState = transitionCountState,
-                    chatConversationMode = conversationMode,
+                    baseSurface = primarySurface,
+                    openFreshIfStopped = hasBoundRelationship,
+                    currentSurface = secondarySurface,
+                    profile = motionProfile,
+                    surface = activeSurfaceState,
+                    onTabSelected = selectTabActionState,
+                    onChatTabOpened = sceneSettledActionState,
+                    retention = retentionState,
+                    navigationLocked = navigationBlockedState,
+                    physicalSystemBackNavigationActive = isShellReady,
+                    currentTransitionReason = transitionReasonState,
+                    navigationTransactionId = transitionTimeState,
+                    physicalNavigationSnapshot = physicalNavigationState,
+                    currentNavigationTransaction = navigationTransactionState,
+                    sceneTransition = sceneTransitionState,
+                    queuedInput = queuedInputState,
+                    profileRoutes = profileSettingsRoutesState,
+                    profileRouteTransition = profileRouteTransitionState,
+                    sceneCompletionCallbacks = pendingActionsState,
+                    tabHistories = tabSurfaceStacksState,
+                    surfaceHistory = surfaceStackState,
+                    chatMode = chatConversationModeState,
+                    requestedNavigationTransactionId = transitionStartTimeState,
+                    navigationGeneration = transitionCountState,
+                    requestedChatMode = conversationMode,
                 )
             ) {
                 // A blank or whitespace-only thread id counts as no thread. It is trimmed here,
@@ -4472,62 +4660,62 @@ private fun openNavigationTarget(
         }
 
         MobileAppNavigationTarget.PairWorld -> selectTab(
-            tab = MobileAppTab.PAIR_WORLD,
+            targetTab = MobileAppTab.PAIR_WORLD,
             currentTab = currentTab,
-            primarySurface = primarySurface,
-            hasBoundRelationship = hasBoundRelationship,
-            secondarySurface = secondarySurface,
-            motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            sceneSettledActionState = sceneSettledActionState,
-            retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            profileSettingsRoutesState = profileSettingsRoutesState,
-            profileRouteTransitionState = profileRouteTransitionState,
-            pendingActionsState = pendingActionsState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            surfaceStackState = surfaceStackState,
-            chatConversationModeState = chatConversationModeState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
+            baseSurface = primarySurface,
+            openFreshIfStopped = hasBoundRelationship,
+            currentSurface = secondarySurface,
+            profile = motionProfile,
+            surface = activeSurfaceState,
+            onTabSelected = selectTabActionState,
+            onChatTabOpened = sceneSettledActionState,
+            retention = retentionState,
+            navigationLocked = navigationBlockedState,
+            physicalSystemBackNavigationActive = isShellReady,
+            currentTransitionReason = transitionReasonState,
+            navigationTransactionId = transitionTimeState,
+            physicalNavigationSnapshot = physicalNavigationState,
+            currentNavigationTransaction = navigationTransactionState,
+            sceneTransition = sceneTransitionState,
+            queuedInput = queuedInputState,
+            profileRoutes = profileSettingsRoutesState,
+            profileRouteTransition = profileRouteTransitionState,
+            sceneCompletionCallbacks = pendingActionsState,
+            tabHistories = tabSurfaceStacksState,
+            surfaceHistory = surfaceStackState,
+            chatMode = chatConversationModeState,
+            requestedNavigationTransactionId = transitionStartTimeState,
+            navigationGeneration = transitionCountState,
         )
 
         // The album opens as an override whose stack holds only the album. It resets the home tab
         // and falls back to HOME on the HOME tab.
         MobileAppNavigationTarget.MemoryAlbumRoot -> openOverrideSurface(
-            surface = MobileAppShellSurface.MEMORY_ALBUM,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            overrideSurface = MobileAppShellSurface.MEMORY_ALBUM,
+            baseSurface = primarySurface,
+            currentSurface = secondarySurface,
             currentTab = currentTab,
-            motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            pendingActionsState = pendingActionsState,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
-            stackSurfaces = listOf(MobileAppShellSurface.MEMORY_ALBUM),
-            resetHomeTab = true,
-            fallbackSurface = MobileAppShellSurface.HOME,
-            fallbackTab = MobileAppTab.HOME,
+            profile = motionProfile,
+            surface = activeSurfaceState,
+            onTabSelected = selectTabActionState,
+            retention = retentionState,
+            navigationLocked = navigationBlockedState,
+            physicalSystemBackNavigationActive = isShellReady,
+            currentTransitionReason = transitionReasonState,
+            navigationTransactionId = transitionTimeState,
+            physicalNavigationSnapshot = physicalNavigationState,
+            currentNavigationTransaction = navigationTransactionState,
+            sceneTransition = sceneTransitionState,
+            queuedInput = queuedInputState,
+            sceneCompletionCallbacks = pendingActionsState,
+            surfaceHistory = surfaceStackState,
+            tabHistories = tabSurfaceStacksState,
+            requestedNavigationTransactionId = transitionStartTimeState,
+            navigationGeneration = transitionCountState,
+            targetNativeBackHistory = listOf(MobileAppShellSurface.MEMORY_ALBUM),
+            replaceNativeBackHistory = true,
+            preservedParentSurface = MobileAppShellSurface.HOME,
+            targetTabOverride = MobileAppTab.HOME,
         )
 
         is MobileAppNavigationTarget.CoReadingRecords -> {
@@ -4555,46 +4743,46 @@ private fun openNavigationTarget(
                 },
             )
             openModuleSurface(
-                moduleSurface = moduleSurface,
-                allowModuleSurface = allowModuleSurface,
+                currentSurface = moduleSurface,
+                relationshipSpaceReady = allowModuleSurface,
                 retentionState = retentionState,
-                navigationBlockedState = navigationBlockedState,
-                isShellReady = isShellReady,
-                transitionReasonState = transitionReasonState,
-                transitionTimeState = transitionTimeState,
-                physicalNavigationState = physicalNavigationState,
-                navigationTransactionState = navigationTransactionState,
-                sceneTransitionState = sceneTransitionState,
-                queuedInputState = queuedInputState,
-                contractRouteRequestState = contractRouteRequestState,
-                contractRoutesState = contractRoutesState,
-                contractKey = contractKey,
-                relationshipScopeKey = relationshipScopeKey,
+                navigationBlocked = navigationBlockedState,
+                shellLocked = isShellReady,
+                transitionReason = transitionReasonState,
+                transitionSeq = transitionTimeState,
+                physicalNavSnapshot = physicalNavigationState,
+                navigationTransaction = navigationTransactionState,
+                sceneTransition = sceneTransitionState,
+                queuedShellInput = queuedInputState,
+                contractRouteRequest = contractRouteRequestState,
+                contractRoutes = contractRoutesState,
+                scopeTag = contractKey,
+                scopeKey = relationshipScopeKey,
                 currentTab = currentTab,
-                surfaceStackState = surfaceStackState,
-                tabSurfaceStacksState = tabSurfaceStacksState,
-                chatConversationModeState = chatConversationModeState,
-                profileSettingsRoutesState = profileSettingsRoutesState,
-                coReadingRecordHistoryState = coReadingRecordHistoryState,
-                chatFavoriteHistoryState = chatFavoriteHistoryState,
-                privateMemoryHistoryState = privateMemoryHistoryState,
-                primarySurface = primarySurface,
-                secondarySurface = secondarySurface,
+                surfaceStack = surfaceStackState,
+                surfaceStacksByTab = tabSurfaceStacksState,
+                chatMode = chatConversationModeState,
+                profileRoutes = profileSettingsRoutesState,
+                coReadingRecordsFilter = coReadingRecordHistoryState,
+                chatFavoritesFilter = chatFavoriteHistoryState,
+                privateMemoryFilter = privateMemoryHistoryState,
+                stackSurface = primarySurface,
+                stackParent = secondarySurface,
                 motionProfile = motionProfile,
-                activeSurfaceState = activeSurfaceState,
-                selectTabActionState = selectTabActionState,
-                pendingActionsState = pendingActionsState,
-                transitionStartTimeState = transitionStartTimeState,
-                transitionCountState = transitionCountState,
-                transitionState = transitionState,
+                activeSurface = activeSurfaceState,
+                tabSelector = selectTabActionState,
+                sceneSettledActions = pendingActionsState,
+                navigationSeq = transitionStartTimeState,
+                navigationDepth = transitionCountState,
+                contractRouteTransition = transitionState,
                 pairChatCommandPort = pairChatCommandPort,
-                pendingPairChatMessageId = pendingPairChatMessageId,
-                companionProbeViewModel = companionProbeViewModel,
-                coReadingRecordIdState = coReadingRecordIdState,
-                chatFavoriteItemIdState = chatFavoriteItemIdState,
-                privateMemoryItemIdState = privateMemoryItemIdState,
-                coReadingViewModel = coReadingViewModel,
-                target = MobileAppShellSurface.CO_READING_RECORDS,
+                companionProbeId = pendingPairChatMessageId,
+                companionProbeViewModelDelegate = companionProbeViewModel,
+                coReadingRecordsSelection = coReadingRecordIdState,
+                chatFavoritesSelection = chatFavoriteItemIdState,
+                privateMemorySelection = privateMemoryItemIdState,
+                coReadingViewModelDelegate = coReadingViewModel,
+                targetSurface = MobileAppShellSurface.CO_READING_RECORDS,
             ).also { opened ->
                 if (!opened) {
                     // A rejected transaction must not leave the record scope changed.
@@ -4635,46 +4823,46 @@ private fun openNavigationTarget(
                 value = currentItemId?.let { listOf(null, it) } ?: listOf(null),
             )
             openModuleSurface(
-                moduleSurface = moduleSurface,
-                allowModuleSurface = allowModuleSurface,
+                currentSurface = moduleSurface,
+                relationshipSpaceReady = allowModuleSurface,
                 retentionState = retentionState,
-                navigationBlockedState = navigationBlockedState,
-                isShellReady = isShellReady,
-                transitionReasonState = transitionReasonState,
-                transitionTimeState = transitionTimeState,
-                physicalNavigationState = physicalNavigationState,
-                navigationTransactionState = navigationTransactionState,
-                sceneTransitionState = sceneTransitionState,
-                queuedInputState = queuedInputState,
-                contractRouteRequestState = contractRouteRequestState,
-                contractRoutesState = contractRoutesState,
-                contractKey = contractKey,
-                relationshipScopeKey = relationshipScopeKey,
+                navigationBlocked = navigationBlockedState,
+                shellLocked = isShellReady,
+                transitionReason = transitionReasonState,
+                transitionSeq = transitionTimeState,
+                physicalNavSnapshot = physicalNavigationState,
+                navigationTransaction = navigationTransactionState,
+                sceneTransition = sceneTransitionState,
+                queuedShellInput = queuedInputState,
+                contractRouteRequest = contractRouteRequestState,
+                contractRoutes = contractRoutesState,
+                scopeTag = contractKey,
+                scopeKey = relationshipScopeKey,
                 currentTab = currentTab,
-                surfaceStackState = surfaceStackState,
-                tabSurfaceStacksState = tabSurfaceStacksState,
-                chatConversationModeState = chatConversationModeState,
-                profileSettingsRoutesState = profileSettingsRoutesState,
-                coReadingRecordHistoryState = coReadingRecordHistoryState,
-                chatFavoriteHistoryState = chatFavoriteHistoryState,
-                privateMemoryHistoryState = privateMemoryHistoryState,
-                primarySurface = primarySurface,
-                secondarySurface = secondarySurface,
+                surfaceStack = surfaceStackState,
+                surfaceStacksByTab = tabSurfaceStacksState,
+                chatMode = chatConversationModeState,
+                profileRoutes = profileSettingsRoutesState,
+                coReadingRecordsFilter = coReadingRecordHistoryState,
+                chatFavoritesFilter = chatFavoriteHistoryState,
+                privateMemoryFilter = privateMemoryHistoryState,
+                stackSurface = primarySurface,
+                stackParent = secondarySurface,
                 motionProfile = motionProfile,
-                activeSurfaceState = activeSurfaceState,
-                selectTabActionState = selectTabActionState,
-                pendingActionsState = pendingActionsState,
-                transitionStartTimeState = transitionStartTimeState,
-                transitionCountState = transitionCountState,
-                transitionState = transitionState,
+                activeSurface = activeSurfaceState,
+                tabSelector = selectTabActionState,
+                sceneSettledActions = pendingActionsState,
+                navigationSeq = transitionStartTimeState,
+                navigationDepth = transitionCountState,
+                contractRouteTransition = transitionState,
                 pairChatCommandPort = pairChatCommandPort,
-                pendingPairChatMessageId = pendingPairChatMessageId,
-                companionProbeViewModel = companionProbeViewModel,
-                coReadingRecordIdState = coReadingRecordIdState,
-                chatFavoriteItemIdState = chatFavoriteItemIdState,
-                privateMemoryItemIdState = privateMemoryItemIdState,
-                coReadingViewModel = coReadingViewModel,
-                target = MobileAppShellSurface.CHAT_FAVORITES,
+                companionProbeId = pendingPairChatMessageId,
+                companionProbeViewModelDelegate = companionProbeViewModel,
+                coReadingRecordsSelection = coReadingRecordIdState,
+                chatFavoritesSelection = chatFavoriteItemIdState,
+                privateMemorySelection = privateMemoryItemIdState,
+                coReadingViewModelDelegate = coReadingViewModel,
+                targetSurface = MobileAppShellSurface.CHAT_FAVORITES,
             ).also { opened ->
                 if (!opened) {
                     // A rejected open puts back both the id and the history captured above.
@@ -4713,46 +4901,46 @@ private fun openNavigationTarget(
                 value = currentItemId?.let { listOf(null, it) } ?: listOf(null),
             )
             openModuleSurface(
-                moduleSurface = moduleSurface,
-                allowModuleSurface = allowModuleSurface,
+                currentSurface = moduleSurface,
+                relationshipSpaceReady = allowModuleSurface,
                 retentionState = retentionState,
-                navigationBlockedState = navigationBlockedState,
-                isShellReady = isShellReady,
-                transitionReasonState = transitionReasonState,
-                transitionTimeState = transitionTimeState,
-                physicalNavigationState = physicalNavigationState,
-                navigationTransactionState = navigationTransactionState,
-                sceneTransitionState = sceneTransitionState,
-                queuedInputState = queuedInputState,
-                contractRouteRequestState = contractRouteRequestState,
-                contractRoutesState = contractRoutesState,
-                contractKey = contractKey,
-                relationshipScopeKey = relationshipScopeKey,
+                navigationBlocked = navigationBlockedState,
+                shellLocked = isShellReady,
+                transitionReason = transitionReasonState,
+                transitionSeq = transitionTimeState,
+                physicalNavSnapshot = physicalNavigationState,
+                navigationTransaction = navigationTransactionState,
+                sceneTransition = sceneTransitionState,
+                queuedShellInput = queuedInputState,
+                contractRouteRequest = contractRouteRequestState,
+                contractRoutes = contractRoutesState,
+                scopeTag = contractKey,
+                scopeKey = relationshipScopeKey,
                 currentTab = currentTab,
-                surfaceStackState = surfaceStackState,
-                tabSurfaceStacksState = tabSurfaceStacksState,
-                chatConversationModeState = chatConversationModeState,
-                profileSettingsRoutesState = profileSettingsRoutesState,
-                coReadingRecordHistoryState = coReadingRecordHistoryState,
-                chatFavoriteHistoryState = chatFavoriteHistoryState,
-                privateMemoryHistoryState = privateMemoryHistoryState,
-                primarySurface = primarySurface,
-                secondarySurface = secondarySurface,
+                surfaceStack = surfaceStackState,
+                surfaceStacksByTab = tabSurfaceStacksState,
+                chatMode = chatConversationModeState,
+                profileRoutes = profileSettingsRoutesState,
+                coReadingRecordsFilter = coReadingRecordHistoryState,
+                chatFavoritesFilter = chatFavoriteHistoryState,
+                privateMemoryFilter = privateMemoryHistoryState,
+                stackSurface = primarySurface,
+                stackParent = secondarySurface,
                 motionProfile = motionProfile,
-                activeSurfaceState = activeSurfaceState,
-                selectTabActionState = selectTabActionState,
-                pendingActionsState = pendingActionsState,
-                transitionStartTimeState = transitionStartTimeState,
-                transitionCountState = transitionCountState,
-                transitionState = transitionState,
+                activeSurface = activeSurfaceState,
+                tabSelector = selectTabActionState,
+                sceneSettledActions = pendingActionsState,
+                navigationSeq = transitionStartTimeState,
+                navigationDepth = transitionCountState,
+                contractRouteTransition = transitionState,
                 pairChatCommandPort = pairChatCommandPort,
-                pendingPairChatMessageId = pendingPairChatMessageId,
-                companionProbeViewModel = companionProbeViewModel,
-                coReadingRecordIdState = coReadingRecordIdState,
-                chatFavoriteItemIdState = chatFavoriteItemIdState,
-                privateMemoryItemIdState = privateMemoryItemIdState,
-                coReadingViewModel = coReadingViewModel,
-                target = MobileAppShellSurface.PRIVATE_MEMORY,
+                companionProbeId = pendingPairChatMessageId,
+                companionProbeViewModelDelegate = companionProbeViewModel,
+                coReadingRecordsSelection = coReadingRecordIdState,
+                chatFavoritesSelection = chatFavoriteItemIdState,
+                privateMemorySelection = privateMemoryItemIdState,
+                coReadingViewModelDelegate = coReadingViewModel,
+                targetSurface = MobileAppShellSurface.PRIVATE_MEMORY,
             ).also { opened ->
                 if (!opened) {
                     // A rejected open puts back both the id and the history captured above.
@@ -4771,159 +4959,159 @@ private fun openNavigationTarget(
         // Whether the life area is enabled is passed through, and the capsule entry itself decides
         // what happens when it is disabled.
         MobileAppNavigationTarget.LifeCapsule -> openLifeCapsule(
-            isLifeEnabled = isLifeEnabled,
-            retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            sharedMomentsChromeTabState = sharedMomentsChromeTabState,
-            previousSharedMomentsChromeTabState = previousSharedMomentsChromeTabState,
-            sharedMomentsIndexState = sharedMomentsIndexState,
-            isSharedMomentsVisibleState = isSharedMomentsVisibleState,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            suppressOpen = isLifeEnabled,
+            retention = retentionState,
+            userActionInFlight = navigationBlockedState,
+            swipeBackRackReturning = isShellReady,
+            shellTransitionReason = transitionReasonState,
+            shellTransitionStartedAtMillis = transitionTimeState,
+            physicalNavigationSnapshot = physicalNavigationState,
+            navigationTransaction = navigationTransactionState,
+            swipeBackTransition = sceneTransitionState,
+            queuedShellInput = queuedInputState,
+            sharedMomentsTab = sharedMomentsChromeTabState,
+            sharedMomentsTimeFlow = previousSharedMomentsChromeTabState,
+            sharedMomentsEnvelopeOpen = sharedMomentsIndexState,
+            sharedMomentsInitialEntry = isSharedMomentsVisibleState,
+            activeSurface = primarySurface,
+            lastOverrideSurface = secondarySurface,
             currentTab = currentTab,
-            motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            pendingActionsState = pendingActionsState,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
+            tabTransitionProfile = motionProfile,
+            overrideSurface = activeSurfaceState,
+            onTabSelected = selectTabActionState,
+            pendingPostTransitionCommands = pendingActionsState,
+            overrideStack = surfaceStackState,
+            overrideStackByTab = tabSurfaceStacksState,
+            overrideTransitionId = transitionStartTimeState,
+            overrideRevision = transitionCountState,
         )
 
         MobileAppNavigationTarget.LifeScreen -> openLifeScreen(
-            isLifeEnabled = isLifeEnabled,
-            retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            lifeScreenRouteSurfaceState = lifeScreenRouteSurfaceState,
-            sharedMomentsChromeTabState = sharedMomentsChromeTabState,
-            previousSharedMomentsChromeTabState = previousSharedMomentsChromeTabState,
-            sharedMomentsIndexState = sharedMomentsIndexState,
-            isSharedMomentsVisibleState = isSharedMomentsVisibleState,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            suppressOpen = isLifeEnabled,
+            retention = retentionState,
+            userActionInFlight = navigationBlockedState,
+            swipeBackRackReturning = isShellReady,
+            shellTransitionReason = transitionReasonState,
+            shellTransitionStartedAtMillis = transitionTimeState,
+            physicalNavigationSnapshot = physicalNavigationState,
+            navigationTransaction = navigationTransactionState,
+            swipeBackTransition = sceneTransitionState,
+            queuedShellInput = queuedInputState,
+            lifeScreenSurface = lifeScreenRouteSurfaceState,
+            sharedMomentsTab = sharedMomentsChromeTabState,
+            sharedMomentsTimeFlow = previousSharedMomentsChromeTabState,
+            sharedMomentsEnvelopeOpen = sharedMomentsIndexState,
+            sharedMomentsInitialEntry = isSharedMomentsVisibleState,
+            activeSurface = primarySurface,
+            lastOverrideSurface = secondarySurface,
             currentTab = currentTab,
-            motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            pendingActionsState = pendingActionsState,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
+            tabTransitionProfile = motionProfile,
+            overrideSurface = activeSurfaceState,
+            onTabSelected = selectTabActionState,
+            pendingPostTransitionCommands = pendingActionsState,
+            overrideStack = surfaceStackState,
+            overrideStackByTab = tabSurfaceStacksState,
+            overrideTransitionId = transitionStartTimeState,
+            overrideRevision = transitionCountState,
         )
 
         // SameShot shares the life capsule entry, so both targets open the same surface with the
         // same state.
         MobileAppNavigationTarget.SameShot -> openLifeCapsule(
-            isLifeEnabled = isLifeEnabled,
-            retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            sharedMomentsChromeTabState = sharedMomentsChromeTabState,
-            previousSharedMomentsChromeTabState = previousSharedMomentsChromeTabState,
-            sharedMomentsIndexState = sharedMomentsIndexState,
-            isSharedMomentsVisibleState = isSharedMomentsVisibleState,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            suppressOpen = isLifeEnabled,
+            retention = retentionState,
+            userActionInFlight = navigationBlockedState,
+            swipeBackRackReturning = isShellReady,
+            shellTransitionReason = transitionReasonState,
+            shellTransitionStartedAtMillis = transitionTimeState,
+            physicalNavigationSnapshot = physicalNavigationState,
+            navigationTransaction = navigationTransactionState,
+            swipeBackTransition = sceneTransitionState,
+            queuedShellInput = queuedInputState,
+            sharedMomentsTab = sharedMomentsChromeTabState,
+            sharedMomentsTimeFlow = previousSharedMomentsChromeTabState,
+            sharedMomentsEnvelopeOpen = sharedMomentsIndexState,
+            sharedMomentsInitialEntry = isSharedMomentsVisibleState,
+            activeSurface = primarySurface,
+            lastOverrideSurface = secondarySurface,
             currentTab = currentTab,
-            motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            pendingActionsState = pendingActionsState,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
+            tabTransitionProfile = motionProfile,
+            overrideSurface = activeSurfaceState,
+            onTabSelected = selectTabActionState,
+            pendingPostTransitionCommands = pendingActionsState,
+            overrideStack = surfaceStackState,
+            overrideStackByTab = tabSurfaceStacksState,
+            overrideTransitionId = transitionStartTimeState,
+            overrideRevision = transitionCountState,
         )
 
         // Instant shares the life screen entry, so both targets open the same surface with the
         // same state.
         MobileAppNavigationTarget.Instant -> openLifeScreen(
-            isLifeEnabled = isLifeEnabled,
-            retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            lifeScreenRouteSurfaceState = lifeScreenRouteSurfaceState,
-            sharedMomentsChromeTabState = sharedMomentsChromeTabState,
-            previousSharedMomentsChromeTabState = previousSharedMomentsChromeTabState,
-            sharedMomentsIndexState = sharedMomentsIndexState,
-            isSharedMomentsVisibleState = isSharedMomentsVisibleState,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            suppressOpen = isLifeEnabled,
+            retention = retentionState,
+            userActionInFlight = navigationBlockedState,
+            swipeBackRackReturning = isShellReady,
+            shellTransitionReason = transitionReasonState,
+            shellTransitionStartedAtMillis = transitionTimeState,
+            physicalNavigationSnapshot = physicalNavigationState,
+            navigationTransaction = navigationTransactionState,
+            swipeBackTransition = sceneTransitionState,
+            queuedShellInput = queuedInputState,
+            lifeScreenSurface = lifeScreenRouteSurfaceState,
+            sharedMomentsTab = sharedMomentsChromeTabState,
+            sharedMomentsTimeFlow = previousSharedMomentsChromeTabState,
+            sharedMomentsEnvelopeOpen = sharedMomentsIndexState,
+            sharedMomentsInitialEntry = isSharedMomentsVisibleState,
+            activeSurface = primarySurface,
+            lastOverrideSurface = secondarySurface,
             currentTab = currentTab,
-            motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            pendingActionsState = pendingActionsState,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
+            tabTransitionProfile = motionProfile,
+            overrideSurface = activeSurfaceState,
+            onTabSelected = selectTabActionState,
+            pendingPostTransitionCommands = pendingActionsState,
+            overrideStack = surfaceStackState,
+            overrideStackByTab = tabSurfaceStacksState,
+            overrideTransitionId = transitionStartTimeState,
+            overrideRevision = transitionCountState,
         )
 
         is MobileAppNavigationTarget.PelvaniaContract -> openPelvaniaContract(
-            moduleSurface = moduleSurface,
-            allowModuleSurface = allowModuleSurface,
+            currentSurface = moduleSurface,
+            relationshipSpaceReady = allowModuleSurface,
             retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            contractRouteRequestState = contractRouteRequestState,
-            contractRoutesState = contractRoutesState,
-            contractKey = contractKey,
-            relationshipScopeKey = relationshipScopeKey,
+            navigationBlocked = navigationBlockedState,
+            shellLocked = isShellReady,
+            transitionReason = transitionReasonState,
+            transitionSeq = transitionTimeState,
+            physicalNavSnapshot = physicalNavigationState,
+            navigationTransaction = navigationTransactionState,
+            sceneTransition = sceneTransitionState,
+            queuedShellInput = queuedInputState,
+            contractRouteRequest = contractRouteRequestState,
+            contractRoutes = contractRoutesState,
+            scopeTag = contractKey,
+            scopeKey = relationshipScopeKey,
             currentTab = currentTab,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            chatConversationModeState = chatConversationModeState,
-            profileSettingsRoutesState = profileSettingsRoutesState,
-            coReadingRecordHistoryState = coReadingRecordHistoryState,
-            chatFavoriteHistoryState = chatFavoriteHistoryState,
-            privateMemoryHistoryState = privateMemoryHistoryState,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            surfaceStack = surfaceStackState,
+            surfaceStacksByTab = tabSurfaceStacksState,
+            chatMode = chatConversationModeState,
+            profileRoutes = profileSettingsRoutesState,
+            coReadingRecordsFilter = coReadingRecordHistoryState,
+            chatFavoritesFilter = chatFavoriteHistoryState,
+            privateMemoryFilter = privateMemoryHistoryState,
+            stackSurface = primarySurface,
+            stackParent = secondarySurface,
             motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            pendingActionsState = pendingActionsState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
-            transitionState = transitionState,
+            activeSurface = activeSurfaceState,
+            tabSelector = selectTabActionState,
+            sceneSettledActions = pendingActionsState,
+            navigationSeq = transitionStartTimeState,
+            navigationDepth = transitionCountState,
+            contractRouteTransition = transitionState,
             pairChatCommandPort = pairChatCommandPort,
             request = PelvaniaContractRouteRequest(
-                entrySource = PelvaniaContractEntrySource.HOME,
+                source = PelvaniaContractEntrySource.HOME,
                 taskId = target.taskId,
             ),
         )
@@ -4959,46 +5147,46 @@ private fun openNavigationTarget(
                 value = page,
             )
             openModuleSurface(
-                moduleSurface = moduleSurface,
-                allowModuleSurface = allowModuleSurface,
+                currentSurface = moduleSurface,
+                relationshipSpaceReady = allowModuleSurface,
                 retentionState = retentionState,
-                navigationBlockedState = navigationBlockedState,
-                isShellReady = isShellReady,
-                transitionReasonState = transitionReasonState,
-                transitionTimeState = transitionTimeState,
-                physicalNavigationState = physicalNavigationState,
-                navigationTransactionState = navigationTransactionState,
-                sceneTransitionState = sceneTransitionState,
-                queuedInputState = queuedInputState,
-                contractRouteRequestState = contractRouteRequestState,
-                contractRoutesState = contractRoutesState,
-                contractKey = contractKey,
-                relationshipScopeKey = relationshipScopeKey,
+                navigationBlocked = navigationBlockedState,
+                shellLocked = isShellReady,
+                transitionReason = transitionReasonState,
+                transitionSeq = transitionTimeState,
+                physicalNavSnapshot = physicalNavigationState,
+                navigationTransaction = navigationTransactionState,
+                sceneTransition = sceneTransitionState,
+                queuedShellInput = queuedInputState,
+                contractRouteRequest = contractRouteRequestState,
+                contractRoutes = contractRoutesState,
+                scopeTag = contractKey,
+                scopeKey = relationshipScopeKey,
                 currentTab = currentTab,
-                surfaceStackState = surfaceStackState,
-                tabSurfaceStacksState = tabSurfaceStacksState,
-                chatConversationModeState = chatConversationModeState,
-                profileSettingsRoutesState = profileSettingsRoutesState,
-                coReadingRecordHistoryState = coReadingRecordHistoryState,
-                chatFavoriteHistoryState = chatFavoriteHistoryState,
-                privateMemoryHistoryState = privateMemoryHistoryState,
-                primarySurface = primarySurface,
-                secondarySurface = secondarySurface,
+                surfaceStack = surfaceStackState,
+                surfaceStacksByTab = tabSurfaceStacksState,
+                chatMode = chatConversationModeState,
+                profileRoutes = profileSettingsRoutesState,
+                coReadingRecordsFilter = coReadingRecordHistoryState,
+                chatFavoritesFilter = chatFavoriteHistoryState,
+                privateMemoryFilter = privateMemoryHistoryState,
+                stackSurface = primarySurface,
+                stackParent = secondarySurface,
                 motionProfile = motionProfile,
-                activeSurfaceState = activeSurfaceState,
-                selectTabActionState = selectTabActionState,
-                pendingActionsState = pendingActionsState,
-                transitionStartTimeState = transitionStartTimeState,
-                transitionCountState = transitionCountState,
-                transitionState = transitionState,
+                activeSurface = activeSurfaceState,
+                tabSelector = selectTabActionState,
+                sceneSettledActions = pendingActionsState,
+                navigationSeq = transitionStartTimeState,
+                navigationDepth = transitionCountState,
+                contractRouteTransition = transitionState,
                 pairChatCommandPort = pairChatCommandPort,
-                pendingPairChatMessageId = pendingPairChatMessageId,
-                companionProbeViewModel = companionProbeViewModel,
-                coReadingRecordIdState = coReadingRecordIdState,
-                chatFavoriteItemIdState = chatFavoriteItemIdState,
-                privateMemoryItemIdState = privateMemoryItemIdState,
-                coReadingViewModel = coReadingViewModel,
-                target = MobileAppShellSurface.RELATIONSHIP_HANDBOOK,
+                companionProbeId = pendingPairChatMessageId,
+                companionProbeViewModelDelegate = companionProbeViewModel,
+                coReadingRecordsSelection = coReadingRecordIdState,
+                chatFavoritesSelection = chatFavoriteItemIdState,
+                privateMemorySelection = privateMemoryItemIdState,
+                coReadingViewModelDelegate = coReadingViewModel,
+                targetSurface = MobileAppShellSurface.RELATIONSHIP_HANDBOOK,
             ).also { opened ->
                 if (!opened) {
                     // Restores the page captured before the new one was applied.
@@ -5011,31 +5199,31 @@ private fun openNavigationTarget(
         }
 
         is MobileAppNavigationTarget.Diary -> openPetDiary(
-            moduleSurface = moduleSurface,
-            retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            diaryTitleState = diaryTitleState,
-            diaryTextState = diaryTextState,
-            diaryCountState = diaryCountState,
-            diaryMoodState = diaryMoodState,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            currentSurface = moduleSurface,
+            retention = retentionState,
+            userActionInFlight = navigationBlockedState,
+            swipeBackRackReturning = isShellReady,
+            shellTransitionReason = transitionReasonState,
+            shellTransitionStartedAtMillis = transitionTimeState,
+            physicalNavigationSnapshot = physicalNavigationState,
+            navigationTransaction = navigationTransactionState,
+            swipeBackTransition = sceneTransitionState,
+            queuedShellInput = queuedInputState,
+            petDiaryId = diaryTitleState,
+            petDiaryEntryId = diaryTextState,
+            petDiaryRevision = diaryCountState,
+            petDiaryScrollTarget = diaryMoodState,
+            activeSurface = primarySurface,
+            lastOverrideSurface = secondarySurface,
             currentTab = currentTab,
-            motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            pendingActionsState = pendingActionsState,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
+            tabTransitionProfile = motionProfile,
+            overrideSurface = activeSurfaceState,
+            onTabSelected = selectTabActionState,
+            pendingPostTransitionCommands = pendingActionsState,
+            overrideStack = surfaceStackState,
+            overrideStackByTab = tabSurfaceStacksState,
+            overrideTransitionId = transitionStartTimeState,
+            overrideRevision = transitionCountState,
             diaryId = target.diaryId,
         )
 
@@ -5062,46 +5250,46 @@ private fun openNavigationTarget(
                 value = target.relationshipSegmentId,
             )
             openModuleSurface(
-                moduleSurface = moduleSurface,
-                allowModuleSurface = allowModuleSurface,
+                currentSurface = moduleSurface,
+                relationshipSpaceReady = allowModuleSurface,
                 retentionState = retentionState,
-                navigationBlockedState = navigationBlockedState,
-                isShellReady = isShellReady,
-                transitionReasonState = transitionReasonState,
-                transitionTimeState = transitionTimeState,
-                physicalNavigationState = physicalNavigationState,
-                navigationTransactionState = navigationTransactionState,
-                sceneTransitionState = sceneTransitionState,
-                queuedInputState = queuedInputState,
-                contractRouteRequestState = contractRouteRequestState,
-                contractRoutesState = contractRoutesState,
-                contractKey = contractKey,
-                relationshipScopeKey = relationshipScopeKey,
+                navigationBlocked = navigationBlockedState,
+                shellLocked = isShellReady,
+                transitionReason = transitionReasonState,
+                transitionSeq = transitionTimeState,
+                physicalNavSnapshot = physicalNavigationState,
+                navigationTransaction = navigationTransactionState,
+                sceneTransition = sceneTransitionState,
+                queuedShellInput = queuedInputState,
+                contractRouteRequest = contractRouteRequestState,
+                contractRoutes = contractRoutesState,
+                scopeTag = contractKey,
+                scopeKey = relationshipScopeKey,
                 currentTab = currentTab,
-                surfaceStackState = surfaceStackState,
-                tabSurfaceStacksState = tabSurfaceStacksState,
-                chatConversationModeState = chatConversationModeState,
-                profileSettingsRoutesState = profileSettingsRoutesState,
-                coReadingRecordHistoryState = coReadingRecordHistoryState,
-                chatFavoriteHistoryState = chatFavoriteHistoryState,
-                privateMemoryHistoryState = privateMemoryHistoryState,
-                primarySurface = primarySurface,
-                secondarySurface = secondarySurface,
+                surfaceStack = surfaceStackState,
+                surfaceStacksByTab = tabSurfaceStacksState,
+                chatMode = chatConversationModeState,
+                profileRoutes = profileSettingsRoutesState,
+                coReadingRecordsFilter = coReadingRecordHistoryState,
+                chatFavoritesFilter = chatFavoriteHistoryState,
+                privateMemoryFilter = privateMemoryHistoryState,
+                stackSurface = primarySurface,
+                stackParent = secondarySurface,
                 motionProfile = motionProfile,
-                activeSurfaceState = activeSurfaceState,
-                selectTabActionState = selectTabActionState,
-                pendingActionsState = pendingActionsState,
-                transitionStartTimeState = transitionStartTimeState,
-                transitionCountState = transitionCountState,
-                transitionState = transitionState,
+                activeSurface = activeSurfaceState,
+                tabSelector = selectTabActionState,
+                sceneSettledActions = pendingActionsState,
+                navigationSeq = transitionStartTimeState,
+                navigationDepth = transitionCountState,
+                contractRouteTransition = transitionState,
                 pairChatCommandPort = pairChatCommandPort,
-                pendingPairChatMessageId = pendingPairChatMessageId,
-                companionProbeViewModel = companionProbeViewModel,
-                coReadingRecordIdState = coReadingRecordIdState,
-                chatFavoriteItemIdState = chatFavoriteItemIdState,
-                privateMemoryItemIdState = privateMemoryItemIdState,
-                coReadingViewModel = coReadingViewModel,
-                target = MobileAppShellSurface.RELATIONSHIP_RING,
+                companionProbeId = pendingPairChatMessageId,
+                companionProbeViewModelDelegate = companionProbeViewModel,
+                coReadingRecordsSelection = coReadingRecordIdState,
+                chatFavoritesSelection = chatFavoriteItemIdState,
+                privateMemorySelection = privateMemoryItemIdState,
+                coReadingViewModelDelegate = coReadingViewModel,
+                targetSurface = MobileAppShellSurface.RELATIONSHIP_RING,
             ).also { opened ->
                 if (!opened) {
                     // A rejected open restores all three ring fields, so a failed navigation
@@ -5125,46 +5313,46 @@ private fun openNavigationTarget(
         // This opens the binding surface directly; it does not pass through the bound-relationship
         // redirect.
         MobileAppNavigationTarget.RelationshipBinding -> openModuleSurface(
-            moduleSurface = moduleSurface,
-            allowModuleSurface = allowModuleSurface,
+            currentSurface = moduleSurface,
+            relationshipSpaceReady = allowModuleSurface,
             retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            contractRouteRequestState = contractRouteRequestState,
-            contractRoutesState = contractRoutesState,
-            contractKey = contractKey,
-            relationshipScopeKey = relationshipScopeKey,
+            navigationBlocked = navigationBlockedState,
+            shellLocked = isShellReady,
+            transitionReason = transitionReasonState,
+            transitionSeq = transitionTimeState,
+            physicalNavSnapshot = physicalNavigationState,
+            navigationTransaction = navigationTransactionState,
+            sceneTransition = sceneTransitionState,
+            queuedShellInput = queuedInputState,
+            contractRouteRequest = contractRouteRequestState,
+            contractRoutes = contractRoutesState,
+            scopeTag = contractKey,
+            scopeKey = relationshipScopeKey,
             currentTab = currentTab,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            chatConversationModeState = chatConversationModeState,
-            profileSettingsRoutesState = profileSettingsRoutesState,
-            coReadingRecordHistoryState = coReadingRecordHistoryState,
-            chatFavoriteHistoryState = chatFavoriteHistoryState,
-            privateMemoryHistoryState = privateMemoryHistoryState,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            surfaceStack = surfaceStackState,
+            surfaceStacksByTab = tabSurfaceStacksState,
+            chatMode = chatConversationModeState,
+            profileRoutes = profileSettingsRoutesState,
+            coReadingRecordsFilter = coReadingRecordHistoryState,
+            chatFavoritesFilter = chatFavoriteHistoryState,
+            privateMemoryFilter = privateMemoryHistoryState,
+            stackSurface = primarySurface,
+            stackParent = secondarySurface,
             motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            pendingActionsState = pendingActionsState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
-            transitionState = transitionState,
+            activeSurface = activeSurfaceState,
+            tabSelector = selectTabActionState,
+            sceneSettledActions = pendingActionsState,
+            navigationSeq = transitionStartTimeState,
+            navigationDepth = transitionCountState,
+            contractRouteTransition = transitionState,
             pairChatCommandPort = pairChatCommandPort,
-            pendingPairChatMessageId = pendingPairChatMessageId,
-            companionProbeViewModel = companionProbeViewModel,
-            coReadingRecordIdState = coReadingRecordIdState,
-            chatFavoriteItemIdState = chatFavoriteItemIdState,
-            privateMemoryItemIdState = privateMemoryItemIdState,
-            coReadingViewModel = coReadingViewModel,
-            target = MobileAppShellSurface.RELATIONSHIP_BINDING,
+            companionProbeId = pendingPairChatMessageId,
+            companionProbeViewModelDelegate = companionProbeViewModel,
+            coReadingRecordsSelection = coReadingRecordIdState,
+            chatFavoritesSelection = chatFavoriteItemIdState,
+            privateMemorySelection = privateMemoryItemIdState,
+            coReadingViewModelDelegate = coReadingViewModel,
+            targetSurface = MobileAppShellSurface.RELATIONSHIP_BINDING,
         )
 
         is MobileAppNavigationTarget.AccountSecurity -> {
@@ -5188,32 +5376,32 @@ private fun openNavigationTarget(
             // Profile settings opens as an override with an empty stack and is recorded as a tab
             // selection. Its fallback is the settings surface on the MY tab.
             openOverrideSurface(
-                surface = MobileAppShellSurface.PROFILE_SETTINGS,
-                primarySurface = primarySurface,
-                secondarySurface = secondarySurface,
+                overrideSurface = MobileAppShellSurface.PROFILE_SETTINGS,
+                baseSurface = primarySurface,
+                currentSurface = secondarySurface,
                 currentTab = currentTab,
-                motionProfile = motionProfile,
-                activeSurfaceState = activeSurfaceState,
-                selectTabActionState = selectTabActionState,
-                retentionState = retentionState,
-                navigationBlockedState = navigationBlockedState,
-                isShellReady = isShellReady,
-                transitionReasonState = transitionReasonState,
-                transitionTimeState = transitionTimeState,
-                physicalNavigationState = physicalNavigationState,
-                navigationTransactionState = navigationTransactionState,
-                sceneTransitionState = sceneTransitionState,
-                queuedInputState = queuedInputState,
-                pendingActionsState = pendingActionsState,
-                surfaceStackState = surfaceStackState,
-                tabSurfaceStacksState = tabSurfaceStacksState,
-                transitionStartTimeState = transitionStartTimeState,
-                transitionCountState = transitionCountState,
+                profile = motionProfile,
+                surface = activeSurfaceState,
+                onTabSelected = selectTabActionState,
+                retention = retentionState,
+                navigationLocked = navigationBlockedState,
+                physicalSystemBackNavigationActive = isShellReady,
+                currentTransitionReason = transitionReasonState,
+                navigationTransactionId = transitionTimeState,
+                physicalNavigationSnapshot = physicalNavigationState,
+                currentNavigationTransaction = navigationTransactionState,
+                sceneTransition = sceneTransitionState,
+                queuedInput = queuedInputState,
+                sceneCompletionCallbacks = pendingActionsState,
+                surfaceHistory = surfaceStackState,
+                tabHistories = tabSurfaceStacksState,
+                requestedNavigationTransactionId = transitionStartTimeState,
+                navigationGeneration = transitionCountState,
                 reason = MobileShellTransitionReason.TAB_SELECTION,
-                stackSurfaces = emptyList(),
-                resetHomeTab = true,
-                fallbackSurface = MobileAppShellSurface.PROFILE_SETTINGS,
-                fallbackTab = MobileAppTab.MY,
+                targetNativeBackHistory = emptyList(),
+                replaceNativeBackHistory = true,
+                preservedParentSurface = MobileAppShellSurface.PROFILE_SETTINGS,
+                targetTabOverride = MobileAppTab.MY,
             ).also { opened ->
                 if (!opened) {
                     // Restores the settings history captured before it was replaced.
@@ -5227,46 +5415,46 @@ private fun openNavigationTarget(
 
         // Comfort vouchers is a plain module surface with no per-target state.
         MobileAppNavigationTarget.ComfortVouchers -> openModuleSurface(
-            moduleSurface = moduleSurface,
-            allowModuleSurface = allowModuleSurface,
+            currentSurface = moduleSurface,
+            relationshipSpaceReady = allowModuleSurface,
             retentionState = retentionState,
-            navigationBlockedState = navigationBlockedState,
-            isShellReady = isShellReady,
-            transitionReasonState = transitionReasonState,
-            transitionTimeState = transitionTimeState,
-            physicalNavigationState = physicalNavigationState,
-            navigationTransactionState = navigationTransactionState,
-            sceneTransitionState = sceneTransitionState,
-            queuedInputState = queuedInputState,
-            contractRouteRequestState = contractRouteRequestState,
-            contractRoutesState = contractRoutesState,
-            contractKey = contractKey,
-            relationshipScopeKey = relationshipScopeKey,
+            navigationBlocked = navigationBlockedState,
+            shellLocked = isShellReady,
+            transitionReason = transitionReasonState,
+            transitionSeq = transitionTimeState,
+            physicalNavSnapshot = physicalNavigationState,
+            navigationTransaction = navigationTransactionState,
+            sceneTransition = sceneTransitionState,
+            queuedShellInput = queuedInputState,
+            contractRouteRequest = contractRouteRequestState,
+            contractRoutes = contractRoutesState,
+            scopeTag = contractKey,
+            scopeKey = relationshipScopeKey,
             currentTab = currentTab,
-            surfaceStackState = surfaceStackState,
-            tabSurfaceStacksState = tabSurfaceStacksState,
-            chatConversationModeState = chatConversationModeState,
-            profileSettingsRoutesState = profileSettingsRoutesState,
-            coReadingRecordHistoryState = coReadingRecordHistoryState,
-            chatFavoriteHistoryState = chatFavoriteHistoryState,
-            privateMemoryHistoryState = privateMemoryHistoryState,
-            primarySurface = primarySurface,
-            secondarySurface = secondarySurface,
+            surfaceStack = surfaceStackState,
+            surfaceStacksByTab = tabSurfaceStacksState,
+            chatMode = chatConversationModeState,
+            profileRoutes = profileSettingsRoutesState,
+            coReadingRecordsFilter = coReadingRecordHistoryState,
+            chatFavoritesFilter = chatFavoriteHistoryState,
+            privateMemoryFilter = privateMemoryHistoryState,
+            stackSurface = primarySurface,
+            stackParent = secondarySurface,
             motionProfile = motionProfile,
-            activeSurfaceState = activeSurfaceState,
-            selectTabActionState = selectTabActionState,
-            pendingActionsState = pendingActionsState,
-            transitionStartTimeState = transitionStartTimeState,
-            transitionCountState = transitionCountState,
-            transitionState = transitionState,
+            activeSurface = activeSurfaceState,
+            tabSelector = selectTabActionState,
+            sceneSettledActions = pendingActionsState,
+            navigationSeq = transitionStartTimeState,
+            navigationDepth = transitionCountState,
+            contractRouteTransition = transitionState,
             pairChatCommandPort = pairChatCommandPort,
-            pendingPairChatMessageId = pendingPairChatMessageId,
-            companionProbeViewModel = companionProbeViewModel,
-            coReadingRecordIdState = coReadingRecordIdState,
-            chatFavoriteItemIdState = chatFavoriteItemIdState,
-            privateMemoryItemIdState = privateMemoryItemIdState,
-            coReadingViewModel = coReadingViewModel,
-            target = MobileAppShellSurface.COMFORT_VOUCHERS,
+            companionProbeId = pendingPairChatMessageId,
+            companionProbeViewModelDelegate = companionProbeViewModel,
+            coReadingRecordsSelection = coReadingRecordIdState,
+            chatFavoritesSelection = chatFavoriteItemIdState,
+            privateMemorySelection = privateMemoryItemIdState,
+            coReadingViewModelDelegate = coReadingViewModel,
+            targetSurface = MobileAppShellSurface.COMFORT_VOUCHERS,
         )
     }
 }
@@ -5290,7 +5478,7 @@ private fun openHomeProactivePrompt(
     queuedInput: MutableState<MobileShellQueuedInput?>,
     surface: MobileAppShellSurface,
     keepHistory: Boolean,
-    pelvaniaRouteRequest: MutableState<PelvaniaContractRouteRequest?>,
+    pelvaniaRouteRequest: MutableState<PelvaniaContractRouteRequest>,
     pelvaniaRoutes: MutableState<List<PelvaniaContractRoute>>,
     messageId: String,
     scopeKey: MobileRelationshipScopeKey,
@@ -5299,13 +5487,13 @@ private fun openHomeProactivePrompt(
     surfaceHistoryByTab: MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
     chatMode: MutableState<ChatConversationMode>,
     profileRoutes: MutableState<List<ProfileSettingsRoute>>,
-    selectedIds: MutableState<List<String>>,
-    recentIds: MutableState<List<String>>,
-    draftIds: MutableState<List<String>>,
+    selectedIds: MutableState<List<String?>>,
+    recentIds: MutableState<List<String?>>,
+    draftIds: MutableState<List<String?>>,
     fallbackSurface: MobileAppShellSurface,
     fromSurface: MobileAppShellSurface,
     motionProfile: ListenBondMotionProfile,
-    activeSurface: MutableState<MobileAppShellSurface>,
+    activeSurface: MutableState<MobileAppShellSurface?>,
     tabSelector: State<(MobileAppTab) -> Unit>,
     pendingActions: MutableState<List<() -> Unit>>,
     transactionId: MutableLongState,
@@ -5314,89 +5502,89 @@ private fun openHomeProactivePrompt(
     chatCommandPort: PairChatRouteCommandPort,
     threadId: String?,
     companionProbe: Lazy<CompanionProbeViewModel>,
-    draftOne: MutableState<String>,
-    draftTwo: MutableState<String>,
-    draftThree: MutableState<String>,
+    draftOne: MutableState<String?>,
+    draftTwo: MutableState<String?>,
+    draftThree: MutableState<String?>,
     coReading: Lazy<CoReadingViewModel>,
     afterSettled: State<() -> Unit>,
     profileRouteTransition: MutableState<MobileShellProfileRouteTransition?>,
     isModal: Boolean,
     sharedTab: MutableState<SharedMomentsChromeTab>,
-    sharedTabRequest: MutableState<SharedMomentsChromeTab?>,
+    sharedTabRequest: MutableState<SharedMomentsChromeTab>,
     scrollRequest: MutableIntState,
     showCoReadingDiscover: MutableState<Boolean>,
-    lifeSurface: MutableState<LifeScreenRouteSurface?>,
-    handbookPage: MutableState<RelationshipHandbookPageKey>,
-    backSwipeAnnouncement: MutableState<String>,
-    announcementRequest: MutableState<String>,
+    lifeSurface: MutableState<LifeScreenRouteSurface>,
+    handbookPage: MutableState<RelationshipHandbookPageKey?>,
+    backSwipeAnnouncement: MutableState<String?>,
+    announcementRequest: MutableState<String?>,
     backRequest: MutableIntState,
-    routeTextOne: MutableState<String>,
-    routeTextTwo: MutableState<String>,
-    routeTextThree: MutableState<String>,
-    routeTextFour: MutableState<String>,
+    routeTextOne: MutableState<String?>,
+    routeTextTwo: MutableState<String?>,
+    routeTextThree: MutableState<String?>,
+    routeTextFour: MutableState<String?>,
     target: HomeProactivePromptTarget,
 ) {
-    val navigationTarget = resolveHomeNavigationTarget(target = target, enabled = homeTargetsEnabled)
+    val navigationTarget = resolveHomeNavigationTarget(target = target, relationshipBound = homeTargetsEnabled)
     if (navigationTarget != null) {
         openNavigationTarget(
-            homeTargetsEnabled = homeTargetsEnabled,
-            moduleTargetsEnabled = moduleTargetsEnabled,
+            hasBoundRelationship = homeTargetsEnabled,
+            hasJournal = moduleTargetsEnabled,
             retentionState = retentionState,
-            navigationBusy = navigationBusy,
-            animated = animated,
-            transitionReason = transitionReason,
-            transactionCounter = transactionCounter,
-            physicalSnapshot = physicalSnapshot,
-            navigationTransaction = navigationTransaction,
-            sceneTransition = sceneTransition,
-            queuedInput = queuedInput,
-            surface = surface,
-            keepHistory = keepHistory,
-            pelvaniaRouteRequest = pelvaniaRouteRequest,
-            pelvaniaRoutes = pelvaniaRoutes,
-            messageId = messageId,
-            scopeKey = scopeKey,
-            tab = tab,
-            surfaceStack = surfaceStack,
-            surfaceHistoryByTab = surfaceHistoryByTab,
-            chatMode = chatMode,
-            profileRoutes = profileRoutes,
-            selectedIds = selectedIds,
-            recentIds = recentIds,
-            draftIds = draftIds,
-            fallbackSurface = fallbackSurface,
-            fromSurface = fromSurface,
+            navigationBlockedState = navigationBusy,
+            isShellReady = animated,
+            transitionReasonState = transitionReason,
+            transitionTimeState = transactionCounter,
+            physicalNavigationState = physicalSnapshot,
+            navigationTransactionState = navigationTransaction,
+            sceneTransitionState = sceneTransition,
+            queuedInputState = queuedInput,
+            moduleSurface = surface,
+            allowModuleSurface = keepHistory,
+            contractRouteRequestState = pelvaniaRouteRequest,
+            contractRoutesState = pelvaniaRoutes,
+            contractKey = messageId,
+            relationshipScopeKey = scopeKey,
+            currentTab = tab,
+            surfaceStackState = surfaceStack,
+            tabSurfaceStacksState = surfaceHistoryByTab,
+            chatConversationModeState = chatMode,
+            profileSettingsRoutesState = profileRoutes,
+            coReadingRecordHistoryState = selectedIds,
+            chatFavoriteHistoryState = recentIds,
+            privateMemoryHistoryState = draftIds,
+            primarySurface = fallbackSurface,
+            secondarySurface = fromSurface,
             motionProfile = motionProfile,
-            activeSurface = activeSurface,
-            tabSelector = tabSelector,
-            pendingActions = pendingActions,
-            transactionId = transactionId,
-            requestCounter = requestCounter,
-            pelvaniaRouteTransition = pelvaniaRouteTransition,
-            chatCommandPort = chatCommandPort,
-            threadId = threadId,
-            companionProbe = companionProbe,
-            draftOne = draftOne,
-            draftTwo = draftTwo,
-            draftThree = draftThree,
-            coReading = coReading,
-            afterSettled = afterSettled,
-            profileRouteTransition = profileRouteTransition,
-            isModal = isModal,
-            sharedTab = sharedTab,
-            sharedTabRequest = sharedTabRequest,
-            scrollRequest = scrollRequest,
-            showCoReadingDiscover = showCoReadingDiscover,
-            lifeSurface = lifeSurface,
-            handbookPage = handbookPage,
-            backSwipeAnnouncement = backSwipeAnnouncement,
-            announcementRequest = announcementRequest,
-            backRequest = backRequest,
-            routeTextOne = routeTextOne,
-            routeTextTwo = routeTextTwo,
-            routeTextThree = routeTextThree,
-            routeTextFour = routeTextFour,
-            navigationTarget = navigationTarget,
+            activeSurfaceState = activeSurface,
+            selectTabActionState = tabSelector,
+            pendingActionsState = pendingActions,
+            transitionStartTimeState = transactionId,
+            transitionCountState = requestCounter,
+            transitionState = pelvaniaRouteTransition,
+            pairChatCommandPort = chatCommandPort,
+            pendingPairChatMessageId = threadId,
+            companionProbeViewModel = companionProbe,
+            coReadingRecordIdState = draftOne,
+            chatFavoriteItemIdState = draftTwo,
+            privateMemoryItemIdState = draftThree,
+            coReadingViewModel = coReading,
+            sceneSettledActionState = afterSettled,
+            profileRouteTransitionState = profileRouteTransition,
+            isLifeEnabled = isModal,
+            sharedMomentsChromeTabState = sharedTab,
+            previousSharedMomentsChromeTabState = sharedTabRequest,
+            sharedMomentsIndexState = scrollRequest,
+            isSharedMomentsVisibleState = showCoReadingDiscover,
+            lifeScreenRouteSurfaceState = lifeSurface,
+            relationshipHandbookPageState = handbookPage,
+            diaryTitleState = backSwipeAnnouncement,
+            diaryTextState = announcementRequest,
+            diaryCountState = backRequest,
+            diaryMoodState = routeTextOne,
+            relationshipRingTargetDateState = routeTextTwo,
+            relationshipRingLevelState = routeTextThree,
+            relationshipRingSegmentIdState = routeTextFour,
+            target = navigationTarget,
         )
         // Returning here stops the handbook check below from also running for a resolved target.
         return
@@ -5407,45 +5595,45 @@ private fun openHomeProactivePrompt(
         target.action.trim().equals("open_relationship_handbook_page", ignoreCase = true)
     ) {
         openModuleSurface(
-            surface = surface,
-            keepHistory = keepHistory,
+            currentSurface = surface,
+            relationshipSpaceReady = keepHistory,
             retentionState = retentionState,
-            navigationBusy = navigationBusy,
-            animated = animated,
+            navigationBlocked = navigationBusy,
+            shellLocked = animated,
             transitionReason = transitionReason,
-            transactionCounter = transactionCounter,
-            physicalSnapshot = physicalSnapshot,
+            transitionSeq = transactionCounter,
+            physicalNavSnapshot = physicalSnapshot,
             navigationTransaction = navigationTransaction,
             sceneTransition = sceneTransition,
-            queuedInput = queuedInput,
-            pelvaniaRouteRequest = pelvaniaRouteRequest,
-            pelvaniaRoutes = pelvaniaRoutes,
-            messageId = messageId,
+            queuedShellInput = queuedInput,
+            contractRouteRequest = pelvaniaRouteRequest,
+            contractRoutes = pelvaniaRoutes,
+            scopeTag = messageId,
             scopeKey = scopeKey,
-            tab = tab,
+            currentTab = tab,
             surfaceStack = surfaceStack,
-            surfaceHistoryByTab = surfaceHistoryByTab,
+            surfaceStacksByTab = surfaceHistoryByTab,
             chatMode = chatMode,
             profileRoutes = profileRoutes,
-            selectedIds = selectedIds,
-            recentIds = recentIds,
-            draftIds = draftIds,
-            fallbackSurface = fallbackSurface,
-            fromSurface = fromSurface,
+            coReadingRecordsFilter = selectedIds,
+            chatFavoritesFilter = recentIds,
+            privateMemoryFilter = draftIds,
+            stackSurface = fallbackSurface,
+            stackParent = fromSurface,
             motionProfile = motionProfile,
             activeSurface = activeSurface,
             tabSelector = tabSelector,
-            pendingActions = pendingActions,
-            transactionId = transactionId,
-            requestCounter = requestCounter,
-            pelvaniaRouteTransition = pelvaniaRouteTransition,
-            chatCommandPort = chatCommandPort,
-            threadId = threadId,
-            companionProbe = companionProbe,
-            draftOne = draftOne,
-            draftTwo = draftTwo,
-            draftThree = draftThree,
-            coReading = coReading,
+            sceneSettledActions = pendingActions,
+            navigationSeq = transactionId,
+            navigationDepth = requestCounter,
+            contractRouteTransition = pelvaniaRouteTransition,
+            pairChatCommandPort = chatCommandPort,
+            companionProbeId = threadId,
+            companionProbeViewModelDelegate = companionProbe,
+            coReadingRecordsSelection = draftOne,
+            chatFavoritesSelection = draftTwo,
+            privateMemorySelection = draftThree,
+            coReadingViewModelDelegate = coReading,
             targetSurface = MobileAppShellSurface.RELATIONSHIP_BINDING,
         )
     }
@@ -5471,7 +5659,7 @@ private fun openChatAtMessage(
     keepHistory: Boolean,
     fromSurface: MobileAppShellSurface,
     motionProfile: ListenBondMotionProfile,
-    activeSurface: MutableState<MobileAppShellSurface>,
+    activeSurface: MutableState<MobileAppShellSurface?>,
     tabSelector: State<(MobileAppTab) -> Unit>,
     afterSettled: State<() -> Unit>,
     profileRoutes: MutableState<List<ProfileSettingsRoute>>,
@@ -5491,53 +5679,53 @@ private fun openChatAtMessage(
     if (
         shellNavigationIsBlocked(
             retentionState = retentionState,
-            navigationBusy = navigationBusy,
-            animated = animated,
+            isSurfaceSheetOpen = navigationBusy,
+            isTerminalRetentionVisible = animated,
             transitionReason = transitionReason,
-            transactionCounter = transactionCounter,
-            physicalSnapshot = physicalSnapshot,
-            navigationTransaction = navigationTransaction,
-            sceneTransition = sceneTransition,
+            physicalTransactionId = transactionCounter,
+            physicalNavigationSnapshot = physicalSnapshot,
+            navigationTransition = navigationTransaction,
+            swipeBackTransition = sceneTransition,
         )
     ) {
         // While navigation is blocked, the whole request is queued as ChatAtMessage, with threadId
         // stored untrimmed.
         return queueShellInput(
             retentionState = retentionState,
-            animated = animated,
+            isTerminalRetentionVisible = animated,
             queuedInput = queuedInput,
             input = MobileShellQueuedInput.ChatAtMessage(messageId, threadId),
         )
     }
     if (
         !selectTab(
-            tab = tab,
-            fromSurface = fromSurface,
-            target = MobileAppTab.CHAT,
-            targetChatMode = ChatConversationMode.PAIR,
-            keepHistory = keepHistory,
-            surfaceStack = surfaceStack,
-            surfaceHistoryByTab = surfaceHistoryByTab,
+            currentTab = tab,
+            currentSurface = fromSurface,
+            targetTab = MobileAppTab.CHAT,
+            requestedChatMode = ChatConversationMode.PAIR,
+            openFreshIfStopped = keepHistory,
+            surfaceHistory = surfaceStack,
+            tabHistories = surfaceHistoryByTab,
             chatMode = chatMode,
-            fallbackSurface = fallbackSurface,
-            motionProfile = motionProfile,
-            activeSurface = activeSurface,
-            tabSelector = tabSelector,
-            afterSettled = afterSettled,
-            retentionState = retentionState,
-            navigationBusy = navigationBusy,
-            animated = animated,
-            transitionReason = transitionReason,
-            transactionCounter = transactionCounter,
-            physicalSnapshot = physicalSnapshot,
-            navigationTransaction = navigationTransaction,
+            baseSurface = fallbackSurface,
+            profile = motionProfile,
+            surface = activeSurface,
+            onTabSelected = tabSelector,
+            onChatTabOpened = afterSettled,
+            retention = retentionState,
+            navigationLocked = navigationBusy,
+            physicalSystemBackNavigationActive = animated,
+            currentTransitionReason = transitionReason,
+            navigationTransactionId = transactionCounter,
+            physicalNavigationSnapshot = physicalSnapshot,
+            currentNavigationTransaction = navigationTransaction,
             sceneTransition = sceneTransition,
             queuedInput = queuedInput,
             profileRoutes = profileRoutes,
             profileRouteTransition = profileRouteTransition,
-            pendingActions = pendingActions,
-            transactionId = transactionId,
-            requestCounter = requestCounter,
+            sceneCompletionCallbacks = pendingActions,
+            requestedNavigationTransactionId = transactionId,
+            navigationGeneration = requestCounter,
         )
     ) {
         // A refused tab switch schedules no jump.
@@ -5584,7 +5772,7 @@ private fun openAiChat(
     keepHistory: Boolean,
     fromSurface: MobileAppShellSurface,
     motionProfile: ListenBondMotionProfile,
-    activeSurface: MutableState<MobileAppShellSurface>,
+    activeSurface: MutableState<MobileAppShellSurface?>,
     tabSelector: State<(MobileAppTab) -> Unit>,
     afterSettled: State<() -> Unit>,
     profileRoutes: MutableState<List<ProfileSettingsRoute>>,
@@ -5599,22 +5787,22 @@ private fun openAiChat(
     if (
         shellNavigationIsBlocked(
             retentionState = retentionState,
-            navigationBusy = navigationBusy,
-            animated = animated,
+            isSurfaceSheetOpen = navigationBusy,
+            isTerminalRetentionVisible = animated,
             transitionReason = transitionReason,
-            transactionCounter = transactionCounter,
-            physicalSnapshot = physicalSnapshot,
-            navigationTransaction = navigationTransaction,
-            sceneTransition = sceneTransition,
+            physicalTransactionId = transactionCounter,
+            physicalNavigationSnapshot = physicalSnapshot,
+            navigationTransition = navigationTransaction,
+            swipeBackTransition = sceneTransition,
         )
     ) {
         queueShellInput(
             retentionState = retentionState,
-            animated = animated,
+            isTerminalRetentionVisible = animated,
             queuedInput = queuedInput,
             input = MobileShellQueuedInput.Tab(
-                target = MobileAppTab.CHAT,
-                targetChatMode = ChatConversationMode.AI,
+                tab = MobileAppTab.CHAT,
+                chatMode = ChatConversationMode.AI,
             ),
         )
         return
@@ -5623,33 +5811,33 @@ private fun openAiChat(
     // is ignored, so the panels stay closed even if the switch is refused.
     chatCommandPort.closeToolPanels()
     selectTab(
-        tab = tab,
-        fromSurface = fromSurface,
-        target = MobileAppTab.CHAT,
-        targetChatMode = ChatConversationMode.AI,
-        keepHistory = keepHistory,
-        surfaceStack = surfaceStack,
-        surfaceHistoryByTab = surfaceHistoryByTab,
+        currentTab = tab,
+        currentSurface = fromSurface,
+        targetTab = MobileAppTab.CHAT,
+        requestedChatMode = ChatConversationMode.AI,
+        openFreshIfStopped = keepHistory,
+        surfaceHistory = surfaceStack,
+        tabHistories = surfaceHistoryByTab,
         chatMode = chatMode,
-        fallbackSurface = fallbackSurface,
-        motionProfile = motionProfile,
-        activeSurface = activeSurface,
-        tabSelector = tabSelector,
-        afterSettled = afterSettled,
-        retentionState = retentionState,
-        navigationBusy = navigationBusy,
-        animated = animated,
-        transitionReason = transitionReason,
-        transactionCounter = transactionCounter,
-        physicalSnapshot = physicalSnapshot,
-        navigationTransaction = navigationTransaction,
+        baseSurface = fallbackSurface,
+        profile = motionProfile,
+        surface = activeSurface,
+        onTabSelected = tabSelector,
+        onChatTabOpened = afterSettled,
+        retention = retentionState,
+        navigationLocked = navigationBusy,
+        physicalSystemBackNavigationActive = animated,
+        currentTransitionReason = transitionReason,
+        navigationTransactionId = transactionCounter,
+        physicalNavigationSnapshot = physicalSnapshot,
+        currentNavigationTransaction = navigationTransaction,
         sceneTransition = sceneTransition,
         queuedInput = queuedInput,
         profileRoutes = profileRoutes,
         profileRouteTransition = profileRouteTransition,
-        pendingActions = pendingActions,
-        transactionId = transactionId,
-        requestCounter = requestCounter,
+        sceneCompletionCallbacks = pendingActions,
+        requestedNavigationTransactionId = transactionId,
+        navigationGeneration = requestCounter,
     )
 }
 
@@ -5669,7 +5857,7 @@ private fun openPelvaniaContractFlow(
     navigationTransaction: MutableState<MobileShellNavigationTransaction?>,
     sceneTransition: MutableState<SwipeBackSceneTransition?>,
     queuedInput: MutableState<MobileShellQueuedInput?>,
-    pelvaniaRouteRequest: MutableState<PelvaniaContractRouteRequest?>,
+    pelvaniaRouteRequest: MutableState<PelvaniaContractRouteRequest>,
     pelvaniaRoutes: MutableState<List<PelvaniaContractRoute>>,
     messageId: String,
     scopeKey: MobileRelationshipScopeKey,
@@ -5678,13 +5866,13 @@ private fun openPelvaniaContractFlow(
     surfaceHistoryByTab: MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
     chatMode: MutableState<ChatConversationMode>,
     profileRoutes: MutableState<List<ProfileSettingsRoute>>,
-    selectedIds: MutableState<List<String>>,
-    recentIds: MutableState<List<String>>,
-    draftIds: MutableState<List<String>>,
+    selectedIds: MutableState<List<String?>>,
+    recentIds: MutableState<List<String?>>,
+    draftIds: MutableState<List<String?>>,
     fallbackSurface: MobileAppShellSurface,
     fromSurface: MobileAppShellSurface,
     motionProfile: ListenBondMotionProfile,
-    activeSurface: MutableState<MobileAppShellSurface>,
+    activeSurface: MutableState<MobileAppShellSurface?>,
     tabSelector: State<(MobileAppTab) -> Unit>,
     pendingActions: MutableState<List<() -> Unit>>,
     transactionId: MutableLongState,
@@ -5693,39 +5881,39 @@ private fun openPelvaniaContractFlow(
     chatCommandPort: PairChatRouteCommandPort,
 ) {
     openPelvaniaContract(
-        surface = surface,
-        keepHistory = keepHistory,
+        currentSurface = surface,
+        relationshipSpaceReady = keepHistory,
         retentionState = retentionState,
-        navigationBusy = navigationBusy,
-        animated = animated,
+        navigationBlocked = navigationBusy,
+        shellLocked = animated,
         transitionReason = transitionReason,
-        transactionCounter = transactionCounter,
-        physicalSnapshot = physicalSnapshot,
+        transitionSeq = transactionCounter,
+        physicalNavSnapshot = physicalSnapshot,
         navigationTransaction = navigationTransaction,
         sceneTransition = sceneTransition,
-        queuedInput = queuedInput,
-        pelvaniaRouteRequest = pelvaniaRouteRequest,
-        pelvaniaRoutes = pelvaniaRoutes,
-        messageId = messageId,
+        queuedShellInput = queuedInput,
+        contractRouteRequest = pelvaniaRouteRequest,
+        contractRoutes = pelvaniaRoutes,
+        scopeTag = messageId,
         scopeKey = scopeKey,
-        tab = tab,
+        currentTab = tab,
         surfaceStack = surfaceStack,
-        surfaceHistoryByTab = surfaceHistoryByTab,
+        surfaceStacksByTab = surfaceHistoryByTab,
         chatMode = chatMode,
         profileRoutes = profileRoutes,
-        selectedIds = selectedIds,
-        recentIds = recentIds,
-        draftIds = draftIds,
-        fallbackSurface = fallbackSurface,
-        fromSurface = fromSurface,
+        coReadingRecordsFilter = selectedIds,
+        chatFavoritesFilter = recentIds,
+        privateMemoryFilter = draftIds,
+        stackSurface = fallbackSurface,
+        stackParent = fromSurface,
         motionProfile = motionProfile,
         activeSurface = activeSurface,
         tabSelector = tabSelector,
-        pendingActions = pendingActions,
-        transactionId = transactionId,
-        requestCounter = requestCounter,
-        pelvaniaRouteTransition = pelvaniaRouteTransition,
-        chatCommandPort = chatCommandPort,
+        sceneSettledActions = pendingActions,
+        navigationSeq = transactionId,
+        navigationDepth = requestCounter,
+        contractRouteTransition = pelvaniaRouteTransition,
+        pairChatCommandPort = chatCommandPort,
         request = PelvaniaContractRouteRequest(
             source = PelvaniaContractEntrySource.CHAT_CARD,
         ),
@@ -5750,16 +5938,16 @@ private fun handleBack(
     pendingActions: MutableState<List<() -> Unit>>,
     profileRoutes: MutableState<List<ProfileSettingsRoute>>,
     pelvaniaRoutes: MutableState<List<PelvaniaContractRoute>>,
-    selectedIds: MutableState<List<String>>,
-    recentIds: MutableState<List<String>>,
-    draftIds: MutableState<List<String>>,
+    selectedIds: MutableState<List<String?>>,
+    recentIds: MutableState<List<String?>>,
+    draftIds: MutableState<List<String?>>,
     surfaceStack: MutableState<List<MobileAppShellSurface>>,
     messageId: String,
     scopeKey: MobileRelationshipScopeKey,
     physicalSnapshot: MutableState<MobileShellPhysicalNavigationSnapshot?>,
     surfaceHistoryByTab: MutableState<Map<MobileAppTab, List<MobileAppShellSurface>>>,
     chatMode: MutableState<ChatConversationMode>,
-    activeSurface: MutableState<MobileAppShellSurface>,
+    activeSurface: MutableState<MobileAppShellSurface?>,
     retentionState: RelationshipRetentionState,
     navigationBusy: MutableState<Boolean>,
     animated: Boolean,
@@ -5805,18 +5993,18 @@ private fun handleBack(
         // a matching clause there, or a swipe through it navigates without a snapshot. A non-empty
         // surfaceStack alone is enough to capture, whatever the inner route counts.
         capturePhysicalNavigationSnapshot(
-            messageId = messageId,
-            scopeKey = scopeKey,
-            selectedTab = tab,
-            physicalSnapshot = physicalSnapshot,
-            surfaceStack = surfaceStack,
-            surfaceHistoryByTab = surfaceHistoryByTab,
-            chatMode = chatMode,
-            profileRoutes = profileRoutes,
-            pelvaniaRoutes = pelvaniaRoutes,
-            selectedIds = selectedIds,
-            recentIds = recentIds,
-            draftIds = draftIds,
+            accountId = messageId,
+            relationshipScopeKey = scopeKey,
+            tab = tab,
+            snapshotState = physicalSnapshot,
+            surfaceHistory = surfaceStack,
+            tabSurfaceHistories = surfaceHistoryByTab,
+            chatConversationMode = chatMode,
+            profileRouteHistory = profileRoutes,
+            pelvaniaContractRouteHistory = pelvaniaRoutes,
+            coReadingRecordRouteHistory = selectedIds,
+            chatFavoritesRouteHistory = recentIds,
+            privateMemoryRouteHistory = draftIds,
         )
     }
     // Inner route stacks are tried before the shell surface stack. A surface with more than one
@@ -5824,156 +6012,156 @@ private fun handleBack(
     // the surface stack below. For a swipe the inner step is told to defer until settled.
     if (surface == MobileAppShellSurface.PROFILE_SETTINGS && profileRoutes.value.size > 1) {
         return navigateProfileBack(
-            profileRoutes = profileRoutes,
-            motionProfile = motionProfile,
-            activeSurface = activeSurface,
-            retentionState = retentionState,
-            navigationBusy = navigationBusy,
-            animated = animated,
-            transitionReason = transitionReason,
-            transactionCounter = transactionCounter,
-            physicalSnapshot = physicalSnapshot,
-            navigationTransaction = navigationTransaction,
-            sceneTransition = sceneTransition,
-            queuedInput = queuedInput,
-            transactionId = transactionId,
-            messageId = messageId,
-            scopeKey = scopeKey,
+            profileRouteHistoryState = profileRoutes,
+            profile = motionProfile,
+            selectedSurfaceState = activeSurface,
+            relationshipRetentionState = retentionState,
+            profileRestorePendingState = navigationBusy,
+            appBusy = animated,
+            shellTransitionReasonState = transitionReason,
+            shellTransactionIdState = transactionCounter,
+            physicalNavigationSnapshotState = physicalSnapshot,
+            shellNavigationTransactionState = navigationTransaction,
+            swipeBackTransitionState = sceneTransition,
+            pendingInputState = queuedInput,
+            navigationTransactionIdState = transactionId,
+            physicalNavigationSnapshotLabelState = messageId,
+            physicalNavigationSnapshotScopeKey = scopeKey,
             tab = tab,
-            surfaceStack = surfaceStack,
-            surfaceHistoryByTab = surfaceHistoryByTab,
-            chatMode = chatMode,
-            pelvaniaRoutes = pelvaniaRoutes,
-            selectedIds = selectedIds,
-            recentIds = recentIds,
-            draftIds = draftIds,
-            profileRouteTransition = profileRouteTransition,
-            requestCounter = requestCounter,
-            deferUntilSettled = reason == MobileShellTransitionReason.BACK_SWIPE,
+            shellHistoryState = surfaceStack,
+            shellTabHistoriesState = surfaceHistoryByTab,
+            chatConversationModeState = chatMode,
+            pelvaniaContractRouteHistoryState = pelvaniaRoutes,
+            favoritesRouteHistoryState = selectedIds,
+            notesRouteHistoryState = recentIds,
+            coReadingRecordRouteHistoryState = draftIds,
+            profileRouteNavigationTransactionState = profileRouteTransition,
+            profileRouteNavigationCountState = requestCounter,
+            replaceCurrent = reason == MobileShellTransitionReason.BACK_SWIPE,
         )
     }
     if (surface == MobileAppShellSurface.PELVANIA_CONTRACT && pelvaniaRoutes.value.size > 1) {
         return navigatePelvaniaContractBack(
-            pelvaniaRoutes = pelvaniaRoutes,
-            motionProfile = motionProfile,
-            activeSurface = activeSurface,
+            pelvaniaContractRoutesState = pelvaniaRoutes,
+            profile = motionProfile,
+            surfaceState = activeSurface,
             retentionState = retentionState,
-            navigationBusy = navigationBusy,
-            animated = animated,
-            transitionReason = transitionReason,
-            transactionCounter = transactionCounter,
-            physicalSnapshot = physicalSnapshot,
-            navigationTransaction = navigationTransaction,
-            sceneTransition = sceneTransition,
-            queuedInput = queuedInput,
-            transactionId = transactionId,
-            messageId = messageId,
+            navigationBlockedState = navigationBusy,
+            shellBusy = animated,
+            transitionReasonState = transitionReason,
+            transactionIdState = transactionCounter,
+            physicalSnapshotState = physicalSnapshot,
+            navigationTransactionState = navigationTransaction,
+            swipeBackTransitionState = sceneTransition,
+            queuedInputState = queuedInput,
+            transactionIdSourceState = transactionId,
+            snapshotSource = messageId,
             scopeKey = scopeKey,
             tab = tab,
-            surfaceStack = surfaceStack,
-            surfaceHistoryByTab = surfaceHistoryByTab,
-            chatMode = chatMode,
-            profileRoutes = profileRoutes,
-            selectedIds = selectedIds,
-            recentIds = recentIds,
-            draftIds = draftIds,
-            pelvaniaRouteTransition = pelvaniaRouteTransition,
-            requestCounter = requestCounter,
-            deferUntilSettled = reason == MobileShellTransitionReason.BACK_SWIPE,
+            surfaceStackState = surfaceStack,
+            surfaceStacksByTabState = surfaceHistoryByTab,
+            chatModeState = chatMode,
+            profileRoutesState = profileRoutes,
+            historyPathStateA = selectedIds,
+            historyPathStateB = recentIds,
+            historyPathStateC = draftIds,
+            pelvaniaContractTransitionState = pelvaniaRouteTransition,
+            navigationRevisionState = requestCounter,
+            isBackSwipe = reason == MobileShellTransitionReason.BACK_SWIPE,
         )
     }
     if (surface == MobileAppShellSurface.CO_READING_RECORDS && selectedIds.value.size > 1) {
         return navigateCoReadingRecordBack(
-            selectedIds = selectedIds,
-            motionProfile = motionProfile,
-            activeSurface = activeSurface,
+            coReadingPathState = selectedIds,
+            profile = motionProfile,
+            surfaceState = activeSurface,
             retentionState = retentionState,
-            navigationBusy = navigationBusy,
-            animated = animated,
-            transitionReason = transitionReason,
-            transactionCounter = transactionCounter,
-            physicalSnapshot = physicalSnapshot,
-            navigationTransaction = navigationTransaction,
-            sceneTransition = sceneTransition,
-            queuedInput = queuedInput,
-            transactionId = transactionId,
-            messageId = messageId,
+            navigationBlockedState = navigationBusy,
+            shellBusy = animated,
+            transitionReasonState = transitionReason,
+            transactionIdState = transactionCounter,
+            physicalSnapshotState = physicalSnapshot,
+            navigationTransactionState = navigationTransaction,
+            swipeBackTransitionState = sceneTransition,
+            queuedInputState = queuedInput,
+            transactionIdSourceState = transactionId,
+            snapshotSource = messageId,
             scopeKey = scopeKey,
             tab = tab,
-            surfaceStack = surfaceStack,
-            surfaceHistoryByTab = surfaceHistoryByTab,
-            chatMode = chatMode,
-            profileRoutes = profileRoutes,
-            pelvaniaRoutes = pelvaniaRoutes,
-            recentIds = recentIds,
-            draftIds = draftIds,
-            coReadingRouteTransition = coReadingRouteTransition,
-            requestCounter = requestCounter,
-            deferUntilSettled = reason == MobileShellTransitionReason.BACK_SWIPE,
+            surfaceStackState = surfaceStack,
+            surfaceStacksByTabState = surfaceHistoryByTab,
+            chatModeState = chatMode,
+            profileRoutesState = profileRoutes,
+            pelvaniaContractRoutesState = pelvaniaRoutes,
+            historyPathStateB = recentIds,
+            historyPathStateC = draftIds,
+            coReadingTransitionState = coReadingRouteTransition,
+            navigationRevisionState = requestCounter,
+            isBackSwipe = reason == MobileShellTransitionReason.BACK_SWIPE,
         )
     }
     // CHAT_FAVORITES keys on recentIds and PRIVATE_MEMORY on draftIds. Both use the same helper,
     // told apart only by kind.
     if (surface == MobileAppShellSurface.CHAT_FAVORITES && recentIds.value.size > 1) {
         return navigatePrivateSavedContentBack(
-            recentIds = recentIds,
-            draftIds = draftIds,
-            motionProfile = motionProfile,
-            activeSurface = activeSurface,
-            retentionState = retentionState,
-            navigationBusy = navigationBusy,
-            animated = animated,
-            transitionReason = transitionReason,
-            transactionCounter = transactionCounter,
-            physicalSnapshot = physicalSnapshot,
-            navigationTransaction = navigationTransaction,
+            routeHistory = recentIds,
+            alternateRouteHistory = draftIds,
+            profile = motionProfile,
+            surface = activeSurface,
+            retention = retentionState,
+            navigationLocked = navigationBusy,
+            physicalSystemBackNavigationActive = animated,
+            currentTransitionReason = transitionReason,
+            navigationTransactionId = transactionCounter,
+            physicalNavigationSnapshot = physicalSnapshot,
+            currentNavigationTransaction = navigationTransaction,
             sceneTransition = sceneTransition,
             queuedInput = queuedInput,
-            transactionId = transactionId,
-            messageId = messageId,
-            scopeKey = scopeKey,
+            requestedNavigationTransactionId = transactionId,
+            currentSurfaceKey = messageId,
+            key = scopeKey,
             tab = tab,
-            surfaceStack = surfaceStack,
-            surfaceHistoryByTab = surfaceHistoryByTab,
+            surfaceHistory = surfaceStack,
+            tabHistories = surfaceHistoryByTab,
             chatMode = chatMode,
             profileRoutes = profileRoutes,
-            pelvaniaRoutes = pelvaniaRoutes,
-            selectedIds = selectedIds,
-            privateSavedRouteTransition = privateSavedRouteTransition,
-            requestCounter = requestCounter,
-            kind = PrivateSavedContentKind.FAVORITES,
-            deferUntilSettled = reason == MobileShellTransitionReason.BACK_SWIPE,
+            contractRoutes = pelvaniaRoutes,
+            contractSignatureRouteHistory = selectedIds,
+            privateSavedContentRouteTransition = privateSavedRouteTransition,
+            navigationGeneration = requestCounter,
+            contentKind = PrivateSavedContentKind.FAVORITES,
+            immediate = reason == MobileShellTransitionReason.BACK_SWIPE,
         )
     }
     if (surface == MobileAppShellSurface.PRIVATE_MEMORY && draftIds.value.size > 1) {
         return navigatePrivateSavedContentBack(
-            recentIds = recentIds,
-            draftIds = draftIds,
-            motionProfile = motionProfile,
-            activeSurface = activeSurface,
-            retentionState = retentionState,
-            navigationBusy = navigationBusy,
-            animated = animated,
-            transitionReason = transitionReason,
-            transactionCounter = transactionCounter,
-            physicalSnapshot = physicalSnapshot,
-            navigationTransaction = navigationTransaction,
+            routeHistory = recentIds,
+            alternateRouteHistory = draftIds,
+            profile = motionProfile,
+            surface = activeSurface,
+            retention = retentionState,
+            navigationLocked = navigationBusy,
+            physicalSystemBackNavigationActive = animated,
+            currentTransitionReason = transitionReason,
+            navigationTransactionId = transactionCounter,
+            physicalNavigationSnapshot = physicalSnapshot,
+            currentNavigationTransaction = navigationTransaction,
             sceneTransition = sceneTransition,
             queuedInput = queuedInput,
-            transactionId = transactionId,
-            messageId = messageId,
-            scopeKey = scopeKey,
+            requestedNavigationTransactionId = transactionId,
+            currentSurfaceKey = messageId,
+            key = scopeKey,
             tab = tab,
-            surfaceStack = surfaceStack,
-            surfaceHistoryByTab = surfaceHistoryByTab,
+            surfaceHistory = surfaceStack,
+            tabHistories = surfaceHistoryByTab,
             chatMode = chatMode,
             profileRoutes = profileRoutes,
-            pelvaniaRoutes = pelvaniaRoutes,
-            selectedIds = selectedIds,
-            privateSavedRouteTransition = privateSavedRouteTransition,
-            requestCounter = requestCounter,
-            kind = PrivateSavedContentKind.NOTES,
-            deferUntilSettled = reason == MobileShellTransitionReason.BACK_SWIPE,
+            contractRoutes = pelvaniaRoutes,
+            contractSignatureRouteHistory = selectedIds,
+            privateSavedContentRouteTransition = privateSavedRouteTransition,
+            navigationGeneration = requestCounter,
+            contentKind = PrivateSavedContentKind.NOTES,
+            immediate = reason == MobileShellTransitionReason.BACK_SWIPE,
         )
     }
     // Pops one entry of the shell surface stack for the current tab. The popped stack is also
@@ -5992,8 +6180,8 @@ private fun handleBack(
             return true
         }
         val transition = mobileShellSceneTransition(
-            fromSurface = fromSurface,
-            toSurface = layerSurface,
+            initialSurface = fromSurface,
+            targetSurface = layerSurface,
             reason = reason,
             motionProfile = motionProfile,
         )
@@ -6008,26 +6196,26 @@ private fun handleBack(
         // here. They are carried in the transaction under the transition's id, and
         // startShellNavigation's result becomes the back result.
         return startShellNavigation(
-            activeSurface = activeSurface,
-            retentionState = retentionState,
-            navigationBusy = navigationBusy,
-            animated = animated,
-            transitionReason = transitionReason,
-            transactionCounter = transactionCounter,
-            physicalSnapshot = physicalSnapshot,
-            navigationTransaction = navigationTransaction,
+            surface = activeSurface,
+            retention = retentionState,
+            navigationLocked = navigationBusy,
+            physicalSystemBackNavigationActive = animated,
+            currentTransitionReason = transitionReason,
+            navigationTransactionId = transactionCounter,
+            physicalNavigationSnapshot = physicalSnapshot,
+            currentNavigationTransaction = navigationTransaction,
             sceneTransition = sceneTransition,
-            transactionId = transactionId,
-            requestCounter = requestCounter,
-            transaction = MobileShellNavigationTransaction(
-                id = transition.transactionId,
-                fromSurface = fromSurface,
-                toSurface = layerSurface,
-                fallbackSurface = fallbackSurface,
-                restoredSurfaceStack = restored,
-                selectedTab = tab,
-                restoredSurfaceHistoryByTab = nextSurfaceHistoryByTab,
-                sceneTransition = transition,
+            requestedNavigationTransactionId = transactionId,
+            navigationGeneration = requestCounter,
+            candidate = MobileShellNavigationTransaction(
+                transactionId = transition.transactionId,
+                sourceSurface = fromSurface,
+                targetSurface = layerSurface,
+                targetBaseSurface = fallbackSurface,
+                targetHistory = restored,
+                targetTab = tab,
+                targetTabHistories = nextSurfaceHistoryByTab,
+                transition = transition,
             ),
         )
     }
@@ -6052,32 +6240,32 @@ private fun handleBack(
             tabSelector.value(MobileAppTab.HOME)
         } else {
             selectTab(
-                tab = tab,
-                fromSurface = fromSurface,
-                target = MobileAppTab.HOME,
-                keepHistory = keepHistory,
-                surfaceStack = surfaceStack,
-                surfaceHistoryByTab = surfaceHistoryByTab,
+                currentTab = tab,
+                currentSurface = fromSurface,
+                targetTab = MobileAppTab.HOME,
+                openFreshIfStopped = keepHistory,
+                surfaceHistory = surfaceStack,
+                tabHistories = surfaceHistoryByTab,
                 chatMode = chatMode,
-                fallbackSurface = fallbackSurface,
-                motionProfile = motionProfile,
-                activeSurface = activeSurface,
-                tabSelector = tabSelector,
-                afterSettled = afterSettled,
-                retentionState = retentionState,
-                navigationBusy = navigationBusy,
-                animated = animated,
-                transitionReason = transitionReason,
-                transactionCounter = transactionCounter,
-                physicalSnapshot = physicalSnapshot,
-                navigationTransaction = navigationTransaction,
+                baseSurface = fallbackSurface,
+                profile = motionProfile,
+                surface = activeSurface,
+                onTabSelected = tabSelector,
+                onChatTabOpened = afterSettled,
+                retention = retentionState,
+                navigationLocked = navigationBusy,
+                physicalSystemBackNavigationActive = animated,
+                currentTransitionReason = transitionReason,
+                navigationTransactionId = transactionCounter,
+                physicalNavigationSnapshot = physicalSnapshot,
+                currentNavigationTransaction = navigationTransaction,
                 sceneTransition = sceneTransition,
                 queuedInput = queuedInput,
                 profileRoutes = profileRoutes,
                 profileRouteTransition = profileRouteTransition,
-                pendingActions = pendingActions,
-                transactionId = transactionId,
-                requestCounter = requestCounter,
+                sceneCompletionCallbacks = pendingActions,
+                requestedNavigationTransactionId = transactionId,
+                navigationGeneration = requestCounter,
                 reason = reason,
             )
         }
@@ -6113,9 +6301,9 @@ internal suspend fun sendComfortVoucherResponseMessage(
     if (messageIdentity == null) {
         coordinator.recordFailure(
             lease = lease,
-            reason = "message_identity_missing",
+            code = "message_identity_missing",
             message = "这条回复暂时无法确认身份，请稍后重试。",
-            pending = true,
+            retryable = true,
         )
         return false
     }
@@ -6139,9 +6327,9 @@ internal suspend fun sendComfortVoucherResponseMessage(
         if (prepared.threadId.trim() != voucherResponse.threadId.trim()) {
             coordinator.recordFailure(
                 lease = lease,
-                reason = "thread_scope_unavailable",
+                code = "thread_scope_unavailable",
                 message = "目标聊天暂时无法打开，请稍后重试。",
-                pending = true,
+                retryable = true,
             )
             return false
         }
@@ -6162,7 +6350,7 @@ internal suspend fun sendComfortVoucherResponseMessage(
         return if (succeeded) {
             coordinator.markMessageSucceeded(
                 lease = lease,
-                messageId = sentMessage.messageId.trim().takeIf { candidate -> candidate.isNotEmpty() },
+                serverMessageId = sentMessage.messageId.trim().takeIf { candidate -> candidate.isNotEmpty() },
             )
         } else {
             coordinator.markMessageOutcomeUnknown(lease)
@@ -6238,7 +6426,7 @@ internal fun MobileAppShellSurface.shellTabForScene(selected: MobileAppTab): Mob
 }
 internal fun diaryShellHeaderActions(
     currentSurface: MobileAppShellSurface,
-    diaryShellMode: MutableState<String>,
+    diaryShellMode: MutableState<String?>,
     surface: MobileAppShellSurface,
 ): (@Composable () -> Unit)? {
     if (surface == MobileAppShellSurface.PELVANIA_DIARY && surface == currentSurface) {
@@ -6251,7 +6439,7 @@ internal fun diaryShellHeaderActions(
 private fun MobileShellBottomChromeFoundation(
     bottomBarVisible: Boolean,
     imeVisible: Boolean,
-    bottomBarProgress: Dp,
+    bottomBarProgress: Float,
     navigationBarInset: Dp,
     modifier: Modifier = Modifier,
 ) {
@@ -6404,10 +6592,10 @@ private fun MobileShellSceneActivityScope(
     // The outer localMobileSurfaceActive is ANDed in, so a nested scope can only narrow activity
     // and never re-activate a scene that an enclosing scope marked inactive.
     val sceneActive = shouldRenderMobileShellRouteContent(
-        surfaceActive = localMobileSurfaceActive.current && sceneActivationAllowed,
-        transitionActive = transitionActive,
+        isActiveSurface = LocalMobileSurfaceActive.current && sceneActivationAllowed,
+        sceneTransitionActive = transitionActive,
     )
-    CompositionLocalProvider(localMobileSurfaceActive provides sceneActive) {
+    CompositionLocalProvider(LocalMobileSurfaceActive provides sceneActive) {
         content()
     }
 }
@@ -6456,7 +6644,7 @@ internal fun MobileShellSceneSurface(
     Modifier,
     Dp,
     Boolean,
-    LifeScreenRouteSurface,
+    LifeScreenRouteSurface?,
     Boolean,
     Boolean,
     Dp,

@@ -6,7 +6,7 @@ import com.pelvania.mobile.swipeback.SwipeBackSceneTransition
 data class MobileShellPrivateSavedContentRouteTransition(
     val transactionId: Long,
     val kind: PrivateSavedContentKind,
-    val targetHistory: List<String>,
+    val targetHistory: List<String?>,
     val transition: SwipeBackSceneTransition,
 ) {
     init {

@@ -42,12 +42,12 @@ internal sealed interface MobileShellQueuedInput {
         val suppressAnimation: Boolean
     ) : MobileShellQueuedInput
     data class CoReadingRecordRouteNavigation(
-        val targetHistory: List<String>,
+        val targetHistory: List<String?>,
         val suppressAnimation: Boolean
     ) : MobileShellQueuedInput
     data class PrivateSavedContentRouteNavigation(
         val kind: PrivateSavedContentKind,
-        val targetHistory: List<String>,
+        val targetHistory: List<String?>,
         val suppressAnimation: Boolean
     ) : MobileShellQueuedInput
     data class PelvaniaContractRouteNavigation(
