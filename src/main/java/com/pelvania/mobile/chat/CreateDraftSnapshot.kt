@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeCoReadingSnapshot
 
-suspend fun CoReadingRepository.createDraftSnapshot(
+internal suspend fun CoReadingRepository.createDraftSnapshot(
     snapshot: NativeAuthSessionSnapshot,
     entrySource: CoReadingEntrySource,
     spaceId: String?,
@@ -19,7 +19,7 @@ suspend fun CoReadingRepository.createDraftSnapshot(
     createCardCanonicalCall?.let { call ->
         withStableCoReadingIdempotencyKey(
             operation = "create-card",
-            intentFingerprint = "${snapshot.accountId}|${resolvedSpaceId.orEmpty()}|${entrySource.rawValue}",
+            identity = "${snapshot.accountId}|${resolvedSpaceId.orEmpty()}|${entrySource.rawValue}",
             call = createCardResponseCall(call, snapshot, resolvedSpaceId, entrySource),
         )?.let { response ->
             val nextSnapshot = response.toLegacySnapshot()

@@ -4,7 +4,7 @@ package com.pelvania.mobile.chat
  * Each invocation recomputes the key from "complete" and publishIdentity; nothing per-call is
  * captured.
  */
-private fun CoReadingRepository.completeIdempotencyKeyProvider(
+internal fun CoReadingRepository.completeIdempotencyKeyProvider(
     publishIdentity: String,
 ): () -> String = {
     deterministicCoReadingIdempotencyKey("complete", publishIdentity)

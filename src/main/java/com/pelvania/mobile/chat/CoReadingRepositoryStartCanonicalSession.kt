@@ -1,13 +1,14 @@
 package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeCoReadingCanonicalSessionMutationResponse
 import com.pelvania.mobile.auth.NativeCoReadingSession
 import com.pelvania.mobile.auth.nativeSessionScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 // extracted from CoReadingRepository
-private suspend fun CoReadingRepository.startCanonicalSession(
+internal suspend fun CoReadingRepository.startCanonicalSessionOperation(
     snapshot: NativeAuthSessionSnapshot,
     expectedAuthScopeKey: String?,
     idempotencyIdentity: String,
@@ -28,14 +29,14 @@ private suspend fun CoReadingRepository.startCanonicalSession(
         val devicePayload = createSessionCanonicalCall?.let { canonicalCreateSession ->
             val idempotencyKey = idempotencyKeyFactory
                 ?: { deterministicCoReadingIdempotencyKey("create-session", scopeKey) }
-            val canonicalCreate: suspend (String) -> NativeCoReadingCanonicalSessionMutationResponse? = { key ->
+            val canonicalCreate: suspend (String) -> NativeCoReadingCanonicalSessionMutationResponse = { key ->
                 canonicalCreateSession(snapshot, normalizedDraftId, requestedMode, key)
             }
             withStableCoReadingIdempotencyKey(
                 operation = "create-session",
-                scopeKey = scopeKey,
+                identity = scopeKey,
                 idempotencyKeyFactory = idempotencyKey,
-                mutation = canonicalCreate,
+                call = canonicalCreate,
             )
         } ?: createSessionCall(snapshot, normalizedDraftId, requestedMode)
         return try {
@@ -55,23 +56,23 @@ private suspend fun CoReadingRepository.startCanonicalSession(
                 "Canonical co-reading hydration changed the linked callSessionId."
             }
             val presentationHint = canonicalPresentationHint(
-                session = content.session,
-                authAccountId = snapshot.accountId,
-                requestedSpaceId = spaceIdHint?.trim()?.takeIf { value -> value.isNotEmpty() }
+                canonicalSession = content.session,
+                actorAccountId = snapshot.accountId,
+                spaceId = spaceIdHint?.trim()?.takeIf { value -> value.isNotEmpty() }
                     ?: devicePayload.card?.spaceId,
-                requestedMode = requestedMode,
+                mode = requestedMode,
             )
             val mappedSession = mapCanonicalSession(
-                canonical = content.session,
-                content = content.content,
-                presentationHint = presentationHint,
-            )
-            rememberSession(
-                snapshot = snapshot,
-                session = mappedSession,
                 canonicalSession = content.session,
                 content = content.content,
-                initialCard = devicePayload.card,
+                previous = presentationHint,
+            )
+            rememberSession(
+                authSession = snapshot,
+                presentationSession = mappedSession,
+                canonicalSession = content.session,
+                content = content.content,
+                canonicalCard = devicePayload.card,
             )
             mappedSession
         } catch (throwable: Throwable) {

@@ -6,12 +6,12 @@ import com.pelvania.mobile.auth.NativeCoReadingCanonicalSession
 import com.pelvania.mobile.auth.NativeCoReadingCanonicalTakeMutationResponse
 
 // The latest session is read when the call runs, not when it is built.
-private fun CoReadingRepository.takeResponseCall(
-    canonicalTake: suspend (NativeAuthSessionSnapshot, String, String, String, Int, Int, Int?, String?, String) -> NativeCoReadingCanonicalTakeMutationResponse,
+internal fun CoReadingRepository.takeResponseCall(
+    canonicalTake: suspend (NativeAuthSessionSnapshot, String, String, String, Int, Int, Int, String?, String) -> NativeCoReadingCanonicalTakeMutationResponse,
     snapshot: NativeAuthSessionSnapshot,
     normalizedSessionId: String,
     segment: NativeCoReadingCanonicalSegment,
-    uploadIntent: ChatMediaUploadIntent,
+    mediaKey: String,
     durationForTake: Int,
     timelineOffsets: Map<String, Int>,
     latestCanonicalSession: () -> NativeCoReadingCanonicalSession?,
@@ -20,7 +20,7 @@ private fun CoReadingRepository.takeResponseCall(
         snapshot,
         normalizedSessionId,
         segment.id,
-        uploadIntent.mediaKey,
+        mediaKey,
         durationForTake,
         timelineOffsets[segment.id] ?: 0,
         expectedCanonicalSessionRevision(latestCanonicalSession()),

@@ -90,7 +90,7 @@ import org.json.JSONObject
 /**
  * Matching ignores case and surrounding whitespace. Null or any other value gives UNKNOWN.
  */
-fun normalizeCoReadingSessionCategory(rawMode: String?): CoReadingSessionCategory =
+internal fun normalizeCoReadingSessionCategory(rawMode: String?): CoReadingSessionCategory =
     when (rawMode?.trim()?.lowercase(Locale.ROOT)) {
         "self_read" -> CoReadingSessionCategory.SELF_READ
         "together_read" -> CoReadingSessionCategory.TOGETHER_READ
@@ -405,7 +405,6 @@ private fun buildCoReadingMediaUploadHttpClient(
         url = uploadEndpoint,
         authorityOverride = authorityOverride,
         debugCaPem = debugCaPem,
-        trustAnchorsOnly = true,
         hostHeaderOverride = hostHeaderOverride,
         connectTimeoutMs = CO_READING_MEDIA_UPLOAD_CONNECT_TIMEOUT_MS,
         readTimeoutMs = CO_READING_MEDIA_UPLOAD_READ_TIMEOUT_MS,
@@ -446,7 +445,13 @@ internal class CoReadingRepository internal constructor(
         String,
         List<String>
     ) -> NativeCoReadingCanonicalCardMutationResponse,
-    private val getSessionContentCall: suspend (
+    internal val createCardCall: suspend (NativeAuthSessionSnapshot, String?, String) -> NativeCoReadingCanonicalCardMutationResponse,
+    internal val createSessionCall: suspend (
+        NativeAuthSessionSnapshot,
+        String,
+        String
+    ) -> NativeCoReadingCanonicalSessionMutationResponse,
+    internal val getSessionContentCall: suspend (
         NativeAuthSessionSnapshot,
         String
     ) -> NativeCoReadingCanonicalSessionContentResponse,
@@ -492,7 +497,7 @@ internal class CoReadingRepository internal constructor(
             Int,
             Int,
             Int,
-            String,
+            String?,
             String
         ) -> NativeCoReadingCanonicalTakeMutationResponse
     )? = null,
@@ -501,9 +506,9 @@ internal class CoReadingRepository internal constructor(
             NativeAuthSessionSnapshot,
             String,
             String,
-            String,
-            Int,
-            Double,
+            String?,
+            Int?,
+            Double?,
             Int,
             String
         ) -> NativeCoReadingCanonicalSessionMutationResponse
@@ -518,6 +523,12 @@ internal class CoReadingRepository internal constructor(
             Int,
             String
         ) -> NativeCoReadingCanonicalCompleteResponse
+    )? = null,
+    internal val createCardCanonicalCall: (
+        suspend (NativeAuthSessionSnapshot, String?, String, String) -> NativeCoReadingCanonicalCardMutationResponse
+    )? = null,
+    internal val createSessionCanonicalCall: (
+        suspend (NativeAuthSessionSnapshot, String, String, String) -> NativeCoReadingCanonicalSessionMutationResponse
     )? = null,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
@@ -681,6 +692,17 @@ internal class CoReadingRepository internal constructor(
                 }
             }
 
+            // Reading with a partner needs the relationship headers; other sessions send them when available.
+            fun sessionHeaders(mode: String): Map<String, String> =
+                if (mode == CoReadingSessionCategory.TOGETHER_READ.rawValue ||
+                    mode == CoReadingSessionCategory.READ_TO_PARTNER.rawValue
+                ) relationshipHeaders() else optionalRelationshipHeaders()
+
+            // Cards from the dual chat need the relationship headers for their space.
+            fun cardHeaders(spaceId: String?, entrySource: String): Map<String, String> =
+                if (entrySource == CoReadingEntrySource.DUAL_CHAT_FUNCTION.rawValue) relationshipHeaders(spaceId)
+                else optionalRelationshipHeaders(spaceId)
+
             // streamRequest, nowMs and actorUserId are not passed, so the streaming hook stays
             // null and actorUserId always returns null. spaceId reaches the position, share and
             // reaction calls only through the relationship headers. Each download builds a new
@@ -691,6 +713,42 @@ internal class CoReadingRepository internal constructor(
                 sessionSaver = persistAuth,
                 currentSpaceIdReader = { snapshotStore.read().activeRelationshipSpaceIdOrNull() },
                 refreshSessionCall = { session -> apiClient.refreshSession(session) },
+                createCardCall = { session, spaceId, entrySource ->
+                    apiClient.createCoReadingCard(session, spaceId.orEmpty(), entrySource, headers = cardHeaders(spaceId, entrySource))
+                },
+                createCardCanonicalCall = { session, spaceId, entrySource, idempotencyKey ->
+                    apiClient.createCoReadingCard(
+                        session, spaceId.orEmpty(), entrySource, headers = cardHeaders(spaceId, entrySource),
+                        idempotencyKey = idempotencyKey,
+                    )
+                },
+                createSessionCall = { session, cardId, mode ->
+                    apiClient.createCoReadingSession(session, cardId, mode, sessionHeaders(mode))
+                },
+                createSessionCanonicalCall = { session, cardId, mode, idempotencyKey ->
+                    apiClient.createCoReadingSession(session, cardId, mode, sessionHeaders(mode), idempotencyKey)
+                },
+                syncControlCanonicalCall = { session, sessionId, action, cursorSegmentId, playbackOffsetMs, speed,
+                        expectedRevision, idempotencyKey ->
+                    apiClient.syncCoReadingSessionControl(
+                        session = session,
+                        sessionId = sessionId,
+                        action = action,
+                        headers = optionalRelationshipHeaders(),
+                        expectedRevision = expectedRevision,
+                        cursorSegmentId = cursorSegmentId,
+                        playbackOffsetMs = playbackOffsetMs,
+                        speed = speed,
+                        idempotencyKey = idempotencyKey,
+                    )
+                },
+                createTakeCanonicalCall = { session, sessionId, segmentId, mediaKey, durationMs, offsetMs,
+                        expectedRevision, captureLeaseToken, idempotencyKey ->
+                    apiClient.createCoReadingTake(
+                        session, sessionId, segmentId, mediaKey, durationMs, optionalRelationshipHeaders(),
+                        offsetMs, expectedRevision, captureLeaseToken, idempotencyKey,
+                    )
+                },
                 refreshCardCall = { session, cardId, excludeContentIds ->
                     apiClient.refreshCoReadingCard(session, cardId, excludeContentIds, optionalRelationshipHeaders())
                 },
@@ -777,7 +835,7 @@ internal class CoReadingRepository internal constructor(
     suspend fun startSolo(draftId: String, spaceId: String? = null): NativeCoReadingSession {
         return startCanonicalSession(
             draftId = draftId,
-            category = CoReadingSessionCategory.SELF_READ.rawValue,
+            mode = CoReadingSessionCategory.SELF_READ.rawValue,
             spaceId = spaceId
         )
     }
@@ -788,7 +846,7 @@ internal class CoReadingRepository internal constructor(
     ): NativeCoReadingSession {
         return startCanonicalSession(
             draftId = draftId,
-            category = CoReadingSessionCategory.READ_TO_PARTNER.rawValue,
+            mode = CoReadingSessionCategory.READ_TO_PARTNER.rawValue,
             spaceId = spaceId
         )
     }
@@ -799,7 +857,7 @@ internal class CoReadingRepository internal constructor(
     ): NativeCoReadingSession {
         return startCanonicalSession(
             draftId = draftId,
-            category = CoReadingSessionCategory.TOGETHER_READ.rawValue,
+            mode = CoReadingSessionCategory.TOGETHER_READ.rawValue,
             spaceId = spaceId
         )
     }
@@ -1314,10 +1372,10 @@ internal class CoReadingRepository internal constructor(
             // The new session is keyed by the card id from the response, which can differ from
             // sessionId. The current mode and space carry over.
             val refreshed = startCanonicalSession(
-                coReadingSessionId = card.id,
+                draftId = card.id,
                 mode = mode,
                 spaceId = cachedSession.presentationSession.spaceId,
-                stableKey = nativeSessionScope(snapshot).stableKey
+                expectedAuthScopeKey = snapshot.nativeSessionScope().stableKey
             )
             // Reads the cache entry that startCanonicalSession may have written for the new id.
             // The card from the refresh response is the fallback when that entry has no card.
@@ -1367,11 +1425,11 @@ internal class CoReadingRepository internal constructor(
                 activeCompleteSessionCanonicalCall(
                     session,
                     normalizedSessionId,
+                    null,
                     "discard",
-                    key,
+                    null,
                     expectedRevision,
-                    null,
-                    null,
+                    key,
                 )
             }
             // Cached content is reused. The content endpoint is only called when the cache has
@@ -1473,7 +1531,7 @@ internal class CoReadingRepository internal constructor(
         // Without an explicit cursor, the segment at lineIndex in sorted order is used.
         val resolvedCursorSegmentId = cursorSegmentId ?: lineIndex
             ?.let { index ->
-                cached.content?.segments?.sortedBy { it.startLineIndex }
+                cached.content?.segments?.sortedBy { it.order }
                     ?.getOrNull(index)
                     ?.id
             }
@@ -1575,7 +1633,7 @@ internal class CoReadingRepository internal constructor(
         val normalizedAudioBase64 = audioBase64.trim()
         require(normalizedAudioBase64.isNotEmpty()) { "audioBase64 is required" }
 
-        val normalizedSessionId = coReadingSessionId.normalizeRequiredId("coReadingSessionId")
+        val normalizedSessionId = normalizeRequiredId(coReadingSessionId, "coReadingSessionId")
         return withAuthenticatedSession { session ->
             val cached = ensureSessionCached(session, normalizedSessionId)
             // Falls back to fetching content when the cache holds none.
@@ -1635,7 +1693,7 @@ internal class CoReadingRepository internal constructor(
                     ?: durationMs.takeIf { it > 0 }
                     ?: throw IllegalArgumentException("durationMs must be positive for a co-reading take")
                 val endMs = perSegmentOffset[segment.id] ?: 0
-                val sessionRevision = latestCanonicalSession.expectedCanonicalSessionRevision()
+                val sessionRevision = expectedCanonicalSessionRevision(latestCanonicalSession)
                 val captureLeaseToken = latestCanonicalSession?.captureLease?.leaseToken.orEmpty()
                 // The key embeds the expected revision and lease token, so a retry at the same
                 // revision reuses it, while the next segment, sent after the revision has moved
@@ -1650,9 +1708,9 @@ internal class CoReadingRepository internal constructor(
                         normalizedSessionId,
                         segment.id,
                         uploadIntent.mediaKey,
-                        perSegmentOffset[segment.id] ?: 0,
                         durationForTake,
-                        latestCanonicalSession.expectedCanonicalSessionRevision(),
+                        perSegmentOffset[segment.id] ?: 0,
+                        expectedCanonicalSessionRevision(latestCanonicalSession),
                         latestCanonicalSession?.captureLease?.leaseToken,
                         idempotencyKey,
                     )
@@ -1688,13 +1746,13 @@ internal class CoReadingRepository internal constructor(
                     ?: cached.canonicalSession?.updatedAt
                     ?: cached.presentationSession.updatedAt
 
-            val segmentTitle = coveredSegments.joinToString(separator = "+") { it.ref }.ifBlank {
+            val segmentTitle = coveredSegments.joinToString(separator = "+") { it.id }.ifBlank {
                 "segment-$startLineIndex-$endLineIndex"
             }
             val newPresentationSegment = NativeCoReadingSegment(
-                id = segmentTitle,
+                segmentId = segmentTitle,
                 coReadingSessionId = normalizedSessionId,
-                accountId = session.accountId,
+                recordedByAccountId = session.accountId,
                 startLineIndex = startLineIndex,
                 endLineIndex = endLineIndex,
                 durationMs = durationMs,
@@ -1729,7 +1787,7 @@ internal class CoReadingRepository internal constructor(
                 val fallbackCanonicalSession =
                     latestCanonicalSession?.copy(
                         cursorLineIndex = endLineIndex,
-                        activeRecordingSegmentId = coveredSegments.lastOrNull()?.id,
+                        cursorSegmentId = coveredSegments.lastOrNull()?.id,
                         updatedAt = resolvedUpdatedAt,
                     ) ?: throw IllegalArgumentException("canonical session is required after registering co-reading takes")
 
@@ -1869,7 +1927,7 @@ internal class CoReadingRepository internal constructor(
             withStableCoReadingIdempotencyKey(
                 operation = "complete",
                 identity = stableOperationIdentity,
-                idempotencyKeyFactory = { coReadingIdempotencyKey("complete", stableOperationIdentity) },
+                idempotencyKeyFactory = completeIdempotencyKeyProvider(stableOperationIdentity),
             ) { idempotencyKey ->
                 completeSessionCanonicalCall(
                     snapshot,
@@ -1927,20 +1985,18 @@ internal class CoReadingRepository internal constructor(
                 val response = withStableCoReadingIdempotencyKey(
                     operation = "take",
                     identity = idempotencyKey,
-                    idempotencyKeyFactory = { takeResponseKeyFactory(idempotencyKey) },
-                ) { resolvedIdempotencyKey ->
-                    takeResponseOperation(
-                        submitTake = submitTake,
-                        session = session,
-                        sessionId = sessionId,
+                    idempotencyKeyFactory = { deterministicCoReadingIdempotencyKey("take", idempotencyKey) },
+                    call = takeResponseCall(
+                        canonicalTake = submitTake,
+                        snapshot = session,
+                        normalizedSessionId = sessionId,
                         segment = segment,
                         mediaKey = normalizedMediaKey,
-                        durationMs = resolvedDurationMs,
-                        offsetBySegmentId = offsetBySegmentId,
-                        latestCanonicalSession = latestCanonicalSession,
-                        idempotencyKey = resolvedIdempotencyKey,
-                    )
-                }
+                        durationForTake = resolvedDurationMs,
+                        timelineOffsets = offsetBySegmentId,
+                        latestCanonicalSession = { latestCanonicalSession },
+                    ),
+                )
                 // Each response's session carries into the next segment's submission, so later
                 // takes go out against the state returned by earlier ones.
                 latestCanonicalSession = response.session
@@ -1970,13 +2026,27 @@ internal class CoReadingRepository internal constructor(
         val normalizedDraftId = normalizeRequiredId(draftId, "draftId")
         return withAuthenticatedSession { session ->
             startCanonicalSessionOperation(
-                session = session,
+                snapshot = session,
                 expectedAuthScopeKey = expectedAuthScopeKey,
                 idempotencyIdentity = idempotencyIdentity,
                 normalizedDraftId = normalizedDraftId,
-                mode = mode,
-                spaceId = spaceId,
+                requestedMode = mode,
+                spaceIdHint = spaceId,
                 idempotencyKeyFactory = idempotencyKeyFactory,
+            )
+        }
+    }
+
+    /** A created session whose content cannot be loaded is failed on the server, best effort. */
+    internal suspend fun recoverCanonicalSession(
+        canonicalSession: NativeCoReadingCanonicalSessionMutationResponse,
+        snapshot: NativeAuthSessionSnapshot,
+    ) {
+        val created = canonicalSession.session
+        runCatching {
+            syncControlCanonicalCall?.invoke(
+                snapshot, created.id, "fail", null, null, null, expectedCanonicalSessionRevision(created),
+                deterministicCoReadingIdempotencyKey("recover", "${snapshot.accountId}|${created.id}"),
             )
         }
     }
@@ -1999,17 +2069,17 @@ internal class CoReadingRepository internal constructor(
         return NativeCoReadingSession(
             id = canonicalSession.id,
             spaceId = spaceId ?: "",
-            actorAccountId = actorAccountId,
-            mode = mode,
+            initiatorAccountId = actorAccountId.orEmpty(),
+            mode = mode.orEmpty(),
             status = canonicalSession.status,
-            draftTitle = "",
-            totalDurationMs = 0,
-            presentationMode = "",
-            emotionTone = "",
+            poemId = canonicalSession.contentId,
+            poemIndex = 0,
+            poemTitle = "",
+            poemAuthor = "",
             segments = emptyList(),
             cursorLineIndex = canonicalSession.cursorLineIndex,
             callSessionId = canonicalSession.callSessionId,
-            callSession = canonicalSession.callSessionId?.let(::NativeCoReadingCallLink),
+            callSession = canonicalSession.callSessionId?.let { NativeCoReadingCallLink(it) },
             createdAt = canonicalSession.createdAt,
             updatedAt = canonicalSession.updatedAt,
         )
@@ -2021,7 +2091,7 @@ internal class CoReadingRepository internal constructor(
     ): ScopedSessionCacheKey {
         // Keys are scoped per auth session, so different accounts never share entries.
         return ScopedSessionCacheKey(
-            authScopeKey = nativeSessionScope(session).stableKey,
+            authScopeKey = session.nativeSessionScope().stableKey,
             sessionId = sessionId,
         )
     }
@@ -2063,12 +2133,12 @@ internal class CoReadingRepository internal constructor(
         session: NativeAuthSessionSnapshot,
         callSessionId: String,
     ): NativeCoReadingSession? {
-        val stableKey = nativeSessionScope(session).stableKey
+        val stableKey = session.nativeSessionScope().stableKey
         // Only sessions in the caller's auth scope are searched. If several share the call id, the
         // most recently updated one wins.
         return sessionCache.entries
             .asSequence()
-            .filter { (key, _) -> key.stableKey == stableKey }
+            .filter { (key, _) -> key.authScopeKey == stableKey }
             .map { (_, cached) -> cached.presentationSession }
             .mapNotNull { presentation -> presentation.takeIf { it.callSessionId == callSessionId } }
             .maxByOrNull { it.updatedAt }
@@ -2081,7 +2151,7 @@ internal class CoReadingRepository internal constructor(
     ): NativeCoReadingSnapshot? =
         snapshotCache[
             ScopedSnapshotCacheKey(
-                authScopeKey = nativeSessionScope(session).stableKey,
+                authScopeKey = session.nativeSessionScope().stableKey,
                 spaceId = spaceId?.trim().orEmpty(),
             )
         ]
@@ -2093,7 +2163,7 @@ internal class CoReadingRepository internal constructor(
     ) {
         snapshotCache[
             ScopedSnapshotCacheKey(
-                authScopeKey = nativeSessionScope(session).stableKey,
+                authScopeKey = session.nativeSessionScope().stableKey,
                 spaceId = snapshot.spaceId.trim(),
             )
         ] = snapshot
@@ -2126,7 +2196,7 @@ internal class CoReadingRepository internal constructor(
         )
     }
 
-    private fun mapCanonicalSession(
+    internal fun mapCanonicalSession(
         canonicalSession: NativeCoReadingCanonicalSession,
         content: NativeCoReadingCanonicalFullContent,
         previous: NativeCoReadingSession? = null,
@@ -2144,33 +2214,34 @@ internal class CoReadingRepository internal constructor(
         ) { "Canonical co-reading callSessionId does not match the session mode." }
         return NativeCoReadingSession(
             id = canonicalSession.id,
-            spaceId = canonicalSession.spaceId,
-            actorAccountId = canonicalSession.actorAccountId,
-            mode = canonicalCoReadingSessionMode(canonicalSession.mode),
+            // A presentation hint fills the space, actor and mode the canonical session leaves blank.
+            spaceId = canonicalSession.spaceId.ifBlank { previous?.spaceId.orEmpty() },
+            initiatorAccountId = canonicalSession.actorAccountId.ifBlank { previous?.initiatorAccountId.orEmpty() },
+            mode = canonicalCoReadingSessionMode(canonicalSession.mode.ifBlank { previous?.mode.orEmpty() }),
             status = canonicalSession.status,
-            contentId = content.id,
+            poemId = content.id,
             poemIndex = content.metadata["poemIndex"]?.toIntOrNull() ?: 0,
             poemTitle = content.title,
-            author = content.author,
-            lines = readPoemLines(content),
-            lineIndex = canonicalSession.cursorSegmentId
+            poemAuthor = content.author,
+            poemLines = readPoemLines(content),
+            cursorLineIndex = canonicalSession.cursorSegmentId
                 ?.let { cursorSegmentId ->
                     content.segments
-                        .sortedBy { it.startLineIndex }
+                        .sortedBy { it.order }
                         .indexOfFirst { it.id == cursorSegmentId }
                         .takeIf { it >= 0 }
                 }
                 ?: canonicalSession.cursorLineIndex,
             callSessionId = callSessionId,
-            callLink = callSessionId?.let { NativeCoReadingCallLink(it) },
+            callSession = callSessionId?.let { NativeCoReadingCallLink(it) },
             counterpart = previous?.counterpart,
             segments = segments,
             controlState = canonicalSession.controlState ?: canonicalSession.status.takeIf(String::isNotBlank),
             controlRevision = canonicalSession.controlRevision ?: canonicalSession.revision.takeIf { it > 0 },
-            lastControlEventAt = canonicalSession.controlUpdatedAt ?: canonicalSession.effectiveAt.takeIf(String::isNotBlank),
+            controlUpdatedAt = canonicalSession.controlUpdatedAt ?: canonicalSession.effectiveAt.takeIf(String::isNotBlank),
             createdAt = canonicalSession.createdAt,
             updatedAt = canonicalSession.updatedAt.ifBlank { canonicalSession.effectiveAt },
-            completedAt = canonicalSession.completedAt,
+            endedAt = canonicalSession.completedAt,
             lineTimelineMs = effectiveCoReadingLineTimelineMs(
                 lineCount = readPoemLines(content).size,
                 rawOffsetsMs = orderedTimelineOffsets(content),
@@ -2191,32 +2262,32 @@ internal class CoReadingRepository internal constructor(
         // Segments without a timeline entry are skipped, so the result can be shorter than the
         // line list. A segment id repeated in the timeline keeps its last offset.
         return content.segments
-            .sortedBy { it.startLineIndex }
+            .sortedBy { it.order }
             .mapNotNull { offsetBySegment[it.id] }
     }
 
-    private fun NativeCoReadingCanonicalCardMutationResponse.toLegacySnapshot(
+    internal fun NativeCoReadingCanonicalCardMutationResponse.toLegacySnapshot(
         spaceIdOverride: String? = null,
     ): NativeCoReadingSnapshot =
         NativeCoReadingSnapshot(
             spaceId = spaceIdOverride?.trim()?.takeIf { it.isNotEmpty() } ?: card.spaceId,
             draftCard = NativeCoReadingDraftCard(
-                id = card.id,
+                draftId = card.id,
                 spaceId = card.spaceId,
-                actorAccountId = card.actorAccountId,
-                contentId = card.contentId,
+                visibleToAccountId = card.actorAccountId,
+                poemId = card.contentId,
                 poemIndex = card.contentPreview.metadata["poemIndex"]?.toIntOrNull() ?: 0,
                 poemTitle = card.contentPreview.title,
-                author = card.contentPreview.author,
-                previewLines = readPreviewLines(card),
-                state = card.state.takeIf { it.isNotBlank() } ?: "preview",
+                poemAuthor = card.contentPreview.author,
+                poemLines = readPreviewLines(card),
+                status = card.state.takeIf { it.isNotBlank() } ?: "preview",
                 createdAt = card.createdAt,
                 updatedAt = card.updatedAt,
-                scheduledAt = card.startedAt,
-                expiresAt = card.updatedAt,
-                sourceSessionId = null,
+                startedAt = card.startedAt,
+                refreshedAt = card.updatedAt,
+                lastSessionId = null,
                 revision = card.revision,
-                lastOperationId = card.effectiveAt.takeIf { it.isNotBlank() } ?: card.updatedAt,
+                effectiveAt = card.effectiveAt.takeIf { it.isNotBlank() } ?: card.updatedAt,
                 contentVersionRef = card.contentVersionRef ?: card.contentPreview.contentVersionRef,
             ),
         )
@@ -2230,7 +2301,7 @@ internal class CoReadingRepository internal constructor(
 
     private fun readPoemLines(content: NativeCoReadingCanonicalFullContent): List<String> {
         val segmentLines = content.segments
-            .sortedBy { it.startLineIndex }
+            .sortedBy { it.order }
             .map { it.text.trim() }
             .filter { it.isNotEmpty() }
         // Segment text takes precedence, and fullText is read only when no segment has non-blank
@@ -2253,7 +2324,7 @@ internal class CoReadingRepository internal constructor(
         lineIndexStart: Int,
         lineIndexEnd: Int,
     ): List<NativeCoReadingCanonicalSegment> {
-        val sortedSegments = content.segments.sortedBy { it.startLineIndex }
+        val sortedSegments = content.segments.sortedBy { it.order }
         if (sortedSegments.isEmpty()) return emptyList()
         return sortedSegments
             .filterIndexed { index, _ -> index in lineIndexStart..lineIndexEnd }
@@ -2266,7 +2337,7 @@ internal class CoReadingRepository internal constructor(
     ): Map<String, Int?> {
         if (coveredSegments.isEmpty()) return emptyMap()
         val timelineOffsetBySegmentId = content.timeline.associate { it.segmentId to it.offsetMs }
-        val sortedSegments = content.segments.sortedBy { it.startLineIndex }
+        val sortedSegments = content.segments.sortedBy { it.order }
         val durations = linkedMapOf<String, Int?>()
         coveredSegments.forEachIndexed { index, segment ->
             val nextSegmentIndex = sortedSegments.indexOfFirst { it.id == segment.id }
@@ -2313,7 +2384,7 @@ internal class CoReadingRepository internal constructor(
                 )
             }
         }
-        val sortedSegments = content.segments.sortedBy { it.startLineIndex }
+        val sortedSegments = content.segments.sortedBy { it.order }
         val timelineOffsetBySegmentId = content.timeline.associate { it.segmentId to it.offsetMs }
         val rangeStartOffsetMs = coveredSegments.firstNotNullOfOrNull { timelineOffsetBySegmentId[it.id] }
         // Slice timings are relative to the first covered segment that has a timeline offset.
@@ -2395,7 +2466,7 @@ internal class CoReadingRepository internal constructor(
         sizeBytes: Long,
         spaceId: String?,
         idempotencyKey: String,
-    ): ChatMediaUploadIntent? {
+    ): ChatMediaUploadIntent {
         val normalizedIdempotencyKey = idempotencyKey.trim()
         require(normalizedIdempotencyKey.isNotEmpty()) {
             "co-reading media upload idempotency key is required"
@@ -2408,7 +2479,7 @@ internal class CoReadingRepository internal constructor(
                 mimeType,
                 fileName,
                 sizeBytes,
-                spaceId,
+                spaceId.orEmpty(),
                 normalizedIdempotencyKey,
             )
             ?.let { return it }
@@ -2418,7 +2489,7 @@ internal class CoReadingRepository internal constructor(
             mimeType,
             fileName,
             sizeBytes,
-            spaceId,
+            spaceId.orEmpty(),
         )
     }
 
@@ -2470,7 +2541,6 @@ internal class CoReadingRepository internal constructor(
             PendingIdempotencyKey(
                 value = idempotencyKeyFactory?.invoke()
                     ?: UUID.randomUUID().toString(),
-                operation = normalizedOperation,
                 createdAtEpochMs = nowMs,
             )
         }.value
@@ -2517,6 +2587,8 @@ internal class CoReadingRepository internal constructor(
     internal data class PendingIdempotencyKey(
         val value: String,
         val createdAtEpochMs: Long,
-    )
+    ) {
+        fun isExpired(nowMs: Long): Boolean = nowMs - createdAtEpochMs > PENDING_IDEMPOTENCY_KEY_RETENTION_MS
+    }
 }
 
