@@ -23,7 +23,7 @@ internal object ComfortVoucherResponseReducer {
                     ComfortVoucherResponseTransition(
                         current.copy(
                             stage = ComfortVoucherResponseStage.DEFERRED,
-                            updatedAt = now,
+                            updatedAtEpochMs = now,
                         )
                     )
                 } else {
@@ -48,14 +48,14 @@ internal object ComfortVoucherResponseReducer {
                     // Reuse the existing attempt id so a resend stays idempotent.
                     val attemptId = current.actionAttemptId ?: UUID.randomUUID().toString()
                     ComfortVoucherResponseTransition(
-                        current = current.copy(
+                        record = current.copy(
                             stage = ComfortVoucherResponseStage.MESSAGE_SUBMITTING,
                             action = ComfortVoucherResponseAction.MESSAGE,
                             actionAttemptId = attemptId,
-                            errorCode = null,
-                            errorMessage = null,
+                            failureCode = null,
+                            failureMessage = null,
                             retryable = false,
-                            updatedAt = now,
+                            updatedAtEpochMs = now,
                         ),
                         effect = ComfortVoucherResponseEffect.SendMessage(normalized, attemptId),
                     )
@@ -76,7 +76,7 @@ internal object ComfortVoucherResponseReducer {
                     // one.
                     val attemptId = UUID.randomUUID().toString()
                     ComfortVoucherResponseTransition(
-                        current = current.copy(
+                        record = current.copy(
                             stage = ComfortVoucherResponseStage.CALL_STARTING,
                             action = if (intent.kind == ComfortVoucherResponseCallKind.REPAIR) {
                                 ComfortVoucherResponseAction.REPAIR_CALL
@@ -84,10 +84,10 @@ internal object ComfortVoucherResponseReducer {
                                 ComfortVoucherResponseAction.RESPONSE_CALL
                             },
                             actionAttemptId = attemptId,
-                            errorCode = null,
-                            errorMessage = null,
+                            failureCode = null,
+                            failureMessage = null,
                             retryable = false,
-                            updatedAt = now,
+                            updatedAtEpochMs = now,
                         ),
                         effect = ComfortVoucherResponseEffect.StartCall(intent.kind, attemptId),
                     )
@@ -105,9 +105,9 @@ internal object ComfortVoucherResponseReducer {
                     ComfortVoucherResponseTransition(
                         current.copy(
                             stage = ComfortVoucherResponseStage.COMPLETED,
-                            targetValid = false,
+                            navigationPending = false,
                             connectedObserved = true,
-                            updatedAt = now,
+                            updatedAtEpochMs = now,
                         )
                     )
                 }
@@ -140,13 +140,13 @@ internal object ComfortVoucherResponseReducer {
                     ComfortVoucherResponseTransition(
                         current.copy(
                             stage = ComfortVoucherResponseStage.COMPLETED,
-                            messageId = intent.messageId,
-                            target = intent.target,
-                            targetValid = intent.target.isValid(),
-                            errorCode = null,
-                            errorMessage = null,
+                            serverMessageId = intent.messageId,
+                            navigationTarget = intent.target,
+                            navigationPending = intent.target.isValid,
+                            failureCode = null,
+                            failureMessage = null,
                             retryable = false,
-                            updatedAt = now,
+                            updatedAtEpochMs = now,
                         ),
                     )
                 } else noOp(current)
@@ -165,10 +165,10 @@ internal object ComfortVoucherResponseReducer {
                     ComfortVoucherResponseTransition(
                         current.copy(
                             stage = ComfortVoucherResponseStage.ACTION_FAILED,
-                            errorCode = intent.code,
-                            errorMessage = intent.message,
+                            failureCode = intent.code,
+                            failureMessage = intent.message,
                             retryable = intent.retryable,
-                            updatedAt = now,
+                            updatedAtEpochMs = now,
                         )
                     )
                 } else {
@@ -189,10 +189,10 @@ internal object ComfortVoucherResponseReducer {
         return ComfortVoucherResponseTransition(
             current.copy(
                 stage = ComfortVoucherResponseStage.CALL_TERMINAL_RETRYABLE,
-                errorCode = "call_terminal_before_connect",
-                errorMessage = "通话没有接通，可以稍后再试，或者改用文字回复。",
+                failureCode = "call_terminal_before_connect",
+                failureMessage = "通话没有接通，可以稍后再试，或者改用文字回复。",
                 retryable = true,
-                updatedAt = now,
+                updatedAtEpochMs = now,
             )
         )
     }

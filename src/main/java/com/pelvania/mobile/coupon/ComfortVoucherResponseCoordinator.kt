@@ -503,17 +503,17 @@ class ComfortVoucherResponseCoordinator(
             // most one prompt id per generation.
             responseStore.commitResolvedPrompt(
                 ComfortVoucherResolvedPrompt(
-                    promptId = "comfort-voucher-response:${item.couponId}:${currentScope.generation}",
-                    invalidationId = invalidation.identity,
+                    responseToken = "comfort-voucher-response:${item.couponId}:${currentScope.generation}",
+                    pointerIdentity = invalidation.identity,
                     couponId = item.couponId,
                     spaceId = item.spaceId,
                     threadId = promptThreadId,
                     title = item.title,
                     reason = item.reason,
-                    senderAccountId = item.grantorAccountId,
-                    senderDisplayName = item.grantorDisplayName,
+                    counterpartAccountId = item.grantorAccountId,
+                    counterpartDisplayName = item.grantorDisplayName,
                     grantedAt = grantedAt,
-                    generation = currentScope,
+                    scope = currentScope,
                 ),
             )
             refreshState()

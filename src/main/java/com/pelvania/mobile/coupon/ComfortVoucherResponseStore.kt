@@ -308,7 +308,7 @@ class ComfortVoucherResponseStore(
         ComfortVoucherActionLease(
             responseToken = responseToken,
             action = action,
-            attemptId = attemptId,
+            actionAttemptId = attemptId,
             scopeGeneration = scope.capabilityKey,
             clientMessageId = clientMessageId,
         )
@@ -318,7 +318,7 @@ class ComfortVoucherResponseStore(
         lease.responseToken,
         lease.scopeGeneration,
     ) { current ->
-        if (current.action != lease.action || current.actionAttemptId != lease.attemptId) {
+        if (current.action != lease.action || current.actionAttemptId != lease.actionAttemptId) {
             return@updateRecord null
         }
         current.copy(
@@ -334,7 +334,7 @@ class ComfortVoucherResponseStore(
         messageId: String?,
         target: ComfortVoucherNavigationTarget,
     ): Boolean = updateRecord(lease.responseToken, lease.scopeGeneration) { current ->
-        if (current.action != lease.action || current.actionAttemptId != lease.attemptId) {
+        if (current.action != lease.action || current.actionAttemptId != lease.actionAttemptId) {
             return@updateRecord null
         }
         if (target.threadId != current.threadId) return@updateRecord null
@@ -353,7 +353,7 @@ class ComfortVoucherResponseStore(
         lease.responseToken,
         lease.scopeGeneration,
     ) { current ->
-        if (current.action != lease.action || current.actionAttemptId != lease.attemptId) {
+        if (current.action != lease.action || current.actionAttemptId != lease.actionAttemptId) {
             return@updateRecord null
         }
         current.copy(stage = ComfortVoucherResponseStage.CALL_IN_FLIGHT)
@@ -363,7 +363,7 @@ class ComfortVoucherResponseStore(
         lease.responseToken,
         lease.scopeGeneration,
     ) { current ->
-        if (current.action != lease.action || current.actionAttemptId != lease.attemptId) {
+        if (current.action != lease.action || current.actionAttemptId != lease.actionAttemptId) {
             return@updateRecord null
         }
         current.copy(connectedObserved = true)
@@ -376,11 +376,12 @@ class ComfortVoucherResponseStore(
         lease.responseToken,
         lease.scopeGeneration,
     ) { current ->
-        if (current.action != lease.action || current.actionAttemptId != lease.attemptId) {
+        if (current.action != lease.action || current.actionAttemptId != lease.actionAttemptId) {
             return@updateRecord null
         }
         when (outcome) {
-            ComfortVoucherResponseCallTerminalOutcome.REPAIRED -> current.copy(
+            ComfortVoucherResponseCallTerminalOutcome.CONNECTED,
+            ComfortVoucherResponseCallTerminalOutcome.ENDED_AFTER_CONNECT -> current.copy(
                 stage = ComfortVoucherResponseStage.COMPLETED,
                 failureCode = null,
                 failureMessage = null,
@@ -388,20 +389,13 @@ class ComfortVoucherResponseStore(
                 navigationPending = false,
             )
 
-            ComfortVoucherResponseCallTerminalOutcome.RETRYABLE_FAILURE -> current.copy(
+            ComfortVoucherResponseCallTerminalOutcome.REJECTED_BEFORE_CONNECT,
+            ComfortVoucherResponseCallTerminalOutcome.TIMEOUT_BEFORE_CONNECT,
+            ComfortVoucherResponseCallTerminalOutcome.FAILED_BEFORE_CONNECT -> current.copy(
                 stage = ComfortVoucherResponseStage.CALL_TERMINAL_RETRYABLE,
                 failureCode = "call_retryable",
                 failureMessage = "通话没有完成，可以重新发起。",
                 retryable = true,
-            )
-
-            // UNKNOWN is treated like a terminal failure and cannot be retried.
-            ComfortVoucherResponseCallTerminalOutcome.TERMINAL_FAILURE,
-            ComfortVoucherResponseCallTerminalOutcome.UNKNOWN -> current.copy(
-                stage = ComfortVoucherResponseStage.ACTION_TERMINAL,
-                failureCode = "call_terminal",
-                failureMessage = "通话没有成功建立。",
-                retryable = false,
             )
 
             ComfortVoucherResponseCallTerminalOutcome.UNMATCHED -> null
@@ -414,7 +408,7 @@ class ComfortVoucherResponseStore(
         message: String,
         retryable: Boolean,
     ): Boolean = updateRecord(lease.responseToken, lease.scopeGeneration) { current ->
-        if (current.action != lease.action || current.actionAttemptId != lease.attemptId) {
+        if (current.action != lease.action || current.actionAttemptId != lease.actionAttemptId) {
             return@updateRecord null
         }
         val stage = when {
@@ -670,7 +664,7 @@ class ComfortVoucherResponseStore(
             counterpartDisplayName = root.string("counterpartDisplayName"),
             grantedAt = root.string("grantedAt") ?: root.string("occurredAt"),
             stage = root.string("stage")?.enumValueOrNull<ComfortVoucherResponseStage>() ?: return null,
-            action = root.string("action")?.enumValueOrNull(),
+            action = root.string("action")?.enumValueOrNull<ComfortVoucherResponseAction>(),
             actionAttemptId = root.string("actionAttemptId"),
             failureCode = root.string("failureCode"),
             failureMessage = root.string("failureMessage"),
