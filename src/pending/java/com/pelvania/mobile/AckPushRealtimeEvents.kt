@@ -16,7 +16,8 @@ suspend fun ackPushRealtimeEvents(
     notificationLeaseToken: String,
     eventIds: List<String>,
 ): PelvaniaPushRealtimeAck {
-    return apiClient.ackPelvaniaPushRealtimeEvents(
+    return ackPelvaniaPushRealtimeEvents(
+        apiClient,
         snapshot,
         notificationLeaseId,
         notificationLeaseToken,

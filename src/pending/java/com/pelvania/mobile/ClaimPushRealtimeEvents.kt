@@ -17,7 +17,8 @@ suspend fun claimPushRealtimeEvents(
     limit: Int,
     maxClaims: Int,
 ): PelvaniaPushRealtimeClaim {
-    return apiClient.claimPelvaniaPushRealtimeEvents(
+    return claimPelvaniaPushRealtimeEvents(
+        apiClient,
         snapshot,
         deliveryId,
         acknowledgedEventIds,

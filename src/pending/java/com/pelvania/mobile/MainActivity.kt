@@ -81,6 +81,8 @@ import com.pelvania.mobile.call.NativeCallSignalingSocketClient
 import com.pelvania.mobile.chat.CoReadingRepository
 import com.pelvania.mobile.media.PermissionManager
 import com.pelvania.mobile.app.closureIdentity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -398,7 +400,19 @@ class MainActivity : ComponentActivity() {
     internal fun uploadAvatar(accountId: String, imageUri: Uri) {
         val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return
         lifecycleScope.launch {
-            runCatching { uploadProfileAvatar(session, UUID.randomUUID().toString()) }
+            runCatching {
+                val localFile = java.io.File(cacheDir, "profile-avatar-${UUID.randomUUID()}.jpg")
+                withContext(Dispatchers.IO) {
+                    contentResolver.openInputStream(imageUri)?.use { input ->
+                        localFile.outputStream().use { input.copyTo(it) }
+                    } ?: error("Avatar image is unreadable.")
+                }
+                try {
+                    uploadProfileAvatar(session, localFile.absolutePath)
+                } finally {
+                    localFile.delete()
+                }
+            }
                 .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Avatar upload failed", error) }
         }
     }

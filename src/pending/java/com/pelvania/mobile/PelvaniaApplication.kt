@@ -136,7 +136,7 @@ class PelvaniaApplication : Application() {
                 ?: return null
         return ComfortVoucherResponseScope(
             accountId = accountId,
-            rsid = rsid,
+            spaceId = rsid,
             lifecycleEpoch = epoch,
             capabilitySnapshotId =
                 mirror.relationshipCapabilitySnapshotId

@@ -4,8 +4,8 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 internal suspend fun MainActivity.uploadProfileAvatar(
     session: NativeAuthSessionSnapshot,
-    idempotencyKey: String,
+    localFilePath: String,
 ): String = profileSettingsRepository.uploadPelvaniaProfileAvatar(
     session = session,
-    idempotencyKey = idempotencyKey,
+    localFilePath = localFilePath,
 )
