@@ -1,0 +1,59 @@
+package com.pelvania.mobile.coupon
+
+import android.app.Application
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeAuthStage
+import com.pelvania.mobile.auth.PLATFORM_NATIVE_AUTH_PROVIDER
+import com.pelvania.mobile.push.PelvaniaComfortVoucherEvent
+import com.pelvania.mobile.push.PelvaniaComfortVoucherEventType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ComfortVoucherResponseTest {
+    private val scope = ComfortVoucherResponseScope(accountId = "me", spaceId = "space", lifecycleEpoch = "1")
+    private val session = NativeAuthSessionSnapshot(
+        baseUrl = "http://127.0.0.1", accessToken = "t", refreshToken = "", accountId = "me", endpointId = "e1",
+        expiresAt = "", refreshExpiresAt = "", authStage = NativeAuthStage.COMPLETE, rawJson = "{}",
+        authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
+    )
+
+    @Test
+    fun aReceivedVoucherBecomesAPromptThatAMessageReplyAnswers() {
+        val context = RuntimeEnvironment.getApplication()
+        val paths = mutableListOf<String>()
+        val repository = ComfortVoucherRepository(currentSessionReader = { session }, getJsonCall = { _, path ->
+            paths += path
+            """{"spaceId":"space","availableCoupons":[{"couponId":"c1","threadId":"t1","title":"抱抱券","reason":"今天累了",
+                "grantedAt":"2026-12-01T08:00:00Z","grantorAccountId":"you","grantorDisplayName":"小雨"}]}"""
+        })
+        val coordinator = ComfortVoucherResponseCoordinator(
+            responseStore = ComfortVoucherResponseStore.fromContext(context),
+            inventoryCoordinator = ComfortVoucherInventoryCoordinator(repository, { scope }),
+            callBindingStore = ComfortVoucherCallBindingStore.fromContext(context),
+            scopeProvider = { scope },
+        )
+        val event = PelvaniaComfortVoucherEvent(
+            accountId = "me", eventId = "e1", eventKey = "k1", eventType = PelvaniaComfortVoucherEventType.RECEIVED,
+            couponId = "c1", spaceId = "space", resourceType = "coupon", targetAccountIds = listOf("me"),
+            changedAt = "2026-12-01T08:00:00Z",
+        )
+        assertEquals(ComfortVoucherEventHandlingResult.DURABLE_COMMITTED, coordinator.handleEvent(event))
+        val deadline = System.currentTimeMillis() + 5_000
+        while (coordinator.state.value.pending.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(listOf("/comfort-coupons"), paths)
+        val prompt = coordinator.state.value.pending.single()
+        assertEquals(listOf("抱抱券", "t1", "you", "小雨"), listOf(prompt.title, prompt.threadId, prompt.counterpartAccountId, prompt.counterpartDisplayName))
+
+        val lease = requireNotNull(coordinator.startMessage(prompt.responseToken, "抱抱你"))
+        assertEquals(ComfortVoucherResponseStage.MESSAGE_SUBMITTING, coordinator.state.value.pending.single().stage)
+        assertTrue(coordinator.markMessageSucceeded(lease, "m1"))
+        assertTrue(coordinator.state.value.pending.isEmpty())
+    }
+}
