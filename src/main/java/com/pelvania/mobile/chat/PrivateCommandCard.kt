@@ -28,14 +28,14 @@ internal fun privateCommandCard(
             command = command,
             skillCode = specFor(command).skillCode,
             responseType = "completed",
-            responseModelDisclosure = "pair_visible",
-            observationKind = "mediator_session",
+            visibility = "pair_visible",
+            cardType = "mediator_session",
             title = command.label,
-            summary = start.messageText ?: "小中间人已打开",
+            body = start.messageText ?: "小中间人已打开",
             messageId = start.messageId,
             threadId = start.threadId ?: normalizedThreadId,
-            readIntegrity = "fresh",
-            state = start.status,
+            replayState = "fresh",
+            runtimeStatus = start.status,
         )
     } else {
         // Sends the command detail to relationship_pet, with requestId as the idempotency key.
@@ -61,23 +61,23 @@ internal fun privateCommandCard(
         )
         // Passes the source message id so the parsed operation is tied to the message just posted.
         val operation = parseAiChatOperationObservation(
-            json = operationResponse,
+            rawJson = operationResponse,
             expectedSourceMessageId = privateMessage.id,
         )
         PairChatPelvaniaCard(
             command = command,
             skillCode = specFor(command).skillCode,
             responseType = pairChatResponseType(operation),
-            responseModelDisclosure = "private_to_actor",
-            observationKind = "product_message_submission",
+            visibility = "private_to_actor",
+            cardType = "product_message_submission",
             title = command.label,
-            summary = pairChatOperationSummary(operation),
+            body = pairChatOperationSummary(operation),
             messageId = privateMessage.id,
             threadId = privateMessage.threadId,
-            readIntegrity = "fresh",
-            state = operation.state,
-            retryable = operation.retryable,
-            updatedAt = operation.updatedAt,
+            replayState = "fresh",
+            runtimeStatus = operation.state,
+            operationRetryable = operation.retryable,
+            operationUpdatedAt = operation.updatedAt,
         )
     }
 }

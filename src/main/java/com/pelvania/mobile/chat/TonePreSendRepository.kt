@@ -161,10 +161,10 @@ class TonePreSendRepository(
       // The providers are lambdas, so the runtime config and endpoint id are read each time they
       // are called rather than once here.
       val apiClient = NativeAuthApiClient(
-        runtimeConfigProvider = { runtimeConfigProvider.read().apiUrl },
-        apiAuthorityHostProvider = { runtimeConfigProvider.read().apiAuthorityHost },
-        endpointIdProvider = { endpointIdStore.ensure() },
-        debugRootCaPem = loadBundledDebugCaPem(applicationContext),
+        baseUrlProvider = apiUrlProvider(runtimeConfigProvider),
+        authorityHostProvider = apiAuthorityHostProvider(runtimeConfigProvider),
+        endpointIdProvider = endpointIdProvider(endpointIdStore),
+        debugCaPem = loadBundledDebugCaPem(applicationContext),
       )
 
       // Read on every request so the current mirror state is sent. With Kotlin's map plus, the
@@ -183,7 +183,7 @@ class TonePreSendRepository(
           apiClient.postAuthorizedJson(
             session = snapshot,
             path = path,
-            jsonBody = body,
+            body = body,
             headers = relationshipHeaders() + headers,
           )
         },

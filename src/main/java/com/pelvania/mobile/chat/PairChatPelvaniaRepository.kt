@@ -38,7 +38,7 @@ class PairChatPelvaniaRepository(
   ) -> String = { _, _ ->
     throw UnsupportedOperationException()
   },
-  private val postCanonicalTextMessageWithHeadersJson: suspend (
+  internal val postCanonicalTextMessageWithHeadersJson: suspend (
     NativeAuthSessionSnapshot,
     String,
     Map<String, String>,
@@ -46,7 +46,7 @@ class PairChatPelvaniaRepository(
     { session, body, _ ->
       postCanonicalTextMessageJson(session, body)
     },
-  private val postNativeToolJson: suspend (
+  internal val postNativeToolJson: suspend (
     NativeAuthSessionSnapshot,
     String,
     String,
@@ -54,7 +54,7 @@ class PairChatPelvaniaRepository(
   ) -> String = { _, _, _, _ ->
     throw UnsupportedOperationException()
   },
-  private val getNativeToolJson: suspend (NativeAuthSessionSnapshot, String) -> String =
+  internal val getNativeToolJson: suspend (NativeAuthSessionSnapshot, String) -> String =
     { _, _ ->
       throw UnsupportedOperationException()
     },
@@ -97,13 +97,8 @@ class PairChatPelvaniaRepository(
     // The idempotency key is fixed before entering the session block. If the refresh retry runs
     // the operation a second time, it resends the same key and the same clientMessageId.
     return withAuthenticatedSession { activeSession ->
-      parsePairChatPelvaniaCard(
-        postCanonicalTextMessageWithHeadersJson(
-          activeSession,
-          """{"text":${simpleJsonString(command.command)},"clientMessageId":${simpleJsonString(idempotencyKey)}}""",
-          mapOf("Idempotency-Key" to idempotencyKey),
-        ),
-      )
+      privateCommandCard(command, this, normalizedThreadId, idempotencyKey)(activeSession)
+        ?: error("Core API did not return a command card.")
     }
   }
 
@@ -296,8 +291,8 @@ class PairChatPelvaniaRepository(
     operation: suspend (NativeAuthSessionSnapshot) -> T,
   ): T =
     withSessionRefreshRetry(
-      currentSession = currentSessionReader,
-      saveSession = sessionSaver,
+      currentSessionReader = currentSessionReader,
+      sessionSaver = sessionSaver,
       refreshSessionCall = refreshSessionCall,
       missingSessionMessage = "请先登录后再使用聆伴聊天功能。",
       operation = operation,
@@ -305,74 +300,32 @@ class PairChatPelvaniaRepository(
 
   companion object {
     fun fromContext(context: Context): PairChatPelvaniaRepository {
-      // Relationship authority headers of the currently mirrored app state.
-      fun relationshipHeaders(appMirrorStore: AppMirrorStore): Map<String, String> =
-        appMirrorStore.read().requireRelationshipAuthorityHeaders()
-
       val appContext = context.applicationContext
       val runtimeConfig = RuntimeConfigProvider()
       val endpointIdStore = EndpointIdStore.fromContext(appContext)
       val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
       val appMirrorStore = AppMirrorStore.fromContext(appContext)
       val authApiClient = NativeAuthApiClient(
-        baseUrlProvider = runtimeConfig::apiBaseUrl,
-        mobileOriginProvider = runtimeConfig::mobileOrigin,
-        endpointIdProvider = endpointIdStore::getOrCreate,
-        pinnedCaPem = loadBundledDebugCaPem(appContext),
+        baseUrlProvider = apiUrlProvider(runtimeConfig),
+        authorityHostProvider = apiAuthorityHostProvider(runtimeConfig),
+        endpointIdProvider = endpointIdProvider(endpointIdStore),
+        debugCaPem = loadBundledDebugCaPem(appContext),
       )
       // Each lambda reads relationship headers inside the call, so every request uses the mirrored
-      // state at send time rather than at construction. Caller headers are added on the right of
-      // the map sum, so on a key clash they override the relationship headers.
+      // state at send time rather than at construction.
       return PairChatPelvaniaRepository(
-        currentSessionReader = { sessionStore.read() },
-        sessionSaver = { session ->
-          sessionStore.update(
-            avatarUrl = session.avatarUrl,
-            nickname = session.nickname,
-            session = session,
-          )
-        },
-        currentSpaceIdReader = { appMirrorStore.read().selectedPairSpaceId },
-        refreshSessionCall = authApiClient::refresh,
-        postCanonicalTextMessageJson = { session, body ->
-          authApiClient.postCanonicalTextMessageJson(
-            accessToken = session.accessToken,
-            body = body,
-            headers = relationshipHeaders(appMirrorStore),
-          )
-        },
-        postCanonicalTextMessageWithHeadersJson = { session, body, headers ->
-          authApiClient.postCanonicalTextMessageJson(
-            accessToken = session.accessToken,
-            body = body,
-            headers = relationshipHeaders(appMirrorStore) + headers,
-          )
-        },
-        postNativeToolJson = { session, path, body, headers ->
-          authApiClient.postNativeToolJson(
-            accessToken = session.accessToken,
-            nativePath = path,
-            body = body,
-            headers = relationshipHeaders(appMirrorStore) + headers,
-          )
-        },
-        getNativeToolJson = { session, path ->
-          authApiClient.getNativeToolJson(
-            accessToken = session.accessToken,
-            nativePath = path,
-            headers = relationshipHeaders(appMirrorStore),
-          )
-        },
-        getAgentToolConfirmationCall = { session, confirmationRef ->
-          authApiClient.getAgentToolConfirmation(
-            accessToken = session.accessToken,
-            confirmationRef = confirmationRef,
-            headers = relationshipHeaders(appMirrorStore),
-          )
-        },
+        currentSessionReader = sessionStore::read,
+        sessionSaver = sessionStore::save,
+        currentSpaceIdReader = { appMirrorStore.read().activeRelationshipSpaceIdOrNull() },
+        refreshSessionCall = authApiClient::refreshSession,
+        postCanonicalTextMessageJson = postTextMessage(authApiClient, appMirrorStore),
+        postCanonicalTextMessageWithHeadersJson = postTextMessageWithHeaders(authApiClient, appMirrorStore),
+        postNativeToolJson = postAuthorizedJsonWithHeaders(authApiClient, appMirrorStore),
+        getNativeToolJson = getAuthorizedJson(authApiClient, appMirrorStore),
+        getAgentToolConfirmationCall = getAgentToolConfirmation(authApiClient, appMirrorStore),
         decideAgentToolConfirmationCall = { session, confirmationRef, decision, idempotencyKey ->
-          authApiClient.confirmAgentToolConfirmation(
-            accessToken = session.accessToken,
+          authApiClient.decideAgentToolConfirmation(
+            session = session,
             confirmationRef = confirmationRef,
             decision = decision,
             idempotencyKey = idempotencyKey,
@@ -381,6 +334,10 @@ class PairChatPelvaniaRepository(
         },
       )
     }
+
+    /** Relationship authority headers of the currently mirrored app state. */
+    internal fun relationshipHeaders(appMirrorStore: AppMirrorStore): Map<String, String> =
+      appMirrorStore.read().requireRelationshipAuthorityHeaders()
 
     // Returns null when the CA asset is not bundled.
     private fun loadBundledDebugCaPem(context: Context): ByteArray? = try {
@@ -394,7 +351,7 @@ class PairChatPelvaniaRepository(
     // URLEncoder does form encoding, which turns spaces into "+". Swapping "+" for "%20" makes the
     // result valid as a path segment. A literal "+" in the input is already encoded as %2B, so
     // only spaces are affected. For example, "a b/c" becomes "a%20b%2Fc".
-    private fun encodePathSegment(value: String): String =
+    internal fun encodePathSegment(value: String): String =
       URLEncoder.encode(value, StandardCharsets.UTF_8.toString()).replace("+", "%20")
   }
 }
@@ -435,10 +392,10 @@ internal fun parseMediatorSessionStart(rawJson: String): MediatorSessionStartObs
         ?: throw IllegalArgumentException("Mediator start response is missing session")
     val message = root.obj("message")
     return MediatorSessionStartObservation(
-        sessionStatus = session.requiredString("status"),
-        privateMessageId = message?.string("id"),
-        privateThreadId = message?.string("threadId"),
-        privateMessageText = message?.string("text"),
+        status = session.requiredString("status"),
+        messageId = message?.string("id"),
+        threadId = message?.string("threadId"),
+        messageText = message?.string("text"),
     )
 }
 

@@ -94,14 +94,14 @@ class PairChatSkillRepository(
     }
 
     suspend fun toggleOwnBusy(
-        currentBusyStatus: BusyStatusSummary,
+        currentBusyStatus: BusyStatusSummary?,
         spaceId: String = requireCurrentSpaceId(),
-    ): BusyStatusSummary = withAuthenticatedSession { session ->
-        toggleOwnBusyOperation(
-            session = session,
+    ): BusyStatusSummary? = withAuthenticatedSession { session ->
+        toggleOwnBusyStatus(
             currentBusyStatus = currentBusyStatus,
-            skillRepository = this,
+            repository = this,
             spaceId = spaceId,
+            snapshot = session,
         )
     }
 
@@ -268,11 +268,11 @@ class PairChatSkillRepository(
         // The operation parses rawJson from the first step and reloads the projection within this
         // session.
         return withAuthenticatedSession { session ->
-            proposeCooldownOperation(
-                session = session,
+            proposeCooldownProjection(
+                repository = this,
+                snapshot = session,
                 spaceId = spaceId,
-                rawJson = rawJson,
-                skillRepository = this,
+                response = rawJson,
             )
         }
     }
@@ -297,11 +297,11 @@ class PairChatSkillRepository(
             )
         }
         return withAuthenticatedSession { session ->
-            decideCooldownProposalOperation(
-                session = session,
+            decideCooldownProjection(
+                repository = this,
+                snapshot = session,
                 spaceId = spaceId,
-                rawJson = rawJson,
-                skillRepository = this,
+                response = rawJson,
             )
         }
     }
@@ -322,10 +322,10 @@ class PairChatSkillRepository(
             }
         }
         return withAuthenticatedSession { session ->
-            updateCooldownReadyProjectionOperation(
-                session = session,
+            submitAftercareProjection(
+                repository = this,
+                snapshot = session,
                 spaceId = spaceId,
-                skillRepository = this,
             )
         }
     }
@@ -354,10 +354,10 @@ class PairChatSkillRepository(
             )
         }
         return withAuthenticatedSession { session ->
-            submitAftercareProjectionOperation(
-                session = session,
+            submitAftercareProjection(
+                repository = this,
+                snapshot = session,
                 spaceId = spaceId,
-                skillRepository = this,
             )
         }
     }
@@ -397,7 +397,7 @@ class PairChatSkillRepository(
         currentSessionReader = currentSessionReader,
         sessionSaver = sessionSaver,
         refreshSessionCall = refreshSessionCall,
-        emptySessionMessage = "请先登录后再使用双人聊天功能。",
+        missingSessionMessage = "请先登录后再使用双人聊天功能。",
         operation = operation,
     )
 
@@ -466,85 +466,41 @@ class PairChatSkillRepository(
             val appMirrorStore = AppMirrorStore.fromContext(applicationContext)
             val chatMirrorStore = ChatMirrorStore.fromContext(applicationContext)
 
-            // Relationship authority headers for the current pair, optionally scoped to a space.
-            fun relationshipHeaders(spaceId: String? = null): Map<String, String> =
-                appMirrorStore.read().requireRelationshipAuthorityHeaders(spaceId)
-
             val apiClient = NativeAuthApiClient(
-                baseUrl = { runtimeConfigProvider.resolveCoreApiBaseUrl() },
-                pairToken = { runtimeConfigProvider.resolvePairToken() },
-                endpointProvider = { endpointStore.getOrCreateEndpointId() },
-                customCaPemBytes = loadBundledDebugCaPem(applicationContext),
+                baseUrlProvider = apiUrlProvider(runtimeConfigProvider),
+                authorityHostProvider = apiAuthorityHostProvider(runtimeConfigProvider),
+                endpointIdProvider = endpointIdProvider(endpointStore),
+                debugCaPem = loadBundledDebugCaPem(applicationContext),
             )
             return PairChatSkillRepository(
-                currentSessionReader = { sessionStore.read() },
-                sessionSaver = { session -> sessionStore.save(session) },
-                currentSpaceIdReader = { appMirrorStore.read().currentSpaceId },
-                currentThreadIdReader = { chatMirrorStore.read().currentThreadId },
-                refreshSessionCall = apiClient::refreshSession,
-                getBusyStatusJson = { session, spaceId ->
-                    apiClient.getBusyStatusJson(session, spaceId, relationshipHeaders(spaceId))
-                },
+                currentSessionReader = sessionStore::read,
+                sessionSaver = PairChatSkillRepositoryCompanionFromContext2(sessionStore)::invoke,
+                currentSpaceIdReader = PairChatSkillRepositoryCompanionFromContext3(appMirrorStore)::invoke,
+                currentThreadIdReader = PairChatSkillRepositoryCompanionFromContext4(chatMirrorStore)::invoke,
+                refreshSessionCall = PairChatSkillRepositoryCompanionFromContext5(apiClient)::invoke,
+                getBusyStatusJson = PairChatSkillRepositoryCompanionFromContext6(apiClient, appMirrorStore)::invoke,
                 createBusyStatusCanonicalJson = { session, spaceId, idempotencyKey ->
-                    apiClient.createBusyStatusCanonicalJson(
-                        session,
-                        spaceId,
-                        idempotencyKey,
-                        relationshipHeaders(spaceId),
-                    )
+                    postBusySetStatus(apiClient, appMirrorStore, session, spaceId, idempotencyKey)
                 },
                 endBusyStatusCanonicalJson = { session, spaceId, busyStatusId, idempotencyKey ->
-                    apiClient.endBusyStatusCanonicalJson(
-                        session,
-                        spaceId,
-                        busyStatusId,
-                        idempotencyKey,
-                        relationshipHeaders(spaceId),
-                    )
+                    postBusyStatusEnd(apiClient, appMirrorStore, session, spaceId, busyStatusId, idempotencyKey)
                 },
                 getCanonicalBusyJson = { session, path ->
-                    apiClient.getCanonicalJson(session, path, relationshipHeaders())
+                    apiClient.getAuthorizedJson(session, path, relationshipHeaders(appMirrorStore, null))
                 },
                 postCanonicalBusyJson = { session, path, bodyJson, headers ->
-                    apiClient.postCanonicalJson(
-                        session,
-                        path,
-                        bodyJson,
-                        relationshipHeaders() + headers,
-                    )
+                    apiClient.postAuthorizedJson(session, path, bodyJson, relationshipHeaders(appMirrorStore, null) + headers)
                 },
-                getMediatorSessionDetailJson = { session, threadId ->
-                    apiClient.getMediatorSessionDetailJson(session, threadId, relationshipHeaders())
-                },
-                createCooldownProposalJson = { session, threadId, durationMinutes ->
-                    apiClient.createCooldownProposalJson(
-                        session,
-                        threadId,
-                        durationMinutes,
-                        relationshipHeaders(),
-                    )
-                },
-                actOnCooldownProposalJson = { session, proposalId, decision ->
-                    apiClient.actOnCooldownProposalJson(
-                        session,
-                        proposalId,
-                        decision,
-                        relationshipHeaders(),
-                    )
-                },
-                markCooldownReadyJson = { session, cooldownSessionId ->
-                    apiClient.markCooldownReadyJson(session, cooldownSessionId, relationshipHeaders())
-                },
-                updateAftercareChoiceJson = { session, aftercareId, choice ->
-                    apiClient.updateAftercareChoiceJson(
-                        session,
-                        aftercareId,
-                        choice,
-                        relationshipHeaders(),
-                    )
-                },
+                getMediatorSessionDetailJson = PairChatSkillRepositoryCompanionFromContext11(apiClient, appMirrorStore)::invoke,
+                createCooldownProposalJson = PairChatSkillRepositoryCompanionFromContext12(apiClient, appMirrorStore)::invoke,
+                actOnCooldownProposalJson = PairChatSkillRepositoryCompanionFromContext13(apiClient, appMirrorStore)::invoke,
+                markCooldownReadyJson = PairChatSkillRepositoryCompanionFromContext14(apiClient, appMirrorStore)::invoke,
+                updateAftercareChoiceJson = PairChatSkillRepositoryCompanionFromContext15(apiClient, appMirrorStore)::invoke,
             )
         }
+
+        internal fun relationshipHeaders(appMirrorStore: AppMirrorStore, spaceId: String? = null): Map<String, String> =
+            appMirrorStore.fromContextRelationshipHeaders(spaceId)
 
         private fun loadBundledDebugCaPem(context: Context): ByteArray? =
             try {

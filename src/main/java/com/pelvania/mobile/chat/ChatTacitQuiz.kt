@@ -17,9 +17,9 @@ fun parseTacitQuizActorView(rawJson: String): TacitQuizActorView {
         val questionVersion = it.getInt("questionVersion")
         require(questionVersion >= 1)
         TacitQuizQuestion(
-            questionId = questionId,
-            questionVersion = questionVersion,
-            questionType = parseTacitQuizQuestionType(it.requiredString("questionType")),
+            id = questionId,
+            version = questionVersion,
+            type = parseTacitQuizQuestionType(it.requiredString("questionType")),
             prompt = it.requiredString("prompt"),
             targetPrompt = it.string("targetPrompt"),
             guesserPrompt = it.string("guesserPrompt"),

@@ -43,7 +43,7 @@ class PairChatDraftJarRepository(
         val remaining = entries.filterNot { it.id == targetId }
         // This saves even when no id matched, leaving consumed null and the list unchanged.
         saveEntriesFor(scope, remaining)
-        return PairChatDraftJarConsumeResult(consumed = consumed, entries = remaining)
+        return PairChatDraftJarConsumeResult(entry = consumed, entries = remaining)
     }
 
     fun delete(entryId: String, scope: PairChatDraftJarScope? = null): List<PairChatDraftJarEntry> {

@@ -12,10 +12,10 @@ import com.pelvania.mobile.mirror.AppMirrorStore
 internal fun getAgentToolConfirmation(
     apiClient: NativeAuthApiClient,
     appMirrorStore: AppMirrorStore,
-): suspend (NativeAuthSessionSnapshot, String) -> NativeAgentToolConfirmationProjection? = { snapshot, confirmationId ->
+): suspend (NativeAuthSessionSnapshot, String) -> NativeAgentToolConfirmationProjection = { snapshot, confirmationId ->
     apiClient.getAgentToolConfirmation(
-        snapshot = snapshot,
-        confirmationId = confirmationId,
+        session = snapshot,
+        confirmationRef = confirmationId,
         headers = PairChatPelvaniaRepository.relationshipHeaders(appMirrorStore),
     )
 }

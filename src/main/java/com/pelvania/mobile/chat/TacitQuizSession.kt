@@ -5,7 +5,7 @@ package com.pelvania.mobile.chat
  * targetAccountId default to null when omitted.
  */
 data class TacitQuizSession(
-  val id: String,
+  val quizSessionId: String,
   val spaceId: String,
   val threadId: String,
   val messageId: String,
