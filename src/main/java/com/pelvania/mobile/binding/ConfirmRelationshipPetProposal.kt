@@ -1,6 +1,8 @@
 package com.pelvania.mobile.binding
 
+import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeRelationshipPetProposalVersion
 
 /**
  * The arguments are never read. Every call ends in unsupported with this name, and the Nothing
@@ -13,4 +15,31 @@ class ConfirmRelationshipPetProposal : suspend (NativeAuthSessionSnapshot, Strin
         index: Int,
         second: String,
     ): Nothing = unsupported("confirmRelationshipPetProposal")
+}
+
+class ApiConfirmRelationshipPetProposal(
+    private val client: NativeAuthApiClient
+) : suspend (
+    NativeAuthSessionSnapshot,
+    String,
+    Int,
+    String?,
+) -> NativeRelationshipPetProposalVersion {
+    /**
+     * Callers invoke this through the function type, so arguments are positional. Keep the order
+     * as snapshot, space id, expected version, idempotency key.
+     */
+    override suspend fun invoke(
+        snapshot: NativeAuthSessionSnapshot,
+        spaceId: String,
+        expectedVersion: Int,
+        idempotencyKey: String?
+    ): NativeRelationshipPetProposalVersion {
+        return client.confirmRelationshipPetProposal(
+            snapshot,
+            spaceId,
+            expectedVersion,
+            idempotencyKey
+        )
+    }
 }

@@ -8,7 +8,7 @@ import com.pelvania.mobile.json.simpleJsonString
  * Round-trips a pending invitation through the simple JSON helpers; fromJson reads back the same
  * keys that toJson writes.
  */
-private object PendingInvitationSerializer {
+internal object PendingInvitationSerializer {
     fun toJson(value: RelationshipBindingPendingInvitation): String =
         simpleJsonObject(
             "invitationId" to simpleJsonString(value.invitationId),

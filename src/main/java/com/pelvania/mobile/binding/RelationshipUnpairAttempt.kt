@@ -3,7 +3,7 @@ package com.pelvania.mobile.binding
 /**
  * Stored per account. Only relationshipBoundAt may be absent.
  */
-internal data class RelationshipUnpairAttempt(
+data class RelationshipUnpairAttempt(
     val accountId: String,
     val relationshipSpaceId: String,
     val relationshipLifecycleEpoch: String,

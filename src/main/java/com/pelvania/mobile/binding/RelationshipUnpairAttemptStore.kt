@@ -1,6 +1,6 @@
 package com.pelvania.mobile.binding
 
-internal interface RelationshipUnpairAttemptStore {
+interface RelationshipUnpairAttemptStore {
     fun read(accountId: String): RelationshipUnpairAttempt?
 
     fun save(attempt: RelationshipUnpairAttempt)

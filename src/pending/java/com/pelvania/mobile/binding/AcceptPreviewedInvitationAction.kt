@@ -17,3 +17,10 @@ internal class AcceptPreviewedInvitationAction(
         }
     }
 }
+
+/**
+ * Suspends until the view model's accept call returns, with no handling of its own.
+ */
+private suspend fun acceptPreviewedInvitationAction(viewModel: RelationshipBindingViewModel) {
+    viewModel.acceptPreviewedInvitation()
+}

@@ -24,3 +24,12 @@ class ReadEndedRelationshipIdentity(
         value,
     )
 }
+
+/**
+ * The ended-facts string reaches the repository as is; no parsing or checks happen here.
+ */
+suspend fun readEndedRelationshipIdentity(
+  repository: RelationshipClosureRepository,
+  snapshot: NativeAuthSessionSnapshot,
+  endedFacts: String,
+): RelationshipClosureIdentity = repository.readEndedRelationshipIdentity(snapshot, endedFacts)

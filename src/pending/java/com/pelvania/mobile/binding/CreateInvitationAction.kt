@@ -2,7 +2,15 @@ package com.pelvania.mobile.binding
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import kotlinx.coroutines.CoroutineScope
+
+private class CreateInvitationAction {
+    /**
+     * Its Nothing return type means this call never completes normally.
+     */
+    suspend operator fun invoke(snapshot: NativeAuthSessionSnapshot): Nothing = unsupported("createInvitation")
+}
 
 /**
  * The action is remembered per viewModel and scope. A changed launchBindingAction alone keeps the

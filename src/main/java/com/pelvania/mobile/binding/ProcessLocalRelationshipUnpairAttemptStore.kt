@@ -4,7 +4,7 @@ package com.pelvania.mobile.binding
  * In-memory map guarded by the instance monitor, so saved attempts last only as long as this
  * process.
  */
-class ProcessLocalRelationshipUnpairAttemptStore : RelationshipUnpairAttemptStore {
+internal class ProcessLocalRelationshipUnpairAttemptStore : RelationshipUnpairAttemptStore {
     private val values = mutableMapOf<String, RelationshipUnpairAttempt>()
 
     @Synchronized

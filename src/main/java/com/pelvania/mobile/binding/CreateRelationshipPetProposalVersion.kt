@@ -5,6 +5,29 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeRelationshipPetProposalVersion
 
 /**
+ * Flattens the input into separate client parameters. A field added to
+ * RelationshipBindingSetupProposalInput is not sent until it is also passed here.
+ */
+suspend fun createRelationshipPetProposalVersion(
+    apiClient: NativeAuthApiClient,
+    snapshot: NativeAuthSessionSnapshot,
+    invitationUuid: String,
+    input: RelationshipBindingSetupProposalInput,
+    idempotencyKey: String,
+): NativeRelationshipPetProposalVersion =
+    apiClient.createRelationshipPetProposalVersion(
+        session = snapshot,
+        setupId = invitationUuid,
+        formationMode = input.formationMode,
+        coreIdentityDisplayName = input.coreIdentityDisplayName,
+        coreIdentitySpecies = input.coreIdentitySpecies,
+        coreIdentityVisualPresetId = input.coreIdentityVisualPresetId,
+        recoveryManifestRevision = input.recoveryManifestRevision,
+        recoveryChoice = input.recoveryChoice,
+        idempotencyKey = idempotencyKey,
+    )
+
+/**
  * Any field added to RelationshipBindingSetupProposalInput must also be copied below, or it is
  * left out of the request.
  */
@@ -24,15 +47,15 @@ class ApiCreateRelationshipPetProposalVersion(
     ): NativeRelationshipPetProposalVersion {
         // A null proposalId is forwarded as is. Only the listed input fields are sent.
         return client.createRelationshipPetProposalVersion(
-            snapshot = snapshot,
-            currentSpaceId = spaceId,
+            session = snapshot,
+            setupId = spaceId,
             formationMode = input.formationMode,
             coreIdentityDisplayName = input.coreIdentityDisplayName,
             coreIdentitySpecies = input.coreIdentitySpecies,
             coreIdentityVisualPresetId = input.coreIdentityVisualPresetId,
             recoveryManifestRevision = input.recoveryManifestRevision,
             recoveryChoice = input.recoveryChoice,
-            proposalId = proposalId
+            idempotencyKey = proposalId
         )
     }
 }

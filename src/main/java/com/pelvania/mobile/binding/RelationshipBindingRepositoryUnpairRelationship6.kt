@@ -18,17 +18,17 @@ internal suspend fun RelationshipBindingRepository.unpairRelationshipWithAuthori
     // reuses it. For example, space "s1" with epoch 7 gives the identity key "s1:7".
     val requestIdempotencyKey = stableIdempotencyKey(
         accountId = snapshot.accountId,
-        action = "relationship-unpair",
-        identityKey = listOf(normalizedSpaceId, relationshipLifecycleEpoch).joinToString(":"),
+        operation = "relationship-unpair",
+        resource = listOf(normalizedSpaceId, relationshipLifecycleEpoch).joinToString(":"),
     )
     // The attempt is saved before the network call, so it stays on record even if the call fails.
     unpairAttemptStore.save(
         RelationshipUnpairAttempt(
             accountId = snapshot.accountId,
-            normalizedSpaceId = normalizedSpaceId,
+            relationshipSpaceId = normalizedSpaceId,
             relationshipLifecycleEpoch = relationshipLifecycleEpoch,
             idempotencyKey = requestIdempotencyKey,
-            mirrorRelationshipBoundAt = mirror.relationshipBoundAt,
+            relationshipBoundAt = mirror.relationshipBoundAt,
         ),
     )
     val response = unpairRelationshipWithHeadersCall(
