@@ -51,6 +51,8 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -398,6 +400,10 @@ fun Modifier.listenBondPressable(
     indication: Indication? = null,
     useDefaultIndication: Boolean = true,
     scaleFeedback: Boolean = true,
+    feedback: ListenBondInteractionFeedback = interactionFeedback,
+    label: String? = null,
+    contentDescription: String? = null,
+    semanticLabel: String? = null,
     onClick: () -> Unit,
 ): Modifier =
     composed {
@@ -417,8 +423,8 @@ fun Modifier.listenBondPressable(
         val pressedScale =
             when {
                 profile.reducedMotion -> 1f
-                interactionFeedback == ListenBondInteractionFeedback.Strong -> 0.972f
-                interactionFeedback == ListenBondInteractionFeedback.Subtle -> 0.992f
+                feedback == ListenBondInteractionFeedback.Strong -> 0.972f
+                feedback == ListenBondInteractionFeedback.Subtle -> 0.992f
                 else -> profile.controlPressedScale
             }
         // The target leaves 1f only while enabled, pressed and scaleFeedback all hold. A disabled
@@ -442,7 +448,7 @@ fun Modifier.listenBondPressable(
             interactionSource = bondInteractionSource,
             indication = resolvedIndication,
             enabled = enabled,
-            onClickLabel = onClickLabel,
+            onClickLabel = onClickLabel ?: label,
             role = role,
             onClick = {
                 if (hapticFeedback) {
@@ -452,6 +458,10 @@ fun Modifier.listenBondPressable(
                 }
                 onClick()
             },
+        ).then(
+            (contentDescription ?: semanticLabel)?.let { description ->
+                Modifier.semantics { this.contentDescription = description }
+            } ?: Modifier,
         )
     }
 

@@ -11,6 +11,8 @@ internal object ListenBondMemoryAlbumPalette {
     val card = Color.White
     val title = Color(0xFF1F2937)
     val body = Color(0xFF4B5563)
+    val bodyMedium = Color(0xFF6B7280)
+    val terracotta = Color(0xFFC8664B)
     val rose = Color(0xFFFF8FA3)
     val roseText = Color(0xFFB23A4A)
     val actionInk = Color(0xFF5F1D2D)

@@ -49,9 +49,9 @@ internal class MemoryAlbumCarouselContent(
                     onCreateCountdown = remember(isActiveSurface, onCreateCountdown) {
                         // Remembered on the flag and the callback, so the card gets the same
                         // action object across recompositions until one of them changes.
-                        CreateCountdownAction(
+                        MemoryAlbumSingleCreateCountdownAction(
                             isActiveSurface = isActiveSurface,
-                            onAction = onCreateCountdown,
+                            onCreateCountdown = onCreateCountdown,
                         )
                     },
                 )
@@ -64,18 +64,14 @@ internal class MemoryAlbumCarouselContent(
                         .fillMaxWidth()
                         .height(208.dp),
                     pageSpacing = ListenBondSpacing.md,
-                    key = MemoryAlbumPagerKey(carouselItems),
+                    key = MemoryAlbumSingleCarouselEventId(carouselItems),
                 ) { page ->
-                    CountdownMomentCard(
-                        event = carouselItems[page],
-                        modifier = Modifier.fillMaxWidth(),
-                        onClick = MemoryAlbumCardClick(
-                            isActiveSurface = isActiveSurface,
-                            onOpenCountdownList = onOpenCountdownList,
-                            onOpenCountdownDetail = onOpenCountdownDetail,
-                            event = carouselItems[page],
-                        ),
-                    )
+                    MemoryAlbumSinglePage(
+                        carouselItems = carouselItems,
+                        isActiveSurface = isActiveSurface,
+                        onOpenCountdownList = onOpenCountdownList,
+                        onOpenCountdownDetail = onOpenCountdownDetail,
+                    )(this, page)
                 }
                 // Reading pagerState.currentPage here recomposes the indicator when the pager
                 // moves to another page.

@@ -122,12 +122,12 @@ fun MemoryAlbumScreen(
             if (relationshipBound) {
                 MemoryAlbumBoundContent(
                     entranceCards = entranceCards,
-                    carouselItems = carouselItems,
-                    isActiveSurface = isActiveSurface,
-                    onOpenCountdownList = onOpenCountdownList,
-                    onOpenCountdownDetail = onOpenCountdownDetail,
-                    onCreateCountdown = onCreateCountdown,
-                    onOpenEntry = onOpenEntry,
+                    countdownPages = carouselItems,
+                    hasActiveConversation = isActiveSurface,
+                    onCountdownViewAll = onOpenCountdownList,
+                    onCountdownEventClick = onOpenCountdownDetail,
+                    onOpenChatWorkbench = onCreateCountdown,
+                    onOpenWebFeature = onOpenEntry,
                 )
             } else {
                 MemoryAlbumSingleContent(
@@ -198,8 +198,8 @@ private fun MemoryAlbumBoundContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(countdownHeight),
-                        isActive = true,
-                        onClick = { if (hasActiveConversation) onOpenChatWorkbench() },
+                        redesigned = true,
+                        onCreateCountdown = { if (hasActiveConversation) onOpenChatWorkbench() },
                     )
                 } else {
                     HorizontalPager(
@@ -208,7 +208,7 @@ private fun MemoryAlbumBoundContent(
                             .fillMaxWidth()
                             .height(countdownHeight),
                         pageSpacing = 12.dp,
-                        key = { index -> countdownPages.getOrNull(index)?.id ?: index },
+                        key = { index -> countdownPages.getOrNull(index)?.event?.id ?: index },
                     ) { page ->
                         memoryAlbumCountdownPage(
                             countdownPages = countdownPages,
@@ -219,9 +219,9 @@ private fun MemoryAlbumBoundContent(
                         )
                     }
                     CountdownPageIndicator(
-                        count = countdownPages.size,
-                        currentPage = pagerState.currentPage,
-                        isActive = true,
+                        pageCount = countdownPages.size,
+                        selectedPage = pagerState.currentPage,
+                        redesigned = true,
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(indicatorHeight),
@@ -302,13 +302,15 @@ private fun memoryAlbumCountdownPage(
     // list.
     val item = countdownPages.getOrNull(page)
     item?.let {
-        CountdownCard(
-            event = item,
-            onClick = { if (hasActiveConversation) onCountdownEventClick(item.id) },
+        CountdownHeroCard(
+            presentation = item,
+            redesigned = true,
+            onOpenCountdownList = { if (hasActiveConversation) onCountdownViewAll() },
+            onOpenCountdownDetail = { if (hasActiveConversation) onCountdownEventClick(item.event.id) },
         )
     } ?: EmptyCountdownCard(
-        isActive = true,
-        onClick = { if (hasActiveConversation) onCountdownViewAll() },
+        redesigned = true,
+        onCreateCountdown = { if (hasActiveConversation) onCountdownViewAll() },
     )
 }
 
@@ -348,14 +350,14 @@ private fun MemoryAlbumSingleContent(
         verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.xl),
     ) {
         item(key = "countdown-section") {
-            MemoryAlbumCountdownCarousel(
-                items = carouselItems,
-                isActive = isActiveSurface,
-                onCreate = onCreateCountdown,
+            MemoryAlbumCarouselContent(
+                carouselItems = carouselItems,
+                isActiveSurface = isActiveSurface,
+                onCreateCountdown = onCreateCountdown,
                 pagerState = pagerState,
-                onOpenList = onOpenCountdownList,
-                onOpenDetail = onOpenCountdownDetail,
-            )
+                onOpenCountdownList = onOpenCountdownList,
+                onOpenCountdownDetail = onOpenCountdownDetail,
+            )(this)
         }
         item(key = "entrance-section-title") {
             MemoryAlbumEntranceTitleSection()
@@ -364,14 +366,28 @@ private fun MemoryAlbumSingleContent(
             count = orderedEntries.size,
             key = { index -> orderedEntries[index].key },
         ) { index ->
-            MemoryAlbumEntranceItem(
-                card = orderedEntries[index],
+            MemoryAlbumItemContent(
+                items = orderedEntries,
                 isActiveSurface = isActiveSurface,
                 onOpenEntry = onOpenEntry,
-            )
+            )(this, index)
         }
     }
 }
+
+@Composable
+private fun MemoryAlbumEntranceTitleSection() {
+    Text(
+        text = "回忆入口",
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.SemiBold,
+        color = MaterialTheme.colorScheme.onBackground,
+    )
+}
+
+// A rounded square filled with the tint, behind a white mark.
+private fun Modifier.tonalRoundedMark(tint: Color): Modifier =
+    clip(ListenBondShapes.corner14).background(tint)
 
 @Composable
 private fun MemoryAlbumImportantDaysHeader(
@@ -821,8 +837,8 @@ private fun MemoryAlbumQuickEntry(
 ) {
     // The circle is 72dp and the icon inside is 36dp, half the diameter.
     val iconSize = 72.dp
-    val background = memoryAlbumQuickEntryBackground(model.key)
-    val iconTint = memoryAlbumQuickEntryTint(model.key)
+    val background = model.key.memoryAlbumQuickEntryBackground()
+    val iconTint = model.key.memoryAlbumQuickEntryTint()
 
     // The spoken click label is "打开" followed by model.title, so it follows whatever title the
     // model carries.
@@ -854,14 +870,14 @@ private fun MemoryAlbumQuickEntry(
             // Box stacks children in order, so the texture is drawn first and the icon sits on top
             // of it.
             MemoryAlbumQuickEntryTexture(
-                backgroundColor = background,
-                iconTint = iconTint,
+                surface = background,
+                tint = iconTint,
                 modifier = Modifier.fillMaxSize(),
             )
             // Color.Unspecified leaves the drawable's own colors untouched instead of tinting it
             // with iconTint.
             Icon(
-                painter = painterResource(id = memoryAlbumQuickEntryIcon(model.key)),
+                painter = painterResource(id = model.key.memoryAlbumQuickEntryIcon()),
                 contentDescription = null,
                 tint = Color.Unspecified,
                 modifier = Modifier.size(36.dp),
@@ -914,7 +930,7 @@ private fun MemoryAlbumPersonalFeatureCard(
                 )
         ) {
             MemoryAlbumPersonalArtwork(
-                isFavorite = isFavorite,
+                collection = isFavorite,
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .fillMaxHeight()

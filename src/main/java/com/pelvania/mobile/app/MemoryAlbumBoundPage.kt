@@ -23,9 +23,9 @@ internal class MemoryAlbumBoundPage(
         // onDetail is not remembered, so it is recreated on every composition.
         CountdownHeroCard(
             presentation = presentation,
-            bound = true,
-            onOpen = onOpen,
-            onDetail = {
+            redesigned = true,
+            onOpenCountdownList = onOpen,
+            onOpenCountdownDetail = {
                 if (isActiveSurface) onOpenCountdownDetail(carouselItems[page].event.id)
             },
         )
