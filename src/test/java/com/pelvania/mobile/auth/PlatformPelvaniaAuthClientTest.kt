@@ -94,4 +94,21 @@ class PlatformPelvaniaAuthClientTest {
         }
         assertTrue(requests.isEmpty())
     }
+    @Test
+    fun passwordResetPostsTheCodeAndNewPasswordThenAsksForASignIn() = runBlocking {
+        var stored: NativeAuthSessionSnapshot? = session("otp")
+        val vm = AuthSessionViewModel(AuthSessionRepository(
+            currentSessionReader = { stored }, sessionClearer = { stored = null },
+            resetPasswordCall = { id, phone, code, password, current -> client.resetPassword(id, phone, code, password, current) },
+        ))
+        val result = vm.resetPasswordResult("challenge-0000000002", "+8613800001234", "123456", "newPass456")
+        assertEquals(NativePasswordResetResult.RequiresLogin, result)
+        val request = requests.single()
+        assertTrue(request.uri().path.endsWith("/v2/pelvania/auth/password/reset"))
+        assertTrue(request.body().contains(""""code":"123456""""))
+        assertTrue(request.body().contains(""""new_password":"newPass456""""))
+        assertTrue(request.headers().keys.any { it.equals("Idempotency-Key", ignoreCase = true) })
+        assertEquals(null, stored)
+        assertEquals(com.pelvania.mobile.ui.NativeAuthMode.OTP, vm.state.value.mode)
+    }
 }
