@@ -67,6 +67,7 @@ import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
 import com.pelvania.mobile.chat.FileCoReadingDraftStore
 import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.onboarding.PelvaniaAdoptionPersonality
+import com.pelvania.mobile.onboarding.PelvaniaAdoptionStore
 import com.pelvania.mobile.profile.ProfileSettingsRepository
 import com.pelvania.mobile.push.PelvaniaPushRealtimeController
 import com.pelvania.mobile.push.PelvaniaPushVisibleChat
@@ -170,6 +171,7 @@ class MainActivity : ComponentActivity() {
     internal var relationshipRetentionHydrationJob: Job? = null
     internal var relationshipRetentionHydrationJobKey: String? = null
     private var adoptionPendingAccountId: String? = null
+    private lateinit var adoptionStore: PelvaniaAdoptionStore
     private var rememberedSessionMirrorRevision: Long? = null
     private val callRefreshNonce = mutableIntStateOf(0)
     internal val callPermissionManager = PermissionManager(this)
@@ -212,6 +214,7 @@ class MainActivity : ComponentActivity() {
         sessionMirrorStore = mirrorStore
         nativeAuthSessionStore = NativeAuthSessionStore(mirrorStore)
         appMirrorStore = AppMirrorStore.fromContext(applicationContext)
+        adoptionStore = PelvaniaAdoptionStore.fromContext(applicationContext)
         relationshipRetentionStore = RelationshipRetentionStore.fromContext(applicationContext)
         profileSettingsRepository = ProfileSettingsRepository.fromContext(applicationContext)
         callActionLaunchTokenStore = SharedPreferencesCallActionLaunchTokenStore.fromContext(applicationContext)
@@ -265,6 +268,8 @@ class MainActivity : ComponentActivity() {
         pushRealtimeController = PelvaniaPushRealtimeController(
             currentSessionReader = ::activeShellSession,
         )
+        // A registration whose adoption was not finished before the app closed still goes to adoption.
+        adoptionPendingAccountId = activeShellSession()?.takeIf(adoptionStore::shouldPresent)?.accountId?.trim()
         refreshMobileAppShellState(activeShellSession())
     }
 
@@ -349,6 +354,7 @@ class MainActivity : ComponentActivity() {
     ) {
         if (challengeSession == null || challengeSession.accountId.trim() == nextSession.accountId.trim()) {
             adoptionPendingAccountId = nextSession.accountId.trim()
+            adoptionStore.markPending(nextSession.accountId)
         }
     }
 
@@ -381,7 +387,7 @@ class MainActivity : ComponentActivity() {
         userCallName: String,
         personality: PelvaniaAdoptionPersonality,
     ) {
-        Log.i(PELVANIA_STARTUP_TAG, "Adoption completed: $name / $userCallName / $personality")
+        adoptionStore.complete(session.accountId, name, personality, userCallName)
         openNativeAuthenticatedShell(session, allowActiveCallRecovery = false)
     }
 

@@ -39,6 +39,17 @@ data class ComfortVoucherResponseRecord(
     val scope: ComfortVoucherResponseScope
         get() = ComfortVoucherResponseScope(accountId, spaceId, lifecycleEpoch, capabilitySnapshotId)
 
+    /** The counterpart's name as the response sheet shows it; "TA" when none is known. */
+    val avatarName: String
+        get() = counterpartDisplayName?.trim()?.takeIf(String::isNotEmpty) ?: "TA"
+
+    /** The stage a failure was recorded in, or null while none is recorded. */
+    val failureStage: ComfortVoucherResponseStage?
+        get() = stage.takeIf { failureCode != null }
+
+    val lastError: String?
+        get() = failureMessage
+
     fun isVisibleIn(scope: ComfortVoucherResponseScope): Boolean {
         // Shown only when the scope matches and the stage is one of these six; any other stage
         // hides the record even in a matching scope.

@@ -29,6 +29,7 @@ import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -61,7 +62,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
 import com.pelvania.mobile.app.ListenBondElevation
-import com.pelvania.mobile.app.ListenBondRadius
+import com.pelvania.mobile.app.ListenBondShapes
 import com.pelvania.mobile.app.ListenBondSizing
 import com.pelvania.mobile.app.ListenBondSpacing
 import com.pelvania.mobile.app.ListenBondStroke
@@ -96,7 +97,7 @@ private const val NO_SAVED_LATER_POSITION = -1
  * Stages that show prompt.lastError verbatim. Any other non-null stage shows the generic retrying
  * notice.
  */
-private val RESPONSE_FAILURE_STAGES = setOf(
+internal val RESPONSE_FAILURE_STAGES = setOf(
     ComfortVoucherResponseStage.ACTION_FAILED,
     ComfortVoucherResponseStage.CALL_TERMINAL_RETRYABLE,
     ComfortVoucherResponseStage.MESSAGE_OUTCOME_UNKNOWN,
@@ -107,6 +108,7 @@ private val RESPONSE_FAILURE_STAGES = setOf(
  * press are all blocked, so it stays until the caller stops composing it. All local state is keyed
  * on prompt.responseToken, so a new prompt starts fresh in HOME mode.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ComfortVoucherResponseSheet(
     prompt: ComfortVoucherResponseRecord,
@@ -250,7 +252,7 @@ fun ComfortVoucherResponseSheet(
                             .fillMaxWidth()
                             .background(
                                 color = MaterialTheme.colorScheme.surfaceContainerLow,
-                                shape = RoundedCornerShape(ListenBondRadius.md),
+                                shape = ListenBondShapes.corner16,
                             )
                             .padding(horizontal = ListenBondSpacing.xl, vertical = ListenBondSpacing.xl),
                         verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.xs),
@@ -265,7 +267,7 @@ fun ComfortVoucherResponseSheet(
                         // A null or blank grantedAt falls back to the generic text. A value that
                         // cannot be parsed is shown as given.
                         Text(
-                            text = formatComfortVoucherGrantedAt(prompt.grantedAt)
+                            text = prompt.grantedAt.formatComfortVoucherGrantedAt()
                                 ?.let { "入账时间：$it" }
                                 ?: "入账时间：已随余额更新",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -511,7 +513,7 @@ fun ComfortVoucherResponseSheet(
                         ) {
                             if (sending) {
                                 CircularProgressIndicator(
-                                    modifier = Modifier.size(ListenBondSizing.iconSm),
+                                    modifier = Modifier.size(ListenBondSizing.iconSmall),
                                     strokeWidth = 2.dp,
                                     color = MaterialTheme.colorScheme.onTertiary,
                                 )
@@ -585,7 +587,7 @@ private fun ResponseActionButton(
 }
 
 @Composable
-private fun CounterpartAvatar(name: String, avatarUrl: String?) {
+internal fun CounterpartAvatar(name: String, avatarUrl: String?) {
     // The URL is normalized before loading. Until a bitmap arrives, the initial is shown.
     val avatar = rememberNetworkAvatarImage(normalizeAvatarUrl(avatarUrl))
     Box(
@@ -616,8 +618,8 @@ private fun CounterpartAvatar(name: String, avatarUrl: String?) {
  * Returns null for null or blank input, which makes the caller show its fallback text. Unparseable
  * input comes back trimmed but otherwise unchanged.
  */
-private fun formatComfortVoucherGrantedAt(value: String?): String? {
-    val trimmed = value?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+internal fun String?.formatComfortVoucherGrantedAt(): String? {
+    val trimmed = this?.trim()?.takeIf { it.isNotEmpty() } ?: return null
     // Accepts ISO-8601 instants or offset date-times; anything else is shown as given.
     val parsed = try {
         // Instant.parse handles UTC instants ending in Z. OffsetDateTime covers values carrying an
@@ -634,3 +636,36 @@ private fun formatComfortVoucherGrantedAt(value: String?): String? {
     return parsed.atZone(ZoneId.systemDefault())
         .format(DateTimeFormatter.ofPattern("yyyy年M月d日 HH:mm", Locale.getDefault()))
 }
+
+/** Where the "later" button goes after a tap: it dodges once, lands on the next tap, then stays. */
+internal sealed class ComfortVoucherLaterRelocation {
+    data class Reacted(val topLeftX: Double, val topLeftY: Double) : ComfortVoucherLaterRelocation()
+    data object Landed : ComfortVoucherLaterRelocation()
+    data object AlreadyLanded : ComfortVoucherLaterRelocation()
+}
+
+internal data class ComfortVoucherLaterTopLeft(val x: Double, val y: Double)
+
+/** The landing spot is the box's top-left corner; before landing the button heads for the box's centre. */
+internal fun targetLaterButtonTopLeft(hasLanded: Boolean, maxWidthPx: Float, maxHeightPx: Float): ComfortVoucherLaterTopLeft =
+    if (hasLanded) ComfortVoucherLaterTopLeft(0.0, 0.0) else ComfortVoucherLaterTopLeft(maxWidthPx / 2.0, maxHeightPx / 2.0)
+
+/** Before landing, the button jumps from its saved spot (or straight, with none) to the given target. */
+internal fun computeComfortVoucherLaterRelocation(
+    tapCount: Int,
+    currentTopLeftX: Float?,
+    currentTopLeftY: Float?,
+    landTopLeftX: Double,
+    landTopLeftY: Double,
+): ComfortVoucherLaterRelocation = when {
+    tapCount > COMFORT_VOUCHER_LATER_RELOCATIONS -> ComfortVoucherLaterRelocation.AlreadyLanded
+    tapCount == COMFORT_VOUCHER_LATER_RELOCATIONS -> ComfortVoucherLaterRelocation.Landed
+    currentTopLeftX == null || currentTopLeftY == null -> ComfortVoucherLaterRelocation.Reacted(landTopLeftX, landTopLeftY)
+    else -> ComfortVoucherLaterRelocation.Reacted((currentTopLeftX + landTopLeftX) / 2, (currentTopLeftY + landTopLeftY) / 2)
+}
+
+/** coerceIn that yields the minimum instead of throwing when the range is empty. */
+internal fun <T : Comparable<T>> T.coerceToRangeOrMin(min: T, max: T): T = if (max < min) min else coerceIn(min, max)
+
+/** A failure text that tells of an interrupted sync, which the sheet shows as an automatic retry. */
+internal fun listenBondIsSyncFallbackError(message: String?): Boolean = message?.contains("同步") == true

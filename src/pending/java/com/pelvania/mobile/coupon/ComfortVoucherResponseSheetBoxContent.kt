@@ -151,7 +151,7 @@ internal class ComfortVoucherResponseSheetBoxContent(
         laterButtonX.intValue = laterButtonSlotPx + rangeX - (currentOffset.x - laterButtonSlotPx).coerceIn(0, rangeX)
         laterButtonY.intValue = laterButtonSlotYPx + rangeY - (currentOffset.y - laterButtonSlotYPx).coerceIn(0, rangeY)
         laterActionError.value = null
-        onLater(prompt.receiptId)
+        onLater(prompt.responseToken)
       }, modifier = Modifier.offset { laterButtonOffset }.width(laterButtonWidth).heightIn(min = laterButtonHeight).semantics {
         // Exposing the tap count gives accessibility services a changed state to announce each
         // time the button moves.

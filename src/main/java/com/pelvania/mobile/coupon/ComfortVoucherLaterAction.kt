@@ -38,12 +38,12 @@ private class ComfortVoucherLaterAction(
                 y = animatedOffset.value.y - verticalInsetPx,
             )
             val nextOffset = randomComfortVoucherLaterOffset(
-                safeWidthPx = safeWidthPx,
-                safeHeightPx = safeHeightPx,
+                availableWidthPx = safeWidthPx,
+                availableHeightPx = safeHeightPx,
                 buttonWidthPx = placementWidthPx,
                 buttonHeightPx = buttonHeightPx,
-                currentOffset = currentOffset,
-                minimumMovePx = with(density) {
+                previous = currentOffset,
+                minMovementPx = with(density) {
                     // Minimum jump converted from dp to pixels for the current density.
                     ListenBondSpacing.xl7.roundToPx()
                 },
