@@ -126,8 +126,8 @@ fun DeviceBindingRepository(
     confirmPairingCall: suspend (
         NativeAuthSessionSnapshot,
         String,
-        String,
-        String,
+        String?,
+        String?,
         String,
         String,
     ) -> NativeDevicePairingResponse = { _, _, _, _, _, _ ->
