@@ -1,6 +1,6 @@
 package com.pelvania.mobile.handbook
 
-private data class NotebookInputItem(
+internal data class NotebookInputItem(
     val value: String,
     val placeholder: String? = null,
     override val identity: String = "input",

@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook
 /**
  * Private, so these values cannot be used outside this file.
  */
-private enum class NotebookLineInteraction {
+internal enum class NotebookLineInteraction {
     EDIT,
     VIEW,
 }

@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook
 import androidx.compose.ui.graphics.Color
 
 /** Paper and ink colours for the relationship handbook. */
-private data class RelationshipHandbookPalette(
+internal data class RelationshipHandbookPalette(
     val paper: Color,
     val paperHighlight: Color,
     val paperEdge: Color,
