@@ -67,6 +67,7 @@ import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
 import com.pelvania.mobile.chat.FileCoReadingDraftStore
 import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.onboarding.PelvaniaAdoptionPersonality
+import com.pelvania.mobile.onboarding.PelvaniaAdoptionStore
 import com.pelvania.mobile.profile.ProfileSettingsRepository
 import com.pelvania.mobile.push.PelvaniaPushRealtimeController
 import com.pelvania.mobile.push.PelvaniaPushVisibleChat
@@ -81,6 +82,8 @@ import com.pelvania.mobile.call.NativeCallSignalingSocketClient
 import com.pelvania.mobile.chat.CoReadingRepository
 import com.pelvania.mobile.media.PermissionManager
 import com.pelvania.mobile.app.closureIdentity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -168,6 +171,7 @@ class MainActivity : ComponentActivity() {
     internal var relationshipRetentionHydrationJob: Job? = null
     internal var relationshipRetentionHydrationJobKey: String? = null
     private var adoptionPendingAccountId: String? = null
+    private lateinit var adoptionStore: PelvaniaAdoptionStore
     private var rememberedSessionMirrorRevision: Long? = null
     private val callRefreshNonce = mutableIntStateOf(0)
     internal val callPermissionManager = PermissionManager(this)
@@ -210,6 +214,7 @@ class MainActivity : ComponentActivity() {
         sessionMirrorStore = mirrorStore
         nativeAuthSessionStore = NativeAuthSessionStore(mirrorStore)
         appMirrorStore = AppMirrorStore.fromContext(applicationContext)
+        adoptionStore = PelvaniaAdoptionStore.fromContext(applicationContext)
         relationshipRetentionStore = RelationshipRetentionStore.fromContext(applicationContext)
         profileSettingsRepository = ProfileSettingsRepository.fromContext(applicationContext)
         callActionLaunchTokenStore = SharedPreferencesCallActionLaunchTokenStore.fromContext(applicationContext)
@@ -263,6 +268,8 @@ class MainActivity : ComponentActivity() {
         pushRealtimeController = PelvaniaPushRealtimeController(
             currentSessionReader = ::activeShellSession,
         )
+        // A registration whose adoption was not finished before the app closed still goes to adoption.
+        adoptionPendingAccountId = activeShellSession()?.takeIf(adoptionStore::shouldPresent)?.accountId?.trim()
         refreshMobileAppShellState(activeShellSession())
     }
 
@@ -347,6 +354,7 @@ class MainActivity : ComponentActivity() {
     ) {
         if (challengeSession == null || challengeSession.accountId.trim() == nextSession.accountId.trim()) {
             adoptionPendingAccountId = nextSession.accountId.trim()
+            adoptionStore.markPending(nextSession.accountId)
         }
     }
 
@@ -379,7 +387,7 @@ class MainActivity : ComponentActivity() {
         userCallName: String,
         personality: PelvaniaAdoptionPersonality,
     ) {
-        Log.i(PELVANIA_STARTUP_TAG, "Adoption completed: $name / $userCallName / $personality")
+        adoptionStore.complete(session.accountId, name, personality, userCallName)
         openNativeAuthenticatedShell(session, allowActiveCallRecovery = false)
     }
 
@@ -398,7 +406,19 @@ class MainActivity : ComponentActivity() {
     internal fun uploadAvatar(accountId: String, imageUri: Uri) {
         val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return
         lifecycleScope.launch {
-            runCatching { uploadProfileAvatar(session, UUID.randomUUID().toString()) }
+            runCatching {
+                val localFile = java.io.File(cacheDir, "profile-avatar-${UUID.randomUUID()}.jpg")
+                withContext(Dispatchers.IO) {
+                    contentResolver.openInputStream(imageUri)?.use { input ->
+                        localFile.outputStream().use { input.copyTo(it) }
+                    } ?: error("Avatar image is unreadable.")
+                }
+                try {
+                    uploadProfileAvatar(session, localFile.absolutePath)
+                } finally {
+                    localFile.delete()
+                }
+            }
                 .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Avatar upload failed", error) }
         }
     }
