@@ -3,7 +3,10 @@ package com.pelvania.mobile.app
 import androidx.lifecycle.ViewModel
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
@@ -90,6 +93,19 @@ class MobileAppShellViewModel : ViewModel() {
         _state.value = _state.value.copy(
             pendingNavigationRequests = _state.value.pendingNavigationRequests.drop(1),
         )
+    }
+
+    private val _chatGenerationRetries = MutableSharedFlow<String>(extraBufferCapacity = 16)
+
+    /**
+     * Message ids whose chat reply generation was asked to run again, for the chat surface to act on.
+     */
+    val chatGenerationRetries: SharedFlow<String> = _chatGenerationRetries.asSharedFlow()
+
+    fun retryChatGeneration(messageId: String) {
+        // A blank id names no message, so nothing is asked for.
+        val id = messageId.trim()
+        if (id.isNotEmpty()) _chatGenerationRetries.tryEmit(id)
     }
 
     private fun isShellDestination(destination: MobileRootDestination): Boolean =

@@ -105,6 +105,10 @@ import com.pelvania.mobile.home.HomeViewModel
 import com.pelvania.mobile.media.PermissionManager
 import com.pelvania.mobile.push.PelvaniaComfortVoucherEvent
 import kotlinx.coroutines.flow.Flow
+import androidx.compose.runtime.rememberUpdatedState
+import com.pelvania.mobile.chat.ChatViewModelPairChatRouteCommandPort
+import com.pelvania.mobile.chat.CoReadingRepository
+import kotlinx.coroutines.delay
 
 private const val MOBILE_APP_SHELL_TAG = "MobileAppShell"
 private const val MOBILE_SHELL_WARM_RESTORE_TIMEOUT_MS = 1200L
@@ -6915,43 +6919,273 @@ internal fun MobileAppShell(
     val countdownViewModelOwner = rememberMobileShellViewModelLazy(store, "countdown:$accountKey", CountdownViewModel::class.java) {
         CountdownViewModel.factory(RoomCountdownRepository.fromContext(context.applicationContext, state.sessionAccountId))
     }
+    val chatViewModelOwner = rememberMobileShellViewModelLazy(store, "chat:$accountKey", ChatViewModel::class.java) {
+        ChatViewModel.factory(context.applicationContext, currentSession)
+    }
+    val coReadingViewModelOwner = rememberMobileShellViewModelLazy(store, "co-reading:$accountKey", CoReadingViewModel::class.java) {
+        CoReadingViewModel.factory(
+            CoReadingRepository.fromContext(context.applicationContext, currentSession),
+            coReadingRecorder,
+            coReadingDraftStore,
+        )
+    }
+    val companionProbeViewModelOwner =
+        rememberMobileShellViewModelLazy(store, "companion-probe:$accountKey", CompanionProbeViewModel::class.java) {
+            CompanionProbeViewModel.factory(context.applicationContext)
+        }
+    val pairChatCommandPort = remember(chatViewModelOwner) {
+        ChatViewModelPairChatRouteCommandPort(chatViewModel(chatViewModelOwner))
+    }
     val imeState = rememberMobileShellImeState()
+    val motionProfile = rememberListenBondMotionProfile()
     val density = LocalDensity.current
     val statusBarInset = WindowInsets.statusBars.asPaddingValues(density).calculateTopPadding()
     val navigationBarInset = WindowInsets.navigationBars.asPaddingValues(density).calculateBottomPadding()
 
-    // The selected tab follows the shell state; a tab picked here is reported through onSelectTab.
-    var selectedTab by remember(accountKey) { mutableStateOf(state.selectedTab) }
-    LaunchedEffect(state.selectedTab) { selectedTab = state.selectedTab }
-    // Surfaces opened above the tab's root surface, newest last; switching tabs starts a new stack.
-    var surfaceHistory by remember(accountKey, selectedTab) { mutableStateOf(emptyList<MobileAppShellSurface>()) }
+    // The shell's navigation state, handed to its navigation helpers; a new account starts over.
+    val selectedTabState = remember(accountKey) { mutableStateOf(state.selectedTab) }
+    LaunchedEffect(state.selectedTab) { selectedTabState.value = state.selectedTab }
+    val surfaceHistoryState = remember(accountKey) { mutableStateOf(emptyList<MobileAppShellSurface>()) }
+    val tabSurfaceHistoriesState = remember(accountKey) { mutableStateOf(emptyMap<MobileAppTab, List<MobileAppShellSurface>>()) }
+    val chatConversationModeState = remember(accountKey) { mutableStateOf(ChatConversationMode.PAIR) }
+    val profileRouteHistoryState = remember(accountKey) { mutableStateOf(listOf(ProfileSettingsRoute.HOME)) }
+    val pelvaniaContractRouteHistoryState = remember(accountKey) { mutableStateOf(emptyList<PelvaniaContractRoute>()) }
+    val contractRouteRequestState = remember(accountKey) { mutableStateOf(PelvaniaContractRouteRequest()) }
+    val coReadingRecordRouteHistoryState = remember(accountKey) { mutableStateOf(listOf<String?>(null)) }
+    val chatFavoritesRouteHistoryState = remember(accountKey) { mutableStateOf(listOf<String?>(null)) }
+    val privateMemoryRouteHistoryState = remember(accountKey) { mutableStateOf(listOf<String?>(null)) }
+    val coReadingRecordIdState = remember(accountKey) { mutableStateOf<String?>(null) }
+    val chatFavoriteItemIdState = remember(accountKey) { mutableStateOf<String?>(null) }
+    val privateMemoryItemIdState = remember(accountKey) { mutableStateOf<String?>(null) }
+    val countdownDetailIdState = remember(accountKey) { mutableStateOf<Long?>(null) }
+    val lifeScreenRouteSurfaceState = remember(accountKey) { mutableStateOf(LifeScreenRouteSurface.LIFE_SCREEN) }
+    val sharedMomentsChromeTabState = remember(accountKey) { mutableStateOf(SharedMomentsChromeTab.SAME_SHOT) }
+    val sharedMomentsTimeFlowState = remember(accountKey) { mutableStateOf(SharedMomentsChromeTab.SAME_SHOT) }
+    val sharedMomentsEntryCountState = remember(accountKey) { mutableIntStateOf(0) }
+    val sharedMomentsInitialEntryState = remember(accountKey) { mutableStateOf(false) }
+    val overrideSurfaceState = remember(accountKey) { mutableStateOf<MobileAppShellSurface?>(null) }
+    val navigationTransactionState = remember(accountKey) { mutableStateOf<MobileShellNavigationTransaction?>(null) }
+    val swipeBackTransitionState = remember(accountKey) { mutableStateOf<SwipeBackSceneTransition?>(null) }
+    val transitionReasonState = remember(accountKey) { mutableStateOf(MobileShellTransitionReason.FORWARD) }
+    val physicalSnapshotState = remember(accountKey) { mutableStateOf<MobileShellPhysicalNavigationSnapshot?>(null) }
+    val queuedInputState = remember(accountKey) { mutableStateOf<MobileShellQueuedInput?>(null) }
+    val physicalTransactionIdState = remember(accountKey) { mutableLongStateOf(0L) }
+    val requestedTransactionIdState = remember(accountKey) { mutableLongStateOf(0L) }
+    val navigationGenerationState = remember(accountKey) { mutableIntStateOf(0) }
+    val sceneCompletionCallbacksState = remember(accountKey) { mutableStateOf<List<() -> Unit>>(emptyList()) }
+    val navigationLockedState = remember(accountKey) { mutableStateOf(false) }
+    val profileRouteTransitionState = remember(accountKey) { mutableStateOf<MobileShellProfileRouteTransition?>(null) }
+    val contractRouteTransitionState = remember(accountKey) { mutableStateOf<MobileShellPelvaniaContractRouteTransition?>(null) }
+    val coReadingRouteTransitionState = remember(accountKey) { mutableStateOf<MobileShellCoReadingRecordRouteTransition?>(null) }
+    val privateSavedRouteTransitionState =
+        remember(accountKey) { mutableStateOf<MobileShellPrivateSavedContentRouteTransition?>(null) }
+    val pendingDiaryIdState = remember(accountKey) { mutableStateOf<String?>(null) }
+    val pendingDiaryAnchorState = remember(accountKey) { mutableStateOf<String?>(null) }
+    val pendingDiaryFocusState = remember(accountKey) { mutableStateOf<String?>(null) }
+    val diaryBackCountState = remember(accountKey) { mutableIntStateOf(0) }
+    val activeBackTransactionIdState = remember(accountKey) { mutableLongStateOf(0L) }
+    val backDispatcher = remember(accountKey) { MobileShellBackDispatcher() }
+    val scopeKey = MobileRelationshipScopeKey(state.sessionAccountId, relationshipRetentionState.relationshipSpaceId.orEmpty())
+    val terminalRetentionVisible = relationshipRetentionState.requiresSelection
+
+    val selectedTab = selectedTabState.value
     val baseSurface = rootSurfaceForTab(selectedTab)
-    val displaySurface = activeSurface ?: surfaceHistory.lastOrNull() ?: baseSurface
+    val displaySurface = activeSurface ?: overrideSurfaceState.value
+        ?: resolveMobileShellDisplaySurface(baseSurface, surfaceHistoryState.value)
+    val onTabSelected = rememberUpdatedState<(MobileAppTab) -> Unit> { tab ->
+        selectedTabState.value = tab
+        onSelectTab(tab)
+    }
+    val onChatTabOpened = rememberUpdatedState { pairChatCommandPort.closeToolPanels() }
     val homeUiState by homeViewModel.state.collectAsState()
     val tabs = mobileAppShellContent(state.relationshipBound).map { content ->
         if (content.tab == MobileAppTab.CHAT) content.copy(badgeCount = chatUnreadCount) else content
     }
 
-    fun open(surface: MobileAppShellSurface): Boolean {
-        // The retention gate owns the screen until a choice is made.
-        if (relationshipRetentionState.requiresSelection) return false
-        surfaceHistory = pushMobileShellSurfaceHistory(surfaceHistory, displaySurface, surface)
-        return true
+    fun selectShellTab(tab: MobileAppTab): Boolean = selectTab(
+        currentTab = selectedTab,
+        baseSurface = baseSurface,
+        openFreshIfStopped = state.relationshipBound,
+        currentSurface = displaySurface,
+        profile = motionProfile,
+        surface = overrideSurfaceState,
+        onTabSelected = onTabSelected,
+        onChatTabOpened = onChatTabOpened,
+        retention = relationshipRetentionState,
+        navigationLocked = navigationLockedState,
+        physicalSystemBackNavigationActive = terminalRetentionVisible,
+        currentTransitionReason = transitionReasonState,
+        navigationTransactionId = physicalTransactionIdState,
+        physicalNavigationSnapshot = physicalSnapshotState,
+        currentNavigationTransaction = navigationTransactionState,
+        sceneTransition = swipeBackTransitionState,
+        queuedInput = queuedInputState,
+        profileRoutes = profileRouteHistoryState,
+        profileRouteTransition = profileRouteTransitionState,
+        sceneCompletionCallbacks = sceneCompletionCallbacksState,
+        tabHistories = tabSurfaceHistoriesState,
+        surfaceHistory = surfaceHistoryState,
+        chatMode = chatConversationModeState,
+        requestedNavigationTransactionId = requestedTransactionIdState,
+        navigationGeneration = navigationGenerationState,
+        targetTab = tab,
+    )
+
+    fun openSurface(target: MobileAppShellSurface): Boolean = openModuleSurface(
+        currentSurface = displaySurface,
+        relationshipSpaceReady = state.relationshipBound,
+        retentionState = relationshipRetentionState,
+        navigationBlocked = navigationLockedState,
+        shellLocked = terminalRetentionVisible,
+        transitionReason = transitionReasonState,
+        transitionSeq = physicalTransactionIdState,
+        physicalNavSnapshot = physicalSnapshotState,
+        navigationTransaction = navigationTransactionState,
+        sceneTransition = swipeBackTransitionState,
+        queuedShellInput = queuedInputState,
+        contractRouteRequest = contractRouteRequestState,
+        contractRoutes = pelvaniaContractRouteHistoryState,
+        scopeTag = accountKey,
+        scopeKey = scopeKey,
+        currentTab = selectedTab,
+        surfaceStack = surfaceHistoryState,
+        surfaceStacksByTab = tabSurfaceHistoriesState,
+        chatMode = chatConversationModeState,
+        profileRoutes = profileRouteHistoryState,
+        coReadingRecordsFilter = coReadingRecordRouteHistoryState,
+        chatFavoritesFilter = chatFavoritesRouteHistoryState,
+        privateMemoryFilter = privateMemoryRouteHistoryState,
+        stackSurface = baseSurface,
+        stackParent = displaySurface,
+        motionProfile = motionProfile,
+        activeSurface = overrideSurfaceState,
+        tabSelector = onTabSelected,
+        sceneSettledActions = sceneCompletionCallbacksState,
+        navigationSeq = requestedTransactionIdState,
+        navigationDepth = navigationGenerationState,
+        contractRouteTransition = contractRouteTransitionState,
+        pairChatCommandPort = pairChatCommandPort,
+        companionProbeId = null,
+        companionProbeViewModelDelegate = companionProbeViewModelOwner,
+        coReadingRecordsSelection = coReadingRecordIdState,
+        chatFavoritesSelection = chatFavoriteItemIdState,
+        privateMemorySelection = privateMemoryItemIdState,
+        coReadingViewModelDelegate = coReadingViewModelOwner,
+        targetSurface = target,
+    )
+
+    fun openSharedMoments(lifeScreen: Boolean): Boolean = if (lifeScreen) {
+        openLifeScreen(
+            false, relationshipRetentionState, navigationLockedState, terminalRetentionVisible,
+            transitionReasonState, physicalTransactionIdState, physicalSnapshotState, navigationTransactionState,
+            swipeBackTransitionState, queuedInputState, lifeScreenRouteSurfaceState, sharedMomentsChromeTabState,
+            sharedMomentsTimeFlowState, sharedMomentsEntryCountState, sharedMomentsInitialEntryState, baseSurface,
+            displaySurface, selectedTab, motionProfile, overrideSurfaceState, onTabSelected,
+            sceneCompletionCallbacksState, surfaceHistoryState, tabSurfaceHistoriesState, requestedTransactionIdState,
+            navigationGenerationState,
+        )
+    } else {
+        openLifeCapsule(
+            false, relationshipRetentionState, navigationLockedState, terminalRetentionVisible,
+            transitionReasonState, physicalTransactionIdState, physicalSnapshotState, navigationTransactionState,
+            swipeBackTransitionState, queuedInputState, sharedMomentsChromeTabState, sharedMomentsTimeFlowState,
+            sharedMomentsEntryCountState, sharedMomentsInitialEntryState, baseSurface, displaySurface, selectedTab,
+            motionProfile, overrideSurfaceState, onTabSelected, sceneCompletionCallbacksState, surfaceHistoryState,
+            tabSurfaceHistoriesState, requestedTransactionIdState, navigationGenerationState,
+        )
     }
-    fun back(): Boolean {
-        if (surfaceHistory.isEmpty()) return false
-        surfaceHistory = popMobileShellSurfaceHistory(surfaceHistory)
-        return true
+
+    fun openCountdown(eventId: Long): Boolean = openCountdownDetail(
+        relationshipRetentionState, navigationLockedState, terminalRetentionVisible, transitionReasonState,
+        physicalTransactionIdState, physicalSnapshotState, navigationTransactionState, swipeBackTransitionState,
+        queuedInputState, countdownDetailIdState, baseSurface, displaySurface, selectedTab, motionProfile,
+        overrideSurfaceState, onTabSelected, sceneCompletionCallbacksState, surfaceHistoryState,
+        tabSurfaceHistoriesState, requestedTransactionIdState, navigationGenerationState, eventId,
+        listOf(MobileAppShellSurface.MEMORY_ALBUM, MobileAppShellSurface.COUNTDOWN_DETAIL),
+    )
+
+    val onSceneFinished = rememberUpdatedState { overrideSurfaceState.value = null }
+    fun requestShellBack(reason: MobileShellTransitionReason): Boolean = requestBack(
+        dispatcher = backDispatcher,
+        pendingBackTransactionId = physicalTransactionIdState,
+        activeBackTransactionId = activeBackTransactionIdState,
+        overlayVisible = false,
+        modalOpen = terminalRetentionVisible,
+        currentSurface = displaySurface,
+        pendingDiaryId = pendingDiaryIdState,
+        backCounter = diaryBackCountState,
+        pendingDiaryAnchor = pendingDiaryAnchorState,
+        pendingDiaryFocus = pendingDiaryFocusState,
+        previousSurface = baseSurface,
+        currentTab = selectedTab,
+        fallbackSurface = displaySurface,
+        motionProfile = motionProfile,
+        onTabSelected = onTabSelected,
+        navigationTransaction = navigationTransactionState,
+        sceneTransition = swipeBackTransitionState,
+        transitionReason = transitionReasonState,
+        pendingSceneFollowUps = sceneCompletionCallbacksState,
+        profileSettingsRoutes = profileRouteHistoryState,
+        pelvaniaContractRoutes = pelvaniaContractRouteHistoryState,
+        pendingReaderIds = coReadingRecordRouteHistoryState,
+        savedContentIds = chatFavoritesRouteHistoryState,
+        recordIds = privateMemoryRouteHistoryState,
+        surfaceStack = surfaceHistoryState,
+        pendingKey = accountKey,
+        relationshipScopeKey = scopeKey,
+        physicalNavigationSnapshot = physicalSnapshotState,
+        surfaceHistoryByTab = tabSurfaceHistoriesState,
+        conversationMode = chatConversationModeState,
+        pendingSurface = overrideSurfaceState,
+        retentionState = relationshipRetentionState,
+        isRouteInTransition = navigationLockedState,
+        queuedInput = queuedInputState,
+        profileRouteTransition = profileRouteTransitionState,
+        tabRevision = navigationGenerationState,
+        pelvaniaContractRouteTransition = contractRouteTransitionState,
+        coReadingRecordRouteTransition = coReadingRouteTransitionState,
+        privateSavedContentRouteTransition = privateSavedRouteTransitionState,
+        routeLocked = state.relationshipBound,
+        onSceneFinished = onSceneFinished,
+        reason = reason,
+    )
+    BackHandler(
+        enabled = mobileShellShouldHandleSystemBack(
+            baseSurface = baseSurface,
+            surfaceHistory = surfaceHistoryState.value,
+            pendingSceneTransition = swipeBackTransitionState.value != null,
+        ),
+    ) { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) }
+
+    // A started scene transition is committed once its duration has passed, through the same
+    // commit step that hands it to the navigation that owns it.
+    val pendingTransition = swipeBackTransitionState.value
+    LaunchedEffect(pendingTransition) {
+        val transition = pendingTransition ?: return@LaunchedEffect
+        delay(transition.durationMs)
+        commitSceneTransition(
+            transactionIdState = physicalTransactionIdState,
+            shellNavigationTransactionState = navigationTransactionState,
+            tab = selectedTabState.value,
+            onTabChange = onTabSelected,
+            shellHistoryState = surfaceHistoryState,
+            shellTabHistoriesState = tabSurfaceHistoriesState,
+            chatConversationModeState = chatConversationModeState,
+            profileRouteHistoryState = profileRouteHistoryState,
+            pelvaniaContractRouteHistoryState = pelvaniaContractRouteHistoryState,
+            swipeBackTransitionState = swipeBackTransitionState,
+            pendingInputActionsState = sceneCompletionCallbacksState,
+            profileRouteNavigationTransactionState = profileRouteTransitionState,
+            pelvaniaContractRouteNavigationTransactionState = contractRouteTransitionState,
+            coReadingRecordRouteNavigationTransactionState = coReadingRouteTransitionState,
+            coReadingRecordRouteHistoryState = coReadingRecordRouteHistoryState,
+            privateSavedContentRouteNavigationTransactionState = privateSavedRouteTransitionState,
+            favoritesRouteHistoryState = chatFavoritesRouteHistoryState,
+            notesRouteHistoryState = privateMemoryRouteHistoryState,
+            transition = transition,
+        )
+        overrideSurfaceState.value = null
     }
-    val selectTab: (MobileAppTab) -> Unit = { tab ->
-        if (tab == selectedTab) {
-            surfaceHistory = emptyList()
-        } else {
-            selectedTab = tab
-            onSelectTab(tab)
-        }
-    }
-    BackHandler(enabled = surfaceHistory.isNotEmpty()) { back() }
 
     Box(modifier = modifier.fillMaxSize()) {
         MobileShellSceneSurface(
@@ -6960,46 +7194,50 @@ internal fun MobileAppShell(
             statusBarInset = statusBarInset,
             contentBottomPadding = ListenBondBottomBarHeight + navigationBarInset,
             navigationBarInset = navigationBarInset,
-            lifeScreenRouteSurface = lifeScreenRouteSurfaceForShellDisplaySurface(displaySurface) ?: LifeScreenRouteSurface.LIFE_SCREEN,
+            lifeScreenRouteSurface = lifeScreenRouteSurfaceForShellDisplaySurface(displaySurface)
+                ?: lifeScreenRouteSurfaceState.value,
             relationshipBound = state.relationshipBound,
+            sharedMomentsActiveTab = sharedMomentsChromeTabState.value,
             homeState = homeUiState,
             showChrome = true,
-            onBack = { back() },
+            onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
             isActiveSurface = true,
             directRootTabTarget = null,
             renderMode = MobileShellSceneRenderMode.FULL,
             tabs = tabs,
-            selectedTab = selectedTab,
+            selectedTab = displaySurface.shellTabForScene(selectedTab),
             imeVisible = imeState.visible.value,
-            onSelectTab = selectTab,
-            onOpenMemoryAlbum = { open(MobileAppShellSurface.MEMORY_ALBUM) },
-            onOpenPelvaniaContract = { open(MobileAppShellSurface.PELVANIA_CONTRACT) },
-            onOpenLifeCapsule = { open(MobileAppShellSurface.LIFE_CAPSULE) },
-            onOpenLifeScreen = { open(MobileAppShellSurface.LIFE_SCREEN) },
+            transitionActive = pendingTransition != null,
+            onSelectTab = { tab -> selectShellTab(tab) },
+            onOpenMemoryAlbum = { openSurface(MobileAppShellSurface.MEMORY_ALBUM) },
+            onOpenPelvaniaContract = { openSurface(MobileAppShellSurface.PELVANIA_CONTRACT) },
+            onOpenLifeCapsule = { openSharedMoments(lifeScreen = false) },
+            onOpenLifeScreen = { openSharedMoments(lifeScreen = true) },
             renderSurface = { surface, surfaceModifier, bottomPadding, _, _, _, _, _, _ ->
                 when (surface) {
                     MobileAppShellSurface.HOME -> HomeScreen(
                         viewModel = homeViewModel,
                         routeSurfaceActive = surface == displaySurface,
-                        onOpenMemoryAlbum = { open(MobileAppShellSurface.MEMORY_ALBUM) },
-                        onOpenPelvaniaContract = { open(MobileAppShellSurface.PELVANIA_CONTRACT) },
-                        onOpenLifeCapsule = { open(MobileAppShellSurface.LIFE_CAPSULE) },
-                        onOpenLifeScreen = { open(MobileAppShellSurface.LIFE_SCREEN) },
+                        onOpenMemoryAlbum = { openSurface(MobileAppShellSurface.MEMORY_ALBUM) },
+                        onOpenPelvaniaContract = { openSurface(MobileAppShellSurface.PELVANIA_CONTRACT) },
+                        onOpenLifeCapsule = { openSharedMoments(lifeScreen = false) },
+                        onOpenLifeScreen = { openSharedMoments(lifeScreen = true) },
                         contentBottomPadding = bottomPadding,
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.MEMORY_ALBUM -> MemoryAlbumScreen(
-                        countdownViewModel = countdownViewModelOwner.value,
+                        countdownViewModel = countdownViewModel(countdownViewModelOwner),
                         relationshipBound = state.relationshipBound,
-                        onBack = { back() },
-                        onOpenCountdownList = { open(MobileAppShellSurface.COUNTDOWN_LIST) },
-                        onOpenCountdownDetail = { open(MobileAppShellSurface.COUNTDOWN_DETAIL) },
-                        onCreateCountdown = { open(MobileAppShellSurface.CREATE_COUNTDOWN) },
-                        onOpenEntry = { key -> open(resolveMemoryAlbumOpenSurface(key, state.relationshipBound)) },
+                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        onOpenCountdownList = { openSurface(MobileAppShellSurface.COUNTDOWN_LIST) },
+                        onOpenCountdownDetail = { eventId -> openCountdown(eventId) },
+                        onCreateCountdown = { openSurface(MobileAppShellSurface.CREATE_COUNTDOWN) },
+                        onOpenEntry = { key -> openSurface(resolveMemoryAlbumOpenSurface(key, state.relationshipBound)) },
                         modifier = surfaceModifier,
                     )
                     // The other surfaces are the screens of their own areas (chat, records, profile,
-                    // plan, countdown, coupon, binding, handbook, pair world, diary).
+                    // plan, countdown, coupon, binding, handbook, pair world, diary), which wait in
+                    // src/pending; until they compile the shell shows its inactive-scene frame.
                     else -> MobileShellScenePreviewFrame(surfaceModifier)
                 }
             },
