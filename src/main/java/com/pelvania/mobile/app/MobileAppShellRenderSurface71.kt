@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 /**
  * Reads the State on each call, so the latest lambda runs; its Boolean result is dropped.
  */
-private class MobileAppShellRenderSurface71(
+internal class MobileAppShellRenderSurface71(
     private val latestOpenLifeScreen: State<() -> Boolean>,
 ) : () -> Unit {
     override fun invoke() {

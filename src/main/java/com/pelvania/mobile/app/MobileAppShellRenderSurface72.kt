@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 /**
  * Always reports BACK_BUTTON as the reason; whether the back was handled is ignored.
  */
-private class MobileAppShellRenderSurface72(
+internal class MobileAppShellRenderSurface72(
     private val latestRequestBack: State<(MobileShellTransitionReason) -> Boolean>,
 ) : () -> Unit {
     override fun invoke() {

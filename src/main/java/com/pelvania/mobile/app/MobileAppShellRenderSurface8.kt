@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.State
 
-private class MobileAppShellRenderSurface8(
+internal class MobileAppShellRenderSurface8(
     private val latestOpenLifeCapsule: State<() -> Boolean>,
 ) : () -> Unit {
     override fun invoke() {

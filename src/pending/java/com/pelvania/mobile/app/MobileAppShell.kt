@@ -6612,7 +6612,7 @@ internal fun MobileShellSceneSurface(
   statusBarInset: Dp,
   contentBottomPadding: Dp,
   navigationBarInset: Dp,
-  lifeScreenRouteSurface: LifeScreenRouteSurface,
+  lifeScreenRouteSurface: LifeScreenRouteSurface?,
   relationshipBound: Boolean = true,
   sharedMomentsActiveTab: SharedMomentsChromeTab = SharedMomentsChromeTab.SAME_SHOT,
   sharedMomentsCaptureHostFullBleed: Boolean? = null,

@@ -31,7 +31,7 @@ internal class MobileAppShellSceneContent(
     private val selectedShellTab: MobileAppTab?,
     private val imeVisible: Boolean,
     private val windowSizeClass: ListenBondWindowSizeClass,
-    private val latestSelectTab: State<(MobileAppTab, ChatConversationMode) -> Boolean>,
+    private val latestSelectTab: State<(MobileAppTab, ChatConversationMode?) -> Boolean>,
     private val latestOpenMemoryAlbum: State<() -> Boolean>,
     private val latestOpenHomePelvaniaContract: State<() -> Boolean>,
     private val latestOpenLifeCapsule: State<() -> Boolean>,
@@ -54,7 +54,7 @@ internal class MobileAppShellSceneContent(
         profileRouteOverrides: MobileShellProfileRouteOverrides,
     ) -> Unit,
     private val profileSettingsChromeVisibleState: MutableState<Boolean>,
-    private val sharedMomentsActiveTabState: MutableState<SharedMomentsChromeTab?>,
+    private val sharedMomentsActiveTabState: MutableState<SharedMomentsChromeTab>,
     private val sharedMomentsCaptureHostFullBleedState: MutableState<Boolean>,
     private val sharedMomentsCaptureActiveState: MutableState<Boolean>,
     private val homeStateSnapshotState: MutableState<HomeUiState>,
@@ -69,13 +69,12 @@ internal class MobileAppShellSceneContent(
         val renderedSurface = displaySurface
         val activeImeState = imeState
         val activeStatusBarInset = statusBarInset
-        val renderedBottomContentPadding = shellContentBottomPadding(
-            imeVisible = imeVisible,
-            currentNavigationBarInset = navigationBarInset,
-            fullscreenOverlayPresented = fullscreenOverlayPresented,
+        val renderedBottomContentPadding = renderedSurface.shellContentBottomPadding(
+            shellChromeHidden = imeVisible,
+            bottomNavInset = navigationBarInset,
+            bottomBarVisible = fullscreenOverlayPresented,
             windowSizeClass = windowSizeClass,
-            profileSettingsChromeVisibleState = profileSettingsChromeVisibleState,
-            currentShellSurface = renderedSurface,
+            showProfileSettingsDetailHeader = profileSettingsChromeVisibleState,
         )
         val currentNavigationBarInset = navigationBarInset
         val lifeScreenRouteSurface = lifeScreenRouteSurfaceForChrome
@@ -89,25 +88,24 @@ internal class MobileAppShellSceneContent(
         // Always false while a fullscreen overlay is presented, regardless of what the surface
         // reports.
         val coReadingChromeHidden = !fullscreenOverlayPresented &&
-            shellChromeVisibleForSurface(
-                privateMemoryItemId = displayedPrivateMemoryItemId,
-                chatFavoritesItemId = displayedChatFavoritesItemId,
-                coReadingRecordsChromeVisibleState = coReadingRecordsChromeVisibleState,
-                currentShellSurface = displaySurface,
-                privateSavedContentItemId = currentShellSceneKey.privateSavedContentItemId,
-                keepImeExpandedForComposer = displaySurface == MobileAppShellSurface.CHAT_FAVORITES ||
+            displaySurface.shellChromeVisibleForSurface(
+                primaryDetailKey = displayedPrivateMemoryItemId,
+                secondaryDetailKey = displayedChatFavoritesItemId,
+                chromeVisibleState = coReadingRecordsChromeVisibleState,
+                overrideShellHeaderTitle = currentShellSceneKey.privateSavedContentItemId,
+                hasOverrideShellHeaderTitle = displaySurface == MobileAppShellSurface.CHAT_FAVORITES ||
                     displaySurface == MobileAppShellSurface.PRIVATE_MEMORY,
             )
         // Diary surface is passed both as the active surface and as the current shell surface.
         val shellHeaderActions = diaryShellHeaderActions(
-            activeSurface = displaySurface,
-            state = petDiarySelectedDiaryIdState,
-            currentShellSurface = displaySurface,
+            currentSurface = displaySurface,
+            diaryShellMode = petDiarySelectedDiaryIdState,
+            surface = displaySurface,
         )
         // Keyed on the State holder, not its value, so the action keeps one identity across
         // recompositions and is rebuilt only if the holder itself is replaced.
         val requestBack = remember(latestRequestBack) {
-            ShellRequestBackAction(latestRequestBack = latestRequestBack)
+            MobileAppShellRenderSurface72(latestRequestBack = latestRequestBack)
         }
         // Reading the value here recomposes the scene whenever the direct root tab target changes.
         val directRootTabTarget = directRootTabTargetState.value
@@ -123,68 +121,68 @@ internal class MobileAppShellSceneContent(
             )
         }
         val openLifeCapsule = remember(latestOpenLifeCapsule) {
-            ShellOpenLifeCapsuleAction(latestOpenLifeCapsule = latestOpenLifeCapsule)
+            MobileAppShellRenderSurface8(latestOpenLifeCapsule = latestOpenLifeCapsule)
         }
         val openLifeScreen = remember(latestOpenLifeScreen) {
-            ShellOpenLifeScreenAction(latestOpenLifeScreen = latestOpenLifeScreen)
+            MobileAppShellRenderSurface71(latestOpenLifeScreen = latestOpenLifeScreen)
         }
         // The render mode and pendingTransitionModeActive both follow whether a swipe-back
         // transition is pending; this scene always renders as active and visible.
         MobileShellSceneSurface(
             renderMode = resolveMobileShellSceneRenderMode(
-                active = true,
-                hasPendingTransition = pendingSceneTransitionState.value != null,
+                isActiveSurface = true,
+                sceneTransitionActive = pendingSceneTransitionState.value != null,
             ),
             imeState = activeImeState,
             statusBarInset = activeStatusBarInset,
-            bottomContentPadding = renderedBottomContentPadding,
-            currentNavigationBarInset = currentNavigationBarInset,
+            contentBottomPadding = renderedBottomContentPadding,
+            navigationBarInset = currentNavigationBarInset,
             lifeScreenRouteSurface = lifeScreenRouteSurface,
-            relationshipBoundForShell = relationshipBoundForShell,
+            relationshipBound = relationshipBoundForShell,
             sharedMomentsActiveTab = activeSharedMomentsTab,
             sharedMomentsCaptureHostFullBleed = sharedMomentsCaptureHostFullBleed,
             sharedMomentsCaptureActive = sharedMomentsCaptureActive,
-            homeStateSnapshot = homeStateSnapshot,
-            coReadingChromeHidden = coReadingChromeHidden,
-            shellHeaderActions = shellHeaderActions,
-            headerAccessory = null,
-            onRequestBack = requestBack,
-            visible = true,
+            homeState = homeStateSnapshot,
+            showChrome = coReadingChromeHidden,
+            headerActions = shellHeaderActions,
+            headerTitleOverride = null,
+            onBack = requestBack,
+            isActiveSurface = true,
             directRootTabTarget = directRootTabTarget,
-            renderedSurface = renderedSurface,
+            surface = renderedSurface,
             tabs = tabs,
-            selectedTab = shellTabForScene(displaySurface, selectedShellTab),
+            selectedTab = displaySurface.shellTabForScene(selectedShellTab ?: MobileAppTab.HOME),
             imeVisible = imeVisible,
             windowSizeClass = windowSizeClass,
             profileSettingsChromeVisible = profileSettingsChromeVisibleState.value,
             fullscreenOverlayPresented = fullscreenOverlayPresented,
-            pendingTransitionModeActive = pendingSceneTransitionState.value != null,
+            transitionActive = pendingSceneTransitionState.value != null,
             onSelectTab = selectTab,
             onOpenMemoryAlbum = openMemoryAlbum,
-            onOpenHomePelvaniaContract = openHomePelvaniaContract,
+            onOpenPelvaniaContract = openHomePelvaniaContract,
             onOpenLifeCapsule = openLifeCapsule,
             onOpenLifeScreen = openLifeScreen,
-            profileRoute = if (displaySurface == MobileAppShellSurface.PROFILE_SETTINGS) displayedProfileRoute else null,
-            profilePreviousRoute = if (displaySurface == MobileAppShellSurface.PROFILE_SETTINGS) {
+            profileSettingsRouteOverride = if (displaySurface == MobileAppShellSurface.PROFILE_SETTINGS) displayedProfileRoute else null,
+            profileSettingsPreviousRouteOverride = if (displaySurface == MobileAppShellSurface.PROFILE_SETTINGS) {
                 // Profile routes are handed down only while profile settings is displayed, so a
                 // route held for another surface never reaches it.
                 displayedProfilePreviousRoute
             } else {
                 null
             },
-            pelvaniaContractRoute = if (displaySurface == MobileAppShellSurface.PELVANIA_CONTRACT) {
+            pelvaniaContractRouteOverride = if (displaySurface == MobileAppShellSurface.PELVANIA_CONTRACT) {
                 // The contract route is passed only on the contract surface, otherwise null.
                 displayedPelvaniaContractRoute
             } else {
                 null
             },
-            openCoReadingViewerRecordId = if (displaySurface == MobileAppShellSurface.CO_READING_RECORDS) {
+            coReadingRecordIdOverride = if (displaySurface == MobileAppShellSurface.CO_READING_RECORDS) {
                 // The viewer record id is passed only on the co-reading records surface.
                 displayedCoReadingRecordId
             } else {
                 null
             },
-            savedContentItemId = when (displaySurface) {
+            privateSavedContentItemIdOverride = when (displaySurface) {
                 // Each saved-content surface gets its own item id; every other surface gets null.
                 MobileAppShellSurface.CHAT_FAVORITES -> displayedChatFavoritesItemId
                 MobileAppShellSurface.PRIVATE_MEMORY -> displayedPrivateMemoryItemId
@@ -294,58 +292,86 @@ private class MobileAppShellWarmSceneContent(
             imeState = imeState,
             statusBarInset = statusBarInset,
             navigationBarInset = navigationBarInset,
-            shellContentBottomPadding = shellContentBottomPadding(
-                imeVisible = imeVisible,
-                navigationBarInset = navigationBarInset,
-                fullscreenOverlayPresented = fullscreenOverlayPresented,
+            contentBottomPadding = warmSceneSurface.shellContentBottomPadding(
+                shellChromeHidden = imeVisible,
+                bottomNavInset = navigationBarInset,
+                bottomBarVisible = fullscreenOverlayPresented,
                 windowSizeClass = windowSizeClass,
-                profileSettingsChromeVisibleState = profileSettingsChromeVisibleDelegate,
-                surface = warmSceneSurface),
-            lifeScreenRouteSurfaceForChrome = lifeScreenRouteSurfaceForChrome,
-            relationshipBoundForShell = relationshipBoundForShell,
+                showProfileSettingsDetailHeader = profileSettingsChromeVisibleDelegate),
+            lifeScreenRouteSurface = lifeScreenRouteSurfaceForChrome,
+            relationshipBound = relationshipBoundForShell,
             sharedMomentsActiveTab = sharedMomentsActiveTabDelegate.value,
             sharedMomentsCaptureHostFullBleed = sharedMomentsCaptureHostFullBleedDelegate.value,
             sharedMomentsCaptureActive = sharedMomentsCaptureActiveDelegate.value,
-            homeStateSnapshot = homeStateSnapshotDelegate.value,
-            showShellChrome = if (fullscreenOverlayPresented) {
+            homeState = homeStateSnapshotDelegate.value ?: HomeUiState(),
+            showChrome = if (fullscreenOverlayPresented) {
                 // A fullscreen overlay hides shell chrome for every surface, ahead of any
                 // per-surface rule.
                 false
             } else {
                 // lifeOwned is true only for CHAT_FAVORITES and PRIVATE_MEMORY. A missing scene
                 // key passes a null saved item id.
-                shellChromeVisibleForSurface(
-                    displayedPrivateMemoryItemId = displayedPrivateMemoryItemId,
-                    displayedChatFavoritesItemId = displayedChatFavoritesItemId,
-                    coReadingRecordsChromeVisibleState = coReadingRecordsChromeVisibleDelegate,
-                    surface = warmSceneSurface,
-                    savedContentItemId = sceneKey?.privateSavedContentItemId,
-                    lifeOwned = (warmSceneSurface == MobileAppShellSurface.CHAT_FAVORITES || warmSceneSurface == MobileAppShellSurface.PRIVATE_MEMORY))
+                warmSceneSurface.shellChromeVisibleForSurface(
+                    primaryDetailKey = displayedPrivateMemoryItemId,
+                    secondaryDetailKey = displayedChatFavoritesItemId,
+                    chromeVisibleState = coReadingRecordsChromeVisibleDelegate,
+                    overrideShellHeaderTitle = sceneKey?.privateSavedContentItemId,
+                    hasOverrideShellHeaderTitle = (warmSceneSurface == MobileAppShellSurface.CHAT_FAVORITES || warmSceneSurface == MobileAppShellSurface.PRIVATE_MEMORY))
             },
             directRootTabTarget = directRootTabTargetState.value,
             renderMode = MobileShellSceneRenderMode.FULL,
-            shellChromeTab = shellTabForScene(
-                surface = warmSceneSurface,
-                fallback = selectedShellTab),
+            selectedTab = warmSceneSurface.shellTabForScene(selectedShellTab),
             profileSettingsChromeVisible = profileSettingsChromeVisibleDelegate.value,
-            profileSettingsStackPresent = true,
-            pendingSceneTransitionPresent = pendingSceneTransitionDelegate.value != null,
-            onRequestBack = onRequestBack,
-            pelvaniaShellHidden = true,
+            isActiveSurface = true,
+            transitionActive = pendingSceneTransitionDelegate.value != null,
+            onBack = onRequestBack,
+            prewarmRouteContent = true,
             tabs = tabs,
             imeVisible = imeVisible,
             windowSizeClass = windowSizeClass,
-            sharedMomentsMemoryGeneralSpaceVisible = false,
+            fullscreenOverlayPresented = false,
             onSelectTab = onSelectTab,
             onOpenMemoryAlbum = onOpenMemoryAlbum,
             onOpenPelvaniaContract = onOpenPelvaniaContract,
             onOpenLifeCapsule = onOpenLifeCapsule,
             onOpenLifeScreen = onOpenLifeScreen,
-            profileSettingsRouteForShell = if ((warmSceneSurface == MobileAppShellSurface.PROFILE_SETTINGS)) profileSettingsRouteHistoryDelegate.value.lastOrNull<ProfileSettingsRoute>() else null,
-            profileSettingsParentRouteForShell = if ((warmSceneSurface == MobileAppShellSurface.PROFILE_SETTINGS)) profileSettingsRouteHistoryDelegate.value.dropLast(1).lastOrNull<ProfileSettingsRoute>() else null,
-            pelvaniaContractRouteForShell = if ((warmSceneSurface == MobileAppShellSurface.PELVANIA_CONTRACT)) pelvaniaContractRouteHistoryDelegate.value.lastOrNull<PelvaniaContractRoute>() else null,
-            coReadingRecordRouteForShell = if ((warmSceneSurface == MobileAppShellSurface.CO_READING_RECORDS)) coReadingRecordRouteHistoryDelegate.value.lastOrNull<String>() else null,
-            privateRouteForShell = if ((warmSceneSurface == MobileAppShellSurface.CHAT_FAVORITES)) chatFavoritesRouteHistoryDelegate.value.lastOrNull<String>() else if ((warmSceneSurface == MobileAppShellSurface.PRIVATE_MEMORY)) privateMemoryRouteHistoryDelegate.value.lastOrNull<String>() else null,
+            profileSettingsRouteOverride = if ((warmSceneSurface == MobileAppShellSurface.PROFILE_SETTINGS)) profileSettingsRouteHistoryDelegate.value.lastOrNull<ProfileSettingsRoute>() else null,
+            profileSettingsPreviousRouteOverride = if ((warmSceneSurface == MobileAppShellSurface.PROFILE_SETTINGS)) profileSettingsRouteHistoryDelegate.value.dropLast(1).lastOrNull<ProfileSettingsRoute>() else null,
+            pelvaniaContractRouteOverride = if ((warmSceneSurface == MobileAppShellSurface.PELVANIA_CONTRACT)) pelvaniaContractRouteHistoryDelegate.value.lastOrNull<PelvaniaContractRoute>() else null,
+            coReadingRecordIdOverride = if ((warmSceneSurface == MobileAppShellSurface.CO_READING_RECORDS)) coReadingRecordRouteHistoryDelegate.value.lastOrNull<String>() else null,
+            privateSavedContentItemIdOverride = if ((warmSceneSurface == MobileAppShellSurface.CHAT_FAVORITES)) chatFavoritesRouteHistoryDelegate.value.lastOrNull<String>() else if ((warmSceneSurface == MobileAppShellSurface.PRIVATE_MEMORY)) privateMemoryRouteHistoryDelegate.value.lastOrNull<String>() else null,
             renderSurface = renderSurface)
     }
+}
+
+// Tab bar taps carry no conversation mode, so the shell keeps or resolves its own; the Boolean
+// result is dropped.
+internal class ShellSelectTabAction(
+    private val latestSelectTab: State<(MobileAppTab, ChatConversationMode?) -> Boolean>,
+) : (MobileAppTab) -> Unit {
+    override fun invoke(tab: MobileAppTab) {
+        latestSelectTab.value.invoke(tab, null)
+    }
+}
+
+internal class ShellOpenMemoryAlbumAction(
+    private val latestOpenMemoryAlbum: State<() -> Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        latestOpenMemoryAlbum.value.invoke()
+    }
+}
+
+internal class ShellOpenHomePelvaniaContractAction(
+    private val latestOpenHomePelvaniaContract: State<() -> Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        latestOpenHomePelvaniaContract.value.invoke()
+    }
+}
+
+// One back press through the newest back handler, reported as a back button press; its result is
+// dropped.
+internal fun mobileAppShellRequestBack(latestRequestBack: State<(MobileShellTransitionReason) -> Boolean>) {
+    latestRequestBack.value.invoke(MobileShellTransitionReason.BACK_BUTTON)
 }

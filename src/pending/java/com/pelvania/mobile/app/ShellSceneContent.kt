@@ -34,7 +34,7 @@ internal class ShellSceneContent(
     private val selectedShellTab: MobileAppTab,
     private val imeVisible: Boolean,
     private val windowSizeClass: ListenBondWindowSizeClass,
-    private val latestSelectTab: State<(MobileAppTab, ChatConversationMode) -> Boolean>,
+    private val latestSelectTab: State<(MobileAppTab, ChatConversationMode?) -> Boolean>,
     private val latestOpenMemoryAlbum: State<() -> Boolean>,
     private val latestOpenHomePelvaniaContract: State<() -> Boolean>,
     private val latestOpenLifeCapsule: State<() -> Boolean>,
@@ -60,7 +60,7 @@ internal class ShellSceneContent(
     private val displayedPrivateMemoryItemId: String?,
     private val displayedChatFavoritesItemId: String?,
     private val coReadingRecordsChromeVisible: MutableState<Boolean>,
-    private val petDiarySelectedDiaryId: MutableState<String>,
+    private val petDiarySelectedDiaryId: MutableState<String?>,
     private val pendingSceneTransition: MutableState<SwipeBackSceneTransition?>,
 ) {
     @Composable
@@ -71,13 +71,12 @@ internal class ShellSceneContent(
         val statusBarInset = statusBarInset
         // Padding follows the previous surface, not displaySurface, so the retained scene keeps
         // its own bottom layout.
-        val bottomPadding = shellContentBottomPadding(
-            imeVisible = imeVisible,
-            navigationBarInset = navigationBarInset,
-            fullscreenOverlayPresented = fullscreenOverlayPresented,
+        val bottomPadding = surface.shellContentBottomPadding(
+            shellChromeHidden = imeVisible,
+            bottomNavInset = navigationBarInset,
+            bottomBarVisible = fullscreenOverlayPresented,
             windowSizeClass = windowSizeClass,
-            profileSettingsChromeVisible = profileSettingsChromeVisible,
-            surface = surface,
+            showProfileSettingsDetailHeader = profileSettingsChromeVisible,
         )
         val navigationBarInset = navigationBarInset
         // With no recorded previous life-screen route, the scene falls back to the route surface
@@ -98,33 +97,32 @@ internal class ShellSceneContent(
         } else {
             // forceScene is set only when the previous surface is chat favorites or private
             // memory.
-            shellChromeVisibleForSurface(
-                privateMemoryItemId = displayedPrivateMemoryItemId,
-                chatSavedContentItemId = displayedChatFavoritesItemId,
-                coReadingRecordsChromeVisible = coReadingRecordsChromeVisible,
-                overlaySurface = previousSurface,
-                overlayPrivateSavedContentItemId = previousShellSceneKey?.privateSavedContentItemId,
-                forceScene = previousSurface == MobileAppShellSurface.CHAT_FAVORITES ||
+            previousSurface.shellChromeVisibleForSurface(
+                primaryDetailKey = displayedPrivateMemoryItemId,
+                secondaryDetailKey = displayedChatFavoritesItemId,
+                chromeVisibleState = coReadingRecordsChromeVisible,
+                overrideShellHeaderTitle = previousShellSceneKey?.privateSavedContentItemId,
+                hasOverrideShellHeaderTitle = previousSurface == MobileAppShellSurface.CHAT_FAVORITES ||
                     previousSurface == MobileAppShellSurface.PRIVATE_MEMORY,
             )
         }
         // Header actions take the live selected-diary state holder, not its current value.
         val diaryHeaderActions = diaryShellHeaderActions(
-            displaySurface = displaySurface,
-            selectedDiaryId = petDiarySelectedDiaryId,
-            overlaySurface = previousSurface,
+            currentSurface = displaySurface,
+            diaryShellMode = petDiarySelectedDiaryId,
+            surface = previousSurface,
         )
         // Keyed on the State holder, not its value: the wrapper is rebuilt only if the holder
         // object changes, so a new lambda inside the holder does not recreate it.
-        val sceneBackCallbacks = remember(latestRequestBack) { RequestBackHandler(latestRequestBack) }
+        val sceneBackCallbacks = remember(latestRequestBack) { MobileAppShellRenderSurface72(latestRequestBack) }
         val directRootTabTarget = directRootTabTargetState.value
 
         // Resolved with no fullscreen overlay regardless of the class flag; the flag itself is
         // still passed to MobileShellSceneSurface below.
         val shellSceneRenderMode = resolveMobileShellSceneRenderMode(
-            fullscreenOverlayPresented = false,
-            hasPendingSceneTransition = pendingSceneTransition.value != null,
-            shouldRenderCompleteSceneContent = shouldRenderCompleteInactiveMobileShellSurface(previousSurface),
+            isActiveSurface = false,
+            sceneTransitionActive = pendingSceneTransition.value != null,
+            renderCompleteInactiveSurface = shouldRenderCompleteInactiveMobileShellSurface(previousSurface),
         )
 
         // The same remember-by-holder rule applies to every handler passed below.
@@ -132,39 +130,39 @@ internal class ShellSceneContent(
             surface = surface,
             imeState = imeState,
             statusBarInset = statusBarInset,
-            bottomPadding = bottomPadding,
+            contentBottomPadding = bottomPadding,
             navigationBarInset = navigationBarInset,
             lifeScreenRouteSurface = retainedLifeScreenRouteSurface,
-            relationshipBoundForShell = relationshipBoundForShell,
+            relationshipBound = relationshipBoundForShell,
             sharedMomentsActiveTab = sharedMomentsActiveTab,
             sharedMomentsCaptureHostFullBleed = sharedMomentsCaptureHostFullBleed,
             sharedMomentsCaptureActive = sharedMomentsCaptureIsActive,
             homeState = homeState,
-            shellChromeVisible = shellChromeVisible,
-            diaryHeaderActions = diaryHeaderActions,
-            moreOverlaySurface = null,
-            requestBack = sceneBackCallbacks,
-            requestBackHandledByOwner = false,
+            showChrome = shellChromeVisible,
+            headerActions = diaryHeaderActions,
+            headerTitleOverride = null,
+            onBack = sceneBackCallbacks,
+            isActiveSurface = false,
             directRootTabTarget = directRootTabTarget,
             renderMode = shellSceneRenderMode,
             tabs = tabs,
-            selectedShellTab = shellTabForScene(surface, selectedShellTab),
+            selectedTab = surface.shellTabForScene(selectedShellTab),
             imeVisible = imeVisible,
             windowSizeClass = windowSizeClass,
             profileSettingsChromeVisible = profileSettingsChromeVisible.value,
             fullscreenOverlayPresented = fullscreenOverlayPresented,
-            hasPendingSceneTransition = pendingSceneTransition.value != null,
-            usePassivePlaceholder = false,
-            onSelectTab = remember(latestSelectTab) { SelectTabHandler(latestSelectTab) },
-            onOpenMemoryAlbum = remember(latestOpenMemoryAlbum) { OpenMemoryAlbumHandler(latestOpenMemoryAlbum) },
-            onOpenHomePelvaniaContract = remember(latestOpenHomePelvaniaContract) {
-                OpenHomePelvaniaContractHandler(latestOpenHomePelvaniaContract)
+            transitionActive = pendingSceneTransition.value != null,
+            prewarmRouteContent = false,
+            onSelectTab = remember(latestSelectTab) { ShellSelectTabAction(latestSelectTab) },
+            onOpenMemoryAlbum = remember(latestOpenMemoryAlbum) { ShellOpenMemoryAlbumAction(latestOpenMemoryAlbum) },
+            onOpenPelvaniaContract = remember(latestOpenHomePelvaniaContract) {
+                ShellOpenHomePelvaniaContractAction(latestOpenHomePelvaniaContract)
             },
-            onOpenLifeCapsule = remember(latestOpenLifeCapsule) { OpenLifeCapsuleHandler(latestOpenLifeCapsule) },
-            onOpenLifeMonthBook = remember(latestOpenLifeScreen) { OpenLifeScreenHandler(latestOpenLifeScreen) },
-            profileSettingsRoute = previousShellSceneKey?.profileSettingsRoute,
+            onOpenLifeCapsule = remember(latestOpenLifeCapsule) { MobileAppShellRenderSurface8(latestOpenLifeCapsule) },
+            onOpenLifeScreen = remember(latestOpenLifeScreen) { MobileAppShellRenderSurface71(latestOpenLifeScreen) },
+            profileSettingsRouteOverride = previousShellSceneKey?.profileSettingsRoute,
             // Route two steps back in the displayed profile history.
-            renderedProfileSettingsRoute = if (
+            profileSettingsPreviousRouteOverride = if (
                 previousSurface == MobileAppShellSurface.PROFILE_SETTINGS &&
                     displaySurface == MobileAppShellSurface.PROFILE_SETTINGS
             ) {
@@ -175,10 +173,10 @@ internal class ShellSceneContent(
                 // Any other surface pairing renders no override route.
                 null
             },
-            pelvaniaContractRoute = previousShellSceneKey?.pelvaniaContractRoute,
-            coReadingRecordId = previousShellSceneKey?.coReadingRecordId,
-            privateMemoryItemId = previousShellSceneKey?.privateSavedContentItemId,
-            content = renderSurface,
+            pelvaniaContractRouteOverride = previousShellSceneKey?.pelvaniaContractRoute,
+            coReadingRecordIdOverride = previousShellSceneKey?.coReadingRecordId,
+            privateSavedContentItemIdOverride = previousShellSceneKey?.privateSavedContentItemId,
+            renderSurface = renderSurface,
         )
     }
 }
