@@ -45,8 +45,8 @@ internal fun heroShouldDrawNeutralMouthCrop(
     // Only a settled Normal mouth that is fully closed and otherwise neutral qualifies; every
     // check uses a 0.001 tolerance.
     return mouthMode == HeroMouthMode.Normal &&
-        HeroMotionMath.nearlyEqual(mouthModeProgress, 1f, epsilon = 0.001f) &&
-        HeroMotionMath.nearlyEqual(mouthOpenGain, 0f, epsilon = 0.001f) &&
+        HeroMotionMath.nearlyEqual(mouthModeProgress, 1f, tolerance = 0.001f) &&
+        HeroMotionMath.nearlyEqual(mouthOpenGain, 0f, tolerance = 0.001f) &&
         heroShouldDrawNeutralMouthBase(
             mouthWidthScale = mouthWidthScale,
             smileSag = smileSag,
@@ -59,9 +59,9 @@ internal fun heroShouldDrawNeutralMouthBase(
     smileSag: Float,
     annoyanceGain: Float,
 ): Boolean {
-    return HeroMotionMath.nearlyEqual(mouthWidthScale, 1f, epsilon = 0.001f) &&
-        HeroMotionMath.nearlyEqual(smileSag, 0f, epsilon = 0.001f) &&
-        HeroMotionMath.nearlyEqual(annoyanceGain, 0f, epsilon = 0.001f)
+    return HeroMotionMath.nearlyEqual(mouthWidthScale, 1f, tolerance = 0.001f) &&
+        HeroMotionMath.nearlyEqual(smileSag, 0f, tolerance = 0.001f) &&
+        HeroMotionMath.nearlyEqual(annoyanceGain, 0f, tolerance = 0.001f)
 }
 
 internal fun heroGazeOffsetPx(
@@ -549,7 +549,7 @@ class HeroFaceView @JvmOverloads constructor(
       screenClipRect.setEmpty()
       return
     }
-    val clip = HeroFaceRig.default.screenClipInFaceLayerPx(faceLayerWidthPx)
+    val clip = HeroFaceRig.default.screenClipInFaceLayerPx(faceLayerWidthPx.toFloat())
     screenClipRect.set(clip.left, clip.top, clip.right, clip.bottom)
   }
 
@@ -1056,8 +1056,8 @@ class HeroFaceView @JvmOverloads constructor(
    * overwritten here as the mouth clip.
    */
   private fun drawClassicExpressionSlot(canvas: Canvas, frameBitmap: Bitmap) {
-    HeroClassicExpressionAtlas.setFeatureDestination(classicFeatureRect, width, height)
-    HeroClassicExpressionAtlas.setCompactFrameDestination(classicFrameRect, width, height)
+    HeroClassicExpressionAtlas.setFeatureDestination(classicFeatureRect, width.toFloat(), height.toFloat())
+    HeroClassicExpressionAtlas.setCompactFrameDestination(classicFrameRect, width.toFloat(), height.toFloat())
     val sx = width.toFloat() / HeroFaceRig.default.sourceFaceSizePx.toFloat()
     val sy = height.toFloat() / HeroFaceRig.default.sourceFaceSizePx.toFloat()
     val gazeXPx = heroGazeOffsetPx(
@@ -1072,7 +1072,7 @@ class HeroFaceView @JvmOverloads constructor(
     )
     classicFeatureRect.offset(gazeXPx, gazeYPx)
     classicFrameRect.offset(gazeXPx, gazeYPx)
-    HeroClassicExpressionAtlas.setMouthDestination(mouthRect, width, height)
+    HeroClassicExpressionAtlas.setMouthDestination(mouthRect, width.toFloat(), height.toFloat())
     mouthRect.offset(gazeXPx, gazeYPx)
     drawClassicFeatureLayer(canvas, frameBitmap)
   }
@@ -1180,7 +1180,7 @@ class HeroFaceView @JvmOverloads constructor(
       scaleX = width / sourceSize,
       scaleY = height / sourceSize,
       widthScale = face.mouthWidthScale,
-      sag = face.smileSag
+      smileSag = face.smileSag
     )
     canvas.drawBitmapMesh(
       bitmap,

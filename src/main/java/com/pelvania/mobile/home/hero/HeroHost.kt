@@ -27,7 +27,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -126,7 +125,8 @@ fun HeroHost(
     val debugFrameInputActive = runtimeOptions.debugFrameInput != null
     val heroPreferenceStore = remember(context) { HeroPreferenceStore.fromContext(context) }
     val deviceMotionEnabled by rememberHeroDeviceMotionEnabled(heroPreferenceStore)
-    var scene by remember { mutableStateOf<HeroSceneView?>(null) }
+    val sceneState = remember { mutableStateOf<HeroSceneView?>(null) }
+    var scene by sceneState
     var stageSize by remember { mutableStateOf(IntSize.Zero) }
     var visibleLeftPx by remember { mutableStateOf(0f) }
     var visibleRightPx by remember { mutableStateOf(0f) }
@@ -163,11 +163,11 @@ fun HeroHost(
             val bodyRight = bodyLeft + figureSizePx
             val bodyBottom = bodyTop + figureSizePx
             HeroSceneGeometry(
-                widthPx = stageSize.width,
-                heightPx = stageSize.height,
+                sceneWidthPx = stageSize.width,
+                sceneHeightPx = stageSize.height,
                 density = density.density,
                 figureRectPx = HeroRect(bodyLeft, bodyTop, bodyRight, bodyBottom),
-                protectedRectsPx = protectedUiRects,
+                protectedUiRectsPx = protectedUiRects,
             )
         } else {
             null
@@ -183,10 +183,10 @@ fun HeroHost(
         visibleBottomPx,
     ) {
         geometry?.let {
-            val shellCoreAlpha = HeroFaceRig.Default.shellCoreAlphaBoundsPx
+            val shellCoreAlpha = HeroFaceRig.default.shellCoreAlphaBoundsPx
             // Scale from source shell pixels to figure pixels. The core bounds are in source
             // pixels, so both axes use this one factor.
-            val sx = it.figureRectPx.width / HeroFaceRig.Default.sourceShellSizePx
+            val sx = it.figureRectPx.width / HeroFaceRig.default.sourceShellSizePx
             val shellLeft = it.figureRectPx.left + shellCoreAlpha.left * sx
             val shellTop = it.figureRectPx.top + shellCoreAlpha.top * sx
             val shellRight = it.figureRectPx.left + shellCoreAlpha.right * sx
@@ -331,9 +331,9 @@ fun HeroHost(
             bodyMotionEnabled,
             faceMotionEnabled,
             decorativeMotionEnabled,
-            deviceMotionEnabled = deviceMotionEnabled,
-            debugFrameInputActive = debugFrameInputActive,
-            occlusionRatio = occlusionRatio,
+            deviceMotionEggsEnabled = deviceMotionEnabled,
+            sensorReplayEnabled = debugFrameInputActive,
+            visibleBodyFraction = occlusionRatio,
         )
     }
     val bodyMotionActive = bodyMotionEnabled && systemAnimationEnabled
@@ -364,11 +364,7 @@ fun HeroHost(
         }
     }
     DisposableEffect(runtime, assetsOwner) {
-        onDispose {
-            runtime.release()
-            scene?.let(assetsOwner::unbind)
-            assetsOwner.close()
-        }
+        HeroHostDisposable(runtime, assetsOwner, sceneState)
     }
     val view = LocalView.current
     // Unbinds the view from the runtime and clears the state before the view itself is released.
@@ -490,7 +486,7 @@ fun HeroHost(
                 .heroTouchInput(
                     enabled = inputActive,
                     sessionEpoch = runtime.engine.sessionEpoch,
-                    touch = runtime.touch,
+                    gesture = runtime.touch,
                     onPress = runtime::press,
                     onTap = runtime::tap,
                 ),

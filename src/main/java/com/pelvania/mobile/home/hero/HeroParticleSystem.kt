@@ -160,7 +160,7 @@ internal class HeroParticleSystem(
             val depth = initialDepth(cue, index)
             val anchor = resolvedAnchor(cue.anchor, score.score.id, bodyAtCueNanos.rotationDegrees)
             val orbitPhase = phaseFor(index, requestedCount)
-            geometry.writeAnchorScenePx(anchor, matrix, point, phaseTurns = orbitPhase)
+            geometry.writeAnchorScenePx(anchor, matrix, point, orbitPhaseTurns = orbitPhase)
             offsetCheekParticle(point, cue.anchor, geometry.density)
             offsetCrownParticle(point, anchor, cue.coordinateMode, index, requestedCount, geometry.density)
             val fxUnit = fxUnit(score, cue.cueId, index, SaltSpeed)
@@ -446,7 +446,7 @@ internal class HeroParticleSystem(
         // Keyed by candidateId rather than list position, so filtering other candidates out at Low
         // does not change this candidate's lifetime.
         val unit = fxCandidateUnit(score, cue.cueId, candidateId, SaltLifetime)
-        val seededLifetime = HeroMotionMath.lerp(cue.lifetimeMinNanos, cue.lifetimeMaxNanos, unit).toLong()
+        val seededLifetime = HeroMotionMath.lerp(cue.lifetimeMinNanos.toFloat(), cue.lifetimeMaxNanos.toFloat(), unit).toLong()
             .coerceAtLeast(1L)
         val cueStartNanos = score.startedAtActiveNanos + cue.atNanos
         return seededLifetime
@@ -593,12 +593,12 @@ internal class HeroParticleSystem(
         if (previousBodyAtCueNanos != null) {
             geometry.writeAnchorVelocityScenePx(
                 anchor = cue.anchor,
-                bodyAtNanos = bodyAtCueNanos,
-                previousBodyAtNanos = previousBodyAtCueNanos,
-                sampleNanos = AnchorVelocitySampleNanos,
-                matrix = matrix,
+                currentBody = bodyAtCueNanos,
+                previousBody = previousBodyAtCueNanos,
+                sampleIntervalNanos = AnchorVelocitySampleNanos,
+                currentMatrix = matrix,
                 previousMatrix = previousMatrix,
-                point = previousPoint,
+                currentPoint = previousPoint,
                 previousPoint = anchorPreviousPoint,
                 out = anchorVelocity,
             )
@@ -2123,7 +2123,7 @@ internal class HeroParticleSystem(
      */
     private fun lifetimeNanos(score: HeroActiveScore, cue: HeroParticleCue, index: Int): Long {
         val unit = fxUnit(score, cue.cueId, index, SaltLifetime)
-        return HeroMotionMath.lerp(cue.lifetimeMinNanos, cue.lifetimeMaxNanos, unit).toLong().coerceAtLeast(1L)
+        return HeroMotionMath.lerp(cue.lifetimeMinNanos.toFloat(), cue.lifetimeMaxNanos.toFloat(), unit).toLong().coerceAtLeast(1L)
     }
 
     private fun alphaPeak(kind: HeroParticleKind): Float = when (kind) {

@@ -9,7 +9,7 @@ internal suspend fun loadHeroAssets(
     shellSampleSize: Int,
     cancelled: AtomicBoolean,
     handoff: AtomicReference<HeroAssets?>,
-): HeroAssets {
+): HeroAssets? {
     val assets = HeroAssetCache.getOrDecode(
         resources = resources,
         sampleSize = shellSampleSize,

@@ -15,7 +15,7 @@ class HeroHostRuntime(context: Context, options: HeroRuntimeOptions) : HeroSenso
     private var scene: HeroSceneView? = null
     private var geometry: HeroSceneGeometry? = null
     private var quality: HeroQuality
-    private var policy = HeroPolicy(baseReady = false, motionAllowed = false)
+    private var policy = HeroPolicy(baseReady = false, surfaceActive = false)
     private var pressed = false
     private var running = false
     private var disposed = false
@@ -43,9 +43,9 @@ class HeroHostRuntime(context: Context, options: HeroRuntimeOptions) : HeroSenso
 
     fun bindScene(view: HeroSceneView?) {
         // The previous scene is detached first so it stops reporting drawn frames here.
-        scene?.setOnClosedFrameDrawn(null)
+        scene?.onClosedFrameDrawn = null
         scene = view
-        view?.setOnClosedFrameDrawn(closedFrameDrawn)
+        view?.onClosedFrameDrawn = closedFrameDrawn
     }
 
     fun updateQuality(nextQuality: HeroQuality) {
@@ -159,10 +159,10 @@ class HeroHostRuntime(context: Context, options: HeroRuntimeOptions) : HeroSenso
         pressed = isPressed && policy.faceAllowed
         engine.submitInput(
             HeroInput.PhysicalPress(
-                id = nextId(HeroInputSource.PhysicalPress),
+                eventId = nextId(HeroInputSource.PhysicalPress),
                 sessionEpoch = engine.sessionEpoch,
-                uptimeNanos = SystemClock.elapsedRealtimeNanos(),
-                down = pressed
+                receivedElapsedNanos = SystemClock.elapsedRealtimeNanos(),
+                pressed = pressed
             )
         )
         updateSensors(force = true)
@@ -242,7 +242,7 @@ class HeroHostRuntime(context: Context, options: HeroRuntimeOptions) : HeroSenso
             bodyAllowed = policy.bodyAllowed,
             faceAllowed = policy.faceAllowed,
             spinPresenceEnabled = false,
-            motionEggsEnabled = !allowed,
+            motionEggsEnabled = allowed,
             activeInput = pressed
         )
         if (next != sensorPolicy) {
@@ -259,7 +259,7 @@ class HeroHostRuntime(context: Context, options: HeroRuntimeOptions) : HeroSenso
         cancelInput()
         sensors.dispose()
         engine.dispose()
-        scene?.setOnClosedFrameDrawn(null)
+        scene?.onClosedFrameDrawn = null
         scene = null
     }
 

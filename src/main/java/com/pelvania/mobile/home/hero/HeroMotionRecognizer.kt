@@ -449,16 +449,16 @@ internal class HeroMotionRecognizer {
             }
             if (
                 kotlin.math.abs(axisValue) >= 6.5f &&
-                sign(axisValue) == -burst.expectedNextSign
+                axisValue.sign() == -burst.expectedNextSign
             ) {
                 failBurst(timestampNanos)
                 return null
             }
             if (
                 kotlin.math.abs(axisValue) >= 6.5f &&
-                sign(axisValue) == burst.expectedNextSign
+                axisValue.sign() == burst.expectedNextSign
             ) {
-                burst.startLobe(sign(axisValue), timestampNanos, axisValue, filteredLinearX, filteredLinearY, filteredLinearZ)
+                burst.startLobe(axisValue.sign(), timestampNanos, axisValue, filteredLinearX, filteredLinearY, filteredLinearZ)
             }
             return null
         }
@@ -471,16 +471,16 @@ internal class HeroMotionRecognizer {
 
         // A lobe ends when its signed value falls below 2.5 m/s² or the sign flips.
         val lobeEnded = burst.lobeSign * axisValue < 2.5f ||
-            sign(axisValue) != burst.lobeSign
+            axisValue.sign() != burst.lobeSign
         if (!lobeEnded) return null
 
         val finalEvent = finishCurrentLobe(timestampNanos)
         val nextAlreadyActive = kotlin.math.abs(axisValue) >= 6.5f &&
-            sign(axisValue) == burst.expectedNextSign
+            axisValue.sign() == burst.expectedNextSign
         // If the ending sample already swings strongly in the expected direction, the next lobe
         // starts on this same sample so a sharp reversal is not lost.
         if (finalEvent == null && burst.active && nextAlreadyActive) {
-            burst.startLobe(sign(axisValue), timestampNanos, axisValue, filteredLinearX, filteredLinearY, filteredLinearZ)
+            burst.startLobe(axisValue.sign(), timestampNanos, axisValue, filteredLinearX, filteredLinearY, filteredLinearZ)
         }
         return finalEvent
     }
@@ -759,3 +759,11 @@ internal fun mixLowPass(previous: Float, current: Float, alpha: Double, inverseA
 
 /** 零视为正向。 */
 internal fun Float.sign(): Int = if (this >= 0f) 1 else -1
+
+/** One native gravity reading held in the recognizer's ring buffer, reused in place. */
+internal class TimedGravitySample {
+    var timestampNanos: Long = 0L
+    var x: Float = 0f
+    var y: Float = 0f
+    var z: Float = 0f
+}

@@ -13,16 +13,16 @@ class MutableHeroFrame {
     val body = MutableHeroBodyTransform()
     val face = MutableHeroFace()
     val gaze = MutableHeroGaze()
-    val classicExpression = MutableHeroClassicExpression()
-    val atmosphere = MutableHeroAtmosphere()
-    val atmospheres = MutableHeroAtmosphereOutput()
+    internal val classicExpression = MutableHeroClassicExpression()
+    internal val atmosphere = MutableHeroAtmosphere()
+    internal val atmospheres = MutableHeroAtmosphereOutput()
     val accents = MutableHeroAccentOutput()
     /**
      * The slot count is fixed at 48, and particleCount says how many slots are in use.
      */
     val particles = Array(48) { HeroParticleFrame() }
     var particleCount: Int = 0
-    var hapticCue: HeroHapticCue? = null
+    internal var hapticCue: HeroHapticCue? = null
 
     /**
      * Body, face and gaze are left untouched. Only decorative outputs are reset.

@@ -71,7 +71,7 @@ class HeroEngine(
     fun setGeometry(geometry: HeroSceneGeometry?) {
         val geometryChanged = heroCoordinateSpaceChanged(this.geometry, geometry)
         this.geometry = geometry
-        bodyTrack.geometryScaleK = geometry?.bodyScaleK ?: 1f
+        bodyTrack.setGeometryScaleK(geometry?.bodyScaleK ?: 1f)
         // A missing or re-projected coordinate space clears everything positioned in the old space
         // and stops queued FX cues of the running score.
         if (geometry == null || geometryChanged) {
@@ -244,17 +244,17 @@ class HeroEngine(
         if (policy.faceAllowed) {
             faceTrack.sample(active, activeNanos, out.face, out.gaze)
             if (richExpressionTrack.sample(activeNanos, out.face)) {
-                blinkTrack.requestBlink(activeNanos, currentBehaviorInstanceId, HeroEyeMode.Normal, ignoreDuplicate = true)
+                blinkTrack.requestBlink(activeNanos, currentBehaviorInstanceId, HeroEyeMode.Normal)
             }
             blinkTrack.advance(
                 activeNanos = activeNanos,
-                frameIntervalNanos = presentedFrameIntervalNanos(
+                presentedFrameIntervalNanos = presentedFrameIntervalNanos(
                     hadPreviousActiveNanos = hadPreviousActiveNanos,
                     previousActiveNanos = previousActiveNanos,
                     activeNanos = activeNanos,
                 ),
-                face = out.face,
-                allowAutonomous = active?.score?.gestureEgg != true && !richExpressionTrack.active,
+                out = out.face,
+                spontaneousAllowed = active?.score?.gestureEgg != true && !richExpressionTrack.active,
             )
             out.blinkDrawToken = blinkTrack.closedFrameReceiptToken
             resolveExpressionFxReady(active, activeNanos, out.face)
@@ -372,7 +372,7 @@ class HeroEngine(
 
     private fun handlePress(input: HeroInput.PhysicalPress): HeroInputDecision {
         if (!policy.bodyAllowed || !policy.faceAllowed) return HeroInputDecision.Unavailable
-        bodyTrack.setPressed(input.pressed, currentActiveNanos(), scorePlayer.isGestureEgg)
+        bodyTrack.setPressed(input.pressed, currentActiveNanos(), scorePlayer.isGestureEgg())
         return HeroInputDecision.Accepted()
     }
 
@@ -388,7 +388,7 @@ class HeroEngine(
         bodyTrack.setPressed(false, currentActiveNanos())
         // During a gesture egg, a tap soothes it back to rest unless the egg is still in its
         // protected phase.
-        if (scorePlayer.isGestureEgg) {
+        if (scorePlayer.isGestureEgg()) {
             if (scorePlayer.isProtected(currentActiveNanos())) return HeroInputDecision.Protected
             startSootheRecovery(currentActiveNanos())
             queueHaptic(input.receivedElapsedNanos)
@@ -399,13 +399,13 @@ class HeroEngine(
         val burst = tapBurstRecognizer.processTap(
             upUptimeMillis = input.upUptimeMillis,
             durationMillis = duration,
-            policyAllowed = true,
+            eligibleForEgg = true,
         )
         if (burst.annoyanceGain > 0f) {
             faceTrack.setAnnoyance(
-                targetGain = burst.annoyanceGain,
+                target = burst.annoyanceGain,
                 activeNanos = currentActiveNanos(),
-                easeInNanos = 80_000_000L,
+                durationNanos = 80_000_000L,
             )
         }
         // The director records the tap before the cooldown check, so a tap refused by the cooldown
@@ -441,10 +441,10 @@ class HeroEngine(
         priorPhysicalQuietEligible: Boolean? = null,
     ): HeroInputDecision {
         if (!policy.clickAllowed) return HeroInputDecision.Unavailable
-        if (scorePlayer.isGestureEgg && scorePlayer.isProtected(currentActiveNanos())) {
+        if (scorePlayer.isGestureEgg() && scorePlayer.isProtected(currentActiveNanos())) {
             return HeroInputDecision.Protected
         }
-        if (scorePlayer.isGestureEgg) {
+        if (scorePlayer.isGestureEgg()) {
             startSootheRecovery(currentActiveNanos())
             return HeroInputDecision.Accepted()
         }
@@ -456,7 +456,7 @@ class HeroEngine(
         }
         // A click inside the 400 ms reaction cooldown is kept in a single pending slot. A later
         // click replaces the earlier one.
-        if (!reactionCooldownReady(elapsed) || scorePlayer.isGestureEgg) {
+        if (!reactionCooldownReady(elapsed) || scorePlayer.isGestureEgg()) {
             pendingReaction = input
             pendingReactionReceivedElapsedNanos = elapsed
             pendingReactionIsBurstTap = isBurstTap
@@ -478,7 +478,7 @@ class HeroEngine(
             return HeroInputDecision.Unavailable
         }
         if (!policy.sensorPolicyAllowed) return HeroInputDecision.Unavailable
-        if (scorePlayer.isGestureEgg) return HeroInputDecision.Protected
+        if (scorePlayer.isGestureEgg()) return HeroInputDecision.Protected
         if (!director.canStartEgg(input.behaviorId, input.receivedElapsedNanos)) {
             return HeroInputDecision.Cooldown
         }
@@ -502,7 +502,7 @@ class HeroEngine(
         if (!policy.faceAllowed) return HeroInputDecision.Unavailable
         // Only eye modes that have a rich variant can be shown as debug expressions.
         if (input.expressionMode.richVariantIndex < 0) return HeroInputDecision.Unavailable
-        if (scorePlayer.isGestureEgg) return HeroInputDecision.Protected
+        if (scorePlayer.isGestureEgg()) return HeroInputDecision.Protected
         if (richExpressionTrack.active) return HeroInputDecision.Coalesced()
         if (isRecovering(activeNanos)) return HeroInputDecision.Protected
         val started = startBehavior(
@@ -538,7 +538,7 @@ class HeroEngine(
         // A queued egg whose preconditions fail is dropped, not retried.
         if (pendingEggRequiresSensorGate && !policy.sensorPolicyAllowed ||
             !policy.clickAllowed ||
-            scorePlayer.isGestureEgg ||
+            scorePlayer.isGestureEgg() ||
             isRecovering(activeNanos) ||
             !director.canStartEgg(id, elapsedNowNanos)
         ) {
@@ -605,9 +605,8 @@ class HeroEngine(
             if (targetMode != null) {
                 blinkTrack.requestBlink(
                     activeNanos = activeNanos,
-                    behaviorInstanceId = instanceId,
-                    targetMode = targetMode,
-                    ignoreDuplicate = true,
+                    ownerInstanceId = instanceId,
+                    targetEyeMode = targetMode,
                 )
             }
         }
@@ -649,7 +648,7 @@ class HeroEngine(
             clearPendingReaction()
             return
         }
-        if (!policy.clickAllowed || scorePlayer.isGestureEgg || isRecovering(currentActiveNanos())) {
+        if (!policy.clickAllowed || scorePlayer.isGestureEgg() || isRecovering(currentActiveNanos())) {
             clearPendingReaction()
             return
         }
@@ -802,9 +801,9 @@ class HeroEngine(
         // before FX are marked ready. Readiness is set once per instance.
         if (face.richExpressionGain < RichExpressionFxGainThreshold ||
             !blinkTrack.isEyeTopologyReady(
-                behaviorInstanceId = score.instanceId,
+                ownerInstanceId = score.instanceId,
                 activeNanos = activeNanos,
-                threshold = EyeTopologyReopenThreshold,
+                minOpeningProgress = EyeTopologyReopenThreshold,
             )
         ) {
             return
@@ -929,8 +928,8 @@ class HeroEngine(
             score = emitScore,
             activeNanos = activeNanos,
             geometry = geometry,
-            transform = cueBodyTransform,
-            previousTransform = cuePreviousBodyTransform,
+            bodyAtCueNanos = cueBodyTransform,
+            previousBodyAtCueNanos = cuePreviousBodyTransform,
         )
         return ParticleCueGateResult.Emitted
     }
@@ -1013,7 +1012,7 @@ class HeroEngine(
         // is ready.
         sensorRegistrationAllowed =
             policy.sensorPolicyAllowed &&
-                !scorePlayer.isGestureEgg &&
+                !scorePlayer.isGestureEgg() &&
                 pendingEggBehaviorId == null &&
                 director.sharedEggCooldownReady(elapsedNowNanos)
     }
@@ -1057,8 +1056,8 @@ class HeroEngine(
             score = emitScore,
             activeNanos = activeNanos,
             geometry = geometry,
-            transform = cueBodyTransform,
-            previousTransform = cuePreviousBodyTransform,
+            bodyAtCueNanos = cueBodyTransform,
+            previousBodyAtCueNanos = cuePreviousBodyTransform,
         )
         delayedTopologyParticleCue = null
         delayedTopologyScore = null
@@ -1134,12 +1133,12 @@ class HeroEngine(
         }
         val atmospheres = if (quality == HeroQuality.Low) spec.lowAtmospheres else spec.atmospheres
         atmosphereTrack.start(
-            behaviorInstanceId = score.instanceId,
-            startedAtActiveNanos = score.startedAtActiveNanos,
-            atmospheres = atmospheres,
-            atmosphereCount = atmospheres.size,
-            actionEndActiveNanos = score.actionEndActiveNanos,
-            fxQuality = quality,
+            instanceId = score.instanceId,
+            startedAtNanos = score.startedAtActiveNanos,
+            specs = atmospheres,
+            specCount = atmospheres.size,
+            actionEndNanos = score.actionEndActiveNanos,
+            quality = quality,
         )
     }
 
@@ -1296,9 +1295,9 @@ class HeroEngine(
     private fun topologyReadyFor(score: HeroActiveScore): Boolean =
         blinkTrack.currentEyeMode == HeroEyeMode.DizzyLoop &&
             blinkTrack.isEyeTopologyReady(
-                behaviorInstanceId = score.instanceId,
+                ownerInstanceId = score.instanceId,
                 activeNanos = latestActiveNanos,
-                threshold = EyeTopologyReopenThreshold,
+                minOpeningProgress = EyeTopologyReopenThreshold,
             )
 
     private fun outOfNormalEyeTopology(): Boolean =

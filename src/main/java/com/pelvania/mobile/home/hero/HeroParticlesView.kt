@@ -72,7 +72,7 @@ internal class HeroParticlesView @JvmOverloads constructor(
 
     fun configureGeometry(resolved: HeroRendererGeometry.Resolved) {
         geometry = resolved
-        val viewportLayout = boundedFxViewportLayout(resolved)
+        val viewportLayout = resolved.boundedFxViewportLayout()
         fxOriginX = viewportLayout.originX
         fxOriginY = viewportLayout.originY
         // Stored relative to the FX origin, so the clip lines up with the view's own coordinate

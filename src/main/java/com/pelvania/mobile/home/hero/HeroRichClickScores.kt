@@ -22,7 +22,6 @@ object HeroRichClickScores {
                     score.copy(
                         durationNanos = DurationNanos,
                         bodyKeyframes = bodyKeyframesFor(variant),
-                        bursts = emptyList(),
                         particleCues = spec.particleCues,
                         atmosphereCue = spec.atmospheres.firstOrNull()?.cue,
                         fxSpec = spec,
@@ -44,39 +43,39 @@ object HeroRichClickScores {
         val settle: HeroPose
         when (variant) {
             0 -> {
-                first = HeroPose(translationY = 1.5f, scaleX = 1.020f, scaleY = 0.976f)
-                peak = HeroPose(translationY = -6f, scaleX = 0.984f, scaleY = 1.035f)
-                settle = HeroPose(translationY = 1f, scaleX = 1.008f, scaleY = 0.992f)
+                first = HeroPose(yDp = 1.5f, scaleX = 1.020f, scaleY = 0.976f)
+                peak = HeroPose(yDp = -6f, scaleX = 0.984f, scaleY = 1.035f)
+                settle = HeroPose(yDp = 1f, scaleX = 1.008f, scaleY = 0.992f)
             }
             1 -> {
-                first = HeroPose(translationX = -0.8f, translationY = 0.7f, rotationZ = -0.8f, scaleX = 1.008f, scaleY = 0.992f)
-                peak = HeroPose(translationX = 3f, translationY = -1f, rotationZ = 4f, scaleY = 1.005f)
-                settle = HeroPose(translationX = -0.8f, translationY = 0.5f, rotationZ = -0.9f)
+                first = HeroPose(xDp = -0.8f, yDp = 0.7f, rotationDegrees = -0.8f, scaleX = 1.008f, scaleY = 0.992f)
+                peak = HeroPose(xDp = 3f, yDp = -1f, rotationDegrees = 4f, scaleY = 1.005f)
+                settle = HeroPose(xDp = -0.8f, yDp = 0.5f, rotationDegrees = -0.9f)
             }
             2 -> {
-                first = HeroPose(translationY = 1.8f, scaleX = 1.022f, scaleY = 0.974f)
-                peak = HeroPose(translationY = -8f, rotationZ = -0.5f, scaleX = 0.977f, scaleY = 1.045f)
-                settle = HeroPose(translationY = 1.2f, rotationZ = 0.2f, scaleX = 1.010f, scaleY = 0.990f)
+                first = HeroPose(yDp = 1.8f, scaleX = 1.022f, scaleY = 0.974f)
+                peak = HeroPose(yDp = -8f, rotationDegrees = -0.5f, scaleX = 0.977f, scaleY = 1.045f)
+                settle = HeroPose(yDp = 1.2f, rotationDegrees = 0.2f, scaleX = 1.010f, scaleY = 0.990f)
             }
             3 -> {
-                first = HeroPose(translationY = 0.6f, rotationZ = -0.4f, scaleX = 1.006f, scaleY = 0.994f)
-                peak = HeroPose(translationX = 1.5f, translationY = -4f, rotationZ = 2.4f, scaleX = 0.990f, scaleY = 1.025f)
-                settle = HeroPose(translationX = -0.8f, translationY = -1f, rotationZ = -1.1f, scaleX = 1.003f, scaleY = 0.998f)
+                first = HeroPose(yDp = 0.6f, rotationDegrees = -0.4f, scaleX = 1.006f, scaleY = 0.994f)
+                peak = HeroPose(xDp = 1.5f, yDp = -4f, rotationDegrees = 2.4f, scaleX = 0.990f, scaleY = 1.025f)
+                settle = HeroPose(xDp = -0.8f, yDp = -1f, rotationDegrees = -1.1f, scaleX = 1.003f, scaleY = 0.998f)
             }
             4 -> {
-                first = HeroPose(translationY = 0.6f, scaleX = 1.004f, scaleY = 0.996f)
-                peak = HeroPose(translationX = -1.4f, translationY = 2.2f, rotationZ = -3.3f, scaleX = 1.012f, scaleY = 0.976f)
-                settle = HeroPose(translationX = 0.5f, translationY = 0.8f, rotationZ = 0.7f, scaleX = 1.003f, scaleY = 0.996f)
+                first = HeroPose(yDp = 0.6f, scaleX = 1.004f, scaleY = 0.996f)
+                peak = HeroPose(xDp = -1.4f, yDp = 2.2f, rotationDegrees = -3.3f, scaleX = 1.012f, scaleY = 0.976f)
+                settle = HeroPose(xDp = 0.5f, yDp = 0.8f, rotationDegrees = 0.7f, scaleX = 1.003f, scaleY = 0.996f)
             }
             5 -> {
-                first = HeroPose(translationY = -0.4f, scaleX = 0.995f, scaleY = 1.008f)
-                peak = HeroPose(translationY = 3.4f, scaleX = 1.022f, scaleY = 0.972f)
-                settle = HeroPose(translationY = 1.3f, scaleX = 1.009f, scaleY = 0.990f)
+                first = HeroPose(yDp = -0.4f, scaleX = 0.995f, scaleY = 1.008f)
+                peak = HeroPose(yDp = 3.4f, scaleX = 1.022f, scaleY = 0.972f)
+                settle = HeroPose(yDp = 1.3f, scaleX = 1.009f, scaleY = 0.990f)
             }
             else -> {
-                first = HeroPose(translationY = 1.6f, scaleX = 1.020f, scaleY = 0.974f)
-                peak = HeroPose(translationY = -8.5f, rotationZ = 0.8f, scaleX = 0.964f, scaleY = 1.055f)
-                settle = HeroPose(translationY = 1.4f, scaleX = 1.012f, scaleY = 0.988f)
+                first = HeroPose(yDp = 1.6f, scaleX = 1.020f, scaleY = 0.974f)
+                peak = HeroPose(yDp = -8.5f, rotationDegrees = 0.8f, scaleX = 0.964f, scaleY = 1.055f)
+                settle = HeroPose(yDp = 1.4f, scaleX = 1.012f, scaleY = 0.988f)
             }
         }
 

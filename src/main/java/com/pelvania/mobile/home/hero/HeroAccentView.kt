@@ -59,7 +59,7 @@ class HeroAccentView @JvmOverloads constructor(
 
     fun configureGeometry(resolved: HeroRendererGeometry.Resolved) {
         geometry = resolved
-        val fxLayout = boundedFxViewportLayout(resolved)
+        val fxLayout = resolved.boundedFxViewportLayout()
         fxOriginX = fxLayout.originX
         fxOriginY = fxLayout.originY
         fxClipRect.set(
@@ -96,7 +96,7 @@ class HeroAccentView @JvmOverloads constructor(
         if (currentProjection != null) {
             currentProjection.writeBodyMatrix(frame.body, currentBodyMatrix)
             currentProjection.writeFaceExclusionScenePx(
-                bodyMatrix = currentBodyMatrix,
+                matrix = currentBodyMatrix,
                 out = currentFaceBounds,
             )
         }
@@ -116,7 +116,7 @@ class HeroAccentView @JvmOverloads constructor(
         repeat(frame.accents.count.coerceIn(0, frame.accents.accents.size)) { index ->
             if (accentCount >= liveAccentBudget) return@repeat
             val source = frame.accents.accents[index]
-            if (!source.active || source.alpha <= 0f || !geometryEpochMatches(source, geometry)) return@repeat
+            if (!source.active || source.alpha <= 0f || !source.geometryEpochMatches(geometry)) return@repeat
             // The next free slot is written before the filters run. A rejected accent is not
             // counted, so its slot is overwritten by the next candidate.
             val accent = accents[accentCount]
@@ -439,7 +439,7 @@ class HeroAccentView @JvmOverloads constructor(
             top = minY - padding,
             right = maxX + padding,
             bottom = maxY + padding,
-            planeDepth = depth,
+            depth = depth,
         )
     }
 

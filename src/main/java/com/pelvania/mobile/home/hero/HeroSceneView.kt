@@ -68,11 +68,11 @@ class HeroSceneView @JvmOverloads constructor(
         addView(avatarView, avatarLayoutParams)
         addView(frontAccentsView, frontAccentsLayoutParams)
         addView(frontParticlesView, frontParticlesLayoutParams)
-        atmosphereView.drawBudget = drawBudget
-        backAccentsView.drawBudget = drawBudget
-        backParticlesView.drawBudget = drawBudget
-        frontAccentsView.drawBudget = drawBudget
-        frontParticlesView.drawBudget = drawBudget
+        atmosphereView.setDrawBudget(drawBudget)
+        backAccentsView.setDrawBudget(drawBudget)
+        backParticlesView.setDrawBudget(drawBudget)
+        frontAccentsView.setDrawBudget(drawBudget)
+        frontParticlesView.setDrawBudget(drawBudget)
     }
 
     fun bindAssets(
@@ -246,7 +246,7 @@ internal fun HeroRendererGeometry.Resolved.boundedFxViewportLayout(): HeroFxView
         top = top,
         width = (right - left).coerceAtLeast(0),
         height = (bottom - top).coerceAtLeast(0),
-        originX = left,
-        originY = top
+        originX = left.toFloat(),
+        originY = top.toFloat()
     )
 }

@@ -7,11 +7,6 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 
-/** Returns this value when it is finite and positive, otherwise [fallback]. */
-private fun Float.finitePositiveOr(fallback: Float): Float {
-    // NaN and infinities fail isFinite; for example, 0f.finitePositiveOr(1f) returns 1f.
-    return if (isFinite() && this > 0f) this else fallback
-}
 
 /** 低质量最多1个，完整质量最多2个Glow；总Alpha严格受12%预算约束。 */
 internal class HeroAtmosphereTrack {

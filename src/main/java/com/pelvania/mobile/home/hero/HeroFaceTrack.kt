@@ -16,6 +16,13 @@ internal class HeroFaceTrack {
     private var recoveryStart = HeroFaceKeyframe(0L)
     private var recoveryStartedAtNanos = Long.MIN_VALUE
     private var recoveryDurationNanos = 1L
+    private var recoveryStartVelocityBaseAperture = 0f
+    private var recoveryStartVelocityEyeHeightGain = 0f
+    private var recoveryStartVelocityEyeTiltDegrees = 0f
+    private var recoveryStartVelocityMouthWidthScale = 0f
+    private var recoveryStartVelocitySmileSag = 0f
+    private var recoveryStartVelocityGazeX = 0f
+    private var recoveryStartVelocityGazeY = 0f
     private var carryBaseAperture = 0f
     private var carryEyeHeightGain = 0f
     private var carryEyeTiltDegrees = 0f

@@ -302,7 +302,7 @@ internal object HeroExpressionFxSpecs {
                 hi = 30f,
                 alpha = 0.86f,
                 color = rose,
-                motion = HeroParticleMotion.FloatUp(if (i == 0) -0.045f else 0.045f, -0.16f, phase = if (i == 0) 0f else kotlin.math.PI.toFloat()),
+                motion = HeroParticleMotion.FloatUp(if (i == 0) -0.045f else 0.045f, -0.16f, phaseRadians = if (i == 0) 0f else kotlin.math.PI.toFloat()),
                 rotation = if (i == 0) -12f else 12f,
                 swing = 5f,
             )
@@ -579,7 +579,7 @@ internal object HeroExpressionFxSpecs {
                 hi = 30f,
                 alpha = 0.86f,
                 color = if (i % 2 == 0) gold else cream,
-                motion = HeroParticleMotion.AttachedOrbit(phaseDegrees = i * 120f),
+                motion = HeroParticleMotion.AttachedOrbit(phaseDeg = i * 120f),
             )
         }
         // The orbit arc runs in the same 300-1280 ms window as the stars.
@@ -704,23 +704,23 @@ internal object HeroExpressionFxSpecs {
         wideAspect: Boolean = false,
         facingDirection: Boolean = false,
     ): HeroParticleSpec = HeroParticleSpec(
-        id = id,
+        candidateId = id,
         kind = kind,
         anchor = anchor,
         depth = depth,
         lowEnabled = lowEnabled,
         primary = primary,
-        sizeCoreRatio = ratio,
-        minSizePx = lo,
-        maxSizePx = hi,
-        alpha = alpha,
-        color = color,
+        sizeRatio = ratio,
+        sizeMinDp = lo,
+        sizeMaxDp = hi,
+        peakAlpha = alpha,
+        colorArgb = color,
         motion = motion,
-        rotationDegrees = rotation,
-        spinDegreesPerSecond = spin,
+        initialRotationDeg = rotation,
+        angularVelocityDegPerSecond = spin,
         sizeMultiplier = sizeMultiplier,
-        xOffsetCoreRatio = xOffset,
-        swingPx = swing,
+        offsetXD = xOffset,
+        rotationSwayDeg = swing,
         lowRequiresWiderSide = wideAspect,
         lowRequiresFacingSide = facingDirection,
     )
@@ -742,9 +742,10 @@ internal object HeroExpressionFxSpecs {
         // fluster's sweat cue has four low-enabled drops and some need the wider side, so it
         // expects 4 - 1 = 3. Angry's steam needs the facing side, so it expects 2 - 1 = 1.
         return HeroParticleCue(
-            startNanos = ms(startMs),
-            durationNanos = ms(durationMs),
-            lowDurationNanos = ms(durationMs),
+            cueId = id,
+            atNanos = ms(startMs),
+            lifetimeMinNanos = ms(durationMs),
+            lifetimeMaxNanos = ms(durationMs),
             coordinateMode = if (first.motion is HeroParticleMotion.AttachedOrbit) {
                 // The cue is anchor-attached only when the first particle uses AttachedOrbit.
                 // Dizzy is the only spec here that does.
@@ -752,13 +753,12 @@ internal object HeroExpressionFxSpecs {
             } else {
                 HeroParticleCoordinateMode.WorldAfterEmission
             },
-            particles = *particles,
-            id = id,
+            candidates = arrayOf(*particles),
             kind = first.kind,
             anchor = first.anchor,
-            expectedParticleCount = particles.size,
+            standardCount = particles.size,
             // At most one particle is dropped for each side requirement.
-            expectedLowParticleCount = particles
+            lowCount = particles
                 .count { it.lowEnabled }
                 .minus(if (particles.any { it.lowRequiresWiderSide }) 1 else 0)
                 .minus(if (particles.any { it.lowRequiresFacingSide }) 1 else 0),
@@ -783,17 +783,17 @@ internal object HeroExpressionFxSpecs {
         color: Int = gold,
     ): HeroAccentCueSpec =
         HeroAccentCueSpec(
-            id = id,
+            cueId = id,
             kind = kind,
-            startNanos = ms(startMs),
-            durationNanos = ms(durationMs),
-            strongAlpha = strongAlpha,
+            atNanos = ms(startMs),
+            lifetimeNanos = ms(durationMs),
+            peakAlpha = strongAlpha,
             anchor = anchor,
             attached = attached,
             lowEnabled = lowEnabled,
             side = side,
-            lowAlpha = lowAlpha,
-            color = color,
+            lowPeakAlpha = lowAlpha,
+            colorArgb = color,
         )
 
     /**
@@ -819,14 +819,14 @@ internal object HeroExpressionFxSpecs {
                 peakNanos = ms(peakMs),
                 holdEndNanos = ms(holdMs),
                 endNanos = ms(fadeMs),
-                alpha = alpha,
-                color = color,
+                peakAlpha = alpha,
+                colorArgb = color,
             ),
-            anchor = anchor,
-            diameterCoreRatio = diameter,
-            widthCoreRatio = width,
-            widthUsesCoreDiameter = widthUsesCoreDiameter,
-            tintColor = color,
+            centerAnchor = anchor,
+            widthFigureFraction = width,
+            heightFigureFraction = diameter,
+            widthUsesD = widthUsesCoreDiameter,
+            colorArgb = color,
         )
 
     /**
