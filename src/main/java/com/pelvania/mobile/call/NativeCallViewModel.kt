@@ -4,7 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeCoReadingSession
+import com.pelvania.mobile.auth.NativeCoReadingRecordedClip
 import com.pelvania.mobile.chat.CoReadingAudioRecorder
+import com.pelvania.mobile.chat.CoReadingDraft
+import com.pelvania.mobile.chat.CoReadingDraftStage
+import com.pelvania.mobile.chat.isTogetherCoReadingSessionMode
 import com.pelvania.mobile.chat.CoReadingDraftStore
 import com.pelvania.mobile.chat.CoReadingRepository
 import com.pelvania.mobile.releaseUiFailureMessage
@@ -31,6 +35,12 @@ class NativeCallViewModel internal constructor(
     internal val _state = MutableStateFlow(NativeCallUiState())
     val state: StateFlow<NativeCallUiState> = _state.asStateFlow()
     internal val clock: () -> Long = { System.currentTimeMillis() }
+
+    /** Bumped by every co-reading change, so a slower earlier one no longer writes the state. */
+    internal var coReadingMutationGeneration: Long = 0L
+
+    // The last invite that was started, for retryInvite.
+    private var lastInvite: (() -> Job)? = null
 
     internal fun snapshotState(
         coReadingSession: NativeCoReadingSession? = _state.value.coReadingSession,
@@ -88,7 +98,7 @@ class NativeCallViewModel internal constructor(
 
     /** A call missing its space cannot start; the relationship space comes from spaceIdReader. */
     fun start(session: NativeAuthSessionSnapshot, mediaMode: String, nativeCallAttemptId: String?): Job =
-        launchAction("通话暂时无法发起，请稍后再试。") {
+        also { lastInvite = { start(session, mediaMode, nativeCallAttemptId) } }.launchAction("通话暂时无法发起，请稍后再试。") {
             val spaceId = spaceIdReader()?.trim()?.takeIf { it.isNotEmpty() }
                 ?: error("请先完成关系绑定后再发起通话。")
             startOutgoingCallAndUpdateState(
@@ -142,6 +152,28 @@ class NativeCallViewModel internal constructor(
 
     fun switchCamera(): Job = launchAction("摄像头暂时无法切换。") { switchCameraRefresh() }
 
+    fun rotateCamera(): Job = switchCamera()
+
+    /** Starts the last invite again after it failed. */
+    fun retryInvite() {
+        lastInvite?.invoke()
+    }
+
+    fun clearInviteError() {
+        _state.value = _state.value.copy(actionErrorMessage = null)
+    }
+
+    fun clearMediaError() = clearInviteError()
+
+    fun reportMediaError(message: String) {
+        _state.value = _state.value.copy(actionErrorMessage = message)
+    }
+
+    /** The connected call's video surface left the screen: the call goes on without it. */
+    fun reportConnectedSurfaceDetached() {
+        _state.value = snapshotState(showVideoSurface = false)
+    }
+
     fun selectAudioRoute(routeId: String): Job = launchAction("音频线路暂时无法切换。") {
         applySelectedAudioRoute(routeId.trim())
     }
@@ -181,6 +213,7 @@ class NativeCallViewModel internal constructor(
         failureMessage: String,
         change: suspend (CoReadingRepository, String) -> NativeCoReadingSession,
     ): Job = launchAction(failureMessage) {
+        coReadingMutationGeneration++
         val coReading = checkNotNull(coReadingRepository) { failureMessage }
         val sessionId = checkNotNull(_state.value.coReadingSession?.id) { failureMessage }
         val next = change(coReading, sessionId)
@@ -227,6 +260,87 @@ class NativeCallViewModel internal constructor(
                 _state.value = _state.value.copy(recording = true, recordingStartLineIndex = line)
             }
         }
+    }
+
+    fun completeCoReadingIfReady(): Job = viewModelScope.launch { completeCoReadingIfReady(++coReadingMutationGeneration) }
+
+    fun sendPreparedCoReadingRecording(): Job = viewModelScope.launch {
+        val linkedSession = _state.value.coReadingSession ?: return@launch
+        sendPreparedCoReadingRecording(++coReadingMutationGeneration, linkedSession)
+    }
+
+    /** The session on screen, with this device's recording stopped so its clip is complete. */
+    internal suspend fun prepareCoReadingSessionForExplicitCompletion(
+        @Suppress("UNUSED_PARAMETER") mutationGeneration: Long,
+    ): NativeCoReadingSession? {
+        val session = _state.value.coReadingSession ?: return null
+        if (recorder.isRecording()) recorder.stopForOwner(session.id)
+        return session
+    }
+
+    internal fun localDraftAccountId(session: NativeCoReadingSession): String? =
+        coReadingRepository?.currentAccountId ?: session.initiatorAccountId.ifBlank { null }
+
+    internal fun localDraftSpaceId(session: NativeCoReadingSession): String? =
+        session.spaceId.ifBlank { null } ?: spaceIdReader()
+
+    /** This device's draft of a together reading, only when it was saved for the same account and space. */
+    internal suspend fun readScopedTogetherDraft(session: NativeCoReadingSession): CoReadingDraft? {
+        if (!isTogetherCoReadingSessionMode(session.mode)) return null
+        return draftStore.read(session.id)?.takeIf { draft ->
+            (draft.accountId == null || draft.accountId == localDraftAccountId(session)) &&
+                (draft.spaceId == null || draft.spaceId == localDraftSpaceId(session))
+        }
+    }
+
+    /** Segments kept in the draft fill a session that came back from the server without them. */
+    internal suspend fun restorePersistedCoReadingCoverage(
+        session: NativeCoReadingSession,
+        draft: CoReadingDraft? = null,
+    ): NativeCoReadingSession {
+        val persisted = draft ?: readScopedTogetherDraft(session) ?: return session
+        if (session.segments.isNotEmpty() || persisted.segments.isEmpty()) return session
+        return session.copy(
+            segments = persisted.segments,
+            cursorLineIndex = maxOf(session.cursorLineIndex, persisted.cursorLineIndex),
+        )
+    }
+
+    /**
+     * Publishes the reading (the clip is uploaded first when there is one), then opens the next
+     * together session in its place. The draft records the publication, so a retry does not publish
+     * twice. Null when a newer co-reading change took over.
+     */
+    internal suspend fun completeCoReadingIfPossible(
+        session: NativeCoReadingSession,
+        clip: NativeCoReadingRecordedClip?,
+        mutationGeneration: Long,
+    ): NativeCoReadingSession? {
+        val coReading = coReadingRepository ?: return null
+        if (clip != null) {
+            val mediaKey = coReading.uploadRecordedClip(clip, spaceId = localDraftSpaceId(session), idempotencyIdentity = session.id)
+            coReading.completeSession(session.id, mediaKey, clip.durationMs.takeIf { it > 0 })
+            draftStore.save(
+                CoReadingDraft(
+                    session.id, session.callSessionId, session.mode, CoReadingDraftStage.COMPLETED_PENDING_REPLACEMENT,
+                    clip, mediaKey, clock(), session.cursorLineIndex, session.segments,
+                    accountId = localDraftAccountId(session), spaceId = localDraftSpaceId(session),
+                ),
+            )
+        }
+        if (mutationGeneration != coReadingMutationGeneration) return null
+        return recoverPendingTogetherReplacement(session, CoReadingDraftStage.COMPLETED_PENDING_REPLACEMENT, mutationGeneration)
+    }
+
+    /** A published or discarded together reading is replaced by a fresh session, and its draft is dropped. */
+    internal suspend fun recoverPendingTogetherReplacement(
+        session: NativeCoReadingSession,
+        @Suppress("UNUSED_PARAMETER") stage: CoReadingDraftStage,
+        mutationGeneration: Long,
+    ): NativeCoReadingSession? {
+        val next = coReadingRepository?.startFreshTogetherSession(session.id) ?: return null
+        draftStore.remove(session.id)
+        return next.takeIf { mutationGeneration == coReadingMutationGeneration }
     }
 
     /** A control change from the partner reloads the shared session it names. */

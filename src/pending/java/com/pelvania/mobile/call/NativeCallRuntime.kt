@@ -13,7 +13,7 @@ class NativeCallRuntime internal constructor(
     // ── 共读（语音标注）runtime 句柄 ─────────────────────────────────────────
     internal val coReadingRepository: CoReadingRepository,
     internal val coReadingRecorder: AndroidCoReadingAudioRecorder,
-    val coReadingDraftStore: FileCoReadingDraftStore,
+    internal val coReadingDraftStore: FileCoReadingDraftStore,
     val nativeCallRepository: NativeCallRepository,
     val realtimeController: NativeCallRealtimeController,
     val signalingSocketClient: NativeCallSignalingSocketClient,

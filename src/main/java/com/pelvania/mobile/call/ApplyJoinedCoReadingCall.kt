@@ -24,12 +24,9 @@ private suspend fun NativeCallViewModel.applyJoinedCoReadingCall(
     ?: linkedSession
   // Focus starts at the restored cursor line, and link flags and errors are cleared.
   _state.value = snapshotState(
-    callState = null,
-    linkedCoReadingSession = restoredSession,
-    coReadingLinking = false,
-    coReadingUnlinking = false,
-    coReadingLinkError = null,
-    coReadingCursorLineIndex = restoredSession.cursorLineIndex,
-    coReadingFocusLineIndex = restoredSession.cursorLineIndex,
+    coReadingSession = restoredSession,
+    actionErrorMessage = null,
+    recordingStartLineIndex = restoredSession.cursorLineIndex,
+    highlightedLineIndex = restoredSession.cursorLineIndex,
   )
 }

@@ -61,22 +61,14 @@ internal suspend fun NativeCallViewModel.sendPreparedCoReadingRecording(
             "paused"
         }
         _state.value = snapshotState(
-            null,
-            false,
-            null,
-            session.copy(
+            coReadingSession = session.copy(
                 controlState = restoredControlState,
                 controlRevision = session.controlRevision,
                 controlUpdatedAt = session.controlUpdatedAt,
             ),
-            _state.value.showVideoSurface,
-            false,
-            session.cursorLineIndex,
-            null,
-            session.cursorLineIndex,
-            null,
-            null,
-        )
+            showVideoSurface = _state.value.showVideoSurface,
+            highlightedLineIndex = session.cursorLineIndex,
+        ).copy(coReadingPreviewClip = null)
         // A failure to drop the local takes does not fail the send.
         runCatching { recorder?.cancelForOwner(linkedSession.id) }
     }.onFailure { error ->
@@ -85,21 +77,14 @@ internal suspend fun NativeCallViewModel.sendPreparedCoReadingRecording(
             val currentState = _state.value
             val fallbackSession = currentState.coReadingSession ?: linkedSession
             _state.value = snapshotState(
-                null,
-                false,
-                releaseCoReadingFailureMessage(
+                actionErrorMessage = releaseCoReadingFailureMessage(
                     error,
                     "当前无法发送双人共读录音，请稍后再试。",
                 ),
-                fallbackSession,
-                currentState.showVideoSurface,
-                false,
-                fallbackSession.cursorLineIndex,
-                null,
-                fallbackSession.cursorLineIndex,
-                currentState.coReadingPreviewClip,
-                null,
-            )
+                coReadingSession = fallbackSession,
+                showVideoSurface = currentState.showVideoSurface,
+                highlightedLineIndex = fallbackSession.cursorLineIndex,
+            ).copy(coReadingPreviewClip = currentState.coReadingPreviewClip)
         }
     }
 }

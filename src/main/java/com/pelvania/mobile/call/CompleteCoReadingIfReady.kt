@@ -43,11 +43,11 @@ internal suspend fun NativeCallViewModel.completeCoReadingIfReady(mutationGenera
                 stage = CoReadingDraftStage.CAPTURED,
                 clip = recordingClip,
                 null,
-                updatedAtMillis = clock(),
+                updatedAtEpochMs = clock(),
                 cursorLineIndex = session.cursorLineIndex,
                 segments = session.segments,
-                localOwnerKey = localDraftAccountId(session),
-                draftSpaceId = localDraftSpaceId(session),
+                accountId = localDraftAccountId(session),
+                spaceId = localDraftSpaceId(session),
             ),
         )
         // The save suspended, so another mutation may have started meanwhile.
@@ -56,7 +56,7 @@ internal suspend fun NativeCallViewModel.completeCoReadingIfReady(mutationGenera
         }
         val previewLookup = coReadingRepository?.previewSession(session.id, lineIndex)
             ?: throw IllegalStateException("当前无法同步共读预览，请稍后再试。")
-        if (!previewLookup.controlState.isNativeCoReadingPreviewState()) {
+        if (!isNativeCoReadingPreviewState(previewLookup.controlState)) {
             throw IllegalStateException("服务端尚未确认共读预览。")
         }
         // Keep the locally recorded segments when the preview comes back without any
@@ -74,29 +74,22 @@ internal suspend fun NativeCallViewModel.completeCoReadingIfReady(mutationGenera
                 stage = CoReadingDraftStage.PREVIEW_READY,
                 clip = recordingClip,
                 null,
-                updatedAtMillis = clock(),
+                updatedAtEpochMs = clock(),
                 cursorLineIndex = previewPayload.cursorLineIndex,
                 segments = previewPayload.segments,
-                localOwnerKey = localDraftAccountId(previewPayload),
-                draftSpaceId = localDraftSpaceId(previewPayload),
+                accountId = localDraftAccountId(previewPayload),
+                spaceId = localDraftSpaceId(previewPayload),
             ),
         )
         if (mutationGeneration != coReadingMutationGeneration) {
             return
         }
         _state.value = snapshotState(
-            feedbackMessage = null,
-            isSubmitting = false,
-            errorMessage = null,
+            actionErrorMessage = null,
             coReadingSession = previewPayload,
             showVideoSurface = _state.value.showVideoSurface,
-            needsAuth = false,
             highlightedLineIndex = lineIndex,
-            coReadingNotice = null,
-            activeCoReadingVerseIndex = lineIndex,
-            coReadingPreviewClip = recordingClip,
-            coReadingUploadErrorMessage = null,
-        )
+        ).copy(coReadingPreviewClip = recordingClip)
     } catch (err: Exception) {
         // A stale failure must not overwrite the state of a newer mutation.
         if (mutationGeneration != coReadingMutationGeneration) {
@@ -112,20 +105,13 @@ internal suspend fun NativeCallViewModel.completeCoReadingIfReady(mutationGenera
             val fallbackLine = fallbackSession?.cursorLineIndex
                 ?: _state.value.highlightedLineIndex
             _state.value = snapshotState(
-                feedbackMessage = null,
-                isSubmitting = false,
-                errorMessage = releaseCoReadingFailureMessage(
-                    cause = err,
+                actionErrorMessage = releaseCoReadingFailureMessage(
+                    error = err,
                     fallback = "当前无法结束双人共读，请稍后再试。",
                 ),
                 coReadingSession = fallbackSession,
                 showVideoSurface = _state.value.showVideoSurface,
-                needsAuth = false,
                 highlightedLineIndex = fallbackLine,
-                coReadingNotice = null,
-                activeCoReadingVerseIndex = fallbackLine,
-                coReadingPreviewClip = _state.value.coReadingPreviewClip,
-                coReadingUploadErrorMessage = null,
             )
         }
     }
