@@ -236,8 +236,8 @@ class MainActivity : ComponentActivity() {
             platformPelvaniaAuthClient = authClient,
             pendingSessionRevokeStore = PendingSessionRevokeStore.fromContext(applicationContext),
             endpointIdStore = endpointIdStore,
-            productProfileUpdateCall = { session, nickname, avatarUrl, _, _ ->
-                productProfileRepository.updatePelvaniaProfileAfterCreate(session, nickname.orEmpty(), avatarUrl, null, null)
+            productProfileUpdateCall = { session, nickname, avatarUrl, gender, birthDate ->
+                productProfileRepository.updatePelvaniaProfileAfterCreate(session, nickname.orEmpty(), avatarUrl, gender, birthDate)
             },
             productProfileGetCall = PelvaniaProductProfileGetter(productProfileRepository),
         )
