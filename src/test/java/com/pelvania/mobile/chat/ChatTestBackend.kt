@@ -16,6 +16,9 @@ internal class ChatTestBackend : AutoCloseable {
 
     val requests = mutableListOf<Request>()
     var respond: (Request) -> String = { "{}" }
+
+    /** Requests answered with a 500 before the server answers normally again. */
+    var failures = 0
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val request = Request(
@@ -25,9 +28,11 @@ internal class ChatTestBackend : AutoCloseable {
                 exchange.requestBody.readBytes().decodeToString(),
             )
             synchronized(requests) { requests += request }
-            val bytes = respond(request).toByteArray()
+            val failed = failures > 0
+            if (failed) failures--
+            val bytes = (if (failed) """{"error":"unavailable"}""" else respond(request)).toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.sendResponseHeaders(if (failed) 500 else 200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         start()
