@@ -175,4 +175,52 @@ class PairChatToolsTest {
         assertEquals("/tone-send-intents/i1/send-original", send.path)
         assertThrows(IllegalArgumentException::class.java) { runBlocking { repository.createSendIntent("t1", "  ") } }
     }
+
+    @Test
+    fun hugInteractionIsPostedToThePairSpace() = runBlocking<Unit> {
+        backend.respond = {
+            """{"interactionId":"x1","spaceId":"s1","kind":"hug","route":"chat","expiresAt":"x","acceptedAt":"x",""" +
+                """"createdMessage":{"id":"m7","threadId":"t1","kind":"emotion-ping","text":"hug"}}"""
+        }
+        val repository = PairChatInteractionRepository(
+            currentSessionReader = { backend.session },
+            currentSpaceIdReader = { "s1" },
+            acceptInteractionCall = { session, spaceId, kind, negative, sentFrom, payload, threadId, key ->
+                parseInteractionReceipt(
+                    api.postAuthorizedJson(
+                        session, "/interactions", buildSendInteractionBody(spaceId, kind, negative, sentFrom, payload, threadId),
+                        mapOf("Idempotency-Key" to key!!),
+                    ),
+                )
+            },
+        )
+        val receipt = repository.sendInteraction(PairChatInteractionType.HUG, PairChatInteractionSource.AVATAR_SINGLE_TAP, threadId = "t1", idempotencyKey = "h1")
+        val post = backend.requests.single()
+        assertEquals("/interactions h1", "${post.path} ${post.headers["idempotency-key"]}")
+        assertEquals(
+            """{"spaceId":"s1","kind":"hug","negative":false,"sentFrom":"app-chat","payload":{"source":"avatar_single_tap"},"threadId":"t1"}""",
+            post.body,
+        )
+        assertEquals("m7", receipt.createdMessage?.messageId)
+    }
+
+    @Test
+    fun draftJarKeepsDraftsPerThreadUntilUsedOrADayOld() {
+        val prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("jar", android.content.Context.MODE_PRIVATE)
+        val store = PairChatDraftJarStore(prefs)
+        var now = 1_000L
+        val jar = PairChatDraftJarRepository(scopedReadEntries = store::read, scopedSaveEntries = store::save, requireScope = true, clock = { now })
+        val thread = PairChatDraftJarScope("me", "s1", "t1")
+        jar.stash("  later, love ", thread)
+        assertEquals(listOf("later, love"), jar.readEntries(thread).map { it.text })
+        assertTrue(jar.readEntries(PairChatDraftJarScope("me", "s1", "t2")).isEmpty())
+        // Without a scope nothing is read or written.
+        assertTrue(jar.readEntries(null).isEmpty())
+        val used = jar.consume(jar.readEntries(thread).single().id, thread)
+        assertEquals("later, love", used.entry?.text)
+        assertTrue(used.entries.isEmpty())
+        jar.stash("old one", thread)
+        now += PairChatDraftJarRepository.RETENTION_MS
+        assertTrue(jar.readEntries(thread).isEmpty())
+    }
 }
