@@ -16,7 +16,7 @@ import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.records.LifeScreenVoiceDraft
 import com.pelvania.mobile.runtime.PelvaniaProductPlatformConfig
 import com.pelvania.mobile.runtime.RuntimeConfig
-import com.pelvania.mobile.runtime.RuntimeConfigProvider
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import com.pelvania.mobile.session.SessionMirrorStore
 import com.platform.sdk.ai.AiLlmMessage
 import com.platform.sdk.ai.AiRequest
@@ -396,7 +396,7 @@ internal class AiChatRepository(
             // This config is captured once for the auth client and platformSdkConfig. The voice
             // starters and platformHttpClient re-read the config on each call through their
             // lambdas.
-            val runtimeConfig: RuntimeConfig = RuntimeConfigProvider().read()
+            val runtimeConfig: RuntimeConfig = pelvaniaRuntimeConfigProvider().read()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             val installationIdStore = InstallationIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(
@@ -411,7 +411,7 @@ internal class AiChatRepository(
             val conversationStore = AiChatConversationStore.fromContext(appContext)
             val realtimeVoiceSessionStarter = PlatformAiRealtimeVoiceSessionStarter(
                 appContext,
-                { RuntimeConfigProvider().read() },
+                { pelvaniaRuntimeConfigProvider().read() },
                 { scopedSessionStore.read() },
                 { endpointIdStore.ensure() },
                 { installationIdStore.ensure() },
@@ -419,7 +419,7 @@ internal class AiChatRepository(
             )
             val textToSpeechSessionStarter = PlatformAiRealtimeVoiceSessionStarter(
                 appContext,
-                { RuntimeConfigProvider().read() },
+                { pelvaniaRuntimeConfigProvider().read() },
                 { scopedSessionStore.read() },
                 { endpointIdStore.ensure() },
                 { installationIdStore.ensure() },
@@ -435,7 +435,7 @@ internal class AiChatRepository(
             val platformSdkConfig: PlatformSdkConfig =
                 PelvaniaProductPlatformConfig.build(runtimeConfig, installationIdStore.ensure())
             val platformHttpClient = PelvaniaPlatformHttpClient(
-                { RuntimeConfigProvider().read().platformBffAuthorityHost },
+                { pelvaniaRuntimeConfigProvider().read().platformBffAuthorityHost },
                 loadBundledDebugCaPem(appContext),
             )
             return AiChatRepository(
