@@ -452,7 +452,7 @@ class RelationshipBindingViewModel(
         try {
             repository.revokePendingInvitation(
                 invitationId = invitationId,
-                pendingInvitation = currentTrackedPendingInvitation(),
+                fallbackPendingInvitation = currentTrackedPendingInvitation(),
             )
             // applyMirrorState with clearRelationshipFlow false keeps the generated fields, so
             // they are cleared explicitly afterwards.
@@ -478,7 +478,7 @@ class RelationshipBindingViewModel(
         try {
             repository.cancelPendingInvitation(
                 invitationId = invitationId,
-                pendingInvitation = currentTrackedPendingInvitation(),
+                fallbackPendingInvitation = currentTrackedPendingInvitation(),
             )
             applyMirrorState(nextNoticeMessage = "已取消绑定请求。", clearRelationshipFlow = false)
             // The claimant fields are cleared after the mirror is applied for the same reason.
@@ -677,7 +677,7 @@ class RelationshipBindingViewModel(
                 endedRelationshipAt = mirrorState.endedRelationshipAt,
                 bindingSetupId = mirrorState.bindingSetupId,
                 bindingSetupStatus = mirrorState.bindingSetupStatus,
-                accountId = repository.currentSession()?.accountId,
+                currentAccountId = repository.currentSession()?.accountId,
             )
         }
 
@@ -713,7 +713,7 @@ class RelationshipBindingViewModel(
             endedRelationshipAt = mirrorState.endedRelationshipAt,
             bindingSetupId = setupId,
             bindingSetupStatus = setupStatus,
-            accountId = repository.currentSession()?.accountId,
+            currentAccountId = repository.currentSession()?.accountId,
             generatedCode = pendingInviter?.toGeneratedCode(),
             generatedPreview = pendingInviter?.toPreview(),
             recipientPhoneInput = "",
@@ -907,7 +907,7 @@ class RelationshipBindingViewModel(
             bindingSetupId = resolvedMirrorState.bindingSetupId,
             bindingSetupStatus = resolvedMirrorState.bindingSetupStatus,
             bindingSetup = preserveBindingSetup,
-            accountId = repository.currentSession()?.accountId,
+            currentAccountId = repository.currentSession()?.accountId,
             busy = false,
             errorMessage = null,
             noticeMessage = nextNoticeMessage,

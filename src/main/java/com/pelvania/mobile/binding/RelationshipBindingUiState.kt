@@ -123,7 +123,7 @@ data class RelationshipBindingUiState(
             !hasActiveBindingSetup &&
             !hasInviterPendingDraft &&
             !canCancelPreview &&
-            normalizedRecipientPhoneInput.isValidRelationshipBindingPhoneNumber() &&
+            isValidRelationshipBindingPhoneNumber(normalizedRecipientPhoneInput) &&
             hasOutgoingRelationshipTypeSelection
 
     // Gated on state alone; no input is required.
