@@ -164,7 +164,7 @@ class ChatViewModel(
             updateChatState {
                 ChatUiState(
                     currentAccountId = repository.currentAccountId(),
-                    hasUnsentChanges = hasActiveOutgoingOperations()
+                    sending = hasActiveOutgoingOperations()
                 )
             }
             // Returns an already completed Job, so callers can join or cancel it the same way as a
@@ -242,9 +242,6 @@ class ChatViewModel(
           require(modelClass.isAssignableFrom(ChatViewModel::class.java)) {
             "Unknown ViewModel class: ${modelClass.name}"
           }
-          // The same flow backs both _state and state, so the read-only view sees every write.
-          // Each created view model gets its own fresh state.
-          val state = MutableStateFlow(ChatUiState())
           return ChatViewModel(
             repository = repository,
             pairChatSkillRepository = pairChatSkillRepository,
@@ -254,9 +251,6 @@ class ChatViewModel(
             coReadingRepository = coReadingRepository,
             tonePreSendRepository = tonePreSendRepository,
             tonePreSendAttemptStore = tonePreSendAttemptStore,
-            scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
-            _state = state,
-            state = state,
           ) as T
         }
       }
@@ -282,7 +276,7 @@ class ChatViewModel(
                     items = committed.items,
                     draftJarEntries = readDraftJarEntries(),
                     hasMoreHistory = hasMoreHistory(),
-                    composerStatusMessage = null
+                    infoMessage = null
                 )
             }
         )?.let { committed ->
@@ -356,7 +350,7 @@ class ChatViewModel(
                         state.copy(
                             historyLoading = false,
                             hasMoreHistory = hasMoreHistory(),
-                            composerErrorMessage = error.message
+                            errorMessage = error.message
                         )
                     }
                 }
@@ -432,8 +426,8 @@ class ChatViewModel(
             current.copy(
                 composerText = value,
                 tonePrompt = nextPrompt,
-                composerErrorMessage = null,
-                composerStatusMessage = null
+                errorMessage = null,
+                infoMessage = null
             )
         }
         // Cancellation starts outside the update block, once the new state is in place.
@@ -444,8 +438,8 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 composerQuote = quote,
-                composerErrorMessage = null,
-                composerStatusMessage = null
+                errorMessage = null,
+                infoMessage = null
             )
         }
     }
@@ -465,13 +459,13 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 selectionMode = true,
-                selectedMessageIds = if (messageId == null) {
-                    state.selectedMessageIds
+                selectedMessageKeys = if (messageId == null) {
+                    state.selectedMessageKeys
                 } else {
-                    state.selectedMessageIds + messageId
+                    state.selectedMessageKeys + messageId
                 },
                 panelOpen = false,
-                panelMode = null
+                panelMode = PairChatToolPanelMode.ROOT
             )
         }
     }
@@ -480,7 +474,7 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 selectionMode = false,
-                selectedMessageIds = emptySet()
+                selectedMessageKeys = emptySet()
             )
         }
     }
@@ -493,16 +487,16 @@ class ChatViewModel(
             return
         }
         updateChatState { state ->
-            val selected = state.selectedMessageIds.contains(messageId)
+            val selected = state.selectedMessageKeys.contains(messageId)
             state.copy(
                 selectionMode = true,
-                selectedMessageIds = if (selected) {
-                    state.selectedMessageIds - messageId
+                selectedMessageKeys = if (selected) {
+                    state.selectedMessageKeys - messageId
                 } else {
-                    state.selectedMessageIds + messageId
+                    state.selectedMessageKeys + messageId
                 },
                 panelOpen = false,
-                panelMode = null
+                panelMode = PairChatToolPanelMode.ROOT
             )
         }
     }
@@ -514,14 +508,14 @@ class ChatViewModel(
     fun showError(message: String?) {
         val normalizedMessage = message?.trim()?.takeIf(String::isNotEmpty) ?: return
         updateChatState { state ->
-            state.copy(composerErrorMessage = normalizedMessage, composerStatusMessage = null)
+            state.copy(errorMessage = normalizedMessage, infoMessage = null)
         }
     }
 
     fun showInfo(message: String?) {
         val normalizedMessage = message?.trim()?.takeIf(String::isNotEmpty) ?: return
         updateChatState { state ->
-            state.copy(composerStatusMessage = normalizedMessage, composerErrorMessage = null)
+            state.copy(infoMessage = normalizedMessage, errorMessage = null)
         }
     }
 
@@ -535,8 +529,8 @@ class ChatViewModel(
                 panelMode = PairChatToolPanelMode.ROOT,
                 draftJarEntries = readDraftJarEntries(),
                 expandedDraftJarEntryId = null,
-                composerErrorMessage = null,
-                composerStatusMessage = null
+                errorMessage = null,
+                infoMessage = null
             )
         }
     }
@@ -548,8 +542,8 @@ class ChatViewModel(
                 panelMode = PairChatToolPanelMode.ROOT,
                 draftJarEntries = readDraftJarEntries(),
                 expandedDraftJarEntryId = null,
-                composerErrorMessage = null,
-                composerStatusMessage = null
+                errorMessage = null,
+                infoMessage = null
             )
         }
     }
@@ -626,7 +620,7 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 panelOpen = false,
-                panelMode = null,
+                panelMode = PairChatToolPanelMode.ROOT,
                 expandedDraftJarEntryId = null
             )
         }
@@ -666,8 +660,8 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 composerText = "",
-                composerErrorMessage = null,
-                composerStatusMessage = "已暂存到草稿罐。",
+                errorMessage = null,
+                infoMessage = "已暂存到草稿罐。",
                 panelMode = PairChatToolPanelMode.DRAFT_JAR,
                 panelOpen = true,
                 draftJarEntries = entries,
@@ -687,9 +681,9 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 composerText = entry.text,
-                composerErrorMessage = null,
-                composerStatusMessage = "已取出草稿到输入框。",
-                panelMode = null,
+                errorMessage = null,
+                infoMessage = "已取出草稿到输入框。",
+                panelMode = PairChatToolPanelMode.ROOT,
                 panelOpen = false,
                 draftJarEntries = consumed.entries,
                 expandedDraftJarEntryId = null
@@ -705,8 +699,8 @@ class ChatViewModel(
         val entries = repository.delete(entryId, draftJarScope())
         updateChatState { state ->
             state.copy(
-                composerErrorMessage = null,
-                composerStatusMessage = "已删除这颗草稿。",
+                errorMessage = null,
+                infoMessage = "已删除这颗草稿。",
                 draftJarEntries = entries,
                 expandedDraftJarEntryId = if (state.draftJarSelectedEntryId == entryId) null else state.draftJarSelectedEntryId
             )
@@ -745,8 +739,8 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 composerText = transformedText,
-                composerErrorMessage = null,
-                panelMode = null,
+                errorMessage = null,
+                panelMode = PairChatToolPanelMode.ROOT,
                 panelOpen = false,
                 draftJarEntries = consumed.entries,
                 expandedDraftJarEntryId = null
@@ -761,7 +755,7 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 panelOpen = false,
-                panelMode = null,
+                panelMode = PairChatToolPanelMode.ROOT,
                 expandedDraftJarEntryId = null
             )
         }
@@ -2116,7 +2110,7 @@ class ChatViewModel(
                 latest
             } else {
                 latest.copy(
-                    errorText = null,
+                    errorMessage = null,
                     skillState = latest.skillState.copy(pendingBusyPrompt = nextPrompt),
                 )
             }
@@ -2147,7 +2141,7 @@ class ChatViewModel(
                         skillState = latest.skillState.copy(
                             pendingBusyPrompt = nextPrompt.copy(
                                 actionInFlight = null,
-                                errorText = safeChatFailureMessage(
+                                errorMessage = safeChatFailureMessage(
                                     exception = exception,
                                     defaultMessage = "这张发送选择卡暂时处理失败，请稍后再试。",
                                 ),
@@ -2177,7 +2171,7 @@ class ChatViewModel(
                 latest
             } else {
                 latest.copy(
-                    errorText = null,
+                    errorMessage = null,
                     banner = null,
                     skillState = latest.skillState.copy(pendingBusyPrompt = nextPrompt),
                 )
@@ -2199,7 +2193,7 @@ class ChatViewModel(
                             focusRequestId = latest.composer.focusRequestId + 1,
                             quotedMessageId = nextPrompt.quotedMessageId,
                         ),
-                        errorText = state.warningText ?: latest.errorText,
+                        errorMessage = state.warningText ?: latest.errorMessage,
                         banner = warningText?.takeIf { it.isNotBlank() }
                             ?.let { ChatUiBanner(text = it, actionText = "重试") }
                             ?: latest.banner,
@@ -2229,7 +2223,7 @@ class ChatViewModel(
                 latest
             } else {
                 latest.copy(
-                    errorText = null,
+                    errorMessage = null,
                     banner = null,
                     skillState = latest.skillState.copy(pendingBusyPrompt = nextPrompt),
                 )
@@ -2244,7 +2238,7 @@ class ChatViewModel(
                     skillState = latest.skillState.copy(
                         pendingBusyPrompt = nextPrompt.copy(
                             actionInFlight = null,
-                            errorText = "当前会话还没准备好，请稍后再试。",
+                            errorMessage = "当前会话还没准备好，请稍后再试。",
                         ),
                     ),
                 )
@@ -2285,7 +2279,7 @@ class ChatViewModel(
                         skillState = latest.skillState.copy(
                             pendingBusyPrompt = nextPrompt.copy(
                                 actionInFlight = null,
-                                errorText = safeChatFailureMessage(
+                                errorMessage = safeChatFailureMessage(
                                     exception = exception,
                                     defaultMessage = "立即回复失败，请稍后重试。",
                                 ),
@@ -2345,7 +2339,7 @@ class ChatViewModel(
                 latest
             } else {
                 latest.copy(
-                    errorText = null,
+                    errorMessage = null,
                     sending = hasActiveOutgoingOperations(),
                 )
             }
@@ -2363,8 +2357,6 @@ class ChatViewModel(
             )
         }
     }
-
-    private lateinit var scope: CoroutineScope
 
     fun refreshActiveThreadSilently(
         force: Boolean,
@@ -2485,7 +2477,7 @@ class ChatViewModel(
                         selectionMode = false,
                         selectedMessageKeys = emptySet(),
                         loadError = null,
-                        sendError = null,
+                        errorMessage = null,
                         realtimePlan = resolved.realtimePlan,
                         selfParticipantId = resolved.selfParticipantId ?: stateSnapshot.currentAccountId,
                         lineageParticipants = resolved.lineageParticipants,
@@ -2495,7 +2487,7 @@ class ChatViewModel(
                 }
             } catch (error: Exception) {
                 updateChatState {
-                    it.copy(sendError = error.message ?: "撤回消息失败。")
+                    it.copy(errorMessage = error.message ?: "撤回消息失败。")
                 }
             }
         }
@@ -2524,7 +2516,7 @@ class ChatViewModel(
                             message = chatDeleteNoticeMessage(committedThread),
                             messageId = stateSnapshot.notice.messageId + 1
                         ),
-                        sendError = null
+                        errorMessage = null
                     )
                 }
             )
@@ -2555,7 +2547,7 @@ class ChatViewModel(
                             message = chatDeleteNoticeMessage(committedThread),
                             messageId = stateSnapshot.notice.messageId + 1
                         ),
-                        sendError = null
+                        errorMessage = null
                     )
                 }
             )
@@ -2816,7 +2808,7 @@ class ChatViewModel(
                 updateChatState { current ->
                     current.copy(
                         sending = false,
-                        errorText = error.message ?: "教练依然需要在聊天中支持你这一次。",
+                        errorMessage = error.message ?: "教练依然需要在聊天中支持你这一次。",
                     )
                 }
             }
@@ -2952,7 +2944,7 @@ class ChatViewModel(
             current.copy(
                 sending = true,
                 isWaitingForReply = true,
-                errorText = null,
+                errorMessage = null,
             )
         }
     }
@@ -2999,7 +2991,7 @@ class ChatViewModel(
                     else -> current.draftJarEntries
                 },
                 phase = restoredState?.phase ?: current.phase,
-                errorText = restoredState?.errorText,
+                errorMessage = restoredState?.errorMessage,
                 sending = restoredState?.isSending ?: if (resetChatSurface) false else current.isSending,
                 isWaitingForReply = restoredState?.isWaitingForReply ?: if (resetChatSurface) false else current.isWaitingForReply,
                 hasMoreMessages = restoredState?.hasMoreMessages ?: false,
@@ -3132,7 +3124,7 @@ class ChatViewModel(
                 panelMode = PairChatToolPanelMode.ROOT,
                 isDecisionWheelPending = false,
                 sending = false,
-                hasActiveOutgoingOperations = hasActiveOutgoingOperations(),
+                sending = hasActiveOutgoingOperations(),
                 isSummaryLoading = false,
                 hasMoreHistory = hasMoreHistory(),
                 connectionError = if (isAuthenticationRecoveryFailure(error)) {
@@ -3233,7 +3225,7 @@ class ChatViewModel(
         updateChatState {
             it.copy(
                 busyState = snapshot,
-                hasActiveOutgoingOperations = if (!it.hasActiveOutgoingOperations && !snapshot.mirrorState) snapshot.busy
+                sending = if (!it.hasActiveOutgoingOperations && !snapshot.mirrorState) snapshot.busy
                 else it.hasActiveOutgoingOperations,
             )
         }

@@ -9,7 +9,7 @@ internal class ProposeCooldownFailureUpdate(
     override fun invoke(latestState: ChatUiState): ChatUiState {
         val message = releaseUiFailureMessage(error, "当前无法更新冷静状态，请稍后再试。")
         return latestState.copy(
-            hasActiveOutgoingOperations = viewModel.hasActiveOutgoingOperations(),
+            sending = viewModel.hasActiveOutgoingOperations(),
             errorMessage = message,
         )
     }

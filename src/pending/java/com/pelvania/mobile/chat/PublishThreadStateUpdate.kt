@@ -44,7 +44,7 @@ internal class PublishThreadStateUpdate(
             } else {
                 latestState.decisionWheelLocalAnimationKeys
             },
-            hasActiveOutgoingOperations = viewModel.hasActiveOutgoingOperations(),
+            sending = viewModel.hasActiveOutgoingOperations(),
             errorMessage = null,
         )
         // Without a reset, draft jar, panels, skill state and topic card stay as they were.

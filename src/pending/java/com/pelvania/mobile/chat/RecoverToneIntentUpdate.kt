@@ -29,7 +29,7 @@ internal class RecoverToneIntentUpdate(
                 deadlineAt = response.intent.deadlineAt,
                 allowedActions = response.intent.allowedActions.toSet(),
             ),
-            hasActiveOutgoingOperations = viewModel.hasActiveOutgoingOperations(),
+            sending = viewModel.hasActiveOutgoingOperations(),
             errorMessage = null,
         )
     }

@@ -25,7 +25,7 @@ internal suspend fun ChatViewModel.refreshTodayTopicCardInternal(
         updateChatState {
             it.copy(
                 refreshingTodayTopicCard = false,
-                sendError = error.releaseUiFailureMessage("Unable to refresh topic suggestions right now.")
+                errorMessage = error.releaseUiFailureMessage("Unable to refresh topic suggestions right now.")
             )
         }
     }

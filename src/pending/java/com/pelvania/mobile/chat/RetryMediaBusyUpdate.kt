@@ -16,7 +16,7 @@ internal class RetryMediaBusyUpdate(
             threadId = latestCommitted.threadId,
             items = latestCommitted.items,
             sending = stillSending,
-            sendError = null,
+            errorMessage = null,
             skillState = latest.skillState.copy(
                 pendingPrompt = prompt,
                 pendingCareScene = null,

@@ -17,7 +17,7 @@ internal class RetryMediaFailureUpdate(
             threadId = latestCommitted.threadId,
             items = latestCommitted.items,
             sending = stillSending,
-            sendError = viewModel.releaseChatFailureMessage(
+            errorMessage = viewModel.releaseChatFailureMessage(
                 error,
                 "\u5f53\u524d\u65e0\u6cd5\u91cd\u53d1\u8fd9\u4efd\u9644\u4ef6\uff0c\u5b83\u4ecd\u4fdd\u5b58\u5728\u8fd9\u53f0\u8bbe\u5907\u4e0a\u3002"
             )

@@ -15,7 +15,7 @@ internal class RetryMediaStillSendingUpdate(
             threadId = latestCommitted.threadId,
             items = latestCommitted.items,
             sending = stillSending,
-            sendError = null
+            errorMessage = null
         )
     }
 }

@@ -13,7 +13,7 @@ internal class RetryMediaThreadUpdate(
             latest.copy(
                 sending = viewModel.hasActiveOutgoingOperations(),
                 mediaError = null,
-                sendError = null
+                errorMessage = null
             )
         }
     }

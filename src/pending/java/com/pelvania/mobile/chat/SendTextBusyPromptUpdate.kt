@@ -19,6 +19,6 @@ private class SendTextBusyPromptUpdate(
                 busyPromptMessage = null
             ),
             isSendingMessage = stillSending,
-            composerStatusMessage = null
+            infoMessage = null
         )
 }

@@ -14,7 +14,7 @@ private class SendTextFailureStateUpdate(
             currentThreadId = committedState.threadId,
             chatItems = committedState.items,
             isSendingMessage = stillSending,
-            composerStatusMessage = viewModel.releaseChatFailureMessage(
+            infoMessage = viewModel.releaseChatFailureMessage(
                 error,
                 "当前无法发送这条消息，草稿已经保存在这台设备上。"
             )

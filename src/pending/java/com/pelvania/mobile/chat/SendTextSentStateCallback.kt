@@ -12,7 +12,7 @@ private class SendTextSentStateCallback(
                 currentThreadId = committedState.threadId,
                 chatItems = committedState.items,
                 isSendingMessage = viewModel.hasActiveOutgoingOperations(),
-                composerStatusMessage = null
+                infoMessage = null
             )
         }
     }

@@ -15,7 +15,7 @@ private class SendTextToneResponseUpdate(
         latestState.copy(
             draftText = draftText,
             isSendingMessage = stillSending,
-            composerStatusMessage = releaseUiFailureMessage(
+            infoMessage = releaseUiFailureMessage(
                 error,
                 "发送前检查暂时失败，请稍后重试。"
             )

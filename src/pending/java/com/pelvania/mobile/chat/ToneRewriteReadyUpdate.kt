@@ -24,7 +24,7 @@ internal class ToneRewriteReadyUpdate(
                 deadlineAt = response.intent.deadlineAt,
                 availableActions = response.intent.allowedActions.toSet()
             ),
-            sendError = null
+            errorMessage = null
         )
     }
 }

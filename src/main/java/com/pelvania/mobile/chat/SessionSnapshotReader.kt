@@ -5,9 +5,9 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 internal class SessionSnapshotReader(
     private val receiver: NativeAuthSessionScopeBinding,
-) : () -> NativeAuthSessionSnapshot {
+) : () -> NativeAuthSessionSnapshot? {
     /**
      * Reads the binding on every call instead of holding one snapshot.
      */
-    override fun invoke(): NativeAuthSessionSnapshot = receiver.read()
+    override fun invoke(): NativeAuthSessionSnapshot? = receiver.read()
 }

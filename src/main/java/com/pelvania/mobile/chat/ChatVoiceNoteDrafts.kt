@@ -7,7 +7,7 @@ internal fun LifeScreenVoiceDraft.toChatVoiceNoteDraft(
     source: String = "hold-to-talk",
 ): ChatOutgoingMediaDraft =
     ChatOutgoingMediaDraft(
-        attachmentKind = "voice-note",
+        kind = "voice-note",
         mimeType = mimeType,
         bytes = bytes,
         durationMs = durationMs,

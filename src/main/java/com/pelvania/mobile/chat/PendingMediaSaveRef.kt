@@ -4,14 +4,14 @@ internal class PendingMediaSaveRef(
     private val store: ChatPendingMediaStore,
 ) {
     operator fun invoke(
-        deviceScopeHash: String,
+        clientMessageId: String,
         mimeType: String,
         fileName: String?,
         bytes: ByteArray,
     ): String {
         // Delegates to the store and returns the string its save produces.
         return store.save(
-            deviceScopeHash = deviceScopeHash,
+            clientMessageId = clientMessageId,
             mimeType = mimeType,
             fileName = fileName,
             bytes = bytes,

@@ -8,5 +8,5 @@ internal class ActiveSpaceIdReader(
     /**
      * Returns a non-null id, unlike ActiveRelationshipSpaceIdReader, which may return null.
      */
-    override fun invoke(): String = appMirrorStore.read().activeSpaceId
+    override fun invoke(): String = appMirrorStore.read().activeSpaceId.orEmpty()
 }

@@ -8,6 +8,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
  */
 private class ScopedSessionReader(
     private val binding: NativeAuthSessionScopeBinding,
-) : () -> NativeAuthSessionSnapshot {
-    override fun invoke(): NativeAuthSessionSnapshot = binding.read()
+) : () -> NativeAuthSessionSnapshot? {
+    override fun invoke(): NativeAuthSessionSnapshot? = binding.read()
 }

@@ -140,7 +140,7 @@ fun resolveChatMessageSenderIdentity(
         // An ai-message is checked first, so it counts as PELVANIA even when its sender id matches
         // the current account.
         normalizedMessageKind(item) == "ai-message" -> ChatMessageSenderIdentity.PELVANIA
-        isOwnMessage(item, currentAccountId) -> ChatMessageSenderIdentity.SELF
+        item.isOwnMessage(currentAccountId) -> ChatMessageSenderIdentity.SELF
         else -> ChatMessageSenderIdentity.PARTNER
     }
 
