@@ -1,9 +1,9 @@
 package com.pelvania.mobile.chat
 
 /**
- * stop() hands back the captured PCM clip; cancel() ends capture and returns nothing.
+ * stop() hands back the captured PCM clip (null once capture has ended); cancel() ends capture and returns nothing.
  */
 internal interface CoReadingSegmentAudioCapture {
-  fun stop(): CapturedPcmClip
+  fun stop(): CapturedPcmClip?
   fun cancel()
 }

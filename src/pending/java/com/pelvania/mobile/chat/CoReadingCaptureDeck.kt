@@ -234,12 +234,12 @@ internal fun CoReadingRoundAction(
             .clip(CircleShape)
             .listenBondPressable(
                 enabled = enabled,
-                feedback = when (tone) {
+                interactionFeedback = when (tone) {
                     CoReadingActionTone.PRIMARY -> ListenBondInteractionFeedback.Strong
                     CoReadingActionTone.TONAL -> ListenBondInteractionFeedback.Subtle
                     CoReadingActionTone.NEUTRAL -> ListenBondInteractionFeedback.Subtle
                 },
-                contentDescription = contentDescription,
+                onClickLabel = contentDescription,
                 onClick = onClick,
             ),
         color = resolvedContainer,
@@ -275,8 +275,8 @@ internal fun CoReadingSpeedStepButton(
             .clip(CircleShape)
             .listenBondPressable(
                 enabled = enabled,
-                feedback = ListenBondInteractionFeedback.Subtle,
-                contentDescription = contentDescription,
+                interactionFeedback = ListenBondInteractionFeedback.Subtle,
+                onClickLabel = contentDescription,
                 onClick = onClick,
             ),
         contentAlignment = Alignment.Center,

@@ -372,7 +372,7 @@ internal class CoReadingViewModel(
                 currentState.copy(
                     recording = false,
                     recordingAnchorEpochMs = null,
-                    cursorLineIndex = stopLineIndex,
+                    highlightedLineIndex = stopLineIndex,
                     busy = true,
                     processingMessage = "正在保存录音",
                     actionErrorMessage = null,
@@ -400,12 +400,12 @@ internal class CoReadingViewModel(
                             mode = finalLocalSession.mode,
                             stage = CoReadingDraftStage.CAPTURED,
                             clip = clip,
-                            backendBatchId = null,
-                            updatedAtMs = clock(),
+                            mediaKey = null,
+                            updatedAtEpochMs = clock(),
                             cursorLineIndex = finalLocalSession.cursorLineIndex,
                             segments = finalLocalSession.segments,
                             accountId = localDraftAccountId(finalLocalSession),
-                            canonicalSpaceId = localDraftSpaceId(finalLocalSession),
+                            spaceId = localDraftSpaceId(finalLocalSession),
                         ),
                     )
                 }
@@ -422,7 +422,7 @@ internal class CoReadingViewModel(
                         recording = false,
                         recordingStartLineIndex = stopLineIndex,
                         recordingAnchorEpochMs = null,
-                        cursorLineIndex = stopLineIndex,
+                        highlightedLineIndex = stopLineIndex,
                         busy = false,
                         actionErrorMessage = null,
                     )
@@ -445,7 +445,7 @@ internal class CoReadingViewModel(
                         _state.value =
                             latestState.copy(
                                 activeSession = canonicalSession,
-                                cursorLineIndex = stopLineIndex,
+                                highlightedLineIndex = stopLineIndex,
                                 recordingStartLineIndex = stopLineIndex,
                             )
                     }
@@ -797,7 +797,7 @@ internal class CoReadingViewModel(
                             segments = currentSession.segments,
                         accountId = localDraftAccountId(currentSession),
                         spaceId = localDraftSpaceId(currentSession),
-                        updatedAt = clock()
+                        updatedAtEpochMs = clock()
                     )
                 )
                 }
@@ -807,7 +807,7 @@ internal class CoReadingViewModel(
                     mediaKey = repository.uploadRecordedClip(
                         clip = localClip,
                         spaceId = currentSession.spaceId,
-                        sessionId = currentSession.id
+                        idempotencyIdentity = currentSession.id
                     )
                     // The uploaded stage is only persisted while this reader is still current; publishing goes on either way.
                     if (readerGeneration == expectedGeneration && _state.value.activeSession?.id == expectedSessionId) {
@@ -823,7 +823,7 @@ internal class CoReadingViewModel(
                                 segments = currentSession.segments,
                                 accountId = localDraftAccountId(currentSession),
                                 spaceId = localDraftSpaceId(currentSession),
-                                updatedAt = clock()
+                                updatedAtEpochMs = clock()
                             )
                         )
                     }
@@ -834,7 +834,7 @@ internal class CoReadingViewModel(
                 if (currentSession.poemLines.isNotEmpty() && scopedDraft?.stage != CoReadingDraftStage.TAKES_REGISTERED) {
                     if (readerGeneration != expectedGeneration || _state.value.activeSession?.id != expectedSessionId) return@launchLockedCoReadingMutation
                     repository.registerCompletedClipTakes(
-                        sessionId = currentSession.id,
+                        coReadingSessionId = currentSession.id,
                         startLineIndex = 0,
                         endLineIndex = currentSession.poemLines.lastIndex,
                         mediaKey = mediaKey,
@@ -853,7 +853,7 @@ internal class CoReadingViewModel(
                             segments = currentSession.segments,
                             accountId = localDraftAccountId(currentSession),
                             spaceId = localDraftSpaceId(currentSession),
-                            updatedAt = clock()
+                            updatedAtEpochMs = clock()
                         )
                     )
                 }
@@ -863,9 +863,9 @@ internal class CoReadingViewModel(
                 // on as if it succeeded.
                 val completion = try {
                     repository.completeSession(
-                        sessionId = currentSession.id,
-                        mediaKey = mediaKey,
-                        durationMs = localClip.durationMs
+                        coReadingSessionId = currentSession.id,
+                        mixedMediaKey = mediaKey,
+                        mixedDurationMs = localClip.durationMs
                     )
                 } catch (error: Throwable) {
                     // A session that the server already completed counts as published.
@@ -1120,14 +1120,14 @@ internal class CoReadingViewModel(
         // The clock in the id keeps repeated recordings of the same lines distinct.
         return NativeCoReadingSegment(
             segmentId = "local-${session.id}-$start-$end-${clock()}",
-            sessionId = session.id,
-            accountId = session.initiatorAccountId,
+            coReadingSessionId = session.id,
+            recordedByAccountId = session.initiatorAccountId,
             startLineIndex = start,
             endLineIndex = end,
             durationMs = durationMs.coerceAtLeast(0),
             mimeType = "audio/mp4",
-            audioUrl = "",
-            recordedAt = session.updatedAt,
+            audioBase64 = "",
+            createdAt = session.updatedAt,
         )
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import livekit.org.webrtc.AudioTrackSink
 
-class LiveKitCoReadingSegmentAudioCapture(
+internal class LiveKitCoReadingSegmentAudioCapture(
     private val room: Room,
 ) : CoReadingSegmentAudioCapture {
     private val collector = CoReadingLivePcmSegmentCollector()
@@ -68,20 +68,20 @@ class LiveKitCoReadingSegmentAudioCapture(
         val nextLocalTrackId = nextLocalTrack?.stableId
         // Sinks move only when the id changes, so one track never gets localSink twice.
         if (nextLocalTrackId != localTrackId) {
-            localTrack?.removeSink(localSink)
+            localTrack?.rtcTrack?.removeSink(localSink)
             localTrack = nextLocalTrack
             localTrackId = nextLocalTrackId
-            nextLocalTrack?.addSink(localSink)
+            nextLocalTrack?.rtcTrack?.addSink(localSink)
         }
 
         val nextRemoteTracks = resolveRemoteAudioTracks(room).associateBy { it.stableId }
         // Detach from tracks that vanished; tracks still present keep their sink.
         remoteTracks.keys.subtract(nextRemoteTracks.keys).forEach { staleTrackId ->
-            remoteTracks.remove(staleTrackId)?.removeSink(remoteSink)
+            remoteTracks.remove(staleTrackId)?.rtcTrack?.removeSink(remoteSink)
         }
         nextRemoteTracks.forEach { (trackId, track) ->
             if (trackId !in remoteTracks) {
-                track.addSink(remoteSink)
+                track.rtcTrack.addSink(remoteSink)
                 remoteTracks[trackId] = track
             }
         }
@@ -94,10 +94,10 @@ class LiveKitCoReadingSegmentAudioCapture(
         closed = true
         // A resync still waiting for the lock returns early on closed.
         scope.cancel()
-        localTrack?.removeSink(localSink)
+        localTrack?.rtcTrack?.removeSink(localSink)
         localTrack = null
         remoteTracks.values.forEach { track ->
-            track.removeSink(remoteSink)
+            track.rtcTrack.removeSink(remoteSink)
         }
         remoteTracks.clear()
         return if (buildClip) collector.buildClip() else null
@@ -110,7 +110,7 @@ class LiveKitCoReadingSegmentAudioCapture(
         activeRoom.localParticipant.getTrackPublication(Track.Source.MICROPHONE)
             ?.track
             ?.let { it as? LocalAudioTrack }
-            ?: runCatching { activeRoom.localParticipant.getOrCreateDefaultAudioTrack() }.getOrNull()
+            ?: runCatching { activeRoom.localParticipant.createAudioTrack() }.getOrNull()
 
     private fun resolveRemoteAudioTracks(activeRoom: Room): List<AudioTrack> =
         activeRoom.remoteParticipants.values
