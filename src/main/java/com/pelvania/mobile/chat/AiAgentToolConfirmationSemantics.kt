@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.contentDescription
 /**
  * Screen readers hear the confirmation's safe-action projection after a fixed prefix.
  */
-private class AiAgentToolConfirmationSemantics(
+internal class AiAgentToolConfirmationSemantics(
     private val confirmation: AiChatToolConfirmation,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

@@ -3,6 +3,6 @@ package com.pelvania.mobile.chat
 /**
  * Holds a single trailing action, and as a data class it compares by that value.
  */
-private data class AiOnlyComposerTrailingActionModel(
+internal data class AiOnlyComposerTrailingActionModel(
     val action: AiOnlyComposerTrailingAction
 )

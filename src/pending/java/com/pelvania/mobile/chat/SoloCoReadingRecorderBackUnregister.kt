@@ -12,6 +12,6 @@ class SoloCoReadingRecorderBackUnregister(private val backDispatcher: MobileShel
         if (backDispatcher == null) {
             return
         }
-        backDispatcher.unregister(backDispatcherOwner)
+        backDispatcher.unregister(backDispatcherOwner ?: return)
     }
 }

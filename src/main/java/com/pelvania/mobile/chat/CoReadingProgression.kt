@@ -9,7 +9,7 @@ fun effectiveCoReadingLineTimelineMs(lineCount: Int, rawOffsetsMs: List<Int>): L
     if (lineCount <= 0) {
         return emptyList()
     }
-    val timeline = buildList(lineCount) {
+    val timeline = buildList<Int>(lineCount) {
         // Extra offsets are dropped, and each later offset is pushed to at least the previous one
         // plus 1. Raw [500, 300] becomes [500, 501].
         rawOffsetsMs.take(lineCount).forEachIndexed { index, rawOffset ->

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.pelvania.mobile.auth.NativeCoReadingDraftCard
 
 @Composable
-private fun LazyItemScope.AiPrivateCoReadingItem(
+internal fun LazyItemScope.AiPrivateCoReadingItem(
     coReadingDraftCard: NativeCoReadingDraftCard,
     coReadingBusy: Boolean,
     onRefreshSoloCoReading: () -> Unit,

@@ -155,12 +155,11 @@ fun AiComposerBar(
                     modifier = Modifier.weight(1f),
                     shape = RectangleShape,
                     borderColor = colors.chatComposerBorder,
-                    fillColor = colors.chatComposer,
+                    backgroundColor = colors.chatComposer,
                 ) {
-                    GlassInputField(
+                    AiGlassInputField(
                         value = composerText,
                         enabled = enabled,
-                        singleLine = false,
                         placeholder = "\u8ddf\u8046\u4f34\u8bf4\u53e5\u8bdd...",
                         minHeight = chatComposerInputMinHeight,
                         maxHeight = chatComposerInputMaxHeight,
@@ -593,7 +592,7 @@ private fun AiRealtimeVoiceRouteButton(
         AiRoundIconButton(
             icon = if (speakerphoneOn) Icons.AutoMirrored.Rounded.VolumeUp else Icons.Rounded.Call,
             enabled = enabled,
-            accented = false,
+            prominent = false,
             size = 56.dp,
             contentDescription = if (speakerphoneOn) "切换到听筒" else "切换到免提",
             onClick = onClick,
@@ -658,7 +657,7 @@ private fun AiIconButton(
                     // description.
                     Modifier.listenBondPressable(
                         interactionFeedback = ListenBondInteractionFeedback.Subtle,
-                        contentDescriptionText = contentDescription,
+                        onClickLabel = contentDescription,
                         onClick = onClick,
                     )
                 } else {
@@ -696,8 +695,8 @@ private fun AiPlainIconButton(
                 this.contentDescription = contentDescription
             }
             .listenBondPressable(
-                feedback = ListenBondInteractionFeedback.Subtle,
-                contentDescription = contentDescription,
+                interactionFeedback = ListenBondInteractionFeedback.Subtle,
+                onClickLabel = contentDescription,
                 onClick = onClick,
             ),
         contentAlignment = Alignment.Center,
@@ -750,8 +749,8 @@ private fun AiRoundIconButton(
             .then(
                 if (enabled) {
                     Modifier.listenBondPressable(
-                        feedback = ListenBondInteractionFeedback.Subtle,
-                        contentDescription = contentDescription,
+                        interactionFeedback = ListenBondInteractionFeedback.Subtle,
+                        onClickLabel = contentDescription,
                         onClick = onClick,
                     )
                 } else {

@@ -14,6 +14,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,7 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.pelvania.mobile.app.localMobileSurfaceActive
+import com.pelvania.mobile.app.LocalMobileSurfaceActive
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.defaultMinSize
@@ -56,13 +58,13 @@ internal fun AiPrivateFunctionMenu(
     onOpenSoloCoReading: () -> Unit,
 ) {
     var expanded by remember { mutableStateOf(false) }
-    val surfaceActive = localMobileSurfaceActive.current
+    val surfaceActive = LocalMobileSurfaceActive.current
     Box(contentAlignment = Alignment.TopStart) {
         SceneIconButton(
             glyph = ChatGlyph.PLUS,
             onClick = { expanded = true },
             enabled = enabled,
-            size = PairComposerIconButtonSize,
+            size = pairComposerIconButtonSize,
         )
         // expanded is not cleared when the surface goes inactive, so an open menu shows again once
         // the surface is active.
@@ -224,3 +226,14 @@ internal fun AiRealtimeVoiceSurface(
         }
     }
 }
+
+/** A running composer task; its label names what the composer waits for. */
+internal data class AiComposerTaskState(val safeLabel: String)
+
+/** Colors of the chat screen panel, as observable states. */
+internal class ChatScreenSettings(
+    val panelColor: State<Color>,
+    val lineColor: State<Color>,
+    val accentColor: State<Color>,
+    val quietColor: State<Color>,
+)

@@ -1,5 +1,8 @@
 package com.pelvania.mobile.chat
 
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 private class CoReadingDraftActionsContent(
@@ -26,5 +29,15 @@ private class CoReadingDraftActionsContent(
                 }
             )
         }
+    }
+}
+
+/** Text action of a chat timeline card; the prominent one is filled with the accent. */
+@Composable
+internal fun TimelineCardActionButton(label: String, enabled: Boolean, prominent: Boolean, onClick: () -> Unit) {
+    if (prominent) {
+        Button(onClick = onClick, enabled = enabled) { Text(label) }
+    } else {
+        OutlinedButton(onClick = onClick, enabled = enabled) { Text(label) }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.rounded.Check
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.AiAgentActionRowContent(
+internal fun RowScope.AiAgentActionRowContent(
     confirmation: AiChatToolConfirmation,
     submitting: Boolean,
     terminal: Boolean,
