@@ -2,16 +2,7 @@ package com.pelvania.mobile.binding
 
 import android.content.Context
 import com.pelvania.mobile.auth.NativeAuthApiClient
-import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
-import com.pelvania.mobile.auth.NativeAuthSessionStore
-import com.pelvania.mobile.auth.NativeAuthStage
-import com.pelvania.mobile.auth.SecurePlatformTokenStore
 import com.pelvania.mobile.mirror.AppMirrorStore
-import com.pelvania.mobile.session.SessionMirrorStore
-import com.platform.sdk.core.PlatformSecureStore
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,58 +15,31 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RelationshipBindingRepositoryTest {
-    private class Seen(val method: String, val path: String, val body: String, val headers: Map<String, String>)
-
-    private val seen = mutableListOf<Seen>()
     private val invitation = """{"id":"inv-1","inviterAccountId":"acc-2","status":"%s","relationshipType":"couple",""" +
         """"issuedAt":"2026-01-01T00:00:00Z","expiresAt":"2026-01-02T00:00:00Z","updatedAt":"2026-01-01T00:00:00Z"}"""
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/") { exchange ->
-            val body = exchange.requestBody.readBytes().decodeToString()
-            seen += Seen(exchange.requestMethod, exchange.requestURI.path, body,
-                exchange.requestHeaders.mapValues { it.value.first() }.mapKeys { it.key.lowercase() })
-            val reply = when {
-                exchange.requestURI.path.endsWith("/preview") -> """{"invitation":${invitation.format("pending")},""" +
-                    """"candidate":{"accountId":"acc-2","displayName":"Mo"}}"""
-                else -> """{"invitation":${invitation.format("claimed")}}"""
-            }.toByteArray()
-            exchange.sendResponseHeaders(200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
+    private val backend = LocalBackend { path ->
+        if (path.endsWith("/preview")) {
+            """{"invitation":${invitation.format("pending")},"candidate":{"accountId":"acc-2","displayName":"Mo"}}"""
+        } else {
+            """{"invitation":${invitation.format("claimed")}}"""
         }
-        start()
     }
+    private val seen get() = backend.seen
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() = backend.stop()
 
     private fun repository(): RelationshipBindingRepository {
         val context = RuntimeEnvironment.getApplication()
-        val url = "http://localhost:${server.address.port}"
-        val secure = SecurePlatformTokenStore(object : PlatformSecureStore {
-            private val values = mutableMapOf<String, String>()
-            override fun read(key: String): String? = values[key]
-            override fun write(key: String, value: String) { values[key] = value }
-            override fun delete(key: String) { values.remove(key) }
-        })
-        val sessionStore = NativeAuthSessionStore(
-            SessionMirrorStore(context.getSharedPreferences("session", Context.MODE_PRIVATE), secureTokenStore = secure),
-        )
-        sessionStore.save(
-            NativeAuthSessionSnapshot(
-                baseUrl = url, accessToken = "a".repeat(40), refreshToken = "r".repeat(40),
-                accountId = "acc-1", endpointId = "ep-1", expiresAt = "2099-01-01T00:00:00Z",
-                refreshExpiresAt = "2099-01-01T00:00:00Z", authStage = NativeAuthStage.COMPLETE, rawJson = "{}",
-            ),
-        )
         val client = NativeAuthApiClient(
-            baseUrlProvider = { url },
+            baseUrlProvider = { backend.url },
             endpointIdProvider = { "ep-1" },
-            relationshipBffBaseUrlProvider = { url },
+            relationshipBffBaseUrlProvider = { backend.url },
             appAttestationProvider = { "attested" },
         )
         return RelationshipBindingRepository(
             client,
-            sessionStore,
+            backend.signedInSessionStore(context),
             AppMirrorStore(context.getSharedPreferences("mirror", Context.MODE_PRIVATE), { "acc-1" }),
         )
     }
