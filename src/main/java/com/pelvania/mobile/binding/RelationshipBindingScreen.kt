@@ -1,0 +1,75 @@
+package com.pelvania.mobile.binding
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// Runs one binding action; its failures are already turned into the view model's error state.
+internal fun launchBindingAction(scope: CoroutineScope, action: suspend () -> Unit) {
+    scope.launch { action() }
+}
+
+@Composable
+fun RelationshipBindingScreen(
+    viewModel: RelationshipBindingViewModel,
+    modifier: Modifier = Modifier,
+) {
+    val state by viewModel.state.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(viewModel) { viewModel.resumePendingInvitation() }
+    Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        (state.errorMessage ?: state.noticeMessage)?.let { Text(it) }
+        if (state.relationshipBound) {
+            Text("已与 ${state.counterpartyRemark ?: state.counterpartyDisplayName.orEmpty()} 绑定" +
+                (relationshipBindingDisplayLabel(state.relationshipType, state.relationshipLabel)?.let { "（$it）" } ?: ""))
+            return@Column
+        }
+        // Invite by phone: number, relationship type, send.
+        OutlinedTextField(state.recipientPhoneInput, remember(viewModel) { UpdateRecipientPhoneInputRef(viewModel) }, label = { Text("对方手机号") })
+        RelationshipTypeChips(state.selectedOutgoingRelationshipType, remember(viewModel) { SelectOutgoingRelationshipTypeRef(viewModel) })
+        Button(onClick = remember(viewModel, scope) { CreatePhoneInvitationAction(viewModel, scope) }, enabled = !state.busy) { Text("发送绑定邀请") }
+        Button(onClick = rememberCreateInvitationAction(viewModel, scope, ::launchBindingAction), enabled = !state.busy) { Text("生成绑定码") }
+        state.generatedCode?.let { Text("我的绑定码：${it.code}") }
+        if (state.canConfirmPreview) {
+            Row {
+                Button(onClick = remember(viewModel, scope) { AcceptPreviewedInvitationAction(viewModel, scope) }) { Text("同意") }
+                TextButton(onClick = { launchBindingAction(scope) { viewModel.rejectPreviewedInvitation() } }) { Text("拒绝") }
+            }
+        }
+        // Accept someone's code: enter, preview, choose the type, claim.
+        OutlinedTextField(state.previewCodeInput, remember(viewModel) { UpdatePreviewCodeInputAction(viewModel) }, label = { Text("输入对方的绑定码") })
+        Button(onClick = rememberPreviewEnteredCodeAction(viewModel, scope, ::launchBindingAction), enabled = !state.busy) { Text("查看") }
+        state.preview?.let { preview ->
+            Text("${preview.candidateDisplayName} 邀请你绑定")
+            RelationshipTypeChips(state.selectedRelationshipType, remember(viewModel) { SelectRelationshipTypeRef(viewModel) })
+            Button(onClick = remember(viewModel, scope) { ClaimPreviewedInvitationAction(viewModel, scope) }, enabled = state.canClaimPreview) {
+                Text("发起绑定")
+            }
+        }
+    }
+}
+
+@Composable
+private fun RelationshipTypeChips(selected: String?, onSelect: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        RelationshipBindingType.entries.forEach { type ->
+            FilterChip(selected = selected == type.wireValue, onClick = { onSelect(type.wireValue) }, label = { Text(type.displayLabel) })
+        }
+    }
+}

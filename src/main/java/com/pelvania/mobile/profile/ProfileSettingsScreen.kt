@@ -1,0 +1,234 @@
+package com.pelvania.mobile.profile
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import billing.BillingService
+import com.pelvania.mobile.binding.RelationshipBindingScreen
+import com.pelvania.mobile.binding.RelationshipBindingViewModel
+import com.pelvania.mobile.device.DeviceBindingScreen
+import com.pelvania.mobile.device.DeviceBindingViewModel
+import com.pelvania.mobile.device.LoginDevicesScreen
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// The navigation steps the profile pages' callbacks hand on to.
+internal object ProfileSettingsScreen {
+    fun navigate(
+        route: ProfileSettingsRoute,
+        onNavigate: (ProfileSettingsRoute, Boolean) -> Boolean,
+        routeNavigationGeneration: MutableIntState,
+        target: ProfileSettingsRoute,
+    ) {
+        if (route == target) return
+        routeNavigationGeneration.intValue++
+        onNavigate(target, false)
+    }
+
+    fun goBack(
+        previousRoute: ProfileSettingsRoute,
+        onBackRequested: (Boolean) -> Boolean,
+        routeNavigationGeneration: MutableIntState,
+    ) {
+        routeNavigationGeneration.intValue++
+        onBackRequested(previousRoute != ProfileSettingsRoute.HOME)
+    }
+
+    fun launchRelationshipAction(scope: CoroutineScope, action: suspend () -> Unit) {
+        scope.launch { action() }
+    }
+}
+
+// The page a detail route returns to; HOME has none.
+private fun ProfileSettingsRoute.parentRoute(): ProfileSettingsRoute? = when (this) {
+    ProfileSettingsRoute.HOME -> null
+    ProfileSettingsRoute.AVATAR_CROP, ProfileSettingsRoute.CHANGE_DISPLAY_NAME -> ProfileSettingsRoute.ACCOUNT_DETAIL
+    ProfileSettingsRoute.CHANGE_PHONE_VERIFY_CODE, ProfileSettingsRoute.CHANGE_PHONE_VERIFY_PASSWORD,
+    ProfileSettingsRoute.CHANGE_PHONE_BIND_NEW, ProfileSettingsRoute.CHANGE_PASSWORD -> ProfileSettingsRoute.ACCOUNT_SECURITY
+    ProfileSettingsRoute.LOGIN_DEVICES, ProfileSettingsRoute.DEVICE_BINDING -> ProfileSettingsRoute.DEVICE_MANAGEMENT
+    ProfileSettingsRoute.WALLET_CONSUMPTION_HISTORY, ProfileSettingsRoute.WALLET_RECHARGE_HISTORY ->
+        ProfileSettingsRoute.WALLET_MANAGEMENT
+    else -> ProfileSettingsRoute.HOME
+}
+
+fun profileSettingsInitialRouteHistory(route: ProfileSettingsRoute): List<ProfileSettingsRoute> =
+    generateSequence(route) { it.parentRoute() }.toList().reversed()
+
+// Always starts at HOME and never holds the same route twice in a row.
+fun profileSettingsNormalizeRouteHistory(history: List<ProfileSettingsRoute>): List<ProfileSettingsRoute> =
+    (listOf(ProfileSettingsRoute.HOME) + history).fold(emptyList()) { acc, route ->
+        if (acc.lastOrNull() == route) acc else acc + route
+    }
+
+fun profileSettingsPushRoute(history: List<ProfileSettingsRoute>, route: ProfileSettingsRoute): List<ProfileSettingsRoute> =
+    profileSettingsNormalizeRouteHistory(history + route)
+
+fun profileSettingsPopRoute(history: List<ProfileSettingsRoute>): List<ProfileSettingsRoute> =
+    profileSettingsNormalizeRouteHistory(history.dropLast(1))
+
+fun profileSettingsReplaceCurrentRoute(history: List<ProfileSettingsRoute>, route: ProfileSettingsRoute): List<ProfileSettingsRoute> =
+    profileSettingsNormalizeRouteHistory(history.dropLast(1) + route)
+
+@Composable
+fun ProfileSettingsScreen(
+    viewModel: ProfileSettingsViewModel,
+    route: ProfileSettingsRoute,
+    onNavigate: (ProfileSettingsRoute, Boolean) -> Boolean,
+    onBackRequested: (Boolean) -> Boolean,
+    relationshipViewModel: RelationshipBindingViewModel,
+    deviceViewModel: DeviceBindingViewModel,
+    modifier: Modifier = Modifier,
+) {
+    val state by viewModel.state.collectAsStateWithLifecycle()
+    val generation = remember { mutableIntStateOf(0) }
+    val open = { target: ProfileSettingsRoute -> ProfileSettingsScreen.navigate(route, onNavigate, generation, target) }
+    LaunchedEffect(viewModel) { viewModel.refresh() }
+    Column(modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(12.dp)) {
+        if (route != ProfileSettingsRoute.HOME) {
+            TextButton(onClick = {
+                ProfileSettingsScreen.goBack(route.parentRoute() ?: ProfileSettingsRoute.HOME, onBackRequested, generation)
+            }) { Text("返回") }
+        }
+        (state.errorMessage ?: state.statusMessage)?.let { Text(it) }
+        when (route) {
+            ProfileSettingsRoute.HOME -> {
+                Text(state.profile?.displayName ?: "我的")
+                SettingsRow("账号资料", ProfileSettingsRoute.ACCOUNT_DETAIL, open)
+                SettingsRow("账号与安全", ProfileSettingsRoute.ACCOUNT_SECURITY, open)
+                SettingsRow("关系", ProfileSettingsRoute.RELATIONSHIP_DETAIL, open)
+                SettingsRow("设备管理", ProfileSettingsRoute.DEVICE_MANAGEMENT, open)
+                SettingsRow("通知设置", ProfileSettingsRoute.NOTIFICATION_SETTINGS, open)
+                SettingsRow("会员中心", ProfileSettingsRoute.MEMBERSHIP_CENTER, open)
+                SettingsRow("钱包", ProfileSettingsRoute.WALLET_MANAGEMENT, open)
+                SettingsRow("售后服务", ProfileSettingsRoute.AFTER_SALES_SERVICE, open)
+                SettingsRow("帮助与关于", ProfileSettingsRoute.HELP_ABOUT, open)
+                TextButton(onClick = { viewModel.logout() }) { Text("退出登录") }
+            }
+            ProfileSettingsRoute.ACCOUNT_DETAIL, ProfileSettingsRoute.CHANGE_DISPLAY_NAME, ProfileSettingsRoute.AVATAR_CROP ->
+                AccountDetailPage(viewModel, state)
+            ProfileSettingsRoute.NOTIFICATION_SETTINGS -> {
+                ToggleRow("消息通知", state.draft.notificationsEnabled, viewModel::setNotificationsEnabled)
+                ToggleRow("聊天消息", state.draft.chatMessagesEnabled, viewModel::setChatMessagesEnabled)
+                ToggleRow("来电", state.draft.callsEnabled, viewModel::setCallsEnabled)
+                Button(onClick = { viewModel.savePreferences() }, enabled = state.canSave) { Text("保存") }
+            }
+            ProfileSettingsRoute.MEMBERSHIP_CENTER -> MembershipPage(viewModel, state)
+            ProfileSettingsRoute.WALLET_MANAGEMENT -> {
+                LaunchedEffect(viewModel) { viewModel.refreshMembershipCenter() }
+                Text("可用点数：${state.membershipOverview?.wallet?.availableCredits ?: 0}")
+                SettingsRow("消费记录", ProfileSettingsRoute.WALLET_CONSUMPTION_HISTORY, open)
+                SettingsRow("充值记录", ProfileSettingsRoute.WALLET_RECHARGE_HISTORY, open)
+            }
+            ProfileSettingsRoute.WALLET_CONSUMPTION_HISTORY, ProfileSettingsRoute.WALLET_RECHARGE_HISTORY -> {
+                val historyType = if (route == ProfileSettingsRoute.WALLET_RECHARGE_HISTORY) "recharge" else "consumption"
+                LaunchedEffect(historyType) { viewModel.refreshWalletHistory(historyType) }
+                state.walletHistoryErrorMessage?.let { Text(it) }
+                state.walletHistoryPage?.items.orEmpty().forEach { Text("${it.occurredAt}  ${it.deltaCredits}") }
+                if (state.walletHistoryPage?.nextPageToken != null) {
+                    TextButton(onClick = { viewModel.loadMoreWalletHistory(historyType) }) { Text("加载更多") }
+                }
+            }
+            ProfileSettingsRoute.DEVICE_AND_SECURITY, ProfileSettingsRoute.DEVICE_MANAGEMENT -> {
+                SettingsRow("绑定设备", ProfileSettingsRoute.DEVICE_BINDING, open)
+                SettingsRow("登录设备", ProfileSettingsRoute.LOGIN_DEVICES, open)
+            }
+            ProfileSettingsRoute.DEVICE_BINDING -> DeviceBindingScreen(deviceViewModel, scrollable = false)
+            ProfileSettingsRoute.LOGIN_DEVICES -> LoginDevicesScreen(deviceViewModel)
+            ProfileSettingsRoute.RELATIONSHIP_DETAIL -> RelationshipBindingScreen(relationshipViewModel)
+            ProfileSettingsRoute.AFTER_SALES_SERVICE -> Text("如需退款或订单帮助，请在会员中心查看订单号后联系客服。")
+            ProfileSettingsRoute.HELP_ABOUT -> Text("聆伴 Listen & Bond")
+            ProfileSettingsRoute.ACCOUNT_SECURITY, ProfileSettingsRoute.CHANGE_PASSWORD, ProfileSettingsRoute.CHANGE_PHONE_VERIFY_CODE,
+            ProfileSettingsRoute.CHANGE_PHONE_VERIFY_PASSWORD, ProfileSettingsRoute.CHANGE_PHONE_BIND_NEW -> {
+                TextButton(onClick = { viewModel.requestAccountDeletion() }) { Text("注销账号") }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SettingsRow(label: String, target: ProfileSettingsRoute, open: (ProfileSettingsRoute) -> Unit) {
+    Text(label, Modifier.fillMaxWidth().clickable { open(target) }.padding(vertical = 8.dp))
+    HorizontalDivider()
+}
+
+@Composable
+private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f))
+        Switch(checked = checked, onCheckedChange = onChange)
+    }
+}
+
+@Composable
+private fun AccountDetailPage(viewModel: ProfileSettingsViewModel, state: ProfileSettingsState) {
+    val context = LocalContext.current
+    // The picked image is copied into the cache, and that local file is what the upload reads.
+    val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri ?: return@rememberLauncherForActivityResult
+        val file = File(context.cacheDir, "profile-avatar.jpg")
+        context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use(input::copyTo) }
+        viewModel.saveAvatar(file.absolutePath)
+    }
+    OutlinedTextField(
+        value = if (state.displayNameEditing) state.displayNameDraft else state.profile?.displayName.orEmpty(),
+        onValueChange = { viewModel.beginDisplayNameEditing(); viewModel.updateDisplayNameDraft(it) },
+        label = { Text("昵称") },
+    )
+    state.displayNameMessage?.let { Text(it) }
+    Button(onClick = { viewModel.saveDisplayName() }, enabled = !state.displayNameSaving) { Text("保存昵称") }
+    Button(onClick = { pickAvatar.launch("image/*") }, enabled = !state.avatarSaving) { Text("更换头像") }
+    TextButton(onClick = { viewModel.clearAvatar() }, enabled = !state.avatarSaving) { Text("移除头像") }
+}
+
+@Composable
+private fun MembershipPage(viewModel: ProfileSettingsViewModel, state: ProfileSettingsState) {
+    LaunchedEffect(viewModel) { viewModel.refreshMembershipCenter() }
+    // A prepared payment goes to the payment provider; the order status is then read back.
+    val preparation = state.membershipPurchasePreparation
+    LaunchedEffect(preparation) {
+        preparation ?: return@LaunchedEffect
+        BillingService.pay(preparation.payment.channel, preparation.order.orderId)
+        viewModel.refreshMembershipOrder(preparation.order.orderId)
+    }
+    state.membershipErrorMessage?.let { Text(it) }
+    state.membershipOverview?.products.orEmpty().forEach { product ->
+        val price = product.prices.firstOrNull()
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("${product.skuName}  ${price?.amount.orEmpty()} ${price?.currency.orEmpty()}", Modifier.weight(1f))
+            Button(
+                onClick = { viewModel.prepareMembershipPurchase(product.skuId, price?.channel ?: "wechat") },
+                enabled = !state.membershipPurchasePreparing,
+            ) { Text("开通") }
+        }
+    }
+    state.membershipOrder?.let { order ->
+        Text("订单 ${order.orderId}：${membershipOrderStatusLabel(order.status)}")
+        TextButton(onClick = { viewModel.refreshMembershipOrder(order.orderId) }) { Text("刷新订单状态") }
+    }
+    state.membershipOrderErrorMessage?.let { Text(it) }
+}
