@@ -65,10 +65,10 @@ class LifeCapsuleRepository private constructor(
         val snapshot = appMirrorStore.read()
         val authSession = NativeAuthSessionStore(SessionMirrorStore.fromContext(context)).read()
         return LifeCapsuleViewerIdentity(
-            accountId = lifeFeaturesTransportRepository.currentAccountId()
+            currentAccountId = lifeFeaturesTransportRepository.currentAccountId()
                 ?: snapshot.accountId.trim().takeIf { it.isNotEmpty() },
             counterpartAccountId = snapshot.counterpartAccountId?.trim()?.takeIf { it.isNotEmpty() },
-            displayName = authSession?.displayName?.trim()?.takeIf { it.isNotEmpty() },
+            currentDisplayName = authSession?.displayName?.trim()?.takeIf { it.isNotEmpty() },
             counterpartDisplayName = snapshot.counterpartDisplayName?.trim()?.takeIf { it.isNotEmpty() },
             counterpartRemark = snapshot.counterpartRemark?.trim()?.takeIf { it.isNotEmpty() }
         )
@@ -160,7 +160,7 @@ class LifeCapsuleRepository private constructor(
             storageRecordId = documentId,
             documentId = documentId,
             revision = (cachedDocument?.revision ?: 0) + if (hasChanges) 1 else 0,
-            updatedAt = todayResponse.capsuleDate,
+            storageRecordUpdatedAt = todayResponse.capsuleDate,
             state = baseState,
             detailSession = cachedDocument?.detailSession ?: LifeCapsuleDetailSession(),
             settings = settings
@@ -221,7 +221,7 @@ class LifeCapsuleRepository private constructor(
         val cleanRemoteClipId = remoteClipId?.trim()?.takeIf(String::isNotEmpty)
         if (cleanRemoteClipId != null) {
             lifeFeaturesTransportRepository.updateLifeCapsuleCaption(
-                clipId = cleanRemoteClipId,
+                itemId = cleanRemoteClipId,
                 caption = caption,
                 expectedScope = expectedScope
             )
@@ -318,7 +318,7 @@ class LifeCapsuleRepository private constructor(
             storageRecordId = documentId,
             documentId = documentId,
             revision = (previousDocument?.revision ?: 0) + 1,
-            updatedAt = LocalDate.now().toString(),
+            storageRecordUpdatedAt = LocalDate.now().toString(),
             state = sanitizedState,
             detailSession = detailSession,
             settings = settings
@@ -443,8 +443,8 @@ class LifeCapsuleRepository private constructor(
                 bytes = bytes,
                 durationMs = normalizeCoShootCaptureDurationSeconds(durationSeconds) * 1000,
                 slotHour = slotHour ?: lifeCapsuleBusinessHour(),
-                providerKey = "manual",
-                filename = fileName,
+                source = "manual",
+                fileName = fileName,
                 idempotencyKey = idempotencyKey
             )
             val remoteClip = lifeFeaturesTransportRepository.createLifeCapsuleClip(
@@ -488,8 +488,8 @@ class LifeCapsuleRepository private constructor(
             storageRecordId = storageRecord.id,
             documentId = documentId,
             revision = revision,
-            createdAt = storageRecord.createdAt,
-            updatedAt = storageRecord.updatedAt,
+            storageRecordCreatedAt = storageRecord.createdAt,
+            storageRecordUpdatedAt = storageRecord.updatedAt,
             state = state.copy(
                 route = LifeCapsuleRoute.HOME,
                 authSession = null,
@@ -524,8 +524,8 @@ class LifeCapsuleRepository private constructor(
             bytes = videoBytes,
             durationMs = normalizeCoShootCaptureDurationSeconds(durationSeconds) * 1000,
             slotHour = slotHour ?: lifeCapsuleBusinessHour(),
-            providerKey = "manual",
-            filename = fileName
+            source = "manual",
+            fileName = fileName
         )
     }
 
@@ -540,8 +540,8 @@ class LifeCapsuleRepository private constructor(
             fallbackDocumentId = storageRecord.id,
             fallbackRevision = 1
         )?.copy(
-            createdAt = storageRecord.createdAt,
-            updatedAt = storageRecord.updatedAt
+            storageRecordCreatedAt = storageRecord.createdAt,
+            storageRecordUpdatedAt = storageRecord.updatedAt
         )
     }
 
@@ -577,7 +577,7 @@ class LifeCapsuleRepository private constructor(
                     route = LifeCapsuleRoute.HOME,
                     selfDisplayName = capsule.selfMember.name,
                     partnerDisplayName = capsule.partnerMember.name,
-                    relationshipTitle = capsule.relationshipTitle,
+                    relationshipTitleInput = capsule.relationshipTitle,
                     authSession = null,
                     deletedRemoteClipIds = deletedRemoteClipIds,
                     capsule = capsule,
@@ -601,11 +601,11 @@ class LifeCapsuleRepository private constructor(
         return runCatching {
             val json = JSONObject(rawCache)
             if (!matchesLifeCapsuleCacheScope(
-                    accountId = json.optString("accountId"),
-                    spaceId = json.optString("spaceId"),
-                    lifecycleEpoch = json.optString("lifecycleEpoch"),
-                    capabilitySnapshotId = json.optString("capabilitySnapshotId"),
-                    scopeKind = json.optString("scopeKind"),
+                    cachedAccountId = json.optString("accountId"),
+                    cachedSpaceId = json.optString("spaceId"),
+                    cachedLifecycleEpoch = json.optString("lifecycleEpoch"),
+                    cachedCapabilitySnapshotId = json.optString("capabilitySnapshotId"),
+                    cachedScopeKind = json.optString("scopeKind"),
                     expectedScope = expectedScope
                 )
             ) {
@@ -738,8 +738,8 @@ class LifeCapsuleRepository private constructor(
 
     private fun currentLifeCapsuleCacheScope(): LifeCapsuleCacheScope? =
         currentLifeCapsuleCacheScopeOrNull(
-            transport = lifeFeaturesTransportRepository,
-            snapshot = appMirrorStore.read()
+            transportRepository = lifeFeaturesTransportRepository,
+            mirror = appMirrorStore.read()
         )
 
     /**
@@ -1256,15 +1256,15 @@ private fun com.pelvania.mobile.records.LifeCapsuleClip.toLifeCapsuleRemoteClip(
     val capturedDate = runCatching { LocalDate.parse(capsuleDate) }.getOrNull()
     return LifeCapsuleClip(
         id = id,
-        ownerRole = "self",
-        sourceSpaceId = "",
-        sourceClipId = "",
+        memberId = "self",
+        memberName = "",
+        locationLabel = "",
         capturedOnDate = capturedDate,
         durationSeconds = normalizeCoShootCaptureDurationSeconds(durationSeconds),
         postedAtLabel = "",
-        note = "",
-        emotionTag = "rose",
-        videoUri = videoUriString,
+        caption = "",
+        tone = "rose",
+        videoUriString = videoUriString,
         remoteClipId = id,
         remoteMediaKey = mediaKey,
         remoteOwnerAccountId = ownerAccountId,

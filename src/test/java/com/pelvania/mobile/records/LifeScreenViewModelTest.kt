@@ -12,12 +12,14 @@ import org.robolectric.RobolectricTestRunner
 class LifeScreenViewModelTest {
     private val spaceId = personalLifeCapsuleScopeId("acc-1")
 
+    private fun day(space: String) =
+        """{"dayId":"d1","spaceId":"$space","capsuleDate":"2026-12-16","status":"empty","prompts":[],"photos":[],"voicePostcards":[]}"""
+
     @Test
     fun unboundUserOpensTodaysMomentsAndCalendarInThePersonalSpace() = runBlocking {
         LoopbackServer(
             linkedMapOf(
-                "GET /life-capsule/days/" to
-                    """{"dayId":"d1","spaceId":"$spaceId","capsuleDate":"2026-12-16","status":"empty","prompts":[],"photos":[],"voicePostcards":[]}""",
+                "GET /life-capsule/days/" to day(spaceId),
                 "GET /life-capsule/dates?month=2026-12" to """{"month":"2026-12","dates":["2026-12-14"]}""",
             ),
         ).use { server ->
@@ -31,6 +33,19 @@ class LifeScreenViewModelTest {
             assertEquals(LifeScreenPromptSpec.ordered.map { it.wireValue }, screen.prompts.map { it.type })
             assertEquals("GET /life-capsule/dates?month=2026-12", server.requests.last())
             assertTrue(server.requests.first().startsWith("GET /life-capsule/days/"))
+        }
+    }
+
+    @Test
+    fun aDayOfAnotherSpaceIsRefusedAndTheCalendarIsNotAsked() = runBlocking {
+        LoopbackServer(linkedMapOf("GET /life-capsule/days/" to day(personalLifeCapsuleScopeId("acc-2")))).use { server ->
+            val viewModel = LifeScreenViewModel(lifeTransport(server), dispatcher = Dispatchers.IO)
+            viewModel.openLifeScreen().join()
+
+            val screen = viewModel.state.value.lifeScreen
+            assertTrue(screen.errorMessage != null)
+            assertEquals(null, screen.capsuleDate)
+            assertEquals(1, server.requests.size)
         }
     }
 }
