@@ -34,7 +34,8 @@ fun lifeTransport(server: LoopbackServer, month: String = "2026-12"): LifeFeatur
         getLifeCapsuleMonthlyViewCall = FromContextMonthlyJsonRequest(mirror, client),
         getLifeScreenDayCall = unused,
         createLifeCapsuleUploadIntentCall = { s, request -> requestLifeCapsuleUploadIntent(client, mirror, s, request) },
-        uploadLifeCapsuleBytesCall = { _, _, _, _ -> },
+        // The signed storage PUT goes to object storage, not the API: recorded, not sent.
+        uploadLifeCapsuleBytesCall = { url, bytes, _, _ -> server.requests += "PUT $url ${bytes.size}" },
         completeLifeCapsuleUploadIntentCall = { s, uploadId -> completeLifeCapsuleUpload(client, mirror, s, uploadId) },
         createLifeScreenPhotoCall = { _, _ -> error("unused") },
         deleteLifeScreenPhotoCall = unused,

@@ -1248,7 +1248,7 @@ internal fun selectMergedLifeCapsuleLibraryDocument(
     )
 }
 
-private fun com.pelvania.mobile.records.LifeCapsuleClip.toLifeCapsuleRemoteClip(
+internal fun com.pelvania.mobile.records.LifeCapsuleClip.toLifeCapsuleRemoteClip(
     videoUriString: String,
     durationSeconds: Int,
 ): LifeCapsuleClip {

@@ -33,7 +33,7 @@ private suspend fun LifeCapsuleRepository.uploadCapturedClipBytes(
     )
     // The result keeps the local videoUriString and the unnormalized durationSeconds.
     return remoteClip.toLifeCapsuleRemoteClip(
-        uri = videoUriString,
+        videoUriString = videoUriString,
         durationSeconds = durationSeconds,
     )
 }
