@@ -186,6 +186,22 @@ class LocalUploadOutbox(
         updatedTask
     }
 
+    /**
+     * Keeps the task with the state and kind its failure resolves to, and the error detail.
+     */
+    fun recordFailure(
+        taskId: String,
+        resolution: LocalUploadFailureResolution,
+        nowMillis: Long,
+        errorDetail: String?,
+    ): LocalUploadTask? = updateState(taskId, resolution.state, nowMillis, resolution.kind, errorDetail)
+
+    /**
+     * The server holds the upload: the task is marked synced.
+     */
+    fun markDone(taskId: String, nowMillis: Long): LocalUploadTask? =
+        updateState(taskId, LocalUploadTaskState.SYNCED, nowMillis)
+
     @Synchronized
     fun remove(taskId: String): Boolean = synchronized(PROCESS_LOCK) {
         val normalizedTaskId = taskId.trim()

@@ -12,3 +12,5 @@ private class CoShootPendingTaskMatchesScope(
             shouldShowCoShootPendingUpload(task)
     }
 }
+
+internal fun LifeCapsuleRequestScope.pendingSlotFilter(): (LocalUploadTask) -> Boolean = CoShootPendingTaskMatchesScope(this)

@@ -8,3 +8,5 @@ private object CoShootPendingTaskToSlotState : (LocalUploadTask) -> CoShootSlotS
         return task.toCoShootSlotStateOrNull()
     }
 }
+
+internal val pendingSlotMapper: (LocalUploadTask) -> CoShootSlotState? = CoShootPendingTaskToSlotState

@@ -10,3 +10,5 @@ private class CoShootRemoteClipToSlotState(
         return clip.toCoShootSlotState(scope.accountId)
     }
 }
+
+internal fun CoShootScope.remoteSlotsMapper(): (LifeCapsuleClip) -> CoShootSlotState? = CoShootRemoteClipToSlotState(this)

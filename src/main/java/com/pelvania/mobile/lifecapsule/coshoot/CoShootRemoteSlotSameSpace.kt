@@ -11,3 +11,5 @@ private class CoShootRemoteSlotSameSpace(
         return clip.spaceId.trim() == requestScope.spaceId.trim()
     }
 }
+
+internal fun LifeCapsuleRequestScope.remoteSlotsFilter(): (LifeCapsuleClip) -> Boolean = CoShootRemoteSlotSameSpace(this)

@@ -11,3 +11,5 @@ private class CoShootRemoteSlotVisible(
             clip.ownerAccountId.trim() == scope.accountId.trim()
     }
 }
+
+internal fun CoShootScope.remoteSlotsOwnerFilter(): (LifeCapsuleClip) -> Boolean = CoShootRemoteSlotVisible(this)

@@ -417,3 +417,8 @@ fun requireCoShootTaskMatchesRequestScope(
         "\u6682\u5b58\u89c6\u9891\u4e0d\u5c5e\u4e8e\u5f53\u524d\u751f\u6d3b\u6570\u636e\u7a7a\u95f4\uff0c\u5df2\u505c\u6b62\u4e0a\u4f20\u3002"
     }
 }
+
+/**
+ * The error's message, trimmed and cut to 200 characters, for the outbox; null when blank.
+ */
+internal fun Throwable.shortErrorDetail(): String? = message?.trim()?.takeIf(String::isNotEmpty)?.take(200)

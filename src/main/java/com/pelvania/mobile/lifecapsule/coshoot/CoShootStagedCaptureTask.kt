@@ -9,7 +9,7 @@ import com.pelvania.mobile.records.LocalUploadSurface
 import com.pelvania.mobile.records.LocalUploadTask
 import com.pelvania.mobile.records.LocalUploadTaskState
 
-private class CoShootStagedCaptureTask(
+internal class CoShootStagedCaptureTask(
     private val repository: CoShootRepository,
     private val scope: CoShootScope,
     private val key: CoShootSlotKey,

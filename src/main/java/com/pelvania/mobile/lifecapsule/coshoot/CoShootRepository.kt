@@ -125,13 +125,13 @@ class CoShootRepository private constructor(
         }
         return CoShootSnapshot(
             scope = scope,
-            date = date,
-            availableHours = availableHours,
+            businessToday = date,
+            orderedHours = availableHours,
             captureHours = captureHours,
-            currentCaptureHour = currentCaptureHour,
-            slotStates = states,
-            canCaptureCurrentSlot = scope.isValid() && captureHours.isNotEmpty(),
-            notice = if (remoteError != null) "暂时无法刷新，已保留当前设备上的内容。" else null,
+            latestCaptureHour = currentCaptureHour,
+            slots = states,
+            captureCapabilityAllowed = scope.isValid() && captureHours.isNotEmpty(),
+            warningMessage = if (remoteError != null) "暂时无法刷新，已保留当前设备上的内容。" else null,
         )
     }
 
@@ -151,15 +151,15 @@ class CoShootRepository private constructor(
         requireCurrentScope(scope)
         val normalizedCaption = normalizeCoShootCaption(caption)
         val document = lifeCapsuleRepository.saveLifeCapsuleClipCaption(
-            slotDate = slot.key.date,
-            slotHour = slot.key.hour,
-            accountId = scope.accountId,
+            date = slot.key.date,
+            hour = slot.key.hour,
+            ownerAccountId = scope.accountId,
             remoteClipId = slot.remoteClipId,
             remoteMediaKey = slot.remoteMediaKey,
-            remoteMediaUrl = slot.signedUrl,
+            remoteSignedUrl = slot.signedUrl,
             caption = normalizedCaption,
-            fallbackLocalVideoUriString = slot.localUri,
-            scope = requestScope,
+            localVideoUriString = slot.localUri,
+            expectedScope = requestScope,
             participantMode = if (scope.participantMode == CoShootParticipantMode.SINGLE) {
                 LifeCapsuleParticipantMode.SINGLE
             } else {
@@ -202,29 +202,12 @@ class CoShootRepository private constructor(
             localUploadOutbox.saveMediaFileAndUpsert(
                 taskId = taskId,
                 mimeType = normalizedMimeType,
-                preferredFileName = fileName,
+                fileName = fileName,
                 bytes = bytes,
-                createTask = { filePath ->
-                    val slotHour = key.hour.takeIf { it in 0..23 } ?: scope.displayHour
-                    val localUri = coShootLocalVideoUriString(filePath)
-                    LocalUploadTask.queued(
-                        taskId = taskId,
-                        accountId = requestScope.accountId,
-                        spaceId = requestScope.spaceId,
-                        surface = LocalUploadSurface.LIFE_CAPSULE_CLIP,
-                        mimeType = normalizedMimeType,
-                        createdAtMillis = createdAtMillis,
-                        fileName = fileName,
-                        localFilePath = filePath,
-                        targetSlotKey = key.stableId,
-                        payloadJson = buildLifeCapsuleOutboxPayload(
-                            slotHour = slotHour,
-                            displayDurationSeconds = durationSeconds,
-                            caption = null,
-                            localVideoUriString = localUri,
-                        ),
-                    )
-                },
+                taskFactory = CoShootStagedCaptureTask(
+                    this@CoShootRepository, scope, key, durationSeconds, taskId, requestScope,
+                    normalizedMimeType, fileName, bytes, createdAtMillis,
+                ),
             )
         }
         return CoShootStagedCapture(
@@ -246,7 +229,7 @@ class CoShootRepository private constructor(
         // Both the task's slot and its scope are verified before anything is uploaded, so a stale
         // staged capture can't land in another slot or relationship.
         require(task.targetSlotKey == stagedCapture.key.stableId) { "上传槽位与暂存任务不一致。" }
-        task.requireCoShootTaskMatchesRequestScope(requestScope)
+        requireCoShootTaskMatchesRequestScope(task, requestScope)
         // The uploaded clip must match the staged slot and the scope must be unchanged before the
         // clip is indexed. Any failure is recorded against the task and then rethrown through
         // getOrThrow.
@@ -302,7 +285,7 @@ class CoShootRepository private constructor(
                 // Deletion tasks are never replayed.
                 it.targetSlotKey == key.stableId &&
                     coShootTaskMatchesRequestScope(it, requestScope) &&
-                    (it.state.shouldAllowManualCoShootRetry() || it.state == LocalUploadTaskState.UPLOADING) &&
+                    (shouldAllowManualCoShootRetry(it.state) || it.state == LocalUploadTaskState.UPLOADING) &&
                     !it.isDeletionTask
             }
         } ?: throw IllegalStateException("找不到可重试的拍摄视频。")
@@ -352,7 +335,7 @@ class CoShootRepository private constructor(
                 surface = LocalUploadSurface.LIFE_CAPSULE_CLIP,
             ).filter {
                 coShootTaskMatchesRequestScope(it, requestScope) &&
-                    it.shouldResumeCoShootUpload() &&
+                    shouldResumeCoShootUpload(it) &&
                     !it.isDeletionTask
             }
         }
@@ -404,10 +387,10 @@ class CoShootRepository private constructor(
                         key = failedKey,
                         status = CoShootSlotStatus.FAILED,
                         localUri = coShootLocalVideoUriString(task.localFilePath),
-                        displayDurationSeconds = parseLifeCapsuleOutboxPayload(task.payloadJson)
+                        durationSeconds = parseLifeCapsuleOutboxPayload(task.payloadJson)
                             ?.let { normalizeCoShootCaptureDurationSeconds(it.durationSeconds) }
                             ?: 2,
-                        isRetryable = resolution.state.shouldAllowManualCoShootRetry(),
+                        retryAllowed = shouldAllowManualCoShootRetry(resolution.state),
                         errorMessage = error.message,
                     )
                 }
@@ -432,7 +415,7 @@ class CoShootRepository private constructor(
             )
         }
         val bytes = withContext(Dispatchers.IO) {
-            localUploadOutbox.readMediaFileBytes(task.localFilePath.orEmpty().trim())
+            localUploadOutbox.readMediaBytesInsideOutbox(task.localFilePath.orEmpty().trim())
         }
         // An unparseable payload throws IllegalStateException. Callers record that as a failure
         // like any other upload error.
@@ -440,14 +423,14 @@ class CoShootRepository private constructor(
         lifeCapsuleRepository.uploadCapturedClipBytes(
             bytes = bytes,
             mimeType = task.mimeType ?: "video/mp4",
-            preferredFileName = task.fileName,
-            displayDurationSeconds = payload.durationSeconds,
+            fileName = task.fileName.orEmpty(),
+            durationSeconds = payload.durationSeconds,
             slotHour = payload.slotHour,
-            localVideoUriString = payload.localVideoUriString
+            videoUriString = payload.localVideoUriString
                 ?: coShootLocalVideoUriString(task.localFilePath)
                 ?: "",
             idempotencyKey = task.idempotencyKey,
-            scope = requestScope,
+            expectedScope = requestScope,
         )
     }
 
@@ -461,7 +444,7 @@ class CoShootRepository private constructor(
             ?: throw CoShootScopeUnavailableException("关系空间已失效，同拍历史索引未写入。")
         lifeCapsuleRepository.indexConfirmedLifeCapsuleClip(
             clip = clip,
-            scope = requestScope,
+            expectedScope = requestScope,
             participantMode = if (scope.participantMode == CoShootParticipantMode.SINGLE) {
                 LifeCapsuleParticipantMode.SINGLE
             } else {
