@@ -6963,7 +6963,7 @@ internal fun MobileAppShell(
     val sharedMomentsTimeFlowState = remember(accountKey) { mutableStateOf(SharedMomentsChromeTab.SAME_SHOT) }
     val sharedMomentsEntryCountState = remember(accountKey) { mutableIntStateOf(0) }
     val sharedMomentsInitialEntryState = remember(accountKey) { mutableStateOf(false) }
-    val overrideSurfaceState = remember(accountKey) { mutableStateOf<MobileAppShellSurface?>(null) }
+    val directRootTabTargetState = remember(accountKey) { mutableStateOf<MobileAppShellSurface?>(null) }
     val navigationTransactionState = remember(accountKey) { mutableStateOf<MobileShellNavigationTransaction?>(null) }
     val swipeBackTransitionState = remember(accountKey) { mutableStateOf<SwipeBackSceneTransition?>(null) }
     val transitionReasonState = remember(accountKey) { mutableStateOf(MobileShellTransitionReason.FORWARD) }
@@ -6983,15 +6983,13 @@ internal fun MobileAppShell(
     val pendingDiaryAnchorState = remember(accountKey) { mutableStateOf<String?>(null) }
     val pendingDiaryFocusState = remember(accountKey) { mutableStateOf<String?>(null) }
     val diaryBackCountState = remember(accountKey) { mutableIntStateOf(0) }
-    val activeBackTransactionIdState = remember(accountKey) { mutableLongStateOf(0L) }
     val backDispatcher = remember(accountKey) { MobileShellBackDispatcher() }
     val scopeKey = MobileRelationshipScopeKey(state.sessionAccountId, relationshipRetentionState.relationshipSpaceId.orEmpty())
     val terminalRetentionVisible = relationshipRetentionState.requiresSelection
 
     val selectedTab = selectedTabState.value
     val baseSurface = rootSurfaceForTab(selectedTab)
-    val displaySurface = activeSurface ?: overrideSurfaceState.value
-        ?: resolveMobileShellDisplaySurface(baseSurface, surfaceHistoryState.value)
+    val displaySurface = activeSurface ?: resolveMobileShellDisplaySurface(baseSurface, surfaceHistoryState.value)
     val onTabSelected = rememberUpdatedState<(MobileAppTab) -> Unit> { tab ->
         selectedTabState.value = tab
         onSelectTab(tab)
@@ -7008,7 +7006,7 @@ internal fun MobileAppShell(
         openFreshIfStopped = state.relationshipBound,
         currentSurface = displaySurface,
         profile = motionProfile,
-        surface = overrideSurfaceState,
+        surface = directRootTabTargetState,
         onTabSelected = onTabSelected,
         onChatTabOpened = onChatTabOpened,
         retention = relationshipRetentionState,
@@ -7058,7 +7056,7 @@ internal fun MobileAppShell(
         stackSurface = baseSurface,
         stackParent = displaySurface,
         motionProfile = motionProfile,
-        activeSurface = overrideSurfaceState,
+        activeSurface = directRootTabTargetState,
         tabSelector = onTabSelected,
         sceneSettledActions = sceneCompletionCallbacksState,
         navigationSeq = requestedTransactionIdState,
@@ -7080,7 +7078,7 @@ internal fun MobileAppShell(
             transitionReasonState, physicalTransactionIdState, physicalSnapshotState, navigationTransactionState,
             swipeBackTransitionState, queuedInputState, lifeScreenRouteSurfaceState, sharedMomentsChromeTabState,
             sharedMomentsTimeFlowState, sharedMomentsEntryCountState, sharedMomentsInitialEntryState, baseSurface,
-            displaySurface, selectedTab, motionProfile, overrideSurfaceState, onTabSelected,
+            displaySurface, selectedTab, motionProfile, directRootTabTargetState, onTabSelected,
             sceneCompletionCallbacksState, surfaceHistoryState, tabSurfaceHistoriesState, requestedTransactionIdState,
             navigationGenerationState,
         )
@@ -7090,7 +7088,7 @@ internal fun MobileAppShell(
             transitionReasonState, physicalTransactionIdState, physicalSnapshotState, navigationTransactionState,
             swipeBackTransitionState, queuedInputState, sharedMomentsChromeTabState, sharedMomentsTimeFlowState,
             sharedMomentsEntryCountState, sharedMomentsInitialEntryState, baseSurface, displaySurface, selectedTab,
-            motionProfile, overrideSurfaceState, onTabSelected, sceneCompletionCallbacksState, surfaceHistoryState,
+            motionProfile, directRootTabTargetState, onTabSelected, sceneCompletionCallbacksState, surfaceHistoryState,
             tabSurfaceHistoriesState, requestedTransactionIdState, navigationGenerationState,
         )
     }
@@ -7099,18 +7097,17 @@ internal fun MobileAppShell(
         relationshipRetentionState, navigationLockedState, terminalRetentionVisible, transitionReasonState,
         physicalTransactionIdState, physicalSnapshotState, navigationTransactionState, swipeBackTransitionState,
         queuedInputState, countdownDetailIdState, baseSurface, displaySurface, selectedTab, motionProfile,
-        overrideSurfaceState, onTabSelected, sceneCompletionCallbacksState, surfaceHistoryState,
+        directRootTabTargetState, onTabSelected, sceneCompletionCallbacksState, surfaceHistoryState,
         tabSurfaceHistoriesState, requestedTransactionIdState, navigationGenerationState, eventId,
         listOf(MobileAppShellSurface.MEMORY_ALBUM, MobileAppShellSurface.COUNTDOWN_DETAIL),
     )
 
-    val onSceneFinished = rememberUpdatedState { overrideSurfaceState.value = null }
     fun requestShellBack(reason: MobileShellTransitionReason): Boolean = requestBack(
         dispatcher = backDispatcher,
         pendingBackTransactionId = physicalTransactionIdState,
-        activeBackTransactionId = activeBackTransactionIdState,
+        activeBackTransactionId = requestedTransactionIdState,
         overlayVisible = false,
-        modalOpen = terminalRetentionVisible,
+        modalOpen = false,
         currentSurface = displaySurface,
         pendingDiaryId = pendingDiaryIdState,
         backCounter = diaryBackCountState,
@@ -7136,7 +7133,7 @@ internal fun MobileAppShell(
         physicalNavigationSnapshot = physicalSnapshotState,
         surfaceHistoryByTab = tabSurfaceHistoriesState,
         conversationMode = chatConversationModeState,
-        pendingSurface = overrideSurfaceState,
+        pendingSurface = directRootTabTargetState,
         retentionState = relationshipRetentionState,
         isRouteInTransition = navigationLockedState,
         queuedInput = queuedInputState,
@@ -7146,7 +7143,7 @@ internal fun MobileAppShell(
         coReadingRecordRouteTransition = coReadingRouteTransitionState,
         privateSavedContentRouteTransition = privateSavedRouteTransitionState,
         routeLocked = state.relationshipBound,
-        onSceneFinished = onSceneFinished,
+        onSceneFinished = onChatTabOpened,
         reason = reason,
     )
     BackHandler(
@@ -7184,7 +7181,6 @@ internal fun MobileAppShell(
             notesRouteHistoryState = privateMemoryRouteHistoryState,
             transition = transition,
         )
-        overrideSurfaceState.value = null
     }
 
     Box(modifier = modifier.fillMaxSize()) {
@@ -7202,7 +7198,7 @@ internal fun MobileAppShell(
             showChrome = true,
             onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
             isActiveSurface = true,
-            directRootTabTarget = null,
+            directRootTabTarget = directRootTabTargetState.value,
             renderMode = MobileShellSceneRenderMode.FULL,
             tabs = tabs,
             selectedTab = displaySurface.shellTabForScene(selectedTab),
