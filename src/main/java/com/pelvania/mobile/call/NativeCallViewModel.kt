@@ -155,9 +155,7 @@ class NativeCallViewModel internal constructor(
     fun rotateCamera(): Job = switchCamera()
 
     /** Starts the last invite again after it failed. */
-    fun retryInvite() {
-        lastInvite?.invoke()
-    }
+    fun retryInvite(): Job? = lastInvite?.invoke()
 
     fun clearInviteError() {
         _state.value = _state.value.copy(actionErrorMessage = null)

@@ -1,0 +1,182 @@
+package com.pelvania.mobile.call
+
+import android.os.Looper
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeAuthStage
+import com.pelvania.mobile.auth.NativeCoReadingRecordedClip
+import com.pelvania.mobile.auth.nativeSessionScopeFingerprint
+import com.pelvania.mobile.chat.CoReadingAudioArchivePlan
+import com.pelvania.mobile.chat.CoReadingAudioRecorder
+import com.pelvania.mobile.chat.NoopCoReadingDraftStore
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.Job
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The call screen's actions through NativeCallViewModel, its repository and the API client, against a loopback server. */
+private const val NOW = "2026-12-16T00:00:00Z"
+
+@RunWith(RobolectricTestRunner::class)
+class NativeCallViewModelTest {
+    private val requests = mutableListOf<String>()
+    private val rtc = mutableListOf<String>()
+    private var stored: NativeCallState? = null
+    private var failNext = false
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            requests += "${exchange.requestMethod} ${path.substringAfter("/call-sessions").ifEmpty { path }} " +
+                exchange.requestBody.readBytes().decodeToString()
+            val id = Regex("call-sessions/([^/]+)/").find(path)?.groupValues?.get(1) ?: "c1"
+            val status = mapOf("accept" to "accepted", "reject" to "rejected", "leave" to "ended", "join" to "joined")[path.substringAfterLast('/')] ?: "ringing"
+            val body = """{"id":"$id","spaceId":"space","initiatorAccountId":"peer","mediaMode":"video","status":"$status","rtcRoomId":"room",
+                "createdAt":"$NOW","updatedAt":"$NOW","rtcContext":{"provider":"livekit","serverUrl":"ws://localhost:9","roomId":"room","roomName":"room",
+                "participantIdentity":"me","accessToken":"tok","tokenExpiresAt":"$NOW","scope":{"accountId":"me","endpointId":"e1","spaceId":"space","callSessionId":"$id"}}}"""
+                .toByteArray()
+            val code = if (failNext) 503.also { failNext = false } else 200
+            exchange.sendResponseHeaders(code, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+    private val session = NativeAuthSessionSnapshot(
+        baseUrl = "http://localhost:${server.address.port}", accessToken = "a", refreshToken = "r", accountId = "me",
+        endpointId = "e1", expiresAt = "", refreshExpiresAt = "", authStage = NativeAuthStage.COMPLETE,
+        rawJson = "{}", sessionId = "s1", installationId = "i1",
+    )
+    private val api = NativeAuthApiClient(baseUrlProvider = { session.baseUrl }, endpointIdProvider = { "e1" })
+    private val repository = NativeCallRepository(
+        stateReader = { stored },
+        stateSaver = { stored = it },
+        leaveCall = { rtc += "leave" },
+        setMicrophoneEnabledCall = { rtc += "mic:$it" },
+        setSpeakerEnabledCall = { rtc += "speaker:$it"; it },
+        switchCameraCall = { rtc += "switch-camera" },
+        createCall = { s, space, mode, _ -> api.createCallSession(s, space, mode) },
+        acceptCall = api::acceptCallSession,
+        rejectCall = api::rejectCallSession,
+        joinCall = api::joinCallSession,
+        leaveCallOnServer = api::leaveCallSession,
+        joinRtc = { request -> rtc += "join:${request.roomName}:${request.accessToken}"; NativeRtcJoinResult(roomName = request.roomName) },
+        startForegroundCall = { rtc += "foreground" },
+    )
+    private val recorder = object : CoReadingAudioRecorder {
+        override suspend fun start(sessionKey: String, startLineIndex: Int) = Unit
+        override suspend fun stop(archivePlan: CoReadingAudioArchivePlan?): NativeCoReadingRecordedClip? = null
+        override suspend fun cancel() = Unit
+        override suspend fun buildCombinedClip(): NativeCoReadingRecordedClip? = null
+        override suspend fun stopForOwner(ownerKey: String, archivePlan: CoReadingAudioArchivePlan?): NativeCoReadingRecordedClip? = null
+        override suspend fun cancelForOwner(ownerKey: String) = Unit
+        override suspend fun buildCombinedClipForOwner(ownerKey: String): NativeCoReadingRecordedClip? = null
+        override fun isRecording() = false
+    }
+    private val vm = NativeCallViewModel(
+        repository, null, recorder, { NativeCallCounterpartPresentation("小雨", null) }, NoopCoReadingDraftStore, { "space" },
+    )
+
+    @After
+    fun stop() = server.stop(0)
+
+    private fun Job?.await() {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (this != null && !isCompleted && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun incoming() = repository.recordIncomingCall(
+        callSessionId = "c2", mediaMode = "voice", coReadingSessionId = null, accountId = "me", spaceId = "space",
+        actionNonce = "n", callCreatedAtEpochMs = System.currentTimeMillis(), actionDeadlineEpochMs = null,
+        canonicalVersion = 1L, authSessionId = "s1", authScopeFingerprint = requireNotNull(session.nativeSessionScopeFingerprint()),
+        privacyMode = null, notificationPolicy = null,
+    )
+
+    private fun joined(id: String) {
+        stored = NativeCallState(callSessionId = id, status = "joined", cameraEnabled = true, accountId = "me", spaceId = "space",
+            authSessionId = "s1", authScopeFingerprint = session.nativeSessionScopeFingerprint())
+    }
+
+    @Test
+    fun startingAVideoCallCreatesItInTheSpaceAndShowsTheCallingScreen() {
+        vm.start(session, "video", null).await()
+        assertTrue(requests.single(), requests.single().matches(Regex("POST /.*spaces/space/call-sessions .*\"mediaMode\":\"video\".*")))
+        assertEquals(vm.state.value.actionErrorMessage, "outgoing", vm.state.value.callState?.status)
+        assertEquals("正在呼叫...", vm.state.value.title)
+        assertEquals("小雨", vm.state.value.counterpartDisplayName)
+    }
+
+    @Test
+    fun answeringAcceptsOnTheServerJoinsTheRoomAndStartsTheForegroundCall() {
+        incoming()
+        vm.accept(session).await()
+        assertEquals(listOf("POST /c2/accept", "POST /c2/join"), requests.map { it.split(' ').take(2).joinToString(" ") })
+        assertEquals(listOf("join:room:tok", "foreground"), rtc.filter { !it.startsWith("speaker") })
+        assertEquals("joined", vm.state.value.callState?.status)
+    }
+
+    @Test
+    fun decliningRejectsOnTheServerAndClosesTheScreen() {
+        incoming()
+        vm.decline(session).await()
+        assertTrue(requests.single().startsWith("POST /c2/reject "))
+        assertEquals(vm.state.value.actionErrorMessage, false, vm.state.value.shouldPresent)
+    }
+
+    @Test
+    fun hangingUpLeavesOnTheServerAndTheRoom() {
+        joined("c3")
+        vm.leave(session).await()
+        assertTrue(requests.single().startsWith("POST /c3/leave "))
+        assertEquals(listOf("leave"), rtc)
+        assertEquals("left", stored?.status)
+    }
+
+    @Test
+    fun muteSpeakerAndCameraSwitchReachTheRoom() {
+        joined("c3")
+        vm.toggleMicrophone().await()
+        vm.toggleSpeaker().await()
+        vm.rotateCamera().await()
+        assertEquals(listOf("mic:false", "speaker:true", "switch-camera"), rtc)
+        assertEquals(false, vm.state.value.callState?.microphoneEnabled)
+        assertEquals(true, vm.state.value.callState?.speakerEnabled)
+    }
+
+    @Test
+    fun afterAnUnexpectedDisconnectTheCallJoinsItsRoomAgain() {
+        joined("c3")
+        vm.resumeIfNeeded(session).await()
+        assertTrue(vm.state.value.actionErrorMessage + requests, requests.single().startsWith("POST /c3/join "))
+        assertEquals(listOf("join:room:tok", "foreground"), rtc.filter { !it.startsWith("speaker") })
+    }
+
+    @Test
+    fun aFailedInviteShowsItsErrorAndRetryingStartsItAgain() {
+        failNext = true
+        vm.start(session, "voice", "attempt-1").await()
+        assertTrue(vm.state.value.actionErrorMessage != null && vm.state.value.shouldPresent)
+        vm.clearInviteError()
+        assertNull(vm.state.value.actionErrorMessage)
+        vm.retryInvite().await()
+        assertEquals(vm.state.value.actionErrorMessage, "outgoing", vm.state.value.callState?.status)
+        assertEquals(2, requests.size)
+    }
+
+    @Test
+    fun aCallWithoutABoundSpaceIsNotStarted() {
+        val unbound = NativeCallViewModel(repository, null, recorder, { NativeCallCounterpartPresentation(null, null) }, NoopCoReadingDraftStore)
+        unbound.start(session, "voice", null).await()
+        assertEquals("请先完成关系绑定后再发起通话。", unbound.state.value.actionErrorMessage)
+        assertTrue(requests.isEmpty())
+    }
+}
