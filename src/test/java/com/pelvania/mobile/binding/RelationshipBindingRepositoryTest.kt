@@ -1,0 +1,83 @@
+package com.pelvania.mobile.binding
+
+import android.content.Context
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.mirror.AppMirrorStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class RelationshipBindingRepositoryTest {
+    private val invitation = """{"id":"inv-1","inviterAccountId":"acc-2","status":"%s","relationshipType":"couple",""" +
+        """"issuedAt":"2026-01-01T00:00:00Z","expiresAt":"2026-01-02T00:00:00Z","updatedAt":"2026-01-01T00:00:00Z"}"""
+    private val backend = LocalBackend { path ->
+        if (path.endsWith("/preview")) {
+            """{"invitation":${invitation.format("pending")},"candidate":{"accountId":"acc-2","displayName":"Mo"}}"""
+        } else {
+            """{"invitation":${invitation.format("claimed")}}"""
+        }
+    }
+    private val seen get() = backend.seen
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun repository(): RelationshipBindingRepository {
+        val context = RuntimeEnvironment.getApplication()
+        val client = NativeAuthApiClient(
+            baseUrlProvider = { backend.url },
+            endpointIdProvider = { "ep-1" },
+            relationshipBffBaseUrlProvider = { backend.url },
+            appAttestationProvider = { "attested" },
+        )
+        return RelationshipBindingRepository(
+            client,
+            backend.signedInSessionStore(context),
+            AppMirrorStore(context.getSharedPreferences("mirror", Context.MODE_PRIVATE), { "acc-1" }),
+        )
+    }
+
+    @Test
+    fun inviteByPhonePostsTheNormalizedNumberAndKeepsThePendingInvitation() = runBlocking {
+        val repository = repository()
+        val pending = repository.createInvitationByPhone("139 1234 5678", "couple")
+
+        val request = seen.single()
+        assertEquals("POST", request.method)
+        assertEquals("/mobile/v1/products/pelvania/users/me/relationships/invitations/by-phone", request.path)
+        assertEquals("""{"phoneNumber":"+8613912345678", "relationshipType":"couple", "relationshipLabel":"情侣"}""", request.body)
+        assertEquals("Bearer " + "a".repeat(40), request.headers["authorization"])
+        assertTrue(request.headers["idempotency-key"].orEmpty().startsWith("relationship-phone-"))
+        assertEquals(pending, repository.pendingInvitation())
+        assertEquals("inviter", pending.actorRole)
+    }
+
+    @Test
+    fun acceptingACodePreviewsThenClaimsItAsClaimant() = runBlocking {
+        val repository = repository()
+        val preview = repository.previewInvitation(" CODE12 ")
+        repository.claimInvitation(preview)
+
+        assertEquals(listOf("/relationships/invitations/preview", "/relationships/invitations/claims"),
+            seen.map { it.path.removePrefix("/mobile/v1/products/pelvania") })
+        assertEquals("""{"code":"CODE12"}""", seen[1].body)
+        assertEquals("attested", seen[1].headers["x-platform-app-attestation"])
+        val pending = repository.pendingInvitation()!!
+        assertEquals("claimant" to "claimed", pending.actorRole to pending.invitationStatus)
+    }
+
+    @Test
+    fun invalidPhoneOrTypeFailsBeforeAnyRequest() {
+        val repository = repository()
+        assertThrows(IllegalArgumentException::class.java) { runBlocking { repository.createInvitationByPhone("12345", "couple") } }
+        assertThrows(IllegalArgumentException::class.java) { runBlocking { repository.createInvitationByPhone("13912345678", "boss") } }
+        assertTrue(seen.isEmpty())
+    }
+}
