@@ -56,4 +56,20 @@ class ComfortVoucherResponseTest {
         assertTrue(coordinator.markMessageSucceeded(lease, "m1"))
         assertTrue(coordinator.state.value.pending.isEmpty())
     }
+    @Test
+    fun sendingAVoucherPostsItWithItsIdempotencyKeyAndReloadsTheInventory() = kotlinx.coroutines.runBlocking {
+        val calls = mutableListOf<String>()
+        val repository = ComfortVoucherRepository(
+            currentSessionReader = { session },
+            getJsonCall = { _, path -> calls += "GET $path"; """{"spaceId":"space","history":[]}""" },
+            postJsonCall = { _, path, body, headers ->
+                calls += "POST $path $body ${headers["Idempotency-Key"]}"
+                """{"coupon":{"couponId":"c2","title":"抱抱券"},"awardCard":{"cardId":"card-1","threadId":"t1"}}"""
+            },
+        )
+        val result = repository.createCouponResult("抱抱券", "今天辛苦了", "comfort-coupon-0001")
+        assertEquals(listOf("""POST /comfort-coupons {"title":"抱抱券","reason":"今天辛苦了"} comfort-coupon-0001""", "GET /comfort-coupons"), calls)
+        assertEquals(ComfortVoucherNavigationTarget("t1", cardId = "card-1"), result.navigationTarget)
+        assertEquals(ComfortVoucherMutationSyncStatus.SYNCED, result.syncStatus)
+    }
 }
