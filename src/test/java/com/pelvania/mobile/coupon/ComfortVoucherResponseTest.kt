@@ -72,4 +72,17 @@ class ComfortVoucherResponseTest {
         assertEquals(ComfortVoucherNavigationTarget("t1", cardId = "card-1"), result.navigationTarget)
         assertEquals(ComfortVoucherMutationSyncStatus.SYNCED, result.syncStatus)
     }
+    @Test
+    fun aResponseCallThatFailsBeforeConnectingCanBeRetriedAndOneThatConnectedCompletes() {
+        val store = ComfortVoucherResponseStore.fromContext(RuntimeEnvironment.getApplication())
+        store.commitResolvedPrompt(ComfortVoucherResolvedPrompt("r1", "p1", "c1", "space", "t1", "抱抱券", "累了", "you", scope = scope))
+        val first = requireNotNull(store.beginAction("r1", scope, ComfortVoucherResponseAction.RESPONSE_CALL))
+        assertTrue(store.markCallTerminal(first, ComfortVoucherResponseCallTerminalOutcome.FAILED_BEFORE_CONNECT))
+        assertEquals(ComfortVoucherResponseStage.CALL_TERMINAL_RETRYABLE, store.readPending(scope).single().stage)
+        val retry = requireNotNull(store.beginAction("r1", scope, ComfortVoucherResponseAction.RESPONSE_CALL))
+        // The earlier attempt's end no longer touches the record.
+        assertTrue(!store.markCallTerminal(first, ComfortVoucherResponseCallTerminalOutcome.ENDED_AFTER_CONNECT))
+        assertTrue(store.markCallTerminal(retry, ComfortVoucherResponseCallTerminalOutcome.ENDED_AFTER_CONNECT))
+        assertTrue(store.readPending(scope).isEmpty())
+    }
 }
