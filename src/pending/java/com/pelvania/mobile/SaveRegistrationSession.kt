@@ -4,8 +4,8 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 internal suspend fun MainActivity.saveRegistrationSession(
     challengeSession: NativeAuthSessionSnapshot?,
-    email: String,
-    password: String,
+    sex: String,
+    birthDate: String,
     displayName: String,
     avatarKey: String,
 ): NativeAuthSessionSnapshot {
@@ -16,6 +16,8 @@ internal suspend fun MainActivity.saveRegistrationSession(
         val nextSession = authSessionViewModel.saveRegistrationProfile(
             session = requireNotNull(challengeSession) { "注册会话已失效，请重新登录。" },
             displayName = displayName,
+            sex = sex,
+            birthDate = birthDate,
             avatarMediaKey = avatarKey,
         )
         // Runs before handleAuthSessionChanged, so the adoption mark is already set when the new

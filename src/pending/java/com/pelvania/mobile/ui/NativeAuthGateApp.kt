@@ -233,14 +233,14 @@ fun NativeAuthGateApp(
         },
         onRetryProfileHydration = { session -> activity.retryProfileHydrationAndApply(session) },
         onCompleteRegistration = { session, secret, name, gender, birthDate, avatarKey ->
-            MainActivityInitializeAfterCreate94Lambda3Registration(activity).invoke(session, secret, name, gender, birthDate, avatarKey)
+            MainActivityInitializeAfterCreate94Lambda3Registration(activity).invoke(session, name, secret, gender, birthDate, avatarKey)
         },
         normalizedDisplayName = normalizedDisplayName,
         profileBirthDate = profileBirthDate,
         profileAvatarBitmap = profileAvatarBitmap,
         profileAvatarLauncher = profileAvatarLauncher,
         onSaveRegistrationProfile = { session, name, gender, birthDate, avatarKey ->
-            activity.saveRegistrationSession(session, name, gender, birthDate, avatarKey)
+            activity.saveRegistrationSession(session, sex = gender, birthDate = birthDate, displayName = name, avatarKey = avatarKey)
         },
     ).invoke()
 }
