@@ -85,4 +85,22 @@ class ComfortVoucherResponseTest {
         assertTrue(store.markCallTerminal(retry, ComfortVoucherResponseCallTerminalOutcome.ENDED_AFTER_CONNECT))
         assertTrue(store.readPending(scope).isEmpty())
     }
+    @Test
+    fun eventsForAnotherSpaceOrAccountAreQuarantinedAndNothingHappensSignedOut() {
+        val context = RuntimeEnvironment.getApplication()
+        fun coordinator(current: ComfortVoucherResponseScope?) = ComfortVoucherResponseCoordinator(
+            ComfortVoucherResponseStore.fromContext(context),
+            ComfortVoucherInventoryCoordinator(ComfortVoucherRepository(), { current }),
+            ComfortVoucherCallBindingStore.fromContext(context),
+            { current },
+        )
+        val event = PelvaniaComfortVoucherEvent(
+            accountId = "me", eventId = "e1", eventKey = "k1", eventType = PelvaniaComfortVoucherEventType.RECEIVED,
+            couponId = "c1", spaceId = "space", resourceType = "coupon", targetAccountIds = listOf("me"), changedAt = "2026-12-01T08:00:00Z",
+        )
+        val signedIn = coordinator(scope)
+        assertEquals(ComfortVoucherEventHandlingResult.DURABLE_QUARANTINED, signedIn.handleEvent(event.copy(spaceId = "other")))
+        assertEquals(ComfortVoucherEventHandlingResult.DURABLE_QUARANTINED, signedIn.handleEvent(event.copy(targetAccountIds = listOf("you"))))
+        assertEquals(ComfortVoucherEventHandlingResult.NOT_APPLICABLE, coordinator(null).handleEvent(event))
+    }
 }
