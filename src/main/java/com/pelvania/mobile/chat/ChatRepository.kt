@@ -521,6 +521,31 @@ class ChatRepository(
         }
     }
 
+    /**
+     * Merges incoming items (realtime events or locally built placeholders) into the thread's
+     * current items and mirrors the result; the mirrored cursor is kept.
+     */
+    fun applyRealtime(
+        threadId: String,
+        items: List<ChatMessageItem>,
+        incoming: List<ChatMessageItem>,
+    ): ChatThreadState {
+        val normalizedThreadId = normalizeThreadId(threadId)
+        val incomingItems = incoming.mapNotNull { normalizeMessageItem(normalizedThreadId, it, true) }
+        val mergedItems = realtimeMerger.merge(normalizeCurrentItems(normalizedThreadId, items), incomingItems)
+        val nextCursor = restoreMirroredThread(normalizedThreadId)?.nextCursor
+        rememberThread(normalizedThreadId, mergedItems, nextCursor)
+        return ChatThreadState(normalizedThreadId, mergedItems, nextCursor)
+    }
+
+    /** Mirrors the given thread state as it stands, replacing the mirrored items. */
+    fun replaceMirroredThread(threadState: ChatThreadState): ChatThreadState {
+        val normalizedThreadId = normalizeThreadId(threadState.threadId)
+        val items = normalizeCurrentItems(normalizedThreadId, threadState.items)
+        rememberThread(normalizedThreadId, items, threadState.nextCursor)
+        return ChatThreadState(normalizedThreadId, items, threadState.nextCursor)
+    }
+
     suspend fun recallMessage(
         threadId: String,
         currentItems: List<ChatMessageItem>,

@@ -264,11 +264,7 @@ class ChatViewModel(
         commitActiveThreadMessages(
             threadId = threadId,
             commit = { state ->
-                repository.applyRealtime(
-                    threadId = threadId,
-                    current = state.items,
-                    items = items
-                )
+                repository.applyRealtime(threadId, state.items, items)
             },
             publish = { current, committed ->
                 current.copy(
@@ -329,8 +325,8 @@ class ChatViewModel(
                 } ?: return@launch
                 val historyUpdate = repository.loadOlderMessages(
                     threadId = threadId,
-                    current = currentMessages,
-                    nextCursor = nextCursor
+                    currentItems = currentMessages,
+                    cursor = nextCursor
                 )
                 commitActiveThreadCandidate(historyUpdate) { current, committed ->
                     current.copy(
@@ -608,7 +604,7 @@ class ChatViewModel(
             state.copy(
                 panelOpen = true,
                 panelMode = PairChatToolPanelMode.PELVANIA,
-                pelvaniaLoading = true,
+                toolBusy = true,
                 pelvaniaCard = null,
                 pelvaniaDismissed = false,
                 expandedDraftJarEntryId = null
@@ -634,7 +630,7 @@ class ChatViewModel(
         // Choosing the selected entry again deselects it.
         updateChatState { state ->
             state.copy(
-                expandedDraftJarEntryId = if (state.draftJarSelectedEntryId == normalizedEntryId) {
+                expandedDraftJarEntryId = if (state.expandedDraftJarEntryId == normalizedEntryId) {
                     null
                 } else {
                     normalizedEntryId
@@ -702,7 +698,7 @@ class ChatViewModel(
                 errorMessage = null,
                 infoMessage = "已删除这颗草稿。",
                 draftJarEntries = entries,
-                expandedDraftJarEntryId = if (state.draftJarSelectedEntryId == entryId) null else state.draftJarSelectedEntryId
+                expandedDraftJarEntryId = if (state.expandedDraftJarEntryId == entryId) null else state.expandedDraftJarEntryId
             )
         }
     }
@@ -772,7 +768,7 @@ class ChatViewModel(
     fun dismissPelvaniaCard() {
         updateChatState { state ->
             state.copy(
-                pelvaniaLoading = false,
+                toolBusy = false,
                 pelvaniaCard = null,
                 pelvaniaDismissed = true
             )
@@ -844,7 +840,7 @@ class ChatViewModel(
         return scope.launch {
             try {
                 val result = repo.decideAgentToolConfirmation(
-                    confirmationId = confirmationRef,
+                    confirmationRef = confirmationRef,
                     decision = decision,
                     idempotencyKey = idempotencyKey,
                 )
@@ -3385,13 +3381,13 @@ class ChatViewModel(
         currentState: ChatUiState
     ): ChatMessageItem = ChatMessageItem(
         threadId = threadId,
-        id = "pending-$clientMessageId",
+        messageId = "pending-$clientMessageId",
         clientMessageId = clientMessageId,
         senderAccountId = currentState.currentAccountId ?: repository.currentAccountId(),
         body = text.trim(),
         createdAt = Instant.now().toString(),
         kind = "text",
-        messageStatus = "pending",
+        sendState = "pending",
         quote = quote
     )
 
@@ -3408,17 +3404,17 @@ class ChatViewModel(
             ?: localMediaMessageLabel(normalizedKind)
         return ChatMessageItem(
             threadId = threadId,
-            id = "pending-$clientMessageId",
+            messageId = "pending-$clientMessageId",
             clientMessageId = clientMessageId,
             senderAccountId = currentState.currentAccountId ?: repository.currentAccountId(),
             body = fallbackBody,
             createdAt = Instant.now().toString(),
             kind = normalizedKind,
-            messageStatus = "pending",
-            attachmentMimeType = draft.mimeType.trim().takeIf { it.isNotEmpty() },
-            attachmentFileName = draft.fileName?.trim()?.takeIf { it.isNotEmpty() },
-            attachmentDurationMs = draft.durationMs?.coerceAtLeast(0),
-            attachmentSource = draft.source?.trim()?.takeIf { it.isNotEmpty() }
+            sendState = "pending",
+            mediaMimeType = draft.mimeType.trim().takeIf { it.isNotEmpty() },
+            fileName = draft.fileName?.trim()?.takeIf { it.isNotEmpty() },
+            durationMs = draft.durationMs?.coerceAtLeast(0),
+            mediaSource = draft.source?.trim()?.takeIf { it.isNotEmpty() }
         )
     }
 
@@ -3478,9 +3474,9 @@ class ChatViewModel(
                         "轮盘正在转动",
                         createdAt,
                         "decision-wheel-card",
-                        messageStatus = "pending",
+                        sendState = "pending",
                         timelineCard = ChatTimelineCard(
-                            id = messageId,
+                            messageId = messageId,
                             type = ChatTimelineCardType.DECISION_WHEEL,
                             title = "双人转盘",
                             body = "轮盘正在转动",
@@ -3505,9 +3501,9 @@ class ChatViewModel(
                     "正在准备今日话题…",
                     createdAt,
                     "today-topic-card",
-                    messageStatus = "pending",
+                    sendState = "pending",
                     timelineCard = ChatTimelineCard(
-                        id = clientMessageId,
+                        messageId = clientMessageId,
                         type = ChatTimelineCardType.TODAY_TOPIC,
                         title = "今日话题",
                         body = "正在准备今日话题…",
@@ -3528,9 +3524,9 @@ class ChatViewModel(
                     "正在准备默契问题…",
                     createdAt,
                     "tacit-quiz-card",
-                    messageStatus = "pending",
+                    sendState = "pending",
                     timelineCard = ChatTimelineCard(
-                        id = clientMessageId,
+                        messageId = clientMessageId,
                         type = ChatTimelineCardType.TACIT_QUIZ,
                         title = "默契问答",
                         body = "正在准备默契问题…",
@@ -3550,9 +3546,9 @@ class ChatViewModel(
                     "正在准备共读卡…",
                     createdAt,
                     "co-reading-card",
-                    messageStatus = "pending",
+                    sendState = "pending",
                     timelineCard = ChatTimelineCard(
-                        id = clientMessageId,
+                        messageId = clientMessageId,
                         type = ChatTimelineCardType.CO_READING,
                         title = "共读内容准备中",
                         subtitle = "稍等一下，共读卡马上就好。",
@@ -3566,14 +3562,14 @@ class ChatViewModel(
             }
             else -> ChatMessageItem(
                 threadId = threadId,
-                id = messageId,
+                messageId = messageId,
                 clientMessageId = clientMessageId,
                 senderAccountId = "pelvania",
                 senderLabel = "ai_pet",
                 body = command.label,
                 createdAt = createdAt,
                 kind = "text",
-                messageStatus = "pending"
+                sendState = "pending"
             )
         }
     }
@@ -3589,17 +3585,17 @@ class ChatViewModel(
         card: PairChatTodayTopicCard
     ): ChatMessageItem = ChatMessageItem(
         threadId = threadId,
-        id = card.messageId.trim().ifEmpty { "pending-$clientMessageId" },
+        messageId = card.messageId.trim().ifEmpty { "pending-$clientMessageId" },
         clientMessageId = clientMessageId,
         senderAccountId = "pelvania",
         senderLabel = "ai_pet",
         body = card.body ?: card.title,
         createdAt = card.createdAt,
         kind = "today-topic-card",
-        messageStatus = "sent",
+        sendState = "sent",
         timelineCard = ChatTimelineCard(
             type = ChatTimelineCardType.TODAY_TOPIC,
-            id = card.cardId,
+            messageId = card.cardId,
             title = card.title,
             body = card.body,
             status = card.lifecycleStatus,
@@ -3635,7 +3631,7 @@ class ChatViewModel(
         val cardId = card.draftId.takeUnless { it.isBlank() } ?: "pending-$clientMessageId"
         return ChatMessageItem(
             threadId = threadId,
-            id = cardId,
+            messageId = cardId,
             clientMessageId = clientMessageId,
             senderAccountId = "pelvania",
             senderKind = "ai_pet",
@@ -3676,7 +3672,7 @@ class ChatViewModel(
         val messageId = session.messageId.trim().ifEmpty { "pending-$clientMessageId" }
         return ChatMessageItem(
             threadId = threadId,
-            id = messageId,
+            messageId = messageId,
             clientMessageId = clientMessageId,
             senderAccountId = "pelvania",
             senderKind = "ai_pet",
@@ -3731,7 +3727,7 @@ class ChatViewModel(
         val requestAlias = response.clientMessageId.trim().takeIf { it.isNotEmpty() && it != clientMessageId }
         return ChatMessageItem(
             threadId = threadId,
-            id = messageId,
+            messageId = messageId,
             clientMessageId = clientMessageId,
             senderAccountId = response.senderAccountId,
             senderKind = "user",
@@ -3810,7 +3806,7 @@ class ChatViewModel(
         // A negative draft duration is stored as 0.
         val failedItem = ChatMessageItem(
             threadId = threadId,
-            id = "pending-$clientMessageId",
+            messageId = "pending-$clientMessageId",
             clientMessageId = clientMessageId,
             senderAccountId = _state.value.currentAccountId ?: repository.currentAccountId(),
             summary = draft.fileName?.trim()?.takeIf { it.isNotEmpty() } ?: localMediaMessageLabel(normalizedMediaKind),
@@ -3852,7 +3848,7 @@ class ChatViewModel(
     ) {
         val failedItem = ChatMessageItem(
             threadId = threadId,
-            id = "pending-$clientMessageId",
+            messageId = "pending-$clientMessageId",
             clientMessageId = clientMessageId,
             senderAccountId = _state.value.currentAccountId ?: repository.currentAccountId(),
             summary = text.trim(),
@@ -3917,7 +3913,7 @@ class ChatViewModel(
     ): ChatMessageItem {
         return ChatMessageItem(
             threadId = threadId,
-            id = messageId,
+            messageId = messageId,
             clientMessageId = clientMessageId,
             senderAccountId = senderAccountId,
             summary = kind.outgoingSummary,
