@@ -263,13 +263,13 @@ class ChatViewModel(
         }
         commitActiveThreadMessages(
             threadId = threadId,
-            commit = { state ->
-                repository.applyRealtime(threadId, state.items, items)
+            commit = {
+                repository.applyRealtime(threadId, this.items, items)
             },
             publish = { current, committed ->
                 current.copy(
-                    threadId = committed.threadId,
-                    items = committed.items,
+                    threadId = committed?.threadId ?: current.threadId,
+                    items = committed?.items ?: current.items,
                     draftJarEntries = readDraftJarEntries(),
                     hasMoreHistory = hasMoreHistory(),
                     infoMessage = null
@@ -330,8 +330,8 @@ class ChatViewModel(
                 )
                 commitActiveThreadCandidate(historyUpdate) { current, committed ->
                     current.copy(
-                        threadId = committed.threadId,
-                        items = committed.items,
+                        threadId = committed?.threadId ?: current.threadId,
+                        items = committed?.items ?: current.items,
                         hasMoreHistory = hasMoreHistory(),
                         historyLoading = false
                     )
