@@ -830,58 +830,10 @@ class ChatViewModel(
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?: "android-agent-confirmation-$confirmationRef"
-        // The card is shown again before the request so a dismissed or replaced card comes back
-        // while the decision is in flight.
-        updateChatState {
-            it.copy(
-                pelvaniaCardState = PelvaniaCardUiState.Display(card),
-            )
-        }
+        // The card is shown as submitting while the decision is in flight.
+        updateChatState(ChatViewModelDecideAgentToolConfirmation1(card))
         return scope.launch {
-            try {
-                val result = repo.decideAgentToolConfirmation(
-                    confirmationRef = confirmationRef,
-                    decision = decision,
-                    idempotencyKey = idempotencyKey,
-                )
-                val followUpCard = result.followUpCard
-                // A delayed result takes priority over any follow-up card; it becomes a pending
-                // marker that keeps the follow-up card's id and kind when present.
-                val followUpState = if (result.isDelayed) {
-                    PelvaniaCardUiState.DecisionPending(
-                        cardId = followUpCard?.cardId ?: card.cardId,
-                        cardKind = followUpCard?.cardKind ?: card.cardKind,
-                        decision = if (decision == "accept") "确认" else "拒绝",
-                    )
-                } else if (followUpCard != null) {
-                    PelvaniaCardUiState.Display(followUpCard)
-                } else if (decision == "reject") {
-                    PelvaniaCardUiState.Dismissed(
-                        cardId = card.cardId,
-                        message = "已取消。",
-                    )
-                } else {
-                    PelvaniaCardUiState.Dismissed(card.cardId)
-                }
-                updateChatState { it.copy(pelvaniaCardState = followUpState) }
-            } catch (error: Exception) {
-                updateChatState {
-                    // The retry card is marked pending and retryable_error, which are exactly the
-                    // states confirmPelvaniaCard and rejectPelvaniaCard still send for, so a second
-                    // tap resends with the same idempotency key.
-                    val retryCard = card.copy(
-                        confirmationStatus = "pending",
-                        responseType = "retryable_error",
-                        title = card.title ?: "这次要确认一次",
-                        body = card.body
-                            ?: error.message?.takeIf { message -> message.isNotBlank() }
-                            ?: "确认卡这次没有回来，再试一次也可以。",
-                        danmu = null,
-                        confirmationStatusText = null,
-                    )
-                    it.copy(pelvaniaCardState = PelvaniaCardUiState.Display(retryCard))
-                }
-            }
+            decideAgentToolConfirmationStep(repo, confirmationRef, decision, idempotencyKey, card)
         }
     }
 

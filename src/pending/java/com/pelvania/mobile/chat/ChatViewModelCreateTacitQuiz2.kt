@@ -1,10 +1,7 @@
 package com.pelvania.mobile.chat
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
-internal object ChatViewModelCreateTacitQuiz2 : Lambda<ChatUiState>(1),
-    Function1<ChatUiState, ChatUiState> {
+internal object ChatViewModelCreateTacitQuiz2 : (ChatUiState) -> ChatUiState {
 
     override fun invoke(
         latestState: ChatUiState

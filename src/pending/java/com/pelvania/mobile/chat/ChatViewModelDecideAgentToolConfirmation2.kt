@@ -25,32 +25,32 @@ internal suspend fun ChatViewModel.decideAgentToolConfirmationStep(
             null
         } else {
             card.copy(
-                status = when (executionState) {
+                responseType = when (executionState) {
                     "completed" -> "completed"
                     "failed_nonretryable" -> "failed"
                     "retryable" -> "retryable_error"
                     "reserved", "running" -> "pending"
                     else -> "pending"
                 },
-                resultTitle = when (executionState) {
+                title = when (executionState) {
                     "completed" -> "已完成"
                     "failed_nonretryable" -> "操作未完成"
                     "retryable" -> "执行暂时失败"
                     else -> "已确认，正在处理"
                 },
-                resultSummary = when (executionState) {
+                body = when (executionState) {
                     "completed" -> "服务端已完成这项操作。"
                     "failed_nonretryable" -> "这项操作未完成，服务端不会继续执行。"
                     "retryable" -> "服务端暂时无法完成，可以使用同一个确认继续重试。"
                     else -> "确认已记录，服务端正在处理；不会重复提交同一副作用。"
                 },
-                localConfirmationStatus = response.confirmation.status,
-                localIdempotencyKey = idempotencyKey
+                confirmationStatus = response.confirmation.status,
+                confirmationDecisionIdempotencyKey = idempotencyKey
             )
         }
         updateChatState {
             it.copy(
-                isToolActionSubmitting = false,
+                toolBusy = false,
                 pelvaniaCard = nextCard,
                 infoMessage = if (decision == "reject") "已取消这项操作。" else null,
                 errorMessage = null
@@ -64,8 +64,8 @@ internal suspend fun ChatViewModel.decideAgentToolConfirmationStep(
         )
         updateChatState {
             it.copy(
-                isToolActionSubmitting = false,
-                pelvaniaCard = card.copy(status = "retryable_error"),
+                toolBusy = false,
+                pelvaniaCard = card.copy(responseType = "retryable_error"),
                 errorMessage = releaseUiFailureMessage(
                     error,
                     "当前无法记录确认，请稍后再试。"

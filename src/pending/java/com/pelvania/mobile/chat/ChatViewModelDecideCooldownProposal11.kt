@@ -2,14 +2,11 @@ package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.releaseUiFailureMessage
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
 internal class ChatViewModelDecideCooldownProposal11(
     private val error: Exception,
     private val model: ChatViewModel
-) : Lambda<ChatUiState>(1),
-    Function1<ChatUiState, ChatUiState> {
+) : (ChatUiState) -> ChatUiState {
 
     override fun invoke(
         latestState: ChatUiState

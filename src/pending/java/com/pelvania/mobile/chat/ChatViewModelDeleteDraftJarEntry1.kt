@@ -1,13 +1,10 @@
 package com.pelvania.mobile.chat
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
 internal class ChatViewModelDeleteDraftJarEntry1(
     private val nextEntries: List<PairChatDraftJarEntry>,
     private val entryId: String
-) : Lambda<ChatUiState>(1),
-    Function1<ChatUiState, ChatUiState> {
+) : (ChatUiState) -> ChatUiState {
 
     override fun invoke(
         latestState: ChatUiState

@@ -1,10 +1,7 @@
 package com.pelvania.mobile.chat
 
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.internal.Lambda
 
-internal object ChatViewModelDeleteMessageLocally12 : Lambda<ChatUiState>(2),
-    Function2<ChatUiState, ChatThreadState, ChatUiState> {
+internal object ChatViewModelDeleteMessageLocally12 : (ChatUiState, ChatThreadState) -> ChatUiState {
 
     override fun invoke(
         latestState: ChatUiState,

@@ -1,14 +1,11 @@
 package com.pelvania.mobile.chat
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
 internal class ChatViewModelDeleteSelectedMessagesLocally11(
     private val model: ChatViewModel,
     private val currentThreadId: String,
     private val currentState: ChatUiState
-) : Lambda<ChatThreadState>(1),
-    Function1<ChatUiState, ChatThreadState> {
+) : (ChatUiState) -> ChatThreadState {
 
     override fun invoke(
         latestState: ChatUiState
