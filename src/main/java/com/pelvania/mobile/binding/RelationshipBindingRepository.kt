@@ -122,9 +122,7 @@ class RelationshipBindingRepository(
         loadCurrentCapabilitiesCall = apiClient::getCurrentRelationshipCapabilities,
         loadCurrentSpaceCall = apiClient::getCurrentSpace,
         createInvitationCall = { session -> apiClient.createRelationshipInvitation(session) },
-        createInvitationWithIdempotencyCall = { session, key ->
-            apiClient.createRelationshipInvitation(session, idempotencyKey = key)
-        },
+        createInvitationWithIdempotencyCall = ApiCreateRelationshipInvitation(apiClient),
         createPhoneInvitationCall = ApiCreateRelationshipInvitationByPhone(apiClient),
         listInvitationsCall = { session, status, role, limit ->
             apiClient.listRelationshipInvitations(session, status, role, limit)

@@ -11,7 +11,7 @@ private class CreateInvitationAction(
     override fun invoke() {
         // Wraps createInvitation in launchRelationshipAction with the captured scope, which
         // decides how it runs.
-        ProfileSettingsScreen.launchRelationshipAction(scope) {
+        launchRelationshipAction(scope) {
             viewModel.createInvitation()
         }
     }

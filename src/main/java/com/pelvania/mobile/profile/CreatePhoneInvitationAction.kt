@@ -11,7 +11,7 @@ private class CreatePhoneInvitationAction(
     override fun invoke() {
         // Uses the same launch path as CreateInvitationAction, so both invitation kinds run
         // through launchRelationshipAction.
-        ProfileSettingsScreen.launchRelationshipAction(scope) {
+        launchRelationshipAction(scope) {
             viewModel.createPhoneInvitation()
         }
     }

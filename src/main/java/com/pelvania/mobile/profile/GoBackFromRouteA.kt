@@ -12,6 +12,6 @@ private class GoBackFromRouteA(
     private val routeNavigationGeneration: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        ProfileSettingsScreen.goBack(previousRoute, onBackRequested, routeNavigationGeneration)
+        goBack(previousRoute, onBackRequested, routeNavigationGeneration)
     }
 }

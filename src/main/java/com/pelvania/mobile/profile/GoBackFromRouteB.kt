@@ -11,6 +11,6 @@ private class GoBackFromRouteB(
     private val routeNavigationGeneration: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        ProfileSettingsScreen.goBack(previousRoute, onBackRequested, routeNavigationGeneration)
+        goBack(previousRoute, onBackRequested, routeNavigationGeneration)
     }
 }

@@ -12,7 +12,7 @@ private class NavigateToNotificationSettings(
      * counter pass through unchanged.
      */
     override fun invoke() {
-        ProfileSettingsScreen.navigate(
+        navigate(
             route,
             onNavigate,
             routeNavigationGeneration,

@@ -38,30 +38,28 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // The navigation steps the profile pages' callbacks hand on to.
-internal object ProfileSettingsScreen {
-    fun navigate(
-        route: ProfileSettingsRoute,
-        onNavigate: (ProfileSettingsRoute, Boolean) -> Boolean,
-        routeNavigationGeneration: MutableIntState,
-        target: ProfileSettingsRoute,
-    ) {
-        if (route == target) return
-        routeNavigationGeneration.intValue++
-        onNavigate(target, false)
-    }
+internal fun navigate(
+    route: ProfileSettingsRoute,
+    onNavigate: (ProfileSettingsRoute, Boolean) -> Boolean,
+    routeNavigationGeneration: MutableIntState,
+    target: ProfileSettingsRoute,
+) {
+    if (route == target) return
+    routeNavigationGeneration.intValue++
+    onNavigate(target, false)
+}
 
-    fun goBack(
-        previousRoute: ProfileSettingsRoute,
-        onBackRequested: (Boolean) -> Boolean,
-        routeNavigationGeneration: MutableIntState,
-    ) {
-        routeNavigationGeneration.intValue++
-        onBackRequested(previousRoute != ProfileSettingsRoute.HOME)
-    }
+internal fun goBack(
+    previousRoute: ProfileSettingsRoute,
+    onBackRequested: (Boolean) -> Boolean,
+    routeNavigationGeneration: MutableIntState,
+) {
+    routeNavigationGeneration.intValue++
+    onBackRequested(previousRoute != ProfileSettingsRoute.HOME)
+}
 
-    fun launchRelationshipAction(scope: CoroutineScope, action: suspend () -> Unit) {
-        scope.launch { action() }
-    }
+internal fun launchRelationshipAction(scope: CoroutineScope, action: suspend () -> Unit) {
+    scope.launch { action() }
 }
 
 // The page a detail route returns to; HOME has none.
@@ -106,12 +104,12 @@ fun ProfileSettingsScreen(
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val generation = remember { mutableIntStateOf(0) }
-    val open = { target: ProfileSettingsRoute -> ProfileSettingsScreen.navigate(route, onNavigate, generation, target) }
+    val open = { target: ProfileSettingsRoute -> navigate(route, onNavigate, generation, target) }
     LaunchedEffect(viewModel) { viewModel.refresh() }
     Column(modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(12.dp)) {
         if (route != ProfileSettingsRoute.HOME) {
             TextButton(onClick = {
-                ProfileSettingsScreen.goBack(route.parentRoute() ?: ProfileSettingsRoute.HOME, onBackRequested, generation)
+                goBack(route.parentRoute() ?: ProfileSettingsRoute.HOME, onBackRequested, generation)
             }) { Text("返回") }
         }
         (state.errorMessage ?: state.statusMessage)?.let { Text(it) }

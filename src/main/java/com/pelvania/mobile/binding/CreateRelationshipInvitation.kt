@@ -18,8 +18,8 @@ class ApiCreateRelationshipInvitation(
         spaceId: String
     ): NativeRelationshipInvitationCreateResponse {
         return client.createRelationshipInvitation(
-            snapshot = snapshot,
-            currentSpaceId = spaceId
+            snapshot,
+            idempotencyKey = spaceId
         )
     }
 }

@@ -8,6 +8,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
  */
 class AndroidSessionSnapshotReader(
     private val store: NativeAuthSessionStore,
-) : () -> NativeAuthSessionSnapshot {
-    override fun invoke(): NativeAuthSessionSnapshot = store.read()
+) : () -> NativeAuthSessionSnapshot? {
+    override fun invoke(): NativeAuthSessionSnapshot? = store.read()
 }

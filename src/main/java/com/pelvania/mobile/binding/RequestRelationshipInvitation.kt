@@ -13,6 +13,6 @@ internal suspend fun requestRelationshipInvitation(
     idempotencyKey: String,
 ): NativeRelationshipInvitationCreateResponse =
     apiClient.createRelationshipInvitation(
-        snapshot = snapshot,
+        session = snapshot,
         idempotencyKey = idempotencyKey,
     )

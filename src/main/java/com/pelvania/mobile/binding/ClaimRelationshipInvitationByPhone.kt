@@ -17,9 +17,9 @@ suspend fun claimRelationshipInvitationByPhone(
     idempotencyKey: String,
 ): NativeRelationshipInvitationClaimResponse =
     apiClient.createRelationshipInvitationByPhone(
-        snapshot = snapshot,
-        phoneNumber = phoneNumber,
-        inviteePetDisplayName = inviteePetDisplayName,
-        inviteesRelationshipSummary = inviteesRelationshipSummary,
-        idempotencyKey = idempotencyKey,
+        snapshot,
+        phoneNumber,
+        inviteePetDisplayName,
+        inviteesRelationshipSummary,
+        idempotencyKey,
     )
