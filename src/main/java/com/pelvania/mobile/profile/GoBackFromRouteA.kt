@@ -3,14 +3,15 @@ package com.pelvania.mobile.profile
 import androidx.compose.runtime.MutableIntState
 
 /**
- * Same delegation as GoBackFromRouteA, so any change to back behaviour belongs in goBack.
+ * Hands the captured route, back callback and generation counter to ProfileSettingsScreen.goBack,
+ * where all back handling lives.
  */
-private class GoBackFromRouteD(
+private class GoBackFromRouteA(
     private val previousRoute: ProfileSettingsRoute,
     private val onBackRequested: (Boolean) -> Boolean,
     private val routeNavigationGeneration: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        ProfileSettingsScreen.goBack(previousRoute, onBackRequested, routeNavigationGeneration)
+        goBack(previousRoute, onBackRequested, routeNavigationGeneration)
     }
 }

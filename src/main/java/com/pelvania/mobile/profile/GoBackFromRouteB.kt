@@ -3,15 +3,14 @@ package com.pelvania.mobile.profile
 import androidx.compose.runtime.MutableIntState
 
 /**
- * Hands the captured route, back callback and generation counter to ProfileSettingsScreen.goBack,
- * where all back handling lives.
+ * Same delegation as GoBackFromRouteA, so any change to back behaviour belongs in goBack.
  */
-private class GoBackFromRouteA(
+private class GoBackFromRouteB(
     private val previousRoute: ProfileSettingsRoute,
     private val onBackRequested: (Boolean) -> Boolean,
     private val routeNavigationGeneration: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        ProfileSettingsScreen.goBack(previousRoute, onBackRequested, routeNavigationGeneration)
+        goBack(previousRoute, onBackRequested, routeNavigationGeneration)
     }
 }

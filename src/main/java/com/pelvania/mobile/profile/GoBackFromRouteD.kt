@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Same delegation as GoBackFromRouteA, so any change to back behaviour belongs in goBack.
  */
-private class GoBackFromRouteC(
+private class GoBackFromRouteD(
     private val previousRoute: ProfileSettingsRoute,
     private val onBackRequested: (Boolean) -> Boolean,
     private val routeNavigationGeneration: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        ProfileSettingsScreen.goBack(previousRoute, onBackRequested, routeNavigationGeneration)
+        goBack(previousRoute, onBackRequested, routeNavigationGeneration)
     }
 }
