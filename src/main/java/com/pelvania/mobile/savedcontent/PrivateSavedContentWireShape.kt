@@ -1,9 +1,9 @@
 package com.pelvania.mobile.savedcontent
 
 /**
- * A private top-level enum is visible only within this file.
+ * The wire shape a parsed saved-content item is expected to have.
  */
-private enum class PrivateSavedContentWireShape {
+internal enum class PrivateSavedContentWireShape {
     SUMMARY,
     DETAIL,
 }

@@ -74,7 +74,6 @@ import androidx.compose.ui.draw.clip
 import com.pelvania.mobile.app.ListenBondModuleSurface
 import com.pelvania.mobile.app.ListenBondShapes
 import com.pelvania.mobile.app.ListenBondTextAction
-import com.pelvania.mobile.app.localMobileSurfaceActive
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material3.DropdownMenu
@@ -485,7 +484,7 @@ private fun CoReadingModernRecordCard(
     onDeleteAction: (CoReadingRecordDeleteAction) -> Unit
 ) {
     val localColors = rememberListenBondColors()
-    val deleteMenuEnabled = localMobileSurfaceActive.current
+    val deleteMenuEnabled = LocalMobileSurfaceActive.current
     var menuExpanded by remember { mutableStateOf(false) }
     var pendingDeleteAction by remember { mutableStateOf<CoReadingRecordDeleteAction?>(null) }
     // Keyed only on the category, so the delete action is re-resolved when the category changes

@@ -472,18 +472,6 @@ internal fun chatNoteCreationOperationRetryPath(operationId: String): String {
     return "${chatNoteCreationOperationPath(operationId)}/retry"
 }
 
-/**
- * Trims the value and requires 1..255 chars; the trimmed value is returned.
- */
-fun normalizeRequiredId(value: String, fieldName: String): String {
-    val normalized = value.trim()
-    require(normalized.isNotEmpty()) { "$fieldName is required." }
-    require(normalized.length <= 255) {
-        "$fieldName cannot exceed 255 characters."
-    }
-    return normalized
-}
-
 private fun PrivateSavedContentSourceSelection.toJsonString(): String {
     return when (this) {
         is PrivateSavedContentSourceSelection.SingleAnchor ->
@@ -1119,26 +1107,6 @@ private fun String.requireVisibleGraphemeLimit(label: String, maxGraphemes: Int)
     require(graphemeCount <= maxGraphemes) {
         "$label cannot exceed $maxGraphemes visible characters."
     }
-}
-
-/**
- * The id is trimmed and limited to 1..255 chars before encoding, so a blank id throws instead of
- * producing an empty path segment.
- */
-internal fun encodePrivateSavedContentPathSegment(value: String): String {
-    return java.net.URLEncoder.encode(
-        normalizeRequiredId(value, "Private saved content id"),
-        java.nio.charset.StandardCharsets.UTF_8.name()
-    ).replace("+", "%20")
-}
-
-/**
- * Unlike the path encoder, this does not trim or check length. An empty value encodes to an empty
- * string.
- */
-internal fun encodePrivateSavedContentQueryParameter(value: String): String {
-    return java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8.name())
-        .replace("+", "%20")
 }
 
 private fun String.requirePrivateSavedContentDateTime(fieldName: String): String {
