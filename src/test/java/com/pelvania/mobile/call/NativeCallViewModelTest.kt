@@ -4,10 +4,16 @@ import android.os.Looper
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthStage
+import com.pelvania.mobile.auth.NativeCoReadingCanonicalFullContent
+import com.pelvania.mobile.auth.NativeCoReadingCanonicalSegment
+import com.pelvania.mobile.auth.NativeCoReadingCanonicalSession
+import com.pelvania.mobile.auth.NativeCoReadingCanonicalSessionContentResponse
+import com.pelvania.mobile.auth.NativeCoReadingCanonicalSessionMutationResponse
 import com.pelvania.mobile.auth.NativeCoReadingRecordedClip
 import com.pelvania.mobile.auth.nativeSessionScopeFingerprint
 import com.pelvania.mobile.chat.CoReadingAudioArchivePlan
 import com.pelvania.mobile.chat.CoReadingAudioRecorder
+import com.pelvania.mobile.chat.CoReadingRepository
 import com.pelvania.mobile.chat.NoopCoReadingDraftStore
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -178,5 +184,42 @@ class NativeCallViewModelTest {
         unbound.start(session, "voice", null).await()
         assertEquals("请先完成关系绑定后再发起通话。", unbound.state.value.actionErrorMessage)
         assertTrue(requests.isEmpty())
+    }
+
+    @Test
+    fun coReadingSpeedChangesSyncTheSharedSessionAndARetryKeepsItsIdempotencyKey() {
+        val canonical = NativeCoReadingCanonicalSession(
+            id = "r1", spaceId = "space", actorAccountId = "me", mode = "together_read", status = "recording",
+            contentId = "p1", callSessionId = "c3", revision = 4,
+        )
+        val content = NativeCoReadingCanonicalFullContent(
+            id = "p1", title = "静夜思", author = "李白",
+            segments = listOf(NativeCoReadingCanonicalSegment("g2", 2, "疑是地上霜"), NativeCoReadingCanonicalSegment("g1", 1, "床前明月光")),
+        )
+        val controls = mutableListOf<String>()
+        var failControl = true
+        val coReading = CoReadingRepository(
+            currentSessionReader = { session }, sessionSaver = {}, currentSpaceIdReader = { "space" }, refreshSessionCall = { it },
+            refreshCardCall = { _, _, _ -> error("unused") }, createCardCall = { _, _, _ -> error("unused") },
+            createSessionCall = { _, _, _ -> error("unused") },
+            getSessionContentCall = { _, _ -> NativeCoReadingCanonicalSessionContentResponse(canonical, content) },
+            createUploadIntentCall = { _, _, _, _, _, _ -> error("unused") }, uploadMediaBytesCall = { _, _, _, _ -> },
+            completeUploadIntentCall = { _, _ -> },
+            syncControlCanonicalCall = { _, id, action, _, _, speed, revision, key ->
+                controls += "$id:$action:$speed:$revision:$key"
+                if (failControl) { failControl = false; throw java.io.IOException("offline") }
+                NativeCoReadingCanonicalSessionMutationResponse(canonical.copy(scrollSpeed = speed ?: 1.0, revision = 5))
+            },
+        )
+        val vm = NativeCallViewModel(repository, coReading, recorder, { NativeCallCounterpartPresentation() }, NoopCoReadingDraftStore)
+        vm.presentCoReadingInvite(kotlinx.coroutines.runBlocking { coReading.getSession("r1") })
+        assertEquals(listOf("床前明月光", "疑是地上霜"), vm.state.value.coReadingSession?.poemLines)
+        vm.setCoReadingScrollSpeed(1.2f).await()
+        assertEquals("共读速度暂时无法调整。", vm.state.value.actionErrorMessage)
+        vm.setCoReadingScrollSpeed(1.2f).await()
+        assertEquals(1.2, vm.state.value.coReadingSession?.scrollSpeed)
+        assertEquals(2, controls.size)
+        assertTrue(controls[0], controls[0].startsWith("r1:set_scroll_speed:1.2:4:android-co-reading-control-"))
+        assertEquals(controls[0], controls[1])
     }
 }
