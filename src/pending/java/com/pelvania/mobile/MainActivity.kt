@@ -243,6 +243,7 @@ class MainActivity : ComponentActivity() {
         )
         authSessionViewModel = AuthSessionViewModel(authSessionRepository)
         authSessionViewModel.refreshFromStore()
+        flushQueuedSessionRevoke()
         // Analytics is optional: without it (no Android Keystore, say) the app runs on uncounted.
         mobileAnalyticsRuntime = runCatching {
             MobileAnalyticsIntegration.createRuntime(
@@ -344,7 +345,18 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun logoutNativeAuthSession() {
+        // The session is queued for revoking before it is cleared, so a revoke that fails now is
+        // sent again by the next flush (at the next start).
+        activeShellSession()?.let(authSessionRepository::queueSessionRevoke)
         clearNativeAuthSession(reason = "logout")
+        flushQueuedSessionRevoke()
+    }
+
+    private fun flushQueuedSessionRevoke() {
+        lifecycleScope.launch {
+            runCatching { authSessionRepository.flushQueuedSessionRevoke() }
+                .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Session revoke failed; it stays queued", error) }
+        }
     }
 
     /** A session that a registration created goes to adoption before the shell. */

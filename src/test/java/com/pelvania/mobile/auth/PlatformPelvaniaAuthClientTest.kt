@@ -13,6 +13,7 @@ import org.junit.Test
 
 class PlatformPelvaniaAuthClientTest {
     private val requests = mutableListOf<PlatformRequest>()
+    private var answer = """{"purpose":"login_register","challenge_id":"challenge-0000000001","expires_in":300,"retry_after":60}"""
     private val client = PlatformPelvaniaAuthClient(
         runtimeConfigProvider = {
             RuntimeConfig(
@@ -26,7 +27,7 @@ class PlatformPelvaniaAuthClientTest {
         installationIdProvider = { "installation-1" },
         httpClient = { request ->
             requests += request
-            PlatformResponse(200, """{"purpose":"login_register","challenge_id":"challenge-0000000001","expires_in":300,"retry_after":60}""")
+            PlatformResponse(200, answer)
         },
         pendingOtpAttemptStore = SecurePlatformTokenStore(object : PlatformSecureStore {
             private val values = mutableMapOf<String, String>()
@@ -110,5 +111,20 @@ class PlatformPelvaniaAuthClientTest {
         assertTrue(request.headers().keys.any { it.equals("Idempotency-Key", ignoreCase = true) })
         assertEquals(null, stored)
         assertEquals(com.pelvania.mobile.ui.NativeAuthMode.OTP, vm.state.value.mode)
+    }
+    @Test
+    fun logoutRevokesTheSessionOnTheServerAndKeepsItQueuedUntilTheServerConfirms() = runBlocking {
+        var queued: NativeAuthSessionSnapshot? = null
+        val repository = AuthSessionRepository(
+            pendingSessionRevokeReader = { queued }, pendingSessionRevokeSaver = { queued = it },
+            pendingSessionRevokeClearer = { queued = null }, revokeSessionCall = client::revokeSession,
+        )
+        repository.queueSessionRevoke(session("otp"))
+        runCatching { repository.flushQueuedSessionRevoke() }
+        assertTrue(requests.single().uri().path.endsWith("/v2/pelvania/auth/logout"))
+        assertEquals(session("otp"), queued)
+        answer = """{"revoked":true,"scope":"current_session","sessions_revoked":1}"""
+        repository.flushQueuedSessionRevoke()
+        assertEquals(null, queued)
     }
 }
