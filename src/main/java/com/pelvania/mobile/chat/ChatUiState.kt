@@ -30,7 +30,8 @@ data class ChatUiState(
   val hasMoreHistory: Boolean = false,
   val infoMessage: String? = null,
   val errorMessage: String? = null,
-  val pendingJumpMessageId: String? = null
+  val pendingJumpMessageId: String? = null,
+  val giveStepChoiceMessage: String? = null
 ) {
   /**
    * Whitespace-only text counts as empty, so "  " cannot be sent. A blank threadId, a locked chat

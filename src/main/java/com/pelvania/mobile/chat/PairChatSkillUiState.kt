@@ -16,6 +16,7 @@ data class PairChatSkillUiState(
     val aftercareSession: AftercareSessionSummary? = null,
     val cooldownPrompt: String? = null,
     val skillActionLoading: Boolean = false,
+    val creatingCoReading: Boolean = false,
 ) {
     /** Sending is locked while a cool-down session runs, that is until it has an end time. */
     val isChatLocked: Boolean

@@ -7,8 +7,7 @@ internal data object ChatViewModelCloseToolPanels : (ChatUiState) -> ChatUiState
      */
     override fun invoke(state: ChatUiState): ChatUiState =
         state.copy(
-            activeToolItem = null,
-            isToolPanelVisible = false,
+            panelOpen = false,
             panelMode = PairChatToolPanelMode.ROOT,
         )
 }

@@ -9,12 +9,9 @@ internal object ChatViewModelCreateTacitQuiz2 : (ChatUiState) -> ChatUiState {
         // Enters the submitting state: hides the quiz composer and tool panel, resets the panel to
         // ROOT, and clears card and notices.
         return latestState.copy(
-            skillState = latestState.skillState.copy(
-                showTacitQuizComposer = false
-            ),
-            showToolPanel = false,
+            panelOpen = false,
             panelMode = PairChatToolPanelMode.ROOT,
-            isToolActionSubmitting = true,
+            toolBusy = true,
             pelvaniaCard = null,
             infoMessage = null,
             errorMessage = null

@@ -9,7 +9,7 @@ internal suspend fun ChatViewModel.decideAgentToolConfirmationStep(
     idempotencyKey: String,
     card: PairChatPelvaniaCard
 ) {
-    // Both the success and failure paths clear isToolActionSubmitting, so the UI never stays in
+    // Both the success and failure paths clear toolBusy, so the UI never stays in
     // submitting.
     try {
         val response = commandRepository.decideAgentToolConfirmation(

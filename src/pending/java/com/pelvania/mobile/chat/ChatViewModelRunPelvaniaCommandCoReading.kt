@@ -64,8 +64,8 @@ internal suspend fun ChatViewModel.runPelvaniaCommandCoReading(
 private object CoReadingSnapshotStateUpdate : Function1<ChatUiState, ChatUiState> {
     override fun invoke(current: ChatUiState): ChatUiState =
         current.copy(
-            pelvaniaToolSheetVisible = false,
-            pelvaniaActionLoading = false,
+            panelOpen = false,
+            toolBusy = false,
             pelvaniaCard = null,
             skillState = current.skillState.copy(creatingCoReading = false),
             composerText = "",
@@ -77,8 +77,8 @@ private object CoReadingSnapshotStateUpdate : Function1<ChatUiState, ChatUiState
 private object CoReadingFailedStateUpdate : Function1<ChatUiState, ChatUiState> {
     override fun invoke(current: ChatUiState): ChatUiState =
         current.copy(
-            pelvaniaToolSheetVisible = false,
-            pelvaniaActionLoading = false,
+            panelOpen = false,
+            toolBusy = false,
             pelvaniaCard = null,
             skillState = current.skillState.copy(creatingCoReading = false),
         )

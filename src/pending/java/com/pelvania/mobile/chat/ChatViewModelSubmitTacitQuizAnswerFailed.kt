@@ -19,8 +19,8 @@ class ChatViewModelSubmitTacitQuizAnswerFailed(
             latestState.copy(
                     tacitQuiz =
                             currentQuiz.copy(
-                                    isSubmittingAnswer = false,
-                                    submitAnswerError =
+                                    submitting = false,
+                                    errorMessage =
                                             releaseUiFailureMessage(error, "答案暂时提交失败，请稍后再试。"),
                             ),
             )

@@ -17,8 +17,8 @@ class ChatViewModelSubmitTacitQuizAnswerResolved(
             latestState.copy(
                     tacitQuiz =
                             currentQuiz.copy(
-                                    resolvedActorView = resolvedActorView,
-                                    isSubmittingAnswer = false,
+                                    actorView = resolvedActorView,
+                                    submitting = false,
                             ),
             )
         }

@@ -14,7 +14,7 @@ internal class ClearComposerIfThreadMatches(
                 composerText = "",
                 sending = viewModel.hasActiveOutgoingOperations(),
                 replyTarget = null,
-                transientMessage = null,
+                infoMessage = null,
             )
         } else {
             latestState

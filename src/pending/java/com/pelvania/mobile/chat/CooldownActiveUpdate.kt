@@ -17,7 +17,7 @@ internal class CooldownActiveUpdate(
             threadId = committedState.threadId,
             items = committedState.items,
             composerText = draftText,
-            transientMessage = null,
+            infoMessage = null,
             pairChatSkillUi = pairChatSkillUiStateFromCooldown(
                 CooldownActiveDetails(
                     promptText = error.promptText,

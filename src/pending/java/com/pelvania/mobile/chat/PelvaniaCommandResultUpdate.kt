@@ -6,7 +6,7 @@ internal class PelvaniaCommandResultUpdate(
 ) : Function1<ChatUiState, ChatUiState> {
     override fun invoke(current: ChatUiState): ChatUiState =
         current.copy(
-            pelvaniaActionLoading = false,
+            toolBusy = false,
             composerText = current.composerText,
             pelvaniaCard = result.takeUnless { command == PairChatPelvaniaCommand.GIVE_STEP },
             giveStepChoiceMessage = if (command == PairChatPelvaniaCommand.GIVE_STEP) result.body else null,

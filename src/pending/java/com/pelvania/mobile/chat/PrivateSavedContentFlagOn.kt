@@ -8,7 +8,7 @@ internal class PrivateSavedContentFlagOn(
             current
         } else {
             current.copy(
-                pelvaniaActionLoading = true,
+                toolBusy = true,
                 giveStepChoiceMessage = null,
                 errorMessage = null,
             )

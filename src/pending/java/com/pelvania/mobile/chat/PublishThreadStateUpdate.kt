@@ -59,7 +59,7 @@ internal class PublishThreadStateUpdate(
             pairChatSkillState = PairChatSkillUiState(),
             isToolPanelOpen = false,
             panelMode = PairChatToolPanelMode.ROOT,
-            isTopicCardLoading = false,
+            toolBusy = false,
             topicCard = null,
             decisionWheelAnimationKeys = emptySet(),
             decisionWheelLocalAnimationKeys = emptySet(),

@@ -12,7 +12,7 @@ internal object RunPelvaniaCommandOpenRootPanelUpdate : (ChatUiState) -> ChatUiS
             ),
             isSkillSheetLoading = false,
             skillSheetPanelMode = PairChatToolPanelMode.ROOT,
-            isSkillSheetOpen = true,
+            panelOpen = true,
             errorMessage = null
         )
     }

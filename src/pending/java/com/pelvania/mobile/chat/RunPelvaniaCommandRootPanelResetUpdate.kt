@@ -12,7 +12,7 @@ internal object RunPelvaniaCommandRootPanelResetUpdate : (ChatUiState) -> ChatUi
             ),
             isSkillSheetLoading = false,
             skillSheetPanelMode = PairChatToolPanelMode.ROOT,
-            isSkillSheetOpen = true,
+            panelOpen = true,
             errorMessage = null
         )
     }

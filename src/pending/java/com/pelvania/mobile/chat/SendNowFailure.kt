@@ -12,8 +12,8 @@ internal class SendNowFailure(
       skillState = latestState.skillState.copy(
         pendingBusyPrompt = latestState.skillState.pendingBusyPrompt
           ?.takeIf { it.decisionId == prompt.decisionId }
-          ?.copy(resolving = null)
-          ?: prompt.copy(resolving = null),
+          ?.copy(actionInFlight = null)
+          ?: prompt.copy(actionInFlight = null),
       ),
       sending = stillSending,
       errorMessage = releaseUiFailureMessage(error, "当前无法发送这条消息，请稍后再试。"),

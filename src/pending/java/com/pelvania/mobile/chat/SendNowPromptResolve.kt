@@ -8,7 +8,7 @@ internal class SendNowPromptResolve(
       skillState = latestState.skillState.copy(
         pendingBusyPrompt = latestState.skillState.pendingBusyPrompt
           ?.takeIf { it.decisionId == prompt.decisionId }
-          ?.copy(resolving = null),
+          ?.copy(actionInFlight = null),
       ),
     )
 }

@@ -18,7 +18,7 @@ private class SendTextBusyPromptUpdate(
                 pendingBusyPrompt = prompt,
                 busyPromptMessage = null
             ),
-            isSendingMessage = stillSending,
+            sending = stillSending,
             infoMessage = null
         )
 }

@@ -11,7 +11,7 @@ internal class SendTextCancelledUpdate(
     override fun invoke(latestState: ChatUiState): ChatUiState {
         return latestState.copy(
             composerText = draftText,
-            transientMessage = "发送前检查已取消，请重新发送。",
+            infoMessage = "发送前检查已取消，请重新发送。",
             sending = viewModel.hasActiveOutgoingOperations(),
         )
     }

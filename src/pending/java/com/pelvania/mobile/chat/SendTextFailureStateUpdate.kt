@@ -13,7 +13,7 @@ private class SendTextFailureStateUpdate(
         latestState.copy(
             currentThreadId = committedState.threadId,
             chatItems = committedState.items,
-            isSendingMessage = stillSending,
+            sending = stillSending,
             infoMessage = viewModel.releaseChatFailureMessage(
                 error,
                 "当前无法发送这条消息，草稿已经保存在这台设备上。"

@@ -13,8 +13,8 @@ private class SendTextToneResponseUpdate(
 ) : (ChatUiState) -> ChatUiState {
     override fun invoke(latestState: ChatUiState): ChatUiState =
         latestState.copy(
-            draftText = draftText,
-            isSendingMessage = stillSending,
+            composerText = draftText,
+            sending = stillSending,
             infoMessage = releaseUiFailureMessage(
                 error,
                 "发送前检查暂时失败，请稍后重试。"

@@ -11,7 +11,7 @@ internal class SendTextUnrecognizedStateUpdate(
     override fun invoke(latestState: ChatUiState): ChatUiState {
         return latestState.copy(
             composerText = draftText,
-            transientMessage = "发送前检查返回了无法识别的状态，请重新发送。",
+            infoMessage = "发送前检查返回了无法识别的状态，请重新发送。",
             sending = viewModel.hasActiveOutgoingOperations(),
         )
     }

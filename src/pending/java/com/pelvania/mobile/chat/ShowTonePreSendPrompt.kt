@@ -18,7 +18,7 @@ internal class ShowTonePreSendPrompt(
         // carries no material.
         return latestState.copy(
             composerText = draftText,
-            transientMessage = null,
+            infoMessage = null,
             pendingTonePrompt = TonePreSendPrompt(
                 intentId = intentId,
                 targetSignature = draftText,

@@ -11,7 +11,7 @@ internal class TacitQuizActorUpdate(
             return state
         }
         return state.copy(
-            tacitQuiz = tacitQuiz.copy(view = actorView, loading = false, errorMessage = null),
+            tacitQuiz = tacitQuiz.copy(actorView = actorView, loading = false, errorMessage = null),
         )
     }
 }

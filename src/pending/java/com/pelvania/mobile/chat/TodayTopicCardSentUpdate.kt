@@ -4,8 +4,7 @@ internal object TodayTopicCardSentUpdate : (ChatUiState) -> ChatUiState {
     override fun invoke(latestState: ChatUiState): ChatUiState {
         // Clears the error, since the card message was already committed locally.
         return latestState.copy(
-            isSkillSheetOpen = false,
-            pendingPairAttachment = null,
+            panelOpen = false,
             errorMessage = null
         )
     }

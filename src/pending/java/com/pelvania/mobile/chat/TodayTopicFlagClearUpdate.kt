@@ -5,8 +5,7 @@ internal object TodayTopicFlagClearUpdate : (ChatUiState) -> ChatUiState {
         // Same as TodayTopicCardSentUpdate: closes the sheet, drops the attachment, clears the
         // error.
         return latestState.copy(
-            isSkillSheetOpen = false,
-            pendingPairAttachment = null,
+            panelOpen = false,
             errorMessage = null
         )
     }

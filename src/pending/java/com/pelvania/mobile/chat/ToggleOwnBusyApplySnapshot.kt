@@ -7,7 +7,7 @@ private class ToggleOwnBusyApplySnapshot(
     override fun invoke(latestState: ChatUiState): ChatUiState {
         val skillState =
             latestState.skillState.copy(
-                selfBusyStatus = toggledBusyStatus
+                ownBusyStatus = toggledBusyStatus
             )
         // With no refreshed snapshot, only the toggled status changes. A snapshot, when present,
         // is paired onto the already-toggled skill state.

@@ -18,7 +18,7 @@ internal class ToneRewriteErrorUpdate(
         return current.copy(
             tonePrompt = prompt.copy(
                 actionInFlight = null,
-                actionLoading = false
+                loading = false
             ),
             errorMessage = error.releaseUiFailureMessage(
                 "\u6682\u65f6\u65e0\u6cd5\u751f\u6210\u66f4\u67d4\u548c\u7684\u8bf4\u6cd5\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002"

@@ -8,8 +8,8 @@ internal object ToolPanelRootSkillIdle : Function1<ChatUiState, ChatUiState> {
     override fun invoke(current: ChatUiState): ChatUiState =
         current.copy(
             panelMode = PairChatToolPanelMode.ROOT,
-            pelvaniaToolSheetVisible = false,
-            pelvaniaActionLoading = true,
+            panelOpen = false,
+            toolBusy = true,
             skillState = current.skillState.copy(creatingCoReading = false),
             pelvaniaCard = null,
             giveStepChoiceMessage = null,

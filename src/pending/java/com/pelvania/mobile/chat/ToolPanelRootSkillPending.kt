@@ -8,7 +8,7 @@ internal object ToolPanelRootSkillPending : Function1<ChatUiState, ChatUiState> 
     override fun invoke(current: ChatUiState): ChatUiState =
         current.copy(
             panelMode = PairChatToolPanelMode.ROOT,
-            pelvaniaToolSheetVisible = false,
+            panelOpen = false,
             skillState = current.skillState.copy(creatingCoReading = true),
             pelvaniaCard = null,
             giveStepChoiceMessage = null,

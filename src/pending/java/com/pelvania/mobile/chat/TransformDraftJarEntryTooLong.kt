@@ -7,8 +7,8 @@ private class TransformDraftJarEntryTooLong(
         // The too-long case is reported as a notice rather than an error, and the draft stays
         // untouched.
         return latestState.copy(
-            draftJar = currentEntries,
-            slashPreviewNotice = "内容过长，暂时不能转换。",
+            draftJarEntries = currentEntries,
+            infoMessage = "内容过长，暂时不能转换。",
             errorMessage = null
         )
     }

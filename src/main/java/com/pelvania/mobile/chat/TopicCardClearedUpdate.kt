@@ -4,5 +4,5 @@ package com.pelvania.mobile.chat
  * Ends loading and clears the error; notice and card are untouched.
  */
 internal val TopicCardClearedUpdate: (ChatUiState) -> ChatUiState = { latestState ->
-    latestState.copy(isTopicCardLoading = false, errorMessage = null)
+    latestState.copy(toolBusy = false, errorMessage = null)
 }

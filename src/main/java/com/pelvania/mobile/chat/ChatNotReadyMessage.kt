@@ -6,7 +6,7 @@ package com.pelvania.mobile.chat
 internal object ChatNotReadyMessage : Function1<ChatUiState, ChatUiState> {
     override fun invoke(current: ChatUiState): ChatUiState =
         current.copy(
-            pelvaniaActionLoading = false,
+            toolBusy = false,
             errorMessage = "当前聊天还没准备好，请稍后再试。",
         )
 }

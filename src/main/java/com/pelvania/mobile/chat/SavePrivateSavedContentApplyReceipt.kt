@@ -14,7 +14,7 @@ internal class SavePrivateSavedContentApplyReceipt(
     selectionMode = if (exitSelectionMode) false else latestState.selectionMode,
     selectedMessageKeys = if (exitSelectionMode) emptySet() else latestState.selectedMessageKeys,
     busy = false,
-    actionMessage = if (receipt.duplicate || receipt.replayed) {
+    infoMessage = if (receipt.duplicate || receipt.replayed) {
       duplicateMessage
     } else {
       successMessage

@@ -5,7 +5,7 @@ internal class SendMediaDraftThreadMatch(
 ) : (ChatUiState) -> ChatUiState {
   override fun invoke(state: ChatUiState): ChatUiState =
     if (state.threadId.trim() == currentThreadId) {
-      state.copy(sending = true, actionMessage = null, errorMessage = null)
+      state.copy(sending = true, infoMessage = null, errorMessage = null)
     } else {
       state
     }

@@ -10,7 +10,7 @@ internal class PelvaniaCommandFailureMessage(
 ) : Function1<ChatUiState, ChatUiState> {
     override fun invoke(current: ChatUiState): ChatUiState =
         current.copy(
-            pelvaniaActionLoading = false,
+            toolBusy = false,
             errorMessage = releaseUiFailureMessage(
                 error,
                 "当前无法连接聆伴，请稍后再试。",

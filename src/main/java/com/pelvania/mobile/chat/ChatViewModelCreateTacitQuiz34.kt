@@ -8,7 +8,7 @@ internal object ChatViewModelCreateTacitQuiz34 : (ChatUiState) -> ChatUiState {
     ): ChatUiState {
         // Leaves submitting and drops the error, keeping every other field as it was.
         return latestState.copy(
-            isToolActionSubmitting = false,
+            toolBusy = false,
             errorMessage = null
         )
     }

@@ -12,7 +12,7 @@ internal class RunAfterResolvingReleaseFailureUpdate(
      */
     override fun invoke(latestState: ChatUiState): ChatUiState {
         return latestState.copy(
-            isSkillSheetOpen = false,
+            panelOpen = false,
             errorMessage = releaseUiFailureMessage(
                 error = error,
                 fallback = failureMessage

@@ -10,7 +10,7 @@ internal class SharedChatToolFailureMessage(
 ) : Function1<ChatUiState, ChatUiState> {
     override fun invoke(current: ChatUiState): ChatUiState =
         current.copy(
-            pelvaniaActionLoading = false,
+            toolBusy = false,
             errorMessage = releaseUiFailureMessage(
                 error,
                 "当前无法发起这个双人工具，请稍后再试。",

@@ -6,7 +6,7 @@ package com.pelvania.mobile.chat
 internal object SharedChatToolFlagCleared : Function1<ChatUiState, ChatUiState> {
     override fun invoke(current: ChatUiState): ChatUiState =
         current.copy(
-            pelvaniaActionLoading = false,
+            toolBusy = false,
             errorMessage = null,
         )
 }

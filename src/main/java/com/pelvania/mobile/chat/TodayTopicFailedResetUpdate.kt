@@ -4,7 +4,7 @@ internal object TodayTopicFailedResetUpdate : (ChatUiState) -> ChatUiState {
     override fun invoke(latestState: ChatUiState): ChatUiState {
         // Same as TodayTopicFailedUpdate: the sheet closes and nothing else changes.
         return latestState.copy(
-            isSkillSheetOpen = false
+            panelOpen = false
         )
     }
 }

@@ -5,5 +5,5 @@ package com.pelvania.mobile.chat
  */
 internal object ChatBusyFlagOn : Function1<ChatUiState, ChatUiState> {
     override fun invoke(current: ChatUiState): ChatUiState =
-        current.copy(pelvaniaActionLoading = true)
+        current.copy(toolBusy = true)
 }

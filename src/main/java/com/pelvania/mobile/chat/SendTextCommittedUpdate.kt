@@ -14,9 +14,9 @@ internal class SendTextCommittedUpdate(
         return latestState.copy(
             threadId = committedState.threadId,
             items = committedState.items,
-            threadLoadError = null,
+            errorMessage = null,
             sending = stillSending,
-            transientMessage = null,
+            infoMessage = null,
         )
     }
 }

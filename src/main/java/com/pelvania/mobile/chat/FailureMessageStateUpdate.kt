@@ -8,7 +8,7 @@ internal class FailureMessageStateUpdate(
      */
     override fun invoke(latestState: ChatUiState): ChatUiState {
         return latestState.copy(
-            isSkillSheetOpen = false,
+            panelOpen = false,
             errorMessage = failureMessage
         )
     }

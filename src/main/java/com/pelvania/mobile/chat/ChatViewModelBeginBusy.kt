@@ -6,5 +6,5 @@ internal data object ChatViewModelBeginBusy : (ChatUiState) -> ChatUiState {
      * Starting work clears the stale notice and error so they don't linger.
      */
     override fun invoke(latestState: ChatUiState): ChatUiState =
-        latestState.copy(isSkillBusy = true, infoMessage = null, errorMessage = null)
+        latestState.copy(toolBusy = true, infoMessage = null, errorMessage = null)
 }

@@ -8,7 +8,7 @@ internal object ChatViewModelCreateTacitQuiz31 : (ChatUiState) -> ChatUiState {
     ): ChatUiState {
         // Ends submitting and clears the error; card, notice and panel fields stay untouched.
         return latestState.copy(
-            isToolActionSubmitting = false,
+            toolBusy = false,
             errorMessage = null
         )
     }

@@ -6,5 +6,5 @@ internal data object ChatViewModelCloseTacitQuiz : (ChatUiState) -> ChatUiState 
      * Only the quiz prompt is cleared; notice and error are kept.
      */
     override fun invoke(latestState: ChatUiState): ChatUiState =
-        latestState.copy(tacitQuizPrompt = null)
+        latestState.copy(tacitQuiz = null)
 }

@@ -10,7 +10,7 @@ internal class TopicCardFailureUpdate(
      */
     override fun invoke(latestState: ChatUiState): ChatUiState =
         latestState.copy(
-            isTopicCardLoading = false,
+            toolBusy = false,
             errorMessage = releaseUiFailureMessage(error, "当前无法刷新话题卡，请稍后再试。"),
         )
 }

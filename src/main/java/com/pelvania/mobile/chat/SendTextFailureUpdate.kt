@@ -15,7 +15,7 @@ internal class SendTextFailureUpdate(
         return latestState.copy(
             composerText = if (isCurrentThread) draftText else latestState.composerText,
             sending = stillSending,
-            transientMessage = if (isCurrentThread) {
+            infoMessage = if (isCurrentThread) {
                 error.releaseUiFailureMessage("当前无法发送这条消息，请稍后再试。")
             } else {
                 null
