@@ -24,3 +24,19 @@ internal fun copyableMessageText(item: ChatMessageItem): String? =
 /** A bottom padding that grows by N pixels scrolls the list by N so the visible rows stay put. */
 internal fun conversationBottomPaddingScrollDeltaPx(previousBottomPaddingPx: Int, currentBottomPaddingPx: Int): Float =
     (currentBottomPaddingPx - previousBottomPaddingPx).toFloat()
+
+/** Only a message the server holds (sent, not recalled) can be quoted. */
+internal fun buildComposerQuote(item: ChatMessageItem): ChatMessageQuote? {
+    val messageId = item.messageId.trim()
+    if (messageId.isEmpty() || messageId.startsWith("pending-") || item.sendState != "sent" || isRecalledMessage(item)) {
+        return null
+    }
+    return ChatMessageQuote(
+        messageId = messageId,
+        senderAccountId = item.senderAccountId,
+        kind = item.kind,
+        textPreview = item.body.trim().ifEmpty { null },
+        mediaKind = item.kind.takeIf { it != "text" },
+        createdAt = item.createdAt,
+    )
+}

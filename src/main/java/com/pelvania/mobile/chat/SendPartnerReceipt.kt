@@ -12,10 +12,10 @@ private suspend fun sendPartnerReceipt(
     preferredSpaceId: String,
 ): PairChatInteractionReceipt {
     return repository.sendInteraction(
-        type = type,
+        kind = type,
         source = source,
         threadId = currentThreadId,
-        clientMessageId = provisionalClientMessageId,
-        spaceId = preferredSpaceId,
+        idempotencyKey = provisionalClientMessageId,
+        preferredSpaceId = preferredSpaceId,
     )
 }

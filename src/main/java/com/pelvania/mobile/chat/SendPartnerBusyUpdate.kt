@@ -13,9 +13,8 @@ private class SendPartnerBusyUpdate(
             threadId = committedState.threadId,
             items = committedState.items,
             skillState = latestState.skillState.copy(
-                busyStatus = prompt.busyStatus,
+                partnerBusyStatus = prompt.busyStatus,
                 pendingBusyPrompt = prompt,
-                busyError = null,
             ),
             sending = stillSending,
             errorMessage = null,

@@ -9,8 +9,8 @@ private class ChatMirrorSaver(
 ) : (ChatMirrorSnapshot) -> Unit {
     override fun invoke(snapshot: ChatMirrorSnapshot) {
         chatMirrorStore.saveForAccount(
-            accountId = sessionBoundAccountId,
-            snapshot = snapshot,
+            expectedAccountId = sessionBoundAccountId,
+            value = snapshot,
         )
     }
 }

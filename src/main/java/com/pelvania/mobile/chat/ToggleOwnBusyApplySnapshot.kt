@@ -13,7 +13,7 @@ private class ToggleOwnBusyApplySnapshot(
         // is paired onto the already-toggled skill state.
         val nextSkillState = refreshedBusySnapshot
             ?.let { busySnapshot ->
-                skillState.pairChatSkillUiStateWithBusySnapshot(busySnapshot)
+                pairChatSkillUiStateWithBusySnapshot(skillState, busySnapshot)
             }
             ?: skillState
         return latestState.copy(

@@ -17,12 +17,12 @@ internal class ToneRewriteReadyUpdate(
         // Allowed actions become a set, and the deadline follows the server response.
         return current.copy(
             tonePrompt = prompt.copy(
-                rewrittenText = candidate,
+                candidateText = candidate,
                 actionInFlight = null,
-                actionLoading = false,
-                actionError = false,
+                loading = false,
+                rewriteFailed = false,
                 deadlineAt = response.intent.deadlineAt,
-                availableActions = response.intent.allowedActions.toSet()
+                allowedActions = response.intent.allowedActions.toSet()
             ),
             errorMessage = null
         )

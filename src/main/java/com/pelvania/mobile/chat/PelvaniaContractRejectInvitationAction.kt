@@ -9,7 +9,7 @@ private class PelvaniaContractRejectInvitationAction(
 ) : () -> Unit {
     override fun invoke() {
         onOpenPelvaniaContract(
-            pelvaniaContractChatOperationId(card, "contract_reject_invitation"),
+            pelvaniaContractChatOperationId(card, "contract_reject_invitation") ?: return,
             "contract_reject_invitation"
         )
     }

@@ -13,9 +13,8 @@ internal class SendMediaDraftPrompt(
       threadId = committedState.threadId,
       items = committedState.items,
       skillState = latestState.skillState.copy(
-        statusMessage = prompt.busyStatus,
+        partnerBusyStatus = prompt.busyStatus,
         pendingBusyPrompt = prompt,
-        fallbackStatus = null,
       ),
       sending = stillSending,
       errorMessage = null,

@@ -9,7 +9,7 @@ private class PelvaniaContractConfirmTerminationAction(
 ) : () -> Unit {
     override fun invoke() {
         onOpenPelvaniaContract(
-            pelvaniaContractChatOperationId(card, "contract_confirm_termination"),
+            pelvaniaContractChatOperationId(card, "contract_confirm_termination") ?: return,
             "contract_confirm_termination"
         )
     }

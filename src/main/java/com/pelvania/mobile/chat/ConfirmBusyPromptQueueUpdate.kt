@@ -11,7 +11,7 @@ internal class ConfirmBusyPromptQueueUpdate(
             .takeUnless { it == confirmedPrompt }
         return latestState.copy(
             skillState = latestState.skillState.copy(
-                busyStatus = confirmedPrompt.busyStatus,
+                partnerBusyStatus = confirmedPrompt.busyStatus,
                 pendingBusyPrompt = nextPrompt,
                 lastBufferedMessage = bufferedMessage
             ),

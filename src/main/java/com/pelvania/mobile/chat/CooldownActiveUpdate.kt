@@ -18,10 +18,10 @@ internal class CooldownActiveUpdate(
             items = committedState.items,
             composerText = draftText,
             infoMessage = null,
-            pairChatSkillUi = pairChatSkillUiStateFromCooldown(
+            skillState = pairChatSkillUiStateFromCooldown(
                 CooldownActiveDetails(
                     promptText = error.promptText,
-                    pairMediationSession = error.mediationSession,
+                    mediationSession = error.mediationSession,
                     cooldownSession = error.cooldownSession,
                 ),
             ),

@@ -9,7 +9,7 @@ private class PelvaniaContractAcceptInvitationAction(
 ) : () -> Unit {
     override fun invoke() {
         onOpenPelvaniaContract(
-            pelvaniaContractChatOperationId(card, "contract_accept_invitation"),
+            pelvaniaContractChatOperationId(card, "contract_accept_invitation") ?: return,
             "contract_accept_invitation"
         )
     }

@@ -8,12 +8,11 @@ private class UseDraftJarEntryState(
         // Overwrites any existing draft with the entry text. The notice tells the user it was
         // placed, not sent.
         return latestState.copy(
-            draft = entry.text,
-            draftJar = consumed.entries,
+            composerText = entry.text,
+            draftJarEntries = consumed.entries,
             expandedDraftJarEntryId = null,
             panelMode = PairChatToolPanelMode.ROOT,
-            emojiPickerExpanded = false,
-            slashPreviewNotice = "已放进输入框，还没有替你发出。",
+            infoMessage = "已放进输入框，还没有替你发出。",
             errorMessage = null
         )
     }

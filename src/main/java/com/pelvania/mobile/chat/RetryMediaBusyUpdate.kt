@@ -18,9 +18,8 @@ internal class RetryMediaBusyUpdate(
             sending = stillSending,
             errorMessage = null,
             skillState = latest.skillState.copy(
-                pendingPrompt = prompt,
-                pendingCareScene = null,
-                status = prompt.busyStatus
+                pendingBusyPrompt = prompt,
+                partnerBusyStatus = prompt.busyStatus
             )
         )
     }

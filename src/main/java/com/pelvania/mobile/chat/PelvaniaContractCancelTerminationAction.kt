@@ -9,7 +9,7 @@ private class PelvaniaContractCancelTerminationAction(
 ) : () -> Unit {
     override fun invoke() {
         onOpenPelvaniaContract(
-            pelvaniaContractChatOperationId(card, "contract_cancel_termination"),
+            pelvaniaContractChatOperationId(card, "contract_cancel_termination") ?: return,
             "contract_cancel_termination"
         )
     }

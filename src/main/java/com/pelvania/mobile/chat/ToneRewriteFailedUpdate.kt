@@ -17,12 +17,12 @@ internal class ToneRewriteFailedUpdate(
         // response.
         return current.copy(
             tonePrompt = prompt.copy(
-                rewrittenText = null,
+                candidateText = null,
                 actionInFlight = null,
-                actionLoading = false,
-                actionError = true,
+                loading = false,
+                rewriteFailed = true,
                 deadlineAt = response.intent.deadlineAt,
-                availableActions = response.intent.allowedActions.toSet()
+                allowedActions = response.intent.allowedActions.toSet()
             ),
             errorMessage = "\u6682\u65f6\u6ca1\u80fd\u751f\u6210\u66f4\u67d4\u548c\u7684\u8bf4\u6cd5\uff0c\u4f60\u53ef\u4ee5\u53d1\u9001\u539f\u6587\u6216\u53d6\u6d88\u3002"
         )

@@ -19,13 +19,13 @@ internal class ShowTonePreSendPrompt(
         return latestState.copy(
             composerText = draftText,
             infoMessage = null,
-            pendingTonePrompt = TonePreSendPrompt(
+            tonePrompt = TonePreSendPrompt(
                 intentId = intentId,
-                targetSignature = draftText,
-                attemptId = attemptId,
+                originalText = draftText,
+                clientMessageId = attemptId,
                 candidateText = material?.candidate?.text,
                 quote = quote,
-                isError = toneResponse.intent.status == "rewrite_failed",
+                rewriteFailed = toneResponse.intent.status == "rewrite_failed",
                 deadlineAt = toneResponse.intent.deadlineAt,
                 allowedActions = toneResponse.intent.allowedActions.toSet(),
             ),
