@@ -32,7 +32,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionScopeBinding
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
-import com.pelvania.mobile.runtime.RuntimeConfigProvider
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import com.pelvania.mobile.session.SessionMirrorStore
 import java.io.FileNotFoundException
 import kotlinx.coroutines.flow.Flow
@@ -647,7 +647,7 @@ internal class CoReadingRepository internal constructor(
             // Using the application context keeps the stores and clients from holding on to a
             // shorter-lived context.
             val appContext = context.applicationContext
-            val runtimeConfigProvider = RuntimeConfigProvider()
+            val runtimeConfigProvider = pelvaniaRuntimeConfigProvider()
             val endpointStore = EndpointIdStore.fromContext(appContext)
             val authStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             val binding = if (bindToExpectedSession) {

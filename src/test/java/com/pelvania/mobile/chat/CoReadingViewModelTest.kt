@@ -1,0 +1,79 @@
+package com.pelvania.mobile.chat
+
+import androidx.lifecycle.ViewModel
+import com.pelvania.mobile.PELVANIA_LOCAL_BACKEND_PROPERTY
+import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.mirror.AppMirrorSnapshot
+import com.pelvania.mobile.mirror.AppMirrorStore
+import com.pelvania.mobile.session.SessionMirrorStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CoReadingViewModelTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val backend = ChatTestBackend()
+
+    @Before
+    fun setUp() {
+        TestAndroidKeyStore.install()
+        System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+        NativeAuthSessionStore(SessionMirrorStore.fromContext(app))
+            .save(backend.session.copy(sessionId = "session-1", installationId = "install-1", expiresAt = "2999-01-01T00:00:00Z", refreshExpiresAt = "2999-01-01T00:00:00Z"))
+        AppMirrorStore.fromContext(app).save(
+            AppMirrorSnapshot(
+                relationshipBound = true, activeSpaceId = "s1", activeSpaceType = "couple",
+                relationshipMode = "relationship", relationshipLifecycleEpoch = "2",
+            ),
+        )
+        // The server rejects every session start, so each start ends in the view model's failure path.
+        backend.respond = { """{"error":"card_not_ready"}""" }
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+        backend.close()
+    }
+
+    private fun viewModel(): CoReadingViewModel =
+        CoReadingViewModel.factory(app).create(ViewModel::class.java) as CoReadingViewModel
+
+    @Test
+    fun soloStartPostsTheSessionForThePickedCardAndShowsAFailure() = runBlocking {
+        val viewModel = viewModel()
+        viewModel.startSolo(draftId = " d1 ", draftCard = null).join()
+
+        val request = backend.requests.first()
+        assertEquals("POST /co-reading/cards/d1/sessions", "${request.method} ${request.path}")
+        assertTrue(request.body, request.body.contains("\"mode\":\"self_read\""))
+        assertNotNull(request.headers["idempotency-key"])
+        val state = viewModel.state.value
+        assertNull(state.activeSession)
+        assertFalse(state.busy || state.launchingSoloReader)
+        assertNotNull(state.actionErrorMessage)
+    }
+
+    @Test
+    fun readToPartnerAndTogetherCarryTheRelationshipAuthority() = runBlocking {
+        val viewModel = viewModel()
+        viewModel.startReadToPartner(draftId = "d1", draftCard = null).join()
+        viewModel.startTogether("d2") {}.join()
+
+        val starts = backend.requests.filter { it.method == "POST" }
+        assertEquals(listOf("/co-reading/cards/d1/sessions", "/co-reading/cards/d2/sessions"), starts.map { it.path })
+        assertTrue(starts[0].body.contains("\"mode\":\"read_to_partner\""))
+        assertTrue(starts[1].body.contains("\"mode\":\"together_read\""))
+        starts.forEach { assertEquals("s1", it.headers["x-pelvania-relationship-space-id"]) }
+    }
+}
