@@ -45,6 +45,7 @@ class ProfileSettingsRepositoryTest {
             currentSessionReader = { stored },
             sessionSaver = { stored = it },
             updateDisplayNameCall = UpdateDisplayName(gateway),
+            clearAvatarCall = gateway::clearAvatar,
         )
     }
 
@@ -61,6 +62,14 @@ class ProfileSettingsRepositoryTest {
         // The update is read back with a GET before the session is saved.
         assertEquals("GET", requests[1].method())
         assertEquals("Lin", stored?.displayName)
+    }
+
+    @Test
+    fun clearAvatarSendsAnExplicitNullMediaKeyAndKeepsTheName() = runBlocking {
+        repository().clearAvatar()
+
+        assertEquals("PATCH", requests.first().method())
+        assertEquals("""{"nickname":"Old","avatar_media_key":null}""", requests.first().body())
     }
 
     @Test(expected = IllegalStateException::class)
