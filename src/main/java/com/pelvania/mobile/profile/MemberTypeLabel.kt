@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class MemberTypeLabel(
+internal class MemberTypeLabel(
     private val memberType: MemberType,
     private val selectedMemberType: MemberType,
 ) {

@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -82,6 +84,7 @@ internal fun defaultPlanFor(
         ?: plans.firstOrNull()
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RechargeScreen(
     onBack: () -> Unit,
@@ -198,7 +201,7 @@ internal fun MemberTypeTabs(
                 selected = memberType == selectedMemberType,
                 onClick = { onMemberTypeSelected(memberType) },
                 text = {
-                    MemberTypeTabLabel(memberType, selectedMemberType)
+                    MemberTypeLabel(memberType, selectedMemberType)()
                 },
                 selectedContentColor = colors.primary,
                 unselectedContentColor = colors.onSurfaceVariant,
@@ -391,9 +394,7 @@ private fun RechargePlanCard(
                     color = colors.primary,
                     contentColor = colors.onPrimary,
                 ) {
-                    RecommendationBadge(
-                        text = "推荐",
-                    )
+                    RechargePlanCardRecommendation("推荐")()
                 }
             } else {
                 // Cards without the badge get a gap in the badge's place, so their title does not
@@ -493,10 +494,7 @@ private fun RechargePurchaseBar(
                 contentPadding = PaddingValues(horizontal = RechargeSpacing.content, vertical = 0.dp),
                 interactionSource = interactionSource,
             ) {
-                PurchaseButtonLabel(
-                    plan = plan,
-                    motionProfile = motionProfile,
-                )
+                with(PurchaseLabelContent(plan, motionProfile)) { invoke() }
             }
             // Only the two agreement titles take the primary colour. The rest of the notice uses
             // onSurfaceVariant.
@@ -518,4 +516,24 @@ private fun RechargePurchaseBar(
             )
         }
     }
+}
+
+@Composable
+private fun RechargeTitle() {
+    Text("会员充值", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun RechargeBackNavigation(onBack: () -> Unit) {
+    TextButton(onClick = onBack) { Text("返回") }
+}
+
+@Composable
+private fun RechargePlanEmptyState() {
+    Text("暂无可购买的套餐", modifier = Modifier.padding(RechargeSpacing.content), color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+internal fun RechargeButtonText(selectedPlan: Plan?) {
+    Text(selectedPlan?.let { "立即开通 ${it.price}" } ?: "请选择套餐", fontWeight = FontWeight.SemiBold)
 }

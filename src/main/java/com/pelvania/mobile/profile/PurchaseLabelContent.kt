@@ -16,7 +16,7 @@ import com.pelvania.mobile.app.ListenBondMotionProfile
 import com.pelvania.mobile.app.listenBondFadeAnimationSpec
 import com.pelvania.mobile.app.listenBondValueAnimationSpec
 
-private class PurchaseLabelContent(
+internal class PurchaseLabelContent(
     private val selectedPlan: Plan?,
     private val motionProfile: ListenBondMotionProfile,
 ) {

@@ -14,36 +14,36 @@ object RechargeScreenDefaults {
             MemberType.STANDARD to
                 listOf(
                     Plan.StandardPlan(
-                        key = "pelvania_standard_monthly_continuous",
+                        id = "pelvania_standard_monthly_continuous",
                         title = "连续包月",
-                        priceLabel = "¥9.90/月",
-                        benefitLabel = "首月优惠",
-                        highlighted = true
+                        price = "¥9.90/月",
+                        subtitle = "首月优惠",
+                        isRecommended = true
                     ),
                     Plan.StandardPlan(
-                        key = "pelvania_standard_month_pass",
+                        id = "pelvania_standard_month_pass",
                         title = "月度会员",
-                        priceLabel = "¥15/月",
-                        benefitLabel = "灵活续费",
-                        highlighted = false
+                        price = "¥15/月",
+                        subtitle = "灵活续费",
+                        isRecommended = false
                     )
                 ),
 
             MemberType.PRO to
                 listOf(
                     Plan.ProPlan(
-                        key = "pelvania_pro_monthly_continuous",
+                        id = "pelvania_pro_monthly_continuous",
                         title = "连续包月",
-                        priceLabel = "¥18.90/月",
-                        benefitLabel = "尊享权益",
-                        highlighted = true
+                        price = "¥18.90/月",
+                        subtitle = "尊享权益",
+                        isRecommended = true
                     ),
                     Plan.ProPlan(
-                        key = "pelvania_pro_month_pass",
+                        id = "pelvania_pro_month_pass",
                         title = "月度会员",
-                        priceLabel = "¥25/月",
-                        benefitLabel = "灵活续费",
-                        highlighted = false
+                        price = "¥25/月",
+                        subtitle = "灵活续费",
+                        isRecommended = false
                     )
                 )
         )

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class RechargePlanCardRecommendation(private val recommendationLabel: String) {
+internal class RechargePlanCardRecommendation(private val recommendationLabel: String) {
     @Composable
     operator fun invoke() {
         // Kept to one line so a long recommendation label cannot make the badge taller. Vertical
