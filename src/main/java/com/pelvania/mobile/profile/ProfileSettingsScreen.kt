@@ -106,6 +106,13 @@ fun ProfileSettingsScreen(
     val generation = remember { mutableIntStateOf(0) }
     val open = { target: ProfileSettingsRoute -> navigate(route, onNavigate, generation, target) }
     LaunchedEffect(viewModel) { viewModel.refresh() }
+    if (route == ProfileSettingsRoute.MEMBERSHIP_CENTER) {
+        // The recharge screen brings its own scaffold and back button.
+        MembershipPage(viewModel, state, modifier) {
+            goBack(ProfileSettingsRoute.HOME, onBackRequested, generation)
+        }
+        return
+    }
     Column(modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(12.dp)) {
         if (route != ProfileSettingsRoute.HOME) {
             TextButton(onClick = {
@@ -114,7 +121,7 @@ fun ProfileSettingsScreen(
         }
         (state.errorMessage ?: state.statusMessage)?.let { Text(it) }
         when (route) {
-            ProfileSettingsRoute.HOME -> {
+            ProfileSettingsRoute.HOME, ProfileSettingsRoute.MEMBERSHIP_CENTER -> {
                 Text(state.profile?.displayName ?: "我的")
                 SettingsRow("账号资料", ProfileSettingsRoute.ACCOUNT_DETAIL, open)
                 SettingsRow("账号与安全", ProfileSettingsRoute.ACCOUNT_SECURITY, open)
@@ -135,7 +142,6 @@ fun ProfileSettingsScreen(
                 ToggleRow("来电", state.draft.callsEnabled, viewModel::setCallsEnabled)
                 Button(onClick = { viewModel.savePreferences() }, enabled = state.canSave) { Text("保存") }
             }
-            ProfileSettingsRoute.MEMBERSHIP_CENTER -> MembershipPage(viewModel, state)
             ProfileSettingsRoute.WALLET_MANAGEMENT -> {
                 LaunchedEffect(viewModel) { viewModel.refreshMembershipCenter() }
                 Text("可用点数：${state.membershipOverview?.wallet?.availableCredits ?: 0}")
@@ -204,7 +210,7 @@ private fun AccountDetailPage(viewModel: ProfileSettingsViewModel, state: Profil
 }
 
 @Composable
-private fun MembershipPage(viewModel: ProfileSettingsViewModel, state: ProfileSettingsState) {
+private fun MembershipPage(viewModel: ProfileSettingsViewModel, state: ProfileSettingsState, modifier: Modifier, onBack: () -> Unit) {
     LaunchedEffect(viewModel) { viewModel.refreshMembershipCenter() }
     // A prepared payment goes to the payment provider; the order status is then read back.
     val preparation = state.membershipPurchasePreparation
@@ -213,20 +219,27 @@ private fun MembershipPage(viewModel: ProfileSettingsViewModel, state: ProfileSe
         BillingService.pay(preparation.payment.channel, preparation.order.orderId)
         viewModel.refreshMembershipOrder(preparation.order.orderId)
     }
-    state.membershipErrorMessage?.let { Text(it) }
-    state.membershipOverview?.products.orEmpty().forEach { product ->
-        val price = product.prices.firstOrNull()
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text("${product.skuName}  ${price?.amount.orEmpty()} ${price?.currency.orEmpty()}", Modifier.weight(1f))
-            Button(
-                onClick = { viewModel.prepareMembershipPurchase(product.skuId, price?.channel ?: "wechat") },
-                enabled = !state.membershipPurchasePreparing,
-            ) { Text("开通") }
+    // The backend catalog's products become the plans once it is loaded.
+    val plans = state.membershipOverview?.products?.takeIf { it.isNotEmpty() }?.map { product ->
+        val price = product.prices.firstOrNull()?.let { "${it.amount} ${it.currency}" }.orEmpty()
+        if (product.skuId.contains("pro", ignoreCase = true)) {
+            Plan.ProPlan(product.skuId, product.skuName, price, product.entitlementType)
+        } else {
+            Plan.StandardPlan(product.skuId, product.skuName, price, product.entitlementType)
         }
+    }?.groupBy { if (it is Plan.ProPlan) MemberType.PRO else MemberType.STANDARD }
+    Column(modifier.fillMaxWidth()) {
+        listOfNotNull(state.membershipErrorMessage, state.membershipOrderErrorMessage).forEach { Text(it) }
+        state.membershipOrder?.let { order ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("订单 ${order.orderId}：${membershipOrderStatusLabel(order.status)}", Modifier.weight(1f))
+                TextButton(onClick = { viewModel.refreshMembershipOrder(order.orderId) }) { Text("刷新订单状态") }
+            }
+        }
+        RechargeScreen(
+            onBack = onBack,
+            onPurchase = { plan -> viewModel.prepareMembershipPurchase(plan.id) },
+            plansByMemberType = plans ?: RechargeScreenDefaults.plansByMemberType,
+        )
     }
-    state.membershipOrder?.let { order ->
-        Text("订单 ${order.orderId}：${membershipOrderStatusLabel(order.status)}")
-        TextButton(onClick = { viewModel.refreshMembershipOrder(order.orderId) }) { Text("刷新订单状态") }
-    }
-    state.membershipOrderErrorMessage?.let { Text(it) }
 }
