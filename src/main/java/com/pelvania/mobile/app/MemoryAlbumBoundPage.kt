@@ -1,0 +1,33 @@
+package com.pelvania.mobile.app
+
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.pelvania.mobile.countdown.CountdownEventPresentation
+
+internal class MemoryAlbumBoundPage(
+    private val carouselItems: List<CountdownEventPresentation>,
+    private val isActiveSurface: Boolean,
+    private val onOpenCountdownList: () -> Unit,
+    private val onOpenCountdownDetail: (Long) -> Unit,
+) {
+    @Composable
+    operator fun invoke(pagerScope: PagerScope, page: Int) {
+        // The page must be a valid index into carouselItems, or this throws.
+        val presentation = carouselItems[page]
+        // Rebuilt whenever either key changes, so the captured flag and callback stay current.
+        val onOpen = remember(isActiveSurface, onOpenCountdownList) {
+            { if (isActiveSurface) onOpenCountdownList() }
+        }
+        // onDetail is not remembered, so it is recreated on every composition.
+        CountdownHeroCard(
+            presentation = presentation,
+            redesigned = true,
+            onOpenCountdownList = onOpen,
+            onOpenCountdownDetail = {
+                if (isActiveSurface) onOpenCountdownDetail(carouselItems[page].event.id)
+            },
+        )
+    }
+}
