@@ -87,10 +87,10 @@ private fun ComfortVoucherHistoryContent(
             // The tint alpha is 0.82 in the dark theme and 0.94 in the light theme.
             ListenBondGlassSurface(
                 modifier = Modifier.fillMaxWidth(),
-                corner = ListenBondShapes.corner22,
-                tint = colors.glassBackground.copy(alpha = if (colors.isDark) 0.82f else 0.94f),
-                border = colors.glassBorder.copy(alpha = 0.6f),
-                elevation = ListenBondElevation.none,
+                shape = ListenBondShapes.corner22,
+                backgroundColor = colors.glassBackground.copy(alpha = if (colors.isDark) 0.82f else 0.94f),
+                borderColor = colors.glassBorder.copy(alpha = 0.6f),
+                shadowElevation = ListenBondElevation.none,
             ) {
                 ComfortVoucherHistoryEmptyContent(colors)
             }
@@ -105,16 +105,17 @@ private fun ComfortVoucherHistoryContent(
             ) {
                 // Keys must be unique within history because LazyColumn rejects duplicate keys.
                 // Stable keys keep each row's state when entries shift.
-                items(history, key = { it.key }) { item ->
+                items(history, key = { it.entryId }) { item ->
                     ComfortVoucherHistoryRow(
-                        item = item,
-                        colors = colors,
-                        currentAccountId = currentAccountId,
-                        currentDisplayName = currentDisplayName,
-                        counterpartyAccountId = counterpartyAccountId,
-                        counterpartyDisplayName = counterpartyDisplayName,
-                        currentAvatarUrl = currentAvatarUrl,
-                        counterpartyAvatarUrl = counterpartyAvatarUrl,
+                        entry = item,
+                        actorLabel = resolveComfortVoucherActorLabel(
+                            item.actorAccountId, item.actorDisplayName, currentAccountId, currentDisplayName,
+                            counterpartyAccountId, counterpartyDisplayName,
+                        ),
+                        actorAvatarUrl = resolveComfortVoucherActorAvatarUrl(
+                            item.actorAccountId, item.actorAvatarUrl, currentAccountId, currentAvatarUrl,
+                            counterpartyAccountId, counterpartyAvatarUrl,
+                        ).orEmpty(),
                     )
                 }
             }
@@ -143,7 +144,7 @@ private fun ComfortVoucherHistoryEmptyContent(
         )
         Text(
             text = "藏着谁的故事",
-            color = colors.primarySoft,
+            color = colors.accent,
             style = MaterialTheme.typography.titleMedium,
         )
     }

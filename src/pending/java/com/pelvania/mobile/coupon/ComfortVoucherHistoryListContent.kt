@@ -32,21 +32,21 @@ private class ComfortVoucherHistoryListContent(
             ComfortVoucherHistoryRow(
                 entry = entry,
                 actorLabel = resolveComfortVoucherActorLabel(
-                    actorId = entry.actorAccountId,
-                    actorName = entry.actorDisplayName,
+                    actorAccountId = entry.actorAccountId,
+                    actorDisplayName = entry.actorDisplayName,
                     currentAccountId = currentAccountId,
                     currentDisplayName = currentDisplayName,
                     counterpartyAccountId = counterpartyAccountId,
                     counterpartyDisplayName = counterpartyDisplayName,
                 ),
                 actorAvatarUrl = resolveComfortVoucherActorAvatarUrl(
-                    actorId = entry.actorAccountId,
-                    entryAvatarUrl = entry.actorAvatarUrl,
+                    actorAccountId = entry.actorAccountId,
+                    actorAvatarUrl = entry.actorAvatarUrl,
                     currentAccountId = currentAccountId,
                     currentAvatarUrl = currentAvatarUrl,
                     counterpartyAccountId = counterpartyAccountId,
                     counterpartyAvatarUrl = counterpartyAvatarUrl,
-                ),
+                ).orEmpty(),
             )
             // Separator between rows, omitted after the last entry
             if (index < history.lastIndex) {
