@@ -1,8 +1,0 @@
-package com.pelvania.mobile.chat
-
-/**
- * Ends loading and clears the error; notice and card are untouched.
- */
-internal val TopicCardClearedUpdate: (ChatUiState) -> ChatUiState = { latestState ->
-    latestState.copy(isTopicCardLoading = false, errorMessage = null)
-}
