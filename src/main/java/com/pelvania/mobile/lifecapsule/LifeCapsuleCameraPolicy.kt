@@ -28,3 +28,22 @@ internal fun lifeCapsuleCaptureDeadlineReached(
 ): Boolean {
     return elapsedMillis >= durationMillis.coerceAtLeast(1L)
 }
+
+/**
+ * A finished recording counts only while its viewport is still active and it answers the latest
+ * recording request.
+ */
+internal fun shouldAcceptLifeCapsuleRecordingFinalize(
+    viewportActive: Boolean,
+    activeRequestToken: Int,
+    finalizedRequestToken: Int,
+): Boolean = viewportActive && activeRequestToken == finalizedRequestToken
+
+/**
+ * The camera's target rotation is the display's Surface rotation; a missing display or an
+ * unknown value gives null.
+ */
+internal fun lifeCapsuleCameraTargetRotation(displayRotation: Int?): Int? =
+    displayRotation?.takeIf {
+        it in setOf(android.view.Surface.ROTATION_0, android.view.Surface.ROTATION_90, android.view.Surface.ROTATION_180, android.view.Surface.ROTATION_270)
+    }
