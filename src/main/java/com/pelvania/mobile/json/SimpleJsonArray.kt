@@ -8,4 +8,6 @@ class SimpleJsonArray internal constructor(private val items: List<SimpleJsonVal
 
     fun obj(index: Int): SimpleJsonObject? =
         (items.getOrNull(index) as? SimpleJsonValue.ObjectValue)?.let { SimpleJsonObject(it.fields) }
+
+    fun string(index: Int): String? = (items.getOrNull(index) as? SimpleJsonValue.StringValue)?.value
 }

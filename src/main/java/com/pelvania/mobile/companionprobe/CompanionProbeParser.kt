@@ -203,7 +203,7 @@ fun parseCompanionProbeReflectionMessageResponse(rawJson: String): CompanionProb
         session.validateReflectionMessage(message, "probe_reflection_message_response.message")
         // Checked only against the session, because this response carries no thread. Kind and
         // ownership are enforced, but not the parent turn or the space.
-        replyCandidate?.validateReplyCandidate(session, "probe_reflection_message_response.replyCandidate")
+        replyCandidate?.let { session.validateReplyCandidate(it, "probe_reflection_message_response.replyCandidate") }
         CompanionProbeReflectionMessageResponse(
             session = session,
             message = message,

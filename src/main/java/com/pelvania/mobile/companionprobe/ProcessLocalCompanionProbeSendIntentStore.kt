@@ -40,7 +40,7 @@ class ProcessLocalCompanionProbeSendIntentStore : CompanionProbeSendIntentStore 
     ) {
         // A later upsert with the same trimmed logicalIntentId replaces the earlier entry.
         pendingValues[
-            requiredProbeStoreValue(pending.logicalIntentId.trim(), "logicalIntentId"),
+            pending.logicalIntentId.trim().requiredProbeStoreValue("logicalIntentId"),
         ] = pending
     }
 

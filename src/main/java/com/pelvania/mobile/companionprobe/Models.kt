@@ -49,13 +49,13 @@ fun CompanionProbeThreadDetail.toCompanionProbeReflectionEntryContract(): Compan
     return CompanionProbeReflectionEntryContract(
         title = COMPANION_PROBE_REFLECTION_TITLE,
         probeThreadId = probeThreadId,
-        sessionId = null,
+        reflectionSessionId = null,
         agentSessionId = null,
         mode = mode,
-        entryVisible = mode != CompanionProbeReflectionEntryMode.HIDDEN,
-        createActionAvailable =
+        canNavigate = mode != CompanionProbeReflectionEntryMode.HIDDEN,
+        canCreateSession =
             mode == CompanionProbeReflectionEntryMode.CAN_CREATE,
-        standaloneComposerAvailable = false,
+        canSendMessage = false,
     )
 }
 
@@ -109,7 +109,7 @@ private fun CompanionProbeThread.toCompanionProbeReflectionEntryContract(
     return CompanionProbeReflectionEntryContract(
         title = COMPANION_PROBE_REFLECTION_TITLE,
         probeThreadId = requireCompanionProbeThreadId(id),
-        sessionId = session.id,
+        reflectionSessionId = session.id,
         agentSessionId = session.agentSessionId,
         mode =
             if (writable) {
@@ -117,9 +117,9 @@ private fun CompanionProbeThread.toCompanionProbeReflectionEntryContract(
             } else {
                 CompanionProbeReflectionEntryMode.READ_ONLY_HISTORY
             },
-        entryVisible = true,
-        createActionAvailable = false,
-        standaloneComposerAvailable = writable,
+        canNavigate = true,
+        canCreateSession = false,
+        canSendMessage = writable,
     )
 }
 

@@ -2,13 +2,9 @@ package com.pelvania.mobile.companionprobe
 
 import android.content.Context
 import com.pelvania.mobile.auth.EndpointIdStore
-import com.pelvania.mobile.auth.InstallationIdStore
-import com.pelvania.mobile.auth.PelvaniaPlatformHttpClient
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
-import com.pelvania.mobile.auth.PlatformPelvaniaAuthClient
-import com.pelvania.mobile.auth.SecurePlatformTokenStore
 import com.pelvania.mobile.auth.withSessionRefreshRetry
 import com.pelvania.mobile.json.simpleJsonObject
 import com.pelvania.mobile.json.simpleJsonString
@@ -39,7 +35,7 @@ class CompanionProbeRepository(
         // Both inputs are normalized before withCurrentSession, so a bad id or body throws before
         // any session is read or request is sent.
         val normalizedSpaceId = spaceId.normalizeRequiredId("spaceId")
-        val normalizedBody = body.normalizeCompanionProbeBody()
+        val normalizedBody = normalizeCompanionProbeBody(body)
         // The request is built inside the block and reuses the same idempotencyKey each time the
         // block runs.
         return withCurrentSession { snapshot ->
@@ -78,7 +74,7 @@ class CompanionProbeRepository(
         // The id goes into the path percent-encoded and into the body unencoded, so both must come
         // from this one normalized value.
         val normalizedProbeThreadId = probeThreadId.normalizeRequiredId("probeThreadId")
-        val normalizedBody = body.normalizeCompanionProbeBody()
+        val normalizedBody = normalizeCompanionProbeBody(body)
         return withCurrentSession { snapshot ->
             val request = CompanionProbeAuthorizedRequest(
                 method = "POST",
@@ -326,7 +322,7 @@ class CompanionProbeRepository(
         withSessionRefreshRetry(
             currentSessionReader,
             sessionSaver,
-            refreshSession = refreshSessionCall,
+            refreshSessionCall = refreshSessionCall,
             missingSessionMessage = "请先登录后再使用探探。",
             operation = operation,
         )
@@ -338,36 +334,17 @@ class CompanionProbeRepository(
             val appContext = context.applicationContext
             val runtimeConfigProvider = RuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
-            val installationIdStore = InstallationIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
-            // The same PEM bytes, or null when the asset is absent, are given to both HTTP clients
-            // so they verify servers alike.
-            val caCertificatePem = loadBundledDebugCaPem(appContext)
-            val authClient = PlatformPelvaniaAuthClient(
-                runtimeConfigProvider = runtimeConfigProvider::read,
-                endpointIdReader = endpointIdStore::ensure,
-                installationIdReader = installationIdStore::ensure,
-                httpClient = PelvaniaPlatformHttpClient(
-                    { runtimeConfigProvider.read().platformAccountAuthorityHost },
-                    caCertificatePem,
-                ),
-                currentSessionReader = sessionStore::read,
-                sessionSaver = sessionStore::save,
-                appVersionReader = { "0.1.0" },
-                tokenStore = SecurePlatformTokenStore.fromContext(appContext),
-            )
             val nativeHttpClient = NativeAuthApiClient(
-                apiUrlReader = { runtimeConfigProvider.read().apiUrl },
-                apiHostReader = { runtimeConfigProvider.read().apiAuthorityHost },
-                endpointIdReader = { endpointIdStore.ensure() },
-                caCertificatePem = caCertificatePem,
+                baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
+                authorityHostProvider = { runtimeConfigProvider.read().apiAuthorityHost },
+                endpointIdProvider = endpointIdStore::ensure,
+                debugCaPem = loadBundledDebugCaPem(appContext),
             )
-            // The repository and authClient share one session store, so a session refreshed by
-            // authClient is read back here.
             return CompanionProbeRepository(
                 currentSessionReader = sessionStore::read,
                 sessionSaver = sessionStore::save,
-                refreshSessionCall = authClient::refreshSession,
+                refreshSessionCall = nativeHttpClient::refreshSession,
                 requestCall = { snapshot, request ->
                     when (request.method) {
                         "GET" -> nativeHttpClient.getAuthorizedJson(
@@ -397,3 +374,28 @@ class CompanionProbeRepository(
             }
     }
 }
+
+private fun unsupported(methodName: String): Nothing =
+    throw UnsupportedOperationException("CompanionProbeRepository.$methodName is not configured.")
+
+/**
+ * Trims the id and requires 1..255 chars.
+ */
+private fun String.normalizeRequiredId(fieldName: String): String {
+    val normalized = trim()
+    require(normalized.isNotEmpty()) { "$fieldName is required." }
+    require(normalized.length <= 255) { "$fieldName cannot exceed 255 characters." }
+    return normalized
+}
+
+private fun idempotencyHeader(idempotencyKey: String): Map<String, String> {
+    val normalized = idempotencyKey.trim()
+    require(normalized.isNotEmpty()) { "idempotencyKey is required." }
+    return mapOf("idempotency-key" to normalized)
+}
+
+private fun String.encodeQueryParam(): String =
+    java.net.URLEncoder.encode(this, Charsets.UTF_8.name()).replace("+", "%20")
+
+private fun String.encodePathSegment(): String =
+    java.net.URLEncoder.encode(this, Charsets.UTF_8.name()).replace("+", "%20")

@@ -20,13 +20,13 @@ fun CompanionProbeThreadDetail.toCompanionProbeInboxCardUiModel(): CompanionProb
     val allowedActions = currentTurn?.allowedActions.orEmpty().toSet()
     return CompanionProbeInboxCardUiModel(
         threadId = thread.id.trim(),
-        currentTurnId = currentTurn?.probeTurnId.orEmpty(),
+        turnId = currentTurn?.probeTurnId.orEmpty(),
         body = currentTurn?.body.orEmpty(),
         readOnly = !awaitingRecipientAction,
-        showProgressiveReflectionButton =
+        canOpenReflection =
             awaitingRecipientAction &&
                 allowedActions.contains(CompanionProbeTurnAction.OPEN_REFLECTION),
-        actionItems =
+        actions =
             if (!awaitingRecipientAction) {
                 emptyList()
             } else {
@@ -81,3 +81,13 @@ fun companionProbeFunctionBarVisible(
     relationshipBound: Boolean,
     @Suppress("UNUSED_PARAMETER") showConversationSwitcher: Boolean,
 ): Boolean = relationshipBound
+
+data class CompanionProbeTopBarUiModel(val title: String)
+
+/**
+ * The reflection timeline has its own title; candidate and thread modes share one.
+ */
+fun CompanionProbeUiState.toCompanionProbeTopBarUiModel(): CompanionProbeTopBarUiModel =
+    CompanionProbeTopBarUiModel(
+        title = if (screenMode == CompanionProbeScreenMode.REFLECTION) "和聆伴聊聊" else "探探",
+    )

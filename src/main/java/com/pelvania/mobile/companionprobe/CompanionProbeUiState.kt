@@ -22,3 +22,9 @@ data class CompanionProbeUiState(
     val errorMessage: String? = null,
     val infoMessage: String? = null,
 )
+
+enum class CompanionProbeScreenMode {
+    CANDIDATE,
+    THREAD,
+    REFLECTION,
+}

@@ -66,8 +66,8 @@ fun CompanionProbeScreen(
         state.loading,
         state.screenMode,
         state.threadDetail?.thread?.id,
-        state.getCurrentTurn()?.probeTurnId,
-        state.getCurrentTurn()?.status,
+        state.currentTurn?.probeTurnId,
+        state.currentTurn?.status,
     ) {
         // Turns are marked opened only on the active surface, after loading ends, in THREAD mode
         // and with thread detail present. This keeps a hidden or still-loading screen from
@@ -122,7 +122,7 @@ fun CompanionProbeScreen(
                 CompanionProbeScreenMode.CANDIDATE -> CompanionProbeCandidateEditor(
                     state = state,
                     onBodyChanged = viewModel::updateDraftBody,
-                    onSubmit = viewModel::sendInitialProbe,
+                    onSubmit = viewModel::sendInitialCandidate,
                 )
                 CompanionProbeScreenMode.THREAD -> CompanionProbeThreadContent(
                     state = state,
@@ -135,7 +135,7 @@ fun CompanionProbeScreen(
                     state = state,
                     onBodyChanged = viewModel::updateDraftBody,
                     onSendMessage = viewModel::sendReflectionMessage,
-                    onCreateReplyCandidate = viewModel::createReflectionReplyCandidate,
+                    onCreateReplyCandidate = viewModel::createReplyCandidate,
                     onCandidateBodyChanged = viewModel::updateReplyCandidateBody,
                     onSendCandidate = viewModel::sendReplyCandidate,
                 )
@@ -212,7 +212,7 @@ private fun CompanionProbeThreadContent(
 ) {
     // With no thread detail nothing is drawn, not even the round counter.
     val detail = state.threadDetail ?: return
-    val currentTurn = state.getCurrentTurn()
+    val currentTurn = state.currentTurn
     Column(verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.md)) {
         // The counter shows turnCount out of 10, for example 3/10 after three turns.
         Text(
@@ -506,10 +506,16 @@ fun CompanionProbeInboxCard(
             ) {
                 model.actions.forEach { action ->
                     OutlinedButton(
-                        onClick = { action.actionClickWith(onReply, onDecline, onOpenReflection)() },
+                        onClick = {
+                            when (action.kind) {
+                                CompanionProbeInboxActionKind.REPLY -> onReply()
+                                CompanionProbeInboxActionKind.DECLINE -> onDecline()
+                                CompanionProbeInboxActionKind.OPEN_REFLECTION -> onOpenReflection()
+                            }
+                        },
                         modifier = Modifier.weight(1f).height(44.dp),
                         contentPadding = PaddingValues(horizontal = 4.dp),
-                    ) { Text(action.label()) }
+                    ) { Text(action.label) }
                 }
             }
         }
@@ -517,7 +523,7 @@ fun CompanionProbeInboxCard(
 }
 
 @Composable
-private fun ProbeNotice(message: String, isError: Boolean, onRetry: (() -> Job)? = null) {
+private fun ProbeNotice(message: String, isError: Boolean, onRetry: (() -> Job?)? = null) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.sm),

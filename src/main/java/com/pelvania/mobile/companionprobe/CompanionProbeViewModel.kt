@@ -15,232 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-
-class CompanionProbeViewModel(
-    private val repository: CompanionProbeDataSource,
-    private val dispatcher: CoroutineDispatcher,
-    private val sendIntentStore: CompanionProbeSendIntentStore,
-) : ViewModel() {
-    companion object {
-        fun factory(
-            repository: CompanionProbeDataSource,
-            dispatcher: CoroutineDispatcher,
-            sendIntentStore: CompanionProbeSendIntentStore,
-        ): ViewModelProvider.Factory {
-            return object : ViewModelProvider.Factory {
-                @Suppress("UNCHECKED_CAST")
-                override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                    // Only this view model's class or one of its supertypes is accepted; any other
-                    // request fails here instead of failing later at the unchecked cast.
-                    require(modelClass.isAssignableFrom(CompanionProbeViewModel::class.java)) {
-                        "Unsupported ViewModel class: ${modelClass.name}"
-                    }
-                    return CompanionProbeViewModel(repository, dispatcher, sendIntentStore) as T
-                }
-            }
-        }
-    }
-
-    private suspend fun runAction(
-        label: String,
-        block: suspend () -> Unit,
-    ) {
-        // Cancellation is rethrown so runCatching never swallows coroutine cancellation; other
-        // failures become errorMessage.
-        runCatching {
-            block()
-            // Busy is cleared only if it still shows this label, so a newer action's busy flag is
-            // left alone.
-            if (_state.value.busyAction == label) _state.value = _state.value.copy(busyAction = null)
-        }
-            .onFailure { throwable ->
-                if (throwable is CancellationException) throw throwable
-                _state.value = _state.value.copy(
-                    busyAction = null,
-                    errorMessage = throwable.message ?: "操作失败，请稍后重试。",
-                )
-            }
-    }
-
-    private suspend fun openSpace(spaceId: String?, generation: Long, normalizedRequest: CompanionProbeRouteRequest) {
-        runCatching {
-            if (spaceId == null) {
-                publishError(generation, "当前关系空间不可用，探探暂时无法打开。")
-                return
-            }
-            val pending = sendIntentStore.readPending(spaceId)
-            val recovered = recoverPendingSends(spaceId)
-            // Thread choice order: the requested thread, then the first recovered one, then the
-            // first active thread from the repository.
-            val requestedThreadId = normalizedRequest.threadId ?: recovered.firstOrNull()
-            val activePage = requestedThreadId ?: repository.listThreads(
-                spaceId = spaceId,
-                status = CompanionProbeThreadStatus.ACTIVE,
-                limit = 1,
-            ).items.firstOrNull()?.id
-            if (activePage != null) {
-                loadThreadInternal(
-                    generation = generation,
-                    spaceId = spaceId,
-                    threadId = activePage,
-                    openReply = normalizedRequest.startReply,
-                    openReflection = normalizedRequest.openReflection,
-                )
-                // Once a thread is loaded, the candidate restore and publishReady below are
-                // skipped.
-                return
-            }
-            val recoverableCandidateId = pending.firstOrNull()?.candidateId
-            val recoverableCandidate = recoverableCandidateId?.let { loadRecoverableCandidate(it) }
-            if (recoverableCandidate != null) {
-                val hasPendingSend = sendIntentStore.readPending(spaceId).any { it.candidateId == recoverableCandidate.id }
-                _state.value = _state.value.copy(
-                    candidate = recoverableCandidate,
-                    body = recoverableCandidate.body,
-                    hasPendingSend = hasPendingSend,
-                    isNewSendIntent = !hasPendingSend && recoverableCandidate.id in newSendIntentCandidateIds,
-                )
-            }
-            publishReady(generation)
-        }.onFailure { throwable ->
-            if (throwable is CancellationException) throw throwable
-            publishError(generation, throwable.message ?: "探探暂时加载失败，请稍后重试。")
-        }
-    }
-
-    private suspend fun openReflection(detail: CompanionProbeThreadDetail, current: CompanionProbeUiState) {
-        val threadId = detail.thread.id
-        ensureCurrentTurnOpened(current)
-        
-        // If the thread is not active or reflection is not AVAILABLE, no session is opened; only
-        // an ended thread with NONE access stops early.
-        if (detail.thread.status != CompanionProbeThreadStatus.ACTIVE || 
-            detail.reflectionAccess != CompanionProbeReflectionAccess.AVAILABLE) {
-            // An ended probe without reflection access can only show its existing history.
-            if (detail.thread.status != CompanionProbeThreadStatus.ACTIVE &&
-                detail.reflectionAccess == CompanionProbeReflectionAccess.NONE) {
-                _state.value = _state.value.copy(
-                    screenMode = CompanionProbeScreenMode.REFLECTION,
-                    isReplyComposerOpen = false,
-                    busyAction = null,
-                    notice = "探探已结束，只能查看已有历史。"
-                )
-                return
-            }
-        } else {
-            repository.openReflectionSession(
-                threadId = threadId,
-                idempotencyKey = idempotencyKey("reflection-open", threadId),
-            )
-            // The key is cleared only after the open call succeeds, so a retry after a failure
-            // reuses the same idempotency key.
-            clearIdempotencyKey("reflection-open", threadId)
-        }
-        // At most 100 timeline entries are fetched.
-        val reflection = repository.getReflectionTimeline(threadId, limit = 100)
-        val reflectionCandidate = currentReplyCandidate(reflection)
-        replyCandidateBaseline = reflectionCandidate
-        _state.value = _state.value.copy(
-            screenMode = CompanionProbeScreenMode.REFLECTION,
-            reflection = reflection.toCompanionProbeReflectionUiModel(),
-            replyCandidate = reflectionCandidate,
-            isReplyComposerOpen = false,
-            busyAction = null,
-            errorMessage = null,
-            notice = null,
-        )
-    }
-
-}
-
-private suspend fun CompanionProbeViewModel.sendInitialCandidate(
-    existingCandidate: CompanionProbeCandidate?,
-    draftBody: String,
-    spaceId: String,
-    generation: Long,
-) {
-    // A candidate is created only when none exists or the normalized bodies differ; otherwise the
-    // existing one is sent without a create call.
-    val candidate = if (
-        existingCandidate == null ||
-        normalizeCompanionProbeBody(existingCandidate.body) != normalizeCompanionProbeBody(draftBody)
-    ) {
-        val idemKey = idempotencyKey(
-            "candidate-create",
-            "$spaceId|$draftBody",
-        )
-        val response = repository.createCandidate(
-            spaceId,
-            draftBody,
-            idemKey,
-        )
-        // The server may answer with a thread already active for this space; that thread is opened
-        // and nothing is sent.
-        if (response.resolution == CompanionProbeCandidateResolution.ACTIVE_THREAD_RESOLVED) {
-            val threadId = response.thread?.id
-                ?: error("服务端未返回已存在的探探线程。")
-            loadThreadInternal(
-                requestGeneration = generation,
-                activeSpaceId = spaceId,
-                threadId = threadId,
-                showMigrationMessage = false,
-                repairUnackedSeedAfterReflection = false,
-            )
-            clearIdempotencyKey("candidate-create", "$spaceId|$draftBody")
-            return
-        }
-        // A draft that replaces an existing candidate drops its key before the candidate is checked.
-        if (existingCandidate != null) {
-            clearIdempotencyKey("candidate-create", "$spaceId|$draftBody")
-        }
-        response.candidate ?: error("服务端未返回探探候选。")
-    } else {
-        existingCandidate
-    }
-    // Reached only once a candidate is in hand; if the create call or a missing candidate throws,
-    // the key is kept.
-    clearIdempotencyKey("candidate-create", "$spaceId|$draftBody")
-    _state.value = _state.value.copy(
-        candidate = candidate,
-        draftBody = candidate.body,
-        canFreshSaveCandidate = false,
-    )
-
-    val pendingKey = preparePendingSend(candidate, spaceId, null)
-    val outcome = try {
-        sendCandidateWithRecovery(pendingKey)
-    } catch (error: Throwable) {
-        // The failure is recorded against the pending send before it is rethrown.
-        recordPendingSendFailure(pendingKey, error)
-        throw error
-    }
-    if (!handleSendResponse(pendingKey, outcome)) {
-        // Retry and fresh save are offered as exclusive choices.
-        _state.value = _state.value.copy(
-            canRetryCandidateSend = isRetryableSend(outcome),
-            canFreshSaveCandidate = !isRetryableSend(outcome),
-            errorMessage = null,
-            feedback = sendFailureMessage(outcome),
-        )
-        return
-    }
-    val thread = outcome.thread
-    if (thread != null) {
-        loadThreadInternal(
-            requestGeneration = generation,
-            activeSpaceId = spaceId,
-            threadId = thread.id,
-            showMigrationMessage = false,
-            repairUnackedSeedAfterReflection = false,
-        )
-    } else {
-        _state.value = _state.value.copy(
-            canRetryCandidateSend = false,
-            errorMessage = null,
-            feedback = "探探已发送，稍后会显示在这里。",
-        )
-    }
-}
+import java.time.Instant
 
 class CompanionProbeViewModel(
     private val repository: CompanionProbeDataSource,
@@ -264,14 +39,14 @@ class CompanionProbeViewModel(
 
     fun stageRouteRequest(request: CompanionProbeRouteRequest) {
         val normalized = request.normalized()
-        _state.value = _state.value.copy(stagedRequest = normalized)
+        _state.value = _state.value.copy(pendingRouteRequest = normalized)
     }
 
     fun clearRouteRequest() {
         currentRequest = CompanionProbeRouteRequest()
         _state.value = _state.value.copy(
             routeRequest = CompanionProbeRouteRequest(),
-            stagedRequest = null,
+            pendingRouteRequest = null,
         )
     }
 
@@ -287,7 +62,7 @@ class CompanionProbeViewModel(
         _state.value = CompanionProbeUiState(
             screenMode = if (normalized.threadId == null) CompanionProbeScreenMode.CANDIDATE else CompanionProbeScreenMode.THREAD,
             routeRequest = normalized,
-            stagedRequest = null,
+            pendingRouteRequest = null,
             spaceId = spaceId,
             replyComposerVisible = normalized.startReply,
             loading = true,
@@ -324,11 +99,11 @@ class CompanionProbeViewModel(
     fun updateDraftBody(value: String) {
         val body = value.replace("\r\n", "\n")
         // Going past 150 graphemes only sets a hint. The draft is still stored in full.
-        val tooLong = body.countCompanionProbeBodyGraphemes() > 150
+        val tooLong = countCompanionProbeBodyGraphemes(body) > 150
         _state.value = _state.value.copy(
             draftBody = body,
-            error = null,
-            hint = if (tooLong) "探探正文最多 150 字。" else null,
+            errorMessage = null,
+            infoMessage = if (tooLong) "探探正文最多 150 字。" else null,
         )
     }
 
@@ -337,14 +112,14 @@ class CompanionProbeViewModel(
         // present the call does nothing.
         val source = _state.value.replyCandidate ?: _state.value.candidate ?: return
         val body = value.replace("\r\n", "\n")
-        val tooLong = body.countCompanionProbeBodyGraphemes() > 150
+        val tooLong = countCompanionProbeBodyGraphemes(body) > 150
         val edited = source.copy(body = body)
         _state.value = _state.value.copy(
             candidate = if (_state.value.candidate != null) edited else _state.value.candidate,
             replyCandidate = if (_state.value.replyCandidate != null) edited else _state.value.replyCandidate,
             draftBody = body,
-            error = null,
-            hint = if (tooLong) "探探正文最多 150 字。" else null,
+            errorMessage = null,
+            infoMessage = if (tooLong) "探探正文最多 150 字。" else null,
         )
     }
 
@@ -357,10 +132,10 @@ class CompanionProbeViewModel(
             draftBody = "",
             candidate = null,
             replyCandidate = null,
-            error = null,
-            showRetry = false,
-            showResend = false,
-            hint = null,
+            errorMessage = null,
+            sendRetryable = false,
+            sendNeedsNewIntent = false,
+            infoMessage = null,
         )
     }
 
@@ -378,13 +153,13 @@ class CompanionProbeViewModel(
                 val key = idempotencyKey("candidate-create", typedDraft)
                 val response = repository.createCandidate(
                     spaceId = spaceId,
-                    input = CompanionProbeCreateCandidateInput(body = typedDraft),
+                    body = typedDraft,
                     idempotencyKey = key,
                 )
                 // The key is cleared only after createCandidate returns. If the call throws, a
                 // retry with the same draft reuses the key, so the server can tell it is a repeat.
                 clearIdempotencyKey("candidate-create", typedDraft)
-                response.candidate
+                response.candidate ?: error("服务端未返回探探候选。")
             }
             // If the draft changed while the request was in flight, the draft typed at tap time
             // wins in the state. The send itself uses only the candidate id, so this copy changes
@@ -417,17 +192,17 @@ class CompanionProbeViewModel(
                 } ?: run {
                     _state.value = _state.value.copy(
                         busyAction = null,
-                        showRetry = false,
-                        showResend = false,
-                        hint = "探探已发送，稍后会显示在这里。",
+                        sendRetryable = false,
+                        sendNeedsNewIntent = false,
+                        infoMessage = "探探已发送，稍后会显示在这里。",
                     )
                 }
             } else {
                 _state.value = _state.value.copy(
                     busyAction = null,
-                    showRetry = isRetryableSend(sent),
-                    showResend = !isRetryableSend(sent),
-                    hint = sendFailureMessage(sent),
+                    sendRetryable = isRetryableSend(sent),
+                    sendNeedsNewIntent = !isRetryableSend(sent),
+                    infoMessage = sendFailureMessage(sent),
                 )
             }
         }
@@ -443,7 +218,7 @@ class CompanionProbeViewModel(
             ensureCurrentTurnOpened(current)
             val key = idempotencyKey("reply-create", "$threadId|$typedDraft")
             val response = repository.createReplyCandidate(
-                threadId = threadId,
+                probeThreadId = threadId,
                 body = typedDraft,
                 idempotencyKey = key,
             )
@@ -455,13 +230,13 @@ class CompanionProbeViewModel(
                 candidate = null,
                 draftBody = response.candidate?.body.orEmpty(),
                 replyComposerVisible = false,
-                hint = if (response.candidate == null) {
+                infoMessage = if (response.candidate == null) {
                     "回复候选暂未生成，请稍后重试。"
                 } else {
                     null
                 },
-                showRetry = false,
-                showResend = false,
+                sendRetryable = false,
+                sendNeedsNewIntent = false,
             )
             // The screen mode captured at tap time decides whether the reflection timeline is
             // refreshed.
@@ -491,8 +266,8 @@ class CompanionProbeViewModel(
             if (
                 candidate.candidateKind == CompanionProbeCandidateKind.REPLY &&
                 replyCandidateBaseline?.id == candidate.id &&
-                replyCandidateBaseline?.body.orEmpty().normalizeCompanionProbeBody() !=
-                candidate.body.normalizeCompanionProbeBody()
+                normalizeCompanionProbeBody(replyCandidateBaseline?.body.orEmpty()) !=
+                normalizeCompanionProbeBody(candidate.body)
             ) {
                 // The body is part of the intent id, so each distinct edit gets its own
                 // idempotency key, while repeating the same edit reuses the stored one.
@@ -501,7 +276,7 @@ class CompanionProbeViewModel(
                     ?: error("探探线程已离开。")
                 val key = idempotencyKey("reply-edit", replyEditIntentId)
                 val edited = repository.createReplyCandidate(
-                    threadId = threadId,
+                    probeThreadId = threadId,
                     body = candidate.body,
                     idempotencyKey = key,
                 )
@@ -512,7 +287,7 @@ class CompanionProbeViewModel(
                     replyCandidate = sendCandidate,
                     candidate = null,
                     draftBody = sendCandidate.body,
-                    showRetry = false,
+                    sendRetryable = false,
                 )
             }
             val pendingSend = preparePendingSend(
@@ -534,17 +309,17 @@ class CompanionProbeViewModel(
                 } ?: run {
                     _state.value = _state.value.copy(
                         busyAction = null,
-                        showRetry = false,
-                        showResend = false,
-                        hint = "回复已发送，稍后会显示在这里。",
+                        sendRetryable = false,
+                        sendNeedsNewIntent = false,
+                        infoMessage = "回复已发送，稍后会显示在这里。",
                     )
                 }
             } else {
                 _state.value = _state.value.copy(
-                    showRetry = retryable,
-                    showResend = !retryable,
+                    sendRetryable = retryable,
+                    sendNeedsNewIntent = !retryable,
                     busyAction = null,
-                    hint = sendFailureMessage(sent, reply = true),
+                    infoMessage = sendFailureMessage(sent, reply = true),
                 )
             }
         }
@@ -561,8 +336,8 @@ class CompanionProbeViewModel(
             ensureCurrentTurnOpened(current)
             val key = idempotencyKey("turn-decline", turn.probeTurnId)
             repository.actOnTurn(
-                threadId = threadId,
-                turnId = turn.probeTurnId,
+                probeThreadId = threadId,
+                probeTurnId = turn.probeTurnId,
                 action = CompanionProbeTurnAction.DECLINE,
                 idempotencyKey = key,
             )
@@ -596,11 +371,11 @@ class CompanionProbeViewModel(
         return launchAction("打开讨论") {
             if (!ensureCurrentTurnOpened(current)) return@launchAction
             val timeline = repository.getReflectionTimeline(probeThreadId = detail.thread.id, limit = 100)
-            replyCandidateBaseline = currentReplyCandidate(timeline)
+            replyCandidateBaseline = timeline.currentReplyCandidate()
             _state.value = _state.value.copy(
                 screenMode = CompanionProbeScreenMode.REFLECTION,
                 reflection = timeline.toCompanionProbeReflectionUiModel(),
-                hint = null,
+                infoMessage = null,
                 replyComposerVisible = false,
             )
         }
@@ -616,18 +391,18 @@ class CompanionProbeViewModel(
         return launchAction("发送消息") {
             ensureCurrentTurnOpened(current)
             val key = idempotencyKey("reflection-message", "$threadId|$typedDraft")
-            repository.sendReflectionMessage(probeThreadId = threadId, body = typedDraft, idempotencyKey = key)
+            repository.sendReflectionMessage(probeThreadId = threadId, text = typedDraft, idempotencyKey = key)
             clearIdempotencyKey("reflection-message", "$threadId|$typedDraft")
-            _state.value = _state.value.copy(draftBody = "", hint = null)
+            _state.value = _state.value.copy(draftBody = "", infoMessage = null)
             val timeline = repository.getReflectionTimeline(probeThreadId = threadId, limit = 100)
-            val candidate = currentReplyCandidate(timeline)
+            val candidate = timeline.currentReplyCandidate()
             // An older baseline is kept when the timeline holds no reply candidate.
             if (candidate != null) replyCandidateBaseline = candidate
             _state.value = _state.value.copy(
                 reflection = timeline.toCompanionProbeReflectionUiModel(),
                 replyCandidate = candidate ?: _state.value.replyCandidate,
                 busyAction = null,
-                error = null,
+                errorMessage = null,
             )
         }
     }
@@ -781,7 +556,7 @@ class CompanionProbeViewModel(
                 nextAttemptAtEpochMs = nextAt,
                 attemptCount = attempts,
                 sendIntentId = response.sendIntent.id,
-                deliveryStatus = response.sendIntent.status,
+                status = response.sendIntent.status,
                 lastFailureCode = response.failure?.code,
             )
             sendIntentStore.upsertPending(updated)
@@ -812,7 +587,7 @@ class CompanionProbeViewModel(
                 pending.retryDeadlineAtEpochMs,
                 now + 30_000L,
             ),
-            deliveryStatus = CompanionProbeSendIntentStatus.FAILED,
+            status = CompanionProbeSendIntentStatus.FAILED,
             lastFailureCode = error::class.simpleName,
         )
         sendIntentStore.upsertPending(updated)
@@ -871,17 +646,17 @@ class CompanionProbeViewModel(
                         state.replyCandidate?.id != latest.candidateId
                     ) return@launch
                     _state.value = state.copy(
-                        showRetry = false,
-                        showResend = false,
-                        hint = null,
+                        sendRetryable = false,
+                        sendNeedsNewIntent = false,
+                        infoMessage = null,
                     )
                     response.thread?.let { thread ->
                         loadThreadInternal(loadGeneration, latest.spaceId, thread.id, false, false)
                     }
                 } else if (isRetryableSend(response)) {
                     _state.value = _state.value.copy(
-                        showRetry = true,
-                        hint = "发送暂时失败，应用会自动重试。",
+                        sendRetryable = true,
+                        infoMessage = "发送暂时失败，应用会自动重试。",
                     )
                 }
             } catch (error: CancellationException) {
@@ -976,10 +751,10 @@ class CompanionProbeViewModel(
             reflection = null,
             loading = false,
             busyAction = null,
-            showRetry = false,
-            showResend = false,
-            error = null,
-            hint = if (detail.thread.status == CompanionProbeThreadStatus.ACTIVE) {
+            sendRetryable = false,
+            sendNeedsNewIntent = false,
+            errorMessage = null,
+            infoMessage = if (detail.thread.status == CompanionProbeThreadStatus.ACTIVE) {
                 null
             } else {
                 "探探已结束，历史仅供查看。"
@@ -996,7 +771,7 @@ class CompanionProbeViewModel(
         if (_state.value.busyAction != null) {
             return Job().also { it.complete() }
         }
-        _state.value = _state.value.copy(loading = false, busyAction = label, error = null, hint = null)
+        _state.value = _state.value.copy(loading = false, busyAction = label, errorMessage = null, infoMessage = null)
         return scope.launch {
             try {
                 block()
@@ -1005,25 +780,25 @@ class CompanionProbeViewModel(
                 _state.value = _state.value.copy(busyAction = null)
                 throw error
             } catch (error: Throwable) {
-                _state.value = _state.value.copy(busyAction = null, error = error.safeCompanionProbeMessage())
+                _state.value = _state.value.copy(busyAction = null, errorMessage = error.safeCompanionProbeMessage())
             }
         }
     }
 
     private fun publishReady(generation: Long) {
         if (generation == loadGeneration) {
-            _state.value = _state.value.copy(loading = false, error = null)
+            _state.value = _state.value.copy(loading = false, errorMessage = null)
         }
     }
 
     private fun publishError(generation: Long, message: String) {
         if (generation == loadGeneration) {
-            _state.value = _state.value.copy(loading = false, busyAction = null, error = message)
+            _state.value = _state.value.copy(loading = false, busyAction = null, errorMessage = message)
         }
     }
 
     private fun publishImmediateError(message: String): Job {
-        _state.value = _state.value.copy(error = message)
+        _state.value = _state.value.copy(errorMessage = message)
         return Job().also { it.complete() }
     }
 
@@ -1065,3 +840,40 @@ class CompanionProbeViewModel(
             }
     }
 }
+
+
+private fun CompanionProbeReflectionTimelineResponse.currentReplyCandidate(): CompanionProbeCandidate? =
+    items
+        .asSequence()
+        .mapNotNull { it.candidate }
+        .filter {
+            it.candidateKind == CompanionProbeCandidateKind.REPLY &&
+                it.status == CompanionProbeCandidateStatus.CURRENT
+        }
+        .lastOrNull()
+
+/**
+ * 5 * 60 * 1000 = 300,000 ms, or five minutes.
+ */
+private const val COMPANION_PROBE_SEND_RETRY_WINDOW_MS = 5 * 60 * 1000L
+
+private const val COMPANION_PROBE_SEND_RETRY_BACKOFF_MS = 30_000L
+
+/**
+ * Returns null, not an exception, for text that is not an ISO-8601 instant.
+ */
+private fun String.toEpochMsOrNull(): Long? = runCatching { Instant.parse(trim()).toEpochMilli() }.getOrNull()
+
+/**
+ * Blank ids become null.
+ */
+private fun CompanionProbeRouteRequest.normalized(): CompanionProbeRouteRequest = copy(
+    spaceId = spaceId?.trim()?.takeIf { it.isNotEmpty() },
+    threadId = threadId?.trim()?.takeIf { it.isNotEmpty() },
+)
+
+/**
+ * A failure without a message gets a general retry hint.
+ */
+private fun Throwable.safeCompanionProbeMessage(): String =
+    message?.takeIf { it.isNotBlank() } ?: "操作失败，请稍后重试。"
