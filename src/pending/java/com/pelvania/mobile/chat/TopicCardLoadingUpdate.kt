@@ -1,8 +1,0 @@
-package com.pelvania.mobile.chat
-
-/**
- * Starts loading and clears stale notice and error; the current card stays.
- */
-internal val TopicCardLoadingUpdate: (ChatUiState) -> ChatUiState = { latestState ->
-    latestState.copy(isTopicCardLoading = true, infoMessage = null, errorMessage = null)
-}
