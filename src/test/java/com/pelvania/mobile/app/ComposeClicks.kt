@@ -15,12 +15,17 @@ fun Activity.clickComposeNode(label: String) {
     fun views(view: View): Sequence<View> =
         sequenceOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
     fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::nodes)
-    val node = views(window.decorView).filterIsInstance<ViewRootForTest>()
-        .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-        .first { n ->
-            val click = n.config.getOrNull(SemanticsActions.OnClick)
-            click != null && (click.label == label || n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true)
-        }
+    // Content fed by background flows may take a few rounds to appear.
+    val node = (0 until 50).firstNotNullOf { attempt ->
+        if (attempt > 0) Thread.sleep(20)
+        shadowOf(mainLooper).idle()
+        views(window.decorView).filterIsInstance<ViewRootForTest>()
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .firstOrNull { n ->
+                val click = n.config.getOrNull(SemanticsActions.OnClick)
+                click != null && (click.label == label || n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true)
+            }
+    }
     node.config[SemanticsActions.OnClick].action!!.invoke()
     shadowOf(mainLooper).idle()
 }
