@@ -67,6 +67,7 @@ import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
 import com.pelvania.mobile.chat.FileCoReadingDraftStore
 import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.onboarding.PelvaniaAdoptionPersonality
+import com.pelvania.mobile.onboarding.PelvaniaAdoptionStore
 import com.pelvania.mobile.profile.ProfileSettingsRepository
 import com.pelvania.mobile.push.PelvaniaPushRealtimeController
 import com.pelvania.mobile.push.PelvaniaPushVisibleChat
@@ -170,6 +171,7 @@ class MainActivity : ComponentActivity() {
     internal var relationshipRetentionHydrationJob: Job? = null
     internal var relationshipRetentionHydrationJobKey: String? = null
     private var adoptionPendingAccountId: String? = null
+    private lateinit var adoptionStore: PelvaniaAdoptionStore
     private var rememberedSessionMirrorRevision: Long? = null
     private val callRefreshNonce = mutableIntStateOf(0)
     internal val callPermissionManager = PermissionManager(this)
@@ -212,6 +214,7 @@ class MainActivity : ComponentActivity() {
         sessionMirrorStore = mirrorStore
         nativeAuthSessionStore = NativeAuthSessionStore(mirrorStore)
         appMirrorStore = AppMirrorStore.fromContext(applicationContext)
+        adoptionStore = PelvaniaAdoptionStore.fromContext(applicationContext)
         relationshipRetentionStore = RelationshipRetentionStore.fromContext(applicationContext)
         profileSettingsRepository = ProfileSettingsRepository.fromContext(applicationContext)
         callActionLaunchTokenStore = SharedPreferencesCallActionLaunchTokenStore.fromContext(applicationContext)
@@ -233,13 +236,14 @@ class MainActivity : ComponentActivity() {
             platformPelvaniaAuthClient = authClient,
             pendingSessionRevokeStore = PendingSessionRevokeStore.fromContext(applicationContext),
             endpointIdStore = endpointIdStore,
-            productProfileUpdateCall = { session, nickname, avatarUrl, _, _ ->
-                productProfileRepository.updatePelvaniaProfileAfterCreate(session, nickname.orEmpty(), avatarUrl, null, null)
+            productProfileUpdateCall = { session, nickname, avatarUrl, gender, birthDate ->
+                productProfileRepository.updatePelvaniaProfileAfterCreate(session, nickname.orEmpty(), avatarUrl, gender, birthDate)
             },
             productProfileGetCall = PelvaniaProductProfileGetter(productProfileRepository),
         )
         authSessionViewModel = AuthSessionViewModel(authSessionRepository)
         authSessionViewModel.refreshFromStore()
+        flushQueuedSessionRevoke()
         // Analytics is optional: without it (no Android Keystore, say) the app runs on uncounted.
         mobileAnalyticsRuntime = runCatching {
             MobileAnalyticsIntegration.createRuntime(
@@ -265,6 +269,8 @@ class MainActivity : ComponentActivity() {
         pushRealtimeController = PelvaniaPushRealtimeController(
             currentSessionReader = ::activeShellSession,
         )
+        // A registration whose adoption was not finished before the app closed still goes to adoption.
+        adoptionPendingAccountId = activeShellSession()?.takeIf(adoptionStore::shouldPresent)?.accountId?.trim()
         refreshMobileAppShellState(activeShellSession())
     }
 
@@ -339,7 +345,18 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun logoutNativeAuthSession() {
+        // The session is queued for revoking before it is cleared, so a revoke that fails now is
+        // sent again by the next flush (at the next start).
+        activeShellSession()?.let(authSessionRepository::queueSessionRevoke)
         clearNativeAuthSession(reason = "logout")
+        flushQueuedSessionRevoke()
+    }
+
+    private fun flushQueuedSessionRevoke() {
+        lifecycleScope.launch {
+            runCatching { authSessionRepository.flushQueuedSessionRevoke() }
+                .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Session revoke failed; it stays queued", error) }
+        }
     }
 
     /** A session that a registration created goes to adoption before the shell. */
@@ -349,6 +366,7 @@ class MainActivity : ComponentActivity() {
     ) {
         if (challengeSession == null || challengeSession.accountId.trim() == nextSession.accountId.trim()) {
             adoptionPendingAccountId = nextSession.accountId.trim()
+            adoptionStore.markPending(nextSession.accountId)
         }
     }
 
@@ -381,7 +399,7 @@ class MainActivity : ComponentActivity() {
         userCallName: String,
         personality: PelvaniaAdoptionPersonality,
     ) {
-        Log.i(PELVANIA_STARTUP_TAG, "Adoption completed: $name / $userCallName / $personality")
+        adoptionStore.complete(session.accountId, name, personality, userCallName)
         openNativeAuthenticatedShell(session, allowActiveCallRecovery = false)
     }
 

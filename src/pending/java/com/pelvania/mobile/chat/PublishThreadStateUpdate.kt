@@ -44,7 +44,7 @@ internal class PublishThreadStateUpdate(
             } else {
                 latestState.decisionWheelLocalAnimationKeys
             },
-            hasActiveOutgoingOperations = viewModel.hasActiveOutgoingOperations(),
+            sending = viewModel.hasActiveOutgoingOperations(),
             errorMessage = null,
         )
         // Without a reset, draft jar, panels, skill state and topic card stay as they were.
@@ -59,7 +59,7 @@ internal class PublishThreadStateUpdate(
             pairChatSkillState = PairChatSkillUiState(),
             isToolPanelOpen = false,
             panelMode = PairChatToolPanelMode.ROOT,
-            isTopicCardLoading = false,
+            toolBusy = false,
             topicCard = null,
             decisionWheelAnimationKeys = emptySet(),
             decisionWheelLocalAnimationKeys = emptySet(),
