@@ -21,9 +21,7 @@ class RelationshipClosureRepository(
         String,
         Map<String, String>
     ) -> String = { session, path, headers ->
-        suspendJsonCall { callback ->
-            apiClient.getAuthorizedJson(session, path, headers, callback)
-        }
+        apiClient.getAuthorizedJson(session, path, headers)
     },
     private val postAuthorizedJsonCall: suspend (
         NativeAuthSessionSnapshot,
@@ -31,9 +29,7 @@ class RelationshipClosureRepository(
         String,
         Map<String, String>
     ) -> String = { session, path, body, headers ->
-        suspendJsonCall { callback ->
-            apiClient.postAuthorizedJson(session, path, body, headers, callback)
-        }
+        apiClient.postAuthorizedJson(session, path, body, headers)
     }
 ) {
     /** 读取服务端的关系功能记录收口状态；没有匹配的收口任务时返回 null。 */

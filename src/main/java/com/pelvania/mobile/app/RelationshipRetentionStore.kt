@@ -50,7 +50,7 @@ class RelationshipRetentionStore(
         val space = relationshipSpaceId?.trim().orEmpty()
         require(space.isNotEmpty()) { "ended relationship space is required" }
         val end = endedAt?.trim().orEmpty()
-        require(end.parseInstant() != null) {
+        require(parseInstant(end) != null) {
             "server-confirmed relationship end time is required"
         }
         val epoch = relationshipLifecycleEpoch?.trim()?.takeIf { it.isNotEmpty() }
@@ -58,8 +58,8 @@ class RelationshipRetentionStore(
             expireIfNeeded(normalizedAccountId)
             val current = read(normalizedAccountId)
             val sameClosure = current.relationshipSpaceId == space &&
-                current.endedAt.relationshipEndInstantsMatch(end) &&
-                current.relationshipLifecycleEpoch.relationshipLifecycleEpochsMatch(epoch)
+                relationshipEndInstantsMatch(current.endedAt, end) &&
+                relationshipLifecycleEpochsMatch(current.relationshipLifecycleEpoch, epoch)
             // A different space, end time or epoch counts as a new closure and starts fresh in
             // PENDING_SELECTION, dropping any retained features. The same closure already in
             // NORMAL is not reopened.
@@ -263,7 +263,7 @@ class RelationshipRetentionStore(
         val normalizedAccountId = accountId.requireAccountId()
         synchronized(lock) {
             val current = read(normalizedAccountId)
-            val expiresAt = current.retentionExpiresAt?.parseInstant()
+            val expiresAt = parseInstant(current.retentionExpiresAt)
             if (
                 current.phase == RelationshipRetentionPhase.NORMAL ||
                     expiresAt == null ||
