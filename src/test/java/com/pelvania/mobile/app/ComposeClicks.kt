@@ -9,8 +9,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** Test helper: clicks the Compose node whose click label or content description is [label]. */
+/** Test helper: clicks the Compose node (in the activity or a shown dialog) labelled, described or titled [label]. */
 fun Activity.clickComposeNode(label: String) {
     fun views(view: View): Sequence<View> =
         sequenceOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
@@ -19,11 +20,13 @@ fun Activity.clickComposeNode(label: String) {
     val node = (0 until 50).firstNotNullOf { attempt ->
         if (attempt > 0) Thread.sleep(20)
         shadowOf(mainLooper).idle()
-        views(window.decorView).filterIsInstance<ViewRootForTest>()
-            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        (sequenceOf(window.decorView) + ShadowDialog.getShownDialogs().asSequence().map { it.window!!.decorView })
+            .flatMap(::views).filterIsInstance<ViewRootForTest>()
+            .flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
             .firstOrNull { n ->
                 val click = n.config.getOrNull(SemanticsActions.OnClick)
-                click != null && (click.label == label || n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true)
+                click != null && (click.label == label || n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true ||
+                    n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true)
             }
     }
     node.config[SemanticsActions.OnClick].action!!.invoke()
