@@ -588,13 +588,8 @@ internal class CoReadingRepository internal constructor(
         require(entrySource != CoReadingEntrySource.CHAT_SUGGESTION) {
             "\u5171\u8bfb\u53ea\u80fd\u4ece\u804a\u5929\u8f93\u5165\u6846\u53f3\u4fa7\u7684\u52a0\u53f7\u83dc\u5355\u53d1\u8d77\u3002"
         }
-        return withAuthenticatedSession { session ->
-            val resolvedSpaceId = requireSpaceId(spaceId)
-            val snapshot = cachedSnapshot(session, resolvedSpaceId) ?: NativeCoReadingSnapshot(resolvedSpaceId)
-            // The snapshot is remembered again even on a cache hit.
-            rememberSnapshot(session, snapshot)
-            snapshot
-        }
+        // The card is created on the server (see createDraftSnapshot), so refreshDraft has a draft id.
+        return withAuthenticatedSession { session -> createDraftSnapshot(session, entrySource, spaceId) }
     }
 
     companion object {
