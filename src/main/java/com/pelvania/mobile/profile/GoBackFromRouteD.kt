@@ -1,0 +1,16 @@
+package com.pelvania.mobile.profile
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Same delegation as GoBackFromRouteA, so any change to back behaviour belongs in goBack.
+ */
+private class GoBackFromRouteD(
+    private val previousRoute: ProfileSettingsRoute,
+    private val onBackRequested: (Boolean) -> Boolean,
+    private val routeNavigationGeneration: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        goBack(previousRoute, onBackRequested, routeNavigationGeneration)
+    }
+}
