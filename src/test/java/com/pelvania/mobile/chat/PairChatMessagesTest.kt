@@ -145,4 +145,18 @@ class PairChatMessagesTest {
         assertEquals("/messages/m1/read", request.path)
         assertEquals("2", request.headers["x-pelvania-relationship-lifecycle-epoch"])
     }
+
+    @Test
+    fun receivedVoiceNoteIsFetchedOnceWithItsHostHeaderForPlayback() = runBlocking<Unit> {
+        backend.respond = { "voice-bytes" }
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val first = resolveChatMediaPlayablePath(context, null, "${backend.url}/media/v1.m4a?sig=a", "media.example")
+        // A re-signed URL of the same object is served from the cached copy.
+        val again = resolveChatMediaPlayablePath(context, null, "${backend.url}/media/v1.m4a?sig=b", "media.example")
+        assertEquals(first, again)
+        assertEquals("voice-bytes", java.io.File(first!!).readText())
+        val read = backend.requests.single()
+        assertEquals("/media/v1.m4a?sig=a", read.path)
+        assertEquals("media.example", read.headers["host"])
+    }
 }

@@ -17,7 +17,7 @@ fun resolveChatMediaRemoteRef(
     val signedUrl = item.mediaSignedUrl?.trim()?.takeIf { it.isNotEmpty() } ?: return null
     return ChatResolvedRemoteMediaRef(
         signedUrl = signedUrl,
-        hostHeaderValue = resolveChatMediaRemoteHostHeader(signedUrl, runtimeConfig),
+        hostHeader = resolveChatMediaRemoteHostHeader(signedUrl, runtimeConfig),
     )
 }
 
