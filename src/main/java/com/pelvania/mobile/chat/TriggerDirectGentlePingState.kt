@@ -11,13 +11,12 @@ private object TriggerDirectGentlePingState : (ChatUiState) -> ChatUiState {
         )
         // Storing the used index makes the next trigger pick the following variant.
         return latestState.copy(
-            draft = prefillText,
+            composerText = prefillText,
             expandedDraftJarEntryId = null,
             panelMode = PairChatToolPanelMode.ROOT,
-            emojiPickerExpanded = false,
             lastDirectGentlePingVariantIndex = nextVariantIndex,
-            slashPreviewNotice = buildComposerPrefillNotice(
-                target = PairChatDraftJarTransformIntent.GENTLE_PING.label
+            infoMessage = buildComposerPrefillNotice(
+                label = PairChatDraftJarTransformIntent.GENTLE_PING.label
             ),
             errorMessage = null
         )

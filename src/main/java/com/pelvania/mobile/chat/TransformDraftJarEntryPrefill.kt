@@ -9,13 +9,12 @@ private class TransformDraftJarEntryPrefill(
         // Replaces any existing draft outright and stores the jar without the consumed entries.
         // The picker, panel and selection reset to their defaults.
         return latestState.copy(
-            draft = prefillText,
-            draftJar = consumed.entries,
+            composerText = prefillText,
+            draftJarEntries = consumed.entries,
             expandedDraftJarEntryId = null,
             panelMode = PairChatToolPanelMode.ROOT,
-            emojiPickerExpanded = false,
-            slashPreviewNotice = buildComposerPrefillNotice(
-                target = intent.label
+            infoMessage = buildComposerPrefillNotice(
+                label = intent.label
             ),
             errorMessage = null
         )

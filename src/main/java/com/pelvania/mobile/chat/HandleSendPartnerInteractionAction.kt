@@ -30,7 +30,7 @@ private class HandleSendPartnerInteractionAction(
                 activeInteractionScenesDelegate.value + ActiveInteractionScene(
                     id = effectId,
                     type = type,
-                    targetBubbleCenterInWindow = trigger.launchCenterInWindow
+                    centerInWindow = trigger.launchCenterInWindow
                         ?: defaultInteractionTargetCenterInWindow,
                     mode = InteractionSceneMode.SEND
                 )

@@ -20,7 +20,7 @@ private class PairMessageRowQuickSendAction(
         onSendInteraction(
             interactionType,
             PairChatInteractionSource.MESSAGE_QUICK_SEND,
-            InteractionVisualTrigger(interactionBubbleCenterInWindow.value, null)
+            InteractionVisualTrigger(interactionBubbleCenterInWindow.value)
         )
     }
 }

@@ -24,7 +24,7 @@ private class HandleSendPelvaniaInteractionAction(
             activeInteractionScenesDelegate.value + ActiveInteractionScene(
                 id = effectId,
                 type = PairChatInteractionType.MISS,
-                targetBubbleCenterInWindow = trigger.launchCenterInWindow
+                centerInWindow = trigger.launchCenterInWindow
                     ?: defaultInteractionTargetCenterInWindow,
                 mode = InteractionSceneMode.SEND
             )
