@@ -10,13 +10,12 @@ private class SendTextBusyPromptUpdate(
 ) : (ChatUiState, ChatThreadState) -> ChatUiState {
     override fun invoke(latestState: ChatUiState, committedState: ChatThreadState): ChatUiState =
         latestState.copy(
-            currentThreadId = committedState.threadId,
-            chatItems = committedState.items,
-            draftText = "",
+            threadId = committedState.threadId,
+            items = committedState.items,
+            composerText = "",
             skillState = latestState.skillState.copy(
-                busyStatus = prompt.busyStatus,
+                partnerBusyStatus = prompt.busyStatus,
                 pendingBusyPrompt = prompt,
-                busyPromptMessage = null
             ),
             sending = stillSending,
             infoMessage = null

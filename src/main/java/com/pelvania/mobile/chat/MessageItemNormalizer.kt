@@ -6,12 +6,12 @@ package com.pelvania.mobile.chat
 private class MessageItemNormalizer(
     private val repository: ChatRepository,
     private val normalizedThreadId: String,
-) : (ChatMessageItem) -> ChatMessageItem {
-    override fun invoke(item: ChatMessageItem): ChatMessageItem {
+) : (ChatMessageItem) -> ChatMessageItem? {
+    override fun invoke(item: ChatMessageItem): ChatMessageItem? {
         return repository.normalizeMessageItem(
-            normalizedThreadId = normalizedThreadId,
+            expectedThreadId = normalizedThreadId,
             item = item,
-            mergePendingAttachment = false,
+            allowBlankThreadId = false,
         )
     }
 }
