@@ -11,15 +11,15 @@ class CreateCoReadingSessionCall(
 ) {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
-        sessionId: String,
+        cardId: String,
         modeRaw: String,
-        discussionStateRaw: String,
+        idempotencyKey: String,
     ): NativeCoReadingCanonicalSessionMutationResponse = apiClient.createCoReadingSession(
-        snapshot = snapshot,
-        sessionId = sessionId,
-        modeRaw = modeRaw,
+        session = snapshot,
+        cardId = cardId,
+        mode = modeRaw,
         // Partner reading categories require relationship headers; others send them only if available.
-        relationshipContext =
+        headers =
             if (modeRaw != CoReadingSessionCategory.TOGETHER_READ.rawValue &&
                 modeRaw != CoReadingSessionCategory.READ_TO_PARTNER.rawValue
             ) {
@@ -31,6 +31,6 @@ class CreateCoReadingSessionCall(
                 // store alone.
                 CoReadingRepository.contextRelationshipHeaders(appMirrorStore)
             },
-        discussionStateRaw = discussionStateRaw
+        idempotencyKey = idempotencyKey
     )
 }

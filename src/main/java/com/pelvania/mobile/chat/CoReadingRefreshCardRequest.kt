@@ -20,11 +20,11 @@ private class CoReadingRefreshCardRequest(
         expectedRevision: Int,
         ifMatch: String,
     ): NativeCoReadingCanonicalCardMutationResponse = apiClient.refreshCoReadingCard(
-        snapshot = snapshot,
+        session = snapshot,
         cardId = cardId,
-        beatRefs = beatRefs,
+        excludeContentIds = beatRefs,
         headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore),
         expectedRevision = expectedRevision,
-        ifMatch = ifMatch,
+        idempotencyKey = ifMatch,
     )
 }

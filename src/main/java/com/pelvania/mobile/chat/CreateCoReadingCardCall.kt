@@ -18,11 +18,11 @@ class CreateCoReadingCardCall(
         cardTypeRaw: String,
         payload: String?,
     ): NativeCoReadingCanonicalCardMutationResponse = apiClient.createCoReadingCard(
-        snapshot = snapshot,
-        sessionId = sessionId,
-        cardTypeRaw = cardTypeRaw,
+        session = snapshot,
+        spaceId = sessionId,
+        entrySource = cardTypeRaw,
         // Cards from the dual-chat entry require relationship headers; others send them only if available.
-        relationshipContext =
+        headers =
             if (cardTypeRaw == CoReadingEntrySource.DUAL_CHAT_FUNCTION.rawValue) {
                 // Both branches pass the session id as the explicit relationship space id; only
                 // the strictness of the header lookup differs.
@@ -36,6 +36,6 @@ class CreateCoReadingCardCall(
                     explicitRelationshipSpaceId = sessionId
                 )
             },
-        payload = payload
+        contentId = payload
     )
 }
