@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class SoloCoReadingConfirmPreviewAction(
+internal class SoloCoReadingConfirmPreviewAction(
     private val isActiveSurface: Boolean,
     private val onConfirmPreview: () -> Unit
 ) : () -> Unit {

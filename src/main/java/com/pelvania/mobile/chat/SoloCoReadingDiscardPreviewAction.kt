@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class SoloCoReadingDiscardPreviewAction(
+internal class SoloCoReadingDiscardPreviewAction(
     private val isActiveSurface: Boolean,
     private val onDiscardPreview: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 import androidx.compose.runtime.MutableState
 import kotlin.math.roundToInt
 
-private class SoloCoReadingPreviewSeekAction(
+internal class SoloCoReadingPreviewSeekAction(
     private val previewPlayer: CoReadingPreviewPlayer,
     private val sliderOverrideMs: MutableState<Float?>
 ) : () -> Unit {

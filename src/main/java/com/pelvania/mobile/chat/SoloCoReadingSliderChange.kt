@@ -2,7 +2,7 @@ package com.pelvania.mobile.chat
 
 import androidx.compose.runtime.MutableState
 
-private class SoloCoReadingSliderChange(
+internal class SoloCoReadingSliderChange(
     private val sliderOverrideMs: MutableState<Float?>
 ) : (Float) -> Unit {
     /**

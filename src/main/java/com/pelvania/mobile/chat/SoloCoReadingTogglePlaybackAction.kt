@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class SoloCoReadingTogglePlaybackAction(
+internal class SoloCoReadingTogglePlaybackAction(
     private val isActiveSurface: Boolean,
     private val previewPlayer: CoReadingPreviewPlayer
 ) : () -> Unit {

@@ -47,9 +47,9 @@ private class SoloCoReadingFloatingDeckContent(
     private val onPreparePreview: (Int) -> Unit,
     private val onRewind: (Int) -> Unit,
     private val confirmRerecord: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth(),
@@ -83,7 +83,7 @@ private class SoloCoReadingFloatingDeckContent(
         // The percentage is completionProgress scaled and rounded, e.g. 0.456 shows "完成 46%".
         SoloCoReadingProgressStrip(
             progress = completionProgress,
-            leadingLabel = formatCoReadingElapsedDurationLabel(totalRecordedDurationMs),
+            leadingLabel = formatCoReadingElapsedDurationLabel(totalRecordedDurationMs.toLong()),
             trailingLabel = "完成 ${(completionProgress * 100).roundToInt()}%",
         )
         SoloCoReadingWaveform(
@@ -125,7 +125,7 @@ private class SoloCoReadingFloatingDeckContent(
                             displayedLineIndex.value > 0 ||
                             session.segments.isNotEmpty()
                         ),
-                onClick = SoloCoReadingReplayAction(
+                onClick = SoloCoReadingRewindAction(
                     isActiveSurface = isActiveSurface,
                     session = session,
                     recording = recording,
