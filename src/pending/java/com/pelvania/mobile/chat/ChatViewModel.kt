@@ -164,7 +164,7 @@ class ChatViewModel(
             updateChatState {
                 ChatUiState(
                     currentAccountId = repository.currentAccountId(),
-                    hasUnsentChanges = hasActiveOutgoingOperations()
+                    sending = hasActiveOutgoingOperations()
                 )
             }
             // Returns an already completed Job, so callers can join or cancel it the same way as a
@@ -242,9 +242,6 @@ class ChatViewModel(
           require(modelClass.isAssignableFrom(ChatViewModel::class.java)) {
             "Unknown ViewModel class: ${modelClass.name}"
           }
-          // The same flow backs both _state and state, so the read-only view sees every write.
-          // Each created view model gets its own fresh state.
-          val state = MutableStateFlow(ChatUiState())
           return ChatViewModel(
             repository = repository,
             pairChatSkillRepository = pairChatSkillRepository,
@@ -254,9 +251,6 @@ class ChatViewModel(
             coReadingRepository = coReadingRepository,
             tonePreSendRepository = tonePreSendRepository,
             tonePreSendAttemptStore = tonePreSendAttemptStore,
-            scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
-            _state = state,
-            state = state,
           ) as T
         }
       }
@@ -269,20 +263,16 @@ class ChatViewModel(
         }
         commitActiveThreadMessages(
             threadId = threadId,
-            commit = { state ->
-                repository.applyRealtime(
-                    threadId = threadId,
-                    current = state.items,
-                    items = items
-                )
+            commit = {
+                repository.applyRealtime(threadId, this.items, items)
             },
             publish = { current, committed ->
                 current.copy(
-                    threadId = committed.threadId,
-                    items = committed.items,
+                    threadId = committed?.threadId ?: current.threadId,
+                    items = committed?.items ?: current.items,
                     draftJarEntries = readDraftJarEntries(),
                     hasMoreHistory = hasMoreHistory(),
-                    composerStatusMessage = null
+                    infoMessage = null
                 )
             }
         )?.let { committed ->
@@ -335,13 +325,13 @@ class ChatViewModel(
                 } ?: return@launch
                 val historyUpdate = repository.loadOlderMessages(
                     threadId = threadId,
-                    current = currentMessages,
-                    nextCursor = nextCursor
+                    currentItems = currentMessages,
+                    cursor = nextCursor
                 )
                 commitActiveThreadCandidate(historyUpdate) { current, committed ->
                     current.copy(
-                        threadId = committed.threadId,
-                        items = committed.items,
+                        threadId = committed?.threadId ?: current.threadId,
+                        items = committed?.items ?: current.items,
                         hasMoreHistory = hasMoreHistory(),
                         historyLoading = false
                     )
@@ -356,7 +346,7 @@ class ChatViewModel(
                         state.copy(
                             historyLoading = false,
                             hasMoreHistory = hasMoreHistory(),
-                            composerErrorMessage = error.message
+                            errorMessage = error.message
                         )
                     }
                 }
@@ -432,8 +422,8 @@ class ChatViewModel(
             current.copy(
                 composerText = value,
                 tonePrompt = nextPrompt,
-                composerErrorMessage = null,
-                composerStatusMessage = null
+                errorMessage = null,
+                infoMessage = null
             )
         }
         // Cancellation starts outside the update block, once the new state is in place.
@@ -444,8 +434,8 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 composerQuote = quote,
-                composerErrorMessage = null,
-                composerStatusMessage = null
+                errorMessage = null,
+                infoMessage = null
             )
         }
     }
@@ -465,13 +455,13 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 selectionMode = true,
-                selectedMessageIds = if (messageId == null) {
-                    state.selectedMessageIds
+                selectedMessageKeys = if (messageId == null) {
+                    state.selectedMessageKeys
                 } else {
-                    state.selectedMessageIds + messageId
+                    state.selectedMessageKeys + messageId
                 },
                 panelOpen = false,
-                panelMode = null
+                panelMode = PairChatToolPanelMode.ROOT
             )
         }
     }
@@ -480,7 +470,7 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 selectionMode = false,
-                selectedMessageIds = emptySet()
+                selectedMessageKeys = emptySet()
             )
         }
     }
@@ -493,16 +483,16 @@ class ChatViewModel(
             return
         }
         updateChatState { state ->
-            val selected = state.selectedMessageIds.contains(messageId)
+            val selected = state.selectedMessageKeys.contains(messageId)
             state.copy(
                 selectionMode = true,
-                selectedMessageIds = if (selected) {
-                    state.selectedMessageIds - messageId
+                selectedMessageKeys = if (selected) {
+                    state.selectedMessageKeys - messageId
                 } else {
-                    state.selectedMessageIds + messageId
+                    state.selectedMessageKeys + messageId
                 },
                 panelOpen = false,
-                panelMode = null
+                panelMode = PairChatToolPanelMode.ROOT
             )
         }
     }
@@ -514,14 +504,14 @@ class ChatViewModel(
     fun showError(message: String?) {
         val normalizedMessage = message?.trim()?.takeIf(String::isNotEmpty) ?: return
         updateChatState { state ->
-            state.copy(composerErrorMessage = normalizedMessage, composerStatusMessage = null)
+            state.copy(errorMessage = normalizedMessage, infoMessage = null)
         }
     }
 
     fun showInfo(message: String?) {
         val normalizedMessage = message?.trim()?.takeIf(String::isNotEmpty) ?: return
         updateChatState { state ->
-            state.copy(composerStatusMessage = normalizedMessage, composerErrorMessage = null)
+            state.copy(infoMessage = normalizedMessage, errorMessage = null)
         }
     }
 
@@ -535,8 +525,8 @@ class ChatViewModel(
                 panelMode = PairChatToolPanelMode.ROOT,
                 draftJarEntries = readDraftJarEntries(),
                 expandedDraftJarEntryId = null,
-                composerErrorMessage = null,
-                composerStatusMessage = null
+                errorMessage = null,
+                infoMessage = null
             )
         }
     }
@@ -548,8 +538,8 @@ class ChatViewModel(
                 panelMode = PairChatToolPanelMode.ROOT,
                 draftJarEntries = readDraftJarEntries(),
                 expandedDraftJarEntryId = null,
-                composerErrorMessage = null,
-                composerStatusMessage = null
+                errorMessage = null,
+                infoMessage = null
             )
         }
     }
@@ -614,7 +604,7 @@ class ChatViewModel(
             state.copy(
                 panelOpen = true,
                 panelMode = PairChatToolPanelMode.PELVANIA,
-                pelvaniaLoading = true,
+                toolBusy = true,
                 pelvaniaCard = null,
                 pelvaniaDismissed = false,
                 expandedDraftJarEntryId = null
@@ -626,7 +616,7 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 panelOpen = false,
-                panelMode = null,
+                panelMode = PairChatToolPanelMode.ROOT,
                 expandedDraftJarEntryId = null
             )
         }
@@ -640,7 +630,7 @@ class ChatViewModel(
         // Choosing the selected entry again deselects it.
         updateChatState { state ->
             state.copy(
-                expandedDraftJarEntryId = if (state.draftJarSelectedEntryId == normalizedEntryId) {
+                expandedDraftJarEntryId = if (state.expandedDraftJarEntryId == normalizedEntryId) {
                     null
                 } else {
                     normalizedEntryId
@@ -666,8 +656,8 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 composerText = "",
-                composerErrorMessage = null,
-                composerStatusMessage = "已暂存到草稿罐。",
+                errorMessage = null,
+                infoMessage = "已暂存到草稿罐。",
                 panelMode = PairChatToolPanelMode.DRAFT_JAR,
                 panelOpen = true,
                 draftJarEntries = entries,
@@ -687,9 +677,9 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 composerText = entry.text,
-                composerErrorMessage = null,
-                composerStatusMessage = "已取出草稿到输入框。",
-                panelMode = null,
+                errorMessage = null,
+                infoMessage = "已取出草稿到输入框。",
+                panelMode = PairChatToolPanelMode.ROOT,
                 panelOpen = false,
                 draftJarEntries = consumed.entries,
                 expandedDraftJarEntryId = null
@@ -705,10 +695,10 @@ class ChatViewModel(
         val entries = repository.delete(entryId, draftJarScope())
         updateChatState { state ->
             state.copy(
-                composerErrorMessage = null,
-                composerStatusMessage = "已删除这颗草稿。",
+                errorMessage = null,
+                infoMessage = "已删除这颗草稿。",
                 draftJarEntries = entries,
-                expandedDraftJarEntryId = if (state.draftJarSelectedEntryId == entryId) null else state.draftJarSelectedEntryId
+                expandedDraftJarEntryId = if (state.expandedDraftJarEntryId == entryId) null else state.expandedDraftJarEntryId
             )
         }
     }
@@ -745,8 +735,8 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 composerText = transformedText,
-                composerErrorMessage = null,
-                panelMode = null,
+                errorMessage = null,
+                panelMode = PairChatToolPanelMode.ROOT,
                 panelOpen = false,
                 draftJarEntries = consumed.entries,
                 expandedDraftJarEntryId = null
@@ -761,7 +751,7 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 panelOpen = false,
-                panelMode = null,
+                panelMode = PairChatToolPanelMode.ROOT,
                 expandedDraftJarEntryId = null
             )
         }
@@ -778,7 +768,7 @@ class ChatViewModel(
     fun dismissPelvaniaCard() {
         updateChatState { state ->
             state.copy(
-                pelvaniaLoading = false,
+                toolBusy = false,
                 pelvaniaCard = null,
                 pelvaniaDismissed = true
             )
@@ -840,58 +830,10 @@ class ChatViewModel(
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?: "android-agent-confirmation-$confirmationRef"
-        // The card is shown again before the request so a dismissed or replaced card comes back
-        // while the decision is in flight.
-        updateChatState {
-            it.copy(
-                pelvaniaCardState = PelvaniaCardUiState.Display(card),
-            )
-        }
+        // The card is shown as submitting while the decision is in flight.
+        updateChatState(ChatViewModelDecideAgentToolConfirmation1(card))
         return scope.launch {
-            try {
-                val result = repo.decideAgentToolConfirmation(
-                    confirmationId = confirmationRef,
-                    decision = decision,
-                    idempotencyKey = idempotencyKey,
-                )
-                val followUpCard = result.followUpCard
-                // A delayed result takes priority over any follow-up card; it becomes a pending
-                // marker that keeps the follow-up card's id and kind when present.
-                val followUpState = if (result.isDelayed) {
-                    PelvaniaCardUiState.DecisionPending(
-                        cardId = followUpCard?.cardId ?: card.cardId,
-                        cardKind = followUpCard?.cardKind ?: card.cardKind,
-                        decision = if (decision == "accept") "确认" else "拒绝",
-                    )
-                } else if (followUpCard != null) {
-                    PelvaniaCardUiState.Display(followUpCard)
-                } else if (decision == "reject") {
-                    PelvaniaCardUiState.Dismissed(
-                        cardId = card.cardId,
-                        message = "已取消。",
-                    )
-                } else {
-                    PelvaniaCardUiState.Dismissed(card.cardId)
-                }
-                updateChatState { it.copy(pelvaniaCardState = followUpState) }
-            } catch (error: Exception) {
-                updateChatState {
-                    // The retry card is marked pending and retryable_error, which are exactly the
-                    // states confirmPelvaniaCard and rejectPelvaniaCard still send for, so a second
-                    // tap resends with the same idempotency key.
-                    val retryCard = card.copy(
-                        confirmationStatus = "pending",
-                        responseType = "retryable_error",
-                        title = card.title ?: "这次要确认一次",
-                        body = card.body
-                            ?: error.message?.takeIf { message -> message.isNotBlank() }
-                            ?: "确认卡这次没有回来，再试一次也可以。",
-                        danmu = null,
-                        confirmationStatusText = null,
-                    )
-                    it.copy(pelvaniaCardState = PelvaniaCardUiState.Display(retryCard))
-                }
-            }
+            decideAgentToolConfirmationStep(repo, confirmationRef, decision, idempotencyKey, card)
         }
     }
 
@@ -2116,7 +2058,7 @@ class ChatViewModel(
                 latest
             } else {
                 latest.copy(
-                    errorText = null,
+                    errorMessage = null,
                     skillState = latest.skillState.copy(pendingBusyPrompt = nextPrompt),
                 )
             }
@@ -2147,7 +2089,7 @@ class ChatViewModel(
                         skillState = latest.skillState.copy(
                             pendingBusyPrompt = nextPrompt.copy(
                                 actionInFlight = null,
-                                errorText = safeChatFailureMessage(
+                                errorMessage = safeChatFailureMessage(
                                     exception = exception,
                                     defaultMessage = "这张发送选择卡暂时处理失败，请稍后再试。",
                                 ),
@@ -2177,7 +2119,7 @@ class ChatViewModel(
                 latest
             } else {
                 latest.copy(
-                    errorText = null,
+                    errorMessage = null,
                     banner = null,
                     skillState = latest.skillState.copy(pendingBusyPrompt = nextPrompt),
                 )
@@ -2199,7 +2141,7 @@ class ChatViewModel(
                             focusRequestId = latest.composer.focusRequestId + 1,
                             quotedMessageId = nextPrompt.quotedMessageId,
                         ),
-                        errorText = state.warningText ?: latest.errorText,
+                        errorMessage = state.warningText ?: latest.errorMessage,
                         banner = warningText?.takeIf { it.isNotBlank() }
                             ?.let { ChatUiBanner(text = it, actionText = "重试") }
                             ?: latest.banner,
@@ -2229,7 +2171,7 @@ class ChatViewModel(
                 latest
             } else {
                 latest.copy(
-                    errorText = null,
+                    errorMessage = null,
                     banner = null,
                     skillState = latest.skillState.copy(pendingBusyPrompt = nextPrompt),
                 )
@@ -2244,7 +2186,7 @@ class ChatViewModel(
                     skillState = latest.skillState.copy(
                         pendingBusyPrompt = nextPrompt.copy(
                             actionInFlight = null,
-                            errorText = "当前会话还没准备好，请稍后再试。",
+                            errorMessage = "当前会话还没准备好，请稍后再试。",
                         ),
                     ),
                 )
@@ -2285,7 +2227,7 @@ class ChatViewModel(
                         skillState = latest.skillState.copy(
                             pendingBusyPrompt = nextPrompt.copy(
                                 actionInFlight = null,
-                                errorText = safeChatFailureMessage(
+                                errorMessage = safeChatFailureMessage(
                                     exception = exception,
                                     defaultMessage = "立即回复失败，请稍后重试。",
                                 ),
@@ -2345,7 +2287,7 @@ class ChatViewModel(
                 latest
             } else {
                 latest.copy(
-                    errorText = null,
+                    errorMessage = null,
                     sending = hasActiveOutgoingOperations(),
                 )
             }
@@ -2363,8 +2305,6 @@ class ChatViewModel(
             )
         }
     }
-
-    private lateinit var scope: CoroutineScope
 
     fun refreshActiveThreadSilently(
         force: Boolean,
@@ -2485,7 +2425,7 @@ class ChatViewModel(
                         selectionMode = false,
                         selectedMessageKeys = emptySet(),
                         loadError = null,
-                        sendError = null,
+                        errorMessage = null,
                         realtimePlan = resolved.realtimePlan,
                         selfParticipantId = resolved.selfParticipantId ?: stateSnapshot.currentAccountId,
                         lineageParticipants = resolved.lineageParticipants,
@@ -2495,7 +2435,7 @@ class ChatViewModel(
                 }
             } catch (error: Exception) {
                 updateChatState {
-                    it.copy(sendError = error.message ?: "撤回消息失败。")
+                    it.copy(errorMessage = error.message ?: "撤回消息失败。")
                 }
             }
         }
@@ -2524,7 +2464,7 @@ class ChatViewModel(
                             message = chatDeleteNoticeMessage(committedThread),
                             messageId = stateSnapshot.notice.messageId + 1
                         ),
-                        sendError = null
+                        errorMessage = null
                     )
                 }
             )
@@ -2555,7 +2495,7 @@ class ChatViewModel(
                             message = chatDeleteNoticeMessage(committedThread),
                             messageId = stateSnapshot.notice.messageId + 1
                         ),
-                        sendError = null
+                        errorMessage = null
                     )
                 }
             )
@@ -2816,7 +2756,7 @@ class ChatViewModel(
                 updateChatState { current ->
                     current.copy(
                         sending = false,
-                        errorText = error.message ?: "教练依然需要在聊天中支持你这一次。",
+                        errorMessage = error.message ?: "教练依然需要在聊天中支持你这一次。",
                     )
                 }
             }
@@ -2952,7 +2892,7 @@ class ChatViewModel(
             current.copy(
                 sending = true,
                 isWaitingForReply = true,
-                errorText = null,
+                errorMessage = null,
             )
         }
     }
@@ -2999,7 +2939,7 @@ class ChatViewModel(
                     else -> current.draftJarEntries
                 },
                 phase = restoredState?.phase ?: current.phase,
-                errorText = restoredState?.errorText,
+                errorMessage = restoredState?.errorMessage,
                 sending = restoredState?.isSending ?: if (resetChatSurface) false else current.isSending,
                 isWaitingForReply = restoredState?.isWaitingForReply ?: if (resetChatSurface) false else current.isWaitingForReply,
                 hasMoreMessages = restoredState?.hasMoreMessages ?: false,
@@ -3132,7 +3072,7 @@ class ChatViewModel(
                 panelMode = PairChatToolPanelMode.ROOT,
                 isDecisionWheelPending = false,
                 sending = false,
-                hasActiveOutgoingOperations = hasActiveOutgoingOperations(),
+                sending = hasActiveOutgoingOperations(),
                 isSummaryLoading = false,
                 hasMoreHistory = hasMoreHistory(),
                 connectionError = if (isAuthenticationRecoveryFailure(error)) {
@@ -3233,7 +3173,7 @@ class ChatViewModel(
         updateChatState {
             it.copy(
                 busyState = snapshot,
-                hasActiveOutgoingOperations = if (!it.hasActiveOutgoingOperations && !snapshot.mirrorState) snapshot.busy
+                sending = if (!it.hasActiveOutgoingOperations && !snapshot.mirrorState) snapshot.busy
                 else it.hasActiveOutgoingOperations,
             )
         }
@@ -3393,13 +3333,13 @@ class ChatViewModel(
         currentState: ChatUiState
     ): ChatMessageItem = ChatMessageItem(
         threadId = threadId,
-        id = "pending-$clientMessageId",
+        messageId = "pending-$clientMessageId",
         clientMessageId = clientMessageId,
         senderAccountId = currentState.currentAccountId ?: repository.currentAccountId(),
         body = text.trim(),
         createdAt = Instant.now().toString(),
         kind = "text",
-        messageStatus = "pending",
+        sendState = "pending",
         quote = quote
     )
 
@@ -3416,17 +3356,17 @@ class ChatViewModel(
             ?: localMediaMessageLabel(normalizedKind)
         return ChatMessageItem(
             threadId = threadId,
-            id = "pending-$clientMessageId",
+            messageId = "pending-$clientMessageId",
             clientMessageId = clientMessageId,
             senderAccountId = currentState.currentAccountId ?: repository.currentAccountId(),
             body = fallbackBody,
             createdAt = Instant.now().toString(),
             kind = normalizedKind,
-            messageStatus = "pending",
-            attachmentMimeType = draft.mimeType.trim().takeIf { it.isNotEmpty() },
-            attachmentFileName = draft.fileName?.trim()?.takeIf { it.isNotEmpty() },
-            attachmentDurationMs = draft.durationMs?.coerceAtLeast(0),
-            attachmentSource = draft.source?.trim()?.takeIf { it.isNotEmpty() }
+            sendState = "pending",
+            mediaMimeType = draft.mimeType.trim().takeIf { it.isNotEmpty() },
+            fileName = draft.fileName?.trim()?.takeIf { it.isNotEmpty() },
+            durationMs = draft.durationMs?.coerceAtLeast(0),
+            mediaSource = draft.source?.trim()?.takeIf { it.isNotEmpty() }
         )
     }
 
@@ -3486,9 +3426,9 @@ class ChatViewModel(
                         "轮盘正在转动",
                         createdAt,
                         "decision-wheel-card",
-                        messageStatus = "pending",
+                        sendState = "pending",
                         timelineCard = ChatTimelineCard(
-                            id = messageId,
+                            messageId = messageId,
                             type = ChatTimelineCardType.DECISION_WHEEL,
                             title = "双人转盘",
                             body = "轮盘正在转动",
@@ -3513,9 +3453,9 @@ class ChatViewModel(
                     "正在准备今日话题…",
                     createdAt,
                     "today-topic-card",
-                    messageStatus = "pending",
+                    sendState = "pending",
                     timelineCard = ChatTimelineCard(
-                        id = clientMessageId,
+                        messageId = clientMessageId,
                         type = ChatTimelineCardType.TODAY_TOPIC,
                         title = "今日话题",
                         body = "正在准备今日话题…",
@@ -3536,9 +3476,9 @@ class ChatViewModel(
                     "正在准备默契问题…",
                     createdAt,
                     "tacit-quiz-card",
-                    messageStatus = "pending",
+                    sendState = "pending",
                     timelineCard = ChatTimelineCard(
-                        id = clientMessageId,
+                        messageId = clientMessageId,
                         type = ChatTimelineCardType.TACIT_QUIZ,
                         title = "默契问答",
                         body = "正在准备默契问题…",
@@ -3558,9 +3498,9 @@ class ChatViewModel(
                     "正在准备共读卡…",
                     createdAt,
                     "co-reading-card",
-                    messageStatus = "pending",
+                    sendState = "pending",
                     timelineCard = ChatTimelineCard(
-                        id = clientMessageId,
+                        messageId = clientMessageId,
                         type = ChatTimelineCardType.CO_READING,
                         title = "共读内容准备中",
                         subtitle = "稍等一下，共读卡马上就好。",
@@ -3574,14 +3514,14 @@ class ChatViewModel(
             }
             else -> ChatMessageItem(
                 threadId = threadId,
-                id = messageId,
+                messageId = messageId,
                 clientMessageId = clientMessageId,
                 senderAccountId = "pelvania",
                 senderLabel = "ai_pet",
                 body = command.label,
                 createdAt = createdAt,
                 kind = "text",
-                messageStatus = "pending"
+                sendState = "pending"
             )
         }
     }
@@ -3597,17 +3537,17 @@ class ChatViewModel(
         card: PairChatTodayTopicCard
     ): ChatMessageItem = ChatMessageItem(
         threadId = threadId,
-        id = card.messageId.trim().ifEmpty { "pending-$clientMessageId" },
+        messageId = card.messageId.trim().ifEmpty { "pending-$clientMessageId" },
         clientMessageId = clientMessageId,
         senderAccountId = "pelvania",
         senderLabel = "ai_pet",
         body = card.body ?: card.title,
         createdAt = card.createdAt,
         kind = "today-topic-card",
-        messageStatus = "sent",
+        sendState = "sent",
         timelineCard = ChatTimelineCard(
             type = ChatTimelineCardType.TODAY_TOPIC,
-            id = card.cardId,
+            messageId = card.cardId,
             title = card.title,
             body = card.body,
             status = card.lifecycleStatus,
@@ -3643,7 +3583,7 @@ class ChatViewModel(
         val cardId = card.draftId.takeUnless { it.isBlank() } ?: "pending-$clientMessageId"
         return ChatMessageItem(
             threadId = threadId,
-            id = cardId,
+            messageId = cardId,
             clientMessageId = clientMessageId,
             senderAccountId = "pelvania",
             senderKind = "ai_pet",
@@ -3684,7 +3624,7 @@ class ChatViewModel(
         val messageId = session.messageId.trim().ifEmpty { "pending-$clientMessageId" }
         return ChatMessageItem(
             threadId = threadId,
-            id = messageId,
+            messageId = messageId,
             clientMessageId = clientMessageId,
             senderAccountId = "pelvania",
             senderKind = "ai_pet",
@@ -3739,7 +3679,7 @@ class ChatViewModel(
         val requestAlias = response.clientMessageId.trim().takeIf { it.isNotEmpty() && it != clientMessageId }
         return ChatMessageItem(
             threadId = threadId,
-            id = messageId,
+            messageId = messageId,
             clientMessageId = clientMessageId,
             senderAccountId = response.senderAccountId,
             senderKind = "user",
@@ -3818,7 +3758,7 @@ class ChatViewModel(
         // A negative draft duration is stored as 0.
         val failedItem = ChatMessageItem(
             threadId = threadId,
-            id = "pending-$clientMessageId",
+            messageId = "pending-$clientMessageId",
             clientMessageId = clientMessageId,
             senderAccountId = _state.value.currentAccountId ?: repository.currentAccountId(),
             summary = draft.fileName?.trim()?.takeIf { it.isNotEmpty() } ?: localMediaMessageLabel(normalizedMediaKind),
@@ -3860,7 +3800,7 @@ class ChatViewModel(
     ) {
         val failedItem = ChatMessageItem(
             threadId = threadId,
-            id = "pending-$clientMessageId",
+            messageId = "pending-$clientMessageId",
             clientMessageId = clientMessageId,
             senderAccountId = _state.value.currentAccountId ?: repository.currentAccountId(),
             summary = text.trim(),
@@ -3925,7 +3865,7 @@ class ChatViewModel(
     ): ChatMessageItem {
         return ChatMessageItem(
             threadId = threadId,
-            id = messageId,
+            messageId = messageId,
             clientMessageId = clientMessageId,
             senderAccountId = senderAccountId,
             summary = kind.outgoingSummary,
