@@ -5,7 +5,7 @@ import com.pelvania.mobile.json.SimpleJsonObject
 /**
  * Visible only in this file; unlike RelationshipHandbookPromisePage, spaceId here may be null.
  */
-private data class RelationshipHandbookRemotePage(
+internal data class RelationshipHandbookRemotePage(
   val id: String,
   val pageKind: String,
   val visibility: String,

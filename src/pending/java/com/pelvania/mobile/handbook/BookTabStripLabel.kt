@@ -55,8 +55,8 @@ private class BookTabStripLabel(
             ).size
             // Fits against one pixel less than the padded width, still clamped to at least 1.
             val scale = relationshipHandbookTabLabelFitScale(
-                textWidthPx = measured.width,
-                textHeightPx = measured.height,
+                measuredWidthPx = measured.width,
+                measuredHeightPx = measured.height,
                 availableWidthPx = (labelWidthPx - 1).coerceAtLeast(1),
                 availableHeightPx = tabHeightPx,
             )

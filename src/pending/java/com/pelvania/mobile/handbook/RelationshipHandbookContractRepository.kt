@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets
 class RelationshipHandbookContractRepository(
   private val currentSessionReader: () -> NativeAuthSessionSnapshot?,
   private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit,
-  private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot?,
+  private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot,
   private val getAuthorizedJsonCall: suspend (NativeAuthSessionSnapshot, String) -> String,
   private val postAuthorizedJsonCall: suspend (
     NativeAuthSessionSnapshot,
@@ -29,7 +29,7 @@ class RelationshipHandbookContractRepository(
     return withSessionRefreshRetry(
       currentSessionReader = currentSessionReader,
       sessionSaver = sessionSaver,
-      refreshSession = refreshSessionCall,
+      refreshSessionCall = refreshSessionCall,
       missingSessionMessage = "请先登录后再查看承诺回响。"
     ) { snapshot ->
       RelationshipHandbookContractParser.parsePromiseEcho(
@@ -50,7 +50,7 @@ class RelationshipHandbookContractRepository(
     return withSessionRefreshRetry(
       currentSessionReader = currentSessionReader,
       sessionSaver = sessionSaver,
-      refreshSession = refreshSessionCall,
+      refreshSessionCall = refreshSessionCall,
       missingSessionMessage = "请先登录后处理承诺回响。"
     ) { snapshot ->
       RelationshipHandbookContractParser.parsePromiseProposal(
@@ -84,11 +84,11 @@ class RelationshipHandbookContractRepository(
         null
       }
     // The key goes in both the JSON body and the Idempotency-Key header. Without a key the header
-    // map is empty. expectedUserId comes from the snapshot of this attempt.
+    // map is empty. expectedAccountId comes from the snapshot of this attempt.
     return withSessionRefreshRetry(
       currentSessionReader = currentSessionReader,
       sessionSaver = sessionSaver,
-      refreshSession = refreshSessionCall,
+      refreshSessionCall = refreshSessionCall,
       missingSessionMessage = "请先登录后导出关系手册。"
     ) { snapshot ->
       RelationshipHandbookContractParser.parseExport(
@@ -105,7 +105,7 @@ class RelationshipHandbookContractRepository(
             ?: emptyMap()
         ),
         expectedSpaceId = normalizedSpaceId,
-        expectedUserId = snapshot.accountId,
+        expectedAccountId = snapshot.accountId,
         expectedIdempotencyKey = normalizedIdempotencyKey
       )
     }
@@ -120,7 +120,7 @@ class RelationshipHandbookContractRepository(
     return withSessionRefreshRetry(
       currentSessionReader = currentSessionReader,
       sessionSaver = sessionSaver,
-      refreshSession = refreshSessionCall,
+      refreshSessionCall = refreshSessionCall,
       missingSessionMessage = "请先登录后查看关系手册导出状态。"
     ) { snapshot ->
       RelationshipHandbookContractParser.parseExport(
@@ -130,7 +130,7 @@ class RelationshipHandbookContractRepository(
         ),
         expectedExportId = normalizedExportId,
         expectedSpaceId = normalizedSpaceId,
-        expectedUserId = snapshot.accountId
+        expectedAccountId = snapshot.accountId
       )
     }
   }

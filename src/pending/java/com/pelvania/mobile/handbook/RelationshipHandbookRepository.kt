@@ -58,19 +58,17 @@ internal class RelationshipHandbookRepository(
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             val apiClient = NativeAuthApiClient(
-                baseUrl = { runtimeConfig.apiBaseUrl },
-                deviceId = { runtimeConfig.runtimeFingerprint },
-                endpointId = { endpointIdStore.getOrCreate() },
-                debugCertificatePinPem = loadBundledDebugCaPem(appContext),
+                baseUrlProvider = { runtimeConfig.read().apiUrl },
+                authorityHostProvider = { runtimeConfig.read().apiAuthorityHost },
+                endpointIdProvider = endpointIdStore::ensure,
+                debugCaPem = loadBundledDebugCaPem(appContext),
             )
             // The handbook and contract repositories share one session store and API client, so a
             // refreshed session saved by either is seen by both.
             return RelationshipHandbookRepository(
                 currentSessionReader = sessionStore::read,
                 sessionSaver = sessionStore::save,
-                refreshSessionCall = { session ->
-                    apiClient.refreshAccessToken(session)?.authSession
-                },
+                refreshSessionCall = apiClient::refreshSession,
                 apiClient = apiClient,
                 localStore = RelationshipHandbookLocalStore.fromContext(appContext),
                 currentSpaceIdReader = {
@@ -79,14 +77,12 @@ internal class RelationshipHandbookRepository(
                 contractRepository = RelationshipHandbookContractRepository(
                     currentSessionReader = sessionStore::read,
                     sessionSaver = sessionStore::save,
-                    refreshSessionCall = { session ->
-                        apiClient.refreshAccessToken(session)?.authSession
-                    },
+                    refreshSessionCall = apiClient::refreshSession,
                     getAuthorizedJsonCall = { session, path ->
                         apiClient.getAuthorizedJson(session, path)
                     },
-                    sendAuthorizedJsonCall = { session, path, method, body ->
-                        apiClient.sendAuthorizedJson(session, path, method, body)
+                    postAuthorizedJsonCall = { session, path, body, headers ->
+                        apiClient.postAuthorizedJson(session, path, body, headers)
                     },
                 )
             )
@@ -110,7 +106,7 @@ internal class RelationshipHandbookRepository(
             withSessionRefreshRetry(
                 currentSessionReader = currentSessionReader,
                 sessionSaver = sessionSaver,
-                refreshSessionCall = refreshSessionCall,
+                refreshSessionCall = { session -> requireNotNull(refreshSessionCall(session)) },
                 missingSessionMessage = "请先登录后再查看关系手账。"
             ) { session ->
                 val remoteSnapshot = loadSnapshot(session)
@@ -566,7 +562,7 @@ internal class RelationshipHandbookRepository(
         return withSessionRefreshRetry(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
-            refreshSessionCall = refreshSessionCall,
+            refreshSessionCall = { session -> requireNotNull(refreshSessionCall(session)) },
             missingSessionMessage = missingSessionMessage
         ) { session ->
             requireSnapshotContext(session, snapshot)

@@ -164,47 +164,40 @@ import kotlinx.coroutines.launch
  */
 const val NOTEBOOK_TYPOGRAPHY_REVISION = 2
 
-/**
- * This default palette applies wherever no palette has been provided.
- */
-private val LocalRelationshipHandbookPalette = staticCompositionLocalOf<RelationshipHandbookPalette> {
-    RelationshipHandbookPalette()
-}
-
 @Composable
 private fun rememberRelationshipHandbookPalette(): RelationshipHandbookPalette {
     val colors = rememberListenBondColors()
     val scheme = MaterialTheme.colorScheme
     // The palette is rebuilt only when the app colors or the Material scheme change.
     return remember(colors, scheme) {
-        // The header and page fills use the same fixed page-face color in both light and dark
+        // The paper and its highlight use the same fixed page-face color in both light and dark
         // modes.
         RelationshipHandbookPalette(
-            headerFill = relationshipHandbookPageFaceColor(),
-            pageFill = relationshipHandbookPageFaceColor(),
-            headerBorder = if (colors.isDark) colors.moduleBorder else scheme.outlineVariant,
-            genderBandFill = if (colors.isDark) colors.surfaceSoft else scheme.surfaceContainer,
-            pageShadow = if (colors.isDark) colors.shadowLarge else colors.shadowMedium,
-            rowBorder = if (colors.isDark) colors.moduleBorder else scheme.outlineVariant,
-            fieldBorder = if (colors.isDark) {
-                // In dark mode the field border is the module border at 58% alpha, fainter than
-                // the row border.
+            paper = relationshipHandbookPageFaceColor(),
+            paperHighlight = relationshipHandbookPageFaceColor(),
+            paperEdge = if (colors.isDark) colors.moduleBorder else scheme.outlineVariant,
+            paperUnderside = if (colors.isDark) colors.surfaceSoft else scheme.surfaceContainer,
+            paperShadow = if (colors.isDark) colors.shadowLarge else colors.shadowMedium,
+            spineShade = if (colors.isDark) colors.moduleBorder else scheme.outlineVariant,
+            line = if (colors.isDark) {
+                // In dark mode the ruled line is the module border at 58% alpha, fainter than
+                // the spine shade.
                 colors.moduleBorder.copy(alpha = 0.58f)
             } else {
                 scheme.outlineVariant
             },
-            primaryRule = scheme.primary,
-            primaryText = scheme.onSurface,
-            secondaryText = scheme.onSurfaceVariant,
-            tertiaryText = scheme.onSurfaceVariant.copy(
+            margin = scheme.primary,
+            ink = scheme.onSurface,
+            mutedInk = scheme.onSurfaceVariant,
+            promptInk = scheme.onSurfaceVariant.copy(
                 alpha = if (colors.isDark) 0.78f else 0.82f,
             ),
             accent = scheme.primary,
             accentSoft = scheme.primaryContainer,
-            accentSoftAlt = scheme.errorContainer,
-            buttonBorder = scheme.error,
-            success = if (colors.isDark) colors.success else scheme.secondary,
-            onPrimary = scheme.onSurfaceVariant,
+            dangerSoft = scheme.errorContainer,
+            dangerInk = scheme.error,
+            done = if (colors.isDark) colors.success else scheme.secondary,
+            wishMuted = scheme.onSurfaceVariant,
         )
     }
 }
@@ -284,7 +277,7 @@ fun relationshipHandbookTabLabelFitScale(
     return min(1f, min(widthFit, heightFit)).coerceAtLeast(0.01f)
 }
 
-fun notebookPaginationLayoutRevision(
+internal fun notebookPaginationLayoutRevision(
     textWidthPx: Int,
     linePitchPx: Float,
     availableLineSlots: Int,
@@ -300,7 +293,7 @@ fun notebookPaginationLayoutRevision(
     )
 }
 
-fun notebookPaginationTextRevision(
+internal fun notebookPaginationTextRevision(
     section: RelationshipHandbookPageKey,
     editingEntryId: String?,
     editingKind: String?,
@@ -370,8 +363,8 @@ private fun notebookSectionPaginationKey(
     )
     return NotebookSectionPaginationKey(
         section = section,
-        entries = authoredEntries,
-        hasDraft = when (section) {
+        sectionEntries = authoredEntries,
+        draftHasContent = when (section) {
             RelationshipHandbookPageKey.MANUAL -> state.manualDraftText.isNotBlank()
             RelationshipHandbookPageKey.PREFERENCES -> state.preferenceDraftText.isNotBlank()
             RelationshipHandbookPageKey.WISHES -> state.wishDraftText.isNotBlank()
@@ -379,7 +372,7 @@ private fun notebookSectionPaginationKey(
             RelationshipHandbookPageKey.CUSTOM -> false
         },
         textRevision = revision,
-        textWidthPx = layoutRevision.textWidthPx,
+        layoutWidthPx = layoutRevision.textWidthPx,
         linePitchPx = layoutRevision.linePitchPx,
         availableLineSlots = layoutRevision.availableLineSlots,
         fontScale = layoutRevision.fontScale,
@@ -395,7 +388,7 @@ private fun notebookSectionPaginationKey(
         editingEntryId = state.editingEntryId.takeIf { it in authoredIds },
         editingKind = state.editingKind.takeIf { state.editingEntryId in authoredIds },
         editingCursorOffset = state.editingCursorOffset.takeIf { state.editingEntryId in authoredIds },
-        accountId = state.snapshot.currentAccountId,
+        currentAccountId = state.snapshot.currentAccountId,
     )
 }
 
@@ -437,19 +430,19 @@ fun resolveJournalDirectoryEntryRequest(
 ): JournalDirectoryEntryDecision {
     if (entryRequest <= 0 || entryRequest == handledEntryRequest) {
         return JournalDirectoryEntryDecision(
-            shouldJump = false,
-            handledRequest = handledEntryRequest,
+            shouldOpenDirectory = false,
+            handledEntryRequest = handledEntryRequest,
         )
     }
     if (!hasUsablePageSnapshot) {
         return JournalDirectoryEntryDecision(
-            shouldJump = false,
-            handledRequest = handledEntryRequest,
+            shouldOpenDirectory = false,
+            handledEntryRequest = handledEntryRequest,
         )
     }
     return JournalDirectoryEntryDecision(
-        shouldJump = hasContentPages,
-        handledRequest = entryRequest,
+        shouldOpenDirectory = hasContentPages,
+        handledEntryRequest = entryRequest,
     )
 }
 
@@ -556,8 +549,8 @@ internal fun RelationshipJournalHost(
         val decision = resolveJournalDirectoryEntryRequest(
             entryRequest = entryRequest,
             handledEntryRequest = handledEntryRequest,
-            hasUsableCurrentPage = hasUsablePageSnapshot,
-            hasExistingPages = pages.any { page -> page.hasContent() },
+            hasUsablePageSnapshot = hasUsablePageSnapshot,
+            hasContentPages = pages.any { page -> page.hasContent() },
         )
         handledEntryRequest = decision.handledEntryRequest
         if (decision.shouldOpenDirectory) {
@@ -575,9 +568,9 @@ internal fun RelationshipJournalHost(
     }
 
     val notebookStyle = JournalNotebookStyle(
-        paperColor = relationshipHandbookPageFaceColor(),
-        lineColor = palette.line,
-        marginColor = palette.margin,
+        paper = relationshipHandbookPageFaceColor(),
+        line = palette.line,
+        margin = palette.margin,
     )
     // The editor shows the active page, or the draft when none is active, reconciled with the
     // caller's retained snapshot. A page with no space takes the relationship space when one
@@ -3044,7 +3037,7 @@ internal fun NotebookPaper(
                         // Margin rule down the page, stopping above the footer when it is shown.
                         val ruleBottom = if (showFooter) size.height - metrics.footerHeight.toPx() else size.height
                         drawLine(
-                            color = palette.inkSoft.copy(alpha = 0.24f),
+                            color = palette.margin.copy(alpha = 0.24f),
                             start = Offset(metrics.marginStart.toPx(), 0f),
                             end = Offset(metrics.marginStart.toPx(), ruleBottom),
                             strokeWidth = 1.dp.toPx(),

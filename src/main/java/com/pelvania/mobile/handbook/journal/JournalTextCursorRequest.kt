@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
  * Data-class equality includes token, so requests with identical element and position still differ
  * when tokens differ.
  */
-private data class JournalTextCursorRequest(
+internal data class JournalTextCursorRequest(
     val elementId: String,
     val localPosition: Offset,
     val token: Long,

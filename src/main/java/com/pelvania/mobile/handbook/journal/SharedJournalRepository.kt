@@ -1311,7 +1311,7 @@ class SharedJournalRepository(
         }
     }
 
-    private fun requireRemoteSpace(pageSpaceId: String?, currentSpaceId: String?, requirePageSpace: Boolean): String {
+    internal fun requireRemoteSpace(pageSpaceId: String?, currentSpaceId: String?, requirePageSpace: Boolean): String {
         val page = pageSpaceId?.trim()?.takeIf { it.isNotEmpty() }
         val remote = currentSpaceId?.trim()?.takeIf { it.isNotEmpty() }
         // Remote calls always need a current space. The page's space is optional unless
@@ -1330,7 +1330,7 @@ class SharedJournalRepository(
             .ifEmpty { currentSessionReader()?.accountId?.trim().orEmpty() }
     }
 
-    private suspend fun resolveCurrentSpaceId(session: NativeAuthSessionSnapshot): String? {
+    internal suspend fun resolveCurrentSpaceId(session: NativeAuthSessionSnapshot): String? {
         return backend.currentSpaceId(session)?.trim()?.ifEmpty { null }
     }
 
@@ -1382,7 +1382,7 @@ class SharedJournalRepository(
         )
     }
 
-    private fun requireSessionAccount(session: NativeAuthSessionSnapshot, requestedAccountId: String) {
+    internal fun requireSessionAccount(session: NativeAuthSessionSnapshot, requestedAccountId: String) {
         val requested = requestedAccountId.trim()
         // An empty requested account always fails, even if the session account is also empty.
         if (requested.isEmpty() || session.accountId.trim() != requested) {

@@ -368,7 +368,7 @@ fun encodeManualEntryText(
     return meta
 }
 
-fun parseManualEntryText(
+internal fun parseManualEntryText(
     rawText: String,
     fallbackOwnerAccountId: String,
     fallbackSectionId: String,

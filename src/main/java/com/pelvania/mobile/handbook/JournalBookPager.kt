@@ -91,7 +91,7 @@ fun mergeHandnoteContentPageKeys(
  * Decides where to go after a handnote page is deleted. Deleting the only non-empty page
  * leaves no remaining keys and yields an empty draft.
  */
-fun resolveJournalHandnoteDeleteNavigation(
+internal fun resolveJournalHandnoteDeleteNavigation(
     pages: List<JournalBookHandnotePage>,
     deletedPageKey: String,
 ): JournalHandnoteDeleteNavigation {
@@ -152,7 +152,7 @@ fun buildJournalBookPager(
                 trailingHandnoteDraftPageKey = trailingHandnoteDraftPageKey,
             )
         } else {
-            // Blank keys are skipped, so localIndex counts only kept keys; bookPageIndex is
+            // Blank keys are skipped, so localIndex counts only kept keys; globalPageNumber is
             // 1-based across the whole book.
             sectionsByKey[section]
                 ?.pageKeys
@@ -166,9 +166,9 @@ fun buildJournalBookPager(
                                 JournalBookAnchor(
                                     section = section,
                                     pageKey = pageKey,
-                                    pageIndex = localIndex,
+                                    localPageIndex = localIndex,
                                 ),
-                            bookPageIndex = pages.size + 1,
+                            globalPageNumber = pages.size + 1,
                             kind = JournalBookPageKind.STRUCTURED_SECTION,
                         )
                 }
@@ -188,7 +188,7 @@ private fun addHandnotePages(
         .filter(JournalBookHandnotePage::hasContent)
         .map { it.pageKey.trim() }
         .filter(String::isNotEmpty)
-    // With no content pages the section is a single draft at pageIndex 0, with no directory.
+    // With no content pages the section is a single draft at localPageIndex 0, with no directory.
     if (contentPageKeys.isEmpty()) {
         pageList +=
             JournalBookPage(
@@ -196,24 +196,24 @@ private fun addHandnotePages(
                     JournalBookAnchor(
                         section = JournalBookSection.HANDNOTE,
                         pageKey = emptyHandnoteDraftPageKey,
-                        pageIndex = 0,
+                        localPageIndex = 0,
                     ),
-                bookPageIndex = pageList.size + 1,
+                globalPageNumber = pageList.size + 1,
                 kind = JournalBookPageKind.HANDNOTE_DRAFT,
             )
         return
     }
 
-    // The directory occupies pageIndex 0, so content pages are numbered from 1.
+    // The directory occupies localPageIndex 0, so content pages are numbered from 1.
     pageList +=
         JournalBookPage(
             anchor =
                 JournalBookAnchor(
                     section = JournalBookSection.HANDNOTE,
                     pageKey = "handnote:directory",
-                    pageIndex = 0,
+                    localPageIndex = 0,
                 ),
-            bookPageIndex = pageList.size + 1,
+            globalPageNumber = pageList.size + 1,
             kind = JournalBookPageKind.HANDNOTE_DIRECTORY,
         )
     contentPageKeys.forEachIndexed { index, pageKey ->
@@ -224,13 +224,13 @@ private fun addHandnotePages(
                     JournalBookAnchor(
                         section = JournalBookSection.HANDNOTE,
                         pageKey = pageKey,
-                        pageIndex = localIndex,
+                        localPageIndex = localIndex,
                     ),
-                bookPageIndex = pageList.size + 1,
+                globalPageNumber = pageList.size + 1,
                 kind = JournalBookPageKind.HANDNOTE_PAGE,
             )
     }
-    // Added only when non-blank and not already a content page, at pageIndex contentPageKeys.size
+    // Added only when non-blank and not already a content page, at localPageIndex contentPageKeys.size
     // + 1.
     val appendableDraftKey =
         trailingHandnoteDraftPageKey
@@ -243,9 +243,9 @@ private fun addHandnotePages(
                     JournalBookAnchor(
                         section = JournalBookSection.HANDNOTE,
                         pageKey = appendableDraftKey,
-                        pageIndex = contentPageKeys.size + 1,
+                        localPageIndex = contentPageKeys.size + 1,
                     ),
-                bookPageIndex = pageList.size + 1,
+                globalPageNumber = pageList.size + 1,
                 kind = JournalBookPageKind.HANDNOTE_DRAFT,
             )
     }

@@ -10,11 +10,11 @@ private class BookTabStripContentTransform(
 ) : (AnimatedContentTransitionScope<List<RelationshipHandbookPageKey>>) -> ContentTransform {
     /**
      * The scope is ignored, so every change of the page-key list gets the same transform, entering
-     * from 0.08 scale.
+     * from 0.08 alpha.
      */
     override fun invoke(scope: AnimatedContentTransitionScope<List<RelationshipHandbookPageKey>>): ContentTransform =
         listenBondContentChangeTransform(
-            motionProfile = motionProfile,
-            initialScale = 0.08f,
+            profile = motionProfile,
+            initialAlpha = 0.08f,
         )
 }

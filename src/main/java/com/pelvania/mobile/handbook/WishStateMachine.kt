@@ -20,7 +20,7 @@ object WishStateMachine {
             )
     }
 
-    fun transition(
+    internal fun transition(
         entry: RelationshipHandbookWishEntry,
         actorAccountId: String,
         action: WishAction,
