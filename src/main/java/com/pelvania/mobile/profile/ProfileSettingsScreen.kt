@@ -3,6 +3,10 @@ package com.pelvania.mobile.profile
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.material3.Surface
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -176,16 +180,70 @@ fun ProfileSettingsScreen(
 
 @Composable
 private fun SettingsRow(label: String, target: ProfileSettingsRoute, open: (ProfileSettingsRoute) -> Unit) {
-    Text(label, Modifier.fillMaxWidth().clickable { open(target) }.padding(vertical = 8.dp))
-    HorizontalDivider()
+    SettingsChevronRow(title = label, onClick = { open(target) })
+    SectionDivider()
 }
 
 @Composable
 private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange)
+    SettingsToggleRow(title = label, checked = checked, onCheckedChange = onChange)
+}
+
+// The settings pages' building blocks: a grouped surface, rows and the divider between them.
+@Composable
+internal fun SettingsOptionSurface(content: @Composable ColumnScope.() -> Unit) {
+    Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), content = content)
     }
+}
+
+@Composable
+internal fun SettingsChevronRow(title: String, onClick: () -> Unit, subtitle: String? = null, value: String? = null) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title)
+            subtitle?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        }
+        value?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        Text(" ›", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+internal fun SettingsStaticRow(title: String, value: String) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
+        Text(title, Modifier.weight(1f))
+        Text(value, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+internal fun SettingsActionRow(title: String, destructive: Boolean, enabled: Boolean, onClick: () -> Unit) {
+    TextButton(onClick = onClick, enabled = enabled, modifier = Modifier.fillMaxWidth()) {
+        Text(title, color = if (destructive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary)
+    }
+}
+
+@Composable
+internal fun SettingsToggleRow(
+    title: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    detail: String? = null,
+    enabled: Boolean = true,
+) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title)
+            detail?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        }
+        Switch(checked = checked, onCheckedChange = onCheckedChange, enabled = enabled)
+    }
+}
+
+@Composable
+internal fun SectionDivider() {
+    HorizontalDivider()
 }
 
 @Composable
