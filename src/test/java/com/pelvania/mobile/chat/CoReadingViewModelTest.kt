@@ -3,6 +3,8 @@ package com.pelvania.mobile.chat
 import androidx.lifecycle.ViewModel
 import com.pelvania.mobile.PELVANIA_LOCAL_BACKEND_PROPERTY
 import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.auth.NativeCoReadingSegment
+import com.pelvania.mobile.auth.NativeCoReadingSession
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.session.SessionMirrorStore
@@ -75,5 +77,28 @@ class CoReadingViewModelTest {
         assertTrue(starts[0].body.contains("\"mode\":\"read_to_partner\""))
         assertTrue(starts[1].body.contains("\"mode\":\"together_read\""))
         starts.forEach { assertEquals("s1", it.headers["x-pelvania-relationship-space-id"]) }
+    }
+
+    @Test
+    fun soloRewindCutsTheRecordingBackToTheLineAndNeverMovesForward() = runBlocking {
+        fun segment(id: String, start: Int, end: Int) =
+            NativeCoReadingSegment(id, "c1", "me", start, end, 1000, "audio/mp4", "", "2026-12-16T10:00:00Z")
+        val viewModel = viewModel()
+        viewModel.debugSetActiveSession(
+            NativeCoReadingSession(
+                id = "c1", spaceId = "s1", initiatorAccountId = "me", mode = "self_read", status = "active",
+                poemId = "p1", poemIndex = 0, poemTitle = "静夜思", poemAuthor = "李白",
+                poemLines = listOf("床前明月光", "疑是地上霜", "举头望明月", "低头思故乡"), cursorLineIndex = 3,
+                segments = listOf(segment("a", 0, 0), segment("b", 1, 3)), createdAt = "t", updatedAt = "t",
+            ),
+        )
+        viewModel.rewindToLine(2).join()
+        viewModel.rewindToLine(3).join()
+
+        val state = viewModel.state.value
+        assertEquals(listOf(0 to 0, 1 to 1), state.activeSession!!.segments.map { it.startLineIndex to it.endLineIndex })
+        assertEquals(2, state.activeSession!!.cursorLineIndex)
+        assertEquals(2, state.highlightedLineIndex)
+        assertTrue(backend.requests.isEmpty())
     }
 }
