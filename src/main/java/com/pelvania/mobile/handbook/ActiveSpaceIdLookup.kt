@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-private class ActiveSpaceIdLookup(
+internal class ActiveSpaceIdLookup(
     private val applicationContext: Context,
 ) : () -> String? {
     /**

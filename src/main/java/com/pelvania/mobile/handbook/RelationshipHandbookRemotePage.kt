@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook
 import com.pelvania.mobile.json.SimpleJsonObject
 
 /**
- * Visible only in this file; unlike RelationshipHandbookPromisePage, spaceId here may be null.
+ * Unlike RelationshipHandbookPromisePage, spaceId here may be null.
  */
 internal data class RelationshipHandbookRemotePage(
   val id: String,

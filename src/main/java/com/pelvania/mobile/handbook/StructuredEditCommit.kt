@@ -1,9 +1,9 @@
 package com.pelvania.mobile.handbook
 
 /**
- * Private to this file; keeps the base snapshot beside the optimistic one.
+ * Keeps the base snapshot beside the optimistic one.
  */
-private data class StructuredEditCommit(
+internal data class StructuredEditCommit(
     val baseSnapshot: RelationshipHandbookSnapshot,
     val optimisticSnapshot: RelationshipHandbookSnapshot,
     val kind: RelationshipHandbookEditableKind,

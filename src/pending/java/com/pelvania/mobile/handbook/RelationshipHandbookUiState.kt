@@ -34,8 +34,8 @@ data class RelationshipHandbookUiState(
         get() = randomPreferencePrompt(preferencePromptSeed)
 
     val visibleWishes: List<RelationshipHandbookWishEntry>
-        get() = visibleWishEntries(snapshot)
+        get() = snapshot.visibleWishEntries()
 
     val completedWishes: List<RelationshipHandbookWishEntry>
-        get() = completedWishEntries(snapshot)
+        get() = snapshot.completedWishEntries()
 }

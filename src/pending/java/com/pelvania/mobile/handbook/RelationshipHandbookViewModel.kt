@@ -306,7 +306,7 @@ class RelationshipHandbookViewModel(
                 // write 5 finally runs the counter already reads 7, so only 7 reaches disk.
                 persistenceCoordinator.withLocalPersistence {
                     if (draftWriteGeneration != localDraftWriteGeneration) return@withLocalPersistence
-                    repository.persistLocalEditingDraft(updatedSnapshot)
+                    repository.persistOptimisticSnapshot(updatedSnapshot)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -844,13 +844,13 @@ class RelationshipHandbookViewModel(
         scope.launch {
             try {
                 persistenceCoordinator.withLocalPersistence {
-                    repository.persistLocalEditingDraft(commit.optimisticSnapshot)
+                    repository.persistOptimisticSnapshot(commit.optimisticSnapshot)
                 }
                 val latest = persistenceCoordinator.withRemoteMutation {
                     repository.saveEntry(
                         baseSnapshot = commit.baseSnapshot,
                         optimisticSnapshot = commit.optimisticSnapshot,
-                        entryKind = commit.entryKind,
+                        kind = commit.kind,
                     )
                 }
                 // Editing is only cleared when shouldClearStructuredEditAfterSave agrees. A user
@@ -910,7 +910,7 @@ class RelationshipHandbookViewModel(
                 // remote call. A failed remote save therefore still leaves the change on disk,
                 // which the error message relies on.
                 persistenceCoordinator.withLocalPersistence {
-                    repository.persistLocalEditingDraft(localSnapshot)
+                    repository.persistOptimisticSnapshot(localSnapshot)
                 }
                 if (!shouldApplyRelationshipHandbookMutation(generation, structuredMutationGeneration)) return@launch
                 // Local durability is confirmed before the accepted state is published.

@@ -8,23 +8,17 @@ fun stateAfterLocalRelationshipMutationAccepted(
     state: RelationshipHandbookUiState,
     optimisticSnapshot: RelationshipHandbookSnapshot,
 ): RelationshipHandbookUiState = state.copy(
-    activeEditor = null,
-    pendingEdit = null,
-    isSaving = false,
-    hasLocalChanges = true,
-    conflictSnapshot = null,
+    saving = false,
     errorMessage = null,
-    localMessageFlash = null,
-    promptDraft = "",
     snapshot = optimisticSnapshot,
 )
 
 fun preserveUnsubmittedStructuredDraft(
-    currentDraft: String,
-    submittedDraft: String,
-): String = when (currentDraft) {
+    currentText: String,
+    submittedText: String,
+): String = when (currentText) {
     // Empties only a draft still equal to what was submitted, e.g. "hi" against "hi"; text changed
     // since submission is kept.
-    submittedDraft -> ""
-    else -> currentDraft
+    submittedText -> ""
+    else -> currentText
 }

@@ -5,9 +5,9 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 
 private class SessionReader(
     private val store: NativeAuthSessionStore,
-) : () -> NativeAuthSessionSnapshot {
+) : () -> NativeAuthSessionSnapshot? {
     /**
      * Calls store.read on every invocation; no snapshot is cached in this class.
      */
-    override fun invoke(): NativeAuthSessionSnapshot = store.read()
+    override fun invoke(): NativeAuthSessionSnapshot? = store.read()
 }

@@ -5,9 +5,9 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 
 private class SessionSnapshotReader(
     private val store: NativeAuthSessionStore,
-) : () -> NativeAuthSessionSnapshot {
+) : () -> NativeAuthSessionSnapshot? {
     /**
      * Same delegation as SessionReader: every call goes straight to store.read.
      */
-    override fun invoke(): NativeAuthSessionSnapshot = store.read()
+    override fun invoke(): NativeAuthSessionSnapshot? = store.read()
 }

@@ -7,7 +7,7 @@ import com.pelvania.mobile.json.simpleJsonString
 /**
  * Update canonical note ordering through the relationship-handbook reorder route.
  */
-suspend fun RelationshipHandbookRepository.reorderNotePages(
+internal suspend fun RelationshipHandbookRepository.reorderNotePages(
     session: NativeAuthSessionSnapshot,
     snapshot: RelationshipHandbookSnapshot,
     draftSnapshot: RelationshipHandbookSnapshot

@@ -12,7 +12,7 @@ import com.pelvania.mobile.json.simpleJsonString
  * @param draftSnapshot Current editable manual draft
  * @return Refreshed authoritative handbook snapshot
  */
-suspend fun RelationshipHandbookRepository.saveManualEntries(
+internal suspend fun RelationshipHandbookRepository.saveManualEntries(
     session: NativeAuthSessionSnapshot,
     snapshot: RelationshipHandbookSnapshot,
     draftSnapshot: RelationshipHandbookSnapshot

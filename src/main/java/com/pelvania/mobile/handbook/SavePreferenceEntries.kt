@@ -12,7 +12,7 @@ import com.pelvania.mobile.json.simpleJsonString
  * @param draftSnapshot Current editable preference draft
  * @return Refreshed authoritative handbook snapshot
  */
-suspend fun RelationshipHandbookRepository.savePreferenceEntries(
+internal suspend fun RelationshipHandbookRepository.savePreferenceEntries(
     session: NativeAuthSessionSnapshot,
     snapshot: RelationshipHandbookSnapshot,
     draftSnapshot: RelationshipHandbookSnapshot

@@ -30,7 +30,7 @@ internal class RelationshipHandbookRepository(
         null
     },
     private val apiClient: NativeAuthApiClient,
-    private val currentTimeProvider: () -> String = { System.currentTimeMillis().toString() },
+    internal val currentTimeProvider: () -> String = { System.currentTimeMillis().toString() },
     private val getCurrentSpaceIdCall: suspend (NativeAuthSessionSnapshot) -> String = { session ->
         SimpleJsonObject.parse(apiClient.getAuthorizedJson(session, "/relationship-descriptor"))
             .string("spaceId")
@@ -39,15 +39,15 @@ internal class RelationshipHandbookRepository(
     private val getAuthorizedJsonCall: suspend (NativeAuthSessionSnapshot, String) -> String = { session, path ->
         apiClient.getAuthorizedJson(session, path)
     },
-    private val postAuthorizedJsonCall: suspend (NativeAuthSessionSnapshot, String, String) -> String =
+    internal val postAuthorizedJsonCall: suspend (NativeAuthSessionSnapshot, String, String) -> String =
         { session, path, body ->
             apiClient.postAuthorizedJson(session, path, body)
         },
-    private val patchAuthorizedJsonCall: suspend (NativeAuthSessionSnapshot, String, String) -> String =
+    internal val patchAuthorizedJsonCall: suspend (NativeAuthSessionSnapshot, String, String) -> String =
         { session, path, body ->
             apiClient.patchAuthorizedJson(session, path, body)
         },
-    private val localStore: RelationshipHandbookLocalStore? = null,
+    internal val localStore: RelationshipHandbookLocalStore? = null,
     private val currentSpaceIdReader: () -> String? = { null },
     private val contractRepository: RelationshipHandbookContractRepository? = null
 ) {
@@ -71,9 +71,7 @@ internal class RelationshipHandbookRepository(
                 refreshSessionCall = apiClient::refreshSession,
                 apiClient = apiClient,
                 localStore = RelationshipHandbookLocalStore.fromContext(appContext),
-                currentSpaceIdReader = {
-                    RelationshipDescriptorPreferences.fromContext(appContext).spaceId
-                },
+                currentSpaceIdReader = ActiveSpaceIdLookup(appContext),
                 contractRepository = RelationshipHandbookContractRepository(
                     currentSessionReader = sessionStore::read,
                     sessionSaver = sessionStore::save,
@@ -114,7 +112,7 @@ internal class RelationshipHandbookRepository(
                 // Otherwise the fresh remote snapshot wins outright.
                 val localPendingSnapshot = localStore?.let { store ->
                     withContext(Dispatchers.IO) {
-                        pendingLocalSnapshot(store, session, remoteSnapshot)
+                        loadPendingLocalSnapshot(session, remoteSnapshot)
                     }?.takeIf { it.hasPendingLocalChanges }
                 }
                 val snapshot = localPendingSnapshot?.let {
@@ -144,7 +142,7 @@ internal class RelationshipHandbookRepository(
                 throw exception
             }
             withContext(Dispatchers.IO) {
-                loadCachedSnapshot(localStore, session, spaceId)
+                loadCachedSnapshot(session, spaceId)
             } ?: throw exception
         }
     }
@@ -186,7 +184,7 @@ internal class RelationshipHandbookRepository(
             )
         return repository.createExport(
             exportScope = exportScope,
-            authorizedSpaceId = authorizedSpaceId,
+            spaceId = authorizedSpaceId,
             idempotencyKey = idempotencyKey
         )
     }
@@ -199,7 +197,7 @@ internal class RelationshipHandbookRepository(
             )
         return repository.getExport(
             exportId = exportId,
-            authorizedSpaceId = authorizedSpaceId
+            spaceId = authorizedSpaceId
         )
     }
 
@@ -256,15 +254,15 @@ internal class RelationshipHandbookRepository(
             .filter { it.entryId !in remainingEntryIds }
             .filter {
                 it.state == RelationshipHandbookWishState.PENDING_APPROVAL ||
-                    it.state == RelationshipHandbookWishState.FULFILLED
+                    it.state == RelationshipHandbookWishState.COMPLETED
             }
             .map { entry ->
                 RelationshipHandbookWishDeletionTombstone(
                     entryId = entry.entryId,
-                    baseVersion = entry.version,
-                    baseWishPageVersion = snapshot.wishPageVersion,
-                    editorAccountId = snapshot.currentAccountId,
-                    originalRequestedByAccountId = entry.requestedByAccountId,
+                    baseWishVersion = entry.version,
+                    basePageVersion = snapshot.wishPageVersion,
+                    actorAccountId = snapshot.currentAccountId,
+                    requesterAccountId = entry.requestedByAccountId,
                     reason = if (entry.state == RelationshipHandbookWishState.PENDING_APPROVAL) {
                         RelationshipHandbookWishRemovalReason.WITHDRAW_PROPOSAL
                     } else {
@@ -290,6 +288,18 @@ internal class RelationshipHandbookRepository(
             patchWishEntries(session, baseSnapshot, optimistic.wishEntries)
             null
         }
+    }
+
+    // Saves the edited section of the optimistic snapshot against the snapshot it was edited from.
+    internal suspend fun saveEntry(
+        baseSnapshot: RelationshipHandbookSnapshot,
+        optimisticSnapshot: RelationshipHandbookSnapshot,
+        kind: RelationshipHandbookEditableKind,
+    ): RelationshipHandbookSnapshot = when (kind) {
+        RelationshipHandbookEditableKind.MANUAL -> saveManualEntries(baseSnapshot, optimisticSnapshot.manualEntries)
+        RelationshipHandbookEditableKind.PREFERENCE ->
+            savePreferenceEntries(baseSnapshot, optimisticSnapshot.preferenceEntries)
+        RelationshipHandbookEditableKind.WISH -> saveWishEntries(baseSnapshot, optimisticSnapshot.wishEntries)
     }
 
     internal suspend fun persistOptimisticSnapshot(snapshot: RelationshipHandbookSnapshot) {
@@ -471,7 +481,7 @@ internal class RelationshipHandbookRepository(
         )
     }
 
-    private fun wishEntriesPatchBody(
+    internal fun wishEntriesPatchBody(
         snapshot: RelationshipHandbookSnapshot,
         entries: List<RelationshipHandbookWishEntry>,
     ): String {
@@ -485,12 +495,12 @@ internal class RelationshipHandbookRepository(
             .filter { it.entryId !in remainingEntryIds }
             .filter {
                 it.state == RelationshipHandbookWishState.PENDING_APPROVAL ||
-                    it.state == RelationshipHandbookWishState.FULFILLED
+                    it.state == RelationshipHandbookWishState.COMPLETED
             }
             .map { entry ->
                 entry.copy(
                     text = entry.text,
-                    state = RelationshipHandbookWishState.FULFILLED,
+                    state = RelationshipHandbookWishState.COMPLETED,
                 )
             }
             .toList()
@@ -576,16 +586,16 @@ internal class RelationshipHandbookRepository(
         }
     }
 
-    private suspend fun persistLocalSnapshot(snapshot: RelationshipHandbookSnapshot) {
+    internal suspend fun persistLocalSnapshot(snapshot: RelationshipHandbookSnapshot) {
         val store = localStore ?: return
         withContext(Dispatchers.IO) {
-            writeLocalSnapshot(store, snapshot)
+            persistLocalSnapshot(store, snapshot)
         }
     }
 
     // A blank page id fails with IllegalArgumentException before any request is built. The message
     // tells the user that local edits were kept.
-    private fun requireCanonicalStructuredPage(pageId: String, pageLabel: String) {
+    internal fun requireCanonicalStructuredPage(pageId: String, pageLabel: String) {
         require(pageId.isNotBlank()) {
             "${pageLabel}固定页暂不可用，已保留本地编辑内容，未发送无效远端请求。"
         }
@@ -598,7 +608,7 @@ internal class RelationshipHandbookRepository(
             ?: throw IllegalArgumentException("${operation}缺少已确认的关系空间，已阻止远端请求。")
     }
 
-    private suspend fun markLocalScopeVerified(snapshot: RelationshipHandbookSnapshot) {
+    internal suspend fun markLocalScopeVerified(snapshot: RelationshipHandbookSnapshot) {
         val store = localStore ?: return
         // Nothing is recorded for an unverified snapshot, so an earlier verification mark is left
         // as it was.
@@ -606,11 +616,11 @@ internal class RelationshipHandbookRepository(
             return
         }
         withContext(Dispatchers.IO) {
-            writeScopeVerified(store, snapshot)
+            store.markRemoteScopeVerified(snapshot.currentAccountId, snapshot.spaceId)
         }
     }
 
-    private suspend fun loadSnapshot(
+    internal suspend fun loadSnapshot(
         session: NativeAuthSessionSnapshot,
     ): RelationshipHandbookSnapshot {
         // A blank space id from the server stops the load before the handbook is requested.
@@ -653,7 +663,7 @@ internal class RelationshipHandbookRepository(
             .filter(String::isNotBlank)
             .distinct()
         val snapshot = RelationshipHandbookSnapshot(
-            id = json.string("id")?.trim()?.ifEmpty { null }
+            handbookId = json.string("id")?.trim()?.ifEmpty { null }
                 ?: throw IllegalStateException("服务端返回的关系手账缺少 id。"),
             revision = json.long("revision", 1L).toInt(),
             currentAccountId = session.accountId,
@@ -671,8 +681,8 @@ internal class RelationshipHandbookRepository(
             wishPageTitle = wishPage?.content?.string("title") ?: "共同愿望",
             wishEntries = parseWishEntries(wishPage),
             notePageIds = notePageIds,
-            usableNotePageIds = usableNotePageIds,
-            hasLoadedRemoteState = true,
+            noteContentPageIds = usableNotePageIds,
+            noteContentPageIdsAreAuthoritative = true,
             remoteScopeVerified = pages.isNotEmpty() && pages.all { it.spaceId == spaceId }
         )
         return snapshot
@@ -726,7 +736,7 @@ internal class RelationshipHandbookRepository(
         }
     }
 
-    private suspend fun requireSnapshotContext(
+    internal suspend fun requireSnapshotContext(
         session: NativeAuthSessionSnapshot,
         snapshot: RelationshipHandbookSnapshot,
     ) {
@@ -877,7 +887,7 @@ internal class RelationshipHandbookRepository(
                 }
                 // Wishes with a hidden remote status or blank text are never shown. The status is
                 // lower-cased with Locale.ROOT, so matching does not depend on the device locale.
-                if (item.string("status").isHiddenRemoteWishStatus()) {
+                if (isHiddenRemoteWishStatus(item.string("status"))) {
                     continue
                 }
                 val sourceMetadata = parseWishSourceLabel(item.string("sourceLabel").orEmpty())
@@ -903,7 +913,7 @@ internal class RelationshipHandbookRepository(
         }
     }
 
-    private fun encodePath(value: String): String {
+    internal fun encodePath(value: String): String {
         return URLEncoder.encode(value, StandardCharsets.UTF_8.name())
     }
 
@@ -913,6 +923,6 @@ internal class RelationshipHandbookRepository(
 
     // Values must already be encoded JSON. For example, the strings "\"a\"" and "\"b\"" give ["a",
     // "b"].
-    private fun jsonArray(values: List<String>): String = values.joinToString(prefix = "[", postfix = "]")
+    internal fun jsonArray(values: List<String>): String = values.joinToString(prefix = "[", postfix = "]")
 
 }

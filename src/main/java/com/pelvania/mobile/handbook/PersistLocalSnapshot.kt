@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook
 /**
  * Persist a snapshot to the local store.
  */
-suspend fun persistLocalSnapshot(
+internal suspend fun persistLocalSnapshot(
     store: RelationshipHandbookLocalStore,
     snapshot: RelationshipHandbookSnapshot
 ) {

@@ -10,7 +10,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
  * @param draftSnapshot Current editable wish draft
  * @return Refreshed authoritative handbook snapshot
  */
-suspend fun RelationshipHandbookRepository.saveWishEntries(
+internal suspend fun RelationshipHandbookRepository.saveWishEntries(
     session: NativeAuthSessionSnapshot,
     snapshot: RelationshipHandbookSnapshot,
     draftSnapshot: RelationshipHandbookSnapshot

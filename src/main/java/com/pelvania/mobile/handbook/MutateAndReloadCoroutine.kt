@@ -42,7 +42,7 @@ private suspend fun RelationshipHandbookRepository.mutateAndReload(
             // fresh remote.
             currentOptimistic = mergePendingRelationshipHandbookSnapshot(
                 remote = currentSnapshot,
-                local = optimisticSnapshot,
+                pendingLocal = optimisticSnapshot,
             )
         }
     }
