@@ -229,7 +229,7 @@ class SharedJournalRepository(
         }
     }
 
-    private suspend fun mergeRemotePagesIntoLocalCache(
+    internal suspend fun mergeRemotePagesIntoLocalCache(
         remotePages: List<JournalPage>,
         session: NativeAuthSessionSnapshot,
         currentSpaceId: String,

@@ -47,7 +47,7 @@ data class JournalBrushHistory(
         replacementTombstones = entry.beforeTombstones,
         brushIds = entry.brushIds,
       ),
-      state = copy(
+      history = copy(
         undoStack = undoStack.dropLast(1),
         redoStack = (redoStack + entry).takeLast(MAX_ENTRIES),
       ),
@@ -64,7 +64,7 @@ data class JournalBrushHistory(
         replacementTombstones = entry.afterTombstones,
         brushIds = entry.brushIds,
       ),
-      state = copy(
+      history = copy(
         undoStack = (undoStack + entry).takeLast(MAX_ENTRIES),
         redoStack = redoStack.dropLast(1),
       ),

@@ -29,7 +29,7 @@ internal fun planJournalExport(elements: List<PageElement>): JournalExportPlan {
         } else {
             JournalExportMediaType.MP4_VIDEO
         },
-        videoPlan = videoPlan,
+        videoPlaybackPlan = videoPlan,
     )
 }
 
