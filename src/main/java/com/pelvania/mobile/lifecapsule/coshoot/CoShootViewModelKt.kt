@@ -8,12 +8,12 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 fun mergeCoShootLoadedSlotsWithLocalProjection(
-    snapshotSlots: Map<CoShootSlotKey, CoShootSlotState>,
+    loadedSlots: Map<CoShootSlotKey, CoShootSlotState>,
     localSlots: Map<CoShootSlotKey, CoShootSlotState>,
-    preserveLocalProjection: Boolean,
+    preservePendingUploads: Boolean,
 ): Map<CoShootSlotKey, CoShootSlotState> {
     // With preservation off, server snapshot is used as is.
-    if (!preserveLocalProjection) return snapshotSlots
+    if (!preservePendingUploads) return loadedSlots
     // Only pending, uploading or failed local slots with content override the snapshot; each
     // merges with the existing entry, or null if absent.
     return localSlots.values
@@ -26,7 +26,7 @@ fun mergeCoShootLoadedSlotsWithLocalProjection(
                     CoShootSlotStatus.FAILED,
                 )
         }
-        .fold(snapshotSlots) { merged, local ->
+        .fold(loadedSlots) { merged, local ->
             merged + (local.key to mergeCoShootPendingSlotState(merged[local.key], local))
         }
 }
@@ -66,15 +66,18 @@ internal fun coShootDisplayError(error: Throwable): String {
     }
 }
 
+// The scope reader a view model falls back to: the app's space gate.
+internal val currentCoShootScopeReader: (() -> CoShootScope?)? = { SpaceGateRuntime.current?.coShootScopeOrNull }
+
 internal fun initialCoShootUiState(
     clock: Clock,
     zone: ZoneId,
 ): CoShootUiState {
     return CoShootUiState(
-        mode = CoShootParticipantMode.SINGLE,
+        participantMode = CoShootParticipantMode.SINGLE,
         viewMode = CoShootViewMode.DAY,
         selectedDate = clock.instant().atZone(zone).toLocalDate(),
-        currentMonth = clock.instant().atZone(zone).toLocalDate(),
+        businessToday = clock.instant().atZone(zone).toLocalDate(),
         selectedHour = 0,
     )
 }

@@ -86,7 +86,7 @@ public class CoShootViewModel(
                     latestCaptureHour = null,
                     captureCapabilityAllowed = false,
                     slots = emptyMap(),
-                    captionState = CoShootCaptionUpdateState(),
+                    captionUpdateState = CoShootCaptionUpdateState(),
                     captureState = CoShootCaptureState(),
                     exportState = CoShootExportState(),
                     isRefreshing = false,
@@ -179,7 +179,7 @@ public class CoShootViewModel(
                         CoShootExportStatus.RENDERING
                     },
                     progress = progress.coerceIn(0f, 1f),
-                    message = null,
+                    errorMessage = null,
                 ),
             )
         }
@@ -193,7 +193,7 @@ public class CoShootViewModel(
             state.copy(
                 exportState = state.exportState.copy(
                     status = CoShootExportStatus.SAVING,
-                    message = null,
+                    errorMessage = null,
                 ),
             )
         }
@@ -213,7 +213,7 @@ public class CoShootViewModel(
                 exportState = state.exportState.copy(
                     status = if (success) CoShootExportStatus.SUCCESS else CoShootExportStatus.FAILED,
                     progress = if (success) 1f else state.exportState.progress,
-                    message = message,
+                    errorMessage = message,
                 ),
                 errorMessage = message,
             )
@@ -283,7 +283,7 @@ public class CoShootViewModel(
                     )
                 ) {
                     preserveCoShootSelectionOrNull(
-                        selection = CoShootSelection(
+                        current = CoShootSelection(
                             date = loadedState.selectedDate,
                             hour = loadedState.selectedHour,
                         ),
@@ -324,7 +324,7 @@ public class CoShootViewModel(
                         latestCaptureHour = snapshot.latestCaptureHour,
                         captureCapabilityAllowed = snapshot.captureCapabilityAllowed,
                         slots = mergedSlots,
-                        captionState = CoShootCaptionUpdateState(),
+                        captionUpdateState = CoShootCaptionUpdateState(),
                         isRefreshing = false,
                         errorMessage = snapshot.warningMessage,
                     )
@@ -382,7 +382,7 @@ public class CoShootViewModel(
         )
         val currentSelection = CoShootSelection(date = state.selectedDate, hour = state.selectedHour)
         val selection = selectCoShootDate(
-            currentSelection = currentSelection,
+            current = currentSelection,
             targetDate = date,
             today = state.businessToday,
             availableCaptureHours = state.captureHours,
@@ -465,7 +465,7 @@ public class CoShootViewModel(
         _state.update {
             it.copy(
                 slots = it.slots + (key to slot.copy(caption = normalizedCaption)),
-                captionState = CoShootCaptionUpdateState(
+                captionUpdateState = CoShootCaptionUpdateState(
                     status = CoShootCaptionUpdateStatus.SAVING,
                     key = key,
                     generation = generation,
@@ -480,7 +480,7 @@ public class CoShootViewModel(
                 _state.update { current ->
                     current.copy(
                         slots = current.slots + (key to updated.copy(key = key, caption = normalizedCaption)),
-                        captionState = CoShootCaptionUpdateState(
+                        captionUpdateState = CoShootCaptionUpdateState(
                             status = CoShootCaptionUpdateStatus.SAVED,
                             key = key,
                             generation = generation,
@@ -495,7 +495,7 @@ public class CoShootViewModel(
                     val currentSlot = current.slotState(key)
                     current.copy(
                         slots = current.slots + (key to currentSlot.copy(caption = slot.caption)),
-                        captionState = CoShootCaptionUpdateState(
+                        captionUpdateState = CoShootCaptionUpdateState(
                             status = CoShootCaptionUpdateStatus.FAILED,
                             key = key,
                             errorMessage = coShootDisplayError(cause),
@@ -525,9 +525,9 @@ public class CoShootViewModel(
         val canCapture = canShowCoShootCaptureAdd(
             key = key,
             slot = state.slotState(key),
-            businessToday = state.businessToday,
+            today = state.businessToday,
             latestCaptureHour = state.latestCaptureHour,
-            hasValidCurrentScope = currentScope?.isValid() == true && isCurrentScope(currentScope),
+            scopeValid = currentScope?.isValid() == true && isCurrentScope(currentScope),
             captureCapabilityAllowed = state.captureCapabilityAllowed,
         )
         if (!canCapture) return false
@@ -558,11 +558,11 @@ public class CoShootViewModel(
     ): Boolean {
         if (
             !canAcceptCoShootCapturePreview(
-                capture = _state.value.captureState,
+                captureState = _state.value.captureState,
                 key = key,
                 localPreviewUri = localPreviewUri,
                 generation = generation,
-                hasValidCurrentScope = isCurrentScope(currentScope),
+                scopeValid = isCurrentScope(currentScope),
             )
         ) {
             return false
@@ -570,11 +570,11 @@ public class CoShootViewModel(
         _state.update { state ->
             if (
                 !canAcceptCoShootCapturePreview(
-                    capture = state.captureState,
+                    captureState = state.captureState,
                     key = key,
                     localPreviewUri = localPreviewUri,
                     generation = generation,
-                    hasValidCurrentScope = isCurrentScope(currentScope),
+                    scopeValid = isCurrentScope(currentScope),
                 )
             ) {
                 return@update state
@@ -584,7 +584,7 @@ public class CoShootViewModel(
                     status = CoShootCaptureStatus.PREVIEWING,
                     localPreviewUri = localPreviewUri,
                     // Previews always carry the fixed two-second clip duration.
-                    durationSeconds = 2,
+                    previewDurationSeconds = 2,
                 ),
             )
         }
@@ -648,7 +648,7 @@ public class CoShootViewModel(
                     key = key,
                     bytes = bytes,
                     mimeType = mimeType,
-                    fileName = fileName,
+                    fileName = fileName.orEmpty(),
                     durationSeconds = 2,
                 )
                 stagedCapture = staged
@@ -860,11 +860,11 @@ public class CoShootViewModel(
         // The reader's scope takes precedence. currentScope is used only when the reader returns
         // null.
         return coShootOperationIsCurrent(
-            scopeStableKey = scope.stableKey,
-            currentScopeStableKey = currentScopeReader()?.stableKey ?: currentScope?.stableKey,
-            operationLoadGeneration = loadGenerationAtStart,
+            expectedScopeKey = scope.stableKey,
+            currentScopeKey = currentScopeReader()?.stableKey ?: currentScope?.stableKey,
+            expectedLoadGeneration = loadGenerationAtStart,
             currentLoadGeneration = loadGeneration,
-            operationGeneration = operationGeneration,
+            expectedOperationGeneration = operationGeneration,
             currentOperationGeneration = uploadGeneration,
         ) && isCurrentScope(scope)
     }
@@ -923,7 +923,7 @@ public class CoShootViewModel(
             // than replaced by an initial one.
             val refreshedSelection = if (state.scope?.stableKey == scope.stableKey) {
                 preserveCoShootSelectionOrNull(
-                    selection = CoShootSelection(
+                    current = CoShootSelection(
                         date = state.selectedDate,
                         hour = state.selectedHour,
                     ),
@@ -974,8 +974,8 @@ public class CoShootViewModel(
             val baseSlots = resumed.fold(current.slots) { slots, restored ->
                 slots + (
                     restored.key to mergeCoShootPendingSlotState(
-                        persisted = slots[restored.key],
-                        resumed = restored,
+                        existing = slots[restored.key],
+                        pending = restored,
                     )
                     )
             }
@@ -1005,7 +1005,7 @@ public class CoShootViewModel(
                 context: Context,
                 clock: Clock = Clock.system(CO_SHOOT_BUSINESS_ZONE),
                 businessZone: ZoneId = CO_SHOOT_BUSINESS_ZONE,
-                currentScopeReader: () -> CoShootScope? = { currentCoShootScopeReader?.invoke() },
+                scopeProvider: () -> CoShootScope? = { currentCoShootScopeReader?.invoke() },
             ): ViewModelProvider.Factory {
                 // The application context is used so that the repository does not hold the
                 // caller's context.
@@ -1013,13 +1013,13 @@ public class CoShootViewModel(
                 return factory(
                     repository = CoShootRepository.fromContext(
                         context = appContext,
-                        businessZone = businessZone,
+                        clockZone = businessZone,
                         clock = clock,
-                        currentScopeReader = currentScopeReader,
+                        currentScopeReader = scopeProvider,
                     ),
                     clock = clock,
                     businessZone = businessZone,
-                    currentScopeReader = currentScopeReader,
+                    currentScopeReader = scopeProvider,
                 )
             }
 
