@@ -1,0 +1,34 @@
+package com.pelvania.mobile.lifecapsule.coshoot
+
+import com.pelvania.mobile.records.personalLifeCapsuleScopeId
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CoShootViewModelTest {
+    @Test
+    fun loadingAScopeShowsItsStagedCaptureAndADateWithContent() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        val scope = CoShootScope("acc-2", personalLifeCapsuleScopeId("acc-2"), participantMode = CoShootParticipantMode.SINGLE)
+        val key = CoShootSlotKey(LocalDate.of(2026, 12, 1), 8, CoShootOwner.SELF)
+        CoShootRepository.fromContext(app).stageCapture(scope, key, byteArrayOf(1, 2), "video/mp4", "c.mp4", 2)
+        val model = CoShootViewModel.factory(app, scopeProvider = { scope })
+            .create(CoShootViewModel::class.java)
+
+        model.onScopeChanged(scope)
+        model.load(scope).join()
+
+        val state = model.state.value
+        assertEquals(scope, state.scope)
+        assertTrue(state.slots.getValue(key).hasRenderableContent)
+        assertTrue(key.date in state.datesWithContent)
+        // A capture can't begin while the server gave no capture hours.
+        assertEquals(false, model.beginCapture(key))
+    }
+}
