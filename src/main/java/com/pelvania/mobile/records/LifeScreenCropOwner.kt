@@ -29,10 +29,10 @@ internal fun currentLifeScreenPhotoCaptureOwner(
  * An inactive surface never matches, even when both owners are equal.
  */
 internal fun lifeScreenPhotoCaptureOwnerMatches(
-    capturedOwner: LifeScreenPhotoCaptureOwner,
-    currentOwner: LifeScreenPhotoCaptureOwner,
-    isActiveSurface: Boolean,
-): Boolean = isActiveSurface && capturedOwner == currentOwner
+    expectedOwner: LifeScreenPhotoCaptureOwner,
+    actualOwner: LifeScreenPhotoCaptureOwner,
+    surfaceActive: Boolean,
+): Boolean = surfaceActive && expectedOwner == actualOwner
 
 /**
  * Every condition must hold. A blank capsule date, a blank prompt type, an invalid prompt setup or

@@ -2,7 +2,7 @@ package com.pelvania.mobile.records
 
 import androidx.compose.runtime.State
 
-private class LifeScreenMicPermissionHandler(
+internal class LifeScreenMicPermissionHandler(
     private val latestSurfaceActive: State<Boolean>,
     private val viewModel: LifeScreenViewModel
 ) : (Boolean) -> Unit {

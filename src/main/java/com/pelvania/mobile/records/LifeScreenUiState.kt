@@ -24,6 +24,10 @@ data class LifeScreenUiState(
     val voice: LifeScreenVoiceUiState = LifeScreenVoiceUiState(),
     val relationshipBound: Boolean = false
 ) {
+    /** The shown capsule date as a yyyy-MM-dd key, or null while none (or an unreadable one) is shown. */
+    val displayedLocalDateKey: String?
+        get() = capsuleDate?.trim()?.let { runCatching { java.time.LocalDate.parse(it).toString() }.getOrNull() }
+
     /**
      * Everything stays blocked until a capsuleDate is set, and also while prompts are
      * misconfigured or navigation is blocked.

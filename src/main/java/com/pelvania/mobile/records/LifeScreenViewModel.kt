@@ -1381,6 +1381,40 @@ class LifeScreenViewModel(
     )
   }
 
+  /** Set while the host lifecycle has paused voice playback; the route clears it when it leaves. */
+  private var voicePlaybackPausedByLifecycle = false
+
+  fun setVoicePlaybackPausedByLifecycle(paused: Boolean) {
+    voicePlaybackPausedByLifecycle = paused
+  }
+
+  /** The route is leaving: a recording in progress or starting is cancelled, so the microphone is released. */
+  fun disableVoiceRecordingControls() {
+    val startJob = lifeScreenVoiceStartJob
+    lifeScreenVoiceStartJob = null
+    startJob?.cancel()
+    if (voiceRecorder.isRecording || startJob != null) {
+      scope.launch(NonCancellable + Dispatchers.IO) { runCatching { voiceRecorder.cancel() } }
+      _state.value = _state.value.copy(lifeScreen = rebuildLifeScreenUi(recording = false))
+    }
+  }
+
+  /** Re-reads the shown day from the server; with syncMedia the outbox photo tasks are matched against it again. */
+  fun refreshLifeScreenFromServer(syncMedia: Boolean): Job {
+    val requestScope = currentLifeScreenRequestScopeOrNull() ?: return completedJob()
+    return trackLifeScreenOperation(scope.launch(start = CoroutineStart.LAZY) {
+      try {
+        refreshCurrentLifeScreenSnapshotFromServer(clearLocalPhotoPreviews = false, expectedScope = requestScope)
+        if (syncMedia) hydrateLifeScreenPhotoTasksFromOutbox()
+        _state.value = _state.value.copy(lifeScreen = rebuildLifeScreenUi())
+      } catch (error: CancellationException) {
+        throw error
+      } catch (_: Exception) {
+        // A failed refresh keeps what is shown; the next poll tries again.
+      }
+    })
+  }
+
   override fun onCleared() {
     // NonCancellable detaches this job from the scope's job, so the cancel below does not stop the
     // recorder cleanup.

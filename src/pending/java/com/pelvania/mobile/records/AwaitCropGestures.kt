@@ -8,7 +8,7 @@ import com.pelvania.mobile.profile.AvatarCropTransform
 import com.pelvania.mobile.profile.calculateAvatarCropGestureDelta
 import com.pelvania.mobile.profile.normalizeAvatarCropRotation
 
-private suspend fun AwaitPointerEventScope.awaitCropGestures(
+internal suspend fun AwaitPointerEventScope.awaitCropGestures(
     sourceBitmap: Bitmap?,
     currentTransformState: State<AvatarCropTransform>,
     currentOnTransformChangedState: State<(AvatarCropTransform) -> Unit>,

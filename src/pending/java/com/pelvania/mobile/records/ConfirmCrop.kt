@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun confirmCrop(
+internal fun confirmCrop(
     cropReady: Boolean,
     currentBitmap: Bitmap?,
     bitmapLeaseLock: Any,

@@ -2,13 +2,14 @@ package com.pelvania.mobile.records
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import org.json.JSONObject
 
 /**
  * Routes an album pick result. Success stages a crop draft and media errors are reported, with
  * both handlers built afresh on each call. State holders pass through unread, so the handlers can
  * use current values.
  */
-private class LifeScreenAlbumResultHandler(
+internal class LifeScreenAlbumResultHandler(
     private val promptType: String,
     private val captureOwner: LifeScreenPhotoCaptureOwner,
     private val latestSurfaceActive: State<Boolean>,
@@ -17,13 +18,14 @@ private class LifeScreenAlbumResultHandler(
     private val latestHistoricalReadOnly: State<Boolean>,
     private val pendingLifeScreenCropDraft: MutableState<PendingLifeScreenCropDraft?>,
     private val viewModel: LifeScreenViewModel,
-) : (Result<LifeScreenPhotoDraft>) -> Unit {
-    override fun invoke(result: Result<LifeScreenPhotoDraft>) {
+) : (Result<JSONObject>) -> Unit {
+    override fun invoke(result: Result<JSONObject>) {
         // Marks this result as coming from the album source.
-        result.handleLifeScreenImageResult(
+        handleLifeScreenImageResult(
+            result = result,
             promptType = promptType,
-            sourceMode = "album",
-            onSuccess = LifeScreenAlbumDraftHandler(
+            source = "album",
+            onReady = LifeScreenAlbumDraftHandler(
                 captureOwner,
                 latestSurfaceActive,
                 lifeScreenScopeKey,
@@ -31,7 +33,7 @@ private class LifeScreenAlbumResultHandler(
                 latestHistoricalReadOnly,
                 pendingLifeScreenCropDraft
             ),
-            onMediaError = LifeScreenAlbumErrorHandler(
+            onError = LifeScreenAlbumErrorHandler(
                 captureOwner,
                 viewModel,
                 latestSurfaceActive,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
  * Stages a captured photo draft for cropping, matching LifeScreenAlbumDraftHandler. The scope key
  * is a String fixed at creation, while surface, route and read-only stay live State.
  */
-private class LifeScreenCaptureDraftHandler(
+internal class LifeScreenCaptureDraftHandler(
     private val captureOwner: LifeScreenPhotoCaptureOwner,
     private val latestSurfaceActive: State<Boolean>,
     private val lifeScreenScopeKey: String,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * The result depends only on draft.bytes, with their orientation normalized. The scope argument
  * does not affect it.
  */
-private class LifeScreenCropNormalizedBytes(
+internal class LifeScreenCropNormalizedBytes(
     private val draft: LifeScreenPhotoDraft,
 ) : suspend (CoroutineScope) -> ByteArray {
     override suspend fun invoke(scope: CoroutineScope): ByteArray = normalizeLifeScreenImageOrientation(draft.bytes)

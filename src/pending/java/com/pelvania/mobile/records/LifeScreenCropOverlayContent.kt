@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bottom action bar of the crop overlay. It shares its state holders with the confirm action, so
  * confirming reads the same transform and frame sizes the gesture and size updates write.
  */
-private class LifeScreenCropOverlayContent(
+internal class LifeScreenCropOverlayContent(
     private val localError: MutableState<String?>,
     private val colorScheme: ColorScheme,
     private val onCancel: () -> Unit,

@@ -12,7 +12,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -46,6 +48,7 @@ import com.pelvania.mobile.profile.AvatarCropTransformSaver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LifeScreenCropOverlay(
     draft: LifeScreenPhotoDraft,
@@ -58,7 +61,7 @@ fun LifeScreenCropOverlay(
     // it finishes, so the preview shows the spinner in the meantime.
     val normalizedBytes by produceState<ByteArray?>(initialValue = null, draft.bytes) {
         value = withContext(Dispatchers.Default) {
-            normalizeLifeScreenCropBytes(draft)
+            LifeScreenCropNormalizedBytes(draft)(this)
         }
     }
     // Decoding re-runs whenever the normalized bytes change. A null input yields a null bitmap
@@ -79,8 +82,9 @@ fun LifeScreenCropOverlay(
     // onDispose sees the bitmap and lock captured when the effect started. When the bitmap is
     // replaced or the overlay leaves composition, the old bitmap is passed with its own lock.
     DisposableEffect(sourceBitmap, bitmapLeaseLock) {
+        val leasedBitmap = sourceBitmap
         onDispose {
-            disposeLifeScreenCropBitmap(bitmapLeaseLock, sourceBitmap)
+            disposeLifeScreenCropBitmap(bitmapLeaseLock, leasedBitmap)
         }
     }
     // ByteArray keys compare by reference. The content hash lets saved state survive a new array
@@ -88,7 +92,7 @@ fun LifeScreenCropOverlay(
     val draftBytesKey = remember(draft.bytes) { draft.bytes.contentHashCode() }
     // The transform is saved across recreation but resets to the default when the image, prompt
     // type or upload source changes.
-    var transform by rememberSaveable(
+    val transformState = rememberSaveable(
         draftBytesKey,
         draft.promptType,
         draft.uploadSource,
@@ -96,11 +100,13 @@ fun LifeScreenCropOverlay(
     ) {
         mutableStateOf(AvatarCropTransform())
     }
+    var transform by transformState
     // This is not saveable, so after recreation processing always restarts as false.
-    var isProcessing by remember(draftBytesKey, draft.promptType, draft.uploadSource) {
+    val processingState = remember(draftBytesKey, draft.promptType, draft.uploadSource) {
         mutableStateOf(false)
     }
-    var localErrorMessage by rememberSaveable(
+    val isProcessing by processingState
+    val localErrorState = rememberSaveable(
         draftBytesKey,
         draft.promptType,
         draft.uploadSource,
@@ -110,13 +116,15 @@ fun LifeScreenCropOverlay(
 
     // Both frame sizes are keyed on the array reference and fall back to zero for a new draft
     // until the preview reports again.
-    var imageFrameSize by remember(draft.bytes) {
+    val imageFrameSizeState = remember(draft.bytes) {
         mutableStateOf(IntSize.Zero)
     }
+    var imageFrameSize by imageFrameSizeState
 
-    var cropFrameSize by remember(draft.bytes) {
+    val cropFrameSizeState = remember(draft.bytes) {
         mutableStateOf(IntSize.Zero)
     }
+    var cropFrameSize by cropFrameSizeState
 
     // This stays false until a bitmap exists and the preview has reported both frames with
     // positive width and height.
@@ -155,23 +163,22 @@ fun LifeScreenCropOverlay(
                 contentColor = colorScheme.onSurface,
                 tonalElevation = ListenBondElevation.level2,
             ) {
-                LifeScreenCropActions(
-                    enabled = enabled,
-                    localErrorMessage = localErrorMessage,
-                    onLocalErrorMessageChange = { localErrorMessage = it },
-                    cropReady = cropReady,
-                    isProcessing = isProcessing,
-                    onProcessingChange = { isProcessing = it },
-                    sourceBitmap = sourceBitmap,
-                    bitmapLeaseLock = bitmapLeaseLock,
-                    transform = transform,
-                    imageFrameSize = imageFrameSize,
-                    cropFrameSize = cropFrameSize,
-                    draft = draft,
-                    scope = scope,
-                    onCancel = onCancel,
-                    onConfirm = onConfirm,
-                )
+                LifeScreenCropOverlayContent(
+                    localErrorState,
+                    colorScheme,
+                    onCancel,
+                    enabled,
+                    cropReady,
+                    processingState,
+                    sourceBitmap,
+                    bitmapLeaseLock,
+                    scope,
+                    imageFrameSizeState,
+                    cropFrameSizeState,
+                    onConfirm,
+                    draft,
+                    transformState,
+                )()
             }
         },
         containerColor = colorScheme.surface,
@@ -252,10 +259,10 @@ private fun LifeScreenCropPreview(
             .onSizeChanged { viewportSize = it }
             .pointerInput(sourceBitmap) {
                 awaitEachGesture {
-                    handleLifeScreenCropGesture(
-                        sourceBitmap = sourceBitmap,
-                        latestTransform = latestTransform,
-                        latestOnTransformChange = latestOnTransformChange,
+                    awaitCropGestures(
+                        sourceBitmap,
+                        latestTransform,
+                        latestOnTransformChange,
                     )
                 }
             },
@@ -313,3 +320,18 @@ private fun LifeScreenCropPreview(
 }
 
 private const val LIFE_SCREEN_CROP_TITLE = "裁剪照片"
+
+// Recycles the bitmap under its lease lock, so an encode holding the lock in confirmCrop finishes first.
+private fun disposeLifeScreenCropBitmap(bitmapLeaseLock: Any, bitmap: Bitmap?) {
+    synchronized(bitmapLeaseLock) {
+        bitmap?.takeIf { !it.isRecycled }?.recycle()
+    }
+}
+
+// Closes the overlay; disabled while a crop is being encoded.
+@Composable
+private fun LifeScreenCropNavigationIcon(enabled: Boolean, isProcessing: Boolean, onCancel: () -> Unit) {
+    androidx.compose.material3.IconButton(onClick = onCancel, enabled = enabled && !isProcessing) {
+        androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Filled.Close, contentDescription = "取消")
+    }
+}

@@ -59,7 +59,7 @@ import com.pelvania.mobile.app.LocalMobileSurfaceActive
 import com.pelvania.mobile.app.ListenBondElevation
 import com.pelvania.mobile.app.ListenBondShapes
 import com.pelvania.mobile.app.ListenBondStroke
-import com.pelvania.mobile.app.ListenBondTransparent
+import com.pelvania.mobile.app.listenBondTransparent as ListenBondTransparent
 import com.pelvania.mobile.app.ListenBondTypeScale
 import com.pelvania.mobile.app.rememberListenBondColors
 import com.pelvania.mobile.avatar.normalizeAvatarUrl
@@ -103,7 +103,7 @@ internal fun LifeScreenMomentSurface(
     onDeletePhoto: (String, String) -> Unit,
     onRetryPhotoUpload: (String) -> Unit,
     onRetryFailedPhotoUploads: () -> Unit,
-    onToggleVoicePlayback: (String, String, String?) -> Unit,
+    onToggleVoicePlayback: (String, String?, String?) -> Unit,
     playingVoiceKey: String?,
     currentAvatarUrl: String?,
     counterpartyAvatarUrl: String?,
@@ -112,7 +112,7 @@ internal fun LifeScreenMomentSurface(
     // Photo actions are off for historical read-only dates. Voice interaction below ignores
     // read-only, so voice controls stay enabled on past dates, and only voice mutation is tied to
     // read-only.
-    val interactionEnabled = isActiveSurface && !historicalReadOnly && !state.isInteractionBlocked()
+    val interactionEnabled = isActiveSurface && !historicalReadOnly && !state.isInteractionBlocked
     val voiceInteractionEnabled = lifeScreenMomentVoiceInteractionEnabled(state, isActiveSurface)
     val voiceMutationEnabled = lifeScreenMomentVoiceMutationEnabled(state, isActiveSurface, historicalReadOnly)
     val selectedPhotoForDelete = rememberSaveable { mutableStateOf<Pair<String, String>?>(null) }
@@ -190,7 +190,7 @@ internal fun LifeScreenMomentSurface(
                         TextButton(
                             onClick = {
                                 state.displayedLocalDateKey
-                                    ?.takeIf { it == state.capsuleDate && !state.isInteractionBlocked() }
+                                    ?.takeIf { it == state.capsuleDate && !state.isInteractionBlocked }
                                     ?.let { onDeletePhoto(promptType, photoId) }
                                     ?: return@TextButton
                                 selectedPhotoForDelete.value = null
@@ -242,7 +242,7 @@ private fun LifeScreenMomentArtboard(
     onStopRecording: () -> Unit,
     onConfirmVoiceDraft: () -> Unit,
     onDiscardVoiceDraft: () -> Unit,
-    onToggleVoicePlayback: (String, String, String?) -> Unit,
+    onToggleVoicePlayback: (String, String?, String?) -> Unit,
     playingVoiceKey: String?,
 ) {
     val layout = lifeScreenMomentLayoutFor(relationshipBound)
@@ -319,13 +319,13 @@ private fun LifeScreenMomentArtboard(
             }
 
             LifeScreenMomentVoiceArea(
-                voice = state.voice,
+                state = state.voice,
                 relationshipBound = relationshipBound,
                 isActiveSurface = isActiveSurface,
-                interactionEnabled = voiceInteractionEnabled,
+                enabled = voiceInteractionEnabled,
                 mutationEnabled = voiceMutationEnabled,
                 editable = state.editable && !historicalReadOnly,
-                historicalReadOnly = historicalReadOnly,
+                readOnly = historicalReadOnly,
                 currentAvatarUrl = currentAvatarUrl,
                 counterpartyAvatarUrl = counterpartyAvatarUrl,
                 playingVoiceKey = playingVoiceKey,
@@ -385,6 +385,7 @@ private fun LifeScreenMomentArtboard(
     }
 }
 
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 private fun LifeScreenMomentPhotoSlot(
     anchor: LifeScreenMomentPhotoAnchor,
@@ -597,7 +598,7 @@ internal fun LifeScreenMomentAvatar(
     // Always fetched at 256 px, whatever avatarSize is.
     val image = rememberNetworkAvatarImage(
         avatarUrl = if (mobileSurfaceActive) normalizeAvatarUrl(avatarUrl) else null,
-        sizePx = 256,
+        maxDimensionPx = 256,
     ).value
     Surface(
         modifier = modifier

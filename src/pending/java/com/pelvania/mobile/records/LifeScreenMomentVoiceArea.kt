@@ -87,22 +87,22 @@ fun LifeScreenMomentVoiceArea(
     // idle, draft or uploaded view instead.
     val ownMode = lifeScreenMomentOwnVoiceMode(
         recording = isActiveSurface && state.recording,
-        draftReady = state.ownDraft != null,
-        confirmedUploaded = state.ownUploaded.uploaded
+        hasDraft = state.ownDraft != null,
+        uploaded = state.ownUploaded.uploaded
     )
     BoxWithConstraints(
         modifier = modifier.padding(top = 4.dp)
     ) {
         val metrics = lifeScreenMomentVoiceResponsiveMetricsForArea(
-            containerWidth = maxWidth,
+            voiceAreaWidthDp = maxWidth.value,
             relationshipBound = relationshipBound,
-            partnerUploaded = state.partner.uploaded
+            partnerVoiceUploaded = state.partner.uploaded
         )
         Row(verticalAlignment = Alignment.Top) {
             LifeScreenMomentAvatar(
-                imageUrl = currentAvatarUrl,
-                description = "我的头像",
-                sizeDp = metrics.avatarSizeDp.dp,
+                avatarUrl = currentAvatarUrl,
+                contentDescription = "我的头像",
+                avatarSize = metrics.avatarSizeDp.dp,
                 modifier = Modifier.padding(top = 4.dp)
             )
             Spacer(Modifier.width(metrics.horizontalSpacingDp.dp))
@@ -229,9 +229,9 @@ fun LifeScreenMomentVoiceArea(
                 }
                 Spacer(Modifier.width(metrics.horizontalSpacingDp.dp))
                 LifeScreenMomentAvatar(
-                    imageUrl = counterpartyAvatarUrl,
-                    description = "对方头像",
-                    sizeDp = metrics.avatarSizeDp.dp,
+                    avatarUrl = counterpartyAvatarUrl,
+                    contentDescription = "对方头像",
+                    avatarSize = metrics.avatarSizeDp.dp,
                     modifier = Modifier.padding(top = 4.dp)
                 )
             }
@@ -266,7 +266,7 @@ internal fun MomentVoiceBubble(
         label = "momentVoicePress"
     )
     ChatVoiceBubbleSurface(
-        own = own,
+        mine = own,
         modifier = modifier
             .fillMaxWidth()
             .height(48.dp)
@@ -294,19 +294,18 @@ internal fun MomentVoiceBubble(
                     else -> "暂不可播放"
                 }
             },
-        tailOnRight = lifeScreenMomentVoiceTailOnRight(own),
-        contentVerticalPadding = 0.dp
+        tailOnRight = lifeScreenMomentVoiceTailOnRight(own)
     ) {
         ChatVoiceNoteBubbleContent(
             durationMs = durationMs,
-            own = own,
+            mine = own,
             playing = playing,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(32.dp),
-            0.dp,
-            0.dp,
-            4.dp
+            minWidth = 0.dp,
+            waveformMinWidth = 0.dp,
+            horizontalSpacing = 4.dp
         )
     }
 }

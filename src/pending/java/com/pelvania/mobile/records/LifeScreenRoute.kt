@@ -61,6 +61,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -146,7 +147,7 @@ fun LifeScreenRoute(
         currentAvatarUrl = currentAvatarUrl,
         counterpartyAvatarUrl = counterpartyAvatarUrl,
         surfaceOverride = surfaceOverride,
-        viewModelKey = viewModelKey,
+        lifeScreenScopeKey = viewModelKey,
         presentationRelationshipBound = presentationRelationshipBound,
         historicalReadOnly = historicalReadOnly,
         renderMomentBackground = renderMomentBackground,
@@ -160,9 +161,9 @@ internal fun releaseLifeScreenMediaOnDispose(
     pickerLauncher: MediaPickerLauncher?,
     captureLauncher: MediaCaptureLauncher?,
 ) {
-    manager?.release()
-    pickerLauncher?.release()
-    captureLauncher?.release()
+    manager?.dispose()
+    pickerLauncher?.dispose()
+    captureLauncher?.dispose()
 }
 
 internal fun releaseLifeScreenAudioOnDispose(
@@ -244,9 +245,10 @@ private fun LifeScreenRouteContent(
         )
     // Scoped to the key so a crop draft or a local block from one capsule scope never carries into
     // the next.
-    var pendingCropDraft by remember(lifeScreenScopeKey) {
+    val pendingCropDraftState = remember(lifeScreenScopeKey) {
         mutableStateOf<PendingLifeScreenCropDraft?>(null)
     }
+    var pendingCropDraft by pendingCropDraftState
     var localPhotoInteractionBlocked by remember(lifeScreenScopeKey) {
         mutableStateOf(false)
     }
@@ -255,9 +257,9 @@ private fun LifeScreenRouteContent(
     // by the route content, or model navigation blocking counts.
     val routeInteractionBlocked =
         lifeScreenPhotoInteractionBlocked(
-            isCaptureBlocked = false,
-            isPickBlocked = false,
-            hasPendingCropDraft = pendingCropDraft != null,
+            actionPromptVisible = false,
+            mediaActionPending = false,
+            cropDraftPending = pendingCropDraft != null,
         ) || localPhotoInteractionBlocked || routeState.lifeScreen.isNavigationBlocked
     // The keys match the inputs of routeInteractionBlocked plus surface activity. An inactive
     // surface always reports false to the parent.
@@ -380,10 +382,10 @@ private fun LifeScreenRouteContent(
     key(lifeScreenScopeKey) {
         val coroutineScope = rememberCoroutineScope()
         LifeScreenRoute(
-            routeState = routeState,
-            lifeScreenScopeKey = lifeScreenScopeKey,
+            state = routeState,
+            remoteImageScopeKey = lifeScreenScopeKey,
             surfaceOverride = surfaceOverride,
-            onPickPhoto = { promptType ->
+            onPickLifeScreenImage = { promptType ->
                 val owner = ownerForPrompt(
                     scopeKey = lifeScreenScopeKey,
                     routeState = updatedRouteState,
@@ -403,21 +405,20 @@ private fun LifeScreenRouteContent(
                     )
                 } else {
                     launcher.pickImage(
-                        onResult = pickedImageCallback(
-                            promptType = promptType,
-                            owner = owner,
-                            surfaceActive = updatedSurfaceActive,
-                            lifeScreenScopeKey = lifeScreenScopeKey,
-                            routeState = updatedRouteState,
-                            historicalReadOnly = updatedHistoricalReadOnly,
-                            cropDraftState = { pendingCropDraft },
-                            pendingCropDraftState = { pendingCropDraft = it },
-                            model = model,
+                        onResult = LifeScreenAlbumResultHandler(
+                            promptType,
+                            owner,
+                            updatedSurfaceActive,
+                            lifeScreenScopeKey,
+                            updatedRouteState,
+                            updatedHistoricalReadOnly,
+                            pendingCropDraftState,
+                            model,
                         ),
                     )
                 }
             },
-            onCapturePhoto = { promptType ->
+            onCaptureLifeScreenImage = { promptType ->
                 val owner = ownerForPrompt(
                     scopeKey = lifeScreenScopeKey,
                     routeState = updatedRouteState,
@@ -437,32 +438,31 @@ private fun LifeScreenRouteContent(
                     )
                 } else {
                     launcher.capturePhoto(
-                        onResult = capturedPhotoCallback(
-                            promptType = promptType,
-                            owner = owner,
-                            surfaceActive = updatedSurfaceActive,
-                            lifeScreenScopeKey = lifeScreenScopeKey,
-                            routeState = updatedRouteState,
-                            historicalReadOnly = updatedHistoricalReadOnly,
-                            cropDraftState = { pendingCropDraft },
-                            pendingCropDraftState = { pendingCropDraft = it },
-                            model = model,
+                        onResult = LifeScreenCameraResultHandler(
+                            promptType,
+                            owner,
+                            updatedSurfaceActive,
+                            lifeScreenScopeKey,
+                            updatedRouteState,
+                            updatedHistoricalReadOnly,
+                            pendingCropDraftState,
+                            model,
                         ),
                     )
                 }
             },
-            onDeletePhoto = { promptType, photoTaskId ->
+            onDeleteLifeScreenPhoto = { promptType, photoTaskId ->
                 model.deleteLifeScreenPhoto(promptType, photoTaskId)
             },
-            onRetryPhotoUpload = { taskId ->
+            onRetryLifeScreenPhotoUpload = { taskId ->
                 model.retryLifeScreenPhotoUpload(taskId)
             },
-            onRetryAllPhotoUploads = {
+            onRetryFailedLifeScreenPhotoUploads = {
                 routeState.lifeScreen.retryableLocalPhotoTaskIds.forEach { taskId ->
                     model.retryLifeScreenPhotoUpload(taskId)
                 }
             },
-            onStartVoiceRecording = {
+            onStartLifeScreenVoiceRecording = {
                 if (permissionManager == null) {
                     // Returning false tells the caller recording did not start.
                     model.showLifeScreenError("当前设备暂时无法开始录音。")
@@ -471,7 +471,7 @@ private fun LifeScreenRouteContent(
                     // Recording does not start here. The permission result goes to
                     // microphonePermissionResult, and this call still returns false.
                     permissionManager.ensureMicrophonePermission(
-                        result = microphonePermissionResult(updatedSurfaceActive, model),
+                        onResult = LifeScreenMicPermissionHandler(updatedSurfaceActive, model),
                     )
                     false
                 } else {
@@ -481,31 +481,31 @@ private fun LifeScreenRouteContent(
                     true
                 }
             },
-            onStopVoiceRecording = {
+            onStopLifeScreenVoiceRecording = {
                 coroutineScope.launch {
                     // Launched in the scope remembered under the scope key, so the stop is
                     // cancelled if the scope changes or the route leaves composition.
-                    stopVoiceRecordingTask(model)
+                    stopLifeScreenVoiceRecordingAndJoin(model)
                 }
             },
-            onUploadVoicePostcard = {
+            onConfirmLifeScreenVoiceDraft = {
                 audioController.stopPlayback()
                 model.uploadLifeScreenVoicePostcard()
             },
-            onDiscardVoiceDraft = {
+            onDiscardLifeScreenVoiceDraft = {
                 audioController.stopPlayback()
                 model.discardLifeScreenVoiceDraft()
             },
             onToggleVoicePlayback = { key, userId, localPath ->
                 audioController.toggle(key, userId, localPath)
             },
-            playingKey = audioController.playingKey,
+            playingVoiceKey = audioController.playingKey,
             currentAvatarUrl = currentAvatarUrl,
             counterpartyAvatarUrl = counterpartyAvatarUrl,
             presentationRelationshipBound = presentationRelationshipBound,
             historicalReadOnly = historicalReadOnly,
             renderMomentBackground = renderMomentBackground,
-            onPhotoInteractionBlockedChanged = { blocked ->
+            onInteractionBlockedChanged = { blocked ->
                 localPhotoInteractionBlocked = blocked
             },
             modifier = modifier,
@@ -568,20 +568,24 @@ private fun writeCaptureFlag(state: androidx.compose.runtime.MutableState<Boolea
     state.value = value
 }
 
+private fun setCropDraft(state: androidx.compose.runtime.MutableState<PendingLifeScreenCropDraft?>, draft: PendingLifeScreenCropDraft?) {
+    state.value = draft
+}
+
 private fun readCaptureFlag(state: androidx.compose.runtime.MutableState<Boolean>): Boolean {
     return state.value
 }
 
 private fun ownerForPrompt(
-    promptId: String,
-    state: androidx.compose.runtime.State<LifeScreenRouteState>,
-    forceTestMode: androidx.compose.runtime.State<Boolean>,
+    scopeKey: String,
+    routeState: androidx.compose.runtime.State<LifeScreenRouteState>,
+    historicalReadOnly: androidx.compose.runtime.State<Boolean>,
     promptType: String,
-): LifeScreenPhotoCaptureOwner? {
+): LifeScreenPhotoCaptureOwner {
     return currentLifeScreenPhotoCaptureOwner(
-        promptId,
-        state.value,
-        forceTestMode.value,
+        scopeKey,
+        routeState.value,
+        historicalReadOnly.value,
         promptType,
     )
 }
@@ -607,22 +611,24 @@ private fun isCurrentPhotoCaptureOwner(
 }
 
 internal fun stageLifeScreenCropDraft(
-    photoCaptureActive: androidx.compose.runtime.State<Boolean>,
-    promptId: String,
-    state: androidx.compose.runtime.State<LifeScreenRouteState>,
-    forceTestMode: androidx.compose.runtime.State<Boolean>,
-    cropDraftState: androidx.compose.runtime.MutableState<PendingLifeScreenCropDraft?>,
-    owner: LifeScreenPhotoCaptureOwner,
-    draft: LifeScreenPhotoDraft,
+    currentSurfaceActive: androidx.compose.runtime.State<Boolean>,
+    currentLifeScreenScopeKey: String,
+    currentRouteState: androidx.compose.runtime.State<LifeScreenRouteState>,
+    currentHistoricalReadOnly: androidx.compose.runtime.State<Boolean>,
+    pendingCropDraftState: androidx.compose.runtime.MutableState<PendingLifeScreenCropDraft?>,
+    captureOwner: LifeScreenPhotoCaptureOwner,
+    selectedDraft: LifeScreenPhotoDraft,
 ) {
+    val owner = captureOwner
+    val draft = selectedDraft
     // If either check fails, nothing is written and any draft already staged stays as it is.
     if (
-        isCurrentPhotoCaptureOwner(photoCaptureActive, promptId, state, forceTestMode, owner) &&
+        isCurrentPhotoCaptureOwner(currentSurfaceActive, currentLifeScreenScopeKey, currentRouteState, currentHistoricalReadOnly, owner) &&
         lifeScreenPhotoCaptureOwnerCanStage(owner)
     ) {
         // The owner's capsule date and snapshot id take precedence over the draft's own values.
         setCropDraft(
-            cropDraftState,
+            pendingCropDraftState,
             PendingLifeScreenCropDraft(
                 owner,
                 draft.copy(
@@ -635,17 +641,17 @@ internal fun stageLifeScreenCropDraft(
 }
 
 internal fun reportLifeScreenMediaError(
-    viewModel: LifeScreenViewModel,
-    photoCaptureActive: androidx.compose.runtime.State<Boolean>,
-    promptId: String,
-    state: androidx.compose.runtime.State<LifeScreenRouteState>,
-    forceTestMode: androidx.compose.runtime.State<Boolean>,
+    model: LifeScreenViewModel,
+    surfaceActive: androidx.compose.runtime.State<Boolean>,
+    scopeKey: String,
+    routeState: androidx.compose.runtime.State<LifeScreenRouteState>,
+    historicalReadOnly: androidx.compose.runtime.State<Boolean>,
     owner: LifeScreenPhotoCaptureOwner,
     message: String,
 ) {
     // An error from an owner that no longer matches is dropped without being shown.
-    if (isCurrentPhotoCaptureOwner(photoCaptureActive, promptId, state, forceTestMode, owner)) {
-        viewModel.showLifeScreenError(message)
+    if (isCurrentPhotoCaptureOwner(surfaceActive, scopeKey, routeState, historicalReadOnly, owner)) {
+        model.showLifeScreenError(message)
     }
 }
 
@@ -665,7 +671,7 @@ fun LifeScreenRoute(
     onStopLifeScreenVoiceRecording: () -> Unit = {},
     onConfirmLifeScreenVoiceDraft: () -> Unit = {},
     onDiscardLifeScreenVoiceDraft: () -> Unit = {},
-    onToggleVoicePlayback: (id: String, audioUrl: String, playbackKey: String) -> Unit = { _, _, _ -> },
+    onToggleVoicePlayback: (id: String, audioUrl: String?, playbackKey: String?) -> Unit = { _, _, _ -> },
     playingVoiceKey: String? = null,
     currentAvatarUrl: String? = null,
     counterpartyAvatarUrl: String? = null,
@@ -738,7 +744,7 @@ fun LifeScreenRoute(
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         LifeScreenMomentSurface(
             state = state.lifeScreen,
-            renderMomentBackground = renderMomentBackground,
+            renderBackground = renderMomentBackground,
             remoteImageConfig = remoteImageConfig,
             relationshipBound = resolveLifeScreenPresentationRelationshipBound(
                 presentationRelationshipBound = presentationRelationshipBound,
@@ -750,10 +756,10 @@ fun LifeScreenRoute(
             onStopLifeScreenVoiceRecording = onStopLifeScreenVoiceRecording,
             onConfirmLifeScreenVoiceDraft = onConfirmLifeScreenVoiceDraft,
             onDiscardLifeScreenVoiceDraft = onDiscardLifeScreenVoiceDraft,
-            onRequestPhotoAction = { promptType -> photoActionPromptType.value = promptType },
-            onDeleteLifeScreenPhoto = onDeleteLifeScreenPhoto,
-            onRetryLifeScreenPhotoUpload = onRetryLifeScreenPhotoUpload,
-            onRetryFailedLifeScreenPhotoUploads = onRetryFailedLifeScreenPhotoUploads,
+            onManagePhoto = { promptType -> photoActionPromptType.value = promptType },
+            onDeletePhoto = onDeleteLifeScreenPhoto,
+            onRetryPhotoUpload = onRetryLifeScreenPhotoUpload,
+            onRetryFailedPhotoUploads = onRetryFailedLifeScreenPhotoUploads,
             onToggleVoicePlayback = onToggleVoicePlayback,
             playingVoiceKey = playingVoiceKey,
             currentAvatarUrl = currentAvatarUrl,
@@ -764,24 +770,24 @@ fun LifeScreenRoute(
     if (!hostActive || historicalReadOnly || selectedPrompt == null) return
     // Pick and capture queue an action and close the sheet; the effect above then launches it.
     LifeScreenPhotoActionSheet(
-        prompt = selectedPrompt,
-        interactionEnabled = !state.lifeScreen.isInteractionBlocked,
+        state = selectedPrompt,
+        enabled = !state.lifeScreen.isInteractionBlocked,
         onDismiss = { photoActionPromptType.value = null },
-        onPickFromLibrary = {
+        onPickImage = {
             pendingMediaAction.value = LifeScreenMediaAction(
                 promptType = selectedPrompt.type,
                 kind = LifeScreenMediaActionKind.PICK_IMAGE,
             )
             photoActionPromptType.value = null
         },
-        onCapturePhoto = {
+        onCaptureImage = {
             pendingMediaAction.value = LifeScreenMediaAction(
                 promptType = selectedPrompt.type,
                 kind = LifeScreenMediaActionKind.CAPTURE_IMAGE,
             )
             photoActionPromptType.value = null
         },
-        onDeletePhoto = selectedPrompt.self.photoId?.let { photoId ->
+        onDeleteImage = selectedPrompt.self.photoId?.let { photoId ->
             {
                 // The sheet closes before the delete callback runs.
                 photoActionPromptType.value = null
@@ -902,7 +908,7 @@ internal fun handleLifeScreenImageResult(
   result.mapCatching { payload ->
     LifeScreenPhotoDraft.fromPickerPayload(
       payload = payload,
-      source = source,
+      sourceOverride = source,
     ).copy(promptType = promptType)
   }.onSuccess(onReady)
     .onFailure { error ->
@@ -916,7 +922,7 @@ internal fun handleLifeScreenImageResult(
   }
 }
 
-internal suspend fun decodeImageBitmap(bytes: ByteArray): ImageBitmap {
+internal suspend fun decodeImageBitmap(bytes: ByteArray): ImageBitmap? {
   return withContext(Dispatchers.Default) {
     decodeSampledImageBitmap(bytes)
   }
@@ -948,8 +954,8 @@ internal fun rememberLifeScreenRemoteImageConfig(scopeKey: String? = null): Life
         ?.let { token -> "Bearer $token" }
     }.getOrNull()
     LifeScreenRemoteImageConfig(
-      apiAuthorityHost = authorityHost,
-      caddyRootCertificateBytes = certificateBytes,
+      authorityHost = authorityHost,
+      debugCaPem = certificateBytes,
       authorizationHeader = authorization,
       scopeKey = scopeKey?.trim()?.takeIf { value -> value.isNotEmpty() },
     )
@@ -1022,6 +1028,67 @@ internal suspend fun loadRemoteImageBitmap(
   } finally {
     releaseRemoteImageWaiter(cacheKey = cacheKey, entry = entry)
   }
+}
+
+// Fetches and decodes an image into a shared entry; releasing the last waiter cancels an unfinished load.
+internal suspend fun loadRemoteImageBitmapIntoEntry(
+    cacheKey: String,
+    normalizedUrl: String,
+    config: LifeScreenRemoteImageConfig,
+    entry: LifeScreenRemoteImageLoadEntry
+) {
+    var loadedImage: ImageBitmap? = null
+    try {
+        loadedImage = withContext(Dispatchers.IO) {
+            downloadLifeScreenRemoteImageBytes(normalizedUrl, config)
+                ?.let { bytes -> decodeSampledImageBitmap(bytes) }
+        }
+    } catch (error: CancellationException) {
+        // The coroutine is already cancelled, so cleanup runs under NonCancellable. Otherwise
+        // withLock would throw before the entry is removed.
+        withContext(NonCancellable) {
+            lifeScreenRemoteImageLoadMutex.withLock {
+                // Identity check: release or a newer load may have replaced or removed this key,
+                // so only the entry still registered is removed and cancelled.
+                if (lifeScreenRemoteImageLoads[cacheKey] === entry) {
+                    lifeScreenRemoteImageLoads.remove(cacheKey)
+                    entry.deferred.cancel(error)
+                }
+            }
+        }
+        return
+    } catch (error: Exception) {
+        // Any other failure completes waiters with null instead of throwing.
+        loadedImage = null
+    }
+
+    withContext(NonCancellable) {
+        lifeScreenRemoteImageLoadMutex.withLock {
+            // Complete and cache only if this entry is still registered. A cancelled or replaced
+            // entry must not overwrite the cache or map.
+            if (lifeScreenRemoteImageLoads[cacheKey] === entry) {
+                lifeScreenRemoteImageLoads.remove(cacheKey)
+                loadedImage?.let { lifeScreenRemoteImageMemoryCache.put(cacheKey, it) }
+                @Suppress("UNCHECKED_CAST")
+                (entry.deferred as CompletableDeferred<ImageBitmap?>).complete(loadedImage)
+            }
+        }
+    }
+}
+
+internal suspend fun releaseRemoteImageWaiter(cacheKey: String, entry: LifeScreenRemoteImageLoadEntry) {
+    lifeScreenRemoteImageLoadMutex.withLock {
+        // Clamped so a repeated release cannot drive the count negative.
+        entry.waiterCount = (entry.waiterCount - 1).coerceAtLeast(0)
+        // A finished load is kept. Only an unfinished load with no waiters is cancelled.
+        if (entry.waiterCount == 0 && !entry.deferred.isCompleted) {
+            if (lifeScreenRemoteImageLoads[cacheKey] === entry) {
+                lifeScreenRemoteImageLoads.remove(cacheKey)
+            }
+            entry.loaderJob?.cancel()
+            entry.deferred.cancel(CancellationException("No active Life Screen image consumers."))
+        }
+    }
 }
 
 internal suspend fun downloadLifeScreenRemoteImageBytes(

@@ -31,11 +31,11 @@ private class VoiceContentSlot(
                 if (draft != null) {
                     MomentVoiceBubble(
                         durationMs = draft.durationMs,
-                        isSelf = true,
-                        isPlaying = playingVoiceKey == "voice-draft-self",
+                        own = true,
+                        playing = playingVoiceKey == "voice-draft-self",
                         enabled = enabled,
-                        contentDescription = "播放我的待确认语音",
-                        onToggle = DraftPlaybackToggle(
+                        description = "播放我的待确认语音",
+                        onClick = DraftPlaybackToggle(
                             onToggleVoicePlayback = onToggleVoicePlayback,
                             draft = draft,
                         ),
@@ -51,11 +51,11 @@ private class VoiceContentSlot(
                 // is enabled.
                 MomentVoiceBubble(
                     durationMs = uploaded.durationMs,
-                    isSelf = true,
-                    isPlaying = playingVoiceKey == key,
+                    own = true,
+                    playing = playingVoiceKey == key,
                     enabled = enabled && uploaded.hasPlaybackSource(),
-                    contentDescription = "播放我的语音",
-                    onToggle = remember(onToggleVoicePlayback, key, uploaded) {
+                    description = "播放我的语音",
+                    onClick = remember(onToggleVoicePlayback, key, uploaded) {
                         // Remembered on callback, key and slot, so recomposition reuses the toggle
                         // until one of them changes.
                         UploadedPlaybackToggle(
@@ -74,7 +74,7 @@ private class VoiceContentSlot(
                     // recording can still be stopped. It still needs editable and a non-busy
                     // state.
                     MomentRecordButton(
-                        isRecording = targetState.mode ==
+                        recording = targetState.mode ==
                             LifeScreenMomentOwnVoiceMode.RECORDING,
                         enabled = (mutationEnabled ||
                             targetState.mode == LifeScreenMomentOwnVoiceMode.RECORDING) &&

@@ -179,15 +179,15 @@ internal fun lifeScreenMomentVoiceResponsiveMetricsForArea(
             gap * spacingCount -
             ownPlayWidth
         ).coerceAtLeast(0f)
-    // contentWidth carries the whole area width, not the controls-plus-gaps sum above.
+    // The mini buttons are the avatars and the two 52 dp draft actions fill the own column's floor.
     return LifeScreenMomentVoiceResponsiveMetrics(
-        contentWidth = voiceAreaWidthDp,
+        voiceAreaWidthDp = voiceAreaWidthDp,
         relationshipBound = relationshipBound,
-        miniButton = miniButton,
-        gap = gap,
-        playWidth = ownPlayWidth,
-        trackWidth = trackWidth,
-        partnerPlayWidth = 104f,
+        avatarSizeDp = miniButton,
+        horizontalSpacingDp = gap,
+        partnerBubbleWidthDp = ownPlayWidth,
+        ownColumnWidthDp = trackWidth,
+        draftActionsWidthDp = 104f,
     )
 }
 

@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient
 
 private class LifeScreenRemoteImageClientFactory(
     private val targetUrl: URL,
-    private val authorityOverride: TlsAuthorityOverride,
+    private val authorityOverride: TlsAuthorityOverride?,
     private val config: LifeScreenRemoteImageConfig,
     private val hostHeaderOverride: String?
 ) : () -> OkHttpClient {
@@ -16,14 +16,20 @@ private class LifeScreenRemoteImageClientFactory(
      * 45 s whole-call floor.
      */
     override fun invoke(): OkHttpClient = buildTlsCompatOkHttpClient(
-        targetUrl = targetUrl,
+        url = targetUrl,
         authorityOverride = authorityOverride,
         debugCaPem = config.debugCaPem,
-        createRestoreClient = true,
         hostHeaderOverride = hostHeaderOverride,
         connectTimeoutMs = 30_000L,
-        minimumReadTimeoutMs = 30_000L,
-        minimumWriteTimeoutMs = 30_000L,
-        minimumCallTimeoutMs = 45_000L
+        readTimeoutMs = 30_000L,
+        writeTimeoutMs = 30_000L,
+        callTimeoutMs = 45_000L
     )
 }
+
+internal fun createLifeScreenRemoteImageClient(
+    url: URL,
+    override: TlsAuthorityOverride?,
+    config: LifeScreenRemoteImageConfig,
+    hostHeaderValue: String?,
+): OkHttpClient = LifeScreenRemoteImageClientFactory(url, override, config, hostHeaderValue)()
