@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Stops playback before dropping the reference, since afterwards nothing can stop it. Duration
  * resets to 0.
  */
-private class LoopingVideoPreviewDisposeEffect(
+internal class LoopingVideoPreviewDisposeEffect(
     private val videoViewState: MutableState<VideoView?>,
     private val durationMsState: MutableState<Long>,
 ) : DisposableEffectResult {

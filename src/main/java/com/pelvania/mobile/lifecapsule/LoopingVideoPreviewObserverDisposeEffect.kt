@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Removing the observer on dispose stops lifecycle events reaching it after the effect ends.
  */
-private class LoopingVideoPreviewObserverDisposeEffect(
+internal class LoopingVideoPreviewObserverDisposeEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

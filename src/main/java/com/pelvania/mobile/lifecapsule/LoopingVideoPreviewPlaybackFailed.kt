@@ -1,6 +1,6 @@
 package com.pelvania.mobile.lifecapsule
 
-private class LoopingVideoPreviewPlaybackFailed(
+internal class LoopingVideoPreviewPlaybackFailed(
     private val activePlaybackSource: LifeCapsuleResolvedVideoSource,
 ) : () -> String {
     /**

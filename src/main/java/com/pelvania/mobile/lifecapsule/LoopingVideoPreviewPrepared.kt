@@ -3,7 +3,7 @@ package com.pelvania.mobile.lifecapsule
 import android.media.MediaPlayer
 import androidx.compose.runtime.MutableState
 
-private class LoopingVideoPreviewPrepared(
+internal class LoopingVideoPreviewPrepared(
     private val activePlaybackSource: LifeCapsuleResolvedVideoSource,
     private val mediaPlayer: MediaPlayer,
     private val durationMsState: MutableState<Long>,

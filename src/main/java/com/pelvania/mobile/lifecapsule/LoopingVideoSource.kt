@@ -2,7 +2,7 @@ package com.pelvania.mobile.lifecapsule
 
 import android.content.Context
 
-private suspend fun loopingVideoSource(
+internal suspend fun loopingVideoSource(
     context: Context,
     videoSource: LifeCapsuleResolvedVideoSource,
 ): LifeCapsuleResolvedVideoSource {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The log text is built only when invoked, and reads the current playback source at that moment.
  */
-private class LoopingVideoSourceMessage(
+internal class LoopingVideoSourceMessage(
     private val videoSource: LifeCapsuleResolvedVideoSource,
     private val playbackSource: MutableState<LifeCapsuleResolvedVideoSource?>,
 ) : () -> String {

@@ -12,8 +12,8 @@ fun coShootLayoutSpacing(
     // Negative gap or scale clamps to zero. Row and horizontal gaps are always equal.
     val horizontalGap = baseGap.coerceAtLeast(0f) * coordinateScale.coerceAtLeast(0f)
     return CoShootLayoutSpacing(
-        horizontalGapPx = horizontalGap,
-        rowGapPx = horizontalGap,
+        columnGap = horizontalGap,
+        rowGap = horizontalGap,
     )
 }
 
@@ -137,12 +137,12 @@ fun centerCropForCoShoot(
             destinationWidth = destinationWidth,
             destinationHeight = destinationHeight,
             scale = 0f,
-            sourceCropWidth = 0f,
-            sourceCropHeight = 0f,
-            sourceX = 0f,
-            sourceY = 0f,
-            imageWidth = sourceWidth,
-            imageHeight = sourceHeight,
+            sourceWidth = 0f,
+            sourceHeight = 0f,
+            sourceOffsetX = 0f,
+            sourceOffsetY = 0f,
+            originalSourceWidth = sourceWidth,
+            originalSourceHeight = sourceHeight,
         )
     }
 
@@ -158,11 +158,11 @@ fun centerCropForCoShoot(
         destinationWidth = destinationWidth,
         destinationHeight = destinationHeight,
         scale = scale,
-        sourceCropWidth = sourceCropWidth,
-        sourceCropHeight = sourceCropHeight,
-        sourceX = (sourceWidth - sourceCropWidth) / 2f,
-        sourceY = (sourceHeight - sourceCropHeight) / 2f,
-        imageWidth = sourceWidth,
-        imageHeight = sourceHeight,
+        sourceWidth = sourceCropWidth,
+        sourceHeight = sourceCropHeight,
+        sourceOffsetX = (sourceWidth - sourceCropWidth) / 2f,
+        sourceOffsetY = (sourceHeight - sourceCropHeight) / 2f,
+        originalSourceWidth = sourceWidth,
+        originalSourceHeight = sourceHeight,
     )
 }

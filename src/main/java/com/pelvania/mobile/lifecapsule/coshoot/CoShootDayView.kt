@@ -90,10 +90,10 @@ fun CoShootDayView(
                 },
                 onDragEnd = {
                     val swipe = coShootHourSwipeForGesture(
-                        horizontalDragDistance = horizontalDragDistance,
-                        durationMillis = (lastDragEventAt - dragStartedAt).coerceAtLeast(1L),
-                        minSwipeDistancePx = with(density) { 56.dp.toPx() },
-                        minFlingPxPerSecond = with(density) { 600.dp.toPx() },
+                        distancePx = horizontalDragDistance,
+                        durationMs = (lastDragEventAt - dragStartedAt).coerceAtLeast(1L),
+                        minDistancePx = with(density) { 56.dp.toPx() },
+                        minVelocityPxPerSecond = with(density) { 600.dp.toPx() },
                     )
                     if (swipe != null) {
                         // A null result leaves the hour unchanged.
@@ -117,7 +117,7 @@ fun CoShootDayView(
     val pagerScrollModifier = if (isActiveSurface) Modifier.verticalScroll(scrollState) else Modifier
     // Computed once per composition; the spacing input is treated as fixed.
     val shootLayoutSpacing = remember {
-        coShootLayoutSpacing(ListenBondSpacing.md)
+        coShootLayoutSpacing(ListenBondSpacing.md.value)
     }
     // Recomputed only when one of these inputs changes. The day view shows a single date, so it is
     // both the visible and the centered date.
@@ -128,9 +128,9 @@ fun CoShootDayView(
         state.slots,
     ) {
         coShootActivePlaybackSlotKeys(
-            visibleDates = listOf(state.selectedDate),
-            centeredDate = state.selectedDate,
-            centeredHour = state.selectedHour,
+            dates = listOf(state.selectedDate),
+            selectedDate = state.selectedDate,
+            hour = state.selectedHour,
             participantMode = state.participantMode,
             slots = state.slots,
         )
@@ -150,12 +150,12 @@ fun CoShootDayView(
         val previousHour = adjacentCoShootHour(
             orderedHours = hours,
             currentHour = state.selectedHour,
-            deltaSwipe = CoShootHourSwipe.RIGHT,
+            swipe = CoShootHourSwipe.RIGHT,
         )
         val nextHour = adjacentCoShootHour(
             orderedHours = hours,
             currentHour = state.selectedHour,
-            deltaSwipe = CoShootHourSwipe.LEFT,
+            swipe = CoShootHourSwipe.LEFT,
         )
         // Hour header: previous hour, centered title, next hour.
         Row(
@@ -263,7 +263,7 @@ private fun CoShootDaySlot(
     val canAdd = isActiveSurface && canShowCoShootCaptureAdd(
         key = key,
         slot = slot,
-        toDay = uiState.businessToday,
+        today = uiState.businessToday,
         latestCaptureHour = uiState.latestCaptureHour,
         scopeValid = scopeValid,
         captureCapabilityAllowed = uiState.captureCapabilityAllowed,

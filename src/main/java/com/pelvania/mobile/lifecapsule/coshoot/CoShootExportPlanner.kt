@@ -70,8 +70,8 @@ fun buildCoShootDayExportPlan(
                 date = anchorDate,
                 owner = owner,
                 rect = rect,
-                hasVideo = hasVideo,
-                isEmpty = !hasVideo,
+                isSource = hasVideo,
+                isBlackFill = !hasVideo,
             )
         }
         CoShootExportSegment(
@@ -104,13 +104,13 @@ fun buildCoShootMonthExportPlan(
     val owners = ownersForExportMode(participantMode)
     val spacing = coShootExportLayoutSpacing(canvas.width.toFloat())
     val layout = calculateCoShootMonthLayout(
-        availableWidth = canvas.width,
-        availableHeight = canvas.height,
+        width = canvas.width.toFloat(),
+        height = canvas.height.toFloat(),
         rowGap = spacing.rowGap,
         columnGap = spacing.columnGap,
         dates = orderedDates,
         participantMode = participantMode,
-        0f,
+        minimumReadableCellHeight = 0f,
     )
     val layoutCellsByDateOwner = layout.rows
         .flatMap { row -> row.cells }
@@ -125,8 +125,8 @@ fun buildCoShootMonthExportPlan(
                     date = date,
                     owner = owner,
                     rect = layoutCell.rect,
-                    hasVideo = hasVideo,
-                    isEmpty = !hasVideo,
+                    isSource = hasVideo,
+                    isBlackFill = !hasVideo,
                 )
             }
         }

@@ -11,20 +11,20 @@ fun CoShootSlotState.toLegacyLifeCapsuleClip(): LifeCapsuleClip {
     val remoteId = remoteClipId ?: key.stableId
     return LifeCapsuleClip(
         id = remoteId,
-        accountId = remoteOwnerAccountId?.trim().orEmpty(),
-        personName = if (key.owner == CoShootOwner.SELF) "我" else "对方",
-        time = "%02d:00".format(key.hour),
-        hour = key.hour,
-        date = key.date,
-        durationSeconds = durationSeconds.normalizeCoShootCaptureDurationSeconds(),
-        caption = caption.normalizeCoShootCaption(),
-        emotion = "",
-        localTheme = if (key.owner == CoShootOwner.SELF) "rose" else "violet",
-        coShootLocalUri = localUri,
-        coShootRemoteClipId = remoteClipId,
-        coShootRemoteMediaKey = remoteMediaKey,
-        coShootRemoteOwnerAccountId = remoteOwnerAccountId,
-        coShootSignedUrl = signedUrl,
+        memberId = remoteOwnerAccountId?.trim().orEmpty(),
+        memberName = if (key.owner == CoShootOwner.SELF) "我" else "对方",
+        postedAtLabel = "%02d:00".format(key.hour),
+        slotHour = key.hour,
+        capturedOnDate = key.date,
+        durationSeconds = normalizeCoShootCaptureDurationSeconds(durationSeconds),
+        caption = normalizeCoShootCaption(caption),
+        locationLabel = "",
+        tone = if (key.owner == CoShootOwner.SELF) "rose" else "violet",
+        videoUriString = localUri,
+        remoteClipId = remoteClipId,
+        remoteMediaKey = remoteMediaKey,
+        remoteOwnerAccountId = remoteOwnerAccountId,
+        remoteSignedUrl = signedUrl,
     )
 }
 
@@ -38,9 +38,9 @@ fun CoShootScope.toLifeCapsuleCacheScopeOrNull(): LifeCapsuleCacheScope? {
         // A personal scope has no lifecycle epoch, so it is left empty.
         CoShootParticipantMode.SINGLE -> LifeCapsuleCacheScope(
             accountId = accountId.trim(),
-            scopeId = personalLifeCapsuleScopeId(accountId),
+            spaceId = personalLifeCapsuleScopeId(accountId),
             lifecycleEpoch = "",
-            kind = LifeCapsuleScopeKind.PERSONAL,
+            scopeKind = LifeCapsuleScopeKind.PERSONAL,
         )
 
         CoShootParticipantMode.COUPLE -> {
@@ -50,10 +50,10 @@ fun CoShootScope.toLifeCapsuleCacheScopeOrNull(): LifeCapsuleCacheScope? {
             if (space.isEmpty() || epoch.isEmpty()) return null
             LifeCapsuleCacheScope(
                 accountId = accountId.trim(),
-                scopeId = space,
+                spaceId = space,
                 lifecycleEpoch = epoch,
                 capabilitySnapshotId = relationshipCapabilitySnapshotId?.trim()?.takeIf { it.isNotEmpty() },
-                kind = LifeCapsuleScopeKind.RELATIONSHIP,
+                scopeKind = LifeCapsuleScopeKind.RELATIONSHIP,
             )
         }
     }

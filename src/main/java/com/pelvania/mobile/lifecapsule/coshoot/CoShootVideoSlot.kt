@@ -99,7 +99,7 @@ fun CoShootVideoSlot(
                 resolvePlayableClipVideoSourceForPlayback(
                     context,
                     legacyClip,
-                    cacheScope = cacheScope,
+                    expectedScope = cacheScope,
                 )
             }
         }
@@ -167,7 +167,7 @@ fun CoShootVideoSlot(
         } else if (resolved != null) {
             CoShootVideoPoster(
                 source = resolved,
-                useCenterCrop = coShootPlaybackUsesCenterCrop(participantMode),
+                centerCrop = coShootPlaybackUsesCenterCrop(participantMode),
                 modifier = Modifier.fillMaxSize()
             )
         } else if (slot.hasRenderableContent && isActiveSurface) {

@@ -73,10 +73,10 @@ fun CoShootMonthView(
                 },
                 onDragEnd = {
                     val swipe = coShootHourSwipeForGesture(
-                        dragDistanceX = dragDistance,
-                        gestureDurationMillis = (lastDragEventAt - dragStartedAt).coerceAtLeast(1L),
-                        thresholdPx = with(density) { 56.dp.toPx() },
-                        velocityThresholdPxPerSecond = with(density) { 600.dp.toPx() },
+                        distancePx = dragDistance,
+                        durationMs = (lastDragEventAt - dragStartedAt).coerceAtLeast(1L),
+                        minDistancePx = with(density) { 56.dp.toPx() },
+                        minVelocityPxPerSecond = with(density) { 600.dp.toPx() },
                     )
                     if (swipe != null) onSwipeHour(swipe)
                     dragDistance = 0f
@@ -105,9 +105,9 @@ fun CoShootMonthView(
     // never start playback.
     val playableKeys = remember(anchor, selectedHour, state.participantMode, state.slots) {
         coShootActivePlaybackSlotKeys(
-            occurrences = occurrences,
+            dates = occurrences,
             selectedDate = state.selectedDate,
-            selectedHour = state.selectedHour,
+            hour = state.selectedHour,
             participantMode = state.participantMode,
             slots = state.slots,
         )
@@ -165,13 +165,13 @@ fun CoShootMonthView(
             val availableHeight = maxHeight.value
                 .takeIf { it.isFinite() && it > 0f }
                 ?: (availableWidth * 1.8f)
-            val spacing = coShootLayoutSpacing(ListenBondSpacing.md)
+            val spacing = coShootLayoutSpacing(ListenBondSpacing.md.value)
             val layout = calculateCoShootMonthLayout(
-                availableWidth = availableWidth,
-                availableHeight = availableHeight,
+                width = availableWidth,
+                height = availableHeight,
                 rowGap = spacing.rowGap,
                 columnGap = spacing.columnGap,
-                occurrences = occurrences,
+                dates = occurrences,
                 participantMode = state.participantMode,
             )
 
@@ -197,7 +197,7 @@ fun CoShootMonthView(
                             // Every cell shares the selected hour. Only the date and owner differ
                             // between cells.
                             val slotKey = CoShootSlotKey(
-                                mediaDate = cell.date,
+                                date = cell.date,
                                 hour = state.selectedHour,
                                 owner = cell.owner,
                             )
@@ -208,7 +208,7 @@ fun CoShootMonthView(
                                 canShowCoShootCaptureAdd(
                                     key = slotKey,
                                     slot = slot,
-                                    businessToday = state.businessToday,
+                                    today = state.businessToday,
                                     latestCaptureHour = state.latestCaptureHour,
                                     scopeValid = scopeValid,
                                     captureCapabilityAllowed = state.captureCapabilityAllowed,
@@ -219,10 +219,10 @@ fun CoShootMonthView(
                                 CoShootVideoSlot(
                                     slot = slot,
                                     participantMode = state.participantMode,
-                                    selectableSlot = isActiveSurface,
-                                    playbackActive = isActiveSurface && slotKey in playableKeys,
+                                    isActiveSurface = isActiveSurface,
+                                    playbackEnabled = isActiveSurface && slotKey in playableKeys,
                                     scope = scope,
-                                    onCaptionClick = { onEditCaption(slotKey) },
+                                    onEditCaption = { onEditCaption(slotKey) },
                                     modifier = Modifier
                                         .width(cell.width.dp)
                                         .height(cell.height.dp),
