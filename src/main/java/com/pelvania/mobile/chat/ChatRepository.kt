@@ -921,6 +921,43 @@ class ChatRepository(
         }
     }
 
+    /**
+     * Reports the partner's unread messages among the visible items as read, and returns the
+     * thread with the messages the server confirmed marked read.
+     */
+    suspend fun syncVisibleMessagesRead(
+        threadId: String,
+        visibleItems: List<ChatMessageItem>,
+    ): ChatThreadState {
+        val normalizedThreadId = normalizeThreadId(threadId)
+        val accountId = currentAccountId()
+        val unread = visibleItems.filter { item ->
+            item.readState != "read" && item.sendState == "sent" && !item.isOwnMessage(accountId)
+        }
+        val readAt = readAtFactory()
+        val synced = if (unread.isEmpty()) {
+            emptyMap()
+        } else {
+            withSessionRefreshRetry(
+                currentSessionReader = currentSessionReader,
+                sessionSaver = sessionSaver,
+                refreshSessionCall = refreshSessionCall,
+                missingSessionMessage = "请先登录后再查看聊天记录。",
+            ) { session ->
+                unread.associate { item ->
+                    item.messageId to syncMessageReadCall(session, item.messageId, DEFAULT_READ_SURFACE, readAt)
+                }
+            }
+        }
+        val nextItems = visibleItems.map { item ->
+            val result = synced[item.messageId]?.takeIf { it.synced } ?: return@map item
+            item.copy(readState = "read", readAt = result.syncedAt)
+        }
+        val nextCursor = restoreMirroredThread(normalizedThreadId)?.nextCursor
+        rememberThread(normalizedThreadId, nextItems, nextCursor)
+        return ChatThreadState(normalizedThreadId, nextItems, nextCursor)
+    }
+
     fun markFailedMessage(
         threadId: String,
         currentItems: List<ChatMessageItem>,

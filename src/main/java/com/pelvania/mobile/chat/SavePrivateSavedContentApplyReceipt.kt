@@ -8,7 +8,7 @@ internal class SavePrivateSavedContentApplyReceipt(
   private val exitSelectionMode: Boolean,
   private val receipt: PrivateSavedContentSaveReceipt,
   private val duplicateMessage: String,
-  private val successMessage: String,
+  private val successMessage: String?,
 ) : (ChatUiState) -> ChatUiState {
   override fun invoke(latestState: ChatUiState): ChatUiState = latestState.copy(
     selectionMode = if (exitSelectionMode) false else latestState.selectionMode,

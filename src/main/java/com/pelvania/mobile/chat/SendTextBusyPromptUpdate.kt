@@ -4,7 +4,7 @@ package com.pelvania.mobile.chat
  * Holds the send behind a busy prompt. It clears the draft, stores the prompt with its busyStatus
  * and drops any earlier busyPromptMessage.
  */
-private class SendTextBusyPromptUpdate(
+internal class SendTextBusyPromptUpdate(
     private val prompt: PendingBusyPrompt,
     private val stillSending: Boolean
 ) : (ChatUiState, ChatThreadState) -> ChatUiState {

@@ -6,7 +6,7 @@ import com.pelvania.mobile.releaseUiFailureMessage
  * Puts draftText back into the composer with the failure message, and leaves the thread and chat
  * items unchanged.
  */
-private class SendTextToneResponseUpdate(
+internal class SendTextToneResponseUpdate(
     private val draftText: String,
     private val stillSending: Boolean,
     private val error: Exception

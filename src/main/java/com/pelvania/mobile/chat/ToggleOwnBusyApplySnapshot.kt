@@ -1,7 +1,7 @@
 package com.pelvania.mobile.chat
 
-private class ToggleOwnBusyApplySnapshot(
-    private val toggledBusyStatus: BusyStatusSummary,
+internal class ToggleOwnBusyApplySnapshot(
+    private val toggledBusyStatus: BusyStatusSummary?,
     private val refreshedBusySnapshot: BusyStatusSnapshot?
 ) : (ChatUiState) -> ChatUiState {
     override fun invoke(latestState: ChatUiState): ChatUiState {

@@ -2,7 +2,7 @@ package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.releaseUiFailureMessage
 
-private class ToggleOwnBusyFailure(
+internal class ToggleOwnBusyFailure(
     private val error: Exception
 ) : (ChatUiState) -> ChatUiState {
     override fun invoke(latestState: ChatUiState): ChatUiState {

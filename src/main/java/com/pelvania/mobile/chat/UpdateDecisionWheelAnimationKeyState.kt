@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class UpdateDecisionWheelAnimationKeyState(
+internal class UpdateDecisionWheelAnimationKeyState(
     private val threadId: String,
     private val key: String
 ) : (ChatUiState) -> ChatUiState {

@@ -1,7 +1,6 @@
 package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.analytics.MobileAnalyticsTracker
-import com.pelvania.mobile.releaseUiFailureMessage
 import java.util.concurrent.CancellationException
 
 /**
@@ -31,22 +30,9 @@ internal class ChatViewModelSendTextInternal3(
                     // Rethrown here so the outer generic handler marks the send as failed.
                     throw error
                 } catch (error: Exception) {
-                    // The draft goes back into the composer only when the box is blank, so text
-                    // typed since the send is kept.
+                    // The draft goes back into the composer with the failure message.
                     val release = viewModel.finishOutgoingOperation()
-                    viewModel.ensureLocalTextMessageFailed(
-                        currentThreadId, attemptId, draftText, quote
-                    )
-                    viewModel.updateChatState {
-                        it.copy(
-                            composerText = it.inputText.ifBlank { draftText },
-                            showComposerTools = false,
-                            errorMessage = error.releaseUiFailureMessage(
-                                "\u8bed\u6c14\u68c0\u67e5\u6682\u65f6\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002"
-                            ),
-                            sendReleaseCue = release
-                        )
-                    }
+                    viewModel.updateChatState(SendTextToneResponseUpdate(draftText, release, error))
                     viewModel.logDebug(
                         "tone_pre_send_blocked threadId=$currentThreadId message=${error.message}"
                     )
@@ -69,13 +55,7 @@ internal class ChatViewModelSendTextInternal3(
                         // Cancellation discards the release cue and does not mark the local
                         // message failed.
                         viewModel.finishOutgoingOperation()
-                        viewModel.updateChatState {
-                            it.copy(
-                                composerText = it.inputText.ifBlank { draftText },
-                                showComposerTools = false,
-                                errorMessage = "\u5df2\u53d6\u6d88\u53d1\u9001\u3002"
-                            )
-                        }
+                        viewModel.updateChatState(SendTextCancelledUpdate(draftText, viewModel))
                         return
                     }
                     "soft_hold", "rewrite_ready", "rewrite_failed" -> {
@@ -85,44 +65,20 @@ internal class ChatViewModelSendTextInternal3(
                             currentThreadId,
                             TonePreSendAttempt(
                                 intentId = toneResponse.intent.intentId,
-                                localMessageId = attemptId
+                                clientMessageId = attemptId
                             )
                         )
-                        // Nothing is sent yet. The prompt keeps the original draft, and editText
-                        // falls back to it when there is no rewrite.
+                        // Nothing is sent yet. The prompt keeps the original draft.
                         val release = viewModel.finishOutgoingOperation()
-                        viewModel.updateChatState {
-                            it.copy(
-                                composerText = it.inputText.ifBlank { draftText },
-                                showComposerTools = false,
-                                errorMessage = null,
-                                tonePrompt = TonePreSendPrompt(
-                                    intentId = toneResponse.intent.intentId,
-                                    draftText = draftText,
-                                    advisoryMessage = toneResponse.toneAdvisory?.message,
-                                    rewrittenText = toneResponse.rewriteResult?.text?.trim(),
-                                    editText = toneResponse.rewriteResult?.text?.trim()
-                                        ?: draftText
-                                ),
-                                sendReleaseCue = release,
-                                shouldShowTonePreSendTip = true
-                            )
-                        }
+                        viewModel.updateChatState(
+                            ShowTonePreSendPrompt(draftText, toneResponse, attemptId, quote, release)
+                        )
                         return
                     }
                     else -> {
-                        // Any other status is treated as a failed send.
+                        // Any other status puts the draft back for resending.
                         viewModel.finishOutgoingOperation()
-                        viewModel.ensureLocalTextMessageFailed(
-                            currentThreadId, attemptId, draftText, quote
-                        )
-                        viewModel.updateChatState {
-                            it.copy(
-                                composerText = it.inputText.ifBlank { draftText },
-                                showComposerTools = false,
-                                errorMessage = "\u8bed\u6c14\u5904\u7406\u72b6\u6001\u5f02\u5e38\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u4e00\u6b21\u3002"
-                            )
-                        }
+                        viewModel.updateChatState(SendTextUnrecognizedStateUpdate(draftText, viewModel))
                         return
                     }
                 }
@@ -140,17 +96,11 @@ internal class ChatViewModelSendTextInternal3(
                 currentState.items,
                 sendText,
                 attemptId,
-                quote
-            ) { sent ->
-                viewModel.commitActiveThreadCandidate(sent) { latest, _ -> latest }
-            }
+                quote,
+                SendTextSentStateCallback(viewModel)
+            )
             val release = viewModel.finishOutgoingOperation()
-            viewModel.commitActiveThreadCandidate(sendingState) { latest, _ ->
-                latest.copy(
-                    errorMessage = null,
-                    sendReleaseCue = release
-                )
-            }
+            viewModel.commitActiveThreadCandidate(sendingState, SendTextCommittedUpdate(release))
             viewModel.logDebug("sendText success threadId=$currentThreadId")
             // The stored tone attempt is cleared only after a successful send.
             viewModel.tonePreSendAttemptStore?.clear(currentThreadId)
@@ -165,26 +115,8 @@ internal class ChatViewModelSendTextInternal3(
             val release = viewModel.finishOutgoingOperation()
             viewModel.commitActiveThreadMessages(
                 threadId = error.state.threadId,
-                transform = { current ->
-                    viewModel.replaceOrMarkFailedByLocalIdOrStatus(
-                        current = current,
-                        localIdentity = error.failedMessage.draftLocalId,
-                        failedMessage = error.failedMessage
-                    )
-                },
-                transformLatest = { latest, _ ->
-                    val updatedMessages = viewModel.replaceOrMarkFailedByLocalIdOrStatus(
-                        current = latest.messages,
-                        localIdentity = error.failedMessage.draftLocalId,
-                        failedMessage = error.failedMessage
-                    )
-                    latest.copy(
-                        messages = updatedMessages,
-                        showComposerTools = false,
-                        errorMessage = error.userMessage,
-                        sendReleaseCue = release
-                    )
-                }
+                commit = MarkSendTextFailed(viewModel, error),
+                publish = SendTextFailureStateUpdate(release, viewModel, error)
             )
             viewModel.logDebug("sendText failed threadId=$currentThreadId message=${error.message}")
             viewModel.flushQueuedMediaDraftIfIdle()
@@ -193,25 +125,20 @@ internal class ChatViewModelSendTextInternal3(
             // cleared.
             val prompt = viewModel.buildPendingBusyPrompt(error)
             val release = viewModel.finishOutgoingOperation()
-            viewModel.commitActiveThreadCandidate(error.state) { latest, _ ->
-                latest.copy(
-                    errorMessage = null,
-                    pendingBusyPrompt = prompt,
-                    sendReleaseCue = release
-                )
-            }
+            viewModel.commitActiveThreadCandidate(error.state, SendTextBusyPromptUpdate(prompt, release))
             viewModel.logDebug("sendText busy_decision threadId=$currentThreadId")
             viewModel.flushQueuedMediaDraftIfIdle()
         } catch (error: ChatCooldownActiveException) {
             val release = viewModel.finishOutgoingOperation()
             // The cooldown's own message is shown as is, and the draft is restored into a blank
             // composer.
-            viewModel.commitActiveThreadCandidate(error.state) { latest, _ ->
+            viewModel.commitActiveThreadCandidate(error.state) { latest, committed ->
                 latest.copy(
-                    composerText = latest.inputText.ifBlank { draftText },
-                    showComposerTools = false,
-                    errorMessage = error.message,
-                    sendReleaseCue = release
+                    threadId = committed.threadId,
+                    items = committed.items,
+                    composerText = latest.composerText.ifBlank { draftText },
+                    sending = release,
+                    errorMessage = error.message
                 )
             }
             viewModel.logDebug("sendText cooldown_blocked threadId=$currentThreadId")
@@ -220,16 +147,7 @@ internal class ChatViewModelSendTextInternal3(
             // Also receives the cancellation rethrown by the tone stage.
             val release = viewModel.finishOutgoingOperation()
             viewModel.ensureLocalTextMessageFailed(currentThreadId, attemptId, draftText, quote)
-            viewModel.updateChatState {
-                it.copy(
-                    composerText = it.inputText.ifBlank { draftText },
-                    showComposerTools = false,
-                    errorMessage = error.releaseUiFailureMessage(
-                        "\u6d88\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002"
-                    ),
-                    sendReleaseCue = release
-                )
-            }
+            viewModel.updateChatState(SendTextFailureUpdate(currentThreadId, draftText, release, error))
             viewModel.logDebug(
                 "sendText exception threadId=$currentThreadId message=${error.message}"
             )

@@ -7,7 +7,7 @@ internal class RefreshThreadMerge(
         latestState.copy(
             threadId = committedState.threadId,
             items = committedState.items,
-            hasLaterHistory = viewModel.hasMoreHistory(),
+            hasMoreHistory = viewModel.hasMoreHistory(),
             errorMessage = null,
         )
 }

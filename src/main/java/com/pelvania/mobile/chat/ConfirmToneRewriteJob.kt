@@ -36,10 +36,10 @@ internal class ConfirmToneRewriteJob(
             if (!resolved) return
             // join keeps run suspended until the send finishes, so a send failure surfaces here.
             viewModel.sendTextInternal(
-                text = confirmedText,
+                draftText = confirmedText,
                 clientMessageId = prompt.clientMessageId,
                 quote = prompt.quote,
-                allowConfirmedRewriteBypass = true
+                skipTone = true
             ).join()
         } catch (error: CancellationException) {
             // Rethrown so that cancelling the job is never reported as a confirmation failure.

@@ -4,15 +4,15 @@ package com.pelvania.mobile.chat
  * Keeps the committed thread and items but leaves draftText unchanged, so the unsent text stays in
  * the composer after a failed send.
  */
-private class SendTextFailureStateUpdate(
+internal class SendTextFailureStateUpdate(
     private val stillSending: Boolean,
     private val viewModel: ChatViewModel,
     private val error: ChatSendTextException
 ) : (ChatUiState, ChatThreadState) -> ChatUiState {
     override fun invoke(latestState: ChatUiState, committedState: ChatThreadState): ChatUiState =
         latestState.copy(
-            currentThreadId = committedState.threadId,
-            chatItems = committedState.items,
+            threadId = committedState.threadId,
+            items = committedState.items,
             sending = stillSending,
             infoMessage = viewModel.releaseChatFailureMessage(
                 error,

@@ -15,7 +15,7 @@ internal class ChatViewModelDeleteSelectedMessagesLocally11(
         return model.repository.deleteMessagesLocally(
             threadId = currentThreadId,
             currentItems = latestState.items,
-            messageIds = currentState.selectedMessageKeys
+            messageKeys = currentState.selectedMessageKeys
         )
     }
 }

@@ -15,7 +15,7 @@ internal class ChatViewModelDeleteMessageLocally11(
         return model.repository.deleteMessagesLocally(
             threadId = currentThreadId,
             currentItems = latestState.items,
-            messageIds = listOfNotNull(
+            messageKeys = listOfNotNull(
                 chatMessageStableKey(message)
             )
         )

@@ -3,18 +3,18 @@ package com.pelvania.mobile.chat
 import java.util.concurrent.CancellationException
 
 /** 提交默契问答答案并静默刷新当前会话；任一步失败时写入错误提示。 */
-suspend fun ChatViewModel.chatViewModelSubmitTacitQuizAnswerCoroutine(
+internal suspend fun ChatViewModel.chatViewModelSubmitTacitQuizAnswerCoroutine(
     commandRepository: PairChatPelvaniaRepository,
     quizSessionId: String,
-    optionId: String,
-    answerText: String,
+    optionId: String?,
+    answerText: String?,
 ) {
     try {
         val resolvedActorView =
             commandRepository.submitTacitQuizAnswer(
                 quizSessionId = quizSessionId,
-                optionId = optionId,
-                clientAnswerLabel = answerText,
+                selectedOptionId = optionId,
+                textAnswer = answerText,
             )
         // The result is stored before the refresh. If the refresh then fails, the failed handler
         // adds an error, but the resolved view stays.
@@ -24,7 +24,7 @@ suspend fun ChatViewModel.chatViewModelSubmitTacitQuizAnswerCoroutine(
                 resolvedActorView = resolvedActorView,
             ),
         )
-        refreshActiveThreadSilently(markAsRead = true).join()
+        refreshActiveThreadSilently(force = true).join()
     } catch (throwable: CancellationException) {
         // Cancellation is rethrown rather than shown as a failed answer.
         throw throwable

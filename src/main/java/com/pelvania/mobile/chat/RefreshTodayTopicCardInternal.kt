@@ -10,10 +10,10 @@ internal suspend fun ChatViewModel.refreshTodayTopicCardInternal(
         commandRepository.refreshTodayTopicCard(normalizedCardId)
         // Joining waits for the silent thread refresh, so the refreshing flag clears only after
         // that refresh has finished.
-        refreshActiveThreadSilently(showFeedbackOnError = true).join()
+        refreshActiveThreadSilently(force = true).join()
         updateChatState {
             it.copy(
-                refreshingTodayTopicCard = false
+                toolBusy = false
             )
         }
     } catch (error: Exception) {
@@ -24,7 +24,7 @@ internal suspend fun ChatViewModel.refreshTodayTopicCardInternal(
         // Both paths clear refreshingTodayTopicCard, so the flag never stays set after a failure.
         updateChatState {
             it.copy(
-                refreshingTodayTopicCard = false,
+                toolBusy = false,
                 errorMessage = error.releaseUiFailureMessage("Unable to refresh topic suggestions right now.")
             )
         }

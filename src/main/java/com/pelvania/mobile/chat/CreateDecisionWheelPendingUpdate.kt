@@ -14,9 +14,8 @@ internal class CreateDecisionWheelPendingUpdate(
         // and clears both messages.
         return state.copy(
             items = viewModel.optimisticMessageMerger.merge(state.items, listOf(pendingItem)),
-            pairToolPanelExpanded = false,
-            pairToolMode = PairChatToolPanelMode.ROOT,
-            activeDecisionWheelId = null,
+            panelOpen = false,
+            panelMode = PairChatToolPanelMode.ROOT,
             decisionWheelLocalAnimationKeys = state.decisionWheelLocalAnimationKeys + localAnimationKey,
             infoMessage = null,
             errorMessage = null

@@ -24,8 +24,9 @@ internal class ChatViewModelPairChatRouteCommandPort(
     ) =
         viewModel.refreshActiveThreadSilently(force, onCompleted)
 
-    override fun requestJumpToMessage(messageId: String) {
-        viewModel.requestJumpToMessage(messageId)
+    override fun requestJumpToMessage(messageId: String?) {
+        // A null id has nothing to jump to, like a blank one.
+        messageId?.let(viewModel::requestJumpToMessage)
     }
 
     override fun sendTextWithClientMessageId(

@@ -37,7 +37,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ChatViewModel(
+class ChatViewModel internal constructor(
     internal val repository: ChatRepository,
     private val pairChatSkillRepository: PairChatSkillRepository? = null,
     private val pairChatInteractionRepository: PairChatInteractionRepository? = null,
@@ -50,7 +50,7 @@ class ChatViewModel(
     private val beforeCanonicalAgentTurnCommit: () -> Unit = {},
     private val afterCanonicalAgentTurnCommit: () -> Unit = {},
     private val beforeRealtimeMessageCommit: () -> Unit = {},
-    private val beforePendingMessageCommit: () -> Unit = {},
+    internal val beforePendingMessageCommit: () -> Unit = {},
     private val beforeComposerStateCommit: () -> Unit = {},
     internal val tonePreSendRepository: TonePreSendRepository? = null,
     internal val tonePreSendAttemptStore: TonePreSendAttemptStore? = null,
@@ -207,7 +207,7 @@ class ChatViewModel(
 
         private const val SILENT_REFRESH_DEBOUNCE_MS = 1_500L
 
-    fun factory(
+    internal fun factory(
       context: Context,
       expectedSession: NativeAuthSessionSnapshot?,
       coReadingRepository: CoReadingRepository? = null,
@@ -224,7 +224,7 @@ class ChatViewModel(
         tonePreSendAttemptStore = TonePreSendAttemptStore.fromContext(context),
       )
 
-    fun factory(
+    internal fun factory(
       repository: ChatRepository,
       pairChatSkillRepository: PairChatSkillRepository? = null,
       pairChatInteractionRepository: PairChatInteractionRepository? = null,
@@ -263,8 +263,8 @@ class ChatViewModel(
         }
         commitActiveThreadMessages(
             threadId = threadId,
-            commit = {
-                repository.applyRealtime(threadId, this.items, items)
+            commit = { latestState ->
+                repository.applyRealtime(threadId, latestState.items, items)
             },
             publish = { current, committed ->
                 current.copy(
@@ -606,7 +606,6 @@ class ChatViewModel(
                 panelMode = PairChatToolPanelMode.PELVANIA,
                 toolBusy = true,
                 pelvaniaCard = null,
-                pelvaniaDismissed = false,
                 expandedDraftJarEntryId = null
             )
         }
@@ -760,7 +759,7 @@ class ChatViewModel(
     fun dismissManualCooldownSuggestion() {
         updateChatState { state ->
             state.copy(
-                manualCooldownSuggestion = null
+                skillState = state.skillState.copy(cooldownPrompt = null)
             )
         }
     }
@@ -769,8 +768,7 @@ class ChatViewModel(
         updateChatState { state ->
             state.copy(
                 toolBusy = false,
-                pelvaniaCard = null,
-                pelvaniaDismissed = true
+                pelvaniaCard = null
             )
         }
     }
@@ -869,26 +867,20 @@ class ChatViewModel(
                     command = command,
                     threadId = threadId,
                     clientMessageId = toolId,
-                    state = snapshot,
+                    currentState = snapshot,
                 )
-                updateChatState { it.copy(pelvaniaCardState = null) }
+                updateChatState { it.copy(pelvaniaCard = null) }
                 // The optimistic message is committed before the coroutine starts, and the
                 // coroutine reads the state again so it sees that message.
                 commitLocalOutgoingMessage(optimistic)
                 val repo = pelvaniaRepository
                 scope.launch {
-                    val latest = _state.value
-                    repository.runTodayTopicCommand(
-                        isOnline = entrySurface.supportsTodayTopic,
+                    runPelvaniaCommandTodayTopic(
+                        entrySurface = entrySurface,
+                        commandRepository = repo,
                         threadId = threadId,
-                        currentState = latest,
-                        updateState = { next -> updateChatState { next } },
-                        clientMessageId = toolId,
+                        requestId = toolId,
                     )
-                    // With no Pelvania repository, null is passed to the daily topic selection
-                    // after the command runs.
-                    val daily = selectPelvaniaChatDailyTopic(repo?.getCurrentDailyTopic())
-                    repository.applyTopicEventCardForTodayTopicCommand(daily)
                 }
             }
 
@@ -912,26 +904,23 @@ class ChatViewModel(
                     command = command,
                     threadId = threadId,
                     clientMessageId = toolId,
-                    state = snapshot,
+                    currentState = snapshot,
                 )
-                updateChatState { it.copy(pelvaniaCardState = null) }
+                updateChatState { it.copy(pelvaniaCard = null) }
                 commitLocalOutgoingMessage(optimistic)
                 val coReadingRepo = coReadingRepository
                 scope.launch {
-                    val latest = _state.value
-                    repository.runCoReadingPreSourceCommand(
-                        coReadingRepository = coReadingRepo,
+                    runPelvaniaCommandCoReading(
+                        commandRepository = coReadingRepo,
+                        requestId = toolId,
                         threadId = threadId,
-                        currentState = latest,
-                        updateState = { next -> updateChatState { next } },
-                        clientMessageId = toolId,
                     )
                 }
             }
 
             // Cooldown only clears the current card and starts no work.
             PairChatPelvaniaCommand.COOLDOWN -> {
-                updateChatState { it.copy(pelvaniaCardState = null) }
+                updateChatState { it.copy(pelvaniaCard = null) }
                 completedJob()
             }
 
@@ -941,7 +930,7 @@ class ChatViewModel(
                 val repo = pelvaniaRepository ?: return completedJob("当前无法连接聆伴，请稍后再试。")
                 // The thread is resolved inside the coroutine, so the pending card is shown only
                 // after a thread id is found; a missing thread sets an error and leaves no card.
-                updateChatState { it.copy(errorMessage = null, pelvaniaCardState = null) }
+                updateChatState { it.copy(errorMessage = null, pelvaniaCard = null) }
                 scope.launch {
                     try {
                         val tid = resolvePelvaniaCommandThreadId()
@@ -952,21 +941,18 @@ class ChatViewModel(
                             return@launch
                         }
                         updateChatState {
-                            it.copy(errorMessage = null, pelvaniaCardState = PelvaniaCardUiState.Pending)
+                            it.copy(errorMessage = null, toolBusy = true, pelvaniaCard = null)
                         }
                         val card = repo.runPrivateCommand(command = command, threadId = tid)
-                        updateChatState {
-                            it.copy(
-                                pelvaniaCardState = PelvaniaCardUiState.Display(card),
-                            )
-                        }
+                        updateChatState(PelvaniaCommandResultUpdate(card, command))
                     } catch (error: Exception) {
                         // On failure the card is cleared and the exception message, or a fallback,
                         // goes to the error field.
                         updateChatState {
                             it.copy(
                                 errorMessage = error.message ?: "这次没接住一键指令，稍后再点。",
-                                pelvaniaCardState = null,
+                                toolBusy = false,
+                                pelvaniaCard = null,
                             )
                         }
                     }
@@ -981,47 +967,10 @@ class ChatViewModel(
         if (normalizedCardId.isEmpty()) return completedJob()
         val repo = pelvaniaRepository
             ?: return completedJob("当前无法刷新话题卡，请稍后再试。")
-        updateChatState {
-            it.copy(
-                pelvaniaCardState = PelvaniaCardUiState.Pending,
-                errorMessage = null,
-            )
-        }
+        updateChatState(TopicCardLoadingUpdate)
+        // The refreshed card arrives with the silent thread refresh that the helper joins.
         return scope.launch {
-            try {
-                val result = repo.refreshTodayTopicCard(cardId = normalizedCardId)
-                val followUpCard = result.followUpCard
-                val followUpState = if (result.isDelayed) {
-                    PelvaniaCardUiState.DecisionPending(
-                        cardId = followUpCard?.cardId ?: normalizedCardId,
-                        cardKind = followUpCard?.cardKind ?: PairChatPelvaniaCardKind.TODAY_TOPIC,
-                        decision = "refresh",
-                    )
-                } else {
-                    // When the result is not delayed and has no follow-up card, the state becomes
-                    // null and the pending card is cleared.
-                    followUpCard?.let(PelvaniaCardUiState::Display)
-                }
-                updateChatState { it.copy(pelvaniaCardState = followUpState) }
-            } catch (error: Exception) {
-                updateChatState {
-                    // On failure a retryable today-topic card is built from the requested id, so
-                    // the user can refresh the same card again.
-                    it.copy(
-                        pelvaniaCardState = PelvaniaCardUiState.Display(
-                            PairChatPelvaniaCard(
-                                cardId = normalizedCardId,
-                                cardKind = PairChatPelvaniaCardKind.TODAY_TOPIC,
-                                title = "这次要确认一次",
-                                body = error.message?.takeIf { message -> message.isNotBlank() }
-                                    ?: "话题卡这次没刷出来，再试一次也可以。",
-                                responseType = "retryable_error",
-                                cards = emptyList(),
-                            ),
-                        ),
-                    )
-                }
-            }
+            refreshTodayTopicCardInternal(repo, normalizedCardId)
         }
     }
 
@@ -1061,27 +1010,8 @@ class ChatViewModel(
         )
 
         // Show the pending wheel in the active thread right away.
-        updateChatState { current ->
-            if (current.threadId.trim() != threadId) {
-                // The thread changed after the snapshot, so another thread's state is left alone.
-                current
-            } else {
-                current.copy(
-                    pendingDecisionWheel = PendingDecisionWheelSend(
-                        threadId = threadId,
-                        messageId = optimisticItem.messageId,
-                        startedAt = optimisticItem.sentAt,
-                        decisionWheelUiKey = decisionWheelUiKey,
-                    ),
-                    decisionWheelUiState = DecisionWheelUiState(
-                        phase = DecisionWheelUiPhase.SENDING,
-                        optimisticSentAt = optimisticItem.sentAt,
-                    ),
-                    optimisticDecisionWheelItems = (current.optimisticDecisionWheelItems + optimisticItem)
-                        .sortedBy { it.sentAt },
-                )
-            }
-        }
+        // Another thread's state is left alone when the thread changed after the snapshot.
+        updateChatState(CreateDecisionWheelPendingUpdate(threadId, this, optimisticItem, decisionWheelUiKey))
 
         return scope.launch {
             try {
@@ -1121,16 +1051,7 @@ class ChatViewModel(
                     participantIds = confirmedParticipants,
                 )
                 commitLocalOutgoingMessage(acceptedItem)
-                // The countdown fields are carried over so that a running countdown is not reset.
-                updateChatState { current ->
-                    current.copy(
-                        decisionWheelUiState = DecisionWheelUiState(
-                            phase = DecisionWheelUiPhase.SENT,
-                            countdownEndAt = current.decisionWheelUiState.countdownEndAt,
-                            countdownTotalMs = current.decisionWheelUiState.countdownTotalMs,
-                        ),
-                    )
-                }
+                updateChatState(ChatViewModelCreateDecisionWheel34)
                 // The wheel is already committed as SENT, so a failed refresh is only logged and
                 // does not roll the state back.
                 runCatching {
@@ -1159,17 +1080,6 @@ class ChatViewModel(
                         "failed_nonretryable"
                     },
                 )
-                updateChatState { current ->
-                    current.copy(
-                        decisionWheelUiState = DecisionWheelUiState(
-                            phase = DecisionWheelUiPhase.FAILED,
-                            errorMessage = "双人转盘请求失败，请稍后重试",
-                            canRetry = true,
-                            countdownEndAt = current.decisionWheelUiState.countdownEndAt,
-                            countdownTotalMs = current.decisionWheelUiState.countdownTotalMs,
-                        ),
-                    )
-                }
             }
         }
     }
@@ -1376,7 +1286,7 @@ class ChatViewModel(
             else state.copy(tacitQuiz = openQuiz.copy(loading = true))
         }
         return scope.launch {
-            submitTacitQuizAnswerSession(api, quizSessionId, optionId, answerText)
+            chatViewModelSubmitTacitQuizAnswerCoroutine(api, quizSessionId, optionId, answerText)
         }
     }
 
@@ -1393,7 +1303,15 @@ class ChatViewModel(
             if (openQuiz == null || openQuiz.quizSessionId?.trim() != quizSessionId) state
             else state.copy(tacitQuiz = openQuiz.copy(loading = true))
         }
-        return scope.launch { nextTacitQuizSession(api, quizSessionId) }
+        return scope.launch {
+            try {
+                updateChatState(TacitQuizActorUpdate(quizSessionId, api.advanceTacitQuiz(quizSessionId)))
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                updateChatState(TacitQuizFailureUpdate(quizSessionId, error))
+            }
+        }
     }
 
     fun closeTacitQuiz() {
@@ -1434,7 +1352,7 @@ class ChatViewModel(
         val api = tonePreSendRepository ?: return completedJob("发送前检查暂时不可用，请稍后再试。")
         val inFlight = prompt.copy(actionInFlight = "send_original")
         if (!claimToneAction(prompt, inFlight)) return completedJob()
-        return scope.launch { sendToneOriginalRequest(api, inFlight) }
+        return scope.launch { chatViewModelSendToneOriginalOriginal(api, inFlight) }
     }
 
     fun requestToneRewrite(): Job {
@@ -1443,7 +1361,7 @@ class ChatViewModel(
         val api = tonePreSendRepository ?: return completedJob("发送前检查暂时不可用，请稍后再试。")
         val requested = prompt.copy(rewriteRequested = true, actionInFlight = "rewrite")
         if (!claimToneAction(prompt, requested)) return completedJob()
-        return scope.launch { requestToneRewriteRequest(api, requested) }
+        return scope.launch { requestToneRewriteInternal(api, requested) }
     }
 
     fun confirmToneRewrite(editedText: String? = null): Job {
@@ -1455,7 +1373,7 @@ class ChatViewModel(
         val api = tonePreSendRepository ?: return completedJob("发送前检查暂时不可用，请稍后再试。")
         val inFlight = prompt.copy(actionInFlight = "confirm_rewrite")
         if (!claimToneAction(prompt, inFlight)) return completedJob()
-        return scope.launch { confirmToneRewriteRequest(api, inFlight, text) }
+        return scope.launch { ConfirmToneRewriteJob(api, inFlight, text, this@ChatViewModel).run() }
     }
 
     fun cancelTonePrompt(): Job {
@@ -1503,7 +1421,25 @@ class ChatViewModel(
             }
             return Job().apply { complete() }
         }
-        return scope.launch { launchToneCancellationRequest(api, prompt) }
+        return scope.launch {
+            try {
+                api.cancel(prompt.intentId, toneActionIdempotencyKey(prompt, "cancel"))
+                updateChatState { state ->
+                    if (state.tonePrompt?.intentId == prompt.intentId) state.copy(tonePrompt = null) else state
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                // The prompt comes back with the action cleared, so the cancel can be retried.
+                updateChatState { state ->
+                    if (state.tonePrompt?.intentId != prompt.intentId) state
+                    else state.copy(
+                        tonePrompt = prompt.copy(actionInFlight = null, cancelRequested = false),
+                        errorMessage = releaseUiFailureMessage(error, "暂时无法取消这次发送前检查，请稍后再试。"),
+                    )
+                }
+            }
+        }
     }
 
     fun sendMediaDraft(draft: ChatOutgoingMediaDraft): Job =
@@ -1552,7 +1488,6 @@ class ChatViewModel(
             it.copy(
                 sending = true,
                 errorMessage = "",
-                systemEvent = null,
             )
         }
         // This is set before the local message and job exist so the progress callback's id check
@@ -1604,12 +1539,8 @@ class ChatViewModel(
                 val stillActive = finishOutgoingOperation()
                 commitActiveThreadCandidate(
                     threadState = error.state,
-                    publish = { state, _ ->
-                        state.copy(
-                            sending = stillActive,
-                            pendingBusyPrompt = pendingBusyPrompt,
-                            errorMessage = "",
-                        )
+                    publish = { state, committed ->
+                        SendMediaDraftPrompt(pendingBusyPrompt, stillActive)(state, committed)
                     },
                 )
                 logDebug("sendMediaDraft busy_decision kind=${draft.kind} threadId=$threadId")
@@ -1739,43 +1670,9 @@ class ChatViewModel(
         if (currentThreadId.isEmpty()) {
             return completedJob()
         }
-        updateChatState {
-            it.copy(
-                sharedChatToolRunning = true,
-                errorMessage = "",
-                systemEvent = null,
-            )
-        }
+        updateChatState(SharedChatToolPanelIdle)
         return scope.launch {
-            try {
-                operation(boundPelvaniaRepository)
-                updateChatState {
-                    it.copy(
-                        sharedChatToolRunning = false,
-                        errorMessage = "",
-                    )
-                }
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                // Tool failures surface as a system event rather than as error. A blank message
-                // yields no event at all.
-                updateChatState {
-                    it.copy(
-                        sharedChatToolRunning = false,
-                        errorMessage = "",
-                        systemEvent = error.message
-                            ?.trim()
-                            ?.takeIf(String::isNotEmpty)
-                            ?.let { text ->
-                                ChatUiSystemEvent(
-                                    kind = ChatUiSystemEventKind.SharedChatToolFeedback,
-                                    content = text,
-                                )
-                            },
-                    )
-                }
-            }
+            runSharedChatTool(boundPelvaniaRepository, operation)
         }
     }
 
@@ -1923,13 +1820,11 @@ class ChatViewModel(
                 val summary = skillRepository.toggleOwnBusy(ownBusyStatus)
                 // The snapshot is optional; the toggle result alone is enough to update the state.
                 val snapshot = runCatching { skillRepository.loadBusyStatusSnapshot() }.getOrNull()
-                updateChatState {
-                    it.copy(skillState = it.skillState.copy(ownBusyStatus = summary, busyStatusSnapshot = snapshot))
-                }
+                updateChatState(ToggleOwnBusyApplySnapshot(summary, snapshot))
             } catch (e: Exception) {
                 // Only a failed toggle sets an error. A failed snapshot just leaves the snapshot
                 // null.
-                updateChatState { it.copy(errorMessage = e.message) }
+                updateChatState(ToggleOwnBusyFailure(e))
             }
         }
     }
@@ -1992,14 +1887,15 @@ class ChatViewModel(
         }
         return scope.launch {
             try {
-                interactionRepository.sendInteraction(
-                    threadId = currentThreadId,
-                    senderAccountId = senderAccountId,
-                    kind = kind,
-                    source = source,
-                    clientMessageId = provisionalClientMessageId,
-                    spaceId = spaceId,
-                )
+                // A null repository throws here, so the provisional message is marked failed.
+                (interactionRepository ?: throw IllegalStateException("当前无法发送互动，请稍后再试。"))
+                    .sendInteraction(
+                        kind = kind,
+                        source = source,
+                        threadId = currentThreadId,
+                        idempotencyKey = provisionalClientMessageId,
+                        preferredSpaceId = spaceId,
+                    )
             } catch (e: Exception) {
                 // This uses the same ids as the pending entry ("pending-<clientMessageId>" and the
                 // client message id), so the entry is rewritten with the "failed" send state
@@ -2051,52 +1947,17 @@ class ChatViewModel(
             return completedJob(message)
         }
         val nextPrompt = prompt.copy(actionInFlight = "buffer")
-        // The requestId check leaves the state alone if the card was replaced after it was read
-        // above.
-        updateChatState { latest ->
-            if (latest.skillState.pendingBusyPrompt?.requestId != prompt.requestId) {
-                latest
-            } else {
-                latest.copy(
-                    errorMessage = null,
-                    skillState = latest.skillState.copy(pendingBusyPrompt = nextPrompt),
-                )
-            }
-        }
+        // The swap leaves the state alone if the card was replaced after it was read above.
+        updateChatState(ConfirmBusyPromptUpdate(prompt, nextPrompt))
         return scope.launch {
             try {
-                val state = repository.bufferBusyDecision(nextPrompt)
-                // The request may outlive the card, so the result is applied only if the same card
-                // is still pending.
-                updateChatState { latest ->
-                    if (latest.skillState.pendingBusyPrompt?.requestId != nextPrompt.requestId) {
-                        latest
-                    } else {
-                        latest.copy(
-                            skillState = latest.skillState.copy(
-                                pendingBusyPrompt = null,
-                                bufferedMessage = state,
-                            ),
-                        )
-                    }
-                }
+                val buffered = repository.bufferBusyDecision(nextPrompt)
+                updateChatState(ConfirmBusyPromptQueueUpdate(nextPrompt, buffered))
                 tonePreSendAttemptStore?.clear(_state.value.threadId)
             } catch (exception: Exception) {
                 // The card comes back with actionInFlight cleared and an error, so the user can
                 // pick an action again.
-                updateChatState { latest ->
-                    latest.copy(
-                        skillState = latest.skillState.copy(
-                            pendingBusyPrompt = nextPrompt.copy(
-                                actionInFlight = null,
-                                errorMessage = safeChatFailureMessage(
-                                    exception = exception,
-                                    defaultMessage = "这张发送选择卡暂时处理失败，请稍后再试。",
-                                ),
-                            ),
-                        ),
-                    )
-                }
+                updateChatState(ConfirmBusyPromptFailureUpdate(exception, nextPrompt))
             }
         }
     }
@@ -2114,47 +1975,27 @@ class ChatViewModel(
             )
         }
         val nextPrompt = prompt.copy(actionInFlight = "edit")
-        updateChatState { latest ->
-            if (latest.skillState.pendingBusyPrompt?.requestId != prompt.requestId) {
-                latest
-            } else {
-                latest.copy(
-                    errorMessage = null,
-                    banner = null,
-                    skillState = latest.skillState.copy(pendingBusyPrompt = nextPrompt),
-                )
-            }
-        }
+        updateChatState(ConfirmBusyPromptUpdate(prompt, nextPrompt))
         return scope.launch {
             val defaultWarning = "这条发送选择卡暂时打不开，请稍后再试。"
             try {
-                // Editing is begun before the draft is restored; the catch below cancels it, so a
-                // failed restore does not leave editing open.
-                editor.beginMessageEditing(nextPrompt.requestId)
-                val state = editor.restoreEditableDraft(nextPrompt.requestId)
-                val warningText = state.warningText
+                // The held decision is cancelled for editing, then its draft goes back into the
+                // composer and the card closes.
+                editor.cancelBusyDecisionForEdit(nextPrompt.decisionId)
                 tonePreSendAttemptStore?.clear(_state.value.threadId)
                 updateChatState { latest ->
                     latest.copy(
-                        composer = ChatComposerState(
-                            draft = state.draft,
-                            focusRequestId = latest.composer.focusRequestId + 1,
-                            quotedMessageId = nextPrompt.quotedMessageId,
-                        ),
-                        errorMessage = state.warningText ?: latest.errorMessage,
-                        banner = warningText?.takeIf { it.isNotBlank() }
-                            ?.let { ChatUiBanner(text = it, actionText = "重试") }
-                            ?: latest.banner,
-                        skillState = ChatSkillUiState(),
+                        composerText = nextPrompt.draftText,
+                        errorMessage = null,
+                        skillState = latest.skillState.copy(pendingBusyPrompt = null),
                     )
                 }
             } catch (exception: Exception) {
-                editor.cancelMessageEditing(nextPrompt.requestId)
-                val message = safeChatFailureMessage(
-                    exception = exception,
-                    defaultMessage = defaultWarning,
-                )
-                updateChatState { it.setError(message, nextPrompt.transcriptMemory) }
+                updateChatState {
+                    SendNowPromptResolve(nextPrompt)(it).copy(
+                        errorMessage = releaseUiFailureMessage(exception, defaultWarning),
+                    )
+                }
             }
         }
     }
@@ -2166,30 +2007,13 @@ class ChatViewModel(
             return completedJob(message)
         }
         val nextPrompt = prompt.copy(actionInFlight = "send_now")
-        updateChatState { latest ->
-            if (latest.skillState.pendingBusyPrompt?.requestId != prompt.requestId) {
-                latest
-            } else {
-                latest.copy(
-                    errorMessage = null,
-                    banner = null,
-                    skillState = latest.skillState.copy(pendingBusyPrompt = nextPrompt),
-                )
-            }
-        }
+        updateChatState(SendNowPromptMatch(prompt, nextPrompt))
         // The card is marked in flight before this check, so on a missing thread the error is
-        // shown on the card and actionInFlight is cleared again.
+        // shown and actionInFlight is cleared again.
         val threadId = _state.value.threadId.trim()
         if (threadId.isEmpty()) {
-            updateChatState { latest ->
-                latest.copy(
-                    skillState = latest.skillState.copy(
-                        pendingBusyPrompt = nextPrompt.copy(
-                            actionInFlight = null,
-                            errorMessage = "当前会话还没准备好，请稍后再试。",
-                        ),
-                    ),
-                )
+            updateChatState {
+                SendNowPromptResolve(nextPrompt)(it).copy(errorMessage = "当前会话还没准备好，请稍后再试。")
             }
             return Job().also { it.complete() }
         }
@@ -2210,31 +2034,11 @@ class ChatViewModel(
                 // Finished before the commit so the committed state already carries the right
                 // sending flag.
                 val stillSending = finishOutgoingOperation()
-                commitActiveThreadCandidate(warmedChat) { latest, committedChat ->
-                    latest.applyChatThreadState(committedChat).copy(
-                        transcriptMemory = latest.transcriptMemory.updateQuoteMessagesFrom(committedChat.items),
-                        sending = stillSending,
-                        banner = null,
-                        skillState = ChatSkillUiState(),
-                    )
-                }
+                commitActiveThreadCandidate(warmedChat, SendNowCommitted(stillSending))
                 tonePreSendAttemptStore?.clear(threadId)
             } catch (exception: Exception) {
                 val stillSending = finishOutgoingOperation()
-                updateChatState { latest ->
-                    latest.copy(
-                        sending = stillSending,
-                        skillState = latest.skillState.copy(
-                            pendingBusyPrompt = nextPrompt.copy(
-                                actionInFlight = null,
-                                errorMessage = safeChatFailureMessage(
-                                    exception = exception,
-                                    defaultMessage = "立即回复失败，请稍后重试。",
-                                ),
-                            ),
-                        ),
-                    )
-                }
+                updateChatState(SendNowFailure(nextPrompt, stillSending, exception))
             }
         }
     }
@@ -2295,20 +2099,21 @@ class ChatViewModel(
         // UNDISPATCHED runs sendTextRequest in this call up to its first suspension, so the
         // request starts before the Job is returned.
         return scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            sendTextRequest(
+            ChatViewModelSendTextInternal3(
                 draftText = draftText,
-                skipTonePreSendCheck = skipTone,
-                threadId = threadId,
-                idempotencyKey = messageAttemptId,
-                quotedMessage = quote,
-                snapshot = snapshot,
-            )
+                skipTone = skipTone,
+                viewModel = this@ChatViewModel,
+                currentThreadId = threadId,
+                attemptId = messageAttemptId,
+                quote = quote,
+                currentState = snapshot,
+            )()
         }
     }
 
     fun refreshActiveThreadSilently(
-        force: Boolean,
-        onCompleted: (Boolean) -> Unit
+        force: Boolean = false,
+        onCompleted: (Boolean) -> Unit = {}
     ): Job {
         if (!realtimeSurfaceActive) {
             onCompleted(false)
@@ -2355,15 +2160,7 @@ class ChatViewModel(
             lastSilentRefreshStartedAtMs = System.currentTimeMillis()
             try {
                 val refreshedThread = repository.loadThread(targetThreadId)
-                val committedThread = commitActiveThreadCandidate(refreshedThread) { stateSnapshot, resolved ->
-                    mergeResolvedThreadIntoState(
-                        stateSnapshot = stateSnapshot,
-                        resolved = resolved,
-                        clearSelection = false,
-                        selectedMessageKeys = stateSnapshot.selectedMessageKeys,
-                        clearLoadError = true
-                    )
-                }
+                val committedThread = commitActiveThreadCandidate(refreshedThread, RefreshThreadMerge(this@ChatViewModel))
                 // When nothing was committed, the follow-up steps are skipped and the refresh
                 // reports false.
                 if (committedThread != null) {
@@ -2398,14 +2195,14 @@ class ChatViewModel(
     fun recallMessage(message: ChatMessageItem): Job {
         val current = _state.value
         val threadId = current.threadId.trim()
-        if (threadId.isEmpty() || current.sending || current.skillState.isChatLocked()) {
+        if (threadId.isEmpty() || current.sending || current.skillState.isChatLocked) {
             // A blocked recall finishes at once and sets no message.
             val job: CompletableJob = Job()
             job.complete()
             return job
         }
         val selfParticipantId = current.currentAccountId
-        if (!isOwnMessage(message, selfParticipantId)) {
+        if (!message.isOwnMessage(selfParticipantId)) {
             return completedJob("当前只支持撤回自己发出的消息。")
         }
         if (message.sendState != "sent") {
@@ -2415,28 +2212,12 @@ class ChatViewModel(
             try {
                 val refreshedThread = repository.recallMessage(
                     threadId = threadId,
-                    currentContactItems = current.items,
+                    currentItems = current.items,
                     messageId = message.messageId
                 )
-                commitActiveThreadCandidate(refreshedThread) { stateSnapshot, resolved ->
-                    stateSnapshot.copy(
-                        threadId = resolved.threadId,
-                        headline = resolved.summary.headline,
-                        selectionMode = false,
-                        selectedMessageKeys = emptySet(),
-                        loadError = null,
-                        errorMessage = null,
-                        realtimePlan = resolved.realtimePlan,
-                        selfParticipantId = resolved.selfParticipantId ?: stateSnapshot.currentAccountId,
-                        lineageParticipants = resolved.lineageParticipants,
-                        activeCallSession = resolved.activeCallSession,
-                        callActionError = null
-                    )
-                }
+                commitActiveThreadCandidate(refreshedThread, RecallMessageThreadSync)
             } catch (error: Exception) {
-                updateChatState {
-                    it.copy(errorMessage = error.message ?: "撤回消息失败。")
-                }
+                updateChatState(RecallMessageFailureUpdate(error))
             }
         }
     }
@@ -2450,23 +2231,8 @@ class ChatViewModel(
         return scope.launch {
             commitActiveThreadMessages(
                 threadId = threadId,
-                commit = {
-                    repository.hideMessageLocally(
-                        threadId = threadId,
-                        messageId = message.messageId
-                    )
-                },
-                publish = { stateSnapshot, committedThread ->
-                    stateSnapshot.copy(
-                        selectedMessageKeys = emptySet(),
-                        selectionMode = false,
-                        infoMessage = NoticeState(
-                            message = chatDeleteNoticeMessage(committedThread),
-                            messageId = stateSnapshot.notice.messageId + 1
-                        ),
-                        errorMessage = null
-                    )
-                }
+                commit = ChatViewModelDeleteMessageLocally11(this@ChatViewModel, threadId, message),
+                publish = ChatViewModelDeleteMessageLocally12,
             )
         }
     }
@@ -2481,23 +2247,14 @@ class ChatViewModel(
         return scope.launch {
             commitActiveThreadMessages(
                 threadId = threadId,
-                commit = {
-                    repository.hideMessagesLocally(
-                        threadId = threadId,
-                        messageIds = snapshot.items.selectedPersistedMessageIds(snapshot.selectedMessageKeys).toSet()
-                    )
-                },
-                publish = { stateSnapshot, committedThread ->
-                    stateSnapshot.copy(
+                commit = ChatViewModelDeleteSelectedMessagesLocally11(this@ChatViewModel, threadId, snapshot),
+                // Deleting ends selection mode.
+                publish = { latestState, committedState ->
+                    ChatViewModelDeleteMessageLocally12(latestState, committedState).copy(
                         selectedMessageKeys = emptySet(),
                         selectionMode = false,
-                        infoMessage = NoticeState(
-                            message = chatDeleteNoticeMessage(committedThread),
-                            messageId = stateSnapshot.notice.messageId + 1
-                        ),
-                        errorMessage = null
                     )
-                }
+                },
             )
         }
     }
@@ -2584,7 +2341,7 @@ class ChatViewModel(
         // paths. It never stays true after the job ends.
         updateChatState { current ->
             current.copy(
-                isSavingPrivateContent = true,
+                busy = true,
                 errorMessage = null,
             )
         }
@@ -2596,24 +2353,13 @@ class ChatViewModel(
                     messageKeys,
                     saveAsNote,
                 )
-                // A duplicate save is reported as an error and clears any status message. A note
-                // save passes a null success message, so success shows no status either.
-                updateChatState { current ->
-                    current.copy(
-                        isSavingPrivateContent = false,
-                        selectionMode = if (exitSelectionAfterSave) false else current.selectionMode,
-                        selectedMessageKeys = if (exitSelectionAfterSave) emptySet() else current.selectedMessageKeys,
-                        errorMessage = if (result.alreadySaved) duplicateMessage else null,
-                        statusMessage = if (result.alreadySaved) null else successMessage,
-                    )
-                }
+                // A duplicate or replayed save shows the duplicate message. A note save passes a
+                // null success message, so success shows no status.
+                updateChatState(
+                    SavePrivateSavedContentApplyReceipt(exitSelectionAfterSave, result, duplicateMessage, successMessage)
+                )
             } catch (e: Exception) {
-                updateChatState { current ->
-                    current.copy(
-                        isSavingPrivateContent = false,
-                        errorMessage = e.message.orEmpty().ifBlank { "当前内容还不能收藏。" },
-                    )
-                }
+                updateChatState(SavePrivateSavedContentFailure(e))
             }
         }
     }
@@ -2625,75 +2371,39 @@ class ChatViewModel(
         // Job is returned, so callers can always join the result.
         if (requestThreadId.isEmpty() || snapshot.skillState.isChatLocked) return Job().apply { complete() }
         beginOutgoingOperation()
-        updateChatState { current ->
-            current.copy(errorMessage = null)
-        }
+        updateChatState(RetryMediaThreadUpdate(requestThreadId, this))
         return scope.launch {
             try {
                 val threadState = repository.retryFailedMedia(
                     requestThreadId,
                     snapshot.items,
                     message,
-                ) { sentState ->
-                    commitActiveThreadCandidate(sentState) { current, committedThreadState ->
-                        current.copy(items = committedThreadState.messages)
-                    }
-                }
-                // finishOutgoingOperation runs before the commit. When it reports idle,
-                // inFlightOperations is forced to 0 rather than keeping the old count.
-                val shouldFlushQueuedDraft = finishOutgoingOperation()
-                commitActiveThreadCandidate(threadState) { current, commitProjectedThreadState ->
-                    val hasActiveRequest = commitProjectedThreadState.mediatorSnapshot.activeLlmRequest != null
-                    current.copy(
-                        items = commitProjectedThreadState.messages,
-                        inFlightOperations = if (shouldFlushQueuedDraft) 0 else current.inFlightOperations,
-                        requestPhase = if (hasActiveRequest) ChatRequestPhase.SENT else ChatRequestPhase.IDLE,
-                        queuedImageDraft = commitProjectedThreadState.queuedImageDraft,
-                        busyDecisionPrompt = null,
-                        errorMessage = null,
-                    )
-                }
+                    RetryFailedMediaSentStateHandler(this@ChatViewModel),
+                )
+                // finishOutgoingOperation runs before the commit, so the committed state carries
+                // whether other outgoing work remains.
+                val stillSending = finishOutgoingOperation()
+                commitActiveThreadCandidate(threadState, RetryMediaStillSendingUpdate(stillSending))
             } catch (e: ChatBusyDecisionRequiredException) {
                 // The thread is busy: ask the user how to proceed before anything else is sent.
                 val prompt = buildPendingBusyPrompt(e)
-                val becameIdle = finishOutgoingOperation()
-                commitActiveThreadCandidate(e.state) { current, commitProjectedThreadState ->
-                    current.copy(
-                        items = commitProjectedThreadState.messages,
-                        inFlightOperations = if (becameIdle) 0 else current.inFlightOperations,
-                        busyDecisionPrompt = prompt,
-                    )
-                }
+                val stillSending = finishOutgoingOperation()
+                commitActiveThreadCandidate(e.state, RetryMediaBusyUpdate(prompt, stillSending))
                 logDebug("retryFailedMedia busy_decision kind=${message.kind} threadId=$requestThreadId")
                 // Any queued media draft is flushed only after the busy prompt is stored, and only
                 // if no operation is still in flight.
                 flushQueuedMediaDraftIfIdle()
             } catch (e: ChatSendMediaException) {
-                val becameIdle = finishOutgoingOperation()
-                // The failed send carries its own thread state. Its messages, queued draft and
-                // message are committed through commitActiveThreadMessages, keyed by that thread
-                // id.
+                val stillSending = finishOutgoingOperation()
+                // The failed send carries its own thread state, committed under that thread id.
                 commitActiveThreadMessages(
                     e.state.threadId,
-                    { _ -> e.state.messages },
-                    { current, committedMessages ->
-                        current.copy(
-                            items = committedMessages,
-                            inFlightOperations = if (becameIdle) 0 else current.inFlightOperations,
-                            queuedImageDraft = e.state.queuedImageDraft,
-                            errorMessage = e.message,
-                        )
-                    },
+                    { _ -> e.state },
+                    RetryMediaFailureUpdate(stillSending, this@ChatViewModel, e),
                 )
             } catch (e: Exception) {
-                val becameIdle = finishOutgoingOperation()
-                updateChatState { current ->
-                    current.copy(
-                        inFlightOperations = if (becameIdle) 0 else current.inFlightOperations,
-                        requestPhase = if (current.activeLlmRequest != null) ChatRequestPhase.SENT else current.requestPhase,
-                        errorMessage = openClawUserMessageFor(e),
-                    )
-                }
+                val stillSending = finishOutgoingOperation()
+                updateChatState(RetryFailedMediaFailureUpdate(stillSending, e))
             }
         }
     }
@@ -2834,17 +2544,17 @@ class ChatViewModel(
         state: ChatUiState,
     ) = authorizeDecisionWheelAnimation(
         pointer = pointer,
-        items = state.items,
-        spaceId = state.skillState.spaceId.trim().ifEmpty {
+        currentItems = state.items,
+        currentSpaceId = state.skillState.spaceId.trim().ifEmpty {
             // The space id is taken from the skill state first, then the relationship space, then
             // the pelvania repository, and finally falls back to an empty string.
             repository.currentRelationshipSpaceId()?.trim()?.takeIf { it.isNotEmpty() }
                 ?: pelvaniaRepository?.currentSpaceId()
                 ?: ""
         },
-        threadId = targetThreadId,
+        currentThreadId = targetThreadId,
         currentAccountId = state.currentAccountId ?: repository.currentAccountId(),
-        currentEndpointId = repository.currentEndpointId().orEmpty(),
+        endpointId = repository.currentEndpointId().orEmpty(),
     )
 
     fun setRealtimeSurfaceActive(active: Boolean) {
@@ -2858,7 +2568,7 @@ class ChatViewModel(
             synchronized(messageStateCommitLock) {
                 decisionWheelAnimationInFlightKeys.clear()
             }
-            updateChatState { current -> current.withoutDecisionWheelAnimationRuntimeState() }
+            updateChatState { current -> current.copy(decisionWheelLocalAnimationKeys = emptySet()) }
             stopRealtimeLoop()
             stopReadSync()
             silentRefreshJob?.cancel()
@@ -2891,7 +2601,7 @@ class ChatViewModel(
         updateChatState { current ->
             current.copy(
                 sending = true,
-                isWaitingForReply = true,
+                busy = true,
                 errorMessage = null,
             )
         }
@@ -2917,52 +2627,9 @@ class ChatViewModel(
         } else {
             emptyList()
         }
-        var publishedState: ChatThreadState? = null
-        updateChatState { current ->
-            val restoredState = threadState?.toChatUiStateFields(
-                existingItems = if (resetChatSurface) emptyList() else current.items,
-            )
-            publishedState = restoredState
-            val restoredThreadId = restoredState?.threadId.orEmpty()
-            current.copy(
-                activeAccountId = restoredThreadId.takeIf { it.isNotBlank() },
-                activeConversationAccountId = restoredState?.activeConversationAccountId,
-                threadId = restoredThreadId,
-                items = when {
-                    restoredState != null -> restoredState.items
-                    resetChatSurface -> emptyList()
-                    else -> current.items
-                },
-                draftJarEntries = when {
-                    resetChatSurface -> draftEntries
-                    draftEntries.isNotEmpty() -> draftEntries
-                    else -> current.draftJarEntries
-                },
-                phase = restoredState?.phase ?: current.phase,
-                errorMessage = restoredState?.errorMessage,
-                sending = restoredState?.isSending ?: if (resetChatSurface) false else current.isSending,
-                isWaitingForReply = restoredState?.isWaitingForReply ?: if (resetChatSurface) false else current.isWaitingForReply,
-                hasMoreMessages = restoredState?.hasMoreMessages ?: false,
-                totalMessageCount = restoredState?.totalMessageCount ?: current.totalMessageCount.takeIf { !resetChatSurface && it > 0 },
-                isLoadingMoreMessages = false,
-                peerReadMarker = restoredState?.peerReadMarker ?: if (resetChatSurface) null else current.peerReadMarker,
-                pendingInviteToken = restoredState?.pendingInviteToken,
-                pendingInviteExpiresAt = restoredState?.pendingInviteExpiresAt,
-                pendingInviteEndpointLabel = restoredState?.pendingInviteEndpointLabel,
-                decisionWheelAnimationKeys = when {
-                    resetChatSurface -> emptySet()
-                    // Applied keys survive only a non-reset publish of the same non-blank thread.
-                    restoredThreadId.isNotBlank() && restoredThreadId == current.threadId -> current.decisionWheelAnimationKeys
-                    else -> emptySet()
-                },
-                decisionWheelAnimationPendingKeys = when {
-                    resetChatSurface -> emptySet()
-                    restoredThreadId.isNotBlank() && restoredThreadId == current.threadId -> current.decisionWheelAnimationPendingKeys
-                    else -> emptySet()
-                },
-                skillState = restoredState?.skillState ?: if (resetChatSurface) ChatSkillUiState() else current.skillState,
-            )
-        }
+        val publishedRef = Ref.ObjectRef<ChatThreadState?>()
+        updateChatState(PublishThreadStateUpdate(threadState, this, publishedRef, resetChatSurface, draftEntries))
+        val publishedState = publishedRef.element
         // The loops start from the state actually published. A null thread state passes an empty
         // id.
         restartRealtimeLoop(publishedState?.threadId.orEmpty())
@@ -2993,8 +2660,8 @@ class ChatViewModel(
                 if (targetThreadId.isNullOrEmpty()) {
                     updateChatState {
                         it.copy(
-                            connectionError = failureMessage,
-                            isLoading = false,
+                            errorMessage = failureMessage,
+                            busy = false,
                         )
                     }
                     return@launch
@@ -3005,7 +2672,7 @@ class ChatViewModel(
                 throw cause
             } catch (error: Exception) {
                 updateChatState {
-                    it.copy(connectionError = releaseUiFailureMessage(error, failureMessage))
+                    it.copy(errorMessage = releaseUiFailureMessage(error, failureMessage))
                 }
             }
         }
@@ -3066,16 +2733,12 @@ class ChatViewModel(
     private fun fail(error: Exception) {
         updateChatState {
             it.copy(
-                isLoading = false,
+                busy = false,
                 decisionWheelAnimationKeys = emptySet(),
-                isAiReplyPending = false,
                 panelMode = PairChatToolPanelMode.ROOT,
-                isDecisionWheelPending = false,
-                sending = false,
                 sending = hasActiveOutgoingOperations(),
-                isSummaryLoading = false,
                 hasMoreHistory = hasMoreHistory(),
-                connectionError = if (isAuthenticationRecoveryFailure(error)) {
+                errorMessage = if (isAuthenticationRecoveryFailure(error)) {
                     null
                 } else {
                     releaseUiFailureMessage(error, "当前无法加载这段聊天，请稍后再试。")
@@ -3132,51 +2795,19 @@ class ChatViewModel(
         if (reviewText.isEmpty()) {
             return
         }
-        updateChatState {
-            it.copy(
-                tonePreSendDraft = reviewText,
-                tonePreSendIntentId = card.intentId,
-                tonePreSendPanel = ToneToolPanelState(
-                    mode = "review",
-                    intentId = card.intentId,
-                    threadId = targetThreadId,
-                    eyebrow = "Tone 软停留",
-                    title = "刚才的 Tone 还没完成选择",
-                    description = "正在从服务端恢复待确认内容。你可以关闭后稍后继续，也可以在这里重试改写或关闭。",
-                    presentation = intent.presentation,
-                    sourceHint = material.sourceHint,
-                    draftText = reviewText,
-                    rewriteText = material.rewrite?.text,
-                    rewriteStatus = intent.status == "rewrite_ready" || intent.status == "rewrite_failed",
-                    rewriteError = material.rewrite?.errorKind,
-                    allowCancelOut = intent.allowCancelOut,
-                    allowFinalSend = material.allowFinalSend,
-                    overrideEligible = intent.overrideEligible,
-                    blockedKinds = intent.blockedKinds.toSet(),
-                    criticalGuardHit = intent.criticalGuardHit,
-                ),
-            )
-        }
+        updateChatState(RecoverToneIntentUpdate(targetThreadId, card, reviewText, material, response, this))
     }
 
     private fun applyMediatorProjection(snapshot: PairChatMediatorProjection) {
-        updateChatState {
-            it.copy(mediatorState = snapshot.toUiState())
-        }
+        updateChatState(ChatViewModelApplyMediatorProjection(snapshot))
     }
 
     private fun clearMediatorProjection() {
-        updateChatState { it.copy(mediatorState = null) }
+        updateChatState(ChatViewModelClearMediatorProjection)
     }
 
     private fun applyBusySnapshot(snapshot: BusyStatusSnapshot) {
-        updateChatState {
-            it.copy(
-                busyState = snapshot,
-                sending = if (!it.hasActiveOutgoingOperations && !snapshot.mirrorState) snapshot.busy
-                else it.hasActiveOutgoingOperations,
-            )
-        }
+        updateChatState(ChatViewModelApplyBusySnapshot(snapshot))
     }
 
     // Returns the delay in milliseconds before the next realtime poll.
@@ -3195,10 +2826,7 @@ class ChatViewModel(
             if (!realtimeSurfaceActive) return 300L
             beforeRealtimeMessageCommit()
             // When no state comes back, nothing is committed and the idle 300 ms delay is used.
-            val committedState = commitActiveThreadCandidate(result.state) { current, nextState ->
-                current.copy(mailbox = decisionWheelMailboxRollbackSnapshot)
-                    .mergePairChatMessageState(nextState)
-            } ?: return 300L
+            val committedState = commitActiveThreadCandidate(result.state) ?: return 300L
             if (result.decisionWheelAnimationPointers.isNotEmpty()) {
                 val animationKeys = result.decisionWheelAnimationPointers
                     .map { decisionWheelAnimationUiKey(it) }
@@ -3267,41 +2895,24 @@ class ChatViewModel(
      */
     internal fun commitActiveThreadMessages(
         threadId: String,
-        commit: ChatUiState.() -> ChatThreadState?,
-        publish: (ChatUiState, ChatThreadState?) -> ChatUiState = ::defaultActiveThreadPublish
+        commit: (ChatUiState) -> ChatThreadState,
+        publish: (ChatUiState, ChatThreadState) -> ChatUiState = ChatViewModelCommitMessagesPublish
     ): ChatThreadState? {
         val normalizedThreadId = threadId.trim()
         if (normalizedThreadId.isEmpty()) return null
-        var committedState: ChatThreadState? = null
-        updateChatState { current ->
-            val nextState = current.commit()
-            committedState = nextState
-            publish(current, nextState)
-        }
-        return committedState
+        val committedState = Ref.ObjectRef<ChatThreadState?>()
+        updateChatState(ChatViewModelCommitMessagesVerify(normalizedThreadId, commit, this, publish, committedState))
+        return committedState.element
     }
 
     internal fun commitActiveThreadCandidate(
         threadState: ChatThreadState,
-        publish: (ChatUiState, ChatThreadState?) -> ChatUiState = ::defaultCandidatePublish
+        publish: (ChatUiState, ChatThreadState) -> ChatUiState = ChatViewModelCommitCandidatePublish
     ): ChatThreadState? {
         val normalizedThreadId = threadState.threadId.trim()
         return commitActiveThreadMessages(
             threadId = normalizedThreadId,
-            commit = {
-                val mirroredThread = if (threadId.trim() == normalizedThreadId) {
-                    // If replacing the mirror throws, the caller's threadState is committed
-                    // instead, so the commit still goes ahead.
-                    runCatching {
-                        repository.replaceMirroredThread(threadState)
-                    }.getOrDefault(threadState)
-                } else {
-                    threadState
-                }
-                storeCandidate(threadId = normalizedThreadId, preferRepositoryItems = false) {
-                    applyingCandidateSession(repository.committedActiveState(mirroredThread))
-                }
-            },
+            commit = ChatViewModelCommitCandidateState(threadState, this, normalizedThreadId),
             publish = publish
         )
     }
@@ -3428,17 +3039,14 @@ class ChatViewModel(
                         "decision-wheel-card",
                         sendState = "pending",
                         timelineCard = ChatTimelineCard(
-                            messageId = messageId,
+                            cardId = messageId,
                             type = ChatTimelineCardType.DECISION_WHEEL,
                             title = "双人转盘",
                             body = "轮盘正在转动",
-                            relationshipSpaceId = spaceId,
-                            createdByAccountId = senderAccountId,
+                            spaceId = spaceId,
+                            actorAccountId = senderAccountId,
                             status = "pending",
-                            decisionWheelParticipants = participants,
-                            decisionWheelStatus = "local_pending",
-                            decisionWheelResultRevealed = false,
-                            createdAt = createdAt
+                            decisionWheelParticipants = participants
                         )
                     )
             }
@@ -3455,17 +3063,17 @@ class ChatViewModel(
                     "today-topic-card",
                     sendState = "pending",
                     timelineCard = ChatTimelineCard(
-                        messageId = clientMessageId,
+                        cardId = clientMessageId,
                         type = ChatTimelineCardType.TODAY_TOPIC,
                         title = "今日话题",
                         body = "正在准备今日话题…",
                         status = "active",
-                        availability = "active",
+                        lifecycleStatus = "active",
                         contentAvailability = "available"
                     )
                 )
             }
-            // tacitQuizId reuses clientMessageId until the real card replaces this message.
+            // quizSessionId reuses clientMessageId until the real card replaces this message.
             PairChatPelvaniaCommand.TACIT_QUIZ -> {
                 ChatMessageItem(
                     threadId,
@@ -3478,11 +3086,11 @@ class ChatViewModel(
                     "tacit-quiz-card",
                     sendState = "pending",
                     timelineCard = ChatTimelineCard(
-                        messageId = clientMessageId,
+                        cardId = clientMessageId,
                         type = ChatTimelineCardType.TACIT_QUIZ,
                         title = "默契问答",
                         body = "正在准备默契问题…",
-                        tacitQuizId = clientMessageId,
+                        quizSessionId = clientMessageId,
                         status = "pending",
                         contentAvailability = "available"
                     )
@@ -3500,15 +3108,14 @@ class ChatViewModel(
                     "co-reading-card",
                     sendState = "pending",
                     timelineCard = ChatTimelineCard(
-                        messageId = clientMessageId,
+                        cardId = clientMessageId,
                         type = ChatTimelineCardType.CO_READING,
                         title = "共读内容准备中",
-                        subtitle = "稍等一下，共读卡马上就好。",
-                        coReadingStatusText = "稍等一下，共读卡马上就好。",
-                        relationshipSpaceId = spaceId,
-                        createdByAccountId = senderAccountId,
+                        summaryText = "稍等一下，共读卡马上就好。",
+                        spaceId = spaceId,
+                        actorAccountId = senderAccountId,
                         status = "preview",
-                        coReadingEntrySource = CoReadingEntrySource.DUAL_CHAT_FUNCTION.rawValue
+                        entrySource = CoReadingEntrySource.DUAL_CHAT_FUNCTION.rawValue
                     )
                 )
             }
@@ -3517,7 +3124,7 @@ class ChatViewModel(
                 messageId = messageId,
                 clientMessageId = clientMessageId,
                 senderAccountId = "pelvania",
-                senderLabel = "ai_pet",
+                senderType = "ai_pet",
                 body = command.label,
                 createdAt = createdAt,
                 kind = "text",
@@ -3540,19 +3147,19 @@ class ChatViewModel(
         messageId = card.messageId.trim().ifEmpty { "pending-$clientMessageId" },
         clientMessageId = clientMessageId,
         senderAccountId = "pelvania",
-        senderLabel = "ai_pet",
+        senderType = "ai_pet",
         body = card.body ?: card.title,
         createdAt = card.createdAt,
         kind = "today-topic-card",
         sendState = "sent",
         timelineCard = ChatTimelineCard(
             type = ChatTimelineCardType.TODAY_TOPIC,
-            messageId = card.cardId,
+            cardId = card.cardId,
             title = card.title,
             body = card.body,
             status = card.lifecycleStatus,
-            relationshipSpaceId = card.spaceId,
-            createdByAccountId = card.createdByAccountId,
+            spaceId = card.spaceId,
+            actorAccountId = card.createdByAccountId,
             hint = card.hint,
             revisionId = card.revisionId,
             revisionNumber = card.revisionNumber,
@@ -3560,7 +3167,7 @@ class ChatViewModel(
             replacementsRemaining = card.replacementsRemaining,
             refreshAvailable = card.refreshAvailable,
             nextReplaceAllowedAt = card.nextReplaceAllowedAt,
-            availability = card.lifecycleStatus,
+            lifecycleStatus = card.lifecycleStatus,
             contentAvailability = card.contentAvailability,
             lastActivityAt = card.lastActivityAt,
             lastActivityActorAccountId = card.lastActivityActorAccountId,
@@ -3586,20 +3193,20 @@ class ChatViewModel(
             messageId = cardId,
             clientMessageId = clientMessageId,
             senderAccountId = "pelvania",
-            senderKind = "ai_pet",
-            summary = card.poemTitle,
-            updatedAt = card.createdAt,
+            senderType = "ai_pet",
+            body = card.poemTitle,
+            createdAt = card.createdAt,
             kind = "co-reading-card",
             sendState = "sent",
             timelineCard = ChatTimelineCard(
                 type = ChatTimelineCardType.CO_READING,
                 title = card.poemTitle,
                 body = card.poemLines.joinToString("\n").takeIf { it.isNotBlank() },
-                messageId = card.draftId,
-                poemAuthor = card.poemAuthor,
-                poemText = card.poemLines.joinToString("\n").takeIf { it.isNotBlank() },
-                poemLines = card.poemLines,
-                poemId = card.poemId,
+                cardId = card.draftId,
+                author = card.poemAuthor,
+                previewText = card.poemLines.joinToString("\n").takeIf { it.isNotBlank() },
+                previewLines = card.poemLines,
+                contentId = card.poemId,
                 poemIndex = card.poemIndex,
                 status = card.status,
                 entrySource = CoReadingEntrySource.DUAL_CHAT_FUNCTION.rawValue,
@@ -3627,17 +3234,17 @@ class ChatViewModel(
             messageId = messageId,
             clientMessageId = clientMessageId,
             senderAccountId = "pelvania",
-            senderKind = "ai_pet",
-            summary = summary,
-            updatedAt = session.createdAt,
+            senderType = "ai_pet",
+            body = summary,
+            createdAt = session.createdAt,
             kind = "tacit-quiz-card",
             sendState = "sent",
             timelineCard = ChatTimelineCard(
                 type = ChatTimelineCardType.TACIT_QUIZ,
                 title = "默契问答",
-                subtitle = summary,
-                messageId = session.messageId,
-                sessionId = session.id,
+                summaryText = summary,
+                cardId = session.messageId,
+                quizSessionId = session.quizSessionId,
                 status = session.status,
                 spaceId = session.spaceId,
                 ownerAccountId = session.createdByAccountId,
@@ -3682,26 +3289,26 @@ class ChatViewModel(
             messageId = messageId,
             clientMessageId = clientMessageId,
             senderAccountId = response.senderAccountId,
-            senderKind = "user",
-            summary = "轮盘选中了",
-            updatedAt = response.createdAt,
+            senderType = "user",
+            body = "轮盘选中了",
+            createdAt = response.createdAt,
             kind = "decision-wheel-card",
             sendState = "sent",
             clientMessageIdAliases = requestAlias?.let { setOf(it) } ?: emptySet(),
             timelineCard = ChatTimelineCard(
                 type = ChatTimelineCardType.DECISION_WHEEL,
                 title = "双人转盘",
-                subtitle = "轮盘选中了",
-                messageId = messageId,
+                summaryText = "轮盘选中了",
+                cardId = messageId,
                 spaceId = response.spaceId,
                 ownerAccountId = response.senderAccountId,
-                participants = expectedParticipantIds.map { ChatDecisionWheelParticipant(it) },
-                selectedAccountId = selectedAccountId,
-                generatedAt = response.result.generatedAt,
-                randomMethod = response.result.randomMethod,
-                animationPlayback = response.animationPlayback,
-                recallAllowed = response.recallAllowed,
-                createdAt = response.createdAt,
+                decisionWheelParticipants = expectedParticipantIds.map { ChatDecisionWheelParticipant(it) },
+                decisionWheelResultAccountId = selectedAccountId,
+                decisionWheelGeneratedAt = response.result.generatedAt,
+                decisionWheelRandomMethod = response.result.randomMethod,
+                decisionWheelAnimationPlayback = response.animationPlayback,
+                decisionWheelRecallAllowed = response.recallAllowed,
+                completedAt = response.createdAt,
             ),
         )
     }
@@ -3710,7 +3317,7 @@ class ChatViewModel(
      * The new item is merged into the latest items of its thread at commit time, not into a
      * snapshot taken earlier.
      */
-    internal fun commitLocalOutgoingMessage(item: ChatMessageItem): ChatThreadState {
+    internal fun commitLocalOutgoingMessage(item: ChatMessageItem): ChatThreadState? {
         return commitActiveThreadMessages(
             threadId = item.threadId,
             commit = { latestState ->
@@ -3722,7 +3329,7 @@ class ChatViewModel(
     internal fun markLocalOutgoingMessageFailed(
         threadId: String,
         clientMessageId: String,
-        errorMessage: String,
+        errorMessage: String?,
         status: String? = null,
     ) {
         // Besides marking the item, this clears loading and any status message and publishes the
@@ -3732,16 +3339,16 @@ class ChatViewModel(
             commit = { latestState ->
                 repository.markFailedMessage(
                     threadId = threadId,
-                    items = latestState.items,
+                    currentItems = latestState.items,
                     clientMessageId = clientMessageId,
                     status = status,
                 )
             },
             publish = { latestState, _ ->
                 latestState.copy(
-                    loading = false,
+                    busy = false,
                     errorMessage = errorMessage,
-                    statusMessage = null,
+                    infoMessage = null,
                 )
             },
         )
@@ -3761,13 +3368,13 @@ class ChatViewModel(
             messageId = "pending-$clientMessageId",
             clientMessageId = clientMessageId,
             senderAccountId = _state.value.currentAccountId ?: repository.currentAccountId(),
-            summary = draft.fileName?.trim()?.takeIf { it.isNotEmpty() } ?: localMediaMessageLabel(normalizedMediaKind),
-            updatedAt = Instant.now().toString(),
+            body = draft.fileName?.trim()?.takeIf { it.isNotEmpty() } ?: localMediaMessageLabel(normalizedMediaKind),
+            createdAt = Instant.now().toString(),
             kind = normalizedMediaKind,
             sendState = "failed",
             mediaMimeType = draft.mimeType.trim().takeIf { it.isNotEmpty() },
-            mediaFileName = draft.fileName?.trim()?.takeIf { it.isNotEmpty() },
-            mediaDurationMs = draft.durationMs?.coerceAtLeast(0),
+            fileName = draft.fileName?.trim()?.takeIf { it.isNotEmpty() },
+            durationMs = draft.durationMs?.coerceAtLeast(0),
             mediaSource = draft.source?.trim()?.takeIf { it.isNotEmpty() },
         )
         commitActiveThreadMessages(
@@ -3775,7 +3382,7 @@ class ChatViewModel(
             commit = { latestState ->
                 val marked = repository.markFailedMessage(
                     threadId = threadId,
-                    items = latestState.items,
+                    currentItems = latestState.items,
                     clientMessageId = clientMessageId,
                 )
                 // Insert the fallback item only when no existing message carries this client id.
@@ -3803,8 +3410,8 @@ class ChatViewModel(
             messageId = "pending-$clientMessageId",
             clientMessageId = clientMessageId,
             senderAccountId = _state.value.currentAccountId ?: repository.currentAccountId(),
-            summary = text.trim(),
-            updatedAt = Instant.now().toString(),
+            body = text.trim(),
+            createdAt = Instant.now().toString(),
             kind = "text",
             sendState = "failed",
             quote = quote,
@@ -3814,7 +3421,7 @@ class ChatViewModel(
             commit = { latestState ->
                 val marked = repository.markFailedMessage(
                     threadId = threadId,
-                    items = latestState.items,
+                    currentItems = latestState.items,
                     clientMessageId = clientMessageId,
                 )
                 // Insert the fallback item only when no existing message carries this client id.
@@ -3844,20 +3451,15 @@ class ChatViewModel(
         // "t1::u2", which is skipped. An id that itself contains "::" or starts or ends with ":"
         // is skipped the same way.
         if (key.split(":").any { it.isEmpty() }) return
-        // The map holds one key per thread, so a newer spin replaces the previous key for that
-        // thread.
-        updateChatState { current ->
-            current.copy(
-                decisionWheelAnimationKeys = current.decisionWheelAnimationKeys + (threadId to key),
-            )
-        }
+        // The key is added only while the state still shows that thread.
+        updateChatState(UpdateDecisionWheelAnimationKeyState(threadId, key))
     }
 
     internal fun buildPartnerInteractionMessage(
         threadId: String,
         messageId: String,
         clientMessageId: String,
-        senderAccountId: String,
+        senderAccountId: String?,
         createdAt: String,
         sendState: String,
         kind: PairChatInteractionType,
@@ -3868,8 +3470,8 @@ class ChatViewModel(
             messageId = messageId,
             clientMessageId = clientMessageId,
             senderAccountId = senderAccountId,
-            summary = kind.outgoingSummary,
-            updatedAt = createdAt,
+            body = kind.outgoingSummary,
+            createdAt = createdAt,
             kind = "emotion-ping",
             sendState = sendState,
             interactionType = kind,
@@ -4098,7 +3700,7 @@ class ChatViewModel(
     }
   }
 
-  private suspend fun buildPendingBusyPrompt(
+  internal suspend fun buildPendingBusyPrompt(
     error: ChatBusyDecisionRequiredException,
   ): PendingBusyPrompt {
     val currentState = _state.value
@@ -4111,15 +3713,15 @@ class ChatViewModel(
       refreshedSnapshot?.partnerBusyStatus ?: currentState.skillState.partnerBusyStatus
     return PendingBusyPrompt(
       decisionId = error.decision.decisionId,
-      candidateKind = error.decision.candidate?.kind ?: "text",
+      intentKind = error.decision.candidate?.kind ?: "text",
       clientMessageId = error.clientMessageId,
       draftText = error.draftText,
-      partnerBusyStatus = partnerBusyStatus,
+      busyStatus = partnerBusyStatus,
       prompt =
         BusyPromptDescriptor(
-          open = true,
-          message = defaultBusyPromptText(),
-          expiresAtLabel = error.decision.deadlineAt,
+          showAiPrompt = true,
+          promptText = defaultBusyPromptText(),
+          deadlineAt = error.decision.deadlineAt,
         ),
       allowedActions = error.decision.allowedActions.toSet(),
     )

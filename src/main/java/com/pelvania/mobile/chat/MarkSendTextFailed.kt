@@ -11,7 +11,7 @@ internal class MarkSendTextFailed(
     override fun invoke(latestState: ChatUiState): ChatThreadState {
         return viewModel.repository.markFailedMessage(
             threadId = error.state.threadId,
-            items = latestState.items,
+            currentItems = latestState.items,
             clientMessageId = error.clientMessageId,
         )
     }

@@ -8,9 +8,7 @@ internal suspend fun ChatViewModel.runSharedChatTool(
         commandRepository.operation()
         // Loading stays on until the refresh has finished. If the operation throws, no refresh
         // runs.
-        refreshActiveThreadSilently(
-            includeTimeline = true,
-        ).join()
+        refreshActiveThreadSilently(force = true).join()
         updateChatState(SharedChatToolFlagCleared)
     } catch (error: Exception) {
         updateChatState(SharedChatToolFailureMessage(error))

@@ -12,7 +12,6 @@ internal class RetryMediaThreadUpdate(
         } else {
             latest.copy(
                 sending = viewModel.hasActiveOutgoingOperations(),
-                mediaError = null,
                 errorMessage = null
             )
         }

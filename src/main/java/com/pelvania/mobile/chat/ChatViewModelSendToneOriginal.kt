@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-import com.pelvania.mobile.releaseUiFailureMessage
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 
 /**
@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  *
  * 只有当前待确认的提示仍是这次检查对应的意图时才会真正发送。
  */
-suspend fun ChatViewModel.chatViewModelSendToneOriginalOriginal(
+internal suspend fun ChatViewModel.chatViewModelSendToneOriginalOriginal(
     repository: TonePreSendRepository,
     prompt: TonePreSendPrompt,
 ) {
@@ -31,21 +31,14 @@ suspend fun ChatViewModel.chatViewModelSendToneOriginalOriginal(
                         ?: prompt.originalText
         // Set inside the state update so that only a call that finds this prompt still pending
         // clears it and sends; a replaced or dismissed prompt sends nothing.
-        var shouldSend = false
-        updateChatState { latestState ->
-            if (latestState.tonePreSendPrompt?.intentId != prompt.intentId) {
-                latestState
-            } else {
-                shouldSend = true
-                latestState.copy(tonePreSendPrompt = null)
-            }
-        }
-        if (shouldSend) {
+        val shouldSend = Ref.BooleanRef()
+        updateChatState(ChatViewModelSendToneOriginalLambda4(prompt, shouldSend))
+        if (shouldSend.element) {
             sendTextInternal(
-                        normalizedText = originalText,
-                        explicitClientMessageId = prompt.clientMessageId,
-                        explicitQuote = prompt.quote,
-                        preserveToneGuard = true,
+                        draftText = originalText,
+                        clientMessageId = prompt.clientMessageId,
+                        quote = prompt.quote,
+                        skipTone = true,
                 )
                 .join()
         }
@@ -53,6 +46,6 @@ suspend fun ChatViewModel.chatViewModelSendToneOriginalOriginal(
         // Rethrown so that cancellation is not turned into an error message by the catch below.
         throw throwable
     } catch (throwable: Exception) {
-        updateChatState { it.copy(errorMessage = releaseUiFailureMessage(throwable, "发送前检查原文失败，请稍后重试。")) }
+        updateChatState(ChatViewModelSendToneOriginalLambda5(prompt, throwable))
     }
 }

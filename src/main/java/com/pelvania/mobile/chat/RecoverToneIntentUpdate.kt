@@ -24,7 +24,7 @@ internal class RecoverToneIntentUpdate(
                 intentId = attempt.intentId,
                 originalText = originalText,
                 clientMessageId = attempt.clientMessageId,
-                draftPreview = material.candidate?.text,
+                candidateText = material.candidate?.text,
                 rewriteFailed = response.intent.status == "rewrite_failed",
                 deadlineAt = response.intent.deadlineAt,
                 allowedActions = response.intent.allowedActions.toSet(),

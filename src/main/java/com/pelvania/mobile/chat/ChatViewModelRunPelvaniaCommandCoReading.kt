@@ -21,9 +21,9 @@ internal suspend fun ChatViewModel.runPelvaniaCommandCoReading(
             entrySource = CoReadingEntrySource.DUAL_CHAT_FUNCTION,
         ) ?: throw IllegalStateException(fallbackFailureTitle)
         commitLocalOutgoingMessage(
-            message = buildCoReadingMessage(
+            item = buildCoReadingMessage(
                 threadId = threadId,
-                clientId = requestId,
+                clientMessageId = requestId,
                 snapshot = snapshot,
             ),
         )
@@ -32,7 +32,7 @@ internal suspend fun ChatViewModel.runPelvaniaCommandCoReading(
         // Refresh errors are logged and swallowed, so an already posted draft is never marked
         // failed because of a refresh.
         runCatching {
-            refreshActiveThreadSilently(includeTimeline = true).join()
+            refreshActiveThreadSilently(force = true).join()
         }.onFailure { error ->
             logDebug("runPelvaniaCommand co_reading refresh failed threadId=$threadId kind=${error.javaClass.simpleName}")
         }
@@ -54,7 +54,7 @@ internal suspend fun ChatViewModel.runPelvaniaCommandCoReading(
         markLocalOutgoingMessageFailed(
             threadId = threadId,
             clientMessageId = requestId,
-            failureMessage = failureMessage,
+            errorMessage = failureMessage,
         )
         // Unlike the success update, this keeps composerText and errorMessage.
         updateChatState(CoReadingFailedStateUpdate)
@@ -69,7 +69,6 @@ private object CoReadingSnapshotStateUpdate : Function1<ChatUiState, ChatUiState
             pelvaniaCard = null,
             skillState = current.skillState.copy(creatingCoReading = false),
             composerText = "",
-            coReadingCreated = true,
             errorMessage = null,
         )
 }

@@ -22,16 +22,16 @@ internal class PublishThreadStateUpdate(
             // Identical items need no merge.
             latestState.items == threadState.items -> threadState
             else -> viewModel.repository.applyRealtime(
-                threadId = targetThreadId,
-                existingItems = latestState.items,
-                incomingItems = threadState.items,
+                targetThreadId,
+                latestState.items,
+                threadState.items,
             ).copy(nextCursor = threadState.nextCursor)
         }
         // Written inside the update so the caller sees exactly the state that was published.
         committedState.element = resolvedThreadState
         viewModel.activeThreadNextCursor = viewModel.normalizedNextCursor(resolvedThreadState?.nextCursor)
         val publishedState = latestState.copy(
-            accountId = viewModel.repository.currentAccountId(),
+            currentAccountId = viewModel.repository.currentAccountId(),
             threadId = resolvedThreadState?.threadId.orEmpty(),
             items = resolvedThreadState?.items ?: emptyList(),
             decisionWheelAnimationKeys = if (resetChatSurface || threadChanged) {
@@ -52,20 +52,18 @@ internal class PublishThreadStateUpdate(
             return publishedState
         }
         return publishedState.copy(
-            showDraftJar = false,
-            mutedIntentIds = emptySet(),
             draftJarEntries = draftJarEntries,
             expandedDraftJarEntryId = null,
-            pairChatSkillState = PairChatSkillUiState(),
-            isToolPanelOpen = false,
+            skillState = PairChatSkillUiState(),
+            panelOpen = false,
             panelMode = PairChatToolPanelMode.ROOT,
             toolBusy = false,
-            topicCard = null,
+            pelvaniaCard = null,
             decisionWheelAnimationKeys = emptySet(),
             decisionWheelLocalAnimationKeys = emptySet(),
-            isRefreshing = false,
-            isLoadingMoreHistory = false,
-            hasLaterHistory = viewModel.hasMoreHistory(),
+            busy = false,
+            historyLoading = false,
+            hasMoreHistory = viewModel.hasMoreHistory(),
             infoMessage = null,
         )
     }

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-class ChatViewModelFactory(
+internal class ChatViewModelFactory(
     private val repository: ChatRepository,
     private val pairChatSkillRepository: PairChatSkillRepository,
     private val pairChatInteractionRepository: PairChatInteractionRepository,

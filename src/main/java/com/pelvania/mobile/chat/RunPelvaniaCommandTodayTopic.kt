@@ -28,8 +28,8 @@ internal suspend fun ChatViewModel.runPelvaniaCommandTodayTopic(
         // Create local outgoing message for the card
         val cardMessage = buildTodayTopicMessage(
             threadId = threadId,
-            requestId = requestId,
-            result = result
+            clientMessageId = requestId,
+            card = result
         )
         commitLocalOutgoingMessage(cardMessage)
         updateChatState(TodayTopicCardSentUpdate)
@@ -38,7 +38,7 @@ internal suspend fun ChatViewModel.runPelvaniaCommandTodayTopic(
         try {
             // Refresh failures are only logged, so a card that was already committed is never
             // marked failed.
-            refreshActiveThreadSilently(showError = true).join()
+            refreshActiveThreadSilently(force = true).join()
         } catch (refreshError: Throwable) {
             logDebug(
                 "runPelvaniaCommand today_topic refresh failed threadId=$threadId kind=${refreshError.javaClass.simpleName}"
@@ -54,8 +54,8 @@ internal suspend fun ChatViewModel.runPelvaniaCommandTodayTopic(
         // Also reached when a check fails before any local message has been committed.
         markLocalOutgoingMessageFailed(
             threadId = threadId,
-            requestId = requestId,
-            releaseUiFailureMessage(
+            clientMessageId = requestId,
+            errorMessage = releaseUiFailureMessage(
                 error = error,
                 fallback = "当前无法准备话题卡，请稍后再试。"
             )

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class SendTextSentStateCallback(
+internal class SendTextSentStateCallback(
     private val viewModel: ChatViewModel
 ) : (ChatThreadState) -> Unit {
     override fun invoke(pendingState: ChatThreadState) {
@@ -9,8 +9,8 @@ private class SendTextSentStateCallback(
         // operations remain active.
         viewModel.commitActiveThreadCandidate(pendingState) { latestState, committedState ->
             latestState.copy(
-                currentThreadId = committedState.threadId,
-                chatItems = committedState.items,
+                threadId = committedState.threadId,
+                items = committedState.items,
                 sending = viewModel.hasActiveOutgoingOperations(),
                 infoMessage = null
             )

@@ -6,8 +6,8 @@ internal class RetryFailedMediaSentStateHandler(
     override fun invoke(pendingState: ChatThreadState) {
         // Commits the pending thread state, applying SentStateCommitUpdate to the latest UI state.
         viewModel.commitActiveThreadCandidate(
-            state = pendingState,
-            update = SentStateCommitUpdate(viewModel)
+            threadState = pendingState,
+            publish = SentStateCommitUpdate(viewModel)
         )
     }
 }
