@@ -1,5 +1,6 @@
 package com.pelvania.mobile.chat
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -1379,7 +1380,7 @@ class ChatRepository(
          */
         fun fromContext(context: Context, expectedSession: NativeAuthSessionSnapshot?): ChatRepository {
             val applicationContext = context.applicationContext
-            val runtimeConfigProvider = RuntimeConfigProvider()
+            val runtimeConfigProvider = pelvaniaRuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(applicationContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(applicationContext))
             // Session reads and saves go through this binding, which is tied to expectedSession.

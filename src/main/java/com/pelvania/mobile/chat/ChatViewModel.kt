@@ -2086,16 +2086,8 @@ class ChatViewModel internal constructor(
         logDebug(
             "sendText start threadId=$threadId draftLength=${draftText.length} retry=${clientMessageId != null}",
         )
-        updateChatState { latest ->
-            if (latest.threadId.trim() != threadId) {
-                latest
-            } else {
-                latest.copy(
-                    errorMessage = null,
-                    sending = hasActiveOutgoingOperations(),
-                )
-            }
-        }
+        // The composer and quote are cleared while the thread is still the one being sent to.
+        updateChatState(ClearComposerIfThreadMatches(threadId, this))
         // UNDISPATCHED runs sendTextRequest in this call up to its first suspension, so the
         // request starts before the Job is returned.
         return scope.launch(start = CoroutineStart.UNDISPATCHED) {

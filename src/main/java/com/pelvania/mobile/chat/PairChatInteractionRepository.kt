@@ -1,5 +1,6 @@
 package com.pelvania.mobile.chat
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import com.pelvania.mobile.auth.EndpointIdStore
 import com.pelvania.mobile.auth.NativeAuthApiClient
@@ -141,7 +142,7 @@ class PairChatInteractionRepository(
     companion object {
         fun fromContext(context: Context): PairChatInteractionRepository {
             val appContext = context.applicationContext
-            val runtimeConfigProvider = RuntimeConfigProvider()
+            val runtimeConfigProvider = pelvaniaRuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             val authSessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             val mirrorStore = AppMirrorStore.fromContext(appContext)

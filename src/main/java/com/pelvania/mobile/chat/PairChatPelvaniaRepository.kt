@@ -1,5 +1,6 @@
 package com.pelvania.mobile.chat
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import androidx.annotation.VisibleForTesting
 import com.pelvania.mobile.auth.EndpointIdStore
@@ -301,7 +302,7 @@ class PairChatPelvaniaRepository(
   companion object {
     fun fromContext(context: Context): PairChatPelvaniaRepository {
       val appContext = context.applicationContext
-      val runtimeConfig = RuntimeConfigProvider()
+      val runtimeConfig = pelvaniaRuntimeConfigProvider()
       val endpointIdStore = EndpointIdStore.fromContext(appContext)
       val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
       val appMirrorStore = AppMirrorStore.fromContext(appContext)

@@ -1,5 +1,6 @@
 package com.pelvania.mobile.chat
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import com.pelvania.mobile.auth.EndpointIdStore
 import com.pelvania.mobile.auth.NativeAuthApiClient
@@ -458,7 +459,7 @@ class PairChatSkillRepository(
             // Only the application context is kept in the stores and the client, so the repository
             // does not hold on to the caller's context.
             val applicationContext = context.applicationContext
-            val runtimeConfigProvider = RuntimeConfigProvider()
+            val runtimeConfigProvider = pelvaniaRuntimeConfigProvider()
             val endpointStore = EndpointIdStore.fromContext(applicationContext)
             val sessionStore = NativeAuthSessionStore(
                 SessionMirrorStore.fromContext(applicationContext),

@@ -1,5 +1,6 @@
 package com.pelvania.mobile.chat
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import com.pelvania.mobile.auth.EndpointIdStore
 import com.pelvania.mobile.auth.NativeAuthApiClient
@@ -152,7 +153,7 @@ class TonePreSendRepository(
     fun fromContext(context: Context): TonePreSendRepository {
       // Only the application context is kept, so the repository never holds an Activity.
       val applicationContext = context.applicationContext
-      val runtimeConfigProvider = RuntimeConfigProvider()
+      val runtimeConfigProvider = pelvaniaRuntimeConfigProvider()
       val endpointIdStore = EndpointIdStore.fromContext(applicationContext)
       val sessionStore = NativeAuthSessionStore(
         SessionMirrorStore.fromContext(applicationContext),

@@ -13,7 +13,7 @@ internal class ClearComposerIfThreadMatches(
             latestState.copy(
                 composerText = "",
                 sending = viewModel.hasActiveOutgoingOperations(),
-                replyTarget = null,
+                composerQuote = null,
                 infoMessage = null,
             )
         } else {
