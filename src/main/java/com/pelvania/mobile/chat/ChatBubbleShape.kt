@@ -1,12 +1,60 @@
 package com.pelvania.mobile.chat
 
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Outline
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import com.pelvania.mobile.app.ListenBondColors
+
+private val ChatBubbleLargeCorner = 18.dp
+private val ChatBubbleClusterCorner = 6.dp
+private val ChatBubbleTailWidth = 6.dp
+private val ChatBubbleTailHeight = 12.dp
+
+/** Only the last (or a lone) bubble of a cluster carries the tail. */
+internal fun bubbleTailWidthFor(position: ChatMessageClusterPosition): Dp = when (position) {
+    ChatMessageClusterPosition.SINGLE, ChatMessageClusterPosition.LAST -> ChatBubbleTailWidth
+    else -> 0.dp
+}
+
+/**
+ * Corners on the tail side tighten where the bubble meets its cluster neighbour above (topSide)
+ * or below (bottomSide).
+ */
+internal fun bubbleShape(tail: Boolean, position: ChatMessageClusterPosition): Shape {
+    val joinsAbove = position == ChatMessageClusterPosition.MIDDLE || position == ChatMessageClusterPosition.LAST
+    val joinsBelow = position == ChatMessageClusterPosition.FIRST || position == ChatMessageClusterPosition.MIDDLE
+    val top = if (joinsAbove) ChatBubbleClusterCorner else ChatBubbleLargeCorner
+    val bottom = if (joinsBelow) ChatBubbleClusterCorner else ChatBubbleLargeCorner
+    val profile = if (tail) {
+        ChatBubbleCornerProfile(ChatBubbleLargeCorner, top, bottom, ChatBubbleLargeCorner)
+    } else {
+        ChatBubbleCornerProfile(top, ChatBubbleLargeCorner, ChatBubbleLargeCorner, bottom)
+    }
+    return ChatBubbleShape(
+        profile = profile,
+        tailOnStart = !tail,
+        tailWidth = bubbleTailWidthFor(position),
+        tailHeight = ChatBubbleTailHeight,
+    )
+}
+
+internal fun bubbleBackgroundColor(
+    mine: Boolean,
+    highlighted: Boolean,
+    colors: ListenBondColors,
+    isPelvaniaAgentMessage: Boolean = false,
+): Color = when {
+    highlighted -> colors.accentSoft
+    mine -> colors.chatBubbleMine
+    isPelvaniaAgentMessage -> colors.chatBubblePelvania
+    else -> colors.bubbleOther
+}
 
 private data class ChatBubbleShape(
     val profile: ChatBubbleCornerProfile,

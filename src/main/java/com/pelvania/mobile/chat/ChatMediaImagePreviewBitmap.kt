@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Deferred loader: nothing is read until invoked, and every invocation loads the bitmap again.
  */
-private class ChatMediaImagePreviewBitmap(
+internal class ChatMediaImagePreviewBitmap(
     private val context: android.content.Context,
     private val localAttachmentPath: String?,
     private val signedUrl: String?,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Decision made before a media preview load starts.  Carries either a cache
  * hit, a deferred slot to await, or permission to fetch+decode the bitmap.
  */
-private data class ChatMediaPreviewLoadRequest(
+internal data class ChatMediaPreviewLoadRequest(
     val cachedBitmap: ImageBitmap? = null,
     val deferred: CompletableDeferred<ImageBitmap>? = null,
     val shouldLoad: Boolean = false,

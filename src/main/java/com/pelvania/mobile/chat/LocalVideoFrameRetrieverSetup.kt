@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 import android.media.MediaMetadataRetriever
 import java.io.FileInputStream
 
-private class LocalVideoFrameRetrieverSetup(
+internal class LocalVideoFrameRetrieverSetup(
     private val input: FileInputStream,
 ) : (MediaMetadataRetriever) -> Unit {
     override fun invoke(retriever: MediaMetadataRetriever) {

@@ -171,7 +171,7 @@ internal fun ChatVoiceWaveformStrip(
             animationSpec = infiniteRepeatable(
                 animation = listenBondLoopAnimationSpec(
                     profile = motionProfile,
-                    loop = ListenBondLoopMotion.VOICE_WAVEFORM,
+                    motion = ListenBondLoopMotion.VOICE_WAVEFORM,
                 ),
                 repeatMode = RepeatMode.Restart,
             ),
@@ -257,3 +257,9 @@ internal fun chatVoiceDurationLabel(durationMs: Int?): String {
         "\u2014"
     }
 }
+
+/** Looping decorations run only while active and when the motion profile allows decorative glow. */
+internal fun shouldAnimateChatContinuousDecoration(
+    active: Boolean,
+    decorativeGlowEnabled: Boolean,
+): Boolean = active && decorativeGlowEnabled
