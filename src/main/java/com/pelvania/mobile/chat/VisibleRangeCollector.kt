@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-class VisibleRangeCollector(
+internal class VisibleRangeCollector(
     private val collector: FlowCollector<List<ChatMediaVisualPrefetchTarget>>,
     private val latestDisplayRows: State<List<PairChatDisplayRow>>,
 ) : FlowCollector<Pair<Int, Int>?> {
