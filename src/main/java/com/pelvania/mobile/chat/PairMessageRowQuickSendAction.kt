@@ -7,11 +7,11 @@ import androidx.compose.ui.geometry.Offset
  * Reads the bubble center at tap time rather than at construction, so the trigger uses the latest
  * position, which may still be null.
  */
-private class PairMessageRowQuickSendAction(
+internal class PairMessageRowQuickSendAction(
     private val onSendInteraction: (
         type: PairChatInteractionType,
         source: PairChatInteractionSource,
-        trigger: InteractionVisualTrigger?
+        trigger: InteractionVisualTrigger
     ) -> Unit,
     private val interactionType: PairChatInteractionType,
     private val interactionBubbleCenterInWindow: MutableState<Offset?>
