@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.EmptyConversationHintItem(
+internal fun LazyItemScope.EmptyConversationHintItem(
     state: ChatUiState,
 ) {
     // While busy, the hint says the recent chat is being restored; otherwise it invites a first

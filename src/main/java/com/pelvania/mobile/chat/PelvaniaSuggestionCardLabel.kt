@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * A terminal canonical confirmation skips the first label and falls through to the isConfirmation
  * check. Non-confirmations get the last label.
  */
-private fun pelvaniaSuggestionCardLabel(
+internal fun pelvaniaSuggestionCardLabel(
     isCanonicalConfirmation: Boolean,
     isTerminalCanonicalConfirmation: Boolean,
     isConfirmation: Boolean

@@ -17,7 +17,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Holds every dependency a row needs, so one instance serves all indices. Items must be
  * PairChatDisplayRow values, and the shared MutableState fields are written by every row.
  */
-class PairChatItemContent(
+internal class PairChatItemContent(
     private val items: List<Any?>,
     private val state: ChatUiState,
     private val currentProfileName: String,
@@ -31,16 +31,16 @@ class PairChatItemContent(
     private val voicePlaybackController: ChatVoicePlaybackController,
     private val coReadingState: CoReadingUiState,
     private val jumpToMessage: (String) -> Unit,
-    private val handleSendPartnerInteraction: (String, String, String?) -> Unit,
-    private val handleSendPelvaniaInteraction: (String) -> Unit,
-    private val onRefreshTimelineTodayTopic: (String) -> Unit,
-    private val onRefreshTimelineCoReading: (String) -> Unit,
-    private val onStartTimelineSoloCoReading: (String) -> Unit,
-    private val onStartTimelineReadToPartnerCoReading: (readingId: String?) -> Unit,
-    private val onStartTimelineTogetherCoReading: (readingId: String?) -> Unit,
-    private val onOpenTacitQuiz: (String?) -> Unit,
-    private val onOpenCoReadingRecord: (String?) -> Unit,
-    private val onOpenPelvaniaContract: (relationshipId: String?, eventType: String?) -> Unit,
+    private val handleSendPartnerInteraction: (PairChatInteractionType, PairChatInteractionSource, InteractionVisualTrigger) -> Unit,
+    private val handleSendPelvaniaInteraction: (InteractionVisualTrigger) -> Unit,
+    private val onRefreshTimelineTodayTopic: (ChatTimelineCard) -> Unit,
+    private val onRefreshTimelineCoReading: (ChatTimelineCard) -> Unit,
+    private val onStartTimelineSoloCoReading: (ChatTimelineCard) -> Unit,
+    private val onStartTimelineReadToPartnerCoReading: (ChatTimelineCard) -> Unit,
+    private val onStartTimelineTogetherCoReading: (ChatTimelineCard) -> Unit,
+    private val onOpenTacitQuiz: (ChatTimelineCard) -> Unit,
+    private val onOpenCoReadingRecord: (String) -> Unit,
+    private val onOpenPelvaniaContract: (relationshipId: String, eventType: String) -> Unit,
     private val expandedMessageMenuKey: MutableState<String?>,
     private val highlightedMessageId: MutableState<String?>,
     private val onRetryMessage: (ChatMessageItem) -> Unit,
@@ -48,7 +48,7 @@ class PairChatItemContent(
     private val haptics: HapticFeedback,
     private val menuExpanded: MutableState<Boolean>,
     private val onToggleMessageSelection: (ChatMessageItem) -> Unit,
-    private val onSetComposerQuote: (ChatMessageItem) -> Unit,
+    private val onSetComposerQuote: (ChatMessageQuote?) -> Unit,
     private val toolPanelDockHeight: androidx.compose.ui.unit.Dp,
     private val onClosePanel: () -> Unit,
     private val composerFocusRequester: FocusRequester,
@@ -149,7 +149,7 @@ class PairChatItemContent(
                         onToggleMessageSelection(message)
                     },
                     onQuote = {
-                        onSetComposerQuote(message)
+                        onSetComposerQuote(buildComposerQuote(message))
                         onClosePanel()
                         voiceMode.value = false
                         keepConversationBottomPinned.value = true
@@ -180,12 +180,7 @@ class PairChatItemContent(
                         expandedMessageMenuKey.value = null
                     },
                     onCopy = {
-                        copyPlainMessageBody(
-                            message = message,
-                            clipboard = clipboardManager,
-                            context = context
-                        )
-                        expandedMessageMenuKey.value = null
+                        CopyMessageAction(message, clipboardManager, context, expandedMessageMenuKey)()
                     },
                     onOpenReference = jumpToMessage,
                     onOpenMedia = { request ->

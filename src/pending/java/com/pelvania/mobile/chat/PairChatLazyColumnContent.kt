@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.Dp
  * its own: every MutableState and SnapshotStateMap belongs to the caller and is only passed on to
  * the rows.
  */
-private class PairChatLazyColumnContent(
+internal class PairChatLazyColumnContent(
     private val state: ChatUiState,
     private val coReadingState: CoReadingUiState,
     private val displayRows: List<PairChatDisplayRow>,
@@ -59,8 +59,8 @@ private class PairChatLazyColumnContent(
     private val keyboardController: SoftwareKeyboardController?,
     private val voiceMode: MutableState<Boolean>,
     private val keepConversationBottomPinned: MutableState<Boolean>,
-    private val pendingComposerFocusRequest: MutableState<Boolean>,
-    private val keyboardSwapReserveHeight: MutableState<Dp?>,
+    private val pendingComposerFocusRequest: MutableState<Int>,
+    private val keyboardSwapReserveHeight: MutableState<Dp>,
     private val onRecallMessage: (ChatMessageItem) -> Unit,
     private val onDeleteMessageLocally: (ChatMessageItem) -> Unit,
     private val onSaveMessageAsFavorite: (ChatMessageItem) -> Unit,
@@ -83,35 +83,36 @@ private class PairChatLazyColumnContent(
             // enough to hide the empty state. This item has no key, so Compose tracks it by
             // position.
             if (state.items.isEmpty() && state.pelvaniaCard == null && coReadingState.activeSession == null) {
-                item { PairChatEmptyStateContent(state = state) }
+                item { EmptyConversationHintItem(state = state) }
             }
-            // Rows are keyed by row.key, so keys must be unique within displayRows and must never
+            // One row content serves every index of displayRows.
+            val rowContent = PairChatItemContent(
+                displayRows, state, currentProfileName,
+                currentAvatarUrl, counterpartyProfileName, sharedCounterpartyProfileName,
+                counterpartyAvatarUrl, decisionWheelAnimationStartedAtMsByKey, playedDecisionWheelAnimationKeys,
+                context, voicePlaybackController, coReadingState, jumpToMessage,
+                handleSendPartnerInteraction, handleSendPelvaniaInteraction, onRefreshTimelineTodayTopic,
+                onRefreshTimelineCoReading, onStartTimelineSoloCoReading, onStartTimelineReadToPartnerCoReading,
+                onStartTimelineTogetherCoReading, onOpenTacitQuiz, onOpenCoReadingRecord,
+                onOpenPelvaniaContract, expandedMessageMenuKey, highlightedMessageId, onRetryMessage,
+                onCancelPendingMedia, haptics, menuExpanded,
+                onToggleMessageSelection, onSetComposerQuote,
+                toolPanelDockHeight, onClosePanel, composerFocusRequester, keyboardController,
+                voiceMode, keepConversationBottomPinned, pendingComposerFocusRequest,
+                keyboardSwapReserveHeight, onRecallMessage, onDeleteMessageLocally,
+                onSaveMessageAsFavorite, onSaveMessageAsNote, onEnterSelectionMode,
+                clipboardManager, mediaPreviewRequest,
+                interactionBubbleCenters,
+            )
+            // Rows are keyed by chatDisplayRowStableKey, so keys must be unique within displayRows and must never
             // equal "pelvania-card". LazyColumn throws on duplicate keys. Stable keys keep each
             // row's remembered state and the scroll anchor when rows are inserted or removed
             // above.
             itemsIndexed(
                 displayRows,
-                key = { _, row -> row.key },
-                itemContent = { index, row ->
-                    PairChatRowContent(
-                        index, row, state, currentProfileName,
-                        currentAvatarUrl, counterpartyProfileName, sharedCounterpartyProfileName,
-                        counterpartyAvatarUrl, decisionWheelAnimationStartedAtMsByKey, playedDecisionWheelAnimationKeys,
-                        context, voicePlaybackController, coReadingState, jumpToMessage,
-                        handleSendPartnerInteraction, handleSendPelvaniaInteraction, onRefreshTimelineTodayTopic,
-                        onRefreshTimelineCoReading, onStartTimelineSoloCoReading, onStartTimelineReadToPartnerCoReading,
-                        onStartTimelineTogetherCoReading, onOpenTacitQuiz, onOpenCoReadingRecord,
-                        onOpenPelvaniaContract, expandedMessageMenuKey, highlightedMessageId, onRetryMessage,
-                        onCancelPendingMedia, haptics, menuExpanded,
-                        onToggleMessageSelection, onSetComposerQuote,
-                        toolPanelDockHeight, onClosePanel, composerFocusRequester, keyboardController,
-                        voiceMode, keepConversationBottomPinned, pendingComposerFocusRequest,
-                        keyboardSwapReserveHeight, onRecallMessage, onDeleteMessageLocally,
-                        onSaveMessageAsFavorite, onSaveMessageAsNote, onEnterSelectionMode,
-                        clipboardManager, mediaPreviewRequest,
-                        interactionBubbleCenters,
-                    )
-                },
+                key = { _, row -> chatDisplayRowStableKey(row) },
+                contentType = { _, row -> chatDisplayRowContentType(row) },
+                itemContent = { index, _ -> rowContent(this, index) },
             )
             // Copied to a local so the null check can smart-cast and the item lambda captures that
             // same card.
@@ -120,7 +121,7 @@ private class PairChatLazyColumnContent(
                 // The fixed key keeps the card's identity stable as rows above it change. At most
                 // one card is emitted, and it always comes after every row.
                 item(key = "pelvania-card") {
-                    PairChatPelvaniaCardContent(
+                    PelvaniaSuggestionItem(
                         card = activePelvaniaCard,
                         onDismissPelvaniaCard = onDismissPelvaniaCard,
                         onRejectPelvaniaCard = onRejectPelvaniaCard,
