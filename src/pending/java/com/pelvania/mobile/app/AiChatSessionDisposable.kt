@@ -1,5 +1,7 @@
 package com.pelvania.mobile.app
 
+import com.pelvania.mobile.chat.AiChatViewModel
+
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
@@ -10,7 +12,7 @@ internal class AiChatSessionDisposable(
   private val currentSessionState: State<*>,
   private val currentUnboundSessionGenerationState: State<*>,
   private val aiChatSessionScopeKey: String,
-  private val aiChatViewModelDelegate: Lazy<*>,
+  private val aiChatViewModelDelegate: Lazy<AiChatViewModel>,
 ) : DisposableEffectResult {
   override fun dispose() {
     // Key recomputed from current state at disposal, under the "ai-chat" namespace.
@@ -18,12 +20,12 @@ internal class AiChatSessionDisposable(
       sessionScopedViewModelKey(
         scope = "ai-chat",
         session = currentSessionState.value as NativeAuthSessionSnapshot?,
-        unboundSessionGeneration = currentUnboundSessionGenerationState.value as String?,
+        unboundSessionGeneration = currentUnboundSessionGenerationState.value as String,
       )
     // Cancel only when the session scope changed; leaving within the same session keeps work
     // running.
     if (currentAiChatSessionScopeKey != aiChatSessionScopeKey) {
-      aiChatViewModelDelegate.aiChatViewModel().cancelSessionWork()
+      aiChatViewModel(aiChatViewModelDelegate).cancelSessionWork()
     }
   }
 }

@@ -1,5 +1,7 @@
 package com.pelvania.mobile.app
 
+import com.pelvania.mobile.chat.CoReadingViewModel
+
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
@@ -10,7 +12,7 @@ internal class CoReadingSessionDisposable(
   private val currentSessionState: State<*>,
   private val currentUnboundSessionGenerationState: State<*>,
   private val coReadingSessionScopeKey: String,
-  private val coReadingViewModelDelegate: Lazy<*>,
+  private val coReadingViewModelDelegate: Lazy<CoReadingViewModel>,
 ) : DisposableEffectResult {
   override fun dispose() {
     // Same key recipe as on creation, but using the "co-reading" namespace and current session.
@@ -18,11 +20,11 @@ internal class CoReadingSessionDisposable(
       sessionScopedViewModelKey(
         scope = "co-reading",
         session = currentSessionState.value as NativeAuthSessionSnapshot?,
-        unboundSessionGeneration = currentUnboundSessionGenerationState.value as String?,
+        unboundSessionGeneration = currentUnboundSessionGenerationState.value as String,
       )
     // A matching key means the session is unchanged, so ongoing work is left alone.
     if (currentCoReadingSessionScopeKey != coReadingSessionScopeKey) {
-      coReadingViewModelDelegate.coReadingViewModel().cancelSessionWork()
+      coReadingViewModel(coReadingViewModelDelegate).cancelSessionWork()
     }
   }
 }

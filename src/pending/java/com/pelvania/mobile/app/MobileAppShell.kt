@@ -511,7 +511,7 @@ private fun queueShellInput(
     return true
 }
 
-private fun capturePhysicalNavigationSnapshot(
+internal fun capturePhysicalNavigationSnapshot(
     accountId: String?,
     relationshipScopeKey: MobileRelationshipScopeKey?,
     tab: MobileAppTab,

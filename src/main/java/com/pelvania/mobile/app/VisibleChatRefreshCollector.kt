@@ -29,8 +29,8 @@ internal class VisibleChatRefreshCollector
       val completionReported = Ref.BooleanRef()
       val refreshJob =
         pairChatCommandPort.refreshActiveThreadSilently(
-          fetchLatest = true,
-          onComplete = VisibleChatRefreshCallback(completionReported, request),
+          force = true,
+          onCompleted = VisibleChatRefreshCallback(completionReported, request),
         )
       // Wait for the refresh so the callback flag is final before reading it.
       refreshJob.join()

@@ -10,7 +10,7 @@ internal class RetainHiddenSceneFilter(
 ) : (Any?) -> Boolean {
     override fun invoke(sceneKey: Any?): Boolean = shouldRetainMobileShellHiddenScene(
         sceneKey = sceneKey,
-        sessionAccountId = sessionAccountId,
-        relationshipScopeKey = relationshipScopeKey,
+        currentAccountId = sessionAccountId,
+        currentRelationshipScopeKey = relationshipScopeKey,
     )
 }

@@ -3,6 +3,7 @@ package com.pelvania.mobile.app
 import androidx.compose.runtime.State
 import com.pelvania.mobile.coupon.ComfortVoucherResponseCallMode
 import com.pelvania.mobile.coupon.ComfortVoucherResponseCoordinator
+import com.pelvania.mobile.coupon.ComfortVoucherCallStart
 
 internal class ComfortVoucherResponseCallStarter(
     private val coordinator: ComfortVoucherResponseCoordinator?,
@@ -38,5 +39,25 @@ internal class ComfortVoucherResponseCallStarter(
             )
             else -> Unit
         }
+    }
+}
+
+/** Runs once the call permissions are granted: the response call counts as started. */
+private class ComfortVoucherCallGrantedAction(
+    private val coordinator: ComfortVoucherResponseCoordinator,
+    private val startedCall: ComfortVoucherCallStart,
+) : () -> Unit {
+    override fun invoke() {
+        coordinator.markCallStarted(startedCall.lease)
+    }
+}
+
+/** Runs when the call permissions are refused: the attempt fails as retryable. */
+private class ComfortVoucherCallDeniedAction(
+    private val coordinator: ComfortVoucherResponseCoordinator,
+    private val startedCall: ComfortVoucherCallStart,
+) : () -> Unit {
+    override fun invoke() {
+        coordinator.markCallPermissionDenied(startedCall)
     }
 }
