@@ -109,6 +109,13 @@ import androidx.compose.runtime.rememberUpdatedState
 import com.pelvania.mobile.chat.ChatViewModelPairChatRouteCommandPort
 import com.pelvania.mobile.chat.CoReadingRepository
 import kotlinx.coroutines.delay
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.pelvania.mobile.binding.RelationshipBindingScreen
+import com.pelvania.mobile.chat.AiChatScreenRoute
+import com.pelvania.mobile.companionprobe.CompanionProbeScreen
+import com.pelvania.mobile.device.DeviceBindingViewModel
+import com.pelvania.mobile.profile.ProfileSettingsScreen
+import com.pelvania.mobile.profile.ProfileSettingsViewModel
 
 private const val MOBILE_APP_SHELL_TAG = "MobileAppShell"
 private const val MOBILE_SHELL_WARM_RESTORE_TIMEOUT_MS = 1200L
@@ -999,9 +1006,9 @@ private fun startProfileRouteNavigation(
             chatConversationMode = chatConversationModeState,
             profileRouteHistory = profileRouteHistoryState,
             pelvaniaContractRouteHistory = pelvaniaContractRouteHistoryState,
-            coReadingRecordRouteHistory = favoritesRouteHistoryState,
-            chatFavoritesRouteHistory = notesRouteHistoryState,
-            privateMemoryRouteHistory = coReadingRecordRouteHistoryState
+            coReadingRecordRouteHistory = coReadingRecordRouteHistoryState,
+            chatFavoritesRouteHistory = favoritesRouteHistoryState,
+            privateMemoryRouteHistory = notesRouteHistoryState
         )
         beginImmediatePhysicalNavigationTransaction(shellTransactionIdState)
     }
@@ -6908,6 +6915,8 @@ internal fun MobileAppShell(
     coReadingDraftStore: FileCoReadingDraftStore,
     modifier: Modifier = Modifier,
     onSelectTab: (MobileAppTab) -> Unit = {},
+    onNavigationRequestCommitted: (MobileAppNavigationRequest) -> Unit = {},
+    onNavigationRequestRejected: (MobileAppNavigationRequest) -> Unit = {},
 ) {
     val context = LocalContext.current
     val storeOwner = checkNotNull(LocalViewModelStoreOwner.current) { "MobileAppShell needs a ViewModelStoreOwner." }
@@ -6933,6 +6942,20 @@ internal fun MobileAppShell(
         rememberMobileShellViewModelLazy(store, "companion-probe:$accountKey", CompanionProbeViewModel::class.java) {
             CompanionProbeViewModel.factory(context.applicationContext)
         }
+    val profileSettingsViewModel by rememberMobileShellViewModelLazy(
+        store, "profile-settings:$accountKey", ProfileSettingsViewModel::class.java,
+    ) { ProfileSettingsViewModel.factory(context.applicationContext) }
+    val deviceBindingViewModel by rememberMobileShellViewModelLazy(
+        store, "device-binding:$accountKey", DeviceBindingViewModel::class.java,
+    ) { DeviceBindingViewModel.factory(context.applicationContext) }
+    val relationshipBindingViewModelOwner = rememberMobileShellViewModelLazy(
+        store, "relationship-binding:$accountKey", RelationshipBindingViewModel::class.java,
+    ) {
+        RelationshipBindingViewModel.factory(
+            context.applicationContext,
+            onEndedRelationshipBoundaryResolved = onLoadEndedRelationshipIdentity,
+        )
+    }
     val pairChatCommandPort = remember(chatViewModelOwner) {
         ChatViewModelPairChatRouteCommandPort(chatViewModel(chatViewModelOwner))
     }
@@ -6983,6 +7006,11 @@ internal fun MobileAppShell(
     val pendingDiaryAnchorState = remember(accountKey) { mutableStateOf<String?>(null) }
     val pendingDiaryFocusState = remember(accountKey) { mutableStateOf<String?>(null) }
     val diaryBackCountState = remember(accountKey) { mutableIntStateOf(0) }
+    val handbookPageState = remember(accountKey) { mutableStateOf<RelationshipHandbookPageKey?>(null) }
+    val petDiaryMoodState = remember(accountKey) { mutableStateOf<String?>(null) }
+    val relationshipRingTargetDateState = remember(accountKey) { mutableStateOf<String?>(null) }
+    val relationshipRingLevelState = remember(accountKey) { mutableStateOf<String?>(null) }
+    val relationshipRingSegmentIdState = remember(accountKey) { mutableStateOf<String?>(null) }
     val backDispatcher = remember(accountKey) { MobileShellBackDispatcher() }
     val scopeKey = MobileRelationshipScopeKey(state.sessionAccountId, relationshipRetentionState.relationshipSpaceId.orEmpty())
     val terminalRetentionVisible = relationshipRetentionState.requiresSelection
@@ -7102,6 +7130,48 @@ internal fun MobileAppShell(
         listOf(MobileAppShellSurface.MEMORY_ALBUM, MobileAppShellSurface.COUNTDOWN_DETAIL),
     )
 
+    fun openTarget(target: MobileAppNavigationTarget): Boolean = openNavigationTarget(
+        state.relationshipBound, state.relationshipBound, relationshipRetentionState, navigationLockedState,
+        terminalRetentionVisible, transitionReasonState, physicalTransactionIdState, physicalSnapshotState,
+        navigationTransactionState, swipeBackTransitionState, queuedInputState, displaySurface,
+        state.relationshipBound, contractRouteRequestState, pelvaniaContractRouteHistoryState, accountKey, scopeKey,
+        selectedTab, surfaceHistoryState, tabSurfaceHistoriesState, chatConversationModeState,
+        profileRouteHistoryState, coReadingRecordRouteHistoryState, chatFavoritesRouteHistoryState,
+        privateMemoryRouteHistoryState, baseSurface, displaySurface, motionProfile, directRootTabTargetState,
+        onTabSelected, sceneCompletionCallbacksState, requestedTransactionIdState, navigationGenerationState,
+        contractRouteTransitionState, pairChatCommandPort, null, companionProbeViewModelOwner,
+        coReadingRecordIdState, chatFavoriteItemIdState, privateMemoryItemIdState, coReadingViewModelOwner,
+        onChatTabOpened, profileRouteTransitionState, false, sharedMomentsChromeTabState,
+        sharedMomentsTimeFlowState, sharedMomentsEntryCountState, sharedMomentsInitialEntryState,
+        lifeScreenRouteSurfaceState, handbookPageState, pendingDiaryIdState, pendingDiaryAnchorState,
+        diaryBackCountState, petDiaryMoodState, relationshipRingTargetDateState, relationshipRingLevelState,
+        relationshipRingSegmentIdState, target,
+    )
+
+    fun navigateProfile(route: ProfileSettingsRoute?, replaceCurrent: Boolean): Boolean {
+        return if (route == null) {
+            navigateProfileBack(
+                profileRouteHistoryState, motionProfile, directRootTabTargetState, relationshipRetentionState,
+                navigationLockedState, terminalRetentionVisible, transitionReasonState, physicalTransactionIdState,
+                physicalSnapshotState, navigationTransactionState, swipeBackTransitionState, queuedInputState,
+                requestedTransactionIdState, accountKey, scopeKey, selectedTab, surfaceHistoryState,
+                tabSurfaceHistoriesState, chatConversationModeState, pelvaniaContractRouteHistoryState,
+                chatFavoritesRouteHistoryState, privateMemoryRouteHistoryState, coReadingRecordRouteHistoryState,
+                profileRouteTransitionState, navigationGenerationState, replaceCurrent,
+            )
+        } else {
+            navigateProfileRoute(
+                profileRouteHistoryState, motionProfile, directRootTabTargetState, relationshipRetentionState,
+                navigationLockedState, terminalRetentionVisible, transitionReasonState, physicalTransactionIdState,
+                physicalSnapshotState, navigationTransactionState, swipeBackTransitionState, queuedInputState,
+                requestedTransactionIdState, accountKey, scopeKey, selectedTab, surfaceHistoryState,
+                tabSurfaceHistoriesState, chatConversationModeState, pelvaniaContractRouteHistoryState,
+                chatFavoritesRouteHistoryState, privateMemoryRouteHistoryState, coReadingRecordRouteHistoryState,
+                profileRouteTransitionState, navigationGenerationState, route, replaceCurrent,
+            )
+        }
+    }
+
     fun requestShellBack(reason: MobileShellTransitionReason): Boolean = requestBack(
         dispatcher = backDispatcher,
         pendingBackTransactionId = physicalTransactionIdState,
@@ -7153,6 +7223,21 @@ internal fun MobileAppShell(
             pendingSceneTransition = swipeBackTransitionState.value != null,
         ),
     ) { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) }
+
+    // Requested navigation (push notifications, links) is opened one request at a time; the
+    // request is then reported as committed or rejected, and the caller drops it from the queue.
+    LaunchedEffect(state.pendingNavigationRequests) {
+        val request = state.pendingNavigationRequests.firstOrNull() ?: return@LaunchedEffect
+        if (openTarget(request.target)) onNavigationRequestCommitted(request) else onNavigationRequestRejected(request)
+    }
+    // Retries asked for through the shell's view model resend the pair chat's message of that id.
+    val shellViewModel: MobileAppShellViewModel = viewModel()
+    LaunchedEffect(shellViewModel, chatViewModelOwner) {
+        shellViewModel.chatGenerationRetries.collect { messageId ->
+            pairChatCommandPort.state.value.items.firstOrNull { it.messageId == messageId }
+                ?.let { chatViewModel(chatViewModelOwner).retryFailedMessage(it) }
+        }
+    }
 
     // A started scene transition is committed once its duration has passed, through the same
     // commit step that hands it to the navigation that owns it.
@@ -7231,8 +7316,50 @@ internal fun MobileAppShell(
                         onOpenEntry = { key -> openSurface(resolveMemoryAlbumOpenSurface(key, state.relationshipBound)) },
                         modifier = surfaceModifier,
                     )
-                    // The other surfaces are the screens of their own areas (chat, records, profile,
-                    // plan, countdown, coupon, binding, handbook, pair world, diary), which wait in
+                    MobileAppShellSurface.PROFILE_SETTINGS -> ProfileSettingsScreen(
+                        viewModel = profileSettingsViewModel,
+                        route = profileRouteHistoryState.value.lastOrNull() ?: ProfileSettingsRoute.HOME,
+                        onNavigate = { route, replaceCurrent -> navigateProfile(route, replaceCurrent) },
+                        onBackRequested = {
+                            navigateProfile(null, false) || requestShellBack(MobileShellTransitionReason.BACK_BUTTON)
+                        },
+                        relationshipViewModel = relationshipBindingViewModel(relationshipBindingViewModelOwner),
+                        deviceViewModel = deviceBindingViewModel,
+                        modifier = surfaceModifier,
+                    )
+                    MobileAppShellSurface.RELATIONSHIP_BINDING -> RelationshipBindingScreen(
+                        viewModel = relationshipBindingViewModel(relationshipBindingViewModelOwner),
+                        modifier = surfaceModifier,
+                    )
+                    MobileAppShellSurface.COMPANION_PROBE -> {
+                        val probeViewModel = companionProbeViewModel(companionProbeViewModelOwner)
+                        val probeState by probeViewModel.state.collectAsState()
+                        CompanionProbeScreen(
+                            viewModel = probeViewModel,
+                            request = probeState.pendingRouteRequest,
+                            isActiveSurface = surface == displaySurface,
+                            onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                            modifier = surfaceModifier,
+                        )
+                    }
+                    MobileAppShellSurface.CHAT -> if (chatConversationModeState.value == ChatConversationMode.AI) {
+                        AiChatScreenRoute(
+                            coReadingViewModel = coReadingViewModel(coReadingViewModelOwner),
+                            conversationMode = ChatConversationMode.AI,
+                            imeVisible = imeState.visible.value,
+                            imeBottomInset = imeState.bottomInset.value,
+                            currentAccountId = state.sessionAccountId,
+                            onSelectPairChat = { chatConversationModeState.value = ChatConversationMode.PAIR },
+                            onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                            isActiveSurface = surface == displaySurface,
+                            backDispatcher = backDispatcher,
+                            modifier = surfaceModifier,
+                        )
+                    } else {
+                        MobileShellScenePreviewFrame(surfaceModifier)
+                    }
+                    // The other surfaces are the screens of their own areas (pair chat, records,
+                    // plan, countdown, coupon, handbook, ring, pair world, diary), which wait in
                     // src/pending; until they compile the shell shows its inactive-scene frame.
                     else -> MobileShellScenePreviewFrame(surfaceModifier)
                 }

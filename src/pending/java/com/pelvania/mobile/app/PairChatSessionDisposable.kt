@@ -20,7 +20,7 @@ internal class PairChatSessionDisposable(
       sessionScopedViewModelKey(
         scope = "pair-chat",
         session = currentSessionState.value as NativeAuthSessionSnapshot?,
-        unboundSessionGeneration = currentUnboundSessionGenerationState.value as String?,
+        unboundSessionGeneration = currentUnboundSessionGenerationState.value as String,
       )
     // Session changed: stop its work. Same session: keep the work, only mark the realtime surface
     // inactive.
