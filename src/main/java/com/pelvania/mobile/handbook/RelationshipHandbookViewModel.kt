@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class RelationshipHandbookViewModel(
+class RelationshipHandbookViewModel internal constructor(
     private val repository: RelationshipHandbookRepository,
     private val dispatcher: CoroutineDispatcher = defaultMobileViewModelDispatcher(),
 ) : ViewModel() {
@@ -288,12 +288,11 @@ class RelationshipHandbookViewModel(
             RelationshipHandbookEditableKind.valueOf(current.editingKind.orEmpty())
         }.getOrNull() ?: return
         // 内存态立即更新（不能等磁盘 I/O），保证键盘出字不卡顿。
-        val updatedSnapshot = commitEditableEntry(
-            snapshot = current.snapshot,
-            editingEntryId = editingEntryId,
-            editingKind = editingKind,
+        val updatedSnapshot = current.snapshot.commitEditableEntry(
+            entryId = editingEntryId,
+            kind = editingKind,
             currentAccountId = current.snapshot.currentAccountId,
-            rawText = value,
+            draftText = value,
         )
         // 键入时只在本地保住最新草稿，不向远端提交。
         localDraftWriteGeneration += 1L
@@ -360,8 +359,8 @@ class RelationshipHandbookViewModel(
             entryId = UUID.randomUUID().toString(),
             ownerAccountId = snapshot.currentAccountId,
             text = draft,
-            sectionTitle = nextManualSectionId(snapshot.manualEntries.size),
-            revision = 1,
+            sectionId = nextManualSectionId(snapshot.manualEntries.size),
+            version = 1,
         )
         mutate(
             action = {
@@ -394,8 +393,8 @@ class RelationshipHandbookViewModel(
             entryId = UUID.randomUUID().toString(),
             ownerAccountId = snapshot.currentAccountId,
             text = draft,
-            revision = 1,
-            updatedAt = Instant.now().toString(),
+            version = 1,
+            createdAt = Instant.now().toString(),
         )
         mutate(
             action = {
@@ -430,9 +429,9 @@ class RelationshipHandbookViewModel(
             ownerAccountId = snapshot.currentAccountId,
             text = draft,
             state = RelationshipHandbookWishState.PENDING_APPROVAL,
-            revision = 1,
-            updatedAt = Instant.now().toString(),
-            proposedBy = snapshot.currentAccountId,
+            version = 1,
+            createdAt = Instant.now().toString(),
+            requestedByAccountId = snapshot.currentAccountId,
         )
         mutate(
             action = {
@@ -621,7 +620,7 @@ class RelationshipHandbookViewModel(
             return
         }
 
-        val visibleWishEntries = visibleWishEntries(optimistic)
+        val visibleWishEntries = optimistic.visibleWishEntries()
         // Ownership is compared with surrounding whitespace ignored.
         if (moved.ownerAccountId.trim() != optimistic.currentAccountId.trim()) {
             if (commit != null && commit.optimisticSnapshot != commit.baseSnapshot) enqueueStructuredSave(commit)
@@ -642,9 +641,9 @@ class RelationshipHandbookViewModel(
 
         val reorderedVisible = reorderRelationshipHandbookVisibleWishes(
             entries = visibleWishEntries,
-            movingEntryId = entryId,
+            entryId = entryId,
             direction = direction,
-            currentUserId = optimistic.currentAccountId,
+            currentAccountId = optimistic.currentAccountId,
         )
         val reorderedById = reorderedVisible.associateBy { it.entryId }
         // The list keeps the order of optimistic.wishEntries; each entry returned by the reorder
@@ -684,7 +683,7 @@ class RelationshipHandbookViewModel(
         // WishStateMachine decides whether the action is allowed and what the entry becomes.
         val result = WishStateMachine.transition(
             entry = entry,
-            currentUserId = optimistic.currentAccountId,
+            actorAccountId = optimistic.currentAccountId,
             action = action,
         )
 
@@ -742,12 +741,12 @@ class RelationshipHandbookViewModel(
         // a snapshot that still contains the earlier entry's committed text.
         if (endedPreviousSession) editingBaseSnapshot = current.snapshot
         val selection = resolveStructuredEditStart(
-            rawText = text,
-            requestedCursor = requestedCursor,
+            requestedText = text,
+            requestedCursorOffset = requestedCursor,
             currentEntryId = current.editingEntryId,
-            currentKind = current.editingKind,
-            currentText = current.editingText,
-            currentCursor = current.editingCursorOffset,
+            currentEditingKind = current.editingKind,
+            currentEditingText = current.editingText,
+            currentEditingCursorOffset = current.editingCursorOffset,
             targetEntryId = entryId,
             targetKind = kind,
         )
@@ -774,12 +773,11 @@ class RelationshipHandbookViewModel(
         val editingKind = runCatching {
             RelationshipHandbookEditableKind.valueOf(current.editingKind.orEmpty())
         }.getOrNull() ?: return null
-        val updatedSnapshot = commitEditableEntry(
-            snapshot = current.snapshot,
-            editingEntryId = editingEntryId,
-            editingKind = editingKind,
+        val updatedSnapshot = current.snapshot.commitEditableEntry(
+            entryId = editingEntryId,
+            kind = editingKind,
             currentAccountId = current.snapshot.currentAccountId,
-            rawText = current.editingText,
+            draftText = current.editingText,
         )
         // The generation is only advanced when the draft really changed the snapshot. An unchanged
         // commit is never enqueued, so it must not invalidate work already in flight.
@@ -792,7 +790,7 @@ class RelationshipHandbookViewModel(
         val commit = StructuredEditCommit(
             baseSnapshot = current.snapshot,
             optimisticSnapshot = durableSnapshot,
-            entryKind = editingKind,
+            kind = editingKind,
             generation = generation,
             entryId = editingEntryId,
             editingSessionGeneration = editingSessionGeneration,
@@ -861,10 +859,10 @@ class RelationshipHandbookViewModel(
                     (latestState.snapshot != commit.optimisticSnapshot && latestState.snapshot != commit.baseSnapshot)
                 ) return@launch
                 val clearEditingSession = shouldClearStructuredEditAfterSave(
-                    savedEntryId = commit.entryId,
-                    savedEditingSessionGeneration = commit.editingSessionGeneration,
-                    currentEditingEntryId = latestState.editingEntryId,
-                    currentEditingSessionGeneration = editingSessionGeneration,
+                    committedEntryId = commit.entryId,
+                    committedSessionGeneration = commit.editingSessionGeneration,
+                    currentEntryId = latestState.editingEntryId,
+                    currentSessionGeneration = editingSessionGeneration,
                 )
                 _state.value = latestState.copy(
                     snapshot = latest,
@@ -903,7 +901,7 @@ class RelationshipHandbookViewModel(
         // The locally stored copy is always marked as not yet synced until the remote result
         // replaces it.
         val localSnapshot = optimisticSnapshot.copy(hasPendingLocalChanges = true)
-        _state.value = beginRelationshipHandbookMutation(_state.value)
+        _state.value = _state.value.beginRelationshipHandbookMutation()
         scope.launch {
             try {
                 // The local write finishes before the accepted state is published and before the
@@ -988,7 +986,7 @@ class RelationshipHandbookViewModel(
             return factory(RelationshipHandbookRepository.fromContext(context))
         }
 
-        fun factory(repository: RelationshipHandbookRepository): ViewModelProvider.Factory {
+        internal fun factory(repository: RelationshipHandbookRepository): ViewModelProvider.Factory {
             return object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
