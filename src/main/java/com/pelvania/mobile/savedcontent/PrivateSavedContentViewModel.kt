@@ -42,7 +42,7 @@ class PrivateSavedContentViewModel(
     fun load(initialItemId: String? = null): Job {
         _state.update { current ->
             current.copy(
-                isLoading = true,
+                loading = true,
                 errorMessage = null,
                 noticeMessage = null,
                 missingItemId = null
@@ -54,7 +54,7 @@ class PrivateSavedContentViewModel(
                 // Replaces the whole state rather than copying it, so the detail cache holds only
                 // the initially requested item, if one was found.
                 _state.value = PrivateSavedContentUiState(
-                    isLoading = false,
+                    loading = false,
                     items = result.items,
                     detailItems = result.detailItem?.let { mapOf(it.id to it) }.orEmpty(),
                     missingItemId = result.missingItemId
@@ -66,7 +66,7 @@ class PrivateSavedContentViewModel(
             } catch (error: Exception) {
                 _state.update { current ->
                     current.copy(
-                        isLoading = false,
+                        loading = false,
                         errorMessage = error.releaseUiFailureMessage("内容暂时加载失败，请稍后再试。")
                     )
                 }
@@ -97,7 +97,7 @@ class PrivateSavedContentViewModel(
                 val reloaded = repository.loadResult(kind)
                 _state.update { current ->
                     current.copy(
-                        isLoading = false,
+                        loading = false,
                         items = reloaded.items,
                         detailItems = mapOf(retried.id to retried),
                         errorMessage = null,

@@ -6,9 +6,9 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 /** 从 NativeAuthSessionStore 读取当前 session 快照。 */
 class AuthSessionReader(
     private val store: NativeAuthSessionStore,
-) : () -> NativeAuthSessionSnapshot {
+) : () -> NativeAuthSessionSnapshot? {
     /**
      * Reads the store on every call, so no snapshot is cached here.
      */
-    override fun invoke(): NativeAuthSessionSnapshot = store.read()
+    override fun invoke(): NativeAuthSessionSnapshot? = store.read()
 }

@@ -42,7 +42,7 @@ internal fun idempotencyHeaders(idempotencyKey: String): Map<String, String> {
  * 空格编码为 %20，避免在路径中变成表单式 + 号。
  */
 internal fun chatNoteNoticeConsumePath(noticeId: String): String {
-    val encoded = noticeId.normalizeRequiredId("noticeId")
+    val encoded = normalizeRequiredId(noticeId, "noticeId")
         .encodePrivateSavedContentPathSegment()
     return "/chat-note-notices/$encoded/consume"
 }
@@ -198,7 +198,7 @@ class PrivateSavedContentRepository internal constructor(
         return withCurrentSession("暂时无法保存内容，请重新登录后再试。") { session ->
             parsePrivateSavedContentCreateResult(
                 rawJson = createCall(session, kind, requestJson, headers),
-                expectedKind = kind,
+                kind = kind,
                 currentAccountId = session.accountId,
             )
         }
@@ -291,7 +291,7 @@ class PrivateSavedContentRepository internal constructor(
             parsePrivateSavedContentQuota(quotaCall(session))
         }
 
-    suspend fun claimNotice(): PrivateSavedContentNotice =
+    suspend fun claimNotice(): PrivateSavedContentNotice? =
         withCurrentSession("暂时无法加载小记提示，请重新登录后再试。") { session ->
             parsePrivateSavedContentNotice(claimNoticeCall(session))
         }
@@ -317,7 +317,7 @@ class PrivateSavedContentRepository internal constructor(
 
     suspend fun loadQuota(): PrivateSavedContentQuota = getQuota()
 
-    suspend fun claimNextChatNoteNotice(): PrivateSavedContentNotice = claimNotice()
+    suspend fun claimNextChatNoteNotice(): PrivateSavedContentNotice? = claimNotice()
 
     // The consumed flag from consumeNotice is discarded here.
     suspend fun consumeChatNoteNotice(noticeId: String) {
@@ -330,8 +330,8 @@ class PrivateSavedContentRepository internal constructor(
         missingSessionMessage: String,
         operation: suspend (NativeAuthSessionSnapshot) -> T,
     ): T = withSessionRefreshRetry(
-        currentSession = currentSessionReader,
-        saveSession = sessionSaver,
+        currentSessionReader = currentSessionReader,
+        sessionSaver = sessionSaver,
         refreshSessionCall = refreshSessionCall,
         missingSessionMessage = missingSessionMessage,
         operation = operation,
@@ -374,7 +374,7 @@ class PrivateSavedContentRepository internal constructor(
 
             // A null next cursor marks the last page. Only then is the full list sorted by newest
             // update and checked for duplicate ids across all pages.
-            val nextCursor = page.nextCursor ?: return items.sortedByDescending { it.updatedAtEpochMs }.also { sortedItems ->
+            val nextCursor = page.nextCursor ?: return items.sortedWith(SavedAtDescendingComparator()).also { sortedItems ->
                 require(sortedItems.map { it.id }.distinct().size == sortedItems.size) {
                     "Private saved content list contains duplicate item ids."
                 }
@@ -397,12 +397,11 @@ class PrivateSavedContentRepository internal constructor(
             val appContext = context.applicationContext
             val runtimeConfig = RuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
-            val installationIdStore = InstallationIdStore.fromContext(appContext)
-            // The same session store backs the auth client and the repository, so a refreshed
+            // The same session store backs the refresh call and the repository, so a refreshed
             // session saved by one is read by the other.
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             // The bundled root CA is optional. When the asset is absent, null is passed and the
-            // HTTP clients get no extra root.
+            // HTTP client gets no extra root.
             val localTrustedRootCaPem =
                 try {
                     appContext.assets.open("pelvania_caddy_root_ca.pem").use { it.readBytes() }
@@ -411,39 +410,41 @@ class PrivateSavedContentRepository internal constructor(
                 }
             val authClient =
                 PlatformPelvaniaAuthClient(
-                    runtimeConfig::load,
-                    endpointIdStore::getOrCreate,
-                    installationIdStore::getOrCreate,
-                    PelvaniaPlatformHttpClient(runtimeConfig::load, localTrustedRootCaPem),
-                    sessionStore::load,
-                    sessionStore::save,
-                    System::currentTimeMillis,
-                    tokenPersistence = SecurePlatformTokenStore.fromContext(appContext),
+                    runtimeConfigProvider = runtimeConfig::read,
+                    endpointIdProvider = endpointIdStore::ensure,
+                    installationIdProvider = InstallationIdStore.fromContext(appContext)::ensure,
+                    httpClient = PelvaniaPlatformHttpClient(
+                        authorityHostProvider = { runtimeConfig.read().platformAccountAuthorityHost },
+                        debugCaPem = localTrustedRootCaPem,
+                    ),
+                    currentSessionReader = sessionStore::read,
+                    sessionSaver = sessionStore::save,
+                    pendingOtpAttemptStore = SecurePlatformTokenStore.fromContext(appContext),
                 )
             val client =
                 NativeAuthApiClient(
-                    runtimeConfig::load,
-                    runtimeConfig::apiBaseUrl,
-                    endpointIdStore::getOrCreate,
-                    localTrustedRootCaPem = localTrustedRootCaPem,
+                    baseUrlProvider = { runtimeConfig.read().apiUrl },
+                    authorityHostProvider = { runtimeConfig.read().apiAuthorityHost },
+                    endpointIdProvider = endpointIdStore::ensure,
+                    debugCaPem = localTrustedRootCaPem,
                 )
 
             return PrivateSavedContentRepository(
-                currentSessionReader = sessionStore::load,
+                currentSessionReader = sessionStore::read,
                 sessionSaver = sessionStore::save,
                 refreshSessionCall = authClient::refreshSession,
-                listCall = client::listPrivateSavedContent,
-                listPageCall = client::listPrivateSavedContentPage,
-                getCall = client::getPrivateSavedContent,
-                createCall = client::createPrivateSavedContent,
-                deleteMutationCall = client::deletePrivateSavedContentMutation,
-                retryMutationCall = client::retryPrivateSavedContentMutation,
-                getCreationOperationCall = client::getPrivateSavedContentCreationOperation,
-                retryCreationOperationCall = client::retryPrivateSavedContentCreationOperation,
-                updateNoteCall = client::updateChatNote,
-                quotaCall = client::getPrivateSavedContentQuota,
-                claimNoticeCall = client::claimNextChatNoteNotice,
-                consumeNoticeCall = client::consumeChatNoteNotice,
+                listCall = { session, kind -> client.getAuthorizedJson(session, kind.listPath()) },
+                listPageCall = { session, kind, cursor -> client.getAuthorizedJson(session, kind.listPagePath(cursor)) },
+                getCall = { session, kind, id -> client.getAuthorizedJson(session, kind.itemPath(id)) },
+                createCall = { session, kind, body, headers -> client.postAuthorizedJson(session, kind.createPath(), body, headers) },
+                deleteMutationCall = { session, kind, id -> client.deleteAuthorizedJson(session, kind.itemPath(id)) },
+                retryMutationCall = { session, kind, id, headers -> client.postAuthorizedJson(session, kind.retryPath(id), "{}", headers) },
+                getCreationOperationCall = { session, id -> client.getAuthorizedJson(session, chatNoteCreationOperationPath(id)) },
+                retryCreationOperationCall = { session, id, headers ->
+                    client.postAuthorizedJson(session, chatNoteCreationOperationRetryPath(id), "{}", headers)
+                },
+                updateNoteCall = { session, id, body -> client.patchAuthorizedJson(session, PrivateSavedContentKind.NOTES.itemPath(id), body) },
+                consumeNoticeCall = { session, id -> client.postAuthorizedJson(session, chatNoteNoticeConsumePath(id), "{}") },
             )
         }
     }

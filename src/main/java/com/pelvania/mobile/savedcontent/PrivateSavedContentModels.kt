@@ -573,10 +573,10 @@ private fun parseChatCollectionObject(
         status = status,
         title = messages.firstOrNull()?.body?.take(18)?.ifEmpty { null } ?: conversationName,
         messages = messages,
-        previewText = null,
+        aiSummary = null,
         savedAt = createdAt,
-        failureCode = asset.optionalBoundedPrivateSavedContentString("failureCode", 255),
-        conversationName = conversationName,
+        errorMessage = asset.optionalBoundedPrivateSavedContentString("failureCode", 255),
+        conversationDisplayName = conversationName,
         originScope = originScope,
         conversationAvatarUrl = conversation.avatarUrl
     )
@@ -661,12 +661,12 @@ private fun parseChatNoteObject(
         status = status,
         title = title,
         messages = messages,
-        previewText = body,
+        aiSummary = body,
         savedAt = contentModifiedAt,
-        failureCode = asset.optionalBoundedPrivateSavedContentString("failureCode", 255),
+        errorMessage = asset.optionalBoundedPrivateSavedContentString("failureCode", 255),
         generationOutcome = generationOutcome,
         currentRevision = revision?.revision,
-        conversationName = conversation.displayName,
+        conversationDisplayName = conversation.displayName,
         originScope = originScope,
         conversationAvatarUrl = conversation.avatarUrl
     )
@@ -786,18 +786,18 @@ private fun parsePrivateSavedContentMessages(
             allowUnknownValues = allowUnknownValues
         )
         PrivateSavedContentMessage(
-            sender = senderRole.privateSavedContentSenderDisplayName(index),
-            accountId = if (senderRole == "you") currentAccountId else "",
-            type = contentTypeRaw,
+            senderLabel = senderRole.privateSavedContentSenderDisplayName(index),
+            senderAccountId = if (senderRole == "you") currentAccountId else "",
+            sourceKind = contentTypeRaw,
             body = parsePrivateSavedContentBody(contentTypeRaw, content),
-            createdAt = snapshot.requiredString("occurredAt").requirePrivateSavedContentDateTime("occurredAt"),
+            sentAt = snapshot.requiredString("occurredAt").requirePrivateSavedContentDateTime("occurredAt"),
             senderRole = senderRole,
-            readUrl = content.string("readUrl"),
+            mediaUrl = content.string("readUrl"),
             snapshotId = snapshotId,
-            mimeType = content.string("mimeType")?.trim()?.takeIf { it.isNotEmpty() },
-            width = content.long("width")?.takeIf { it in 1..Int.MAX_VALUE.toLong() }?.toInt(),
-            height = content.long("height")?.takeIf { it in 1..Int.MAX_VALUE.toLong() }?.toInt(),
-            durationMs = content.long("durationMs")?.takeIf { it > 0L },
+            mediaMimeType = content.string("mimeType")?.trim()?.takeIf { it.isNotEmpty() },
+            mediaWidth = content.long("width")?.takeIf { it in 1..Int.MAX_VALUE.toLong() }?.toInt(),
+            mediaHeight = content.long("height")?.takeIf { it in 1..Int.MAX_VALUE.toLong() }?.toInt(),
+            mediaDurationMs = content.long("durationMs")?.takeIf { it > 0L },
             fileName = content.string("fileName")?.trim()?.takeIf { it.isNotEmpty() }
         )
     }

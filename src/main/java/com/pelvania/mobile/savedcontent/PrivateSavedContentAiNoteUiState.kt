@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 /**
  * Loading and Error can carry stale blocks from an earlier state; both default to an empty list.
  */
-sealed interface PrivateSavedContentAiNoteUiState {
+internal sealed interface PrivateSavedContentAiNoteUiState {
     data object Empty : PrivateSavedContentAiNoteUiState
 
     data class Loading(val staleBlocks: List<AiNoteBlock> = emptyList()) : PrivateSavedContentAiNoteUiState
