@@ -117,7 +117,7 @@ class CoReadingRecordsViewModel(
                 detailLoadingRecordId = if (reset) null else it.detailLoadingRecordId,
                 detailErrorMessage = if (reset) null else it.detailErrorMessage,
                 errorMessage = null,
-                missingRecordId = null,
+                deepLinkMissingRecordId = null,
             )
         }
         return scope.launch {
@@ -210,7 +210,7 @@ class CoReadingRecordsViewModel(
                         }
                     },
                     errorMessage = null,
-                    missingRecordId = missingRecordId,
+                    deepLinkMissingRecordId = missingRecordId,
                 )
             } catch (error: CancellationException) {
                 throw error
@@ -715,8 +715,8 @@ class CoReadingRecordsViewModel(
     }
 }
 
-private fun isMissingDeepLinkError(error: Throwable): Boolean =
-  error is NativeAuthApiException && error.statusCode == 404
+private fun Throwable.isMissingDeepLinkError(): Boolean =
+  this is NativeAuthApiException && error.statusCode == 404
 
 internal fun buildCoReadingRecordsTabs(records: List<CoReadingRecord>): List<CoReadingRecordsTabModel> =
   buildCoReadingRecordsTabs(records, emptyMap())

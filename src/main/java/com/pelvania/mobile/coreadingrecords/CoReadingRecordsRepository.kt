@@ -38,7 +38,7 @@ class CoReadingRecordsRepository(
     override suspend fun load(): List<CoReadingRecord> {
         // Only the first page of up to 100 records is returned; later pages are never requested
         // here.
-        return loadPage(CoReadingRecordsQuery(pageSize = 100)).records
+        return loadPage(CoReadingRecordsQuery(limit = 100)).records
     }
 
     // The query goes to pageCall unchanged, so paging depends on the page call that was injected.
@@ -46,7 +46,7 @@ class CoReadingRecordsRepository(
         currentSessionReader = currentSessionReader,
         sessionSaver = sessionSaver,
         refreshSessionCall = refreshSessionCall,
-        failureMessage = "暂时无法加载共读记录，请重新登录后再试。",
+        missingSessionMessage = "暂时无法加载共读记录，请重新登录后再试。",
     ) { session ->
         parseCoReadingRecordsPage(pageCall(session, query))
     }
@@ -55,9 +55,9 @@ class CoReadingRecordsRepository(
         currentSessionReader = currentSessionReader,
         sessionSaver = sessionSaver,
         refreshSessionCall = refreshSessionCall,
-        failureMessage = "暂时无法移除共读记录，请重新登录后再试。",
+        missingSessionMessage = "暂时无法移除共读记录，请重新登录后再试。",
     ) { session ->
-        removeRecordCall(session, requireCoReadingRecordId(recordId))
+        removeRecordCall(session, recordId.requireCoReadingRecordId())
     }
 
     // Null is a possible result here, so callers must handle a missing record.
@@ -65,9 +65,9 @@ class CoReadingRecordsRepository(
         currentSessionReader = currentSessionReader,
         sessionSaver = sessionSaver,
         refreshSessionCall = refreshSessionCall,
-        failureMessage = "暂时无法加载这条共读记录，请重新登录后再试。",
+        missingSessionMessage = "暂时无法加载这条共读记录，请重新登录后再试。",
     ) { session ->
-        parseCoReadingRecord(detailCall(session, requireCoReadingRecordId(recordId)))
+        parseCoReadingRecord(detailCall(session, recordId.requireCoReadingRecordId()))
     }
 
     companion object {
@@ -82,24 +82,24 @@ class CoReadingRecordsRepository(
             // Read once and shared by both HTTP clients. Null when the asset is absent.
             val caPem = loadBundledDebugCaPem(appContext)
             val platformHttpClient = PelvaniaPlatformHttpClient(
-                platformAccountAuthorityHostProvider = { runtimeConfigProvider.read().platformAccountAuthorityHost },
-                caPem = caPem,
+                authorityHostProvider = { runtimeConfigProvider.read().platformAccountAuthorityHost },
+                debugCaPem = caPem,
             )
             val platformClient = PlatformPelvaniaAuthClient(
                 runtimeConfigProvider = runtimeConfigProvider::read,
                 endpointIdProvider = { endpointIdStore.ensure() },
                 installationIdProvider = { installationStore.ensure() },
                 httpClient = platformHttpClient,
-                currentNativeSessionReader = sessionStore::read,
-                currentNativeSessionSaver = sessionStore::save,
-                appVersion = { "0.1.0" },
-                tokenStore = SecurePlatformTokenStore.fromContext(appContext),
+                currentSessionReader = sessionStore::read,
+                sessionSaver = sessionStore::save,
+                appVersionProvider = { "0.1.0" },
+                pendingOtpAttemptStore = SecurePlatformTokenStore.fromContext(appContext),
             )
             val nativeAuthClient = NativeAuthApiClient(
-                apiBaseUrlProvider = { runtimeConfigProvider.read().apiUrl },
-                apiAuthorityHostProvider = { runtimeConfigProvider.read().apiAuthorityHost },
+                baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
+                authorityHostProvider = { runtimeConfigProvider.read().apiAuthorityHost },
                 endpointIdProvider = { endpointIdStore.ensure() },
-                caPem = caPem,
+                debugCaPem = caPem,
             )
             return CoReadingRecordsRepository(
                 currentSessionReader = sessionStore::read,
@@ -108,7 +108,7 @@ class CoReadingRecordsRepository(
                 listCall = { session ->
                     nativeAuthClient.getAuthorizedJson(
                         session = session,
-                        path = coReadingRecordsPath(CoReadingRecordsQuery(pageSize = 100)),
+                        path = coReadingRecordsPath(CoReadingRecordsQuery(limit = 100)),
                     )
                 },
                 pageCall = { session, query ->
@@ -143,91 +143,6 @@ class CoReadingRecordsRepository(
     }
 }
 
-enum class CoReadingRecordsCategoryFilter(val wireValue: String) {
-    ALL("all"),
-    TOGETHER_READ("two_person"),
-    READ_FOR_PARTNER("read_for_partner"),
-    PARTNER_READ_FOR_ME("partner_read_for_me"),
-    SELF_READ("read_for_self");
-
-    companion object {
-        fun fromWireValue(value: String?): CoReadingRecordsCategoryFilter? {
-            // Input is trimmed and lowercased before matching. Null or unmatched input returns
-            // null.
-            return entries.firstOrNull { entry -> entry.wireValue == value?.trim()?.lowercase(Locale.ROOT) }
-        }
-    }
-}
-
-enum class CoReadingRecordCategory(
-    val wireValue: String,
-    val defaultLabel: String,
-) {
-    TOGETHER_READ("two_person", "一起读"),
-    READ_TO_PARTNER("read_for_partner", "为 Ta 读"),
-    READ_FROM_PARTNER("partner_read_for_me", "Ta 为我读"),
-    SELF_READ("read_for_self", "为自己读"),
-    UNKNOWN("unknown", "共读记录"),
-    ;
-
-    companion object {
-        /**
-         * Null and unrecognised values map to UNKNOWN instead of failing.
-         */
-        fun fromWireValue(value: String?): CoReadingRecordCategory = when (value?.trim()?.lowercase(Locale.ROOT)) {
-            TOGETHER_READ.wireValue -> TOGETHER_READ
-            READ_TO_PARTNER.wireValue -> READ_TO_PARTNER
-            READ_FROM_PARTNER.wireValue -> READ_FROM_PARTNER
-            SELF_READ.wireValue -> SELF_READ
-            else -> UNKNOWN
-        }
-    }
-}
-
-enum class CoReadingRecordGender {
-    MALE,
-    FEMALE,
-    UNKNOWN,
-    ;
-
-    companion object {
-        /**
-         * Matching happens after trim and root-locale lowercasing, so "M" and " Female " are both
-         * recognised.
-         */
-        fun fromWireValue(value: String?): CoReadingRecordGender = when (value?.trim()?.lowercase(Locale.ROOT)) {
-            "male", "man", "m", "男" -> MALE
-            "female", "woman", "f", "女" -> FEMALE
-            else -> UNKNOWN
-        }
-    }
-}
-
-enum class CoReadingRecordAvailability {
-    AVAILABLE,
-    REMOVED_FROM_CO_READING_RECORDS,
-    CONTENT_TAKEN_DOWN,
-    UNAVAILABLE,
-    ;
-
-    companion object {
-        /**
-         * Unrecognised and null values count as AVAILABLE.
-         */
-        fun fromWireValue(value: String?): CoReadingRecordAvailability = when (value?.trim()?.lowercase(Locale.ROOT)) {
-            "removed", "removed_from_co_reading_records", "removed_from_album" -> REMOVED_FROM_CO_READING_RECORDS
-            "content_takedown" -> CONTENT_TAKEN_DOWN
-            "unavailable", "lifecycle_expired" -> UNAVAILABLE
-            else -> AVAILABLE
-        }
-    }
-}
-
-enum class CoReadingRecordDeleteAction {
-    REMOVE_FROM_CO_READING_RECORDS,
-    DELETE_SELF_WORK,
-}
-
 const val CO_READING_DEFAULT_PLAYBACK_SPEED = 1f
 
 fun normalizeCoReadingScrollSpeed(speed: Float): Float {
@@ -248,48 +163,8 @@ data class CoReadingRecords(
     val readingRecords: List<CoReadingRecord>,
 )
 
-data class CoReadingRecord(
-    val id: String,
-    val title: String,
-    val summary: String,
-    val author: String,
-    val category: CoReadingRecordCategory,
-    val categoryLabelOverride: String?,
-    val audioUrl: String?,
-    val durationMs: Long?,
-    val createdAt: String,
-    val participants: List<CoReadingRecordParticipant>,
-    val lines: List<CoReadingRecordLine>,
-    val availability: CoReadingRecordAvailability = CoReadingRecordAvailability.AVAILABLE,
-    val reader: CoReadingRecordParticipant? = null,
-    val recipient: CoReadingRecordParticipant? = null,
-    val playbackSpeed: Float = CO_READING_DEFAULT_PLAYBACK_SPEED,
-)
-
-data class CoReadingRecordsPage(
-    val records: List<CoReadingRecord>,
-    val hasMore: Boolean,
-    val nextCursor: String?,
-    val categoryLabels: Map<CoReadingRecordsCategoryFilter, String> = emptyMap(),
-)
-
-data class CoReadingRecordParticipant(
-    val accountId: String,
-    val displayName: String,
-    val avatarUrl: String?,
-    val gender: CoReadingRecordGender = CoReadingRecordGender.UNKNOWN,
-)
-
-data class CoReadingRecordLine(
-    val index: Int,
-    val text: String,
-    val timestampMs: Long?,
-    val endTimestampMs: Long?,
-    val segmentId: String = "",
-)
-
 fun categoryLabel(record: CoReadingRecord): String {
-    val gender = getOtherUserGender(record)
+    val gender = record.getOtherUserGender()
     val preferredLabel = when (gender) {
         CoReadingRecordGender.MALE -> when (record.category) {
             CoReadingRecordCategory.READ_TO_PARTNER -> "读给他"
@@ -318,15 +193,15 @@ fun categoryLabel(record: CoReadingRecord): String {
 private fun isNeutralCoReadingPartnerLabel(label: String): Boolean =
     label.contains("ta", ignoreCase = true)
 
-fun getOtherUserGender(record: CoReadingRecord): CoReadingRecordGender {
-    val otherParticipant = when (record.category) {
-        CoReadingRecordCategory.READ_TO_PARTNER -> record.recipient
-        CoReadingRecordCategory.READ_FROM_PARTNER -> record.reader
+fun CoReadingRecord.getOtherUserGender(): CoReadingRecordGender {
+    val otherParticipant = when (category) {
+        CoReadingRecordCategory.READ_TO_PARTNER -> recipient
+        CoReadingRecordCategory.READ_FROM_PARTNER -> reader
         // For a shared reading, the first participant with a known gender decides. Explicit
         // participants are searched before reader and recipient.
         CoReadingRecordCategory.TOGETHER_READ -> (
-            record.participants +
-                listOfNotNull(record.reader, record.recipient)
+            participants +
+                listOfNotNull(reader, recipient)
             ).firstOrNull { participant -> participant.gender != CoReadingRecordGender.UNKNOWN }
         CoReadingRecordCategory.SELF_READ,
         CoReadingRecordCategory.UNKNOWN,
@@ -345,31 +220,6 @@ fun resolveCoReadingRecordDeleteAction(record: CoReadingRecord): CoReadingRecord
     CoReadingRecordCategory.READ_FROM_PARTNER,
     CoReadingRecordCategory.UNKNOWN,
     -> CoReadingRecordDeleteAction.REMOVE_FROM_CO_READING_RECORDS
-}
-
-interface CoReadingRecordsRepository {
-    suspend fun loadRecords(filter: CoReadingRecordsCategoryFilter = CoReadingRecordsCategoryFilter.ALL): CoReadingRecords
-    suspend fun loadRecord(recordId: String): CoReadingRecord? = null
-    /**
-     * By default the whole list is returned as one final page. cursor and limit have no effect.
-     */
-    suspend fun loadRecordsPage(
-        filter: CoReadingRecordsCategoryFilter = CoReadingRecordsCategoryFilter.ALL,
-        cursor: String? = null,
-        limit: Int? = null,
-    ): CoReadingRecordsPage = CoReadingRecordsPage(
-        records = loadRecords(filter).readingRecords,
-        hasMore = false,
-        nextCursor = null,
-    )
-    /**
-     * Mutating operations throw UnsupportedOperationException unless an implementation overrides
-     * them.
-     */
-    suspend fun updatePlaybackSpeed(recordId: String, speed: Float): CoReadingRecord? = unsupported("updatePlaybackSpeed")
-    suspend fun deleteRecord(recordId: String): CoReadingRecordDeleteAction = unsupported("deleteRecord")
-    suspend fun retryRecord(recordId: String): CoReadingRecord = unsupported("retryRecord")
-    suspend fun remakeRecord(recordId: String): CoReadingRecord = unsupported("remakeRecord")
 }
 
 internal fun parseCoReadingRecords(rawJson: String): List<CoReadingRecord> =
@@ -494,8 +344,8 @@ private fun parseCanonicalCoReadingWork(
         CoReadingRecordLine(
             index = segment.long("order", 0L).toInt(),
             text = text,
-            timestampMs = offsetMs,
-            endTimestampMs = durationMs?.let { (offsetMs ?: 0L) + it },
+            startMs = offsetMs,
+            endMs = durationMs?.let { (offsetMs ?: 0L) + it },
             segmentId = segmentId,
         )
     }.sortedBy { it.index }
@@ -538,7 +388,7 @@ private fun parseCanonicalCoReadingWork(
         title = if (availability == CoReadingRecordAvailability.CONTENT_TAKEN_DOWN ||
             availability == CoReadingRecordAvailability.UNAVAILABLE
         ) "共读作品" else displayTitle,
-        summary = if (availability == CoReadingRecordAvailability.CONTENT_TAKEN_DOWN ||
+        overview = if (availability == CoReadingRecordAvailability.CONTENT_TAKEN_DOWN ||
             availability == CoReadingRecordAvailability.UNAVAILABLE
         ) "" else work.string("summary") ?: snapshot?.string("summary") ?: "",
         author = if (availability == CoReadingRecordAvailability.AVAILABLE) {
@@ -551,13 +401,13 @@ private fun parseCanonicalCoReadingWork(
         audioUrl = mediaUrl?.takeIf { includeMedia && availability == CoReadingRecordAvailability.AVAILABLE }
             ?.ifEmpty { null },
         durationMs = media?.long("durationMs", 0L)?.takeIf { it > 0L } ?: totalDurationMs,
-        createdAt = createdAt,
+        occurredAt = createdAt,
         participants = resolvedParticipants,
-        lines = if (availability == CoReadingRecordAvailability.AVAILABLE) lines else emptyList(),
+        transcript = if (availability == CoReadingRecordAvailability.AVAILABLE) lines else emptyList(),
         availability = availability,
         reader = reader,
         recipient = recipient,
-        playbackSpeed = normalizeCoReadingScrollSpeed(work.double("speed", work.double("playbackSpeed", 1.0)).toFloat()),
+        speed = normalizeCoReadingScrollSpeed(work.double("speed", work.double("playbackSpeed", 1.0)).toFloat()),
     )
 }
 
@@ -597,5 +447,5 @@ private fun String.requireCoReadingRecordId(): String =
     trim().takeIf { it.isNotEmpty() }
         ?: throw IllegalArgumentException("recordId is required")
 
-private fun unsupported(operation: String): Nothing =
+internal fun unsupported(operation: String): Nothing =
     throw UnsupportedOperationException("CoReadingRecordsRepository.$operation is not configured.")
