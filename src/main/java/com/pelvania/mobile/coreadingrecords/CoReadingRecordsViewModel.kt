@@ -716,7 +716,7 @@ class CoReadingRecordsViewModel(
 }
 
 private fun Throwable.isMissingDeepLinkError(): Boolean =
-  this is NativeAuthApiException && error.statusCode == 404
+  this is NativeAuthApiException && statusCode == 404
 
 internal fun buildCoReadingRecordsTabs(records: List<CoReadingRecord>): List<CoReadingRecordsTabModel> =
   buildCoReadingRecordsTabs(records, emptyMap())

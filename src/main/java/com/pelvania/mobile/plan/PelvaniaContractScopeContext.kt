@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
-private class PelvaniaContractScopeContext(
+internal class PelvaniaContractScopeContext(
     val authorityHeaders: Map<String, String>
 ) : AbstractCoroutineContextElement(Key) {
     /**

@@ -74,8 +74,7 @@ class PelvaniaContractRepository(
             val cardPack = parseContractCardPack(
                 request(session, "GET", "/pelvania-contract/card-pack"),
             )
-            toSnapshot(
-                projection = projection,
+            projection.toSnapshot(
                 templates = soloTemplates + duoTemplates,
                 cardPack = cardPack,
                 currentAccountId = currentAccountId,
@@ -88,36 +87,34 @@ class PelvaniaContractRepository(
         val requiredTaskId = requireContractId(taskId, "taskId")
         return withCurrentSession { session ->
             val task = parseContractTask(
-                body = request(
+                rawJson = request(
                     session = session,
                     method = "GET",
                     path = "/pelvania-contract/tasks/${encodePathSegment(requiredTaskId)}",
                 ),
-                accountId = session.accountId,
-                null,
-                "solo",
+                currentAccountId = session.accountId,
+                currentDisplayName = null,
+                expectedParticipantScope = "solo",
             )
             // A task without a reward claim fails here, before the reward endpoint is called.
             val rewardClaimId = task.rewardClaimId
                 ?: error("该契约尚未生成奖励领取权。")
-            val reward = parseContractReward(
-                SimpleJsonObject.parse(
+            val reward = SimpleJsonObject.parse(
                     request(
                         session = session,
                         method = "GET",
                         path = "/pelvania-contract/rewards/${encodePathSegment(rewardClaimId)}",
                     ),
-                ),
-            )
+                ).parseContractReward()
             PelvaniaContractDrawDecision(
-                rewardClaimId = reward.rewardClaimId,
-                cardDesignId = reward.cardDesignId.takeIf {
+                drawId = reward.rewardClaimId,
+                targetCardFaceId = reward.cardDesignId.takeIf {
                     // The card design is withheld unless the reward status is exactly "awarded";
                     // every other status yields a null cardDesignId.
                     reward.status == "awarded"
                 },
                 actorAction = reward.actorAction,
-                status = reward.status,
+                rewardStatus = reward.status,
                 participantMode = PelvaniaContractParticipantMode.SINGLE,
             )
         }
@@ -127,30 +124,28 @@ class PelvaniaContractRepository(
         val requiredTaskId = requireContractId(taskId, "taskId")
         return withDuoRelationshipScope { session ->
             val task = parseContractTask(
-                body = request(
+                rawJson = request(
                     session = session,
                     method = "GET",
                     path = "/pelvania-contract/duo/tasks/${encodePathSegment(requiredTaskId)}",
                 ),
-                accountId = session.accountId,
-                null,
-                "duo",
+                currentAccountId = session.accountId,
+                currentDisplayName = null,
+                expectedParticipantScope = "duo",
             )
             val rewardClaimId = task.rewardClaimId ?: error("该契约尚未生成奖励领取权。")
-            val reward = parseContractReward(
-                SimpleJsonObject.parse(
+            val reward = SimpleJsonObject.parse(
                     request(
                         session = session,
                         method = "GET",
                         path = "/pelvania-contract/duo/rewards/${encodePathSegment(rewardClaimId)}",
                     )
-                )
-            )
+                ).parseContractReward()
             PelvaniaContractDrawDecision(
-                rewardClaimId = reward.rewardClaimId,
-                cardDesignId = reward.cardDesignId.takeIf { reward.status == "awarded" },
+                drawId = reward.rewardClaimId,
+                targetCardFaceId = reward.cardDesignId.takeIf { reward.status == "awarded" },
                 actorAction = reward.actorAction,
-                status = reward.status,
+                rewardStatus = reward.status,
                 participantMode = PelvaniaContractParticipantMode.DUAL,
             )
         }
@@ -197,14 +192,14 @@ class PelvaniaContractRepository(
                     "${encodePathSegment(requiredRewardClaimId)}/draws"
             val body = simpleJsonObject("cardBackSlot" to cardBackSlot.toString())
             parseContractDrawResult(
-                body = request(
+                rawJson = request(
                     session = session,
                     method = "POST",
                     path = path,
                     body = body,
                     headers = idempotencyHeaders(idempotencyKey),
                 ),
-                participantModeOverride = PelvaniaContractParticipantMode.DUAL,
+                participantMode = PelvaniaContractParticipantMode.DUAL,
             )
         }
     }
@@ -253,14 +248,14 @@ class PelvaniaContractRepository(
                 withDuoRelationshipScope { session ->
                     val body = simpleJsonObject("templateId" to simpleJsonString(templateId))
                     val response = parseDuoInvitationResponse(
-                        body = request(
+                        rawJson = request(
                             session = session,
                             method = "POST",
                             path = "/pelvania-contract/duo/invitations",
                             body = body,
                             headers = idempotencyHeaders(idempotencyKey),
                         ),
-                        accountId = session.accountId,
+                        currentAccountId = session.accountId,
                     )
                     PelvaniaContractCommandResult(
                         task = response.task,
@@ -318,8 +313,8 @@ class PelvaniaContractRepository(
                 headers = idempotencyHeaders(idempotencyKey),
             )
             parseDuoInvitationResponse(
-                body = responseBody,
-                accountId = session.accountId,
+                rawJson = responseBody,
+                currentAccountId = session.accountId,
             )
         }
     }
@@ -339,15 +334,13 @@ class PelvaniaContractRepository(
     override suspend fun getDuoReward(rewardClaimId: String): PelvaniaContractRewardProjection {
         val requiredRewardClaimId = requireContractId(rewardClaimId, "rewardClaimId")
         return withDuoRelationshipScope { session ->
-            parseContractReward(
-                SimpleJsonObject.parse(
+            SimpleJsonObject.parse(
                     request(
                         session = session,
                         method = "GET",
                         path = "/pelvania-contract/duo/rewards/${encodePathSegment(requiredRewardClaimId)}",
                     )
-                )
-            )
+                ).parseContractReward()
         }
     }
 
@@ -357,14 +350,14 @@ class PelvaniaContractRepository(
         return withDuoRelationshipScope { session ->
             val body = simpleJsonObject()
             parseDuoTerminationResponse(
-                body = request(
+                rawJson = request(
                     session = session,
                     method = "POST",
                     path = "/pelvania-contract/duo/tasks/${encodePathSegment(requiredTaskId)}/termination-requests",
                     body = body,
                     headers = idempotencyHeaders(idempotencyKey),
                 ),
-                accountId = session.accountId,
+                currentAccountId = session.accountId,
             )
         }
     }
@@ -373,12 +366,12 @@ class PelvaniaContractRepository(
         val requiredRequestId = requireContractId(terminationRequestId, "terminationRequestId")
         return withDuoRelationshipScope { session ->
             parseDuoTerminationResponse(
-                body = request(
+                rawJson = request(
                     session = session,
                     method = "GET",
                     path = "/pelvania-contract/duo/termination-requests/${encodePathSegment(requiredRequestId)}",
                 ),
-                accountId = session.accountId,
+                currentAccountId = session.accountId,
             )
         }
     }
@@ -396,14 +389,14 @@ class PelvaniaContractRepository(
         return withDuoRelationshipScope { session ->
             val body = simpleJsonObject("decision" to simpleJsonString(decisionWire))
             parseDuoTerminationResponse(
-                body = request(
+                rawJson = request(
                     session = session,
                     method = "POST",
                     path = "/pelvania-contract/duo/termination-requests/${encodePathSegment(requiredRequestId)}/decisions",
                     body = body,
                     headers = idempotencyHeaders(idempotencyKey),
                 ),
-                accountId = session.accountId,
+                currentAccountId = session.accountId,
             )
         }
     }
@@ -427,10 +420,10 @@ class PelvaniaContractRepository(
             response.requireContractKeys("pelvania_contract.task_abandon", setOf("task", "warning"))
             PelvaniaContractTaskAbandonment(
                 task = parseContractTask(
-                    body = response.requireContractObject("task").toJsonString(),
-                    accountId = session.accountId,
-                    null,
-                    "solo",
+                    rawJson = response.requireContractObject("task").toJsonString(),
+                    currentAccountId = session.accountId,
+                    currentDisplayName = null,
+                    expectedParticipantScope = "solo",
                 ),
                 warning = response.requiredNullableString("warning"),
             )
@@ -440,15 +433,13 @@ class PelvaniaContractRepository(
     suspend fun getReward(rewardClaimId: String): PelvaniaContractRewardProjection {
         val requiredRewardClaimId = requireContractId(rewardClaimId, "rewardClaimId")
         return withCurrentSession { session ->
-            parseContractReward(
-                SimpleJsonObject.parse(
+            SimpleJsonObject.parse(
                     request(
                         session = session,
                         method = "GET",
                         path = "/pelvania-contract/rewards/${encodePathSegment(requiredRewardClaimId)}",
                     ),
-                ),
-            )
+                ).parseContractReward()
         }
     }
 
@@ -466,7 +457,7 @@ class PelvaniaContractRepository(
                     add(
                         "rarities=" +
                             encodeQueryParam(
-                                rarities.map(::rarityWire).sorted().joinToString(","),
+                                rarities.map { it.rarityWire() }.sorted().joinToString(","),
                             ),
                     )
                 }
@@ -501,7 +492,7 @@ class PelvaniaContractRepository(
         val requiredCardDesignId = requireContractId(cardDesignId, "cardDesignId")
         return withCurrentSession { session ->
             parseContractCardDetail(
-                body = request(
+                rawJson = request(
                     session = session,
                     method = "GET",
                     path = "/pelvania-contract/cards/${encodePathSegment(requiredCardDesignId)}",
@@ -559,8 +550,7 @@ class PelvaniaContractRepository(
                     "resultBatchId" to simpleJsonString(requiredResultBatchId),
                 )
             // The batch id is sent both in the path and in the body.
-            parseContractResultBatch(
-                SimpleJsonObject.parse(
+            SimpleJsonObject.parse(
                     request(
                         session = session,
                         method = "POST",
@@ -569,8 +559,7 @@ class PelvaniaContractRepository(
                         body = body,
                         headers = idempotencyHeaders(idempotencyKey),
                     ),
-                ),
-            )
+                ).parseContractResultBatch()
         }
     }
 
@@ -602,7 +591,7 @@ class PelvaniaContractRepository(
             currentSessionReader = currentSessionReader,
             sessionSaver = sessionSaver,
             refreshSessionCall = refreshSessionCall,
-            unauthenticatedMessage = "请先登录后再查看聆伴契约。",
+            missingSessionMessage = "请先登录后再查看聆伴契约。",
             operation = operation,
         )
 
@@ -646,7 +635,7 @@ class PelvaniaContractRepository(
         return CapturedPelvaniaContractRelationshipScope(
             accountId = accountId,
             spaceId = headers.getValue("x-pelvania-relationship-space-id"),
-            lifecycleEpochId = headers.getValue("x-pelvania-relationship-lifecycle-epoch"),
+            lifecycleEpoch = headers.getValue("x-pelvania-relationship-lifecycle-epoch"),
             capabilitySnapshotId = headers["x-pelvania-relationship-capability-snapshot-id"],
             authorityHeaders = headers,
         )
@@ -693,25 +682,25 @@ class PelvaniaContractRepository(
             // receive the same value.
             val bundledCa = loadBundledDebugCaPem(appContext)
             val authHttpClient = PelvaniaPlatformHttpClient(
-                resolveRuntimeConfig = runtimeConfigProvider::requireConfig,
-                caPem = bundledCa,
+                authorityHostProvider = { runtimeConfigProvider.read().platformAccountAuthorityHost },
+                debugCaPem = bundledCa,
             )
             val tokenStore = SecurePlatformTokenStore.fromContext(appContext)
             val authClient = PlatformPelvaniaAuthClient(
-                runtimeConfigSupplier = runtimeConfigProvider::requireConfig,
-                endpointIdSupplier = endpointIdStore::getOrCreate,
-                installationIdSupplier = installationIdStore::getOrCreate,
+                runtimeConfigProvider = runtimeConfigProvider::read,
+                endpointIdProvider = endpointIdStore::ensure,
+                installationIdProvider = installationIdStore::ensure,
                 httpClient = authHttpClient,
-                sessionReader = secureSessionStore::read,
+                currentSessionReader = secureSessionStore::read,
                 sessionSaver = secureSessionStore::save,
-                requestIdFactory = { UUID.randomUUID().toString() },
-                tokenStore = tokenStore,
+                idempotencyKeyProvider = { UUID.randomUUID().toString() },
+                pendingOtpAttemptStore = tokenStore,
             )
             val httpClient = NativeAuthApiClient(
-                resolveRuntimeConfig = runtimeConfigProvider::requireConfig,
-                previousCredentialIdStore = runtimeConfigProvider::requireConfig,
-                endpointIdSupplier = endpointIdStore::getOrCreate,
-                caPem = bundledCa,
+                baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
+                authorityHostProvider = { runtimeConfigProvider.read().apiAuthorityHost },
+                endpointIdProvider = endpointIdStore::ensure,
+                debugCaPem = bundledCa,
             )
             // Only GET and POST are routed. Any other method throws IllegalArgumentException, and
             // a POST without a body throws IllegalStateException.
@@ -722,17 +711,17 @@ class PelvaniaContractRepository(
                 requestCall = { session, request ->
                     when (request.method) {
                         "GET" ->
-                            httpClient.get(
+                            httpClient.getAuthorizedJson(
+                                session = session,
                                 path = request.path,
-                                sessionToken = session.sessionToken,
                                 headers = request.headers,
                             )
 
                         "POST" ->
-                            httpClient.post(
+                            httpClient.postAuthorizedJson(
+                                session = session,
                                 path = request.path,
-                                sessionToken = session.sessionToken,
-                                jsonBody = request.body ?: error("POST Pelvania Contract request is missing a JSON body."),
+                                body = request.body ?: error("POST Pelvania Contract request is missing a JSON body."),
                                 headers = request.headers,
                             )
 
@@ -953,12 +942,12 @@ internal fun parseContractCardDetail(rawJson: String): PelvaniaContractCardDetai
     require(representative.cardTitle == cardTitle)
     require(representative.imageUrl == imageUrl)
     return PelvaniaContractCardDetail(
-        cardId = cardDesignId,
-        cardTitle = cardTitle,
+        cardDesignId = cardDesignId,
+        title = cardTitle,
         story = root.requiredContractText("backgroundStory"),
         imageUrl = imageUrl,
         rarity = rarity,
-        themeLabel = themeLabel ?: themeId,
+        theme = themeLabel ?: themeId,
         acquisitions = acquisitions.map { it.toRecord() }
     )
 }
@@ -1025,13 +1014,13 @@ private fun ContractAcquisitionProjection.toAssetCard(
 
 private fun ContractAcquisitionProjection.toRecord(): PelvaniaContractAcquisitionRecord {
     return PelvaniaContractAcquisitionRecord(
-        id = acquisitionId,
-        cardId = cardDesignId,
+        acquisitionId = acquisitionId,
+        cardDesignId = cardDesignId,
         sourceTaskTitle = sourceTaskTitle,
         sourceTaskKind = taskKindToPlanKind(sourceTaskKind),
-        sourceTaskCreatedAt = sourceTaskCreatedAt,
-        sourceTaskCompletedAt = sourceTaskCompletedAt,
-        acquiredAt = acquiredAt
+        sourceTaskCreatedAtLabel = sourceTaskCreatedAt,
+        completedAtLabel = sourceTaskCompletedAt,
+        acquiredAtLabel = acquiredAt
     )
 }
 
@@ -1056,8 +1045,8 @@ internal fun parseContractDrawResult(
     val wasAlreadyOwned = root.requiredBoolean("wasAlreadyOwned")
     return PelvaniaContractDrawResult(
         rewardClaimId = reward.rewardClaimId,
-        card = card,
-        quantity = ownedQuantity,
+        asset = card,
+        ownedQuantity = ownedQuantity,
         wasAlreadyOwned = wasAlreadyOwned,
         participantMode = participantMode
     )
@@ -1170,7 +1159,7 @@ private fun SimpleJsonObject.parseDuoInvitationProjection(): PelvaniaContractDuo
         templateId = requiredContractId("templateId"),
         challengeTemplateId = requiredContractId("challengeTemplateId"),
         familyId = requiredContractId("familyId"),
-        kind = taskKindToPlanKind(parseTaskKind(requiredString("taskKind"))),
+        planKind = taskKindToPlanKind(parseTaskKind(requiredString("taskKind"))),
         difficulty = getInt("difficulty").also { require(it in 1..4) },
         title = requiredContractTitle("title"),
         artworkUrl = requiredContractUrl("artworkUrl"),
@@ -1249,11 +1238,11 @@ private fun SimpleJsonObject.parseDuoTerminationProjection(): PelvaniaContractDu
         require(it in setOf("task_completed", "relationship_ended"))
     }
     return PelvaniaContractDuoTerminationRequest(
-        requestId = requiredContractId("terminationRequestId"),
+        terminationRequestId = requiredContractId("terminationRequestId"),
         taskId = requiredContractId("taskId"),
         relationshipId = requiredContractId("relationshipId"),
-        initiatorAccountId = requiredContractId("requesterAccountId"),
-        inviteeAccountId = requiredContractId("counterpartyAccountId"),
+        requesterAccountId = requiredContractId("requesterAccountId"),
+        counterpartyAccountId = requiredContractId("counterpartyAccountId"),
         threadId = requiredContractId("threadId"),
         messageId = requiredNullableContractId("messageId"),
         status = status,
@@ -1321,7 +1310,7 @@ internal fun ContractHomeProjection.toSnapshot(
         val series = asset.seriesCode?.trim()?.takeIf { it.isNotEmpty() }
             ?.let { cardPack.availableThemes[it] }
             ?.takeIf { it.isNotBlank() }
-        if (series == null) asset else asset.copy(themeLabel = series)
+        if (series == null) asset else asset.copy(theme = series)
     }
     val allTasks = tasks.map {
         contractTaskProjectionToModel(it, currentAccountId, currentDisplayName, counterpartyDisplayName)
@@ -1345,9 +1334,9 @@ internal fun ContractHomeProjection.toSnapshot(
         PelvaniaContractTaskTemplate(
             id = template.templateId,
             title = template.title,
-            kind = taskKindToPlanKind(template.taskKind),
+            planKind = taskKindToPlanKind(template.taskKind),
             participantMode = participantModeForScope(template.participantScope),
-            artworkUrl = template.iconUrl,
+            iconUrl = template.iconUrl,
             challengeTemplateId = template.challengeTemplateId,
             familyId = template.familyId,
             difficulty = template.difficulty,
@@ -1359,13 +1348,12 @@ internal fun ContractHomeProjection.toSnapshot(
     }
     return PelvaniaContractSnapshot(
         activeTasks = activeTasks,
-        completedTasks = emptyList(),
-        settledTasks = settledTasks,
-        taskTemplates = taskTemplates,
-        availableCards = assets.mapNotNull { it.cardFace }.distinctBy { it.id },
-        cards = assets,
+        completedTasks = settledTasks,
+        taskCatalog = taskTemplates,
+        cardFaces = assets.mapNotNull { it.cardFace }.distinctBy { it.id },
+        assets = assets,
         activeSlotCount = activeTasks.size,
-        maxActiveSlots = maxActiveSlots,
+        activeSlotLimit = maxActiveSlots,
         resultBatch = resultBatch,
         cardPackSummary = cardPackSummary,
         serverTime = serverTime
@@ -1380,7 +1368,7 @@ internal fun contractTaskProjectionToModel(
 ): PelvaniaContractTask = PelvaniaContractTask(
     id = task.taskId,
     title = task.title,
-    kind = taskKindToPlanKind(task.taskKind),
+    planKind = taskKindToPlanKind(task.taskKind),
     participantMode = participantModeForScope(task.participantScope),
     status = taskStatusToUiStatus(task.status),
     participants = task.members.map { member ->
@@ -1398,29 +1386,28 @@ internal fun contractTaskProjectionToModel(
                 "成员"
             },
             avatarUrl = member.avatarUrl,
-            state = when (member.status) {
+            todayState = when (member.status) {
                 "completed" -> PelvaniaContractDayState.COMPLETED
                 "data_pending" -> PelvaniaContractDayState.DATA_PENDING
                 else -> PelvaniaContractDayState.PENDING
             }
         )
     },
-    completedCheckIns = task.completed,
-    totalCheckIns = task.required,
-    artworkUrl = task.artworkUrl,
-    templateId = task.templateId,
-    createdAt = task.createdAt,
-    lastCheckInAt = task.deadlineAt,
-    isInitiator = task.initiatorAccountId == currentAccountId,
+    completedUnits = task.completed,
+    totalUnits = task.required,
+    backgroundImageUrl = task.artworkUrl,
+    sourceTaskId = task.templateId,
+    createdAtLabel = task.createdAt,
+    isCreatedByCurrentUser = task.initiatorAccountId == currentAccountId,
     difficulty = task.difficulty,
     executionStartsAt = task.executionStartsAt,
     deadlineAt = task.deadlineAt,
     occupiesSlot = task.occupiesSlot,
     rewardClaimId = task.rewardClaimId,
-    rewardActionWire = rewardActionForTask(task),
+    actorAction = rewardActionForTask(task),
     relationshipId = task.relationshipId,
-    actorRoleWire = task.actorRole,
-    displayKindWire = task.displayKind
+    actorRole = task.actorRole,
+    displayKind = task.displayKind
 )
 
 /**

@@ -6,7 +6,7 @@ import com.pelvania.mobile.json.SimpleJsonObject
 import com.pelvania.mobile.json.simpleJsonObject
 import com.pelvania.mobile.json.simpleJsonString
 
-class SharedPreferencesPetDiaryReadReceiptStore(
+internal class SharedPreferencesPetDiaryReadReceiptStore(
     private val preferences: SharedPreferences,
     private val serializer: Serializer = Serializer(),
 ) : PetDiaryReadReceiptStore {

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.petdiary
 
-class ProcessLocalPetDiaryReadReceiptStore(
+internal class ProcessLocalPetDiaryReadReceiptStore(
     initial: List<PetDiaryReadReceipt> = emptyList()
 ) : PetDiaryReadReceiptStore {
     private val lock = Any()

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
  * Builds only PetDiaryViewModel; any class it cannot be assigned to throws
  * IllegalArgumentException.
  */
-class PetDiaryViewModelFactory(private val repository: PetDiaryRepository) : ViewModelProvider.Factory {
+internal class PetDiaryViewModelFactory(private val repository: PetDiaryRepository) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // isAssignableFrom is true for PetDiaryViewModel or any supertype, so the unchecked cast

@@ -27,7 +27,7 @@ internal fun String?.isDiaryGoneCode(): Boolean =
         "deleted-for-me",
     )
 
-class PetDiaryRepository(
+class PetDiaryRepository internal constructor(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
     private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
     private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = { _ ->
@@ -47,7 +47,7 @@ class PetDiaryRepository(
             missingSessionMessage = "请先登录后再查看青禾日记。",
         ) { session ->
             val summary = dataSource.getCalendar(session, normalizedMonth)
-            val ui = toPetDiaryCalendarUi(summary)
+            val ui = summary.toPetDiaryCalendarUi()
             // The response must echo the trimmed month; a mismatch throws IllegalArgumentException
             // from inside the retry block.
             require(ui.month == normalizedMonth) { "青禾日记日历月份与请求不一致。" }
@@ -67,7 +67,7 @@ class PetDiaryRepository(
             val day = dataSource.getDay(session, normalizedDate)
             // The returned day must be the requested trimmed date before items are mapped.
             require(day.diaryProductDate == normalizedDate) { "青禾日记日期与请求不一致。" }
-            day.items.map(::toPetDiaryUi)
+            day.items.map { it.toPetDiaryUi() }
         }
     }
 
@@ -82,7 +82,7 @@ class PetDiaryRepository(
         ) { session ->
             val detail = dataSource.getDetail(session, normalizedDiaryId)
             require(detail.diaryId == normalizedDiaryId) { "青禾日记详情与请求不一致。" }
-            toPetDiaryUi(detail)
+            detail.toPetDiaryUi()
         }
     }
 
@@ -109,13 +109,13 @@ class PetDiaryRepository(
         // The scope joins the trimmed account id and session generation with NUL, matching
         // currentReadReceiptScope(); when the caller passes a scope captured earlier, a changed
         // account or generation means nothing is enqueued.
-        val scope = "${session.accountId.trim()}\u0000${petDiaryReadSessionGeneration(session)}"
+        val scope = "${session.accountId.trim()}\u0000${session.petDiaryReadSessionGeneration()}"
         if (expectedScope != null && scope != expectedScope) return null
         return PetDiaryReadReceipt(
             accountId = session.accountId.trim(),
-            sessionGeneration = petDiaryReadSessionGeneration(session),
+            sessionGeneration = session.petDiaryReadSessionGeneration(),
             diaryId = normalizedDiaryId,
-            enqueuedAtEpochMillis = System.currentTimeMillis(),
+            queuedAtEpochMs = System.currentTimeMillis(),
         ).also(readReceiptStore::enqueue)
     }
 
@@ -143,7 +143,7 @@ class PetDiaryRepository(
     // Account id and session generation, separated by a NUL character.
     internal fun currentReadReceiptScope(): String? {
         val session = currentSessionReader() ?: return null
-        return "${session.accountId.trim()}\u0000${petDiaryReadSessionGeneration(session)}"
+        return "${session.accountId.trim()}\u0000${session.petDiaryReadSessionGeneration()}"
     }
 
     internal suspend fun syncReadReceipt(receipt: PetDiaryReadReceipt): PetDiaryReadReceiptSyncResult {
@@ -293,8 +293,8 @@ class PetDiaryRepository(
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             val apiClient = NativeAuthApiClient(
-                apiBaseUrlProvider = { runtimeConfigProvider.read().apiUrl },
-                apiAuthorityHostProvider = { runtimeConfigProvider.read().apiAuthorityHost },
+                baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
+                authorityHostProvider = { runtimeConfigProvider.read().apiAuthorityHost },
                 endpointIdProvider = { endpointIdStore.ensure() },
                 debugCaPem = loadBundledDebugCaPem(appContext),
             )

@@ -70,9 +70,9 @@ internal fun PetDiaryCalendarUi.afterPetDiaryDeletion(
         } else {
             val diariesForDay = remainingDiaries.filter { diary -> diary.diaryProductDate == date }
             day.copy(
-                hasDiaries = diariesForDay.isNotEmpty(),
+                hasVisibleDiary = diariesForDay.isNotEmpty(),
                 hasUnread = diariesForDay.any { diary -> diary.hasUnread },
-                diaryCount = diariesForDay.size,
+                visibleDiaryCount = diariesForDay.size,
             )
         }
     }

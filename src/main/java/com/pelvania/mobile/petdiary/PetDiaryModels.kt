@@ -30,7 +30,7 @@ internal fun NativePetDiaryCalendar.toPetDiaryCalendarUi(): PetDiaryCalendarUi =
 
 internal fun NativePetDiaryCard.toPetDiaryUi(): PetDiaryUi =
     PetDiaryUi(
-        diaryId = diaryId,
+        id = diaryId,
         petId = petId,
         petKind = petKind,
         author = author.toPetDiaryAuthorUi(),
@@ -41,7 +41,7 @@ internal fun NativePetDiaryCard.toPetDiaryUi(): PetDiaryUi =
 
 internal fun NativePetDiaryDetail.toPetDiaryUi(): PetDiaryUi =
     PetDiaryUi(
-        diaryId = diaryId,
+        id = diaryId,
         petId = petId,
         petKind = petKind,
         author = author.toPetDiaryAuthorUi(),
