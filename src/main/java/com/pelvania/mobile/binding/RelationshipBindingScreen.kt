@@ -25,6 +25,10 @@ internal fun launchBindingAction(scope: CoroutineScope, action: suspend () -> Un
     scope.launch { action() }
 }
 
+// Confirming a previewed invitation accepts it.
+internal fun confirmPreviewBlock(viewModel: RelationshipBindingViewModel): suspend () -> Unit =
+    { viewModel.acceptPreviewedInvitation() }
+
 @Composable
 fun RelationshipBindingScreen(
     viewModel: RelationshipBindingViewModel,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.profile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LogoutNowAction(
+internal class LogoutNowAction(
     private val scope: CoroutineScope,
     private val viewModel: ProfileSettingsViewModel,
     private val onLogoutRequested: () -> Unit,

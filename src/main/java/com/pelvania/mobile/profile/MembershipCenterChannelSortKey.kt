@@ -3,6 +3,6 @@ package com.pelvania.mobile.profile
 /**
  * Returns the channel unchanged, so sorting by it is plain lexicographic order.
  */
-private object MembershipCenterChannelSortKey : (String) -> String {
+internal object MembershipCenterChannelSortKey : (String) -> String {
     override fun invoke(it: String): String = it
 }

@@ -1,7 +1,5 @@
 package com.pelvania.mobile.profile
 
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.material3.Surface
 import androidx.compose.material3.MaterialTheme
@@ -20,7 +18,15 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import com.pelvania.mobile.media.MediaPickerLauncher
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
@@ -37,7 +43,6 @@ import com.pelvania.mobile.binding.RelationshipBindingViewModel
 import com.pelvania.mobile.device.DeviceBindingScreen
 import com.pelvania.mobile.device.DeviceBindingViewModel
 import com.pelvania.mobile.device.LoginDevicesScreen
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -47,11 +52,18 @@ internal fun navigate(
     onNavigate: (ProfileSettingsRoute, Boolean) -> Boolean,
     routeNavigationGeneration: MutableIntState,
     target: ProfileSettingsRoute,
+    replace: Boolean = false,
 ) {
     if (route == target) return
     routeNavigationGeneration.intValue++
-    onNavigate(target, false)
+    onNavigate(target, replace)
 }
+
+internal fun ProfileSettingsRoute.navigate(
+    onNavigate: (ProfileSettingsRoute, Boolean) -> Boolean,
+    routeNavigationGenerationState: MutableIntState,
+    target: ProfileSettingsRoute,
+) = navigate(this, onNavigate, routeNavigationGenerationState, target, false)
 
 internal fun goBack(
     previousRoute: ProfileSettingsRoute,
@@ -109,6 +121,8 @@ fun ProfileSettingsScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
     val generation = remember { mutableIntStateOf(0) }
     val open = { target: ProfileSettingsRoute -> navigate(route, onNavigate, generation, target) }
+    // The picked avatar waits here while the crop route edits it.
+    val pendingAvatarPath = rememberSaveable { mutableStateOf<String?>(null) }
     LaunchedEffect(viewModel) { viewModel.refresh() }
     if (route == ProfileSettingsRoute.MEMBERSHIP_CENTER) {
         // The recharge screen brings its own scaffold and back button.
@@ -138,8 +152,11 @@ fun ProfileSettingsScreen(
                 SettingsRow("帮助与关于", ProfileSettingsRoute.HELP_ABOUT, open)
                 TextButton(onClick = { viewModel.logout() }) { Text("退出登录") }
             }
-            ProfileSettingsRoute.ACCOUNT_DETAIL, ProfileSettingsRoute.CHANGE_DISPLAY_NAME, ProfileSettingsRoute.AVATAR_CROP ->
-                AccountDetailPage(viewModel, state)
+            ProfileSettingsRoute.ACCOUNT_DETAIL, ProfileSettingsRoute.CHANGE_DISPLAY_NAME ->
+                AccountDetailPage(viewModel, state, route, pendingAvatarPath, onNavigate, generation)
+            ProfileSettingsRoute.AVATAR_CROP -> AvatarCropPage(viewModel, state, route, pendingAvatarPath, onNavigate, {
+                goBack(ProfileSettingsRoute.ACCOUNT_DETAIL, onBackRequested, generation)
+            }, generation)
             ProfileSettingsRoute.NOTIFICATION_SETTINGS -> {
                 ToggleRow("消息通知", state.draft.notificationsEnabled, viewModel::setNotificationsEnabled)
                 ToggleRow("聊天消息", state.draft.chatMessagesEnabled, viewModel::setChatMessagesEnabled)
@@ -151,12 +168,27 @@ fun ProfileSettingsScreen(
                 Text("可用点数：${state.membershipOverview?.wallet?.availableCredits ?: 0}")
                 SettingsRow("消费记录", ProfileSettingsRoute.WALLET_CONSUMPTION_HISTORY, open)
                 SettingsRow("充值记录", ProfileSettingsRoute.WALLET_RECHARGE_HISTORY, open)
+                val showCancelDialog = remember { WalletCancelAutoRenewDialogState() }
+                SettingsOptionSurface {
+                    WalletAutoRenewSection(showCancelDialog, state.membershipOverview, state.membershipSubscriptionCancelling).invoke(this)
+                }
+                state.membershipSubscriptionErrorMessage?.let { Text(it) }
+                if (showCancelDialog.value) {
+                    AlertDialog(
+                        onDismissRequest = WalletDismissCancelDialogAction(showCancelDialog),
+                        text = { Text("确定取消自动续费吗？") },
+                        confirmButton = {
+                            TextButton(WalletCancelConfirmAction({ viewModel.cancelMembershipAutoRenew() }, showCancelDialog)) { Text("确定") }
+                        },
+                        dismissButton = { TextButton(WalletDismissCancelDialogAction(showCancelDialog)) { Text("再想想") } },
+                    )
+                }
             }
             ProfileSettingsRoute.WALLET_CONSUMPTION_HISTORY, ProfileSettingsRoute.WALLET_RECHARGE_HISTORY -> {
                 val historyType = if (route == ProfileSettingsRoute.WALLET_RECHARGE_HISTORY) "recharge" else "consumption"
                 LaunchedEffect(historyType) { viewModel.refreshWalletHistory(historyType) }
                 state.walletHistoryErrorMessage?.let { Text(it) }
-                state.walletHistoryPage?.items.orEmpty().forEach { Text("${it.occurredAt}  ${it.deltaCredits}") }
+                SettingsOptionSurface(walletHistoryItems(state.walletHistoryPage?.items.orEmpty()))
                 if (state.walletHistoryPage?.nextPageToken != null) {
                     TextButton(onClick = { viewModel.loadMoreWalletHistory(historyType) }) { Text("加载更多") }
                 }
@@ -171,9 +203,8 @@ fun ProfileSettingsScreen(
             ProfileSettingsRoute.AFTER_SALES_SERVICE -> Text("如需退款或订单帮助，请在会员中心查看订单号后联系客服。")
             ProfileSettingsRoute.HELP_ABOUT -> Text("聆伴 Listen & Bond")
             ProfileSettingsRoute.ACCOUNT_SECURITY, ProfileSettingsRoute.CHANGE_PASSWORD, ProfileSettingsRoute.CHANGE_PHONE_VERIFY_CODE,
-            ProfileSettingsRoute.CHANGE_PHONE_VERIFY_PASSWORD, ProfileSettingsRoute.CHANGE_PHONE_BIND_NEW -> {
-                TextButton(onClick = { viewModel.requestAccountDeletion() }) { Text("注销账号") }
-            }
+            ProfileSettingsRoute.CHANGE_PHONE_VERIFY_PASSWORD, ProfileSettingsRoute.CHANGE_PHONE_BIND_NEW ->
+                AccountSecurityPages(viewModel, state, route, onNavigate, generation)
         }
     }
 }
@@ -198,8 +229,14 @@ internal fun SettingsOptionSurface(content: @Composable ColumnScope.() -> Unit) 
 }
 
 @Composable
-internal fun SettingsChevronRow(title: String, onClick: () -> Unit, subtitle: String? = null, value: String? = null) {
-    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+internal fun SettingsChevronRow(
+    title: String,
+    onClick: () -> Unit,
+    subtitle: String? = null,
+    value: String? = null,
+    enabled: Boolean = true,
+) {
+    Row(Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick).padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title)
             subtitle?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
@@ -247,15 +284,19 @@ internal fun SectionDivider() {
 }
 
 @Composable
-private fun AccountDetailPage(viewModel: ProfileSettingsViewModel, state: ProfileSettingsState) {
-    val context = LocalContext.current
-    // The picked image is copied into the cache, and that local file is what the upload reads.
-    val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri ?: return@rememberLauncherForActivityResult
-        val file = File(context.cacheDir, "profile-avatar.jpg")
-        context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use(input::copyTo) }
-        viewModel.saveAvatar(file.absolutePath)
-    }
+private fun AccountDetailPage(
+    viewModel: ProfileSettingsViewModel,
+    state: ProfileSettingsState,
+    route: ProfileSettingsRoute,
+    pendingAvatarPath: MutableState<String?>,
+    onNavigate: (ProfileSettingsRoute, Boolean) -> Boolean,
+    generation: MutableIntState,
+) {
+    // The picker copies the image into the cache; the crop route edits that copy before upload.
+    val activity = LocalContext.current as? ComponentActivity
+    val mediaPickerLauncher = remember(activity) { activity?.let { MediaPickerLauncher(it, it.contentResolver) } }
+    DisposableEffect(mediaPickerLauncher) { MediaPickerDisposable(mediaPickerLauncher) }
+    val surfaceActive = rememberUpdatedState(true)
     OutlinedTextField(
         value = if (state.displayNameEditing) state.displayNameDraft else state.profile?.displayName.orEmpty(),
         onValueChange = { viewModel.beginDisplayNameEditing(); viewModel.updateDisplayNameDraft(it) },
@@ -263,8 +304,12 @@ private fun AccountDetailPage(viewModel: ProfileSettingsViewModel, state: Profil
     )
     state.displayNameMessage?.let { Text(it) }
     Button(onClick = { viewModel.saveDisplayName() }, enabled = !state.displayNameSaving) { Text("保存昵称") }
-    Button(onClick = { pickAvatar.launch("image/*") }, enabled = !state.avatarSaving) { Text("更换头像") }
-    TextButton(onClick = { viewModel.clearAvatar() }, enabled = !state.avatarSaving) { Text("移除头像") }
+    mediaPickerLauncher?.let { launcher ->
+        Button(onClick = AvatarPickerOpener(surfaceActive, launcher, pendingAvatarPath, route, onNavigate, generation), enabled = !state.avatarSaving) {
+            Text("更换头像")
+        }
+    }
+    TextButton(onClick = AvatarClearer(viewModel), enabled = !state.avatarSaving) { Text("移除头像") }
 }
 
 @Composable
@@ -296,7 +341,10 @@ private fun MembershipPage(viewModel: ProfileSettingsViewModel, state: ProfileSe
         }
         RechargeScreen(
             onBack = onBack,
-            onPurchase = { plan -> viewModel.prepareMembershipPurchase(plan.id) },
+            onPurchase = { plan ->
+                // A blank channel (none offered) falls back to the view model's default.
+                viewModel.prepareMembershipPurchase(plan.id, membershipCenterPaymentChannel(state.membershipOverview, plan.id).orEmpty())
+            },
             plansByMemberType = plans ?: RechargeScreenDefaults.plansByMemberType,
         )
     }

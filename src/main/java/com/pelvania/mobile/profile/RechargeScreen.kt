@@ -35,6 +35,7 @@ import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -207,6 +208,21 @@ internal fun MemberTypeTabs(
                 unselectedContentColor = colors.onSurfaceVariant,
             )
         }
+    }
+}
+
+// The tabs write the chosen member type and move the plan selection to that type's default.
+@Composable
+internal fun RechargeMemberTypeTabs(
+    selectedMemberType: MemberType,
+    selectedTabIndex: Int,
+    plansByMemberType: Map<MemberType, List<Plan>>,
+    selectedMemberTypeNameState: MutableState<String>,
+    selectedPlanIdState: MutableState<String?>,
+) {
+    MemberTypeTabs(selectedMemberType, selectedTabIndex) { memberType ->
+        selectedMemberTypeNameState.value = memberType.name
+        selectedPlanIdState.value = defaultPlanFor(memberType, plansByMemberType[memberType].orEmpty())?.id
     }
 }
 

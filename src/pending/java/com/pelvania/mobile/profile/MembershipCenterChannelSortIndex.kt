@@ -1,9 +1,0 @@
-package com.pelvania.mobile.profile
-
-/**
- * Gives a channel's sort position by delegating wholly to membershipCenterPaymentChannelSortIndex.
- */
-private object MembershipCenterChannelSortIndex : (String) -> Int {
-    override fun invoke(it: String): Int =
-        membershipCenterPaymentChannelSortIndex(it)
-}
