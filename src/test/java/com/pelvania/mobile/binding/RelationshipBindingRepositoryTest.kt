@@ -3,6 +3,7 @@ package com.pelvania.mobile.binding
 import android.content.Context
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.mirror.AppMirrorStore
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,17 +18,17 @@ import org.robolectric.RuntimeEnvironment
 class RelationshipBindingRepositoryTest {
     private val invitation = """{"id":"inv-1","inviterAccountId":"acc-2","status":"%s","relationshipType":"couple",""" +
         """"issuedAt":"2026-01-01T00:00:00Z","expiresAt":"2026-01-02T00:00:00Z","updatedAt":"2026-01-01T00:00:00Z"}"""
-    private val backend = LocalBackend { path ->
-        if (path.endsWith("/preview")) {
+    private val backend = LoopbackBackend("acc-1") { r ->
+        if (r.path.endsWith("/preview")) {
             """{"invitation":${invitation.format("pending")},"candidate":{"accountId":"acc-2","displayName":"Mo"}}"""
         } else {
             """{"invitation":${invitation.format("claimed")}}"""
         }
     }
-    private val seen get() = backend.seen
+    private val seen get() = backend.requests
 
     @After
-    fun stop() = backend.stop()
+    fun stop() = backend.close()
 
     private fun repository(): RelationshipBindingRepository {
         val context = RuntimeEnvironment.getApplication()
@@ -39,7 +40,7 @@ class RelationshipBindingRepositoryTest {
         )
         return RelationshipBindingRepository(
             client,
-            backend.signedInSessionStore(context),
+            backend.sessionStore(context),
             AppMirrorStore(context.getSharedPreferences("mirror", Context.MODE_PRIVATE), { "acc-1" }),
         )
     }
@@ -53,7 +54,7 @@ class RelationshipBindingRepositoryTest {
         assertEquals("POST", request.method)
         assertEquals("/mobile/v1/products/pelvania/users/me/relationships/invitations/by-phone", request.path)
         assertEquals("""{"phoneNumber":"+8613912345678", "relationshipType":"couple", "relationshipLabel":"情侣"}""", request.body)
-        assertEquals("Bearer " + "a".repeat(40), request.headers["authorization"])
+        assertEquals("Bearer tok", request.headers["authorization"])
         assertTrue(request.headers["idempotency-key"].orEmpty().startsWith("relationship-phone-"))
         assertEquals(pending, repository.pendingInvitation())
         assertEquals("inviter", pending.actorRole)

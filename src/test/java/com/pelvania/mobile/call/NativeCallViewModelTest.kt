@@ -1,9 +1,6 @@
 package com.pelvania.mobile.call
 
 import android.os.Looper
-import com.pelvania.mobile.auth.NativeAuthApiClient
-import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
-import com.pelvania.mobile.auth.NativeAuthStage
 import com.pelvania.mobile.auth.NativeCoReadingCanonicalFullContent
 import com.pelvania.mobile.auth.NativeCoReadingCanonicalSegment
 import com.pelvania.mobile.auth.NativeCoReadingCanonicalSession
@@ -15,8 +12,7 @@ import com.pelvania.mobile.chat.CoReadingAudioArchivePlan
 import com.pelvania.mobile.chat.CoReadingAudioRecorder
 import com.pelvania.mobile.chat.CoReadingRepository
 import com.pelvania.mobile.chat.NoopCoReadingDraftStore
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,34 +28,19 @@ private const val NOW = "2026-12-16T00:00:00Z"
 
 @RunWith(RobolectricTestRunner::class)
 class NativeCallViewModelTest {
-    private val requests = mutableListOf<String>()
     private val rtc = mutableListOf<String>()
     private var stored: NativeCallState? = null
-    private var failNext = false
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val path = exchange.requestURI.path
-            requests += "${exchange.requestMethod} ${path.substringAfter("/call-sessions").ifEmpty { path }} " +
-                exchange.requestBody.readBytes().decodeToString()
-            val id = Regex("call-sessions/([^/]+)/").find(path)?.groupValues?.get(1) ?: "c1"
-            val status = mapOf("accept" to "accepted", "reject" to "rejected", "leave" to "ended", "join" to "joined")[path.substringAfterLast('/')] ?: "ringing"
-            val body = """{"id":"$id","spaceId":"space","initiatorAccountId":"peer","mediaMode":"video","status":"$status","rtcRoomId":"room",
-                "createdAt":"$NOW","updatedAt":"$NOW","rtcContext":{"provider":"livekit","serverUrl":"ws://localhost:9","roomId":"room","roomName":"room",
-                "participantIdentity":"me","accessToken":"tok","tokenExpiresAt":"$NOW","scope":{"accountId":"me","endpointId":"e1","spaceId":"space","callSessionId":"$id"}}}"""
-                .toByteArray()
-            val code = if (failNext) 503.also { failNext = false } else 200
-            exchange.sendResponseHeaders(code, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
+    private val server = LoopbackBackend { r ->
+        val id = Regex("call-sessions/([^/]+)/").find(r.path)?.groupValues?.get(1) ?: "c1"
+        val status = mapOf("accept" to "accepted", "reject" to "rejected", "leave" to "ended", "join" to "joined")[r.path.substringAfterLast('/')] ?: "ringing"
+        """{"id":"$id","spaceId":"space","initiatorAccountId":"peer","mediaMode":"video","status":"$status","rtcRoomId":"room",
+            "createdAt":"$NOW","updatedAt":"$NOW","rtcContext":{"provider":"livekit","serverUrl":"ws://localhost:9","roomId":"room","roomName":"room",
+            "participantIdentity":"me","accessToken":"tok","tokenExpiresAt":"$NOW","scope":{"accountId":"me","endpointId":"e1","spaceId":"space","callSessionId":"$id"}}}"""
     }
-    private val session = NativeAuthSessionSnapshot(
-        baseUrl = "http://localhost:${server.address.port}", accessToken = "a", refreshToken = "r", accountId = "me",
-        endpointId = "e1", expiresAt = "", refreshExpiresAt = "", authStage = NativeAuthStage.COMPLETE,
-        rawJson = "{}", sessionId = "s1", installationId = "i1",
-    )
-    private val api = NativeAuthApiClient(baseUrlProvider = { session.baseUrl }, endpointIdProvider = { "e1" })
+    private val requests get() = server.requests.map { "${it.method} ${it.path.substringAfter("/call-sessions").ifEmpty { it.path }} ${it.body}" }
+    private val session = server.session
+    private val api = server.apiClient
     private val repository = NativeCallRepository(
         stateReader = { stored },
         stateSaver = { stored = it },
@@ -90,7 +71,7 @@ class NativeCallViewModelTest {
     )
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() = server.close()
 
     private fun Job?.await() {
         val deadline = System.currentTimeMillis() + 10_000
@@ -168,7 +149,7 @@ class NativeCallViewModelTest {
 
     @Test
     fun aFailedInviteShowsItsErrorAndRetryingStartsItAgain() {
-        failNext = true
+        server.failures = 1
         vm.start(session, "voice", "attempt-1").await()
         assertTrue(vm.state.value.actionErrorMessage != null && vm.state.value.shouldPresent)
         vm.clearInviteError()

@@ -2,11 +2,9 @@ package com.pelvania.mobile.chat
 
 import androidx.lifecycle.ViewModel
 import com.pelvania.mobile.PELVANIA_LOCAL_BACKEND_PROPERTY
-import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
-import com.pelvania.mobile.auth.NativeAuthStage
 import com.pelvania.mobile.session.SessionMirrorStore
-import java.util.concurrent.CopyOnWriteArrayList
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,38 +19,23 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class AiChatViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val server = localHttpsServer()
-    private val seen = CopyOnWriteArrayList<String>()
+    private val server = LoopbackBackend("account-1", https = true) { r ->
+        replies.entries.first { r.path.endsWith(it.key) }.value.replace("{{key}}", r.headers["idempotency-key"].orEmpty())
+    }
+    private val seen get() = server.requests.map { "${it.method} ${it.path} ${it.headers["idempotency-key"]} ${it.body}" }
     private val replies = mutableMapOf<String, String>()
-    private val origin get() = "https://127.0.0.1:${server.address.port}"
 
     @Before
     fun setUp() {
         TestAndroidKeyStore.install()
-        server.createContext("/") { exchange ->
-            val body = exchange.requestBody.readBytes().decodeToString()
-            val key = exchange.requestHeaders.getFirst("Idempotency-Key")
-            seen += "${exchange.requestMethod} ${exchange.requestURI.path} $key $body"
-            val reply = replies.entries.first { exchange.requestURI.path.endsWith(it.key) }.value.replace("{{key}}", key.orEmpty()).toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
-        }
-        server.start()
-        System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, origin)
-        NativeAuthSessionStore(SessionMirrorStore.fromContext(app)).save(
-            NativeAuthSessionSnapshot(
-                baseUrl = origin, accessToken = "session-token", refreshToken = "refresh", accountId = "account-1",
-                endpointId = "endpoint-1", expiresAt = "2999-01-01T00:00:00Z", refreshExpiresAt = "2999-01-01T00:00:00Z",
-                authStage = NativeAuthStage.COMPLETE, rawJson = "{}", sessionId = "session-1", installationId = "install-1",
-            ),
-        )
+        System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, server.url)
+        NativeAuthSessionStore(SessionMirrorStore.fromContext(app)).save(server.session)
     }
 
     @After
     fun tearDown() {
         System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
-        server.stop(0)
+        server.close()
     }
 
     private fun viewModel(): AiChatViewModel =

@@ -8,6 +8,7 @@ import com.pelvania.mobile.auth.NativeCoReadingSession
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.session.SessionMirrorStore
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,14 +25,13 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class CoReadingViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val backend = ChatTestBackend()
+    private val backend = LoopbackBackend()
 
     @Before
     fun setUp() {
         TestAndroidKeyStore.install()
         System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
-        NativeAuthSessionStore(SessionMirrorStore.fromContext(app))
-            .save(backend.session.copy(sessionId = "session-1", installationId = "install-1", expiresAt = "2999-01-01T00:00:00Z", refreshExpiresAt = "2999-01-01T00:00:00Z"))
+        NativeAuthSessionStore(SessionMirrorStore.fromContext(app)).save(backend.session)
         AppMirrorStore.fromContext(app).save(
             AppMirrorSnapshot(
                 relationshipBound = true, activeSpaceId = "s1", activeSpaceType = "couple",

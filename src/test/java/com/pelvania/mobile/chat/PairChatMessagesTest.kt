@@ -1,5 +1,6 @@
 package com.pelvania.mobile.chat
 
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -15,7 +16,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PairChatMessagesTest {
-    private val backend = ChatTestBackend()
+    private val backend = LoopbackBackend()
     private val api = backend.apiClient
     private var mirror = ChatMirrorSnapshot()
     private val uploads = mutableListOf<String>()

@@ -1,6 +1,7 @@
 package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.auth.NativeAuthApiException
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -13,7 +14,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PairChatSendRulesTest {
-    private val session = ChatTestBackend().also { it.close() }.session
+    private val session = LoopbackBackend().also { it.close() }.session
     private val sent = mutableListOf<String>()
 
     private fun chat(error: NativeAuthApiException) = ChatRepository(

@@ -1,5 +1,6 @@
 package com.pelvania.mobile.chat
 
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,14 +15,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PairChatToolsTest {
-    private val backend = ChatTestBackend()
+    private val backend = LoopbackBackend()
     private val api = backend.apiClient
     private val mirror = backend.mirror
     private val spaceHeaders = mapOf("x-pelvania-relationship-space-id" to "s1", "x-pelvania-relationship-lifecycle-epoch" to "2")
 
     @After fun close() = backend.close()
 
-    private fun ChatTestBackend.Request.hasSpaceHeaders() =
+    private fun LoopbackBackend.Request.hasSpaceHeaders() =
         spaceHeaders.all { (key, value) -> headers[key] == value } && headers["authorization"] == "Bearer tok"
 
     private fun skills() = PairChatSkillRepository(

@@ -1,7 +1,7 @@
 package com.pelvania.mobile.companionprobe
 
 import com.pelvania.mobile.auth.NativeAuthApiClient
-import com.pelvania.mobile.binding.LocalBackend
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,13 +15,13 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CompanionProbeViewModelTest {
-    private val backend = LocalBackend { "{}" }
+    private val backend = LoopbackBackend("acc-1")
 
     @After
-    fun stop() = backend.stop()
+    fun stop() = backend.close()
 
     private fun viewModel(): CompanionProbeViewModel {
-        val store = backend.signedInSessionStore(RuntimeEnvironment.getApplication())
+        val store = backend.sessionStore(RuntimeEnvironment.getApplication())
         val client = NativeAuthApiClient(baseUrlProvider = { backend.url }, endpointIdProvider = { "ep-1" })
         val repository = CompanionProbeRepository(
             currentSessionReader = store::read,
@@ -38,7 +38,7 @@ class CompanionProbeViewModelTest {
         viewModel.updateDraftBody("今天过得怎么样")
         viewModel.sendInitialCandidate().join()
 
-        val request = backend.seen.single()
+        val request = backend.requests.single()
         assertEquals("POST" to "/companion-probe-candidates", request.method to request.path)
         assertTrue(request.body.contains("\"spaceId\":\"space-1\"") && request.body.contains("今天过得怎么样"))
         assertNotNull(request.headers["idempotency-key"])
@@ -54,6 +54,6 @@ class CompanionProbeViewModelTest {
         viewModel.sendInitialCandidate()
 
         assertEquals("当前关系空间不可用，无法发送探探。", viewModel.state.value.errorMessage)
-        assertTrue(backend.seen.isEmpty())
+        assertTrue(backend.requests.isEmpty())
     }
 }

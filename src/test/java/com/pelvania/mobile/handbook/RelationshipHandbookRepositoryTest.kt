@@ -1,7 +1,6 @@
 package com.pelvania.mobile.handbook
 
-import com.pelvania.mobile.auth.NativeAuthApiClient
-import com.pelvania.mobile.records.LoopbackServer
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +11,8 @@ class RelationshipHandbookRepositoryTest {
     fun loadReadsTheSpaceHandbookOverHttpAndKeepsAVerifiedLocalCopy() = runBlocking {
         val handbook = """{"id":"hb1","pages":[{"id":"wp","pageKind":"wish_bottle","visibility":"relationship_shared",""" +
             """"spaceId":"s1","version":3,"content":{"title":"愿望"}}]}"""
-        LoopbackServer(
+        LoopbackBackend(
+            "acc-1",
             mapOf(
                 "GET /relationship-descriptor" to """{"spaceId":"s1"}""",
                 "GET /relationship-handbook?spaceId=s1" to handbook,
@@ -20,14 +20,14 @@ class RelationshipHandbookRepositoryTest {
         ).use { server ->
             val store = RelationshipHandbookLocalStore()
             val repository = RelationshipHandbookRepository(
-                currentSessionReader = { server.session() },
-                apiClient = NativeAuthApiClient(baseUrlProvider = { server.baseUrl }, endpointIdProvider = { "ep-1" }),
+                currentSessionReader = { server.session },
+                apiClient = server.apiClient,
                 localStore = store,
             )
 
             val snapshot = repository.load()
 
-            assertEquals(listOf("GET /relationship-descriptor", "GET /relationship-handbook?spaceId=s1"), server.requests)
+            assertEquals(listOf("GET /relationship-descriptor", "GET /relationship-handbook?spaceId=s1"), server.lines)
             assertEquals("hb1", snapshot.handbookId)
             assertEquals("wp", snapshot.wishPageId)
             assertEquals(3, snapshot.wishPageVersion)

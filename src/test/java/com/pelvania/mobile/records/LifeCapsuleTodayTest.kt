@@ -1,5 +1,6 @@
 package com.pelvania.mobile.records
 
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +13,8 @@ class LifeCapsuleTodayTest {
     @Test
     fun capsuleDayReadsClipsBySlotAndTheReminderWindow() = runBlocking {
         val clip = """{"productDate":"2026-12-16","hour":9,"role":"self","durationMs":2000,"caption":"早安","itemId":"item-1","media":{"mediaId":"media-1","kind":"video"}}"""
-        LoopbackServer(
+        LoopbackBackend(
+            "acc-1",
             linkedMapOf(
                 "GET /life-capsule/days/" to """{"productDate":"2026-12-16","promptSnapshot":null,"slots":[{"hour":9,"self":$clip,"partner":null}]}""",
                 "GET /life-capsule/settings" to
@@ -26,8 +28,8 @@ class LifeCapsuleTodayTest {
             assertEquals("acc-1", today.clips.single().ownerAccountId)
             // The server's end hour is exclusive; the capsule keeps the last included hour.
             assertEquals(21 to 23, today.settings.reminderStartHour to today.settings.reminderEndHour)
-            assertTrue(server.requests[0].startsWith("GET /life-capsule/days/"))
-            assertEquals("GET /life-capsule/settings", server.requests[1])
+            assertTrue(server.lines[0].startsWith("GET /life-capsule/days/"))
+            assertEquals("GET /life-capsule/settings", server.lines[1])
         }
     }
 }

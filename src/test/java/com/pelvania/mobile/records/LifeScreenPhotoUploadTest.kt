@@ -1,5 +1,6 @@
 package com.pelvania.mobile.records
 
+import com.pelvania.mobile.testing.LoopbackBackend
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -18,7 +19,8 @@ class LifeScreenPhotoUploadTest {
 
     @Test
     fun photoIsStagedInTheOutboxUploadedAndPostedAsTodaysMoment() = runBlocking {
-        LoopbackServer(
+        LoopbackBackend(
+            "acc-1",
             linkedMapOf(
                 "GET /life-capsule/days/" to day,
                 "POST /media/upload-intents/media-1/complete" to "{}",
@@ -36,7 +38,7 @@ class LifeScreenPhotoUploadTest {
             viewModel.uploadLifeScreenPhoto(draft).join()
 
             assertEquals(null, viewModel.state.value.lifeScreen.errorMessage)
-            val sent = server.requests.filterNot { it.startsWith("GET ") }
+            val sent = server.lines.filterNot { it.startsWith("GET ") }
             assertTrue(sent[0], sent[0].startsWith("POST /media/upload-intents {"))
             assertEquals("PUT https://storage.test/put/media-1 3", sent[1])
             assertEquals("POST /media/upload-intents/media-1/complete {}", sent[2])

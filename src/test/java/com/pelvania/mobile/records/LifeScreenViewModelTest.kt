@@ -1,5 +1,6 @@
 package com.pelvania.mobile.records
 
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,7 +18,8 @@ class LifeScreenViewModelTest {
 
     @Test
     fun unboundUserOpensTodaysMomentsAndCalendarInThePersonalSpace() = runBlocking {
-        LoopbackServer(
+        LoopbackBackend(
+            "acc-1",
             linkedMapOf(
                 "GET /life-capsule/days/" to day(spaceId),
                 "GET /life-capsule/dates?month=2026-12" to """{"month":"2026-12","dates":["2026-12-14"]}""",
@@ -31,21 +33,21 @@ class LifeScreenViewModelTest {
             assertEquals("2026-12-16", screen.capsuleDate)
             assertEquals(listOf("2026-12-14"), screen.availableDates)
             assertEquals(LifeScreenPromptSpec.ordered.map { it.wireValue }, screen.prompts.map { it.type })
-            assertEquals("GET /life-capsule/dates?month=2026-12", server.requests.last())
-            assertTrue(server.requests.first().startsWith("GET /life-capsule/days/"))
+            assertEquals("GET /life-capsule/dates?month=2026-12", server.lines.last())
+            assertTrue(server.lines.first().startsWith("GET /life-capsule/days/"))
         }
     }
 
     @Test
     fun aDayOfAnotherSpaceIsRefusedAndTheCalendarIsNotAsked() = runBlocking {
-        LoopbackServer(linkedMapOf("GET /life-capsule/days/" to day(personalLifeCapsuleScopeId("acc-2")))).use { server ->
+        LoopbackBackend("acc-1", linkedMapOf("GET /life-capsule/days/" to day(personalLifeCapsuleScopeId("acc-2")))).use { server ->
             val viewModel = LifeScreenViewModel(lifeTransport(server), dispatcher = Dispatchers.IO)
             viewModel.openLifeScreen().join()
 
             val screen = viewModel.state.value.lifeScreen
             assertTrue(screen.errorMessage != null)
             assertEquals(null, screen.capsuleDate)
-            assertEquals(1, server.requests.size)
+            assertEquals(1, server.lines.size)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.records
 
-import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,7 +14,8 @@ class WorldFeedRepositoryTest {
 
     @Test
     fun personalWorldReadsPublishesAndLikes() = runBlocking {
-        LoopbackServer(
+        LoopbackBackend(
+            "acc-1",
             linkedMapOf(
                 "GET /world/feed?" to """{"items":[${post(0)}]}""",
                 "GET /world/feed/p1" to post(1),
@@ -22,8 +23,8 @@ class WorldFeedRepositoryTest {
                 "POST /world/drafts/current/publish" to post(0),
             ),
         ).use { server ->
-            val session = server.session()
-            val client = NativeAuthApiClient(baseUrlProvider = { server.baseUrl }, endpointIdProvider = { "ep-1" })
+            val session = server.session
+            val client = server.apiClient
             val repository = WorldFeedRepository(client, personalMode = true, currentSessionReader = { session })
 
             assertEquals(listOf("hello"), repository.loadSnapshot(limit = 20).entries.map { it.body })
@@ -35,7 +36,7 @@ class WorldFeedRepositoryTest {
                     "POST /world/drafts/current/publish {\"text\":\"hello\",\"media\":[]}",
                     "POST /world/feed/p1/like {}", "GET /world/feed/p1",
                 ),
-                server.requests,
+                server.lines,
             )
         }
     }
