@@ -12,7 +12,7 @@ import com.pelvania.mobile.app.ListenBondColors
 import com.pelvania.mobile.app.ListenBondSpacing
 
 @Composable
-private fun BoxScope.ComfortVoucherHeaderContent(
+internal fun BoxScope.ComfortVoucherHeaderContent(
     availableCount: Int,
     colors: ListenBondColors,
 ) {

@@ -22,7 +22,7 @@ import com.pelvania.mobile.app.rememberListenBondColors
 
 // Dialog that asks for a voucher title and reason; dismissing is blocked while sending.
 @Composable
-private fun SendComfortVoucherDialog(
+internal fun SendComfortVoucherDialog(
     titleValue: String,
     reasonValue: String,
     sending: Boolean,

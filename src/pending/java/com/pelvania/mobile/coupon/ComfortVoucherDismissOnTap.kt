@@ -2,7 +2,7 @@ package com.pelvania.mobile.coupon
 
 import androidx.compose.ui.geometry.Offset
 
-private class ComfortVoucherDismissOnTap(
+internal class ComfortVoucherDismissOnTap(
     private val viewModel: ComfortVoucherViewModel,
 ) : (Offset) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.pelvania.mobile.coupon
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ComfortVoucherDisposableEffect(
+internal class ComfortVoucherDisposableEffect(
     private val isActiveSurface: Boolean,
     private val viewModel: ComfortVoucherViewModel,
 ) : DisposableEffectResult {

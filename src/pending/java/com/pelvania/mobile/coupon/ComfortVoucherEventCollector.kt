@@ -4,7 +4,7 @@ import com.pelvania.mobile.push.PelvaniaComfortVoucherEvent
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ComfortVoucherEventCollector(
+internal class ComfortVoucherEventCollector(
     private val currentAccountId: String?,
     private val comfortVoucherSpaceId: String?,
     private val viewModel: ComfortVoucherViewModel,

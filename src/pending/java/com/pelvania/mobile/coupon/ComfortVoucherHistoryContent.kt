@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -21,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 
 import com.pelvania.mobile.app.ListenBondColors
 import com.pelvania.mobile.app.ListenBondElevation
@@ -28,6 +28,30 @@ import com.pelvania.mobile.app.ListenBondGlassSurface
 import com.pelvania.mobile.app.ListenBondShapes
 import com.pelvania.mobile.app.ListenBondSpacing
 import com.pelvania.mobile.app.ListenBondTextAction
+import com.pelvania.mobile.app.rememberListenBondColors
+
+/** The history panel over the voucher screen until dismissed. */
+@Composable
+internal fun ComfortVoucherHistoryDialog(
+    history: List<ComfortVoucherHistoryEntry>,
+    currentAccountId: String?,
+    currentDisplayName: String?,
+    currentAvatarUrl: String?,
+    counterpartyAccountId: String?,
+    counterpartyDisplayName: String?,
+    counterpartyAvatarUrl: String?,
+    onDismiss: () -> Unit,
+) {
+    val colors = rememberListenBondColors()
+    Dialog(onDismissRequest = onDismiss) {
+        ListenBondGlassSurface(shape = ListenBondShapes.corner28) {
+            ComfortVoucherHistoryContent(
+                colors, history, onDismiss, currentAccountId, currentDisplayName.orEmpty(), counterpartyAccountId,
+                counterpartyDisplayName.orEmpty(), currentAvatarUrl, counterpartyAvatarUrl,
+            )
+        }
+    }
+}
 
 /**
  * History panel with a short handle bar, a header with a close action, an order hint, and then
@@ -102,23 +126,11 @@ private fun ComfortVoucherHistoryContent(
                     .fillMaxWidth()
                     .heightIn(max = 460.dp),
                 verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.none),
-            ) {
-                // Keys must be unique within history because LazyColumn rejects duplicate keys.
-                // Stable keys keep each row's state when entries shift.
-                items(history, key = { it.entryId }) { item ->
-                    ComfortVoucherHistoryRow(
-                        entry = item,
-                        actorLabel = resolveComfortVoucherActorLabel(
-                            item.actorAccountId, item.actorDisplayName, currentAccountId, currentDisplayName,
-                            counterpartyAccountId, counterpartyDisplayName,
-                        ),
-                        actorAvatarUrl = resolveComfortVoucherActorAvatarUrl(
-                            item.actorAccountId, item.actorAvatarUrl, currentAccountId, currentAvatarUrl,
-                            counterpartyAccountId, counterpartyAvatarUrl,
-                        ).orEmpty(),
-                    )
-                }
-            }
+                content = ComfortVoucherHistoryListContent(
+                    history, currentAccountId.orEmpty(), currentDisplayName, counterpartyAccountId.orEmpty(),
+                    counterpartyDisplayName, currentAvatarUrl.orEmpty(), counterpartyAvatarUrl.orEmpty(), colors,
+                ),
+            )
         }
     }
 }

@@ -8,7 +8,7 @@ import com.pelvania.mobile.app.ListenBondColors
  * Implements the LazyListScope lambda type, so an instance can be passed directly as a lazy list's
  * content block.
  */
-private class ComfortVoucherHistoryListContent(
+internal class ComfortVoucherHistoryListContent(
     private val history: List<ComfortVoucherHistoryEntry>,
     private val currentAccountId: String,
     private val currentDisplayName: String,

@@ -3,6 +3,6 @@ package com.pelvania.mobile.coupon
 /**
  * Click callback that opens the history dialog on the given view model.
  */
-private class ComfortVoucherOpenHistoryDialog(private val receiver: ComfortVoucherViewModel) : () -> Unit {
+internal class ComfortVoucherOpenHistoryDialog(private val receiver: ComfortVoucherViewModel) : () -> Unit {
     override fun invoke() = receiver.openHistoryDialog()
 }

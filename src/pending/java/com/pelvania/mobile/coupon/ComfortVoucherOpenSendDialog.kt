@@ -3,6 +3,6 @@ package com.pelvania.mobile.coupon
 /**
  * Click callback that opens the send dialog on the given view model.
  */
-private class ComfortVoucherOpenSendDialog(private val receiver: ComfortVoucherViewModel) : () -> Unit {
+internal class ComfortVoucherOpenSendDialog(private val receiver: ComfortVoucherViewModel) : () -> Unit {
     override fun invoke() = receiver.openSendDialog()
 }

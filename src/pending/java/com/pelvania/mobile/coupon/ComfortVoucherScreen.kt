@@ -40,6 +40,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontWeight
+import com.pelvania.mobile.app.ListenBondColors
 import com.pelvania.mobile.app.ListenBondMotionProfile
 import com.pelvania.mobile.app.ListenBondShapes
 import com.pelvania.mobile.app.ListenBondModuleSurface
@@ -116,15 +117,7 @@ fun ComfortVoucherScreen(
     // The dispose block sees the surfaceActive value from when this effect started. So when the
     // surface turns inactive, or the view model changes, it runs the cleanup only if the surface
     // had been active.
-    DisposableEffect(viewModel, surfaceActive) {
-        onDispose {
-            if (surfaceActive) {
-                viewModel.cancelAsyncWork()
-                viewModel.clearTransientResult()
-                viewModel.refreshForResume()
-            }
-        }
-    }
+    DisposableEffect(viewModel, surfaceActive) { ComfortVoucherDisposableEffect(surfaceActive, viewModel) }
 
     // Any key change cancels the running block, including the event collection, and starts it
     // again with the new values.
@@ -137,21 +130,7 @@ fun ComfortVoucherScreen(
         // Events are collected only after the first load finishes, so a silent reload cannot race
         // the initial one.
         viewModel.load().join()
-        comfortVoucherEvents?.collect { event ->
-            val eventSpaceId = event.spaceId.trim()
-            // Events with a blank space id are dropped. When a space id is given, events for other
-            // spaces are dropped too. The remaining branches only start a silent reload.
-            when {
-                eventSpaceId.isEmpty() -> Unit
-                comfortVoucherSpaceId != null && comfortVoucherSpaceId != eventSpaceId -> Unit
-                event.senderAccountId == currentAccountId ->
-                    viewModel.loadSilently()
-                currentAccountId != null && event.targetAccountId == currentAccountId ->
-                    viewModel.loadSilently()
-                currentAccountId != null && event.targetAccountId != currentAccountId && event.senderAccountId != currentAccountId ->
-                    viewModel.loadSilently()
-            }
-        }
+        comfortVoucherEvents?.collect(ComfortVoucherEventCollector(currentAccountId, comfortVoucherSpaceId, viewModel))
     }
 
     // The effects above are already registered, so the unbound reset still runs even though this
@@ -172,9 +151,7 @@ fun ComfortVoucherScreen(
             .fillMaxSize()
             // Tapping anywhere outside collapses the expanded coupon.
             .pointerInput(expandedCouponId) {
-                detectTapGestures {
-                    viewModel.dismissExpandedSummary()
-                }
+                detectTapGestures(onTap = ComfortVoucherDismissOnTap(viewModel))
             },
     ) {
         LazyColumn(
@@ -189,11 +166,16 @@ fun ComfortVoucherScreen(
         ) {
             item {
                 ComfortVoucherHeader(
+                    availableCount = state.snapshot.availableCoupons.size,
+                    historyCount = state.snapshot.history.size,
+                    latestReceivedAt = state.snapshot.availableCoupons.maxOfOrNull { it.grantedAt },
                     actionBusy = state.actionBusy,
+                    refreshing = loading,
                     relationshipBound = relationshipBound,
-                    motionProfile = motionProfile,
-                    onCreateCoupon = viewModel::openSendDialog,
-                    onShowHistory = viewModel::openHistoryDialog,
+                    profile = motionProfile,
+                    onOpenSend = ComfortVoucherOpenSendDialog(viewModel),
+                    onOpenHistory = ComfortVoucherOpenHistoryDialog(viewModel),
+                    onRefresh = ComfortVoucherRefreshRequest(viewModel),
                 )
             }
             item {
@@ -212,31 +194,26 @@ fun ComfortVoucherScreen(
                 // changes.
                 items(
                     items = state.snapshot.availableCoupons,
-                    key = { coupon -> comfortVoucherItemKey(coupon) },
-                    contentType = { coupon -> comfortVoucherItemContentType(coupon) },
+                    key = { coupon -> coupon.couponId },
+                    contentType = { "comfort-voucher-coupon" },
                 ) { coupon ->
-                    ComfortVoucherCouponRow(
+                    ComfortVoucherCard(
                         coupon = coupon,
-                        currentAccountId = currentAccountId,
-                        currentDisplayName = currentDisplayName,
-                        counterpartyAccountId = counterpartyAccountId,
-                        counterpartyDisplayName = counterpartyDisplayName,
+                        expanded = coupon.couponId == state.expandedCouponId,
+                        senderLabel = resolveComfortVoucherActorLabel(
+                            coupon.grantorAccountId, coupon.grantorDisplayName, currentAccountId, currentDisplayName,
+                            counterpartyAccountId, counterpartyDisplayName,
+                        ),
                         motionProfile = motionProfile,
-                        expandedCouponId = state.expandedCouponId,
-                        actionBusy = state.actionBusy,
-                        claimingCouponIds = state.claimingCouponIds,
-                        openingCouponId = state.openingCouponId,
-                        onExpand = viewModel::expandCoupon,
-                        onConfirmClaim = viewModel::confirmClaim,
-                        onStartUse = viewModel::startUse,
-                        onCancelClaim = viewModel::cancelClaim,
-                        onFinishUse = viewModel::finishUse,
+                        enabled = !state.actionBusy,
+                        onToggleExpand = { viewModel.toggleCouponExpansion(coupon.couponId) },
+                        onUseRequested = { viewModel.useCoupon(coupon.couponId) },
                     )
                 }
             }
             if (relationshipBound) {
                 state.errorMessage?.let { message ->
-                    item { ComfortVoucherErrorCard(colors, message, onRetry = viewModel::retry) }
+                    item { ComfortVoucherErrorCard(colors, message, onRetry = ComfortVoucherRefreshRequest(viewModel)) }
                 }
             }
         }
@@ -245,14 +222,14 @@ fun ComfortVoucherScreen(
     // The dialog is hidden while the surface is inactive, but its show flag is not cleared here.
     if (surfaceActive && state.showSendDialog) {
         SendComfortVoucherDialog(
-            title = state.sendTitleDraft,
-            reason = state.sendReasonDraft,
-            actionBusy = state.actionBusy,
+            titleValue = state.sendTitleDraft,
+            reasonValue = state.sendReasonDraft,
+            sending = state.actionBusy,
             onTitleChange = viewModel::updateSendTitleDraft,
             onReasonChange = viewModel::updateSendReasonDraft,
             onDismiss = viewModel::dismissSendDialog,
-            onCreate = viewModel::createCoupon,
-            canSendCoupon = state.canSendCoupon,
+            onConfirm = { viewModel.createCoupon() },
+            confirmEnabled = state.canSendCoupon,
         )
     }
 
@@ -309,9 +286,9 @@ fun ComfortVoucherHeader(
                 ) {
                     ListenBondGlassSurface(
                         shape = ListenBondShapes.corner16,
-                        color = colors.glassBackground.copy(alpha = 0.78f),
+                        backgroundColor = colors.glassBackground.copy(alpha = 0.78f),
                     ) {
-                        ComfortVoucherAvailableContent(
+                        ComfortVoucherHeaderContent(
                             availableCount = availableCount,
                             colors = colors,
                         )
@@ -328,20 +305,20 @@ fun ComfortVoucherHeader(
                     verticalAlignment = Alignment.Top,
                 ) {
                     ComfortVoucherHeaderIconButton(
-                        vector = Icons.Rounded.Refresh,
-                        label = if (refreshing) "正在刷新" else "刷新哄哄券",
+                        icon = Icons.Rounded.Refresh,
+                        contentDescription = if (refreshing) "正在刷新" else "刷新哄哄券",
                         enabled = relationshipBound && !actionBusy && !refreshing,
                         onClick = onRefresh,
                     )
                     ComfortVoucherHeaderIconButton(
-                        vector = Icons.Rounded.History,
-                        label = "查看记录",
+                        icon = Icons.Rounded.History,
+                        contentDescription = "查看记录",
                         enabled = relationshipBound && !actionBusy,
                         onClick = onOpenHistory,
                     )
                     ComfortVoucherHeaderIconButton(
-                        vector = Icons.AutoMirrored.Rounded.Send,
-                        label = "记录暖心事",
+                        icon = Icons.AutoMirrored.Rounded.Send,
+                        contentDescription = "记录暖心事",
                         enabled = relationshipBound && !actionBusy,
                         onClick = onOpenSend,
                     )
@@ -366,19 +343,19 @@ fun ComfortVoucherHeader(
                 // Each chip takes weight 1f, so the three split the row into equal thirds whatever
                 // their values' lengths.
                 ComfortVoucherMetricChip(
-                    vector = Icons.Rounded.Redeem,
+                    icon = Icons.Rounded.Redeem,
                     label = "待使用",
                     value = availableCount.toString(),
                     modifier = Modifier.weight(1f),
                 )
                 ComfortVoucherMetricChip(
-                    vector = Icons.Rounded.History,
+                    icon = Icons.Rounded.History,
                     label = "总记录",
                     value = historyCount.toString(),
                     modifier = Modifier.weight(1f),
                 )
                 ComfortVoucherMetricChip(
-                    vector = Icons.Rounded.Schedule,
+                    icon = Icons.Rounded.Schedule,
                     label = "最近收到",
                     value = latestReceivedAt?.let(::comfortVoucherMetricTimestamp) ?: "暂无",
                     modifier = Modifier.weight(1f),
@@ -404,7 +381,7 @@ private fun ComfortVoucherMetricChip(
     ListenBondGlassSurface(
         modifier = modifier,
         shape = ListenBondShapes.corner18,
-        fillColor = cs.glassBackground.copy(alpha = if (cs.isDark) 0.84f else 0.92f),
+        backgroundColor = cs.glassBackground.copy(alpha = if (cs.isDark) 0.84f else 0.92f),
     ) {
         Column(
             modifier = Modifier
@@ -496,7 +473,7 @@ private fun ComfortVoucherHeaderIconButton(
                 onClick = onClick,
             ),
         shape = CircleShape,
-        glassColor = colors.glassBackground.copy(alpha = if (enabled) 0.88f else if (colors.isDark) 0.58f else 0.72f),
+        backgroundColor = colors.glassBackground.copy(alpha = if (enabled) 0.88f else if (colors.isDark) 0.58f else 0.72f),
         borderColor = colors.glassBorder.copy(alpha = if (enabled) 0.72f else 0.42f),
     ) {
         // This layer fills the whole circle and stays invisible at alpha 0, so it only tints the
@@ -516,12 +493,46 @@ private fun ComfortVoucherHeaderIconButton(
     }
 }
 
+// Inventory line under the header: how many vouchers wait, of how many the vault holds.
+@Composable
+private fun ComfortVoucherSummaryCard(snapshot: ComfortVoucherSnapshot) {
+    ComfortVoucherListSectionHeader(title = "待使用", summary = "${snapshot.availableCoupons.size} / ${snapshot.inventoryLimit}")
+}
+
+@Composable
+private fun ComfortVoucherEmptyCard(colors: ListenBondColors) {
+    ListenBondGlassSurface(shape = ListenBondShapes.corner24, backgroundColor = colors.glassBackground.copy(alpha = 0.88f)) {
+        ComfortVoucherHeaderContent(availableCount = 0, colors = colors)
+    }
+}
+
+@Composable
+private fun ComfortVoucherErrorCard(colors: ListenBondColors, message: String, onRetry: () -> Unit) {
+    ListenBondGlassSurface(shape = ListenBondShapes.corner24, backgroundColor = colors.glassBackground.copy(alpha = 0.88f)) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = ListenBondSpacing.xl4, vertical = ListenBondSpacing.xl),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(text = message, modifier = Modifier.weight(1f), color = colors.textSecondary, style = MaterialTheme.typography.bodyMedium)
+            TextButton(onClick = onRetry) { Text(text = "重试") }
+        }
+    }
+}
+
+@Composable
+private fun ComfortVoucherBusyContent(colors: ListenBondColors) {
+    Row(horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.md), verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(modifier = Modifier.size(14.dp), color = colors.accentSecondary, strokeWidth = 2.dp)
+        Text(text = "处理中…", color = colors.textSecondary, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
 @Composable
 fun ComfortVoucherLoadingCard() {
     val colors = rememberListenBondColors()
     ListenBondGlassSurface(
         shape = ListenBondShapes.corner24,
-        glassColor = colors.glassBackground.copy(alpha = 0.88f),
+        backgroundColor = colors.glassBackground.copy(alpha = 0.88f),
     ) {
         Row(
             modifier = Modifier
@@ -587,7 +598,7 @@ internal fun ComfortVoucherCard(
             enabled = enabled,
             onClickLabel = if (expanded) "收起哄哄券" else "展开哄哄券",
             interactionSource = interactionSource,
-            haptics = false,
+            hapticFeedback = false,
             onClick = onToggleExpand,
         )
     val containerColor = if (expanded) {
@@ -731,7 +742,7 @@ private fun ComfortVoucherStateChip(
             // the theme.
             colors.glassBackground.copy(alpha = 0.84f)
         },
-        elevation = ListenBondElevation.none,
+        shadowElevation = ListenBondElevation.none,
     ) {
         // Accented chips use the primary text color, others the secondary.
         Text(
@@ -884,7 +895,7 @@ private fun ComfortVoucherUnavailableScreen(
                     .fillMaxWidth()
                     .padding(horizontal = ListenBondSpacing.pageHorizontal, vertical = ListenBondSpacing.xl),
             shape = ListenBondShapes.corner24,
-            color = colors.glassBackground.copy(alpha = 0.88f),
+            backgroundColor = colors.glassBackground.copy(alpha = 0.88f),
         ) {
             Column(
                 modifier =
