@@ -296,6 +296,7 @@ class MainActivity : ComponentActivity() {
         ).Content()
     }
 
+    @JvmName("currentAuthSessionViewModel")
     internal fun getAuthSessionViewModel(): AuthSessionViewModel = authSessionViewModel
 
     /** The signed-in session the shell runs with, or null on the sign-in gate. */
