@@ -1513,7 +1513,7 @@ class ChatViewModel internal constructor(
                     clientMessageId = normalizedAttemptId,
                 ) { uploadedState ->
                     if (activeMediaSendClientMessageId == normalizedAttemptId) {
-                        commitActiveThreadCandidate(uploadedState) { state, _ -> state }
+                        commitActiveThreadCandidate(uploadedState, SendMediaDraftSentState(this@ChatViewModel))
                     }
                 }
                 // The result becomes the sending flag, so the spinner stays on while other
@@ -1521,8 +1521,8 @@ class ChatViewModel internal constructor(
                 val stillActive = finishOutgoingOperation()
                 commitActiveThreadCandidate(
                     threadState = threadState,
-                    publish = { state, _ ->
-                        state.copy(
+                    publish = { state, committed ->
+                        ChatViewModelCommitCandidatePublish(state, committed).copy(
                             sending = stillActive,
                             errorMessage = "",
                         )
@@ -1547,17 +1547,11 @@ class ChatViewModel internal constructor(
                 flushQueuedMediaDraftIfIdle()
             } catch (error: ChatSendMediaException) {
                 val stillActive = finishOutgoingOperation()
-                // This exception carries the thread state with the failed message, and that state
-                // replaces the thread's messages wholesale.
+                // The failure is marked in the thread the exception carries, on the latest items.
                 commitActiveThreadMessages(
                     threadId = error.state.threadId,
-                    commit = { error.state },
-                    publish = { state, _ ->
-                        state.copy(
-                            sending = stillActive,
-                            errorMessage = error.message.orEmpty(),
-                        )
-                    },
+                    commit = SendMediaDraftFailedMark(this@ChatViewModel, error),
+                    publish = SendMediaDraftChatFailure(stillActive, this@ChatViewModel, error),
                 )
                 logDebug("sendMediaDraft failed kind=${draft.kind} threadId=$threadId message=${error.message}")
                 flushQueuedMediaDraftIfIdle()
@@ -1627,8 +1621,8 @@ class ChatViewModel internal constructor(
                 )
                 commitActiveThreadCandidate(
                     threadState = pendingDraft.state,
-                    publish = { state, _ ->
-                        state.copy(
+                    publish = { state, committed ->
+                        ChatViewModelCommitCandidatePublish(state, committed).copy(
                             sending = state.threadId.trim().isNotEmpty(),
                             errorMessage = "",
                         )
@@ -2411,9 +2405,7 @@ class ChatViewModel internal constructor(
                 val snapshot = repository.proposeCooldown(durationMinutes)
                 applyMediatorProjection(snapshot)
             } catch (e: Exception) {
-                updateChatState { current ->
-                    current.copy(errorMessage = e.message ?: "暂时无法发起升温回合计划。")
-                }
+                updateChatState(ProposeCooldownFailureUpdate(e, this@ChatViewModel))
             }
         }
     }
@@ -2425,9 +2417,7 @@ class ChatViewModel internal constructor(
                 val snapshot = repository.decideCooldownProposal(proposalId, decision)
                 applyMediatorProjection(snapshot)
             } catch (e: Exception) {
-                updateChatState { current ->
-                    current.copy(errorMessage = e.message ?: "暂时无法处理升温回合计划。")
-                }
+                updateChatState(ChatViewModelDecideCooldownProposal11(e, this@ChatViewModel))
             }
         }
     }
@@ -2439,9 +2429,7 @@ class ChatViewModel internal constructor(
                 val snapshot = repository.updateCooldownReadyState(cooldownSessionId, readyToEnd)
                 applyMediatorProjection(snapshot)
             } catch (e: Exception) {
-                updateChatState { current ->
-                    current.copy(errorMessage = e.message ?: "暂时无法更新升温回合状态。")
-                }
+                updateChatState(UpdateCooldownReadyStateFailure(e, this@ChatViewModel))
             }
         }
     }
@@ -2455,12 +2443,7 @@ class ChatViewModel internal constructor(
                 val snapshot = skillRepository.submitAftercareChoice(aftercareId, choice)
                 applyMediatorProjection(snapshot)
             } catch (error: Exception) {
-                updateChatState { current ->
-                    current.copy(
-                        sending = false,
-                        errorMessage = error.message ?: "教练依然需要在聊天中支持你这一次。",
-                    )
-                }
+                updateChatState(ChatViewModelChooseAftercareFailure(error, this@ChatViewModel))
             }
         }
     }
@@ -3336,8 +3319,8 @@ class ChatViewModel internal constructor(
                     status = status,
                 )
             },
-            publish = { latestState, _ ->
-                latestState.copy(
+            publish = { latestState, committed ->
+                ChatViewModelCommitCandidatePublish(latestState, committed).copy(
                     busy = false,
                     errorMessage = errorMessage,
                     infoMessage = null,

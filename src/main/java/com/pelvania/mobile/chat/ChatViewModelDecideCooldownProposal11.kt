@@ -12,7 +12,7 @@ internal class ChatViewModelDecideCooldownProposal11(
         latestState: ChatUiState
     ): ChatUiState {
         return latestState.copy(
-            isSessionLoading = model.hasActiveOutgoingOperations(),
+            sending = model.hasActiveOutgoingOperations(),
             errorMessage = releaseUiFailureMessage(
                 error,
                 "当前无法更新冷静状态，请稍后再试。"

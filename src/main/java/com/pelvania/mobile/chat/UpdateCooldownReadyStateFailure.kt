@@ -2,7 +2,7 @@ package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.releaseUiFailureMessage
 
-private class UpdateCooldownReadyStateFailure(
+internal class UpdateCooldownReadyStateFailure(
     private val error: Exception,
     private val viewModel: ChatViewModel
 ) : (ChatUiState) -> ChatUiState {
