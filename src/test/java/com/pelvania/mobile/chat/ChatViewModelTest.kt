@@ -4,6 +4,7 @@ import com.pelvania.mobile.PELVANIA_LOCAL_BACKEND_PROPERTY
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.session.SessionMirrorStore
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -17,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ChatViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val backend = ChatTestBackend()
+    private val backend = LoopbackBackend()
 
     @After
     fun close() {
@@ -29,11 +30,8 @@ class ChatViewModelTest {
     fun typedTextPassesTheToneCheckAndIsPostedToTheThread() = runBlocking<Unit> {
         TestAndroidKeyStore.install()
         System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
-        // A stored session with a complete scope, as after sign-in.
-        val session = backend.session.copy(
-            sessionId = "session-1", installationId = "install-1",
-            expiresAt = "2999-01-01T00:00:00Z", refreshExpiresAt = "2999-01-01T00:00:00Z",
-        )
+        // The signed-in session and pair space, stored where the app keeps them.
+        val session = backend.session
         NativeAuthSessionStore(SessionMirrorStore.fromContext(app)).save(session)
         AppMirrorStore.fromContext(app).save(backend.mirror.read())
         backend.respond = { request ->
