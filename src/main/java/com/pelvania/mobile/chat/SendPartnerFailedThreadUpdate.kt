@@ -11,12 +11,12 @@ private class SendPartnerFailedThreadUpdate(
 ) : (ChatUiState) -> ChatThreadState {
     override fun invoke(latestState: ChatUiState): ChatThreadState =
         viewModel.repository.applyRealtime(
-            currentThreadId = currentThreadId,
+            threadId = currentThreadId,
             items = viewModel.repository.markFailedMessage(
-                currentThreadId = currentThreadId,
+                threadId = currentThreadId,
                 currentItems = latestState.items,
                 clientMessageId = provisionalClientMessageId,
             ).items,
-            traces = emptyList(),
+            incoming = emptyList(),
         )
 }

@@ -12,7 +12,7 @@ private class SendPartnerPendingFailedUpdate(
 ) : (ChatUiState) -> ChatThreadState {
     override fun invoke(latestState: ChatUiState): ChatThreadState {
         val failedState = viewModel.repository.markFailedMessage(
-            currentThreadId = currentThreadId,
+            threadId = currentThreadId,
             currentItems = latestState.items,
             clientMessageId = provisionalClientMessageId,
         )
@@ -22,9 +22,9 @@ private class SendPartnerPendingFailedUpdate(
         } else {
             // The provisional message is gone from the latest items, so re-add the pending copy as failed.
             viewModel.repository.applyRealtime(
-                currentThreadId = currentThreadId,
+                threadId = currentThreadId,
                 items = latestState.items,
-                traces = pendingState.items
+                incoming = pendingState.items
                     .firstOrNull { it.clientMessageId == provisionalClientMessageId }
                     ?.let { pending -> listOf(pending.copy(status = "failed")) }
                     .orEmpty(),

@@ -8,10 +8,10 @@ fun ChatViewModel.chatViewModelStashComposerDraftOriginal(nextEntries: List<Pair
     // back to ROOT.
     updateChatState { latestState ->
         latestState.copy(
-            draftText = "",
+            composerText = "",
             draftJarEntries = nextEntries,
             expandedDraftJarEntryId = nextEntries.firstOrNull()?.id,
-            toolPanelExpanded = false,
+            panelOpen = false,
             panelMode = PairChatToolPanelMode.ROOT,
             infoMessage = "已暂存到暂存罐，默认保留 1 天。",
             errorMessage = null,

@@ -11,7 +11,7 @@ internal class MarkFailedMessageUpdate(
     override fun invoke(latest: ChatUiState): ChatThreadState {
         return viewModel.repository.markFailedMessage(
             threadId = error.state.threadId,
-            messages = latest.items,
+            currentItems = latest.items,
             clientMessageId = error.clientMessageId
         )
     }
