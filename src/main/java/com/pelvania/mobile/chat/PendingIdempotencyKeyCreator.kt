@@ -15,7 +15,7 @@ private class PendingIdempotencyKeyCreator(
         val resolvedKey = idempotencyKeyFactory?.invoke()
             ?: "android-co-reading-$normalizedOperation-${UUID.randomUUID()}"
         return CoReadingRepository.PendingIdempotencyKey(
-            key = resolvedKey,
+            value = resolvedKey,
             createdAtEpochMs = nowEpochMs,
         )
     }
