@@ -1879,54 +1879,19 @@ class ChatViewModel internal constructor(
             finishOutgoingOperation()
             return completedJob()
         }
+        // The send, its timeout recovery and every failure path release the operation counted
+        // above.
         return scope.launch {
-            try {
-                // A null repository throws here, so the provisional message is marked failed.
-                (interactionRepository ?: throw IllegalStateException("当前无法发送互动，请稍后再试。"))
-                    .sendInteraction(
-                        kind = kind,
-                        source = source,
-                        threadId = currentThreadId,
-                        idempotencyKey = provisionalClientMessageId,
-                        preferredSpaceId = spaceId,
-                    )
-            } catch (e: Exception) {
-                // This uses the same ids as the pending entry ("pending-<clientMessageId>" and the
-                // client message id), so the entry is rewritten with the "failed" send state
-                // instead of being added as a new message.
-                commitActiveThreadMessages(
-                    currentThreadId,
-                    { latestState ->
-                        repository.applyRealtime(
-                            currentThreadId,
-                            latestState.items,
-                            listOf(
-                                buildPartnerInteractionMessage(
-                                    currentThreadId,
-                                    "pending-$provisionalClientMessageId",
-                                    provisionalClientMessageId,
-                                    senderAccountId,
-                                    Instant.now().toString(),
-                                    "failed",
-                                    kind,
-                                    source,
-                                ),
-                            ),
-                        )
-                    },
-                    { latestState, committedState ->
-                        latestState.copy(
-                            threadId = committedState.threadId,
-                            items = committedState.items,
-                            errorMessage = e.message,
-                        )
-                    },
-                )
-            } finally {
-                // This runs on success, failure and cancellation alike, balancing the
-                // `beginOutgoingOperation()` above.
-                finishOutgoingOperation()
-            }
+            runPartnerInteractionSend(
+                interactionRepository = interactionRepository,
+                currentThreadId = currentThreadId,
+                senderAccountId = senderAccountId,
+                kind = kind,
+                source = source,
+                pendingState = pendingState,
+                provisionalClientMessageId = provisionalClientMessageId,
+                preferredSpaceId = spaceId,
+            )
         }
     }
 

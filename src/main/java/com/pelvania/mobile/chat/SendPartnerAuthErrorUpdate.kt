@@ -7,7 +7,7 @@ import com.pelvania.mobile.releaseUiFailureMessage
  * Takes thread id and items from the committed state and shows a message built from the auth
  * error, with fixed fallback text.
  */
-private class SendPartnerAuthErrorUpdate(
+internal class SendPartnerAuthErrorUpdate(
     private val stillSending: Boolean,
     private val error: NativeAuthApiException,
 ) : (ChatUiState, ChatThreadState) -> ChatUiState {

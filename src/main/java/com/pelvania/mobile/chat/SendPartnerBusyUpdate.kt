@@ -4,7 +4,7 @@ package com.pelvania.mobile.chat
  * Stores the busy prompt and its status, and clears any earlier busy error and the screen-wide
  * error message.
  */
-private class SendPartnerBusyUpdate(
+internal class SendPartnerBusyUpdate(
     private val prompt: PendingBusyPrompt,
     private val stillSending: Boolean,
 ) : (ChatUiState, ChatThreadState) -> ChatUiState {

@@ -6,7 +6,7 @@ import com.pelvania.mobile.releaseUiFailureMessage
  * Uses the same fallback text as the auth-error update, but any exception feeds the message; the
  * sending flag is kept.
  */
-private class SendPartnerExceptionUpdate(
+internal class SendPartnerExceptionUpdate(
     private val stillSending: Boolean,
     private val error: Exception,
 ) : (ChatUiState, ChatThreadState) -> ChatUiState {

@@ -4,7 +4,7 @@ package com.pelvania.mobile.chat
  * Marks the provisional message failed in the latest items and reapplies them to the thread with
  * an empty trace list.
  */
-private class SendPartnerFailedThreadRetryUpdate(
+internal class SendPartnerFailedThreadRetryUpdate(
     private val viewModel: ChatViewModel,
     private val currentThreadId: String,
     private val provisionalClientMessageId: String,

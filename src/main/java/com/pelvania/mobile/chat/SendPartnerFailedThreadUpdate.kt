@@ -4,7 +4,7 @@ package com.pelvania.mobile.chat
  * Marks the provisional message as failed in the latest items, then applies that list to the
  * thread with no traces.
  */
-private class SendPartnerFailedThreadUpdate(
+internal class SendPartnerFailedThreadUpdate(
     private val viewModel: ChatViewModel,
     private val currentThreadId: String,
     private val provisionalClientMessageId: String,

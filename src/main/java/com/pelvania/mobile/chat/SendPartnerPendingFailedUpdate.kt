@@ -4,7 +4,7 @@ package com.pelvania.mobile.chat
  * pendingState supplies the provisional message when the latest items have lost it. If it is
  * absent there too, no trace is applied.
  */
-private class SendPartnerPendingFailedUpdate(
+internal class SendPartnerPendingFailedUpdate(
     private val viewModel: ChatViewModel,
     private val currentThreadId: String,
     private val provisionalClientMessageId: String,

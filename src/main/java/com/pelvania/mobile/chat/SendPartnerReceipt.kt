@@ -3,13 +3,13 @@ package com.pelvania.mobile.chat
 /**
  * Sends under the provisional client message id, the same id the local message is tracked by.
  */
-private suspend fun sendPartnerReceipt(
+internal suspend fun sendPartnerReceipt(
     repository: PairChatInteractionRepository,
     type: PairChatInteractionType,
     source: PairChatInteractionSource,
     currentThreadId: String,
     provisionalClientMessageId: String,
-    preferredSpaceId: String,
+    preferredSpaceId: String?,
 ): PairChatInteractionReceipt {
     return repository.sendInteraction(
         kind = type,

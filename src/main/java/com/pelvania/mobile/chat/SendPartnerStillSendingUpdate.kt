@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Changes only the sending flag and error; thread items stay untouched.
  */
-private class SendPartnerStillSendingUpdate(
+internal class SendPartnerStillSendingUpdate(
     private val stillSending: Boolean,
 ) : (ChatUiState) -> ChatUiState {
     override fun invoke(latestState: ChatUiState): ChatUiState =

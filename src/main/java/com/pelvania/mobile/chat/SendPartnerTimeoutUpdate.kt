@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 /**
  * Shows fixed error text, not one built from an exception, and keeps the sending flag as passed.
  */
-private class SendPartnerTimeoutUpdate(
+internal class SendPartnerTimeoutUpdate(
     private val stillSending: Boolean,
 ) : (ChatUiState, ChatThreadState) -> ChatUiState {
     override fun invoke(latestState: ChatUiState, committedState: ChatThreadState): ChatUiState =

@@ -12,12 +12,12 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal suspend fun ChatViewModel.runPartnerInteractionSend(
     interactionRepository: PairChatInteractionRepository?,
     currentThreadId: String,
-    senderAccountId: String,
+    senderAccountId: String?,
     kind: PairChatInteractionType,
     source: PairChatInteractionSource,
     pendingState: ChatThreadState,
     provisionalClientMessageId: String,
-    preferredSpaceId: String,
+    preferredSpaceId: String?,
 ) {
     try {
         // A null repository throws here. The exception lands in the generic Exception branch, so
@@ -27,13 +27,13 @@ internal suspend fun ChatViewModel.runPartnerInteractionSend(
         // Null means no receipt arrived within partnerInteractionSendTimeoutMs. The recovery path
         // below then decides the outcome.
         val sentReceipt = withTimeoutOrNull(partnerInteractionSendTimeoutMs) {
-            partnerInteractionReceipt(
-                interactionRepository = currentInteractionRepository,
-                kind = kind,
+            sendPartnerReceipt(
+                repository = currentInteractionRepository,
+                type = kind,
                 source = source,
-                threadId = currentThreadId,
-                clientMessageId = provisionalClientMessageId,
-                sendWithinSpaceId = preferredSpaceId,
+                currentThreadId = currentThreadId,
+                provisionalClientMessageId = provisionalClientMessageId,
+                preferredSpaceId = preferredSpaceId,
             )
         }
         if (sentReceipt != null) {
@@ -43,14 +43,14 @@ internal suspend fun ChatViewModel.runPartnerInteractionSend(
                 reconcilePartnerInteractionReceiptMessage(
                     sentReceipt.createdMessage,
                     currentThreadId,
-                    senderAccountId,
+                    senderAccountId.orEmpty(),
                     kind,
                     source,
                 ),
                 reconcilePartnerInteractionReceiptMessage(
                     sentReceipt.replyMessage,
                     currentThreadId,
-                    senderAccountId,
+                    senderAccountId.orEmpty(),
                     kind,
                     source,
                 ),
@@ -58,17 +58,17 @@ internal suspend fun ChatViewModel.runPartnerInteractionSend(
                 listOf(
                     buildPartnerInteractionMessage(
                         threadId = currentThreadId,
-                        interactionId = sentReceipt.interactionId,
+                        messageId = sentReceipt.interactionId,
                         clientMessageId = provisionalClientMessageId,
-                        senderUserId = senderAccountId,
+                        senderAccountId = senderAccountId,
                         createdAt = sentReceipt.acceptedAt.trim().ifEmpty {
                             pendingState.items.firstOrNull { item ->
                                 item.clientMessageId == provisionalClientMessageId
                             }?.createdAt ?: Instant.now().toString()
                         },
                         sendState = "sent",
-                        fallbackKind = kind,
-                        fallbackSource = source,
+                        kind = kind,
+                        source = source,
                     ),
                 )
             }
@@ -77,13 +77,8 @@ internal suspend fun ChatViewModel.runPartnerInteractionSend(
             val finished = finishOutgoingOperation()
             commitActiveThreadMessages(
                 threadId = currentThreadId,
-                updateThread = PartnerSentThreadUpdate(
-                    viewModel = this,
-                    currentThreadId = currentThreadId,
-                    provisionalClientMessageId = provisionalClientMessageId,
-                    sentMessages = sentMessages,
-                ),
-                update = PartnerSentFinishUpdate(finished),
+                commit = SendPartnerApplyRealtime(this, currentThreadId, provisionalClientMessageId, sentMessages),
+                publish = SendPartnerCommitted(finished),
             )
             return
         }
@@ -92,13 +87,10 @@ internal suspend fun ChatViewModel.runPartnerInteractionSend(
         val recoveredState = withTimeoutOrNull(partnerInteractionRecoveryRefreshTimeoutMs) {
             // If this forced refresh times out, nothing is committed and the check below runs on
             // the state as it already is.
-            restoreRecentRepository.ensureChatThread(force = true)
+            repository.loadThread(currentThreadId)
         }
         if (recoveredState != null) {
-            commitActiveThreadCandidate(
-                recoveredState,
-                update = PartnerStateCandidateUpdate,
-            )
+            commitActiveThreadCandidate(recoveredState, SendPartnerClearStateUpdate)
         }
         val refreshedItems = interactionItemsForThread(currentThreadId)
         // Recovery counts only for an item with the same clientMessageId, kind "emotion-ping"
@@ -112,7 +104,7 @@ internal suspend fun ChatViewModel.runPartnerInteractionSend(
         val finished = finishOutgoingOperation()
         // The refreshed thread already holds the sent item, so only chat state needs updating.
         if (providerRecovered) {
-            updateChatState(update = PartnerChatStateUpdate(finished = finished))
+            updateChatState(SendPartnerStillSendingUpdate(finished))
             return
         }
 
@@ -120,13 +112,8 @@ internal suspend fun ChatViewModel.runPartnerInteractionSend(
         // pendingState.
         commitActiveThreadMessages(
             threadId = currentThreadId,
-            updateThread = PartnerRecoveryThreadUpdate(
-                viewModel = this,
-                currentThreadId = currentThreadId,
-                provisionalClientMessageId = provisionalClientMessageId,
-                pendingState = pendingState,
-            ),
-            update = PartnerRecoveryFinishUpdate(finished),
+            commit = SendPartnerPendingFailedUpdate(this, currentThreadId, provisionalClientMessageId, pendingState),
+            publish = SendPartnerTimeoutUpdate(finished),
         )
     } catch (error: NativeAuthApiException) {
         // A null decision means the error carries no busy-send choice. The provisional message is
@@ -136,15 +123,8 @@ internal suspend fun ChatViewModel.runPartnerInteractionSend(
             val finished = finishOutgoingOperation()
             commitActiveThreadMessages(
                 threadId = currentThreadId,
-                updateThread = PartnerBusyFailedThreadUpdate(
-                    viewModel = this,
-                    currentThreadId = currentThreadId,
-                    provisionalClientMessageId = provisionalClientMessageId,
-                ),
-                update = PartnerBusyFailedFinishUpdate(
-                    finished = finished,
-                    error = error,
-                ),
+                commit = SendPartnerFailedThreadUpdate(this, currentThreadId, provisionalClientMessageId),
+                publish = SendPartnerAuthErrorUpdate(finished, error),
             )
             return
         }
@@ -152,25 +132,18 @@ internal suspend fun ChatViewModel.runPartnerInteractionSend(
         // The pending state, client message id and summary travel with the exception so the prompt
         // has what it needs to act on this send.
         val busyError = ChatBusyDecisionRequiredException(
-            threadState = pendingState,
-            action = decision,
+            state = pendingState,
+            decision = decision,
             clientMessageId = provisionalClientMessageId,
-            outgoingSummary = kind.outgoingSummary,
-            rawError = error,
+            draftText = kind.outgoingSummary,
+            cause = error,
         )
         val nextPendingBusyPrompt = buildPendingBusyPrompt(busyError)
         val finished = finishOutgoingOperation()
         commitActiveThreadMessages(
             threadId = currentThreadId,
-            updateThread = PartnerPromptThreadUpdate(
-                viewModel = this,
-                currentThreadId = currentThreadId,
-                provisionalClientMessageId = provisionalClientMessageId,
-            ),
-            update = PartnerPromptFinishUpdate(
-                nextPrompt = nextPendingBusyPrompt,
-                finished = finished,
-            ),
+            commit = SendPartnerFailedThreadRetryUpdate(this, currentThreadId, provisionalClientMessageId),
+            publish = SendPartnerBusyUpdate(nextPendingBusyPrompt, finished),
         )
     } catch (error: Exception) {
         // Any other exception, including the missing repository above, marks the provisional
@@ -178,15 +151,8 @@ internal suspend fun ChatViewModel.runPartnerInteractionSend(
         val finished = finishOutgoingOperation()
         commitActiveThreadMessages(
             threadId = currentThreadId,
-            updateThread = PartnerFailedThreadUpdate(
-                viewModel = this,
-                currentThreadId = currentThreadId,
-                provisionalClientMessageId = provisionalClientMessageId,
-            ),
-            update = PartnerFailedFinishUpdate(
-                finished = finished,
-                error = error,
-            ),
+            commit = SendPartnerFailedMark(this, currentThreadId, provisionalClientMessageId),
+            publish = SendPartnerExceptionUpdate(finished, error),
         )
     }
 }
