@@ -1,22 +1,22 @@
 package com.pelvania.mobile.chat
 
 /**
- * Marks the provisional message as failed in the latest items, then applies that list to the
- * thread with no traces.
+ * Marks the provisional message failed in the latest items and reapplies them to the thread with
+ * an empty trace list.
  */
-private class SendPartnerFailedThreadUpdate(
+internal class SendPartnerFailedThreadRetryUpdate(
     private val viewModel: ChatViewModel,
     private val currentThreadId: String,
     private val provisionalClientMessageId: String,
 ) : (ChatUiState) -> ChatThreadState {
     override fun invoke(latestState: ChatUiState): ChatThreadState =
         viewModel.repository.applyRealtime(
-            currentThreadId = currentThreadId,
+            threadId = currentThreadId,
             items = viewModel.repository.markFailedMessage(
-                currentThreadId = currentThreadId,
+                threadId = currentThreadId,
                 currentItems = latestState.items,
                 clientMessageId = provisionalClientMessageId,
             ).items,
-            traces = emptyList(),
+            incoming = emptyList(),
         )
 }
