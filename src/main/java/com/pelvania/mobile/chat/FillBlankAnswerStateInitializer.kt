@@ -3,6 +3,6 @@ package com.pelvania.mobile.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object FillBlankAnswerStateInitializer : () -> MutableState<String> {
+internal object FillBlankAnswerStateInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -3,6 +3,6 @@ package com.pelvania.mobile.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectedOptionIdStateInitializer : () -> MutableState<String?> {
+internal object SelectedOptionIdStateInitializer : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

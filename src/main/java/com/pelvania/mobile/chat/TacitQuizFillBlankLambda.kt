@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 import androidx.compose.runtime.MutableState
 import kotlin.text.take
 
-private class TacitQuizFillBlankLambda(
+internal class TacitQuizFillBlankLambda(
     private val fillBlankAnswer: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.pelvania.mobile.chat
 
 import androidx.compose.runtime.MutableState
 
-private class TacitQuizSelectOptionLambda(
+internal class TacitQuizSelectOptionLambda(
     private val selectedOptionId: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(optionId: String) {

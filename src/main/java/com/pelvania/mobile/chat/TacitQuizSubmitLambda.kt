@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 import androidx.compose.runtime.MutableState
 import kotlin.text.trim
 
-private class TacitQuizSubmitLambda(
+internal class TacitQuizSubmitLambda(
     private val actorView: TacitQuizActorView,
     private val onSubmitAnswer: (String?, String?) -> Unit,
     private val selectedOptionId: MutableState<String?>,

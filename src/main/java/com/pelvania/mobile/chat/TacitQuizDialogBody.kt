@@ -32,14 +32,14 @@ import com.pelvania.mobile.app.ListenBondShapes
 import com.pelvania.mobile.app.ListenBondSpacing
 
 @Composable
-private fun TacitQuizDialogBody(
+internal fun TacitQuizDialogBody(
   state: TacitQuizDialogState,
   actorView: TacitQuizActorView?,
   selectedOptionIdState: MutableState<String?>,
   fillBlankAnswerState: MutableState<String>,
   onRetry: () -> Unit,
   onClose: () -> Unit,
-  onSubmitAnswer: (String, String?) -> Unit,
+  onSubmitAnswer: (String?, String?) -> Unit,
   onNext: () -> Unit,
 ) {
   // These delegate to state owned by the caller, so picks and typed text written here land in that
@@ -191,20 +191,15 @@ private fun TacitQuizDialogBody(
       }
 
       actorView.canAnswer -> {
-        // A fill_blank question submits the typed text; every other kind submits the selected
+        // A fill-blank question submits the typed text; every other kind submits the selected
         // option id, which is null if nothing has been picked.
         TacitQuizAnswerContent(
           actorView = actorView,
           selectedOptionId = selectedOptionId,
-          onOptionSelected = { selectedOptionId = it },
+          onOptionSelected = TacitQuizSelectOptionLambda(selectedOptionIdState),
           fillBlankAnswer = fillBlankAnswer,
-          onFillBlankChanged = { fillBlankAnswer = it },
-          onSubmitAnswer = {
-            when (actorView.question.kind) {
-              "fill_blank" -> onSubmitAnswer(actorView.session.id, fillBlankAnswer)
-              else -> onSubmitAnswer(actorView.session.id, selectedOptionId)
-            }
-          },
+          onFillBlankChanged = TacitQuizFillBlankLambda(fillBlankAnswerState),
+          onSubmitAnswer = TacitQuizSubmitLambda(actorView, onSubmitAnswer, selectedOptionIdState, fillBlankAnswerState),
           submitting = state.submitting,
         )
       }

@@ -37,7 +37,7 @@ private class TacitQuizDialogContentLambda(
             TextButton(
                 onClick = onRetry,
                 enabled = !state.loading && !state.submitting && !state.advancing,
-                content = ChatScreenComposableSingletons.lambda2
+                content = { Text("重试") }
             )
         }
     }
