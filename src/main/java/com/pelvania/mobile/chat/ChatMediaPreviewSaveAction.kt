@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.launch
 
-private class ChatMediaPreviewSaveAction(
+internal class ChatMediaPreviewSaveAction(
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val saving: MutableState<Boolean>,
     private val context: android.content.Context,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PairChatOlderHistoryTrigger(
+internal class PairChatOlderHistoryTrigger(
     private val initialConversationPositioned: MutableState<Boolean>,
     private val latestHistoryLoading: State<Boolean>,
     private val latestHasMoreHistory: State<Boolean>,

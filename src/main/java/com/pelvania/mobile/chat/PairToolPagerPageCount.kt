@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class PairToolPagerPageCount(
+internal class PairToolPagerPageCount(
     private val pages: List<List<PairToolTileModel>>
 ) : () -> Int {
     /**

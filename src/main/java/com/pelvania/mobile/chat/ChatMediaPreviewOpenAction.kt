@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class ChatMediaPreviewOpenAction(
+internal class ChatMediaPreviewOpenAction(
     private val context: android.content.Context,
     private val request: ChatMediaPreviewRequest,
 ) : () -> Unit {

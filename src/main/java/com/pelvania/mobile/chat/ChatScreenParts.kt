@@ -1,0 +1,168 @@
+package com.pelvania.mobile.chat
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.OpenableColumns
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.pelvania.mobile.app.ListenBondSpacing
+import com.pelvania.mobile.app.listenBondOnMediaTextColor
+
+/**
+ * Opens a media message in another app. Only the signed URL can be handed out (a local file
+ * would need a content provider); false when there is nothing to open or no app takes it.
+ */
+internal fun openChatMediaExternally(
+    context: Context,
+    localAttachmentPath: String?,
+    signedUrl: String?,
+    remoteHostHeader: String?,
+    mimeType: String?,
+): Boolean {
+    val url = signedUrl?.trim()?.takeIf(String::isNotEmpty)
+    if (url == null) {
+        logChatMedia("open_external_unavailable local=${localAttachmentPath != null} host=$remoteHostHeader")
+        Toast.makeText(context, "当前还没法打开这条媒体消息", Toast.LENGTH_SHORT).show()
+        return false
+    }
+    val intent = Intent(Intent.ACTION_VIEW).apply {
+        val uri = Uri.parse(url)
+        if (mimeType.isNullOrBlank()) data = uri else setDataAndType(uri, mimeType)
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
+    return try {
+        context.startActivity(intent)
+        true
+    } catch (error: ActivityNotFoundException) {
+        Toast.makeText(context, "没有可以打开它的应用", Toast.LENGTH_SHORT).show()
+        false
+    }
+}
+
+/** Sends a picked draft, or reports why the pick failed; a cancelled pick (null) does nothing. */
+internal fun handleMediaSelectionResult(
+    result: Result<ChatOutgoingMediaDraft?>,
+    mediaMode: String?,
+    onMediaSelected: (ChatOutgoingMediaDraft) -> Unit,
+    onError: (String?) -> Unit,
+) {
+    result.onSuccess { draft -> draft?.let(onMediaSelected) }
+        .onFailure { error ->
+            onError(error.message?.trim()?.ifEmpty { null } ?: if (mediaMode == "camera") "拍摄没有成功，请再试一次。" else "没能读取所选媒体。")
+        }
+}
+
+/** Reads a picked image or video into a draft; null when the pick was cancelled. */
+internal fun readChatMediaDraft(context: Context, uri: Uri?, source: String? = null): Result<ChatOutgoingMediaDraft?> = runCatching {
+    if (uri == null) return@runCatching null
+    val resolver = context.contentResolver
+    val mimeType = resolver.getType(uri).orEmpty()
+    val kind = mimeType.substringBefore('/')
+    require(kind == "image" || kind == "video") { "Only image or video attachments are supported." }
+    val fileName = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+        if (cursor.moveToFirst()) cursor.getString(0) else null
+    }
+    val bytes = requireNotNull(resolver.openInputStream(uri)) { "没能读取所选媒体。" }.use { it.readBytes() }
+    require(bytes.size in 1..64 * 1024 * 1024) { "选择的媒体不能超过 64 MB。" }
+    ChatOutgoingMediaDraft(kind = kind, mimeType = mimeType, bytes = bytes, fileName = fileName, source = source)
+}
+
+/** The tiles of each tool panel page: the root, the call choices and Pelvania's commands. */
+internal fun pairToolSheetModel(mode: PairChatToolPanelMode): PairToolSheetModel = when (mode) {
+    PairChatToolPanelMode.CALL -> PairToolSheetModel(
+        title = "通话",
+        showBack = true,
+        tiles = listOf(
+            PairToolTileModel(PairToolActionKey.VOICE_CALL, "语音通话", ""),
+            PairToolTileModel(PairToolActionKey.VIDEO_CALL, "视频通话", ""),
+        ),
+    )
+    PairChatToolPanelMode.CAMERA -> PairToolSheetModel(
+        title = "拍摄",
+        showBack = true,
+        tiles = listOf(
+            PairToolTileModel(PairToolActionKey.CAMERA, "拍摄", ""),
+            PairToolTileModel(PairToolActionKey.ALBUM, "相册", ""),
+        ),
+    )
+    PairChatToolPanelMode.PELVANIA -> PairToolSheetModel(
+        title = "灵伴",
+        showBack = true,
+        tiles = listOf(
+            PairToolTileModel(PairToolActionKey.TODAY_TOPIC, PairChatPelvaniaCommand.TODAY_TOPIC.label, PairChatPelvaniaCommand.TODAY_TOPIC.detail),
+            PairToolTileModel(PairToolActionKey.TACIT_QUIZ, PairChatPelvaniaCommand.TACIT_QUIZ.label, PairChatPelvaniaCommand.TACIT_QUIZ.detail),
+            PairToolTileModel(PairToolActionKey.DECISION_WHEEL, PairChatPelvaniaCommand.DECISION_WHEEL.label, PairChatPelvaniaCommand.DECISION_WHEEL.detail),
+            PairToolTileModel(PairToolActionKey.MEDIATE, PairChatPelvaniaCommand.MEDIATE.label, PairChatPelvaniaCommand.MEDIATE.detail),
+            PairToolTileModel(PairToolActionKey.COOLDOWN, PairChatPelvaniaCommand.COOLDOWN.label, PairChatPelvaniaCommand.COOLDOWN.detail),
+        ),
+    )
+    else -> PairToolSheetModel(
+        title = "工具",
+        tiles = listOf(
+            PairToolTileModel(PairToolActionKey.ALBUM, "相册", ""),
+            PairToolTileModel(PairToolActionKey.CAMERA, "拍摄", ""),
+            PairToolTileModel(PairToolActionKey.CALL, "通话", ""),
+            PairToolTileModel(PairToolActionKey.PELVANIA_STICKERS, "表情", ""),
+            PairToolTileModel(PairToolActionKey.CO_READING, PairChatPelvaniaCommand.CO_READING.label, ""),
+            PairToolTileModel(PairToolActionKey.TODAY_TOPIC, PairChatPelvaniaCommand.TODAY_TOPIC.label, ""),
+            PairToolTileModel(PairToolActionKey.TACIT_QUIZ, PairChatPelvaniaCommand.TACIT_QUIZ.label, ""),
+            PairToolTileModel(PairToolActionKey.DECISION_WHEEL, PairChatPelvaniaCommand.DECISION_WHEEL.label, ""),
+            PairToolTileModel(PairToolActionKey.MEDIATE, PairChatPelvaniaCommand.MEDIATE.label, ""),
+            PairToolTileModel(PairToolActionKey.COOLDOWN, PairChatPelvaniaCommand.COOLDOWN.label, ""),
+        ),
+    )
+}
+
+/** A tapped image or video, full screen, with save, open-elsewhere and close. */
+@Composable
+internal fun ChatMediaPreviewOverlay(
+    request: ChatMediaPreviewRequest,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val saving = remember(request) { mutableStateOf(false) }
+    val onSave = remember(request) { ChatMediaPreviewSaveAction(scope, saving, context, request) }
+    val onOpen = remember(request) { ChatMediaPreviewOpenAction(context, request) }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+            Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
+                if (request.kind == "video") {
+                    ChatMediaVideoPreview(request.localAttachmentPath, request.signedUrl, request.remoteHostHeader, request.label, Modifier.fillMaxSize(), request.label, ContentScale.Fit)
+                } else {
+                    ChatMediaImagePreview(request.localAttachmentPath, request.signedUrl, request.remoteHostHeader, request.label, Modifier.fillMaxSize(), request.label, ContentScale.Fit)
+                }
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(ListenBondSpacing.md),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+            ) {
+                TextButton(onClick = onSave, enabled = !saving.value) { Text("保存", color = listenBondOnMediaTextColor()) }
+                TextButton(onClick = onOpen) { Text(if (request.kind == "video") "播放" else "打开", color = listenBondOnMediaTextColor()) }
+                TextButton(onClick = onDismiss) { Text("关闭", color = listenBondOnMediaTextColor()) }
+            }
+        }
+    }
+}
