@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private class HandleInputActivatedAction(
+internal class HandleInputActivatedAction(
     private val requestThreadRecovery: () -> Unit,
     private val state: ChatUiState,
     private val toolPanelDockHeight: Float,

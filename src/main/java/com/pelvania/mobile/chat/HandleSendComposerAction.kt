@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class HandleSendComposerAction(
+internal class HandleSendComposerAction(
     private val state: ChatUiState,
     private val requestThreadRecovery: () -> Unit,
     private val onSendText: () -> Unit

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-private class HandleSendPelvaniaInteractionAction(
+internal class HandleSendPelvaniaInteractionAction(
     private val haptics: HapticFeedback,
     private val defaultInteractionTargetCenterInWindow: Offset,
     private val onSendPelvaniaInteraction: () -> Unit,

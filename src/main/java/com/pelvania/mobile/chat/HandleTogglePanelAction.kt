@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.Dp
 
-private class HandleTogglePanelAction(
+internal class HandleTogglePanelAction(
     private val state: ChatUiState,
     private val requestThreadRecovery: () -> Unit,
     private val onClosePanel: () -> Unit,

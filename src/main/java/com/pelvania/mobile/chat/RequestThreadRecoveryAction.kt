@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class RequestThreadRecoveryAction(
+internal class RequestThreadRecoveryAction(
     private val state: ChatUiState,
     private val onRecoverThread: () -> Unit
 ) : () -> Unit {

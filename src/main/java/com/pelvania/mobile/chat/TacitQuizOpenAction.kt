@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class TacitQuizOpenAction(
+internal class TacitQuizOpenAction(
     private val dialogState: TacitQuizDialogState,
     private val onOpenTacitQuiz: (ChatTimelineCard) -> Unit
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each visible index range to the media prefetch targets of the latest display rows. */
-private class VisibleRangePrefetchFlow(
+internal class VisibleRangePrefetchFlow(
     private val sourceFlow: Flow<Pair<Int, Int>?>,
     private val latestDisplayRows: State<List<PairChatDisplayRow>>,
 ) : Flow<List<ChatMediaVisualPrefetchTarget>> {

@@ -2,7 +2,7 @@ package com.pelvania.mobile.chat
 
 import androidx.compose.runtime.State
 
-private class ChatScreenMediaSelectionResult(
+internal class ChatScreenMediaSelectionResult(
     private val latestChatSurfaceActive: State<Boolean>,
     private val viewModel: com.pelvania.mobile.chat.ChatViewModel
 ) : (Result<ChatOutgoingMediaDraft?>) -> Unit {

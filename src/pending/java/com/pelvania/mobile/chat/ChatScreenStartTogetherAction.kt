@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 import com.pelvania.mobile.auth.NativeCoReadingSession
 import kotlinx.coroutines.Job
 
-private class ChatScreenStartTogetherAction(
+internal class ChatScreenStartTogetherAction(
     private val refreshPairThreadAfterCoReadingMutation: Job.() -> Unit,
     private val card: ChatTimelineCard,
     private val coReadingViewModel: CoReadingViewModel,
@@ -16,8 +16,8 @@ private class ChatScreenStartTogetherAction(
         // refreshPairThreadAfterCoReadingMutation. Sessions are reported under initiatingScopeKey
         // as captured at construction.
         coReadingViewModel.startTogether(
-            cardId = cardId,
-            onSession = ChatScreenStartTogetherSession(
+            draftId = cardId,
+            onJoined = ChatScreenStartTogetherSession(
                 onStartTogetherCoReading = onStartTogetherCoReading,
                 initiatingScopeKey = initiatingScopeKey
             )

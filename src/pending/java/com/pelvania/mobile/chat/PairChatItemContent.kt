@@ -55,8 +55,8 @@ internal class PairChatItemContent(
     private val keyboardController: SoftwareKeyboardController?,
     private val voiceMode: MutableState<Boolean>,
     private val keepConversationBottomPinned: MutableState<Boolean>,
-    private val pendingComposerFocusRequest: MutableState<Int>,
-    private val keyboardSwapReserveHeight: MutableState<androidx.compose.ui.unit.Dp>,
+    private val pendingComposerFocusRequest: MutableState<Boolean>,
+    private val keyboardSwapReserveHeight: MutableState<androidx.compose.ui.unit.Dp?>,
     private val onRecallMessage: (ChatMessageItem) -> Unit,
     private val onDeleteMessageLocally: (ChatMessageItem) -> Unit,
     private val onSaveMessageAsFavorite: (ChatMessageItem) -> Unit,
@@ -80,9 +80,9 @@ internal class PairChatItemContent(
                 val messageKey = contextMenuKey(message)
                 // A row is highlighted when the highlighted id is any of coveredMessageIds, so an
                 // aggregated row lights up for each message it covers. Interaction stays locked in
-                // selection mode. Quoting bumps pendingComposerFocusRequest so that every quote
-                // gives a new value, even for the same message. A failing requestFocus is caught
-                // by runCatching, so the keyboard is still shown.
+                // selection mode. Quoting sets pendingComposerFocusRequest so the composer takes
+                // focus once the panel has closed. A failing requestFocus is caught by
+                // runCatching, so the keyboard is still shown.
                 PairMessageRow(
                     message = message,
                     currentAccountId = state.currentAccountId,
@@ -153,7 +153,7 @@ internal class PairChatItemContent(
                         onClosePanel()
                         voiceMode.value = false
                         keepConversationBottomPinned.value = true
-                        pendingComposerFocusRequest.value = pendingComposerFocusRequest.value + 1
+                        pendingComposerFocusRequest.value = true
                         keyboardSwapReserveHeight.value = toolPanelDockHeight
                         expandedMessageMenuKey.value = null
                         runCatching { composerFocusRequester.requestFocus() }
