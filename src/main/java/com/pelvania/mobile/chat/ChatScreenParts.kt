@@ -151,6 +151,7 @@ internal fun ChatMediaPreviewOverlay(
             Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
                 if (request.kind == "video") {
                     ChatMediaVideoPreview(request.localAttachmentPath, request.signedUrl, request.remoteHostHeader, request.label, Modifier.fillMaxSize(), request.label, ContentScale.Fit)
+                    ChatLoopingVideoPlayer(request.localAttachmentPath, request.signedUrl, request.remoteHostHeader, Modifier.fillMaxSize())
                 } else {
                     ChatMediaImagePreview(request.localAttachmentPath, request.signedUrl, request.remoteHostHeader, request.label, Modifier.fillMaxSize(), request.label, ContentScale.Fit)
                 }
@@ -160,7 +161,7 @@ internal fun ChatMediaPreviewOverlay(
                 horizontalArrangement = Arrangement.SpaceEvenly,
             ) {
                 TextButton(onClick = onSave, enabled = !saving.value) { Text("保存", color = listenBondOnMediaTextColor()) }
-                TextButton(onClick = onOpen) { Text(if (request.kind == "video") "播放" else "打开", color = listenBondOnMediaTextColor()) }
+                TextButton(onClick = onOpen) { Text("打开", color = listenBondOnMediaTextColor()) }
                 TextButton(onClick = onDismiss) { Text("关闭", color = listenBondOnMediaTextColor()) }
             }
         }
