@@ -6,7 +6,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.abs
 
-private suspend fun PointerInputScope.detectRelationshipRingPeriodSwipe(
+internal suspend fun PointerInputScope.detectRelationshipRingPeriodSwipe(
     periodSwipeThresholdPx: Float,
     onNavigatePeriod: (RelationshipRingPeriodDirection) -> Boolean,
     hapticFeedback: HapticFeedback

@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.TransformableState
 /**
  * Exposes the transform gesture state as a no-argument predicate, read fresh on each call.
  */
-private class RelationshipRingTransformInProgress(
+internal class RelationshipRingTransformInProgress(
     private val transformState: TransformableState
 ) : () -> Boolean {
     override fun invoke(): Boolean = transformState.isTransformInProgress

@@ -3,9 +3,9 @@ package com.pelvania.mobile.app
 import androidx.compose.ui.geometry.Offset
 
 /**
- * File-private, so only code in this file can build or read it.
+ * One side's value of one dimension placed on a ring: its band bounds and its canvas position.
  */
-private data class RingDrawablePoint(
+internal data class RingDrawablePoint(
     val dimension: RelationshipRingDimension,
     val side: RelationshipRingSide,
     val baseRadius: Float,

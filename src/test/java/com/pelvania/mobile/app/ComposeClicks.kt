@@ -32,3 +32,13 @@ fun Activity.clickComposeNode(label: String) {
     node.config[SemanticsActions.OnClick].action!!.invoke()
     shadowOf(mainLooper).idle()
 }
+
+/** Test helper: whether some Compose node of the activity shows exactly [text]. */
+fun Activity.hasComposeText(text: String): Boolean {
+    fun views(view: View): Sequence<View> =
+        sequenceOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
+    fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::nodes)
+    shadowOf(mainLooper).idle()
+    return views(window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+        .any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+}

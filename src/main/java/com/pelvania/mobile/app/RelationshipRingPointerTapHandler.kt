@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.hypot
 
-private class RelationshipRingPointerTapHandler(
+internal class RelationshipRingPointerTapHandler(
     private val pointerInputScope: PointerInputScope,
     private val transformState: TransformableState,
     private val curves: List<RelationshipRingCurve>,
@@ -42,12 +42,12 @@ private class RelationshipRingPointerTapHandler(
         selectedCurve.let { curve ->
             relationshipRingDrawablePoints(
                 curve = curve,
-                ringIndex = curves.indexOfFirst { it.curveId == selectedCurveId }.coerceAtLeast(0),
-                ringCount = curves.size,
-                size = size,
+                curveIndex = curves.indexOfFirst { it.curveId == selectedCurveId }.coerceAtLeast(0),
+                curveCount = curves.size,
+                canvasSize = size,
                 ringSpacingScale = ringSpacingScale,
-                extraRadiusPx = selectedRingOutwardPx,
-                strokeClearancePx = ringStrokeClearancePx
+                ringOutwardPx = selectedRingOutwardPx,
+                ringStrokeClearancePx = ringStrokeClearancePx
             )
         }.minByOrNull { point ->
             hypot(
@@ -72,18 +72,18 @@ private class RelationshipRingPointerTapHandler(
             .mapIndexedNotNull { ringIndex, curve ->
                 val points = relationshipRingDrawablePoints(
                     curve = curve,
-                    ringIndex = ringIndex,
-                    ringCount = curves.size,
-                    size = size,
+                    curveIndex = ringIndex,
+                    curveCount = curves.size,
+                    canvasSize = size,
                     ringSpacingScale = ringSpacingScale,
-                    extraRadiusPx = if (curve.curveId == selectedCurveId) {
+                    ringOutwardPx = if (curve.curveId == selectedCurveId) {
                         // Uses the same outward offset as the point test, so both tests see the
                         // selected ring in one place.
                         selectedRingOutwardPx
                     } else {
                         0f
                     },
-                    strokeClearancePx = ringStrokeClearancePx
+                    ringStrokeClearancePx = ringStrokeClearancePx
                 )
                 val wavePositions = relationshipRingWavePositions(points, geometry)
                 val distance = distanceToClosedPolyline(

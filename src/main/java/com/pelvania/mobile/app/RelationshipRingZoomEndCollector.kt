@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RelationshipRingZoomEndCollector(
+internal class RelationshipRingZoomEndCollector(
     private val ringSpacingScaleTarget: MutableFloatState,
     private val lastZoomDelta: MutableFloatState,
     private val zoomLevelTriggered: MutableState<Boolean>

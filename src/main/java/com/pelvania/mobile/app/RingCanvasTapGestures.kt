@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * Installs tap detection on the ring canvas and hands every argument to RingCanvasTapHandler, with
+ * Installs tap detection on the ring canvas and hands every argument to RelationshipRingPointerTapHandler, with
  * this scope so the handler can use the pointer scope.
  */
 internal suspend fun PointerInputScope.ringCanvasTapGestures(
@@ -27,8 +27,8 @@ internal suspend fun PointerInputScope.ringCanvasTapGestures(
     // detectTapGestures keeps running for the life of the pointerInput block, so the handler holds
     // these values until that block restarts.
     detectTapGestures(
-        onTap = RingCanvasTapHandler(
-            scope = this,
+        onTap = RelationshipRingPointerTapHandler(
+            pointerInputScope = this,
             transformState = transformState,
             curves = curves,
             selectedCurve = selectedCurve,
