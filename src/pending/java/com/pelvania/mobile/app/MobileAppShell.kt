@@ -110,6 +110,11 @@ import com.pelvania.mobile.chat.ChatViewModelPairChatRouteCommandPort
 import com.pelvania.mobile.chat.CoReadingRepository
 import kotlinx.coroutines.delay
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.runtime.DisposableEffect
+import com.pelvania.mobile.coupon.ComfortVoucherResponseSheet
+import kotlinx.coroutines.flow.MutableStateFlow
+import com.pelvania.mobile.chat.sessionScopedViewModelKey
+import com.pelvania.mobile.chat.unboundNativeSessionGenerationKey
 import com.pelvania.mobile.binding.RelationshipBindingScreen
 import com.pelvania.mobile.chat.AiChatScreenRoute
 import com.pelvania.mobile.companionprobe.CompanionProbeScreen
@@ -6917,6 +6922,8 @@ internal fun MobileAppShell(
     onSelectTab: (MobileAppTab) -> Unit = {},
     onNavigationRequestCommitted: (MobileAppNavigationRequest) -> Unit = {},
     onNavigationRequestRejected: (MobileAppNavigationRequest) -> Unit = {},
+    onStartVoiceCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
+    onStartVideoCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
 ) {
     val context = LocalContext.current
     val storeOwner = checkNotNull(LocalViewModelStoreOwner.current) { "MobileAppShell needs a ViewModelStoreOwner." }
@@ -6937,6 +6944,24 @@ internal fun MobileAppShell(
             coReadingRecorder,
             coReadingDraftStore,
         )
+    }
+    val aiChatViewModelOwner = rememberMobileShellViewModelLazy(store, "ai-chat:$accountKey", AiChatViewModel::class.java) {
+        AiChatViewModel.factory(context.applicationContext)
+    }
+    // Each chat view model's session work is cancelled once the session it was keyed on is gone.
+    val currentSessionState = rememberUpdatedState(currentSession)
+    val unboundSessionGenerationState = rememberUpdatedState(unboundNativeSessionGenerationKey(currentSession))
+    val pairChatSessionKey = sessionScopedViewModelKey("pair-chat", currentSession, unboundSessionGenerationState.value)
+    DisposableEffect(pairChatSessionKey) {
+        PairChatSessionDisposable(currentSessionState, unboundSessionGenerationState, pairChatSessionKey, chatViewModelOwner)
+    }
+    val aiChatSessionKey = sessionScopedViewModelKey("ai-chat", currentSession, unboundSessionGenerationState.value)
+    DisposableEffect(aiChatSessionKey) {
+        AiChatSessionDisposable(currentSessionState, unboundSessionGenerationState, aiChatSessionKey, aiChatViewModelOwner)
+    }
+    val coReadingSessionKey = sessionScopedViewModelKey("co-reading", currentSession, unboundSessionGenerationState.value)
+    DisposableEffect(coReadingSessionKey) {
+        CoReadingSessionDisposable(currentSessionState, unboundSessionGenerationState, coReadingSessionKey, coReadingViewModelOwner)
     }
     val companionProbeViewModelOwner =
         rememberMobileShellViewModelLazy(store, "companion-probe:$accountKey", CompanionProbeViewModel::class.java) {
@@ -7230,6 +7255,14 @@ internal fun MobileAppShell(
         val request = state.pendingNavigationRequests.firstOrNull() ?: return@LaunchedEffect
         if (openTarget(request.target)) onNavigationRequestCommitted(request) else onNavigationRequestRejected(request)
     }
+    // Refresh requests for the visible chat and decision wheel animations reach the pair chat.
+    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    LaunchedEffect(snapshotRequests, refreshCoordinator, pairChatCommandPort) {
+        snapshotRequests.collect(VisibleChatRefreshCollector(refreshCoordinator, lifecycleOwner, pairChatCommandPort))
+    }
+    LaunchedEffect(decisionWheelAnimationRequests, chatViewModelOwner) {
+        decisionWheelAnimationRequests.collect(DecisionWheelAnimationCollector(chatViewModelOwner))
+    }
     // Retries asked for through the shell's view model resend the pair chat's message of that id.
     val shellViewModel: MobileAppShellViewModel = viewModel()
     LaunchedEffect(shellViewModel, chatViewModelOwner) {
@@ -7345,6 +7378,7 @@ internal fun MobileAppShell(
                     MobileAppShellSurface.CHAT -> if (chatConversationModeState.value == ChatConversationMode.AI) {
                         AiChatScreenRoute(
                             coReadingViewModel = coReadingViewModel(coReadingViewModelOwner),
+                            providedAiChatViewModel = aiChatViewModel(aiChatViewModelOwner),
                             conversationMode = ChatConversationMode.AI,
                             imeVisible = imeState.visible.value,
                             imeBottomInset = imeState.bottomInset.value,
@@ -7365,6 +7399,35 @@ internal fun MobileAppShell(
                 }
             },
         )
+        // The first pending comfort voucher response not put off shows the response sheet.
+        val comfortVoucherResponseState = remember(comfortVoucherResponseSurface) {
+            comfortVoucherResponseSurface?.state ?: MutableStateFlow(ComfortVoucherResponseUiState())
+        }.collectAsState()
+        val dismissedComfortVoucherTokens = remember(accountKey) { mutableStateOf(emptySet<String>()) }
+        val visibleComfortVoucherResponses = comfortVoucherResponseState.value.pending
+            .filter { it.responseToken !in dismissedComfortVoucherTokens.value }
+        val onStartVoiceCallState = rememberUpdatedState(onStartVoiceCall)
+        val onStartVideoCallState = rememberUpdatedState(onStartVideoCall)
+        val openChatForResponse = rememberUpdatedState<(MobileAppTab, ChatConversationMode?) -> Boolean> { tab, mode ->
+            mode?.let { chatConversationModeState.value = it }
+            selectShellTab(tab) || selectedTabState.value == tab
+        }
+        if (comfortVoucherResponseSurface != null) visibleComfortVoucherResponses.firstOrNull()?.let { prompt ->
+            ComfortVoucherResponseSheet(
+                prompt = prompt,
+                onLater = ComfortVoucherDismissFunction(
+                    comfortVoucherResponseSurface, visibleComfortVoucherResponses, comfortVoucherResponseState,
+                    dismissedComfortVoucherTokens,
+                ),
+                onStartCall = ComfortVoucherResponseCallStarter(
+                    comfortVoucherResponseSurface, onStartVoiceCallState, onStartVideoCallState,
+                ),
+                onSendMessage = ComfortVoucherResponseSender(
+                    comfortVoucherResponseSurface, pairChatCommandPort, comfortVoucherResponseState,
+                ),
+                onOpenChat = ComfortVoucherPairChatOpener(comfortVoucherResponseSurface, openChatForResponse, pairChatCommandPort),
+            )
+        }
         RelationshipRetentionGate(
             state = relationshipRetentionState,
             onConfirmed = onEnableRelationshipRetention,

@@ -74,6 +74,7 @@ import com.pelvania.mobile.lifecapsule.coshoot.CoShootExportStatus
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootExporter
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootHourSwipe
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootMonthView
+import com.pelvania.mobile.lifecapsule.coshoot.CoShootSlotStatus
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootOverflowMenu
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootParticipantMode
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootScope
@@ -834,6 +835,8 @@ internal fun setFlag12(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun getCaptureInFlight14(state: MutableState<Boolean>): Boolean = state.value
+
+private fun getCoShootState(state: State<CoShootUiState>): CoShootUiState = state.value
 
 internal fun setCaptureInFlight15(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
