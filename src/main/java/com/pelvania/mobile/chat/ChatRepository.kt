@@ -1,5 +1,6 @@
 package com.pelvania.mobile.chat
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -921,6 +922,43 @@ class ChatRepository(
         }
     }
 
+    /**
+     * Reports the partner's unread messages among the visible items as read, and returns the
+     * thread with the messages the server confirmed marked read.
+     */
+    suspend fun syncVisibleMessagesRead(
+        threadId: String,
+        visibleItems: List<ChatMessageItem>,
+    ): ChatThreadState {
+        val normalizedThreadId = normalizeThreadId(threadId)
+        val accountId = currentAccountId()
+        val unread = visibleItems.filter { item ->
+            item.readState != "read" && item.sendState == "sent" && !item.isOwnMessage(accountId)
+        }
+        val readAt = readAtFactory()
+        val synced = if (unread.isEmpty()) {
+            emptyMap()
+        } else {
+            withSessionRefreshRetry(
+                currentSessionReader = currentSessionReader,
+                sessionSaver = sessionSaver,
+                refreshSessionCall = refreshSessionCall,
+                missingSessionMessage = "请先登录后再查看聊天记录。",
+            ) { session ->
+                unread.associate { item ->
+                    item.messageId to syncMessageReadCall(session, item.messageId, DEFAULT_READ_SURFACE, readAt)
+                }
+            }
+        }
+        val nextItems = visibleItems.map { item ->
+            val result = synced[item.messageId]?.takeIf { it.synced } ?: return@map item
+            item.copy(readState = "read", readAt = result.syncedAt)
+        }
+        val nextCursor = restoreMirroredThread(normalizedThreadId)?.nextCursor
+        rememberThread(normalizedThreadId, nextItems, nextCursor)
+        return ChatThreadState(normalizedThreadId, nextItems, nextCursor)
+    }
+
     fun markFailedMessage(
         threadId: String,
         currentItems: List<ChatMessageItem>,
@@ -1342,7 +1380,7 @@ class ChatRepository(
          */
         fun fromContext(context: Context, expectedSession: NativeAuthSessionSnapshot?): ChatRepository {
             val applicationContext = context.applicationContext
-            val runtimeConfigProvider = RuntimeConfigProvider()
+            val runtimeConfigProvider = pelvaniaRuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(applicationContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(applicationContext))
             // Session reads and saves go through this binding, which is tied to expectedSession.

@@ -1,0 +1,32 @@
+package com.pelvania.mobile.chat
+
+import com.pelvania.mobile.releaseUiFailureMessage
+
+internal suspend fun ChatViewModel.refreshTodayTopicCardInternal(
+    commandRepository: PairChatPelvaniaRepository,
+    normalizedCardId: String
+) {
+    try {
+        commandRepository.refreshTodayTopicCard(normalizedCardId)
+        // Joining waits for the silent thread refresh, so the refreshing flag clears only after
+        // that refresh has finished.
+        refreshActiveThreadSilently(force = true).join()
+        updateChatState {
+            it.copy(
+                toolBusy = false
+            )
+        }
+    } catch (error: Exception) {
+        logDebug(
+            "refreshTodayTopicCard failed cardId=$normalizedCardId " +
+                "kind=${error.javaClass.simpleName} message=${error.message.orEmpty()}"
+        )
+        // Both paths clear refreshingTodayTopicCard, so the flag never stays set after a failure.
+        updateChatState {
+            it.copy(
+                toolBusy = false,
+                errorMessage = error.releaseUiFailureMessage("Unable to refresh topic suggestions right now.")
+            )
+        }
+    }
+}
