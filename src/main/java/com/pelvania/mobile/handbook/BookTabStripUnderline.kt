@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-private class BookTabStripUnderline(
+internal class BookTabStripUnderline(
     private val selected: Boolean,
     private val palette: RelationshipHandbookPalette,
 ) : (DrawScope) -> Unit {

@@ -25,7 +25,7 @@ import com.pelvania.mobile.handbook.journal.JournalPage
  * arrow.
  */
 @Composable
-private fun JournalDirectoryRowContent(
+internal fun JournalDirectoryRowContent(
     index: Int,
     palette: RelationshipHandbookPalette,
     directoryEntry: JournalPage,

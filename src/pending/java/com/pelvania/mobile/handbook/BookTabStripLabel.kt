@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.pelvania.mobile.app.ListenBondSpacing
 import com.pelvania.mobile.app.ListenBondTypeScale
 
-private class BookTabStripLabel(
+internal class BookTabStripLabel(
     private val selected: Boolean,
     private val density: Density,
     private val palette: RelationshipHandbookPalette,

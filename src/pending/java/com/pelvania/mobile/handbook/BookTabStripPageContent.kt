@@ -99,7 +99,7 @@ internal class BookTabStripPageContent(
                             .drawBehind(
                                 remember(selected, palette) {
                                     // Rebuilt only when the selection or the palette changes.
-                                    TabIndicatorDraw(selected, palette)
+                                    BookTabStripUnderline(selected, palette)
                                 },
                             )
                             .padding(horizontal = ListenBondSpacing.xxs),
@@ -109,13 +109,13 @@ internal class BookTabStripPageContent(
                             modifier = Modifier.fillMaxWidth(),
                             contentAlignment = Alignment.Center,
                         ) {
-                            TabLabelContent(
+                            BookTabStripLabel(
                                 selected = selected,
                                 density = density,
                                 palette = palette,
-                                tabLabel = tabLabel,
+                                displayLabel = tabLabel,
                                 tabTextMeasurer = tabTextMeasurer,
-                            )
+                            ).invoke(this)
                         }
                     }
                 }

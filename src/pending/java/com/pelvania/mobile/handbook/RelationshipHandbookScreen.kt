@@ -324,7 +324,7 @@ internal fun notebookPaginationTextRevision(
     // The editing text only counts when the entry being edited belongs to this section.
     return NotebookPaginationTextRevision(
         editingText = editingText.takeIf { editingEntryId != null && editingSection == section },
-        activeDraftText = activeDraft,
+        draftText = activeDraft,
     )
 }
 
@@ -477,7 +477,7 @@ internal fun RelationshipJournalHost(
     val draftPageState = remember(currentAccountId, relationshipSpaceId) {
         mutableStateOf(
             JournalPage(
-                accountId = currentAccountId,
+                ownerAccountId = currentAccountId,
                 backgroundType = JournalBackgroundType.LINED,
                 syncState = JournalSyncState.PENDING_CREATE,
                 spaceId = relationshipSpaceId ?: repository.currentDraftSpaceId(),
@@ -519,19 +519,19 @@ internal fun RelationshipJournalHost(
         reloadPages(
             latestSurfaceActive = latestSurfaceActive,
             scope = scope,
-            reloadGeneration = reloadGenerationState,
-            activePage = activePageState,
-            pages = pagesState,
-            hasLoadedPages = hasLoadedPagesState,
-            loadErrorMessage = loadErrorMessageState,
+            reloadGenerationState = reloadGenerationState,
+            activePageState = activePageState,
+            pagesState = pagesState,
+            hasLoadedPagesState = hasLoadedPagesState,
+            loadErrorMessageState = loadErrorMessageState,
             repository = repository,
             currentAccountId = currentAccountId,
             retainedPageSnapshot = retainedPageSnapshot,
             onRetainedPageChanged = onRetainedPageChanged,
-            draftPage = draftPageState,
-            hasUsablePageSnapshot = hasUsablePageSnapshotState,
+            draftPageState = draftPageState,
+            hasUsablePageSnapshotState = hasUsablePageSnapshotState,
             relationshipSpaceId = relationshipSpaceId,
-            showDirectory = showDirectoryState,
+            showDirectoryState = showDirectoryState,
         )
     }
 
@@ -594,10 +594,10 @@ internal fun RelationshipJournalHost(
         buildJournalBookPager(
             structuredSections = structuredSections,
             handnotePages = persistedPages.map { page ->
-                JournalBookHandnotePage(key = page.id, hasContent = true)
+                JournalBookHandnotePage(pageKey = page.id, hasContent = true)
             },
-            draftPageKey = draftPage.id,
-            activePageKey = persistedPages.takeIf { it.isNotEmpty() }?.let { draftPage.id },
+            emptyHandnoteDraftPageKey = draftPage.id,
+            trailingHandnoteDraftPageKey = persistedPages.takeIf { it.isNotEmpty() }?.let { draftPage.id },
         )
     }
     val handnoteTotalPages = bookPager.pages.count { page ->
@@ -646,19 +646,19 @@ internal fun RelationshipJournalHost(
                     reloadPages(
                         latestSurfaceActive = latestSurfaceActive,
                         scope = scope,
-                        reloadGeneration = reloadGenerationState,
-                        activePage = activePageState,
-                        pages = pagesState,
-                        hasLoadedPages = hasLoadedPagesState,
-                        loadErrorMessage = loadErrorMessageState,
+                        reloadGenerationState = reloadGenerationState,
+                        activePageState = activePageState,
+                        pagesState = pagesState,
+                        hasLoadedPagesState = hasLoadedPagesState,
+                        loadErrorMessageState = loadErrorMessageState,
                         repository = repository,
                         currentAccountId = currentAccountId,
                         retainedPageSnapshot = retainedPageSnapshot,
                         onRetainedPageChanged = onRetainedPageChanged,
-                        draftPage = draftPageState,
-                        hasUsablePageSnapshot = hasUsablePageSnapshotState,
+                        draftPageState = draftPageState,
+                        hasUsablePageSnapshotState = hasUsablePageSnapshotState,
                         relationshipSpaceId = relationshipSpaceId,
-                        showDirectory = showDirectoryState,
+                        showDirectoryState = showDirectoryState,
                     )
                 },
                 modifier = Modifier.padding(top = ListenBondSpacing.sm),
@@ -732,9 +732,9 @@ internal fun RelationshipJournalHost(
                     // draftPage values.
                     activePage = resolveHandnotePageAfterSave(
                         savedPage = savedPage,
-                        activePageKey = targetPage.id,
-                        pages = pages,
-                        currentDraftPage = draftPage,
+                        currentPageId = targetPage.id,
+                        storedPages = pages,
+                        draftPage = draftPage,
                     )
                     showDirectory = false
                 }
@@ -756,7 +756,7 @@ internal fun RelationshipJournalHost(
                     // destination depends on where the deleted page sat.
                     val deletedNavigation = resolveJournalHandnoteDeleteNavigation(
                         pages = persistedPages.map { page ->
-                            JournalBookHandnotePage(key = page.id, hasContent = true)
+                            JournalBookHandnotePage(pageKey = page.id, hasContent = true)
                         },
                         deletedPageKey = removedPageId,
                     )
@@ -859,16 +859,16 @@ internal fun RelationshipJournalHost(
     val directoryAnchor = JournalBookAnchor(JournalBookSection.HANDNOTE, "handnote:directory")
     val directoryBookPage = bookPager.pageForAnchor(directoryAnchor)
     JournalDirectoryPage(
-        entries = persistedPages,
-        pageNumber = directoryBookPage?.globalPageNumber ?: 1,
-        pageCount = bookPager.pages.size,
-        hasPrevious = bookPager.previousFrom(directoryAnchor) is JournalBookStep.Navigate,
-        onPrevious = {
+        pages = persistedPages,
+        pageIndex = directoryBookPage?.globalPageNumber ?: 1,
+        totalPages = bookPager.pages.size,
+        canGoPrevious = bookPager.previousFrom(directoryAnchor) is JournalBookStep.Navigate,
+        onPreviousPage = {
             if (latestSurfaceActive.value) {
                 onPreviousBookPage()
             }
         },
-        onPageSelected = { page ->
+        onOpenPage = { page ->
             if (latestSurfaceActive.value) {
                 // Choosing the page already retained keeps its snapshot, so unsaved edits to it
                 // survive the trip through the directory.
@@ -879,7 +879,7 @@ internal fun RelationshipJournalHost(
                 showDirectory = false
             }
         },
-        onShowFirst = {
+        onNextPage = {
             if (latestSurfaceActive.value) {
                 // If the list is empty this clears activePage, so the editor falls back to the
                 // draft.
@@ -894,6 +894,10 @@ internal fun RelationshipJournalHost(
 private fun readPage(state: MutableState<JournalPage>): JournalPage = state.value
 
 private fun readPages(state: MutableState<List<JournalPage>>): List<JournalPage> = state.value
+
+private fun writePages(state: MutableState<List<JournalPage>>, value: List<JournalPage>) {
+    state.value = value
+}
 
 private fun readCurrentPage(state: MutableState<JournalPage>): JournalPage = state.value
 
@@ -930,12 +934,12 @@ private fun readCounterTwo(state: MutableIntState): Int = state.intValue
 private fun newHandnoteDraft(
     selectedSpaceId: String?,
     repository: SharedJournalRepository,
-    name: String?,
+    accountId: String?,
     currentPage: MutableState<JournalPage>,
     editing: JournalPage? = null,
 ): JournalPage = JournalPage(
     spaceId = editing?.spaceId ?: selectedSpaceId ?: readPage(currentPage).spaceId ?: repository.currentDraftSpaceId(),
-    title = name,
+    ownerAccountId = accountId.orEmpty(),
     backgroundType = JournalBackgroundType.LINED,
     syncState = JournalSyncState.PENDING_CREATE,
 )
@@ -1005,8 +1009,8 @@ private fun reloadPages(
       val syncRemotePageIds = repositorySnapshot.remotePageIds
         .takeIf { repositorySnapshot.remotePageIdsAreAuthoritative }
       repository.syncPendingPages(
-        accountId = currentAccountId,
-        remotePageIds = syncRemotePageIds,
+        currentAccountId = currentAccountId,
+        authoritativeRemotePageIds = syncRemotePageIds,
       )
       // Loaded again so the account snapshot reflects pages written by the sync.
       val accountSnapshot = repository.loadSnapshot()
@@ -1047,12 +1051,12 @@ private fun reloadPages(
           ?.takeIf { it.isEligibleRetainedHandnotePage(currentAccountId) }
           ?.takeIf { it.hasContent() }
         val reconciliation = reconcileRetainedHandnotePage(
-          mutablePage = accountRetainedPage,
+          page = accountRetainedPage,
           remotePageIds = accountSnapshot.remotePageIds,
-          remotePageIdsAuthoritative = accountSnapshot.remotePageIdsAreAuthoritative,
+          remotePageIdsAreAuthoritative = accountSnapshot.remotePageIdsAreAuthoritative,
           currentAccountId = currentAccountId,
           currentSpaceId = resolvedSpaceId,
-          newLocalId = System.currentTimeMillis(),
+          now = System.currentTimeMillis(),
         )
         val replayPage = reconciliation.page
 
@@ -1104,10 +1108,10 @@ private fun reloadPages(
         // The directory closes once no pages remain.
         showDirectory = showDirectory && pages.isNotEmpty()
         activePage = resolveActiveHandnotePage(
-          currentActiveId = activePage?.id,
-          replayPage = replayPage,
-          pages = pages,
-          currentDraftPage = draftPage,
+          currentPageId = activePage?.id,
+          retainedPage = replayPage,
+          storedPages = pages,
+          draftPage = draftPage,
         )
       }
     }.onFailure { failure ->
@@ -1186,10 +1190,10 @@ private fun JournalDirectoryPage(
                         border = BorderStroke(ListenBondStroke.hairline, palette.paperEdge),
                     ) {
                         // index is the zero-based position within this list, not across all pages.
-                        JournalPageEntry(
+                        JournalDirectoryRowContent(
                             index = index,
                             palette = palette,
-                            page = page,
+                            directoryEntry = page,
                         )
                     }
                 }
@@ -1205,7 +1209,7 @@ private fun JournalDirectoryPage(
                 // When canGoPrevious is false, the button is disabled and onPreviousPage is never
                 // called.
                 IconButton(onClick = onPreviousPage, enabled = canGoPrevious) {
-                    JournalPreviousIcon()
+                    `lambda-2`()
                 }
                 // pageIndex is shown exactly as passed, with no offset: pageIndex 2 and totalPages
                 // 5 read "2 / 5".
@@ -1219,7 +1223,7 @@ private fun JournalDirectoryPage(
                 // This button is always enabled, so onNextPage must itself handle being on the
                 // last page.
                 Button(onClick = onNextPage) {
-                    JournalNextLabel()
+                    `lambda-3`()
                 }
             }
         }
@@ -1257,21 +1261,19 @@ private fun BookTabStrip(
             targetState = visiblePages,
             modifier = Modifier.fillMaxSize(),
             transitionSpec = {
-                fadeIn(animationSpec = tween(motionProfile.standardDuration)) togetherWith
-                    fadeOut(animationSpec = tween(motionProfile.fastDuration))
+                fadeIn(animationSpec = tween(motionProfile.pageDurationMs)) togetherWith
+                    fadeOut(animationSpec = tween(motionProfile.fadeDurationMs))
             },
             label = "journal-tabs",
         ) { pages ->
-            JournalTabStrip(
-                pages = pages,
+            BookTabStripPageContent(
                 selectedPage = selectedPage,
-                selectedColor = tabSurface,
-                unselectedColor = tabSurface,
+                tabSurface = tabSurface,
                 onSelectPage = onSelectPage,
                 palette = palette,
                 density = density,
-                textMeasurer = tabTextMeasurer,
-            )
+                tabTextMeasurer = tabTextMeasurer,
+            ).invoke(this, pages)
         }
     }
 }
@@ -1581,11 +1583,11 @@ private fun buildPreferenceSectionItems(
             // keeps its position in the list.
             add(buildInputItem(
                 value = state.editingText,
-                key = "preference-edit:${entry.entryId}",
-                cursorOffset = state.editingCursorOffset,
-                focusOnAppear = shouldAutoFocusStructuredInput(true),
-                focusToken = "preference:${entry.entryId}",
-                slots = lineSlotsForInput(state.editingText, null, textMeasurer, textWidthPx),
+                identity = "preference-edit:${entry.entryId}",
+                initialCursorOffset = state.editingCursorOffset,
+                autoFocus = shouldAutoFocusStructuredInput(true),
+                anchorIdentity = "preference:${entry.entryId}",
+                lineSlots = lineSlotsForInput(state.editingText, null, textMeasurer, textWidthPx),
                 leadGlyph = NotebookLeadGlyph.Marker(entry.marker(state.snapshot.currentAccountId)),
                 onValueChange = onEditingChanged,
                 onSubmit = onSubmitEditing,
@@ -1595,42 +1597,42 @@ private fun buildPreferenceSectionItems(
                 // The finish action appears only while the edit has non-whitespace text. Cancel
                 // and delete are always offered.
                 if (state.editingText.trim().isNotBlank()) add(NotebookAction("完成", onSubmitEditing))
-                add(NotebookAction("取消", onCancelEditing, emphasized = false))
+                add(NotebookAction("取消", onCancelEditing, primary = false))
                 // Moves are by one step and disabled at the ends. With three entries, index 0
                 // cannot move up and index 2 cannot move down.
-                add(NotebookAction("上移", { onMoveEntry(entry.entryId, -1) }, enabled = index > 0, emphasized = false))
-                add(NotebookAction("下移", { onMoveEntry(entry.entryId, 1) }, enabled = index < preferenceEntries.lastIndex, emphasized = false))
+                add(NotebookAction("上移", { onMoveEntry(entry.entryId, -1) }, enabled = index > 0, primary = false))
+                add(NotebookAction("下移", { onMoveEntry(entry.entryId, 1) }, enabled = index < preferenceEntries.lastIndex, primary = false))
                 add(NotebookAction("删除", { onDeleteEntry(entry.entryId) }, tone = NotebookActionTone.DANGER))
             }))
         } else {
             appendWrappedTextItems(
                 target = this,
-                value = entry.text,
+                text = entry.text,
                 style = notebookEntryTextStyle,
                 kind = NotebookLineKind.ENTRY,
                 leadGlyph = NotebookLeadGlyph.Marker(entry.marker(state.snapshot.currentAccountId)),
                 textMeasurer = textMeasurer,
                 textWidthPx = textWidthPx,
-                onTap = { offset: Int ->
+                onClick = { offset: Int ->
                     if (entry.ownerAccountId == state.snapshot.currentAccountId) {
                         onStartEdit(entry.entryId, offset)
                     } else {
                         onToggleExpanded(entry.entryId)
                     }
                 },
-                interactionKind = if (entry.ownerAccountId == state.snapshot.currentAccountId) {
+                interaction = if (entry.ownerAccountId == state.snapshot.currentAccountId) {
                     NotebookLineInteraction.EDIT
                 } else {
                     NotebookLineInteraction.VIEW
                 },
-                keyPrefix = "preference:${entry.entryId}",
+                identity = "preference:${entry.entryId}",
             )
             // Owners and others can both toggle expansion, but the action row shows only for an
             // entry the current account owns.
             if (state.expandedEntryId == entry.entryId && entry.ownerAccountId == state.snapshot.currentAccountId) {
                 add(NotebookActionRowItem(buildList {
-                    add(NotebookAction("上移", { onMoveEntry(entry.entryId, -1) }, enabled = index > 0, emphasized = false))
-                    add(NotebookAction("下移", { onMoveEntry(entry.entryId, 1) }, enabled = index < preferenceEntries.lastIndex, emphasized = false))
+                    add(NotebookAction("上移", { onMoveEntry(entry.entryId, -1) }, enabled = index > 0, primary = false))
+                    add(NotebookAction("下移", { onMoveEntry(entry.entryId, 1) }, enabled = index < preferenceEntries.lastIndex, primary = false))
                     add(NotebookAction("删除", { onDeleteEntry(entry.entryId) }, tone = NotebookActionTone.DANGER))
                 }))
             }
@@ -1640,8 +1642,8 @@ private fun buildPreferenceSectionItems(
     add(buildInputItem(
         value = state.preferenceDraftText,
         placeholder = state.preferencePrompt,
-        key = "preference-draft",
-        slots = lineSlotsForInput(state.preferenceDraftText, state.preferencePrompt, textMeasurer, textWidthPx),
+        identity = "preference-draft",
+        lineSlots = lineSlotsForInput(state.preferenceDraftText, state.preferencePrompt, textMeasurer, textWidthPx),
         onValueChange = onDraftChanged,
         onSubmit = onSubmitDraft,
     ))
@@ -1731,13 +1733,13 @@ private fun buildWishSectionItems(
             add(
                 buildInputItem(
                     value = state.editingText,
-                    key = "wish-edit:${entry.entryId}",
-                    cursorOffset = state.editingCursorOffset,
+                    identity = "wish-edit:${entry.entryId}",
+                    initialCursorOffset = state.editingCursorOffset,
                     autoFocus = shouldAutoFocusStructuredInput(true),
-                    contentDescription = "wish:${entry.entryId}",
-                    minSlots = lineSlotsForInput(state.editingText, null, textMeasurer, textWidthPx),
-                    leadingGlyph = NotebookLeadGlyph.Wish(entry.state),
-                    onChanged = onEditingChanged,
+                    anchorIdentity = "wish:${entry.entryId}",
+                    lineSlots = lineSlotsForInput(state.editingText, null, textMeasurer, textWidthPx),
+                    leadGlyph = NotebookLeadGlyph.Wish(entry.state),
+                    onValueChange = onEditingChanged,
                     onSubmit = onSubmitEditing,
                     onCancel = onCancelEditing
                 )
@@ -1764,6 +1766,7 @@ private fun buildWishSectionItems(
         // Pending approval is drawn as META, pending completion and completed as DONE, and all
         // other states as ENTRY.
         appendWrappedTextItems(
+                target = this,
                 text = entry.text,
                 style = notebookEntryTextStyle,
                 kind = if (entry.state == RelationshipHandbookWishState.PENDING_APPROVAL) {
@@ -1773,10 +1776,10 @@ private fun buildWishSectionItems(
                 } else {
                     NotebookLineKind.ENTRY
                 },
-                leadingGlyph = NotebookLeadGlyph.Wish(entry.state),
+                leadGlyph = NotebookLeadGlyph.Wish(entry.state),
                 textMeasurer = textMeasurer,
                 textWidthPx = textWidthPx,
-                onLineTap = { line ->
+                onClick = { line ->
                     if (entry.ownerAccountId == currentAccountId && entry.state != RelationshipHandbookWishState.PENDING_COMPLETION && entry.state != RelationshipHandbookWishState.PENDING_DELETION) {
                         // Passes the tapped line to onStartEdit.
                         onStartEdit(entry.entryId, line)
@@ -1784,12 +1787,12 @@ private fun buildWishSectionItems(
                         onToggleExpanded(entry.entryId)
                     }
                 },
-                lineInteraction = if (entry.ownerAccountId == currentAccountId && entry.state != RelationshipHandbookWishState.PENDING_COMPLETION && entry.state != RelationshipHandbookWishState.PENDING_DELETION) {
+                interaction = if (entry.ownerAccountId == currentAccountId && entry.state != RelationshipHandbookWishState.PENDING_COMPLETION && entry.state != RelationshipHandbookWishState.PENDING_DELETION) {
                     NotebookLineInteraction.EDIT
                 } else {
                     NotebookLineInteraction.VIEW
                 },
-                keyPrefix = "wish:${entry.entryId}"
+                identity = "wish:${entry.entryId}"
             )
 
             // The status text depends on which side is waiting. ACTIVE and COMPLETED get no status
@@ -1802,13 +1805,14 @@ private fun buildWishSectionItems(
             }
             if (statusText != null) {
                 appendWrappedTextItems(
+                    target = this,
                     text = statusText,
                     style = notebookMetaTextStyle,
                     kind = NotebookLineKind.META,
-                    leadingGlyph = NotebookLeadGlyph.NONE,
+                    leadGlyph = NotebookLeadGlyph.NONE,
                     textMeasurer = textMeasurer,
                     textWidthPx = textWidthPx,
-                    keyPrefix = "wish-status:${entry.entryId}"
+                    identity = "wish-status:${entry.entryId}"
                 )
             }
 
@@ -1826,9 +1830,9 @@ private fun buildWishSectionItems(
         buildInputItem(
             value = state.wishDraftText,
             placeholder = "写下一件想一起完成的事。",
-            key = "wish-draft",
-            minSlots = lineSlotsForInput(state.wishDraftText, "写下一件想一起完成的事。", textMeasurer, textWidthPx),
-            onChanged = onDraftChanged,
+            identity = "wish-draft",
+            lineSlots = lineSlotsForInput(state.wishDraftText, "写下一件想一起完成的事。", textMeasurer, textWidthPx),
+            onValueChange = onDraftChanged,
             onSubmit = onSubmitDraft
         )
     )
@@ -1861,7 +1865,7 @@ private fun buildCompletedWishSectionItems(
             )
             appendWrappedTextItems(
                 target = this,
-                text = "完成于 ${wish.completedAt.displayDateLabel()}",
+                text = "完成于 ${displayDateLabel(wish.completedAt)}",
                 style = notebookMetaTextStyle,
                 kind = NotebookLineKind.DONE_META,
                 textMeasurer = textMeasurer,
@@ -1889,7 +1893,7 @@ private fun buildInputItem(
         placeholder = placeholder,
         identity = identity,
         initialCursorOffset = initialCursorOffset,
-        pageAnchorIdentity = anchorIdentity,
+        pageAnchor = anchorIdentity,
         autoFocus = autoFocus,
         lineSlots = lineSlots.coerceAtLeast(1),
         leadGlyph = leadGlyph,
@@ -1907,7 +1911,7 @@ private fun paginateNotebookItems(
     if (items.isEmpty()) {
         return listOf(
             NotebookRenderedPage(
-                key = section,
+                section = section,
                 items = emptyList()
             )
         )
@@ -1959,7 +1963,7 @@ private fun paginateNotebookItems(
     return sections.map { pageItems ->
         ordinal += 1
         NotebookRenderedPage(
-            key = section,
+            section = section,
             items = pageItems.toList(),
             stableKey = resolveNotebookPageStableKey(
                 section = section,
@@ -2033,7 +2037,7 @@ fun paginateNotebookLineSlots(
     return pages
 }
 
-fun resolveNotebookInputViewport(
+internal fun resolveNotebookInputViewport(
     measuredLineSlots: Int,
     capacity: Int
 ): NotebookInputViewport {
@@ -2066,15 +2070,15 @@ private fun appendWrappedTextItems(
         textWidthPx = textWidthPx
     ).forEachIndexed { index, line ->
         target += NotebookTextLineItem(
-            text = line.text,
+            lineText = line.text,
             kind = kind,
             colorOverride = colorOverride,
             leadGlyph = if (index == 0) leadGlyph else NotebookLeadGlyph.NONE,
             onClick = onClick,
             interaction = interaction,
-            renderedOffset = line.offset,
-            pageAnchorIdentity = identity?.let { "$it:${line.offset}" },
-            identity = identity
+            textOffset = line.offset,
+            pageAnchor = identity?.let { "$it:${line.offset}" },
+            stableIdentity = identity
         )
     }
 }
@@ -2257,7 +2261,7 @@ private fun NotebookPageItem.withLiveNotebookInputValue(state: RelationshipHandb
         "wish-edit:${state.editingEntryId}" -> state.editingText
         else -> null
     } ?: return this
-    return copy(text = liveText, isLive = true)
+    return copy(value = liveText)
 }
 
 @Composable
@@ -2747,25 +2751,28 @@ fun RelationshipHandbookScreen(
     val mobileSurfaceActive = LocalMobileSurfaceActive.current
     val colors = rememberListenBondColors()
     val handbookPalette = rememberRelationshipHandbookPalette()
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val stateDelegate = viewModel.state.collectAsStateWithLifecycle()
+    val state by stateDelegate
     val textMeasurer = rememberTextMeasurer()
     val scope = rememberCoroutineScope()
     // Keyed on sessionKey, so switching account or space starts these counters and flags from
     // zero.
     var wasMobileSurfaceActive by rememberSaveable(sessionKey) { mutableStateOf(false) }
-    var journalEntrySequence by rememberSaveable(sessionKey) { mutableIntStateOf(0) }
+    val journalEntrySequenceState = rememberSaveable(sessionKey) { mutableIntStateOf(0) }
+    var journalEntrySequence by journalEntrySequenceState
     // Bumping journalEntrySequence discards the remembered text style, so each fresh journal entry
     // starts with the default style.
-    var latestHandnoteTextStyle by remember(sessionKey, journalEntrySequence) {
+    val latestHandnoteTextStyleState = remember(sessionKey, journalEntrySequence) {
         mutableStateOf(JournalRecentTextStyle())
     }
-    var journalEntryRequestSequence by rememberSaveable(sessionKey) { mutableIntStateOf(0) }
-    var handnoteBookPageCount by rememberSaveable(sessionKey) { mutableIntStateOf(0) }
+    val journalEntryRequestSequenceState = rememberSaveable(sessionKey) { mutableIntStateOf(0) }
+    val handnoteBookPageCountState = rememberSaveable(sessionKey) { mutableIntStateOf(0) }
+    var handnoteBookPageCount by handnoteBookPageCountState
     // Plain remember because a suspend lambda cannot be saved; it is lost on process recreation.
-    var journalBoundaryCommitter by remember(sessionKey) {
+    val journalBoundaryCommitterState = remember(sessionKey) {
         mutableStateOf<(suspend () -> Unit)?>(null)
     }
-    var journalBoundaryCommitInFlight by remember(sessionKey) { mutableStateOf(false) }
+    val journalBoundaryCommitInFlightState = remember(sessionKey) { mutableStateOf(false) }
     val handnoteRetention = remember(sessionKey) { HandnotePageRetention() }
 
     // Opening the journal afresh on an active surface starts again from the manual page.
@@ -2925,34 +2932,29 @@ fun RelationshipHandbookScreen(
                 .fillMaxSize()
                 .background(relationshipHandbookPageFaceColor()),
         ) {
-            RelationshipHandbookJournalBook(
+            RelationshipHandbookScreenContent(
                 textMeasurer = textMeasurer,
                 accountUiKey = sessionKey,
-                state = state,
+                stateDelegate = stateDelegate,
                 viewModel = viewModel,
-                journalEntrySession = journalEntrySequence,
-                onJournalEntrySessionChanged = { journalEntrySequence = it },
-                currentAccountId = currentAccountId,
+                journalEntrySessionDelegate = journalEntrySequenceState,
+                currentAccountId = currentAccountId.orEmpty(),
                 normalizedRelationshipSpaceId = normalizedRelationshipSpaceId,
                 handnoteRepository = journalRepository,
-                recentHandnoteTextStyle = latestHandnoteTextStyle,
-                onRecentHandnoteTextStyleChanged = { latestHandnoteTextStyle = it },
+                recentHandnoteTextStyleDelegate = latestHandnoteTextStyleState,
                 retainedHandnotePage = handnoteRetention,
-                handnoteBookPageCount = handnoteBookPageCount,
-                journalBoundaryCommitter = journalBoundaryCommitter,
-                onJournalBoundaryCommitterChanged = { journalBoundaryCommitter = it },
+                handnoteBookPageCountDelegate = handnoteBookPageCountState,
+                journalBoundaryCommitterDelegate = journalBoundaryCommitterState,
                 onBackGestureAvailabilityChanged = onBackGestureAvailabilityChanged,
                 onBack = onBack,
                 backDispatcher = backDispatcher,
                 contentLoading = contentLoading,
                 contentErrorMessage = error,
                 scope = scope,
-                journalEntryRequest = journalEntryRequestSequence,
-                onJournalEntryRequestChanged = { journalEntryRequestSequence = it },
-                journalBoundaryCommitInFlight = journalBoundaryCommitInFlight,
-                onJournalBoundaryCommitInFlightChanged = { journalBoundaryCommitInFlight = it },
+                journalEntryRequestDelegate = journalEntryRequestSequenceState,
+                journalBoundaryCommitInFlightDelegate = journalBoundaryCommitInFlightState,
                 isActiveSurface = mobileSurfaceActive,
-            )
+            ).invoke(this)
         }
     }
 }
@@ -3033,16 +3035,11 @@ internal fun NotebookPaper(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .drawBehind {
-                        // Margin rule down the page, stopping above the footer when it is shown.
-                        val ruleBottom = if (showFooter) size.height - metrics.footerHeight.toPx() else size.height
-                        drawLine(
-                            color = palette.margin.copy(alpha = 0.24f),
-                            start = Offset(metrics.marginStart.toPx(), 0f),
-                            end = Offset(metrics.marginStart.toPx(), ruleBottom),
-                            strokeWidth = 1.dp.toPx(),
-                        )
-                    },
+                    .drawBehind(
+                        remember(palette, showFooter, metrics) {
+                            NotebookPaperDrawBehind(palette, showFooter, metrics)
+                        },
+                    ),
                 contentAlignment = Alignment.TopStart,
             ) {
                 val linedFrameModifier = Modifier
@@ -3053,7 +3050,7 @@ internal fun NotebookPaper(
                     verticalArrangement = Arrangement.Top,
                 ) {
                     NotebookPaperHeader(
-                        key = key,
+                        page = key,
                         pageIndex = pageIndex,
                         totalPages = totalPages,
                         loading = loading,
@@ -3134,13 +3131,13 @@ private fun buildManualSectionItems(
             // edit row and the display lines never share an item key.
             os += buildInputItem(
                 value = state.editingText,
-                key = "manual-edit:${entry.entryId}",
-                cursorOffset = state.editingCursorOffset,
+                identity = "manual-edit:${entry.entryId}",
+                initialCursorOffset = state.editingCursorOffset,
                 autoFocus = shouldAutoFocusStructuredInput(true),
-                sourceKey = "manual:${entry.entryId}",
-                slots = lineSlotsForInput(state.editingText, null, textMeasurer, textWidthPx),
-                glyph = NotebookLeadGlyph.Marker(entry.marker(state.snapshot.currentAccountId)),
-                onValueChanged = onEditingChanged,
+                anchorIdentity = "manual:${entry.entryId}",
+                lineSlots = lineSlotsForInput(state.editingText, null, textMeasurer, textWidthPx),
+                leadGlyph = NotebookLeadGlyph.Marker(entry.marker(state.snapshot.currentAccountId)),
+                onValueChange = onEditingChanged,
                 onSubmit = onSubmitEditing,
                 onCancel = onCancelEditing,
             )
@@ -3181,26 +3178,26 @@ private fun buildManualSectionItems(
             )
         } else {
             appendWrappedTextItems(
-                out = os,
+                target = os,
                 text = entry.text,
-                textStyle = notebookEntryTextStyle,
+                style = notebookEntryTextStyle,
                 kind = NotebookLineKind.ENTRY,
                 leadGlyph = NotebookLeadGlyph.Marker(entry.marker(state.snapshot.currentAccountId)),
                 textMeasurer = textMeasurer,
                 textWidthPx = textWidthPx,
-                onTextTap = { offset ->
+                onClick = { offset ->
                     if (entry.ownerAccountId == state.snapshot.currentAccountId) {
                         onStartEdit(entry.entryId, offset)
                     } else {
                         onToggleExpanded(entry.entryId)
                     }
                 },
-                textInteraction = if (entry.ownerAccountId == state.snapshot.currentAccountId) {
+                interaction = if (entry.ownerAccountId == state.snapshot.currentAccountId) {
                     NotebookLineInteraction.EDIT
                 } else {
                     NotebookLineInteraction.VIEW
                 },
-                sourceKey = "manual:${entry.entryId}",
+                identity = "manual:${entry.entryId}",
             )
             // The move and delete row appears only for the expanded entry when the current account
             // owns it. Expanding another owner's entry adds nothing here.
@@ -3238,15 +3235,15 @@ private fun buildManualSectionItems(
 
     os += buildInputItem(
         value = state.manualDraftText,
-        key = "manual-draft",
+        identity = "manual-draft",
         placeholder = "写下希望对方怎样做，会让这段关系更舒服一点。",
-        slots = lineSlotsForInput(
+        lineSlots = lineSlotsForInput(
             value = state.manualDraftText,
             placeholder = "写下希望对方怎样做，会让这段关系更舒服一点。",
             textMeasurer = textMeasurer,
             textWidthPx = textWidthPx,
         ),
-        onValueChanged = onDraftChanged,
+        onValueChange = onDraftChanged,
         onSubmit = onSubmitDraft,
     )
     // A whitespace-only draft shows no submit button.
@@ -3267,8 +3264,8 @@ private fun measuredNotebookBaselineOffset(
     val result = textMeasurer.measure(AnnotatedString("汉Ag"), style)
     // Only the first line is measured, so the offset depends on the style's single-line metrics.
     return metrics.baselineOffsetFor(
-        glyphBaseline = result.getLineBaseline(0),
-        glyphBottom = result.getLineBottom(0),
+        measuredBaselinePx = result.getLineBaseline(0),
+        measuredLineBottomPx = result.getLineBottom(0),
     )
 }
 

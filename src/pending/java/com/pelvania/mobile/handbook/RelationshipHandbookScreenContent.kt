@@ -36,7 +36,7 @@ internal class RelationshipHandbookScreenContent(
     private val viewModel: RelationshipHandbookViewModel,
     private val journalEntrySessionDelegate: MutableIntState,
     private val currentAccountId: String,
-    private val normalizedRelationshipSpaceId: String,
+    private val normalizedRelationshipSpaceId: String?,
     private val handnoteRepository: SharedJournalRepository,
     private val recentHandnoteTextStyleDelegate: MutableState<JournalRecentTextStyle>,
     private val retainedHandnotePage: HandnotePageRetention,

@@ -337,7 +337,7 @@ class SharedJournalRepository(
 
     suspend fun syncPendingPages(
         currentAccountId: String,
-        authoritativeRemotePageIds: Set<String>,
+        authoritativeRemotePageIds: Set<String>?,
     ): Int {
         // A blank account, a missing session or a session for another account returns 0 instead of
         // throwing.

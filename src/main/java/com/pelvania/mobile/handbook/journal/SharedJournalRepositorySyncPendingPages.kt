@@ -6,7 +6,7 @@ package com.pelvania.mobile.handbook.journal
 internal fun SharedJournalRepository.pendingPagesForSync(
   accountId: String,
   spaceId: String?,
-  authoritativeRemotePageIds: Set<String>
+  authoritativeRemotePageIds: Set<String>?
 ): List<JournalPage> =
   localCache.loadPages()
     .pendingPagesOwnedBy(accountId)
