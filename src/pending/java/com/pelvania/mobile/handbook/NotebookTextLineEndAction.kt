@@ -5,7 +5,7 @@ private class NotebookTextLineEndAction(private val item: NotebookTextLineItem) 
      * Reports the line-end offset and always returns true as handled.
      */
     override fun invoke(): Boolean {
-        item.onClick(item.textOffset + item.lineText.length)
+        item.onClick?.invoke(item.textOffset + item.lineText.length)
         return true
     }
 }

@@ -21,6 +21,6 @@ private class NotebookTextLineTapAction(
             // With no layout yet, a tap lands at the line end.
             item.lineText.length
         }
-        item.onClick(item.textOffset + localOffset.coerceIn(0, item.lineText.length))
+        item.onClick?.invoke(item.textOffset + localOffset.coerceIn(0, item.lineText.length))
     }
 }

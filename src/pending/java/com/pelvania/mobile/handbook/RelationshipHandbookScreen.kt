@@ -1659,7 +1659,7 @@ private fun buildWishSectionItems(
     textMeasurer: TextMeasurer,
     textWidthPx: Int,
     onToggleExpanded: (String) -> Unit,
-    onStartEdit: (String, Int?) -> Unit,
+    onStartEdit: (String, Int) -> Unit,
     onMoveWish: (String, Int) -> Unit,
     onApproveWish: (String) -> Unit,
     onDeletePendingWish: (String) -> Unit,
@@ -2312,7 +2312,7 @@ private fun NotebookRenderedTextLine(
                                     }
                                     // Taps beside the text of the last line are ignored.
                                     if (isLastLine && position.x !in layout.getLineLeft(lineIndex)..inkEnd) return@detectTapGestures
-                                    onClick(position)
+                                    onClick(item.textOffset + offset)
                                 }
                             }
                         }
@@ -2326,7 +2326,7 @@ private fun NotebookRenderedTextLine(
                                     NotebookLineInteraction.VIEW -> "查看条目"
                                 },
                                 action = {
-                                    item.onClick?.invoke(Offset.Zero)
+                                    item.onClick?.invoke(item.textOffset + item.lineText.length)
                                     true
                                 },
                             )
