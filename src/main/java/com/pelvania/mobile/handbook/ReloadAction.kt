@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook
 /**
  * Callback form of viewModel.load; each call asks the view model to load again.
  */
-private class ReloadAction(private val viewModel: RelationshipHandbookViewModel) : () -> Unit {
+internal class ReloadAction(private val viewModel: RelationshipHandbookViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.load()
     }

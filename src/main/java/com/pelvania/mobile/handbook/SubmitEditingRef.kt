@@ -1,6 +1,6 @@
 package com.pelvania.mobile.handbook
 
-private class SubmitEditingRef(
+internal class SubmitEditingRef(
     private val viewModel: RelationshipHandbookViewModel
 ) : (() -> Unit) {
     /**

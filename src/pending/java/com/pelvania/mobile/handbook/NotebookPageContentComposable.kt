@@ -8,7 +8,7 @@ import androidx.compose.ui.text.TextMeasurer
  * Reads state.value inside invoke, so the page recomposes when the UI state changes; handnote
  * editing is disabled during a save.
  */
-private class NotebookPageContentComposable(
+internal class NotebookPageContentComposable(
     private val currentLeafPage: NotebookRenderedPage,
     private val paperLayoutMetrics: PaperLayoutMetrics,
     private val textMeasurer: TextMeasurer,
@@ -19,9 +19,9 @@ private class NotebookPageContentComposable(
         NotebookRenderedPageContent(
             page = currentLeafPage,
             state = state.value,
-            metrics = paperLayoutMetrics,
+            paperLayoutMetrics = paperLayoutMetrics,
             textMeasurer = textMeasurer,
-            canEditHandnote = !state.value.saving
+            actionsEnabled = !state.value.saving
         )
     }
 }

@@ -465,7 +465,7 @@ internal fun RelationshipJournalHost(
     onPreviousBookPage: () -> Unit,
     onBackGestureAvailabilityChanged: (Boolean) -> Unit,
     onBack: () -> Unit,
-    backDispatcher: MobileShellBackDispatcher,
+    backDispatcher: MobileShellBackDispatcher?,
     modifier: Modifier = Modifier,
 ) {
     val isActiveSurface = LocalMobileSurfaceActive.current
@@ -1236,7 +1236,7 @@ private fun JournalDirectoryPage(
 
 // Lays out the journal page tabs inside a box that measures its constraints.
 @Composable
-private fun BookTabStrip(
+internal fun BookTabStrip(
     visiblePages: List<RelationshipHandbookPageKey>,
     selectedPage: RelationshipHandbookPageKey,
     onSelectPage: (RelationshipHandbookPageKey) -> Unit,
@@ -1436,7 +1436,7 @@ private fun NotebookCornerButton(
 }
 
 // Builds the paginated notebook pages for each visible section, using the cache and the section builders.
-private fun buildNotebookPages(
+internal fun buildNotebookPages(
     state: RelationshipHandbookUiState,
     textMeasurer: TextMeasurer,
     textWidthPx: Int,
@@ -2157,7 +2157,7 @@ private fun lineSlotsForInput(
 // Renders a notebook page: text and input lines flow in a column, while action rows are
 // overlaid at the top end, offset to the line slot that precedes them.
 @Composable
-private fun NotebookRenderedPageContent(
+internal fun NotebookRenderedPageContent(
     page: NotebookRenderedPage,
     state: RelationshipHandbookUiState,
     paperLayoutMetrics: PaperLayoutMetrics,
@@ -2963,7 +2963,7 @@ fun RelationshipHandbookScreen(
  * The custom page has no journal book section, so it maps to null.
  */
 
-private fun RelationshipHandbookPageKey.toJournalBookSection(): JournalBookSection? {
+internal fun RelationshipHandbookPageKey.toJournalBookSection(): JournalBookSection? {
     return when (this) {
         RelationshipHandbookPageKey.MANUAL -> JournalBookSection.MANUAL
         RelationshipHandbookPageKey.PREFERENCES -> JournalBookSection.PREFERENCES
@@ -2981,7 +2981,7 @@ internal fun NotebookPaper(
     totalPages: Int,
     loading: Boolean,
     saving: Boolean,
-    errorMessage: String,
+    errorMessage: String?,
     canGoPrevious: Boolean,
     canGoNext: Boolean,
     onPrevious: () -> Unit,

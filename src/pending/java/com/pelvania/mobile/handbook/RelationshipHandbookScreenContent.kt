@@ -96,9 +96,9 @@ internal class RelationshipHandbookScreenContent(
         // rule. The baseline comes only from the entry style, the first in the list.
         val measuredLineHeight = textHeights.maxOf { it.getLineBottom(0) }
         calculatePaperLayoutMetrics(
-            measuredBaseline = measuredBaseline,
-            measuredLineHeight = measuredLineHeight,
-            maxPx = with(density) {
+            measuredBaselinePx = measuredBaseline,
+            measuredLineBottomPx = measuredLineHeight,
+            availableHeightPx = with(density) {
               (
                   maxHeight -
                       ListenBondSpacing.xs -
@@ -106,13 +106,13 @@ internal class RelationshipHandbookScreenContent(
                       notebookTabStripHeight
               ).toPx()
             },
-            headerPx = with(density) {
+            topInsetPx = with(density) {
               (ListenBondSpacing.xl2 + notebookHeaderHeight + ListenBondSpacing.md).toPx()
             },
-            footerPx = with(density) {
+            bottomInsetPx = with(density) {
               (ListenBondSpacing.xl2 + notebookFooterHeight + ListenBondSpacing.sm).toPx()
             },
-            ruleClearancePx = with(density) { notebookRuleClearance.toPx() },
+            clearancePx = with(density) { notebookRuleClearance.toPx() },
         )
       }
       // Any change to the measurer, width or line slots drops the cached section pagination and
@@ -133,7 +133,7 @@ internal class RelationshipHandbookScreenContent(
           density.fontScale,
       ) {
         notebookPaginationLayoutRevision(
-            contentWidthPx = contentWidthPx,
+            textWidthPx = contentWidthPx,
             linePitchPx = paperLayoutMetrics.linePitchPx,
             availableLineSlots = paperLayoutMetrics.availableLineSlots,
             fontScale = density.fontScale,
@@ -171,38 +171,38 @@ internal class RelationshipHandbookScreenContent(
           paginationLayoutRevision,
       ) {
         buildNotebookPages(
-            uiState = stateDelegate.value,
+            state = stateDelegate.value,
             textMeasurer = textMeasurer,
-            contentWidthPx = contentWidthPx,
-            onEditingTextChange = viewModel::updateEditingText,
-            onEditEntry = viewModel::beginEdit,
-            onToggleEntryExpansion = viewModel::toggleEntryExpansion,
-            onCommitEdit = viewModel::commitEdit,
-            onCancelEdit = viewModel::cancelEdit,
-            onManualImagePathChange = viewModel::updateManualImagePath,
-            onManualDraftChange = viewModel::updateManualDraft,
-            onPreferenceDraftChange = viewModel::updatePreferenceDraft,
-            onPreferenceLevelChange = viewModel::updatePreferenceLevel,
-            onWishDraftChange = viewModel::updateWishDraft,
-            onWishLevelChange = viewModel::updateWishLevel,
-            onSaveManualEntry = viewModel::saveManualEntry,
-            onSavePreferenceEntry = viewModel::savePreferenceEntry,
-            onSaveWishEntry = viewModel::saveWishEntry,
-            onCompleteWishEntry = viewModel::completeWishEntry,
-            onArchiveWishEntry = viewModel::archiveWishEntry,
-            onRestoreWishEntry = viewModel::restoreWishEntry,
-            onDeleteWishEntry = viewModel::deleteWishEntry,
-            onToggleManualPreferenceSelection = viewModel::toggleManualPreferenceSelection,
-            onRestoreManualPreferences = viewModel::restoreSelectedManualPreferenceEntries,
-            onToggleManualWishSelection = viewModel::toggleManualWishSelection,
-            onRestoreManualWishes = viewModel::restoreSelectedManualWishEntries,
-            onToggleWishTombstoneSelection = viewModel::toggleWishTombstoneSelection,
-            onRestoreWishTombstones = viewModel::restoreSelectedWishTombstones,
-            onDismissWishTombstone = viewModel::dismissWishTombstone,
-            onClearWishTombstones = viewModel::clearWishTombstones,
-            onClearSelection = viewModel::clearSelection,
-            availableLineSlots = paperLayoutMetrics.availableLineSlots,
-            layoutRevision = paginationLayoutRevision,
+            textWidthPx = contentWidthPx,
+            onToggleExpanded = viewModel::toggleExpanded,
+            onStartManualEdit = viewModel::startManualEdit,
+            onDeleteManualEntry = viewModel::deleteManualEntry,
+            onMoveManualEntry = viewModel::moveManualEntry,
+            onStartPreferenceEdit = viewModel::startPreferenceEdit,
+            onDeletePreferenceEntry = viewModel::deletePreferenceEntry,
+            onMovePreferenceEntry = viewModel::movePreferenceEntry,
+            onStartWishEdit = viewModel::startWishEdit,
+            onMoveWish = viewModel::moveWish,
+            onApproveWish = viewModel::approveWish,
+            onDeletePendingWish = viewModel::deletePendingWish,
+            onRequestWishCompletion = viewModel::requestWishCompletion,
+            onConfirmWishCompletion = viewModel::confirmWishCompletion,
+            onCancelWishCompletion = viewModel::cancelWishCompletion,
+            onRequestWishDeletion = viewModel::requestWishDeletion,
+            onWithdrawWishDeletion = viewModel::withdrawWishDeletion,
+            onConfirmWishDeletion = viewModel::confirmWishDeletion,
+            onCancelWishDeletion = viewModel::cancelWishDeletion,
+            onManualDraftChanged = viewModel::updateManualDraftText,
+            onSubmitManualDraft = viewModel::submitManualDraft,
+            onPreferenceDraftChanged = viewModel::updatePreferenceDraftText,
+            onSubmitPreferenceDraft = viewModel::submitPreferenceDraft,
+            onWishDraftChanged = viewModel::updateWishDraftText,
+            onSubmitWishDraft = viewModel::submitWishDraft,
+            onEditingChanged = viewModel::updateEditingText,
+            onSubmitEditing = viewModel::submitEditing,
+            onCancelEditing = viewModel::cancelEditing,
+            lineCapacity = paperLayoutMetrics.availableLineSlots,
+            paginationLayoutRevision = paginationLayoutRevision,
             sectionPaginationCache = paginationCache,
         )
       }
@@ -223,7 +223,7 @@ internal class RelationshipHandbookScreenContent(
       val leafPage = pages.getOrElse(leafIndex) {
         NotebookRenderedPage(
             section = uiState.currentPage,
-            entryIds = emptyList(),
+            items = emptyList(),
         )
       }
       // Only the section and key order matter here, so the journal's section map is not rebuilt
@@ -234,7 +234,7 @@ internal class RelationshipHandbookScreenContent(
       val journalSectionPages = remember(pageSequenceSignature) {
         // Sections that map to no journal section are dropped. groupBy keeps sections in the order
         // they first appear.
-        pages.groupBy { toJournalBookSection(it.section) }
+        pages.groupBy { it.section.toJournalBookSection() }
             .mapNotNull { (section, sectionPages) ->
               section?.let { JournalBookSectionPages(it, sectionPages.map { page -> page.stableKey }) }
             }
@@ -277,7 +277,7 @@ internal class RelationshipHandbookScreenContent(
               ),
       ) {
         BookTabStrip(
-            pages = uiState.visiblePages,
+            visiblePages = uiState.visiblePages,
             selectedPage = if (uiState.currentPage == RelationshipHandbookPageKey.CUSTOM) {
               RelationshipHandbookPageKey.CUSTOM
             } else {
@@ -328,37 +328,39 @@ internal class RelationshipHandbookScreenContent(
           // The journal account is reconciled between the selected account and the one the
           // snapshot reports.
           val journalAccountId = resolveRelationshipJournalAccountId(
-              selectedAccountId = currentAccountId,
-              authoritativeAccountId = uiState.snapshot.currentAccountId,
+              explicitAccountId = currentAccountId,
+              snapshotAccountId = uiState.snapshot.currentAccountId,
           )
           // retainedBookPage is the page captured at composition. readBookPage reads the retained
           // page live when called.
           RelationshipJournalHost(
               repository = handnoteRepository,
               relationshipSpaceId = normalizedRelationshipSpaceId,
-              accountId = journalAccountId,
-              entryRequestToken = journalEntryRequestDelegate.intValue,
-              currentTextStyle = recentHandnoteTextStyleDelegate.value,
-              onCurrentTextStyleChange = { recentHandnoteTextStyleDelegate.value = it },
-              retainedBookPage = retainedHandnotePage.snapshot(),
-              readBookPage = retainedHandnotePage::snapshot,
-              onBookPageChange = retainedHandnotePage::restore,
-              bookSections = journalSectionPages,
-              onBookPageCountChange = { handnoteBookPageCountDelegate.intValue = it },
-              onRegisterBeforeActiveBoundary = { committer ->
+              currentAccountId = journalAccountId,
+              entryRequest = journalEntryRequestDelegate.intValue,
+              recentTextStyle = recentHandnoteTextStyleDelegate.value,
+              onRecentTextStyleChanged = { recentHandnoteTextStyleDelegate.value = it },
+              retainedPage = retainedHandnotePage.snapshot(),
+              retainedPageSnapshot = retainedHandnotePage::snapshot,
+              onRetainedPageChanged = { page ->
+                if (page == null) retainedHandnotePage.clear() else retainedHandnotePage.update(page)
+              },
+              structuredSections = journalSectionPages,
+              onBookPageCountChanged = { handnoteBookPageCountDelegate.intValue = it },
+              onBoundaryCommitterChanged = { committer ->
                 journalBoundaryCommitterDelegate.value = committer
               },
-              onExitToNotebook = { openLeafPage(pages.lastIndex) },
-              onBackPolicyChange = onBackGestureAvailabilityChanged,
+              onPreviousBookPage = { openLeafPage(pages.lastIndex) },
+              onBackGestureAvailabilityChanged = onBackGestureAvailabilityChanged,
               onBack = onBack,
               backDispatcher = backDispatcher,
               modifier = Modifier.weight(1f),
           )
         } else {
           NotebookPaper(
-              section = leafPage.section,
+              key = leafPage.section,
               pageIndex = leafIndex + 1,
-              pageCount = pages.size.coerceAtLeast(1) + handnoteBookPageCountDelegate.intValue,
+              totalPages = pages.size.coerceAtLeast(1) + handnoteBookPageCountDelegate.intValue,
               loading = contentLoading,
               saving = uiState.saving,
               errorMessage = contentErrorMessage,
@@ -376,18 +378,17 @@ internal class RelationshipHandbookScreenContent(
                   openLeafPage(nextIndex)
                 }
               },
-              onNewEntry = viewModel::createEntryInCurrentSection,
-              onRetry = viewModel::retry,
-              paperLayoutMetrics = paperLayoutMetrics,
-              compact = false,
+              onBackgroundTap = SubmitEditingRef(viewModel),
+              onRetry = ReloadAction(viewModel),
+              metrics = paperLayoutMetrics,
               modifier = Modifier.weight(1f),
           ) {
-            NotebookLeafContent(
-                page = leafPage,
+            NotebookPageContentComposable(
+                currentLeafPage = leafPage,
                 paperLayoutMetrics = paperLayoutMetrics,
                 textMeasurer = textMeasurer,
-                uiState = stateDelegate.value,
-            )
+                state = stateDelegate,
+            ).invoke()
           }
         }
       }
