@@ -62,8 +62,8 @@ object JournalBitmapExporter {
                 if (includePageBackground) {
                     drawBackground(
                         canvas = canvas,
-                        backgroundType = effectiveBackgroundType(page),
-                        backgroundTransform = effectiveBackgroundTransform(page),
+                        backgroundType = page.effectiveBackgroundType(),
+                        backgroundTransform = page.effectiveBackgroundTransform(),
                         backgroundColorRole = page.backgroundColorRole,
                         width = bitmapWidth.toFloat(),
                         height = bitmapHeight.toFloat(),
@@ -88,7 +88,7 @@ object JournalBitmapExporter {
                 // elements with equal zIndex keep their list order, and later elements paint on
                 // top.
                 page.elements
-                    .filter { element -> isJournalExportRenderable(element) && (elementIds == null || element.id in elementIds) }
+                    .filter { element -> element.isJournalExportRenderable() && (elementIds == null || element.id in elementIds) }
                     .sortedBy { it.zIndex }
                     .forEach { element ->
                         val imageBitmap = if (element is PageElement.ImageElement) {
@@ -150,9 +150,9 @@ object JournalBitmapExporter {
         targetHeight: Int,
     ): Bitmap? {
         val source = resolveJournalMediaSource(
-            repository = repository,
-            uri = element.uri,
-            mediaKey = element.mediaKey,
+            localUri = element.uri,
+            remoteUrl = repository.mediaReadUrl(element.mediaKey),
+            authorizationHeader = repository.mediaReadAuthorizationHeader(),
         ) ?: return null
         return try {
             val request = ImageRequest.Builder(context)
@@ -555,4 +555,4 @@ object JournalBitmapExporter {
 internal fun resolveJournalExportPatternColor(
     colors: JournalExportColors,
     role: JournalTextColorRole,
-): Int = JournalBitmapExporter.colorFor(colors, role)
+): Int = with(JournalBitmapExporter) { colors.colorFor(role) }

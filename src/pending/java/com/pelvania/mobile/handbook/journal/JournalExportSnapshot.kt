@@ -9,6 +9,6 @@ internal fun journalExportSnapshot(
 ): JournalPage = when {
     editingTextElement == null -> page
     // Blank text is removed so an empty text box in edit is not exported.
-    editingTextElement.text.isBlank() -> withoutElement(page, editingTextElement.id)
-    else -> withElement(page, editingTextElement)
+    editingTextElement.text.isBlank() -> page.withoutElement(editingTextElement.id)
+    else -> page.withElement(editingTextElement)
 }

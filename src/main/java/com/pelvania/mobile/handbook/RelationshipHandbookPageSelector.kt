@@ -77,12 +77,12 @@ internal fun applyPageSelection(
     if (pageKey != RelationshipHandbookPageKey.CUSTOM) {
         // A section with no page falls back to index 0.
         val firstPage = notebookPages.indexOfFirst { it.section == pageKey }
-        openLeafPage(
-            notebookPages = notebookPages,
+        RelationshipHandbookLeafNavigator.openLeafPage(
+            pages = notebookPages,
             viewModel = viewModel,
             currentLeafKey = currentLeafKey,
-            uiState = uiState,
-            index = firstPage.takeIf { it >= 0 } ?: 0
+            state = uiState,
+            page = firstPage.takeIf { it >= 0 } ?: 0
         )
     } else {
         journalEntryRequest.intValue = journalEntryRequest.intValue + 1

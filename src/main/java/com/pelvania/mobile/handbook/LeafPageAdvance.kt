@@ -16,12 +16,12 @@ private class LeafPageAdvance(
         when {
             // Steps to the next leaf. Past the last one, it moves to CUSTOM if visible and
             // otherwise does nothing.
-            boundedLeafIndex < notebookPages.lastIndex -> openLeafPage(
-                notebookPages = notebookPages,
+            boundedLeafIndex < notebookPages.lastIndex -> RelationshipHandbookLeafNavigator.openLeafPage(
+                pages = notebookPages,
                 viewModel = viewModel,
                 currentLeafKey = currentLeafKey,
-                uiState = uiState,
-                index = boundedLeafIndex + 1
+                state = uiState,
+                page = boundedLeafIndex + 1
             )
 
             uiState.value.visiblePages.contains(RelationshipHandbookPageKey.CUSTOM) -> {

@@ -5,9 +5,9 @@ import com.pelvania.mobile.handbook.journal.JournalPage
 
 private class RetentionSnapshotRef(
     private val retention: HandnotePageRetention
-) : (() -> JournalPage) {
+) : (() -> JournalPage?) {
     /**
      * Calls snapshot() on every invocation rather than caching one page.
      */
-    override fun invoke(): JournalPage = retention.snapshot()
+    override fun invoke(): JournalPage? = retention.snapshot()
 }
