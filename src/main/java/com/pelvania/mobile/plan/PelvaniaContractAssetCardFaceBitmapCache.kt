@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 import android.graphics.Bitmap
 import android.util.LruCache
 
-private object PelvaniaContractAssetCardFaceBitmapCache {
+internal object PelvaniaContractAssetCardFaceBitmapCache {
     private val cache = object : LruCache<String, Bitmap>(FACE_CACHE_BUDGET_KB) {
         // Sizes are in kilobytes to match the budget; a minimum of 1 keeps tiny bitmaps counted.
         override fun sizeOf(key: String, value: Bitmap): Int =

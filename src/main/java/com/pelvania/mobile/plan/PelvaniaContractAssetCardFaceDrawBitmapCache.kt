@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 import android.graphics.Bitmap
 import android.util.LruCache
 
-private object PelvaniaContractAssetCardFaceDrawBitmapCache {
+internal object PelvaniaContractAssetCardFaceDrawBitmapCache {
     private val cache = object : LruCache<String, Bitmap>(DRAW_CACHE_BUDGET_KB) {
         // Kilobyte sizing, with a floor of 1 so no entry is free.
         override fun sizeOf(key: String, value: Bitmap): Int =

@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 /**
  * Sides of a card face, in the same order as the inset fields.
  */
-private enum class PelvaniaContractAssetCardFaceEdge {
+internal enum class PelvaniaContractAssetCardFaceEdge {
     TOP,
     BOTTOM,
     LEFT,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 /**
  * One integer distance per edge, matching the edge enum order.
  */
-private data class PelvaniaContractAssetCardFaceInsets(
+internal data class PelvaniaContractAssetCardFaceInsets(
     val top: Int,
     val bottom: Int,
     val left: Int,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 import android.content.Context
 import kotlin.text.Charsets
 
-private object PelvaniaContractAssetCardCopyCache {
+internal object PelvaniaContractAssetCardCopyCache {
     @Volatile
     private var copies: Map<String, PelvaniaContractAssetCardCopy>? = null
     private val lock = Any()

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Reading resolvedCopy.value here makes the body recompose whenever the caller sets the copy.
  */
 @Composable
-fun PelvaniaContractAssetCardFaceBody(
+internal fun PelvaniaContractAssetCardFaceBody(
     scrollState: ScrollState,
     resolvedCopy: MutableState<PelvaniaContractAssetCardCopy?>,
     face: PelvaniaContractAssetCardFace,

@@ -48,25 +48,23 @@ fun standardPelvaniaContractCardFaceCatalog(): List<PelvaniaContractCardFace> =
 fun debugPelvaniaContractAssetCards(): List<PelvaniaContractAssetCard> =
     allPelvaniaContractAssetCardFaces.mapIndexed { index, face ->
         PelvaniaContractAssetCard(
-            key = "debug-contract-asset-${face.codeLabel}",
-            codeLabel = face.codeLabel,
-            face = PelvaniaContractCardFace(face.codeLabel),
-            name = "调试资产卡 · ${face.codeLabel}",
-            copy = "调试版本的完整资产卡面，用于检查卡包、卡面详情和抽卡结果展示。",
+            id = "debug-contract-asset-${face.codeLabel}",
+            cardFaceId = face.codeLabel,
+            cardFace = PelvaniaContractCardFace(face.codeLabel),
+            title = "调试资产卡 · ${face.codeLabel}",
+            story = "调试版本的完整资产卡面，用于检查卡包、卡面详情和抽卡结果展示。",
             rarity = face.catalogRarity(),
-            seriesName = face.kind.seriesName,
+            theme = face.kind.seriesName,
             seriesCode = face.kind.codePrefix,
-            taskName = "调试任务 · ${face.codeLabel}",
-            taskKind = if (index % 2 == 0) {
+            sourceTaskTitle = "调试任务 · ${face.codeLabel}",
+            sourceTaskKind = if (index % 2 == 0) {
                 // Even indices get ONE_OFF and odd ones CHECK_IN, so both kinds appear in debug
                 // cards.
                 PelvaniaContractPlanKind.ONE_OFF
             } else {
                 PelvaniaContractPlanKind.CHECK_IN
             },
-            overview = "Debug",
-            typeName = "Debug",
-            isDebugVersion = true
+            useBundledCopyFallback = true
         )
     }
 
@@ -126,7 +124,7 @@ private fun pelvaniaContractAssetCardCode(
  * are ignored. Numbers are padded, so "N-3" and "N-03" both key as N-03. A repeated code keeps its
  * first position in the map but takes the later section's text.
  */
-fun parsePelvaniaContractAssetCardCopies(markdown: String): Map<String, PelvaniaContractAssetCardCopy> {
+internal fun parsePelvaniaContractAssetCardCopies(markdown: String): Map<String, PelvaniaContractAssetCardCopy> {
     val result = linkedMapOf<String, PelvaniaContractAssetCardCopy>()
     val lines = markdown.replace("\r\n", "\n").replace('\r', '\n').lines()
     var currentCode: String? = null
@@ -138,7 +136,7 @@ fun parsePelvaniaContractAssetCardCopies(markdown: String): Map<String, Pelvania
         result[code] = PelvaniaContractAssetCardCopy(
             codeLabel = code,
             title = currentTitle,
-            copy = currentCopy.joinToString(separator = "\n").trim()
+            body = currentCopy.joinToString(separator = "\n").trim()
         )
     }
 
@@ -205,7 +203,7 @@ fun pelvaniaContractAssetCardFaceFromRawValue(rawValue: String): PelvaniaContrac
 /**
  * The cache load runs on the IO dispatcher. The result is null when no section matches the code.
  */
-suspend fun loadPelvaniaContractAssetCardCopy(
+internal suspend fun loadPelvaniaContractAssetCardCopy(
     context: Context,
     face: PelvaniaContractAssetCardFace
 ): PelvaniaContractAssetCardCopy? {

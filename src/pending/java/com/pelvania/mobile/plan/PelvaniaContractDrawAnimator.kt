@@ -84,11 +84,11 @@ fun preparePelvaniaContractDraw(
     return PelvaniaContractDrawPreparation(
         drawId = drawId,
         targetCardFaceId = target,
-        track = track,
+        cards = track,
         targetCardIndex = track.indexOfFirst { it.isTarget },
         targetStopPercent = PELVANIA_CONTRACT_DRAW_STOP_PERCENT_RANGE.first +
             randomSource.nextInt(PELVANIA_CONTRACT_DRAW_STOP_PERCENT_RANGE.count()),
-        durationMillis = randomSource.nextInt(2001) + 4000L,
+        durationMs = randomSource.nextInt(2001) + 4000L,
         trackFingerprint = fingerprint,
         trackBatchFingerprint = batchFingerprint,
         isDebugOnly = isDebugOnly

@@ -4,7 +4,7 @@ package com.pelvania.mobile.plan
  * Defaults describe the first screen: loading, idle draw, no card detail. All fields are vals, so
  * updates need a new instance.
  */
-internal data class PelvaniaContractUiState(
+data class PelvaniaContractUiState(
     val snapshot: PelvaniaContractSnapshot = PelvaniaContractSnapshot(),
     val loading: Boolean = true,
     val commandInFlight: Boolean = false,

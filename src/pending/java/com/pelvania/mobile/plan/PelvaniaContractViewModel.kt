@@ -26,7 +26,7 @@ class PelvaniaContractViewModel(
      * cancelled in onCleared.
      */
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
-    private val _state = MutableStateFlow(PelvaniaContractUiState())
+    internal val _state = MutableStateFlow(PelvaniaContractUiState())
     val state: StateFlow<PelvaniaContractUiState> = _state.asStateFlow()
 
     private var loadJob: Job? = null
@@ -67,9 +67,9 @@ class PelvaniaContractViewModel(
         job = launchSafely {
             val snapshot = dataSource.load(
                 relationshipBound = relationshipBound,
-                currentAccountId = currentAccountId,
-                currentDisplayName = currentDisplayName,
-                counterpartyDisplayName = counterpartyDisplayName,
+                currentAccountId = currentAccountId.orEmpty(),
+                currentDisplayName = currentDisplayName.orEmpty(),
+                counterpartyDisplayName = counterpartyDisplayName.orEmpty(),
             )
                 .withDebugInventory(
                     currentAccountId = currentAccountId,
@@ -77,7 +77,7 @@ class PelvaniaContractViewModel(
                     counterpartyDisplayName = counterpartyDisplayName,
                 )
             // A successful load also clears any earlier feedback message.
-            _state.value = _state.value.copy(snapshot = snapshot, loading = false, message = null)
+            _state.value = _state.value.copy(snapshot = snapshot, loading = false, feedbackMessage = null)
         }
         loadJob = job
         // Clear the field only if no later load has replaced this job in the meantime.
@@ -94,7 +94,7 @@ class PelvaniaContractViewModel(
     )
 
     fun clearFeedback() {
-        _state.value = _state.value.copy(message = null)
+        _state.value = _state.value.copy(feedbackMessage = null)
     }
 
     fun prepareDebugDraw(): Job {
@@ -117,7 +117,7 @@ class PelvaniaContractViewModel(
                 ?.participantMode
         if (resolvedParticipantMode == null) {
             _state.value = _state.value.copy(
-                message = "无法确认任务参与范围，请刷新后重试",
+                feedbackMessage = "无法确认任务参与范围，请刷新后重试",
                 drawState = PelvaniaContractDrawState.Error(
                     "无法确认任务参与范围，请刷新后重试",
                 ),
@@ -128,16 +128,16 @@ class PelvaniaContractViewModel(
         _state.value = _state.value.copy(
             drawState = PelvaniaContractDrawState.Preparing(
                 taskId = normalizedTaskId,
-                availableFaces = cardFaces,
+                previewCards = cardFaces,
             ),
         )
         val job = launchSafely {
-            dataSource.prepareDraw(normalizedTaskId, resolvedParticipantMode)
+            prepareDraw(resolvedParticipantMode, normalizedTaskId, cardFaces.ifEmpty { fallbackCardFaceCatalog })
         }
         job.invokeOnCompletion { cause ->
             if (cause != null && cause !is CancellationException) {
                 _state.value = _state.value.copy(
-                    message = cause.userFacingMessage(),
+                    feedbackMessage = cause.userFacingMessage(),
                     drawState = PelvaniaContractDrawState.Error(cause.userFacingMessage()),
                 )
             }
@@ -164,10 +164,10 @@ class PelvaniaContractViewModel(
         // chosen slot.
         if (debugPreparation != null) {
             _state.value = _state.value.copy(
-                message = null,
+                feedbackMessage = null,
                 drawState = PelvaniaContractDrawState.Animating(
                     preparation = debugPreparation,
-                    selectedCardBackSlot = cardBackSlot,
+                    cardBackSlot = cardBackSlot,
                 ),
             )
             return completedJob()
@@ -175,26 +175,21 @@ class PelvaniaContractViewModel(
         // Committing is published before the request starts so the UI blocks a second choice while
         // it runs.
         _state.value = _state.value.copy(
-            message = null,
+            feedbackMessage = null,
             drawState = PelvaniaContractDrawState.Committing(
                 taskId = ready.taskId,
                 rewardClaimId = ready.rewardClaimId,
-                selectedCardBackSlot = cardBackSlot,
+                cardBackSlot = cardBackSlot,
                 participantMode = ready.participantMode,
             ),
         )
         val job = launchSafely {
-            dataSource.completeDraw(
-                taskId = ready.taskId,
-                rewardClaimId = ready.rewardClaimId,
-                selectedCardBackSlot = cardBackSlot,
-                participantMode = ready.participantMode,
-            )
+            completeDraw(ready, cardBackSlot)
         }
         job.invokeOnCompletion { cause ->
             if (cause != null && cause !is CancellationException) {
                 _state.value = _state.value.copy(
-                    message = cause.userFacingMessage(),
+                    feedbackMessage = cause.userFacingMessage(),
                     drawState = PelvaniaContractDrawState.Error(cause.userFacingMessage()),
                 )
             }
@@ -211,10 +206,10 @@ class PelvaniaContractViewModel(
                 it.cardFaceId == preparation.targetCardFaceId
             }
             _state.value = _state.value.copy(
-                message = null,
+                feedbackMessage = null,
                 drawState = PelvaniaContractDrawState.Revealed(
                     preparation = preparation,
-                    revealedCard = debugCard,
+                    asset = debugCard,
                 ),
             )
             return completedJob()
@@ -229,11 +224,11 @@ class PelvaniaContractViewModel(
                 return completedJob()
             }
         _state.value = _state.value.copy(
-            message = null,
+            feedbackMessage = null,
             drawState = PelvaniaContractDrawState.Revealed(
                 preparation = preparation,
-                revealedCard = result.asset,
-                result = result,
+                asset = result.asset,
+                committedResult = result,
             ),
         )
         // Reloads the snapshot after the reveal. The returned job is that load.
@@ -256,7 +251,7 @@ class PelvaniaContractViewModel(
         val normalizedCardId = cardDesignId.trim()
         if (normalizedCardId.isEmpty()) {
             _state.value = _state.value.copy(
-                message = "没有找到需要查看的资产卡",
+                feedbackMessage = "没有找到需要查看的资产卡",
                 cardDetailError = "没有找到需要查看的资产卡",
             )
             return completedJob()
@@ -267,23 +262,23 @@ class PelvaniaContractViewModel(
             .firstOrNull { it.cardFaceId == normalizedCardId && it.useBundledCopyFallback }
         if (localCard != null) {
             _state.value = _state.value.copy(
-                message = null,
+                feedbackMessage = null,
                 cardDetailLoading = false,
-                selectedCardDetail = null,
+                cardDetail = null,
                 cardDetailError = null,
             )
             return completedJob()
         }
         _state.value = _state.value.copy(
-            message = null,
+            feedbackMessage = null,
             cardDetailLoading = true,
-            selectedCardDetail = null,
+            cardDetail = null,
             cardDetailError = null,
         )
         return launchSafely {
             val detail = dataSource.getCard(normalizedCardId)
             _state.value = _state.value.copy(
-                selectedCardDetail = detail,
+                cardDetail = detail,
                 cardDetailLoading = false,
                 cardDetailError = null,
             )
@@ -293,7 +288,7 @@ class PelvaniaContractViewModel(
                     _state.value = _state.value.copy(
                         cardDetailLoading = false,
                         cardDetailError = cause.userFacingMessage(),
-                        message = cause.userFacingMessage(),
+                        feedbackMessage = cause.userFacingMessage(),
                     )
                 }
             }
@@ -356,7 +351,7 @@ class PelvaniaContractViewModel(
         }.also { job ->
             job.invokeOnCompletion { cause ->
                 if (cause != null && cause !is CancellationException) {
-                    _state.value = _state.value.copy(message = cause.userFacingMessage())
+                    _state.value = _state.value.copy(feedbackMessage = cause.userFacingMessage())
                 }
             }
         }
@@ -366,7 +361,7 @@ class PelvaniaContractViewModel(
         return executeCommand("终止请求已发送，等待对方确认") {
             // The blank check runs inside the command, so a blank id is reported through
             // publishFailure instead of being thrown to the caller.
-            val response = dataSource.requestDuoTermination(taskId.requireNotBlank("taskId"))
+            val response = dataSource.requestDuoTermination(requireNotBlank(taskId, "taskId"))
             rememberTermination(response)
             PelvaniaContractCommandResult(
                 task = response.task,
@@ -377,7 +372,7 @@ class PelvaniaContractViewModel(
 
     fun abandonTask(taskId: String): Job {
         return executeCommand("任务已放弃") {
-            val response = dataSource.abandonTask(taskId.requireNotBlank("taskId"))
+            val response = dataSource.abandonTask(requireNotBlank(taskId, "taskId"))
             PelvaniaContractCommandResult(
                 task = response.task,
                 warning = response.warning,
@@ -394,7 +389,7 @@ class PelvaniaContractViewModel(
             publishFeedback("没有找到需要确认的契约结果")
             return completedJob()
         }
-        _state.value = _state.value.copy(message = null, operating = true)
+        _state.value = _state.value.copy(feedbackMessage = null, commandInFlight = true)
         return launchSafely {
             val acknowledged = dataSource.acknowledgeResults(normalizedBatchId)
             // The server must echo this exact batch id and a non-null acknowledgedAt. Otherwise
@@ -404,16 +399,16 @@ class PelvaniaContractViewModel(
                 throw IllegalArgumentException("服务端尚未确认这批契约结果，请稍后重试")
             }
             _state.value = _state.value.copy(
-                snapshot = _state.value.snapshot.copy(pendingResultBatch = null),
-                operating = false,
-                message = null,
+                snapshot = _state.value.snapshot.copy(resultBatch = null),
+                commandInFlight = false,
+                feedbackMessage = null,
             )
         }.also { job ->
             job.invokeOnCompletion { cause ->
                 if (cause != null && cause !is CancellationException) {
                     _state.value = _state.value.copy(
-                        operating = false,
-                        message = cause.userFacingMessage(),
+                        commandInFlight = false,
+                        feedbackMessage = cause.userFacingMessage(),
                     )
                 }
             }
@@ -425,28 +420,53 @@ class PelvaniaContractViewModel(
         command: suspend () -> PelvaniaContractCommandResult,
     ): Job {
         // operating stays true until the command succeeds or publishFailure clears it.
-        _state.value = _state.value.copy(message = null, operating = true)
+        _state.value = _state.value.copy(feedbackMessage = null, commandInFlight = true)
         return launchSafely {
             val result = command()
             _state.value = _state.value.copy(
                 snapshot = _state.value.snapshot.withCommandResult(result),
-                message = successMessage,
-                operating = false,
+                feedbackMessage = successMessage,
+                commandInFlight = false,
             )
         }.also { job ->
             job.invokeOnCompletion { cause ->
                 if (cause != null && cause !is CancellationException) {
                     _state.value = _state.value.copy(
-                        operating = false,
-                        message = cause.userFacingMessage(),
+                        commandInFlight = false,
+                        feedbackMessage = cause.userFacingMessage(),
                     )
                 }
             }
         }
     }
 
+    /**
+     * Commits the chosen card back through the draw call of the task's mode, then animates a
+     * track that stops on the awarded face; the reveal reads the committed result.
+     */
+    private suspend fun completeDraw(ready: PelvaniaContractDrawState.ReadyToChoose, cardBackSlot: Int) {
+        val result = if (ready.participantMode == PelvaniaContractParticipantMode.DUAL) {
+            dataSource.drawDuoReward(ready.rewardClaimId, cardBackSlot)
+        } else {
+            dataSource.drawReward(ready.rewardClaimId, cardBackSlot)
+        }
+        val faces = (listOfNotNull(result.asset.cardFace) + _state.value.snapshot.cardFaces + fallbackCardFaceCatalog).distinctBy { it.id }
+        val preparation = preparePelvaniaContractDraw(
+            drawId = result.rewardClaimId,
+            targetCardFaceId = result.asset.cardFaceId,
+            cardFaceCatalog = faces,
+            previousTrackFingerprint = previousTrackFingerprint,
+            previousTrackBatchFingerprint = previousTrackBatchFingerprint,
+        )
+        previousTrackFingerprint = preparation.trackFingerprint
+        previousTrackBatchFingerprint = preparation.trackBatchFingerprint
+        _state.value = _state.value.copy(
+            drawState = PelvaniaContractDrawState.Animating(preparation, committedResult = result, cardBackSlot = cardBackSlot),
+        )
+    }
+
     private fun publishFeedback(message: String) {
-        _state.value = _state.value.copy(message = message)
+        _state.value = _state.value.copy(feedbackMessage = message)
     }
 
     /**
@@ -459,8 +479,8 @@ class PelvaniaContractViewModel(
         val currentState = _state.value
         _state.value = currentState.copy(
             loading = false,
-            operating = false,
-            message = message,
+            commandInFlight = false,
+            feedbackMessage = message,
             drawState = when (currentState.drawState) {
                 is PelvaniaContractDrawState.Preparing,
                 is PelvaniaContractDrawState.Committing,
@@ -496,11 +516,11 @@ class PelvaniaContractViewModel(
     private fun completedJob(): Job = scope.launch { }
 
     internal fun rememberInvitation(response: PelvaniaContractDuoInvitationResponse) {
-        _state.value = _state.value.copy(pendingInvitation = response.invitation)
+        _state.value = _state.value.copy(activeInvitation = response.invitation)
     }
 
     internal fun rememberTermination(response: PelvaniaContractDuoTerminationResponse) {
-        _state.value = _state.value.copy(pendingTermination = response.terminationRequest)
+        _state.value = _state.value.copy(terminationRequest = response.terminationRequest)
     }
 
     companion object {
@@ -534,6 +554,22 @@ class PelvaniaContractViewModel(
 
 private fun requireNotBlank(value: String?, label: String): String =
     value?.trim()?.takeIf(String::isNotEmpty) ?: throw IllegalArgumentException("$label is required")
+
+/**
+ * Puts a command's task and invitation into the snapshot at once: the task replaces the one with
+ * its id and sits among the active tasks while it occupies a slot, else among the completed ones.
+ */
+private fun PelvaniaContractSnapshot.withCommandResult(result: PelvaniaContractCommandResult): PelvaniaContractSnapshot {
+    val task = result.task
+    val active = activeTasks.filterNot { it.id == task?.id } + listOfNotNull(task?.takeIf { it.occupiesSlot })
+    val invitation = result.invitation
+    return copy(
+        activeTasks = active,
+        completedTasks = completedTasks.filterNot { it.id == task?.id } + listOfNotNull(task?.takeUnless { it.occupiesSlot }),
+        pendingInvitations = pendingInvitations.filterNot { it.invitationId == invitation?.invitationId } + listOfNotNull(invitation),
+        activeSlotCount = active.size,
+    )
+}
 
 private fun Throwable.userFacingMessage(): String = message?.trim()?.takeIf(String::isNotEmpty)
     ?: "暂时无法完成这个操作，请稍后再试"
@@ -604,7 +640,7 @@ fun debugPelvaniaContractTasks(
             mode = PelvaniaContractParticipantMode.SINGLE,
             templateKey = "early-wake-consecutive-7-days-solo-v1",
             participants = listOf(
-                selfParticipant.copy(dayState = PelvaniaContractDayState.COMPLETED),
+                selfParticipant.copy(todayState = PelvaniaContractDayState.COMPLETED),
             ),
             minutesAgo = 90L,
             hoursAhead = 120L,
@@ -621,7 +657,7 @@ fun debugPelvaniaContractTasks(
             mode = PelvaniaContractParticipantMode.DUAL,
             templateKey = "life-screen-once-duo-v1",
             participants = listOf(
-                selfParticipant.copy(dayState = PelvaniaContractDayState.COMPLETED),
+                selfParticipant.copy(todayState = PelvaniaContractDayState.COMPLETED),
                 partnerParticipant,
             ),
             minutesAgo = 120L,
@@ -641,8 +677,8 @@ fun debugPelvaniaContractTasks(
             mode = PelvaniaContractParticipantMode.DUAL,
             templateKey = "dual-chat-visible-100-consecutive-duo-v1",
             participants = listOf(
-                selfParticipant.copy(dayState = PelvaniaContractDayState.DATA_PENDING),
-                partnerParticipant.copy(dayState = PelvaniaContractDayState.COMPLETED),
+                selfParticipant.copy(todayState = PelvaniaContractDayState.DATA_PENDING),
+                partnerParticipant.copy(todayState = PelvaniaContractDayState.COMPLETED),
             ),
             minutesAgo = 180L,
             hoursAhead = 18L,
@@ -662,7 +698,7 @@ fun debugPelvaniaContractTasks(
             mode = PelvaniaContractParticipantMode.SINGLE,
             templateKey = "dual-chat-love-consecutive-30-days-duo-v1",
             participants = listOf(
-                selfParticipant.copy(dayState = PelvaniaContractDayState.COMPLETED),
+                selfParticipant.copy(todayState = PelvaniaContractDayState.COMPLETED),
             ),
             minutesAgo = 240L,
             hoursAhead = 12L,
@@ -683,7 +719,7 @@ fun debugPelvaniaContractTasks(
             mode = PelvaniaContractParticipantMode.DUAL,
             templateKey = "membership-partner-grant-duo-v1",
             participants = listOf(
-                selfParticipant.copy(dayState = PelvaniaContractDayState.COMPLETED),
+                selfParticipant.copy(todayState = PelvaniaContractDayState.COMPLETED),
                 partnerParticipant,
             ),
             minutesAgo = 300L,
@@ -717,7 +753,7 @@ fun debugPelvaniaContractTasks(
             mode = PelvaniaContractParticipantMode.SINGLE,
             templateKey = "membership-continuous-30-days-solo-v1",
             participants = listOf(
-                selfParticipant.copy(dayState = PelvaniaContractDayState.COMPLETED),
+                selfParticipant.copy(todayState = PelvaniaContractDayState.COMPLETED),
             ),
             minutesAgo = 420L,
             hoursAhead = 120L,
@@ -735,7 +771,7 @@ fun debugPelvaniaContractTasks(
             templateKey = "today-topic-once-duo-v1",
             participants = listOf(
                 selfParticipant,
-                partnerParticipant.copy(dayState = PelvaniaContractDayState.COMPLETED),
+                partnerParticipant.copy(todayState = PelvaniaContractDayState.COMPLETED),
             ),
             minutesAgo = 480L,
             hoursAhead = 18L,
@@ -770,7 +806,7 @@ fun debugPelvaniaContractTasks(
             mode = PelvaniaContractParticipantMode.DUAL,
             templateKey = "dual-chat-goodnight-consecutive-7-days-duo-v1",
             participants = listOf(
-                selfParticipant.copy(dayState = PelvaniaContractDayState.COMPLETED),
+                selfParticipant.copy(todayState = PelvaniaContractDayState.COMPLETED),
                 partnerParticipant,
             ),
             minutesAgo = 600L,
@@ -790,8 +826,8 @@ fun debugPelvaniaContractTasks(
             mode = PelvaniaContractParticipantMode.DUAL,
             templateKey = "setlog-active-consecutive-7-days-duo-v1",
             participants = listOf(
-                selfParticipant.copy(dayState = PelvaniaContractDayState.COMPLETED),
-                partnerParticipant.copy(dayState = PelvaniaContractDayState.DATA_PENDING),
+                selfParticipant.copy(todayState = PelvaniaContractDayState.COMPLETED),
+                partnerParticipant.copy(todayState = PelvaniaContractDayState.DATA_PENDING),
             ),
             minutesAgo = 660L,
             hoursAhead = 72L,
@@ -810,7 +846,7 @@ fun debugPelvaniaContractTasks(
             mode = PelvaniaContractParticipantMode.DUAL,
             templateKey = "companion-chat-consecutive-7-days-duo-v1",
             participants = listOf(
-                selfParticipant.copy(dayState = PelvaniaContractDayState.DATA_PENDING),
+                selfParticipant.copy(todayState = PelvaniaContractDayState.DATA_PENDING),
                 partnerParticipant,
             ),
             minutesAgo = 720L,
@@ -865,23 +901,22 @@ private fun debugTask(
     return PelvaniaContractTask(
         id = id,
         title = title,
-        kind = kind,
+        planKind = kind,
         participantMode = mode,
         status = status,
         participants = participants,
-        progress = progress,
-        target = target,
-        templateKey = templateKey,
-        createdAt = createdAt,
-        resolvedAt = resolvedAt,
-        canSubmit = true,
-        stage = stage,
+        completedUnits = progress,
+        totalUnits = target,
+        sourceTaskId = templateKey,
+        createdAtLabel = createdAt,
+        completedAtLabel = resolvedAt,
+        difficulty = stage,
         deadlineAt = deadline,
-        rewardId = rewardId,
-        rewardType = rewardType,
+        rewardClaimId = rewardId,
+        actorAction = rewardType,
         relationshipId = relationshipId,
-        initiatorRole = initiatorRole,
-        progressMode = progressMode,
+        actorRole = initiatorRole,
+        displayKind = progressMode,
     )
 }
 

@@ -17,9 +17,9 @@ internal suspend fun PelvaniaContractViewModel.prepareDraw(
             prepared.actorAction == "draw" -> {
             _state.value = _state.value.copy(
                 drawState = PelvaniaContractDrawState.ReadyToChoose(
-                    decisionDrawId = normalizedTaskId,
-                    drawId = prepared.drawId,
-                    candidates = catalog,
+                    taskId = normalizedTaskId,
+                    rewardClaimId = prepared.drawId,
+                    previewCards = catalog,
                     participantMode = resolvedParticipantMode
                 )
             )

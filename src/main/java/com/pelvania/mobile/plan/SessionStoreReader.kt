@@ -6,6 +6,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 /**
  * Calls store.read() on every invocation; no snapshot is cached here.
  */
-private class SessionStoreReader(private val store: NativeAuthSessionStore) : () -> NativeAuthSessionSnapshot {
-    override fun invoke(): NativeAuthSessionSnapshot = store.read()
+private class SessionStoreReader(private val store: NativeAuthSessionStore) : () -> NativeAuthSessionSnapshot? {
+    override fun invoke(): NativeAuthSessionSnapshot? = store.read()
 }

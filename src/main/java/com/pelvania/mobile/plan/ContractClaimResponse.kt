@@ -5,7 +5,7 @@ import com.pelvania.mobile.json.SimpleJsonObject
 /**
  * Either field may be null, so a response can carry neither.
  */
-data class ContractClaimResponse(
+internal data class ContractClaimResponse(
     val task: ContractTaskProjection?,
     val invitation: SimpleJsonObject?,
 )

@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 /**
  * resultBatch may be null; serverTime stays an unparsed string.
  */
-data class ContractHomeProjection(
+internal data class ContractHomeProjection(
     val tasks: List<ContractTaskProjection>,
     val maxActiveSlots: Int,
     val resultBatch: PelvaniaContractResultBatch?,
