@@ -10,7 +10,7 @@ internal class SaveGateDisposer(
      * job.
      */
     override fun dispose() {
-        saveGate.isActive = false
+        saveGate.active = false
         saveGate.eventId = null
         saveGate.generation += 1L
         saveGate.job?.cancel()
