@@ -307,7 +307,7 @@ fun CountdownCard(presentation: CountdownEventPresentation, modifier: Modifier =
   CountdownCardContent(
     title = presentation.event.title,
     targetDate = presentation.event.targetDate,
-    isCountdown = presentation.isCountdown(),
+    isCountdown = presentation.isCountdown,
     days = presentation.dayCount,
     modifier = modifier,
   )
@@ -486,8 +486,8 @@ private fun CountdownEventPresentation.saveCurrentEvent(
           Result.success(
             CountdownShareImageExporter.save(
               context = context,
-              item = savePresentation,
-              isCurrent = { gate.isCurrent(eventId, saveGeneration) },
+              presentation = savePresentation,
+              shouldProceed = { gate.isCurrent(eventId, saveGeneration) },
             )
           )
         } catch (e: CancellationException) {

@@ -1,0 +1,42 @@
+package com.pelvania.mobile.coreadingrecords
+
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.binding.LocalBackend
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CoReadingRecordsViewModelTest {
+    private val work = """{"workId":"w1","category":"read_for_partner","publishedAt":"2026-01-01T00:00:00Z","durationMs":5000,
+        "title":"小王子","direction":{"reader":{"accountId":"acc-1","displayName":"我"},
+        "recipient":{"accountId":"acc-2","displayName":"Ta","gender":"female"}}}"""
+    private val backend = LocalBackend { """{"items":[$work],"hasMore":false,"categories":[{"id":"read_for_partner","label":"为 Ta 读"}]}""" }
+
+    @After
+    fun stop() = backend.stop()
+
+    @Test
+    fun loadingListsTheFirstPageAndLabelsTheDirectedRecord() = runBlocking {
+        val store = backend.signedInSessionStore(RuntimeEnvironment.getApplication())
+        val client = NativeAuthApiClient(baseUrlProvider = { backend.url }, endpointIdProvider = { "ep-1" })
+        val repository = CoReadingRecordsRepository(
+            currentSessionReader = store::read,
+            sessionSaver = store::save,
+            pageCall = { session, query -> client.getAuthorizedJson(session, coReadingRecordsPath(query)) },
+        )
+        val viewModel = CoReadingRecordsViewModel(source = repository, dispatcher = Dispatchers.Unconfined)
+        viewModel.load().join()
+
+        assertEquals("/memory-album/co-reading", backend.seen.single().path)
+        val record = viewModel.state.value.records.single()
+        assertEquals("小王子" to CoReadingRecordGender.FEMALE, record.title to record.getOtherUserGender())
+        assertEquals("读给她", categoryLabel(record))
+        assertEquals(false, viewModel.state.value.loading)
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelvania.mobile.petdiary
+
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.binding.LocalBackend
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PetDiaryViewModelTest {
+    private val backend = LocalBackend { path ->
+        if (path.startsWith("/pet-diaries/calendar")) {
+            """{"month":"2026-06","timezone":"Asia/Shanghai","weekStartsOn":"sunday","days":[]}"""
+        } else {
+            """{"diaryProductDate":"2026-06-01","items":[]}"""
+        }
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    @Test
+    fun loadingADateFetchesItsMonthAndDayThroughTheDiaryClient() = runBlocking {
+        val store = backend.signedInSessionStore(RuntimeEnvironment.getApplication())
+        val client = NativeAuthApiClient(baseUrlProvider = { backend.url }, endpointIdProvider = { "ep-1" })
+        val repository = PetDiaryRepository(store::read, store::save, dataSource = NativePetDiaryDataSource(client))
+        val viewModel = PetDiaryViewModel(repository, Dispatchers.Unconfined)
+        viewModel.load(initialDiaryDate = "2026-06-01").join()
+
+        assertEquals(listOf("/pet-diaries/calendar", "/pet-diaries/day/2026-06-01"), backend.seen.map { it.path })
+        val state = viewModel.state.value
+        assertEquals(Triple(false, false, "2026-06"), Triple(state.initialLoading, state.loadError, state.selectedMonth))
+        assertEquals("2026-06", state.calendar?.month)
+    }
+}

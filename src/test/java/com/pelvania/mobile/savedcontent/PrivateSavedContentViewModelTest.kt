@@ -1,0 +1,56 @@
+package com.pelvania.mobile.savedcontent
+
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.binding.LocalBackend
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PrivateSavedContentViewModelTest {
+    private val backend = LocalBackend { path -> if (path.endsWith("/retry")) "{}" else """{"items":[],"nextCursor":null}""" }
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun viewModel(): PrivateSavedContentViewModel {
+        val store = backend.signedInSessionStore(RuntimeEnvironment.getApplication())
+        val client = NativeAuthApiClient(baseUrlProvider = { backend.url }, endpointIdProvider = { "ep-1" })
+        val repository = PrivateSavedContentRepository(
+            currentSessionReader = store::read,
+            sessionSaver = store::save,
+            listPageCall = { session, kind, cursor -> client.getAuthorizedJson(session, kind.listPagePath(cursor)) },
+            retryMutationCall = { session, kind, id, headers -> client.postAuthorizedJson(session, kind.retryPath(id), "{}", headers) },
+        )
+        return PrivateSavedContentViewModel(repository, PrivateSavedContentKind.NOTES, Dispatchers.Unconfined)
+    }
+
+    @Test
+    fun loadingListsTheNotesPageAndEndsLoading() = runBlocking {
+        val viewModel = viewModel()
+        viewModel.load().join()
+
+        assertEquals("GET" to "/chat-notes", backend.seen.single().method to backend.seen.single().path)
+        assertEquals(false, viewModel.state.value.loading)
+        assertEquals(emptyList<PrivateSavedContentItem>(), viewModel.state.value.items)
+        assertEquals(null, viewModel.state.value.errorMessage)
+    }
+
+    @Test
+    fun aRetryWhoseReplyIsNoItemShowsAnErrorAndUnlocksTheItem() = runBlocking {
+        val viewModel = viewModel()
+        viewModel.retry(" n1 ").join()
+
+        val request = backend.seen.single()
+        assertEquals("POST" to "/chat-notes/n1/regenerate", request.method to request.path)
+        assertTrue(request.headers["idempotency-key"].orEmpty().isNotBlank())
+        assertTrue(viewModel.state.value.errorMessage != null)
+        assertTrue(viewModel.state.value.retryingItemIds.isEmpty())
+    }
+}
