@@ -1,6 +1,6 @@
 package com.pelvania.mobile.countdown
 
-private class CountdownListEmptyCreateAction(
+internal class CountdownListEmptyCreateAction(
     private val isActiveSurface: Boolean,
     private val onCreateCountdown: () -> Unit,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.countdown
 
-private class CountdownListTopBarBackAction(
+internal class CountdownListTopBarBackAction(
     private val isActiveSurface: Boolean,
     private val onBack: () -> Unit,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class CountdownSaveDisposable(
+internal class CountdownSaveDisposable(
     private val saveGate: CountdownCreateSaveGate,
     private val saveJob: MutableState<Job?>,
 ) : DisposableEffectResult {

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.countdown
 
-private class CreateCountdownBackAction(
+internal class CreateCountdownBackAction(
     private val isActiveSurface: Boolean,
     private val onBack: () -> Unit,
 ) : Function0<Unit> {

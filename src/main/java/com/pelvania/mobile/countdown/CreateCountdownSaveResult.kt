@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.Job
 
-private class CreateCountdownSaveResult(
+internal class CreateCountdownSaveResult(
     private val latestSurfaceActive: State<Boolean>,
     private val saveGate: CountdownCreateSaveGate,
     private val saveToken: Long,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun CountdownListCreateTopBarAction(
+internal fun CountdownListCreateTopBarAction(
     isActiveSurface: Boolean,
     onCreateCountdown: () -> Unit,
 ) {
@@ -23,9 +23,11 @@ private fun CountdownListCreateTopBarAction(
         )
     }
     CountdownTopBarAction(
-        contentDescription = "创建倒数日",
+        text = "创建倒数日",
+        enabled = isActiveSurface,
+        scale = 1f,
         onClick = onCreate,
-        icon = {
+        content = {
             Icon(
                 imageVector = Icons.Rounded.Add,
                 contentDescription = null,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun LazyItemScope.CountdownListFilterItem(
+internal fun LazyItemScope.CountdownListFilterItem(
     state: State<CountdownUiState>,
     isActiveSurface: Boolean,
     viewModel: CountdownViewModel,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Builds the list rows. Open, delete and create act only while isActiveSurface is true.
  */
-private class CountdownListLazyColumn(
+internal class CountdownListLazyColumn(
     private val stateDelegate: State<CountdownUiState>,
     private val isActiveSurface: Boolean,
     private val viewModel: CountdownViewModel,
@@ -19,8 +19,8 @@ private class CountdownListLazyColumn(
         val lazyColumn: LazyListScope = p1
         // The filters row is always emitted first, whatever the loading or empty state.
         lazyColumn.item(key = "filters") {
-            CountdownFiltersItem(
-                stateDelegate = stateDelegate,
+            CountdownListFilterItem(
+                state = stateDelegate,
                 isActiveSurface = isActiveSurface,
                 viewModel = viewModel,
             )

@@ -60,12 +60,12 @@ internal class CreateCountdownTopBarContent(
                                 title = trimmed,
                                 targetDate = targetDate,
                                 isShared = isShared.value,
-                                dailyNotify = yearlyReminder.value,
-                                hundredDaySummary = hundredDayReminder.value,
-                                onComplete = SaveCompletionHandler(
+                                yearlyReminder = yearlyReminder.value,
+                                hundredDayReminder = hundredDayReminder.value,
+                                onResult = CreateCountdownSaveResult(
                                     latestSurfaceActive = latestSurfaceActive,
                                     saveGate = saveGate,
-                                    saveGeneration = saveGeneration,
+                                    saveToken = saveGeneration,
                                     saveJob = saveJob,
                                     saving = saving,
                                     latestOnSaved = latestOnSaved,

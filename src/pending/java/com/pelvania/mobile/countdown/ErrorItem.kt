@@ -29,8 +29,8 @@ internal fun ErrorItem(
                                 animationSpec = listenBondFadeAnimationSpec(motionProfile),
                             ) + slideInVertically(
                                 animationSpec = listenBondTimedAnimationSpec(
-                                    motionProfile = motionProfile,
-                                    durationMillis = motionProfile.pageEnterDurationMs,
+                                    profile = motionProfile,
+                                    durationMs = motionProfile.pageEnterDurationMs.toLong(),
                                 ),
                                 initialOffsetY = ErrorSlideOffset,
                             ),

@@ -12,7 +12,7 @@ internal class YearlyReminderContent(
     @Composable
     operator fun LazyItemScope.invoke() {
         CountdownSwitchRow(
-            title = "每年提醒",
+            label = "每年提醒",
             checked = yearlyReminder.value,
             onCheckedChange = {
                 if (latestSurfaceActive.value) {

@@ -62,7 +62,7 @@ fun RelationshipRingRoute(
     val relationshipRingViewModel: RelationshipRingViewModel = viewModel(
         key = viewModelKey,
         factory = RelationshipRingViewModel.factory(
-            appContext = appContext,
+            context = appContext,
             currentAccountIdProvider = { currentAccountId?.trim()?.takeIf(String::isNotEmpty) },
         ),
     )
@@ -82,10 +82,10 @@ fun RelationshipRingRoute(
         // surface is inactive or unbound runs once those conditions clear.
         if (!surfaceActive || !historicalReadAllowed || !activeRelationshipReady) return@LaunchedEffect
         relationshipRingViewModel.load(
-            periodLevel = requestedRemoteLevel,
-            targetDate = targetDate,
+            viewLevel = requestedRemoteLevel,
+            anchorDate = targetDate,
             surface = relationshipRingSurface,
-            historicalSegmentId = normalizedRelationshipSegmentId,
+            relationshipSegmentId = normalizedRelationshipSegmentId,
         )
     }
 

@@ -1,7 +1,7 @@
 package com.pelvania.mobile.coreadingrecords
 
 import com.pelvania.mobile.auth.NativeAuthApiClient
-import com.pelvania.mobile.binding.LocalBackend
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -16,14 +16,14 @@ class CoReadingRecordsViewModelTest {
     private val work = """{"workId":"w1","category":"read_for_partner","publishedAt":"2026-01-01T00:00:00Z","durationMs":5000,
         "title":"小王子","direction":{"reader":{"accountId":"acc-1","displayName":"我"},
         "recipient":{"accountId":"acc-2","displayName":"Ta","gender":"female"}}}"""
-    private val backend = LocalBackend { """{"items":[$work],"hasMore":false,"categories":[{"id":"read_for_partner","label":"为 Ta 读"}]}""" }
+    private val backend = LoopbackBackend("acc-1") { """{"items":[$work],"hasMore":false,"categories":[{"id":"read_for_partner","label":"为 Ta 读"}]}""" }
 
     @After
-    fun stop() = backend.stop()
+    fun stop() = backend.close()
 
     @Test
     fun loadingListsTheFirstPageAndLabelsTheDirectedRecord() = runBlocking {
-        val store = backend.signedInSessionStore(RuntimeEnvironment.getApplication())
+        val store = backend.sessionStore(RuntimeEnvironment.getApplication())
         val client = NativeAuthApiClient(baseUrlProvider = { backend.url }, endpointIdProvider = { "ep-1" })
         val repository = CoReadingRecordsRepository(
             currentSessionReader = store::read,
@@ -33,7 +33,7 @@ class CoReadingRecordsViewModelTest {
         val viewModel = CoReadingRecordsViewModel(source = repository, dispatcher = Dispatchers.Unconfined)
         viewModel.load().join()
 
-        assertEquals("/memory-album/co-reading", backend.seen.single().path)
+        assertEquals("/memory-album/co-reading?category=all&limit=20", backend.requests.single().path)
         val record = viewModel.state.value.records.single()
         assertEquals("小王子" to CoReadingRecordGender.FEMALE, record.title to record.getOtherUserGender())
         assertEquals("读给她", categoryLabel(record))

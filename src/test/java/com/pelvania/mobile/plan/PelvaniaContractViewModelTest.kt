@@ -1,7 +1,7 @@
 package com.pelvania.mobile.plan
 
 import com.pelvania.mobile.auth.NativeAuthApiClient
-import com.pelvania.mobile.binding.LocalBackend
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PelvaniaContractViewModelTest {
-    private val backend = LocalBackend { path ->
+    private val backend = LoopbackBackend("acc-1") { request ->
+        val path = request.path.substringBefore('?')
         when (path) {
             "/pelvania-contract/home" -> """{"tasks":[],"maxActiveSlots":5,"resultBatch":null,
                 "cardPackSummary":{"uniqueCardCount":0,"acquisitionCount":0},"serverTime":"2026-01-01T00:00:00Z"}"""
@@ -28,10 +29,10 @@ class PelvaniaContractViewModelTest {
     }
 
     @After
-    fun stop() = backend.stop()
+    fun stop() = backend.close()
 
     private fun repository(): PelvaniaContractRepository {
-        val store = backend.signedInSessionStore(RuntimeEnvironment.getApplication())
+        val store = backend.sessionStore(RuntimeEnvironment.getApplication())
         val client = NativeAuthApiClient(baseUrlProvider = { backend.url }, endpointIdProvider = { "ep-1" })
         return PelvaniaContractRepository(
             currentSessionReader = store::read,
@@ -47,12 +48,12 @@ class PelvaniaContractViewModelTest {
     fun claimingASoloTemplateLoadsTheContractsThenPostsTheClaim() = runBlocking {
         val viewModel = PelvaniaContractViewModel(repository(), Dispatchers.Unconfined)
         viewModel.load(false, "acc-1", "我", "TA").join()
-        assertEquals(listOf("/pelvania-contract/home", "/pelvania-contract/templates", "/pelvania-contract/card-pack"), backend.seen.map { it.path })
+        assertEquals(listOf("/pelvania-contract/home", "/pelvania-contract/templates?participantScope=solo", "/pelvania-contract/card-pack"), backend.requests.map { it.path })
         val template = viewModel.state.value.snapshot.taskCatalog.single()
         assertEquals(PelvaniaContractParticipantMode.SINGLE to 5, template.participantMode to viewModel.state.value.snapshot.activeSlotLimit)
 
         viewModel.createTask(template).join()
-        val claim = backend.seen.last()
+        val claim = backend.requests.last()
         assertEquals("POST" to "/pelvania-contract/tasks", claim.method to claim.path)
         assertTrue(claim.body.contains("\"templateId\":\"t1\"") && claim.headers["idempotency-key"] != null)
         assertEquals("领取请求已发送" to false, viewModel.state.value.feedbackMessage to viewModel.state.value.commandInFlight)
@@ -61,6 +62,6 @@ class PelvaniaContractViewModelTest {
     @Test
     fun duoCallsStopBeforeAnyRequestWithoutARelationshipScope() {
         assertThrows(IllegalStateException::class.java) { runBlocking { repository().getDuoTask("task-1") } }
-        assertTrue(backend.seen.isEmpty())
+        assertTrue(backend.requests.isEmpty())
     }
 }

@@ -1,7 +1,7 @@
 package com.pelvania.mobile.savedcontent
 
 import com.pelvania.mobile.auth.NativeAuthApiClient
-import com.pelvania.mobile.binding.LocalBackend
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -14,13 +14,13 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PrivateSavedContentViewModelTest {
-    private val backend = LocalBackend { path -> if (path.endsWith("/retry")) "{}" else """{"items":[],"nextCursor":null}""" }
+    private val backend = LoopbackBackend("acc-1") { request -> if (request.path.endsWith("/regenerate")) "{}" else """{"items":[],"nextCursor":null}""" }
 
     @After
-    fun stop() = backend.stop()
+    fun stop() = backend.close()
 
     private fun viewModel(): PrivateSavedContentViewModel {
-        val store = backend.signedInSessionStore(RuntimeEnvironment.getApplication())
+        val store = backend.sessionStore(RuntimeEnvironment.getApplication())
         val client = NativeAuthApiClient(baseUrlProvider = { backend.url }, endpointIdProvider = { "ep-1" })
         val repository = PrivateSavedContentRepository(
             currentSessionReader = store::read,
@@ -36,7 +36,7 @@ class PrivateSavedContentViewModelTest {
         val viewModel = viewModel()
         viewModel.load().join()
 
-        assertEquals("GET" to "/chat-notes", backend.seen.single().method to backend.seen.single().path)
+        assertEquals("GET" to "/chat-notes?limit=100", backend.requests.single().method to backend.requests.single().path)
         assertEquals(false, viewModel.state.value.loading)
         assertEquals(emptyList<PrivateSavedContentItem>(), viewModel.state.value.items)
         assertEquals(null, viewModel.state.value.errorMessage)
@@ -47,7 +47,7 @@ class PrivateSavedContentViewModelTest {
         val viewModel = viewModel()
         viewModel.retry(" n1 ").join()
 
-        val request = backend.seen.single()
+        val request = backend.requests.single()
         assertEquals("POST" to "/chat-notes/n1/regenerate", request.method to request.path)
         assertTrue(request.headers["idempotency-key"].orEmpty().isNotBlank())
         assertTrue(viewModel.state.value.errorMessage != null)
