@@ -1,11 +1,13 @@
 package com.pelvania.mobile.countdown
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.State
 
 /**
  * DatePicker confirm button callback.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class DatePickerConfirm(
     private val latestSurfaceActive: State<Boolean>,
     private val datePickerState: DatePickerState,

@@ -1,5 +1,6 @@
 package com.pelvania.mobile.countdown
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -32,6 +33,7 @@ import java.time.ZoneOffset
 import kotlinx.coroutines.Job
 
 /** The create-countdown form: title, date, reminders and sharing, saved through the view model. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CreateCountdownScreen(
     viewModel: CountdownViewModel,
