@@ -15,10 +15,10 @@ internal class CoShootCaptureCancelAction(
 ) : () -> Unit {
     override fun invoke() {
         cancelCapture(
-            captureStatus = captureStatus,
-            onCancel = onCancel,
-            terminalActionState = terminalActionState,
-            latestOwnedPreviewUri = latestOwnedPreviewUriState,
+            status = captureStatus,
+            onDismiss = onCancel,
+            terminalAction = terminalActionState,
+            currentDismissMessage = latestOwnedPreviewUriState,
         )
     }
 }

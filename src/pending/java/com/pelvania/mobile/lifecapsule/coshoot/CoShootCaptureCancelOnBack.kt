@@ -15,10 +15,10 @@ internal class CoShootCaptureCancelOnBack(
      */
     override fun invoke(value: Boolean): Boolean {
         cancelCapture(
-            captureStatus = captureStatus,
-            onCancel = onCancel,
-            terminalActionState = terminalActionState,
-            latestOwnedPreviewUri = latestOwnedPreviewUriState,
+            status = captureStatus,
+            onDismiss = onCancel,
+            terminalAction = terminalActionState,
+            currentDismissMessage = latestOwnedPreviewUriState,
         )
         return true
     }

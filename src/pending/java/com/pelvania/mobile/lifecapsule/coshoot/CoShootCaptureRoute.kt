@@ -301,6 +301,7 @@ fun CoShootCaptureRoute(
             MobileShellBackOwnership.MODAL_STATE_ONLY,
         ) {
             cancelCapture()
+            true
         }
     }
     // Drops the registration when the dispatcher, slot or token changes, or the route leaves.
@@ -728,6 +729,27 @@ private fun readPendingUri(state: MutableState<String?>): String? = state.value
 
 private fun readRecordedUri(state: MutableState<String?>): String? = state.value
 
+private fun readDismissMessage(state: State<String>): String = state.value
+
+private fun isCaptureSessionActive(state: State<Boolean>): Boolean = state.value
+
+private fun setConfirmationError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun coShootCaptureCloseIcon(): ImageVector = Icons.Rounded.Close
+
+// Puts back the orientation saved before capture, unless something else changed it since this route set it.
+private fun restoreRouteOrientation(
+    activity: android.app.Activity,
+    previousOrientation: Int?,
+    lastOwnedOrientation: MutableState<Int?>,
+) {
+    if (coShootCaptureShouldRestoreOrientation(previousOrientation, activity.requestedOrientation, lastOwnedOrientation.value)) {
+        activity.requestedOrientation = coShootCaptureRestoredOrientation(previousOrientation!!)
+    }
+}
+
 internal fun cancelCapture(
     status: CoShootCaptureStatus,
     onDismiss: (String) -> Unit,
@@ -799,7 +821,7 @@ internal fun submitConfirmation(
             return@launch
         }
         val accepted = runCoShootCaptureConfirmation {
-            val videoBytes = context.readCoShootCaptureVideoBytes(uri)
+            val videoBytes = readCoShootCaptureBytes(context, uri)
             if (!isCaptureSessionActive(latestCaptureSessionActive)) {
                 false
             } else {
@@ -905,7 +927,7 @@ private fun CoShootCaptureControls(
                 // order. Swapping two adjacent Booleans, such as recording and
                 // finalizingRecording, would still compile.
                 layout.utilitiesAboveShutter.forEach { utility ->
-                    RenderUtility(
+                    CoShootCaptureControlsRenderUtility(
                         countdownModeIndex,
                         recording,
                         finalizingRecording,
@@ -919,12 +941,12 @@ private fun CoShootCaptureControls(
                     )
                 }
             }
-            ShutterButton(
-                cameraReady = cameraReady,
-                recording = recording,
-                finalizingRecording = finalizingRecording,
-                countdownRemainingSeconds = countdownRemainingSeconds,
-                onCapture = onCapture,
+            CoShootCaptureControlsShutterButton(
+                isReady = cameraReady,
+                isCapturing = recording,
+                isSaving = finalizingRecording,
+                pendingCountdown = countdownRemainingSeconds,
+                onClick = onCapture,
                 modifier = Modifier.align(Alignment.Center),
             )
             Column(
@@ -933,7 +955,7 @@ private fun CoShootCaptureControls(
                 verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.sm),
             ) {
                 layout.utilitiesBelowShutter.forEach { utility ->
-                    RenderUtility(
+                    CoShootCaptureControlsRenderUtility(
                         countdownModeIndex,
                         recording,
                         finalizingRecording,
@@ -957,7 +979,7 @@ private fun CoShootCaptureControls(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             layout.utilitiesAboveShutter.forEach { utility ->
-                RenderUtility(
+                CoShootCaptureControlsRenderUtility(
                     countdownModeIndex,
                     recording,
                     finalizingRecording,
@@ -972,15 +994,15 @@ private fun CoShootCaptureControls(
             }
             // This shutter takes no modifier because the row's CenterVertically alignment already
             // lines it up with the utilities.
-            ShutterButton(
-                cameraReady = cameraReady,
-                recording = recording,
-                finalizingRecording = finalizingRecording,
-                countdownRemainingSeconds = countdownRemainingSeconds,
-                onCapture = onCapture,
+            CoShootCaptureControlsShutterButton(
+                isReady = cameraReady,
+                isCapturing = recording,
+                isSaving = finalizingRecording,
+                pendingCountdown = countdownRemainingSeconds,
+                onClick = onCapture,
             )
             layout.utilitiesBelowShutter.forEach { utility ->
-                RenderUtility(
+                CoShootCaptureControlsRenderUtility(
                     countdownModeIndex,
                     recording,
                     finalizingRecording,
@@ -1104,9 +1126,9 @@ private fun CoShootCaptureControlsRenderUtility(
             val countdownLabel = coShootCaptureCountdownLabel(countdownSeconds)
             // The highlight follows coShootCaptureCountdownSeconds, not the raw countdownSeconds.
             CoShootCaptureControlIcon(
-                vector = Icons.Rounded.Timer,
+                icon = Icons.Rounded.Timer,
                 contentDescription = selectedCountdownDescription,
-                label = countdownLabel,
+                stateBadge = countdownLabel,
                 enabled = !isCapturing && !isSaving && pendingCountdown == null,
                 active = coShootCaptureCountdownSeconds(countdownSeconds) > 0,
                 onClick = onTimerClick,
@@ -1115,7 +1137,7 @@ private fun CoShootCaptureControlsRenderUtility(
 
         CoShootCaptureUtility.FLIP_CAMERA -> {
             CoShootCaptureControlIcon(
-                vector = Icons.Rounded.FlipCameraIos,
+                icon = Icons.Rounded.FlipCameraIos,
                 contentDescription = if (isFrontCamera) {
                     "切换后置摄像头"
                 } else {
@@ -1129,7 +1151,7 @@ private fun CoShootCaptureControlsRenderUtility(
         // The icon still shows isFlashOn on the front camera, but the control is disabled there.
         CoShootCaptureUtility.FLASH -> {
             CoShootCaptureControlIcon(
-                vector = if (isFlashOn) Icons.Rounded.FlashOn else Icons.Rounded.FlashOff,
+                icon = if (isFlashOn) Icons.Rounded.FlashOn else Icons.Rounded.FlashOff,
                 contentDescription = when {
                     // The front-camera case is checked first, so its text wins even when isFlashOn
                     // is true.
