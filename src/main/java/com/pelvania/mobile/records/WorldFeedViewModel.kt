@@ -340,6 +340,14 @@ class WorldFeedViewModel(
         }
     }
 
+    /** True while the feed list is being scrolled, as the screen reports it. */
+    var isListScrolling by mutableStateOf(false)
+        private set
+
+    fun setListScrollInProgress(inProgress: Boolean) {
+        isListScrolling = inProgress
+    }
+
     fun setRealtimeActive(active: Boolean) {
         realtimeActive = active
         if (active) {

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -111,12 +112,12 @@ internal fun HeaderCoverPanel(
             verticalAlignment = Alignment.Top
         ) {
             ListenBondBackButton(
-                onClick = onBack,
-                iconTint = PairWorldPalette.onMedia
+                onBack = onBack,
+                tint = PairWorldPalette.onMedia
             )
             HeaderChromeButton(
+                icon = { PenLineIcon(color = PairWorldPalette.onMedia, size = 16.dp, modifier = Modifier) },
                 onClick = onOpenComposer,
-                content = { PenLineIcon(color = PairWorldPalette.onMedia, size = 16.dp, modifier = Modifier) }
             )
         }
     }
@@ -140,8 +141,8 @@ internal fun FilterToggleButton(
                 onClick = onClick,
             ),
         shape = CircleShape,
-        color = if (expanded) PairWorldPalette.tint.copy(alpha = 0.22f) else colors.listenBondOnMediaControlSurface(),
-        border = BorderStroke(ListenBondStroke.hairline, if (expanded) PairWorldPalette.tint else colors.listenBondOnMediaControlBorder()),
+        color = if (expanded) PairWorldPalette.tint.copy(alpha = 0.22f) else listenBondOnMediaControlSurface(colors),
+        border = BorderStroke(ListenBondStroke.hairline, if (expanded) PairWorldPalette.tint else listenBondOnMediaControlBorder(colors)),
     ) {
         // Fills the 30 dp circle so the icon sits centred.
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -315,7 +316,7 @@ internal fun MinimalTextTimelineEntry(
             // The same authorDisplayName feeds the avatar and the name text below, so both always
             // show the same author.
             AvatarMonogram(
-                displayName = authorDisplayName,
+                name = authorDisplayName,
                 avatarUrl = avatarUrl,
                 avatarResId = avatarResId,
                 size = 36.dp,
@@ -366,21 +367,21 @@ internal fun MinimalTextTimelineEntry(
                     LikeToggleAction(
                         liked = entry.isLikedBy(WorldActor.ME),
                         enabled = entry.interactionsEnabled,
-                        onToggle = onToggleLikeRequested,
+                        onClick = onToggleLikeRequested,
                     )
                     // The delete slot is omitted entirely, not disabled, when the entry does not
                     // qualify.
                     if (shouldShowWorldInlineDeleteAction(entry)) {
                         InlineDeleteAction(
                             label = worldInlineDeleteLabel(entry),
-                            onClick = onDeleteRequested,
+                            onDeleteRequested = onDeleteRequested,
                         )
                     }
                 }
                 LikeAvatarRow(
-                    likers = entry.likedBy,
-                    currentAvatarUrl = currentProfileAvatarUrl,
-                    partnerAvatarUrl = partnerProfileAvatarUrl,
+                    likedBy = entry.likedBy,
+                    currentProfileAvatarUrl = currentProfileAvatarUrl,
+                    partnerProfileAvatarUrl = partnerProfileAvatarUrl,
                 )
                 // The lambda captures this composition's entry, so a click resolves the action for
                 // the entry as last rendered.
@@ -415,10 +416,10 @@ internal fun LikeAvatarChip(
     Box(modifier = Modifier.size(22.dp)) {
         AvatarMonogram(
             name = preview.name,
-            imageUrl = imageUrl,
-            imageResId = imageResId,
+            avatarUrl = imageUrl,
+            avatarResId = imageResId,
             size = 18.dp,
-            tint = accent,
+            accent = accent,
             modifier = Modifier.align(Alignment.TopStart)
         )
         // Small heart badge in the bottom-end corner of the avatar.
@@ -524,6 +525,7 @@ internal fun SourceBadge(label: String) {
 }
 
 @Composable
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 internal fun MetaRow(items: List<WorldMetaItem>) {
     // The same md spacing applies between chips and between wrapped lines.
     FlowRow(
@@ -546,4 +548,14 @@ private fun MetaRowItem(item: WorldMetaItem) {
         color = PairWorldPalette.inkMuted,
         style = MaterialTheme.typography.labelSmall
     )
+}
+
+// One meta fact as "label：value"; a blank label shows the value alone.
+private fun worldMetaItemLabel(item: WorldMetaItem): String =
+    if (item.label.isBlank()) item.value else "${item.label}：${item.value}"
+
+// The header's new-post glyph: a pen in the given colour and size.
+@Composable
+private fun PenLineIcon(color: Color, size: Dp, modifier: Modifier) {
+    Icon(Icons.Rounded.Edit, contentDescription = "新建动态", tint = color, modifier = modifier.size(size))
 }

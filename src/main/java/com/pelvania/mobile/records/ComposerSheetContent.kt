@@ -106,7 +106,7 @@ internal fun ComposerSheetContent(
                 )
                 // Media shares the card with the text field, so both appear as one draft block.
                 ComposerMediaGrid(
-                    media = draft.media,
+                    items = draft.media,
                     onAddMedia = onAddMedia,
                     onRemoveMedia = onRemoveMedia
                 )

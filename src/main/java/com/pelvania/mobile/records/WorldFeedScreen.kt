@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.HorizontalPager
@@ -171,7 +172,7 @@ fun WorldFeedScreen(
             // The factory gets identityKey, not the raw accountId, so models built for different
             // modes or spaces stay apart.
             WorldFeedViewModelFactory(
-                accountId = identityKey,
+                identityKey = identityKey,
                 repository = WorldFeedRepository.fromContext(application, personalMode, activeRelationshipSpaceId),
                 store = WorldFeedStore.fromContext(application),
             )
@@ -180,7 +181,7 @@ fun WorldFeedScreen(
     // before its successor is used. The final one is released when the screen leaves.
     DisposableEffect(mediaPickerLauncher) {
         onDispose {
-            mediaPickerLauncher?.let(::releaseMediaPickerLauncher)
+            mediaPickerLauncher?.dispose()
         }
     }
     // The key carries identityKey, so each account, mode and space combination gets its own model
@@ -246,18 +247,18 @@ fun WorldFeedScreen(
     // Background effects receive feedActive, not isActiveSurface, so they also pause while a modal
     // state is open.
     WorldFeedActivityEffects(
-        model = model,
-        controller = chatVoicePlaybackController,
-        owner = feedLifecycleOwner,
+        viewModel = model,
+        voicePlaybackController = chatVoicePlaybackController,
+        lifecycleOwner = feedLifecycleOwner,
         listState = listState,
-        timelineSize = groupedSections.size,
+        timelineSectionCount = groupedSections.size,
         selectedSources = state.selectedSources,
-        avatarUrl = session.avatarUrl,
-        partnerAvatarUrl = partnerAvatarUrl,
-        coverImageUrl = state.coverImageUrl,
-        prefetchTargets = prefetchTargets,
-        context = application,
-        isActiveSurface = feedActive,
+        sessionAvatarUrl = session.avatarUrl.orEmpty(),
+        partnerAvatarUrl = partnerAvatarUrl.orEmpty(),
+        coverImageUrl = state.coverImageUrl.orEmpty(),
+        prefetchMediaTargets = prefetchTargets,
+        appContext = application,
+        backGestureEnabled = feedActive,
     )
     Box(
         modifier =
@@ -288,7 +289,7 @@ fun WorldFeedScreen(
                 state = listState,
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(bottom = 28.dp),
-                verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.None),
+                verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.none),
             ) {
                 worldFeedTimelineItems(
                     model = model,
@@ -316,23 +317,23 @@ fun WorldFeedScreen(
                 draft = state.composerDraft,
                 personalMode = personalMode,
                 onClose = model::requestCloseComposer,
-                onDraftChange = model::updateDraftText,
+                onTextChange = model::updateDraftText,
                 onRemoveMedia = model::removeDraftMedia,
                 onAddMedia = {
                     if (mediaPickerLauncher == null) {
                         model.showError("当前设备暂时无法打开相册。")
                     } else {
                         mediaPickerLauncher.pickMultipleMedia(
-                            onSelected = { selected ->
+                            onResult = { selected ->
                                 if (latestIsActiveSurface.value) {
-                                    model.addDraftMedia(selected)
+                                    model.appendDraftMedia(selected.getOrDefault(emptyList()).map(::worldDraftMediaFromPickerPayload))
                                 }
                             },
                         )
                     }
                 },
                 onPublish = model::publishDraft,
-                canPublish = !model.isPublishing,
+                publishEnabled = !model.isPublishing,
             )
         }
         if (isActiveSurface && model.showDraftExitDialog) {
@@ -344,11 +345,11 @@ fun WorldFeedScreen(
                     }
                 },
                 dismissButton = {
-                    Row(horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.Sm)) {
-                        ListenBondTextAction(onClick = { model.discardDraft() }, destructive = true) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.sm)) {
+                        ListenBondTextAction(onClick = { model.discardDraftAndCloseComposer() }, danger = true) {
                             Text("不保存")
                         }
-                        ListenBondTextAction(onClick = { model.saveDraftAndCloseComposer() }) {
+                        ListenBondTextAction(onClick = { model.keepDraftAndCloseComposer() }) {
                             Text("保存草稿")
                         }
                     }
@@ -365,7 +366,7 @@ fun WorldFeedScreen(
             AlertDialog(
                 onDismissRequest = model::dismissDeleteEntryDialog,
                 confirmButton = {
-                    ListenBondTextAction(onClick = { model.confirmDeleteEntry() }, destructive = true) {
+                    ListenBondTextAction(onClick = { model.confirmDeleteEntry() }, danger = true) {
                         Text("移除")
                     }
                 },
@@ -386,6 +387,45 @@ fun WorldFeedScreen(
             )
         }
     }
+}
+
+// The feed's list: header, the filter block while expanded, then the error card, the loading or
+// empty state, and one item per day section.
+private fun LazyListScope.worldFeedTimelineItems(
+    model: WorldFeedViewModel,
+    groupedSections: List<WorldTimelineSection>,
+    session: NativeAuthSessionSnapshot,
+    state: WorldUiState,
+    personalMode: Boolean,
+    onBack: () -> Unit,
+    latestIsActiveSurface: State<Boolean>,
+    partnerActualName: String?,
+    partnerDisplayName: String?,
+    currentProfileName: String?,
+    partnerAvatarUrl: String?,
+    controller: ChatVoicePlaybackController,
+    onOpenCoReadingRecord: (String) -> Unit,
+    mediaPickerLauncher: MediaPickerLauncher?,
+) {
+    item(key = "world-header", content = WorldFeedHeaderItemContent(session, state, personalMode, model, onBack, mediaPickerLauncher, latestIsActiveSurface))
+    if (model.filtersExpanded) {
+        item(key = "world-filters", content = WorldFeedFilterBlockItem(state, partnerActualName.orEmpty(), partnerDisplayName.orEmpty(), personalMode, model))
+    }
+    if (model.errorMessage != null) {
+        item(key = "world-error", content = WorldFeedErrorItem(personalMode, model))
+    }
+    if (groupedSections.isEmpty()) {
+        item(key = "world-state", content = if (model.isLoading) WorldFeedLoadingItem(personalMode) else WorldFeedEmptyItem(state, personalMode))
+    }
+    val timelineItem = WorldFeedTimelineItem(
+        groupedSections, currentProfileName.orEmpty(), partnerActualName.orEmpty(), partnerDisplayName.orEmpty(),
+        session, partnerAvatarUrl.orEmpty(), controller, model, onOpenCoReadingRecord,
+    )
+    items(
+        count = groupedSections.size,
+        key = WorldFeedItemKeys({ _, section -> section.key }, groupedSections),
+        contentType = WorldFeedContentTypes(groupedSections),
+    ) { index -> timelineItem(this, index) }
 }
 
 // Back-press handling for the world feed and the side effects that run while
@@ -569,16 +609,16 @@ internal fun PairWorldHeader(
                     border = BorderStroke(ListenBondStroke.hairline, PairWorldPalette.onMediaMuted)
                 ) {
                     HeaderProfileAvatar(
-                        profileName = profileName,
-                        profileAvatarUrl = profileAvatarUrl,
+                        displayName = profileName,
+                        avatarUrl = profileAvatarUrl,
                         size = 64.dp,
                         modifier = Modifier.padding(ListenBondSpacing.xxs)
                     )
                 }
                 // Centered under the avatar by the column's alignment, sm apart.
                 FilterToggleButton(
-                    filtersExpanded = filtersExpanded,
-                    onToggleFilters = onToggleFilters
+                    expanded = filtersExpanded,
+                    onClick = onToggleFilters
                 )
             }
         }
@@ -609,7 +649,7 @@ private fun HeaderProfileAvatar(
             displayName,
             null,
             size = size,
-            color = PairWorldPalette.accent,
+            accent = PairWorldPalette.accent,
             modifier = modifier,
         )
     }
@@ -638,6 +678,7 @@ internal fun HeaderChromeButton(
 }
 
 @Composable
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 internal fun FilterSection(title: String, content: @Composable () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.sm)) {
         Text(title, color = PairWorldPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
@@ -738,10 +779,10 @@ internal fun TimelineEntryCard(
             // receives voicePlaybackController.
             MinimalTextTimelineEntry(
                 entry = presentedEntry,
-                displayName = displayName,
-                resolvedAvatarUrl = resolvedAvatarUrl,
-                resolvedAvatarResId = resolvedAvatarResId,
-                accentColor = accentColor,
+                authorDisplayName = displayName,
+                avatarUrl = resolvedAvatarUrl.orEmpty(),
+                avatarResId = resolvedAvatarResId,
+                accent = accentColor,
                 onDeleteRequested = onDeleteRequested,
                 currentProfileAvatarUrl = currentProfileAvatarUrl,
                 partnerProfileAvatarUrl = partnerProfileAvatarUrl,
@@ -751,11 +792,11 @@ internal fun TimelineEntryCard(
         } else {
             RichTimelineEntry(
                 entry = presentedEntry,
-                displayName = displayName,
-                resolvedAvatarUrl = resolvedAvatarUrl,
-                resolvedAvatarResId = resolvedAvatarResId,
+                authorDisplayName = displayName,
+                avatarUrl = resolvedAvatarUrl,
+                avatarResId = resolvedAvatarResId,
                 voicePlaybackController = voicePlaybackController,
-                accentColor = accentColor,
+                accent = accentColor,
                 onDeleteRequested = onDeleteRequested,
                 currentProfileAvatarUrl = currentProfileAvatarUrl,
                 partnerProfileAvatarUrl = partnerProfileAvatarUrl,
@@ -792,9 +833,9 @@ private fun RichTimelineEntry(
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.xl), verticalAlignment = Alignment.Top) {
             AvatarMonogram(
-                initials = authorDisplayName,
-                localPath = avatarUrl,
-                assetResId = avatarResId,
+                name = authorDisplayName,
+                avatarUrl = avatarUrl,
+                avatarResId = avatarResId,
                 size = 36.dp,
                 accent = accent,
             )
@@ -818,7 +859,7 @@ private fun RichTimelineEntry(
                             SourceBadge(label = label)
                         }
                         if (shouldShowWorldInlineDeleteAction(entry)) {
-                            InlineDeleteAction(label = worldInlineDeleteLabel(entry), onClick = onDeleteRequested)
+                            InlineDeleteAction(label = worldInlineDeleteLabel(entry), onDeleteRequested = onDeleteRequested)
                         }
                     }
                 }
@@ -870,7 +911,7 @@ private fun RichTimelineEntry(
                     LikeToggleAction(
                         liked = entry.isLikedBy(WorldActor.ME),
                         enabled = entry.interactionsEnabled,
-                        onToggle = onToggleLikeRequested,
+                        onClick = onToggleLikeRequested,
                     )
                 }
                 LikeAvatarRow(
@@ -1613,7 +1654,7 @@ internal fun InlineDeleteAction(
     // Zero content padding keeps the destructive action flush with the surrounding inline content.
     ListenBondTextAction(
         onClick = onDeleteRequested,
-        destructive = true,
+        danger = true,
         contentPadding = PaddingValues(0.dp),
     ) {
         Text(
@@ -1650,8 +1691,8 @@ private fun WorldComposerScreen(
         Surface(
             modifier = Modifier
                 .fillMaxSize()
-                .background(PairWorldPalette.Screen),
-            color = PairWorldPalette.Screen,
+                .background(PairWorldPalette.screen),
+            color = PairWorldPalette.screen,
         ) {
             // personalMode only switches the composer to forced light chrome; every other value is
             // passed through unchanged.
@@ -1684,7 +1725,7 @@ internal fun ComposerMediaGrid(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            ComposerAddTile(modifier = Modifier.size(46.dp), onClick = onAddMedia, isAddMore = true)
+            ComposerAddTile(modifier = Modifier.size(46.dp), onClick = onAddMedia, compact = true)
         }
         return
     }
@@ -1773,22 +1814,22 @@ private fun ComposerMediaTile(
     when (media.kind) {
       WorldMediaKind.IMAGE -> {
         ChatMediaImagePreview(
-          localPath = localPath,
+          localAttachmentPath = localPath,
           signedUrl = media.signedUrl,
-          remoteHeaderValue = remoteHeaderValue,
-          label = media.label,
+          remoteHostHeader = remoteHeaderValue,
+          contentDescription = media.label,
           modifier = Modifier.matchParentSize(),
-          ""
+          placeholderLabel = ""
         )
       }
       WorldMediaKind.VIDEO -> {
         ChatMediaVideoPreview(
-          localPath = localPath,
+          localAttachmentPath = localPath,
           signedUrl = media.signedUrl,
-          remoteHeaderValue = remoteHeaderValue,
-          label = media.label,
+          remoteHostHeader = remoteHeaderValue,
+          contentDescription = media.label,
           modifier = Modifier.matchParentSize(),
-          ""
+          placeholderLabel = ""
         )
       }
       WorldMediaKind.AUDIO -> {
@@ -1873,8 +1914,8 @@ private fun ComposerMediaTile(
           .size(22.dp)
           .listenBondPressable(
             feedback = ListenBondInteractionFeedback.Subtle,
-            label = "移除图片",
-            haptics = false,
+            onClickLabel = "移除图片",
+            hapticFeedback = false,
             onClick = onRemove
           ),
         contentAlignment = Alignment.Center
@@ -2041,7 +2082,7 @@ internal fun TimelineEmptyState(
             // Both filter sets are listed in their own iteration order, joined with " / ". An
             // empty set leaves its label with nothing after it.
             Text(
-                text = "发出方：${selectedActors.joinToString(separator = " / ", transform = ::timelineActorName)}  ·  来源：${selectedSources.joinToString(separator = " / ", transform = ::timelineSourceName)}",
+                text = "发出方：${selectedActors.joinToString(separator = " / ", transform = WorldActorFilter::label)}  ·  来源：${selectedSources.joinToString(separator = " / ", transform = WorldSourceFilter::label)}",
                 color = PairWorldPalette.inkMuted,
                 style = MaterialTheme.typography.labelSmall,
             )
@@ -2125,14 +2166,14 @@ fun resolveWorldEntryAvatarResId(actor: WorldActor): Int? =
  */
 @Composable
 private fun rememberRemoteAvatarImage(avatarUrl: String?): State<ImageBitmap?> =
-    rememberNetworkAvatarImage(if (LocalMobileSurfaceActive.current) avatarUrl else null, maxDecodeEdge = 512)
+    rememberNetworkAvatarImage(if (LocalMobileSurfaceActive.current) avatarUrl else null, maxDimensionPx = 512)
 
 /**
  * Headers decode up to a 1600 edge, larger than avatars.
  */
 @Composable
 internal fun rememberRemoteHeaderImage(headerUrl: String?): State<ImageBitmap?> =
-    rememberNetworkAvatarImage(if (LocalMobileSurfaceActive.current) headerUrl else null, maxDecodeEdge = 1600)
+    rememberNetworkAvatarImage(if (LocalMobileSurfaceActive.current) headerUrl else null, maxDimensionPx = 1600)
 
 @Composable
 internal fun rememberLocalHeaderImage(localFilePath: String?): androidx.compose.runtime.State<ImageBitmap?> {
@@ -2389,7 +2430,7 @@ private fun worldDraftMediaFromPickerPayload(payload: JSONObject): WorldDraftMed
             ?: payload.optString("dataUrl").trim().ifEmpty { null }
             ?: displayLabel
     return WorldDraftMedia(
-        source = source,
+        id = source,
         label = displayLabel,
         kind = kind,
         mimeType = payload.optString("mimeType").trim().ifEmpty { null },

@@ -45,7 +45,7 @@ internal fun buildWorldPrefetchMediaTargets(
                     },
                     signedUrl = signedUrl,
                     remoteHostHeader = resolveChatMediaRemoteHostHeader(
-                        mediaUrl = signedUrl,
+                        signedUrl = signedUrl,
                         runtimeConfig = runtimeConfig,
                     ),
                 )
@@ -86,18 +86,18 @@ internal suspend fun prefetchWorldFeedSurfaceAssets(
     prefetchNetworkAvatarImage(
         context = applicationContext,
         avatarUrl = sessionAvatarUrl,
-        maximumDimensionPx = WORLD_AVATAR_MAX_DIMENSION_PX,
+        maxDimensionPx = WORLD_AVATAR_MAX_DIMENSION_PX,
     )
     prefetchNetworkAvatarImage(
         context = applicationContext,
         avatarUrl = partnerAvatarUrl,
-        maximumDimensionPx = WORLD_AVATAR_MAX_DIMENSION_PX,
+        maxDimensionPx = WORLD_AVATAR_MAX_DIMENSION_PX,
     )
     // The cover uses the larger 1,600 px header limit instead of the 512 px avatar limit.
     prefetchNetworkAvatarImage(
         context = applicationContext,
         avatarUrl = coverImageUrl,
-        maximumDimensionPx = WORLD_HEADER_IMAGE_MAX_DIMENSION_PX,
+        maxDimensionPx = WORLD_HEADER_IMAGE_MAX_DIMENSION_PX,
     )
     // Media targets are requested after the avatars and cover, one at a time in list order.
     prefetchMediaTargets.forEach { target ->

@@ -10,7 +10,7 @@ import com.pelvania.mobile.media.MediaPickerLauncher
  * Header item for the feed list; latestSurfaceActive is read when the picker returns, not when it
  * opens.
  */
-private class WorldFeedHeaderItemContent(
+internal class WorldFeedHeaderItemContent(
   private val session: NativeAuthSessionSnapshot,
   private val state: WorldUiState,
   private val personalMode: Boolean,
@@ -24,9 +24,9 @@ private class WorldFeedHeaderItemContent(
     // The display name falls back to "我" when the session has none.
     PairWorldHeader(
       session.displayName ?: "我",
-      session.avatarUrl,
-      state.coverImageUrl,
-      state.coverImageLocalPath,
+      session.avatarUrl.orEmpty(),
+      state.coverImageUrl.orEmpty(),
+      state.coverImageLocalPath.orEmpty(),
       personalMode,
       viewModel.filtersExpanded,
       onBack,
