@@ -4,9 +4,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -42,20 +44,32 @@ fun RelationshipBindingScreen(
         if (state.relationshipBound) {
             Text("已与 ${state.counterpartyRemark ?: state.counterpartyDisplayName.orEmpty()} 绑定" +
                 (relationshipBindingDisplayLabel(state.relationshipType, state.relationshipLabel)?.let { "（$it）" } ?: ""))
+            Button(onClick = viewModel::requestUnpairConfirmation, enabled = state.hasValidActiveRelationship && !state.busy) {
+                BoundRelationshipCardLabel(state)
+            }
+            if (state.awaitingUnpairConfirmation) UnpairConfirmationDialog(viewModel, state, scope)
             return@Column
         }
-        // Invite by phone: number, relationship type, send.
-        OutlinedTextField(state.recipientPhoneInput, remember(viewModel) { UpdateRecipientPhoneInputRef(viewModel) }, label = { Text("对方手机号") })
-        RelationshipTypeChips(state.selectedOutgoingRelationshipType, remember(viewModel) { SelectOutgoingRelationshipTypeRef(viewModel) })
-        Button(onClick = remember(viewModel, scope) { CreatePhoneInvitationAction(viewModel, scope) }, enabled = !state.busy) { Text("发送绑定邀请") }
-        Button(onClick = rememberCreateInvitationAction(viewModel, scope, ::launchBindingAction), enabled = !state.busy) { Text("生成绑定码") }
-        state.generatedCode?.let { Text("我的绑定码：${it.code}") }
+        val selectedTab = remember { SelectedTabInitializer() }
+        TabRow(selectedTab.value.ordinal, indicator = { RelationshipBindingTabIndicator(it, selectedTab.value) }) {
+            RelationshipTabs(selectedTab)
+        }
+        if (selectedTab.value == RelationshipBindingTab.GENERATE) {
+            // Invite by phone: number, relationship type, send; or hand out a code.
+            OutlinedTextField(state.recipientPhoneInput, remember(viewModel) { UpdateRecipientPhoneInputRef(viewModel) }, label = { Text("对方手机号") })
+            RelationshipTypeChips(state.selectedOutgoingRelationshipType, remember(viewModel) { SelectOutgoingRelationshipTypeRef(viewModel) })
+            Button(onClick = remember(viewModel, scope) { CreatePhoneInvitationAction(viewModel, scope) }, enabled = !state.busy) { Text("发送绑定邀请") }
+            Button(onClick = rememberCreateInvitationAction(viewModel, scope, ::launchBindingAction), enabled = !state.busy) { Text("生成绑定码") }
+            state.generatedCode?.let { Text("我的绑定码：${it.code}") }
+        }
+        // An incoming request waits for this side's answer on either tab.
         if (state.canConfirmPreview) {
             Row {
-                Button(onClick = remember(viewModel, scope) { AcceptPreviewedInvitationAction(viewModel, scope) }) { Text("同意") }
-                TextButton(onClick = { launchBindingAction(scope) { viewModel.rejectPreviewedInvitation() } }) { Text("拒绝") }
+                Button(onClick = remember(viewModel, scope) { ConfirmPreviewAction(viewModel, scope) }) { IncomingConfirmLabel(state.busy) }
+                TextButton(onClick = { launchBindingAction(scope) { viewModel.rejectPreviewedInvitation() } }) { IncomingRejectLabel(state.busy) }
             }
         }
+        if (selectedTab.value == RelationshipBindingTab.GENERATE) return@Column
         // Accept someone's code: enter, preview, choose the type, claim.
         OutlinedTextField(state.previewCodeInput, remember(viewModel) { UpdatePreviewCodeInputAction(viewModel) }, label = { Text("输入对方的绑定码") })
         Button(onClick = rememberPreviewEnteredCodeAction(viewModel, scope, ::launchBindingAction), enabled = !state.busy) { Text("查看") }
@@ -67,6 +81,25 @@ fun RelationshipBindingScreen(
             }
         }
     }
+}
+
+// Two taps unpair: the first moves to the final step, the second sends the unpair.
+@Composable
+private fun UnpairConfirmationDialog(viewModel: RelationshipBindingViewModel, state: RelationshipBindingUiState, scope: CoroutineScope) {
+    AlertDialog(
+        onDismissRequest = viewModel::dismissUnpairConfirmation,
+        text = { Text(if (state.unpairConfirmationStep >= 2) "解绑后双方的关系空间将关闭，确定立即解绑吗？" else "确定要解除与对方的绑定吗？") },
+        confirmButton = {
+            TextButton(enabled = !state.busy, onClick = {
+                if (state.unpairConfirmationStep >= 2) {
+                    launchBindingAction(scope) { viewModel.confirmUnpairRelationship() }
+                } else {
+                    viewModel.advanceUnpairConfirmation()
+                }
+            }) { UnpairConfirmationActionText(state.busy, state.unpairConfirmationStep) }
+        },
+        dismissButton = { TextButton(viewModel::dismissUnpairConfirmation) { UnpairConfirmationCancelText(state.unpairConfirmationStep) } },
+    )
 }
 
 @Composable

@@ -3,7 +3,7 @@ package com.pelvania.mobile.binding
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectedTabInitializer : () -> MutableState<RelationshipBindingTab> {
+internal object SelectedTabInitializer : () -> MutableState<RelationshipBindingTab> {
     /**
      * Each call makes a fresh state starting on GENERATE, so holders never share one.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.UnpairConfirmationCancelText(
+internal fun RowScope.UnpairConfirmationCancelText(
     currentStep: Int
 ) {
     Text(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismissing only hides the dialog and never requests account deletion.
  */
-private class AccountDeletionDismiss(private val showAccountDeletionConfirmationDialog: MutableState<Boolean>) : () -> Unit {
+internal class AccountDeletionDismiss(private val showAccountDeletionConfirmationDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showAccountDeletionConfirmationDialog.value = false
     }

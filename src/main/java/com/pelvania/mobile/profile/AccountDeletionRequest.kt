@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * The dialog is hidden before the deletion request starts. The completion gets the scope and
  * logout callback.
  */
-private class AccountDeletionRequest(private val viewModel: ProfileSettingsViewModel, private val showAccountDeletionConfirmationDialog: MutableState<Boolean>, private val scope: CoroutineScope, private val onLogoutRequested: () -> Unit) : () -> Unit {
+internal class AccountDeletionRequest(private val viewModel: ProfileSettingsViewModel, private val showAccountDeletionConfirmationDialog: MutableState<Boolean>, private val scope: CoroutineScope, private val onLogoutRequested: () -> Unit) : () -> Unit {
     override fun invoke() {
         showAccountDeletionConfirmationDialog.value = false
         viewModel.requestAccountDeletion(LogoutNowAction(scope, viewModel, onLogoutRequested))

@@ -23,7 +23,7 @@ import com.pelvania.mobile.app.listenBondTextFieldColors
  */
 @Suppress("FunctionName")
 @Composable
-internal fun ColumnScope.ChangePhoneBindNewPageContent(
+private fun ColumnScope.ChangePhoneBindNewPageContent(
     newPhoneInput: MutableState<String>,
     localError: MutableState<String?>,
     phoneKeyboardOptions: KeyboardOptions,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntSize
 import com.pelvania.mobile.commerce.PelvaniaCommerceOverview
 import com.pelvania.mobile.media.MediaPickerLauncher
 import com.pelvania.mobile.ui.extractMainlandPhone
-import com.pelvania.mobile.ui.normalizeMainlandPhoneNumber
+import com.pelvania.mobile.ui.isValidUnifiedAuthPhoneNumber
 
 // The helpers the profile pages' callbacks call: dialog flags, the change-phone checks, the
 // membership center's payment channels and the avatar picker.
@@ -31,9 +31,12 @@ internal fun requestChangePhone(showChangePhoneAvailabilityDialog: MutableState<
     showChangePhoneAvailabilityDialog.value = true
 }
 
-/** "+86" and the 11 digits of a mainland number, or null when the input is none. */
-internal fun normalizeChinesePhoneNumber(value: String): String? =
-    normalizeMainlandPhoneNumber(value).ifEmpty { null }
+/** "+86" and the 11 digits of a mainland number, with or without its 86 prefix; null when the input is none. */
+internal fun normalizeChinesePhoneNumber(value: String): String? {
+    val digits = value.filter(Char::isDigit)
+    val local = if (digits.length == 13 && digits.startsWith("86")) digits.drop(2) else digits
+    return if (isValidUnifiedAuthPhoneNumber(local)) "+86$local" else null
+}
 
 /** "138****8000" for a mainland number; "未绑定" when there is none. */
 internal fun maskProfilePhoneNumber(phoneNumber: String?): String {

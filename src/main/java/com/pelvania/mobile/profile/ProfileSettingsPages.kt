@@ -3,6 +3,7 @@ package com.pelvania.mobile.profile
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -13,6 +14,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -37,6 +39,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import com.pelvania.mobile.app.ListenBondPrimaryButton
+import com.pelvania.mobile.app.ListenBondSecondaryButton
 import com.pelvania.mobile.commerce.PelvaniaCommerceWalletHistoryItemSnapshot
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -51,6 +55,7 @@ internal fun AccountSecurityPages(
     route: ProfileSettingsRoute,
     onNavigate: (ProfileSettingsRoute, Boolean) -> Boolean,
     generation: MutableIntState,
+    onLogoutRequested: () -> Unit,
 ) {
     val phoneKeyboard = KeyboardOptions(keyboardType = KeyboardType.Phone)
     val otpKeyboard = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
@@ -72,10 +77,17 @@ internal fun AccountSecurityPages(
         }
         ProfileSettingsRoute.CHANGE_PHONE_BIND_NEW -> Column {
             SettingsOptionSurface { ChangePhoneOriginalPhoneRow(maskProfilePhoneNumber(state.profile?.phoneNumber))(this) }
-            ChangePhoneBindNewPageContent(
-                remember { mutableStateOf("") }, localError, phoneKeyboard,
-                remember { mutableStateOf("") }, otpKeyboard, remember { ChangePhoneVerifyCodeSentState() },
-            )
+            val newPhone = remember { mutableStateOf("") }
+            val code = remember { mutableStateOf("") }
+            val codeSent = remember { ChangePhoneVerifyCodeSentState() }
+            OutlinedTextField(newPhone.value, { newPhone.value = it; localError.value = null }, Modifier.fillMaxWidth(),
+                label = { Text("新手机号") }, keyboardOptions = phoneKeyboard, singleLine = true)
+            OutlinedTextField(code.value, { code.value = it; localError.value = null }, Modifier.fillMaxWidth(),
+                label = { Text("验证码") }, keyboardOptions = otpKeyboard, singleLine = true)
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                ListenBondSecondaryButton({ codeSent.value = true }, Modifier.weight(1f)) { ChangePhoneSendCodeLabel(codeSent)(this) }
+                ListenBondPrimaryButton(ChangePhoneSubmitClicked(newPhone, code, localError), Modifier.weight(1f)) { Text("确认换绑") }
+            }
         }
         ProfileSettingsRoute.CHANGE_PASSWORD -> Column {
             ChangePasswordPageContent(
@@ -113,7 +125,19 @@ internal fun AccountSecurityPages(
                     },
                 )
             }
-            TextButton(onClick = { viewModel.requestAccountDeletion() }) { Text("注销账号") }
+            val showDeletion = remember { mutableStateOf(false) }
+            TextButton(ShowAccountDeletionDialogAction6(showDeletion)) { Text("注销账号") }
+            if (showDeletion.value) {
+                val scope = rememberCoroutineScope()
+                AlertDialog(
+                    onDismissRequest = AccountDeletionDismiss(showDeletion),
+                    text = { Text("注销申请提交后，当前登录会话将退出。") },
+                    confirmButton = {
+                        TextButton(AccountDeletionRequest(viewModel, showDeletion, scope, onLogoutRequested)) { Text("确认注销") }
+                    },
+                    dismissButton = { TextButton(AccountDeletionDismiss(showDeletion)) { Text("取消") } },
+                )
+            }
         }
     }
     localError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }

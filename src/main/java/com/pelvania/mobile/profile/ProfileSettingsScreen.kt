@@ -32,6 +32,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -117,8 +118,10 @@ fun ProfileSettingsScreen(
     relationshipViewModel: RelationshipBindingViewModel,
     deviceViewModel: DeviceBindingViewModel,
     modifier: Modifier = Modifier,
+    onLogoutRequested: () -> Unit = {},
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
     val generation = remember { mutableIntStateOf(0) }
     val open = { target: ProfileSettingsRoute -> navigate(route, onNavigate, generation, target) }
     // The picked avatar waits here while the crop route edits it.
@@ -150,7 +153,7 @@ fun ProfileSettingsScreen(
                 SettingsRow("钱包", ProfileSettingsRoute.WALLET_MANAGEMENT, open)
                 SettingsRow("售后服务", ProfileSettingsRoute.AFTER_SALES_SERVICE, open)
                 SettingsRow("帮助与关于", ProfileSettingsRoute.HELP_ABOUT, open)
-                TextButton(onClick = { viewModel.logout() }) { Text("退出登录") }
+                TextButton(onClick = LogoutNowAction(scope, viewModel, onLogoutRequested)) { Text("退出登录") }
             }
             ProfileSettingsRoute.ACCOUNT_DETAIL, ProfileSettingsRoute.CHANGE_DISPLAY_NAME ->
                 AccountDetailPage(viewModel, state, route, pendingAvatarPath, onNavigate, generation)
@@ -204,7 +207,7 @@ fun ProfileSettingsScreen(
             ProfileSettingsRoute.HELP_ABOUT -> Text("聆伴 Listen & Bond")
             ProfileSettingsRoute.ACCOUNT_SECURITY, ProfileSettingsRoute.CHANGE_PASSWORD, ProfileSettingsRoute.CHANGE_PHONE_VERIFY_CODE,
             ProfileSettingsRoute.CHANGE_PHONE_VERIFY_PASSWORD, ProfileSettingsRoute.CHANGE_PHONE_BIND_NEW ->
-                AccountSecurityPages(viewModel, state, route, onNavigate, generation)
+                AccountSecurityPages(viewModel, state, route, onNavigate, generation, onLogoutRequested)
         }
     }
 }

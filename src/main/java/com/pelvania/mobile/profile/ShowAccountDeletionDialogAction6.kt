@@ -2,7 +2,7 @@ package com.pelvania.mobile.profile
 
 import androidx.compose.runtime.MutableState
 
-private class ShowAccountDeletionDialogAction6(
+internal class ShowAccountDeletionDialogAction6(
     private val showAccountDeletionConfirmationDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**
