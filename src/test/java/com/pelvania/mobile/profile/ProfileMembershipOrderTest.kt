@@ -2,6 +2,11 @@ package com.pelvania.mobile.profile
 
 import billing.BillingService
 import com.pelvania.mobile.commerce.PelvaniaCommerceOrderSnapshot
+import com.pelvania.mobile.commerce.PelvaniaCommerceOverview
+import com.pelvania.mobile.commerce.PelvaniaCommercePriceOption
+import com.pelvania.mobile.commerce.PelvaniaCommerceProduct
+import com.pelvania.mobile.commerce.PelvaniaCommerceSubscriptionSnapshot
+import com.pelvania.mobile.commerce.PelvaniaCommerceWalletSnapshot
 import com.pelvania.mobile.commerce.PelvaniaCommercePaymentPreparationSnapshot
 import com.pelvania.mobile.commerce.PelvaniaCommercePaymentSnapshot
 import kotlinx.coroutines.Dispatchers
@@ -49,5 +54,18 @@ class ProfileMembershipOrderTest {
 
         viewModel.prepareMembershipPurchase("  ").join()
         assertEquals("请选择会员套餐后再继续。", viewModel.state.value.membershipErrorMessage)
+    }
+
+    @Test
+    fun thePurchaseUsesTheFirstOfferedChannelInTheCentersOrder() {
+        fun price(channel: String) = PelvaniaCommercePriceOption(channel, "CN", "CNY", "30.00", "list")
+        val overview = PelvaniaCommerceOverview(
+            listOf(PelvaniaCommerceProduct("PRO_MONTH", "Pro", "subscription", "pro", null, listOf(price("paypal"), price("alipay"), price("wechat")))),
+            PelvaniaCommerceSubscriptionSnapshot("pelvania", "active", null, null, null, false, null, null),
+            PelvaniaCommerceWalletSnapshot("pelvania", "pool", null, null, 0, 0, ""),
+            0,
+        )
+        assertEquals("wechat", membershipCenterPaymentChannel(overview, "PRO_MONTH"))
+        assertNull(membershipCenterPaymentChannel(overview, "STANDARD_MONTH"))
     }
 }
