@@ -407,15 +407,20 @@ private fun LazyListScope.worldFeedTimelineItems(
     onOpenCoReadingRecord: (String) -> Unit,
     mediaPickerLauncher: MediaPickerLauncher?,
 ) {
-    item(key = "world-header", content = WorldFeedHeaderItemContent(session, state, personalMode, model, onBack, mediaPickerLauncher, latestIsActiveSurface))
+    val header = WorldFeedHeaderItemContent(session, state, personalMode, model, onBack, mediaPickerLauncher, latestIsActiveSurface)
+    item(key = "world-header") { header(this) }
     if (model.filtersExpanded) {
-        item(key = "world-filters", content = WorldFeedFilterBlockItem(state, partnerActualName.orEmpty(), partnerDisplayName.orEmpty(), personalMode, model))
+        val filters = WorldFeedFilterBlockItem(state, partnerActualName.orEmpty(), partnerDisplayName.orEmpty(), personalMode, model)
+        item(key = "world-filters") { filters(this) }
     }
     if (model.errorMessage != null) {
-        item(key = "world-error", content = WorldFeedErrorItem(personalMode, model))
+        val error = WorldFeedErrorItem(personalMode, model)
+        item(key = "world-error") { error(this) }
     }
     if (groupedSections.isEmpty()) {
-        item(key = "world-state", content = if (model.isLoading) WorldFeedLoadingItem(personalMode) else WorldFeedEmptyItem(state, personalMode))
+        val loading = WorldFeedLoadingItem(personalMode)
+        val empty = WorldFeedEmptyItem(state, personalMode)
+        item(key = "world-state") { if (model.isLoading) loading(this) else empty(this) }
     }
     val timelineItem = WorldFeedTimelineItem(
         groupedSections, currentProfileName.orEmpty(), partnerActualName.orEmpty(), partnerDisplayName.orEmpty(),
