@@ -1,0 +1,11 @@
+package com.pelvania.mobile.handbook
+
+private class NotebookTextLineEndAction(private val item: NotebookTextLineItem) : () -> Boolean {
+    /**
+     * Reports the line-end offset and always returns true as handled.
+     */
+    override fun invoke(): Boolean {
+        item.onClick?.invoke(item.textOffset + item.lineText.length)
+        return true
+    }
+}
