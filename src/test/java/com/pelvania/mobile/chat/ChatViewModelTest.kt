@@ -26,14 +26,17 @@ class ChatViewModelTest {
         backend.close()
     }
 
-    @Test
-    fun typedTextPassesTheToneCheckAndIsPostedToTheThread() = runBlocking<Unit> {
+    /** A view model from the app's factory, signed in with the pair space bound, showing thread "t1". */
+    private suspend fun openThread(): ChatViewModel {
         TestAndroidKeyStore.install()
         System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
-        // The signed-in session and pair space, stored where the app keeps them.
-        val session = backend.session
-        NativeAuthSessionStore(SessionMirrorStore.fromContext(app)).save(session)
+        NativeAuthSessionStore(SessionMirrorStore.fromContext(app)).save(backend.session)
         AppMirrorStore.fromContext(app).save(backend.mirror.read())
+        return ChatViewModel.factory(app, backend.session).create(ChatViewModel::class.java).also { it.refresh("t1").join() }
+    }
+
+    @Test
+    fun typedTextPassesTheToneCheckAndIsPostedToTheThread() = runBlocking<Unit> {
         backend.respond = { request ->
             when {
                 request.path.endsWith("/tone-send-intents") ->
@@ -44,8 +47,7 @@ class ChatViewModelTest {
                 else -> "{}"
             }
         }
-        val viewModel = ChatViewModel.factory(app, session).create(ChatViewModel::class.java)
-        viewModel.refresh("t1").join()
+        val viewModel = openThread()
         viewModel.updateComposerText("  晚安 ")
         viewModel.sendText().join()
         viewModel.cancelSessionWork()
@@ -58,5 +60,24 @@ class ChatViewModelTest {
         val state = viewModel.state.value
         assertEquals(listOf("m1"), state.items.map { it.messageId })
         assertEquals("", state.composerText)
+    }
+
+    @Test
+    fun aPatIsPostedAsAnInteractionAndItsReceiptMarksTheMessageSent() = runBlocking<Unit> {
+        backend.respond = { request ->
+            if (request.path.endsWith("/interactions")) {
+                """{"interactionId":"x1","spaceId":"s1","kind":"pat","route":"r","expiresAt":"x","acceptedAt":"2026-01-01T00:00:00Z"}"""
+            } else {
+                "{}"
+            }
+        }
+        val viewModel = openThread()
+        viewModel.sendPartnerInteraction(PairChatInteractionType.PAT, PairChatInteractionSource.MESSAGE_QUICK_SEND).join()
+        viewModel.cancelSessionWork()
+
+        val post = backend.requests.single { it.path.endsWith("/interactions") }
+        assertEquals("t1", JSONObject(post.body).getString("threadId"))
+        val item = viewModel.state.value.items.single()
+        assertEquals(listOf("x1", "sent", "emotion-ping"), listOf(item.messageId, item.sendState, item.kind))
     }
 }
