@@ -2233,7 +2233,7 @@ class ChatRepository(
                     cardId = quizCard.optString("cardId").trim().ifEmpty { null },
                     title = quizCard.optString("title").trim().ifEmpty { null },
                     body = body,
-                    contentId = quizSessionId,
+                    quizSessionId = quizSessionId,
                     status = quizCard.optString("status").trim().ifEmpty { null },
                     contentAvailability = contentAvailability,
                     originalAppendSequence = rawMessageJson?.optLongOrNull("originalAppendSequence"),
