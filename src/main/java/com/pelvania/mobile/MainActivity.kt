@@ -1,0 +1,823 @@
+package com.pelvania.mobile
+
+import android.app.Activity
+import android.app.PictureInPictureParams
+import android.content.Intent
+import android.graphics.Color
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.platform.LocalView
+import androidx.core.view.WindowCompat
+import androidx.lifecycle.lifecycleScope
+import com.pelvania.mobile.app.ListenBondTheme
+import com.pelvania.mobile.app.MobileAppShellState
+import com.pelvania.mobile.app.MobileAppShellViewModel
+import com.pelvania.mobile.app.MobileChatRefreshCoordinator
+import com.pelvania.mobile.app.applyListenBondVisibleSystemBars
+import com.pelvania.mobile.app.rememberListenBondColors
+import com.pelvania.mobile.analytics.MobileAnalyticsIntegration
+import com.pelvania.mobile.analytics.MobileAnalyticsRuntime
+import com.pelvania.mobile.analytics.MobileAnalyticsTracker
+import com.pelvania.mobile.call.NativeCallViewModel
+import com.pelvania.mobile.profile.PelvaniaProductProfileRepository
+import com.pelvania.mobile.push.PelvaniaNotificationCoordinator
+import com.pelvania.mobile.app.MobileAppNavigationRequest
+import com.pelvania.mobile.app.MobileAppTab
+import com.pelvania.mobile.app.RelationshipClosureRepository
+import com.pelvania.mobile.app.RelationshipRetentionFeature
+import com.pelvania.mobile.app.RelationshipRetentionStore
+import com.pelvania.mobile.auth.AuthSessionRepository
+import com.pelvania.mobile.auth.AuthSessionViewModel
+import com.pelvania.mobile.auth.EndpointIdStore
+import com.pelvania.mobile.auth.InstallationIdStore
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.auth.NativeCoReadingSession
+import com.pelvania.mobile.auth.PelvaniaPlatformHttpClient
+import com.pelvania.mobile.auth.PendingSessionRevokeStore
+import com.pelvania.mobile.auth.PlatformPelvaniaAuthClient
+import com.pelvania.mobile.binding.RelationshipBindingMirrorState
+import com.pelvania.mobile.call.CallActionLaunchTokenStore
+import com.pelvania.mobile.call.CallStateStore
+import com.pelvania.mobile.call.NativeCallCounterpartPresentation
+import com.pelvania.mobile.call.NativeCallRealtimeController
+import com.pelvania.mobile.call.NativeCallRepository
+import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
+import com.pelvania.mobile.call.NativeCallState
+import com.pelvania.mobile.call.NativeCallUiState
+import com.pelvania.mobile.call.RtcClientBridge
+import com.pelvania.mobile.call.SharedPreferencesCallActionLaunchTokenStore
+import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
+import com.pelvania.mobile.chat.FileCoReadingDraftStore
+import com.pelvania.mobile.mirror.AppMirrorStore
+import com.pelvania.mobile.onboarding.PelvaniaAdoptionPersonality
+import com.pelvania.mobile.onboarding.PelvaniaAdoptionStore
+import com.pelvania.mobile.profile.ProfileSettingsRepository
+import com.pelvania.mobile.push.PelvaniaPushRealtimeController
+import com.pelvania.mobile.push.PelvaniaPushVisibleChat
+import com.pelvania.mobile.runtime.RuntimeConfigProvider
+import com.pelvania.mobile.session.SessionMirrorStore
+import java.util.UUID
+import com.pelvania.mobile.call.NativeCallRuntime
+import com.pelvania.mobile.call.resolveNativeCallCounterpartPresentation
+import com.pelvania.mobile.call.IncomingCallNotifier
+import com.pelvania.mobile.call.CallForegroundService
+import com.pelvania.mobile.call.NativeCallSignalingSocketClient
+import com.pelvania.mobile.chat.CoReadingRepository
+import com.pelvania.mobile.media.PermissionManager
+import com.pelvania.mobile.app.closureIdentity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+private const val PELVANIA_STARTUP_TAG = "PelvaniaStartup"
+private const val PELVANIA_SYSTEM_UI_TAG = "PelvaniaSystemUi"
+private const val MOBILE_ANALYTICS_TAG = "PelvaniaAnalytics"
+private const val PRODUCT_CLIENT_CONFIG_RETRY_COOLDOWN_MS = 60_000L
+private const val RELATIONSHIP_MIRROR_SYNC_COOLDOWN_MS = 30_000L
+
+@Composable
+internal fun ListenBondSystemBars() {
+    val colors = rememberListenBondColors()
+    val view = LocalView.current
+
+    // Reruns when the view or the dark flag changes, so the bar icon colors follow theme switches.
+    DisposableEffect(view, colors.isDark) {
+        // Nothing is applied unless the view's context is itself an Activity, but an onDispose
+        // must still be returned.
+        val activity = view.context as? Activity ?: return@DisposableEffect onDispose { }
+        // Any failure here, including a null window, is logged so it doesn't crash composition.
+        runCatching {
+            val window = activity.window!!
+            applyListenBondVisibleSystemBars(window, view)
+            window.setSoftInputMode(nativeAppSoftInputMode())
+            window.statusBarColor = Color.TRANSPARENT
+            window.navigationBarColor = Color.TRANSPARENT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                window.navigationBarDividerColor = Color.TRANSPARENT
+            }
+            // From Q on, turning off contrast enforcement stops the system drawing a scrim behind
+            // the transparent bars.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                @Suppress("DEPRECATION")
+                window.isStatusBarContrastEnforced = false
+                @Suppress("DEPRECATION")
+                window.isNavigationBarContrastEnforced = false
+            }
+            val insetsController = WindowCompat.getInsetsController(window, view)
+            // Light appearance gives dark icons, so the icons stay readable on a light theme.
+            insetsController.isAppearanceLightStatusBars = !colors.isDark
+            insetsController.isAppearanceLightNavigationBars = !colors.isDark
+        }.onFailure { error ->
+            Log.w(PELVANIA_SYSTEM_UI_TAG, "Unable to sync system bar appearance", error)
+        }
+        // Nothing is undone on dispose; the window keeps the last applied settings.
+        onDispose { }
+    }
+}
+
+/**
+ * Resizing keeps the focused input visible above the keyboard.
+ */
+fun nativeAppSoftInputMode(): Int = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+
+/**
+ * The app's single activity. onCreate builds the runtime (stores, repositories, view models and
+ * the call runtime) from the MainActivityInitializeAfterCreate parts, then shows
+ * MainActivityRootContent, or StartupFallbackScreen when start-up fails.
+ */
+class MainActivity : ComponentActivity() {
+    internal lateinit var runtimeConfigProvider: RuntimeConfigProvider
+    internal lateinit var nativeAuthSessionStore: NativeAuthSessionStore
+    internal var sessionMirrorStore: SessionMirrorStore? = null
+    internal lateinit var appMirrorStore: AppMirrorStore
+    private lateinit var authSessionRepository: AuthSessionRepository
+    internal lateinit var authSessionViewModel: AuthSessionViewModel
+    internal val mobileAppShellViewModel: MobileAppShellViewModel by viewModels()
+    internal lateinit var nativeCallViewModel: NativeCallViewModel
+    internal lateinit var nativeCallRepository: NativeCallRepository
+    internal lateinit var callStateStore: CallStateStore
+    internal lateinit var rtcClientBridge: RtcClientBridge
+    internal lateinit var nativeCallRealtimeController: NativeCallRealtimeController
+    internal lateinit var pushRealtimeController: PelvaniaPushRealtimeController
+    internal lateinit var callActionLaunchTokenStore: CallActionLaunchTokenStore
+    internal lateinit var relationshipClosureRepository: RelationshipClosureRepository
+    internal lateinit var relationshipRetentionStore: RelationshipRetentionStore
+    internal lateinit var profileSettingsRepository: ProfileSettingsRepository
+    internal lateinit var coReadingRecorder: AndroidCoReadingAudioRecorder
+    internal lateinit var coReadingDraftStore: FileCoReadingDraftStore
+    internal val mobileChatRefreshCoordinator = MobileChatRefreshCoordinator()
+    internal var mobileAnalyticsRuntime: MobileAnalyticsRuntime? = null
+    internal var nativeRegistrationInFlight = false
+    internal var rtcRecoveryJob: Job? = null
+    internal var rtcRecoveryAttemptCount = 0
+    internal var relationshipRetentionHydrationJob: Job? = null
+    internal var relationshipRetentionHydrationJobKey: String? = null
+    private var adoptionPendingAccountId: String? = null
+    private lateinit var adoptionStore: PelvaniaAdoptionStore
+    private var rememberedSessionMirrorRevision: Long? = null
+    private val callRefreshNonce = mutableIntStateOf(0)
+    internal val callPermissionManager = PermissionManager(this)
+    private var workshopSliderProgress = 0f
+    private var historyAudioPlayer: MediaPlayer? = null
+    private var pendingAvatarAccountId: String? = null
+
+    private val avatarPickerLauncher =
+        registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+            val accountId = pendingAvatarAccountId
+            pendingAvatarAccountId = null
+            if (uri != null && accountId != null) uploadAvatar(accountId, uri)
+        }
+
+    internal val notificationCoordinator: PelvaniaNotificationCoordinator
+        get() = (application as? PelvaniaApplication)?.notificationCoordinator
+            ?: PelvaniaApplication.notificationCoordinator()
+            ?: error("No notification coordinator")
+
+    internal val chatUnreadCount: Int
+        get() = notificationCoordinator.unreadCount()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val started = runCatching { initializeAfterCreate() }
+            .onFailure { error -> Log.e(PELVANIA_STARTUP_TAG, "Start-up failed", error) }
+            .isSuccess
+        setContent {
+            ListenBondTheme {
+                if (started) RootContent() else StartupFallbackScreen(this)
+            }
+        }
+    }
+
+    /** Builds the runtime; any failure here shows the start-up fallback instead of the app. */
+    private fun initializeAfterCreate() {
+        runtimeConfigProvider = pelvaniaRuntimeConfigProvider()
+        val mirrorStore = SessionMirrorStore.fromContext(applicationContext)
+        sessionMirrorStore = mirrorStore
+        nativeAuthSessionStore = NativeAuthSessionStore(mirrorStore)
+        appMirrorStore = AppMirrorStore.fromContext(applicationContext)
+        adoptionStore = PelvaniaAdoptionStore.fromContext(applicationContext)
+        relationshipRetentionStore = RelationshipRetentionStore.fromContext(applicationContext)
+        profileSettingsRepository = ProfileSettingsRepository.fromContext(applicationContext)
+        callActionLaunchTokenStore = SharedPreferencesCallActionLaunchTokenStore.fromContext(applicationContext)
+        val endpointIdStore = EndpointIdStore.fromContext(applicationContext)
+        val installationIdStore = InstallationIdStore.fromContext(applicationContext)
+        val authClient = PlatformPelvaniaAuthClient(
+            runtimeConfigProvider = RuntimeConfigReader(runtimeConfigProvider),
+            endpointIdProvider = EndpointIdEnsurer(endpointIdStore),
+            installationIdProvider = InstallationIdEnsurer(installationIdStore),
+            httpClient = PelvaniaPlatformHttpClient(PlatformAccountAuthorityHostProvider(runtimeConfigProvider.read())),
+            currentSessionReader = nativeAuthSessionStore::read,
+            sessionSaver = nativeAuthSessionStore::save,
+            appVersionProvider = AppVersionProvider,
+            pendingOtpAttemptStore = mirrorStore.requireSecureTokenStore(),
+        )
+        val productProfileRepository = PelvaniaProductProfileRepository.fromContext(applicationContext)
+        authSessionRepository = AuthSessionRepository.fromApiClient(
+            sessionStore = nativeAuthSessionStore,
+            platformPelvaniaAuthClient = authClient,
+            pendingSessionRevokeStore = PendingSessionRevokeStore.fromContext(applicationContext),
+            endpointIdStore = endpointIdStore,
+            productProfileUpdateCall = { session, nickname, avatarUrl, gender, birthDate ->
+                productProfileRepository.updatePelvaniaProfileAfterCreate(session, nickname.orEmpty(), avatarUrl, gender, birthDate)
+            },
+            productProfileGetCall = PelvaniaProductProfileGetter(productProfileRepository),
+        )
+        authSessionViewModel = AuthSessionViewModel(authSessionRepository)
+        authSessionViewModel.refreshFromStore()
+        flushQueuedSessionRevoke()
+        // Analytics is optional: without it (no Android Keystore, say) the app runs on uncounted.
+        mobileAnalyticsRuntime = runCatching {
+            MobileAnalyticsIntegration.createRuntime(
+                context = applicationContext,
+                runtimeConfig = runtimeConfigProvider.read(),
+                appVersion = AppVersionProvider(),
+                httpClient = PelvaniaPlatformHttpClient(PlatformAccountAuthorityHostProvider(runtimeConfigProvider.read())),
+                attestationProvider = null,
+            )
+        }.onFailure { error -> Log.w(MOBILE_ANALYTICS_TAG, "Analytics is unavailable", error) }
+            .getOrNull()
+            ?.also { runtime ->
+                MobileAnalyticsTracker.bind(runtime.client)
+                runtime.onAccountSessionChanged(activeShellSession())
+            }
+        val apiClient = NativeAuthApiClient(
+            baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
+            authorityHostProvider = ApiAuthorityHostProvider(runtimeConfigProvider.read()),
+            endpointIdProvider = EndpointIdEnsurer(endpointIdStore),
+        )
+        relationshipClosureRepository = RelationshipClosureRepository(apiClient)
+        initializeCallRuntime(apiClient)
+        pushRealtimeController = PelvaniaPushRealtimeController(
+            currentSessionReader = ::activeShellSession,
+        )
+        // A registration whose adoption was not finished before the app closed still goes to adoption.
+        adoptionPendingAccountId = activeShellSession()?.takeIf(adoptionStore::shouldPresent)?.accountId?.trim()
+        refreshMobileAppShellState(activeShellSession())
+    }
+
+    @Composable
+    private fun RootContent() {
+        val shellState = mobileAppShellViewModel.state.collectAsState()
+        val authState = authSessionViewModel.state.collectAsState()
+        val callState = nativeCallViewModel.state.collectAsState()
+        val retentionState = relationshipRetentionStore
+            .stateFor(authState.value.currentSession?.accountId)
+            .collectAsState()
+        LaunchedEffect(callState.value, MainActivityInitializeAfterCreate94Lambda1(this, callState))
+        LaunchedEffect(retentionState.value.accountId, MainActivityInitializeAfterCreate94Lambda2(this, retentionState))
+        MainActivityRootContent(
+            activity = this,
+            currentNativeAuthSession = authState.value.currentSession,
+            shellState = shellState,
+            authState = authState,
+            notificationCoordinator = notificationCoordinator,
+            callRefreshNonce = callRefreshNonce.intValue.toLong(),
+            callState = callState,
+            relationshipRetentionState = retentionState,
+        ).Content()
+    }
+
+    @JvmName("currentAuthSessionViewModel")
+    internal fun getAuthSessionViewModel(): AuthSessionViewModel = authSessionViewModel
+
+    /** The signed-in session the shell runs with, or null on the sign-in gate. */
+    internal fun activeShellSession(): NativeAuthSessionSnapshot? =
+        authSessionViewModel.state.value.currentSession ?: nativeAuthSessionStore.read()
+
+    private fun nativeSessionScopeKey(session: NativeAuthSessionSnapshot?): String? =
+        session?.let { "${it.accountId.trim()}|${it.sessionId?.trim().orEmpty()}" }
+
+    internal fun isCurrentNativeSessionScope(sessionScopeKey: String): Boolean =
+        nativeSessionScopeKey(activeShellSession()) == sessionScopeKey
+
+    internal fun refreshMobileAppShellState(session: NativeAuthSessionSnapshot?) {
+        val accountId = session?.accountId?.trim()
+        mobileAppShellViewModel.refresh(
+            session = session,
+            mirror = appMirrorStore.read(),
+            adoptionRequired = accountId != null && accountId == adoptionPendingAccountId,
+        )
+    }
+
+    internal fun handleAuthSessionChanged(session: NativeAuthSessionSnapshot) {
+        authSessionViewModel.refreshFromStore()
+        refreshMobileAppShellState(session)
+        nudgeChatRealtimeRefresh()
+    }
+
+    internal fun handleAuthSessionChangedOnMain(session: NativeAuthSessionSnapshot) {
+        runOnUiThread { handleAuthSessionChanged(session) }
+    }
+
+    internal fun markPendingProfileHydrationAfterAuthFailure(error: Exception) {
+        val session = activeShellSession() ?: return
+        authSessionViewModel.markProfileHydrationFailure(session, releaseUiFailureMessage(error, "资料暂时无法加载，请重试。"))
+    }
+
+    internal fun clearNativeAuthSession(
+        noticeMessage: String? = null,
+        reason: String = "signed_out",
+        publishMirror: Boolean = true,
+    ) {
+        Log.i(PELVANIA_STARTUP_TAG, "Clearing the native session: $reason")
+        adoptionPendingAccountId = null
+        authSessionViewModel.clearSession(noticeMessage)
+        if (publishMirror) appMirrorStore.clear()
+        refreshMobileAppShellState(null)
+    }
+
+    internal fun logoutNativeAuthSession() {
+        // The session is queued for revoking before it is cleared, so a revoke that fails now is
+        // sent again by the next flush (at the next start).
+        activeShellSession()?.let(authSessionRepository::queueSessionRevoke)
+        clearNativeAuthSession(reason = "logout")
+        flushQueuedSessionRevoke()
+    }
+
+    private fun flushQueuedSessionRevoke() {
+        lifecycleScope.launch {
+            runCatching { authSessionRepository.flushQueuedSessionRevoke() }
+                .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Session revoke failed; it stays queued", error) }
+        }
+    }
+
+    /** A session that a registration created goes to adoption before the shell. */
+    internal fun markAdoptionPendingAfterRegistration(
+        challengeSession: NativeAuthSessionSnapshot?,
+        nextSession: NativeAuthSessionSnapshot,
+    ) {
+        if (challengeSession == null || challengeSession.accountId.trim() == nextSession.accountId.trim()) {
+            adoptionPendingAccountId = nextSession.accountId.trim()
+            adoptionStore.markPending(nextSession.accountId)
+        }
+    }
+
+    internal fun preserveRegistrationSessionAfterFailure(error: Exception) {
+        Log.w(PELVANIA_STARTUP_TAG, "Registration failed; the session is kept", error)
+        authSessionViewModel.refreshFromStore()
+    }
+
+    internal fun rememberSessionMirrorRevision() {
+        rememberedSessionMirrorRevision = sessionMirrorStore?.read()?.updatedAtEpochMs
+    }
+
+    internal fun retryNativeAuthLoad() {
+        val session = activeShellSession() ?: return
+        lifecycleScope.launch {
+            runCatching { retryProfileHydrationAndApply(session) }
+                .onFailure { error -> markPendingProfileHydrationAfterAuthFailure(error as? Exception ?: Exception(error)) }
+        }
+    }
+
+    internal fun openNativeAuthenticatedShell(session: NativeAuthSessionSnapshot, allowActiveCallRecovery: Boolean) {
+        if (adoptionPendingAccountId == session.accountId.trim()) adoptionPendingAccountId = null
+        handleAuthSessionChanged(session)
+        if (allowActiveCallRecovery) nativeCallViewModel.resumeIfNeeded(session)
+    }
+
+    internal fun completeAdoptionForCurrentSession(
+        session: NativeAuthSessionSnapshot,
+        name: String,
+        userCallName: String,
+        personality: PelvaniaAdoptionPersonality,
+    ) {
+        adoptionStore.complete(session.accountId, name, personality, userCallName)
+        openNativeAuthenticatedShell(session, allowActiveCallRecovery = false)
+    }
+
+    // ---- Profile set-up on the sign-in gate ----
+
+    internal fun requestAvatarPick(accountId: String, source: String, cropMode: String) {
+        pendingAvatarAccountId = accountId
+        avatarPickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+    }
+
+    internal fun pickAvatarImage(imageUri: Uri) {
+        val accountId = activeShellSession()?.accountId ?: return
+        uploadAvatar(accountId, imageUri)
+    }
+
+    internal fun uploadAvatar(accountId: String, imageUri: Uri) {
+        val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return
+        lifecycleScope.launch {
+            runCatching {
+                val localFile = java.io.File(cacheDir, "profile-avatar-${UUID.randomUUID()}.jpg")
+                withContext(Dispatchers.IO) {
+                    contentResolver.openInputStream(imageUri)?.use { input ->
+                        localFile.outputStream().use { input.copyTo(it) }
+                    } ?: error("Avatar image is unreadable.")
+                }
+                try {
+                    uploadProfileAvatar(session, localFile.absolutePath)
+                } finally {
+                    localFile.delete()
+                }
+            }
+                .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Avatar upload failed", error) }
+        }
+    }
+
+    internal fun submitProfile(accountId: String, nickname: String, gender: String, avatarUrl: String?, birthday: String?) {
+        val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return
+        lifecycleScope.launch {
+            runCatching {
+                authSessionViewModel.saveRegistrationProfile(session, nickname, gender, birthday, avatarUrl)
+            }.onSuccess(::handleAuthSessionChanged)
+                .onFailure { error -> markPendingProfileHydrationAfterAuthFailure(error as? Exception ?: Exception(error)) }
+        }
+    }
+
+    internal fun completeNewAccountRegistration(
+        accountId: String, nickname: String, gender: String, avatarUrl: String?, privacyAccepted: Boolean,
+    ) {
+        if (privacyAccepted) submitProfile(accountId, nickname, gender, avatarUrl, null)
+    }
+
+    internal fun completeManualProfileEntry(
+        accountId: String, nickname: String, gender: String, avatarUrl: String?, birthday: String?, privacyAccepted: Boolean,
+    ) {
+        if (privacyAccepted) submitProfile(accountId, nickname, gender, avatarUrl, birthday)
+    }
+
+    internal fun hydrateNativeProfile(accountId: String, nickname: String, gender: String, avatarUrl: String?) {
+        submitProfile(accountId, nickname, gender, avatarUrl, null)
+    }
+
+    internal fun requestProfilePrefillPermission(accountId: String, nickname: String, gender: String) {
+        hydrateNativeProfile(accountId, nickname, gender, null)
+    }
+
+    internal fun openWechatProfileEdit(accountId: String, action: String, nickname: String, gender: String) {
+        hydrateNativeProfile(accountId, nickname, gender, null)
+    }
+
+    // ---- Permissions ----
+
+    internal fun requestCallPermissions(mediaMode: String, onGranted: () -> Unit, onDenied: () -> Unit = {}) {
+        callPermissionManager.ensureCapturePermissions(needsCamera = mediaMode == "video", needsMicrophone = true) { granted ->
+            if (granted) onGranted() else onDenied()
+        }
+    }
+
+    internal fun requestCameraPermissionIfNeeded(callState: NativeCallState?, onGranted: () -> Unit) {
+        callPermissionManager.ensureCameraPermission { granted -> if (granted) onGranted() }
+    }
+
+    internal fun requestTogetherCoReadingStartPermission(expectedScopeKey: String, start: () -> Unit) {
+        callPermissionManager.ensureMicrophonePermission { granted ->
+            if (granted && isCurrentNativeSessionScope(expectedScopeKey)) start()
+        }
+    }
+
+    // ---- Calls ----
+
+    internal fun startNativeCall(mediaMode: String, nativeCallAttemptId: String?): Boolean {
+        val session = activeShellSession() ?: return false
+        nativeCallViewModel.start(session, mediaMode, nativeCallAttemptId)
+        return true
+    }
+
+    internal fun acceptIncomingCall(session: NativeAuthSessionSnapshot?) {
+        RenderShellCallPermissions(session, this, currentCallUiState)()
+    }
+
+    internal fun declineIncomingCall(session: NativeAuthSessionSnapshot?) {
+        RenderShellDecline(this, session)()
+    }
+
+    internal fun cancelOutgoingCall(session: NativeAuthSessionSnapshot?) {
+        nativeCallViewModel.cancelOutgoing()
+        nudgeChatRealtimeRefresh()
+    }
+
+    internal fun endActiveCall(session: NativeAuthSessionSnapshot?) {
+        if (session != null) RenderShellLeave(this, session)() else nativeCallViewModel.leave(null)
+    }
+
+    internal fun openCallInviteOutcome(session: NativeAuthSessionSnapshot?, state: NativeCallUiState) {
+        nativeCallViewModel.acknowledgeInviteOutcome()
+    }
+
+    internal fun dismissCallInviteOutcome(state: NativeCallUiState) {
+        nativeCallViewModel.clearTerminalReason()
+    }
+
+    internal fun minimizeInCallToFindBond(session: NativeAuthSessionSnapshot? = null) {
+        requestPictureInPictureForActiveVoip()
+    }
+
+    internal fun requestPictureInPictureForCoverage() {
+        requestPictureInPictureForActiveVoip()
+    }
+
+    internal fun requestPictureInPictureForActiveVoip() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nativeCallViewModel.state.value.shouldPresent) {
+            runCatching { enterPictureInPictureMode(PictureInPictureParams.Builder().build()) }
+        }
+    }
+
+    internal fun nudgeChatRealtimeRefresh() {
+        callRefreshNonce.intValue += 1
+        runCatching { pushRealtimeController.nudge() }
+    }
+
+    internal fun readNativeCallCounterpartPresentation(): NativeCallCounterpartPresentation {
+        val mirror = appMirrorStore.read()
+        return resolveNativeCallCounterpartPresentation(mirror.counterpartDisplayName, mirror.counterpartRemark, mirror.counterpartAvatarUrl)
+    }
+
+    internal fun resolveRelationshipCallHeaders(
+        session: NativeAuthSessionSnapshot,
+        callSessionId: String,
+    ): Map<String, String> =
+        nativeCallRuntimeCallbacks.resolveRememberedRelationshipCallHeaders(session, callSessionId)
+            ?: appMirrorStore.read().requireRelationshipAuthorityHeaders(null)
+
+    internal fun presentTogetherCoReadingInvite(initiatingScopeKey: String, session: NativeCoReadingSession) {
+        if (isCurrentNativeSessionScope(initiatingScopeKey)) nativeCallViewModel.presentCoReadingInvite(session)
+    }
+
+    // ---- Push and shell navigation ----
+
+    internal fun readVisiblePushChat(): PelvaniaPushVisibleChat? = readVisibleChat(notificationCoordinator)
+
+    internal suspend fun checkpointCommittedPushNavigation(request: MobileAppNavigationRequest) {
+        mobileAppShellViewModel.consumeNavigation()
+    }
+
+    internal fun settleRejectedPushNavigation(request: MobileAppNavigationRequest) {
+        mobileAppShellViewModel.consumeNavigation()
+    }
+
+    internal fun recordShellTabSelected(from: MobileAppTab, to: MobileAppTab) {
+        if (to == MobileAppTab.CHAT) markChatTabOpened()
+    }
+
+    internal fun markChatTabOpened() {
+        notificationCoordinator.markChatTabOpened()
+    }
+
+    // ---- Relationship retention ----
+
+    internal fun persistRelationshipMirrorState(mirrorState: RelationshipBindingMirrorState) {
+        appMirrorStore.save(
+            appMirrorStore.read().copy(
+                relationshipBound = mirrorState.relationshipBound,
+                activeSpaceId = mirrorState.activeSpaceId,
+                activeSpaceType = mirrorState.activeSpaceType,
+                relationshipBoundAt = mirrorState.relationshipBoundAt,
+                counterpartAccountId = mirrorState.counterpartyAccountId,
+                counterpartDisplayName = mirrorState.counterpartyDisplayName,
+                counterpartRemark = mirrorState.counterpartyRemark,
+                counterpartAvatarUrl = mirrorState.counterpartyAvatarUrl,
+                counterpartGender = mirrorState.counterpartyGender,
+                relationshipType = mirrorState.relationshipType,
+                relationshipLabel = mirrorState.relationshipLabel,
+                relationshipMode = mirrorState.relationshipMode,
+                relationshipLifecycleEpoch = mirrorState.relationshipLifecycleEpoch,
+                relationshipCapabilitySnapshotId = mirrorState.relationshipCapabilitySnapshotId,
+                relationshipPetId = mirrorState.relationshipPetId,
+                privatePetId = mirrorState.privatePetId,
+                endedRelationshipSpaceId = mirrorState.endedRelationshipSpaceId,
+                endedRelationshipEpoch = mirrorState.endedRelationshipEpoch,
+                endedRelationshipAt = mirrorState.endedRelationshipAt,
+            ),
+        )
+    }
+
+    /** Keeping any feature retains the past relationship's content for a while; none clears it now. */
+    internal fun submitRelationshipRetentionChoice(
+        session: NativeAuthSessionSnapshot,
+        retainedFeatures: Set<RelationshipRetentionFeature>,
+    ) {
+        val accountId = session.accountId
+        val identity = relationshipRetentionStore.stateFor(accountId).value.closureIdentity() ?: return
+        lifecycleScope.launch {
+            runCatching {
+                if (retainedFeatures.isEmpty()) {
+                    relationshipClosureRepository.clearProductContentNow(session, identity)
+                    relationshipRetentionStore.clearPastRelationshipRecords(accountId, identity)
+                } else {
+                    val expiresAt = relationshipClosureRepository.retainAllProductContentTemporarily(session, identity)
+                    relationshipRetentionStore.completeSelection(accountId, retainedFeatures, expiresAt, identity)
+                }
+            }.onFailure { error ->
+                relationshipRetentionStore.setError(accountId, releaseUiFailureMessage(error, "关系记录保留设置失败，请重试。"), identity)
+            }
+            refreshMobileAppShellState(activeShellSession())
+        }
+    }
+
+    internal fun retryRelationshipRetentionHydration() {
+        refreshMobileAppShellState(activeShellSession())
+    }
+
+    internal lateinit var nativeCallRuntimeCallbacks: NativeCallRuntimeCallbacks
+
+    /** The call state as the call parts read it: the view model's value at the time of reading. */
+    private val currentCallUiState = object : State<NativeCallUiState> {
+        override val value: NativeCallUiState get() = nativeCallViewModel.state.value
+    }
+
+    /**
+     * The call runtime is process-wide: the first activity builds it and PelvaniaApplication keeps
+     * it, so a recreated activity binds itself to the same runtime.
+     */
+    private fun initializeCallRuntime(apiClient: NativeAuthApiClient) {
+        val app = application as? PelvaniaApplication
+        val runtime = app?.nativeCallRuntimeOrNull()
+            ?: buildNativeCallRuntime(apiClient).let { built -> app?.installNativeCallRuntime(built) ?: built }
+        callStateStore = runtime.callStateStore
+        rtcClientBridge = runtime.rtcClientBridge
+        nativeCallRepository = runtime.nativeCallRepository
+        nativeCallRealtimeController = runtime.realtimeController
+        coReadingRecorder = runtime.coReadingRecorder
+        coReadingDraftStore = runtime.coReadingDraftStore
+        nativeCallRuntimeCallbacks = runtime.callbacks
+        runtime.callbacks.bind(
+            host = this,
+            onStateChanged = { runOnUiThread { nativeCallViewModel.refresh() } },
+            onUnexpectedDisconnect = ::scheduleRtcRecovery,
+            onRemoteCameraDisabled = { runOnUiThread { nativeCallViewModel.refresh() } },
+            relationshipCallHeaders = MainActivityInitializeAfterCreate59(this),
+            rememberRelationshipCallAuthority = { _, _, _, _ -> },
+            counterpartPresentation = MainActivityInitializeAfterCreate61(this),
+            nativeAuthApiClient = apiClient,
+            onSessionChanged = MainActivityInitializeAfterCreate62(this),
+            onSessionInvalidated = { message -> runOnUiThread { clearNativeAuthSession(message) } },
+        )
+        nativeCallViewModel = NativeCallViewModel(
+            repository = runtime.nativeCallRepository,
+            coReadingRepository = runtime.coReadingRepository,
+            recorder = runtime.coReadingRecorder,
+            counterpartReader = MainActivityInitializeAfterCreate61(this),
+            draftStore = runtime.coReadingDraftStore,
+            spaceIdReader = { appMirrorStore.read().activeRelationshipSpaceIdOrNull() },
+        )
+        lifecycleScope.launch { rtcClientBridge.rtcState.collect(MainActivityInitializeAfterCreate93Collector(this@MainActivity)) }
+    }
+
+    /** Builds the call runtime from the MainActivityInitializeAfterCreate parts. */
+    private fun buildNativeCallRuntime(apiClient: NativeAuthApiClient): NativeCallRuntime {
+        val callbacks = NativeCallRuntimeCallbacks()
+        val store = CallStateStore.fromContext(applicationContext)
+        val bridge = RtcClientBridge(
+            appContext = applicationContext,
+            notifier = IncomingCallNotifier(applicationContext, stateReader = MainActivityInitializeAfterCreate30(store)),
+            authorityHostProvider = { runtimeConfigProvider.read().livekitAuthorityHost },
+            onUnexpectedDisconnect = MainActivityInitializeAfterCreate27(callbacks),
+            onRemoteCameraDisabled = MainActivityInitializeAfterCreate28(callbacks),
+        )
+        val repository = NativeCallRepository(
+            stateReader = MainActivityInitializeAfterCreate30(store),
+            stateSaver = MainActivityInitializeAfterCreate31(store),
+            roomActiveReader = MainActivityInitializeAfterCreate35(bridge),
+            leaveCall = MainActivityInitializeAfterCreate36(bridge),
+            setMicrophoneEnabledCall = MainActivityInitializeAfterCreate37(bridge),
+            setCameraEnabledCall = MainActivityInitializeAfterCreate38(bridge),
+            setRemoteVideoEnabledCall = MainActivityInitializeAfterCreate39(bridge),
+            setSpeakerEnabledCall = MainActivityInitializeAfterCreate40(bridge),
+            selectAudioRouteCall = MainActivityInitializeAfterCreate41(bridge),
+            switchCameraCall = MainActivityInitializeAfterCreate42(bridge),
+            createCall = MainActivityInitializeAfterCreate45(appMirrorStore, callbacks),
+            acceptCall = MainActivityInitializeAfterCreate46(callbacks),
+            rejectCall = { session, id -> rejectCallSession(callbacks, session, id) },
+            cancelCall = { session, id -> cancelCallSession(callbacks, session, id) },
+            joinCall = { session, id -> joinCallSession(callbacks, session, id) },
+            leaveCallOnServer = { session, id -> leaveCallSession(callbacks, session, id) },
+            joinRtc = MainActivityInitializeAfterCreate43(bridge),
+            startForegroundCall = { CallForegroundService.start(applicationContext) },
+            onStateChanged = MainActivityInitializeAfterCreate44(callbacks),
+            durableStateSaver = MainActivityInitializeAfterCreate32(store),
+            stateClearer = MainActivityInitializeAfterCreate33(store),
+            durableStateClearer = MainActivityInitializeAfterCreate34(store),
+            cancelCallOnServerWithHeaders = { session, id, headers -> cancelCallSession(callbacks, session, id, headers) },
+            leaveCallOnServerWithHeaders = { session, id, headers -> leaveCallSession(callbacks, session, id, headers) },
+            relationshipHeadersForCall = callbacks::resolveRelationshipCallHeaders,
+            authSessionReader = MainActivityInitializeAfterCreate55(nativeAuthSessionStore),
+        )
+        val realtimeController = NativeCallRealtimeController(
+            currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),
+            repository = repository,
+            claimRealtimeEventsCall = ClaimRealtimeEventsStep(apiClient),
+            ackRealtimeEventsCall = AckRealtimeEventsStep(apiClient),
+            refreshSessionCall = SessionRefresher(authSessionRepository),
+            sessionSaver = SessionPersister(nativeAuthSessionStore, callbacks),
+            sessionInvalidated = SessionInvalidatedNotifier(callbacks),
+            onTerminalEvent = TerminalEventNotifier(callbacks),
+            onCoReadingControlSynced = callbacks::notifyCoReadingControlSynced,
+        )
+        return NativeCallRuntime(
+            callStateStore = store,
+            rtcClientBridge = bridge,
+            coReadingRepository = CoReadingRepository.fromContext(applicationContext),
+            coReadingRecorder = AndroidCoReadingAudioRecorder(applicationContext),
+            coReadingDraftStore = FileCoReadingDraftStore.fromContext(applicationContext),
+            nativeCallRepository = repository,
+            realtimeController = realtimeController,
+            signalingSocketClient = NativeCallSignalingSocketClient(
+                currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),
+                wsUrlProvider = WsUrlReader(runtimeConfigProvider),
+                authorityHostProvider = WsAuthorityHostReader(runtimeConfigProvider),
+                onEvent = { event, session -> realtimeController.handleRealtimeSocketEvent(event, session) },
+            ),
+            callbacks = callbacks,
+        )
+    }
+
+    /** Retries the room after an unexpected disconnect, counting attempts (see handleUnexpectedRtcDisconnect). */
+    private fun scheduleRtcRecovery() {
+        val session = activeShellSession() ?: return
+        runOnUiThread {
+            rtcRecoveryJob?.cancel()
+            rtcRecoveryJob = lifecycleScope.launch { handleUnexpectedRtcDisconnect(rtcRecoveryAttemptCount + 1, session) }
+        }
+    }
+
+    // ---- Shell callbacks (MobileAppShell) ----
+
+    internal fun updateWorkshopSlider(state: MobileAppShellState, progress: Float) {
+        workshopSliderProgress = progress.coerceIn(0f, 1f)
+    }
+
+    internal fun finishWorkshopSliderTransition() {
+        workshopSliderProgress = 0f
+    }
+
+    internal fun openConversation(conversationId: String) {
+        mobileAppShellViewModel.selectTab(MobileAppTab.CHAT)
+        markChatTabOpened()
+    }
+
+    internal fun closeRelationshipRetentionPreview() {
+        refreshMobileAppShellState(activeShellSession())
+    }
+
+    internal fun enableRelationshipRetention(retainedFeatures: Set<RelationshipRetentionFeature>) {
+        activeShellSession()?.let { session -> RetentionChoiceSubmitAction(session, this)(retainedFeatures) }
+    }
+
+    internal fun openProfileEditNameDecision(currentName: String, suggestedName: String) {
+        Log.i(PELVANIA_STARTUP_TAG, "Profile name decision: $currentName -> $suggestedName")
+    }
+
+    internal fun saveProfileEditName(name: String, onSaved: () -> Unit) {
+        val session = activeShellSession() ?: return
+        lifecycleScope.launch {
+            runCatching { authSessionViewModel.updatePelvaniaProductProfile(session, name) }
+                .onSuccess { handleAuthSessionChanged(it); onSaved() }
+                .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Name change failed", error) }
+        }
+    }
+
+    internal fun handleRtcClientEvent(event: String, callId: String?, payload: String?) {
+        nativeCallViewModel.refresh()
+    }
+
+    internal fun playHistoryRemoteMarker(messageId: String, markerId: String, audioUrl: String) {
+        stopHistoryRemoteAudio()
+        historyAudioPlayer = MediaPlayer().apply {
+            runCatching {
+                setDataSource(audioUrl)
+                setOnPreparedListener { it.start() }
+                prepareAsync()
+            }.onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "History audio $markerId of $messageId failed", error) }
+        }
+    }
+
+    internal fun stopHistoryRemoteAudio() {
+        historyAudioPlayer?.release()
+        historyAudioPlayer = null
+    }
+
+    internal fun handleBrewerySend(message: String) {
+        nudgeChatRealtimeRefresh()
+    }
+
+    internal fun handleChatUiEvent(event: String) {
+        if (event == "chat_opened") markChatTabOpened()
+    }
+
+    internal fun reportLocalGeometry(geometry: Any?) = Unit
+
+    internal fun reportCallSurfaceMetrics(metrics: Any?) = Unit
+}
