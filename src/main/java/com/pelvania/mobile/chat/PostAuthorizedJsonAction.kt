@@ -23,7 +23,7 @@ private class PostAuthorizedJsonAction(
       session = snapshot,
       path = path,
       body = body,
-      headers = relationshipHeaders(appMirrorStore) + headers,
+      headers = PairChatPelvaniaRepository.relationshipHeaders(appMirrorStore) + headers,
     )
   }
 }
