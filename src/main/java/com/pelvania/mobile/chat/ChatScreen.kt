@@ -1,5 +1,7 @@
 package com.pelvania.mobile.chat
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -30,12 +32,15 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -48,10 +53,13 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.pelvania.mobile.app.ListenBondSpacing
 import com.pelvania.mobile.app.rememberListenBondColors
+import androidx.core.content.ContextCompat
 import com.pelvania.mobile.auth.NativeCoReadingSession
+import com.pelvania.mobile.records.AndroidLifeScreenVoiceRecorder
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 
 private val PairToolPanelDockHeight = 236.dp
 private const val JumpHighlightMs = 1_600L
@@ -103,6 +111,17 @@ internal fun ChatScreen(
     val playedDecisionWheelAnimationKeys = remember { mutableStateMapOf<String, Boolean>() }
     val activeInteractionScenes = remember { mutableStateOf(emptyList<ActiveInteractionScene>()) }
     val nextInteractionEffectId = remember { mutableLongStateOf(0L) }
+    val voiceBusy = remember { mutableStateOf(false) }
+    val voiceRecording = remember { mutableStateOf(false) }
+    val voicePressing = remember { mutableStateOf(false) }
+    val voiceCancelling = remember { mutableStateOf(false) }
+    val voiceDragOffsetX = remember { mutableStateOf(0f) }
+    val voiceDragOffsetY = remember { mutableStateOf(0f) }
+    val pendingVoiceFinishCancelled = remember { mutableStateOf<Boolean?>(null) }
+    val voiceHudLayoutInfo = remember { mutableStateOf<VoiceHudLayoutInfo?>(null) }
+    val voicePermissionResult = remember { mutableStateOf<((Boolean) -> Unit)?>(null) }
+    val recorder = remember { AndroidLifeScreenVoiceRecorder(context.applicationContext) }
+    val coroutineScope = rememberCoroutineScope()
 
     val displayRows = remember(state.items, state.currentAccountId) {
         buildPairChatDisplayRows(state.items, state.currentAccountId)
@@ -180,6 +199,50 @@ internal fun ChatScreen(
     }
 
     val requestThreadRecovery = RequestThreadRecoveryAction(state) { viewModel.restoreLastThread() }
+    val microphonePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        voicePermissionResult.value?.invoke(granted)
+        voicePermissionResult.value = null
+    }
+    // A hold starts recording once the microphone is allowed; a release before that is kept and
+    // finishes the recording as soon as it has started.
+    val startVoiceRecording = VoiceStartAction(state, requestThreadRecovery) {
+        if (voiceBusy.value || voiceRecording.value) return@VoiceStartAction
+        voiceBusy.value = true
+        pendingVoiceFinishCancelled.value = null
+        val hadMicrophonePermission =
+            ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        val onPermission = StartVoiceNotePermissionResult(
+            latestChatSurfaceActive, viewModel, hadMicrophonePermission, coroutineScope, voiceBusy, voiceRecording,
+            pendingVoiceFinishCancelled, recorder,
+        )
+        if (hadMicrophonePermission) {
+            onPermission(true)
+        } else {
+            voicePermissionResult.value = onPermission
+            microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
+        }
+    }
+    val finishVoiceRecording: (Boolean) -> Unit = { cancelled ->
+        if (voiceRecording.value) {
+            coroutineScope.launch {
+                if (cancelled) {
+                    FinishVoiceCancelAction(voiceBusy, recorder, voiceRecording)()
+                } else {
+                    FinishVoiceSendAction(latestChatSurfaceActive, viewModel, cancelled, voiceBusy, recorder, voiceRecording)()
+                }
+            }
+        } else if (voiceBusy.value) {
+            pendingVoiceFinishCancelled.value = cancelled
+        }
+    }
+    LaunchedEffect(voiceRecording.value) {
+        val cancelled = pendingVoiceFinishCancelled.value
+        if (voiceRecording.value && cancelled != null) {
+            pendingVoiceFinishCancelled.value = null
+            finishVoiceRecording(cancelled)
+        }
+    }
+    LaunchedEffect(voicePressing.value) { clearVoiceHudLayoutWhenHidden(voicePressing.value, voiceHudLayoutInfo) }
     val defaultInteractionCenter = Offset.Zero
     val handleSendPartnerInteraction = remember(haptics) {
         HandleSendPartnerInteractionAction(
@@ -298,8 +361,43 @@ internal fun ChatScreen(
                 }
             }
         } else {
+            if (voicePressing.value) {
+                val onHudLayout = remember { VoiceHudLayoutHandler(voiceHudLayoutInfo) }
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(96.dp)
+                        .background(if (voiceCancelling.value) colors.danger.copy(alpha = 0.24f) else colors.chatChrome)
+                        .onGloballyPositioned {
+                            val origin = it.positionInWindow()
+                            onHudLayout(VoiceHudLayoutInfo(origin.x, origin.y, it.size.width.toFloat(), it.size.height.toFloat()))
+                        },
+                    contentAlignment = androidx.compose.ui.Alignment.Center,
+                ) {
+                    Text(text = if (voiceCancelling.value) "松开手指，取消发送" else "上滑到这里取消", color = colors.textPrimary)
+                }
+            }
             ChatComposer(
                 state = state,
+                voiceMode = voiceMode.value,
+                onToggleVoice = VoiceToggleAction(
+                    voiceBusy.value, voiceRecording.value, state, requestThreadRecovery, viewModel::closeToolPanels, focusManager,
+                    keyboardController, voiceMode, voicePressing, keepConversationBottomPinned, pendingComposerFocusRequest,
+                    keyboardSwapReserveHeight, voiceCancelling, voiceDragOffsetX, voiceDragOffsetY,
+                ),
+                pressToTalk = {
+                    PressToTalkButton(
+                        enabled = isActiveSurface,
+                        busy = voiceBusy.value,
+                        pressing = voicePressing.value,
+                        shouldCancelAtRawPosition = remember { PairChatVoiceZoneEvaluator(voiceHudLayoutInfo) },
+                        onPressStateChanged = VoicePressStateListener(voicePressing, voiceCancelling, voiceDragOffsetX, voiceDragOffsetY),
+                        onCancellationChanged = VoiceCancellationListener(voiceCancelling, voiceDragOffsetX, voiceDragOffsetY),
+                        onStartRecording = startVoiceRecording,
+                        onFinishRecording = finishVoiceRecording,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                },
                 focusRequester = composerFocusRequester,
                 onTextChange = viewModel::updateComposerText,
                 onClearQuote = viewModel::clearComposerQuote,
@@ -353,6 +451,9 @@ internal fun ChatScreen(
 @Composable
 private fun ChatComposer(
     state: ChatUiState,
+    voiceMode: Boolean,
+    onToggleVoice: () -> Unit,
+    pressToTalk: @Composable () -> Unit,
     focusRequester: FocusRequester,
     onTextChange: (String) -> Unit,
     onClearQuote: () -> Unit,
@@ -369,6 +470,12 @@ private fun ChatComposer(
             }
         }
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.xs)) {
+            TextButton(onClick = onToggleVoice) { Text(if (voiceMode) "键盘" else "语音") }
+            if (voiceMode) {
+                Box(modifier = Modifier.weight(1f)) { pressToTalk() }
+                TextButton(onClick = onTogglePanel, modifier = Modifier.testTag("pair_chat_tools")) { Text(if (state.panelOpen) "收起" else "＋") }
+                return@Row
+            }
             TextButton(onClick = onTogglePanel, modifier = Modifier.testTag("pair_chat_tools")) { Text(if (state.panelOpen) "收起" else "＋") }
             OutlinedTextField(
                 value = state.composerText,

@@ -2,7 +2,7 @@ package com.pelvania.mobile.chat
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PressToTalkDisposable(
+internal class PressToTalkDisposable(
     private val requestDisallowIntercept: (Boolean) -> Unit
 ) : DisposableEffectResult {
     /**

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 import androidx.compose.runtime.MutableState
 
 internal class VoiceHudLayoutHandler(
-  private val voiceHudLayoutInfoState: MutableState<VoiceHudLayoutInfo>,
+  private val voiceHudLayoutInfoState: MutableState<VoiceHudLayoutInfo?>,
 ) : (VoiceHudLayoutInfo) -> Unit {
   /**
    * Logs only when the layout differs from the stored one, but the value is stored on every call.

@@ -1,5 +1,28 @@
 package com.pelvania.mobile.chat
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.unit.dp
+import com.pelvania.mobile.app.rememberListenBondColors
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -15,7 +38,7 @@ import androidx.compose.ui.input.pointer.positionChanged
  * Handles one press: the down starts recording, and the up finishes it with the cancel-zone
  * result.
  */
-private suspend fun AwaitPointerEventScope.pressToTalkGesture(
+internal suspend fun AwaitPointerEventScope.pressToTalkGesture(
     requestDisallowIntercept: (Boolean) -> Unit,
     voiceGestureTouchSlopPx: Float,
     haptics: HapticFeedback,
@@ -156,5 +179,65 @@ private suspend fun AwaitPointerEventScope.pressToTalkGesture(
             resetPressFeedback(cancelFeedbackArmed, latestOnPressStateChanged, latestOnCancellationChanged)
             latestOnFinishRecording.value(true)
         }
+    }
+}
+
+/** Ends a press: the cancel feedback disarms and the press and cancel states go back to rest. */
+private fun resetPressFeedback(
+    cancelFeedbackArmed: MutableState<Boolean>,
+    latestOnPressStateChanged: State<(Boolean) -> Unit>,
+    latestOnCancellationChanged: State<(Boolean, Float, Float) -> Unit>,
+) {
+    cancelFeedbackArmed.value = false
+    latestOnCancellationChanged.value(false, 0f, 0f)
+    latestOnPressStateChanged.value(false)
+}
+
+/** The hold-to-talk bar of voice mode: holding records, releasing sends, releasing on the HUD cancels. */
+@Composable
+internal fun PressToTalkButton(
+    enabled: Boolean,
+    busy: Boolean,
+    pressing: Boolean,
+    shouldCancelAtRawPosition: (Float, Float) -> Boolean,
+    onPressStateChanged: (Boolean) -> Unit,
+    onCancellationChanged: (Boolean, Float, Float) -> Unit,
+    onStartRecording: () -> Unit,
+    onFinishRecording: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val colors = rememberListenBondColors()
+    val haptics = LocalHapticFeedback.current
+    val view = LocalView.current
+    val touchSlop = LocalViewConfiguration.current.touchSlop
+    val surfaceWindowOrigin = remember { mutableStateOf(Offset.Zero) }
+    val cancelFeedbackArmed = remember { mutableStateOf(false) }
+    val latestEnabled = rememberUpdatedState(enabled)
+    val latestBusy = rememberUpdatedState(busy)
+    val latestOnPressStateChanged = rememberUpdatedState(onPressStateChanged)
+    val latestOnCancellationChanged = rememberUpdatedState(onCancellationChanged)
+    val latestOnStartRecording = rememberUpdatedState(onStartRecording)
+    val latestShouldCancel = rememberUpdatedState(shouldCancelAtRawPosition)
+    val latestOnFinishRecording = rememberUpdatedState(onFinishRecording)
+    val requestDisallowIntercept: (Boolean) -> Unit = { view.parent?.requestDisallowInterceptTouchEvent(it) }
+    DisposableEffect(view) { PressToTalkDisposable(requestDisallowIntercept) }
+    Box(
+        modifier = modifier
+            .heightIn(min = 44.dp)
+            .clip(RoundedCornerShape(22.dp))
+            .background(if (pressing) colors.accentSoft else colors.inputFill)
+            .onGloballyPositioned { surfaceWindowOrigin.value = it.positionInWindow() }
+            .pointerInput(Unit) {
+                awaitEachGesture {
+                    pressToTalkGesture(
+                        requestDisallowIntercept, touchSlop, haptics, latestEnabled, latestBusy, surfaceWindowOrigin,
+                        cancelFeedbackArmed, latestOnPressStateChanged, latestOnCancellationChanged, latestOnStartRecording,
+                        latestShouldCancel, latestOnFinishRecording,
+                    )
+                }
+            },
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text = if (pressing) "松开发送" else "按住说话", color = colors.textPrimary, style = MaterialTheme.typography.labelLarge)
     }
 }

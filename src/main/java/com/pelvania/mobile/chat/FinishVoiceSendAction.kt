@@ -49,3 +49,7 @@ internal class FinishVoiceSendAction(
         }
     }
 }
+
+/** A release that yields no recording was too short, unless the user cancelled it on purpose. */
+internal fun voiceTooShortInfoMessage(cancelled: Boolean, durationMs: Int?): String? =
+    if (cancelled) null else "说话时间太短了"

@@ -1,8 +1,9 @@
 package com.pelvania.mobile.chat
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Rect
 
-private class PairChatVoiceZoneEvaluator(
+internal class PairChatVoiceZoneEvaluator(
     private val voiceHudLayoutInfo: MutableState<VoiceHudLayoutInfo?>,
 ) : (Float, Float) -> Boolean {
     /**
@@ -29,4 +30,35 @@ private class PairChatVoiceZoneEvaluator(
         )
         return hitInfo.contains
     }
+}
+
+/** The cancel zone is the whole voice HUD: a finger dragged onto it cancels the note on release. */
+internal fun resolveVoiceHudCancelZoneHitInfo(
+    rawX: Float,
+    rawY: Float,
+    layoutInfo: VoiceHudLayoutInfo,
+): VoiceHudCancelZoneHitInfo {
+    val localX = rawX - layoutInfo.leftPx
+    val localY = rawY - layoutInfo.topPx
+    val geometry = VoiceHudCancelZoneGeometry(
+        canvasTopPx = 0f,
+        canvasHeightPx = layoutInfo.heightPx,
+        arcRect = Rect(0f, 0f, layoutInfo.widthPx, layoutInfo.heightPx),
+        strokeWidthPx = 0f,
+        startAngleDegrees = 180f,
+        sweepAngleDegrees = 180f,
+    )
+    val withinHud = localX in 0f..layoutInfo.widthPx && localY in 0f..layoutInfo.heightPx
+    val canvasY = localY - geometry.canvasTopPx
+    val withinCanvas = canvasY in 0f..geometry.canvasHeightPx
+    return VoiceHudCancelZoneHitInfo(
+        contains = withinHud && withinCanvas,
+        withinHudBounds = withinHud,
+        withinCanvasBand = withinCanvas,
+        localX = localX,
+        localY = localY,
+        canvasX = localX,
+        canvasY = canvasY,
+        geometry = geometry,
+    )
 }

@@ -65,3 +65,22 @@ internal class StartVoiceNotePermissionResult(
         )
     }
 }
+
+/**
+ * A permission prompt shown during the press takes the gesture away: when the finger was already
+ * lifted by the time it was granted, recording waits for the next long press.
+ */
+internal fun shouldWaitForNextVoiceGestureAfterPermissionPrompt(
+    hadMicrophonePermission: Boolean,
+    pendingFinishCancelled: Boolean,
+): Boolean = !hadMicrophonePermission && pendingFinishCancelled
+
+internal fun startVoiceNoteRecordingJob(
+    latestChatSurfaceActive: State<Boolean>,
+    voiceBusyState: MutableState<Boolean>,
+    recorder: AndroidLifeScreenVoiceRecorder,
+    voiceRecordingState: MutableState<Boolean>,
+    viewModel: ChatViewModel,
+): suspend CoroutineScope.() -> Unit = {
+    StartVoiceNoteRecordingAction(latestChatSurfaceActive, voiceBusyState, recorder, voiceRecordingState, viewModel)()
+}
