@@ -334,103 +334,111 @@ internal fun ChatScreen(
         onApplyPelvaniaCard = { viewModel.confirmPelvaniaCard(it) },
     )
 
-    Column(modifier = modifier.fillMaxSize().background(colors.chatSceneBottom).testTag("pair_chat_screen")) {
-        LazyColumn(
-            state = listState,
-            modifier = Modifier.fillMaxWidth().weight(1f).testTag("pair_chat_list"),
-            content = listContent,
-        )
-        (state.errorMessage ?: state.infoMessage)?.let { message ->
-            Text(
-                text = message,
-                color = if (state.errorMessage != null) colors.danger else colors.textSecondary,
-                style = MaterialTheme.typography.bodySmall,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = ListenBondSpacing.xl, vertical = ListenBondSpacing.xs),
+    Box(modifier = modifier.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize().background(colors.chatSceneBottom).testTag("pair_chat_screen")) {
+            LazyColumn(
+                state = listState,
+                modifier = Modifier.fillMaxWidth().weight(1f).testTag("pair_chat_list"),
+                content = listContent,
             )
-        }
-        if (state.selectionMode) {
-            Row(
-                modifier = Modifier.fillMaxWidth().background(colors.chatChrome).padding(ListenBondSpacing.sm),
-                horizontalArrangement = Arrangement.SpaceBetween,
-            ) {
-                TextButton(onClick = viewModel::exitSelectionMode) { Text("取消") }
-                Text(text = "已选 ${state.selectedMessageKeys.size} 条", color = colors.textPrimary, modifier = Modifier.padding(top = ListenBondSpacing.lg))
-                TextButton(onClick = { viewModel.saveSelectedMessagesAsFavorite() }, enabled = state.selectedMessageKeys.isNotEmpty()) { Text("收藏") }
-                TextButton(onClick = { viewModel.deleteSelectedMessagesLocally() }, enabled = state.selectedMessageKeys.isNotEmpty()) {
-                    Text("删除", color = colors.danger)
-                }
+            (state.errorMessage ?: state.infoMessage)?.let { message ->
+                Text(
+                    text = message,
+                    color = if (state.errorMessage != null) colors.danger else colors.textSecondary,
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = ListenBondSpacing.xl, vertical = ListenBondSpacing.xs),
+                )
             }
-        } else {
-            if (voicePressing.value) {
-                val onHudLayout = remember { VoiceHudLayoutHandler(voiceHudLayoutInfo) }
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(96.dp)
-                        .background(if (voiceCancelling.value) colors.danger.copy(alpha = 0.24f) else colors.chatChrome)
-                        .onGloballyPositioned {
-                            val origin = it.positionInWindow()
-                            onHudLayout(VoiceHudLayoutInfo(origin.x, origin.y, it.size.width.toFloat(), it.size.height.toFloat()))
-                        },
-                    contentAlignment = androidx.compose.ui.Alignment.Center,
+            if (state.selectionMode) {
+                Row(
+                    modifier = Modifier.fillMaxWidth().background(colors.chatChrome).padding(ListenBondSpacing.sm),
+                    horizontalArrangement = Arrangement.SpaceBetween,
                 ) {
-                    Text(text = if (voiceCancelling.value) "松开手指，取消发送" else "上滑到这里取消", color = colors.textPrimary)
-                }
-            }
-            ChatComposer(
-                state = state,
-                voiceMode = voiceMode.value,
-                onToggleVoice = VoiceToggleAction(
-                    voiceBusy.value, voiceRecording.value, state, requestThreadRecovery, viewModel::closeToolPanels, focusManager,
-                    keyboardController, voiceMode, voicePressing, keepConversationBottomPinned, pendingComposerFocusRequest,
-                    keyboardSwapReserveHeight, voiceCancelling, voiceDragOffsetX, voiceDragOffsetY,
-                ),
-                pressToTalk = {
-                    PressToTalkButton(
-                        enabled = isActiveSurface,
-                        busy = voiceBusy.value,
-                        pressing = voicePressing.value,
-                        shouldCancelAtRawPosition = remember { PairChatVoiceZoneEvaluator(voiceHudLayoutInfo) },
-                        onPressStateChanged = VoicePressStateListener(voicePressing, voiceCancelling, voiceDragOffsetX, voiceDragOffsetY),
-                        onCancellationChanged = VoiceCancellationListener(voiceCancelling, voiceDragOffsetX, voiceDragOffsetY),
-                        onStartRecording = startVoiceRecording,
-                        onFinishRecording = finishVoiceRecording,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                },
-                focusRequester = composerFocusRequester,
-                onTextChange = viewModel::updateComposerText,
-                onClearQuote = viewModel::clearComposerQuote,
-                onInputActivated = HandleInputActivatedAction(
-                    requestThreadRecovery, state, PairToolPanelDockHeight.value, viewModel::closeToolPanels,
-                    keepConversationBottomPinned, pendingComposerFocusRequest, keyboardSwapReserveHeight,
-                ),
-                onTogglePanel = HandleTogglePanelAction(
-                    state, requestThreadRecovery, viewModel::closeToolPanels, focusManager, keyboardController,
-                    viewModel::openRootToolMenu, voiceMode, keepConversationBottomPinned, pendingComposerFocusRequest,
-                    keyboardSwapReserveHeight,
-                ),
-                onSend = HandleSendComposerAction(state, requestThreadRecovery) {
-                    keepConversationBottomPinned.value = true
-                    viewModel.sendText(state.composerQuote)
-                },
-            )
-            if (state.panelOpen) {
-                val sheet = pairToolSheetModel(state.panelMode)
-                val pages = sheet.tiles.chunked(sheet.columns * 2)
-                val pagerState = rememberPagerState(pageCount = PairToolPagerPageCount(pages))
-                Column(modifier = Modifier.fillMaxWidth().height(PairToolPanelDockHeight).background(colors.chatChrome)) {
-                    if (sheet.showBack) {
-                        TextButton(onClick = viewModel::openRootToolMenu) { Text("‹ ${sheet.title}") }
-                    }
-                    HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().weight(1f).padding(ListenBondSpacing.md)) { page ->
-                        PairToolPanelPageContent(sheet, pages, state.toolBusy, onToolAction, page)
+                    TextButton(onClick = viewModel::exitSelectionMode) { Text("取消") }
+                    Text(text = "已选 ${state.selectedMessageKeys.size} 条", color = colors.textPrimary, modifier = Modifier.padding(top = ListenBondSpacing.lg))
+                    TextButton(onClick = { viewModel.saveSelectedMessagesAsFavorite() }, enabled = state.selectedMessageKeys.isNotEmpty()) { Text("收藏") }
+                    TextButton(onClick = { viewModel.deleteSelectedMessagesLocally() }, enabled = state.selectedMessageKeys.isNotEmpty()) {
+                        Text("删除", color = colors.danger)
                     }
                 }
             } else {
-                keyboardSwapReserveHeight.value?.let { Box(Modifier.height(it)) }
+                if (voicePressing.value) {
+                    val onHudLayout = remember { VoiceHudLayoutHandler(voiceHudLayoutInfo) }
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(96.dp)
+                            .background(if (voiceCancelling.value) colors.danger.copy(alpha = 0.24f) else colors.chatChrome)
+                            .onGloballyPositioned {
+                                val origin = it.positionInWindow()
+                                onHudLayout(VoiceHudLayoutInfo(origin.x, origin.y, it.size.width.toFloat(), it.size.height.toFloat()))
+                            },
+                        contentAlignment = androidx.compose.ui.Alignment.Center,
+                    ) {
+                        Text(text = if (voiceCancelling.value) "松开手指，取消发送" else "上滑到这里取消", color = colors.textPrimary)
+                    }
+                }
+                ChatComposer(
+                    state = state,
+                    voiceMode = voiceMode.value,
+                    onToggleVoice = VoiceToggleAction(
+                        voiceBusy.value, voiceRecording.value, state, requestThreadRecovery, viewModel::closeToolPanels, focusManager,
+                        keyboardController, voiceMode, voicePressing, keepConversationBottomPinned, pendingComposerFocusRequest,
+                        keyboardSwapReserveHeight, voiceCancelling, voiceDragOffsetX, voiceDragOffsetY,
+                    ),
+                    pressToTalk = {
+                        PressToTalkButton(
+                            enabled = isActiveSurface,
+                            busy = voiceBusy.value,
+                            pressing = voicePressing.value,
+                            shouldCancelAtRawPosition = remember { PairChatVoiceZoneEvaluator(voiceHudLayoutInfo) },
+                            onPressStateChanged = VoicePressStateListener(voicePressing, voiceCancelling, voiceDragOffsetX, voiceDragOffsetY),
+                            onCancellationChanged = VoiceCancellationListener(voiceCancelling, voiceDragOffsetX, voiceDragOffsetY),
+                            onStartRecording = startVoiceRecording,
+                            onFinishRecording = finishVoiceRecording,
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                    },
+                    focusRequester = composerFocusRequester,
+                    onTextChange = viewModel::updateComposerText,
+                    onClearQuote = viewModel::clearComposerQuote,
+                    onInputActivated = HandleInputActivatedAction(
+                        requestThreadRecovery, state, PairToolPanelDockHeight.value, viewModel::closeToolPanels,
+                        keepConversationBottomPinned, pendingComposerFocusRequest, keyboardSwapReserveHeight,
+                    ),
+                    onTogglePanel = HandleTogglePanelAction(
+                        state, requestThreadRecovery, viewModel::closeToolPanels, focusManager, keyboardController,
+                        viewModel::openRootToolMenu, voiceMode, keepConversationBottomPinned, pendingComposerFocusRequest,
+                        keyboardSwapReserveHeight,
+                    ),
+                    onSend = HandleSendComposerAction(state, requestThreadRecovery) {
+                        keepConversationBottomPinned.value = true
+                        viewModel.sendText(state.composerQuote)
+                    },
+                )
+                if (state.panelOpen) {
+                    val sheet = pairToolSheetModel(state.panelMode)
+                    val pages = sheet.tiles.chunked(sheet.columns * 2)
+                    val pagerState = rememberPagerState(pageCount = PairToolPagerPageCount(pages))
+                    Column(modifier = Modifier.fillMaxWidth().height(PairToolPanelDockHeight).background(colors.chatChrome)) {
+                        if (sheet.showBack) {
+                            TextButton(onClick = viewModel::openRootToolMenu) { Text("‹ ${sheet.title}") }
+                        }
+                        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().weight(1f).padding(ListenBondSpacing.md)) { page ->
+                            PairToolPanelPageContent(sheet, pages, state.toolBusy, onToolAction, page)
+                        }
+                    }
+                } else {
+                    keyboardSwapReserveHeight.value?.let { Box(Modifier.height(it)) }
+                }
             }
         }
+
+        InteractionSceneOverlay(
+            scenes = activeInteractionScenes.value,
+            onSceneFinished = remember { ActiveSceneRemover(activeInteractionScenes) },
+            modifier = Modifier.fillMaxSize(),
+        )
     }
 
     state.tacitQuiz?.let { quiz ->

@@ -6,7 +6,20 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.widget.Toast
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.offset
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.sp
+import kotlin.math.roundToInt
+import kotlin.math.sin
+import kotlin.random.Random
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -163,6 +176,59 @@ internal fun ChatMediaPreviewOverlay(
                 TextButton(onClick = onSave, enabled = !saving.value) { Text("保存", color = listenBondOnMediaTextColor()) }
                 TextButton(onClick = onOpen) { Text("打开", color = listenBondOnMediaTextColor()) }
                 TextButton(onClick = onDismiss) { Text("关闭", color = listenBondOnMediaTextColor()) }
+            }
+        }
+    }
+}
+
+private const val HeartRainDurationMs = 1_800
+
+/** Hearts falling over the chat for each interaction just sent; each scene removes itself when done. */
+@Composable
+internal fun InteractionSceneOverlay(
+    scenes: List<ActiveInteractionScene>,
+    onSceneFinished: (Long) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    BoxWithConstraints(modifier = modifier) {
+        val widthPx = constraints.maxWidth.toFloat()
+        val heightPx = constraints.maxHeight.toFloat()
+        scenes.forEach { scene ->
+            key(scene.id) {
+                val progress = remember { Animatable(0f) }
+                LaunchedEffect(Unit) {
+                    progress.animateTo(1f, tween(HeartRainDurationMs, easing = LinearEasing))
+                    onSceneFinished(scene.id)
+                }
+                val seeds = remember {
+                    val random = Random(scene.id)
+                    List(12) {
+                        HeartRainSeed(
+                            xFraction = random.nextFloat(),
+                            delay = random.nextFloat() * 0.4f,
+                            sizeDp = 16f + random.nextFloat() * 14f,
+                            swayFraction = random.nextFloat() * 0.06f,
+                            phase = random.nextFloat() * 6.28f,
+                            rotation = random.nextFloat() * 40f - 20f,
+                        )
+                    }
+                }
+                seeds.forEach { seed ->
+                    val t = ((progress.value - seed.delay) / (1f - seed.delay)).coerceIn(0f, 1f)
+                    if (t > 0f && t < 1f) {
+                        val x = widthPx * (seed.xFraction + seed.swayFraction * sin(seed.phase + t * 6.28f))
+                        val startY = scene.centerInWindow.y.takeIf { it > 0f }?.coerceAtMost(heightPx) ?: 0f
+                        val y = startY * (1f - t) + heightPx * t * 0.9f
+                        Text(
+                            text = "❤",
+                            fontSize = seed.sizeDp.sp,
+                            color = Color(0xFFE8556D).copy(alpha = 1f - t * 0.6f),
+                            modifier = Modifier
+                                .offset { IntOffset(x.roundToInt(), y.roundToInt()) }
+                                .rotate(seed.rotation),
+                        )
+                    }
+                }
             }
         }
     }
