@@ -1513,7 +1513,7 @@ class ChatViewModel internal constructor(
                     clientMessageId = normalizedAttemptId,
                 ) { uploadedState ->
                     if (activeMediaSendClientMessageId == normalizedAttemptId) {
-                        commitActiveThreadCandidate(uploadedState) { state, _ -> state }
+                        commitActiveThreadCandidate(uploadedState, SendMediaDraftSentState(this@ChatViewModel))
                     }
                 }
                 // The result becomes the sending flag, so the spinner stays on while other
@@ -1521,8 +1521,8 @@ class ChatViewModel internal constructor(
                 val stillActive = finishOutgoingOperation()
                 commitActiveThreadCandidate(
                     threadState = threadState,
-                    publish = { state, _ ->
-                        state.copy(
+                    publish = { state, committed ->
+                        ChatViewModelCommitCandidatePublish(state, committed).copy(
                             sending = stillActive,
                             errorMessage = "",
                         )
@@ -1547,17 +1547,11 @@ class ChatViewModel internal constructor(
                 flushQueuedMediaDraftIfIdle()
             } catch (error: ChatSendMediaException) {
                 val stillActive = finishOutgoingOperation()
-                // This exception carries the thread state with the failed message, and that state
-                // replaces the thread's messages wholesale.
+                // The failure is marked in the thread the exception carries, on the latest items.
                 commitActiveThreadMessages(
                     threadId = error.state.threadId,
-                    commit = { error.state },
-                    publish = { state, _ ->
-                        state.copy(
-                            sending = stillActive,
-                            errorMessage = error.message.orEmpty(),
-                        )
-                    },
+                    commit = SendMediaDraftFailedMark(this@ChatViewModel, error),
+                    publish = SendMediaDraftChatFailure(stillActive, this@ChatViewModel, error),
                 )
                 logDebug("sendMediaDraft failed kind=${draft.kind} threadId=$threadId message=${error.message}")
                 flushQueuedMediaDraftIfIdle()
@@ -1627,8 +1621,8 @@ class ChatViewModel internal constructor(
                 )
                 commitActiveThreadCandidate(
                     threadState = pendingDraft.state,
-                    publish = { state, _ ->
-                        state.copy(
+                    publish = { state, committed ->
+                        ChatViewModelCommitCandidatePublish(state, committed).copy(
                             sending = state.threadId.trim().isNotEmpty(),
                             errorMessage = "",
                         )
@@ -1885,54 +1879,19 @@ class ChatViewModel internal constructor(
             finishOutgoingOperation()
             return completedJob()
         }
+        // The send, its timeout recovery and every failure path release the operation counted
+        // above.
         return scope.launch {
-            try {
-                // A null repository throws here, so the provisional message is marked failed.
-                (interactionRepository ?: throw IllegalStateException("当前无法发送互动，请稍后再试。"))
-                    .sendInteraction(
-                        kind = kind,
-                        source = source,
-                        threadId = currentThreadId,
-                        idempotencyKey = provisionalClientMessageId,
-                        preferredSpaceId = spaceId,
-                    )
-            } catch (e: Exception) {
-                // This uses the same ids as the pending entry ("pending-<clientMessageId>" and the
-                // client message id), so the entry is rewritten with the "failed" send state
-                // instead of being added as a new message.
-                commitActiveThreadMessages(
-                    currentThreadId,
-                    { latestState ->
-                        repository.applyRealtime(
-                            currentThreadId,
-                            latestState.items,
-                            listOf(
-                                buildPartnerInteractionMessage(
-                                    currentThreadId,
-                                    "pending-$provisionalClientMessageId",
-                                    provisionalClientMessageId,
-                                    senderAccountId,
-                                    Instant.now().toString(),
-                                    "failed",
-                                    kind,
-                                    source,
-                                ),
-                            ),
-                        )
-                    },
-                    { latestState, committedState ->
-                        latestState.copy(
-                            threadId = committedState.threadId,
-                            items = committedState.items,
-                            errorMessage = e.message,
-                        )
-                    },
-                )
-            } finally {
-                // This runs on success, failure and cancellation alike, balancing the
-                // `beginOutgoingOperation()` above.
-                finishOutgoingOperation()
-            }
+            runPartnerInteractionSend(
+                interactionRepository = interactionRepository,
+                currentThreadId = currentThreadId,
+                senderAccountId = senderAccountId,
+                kind = kind,
+                source = source,
+                pendingState = pendingState,
+                provisionalClientMessageId = provisionalClientMessageId,
+                preferredSpaceId = spaceId,
+            )
         }
     }
 
@@ -2411,9 +2370,7 @@ class ChatViewModel internal constructor(
                 val snapshot = repository.proposeCooldown(durationMinutes)
                 applyMediatorProjection(snapshot)
             } catch (e: Exception) {
-                updateChatState { current ->
-                    current.copy(errorMessage = e.message ?: "暂时无法发起升温回合计划。")
-                }
+                updateChatState(ProposeCooldownFailureUpdate(e, this@ChatViewModel))
             }
         }
     }
@@ -2425,9 +2382,7 @@ class ChatViewModel internal constructor(
                 val snapshot = repository.decideCooldownProposal(proposalId, decision)
                 applyMediatorProjection(snapshot)
             } catch (e: Exception) {
-                updateChatState { current ->
-                    current.copy(errorMessage = e.message ?: "暂时无法处理升温回合计划。")
-                }
+                updateChatState(ChatViewModelDecideCooldownProposal11(e, this@ChatViewModel))
             }
         }
     }
@@ -2439,9 +2394,7 @@ class ChatViewModel internal constructor(
                 val snapshot = repository.updateCooldownReadyState(cooldownSessionId, readyToEnd)
                 applyMediatorProjection(snapshot)
             } catch (e: Exception) {
-                updateChatState { current ->
-                    current.copy(errorMessage = e.message ?: "暂时无法更新升温回合状态。")
-                }
+                updateChatState(UpdateCooldownReadyStateFailure(e, this@ChatViewModel))
             }
         }
     }
@@ -2455,12 +2408,7 @@ class ChatViewModel internal constructor(
                 val snapshot = skillRepository.submitAftercareChoice(aftercareId, choice)
                 applyMediatorProjection(snapshot)
             } catch (error: Exception) {
-                updateChatState { current ->
-                    current.copy(
-                        sending = false,
-                        errorMessage = error.message ?: "教练依然需要在聊天中支持你这一次。",
-                    )
-                }
+                updateChatState(ChatViewModelChooseAftercareFailure(error, this@ChatViewModel))
             }
         }
     }
@@ -3336,8 +3284,8 @@ class ChatViewModel internal constructor(
                     status = status,
                 )
             },
-            publish = { latestState, _ ->
-                latestState.copy(
+            publish = { latestState, committed ->
+                ChatViewModelCommitCandidatePublish(latestState, committed).copy(
                     busy = false,
                     errorMessage = errorMessage,
                     infoMessage = null,
