@@ -19,9 +19,9 @@ private class CanvasEmptyTapListener(
         // conversion.
         val effectiveScale = latestScale.value.coerceAtLeast(0.01f)
         val pagePoint = handnotePagePointFromCanvasPoint(
-            screenPoint = screenPoint,
+            canvasPoint = screenPoint,
             pageOrigin = latestPageOrigin.value,
-            scale = effectiveScale,
+            canvasScale = effectiveScale,
         )
         // Taps outside the page are dropped silently; both edges count as inside, so a tap at 0 or
         // at canvasWidth still fires.

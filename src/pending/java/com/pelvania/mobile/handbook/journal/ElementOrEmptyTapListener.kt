@@ -18,9 +18,9 @@ private class ElementOrEmptyTapListener(
         val page = latestPage.value
         val effectiveScale = latestScale.value.coerceAtLeast(0.01f)
         val pagePoint = handnotePagePointFromCanvasPoint(
-            screenPoint = screenPoint,
+            canvasPoint = screenPoint,
             pageOrigin = latestPageOrigin.value,
-            scale = effectiveScale,
+            canvasScale = effectiveScale,
         )
         // A hit element is selected even when the point lies off the page; the bounds check guards
         // empty taps only.

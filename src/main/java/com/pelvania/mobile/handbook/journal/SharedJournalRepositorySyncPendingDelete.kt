@@ -13,7 +13,7 @@ private suspend fun SharedJournalRepository.syncPendingDelete(
 ): Boolean {
   // Account and space are checked before the remote call, so a mismatch deletes nothing anywhere.
   requireSessionAccount(snapshot, accountId)
-  requireRemoteSpace(page.spaceId, resolveCurrentSpaceId(snapshot), authoritative = true)
+  requireRemoteSpace(page.spaceId, resolveCurrentSpaceId(snapshot), requirePageSpace = true)
   // If the remote delete throws, the local page is kept.
   backend.deletePage(snapshot, remotePageId)
   val deletedLocally = localWriteMutex.withLock {
