@@ -11,9 +11,9 @@ internal fun prepareHandnoteGestureTarget(
     target: PageElement
 ): HandnoteGestureTargetPreparation =
     HandnoteGestureTargetPreparation(
-        requestsTextCommit = editingTextElementId != null && editingTextElementId != target.id,
+        shouldCommitEditingText = editingTextElementId != null && editingTextElementId != target.id,
         selectedElementId = target.id,
-        tool = when (target) {
+        editorTool = when (target) {
             is PageElement.ImageElement,
             is PageElement.VideoElement -> JournalEditorTool.MEDIA
             is PageElement.StickerElement -> JournalEditorTool.STICKER
