@@ -5,9 +5,9 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 
 private class SessionReadRef(
   private val store: NativeAuthSessionStore,
-) : () -> NativeAuthSessionSnapshot {
+) : () -> NativeAuthSessionSnapshot? {
   /**
    * Reads the store on every call, so each call sees the latest saved snapshot.
    */
-  override fun invoke(): NativeAuthSessionSnapshot = store.read()
+  override fun invoke(): NativeAuthSessionSnapshot? = store.read()
 }

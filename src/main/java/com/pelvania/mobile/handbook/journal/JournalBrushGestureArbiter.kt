@@ -18,7 +18,7 @@ class JournalBrushGestureArbiter {
     return finished
   }
 
-  fun classifyPointer(
+  internal fun classifyPointer(
     pointerPresent: Boolean,
     pointerStillPressed: Boolean,
     pointerConsumed: Boolean,

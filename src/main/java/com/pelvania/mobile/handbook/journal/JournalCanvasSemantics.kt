@@ -2,6 +2,9 @@ package com.pelvania.mobile.handbook.journal
 
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.stateDescription
 
 /**
  * Canvas semantics: the element count is the state description, and three custom actions let
