@@ -14,7 +14,7 @@ internal class StartManualEditReference(viewModel: Any) :
         "startManualEdit(Ljava/lang/String;Ljava/lang/Integer;)V",
         0,
     ),
-    (String, Int?) -> Unit {
+    (String, Int?) -> Any? {
     override fun invoke(text: String, index: Int?) {
         (receiver as RelationshipHandbookViewModel).startManualEdit(text, index)
     }

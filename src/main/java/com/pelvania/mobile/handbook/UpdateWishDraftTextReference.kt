@@ -14,7 +14,7 @@ internal class UpdateWishDraftTextReference(viewModel: Any) :
         "updateWishDraftText(Ljava/lang/String;)V",
         0,
     ),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(text: String) {
         (receiver as RelationshipHandbookViewModel).updateWishDraftText(text)
     }

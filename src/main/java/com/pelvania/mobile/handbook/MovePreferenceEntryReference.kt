@@ -14,7 +14,7 @@ internal class MovePreferenceEntryReference(viewModel: Any) :
         "movePreferenceEntry(Ljava/lang/String;I)V",
         0,
     ),
-    (String, Int) -> Unit {
+    (String, Int) -> Any? {
     override fun invoke(text: String, position: Int) {
         (receiver as RelationshipHandbookViewModel).movePreferenceEntry(text, position)
     }

@@ -11,7 +11,7 @@ internal class DeleteManualEntryReference(viewModel: Any) :
         "deleteManualEntry(Ljava/lang/String;)V",
         0,
     ),
-    (String) -> Unit {
+    (String) -> Any? {
     /**
      * Arity 1 matches the single String parameter, which passes unchanged to deleteManualEntry.
      */

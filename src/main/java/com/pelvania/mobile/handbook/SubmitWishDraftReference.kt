@@ -14,7 +14,7 @@ internal class SubmitWishDraftReference(viewModel: Any) :
         "submitWishDraft()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as RelationshipHandbookViewModel).submitWishDraft()
     }

@@ -15,7 +15,7 @@ internal class UpdateManualDraftTextReference(viewModel: Any) :
         "updateManualDraftText(Ljava/lang/String;)V",
         0,
     ),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(text: String) {
         (receiver as RelationshipHandbookViewModel).updateManualDraftText(text)
     }

@@ -15,7 +15,7 @@ internal class UpdatePreferenceDraftTextReference(viewModel: Any) :
         "updatePreferenceDraftText(Ljava/lang/String;)V",
         0,
     ),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(text: String) {
         (receiver as RelationshipHandbookViewModel).updatePreferenceDraftText(text)
     }

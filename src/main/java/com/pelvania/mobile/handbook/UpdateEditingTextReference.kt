@@ -11,7 +11,7 @@ internal class UpdateEditingTextReference(viewModel: Any) :
         "updateEditingText(Ljava/lang/String;)V",
         0,
     ),
-    (String) -> Unit {
+    (String) -> Any? {
     /**
      * Forwards the text verbatim; nothing here trims, filters or checks it, even when empty.
      */

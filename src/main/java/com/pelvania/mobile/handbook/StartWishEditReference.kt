@@ -11,7 +11,7 @@ internal class StartWishEditReference(viewModel: Any) :
         "startWishEdit(Ljava/lang/String;Ljava/lang/Integer;)V",
         0,
     ),
-    (String, Int?) -> Unit {
+    (String, Int?) -> Any? {
     /**
      * Both arguments go straight to startWishEdit; index may be null, matching Integer in
      * descriptor.

@@ -11,7 +11,7 @@ internal class MoveWishReference(viewModel: Any) :
         "moveWish(Ljava/lang/String;I)V",
         0,
     ),
-    (String, Int) -> Unit {
+    (String, Int) -> Any? {
     /**
      * Position is forwarded as given; nothing here checks it against the list bounds.
      */

@@ -15,7 +15,7 @@ internal class StartPreferenceEditReference(viewModel: Any) :
         "startPreferenceEdit(Ljava/lang/String;Ljava/lang/Integer;)V",
         0,
     ),
-    (String, Int?) -> Unit {
+    (String, Int?) -> Any? {
     override fun invoke(text: String, index: Int?) {
         (receiver as RelationshipHandbookViewModel).startPreferenceEdit(text, index)
     }

@@ -11,7 +11,7 @@ internal class CancelEditingReference(viewModel: Any) :
         "cancelEditing()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Each call runs cancelEditing on the same view model given at construction.
      */

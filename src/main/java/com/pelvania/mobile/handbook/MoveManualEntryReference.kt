@@ -11,7 +11,7 @@ internal class MoveManualEntryReference(viewModel: Any) :
         "moveManualEntry(Ljava/lang/String;I)V",
         0,
     ),
-    (String, Int) -> Unit {
+    (String, Int) -> Any? {
     override fun invoke(text: String, position: Int) {
         (receiver as RelationshipHandbookViewModel).moveManualEntry(text, position)
     }

@@ -11,7 +11,7 @@ internal class SubmitManualDraftReference(viewModel: Any) :
         "submitManualDraft()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The cast happens per call, so a wrong receiver only fails when invoked.
      */

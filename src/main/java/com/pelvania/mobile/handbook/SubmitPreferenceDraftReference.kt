@@ -11,7 +11,7 @@ internal class SubmitPreferenceDraftReference(viewModel: Any) :
         "submitPreferenceDraft()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Receiver is typed Any; the cast in invoke is the only type check.
      */

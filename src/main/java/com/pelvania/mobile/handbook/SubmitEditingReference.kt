@@ -14,7 +14,7 @@ internal class SubmitEditingReference(viewModel: Any) :
         "submitEditing()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as RelationshipHandbookViewModel).submitEditing()
     }
