@@ -1,7 +1,6 @@
 package com.pelvania.mobile.handbook
 
-import com.pelvania.mobile.auth.NativeAuthApiClient
-import com.pelvania.mobile.records.LoopbackServer
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -20,10 +19,10 @@ class RelationshipHandbookViewModelTest {
     // The JDK's HttpURLConnection refuses PATCH off Android, so PATCH bodies are recorded at the repository's call.
     private fun withViewModel(block: suspend (RelationshipHandbookViewModel) -> Unit): Unit = runBlocking {
         val routes = mapOf("GET /relationship-descriptor" to """{"spaceId":"s1"}""", "GET /relationship-handbook?" to handbook)
-        LoopbackServer(routes).use { server ->
+        LoopbackBackend("acc-1", routes).use { server ->
             val repository = RelationshipHandbookRepository(
-                currentSessionReader = { server.session() },
-                apiClient = NativeAuthApiClient(baseUrlProvider = { server.baseUrl }, endpointIdProvider = { "ep-1" }),
+                currentSessionReader = { server.session },
+                apiClient = server.apiClient,
                 patchAuthorizedJsonCall = { _, path, body -> patches += "$path $body"; "{}" },
                 localStore = RelationshipHandbookLocalStore(),
             )
