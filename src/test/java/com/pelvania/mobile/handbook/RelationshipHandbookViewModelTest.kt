@@ -1,6 +1,5 @@
 package com.pelvania.mobile.handbook
 
-import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -23,7 +22,7 @@ class RelationshipHandbookViewModelTest {
         LoopbackBackend("acc-1", routes).use { server ->
             val repository = RelationshipHandbookRepository(
                 currentSessionReader = { server.session },
-                apiClient = NativeAuthApiClient(baseUrlProvider = { server.url }, endpointIdProvider = { "ep-1" }),
+                apiClient = server.apiClient,
                 patchAuthorizedJsonCall = { _, path, body -> patches += "$path $body"; "{}" },
                 localStore = RelationshipHandbookLocalStore(),
             )
