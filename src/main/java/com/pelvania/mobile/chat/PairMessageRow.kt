@@ -62,6 +62,28 @@ internal val BubbleAvatarFrameBubbleSpacer = 8.dp
 internal val BubbleAvatarColumnGuardWidth = BubbleAvatarSize + BubbleAvatarFrameBubbleSpacer
 private const val DecisionWheelSpinMs = 3_200
 
+/** The widest a bubble may grow in a row of [maxWidth]; Pelvania's cards read wider. */
+internal fun resolveBubbleMaxWidth(maxWidth: Dp, mine: Boolean, isPelvaniaAgentMessage: Boolean): Dp =
+    maxWidth * when {
+        isPelvaniaAgentMessage -> 0.78f
+        mine -> 0.72f
+        else -> 0.70f
+    }
+
+/**
+ * An image or video bubble keeps the media's shape (between 1:2 and 2:1), 4:3 when the size is
+ * unknown, within the bubble's width.
+ */
+internal fun resolveChatMediaBubbleSize(rawWidth: Int?, rawHeight: Int?, bubbleMaxWidth: Dp): ChatMediaBubbleSize {
+    val width = (bubbleMaxWidth * 0.86f).coerceAtMost(220.dp)
+    val aspect = if (rawWidth != null && rawHeight != null && rawWidth > 0 && rawHeight > 0) {
+        (rawWidth.toFloat() / rawHeight).coerceIn(0.5f, 2f)
+    } else {
+        4f / 3f
+    }
+    return ChatMediaBubbleSize(width = width, height = width / aspect)
+}
+
 /** The key a message's menu, selection and highlight go by. */
 internal fun contextMenuKey(item: ChatMessageItem): String = chatMessageStableKey(item) ?: item.messageId
 
@@ -210,8 +232,9 @@ internal fun MessageBody(
                 remoteHostHeader = remote?.hostHeader,
                 mimeType = item.mediaMimeType,
             )
+            val mediaSize = resolveChatMediaBubbleSize(null, null, bubbleMaxWidth)
             val mediaModifier = Modifier
-                .size(width = (bubbleMaxWidth * 0.72f).coerceAtMost(220.dp), height = 180.dp)
+                .size(width = mediaSize.width, height = mediaSize.height)
                 .clip(MaterialTheme.shapes.medium)
                 .chatTapTarget(
                     onTap = onToggleSelection ?: if (selectionMode) null else ({ onPreviewMedia(request) }),
@@ -497,7 +520,7 @@ internal fun PairMessageRow(
         PairAvatarPresentation(counterpartyProfileName.ifBlank { sharedCounterpartyProfileName }, counterpartyAvatarUrl)
     }
     val interactionBubbleCenterInWindow = remember(message.messageId) { mutableStateOf<Offset?>(null) }
-    val bubbleMaxWidth = LocalConfiguration.current.screenWidthDp.dp * 0.68f
+    val bubbleMaxWidth = resolveBubbleMaxWidth(LocalConfiguration.current.screenWidthDp.dp, mine, isPelvania)
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = ListenBondSpacing.md, vertical = ListenBondSpacing.xxs)) {
         if (decoration.showTimestampSeparator) {
             formatChatTimestampSeparatorLabel(message.createdAt)?.let { label ->
