@@ -3,7 +3,7 @@ package com.pelvania.mobile.coreadingrecords
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CoReadingRecordsRouteStateCollector(
+internal class CoReadingRecordsRouteStateCollector(
     private val state: MutableState<CoReadingRecordsUiState>,
 ) : FlowCollector<CoReadingRecordsUiState> {
     /**
