@@ -55,7 +55,8 @@ fun CoReadingRecordsRoute(
     // A new list state per tab starts each tab at the top.
     val contentListState = remember(uiState.selectedTab) { LazyListState() }
     val coroutineScope = rememberCoroutineScope()
-    var playbackErrorMessage by remember { mutableStateOf<String?>(null) }
+    val playbackErrorMessageState = remember { mutableStateOf<String?>(null) }
+    var playbackErrorMessage by playbackErrorMessageState
     val latestUiState = rememberUpdatedState(uiState)
     val latestChromeVisibilityChanged = rememberUpdatedState(onChromeVisibilityChanged)
     val latestInitialRecordConsumed = rememberUpdatedState(onInitialRecordConsumed)
@@ -215,12 +216,12 @@ fun CoReadingRecordsRoute(
                 }
                 playbackErrorMessage = null
                 coroutineScope.launch {
-                    startCoReadingPlayback(
+                    playCoReadingRecord(
                         viewModel = viewModel,
-                        requestedRecord = record,
-                        accountId = playbackAccountId,
+                        record = record,
+                        playbackAccountId = playbackAccountId,
                         playbackController = playbackController,
-                        playbackErrorMessage = { playbackErrorMessage = it },
+                        playbackErrorMessage = playbackErrorMessageState,
                     )
                 }
             }
@@ -244,7 +245,7 @@ fun CoReadingRecordsRoute(
         },
         listState = contentListState,
         onRefresh = {
-            coroutineScope.launch { contentListState.scrollCoReadingListToTop() }
+            coroutineScope.launch { scrollCoReadingRecordsToTop(contentListState) }
             viewModel.refresh()
         },
         onLoadMore = { viewModel.loadNextPage() },

@@ -2,7 +2,7 @@ package com.pelvania.mobile.coreadingrecords
 
 import androidx.compose.runtime.MutableState
 
-suspend fun playCoReadingRecord(
+internal suspend fun playCoReadingRecord(
     viewModel: CoReadingRecordsViewModel,
     record: CoReadingRecord,
     playbackAccountId: String?,
@@ -34,16 +34,16 @@ suspend fun playCoReadingRecord(
         return
     }
     val request = CoReadingPlaybackRequest(
-        playbackAccountId = identity,
+        accountId = identity,
         recordId = playableRecord.id,
         audioUrl = audioUrl,
         durationMs = playableRecord.durationMs ?: 0L,
         startPositionMs = resolveCoReadingPlaybackStartPosition(
-            playbackAccountId = identity,
+            accountId = identity,
             recordId = playableRecord.id,
             selectedRecordId = playableState.selectedRecordId,
-            selectedRecordPlaybackPositionMs = playableState.detailPlaybackPositionMs,
-            currentSnapshot = playbackController.snapshot,
+            detailPlaybackPositionMs = playableState.detailPlaybackPositionMs,
+            snapshot = playbackController.snapshot,
         ),
     )
     playbackController.play(request)
@@ -60,14 +60,14 @@ suspend fun playCoReadingRecord(
             playbackErrorMessage.value = message
             viewModel.failPlayback(record.id, message)
         }
-        // The record just requested is passed as rejected for this check.
+        // The record just requested is the only known record for this check.
         shouldApplyCoReadingPlaybackSnapshot(
             snapshot = controllerSnapshot,
-            identity = identity,
-            rejectedRecordIds = setOf(record.id),
+            accountId = identity,
+            knownRecordIds = setOf(record.id),
         ) -> syncCoReadingPlaybackSnapshot(
             snapshot = controllerSnapshot,
-            identity = identity,
+            accountId = identity,
             state = playableState,
             viewModel = viewModel,
         )
