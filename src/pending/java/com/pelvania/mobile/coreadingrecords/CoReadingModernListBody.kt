@@ -55,7 +55,7 @@ internal class CoReadingModernListBody(
         if (deepLinkMissingMessage != null && visibleRecords.isEmpty()) {
             CoReadingModernEmptyState(
                 title = "共读记录不可用",
-                detail = deepLinkMissingMessage,
+                message = deepLinkMissingMessage,
                 modifier = Modifier.fillMaxWidth(),
                 actionLabel = debugSampleActionLabel ?: "重试",
                 onAction = onLoadDebugSample ?: onRetry
@@ -65,7 +65,7 @@ internal class CoReadingModernListBody(
         if (state.errorMessage != null && visibleRecords.isEmpty()) {
             CoReadingModernEmptyState(
                 title = "共读记录暂时不可用",
-                detail = state.errorMessage,
+                message = state.errorMessage,
                 modifier = Modifier.fillMaxWidth(),
                 actionLabel = debugSampleActionLabel ?: "重试",
                 onAction = onLoadDebugSample ?: onRetry
@@ -84,7 +84,7 @@ internal class CoReadingModernListBody(
             }
             CoReadingModernEmptyState(
                 title = emptyTitle,
-                detail = debugSampleMessage
+                message = debugSampleMessage
                     ?: "完成共读并发布后，作品会保存在这里。",
                 modifier = Modifier.fillMaxWidth(),
                 actionLabel = debugSampleActionLabel,

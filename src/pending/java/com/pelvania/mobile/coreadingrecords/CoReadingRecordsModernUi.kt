@@ -198,13 +198,13 @@ internal fun CoReadingModernContent(
                 record = record,
                 viewerAccountId = viewerAccountId,
                 playbackStatus = playbackStatus,
-                playbackLoading = state.detailLoadingRecordId == record.id,
-                playbackLoadError = state.detailErrorMessage,
-                detailPlaybackPositionMs = state.detailPlaybackPositionMs,
-                playbackError = playbackErrorMessage ?: state.takeIf { state -> state.playingRecordId == record.id }?.playbackErrorMessage,
-                onCloseDetail = onCloseDetail,
+                detailLoading = state.detailLoadingRecordId == record.id,
+                detailErrorMessage = state.detailErrorMessage,
+                playbackPositionMs = state.detailPlaybackPositionMs,
+                playbackErrorMessage = playbackErrorMessage ?: state.takeIf { state -> state.playingRecordId == record.id }?.playbackErrorMessage,
+                onBack = onCloseDetail,
                 onTogglePlayback = { onTogglePlayback(record) },
-                onSeekDetail = { positionMs -> onSeekDetail(record, positionMs) },
+                onSeek = { positionMs: Long -> onSeekDetail(record, positionMs) },
             )
         }
     }
@@ -263,7 +263,7 @@ private fun CoReadingModernList(
             // Keyed on the motion profile, so the transition spec is rebuilt only when the profile
             // changes.
             val motionTransition = remember(listenBondMotionProfile) {
-                coReadingTabTransition(listenBondMotionProfile)
+                CoReadingModernListTransition(listenBondMotionProfile)
             }
 
             AnimatedContent(
@@ -271,8 +271,8 @@ private fun CoReadingModernList(
                 transitionSpec = motionTransition,
                 modifier = Modifier.fillMaxSize(),
                 label = "co-reading-tab-content",
-            ) {
-                coReadingTabContent(
+            ) { selectedTab ->
+                CoReadingModernListBody(
                     state,
                     visibleRecords,
                     deepLinkMessage,
@@ -285,7 +285,7 @@ private fun CoReadingModernList(
                     playbackErrorMessage,
                     onOpenDetail,
                     onDeleteAction,
-                )
+                )(this, selectedTab)
             }
         }
     }
@@ -600,7 +600,7 @@ private fun CoReadingModernRecordCard(
                         expanded = deleteMenuEnabled && menuExpanded,
                         label = deleteAction.menuLabel,
                         enabled = deleteMenuEnabled,
-                        onToggle = {
+                        onExpand = {
                             if (deleteMenuEnabled) {
                                 menuExpanded = !menuExpanded
                             }
@@ -930,17 +930,17 @@ private fun CoReadingModernDetail(
                     playbackStatus != CoReadingRecordPlaybackStatus.UNAVAILABLE
                 CoReadingModernSkipButton(
                     icon = Icons.Rounded.FastForward,
-                    rotation = -1f,
+                    iconScaleX = -1f,
                     label = "后退15秒",
                     enabled = controlsEnabled,
                     onClick = { onSeek((renderedPositionMs - 15_000L).coerceAtLeast(0L)) },
                 )
                 CoReadingModernPlayButton(
                     status = playbackStatus,
-                    isPlaying = playbackStatus == CoReadingRecordPlaybackStatus.PLAYING,
-                    isBusy = playbackStatus == CoReadingRecordPlaybackStatus.HYDRATING_DETAIL ||
+                    playing = playbackStatus == CoReadingRecordPlaybackStatus.PLAYING,
+                    loading = playbackStatus == CoReadingRecordPlaybackStatus.HYDRATING_DETAIL ||
                         playbackStatus == CoReadingRecordPlaybackStatus.PREPARING,
-                    canPlay = record.canPlay &&
+                    enabled = record.canPlay &&
                         playbackStatus != CoReadingRecordPlaybackStatus.UNAVAILABLE,
                     onClick = onTogglePlayback,
                 )
@@ -962,7 +962,7 @@ private fun CoReadingModernDetail(
         // The back button is drawn after the column inside the Box, so it sits on top of the
         // content at the same top-start padding.
         ListenBondBackButton(
-            onClick = onBack,
+            onBack = onBack,
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .padding(
