@@ -210,6 +210,7 @@ internal fun CoReadingModernContent(
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 private fun CoReadingModernList(
     state: CoReadingRecordsUiState,
@@ -363,14 +364,14 @@ private fun CoReadingModernTabStrip(
     // therefore reached by animating from the start edge.
     val indicatorLeft = animateFloatAsState(
         targetValue = selectedIndicatorBounds?.leftPx ?: 0f,
-        animationSpec = listenBondTimedAnimationSpec(motionProfile, motionProfile.pageDurationMs),
+        animationSpec = listenBondTimedAnimationSpec(motionProfile, motionProfile.pageDurationMs.toLong()),
         label = "co-reading-tab-indicator-left",
     )
     // A target width of 0 keeps the indicator hidden until the drawing check below finds a real
     // width.
     val indicatorWidth = animateFloatAsState(
         targetValue = selectedIndicatorBounds?.widthPx ?: 0f,
-        animationSpec = listenBondTimedAnimationSpec(motionProfile, motionProfile.pageDurationMs),
+        animationSpec = listenBondTimedAnimationSpec(motionProfile, motionProfile.pageDurationMs.toLong()),
         label = "co-reading-tab-indicator-width",
     )
     // Corner radius is half the height, so both ends of the indicator are fully rounded.
@@ -633,7 +634,7 @@ private fun CoReadingModernRecordCard(
                             pendingDeleteAction = null
                             onDeleteAction(action)
                         },
-                        destructive = true
+                        danger = true
                     ) {
                         Text(text = action.menuLabel)
                     }
@@ -980,7 +981,7 @@ private val CoReadingModernAvatarOverlap = 4.dp
 @Composable
 private fun CoReadingModernParticipantStack(
     record: CoReadingRecord,
-    viewerAccountId: String,
+    viewerAccountId: String?,
 ) {
     // Placeholder participants are shown when none can be resolved for the record.
     val participants = resolveCoReadingDetailParticipants(record, viewerAccountId).ifEmpty {
