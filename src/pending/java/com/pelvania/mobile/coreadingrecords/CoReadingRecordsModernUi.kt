@@ -198,18 +198,19 @@ internal fun CoReadingModernContent(
                 record = record,
                 viewerAccountId = viewerAccountId,
                 playbackStatus = playbackStatus,
-                playbackLoading = state.detailLoadingRecordId == record.id,
-                playbackLoadError = state.detailErrorMessage,
-                detailPlaybackPositionMs = state.detailPlaybackPositionMs,
-                playbackError = playbackErrorMessage ?: state.takeIf { state -> state.playingRecordId == record.id }?.playbackErrorMessage,
-                onCloseDetail = onCloseDetail,
+                detailLoading = state.detailLoadingRecordId == record.id,
+                detailErrorMessage = state.detailErrorMessage,
+                playbackPositionMs = state.detailPlaybackPositionMs,
+                playbackErrorMessage = playbackErrorMessage ?: state.takeIf { state -> state.playingRecordId == record.id }?.playbackErrorMessage,
+                onBack = onCloseDetail,
                 onTogglePlayback = { onTogglePlayback(record) },
-                onSeekDetail = { positionMs -> onSeekDetail(record, positionMs) },
+                onSeek = { positionMs: Long -> onSeekDetail(record, positionMs) },
             )
         }
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 private fun CoReadingModernList(
     state: CoReadingRecordsUiState,
@@ -263,7 +264,7 @@ private fun CoReadingModernList(
             // Keyed on the motion profile, so the transition spec is rebuilt only when the profile
             // changes.
             val motionTransition = remember(listenBondMotionProfile) {
-                coReadingTabTransition(listenBondMotionProfile)
+                CoReadingModernListTransition(listenBondMotionProfile)
             }
 
             AnimatedContent(
@@ -271,8 +272,8 @@ private fun CoReadingModernList(
                 transitionSpec = motionTransition,
                 modifier = Modifier.fillMaxSize(),
                 label = "co-reading-tab-content",
-            ) {
-                coReadingTabContent(
+            ) { selectedTab ->
+                CoReadingModernListBody(
                     state,
                     visibleRecords,
                     deepLinkMessage,
@@ -285,7 +286,7 @@ private fun CoReadingModernList(
                     playbackErrorMessage,
                     onOpenDetail,
                     onDeleteAction,
-                )
+                )(this, selectedTab)
             }
         }
     }
@@ -363,14 +364,14 @@ private fun CoReadingModernTabStrip(
     // therefore reached by animating from the start edge.
     val indicatorLeft = animateFloatAsState(
         targetValue = selectedIndicatorBounds?.leftPx ?: 0f,
-        animationSpec = listenBondTimedAnimationSpec(motionProfile, motionProfile.pageDurationMs),
+        animationSpec = listenBondTimedAnimationSpec(motionProfile, motionProfile.pageDurationMs.toLong()),
         label = "co-reading-tab-indicator-left",
     )
     // A target width of 0 keeps the indicator hidden until the drawing check below finds a real
     // width.
     val indicatorWidth = animateFloatAsState(
         targetValue = selectedIndicatorBounds?.widthPx ?: 0f,
-        animationSpec = listenBondTimedAnimationSpec(motionProfile, motionProfile.pageDurationMs),
+        animationSpec = listenBondTimedAnimationSpec(motionProfile, motionProfile.pageDurationMs.toLong()),
         label = "co-reading-tab-indicator-width",
     )
     // Corner radius is half the height, so both ends of the indicator are fully rounded.
@@ -600,7 +601,7 @@ private fun CoReadingModernRecordCard(
                         expanded = deleteMenuEnabled && menuExpanded,
                         label = deleteAction.menuLabel,
                         enabled = deleteMenuEnabled,
-                        onToggle = {
+                        onExpand = {
                             if (deleteMenuEnabled) {
                                 menuExpanded = !menuExpanded
                             }
@@ -633,7 +634,7 @@ private fun CoReadingModernRecordCard(
                             pendingDeleteAction = null
                             onDeleteAction(action)
                         },
-                        destructive = true
+                        danger = true
                     ) {
                         Text(text = action.menuLabel)
                     }
@@ -930,17 +931,17 @@ private fun CoReadingModernDetail(
                     playbackStatus != CoReadingRecordPlaybackStatus.UNAVAILABLE
                 CoReadingModernSkipButton(
                     icon = Icons.Rounded.FastForward,
-                    rotation = -1f,
+                    iconScaleX = -1f,
                     label = "后退15秒",
                     enabled = controlsEnabled,
                     onClick = { onSeek((renderedPositionMs - 15_000L).coerceAtLeast(0L)) },
                 )
                 CoReadingModernPlayButton(
                     status = playbackStatus,
-                    isPlaying = playbackStatus == CoReadingRecordPlaybackStatus.PLAYING,
-                    isBusy = playbackStatus == CoReadingRecordPlaybackStatus.HYDRATING_DETAIL ||
+                    playing = playbackStatus == CoReadingRecordPlaybackStatus.PLAYING,
+                    loading = playbackStatus == CoReadingRecordPlaybackStatus.HYDRATING_DETAIL ||
                         playbackStatus == CoReadingRecordPlaybackStatus.PREPARING,
-                    canPlay = record.canPlay &&
+                    enabled = record.canPlay &&
                         playbackStatus != CoReadingRecordPlaybackStatus.UNAVAILABLE,
                     onClick = onTogglePlayback,
                 )
@@ -962,7 +963,7 @@ private fun CoReadingModernDetail(
         // The back button is drawn after the column inside the Box, so it sits on top of the
         // content at the same top-start padding.
         ListenBondBackButton(
-            onClick = onBack,
+            onBack = onBack,
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .padding(
@@ -980,7 +981,7 @@ private val CoReadingModernAvatarOverlap = 4.dp
 @Composable
 private fun CoReadingModernParticipantStack(
     record: CoReadingRecord,
-    viewerAccountId: String,
+    viewerAccountId: String?,
 ) {
     // Placeholder participants are shown when none can be resolved for the record.
     val participants = resolveCoReadingDetailParticipants(record, viewerAccountId).ifEmpty {
