@@ -1,5 +1,12 @@
 package com.pelvania.mobile.app
 
+import com.pelvania.mobile.chat.ChatScreen
+import com.pelvania.mobile.countdown.CountdownListScreen
+import com.pelvania.mobile.countdown.CreateCountdownScreen
+import com.pelvania.mobile.countdown.CountdownDetailScreen
+import com.pelvania.mobile.petdiary.PetDiaryScreen
+import com.pelvania.mobile.coupon.ComfortVoucherScreen
+import com.pelvania.mobile.handbook.RelationshipHandbookScreen
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -7390,11 +7397,60 @@ internal fun MobileAppShell(
                             modifier = surfaceModifier,
                         )
                     } else {
-                        MobileShellScenePreviewFrame(surfaceModifier)
+                        ChatScreen(
+                            viewModel = chatViewModel(chatViewModelOwner),
+                            coReadingViewModel = coReadingViewModel(coReadingViewModelOwner),
+                            currentProfileName = "",
+                            currentAvatarUrl = null,
+                            counterpartyProfileName = "",
+                            counterpartyAvatarUrl = null,
+                            modifier = surfaceModifier,
+                            isActiveSurface = surface == displaySurface,
+                        )
                     }
-                    // The other surfaces are the screens of their own areas (pair chat, records,
-                    // plan, countdown, coupon, handbook, ring, pair world, diary), which wait in
-                    // src/pending; until they compile the shell shows its inactive-scene frame.
+                    MobileAppShellSurface.COUNTDOWN_LIST -> CountdownListScreen(
+                        viewModel = countdownViewModel(countdownViewModelOwner),
+                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        onOpenCountdownDetail = { eventId -> openCountdown(eventId) },
+                        onCreateCountdown = { openSurface(MobileAppShellSurface.CREATE_COUNTDOWN) },
+                        modifier = surfaceModifier,
+                    )
+                    MobileAppShellSurface.CREATE_COUNTDOWN -> CreateCountdownScreen(
+                        viewModel = countdownViewModel(countdownViewModelOwner),
+                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        onSaved = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        modifier = surfaceModifier,
+                    )
+                    MobileAppShellSurface.COUNTDOWN_DETAIL -> CountdownDetailScreen(
+                        viewModel = countdownViewModel(countdownViewModelOwner),
+                        eventId = countdownDetailIdState.value,
+                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        modifier = surfaceModifier,
+                    )
+                    MobileAppShellSurface.PELVANIA_DIARY -> PetDiaryScreen(
+                        accountId = state.sessionAccountId,
+                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        initialDiaryId = pendingDiaryIdState.value,
+                        modifier = surfaceModifier,
+                    )
+                    MobileAppShellSurface.COMFORT_VOUCHERS -> ComfortVoucherScreen(
+                        relationshipBound = state.relationshipBound,
+                        currentAccountId = state.sessionAccountId,
+                        onOpenChat = { selectShellTab(MobileAppTab.CHAT) },
+                        modifier = surfaceModifier,
+                    )
+                    MobileAppShellSurface.RELATIONSHIP_HANDBOOK -> RelationshipHandbookScreen(
+                        relationshipBound = state.relationshipBound,
+                        currentAccountId = state.sessionAccountId,
+                        requestedPage = handbookPageState.value,
+                        onRequestedPageConsumed = { handbookPageState.value = null },
+                        modifier = surfaceModifier,
+                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        backDispatcher = backDispatcher,
+                    )
+                    // The other surfaces are the screens of their own areas (records, plan, ring,
+                    // pair world), which wait in src/pending or are not written; until then the
+                    // shell shows its inactive-scene frame.
                     else -> MobileShellScenePreviewFrame(surfaceModifier)
                 }
             },
