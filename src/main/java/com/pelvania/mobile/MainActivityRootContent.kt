@@ -169,6 +169,12 @@ internal class MainActivityRootContent(
                 moodNativeCommands = null,
                 coReadingRecorder = activity.coReadingRecorder,
                 coReadingDraftStore = activity.coReadingDraftStore,
+                onSelectTab = { tab ->
+                    activity.recordShellTabSelected(shellState.value.selectedTab, tab)
+                    activity.mobileAppShellViewModel.selectTab(tab)
+                },
+                onNavigationRequestCommitted = PushNavigationRequestLambda(activity),
+                onNavigationRequestRejected = RejectedPushNavigationAction(activity),
                 modifier = Modifier.fillMaxSize(),
             )
             // Drawn after the shell in the same Box, so the call screen layers above it at full

@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.pelvania.mobile.app.MobileAppNavigationRequest
 import kotlinx.coroutines.launch
 
-private class PushNavigationRequestLambda(private val activity: MainActivity) : (MobileAppNavigationRequest) -> Unit {
+internal class PushNavigationRequestLambda(private val activity: MainActivity) : (MobileAppNavigationRequest) -> Unit {
     override fun invoke(request: MobileAppNavigationRequest) {
         // invoke returns at once; the checkpoint runs in lifecycleScope and stops if the activity
         // is destroyed.
