@@ -8,6 +8,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.pelvania.mobile.testing.LoopbackBackend
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,18 +29,26 @@ import org.robolectric.shadows.ShadowLooper
 class MainActivityTest {
     @Test
     fun opensOnTheSignInGateWhenNoSessionIsStored() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        LoopbackBackend(https = true).use { backend ->
+            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+            try {
+                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                repeat(40) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
 
-        val decor = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
-        File("target/screenshots").mkdirs()
-        File("target/screenshots/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                val decor = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+                decor.draw(Canvas(bitmap))
+                File("target/screenshots").mkdirs()
+                File("target/screenshots/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        val texts = composeTexts(decor)
-        println("Texts on screen:\n" + texts.joinToString("\n") { "  $it" })
-        assertTrue(texts.toString(), texts.any { it.contains("登录") || it.contains("验证码") })
+                val texts = composeTexts(decor)
+                println("Texts on screen:\n" + texts.joinToString("\n") { "  $it" })
+                assertTrue(texts.toString(), texts.any { it.contains("登录") || it.contains("验证码") })
+                assertTrue(backend.lines.toString(), backend.requests.any { "/consents" in it.path })
+            } finally {
+                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+            }
+        }
     }
 
     private fun composeTexts(view: View): List<String> = when {
