@@ -175,6 +175,8 @@ internal class MainActivityRootContent(
                 },
                 onNavigationRequestCommitted = PushNavigationRequestLambda(activity),
                 onNavigationRequestRejected = RejectedPushNavigationAction(activity),
+                onStartVoiceCall = RequestVoiceCallPermissionLambda(activity),
+                onStartVideoCall = RequestVideoCallPermissionLambda(activity),
                 modifier = Modifier.fillMaxSize(),
             )
             // Drawn after the shell in the same Box, so the call screen layers above it at full

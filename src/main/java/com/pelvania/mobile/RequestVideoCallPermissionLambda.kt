@@ -1,6 +1,6 @@
 package com.pelvania.mobile
 
-private class RequestVideoCallPermissionLambda(private val activity: MainActivity) : (String?, () -> Unit, () -> Unit) -> Unit {
+internal class RequestVideoCallPermissionLambda(private val activity: MainActivity) : (String?, () -> Unit, () -> Unit) -> Unit {
     override fun invoke(nativeCallAttemptId: String?, onGranted: () -> Unit, onDenied: () -> Unit) {
         activity.requestCallPermissions("video", onGranted = {
             val callSurface = activity.startNativeCall("video", nativeCallAttemptId)

@@ -1,6 +1,6 @@
 package com.pelvania.mobile
 
-private class RequestVoiceCallPermissionLambda(private val activity: MainActivity) : (String?, () -> Unit, () -> Unit) -> Unit {
+internal class RequestVoiceCallPermissionLambda(private val activity: MainActivity) : (String?, () -> Unit, () -> Unit) -> Unit {
     override fun invoke(nativeCallAttemptId: String?, onGranted: () -> Unit, onDenied: () -> Unit) {
         activity.requestCallPermissions("voice", onGranted = {
             val callSurface = activity.startNativeCall("voice", nativeCallAttemptId)
