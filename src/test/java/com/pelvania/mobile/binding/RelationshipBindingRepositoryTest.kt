@@ -26,11 +26,12 @@ class RelationshipBindingRepositoryTest {
         }
     }
     private val seen get() = backend.requests
+    private val mirror get() = AppMirrorStore(RuntimeEnvironment.getApplication().getSharedPreferences("mirror", Context.MODE_PRIVATE), { "acc-1" })
 
     @After
     fun stop() = backend.close()
 
-    private fun repository(): RelationshipBindingRepository {
+    private fun repository(lifecycleContract: Boolean = false): RelationshipBindingRepository {
         val context = RuntimeEnvironment.getApplication()
         val client = NativeAuthApiClient(
             baseUrlProvider = { backend.url },
@@ -41,7 +42,8 @@ class RelationshipBindingRepositoryTest {
         return RelationshipBindingRepository(
             client,
             backend.sessionStore(context),
-            AppMirrorStore(context.getSharedPreferences("mirror", Context.MODE_PRIVATE), { "acc-1" }),
+            mirror,
+            relationshipLifecycleContractAvailable = lifecycleContract,
         )
     }
 
@@ -80,5 +82,18 @@ class RelationshipBindingRepositoryTest {
         assertThrows(IllegalArgumentException::class.java) { runBlocking { repository.createInvitationByPhone("12345", "couple") } }
         assertThrows(IllegalArgumentException::class.java) { runBlocking { repository.createInvitationByPhone("13912345678", "boss") } }
         assertTrue(seen.isEmpty())
+    }
+
+    @Test
+    fun confirmedUnpairPostsToTheActiveSpaceWithItsLifecycleEpoch() = runBlocking {
+        mirror.save(backend.mirror.read().copy(accountId = "acc-1"))
+        val viewModel = RelationshipBindingViewModel(repository(lifecycleContract = true))
+        viewModel.requestUnpairConfirmation()
+        viewModel.advanceUnpairConfirmation()
+        viewModel.confirmUnpairRelationship()
+
+        val unpair = seen.first { it.path.endsWith("/unpair") }
+        assertEquals("POST /mobile/v1/products/pelvania/relationships/spaces/s1/unpair", "${unpair.method} ${unpair.path}")
+        assertEquals("2", unpair.headers["x-pelvania-relationship-lifecycle-epoch"])
     }
 }
