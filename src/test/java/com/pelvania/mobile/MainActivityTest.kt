@@ -8,15 +8,23 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.auth.NativeProductProfileStatus
+import com.pelvania.mobile.auth.PLATFORM_NATIVE_AUTH_PROVIDER
+import com.pelvania.mobile.chat.TestAndroidKeyStore
+import com.pelvania.mobile.session.SessionMirrorStore
 import com.pelvania.mobile.testing.LoopbackBackend
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -45,6 +53,32 @@ class MainActivityTest {
                 println("Texts on screen:\n" + texts.joinToString("\n") { "  $it" })
                 assertTrue(texts.toString(), texts.any { it.contains("登录") || it.contains("验证码") })
                 assertTrue(backend.lines.toString(), backend.requests.any { "/consents" in it.path })
+            } finally {
+                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+            }
+        }
+    }
+
+    @Test
+    fun opensTheShellOnHomeWithAStoredSession() {
+        TestAndroidKeyStore.install()
+        LoopbackBackend(https = true).use { backend ->
+            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+            try {
+                NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(
+                    backend.session.copy(
+                        accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
+                        productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
+                    ),
+                )
+                // The home hero draws every frame: frames come only as the clock moves, else setup never idles.
+                ShadowChoreographer.setPaused(true)
+                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+
+                val texts = composeTexts(activity.window.decorView)
+                println("Shell texts: $texts\nRequests: ${backend.lines}")
+                assertTrue(texts.toString(), texts.containsAll(listOf("首页", "我的", "回忆册")))
             } finally {
                 System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
             }
