@@ -8,6 +8,7 @@ import com.pelvania.mobile.app.clickComposeNode
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthStage
 import com.pelvania.mobile.home.hero.HeroSceneView
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
@@ -34,9 +36,11 @@ class HomeScreenTest {
             getHomeSnapshotCall = { HomeMirrorSnapshot(presence = "online") },
         )
         val viewModel = HomeViewModel(repository, Dispatchers.Unconfined)
+        // The hero's frame loop never ends; an unpaused choreographer advances the clock on each frame, so idle() would spin.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { HomeScreen(viewModel = viewModel, routeSurfaceActive = active, onOpenMemoryAlbum = onAlbum) }
-        shadowOf(activity.mainLooper).idle()
+        repeat(20) { Thread.sleep(10); shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(16)) }
         return activity to viewModel
     }
 
