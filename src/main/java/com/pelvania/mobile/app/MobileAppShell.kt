@@ -6931,8 +6931,11 @@ internal fun MobileAppShell(
     onNavigationRequestRejected: (MobileAppNavigationRequest) -> Unit = {},
     onStartVoiceCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
     onStartVideoCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
+    onLogoutRequested: () -> Unit = {},
 ) {
     val context = LocalContext.current
+    val onLogoutRequestedState = rememberUpdatedState(onLogoutRequested)
+    val logoutRelay = remember { LogoutRelay(onLogoutRequestedState) }
     val storeOwner = checkNotNull(LocalViewModelStoreOwner.current) { "MobileAppShell needs a ViewModelStoreOwner." }
     val store = remember(storeOwner) { MobileShellViewModelStore(storeOwner) }
     val accountKey = state.sessionAccountId.orEmpty()
@@ -7365,6 +7368,7 @@ internal fun MobileAppShell(
                         },
                         relationshipViewModel = relationshipBindingViewModel(relationshipBindingViewModelOwner),
                         deviceViewModel = deviceBindingViewModel,
+                        onLogoutRequested = logoutRelay,
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.RELATIONSHIP_BINDING -> RelationshipBindingScreen(
@@ -7397,13 +7401,15 @@ internal fun MobileAppShell(
                             modifier = surfaceModifier,
                         )
                     } else {
+                        val profile = profileSettingsViewModel.state.collectAsState().value.profile
+                        val partner = relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState().value
                         ChatScreen(
                             viewModel = chatViewModel(chatViewModelOwner),
                             coReadingViewModel = coReadingViewModel(coReadingViewModelOwner),
-                            currentProfileName = "",
-                            currentAvatarUrl = null,
-                            counterpartyProfileName = "",
-                            counterpartyAvatarUrl = null,
+                            currentProfileName = profile?.displayName.orEmpty(),
+                            currentAvatarUrl = profile?.avatarUrl,
+                            counterpartyProfileName = partner.counterpartyRemark ?: partner.counterpartyDisplayName.orEmpty(),
+                            counterpartyAvatarUrl = partner.counterpartyAvatarUrl,
                             modifier = surfaceModifier,
                             isActiveSurface = surface == displaySurface,
                         )
