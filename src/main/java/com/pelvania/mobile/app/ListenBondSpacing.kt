@@ -38,4 +38,6 @@ object ListenBondSpacing {
     val grid = 8.dp
     val module = 24.dp
     val majorSection = 32.dp
+    val supportingTextGap = 4.dp
+    val menuItemMinHeight = 40.dp
 }

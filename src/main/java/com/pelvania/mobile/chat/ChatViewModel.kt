@@ -1278,12 +1278,12 @@ class ChatViewModel internal constructor(
         ) {
             return completedJob()
         }
-        // Loading is set only if the dialog still shows this session; a closed or switched dialog
-        // is left as is.
+        // Submitting is set only if the dialog still shows this session; a closed or switched
+        // dialog is left as is.
         updateChatState { state ->
             val openQuiz = state.tacitQuiz
             if (openQuiz == null || openQuiz.quizSessionId?.trim() != quizSessionId) state
-            else state.copy(tacitQuiz = openQuiz.copy(loading = true))
+            else state.copy(tacitQuiz = openQuiz.copy(submitting = true, errorMessage = null))
         }
         return scope.launch {
             chatViewModelSubmitTacitQuizAnswerCoroutine(api, quizSessionId, optionId, answerText)

@@ -723,20 +723,7 @@ internal class CoReadingRepository internal constructor(
                 createSessionCanonicalCall = { session, cardId, mode, idempotencyKey ->
                     apiClient.createCoReadingSession(session, cardId, mode, sessionHeaders(mode), idempotencyKey)
                 },
-                syncControlCanonicalCall = { session, sessionId, action, cursorSegmentId, playbackOffsetMs, speed,
-                        expectedRevision, idempotencyKey ->
-                    apiClient.syncCoReadingSessionControl(
-                        session = session,
-                        sessionId = sessionId,
-                        action = action,
-                        headers = optionalRelationshipHeaders(),
-                        expectedRevision = expectedRevision,
-                        cursorSegmentId = cursorSegmentId,
-                        playbackOffsetMs = playbackOffsetMs,
-                        speed = speed,
-                        idempotencyKey = idempotencyKey,
-                    )
-                },
+                syncControlCanonicalCall = SyncCoReadingSessionControlCall(apiClient, snapshotStore),
                 createTakeCanonicalCall = { session, sessionId, segmentId, mediaKey, durationMs, offsetMs,
                         expectedRevision, captureLeaseToken, idempotencyKey ->
                     apiClient.createCoReadingTake(
@@ -744,9 +731,7 @@ internal class CoReadingRepository internal constructor(
                         offsetMs, expectedRevision, captureLeaseToken, idempotencyKey,
                     )
                 },
-                refreshCardCall = { session, cardId, excludeContentIds ->
-                    apiClient.refreshCoReadingCard(session, cardId, excludeContentIds, optionalRelationshipHeaders())
-                },
+                refreshCardCall = RefreshCoReadingCardCall(apiClient, snapshotStore),
                 getSessionContentCall = CoReadingSessionContentLoader(apiClient, snapshotStore),
                 createUploadIntentCall = CoReadingUploadIntentLoader(apiClient, snapshotStore),
                 createUploadIntentWithIdempotencyCall = CoReadingIdempotentUploadIntentLoader(apiClient, snapshotStore),
@@ -764,19 +749,7 @@ internal class CoReadingRepository internal constructor(
                         session, cardId, excludeContentIds, optionalRelationshipHeaders(), expectedRevision, idempotencyKey,
                     )
                 },
-                completeSessionCanonicalCall = { session, sessionId, mixedMediaKey, decision, mixedDurationMs,
-                        expectedRevision, idempotencyKey ->
-                    apiClient.completeCoReadingSession(
-                        session = session,
-                        sessionId = sessionId,
-                        mixedMediaKey = mixedMediaKey,
-                        mixedDurationMs = mixedDurationMs,
-                        headers = relationshipHeaders(),
-                        decision = decision ?: "publish",
-                        expectedRevision = expectedRevision,
-                        idempotencyKey = idempotencyKey,
-                    )
-                },
+                completeSessionCanonicalCall = CompleteCoReadingSessionCall(apiClient, snapshotStore),
             )
         }
 

@@ -332,10 +332,14 @@ internal fun MessageLongPressMenu(
         offset = androidx.compose.ui.unit.DpOffset(if (mine) (-8).dp else 8.dp, 0.dp),
         containerColor = colors.backgroundBottom.copy(alpha = 0.98f),
     ) {
-        MessageMenuItems(
-            overflowActions = actions,
+        // The actions are drawn as chips, four to a row.
+        val content = MessageLongPressMenuBoxContent(
+            rows = actions.chunked(4),
+            colors = colors,
             overflowExpanded = overflowExpanded,
             onDismissRequest = onDismiss,
+            isActiveSurface = expanded,
+            overflowActions = emptyList(),
             runAction = { action ->
                 when (action) {
                     MessageMenuActionKey.QUOTE -> onQuoteMessage()
@@ -348,8 +352,8 @@ internal fun MessageLongPressMenu(
                     MessageMenuActionKey.MORE -> overflowExpanded.value = true
                 }
             },
-            colors = colors,
         )
+        Box { with(content) { invoke() } }
     }
 }
 

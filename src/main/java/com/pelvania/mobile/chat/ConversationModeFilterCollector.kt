@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The mode is fixed at construction, so a mode change needs a new collector.
  */
-class ConversationModeFilterCollector<T : AiChatUiState>(
+internal class ConversationModeFilterCollector<T : AiChatUiState>(
     private val collector: FlowCollector<AiChatUiState?>,
     private val conversationMode: ChatConversationMode
 ) : FlowCollector<T> {

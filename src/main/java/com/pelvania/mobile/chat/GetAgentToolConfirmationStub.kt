@@ -1,5 +1,6 @@
 package com.pelvania.mobile.chat
 
+import com.pelvania.mobile.auth.NativeAgentToolConfirmationProjection
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 private object GetAgentToolConfirmationStub {
@@ -9,7 +10,7 @@ private object GetAgentToolConfirmationStub {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         confirmationId: String,
-    ): NativeAgentToolConfirmationResponse {
+    ): NativeAgentToolConfirmationProjection {
         unsupported("getAgentToolConfirmation")
     }
 }

@@ -2,14 +2,16 @@ package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-private object PostCanonicalTextMessageStub {
+private object PostNativeToolStub {
     /**
      * Never returns a response: unsupported must have type Nothing for this body to compile.
      */
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
-        payload: String,
-    ): NativeCanonicalMessageMutationResponse {
-        unsupported("postCanonicalTextMessage")
+        toolCallId: String,
+        toolName: String,
+        extraHeaders: Map<String, String>,
+    ): String {
+        unsupported("postNativeTool")
     }
 }

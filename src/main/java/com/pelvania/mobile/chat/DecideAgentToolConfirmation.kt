@@ -24,10 +24,10 @@ private class DecideAgentToolConfirmation(
         relationshipSpaceId: String,
     ): NativeAgentToolConfirmationDecisionResponse =
         apiClient.decideAgentToolConfirmation(
-            snapshot = snapshot,
-            toolApprovalCardId = toolApprovalCardId,
+            session = snapshot,
+            confirmationRef = toolApprovalCardId,
             decision = decision,
-            relationshipSpaceId = relationshipSpaceId,
-            extraHeaders = PairChatPelvaniaRepository.relationshipHeaders(appMirrorStore),
+            idempotencyKey = relationshipSpaceId,
+            headers = PairChatPelvaniaRepository.relationshipHeaders(appMirrorStore),
         )
 }

@@ -12,29 +12,29 @@ import com.pelvania.mobile.mirror.AppMirrorStore
 class SyncCoReadingSessionControlCall(
     private val apiClient: NativeAuthApiClient,
     private val appMirrorStore: AppMirrorStore,
-) {
+) : suspend (NativeAuthSessionSnapshot, String, String, String?, Int?, Double?, Int, String) -> NativeCoReadingCanonicalSessionMutationResponse {
     /**
      * replayEventPositionMs and replayEventProgressPercent may be null and are forwarded
      * unchanged; no default value is filled in here.
      */
-    suspend operator fun invoke(
+    override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         sessionId: String,
         mode: String,
-        replayEventType: String,
+        replayEventType: String?,
         replayEventPositionMs: Int?,
         replayEventProgressPercent: Double?,
         replayEventSequence: Int,
         replayEventSummary: String,
     ): NativeCoReadingCanonicalSessionMutationResponse = apiClient.syncCoReadingSessionControl(
-        snapshot = snapshot,
+        session = snapshot,
         sessionId = sessionId,
-        mode = mode,
-        relationshipContext = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore),
-        replayEventSequence = replayEventSequence,
-        replayEventType = replayEventType,
-        replayEventPositionMs = replayEventPositionMs,
-        replayEventProgressPercent = replayEventProgressPercent,
-        replayEventSummary = replayEventSummary
+        action = mode,
+        headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore),
+        expectedRevision = replayEventSequence,
+        cursorSegmentId = replayEventType,
+        playbackOffsetMs = replayEventPositionMs,
+        speed = replayEventProgressPercent,
+        idempotencyKey = replayEventSummary
     )
 }

@@ -11,26 +11,26 @@ import com.pelvania.mobile.mirror.AppMirrorStore
 class CompleteCoReadingSessionCall(
     private val apiClient: NativeAuthApiClient,
     private val appMirrorStore: AppMirrorStore,
-) {
+) : suspend (NativeAuthSessionSnapshot, String, String?, String?, Int?, Int, String) -> NativeCoReadingCanonicalCompleteResponse {
     /**
      * A null readTurnsCount is forwarded as null; the counts and strings are not checked here.
      */
-    suspend operator fun invoke(
+    override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         sessionId: String,
-        summary: String,
-        source: String,
+        summary: String?,
+        source: String?,
         readTurnsCount: Int?,
         discussionInsightsTotalCount: Int,
         crossedScopeRaw: String,
     ): NativeCoReadingCanonicalCompleteResponse = apiClient.completeCoReadingSession(
-        snapshot = snapshot,
+        session = snapshot,
         sessionId = sessionId,
-        readTurnsCount = readTurnsCount,
-        relationshipContext = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore),
-        summary = summary,
-        source = source,
-        discussionInsightsTotalCount = discussionInsightsTotalCount,
-        crossedScopeRaw = crossedScopeRaw
+        mixedDurationMs = readTurnsCount,
+        headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore),
+        mixedMediaKey = summary,
+        decision = source ?: "publish",
+        expectedRevision = discussionInsightsTotalCount,
+        idempotencyKey = crossedScopeRaw
     )
 }

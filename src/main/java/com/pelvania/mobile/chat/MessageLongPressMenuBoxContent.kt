@@ -36,7 +36,7 @@ import com.pelvania.mobile.app.ListenBondSpacing
  * Draws the long-press action chips in rows. The MORE chip also anchors the overflow dropdown,
  * whose open state lives in overflowExpanded.
  */
-private class MessageLongPressMenuBoxContent(
+internal class MessageLongPressMenuBoxContent(
     private val rows: List<List<MessageMenuActionKey>>,
     private val colors: ListenBondColors,
     private val overflowExpanded: MutableState<Boolean>,

@@ -9,7 +9,7 @@ private object GetNativeToolStub {
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         toolCallId: String,
-    ): NativeAgentToolCallResponse {
+    ): String {
         unsupported("getNativeTool")
     }
 }

@@ -11,18 +11,18 @@ import com.pelvania.mobile.mirror.AppMirrorStore
 class RefreshCoReadingCardCall(
     private val apiClient: NativeAuthApiClient,
     private val appMirrorStore: AppMirrorStore,
-) {
+) : suspend (NativeAuthSessionSnapshot, String, List<String>) -> NativeCoReadingCanonicalCardMutationResponse {
     /**
      * cardIds is forwarded as given, so an empty or duplicate list reaches the client unchanged.
      */
-    suspend operator fun invoke(
+    override suspend fun invoke(
         snapshot: NativeAuthSessionSnapshot,
         sessionId: String,
         cardIds: List<String>,
     ): NativeCoReadingCanonicalCardMutationResponse = apiClient.refreshCoReadingCard(
-        snapshot = snapshot,
-        sessionId = sessionId,
-        cardIds = cardIds,
-        relationshipContext = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore)
+        session = snapshot,
+        cardId = sessionId,
+        excludeContentIds = cardIds,
+        headers = CoReadingRepository.contextOptionalRelationshipHeaders(appMirrorStore)
     )
 }

@@ -2,16 +2,14 @@ package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-private object PostNativeToolStub {
+private object PostCanonicalTextMessageStub {
     /**
      * Never returns a response: unsupported must have type Nothing for this body to compile.
      */
     suspend operator fun invoke(
         snapshot: NativeAuthSessionSnapshot,
-        toolCallId: String,
-        toolName: String,
-        extraHeaders: Map<String, String>,
-    ): NativeAgentToolCallResponse {
-        unsupported("postNativeTool")
+        payload: String,
+    ): String {
+        unsupported("postCanonicalTextMessage")
     }
 }
