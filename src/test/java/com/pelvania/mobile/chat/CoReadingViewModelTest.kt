@@ -101,4 +101,32 @@ class CoReadingViewModelTest {
         assertEquals(2, state.highlightedLineIndex)
         assertTrue(backend.requests.isEmpty())
     }
+
+    @Test
+    fun discardingTheSoloPreviewCompletesTheSessionAsDiscarded() = runBlocking {
+        backend.respond = { request ->
+            if (request.method != "GET") """{"error":"conflict"}""" else
+                """{"session":{"sessionId":"c1","cardId":"d1","spaceId":"s1","mode":"self_read","state":"previewing",""" +
+                    """"revision":2,"effectiveAt":"2026-12-16T10:00:00Z","contentVersionRef":{"contentId":"p1",""" +
+                    """"revisionId":"r1","rightsRecordId":"rr1","revisionNumber":1},"captureLease":{"state":"not_required"},""" +
+                    """"scrollSpeed":1.0,"cursorSegmentId":null,"previewOffsetMs":0,"previewPlaybackState":"stopped"},""" +
+                    """"title":"静夜思","fullText":"床前明月光"}"""
+        }
+        val viewModel = viewModel()
+        viewModel.debugSetActiveSession(
+            NativeCoReadingSession(
+                id = "c1", spaceId = "s1", initiatorAccountId = "me", mode = "self_read", status = "previewing",
+                poemId = "p1", poemIndex = 0, poemTitle = "静夜思", poemAuthor = "李白", poemLines = listOf("床前明月光"),
+                cursorLineIndex = 0, segments = emptyList(), createdAt = "t", updatedAt = "t",
+            ),
+        )
+        viewModel.discardSoloPreview().join()
+
+        val complete = backend.requests.last()
+        assertEquals("POST /co-reading-sessions/c1/complete", "${complete.method} ${complete.path}")
+        assertTrue(complete.body, complete.body.contains("\"decision\":\"discard\""))
+        assertTrue(complete.body, complete.body.contains("\"expectedRevision\":2"))
+        assertEquals("s1", complete.headers["x-pelvania-relationship-space-id"])
+        assertNotNull(complete.headers["idempotency-key"])
+    }
 }
