@@ -5,11 +5,13 @@ import androidx.compose.runtime.State
 class LatestSurfaceActive internal constructor(
     private val editorLifecycle: JournalEditorLifecycleToken,
     private val surfaceActiveState: State<Boolean>,
-) {
+) : () -> Boolean {
     /**
      * Recomputed on every read from the lifecycle token and the latest surface state, never
      * cached.
      */
     val value: Boolean
         get() = editorLifecycle.isCurrent(surfaceActiveState.value)
+
+    override fun invoke(): Boolean = value
 }

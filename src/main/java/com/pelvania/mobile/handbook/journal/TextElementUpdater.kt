@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * holders themselves, not their values, so each call works on whatever the states hold at that
  * moment.
  */
-private class TextElementUpdater(
+internal class TextElementUpdater(
     private val onLocalPageChanged: (JournalPage) -> Unit,
     private val repository: SharedJournalRepository,
     private val currentAccountId: String,

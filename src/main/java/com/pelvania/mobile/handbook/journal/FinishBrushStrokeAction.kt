@@ -6,19 +6,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 // 画笔笔画提交后交给 finishBrushStroke 处理。
-private interface FinishBrushStrokeAction : suspend (JournalBrushCommit) -> Unit
+internal interface FinishBrushStrokeAction : suspend (JournalBrushCommit) -> Unit
 
 /**
  * Holds every state holder finishBrushStroke needs, so one object can serve as the stroke
  * callback. The holders themselves are stored, not their values, so each call sees the state
  * current at that moment.
  */
-private class RealFinishBrushStrokeAction(
+internal class RealFinishBrushStrokeAction(
     private val accountId: String,
     private val editorInstance: Any,
     private val currentPage: MutableState<JournalPage>,
     private val brushSessionGeneration: MutableState<Long>,
-    private val activeEditorToolName: MutableState<String>,
+    private val activeEditorToolName: MutableState<String?>,
     private val brushToolName: MutableState<String>,
     private val brushStyleName: MutableState<String>,
     private val brushColorRoleName: MutableState<String>,

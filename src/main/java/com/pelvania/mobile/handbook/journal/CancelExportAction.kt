@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook.journal
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class CancelExportAction(
+internal class CancelExportAction(
     private val exportState: MutableState<JournalExportState>,
     private val exportJob: MutableState<Job?>,
 ) : () -> Unit {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class DeleteTextEditingAction(
     private val keyboardController: SoftwareKeyboardController?,
     private val editingTextElement: MutableState<PageElement.TextElement?>,
-    private val currentPage: MutableState<JournalPage?>,
+    private val currentPage: MutableState<JournalPage>,
     private val undoHistory: MutableState<List<JournalPage>>,
     private val redoHistory: MutableState<List<JournalPage>>,
     private val hasUnsavedLocalChanges: MutableState<Boolean>,
@@ -26,7 +26,7 @@ internal class DeleteTextEditingAction(
     private val scope: CoroutineScope,
     private val latestSurfaceActive: LatestSurfaceActiveCallback,
     private val snackbarHostState: SnackbarHostState,
-    private val selectedElementId: MutableState<String>
+    private val selectedElementId: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         deleteTextEditing(

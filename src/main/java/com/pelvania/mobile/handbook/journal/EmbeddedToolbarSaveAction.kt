@@ -18,7 +18,7 @@ internal class EmbeddedToolbarSaveAction(
     private val latestSurfaceActive: LatestSurfaceActive,
     private val brushCommitGateMutex: Mutex,
     private val nextSaveOperationIdState: MutableState<Long>,
-    private val activeSaveOperationIdState: MutableState<Long>,
+    private val activeSaveOperationIdState: MutableState<Long?>,
     private val currentAccountId: String,
     private val onLocalPageChanged: (JournalPage) -> Unit,
     private val editingTextElementState: MutableState<PageElement.TextElement?>,

@@ -12,7 +12,7 @@ internal class TextElementUpdateCallback(
     private val currentAccountId: String,
     private val onRecentTextStyleChanged: (JournalRecentTextStyle) -> Unit,
     private val editingTextElement: MutableState<PageElement.TextElement?>,
-    private val currentPage: MutableState<JournalPage?>,
+    private val currentPage: MutableState<JournalPage>,
     private val hasUnsavedLocalChanges: MutableState<Boolean>
 ) : (PageElement.TextElement) -> Unit {
     override fun invoke(updatedElement: PageElement.TextElement) {

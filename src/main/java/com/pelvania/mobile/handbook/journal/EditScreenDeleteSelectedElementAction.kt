@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
  * Lets deleteSelectedElement be passed as a () -> Unit. It keeps the state holders themselves, so
  * every invocation reads their current values, not those at construction.
  */
-private class EditScreenDeleteSelectedElementAction(
+internal class EditScreenDeleteSelectedElementAction(
     private val currentAccountId: String,
     private val editingTextElementState: MutableState<PageElement.TextElement?>,
     private val selectedElementIdState: MutableState<String?>,
-    private val currentPageState: MutableState<JournalPage?>,
+    private val currentPageState: MutableState<JournalPage>,
     private val undoHistoryState: MutableState<List<JournalPage>>,
     private val redoHistoryState: MutableState<List<JournalPage>>,
     private val hasUnsavedLocalChangesState: MutableState<Boolean>,

@@ -40,7 +40,7 @@ internal fun saveCanvasToGalleryAction(
     editorLifecycle: JournalEditorLifecycleToken,
     surfaceActiveState: State<Boolean>,
     snackbarHostState: SnackbarHostState,
-    exportState: MutableState<JournalExportState?>,
+    exportState: MutableState<JournalExportState>,
     exportProgress: MutableState<Float>,
     exportGeneration: MutableState<Long>,
     colorScheme: androidx.compose.material3.ColorScheme,

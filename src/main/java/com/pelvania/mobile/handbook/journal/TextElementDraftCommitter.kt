@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * the callbacks are fixed at construction. Only the MutableState and State holders reflect later
  * changes.
  */
-private class TextElementDraftCommitter(
+internal class TextElementDraftCommitter(
     private val onLocalPageChanged: (JournalPage) -> Unit,
     private val repository: SharedJournalRepository,
     private val currentAccountId: String,

@@ -36,7 +36,7 @@ internal fun savePageAction(
     snackbarHostState: SnackbarHostState,
     persistenceMutex: Mutex,
     onSaved: (JournalPage) -> Unit,
-    persistedPage: MutableState<JournalPage?>,
+    persistedPage: MutableState<JournalPage>,
     onBack: () -> Unit,
 ): () -> Unit = {
     savePage(

@@ -20,7 +20,7 @@ internal class AddNextStickerAction(
     private val redoHistory: MutableState<List<JournalPage>>,
     private val hasUnsavedLocalChanges: MutableState<Boolean>,
     private val repository: SharedJournalRepository,
-    private val selectedElementId: MutableState<String>,
+    private val selectedElementId: MutableState<String?>,
     private val editorLifecycle: JournalEditorLifecycleToken,
     private val surfaceActiveState: State<Boolean>,
     private val scope: CoroutineScope,

@@ -3,22 +3,23 @@ package com.pelvania.mobile.handbook.journal
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes the holders themselves, both history lists included, so bringSelectedElementToFront sees
- * the selection and page current at each call, not values captured at construction.
+ * A zero-argument wrapper around sendSelectedElementToBack. selectedElementId is passed as its
+ * holder, so the callee sees its value at call time.
  */
-internal class BringToFrontAction(
+internal class SendSelectedElementToBackAction(
     private val currentAccountId: String,
     private val editingTextElement: MutableState<PageElement.TextElement?>,
-    private val selectedElementId: MutableState<String>,
-    private val currentPage: MutableState<JournalPage?>,
+    private val selectedElementId: MutableState<String?>,
+    private val currentPage: MutableState<JournalPage>,
     private val undoHistory: MutableState<List<JournalPage>>,
     private val redoHistory: MutableState<List<JournalPage>>,
     private val hasUnsavedLocalChanges: MutableState<Boolean>,
     private val onLocalPageChanged: (JournalPage) -> Unit,
-    private val repository: SharedJournalRepository
+    private val repository: SharedJournalRepository,
 ) : () -> Unit {
     override fun invoke() {
-        bringSelectedElementToFront(
+        // undoHistory and redoHistory share a type, so their order is not checked by the compiler.
+        sendSelectedElementToBack(
             currentAccountId,
             editingTextElement,
             selectedElementId,
@@ -27,7 +28,7 @@ internal class BringToFrontAction(
             redoHistory,
             hasUnsavedLocalChanges,
             onLocalPageChanged,
-            repository
+            repository,
         )
     }
 }

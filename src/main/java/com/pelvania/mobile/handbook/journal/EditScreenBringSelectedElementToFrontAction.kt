@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
  * Wraps bringSelectedElementToFront as a () -> Unit over live state holders, so each call acts on
  * the current page and selection.
  */
-private class EditScreenBringSelectedElementToFrontAction(
+internal class EditScreenBringSelectedElementToFrontAction(
     private val currentAccountId: String,
     private val editingTextElementState: MutableState<PageElement.TextElement?>,
     private val selectedElementIdState: MutableState<String?>,
-    private val currentPageState: MutableState<JournalPage?>,
+    private val currentPageState: MutableState<JournalPage>,
     private val undoHistoryState: MutableState<List<JournalPage>>,
     private val redoHistoryState: MutableState<List<JournalPage>>,
     private val hasUnsavedLocalChangesState: MutableState<Boolean>,
