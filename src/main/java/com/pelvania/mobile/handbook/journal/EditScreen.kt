@@ -1,15 +1,28 @@
 package com.pelvania.mobile.handbook.journal
 
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHost
@@ -18,25 +31,52 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
 import com.pelvania.mobile.app.MobileShellBackDispatcher
 import com.pelvania.mobile.releaseUiFailureMessage
+import com.pelvania.mobile.sticker.pelvaniaStickerById
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 
 /**
- * The handnote page editor that the handbook's journal host mounts: the page's text elements on
- * the notebook paper, a line that adds a text element in the recent text style, and a bar that
- * saves on leaving, turns the book's pages and deletes the page. The brush, image, sticker and
- * export tools wait in src/pending with the EditScreen* pieces that hold them.
+ * The handnote page editor that the handbook's journal host mounts: the page drawn at its size
+ * (text, stickers, images and brush strokes), a tool row that adds text, stickers and images and
+ * draws, a selection row that reorders, replaces and deletes, and a bar that saves (local, then the
+ * remote sync), exports the page into the gallery, turns the book's pages and deletes the page.
+ * Each tool hands the editor's state holders to its action object.
  */
 @Composable
 internal fun EditScreen(
@@ -62,24 +102,62 @@ internal fun EditScreen(
     notebookStyle: JournalNotebookStyle,
     modifier: Modifier = Modifier,
 ) {
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val colorScheme = MaterialTheme.colorScheme
     val snackbarHostState = remember { SnackbarHostState() }
     val currentPage = remember(page.id) { mutableStateOf(page) }
-    var draftText by remember(page.id) { mutableStateOf("") }
+    val persistedPage = remember(page.id) { mutableStateOf(page) }
+    val editingTextElement = remember(page.id) { mutableStateOf<PageElement.TextElement?>(null) }
+    val selectedElementId = remember(page.id) { mutableStateOf<String?>(null) }
+    val textCursorRequest = remember(page.id) { mutableStateOf<JournalTextCursorRequest?>(null) }
+    val undoHistory = remember(page.id) { mutableStateOf(emptyList<JournalPage>()) }
+    val redoHistory = remember(page.id) { mutableStateOf(emptyList<JournalPage>()) }
+    val hasUnsavedLocalChanges = remember(page.id) { mutableStateOf(false) }
+    val activeEditorToolName = remember(page.id) { mutableStateOf<String?>(JournalEditorTool.NONE.name) }
+    val brushSessionGeneration = remember { mutableStateOf(0L) }
+    val brushConfirmationPending = remember { mutableStateOf(false) }
+    val brushBackPending = remember { mutableStateOf(false) }
+    val brushHistory = remember(page.id) { mutableStateOf(JournalBrushHistory()) }
+    val brushCommitCount = remember { mutableIntStateOf(0) }
+    val activeBrushCommitIds = remember { mutableStateOf(emptySet<Long>()) }
+    val brushToolName = remember { mutableStateOf(JournalBrushTool.DRAW.name) }
+    val brushStyleName = remember { mutableStateOf(JournalBrushStyle.PEN.name) }
+    val brushColorRoleName = remember { mutableStateOf(JournalTextColorRole.ON_SURFACE.name) }
+    val brushStrokeWidth = remember { mutableStateOf(6f) }
+    val brushOpacity = remember { mutableStateOf(1f) }
+    val nextStickerIndex = remember { mutableStateOf(0) }
+    val pendingInsert = remember(page.id) { mutableStateOf<PendingInsert?>(null) }
+    val replacingImageElementId = remember(page.id) { mutableStateOf<String?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    val copyingMedia = remember { mutableStateOf(false) }
+    val exporting = remember { mutableStateOf(false) }
+    val exportState = remember { mutableStateOf(JournalExportState.IDLE) }
+    val exportProgress = remember { mutableStateOf(0f) }
+    val exportGeneration = remember { mutableStateOf(0L) }
+    val exportJob = remember { mutableStateOf<Job?>(null) }
+    val nextSaveOperationId = remember { mutableStateOf(0L) }
+    val activeSaveOperationId = remember { mutableStateOf<Long?>(null) }
+    val brushCommitGateMutex = remember { Mutex() }
+    val persistenceMutex = remember { Mutex() }
+    val editorLifecycle = remember { JournalEditorLifecycleToken() }
+    val surfaceActiveState = remember { mutableStateOf(true) }
+    val latestSurfaceActive = remember { LatestSurfaceActive(editorLifecycle, surfaceActiveState) }
+    val editorInstance = remember { Any() }
     var busy by remember(page.id) { mutableStateOf(false) }
 
-    // Only a page changed since it was opened is written; the saved copy replaces the edited one.
-    suspend fun saveIfChanged(): JournalPage {
-        if (currentPage.value == page) return page
-        val saved = repository.savePage(currentPage.value, accountId)
-        currentPage.value = saved
-        onSaved(saved)
-        return saved
-    }
+    // Drains brush commits, merges the text in editing and writes the page if it changed.
+    suspend fun saveIfChanged(): JournalPage = editScreenBrushCommitPersist(
+        brushCommitGateMutex, accountId, onTransientPageChanged, editingTextElement, currentPage, textCursorRequest,
+        undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle,
+        surfaceActiveState, scope, latestSurfaceActive, snackbarHostState, persistedPage, persistenceMutex, onSaved,
+        brushCommitCount,
+    )
 
     // Runs a save-then-navigate step once at a time; a failed save keeps the page open.
     fun runStep(step: suspend () -> Unit) {
-        if (busy) return
+        if (busy || saving.value) return
         busy = true
         scope.launch {
             try {
@@ -95,9 +173,14 @@ internal fun EditScreen(
     }
 
     DisposableEffect(page.id) {
+        editorLifecycle.attach(surfaceActive = true)
         onBoundaryCommitterChanged { saveIfChanged() }
         onHasActiveEditorChanged(true)
-        editScreenBackGestureDisposable(true, onHasActiveEditorChanged)
+        val gesture = editScreenBackGestureDisposable(true, onHasActiveEditorChanged)
+        onDispose {
+            editorLifecycle.detach()
+            gesture.dispose()
+        }
     }
     val backOwner = remember { Any() }
     DisposableEffect(backDispatcher, nativeBackGestureReady, page.id) {
@@ -108,14 +191,46 @@ internal fun EditScreen(
         editScreenBackDispatcherDisposable(backDispatcher, backOwner)
     }
 
+    val imagePickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null && latestSurfaceActive.value) {
+            placePickedImage(
+                context, uri, accountId, currentPage, replacingImageElementId, pendingInsert, selectedElementId,
+            )?.let { next ->
+                updateCurrentPage(currentPage, undoHistory, redoHistory, hasUnsavedLocalChanges, onTransientPageChanged, repository, accountId, next)
+            }
+        }
+        replacingImageElementId.value = null
+    }
+    lateinit var exportAction: () -> Unit
+    val legacyGalleryPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) exportAction()
+    }
+    exportAction = saveCanvasToGalleryAction(
+        latestSurfaceActive, context, legacyGalleryPermissionLauncher, scope, saving, brushCommitCount, copyingMedia,
+        exporting, activeEditorToolName, currentPage, editingTextElement, accountId, onTransientPageChanged,
+        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+        editorLifecycle, surfaceActiveState, snackbarHostState, exportState, exportProgress, exportGeneration,
+        colorScheme, exportJob,
+    )
+    val idle = !busy && !saving.value && !exporting.value && brushCommitCount.intValue == 0
+    val brushActive = activeEditorTool(activeEditorToolName) == JournalEditorTool.BRUSH
+    val selected = currentPage.value.elements.firstOrNull { it.id == selectedElementId.value }
+
     Box(modifier = modifier.fillMaxSize().background(notebookStyle.paper)) {
-        Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                TextButton(onClick = { runStep { saveIfChanged(); onBack() } }, enabled = !busy) { Text("返回") }
+        Column(modifier = Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = { runStep { saveIfChanged(); onBack() } }, enabled = idle) { Text("返回") }
+                Spacer(Modifier.weight(1f))
+                TextButton(onClick = exportAction, enabled = idle && currentPage.value.hasContent()) { Text("导出") }
+                TextButton(
+                    onClick = EmbeddedToolbarSaveAction(
+                        scope, saving, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, nextSaveOperationId,
+                        activeSaveOperationId, accountId, onTransientPageChanged, editingTextElement, currentPage,
+                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                        editorLifecycle, surfaceActiveState, snackbarHostState, persistenceMutex, onSaved, persistedPage, onBack,
+                    ),
+                    enabled = idle,
+                ) { SavingButtonLabel(saving) }
                 TextButton(
                     onClick = {
                         runStep {
@@ -123,53 +238,191 @@ internal fun EditScreen(
                             onDeleted(currentPage.value.id)
                         }
                     },
-                    enabled = !busy,
+                    enabled = idle,
                 ) { Text("删除本页") }
             }
-            Column(
-                modifier = Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                currentPage.value.elements
-                    .filterIsInstance<PageElement.TextElement>()
-                    .sortedWith(compareBy({ it.y }, { it.x }))
-                    .forEach { element ->
-                        Text(
-                            text = element.text,
-                            fontSize = element.fontSizeSp.sp,
-                            style = MaterialTheme.typography.bodyLarge,
-                        )
-                    }
+            if (saving.value || exporting.value) {
+                if (exporting.value) {
+                    LinearProgressIndicator(progress = { exportProgress.value }, modifier = Modifier.fillMaxWidth())
+                    TextButton(
+                        onClick = CancelExportAction(exportState, exportJob),
+                        enabled = canCancelJournalExport(exportState.value),
+                    ) { Text(if (exportState.value == JournalExportState.CANCELLING) "正在取消" else "取消导出") }
+                } else {
+                    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                }
             }
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(
-                    value = draftText,
-                    onValueChange = { draftText = it },
-                    placeholder = { Text("写点什么…") },
-                    modifier = Modifier.weight(1f),
-                )
-                TextButton(
-                    onClick = {
-                        val text = draftText.trim()
-                        val edited = currentPage.value
-                        val nextY = (edited.elements.maxOfOrNull { it.y + it.height } ?: 0f) + 24f
-                        currentPage.value = edited.copy(
-                            elements = edited.elements + PageElement.TextElement(
-                                ownerAccountId = accountId,
-                                x = 48f,
-                                y = nextY,
-                                zIndex = edited.elements.size,
-                                text = text,
-                                fontSizeSp = recentTextStyle.fontSizeSp,
-                                colorRole = recentTextStyle.colorRole,
+            JournalPageCanvas(
+                page = journalExportSnapshot(currentPage.value, editingTextElement.value),
+                selectedElementId = selectedElementId.value,
+                mediaSource = { image -> repository.resolveJournalMediaSource(image.uri, image.mediaKey) },
+                brushActive = brushActive,
+                onTap = { x, y ->
+                    val hit = currentPage.value.topmostEditableElementAt(x, y, accountId)
+                    when {
+                        hit is PageElement.TextElement -> {
+                            TextElementDraftCommitter(
+                                onTransientPageChanged, repository, accountId, onRecentTextStyleChanged, editingTextElement,
+                                currentPage, hasUnsavedLocalChanges, textCursorRequest, undoHistory, redoHistory,
+                                selectedElementId, editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                            ).takeIf { editingTextElement.value != null }?.invoke(editingTextElement.value!!)
+                            editingTextElement.value = hit
+                            selectedElementId.value = hit.id
+                        }
+                        hit != null -> selectedElementId.value = hit.id
+                        else -> {
+                            selectedElementId.value = null
+                            pendingInsert.value = PendingInsert(x, y)
+                        }
+                    }
+                },
+                onStrokeStarted = {
+                    val commitId = (activeBrushCommitIds.value.maxOrNull() ?: 0L) + 1
+                    activeBrushCommitIds.value = activeBrushCommitIds.value + commitId
+                    brushCommitCount.intValue += 1
+                    JournalBrushCommitToken(
+                        commitId = commitId,
+                        pageId = currentPage.value.id,
+                        editorInstance = editorInstance,
+                        sessionGeneration = brushSessionGeneration.value,
+                        gate = JournalBrushCommitGate(brushCommitGateMutex, initiallyAdmitted = false),
+                        tool = JournalBrushTool.valueOf(brushToolName.value),
+                        style = JournalBrushStyle.valueOf(brushStyleName.value),
+                        colorRole = JournalTextColorRole.valueOf(brushColorRoleName.value),
+                        strokeWidth = brushStrokeWidth.value,
+                        opacity = brushOpacity.value,
+                    )
+                },
+                onStrokeFinished = { token, points ->
+                    val settle = RealSettleBrushCommitAction(editorInstance, currentPage, activeBrushCommitIds, brushCommitCount)
+                    scope.launch {
+                        try {
+                            RealFinishBrushStrokeAction(
+                                accountId, editorInstance, currentPage, brushSessionGeneration, activeEditorToolName,
+                                brushToolName, brushStyleName, brushColorRoleName, brushStrokeWidth, brushOpacity,
+                                undoHistory, redoHistory, hasUnsavedLocalChanges, onTransientPageChanged, repository,
+                                brushHistory, scope, persistenceMutex, latestSurfaceActive, snackbarHostState, selectedElementId,
+                            ).invoke(JournalBrushCommit(token, points))
+                        } finally {
+                            settle(token)
+                        }
+                    }
+                },
+                modifier = Modifier.weight(1f).fillMaxWidth(),
+            )
+            editingTextElement.value?.let { draft ->
+                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(
+                        value = draft.text,
+                        onValueChange = { text ->
+                            TextElementUpdateCallback(
+                                onTransientPageChanged, repository, accountId, onRecentTextStyleChanged,
+                                editingTextElement, currentPage, hasUnsavedLocalChanges,
+                            ).invoke(draft.copy(text = text))
+                        },
+                        placeholder = { Text("写点什么…") },
+                        modifier = Modifier.weight(1f),
+                    )
+                    TextButton(
+                        onClick = DeleteTextEditingAction(
+                            keyboardController, editingTextElement, currentPage, undoHistory, redoHistory,
+                            hasUnsavedLocalChanges, onTransientPageChanged, repository, accountId, editorLifecycle,
+                            surfaceActiveState, scope, latestSurfaceActive, snackbarHostState, selectedElementId,
+                        ),
+                    ) { Text("删除") }
+                    TextButton(
+                        onClick = {
+                            TextElementDraftCommitter(
+                                onTransientPageChanged, repository, accountId, onRecentTextStyleChanged, editingTextElement,
+                                currentPage, hasUnsavedLocalChanges, textCursorRequest, undoHistory, redoHistory,
+                                selectedElementId, editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                            ).invoke(draft)
+                        },
+                    ) { Text("完成") }
+                }
+            }
+            if (selected != null && selected.isOwnedBy(accountId) && editingTextElement.value == null) {
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    TextButton(
+                        onClick = EmbeddedToolbarBringFrontAction(
+                            accountId, editingTextElement, selectedElementId, currentPage, undoHistory, redoHistory,
+                            hasUnsavedLocalChanges, onTransientPageChanged, repository,
+                        ),
+                    ) { Text("置顶") }
+                    TextButton(
+                        onClick = SendToBackAction(
+                            accountId, editingTextElement, selectedElementId, currentPage, undoHistory, redoHistory,
+                            hasUnsavedLocalChanges, onTransientPageChanged, repository,
+                        ),
+                    ) { Text("置底") }
+                    if (selected is PageElement.ImageElement) {
+                        TextButton(
+                            onClick = EditScreenReplaceSelectedMediaAction(
+                                accountId, editingTextElement, selectedElementId, currentPage, latestSurfaceActive,
+                                imagePickerLauncher, onTransientPageChanged, textCursorRequest, undoHistory, redoHistory,
+                                hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState, scope,
+                                snackbarHostState, activeEditorToolName, brushSessionGeneration, brushConfirmationPending,
+                                brushBackPending, pendingInsert, replacingImageElementId,
                             ),
-                            updatedAt = System.currentTimeMillis(),
+                        ) { Text("替换") }
+                    }
+                    TextButton(
+                        onClick = EditScreenDeleteSelectedElementAction(
+                            accountId, editingTextElement, selectedElementId, currentPage, undoHistory, redoHistory,
+                            hasUnsavedLocalChanges, onTransientPageChanged, repository, editorLifecycle, surfaceActiveState,
+                            scope, latestSurfaceActive, snackbarHostState, activeEditorToolName, brushSessionGeneration,
+                            brushConfirmationPending, brushBackPending,
+                        ),
+                    ) { Text("删除") }
+                }
+            }
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                TextButton(
+                    onClick = BeginTextEditingAction(
+                        recentTextStyle, accountId, editingTextElement, onTransientPageChanged, currentPage,
+                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                        editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                        activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                    ),
+                    enabled = idle,
+                ) { Text("文字") }
+                TextButton(
+                    onClick = AddNextStickerAction(
+                        nextStickerIndex, accountId, onTransientPageChanged, editingTextElement, currentPage,
+                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                        editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState, pendingInsert,
+                        activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                    ),
+                    enabled = idle,
+                ) { Text("贴纸") }
+                TextButton(
+                    onClick = ImagePickerLaunchAction(
+                        latestSurfaceActive, imagePickerLauncher, accountId, onTransientPageChanged, editingTextElement,
+                        currentPage, textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository,
+                        selectedElementId, editorLifecycle, surfaceActiveState, scope, snackbarHostState,
+                        activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                        pendingInsert, replacingImageElementId,
+                    ),
+                    enabled = idle,
+                ) { Text("图片") }
+                TextButton(
+                    onClick = if (brushActive) {
+                        {
+                            setEditorTool(
+                                activeEditorToolName, brushHistory, brushSessionGeneration, brushConfirmationPending,
+                                brushBackPending, JournalEditorTool.NONE,
+                            )
+                        }
+                    } else {
+                        EmbeddedToolbarCommitBrushAction(
+                            accountId, onTransientPageChanged, editingTextElement, currentPage, textCursorRequest,
+                            undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle,
+                            surfaceActiveState, scope, latestSurfaceActive, snackbarHostState, activeEditorToolName,
+                            brushHistory, brushSessionGeneration, brushConfirmationPending, brushBackPending,
                         )
-                        draftText = ""
-                        onTransientPageChanged(currentPage.value)
                     },
-                    enabled = draftText.isNotBlank(),
-                ) { Text("添加") }
+                    enabled = !busy && !saving.value,
+                ) { Text(if (brushActive) "完成画笔" else "画笔") }
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -178,15 +431,178 @@ internal fun EditScreen(
             ) {
                 TextButton(
                     onClick = { runStep { saveIfChanged(); onPreviousBookPage() } },
-                    enabled = hasPreviousBookPage && !busy,
+                    enabled = hasPreviousBookPage && idle,
                 ) { Text("上一页") }
                 Text("$bookGlobalPageNumber / $bookTotalPages", style = MaterialTheme.typography.labelLarge)
                 TextButton(
                     onClick = { runStep { onNextBookPage(saveIfChanged()) } },
-                    enabled = hasNextBookPage && !busy,
+                    enabled = hasNextBookPage && idle,
                 ) { Text("下一页") }
             }
         }
         SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter))
     }
+}
+
+/**
+ * An image picked for the page: it takes the place of the element being replaced, or goes at the
+ * pending insert point (the page centre without one), sized from the image's own bounds.
+ */
+private fun placePickedImage(
+    context: Context,
+    uri: Uri,
+    accountId: String,
+    currentPage: MutableState<JournalPage>,
+    replacingImageElementId: MutableState<String?>,
+    pendingInsert: MutableState<PendingInsert?>,
+    selectedElementId: MutableState<String?>,
+): JournalPage? {
+    val page = currentPage.value
+    val replaced = page.elements.firstOrNull { it.id == replacingImageElementId.value && it.isOwnedBy(accountId) }
+    if (replaced is PageElement.ImageElement) {
+        return page.withElement(replaced.copy(uri = uri.toString(), mediaKey = null, mimeType = null, fileName = null))
+    }
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    runCatching { context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } }
+    val size = calculateJournalMediaPlacementSize(
+        pageWidth = page.canvasWidth,
+        pageHeight = page.canvasHeight,
+        sourceWidth = bounds.outWidth.takeIf { it > 0 }?.toFloat() ?: 360f,
+        sourceHeight = bounds.outHeight.takeIf { it > 0 }?.toFloat() ?: 360f,
+    )
+    val at = pendingInsert.value ?: PendingInsert(page.canvasWidth / 2f, page.canvasHeight / 2f)
+    pendingInsert.value = null
+    val image = PageElement.ImageElement(
+        ownerAccountId = accountId.trim(),
+        x = (at.x - size.width / 2f).coerceIn(0f, (page.canvasWidth - size.width).coerceAtLeast(0f)),
+        y = (at.y - size.height / 2f).coerceIn(0f, (page.canvasHeight - size.height).coerceAtLeast(0f)),
+        width = size.width,
+        height = size.height,
+        zIndex = page.nextZIndex(),
+        uri = uri.toString(),
+    )
+    selectedElementId.value = image.id
+    return page.withElement(image)
+}
+
+/**
+ * The page drawn at its own proportions: elements by z order in page units scaled to the view.
+ * A tap reports its page point; with the brush on, a drag draws a stroke that is handed on when
+ * the finger lifts.
+ */
+@Composable
+private fun JournalPageCanvas(
+    page: JournalPage,
+    selectedElementId: String?,
+    mediaSource: (PageElement.ImageElement) -> JournalMediaSource?,
+    brushActive: Boolean,
+    onTap: (Float, Float) -> Unit,
+    onStrokeStarted: () -> JournalBrushCommitToken,
+    onStrokeFinished: (JournalBrushCommitToken, List<JournalStrokePoint>) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val colors = MaterialTheme.colorScheme.toJournalExportColors()
+    fun roleColor(role: JournalTextColorRole) = Color(with(JournalBitmapExporter) { colors.colorFor(role) })
+    val preview = remember { mutableStateOf(emptyList<JournalStrokePoint>()) }
+    BoxWithConstraints(modifier = modifier, contentAlignment = Alignment.TopCenter) {
+        val aspect = page.canvasWidth.coerceAtLeast(1f) / page.canvasHeight.coerceAtLeast(1f)
+        val width = minOf(maxWidth, maxHeight * aspect)
+        val density = LocalDensity.current
+        val unit = with(density) { width.toPx() } / page.canvasWidth.coerceAtLeast(1f)
+        fun Float.units() = with(density) { (this@units * unit).toDp() }
+        val latestOnTap by rememberUpdatedState(onTap)
+        val latestStart by rememberUpdatedState(onStrokeStarted)
+        val latestFinish by rememberUpdatedState(onStrokeFinished)
+        Box(
+            modifier = Modifier
+                .size(width, width / aspect)
+                .clipToBounds()
+                .background(Color.White)
+                .semantics { contentDescription = "手记页面" }
+                .pointerInput(brushActive, unit) {
+                    if (brushActive) {
+                        var session: JournalBrushStrokeSession? = null
+                        var token: JournalBrushCommitToken? = null
+                        fun Offset.point() = JournalStrokePoint(x / unit, y / unit)
+                        detectDragGestures(
+                            onDragStart = { offset ->
+                                token = latestStart()
+                                session = JournalBrushStrokeSession().apply { start(offset.point()) }
+                            },
+                            onDrag = { change, _ ->
+                                session?.add(change.position.point())
+                                preview.value = session?.preview().orEmpty().toList()
+                            },
+                            onDragEnd = {
+                                val points = session?.finish().orEmpty()
+                                preview.value = emptyList()
+                                token?.let { latestFinish(it, points) }
+                                session = null
+                                token = null
+                            },
+                            onDragCancel = {
+                                session?.cancel()
+                                preview.value = emptyList()
+                                token?.let { latestFinish(it, emptyList()) }
+                                session = null
+                                token = null
+                            },
+                        )
+                    } else {
+                        detectTapGestures { offset -> latestOnTap(offset.x / unit, offset.y / unit) }
+                    }
+                },
+        ) {
+            page.elements.sortedBy { it.zIndex }.forEach { element ->
+                val box = Modifier
+                    .offset(element.x.units(), element.y.units())
+                    .size(element.width.units(), element.height.units())
+                    .graphicsLayer(scaleX = element.scale, scaleY = element.scale, rotationZ = element.rotation)
+                    .then(if (element.id == selectedElementId) Modifier.border(1.dp, MaterialTheme.colorScheme.primary) else Modifier)
+                when (element) {
+                    is PageElement.TextElement -> Text(
+                        text = element.text,
+                        color = roleColor(element.colorRole),
+                        fontSize = with(density) { (element.fontSizeSp * unit).toSp() },
+                        fontWeight = if (element.bold) FontWeight.Bold else null,
+                        fontStyle = if (element.italic) FontStyle.Italic else null,
+                        modifier = box.padding(4.dp),
+                    )
+                    is PageElement.StickerElement -> pelvaniaStickerById(element.stickerId)?.let { asset ->
+                        Image(painter = painterResource(asset.drawableRes), contentDescription = element.label, modifier = box)
+                    } ?: Text(element.label, modifier = box)
+                    is PageElement.ImageElement -> AsyncImage(
+                        model = mediaSource(element)?.let { source ->
+                            ImageRequest.Builder(LocalContext.current).data(source.uri)
+                                .apply { source.headers.forEach { (key, value) -> addHeader(key, value) } }
+                                .build()
+                        },
+                        contentDescription = "图片",
+                        contentScale = ContentScale.Crop,
+                        modifier = box.background(MaterialTheme.colorScheme.surfaceContainerHigh),
+                    )
+                    is PageElement.BrushElement -> Canvas(modifier = box) {
+                        drawStroke(element.points, unit, roleColor(element.colorRole), element.strokeWidth * unit, element.opacity)
+                    }
+                    is PageElement.VideoElement -> Box(box.background(MaterialTheme.colorScheme.surfaceContainerHigh))
+                    is PageElement.FormatElement -> Unit
+                }
+            }
+            if (preview.value.isNotEmpty()) {
+                Canvas(modifier = Modifier.fillMaxSize()) {
+                    drawStroke(preview.value, unit, roleColor(JournalTextColorRole.ON_SURFACE), 6f * unit, 1f)
+                }
+            }
+        }
+    }
+}
+
+private fun DrawScope.drawStroke(points: List<JournalStrokePoint>, unit: Float, color: Color, width: Float, opacity: Float) {
+    if (points.isEmpty()) return
+    val path = Path().apply {
+        moveTo(points.first().x * unit, points.first().y * unit)
+        points.drop(1).forEach { lineTo(it.x * unit, it.y * unit) }
+        if (points.size == 1) lineTo(points.first().x * unit, points.first().y * unit)
+    }
+    drawPath(path, color.copy(alpha = opacity.coerceIn(0f, 1f)), style = Stroke(width = width, cap = StrokeCap.Round, join = StrokeJoin.Round))
 }
