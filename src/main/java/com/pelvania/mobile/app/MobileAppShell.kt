@@ -7427,6 +7427,22 @@ internal fun MobileAppShell(
                         onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
                         modifier = surfaceModifier,
                     )
+                    MobileAppShellSurface.RELATIONSHIP_RING -> {
+                        val binding by relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState()
+                        com.pelvania.mobile.relationshipring.RelationshipRingRoute(
+                            currentAccountId = state.sessionAccountId,
+                            counterpartyDisplayName = binding.counterpartyDisplayName,
+                            counterpartyAvatarUrl = binding.counterpartyAvatarUrl,
+                            relationshipBound = state.relationshipBound,
+                            activeRelationshipSpaceId = binding.activeSpaceId,
+                            relationshipSegmentId = relationshipRingSegmentIdState.value,
+                            relationshipLifecycleEpoch = binding.relationshipLifecycleEpoch,
+                            relationshipCapabilitySnapshotId = binding.relationshipCapabilitySnapshotId,
+                            targetDate = relationshipRingTargetDateState.value,
+                            targetLevel = relationshipRingLevelState.value,
+                            modifier = surfaceModifier,
+                        )
+                    }
                     MobileAppShellSurface.PELVANIA_DIARY -> PetDiaryScreen(
                         accountId = state.sessionAccountId,
                         onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
