@@ -2,7 +2,7 @@ package com.pelvania.mobile.plan
 
 import androidx.compose.runtime.MutableState
 
-private class ClearFilterAction(
+internal class ClearFilterAction(
     private val planKindState: MutableState<String?>,
     private val participantModeState: MutableState<String?>,
 ) : () -> Unit {

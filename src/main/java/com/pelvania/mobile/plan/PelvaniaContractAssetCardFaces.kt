@@ -232,7 +232,7 @@ private fun pelvaniaContractAssetCardFaceAssetCandidates(face: PelvaniaContractA
  * Tries each candidate path in order and returns the first that decodes. Missing assets and decode
  * exceptions are swallowed, and null means no candidate worked.
  */
-private fun loadPelvaniaContractAssetCardFaceBitmap(
+internal fun loadPelvaniaContractAssetCardFaceBitmap(
     context: Context,
     face: PelvaniaContractAssetCardFace,
     maxDimension: Int? = null

@@ -36,9 +36,7 @@ class PelvaniaContractViewModel(
     private var latestDisplayName: String? = null
     private var latestCounterpartyDisplayName: String? = null
     internal var previousTrackFingerprint: String? = null
-        private set
     internal var previousTrackBatchFingerprint: String? = null
-        private set
 
     /**
      * Loads the contract snapshot from the data source.
@@ -339,12 +337,9 @@ class PelvaniaContractViewModel(
         val taskId = request.taskId?.trim()?.takeIf { it.isNotEmpty() }
         if (invitationId == null && terminationRequestId == null && taskId == null) return completedJob()
         return launchSafely {
-            // An invitation takes precedence, so at most one of the two requests is fetched.
-            when {
-                invitationId != null -> rememberInvitation(dataSource.getDuoInvitation(invitationId))
-                terminationRequestId != null ->
-                    rememberTermination(dataSource.getDuoTermination(terminationRequestId))
-            }
+            // A named action (accept/reject, confirm/cancel, request termination) is carried out;
+            // otherwise an invitation takes precedence, so at most one of the two is fetched.
+            handleRouteRequest(action, invitationId, taskId, terminationRequestId, request)
             // The refresh is started, not awaited; this job can finish before the new snapshot
             // arrives.
             if (taskId != null) refresh()
@@ -571,7 +566,7 @@ private fun PelvaniaContractSnapshot.withCommandResult(result: PelvaniaContractC
     )
 }
 
-private fun Throwable.userFacingMessage(): String = message?.trim()?.takeIf(String::isNotEmpty)
+internal fun Throwable.userFacingMessage(): String = message?.trim()?.takeIf(String::isNotEmpty)
     ?: "暂时无法完成这个操作，请稍后再试"
 
 private fun PelvaniaContractSnapshot.withDebugInventory(

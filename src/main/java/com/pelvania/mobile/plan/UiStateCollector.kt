@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // 把契约层的 UI 状态流收拢进 Compose 可观察状态。
-private class UiStateCollector(
+internal class UiStateCollector(
     private val uiState: MutableState<PelvaniaContractUiState>,
 ) : FlowCollector<PelvaniaContractUiState> {
     override suspend fun emit(value: PelvaniaContractUiState) {

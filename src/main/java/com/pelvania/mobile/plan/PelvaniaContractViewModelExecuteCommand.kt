@@ -7,13 +7,13 @@ private suspend fun PelvaniaContractViewModel.executeCommand(
 ) {
     val result = command()
     result.invitation?.let { invitation ->
-        _state.value = _state.value.copy(invitation = invitation)
+        _state.value = _state.value.copy(activeInvitation = invitation)
     }
     result.terminationRequest?.let { termination ->
-        _state.value = _state.value.copy(pendingTermination = termination)
+        _state.value = _state.value.copy(terminationRequest = termination)
     }
     // 等待 refresh 完成后再报告成功。
     refresh().join()
     // isSubmitting is only cleared here, so a throw from command or refresh skips this reset.
-    _state.value = _state.value.copy(isSubmitting = false, transientMessage = successMessage)
+    _state.value = _state.value.copy(commandInFlight = false, feedbackMessage = successMessage)
 }

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.plan
 
-private class PelvaniaRejectInvitation(
+internal class PelvaniaRejectInvitation(
     private val viewModel: PelvaniaContractViewModel
 ) : (String) -> Unit {
     override fun invoke(invitationId: String) {
@@ -8,7 +8,7 @@ private class PelvaniaRejectInvitation(
         // forwarded unchanged.
         viewModel.handleRouteRequest(
             PelvaniaContractRouteRequest(
-                action = "contract_reject_invitation",
+                contractAction = "contract_reject_invitation",
                 invitationId = invitationId,
                 source = PelvaniaContractEntrySource.CHAT_CARD
             )

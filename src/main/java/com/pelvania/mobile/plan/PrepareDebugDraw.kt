@@ -8,12 +8,12 @@ internal suspend fun PelvaniaContractViewModel.prepareDebugDraw(
     // The nanoTime suffix gives each debug draw its own task id, so repeated debug draws never
     // reuse one.
     val preparation = preparePelvaniaContractDraw(
-        normalizedTaskId = "debug-draw-${System.nanoTime()}",
+        drawId = "debug-draw-${System.nanoTime()}",
         targetCardFaceId = targetCardFace.id,
         cardFaceCatalog = cardFaceCatalog,
-        previousRecordFingerprint = previousTrackFingerprint,
-        previousBatchFingerprint = previousTrackBatchFingerprint,
-        isDebugDraw = true
+        previousTrackFingerprint = previousTrackFingerprint,
+        previousTrackBatchFingerprint = previousTrackBatchFingerprint,
+        isDebugOnly = true
     )
     // Carry the fingerprints forward so the next draw can build on this one.
     previousTrackFingerprint = preparation.trackFingerprint
@@ -22,11 +22,11 @@ internal suspend fun PelvaniaContractViewModel.prepareDebugDraw(
     // the catalog, always in single mode.
     _state.value = _state.value.copy(
         drawState = PelvaniaContractDrawState.ReadyToChoose(
-            decisionDrawId = "debug-pelvania-contract-draw",
-            drawId = preparation.drawId,
-            candidates = previewCards,
+            taskId = "debug-pelvania-contract-draw",
+            rewardClaimId = preparation.drawId,
+            previewCards = previewCards,
             participantMode = PelvaniaContractParticipantMode.SINGLE,
-            draw = preparation
+            debugPreparation = preparation
         )
     )
 }

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.plan
 
-private class PelvaniaAcceptInvitation(
+internal class PelvaniaAcceptInvitation(
     private val viewModel: PelvaniaContractViewModel
 ) : (String) -> Unit {
     override fun invoke(invitationId: String) {
@@ -8,7 +8,7 @@ private class PelvaniaAcceptInvitation(
         // with CHAT_CARD as source.
         viewModel.handleRouteRequest(
             PelvaniaContractRouteRequest(
-                action = "contract_accept_invitation",
+                contractAction = "contract_accept_invitation",
                 invitationId = invitationId,
                 source = PelvaniaContractEntrySource.CHAT_CARD
             )

@@ -18,8 +18,8 @@ private suspend fun PelvaniaContractViewModel.drawAndAnimateCard(
     // removed.
     val animationPlan = preparePelvaniaContractDraw(
         drawId = result.rewardClaimId,
-        actualCardFaceId = result.asset.cardFaceId,
-        cardFaces = candidateFaces,
+        targetCardFaceId = result.asset.cardFaceId,
+        cardFaceCatalog = candidateFaces,
         previousTrackFingerprint = previousTrackFingerprint,
         previousTrackBatchFingerprint = previousTrackBatchFingerprint,
     )
@@ -29,9 +29,9 @@ private suspend fun PelvaniaContractViewModel.drawAndAnimateCard(
     previousTrackBatchFingerprint = animationPlan.trackBatchFingerprint
     _state.value = _state.value.copy(
         drawState = PelvaniaContractDrawState.Animating(
-            plan = animationPlan,
-            result = result,
-            selectedCardSlot = cardBackSlot,
+            preparation = animationPlan,
+            committedResult = result,
+            cardBackSlot = cardBackSlot,
         ),
     )
 }

@@ -201,11 +201,11 @@ class PelvaniaContractDrawCardAdapter(
     override fun getItemCount(): Int = cards.size
 
     class CardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val flipView: EasyFlipView = itemView.findViewById(R.id.pelvania_contract_easy_flip_view)
-        val faceImage: ImageView = itemView.findViewById(R.id.pelvania_contract_card_face_image)
-        val facePlaceholder: TextView = itemView.findViewById(R.id.pelvania_contract_card_face_placeholder)
-        val cardNumber: TextView = itemView.findViewById(R.id.pelvania_contract_card_number)
-        val holderName: TextView = itemView.findViewById(R.id.pelvania_contract_card_holder_name)
+        val flipView: EasyFlipView = itemView.requireViewById(R.id.pelvania_contract_easy_flip_view)
+        val faceImage: ImageView = itemView.requireViewById(R.id.pelvania_contract_card_face_image)
+        val facePlaceholder: TextView = itemView.requireViewById(R.id.pelvania_contract_card_face_placeholder)
+        val cardNumber: TextView = itemView.requireViewById(R.id.pelvania_contract_card_number)
+        val holderName: TextView = itemView.requireViewById(R.id.pelvania_contract_card_holder_name)
 
         /**
          * Priority is the cached remote drawable, then a Coil load of the URL, then the bundled

@@ -23,7 +23,7 @@ internal class PelvaniaContractDrawGridView
 
         init {
             LayoutInflater.from(context).inflate(R.layout.view_pelvania_contract_draw_grid, this, true)
-            recyclerView = findViewById(R.id.pelvania_contract_card_grid)
+            recyclerView = requireViewById(R.id.pelvania_contract_card_grid)
             recyclerView.layoutManager = GridLayoutManager(context, 2)
             recyclerView.adapter = cardAdapter
             recyclerView.setHasFixedSize(false)
@@ -38,8 +38,8 @@ internal class PelvaniaContractDrawGridView
             onCardSelected: (Int) -> Unit,
             onRevealCompleted: (Int) -> Unit,
         ) {
-            cardAdapter.setOnCardSelected(onCardSelected)
-            cardAdapter.setOnRevealCompleted(onRevealCompleted)
+            cardAdapter.onCardSelected = onCardSelected
+            cardAdapter.onRevealCompleted = onRevealCompleted
         }
 
         fun render(

@@ -1,14 +1,14 @@
 package com.pelvania.mobile.plan
 
-private class PelvaniaCancelTermination(
+internal class PelvaniaConfirmTermination(
     private val viewModel: PelvaniaContractViewModel
 ) : (String) -> Unit {
     override fun invoke(terminationRequestId: String) {
-        // This mirrors the confirm request, with only the action string changed. The id is passed
-        // as received.
+        // Termination actions fill terminationRequestId rather than invitationId, and the source
+        // stays CHAT_CARD.
         viewModel.handleRouteRequest(
             PelvaniaContractRouteRequest(
-                action = "contract_cancel_termination",
+                contractAction = "contract_confirm_termination",
                 terminationRequestId = terminationRequestId,
                 source = PelvaniaContractEntrySource.CHAT_CARD
             )

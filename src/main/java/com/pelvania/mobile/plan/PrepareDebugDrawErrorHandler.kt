@@ -10,8 +10,8 @@ internal class PrepareDebugDrawErrorHandler(
         // state.
         if (error == null || error is CancellationException) return
         model._state.value = model._state.value.copy(
-            message = userFacingMessage(error),
-            drawState = PelvaniaContractDrawState.Error(userFacingMessage(error))
+            feedbackMessage = error.userFacingMessage(),
+            drawState = PelvaniaContractDrawState.Error(error.userFacingMessage())
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.plan
 
-private suspend fun PelvaniaContractViewModel.handleRouteRequest(
+internal suspend fun PelvaniaContractViewModel.handleRouteRequest(
     action: String,
     invitationId: String?,
     taskId: String?,
@@ -26,3 +26,6 @@ private suspend fun PelvaniaContractViewModel.handleRouteRequest(
         refresh().join()
     }
 }
+
+private fun String?.requireNotBlank(label: String): String =
+    this?.trim()?.takeIf(String::isNotEmpty) ?: throw IllegalArgumentException("$label is required")

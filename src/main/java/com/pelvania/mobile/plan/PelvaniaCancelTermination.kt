@@ -1,14 +1,14 @@
 package com.pelvania.mobile.plan
 
-private class PelvaniaConfirmTermination(
+internal class PelvaniaCancelTermination(
     private val viewModel: PelvaniaContractViewModel
 ) : (String) -> Unit {
     override fun invoke(terminationRequestId: String) {
-        // Termination actions fill terminationRequestId rather than invitationId, and the source
-        // stays CHAT_CARD.
+        // This mirrors the confirm request, with only the action string changed. The id is passed
+        // as received.
         viewModel.handleRouteRequest(
             PelvaniaContractRouteRequest(
-                action = "contract_confirm_termination",
+                contractAction = "contract_cancel_termination",
                 terminationRequestId = terminationRequestId,
                 source = PelvaniaContractEntrySource.CHAT_CARD
             )
