@@ -7443,6 +7443,20 @@ internal fun MobileAppShell(
                             modifier = surfaceModifier,
                         )
                     }
+                    MobileAppShellSurface.PELVANIA_CONTRACT -> com.pelvania.mobile.plan.PelvaniaContractScreen(
+                        route = pelvaniaContractRouteHistoryState.value.lastOrNull() ?: PelvaniaContractRoute.HOME,
+                        request = contractRouteRequestState.value,
+                        relationshipBound = state.relationshipBound,
+                        currentAccountId = state.sessionAccountId,
+                        onNavigateRoute = { next ->
+                            pelvaniaContractRouteHistoryState.value = pelvaniaContractPushRoute(
+                                pelvaniaContractRouteHistoryState.value.ifEmpty { listOf(PelvaniaContractRoute.HOME) }, next,
+                            )
+                            true
+                        },
+                        onBackRequested = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        modifier = surfaceModifier,
+                    )
                     MobileAppShellSurface.PELVANIA_DIARY -> PetDiaryScreen(
                         accountId = state.sessionAccountId,
                         onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },

@@ -2,7 +2,7 @@ package com.pelvania.mobile.plan
 
 import androidx.compose.runtime.MutableState
 
-private class AbandonTaskAction(
+internal class AbandonTaskAction(
     private val pendingTaskActionId: MutableState<String?>,
     private val pendingTaskActionKind: MutableState<String?>,
 ) : Function1<String, Unit> {

@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class CollectUiStateAction(
+internal class CollectUiStateAction(
     private val viewModel: PelvaniaContractViewModel,
     private val uiState: MutableState<PelvaniaContractUiState>,
 ) : (suspend (CoroutineScope) -> Unit) {

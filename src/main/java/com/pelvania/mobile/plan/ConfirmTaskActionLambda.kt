@@ -2,7 +2,7 @@ package com.pelvania.mobile.plan
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmTaskActionLambda(
+internal class ConfirmTaskActionLambda(
     private val task: PelvaniaContractTask,
     private val abandon: Boolean,
     private val viewModel: PelvaniaContractViewModel,

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.plan
 
-private class PelvaniaClearFeedback(
+internal class PelvaniaClearFeedback(
     private val viewModel: PelvaniaContractViewModel
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.plan
 
-private class PelvaniaCloseDrawBack(
+internal class PelvaniaCloseDrawBack(
     private val viewModel: PelvaniaContractViewModel,
     private val onBackRequested: (Boolean) -> Boolean
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 /**
  * Binds one request so onCancel receives only its terminationRequestId.
  */
-private class PelvaniaContractTerminationCancelAction(
+internal class PelvaniaContractTerminationCancelAction(
     private val onCancel: (String) -> Unit,
     private val request: PelvaniaContractDuoTerminationRequest,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 /**
  * Binds one request so onConfirm receives only its terminationRequestId.
  */
-private class PelvaniaContractTerminationConfirmAction(
+internal class PelvaniaContractTerminationConfirmAction(
     private val onConfirm: (String) -> Unit,
     private val request: PelvaniaContractDuoTerminationRequest,
 ) : () -> Unit {

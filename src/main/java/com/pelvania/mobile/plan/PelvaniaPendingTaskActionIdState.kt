@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PelvaniaPendingTaskActionIdState : () -> MutableState<String?> {
+internal object PelvaniaPendingTaskActionIdState : () -> MutableState<String?> {
     /**
      * Each call creates a new state starting at null, so nothing is shared between calls.
      */

@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PelvaniaPendingTaskActionKindState : () -> MutableState<String?> {
+internal object PelvaniaPendingTaskActionKindState : () -> MutableState<String?> {
     /**
      * Kept apart from the id state. Each call yields a fresh holder initialised to null.
      */

@@ -2,7 +2,7 @@ package com.pelvania.mobile.plan
 
 import androidx.compose.runtime.MutableState
 
-private class PelvaniaPrepareSelectedDraw(
+internal class PelvaniaPrepareSelectedDraw(
     private val viewModel: PelvaniaContractViewModel,
     private val selectedTaskId: MutableState<String?>
 ) : () -> Unit {

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Every call returns a new null-initialised state, never a shared one.
  */
-private class SelectedAssetIdStateFactory : () -> MutableState<String?> {
+internal class SelectedAssetIdStateFactory : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf(null)
 }

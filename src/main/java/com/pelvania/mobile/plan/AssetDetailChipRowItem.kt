@@ -10,12 +10,12 @@ import androidx.compose.ui.Modifier
 
 import com.pelvania.mobile.app.ListenBondSpacing
 
-private class AssetDetailChipRowItem(
+internal class AssetDetailChipRowItem(
     private val detail: PelvaniaContractCardDetail?,
     private val fallbackAsset: PelvaniaContractAssetCard?,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.sm),

@@ -15,7 +15,7 @@ import com.pelvania.mobile.app.ListenBondSpacing
  * Home shortcut row with two entries: one opens the card pack, the other opens discovery for new
  * tasks.
  */
-private data class PelvaniaContractHomeQuickActions(
+internal data class PelvaniaContractHomeQuickActions(
     val onOpenPack: () -> Unit,
     val onOpenDiscover: () -> Unit,
 ) {

@@ -2,7 +2,7 @@ package com.pelvania.mobile.plan
 
 import androidx.compose.runtime.MutableState
 
-private class PelvaniaOpenDraw(
+internal class PelvaniaOpenDraw(
     private val viewModel: PelvaniaContractViewModel,
     private val selectedTaskId: MutableState<String?>,
     private val route: PelvaniaContractRoute,

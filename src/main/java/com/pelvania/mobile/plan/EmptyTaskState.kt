@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class EmptyTaskState(
+internal class EmptyTaskState(
     private val selection: PelvaniaContractFilterSelection,
     private val state: PelvaniaContractUiState,
     private val planKindState: MutableState<String?>,

@@ -6,15 +6,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class AssetDetailCardFaceItem(
+internal class AssetDetailCardFaceItem(
     private val cardFace: PelvaniaContractCardFace?,
     private val fallbackAsset: PelvaniaContractAssetCard?,
     private val useBundledCopyFallback: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         ContractCardFaceImage(
-            cardFace = cardFace ?: PelvaniaContractCardFace(cardId = fallbackAsset?.cardFaceId ?: "unknown"),
+            cardFace = cardFace ?: PelvaniaContractCardFace(id = fallbackAsset?.cardFaceId ?: "unknown"),
             allowBundledFallback = useBundledCopyFallback,
             modifier = Modifier
                 .fillMaxWidth()

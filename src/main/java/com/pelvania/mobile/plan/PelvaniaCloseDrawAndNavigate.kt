@@ -1,6 +1,6 @@
 package com.pelvania.mobile.plan
 
-private class PelvaniaCloseDrawAndNavigate(
+internal class PelvaniaCloseDrawAndNavigate(
     private val viewModel: PelvaniaContractViewModel,
     private val route: PelvaniaContractRoute,
     private val onNavigateRoute: (PelvaniaContractRoute) -> Boolean

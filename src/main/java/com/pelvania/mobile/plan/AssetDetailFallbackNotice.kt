@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 
 import com.pelvania.mobile.app.ListenBondColors
 
-private class AssetDetailFallbackNotice(
+internal class AssetDetailFallbackNotice(
     private val detail: PelvaniaContractCardDetail?,
     private val fallbackAsset: PelvaniaContractAssetCard?,
     private val colors: ListenBondColors,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Shown only when the detail is missing but a saved card-pack asset exists to display
         // instead.
         if (detail == null && fallbackAsset != null) (

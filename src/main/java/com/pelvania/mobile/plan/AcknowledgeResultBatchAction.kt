@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class AcknowledgeResultBatchAction(
+internal class AcknowledgeResultBatchAction(
     private val viewModel: PelvaniaContractViewModel,
     private val resultBatch: PelvaniaContractResultBatch,
     private val singleItem: PelvaniaContractResultItem?,

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.plan
 
-private class PelvaniaPackNavigation(
+internal class PelvaniaPackNavigation(
     private val route: PelvaniaContractRoute,
     private val onNavigateRoute: (PelvaniaContractRoute) -> Boolean
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.pelvania.mobile.app.ListenBondColors
 import com.pelvania.mobile.app.ListenBondSpacing
 
-private class AssetDetailTextColumnItem(
+internal class AssetDetailTextColumnItem(
     private val detail: PelvaniaContractCardDetail?,
     private val title: String,
     private val useBundledCopyFallback: Boolean,
@@ -21,9 +21,9 @@ private class AssetDetailTextColumnItem(
     private val colors: ListenBondColors,
     private val resolvedCopy: MutableState<PelvaniaContractAssetCardCopy?>,
     private val copyLoadFinished: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.sm)) {
             // A loaded detail wins outright. Live copy and the loading text are consulted only
             // when detail is null.

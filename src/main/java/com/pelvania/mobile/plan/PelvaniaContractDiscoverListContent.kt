@@ -20,34 +20,22 @@ internal fun PelvaniaContractDiscoverListContent(
     onCreateTask: (PelvaniaContractTaskTemplate) -> Unit,
 ): LazyListScope.() -> Unit = {
     item {
-        PelvaniaContractDiscoverFilterContent(
+        DiscoverSurfaceItemContent(
             colors = colors,
             selection = selection,
             planKind = planKind,
         )
     }
     item {
-        PelvaniaContractDiscoverParticipantContent(
-            colors = colors,
-            selection = selection,
-            participantMode = participantMode,
-            relationshipBound = relationshipBound,
-        )
+        with(ParticipantModeFilters(colors, selection, participantMode, relationshipBound)) { Content() }
     }
     item {
-        PelvaniaContractDiscoverHeaderContent(
-            state = state,
-        )
+        with(ActiveTaskCountTitle(state)) { Content() }
     }
     if (visibleTemplates.isEmpty()) {
         // An empty list yields a single empty-state row instead of no rows.
         item {
-            PelvaniaContractDiscoverEmptyContent(
-                selection = selection,
-                state = state,
-                planKind = planKind,
-                participantMode = participantMode,
-            )
+            with(EmptyTaskState(selection, state, planKind, participantMode)) { Content() }
         }
     } else {
         // Template ids are the keys, so they must be unique within visibleTemplates; Compose

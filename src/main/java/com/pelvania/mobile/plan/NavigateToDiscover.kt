@@ -1,6 +1,6 @@
 package com.pelvania.mobile.plan
 
-private class NavigateToDiscover(
+internal class NavigateToDiscover(
     private val route: PelvaniaContractRoute,
     private val onNavigateRoute: (PelvaniaContractRoute) -> Boolean,
 ) : Function0<Unit> {

@@ -48,7 +48,7 @@ internal class ParticipantModeFilters(
                     label = "单人任务",
                     selected = selection.participantMode == PelvaniaContractParticipantMode.SINGLE,
                     onClick = remember(participantModeState, selection) {
-                        SingleParticipantFilterAction(selection, participantModeState)
+                        ParticipantModeSingleClick(selection, participantModeState)
                     },
                 )
                 // The dual option only applies once a relationship is bound.
@@ -57,7 +57,7 @@ internal class ParticipantModeFilters(
                         label = "双人任务",
                         selected = selection.participantMode == PelvaniaContractParticipantMode.DUAL,
                         onClick = remember(participantModeState, selection) {
-                            DualParticipantFilterAction(selection, participantModeState)
+                            ParticipantModeDualClick(selection, participantModeState)
                         },
                     )
                 }

@@ -16,9 +16,9 @@ internal class ContractTaskMenuContent(
     private val task: PelvaniaContractTask,
     private val onRequestTermination: () -> Unit,
     private val onAbandonTask: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The label stays on one line. The menu collapses before the callback runs, so it closes
         // whichever action follows.
         DropdownMenuItem(

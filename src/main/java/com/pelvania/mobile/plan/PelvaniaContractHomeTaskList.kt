@@ -18,7 +18,7 @@ import com.pelvania.mobile.app.ListenBondSpacing
  * Draws the whole in-progress task section as a single lazy-list item. The clock is passed
  * unchanged to every row.
  */
-private data class PelvaniaContractHomeTaskList(
+internal data class PelvaniaContractHomeTaskList(
     val colors: ListenBondColors,
     val state: PelvaniaContractUiState,
     val clock: PelvaniaContractServerClock,

@@ -34,15 +34,15 @@ internal class PelvaniaContractRarityColumn(
                 horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.sm),
             ) {
                 // "All" chip is selected while no rarity filter is set.
-                val clearAction = remember(rarityNamesCsv) { ClearRarityFilterAction(rarityNamesCsv) }
+                val clearAction = remember(rarityNamesCsv) { PelvaniaContractPackClearAction(rarityNamesCsv) }
                 ContractFilter("全部", selectedRarityNames.isEmpty(), clearAction)
                 // Chips follow the enum's declaration order. Selection matches on rarity.name, so
                 // renaming a constant changes which set entry selects it.
                 PelvaniaContractRarity.entries.forEach { rarity ->
                     ContractFilter(
-                        displayName(rarity),
+                        rarity.displayName(),
                         rarity.name in selectedRarityNames,
-                        SelectRarityFilterAction(rarity, selectedRarityNames, rarityNamesCsv),
+                        PelvaniaContractPackToggleAction(rarity, selectedRarityNames, rarityNamesCsv),
                     )
                 }
             }

@@ -2,7 +2,7 @@ package com.pelvania.mobile.plan
 
 import androidx.compose.runtime.MutableState
 
-private class PelvaniaSelectTaskAndHome(
+internal class PelvaniaSelectTaskAndHome(
     private val selectedTaskId: MutableState<String?>,
     private val route: PelvaniaContractRoute,
     private val onNavigateRoute: (PelvaniaContractRoute) -> Boolean

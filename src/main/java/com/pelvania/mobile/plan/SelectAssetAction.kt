@@ -2,7 +2,7 @@ package com.pelvania.mobile.plan
 
 import androidx.compose.runtime.MutableState
 
-private class SelectAssetAction(
+internal class SelectAssetAction(
     private val viewModel: PelvaniaContractViewModel,
     private val selectedAssetId: MutableState<String?>,
     private val route: PelvaniaContractRoute,
