@@ -5,6 +5,7 @@ import com.pelvania.mobile.countdown.CountdownListScreen
 import com.pelvania.mobile.countdown.CreateCountdownScreen
 import com.pelvania.mobile.countdown.CountdownDetailScreen
 import com.pelvania.mobile.petdiary.PetDiaryScreen
+import com.pelvania.mobile.coreadingrecords.CoReadingRecordsRoute
 import com.pelvania.mobile.coupon.ComfortVoucherScreen
 import com.pelvania.mobile.handbook.RelationshipHandbookScreen
 import androidx.compose.foundation.Image
@@ -7437,6 +7438,29 @@ internal fun MobileAppShell(
                         relationshipBound = state.relationshipBound,
                         currentAccountId = state.sessionAccountId,
                         onOpenChat = { selectShellTab(MobileAppTab.CHAT) },
+                        modifier = surfaceModifier,
+                    )
+                    MobileAppShellSurface.CO_READING_RECORDS -> CoReadingRecordsRoute(
+                        accountId = state.sessionAccountId,
+                        initialRecordId = coReadingRecordIdState.value,
+                        detailRouteId = coReadingRecordRouteHistoryState.value.lastOrNull(),
+                        onDetailRouteRequested = { recordId ->
+                            if (recordId == null) {
+                                requestShellBack(MobileShellTransitionReason.BACK_BUTTON)
+                            } else {
+                                navigateCoReadingRecord(
+                                    coReadingRecordRouteHistoryState, motionProfile, directRootTabTargetState,
+                                    relationshipRetentionState, navigationLockedState, terminalRetentionVisible,
+                                    transitionReasonState, physicalTransactionIdState, physicalSnapshotState,
+                                    navigationTransactionState, swipeBackTransitionState, queuedInputState,
+                                    requestedTransactionIdState, accountKey, scopeKey, selectedTab, surfaceHistoryState,
+                                    tabSurfaceHistoriesState, chatConversationModeState, profileRouteHistoryState,
+                                    pelvaniaContractRouteHistoryState, chatFavoritesRouteHistoryState,
+                                    privateMemoryRouteHistoryState, coReadingRouteTransitionState,
+                                    navigationGenerationState, recordId,
+                                )
+                            }
+                        },
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.RELATIONSHIP_HANDBOOK -> RelationshipHandbookScreen(

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Shared composable lambdas for the co-reading records screen: a cancel button label and an
  * overflow icon.
  */
-internal object `ComposableSingletons$CoReadingRecordsModernUiKt` {
+internal object CoReadingRecordsModernUiSingletons {
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }

@@ -119,6 +119,8 @@ private val coReadingModernSkipMs = 15_000L
 private val coReadingModernSkipButtonSize = 48.dp
 private val coReadingModernPlaybackButtonSize = 64.dp
 private val coReadingModernDeleteProgressSize = 18.dp
+private val CoSelectedTextAccent = Color(0xFF2A2438)
+private val CoUnselectedTextAccent = Color(0xFF8C8599)
 
 @Composable
 internal fun CoReadingModernContent(
@@ -316,6 +318,16 @@ private fun coReadingScrollPosition(listState: LazyListState): () -> Pair<Int, I
     {
         listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset
     }
+
+/**
+ * The next page is asked for once the first visible record is within three of the last one.
+ */
+internal fun shouldRequestCoReadingRecordsNextPage(
+    firstVisibleIndex: Int,
+    recordCount: Int,
+    hasMore: Boolean,
+    loadingMore: Boolean,
+): Boolean = recordCount > 0 && hasMore && !loadingMore && firstVisibleIndex >= recordCount - 3
 
 private fun coReadingLoadMoreCollector(
     visibleRecords: List<CoReadingRecord>,
@@ -642,9 +654,7 @@ private fun CoReadingModernRecordCard(
                 dismissButton = {
                     TextButton(
                         onClick = { pendingDeleteAction = null },
-                        content = {
-                            Text(text = "取消")
-                        }
+                        content = CoReadingRecordsModernUiSingletons.`lambda-1`,
                     )
                 },
                 title = { Text(text = action.menuLabel) },
@@ -864,12 +874,7 @@ private fun CoReadingModernDetail(
                         items = record.transcript,
                         key = { index, _ -> index },
                     ) { index, line ->
-                        CoReadingModernTranscriptLine(
-                            index = index,
-                            line = line,
-                            activeLineIndex = activeLineIndex,
-                            colors = colors,
-                        )
+                        CoReadingModernDetailItemContent(record.transcript, activeLineIndex, colors)(this, index)
                     }
                 }
             }
