@@ -3,6 +3,7 @@ package com.pelvania.mobile.petdiary
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,13 +12,15 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -26,6 +29,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelvania.mobile.app.ListenBondSecondaryTopBar
 import com.pelvania.mobile.app.LocalMobileSurfaceActive
+import com.pelvania.mobile.app.rememberListenBondColors
 import java.time.YearMonth
 
 /**
@@ -55,6 +59,9 @@ fun PetDiaryScreen(
         state.message?.let { message ->
             Text(message, color = MaterialTheme.colorScheme.error, modifier = Modifier.fillMaxWidth().clickable { viewModel.consumeNotice() }.padding(16.dp))
         }
+        state.noticeMessage?.let { notice ->
+            Text(notice, color = MaterialTheme.colorScheme.primary, modifier = Modifier.fillMaxWidth().clickable { viewModel.consumeNotice() }.padding(16.dp))
+        }
         if (state.initialLoading || state.loadingDay || state.detailLoading) {
             CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally).padding(16.dp))
         }
@@ -67,25 +74,57 @@ fun PetDiaryScreen(
 }
 
 @Composable
-private fun PetDiaryCalendar(state: PetDiaryUiState, viewModel: PetDiaryViewModel) {
+private fun ColumnScope.PetDiaryCalendar(state: PetDiaryUiState, viewModel: PetDiaryViewModel) {
     val month = YearMonth.parse(state.selectedMonth)
+    var showMonths by remember { mutableStateOf(false) }
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = { viewModel.changeMonth(month.minusMonths(1).toString()) }) { Text("上个月") }
-        Text(state.selectedMonth, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+        Text(formatPetDiaryMonthLabel(state.selectedMonth), modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
         TextButton(onClick = { viewModel.changeMonth(month.plusMonths(1).toString()) }) { Text("下个月") }
+        TextButton(onClick = { showMonths = !showMonths }) { Text(if (showMonths) "收起" else "月历") }
     }
-    val days = state.calendar?.days.orEmpty().filter { it.hasVisibleDiary }
     if (state.loadError && state.calendar == null) {
         TextButton(onClick = { viewModel.retryCalendar(state.selectedMonth) }) { Text("重新加载") }
     }
+    val selectDate: (String) -> Unit = { date ->
+        viewModel.selectDate(date)
+        showMonths = false
+    }
+    if (showMonths) {
+        TextButton(onClick = PetDiaryCalendarSelectTodayAction(selectDate)) { Text("今天") }
+        // Months are listed newest first and each is requested as it comes into view.
+        LazyColumn(
+            modifier = Modifier.fillMaxWidth().weight(1f),
+            content = PetDiaryCalendarMonthList(
+                monthCount = petDiaryCalendarMonthCount(),
+                latestMonth = currentPetDiaryMonth(),
+                calendars = state.calendarByMonth,
+                loadingMonths = state.calendarLoadingMonths,
+                failedMonths = state.calendarFailedMonths,
+                selectedDate = state.selectedDate,
+                onSelectDate = selectDate,
+                onRetryMonth = { viewModel.retryCalendar(it) },
+                onRequestMonth = { viewModel.requestCalendar(it) },
+            ),
+        )
+        return
+    }
+    val weekDates = petDiaryWeekDates(state.selectedDate)
+    val weekDay = PetDiaryWeekItemContent(
+        weekDates,
+        state.calendarByMonth,
+        state.calendar,
+        state.selectedDate,
+        MaterialTheme.colorScheme,
+        rememberListenBondColors(),
+        selectDate,
+    )
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(horizontal = 16.dp)) {
-        items(days, key = { it.diaryProductDate }) { day ->
-            FilterChip(
-                selected = day.diaryProductDate == state.selectedDate,
-                onClick = { viewModel.selectDate(day.diaryProductDate) },
-                label = { Text(day.diaryProductDate.takeLast(2) + if (day.hasUnread) " •" else "") },
-            )
-        }
+        items(
+            count = weekDates.size,
+            key = PetDiaryWeekItemKey({ it }, weekDates),
+            contentType = PetDiaryWeekItemContentType(PetDiaryWeekDayContentType, weekDates),
+        ) { index -> weekDay(this, index) }
     }
     if (state.diaries.isEmpty() && !state.loadingDay) {
         Text("${state.selectedDate} 没有日记", modifier = Modifier.padding(16.dp))
@@ -103,7 +142,7 @@ private fun PetDiaryCalendar(state: PetDiaryUiState, viewModel: PetDiaryViewMode
 @Composable
 private fun PetDiaryDetail(diary: PetDiaryUi, deleting: Boolean, feedbackSubmitting: Boolean, viewModel: PetDiaryViewModel) {
     LazyColumn(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-        item { Text(diary.title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(vertical = 8.dp)) }
+        item { PetDiaryDetailHeader(diary) }
         items(diary.sections.size) { index -> Text(diary.sections[index].body, modifier = Modifier.padding(vertical = 6.dp)) }
         item {
             Row {

@@ -125,21 +125,31 @@ internal class PetDiaryViewModel(
       ?.takeIf { runCatching { LocalDate.parse(it) }.isSuccess }
     updateState { current ->
       current.copy(
+        calendarLoadingMonths = emptySet(),
         initialLoading = true,
+        selectedMonth = requestedDate?.take(7) ?: current.selectedMonth,
         selectedDate = requestedDate ?: current.selectedDate,
         loadError = false,
         message = null,
+        noticeMessage = null,
       )
     }
     val job = scope.launch {
       try {
         // The first seven characters of a validated `yyyy-MM-dd` date give its `yyyy-MM` month.
-        val month = requestedDate?.take(7) ?: YearMonth.now().toString()
+        // Without a requested date, an initial diary is fetched first and its date picks the
+        // month and day.
+        val initialDiary = if (requestedDate == null) {
+          selectDiaryId?.trim()?.takeIf(String::isNotEmpty)?.let { repository.getDiary(it) }
+        } else {
+          null
+        }
+        val month = requestedDate?.take(7) ?: initialDiary?.diaryProductDate?.take(7) ?: YearMonth.now().toString()
         val calendar = repository.loadCalendar(month)
         if (!isCurrentInitialDiaryRequest(loadId, detailId, readReceiptScope)) {
           return@launch
         }
-        val day = requestedDate ?: LocalDate.now().toString()
+        val day = requestedDate ?: initialDiary?.diaryProductDate ?: LocalDate.now().toString()
         // Future dates are never requested and show an empty list.
         val diaries = if (isPetDiaryFutureDate(day)) {
           emptyList()
@@ -149,7 +159,7 @@ internal class PetDiaryViewModel(
         // A diary not in the loaded day is fetched separately. A failure there fails the whole
         // load.
         val selected = selectDiaryId?.let { diaryId ->
-          diaries.firstOrNull { it.id == diaryId } ?: repository.getDiary(diaryId)
+          diaries.firstOrNull { it.id == diaryId } ?: initialDiary ?: repository.getDiary(diaryId)
         }
         if (!isCurrentInitialDiaryRequest(loadId, detailId, readReceiptScope)) {
           return@launch
@@ -217,9 +227,14 @@ internal class PetDiaryViewModel(
       current.copy(
         selectedDate = targetText,
         selectedMonth = month,
+        diaries = emptyList(),
+        selectedDiary = null,
         loadingDay = true,
+        detailLoading = false,
+        feedbackSubmitting = false,
         loadError = false,
         message = null,
+        noticeMessage = null,
       )
     }
     val job = launchDayLoad(targetText, month, id)
@@ -242,7 +257,12 @@ internal class PetDiaryViewModel(
       current.copy(
         selectedDate = selectedDate,
         selectedMonth = targetText,
+        diaries = emptyList(),
+        selectedDiary = null,
+        initialLoading = false,
         loadingDay = true,
+        dayErrorMessage = null,
+        detailLoading = false,
         loadError = false,
         message = null,
       )
@@ -272,8 +292,12 @@ internal class PetDiaryViewModel(
         return scope.launch { }
       }
       updateState { current ->
+        if (targetMonth in current.calendarByMonth) {
+          return@updateState current
+        }
         current.copy(
-          calendarByMonth = current.calendarByMonth + (targetMonth to futureCalendar),
+          calendar = if (current.selectedMonth == targetMonth) futureCalendar else current.calendar,
+          calendarByMonth = cachePetDiaryCalendar(current.calendarByMonth, futureCalendar),
           calendarLoadingMonths = current.calendarLoadingMonths - targetMonth,
           calendarFailedMonths = current.calendarFailedMonths - targetMonth,
         )
@@ -308,6 +332,7 @@ internal class PetDiaryViewModel(
         current.copy(
           calendarLoadingMonths = current.calendarLoadingMonths + targetMonth,
           calendarFailedMonths = current.calendarFailedMonths - targetMonth,
+          message = null,
         )
       }
       Triple(true, calendarGeneration.get(), calendarMonthGenerations[targetMonth] ?: 0L)
@@ -336,7 +361,8 @@ internal class PetDiaryViewModel(
               return@updateState current
             }
             current.copy(
-              calendarByMonth = current.calendarByMonth + (targetMonth to calendar),
+              calendar = if (current.selectedMonth == targetMonth) calendar else current.calendar,
+              calendarByMonth = cachePetDiaryCalendar(current.calendarByMonth, calendar),
               calendarLoadingMonths = current.calendarLoadingMonths - targetMonth,
               calendarFailedMonths = current.calendarFailedMonths - targetMonth,
             )
@@ -351,6 +377,7 @@ internal class PetDiaryViewModel(
             current.copy(
               calendarLoadingMonths = current.calendarLoadingMonths - targetMonth,
               calendarFailedMonths = rememberFailedCalendarMonth(current.calendarFailedMonths, targetMonth),
+              message = error.releaseUiFailureMessage("这月的日记暂时打不开，请稍后再试。"),
             )
           }
         }
@@ -420,6 +447,7 @@ internal class PetDiaryViewModel(
             calendarByMonth = current.calendarByMonth + (month to calendar),
             diaries = diaries,
             loadingDay = false,
+            dayErrorMessage = null,
             selectedDate = date,
             selectedMonth = month,
             loadError = false,
@@ -493,6 +521,11 @@ internal class PetDiaryViewModel(
         deletingDiaryId = null,
         feedbackSubmitting = false,
         calendarLoadingMonths = emptySet(),
+        calendarFailedMonths = emptySet(),
+        selectedDiary = null,
+        dayErrorMessage = null,
+        message = null,
+        noticeMessage = null,
       )
     }
   }
@@ -522,6 +555,10 @@ internal class PetDiaryViewModel(
         deletingDiaryId = null,
         feedbackSubmitting = false,
         calendarLoadingMonths = emptySet(),
+        calendarFailedMonths = emptySet(),
+        dayErrorMessage = null,
+        message = null,
+        noticeMessage = null,
       )
     }
   }
@@ -542,7 +579,7 @@ internal class PetDiaryViewModel(
     feedbackRequestId.incrementAndGet()
     val readReceiptScope = repository.currentReadReceiptScope()
     updateState { current ->
-      current.copy(detailLoading = true, feedbackSubmitting = false, message = null)
+      current.copy(detailLoading = true, feedbackSubmitting = false, message = null, noticeMessage = null)
     }
     val job = scope.launch {
       try {
@@ -568,7 +605,11 @@ internal class PetDiaryViewModel(
           if (!isCurrentDetailRequest(current, id, targetDiaryId, readReceiptScope)) {
             return@updateState current
           }
-          current.copy(detailLoading = false, loadError = true)
+          current.copy(
+            detailLoading = false,
+            loadError = true,
+            message = error.releaseUiFailureMessage("这篇日记暂时打不开，请稍后再试。"),
+          )
         }
       }
     }
@@ -584,7 +625,7 @@ internal class PetDiaryViewModel(
     detailRequestId.incrementAndGet()
     feedbackRequestId.incrementAndGet()
     updateState { current ->
-      current.copy(selectedDiary = null, detailLoading = false, feedbackSubmitting = false)
+      current.copy(selectedDiary = null, detailLoading = false, feedbackSubmitting = false, noticeMessage = null)
     }
   }
 
@@ -622,6 +663,9 @@ internal class PetDiaryViewModel(
       state.copy(
         deletingDiaryId = diary.id,
         calendarByMonth = state.calendarByMonth - deletedMonth,
+        calendarLoadingMonths = state.calendarLoadingMonths - deletedMonth,
+        message = null,
+        noticeMessage = null,
       )
     }
     val job = scope.launch {
@@ -670,6 +714,12 @@ internal class PetDiaryViewModel(
               refreshedCalendar
             } else {
               state.calendar
+            }?.let { calendar ->
+              if (calendar.month == deletedMonth) {
+                calendar.afterPetDiaryDeletion(deletedDate, refreshedDiaries ?: remainingDiaries)
+              } else {
+                calendar
+              }
             },
             calendarByMonth = if (refreshedCalendar != null) {
               state.calendarByMonth + (deletedMonth to refreshedCalendar)
@@ -681,8 +731,14 @@ internal class PetDiaryViewModel(
             } else {
               state.diaries
             },
+            calendarLoadingMonths = state.calendarLoadingMonths - deletedMonth,
+            calendarFailedMonths = state.calendarFailedMonths - deletedMonth,
             selectedDiary = state.selectedDiary?.takeIf { it.id != diary.id },
-            deletingDiaryId = null,
+            loadingDay = if (state.selectedDate == deletedDate) false else state.loadingDay,
+            detailLoading = if (state.selectedDiary?.id == diary.id) false else state.detailLoading,
+            dayErrorMessage = if (state.selectedDate == deletedDate) null else state.dayErrorMessage,
+            deletingDiaryId = if (state.deletingDiaryId == diary.id) null else state.deletingDiaryId,
+            noticeMessage = "日记已删除。",
           )
         }
       } catch (error: CancellationException) {
@@ -697,7 +753,10 @@ internal class PetDiaryViewModel(
           if (state.deletingDiaryId != diary.id) {
             return@updateState state
           }
-          state.copy(deletingDiaryId = null)
+          state.copy(
+            deletingDiaryId = null,
+            message = error.releaseUiFailureMessage("删除失败，请稍后再试。"),
+          )
         }
       }
     }
@@ -717,7 +776,7 @@ internal class PetDiaryViewModel(
       .distinct()
     if (cleanTargets.isEmpty()) {
       updateState { current ->
-        current.copy(feedbackSubmitting = false)
+        current.copy(feedbackSubmitting = false, message = "请选择至少一项。")
       }
       return scope.launch { }
     }
@@ -738,7 +797,7 @@ internal class PetDiaryViewModel(
     feedbackJob?.cancel()
     val id = feedbackRequestId.incrementAndGet()
     updateState { current ->
-      current.copy(feedbackSubmitting = true)
+      current.copy(feedbackSubmitting = true, message = null, noticeMessage = null)
     }
     val job = scope.launch {
       // `runCatching` also catches cancellation, so it is rethrown from `onFailure`.
@@ -748,7 +807,7 @@ internal class PetDiaryViewModel(
             if (!isCurrentFeedbackRequest(current, id, diary.id)) {
               return@updateState current
             }
-            current.copy(feedbackSubmitting = false)
+            current.copy(feedbackSubmitting = false, noticeMessage = "我记住这种感觉啦。")
           }
         }
         .onFailure { error ->
@@ -759,7 +818,10 @@ internal class PetDiaryViewModel(
             if (!isCurrentFeedbackRequest(current, id, diary.id)) {
               return@updateState current
             }
-            current.copy(feedbackSubmitting = false)
+            current.copy(
+              feedbackSubmitting = false,
+              message = error.releaseUiFailureMessage("反馈暂时提交失败，请稍后再试。"),
+            )
           }
         }
     }
@@ -1112,7 +1174,7 @@ internal class PetDiaryViewModel(
 
   fun consumeNotice() {
     updateState { current ->
-      current.copy(message = null)
+      current.copy(message = null, noticeMessage = null)
     }
   }
 

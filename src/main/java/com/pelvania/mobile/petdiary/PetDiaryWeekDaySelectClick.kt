@@ -3,7 +3,7 @@ package com.pelvania.mobile.petdiary
 /**
  * Holds its own date, so each cell reports the day that was tapped.
  */
-private class PetDiaryWeekDaySelectClick(
+internal class PetDiaryWeekDaySelectClick(
     private val onSelectDate: (String) -> Unit,
     private val date: String,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ package com.pelvania.mobile.petdiary
  * Maps a list index to the content type of the date at that position. The index must lie within
  * items.
  */
-private class PetDiaryWeekItemContentType(
+internal class PetDiaryWeekItemContentType(
     private val contentType: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.stateDescription
  * The spoken description joins the date, the selection state and the diary status, so one
  * announcement covers all three.
  */
-private class PetDiaryWeekDaySemantics(
+internal class PetDiaryWeekDaySemantics(
     private val date: String,
     private val selected: Boolean,
     private val day: PetDiaryDayStateUi?,

@@ -30,7 +30,7 @@ import com.pelvania.mobile.app.listenBondPressable
 /**
  * Draws one day of the week strip, taking its style from the selection and that day's diary state.
  */
-private class PetDiaryWeekItemContent(
+internal class PetDiaryWeekItemContent(
     private val items: List<String>,
     private val calendars: Map<String, PetDiaryCalendarUi?>,
     private val fallbackCalendar: PetDiaryCalendarUi?,
@@ -38,7 +38,7 @@ private class PetDiaryWeekItemContent(
     private val colorScheme: ColorScheme,
     private val colors: ListenBondColors,
     private val onSelectDate: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // fallbackCalendar is used only when its month matches this date's month. Otherwise day
@@ -73,7 +73,7 @@ private class PetDiaryWeekItemContent(
                     .semantics(properties = PetDiaryWeekDaySemantics(date, selected, day))
                         .listenBondPressable(
                             feedback = ListenBondInteractionFeedback.Subtle,
-                            semanticsDescription = "选择$date",
+                            semanticLabel = "选择$date",
                             onClick = PetDiaryWeekDaySelectClick(onSelectDate, date),
                         )
                         .padding(vertical = ListenBondSpacing.md),

@@ -1,3 +1,0 @@
-package com.pelvania.mobile.petdiary
-
-internal suspend fun PetDiaryViewModel.openDiaryJob() { }
