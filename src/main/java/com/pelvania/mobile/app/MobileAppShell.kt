@@ -6,6 +6,7 @@ import com.pelvania.mobile.countdown.CreateCountdownScreen
 import com.pelvania.mobile.countdown.CountdownDetailScreen
 import com.pelvania.mobile.petdiary.PetDiaryScreen
 import com.pelvania.mobile.coreadingrecords.CoReadingRecordsRoute
+import com.pelvania.mobile.savedcontent.PrivateSavedContentRoute
 import com.pelvania.mobile.coupon.ComfortVoucherScreen
 import com.pelvania.mobile.handbook.RelationshipHandbookScreen
 import androidx.compose.foundation.Image
@@ -7463,6 +7464,48 @@ internal fun MobileAppShell(
                         },
                         modifier = surfaceModifier,
                     )
+                    MobileAppShellSurface.CHAT_FAVORITES, MobileAppShellSurface.PRIVATE_MEMORY -> {
+                        // Favorites and notes share the saved-content screen; the shell's route history
+                        // of each kind holds the open item.
+                        val savedKind = if (surface == MobileAppShellSurface.PRIVATE_MEMORY) {
+                            PrivateSavedContentKind.NOTES
+                        } else {
+                            PrivateSavedContentKind.FAVORITES
+                        }
+                        val savedHistory = if (savedKind == PrivateSavedContentKind.NOTES) {
+                            privateMemoryRouteHistoryState
+                        } else {
+                            chatFavoritesRouteHistoryState
+                        }
+                        PrivateSavedContentRoute(
+                            kind = savedKind,
+                            accountId = state.sessionAccountId,
+                            modifier = surfaceModifier,
+                            initialItemId = if (savedKind == PrivateSavedContentKind.NOTES) {
+                                privateMemoryItemIdState.value
+                            } else {
+                                chatFavoriteItemIdState.value
+                            },
+                            detailItemId = savedHistory.value.lastOrNull(),
+                            onDetailRouteRequested = { itemId ->
+                                if (itemId == null) {
+                                    requestShellBack(MobileShellTransitionReason.BACK_BUTTON)
+                                } else {
+                                    navigatePrivateSavedContent(
+                                        chatFavoritesRouteHistoryState, privateMemoryRouteHistoryState, motionProfile,
+                                        directRootTabTargetState, relationshipRetentionState, navigationLockedState,
+                                        terminalRetentionVisible, transitionReasonState, physicalTransactionIdState,
+                                        physicalSnapshotState, navigationTransactionState, swipeBackTransitionState,
+                                        queuedInputState, requestedTransactionIdState, accountKey, scopeKey, selectedTab,
+                                        surfaceHistoryState, tabSurfaceHistoriesState, chatConversationModeState,
+                                        profileRouteHistoryState, pelvaniaContractRouteHistoryState,
+                                        coReadingRecordRouteHistoryState, privateSavedRouteTransitionState,
+                                        navigationGenerationState, savedKind, itemId,
+                                    )
+                                }
+                            },
+                        )
+                    }
                     MobileAppShellSurface.RELATIONSHIP_HANDBOOK -> RelationshipHandbookScreen(
                         relationshipBound = state.relationshipBound,
                         currentAccountId = state.sessionAccountId,

@@ -3,6 +3,6 @@ package com.pelvania.mobile.savedcontent
 /**
  * Suspend wrapper around collapseForBack; must be called from a coroutine.
  */
-private suspend fun collapseAiNoteSheetForBack(aiNoteSheetState: AiNoteSheetState) {
+internal suspend fun collapseAiNoteSheetForBack(aiNoteSheetState: AiNoteSheetState) {
     aiNoteSheetState.collapseForBack()
 }

@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 /**
  * Binds the delete callback to one item, so invoking it passes that item's id.
  */
-private class PrivateSavedContentDeleteAction(
+internal class PrivateSavedContentDeleteAction(
     private val onDelete: (String) -> Unit,
     private val item: PrivateSavedContentItem,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.pelvania.mobile.app.ListenBondColors
 import com.pelvania.mobile.app.ListenBondSizing
 
-private class PrivateSavedContentDetailDeleteIcon(
+internal class PrivateSavedContentDetailDeleteIcon(
     private val isDeleting: Boolean,
     private val item: PrivateSavedContentItem,
     private val colors: ListenBondColors,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 /**
  * Binds the open callback to one item, so invoking it passes that item's id.
  */
-private class PrivateSavedContentOpenAction(
+internal class PrivateSavedContentOpenAction(
     private val openItem: (String) -> Unit,
     private val item: PrivateSavedContentItem,
 ) : () -> Unit {

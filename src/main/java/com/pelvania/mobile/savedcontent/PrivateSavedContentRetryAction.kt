@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 /**
  * Binds the retry callback to one item, so invoking it passes that item's id.
  */
-private class PrivateSavedContentRetryAction(
+internal class PrivateSavedContentRetryAction(
     private val onRetry: (String) -> Unit,
     private val item: PrivateSavedContentItem,
 ) : () -> Unit {

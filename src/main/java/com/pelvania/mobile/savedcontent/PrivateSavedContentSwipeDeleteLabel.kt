@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.pelvania.mobile.app.ListenBondSpacing
 
-private class PrivateSavedContentSwipeDeleteLabel(
+internal class PrivateSavedContentSwipeDeleteLabel(
     private val isDeleting: Boolean,
 ) {
     @Composable

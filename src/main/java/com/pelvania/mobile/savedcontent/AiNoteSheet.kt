@@ -79,7 +79,7 @@ internal fun privateSavedContentAiNoteState(
         listOf(
             AiNoteBlock(
                 id = "$noteId:current-revision",
-                kind = "summary",
+                type = "summary",
                 title = "整理摘要",
                 body = body,
             ),
@@ -119,9 +119,9 @@ internal fun calculateAiNoteSheetAnchors(
     // Under 1 px of travel there is nothing to drag between, so the anchors are reported unusable.
     if (collapsedOffset - expandedOffset < 1f) {
         return AiNoteSheetAnchorPositions(
-            expandedOffset = 0f,
-            halfExpandedOffset = null,
-            collapsedOffset = 0f,
+            expandedTopPx = 0f,
+            halfExpandedTopPx = null,
+            collapsedTopPx = 0f,
             isUsable = false,
         )
     }
@@ -138,9 +138,9 @@ internal fun calculateAiNoteSheetAnchors(
             collapsedOffset - halfOffset >= 1f
 
     return AiNoteSheetAnchorPositions(
-        expandedOffset = expandedOffset,
-        halfExpandedOffset = halfOffset.takeIf { halfIsDistinctAndUsable },
-        collapsedOffset = collapsedOffset,
+        expandedTopPx = expandedOffset,
+        halfExpandedTopPx = halfOffset.takeIf { halfIsDistinctAndUsable },
+        collapsedTopPx = collapsedOffset,
         isUsable = true,
     )
 }
@@ -289,37 +289,14 @@ internal fun AiNoteSheet(
                     ),
                     verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.md),
                 ) {
-                    when (uiState) {
-                        PrivateSavedContentAiNoteUiState.Loading -> item(key = "loading") {
-                            AiNoteLoadingState()
-                        }
-
-                        is PrivateSavedContentAiNoteUiState.Content -> {
-                            // Block ids serve as lazy keys, so they must be unique within one
-                            // list.
-                            items(items = uiState.blocks, key = { it.id }) { block ->
-                                AiNoteBlockCard(block = block)
-                            }
-                        }
-
-                        PrivateSavedContentAiNoteUiState.Empty -> item(key = "empty") {
-                            AiNoteEmptyState()
-                        }
-
-                        is PrivateSavedContentAiNoteUiState.Error -> item(key = "error") {
-                            AiNoteErrorState(message = uiState.message, onRetry = onRetry)
-                        }
-
-                        PrivateSavedContentAiNoteUiState.Refreshing -> item(key = "refreshing") {
-                            AiNoteRefreshingState()
-                        }
-                    }
+                    AiNoteListContent(uiState, onRetry)(this)
                 }
             }
         }
     }
 }
 
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 private fun AiNoteSheetHeader(
     state: AiNoteSheetState,
@@ -425,7 +402,7 @@ private fun AiNoteSheetHeader(
 }
 
 @Composable
-private fun AiNoteBlockCard(block: AiNoteBlock) {
+internal fun AiNoteBlockCard(block: AiNoteBlock) {
     ListenBondModuleSurface(
         modifier = Modifier.fillMaxWidth(),
         shape = ListenBondShapes.rockTeaCard,
@@ -450,7 +427,7 @@ private fun AiNoteBlockCard(block: AiNoteBlock) {
 }
 
 @Composable
-private fun AiNoteLoadingState() {
+internal fun AiNoteLoadingState() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -462,7 +439,7 @@ private fun AiNoteLoadingState() {
 }
 
 @Composable
-private fun AiNoteRefreshingState() {
+internal fun AiNoteRefreshingState() {
     Text(
         text = "正在更新小记…",
         modifier = Modifier
@@ -474,7 +451,7 @@ private fun AiNoteRefreshingState() {
 }
 
 @Composable
-private fun AiNoteEmptyState() {
+internal fun AiNoteEmptyState() {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -496,7 +473,7 @@ private fun AiNoteEmptyState() {
 }
 
 @Composable
-private fun AiNoteErrorState(message: String, onRetry: () -> Unit) {
+internal fun AiNoteErrorState(message: String, onRetry: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -508,6 +485,6 @@ private fun AiNoteErrorState(message: String, onRetry: () -> Unit) {
             color = MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodyMedium,
         )
-        TextButton(onClick = onRetry) { AiNoteRetryLabel() }
+        TextButton(onClick = onRetry) { Text("重试") }
     }
 }

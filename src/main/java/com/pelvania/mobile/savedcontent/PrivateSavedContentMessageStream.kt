@@ -34,9 +34,11 @@ import com.pelvania.mobile.app.ListenBondSpacing
 import com.pelvania.mobile.app.ListenBondStroke
 import com.pelvania.mobile.app.rememberListenBondColors
 import com.pelvania.mobile.app.ListenBondColors
-import com.pelvania.mobile.chat.ChatBubbleAvatar
-import com.pelvania.mobile.chat.ChatBubbleAvatarFrame
-import com.pelvania.mobile.chat.ChatBubbleSurface
+import com.pelvania.mobile.chat.BubbleAvatar
+import com.pelvania.mobile.chat.BubbleAvatarFrame
+import com.pelvania.mobile.chat.BubbleCard
+import com.pelvania.mobile.chat.ChatBubbleMinimumWidth
+import com.pelvania.mobile.chat.bubbleContentPadding
 import com.pelvania.mobile.chat.ChatMediaImagePreview
 import com.pelvania.mobile.chat.ChatMediaVideoPreview
 import com.pelvania.mobile.chat.ChatMessageClusterPosition
@@ -162,13 +164,8 @@ private fun PrivateSavedContentChatMessageRow(
         ) {
             if (!isMine) {
                 if (presentation.showAvatar) {
-                    ChatBubbleAvatarFrame(isMine = false) {
-                        ChatBubbleAvatar(
-                            senderName = senderLabel,
-                            isMine = false,
-                            avatarUrl = streamAvatarUrl,
-                            isPelvaniaAgentMessage = isPelvaniaAgentMessage,
-                        )
+                    BubbleAvatarFrame(mine = false) {
+                        BubbleAvatar(label = senderLabel, mine = false, avatarUrl = streamAvatarUrl)
                     }
                 } else {
                     // Reserves a minInteractive-sized slot where the avatar would be, so bubbles
@@ -176,12 +173,7 @@ private fun PrivateSavedContentChatMessageRow(
                     Spacer(modifier = Modifier.size(ListenBondSizing.minInteractive))
                 }
             }
-            ChatBubbleSurface(
-                isMine = isMine,
-                isPelvaniaAgentMessage = isPelvaniaAgentMessage,
-                clusterPosition = presentation.clusterPosition,
-                sourceKind = message.sourceKind,
-                bubbleMaxWidth = bubbleMaxWidth,
+            Box(
                 modifier = Modifier.testTag(
                     when (presentation.side) {
                         // Bubble tags are separate from row tags, so tests can target the bubble
@@ -192,6 +184,17 @@ private fun PrivateSavedContentChatMessageRow(
                     }
                 )
             ) {
+                BubbleCard(
+                    mine = isMine,
+                    pelvaniaAccent = isPelvaniaAgentMessage,
+                    clusterPosition = presentation.clusterPosition,
+                    maxWidth = bubbleMaxWidth,
+                    minimumWidth = ChatBubbleMinimumWidth,
+                    contentPadding = bubbleContentPadding(message.sourceKind, isMine, presentation.clusterPosition),
+                    highlighted = false,
+                    onTap = null,
+                    onLongPress = null,
+                ) {
                 PrivateSavedContentChatMessageBody(
                     message = message,
                     isMine = isMine,
@@ -199,15 +202,12 @@ private fun PrivateSavedContentChatMessageRow(
                     bubbleMaxWidth = bubbleMaxWidth,
                     colors = colors
                 )
+                }
             }
             if (isMine) {
                 if (presentation.showAvatar) {
-                    ChatBubbleAvatarFrame(isMine = true) {
-                        ChatBubbleAvatar(
-                            senderName = senderLabel,
-                            isMine = true,
-                            avatarUrl = streamAvatarUrl,
-                        )
+                    BubbleAvatarFrame(mine = true) {
+                        BubbleAvatar(label = senderLabel, mine = true, avatarUrl = streamAvatarUrl)
                     }
                 } else {
                     // Same slot on the trailing side for own messages, whose avatar sits after the
@@ -255,7 +255,8 @@ private fun PrivateSavedContentChatMessageBody(
             when (kind) {
                 "image" -> ChatMediaImagePreview(
                     null,
-                    avatarUrl = mediaUrl,
+                    signedUrl = mediaUrl,
+                    remoteHostHeader = null,
                     contentDescription = message.body?.ifBlank { null } ?: "图片消息",
                     contentScale = ContentScale.Crop
                 )
@@ -263,7 +264,8 @@ private fun PrivateSavedContentChatMessageBody(
                 "video" -> {
                     ChatMediaVideoPreview(
                         null,
-                        avatarUrl = mediaUrl,
+                        signedUrl = mediaUrl,
+                        remoteHostHeader = null,
                         contentDescription = message.body?.ifBlank { null } ?: "视频消息",
                         contentScale = ContentScale.Crop
                     )
@@ -293,8 +295,8 @@ private fun PrivateSavedContentChatMessageBody(
             text = message.body?.ifBlank { null } ?: privateSavedContentMessageFallback(message.sourceKind),
             style = MaterialTheme.typography.bodyMedium,
             color = chatBubbleContentColor(
-                isMine = isMine,
-                isPelvaniaAgentMessage = isPelvaniaAgentMessage,
+                outgoing = isMine,
+                incoming = isPelvaniaAgentMessage,
                 colors = colors
             )
         )

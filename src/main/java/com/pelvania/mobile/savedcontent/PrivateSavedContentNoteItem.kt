@@ -11,7 +11,7 @@ import com.pelvania.mobile.app.ListenBondColors
 internal class PrivateSavedContentNoteItem(
     private val item: PrivateSavedContentItem,
     private val colors: ListenBondColors,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         PrivateSavedContentNoteBody(item = item, colors = colors)

@@ -21,7 +21,7 @@ internal class RetryButtonItem(
     private val isDeleting: Boolean,
     private val isRetrying: Boolean,
     private val onRetry: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Button(

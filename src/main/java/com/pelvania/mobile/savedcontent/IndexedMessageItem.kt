@@ -16,7 +16,7 @@ class IndexedMessageItem(
     private val counterpartyDisplayName: String,
     private val counterpartyAvatarUrl: String?,
     private val colors: ListenBondColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -6,13 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Shows a message as an inline notice inside a lazy list item.
  */
-private class PrivateSavedContentContentNoticeFirst(
+internal class PrivateSavedContentContentNoticeSecond(
     private val message: String,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        // This renders the same as the second notice and the detail notice; only the message
-        // differs.
         PrivateSavedContentInlineNotice(message, true)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Builds one row per index, marking whether that item's id is in the state's busy or retrying
  * sets.
  */
-public class PrivateSavedContentItemContent(
+internal class PrivateSavedContentItemContent(
     private val items: List<PrivateSavedContentItem>,
     private val state: PrivateSavedContentUiState,
     private val onOpenItem: ((String) -> Unit)?,
@@ -24,7 +24,7 @@ public class PrivateSavedContentItemContent(
         val onRetryAction = PrivateSavedContentRetryAction(onRetry, item)
         PrivateSavedContentSwipeRow(
             item = item,
-            isMutating = isMutating,
+            isDeleting = isMutating,
             isRetrying = isRetrying,
             onDelete = onDeleteAction,
             onRetry = onRetryAction,

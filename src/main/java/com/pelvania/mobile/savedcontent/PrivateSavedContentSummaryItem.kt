@@ -17,7 +17,7 @@ import com.pelvania.mobile.app.ListenBondSpacing
 internal class PrivateSavedContentSummaryItem(
     private val item: PrivateSavedContentItem,
     private val colors: ListenBondColors,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val summary = privateSavedContentSummaryPlaceholder(item.kind, item.status, item.generationOutcome)

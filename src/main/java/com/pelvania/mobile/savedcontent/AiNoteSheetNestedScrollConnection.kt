@@ -18,8 +18,8 @@ class AiNoteSheetNestedScrollConnection(
     override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
         if (!shouldAiNoteSheetConsumeDelta(
                 deltaY = available.y,
-                currentValue = sheetState.currentValue,
-                aiNoteListCanScrollBackward = aiNoteListState.canScrollBackward
+                sheetValue = sheetState.currentValue,
+                aiListCanScrollBackward = aiNoteListState.canScrollBackward
             )
         ) {
             return Offset.Zero
@@ -38,8 +38,8 @@ class AiNoteSheetNestedScrollConnection(
     ): Offset {
         if (!shouldAiNoteSheetConsumeDelta(
                 deltaY = available.y,
-                currentValue = sheetState.currentValue,
-                aiNoteListCanScrollBackward = aiNoteListState.canScrollBackward
+                sheetValue = sheetState.currentValue,
+                aiListCanScrollBackward = aiNoteListState.canScrollBackward
             )
         ) {
             return Offset.Zero
@@ -54,8 +54,8 @@ class AiNoteSheetNestedScrollConnection(
     override suspend fun onPreFling(available: Velocity): Velocity {
         if (!shouldAiNoteSheetConsumeDelta(
                 deltaY = available.y,
-                currentValue = sheetState.currentValue,
-                aiNoteListCanScrollBackward = aiNoteListState.canScrollBackward
+                sheetValue = sheetState.currentValue,
+                aiListCanScrollBackward = aiNoteListState.canScrollBackward
             )
         ) {
             return Velocity.Zero
@@ -73,8 +73,8 @@ class AiNoteSheetNestedScrollConnection(
     ): Velocity {
         if (!shouldAiNoteSheetConsumeDelta(
                 deltaY = available.y,
-                currentValue = sheetState.currentValue,
-                aiNoteListCanScrollBackward = aiNoteListState.canScrollBackward
+                sheetValue = sheetState.currentValue,
+                aiListCanScrollBackward = aiNoteListState.canScrollBackward
             )
         ) {
             return Velocity.Zero

@@ -14,7 +14,7 @@ class MessageStreamRowItem(
     private val currentAvatarUrl: String?,
     private val counterpartyDisplayName: String,
     private val counterpartyAvatarUrl: String?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
