@@ -272,7 +272,7 @@ private suspend fun loadRemoteAvatarImage(
     maxDimensionPx: Int,
 ): ImageBitmap? {
     // The runtime configuration is read again on every remote load.
-    val runtimeConfig = RuntimeConfigProvider().read()
+    val runtimeConfig = com.pelvania.mobile.pelvaniaRuntimeConfigProvider().read()
     val remoteRef = resolveAvatarRemoteRef(
         context = context,
         avatarUrl = avatarUrl,

@@ -11,7 +11,7 @@ import java.net.URL
  */
 fun resolveChatMediaRemoteRef(
     item: ChatMessageItem,
-    runtimeConfig: RuntimeConfig = RuntimeConfigProvider().read(),
+    runtimeConfig: RuntimeConfig = com.pelvania.mobile.pelvaniaRuntimeConfigProvider().read(),
     debugBuild: Boolean = false,
 ): ChatResolvedRemoteMediaRef? {
     val signedUrl = item.mediaSignedUrl?.trim()?.takeIf { it.isNotEmpty() } ?: return null

@@ -111,7 +111,7 @@ internal fun buildVisibleChatMediaPrefetchTargets(
     lastVisibleIndex: Int,
 ): List<ChatMediaVisualPrefetchTarget> {
     if (displayRows.isEmpty() || lastVisibleIndex < firstVisibleIndex) return emptyList()
-    val runtimeConfig by lazy { RuntimeConfigProvider().read() }
+    val runtimeConfig by lazy { com.pelvania.mobile.pelvaniaRuntimeConfigProvider().read() }
     val range = (firstVisibleIndex - 1).coerceAtLeast(0)..(lastVisibleIndex + 1).coerceAtMost(displayRows.lastIndex)
     return range.mapNotNull { index ->
         val item = displayRows[index].item

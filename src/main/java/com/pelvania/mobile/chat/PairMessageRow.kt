@@ -207,7 +207,7 @@ internal fun MessageBody(
         else -> colors.textPrimary
     }
     val kind = item.kind.trim().lowercase()
-    val remote = remember(item.mediaSignedUrl) { resolveChatMediaRemoteRef(item, RuntimeConfigProvider().read()) }
+    val remote = remember(item.mediaSignedUrl) { resolveChatMediaRemoteRef(item, com.pelvania.mobile.pelvaniaRuntimeConfigProvider().read()) }
     val sticker = item.takeIf { it.mediaSource == PelvaniaStickerMediaSource }
         ?.let { pelvaniaStickerById(it.mediaKey.orEmpty().ifBlank { it.body }) }
     val call = item.callSummary

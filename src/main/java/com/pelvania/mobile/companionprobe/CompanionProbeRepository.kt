@@ -332,7 +332,7 @@ class CompanionProbeRepository(
             // Only the application context is kept, so an Activity passed in is not retained by
             // the stores or clients.
             val appContext = context.applicationContext
-            val runtimeConfigProvider = RuntimeConfigProvider()
+            val runtimeConfigProvider = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             val nativeHttpClient = NativeAuthApiClient(

@@ -75,7 +75,7 @@ class CoReadingRecordsRepository(
             // Uses the application context so the long-lived stores built below do not hold an
             // Activity.
             val appContext = context.applicationContext
-            val runtimeConfigProvider = RuntimeConfigProvider()
+            val runtimeConfigProvider = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             val installationStore = InstallationIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))

@@ -121,7 +121,7 @@ class ComfortVoucherRepository(
 
         fun fromContext(context: Context): ComfortVoucherRepository {
             val appContext = context.applicationContext
-            val runtimeConfigProvider = RuntimeConfigProvider()
+            val runtimeConfigProvider = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             val caCertificatePem = try {

@@ -54,7 +54,7 @@ internal class RelationshipHandbookRepository(
     companion object {
         fun fromContext(context: Context): RelationshipHandbookRepository {
             val appContext = context.applicationContext
-            val runtimeConfig = RuntimeConfigProvider()
+            val runtimeConfig = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             val apiClient = NativeAuthApiClient(

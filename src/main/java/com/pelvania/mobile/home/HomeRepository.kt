@@ -191,7 +191,7 @@ class HomeRepository(
     companion object {
         fun fromContext(context: Context): HomeRepository {
             val appContext = context.applicationContext
-            val runtimeConfigResolver = RuntimeConfigProvider()
+            val runtimeConfigResolver = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val endpointStore = EndpointIdStore.fromContext(appContext)
             val installationStore = InstallationIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))

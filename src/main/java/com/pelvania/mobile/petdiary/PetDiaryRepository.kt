@@ -289,7 +289,7 @@ class PetDiaryRepository internal constructor(
     companion object {
         fun fromContext(context: Context): PetDiaryRepository {
             val appContext = context.applicationContext
-            val runtimeConfigProvider = RuntimeConfigProvider()
+            val runtimeConfigProvider = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             val apiClient = NativeAuthApiClient(

@@ -673,7 +673,7 @@ class PelvaniaContractRepository(
             // Only the application context is kept, so an Activity passed in is not retained by
             // the stores built from it.
             val appContext = context.applicationContext
-            val runtimeConfigProvider = RuntimeConfigProvider()
+            val runtimeConfigProvider = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             val installationIdStore = InstallationIdStore.fromContext(appContext)
             val secureSessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))

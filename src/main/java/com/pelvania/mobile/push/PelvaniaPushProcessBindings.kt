@@ -43,7 +43,7 @@ fun showPelvaniaPushGroupSummary(accountId: String, groupKey: String, activeCoun
 
 internal fun pelvaniaPushApiClient(): NativeAuthApiClient {
     val context = activeNotifier().applicationContext
-    val runtimeConfigProvider = RuntimeConfigProvider()
+    val runtimeConfigProvider = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
     val endpointIdStore = EndpointIdStore.fromContext(context)
     return NativeAuthApiClient(
         baseUrlProvider = { runtimeConfigProvider.read().apiUrl },

@@ -1280,7 +1280,7 @@ class LifeFeaturesTransportRepository(
             // Only the application context is kept, so the repository does not hold a
             // shorter-lived Context.
             val appContext = context.applicationContext
-            val config = RuntimeConfigProvider()
+            val config = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             val mirrorStore = AppMirrorStore.fromContext(appContext)
             val debugCaPem = loadBundledDebugCaPem(appContext)

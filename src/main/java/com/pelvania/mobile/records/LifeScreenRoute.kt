@@ -936,7 +936,7 @@ internal fun rememberLifeScreenRemoteImageConfig(scopeKey: String? = null): Life
     // Each value is read inside runCatching, so a failed read leaves that field null instead of
     // throwing during composition.
     val authorityHost = runCatching {
-      RuntimeConfigProvider()
+      com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
         .read()
         .apiAuthorityHost
     }.getOrNull()

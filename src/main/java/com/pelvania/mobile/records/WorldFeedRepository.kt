@@ -545,7 +545,7 @@ class WorldFeedRepository(
             activeRelationshipSpaceId: String? = null,
         ): WorldFeedRepository {
             val appContext = context.applicationContext
-            val runtimeProvider = RuntimeConfigProvider()
+            val runtimeProvider = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val endpointStore = EndpointIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             // Null when the asset is absent. Any other asset error propagates.

@@ -63,7 +63,7 @@ internal suspend fun prefetchWorldFeedSurfaceAssets(
     partnerAvatarUrl: String?,
     coverImageUrl: String?,
     entries: List<WorldEntry>,
-    runtimeConfig: RuntimeConfig = RuntimeConfigProvider().read(),
+    runtimeConfig: RuntimeConfig = com.pelvania.mobile.pelvaniaRuntimeConfigProvider().read(),
 ) {
     prefetchWorldFeedSurfaceAssets(
         context = context,

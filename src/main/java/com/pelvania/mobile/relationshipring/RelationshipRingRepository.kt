@@ -65,7 +65,7 @@ class RelationshipRingRepository internal constructor(
         fun fromContext(context: Context): RelationshipRingRepository {
             // Using the application context keeps the stores from retaining a passed Activity.
             val appContext = context.applicationContext
-            val runtimeConfigProvider = RuntimeConfigProvider()
+            val runtimeConfigProvider = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(
                 sessionMirrorStore = SessionMirrorStore.fromContext(appContext),

@@ -395,7 +395,7 @@ class PrivateSavedContentRepository internal constructor(
             // The application context is kept so that no Activity is held by the long-lived stores
             // and clients.
             val appContext = context.applicationContext
-            val runtimeConfig = RuntimeConfigProvider()
+            val runtimeConfig = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val endpointIdStore = EndpointIdStore.fromContext(appContext)
             // The same session store backs the refresh call and the repository, so a refreshed
             // session saved by one is read by the other.

@@ -53,7 +53,7 @@ class SharedJournalRepository(
     private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot? = { null },
     private val apiClient: NativeAuthApiClient,
     internal val localCache: PageRepository,
-    internal val runtimeConfigProvider: RuntimeConfigProvider = RuntimeConfigProvider(),
+    internal val runtimeConfigProvider: RuntimeConfigProvider = com.pelvania.mobile.pelvaniaRuntimeConfigProvider(),
     private val currentTimeProvider: () -> Long = { System.currentTimeMillis() },
     private val applicationContext: Context? = null,
     private val currentSpaceIdReader: () -> String? = { null },
@@ -1461,7 +1461,7 @@ class SharedJournalRepository(
     companion object {
         fun fromContext(context: Context): SharedJournalRepository {
             val app = context.applicationContext
-            val runtimeProvider = RuntimeConfigProvider()
+            val runtimeProvider = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val appStore = AppMirrorStore.fromContext(app)
             val endpointIdStore = EndpointIdStore.fromContext(app)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(app))
