@@ -86,6 +86,7 @@ import com.pelvania.mobile.profile.profileSettingsSceneTransition
 import com.pelvania.mobile.records.LifeScreenRouteSurface
 import com.pelvania.mobile.records.LifeScreenViewModel
 import com.pelvania.mobile.savedcontent.PrivateSavedContentKind
+import com.pelvania.mobile.swipeback.SwipeBackComposeHost
 import com.pelvania.mobile.swipeback.SwipeBackSceneTransition
 import com.pelvania.mobile.swipeback.SwipeBackSceneTransitionMode
 import java.util.Locale
@@ -7312,6 +7313,20 @@ internal fun MobileAppShell(
     }
 
     Box(modifier = modifier.fillMaxSize()) {
+        // The scene sits in the swipe-back container over the surface it goes back to; an edge swipe
+        // reveals that surface's frame and, released past the threshold, goes back as a back swipe.
+        val previousSurface = surfaceHistoryState.value.takeIf { activeSurface == null && it.isNotEmpty() }
+            ?.let { resolveMobileShellDisplaySurface(baseSurface, it.dropLast(1)) }
+        SwipeBackComposeHost(
+            sceneKey = displaySurface,
+            previousSceneKey = previousSurface,
+            previousContent = { MobileShellScenePreviewFrame(Modifier.fillMaxSize()) },
+            onBack = { requestShellBack(MobileShellTransitionReason.BACK_SWIPE) },
+            modifier = Modifier.fillMaxSize(),
+            progressBridge = backDispatcher.shellProgressBridge,
+            onPhysicalBackTransactionStarted = { nextMobileNavigationTransactionId().also { physicalTransactionIdState.longValue = it } },
+            onPhysicalSceneRecovery = { id -> if (physicalTransactionIdState.longValue == id) physicalTransactionIdState.longValue = 0L },
+        ) {
         MobileShellSceneSurface(
             surface = displaySurface,
             imeState = imeState,
@@ -7461,6 +7476,7 @@ internal fun MobileAppShell(
                 }
             },
         )
+        }
         // The first pending comfort voucher response not put off shows the response sheet.
         val comfortVoucherResponseState = remember(comfortVoucherResponseSurface) {
             comfortVoucherResponseSurface?.state ?: MutableStateFlow(ComfortVoucherResponseUiState())

@@ -223,6 +223,9 @@ class SwipeBackLayout @JvmOverloads constructor(
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
+        // When no child took the edge touch, its moves come here instead of through
+        // onInterceptTouchEvent, so the drag starts from here.
+        if (!dragging && event.actionMasked == MotionEvent.ACTION_MOVE) onInterceptTouchEvent(event)
         if (!dragging) return edgeTracking && event.actionMasked == MotionEvent.ACTION_DOWN
         velocityTracker?.addMovement(event)
         when (event.actionMasked) {

@@ -1,11 +1,15 @@
 package com.pelvania.mobile.app
 
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
 import com.pelvania.mobile.chat.FileCoReadingDraftStore
 import com.pelvania.mobile.media.PermissionManager
+import com.pelvania.mobile.swipeback.SwipeBackLayout
 import java.time.Duration
 import kotlinx.coroutines.flow.emptyFlow
 import org.junit.Assert.assertEquals
@@ -19,8 +23,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MobileAppShellTest {
-    @Test
-    fun queuedNavigationOpensItsSurfaceAndBackReturnsToTheTabRoot() {
+    private fun openAlbum(): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val request = MobileAppNavigationRequest(MobileAppNavigationTarget.MemoryAlbumRoot)
         val state = mutableStateOf(
@@ -44,12 +47,34 @@ class MobileAppShellTest {
                 onNavigationRequestCommitted = { committed += it; state.value = state.value.copy(pendingNavigationRequests = emptyList()) },
             )
         }
-        fun settle() = repeat(8) { Thread.sleep(100); shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(400)) }
-        settle()
+        activity.settle()
         assertEquals(listOf(request), committed)
         assertTrue(activity.hasComposeText("回忆册"))
+        return activity
+    }
+
+    private fun ComponentActivity.settle() = repeat(8) { Thread.sleep(100); shadowOf(mainLooper).idleFor(Duration.ofMillis(400)) }
+
+    @Test
+    fun queuedNavigationOpensItsSurfaceAndBackReturnsToTheTabRoot() {
+        val activity = openAlbum()
         activity.onBackPressedDispatcher.onBackPressed()
-        settle()
+        activity.settle()
+        assertFalse(activity.hasComposeText("回忆册"))
+    }
+
+    @Test
+    fun edgeSwipeOnAnOpenedSurfaceGoesBackThroughTheSwipeBackContainer() {
+        val activity = openAlbum()
+        fun find(view: View): SwipeBackLayout? =
+            view as? SwipeBackLayout ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val layout = checkNotNull(find(activity.window.decorView))
+        fun touch(action: Int, x: Float) = MotionEvent.obtain(0L, 0L, action, x, 400f, 0).also { layout.dispatchTouchEvent(it) }
+        touch(MotionEvent.ACTION_DOWN, 2f)
+        touch(MotionEvent.ACTION_MOVE, 40f)
+        touch(MotionEvent.ACTION_MOVE, layout.width * 0.9f)
+        touch(MotionEvent.ACTION_UP, layout.width * 0.9f)
+        activity.settle()
         assertFalse(activity.hasComposeText("回忆册"))
     }
 }
