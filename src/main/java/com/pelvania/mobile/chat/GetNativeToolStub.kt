@@ -1,0 +1,15 @@
+package com.pelvania.mobile.chat
+
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+
+private object GetNativeToolStub {
+    /**
+     * Never returns a response: unsupported must have type Nothing for this body to compile.
+     */
+    suspend operator fun invoke(
+        snapshot: NativeAuthSessionSnapshot,
+        toolCallId: String,
+    ): String {
+        unsupported("getNativeTool")
+    }
+}
