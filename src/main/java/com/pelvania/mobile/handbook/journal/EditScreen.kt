@@ -132,6 +132,7 @@ internal fun EditScreen(
     val replacingImageElementId = remember(page.id) { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
     val copyingMedia = remember { mutableStateOf(false) }
+    val deletingPage = remember { mutableStateOf(false) }
     val exporting = remember { mutableStateOf(false) }
     val exportState = remember { mutableStateOf(JournalExportState.IDLE) }
     val exportProgress = remember { mutableStateOf(0f) }
@@ -145,7 +146,6 @@ internal fun EditScreen(
     val surfaceActiveState = remember { mutableStateOf(true) }
     val latestSurfaceActive = remember { LatestSurfaceActive(editorLifecycle, surfaceActiveState) }
     val editorInstance = remember { Any() }
-    var busy by remember(page.id) { mutableStateOf(false) }
 
     // Drains brush commits, merges the text in editing and writes the page if it changed.
     suspend fun saveIfChanged(): JournalPage = editScreenBrushCommitPersist(
@@ -154,23 +154,6 @@ internal fun EditScreen(
         surfaceActiveState, scope, latestSurfaceActive, snackbarHostState, persistedPage, persistenceMutex, onSaved,
         brushCommitCount,
     )
-
-    // Runs a save-then-navigate step once at a time; a failed save keeps the page open.
-    fun runStep(step: suspend () -> Unit) {
-        if (busy || saving.value) return
-        busy = true
-        scope.launch {
-            try {
-                step()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                snackbarHostState.showSnackbar(releaseUiFailureMessage(error, "手记暂时保存失败，内容仍保留在本机。"))
-            } finally {
-                busy = false
-            }
-        }
-    }
 
     DisposableEffect(page.id) {
         editorLifecycle.attach(surfaceActive = true)
@@ -182,12 +165,18 @@ internal fun EditScreen(
             gesture.dispose()
         }
     }
+    // Back steps out of text editing, selection and tools before the page is saved and left.
+    val handleBack = editScreenBackHandler(
+        false, scope, deletingPage, copyingMedia, brushCommitCount, brushBackPending, exportState, exportJob,
+        snackbarHostState, editingTextElement, selectedElementId, activeEditorToolName, keyboardController, accountId,
+        onTransientPageChanged, currentPage, textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges,
+        repository, editorLifecycle, surfaceActiveState, latestSurfaceActive, brushSessionGeneration,
+        brushConfirmationPending, onBack, saving, persistedPage, nextSaveOperationId, activeSaveOperationId,
+        brushCommitGateMutex, persistenceMutex, onSaved,
+    )
     val backOwner = remember { Any() }
     DisposableEffect(backDispatcher, nativeBackGestureReady, page.id) {
-        backDispatcher?.register(owner = backOwner, enabled = nativeBackGestureReady) { _ ->
-            runStep { saveIfChanged(); onBack() }
-            true
-        }
+        backDispatcher?.register(owner = backOwner, enabled = nativeBackGestureReady, handler = handleBack)
         editScreenBackDispatcherDisposable(backDispatcher, backOwner)
     }
 
@@ -212,14 +201,14 @@ internal fun EditScreen(
         editorLifecycle, surfaceActiveState, snackbarHostState, exportState, exportProgress, exportGeneration,
         colorScheme, exportJob,
     )
-    val idle = !busy && !saving.value && !exporting.value && brushCommitCount.intValue == 0
+    val idle = !deletingPage.value && !saving.value && !exporting.value && brushCommitCount.intValue == 0
     val brushActive = activeEditorTool(activeEditorToolName) == JournalEditorTool.BRUSH
     val selected = currentPage.value.elements.firstOrNull { it.id == selectedElementId.value }
 
     Box(modifier = modifier.fillMaxSize().background(notebookStyle.paper)) {
         Column(modifier = Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { runStep { saveIfChanged(); onBack() } }, enabled = idle) { Text("返回") }
+                TextButton(onClick = { handleBack(false) }, enabled = idle) { Text("返回") }
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = exportAction, enabled = idle && currentPage.value.hasContent()) { Text("导出") }
                 TextButton(
@@ -233,9 +222,19 @@ internal fun EditScreen(
                 ) { SavingButtonLabel(saving) }
                 TextButton(
                     onClick = {
-                        runStep {
-                            repository.deletePage(currentPage.value, accountId)
-                            onDeleted(currentPage.value.id)
+                        val deleted = currentPage.value
+                        deletingPage.value = true
+                        scope.launch {
+                            try {
+                                repository.deletePage(deleted, accountId)
+                                if (latestSurfaceActive.value) onDeleted(deleted.id)
+                            } catch (error: CancellationException) {
+                                throw error
+                            } catch (error: Exception) {
+                                snackbarHostState.showSnackbar(releaseUiFailureMessage(error, "页面删除失败，页面内容仍保留。"))
+                            } finally {
+                                deletingPage.value = false
+                            }
                         }
                     },
                     enabled = idle,
@@ -407,12 +406,14 @@ internal fun EditScreen(
                 ) { Text("图片") }
                 TextButton(
                     onClick = if (brushActive) {
-                        {
-                            setEditorTool(
-                                activeEditorToolName, brushHistory, brushSessionGeneration, brushConfirmationPending,
-                                brushBackPending, JournalEditorTool.NONE,
-                            )
-                        }
+                        EmbeddedToolbarConfirmBrushAction(
+                            keyboardController, activeEditorToolName, saving, brushCommitCount, brushConfirmationPending,
+                            brushBackPending, selectedElementId, brushSessionGeneration, scope, latestSurfaceActive,
+                            brushCommitGateMutex, nextSaveOperationId, activeSaveOperationId, accountId, onTransientPageChanged,
+                            editingTextElement, currentPage, textCursorRequest, undoHistory, redoHistory,
+                            hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState, snackbarHostState,
+                            persistenceMutex, onSaved, persistedPage, onBack,
+                        )
                     } else {
                         EmbeddedToolbarCommitBrushAction(
                             accountId, onTransientPageChanged, editingTextElement, currentPage, textCursorRequest,
@@ -421,7 +422,7 @@ internal fun EditScreen(
                             brushHistory, brushSessionGeneration, brushConfirmationPending, brushBackPending,
                         )
                     },
-                    enabled = !busy && !saving.value,
+                    enabled = !deletingPage.value && !saving.value && !brushConfirmationPending.value,
                 ) { Text(if (brushActive) "完成画笔" else "画笔") }
             }
             Row(
@@ -430,12 +431,26 @@ internal fun EditScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 TextButton(
-                    onClick = { runStep { saveIfChanged(); onPreviousBookPage() } },
+                    onClick = EditScreenGoToPreviousPage(
+                        scope, hasPreviousBookPage, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage,
+                        copyingMedia, exporting, accountId, onTransientPageChanged, editingTextElement, currentPage,
+                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                        editorLifecycle, surfaceActiveState, snackbarHostState, activeEditorToolName, saving,
+                        nextSaveOperationId, activeSaveOperationId, { onPreviousBookPage() }, persistedPage,
+                        persistenceMutex, onSaved,
+                    ),
                     enabled = hasPreviousBookPage && idle,
                 ) { Text("上一页") }
                 Text("$bookGlobalPageNumber / $bookTotalPages", style = MaterialTheme.typography.labelLarge)
                 TextButton(
-                    onClick = { runStep { onNextBookPage(saveIfChanged()) } },
+                    onClick = GoToNextPageAction(
+                        scope, hasNextBookPage, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage,
+                        copyingMedia, exporting, accountId, onTransientPageChanged, editingTextElement, currentPage,
+                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                        editorLifecycle, surfaceActiveState, snackbarHostState, activeEditorToolName, saving,
+                        nextSaveOperationId, activeSaveOperationId, { saved -> onNextBookPage(saved) }, persistedPage,
+                        persistenceMutex, onSaved,
+                    ),
                     enabled = hasNextBookPage && idle,
                 ) { Text("下一页") }
             }

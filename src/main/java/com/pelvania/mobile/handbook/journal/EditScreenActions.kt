@@ -795,3 +795,274 @@ internal fun cancelExport(exportState: MutableState<JournalExportState>, exportJ
     exportState.value = JournalExportState.CANCELLING
     job.cancel()
 }
+
+// Saves the page, then hands the saved copy to [turn]; a busy editor or an inactive surface stays.
+private fun turnPageAfterSave(
+    scope: CoroutineScope,
+    brushCommitCount: MutableIntState,
+    latestSurfaceActive: () -> Boolean,
+    brushCommitGateMutex: Mutex,
+    deletingPage: MutableState<Boolean>,
+    copyingMedia: MutableState<Boolean>,
+    exporting: MutableState<Boolean>,
+    currentAccountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    currentPage: MutableState<JournalPage>,
+    textCursorRequest: MutableState<JournalTextCursorRequest?>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementId: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    activeEditorToolName: MutableState<String?>,
+    saving: MutableState<Boolean>,
+    nextSaveOperationId: MutableState<Long>,
+    activeSaveOperationId: MutableState<Long?>,
+    persistedPage: MutableState<JournalPage>,
+    persistenceMutex: Mutex,
+    onSaved: (JournalPage) -> Unit,
+    turn: suspend (JournalPage) -> Unit,
+) {
+    if (saving.value || deletingPage.value || copyingMedia.value || exporting.value || brushCommitCount.intValue > 0) return
+    if (!latestSurfaceActive()) return
+    saving.value = true
+    val operationId = nextSaveOperationId.value + 1
+    nextSaveOperationId.value = operationId
+    activeSaveOperationId.value = operationId
+    scope.launch {
+        try {
+            val saved = editScreenPersistIfNeeded(
+                brushCommitGateMutex, currentAccountId, onLocalPageChanged, editingTextElement, currentPage,
+                textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState, persistedPage,
+                persistenceMutex, onSaved, brushCommitCount,
+            )
+            if (!latestSurfaceActive() || activeSaveOperationId.value != operationId) return@launch
+            selectedElementId.value = null
+            activeEditorToolName.value = JournalEditorTool.NONE.name
+            turn(saved)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            if (latestSurfaceActive()) {
+                snackbarHostState.showSnackbar(releaseUiFailureMessage(error, "手记暂时保存失败，内容仍保留在本机。"))
+            }
+        } finally {
+            if (activeSaveOperationId.value == operationId) {
+                activeSaveOperationId.value = null
+                saving.value = false
+            }
+        }
+    }
+}
+
+/** Turns to the next page after saving; an empty last page is not left forward. */
+internal fun goToNextPage(
+    scope: CoroutineScope,
+    hasStoredNextPage: Boolean,
+    brushCommitCount: MutableIntState,
+    latestSurfaceActive: () -> Boolean,
+    brushCommitGateMutex: Mutex,
+    deletingPage: MutableState<Boolean>,
+    copyingMedia: MutableState<Boolean>,
+    exporting: MutableState<Boolean>,
+    currentAccountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    currentPage: MutableState<JournalPage>,
+    textCursorRequest: MutableState<JournalTextCursorRequest?>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementId: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    activeEditorToolName: MutableState<String?>,
+    saving: MutableState<Boolean>,
+    nextSaveOperationId: MutableState<Long>,
+    activeSaveOperationId: MutableState<Long?>,
+    onNextPage: suspend (JournalPage) -> Unit,
+    persistedPage: MutableState<JournalPage>,
+    persistenceMutex: Mutex,
+    onSaved: (JournalPage) -> Unit,
+) {
+    if (!hasStoredNextPage && !journalExportSnapshot(currentPage.value, editingTextElement.value).hasContent()) return
+    turnPageAfterSave(
+        scope, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage, copyingMedia, exporting,
+        currentAccountId, onLocalPageChanged, editingTextElement, currentPage, textCursorRequest, undoHistory,
+        redoHistory, hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState,
+        snackbarHostState, activeEditorToolName, saving, nextSaveOperationId, activeSaveOperationId, persistedPage,
+        persistenceMutex, onSaved, onNextPage,
+    )
+}
+
+internal fun goToPreviousPage(
+    scope: CoroutineScope,
+    canGoPrevious: Boolean,
+    brushCommitCount: MutableIntState,
+    latestSurfaceActive: () -> Boolean,
+    brushCommitGateMutex: Mutex,
+    deletingPage: MutableState<Boolean>,
+    copyingMedia: MutableState<Boolean>,
+    exporting: MutableState<Boolean>,
+    currentAccountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    currentPage: MutableState<JournalPage>,
+    textCursorRequest: MutableState<JournalTextCursorRequest?>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementId: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    activeEditorToolName: MutableState<String?>,
+    saving: MutableState<Boolean>,
+    nextSaveOperationId: MutableState<Long>,
+    activeSaveOperationId: MutableState<Long?>,
+    onPreviousPage: suspend () -> Unit,
+    persistedPage: MutableState<JournalPage>,
+    persistenceMutex: Mutex,
+    onSaved: (JournalPage) -> Unit,
+) {
+    if (!canGoPrevious) return
+    turnPageAfterSave(
+        scope, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage, copyingMedia, exporting,
+        currentAccountId, onLocalPageChanged, editingTextElement, currentPage, textCursorRequest, undoHistory,
+        redoHistory, hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState,
+        snackbarHostState, activeEditorToolName, saving, nextSaveOperationId, activeSaveOperationId, persistedPage,
+        persistenceMutex, onSaved,
+    ) { onPreviousPage() }
+}
+
+/**
+ * Back steps out of the innermost editor state first: a running export is cancelled, a pending
+ * brush commit defers the back, text editing is committed, a selection or tool is cleared; only
+ * then is the page saved and the editor left. Returns true when back was handled here.
+ */
+internal fun handleEditScreenBack(
+    formatModeActive: Boolean,
+    scope: CoroutineScope,
+    deletingPage: MutableState<Boolean>,
+    copyingMedia: MutableState<Boolean>,
+    brushCommitCount: MutableIntState,
+    brushBackPending: MutableState<Boolean>,
+    exportState: MutableState<JournalExportState>,
+    exportJob: MutableState<Job?>,
+    snackbarHostState: SnackbarHostState,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    selectedElementId: MutableState<String?>,
+    activeEditorToolName: MutableState<String?>,
+    keyboardController: SoftwareKeyboardController?,
+    currentAccountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    currentPage: MutableState<JournalPage>,
+    textCursorRequest: MutableState<JournalTextCursorRequest?>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    latestSurfaceActive: () -> Boolean,
+    brushSessionGeneration: MutableState<Long>,
+    brushConfirmationPending: MutableState<Boolean>,
+    onBack: () -> Unit,
+    saving: MutableState<Boolean>,
+    persistedPage: MutableState<JournalPage>,
+    nextSaveOperationId: MutableState<Long>,
+    activeSaveOperationId: MutableState<Long?>,
+    brushCommitGateMutex: Mutex,
+    persistenceMutex: Mutex,
+    onSaved: (JournalPage) -> Unit,
+): Boolean {
+    if (!latestSurfaceActive()) return false
+    when {
+        deletingPage.value || copyingMedia.value || saving.value -> Unit
+        exportJob.value != null -> cancelExport(exportState, exportJob)
+        brushCommitCount.intValue > 0 -> brushBackPending.value = true
+        editingTextElement.value != null -> {
+            keyboardController?.hide()
+            commitTextEditing(
+                currentAccountId, onLocalPageChanged, editingTextElement, currentPage, textCursorRequest, undoHistory,
+                redoHistory, hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState,
+                scope, latestSurfaceActive, snackbarHostState,
+            )
+        }
+        formatModeActive || selectedElementId.value != null || activeEditorTool(activeEditorToolName) != JournalEditorTool.NONE -> {
+            selectedElementId.value = null
+            setActiveEditorTool(activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending, JournalEditorTool.NONE)
+        }
+        else -> savePage(
+            scope, saving, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, nextSaveOperationId,
+            activeSaveOperationId, currentAccountId, onLocalPageChanged, editingTextElement, currentPage,
+            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+            editorLifecycle, surfaceActiveState, snackbarHostState, persistenceMutex, onSaved, persistedPage, onBack,
+            closeAfterSave = true,
+        )
+    }
+    return true
+}
+
+/**
+ * Leaves the brush once its pending commits have landed and saves the page; a back pressed while
+ * strokes were committing leaves the editor after that save.
+ */
+internal fun confirmBrushMode(
+    keyboardController: SoftwareKeyboardController?,
+    activeEditorToolNameState: MutableState<String?>,
+    savingState: MutableState<Boolean>,
+    brushCommitCountState: MutableIntState,
+    brushConfirmationPendingState: MutableState<Boolean>,
+    brushBackPendingState: MutableState<Boolean>,
+    selectedElementIdState: MutableState<String?>,
+    brushSessionGenerationState: MutableState<Long>,
+    scope: CoroutineScope,
+    latestSurfaceActive: () -> Boolean,
+    brushCommitGateMutex: Mutex,
+    nextSaveOperationIdState: MutableState<Long>,
+    activeSaveOperationIdState: MutableState<Long?>,
+    currentAccountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    editingTextElementState: MutableState<PageElement.TextElement?>,
+    currentPageState: MutableState<JournalPage>,
+    textCursorRequestState: MutableState<JournalTextCursorRequest?>,
+    undoHistoryState: MutableState<List<JournalPage>>,
+    redoHistoryState: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChangesState: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    persistenceMutex: Mutex,
+    onSaved: (JournalPage) -> Unit,
+    persistedPageState: MutableState<JournalPage>,
+    onBack: () -> Unit,
+) {
+    if (savingState.value || brushConfirmationPendingState.value) return
+    keyboardController?.hide()
+    brushConfirmationPendingState.value = true
+    scope.launch {
+        brushCommitGateMutex.awaitBrushCommitDrain()
+        brushConfirmationPendingState.value = false
+        if (!latestSurfaceActive()) return@launch
+        val leave = brushBackPendingState.value
+        selectedElementIdState.value = null
+        setActiveEditorTool(activeEditorToolNameState, brushSessionGenerationState, brushConfirmationPendingState, brushBackPendingState, JournalEditorTool.NONE)
+        savePage(
+            scope, savingState, brushCommitCountState, latestSurfaceActive, brushCommitGateMutex, nextSaveOperationIdState,
+            activeSaveOperationIdState, currentAccountId, onLocalPageChanged, editingTextElementState, currentPageState,
+            textCursorRequestState, undoHistoryState, redoHistoryState, hasUnsavedLocalChangesState, repository,
+            selectedElementIdState, editorLifecycle, surfaceActiveState, snackbarHostState, persistenceMutex, onSaved,
+            persistedPageState, onBack, closeAfterSave = leave,
+        )
+    }
+}

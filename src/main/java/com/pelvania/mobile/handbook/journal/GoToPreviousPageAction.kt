@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.Mutex
  * holders read at click time. It carries the same save inputs as SavePageAction (both mutexes, the
  * operation ids, persistedPage and onSaved).
  */
-private class GoToPreviousPageAction(
+internal class GoToPreviousPageAction(
     private val scope: CoroutineScope,
     private val canGoPrevious: Boolean,
     private val brushCommitCount: MutableIntState,
@@ -35,7 +35,7 @@ private class GoToPreviousPageAction(
     private val editorLifecycle: JournalEditorLifecycleToken,
     private val surfaceActiveState: State<Boolean>,
     private val snackbarHostState: SnackbarHostState,
-    private val activeEditorToolName: MutableState<String>,
+    private val activeEditorToolName: MutableState<String?>,
     private val saving: MutableState<Boolean>,
     private val nextSaveOperationId: MutableState<Long>,
     private val activeSaveOperationId: MutableState<Long?>,

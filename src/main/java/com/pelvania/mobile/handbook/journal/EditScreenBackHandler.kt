@@ -23,7 +23,7 @@ internal fun editScreenBackHandler(
     copyingMedia: MutableState<Boolean>,
     brushCommitCount: MutableIntState,
     brushBackPending: MutableState<Boolean>,
-    exportState: MutableState<JournalExportState?>,
+    exportState: MutableState<JournalExportState>,
     exportJob: MutableState<Job?>,
     snackbarHostState: SnackbarHostState,
     editingTextElement: MutableState<PageElement.TextElement?>,
@@ -32,7 +32,7 @@ internal fun editScreenBackHandler(
     keyboardController: SoftwareKeyboardController?,
     currentAccountId: String,
     onLocalPageChanged: (JournalPage) -> Unit,
-    currentPage: MutableState<JournalPage?>,
+    currentPage: MutableState<JournalPage>,
     textCursorRequest: MutableState<JournalTextCursorRequest?>,
     undoHistory: MutableState<List<JournalPage>>,
     redoHistory: MutableState<List<JournalPage>>,
@@ -45,7 +45,7 @@ internal fun editScreenBackHandler(
     brushConfirmationPending: MutableState<Boolean>,
     onBack: () -> Unit,
     saving: MutableState<Boolean>,
-    persistedPage: MutableState<JournalPage?>,
+    persistedPage: MutableState<JournalPage>,
     nextSaveOperationId: MutableState<Long>,
     activeSaveOperationId: MutableState<Long?>,
     brushCommitGateMutex: Mutex,
@@ -53,7 +53,7 @@ internal fun editScreenBackHandler(
     onSaved: (JournalPage) -> Unit,
 ): (Boolean) -> Boolean = { _ ->
     // The incoming flag is ignored; the back request is always routed to the shared handler.
-    editScreenHandleBack(
+    handleEditScreenBack(
         formatModeActive,
         scope,
         deletingPage,

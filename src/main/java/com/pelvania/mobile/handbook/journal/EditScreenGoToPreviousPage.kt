@@ -7,10 +7,10 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-// Callable reference to goToNextPage, bound to the editor state it needs.
-internal class EditScreenGoToNextPage(
+// Callable reference to goToPreviousPage, bound to the editor state it needs.
+internal class EditScreenGoToPreviousPage(
     val scope: CoroutineScope,
-    val hasStoredNextPage: Boolean,
+    val canGoPrevious: Boolean,
     val brushCommitCount: MutableIntState,
     val latestSurfaceActive: EditScreenLatestSurfaceActive,
     val brushCommitGateMutex: Mutex,
@@ -33,25 +33,25 @@ internal class EditScreenGoToNextPage(
     val activeEditorToolName: MutableState<String?>,
     val saving: MutableState<Boolean>,
     val nextSaveOperationId: MutableState<Long>,
-    val activeSaveOperationId: MutableState<Long>,
-    private val onNextPage: suspend (JournalPage) -> Unit,
+    val activeSaveOperationId: MutableState<Long?>,
+    private val onPreviousPage: suspend () -> Unit,
     val persistedPage: MutableState<JournalPage>,
     val persistenceMutex: Mutex,
     val onSaved: (JournalPage) -> Unit,
 ) : () -> Unit {
     /**
      * Implementing () -> Unit lets an instance be passed anywhere a plain click lambda is
-     * expected. hasStoredNextPage and currentAccountId are copied in at construction and stay
-     * fixed for this instance, so a changed value needs a new instance. The MutableState, State
-     * and Mutex fields are shared holders, so their current values are what gets read.
+     * expected. canGoPrevious and currentAccountId are copied in at construction and stay fixed
+     * for this instance, so a changed value needs a new instance. The MutableState, State and
+     * Mutex fields are shared holders, so their current values are what gets read.
      */
     override fun invoke() {
-        // invoke doesn't suspend, so goToNextPage can't either. The suspend onNextPage can only
-        // run inside a coroutine that goToNextPage starts, such as one in scope. Every field is
-        // forwarded under its own name.
-        goToNextPage(
+        // invoke doesn't suspend, so goToPreviousPage can't either. The suspend onPreviousPage can
+        // only run inside a coroutine that goToPreviousPage starts, such as one in scope. Every
+        // field is forwarded under its own name.
+        goToPreviousPage(
             scope = scope,
-            hasStoredNextPage = hasStoredNextPage,
+            canGoPrevious = canGoPrevious,
             brushCommitCount = brushCommitCount,
             latestSurfaceActive = latestSurfaceActive,
             brushCommitGateMutex = brushCommitGateMutex,
@@ -75,7 +75,7 @@ internal class EditScreenGoToNextPage(
             saving = saving,
             nextSaveOperationId = nextSaveOperationId,
             activeSaveOperationId = activeSaveOperationId,
-            onNextPage = onNextPage,
+            onPreviousPage = onPreviousPage,
             persistedPage = persistedPage,
             persistenceMutex = persistenceMutex,
             onSaved = onSaved,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.Mutex
  */
 internal class EmbeddedToolbarConfirmBrushAction(
     private val keyboardController: SoftwareKeyboardController?,
-    private val activeEditorToolNameState: MutableState<String>,
+    private val activeEditorToolNameState: MutableState<String?>,
     private val savingState: MutableState<Boolean>,
     private val brushCommitCountState: MutableIntState,
     private val brushConfirmationPendingState: MutableState<Boolean>,
@@ -26,7 +26,7 @@ internal class EmbeddedToolbarConfirmBrushAction(
     private val latestSurfaceActive: LatestSurfaceActive,
     private val brushCommitGateMutex: Mutex,
     private val nextSaveOperationIdState: MutableState<Long>,
-    private val activeSaveOperationIdState: MutableState<Long>,
+    private val activeSaveOperationIdState: MutableState<Long?>,
     private val currentAccountId: String,
     private val onLocalPageChanged: (JournalPage) -> Unit,
     private val editingTextElementState: MutableState<PageElement.TextElement?>,
