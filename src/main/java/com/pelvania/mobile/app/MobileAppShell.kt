@@ -5,6 +5,8 @@ import com.pelvania.mobile.countdown.CountdownListScreen
 import com.pelvania.mobile.countdown.CreateCountdownScreen
 import com.pelvania.mobile.countdown.CountdownDetailScreen
 import com.pelvania.mobile.petdiary.PetDiaryScreen
+import com.pelvania.mobile.coreadingrecords.CoReadingRecordsRoute
+import com.pelvania.mobile.savedcontent.PrivateSavedContentRoute
 import com.pelvania.mobile.coupon.ComfortVoucherScreen
 import com.pelvania.mobile.handbook.RelationshipHandbookScreen
 import androidx.compose.foundation.Image
@@ -6931,8 +6933,11 @@ internal fun MobileAppShell(
     onNavigationRequestRejected: (MobileAppNavigationRequest) -> Unit = {},
     onStartVoiceCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
     onStartVideoCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
+    onLogoutRequested: () -> Unit = {},
 ) {
     val context = LocalContext.current
+    val onLogoutRequestedState = rememberUpdatedState(onLogoutRequested)
+    val logoutRelay = remember { LogoutRelay(onLogoutRequestedState) }
     val storeOwner = checkNotNull(LocalViewModelStoreOwner.current) { "MobileAppShell needs a ViewModelStoreOwner." }
     val store = remember(storeOwner) { MobileShellViewModelStore(storeOwner) }
     val accountKey = state.sessionAccountId.orEmpty()
@@ -7365,6 +7370,7 @@ internal fun MobileAppShell(
                         },
                         relationshipViewModel = relationshipBindingViewModel(relationshipBindingViewModelOwner),
                         deviceViewModel = deviceBindingViewModel,
+                        onLogoutRequested = logoutRelay,
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.RELATIONSHIP_BINDING -> RelationshipBindingScreen(
@@ -7397,13 +7403,15 @@ internal fun MobileAppShell(
                             modifier = surfaceModifier,
                         )
                     } else {
+                        val profile = profileSettingsViewModel.state.collectAsState().value.profile
+                        val partner = relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState().value
                         ChatScreen(
                             viewModel = chatViewModel(chatViewModelOwner),
                             coReadingViewModel = coReadingViewModel(coReadingViewModelOwner),
-                            currentProfileName = "",
-                            currentAvatarUrl = null,
-                            counterpartyProfileName = "",
-                            counterpartyAvatarUrl = null,
+                            currentProfileName = profile?.displayName.orEmpty(),
+                            currentAvatarUrl = profile?.avatarUrl,
+                            counterpartyProfileName = partner.counterpartyRemark ?: partner.counterpartyDisplayName.orEmpty(),
+                            counterpartyAvatarUrl = partner.counterpartyAvatarUrl,
                             modifier = surfaceModifier,
                             isActiveSurface = surface == displaySurface,
                         )
@@ -7427,6 +7435,36 @@ internal fun MobileAppShell(
                         onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
                         modifier = surfaceModifier,
                     )
+                    MobileAppShellSurface.RELATIONSHIP_RING -> {
+                        val binding by relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState()
+                        com.pelvania.mobile.relationshipring.RelationshipRingRoute(
+                            currentAccountId = state.sessionAccountId,
+                            counterpartyDisplayName = binding.counterpartyDisplayName,
+                            counterpartyAvatarUrl = binding.counterpartyAvatarUrl,
+                            relationshipBound = state.relationshipBound,
+                            activeRelationshipSpaceId = binding.activeSpaceId,
+                            relationshipSegmentId = relationshipRingSegmentIdState.value,
+                            relationshipLifecycleEpoch = binding.relationshipLifecycleEpoch,
+                            relationshipCapabilitySnapshotId = binding.relationshipCapabilitySnapshotId,
+                            targetDate = relationshipRingTargetDateState.value,
+                            targetLevel = relationshipRingLevelState.value,
+                            modifier = surfaceModifier,
+                        )
+                    }
+                    MobileAppShellSurface.PELVANIA_CONTRACT -> com.pelvania.mobile.plan.PelvaniaContractScreen(
+                        route = pelvaniaContractRouteHistoryState.value.lastOrNull() ?: PelvaniaContractRoute.HOME,
+                        request = contractRouteRequestState.value,
+                        relationshipBound = state.relationshipBound,
+                        currentAccountId = state.sessionAccountId,
+                        onNavigateRoute = { next ->
+                            pelvaniaContractRouteHistoryState.value = pelvaniaContractPushRoute(
+                                pelvaniaContractRouteHistoryState.value.ifEmpty { listOf(PelvaniaContractRoute.HOME) }, next,
+                            )
+                            true
+                        },
+                        onBackRequested = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        modifier = surfaceModifier,
+                    )
                     MobileAppShellSurface.PELVANIA_DIARY -> PetDiaryScreen(
                         accountId = state.sessionAccountId,
                         onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
@@ -7439,6 +7477,71 @@ internal fun MobileAppShell(
                         onOpenChat = { selectShellTab(MobileAppTab.CHAT) },
                         modifier = surfaceModifier,
                     )
+                    MobileAppShellSurface.CO_READING_RECORDS -> CoReadingRecordsRoute(
+                        accountId = state.sessionAccountId,
+                        initialRecordId = coReadingRecordIdState.value,
+                        detailRouteId = coReadingRecordRouteHistoryState.value.lastOrNull(),
+                        onDetailRouteRequested = { recordId ->
+                            if (recordId == null) {
+                                requestShellBack(MobileShellTransitionReason.BACK_BUTTON)
+                            } else {
+                                navigateCoReadingRecord(
+                                    coReadingRecordRouteHistoryState, motionProfile, directRootTabTargetState,
+                                    relationshipRetentionState, navigationLockedState, terminalRetentionVisible,
+                                    transitionReasonState, physicalTransactionIdState, physicalSnapshotState,
+                                    navigationTransactionState, swipeBackTransitionState, queuedInputState,
+                                    requestedTransactionIdState, accountKey, scopeKey, selectedTab, surfaceHistoryState,
+                                    tabSurfaceHistoriesState, chatConversationModeState, profileRouteHistoryState,
+                                    pelvaniaContractRouteHistoryState, chatFavoritesRouteHistoryState,
+                                    privateMemoryRouteHistoryState, coReadingRouteTransitionState,
+                                    navigationGenerationState, recordId,
+                                )
+                            }
+                        },
+                        modifier = surfaceModifier,
+                    )
+                    MobileAppShellSurface.CHAT_FAVORITES, MobileAppShellSurface.PRIVATE_MEMORY -> {
+                        // Favorites and notes share the saved-content screen; the shell's route history
+                        // of each kind holds the open item.
+                        val savedKind = if (surface == MobileAppShellSurface.PRIVATE_MEMORY) {
+                            PrivateSavedContentKind.NOTES
+                        } else {
+                            PrivateSavedContentKind.FAVORITES
+                        }
+                        val savedHistory = if (savedKind == PrivateSavedContentKind.NOTES) {
+                            privateMemoryRouteHistoryState
+                        } else {
+                            chatFavoritesRouteHistoryState
+                        }
+                        PrivateSavedContentRoute(
+                            kind = savedKind,
+                            accountId = state.sessionAccountId,
+                            modifier = surfaceModifier,
+                            initialItemId = if (savedKind == PrivateSavedContentKind.NOTES) {
+                                privateMemoryItemIdState.value
+                            } else {
+                                chatFavoriteItemIdState.value
+                            },
+                            detailItemId = savedHistory.value.lastOrNull(),
+                            onDetailRouteRequested = { itemId ->
+                                if (itemId == null) {
+                                    requestShellBack(MobileShellTransitionReason.BACK_BUTTON)
+                                } else {
+                                    navigatePrivateSavedContent(
+                                        chatFavoritesRouteHistoryState, privateMemoryRouteHistoryState, motionProfile,
+                                        directRootTabTargetState, relationshipRetentionState, navigationLockedState,
+                                        terminalRetentionVisible, transitionReasonState, physicalTransactionIdState,
+                                        physicalSnapshotState, navigationTransactionState, swipeBackTransitionState,
+                                        queuedInputState, requestedTransactionIdState, accountKey, scopeKey, selectedTab,
+                                        surfaceHistoryState, tabSurfaceHistoriesState, chatConversationModeState,
+                                        profileRouteHistoryState, pelvaniaContractRouteHistoryState,
+                                        coReadingRecordRouteHistoryState, privateSavedRouteTransitionState,
+                                        navigationGenerationState, savedKind, itemId,
+                                    )
+                                }
+                            },
+                        )
+                    }
                     MobileAppShellSurface.RELATIONSHIP_HANDBOOK -> RelationshipHandbookScreen(
                         relationshipBound = state.relationshipBound,
                         currentAccountId = state.sessionAccountId,
