@@ -129,6 +129,7 @@ internal fun EditScreen(
     val brushOpacity = remember { mutableStateOf(1f) }
     val nextStickerIndex = remember { mutableStateOf(0) }
     val pendingInsert = remember(page.id) { mutableStateOf<PendingInsert?>(null) }
+    val transformBaselinePage = remember(page.id) { mutableStateOf<JournalPage?>(null) }
     val replacingImageElementId = remember(page.id) { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
     val copyingMedia = remember { mutableStateOf(false) }
@@ -256,6 +257,41 @@ internal fun EditScreen(
                 selectedElementId = selectedElementId.value,
                 mediaSource = { image -> repository.resolveJournalMediaSource(image.uri, image.mediaKey) },
                 brushActive = brushActive,
+                draggable = { element -> element.isOwnedBy(accountId) && editingTextElement.value?.id != element.id },
+                onElementDragStart = { id ->
+                    currentPage.value.elements.firstOrNull { it.id == id }?.let { element ->
+                        ElementGestureTargetPreparer(
+                            false, accountId, keyboardController, editingTextElement, onTransientPageChanged, currentPage,
+                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                        ).invoke(element)
+                        ElementTransformStarter(transformBaselinePage, currentPage).invoke()
+                    }
+                },
+                onElementDrag = { id, dx, dy ->
+                    val dragged = currentPage.value
+                    currentPage.value = dragged.copy(
+                        elements = dragged.elements.map { if (it.id == id) it.withTransform(x = it.x + dx, y = it.y + dy) else it },
+                    )
+                },
+                onElementDragEnd = { id, released, inTrash ->
+                    val commitTransform = ElementTransformCommitter(
+                        accountId, onTransientPageChanged, transformBaselinePage, currentPage, hasUnsavedLocalChanges,
+                        undoHistory, redoHistory, editorLifecycle, repository, surfaceActiveState, scope, latestSurfaceActive,
+                        snackbarHostState, editingTextElement, onRecentTextStyleChanged,
+                    )
+                    val moved = currentPage.value.elements.firstOrNull { it.id == id }
+                    commitTransform(moved.takeIf { released && !inTrash })
+                    if (released && inTrash) {
+                        TrashDropDeleteHandler(
+                            keyboardController, accountId, editingTextElement, onTransientPageChanged, currentPage,
+                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                        ).invoke(id)
+                    }
+                },
                 onTap = { x, y ->
                     val hit = currentPage.value.topmostEditableElementAt(x, y, accountId)
                     when {
@@ -511,6 +547,10 @@ private fun JournalPageCanvas(
     selectedElementId: String?,
     mediaSource: (PageElement.ImageElement) -> JournalMediaSource?,
     brushActive: Boolean,
+    draggable: (PageElement) -> Boolean,
+    onElementDragStart: (String) -> Unit,
+    onElementDrag: (String, Float, Float) -> Unit,
+    onElementDragEnd: (elementId: String, released: Boolean, inTrash: Boolean) -> Unit,
     onTap: (Float, Float) -> Unit,
     onStrokeStarted: () -> JournalBrushCommitToken,
     onStrokeFinished: (JournalBrushCommitToken, List<JournalStrokePoint>) -> Unit,
@@ -519,6 +559,19 @@ private fun JournalPageCanvas(
     val colors = MaterialTheme.colorScheme.toJournalExportColors()
     fun roleColor(role: JournalTextColorRole) = Color(with(JournalBitmapExporter) { colors.colorFor(role) })
     val preview = remember { mutableStateOf(emptyList<JournalStrokePoint>()) }
+    val draggingId = remember { mutableStateOf<String?>(null) }
+    val latestPage by rememberUpdatedState(page)
+    val latestDragStart by rememberUpdatedState(onElementDragStart)
+    val latestDrag by rememberUpdatedState(onElementDrag)
+    val latestDragEnd by rememberUpdatedState(onElementDragEnd)
+    // Dropping an element's centre into this zone at the page's foot deletes it.
+    val trash = handnoteTrashDropZoneForPage(page.canvasWidth, page.canvasHeight, page.canvasWidth / 3f, page.canvasHeight / 10f, page.canvasHeight / 40f)
+    fun endDrag(id: String, released: Boolean) {
+        val element = latestPage.elements.firstOrNull { it.id == id }
+        val inTrash = element != null && trash.contains(Offset(element.x + element.width / 2f, element.y + element.height / 2f))
+        draggingId.value = null
+        latestDragEnd(id, released, inTrash)
+    }
     BoxWithConstraints(modifier = modifier, contentAlignment = Alignment.TopCenter) {
         val aspect = page.canvasWidth.coerceAtLeast(1f) / page.canvasHeight.coerceAtLeast(1f)
         val width = minOf(maxWidth, maxHeight * aspect)
@@ -574,6 +627,26 @@ private fun JournalPageCanvas(
                     .size(element.width.units(), element.height.units())
                     .graphicsLayer(scaleX = element.scale, scaleY = element.scale, rotationZ = element.rotation)
                     .then(if (element.id == selectedElementId) Modifier.border(1.dp, MaterialTheme.colorScheme.primary) else Modifier)
+                    .then(
+                        if (!brushActive && draggable(element)) {
+                            Modifier.pointerInput(element.id, unit) {
+                                detectDragGestures(
+                                    onDragStart = {
+                                        draggingId.value = element.id
+                                        latestDragStart(element.id)
+                                    },
+                                    onDrag = { change, amount ->
+                                        change.consume()
+                                        latestDrag(element.id, amount.x / unit, amount.y / unit)
+                                    },
+                                    onDragEnd = { endDrag(element.id, released = true) },
+                                    onDragCancel = { endDrag(element.id, released = false) },
+                                )
+                            }
+                        } else {
+                            Modifier
+                        },
+                    )
                 when (element) {
                     is PageElement.TextElement -> Text(
                         text = element.text,
@@ -602,6 +675,15 @@ private fun JournalPageCanvas(
                     is PageElement.VideoElement -> Box(box.background(MaterialTheme.colorScheme.surfaceContainerHigh))
                     is PageElement.FormatElement -> Unit
                 }
+            }
+            if (draggingId.value != null) {
+                Box(
+                    modifier = Modifier
+                        .offset(trash.left.units(), trash.top.units())
+                        .size((trash.right - trash.left).units(), (trash.bottom - trash.top).units())
+                        .background(MaterialTheme.colorScheme.errorContainer),
+                    contentAlignment = Alignment.Center,
+                ) { Text("拖到这里删除", color = MaterialTheme.colorScheme.onErrorContainer) }
             }
             if (preview.value.isNotEmpty()) {
                 Canvas(modifier = Modifier.fillMaxSize()) {

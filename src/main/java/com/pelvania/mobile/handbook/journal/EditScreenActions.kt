@@ -1066,3 +1066,126 @@ internal fun confirmBrushMode(
         )
     }
 }
+
+/** Keeps the page as it was before a drag, so the whole drag is one undo step. */
+internal fun beginElementTransform(
+    transformBaselinePageState: MutableState<JournalPage?>,
+    currentPageState: MutableState<JournalPage>,
+) {
+    if (transformBaselinePageState.value == null) transformBaselinePageState.value = currentPageState.value
+}
+
+/** Ends a drag: the moved element is written over the baseline page, a cancelled drag restores it. */
+internal fun commitElementTransform(
+    accountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    transformBaselinePage: MutableState<JournalPage?>,
+    currentPage: MutableState<JournalPage>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    repository: SharedJournalRepository,
+    surfaceActiveState: State<Boolean>,
+    scope: CoroutineScope,
+    latestSurfaceActive: () -> Boolean,
+    snackbarHostState: SnackbarHostState,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    onRecentTextStyleChanged: (JournalRecentTextStyle) -> Unit,
+    committed: PageElement?,
+) {
+    val baseline = transformBaselinePage.value ?: return
+    transformBaselinePage.value = null
+    currentPage.value = baseline
+    if (committed == null || !committed.isOwnedBy(accountId) || baseline.id != currentPage.value.id) return
+    if (committed is PageElement.TextElement && editingTextElement.value?.id == committed.id) {
+        editingTextElement.value = committed
+        onRecentTextStyleChanged(committed.toJournalRecentTextStyle())
+    }
+    updateCurrentPage(currentPage, undoHistory, redoHistory, hasUnsavedLocalChanges, onLocalPageChanged, repository, accountId, baseline.withElement(committed))
+}
+
+/** Readies the element a gesture lands on: other text in editing is committed, the element selected. */
+internal fun prepareElementGestureTarget(
+    formatModeActive: Boolean,
+    currentAccountId: String,
+    keyboardController: SoftwareKeyboardController?,
+    editingTextElementState: MutableState<PageElement.TextElement?>,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    currentPageState: MutableState<JournalPage>,
+    textCursorRequestState: MutableState<JournalTextCursorRequest?>,
+    undoHistoryState: MutableState<List<JournalPage>>,
+    redoHistoryState: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChangesState: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementIdState: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    scope: CoroutineScope,
+    latestSurfaceActive: () -> Boolean,
+    snackbarHostState: SnackbarHostState,
+    activeEditorToolNameState: MutableState<String?>,
+    brushSessionGenerationState: MutableState<Long>,
+    brushConfirmationPendingState: MutableState<Boolean>,
+    brushBackPendingState: MutableState<Boolean>,
+    element: PageElement,
+) {
+    if (formatModeActive) return
+    val preparation = prepareHandnoteGestureTarget(editingTextElementState.value?.id, element)
+    if (preparation.shouldCommitEditingText) {
+        keyboardController?.hide()
+        commitTextEditing(
+            currentAccountId, onLocalPageChanged, editingTextElementState, currentPageState, textCursorRequestState,
+            undoHistoryState, redoHistoryState, hasUnsavedLocalChangesState, repository, selectedElementIdState,
+            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+        )
+    }
+    selectedElementIdState.value = preparation.selectedElementId
+    setActiveEditorTool(activeEditorToolNameState, brushSessionGenerationState, brushConfirmationPendingState, brushBackPendingState, preparation.editorTool)
+}
+
+/** An element dropped on the trash zone is deleted when this account owns it. */
+internal fun deleteElementOnTrashDrop(
+    keyboardController: SoftwareKeyboardController?,
+    currentAccountId: String,
+    editingTextElementState: MutableState<PageElement.TextElement?>,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    currentPageState: MutableState<JournalPage>,
+    textCursorRequestState: MutableState<JournalTextCursorRequest?>,
+    undoHistoryState: MutableState<List<JournalPage>>,
+    redoHistoryState: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChangesState: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementIdState: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    scope: CoroutineScope,
+    latestSurfaceActive: () -> Boolean,
+    snackbarHostState: SnackbarHostState,
+    activeEditorToolNameState: MutableState<String?>,
+    brushSessionGenerationState: MutableState<Long>,
+    brushConfirmationPendingState: MutableState<Boolean>,
+    brushBackPendingState: MutableState<Boolean>,
+    elementId: String,
+) {
+    if (!latestSurfaceActive()) return
+    val page = currentPageState.value
+    // A text draft never written into the page only needs its editing dropped.
+    if (shouldDiscardTransientTextDraftOnTrashDrop(editingTextElementState.value?.id, elementId, page.elements.any { it.id == elementId })) {
+        keyboardController?.hide()
+        editingTextElementState.value = null
+        textCursorRequestState.value = null
+    } else {
+        if (editingTextElementState.value?.id == elementId) {
+            keyboardController?.hide()
+            editingTextElementState.value = null
+            textCursorRequestState.value = null
+        }
+        updateCurrentPage(
+            currentPageState, undoHistoryState, redoHistoryState, hasUnsavedLocalChangesState, onLocalPageChanged,
+            repository, currentAccountId, page.deleteOwnedHandnoteElement(elementId, currentAccountId),
+        )
+    }
+    if (selectedElementIdState.value == elementId) selectedElementIdState.value = null
+    setActiveEditorTool(activeEditorToolNameState, brushSessionGenerationState, brushConfirmationPendingState, brushBackPendingState, JournalEditorTool.NONE)
+}

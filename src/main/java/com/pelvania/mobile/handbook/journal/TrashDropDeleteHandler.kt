@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * construction. The keyboard controller, which may be null, and the account id stay as they were
  * when this instance was made.
  */
-private class TrashDropDeleteHandler(
+internal class TrashDropDeleteHandler(
     private val keyboardController: SoftwareKeyboardController?,
     private val currentAccountId: String,
     private val editingTextElementState: MutableState<PageElement.TextElement?>,

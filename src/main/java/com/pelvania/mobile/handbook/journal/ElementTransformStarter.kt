@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Takes no argument. Both state holders are handed over, so the pages involved are whatever they
  * hold at call time.
  */
-private class ElementTransformStarter(
+internal class ElementTransformStarter(
     private val transformBaselinePageState: MutableState<JournalPage?>,
     private val currentPageState: MutableState<JournalPage>,
 ) : () -> Unit {

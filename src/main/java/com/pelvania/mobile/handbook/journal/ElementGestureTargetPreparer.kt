@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * a plain Boolean copied in at construction. A change of format mode only takes effect through a
  * new instance, and an old one keeps passing the value it was built with.
  */
-private class ElementGestureTargetPreparer(
+internal class ElementGestureTargetPreparer(
     private val formatModeActive: Boolean,
     private val currentAccountId: String,
     private val keyboardController: SoftwareKeyboardController?,
