@@ -61,6 +61,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.pelvania.mobile.app.MobileShellBackDispatcher
@@ -305,8 +306,24 @@ internal fun EditScreen(
                             selectedElementId.value = hit.id
                         }
                         hit != null -> selectedElementId.value = hit.id
+                        // Blank paper with nothing in hand starts text there; otherwise the tap
+                        // ends what is in hand and marks where the next sticker or image goes.
+                        editingTextElement.value == null && selectedElementId.value == null &&
+                            activeEditorTool(activeEditorToolName) == JournalEditorTool.NONE -> beginTextEditing(
+                            recentTextStyle, accountId, editingTextElement, onTransientPageChanged, currentPage,
+                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                            PendingInsert(x, y),
+                        )
                         else -> {
+                            commitTextEditing(
+                                accountId, onTransientPageChanged, editingTextElement, currentPage, textCursorRequest,
+                                undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                                editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                            )
                             selectedElementId.value = null
+                            setActiveEditorTool(activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending, JournalEditorTool.NONE)
                             pendingInsert.value = PendingInsert(x, y)
                         }
                     }
@@ -651,7 +668,7 @@ private fun JournalPageCanvas(
                     is PageElement.TextElement -> Text(
                         text = element.text,
                         color = roleColor(element.colorRole),
-                        fontSize = with(density) { (element.fontSizeSp * unit).toSp() },
+                        fontSize = (element.fontSizeSp * unit).sp,
                         fontWeight = if (element.bold) FontWeight.Bold else null,
                         fontStyle = if (element.italic) FontStyle.Italic else null,
                         modifier = box.padding(4.dp),
