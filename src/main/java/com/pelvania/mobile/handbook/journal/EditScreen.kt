@@ -61,6 +61,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.pelvania.mobile.app.MobileShellBackDispatcher
@@ -129,9 +130,11 @@ internal fun EditScreen(
     val brushOpacity = remember { mutableStateOf(1f) }
     val nextStickerIndex = remember { mutableStateOf(0) }
     val pendingInsert = remember(page.id) { mutableStateOf<PendingInsert?>(null) }
+    val transformBaselinePage = remember(page.id) { mutableStateOf<JournalPage?>(null) }
     val replacingImageElementId = remember(page.id) { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
     val copyingMedia = remember { mutableStateOf(false) }
+    val deletingPage = remember { mutableStateOf(false) }
     val exporting = remember { mutableStateOf(false) }
     val exportState = remember { mutableStateOf(JournalExportState.IDLE) }
     val exportProgress = remember { mutableStateOf(0f) }
@@ -145,7 +148,6 @@ internal fun EditScreen(
     val surfaceActiveState = remember { mutableStateOf(true) }
     val latestSurfaceActive = remember { LatestSurfaceActive(editorLifecycle, surfaceActiveState) }
     val editorInstance = remember { Any() }
-    var busy by remember(page.id) { mutableStateOf(false) }
 
     // Drains brush commits, merges the text in editing and writes the page if it changed.
     suspend fun saveIfChanged(): JournalPage = editScreenBrushCommitPersist(
@@ -154,23 +156,6 @@ internal fun EditScreen(
         surfaceActiveState, scope, latestSurfaceActive, snackbarHostState, persistedPage, persistenceMutex, onSaved,
         brushCommitCount,
     )
-
-    // Runs a save-then-navigate step once at a time; a failed save keeps the page open.
-    fun runStep(step: suspend () -> Unit) {
-        if (busy || saving.value) return
-        busy = true
-        scope.launch {
-            try {
-                step()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                snackbarHostState.showSnackbar(releaseUiFailureMessage(error, "手记暂时保存失败，内容仍保留在本机。"))
-            } finally {
-                busy = false
-            }
-        }
-    }
 
     DisposableEffect(page.id) {
         editorLifecycle.attach(surfaceActive = true)
@@ -182,12 +167,18 @@ internal fun EditScreen(
             gesture.dispose()
         }
     }
+    // Back steps out of text editing, selection and tools before the page is saved and left.
+    val handleBack = editScreenBackHandler(
+        false, scope, deletingPage, copyingMedia, brushCommitCount, brushBackPending, exportState, exportJob,
+        snackbarHostState, editingTextElement, selectedElementId, activeEditorToolName, keyboardController, accountId,
+        onTransientPageChanged, currentPage, textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges,
+        repository, editorLifecycle, surfaceActiveState, latestSurfaceActive, brushSessionGeneration,
+        brushConfirmationPending, onBack, saving, persistedPage, nextSaveOperationId, activeSaveOperationId,
+        brushCommitGateMutex, persistenceMutex, onSaved,
+    )
     val backOwner = remember { Any() }
     DisposableEffect(backDispatcher, nativeBackGestureReady, page.id) {
-        backDispatcher?.register(owner = backOwner, enabled = nativeBackGestureReady) { _ ->
-            runStep { saveIfChanged(); onBack() }
-            true
-        }
+        backDispatcher?.register(owner = backOwner, enabled = nativeBackGestureReady, handler = handleBack)
         editScreenBackDispatcherDisposable(backDispatcher, backOwner)
     }
 
@@ -212,14 +203,14 @@ internal fun EditScreen(
         editorLifecycle, surfaceActiveState, snackbarHostState, exportState, exportProgress, exportGeneration,
         colorScheme, exportJob,
     )
-    val idle = !busy && !saving.value && !exporting.value && brushCommitCount.intValue == 0
+    val idle = !deletingPage.value && !saving.value && !exporting.value && brushCommitCount.intValue == 0
     val brushActive = activeEditorTool(activeEditorToolName) == JournalEditorTool.BRUSH
     val selected = currentPage.value.elements.firstOrNull { it.id == selectedElementId.value }
 
     Box(modifier = modifier.fillMaxSize().background(notebookStyle.paper)) {
         Column(modifier = Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { runStep { saveIfChanged(); onBack() } }, enabled = idle) { Text("返回") }
+                TextButton(onClick = { handleBack(false) }, enabled = idle) { Text("返回") }
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = exportAction, enabled = idle && currentPage.value.hasContent()) { Text("导出") }
                 TextButton(
@@ -233,9 +224,19 @@ internal fun EditScreen(
                 ) { SavingButtonLabel(saving) }
                 TextButton(
                     onClick = {
-                        runStep {
-                            repository.deletePage(currentPage.value, accountId)
-                            onDeleted(currentPage.value.id)
+                        val deleted = currentPage.value
+                        deletingPage.value = true
+                        scope.launch {
+                            try {
+                                repository.deletePage(deleted, accountId)
+                                if (latestSurfaceActive.value) onDeleted(deleted.id)
+                            } catch (error: CancellationException) {
+                                throw error
+                            } catch (error: Exception) {
+                                snackbarHostState.showSnackbar(releaseUiFailureMessage(error, "页面删除失败，页面内容仍保留。"))
+                            } finally {
+                                deletingPage.value = false
+                            }
                         }
                     },
                     enabled = idle,
@@ -257,6 +258,41 @@ internal fun EditScreen(
                 selectedElementId = selectedElementId.value,
                 mediaSource = { image -> repository.resolveJournalMediaSource(image.uri, image.mediaKey) },
                 brushActive = brushActive,
+                draggable = { element -> element.isOwnedBy(accountId) && editingTextElement.value?.id != element.id },
+                onElementDragStart = { id ->
+                    currentPage.value.elements.firstOrNull { it.id == id }?.let { element ->
+                        ElementGestureTargetPreparer(
+                            false, accountId, keyboardController, editingTextElement, onTransientPageChanged, currentPage,
+                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                        ).invoke(element)
+                        ElementTransformStarter(transformBaselinePage, currentPage).invoke()
+                    }
+                },
+                onElementDrag = { id, dx, dy ->
+                    val dragged = currentPage.value
+                    currentPage.value = dragged.copy(
+                        elements = dragged.elements.map { if (it.id == id) it.withTransform(x = it.x + dx, y = it.y + dy) else it },
+                    )
+                },
+                onElementDragEnd = { id, released, inTrash ->
+                    val commitTransform = ElementTransformCommitter(
+                        accountId, onTransientPageChanged, transformBaselinePage, currentPage, hasUnsavedLocalChanges,
+                        undoHistory, redoHistory, editorLifecycle, repository, surfaceActiveState, scope, latestSurfaceActive,
+                        snackbarHostState, editingTextElement, onRecentTextStyleChanged,
+                    )
+                    val moved = currentPage.value.elements.firstOrNull { it.id == id }
+                    commitTransform(moved.takeIf { released && !inTrash })
+                    if (released && inTrash) {
+                        TrashDropDeleteHandler(
+                            keyboardController, accountId, editingTextElement, onTransientPageChanged, currentPage,
+                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                        ).invoke(id)
+                    }
+                },
                 onTap = { x, y ->
                     val hit = currentPage.value.topmostEditableElementAt(x, y, accountId)
                     when {
@@ -270,8 +306,24 @@ internal fun EditScreen(
                             selectedElementId.value = hit.id
                         }
                         hit != null -> selectedElementId.value = hit.id
+                        // Blank paper with nothing in hand starts text there; otherwise the tap
+                        // ends what is in hand and marks where the next sticker or image goes.
+                        editingTextElement.value == null && selectedElementId.value == null &&
+                            activeEditorTool(activeEditorToolName) == JournalEditorTool.NONE -> beginTextEditing(
+                            recentTextStyle, accountId, editingTextElement, onTransientPageChanged, currentPage,
+                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                            PendingInsert(x, y),
+                        )
                         else -> {
+                            commitTextEditing(
+                                accountId, onTransientPageChanged, editingTextElement, currentPage, textCursorRequest,
+                                undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                                editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                            )
                             selectedElementId.value = null
+                            setActiveEditorTool(activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending, JournalEditorTool.NONE)
                             pendingInsert.value = PendingInsert(x, y)
                         }
                     }
@@ -407,12 +459,14 @@ internal fun EditScreen(
                 ) { Text("图片") }
                 TextButton(
                     onClick = if (brushActive) {
-                        {
-                            setEditorTool(
-                                activeEditorToolName, brushHistory, brushSessionGeneration, brushConfirmationPending,
-                                brushBackPending, JournalEditorTool.NONE,
-                            )
-                        }
+                        EmbeddedToolbarConfirmBrushAction(
+                            keyboardController, activeEditorToolName, saving, brushCommitCount, brushConfirmationPending,
+                            brushBackPending, selectedElementId, brushSessionGeneration, scope, latestSurfaceActive,
+                            brushCommitGateMutex, nextSaveOperationId, activeSaveOperationId, accountId, onTransientPageChanged,
+                            editingTextElement, currentPage, textCursorRequest, undoHistory, redoHistory,
+                            hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState, snackbarHostState,
+                            persistenceMutex, onSaved, persistedPage, onBack,
+                        )
                     } else {
                         EmbeddedToolbarCommitBrushAction(
                             accountId, onTransientPageChanged, editingTextElement, currentPage, textCursorRequest,
@@ -421,7 +475,7 @@ internal fun EditScreen(
                             brushHistory, brushSessionGeneration, brushConfirmationPending, brushBackPending,
                         )
                     },
-                    enabled = !busy && !saving.value,
+                    enabled = !deletingPage.value && !saving.value && !brushConfirmationPending.value,
                 ) { Text(if (brushActive) "完成画笔" else "画笔") }
             }
             Row(
@@ -430,12 +484,26 @@ internal fun EditScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 TextButton(
-                    onClick = { runStep { saveIfChanged(); onPreviousBookPage() } },
+                    onClick = EditScreenGoToPreviousPage(
+                        scope, hasPreviousBookPage, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage,
+                        copyingMedia, exporting, accountId, onTransientPageChanged, editingTextElement, currentPage,
+                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                        editorLifecycle, surfaceActiveState, snackbarHostState, activeEditorToolName, saving,
+                        nextSaveOperationId, activeSaveOperationId, { onPreviousBookPage() }, persistedPage,
+                        persistenceMutex, onSaved,
+                    ),
                     enabled = hasPreviousBookPage && idle,
                 ) { Text("上一页") }
                 Text("$bookGlobalPageNumber / $bookTotalPages", style = MaterialTheme.typography.labelLarge)
                 TextButton(
-                    onClick = { runStep { onNextBookPage(saveIfChanged()) } },
+                    onClick = GoToNextPageAction(
+                        scope, hasNextBookPage, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage,
+                        copyingMedia, exporting, accountId, onTransientPageChanged, editingTextElement, currentPage,
+                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                        editorLifecycle, surfaceActiveState, snackbarHostState, activeEditorToolName, saving,
+                        nextSaveOperationId, activeSaveOperationId, { saved -> onNextBookPage(saved) }, persistedPage,
+                        persistenceMutex, onSaved,
+                    ),
                     enabled = hasNextBookPage && idle,
                 ) { Text("下一页") }
             }
@@ -496,6 +564,10 @@ private fun JournalPageCanvas(
     selectedElementId: String?,
     mediaSource: (PageElement.ImageElement) -> JournalMediaSource?,
     brushActive: Boolean,
+    draggable: (PageElement) -> Boolean,
+    onElementDragStart: (String) -> Unit,
+    onElementDrag: (String, Float, Float) -> Unit,
+    onElementDragEnd: (elementId: String, released: Boolean, inTrash: Boolean) -> Unit,
     onTap: (Float, Float) -> Unit,
     onStrokeStarted: () -> JournalBrushCommitToken,
     onStrokeFinished: (JournalBrushCommitToken, List<JournalStrokePoint>) -> Unit,
@@ -504,6 +576,19 @@ private fun JournalPageCanvas(
     val colors = MaterialTheme.colorScheme.toJournalExportColors()
     fun roleColor(role: JournalTextColorRole) = Color(with(JournalBitmapExporter) { colors.colorFor(role) })
     val preview = remember { mutableStateOf(emptyList<JournalStrokePoint>()) }
+    val draggingId = remember { mutableStateOf<String?>(null) }
+    val latestPage by rememberUpdatedState(page)
+    val latestDragStart by rememberUpdatedState(onElementDragStart)
+    val latestDrag by rememberUpdatedState(onElementDrag)
+    val latestDragEnd by rememberUpdatedState(onElementDragEnd)
+    // Dropping an element's centre into this zone at the page's foot deletes it.
+    val trash = handnoteTrashDropZoneForPage(page.canvasWidth, page.canvasHeight, page.canvasWidth / 3f, page.canvasHeight / 10f, page.canvasHeight / 40f)
+    fun endDrag(id: String, released: Boolean) {
+        val element = latestPage.elements.firstOrNull { it.id == id }
+        val inTrash = element != null && trash.contains(Offset(element.x + element.width / 2f, element.y + element.height / 2f))
+        draggingId.value = null
+        latestDragEnd(id, released, inTrash)
+    }
     BoxWithConstraints(modifier = modifier, contentAlignment = Alignment.TopCenter) {
         val aspect = page.canvasWidth.coerceAtLeast(1f) / page.canvasHeight.coerceAtLeast(1f)
         val width = minOf(maxWidth, maxHeight * aspect)
@@ -559,11 +644,31 @@ private fun JournalPageCanvas(
                     .size(element.width.units(), element.height.units())
                     .graphicsLayer(scaleX = element.scale, scaleY = element.scale, rotationZ = element.rotation)
                     .then(if (element.id == selectedElementId) Modifier.border(1.dp, MaterialTheme.colorScheme.primary) else Modifier)
+                    .then(
+                        if (!brushActive && draggable(element)) {
+                            Modifier.pointerInput(element.id, unit) {
+                                detectDragGestures(
+                                    onDragStart = {
+                                        draggingId.value = element.id
+                                        latestDragStart(element.id)
+                                    },
+                                    onDrag = { change, amount ->
+                                        change.consume()
+                                        latestDrag(element.id, amount.x / unit, amount.y / unit)
+                                    },
+                                    onDragEnd = { endDrag(element.id, released = true) },
+                                    onDragCancel = { endDrag(element.id, released = false) },
+                                )
+                            }
+                        } else {
+                            Modifier
+                        },
+                    )
                 when (element) {
                     is PageElement.TextElement -> Text(
                         text = element.text,
                         color = roleColor(element.colorRole),
-                        fontSize = with(density) { (element.fontSizeSp * unit).toSp() },
+                        fontSize = (element.fontSizeSp * unit).sp,
                         fontWeight = if (element.bold) FontWeight.Bold else null,
                         fontStyle = if (element.italic) FontStyle.Italic else null,
                         modifier = box.padding(4.dp),
@@ -587,6 +692,15 @@ private fun JournalPageCanvas(
                     is PageElement.VideoElement -> Box(box.background(MaterialTheme.colorScheme.surfaceContainerHigh))
                     is PageElement.FormatElement -> Unit
                 }
+            }
+            if (draggingId.value != null) {
+                Box(
+                    modifier = Modifier
+                        .offset(trash.left.units(), trash.top.units())
+                        .size((trash.right - trash.left).units(), (trash.bottom - trash.top).units())
+                        .background(MaterialTheme.colorScheme.errorContainer),
+                    contentAlignment = Alignment.Center,
+                ) { Text("拖到这里删除", color = MaterialTheme.colorScheme.onErrorContainer) }
             }
             if (preview.value.isNotEmpty()) {
                 Canvas(modifier = Modifier.fillMaxSize()) {

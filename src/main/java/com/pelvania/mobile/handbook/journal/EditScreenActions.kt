@@ -795,3 +795,397 @@ internal fun cancelExport(exportState: MutableState<JournalExportState>, exportJ
     exportState.value = JournalExportState.CANCELLING
     job.cancel()
 }
+
+// Saves the page, then hands the saved copy to [turn]; a busy editor or an inactive surface stays.
+private fun turnPageAfterSave(
+    scope: CoroutineScope,
+    brushCommitCount: MutableIntState,
+    latestSurfaceActive: () -> Boolean,
+    brushCommitGateMutex: Mutex,
+    deletingPage: MutableState<Boolean>,
+    copyingMedia: MutableState<Boolean>,
+    exporting: MutableState<Boolean>,
+    currentAccountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    currentPage: MutableState<JournalPage>,
+    textCursorRequest: MutableState<JournalTextCursorRequest?>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementId: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    activeEditorToolName: MutableState<String?>,
+    saving: MutableState<Boolean>,
+    nextSaveOperationId: MutableState<Long>,
+    activeSaveOperationId: MutableState<Long?>,
+    persistedPage: MutableState<JournalPage>,
+    persistenceMutex: Mutex,
+    onSaved: (JournalPage) -> Unit,
+    turn: suspend (JournalPage) -> Unit,
+) {
+    if (saving.value || deletingPage.value || copyingMedia.value || exporting.value || brushCommitCount.intValue > 0) return
+    if (!latestSurfaceActive()) return
+    saving.value = true
+    val operationId = nextSaveOperationId.value + 1
+    nextSaveOperationId.value = operationId
+    activeSaveOperationId.value = operationId
+    scope.launch {
+        try {
+            val saved = editScreenPersistIfNeeded(
+                brushCommitGateMutex, currentAccountId, onLocalPageChanged, editingTextElement, currentPage,
+                textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState, persistedPage,
+                persistenceMutex, onSaved, brushCommitCount,
+            )
+            if (!latestSurfaceActive() || activeSaveOperationId.value != operationId) return@launch
+            selectedElementId.value = null
+            activeEditorToolName.value = JournalEditorTool.NONE.name
+            turn(saved)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            if (latestSurfaceActive()) {
+                snackbarHostState.showSnackbar(releaseUiFailureMessage(error, "手记暂时保存失败，内容仍保留在本机。"))
+            }
+        } finally {
+            if (activeSaveOperationId.value == operationId) {
+                activeSaveOperationId.value = null
+                saving.value = false
+            }
+        }
+    }
+}
+
+/** Turns to the next page after saving; an empty last page is not left forward. */
+internal fun goToNextPage(
+    scope: CoroutineScope,
+    hasStoredNextPage: Boolean,
+    brushCommitCount: MutableIntState,
+    latestSurfaceActive: () -> Boolean,
+    brushCommitGateMutex: Mutex,
+    deletingPage: MutableState<Boolean>,
+    copyingMedia: MutableState<Boolean>,
+    exporting: MutableState<Boolean>,
+    currentAccountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    currentPage: MutableState<JournalPage>,
+    textCursorRequest: MutableState<JournalTextCursorRequest?>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementId: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    activeEditorToolName: MutableState<String?>,
+    saving: MutableState<Boolean>,
+    nextSaveOperationId: MutableState<Long>,
+    activeSaveOperationId: MutableState<Long?>,
+    onNextPage: suspend (JournalPage) -> Unit,
+    persistedPage: MutableState<JournalPage>,
+    persistenceMutex: Mutex,
+    onSaved: (JournalPage) -> Unit,
+) {
+    if (!hasStoredNextPage && !journalExportSnapshot(currentPage.value, editingTextElement.value).hasContent()) return
+    turnPageAfterSave(
+        scope, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage, copyingMedia, exporting,
+        currentAccountId, onLocalPageChanged, editingTextElement, currentPage, textCursorRequest, undoHistory,
+        redoHistory, hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState,
+        snackbarHostState, activeEditorToolName, saving, nextSaveOperationId, activeSaveOperationId, persistedPage,
+        persistenceMutex, onSaved, onNextPage,
+    )
+}
+
+internal fun goToPreviousPage(
+    scope: CoroutineScope,
+    canGoPrevious: Boolean,
+    brushCommitCount: MutableIntState,
+    latestSurfaceActive: () -> Boolean,
+    brushCommitGateMutex: Mutex,
+    deletingPage: MutableState<Boolean>,
+    copyingMedia: MutableState<Boolean>,
+    exporting: MutableState<Boolean>,
+    currentAccountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    currentPage: MutableState<JournalPage>,
+    textCursorRequest: MutableState<JournalTextCursorRequest?>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementId: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    activeEditorToolName: MutableState<String?>,
+    saving: MutableState<Boolean>,
+    nextSaveOperationId: MutableState<Long>,
+    activeSaveOperationId: MutableState<Long?>,
+    onPreviousPage: suspend () -> Unit,
+    persistedPage: MutableState<JournalPage>,
+    persistenceMutex: Mutex,
+    onSaved: (JournalPage) -> Unit,
+) {
+    if (!canGoPrevious) return
+    turnPageAfterSave(
+        scope, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage, copyingMedia, exporting,
+        currentAccountId, onLocalPageChanged, editingTextElement, currentPage, textCursorRequest, undoHistory,
+        redoHistory, hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState,
+        snackbarHostState, activeEditorToolName, saving, nextSaveOperationId, activeSaveOperationId, persistedPage,
+        persistenceMutex, onSaved,
+    ) { onPreviousPage() }
+}
+
+/**
+ * Back steps out of the innermost editor state first: a running export is cancelled, a pending
+ * brush commit defers the back, text editing is committed, a selection or tool is cleared; only
+ * then is the page saved and the editor left. Returns true when back was handled here.
+ */
+internal fun handleEditScreenBack(
+    formatModeActive: Boolean,
+    scope: CoroutineScope,
+    deletingPage: MutableState<Boolean>,
+    copyingMedia: MutableState<Boolean>,
+    brushCommitCount: MutableIntState,
+    brushBackPending: MutableState<Boolean>,
+    exportState: MutableState<JournalExportState>,
+    exportJob: MutableState<Job?>,
+    snackbarHostState: SnackbarHostState,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    selectedElementId: MutableState<String?>,
+    activeEditorToolName: MutableState<String?>,
+    keyboardController: SoftwareKeyboardController?,
+    currentAccountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    currentPage: MutableState<JournalPage>,
+    textCursorRequest: MutableState<JournalTextCursorRequest?>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    latestSurfaceActive: () -> Boolean,
+    brushSessionGeneration: MutableState<Long>,
+    brushConfirmationPending: MutableState<Boolean>,
+    onBack: () -> Unit,
+    saving: MutableState<Boolean>,
+    persistedPage: MutableState<JournalPage>,
+    nextSaveOperationId: MutableState<Long>,
+    activeSaveOperationId: MutableState<Long?>,
+    brushCommitGateMutex: Mutex,
+    persistenceMutex: Mutex,
+    onSaved: (JournalPage) -> Unit,
+): Boolean {
+    if (!latestSurfaceActive()) return false
+    when {
+        deletingPage.value || copyingMedia.value || saving.value -> Unit
+        exportJob.value != null -> cancelExport(exportState, exportJob)
+        brushCommitCount.intValue > 0 -> brushBackPending.value = true
+        editingTextElement.value != null -> {
+            keyboardController?.hide()
+            commitTextEditing(
+                currentAccountId, onLocalPageChanged, editingTextElement, currentPage, textCursorRequest, undoHistory,
+                redoHistory, hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState,
+                scope, latestSurfaceActive, snackbarHostState,
+            )
+        }
+        formatModeActive || selectedElementId.value != null || activeEditorTool(activeEditorToolName) != JournalEditorTool.NONE -> {
+            selectedElementId.value = null
+            setActiveEditorTool(activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending, JournalEditorTool.NONE)
+        }
+        else -> savePage(
+            scope, saving, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, nextSaveOperationId,
+            activeSaveOperationId, currentAccountId, onLocalPageChanged, editingTextElement, currentPage,
+            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+            editorLifecycle, surfaceActiveState, snackbarHostState, persistenceMutex, onSaved, persistedPage, onBack,
+            closeAfterSave = true,
+        )
+    }
+    return true
+}
+
+/**
+ * Leaves the brush once its pending commits have landed and saves the page; a back pressed while
+ * strokes were committing leaves the editor after that save.
+ */
+internal fun confirmBrushMode(
+    keyboardController: SoftwareKeyboardController?,
+    activeEditorToolNameState: MutableState<String?>,
+    savingState: MutableState<Boolean>,
+    brushCommitCountState: MutableIntState,
+    brushConfirmationPendingState: MutableState<Boolean>,
+    brushBackPendingState: MutableState<Boolean>,
+    selectedElementIdState: MutableState<String?>,
+    brushSessionGenerationState: MutableState<Long>,
+    scope: CoroutineScope,
+    latestSurfaceActive: () -> Boolean,
+    brushCommitGateMutex: Mutex,
+    nextSaveOperationIdState: MutableState<Long>,
+    activeSaveOperationIdState: MutableState<Long?>,
+    currentAccountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    editingTextElementState: MutableState<PageElement.TextElement?>,
+    currentPageState: MutableState<JournalPage>,
+    textCursorRequestState: MutableState<JournalTextCursorRequest?>,
+    undoHistoryState: MutableState<List<JournalPage>>,
+    redoHistoryState: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChangesState: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    persistenceMutex: Mutex,
+    onSaved: (JournalPage) -> Unit,
+    persistedPageState: MutableState<JournalPage>,
+    onBack: () -> Unit,
+) {
+    if (savingState.value || brushConfirmationPendingState.value) return
+    keyboardController?.hide()
+    brushConfirmationPendingState.value = true
+    scope.launch {
+        brushCommitGateMutex.awaitBrushCommitDrain()
+        brushConfirmationPendingState.value = false
+        if (!latestSurfaceActive()) return@launch
+        val leave = brushBackPendingState.value
+        selectedElementIdState.value = null
+        setActiveEditorTool(activeEditorToolNameState, brushSessionGenerationState, brushConfirmationPendingState, brushBackPendingState, JournalEditorTool.NONE)
+        savePage(
+            scope, savingState, brushCommitCountState, latestSurfaceActive, brushCommitGateMutex, nextSaveOperationIdState,
+            activeSaveOperationIdState, currentAccountId, onLocalPageChanged, editingTextElementState, currentPageState,
+            textCursorRequestState, undoHistoryState, redoHistoryState, hasUnsavedLocalChangesState, repository,
+            selectedElementIdState, editorLifecycle, surfaceActiveState, snackbarHostState, persistenceMutex, onSaved,
+            persistedPageState, onBack, closeAfterSave = leave,
+        )
+    }
+}
+
+/** Keeps the page as it was before a drag, so the whole drag is one undo step. */
+internal fun beginElementTransform(
+    transformBaselinePageState: MutableState<JournalPage?>,
+    currentPageState: MutableState<JournalPage>,
+) {
+    if (transformBaselinePageState.value == null) transformBaselinePageState.value = currentPageState.value
+}
+
+/** Ends a drag: the moved element is written over the baseline page, a cancelled drag restores it. */
+internal fun commitElementTransform(
+    accountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    transformBaselinePage: MutableState<JournalPage?>,
+    currentPage: MutableState<JournalPage>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    repository: SharedJournalRepository,
+    surfaceActiveState: State<Boolean>,
+    scope: CoroutineScope,
+    latestSurfaceActive: () -> Boolean,
+    snackbarHostState: SnackbarHostState,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    onRecentTextStyleChanged: (JournalRecentTextStyle) -> Unit,
+    committed: PageElement?,
+) {
+    val baseline = transformBaselinePage.value ?: return
+    transformBaselinePage.value = null
+    currentPage.value = baseline
+    if (committed == null || !committed.isOwnedBy(accountId) || baseline.id != currentPage.value.id) return
+    if (committed is PageElement.TextElement && editingTextElement.value?.id == committed.id) {
+        editingTextElement.value = committed
+        onRecentTextStyleChanged(committed.toJournalRecentTextStyle())
+    }
+    updateCurrentPage(currentPage, undoHistory, redoHistory, hasUnsavedLocalChanges, onLocalPageChanged, repository, accountId, baseline.withElement(committed))
+}
+
+/** Readies the element a gesture lands on: other text in editing is committed, the element selected. */
+internal fun prepareElementGestureTarget(
+    formatModeActive: Boolean,
+    currentAccountId: String,
+    keyboardController: SoftwareKeyboardController?,
+    editingTextElementState: MutableState<PageElement.TextElement?>,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    currentPageState: MutableState<JournalPage>,
+    textCursorRequestState: MutableState<JournalTextCursorRequest?>,
+    undoHistoryState: MutableState<List<JournalPage>>,
+    redoHistoryState: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChangesState: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementIdState: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    scope: CoroutineScope,
+    latestSurfaceActive: () -> Boolean,
+    snackbarHostState: SnackbarHostState,
+    activeEditorToolNameState: MutableState<String?>,
+    brushSessionGenerationState: MutableState<Long>,
+    brushConfirmationPendingState: MutableState<Boolean>,
+    brushBackPendingState: MutableState<Boolean>,
+    element: PageElement,
+) {
+    if (formatModeActive) return
+    val preparation = prepareHandnoteGestureTarget(editingTextElementState.value?.id, element)
+    if (preparation.shouldCommitEditingText) {
+        keyboardController?.hide()
+        commitTextEditing(
+            currentAccountId, onLocalPageChanged, editingTextElementState, currentPageState, textCursorRequestState,
+            undoHistoryState, redoHistoryState, hasUnsavedLocalChangesState, repository, selectedElementIdState,
+            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+        )
+    }
+    selectedElementIdState.value = preparation.selectedElementId
+    setActiveEditorTool(activeEditorToolNameState, brushSessionGenerationState, brushConfirmationPendingState, brushBackPendingState, preparation.editorTool)
+}
+
+/** An element dropped on the trash zone is deleted when this account owns it. */
+internal fun deleteElementOnTrashDrop(
+    keyboardController: SoftwareKeyboardController?,
+    currentAccountId: String,
+    editingTextElementState: MutableState<PageElement.TextElement?>,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    currentPageState: MutableState<JournalPage>,
+    textCursorRequestState: MutableState<JournalTextCursorRequest?>,
+    undoHistoryState: MutableState<List<JournalPage>>,
+    redoHistoryState: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChangesState: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementIdState: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    scope: CoroutineScope,
+    latestSurfaceActive: () -> Boolean,
+    snackbarHostState: SnackbarHostState,
+    activeEditorToolNameState: MutableState<String?>,
+    brushSessionGenerationState: MutableState<Long>,
+    brushConfirmationPendingState: MutableState<Boolean>,
+    brushBackPendingState: MutableState<Boolean>,
+    elementId: String,
+) {
+    if (!latestSurfaceActive()) return
+    val page = currentPageState.value
+    // A text draft never written into the page only needs its editing dropped.
+    if (shouldDiscardTransientTextDraftOnTrashDrop(editingTextElementState.value?.id, elementId, page.elements.any { it.id == elementId })) {
+        keyboardController?.hide()
+        editingTextElementState.value = null
+        textCursorRequestState.value = null
+    } else {
+        if (editingTextElementState.value?.id == elementId) {
+            keyboardController?.hide()
+            editingTextElementState.value = null
+            textCursorRequestState.value = null
+        }
+        updateCurrentPage(
+            currentPageState, undoHistoryState, redoHistoryState, hasUnsavedLocalChangesState, onLocalPageChanged,
+            repository, currentAccountId, page.deleteOwnedHandnoteElement(elementId, currentAccountId),
+        )
+    }
+    if (selectedElementIdState.value == elementId) selectedElementIdState.value = null
+    setActiveEditorTool(activeEditorToolNameState, brushSessionGenerationState, brushConfirmationPendingState, brushBackPendingState, JournalEditorTool.NONE)
+}
