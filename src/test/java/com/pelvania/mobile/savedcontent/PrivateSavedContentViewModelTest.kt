@@ -14,12 +14,18 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PrivateSavedContentViewModelTest {
-    private val backend = LoopbackBackend("acc-1") { request -> if (request.path.endsWith("/regenerate")) "{}" else """{"items":[],"nextCursor":null}""" }
+    private val backend = LoopbackBackend("acc-1") { request ->
+        when {
+            request.path.endsWith("/regenerate") -> "{}"
+            request.method == "DELETE" -> """{"collectionId":"c1","deleted":true}"""
+            else -> """{"items":[],"nextCursor":null}"""
+        }
+    }
 
     @After
     fun stop() = backend.close()
 
-    private fun viewModel(): PrivateSavedContentViewModel {
+    private fun viewModel(kind: PrivateSavedContentKind = PrivateSavedContentKind.NOTES): PrivateSavedContentViewModel {
         val store = backend.sessionStore(RuntimeEnvironment.getApplication())
         val client = NativeAuthApiClient(baseUrlProvider = { backend.url }, endpointIdProvider = { "ep-1" })
         val repository = PrivateSavedContentRepository(
@@ -27,8 +33,9 @@ class PrivateSavedContentViewModelTest {
             sessionSaver = store::save,
             listPageCall = { session, kind, cursor -> client.getAuthorizedJson(session, kind.listPagePath(cursor)) },
             retryMutationCall = { session, kind, id, headers -> client.postAuthorizedJson(session, kind.retryPath(id), "{}", headers) },
+            deleteMutationCall = { session, kind, id -> client.deleteAuthorizedJson(session, kind.itemPath(id)) },
         )
-        return PrivateSavedContentViewModel(repository, PrivateSavedContentKind.NOTES, Dispatchers.Unconfined)
+        return PrivateSavedContentViewModel(repository, kind, Dispatchers.Unconfined)
     }
 
     @Test
@@ -52,5 +59,15 @@ class PrivateSavedContentViewModelTest {
         assertTrue(request.headers["idempotency-key"].orEmpty().isNotBlank())
         assertTrue(viewModel.state.value.errorMessage != null)
         assertTrue(viewModel.state.value.retryingItemIds.isEmpty())
+    }
+
+    @Test
+    fun deletingAFavoriteSendsTheDeleteAndUnlocksIt() = runBlocking {
+        val viewModel = viewModel(PrivateSavedContentKind.FAVORITES)
+        viewModel.delete("c1").join()
+
+        assertEquals("DELETE /chat-collections/c1", backend.requests.single().let { "${it.method} ${it.path}" })
+        assertEquals(null, viewModel.state.value.errorMessage)
+        assertTrue(viewModel.state.value.mutatingItemIds.isEmpty())
     }
 }
