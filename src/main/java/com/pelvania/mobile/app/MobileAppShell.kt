@@ -6933,8 +6933,11 @@ internal fun MobileAppShell(
     onNavigationRequestRejected: (MobileAppNavigationRequest) -> Unit = {},
     onStartVoiceCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
     onStartVideoCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
+    onLogoutRequested: () -> Unit = {},
 ) {
     val context = LocalContext.current
+    val onLogoutRequestedState = rememberUpdatedState(onLogoutRequested)
+    val logoutRelay = remember { LogoutRelay(onLogoutRequestedState) }
     val storeOwner = checkNotNull(LocalViewModelStoreOwner.current) { "MobileAppShell needs a ViewModelStoreOwner." }
     val store = remember(storeOwner) { MobileShellViewModelStore(storeOwner) }
     val accountKey = state.sessionAccountId.orEmpty()
@@ -7367,6 +7370,7 @@ internal fun MobileAppShell(
                         },
                         relationshipViewModel = relationshipBindingViewModel(relationshipBindingViewModelOwner),
                         deviceViewModel = deviceBindingViewModel,
+                        onLogoutRequested = logoutRelay,
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.RELATIONSHIP_BINDING -> RelationshipBindingScreen(
@@ -7399,13 +7403,15 @@ internal fun MobileAppShell(
                             modifier = surfaceModifier,
                         )
                     } else {
+                        val profile = profileSettingsViewModel.state.collectAsState().value.profile
+                        val partner = relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState().value
                         ChatScreen(
                             viewModel = chatViewModel(chatViewModelOwner),
                             coReadingViewModel = coReadingViewModel(coReadingViewModelOwner),
-                            currentProfileName = "",
-                            currentAvatarUrl = null,
-                            counterpartyProfileName = "",
-                            counterpartyAvatarUrl = null,
+                            currentProfileName = profile?.displayName.orEmpty(),
+                            currentAvatarUrl = profile?.avatarUrl,
+                            counterpartyProfileName = partner.counterpartyRemark ?: partner.counterpartyDisplayName.orEmpty(),
+                            counterpartyAvatarUrl = partner.counterpartyAvatarUrl,
                             modifier = surfaceModifier,
                             isActiveSurface = surface == displaySurface,
                         )
@@ -7427,6 +7433,36 @@ internal fun MobileAppShell(
                         viewModel = countdownViewModel(countdownViewModelOwner),
                         eventId = countdownDetailIdState.value,
                         onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        modifier = surfaceModifier,
+                    )
+                    MobileAppShellSurface.RELATIONSHIP_RING -> {
+                        val binding by relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState()
+                        com.pelvania.mobile.relationshipring.RelationshipRingRoute(
+                            currentAccountId = state.sessionAccountId,
+                            counterpartyDisplayName = binding.counterpartyDisplayName,
+                            counterpartyAvatarUrl = binding.counterpartyAvatarUrl,
+                            relationshipBound = state.relationshipBound,
+                            activeRelationshipSpaceId = binding.activeSpaceId,
+                            relationshipSegmentId = relationshipRingSegmentIdState.value,
+                            relationshipLifecycleEpoch = binding.relationshipLifecycleEpoch,
+                            relationshipCapabilitySnapshotId = binding.relationshipCapabilitySnapshotId,
+                            targetDate = relationshipRingTargetDateState.value,
+                            targetLevel = relationshipRingLevelState.value,
+                            modifier = surfaceModifier,
+                        )
+                    }
+                    MobileAppShellSurface.PELVANIA_CONTRACT -> com.pelvania.mobile.plan.PelvaniaContractScreen(
+                        route = pelvaniaContractRouteHistoryState.value.lastOrNull() ?: PelvaniaContractRoute.HOME,
+                        request = contractRouteRequestState.value,
+                        relationshipBound = state.relationshipBound,
+                        currentAccountId = state.sessionAccountId,
+                        onNavigateRoute = { next ->
+                            pelvaniaContractRouteHistoryState.value = pelvaniaContractPushRoute(
+                                pelvaniaContractRouteHistoryState.value.ifEmpty { listOf(PelvaniaContractRoute.HOME) }, next,
+                            )
+                            true
+                        },
+                        onBackRequested = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.PELVANIA_DIARY -> PetDiaryScreen(
