@@ -83,8 +83,10 @@ import com.pelvania.mobile.profile.profileSettingsPopRoute
 import com.pelvania.mobile.profile.profileSettingsPushRoute
 import com.pelvania.mobile.profile.profileSettingsReplaceCurrentRoute
 import com.pelvania.mobile.profile.profileSettingsSceneTransition
+import com.pelvania.mobile.records.LifeScreenRoute
 import com.pelvania.mobile.records.LifeScreenRouteSurface
 import com.pelvania.mobile.records.LifeScreenViewModel
+import com.pelvania.mobile.records.WorldFeedScreen
 import com.pelvania.mobile.savedcontent.PrivateSavedContentKind
 import com.pelvania.mobile.swipeback.SwipeBackSceneTransition
 import com.pelvania.mobile.swipeback.SwipeBackSceneTransitionMode
@@ -7346,6 +7348,35 @@ internal fun MobileAppShell(
                         contentBottomPadding = bottomPadding,
                         modifier = surfaceModifier,
                     )
+                    // The life screen is a route inside the life capsule surface (openLifeScreen
+                    // selects it); the pair world tab shows the world feed of the signed-in session.
+                    MobileAppShellSurface.LIFE_CAPSULE, MobileAppShellSurface.LIFE_SCREEN -> {
+                        val lifeScreenViewModelOwner = rememberMobileShellViewModelLazy(
+                            store, "life-screen:$accountKey", LifeScreenViewModel::class.java,
+                        ) { LifeScreenViewModel.factory(context.applicationContext) }
+                        LifeScreenRoute(
+                            model = lifeScreenViewModel(lifeScreenViewModelOwner),
+                            currentAccountId = state.sessionAccountId,
+                            surfaceOverride = lifeScreenRouteSurfaceState.value,
+                            presentationRelationshipBound = state.relationshipBound,
+                            modifier = surfaceModifier,
+                        )
+                    }
+                    MobileAppShellSurface.PAIR_WORLD -> if (currentSession != null) {
+                        WorldFeedScreen(
+                            accountId = state.sessionAccountId ?: currentSession.accountId,
+                            session = currentSession,
+                            onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                            onOpenCoReadingRecord = { recordId ->
+                                openTarget(MobileAppNavigationTarget.CoReadingRecords(recordId))
+                            },
+                            backDispatcher = backDispatcher,
+                            personalMode = !state.relationshipBound,
+                            modifier = surfaceModifier,
+                        )
+                    } else {
+                        MobileShellScenePreviewFrame(surfaceModifier)
+                    }
                     MobileAppShellSurface.MEMORY_ALBUM -> MemoryAlbumScreen(
                         countdownViewModel = countdownViewModel(countdownViewModelOwner),
                         relationshipBound = state.relationshipBound,

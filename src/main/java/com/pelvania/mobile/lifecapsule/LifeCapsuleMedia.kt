@@ -1,5 +1,6 @@
 package com.pelvania.mobile.lifecapsule
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -110,7 +111,7 @@ internal fun resolveLifeCapsuleAppPrivateFileReference(
 internal fun resolvePlayableClipVideoSource(
     context: Context,
     clip: LifeCapsuleClip,
-    runtimeConfig: RuntimeConfig = RuntimeConfigProvider().read(),
+    runtimeConfig: RuntimeConfig = pelvaniaRuntimeConfigProvider().read(),
     now: Instant = Instant.now(),
 ): LifeCapsuleResolvedVideoSource? {
     val localVideoUriString = clip.videoUriString?.trim()?.ifEmpty { null }
@@ -183,7 +184,7 @@ internal fun resolvePlayableClipVideoSource(
 internal suspend fun resolvePlayableClipVideoSourceForPlayback(
     context: Context,
     clip: LifeCapsuleClip,
-    runtimeConfig: RuntimeConfig = RuntimeConfigProvider().read(),
+    runtimeConfig: RuntimeConfig = pelvaniaRuntimeConfigProvider().read(),
     now: Instant = Instant.now(),
     expectedScope: LifeCapsuleCacheScope? = null,
 ): LifeCapsuleResolvedVideoSource? =
@@ -194,7 +195,7 @@ internal suspend fun resolvePlayableClipVideoSourceForPlayback(
 internal fun resolvePlayableClipVideoSourceForPlaybackBlocking(
     context: Context,
     clip: LifeCapsuleClip,
-    runtimeConfig: RuntimeConfig = RuntimeConfigProvider().read(),
+    runtimeConfig: RuntimeConfig = pelvaniaRuntimeConfigProvider().read(),
     now: Instant = Instant.now(),
     expectedScope: LifeCapsuleCacheScope? = null,
 ): LifeCapsuleResolvedVideoSource? {
@@ -331,7 +332,7 @@ private fun findTodayLifeCapsuleRemoteClip(
 internal fun materializeLifeCapsuleVideoSourceForPlayback(
     context: Context,
     videoSource: LifeCapsuleResolvedVideoSource,
-    runtimeConfig: RuntimeConfig = RuntimeConfigProvider().read(),
+    runtimeConfig: RuntimeConfig = pelvaniaRuntimeConfigProvider().read(),
 ): LifeCapsuleResolvedVideoSource {
     val uri = runCatching { Uri.parse(videoSource.uriString) }.getOrNull() ?: return videoSource
     val scheme = uri.scheme?.trim()?.lowercase().orEmpty()
@@ -359,7 +360,7 @@ internal fun materializeLifeCapsuleVideoSourceForPlayback(
  */
 internal fun resolveLifeCapsuleRemoteVideoSource(
     clip: LifeCapsuleClip,
-    runtimeConfig: RuntimeConfig = RuntimeConfigProvider().read(),
+    runtimeConfig: RuntimeConfig = pelvaniaRuntimeConfigProvider().read(),
 ): LifeCapsuleResolvedVideoSource? {
     val mediaKey = clip.remoteMediaKey?.trim()?.ifEmpty { null } ?: return null
     val ownerAccountId = clip.remoteOwnerAccountId?.trim()?.ifEmpty { null } ?: return null
@@ -383,7 +384,7 @@ internal fun resolveLifeCapsuleRemoteVideoSource(
  */
 internal fun resolveLifeCapsuleFreshSignedVideoSource(
     clip: LifeCapsuleClip,
-    runtimeConfig: RuntimeConfig = RuntimeConfigProvider().read(),
+    runtimeConfig: RuntimeConfig = pelvaniaRuntimeConfigProvider().read(),
     now: Instant = Instant.now(),
 ): LifeCapsuleResolvedVideoSource? {
     val signedUrl = clip.remoteSignedUrl?.trim()?.ifEmpty { null } ?: return null
@@ -402,7 +403,7 @@ internal fun resolveLifeCapsuleFreshSignedVideoSource(
 internal fun resolveLifeCapsuleAuthenticatedMediaProxySource(
     session: NativeAuthSessionSnapshot?,
     mediaKey: String?,
-    runtimeConfig: RuntimeConfig = RuntimeConfigProvider().read(),
+    runtimeConfig: RuntimeConfig = pelvaniaRuntimeConfigProvider().read(),
 ): LifeCapsuleResolvedVideoSource? {
     val nextMediaKey = mediaKey?.trim()?.ifEmpty { null } ?: return null
     val accessToken = session?.accessToken?.trim()?.ifEmpty { null } ?: return null

@@ -1,5 +1,6 @@
 package com.pelvania.mobile.records
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import com.pelvania.mobile.auth.EndpointIdStore
 import com.pelvania.mobile.auth.NativeAuthApiClient
@@ -1280,7 +1281,7 @@ class LifeFeaturesTransportRepository(
             // Only the application context is kept, so the repository does not hold a
             // shorter-lived Context.
             val appContext = context.applicationContext
-            val config = RuntimeConfigProvider()
+            val config = pelvaniaRuntimeConfigProvider()
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             val mirrorStore = AppMirrorStore.fromContext(appContext)
             val debugCaPem = loadBundledDebugCaPem(appContext)

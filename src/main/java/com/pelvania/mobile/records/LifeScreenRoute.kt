@@ -1,5 +1,6 @@
 package com.pelvania.mobile.records
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -936,7 +937,7 @@ internal fun rememberLifeScreenRemoteImageConfig(scopeKey: String? = null): Life
     // Each value is read inside runCatching, so a failed read leaves that field null instead of
     // throwing during composition.
     val authorityHost = runCatching {
-      RuntimeConfigProvider()
+      pelvaniaRuntimeConfigProvider()
         .read()
         .apiAuthorityHost
     }.getOrNull()

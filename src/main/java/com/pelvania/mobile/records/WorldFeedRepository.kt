@@ -1,5 +1,6 @@
 package com.pelvania.mobile.records
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import com.pelvania.mobile.auth.EndpointIdStore
 import com.pelvania.mobile.auth.NativeAuthApiClient
@@ -545,7 +546,7 @@ class WorldFeedRepository(
             activeRelationshipSpaceId: String? = null,
         ): WorldFeedRepository {
             val appContext = context.applicationContext
-            val runtimeProvider = RuntimeConfigProvider()
+            val runtimeProvider = pelvaniaRuntimeConfigProvider()
             val endpointStore = EndpointIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             // Null when the asset is absent. Any other asset error propagates.

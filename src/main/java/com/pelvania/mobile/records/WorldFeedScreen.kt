@@ -1,5 +1,6 @@
 package com.pelvania.mobile.records
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -143,7 +144,7 @@ fun WorldFeedScreen(
     // The repository and store are built from the application context, which outlives this
     // activity.
     val application = context.applicationContext
-    val runtimeConfig = remember { RuntimeConfigProvider().read() }
+    val runtimeConfig = remember { pelvaniaRuntimeConfigProvider().read() }
     val activity = context as? ComponentActivity
     val isActiveSurface = LocalMobileSurfaceActive.current
     // Callbacks that fire later, like the media picker result, read the current value instead of
@@ -2200,7 +2201,7 @@ private fun rememberWorldRemoteMediaHostHeader(rawUrl: String?): String? {
     // Read once and kept for the life of this composition.
     val config =
         remember {
-            RuntimeConfigProvider().read()
+            pelvaniaRuntimeConfigProvider().read()
         }
     // Recomputed only when rawUrl changes. A blank URL yields null.
     return remember(rawUrl) {

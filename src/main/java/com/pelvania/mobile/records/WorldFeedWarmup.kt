@@ -1,5 +1,6 @@
 package com.pelvania.mobile.records
 
+import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import com.pelvania.mobile.avatar.prefetchNetworkAvatarImage
 import com.pelvania.mobile.chat.prefetchChatMediaVisualPreview
@@ -63,7 +64,7 @@ internal suspend fun prefetchWorldFeedSurfaceAssets(
     partnerAvatarUrl: String?,
     coverImageUrl: String?,
     entries: List<WorldEntry>,
-    runtimeConfig: RuntimeConfig = RuntimeConfigProvider().read(),
+    runtimeConfig: RuntimeConfig = pelvaniaRuntimeConfigProvider().read(),
 ) {
     prefetchWorldFeedSurfaceAssets(
         context = context,
