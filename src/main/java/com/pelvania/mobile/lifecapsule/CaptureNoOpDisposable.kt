@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal result that releases nothing and stops no camera work.
  */
-private class CaptureNoOpDisposable : DisposableEffectResult {
+internal class CaptureNoOpDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

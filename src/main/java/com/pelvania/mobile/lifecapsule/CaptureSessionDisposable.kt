@@ -13,7 +13,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-private class CaptureSessionDisposable(
+internal class CaptureSessionDisposable(
     private val disposed: Ref.BooleanRef,
     private val captureViewportActiveState: MutableState<Boolean>,
     private val hardStopJobState: MutableState<Job?>,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.lifecapsule
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.MutableState
 
-private class DisplayRotationUpdater(
+internal class DisplayRotationUpdater(
     private val previewView: PreviewView,
     private val displayRotation: MutableState<Int?>,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
  * Reports capture progress until the recording deadline, then stops the recording once its handle
  * exists.
  */
-private suspend fun pollRecordingProgress(
+internal suspend fun pollRecordingProgress(
     recordingDurationMillis: Long,
     reportedProgress: Ref.FloatRef,
     latestOnRecordingProgressChanged: State<(Float) -> Unit>,

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ViewportDisposable(
+internal class ViewportDisposable(
     private val previewView: PreviewView,
     private val layoutListener: View.OnLayoutChangeListener,
     private val displayManager: DisplayManager?,

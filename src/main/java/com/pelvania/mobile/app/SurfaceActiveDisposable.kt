@@ -9,7 +9,7 @@ import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
  */
 private class SurfaceActiveDisposable(
     private val coShootViewModel: CoShootViewModel,
-    private val surfaceOwner: Any?,
+    private val surfaceOwner: Any,
 ) : DisposableEffectResult {
     override fun dispose() {
         coShootViewModel.onSurfaceActive(false, surfaceOwner)
