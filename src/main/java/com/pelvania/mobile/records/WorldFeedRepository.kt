@@ -1,6 +1,5 @@
 package com.pelvania.mobile.records
 
-import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import com.pelvania.mobile.auth.EndpointIdStore
 import com.pelvania.mobile.auth.NativeAuthApiClient
@@ -546,7 +545,7 @@ class WorldFeedRepository(
             activeRelationshipSpaceId: String? = null,
         ): WorldFeedRepository {
             val appContext = context.applicationContext
-            val runtimeProvider = pelvaniaRuntimeConfigProvider()
+            val runtimeProvider = com.pelvania.mobile.pelvaniaRuntimeConfigProvider()
             val endpointStore = EndpointIdStore.fromContext(appContext)
             val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(appContext))
             // Null when the asset is absent. Any other asset error propagates.

@@ -1,6 +1,5 @@
 package com.pelvania.mobile.records
 
-import com.pelvania.mobile.pelvaniaRuntimeConfigProvider
 import android.content.Context
 import com.pelvania.mobile.avatar.prefetchNetworkAvatarImage
 import com.pelvania.mobile.chat.prefetchChatMediaVisualPreview
@@ -64,7 +63,7 @@ internal suspend fun prefetchWorldFeedSurfaceAssets(
     partnerAvatarUrl: String?,
     coverImageUrl: String?,
     entries: List<WorldEntry>,
-    runtimeConfig: RuntimeConfig = pelvaniaRuntimeConfigProvider().read(),
+    runtimeConfig: RuntimeConfig = com.pelvania.mobile.pelvaniaRuntimeConfigProvider().read(),
 ) {
     prefetchWorldFeedSurfaceAssets(
         context = context,
