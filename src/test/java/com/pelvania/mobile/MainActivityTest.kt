@@ -79,6 +79,7 @@ class MainActivityTest {
                 val texts = composeTexts(activity.window.decorView)
                 println("Shell texts: $texts\nRequests: ${backend.lines}")
                 assertTrue(texts.toString(), texts.containsAll(listOf("首页", "我的", "回忆册")))
+                assertTrue(backend.lines.toString(), backend.requests.any { it.path == "/home/snapshot" && it.headers["authorization"] == "Bearer " + "t".repeat(40) })
             } finally {
                 System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
             }
