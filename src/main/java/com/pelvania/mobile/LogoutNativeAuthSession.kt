@@ -1,6 +1,6 @@
 package com.pelvania.mobile
 
-private class LogoutNativeAuthSession(
+internal class LogoutNativeAuthSession(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {

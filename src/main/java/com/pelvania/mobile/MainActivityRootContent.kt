@@ -169,6 +169,7 @@ internal class MainActivityRootContent(
                 moodNativeCommands = null,
                 coReadingRecorder = activity.coReadingRecorder,
                 coReadingDraftStore = activity.coReadingDraftStore,
+                onLogoutRequested = LogoutNativeAuthSession(activity),
                 onSelectTab = { tab ->
                     activity.recordShellTabSelected(shellState.value.selectedTab, tab)
                     activity.mobileAppShellViewModel.selectTab(tab)

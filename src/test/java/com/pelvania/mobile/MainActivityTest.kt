@@ -86,11 +86,10 @@ class MainActivityTest {
         }
     }
 
-    private fun composeTexts(view: View): List<String> = when {
-        view is ViewRootForTest -> textsOf(view.semanticsOwner.unmergedRootSemanticsNode)
-        view is ViewGroup -> (0 until view.childCount).flatMap { composeTexts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    // Compose views nest (the shell's scenes sit in the swipe-back container's own compose views).
+    private fun composeTexts(view: View): List<String> =
+        (if (view is ViewRootForTest) textsOf(view.semanticsOwner.unmergedRootSemanticsNode) else emptyList()) +
+            (if (view is ViewGroup) (0 until view.childCount).flatMap { composeTexts(view.getChildAt(it)) } else emptyList())
 
     private fun textsOf(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
