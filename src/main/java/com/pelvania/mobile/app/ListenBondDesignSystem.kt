@@ -49,6 +49,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -638,9 +639,11 @@ fun ListenBondTextAction(
     contentColor: Color? = null,
     hapticFeedback: Boolean = true,
     contentPadding: PaddingValues = ButtonDefaults.TextButtonContentPadding,
+    requestDismiss: Boolean = false,
     content: @Composable RowScope.() -> Unit,
 ) {
     val view = LocalView.current
+    val keyboard = LocalSoftwareKeyboardController.current
     val source = remember { MutableInteractionSource() }
     // This action has no scaleFeedback switch, so it always shrinks on press unless disabled or
     // under reduced motion.
@@ -655,6 +658,7 @@ fun ListenBondTextAction(
             if (hapticFeedback) {
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             }
+            if (requestDismiss) keyboard?.hide()
             onClick()
         },
         modifier =

@@ -293,7 +293,9 @@ fun ListenBondBackButton(
     enabled: Boolean = true,
     scaleFeedback: Boolean = true,
     tint: Color = MaterialTheme.colorScheme.onSurface,
+    active: Boolean = true,
 ) {
+    if (!active) return
     // 48dp gives the minimum touch target while the glyph stays at icon size. The Button role is
     // set explicitly and the spoken label goes through semanticsLabel.
     Box(

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -135,6 +136,7 @@ internal fun EditScreen(
     val saving = remember { mutableStateOf(false) }
     val copyingMedia = remember { mutableStateOf(false) }
     val deletingPage = remember { mutableStateOf(false) }
+    val showDeletePageConfirmation = remember(page.id) { mutableStateOf(false) }
     val exporting = remember { mutableStateOf(false) }
     val exportState = remember { mutableStateOf(JournalExportState.IDLE) }
     val exportProgress = remember { mutableStateOf(0f) }
@@ -223,22 +225,13 @@ internal fun EditScreen(
                     enabled = idle,
                 ) { SavingButtonLabel(saving) }
                 TextButton(
-                    onClick = {
-                        val deleted = currentPage.value
-                        deletingPage.value = true
-                        scope.launch {
-                            try {
-                                repository.deletePage(deleted, accountId)
-                                if (latestSurfaceActive.value) onDeleted(deleted.id)
-                            } catch (error: CancellationException) {
-                                throw error
-                            } catch (error: Exception) {
-                                snackbarHostState.showSnackbar(releaseUiFailureMessage(error, "页面删除失败，页面内容仍保留。"))
-                            } finally {
-                                deletingPage.value = false
-                            }
-                        }
-                    },
+                    onClick = DeletePageConfirmationAction(
+                        resolveJournalEditorActionPolicy(
+                            true, saving.value, copyingMedia.value, exporting.value, false,
+                            currentPage.value.hasContent(), true, deletingPage.value,
+                        ),
+                        showDeletePageConfirmation,
+                    ),
                     enabled = idle,
                 ) { Text("删除本页") }
             }
@@ -509,6 +502,19 @@ internal fun EditScreen(
             }
         }
         SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter))
+    }
+    if (showDeletePageConfirmation.value) {
+        AlertDialog(
+            onDismissRequest = DeletePageDismissAction(deletingPage, showDeletePageConfirmation),
+            confirmButton = {
+                DeletePageConfirmAction(
+                    scope, deletingPage, currentPage, showDeletePageConfirmation, latestSurfaceActive, true,
+                    onDeleted, onBack, snackbarHostState, repository, accountId,
+                )
+            },
+            dismissButton = { DeletePageButton(showDeletePageConfirmation, deletingPage) },
+            title = { Text("删除本页") },
+        )
     }
 }
 

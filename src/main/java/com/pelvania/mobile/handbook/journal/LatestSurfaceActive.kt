@@ -5,12 +5,12 @@ import androidx.compose.runtime.State
 class LatestSurfaceActive internal constructor(
     private val editorLifecycle: JournalEditorLifecycleToken,
     private val surfaceActiveState: State<Boolean>,
-) : () -> Boolean {
+) : () -> Boolean, State<Boolean> {
     /**
      * Recomputed on every read from the lifecycle token and the latest surface state, never
      * cached.
      */
-    val value: Boolean
+    override val value: Boolean
         get() = editorLifecycle.isCurrent(surfaceActiveState.value)
 
     override fun invoke(): Boolean = value

@@ -43,7 +43,7 @@ internal fun DeletePageConfirmAction(
                         val result = runCatching {
                             repository.deletePage(
                                 page = page,
-                                accountId = currentAccountId,
+                                currentAccountId = currentAccountId,
                             )
                         }.getOrElse { error ->
                             if (error is CancellationException) throw error
