@@ -13,8 +13,8 @@ internal class CoShootCaptureConfirmAction(
     private val latestCaptureSessionActiveState: State<Boolean>,
     private val terminalActionState: MutableState<Boolean>,
     private val confirmationInProgressState: MutableState<Boolean>,
-    private val confirmationErrorState: MutableState<String>,
-    private val originalPreviewUriState: MutableState<String>,
+    private val confirmationErrorState: MutableState<String?>,
+    private val originalPreviewUriState: MutableState<String?>,
     private val context: Context,
     private val onRetry: (ByteArray, String, String?, Int, Long, String, () -> Unit) -> Boolean,
     private val capturePreviewDurationSeconds: Int,
@@ -25,16 +25,16 @@ internal class CoShootCaptureConfirmAction(
         // The retry callback is chosen only when status is FAILED; every other status confirms.
         // The preview URI, duration and token are fixed at construction. The session-active flag
         // is passed as State, so it is read when submission runs. The owned-preview state is
-        // passed through as ownedPreviewUriState.
+        // passed through as pendingUri.
         submitConfirmation(
-            uri = capturePreviewUri,
-            retryAllowed = retryAllowed,
-            coroutineScope = coroutineScope,
-            latestCaptureSessionActiveState = latestCaptureSessionActiveState,
-            terminalActionState = terminalActionState,
-            confirmationInProgressState = confirmationInProgressState,
-            confirmationErrorState = confirmationErrorState,
-            ownedPreviewUriState = originalPreviewUriState,
+            recordedUri = capturePreviewUri,
+            retryAvailable = retryAllowed,
+            scope = coroutineScope,
+            latestCaptureSessionActive = latestCaptureSessionActiveState,
+            terminalAction = terminalActionState,
+            confirmationInProgress = confirmationInProgressState,
+            confirmationError = confirmationErrorState,
+            pendingUri = originalPreviewUriState,
             context = context,
             onRetry = onRetry,
             capturePreviewDurationSeconds = capturePreviewDurationSeconds,
