@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.toArgb
 import com.pelvania.mobile.app.ListenBondColors
 import com.pelvania.mobile.app.listenBondOnMediaTextColor
 import com.pelvania.mobile.app.listenBondScrimArgb
+import com.pelvania.mobile.lifecapsule.CouplePalette
 import com.pelvania.mobile.lifecapsule.LifeCapsuleCacheScope
 import com.pelvania.mobile.lifecapsule.LifeCapsuleExportPalette
 import com.pelvania.mobile.lifecapsule.LifeCapsulePreparedExportClip
@@ -17,6 +18,7 @@ import com.pelvania.mobile.lifecapsule.prepareLifeCapsuleExportClip
 import java.io.File
 import java.time.YearMonth
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -55,10 +57,10 @@ class CoShootExporter(
                 // 12000 ms.
                 val durations = exportableSlots.associate { slot -> slot.key to slot.durationSeconds * 1_000L }
                 buildCoShootDayExportPlan(
-                    selectedDate = state.selectedDate,
+                    anchorDate = state.selectedDate,
                     orderedHours = state.orderedHours,
                     participantMode = state.participantMode,
-                    exportableKeys = exportableKeys,
+                    availableSlots = exportableKeys,
                     canvas = canvas,
                     sourceDurationsMs = durations,
                 )
@@ -67,11 +69,11 @@ class CoShootExporter(
             CoShootViewMode.MONTH -> {
                 val durations = exportableSlots.associate { slot -> slot.key to slot.durationSeconds * 1_000L }
                 buildCoShootMonthExportPlan(
-                    selectedMonth = state.selectedDate,
-                    weekdayOccurrences = weekdayOccurrences,
+                    anchorDate = state.selectedDate,
+                    dates = weekdayOccurrences,
                     orderedHours = state.orderedHours,
                     participantMode = state.participantMode,
-                    exportableKeys = exportableKeys,
+                    availableSlots = exportableKeys,
                     canvas = canvas,
                     sourceDurationsMs = durations,
                 )
@@ -315,6 +317,31 @@ class CoShootExporter(
             throw IllegalArgumentException("生活范围已变化，已取消旧导出。")
         }
     }
+
+    // Saves the encoded file through CoShootExportSaved, which checks the scope before the commit.
+    private suspend fun CoroutineScope.exportSaved(requestedScope: CoShootScope?, outputFile: File): Boolean =
+        CoShootExportSaved(this@CoShootExporter, requestedScope, outputFile)(this)
+
+    private fun CoShootScope?.verifyCurrent() = requireCurrentScope(this)
+
+    // Binds the shared couple palette to the export's colours once the scope is known to be current,
+    // so a stale export never rebinds it; media text and scrim come from the media colours.
+    private fun boundExportPalette(colors: ListenBondColors, scopeSnapshot: CoShootScope?): LifeCapsuleExportPalette {
+        scopeSnapshot.verifyCurrent()
+        CouplePalette.bind(colors)
+        return LifeCapsuleExportPalette(
+            background = android.graphics.Color.BLACK,
+            placeholderFill = CouplePalette.emptyTile.toArgb(),
+            placeholderStroke = CouplePalette.panelBorder.toArgb(),
+            textPrimary = CouplePalette.onMediaTextPrimary.toArgb(),
+            textSecondary = CouplePalette.onMediaTextSecondary.toArgb(),
+            mediaScrim = CouplePalette.mediaScrim.toArgb(),
+        )
+    }
+
+    // Time of a frame within its segment at the given frame rate, never past the segment's end.
+    private fun at(durationMs: Long, frame: Int, framesPerSecond: Int): Long =
+        (frame * 1_000L / framesPerSecond).coerceAtMost(durationMs)
 
     internal fun framesFor(segment: CoShootExportSegment): Int =
         ((segment.durationMs * 20 + 999L) / 1_000L).toInt().coerceAtLeast(1)
