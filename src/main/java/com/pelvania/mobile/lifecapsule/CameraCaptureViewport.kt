@@ -41,8 +41,8 @@ import kotlinx.coroutines.launch
  * new zoom ratio, and each new [recordingRequestToken] records one clip of [recordingDurationMillis]
  * into the app's cache; a finished clip is reported as (uri, whole seconds) when it answers the
  * latest request. [wideAngleLabel] names the wide lens step of the zoom control drawn by the caller;
- * [normalizeCapturedVideo] asks for the normalizing pass (CompleteRecording), which waits, so the
- * recorded file is reported as it is.
+ * [normalizeCapturedVideo] runs the finished clip through the normalizing pass (CompleteRecording)
+ * before it is reported.
  */
 @Composable
 internal fun CameraCaptureViewport(
@@ -176,11 +176,9 @@ internal fun CameraCaptureViewport(
                                 latestOnRecordingFailed.value("这段没有录好，请再试一次。")
                             } else {
                                 coroutineScope.launch {
-                                    // Normalization of the captured file is not done here; the
-                                    // clip is reported as recorded.
-                                    finalizeRecording(
-                                        latestRecordingRequestToken, requestToken, latestOnRecordingCompleted,
-                                        request.outputUri.toString(), request, captureViewportActive,
+                                    completeRecording(
+                                        normalizeCapturedVideo, context, request, latestRecordingRequestToken,
+                                        requestToken, latestOnRecordingCompleted, captureViewportActive,
                                     )
                                 }
                             }

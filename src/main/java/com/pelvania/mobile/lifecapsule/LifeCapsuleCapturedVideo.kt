@@ -19,3 +19,10 @@ internal fun rotateLifeCapsuleBitmapIfNeeded(bitmap: Bitmap, rotationDegrees: In
     if (rotated !== bitmap) bitmap.recycle()
     return rotated
 }
+
+/** The normalized video stands in for the recorded one only when normalization ran and gave one. */
+internal fun selectLifeCapsuleCapturedVideoUri(
+    originalUriString: String,
+    normalizedMediaUri: String?,
+    normalizationEnabled: Boolean,
+): String = normalizedMediaUri?.takeIf { normalizationEnabled && it.isNotBlank() } ?: originalUriString

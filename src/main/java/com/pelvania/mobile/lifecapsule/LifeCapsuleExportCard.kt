@@ -56,15 +56,11 @@ internal fun drawLifeCapsuleExportCard(
     val timeMs = segmentTimeMs.coerceIn(0L, clip.durationMs.coerceAtLeast(0L))
     val frame = runCatching {
         clip.retriever.getFrameAtTime(timeMs * 1_000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-    }.getOrNull() ?: return false
+    }.getOrNull()?.let { rotateLifeCapsuleBitmapIfNeeded(it, clip.rotationDegrees) } ?: return false
     canvas.drawRect(rect, Paint().apply { color = palette.placeholderFill })
-    val quarterTurn = (clip.rotationDegrees / 90) % 2 != 0
-    val frameWidth = if (quarterTurn) frame.height else frame.width
-    val frameHeight = if (quarterTurn) frame.width else frame.height
-    val scale = maxOf(rect.width() / frameWidth, rect.height() / frameHeight)
+    val scale = maxOf(rect.width() / frame.width, rect.height() / frame.height)
     val matrix = Matrix().apply {
         postTranslate(-frame.width / 2f, -frame.height / 2f)
-        postRotate(clip.rotationDegrees.toFloat())
         postScale(scale, scale)
         postTranslate(rect.centerX(), rect.centerY())
     }

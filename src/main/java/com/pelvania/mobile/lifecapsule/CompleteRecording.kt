@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun completeRecording(
+internal suspend fun completeRecording(
     normalizeCapturedVideo: Boolean,
     context: Context,
     request: LifeCapsuleVideoCaptureRequest,
