@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.MutableState
 
-private class SharedMomentsInstantTabBlockedToggle(
+internal class SharedMomentsInstantTabBlockedToggle(
     private val routeSurfaceActive: Boolean,
     private val selectedTab: MutableState<SharedMomentsChromeTab>,
     private val lifeScreenLocalInteractionBlocked: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.app
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootScope
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
 
-private class SharedMomentsLoadScopeAction(
+internal class SharedMomentsLoadScopeAction(
     private val coShootInteractionActive: Boolean,
     private val coShootViewModel: CoShootViewModel,
     private val scope: CoShootScope,

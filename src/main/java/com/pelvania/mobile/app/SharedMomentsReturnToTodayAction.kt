@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
 
-private class SharedMomentsReturnToTodayAction(
+internal class SharedMomentsReturnToTodayAction(
     private val coShootInteractionActive: Boolean,
     private val coShootViewModel: CoShootViewModel,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.app
 
-private class SharedMomentsSameShotOpenLifeSettings(
+internal class SharedMomentsSameShotOpenLifeSettings(
     private val sameShotRouteActive: Boolean,
     private val onOpenLifeSettings: () -> Unit,
 ) : () -> Unit {

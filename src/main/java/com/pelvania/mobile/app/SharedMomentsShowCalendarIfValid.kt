@@ -3,7 +3,7 @@ package com.pelvania.mobile.app
 import androidx.compose.runtime.MutableState
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootScope
 
-private class SharedMomentsShowCalendarIfValid(
+internal class SharedMomentsShowCalendarIfValid(
     private val coShootInteractionActive: Boolean,
     private val scope: CoShootScope,
     private val calendarVisible: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.MutableState
 
-private class SharedMomentsTabSelectionHandler(
+internal class SharedMomentsTabSelectionHandler(
     private val isActiveSurface: Boolean,
     private val sharedMomentsActiveTabDelegate: MutableState<SharedMomentsChromeTab>
 ) : (SharedMomentsChromeTab) -> Unit {

@@ -2,22 +2,69 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootSlotKey
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
 
-internal class SharedMomentsCaptureHandler(
-    private val displaySurface: MobileAppShellSurface,
-    private val renderedSurface: MobileAppShellSurface,
+/**
+ * The shell's capture-active handler ((Boolean, Long), built from the shell's surfaces and states)
+ * and the same-shot body's capture-start handler (CoShootSlotKey, built from the route's states)
+ * under one name; each constructor fills the members its invoke reads.
+ */
+internal class SharedMomentsCaptureHandler private constructor(
+    private val displaySurface: MobileAppShellSurface?,
+    private val renderedSurface: MobileAppShellSurface?,
     private val isActiveSurface: Boolean,
     private val captureActiveDelegate: MutableState<Boolean>,
     private val captureGenerationDelegate: MutableState<Long?>,
     private val captureHostFullBleedDelegate: MutableState<Boolean>,
-    private val activeTabDelegate: MutableState<SharedMomentsChromeTab>
-) : (Boolean, Long) -> Unit {
+    private val activeTabDelegate: MutableState<SharedMomentsChromeTab>?,
+    private val coShootInteractionActive: Boolean,
+    private val coShootViewModel: CoShootViewModel?,
+    private val latestOnCaptureActiveChanged: State<(Boolean, Long) -> Unit>?,
+    private val captureSceneLatched: MutableState<Boolean>,
+    private val calendarVisible: MutableState<Boolean>,
+    private val menuVisible: MutableState<Boolean>,
+    private val captionEditorSlotId: MutableState<String?>,
+    private val captionEditorScopeKey: MutableState<String?>,
+    private val captionEditorError: MutableState<String?>,
+) : (Boolean, Long) -> Unit, (CoShootSlotKey) -> Unit {
+    constructor(
+        displaySurface: MobileAppShellSurface,
+        renderedSurface: MobileAppShellSurface,
+        isActiveSurface: Boolean,
+        captureActiveDelegate: MutableState<Boolean>,
+        captureGenerationDelegate: MutableState<Long?>,
+        captureHostFullBleedDelegate: MutableState<Boolean>,
+        activeTabDelegate: MutableState<SharedMomentsChromeTab>
+    ) : this(
+        displaySurface, renderedSurface, isActiveSurface, captureActiveDelegate, captureGenerationDelegate,
+        captureHostFullBleedDelegate, activeTabDelegate, false, null, null, mutableStateOf(false),
+        mutableStateOf(false), mutableStateOf(false), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null),
+    )
+
+    constructor(
+        coShootInteractionActive: Boolean,
+        coShootViewModel: CoShootViewModel,
+        latestOnCaptureActiveChanged: State<(Boolean, Long) -> Unit>,
+        captureSceneLatched: MutableState<Boolean>,
+        calendarVisible: MutableState<Boolean>,
+        menuVisible: MutableState<Boolean>,
+        captionEditorSlotId: MutableState<String?>,
+        captionEditorScopeKey: MutableState<String?>,
+        captionEditorError: MutableState<String?>,
+    ) : this(
+        null, null, false, mutableStateOf(false), mutableStateOf(null), mutableStateOf(false), null,
+        coShootInteractionActive, coShootViewModel, latestOnCaptureActiveChanged, captureSceneLatched,
+        calendarVisible, menuVisible, captionEditorSlotId, captionEditorScopeKey, captionEditorError,
+    )
+
     /**
      * Start and end events are handled separately, keyed by capture generation.
      */
     override fun invoke(captureActive: Boolean, generation: Long) {
+        val displaySurface = displaySurface ?: return
+        val activeTabDelegate = activeTabDelegate ?: return
         // An end event clears ownership only if shouldReleaseSharedMomentsCaptureOwner agrees;
         // otherwise all three values stay intact.
         if (!captureActive) {
@@ -66,23 +113,13 @@ internal class SharedMomentsCaptureHandler(
             captureActiveDelegate.value = true
         }
     }
-}
 
-internal class SharedMomentsCaptureHandler(
-    private val coShootInteractionActive: Boolean,
-    private val coShootViewModel: CoShootViewModel,
-    private val latestOnCaptureActiveChanged: State<(Boolean, Long) -> Unit>,
-    private val captureSceneLatched: MutableState<Boolean>,
-    private val calendarVisible: MutableState<Boolean>,
-    private val menuVisible: MutableState<Boolean>,
-    private val captionEditorSlotId: MutableState<String?>,
-    private val captionEditorScopeKey: MutableState<String?>,
-    private val captionEditorError: MutableState<String?>,
-) : Function1<CoShootSlotKey, Unit> {
     /**
      * Runs only when interaction is active and the view model accepts the capture for this slot.
      */
     override fun invoke(key: CoShootSlotKey) {
+        val coShootViewModel = coShootViewModel ?: return
+        val latestOnCaptureActiveChanged = latestOnCaptureActiveChanged ?: return
         if (!coShootInteractionActive) return
         // A false result means no capture began, so nothing is latched, announced or closed.
         if (!coShootViewModel.beginCapture(key)) return

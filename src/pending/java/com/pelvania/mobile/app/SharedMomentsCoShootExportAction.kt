@@ -22,7 +22,7 @@ private class SharedMomentsCoShootExportAction(
     private val captureInFlight: MutableState<Boolean>,
     private val coShootState: State<CoShootUiState>,
     private val context: Context,
-    private val currentScopeRef: AtomicReference<CoShootScope>,
+    private val currentScopeRef: AtomicReference<CoShootScope?>,
     private val colors: ListenBondColors,
     private val exportJob: MutableState<Job?>,
 ) : () -> Unit {

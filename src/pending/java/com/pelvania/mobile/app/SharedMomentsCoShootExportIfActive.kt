@@ -15,14 +15,14 @@ import kotlinx.coroutines.Job
  * false, startCoShootExport is never called, so captureInFlight and exportJob are left untouched
  * by this action.
  */
-private class SharedMomentsCoShootExportIfActive(
+internal class SharedMomentsCoShootExportIfActive(
     private val coShootInteractionActive: Boolean,
     private val coShootViewModel: CoShootViewModel,
     private val coroutineScope: CoroutineScope,
     private val captureInFlight: MutableState<Boolean>,
     private val coShootState: State<CoShootUiState>,
     private val context: Context,
-    private val currentScopeRef: AtomicReference<CoShootScope>,
+    private val currentScopeRef: AtomicReference<CoShootScope?>,
     private val colors: ListenBondColors,
     private val exportJob: MutableState<Job?>,
 ) : () -> Unit {

@@ -435,9 +435,9 @@ fun SharedMomentsRoute(
                             coShootInteractionActive && !exporting,
                             { expanded -> menuVisible = coShootInteractionActive && expanded },
                             {
-                                // A non-null exportJob blocks starting a second export from the
+                                // A running exportJob blocks starting a second export from the
                                 // menu.
-                                if (coShootInteractionActive && !captureInFlight && exportJob == null) {
+                                if (coShootInteractionActive && !captureInFlight && exportJob?.isActive != true) {
                                     exportJob = coroutineScope.launch {
                                         // The state is captured at click time. The scope ref is
                                         // passed so the export can read the scope current while it
@@ -539,12 +539,13 @@ fun SharedMomentsRoute(
                                         captionFailureDismissed = false
                                     }
                                 },
+                                onOpenSettings = onOpenLifeSettings,
                                 onStartCapture = { slot ->
                                     if (sameShotRouteActive && coShootInteractionActive) {
                                         menuVisible = false
                                         calendarVisible = false
                                         captureSceneLatched = true
-                                        coShootViewModel.startCapture(slot)
+                                        coShootViewModel.beginCapture(slot)
                                     }
                                 },
                             )
@@ -729,7 +730,7 @@ internal fun coShootCaptionEditorIsCurrent(
     currentScope: CoShootScope?,
 ): Boolean =
     editorScopeKey != null &&
-        currentScope?.isValid == true &&
+        currentScope?.isValid() == true &&
         editorScopeKey == currentScope.stableKey
 
 internal fun sharedMomentsChromeInteractionEnabled(
@@ -799,25 +800,6 @@ private fun CoShootCaptureUi.toCaptionRequest(caption: String): CoShootCaptionRe
         aspectRatioHint = aspectRatio,
         tapPointHint = tapPoint.snappedTo(aspectRatio),
     )
-
-private fun CoShootRadarUi.currentUserLabel(): String =
-    status.currentUserState.toRadarSlotLabel(self.messageTitle)
-
-private fun CoShootRadarUi.partnerLabel(): String =
-    status.partnerState.toRadarSlotLabel(counterpart.messageTitle)
-
-private fun CoShootSlotState.toRadarSlotLabel(fallbackTitle: String?): String =
-    when (status) {
-        CoShootSlotStatus.SCHEDULED,
-        CoShootSlotStatus.CAPTURING,
-        CoShootSlotStatus.PROCESSING -> "同频闪光中"
-
-        CoShootSlotStatus.READY -> "等待同框图"
-        CoShootSlotStatus.EMPTY -> "尚未定格"
-        // A null or blank fallback title falls back to fixed text.
-        CoShootSlotStatus.SKIPPED,
-        CoShootSlotStatus.BROKEN -> if (fallbackTitle.isNullOrBlank()) "这次没有留下定格" else fallbackTitle
-    }
 
 // State accessors for the route and the launcher for the co-shoot export.
 internal fun getChromeTab(state: MutableState<SharedMomentsChromeTab>): SharedMomentsChromeTab = state.value
@@ -905,12 +887,12 @@ internal fun startCoShootExport(
         try {
             // The supplier reads the reference on each call, so the exporter sees scope changes
             // made during the export.
-            val exporter = CoShootExporter(appContext, currentScopeSupplier = { currentScopeRef.get() })
+            val exporter = CoShootExporter(appContext, currentScopeReader = { currentScopeRef.get() })
             val result = exporter.export(
                 state = getCoShootState(coShootState),
                 colors = colors,
-                onProgressChanged = exportProgressHandler(model, exportScope),
-                onStatusChanged = exportErrorHandler(model, exportScope)
+                onProgress = exportProgressHandler(model, exportScope),
+                onSaving = exportErrorHandler(model, exportScope)
             )
             // Outcome handlers update Compose state, so they run on the main thread.
             withContext(Dispatchers.Main.immediate) {
@@ -1018,10 +1000,10 @@ internal fun CoShootContent(
                 // hours.
                 TextButton(
                     enabled = isActiveSurface && canSelectCoShootDate(
-                        candidate = state.businessToday,
-                        businessToday = state.businessToday,
-                        availableDates = state.availableDates,
-                        captureHours = state.captureHours,
+                        date = state.businessToday,
+                        today = state.businessToday,
+                        datesWithContent = state.availableDates,
+                        availableCaptureHours = state.captureHours,
                     ),
                     onClick = onReturnToday,
                     modifier = Modifier
@@ -1152,7 +1134,7 @@ fun coShootScope(
     // relationship fields only inside it. A blank snapshot id becomes null.
     return CoShootScope(
         accountId = normalizedAccountId,
-        scopeId = normalizedAccountId
+        personalScopeId = normalizedAccountId
             .takeIf { it.isNotEmpty() && !coupleReady }
             ?.let(::personalLifeCapsuleScopeId),
         relationshipSpaceId = normalizedSpaceId.takeIf { coupleReady },
@@ -1167,6 +1149,8 @@ fun coShootScope(
         },
     )
 }
+
+private fun isBusy(status: CoShootExportStatus): Boolean = status.isBusy()
 
 private fun CoShootExportStatus.isBusy(): Boolean {
     return this == CoShootExportStatus.PREPARING ||

@@ -32,7 +32,7 @@ internal class SharedMomentsRouteBody(
     private val bodySurfaceActive: Boolean,
     private val coShootPresentationHistoryReadOnly: Boolean,
     private val displayedCoShootState: CoShootUiState,
-    private val scope: CoShootScope?,
+    private val scope: CoShootScope,
     private val coShootInteractionActive: Boolean,
     private val calendarVisible: MutableState<Boolean>,
     private val sameShotRouteActive: Boolean,
@@ -71,25 +71,25 @@ internal class SharedMomentsRouteBody(
     operator fun invoke() {
         // Only the same-shot and instant tabs render a body. Any other tab renders nothing.
         when (activeTab) {
-            // interactionEnabled depends only on the surface being active and not read-only. Each
+            // isActiveSurface depends only on the surface being active and not read-only. Each
             // handler still checks coShootInteractionActive on its own.
             SharedMomentsChromeTab.SAME_SHOT -> CoShootContent(
                 state = displayedCoShootState,
                 scope = scope,
-                interactionEnabled = bodySurfaceActive && !coShootPresentationHistoryReadOnly,
-                onToggleCalendar = remember(coShootInteractionActive, scope, calendarVisible) {
+                isActiveSurface = bodySurfaceActive && !coShootPresentationHistoryReadOnly,
+                onOpenCalendar = remember(coShootInteractionActive, scope, calendarVisible) {
                     // Because it is remembered on its inputs, the same toggle instance is reused
                     // until one of them changes. The handlers passed without remember are rebuilt
                     // on every recomposition.
-                    SharedMomentsCalendarToggle(coShootInteractionActive, scope, calendarVisible)
+                    SharedMomentsShowCalendarIfValid(coShootInteractionActive, scope, calendarVisible)
                 },
-                onDismiss = SharedMomentsDismissAction(coShootInteractionActive, coShootViewModel),
-                onOpenLifeSettings = remember(sameShotRouteActive, onOpenLifeSettings) {
+                onReturnToday = SharedMomentsReturnToTodayAction(coShootInteractionActive, coShootViewModel),
+                onOpenSettings = remember(sameShotRouteActive, onOpenLifeSettings) {
                     // Rebuilt only when the route-active flag or the callback changes.
-                    SharedMomentsLifeSettingsAction(sameShotRouteActive, onOpenLifeSettings)
+                    SharedMomentsSameShotOpenLifeSettings(sameShotRouteActive, onOpenLifeSettings)
                 },
-                onSave = SharedMomentsSaveAction(coShootInteractionActive, coShootViewModel, scope),
-                onCapture = SharedMomentsCaptureAction(
+                onRetry = SharedMomentsLoadScopeAction(coShootInteractionActive, coShootViewModel, scope),
+                onRetryExport = SharedMomentsCoShootExportIfActive(
                     coShootInteractionActive,
                     coShootViewModel,
                     coroutineScope,
@@ -101,7 +101,7 @@ internal class SharedMomentsRouteBody(
                     exportJob = exportJob,
                 ),
                 onSwipeHour = SharedMomentsHourSwipeHandler(coShootInteractionActive, coShootViewModel),
-                onCaptureActiveChanged = SharedMomentsCaptureHandler(
+                onCapture = SharedMomentsCaptureHandler(
                     coShootInteractionActive,
                     coShootViewModel,
                     latestOnCaptureActiveChanged,
@@ -128,21 +128,21 @@ internal class SharedMomentsRouteBody(
             // Reached only for the instant tab. The moment background flag is passed through
             // sharedMomentsMomentBackgroundVisibleForBody with this tab.
             SharedMomentsChromeTab.INSTANT -> LifeScreenRoute(
-                lifeScreenViewModel =
+                model =
                     lifeScreenViewModel,
                 currentAccountId = currentAccountId,
                 lifeScreenScopeKey = lifeScreenScopeKey,
                 currentAvatarUrl = currentAvatarUrl,
                 counterpartyAvatarUrl = counterpartyAvatarUrl,
-                surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                initialRouteProjection = lifeScreenProjection,
-                relationshipBound = instantPresentation.relationshipBound,
+                surfaceOverride = LifeScreenRouteSurface.LIFE_SCREEN,
+                projection = lifeScreenProjection,
+                presentationRelationshipBound = instantPresentation.relationshipBound,
                 historicalReadOnly = instantPresentation.historicalReadOnly,
-                renderMomentBackgroundWhenInactive = sharedMomentsMomentBackgroundVisibleForBody(activeTab, renderMomentBackground),
-                localInteractionBlocked = remember(routeSurfaceActive, selectedTab, lifeScreenLocalInteractionBlocked) {
+                renderMomentBackground = sharedMomentsMomentBackgroundVisibleForBody(activeTab, renderMomentBackground),
+                onInteractionBlockedChanged = remember(routeSurfaceActive, selectedTab, lifeScreenLocalInteractionBlocked) {
                     // selectedTab is passed as a MutableState, so the blocker reads the current
                     // tab rather than the one captured here.
-                    SharedMomentsLifeScreenBlocker(routeSurfaceActive, selectedTab, lifeScreenLocalInteractionBlocked)
+                    SharedMomentsInstantTabBlockedToggle(routeSurfaceActive, selectedTab, lifeScreenLocalInteractionBlocked)
                 },
                 modifier = Modifier.fillMaxSize(),
             )

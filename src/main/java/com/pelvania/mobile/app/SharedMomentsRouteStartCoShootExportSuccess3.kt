@@ -7,10 +7,10 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun startCoShootExportSuccess3(
   coShootViewModel: CoShootViewModel,
-  exportScope: CoShootScope,
+  exportScope: CoShootScope?,
 ) {
   // Main.immediate runs inline when already on the main thread, otherwise switches to it.
   withContext(Dispatchers.Main.immediate) {
-    coShootViewModel.startCoShootExport(exportScope)
+    coShootViewModel.finishExport(true, exportScope)
   }
 }
