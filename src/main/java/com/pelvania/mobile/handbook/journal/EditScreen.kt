@@ -44,6 +44,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -52,6 +53,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -114,6 +116,7 @@ internal fun EditScreen(
     val editingTextElement = remember(page.id) { mutableStateOf<PageElement.TextElement?>(null) }
     val selectedElementId = remember(page.id) { mutableStateOf<String?>(null) }
     val textCursorRequest = remember(page.id) { mutableStateOf<JournalTextCursorRequest?>(null) }
+    val nextTextCursorRequestToken = remember(page.id) { mutableStateOf(0L) }
     val undoHistory = remember(page.id) { mutableStateOf(emptyList<JournalPage>()) }
     val redoHistory = remember(page.id) { mutableStateOf(emptyList<JournalPage>()) }
     val hasUnsavedLocalChanges = remember(page.id) { mutableStateOf(false) }
@@ -205,6 +208,28 @@ internal fun EditScreen(
         editorLifecycle, surfaceActiveState, snackbarHostState, exportState, exportProgress, exportGeneration,
         colorScheme, exportJob,
     )
+    // A tap on an element of this account selects it (text goes into editing at the tapped point);
+    // elsewhere the canvas tap starts text on blank paper or clears what is in hand.
+    val selectElementAction = EditScreenSelectElementAction(
+        false, accountId, keyboardController, editingTextElement, selectedElementId, activeEditorToolName,
+        brushCommitCount, brushBackPending, onTransientPageChanged, currentPage, textCursorRequest, undoHistory,
+        redoHistory, hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState, scope, latestSurfaceActive,
+        snackbarHostState, brushSessionGeneration, brushConfirmationPending, onRecentTextStyleChanged,
+        nextTextCursorRequestToken, brushHistory,
+    )
+    val canvasTapAction = RealCanvasTapAction(
+        false, accountId, currentPage, keyboardController, editingTextElement, selectedElementId, activeEditorToolName,
+        brushCommitCount, brushBackPending, onTransientPageChanged, textCursorRequest, undoHistory, redoHistory,
+        hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState, scope, latestSurfaceActive,
+        snackbarHostState, brushSessionGeneration, brushConfirmationPending, onRecentTextStyleChanged,
+        nextTextCursorRequestToken, brushHistory, recentTextStyle,
+    )
+    // The canvas reports taps in page units, so the listener works at scale 1 from the page origin.
+    val tapListener = ElementOrEmptyTapListener(
+        currentPage, rememberUpdatedState(1f), rememberUpdatedState(Offset.Zero),
+        rememberUpdatedState<(PageElement, Offset) -> Unit>(selectElementAction),
+        rememberUpdatedState<(Float, Float) -> Unit>(canvasTapAction),
+    )
     val idle = !deletingPage.value && !saving.value && !exporting.value && brushCommitCount.intValue == 0
     val brushActive = activeEditorTool(activeEditorToolName) == JournalEditorTool.BRUSH
     val selected = currentPage.value.elements.firstOrNull { it.id == selectedElementId.value }
@@ -252,75 +277,29 @@ internal fun EditScreen(
                 mediaSource = { image -> repository.resolveJournalMediaSource(image.uri, image.mediaKey) },
                 brushActive = brushActive,
                 draggable = { element -> element.isOwnedBy(accountId) && editingTextElement.value?.id != element.id },
-                onElementDragStart = { id ->
-                    currentPage.value.elements.firstOrNull { it.id == id }?.let { element ->
-                        ElementGestureTargetPreparer(
-                            false, accountId, keyboardController, editingTextElement, onTransientPageChanged, currentPage,
-                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
-                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
-                        ).invoke(element)
-                        ElementTransformStarter(transformBaselinePage, currentPage).invoke()
-                    }
-                },
-                onElementDrag = { id, dx, dy ->
-                    val dragged = currentPage.value
-                    currentPage.value = dragged.copy(
-                        elements = dragged.elements.map { if (it.id == id) it.withTransform(x = it.x + dx, y = it.y + dy) else it },
+                onPrepareElementGestureTarget = ElementGestureTargetPreparer(
+                    false, accountId, keyboardController, editingTextElement, onTransientPageChanged, currentPage,
+                    textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                    editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                    activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                ),
+                elementGestureHandler = { id ->
+                    elementDragGestureHandler(
+                        id, transformBaselinePage, currentPage,
+                        ElementTransformCommitter(
+                            accountId, onTransientPageChanged, transformBaselinePage, currentPage, hasUnsavedLocalChanges,
+                            undoHistory, redoHistory, editorLifecycle, repository, surfaceActiveState, scope,
+                            latestSurfaceActive, snackbarHostState, editingTextElement, onRecentTextStyleChanged,
+                        ),
                     )
                 },
-                onElementDragEnd = { id, released, inTrash ->
-                    val commitTransform = ElementTransformCommitter(
-                        accountId, onTransientPageChanged, transformBaselinePage, currentPage, hasUnsavedLocalChanges,
-                        undoHistory, redoHistory, editorLifecycle, repository, surfaceActiveState, scope, latestSurfaceActive,
-                        snackbarHostState, editingTextElement, onRecentTextStyleChanged,
-                    )
-                    val moved = currentPage.value.elements.firstOrNull { it.id == id }
-                    commitTransform(moved.takeIf { released && !inTrash })
-                    if (released && inTrash) {
-                        TrashDropDeleteHandler(
-                            keyboardController, accountId, editingTextElement, onTransientPageChanged, currentPage,
-                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
-                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
-                        ).invoke(id)
-                    }
-                },
-                onTap = { x, y ->
-                    val hit = currentPage.value.topmostEditableElementAt(x, y, accountId)
-                    when {
-                        hit is PageElement.TextElement -> {
-                            TextElementDraftCommitter(
-                                onTransientPageChanged, repository, accountId, onRecentTextStyleChanged, editingTextElement,
-                                currentPage, hasUnsavedLocalChanges, textCursorRequest, undoHistory, redoHistory,
-                                selectedElementId, editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
-                            ).takeIf { editingTextElement.value != null }?.invoke(editingTextElement.value!!)
-                            editingTextElement.value = hit
-                            selectedElementId.value = hit.id
-                        }
-                        hit != null -> selectedElementId.value = hit.id
-                        // Blank paper with nothing in hand starts text there; otherwise the tap
-                        // ends what is in hand and marks where the next sticker or image goes.
-                        editingTextElement.value == null && selectedElementId.value == null &&
-                            activeEditorTool(activeEditorToolName) == JournalEditorTool.NONE -> beginTextEditing(
-                            recentTextStyle, accountId, editingTextElement, onTransientPageChanged, currentPage,
-                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
-                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
-                            PendingInsert(x, y),
-                        )
-                        else -> {
-                            commitTextEditing(
-                                accountId, onTransientPageChanged, editingTextElement, currentPage, textCursorRequest,
-                                undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                                editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
-                            )
-                            selectedElementId.value = null
-                            setActiveEditorTool(activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending, JournalEditorTool.NONE)
-                            pendingInsert.value = PendingInsert(x, y)
-                        }
-                    }
-                },
+                onElementTrashDrop = TrashDropDeleteHandler(
+                    keyboardController, accountId, editingTextElement, onTransientPageChanged, currentPage,
+                    textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                    editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                    activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                ),
+                onTap = { x, y -> tapListener(Offset(x, y), currentPage.value.topmostEditableElementAt(x, y, accountId)) },
                 onStrokeStarted = {
                     val commitId = (activeBrushCommitIds.value.maxOrNull() ?: 0L) + 1
                     activeBrushCommitIds.value = activeBrushCommitIds.value + commitId
@@ -571,9 +550,9 @@ private fun JournalPageCanvas(
     mediaSource: (PageElement.ImageElement) -> JournalMediaSource?,
     brushActive: Boolean,
     draggable: (PageElement) -> Boolean,
-    onElementDragStart: (String) -> Unit,
-    onElementDrag: (String, Float, Float) -> Unit,
-    onElementDragEnd: (elementId: String, released: Boolean, inTrash: Boolean) -> Unit,
+    onPrepareElementGestureTarget: (PageElement) -> Unit,
+    elementGestureHandler: (String) -> HandnoteGestureHandler,
+    onElementTrashDrop: (String) -> Unit,
     onTap: (Float, Float) -> Unit,
     onStrokeStarted: () -> JournalBrushCommitToken,
     onStrokeFinished: (JournalBrushCommitToken, List<JournalStrokePoint>) -> Unit,
@@ -583,18 +562,15 @@ private fun JournalPageCanvas(
     fun roleColor(role: JournalTextColorRole) = Color(with(JournalBitmapExporter) { colors.colorFor(role) })
     val preview = remember { mutableStateOf(emptyList<JournalStrokePoint>()) }
     val draggingId = remember { mutableStateOf<String?>(null) }
+    val isTrashDropHovered = remember { mutableStateOf(false) }
+    val gestureRouter = remember { HandnoteGestureRouter() }
     val latestPage by rememberUpdatedState(page)
-    val latestDragStart by rememberUpdatedState(onElementDragStart)
-    val latestDrag by rememberUpdatedState(onElementDrag)
-    val latestDragEnd by rememberUpdatedState(onElementDragEnd)
-    // Dropping an element's centre into this zone at the page's foot deletes it.
+    val latestPrepare = rememberUpdatedState(onPrepareElementGestureTarget)
+    val latestGestureHandler by rememberUpdatedState(elementGestureHandler)
+    val latestTrashDrop = rememberUpdatedState(onElementTrashDrop)
+    val dragStateChanged = rememberUpdatedState<(Boolean) -> Unit> {}
+    // Releasing a dragged element with the finger in this zone at the page's foot deletes it.
     val trash = handnoteTrashDropZoneForPage(page.canvasWidth, page.canvasHeight, page.canvasWidth / 3f, page.canvasHeight / 10f, page.canvasHeight / 40f)
-    fun endDrag(id: String, released: Boolean) {
-        val element = latestPage.elements.firstOrNull { it.id == id }
-        val inTrash = element != null && trash.contains(Offset(element.x + element.width / 2f, element.y + element.height / 2f))
-        draggingId.value = null
-        latestDragEnd(id, released, inTrash)
-    }
     BoxWithConstraints(modifier = modifier, contentAlignment = Alignment.TopCenter) {
         val aspect = page.canvasWidth.coerceAtLeast(1f) / page.canvasHeight.coerceAtLeast(1f)
         val width = minOf(maxWidth, maxHeight * aspect)
@@ -604,6 +580,10 @@ private fun JournalPageCanvas(
         val latestOnTap by rememberUpdatedState(onTap)
         val latestStart by rememberUpdatedState(onStrokeStarted)
         val latestFinish by rememberUpdatedState(onStrokeFinished)
+        val trashRect = Rect(trash.left * unit, trash.top * unit, trash.right * unit, trash.bottom * unit)
+        val startDrag = ElementDragStartHandler(latestPrepare, gestureRouter, dragStateChanged, draggingId, isTrashDropHovered)
+        val updateDrag = ElementDragUpdateHandler(rememberUpdatedState(unit), rememberUpdatedState(Offset.Zero), trashRect, gestureRouter, isTrashDropHovered)
+        val endDrag = ElementDragEndHandler(trashRect, gestureRouter, latestTrashDrop, dragStateChanged, draggingId, isTrashDropHovered)
         Box(
             modifier = Modifier
                 .size(width, width / aspect)
@@ -653,18 +633,33 @@ private fun JournalPageCanvas(
                     .then(
                         if (!brushActive && draggable(element)) {
                             Modifier.pointerInput(element.id, unit) {
-                                detectDragGestures(
-                                    onDragStart = {
-                                        draggingId.value = element.id
-                                        latestDragStart(element.id)
-                                    },
-                                    onDrag = { change, amount ->
-                                        change.consume()
-                                        latestDrag(element.id, amount.x / unit, amount.y / unit)
-                                    },
-                                    onDragEnd = { endDrag(element.id, released = true) },
-                                    onDragCancel = { endDrag(element.id, released = false) },
-                                )
+                                // Pointer positions come in the element's own space; the handlers
+                                // take them on the canvas, where the trash zone lies.
+                                fun current() = latestPage.elements.firstOrNull { it.id == element.id } ?: element
+                                fun onCanvas(local: Offset) = pagePointForJournalElementLocalPointer(current(), local, unit) * unit
+                                val velocity = VelocityTracker()
+                                var last = Offset.Zero
+                                gestureRouter.register(element.id, latestGestureHandler(element.id))
+                                try {
+                                    detectDragGestures(
+                                        onDragStart = { at ->
+                                            velocity.resetTracking()
+                                            last = onCanvas(at)
+                                            startDrag(current())
+                                        },
+                                        onDrag = { change, amount ->
+                                            change.consume()
+                                            last = onCanvas(change.position)
+                                            velocity.addPosition(change.uptimeMillis, last)
+                                            val speed = velocity.calculateVelocity()
+                                            updateDrag(current(), last, amount, speed.x, speed.y)
+                                        },
+                                        onDragEnd = { endDrag(current(), last, true) },
+                                        onDragCancel = { endDrag(current(), last, false) },
+                                    )
+                                } finally {
+                                    gestureRouter.unregister(element.id)
+                                }
                             }
                         } else {
                             Modifier
@@ -704,7 +699,7 @@ private fun JournalPageCanvas(
                     modifier = Modifier
                         .offset(trash.left.units(), trash.top.units())
                         .size((trash.right - trash.left).units(), (trash.bottom - trash.top).units())
-                        .background(MaterialTheme.colorScheme.errorContainer),
+                        .background(if (isTrashDropHovered.value) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.errorContainer),
                     contentAlignment = Alignment.Center,
                 ) { Text("拖到这里删除", color = MaterialTheme.colorScheme.onErrorContainer) }
             }

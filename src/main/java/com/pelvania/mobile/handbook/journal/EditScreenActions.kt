@@ -10,6 +10,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import android.net.Uri
@@ -1105,6 +1106,28 @@ internal fun commitElementTransform(
     updateCurrentPage(currentPage, undoHistory, redoHistory, hasUnsavedLocalChanges, onLocalPageChanged, repository, accountId, baseline.withElement(committed))
 }
 
+/**
+ * The gesture router's handler for dragging one element: the page before the drag is kept as the
+ * baseline, each move shifts the element by its page delta, the end commits the move as one undo
+ * step and a cancel restores the baseline.
+ */
+internal fun elementDragGestureHandler(
+    elementId: String,
+    transformBaselinePage: MutableState<JournalPage?>,
+    currentPage: MutableState<JournalPage>,
+    commitTransform: (PageElement?) -> Unit,
+) = HandnoteGestureHandler(
+    onStart = ElementTransformStarter(transformBaselinePage, currentPage),
+    onGesture = { _, delta, _, _ ->
+        val page = currentPage.value
+        currentPage.value = page.copy(
+            elements = page.elements.map { if (it.id == elementId) it.withTransform(x = it.x + delta.x, y = it.y + delta.y) else it },
+        )
+    },
+    onEnd = { commitTransform(currentPage.value.elements.firstOrNull { it.id == elementId }) },
+    onCancel = { commitTransform(null) },
+)
+
 /** Readies the element a gesture lands on: other text in editing is committed, the element selected. */
 internal fun prepareElementGestureTarget(
     formatModeActive: Boolean,
@@ -1142,6 +1165,107 @@ internal fun prepareElementGestureTarget(
     }
     selectedElementIdState.value = preparation.selectedElementId
     setActiveEditorTool(activeEditorToolNameState, brushSessionGenerationState, brushConfirmationPendingState, brushBackPendingState, preparation.editorTool)
+}
+
+/**
+ * A tapped element becomes the selection and its tool the active one; other text in editing is
+ * committed first, and a text element is taken into editing with the cursor at the tapped point.
+ * Nothing changes in format mode; while brush strokes are still committing the tool is kept.
+ */
+internal fun selectElement(
+    formatModeActive: Boolean,
+    accountId: String,
+    keyboardController: SoftwareKeyboardController?,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    selectedElementId: MutableState<String?>,
+    activeEditorToolName: MutableState<String?>,
+    brushCommitCount: MutableIntState,
+    brushBackPending: MutableState<Boolean>,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    currentPage: MutableState<JournalPage>,
+    textCursorRequest: MutableState<JournalTextCursorRequest?>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    scope: CoroutineScope,
+    latestSurfaceActive: LatestSurfaceActive,
+    snackbarHostState: SnackbarHostState,
+    brushSessionGeneration: MutableState<Long>,
+    brushConfirmationPending: MutableState<Boolean>,
+    onRecentTextStyleChanged: (JournalRecentTextStyle) -> Unit,
+    nextTextCursorRequestToken: MutableState<Long>,
+    brushHistory: MutableState<JournalBrushHistory>,
+    element: PageElement,
+    offset: Offset? = null,
+) {
+    if (formatModeActive) return
+    val preparation = prepareHandnoteGestureTarget(editingTextElement.value?.id, element)
+    if (preparation.shouldCommitEditingText) {
+        commitTextEditing(
+            accountId, onLocalPageChanged, editingTextElement, currentPage, textCursorRequest, undoHistory, redoHistory,
+            hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState, scope,
+            latestSurfaceActive, snackbarHostState,
+        )
+    }
+    selectedElementId.value = preparation.selectedElementId
+    if (brushCommitCount.intValue == 0) {
+        setEditorTool(activeEditorToolName, brushHistory, brushSessionGeneration, brushConfirmationPending, brushBackPending, preparation.editorTool)
+    }
+    if (element !is PageElement.TextElement) {
+        keyboardController?.hide()
+        return
+    }
+    if (editingTextElement.value?.id != element.id) {
+        editingTextElement.value = element
+        onRecentTextStyleChanged(element.toJournalRecentTextStyle())
+    }
+    if (offset != null) {
+        nextTextCursorRequestToken.value += 1
+        textCursorRequest.value = JournalTextCursorRequest(element.id, offset, nextTextCursorRequestToken.value)
+    }
+    keyboardController?.show()
+}
+
+/**
+ * Ends what is in hand: text in editing is committed, the selection dropped and the tool put
+ * down (kept while brush strokes are still committing).
+ */
+internal fun clearElementContext(
+    keyboardController: SoftwareKeyboardController?,
+    brushCommitCount: MutableIntState,
+    brushBackPending: MutableState<Boolean>,
+    accountId: String,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    currentPage: MutableState<JournalPage>,
+    textCursorRequest: MutableState<JournalTextCursorRequest?>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementId: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    scope: CoroutineScope,
+    latestSurfaceActive: LatestSurfaceActive,
+    snackbarHostState: SnackbarHostState,
+    activeEditorToolName: MutableState<String?>,
+    brushSessionGeneration: MutableState<Long>,
+    brushConfirmationPending: MutableState<Boolean>,
+) {
+    keyboardController?.hide()
+    commitTextEditing(
+        accountId, onLocalPageChanged, editingTextElement, currentPage, textCursorRequest, undoHistory, redoHistory,
+        hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState, scope,
+        latestSurfaceActive, snackbarHostState,
+    )
+    selectedElementId.value = null
+    if (brushCommitCount.intValue == 0) {
+        setActiveEditorTool(activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending, JournalEditorTool.NONE)
+    }
 }
 
 /** An element dropped on the trash zone is deleted when this account owns it. */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
-private class ElementDragEndHandler(
+internal class ElementDragEndHandler(
     private val trashDropRect: Rect,
     private val gestureRouter: HandnoteGestureRouter,
     private val latestOnElementTrashDrop: State<(String) -> Unit>,

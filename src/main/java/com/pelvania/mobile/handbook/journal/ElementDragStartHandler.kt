@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook.journal
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class ElementDragStartHandler(
+internal class ElementDragStartHandler(
     private val latestOnPrepareElementGestureTarget: State<(PageElement) -> Unit>,
     private val gestureRouter: HandnoteGestureRouter,
     private val latestOnElementDragStateChanged: State<(Boolean) -> Unit>,

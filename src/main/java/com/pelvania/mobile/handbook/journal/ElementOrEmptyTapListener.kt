@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
  * An element hit selects that element; a miss falls through to the same bounded empty-tap
  * handling.
  */
-private class ElementOrEmptyTapListener(
+internal class ElementOrEmptyTapListener(
     private val latestPage: State<JournalPage>,
     private val latestScale: State<Float>,
     private val latestPageOrigin: State<Offset>,

@@ -32,13 +32,13 @@ internal class HandnoteGestureRouter {
 
     fun update(
         elementId: String,
-        centroidPage: Offset,
-        panPage: Offset,
-        zoom: Float,
-        rotation: Float,
+        pagePoint: Offset,
+        pageDelta: Offset,
+        gestureVelocityX: Float,
+        gestureVelocityY: Float,
     ) {
         val handler = handlers[elementId] ?: return
-        handler.onGesture?.invoke(centroidPage, panPage, zoom, rotation)
+        handler.onGesture?.invoke(pagePoint, pageDelta, gestureVelocityX, gestureVelocityY)
     }
 
     fun end(elementId: String, commit: Boolean = true) {

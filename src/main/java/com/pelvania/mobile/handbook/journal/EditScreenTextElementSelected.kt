@@ -38,7 +38,7 @@ internal class EditScreenTextElementSelected(
     private val brushConfirmationPending: MutableState<Boolean>,
     private val onRecentTextStyleChanged: (JournalRecentTextStyle) -> Unit,
     private val nextTextCursorRequestToken: MutableState<Long>,
-    private val brushHistory: MutableState<JournalBrushHistory?>,
+    private val brushHistory: MutableState<JournalBrushHistory>,
 ) : (PageElement.TextElement) -> Unit {
     // For an element owned by another account the call returns at once. No state is changed, no
     // keyboard or snackbar action happens, and nothing tells the user.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
-private class ElementDragUpdateHandler(
+internal class ElementDragUpdateHandler(
     private val latestScale: State<Float>,
     private val latestPageOrigin: State<Offset>,
     private val trashDropRect: Rect,
@@ -21,9 +21,9 @@ private class ElementDragUpdateHandler(
     ) {
         val effectiveScale = latestScale.value.coerceAtLeast(0.01f)
         val pagePoint = handnotePagePointFromCanvasPoint(
-            screenPoint = screenPoint,
+            canvasPoint = screenPoint,
             pageOrigin = latestPageOrigin.value,
-            scale = effectiveScale,
+            canvasScale = effectiveScale,
         )
         // Hover is tested against the raw screen point, since trashDropRect is in screen space,
         // not page space.

@@ -8,20 +8,20 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.CoroutineScope
 
 // 点击画布：选中可编辑元素、在空白处开始文字编辑，或清除当前元素上下文。
-private fun interface CanvasTapAction : (Float, Float) -> Unit
+internal fun interface CanvasTapAction : (Float, Float) -> Unit
 
 /**
  * formatModeActive and recentTextStyle are plain values fixed at construction, so a new instance
  * is needed when either changes. All other state is read through holders at tap time.
  */
-private class RealCanvasTapAction(
+internal class RealCanvasTapAction(
     private val formatModeActive: Boolean,
     private val accountId: String,
     private val currentPage: MutableState<JournalPage>,
     private val keyboardController: SoftwareKeyboardController?,
     private val editingTextElement: MutableState<PageElement.TextElement?>,
     private val selectedElementId: MutableState<String?>,
-    private val activeEditorToolName: MutableState<String>,
+    private val activeEditorToolName: MutableState<String?>,
     private val brushCommitCount: MutableIntState,
     private val brushBackPending: MutableState<Boolean>,
     private val onLocalPageChanged: (JournalPage) -> Unit,
@@ -50,7 +50,7 @@ private class RealCanvasTapAction(
         if (formatModeActive) return
         // Only elements editable by accountId count here. A non-editable element at the point
         // falls through to the hasElementAt check below.
-        val editable = topmostEditableElementAt(currentPage.value, x, y, accountId)
+        val editable = currentPage.value.topmostEditableElementAt(x, y, accountId)
         if (editable != null) {
             selectElement(
                 formatModeActive = formatModeActive,

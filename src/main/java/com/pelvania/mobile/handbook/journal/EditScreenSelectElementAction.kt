@@ -39,7 +39,7 @@ internal class EditScreenSelectElementAction(
     private val brushConfirmationPending: MutableState<Boolean>,
     private val onRecentTextStyleChanged: (JournalRecentTextStyle) -> Unit,
     private val nextTextCursorRequestToken: MutableState<Long>,
-    private val brushHistory: MutableState<JournalBrushHistory?>,
+    private val brushHistory: MutableState<JournalBrushHistory>,
 ) : (PageElement, Offset?) -> Unit {
     override fun invoke(element: PageElement, offset: Offset?) {
         // The call passes element and offset after all the captured state. offset is passed

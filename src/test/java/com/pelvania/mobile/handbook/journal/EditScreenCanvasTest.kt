@@ -1,0 +1,88 @@
+package com.pelvania.mobile.handbook.journal
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import com.pelvania.mobile.auth.NativeAuthApiClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EditScreenCanvasTest {
+    private val page = mutableStateOf(JournalPage(ownerAccountId = "acc"))
+    private val editing = mutableStateOf<PageElement.TextElement?>(null)
+    private val selected = mutableStateOf<String?>(null)
+    private val tool = mutableStateOf<String?>(JournalEditorTool.NONE.name)
+    private val undo = mutableStateOf(emptyList<JournalPage>())
+    private val lifecycle = JournalEditorLifecycleToken().apply { attach(true) }
+    private val surface = mutableStateOf(true)
+    private val scope = CoroutineScope(Dispatchers.Unconfined)
+    private val repository = SharedJournalRepository(
+        apiClient = NativeAuthApiClient(baseUrlProvider = { "http://127.0.0.1:9" }, endpointIdProvider = { "e" }),
+        localCache = PageRepository(),
+    )
+    private val sticker = PageElement.StickerElement(ownerAccountId = "acc", x = 100f, y = 100f, stickerId = "s", label = "s", assetName = "s")
+
+    private fun tap(x: Float, y: Float) = RealCanvasTapAction(
+        false, "acc", page, null, editing, selected, tool, mutableIntStateOf(0), mutableStateOf(false), {},
+        mutableStateOf(null), undo, mutableStateOf(emptyList()), mutableStateOf(false), repository, lifecycle, surface, scope,
+        LatestSurfaceActive(lifecycle, surface), SnackbarHostState(), mutableStateOf(0L), mutableStateOf(false), {},
+        mutableStateOf(0L), mutableStateOf(JournalBrushHistory()), JournalRecentTextStyle(),
+    ).invoke(x, y)
+
+    @Test
+    fun tappingOwnTextSelectsItAndTakesItIntoEditing() {
+        val text = PageElement.TextElement(ownerAccountId = "acc", x = 500f, y = 500f, text = "海边")
+        page.value = page.value.copy(elements = listOf(text))
+
+        tap(550f, 550f)
+
+        assertEquals(text.id, selected.value)
+        assertEquals(text, editing.value)
+    }
+
+    @Test
+    fun tappingBlankPaperClearsTheSelectionAndToolWithoutStartingText() {
+        page.value = page.value.copy(elements = listOf(sticker))
+        tap(150f, 150f)
+        assertEquals(JournalEditorTool.STICKER.name, tool.value)
+
+        tap(900f, 1400f)
+
+        assertNull(selected.value)
+        assertEquals(JournalEditorTool.NONE.name, tool.value)
+        assertNull(editing.value)
+    }
+
+    @Test
+    fun draggingAnElementMovesItByPageUnitsAsOneUndoStep() {
+        page.value = page.value.copy(elements = listOf(sticker))
+        val router = HandnoteGestureRouter()
+        val baseline = mutableStateOf<JournalPage?>(null)
+        val committer = ElementTransformCommitter(
+            "acc", {}, baseline, page, mutableStateOf(false), undo, mutableStateOf(emptyList()), lifecycle, repository,
+            surface, scope, LatestSurfaceActive(lifecycle, surface), SnackbarHostState(), editing, {},
+        )
+        router.register(sticker.id, elementDragGestureHandler(sticker.id, baseline, page, committer))
+        val dragged = mutableStateOf<String?>(null)
+        val hovered = mutableStateOf(false)
+        val trash = Rect(0f, 3000f, 100f, 3100f)
+
+        ElementDragStartHandler(mutableStateOf({ _: PageElement -> }), router, mutableStateOf({ _: Boolean -> }), dragged, hovered)(sticker)
+        ElementDragUpdateHandler(mutableStateOf(2f), mutableStateOf(Offset.Zero), trash, router, hovered)(sticker, Offset(400f, 400f), Offset(40f, 20f), 0f, 0f)
+        ElementDragEndHandler(trash, router, mutableStateOf({ _: String -> }), mutableStateOf({ _: Boolean -> }), dragged, hovered)(sticker, Offset(400f, 400f), true)
+
+        val moved = page.value.elements.single()
+        assertEquals(120f, moved.x)
+        assertEquals(110f, moved.y)
+        assertEquals(1, undo.value.size)
+        assertNull(dragged.value)
+    }
+}
