@@ -461,7 +461,7 @@ internal fun RelationshipJournalHost(
     onRetainedPageChanged: (JournalPage?) -> Unit,
     structuredSections: List<JournalBookSectionPages>,
     onBookPageCountChanged: (Int) -> Unit,
-    onBoundaryCommitterChanged: ((suspend () -> Unit) -> Unit),
+    onBoundaryCommitterChanged: ((suspend () -> Unit)?) -> Unit,
     onPreviousBookPage: () -> Unit,
     onBackGestureAvailabilityChanged: (Boolean) -> Unit,
     onBack: () -> Unit,
@@ -1365,7 +1365,7 @@ private fun NotebookPaperHeader(
  */
 
 @Composable
-private fun NotebookPagerFooter(
+internal fun NotebookPagerFooter(
     pageIndex: Int,
     totalPages: Int,
     canGoPrevious: Boolean,

@@ -16,14 +16,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHost
@@ -87,7 +85,7 @@ internal fun EditScreen(
     page: JournalPage,
     repository: SharedJournalRepository,
     accountId: String,
-    onBoundaryCommitterChanged: (suspend () -> Unit) -> Unit,
+    onBoundaryCommitterChanged: (JournalBoundaryCommitter?) -> Unit,
     recentTextStyle: JournalRecentTextStyle,
     onRecentTextStyleChanged: (JournalRecentTextStyle) -> Unit,
     onBack: () -> Unit,
@@ -167,9 +165,11 @@ internal fun EditScreen(
         onBoundaryCommitterChanged { saveIfChanged() }
         onHasActiveEditorChanged(true)
         val gesture = editScreenBackGestureDisposable(true, onHasActiveEditorChanged)
+        val boundaryCommitter = editScreenBoundaryCommitterDisposable(onBoundaryCommitterChanged)
         onDispose {
             editorLifecycle.detach()
             gesture.dispose()
+            boundaryCommitter.dispose()
         }
     }
     // Back steps out of text editing, selection and tools before the page is saved and left.
@@ -233,12 +233,18 @@ internal fun EditScreen(
     val idle = !deletingPage.value && !saving.value && !exporting.value && brushCommitCount.intValue == 0
     val brushActive = activeEditorTool(activeEditorToolName) == JournalEditorTool.BRUSH
     val selected = currentPage.value.elements.firstOrNull { it.id == selectedElementId.value }
+    val actionPolicy = resolveJournalEditorActionPolicy(
+        true, saving.value, copyingMedia.value, exporting.value, false, currentPage.value.hasContent(), true,
+        deletingPage.value,
+    )
 
     Box(modifier = modifier.fillMaxSize().background(notebookStyle.paper)) {
         Column(modifier = Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { handleBack(false) }, enabled = idle) { Text("返回") }
-                Spacer(Modifier.weight(1f))
+                Box(Modifier.weight(1f)) {
+                    EditScreen20Header(false, currentPage.value, currentPage.value.effectiveBackgroundType(), hasUnsavedLocalChanges.value)
+                }
                 TextButton(onClick = exportAction, enabled = idle && currentPage.value.hasContent()) { Text("导出") }
                 TextButton(
                     onClick = EmbeddedToolbarSaveAction(
@@ -250,26 +256,9 @@ internal fun EditScreen(
                     enabled = idle,
                 ) { SavingButtonLabel(saving) }
                 TextButton(
-                    onClick = DeletePageConfirmationAction(
-                        resolveJournalEditorActionPolicy(
-                            true, saving.value, copyingMedia.value, exporting.value, false,
-                            currentPage.value.hasContent(), true, deletingPage.value,
-                        ),
-                        showDeletePageConfirmation,
-                    ),
+                    onClick = DeletePageConfirmationAction(actionPolicy, showDeletePageConfirmation),
                     enabled = idle,
                 ) { Text("删除本页") }
-            }
-            if (saving.value || exporting.value) {
-                if (exporting.value) {
-                    LinearProgressIndicator(progress = { exportProgress.value }, modifier = Modifier.fillMaxWidth())
-                    TextButton(
-                        onClick = CancelExportAction(exportState, exportJob),
-                        enabled = canCancelJournalExport(exportState.value),
-                    ) { Text(if (exportState.value == JournalExportState.CANCELLING) "正在取消" else "取消导出") }
-                } else {
-                    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                }
             }
             JournalPageCanvas(
                 page = journalExportSnapshot(currentPage.value, editingTextElement.value),
@@ -450,35 +439,15 @@ internal fun EditScreen(
                     enabled = !deletingPage.value && !saving.value && !brushConfirmationPending.value,
                 ) { Text(if (brushActive) "完成画笔" else "画笔") }
             }
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                TextButton(
-                    onClick = EditScreenGoToPreviousPage(
-                        scope, hasPreviousBookPage, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage,
-                        copyingMedia, exporting, accountId, onTransientPageChanged, editingTextElement, currentPage,
-                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                        editorLifecycle, surfaceActiveState, snackbarHostState, activeEditorToolName, saving,
-                        nextSaveOperationId, activeSaveOperationId, { onPreviousBookPage() }, persistedPage,
-                        persistenceMutex, onSaved,
-                    ),
-                    enabled = hasPreviousBookPage && idle,
-                ) { Text("上一页") }
-                Text("$bookGlobalPageNumber / $bookTotalPages", style = MaterialTheme.typography.labelLarge)
-                TextButton(
-                    onClick = GoToNextPageAction(
-                        scope, hasNextBookPage, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage,
-                        copyingMedia, exporting, accountId, onTransientPageChanged, editingTextElement, currentPage,
-                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                        editorLifecycle, surfaceActiveState, snackbarHostState, activeEditorToolName, saving,
-                        nextSaveOperationId, activeSaveOperationId, { saved -> onNextBookPage(saved) }, persistedPage,
-                        persistenceMutex, onSaved,
-                    ),
-                    enabled = hasNextBookPage && idle,
-                ) { Text("下一页") }
-            }
+            EditScreenFooterContent(
+                exportProgress, exportState, exportJob, bookGlobalPageNumber, bookTotalPages, hasPreviousBookPage,
+                actionPolicy, hasNextBookPage, currentPage.value.hasContent(), saving, copyingMedia, exporting,
+                brushCommitCount, scope, latestSurfaceActive, brushCommitGateMutex, deletingPage, accountId,
+                onTransientPageChanged, editingTextElement, currentPage, textCursorRequest, undoHistory, redoHistory,
+                hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState,
+                snackbarHostState, activeEditorToolName, nextSaveOperationId, activeSaveOperationId,
+                { onPreviousBookPage() }, persistedPage, persistenceMutex, onSaved, { saved -> onNextBookPage(saved) },
+            ).invoke()
         }
         SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter))
     }

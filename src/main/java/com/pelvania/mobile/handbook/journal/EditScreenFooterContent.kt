@@ -14,6 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.pelvania.mobile.handbook.NotebookPagerFooter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
@@ -45,14 +46,14 @@ internal class EditScreenFooterContent(
     private val undoHistory: MutableState<List<JournalPage>>,
     private val redoHistory: MutableState<List<JournalPage>>,
     private val hasUnsavedLocalChanges: MutableState<Boolean>,
-    private val repository: SharedJournalRepository?,
+    private val repository: SharedJournalRepository,
     private val selectedElementId: MutableState<String?>,
     private val editorLifecycle: JournalEditorLifecycleToken,
     private val surfaceActiveState: State<Boolean>,
     private val snackbarHostState: SnackbarHostState,
     private val activeEditorToolName: MutableState<String?>,
     private val nextSaveOperationId: MutableState<Long>,
-    private val activeSaveOperationId: MutableState<Long>,
+    private val activeSaveOperationId: MutableState<Long?>,
     private val onPreviousPage: suspend () -> Unit,
     private val persistedPage: MutableState<JournalPage>,
     private val persistenceMutex: Mutex,
@@ -90,11 +91,11 @@ internal class EditScreenFooterContent(
             // follow exportState, so it can stay visible but disabled.
             if (exporting.value) {
                 TextButton(
-                    onClick = { cancelJournalExportAction(exportState, exportJob) },
+                    onClick = { cancelExport(exportState, exportJob) },
                     modifier = Modifier.align(Alignment.End),
                     enabled = canCancelJournalExport(exportState.value),
                 ) {
-                    editScreenCancelLabel(exportState)
+                    CancelExportButtonLabel(exportState)(this)
                 }
             }
             // Both directions are disabled whenever the action policy forbids navigation or any
@@ -104,7 +105,7 @@ internal class EditScreenFooterContent(
             // actions receive the raw canGoPrevious and hasStoredNextPage, the live counter and
             // the gate mutex rather than the combined enabled values, because a tap can come after
             // those values were computed.
-            JournalPagePager(
+            NotebookPagerFooter(
                 pageIndex = pageIndex,
                 totalPages = totalPages,
                 canGoPrevious = canGoPrevious &&
@@ -114,7 +115,7 @@ internal class EditScreenFooterContent(
                     actionPolicy.canNavigate &&
                     brushCommitCount.intValue == 0,
                 onPrevious = {
-                    editScreenPreviousAction(
+                    goToPreviousPage(
                         scope = scope,
                         canGoPrevious = canGoPrevious,
                         brushCommitCount = brushCommitCount,
@@ -147,7 +148,7 @@ internal class EditScreenFooterContent(
                     )
                 },
                 onNext = {
-                    editScreenNextAction(
+                    goToNextPage(
                         scope = scope,
                         hasStoredNextPage = hasStoredNextPage,
                         brushCommitCount = brushCommitCount,

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
  * are no unsaved changes and journalSyncStateLabel returns null.
  */
 @Composable
-private fun EditScreen20Header(
+internal fun EditScreen20Header(
     formatModeActive: Boolean,
     currentPage: JournalPage,
     draftBackgroundType: JournalBackgroundType,
@@ -49,4 +49,20 @@ private fun EditScreen20Header(
             )
         }
     }
+}
+
+internal fun journalBackgroundLabel(backgroundType: JournalBackgroundType): String = when (backgroundType) {
+    JournalBackgroundType.BLANK -> "空白纸"
+    JournalBackgroundType.DOT_GRID -> "点阵纸"
+    JournalBackgroundType.LINED -> "横线纸"
+    JournalBackgroundType.GRID -> "方格纸"
+}
+
+/** Null for a synced page, which needs no status line. */
+internal fun journalSyncStateLabel(syncState: JournalSyncState): String? = when (syncState) {
+    JournalSyncState.SYNCED -> null
+    JournalSyncState.PENDING_CREATE -> "待上传"
+    JournalSyncState.PENDING_UPDATE -> "待同步"
+    JournalSyncState.PENDING_DELETE -> "待删除"
+    JournalSyncState.SYNC_ERROR -> "同步失败"
 }

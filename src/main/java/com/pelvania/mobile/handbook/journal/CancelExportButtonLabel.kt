@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CancelExportButtonLabel(
+internal class CancelExportButtonLabel(
     private val exportState: MutableState<JournalExportState>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(buttonScope: RowScope) {
+    operator fun invoke(buttonScope: RowScope) {
         // Label changes while the state is CANCELLING, so a pending cancel reads differently from
         // the offer to cancel.
         Text(if (exportState.value == JournalExportState.CANCELLING) "正在取消" else "取消导出")
