@@ -39,6 +39,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
@@ -130,6 +134,12 @@ internal fun EditScreen(
     val brushColorRoleName = remember { mutableStateOf(JournalTextColorRole.ON_SURFACE.name) }
     val brushStrokeWidth = remember { mutableStateOf(6f) }
     val brushOpacity = remember { mutableStateOf(1f) }
+    // Format mode edits the paper as drafts that the page takes only when the mode is confirmed.
+    val draftBackgroundType = remember(page.id) { mutableStateOf(page.effectiveBackgroundType()) }
+    val draftBackgroundTransform = remember(page.id) { mutableStateOf<JournalBackgroundTransform?>(null) }
+    val draftBackgroundColorRole = remember(page.id) { mutableStateOf(page.backgroundColorRole) }
+    val isBackgroundTransforming = remember(page.id) { mutableStateOf(false) }
+    val formatModeActive = activeEditorTool(activeEditorToolName) == JournalEditorTool.FORMAT
     val nextStickerIndex = remember { mutableStateOf(0) }
     val pendingInsert = remember(page.id) { mutableStateOf<PendingInsert?>(null) }
     val transformBaselinePage = remember(page.id) { mutableStateOf<JournalPage?>(null) }
@@ -174,7 +184,7 @@ internal fun EditScreen(
     }
     // Back steps out of text editing, selection and tools before the page is saved and left.
     val handleBack = editScreenBackHandler(
-        false, scope, deletingPage, copyingMedia, brushCommitCount, brushBackPending, exportState, exportJob,
+        formatModeActive, scope, deletingPage, copyingMedia, brushCommitCount, brushBackPending, exportState, exportJob,
         snackbarHostState, editingTextElement, selectedElementId, activeEditorToolName, keyboardController, accountId,
         onTransientPageChanged, currentPage, textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges,
         repository, editorLifecycle, surfaceActiveState, latestSurfaceActive, brushSessionGeneration,
@@ -211,14 +221,14 @@ internal fun EditScreen(
     // A tap on an element of this account selects it (text goes into editing at the tapped point);
     // elsewhere the canvas tap starts text on blank paper or clears what is in hand.
     val selectElementAction = EditScreenSelectElementAction(
-        false, accountId, keyboardController, editingTextElement, selectedElementId, activeEditorToolName,
+        formatModeActive, accountId, keyboardController, editingTextElement, selectedElementId, activeEditorToolName,
         brushCommitCount, brushBackPending, onTransientPageChanged, currentPage, textCursorRequest, undoHistory,
         redoHistory, hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState, scope, latestSurfaceActive,
         snackbarHostState, brushSessionGeneration, brushConfirmationPending, onRecentTextStyleChanged,
         nextTextCursorRequestToken, brushHistory,
     )
     val canvasTapAction = RealCanvasTapAction(
-        false, accountId, currentPage, keyboardController, editingTextElement, selectedElementId, activeEditorToolName,
+        formatModeActive, accountId, currentPage, keyboardController, editingTextElement, selectedElementId, activeEditorToolName,
         brushCommitCount, brushBackPending, onTransientPageChanged, textCursorRequest, undoHistory, redoHistory,
         hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState, scope, latestSurfaceActive,
         snackbarHostState, brushSessionGeneration, brushConfirmationPending, onRecentTextStyleChanged,
@@ -234,7 +244,7 @@ internal fun EditScreen(
     val brushActive = activeEditorTool(activeEditorToolName) == JournalEditorTool.BRUSH
     val selected = currentPage.value.elements.firstOrNull { it.id == selectedElementId.value }
     val actionPolicy = resolveJournalEditorActionPolicy(
-        true, saving.value, copyingMedia.value, exporting.value, false, currentPage.value.hasContent(), true,
+        true, saving.value, copyingMedia.value, exporting.value, formatModeActive, currentPage.value.hasContent(), true,
         deletingPage.value,
     )
 
@@ -243,7 +253,7 @@ internal fun EditScreen(
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { handleBack(false) }, enabled = idle) { Text("返回") }
                 Box(Modifier.weight(1f)) {
-                    EditScreen20Header(false, currentPage.value, currentPage.value.effectiveBackgroundType(), hasUnsavedLocalChanges.value)
+                    EditScreen20Header(formatModeActive, currentPage.value, draftBackgroundType.value, hasUnsavedLocalChanges.value)
                 }
                 TextButton(onClick = exportAction, enabled = idle && currentPage.value.hasContent()) { Text("导出") }
                 TextButton(
@@ -265,9 +275,21 @@ internal fun EditScreen(
                 selectedElementId = selectedElementId.value,
                 mediaSource = { image -> repository.resolveJournalMediaSource(image.uri, image.mediaKey) },
                 brushActive = brushActive,
-                draggable = { element -> element.isOwnedBy(accountId) && editingTextElement.value?.id != element.id },
+                backgroundType = if (formatModeActive) draftBackgroundType.value else currentPage.value.effectiveBackgroundType(),
+                backgroundTransform = draftBackgroundTransform.value?.takeIf { formatModeActive }
+                    ?: currentPage.value.effectiveBackgroundTransform(),
+                backgroundColorRole = if (formatModeActive) draftBackgroundColorRole.value else currentPage.value.backgroundColorRole,
+                formatMode = formatModeActive,
+                onBackgroundTransformStart = RealBeginBackgroundTransformAction(isBackgroundTransforming),
+                onBackgroundTransformChanged = RealUpdateBackgroundTransformAction(
+                    accountId, activeEditorToolName, currentPage, draftBackgroundTransform,
+                ),
+                onBackgroundTransformEnd = RealFinishBackgroundTransformAction(isBackgroundTransforming),
+                draggable = { element ->
+                    element.isOwnedBy(accountId) && editingTextElement.value?.id != element.id && !formatModeActive
+                },
                 onPrepareElementGestureTarget = ElementGestureTargetPreparer(
-                    false, accountId, keyboardController, editingTextElement, onTransientPageChanged, currentPage,
+                    formatModeActive, accountId, keyboardController, editingTextElement, onTransientPageChanged, currentPage,
                     textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
                     editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
                     activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
@@ -389,7 +411,27 @@ internal fun EditScreen(
                     ) { Text("删除") }
                 }
             }
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            if (formatModeActive) {
+                val selectFormatType = FormatTypeSelector(accountId, activeEditorToolName, currentPage, draftBackgroundType)
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                    JournalBackgroundType.entries.forEach { type ->
+                        TextButton(onClick = { selectFormatType(type) }, enabled = draftBackgroundType.value != type) {
+                            Text(journalBackgroundLabel(type))
+                        }
+                    }
+                    TextButton(
+                        onClick = ConfirmFormatModeAction(
+                            accountId, scope, activeEditorToolName, currentPage, snackbarHostState, draftBackgroundType,
+                            draftBackgroundTransform, draftBackgroundColorRole, undoHistory, redoHistory,
+                            hasUnsavedLocalChanges, onTransientPageChanged, repository, brushSessionGeneration,
+                            brushConfirmationPending, brushBackPending, saving, nextSaveOperationId, activeSaveOperationId,
+                            latestSurfaceActive, brushCommitGateMutex, editingTextElement, textCursorRequest,
+                            selectedElementId, editorLifecycle, surfaceActiveState, persistenceMutex, onSaved, persistedPage,
+                        ),
+                        enabled = !saving.value && !isBackgroundTransforming.value,
+                    ) { Text("完成") }
+                }
+            } else Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 TextButton(
                     onClick = BeginTextEditingAction(
                         recentTextStyle, accountId, editingTextElement, onTransientPageChanged, currentPage,
@@ -438,6 +480,16 @@ internal fun EditScreen(
                     },
                     enabled = !deletingPage.value && !saving.value && !brushConfirmationPending.value,
                 ) { Text(if (brushActive) "完成画笔" else "画笔") }
+                TextButton(
+                    onClick = EmbeddedToolbarFormatModeAction(
+                        accountId, scope, keyboardController, currentPage, snackbarHostState, onTransientPageChanged,
+                        editingTextElement, textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository,
+                        selectedElementId, editorLifecycle, surfaceActiveState, latestSurfaceActive, draftBackgroundType,
+                        draftBackgroundTransform, draftBackgroundColorRole, activeEditorToolName, brushSessionGeneration,
+                        brushConfirmationPending, brushBackPending,
+                    ),
+                    enabled = idle && !brushActive,
+                ) { Text("纸张") }
             }
             EditScreenFooterContent(
                 exportProgress, exportState, exportJob, bookGlobalPageNumber, bookTotalPages, hasPreviousBookPage,
@@ -518,6 +570,13 @@ private fun JournalPageCanvas(
     selectedElementId: String?,
     mediaSource: (PageElement.ImageElement) -> JournalMediaSource?,
     brushActive: Boolean,
+    backgroundType: JournalBackgroundType,
+    backgroundTransform: JournalBackgroundTransform,
+    backgroundColorRole: JournalTextColorRole,
+    formatMode: Boolean,
+    onBackgroundTransformStart: () -> Unit,
+    onBackgroundTransformChanged: (JournalBackgroundTransform) -> Unit,
+    onBackgroundTransformEnd: () -> Unit,
     draggable: (PageElement) -> Boolean,
     onPrepareElementGestureTarget: (PageElement) -> Unit,
     elementGestureHandler: (String) -> HandnoteGestureHandler,
@@ -533,7 +592,19 @@ private fun JournalPageCanvas(
     val draggingId = remember { mutableStateOf<String?>(null) }
     val isTrashDropHovered = remember { mutableStateOf(false) }
     val gestureRouter = remember { HandnoteGestureRouter() }
-    val latestPage by rememberUpdatedState(page)
+    val latestPageState = rememberUpdatedState(page)
+    val latestPage by latestPageState
+    // The paper's placement follows the page (or the format draft) except while a background
+    // gesture leads it; the gesture's result is handed on when it ends.
+    val localBackgroundTransform = remember { mutableStateOf(backgroundTransform) }
+    val backgroundGestureActive = remember { mutableStateOf(false) }
+    LaunchedEffect(backgroundTransform) {
+        syncLocalBackgroundTransform(backgroundTransform, backgroundGestureActive, localBackgroundTransform)
+    }
+    val latestBackgroundTransform = rememberUpdatedState(backgroundTransform)
+    val latestOnBackgroundTransformStart = rememberUpdatedState(onBackgroundTransformStart)
+    val latestOnBackgroundTransformChanged = rememberUpdatedState(onBackgroundTransformChanged)
+    val latestOnBackgroundTransformEnd = rememberUpdatedState(onBackgroundTransformEnd)
     val latestPrepare = rememberUpdatedState(onPrepareElementGestureTarget)
     val latestGestureHandler by rememberUpdatedState(elementGestureHandler)
     val latestTrashDrop = rememberUpdatedState(onElementTrashDrop)
@@ -549,17 +620,26 @@ private fun JournalPageCanvas(
         val latestOnTap by rememberUpdatedState(onTap)
         val latestStart by rememberUpdatedState(onStrokeStarted)
         val latestFinish by rememberUpdatedState(onStrokeFinished)
+        val latestScale = rememberUpdatedState(unit)
         val trashRect = Rect(trash.left * unit, trash.top * unit, trash.right * unit, trash.bottom * unit)
         val startDrag = ElementDragStartHandler(latestPrepare, gestureRouter, dragStateChanged, draggingId, isTrashDropHovered)
-        val updateDrag = ElementDragUpdateHandler(rememberUpdatedState(unit), rememberUpdatedState(Offset.Zero), trashRect, gestureRouter, isTrashDropHovered)
+        val updateDrag = ElementDragUpdateHandler(latestScale, rememberUpdatedState(Offset.Zero), trashRect, gestureRouter, isTrashDropHovered)
         val endDrag = ElementDragEndHandler(trashRect, gestureRouter, latestTrashDrop, dragStateChanged, draggingId, isTrashDropHovered)
         Box(
             modifier = Modifier
                 .size(width, width / aspect)
                 .clipToBounds()
-                .background(Color.White)
+                .drawBehind {
+                    drawIntoCanvas { canvas ->
+                        JournalBitmapExporter.drawBackground(
+                            canvas.nativeCanvas, backgroundType, localBackgroundTransform.value, backgroundColorRole,
+                            width = size.width, height = size.height, colors = colors, patternScale = unit,
+                            density = density.density,
+                        )
+                    }
+                }
                 .semantics { contentDescription = "手记页面" }
-                .pointerInput(brushActive, unit) {
+                .pointerInput(brushActive, formatMode, unit) {
                     if (brushActive) {
                         var session: JournalBrushStrokeSession? = null
                         var token: JournalBrushCommitToken? = null
@@ -587,6 +667,12 @@ private fun JournalPageCanvas(
                                 session = null
                                 token = null
                             },
+                        )
+                    } else if (formatMode) {
+                        detectBackgroundTransformGestures(
+                            this, true, false, null, true, latestPageState, latestScale, localBackgroundTransform,
+                            latestBackgroundTransform, latestOnBackgroundTransformStart, backgroundGestureActive,
+                            latestOnBackgroundTransformChanged, latestOnBackgroundTransformEnd,
                         )
                     } else {
                         detectTapGestures { offset -> latestOnTap(offset.x / unit, offset.y / unit) }

@@ -10,6 +10,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -1312,4 +1313,132 @@ internal fun deleteElementOnTrashDrop(
     }
     if (selectedElementIdState.value == elementId) selectedElementIdState.value = null
     setActiveEditorTool(activeEditorToolNameState, brushSessionGenerationState, brushConfirmationPendingState, brushBackPendingState, JournalEditorTool.NONE)
+}
+
+/*
+ * Format mode: the page's paper (pattern, its placement and colour) is edited as drafts, shown in
+ * the canvas and written into the page only when the mode is confirmed.
+ */
+
+/** Enters format mode: text in editing is committed, the selection dropped, drafts seeded from the page. */
+internal fun enterFormatMode(
+    currentAccountId: String,
+    scope: CoroutineScope,
+    keyboardController: SoftwareKeyboardController?,
+    currentPageState: MutableState<JournalPage>,
+    snackbarHostState: SnackbarHostState,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    editingTextElementState: MutableState<PageElement.TextElement?>,
+    textCursorRequestState: MutableState<JournalTextCursorRequest?>,
+    undoHistoryState: MutableState<List<JournalPage>>,
+    redoHistoryState: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChangesState: MutableState<Boolean>,
+    repository: SharedJournalRepository,
+    selectedElementIdState: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    latestSurfaceActive: LatestSurfaceActive,
+    draftBackgroundTypeState: MutableState<JournalBackgroundType>,
+    draftBackgroundTransformState: MutableState<JournalBackgroundTransform?>,
+    draftBackgroundColorRoleState: MutableState<JournalTextColorRole>,
+    activeEditorToolNameState: MutableState<String?>,
+    brushSessionGenerationState: MutableState<Long>,
+    brushConfirmationPendingState: MutableState<Boolean>,
+    brushBackPendingState: MutableState<Boolean>,
+) {
+    if (!latestSurfaceActive()) return
+    keyboardController?.hide()
+    commitTextEditing(
+        currentAccountId, onLocalPageChanged, editingTextElementState, currentPageState, textCursorRequestState,
+        undoHistoryState, redoHistoryState, hasUnsavedLocalChangesState, repository, selectedElementIdState,
+        editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+    )
+    selectedElementIdState.value = null
+    val page = currentPageState.value
+    draftBackgroundTypeState.value = page.effectiveBackgroundType()
+    draftBackgroundTransformState.value = page.effectiveBackgroundTransform()
+    draftBackgroundColorRoleState.value = page.backgroundColorRole
+    setActiveEditorTool(activeEditorToolNameState, brushSessionGenerationState, brushConfirmationPendingState, brushBackPendingState, JournalEditorTool.FORMAT)
+}
+
+/** Picks the paper pattern shown while format mode is on. */
+internal fun selectFormatType(
+    currentAccountId: String,
+    activeEditorToolName: MutableState<String?>,
+    currentPage: MutableState<JournalPage>,
+    draftBackgroundType: MutableState<JournalBackgroundType>,
+    backgroundType: JournalBackgroundType,
+) {
+    if (activeEditorTool(activeEditorToolName) != JournalEditorTool.FORMAT) return
+    draftBackgroundType.value = backgroundType
+}
+
+internal fun beginBackgroundTransform(isBackgroundTransforming: MutableState<Boolean>) {
+    isBackgroundTransforming.value = true
+}
+
+/** A background gesture's result becomes the draft placement, kept within the page's bounds. */
+internal fun updateBackgroundTransform(
+    accountId: String,
+    activeEditorToolName: MutableState<String?>,
+    currentPage: MutableState<JournalPage>,
+    draftBackgroundTransform: MutableState<JournalBackgroundTransform?>,
+    transform: JournalBackgroundTransform,
+) {
+    if (activeEditorTool(activeEditorToolName) != JournalEditorTool.FORMAT) return
+    draftBackgroundTransform.value = transform.normalized(currentPage.value.canvasWidth, currentPage.value.canvasHeight)
+}
+
+internal fun finishBackgroundTransform(isBackgroundTransforming: MutableState<Boolean>) {
+    isBackgroundTransforming.value = false
+}
+
+/** Writes the drafts into the page as one undo step, leaves format mode and saves the page. */
+internal fun confirmFormatMode(
+    currentAccountId: String,
+    scope: CoroutineScope,
+    activeEditorToolName: MutableState<String?>,
+    currentPage: MutableState<JournalPage>,
+    snackbarHostState: SnackbarHostState,
+    draftBackgroundType: MutableState<JournalBackgroundType>,
+    draftBackgroundTransform: MutableState<JournalBackgroundTransform?>,
+    draftBackgroundColorRole: MutableState<JournalTextColorRole>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    repository: SharedJournalRepository,
+    brushSessionGeneration: MutableState<Long>,
+    brushConfirmationPending: MutableState<Boolean>,
+    brushBackPending: MutableState<Boolean>,
+    saving: MutableState<Boolean>,
+    nextSaveOperationId: MutableState<Long>,
+    activeSaveOperationId: MutableState<Long?>,
+    latestSurfaceActive: LatestSurfaceActive,
+    brushCommitGateMutex: Mutex,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    textCursorRequest: MutableState<JournalTextCursorRequest?>,
+    selectedElementId: MutableState<String?>,
+    editorLifecycle: JournalEditorLifecycleToken,
+    surfaceActiveState: State<Boolean>,
+    persistenceMutex: Mutex,
+    onSaved: (JournalPage) -> Unit,
+    persistedPage: MutableState<JournalPage>,
+) {
+    if (saving.value || !latestSurfaceActive() || activeEditorTool(activeEditorToolName) != JournalEditorTool.FORMAT) return
+    val page = currentPage.value
+    val formatted = page.withBackgroundType(draftBackgroundType.value)
+        .withBackgroundTransform(draftBackgroundTransform.value ?: page.effectiveBackgroundTransform())
+        .copy(backgroundColorRole = draftBackgroundColorRole.value)
+    updateCurrentPage(currentPage, undoHistory, redoHistory, hasUnsavedLocalChanges, onLocalPageChanged, repository, currentAccountId, formatted)
+    draftBackgroundTransform.value = null
+    setActiveEditorTool(activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending, JournalEditorTool.NONE)
+    // No brush stroke is drawn in format mode, so no stroke commit holds the save back.
+    savePage(
+        scope, saving, mutableIntStateOf(0), latestSurfaceActive, brushCommitGateMutex,
+        nextSaveOperationId, activeSaveOperationId, currentAccountId, onLocalPageChanged, editingTextElement,
+        currentPage, textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository,
+        selectedElementId, editorLifecycle, surfaceActiveState, snackbarHostState, persistenceMutex, onSaved,
+        persistedPage, {}, closeAfterSave = false,
+    )
 }

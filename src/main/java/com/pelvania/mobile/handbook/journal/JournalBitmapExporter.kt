@@ -203,7 +203,7 @@ object JournalBitmapExporter {
         canvas.restore()
     }
 
-    private fun drawBackground(
+    internal fun drawBackground(
         canvas: Canvas,
         backgroundType: JournalBackgroundType,
         backgroundTransform: JournalBackgroundTransform = JournalBackgroundTransform(),

@@ -8,6 +8,8 @@ import androidx.compose.ui.geometry.Rect
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -84,5 +86,41 @@ class EditScreenCanvasTest {
         assertEquals(110f, moved.y)
         assertEquals(1, undo.value.size)
         assertNull(dragged.value)
+    }
+
+    @Test
+    fun aBackgroundPinchInFormatModeLandsInThePageWhenConfirmed() {
+        val type = mutableStateOf(JournalBackgroundType.LINED)
+        val transform = mutableStateOf<JournalBackgroundTransform?>(null)
+        val role = mutableStateOf(JournalTextColorRole.ON_SURFACE)
+        val active = LatestSurfaceActive(lifecycle, surface)
+        val brushFlags = List(2) { mutableStateOf(false) }
+        EmbeddedToolbarFormatModeAction(
+            "acc", scope, null, page, SnackbarHostState(), {}, editing, mutableStateOf(null), undo, mutableStateOf(emptyList()),
+            mutableStateOf(false), repository, selected, lifecycle, surface, active, type, transform, role, tool,
+            mutableStateOf(0L), brushFlags[0], brushFlags[1],
+        ).invoke()
+        FormatTypeSelector("acc", tool, page, type).invoke(JournalBackgroundType.DOT_GRID)
+
+        val gestureActive = mutableStateOf(false)
+        val local = mutableStateOf(JournalBackgroundTransform())
+        val transforming = mutableStateOf(false)
+        val onEnd = mutableStateOf<() -> Unit>(RealFinishBackgroundTransformAction(transforming))
+        BackgroundTransformStart(mutableStateOf(JournalBackgroundTransform()), mutableStateOf(RealBeginBackgroundTransformAction(transforming)), gestureActive, local)()
+        LocalBackgroundTransformUpdate(page, mutableStateOf(1f), local)(Offset(540f, 800f), Offset(100f, 0f), 0f, 2f)
+        BackgroundTransformFinish(mutableStateOf(RealUpdateBackgroundTransformAction("acc", tool, page, transform)), onEnd, gestureActive, local)()
+
+        val saving = mutableStateOf(false)
+        ConfirmFormatModeAction(
+            "acc", CoroutineScope(Job().apply { cancel() }), tool, page, SnackbarHostState(), type, transform, role, undo,
+            mutableStateOf(emptyList()), mutableStateOf(false), {}, repository, mutableStateOf(0L), brushFlags[0], brushFlags[1],
+            saving, mutableStateOf(0L), mutableStateOf(null), active, Mutex(), editing, mutableStateOf(null), selected, lifecycle,
+            surface, Mutex(), {}, mutableStateOf(page.value),
+        ).invoke()
+
+        assertEquals(JournalBackgroundType.DOT_GRID, page.value.backgroundType)
+        assertEquals(JournalBackgroundTransform(scale = 2f, offsetX = 100f), page.value.backgroundTransform)
+        assertEquals(JournalEditorTool.NONE.name, tool.value)
+        assertEquals(true, saving.value)
     }
 }

@@ -14,22 +14,21 @@ internal class LocalBackgroundTransformUpdate(
         val start = localBackgroundTransform.value
         // The centroid is mapped to page coordinates so zoom and rotation pivot on the fingers.
         val pagePoint = handnotePagePointFromCanvasPoint(
-            viewPoint = centroid,
-            contentOffset = Offset.Zero,
-            scale = latestScale.value,
+            canvasPoint = centroid,
+            pageOrigin = Offset.Zero,
+            canvasScale = latestScale.value,
         )
         // Each call builds on the current local value, so deltas add up. Pan is in view pixels and
         // is divided by scale: 20 px at scale 2 moves 10 page units.
-        localBackgroundTransform.value = transformed(
-            start = start,
-            focusPageX = pagePoint.x,
-            focusPageY = pagePoint.y,
-            panPageX = panChange.x / latestScale.value,
-            panPageY = panChange.y / latestScale.value,
-            rotateDeltaDegrees = rotationChange,
-            zoomDelta = zoomChange,
-            maxWidth = latestPageValue.canvasWidth,
-            maxHeight = latestPageValue.canvasHeight,
+        localBackgroundTransform.value = start.transformed(
+            centroidX = pagePoint.x,
+            centroidY = pagePoint.y,
+            panX = panChange.x / latestScale.value,
+            panY = panChange.y / latestScale.value,
+            zoom = zoomChange,
+            rotationDelta = rotationChange,
+            pageWidth = latestPageValue.canvasWidth,
+            pageHeight = latestPageValue.canvasHeight,
         )
     }
 }

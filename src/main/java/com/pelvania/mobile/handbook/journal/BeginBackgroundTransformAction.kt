@@ -2,12 +2,12 @@ package com.pelvania.mobile.handbook.journal
 
 import androidx.compose.runtime.MutableState
 
-private fun interface BeginBackgroundTransformAction : () -> Unit
+internal fun interface BeginBackgroundTransformAction : () -> Unit
 
 /**
  * Must share the same isBackgroundTransforming holder as the finish action.
  */
-private class RealBeginBackgroundTransformAction(
+internal class RealBeginBackgroundTransformAction(
     private val isBackgroundTransforming: MutableState<Boolean>
 ) : BeginBackgroundTransformAction {
     override fun invoke() {

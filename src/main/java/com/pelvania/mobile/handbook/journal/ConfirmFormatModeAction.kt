@@ -35,7 +35,7 @@ internal class ConfirmFormatModeAction(
     private val brushCommitGateMutex: Mutex,
     private val editingTextElement: MutableState<PageElement.TextElement?>,
     private val textCursorRequest: MutableState<JournalTextCursorRequest?>,
-    private val selectedElementId: MutableState<String>,
+    private val selectedElementId: MutableState<String?>,
     private val editorLifecycle: JournalEditorLifecycleToken,
     private val surfaceActiveState: State<Boolean>,
     private val persistenceMutex: Mutex,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class FormatTypeSelector(
     private val currentAccountId: String,
-    private val activeEditorToolName: MutableState<String>,
+    private val activeEditorToolName: MutableState<String?>,
     private val currentPage: MutableState<JournalPage>,
     private val draftBackgroundType: MutableState<JournalBackgroundType>
 ) : (JournalBackgroundType) -> Unit {

@@ -2,15 +2,15 @@ package com.pelvania.mobile.handbook.journal
 
 import androidx.compose.runtime.MutableState
 
-private fun interface UpdateBackgroundTransformAction : (JournalBackgroundTransform) -> Unit
+internal fun interface UpdateBackgroundTransformAction : (JournalBackgroundTransform) -> Unit
 
 /**
  * Binds the account, tool, page and draft holders once, so each gesture update supplies only the
  * new transform. The draft holder may hold null.
  */
-private class RealUpdateBackgroundTransformAction(
+internal class RealUpdateBackgroundTransformAction(
     private val accountId: String,
-    private val activeEditorToolName: MutableState<String>,
+    private val activeEditorToolName: MutableState<String?>,
     private val currentPage: MutableState<JournalPage>,
     private val draftBackgroundTransform: MutableState<JournalBackgroundTransform?>
 ) : UpdateBackgroundTransformAction {
