@@ -16,14 +16,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHost
@@ -41,9 +39,14 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -52,6 +55,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -85,7 +89,7 @@ internal fun EditScreen(
     page: JournalPage,
     repository: SharedJournalRepository,
     accountId: String,
-    onBoundaryCommitterChanged: (suspend () -> Unit) -> Unit,
+    onBoundaryCommitterChanged: (JournalBoundaryCommitter?) -> Unit,
     recentTextStyle: JournalRecentTextStyle,
     onRecentTextStyleChanged: (JournalRecentTextStyle) -> Unit,
     onBack: () -> Unit,
@@ -114,6 +118,7 @@ internal fun EditScreen(
     val editingTextElement = remember(page.id) { mutableStateOf<PageElement.TextElement?>(null) }
     val selectedElementId = remember(page.id) { mutableStateOf<String?>(null) }
     val textCursorRequest = remember(page.id) { mutableStateOf<JournalTextCursorRequest?>(null) }
+    val nextTextCursorRequestToken = remember(page.id) { mutableStateOf(0L) }
     val undoHistory = remember(page.id) { mutableStateOf(emptyList<JournalPage>()) }
     val redoHistory = remember(page.id) { mutableStateOf(emptyList<JournalPage>()) }
     val hasUnsavedLocalChanges = remember(page.id) { mutableStateOf(false) }
@@ -129,6 +134,12 @@ internal fun EditScreen(
     val brushColorRoleName = remember { mutableStateOf(JournalTextColorRole.ON_SURFACE.name) }
     val brushStrokeWidth = remember { mutableStateOf(6f) }
     val brushOpacity = remember { mutableStateOf(1f) }
+    // Format mode edits the paper as drafts that the page takes only when the mode is confirmed.
+    val draftBackgroundType = remember(page.id) { mutableStateOf(page.effectiveBackgroundType()) }
+    val draftBackgroundTransform = remember(page.id) { mutableStateOf<JournalBackgroundTransform?>(null) }
+    val draftBackgroundColorRole = remember(page.id) { mutableStateOf(page.backgroundColorRole) }
+    val isBackgroundTransforming = remember(page.id) { mutableStateOf(false) }
+    val formatModeActive = activeEditorTool(activeEditorToolName) == JournalEditorTool.FORMAT
     val nextStickerIndex = remember { mutableStateOf(0) }
     val pendingInsert = remember(page.id) { mutableStateOf<PendingInsert?>(null) }
     val transformBaselinePage = remember(page.id) { mutableStateOf<JournalPage?>(null) }
@@ -164,14 +175,16 @@ internal fun EditScreen(
         onBoundaryCommitterChanged { saveIfChanged() }
         onHasActiveEditorChanged(true)
         val gesture = editScreenBackGestureDisposable(true, onHasActiveEditorChanged)
+        val boundaryCommitter = editScreenBoundaryCommitterDisposable(onBoundaryCommitterChanged)
         onDispose {
             editorLifecycle.detach()
             gesture.dispose()
+            boundaryCommitter.dispose()
         }
     }
     // Back steps out of text editing, selection and tools before the page is saved and left.
     val handleBack = editScreenBackHandler(
-        false, scope, deletingPage, copyingMedia, brushCommitCount, brushBackPending, exportState, exportJob,
+        formatModeActive, scope, deletingPage, copyingMedia, brushCommitCount, brushBackPending, exportState, exportJob,
         snackbarHostState, editingTextElement, selectedElementId, activeEditorToolName, keyboardController, accountId,
         onTransientPageChanged, currentPage, textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges,
         repository, editorLifecycle, surfaceActiveState, latestSurfaceActive, brushSessionGeneration,
@@ -205,15 +218,43 @@ internal fun EditScreen(
         editorLifecycle, surfaceActiveState, snackbarHostState, exportState, exportProgress, exportGeneration,
         colorScheme, exportJob,
     )
+    // A tap on an element of this account selects it (text goes into editing at the tapped point);
+    // elsewhere the canvas tap starts text on blank paper or clears what is in hand.
+    val selectElementAction = EditScreenSelectElementAction(
+        formatModeActive, accountId, keyboardController, editingTextElement, selectedElementId, activeEditorToolName,
+        brushCommitCount, brushBackPending, onTransientPageChanged, currentPage, textCursorRequest, undoHistory,
+        redoHistory, hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState, scope, latestSurfaceActive,
+        snackbarHostState, brushSessionGeneration, brushConfirmationPending, onRecentTextStyleChanged,
+        nextTextCursorRequestToken, brushHistory,
+    )
+    val canvasTapAction = RealCanvasTapAction(
+        formatModeActive, accountId, currentPage, keyboardController, editingTextElement, selectedElementId, activeEditorToolName,
+        brushCommitCount, brushBackPending, onTransientPageChanged, textCursorRequest, undoHistory, redoHistory,
+        hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState, scope, latestSurfaceActive,
+        snackbarHostState, brushSessionGeneration, brushConfirmationPending, onRecentTextStyleChanged,
+        nextTextCursorRequestToken, brushHistory, recentTextStyle,
+    )
+    // The canvas reports taps in page units, so the listener works at scale 1 from the page origin.
+    val tapListener = ElementOrEmptyTapListener(
+        currentPage, rememberUpdatedState(1f), rememberUpdatedState(Offset.Zero),
+        rememberUpdatedState<(PageElement, Offset) -> Unit>(selectElementAction),
+        rememberUpdatedState<(Float, Float) -> Unit>(canvasTapAction),
+    )
     val idle = !deletingPage.value && !saving.value && !exporting.value && brushCommitCount.intValue == 0
     val brushActive = activeEditorTool(activeEditorToolName) == JournalEditorTool.BRUSH
     val selected = currentPage.value.elements.firstOrNull { it.id == selectedElementId.value }
+    val actionPolicy = resolveJournalEditorActionPolicy(
+        true, saving.value, copyingMedia.value, exporting.value, formatModeActive, currentPage.value.hasContent(), true,
+        deletingPage.value,
+    )
 
     Box(modifier = modifier.fillMaxSize().background(notebookStyle.paper)) {
         Column(modifier = Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { handleBack(false) }, enabled = idle) { Text("返回") }
-                Spacer(Modifier.weight(1f))
+                Box(Modifier.weight(1f)) {
+                    EditScreen20Header(formatModeActive, currentPage.value, draftBackgroundType.value, hasUnsavedLocalChanges.value)
+                }
                 TextButton(onClick = exportAction, enabled = idle && currentPage.value.hasContent()) { Text("导出") }
                 TextButton(
                     onClick = EmbeddedToolbarSaveAction(
@@ -225,102 +266,51 @@ internal fun EditScreen(
                     enabled = idle,
                 ) { SavingButtonLabel(saving) }
                 TextButton(
-                    onClick = DeletePageConfirmationAction(
-                        resolveJournalEditorActionPolicy(
-                            true, saving.value, copyingMedia.value, exporting.value, false,
-                            currentPage.value.hasContent(), true, deletingPage.value,
-                        ),
-                        showDeletePageConfirmation,
-                    ),
+                    onClick = DeletePageConfirmationAction(actionPolicy, showDeletePageConfirmation),
                     enabled = idle,
                 ) { Text("删除本页") }
-            }
-            if (saving.value || exporting.value) {
-                if (exporting.value) {
-                    LinearProgressIndicator(progress = { exportProgress.value }, modifier = Modifier.fillMaxWidth())
-                    TextButton(
-                        onClick = CancelExportAction(exportState, exportJob),
-                        enabled = canCancelJournalExport(exportState.value),
-                    ) { Text(if (exportState.value == JournalExportState.CANCELLING) "正在取消" else "取消导出") }
-                } else {
-                    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                }
             }
             JournalPageCanvas(
                 page = journalExportSnapshot(currentPage.value, editingTextElement.value),
                 selectedElementId = selectedElementId.value,
                 mediaSource = { image -> repository.resolveJournalMediaSource(image.uri, image.mediaKey) },
                 brushActive = brushActive,
-                draggable = { element -> element.isOwnedBy(accountId) && editingTextElement.value?.id != element.id },
-                onElementDragStart = { id ->
-                    currentPage.value.elements.firstOrNull { it.id == id }?.let { element ->
-                        ElementGestureTargetPreparer(
-                            false, accountId, keyboardController, editingTextElement, onTransientPageChanged, currentPage,
-                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
-                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
-                        ).invoke(element)
-                        ElementTransformStarter(transformBaselinePage, currentPage).invoke()
-                    }
+                backgroundType = if (formatModeActive) draftBackgroundType.value else currentPage.value.effectiveBackgroundType(),
+                backgroundTransform = draftBackgroundTransform.value?.takeIf { formatModeActive }
+                    ?: currentPage.value.effectiveBackgroundTransform(),
+                backgroundColorRole = if (formatModeActive) draftBackgroundColorRole.value else currentPage.value.backgroundColorRole,
+                formatMode = formatModeActive,
+                onBackgroundTransformStart = RealBeginBackgroundTransformAction(isBackgroundTransforming),
+                onBackgroundTransformChanged = RealUpdateBackgroundTransformAction(
+                    accountId, activeEditorToolName, currentPage, draftBackgroundTransform,
+                ),
+                onBackgroundTransformEnd = RealFinishBackgroundTransformAction(isBackgroundTransforming),
+                draggable = { element ->
+                    element.isOwnedBy(accountId) && editingTextElement.value?.id != element.id && !formatModeActive
                 },
-                onElementDrag = { id, dx, dy ->
-                    val dragged = currentPage.value
-                    currentPage.value = dragged.copy(
-                        elements = dragged.elements.map { if (it.id == id) it.withTransform(x = it.x + dx, y = it.y + dy) else it },
+                onPrepareElementGestureTarget = ElementGestureTargetPreparer(
+                    formatModeActive, accountId, keyboardController, editingTextElement, onTransientPageChanged, currentPage,
+                    textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                    editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                    activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                ),
+                elementGestureHandler = { id ->
+                    elementDragGestureHandler(
+                        id, transformBaselinePage, currentPage,
+                        ElementTransformCommitter(
+                            accountId, onTransientPageChanged, transformBaselinePage, currentPage, hasUnsavedLocalChanges,
+                            undoHistory, redoHistory, editorLifecycle, repository, surfaceActiveState, scope,
+                            latestSurfaceActive, snackbarHostState, editingTextElement, onRecentTextStyleChanged,
+                        ),
                     )
                 },
-                onElementDragEnd = { id, released, inTrash ->
-                    val commitTransform = ElementTransformCommitter(
-                        accountId, onTransientPageChanged, transformBaselinePage, currentPage, hasUnsavedLocalChanges,
-                        undoHistory, redoHistory, editorLifecycle, repository, surfaceActiveState, scope, latestSurfaceActive,
-                        snackbarHostState, editingTextElement, onRecentTextStyleChanged,
-                    )
-                    val moved = currentPage.value.elements.firstOrNull { it.id == id }
-                    commitTransform(moved.takeIf { released && !inTrash })
-                    if (released && inTrash) {
-                        TrashDropDeleteHandler(
-                            keyboardController, accountId, editingTextElement, onTransientPageChanged, currentPage,
-                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
-                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
-                        ).invoke(id)
-                    }
-                },
-                onTap = { x, y ->
-                    val hit = currentPage.value.topmostEditableElementAt(x, y, accountId)
-                    when {
-                        hit is PageElement.TextElement -> {
-                            TextElementDraftCommitter(
-                                onTransientPageChanged, repository, accountId, onRecentTextStyleChanged, editingTextElement,
-                                currentPage, hasUnsavedLocalChanges, textCursorRequest, undoHistory, redoHistory,
-                                selectedElementId, editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
-                            ).takeIf { editingTextElement.value != null }?.invoke(editingTextElement.value!!)
-                            editingTextElement.value = hit
-                            selectedElementId.value = hit.id
-                        }
-                        hit != null -> selectedElementId.value = hit.id
-                        // Blank paper with nothing in hand starts text there; otherwise the tap
-                        // ends what is in hand and marks where the next sticker or image goes.
-                        editingTextElement.value == null && selectedElementId.value == null &&
-                            activeEditorTool(activeEditorToolName) == JournalEditorTool.NONE -> beginTextEditing(
-                            recentTextStyle, accountId, editingTextElement, onTransientPageChanged, currentPage,
-                            textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                            editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
-                            activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
-                            PendingInsert(x, y),
-                        )
-                        else -> {
-                            commitTextEditing(
-                                accountId, onTransientPageChanged, editingTextElement, currentPage, textCursorRequest,
-                                undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                                editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
-                            )
-                            selectedElementId.value = null
-                            setActiveEditorTool(activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending, JournalEditorTool.NONE)
-                            pendingInsert.value = PendingInsert(x, y)
-                        }
-                    }
-                },
+                onElementTrashDrop = TrashDropDeleteHandler(
+                    keyboardController, accountId, editingTextElement, onTransientPageChanged, currentPage,
+                    textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                    editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState,
+                    activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending,
+                ),
+                onTap = { x, y -> tapListener(Offset(x, y), currentPage.value.topmostEditableElementAt(x, y, accountId)) },
                 onStrokeStarted = {
                     val commitId = (activeBrushCommitIds.value.maxOrNull() ?: 0L) + 1
                     activeBrushCommitIds.value = activeBrushCommitIds.value + commitId
@@ -421,7 +411,27 @@ internal fun EditScreen(
                     ) { Text("删除") }
                 }
             }
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            if (formatModeActive) {
+                val selectFormatType = FormatTypeSelector(accountId, activeEditorToolName, currentPage, draftBackgroundType)
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                    JournalBackgroundType.entries.forEach { type ->
+                        TextButton(onClick = { selectFormatType(type) }, enabled = draftBackgroundType.value != type) {
+                            Text(journalBackgroundLabel(type))
+                        }
+                    }
+                    TextButton(
+                        onClick = ConfirmFormatModeAction(
+                            accountId, scope, activeEditorToolName, currentPage, snackbarHostState, draftBackgroundType,
+                            draftBackgroundTransform, draftBackgroundColorRole, undoHistory, redoHistory,
+                            hasUnsavedLocalChanges, onTransientPageChanged, repository, brushSessionGeneration,
+                            brushConfirmationPending, brushBackPending, saving, nextSaveOperationId, activeSaveOperationId,
+                            latestSurfaceActive, brushCommitGateMutex, editingTextElement, textCursorRequest,
+                            selectedElementId, editorLifecycle, surfaceActiveState, persistenceMutex, onSaved, persistedPage,
+                        ),
+                        enabled = !saving.value && !isBackgroundTransforming.value,
+                    ) { Text("完成") }
+                }
+            } else Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 TextButton(
                     onClick = BeginTextEditingAction(
                         recentTextStyle, accountId, editingTextElement, onTransientPageChanged, currentPage,
@@ -470,36 +480,26 @@ internal fun EditScreen(
                     },
                     enabled = !deletingPage.value && !saving.value && !brushConfirmationPending.value,
                 ) { Text(if (brushActive) "完成画笔" else "画笔") }
-            }
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
                 TextButton(
-                    onClick = EditScreenGoToPreviousPage(
-                        scope, hasPreviousBookPage, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage,
-                        copyingMedia, exporting, accountId, onTransientPageChanged, editingTextElement, currentPage,
-                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                        editorLifecycle, surfaceActiveState, snackbarHostState, activeEditorToolName, saving,
-                        nextSaveOperationId, activeSaveOperationId, { onPreviousBookPage() }, persistedPage,
-                        persistenceMutex, onSaved,
+                    onClick = EmbeddedToolbarFormatModeAction(
+                        accountId, scope, keyboardController, currentPage, snackbarHostState, onTransientPageChanged,
+                        editingTextElement, textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository,
+                        selectedElementId, editorLifecycle, surfaceActiveState, latestSurfaceActive, draftBackgroundType,
+                        draftBackgroundTransform, draftBackgroundColorRole, activeEditorToolName, brushSessionGeneration,
+                        brushConfirmationPending, brushBackPending,
                     ),
-                    enabled = hasPreviousBookPage && idle,
-                ) { Text("上一页") }
-                Text("$bookGlobalPageNumber / $bookTotalPages", style = MaterialTheme.typography.labelLarge)
-                TextButton(
-                    onClick = GoToNextPageAction(
-                        scope, hasNextBookPage, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage,
-                        copyingMedia, exporting, accountId, onTransientPageChanged, editingTextElement, currentPage,
-                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                        editorLifecycle, surfaceActiveState, snackbarHostState, activeEditorToolName, saving,
-                        nextSaveOperationId, activeSaveOperationId, { saved -> onNextBookPage(saved) }, persistedPage,
-                        persistenceMutex, onSaved,
-                    ),
-                    enabled = hasNextBookPage && idle,
-                ) { Text("下一页") }
+                    enabled = idle && !brushActive,
+                ) { Text("纸张") }
             }
+            EditScreenFooterContent(
+                exportProgress, exportState, exportJob, bookGlobalPageNumber, bookTotalPages, hasPreviousBookPage,
+                actionPolicy, hasNextBookPage, currentPage.value.hasContent(), saving, copyingMedia, exporting,
+                brushCommitCount, scope, latestSurfaceActive, brushCommitGateMutex, deletingPage, accountId,
+                onTransientPageChanged, editingTextElement, currentPage, textCursorRequest, undoHistory, redoHistory,
+                hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState,
+                snackbarHostState, activeEditorToolName, nextSaveOperationId, activeSaveOperationId,
+                { onPreviousBookPage() }, persistedPage, persistenceMutex, onSaved, { saved -> onNextBookPage(saved) },
+            ).invoke()
         }
         SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter))
     }
@@ -570,10 +570,17 @@ private fun JournalPageCanvas(
     selectedElementId: String?,
     mediaSource: (PageElement.ImageElement) -> JournalMediaSource?,
     brushActive: Boolean,
+    backgroundType: JournalBackgroundType,
+    backgroundTransform: JournalBackgroundTransform,
+    backgroundColorRole: JournalTextColorRole,
+    formatMode: Boolean,
+    onBackgroundTransformStart: () -> Unit,
+    onBackgroundTransformChanged: (JournalBackgroundTransform) -> Unit,
+    onBackgroundTransformEnd: () -> Unit,
     draggable: (PageElement) -> Boolean,
-    onElementDragStart: (String) -> Unit,
-    onElementDrag: (String, Float, Float) -> Unit,
-    onElementDragEnd: (elementId: String, released: Boolean, inTrash: Boolean) -> Unit,
+    onPrepareElementGestureTarget: (PageElement) -> Unit,
+    elementGestureHandler: (String) -> HandnoteGestureHandler,
+    onElementTrashDrop: (String) -> Unit,
     onTap: (Float, Float) -> Unit,
     onStrokeStarted: () -> JournalBrushCommitToken,
     onStrokeFinished: (JournalBrushCommitToken, List<JournalStrokePoint>) -> Unit,
@@ -583,18 +590,27 @@ private fun JournalPageCanvas(
     fun roleColor(role: JournalTextColorRole) = Color(with(JournalBitmapExporter) { colors.colorFor(role) })
     val preview = remember { mutableStateOf(emptyList<JournalStrokePoint>()) }
     val draggingId = remember { mutableStateOf<String?>(null) }
-    val latestPage by rememberUpdatedState(page)
-    val latestDragStart by rememberUpdatedState(onElementDragStart)
-    val latestDrag by rememberUpdatedState(onElementDrag)
-    val latestDragEnd by rememberUpdatedState(onElementDragEnd)
-    // Dropping an element's centre into this zone at the page's foot deletes it.
-    val trash = handnoteTrashDropZoneForPage(page.canvasWidth, page.canvasHeight, page.canvasWidth / 3f, page.canvasHeight / 10f, page.canvasHeight / 40f)
-    fun endDrag(id: String, released: Boolean) {
-        val element = latestPage.elements.firstOrNull { it.id == id }
-        val inTrash = element != null && trash.contains(Offset(element.x + element.width / 2f, element.y + element.height / 2f))
-        draggingId.value = null
-        latestDragEnd(id, released, inTrash)
+    val isTrashDropHovered = remember { mutableStateOf(false) }
+    val gestureRouter = remember { HandnoteGestureRouter() }
+    val latestPageState = rememberUpdatedState(page)
+    val latestPage by latestPageState
+    // The paper's placement follows the page (or the format draft) except while a background
+    // gesture leads it; the gesture's result is handed on when it ends.
+    val localBackgroundTransform = remember { mutableStateOf(backgroundTransform) }
+    val backgroundGestureActive = remember { mutableStateOf(false) }
+    LaunchedEffect(backgroundTransform) {
+        syncLocalBackgroundTransform(backgroundTransform, backgroundGestureActive, localBackgroundTransform)
     }
+    val latestBackgroundTransform = rememberUpdatedState(backgroundTransform)
+    val latestOnBackgroundTransformStart = rememberUpdatedState(onBackgroundTransformStart)
+    val latestOnBackgroundTransformChanged = rememberUpdatedState(onBackgroundTransformChanged)
+    val latestOnBackgroundTransformEnd = rememberUpdatedState(onBackgroundTransformEnd)
+    val latestPrepare = rememberUpdatedState(onPrepareElementGestureTarget)
+    val latestGestureHandler by rememberUpdatedState(elementGestureHandler)
+    val latestTrashDrop = rememberUpdatedState(onElementTrashDrop)
+    val dragStateChanged = rememberUpdatedState<(Boolean) -> Unit> {}
+    // Releasing a dragged element with the finger in this zone at the page's foot deletes it.
+    val trash = handnoteTrashDropZoneForPage(page.canvasWidth, page.canvasHeight, page.canvasWidth / 3f, page.canvasHeight / 10f, page.canvasHeight / 40f)
     BoxWithConstraints(modifier = modifier, contentAlignment = Alignment.TopCenter) {
         val aspect = page.canvasWidth.coerceAtLeast(1f) / page.canvasHeight.coerceAtLeast(1f)
         val width = minOf(maxWidth, maxHeight * aspect)
@@ -604,13 +620,26 @@ private fun JournalPageCanvas(
         val latestOnTap by rememberUpdatedState(onTap)
         val latestStart by rememberUpdatedState(onStrokeStarted)
         val latestFinish by rememberUpdatedState(onStrokeFinished)
+        val latestScale = rememberUpdatedState(unit)
+        val trashRect = Rect(trash.left * unit, trash.top * unit, trash.right * unit, trash.bottom * unit)
+        val startDrag = ElementDragStartHandler(latestPrepare, gestureRouter, dragStateChanged, draggingId, isTrashDropHovered)
+        val updateDrag = ElementDragUpdateHandler(latestScale, rememberUpdatedState(Offset.Zero), trashRect, gestureRouter, isTrashDropHovered)
+        val endDrag = ElementDragEndHandler(trashRect, gestureRouter, latestTrashDrop, dragStateChanged, draggingId, isTrashDropHovered)
         Box(
             modifier = Modifier
                 .size(width, width / aspect)
                 .clipToBounds()
-                .background(Color.White)
+                .drawBehind {
+                    drawIntoCanvas { canvas ->
+                        JournalBitmapExporter.drawBackground(
+                            canvas.nativeCanvas, backgroundType, localBackgroundTransform.value, backgroundColorRole,
+                            width = size.width, height = size.height, colors = colors, patternScale = unit,
+                            density = density.density,
+                        )
+                    }
+                }
                 .semantics { contentDescription = "手记页面" }
-                .pointerInput(brushActive, unit) {
+                .pointerInput(brushActive, formatMode, unit) {
                     if (brushActive) {
                         var session: JournalBrushStrokeSession? = null
                         var token: JournalBrushCommitToken? = null
@@ -639,6 +668,12 @@ private fun JournalPageCanvas(
                                 token = null
                             },
                         )
+                    } else if (formatMode) {
+                        detectBackgroundTransformGestures(
+                            this, true, false, null, true, latestPageState, latestScale, localBackgroundTransform,
+                            latestBackgroundTransform, latestOnBackgroundTransformStart, backgroundGestureActive,
+                            latestOnBackgroundTransformChanged, latestOnBackgroundTransformEnd,
+                        )
                     } else {
                         detectTapGestures { offset -> latestOnTap(offset.x / unit, offset.y / unit) }
                     }
@@ -653,18 +688,33 @@ private fun JournalPageCanvas(
                     .then(
                         if (!brushActive && draggable(element)) {
                             Modifier.pointerInput(element.id, unit) {
-                                detectDragGestures(
-                                    onDragStart = {
-                                        draggingId.value = element.id
-                                        latestDragStart(element.id)
-                                    },
-                                    onDrag = { change, amount ->
-                                        change.consume()
-                                        latestDrag(element.id, amount.x / unit, amount.y / unit)
-                                    },
-                                    onDragEnd = { endDrag(element.id, released = true) },
-                                    onDragCancel = { endDrag(element.id, released = false) },
-                                )
+                                // Pointer positions come in the element's own space; the handlers
+                                // take them on the canvas, where the trash zone lies.
+                                fun current() = latestPage.elements.firstOrNull { it.id == element.id } ?: element
+                                fun onCanvas(local: Offset) = pagePointForJournalElementLocalPointer(current(), local, unit) * unit
+                                val velocity = VelocityTracker()
+                                var last = Offset.Zero
+                                gestureRouter.register(element.id, latestGestureHandler(element.id))
+                                try {
+                                    detectDragGestures(
+                                        onDragStart = { at ->
+                                            velocity.resetTracking()
+                                            last = onCanvas(at)
+                                            startDrag(current())
+                                        },
+                                        onDrag = { change, amount ->
+                                            change.consume()
+                                            last = onCanvas(change.position)
+                                            velocity.addPosition(change.uptimeMillis, last)
+                                            val speed = velocity.calculateVelocity()
+                                            updateDrag(current(), last, amount, speed.x, speed.y)
+                                        },
+                                        onDragEnd = { endDrag(current(), last, true) },
+                                        onDragCancel = { endDrag(current(), last, false) },
+                                    )
+                                } finally {
+                                    gestureRouter.unregister(element.id)
+                                }
                             }
                         } else {
                             Modifier
@@ -704,7 +754,7 @@ private fun JournalPageCanvas(
                     modifier = Modifier
                         .offset(trash.left.units(), trash.top.units())
                         .size((trash.right - trash.left).units(), (trash.bottom - trash.top).units())
-                        .background(MaterialTheme.colorScheme.errorContainer),
+                        .background(if (isTrashDropHovered.value) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.errorContainer),
                     contentAlignment = Alignment.Center,
                 ) { Text("拖到这里删除", color = MaterialTheme.colorScheme.onErrorContainer) }
             }
