@@ -319,11 +319,7 @@ class SharedJournalRepository(
             ?: return emptyList()
         if (owner.isEmpty()) return emptyList()
         return withContext(Dispatchers.IO) {
-            localCache.latestPages()
-                .filter { page -> page.isInSpace(spaceId) && (page.cacheAccountId.isBlank() || page.cacheAccountId == owner) }
-                .sortedWith(compareBy<JournalPage> { it.createdAt }.thenBy { it.id })
-                .map(JournalPage::id)
-                .distinct()
+            loadLocalContentPageIds(normalizedSpaceId = spaceId, normalizedAccountId = owner)
         }
     }
 
@@ -579,38 +575,7 @@ class SharedJournalRepository(
         page: JournalPage,
         ownerAccountId: String,
         sessionSnapshot: NativeAuthSessionSnapshot,
-    ): JournalPage {
-        requireSessionAccount(sessionSnapshot, currentAccountId)
-        val remoteSpaceId = requireRemoteSpace(
-            pageSpaceId = localPage.spaceId,
-            currentSpaceId = resolveCurrentSpaceId(sessionSnapshot),
-            requirePageSpace = !localPage.remotePageId.isNullOrBlank(),
-        )
-        // Media is uploaded first; the prepared page is written locally only when it changed, so
-        // the fallback always works from the last locally written version.
-        val prepared = preparePageForRemote(
-            localPage.copy(ownerAccountId = localPage.ownerAccountId.ifBlank { ownerAccountId }, spaceId = remoteSpaceId),
-            sessionSnapshot,
-        )
-        returnedPage.element = if (prepared != localPage) persistLocalPage(prepared) else prepared
-        val explicitRemoteId = page.remotePageId?.trim()?.takeIf { it.isNotEmpty() }
-        val refreshedRemote = loadRemotePages(sessionSnapshot, remoteSpaceId).firstOrNull { remotePage ->
-            remotePage.remotePageId == (explicitRemoteId ?: page.id) || remotePage.id == page.id
-        }
-        // A listed page is patched with conflict recovery, a never-synced page is created, and a
-        // page with an unlisted remote id is patched under that id.
-        val synced = when {
-            refreshedRemote != null -> patchRemotePageWithConflictRecovery(
-                sessionSnapshot, refreshedRemote, returnedPage.element, currentAccountId,
-            )
-            explicitRemoteId == null -> createRemotePage(sessionSnapshot, returnedPage.element, currentAccountId)
-            else -> patchRemotePage(
-                sessionSnapshot, returnedPage.element.copy(remotePageId = explicitRemoteId), currentAccountId,
-            )
-        }
-        returnedPage.element = synced
-        return synced
-    }
+    ): JournalPage = savePageRemote(sessionSnapshot, currentAccountId, localPage, returnedPage, page, ownerAccountId)
 
     private suspend fun savePageLocalFallback(
         returnedPage: Ref.ObjectRef<JournalPage>,
@@ -1344,11 +1309,7 @@ class SharedJournalRepository(
         val remotePageId = page.remotePageId?.takeIf { it.isNotBlank() } ?: return false
         return try {
             withJournalSession("请先登录后再同步删除手记页。") { session ->
-                backend.deletePage(session, remotePageId)
-                localWriteMutex.withLock {
-                    withContext(Dispatchers.IO) { localCache.deletePage(page.id) }
-                }
-                true
+                syncPendingDelete(session, currentAccountId, page, remotePageId)
             }
         } catch (error: Exception) {
             // Cancellation is rethrown so the coroutine still stops; any other failure is reported
@@ -1362,7 +1323,7 @@ class SharedJournalRepository(
      * The mutex serialises local saves, and the lock is held across the switch to the IO
      * dispatcher.
      */
-    private suspend fun persistLocalPage(page: JournalPage): JournalPage = localWriteMutex.withLock {
+    internal suspend fun persistLocalPage(page: JournalPage): JournalPage = localWriteMutex.withLock {
         withContext(Dispatchers.IO) {
             localCache.save(page)
             page

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private suspend fun SharedJournalRepository.syncPendingDelete(
+internal suspend fun SharedJournalRepository.syncPendingDelete(
   snapshot: NativeAuthSessionSnapshot,
   accountId: String,
   page: JournalPage,

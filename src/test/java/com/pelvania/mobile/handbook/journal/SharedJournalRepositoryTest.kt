@@ -3,11 +3,15 @@ package com.pelvania.mobile.handbook.journal
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthStage
+import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class SharedJournalRepositoryTest {
     private val session = NativeAuthSessionSnapshot(
         baseUrl = "http://localhost", accessToken = "t", refreshToken = "r", accountId = "acc",
@@ -67,5 +71,38 @@ class SharedJournalRepositoryTest {
 
         assertEquals(JournalSyncState.SYNC_ERROR, saved.syncState)
         assertEquals(JournalSyncState.SYNC_ERROR, cache.latestPages().single { it.id == page.id }.syncState)
+    }
+
+    @Test
+    fun pendingSyncDeletesAndPatchesUnlistedRemotePagesOverHttp() = runBlocking {
+        LoopbackBackend("acc", mapOf("GET /spaces/current" to """{"id":"s1"}""", "GET /relationship-handbook" to """{"pages":[]}""")).use { server ->
+            val cache = PageRepository().apply {
+                save(JournalPage(id = "d", remotePageId = "r-d", ownerAccountId = "acc", spaceId = "s1", syncState = JournalSyncState.PENDING_DELETE, cacheAccountId = "acc"))
+                save(page.copy(id = "e", remotePageId = "r-e", spaceId = "s1", syncState = JournalSyncState.PENDING_UPDATE, cacheAccountId = "acc"))
+            }
+            val patched = mutableListOf<String>()
+            // The JDK's HttpURLConnection refuses PATCH off Android, so the patch is recorded at the remote API's call.
+            val backend = object : JournalRemoteApi by NativeJournalRemoteApi(server.apiClient) {
+                override suspend fun patchPage(session: NativeAuthSessionSnapshot, remotePageId: String, request: JournalPageWriteRequest) =
+                    JournalRemotePageMutation(remotePageId).also { patched += "$remotePageId v${request.expectedVersion}" }
+            }
+            val repository = SharedJournalRepository(currentSessionReader = { server.session }, apiClient = server.apiClient, localCache = cache, currentSpaceIdReader = { "s1" }, remoteApi = backend)
+
+            assertEquals(2, repository.syncPendingPages("acc", null))
+            assertTrue("DELETE /relationship-handbook/pages/r-d" in server.lines)
+            assertEquals(listOf("r-e v1"), patched)
+            assertEquals(listOf("e" to JournalSyncState.SYNCED), cache.latestPages().map { it.id to it.syncState })
+        }
+    }
+
+    @Test
+    fun localContentPageIdsKeepThisAccountsPagesOfTheSpaceInCreationOrder() = runBlocking {
+        val cache = PageRepository().apply {
+            save(JournalPage(id = "b", spaceId = "space-1", cacheAccountId = "acc", createdAt = 2))
+            save(JournalPage(id = "a", spaceId = "space-1", cacheAccountId = "acc", createdAt = 1))
+            save(JournalPage(id = "x", spaceId = "space-1", cacheAccountId = "other"))
+            save(JournalPage(id = "y", spaceId = "space-2", cacheAccountId = "acc"))
+        }
+        assertEquals(listOf("a", "b"), repository(RecordingBackend(), cache).loadLocalContentPageIds(" acc "))
     }
 }

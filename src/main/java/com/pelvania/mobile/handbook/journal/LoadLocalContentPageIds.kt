@@ -1,7 +1,7 @@
 package com.pelvania.mobile.handbook.journal
 
 /**
- * A blank account id keeps every page of the space; pages whose accountId is "current" are kept
+ * A blank account id keeps every page of the space; pages whose cacheAccountId is "current" are kept
  * for any account.
  */
 fun SharedJournalRepository.loadLocalContentPageIds(normalizedSpaceId: String, normalizedAccountId: String): List<String> {
@@ -9,7 +9,7 @@ fun SharedJournalRepository.loadLocalContentPageIds(normalizedSpaceId: String, n
         .asSequence()
         .filter { it.spaceId == normalizedSpaceId }
         .filter { page ->
-            normalizedAccountId.isBlank() || page.accountId == normalizedAccountId || page.accountId == "current"
+            normalizedAccountId.isBlank() || page.cacheAccountId == normalizedAccountId || page.cacheAccountId == "current"
         }
         .sortedWith(compareBy<JournalPage> { it.createdAt }.thenBy { it.id })
         .map { it.id }

@@ -17,7 +17,7 @@ private class AuthorizedJsonPoster(receiver: Any) :
         "postAuthorizedJson(Lcom/pelvania/mobile/auth/NativeAuthSessionSnapshot;Ljava/lang/String;Ljava/lang/String;Ljava/util/Map;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
         0,
     ),
-    suspend (NativeAuthSessionSnapshot, String, String, Map<String, String>) -> String {
+    suspend (NativeAuthSessionSnapshot, String, String, Map<String, String>) -> Any? {
     override suspend fun invoke(
         session: NativeAuthSessionSnapshot,
         path: String,

@@ -7,13 +7,13 @@ import kotlin.jvm.internal.Ref
  * Pushes a local draft to the remote space. attemptedDraft is updated along the way, so a caller
  * can act on the exact version that was sent.
  */
-private suspend fun SharedJournalRepository.savePageRemote(
+internal suspend fun SharedJournalRepository.savePageRemote(
     snapshot: NativeAuthSessionSnapshot,
     currentAccountId: String,
     draft: JournalPage,
     attemptedDraft: Ref.ObjectRef<JournalPage>,
     page: JournalPage,
-    draftOwnerAccountId: String?,
+    draftOwnerAccountId: String,
 ): JournalPage {
     requireSessionAccount(snapshot, currentAccountId)
     val currentSpaceId = resolveCurrentSpaceId(snapshot)
@@ -21,11 +21,11 @@ private suspend fun SharedJournalRepository.savePageRemote(
     val remoteSpaceId = requireRemoteSpace(
         pageSpaceId = draft.spaceId,
         currentSpaceId = currentSpaceId,
-        requireExplicitSpace = draft.remotePageId.isNullOrBlank().not(),
+        requirePageSpace = draft.remotePageId.isNullOrBlank().not(),
     )
     attemptedDraft.element = preparePageForRemote(
         page = draft.copy(ownerAccountId = draft.ownerAccountId.ifBlank { snapshot.accountId }, spaceId = remoteSpaceId),
-        snapshot = snapshot,
+        session = snapshot,
     )
     // Writes locally only when preparation changed the draft; otherwise the prepared value is kept
     // without a write.
@@ -36,8 +36,8 @@ private suspend fun SharedJournalRepository.savePageRemote(
     val explicitRemoteId = page.remotePageId?.trim()?.takeIf { it.isNotEmpty() }
     val refreshKey = explicitRemoteId ?: page.id
     val refreshedPages = loadRemotePages(
-        snapshot = snapshot,
-        spaceId = attemptedDraft.element.spaceId,
+        session = snapshot,
+        requestedSpaceId = attemptedDraft.element.spaceId,
     )
     val refreshedRemote = refreshedPages.firstOrNull { remotePage ->
         remotePage.remotePageId == refreshKey || remotePage.id == page.id
@@ -47,22 +47,22 @@ private suspend fun SharedJournalRepository.savePageRemote(
     // create it. If it has a remote id that is not listed, patch using that id.
     return if (refreshedRemote != null) {
         patchRemotePageWithConflictRecovery(
-            snapshot = snapshot,
-            remotePage = refreshedRemote,
-            localPage = attemptedDraft.element,
-            draftOwnerAccountId = draftOwnerAccountId,
+            session = snapshot,
+            latestPage = refreshedRemote,
+            draft = attemptedDraft.element,
+            currentAccountId = draftOwnerAccountId,
         )
     } else if (explicitRemoteId == null) {
         createRemotePage(
-            snapshot = snapshot,
-            localPage = attemptedDraft.element,
-            draftOwnerAccountId = draftOwnerAccountId,
+            session = snapshot,
+            page = attemptedDraft.element,
+            currentAccountId = draftOwnerAccountId,
         )
     } else {
         patchRemotePage(
-            snapshot = snapshot,
-            localPage = attemptedDraft.element.copy(remotePageId = explicitRemoteId),
-            draftOwnerAccountId = draftOwnerAccountId,
+            session = snapshot,
+            page = attemptedDraft.element.copy(remotePageId = explicitRemoteId),
+            currentAccountId = draftOwnerAccountId,
         )
     }
 }
