@@ -29,8 +29,8 @@ internal class TextElementContentChanged(
             repository = repository,
             accountId = accountId,
             newPage = currentPage.value.copy(
-                selectedMood = text.take(20),
-                updatedByAccountId = accountId.trim()
+                title = text.take(20),
+                pageMetadataDraftOwnerAccountId = accountId.trim()
             )
         )
     }
