@@ -627,6 +627,15 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** The relationship page's "clear past records": marks the submission, then clears for the current session scope. */
+    internal fun clearPastRelationshipRecords() {
+        val session = activeShellSession() ?: return
+        val scopeKey = nativeSessionScopeKey(session) ?: return
+        val identity = relationshipRetentionStore.stateFor(session.accountId).value.closureIdentity() ?: return
+        relationshipRetentionStore.beginSubmission(session.accountId, identity)
+        lifecycleScope.launch { clearPastRelationshipRecords(scopeKey, session, session.accountId, identity) }
+    }
+
     internal fun retryRelationshipRetentionHydration() {
         refreshMobileAppShellState(activeShellSession())
     }

@@ -170,6 +170,7 @@ internal class MainActivityRootContent(
                 coReadingRecorder = activity.coReadingRecorder,
                 coReadingDraftStore = activity.coReadingDraftStore,
                 onLogoutRequested = LogoutNativeAuthSession(activity),
+                onClearPastRelationshipRecords = ClearPastRelationshipRecordsReference(activity),
                 onSelectTab = { tab ->
                     activity.recordShellTabSelected(shellState.value.selectedTab, tab)
                     activity.mobileAppShellViewModel.selectTab(tab)

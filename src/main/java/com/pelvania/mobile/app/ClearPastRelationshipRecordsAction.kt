@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.State
 
-private class ClearPastRelationshipRecordsAction(
+internal class ClearPastRelationshipRecordsAction(
     private val onClearPastRelationshipRecordsState: State<() -> Unit>,
 ) : () -> Unit {
     override fun invoke() {

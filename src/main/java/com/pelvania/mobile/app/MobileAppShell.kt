@@ -6937,10 +6937,13 @@ internal fun MobileAppShell(
     onStartVoiceCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
     onStartVideoCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
     onLogoutRequested: () -> Unit = {},
+    onClearPastRelationshipRecords: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val onLogoutRequestedState = rememberUpdatedState(onLogoutRequested)
     val logoutRelay = remember { LogoutRelay(onLogoutRequestedState) }
+    val onClearPastRelationshipRecordsState = rememberUpdatedState(onClearPastRelationshipRecords)
+    val clearPastRelationshipRecords = remember { ClearPastRelationshipRecordsAction(onClearPastRelationshipRecordsState) }
     val storeOwner = checkNotNull(LocalViewModelStoreOwner.current) { "MobileAppShell needs a ViewModelStoreOwner." }
     val store = remember(storeOwner) { MobileShellViewModelStore(storeOwner) }
     val accountKey = state.sessionAccountId.orEmpty()
@@ -7417,6 +7420,8 @@ internal fun MobileAppShell(
                         relationshipViewModel = relationshipBindingViewModel(relationshipBindingViewModelOwner),
                         deviceViewModel = deviceBindingViewModel,
                         onLogoutRequested = logoutRelay,
+                        relationshipRetentionState = relationshipRetentionState,
+                        onClearPastRelationshipRecords = clearPastRelationshipRecords,
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.RELATIONSHIP_BINDING -> RelationshipBindingScreen(

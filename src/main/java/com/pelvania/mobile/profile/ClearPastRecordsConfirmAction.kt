@@ -2,7 +2,7 @@ package com.pelvania.mobile.profile
 
 import androidx.compose.runtime.MutableState
 
-private class ClearPastRecordsConfirmAction(
+internal class ClearPastRecordsConfirmAction(
     private val onClearPastRelationshipRecords: () -> Unit,
     private val showClearPastRelationshipRecordsDialog: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.pelvania.mobile.profile
 
 import androidx.compose.runtime.MutableState
 
-private class DismissClearPastRecordsAction(
+internal class DismissClearPastRecordsAction(
     private val showClearPastRelationshipRecordsDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -39,6 +39,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import billing.BillingService
+import com.pelvania.mobile.app.RelationshipRetentionState
 import com.pelvania.mobile.binding.RelationshipBindingScreen
 import com.pelvania.mobile.binding.RelationshipBindingViewModel
 import com.pelvania.mobile.device.DeviceBindingScreen
@@ -119,6 +120,8 @@ fun ProfileSettingsScreen(
     deviceViewModel: DeviceBindingViewModel,
     modifier: Modifier = Modifier,
     onLogoutRequested: () -> Unit = {},
+    relationshipRetentionState: RelationshipRetentionState = RelationshipRetentionState(),
+    onClearPastRelationshipRecords: () -> Unit = {},
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
@@ -202,7 +205,21 @@ fun ProfileSettingsScreen(
             }
             ProfileSettingsRoute.DEVICE_BINDING -> DeviceBindingScreen(deviceViewModel, scrollable = false)
             ProfileSettingsRoute.LOGIN_DEVICES -> LoginDevicesScreen(deviceViewModel)
-            ProfileSettingsRoute.RELATIONSHIP_DETAIL -> RelationshipBindingScreen(relationshipViewModel)
+            ProfileSettingsRoute.RELATIONSHIP_DETAIL -> {
+                RelationshipBindingScreen(relationshipViewModel)
+                val showClearDialog = remember(ShowClearPastRelationshipRecordsDialog)
+                RelationshipDetailPageSectionContent(relationshipRetentionState, ShowClearPastRecordsDialog(showClearDialog)).invoke(this)
+                if (showClearDialog.value) {
+                    AlertDialog(
+                        onDismissRequest = DismissClearPastRecordsAction(showClearDialog),
+                        text = { Text("确定清除过去关系的全部功能记录吗？") },
+                        confirmButton = {
+                            TextButton(ClearPastRecordsConfirmAction(onClearPastRelationshipRecords, showClearDialog)) { Text("确定") }
+                        },
+                        dismissButton = { TextButton(DismissClearPastRecordsAction(showClearDialog)) { Text("取消") } },
+                    )
+                }
+            }
             ProfileSettingsRoute.AFTER_SALES_SERVICE -> Text("如需退款或订单帮助，请在会员中心查看订单号后联系客服。")
             ProfileSettingsRoute.HELP_ABOUT -> Text("聆伴 Listen & Bond")
             ProfileSettingsRoute.ACCOUNT_SECURITY, ProfileSettingsRoute.CHANGE_PASSWORD, ProfileSettingsRoute.CHANGE_PHONE_VERIFY_CODE,

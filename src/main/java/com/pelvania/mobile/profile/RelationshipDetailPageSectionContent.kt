@@ -12,7 +12,7 @@ import com.pelvania.mobile.app.RelationshipRetentionState
 /**
  * Draws the clear-records row and any error below it, reading both from the retention state.
  */
-private data class RelationshipDetailPageSectionContent(
+internal data class RelationshipDetailPageSectionContent(
     private val relationshipRetentionState: RelationshipRetentionState,
     private val onClearPastRelationshipRecords: () -> Unit
 ) {

@@ -3,7 +3,7 @@ package com.pelvania.mobile
 /**
  * Zero-argument callback forwarding to clearPastRelationshipRecords on the held activity.
  */
-private class ClearPastRelationshipRecordsReference(private val receiver: MainActivity) : () -> Unit {
+internal class ClearPastRelationshipRecordsReference(private val receiver: MainActivity) : () -> Unit {
     override fun invoke() {
         receiver.clearPastRelationshipRecords()
     }
