@@ -7373,15 +7373,35 @@ internal fun MobileAppShell(
                     )
                     // The life screen is a route inside the life capsule surface (openLifeScreen
                     // selects it); the pair world tab shows the world feed of the signed-in session.
+                    // Shared moments opens on the shell's chrome tab, afresh on each entry, and
+                    // writes the tab it shows back to the chrome.
                     MobileAppShellSurface.LIFE_CAPSULE, MobileAppShellSurface.LIFE_SCREEN -> {
                         val lifeScreenViewModelOwner = rememberMobileShellViewModelLazy(
                             store, "life-screen:$accountKey", LifeScreenViewModel::class.java,
                         ) { LifeScreenViewModel.factory(context.applicationContext) }
-                        LifeScreenRoute(
-                            model = lifeScreenViewModel(lifeScreenViewModelOwner),
+                        val lifeScreenProjection = remember(accountKey) { MobileLifeScreenRouteProjection() }
+                        val binding by relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState()
+                        SharedMomentsRoute(
+                            initialTab = sharedMomentsChromeTabState.value,
+                            initialTabRequestVersion = sharedMomentsEntryCountState.intValue,
+                            lifeScreenViewModel = lifeScreenViewModel(lifeScreenViewModelOwner),
                             currentAccountId = state.sessionAccountId,
-                            surfaceOverride = lifeScreenRouteSurfaceState.value,
-                            presentationRelationshipBound = state.relationshipBound,
+                            lifeScreenScopeKey = null,
+                            lifeScreenProjection = lifeScreenProjection,
+                            relationshipBound = state.relationshipBound,
+                            relationshipRetentionState = relationshipRetentionState,
+                            relationshipSpaceId = binding.activeSpaceId,
+                            relationshipLifecycleEpoch = binding.relationshipLifecycleEpoch,
+                            relationshipCapabilitySnapshotId = binding.relationshipCapabilitySnapshotId,
+                            currentAvatarUrl = profileSettingsViewModel.state.collectAsState().value.profile?.avatarUrl,
+                            counterpartyAvatarUrl = binding.counterpartyAvatarUrl,
+                            isActiveSurface = surface == displaySurface,
+                            onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                            backDispatcher = backDispatcher,
+                            onOpenLifeSettings = { openSurface(MobileAppShellSurface.PROFILE_SETTINGS) },
+                            onActiveTabChanged = SharedMomentsTabSelectionHandler(surface == displaySurface, sharedMomentsChromeTabState),
+                            shellActiveTab = sharedMomentsChromeTabState.value,
+                            topChromeInset = statusBarInset,
                             modifier = surfaceModifier,
                         )
                     }

@@ -471,9 +471,8 @@ fun SharedMomentsRoute(
                             modifier = Modifier.semantics { role = Role.Button },
                             enabled = chromeInteractionEnabled &&
                                 lifeScreenState.lifeScreen.capsuleDate != null,
-                        ) {
-                            Icon(imageVector = Icons.Filled.DateRange, contentDescription = null)
-                        }
+                            content = `ComposableSingletons$SharedMomentsRouteKt`.`lambda-1`,
+                        )
                     }
                 },
                 modifier = Modifier.align(Alignment.TopCenter).padding(top = topChromeInset).zIndex(1f),
@@ -1009,7 +1008,8 @@ internal fun CoShootContent(
                     modifier = Modifier
                         .heightIn(min = 48.dp)
                         .semantics { contentDescription = "回到今天" },
-                ) { Text("今天") }
+                    content = `ComposableSingletons$SharedMomentsRouteKt`.`lambda-2`,
+                )
                 // The refresh spinner sits beside the button and does not block input.
                 if (state.isRefreshing) {
                     CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
@@ -1042,19 +1042,22 @@ internal fun CoShootContent(
                         enabled = isActiveSurface,
                         onClick = onOpenSettings,
                         modifier = Modifier.heightIn(min = 48.dp),
-                    ) { Text("打开设置") }
+                        content = `ComposableSingletons$SharedMomentsRouteKt`.`lambda-3`,
+                    )
                 } else if (state.exportState.status == CoShootExportStatus.FAILED) {
                     Button(
                         enabled = isActiveSurface,
                         onClick = onRetryExport,
                         modifier = Modifier.heightIn(min = 48.dp),
-                    ) { Text("重试保存") }
+                        content = `ComposableSingletons$SharedMomentsRouteKt`.`lambda-4`,
+                    )
                 } else {
                     Button(
                         enabled = isActiveSurface,
                         onClick = onRetry,
                         modifier = Modifier.heightIn(min = 48.dp),
-                    ) { Text("重试") }
+                        content = `ComposableSingletons$SharedMomentsRouteKt`.`lambda-5`,
+                    )
                 }
             }
         }
@@ -1150,6 +1153,7 @@ fun coShootScope(
     )
 }
 
+@JvmName("isBusyStatus")
 private fun isBusy(status: CoShootExportStatus): Boolean = status.isBusy()
 
 private fun CoShootExportStatus.isBusy(): Boolean {
