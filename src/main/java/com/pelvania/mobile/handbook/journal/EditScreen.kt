@@ -8,6 +8,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -413,6 +417,24 @@ internal fun EditScreen(
             }
             if (formatModeActive) {
                 val selectFormatType = FormatTypeSelector(accountId, activeEditorToolName, currentPage, draftBackgroundType)
+                val setBackgroundColorRole = BackgroundColorRoleSetter(draftBackgroundColorRole)
+                val exportColors = colorScheme.toJournalExportColors()
+                // The paper's pattern colour: one swatch a role, the chosen one ringed.
+                Row(
+                    modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                ) {
+                    JournalTextColorRole.entries.forEach { role ->
+                        Box(
+                            Modifier
+                                .size(24.dp)
+                                .background(Color(with(JournalBitmapExporter) { exportColors.colorFor(role) }), CircleShape)
+                                .border(2.dp, if (draftBackgroundColorRole.value == role) colorScheme.primary else Color.Transparent, CircleShape)
+                                .clickable { setBackgroundColorRole(role) }
+                                .semantics { contentDescription = role.name },
+                        )
+                    }
+                }
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     JournalBackgroundType.entries.forEach { type ->
                         TextButton(onClick = { selectFormatType(type) }, enabled = draftBackgroundType.value != type) {
