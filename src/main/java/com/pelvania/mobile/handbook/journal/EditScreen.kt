@@ -267,7 +267,8 @@ internal fun EditScreen(
                         textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
                         editorLifecycle, surfaceActiveState, snackbarHostState, persistenceMutex, onSaved, persistedPage, onBack,
                     ),
-                    enabled = idle,
+                    // Saving waits while format mode holds unapplied drafts.
+                    enabled = idle && !formatModeActive,
                 ) { SavingButtonLabel(saving) }
                 TextButton(
                     onClick = DeletePageConfirmationAction(actionPolicy, showDeletePageConfirmation),
@@ -451,7 +452,7 @@ internal fun EditScreen(
                             selectedElementId, editorLifecycle, surfaceActiveState, persistenceMutex, onSaved, persistedPage,
                         ),
                         enabled = !saving.value && !isBackgroundTransforming.value,
-                    ) { Text("完成") }
+                    ) { Text("应用") }
                 }
             } else Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 TextButton(

@@ -1,10 +1,16 @@
 package com.pelvania.mobile.handbook.journal
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
+import com.pelvania.mobile.app.clickComposeNode
+import com.pelvania.mobile.app.hasComposeText
+import com.pelvania.mobile.testing.LoopbackBackend
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,9 +18,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class EditScreenCanvasTest {
@@ -122,5 +131,36 @@ class EditScreenCanvasTest {
         assertEquals(JournalBackgroundTransform(scale = 2f, offsetX = 100f), page.value.backgroundTransform)
         assertEquals(JournalEditorTool.NONE.name, tool.value)
         assertEquals(true, saving.value)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditScreenFormatModeTest {
+    @Test
+    fun thePaperButtonOpensFormatModeAndApplyWritesThePickedPattern() {
+        LoopbackBackend("acc", mapOf("GET /spaces/current" to """{"id":"s1"}""")).use { server ->
+            val repository = SharedJournalRepository(
+                currentSessionReader = { server.session }, apiClient = server.apiClient, localCache = PageRepository(),
+                currentSpaceIdReader = { "s1" },
+            )
+            val changed = mutableListOf<JournalPage>()
+            val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            activity.setContent {
+                EditScreen(
+                    JournalPage(ownerAccountId = "acc", spaceId = "s1"), repository, "acc", {}, JournalRecentTextStyle(), {}, {}, {},
+                    { changed += it }, {}, {}, null, 1, 1, false, false, {}, {}, false,
+                    JournalNotebookStyle(Color.White, Color.LightGray, Color.Red),
+                )
+            }
+
+            activity.clickComposeNode("纸张")
+            activity.clickComposeNode("点阵纸")
+            activity.clickComposeNode("应用")
+            activity.window.decorView.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 800, android.graphics.Bitmap.Config.ARGB_8888)))
+
+            assertEquals(JournalBackgroundType.DOT_GRID, changed.last().backgroundType)
+            assertTrue(activity.hasComposeText("文字"))
+        }
     }
 }
