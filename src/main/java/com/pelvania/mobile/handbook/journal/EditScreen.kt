@@ -1,8 +1,5 @@
 package com.pelvania.mobile.handbook.journal
 
-import android.content.Context
-import android.graphics.BitmapFactory
-import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
@@ -135,6 +132,7 @@ internal fun EditScreen(
     val replacingImageElementId = remember(page.id) { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
     val copyingMedia = remember { mutableStateOf(false) }
+    val hasShownMultipleVideoAudioNotice = remember { mutableStateOf(false) }
     val deletingPage = remember { mutableStateOf(false) }
     val showDeletePageConfirmation = remember(page.id) { mutableStateOf(false) }
     val exporting = remember { mutableStateOf(false) }
@@ -186,11 +184,15 @@ internal fun EditScreen(
 
     val imagePickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null && latestSurfaceActive.value) {
-            placePickedImage(
-                context, uri, accountId, currentPage, replacingImageElementId, pendingInsert, selectedElementId,
-            )?.let { next ->
-                updateCurrentPage(currentPage, undoHistory, redoHistory, hasUnsavedLocalChanges, onTransientPageChanged, repository, accountId, next)
-            }
+            val insert = pendingInsert.value ?: PendingInsert(currentPage.value.canvasWidth / 2f, currentPage.value.canvasHeight / 2f)
+            pendingInsert.value = null
+            copyingMedia.value = true
+            val action = EditImagePickerAction(
+                latestSurfaceActive, context, uri, snackbarHostState, replacingImageElementId.value, currentPage.value, insert, accountId,
+                currentPage, hasShownMultipleVideoAudioNotice, undoHistory, redoHistory, hasUnsavedLocalChanges, onTransientPageChanged,
+                repository, selectedElementId, activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending, copyingMedia,
+            )
+            scope.launch { action(this) }
         }
         replacingImageElementId.value = null
     }
@@ -522,43 +524,6 @@ internal fun EditScreen(
  * An image picked for the page: it takes the place of the element being replaced, or goes at the
  * pending insert point (the page centre without one), sized from the image's own bounds.
  */
-private fun placePickedImage(
-    context: Context,
-    uri: Uri,
-    accountId: String,
-    currentPage: MutableState<JournalPage>,
-    replacingImageElementId: MutableState<String?>,
-    pendingInsert: MutableState<PendingInsert?>,
-    selectedElementId: MutableState<String?>,
-): JournalPage? {
-    val page = currentPage.value
-    val replaced = page.elements.firstOrNull { it.id == replacingImageElementId.value && it.isOwnedBy(accountId) }
-    if (replaced is PageElement.ImageElement) {
-        return page.withElement(replaced.copy(uri = uri.toString(), mediaKey = null, mimeType = null, fileName = null))
-    }
-    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    runCatching { context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } }
-    val size = calculateJournalMediaPlacementSize(
-        pageWidth = page.canvasWidth,
-        pageHeight = page.canvasHeight,
-        sourceWidth = bounds.outWidth.takeIf { it > 0 }?.toFloat() ?: 360f,
-        sourceHeight = bounds.outHeight.takeIf { it > 0 }?.toFloat() ?: 360f,
-    )
-    val at = pendingInsert.value ?: PendingInsert(page.canvasWidth / 2f, page.canvasHeight / 2f)
-    pendingInsert.value = null
-    val image = PageElement.ImageElement(
-        ownerAccountId = accountId.trim(),
-        x = (at.x - size.width / 2f).coerceIn(0f, (page.canvasWidth - size.width).coerceAtLeast(0f)),
-        y = (at.y - size.height / 2f).coerceIn(0f, (page.canvasHeight - size.height).coerceAtLeast(0f)),
-        width = size.width,
-        height = size.height,
-        zIndex = page.nextZIndex(),
-        uri = uri.toString(),
-    )
-    selectedElementId.value = image.id
-    return page.withElement(image)
-}
-
 /**
  * The page drawn at its own proportions: elements by z order in page units scaled to the view.
  * A tap reports its page point; with the brush on, a drag draws a stroke that is handed on when

@@ -1524,7 +1524,7 @@ private fun readJournalMediaBytes(input: InputStream): ByteArray {
     return output.toByteArray()
 }
 
-private fun inferJournalMimeType(name: String?): String? {
+internal fun inferJournalMimeType(name: String?): String? {
     val extension = name
         ?.substringAfterLast('.', "")
         ?.trim()

@@ -1,6 +1,9 @@
 package com.pelvania.mobile.handbook.journal
 
+import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
+import android.webkit.MimeTypeMap
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -9,13 +12,16 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,5 +106,34 @@ class EditScreenActionsTest {
         assertEquals(400, bitmap.width)
         assertEquals(Color.WHITE, bitmap.getPixel(200, 300))
         assertNotEquals(Color.WHITE, bitmap.getPixel(200, 120))
+    }
+
+    @Test
+    fun aPickedImageIsCopiedIntoTheAppAndPlacedAtItsProportionsAndSelected() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        val source = java.io.File(app.cacheDir, "pick.png").apply {
+            outputStream().use { Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val page = mutableStateOf(JournalPage(ownerAccountId = "acc", spaceId = "s1"))
+        val selected = mutableStateOf<String?>(null)
+        val copying = mutableStateOf(true)
+        val repository = SharedJournalRepository(
+            apiClient = com.pelvania.mobile.auth.NativeAuthApiClient(baseUrlProvider = { "http://127.0.0.1:9" }, endpointIdProvider = { "e" }),
+            localCache = PageRepository(),
+        )
+
+        EditImagePickerAction(
+            { true }, app, Uri.fromFile(source), SnackbarHostState(), null, page.value, PendingInsert(10f, 20f), "acc", page,
+            mutableStateOf(false), mutableStateOf(emptyList()), mutableStateOf(emptyList()), mutableStateOf(false), {}, repository, selected,
+            mutableStateOf(null), mutableStateOf(0L), mutableStateOf(false), mutableStateOf(false), copying,
+        ).invoke(this)
+
+        val image = page.value.elements.single() as PageElement.ImageElement
+        assertEquals("image/png", image.mimeType)
+        assertArrayEquals(source.readBytes(), java.io.File(Uri.parse(image.uri).path!!).readBytes())
+        assertEquals(2f, image.width / image.height, 0.01f)
+        assertEquals(image.id, selected.value)
+        assertFalse(copying.value)
     }
 }

@@ -9,7 +9,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private class EditImagePickerAction(
+internal class EditImagePickerAction(
     private val latestSurfaceActive: () -> Boolean,
     private val context: Context,
     private val uri: Uri,
@@ -77,8 +77,8 @@ private class EditImagePickerAction(
             val preset = calculateJournalMediaPlacementSize(
                 pageWidth = pageAtPick.canvasWidth,
                 pageHeight = pageAtPick.canvasHeight,
-                mediaWidth = processedDimensions.width,
-                mediaHeight = processedDimensions.height,
+                sourceWidth = processedDimensions.width,
+                sourceHeight = processedDimensions.height,
             )
             // A replacement keeps the old element's geometry, scale, rotation and z-order; only
             // new elements use the preset size.
@@ -101,7 +101,7 @@ private class EditImagePickerAction(
             val newElement = if (isVideo) {
                 PageElement.VideoElement(
                     id = targetElement?.id ?: UUID.randomUUID().toString(),
-                    authorId = currentAccountId,
+                    ownerAccountId = currentAccountId,
                     x = posX,
                     y = posY,
                     width = width,
@@ -111,13 +111,13 @@ private class EditImagePickerAction(
                     zIndex = z,
                     durationMs = durationMs,
                     createdAt = createdAt,
-                    localPath = copiedMediaPath,
+                    uri = copiedMediaPath,
                     mimeType = mimeType,
                 )
             } else {
                 PageElement.ImageElement(
                     id = targetElement?.id ?: UUID.randomUUID().toString(),
-                    authorId = currentAccountId,
+                    ownerAccountId = currentAccountId,
                     x = posX,
                     y = posY,
                     width = width,
@@ -125,7 +125,7 @@ private class EditImagePickerAction(
                     scale = scale,
                     rotation = rotation,
                     zIndex = z,
-                    localPath = copiedMediaPath,
+                    uri = copiedMediaPath,
                     mimeType = mimeType,
                 )
             }
