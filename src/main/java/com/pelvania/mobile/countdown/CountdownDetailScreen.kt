@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.animateFloatAsState
@@ -35,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -91,7 +93,8 @@ fun CountdownDetailScreen(
   val motionProfile = rememberListenBondMotionProfile()
   // Keyed on eventId, so opening another event starts with no save in progress and with the card
   // hidden until it enters.
-  var saving by remember(eventId) { mutableStateOf(false) }
+  val savingState = remember(eventId) { mutableStateOf(false) }
+  var saving by savingState
   var cardEntered by remember(eventId) { mutableStateOf(false) }
   // Deliberately not keyed on eventId. The same gate, and its generation count, survives an event
   // switch, so stale jobs stay invalid.
@@ -198,35 +201,7 @@ fun CountdownDetailScreen(
               "保存倒数日图片",
               isActiveSurface && !saving,
               saveScale,
-              {
-                val targetEvent = event
-                // Rechecked at tap time, because the surface can turn inactive or a save can start
-                // after this lambda was composed.
-                if (latestSurfaceActive.value && targetEvent != null && !saving) {
-                  // The storage permission is only requested below Android 10 (Q). From Q on, the
-                  // save runs without it.
-                  if (
-                    Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                    ContextCompat.checkSelfPermission(
-                      context,
-                      Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    ) != PackageManager.PERMISSION_GRANTED
-                  ) {
-                    permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                  } else {
-                    targetEvent.saveCurrentEvent(
-                      latestSurfaceActive = latestSurfaceActive,
-                      gate = saveGate,
-                      eventId = eventId,
-                      scope = scope,
-                      saving = saving,
-                      setSaving = { saving = it },
-                      context = context,
-                      snackbarHostState = snackbarHostState,
-                    )
-                  }
-                }
-              },
+              RequestSaveAction(latestSurfaceActive, event, context, permissionLauncher, savingState, saveGate, eventId, scope, snackbarHostState),
             ) {
               Icon(
                 imageVector = Icons.Outlined.Save,
@@ -450,6 +425,45 @@ private fun CountdownDetailFallback(isLoading: Boolean, onBack: () -> Unit) {
           style = MaterialTheme.typography.labelLarge,
         )
       }
+    }
+  }
+}
+
+internal fun requestSave(
+  latestSurfaceActive: State<Boolean>,
+  presentation: CountdownEventPresentation,
+  context: Context,
+  legacyGalleryPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+  saving: MutableState<Boolean>,
+  saveGate: CountdownDetailSaveGate,
+  eventId: Long?,
+  scope: CoroutineScope,
+  snackbarHostState: SnackbarHostState,
+) {
+  // Rechecked at tap time, because the surface can turn inactive or a save can start after the
+  // action was built.
+  if (latestSurfaceActive.value && !saving.value) {
+    // The storage permission is only requested below Android 10 (Q). From Q on, the
+    // save runs without it.
+    if (
+      Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+      ContextCompat.checkSelfPermission(
+        context,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+      ) != PackageManager.PERMISSION_GRANTED
+    ) {
+      legacyGalleryPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    } else {
+      presentation.saveCurrentEvent(
+        latestSurfaceActive = latestSurfaceActive,
+        gate = saveGate,
+        eventId = eventId,
+        scope = scope,
+        saving = saving.value,
+        setSaving = { saving.value = it },
+        context = context,
+        snackbarHostState = snackbarHostState,
+      )
     }
   }
 }

@@ -2,7 +2,7 @@ package com.pelvania.mobile.countdown
 
 import androidx.compose.ui.text.TextStyle
 
-private data class CountdownListDayNumberMeasurement(
+internal data class CountdownListDayNumberMeasurement(
     val style: TextStyle,
     val fallbackWidthPx: Int = 0,
     val fallbackHeightPx: Int = 0,

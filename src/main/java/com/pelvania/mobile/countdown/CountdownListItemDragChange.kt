@@ -3,7 +3,7 @@ package com.pelvania.mobile.countdown
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class CountdownListItemDragChange(
+internal class CountdownListItemDragChange(
     private val isActiveSurface: Boolean,
     private val minSwipeOffset: Float,
     private val maxSwipeOffset: Float,

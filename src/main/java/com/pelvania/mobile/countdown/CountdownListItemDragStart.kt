@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.Job
 
-private class CountdownListItemDragStart(
+internal class CountdownListItemDragStart(
     private val isActiveSurface: Boolean,
     private val swipeOffset: Animatable<Float, AnimationVector1D>,
     private val swipeAnimationJob: MutableState<Job?>,

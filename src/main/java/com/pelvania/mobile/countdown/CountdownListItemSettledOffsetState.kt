@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call gives a new state starting at 0f, the closed position.
  */
-private object CountdownListItemSettledOffsetState : () -> MutableState<Float> {
+internal object CountdownListItemSettledOffsetState : () -> MutableState<Float> {
     override fun invoke(): MutableState<Float> {
         return mutableStateOf(0f)
     }

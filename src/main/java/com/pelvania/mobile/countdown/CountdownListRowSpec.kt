@@ -3,7 +3,7 @@ package com.pelvania.mobile.countdown
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private object CountdownListRowSpec {
+internal object CountdownListRowSpec {
     val rowHeight: Dp = 76.dp
     /**
      * Status takes 32.5% of the row width; the unit gets 1/2.9 (about 34%) and the value the rest.

@@ -7,7 +7,7 @@ import com.pelvania.mobile.app.ListenBondMotionProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class CountdownListItemDeleteConfirm(
+internal class CountdownListItemDeleteConfirm(
     private val isActiveSurface: Boolean,
     private val onDelete: () -> Unit,
     private val settledOffset: MutableState<Float>,

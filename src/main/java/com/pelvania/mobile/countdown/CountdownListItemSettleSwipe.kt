@@ -8,7 +8,7 @@ import com.pelvania.mobile.app.ListenBondMotionProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class CountdownListItemSettleSwipe(
+internal class CountdownListItemSettleSwipe(
     private val isActiveSurface: Boolean,
     private val revealWidthPx: Float,
     private val layoutDirection: LayoutDirection,

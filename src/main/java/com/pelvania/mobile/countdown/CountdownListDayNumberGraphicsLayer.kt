@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /**
  * Uses the same factor on both axes, so the day number scales without distortion.
  */
-private class CountdownListDayNumberGraphicsLayer(
+internal class CountdownListDayNumberGraphicsLayer(
     private val measurement: CountdownListDayNumberMeasurement,
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {

@@ -7,7 +7,7 @@ import com.pelvania.mobile.app.ListenBondMotionProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class CountdownListItemResetSwipe(
+internal class CountdownListItemResetSwipe(
     private val isActiveSurface: Boolean,
     private val dragOffset: MutableState<Float>,
     private val isDragging: MutableState<Boolean>,
