@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -27,9 +28,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CountdownListScreenTest {
     @Test
-    fun swipedRowUncoversBinThatDeletesCountdown() = runBlocking {
+    fun swipedRowUncoversBinThatDeletesCountdown() {
         val repository = RoomCountdownRepository.fromContext(RuntimeEnvironment.getApplication(), "list-swipe")
-        val id = repository.insert(CountdownEvent(title = "旅行", targetDate = LocalDate.now().plusDays(3), createdTime = 1, isShared = false, yearlyReminder = false, hundredDayReminder = false))
+        val id = runBlocking { repository.insert(CountdownEvent(title = "旅行", targetDate = LocalDate.now().plusDays(3), createdTime = 1, isShared = false, yearlyReminder = false, hundredDayReminder = false)) }
         val opened = mutableListOf<Long>()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { CountdownListScreen(CountdownViewModel(repository), onBack = {}, onOpenCountdownDetail = { opened += it }, onCreateCountdown = {}) }
@@ -42,20 +43,23 @@ class CountdownListScreenTest {
         activity.drag(bin, Offset(bin.x / 4, bin.y))
         activity.drag(bin, bin)
         // The delete runs on Room's executor.
-        repeat(50) { if (repository.observeEvents().first().isNotEmpty()) Thread.sleep(20).also { shadowOf(activity.mainLooper).idle() } }
-        assertEquals(emptyList<CountdownEvent>(), repository.observeEvents().first())
+        fun remaining() = runBlocking { repository.observeEvents().first() }
+        repeat(50) { if (remaining().isNotEmpty()) Thread.sleep(20).also { shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(20)) } }
+        assertEquals(emptyList<CountdownEvent>(), remaining())
         assertEquals(listOf(id), opened)
     }
 
     /** Waits for the row's bin and gives its centre in window coordinates. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun Activity.binCenter(): Offset {
         fun views(view: View): Sequence<View> =
             sequenceOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
         fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::nodes)
         return (0 until 50).firstNotNullOf { attempt ->
             if (attempt > 0) Thread.sleep(20)
-            shadowOf(mainLooper).idle()
-            views(window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+            // Frames only run as the looper's clock moves; nothing draws here, so layout is asked for.
+            shadowOf(mainLooper).idleFor(Duration.ofMillis(20))
+            views(window.decorView).filterIsInstance<ViewRootForTest>().onEach { it.measureAndLayoutForTest() }.flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
                 .firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("删除") == true }
                 ?.boundsInWindow?.center
         }
