@@ -6,7 +6,7 @@ import com.pelvania.mobile.analytics.MobileAnalyticsIntegrationStatus
 
 import java.util.Locale
 
-private object AnalyticsStatusLogger : (MobileAnalyticsIntegrationStatus, Throwable?) -> Unit {
+internal object AnalyticsStatusLogger : (MobileAnalyticsIntegrationStatus, Throwable?) -> Unit {
     override fun invoke(status: MobileAnalyticsIntegrationStatus, error: Throwable?) {
         // An error takes precedence, and the status is not logged with it.
         if (error != null) {

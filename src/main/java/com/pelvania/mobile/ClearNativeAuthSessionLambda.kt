@@ -3,7 +3,7 @@ package com.pelvania.mobile
 /**
  * Forwards the nullable message alone to clearNativeAuthSession; no reason code is passed.
  */
-private class ClearNativeAuthSessionLambda(private val activity: MainActivity) : (String?) -> Unit {
+internal class ClearNativeAuthSessionLambda(private val activity: MainActivity) : (String?) -> Unit {
     override fun invoke(message: String?) {
         activity.clearNativeAuthSession(message)
     }

@@ -225,12 +225,12 @@ class MainActivity : ComponentActivity() {
             endpointIdProvider = EndpointIdEnsurer(endpointIdStore),
             installationIdProvider = InstallationIdEnsurer(installationIdStore),
             httpClient = PelvaniaPlatformHttpClient(PlatformAccountAuthorityHostProvider(runtimeConfigProvider.read())),
-            currentSessionReader = nativeAuthSessionStore::read,
-            sessionSaver = nativeAuthSessionStore::save,
+            currentSessionReader = NativeAuthSessionReader(nativeAuthSessionStore),
+            sessionSaver = NativeAuthSessionSaver(nativeAuthSessionStore),
             appVersionProvider = AppVersionProvider,
             pendingOtpAttemptStore = mirrorStore.requireSecureTokenStore(),
         )
-        val productProfileRepository = PelvaniaProductProfileRepository.fromContext(applicationContext)
+        val productProfileRepository = PelvaniaProductProfileRepository.fromContext(applicationContext, ProfileRuntimeConfigReader(runtimeConfigProvider))
         authSessionRepository = AuthSessionRepository.fromApiClient(
             sessionStore = nativeAuthSessionStore,
             platformPelvaniaAuthClient = authClient,
@@ -258,6 +258,7 @@ class MainActivity : ComponentActivity() {
             ?.also { runtime ->
                 MobileAnalyticsTracker.bind(runtime.client)
                 runtime.onAccountSessionChanged(activeShellSession())
+                    .whenComplete { status, error -> AnalyticsStatusLogger(status ?: runtime.status, error) }
             }
         val apiClient = NativeAuthApiClient(
             baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
@@ -268,6 +269,16 @@ class MainActivity : ComponentActivity() {
         initializeCallRuntime(apiClient)
         pushRealtimeController = PelvaniaPushRealtimeController(
             currentSessionReader = ::activeShellSession,
+            visibleChatReader = { MainActivityInitializeAfterCreate90(this)() ?: PelvaniaPushVisibleChat() },
+            onVisibleMessageCreated = { threadId, messageId -> refreshVisibleChat(notificationCoordinator, threadId, messageId) },
+            claimRealtimeEventsCall = { session, consumerId, topics, limit, leaseTtlSec ->
+                claimPushRealtimeEvents(apiClient, session, consumerId, topics, limit, leaseTtlSec)
+            },
+            ackRealtimeEventsCall = { session, consumerId, claimToken, eventIds ->
+                ackPushRealtimeEvents(apiClient, session, consumerId, claimToken, eventIds)
+            },
+            refreshSessionCall = { session -> refreshAuthSession(authSessionRepository, session) },
+            sessionSaver = { session -> saveAuthSession(nativeAuthSessionStore, session) },
         )
         // A registration whose adoption was not finished before the app closed still goes to adoption.
         adoptionPendingAccountId = activeShellSession()?.takeIf(adoptionStore::shouldPresent)?.accountId?.trim()
@@ -301,7 +312,7 @@ class MainActivity : ComponentActivity() {
 
     /** The signed-in session the shell runs with, or null on the sign-in gate. */
     internal fun activeShellSession(): NativeAuthSessionSnapshot? =
-        authSessionViewModel.state.value.currentSession ?: nativeAuthSessionStore.read()
+        authSessionViewModel.state.value.currentSession ?: readAuthSession(nativeAuthSessionStore)
 
     private fun nativeSessionScopeKey(session: NativeAuthSessionSnapshot?): String? =
         session?.let { "${it.accountId.trim()}|${it.sessionId?.trim().orEmpty()}" }
@@ -517,10 +528,6 @@ class MainActivity : ComponentActivity() {
         nativeCallViewModel.acknowledgeInviteOutcome()
     }
 
-    internal fun dismissCallInviteOutcome(state: NativeCallUiState) {
-        nativeCallViewModel.clearTerminalReason()
-    }
-
     internal fun minimizeInCallToFindBond(session: NativeAuthSessionSnapshot? = null) {
         requestPictureInPictureForActiveVoip()
     }
@@ -672,7 +679,7 @@ class MainActivity : ComponentActivity() {
             counterpartPresentation = MainActivityInitializeAfterCreate61(this),
             nativeAuthApiClient = apiClient,
             onSessionChanged = MainActivityInitializeAfterCreate62(this),
-            onSessionInvalidated = { message -> runOnUiThread { clearNativeAuthSession(message) } },
+            onSessionInvalidated = { message -> runOnUiThread { ClearNativeAuthSessionLambda(this)(message) } },
         )
         nativeCallViewModel = NativeCallViewModel(
             repository = runtime.nativeCallRepository,

@@ -171,10 +171,7 @@ internal class MainActivityRootContent(
                 coReadingDraftStore = activity.coReadingDraftStore,
                 onLogoutRequested = LogoutNativeAuthSession(activity),
                 onClearPastRelationshipRecords = ClearPastRelationshipRecordsReference(activity),
-                onSelectTab = { tab ->
-                    activity.recordShellTabSelected(shellState.value.selectedTab, tab)
-                    activity.mobileAppShellViewModel.selectTab(tab)
-                },
+                onSelectTab = ShellTabSelectAction(activity, shellState),
                 onNavigationRequestCommitted = PushNavigationRequestLambda(activity),
                 onNavigationRequestRejected = RejectedPushNavigationAction(activity),
                 onStartVoiceCall = RequestVoiceCallPermissionLambda(activity),
@@ -200,7 +197,7 @@ internal class MainActivityRootContent(
                 onDismissInviteError = activity.nativeCallViewModel::clearInviteError,
                 onConnectedSurfaceDetached = activity.nativeCallViewModel::reportConnectedSurfaceDetached,
                 onSurfaceError = activity.nativeCallViewModel::reportMediaError,
-                onInviteOutcomeDismissed = { activity.dismissCallInviteOutcome(callState.value) },
+                onInviteOutcomeDismissed = ClearTerminalReason(activity.nativeCallViewModel),
                 onInviteOutcomeAcknowledged = activity.nativeCallViewModel::acknowledgeInviteOutcome,
                 onRetryInvite = activity.nativeCallViewModel::retryInvite,
                 requestBackgroundVisibilityPip = { activity.requestPictureInPictureForCoverage() },

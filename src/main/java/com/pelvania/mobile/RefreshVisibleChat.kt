@@ -8,7 +8,7 @@ import com.pelvania.mobile.push.PelvaniaNotificationCoordinator
 suspend fun refreshVisibleChat(
     coordinator: PelvaniaNotificationCoordinator,
     action: String,
-    callId: String,
+    callId: String?,
 ): Boolean {
     return coordinator.refreshVisibleChat(action, callId)
 }

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.pelvania.mobile.MainActivity
 import com.pelvania.mobile.R
+import com.pelvania.mobile.revokePushIdentity
 import java.util.Calendar
 
 /**
@@ -39,7 +40,7 @@ class PelvaniaPushNotifier(
     }
 
     fun revokeLaunchTokenIdentity(launchTokenIdentity: String) {
-        launchTokenStore.revokeIdentity(launchTokenIdentity)
+        revokePushIdentity(launchTokenStore, launchTokenIdentity)
     }
 
     internal val applicationContext: Context

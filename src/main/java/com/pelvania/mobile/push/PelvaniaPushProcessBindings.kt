@@ -2,6 +2,8 @@ package com.pelvania.mobile.push
 
 import com.pelvania.mobile.PelvaniaApplication
 import com.pelvania.mobile.auth.EndpointIdStore
+import com.pelvania.mobile.cancelPushNotification
+import com.pelvania.mobile.showPushNotification
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
@@ -23,10 +25,10 @@ suspend fun acknowledgeVisiblePelvaniaPushChatAsRead(threadId: String): Boolean 
     PelvaniaApplication.notificationCoordinator()?.refreshVisibleChat(threadId, null) ?: false
 
 fun postPelvaniaPushNotification(payload: PelvaniaPushPayload): PelvaniaPushNotificationDeliveryResult =
-    PelvaniaPushNotifier.active?.show(payload) ?: PelvaniaPushNotificationDeliveryResult.FAILED
+    PelvaniaPushNotifier.active?.let { showPushNotification(it, payload) } ?: PelvaniaPushNotificationDeliveryResult.FAILED
 
 fun cancelPelvaniaPushNotification(notificationId: Int) {
-    PelvaniaPushNotifier.active?.cancelNotification(notificationId)
+    PelvaniaPushNotifier.active?.let { cancelPushNotification(it, notificationId) }
 }
 
 fun revokePelvaniaPushLaunchTokenIdentity(launchTokenIdentity: String) {

@@ -18,6 +18,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.IntSize
 import com.pelvania.mobile.MainActivity
+import com.pelvania.mobile.MainActivityInitializeAfterCreate94Lambda3ClearSession
+import com.pelvania.mobile.MainActivityInitializeAfterCreate94Lambda3Mode
 import com.pelvania.mobile.MainActivityInitializeAfterCreate94Lambda3Registration
 import com.pelvania.mobile.app.rememberListenBondColors
 import com.pelvania.mobile.app.rememberListenBondMotionProfile
@@ -27,6 +29,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.fetchRequiredAccountConsentPolicies
 import com.pelvania.mobile.loginWithPassword
 import com.pelvania.mobile.profile.AvatarCropTransform
+import com.pelvania.mobile.resetPasswordWithSession
 import com.pelvania.mobile.retryProfileHydrationAndApply
 import com.pelvania.mobile.runtime.RuntimeConfig
 import com.pelvania.mobile.saveRegistrationSession
@@ -195,7 +198,7 @@ fun NativeAuthGateApp(
         accountConsentReady = accountConsentPolicies.value.isNotEmpty() && !accountConsentLoading.value,
         agreed = agreed,
         password = password,
-        onModeChange = { next -> activity.authSessionViewModel.setMode(next) },
+        onModeChange = MainActivityInitializeAfterCreate94Lambda3Mode(activity.authSessionViewModel),
         normalizedResetPhoneNumber = normalizedResetPhoneNumber,
         resetPasswordValid = isValidNativeAuthPassword(resetPassword.value),
         resetPasswordsMatch = resetPassword.value == resetConfirmPassword.value,
@@ -209,7 +212,7 @@ fun NativeAuthGateApp(
         profileBirthYear = profileBirthYear,
         profileBirthMonth = profileBirthMonth,
         profileBirthDay = profileBirthDay,
-        onSwitchAccount = { activity.authSessionViewModel.clearSession() },
+        onSwitchAccount = MainActivityInitializeAfterCreate94Lambda3ClearSession(activity),
         onboardingPasswordValid = isValidNativeAuthPassword(onboardingPassword.value),
         onboardingPasswordsMatch = onboardingPassword.value == onboardingConfirmPassword.value,
         selectedProfileGender = NativeAuthProfileGender.entries.firstOrNull { it.wireValue == profileGenderKey.value },
@@ -229,7 +232,8 @@ fun NativeAuthGateApp(
             activity.verifyPasswordLoginMfaSession(challengeId, phone, code, session)
         },
         onResetPassword = { challengeId, phone, code, newPassword, session ->
-            activity.authSessionViewModel.resetPasswordResult(challengeId, phone, code, newPassword, session)
+            session?.let { activity.resetPasswordWithSession(challengeId, phone, code, newPassword, it) }
+                ?: activity.authSessionViewModel.resetPasswordResult(challengeId, phone, code, newPassword, session)
         },
         onRetryProfileHydration = { session -> activity.retryProfileHydrationAndApply(session) },
         onCompleteRegistration = { session, secret, name, gender, birthDate, avatarKey ->
