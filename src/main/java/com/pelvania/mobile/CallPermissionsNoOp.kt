@@ -3,7 +3,7 @@ package com.pelvania.mobile
 /**
  * A () -> Unit that does nothing, for callers that demand a callback.
  */
-private object CallPermissionsNoOp : () -> Unit {
+internal object CallPermissionsNoOp : () -> Unit {
     override fun invoke() {
         // Intentionally does nothing.
     }

@@ -472,7 +472,7 @@ class MainActivity : ComponentActivity() {
 
     // ---- Permissions ----
 
-    internal fun requestCallPermissions(mediaMode: String, onGranted: () -> Unit, onDenied: () -> Unit = {}) {
+    internal fun requestCallPermissions(mediaMode: String, onGranted: () -> Unit, onDenied: () -> Unit = CallPermissionsNoOp) {
         callPermissionManager.ensureCapturePermissions(needsCamera = mediaMode == "video", needsMicrophone = true) { granted ->
             if (granted) onGranted() else onDenied()
         }
@@ -549,7 +549,7 @@ class MainActivity : ComponentActivity() {
         session: NativeAuthSessionSnapshot,
         callSessionId: String,
     ): Map<String, String> =
-        nativeCallRuntimeCallbacks.resolveRememberedRelationshipCallHeaders(session, callSessionId)
+        MainActivityInitializeAfterCreate54(nativeCallRuntimeCallbacks)(session, callSessionId)
             ?: appMirrorStore.read().requireRelationshipAuthorityHeaders(null)
 
     internal fun presentTogetherCoReadingInvite(initiatingScopeKey: String, session: NativeCoReadingSession) {
@@ -668,11 +668,12 @@ class MainActivity : ComponentActivity() {
             onUnexpectedDisconnect = ::scheduleRtcRecovery,
             onRemoteCameraDisabled = { runOnUiThread { nativeCallViewModel.refresh() } },
             relationshipCallHeaders = MainActivityInitializeAfterCreate59(this),
-            rememberRelationshipCallAuthority = { _, _, _, _ -> },
+            rememberRelationshipCallAuthority = MainActivityInitializeAfterCreate60,
             counterpartPresentation = MainActivityInitializeAfterCreate61(this),
             nativeAuthApiClient = apiClient,
             onSessionChanged = MainActivityInitializeAfterCreate62(this),
             onSessionInvalidated = { message -> runOnUiThread { clearNativeAuthSession(message) } },
+            onCoReadingControlSynced = { event -> joinCoReadingControlSynced(this, event) },
         )
         nativeCallViewModel = NativeCallViewModel(
             repository = runtime.nativeCallRepository,
@@ -691,7 +692,7 @@ class MainActivity : ComponentActivity() {
         val store = CallStateStore.fromContext(applicationContext)
         val bridge = RtcClientBridge(
             appContext = applicationContext,
-            notifier = IncomingCallNotifier(applicationContext, stateReader = MainActivityInitializeAfterCreate30(store)),
+            notifier = IncomingCallNotifier(applicationContext, stateReader = CallStateReader(store)),
             authorityHostProvider = { runtimeConfigProvider.read().livekitAuthorityHost },
             onUnexpectedDisconnect = MainActivityInitializeAfterCreate27(callbacks),
             onRemoteCameraDisabled = MainActivityInitializeAfterCreate28(callbacks),
@@ -733,21 +734,21 @@ class MainActivity : ComponentActivity() {
             sessionSaver = SessionPersister(nativeAuthSessionStore, callbacks),
             sessionInvalidated = SessionInvalidatedNotifier(callbacks),
             onTerminalEvent = TerminalEventNotifier(callbacks),
-            onCoReadingControlSynced = callbacks::notifyCoReadingControlSynced,
+            onCoReadingControlSynced = CoReadingControlSyncHandler(callbacks),
         )
         return NativeCallRuntime(
             callStateStore = store,
             rtcClientBridge = bridge,
             coReadingRepository = CoReadingRepository.fromContext(applicationContext),
-            coReadingRecorder = AndroidCoReadingAudioRecorder(applicationContext),
+            coReadingRecorder = AndroidCoReadingAudioRecorder(applicationContext, MainActivityInitializeAfterCreate29(bridge)),
             coReadingDraftStore = FileCoReadingDraftStore.fromContext(applicationContext),
             nativeCallRepository = repository,
             realtimeController = realtimeController,
             signalingSocketClient = NativeCallSignalingSocketClient(
-                currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),
+                currentSessionReader = SignalingSessionReader(nativeAuthSessionStore),
                 wsUrlProvider = WsUrlReader(runtimeConfigProvider),
                 authorityHostProvider = WsAuthorityHostReader(runtimeConfigProvider),
-                onEvent = { event, session -> realtimeController.handleRealtimeSocketEvent(event, session) },
+                onEvent = SignalingEventHandler(realtimeController),
             ),
             callbacks = callbacks,
         )

@@ -3,7 +3,7 @@ package com.pelvania.mobile
 /**
  * One shared instance is enough because this handler keeps no state.
  */
-private object MainActivityInitializeAfterCreate60 : (
+internal object MainActivityInitializeAfterCreate60 : (
     String,
     String,
     String,

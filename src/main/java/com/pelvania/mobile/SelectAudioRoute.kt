@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import com.pelvania.mobile.call.NativeCallViewModel
 
-private class SelectAudioRoute(
+internal class SelectAudioRoute(
     private val viewModel: NativeCallViewModel
 ) : (String) -> Unit {
     override fun invoke(route: String) {

@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import com.pelvania.mobile.call.NativeCallViewModel
 
-private class SwitchCamera(
+internal class SwitchCamera(
     private val viewModel: NativeCallViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -108,6 +108,7 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeCoReadingSession
 import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
 import com.pelvania.mobile.chat.DecisionWheelAnimationPointer
 import com.pelvania.mobile.chat.FileCoReadingDraftStore
@@ -6938,12 +6939,15 @@ internal fun MobileAppShell(
     onStartVideoCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
     onLogoutRequested: () -> Unit = {},
     onClearPastRelationshipRecords: () -> Unit = {},
+    onStartTogetherCoReading: (String, NativeCoReadingSession) -> Unit = { _, _ -> },
 ) {
     val context = LocalContext.current
     val onLogoutRequestedState = rememberUpdatedState(onLogoutRequested)
     val logoutRelay = remember { LogoutRelay(onLogoutRequestedState) }
     val onClearPastRelationshipRecordsState = rememberUpdatedState(onClearPastRelationshipRecords)
     val clearPastRelationshipRecords = remember { ClearPastRelationshipRecordsAction(onClearPastRelationshipRecordsState) }
+    val onStartTogetherCoReadingState = rememberUpdatedState(onStartTogetherCoReading)
+    val startTogetherCoReading = remember { StartTogetherCoReadingRelay(onStartTogetherCoReadingState) }
     val storeOwner = checkNotNull(LocalViewModelStoreOwner.current) { "MobileAppShell needs a ViewModelStoreOwner." }
     val store = remember(storeOwner) { MobileShellViewModelStore(storeOwner) }
     val accountKey = state.sessionAccountId.orEmpty()
@@ -7485,6 +7489,7 @@ internal fun MobileAppShell(
                             counterpartyAvatarUrl = partner.counterpartyAvatarUrl,
                             modifier = surfaceModifier,
                             isActiveSurface = surface == displaySurface,
+                            onStartTogetherCoReading = startTogetherCoReading,
                         )
                     }
                     MobileAppShellSurface.COUNTDOWN_LIST -> CountdownListScreen(
