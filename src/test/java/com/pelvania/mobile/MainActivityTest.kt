@@ -8,14 +8,18 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.lifecycleScope
 import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.auth.NativeCoReadingSession
 import com.pelvania.mobile.auth.NativeProductProfileStatus
 import com.pelvania.mobile.auth.PLATFORM_NATIVE_AUTH_PROVIDER
+import com.pelvania.mobile.call.NativeCoReadingControlSyncEvent
 import com.pelvania.mobile.chat.TestAndroidKeyStore
 import com.pelvania.mobile.session.SessionMirrorStore
 import com.pelvania.mobile.testing.LoopbackBackend
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +84,36 @@ class MainActivityTest {
                 println("Shell texts: $texts\nRequests: ${backend.lines}")
                 assertTrue(texts.toString(), texts.containsAll(listOf("首页", "我的", "回忆册")))
                 assertTrue(backend.lines.toString(), backend.requests.any { it.path == "/home/snapshot" && it.headers["authorization"] == "Bearer " + "t".repeat(40) })
+            } finally {
+                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+            }
+        }
+    }
+
+    @Test
+    fun coReadingControlSyncFromTheCallRuntimeReloadsThePresentedSession() {
+        TestAndroidKeyStore.install()
+        LoopbackBackend(https = true).use { backend ->
+            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+            try {
+                NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(
+                    backend.session.copy(
+                        accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
+                        productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
+                    ),
+                )
+                ShadowChoreographer.setPaused(true)
+                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                activity.nativeCallViewModel.presentCoReadingInvite(
+                    NativeCoReadingSession("cr1", "s1", "peer", "together_read", "active", "p1", 0, "静夜思", "李白", cursorLineIndex = 0, createdAt = "", updatedAt = ""),
+                )
+                // The realtime controller hands a partner's control change to the runtime callbacks.
+                activity.lifecycleScope.launch {
+                    activity.nativeCallRuntimeCallbacks.notifyCoReadingControlSynced(NativeCoReadingControlSyncEvent("cr1", action = "play_preview", cursorLineIndex = 2))
+                }
+                repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+
+                assertTrue(backend.lines.toString(), backend.requests.any { it.method == "GET" && it.path == "/co-reading/sessions/cr1/content" })
             } finally {
                 System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
             }
