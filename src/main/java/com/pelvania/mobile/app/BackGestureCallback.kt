@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.State
 
-private class BackGestureCallback(
+internal class BackGestureCallback(
     private val latestRequestBack: State<(MobileShellTransitionReason) -> Boolean>
 ) : (Boolean) -> Boolean {
     /**

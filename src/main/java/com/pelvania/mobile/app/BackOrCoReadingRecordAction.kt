@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.State
 
-private class BackOrCoReadingRecordAction(
+internal class BackOrCoReadingRecordAction(
     private val latestRequestBack: State<(MobileShellTransitionReason) -> Boolean>,
     private val latestNavigateCoReadingRecord: State<(String) -> Boolean>,
 ) : (String?) -> Boolean {

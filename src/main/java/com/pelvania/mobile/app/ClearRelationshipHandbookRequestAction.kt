@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pelvania.mobile.handbook.RelationshipHandbookPageKey
 
-private class ClearRelationshipHandbookRequestAction(
+internal class ClearRelationshipHandbookRequestAction(
     private val relationshipHandbookRequestedPage: MutableState<RelationshipHandbookPageKey?>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.MutableState
 
-private class CoReadingRecordConsumedAction(
+internal class CoReadingRecordConsumedAction(
     private val coReadingRecordsInitialRecordId: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(consumedRecordId: String) {

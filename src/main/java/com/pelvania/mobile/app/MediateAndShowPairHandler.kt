@@ -6,7 +6,7 @@ import com.pelvania.mobile.chat.ChatViewModel
 import com.pelvania.mobile.chat.PairChatPelvaniaCommand
 import com.pelvania.mobile.chat.PairChatRouteCommandPort
 
-private class MediateAndShowPairHandler(
+internal class MediateAndShowPairHandler(
     private val isActiveSurface: Boolean,
     private val pairChatCommandPort: PairChatRouteCommandPort,
     private val chatViewModelDelegate: Lazy<ChatViewModel>,

@@ -149,13 +149,9 @@ private fun rememberMobileShellImeState(): MobileShellImeState {
     LaunchedEffect(density, imeInsets) {
         // Pixels become Dp inside the flow, so bottomInset never holds raw pixels. Equal values
         // are dropped, so state is not rewritten.
-        snapshotFlow { imeInsets.getBottom(density) }
-            .map { with(density) { it.toDp() } }
+        MobileAppShellImeDpFlow(snapshotFlow(MobileAppShellImeBottomInset(imeInsets, density)), density)
             .distinctUntilChanged()
-            .collect {
-                state.bottomInset.value = it
-                state.visible.value = it > 0.dp
-            }
+            .collect(MobileAppShellImeBottomInsetCollector(state))
     }
     return state
 }
@@ -6934,8 +6930,8 @@ internal fun MobileAppShell(
     onSelectTab: (MobileAppTab) -> Unit = {},
     onNavigationRequestCommitted: (MobileAppNavigationRequest) -> Unit = {},
     onNavigationRequestRejected: (MobileAppNavigationRequest) -> Unit = {},
-    onStartVoiceCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
-    onStartVideoCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
+    onStartVoiceCall: (String?, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
+    onStartVideoCall: (String?, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
     onLogoutRequested: () -> Unit = {},
     onClearPastRelationshipRecords: () -> Unit = {},
 ) {
@@ -7014,12 +7010,12 @@ internal fun MobileAppShell(
     val surfaceHistoryState = remember(accountKey) { mutableStateOf(emptyList<MobileAppShellSurface>()) }
     val tabSurfaceHistoriesState = remember(accountKey) { mutableStateOf(emptyMap<MobileAppTab, List<MobileAppShellSurface>>()) }
     val chatConversationModeState = remember(accountKey) { mutableStateOf(ChatConversationMode.PAIR) }
-    val profileRouteHistoryState = remember(accountKey) { mutableStateOf(listOf(ProfileSettingsRoute.HOME)) }
-    val pelvaniaContractRouteHistoryState = remember(accountKey) { mutableStateOf(emptyList<PelvaniaContractRoute>()) }
+    val profileRouteHistoryState = remember(accountKey) { ProfileSettingsRouteHistoryInitializer() }
+    val pelvaniaContractRouteHistoryState = remember(accountKey) { PelvaniaContractRouteHistoryInitializer() }
     val contractRouteRequestState = remember(accountKey) { mutableStateOf(PelvaniaContractRouteRequest()) }
     val coReadingRecordRouteHistoryState = remember(accountKey) { mutableStateOf(listOf<String?>(null)) }
     val chatFavoritesRouteHistoryState = remember(accountKey) { mutableStateOf(listOf<String?>(null)) }
-    val privateMemoryRouteHistoryState = remember(accountKey) { mutableStateOf(listOf<String?>(null)) }
+    val privateMemoryRouteHistoryState = remember(accountKey) { PrivateMemoryRouteHistoryInitializer() }
     val coReadingRecordIdState = remember(accountKey) { mutableStateOf<String?>(null) }
     val chatFavoriteItemIdState = remember(accountKey) { mutableStateOf<String?>(null) }
     val privateMemoryItemIdState = remember(accountKey) { mutableStateOf<String?>(null) }
@@ -7164,13 +7160,13 @@ internal fun MobileAppShell(
         )
     }
 
-    fun openCountdown(eventId: Long): Boolean = openCountdownDetail(
+    fun openCountdown(eventId: Long, fromList: Boolean = false): Boolean = openCountdownDetail(
         relationshipRetentionState, navigationLockedState, terminalRetentionVisible, transitionReasonState,
         physicalTransactionIdState, physicalSnapshotState, navigationTransactionState, swipeBackTransitionState,
         queuedInputState, countdownDetailIdState, baseSurface, displaySurface, selectedTab, motionProfile,
         directRootTabTargetState, onTabSelected, sceneCompletionCallbacksState, surfaceHistoryState,
         tabSurfaceHistoriesState, requestedTransactionIdState, navigationGenerationState, eventId,
-        listOf(MobileAppShellSurface.MEMORY_ALBUM, MobileAppShellSurface.COUNTDOWN_DETAIL),
+        listOfNotNull(MobileAppShellSurface.MEMORY_ALBUM, MobileAppShellSurface.COUNTDOWN_LIST.takeIf { fromList }, MobileAppShellSurface.COUNTDOWN_DETAIL),
     )
 
     fun openTarget(target: MobileAppNavigationTarget): Boolean = openNavigationTarget(
@@ -7259,13 +7255,76 @@ internal fun MobileAppShell(
         onSceneFinished = onChatTabOpened,
         reason = reason,
     )
+    // The shell's handlers as latest-value states: its callback pieces read them on each call.
+    val latestRequestBack = rememberUpdatedState<(MobileShellTransitionReason) -> Boolean> { requestShellBack(it) }
+    val latestSelectTab = rememberUpdatedState<(MobileAppTab, ChatConversationMode?) -> Boolean> { tab, mode ->
+        mode?.let { chatConversationModeState.value = it }
+        selectShellTab(tab) || selectedTabState.value == tab
+    }
+    val latestOpenMemoryAlbum = rememberUpdatedState { openSurface(MobileAppShellSurface.MEMORY_ALBUM) }
+    val latestOpenHomePelvaniaContract = rememberUpdatedState { openSurface(MobileAppShellSurface.PELVANIA_CONTRACT) }
+    val latestOpenLifeCapsule = rememberUpdatedState { openSharedMoments(lifeScreen = false) }
+    val latestOpenLifeScreen = rememberUpdatedState { openSharedMoments(lifeScreen = true) }
+    val latestOpenCountdownList = rememberUpdatedState { openSurface(MobileAppShellSurface.COUNTDOWN_LIST) }
+    val latestOpenCreateCountdown = rememberUpdatedState { openSurface(MobileAppShellSurface.CREATE_COUNTDOWN) }
+    val latestOpenCountdownDetailFromAlbum = rememberUpdatedState { eventId: Long -> openCountdown(eventId) }
+    val latestOpenCountdownDetailFromList = rememberUpdatedState { eventId: Long -> openCountdown(eventId, fromList = true) }
+    val latestOpenMemoryAlbumEntry = rememberUpdatedState<(MemoryAlbumEntranceKey) -> Unit> { key ->
+        openSurface(resolveMemoryAlbumOpenSurface(key, state.relationshipBound))
+    }
+    val latestOpenCoReadingRecord = rememberUpdatedState<(String) -> Unit> { recordId ->
+        openTarget(MobileAppNavigationTarget.CoReadingRecords(recordId))
+    }
+    val latestNavigateProfileRoute = rememberUpdatedState { route: ProfileSettingsRoute, replaceCurrent: Boolean ->
+        navigateProfile(route, replaceCurrent)
+    }
+    val latestNavigatePelvaniaContractRoute = rememberUpdatedState { route: PelvaniaContractRoute ->
+        navigatePelvaniaContractRoute(
+            pelvaniaContractRouteHistoryState, motionProfile, directRootTabTargetState, relationshipRetentionState,
+            navigationLockedState, terminalRetentionVisible, transitionReasonState, physicalTransactionIdState,
+            physicalSnapshotState, navigationTransactionState, swipeBackTransitionState, queuedInputState,
+            requestedTransactionIdState, accountKey, scopeKey, selectedTab, surfaceHistoryState,
+            tabSurfaceHistoriesState, chatConversationModeState, profileRouteHistoryState,
+            coReadingRecordRouteHistoryState, chatFavoritesRouteHistoryState, privateMemoryRouteHistoryState,
+            contractRouteTransitionState, navigationGenerationState, route,
+        )
+    }
+    val latestNavigateCoReadingRecord = rememberUpdatedState { recordId: String ->
+        navigateCoReadingRecord(
+            coReadingRecordRouteHistoryState, motionProfile, directRootTabTargetState,
+            relationshipRetentionState, navigationLockedState, terminalRetentionVisible,
+            transitionReasonState, physicalTransactionIdState, physicalSnapshotState,
+            navigationTransactionState, swipeBackTransitionState, queuedInputState,
+            requestedTransactionIdState, accountKey, scopeKey, selectedTab, surfaceHistoryState,
+            tabSurfaceHistoriesState, chatConversationModeState, profileRouteHistoryState,
+            pelvaniaContractRouteHistoryState, chatFavoritesRouteHistoryState,
+            privateMemoryRouteHistoryState, coReadingRouteTransitionState,
+            navigationGenerationState, recordId,
+        )
+    }
+    val latestNavigatePrivateSavedContent = rememberUpdatedState { savedKind: PrivateSavedContentKind, itemId: String ->
+        navigatePrivateSavedContent(
+            chatFavoritesRouteHistoryState, privateMemoryRouteHistoryState, motionProfile,
+            directRootTabTargetState, relationshipRetentionState, navigationLockedState,
+            terminalRetentionVisible, transitionReasonState, physicalTransactionIdState,
+            physicalSnapshotState, navigationTransactionState, swipeBackTransitionState,
+            queuedInputState, requestedTransactionIdState, accountKey, scopeKey, selectedTab,
+            surfaceHistoryState, tabSurfaceHistoriesState, chatConversationModeState,
+            profileRouteHistoryState, pelvaniaContractRouteHistoryState,
+            coReadingRecordRouteHistoryState, privateSavedRouteTransitionState,
+            navigationGenerationState, savedKind, itemId,
+        )
+    }
+    val onStartVoiceCallState = rememberUpdatedState(onStartVoiceCall)
+    val onStartVideoCallState = rememberUpdatedState(onStartVideoCall)
     BackHandler(
         enabled = mobileShellShouldHandleSystemBack(
             baseSurface = baseSurface,
             surfaceHistory = surfaceHistoryState.value,
             pendingSceneTransition = swipeBackTransitionState.value != null,
         ),
-    ) { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) }
+        onBack = BackButtonRequestHandler(latestRequestBack),
+    )
 
     // Requested navigation (push notifications, links) is opened one request at a time; the
     // request is then reported as committed or rejected, and the caller drops it from the queue.
@@ -7281,6 +7340,17 @@ internal fun MobileAppShell(
     LaunchedEffect(decisionWheelAnimationRequests, chatViewModelOwner) {
         decisionWheelAnimationRequests.collect(DecisionWheelAnimationCollector(chatViewModelOwner))
     }
+    // The relationship binding is polled while bound or while an invitation may still change.
+    val relationshipBinding by relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState()
+    MobileRelationshipRefreshEffect(
+        lifecycleOwner = lifecycleOwner,
+        sessionAccountId = state.sessionAccountId,
+        relationshipBound = state.relationshipBound,
+        enabled = shouldEnableMobileRelationshipRefresh(
+            relationshipBinding.relationshipBound, relationshipBinding.generatedCode?.invitationId,
+            relationshipBinding.generatedPreview?.invitationStatus, relationshipBinding.preview?.invitationStatus,
+        ),
+    ) { relationshipBindingViewModel(relationshipBindingViewModelOwner).refreshTrackedPendingInvitationSilently() }
     // Retries asked for through the shell's view model resend the pair chat's message of that id.
     val shellViewModel: MobileAppShellViewModel = viewModel()
     LaunchedEffect(shellViewModel, chatViewModelOwner) {
@@ -7328,7 +7398,7 @@ internal fun MobileAppShell(
             sceneKey = displaySurface,
             previousSceneKey = previousSurface,
             previousContent = { MobileShellScenePreviewFrame(Modifier.fillMaxSize()) },
-            onBack = { requestShellBack(MobileShellTransitionReason.BACK_SWIPE) },
+            onBack = MobileAppShellBackSwipe(latestRequestBack),
             modifier = Modifier.fillMaxSize(),
             progressBridge = backDispatcher.shellProgressBridge,
             onPhysicalBackTransactionStarted = { nextMobileNavigationTransactionId().also { physicalTransactionIdState.longValue = it } },
@@ -7346,7 +7416,7 @@ internal fun MobileAppShell(
             sharedMomentsActiveTab = sharedMomentsChromeTabState.value,
             homeState = homeUiState,
             showChrome = true,
-            onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+            onBack = MobileAppShellRenderSurface72(latestRequestBack),
             isActiveSurface = true,
             directRootTabTarget = directRootTabTargetState.value,
             renderMode = MobileShellSceneRenderMode.FULL,
@@ -7354,20 +7424,20 @@ internal fun MobileAppShell(
             selectedTab = displaySurface.shellTabForScene(selectedTab),
             imeVisible = imeState.visible.value,
             transitionActive = pendingTransition != null,
-            onSelectTab = { tab -> selectShellTab(tab) },
-            onOpenMemoryAlbum = { openSurface(MobileAppShellSurface.MEMORY_ALBUM) },
-            onOpenPelvaniaContract = { openSurface(MobileAppShellSurface.PELVANIA_CONTRACT) },
-            onOpenLifeCapsule = { openSharedMoments(lifeScreen = false) },
-            onOpenLifeScreen = { openSharedMoments(lifeScreen = true) },
+            onSelectTab = ShellSelectTabAction(latestSelectTab),
+            onOpenMemoryAlbum = ShellOpenMemoryAlbumAction(latestOpenMemoryAlbum),
+            onOpenPelvaniaContract = ShellOpenHomePelvaniaContractAction(latestOpenHomePelvaniaContract),
+            onOpenLifeCapsule = MobileAppShellRenderSurface8(latestOpenLifeCapsule),
+            onOpenLifeScreen = MobileAppShellRenderSurface71(latestOpenLifeScreen),
             renderSurface = { surface, surfaceModifier, bottomPadding, _, _, _, _, _, _ ->
                 when (surface) {
                     MobileAppShellSurface.HOME -> HomeScreen(
                         viewModel = homeViewModel,
                         routeSurfaceActive = surface == displaySurface,
-                        onOpenMemoryAlbum = { openSurface(MobileAppShellSurface.MEMORY_ALBUM) },
-                        onOpenPelvaniaContract = { openSurface(MobileAppShellSurface.PELVANIA_CONTRACT) },
-                        onOpenLifeCapsule = { openSharedMoments(lifeScreen = false) },
-                        onOpenLifeScreen = { openSharedMoments(lifeScreen = true) },
+                        onOpenMemoryAlbum = MemoryAlbumOpener(latestOpenMemoryAlbum),
+                        onOpenPelvaniaContract = HomePelvaniaContractOpener(latestOpenHomePelvaniaContract),
+                        onOpenLifeCapsule = LifeCapsuleOpener(latestOpenLifeCapsule),
+                        onOpenLifeScreen = LifeScreenOpener(latestOpenLifeScreen),
                         contentBottomPadding = bottomPadding,
                         modifier = surfaceModifier,
                     )
@@ -7380,6 +7450,7 @@ internal fun MobileAppShell(
                             store, "life-screen:$accountKey", LifeScreenViewModel::class.java,
                         ) { LifeScreenViewModel.factory(context.applicationContext) }
                         val lifeScreenProjection = remember(accountKey) { MobileLifeScreenRouteProjection() }
+                        DisposableEffect(lifeScreenProjection) { MobileLifeScreenRouteDisposable(lifeScreenProjection) }
                         val binding by relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState()
                         SharedMomentsRoute(
                             initialTab = sharedMomentsChromeTabState.value,
@@ -7396,7 +7467,7 @@ internal fun MobileAppShell(
                             currentAvatarUrl = profileSettingsViewModel.state.collectAsState().value.profile?.avatarUrl,
                             counterpartyAvatarUrl = binding.counterpartyAvatarUrl,
                             isActiveSurface = surface == displaySurface,
-                            onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                            onBack = BackButtonRequestHandler(latestRequestBack),
                             backDispatcher = backDispatcher,
                             onOpenLifeSettings = { openSurface(MobileAppShellSurface.PROFILE_SETTINGS) },
                             onActiveTabChanged = SharedMomentsTabSelectionHandler(surface == displaySurface, sharedMomentsChromeTabState),
@@ -7409,10 +7480,8 @@ internal fun MobileAppShell(
                         WorldFeedScreen(
                             accountId = state.sessionAccountId ?: currentSession.accountId,
                             session = currentSession,
-                            onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
-                            onOpenCoReadingRecord = { recordId ->
-                                openTarget(MobileAppNavigationTarget.CoReadingRecords(recordId))
-                            },
+                            onBack = BackButtonRequestHandler(latestRequestBack),
+                            onOpenCoReadingRecord = OpenCoReadingRecordRelay(latestOpenCoReadingRecord),
                             backDispatcher = backDispatcher,
                             personalMode = !state.relationshipBound,
                             modifier = surfaceModifier,
@@ -7423,17 +7492,17 @@ internal fun MobileAppShell(
                     MobileAppShellSurface.MEMORY_ALBUM -> MemoryAlbumScreen(
                         countdownViewModel = countdownViewModel(countdownViewModelOwner),
                         relationshipBound = state.relationshipBound,
-                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
-                        onOpenCountdownList = { openSurface(MobileAppShellSurface.COUNTDOWN_LIST) },
-                        onOpenCountdownDetail = { eventId -> openCountdown(eventId) },
-                        onCreateCountdown = { openSurface(MobileAppShellSurface.CREATE_COUNTDOWN) },
-                        onOpenEntry = { key -> openSurface(resolveMemoryAlbumOpenSurface(key, state.relationshipBound)) },
+                        onBack = BackButtonRequestHandler(latestRequestBack),
+                        onOpenCountdownList = OpenCountdownListAction(latestOpenCountdownList),
+                        onOpenCountdownDetail = OpenCountdownDetailFromAlbumAction(latestOpenCountdownDetailFromAlbum),
+                        onCreateCountdown = OpenCreateCountdownAction38(latestOpenCreateCountdown),
+                        onOpenEntry = OpenMemoryAlbumEntryAction(latestOpenMemoryAlbumEntry),
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.PROFILE_SETTINGS -> ProfileSettingsScreen(
                         viewModel = profileSettingsViewModel,
                         route = profileRouteHistoryState.value.lastOrNull() ?: ProfileSettingsRoute.HOME,
-                        onNavigate = { route, replaceCurrent -> navigateProfile(route, replaceCurrent) },
+                        onNavigate = NavigateProfileRouteAction(latestNavigateProfileRoute),
                         onBackRequested = {
                             navigateProfile(null, false) || requestShellBack(MobileShellTransitionReason.BACK_BUTTON)
                         },
@@ -7455,7 +7524,7 @@ internal fun MobileAppShell(
                             viewModel = probeViewModel,
                             request = probeState.pendingRouteRequest,
                             isActiveSurface = surface == displaySurface,
-                            onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                            onBack = BackGestureCallback(latestRequestBack),
                             modifier = surfaceModifier,
                         )
                     }
@@ -7467,8 +7536,12 @@ internal fun MobileAppShell(
                             imeVisible = imeState.visible.value,
                             imeBottomInset = imeState.bottomInset.value,
                             currentAccountId = state.sessionAccountId,
-                            onSelectPairChat = { chatConversationModeState.value = ChatConversationMode.PAIR },
-                            onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                            onSelectPairChat = CloseToolPanelsAndSetPair(surface == displaySurface, pairChatCommandPort, chatConversationModeState),
+                            onOpenPrivateMediation = MediateAndShowPairHandler(
+                                surface == displaySurface, pairChatCommandPort, chatViewModelOwner, chatConversationModeState,
+                            ),
+                            onDeclineCompanionProbe = DeclineCompanionTurn(companionProbeViewModelOwner),
+                            onBack = BackButtonRequestHandler(latestRequestBack),
                             isActiveSurface = surface == displaySurface,
                             backDispatcher = backDispatcher,
                             modifier = surfaceModifier,
@@ -7485,25 +7558,28 @@ internal fun MobileAppShell(
                             counterpartyAvatarUrl = partner.counterpartyAvatarUrl,
                             modifier = surfaceModifier,
                             isActiveSurface = surface == displaySurface,
+                            onOpenCoReadingRecord = OpenCoReadingRecordRelay(latestOpenCoReadingRecord),
+                            onStartVoiceCall = StartVoiceCallRelay(onStartVoiceCallState),
+                            onStartVideoCall = StartVideoCallRelay(onStartVideoCallState),
                         )
                     }
                     MobileAppShellSurface.COUNTDOWN_LIST -> CountdownListScreen(
                         viewModel = countdownViewModel(countdownViewModelOwner),
-                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
-                        onOpenCountdownDetail = { eventId -> openCountdown(eventId) },
-                        onCreateCountdown = { openSurface(MobileAppShellSurface.CREATE_COUNTDOWN) },
+                        onBack = BackButtonRequestHandler(latestRequestBack),
+                        onOpenCountdownDetail = OpenCountdownDetailFromListAction(latestOpenCountdownDetailFromList),
+                        onCreateCountdown = OpenCreateCountdownAction41(latestOpenCreateCountdown),
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.CREATE_COUNTDOWN -> CreateCountdownScreen(
                         viewModel = countdownViewModel(countdownViewModelOwner),
-                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        onBack = BackButtonRequestHandler(latestRequestBack),
                         onSaved = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.COUNTDOWN_DETAIL -> CountdownDetailScreen(
                         viewModel = countdownViewModel(countdownViewModelOwner),
                         eventId = countdownDetailIdState.value,
-                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        onBack = BackButtonRequestHandler(latestRequestBack),
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.RELATIONSHIP_RING -> {
@@ -7527,48 +7603,28 @@ internal fun MobileAppShell(
                         request = contractRouteRequestState.value,
                         relationshipBound = state.relationshipBound,
                         currentAccountId = state.sessionAccountId,
-                        onNavigateRoute = { next ->
-                            pelvaniaContractRouteHistoryState.value = pelvaniaContractPushRoute(
-                                pelvaniaContractRouteHistoryState.value.ifEmpty { listOf(PelvaniaContractRoute.HOME) }, next,
-                            )
-                            true
-                        },
-                        onBackRequested = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        onNavigateRoute = PelvaniaContractRouteNavigator(latestNavigatePelvaniaContractRoute),
+                        onBackRequested = BackGestureRouteCallback(latestRequestBack),
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.PELVANIA_DIARY -> PetDiaryScreen(
                         accountId = state.sessionAccountId,
-                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        onBack = BackButtonRequestHandler(latestRequestBack),
                         initialDiaryId = pendingDiaryIdState.value,
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.COMFORT_VOUCHERS -> ComfortVoucherScreen(
                         relationshipBound = state.relationshipBound,
                         currentAccountId = state.sessionAccountId,
-                        onOpenChat = { selectShellTab(MobileAppTab.CHAT) },
+                        onOpenChat = SelectChatTabAction(latestSelectTab),
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.CO_READING_RECORDS -> CoReadingRecordsRoute(
                         accountId = state.sessionAccountId,
                         initialRecordId = coReadingRecordIdState.value,
                         detailRouteId = coReadingRecordRouteHistoryState.value.lastOrNull(),
-                        onDetailRouteRequested = { recordId ->
-                            if (recordId == null) {
-                                requestShellBack(MobileShellTransitionReason.BACK_BUTTON)
-                            } else {
-                                navigateCoReadingRecord(
-                                    coReadingRecordRouteHistoryState, motionProfile, directRootTabTargetState,
-                                    relationshipRetentionState, navigationLockedState, terminalRetentionVisible,
-                                    transitionReasonState, physicalTransactionIdState, physicalSnapshotState,
-                                    navigationTransactionState, swipeBackTransitionState, queuedInputState,
-                                    requestedTransactionIdState, accountKey, scopeKey, selectedTab, surfaceHistoryState,
-                                    tabSurfaceHistoriesState, chatConversationModeState, profileRouteHistoryState,
-                                    pelvaniaContractRouteHistoryState, chatFavoritesRouteHistoryState,
-                                    privateMemoryRouteHistoryState, coReadingRouteTransitionState,
-                                    navigationGenerationState, recordId,
-                                )
-                            }
-                        },
+                        onDetailRouteRequested = BackOrCoReadingRecordAction(latestRequestBack, latestNavigateCoReadingRecord),
+                        onInitialRecordConsumed = CoReadingRecordConsumedAction(coReadingRecordIdState),
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.CHAT_FAVORITES, MobileAppShellSurface.PRIVATE_MEMORY -> {
@@ -7594,22 +7650,10 @@ internal fun MobileAppShell(
                                 chatFavoriteItemIdState.value
                             },
                             detailItemId = savedHistory.value.lastOrNull(),
-                            onDetailRouteRequested = { itemId ->
-                                if (itemId == null) {
-                                    requestShellBack(MobileShellTransitionReason.BACK_BUTTON)
-                                } else {
-                                    navigatePrivateSavedContent(
-                                        chatFavoritesRouteHistoryState, privateMemoryRouteHistoryState, motionProfile,
-                                        directRootTabTargetState, relationshipRetentionState, navigationLockedState,
-                                        terminalRetentionVisible, transitionReasonState, physicalTransactionIdState,
-                                        physicalSnapshotState, navigationTransactionState, swipeBackTransitionState,
-                                        queuedInputState, requestedTransactionIdState, accountKey, scopeKey, selectedTab,
-                                        surfaceHistoryState, tabSurfaceHistoriesState, chatConversationModeState,
-                                        profileRouteHistoryState, pelvaniaContractRouteHistoryState,
-                                        coReadingRecordRouteHistoryState, privateSavedRouteTransitionState,
-                                        navigationGenerationState, savedKind, itemId,
-                                    )
-                                }
+                            onDetailRouteRequested = if (savedKind == PrivateSavedContentKind.NOTES) {
+                                NotesOrBackCallback(latestRequestBack, latestNavigatePrivateSavedContent)
+                            } else {
+                                NavigatePrivateSavedContentAction(latestRequestBack, latestNavigatePrivateSavedContent)
                             },
                         )
                     }
@@ -7617,9 +7661,9 @@ internal fun MobileAppShell(
                         relationshipBound = state.relationshipBound,
                         currentAccountId = state.sessionAccountId,
                         requestedPage = handbookPageState.value,
-                        onRequestedPageConsumed = { handbookPageState.value = null },
+                        onRequestedPageConsumed = ClearRelationshipHandbookRequestAction(handbookPageState),
                         modifier = surfaceModifier,
-                        onBack = { requestShellBack(MobileShellTransitionReason.BACK_BUTTON) },
+                        onBack = BackButtonRequestHandler(latestRequestBack),
                         backDispatcher = backDispatcher,
                     )
                     // The other surfaces are the screens of their own areas (records, plan, ring,
@@ -7637,12 +7681,6 @@ internal fun MobileAppShell(
         val dismissedComfortVoucherTokens = remember(accountKey) { mutableStateOf(emptySet<String>()) }
         val visibleComfortVoucherResponses = comfortVoucherResponseState.value.pending
             .filter { it.responseToken !in dismissedComfortVoucherTokens.value }
-        val onStartVoiceCallState = rememberUpdatedState(onStartVoiceCall)
-        val onStartVideoCallState = rememberUpdatedState(onStartVideoCall)
-        val openChatForResponse = rememberUpdatedState<(MobileAppTab, ChatConversationMode?) -> Boolean> { tab, mode ->
-            mode?.let { chatConversationModeState.value = it }
-            selectShellTab(tab) || selectedTabState.value == tab
-        }
         if (comfortVoucherResponseSurface != null) visibleComfortVoucherResponses.firstOrNull()?.let { prompt ->
             ComfortVoucherResponseSheet(
                 prompt = prompt,
@@ -7656,7 +7694,7 @@ internal fun MobileAppShell(
                 onSendMessage = ComfortVoucherResponseSender(
                     comfortVoucherResponseSurface, pairChatCommandPort, comfortVoucherResponseState,
                 ),
-                onOpenChat = ComfortVoucherPairChatOpener(comfortVoucherResponseSurface, openChatForResponse, pairChatCommandPort),
+                onOpenChat = ComfortVoucherPairChatOpener(comfortVoucherResponseSurface, latestSelectTab, pairChatCommandPort),
             )
         }
         RelationshipRetentionGate(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 /**
  * Back-swipe callback that always reports BACK_SWIPE as the reason.
  */
-private class MobileAppShellBackSwipe(
+internal class MobileAppShellBackSwipe(
     private val latestRequestBack: State<(MobileShellTransitionReason) -> Boolean>,
 ) : Function0<Boolean> {
     /**

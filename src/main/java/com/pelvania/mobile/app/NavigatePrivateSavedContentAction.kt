@@ -3,7 +3,7 @@ package com.pelvania.mobile.app
 import androidx.compose.runtime.State
 import com.pelvania.mobile.savedcontent.PrivateSavedContentKind
 
-private class NavigatePrivateSavedContentAction(
+internal class NavigatePrivateSavedContentAction(
     private val latestRequestBack: State<(MobileShellTransitionReason) -> Boolean>,
     private val latestNavigatePrivateSavedContent: State<(PrivateSavedContentKind, String) -> Boolean>,
 ) : (String?) -> Boolean {

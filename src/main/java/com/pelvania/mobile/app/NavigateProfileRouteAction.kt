@@ -3,7 +3,7 @@ package com.pelvania.mobile.app
 import androidx.compose.runtime.State
 import com.pelvania.mobile.profile.ProfileSettingsRoute
 
-private class NavigateProfileRouteAction(
+internal class NavigateProfileRouteAction(
     private val latestNavigateProfileRoute: State<(ProfileSettingsRoute, Boolean) -> Boolean>,
 ) : (ProfileSettingsRoute, Boolean) -> Boolean {
     override fun invoke(nextRoute: ProfileSettingsRoute, invokeBack: Boolean): Boolean {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 
 import com.pelvania.mobile.savedcontent.PrivateSavedContentKind
 
-private class NotesOrBackCallback(
+internal class NotesOrBackCallback(
     private val latestRequestBack: State<(MobileShellTransitionReason) -> Boolean>,
     private val latestNavigatePrivateSavedContent: State<(PrivateSavedContentKind, String) -> Boolean>
 ) : (String?) -> Boolean {

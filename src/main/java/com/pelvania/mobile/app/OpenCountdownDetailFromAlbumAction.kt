@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.State
 
-private class OpenCountdownDetailFromAlbumAction(
+internal class OpenCountdownDetailFromAlbumAction(
     private val latestOpenCountdownDetailFromAlbum: State<(Long) -> Boolean>,
 ) : (Long) -> Unit {
     override fun invoke(countdownId: Long) {

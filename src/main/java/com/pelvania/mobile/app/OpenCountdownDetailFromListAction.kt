@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.State
 
-private class OpenCountdownDetailFromListAction(
+internal class OpenCountdownDetailFromListAction(
     private val latestOpenCountdownDetailFromList: State<(Long) -> Boolean>,
 ) : (Long) -> Unit {
     override fun invoke(countdownId: Long) {

@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.State
 
-private class OpenCountdownListAction(
+internal class OpenCountdownListAction(
     private val latestOpenCountdownList: State<() -> Boolean>,
 ) : () -> Unit {
     override fun invoke() {

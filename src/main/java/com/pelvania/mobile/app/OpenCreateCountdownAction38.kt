@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.State
 
-private class OpenCreateCountdownAction38(
+internal class OpenCreateCountdownAction38(
     private val latestOpenCreateCountdown: State<() -> Boolean>,
 ) : () -> Unit {
     override fun invoke() {

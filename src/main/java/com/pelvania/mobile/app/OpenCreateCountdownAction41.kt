@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.State
 
-private class OpenCreateCountdownAction41(
+internal class OpenCreateCountdownAction41(
     private val latestOpenCreateCountdown: State<() -> Boolean>,
 ) : () -> Unit {
     override fun invoke() {

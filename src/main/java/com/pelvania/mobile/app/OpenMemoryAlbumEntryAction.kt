@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.State
 
-private class OpenMemoryAlbumEntryAction(
+internal class OpenMemoryAlbumEntryAction(
     private val latestOpenMemoryAlbumEntry: State<(MemoryAlbumEntranceKey) -> Unit>,
 ) : (MemoryAlbumEntranceKey) -> Unit {
     override fun invoke(key: MemoryAlbumEntranceKey) {

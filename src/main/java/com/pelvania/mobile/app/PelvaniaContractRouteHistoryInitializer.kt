@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 
 import com.pelvania.mobile.plan.PelvaniaContractRoute
 
-private object PelvaniaContractRouteHistoryInitializer : () -> MutableState<List<PelvaniaContractRoute>> {
+internal object PelvaniaContractRouteHistoryInitializer : () -> MutableState<List<PelvaniaContractRoute>> {
     /**
      * Each call creates a new state whose history holds HOME as its only entry.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 
 import com.pelvania.mobile.plan.PelvaniaContractRoute
 
-private class PelvaniaContractRouteNavigator(
+internal class PelvaniaContractRouteNavigator(
     private val latestNavigatePelvaniaContractRoute: State<(PelvaniaContractRoute) -> Boolean>
 ) : (PelvaniaContractRoute) -> Boolean {
     override fun invoke(nextRoute: PelvaniaContractRoute): Boolean {

@@ -3,7 +3,7 @@ package com.pelvania.mobile.app
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PrivateMemoryRouteHistoryInitializer : () -> MutableState<List<String?>> {
+internal object PrivateMemoryRouteHistoryInitializer : () -> MutableState<List<String?>> {
     /**
      * The history starts with one null entry rather than empty, so it has size one.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 
 import com.pelvania.mobile.profile.ProfileSettingsRoute
 
-private object ProfileSettingsRouteHistoryInitializer : () -> MutableState<List<ProfileSettingsRoute>> {
+internal object ProfileSettingsRouteHistoryInitializer : () -> MutableState<List<ProfileSettingsRoute>> {
     /**
      * Each call creates a new state with HOME as the only history entry.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 
 import com.pelvania.mobile.chat.ChatConversationMode
 
-private class SelectChatTabAction(
+internal class SelectChatTabAction(
     private val latestSelectTab: State<(MobileAppTab, ChatConversationMode?) -> Boolean>
 ) : () -> Unit {
     override fun invoke() {
