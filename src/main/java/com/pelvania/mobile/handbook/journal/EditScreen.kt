@@ -130,11 +130,11 @@ internal fun EditScreen(
     val brushHistory = remember(page.id) { mutableStateOf(JournalBrushHistory()) }
     val brushCommitCount = remember { mutableIntStateOf(0) }
     val activeBrushCommitIds = remember { mutableStateOf(emptySet<Long>()) }
-    val brushToolName = remember { mutableStateOf(JournalBrushTool.DRAW.name) }
-    val brushStyleName = remember { mutableStateOf(JournalBrushStyle.PEN.name) }
-    val brushColorRoleName = remember { mutableStateOf(JournalTextColorRole.ON_SURFACE.name) }
-    val brushStrokeWidth = remember { mutableStateOf(6f) }
-    val brushOpacity = remember { mutableStateOf(1f) }
+    val brushToolName = remember(calculation = BrushToolNameState)
+    val brushStyleName = remember(calculation = BrushStyleNameState)
+    val brushColorRoleName = remember(calculation = BrushColorRoleNameState)
+    val brushStrokeWidth = remember(calculation = BrushStrokeWidthState)
+    val brushOpacity = remember(calculation = BrushOpacityState)
     // Format mode edits the paper as drafts that the page takes only when the mode is confirmed.
     val draftBackgroundType = remember(page.id) { mutableStateOf(page.effectiveBackgroundType()) }
     val draftBackgroundTransform = remember(page.id) { mutableStateOf<JournalBackgroundTransform?>(null) }
@@ -146,13 +146,13 @@ internal fun EditScreen(
     val transformBaselinePage = remember(page.id) { mutableStateOf<JournalPage?>(null) }
     val replacingImageElementId = remember(page.id) { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
-    val copyingMedia = remember { mutableStateOf(false) }
-    val hasShownMultipleVideoAudioNotice = remember { mutableStateOf(false) }
-    val deletingPage = remember { mutableStateOf(false) }
+    val copyingMedia = remember(calculation = CopyingMediaState)
+    val hasShownMultipleVideoAudioNotice = remember(calculation = HasShownMultipleVideoAudioNoticeStateFactory)
+    val deletingPage = remember(calculation = DeletingPageState)
     val showDeletePageConfirmation = remember(page.id) { mutableStateOf(false) }
-    val exporting = remember { mutableStateOf(false) }
+    val exporting = remember(calculation = ExportingStateFactory)
     val exportState = remember { mutableStateOf(JournalExportState.IDLE) }
-    val exportProgress = remember { mutableStateOf(0f) }
+    val exportProgress = remember(calculation = ExportProgressStateFactory)
     val exportGeneration = remember { mutableStateOf(0L) }
     val exportJob = remember { mutableStateOf<Job?>(null) }
     val nextSaveOperationId = remember { mutableStateOf(0L) }

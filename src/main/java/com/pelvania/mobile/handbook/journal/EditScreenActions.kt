@@ -322,7 +322,7 @@ internal fun addNextSticker(
     editorLifecycle: JournalEditorLifecycleToken,
     surfaceActiveState: State<Boolean>,
     scope: CoroutineScope,
-    latestSurfaceActive: () -> Boolean,
+    latestSurfaceActive: LatestSurfaceActive,
     snackbarHostState: SnackbarHostState,
     pendingInsert: MutableState<PendingInsert?>,
     activeEditorToolName: MutableState<String?>,
@@ -333,12 +333,12 @@ internal fun addNextSticker(
     if (pelvaniaStickerAssets.isEmpty()) return
     val index = nextStickerIndex.value.mod(pelvaniaStickerAssets.size)
     nextStickerIndex.value = index + 1
-    selectStickerAsset(
+    StickerAssetSelected(
         activeEditorToolName, currentAccountId, onLocalPageChanged, editingTextElement, currentPage,
         textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
         editorLifecycle, surfaceActiveState, scope, latestSurfaceActive, snackbarHostState, pendingInsert,
-        brushSessionGeneration, brushConfirmationPending, brushBackPending, pelvaniaStickerAssets[index],
-    )
+        brushSessionGeneration, brushConfirmationPending, brushBackPending,
+    )(pelvaniaStickerAssets[index])
 }
 
 /** Opens the system photo picker; its result is placed by the screen's picker callback. */
@@ -974,7 +974,7 @@ internal fun handleEditScreenBack(
     repository: SharedJournalRepository,
     editorLifecycle: JournalEditorLifecycleToken,
     surfaceActiveState: State<Boolean>,
-    latestSurfaceActive: () -> Boolean,
+    latestSurfaceActive: LatestSurfaceActive,
     brushSessionGeneration: MutableState<Long>,
     brushConfirmationPending: MutableState<Boolean>,
     onBack: () -> Unit,
@@ -1003,13 +1003,12 @@ internal fun handleEditScreenBack(
             selectedElementId.value = null
             setActiveEditorTool(activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending, JournalEditorTool.NONE)
         }
-        else -> savePage(
+        else -> savePageAction(
             scope, saving, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, nextSaveOperationId,
             activeSaveOperationId, currentAccountId, onLocalPageChanged, editingTextElement, currentPage,
             textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
             editorLifecycle, surfaceActiveState, snackbarHostState, persistenceMutex, onSaved, persistedPage, onBack,
-            closeAfterSave = true,
-        )
+        )()
     }
     return true
 }

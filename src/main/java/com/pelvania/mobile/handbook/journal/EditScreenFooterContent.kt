@@ -35,7 +35,7 @@ internal class EditScreenFooterContent(
     private val exporting: MutableState<Boolean>,
     private val brushCommitCount: MutableIntState,
     private val scope: CoroutineScope,
-    private val latestSurfaceActive: () -> Boolean,
+    private val latestSurfaceActive: EditScreenLatestSurfaceActive,
     private val brushCommitGateMutex: Mutex,
     private val deletingPage: MutableState<Boolean>,
     private val currentAccountId: String,
@@ -79,7 +79,7 @@ internal class EditScreenFooterContent(
                 // same time.
                 if (exporting.value) {
                     LinearProgressIndicator(
-                        progress = { exportProgress.value },
+                        progress = ExportProgressFraction(exportProgress),
                         modifier = Modifier.fillMaxWidth(),
                     )
                 } else {
@@ -91,7 +91,7 @@ internal class EditScreenFooterContent(
             // follow exportState, so it can stay visible but disabled.
             if (exporting.value) {
                 TextButton(
-                    onClick = { cancelExport(exportState, exportJob) },
+                    onClick = CancelExportAction(exportState, exportJob),
                     modifier = Modifier.align(Alignment.End),
                     enabled = canCancelJournalExport(exportState.value),
                 ) {
@@ -114,72 +114,20 @@ internal class EditScreenFooterContent(
                 canGoNext = (hasStoredNextPage || currentPageHasContent) &&
                     actionPolicy.canNavigate &&
                     brushCommitCount.intValue == 0,
-                onPrevious = {
-                    goToPreviousPage(
-                        scope = scope,
-                        canGoPrevious = canGoPrevious,
-                        brushCommitCount = brushCommitCount,
-                        latestSurfaceActive = latestSurfaceActive,
-                        brushCommitGateMutex = brushCommitGateMutex,
-                        deletingPage = deletingPage,
-                        copyingMedia = copyingMedia,
-                        exporting = exporting,
-                        saving = saving,
-                        currentAccountId = currentAccountId,
-                        onLocalPageChanged = onLocalPageChanged,
-                        editingTextElement = editingTextElement,
-                        currentPage = currentPage,
-                        textCursorRequest = textCursorRequest,
-                        undoHistory = undoHistory,
-                        redoHistory = redoHistory,
-                        hasUnsavedLocalChanges = hasUnsavedLocalChanges,
-                        repository = repository,
-                        selectedElementId = selectedElementId,
-                        editorLifecycle = editorLifecycle,
-                        surfaceActiveState = surfaceActiveState,
-                        snackbarHostState = snackbarHostState,
-                        activeEditorToolName = activeEditorToolName,
-                        nextSaveOperationId = nextSaveOperationId,
-                        activeSaveOperationId = activeSaveOperationId,
-                        onPreviousPage = onPreviousPage,
-                        persistedPage = persistedPage,
-                        persistenceMutex = persistenceMutex,
-                        onSaved = onSaved,
-                    )
-                },
-                onNext = {
-                    goToNextPage(
-                        scope = scope,
-                        hasStoredNextPage = hasStoredNextPage,
-                        brushCommitCount = brushCommitCount,
-                        latestSurfaceActive = latestSurfaceActive,
-                        brushCommitGateMutex = brushCommitGateMutex,
-                        deletingPage = deletingPage,
-                        copyingMedia = copyingMedia,
-                        exporting = exporting,
-                        saving = saving,
-                        currentAccountId = currentAccountId,
-                        onLocalPageChanged = onLocalPageChanged,
-                        editingTextElement = editingTextElement,
-                        currentPage = currentPage,
-                        textCursorRequest = textCursorRequest,
-                        undoHistory = undoHistory,
-                        redoHistory = redoHistory,
-                        hasUnsavedLocalChanges = hasUnsavedLocalChanges,
-                        repository = repository,
-                        selectedElementId = selectedElementId,
-                        editorLifecycle = editorLifecycle,
-                        surfaceActiveState = surfaceActiveState,
-                        snackbarHostState = snackbarHostState,
-                        activeEditorToolName = activeEditorToolName,
-                        nextSaveOperationId = nextSaveOperationId,
-                        activeSaveOperationId = activeSaveOperationId,
-                        onNextPage = onNextPage,
-                        persistedPage = persistedPage,
-                        persistenceMutex = persistenceMutex,
-                        onSaved = onSaved,
-                    )
-                },
+                onPrevious = EditScreenGoToPreviousPage(
+                    scope, canGoPrevious, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage,
+                    copyingMedia, exporting, currentAccountId, onLocalPageChanged, editingTextElement, currentPage,
+                    textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                    editorLifecycle, surfaceActiveState, snackbarHostState, activeEditorToolName, saving,
+                    nextSaveOperationId, activeSaveOperationId, onPreviousPage, persistedPage, persistenceMutex, onSaved,
+                ),
+                onNext = EditScreenGoToNextPage(
+                    scope, hasStoredNextPage, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, deletingPage,
+                    copyingMedia, exporting, currentAccountId, onLocalPageChanged, editingTextElement, currentPage,
+                    textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
+                    editorLifecycle, surfaceActiveState, snackbarHostState, activeEditorToolName, saving,
+                    nextSaveOperationId, activeSaveOperationId, onNextPage, persistedPage, persistenceMutex, onSaved,
+                ),
             )
             // The divider separates the footer from the content above, and 0.72 alpha softens
             // outlineVariant.

@@ -2,7 +2,7 @@ package com.pelvania.mobile.handbook.journal
 
 import androidx.compose.runtime.MutableState
 
-private class ExportProgressFraction(
+internal class ExportProgressFraction(
     private val exportProgress: MutableState<Float>,
 ) : () -> Float {
     /**

@@ -246,12 +246,7 @@ class SharedJournalRepository(
                 page.isInSpace(currentSpaceId) &&
                 remotePages.none { remotePage -> pagesRepresentSame(page, remotePage) }
         }
-        withContext(Dispatchers.IO) {
-            val staleIds = staleSyncedPages.map(JournalPage::id).toSet()
-            // The store is read again here instead of reusing localPages, and only the stale ids
-            // are removed from it.
-            localCache.replaceAll(localCache.latestPages().filterNot { it.id in staleIds })
-        }
+        withContext(Dispatchers.IO) { deleteStalePages(staleSyncedPages) }
 
         // Pending deletes are left out here because they hide their remote page instead of merging
         // into it.
@@ -1398,11 +1393,9 @@ class SharedJournalRepository(
         currentAccountId: String,
     ): JournalPage {
         val current = localCache.latestPages().firstOrNull { it.id == attemptedPage.id }
-        val stored = if (current != null && current != attemptedPage && current.syncState != JournalSyncState.SYNCED) {
-            current.copy(remotePageId = acknowledgedPage.remotePageId, version = acknowledgedPage.version)
-        } else {
-            acknowledgedPage.copy(cacheAccountId = currentAccountId.trim())
-        }
+        val stored = reconcileJournalRemoteAcknowledgement(
+            attemptedPage, acknowledgedPage.copy(cacheAccountId = currentAccountId.trim()), current, currentAccountId,
+        ) ?: return acknowledgedPage
         localCache.save(stored)
         return stored
     }
