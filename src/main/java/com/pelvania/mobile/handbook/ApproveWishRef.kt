@@ -1,6 +1,6 @@
 package com.pelvania.mobile.handbook
 
-private class ApproveWishRef(
+internal class ApproveWishRef(
     private val viewModel: RelationshipHandbookViewModel
 ) : ((String) -> Unit) {
     override fun invoke(key: String) {

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.handbook
 
-private class ConfirmWishCompletionRef(
+internal class ConfirmWishCompletionRef(
     private val viewModel: RelationshipHandbookViewModel
 ) : ((String) -> Unit) {
     override fun invoke(key: String) {

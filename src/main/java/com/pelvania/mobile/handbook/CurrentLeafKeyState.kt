@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class CurrentLeafKeyState(
+internal class CurrentLeafKeyState(
     private val initialLeafKey: String
 ) : (() -> MutableState<String>) {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class LeafPageAdvance(
+internal class LeafPageAdvance(
     private val boundedLeafIndex: Int,
     private val notebookPages: List<NotebookRenderedPage>,
     private val viewModel: RelationshipHandbookViewModel,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class OpenLastLeafPage(
+internal class OpenLastLeafPage(
     private val notebookPages: List<NotebookRenderedPage>,
     private val viewModel: RelationshipHandbookViewModel,
     private val currentLeafKey: MutableState<String>,

@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class OpenPreviousLeafPage(
+internal class OpenPreviousLeafPage(
     private val boundedLeafIndex: Int,
     private val notebookPages: List<NotebookRenderedPage>,
     private val viewModel: RelationshipHandbookViewModel,

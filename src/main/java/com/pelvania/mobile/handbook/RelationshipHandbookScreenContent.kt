@@ -174,7 +174,7 @@ internal class RelationshipHandbookScreenContent(
             state = stateDelegate.value,
             textMeasurer = textMeasurer,
             textWidthPx = contentWidthPx,
-            onToggleExpanded = viewModel::toggleExpanded,
+            onToggleExpanded = ToggleExpandedRef(viewModel),
             onStartManualEdit = viewModel::startManualEdit,
             onDeleteManualEntry = viewModel::deleteManualEntry,
             onMoveManualEntry = viewModel::moveManualEntry,
@@ -183,15 +183,15 @@ internal class RelationshipHandbookScreenContent(
             onMovePreferenceEntry = viewModel::movePreferenceEntry,
             onStartWishEdit = viewModel::startWishEdit,
             onMoveWish = viewModel::moveWish,
-            onApproveWish = viewModel::approveWish,
-            onDeletePendingWish = viewModel::deletePendingWish,
-            onRequestWishCompletion = viewModel::requestWishCompletion,
-            onConfirmWishCompletion = viewModel::confirmWishCompletion,
-            onCancelWishCompletion = viewModel::cancelWishCompletion,
-            onRequestWishDeletion = viewModel::requestWishDeletion,
-            onWithdrawWishDeletion = viewModel::withdrawWishDeletion,
-            onConfirmWishDeletion = viewModel::confirmWishDeletion,
-            onCancelWishDeletion = viewModel::cancelWishDeletion,
+            onApproveWish = ApproveWishRef(viewModel),
+            onDeletePendingWish = WithdrawWishProposalRef(viewModel),
+            onRequestWishCompletion = RequestWishCompletionRef(viewModel),
+            onConfirmWishCompletion = ConfirmWishCompletionRef(viewModel),
+            onCancelWishCompletion = CancelWishCompletionRef(viewModel),
+            onRequestWishDeletion = RequestWishDeletionRef(viewModel),
+            onWithdrawWishDeletion = WithdrawWishDeletionRef(viewModel),
+            onConfirmWishDeletion = ConfirmWishDeletionRef(viewModel),
+            onCancelWishDeletion = CancelWishDeletionRef(viewModel),
             onManualDraftChanged = viewModel::updateManualDraftText,
             onSubmitManualDraft = viewModel::submitManualDraft,
             onPreferenceDraftChanged = viewModel::updatePreferenceDraftText,
@@ -209,10 +209,12 @@ internal class RelationshipHandbookScreenContent(
       val initialLeafKey = pages.firstOrNull()?.stableKey.orEmpty()
       // The saved leaf is scoped to the account and the journal entry session. Changing either
       // restarts at the first page.
-      var leafKey by rememberSaveable(
+      val currentLeafKey = rememberSaveable(
           accountUiKey,
           journalEntrySessionDelegate.intValue,
-      ) { mutableStateOf(initialLeafKey) }
+          init = CurrentLeafKeyState(initialLeafKey),
+      )
+      var leafKey by currentLeafKey
       // An unknown key falls back to index 0. Clamping against lastIndex, floored at 0, keeps an
       // empty page list at 0 too.
       val leafIndex = (pages.indexOfFirst { it.stableKey == leafKey }
@@ -350,7 +352,7 @@ internal class RelationshipHandbookScreenContent(
               onBoundaryCommitterChanged = { committer ->
                 journalBoundaryCommitterDelegate.value = committer
               },
-              onPreviousBookPage = { openLeafPage(pages.lastIndex) },
+              onPreviousBookPage = OpenLastLeafPage(pages, viewModel, currentLeafKey, stateDelegate),
               onBackGestureAvailabilityChanged = onBackGestureAvailabilityChanged,
               onBack = onBack,
               backDispatcher = backDispatcher,
@@ -367,17 +369,8 @@ internal class RelationshipHandbookScreenContent(
               canGoPrevious = leafIndex > 0,
               canGoNext = leafIndex < pages.lastIndex ||
                   RelationshipHandbookPageKey.CUSTOM in uiState.visiblePages,
-              onPrevious = { openLeafPage(leafIndex - 1) },
-              onNext = {
-                val nextIndex = leafIndex + 1
-                if (nextIndex > pages.lastIndex) {
-                  // Stepping past the last leaf opens the journal with a fresh entry request.
-                  journalEntryRequestDelegate.intValue += 1
-                  viewModel.selectPage(RelationshipHandbookPageKey.CUSTOM)
-                } else {
-                  openLeafPage(nextIndex)
-                }
-              },
+              onPrevious = OpenPreviousLeafPage(leafIndex, pages, viewModel, currentLeafKey, stateDelegate),
+              onNext = LeafPageAdvance(leafIndex, pages, viewModel, currentLeafKey, stateDelegate, journalEntryRequestDelegate),
               onBackgroundTap = SubmitEditingRef(viewModel),
               onRetry = ReloadAction(viewModel),
               metrics = paperLayoutMetrics,

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.handbook
 
-private class RequestWishCompletionRef(
+internal class RequestWishCompletionRef(
     private val viewModel: RelationshipHandbookViewModel
 ) : ((String) -> Unit) {
     override fun invoke(key: String) {

@@ -2,7 +2,7 @@ package com.pelvania.mobile.handbook.journal
 
 import androidx.compose.runtime.State
 
-private class BrushCommitTokenProvider(
+internal class BrushCommitTokenProvider(
     private val latestOnBrushStrokeReleaseRegistered: State<() -> JournalBrushCommitToken>,
 ) : () -> JournalBrushCommitToken {
     /**

@@ -257,7 +257,14 @@ internal fun EditScreen(
     Box(modifier = modifier.fillMaxSize().background(notebookStyle.paper)) {
         Column(modifier = Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { handleBack(false) }, enabled = idle) { Text("返回") }
+                EditScreen20BackBar(
+                    true, backDispatcher, backOwner, formatModeActive, scope, deletingPage, copyingMedia, brushCommitCount,
+                    brushBackPending, exportState, exportJob, snackbarHostState, editingTextElement, selectedElementId,
+                    activeEditorToolName, keyboardController, accountId, onTransientPageChanged, currentPage, textCursorRequest,
+                    undoHistory, redoHistory, hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState,
+                    latestSurfaceActive, brushSessionGeneration, brushConfirmationPending, onBack, saving, persistedPage,
+                    nextSaveOperationId, activeSaveOperationId, brushCommitGateMutex, persistenceMutex, onSaved,
+                )
                 Box(Modifier.weight(1f)) {
                     EditScreen20Header(formatModeActive, currentPage.value, draftBackgroundType.value, hasUnsavedLocalChanges.value)
                 }
@@ -606,7 +613,7 @@ private fun JournalPageCanvas(
         val unit = with(density) { width.toPx() } / page.canvasWidth.coerceAtLeast(1f)
         fun Float.units() = with(density) { (this@units * unit).toDp() }
         val latestOnTap by rememberUpdatedState(onTap)
-        val latestStart by rememberUpdatedState(onStrokeStarted)
+        val latestStart = BrushCommitTokenProvider(rememberUpdatedState(onStrokeStarted))
         val latestFinish by rememberUpdatedState(onStrokeFinished)
         val latestScale = rememberUpdatedState(unit)
         val trashRect = Rect(trash.left * unit, trash.top * unit, trash.right * unit, trash.bottom * unit)

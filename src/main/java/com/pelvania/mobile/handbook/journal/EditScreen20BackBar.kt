@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.Mutex
  * exports. Nothing here keeps state of its own.
  */
 @Composable
-private fun EditScreen20BackBar(
+internal fun EditScreen20BackBar(
     isActiveSurface: Boolean,
     backDispatcher: MobileShellBackDispatcher?,
     backDispatcherOwner: Any,

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class EditScreenCanvasTest {
@@ -161,6 +163,36 @@ class EditScreenFormatModeTest {
 
             assertEquals(JournalBackgroundType.DOT_GRID, changed.last().backgroundType)
             assertTrue(activity.hasComposeText("文字"))
+        }
+    }
+
+    @Test
+    fun backAfterAddingAStickerSavesThePageRemotelyAndLeaves() {
+        LoopbackBackend("acc", mapOf("GET /spaces/current" to """{"id":"s1"}""", "GET /relationship-handbook" to """{"pages":[]}""", "POST /relationship-handbook/pages" to """{"id":"r-1"}""")).use { server ->
+            val repository = SharedJournalRepository(
+                currentSessionReader = { server.session }, apiClient = server.apiClient, localCache = PageRepository(),
+                currentSpaceIdReader = { "s1" },
+            )
+            var left = false
+            val saved = mutableListOf<JournalPage>()
+            val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            activity.setContent {
+                EditScreen(
+                    JournalPage(ownerAccountId = "acc", spaceId = "s1"), repository, "acc", {}, JournalRecentTextStyle(), {}, { left = true },
+                    { saved += it }, {}, {}, {}, null, 1, 1, false, false, {}, {}, false,
+                    JournalNotebookStyle(Color.White, Color.LightGray, Color.Red),
+                )
+            }
+
+            activity.clickComposeNode("贴纸")
+            // The first back clears the sticker's selection, the second saves the page and leaves.
+            activity.clickComposeNode("返回")
+            activity.clickComposeNode("返回")
+            repeat(200) { if (!left) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+
+            assertTrue(left)
+            assertTrue(server.lines.single { it.startsWith("POST /relationship-handbook/pages") }.contains("bqb1"))
+            assertEquals("r-1", saved.last().remotePageId)
         }
     }
 }

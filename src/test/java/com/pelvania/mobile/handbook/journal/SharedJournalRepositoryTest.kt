@@ -105,4 +105,24 @@ class SharedJournalRepositoryTest {
         }
         assertEquals(listOf("a", "b"), repository(RecordingBackend(), cache).loadLocalContentPageIds(" acc "))
     }
+
+    @Test
+    fun aPageDiscardedWhileItsUploadRunsIsNotWrittenBackByTheAcknowledgement() = runBlocking {
+        val cache = PageRepository()
+        LoopbackBackend("acc") { r ->
+            when {
+                r.path.startsWith("/spaces/current") -> """{"id":"s1"}"""
+                r.method == "POST" -> """{"id":"r-1"}""".also { cache.deletePage(page.id) }
+                else -> """{"pages":[]}"""
+            }
+        }.use { server ->
+            val repository = SharedJournalRepository(currentSessionReader = { server.session }, apiClient = server.apiClient, localCache = cache, currentSpaceIdReader = { "s1" })
+
+            val saved = repository.savePage(page.copy(spaceId = "s1"), "acc")
+
+            assertTrue(server.lines.any { it.startsWith("POST /relationship-handbook/pages") && it.contains("hello") })
+            assertEquals("r-1", saved.remotePageId)
+            assertTrue(cache.latestPages().isEmpty())
+        }
+    }
 }
