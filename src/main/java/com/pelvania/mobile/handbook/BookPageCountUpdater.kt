@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Example: a count of 0 or -3 stores 1, and 5 stores 5.
  */
-private class BookPageCountUpdater(
+internal class BookPageCountUpdater(
     private val handnoteBookPageCount: MutableIntState
 ) : ((Int) -> Unit) {
     override fun invoke(count: Int) {

@@ -6,7 +6,7 @@ import com.pelvania.mobile.handbook.journal.JournalRecentTextStyle
 /**
  * Writes into Compose state, so readers of recentHandnoteTextStyle recompose with the choice.
  */
-private class RecentTextStyleSetter(
+internal class RecentTextStyleSetter(
     private val recentHandnoteTextStyle: MutableState<JournalRecentTextStyle>
 ) : ((JournalRecentTextStyle) -> Unit) {
     override fun invoke(it: JournalRecentTextStyle) {

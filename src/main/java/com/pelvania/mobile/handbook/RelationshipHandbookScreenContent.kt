@@ -341,14 +341,14 @@ internal class RelationshipHandbookScreenContent(
               currentAccountId = journalAccountId,
               entryRequest = journalEntryRequestDelegate.intValue,
               recentTextStyle = recentHandnoteTextStyleDelegate.value,
-              onRecentTextStyleChanged = { recentHandnoteTextStyleDelegate.value = it },
+              onRecentTextStyleChanged = RecentTextStyleSetter(recentHandnoteTextStyleDelegate),
               retainedPage = retainedHandnotePage.snapshot(),
               retainedPageSnapshot = retainedHandnotePage::snapshot,
               onRetainedPageChanged = { page ->
                 if (page == null) retainedHandnotePage.clear() else retainedHandnotePage.update(page)
               },
               structuredSections = journalSectionPages,
-              onBookPageCountChanged = { handnoteBookPageCountDelegate.intValue = it },
+              onBookPageCountChanged = BookPageCountUpdater(handnoteBookPageCountDelegate),
               onBoundaryCommitterChanged = { committer ->
                 journalBoundaryCommitterDelegate.value = committer
               },

@@ -2,7 +2,7 @@ package com.pelvania.mobile.handbook.journal
 
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-private class ActiveSpaceIdProvider(
+internal class ActiveSpaceIdProvider(
   private val appMirrorStore: AppMirrorStore,
 ) : () -> String? {
   /**

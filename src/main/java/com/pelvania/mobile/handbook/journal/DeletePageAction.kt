@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private class DeletePageAction(
+internal class DeletePageAction(
   private val repository: SharedJournalRepository,
   private val currentAccountId: String,
   private val pageAfterRemoteJoin: JournalPage,

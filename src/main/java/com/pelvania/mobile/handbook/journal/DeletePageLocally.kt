@@ -2,7 +2,7 @@ package com.pelvania.mobile.handbook.journal
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DeletePageLocally(
+internal class DeletePageLocally(
   private val repository: SharedJournalRepository,
   private val pageAfterRemoteJoin: JournalPage,
 ) : suspend (CoroutineScope) -> Boolean {

@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook.journal
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 
-private class SessionReadRef(
+internal class SessionReadRef(
   private val store: NativeAuthSessionStore,
 ) : () -> NativeAuthSessionSnapshot? {
   /**

@@ -7,7 +7,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
  * Suspending refresh hook that returns the client's snapshot. Exceptions from the client reach the
  * caller.
  */
-private class SessionRefreshRef(
+internal class SessionRefreshRef(
   private val client: NativeAuthApiClient,
 ) : suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot {
   override suspend fun invoke(snapshot: NativeAuthSessionSnapshot): NativeAuthSessionSnapshot =

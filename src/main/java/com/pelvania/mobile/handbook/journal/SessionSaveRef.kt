@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook.journal
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 
-private class SessionSaveRef(
+internal class SessionSaveRef(
   private val store: NativeAuthSessionStore,
 ) : (NativeAuthSessionSnapshot) -> Unit {
   /**

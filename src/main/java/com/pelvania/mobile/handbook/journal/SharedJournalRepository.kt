@@ -684,9 +684,7 @@ class SharedJournalRepository(
         if (remotePageId.isNullOrBlank()) {
             // The page never reached the server, so only the local copy has to go.
             val deleted = localWriteMutex.withLock {
-                withContext(Dispatchers.IO) {
-                    localCache.deletePage(latestPage.id)
-                }
+                withContext(Dispatchers.IO, DeletePageLocally(this, latestPage))
             }
             require(deleted) { "手记页本地删除失败，请稍后重试。" }
             // Nothing exists remotely, so the delete counts as complete.
@@ -703,13 +701,7 @@ class SharedJournalRepository(
         persistLocalPage(pendingPage)
         // A failed remote delete leaves the page marked as pending deletion.
         return try {
-            withJournalSession("请先登录后再删除手记页。") { session ->
-                deleteRemotely(
-                    currentAccountId = currentAccountId,
-                    page = latestPage,
-                    session = session,
-                )
-            }
+            withJournalSession("请先登录后再删除手记页。", DeletePageAction(this, currentAccountId, latestPage))
         } catch (error: Exception) {
             // Cancellation is rethrown so a cancelled coroutine is not reported as
             // DELETED_PENDING.
@@ -1400,18 +1392,6 @@ class SharedJournalRepository(
         return stored
     }
 
-    private suspend fun deleteRemotely(
-        currentAccountId: String,
-        page: JournalPage,
-        session: NativeAuthSessionSnapshot,
-    ): JournalDeleteResult {
-        requireSessionAccount(session, currentAccountId)
-        requireRemoteSpace(page.spaceId, resolveCurrentSpaceId(session), requirePageSpace = false)
-        backend.deletePage(session, requireNotNull(page.remotePageId))
-        localWriteMutex.withLock { withContext(Dispatchers.IO) { localCache.deletePage(page.id) } }
-        return JournalDeleteResult.DELETED_SYNCED
-    }
-
     companion object {
         fun fromContext(context: Context): SharedJournalRepository {
             val app = context.applicationContext
@@ -1426,13 +1406,14 @@ class SharedJournalRepository(
                 debugCaPem = loadJournalDebugCaPem(app),
             )
             return SharedJournalRepository(
-                currentSessionReader = sessionStore::read,
-                sessionSaver = sessionStore::save,
-                refreshSessionCall = apiClient::refreshSession,
+                currentSessionReader = SessionReadRef(sessionStore),
+                sessionSaver = SessionSaveRef(sessionStore),
+                refreshSessionCall = SessionRefreshRef(apiClient),
                 apiClient = apiClient,
                 localCache = PageRepository.fromContext(app),
                 runtimeConfigProvider = runtimeProvider,
                 applicationContext = app,
+                currentSpaceIdReader = ActiveSpaceIdProvider(appStore),
                 appMirrorStoreProvider = { appStore },
             )
         }
