@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-private class AuthorizedJsonFetch(
+internal class AuthorizedJsonFetch(
     private val apiClient: NativeAuthApiClient,
 ) : suspend (NativeAuthSessionSnapshot, String) -> String {
     /**

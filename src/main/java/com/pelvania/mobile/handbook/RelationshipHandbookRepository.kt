@@ -67,18 +67,16 @@ internal class RelationshipHandbookRepository(
             // refreshed session saved by either is seen by both.
             return RelationshipHandbookRepository(
                 currentSessionReader = sessionStore::read,
-                sessionSaver = sessionStore::save,
-                refreshSessionCall = apiClient::refreshSession,
+                sessionSaver = SessionSnapshotWriter(sessionStore),
+                refreshSessionCall = SessionSnapshotRefresher(apiClient),
                 apiClient = apiClient,
                 localStore = RelationshipHandbookLocalStore.fromContext(appContext),
                 currentSpaceIdReader = ActiveSpaceIdLookup(appContext),
                 contractRepository = RelationshipHandbookContractRepository(
                     currentSessionReader = sessionStore::read,
-                    sessionSaver = sessionStore::save,
-                    refreshSessionCall = apiClient::refreshSession,
-                    getAuthorizedJsonCall = { session, path ->
-                        apiClient.getAuthorizedJson(session, path)
-                    },
+                    sessionSaver = SessionSnapshotWriter(sessionStore),
+                    refreshSessionCall = SessionSnapshotRefresher(apiClient),
+                    getAuthorizedJsonCall = AuthorizedJsonFetch(apiClient),
                     postAuthorizedJsonCall = { session, path, body, headers ->
                         apiClient.postAuthorizedJson(session, path, body, headers)
                     },

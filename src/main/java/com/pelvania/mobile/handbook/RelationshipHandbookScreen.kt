@@ -2758,7 +2758,7 @@ fun RelationshipHandbookScreen(
     // Keyed on sessionKey, so switching account or space starts these counters and flags from
     // zero.
     var wasMobileSurfaceActive by rememberSaveable(sessionKey) { mutableStateOf(false) }
-    val journalEntrySequenceState = rememberSaveable(sessionKey) { mutableIntStateOf(0) }
+    val journalEntrySequenceState = rememberSaveable(sessionKey, init = JournalEntrySessionInitializer)
     var journalEntrySequence by journalEntrySequenceState
     // Bumping journalEntrySequence discards the remembered text style, so each fresh journal entry
     // starts with the default style.
@@ -2766,7 +2766,7 @@ fun RelationshipHandbookScreen(
         mutableStateOf(JournalRecentTextStyle())
     }
     val journalEntryRequestSequenceState = rememberSaveable(sessionKey) { mutableIntStateOf(0) }
-    val handnoteBookPageCountState = rememberSaveable(sessionKey) { mutableIntStateOf(0) }
+    val handnoteBookPageCountState = rememberSaveable(sessionKey, init = HandnoteBookPageCountInitializer)
     var handnoteBookPageCount by handnoteBookPageCountState
     // Plain remember because a suspend lambda cannot be saved; it is lost on process recreation.
     val journalBoundaryCommitterState = remember(sessionKey) {

@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-private class SessionSnapshotRefresher(
+internal class SessionSnapshotRefresher(
     private val apiClient: NativeAuthApiClient,
 ) : suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot {
     /**

@@ -3,7 +3,7 @@ package com.pelvania.mobile.handbook
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 
-private class SessionSnapshotWriter(
+internal class SessionSnapshotWriter(
     private val store: NativeAuthSessionStore,
 ) : (NativeAuthSessionSnapshot) -> Unit {
     /**
