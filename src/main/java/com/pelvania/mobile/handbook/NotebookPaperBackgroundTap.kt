@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Suspends inside pointer input until cancelled, firing once per detected tap.
  */
-private suspend fun PointerInputScope.detectBackgroundTap(
+internal suspend fun PointerInputScope.detectBackgroundTap(
     onBackgroundTap: () -> Unit,
 ) {
     detectTapGestures(

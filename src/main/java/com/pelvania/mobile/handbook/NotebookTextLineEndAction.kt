@@ -1,6 +1,6 @@
 package com.pelvania.mobile.handbook
 
-private class NotebookTextLineEndAction(private val item: NotebookTextLineItem) : () -> Boolean {
+internal class NotebookTextLineEndAction(private val item: NotebookTextLineItem) : () -> Boolean {
     /**
      * Reports the line-end offset and always returns true as handled.
      */

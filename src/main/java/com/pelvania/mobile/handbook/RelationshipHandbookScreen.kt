@@ -2325,10 +2325,7 @@ private fun NotebookRenderedTextLine(
                                     NotebookLineInteraction.EDIT -> "编辑条目"
                                     NotebookLineInteraction.VIEW -> "查看条目"
                                 },
-                                action = {
-                                    item.onClick?.invoke(item.textOffset + item.lineText.length)
-                                    true
-                                },
+                                action = NotebookTextLineEndAction(item),
                             )
                         }
                 } else {
@@ -3077,7 +3074,7 @@ internal fun NotebookPaper(
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .pointerInput(onBackgroundTap) {
-                                        detectTapGestures(onTap = { onBackgroundTap() })
+                                        detectBackgroundTap(onBackgroundTap)
                                     },
                             )
                         }

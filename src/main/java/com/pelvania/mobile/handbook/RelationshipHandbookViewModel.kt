@@ -987,12 +987,7 @@ class RelationshipHandbookViewModel internal constructor(
         }
 
         internal fun factory(repository: RelationshipHandbookRepository): ViewModelProvider.Factory {
-            return object : ViewModelProvider.Factory {
-                @Suppress("UNCHECKED_CAST")
-                override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                    return RelationshipHandbookViewModel(repository) as T
-                }
-            }
+            return RelationshipHandbookViewModelFactory(repository)
         }
     }
 
