@@ -130,11 +130,11 @@ internal fun EditScreen(
     val brushHistory = remember(page.id) { mutableStateOf(JournalBrushHistory()) }
     val brushCommitCount = remember { mutableIntStateOf(0) }
     val activeBrushCommitIds = remember { mutableStateOf(emptySet<Long>()) }
-    val brushToolName = remember { mutableStateOf(JournalBrushTool.DRAW.name) }
-    val brushStyleName = remember { mutableStateOf(JournalBrushStyle.PEN.name) }
-    val brushColorRoleName = remember { mutableStateOf(JournalTextColorRole.ON_SURFACE.name) }
-    val brushStrokeWidth = remember { mutableStateOf(6f) }
-    val brushOpacity = remember { mutableStateOf(1f) }
+    val brushToolName = remember(calculation = BrushToolNameState)
+    val brushStyleName = remember(calculation = BrushStyleNameState)
+    val brushColorRoleName = remember(calculation = BrushColorRoleNameState)
+    val brushStrokeWidth = remember(calculation = BrushStrokeWidthState)
+    val brushOpacity = remember(calculation = BrushOpacityState)
     // Format mode edits the paper as drafts that the page takes only when the mode is confirmed.
     val draftBackgroundType = remember(page.id) { mutableStateOf(page.effectiveBackgroundType()) }
     val draftBackgroundTransform = remember(page.id) { mutableStateOf<JournalBackgroundTransform?>(null) }
@@ -146,13 +146,13 @@ internal fun EditScreen(
     val transformBaselinePage = remember(page.id) { mutableStateOf<JournalPage?>(null) }
     val replacingImageElementId = remember(page.id) { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
-    val copyingMedia = remember { mutableStateOf(false) }
-    val hasShownMultipleVideoAudioNotice = remember { mutableStateOf(false) }
-    val deletingPage = remember { mutableStateOf(false) }
+    val copyingMedia = remember(calculation = CopyingMediaState)
+    val hasShownMultipleVideoAudioNotice = remember(calculation = HasShownMultipleVideoAudioNoticeStateFactory)
+    val deletingPage = remember(calculation = DeletingPageState)
     val showDeletePageConfirmation = remember(page.id) { mutableStateOf(false) }
-    val exporting = remember { mutableStateOf(false) }
+    val exporting = remember(calculation = ExportingStateFactory)
     val exportState = remember { mutableStateOf(JournalExportState.IDLE) }
-    val exportProgress = remember { mutableStateOf(0f) }
+    val exportProgress = remember(calculation = ExportProgressStateFactory)
     val exportGeneration = remember { mutableStateOf(0L) }
     val exportJob = remember { mutableStateOf<Job?>(null) }
     val nextSaveOperationId = remember { mutableStateOf(0L) }
@@ -257,7 +257,14 @@ internal fun EditScreen(
     Box(modifier = modifier.fillMaxSize().background(notebookStyle.paper)) {
         Column(modifier = Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { handleBack(false) }, enabled = idle) { Text("返回") }
+                EditScreen20BackBar(
+                    true, backDispatcher, backOwner, formatModeActive, scope, deletingPage, copyingMedia, brushCommitCount,
+                    brushBackPending, exportState, exportJob, snackbarHostState, editingTextElement, selectedElementId,
+                    activeEditorToolName, keyboardController, accountId, onTransientPageChanged, currentPage, textCursorRequest,
+                    undoHistory, redoHistory, hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState,
+                    latestSurfaceActive, brushSessionGeneration, brushConfirmationPending, onBack, saving, persistedPage,
+                    nextSaveOperationId, activeSaveOperationId, brushCommitGateMutex, persistenceMutex, onSaved,
+                )
                 Box(Modifier.weight(1f)) {
                     EditScreen20Header(formatModeActive, currentPage.value, draftBackgroundType.value, hasUnsavedLocalChanges.value)
                 }
@@ -606,7 +613,7 @@ private fun JournalPageCanvas(
         val unit = with(density) { width.toPx() } / page.canvasWidth.coerceAtLeast(1f)
         fun Float.units() = with(density) { (this@units * unit).toDp() }
         val latestOnTap by rememberUpdatedState(onTap)
-        val latestStart by rememberUpdatedState(onStrokeStarted)
+        val latestStart = BrushCommitTokenProvider(rememberUpdatedState(onStrokeStarted))
         val latestFinish by rememberUpdatedState(onStrokeFinished)
         val latestScale = rememberUpdatedState(unit)
         val trashRect = Rect(trash.left * unit, trash.top * unit, trash.right * unit, trash.bottom * unit)

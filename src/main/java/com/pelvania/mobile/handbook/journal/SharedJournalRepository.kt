@@ -246,12 +246,7 @@ class SharedJournalRepository(
                 page.isInSpace(currentSpaceId) &&
                 remotePages.none { remotePage -> pagesRepresentSame(page, remotePage) }
         }
-        withContext(Dispatchers.IO) {
-            val staleIds = staleSyncedPages.map(JournalPage::id).toSet()
-            // The store is read again here instead of reusing localPages, and only the stale ids
-            // are removed from it.
-            localCache.replaceAll(localCache.latestPages().filterNot { it.id in staleIds })
-        }
+        withContext(Dispatchers.IO) { deleteStalePages(staleSyncedPages) }
 
         // Pending deletes are left out here because they hide their remote page instead of merging
         // into it.
@@ -689,9 +684,7 @@ class SharedJournalRepository(
         if (remotePageId.isNullOrBlank()) {
             // The page never reached the server, so only the local copy has to go.
             val deleted = localWriteMutex.withLock {
-                withContext(Dispatchers.IO) {
-                    localCache.deletePage(latestPage.id)
-                }
+                withContext(Dispatchers.IO, DeletePageLocally(this, latestPage))
             }
             require(deleted) { "手记页本地删除失败，请稍后重试。" }
             // Nothing exists remotely, so the delete counts as complete.
@@ -708,13 +701,7 @@ class SharedJournalRepository(
         persistLocalPage(pendingPage)
         // A failed remote delete leaves the page marked as pending deletion.
         return try {
-            withJournalSession("请先登录后再删除手记页。") { session ->
-                deleteRemotely(
-                    currentAccountId = currentAccountId,
-                    page = latestPage,
-                    session = session,
-                )
-            }
+            withJournalSession("请先登录后再删除手记页。", DeletePageAction(this, currentAccountId, latestPage))
         } catch (error: Exception) {
             // Cancellation is rethrown so a cancelled coroutine is not reported as
             // DELETED_PENDING.
@@ -1398,25 +1385,11 @@ class SharedJournalRepository(
         currentAccountId: String,
     ): JournalPage {
         val current = localCache.latestPages().firstOrNull { it.id == attemptedPage.id }
-        val stored = if (current != null && current != attemptedPage && current.syncState != JournalSyncState.SYNCED) {
-            current.copy(remotePageId = acknowledgedPage.remotePageId, version = acknowledgedPage.version)
-        } else {
-            acknowledgedPage.copy(cacheAccountId = currentAccountId.trim())
-        }
+        val stored = reconcileJournalRemoteAcknowledgement(
+            attemptedPage, acknowledgedPage.copy(cacheAccountId = currentAccountId.trim()), current, currentAccountId,
+        ) ?: return acknowledgedPage
         localCache.save(stored)
         return stored
-    }
-
-    private suspend fun deleteRemotely(
-        currentAccountId: String,
-        page: JournalPage,
-        session: NativeAuthSessionSnapshot,
-    ): JournalDeleteResult {
-        requireSessionAccount(session, currentAccountId)
-        requireRemoteSpace(page.spaceId, resolveCurrentSpaceId(session), requirePageSpace = false)
-        backend.deletePage(session, requireNotNull(page.remotePageId))
-        localWriteMutex.withLock { withContext(Dispatchers.IO) { localCache.deletePage(page.id) } }
-        return JournalDeleteResult.DELETED_SYNCED
     }
 
     companion object {
@@ -1433,13 +1406,14 @@ class SharedJournalRepository(
                 debugCaPem = loadJournalDebugCaPem(app),
             )
             return SharedJournalRepository(
-                currentSessionReader = sessionStore::read,
-                sessionSaver = sessionStore::save,
-                refreshSessionCall = apiClient::refreshSession,
+                currentSessionReader = SessionReadRef(sessionStore),
+                sessionSaver = SessionSaveRef(sessionStore),
+                refreshSessionCall = SessionRefreshRef(apiClient),
                 apiClient = apiClient,
                 localCache = PageRepository.fromContext(app),
                 runtimeConfigProvider = runtimeProvider,
                 applicationContext = app,
+                currentSpaceIdReader = ActiveSpaceIdProvider(appStore),
                 appMirrorStoreProvider = { appStore },
             )
         }
