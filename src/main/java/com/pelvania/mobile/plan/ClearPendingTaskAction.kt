@@ -2,7 +2,7 @@ package com.pelvania.mobile.plan
 
 import androidx.compose.runtime.MutableState
 
-private class ClearPendingTaskAction(
+internal class ClearPendingTaskAction(
     private val pendingTaskActionId: MutableState<String?>,
     private val pendingTaskActionKind: MutableState<String?>,
 ) : Function0<Unit> {

@@ -4,7 +4,7 @@ import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.json.simpleJsonObject
 
-private class ContractRequestHandler(
+internal class ContractRequestHandler(
     private val apiClient: NativeAuthApiClient,
 ) : suspend (NativeAuthSessionSnapshot, PelvaniaContractAuthorizedRequest) -> String {
     /**

@@ -3,7 +3,7 @@ package com.pelvania.mobile.plan
 /**
  * Binds one template to the callback, so a click needs no arguments.
  */
-private class CreateTaskAction(
+internal class CreateTaskAction(
     private val onCreateTask: (PelvaniaContractTaskTemplate) -> Unit,
     private val template: PelvaniaContractTaskTemplate,
 ) : () -> Unit {

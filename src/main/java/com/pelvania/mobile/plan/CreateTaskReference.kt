@@ -1,6 +1,6 @@
 package com.pelvania.mobile.plan
 
-private class CreateTaskReference(
+internal class CreateTaskReference(
     private val viewModel: PelvaniaContractViewModel,
 ) : Function1<PelvaniaContractTaskTemplate, Unit> {
     override fun invoke(p1: PelvaniaContractTaskTemplate) {

@@ -4,7 +4,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
 
 // Checks the relationship scope both before and after running the operation.
-private class DuoRelationshipScopeGuard<T>(
+internal class DuoRelationshipScopeGuard<T>(
     private val repository: PelvaniaContractRepository,
     private val expectedScope: CapturedPelvaniaContractRelationshipScope,
     private val mirrorReader: () -> AppMirrorSnapshot,

@@ -5,7 +5,7 @@ import com.pelvania.mobile.auth.InstallationIdStore
 /**
  * ensure() runs on every call; this reader keeps no copy of its own.
  */
-private class InstallationIdReader(
+internal class InstallationIdReader(
     private val installationIdStore: InstallationIdStore,
 ) : () -> String {
     override fun invoke(): String = installationIdStore.ensure()

@@ -6,6 +6,6 @@ import com.pelvania.mobile.mirror.AppMirrorStore
 /**
  * Calls store.read() on every invocation; no mirror snapshot is kept.
  */
-private class MirrorStoreReader(private val store: AppMirrorStore) : () -> AppMirrorSnapshot {
+internal class MirrorStoreReader(private val store: AppMirrorStore) : () -> AppMirrorSnapshot {
     override fun invoke(): AppMirrorSnapshot = store.read()
 }

@@ -5,7 +5,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 /**
  * Discards every snapshot, so callers expecting a session writer persist nothing.
  */
-private object NoOpSessionSnapshotHandler : (NativeAuthSessionSnapshot) -> Unit {
+internal object NoOpSessionSnapshotHandler : (NativeAuthSessionSnapshot) -> Unit {
     override fun invoke(snapshot: NativeAuthSessionSnapshot) {
     }
 }

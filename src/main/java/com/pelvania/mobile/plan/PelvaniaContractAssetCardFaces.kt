@@ -473,7 +473,7 @@ fun PelvaniaContractAssetCardFacePreview(
         }
         val decoded = withContext(Dispatchers.IO) {
             // Decodes without maxDimension, i.e. at full size.
-            loadPelvaniaContractAssetCardFaceBitmap(context, face)
+            decodePelvaniaContractAssetCardFacePreview(context, face)
         }
         if (decoded != null) {
             cachedBitmap.value = PelvaniaContractAssetCardFaceBitmapCache.put(face.fileName, decoded)

@@ -23,6 +23,6 @@ internal fun PelvaniaContractDiscoverItem(
     ContractDiscoverItem(
         template = template,
         enabled = createEnabled,
-        onCreateTask = { onCreateTask(template) },
+        onCreateTask = CreateTaskAction(onCreateTask, template),
     )
 }

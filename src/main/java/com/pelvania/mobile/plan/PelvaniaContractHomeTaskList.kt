@@ -58,9 +58,9 @@ internal data class PelvaniaContractHomeTaskList(
                     ContractTaskListItem(
                         task = task,
                         clock = clock,
-                        onOpenDraw = { onOpenDraw(task.id) },
-                        onAbandonTask = { onAbandonTask(task.id) },
-                        onRequestTermination = { onRequestTermination(task.id) },
+                        onOpenDraw = PelvaniaContractHomeDrawAction(onOpenDraw, task),
+                        onAbandonTask = PelvaniaContractHomeAbandonAction(onAbandonTask, task),
+                        onRequestTermination = PelvaniaContractHomeTerminateAction(onRequestTermination, task),
                     )
                 }
             }

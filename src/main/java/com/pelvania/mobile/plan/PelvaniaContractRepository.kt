@@ -36,15 +36,13 @@ import kotlinx.coroutines.withContext
  */
 class PelvaniaContractRepository(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
-    private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
-    private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = {
-        throw UnsupportedOperationException()
-    },
-    private val requestIdFactory: () -> String = { UUID.randomUUID().toString() },
+    private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = NoOpSessionSnapshotHandler,
+    private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = UnsupportedRefreshSession(),
+    private val requestIdFactory: () -> String = RandomUuidSupplier,
     private val requestCall: suspend (
         NativeAuthSessionSnapshot,
         PelvaniaContractAuthorizedRequest,
-    ) -> String = { _, _ -> throw UnsupportedOperationException() },
+    ) -> String = UnsupportedRequest(),
     private val relationshipMirrorReader: (() -> AppMirrorSnapshot)? = null,
 ) : PelvaniaContractDataSource {
     override suspend fun load(
@@ -612,15 +610,7 @@ class PelvaniaContractRepository(
         // The context element has to wrap withCurrentSession so that requests made inside the
         // session helper still see the authority headers.
         return withContext(PelvaniaContractScopeContext(expectedScope.authorityHeaders)) {
-            withCurrentSession { session ->
-                // The account and relationship scope must stay unchanged around the operation.
-                requireContractRelationshipScope(session, expectedScope, reader)
-                val result = operation(session)
-                // The second check runs after the server has answered. A POST may already have
-                // taken effect, but its result is never handed back under a changed scope.
-                requireContractRelationshipScope(session, expectedScope, reader)
-                result
-            }
+            withCurrentSession(DuoRelationshipScopeGuard(this@PelvaniaContractRepository, expectedScope, reader, operation))
         }
     }
 
@@ -682,53 +672,33 @@ class PelvaniaContractRepository(
             // receive the same value.
             val bundledCa = loadBundledDebugCaPem(appContext)
             val authHttpClient = PelvaniaPlatformHttpClient(
-                authorityHostProvider = { runtimeConfigProvider.read().platformAccountAuthorityHost },
+                authorityHostProvider = PlatformAccountAuthorityHostReader(runtimeConfigProvider),
                 debugCaPem = bundledCa,
             )
             val tokenStore = SecurePlatformTokenStore.fromContext(appContext)
             val authClient = PlatformPelvaniaAuthClient(
                 runtimeConfigProvider = runtimeConfigProvider::read,
-                endpointIdProvider = endpointIdStore::ensure,
-                installationIdProvider = installationIdStore::ensure,
+                endpointIdProvider = PlatformEndpointIdReader(endpointIdStore),
+                installationIdProvider = InstallationIdReader(installationIdStore),
                 httpClient = authHttpClient,
-                currentSessionReader = secureSessionStore::read,
-                sessionSaver = secureSessionStore::save,
-                idempotencyKeyProvider = { UUID.randomUUID().toString() },
+                currentSessionReader = PlatformSessionStoreReader(secureSessionStore),
+                sessionSaver = PlatformSessionStoreWriter(secureSessionStore),
+                appVersionProvider = PlatformAuthClientVersion,
+                idempotencyKeyProvider = RandomUuidSupplier,
                 pendingOtpAttemptStore = tokenStore,
             )
             val httpClient = NativeAuthApiClient(
                 baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
                 authorityHostProvider = { runtimeConfigProvider.read().apiAuthorityHost },
-                endpointIdProvider = endpointIdStore::ensure,
+                endpointIdProvider = EndpointIdReader(endpointIdStore),
                 debugCaPem = bundledCa,
             )
-            // Only GET and POST are routed. Any other method throws IllegalArgumentException, and
-            // a POST without a body throws IllegalStateException.
             return PelvaniaContractRepository(
                 currentSessionReader = secureSessionStore::read,
-                sessionSaver = secureSessionStore::save,
-                refreshSessionCall = authClient::refreshSession,
-                requestCall = { session, request ->
-                    when (request.method) {
-                        "GET" ->
-                            httpClient.getAuthorizedJson(
-                                session = session,
-                                path = request.path,
-                                headers = request.headers,
-                            )
-
-                        "POST" ->
-                            httpClient.postAuthorizedJson(
-                                session = session,
-                                path = request.path,
-                                body = request.body ?: error("POST Pelvania Contract request is missing a JSON body."),
-                                headers = request.headers,
-                            )
-
-                        else -> throw IllegalArgumentException("Unsupported Pelvania Contract HTTP method: ${request.method}")
-                    }
-                },
-                relationshipMirrorReader = mirrorStore::read,
+                sessionSaver = SessionStoreWriter(secureSessionStore),
+                refreshSessionCall = PlatformSessionRefresher(authClient),
+                requestCall = ContractRequestHandler(httpClient),
+                relationshipMirrorReader = MirrorStoreReader(mirrorStore),
             )
         }
 

@@ -182,7 +182,7 @@ class PelvaniaContractViewModel(
             ),
         )
         val job = launchSafely {
-            completeDraw(ready, cardBackSlot)
+            drawAndAnimateCard(ready, cardBackSlot)
         }
         job.invokeOnCompletion { cause ->
             if (cause != null && cause !is CancellationException) {
@@ -435,31 +435,6 @@ class PelvaniaContractViewModel(
         }
     }
 
-    /**
-     * Commits the chosen card back through the draw call of the task's mode, then animates a
-     * track that stops on the awarded face; the reveal reads the committed result.
-     */
-    private suspend fun completeDraw(ready: PelvaniaContractDrawState.ReadyToChoose, cardBackSlot: Int) {
-        val result = if (ready.participantMode == PelvaniaContractParticipantMode.DUAL) {
-            dataSource.drawDuoReward(ready.rewardClaimId, cardBackSlot)
-        } else {
-            dataSource.drawReward(ready.rewardClaimId, cardBackSlot)
-        }
-        val faces = (listOfNotNull(result.asset.cardFace) + _state.value.snapshot.cardFaces + fallbackCardFaceCatalog).distinctBy { it.id }
-        val preparation = preparePelvaniaContractDraw(
-            drawId = result.rewardClaimId,
-            targetCardFaceId = result.asset.cardFaceId,
-            cardFaceCatalog = faces,
-            previousTrackFingerprint = previousTrackFingerprint,
-            previousTrackBatchFingerprint = previousTrackBatchFingerprint,
-        )
-        previousTrackFingerprint = preparation.trackFingerprint
-        previousTrackBatchFingerprint = preparation.trackBatchFingerprint
-        _state.value = _state.value.copy(
-            drawState = PelvaniaContractDrawState.Animating(preparation, committedResult = result, cardBackSlot = cardBackSlot),
-        )
-    }
-
     private fun publishFeedback(message: String) {
         _state.value = _state.value.copy(feedbackMessage = message)
     }
@@ -528,14 +503,7 @@ class PelvaniaContractViewModel(
         }
 
         fun factory(dataSource: PelvaniaContractDataSource): ViewModelProvider.Factory {
-            return object : ViewModelProvider.Factory {
-                @Suppress("UNCHECKED_CAST")
-                override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                    // modelClass is ignored, so this factory must only be asked for
-                    // PelvaniaContractViewModel.
-                    return PelvaniaContractViewModel(dataSource) as T
-                }
-            }
+            return PelvaniaContractViewModelFactory(dataSource)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.plan
 
-private suspend fun PelvaniaContractViewModel.drawAndAnimateCard(
+internal suspend fun PelvaniaContractViewModel.drawAndAnimateCard(
     current: PelvaniaContractDrawState.ReadyToChoose,
     cardBackSlot: Int,
 ) {

@@ -5,7 +5,7 @@ import com.pelvania.mobile.auth.EndpointIdStore
 /**
  * ensure() runs on every call; this reader keeps no copy of its own.
  */
-private class PlatformEndpointIdReader(
+internal class PlatformEndpointIdReader(
     private val endpointIdStore: EndpointIdStore,
 ) : () -> String {
     override fun invoke(): String = endpointIdStore.ensure()

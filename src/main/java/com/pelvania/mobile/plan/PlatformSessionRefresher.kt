@@ -6,7 +6,7 @@ import com.pelvania.mobile.auth.PlatformPelvaniaAuthClient
 /**
  * Refresh goes through the platform auth client; the returned snapshot replaces the input.
  */
-private class PlatformSessionRefresher(
+internal class PlatformSessionRefresher(
     private val client: PlatformPelvaniaAuthClient,
 ) : suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot {
     override suspend fun invoke(snapshot: NativeAuthSessionSnapshot): NativeAuthSessionSnapshot = client.refreshSession(snapshot)

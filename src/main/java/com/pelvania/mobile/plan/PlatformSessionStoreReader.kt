@@ -6,6 +6,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 /**
  * Calls store.read() on every invocation; no snapshot is cached here.
  */
-private class PlatformSessionStoreReader(private val store: NativeAuthSessionStore) : () -> NativeAuthSessionSnapshot? {
+internal class PlatformSessionStoreReader(private val store: NativeAuthSessionStore) : () -> NativeAuthSessionSnapshot? {
     override fun invoke(): NativeAuthSessionSnapshot? = store.read()
 }

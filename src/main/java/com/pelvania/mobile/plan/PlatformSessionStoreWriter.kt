@@ -6,6 +6,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 /**
  * Every call passes the snapshot straight to store.save, unchanged.
  */
-private class PlatformSessionStoreWriter(private val store: NativeAuthSessionStore) : (NativeAuthSessionSnapshot) -> Unit {
+internal class PlatformSessionStoreWriter(private val store: NativeAuthSessionStore) : (NativeAuthSessionSnapshot) -> Unit {
     override fun invoke(snapshot: NativeAuthSessionSnapshot) = store.save(snapshot)
 }

@@ -5,6 +5,6 @@ import java.util.UUID
 /**
  * Each call yields a new random UUID string, never a cached one.
  */
-private object RandomUuidSupplier : () -> String {
+internal object RandomUuidSupplier : () -> String {
     override fun invoke(): String = UUID.randomUUID().toString()
 }

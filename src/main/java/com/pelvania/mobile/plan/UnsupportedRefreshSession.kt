@@ -5,6 +5,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 /**
  * Never refreshes; every call defers to unsupportedContract named "refreshSession".
  */
-private class UnsupportedRefreshSession : suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot {
+internal class UnsupportedRefreshSession : suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot {
     override suspend fun invoke(snapshot: NativeAuthSessionSnapshot): NativeAuthSessionSnapshot = unsupportedContract("refreshSession")
 }

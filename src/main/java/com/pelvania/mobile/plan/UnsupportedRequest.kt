@@ -5,6 +5,6 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 /**
  * Sends nothing; every call defers to unsupportedContract named "request".
  */
-private class UnsupportedRequest : suspend (NativeAuthSessionSnapshot, PelvaniaContractAuthorizedRequest) -> String {
+internal class UnsupportedRequest : suspend (NativeAuthSessionSnapshot, PelvaniaContractAuthorizedRequest) -> String {
     override suspend fun invoke(snapshot: NativeAuthSessionSnapshot, request: PelvaniaContractAuthorizedRequest): String = unsupportedContract("request")
 }
