@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class AiNoteErrorItem(
+internal class AiNoteErrorItem(
             private val uiState: PrivateSavedContentAiNoteUiState,
             private val onRetry: () -> Unit,
         ) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 /**
  * Mirrors the measured header height, in pixels, into shared state.
  */
-private class AiNoteHeaderSizeChanged(private val headerHeightPx: MutableIntState) : (IntSize) -> Unit {
+internal class AiNoteHeaderSizeChanged(private val headerHeightPx: MutableIntState) : (IntSize) -> Unit {
 
         override fun invoke(size: IntSize) {
             // Readers of this state recompose each time the height changes.

@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class AiNoteItemContent(
+internal class AiNoteItemContent(
                 private val items: List<AiNoteBlock>,
             ) {
                 /**

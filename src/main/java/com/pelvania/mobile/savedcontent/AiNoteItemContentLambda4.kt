@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class AiNoteItemContentLambda4(
+internal class AiNoteItemContentLambda4(
                 private val items: List<AiNoteBlock>,
             ) {
                 /**

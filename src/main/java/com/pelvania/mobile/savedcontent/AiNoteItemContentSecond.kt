@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class AiNoteItemContentSecond(
+internal class AiNoteItemContentSecond(
                 private val items: List<AiNoteBlock>,
             ) {
                 /**

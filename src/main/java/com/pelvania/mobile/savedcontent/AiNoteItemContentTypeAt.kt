@@ -1,6 +1,6 @@
 package com.pelvania.mobile.savedcontent
 
-private class AiNoteItemContentTypeAt(
+internal class AiNoteItemContentTypeAt(
                 private val contentType: (AiNoteBlock) -> Any?,
                 private val items: List<AiNoteBlock>,
             ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.savedcontent
 
-private class AiNoteItemContentTypeLambda4(
+internal class AiNoteItemContentTypeLambda4(
                 private val contentType: (AiNoteBlock) -> Any?,
                 private val items: List<AiNoteBlock>,
             ) : (Int) -> Any? {

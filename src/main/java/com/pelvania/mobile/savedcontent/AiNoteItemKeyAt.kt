@@ -1,6 +1,6 @@
 package com.pelvania.mobile.savedcontent
 
-private class AiNoteItemKeyAt(
+internal class AiNoteItemKeyAt(
                 private val key: (AiNoteBlock) -> Any,
                 private val items: List<AiNoteBlock>,
             ) : (Int) -> Any {

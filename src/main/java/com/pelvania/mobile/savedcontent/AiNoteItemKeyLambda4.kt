@@ -1,6 +1,6 @@
 package com.pelvania.mobile.savedcontent
 
-private class AiNoteItemKeyLambda4(
+internal class AiNoteItemKeyLambda4(
                 private val key: (AiNoteBlock) -> Any,
                 private val items: List<AiNoteBlock>,
             ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.savedcontent
 
-private class AiNoteItemKeySecond(
+internal class AiNoteItemKeySecond(
                 private val key: (AiNoteBlock) -> Any,
                 private val items: List<AiNoteBlock>,
             ) : (Int) -> Any {

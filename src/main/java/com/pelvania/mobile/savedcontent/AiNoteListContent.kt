@@ -19,8 +19,9 @@ internal class AiNoteListContent(
             uiState is PrivateSavedContentAiNoteUiState.Loading -> {
                 // Block ids become item keys, so they must be unique within the list and must not
                 // clash with the fixed "ai-note-*" keys.
-                lazyColumn.items(uiState.staleBlocks, key = { block -> block.id }) { block ->
-                    AiNoteBlockCard(block = block)
+                val items = uiState.staleBlocks
+                lazyColumn.items(items.size, AiNoteItemKeyAt({ block -> block.id }, items), AiNoteItemContentTypeAt(NullContentType, items)) { index ->
+                    AiNoteItemContent(items)(this, index)
                 }
                 lazyColumn.item("ai-note-refreshing") { AiNoteRefreshingState() }
             }
@@ -34,21 +35,23 @@ internal class AiNoteListContent(
             }
 
             uiState is PrivateSavedContentAiNoteUiState.Content -> {
-                lazyColumn.items(uiState.blocks, key = { block -> block.id }) { block ->
-                    AiNoteBlockCard(block = block)
+                val items = uiState.blocks
+                lazyColumn.items(items.size, AiNoteItemKeySecond({ block -> block.id }, items), AiNoteItemContentTypeSecond(NullContentTypeSecond, items)) { index ->
+                    AiNoteItemContentSecond(items)(this, index)
                 }
             }
 
             uiState is PrivateSavedContentAiNoteUiState.Error -> {
                 if (uiState.staleBlocks.isNotEmpty()) {
-                    lazyColumn.items(uiState.staleBlocks, key = { block -> block.id }) { block ->
-                        AiNoteBlockCard(block = block)
+                    val items = uiState.staleBlocks
+                    lazyColumn.items(items.size, AiNoteItemKeyLambda4({ block -> block.id }, items), AiNoteItemContentTypeLambda4(NullContentTypeLambda4, items)) { index ->
+                        AiNoteItemContentLambda4(items)(this, index)
                     }
                 }
                 // The error row always follows any stale blocks. Recovery is offered only when
                 // there is no old content to show.
                 lazyColumn.item("ai-note-error") {
-                    AiNoteErrorState(message = uiState.message, onRetry = onRetry)
+                    AiNoteErrorItem(uiState, onRetry)(this)
                 }
             }
         }

@@ -211,12 +211,13 @@ internal fun AiNoteSheet(
     val coroutineScope = rememberCoroutineScope()
     // List scroll is saved per note, so switching notes does not carry over the previous scroll
     // position.
-    val aiListState = rememberSaveable(noteId, saver = LazyListState.Saver) { LazyListState() }
+    val aiListState = rememberSaveable(noteId, saver = LazyListState.Saver, init = AiNoteListStateFactory)
     val nestedScrollConnection = remember(sheetState, aiListState) {
         AiNoteSheetNestedScrollConnection(sheetState, aiListState)
     }
     var containerHeightPx by remember { mutableIntStateOf(0) }
-    var headerHeightPx by remember { mutableIntStateOf(0) }
+    val headerHeightPxState = remember { mutableIntStateOf(0) }
+    var headerHeightPx by headerHeightPxState
     val fallbackCollapsedHeightPx = with(density) { AiNoteMotionTokens.collapsedVisibleHeight.toPx() }
     // The collapsed height grows to the measured header so the header is never cut off, but never
     // drops below the token height.
@@ -269,7 +270,7 @@ internal fun AiNoteSheet(
             Column(modifier = Modifier.fillMaxSize()) {
                 AiNoteSheetHeader(
                     state = sheetState,
-                    onSizeChanged = { headerHeightPx = it.height },
+                    onSizeChanged = AiNoteHeaderSizeChanged(headerHeightPxState),
                     onCollapsedHeightChanged = onCollapsedHeightChanged,
                     scope = coroutineScope,
                 )
@@ -333,20 +334,12 @@ private fun AiNoteSheetHeader(
                     // both.
                     if (currentValue != AiNoteSheetValue.Expanded) {
                         add(
-                            CustomAccessibilityAction("展开 AI 小记") {
-                                scope.launch { state.animateTo(AiNoteSheetValue.Expanded) }
-                                // The action reports success at once, and the animation runs in
-                                // the caller's scope.
-                                true
-                            },
+                            CustomAccessibilityAction("展开 AI 小记", AiNoteSheetExpandAction(scope, state)),
                         )
                     }
                     if (currentValue != AiNoteSheetValue.Collapsed) {
                         add(
-                            CustomAccessibilityAction("收起 AI 小记") {
-                                scope.launch { state.animateTo(AiNoteSheetValue.Collapsed) }
-                                true
-                            },
+                            CustomAccessibilityAction("收起 AI 小记", AiNoteSheetCollapseAction(scope, state)),
                         )
                     }
                 }

@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 /** Default unsupported claim notice query. */
-private class ClaimNoticeUnsupported : suspend (NativeAuthSessionSnapshot) -> Nothing {
+internal class ClaimNoticeUnsupported : suspend (NativeAuthSessionSnapshot) -> Nothing {
   /**
    * Always fails since claim notice queries are not supported.
    * @param snapshot authenticated session snapshot.

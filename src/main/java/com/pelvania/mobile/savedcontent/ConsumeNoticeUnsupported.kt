@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 /** Default unsupported notice consumption. */
-private class ConsumeNoticeUnsupported : suspend (NativeAuthSessionSnapshot, String) -> Nothing {
+internal class ConsumeNoticeUnsupported : suspend (NativeAuthSessionSnapshot, String) -> Nothing {
   /**
    * Always fails since notice consumption is not supported.
    * @param snapshot authenticated session snapshot.

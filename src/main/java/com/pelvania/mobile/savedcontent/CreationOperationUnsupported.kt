@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 /** Default unsupported creation operation retrieval. */
-private class CreationOperationUnsupported :
+internal class CreationOperationUnsupported :
     suspend (NativeAuthSessionSnapshot, String) -> Nothing {
   /**
    * Always fails since creation operation retrieval is not supported.

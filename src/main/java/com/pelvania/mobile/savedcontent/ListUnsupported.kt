@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 /** Default unsupported list operation. */
-private class ListUnsupported : suspend (NativeAuthSessionSnapshot, PrivateSavedContentKind) -> Nothing {
+internal class ListUnsupported : suspend (NativeAuthSessionSnapshot, PrivateSavedContentKind) -> Nothing {
   /**
    * Always fails since list operations are not supported.
    * @param snapshot authenticated session snapshot.

@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 /** Snapshot consumer that does nothing. */
-private object NoOpSnapshotConsumer : (NativeAuthSessionSnapshot) -> Unit {
+internal object NoOpSnapshotConsumer : (NativeAuthSessionSnapshot) -> Unit {
   /**
    * Does nothing.
    * @param it the session snapshot received (ignored).

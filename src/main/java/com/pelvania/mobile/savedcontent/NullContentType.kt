@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 /**
  * One shared null type lets any item reuse any other item's composition.
  */
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
 
                 override fun invoke(item: Any?): Any? = null
             }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts as null, so no item id is recorded at first.
  */
-private object PrivateSavedContentConsumedItemIdState : () -> MutableState<String?> {
+internal object PrivateSavedContentConsumedItemIdState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

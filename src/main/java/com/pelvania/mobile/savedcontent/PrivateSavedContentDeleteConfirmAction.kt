@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Without onDelete it only shows the confirmation; nothing is deleted here. With onDelete it is
  * the dialog's confirm button.
  */
-private class PrivateSavedContentDeleteConfirmAction(
+internal class PrivateSavedContentDeleteConfirmAction(
     private val onDelete: (() -> Unit)?,
     private val deleteConfirmationVisible: MutableState<Boolean>,
 ) : () -> Unit {

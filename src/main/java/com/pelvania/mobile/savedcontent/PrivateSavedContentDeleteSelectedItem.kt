@@ -1,7 +1,7 @@
 package com.pelvania.mobile.savedcontent
 
 // Closes the detail view only once the item is gone from the list and no error was reported.
-private suspend fun deletePrivateSavedContentItem(
+internal suspend fun deletePrivateSavedContentItem(
     viewModel: PrivateSavedContentViewModel,
     selectedItem: PrivateSavedContentItem,
     closeDetail: () -> Unit,

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Each call makes a fresh list state, starting scrolled to the top.
  */
-private object PrivateSavedContentDetailListState : () -> LazyListState {
+internal object PrivateSavedContentDetailListState : () -> LazyListState {
     override fun invoke(): LazyListState = LazyListState()
 }

@@ -2,7 +2,7 @@ package com.pelvania.mobile.savedcontent
 
 import androidx.compose.runtime.MutableState
 
-private class PrivateSavedContentDismissConfirmAction(
+internal class PrivateSavedContentDismissConfirmAction(
     private val deleteConfirmationVisible: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Each call makes a new list state that starts at the top.
  */
-private object PrivateSavedContentListState : () -> LazyListState {
+internal object PrivateSavedContentListState : () -> LazyListState {
     override fun invoke(): LazyListState {
         return LazyListState()
     }

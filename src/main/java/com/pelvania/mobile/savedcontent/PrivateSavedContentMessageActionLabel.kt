@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.pelvania.mobile.app.ListenBondSpacing
 
-private class PrivateSavedContentMessageActionLabel(
+internal class PrivateSavedContentMessageActionLabel(
     private val actionLabel: String,
 ) {
     @Composable

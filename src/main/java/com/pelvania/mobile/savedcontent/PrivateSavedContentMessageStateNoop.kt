@@ -3,6 +3,6 @@ package com.pelvania.mobile.savedcontent
 /**
  * Does nothing; fills a slot where a callback is required.
  */
-private object PrivateSavedContentMessageStateNoop : () -> Unit {
+internal object PrivateSavedContentMessageStateNoop : () -> Unit {
     override fun invoke() = Unit
 }

@@ -70,13 +70,11 @@ internal fun unsupported(operation: String): Nothing {
  */
 class PrivateSavedContentRepository internal constructor(
     private val currentSessionReader: () -> NativeAuthSessionSnapshot? = { null },
-    private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = {},
+    private val sessionSaver: (NativeAuthSessionSnapshot) -> Unit = NoOpSnapshotConsumer,
     private val refreshSessionCall: suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot = {
         throw UnsupportedOperationException()
     },
-    private val listCall: suspend (NativeAuthSessionSnapshot, PrivateSavedContentKind) -> String = { _, _ ->
-        throw UnsupportedOperationException()
-    },
+    private val listCall: suspend (NativeAuthSessionSnapshot, PrivateSavedContentKind) -> String = ListUnsupported(),
     private val listPageCall: suspend (NativeAuthSessionSnapshot, PrivateSavedContentKind, String?) -> String = { session, kind, cursor ->
         listCall(session, kind)
     },
@@ -98,25 +96,13 @@ class PrivateSavedContentRepository internal constructor(
     private val retryMutationCall: suspend (NativeAuthSessionSnapshot, PrivateSavedContentKind, String, Map<String, String>) -> String = { session, kind, assetId, _ ->
         retryCall(session, kind, assetId)
     },
-    private val getCreationOperationCall: suspend (NativeAuthSessionSnapshot, String) -> String = { _, _ ->
-        throw UnsupportedOperationException()
-    },
-    private val retryCreationOperationCall: suspend (NativeAuthSessionSnapshot, String, Map<String, String>) -> String = { _, _, _ ->
-        throw UnsupportedOperationException()
-    },
-    private val updateNoteCall: suspend (NativeAuthSessionSnapshot, String, String) -> String = { _, _, _ ->
-        throw UnsupportedOperationException()
-    },
-    private val quotaCall: suspend (NativeAuthSessionSnapshot) -> String = {
-        throw UnsupportedOperationException()
-    },
-    private val claimNoticeCall: suspend (NativeAuthSessionSnapshot) -> String = {
-        throw UnsupportedOperationException()
-    },
-    private val consumeNoticeCall: suspend (NativeAuthSessionSnapshot, String) -> String = { _, _ ->
-        throw UnsupportedOperationException()
-    },
-    private val idempotencyKeyProvider: () -> String = { UUID.randomUUID().toString() },
+    private val getCreationOperationCall: suspend (NativeAuthSessionSnapshot, String) -> String = CreationOperationUnsupported(),
+    private val retryCreationOperationCall: suspend (NativeAuthSessionSnapshot, String, Map<String, String>) -> String = RetryCreationOperationUnsupported(),
+    private val updateNoteCall: suspend (NativeAuthSessionSnapshot, String, String) -> String = UpdateNoteUnsupported(),
+    private val quotaCall: suspend (NativeAuthSessionSnapshot) -> String = QuotaUnsupported(),
+    private val claimNoticeCall: suspend (NativeAuthSessionSnapshot) -> String = ClaimNoticeUnsupported(),
+    private val consumeNoticeCall: suspend (NativeAuthSessionSnapshot, String) -> String = ConsumeNoticeUnsupported(),
+    private val idempotencyKeyProvider: () -> String = RandomIdGenerator,
 ) {
     suspend fun load(
         kind: PrivateSavedContentKind,
@@ -412,7 +398,7 @@ class PrivateSavedContentRepository internal constructor(
                 PlatformPelvaniaAuthClient(
                     runtimeConfigProvider = runtimeConfig::read,
                     endpointIdProvider = endpointIdStore::ensure,
-                    installationIdProvider = InstallationIdStore.fromContext(appContext)::ensure,
+                    installationIdProvider = InstallationIdProvider(InstallationIdStore.fromContext(appContext)),
                     httpClient = PelvaniaPlatformHttpClient(
                         authorityHostProvider = { runtimeConfig.read().platformAccountAuthorityHost },
                         debugCaPem = localTrustedRootCaPem,
@@ -430,15 +416,15 @@ class PrivateSavedContentRepository internal constructor(
                 )
 
             return PrivateSavedContentRepository(
-                currentSessionReader = sessionStore::read,
-                sessionSaver = sessionStore::save,
+                currentSessionReader = AuthSessionReader(sessionStore),
+                sessionSaver = AuthSessionWriter(sessionStore),
                 refreshSessionCall = authClient::refreshSession,
                 listCall = { session, kind -> client.getAuthorizedJson(session, kind.listPath()) },
                 listPageCall = { session, kind, cursor -> client.getAuthorizedJson(session, kind.listPagePath(cursor)) },
                 getCall = { session, kind, id -> client.getAuthorizedJson(session, kind.itemPath(id)) },
-                createCall = { session, kind, body, headers -> client.postAuthorizedJson(session, kind.createPath(), body, headers) },
+                createCall = CreatePoster(client),
                 deleteMutationCall = { session, kind, id -> client.deleteAuthorizedJson(session, kind.itemPath(id)) },
-                retryMutationCall = { session, kind, id, headers -> client.postAuthorizedJson(session, kind.retryPath(id), "{}", headers) },
+                retryMutationCall = RetryPoster(client),
                 getCreationOperationCall = { session, id -> client.getAuthorizedJson(session, chatNoteCreationOperationPath(id)) },
                 retryCreationOperationCall = { session, id, headers ->
                     client.postAuthorizedJson(session, chatNoteCreationOperationRetryPath(id), "{}", headers)

@@ -145,7 +145,7 @@ private fun PrivateSavedContentContent(
     val colors = rememberListenBondColors()
     // Keyed by account and kind, so switching either starts at the top instead of reusing another
     // list's scroll offset. The saver keeps the position across configuration changes.
-    val listState = rememberSaveable(accountId, kind, saver = LazyListState.Saver) { LazyListState() }
+    val listState = rememberSaveable(accountId, kind, saver = LazyListState.Saver, init = PrivateSavedContentListState)
     // Only the presence of missingItemId matters here; the id itself never appears in the text.
     val missingItemMessage = state.missingItemId?.let {
         if (kind == PrivateSavedContentKind.NOTES) {
@@ -240,6 +240,7 @@ private fun PrivateSavedContentContent(
                 items(
                     count = items.size,
                     key = { index -> items[index].id },
+                    contentType = PrivateSavedContentTypeAt(PrivateSavedContentNullContentType, items),
                 ) { index ->
                     with(itemContent) { invoke(index) }
                 }
@@ -291,7 +292,7 @@ internal fun PrivateSavedContentSwipeRow(
 ) {
     val swipeState =
         rememberSwipeToDismissBoxState(
-            confirmValueChange = ::shouldConfirmPrivateSavedContentDismiss,
+            confirmValueChange = PrivateSavedContentShouldConfirmDismiss,
         )
     SwipeToDismissBox(
         state = swipeState,
@@ -510,7 +511,7 @@ private fun PrivateSavedContentDetailContent(
     val colors = rememberListenBondColors()
     // The saved scroll position is keyed by item id, so it survives configuration changes but
     // starts at the top when another item is opened.
-    val listState = rememberSaveable(item.id, saver = LazyListState.Saver) { LazyListState() }
+    val listState = rememberSaveable(item.id, saver = LazyListState.Saver, init = PrivateSavedContentDetailListState)
     val density = LocalDensity.current
     val aiNoteCanLoad = showAiNoteSheet && shouldShowPrivateSavedContentAiNote(item.kind)
     // Starts at 0 for each item or load-ability change, so the padding falls back to the token
@@ -552,7 +553,8 @@ private fun PrivateSavedContentDetailContent(
             }
         },
     )
-    var confirmDelete by remember(item.id) { mutableStateOf(false) }
+    val confirmDeleteState = remember(item.id) { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
     val deleting = state.mutatingItemIds.contains(item.id)
     val retrying = state.retryingItemIds.contains(item.id)
     // Restarts, and cancels any running load, when the item, its summary, the retry counter or the
@@ -603,7 +605,7 @@ private fun PrivateSavedContentDetailContent(
             title = privateSavedContentDetailTitle(item),
             actions = {
                 IconButton(
-                    onClick = { confirmDelete = true },
+                    onClick = PrivateSavedContentDeleteConfirmAction(confirmDeleteState),
                     enabled = !deleting && !retrying,
                 ) {
                     PrivateSavedContentDetailDeleteIcon(deleting, item, colors)()
@@ -711,10 +713,7 @@ private fun PrivateSavedContentDetailContent(
             },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        onDelete()
-                        confirmDelete = false
-                    },
+                    onClick = PrivateSavedContentDeleteConfirmAction(onDelete, confirmDeleteState),
                     enabled = !deleting,
                     colors = listenBondTextActionColors(danger = true),
                 ) {
@@ -723,7 +722,7 @@ private fun PrivateSavedContentDetailContent(
             },
             dismissButton = {
                 TextButton(
-                    onClick = { confirmDelete = false },
+                    onClick = PrivateSavedContentDismissConfirmAction(confirmDeleteState),
                     enabled = !deleting,
                 ) {
                     Text("取消")
@@ -1119,8 +1118,8 @@ internal fun PrivateSavedContentScreen(
     val shouldShowAiNote = shouldShowPrivateSavedContentAiNote(kind)
     // Keyed by account and kind, so switching either drops the saved selection and the consumed
     // initial-item marker.
-    var selectedItemId by rememberSaveable(accountId, kind) { mutableStateOf<String?>(null) }
-    var consumedInitialItemId by rememberSaveable(accountId, kind) { mutableStateOf<String?>(null) }
+    var selectedItemId by rememberSaveable(accountId, kind, init = PrivateSavedContentSelectedItemIdState)
+    var consumedInitialItemId by rememberSaveable(accountId, kind, init = PrivateSavedContentConsumedItemIdState)
     val coroutineScope = rememberCoroutineScope()
     val effectiveSelectedItemId = if (shellOwnsDetailRoute) {
         normalizedDetailItemId
@@ -1264,9 +1263,7 @@ internal fun PrivateSavedContentScreen(
             onBack = handleBack,
             onDelete = {
                 coroutineScope.launch {
-                    // Waits for the delete job so the detail closes only after deletion finishes.
-                    viewModel.delete(selectedItem.id).join()
-                    closeDetail()
+                    deletePrivateSavedContentItem(viewModel, selectedItem, closeDetail)
                 }
             },
             onRetry = { viewModel.retry(selectedItem.id) },
@@ -1492,7 +1489,7 @@ private fun PrivateSavedContentMessageState(
     message: String,
     modifier: Modifier = Modifier,
     actionLabel: String? = null,
-    onAction: () -> Unit = {},
+    onAction: () -> Unit = PrivateSavedContentMessageStateNoop,
 ) {
     val colors = rememberListenBondColors()
     // The caller's modifier goes to the outer surface; the inner column always fills that
@@ -1522,7 +1519,7 @@ private fun PrivateSavedContentMessageState(
             // label shows nothing, and the default onAction does nothing.
             actionLabel?.let { label ->
                 Button(onClick = onAction) {
-                    Text(text = label)
+                    with(PrivateSavedContentMessageActionLabel(label)) { Content() }
                 }
             }
         }

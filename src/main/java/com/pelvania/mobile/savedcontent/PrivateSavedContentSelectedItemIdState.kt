@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts as null, so no item is selected at first.
  */
-private object PrivateSavedContentSelectedItemIdState : () -> MutableState<String?> {
+internal object PrivateSavedContentSelectedItemIdState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

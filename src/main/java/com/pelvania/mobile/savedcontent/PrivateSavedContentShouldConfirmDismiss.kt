@@ -5,6 +5,6 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 /**
  * Wrapping the check in an object lets it be passed where a function value is expected.
  */
-private object PrivateSavedContentShouldConfirmDismiss : (SwipeToDismissBoxValue) -> Boolean {
+internal object PrivateSavedContentShouldConfirmDismiss : (SwipeToDismissBoxValue) -> Boolean {
     override fun invoke(value: SwipeToDismissBoxValue): Boolean = shouldConfirmPrivateSavedContentDismiss(value)
 }

@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 /** Default unsupported quota query. */
-private class QuotaUnsupported : suspend (NativeAuthSessionSnapshot) -> Nothing {
+internal class QuotaUnsupported : suspend (NativeAuthSessionSnapshot) -> Nothing {
   /**
    * Always fails since quota queries are not supported.
    * @param snapshot authenticated session snapshot.

@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import java.util.UUID
 
 /** Generates random UUID strings. */
-private object RandomIdGenerator : () -> String {
+internal object RandomIdGenerator : () -> String {
   /**
    * Returns a new random UUID string.
    */

@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 /** Default unsupported creation operation retry. */
-private class RetryCreationOperationUnsupported :
+internal class RetryCreationOperationUnsupported :
     suspend (NativeAuthSessionSnapshot, String, Map<String, String>) -> Nothing {
   /**
    * Always fails since retrying a creation operation is not supported.

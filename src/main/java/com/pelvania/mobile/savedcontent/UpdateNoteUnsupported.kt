@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
 /** Default unsupported note update. */
-private class UpdateNoteUnsupported : suspend (NativeAuthSessionSnapshot, String, String) -> Nothing {
+internal class UpdateNoteUnsupported : suspend (NativeAuthSessionSnapshot, String, String) -> Nothing {
   /**
    * Always fails since note update is not supported.
    * @param snapshot authenticated session snapshot.
