@@ -2,7 +2,7 @@ package com.pelvania.mobile.coreadingrecords
 
 import androidx.compose.runtime.MutableState
 
-private class CoReadingModernCancelDeleteAction(
+internal class CoReadingModernCancelDeleteAction(
     private val pendingDeleteAction: MutableState<CoReadingRecordDeleteAction?>
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.pelvania.mobile.coreadingrecords
 
 import androidx.compose.runtime.MutableState
 
-private class CoReadingModernCloseMenuAction(
+internal class CoReadingModernCloseMenuAction(
     private val menuExpanded: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

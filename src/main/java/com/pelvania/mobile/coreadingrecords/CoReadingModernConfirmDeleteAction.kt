@@ -2,7 +2,7 @@ package com.pelvania.mobile.coreadingrecords
 
 import androidx.compose.runtime.MutableState
 
-private class CoReadingModernConfirmDeleteAction(
+internal class CoReadingModernConfirmDeleteAction(
     private val onDeleteAction: (CoReadingRecordDeleteAction) -> Unit,
     private val action: CoReadingRecordDeleteAction,
     private val pendingDeleteAction: MutableState<CoReadingRecordDeleteAction?>

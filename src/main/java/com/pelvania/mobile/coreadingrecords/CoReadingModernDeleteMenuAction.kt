@@ -2,7 +2,7 @@ package com.pelvania.mobile.coreadingrecords
 
 import androidx.compose.runtime.MutableState
 
-private class CoReadingModernDeleteMenuAction(
+internal class CoReadingModernDeleteMenuAction(
     private val isActiveSurface: Boolean,
     private val deleteAction: CoReadingRecordDeleteAction,
     private val menuExpanded: MutableState<Boolean>,

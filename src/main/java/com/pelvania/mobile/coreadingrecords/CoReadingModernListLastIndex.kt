@@ -2,7 +2,7 @@ package com.pelvania.mobile.coreadingrecords
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class CoReadingModernListLastIndex(
+internal class CoReadingModernListLastIndex(
     private val listState: LazyListState
 ) : Function0<Int> {
     override fun invoke(): Int {

@@ -2,7 +2,7 @@ package com.pelvania.mobile.coreadingrecords
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CoReadingModernListScrollCollector(
+internal class CoReadingModernListScrollCollector(
     private val visibleRecords: List<CoReadingRecord>,
     private val state: CoReadingRecordsUiState,
     private val onLoadMore: () -> Unit

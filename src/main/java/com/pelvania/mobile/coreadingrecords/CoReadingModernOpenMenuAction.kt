@@ -2,7 +2,7 @@ package com.pelvania.mobile.coreadingrecords
 
 import androidx.compose.runtime.MutableState
 
-private class CoReadingModernOpenMenuAction(
+internal class CoReadingModernOpenMenuAction(
     private val isActiveSurface: Boolean,
     private val menuExpanded: MutableState<Boolean>
 ) : Function0<Unit> {

@@ -142,8 +142,8 @@ internal fun CoReadingModernContent(
 ) {
     val motionProfile = rememberListenBondMotionProfile()
     // Keyed on selectedRecordId, so moving from one detail to another also animates, using the
-    // forward slide because the target is non-null. Each slide covers a quarter of the width: on a
-    // 400 px wide screen, the pages move 100 px.
+    // forward slide because the target is non-null. Each slide covers the motion profile's page
+    // offset fraction of the width.
     AnimatedContent(
         targetState = state.selectedRecordId,
         modifier = modifier.fillMaxSize(),
@@ -153,23 +153,23 @@ internal fun CoReadingModernContent(
                 (fadeIn(listenBondFadeAnimationSpec(motionProfile)) +
                     slideInHorizontally(
                         animationSpec = listenBondPageEnterAnimationSpec(motionProfile),
-                        initialOffsetX = { fullWidth -> fullWidth / 4 },
+                        initialOffsetX = CoReadingModernContentPageOffset1(motionProfile),
                     )) togetherWith
                     (fadeOut(listenBondFadeAnimationSpec(motionProfile)) +
                         slideOutHorizontally(
                             animationSpec = listenBondPageExitAnimationSpec(motionProfile),
-                            targetOffsetX = { fullWidth -> -fullWidth / 4 },
+                            targetOffsetX = CoReadingModernContentPageOffset2(motionProfile),
                         ))
             } else {
                 (fadeIn(listenBondFadeAnimationSpec(motionProfile)) +
                     slideInHorizontally(
                         animationSpec = listenBondPageEnterAnimationSpec(motionProfile),
-                        initialOffsetX = { fullWidth -> -fullWidth / 4 },
+                        initialOffsetX = CoReadingModernContentPageOffset3(motionProfile),
                     )) togetherWith
                     (fadeOut(listenBondFadeAnimationSpec(motionProfile)) +
                         slideOutHorizontally(
                             animationSpec = listenBondPageExitAnimationSpec(motionProfile),
-                            targetOffsetX = { fullWidth -> fullWidth / 4 },
+                            targetOffsetX = CoReadingModernContentPageOffset4(motionProfile),
                         ))
             }
         },
@@ -205,8 +205,8 @@ internal fun CoReadingModernContent(
                 playbackPositionMs = state.detailPlaybackPositionMs,
                 playbackErrorMessage = playbackErrorMessage ?: state.takeIf { state -> state.playingRecordId == record.id }?.playbackErrorMessage,
                 onBack = onCloseDetail,
-                onTogglePlayback = { onTogglePlayback(record) },
-                onSeek = { positionMs: Long -> onSeekDetail(record, positionMs) },
+                onTogglePlayback = CoReadingModernContentTogglePlayback(onTogglePlayback, record),
+                onSeek = CoReadingModernContentSeekDetail(onSeekDetail, record),
             )
         }
     }
@@ -304,9 +304,9 @@ private fun CoReadingModernList(
         // Each key change restarts this collection, so the collector always sees the current
         // record count and paging flags. snapshotFlow emits the current position first, so the
         // check reruns as soon as a page lands, even without scrolling.
-        snapshotFlow(coReadingScrollPosition(listState))
+        snapshotFlow(CoReadingModernListLastIndex(listState))
             .distinctUntilChanged()
-            .collect(coReadingLoadMoreCollector(visibleRecords, state, onLoadMore))
+            .collect(CoReadingModernListScrollCollector(visibleRecords, state, onLoadMore))
     }
 }
 
@@ -502,8 +502,10 @@ private fun CoReadingModernRecordCard(
 ) {
     val localColors = rememberListenBondColors()
     val deleteMenuEnabled = LocalMobileSurfaceActive.current
-    var menuExpanded by remember { mutableStateOf(false) }
-    var pendingDeleteAction by remember { mutableStateOf<CoReadingRecordDeleteAction?>(null) }
+    val menuExpandedState = remember { mutableStateOf(false) }
+    var menuExpanded by menuExpandedState
+    val pendingDeleteActionState = remember { mutableStateOf<CoReadingRecordDeleteAction?>(null) }
+    var pendingDeleteAction by pendingDeleteActionState
     // Keyed only on the category, so the delete action is re-resolved when the category changes
     // and reused across other record updates.
     val deleteAction = remember(record.category) { resolveCoReadingRecordDeleteAction(record) }
@@ -591,9 +593,7 @@ private fun CoReadingModernRecordCard(
                 // disabled, so a second delete or open cannot start.
                 if (deleting) {
                     Row(
-                        modifier = Modifier.semantics {
-                            contentDescription = "正在处理《$displayTitle》"
-                        },
+                        modifier = Modifier.semantics(properties = CoReadingModernDeletingSemantics(displayTitle)),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.xs)
                     ) {
@@ -613,21 +613,11 @@ private fun CoReadingModernRecordCard(
                         expanded = deleteMenuEnabled && menuExpanded,
                         label = deleteAction.menuLabel,
                         enabled = deleteMenuEnabled,
-                        onExpand = {
-                            if (deleteMenuEnabled) {
-                                menuExpanded = !menuExpanded
-                            }
-                        },
-                        onDismiss = { menuExpanded = false },
-                        onDelete = {
-                            if (deleteMenuEnabled) {
-                                menuExpanded = false
-                                // Deletion is not run from the menu. The action is staged here and
-                                // only reaches onDeleteAction after the user confirms in the
-                                // dialog.
-                                pendingDeleteAction = deleteAction
-                            }
-                        }
+                        onExpand = CoReadingModernOpenMenuAction(deleteMenuEnabled, menuExpandedState),
+                        onDismiss = CoReadingModernCloseMenuAction(menuExpandedState),
+                        // Deletion is not run from the menu. The action is staged here and only
+                        // reaches onDeleteAction after the user confirms in the dialog.
+                        onDelete = CoReadingModernDeleteMenuAction(deleteMenuEnabled, deleteAction, menuExpandedState, pendingDeleteActionState)
                     )
                 }
             }
@@ -639,21 +629,18 @@ private fun CoReadingModernRecordCard(
     if (deleteMenuEnabled) {
         pendingDeleteAction?.let { action ->
             AlertDialog(
-                onDismissRequest = { pendingDeleteAction = null },
+                onDismissRequest = CoReadingModernCancelDeleteAction(pendingDeleteActionState),
                 confirmButton = {
                     ListenBondTextAction(
-                        onClick = {
-                            pendingDeleteAction = null
-                            onDeleteAction(action)
-                        },
+                        onClick = CoReadingModernConfirmDeleteAction(onDeleteAction, action, pendingDeleteActionState),
                         danger = true
                     ) {
-                        Text(text = action.menuLabel)
+                        CoReadingModernMenuLabel(action)(this)
                     }
                 },
                 dismissButton = {
                     TextButton(
-                        onClick = { pendingDeleteAction = null },
+                        onClick = CoReadingModernCancelDeleteAction(pendingDeleteActionState),
                         content = CoReadingRecordsModernUiSingletons.`lambda-1`,
                     )
                 },
@@ -712,13 +699,7 @@ private fun CoReadingModernDeleteMenu(
         ) {
             // Selecting this item does not close the menu itself; onDelete must clear expanded.
             DropdownMenuItem(
-                text = {
-                    Text(
-                        text = label,
-                        color = CoSelectedTextAccent,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                },
+                text = { CoReadingModernDeleteMenuLabel(label)() },
                 onClick = onDelete,
             )
         }
@@ -872,7 +853,7 @@ private fun CoReadingModernDetail(
                 ) {
                     itemsIndexed(
                         items = record.transcript,
-                        key = { index, _ -> index },
+                        key = CoReadingModernDetailLineKey::invoke,
                     ) { index, line ->
                         CoReadingModernDetailItemContent(record.transcript, activeLineIndex, colors)(this, index)
                     }
@@ -1276,7 +1257,7 @@ internal fun CoReadingModernEmptyState(
             // The button appears only when both the label and the handler are given.
             if (actionLabel != null && onAction != null) {
                 TextButton(onClick = onAction) {
-                    Text(actionLabel)
+                    CoReadingModernEmptyStateAction(actionLabel)(this)
                 }
             }
         }

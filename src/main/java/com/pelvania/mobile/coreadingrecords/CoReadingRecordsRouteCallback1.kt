@@ -3,6 +3,6 @@ package com.pelvania.mobile.coreadingrecords
 /**
  * No-op string callback; every value passed in is ignored.
  */
-private object CoReadingRecordsRouteCallback1 : (String) -> Unit {
+internal object CoReadingRecordsRouteCallback1 : (String) -> Unit {
     override fun invoke(it: String) = Unit
 }

@@ -3,6 +3,6 @@ package com.pelvania.mobile.coreadingrecords
 /**
  * No-op boolean callback that ignores every value passed in.
  */
-private object CoReadingRecordsRouteCallback2 : (Boolean) -> Unit {
+internal object CoReadingRecordsRouteCallback2 : (Boolean) -> Unit {
     override fun invoke(it: Boolean) = Unit
 }

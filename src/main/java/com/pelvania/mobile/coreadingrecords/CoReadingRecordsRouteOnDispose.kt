@@ -2,7 +2,7 @@ package com.pelvania.mobile.coreadingrecords
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CoReadingRecordsRouteOnDispose(
+internal class CoReadingRecordsRouteOnDispose(
     private val isActiveSurface: Boolean,
     private val playbackController: CoReadingPlaybackController,
 ) : DisposableEffectResult {

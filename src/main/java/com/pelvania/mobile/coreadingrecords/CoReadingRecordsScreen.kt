@@ -26,9 +26,9 @@ fun CoReadingRecordsRoute(
     initialRecordId: String? = null,
     detailRouteId: String? = null,
     onDetailRouteRequested: ((String?) -> Boolean)? = null,
-    onInitialRecordConsumed: (String) -> Unit = {},
+    onInitialRecordConsumed: (String) -> Unit = CoReadingRecordsRouteCallback1,
     onLoadDebugSample: (() -> Unit)? = null,
-    onChromeVisibilityChanged: (Boolean) -> Unit = {},
+    onChromeVisibilityChanged: (Boolean) -> Unit = CoReadingRecordsRouteCallback2,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
@@ -44,11 +44,12 @@ fun CoReadingRecordsRoute(
     val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
     // Seeded from the current value so the first frame has data. Collection runs only while this
     // surface is active and the lifecycle is at least STARTED.
-    var uiState by remember(viewModel) { mutableStateOf(viewModel.state.value) }
+    val uiStateState = remember(viewModel) { mutableStateOf(viewModel.state.value) }
+    var uiState by uiStateState
     LaunchedEffect(viewModel, isActiveSurface, lifecycleOwner) {
         if (!isActiveSurface) return@LaunchedEffect
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            viewModel.state.collect { uiState = it }
+            collectCoReadingRecordsState(viewModel, uiStateState)
         }
     }
     val playbackController = rememberCoReadingPlaybackController()
@@ -117,11 +118,7 @@ fun CoReadingRecordsRoute(
         if (isActiveSurface) {
             playbackController.bind()
         }
-        onDispose {
-            if (isActiveSurface) {
-                playbackController.unbind()
-            }
-        }
+        CoReadingRecordsRouteOnDispose(isActiveSurface, playbackController)
     }
 
     // The first load runs once per account. After that, a reload happens only when a new,

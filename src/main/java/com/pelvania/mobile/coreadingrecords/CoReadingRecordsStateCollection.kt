@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Never returns normally; collection runs until the calling coroutine is cancelled.
  */
-private suspend fun collectCoReadingRecordsState(
+internal suspend fun collectCoReadingRecordsState(
     viewModel: CoReadingRecordsViewModel,
     state: MutableState<CoReadingRecordsUiState>,
 ): Nothing = viewModel.state.collect(CoReadingRecordsRouteStateCollector(state))
