@@ -107,14 +107,7 @@ fun CountdownDetailScreen(
   }
   // Keyed on eventId, so switching events or leaving the screen deactivates the gate, advances its
   // generation and cancels the running save. Any result that arrives later is then dropped.
-  DisposableEffect(saveGate, eventId) {
-    onDispose {
-      saveGate.active = false
-      saveGate.generation += 1L
-      saveGate.job?.cancel()
-      saveGate.job = null
-    }
-  }
+  DisposableEffect(saveGate, eventId) { SaveGateDisposer(saveGate) }
   // The entry animation is only driven while the surface is active. Keying on event != null
   // replays it when the event finishes loading.
   LaunchedEffect(eventId, event != null, isActiveSurface) {
@@ -172,9 +165,7 @@ fun CountdownDetailScreen(
             snackbarHostState = snackbarHostState,
           )
         } else {
-          scope.launch {
-            snackbarHostState.showSnackbar("未授予权限，无法将导出的倒数日图片保存到相册")
-          }
+          scope.launch { showStoragePermissionSnackbar(snackbarHostState) }
         }
       }
     }
@@ -501,7 +492,7 @@ private fun CountdownEventPresentation.saveCurrentEvent(
             CountdownShareImageExporter.save(
               context = context,
               presentation = savePresentation,
-              shouldProceed = { gate.isCurrent(eventId, saveGeneration) },
+              shouldProceed = SaveCurrentEventCheck(gate, eventId, saveGeneration),
             )
           )
         } catch (e: CancellationException) {

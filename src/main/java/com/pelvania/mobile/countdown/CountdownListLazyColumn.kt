@@ -38,7 +38,7 @@ internal class CountdownListLazyColumn(
                 lazyColumn.item(key = "empty") {
                     // Keyed on both values so the wrapper is rebuilt when either changes.
                     val onCreate = remember(isActiveSurface, onCreateCountdown) {
-                        { if (isActiveSurface) onCreateCountdown() }
+                        CountdownListEmptyCreateAction(isActiveSurface, onCreateCountdown)
                     }
                     CountdownListEmptyState(onCreate)
                 }

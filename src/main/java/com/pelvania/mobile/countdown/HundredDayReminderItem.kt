@@ -19,12 +19,7 @@ internal fun HundredDayReminderItem(
                                 label = "每百天提醒",
                                 checked = hundredDayReminder.value,
                                 onCheckedChange = remember(latestSurfaceActive, hundredDayReminder) {
-                                    { reminder: Boolean ->
-                                        // Ignore toggles once the surface is no longer active.
-                                        if (latestSurfaceActive.value) {
-                                            hundredDayReminder.value = reminder
-                                        }
-                                    }
+                                    HundredDayReminderChangeHandler(latestSurfaceActive, hundredDayReminder)
                                 },
                             )
 }
