@@ -147,7 +147,7 @@ private fun PetDiaryDetail(diary: PetDiaryUi, deleting: Boolean, feedbackSubmitt
         item {
             Row {
                 TextButton(onClick = { viewModel.sendLikeFeedback() }, enabled = !feedbackSubmitting && !deleting) { Text("喜欢") }
-                TextButton(onClick = { viewModel.deleteSelectedDiary() }, enabled = !deleting) { Text("删除") }
+                TextButton(onClick = { viewModel.deleteSelectedDiary() }, enabled = !deleting) { PetDiaryDetailDeleteIcon(rememberListenBondColors()) }
             }
         }
     }

@@ -215,7 +215,7 @@ internal class PetDiaryViewModel(
     val target = runCatching { LocalDate.parse(targetText) }.getOrNull()
     // Callers always receive a Job, even for invalid input.
     if (target == null) {
-      return scope.launch { }
+      return scope.launch { PetDiarySelectDateParsedStep() }
     }
     refreshLocalReadScope()
     val month = YearMonth.from(target).toString()
@@ -246,7 +246,7 @@ internal class PetDiaryViewModel(
     val targetText = month.trim()
     val target = runCatching { YearMonth.parse(targetText) }.getOrNull()
     if (target == null) {
-      return scope.launch { }
+      return scope.launch(block = changeMonthBlock)
     }
     refreshLocalReadScope()
     cancelInitialLoadForUserSelection()
@@ -283,13 +283,13 @@ internal class PetDiaryViewModel(
   private fun requestCalendarInternal(month: String, forceRetry: Boolean): Job {
     val targetMonth = month.trim()
     if (runCatching { YearMonth.parse(targetMonth) }.isFailure) {
-      return scope.launch { }
+      return scope.launch { PetDiaryRequestCalendarStep2() }
     }
     // Future months are never fetched. An empty calendar is stored instead.
     if (isPetDiaryFutureMonth(targetMonth)) {
       val futureCalendar = emptyPetDiaryCalendar(targetMonth)
       if (futureCalendar == null) {
-        return scope.launch { }
+        return scope.launch { PetDiaryEmptyCalendarStep() }
       }
       updateState { current ->
         if (targetMonth in current.calendarByMonth) {
@@ -302,7 +302,7 @@ internal class PetDiaryViewModel(
           calendarFailedMonths = current.calendarFailedMonths - targetMonth,
         )
       }
-      return scope.launch { }
+      return scope.launch { PetDiaryRequestCalendarStep4() }
     }
     // Checking the state and marking the month loading happen under one lock, so two callers
     // cannot both launch a load for the same month.
@@ -339,7 +339,7 @@ internal class PetDiaryViewModel(
     }
     val (shouldRequest, generation, monthGeneration) = requestState
     if (!shouldRequest) {
-      return scope.launch { }
+      return scope.launch { PetDiaryRequestCalendarStep6() }
     }
 
     // Started lazily so the job is registered in `calendarLoadJobs` and has its completion handler
@@ -643,9 +643,9 @@ internal class PetDiaryViewModel(
    */
   fun deleteSelectedDiary(): Job {
     val current = _state.value
-    val diary = current.selectedDiary ?: return scope.launch { }
+    val diary = current.selectedDiary ?: return scope.launch(block = deleteSelectedDiaryLookupBlock)
     if (deleteJob?.isActive == true || current.deletingDiaryId != null) {
-      return scope.launch { }
+      return scope.launch(block = deleteSelectedDiaryBlock)
     }
     val deletedDate = diary.diaryProductDate
     val deletedMonth = deletedDate.take(7)
@@ -778,7 +778,7 @@ internal class PetDiaryViewModel(
       updateState { current ->
         current.copy(feedbackSubmitting = false, message = "请选择至少一项。")
       }
-      return scope.launch { }
+      return scope.launch(block = sendInaccurateFeedbackBlock)
     }
     return sendFeedback { diaryId ->
       repository.inaccurate(diaryId, cleanTargets)
@@ -790,9 +790,9 @@ internal class PetDiaryViewModel(
    */
   private fun sendFeedback(block: suspend (String) -> Unit): Job {
     val snapshot = _state.value
-    val diary = snapshot.selectedDiary ?: return scope.launch { }
+    val diary = snapshot.selectedDiary ?: return scope.launch(block = sendFeedbackDiaryBlock)
     if (snapshot.deletingDiaryId != null || snapshot.feedbackSubmitting) {
-      return scope.launch { }
+      return scope.launch { PetDiarySendFeedbackStep() }
     }
     feedbackJob?.cancel()
     val id = feedbackRequestId.incrementAndGet()
@@ -1001,7 +1001,7 @@ internal class PetDiaryViewModel(
     }
     val discardedKeys = repository.pendingReadReceipts()
       .asSequence()
-      .filter { it.diaryId == targetDiaryId }
+      .filter(PendingReadReceiptKeyFilter(targetDiaryId))
       .mapTo(linkedSetOf(), PetDiaryReadReceipt::key)
     val jobs = synchronized(readReceiptSyncKeys) {
       discardedKeys.mapNotNull { key ->
@@ -1218,12 +1218,7 @@ internal class PetDiaryViewModel(
     fun factory(context: Context): ViewModelProvider.Factory = PetDiaryViewModel.factory(PetDiaryRepository.fromContext(context))
 
     fun factory(repository: PetDiaryRepository): ViewModelProvider.Factory {
-      return object : ViewModelProvider.Factory {
-        @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T {
-          return PetDiaryViewModel(repository) as T
-        }
-      }
+      return PetDiaryViewModelFactory(repository)
     }
   }
 }
