@@ -1,7 +1,7 @@
 package com.pelvania.mobile.plan
 
 // Default content type for list items: none.
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * The item is ignored, so every item maps to null.
      */

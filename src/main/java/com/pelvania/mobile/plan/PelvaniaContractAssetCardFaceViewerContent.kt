@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -33,6 +34,6 @@ internal fun pelvaniaContractAssetCardFaceViewerContent(
         Column(modifier = Modifier.weight(1f, fill = false)) {
             PelvaniaContractAssetCardFaceBody(scrollState = copyScrollState, resolvedCopy = copy, face = face)
         }
-        TextButton(onClick = onDismiss) { Text("关闭") }
+        IconButton(onClick = onDismiss, content = ComposableSingletonsPelvaniaContractAssetCardFacesKt.lambda_1)
     }
 }

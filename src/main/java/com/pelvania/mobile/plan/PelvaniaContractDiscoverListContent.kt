@@ -42,7 +42,8 @@ internal fun PelvaniaContractDiscoverListContent(
         // rejects duplicate keys.
         items(
             count = visibleTemplates.size,
-            key = { index -> visibleTemplates[index].id },
+            key = ItemKeyAt({ TaskTemplateIdProperty.get(it)!! }, visibleTemplates),
+            contentType = ItemContentTypeAt(DefaultItemKey, visibleTemplates),
             itemContent =
                 PelvaniaContractDiscoverItem(
                     items = visibleTemplates,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
 /**
  * Reads PelvaniaContractTaskTemplate.id; a null or other-typed receiver fails the cast.
  */
-private object TaskTemplateIdProperty : PropertyReference1Impl(
+internal object TaskTemplateIdProperty : PropertyReference1Impl(
     PelvaniaContractTaskTemplate::class.java,
     "id",
     "getId()Ljava/lang/String;",

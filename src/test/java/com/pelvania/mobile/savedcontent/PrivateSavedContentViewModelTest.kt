@@ -70,4 +70,16 @@ class PrivateSavedContentViewModelTest {
         assertEquals(null, viewModel.state.value.errorMessage)
         assertTrue(viewModel.state.value.mutatingItemIds.isEmpty())
     }
+
+    @Test
+    fun theDetailClosesAfterADeleteOnlyWhenTheServerConfirmedThatItem() = runBlocking {
+        val viewModel = viewModel(PrivateSavedContentKind.FAVORITES)
+        var closed = 0
+        val item = PrivateSavedContentItem("c2", PrivateSavedContentKind.FAVORITES, PrivateSavedContentStatus.SAVED, "t", emptyList(), null, "2026-01-01T00:00:00Z", null)
+        // The receipt names c1, so deleting c2 fails and the detail stays open.
+        deletePrivateSavedContentItem(viewModel, item) { closed++ }
+        assertEquals("DELETE /chat-collections/c2" to 0, backend.requests.single().let { "${it.method} ${it.path}" } to closed)
+        deletePrivateSavedContentItem(viewModel, item.copy(id = "c1")) { closed++ }
+        assertEquals(1, closed)
+    }
 }
