@@ -204,7 +204,7 @@ internal fun AiNoteSheet(
     uiState: PrivateSavedContentAiNoteUiState,
     onRetry: () -> Unit,
     modifier: Modifier = Modifier,
-    onCollapsedHeightChanged: (Int) -> Unit = {},
+    onCollapsedHeightChanged: (Int) -> Unit = AiNoteSheetIndexAction,
 ) {
     val colorTokens = rememberListenBondColors()
     val density = LocalDensity.current

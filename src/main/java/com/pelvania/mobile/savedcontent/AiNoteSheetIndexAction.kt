@@ -3,7 +3,7 @@ package com.pelvania.mobile.savedcontent
 /**
  * Accepts any index and leaves state untouched.
  */
-private object AiNoteSheetIndexAction : (Int) -> Unit {
+internal object AiNoteSheetIndexAction : (Int) -> Unit {
 
         override fun invoke(index: Int) {
         }

@@ -3,6 +3,6 @@ package com.pelvania.mobile.savedcontent
 /**
  * Accepts any Boolean and does nothing with it.
  */
-private object PrivateSavedContentRouteNoop : (Boolean) -> Unit {
+internal object PrivateSavedContentRouteNoop : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) = Unit
 }

@@ -89,7 +89,7 @@ internal fun PrivateSavedContentRoute(
     initialItemId: String? = null,
     detailItemId: String? = null,
     onDetailRouteRequested: ((String?) -> Boolean)? = null,
-    onDetailVisibilityChanged: (Boolean) -> Unit = {},
+    onDetailVisibilityChanged: (Boolean) -> Unit = PrivateSavedContentRouteNoop,
     currentDisplayName: String? = null,
     currentAvatarUrl: String? = null,
     counterpartyDisplayName: String? = null,
@@ -662,8 +662,8 @@ private fun PrivateSavedContentDetailContent(
                     )
                     items(
                         count = noteRows.size,
-                        key = { index -> StableKeySelector(noteRows[index]) },
-                        contentType = { index -> ContentTypeSelector(noteRows[index]) },
+                        key = ItemKeyAdapter(StableKeySelector, noteRows),
+                        contentType = ItemContentTypeAdapter(ContentTypeSelector, noteRows),
                     ) { index -> noteRow(this, index) }
                 } else {
                     // Keys combine index and message, which keeps them distinct when two messages
@@ -677,10 +677,11 @@ private fun PrivateSavedContentDetailContent(
                         counterpartyAvatarUrl,
                         colors,
                     )
-                    itemsIndexed(
-                        item.messages,
-                        key = MessageKeyWithIndex,
-                    ) { index, _ -> messageRow(this, index) }
+                    items(
+                        count = item.messages.size,
+                        key = IndexedItemKeyAdapter(MessageKeyWithIndex, item.messages),
+                        contentType = IndexedItemContentTypeAdapter(item.messages),
+                    ) { index -> messageRow(this, index) }
                 }
                 // The retry row is shown only when the status allows a retry.
                 if (item.status.canRetry) {
@@ -1100,7 +1101,7 @@ internal fun PrivateSavedContentScreen(
     detailItemId: String? = null,
     isActiveSurface: Boolean = true,
     onDetailRouteRequested: ((String?) -> Boolean)? = null,
-    onDetailVisibilityChanged: (Boolean) -> Unit = {},
+    onDetailVisibilityChanged: (Boolean) -> Unit = PrivateSavedContentScreenNoop,
     currentDisplayName: String? = null,
     currentAvatarUrl: String? = null,
     counterpartyDisplayName: String? = null,

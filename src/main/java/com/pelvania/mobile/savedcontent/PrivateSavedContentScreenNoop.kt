@@ -3,6 +3,6 @@ package com.pelvania.mobile.savedcontent
 /**
  * Accepts any Boolean and does nothing with it.
  */
-private object PrivateSavedContentScreenNoop : (Boolean) -> Unit {
+internal object PrivateSavedContentScreenNoop : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) = Unit
 }
