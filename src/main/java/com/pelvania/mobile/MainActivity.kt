@@ -23,6 +23,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.pelvania.mobile.app.ListenBondTheme
 import com.pelvania.mobile.app.MobileAppShellState
@@ -207,6 +208,17 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** The realtime loops (push and call events) poll on their controllers' own IO scopes while the activity lives. */
+    override fun onStart() {
+        super.onStart()
+        runCatching { pushRealtimeController.start(); nativeCallRealtimeController.start() }
+    }
+
+    override fun onDestroy() {
+        runCatching { pushRealtimeController.stop(); nativeCallRealtimeController.stop() }
+        super.onDestroy()
+    }
+
     /** Builds the runtime; any failure here shows the start-up fallback instead of the app. */
     private fun initializeAfterCreate() {
         runtimeConfigProvider = pelvaniaRuntimeConfigProvider()
@@ -322,6 +334,9 @@ class MainActivity : ComponentActivity() {
 
     internal fun refreshMobileAppShellState(session: NativeAuthSessionSnapshot?) {
         val accountId = session?.accountId?.trim()
+        // A changed session boundary stops the push loop; it starts again under the new boundary.
+        pushRealtimeController.setSessionBoundary(session)
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) pushRealtimeController.start()
         mobileAppShellViewModel.refresh(
             session = session,
             mirror = appMirrorStore.read(),

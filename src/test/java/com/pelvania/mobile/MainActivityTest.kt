@@ -120,6 +120,30 @@ class MainActivityTest {
         }
     }
 
+    @Test
+    fun startsThePushAndCallRealtimeLoopsForTheStoredSession() {
+        TestAndroidKeyStore.install()
+        LoopbackBackend(https = true).use { backend ->
+            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+            try {
+                NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(
+                    backend.session.copy(
+                        accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
+                        productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
+                    ),
+                )
+                ShadowChoreographer.setPaused(true)
+                Robolectric.buildActivity(MainActivity::class.java).setup()
+                repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+
+                val claims = backend.requests.filter { it.method == "POST" && it.path == "/realtime/events/claim" }.map { it.body }
+                assertTrue(backend.lines.toString(), claims.any { "message.created" in it } && claims.any { "call.invited" in it })
+            } finally {
+                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+            }
+        }
+    }
+
     // Compose views nest (the shell's scenes sit in the swipe-back container's own compose views).
     private fun composeTexts(view: View): List<String> =
         (if (view is ViewRootForTest) textsOf(view.semanticsOwner.unmergedRootSemanticsNode) else emptyList()) +
