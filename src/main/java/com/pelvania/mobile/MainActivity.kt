@@ -70,8 +70,10 @@ import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.onboarding.PelvaniaAdoptionPersonality
 import com.pelvania.mobile.onboarding.PelvaniaAdoptionStore
 import com.pelvania.mobile.profile.ProfileSettingsRepository
+import com.pelvania.mobile.push.PelvaniaPushPresentationCleanupCoordinator
 import com.pelvania.mobile.push.PelvaniaPushRealtimeController
 import com.pelvania.mobile.push.PelvaniaPushVisibleChat
+import com.pelvania.mobile.push.SharedPreferencesPelvaniaPushLaunchTokenStore
 import com.pelvania.mobile.runtime.RuntimeConfigProvider
 import com.pelvania.mobile.session.SessionMirrorStore
 import java.util.UUID
@@ -158,6 +160,7 @@ class MainActivity : ComponentActivity() {
     internal lateinit var rtcClientBridge: RtcClientBridge
     internal lateinit var nativeCallRealtimeController: NativeCallRealtimeController
     internal lateinit var pushRealtimeController: PelvaniaPushRealtimeController
+    private lateinit var pushPresentationCleanupCoordinator: PelvaniaPushPresentationCleanupCoordinator
     internal lateinit var callActionLaunchTokenStore: CallActionLaunchTokenStore
     internal lateinit var relationshipClosureRepository: RelationshipClosureRepository
     internal lateinit var relationshipRetentionStore: RelationshipRetentionStore
@@ -292,6 +295,16 @@ class MainActivity : ComponentActivity() {
             refreshSessionCall = { session -> refreshAuthSession(authSessionRepository, session) },
             sessionSaver = { session -> saveAuthSession(nativeAuthSessionStore, session) },
         )
+        val pushLaunchTokenStore = SharedPreferencesPelvaniaPushLaunchTokenStore.fromContext(applicationContext)
+        pushPresentationCleanupCoordinator = PelvaniaPushPresentationCleanupCoordinator(
+            clearAccountNotifications = { accountId -> clearAccountNotifications(pushRealtimeController, accountId) },
+            revokeForAccount = MainActivityInitializeAfterCreate85(pushLaunchTokenStore),
+            revokeAll = MainActivityInitializeAfterCreate86(pushLaunchTokenStore),
+            onCleanupFailure = MainActivityInitializeAfterCreate89,
+            preferences = getSharedPreferences("pelvania_push_presentation_cleanup", MODE_PRIVATE),
+            clearSessionNotifications = MainActivityInitializeAfterCreate87(pushRealtimeController),
+            revokeForAccountSession = MainActivityInitializeAfterCreate88(pushLaunchTokenStore),
+        )
         // A registration whose adoption was not finished before the app closed still goes to adoption.
         adoptionPendingAccountId = activeShellSession()?.takeIf(adoptionStore::shouldPresent)?.accountId?.trim()
         refreshMobileAppShellState(activeShellSession())
@@ -336,6 +349,9 @@ class MainActivity : ComponentActivity() {
         val accountId = session?.accountId?.trim()
         // A changed session boundary stops the push loop; it starts again under the new boundary.
         pushRealtimeController.setSessionBoundary(session)
+        // The previous account and session come from the coordinator's persisted state; a sign-out
+        // or switch clears their notifications and launch tokens.
+        pushPresentationCleanupCoordinator.reconcile(null, null, session?.accountId, session?.sessionId)
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) pushRealtimeController.start()
         mobileAppShellViewModel.refresh(
             session = session,

@@ -15,11 +15,13 @@ import com.pelvania.mobile.auth.NativeProductProfileStatus
 import com.pelvania.mobile.auth.PLATFORM_NATIVE_AUTH_PROVIDER
 import com.pelvania.mobile.call.NativeCoReadingControlSyncEvent
 import com.pelvania.mobile.chat.TestAndroidKeyStore
+import com.pelvania.mobile.push.SharedPreferencesPelvaniaPushLaunchTokenStore
 import com.pelvania.mobile.session.SessionMirrorStore
 import com.pelvania.mobile.testing.LoopbackBackend
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,6 +140,35 @@ class MainActivityTest {
 
                 val claims = backend.requests.filter { it.method == "POST" && it.path == "/realtime/events/claim" }.map { it.body }
                 assertTrue(backend.lines.toString(), claims.any { "message.created" in it } && claims.any { "call.invited" in it })
+            } finally {
+                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+            }
+        }
+    }
+
+    @Test
+    fun aSessionSwitchRevokesThePushLaunchTokensOfTheOldSessionOnly() {
+        TestAndroidKeyStore.install()
+        LoopbackBackend(https = true).use { backend ->
+            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+            try {
+                val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication()))
+                val session = backend.session.copy(
+                    accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
+                    productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
+                )
+                sessionStore.save(session)
+                ShadowChoreographer.setPaused(true)
+                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                val tokens = SharedPreferencesPelvaniaPushLaunchTokenStore.fromContext(activity)
+                val old = tokens.issue("n1", "me", "s1")
+                val current = tokens.issue("n2", "me", "s2")
+
+                sessionStore.save(session.copy(sessionId = "s2"))
+                activity.handleAuthSessionChanged(session.copy(sessionId = "s2"))
+
+                assertFalse(tokens.matches(old, "n1"))
+                assertTrue(tokens.matches(current, "n2"))
             } finally {
                 System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
             }

@@ -9,7 +9,7 @@ internal class PelvaniaPushPresentationCleanupCoordinator(
     private val onCleanupFailure: (String, Throwable) -> Unit = { _, _ -> },
     private val preferences: SharedPreferences? = null,
     private val clearSessionNotifications: ((String, String?) -> Boolean)? = null,
-    private val revokeForAccountSession: ((String, String?) -> PelvaniaPushLaunchTokenRevocation)? = null,
+    private val revokeForAccountSession: ((String, String) -> PelvaniaPushLaunchTokenRevocation)? = null,
 ) {
     // Ordered set, so cleanup runs oldest-first. A repeated account/session pair is stored once
     // because PendingBoundary equality is by value.
