@@ -55,6 +55,11 @@ import com.pelvania.mobile.auth.PendingSessionRevokeStore
 import com.pelvania.mobile.auth.PlatformPelvaniaAuthClient
 import com.pelvania.mobile.binding.RelationshipBindingMirrorState
 import com.pelvania.mobile.call.CallActionLaunchTokenStore
+import com.pelvania.mobile.call.CallNotificationContracts
+import com.pelvania.mobile.call.IncomingCallActionHandlingResult
+import com.pelvania.mobile.call.IncomingCallNotificationActionHandler
+import com.pelvania.mobile.call.NotificationIncomingCallUiPresenter
+import com.pelvania.mobile.call.buildCallActionLaunchTokenIdentity
 import com.pelvania.mobile.call.CallStateStore
 import com.pelvania.mobile.call.NativeCallCounterpartPresentation
 import com.pelvania.mobile.call.NativeCallRealtimeController
@@ -162,6 +167,7 @@ class MainActivity : ComponentActivity() {
     internal lateinit var pushRealtimeController: PelvaniaPushRealtimeController
     private lateinit var pushPresentationCleanupCoordinator: PelvaniaPushPresentationCleanupCoordinator
     internal lateinit var callActionLaunchTokenStore: CallActionLaunchTokenStore
+    private lateinit var incomingCallNotificationActionHandler: IncomingCallNotificationActionHandler
     internal lateinit var relationshipClosureRepository: RelationshipClosureRepository
     internal lateinit var relationshipRetentionStore: RelationshipRetentionStore
     internal lateinit var profileSettingsRepository: ProfileSettingsRepository
@@ -208,6 +214,43 @@ class MainActivity : ComponentActivity() {
             ListenBondTheme {
                 if (started) RootContent() else StartupFallbackScreen(this)
             }
+        }
+        if (started) handleIncomingCallNotificationAction(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIncomingCallNotificationAction(intent)
+    }
+
+    /**
+     * Accept or decline from the incoming-call notification: its launch token is reserved, then
+     * consumed once the action is handled, or released for another try.
+     */
+    private fun handleIncomingCallNotificationAction(intent: Intent?) {
+        val action = intent?.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACTION) ?: return
+        if (!::incomingCallNotificationActionHandler.isInitialized) return
+        val callSessionId = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_SESSION_ID)
+        val accountId = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACCOUNT_ID)
+        val spaceId = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_SPACE_ID)
+        val actionNonce = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACTION_NONCE)
+        val authSessionId = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_AUTH_SESSION_ID)
+        val canonicalVersion = intent.getLongExtra(CallNotificationContracts.EXTRA_CALL_CANONICAL_VERSION, 0L)
+        val deadline = intent.getLongExtra(CallNotificationContracts.EXTRA_CALL_ACTION_DEADLINE_EPOCH_MS, 0L)
+        val token = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACTION_LAUNCH_TOKEN) ?: return
+        val identity = buildCallActionLaunchTokenIdentity(action, callSessionId, accountId, spaceId, actionNonce, canonicalVersion, deadline, authSessionId)
+        if (!callActionLaunchTokenStore.reserve(token, identity)) return
+        lifecycleScope.launch {
+            val result = incomingCallNotificationActionHandler.handle(
+                action, callSessionId, accountId, spaceId, actionNonce, canonicalVersion, deadline, authSessionId,
+            )
+            if (result == IncomingCallActionHandlingResult.HANDLED) {
+                callActionLaunchTokenStore.consume(token, identity)
+                IncomingCallCanceller(IncomingCallNotifier(applicationContext, stateReader = CallStateReader(callStateStore)))()
+            } else {
+                CallLaunchTokenRelease(token, identity, this@MainActivity)()
+            }
+            nativeCallViewModel.refresh()
         }
     }
 
@@ -711,6 +754,7 @@ class MainActivity : ComponentActivity() {
             nativeAuthApiClient = apiClient,
             onSessionChanged = MainActivityInitializeAfterCreate62(this),
             onSessionInvalidated = { message -> runOnUiThread { ClearNativeAuthSessionLambda(this)(message) } },
+            onTerminalEvent = { eventType -> runOnUiThread { nativeCallViewModel.applyTerminalEvent(eventType) } },
             onCoReadingControlSynced = { event -> joinCoReadingControlSynced(this, event) },
         )
         nativeCallViewModel = NativeCallViewModel(
@@ -721,6 +765,11 @@ class MainActivity : ComponentActivity() {
             draftStore = runtime.coReadingDraftStore,
             spaceIdReader = { appMirrorStore.read().activeRelationshipSpaceIdOrNull() },
         )
+        incomingCallNotificationActionHandler = IncomingCallNotificationActionHandler(
+            repository = runtime.nativeCallRepository,
+            currentSessionReader = ::activeShellSession,
+            sessionRefresher = SessionRefresher(authSessionRepository),
+        )
         lifecycleScope.launch { rtcClientBridge.rtcState.collect(MainActivityInitializeAfterCreate93Collector(this@MainActivity)) }
     }
 
@@ -728,9 +777,10 @@ class MainActivity : ComponentActivity() {
     private fun buildNativeCallRuntime(apiClient: NativeAuthApiClient): NativeCallRuntime {
         val callbacks = NativeCallRuntimeCallbacks()
         val store = CallStateStore.fromContext(applicationContext)
+        val notifier = IncomingCallNotifier(applicationContext, stateReader = CallStateReader(store))
         val bridge = RtcClientBridge(
             appContext = applicationContext,
-            notifier = IncomingCallNotifier(applicationContext, stateReader = CallStateReader(store)),
+            notifier = notifier,
             authorityHostProvider = { runtimeConfigProvider.read().livekitAuthorityHost },
             onUnexpectedDisconnect = MainActivityInitializeAfterCreate27(callbacks),
             onRemoteCameraDisabled = MainActivityInitializeAfterCreate28(callbacks),
@@ -766,6 +816,7 @@ class MainActivity : ComponentActivity() {
         val realtimeController = NativeCallRealtimeController(
             currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),
             repository = repository,
+            incomingUiPresenter = NotificationIncomingCallUiPresenter(notifier),
             claimRealtimeEventsCall = ClaimRealtimeEventsStep(apiClient),
             ackRealtimeEventsCall = AckRealtimeEventsStep(apiClient),
             refreshSessionCall = SessionRefresher(authSessionRepository),

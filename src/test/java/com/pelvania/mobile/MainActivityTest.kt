@@ -1,5 +1,7 @@
 package com.pelvania.mobile
 
+import android.Manifest
+import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -13,8 +15,12 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.auth.NativeCoReadingSession
 import com.pelvania.mobile.auth.NativeProductProfileStatus
 import com.pelvania.mobile.auth.PLATFORM_NATIVE_AUTH_PROVIDER
+import com.pelvania.mobile.auth.nativeSessionScopeFingerprint
+import com.pelvania.mobile.call.CallNotificationContracts
+import com.pelvania.mobile.call.IncomingCallNotifier
 import com.pelvania.mobile.call.NativeCoReadingControlSyncEvent
 import com.pelvania.mobile.chat.TestAndroidKeyStore
+import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.push.SharedPreferencesPelvaniaPushLaunchTokenStore
 import com.pelvania.mobile.session.SessionMirrorStore
 import com.pelvania.mobile.testing.LoopbackBackend
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -169,6 +176,43 @@ class MainActivityTest {
 
                 assertFalse(tokens.matches(old, "n1"))
                 assertTrue(tokens.matches(current, "n2"))
+            } finally {
+                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+            }
+        }
+    }
+
+    @Test
+    fun declineFromTheIncomingCallNotificationRejectsTheCallOnTheBackend() {
+        TestAndroidKeyStore.install()
+        LoopbackBackend(https = true).use { backend ->
+            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+            try {
+                val session = backend.session.copy(
+                    accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
+                    productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
+                )
+                NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(session)
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+                ShadowChoreographer.setPaused(true)
+                val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+                val activity = controller.get()
+                activity.appMirrorStore.save(
+                    AppMirrorSnapshot(relationshipBound = true, activeSpaceId = "s1", activeSpaceType = "couple", relationshipMode = "relationship", relationshipLifecycleEpoch = "2"),
+                )
+                val incoming = activity.nativeCallRepository.recordIncomingCall(
+                    "c1", "voice", null, "me", "s1", "n1", System.currentTimeMillis(), System.currentTimeMillis() + 60_000, 1L, "s1",
+                    requireNotNull(session.nativeSessionScopeFingerprint()), null, null,
+                )
+                assertTrue(IncomingCallNotifier(activity).showIncoming(incoming))
+                val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
+                val decline = posted.actions.map { shadowOf(it.actionIntent).savedIntent }
+                    .single { it.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACTION) == "decline" }
+
+                controller.newIntent(decline)
+                repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+
+                assertTrue(backend.lines.toString(), backend.requests.any { it.method == "POST" && it.path == "/call-sessions/c1/reject" })
             } finally {
                 System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
             }
