@@ -23,6 +23,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.pelvania.mobile.app.ListenBondTheme
 import com.pelvania.mobile.app.MobileAppShellState
@@ -54,6 +55,11 @@ import com.pelvania.mobile.auth.PendingSessionRevokeStore
 import com.pelvania.mobile.auth.PlatformPelvaniaAuthClient
 import com.pelvania.mobile.binding.RelationshipBindingMirrorState
 import com.pelvania.mobile.call.CallActionLaunchTokenStore
+import com.pelvania.mobile.call.CallNotificationContracts
+import com.pelvania.mobile.call.IncomingCallActionHandlingResult
+import com.pelvania.mobile.call.IncomingCallNotificationActionHandler
+import com.pelvania.mobile.call.NotificationIncomingCallUiPresenter
+import com.pelvania.mobile.call.buildCallActionLaunchTokenIdentity
 import com.pelvania.mobile.call.CallStateStore
 import com.pelvania.mobile.call.NativeCallCounterpartPresentation
 import com.pelvania.mobile.call.NativeCallRealtimeController
@@ -69,8 +75,10 @@ import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.onboarding.PelvaniaAdoptionPersonality
 import com.pelvania.mobile.onboarding.PelvaniaAdoptionStore
 import com.pelvania.mobile.profile.ProfileSettingsRepository
+import com.pelvania.mobile.push.PelvaniaPushPresentationCleanupCoordinator
 import com.pelvania.mobile.push.PelvaniaPushRealtimeController
 import com.pelvania.mobile.push.PelvaniaPushVisibleChat
+import com.pelvania.mobile.push.SharedPreferencesPelvaniaPushLaunchTokenStore
 import com.pelvania.mobile.runtime.RuntimeConfigProvider
 import com.pelvania.mobile.session.SessionMirrorStore
 import java.util.UUID
@@ -157,7 +165,9 @@ class MainActivity : ComponentActivity() {
     internal lateinit var rtcClientBridge: RtcClientBridge
     internal lateinit var nativeCallRealtimeController: NativeCallRealtimeController
     internal lateinit var pushRealtimeController: PelvaniaPushRealtimeController
+    private lateinit var pushPresentationCleanupCoordinator: PelvaniaPushPresentationCleanupCoordinator
     internal lateinit var callActionLaunchTokenStore: CallActionLaunchTokenStore
+    private lateinit var incomingCallNotificationActionHandler: IncomingCallNotificationActionHandler
     internal lateinit var relationshipClosureRepository: RelationshipClosureRepository
     internal lateinit var relationshipRetentionStore: RelationshipRetentionStore
     internal lateinit var profileSettingsRepository: ProfileSettingsRepository
@@ -205,6 +215,54 @@ class MainActivity : ComponentActivity() {
                 if (started) RootContent() else StartupFallbackScreen(this)
             }
         }
+        if (started) handleIncomingCallNotificationAction(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIncomingCallNotificationAction(intent)
+    }
+
+    /**
+     * Accept or decline from the incoming-call notification: its launch token is reserved, then
+     * consumed once the action is handled, or released for another try.
+     */
+    private fun handleIncomingCallNotificationAction(intent: Intent?) {
+        val action = intent?.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACTION) ?: return
+        if (!::incomingCallNotificationActionHandler.isInitialized) return
+        val callSessionId = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_SESSION_ID)
+        val accountId = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACCOUNT_ID)
+        val spaceId = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_SPACE_ID)
+        val actionNonce = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACTION_NONCE)
+        val authSessionId = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_AUTH_SESSION_ID)
+        val canonicalVersion = intent.getLongExtra(CallNotificationContracts.EXTRA_CALL_CANONICAL_VERSION, 0L)
+        val deadline = intent.getLongExtra(CallNotificationContracts.EXTRA_CALL_ACTION_DEADLINE_EPOCH_MS, 0L)
+        val token = intent.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACTION_LAUNCH_TOKEN) ?: return
+        val identity = buildCallActionLaunchTokenIdentity(action, callSessionId, accountId, spaceId, actionNonce, canonicalVersion, deadline, authSessionId)
+        if (!callActionLaunchTokenStore.reserve(token, identity)) return
+        lifecycleScope.launch {
+            val result = incomingCallNotificationActionHandler.handle(
+                action, callSessionId, accountId, spaceId, actionNonce, canonicalVersion, deadline, authSessionId,
+            )
+            if (result == IncomingCallActionHandlingResult.HANDLED) {
+                callActionLaunchTokenStore.consume(token, identity)
+                IncomingCallCanceller(IncomingCallNotifier(applicationContext, stateReader = CallStateReader(callStateStore)))()
+            } else {
+                CallLaunchTokenRelease(token, identity, this@MainActivity)()
+            }
+            nativeCallViewModel.refresh()
+        }
+    }
+
+    /** The realtime loops (push and call events) poll on their controllers' own IO scopes while the activity lives. */
+    override fun onStart() {
+        super.onStart()
+        runCatching { pushRealtimeController.start(); nativeCallRealtimeController.start() }
+    }
+
+    override fun onDestroy() {
+        runCatching { pushRealtimeController.stop(); nativeCallRealtimeController.stop() }
+        super.onDestroy()
     }
 
     /** Builds the runtime; any failure here shows the start-up fallback instead of the app. */
@@ -280,6 +338,16 @@ class MainActivity : ComponentActivity() {
             refreshSessionCall = { session -> refreshAuthSession(authSessionRepository, session) },
             sessionSaver = { session -> saveAuthSession(nativeAuthSessionStore, session) },
         )
+        val pushLaunchTokenStore = SharedPreferencesPelvaniaPushLaunchTokenStore.fromContext(applicationContext)
+        pushPresentationCleanupCoordinator = PelvaniaPushPresentationCleanupCoordinator(
+            clearAccountNotifications = { accountId -> clearAccountNotifications(pushRealtimeController, accountId) },
+            revokeForAccount = MainActivityInitializeAfterCreate85(pushLaunchTokenStore),
+            revokeAll = MainActivityInitializeAfterCreate86(pushLaunchTokenStore),
+            onCleanupFailure = MainActivityInitializeAfterCreate89,
+            preferences = getSharedPreferences("pelvania_push_presentation_cleanup", MODE_PRIVATE),
+            clearSessionNotifications = MainActivityInitializeAfterCreate87(pushRealtimeController),
+            revokeForAccountSession = MainActivityInitializeAfterCreate88(pushLaunchTokenStore),
+        )
         // A registration whose adoption was not finished before the app closed still goes to adoption.
         adoptionPendingAccountId = activeShellSession()?.takeIf(adoptionStore::shouldPresent)?.accountId?.trim()
         refreshMobileAppShellState(activeShellSession())
@@ -322,6 +390,12 @@ class MainActivity : ComponentActivity() {
 
     internal fun refreshMobileAppShellState(session: NativeAuthSessionSnapshot?) {
         val accountId = session?.accountId?.trim()
+        // A changed session boundary stops the push loop; it starts again under the new boundary.
+        pushRealtimeController.setSessionBoundary(session)
+        // The previous account and session come from the coordinator's persisted state; a sign-out
+        // or switch clears their notifications and launch tokens.
+        pushPresentationCleanupCoordinator.reconcile(null, null, session?.accountId, session?.sessionId)
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) pushRealtimeController.start()
         mobileAppShellViewModel.refresh(
             session = session,
             mirror = appMirrorStore.read(),
@@ -680,6 +754,7 @@ class MainActivity : ComponentActivity() {
             nativeAuthApiClient = apiClient,
             onSessionChanged = MainActivityInitializeAfterCreate62(this),
             onSessionInvalidated = { message -> runOnUiThread { ClearNativeAuthSessionLambda(this)(message) } },
+            onTerminalEvent = { eventType -> runOnUiThread { nativeCallViewModel.applyTerminalEvent(eventType) } },
             onCoReadingControlSynced = { event -> joinCoReadingControlSynced(this, event) },
         )
         nativeCallViewModel = NativeCallViewModel(
@@ -690,6 +765,11 @@ class MainActivity : ComponentActivity() {
             draftStore = runtime.coReadingDraftStore,
             spaceIdReader = { appMirrorStore.read().activeRelationshipSpaceIdOrNull() },
         )
+        incomingCallNotificationActionHandler = IncomingCallNotificationActionHandler(
+            repository = runtime.nativeCallRepository,
+            currentSessionReader = ::activeShellSession,
+            sessionRefresher = SessionRefresher(authSessionRepository),
+        )
         lifecycleScope.launch { rtcClientBridge.rtcState.collect(MainActivityInitializeAfterCreate93Collector(this@MainActivity)) }
     }
 
@@ -697,9 +777,10 @@ class MainActivity : ComponentActivity() {
     private fun buildNativeCallRuntime(apiClient: NativeAuthApiClient): NativeCallRuntime {
         val callbacks = NativeCallRuntimeCallbacks()
         val store = CallStateStore.fromContext(applicationContext)
+        val notifier = IncomingCallNotifier(applicationContext, stateReader = CallStateReader(store))
         val bridge = RtcClientBridge(
             appContext = applicationContext,
-            notifier = IncomingCallNotifier(applicationContext, stateReader = CallStateReader(store)),
+            notifier = notifier,
             authorityHostProvider = { runtimeConfigProvider.read().livekitAuthorityHost },
             onUnexpectedDisconnect = MainActivityInitializeAfterCreate27(callbacks),
             onRemoteCameraDisabled = MainActivityInitializeAfterCreate28(callbacks),
@@ -735,6 +816,7 @@ class MainActivity : ComponentActivity() {
         val realtimeController = NativeCallRealtimeController(
             currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),
             repository = repository,
+            incomingUiPresenter = NotificationIncomingCallUiPresenter(notifier),
             claimRealtimeEventsCall = ClaimRealtimeEventsStep(apiClient),
             ackRealtimeEventsCall = AckRealtimeEventsStep(apiClient),
             refreshSessionCall = SessionRefresher(authSessionRepository),

@@ -1,5 +1,7 @@
 package com.pelvania.mobile
 
+import android.Manifest
+import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -13,19 +15,26 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.auth.NativeCoReadingSession
 import com.pelvania.mobile.auth.NativeProductProfileStatus
 import com.pelvania.mobile.auth.PLATFORM_NATIVE_AUTH_PROVIDER
+import com.pelvania.mobile.auth.nativeSessionScopeFingerprint
+import com.pelvania.mobile.call.CallNotificationContracts
+import com.pelvania.mobile.call.IncomingCallNotifier
 import com.pelvania.mobile.call.NativeCoReadingControlSyncEvent
 import com.pelvania.mobile.chat.TestAndroidKeyStore
+import com.pelvania.mobile.mirror.AppMirrorSnapshot
+import com.pelvania.mobile.push.SharedPreferencesPelvaniaPushLaunchTokenStore
 import com.pelvania.mobile.session.SessionMirrorStore
 import com.pelvania.mobile.testing.LoopbackBackend
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -114,6 +123,96 @@ class MainActivityTest {
                 repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
 
                 assertTrue(backend.lines.toString(), backend.requests.any { it.method == "GET" && it.path == "/co-reading/sessions/cr1/content" })
+            } finally {
+                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+            }
+        }
+    }
+
+    @Test
+    fun startsThePushAndCallRealtimeLoopsForTheStoredSession() {
+        TestAndroidKeyStore.install()
+        LoopbackBackend(https = true).use { backend ->
+            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+            try {
+                NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(
+                    backend.session.copy(
+                        accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
+                        productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
+                    ),
+                )
+                ShadowChoreographer.setPaused(true)
+                Robolectric.buildActivity(MainActivity::class.java).setup()
+                repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+
+                val claims = backend.requests.filter { it.method == "POST" && it.path == "/realtime/events/claim" }.map { it.body }
+                assertTrue(backend.lines.toString(), claims.any { "message.created" in it } && claims.any { "call.invited" in it })
+            } finally {
+                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+            }
+        }
+    }
+
+    @Test
+    fun aSessionSwitchRevokesThePushLaunchTokensOfTheOldSessionOnly() {
+        TestAndroidKeyStore.install()
+        LoopbackBackend(https = true).use { backend ->
+            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+            try {
+                val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication()))
+                val session = backend.session.copy(
+                    accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
+                    productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
+                )
+                sessionStore.save(session)
+                ShadowChoreographer.setPaused(true)
+                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                val tokens = SharedPreferencesPelvaniaPushLaunchTokenStore.fromContext(activity)
+                val old = tokens.issue("n1", "me", "s1")
+                val current = tokens.issue("n2", "me", "s2")
+
+                sessionStore.save(session.copy(sessionId = "s2"))
+                activity.handleAuthSessionChanged(session.copy(sessionId = "s2"))
+
+                assertFalse(tokens.matches(old, "n1"))
+                assertTrue(tokens.matches(current, "n2"))
+            } finally {
+                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+            }
+        }
+    }
+
+    @Test
+    fun declineFromTheIncomingCallNotificationRejectsTheCallOnTheBackend() {
+        TestAndroidKeyStore.install()
+        LoopbackBackend(https = true).use { backend ->
+            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+            try {
+                val session = backend.session.copy(
+                    accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
+                    productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
+                )
+                NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(session)
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+                ShadowChoreographer.setPaused(true)
+                val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+                val activity = controller.get()
+                activity.appMirrorStore.save(
+                    AppMirrorSnapshot(relationshipBound = true, activeSpaceId = "s1", activeSpaceType = "couple", relationshipMode = "relationship", relationshipLifecycleEpoch = "2"),
+                )
+                val incoming = activity.nativeCallRepository.recordIncomingCall(
+                    "c1", "voice", null, "me", "s1", "n1", System.currentTimeMillis(), System.currentTimeMillis() + 60_000, 1L, "s1",
+                    requireNotNull(session.nativeSessionScopeFingerprint()), null, null,
+                )
+                assertTrue(IncomingCallNotifier(activity).showIncoming(incoming))
+                val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
+                val decline = posted.actions.map { shadowOf(it.actionIntent).savedIntent }
+                    .single { it.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACTION) == "decline" }
+
+                controller.newIntent(decline)
+                repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+
+                assertTrue(backend.lines.toString(), backend.requests.any { it.method == "POST" && it.path == "/call-sessions/c1/reject" })
             } finally {
                 System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
             }
