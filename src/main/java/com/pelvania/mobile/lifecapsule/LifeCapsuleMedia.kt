@@ -43,7 +43,7 @@ private const val LIFE_CAPSULE_MEDIA_READ_READ_TIMEOUT_MS: Long = 180_000
 private const val LIFE_CAPSULE_MEDIA_READ_WRITE_TIMEOUT_MS: Long = 180_000
 private const val LIFE_CAPSULE_MEDIA_READ_CALL_TIMEOUT_MS: Long = 240_000
 
-private const val LIFE_CAPSULE_REMOTE_MEDIA_CACHE_DIRECTORY: String = "remote-setlog-media"
+private const val LIFE_CAPSULE_REMOTE_MEDIA_CACHE_DIRECTORY: String = LIFE_CAPSULE_LEGACY_MEDIA_CACHE_DIRECTORY
 
 private val lifeCapsuleValidatedCacheFiles: ConcurrentHashMap<String, LifeCapsuleValidatedCacheStamp> =
     ConcurrentHashMap()

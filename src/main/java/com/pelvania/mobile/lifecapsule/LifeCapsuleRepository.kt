@@ -1065,10 +1065,10 @@ class LifeCapsuleRepository private constructor(
         /**
          * These names are the on-disk keys. Renaming one leaves existing cached data unreachable.
          */
-        private const val CACHE_PREFERENCES = "setlog_replica_cache"
+        private const val CACHE_PREFERENCES = LIFE_CAPSULE_LEGACY_CACHE_PREFERENCES
         private const val CACHE_DOCUMENT_KEY = "library_document"
         private const val CACHE_TODAY_REMOTE_CLIPS_KEY = "today_remote_clips"
-        private const val ASSET_KIND = "setlog_capsule"
+        private const val ASSET_KIND = LIFE_CAPSULE_LEGACY_ASSET_KIND
 
         /**
          * The application context is held, so the repository does not keep an Activity alive.
@@ -1086,11 +1086,11 @@ class LifeCapsuleRepository private constructor(
          * Changing this makes every stored document unreadable. Cached ones are then deleted on
          * the next loadCachedLibraryDocument.
          */
-        private const val DOCUMENT_SCHEMA = "setlog_replica_library_v1"
+        private const val DOCUMENT_SCHEMA = LIFE_CAPSULE_LEGACY_DOCUMENT_SCHEMA
     }
 }
 
-private const val LIFE_CAPSULE_CACHE_PREFERENCES_NAME = "setlog_replica_cache"
+private const val LIFE_CAPSULE_CACHE_PREFERENCES_NAME = LIFE_CAPSULE_LEGACY_CACHE_PREFERENCES
 
 /**
  * Ascending by revision, then by update time, creation time and id, so equal revisions still sort

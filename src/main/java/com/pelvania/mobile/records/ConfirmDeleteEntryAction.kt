@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * Action object that calls confirmDeleteEntry on the view model.
  */
-private class ConfirmDeleteEntryAction(
+internal class ConfirmDeleteEntryAction(
   private val viewModel: WorldFeedViewModel,
 ) : () -> Unit {
   override fun invoke() = viewModel.confirmDeleteEntry()

@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * Action object that calls discardDraftAndCloseComposer on the view model.
  */
-private class DiscardDraftAndCloseComposerAction(
+internal class DiscardDraftAndCloseComposerAction(
   private val viewModel: WorldFeedViewModel,
 ) : () -> Unit {
   override fun invoke() = viewModel.discardDraftAndCloseComposer()

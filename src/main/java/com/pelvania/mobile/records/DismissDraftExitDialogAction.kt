@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * Action object that calls dismissDraftExitDialog on the view model.
  */
-private class DismissDraftExitDialogAction(
+internal class DismissDraftExitDialogAction(
   private val viewModel: WorldFeedViewModel,
 ) : () -> Unit {
   override fun invoke() = viewModel.dismissDraftExitDialog()

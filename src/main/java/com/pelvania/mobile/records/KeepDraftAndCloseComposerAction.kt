@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * Action object that calls keepDraftAndCloseComposer on the view model.
  */
-private class KeepDraftAndCloseComposerAction(
+internal class KeepDraftAndCloseComposerAction(
   private val viewModel: WorldFeedViewModel,
 ) : () -> Unit {
   override fun invoke() = viewModel.keepDraftAndCloseComposer()

@@ -1,5 +1,6 @@
 package com.pelvania.mobile.records
 
+import com.pelvania.mobile.lifecapsule.LIFE_CAPSULE_LEGACY_CLIP_IDEMPOTENCY_PREFIX
 import android.content.Context
 import com.pelvania.mobile.auth.EndpointIdStore
 import com.pelvania.mobile.auth.NativeAuthApiClient
@@ -366,11 +367,11 @@ class LifeFeaturesTransportRepository(
             // then sent with the upload intent, the capture session, the submission and the
             // non-canonical create.
             val idempotencyKey = draft.idempotencyKey?.trim()?.takeIf(String::isNotEmpty)
-                ?: "setlog-clip-${UUID.randomUUID()}"
+                ?: "$LIFE_CAPSULE_LEGACY_CLIP_IDEMPOTENCY_PREFIX-${UUID.randomUUID()}"
             val intent = createLifeCapsuleUploadIntentCall(
                 session,
                 LifeCapsuleUploadIntentRequest(
-                    purpose = "setlog-clip",
+                    purpose = LIFE_CAPSULE_LEGACY_CLIP_IDEMPOTENCY_PREFIX,
                     mimeType = draft.mimeType.trim(),
                     fileName = draft.fileName,
                     sizeBytes = draft.bytes.size.toLong(),
@@ -382,9 +383,7 @@ class LifeFeaturesTransportRepository(
             // before the next remote call.
             requireLifeCapsuleRequestScope(session, expectedScope)
             // The byte upload runs on the IO dispatcher, off the caller's thread.
-            withContext(Dispatchers.IO) {
-                uploadLifeCapsuleBytesCall(intent.uploadUrl, draft.bytes, intent.requiredHeaders, draft.mimeType)
-            }
+            withContext(Dispatchers.IO, LifeCapsuleClipUploader(this@LifeFeaturesTransportRepository, intent, draft))
             requireLifeCapsuleRequestScope(session, expectedScope)
             completeLifeCapsuleUploadIntentCall(session, intent.mediaKey)
             requireLifeCapsuleRequestScope(session, expectedScope)
@@ -779,9 +778,7 @@ class LifeFeaturesTransportRepository(
             requireLifeCapsuleRequestScope(session, expectedScope)
             // The byte upload runs on the IO dispatcher so the blocking transfer stays off the
             // caller's thread.
-            withContext(Dispatchers.IO) {
-                uploadLifeCapsuleBytesCall(uploadIntent.uploadUrl, draft.bytes, uploadIntent.requiredHeaders, draft.mimeType)
-            }
+            withContext(Dispatchers.IO, LifeScreenPhotoUploader(this@LifeFeaturesTransportRepository, uploadIntent, draft))
             requireLifeCapsuleRequestScope(session, expectedScope)
             completeLifeCapsuleUploadIntentCall(session, writeMediaReference)
             requireLifeCapsuleRequestScope(session, expectedScope)
@@ -967,9 +964,7 @@ class LifeFeaturesTransportRepository(
         // session.
         requireLifeCapsuleRequestScope(session, expectedScope)
         // The byte upload runs on the IO dispatcher rather than the caller's dispatcher.
-        withContext(Dispatchers.IO) {
-            uploadLifeCapsuleBytesCall(intent.uploadUrl, draft.bytes, intent.requiredHeaders, draft.mimeType)
-        }
+        withContext(Dispatchers.IO, LifeScreenVoicePostcardUploader(this@LifeFeaturesTransportRepository, intent, draft))
         requireLifeCapsuleRequestScope(session, expectedScope)
         completeLifeCapsuleUploadIntentCall(session, mediaId)
         requireLifeCapsuleRequestScope(session, expectedScope)

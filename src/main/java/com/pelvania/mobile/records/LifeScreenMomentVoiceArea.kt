@@ -115,92 +115,17 @@ fun LifeScreenMomentVoiceArea(
                 // upload data inside one mode swaps in place.
                 AnimatedContent(
                     targetState = OwnVoiceContent(ownMode, state.ownDraft, state.ownUploaded),
-                    transitionSpec = {
-                        fadeIn(listenBondFadeAnimationSpec(profile)) togetherWith
-                            fadeOut(listenBondFadeAnimationSpec(profile))
-                    },
-                    contentKey = { it.mode },
-                    label = "momentOwnVoice"
-                ) { content ->
-                    when {
-                        // Reads the live state, not content. An outgoing DRAFT frame whose draft
-                        // was already cleared during the fade falls through to the later branches
-                        // and never dereferences a null draft.
-                        content.mode == LifeScreenMomentOwnVoiceMode.DRAFT && state.ownDraft != null -> MomentVoiceBubble(
-                            durationMs = state.ownDraft.durationMs,
-                            own = true,
-                            playing = playingVoiceKey == "voice-own-draft",
-                            enabled = enabled,
-                            description = "播放语音草稿",
-                            onClick = {
-                                onToggleVoicePlayback(
-                                    "voice-own-draft",
-                                    state.ownDraft.localFilePath,
-                                    null
-                                )
-                            }
-                        )
-                        // A pending draft takes precedence, so an uploaded voice shows only when
-                        // no draft is being reviewed.
-                        state.ownUploaded.uploaded -> MomentVoiceBubble(
-                            durationMs = state.ownUploaded.durationMs,
-                            own = true,
-                            playing = playingVoiceKey == "voice-own-${state.ownUploaded.postcardId.orEmpty()}",
-                            enabled = enabled && state.ownUploaded.hasPlaybackSource(),
-                            description = "播放我的语音",
-                            onClick = {
-                                onToggleVoicePlayback(
-                                    "voice-own-${state.ownUploaded.postcardId.orEmpty()}",
-                                    state.ownUploaded.localFilePath,
-                                    state.ownUploaded.signedUrl
-                                )
-                            }
-                        )
-                        else -> if (!readOnly) {
-                            // Hidden in read-only mode, which leaves the column empty. busy only
-                            // swaps the icon for a spinner; whether it can be tapped depends on
-                            // enabled and editable.
-                            MomentRecordButton(
-                                recording = content.mode == LifeScreenMomentOwnVoiceMode.RECORDING,
-                                enabled = enabled && editable,
-                                busy = !mutationEnabled,
-                                onStart = onStartRecording,
-                                onStop = onStopRecording
-                            )
-                        }
-                    }
-                }
+                    transitionSpec = VoiceAreaFadeTransition(profile),
+                    contentKey = VoiceModeSelector,
+                    label = "momentOwnVoice",
+                    content = VoiceContentSlot(playingVoiceKey, enabled, onToggleVoicePlayback, readOnly, mutationEnabled, editable, state, onStartRecording, onStopRecording)
+                )
                 AnimatedVisibility(
                     visible = ownMode == LifeScreenMomentOwnVoiceMode.DRAFT && !readOnly,
                     enter = fadeIn(listenBondFadeAnimationSpec(profile)),
-                    exit = fadeOut(listenBondFadeAnimationSpec(profile))
-                ) {
-                    Row(
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        TextButton(
-                            onClick = onDiscardVoiceDraft,
-                            enabled = enabled && mutationEnabled
-                        ) {
-                            Icon(Icons.Rounded.Delete, contentDescription = null)
-                            Spacer(Modifier.width(4.dp))
-                            Text("删除")
-                        }
-                        // AnimatedVisibility keeps these buttons composed during the exit fade.
-                        // This repeats the DRAFT and non-null checks so a confirm cannot fire
-                        // after the draft is gone.
-                        TextButton(
-                            onClick = onConfirmVoiceDraft,
-                            enabled = enabled && mutationEnabled &&
-                                ownMode == LifeScreenMomentOwnVoiceMode.DRAFT && state.ownDraft != null
-                        ) {
-                            Icon(Icons.Rounded.Check, contentDescription = null)
-                            Spacer(Modifier.width(4.dp))
-                            Text("确定")
-                        }
-                    }
-                }
+                    exit = fadeOut(listenBondFadeAnimationSpec(profile)),
+                    content = VoiceDraftActions(enabled, ownMode, onDiscardVoiceDraft, mutationEnabled, onConfirmVoiceDraft, state)
+                )
             }
             // When bound, the counterparty avatar is shown even before the partner uploads. In
             // that case the two spacers sit next to each other.
@@ -373,17 +298,10 @@ internal fun MomentRecordButton(
             } else {
                 AnimatedContent(
                     targetState = recording,
-                    transitionSpec = {
-                        fadeIn(listenBondFadeAnimationSpec(profile)) togetherWith
-                            fadeOut(listenBondFadeAnimationSpec(profile))
-                    },
-                    label = "momentRecordingIcon"
-                ) { isRecording ->
-                    Icon(
-                        imageVector = if (isRecording) Icons.Rounded.Stop else Icons.Rounded.GraphicEq,
-                        contentDescription = if (isRecording) "停止录音" else "开始录音"
-                    )
-                }
+                    transitionSpec = MomentRecordFadeTransition(profile),
+                    label = "momentRecordingIcon",
+                    content = lifeScreenMomentVoiceAreaLambda2
+                )
             }
         }
         if (recording) {

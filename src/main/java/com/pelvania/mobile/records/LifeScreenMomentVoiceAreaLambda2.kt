@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Content for an AnimatedContent keyed on recording state; the icon and its spoken label switch
  * together.
  */
-private val lifeScreenMomentVoiceAreaLambda2: @Composable AnimatedContentScope.(Boolean) -> Unit =
+internal val lifeScreenMomentVoiceAreaLambda2: @Composable AnimatedContentScope.(Boolean) -> Unit =
     { isRecording ->
         Icon(
             if (isRecording) Icons.Rounded.Stop else Icons.Rounded.Mic,

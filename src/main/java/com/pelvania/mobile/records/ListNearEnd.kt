@@ -2,7 +2,7 @@ package com.pelvania.mobile.records
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class ListNearEnd(
+internal class ListNearEnd(
     private val listState: LazyListState
 ) : () -> Boolean {
     override fun invoke(): Boolean {

@@ -2,7 +2,7 @@ package com.pelvania.mobile.records
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val viewModel: WorldFeedViewModel
 ) : FlowCollector<Boolean> {
     /**

@@ -2,7 +2,7 @@ package com.pelvania.mobile.records
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RealtimeDisposable(
+internal class RealtimeDisposable(
     private val viewModel: WorldFeedViewModel
 ) : DisposableEffectResult {
     /**

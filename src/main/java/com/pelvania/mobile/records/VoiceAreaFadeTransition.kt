@@ -12,7 +12,7 @@ import com.pelvania.mobile.app.listenBondFadeAnimationSpec
  * Cross-fades the own-voice area on every content change. Both directions use the same spec from
  * the motion profile, so fade-in and fade-out timings always match.
  */
-private class VoiceAreaFadeTransition(
+internal class VoiceAreaFadeTransition(
     private val motion: ListenBondMotionProfile,
 ) : (AnimatedContentTransitionScope<OwnVoiceContent>) -> ContentTransform {
     override fun invoke(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Draws the own-voice slot for one animated target state: the draft bubble, the uploaded bubble,
  * or the record button.
  */
-private class VoiceContentSlot(
+internal class VoiceContentSlot(
     private val playingVoiceKey: String?,
     private val enabled: Boolean,
     private val onToggleVoicePlayback: (String, String?, String?) -> Unit,

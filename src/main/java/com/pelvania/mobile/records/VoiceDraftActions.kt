@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Discard and confirm buttons for a pending draft. Each acts only in DRAFT mode.
  */
-private class VoiceDraftActions(
+internal class VoiceDraftActions(
     private val enabled: Boolean,
     private val mode: LifeScreenMomentOwnVoiceMode,
     private val onDiscardVoiceDraft: () -> Unit,

@@ -3,4 +3,4 @@ package com.pelvania.mobile.records
 /**
  * Yields only the mode, so contents that share a mode give equal keys.
  */
-private val VoiceModeSelector: (OwnVoiceContent) -> Any = { it.mode }
+internal val VoiceModeSelector: (OwnVoiceContent) -> Any = { it.mode }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect cleanup for effects that have nothing to release.
  */
-private class WorldFeedActivityEffectsEmptyDispose : DisposableEffectResult {
+internal class WorldFeedActivityEffectsEmptyDispose : DisposableEffectResult {
   override fun dispose() = Unit
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * On dispose, removes the observer so the lifecycle stops delivering events to it.
  */
-private class WorldFeedActivityEffectsObserverRemoval(
+internal class WorldFeedActivityEffectsObserverRemoval(
   private val owner: LifecycleOwner,
   private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import com.pelvania.mobile.chat.ChatVoicePlaybackController
 /**
  * Disposing this effect result releases the wrapped voice playback controller.
  */
-private class WorldFeedActivityEffectsVoiceRelease(
+internal class WorldFeedActivityEffectsVoiceRelease(
   private val controller: ChatVoicePlaybackController,
 ) : DisposableEffectResult {
   override fun dispose() {

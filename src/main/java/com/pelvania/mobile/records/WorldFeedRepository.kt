@@ -1,5 +1,6 @@
 package com.pelvania.mobile.records
 
+import com.pelvania.mobile.lifecapsule.LIFE_CAPSULE_LEGACY_ASSET_KIND
 import android.content.Context
 import com.pelvania.mobile.auth.EndpointIdStore
 import com.pelvania.mobile.auth.NativeAuthApiClient
@@ -562,17 +563,8 @@ class WorldFeedRepository(
                 activeRelationshipSpaceId = activeRelationshipSpaceId?.trim()?.takeIf { it.isNotEmpty() },
                 currentSessionReader = sessionStore::read,
                 sessionSaver = sessionStore::save,
-                refreshSessionCall = sharedApiClient::refreshSession,
-                uploadMediaBytesCall = { uploadUrl, bytes, requiredHeaders, mimeType ->
-                    uploadWorldBytes(
-                        uploadUrl = uploadUrl,
-                        bytes = bytes,
-                        requiredHeaders = requiredHeaders,
-                        mimeType = mimeType,
-                        authorityHost = runtimeProvider.read().apiAuthorityHost,
-                        debugCaPem = debugCaPem,
-                    )
-                },
+                refreshSessionCall = RefreshSessionReference(sharedApiClient)::invoke,
+                uploadMediaBytesCall = UploadWorldBytesRequest(runtimeProvider, debugCaPem)::invoke,
             )
         }
 
@@ -990,7 +982,7 @@ private fun String.toWorldSource(): WorldSource? =
     when (this) {
       "comfort_voucher", "coupon_message", "coupon-message" -> WorldSource.COMFORT_VOUCHER
       "co_reading" -> WorldSource.CO_READING
-      "setlog_capsule" -> WorldSource.LIFE_CAPSULE
+      LIFE_CAPSULE_LEGACY_ASSET_KIND -> WorldSource.LIFE_CAPSULE
       "shared_wish", "relationship_wish" -> WorldSource.SHARED_WISH
       "life_screen" -> WorldSource.LIFE_SCREEN
       else -> null

@@ -180,9 +180,7 @@ fun WorldFeedScreen(
     // Keyed on the launcher instance, so a launcher replaced after an activity change is released
     // before its successor is used. The final one is released when the screen leaves.
     DisposableEffect(mediaPickerLauncher) {
-        onDispose {
-            mediaPickerLauncher?.dispose()
-        }
+        WorldFeedScreenReleaseLauncher(mediaPickerLauncher)
     }
     // The key carries identityKey, so each account, mode and space combination gets its own model
     // in the same store. Switching spaces never reuses another feed's state.
@@ -222,21 +220,12 @@ fun WorldFeedScreen(
                 enabled = isActiveSurface && internalBackEnabled,
                 priority = 300,
                 ownership = MobileShellBackOwnership.MODAL_STATE_ONLY,
-            ) {
-                handleInternalBack(model, state)
-            }
+                handler = WorldFeedScreenHandleBackRequest(model, state),
+            )
         }
     }
     DisposableEffect(backDispatcher, identityKey) {
-        onDispose {
-            if (backDispatcher != null) {
-                backDispatcher.unregister(surfaceOwner)
-            } else {
-                // Without a dispatcher, the shell's gesture flag would otherwise stay at whatever
-                // was last reported.
-                onBackGestureAvailabilityChanged(false)
-            }
-        }
+        WorldFeedScreenReleaseBackDispatcher(backDispatcher, surfaceOwner, onBackGestureAvailabilityChanged)
     }
     // Only used when no shell dispatcher exists, so a back press is never handled by both paths.
     if (backDispatcher == null) {
@@ -338,24 +327,22 @@ fun WorldFeedScreen(
         }
         if (isActiveSurface && model.showDraftExitDialog) {
             AlertDialog(
-                onDismissRequest = model::dismissDraftExitDialog,
+                onDismissRequest = DismissDraftExitDialogAction(model),
                 confirmButton = {
-                    ListenBondTextAction(onClick = { model.dismissDraftExitDialog() }) {
+                    ListenBondTextAction(onClick = DismissDraftExitDialogAction(model)) {
                         Text("继续编辑")
                     }
                 },
                 dismissButton = {
                     Row(horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.sm)) {
-                        ListenBondTextAction(onClick = { model.discardDraftAndCloseComposer() }, danger = true) {
+                        ListenBondTextAction(onClick = DiscardDraftAndCloseComposerAction(model), danger = true) {
                             Text("不保存")
                         }
-                        ListenBondTextAction(onClick = { model.keepDraftAndCloseComposer() }) {
-                            Text("保存草稿")
-                        }
+                        ListenBondTextAction(onClick = KeepDraftAndCloseComposerAction(model), content = worldFeedScreenLambda1)
                     }
                 },
                 title = { Text("放弃这篇动态？") },
-                text = { Text("现在退出会丢弃当前草稿，已保存的内容不会受影响。", color = PairWorldPalette.inkMuted) },
+                text = worldFeedScreenLambda10,
                 containerColor = PairWorldPalette.surface,
             )
         }
@@ -364,18 +351,14 @@ fun WorldFeedScreen(
             // present, the message falls back to a generic one chosen by personalMode.
             val pendingEntry = state.entries.firstOrNull { it.id == model.pendingDeleteEntryId }
             AlertDialog(
-                onDismissRequest = model::dismissDeleteEntryDialog,
+                onDismissRequest = DismissDeleteEntryDialogAction(model),
                 confirmButton = {
-                    ListenBondTextAction(onClick = { model.confirmDeleteEntry() }, danger = true) {
-                        Text("移除")
-                    }
+                    ListenBondTextAction(onClick = ConfirmDeleteEntryAction(model), danger = true, content = worldFeedScreenLambda11)
                 },
                 dismissButton = {
-                    ListenBondTextAction(onClick = { model.dismissDeleteEntryDialog() }) {
-                        Text("取消")
-                    }
+                    ListenBondTextAction(onClick = DismissDeleteEntryDialogAction(model), content = worldFeedScreenLambda12)
                 },
-                title = { Text("移除这条动态？") },
+                title = worldFeedScreenLambda13,
                 text = {
                     Text(
                         pendingEntry?.let { worldDeleteConfirmationMessage(it, personalMode) }
@@ -514,12 +497,15 @@ private fun WorldFeedActivityEffects(
             .collect { (isScrolling) -> viewModel.setListScrollInProgress(isScrolling) }
     }
 
+    LaunchedEffect(listState, timelineSectionCount, selectedSources, isActiveSurface) {
+        if (!isActiveSurface) return@LaunchedEffect
+        snapshotFlow(ListNearEnd(listState)).collect(LoadMoreCollector(viewModel))
+    }
+
     DisposableEffect(viewModel, isActiveSurface) {
         viewModel.setRealtimeActive(isActiveSurface)
         // Realtime goes off before any re-run sets the new value.
-        onDispose {
-            viewModel.setRealtimeActive(false)
-        }
+        RealtimeDisposable(viewModel)
     }
 
     // Playback is released as soon as the surface goes inactive. While active, it is released when
@@ -527,17 +513,15 @@ private fun WorldFeedActivityEffects(
     DisposableEffect(voicePlaybackController, isActiveSurface) {
         if (!isActiveSurface) {
             voicePlaybackController.release()
-            return@DisposableEffect onDispose {}
+            return@DisposableEffect WorldFeedActivityEffectsEmptyDispose()
         }
-        onDispose {
-            voicePlaybackController.release()
-        }
+        WorldFeedActivityEffectsVoiceRelease(voicePlaybackController)
     }
 
     // Refresh the feed whenever the lifecycle resumes while the surface is active.
     DisposableEffect(lifecycleOwner, viewModel, isActiveSurface) {
         if (!isActiveSurface) {
-            return@DisposableEffect onDispose {}
+            return@DisposableEffect WorldFeedActivityEffectsEmptyDispose()
         }
         val observer =
             LifecycleEventObserver { _, event ->
@@ -551,9 +535,7 @@ private fun WorldFeedActivityEffects(
         // If the lifecycle is already resumed, adding the observer delivers ON_RESUME at once, so
         // attaching can trigger a refresh.
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        WorldFeedActivityEffectsObserverRemoval(lifecycleOwner, observer)
     }
 }
 

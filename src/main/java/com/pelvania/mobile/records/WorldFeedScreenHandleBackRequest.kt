@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 /**
  * The boolean argument is ignored; the result comes from handleInternalBack.
  */
-private class WorldFeedScreenHandleBackRequest(
+internal class WorldFeedScreenHandleBackRequest(
   private val viewModel: WorldFeedViewModel,
   private val state: WorldUiState,
 ) : (Boolean) -> Boolean {

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * A Row-scoped label for the action that keeps the draft.
  */
-private val worldFeedScreenLambda1: @Composable (RowScope.() -> Unit) = {
+internal val worldFeedScreenLambda1: @Composable (RowScope.() -> Unit) = {
     Text("保留草稿")
 }

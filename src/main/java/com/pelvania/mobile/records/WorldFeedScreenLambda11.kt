@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * No color is set, so it takes the slot's default content color.
  */
-private val worldFeedScreenLambda11: @Composable (RowScope.() -> Unit) = {
+internal val worldFeedScreenLambda11: @Composable (RowScope.() -> Unit) = {
     Text("删除")
 }

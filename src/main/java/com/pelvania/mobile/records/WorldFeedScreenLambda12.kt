@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The cancel label uses muted ink, so it reads weaker than the uncolored delete label.
  */
-private val worldFeedScreenLambda12: @Composable (RowScope.() -> Unit) = {
+internal val worldFeedScreenLambda12: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "取消",
         color = PairWorldPalette.inkMuted,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Asks whether to delete this post, drawn in the main ink color.
  */
-private val worldFeedScreenLambda13: @Composable () -> Unit = {
+internal val worldFeedScreenLambda13: @Composable () -> Unit = {
     Text(
         text = "删除这条动态？",
         color = PairWorldPalette.ink,

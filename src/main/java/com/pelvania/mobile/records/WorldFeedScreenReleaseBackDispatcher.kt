@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 import androidx.compose.runtime.DisposableEffectResult
 import com.pelvania.mobile.app.MobileShellBackDispatcher
 
-private class WorldFeedScreenReleaseBackDispatcher(
+internal class WorldFeedScreenReleaseBackDispatcher(
   private val dispatcher: MobileShellBackDispatcher?,
   private val owner: Any,
   private val onBackGestureAvailabilityChanged: (Boolean) -> Unit,

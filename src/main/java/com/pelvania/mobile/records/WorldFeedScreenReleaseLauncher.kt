@@ -6,7 +6,7 @@ import com.pelvania.mobile.media.MediaPickerLauncher
 /**
  * The launcher may be null, and dispose then does nothing.
  */
-private class WorldFeedScreenReleaseLauncher(
+internal class WorldFeedScreenReleaseLauncher(
   private val launcher: MediaPickerLauncher?,
 ) : DisposableEffectResult {
   override fun dispose() {

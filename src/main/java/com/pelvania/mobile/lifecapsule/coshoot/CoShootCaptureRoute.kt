@@ -119,8 +119,8 @@ fun CoShootCaptureRoute(
     backDispatcher: MobileShellBackDispatcher? = null,
     onRecorded: (String, Int, Long) -> Boolean,
     onCancel: (String) -> Unit,
-    onConfirm: (ByteArray, String, String, Int, Long, String, () -> Unit) -> Boolean,
-    onRetry: (ByteArray, String, String, Int, Long, String, () -> Unit) -> Boolean,
+    onConfirm: (ByteArray, String, String?, Int, Long, String, () -> Unit) -> Boolean,
+    onRetry: (ByteArray, String, String?, Int, Long, String, () -> Unit) -> Boolean,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
@@ -129,7 +129,8 @@ fun CoShootCaptureRoute(
     // Orientation, permission results and viewport callbacks act only while the route is visible
     // and the status is not IDLE.
     val activeCaptureSession = isActiveSurface && captureStatus != CoShootCaptureStatus.IDLE
-    val latestActiveCaptureSession by rememberUpdatedState(activeCaptureSession)
+    val latestActiveCaptureSessionState = rememberUpdatedState(activeCaptureSession)
+    val latestActiveCaptureSession by latestActiveCaptureSessionState
 
     // The activity's own requested orientation from before the session, handed back when the
     // session ends.
@@ -198,16 +199,16 @@ fun CoShootCaptureRoute(
 
     // Recording starts when this value changes in the viewport, not from its value, so each start
     // adds one. Saveable so it is not reset to 0 across recreation.
-    val recordingStartToken = rememberSaveable { mutableIntStateOf(0) }
+    val recordingStartToken = rememberSaveable(init = CoShootCaptureRecordingTokenFactory)
     val cameraReady = remember { mutableStateOf(false) }
     val recording = remember { mutableStateOf(false) }
     val finalizingRecording = remember { mutableStateOf(false) }
     val recordingProgress = remember { mutableStateOf(0f) }
-    val countdownSecondsOption = rememberSaveable { mutableIntStateOf(0) }
-    val countdownRemaining = rememberSaveable { mutableStateOf<Int?>(null) }
-    val usingFrontCamera = rememberSaveable { mutableStateOf(false) }
-    val flashEnabled = rememberSaveable { mutableStateOf(false) }
-    val zoomRatio = rememberSaveable { mutableStateOf(1f) }
+    val countdownSecondsOption = rememberSaveable(init = CoShootCaptureCountdownModeIndexFactory)
+    val countdownRemaining = rememberSaveable(init = CoShootCaptureCountdownRemainingFactory)
+    val usingFrontCamera = rememberSaveable(init = CoShootCaptureUsingFrontCameraFactory)
+    val flashEnabled = rememberSaveable(init = CoShootCaptureFlashEnabledFactory)
+    val zoomRatio = rememberSaveable(init = CoShootCaptureZoomRatioFactory)
     val errorText = remember { mutableStateOf<String?>(null) }
     val cancelInProgress = remember { mutableStateOf(false) }
     val confirmInProgress = remember { mutableStateOf(false) }
@@ -274,16 +275,8 @@ fun CoShootCaptureRoute(
 
     // No cancel during STAGING or UPLOADING, and `cancelInProgress` stops a second `onCancel`. An
     // empty string is sent when there is no preview URI.
-    fun cancelCapture() {
-        if (cancelInProgress.value ||
-            captureStatus == CoShootCaptureStatus.STAGING ||
-            captureStatus == CoShootCaptureStatus.UPLOADING
-        ) {
-            return
-        }
-        cancelInProgress.value = true
-        onCancel(latestActivePreviewUri.orEmpty())
-    }
+    val latestOwnedPreviewUriState = rememberUpdatedState(activePreviewUri.value.orEmpty())
+    fun cancelCapture() = CoShootCaptureCancelAction(captureStatus, onCancel, cancelInProgress, latestOwnedPreviewUriState)()
 
     // A fresh owner per slot and token, so a new capture's registration is kept apart from the old
     // one's.
@@ -299,16 +292,12 @@ fun CoShootCaptureRoute(
             captureBackEnabled,
             300,
             MobileShellBackOwnership.MODAL_STATE_ONLY,
-        ) {
-            cancelCapture()
-            true
-        }
+            CoShootCaptureCancelOnBack(captureStatus, onCancel, cancelInProgress, latestOwnedPreviewUriState),
+        )
     }
     // Drops the registration when the dispatcher, slot or token changes, or the route leaves.
     DisposableEffect(backDispatcher, key, captureToken) {
-        onDispose {
-            backDispatcher?.unregister(backDispatcherOwner)
-        }
+        CoShootCaptureBackDisposable(backDispatcher, backDispatcherOwner)
     }
 
     // A failed submit clears both flags so the user can cancel or confirm again.
@@ -414,12 +403,7 @@ fun CoShootCaptureRoute(
                     { uri, durationSeconds ->
                         finalizingRecording.value = true
                         coroutineScope.launch {
-                            onRecorded(uri, durationSeconds, captureToken)
-                            if (latestActiveCaptureSession) {
-                                recording.value = false
-                                recordingProgress.value = 0f
-                            }
-                            finalizingRecording.value = false
+                            finishCoShootRecording(uri, durationSeconds, captureToken, latestActiveCaptureSessionState, recording, recordingProgress, context, errorText, finalizingRecording, onRecorded)
                         }
                     },
                     { message ->
@@ -606,45 +590,8 @@ fun CoShootCaptureRoute(
                     confirmInProgress.value,
                     confirmError.value,
                     ::cancelCapture,
-                ) {
-                    // Ignored once a cancel or a submit is in progress, so double taps submit only
-                    // once.
-                    if (latestActiveCaptureSession && !cancelInProgress.value && !confirmInProgress.value) {
-                        confirmInProgress.value = true
-                        confirmError.value = null
-                        // A failed capture is resubmitted through `onRetry` only when retry is
-                        // allowed; otherwise `onConfirm` runs.
-                        val submit = if (captureStatus == CoShootCaptureStatus.FAILED && retryAllowed) {
-                            onRetry
-                        } else {
-                            onConfirm
-                        }
-                        coroutineScope.launch {
-                            // The whole recording is read into memory off the main thread. If no
-                            // stream opens, `bytes` is null and `submit` is never called.
-                            val previewUri = Uri.parse(capturePreviewUri)
-                            val bytes = withContext(Dispatchers.IO) {
-                                context.contentResolver.openInputStream(previewUri)?.use { it.readBytes() }
-                            }
-                            val accepted = bytes != null && submit(
-                                bytes,
-                                capturePreviewUri,
-                                context.contentResolver.getType(previewUri).orEmpty(),
-                                capturePreviewDurationSeconds,
-                                captureToken,
-                                persistedPreviewUri.value ?: capturePreviewUri,
-                            ) { confirmInProgress.value = false }
-                            // An accepted submit sets `cancelInProgress` so that later back, close
-                            // or disposal sends no `onCancel`. A rejected one allows confirming
-                            // again.
-                            if (accepted) {
-                                cancelInProgress.value = true
-                            } else {
-                                confirmInProgress.value = false
-                            }
-                        }
-                    }
-                }
+                    CoShootCaptureConfirmAction(captureStatus, capturePreviewUri, retryAllowed, coroutineScope, latestActiveCaptureSessionState, cancelInProgress, confirmInProgress, confirmError, persistedPreviewUri, context, onRetry, capturePreviewDurationSeconds, captureToken, onConfirm),
+                )
             }
         }
     }
@@ -779,10 +726,10 @@ internal fun submitConfirmation(
     confirmationError: MutableState<String?>,
     pendingUri: MutableState<String?>,
     context: Context,
-    onRetry: (ByteArray, String, String, Int, Long, String, () -> Unit) -> Boolean,
+    onRetry: (ByteArray, String, String?, Int, Long, String, () -> Unit) -> Boolean,
     capturePreviewDurationSeconds: Int,
     captureToken: Long,
-    onConfirm: (ByteArray, String, String, Int, Long, String, () -> Unit) -> Boolean,
+    onConfirm: (ByteArray, String, String?, Int, Long, String, () -> Unit) -> Boolean,
     retry: Boolean,
 ) {
     // The session is checked here, again when the coroutine starts, after the video is read, and
@@ -821,25 +768,7 @@ internal fun submitConfirmation(
             return@launch
         }
         val accepted = runCoShootCaptureConfirmation {
-            val videoBytes = readCoShootCaptureBytes(context, uri)
-            if (!isCaptureSessionActive(latestCaptureSessionActive)) {
-                false
-            } else {
-                // The retry and confirm callbacks take the same arguments; only the target
-                // differs.
-                val submit = if (retry) onRetry else onConfirm
-                // The file name is the last path segment, so ".../clip.mp4" becomes "clip.mp4".
-                // The MIME type is always "video/mp4".
-                submit(
-                    videoBytes,
-                    "video/mp4",
-                    uri.substringAfterLast('/'),
-                    capturePreviewDurationSeconds,
-                    captureToken,
-                    uri,
-                    cleanupPreviewAfterStaging,
-                )
-            }
+            coShootCaptureSubmission(context, uri, retry, onRetry, capturePreviewDurationSeconds, captureToken, cleanupPreviewAfterStaging, onConfirm, latestCaptureSessionActive)
         }
         if (!isCaptureSessionActive(latestCaptureSessionActive)) {
             return@launch

@@ -45,7 +45,7 @@ class CoShootRepository private constructor(
             // A failed cache read counts as no cache.
             runCatching { lifeCapsuleRepository.loadCachedLibraryDocument() }.getOrNull()
         }
-        val pendingStates = withContext(Dispatchers.IO) { readPendingCoShootSlotStates(requestScope) }
+        val pendingStates = withContext(Dispatchers.IO) { loadPendingSlots(requestScope) }
         // The scope is checked again after the IO reads, because it may have changed while this
         // was suspended.
         requireCurrentScope(scope)
@@ -415,7 +415,7 @@ class CoShootRepository private constructor(
             )
         }
         val bytes = withContext(Dispatchers.IO) {
-            localUploadOutbox.readMediaBytesInsideOutbox(task.localFilePath.orEmpty().trim())
+            OutboxMediaRead(this@CoShootRepository, task.localFilePath.orEmpty().trim()).execute()
         }
         // An unparseable payload throws IllegalStateException. Callers record that as a failure
         // like any other upload error.
