@@ -142,13 +142,7 @@ fun LifeScreenMomentVoiceArea(
                         playing = playingVoiceKey == partnerKey,
                         enabled = enabled && partner.hasPlaybackSource(),
                         description = "播放对方语音",
-                        onClick = {
-                            onToggleVoicePlayback(
-                                partnerKey,
-                                partner.localFilePath,
-                                partner.signedUrl
-                            )
-                        },
+                        onClick = PartnerPlaybackToggle(onToggleVoicePlayback, partnerKey, partner),
                         modifier = Modifier.width(metrics.partnerBubbleWidthDp.dp)
                     )
                 }

@@ -1081,7 +1081,7 @@ class LifeScreenViewModel(
                 // Releases the recorder even though the job is cancelled, then rethrows so
                 // cancellation still propagates.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    voiceRecorder.cancel()
+                    StartVoiceRecordingCancel(this@LifeScreenViewModel)()
                 }
                 throw error
             } catch (error: Exception) {

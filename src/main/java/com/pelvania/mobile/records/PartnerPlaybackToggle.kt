@@ -1,6 +1,6 @@
 package com.pelvania.mobile.records
 
-private class PartnerPlaybackToggle(
+internal class PartnerPlaybackToggle(
     private val onToggleVoicePlayback: (String, String?, String?) -> Unit,
     private val key: String,
     private val partner: LifeScreenVoiceSlotUiState,
