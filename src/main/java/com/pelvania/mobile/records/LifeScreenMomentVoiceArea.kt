@@ -117,15 +117,17 @@ fun LifeScreenMomentVoiceArea(
                     targetState = OwnVoiceContent(ownMode, state.ownDraft, state.ownUploaded),
                     transitionSpec = VoiceAreaFadeTransition(profile),
                     contentKey = VoiceModeSelector,
-                    label = "momentOwnVoice",
-                    content = VoiceContentSlot(playingVoiceKey, enabled, onToggleVoicePlayback, readOnly, mutationEnabled, editable, state, onStartRecording, onStopRecording)
-                )
+                    label = "momentOwnVoice"
+                ) { content ->
+                    VoiceContentSlot(playingVoiceKey, enabled, onToggleVoicePlayback, readOnly, mutationEnabled, editable, state, onStartRecording, onStopRecording).invoke(this, content)
+                }
                 AnimatedVisibility(
                     visible = ownMode == LifeScreenMomentOwnVoiceMode.DRAFT && !readOnly,
                     enter = fadeIn(listenBondFadeAnimationSpec(profile)),
-                    exit = fadeOut(listenBondFadeAnimationSpec(profile)),
-                    content = VoiceDraftActions(enabled, ownMode, onDiscardVoiceDraft, mutationEnabled, onConfirmVoiceDraft, state)
-                )
+                    exit = fadeOut(listenBondFadeAnimationSpec(profile))
+                ) {
+                    VoiceDraftActions(enabled, ownMode, onDiscardVoiceDraft, mutationEnabled, onConfirmVoiceDraft, state).invoke(this)
+                }
             }
             // When bound, the counterparty avatar is shown even before the partner uploads. In
             // that case the two spacers sit next to each other.
