@@ -40,6 +40,7 @@ import com.pelvania.mobile.app.MobileAppNavigationRequest
 import com.pelvania.mobile.app.MobileAppTab
 import com.pelvania.mobile.app.RelationshipClosureRepository
 import com.pelvania.mobile.app.RelationshipRetentionFeature
+import com.pelvania.mobile.app.RelationshipRetentionPhase
 import com.pelvania.mobile.app.RelationshipRetentionStore
 import com.pelvania.mobile.auth.AuthSessionRepository
 import com.pelvania.mobile.auth.AuthSessionViewModel
@@ -65,6 +66,7 @@ import com.pelvania.mobile.call.RtcClientBridge
 import com.pelvania.mobile.call.SharedPreferencesCallActionLaunchTokenStore
 import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
 import com.pelvania.mobile.chat.FileCoReadingDraftStore
+import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.onboarding.PelvaniaAdoptionPersonality
 import com.pelvania.mobile.onboarding.PelvaniaAdoptionStore
@@ -316,6 +318,29 @@ class MainActivity : ComponentActivity() {
             mirror = appMirrorStore.read(),
             adoptionRequired = accountId != null && accountId == adoptionPendingAccountId,
         )
+        if (session != null && !accountId.isNullOrEmpty()) hydrateRelationshipRetention(session, accountId, appMirrorStore.read())
+    }
+
+    /** A bound relationship clears retention; an ended one the mirror names waits for the server's closure decision. */
+    private fun hydrateRelationshipRetention(session: NativeAuthSessionSnapshot, accountId: String, mirror: AppMirrorSnapshot) {
+        if (mirror.relationshipBound) {
+            relationshipRetentionStore.clearForActiveRelationship(accountId)
+            return
+        }
+        val endedSpaceId = mirror.endedRelationshipSpaceId?.takeIf { it.isNotBlank() } ?: return
+        val endedAt = mirror.endedRelationshipAt?.takeIf { it.isNotBlank() } ?: return
+        val state = relationshipRetentionStore.ensurePending(accountId, endedSpaceId, endedAt, relationshipLifecycleEpoch = mirror.endedRelationshipEpoch)
+        val identity = state.closureIdentity() ?: return
+        val scopeKey = nativeSessionScopeKey(session) ?: return
+        val jobKey = "$scopeKey|${identity.stableKey}"
+        if (state.phase == RelationshipRetentionPhase.NORMAL || state.serverStateHydrated ||
+            (relationshipRetentionHydrationJobKey == jobKey && relationshipRetentionHydrationJob?.isActive == true)
+        ) return
+        relationshipRetentionStore.beginHydration(accountId, identity)
+        val job = lifecycleScope.launch { syncRelationshipRetentionFromMirror(session, scopeKey, identity, accountId) }
+        relationshipRetentionHydrationJob = job
+        relationshipRetentionHydrationJobKey = jobKey
+        job.invokeOnCompletion(RelationshipHydrationCleanup(this, job))
     }
 
     internal fun handleAuthSessionChanged(session: NativeAuthSessionSnapshot) {
@@ -680,7 +705,7 @@ class MainActivity : ComponentActivity() {
             recorder = runtime.coReadingRecorder,
             counterpartReader = MainActivityInitializeAfterCreate61(this),
             draftStore = runtime.coReadingDraftStore,
-            spaceIdReader = { appMirrorStore.read().activeRelationshipSpaceIdOrNull() },
+            spaceIdReader = ActiveRelationshipSpaceLookup(appMirrorStore),
         )
         lifecycleScope.launch { rtcClientBridge.rtcState.collect(MainActivityInitializeAfterCreate93Collector(this@MainActivity)) }
     }
@@ -778,7 +803,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun closeRelationshipRetentionPreview() {
-        refreshMobileAppShellState(activeShellSession())
+        RetentionHydrationRetryAction(this)()
     }
 
     internal fun enableRelationshipRetention(retainedFeatures: Set<RelationshipRetentionFeature>) {

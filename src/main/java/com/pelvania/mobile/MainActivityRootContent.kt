@@ -171,6 +171,7 @@ internal class MainActivityRootContent(
                 coReadingDraftStore = activity.coReadingDraftStore,
                 onLogoutRequested = LogoutNativeAuthSession(activity),
                 onClearPastRelationshipRecords = ClearPastRelationshipRecordsReference(activity),
+                onRelationshipMirrorChanged = RelationshipMirrorStateAction(activity),
                 onSelectTab = { tab ->
                     activity.recordShellTabSelected(shellState.value.selectedTab, tab)
                     activity.mobileAppShellViewModel.selectTab(tab)

@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import kotlinx.coroutines.Job
 
-private class RelationshipHydrationCleanup(
+internal class RelationshipHydrationCleanup(
     private val activity: MainActivity,
     private val job: Job,
 ) : (Throwable?) -> Unit {

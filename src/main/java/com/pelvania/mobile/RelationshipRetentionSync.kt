@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  * Reads the server's closure decision and applies it to the local retention store for this
  * account.
  */
-private suspend fun MainActivity.syncRelationshipRetentionFromMirror(
+internal suspend fun MainActivity.syncRelationshipRetentionFromMirror(
     session: NativeAuthSessionSnapshot,
     sessionScopeKey: String,
     closureIdentity: RelationshipClosureIdentity,

@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.pelvania.mobile.binding.RelationshipBindingMirrorState
 import com.pelvania.mobile.binding.RelationshipBindingViewModel
 import com.pelvania.mobile.chat.AiChatViewModel
 import com.pelvania.mobile.chat.ChatConversationMode
@@ -6938,8 +6939,10 @@ internal fun MobileAppShell(
     onStartVideoCall: (String, () -> Unit, () -> Unit) -> Unit = { _, _, _ -> },
     onLogoutRequested: () -> Unit = {},
     onClearPastRelationshipRecords: () -> Unit = {},
+    onRelationshipMirrorChanged: (RelationshipBindingMirrorState) -> Unit = MobileAppShellMirrorStateHandler2,
 ) {
     val context = LocalContext.current
+    val onRelationshipMirrorChangedState = rememberUpdatedState(onRelationshipMirrorChanged)
     val onLogoutRequestedState = rememberUpdatedState(onLogoutRequested)
     val logoutRelay = remember { LogoutRelay(onLogoutRequestedState) }
     val onClearPastRelationshipRecordsState = rememberUpdatedState(onClearPastRelationshipRecords)
@@ -6996,6 +6999,7 @@ internal fun MobileAppShell(
     ) {
         RelationshipBindingViewModel.factory(
             context.applicationContext,
+            onMirrorStateChanged = RelationshipMirrorChangedHandler(onRelationshipMirrorChangedState),
             onEndedRelationshipBoundaryResolved = onLoadEndedRelationshipIdentity,
         )
     }

@@ -3,7 +3,7 @@ package com.pelvania.mobile.app
 import androidx.compose.runtime.State
 import com.pelvania.mobile.binding.RelationshipBindingMirrorState
 
-private class RelationshipMirrorChangedHandler(
+internal class RelationshipMirrorChangedHandler(
     private val onRelationshipMirrorChangedState: State<(RelationshipBindingMirrorState) -> Unit>
 ) : (RelationshipBindingMirrorState) -> Unit {
     override fun invoke(mirrorState: RelationshipBindingMirrorState) {

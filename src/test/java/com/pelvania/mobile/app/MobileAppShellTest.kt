@@ -6,10 +6,18 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import com.pelvania.mobile.MainActivity
+import com.pelvania.mobile.PELVANIA_LOCAL_BACKEND_PROPERTY
+import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.auth.NativeProductProfileStatus
+import com.pelvania.mobile.auth.PLATFORM_NATIVE_AUTH_PROVIDER
 import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
 import com.pelvania.mobile.chat.FileCoReadingDraftStore
+import com.pelvania.mobile.chat.TestAndroidKeyStore
 import com.pelvania.mobile.media.PermissionManager
+import com.pelvania.mobile.session.SessionMirrorStore
 import com.pelvania.mobile.swipeback.SwipeBackLayout
+import com.pelvania.mobile.testing.LoopbackBackend
 import java.time.Duration
 import kotlinx.coroutines.flow.emptyFlow
 import org.junit.Assert.assertEquals
@@ -19,7 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class MobileAppShellTest {
@@ -54,6 +64,32 @@ class MobileAppShellTest {
     }
 
     private fun ComponentActivity.settle() = repeat(8) { Thread.sleep(100); shadowOf(mainLooper).idleFor(Duration.ofMillis(400)) }
+
+    @Test
+    fun homeMemoryAlbumEntranceOpensTheAlbumInTheAppShell() {
+        TestAndroidKeyStore.install()
+        LoopbackBackend(https = true).use { backend ->
+            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+            try {
+                NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(
+                    backend.session.copy(
+                        accessToken = "t".repeat(40), authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
+                        productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
+                    ),
+                )
+                // The home hero draws every frame: frames come only as the clock moves.
+                ShadowChoreographer.setPaused(true)
+                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                activity.settle()
+                assertFalse(activity.hasComposeText("回忆入口"))
+                activity.clickComposeNode("回忆册")
+                activity.settle()
+                assertTrue(activity.hasComposeText("回忆入口"))
+            } finally {
+                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+            }
+        }
+    }
 
     @Test
     fun queuedNavigationOpensItsSurfaceAndBackReturnsToTheTabRoot() {
