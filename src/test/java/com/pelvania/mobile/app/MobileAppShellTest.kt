@@ -81,10 +81,12 @@ class MobileAppShellTest {
                 ShadowChoreographer.setPaused(true)
                 val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
                 activity.settle()
-                assertFalse(activity.hasComposeText("回忆入口"))
+                assertTrue(activity.hasComposeText("首页"))
                 activity.clickComposeNode("回忆册")
                 activity.settle()
-                assertTrue(activity.hasComposeText("回忆入口"))
+                // The album surface covers the home tab and its tab bar, under its own title.
+                assertTrue(activity.hasComposeText("回忆册"))
+                assertFalse(activity.hasComposeText("首页"))
             } finally {
                 System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
             }
