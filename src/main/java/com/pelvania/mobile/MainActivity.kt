@@ -227,12 +227,12 @@ class MainActivity : ComponentActivity() {
             endpointIdProvider = EndpointIdEnsurer(endpointIdStore),
             installationIdProvider = InstallationIdEnsurer(installationIdStore),
             httpClient = PelvaniaPlatformHttpClient(PlatformAccountAuthorityHostProvider(runtimeConfigProvider.read())),
-            currentSessionReader = nativeAuthSessionStore::read,
-            sessionSaver = nativeAuthSessionStore::save,
+            currentSessionReader = NativeAuthSessionReader(nativeAuthSessionStore),
+            sessionSaver = NativeAuthSessionSaver(nativeAuthSessionStore),
             appVersionProvider = AppVersionProvider,
             pendingOtpAttemptStore = mirrorStore.requireSecureTokenStore(),
         )
-        val productProfileRepository = PelvaniaProductProfileRepository.fromContext(applicationContext)
+        val productProfileRepository = PelvaniaProductProfileRepository.fromContext(applicationContext, ProfileRuntimeConfigReader(runtimeConfigProvider))
         authSessionRepository = AuthSessionRepository.fromApiClient(
             sessionStore = nativeAuthSessionStore,
             platformPelvaniaAuthClient = authClient,
@@ -260,6 +260,7 @@ class MainActivity : ComponentActivity() {
             ?.also { runtime ->
                 MobileAnalyticsTracker.bind(runtime.client)
                 runtime.onAccountSessionChanged(activeShellSession())
+                    .whenComplete { status, error -> AnalyticsStatusLogger(status ?: runtime.status, error) }
             }
         val apiClient = NativeAuthApiClient(
             baseUrlProvider = { runtimeConfigProvider.read().apiUrl },
@@ -270,6 +271,16 @@ class MainActivity : ComponentActivity() {
         initializeCallRuntime(apiClient)
         pushRealtimeController = PelvaniaPushRealtimeController(
             currentSessionReader = ::activeShellSession,
+            visibleChatReader = { MainActivityInitializeAfterCreate90(this)() ?: PelvaniaPushVisibleChat() },
+            onVisibleMessageCreated = { threadId, messageId -> refreshVisibleChat(notificationCoordinator, threadId, messageId) },
+            claimRealtimeEventsCall = { session, consumerId, topics, limit, leaseTtlSec ->
+                claimPushRealtimeEvents(apiClient, session, consumerId, topics, limit, leaseTtlSec)
+            },
+            ackRealtimeEventsCall = { session, consumerId, claimToken, eventIds ->
+                ackPushRealtimeEvents(apiClient, session, consumerId, claimToken, eventIds)
+            },
+            refreshSessionCall = { session -> refreshAuthSession(authSessionRepository, session) },
+            sessionSaver = { session -> saveAuthSession(nativeAuthSessionStore, session) },
         )
         // A registration whose adoption was not finished before the app closed still goes to adoption.
         adoptionPendingAccountId = activeShellSession()?.takeIf(adoptionStore::shouldPresent)?.accountId?.trim()
@@ -303,7 +314,7 @@ class MainActivity : ComponentActivity() {
 
     /** The signed-in session the shell runs with, or null on the sign-in gate. */
     internal fun activeShellSession(): NativeAuthSessionSnapshot? =
-        authSessionViewModel.state.value.currentSession ?: nativeAuthSessionStore.read()
+        authSessionViewModel.state.value.currentSession ?: readAuthSession(nativeAuthSessionStore)
 
     private fun nativeSessionScopeKey(session: NativeAuthSessionSnapshot?): String? =
         session?.let { "${it.accountId.trim()}|${it.sessionId?.trim().orEmpty()}" }
@@ -497,7 +508,7 @@ class MainActivity : ComponentActivity() {
 
     // ---- Permissions ----
 
-    internal fun requestCallPermissions(mediaMode: String, onGranted: () -> Unit, onDenied: () -> Unit = {}) {
+    internal fun requestCallPermissions(mediaMode: String, onGranted: () -> Unit, onDenied: () -> Unit = CallPermissionsNoOp) {
         callPermissionManager.ensureCapturePermissions(needsCamera = mediaMode == "video", needsMicrophone = true) { granted ->
             if (granted) onGranted() else onDenied()
         }
@@ -542,10 +553,6 @@ class MainActivity : ComponentActivity() {
         nativeCallViewModel.acknowledgeInviteOutcome()
     }
 
-    internal fun dismissCallInviteOutcome(state: NativeCallUiState) {
-        nativeCallViewModel.clearTerminalReason()
-    }
-
     internal fun minimizeInCallToFindBond(session: NativeAuthSessionSnapshot? = null) {
         requestPictureInPictureForActiveVoip()
     }
@@ -574,7 +581,7 @@ class MainActivity : ComponentActivity() {
         session: NativeAuthSessionSnapshot,
         callSessionId: String,
     ): Map<String, String> =
-        nativeCallRuntimeCallbacks.resolveRememberedRelationshipCallHeaders(session, callSessionId)
+        MainActivityInitializeAfterCreate54(nativeCallRuntimeCallbacks)(session, callSessionId)
             ?: appMirrorStore.read().requireRelationshipAuthorityHeaders(null)
 
     internal fun presentTogetherCoReadingInvite(initiatingScopeKey: String, session: NativeCoReadingSession) {
@@ -693,11 +700,12 @@ class MainActivity : ComponentActivity() {
             onUnexpectedDisconnect = ::scheduleRtcRecovery,
             onRemoteCameraDisabled = { runOnUiThread { nativeCallViewModel.refresh() } },
             relationshipCallHeaders = MainActivityInitializeAfterCreate59(this),
-            rememberRelationshipCallAuthority = { _, _, _, _ -> },
+            rememberRelationshipCallAuthority = MainActivityInitializeAfterCreate60,
             counterpartPresentation = MainActivityInitializeAfterCreate61(this),
             nativeAuthApiClient = apiClient,
             onSessionChanged = MainActivityInitializeAfterCreate62(this),
-            onSessionInvalidated = { message -> runOnUiThread { clearNativeAuthSession(message) } },
+            onSessionInvalidated = { message -> runOnUiThread { ClearNativeAuthSessionLambda(this)(message) } },
+            onCoReadingControlSynced = { event -> joinCoReadingControlSynced(this, event) },
         )
         nativeCallViewModel = NativeCallViewModel(
             repository = runtime.nativeCallRepository,
@@ -716,7 +724,7 @@ class MainActivity : ComponentActivity() {
         val store = CallStateStore.fromContext(applicationContext)
         val bridge = RtcClientBridge(
             appContext = applicationContext,
-            notifier = IncomingCallNotifier(applicationContext, stateReader = MainActivityInitializeAfterCreate30(store)),
+            notifier = IncomingCallNotifier(applicationContext, stateReader = CallStateReader(store)),
             authorityHostProvider = { runtimeConfigProvider.read().livekitAuthorityHost },
             onUnexpectedDisconnect = MainActivityInitializeAfterCreate27(callbacks),
             onRemoteCameraDisabled = MainActivityInitializeAfterCreate28(callbacks),
@@ -758,21 +766,21 @@ class MainActivity : ComponentActivity() {
             sessionSaver = SessionPersister(nativeAuthSessionStore, callbacks),
             sessionInvalidated = SessionInvalidatedNotifier(callbacks),
             onTerminalEvent = TerminalEventNotifier(callbacks),
-            onCoReadingControlSynced = callbacks::notifyCoReadingControlSynced,
+            onCoReadingControlSynced = CoReadingControlSyncHandler(callbacks),
         )
         return NativeCallRuntime(
             callStateStore = store,
             rtcClientBridge = bridge,
             coReadingRepository = CoReadingRepository.fromContext(applicationContext),
-            coReadingRecorder = AndroidCoReadingAudioRecorder(applicationContext),
+            coReadingRecorder = AndroidCoReadingAudioRecorder(applicationContext, MainActivityInitializeAfterCreate29(bridge)),
             coReadingDraftStore = FileCoReadingDraftStore.fromContext(applicationContext),
             nativeCallRepository = repository,
             realtimeController = realtimeController,
             signalingSocketClient = NativeCallSignalingSocketClient(
-                currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),
+                currentSessionReader = SignalingSessionReader(nativeAuthSessionStore),
                 wsUrlProvider = WsUrlReader(runtimeConfigProvider),
                 authorityHostProvider = WsAuthorityHostReader(runtimeConfigProvider),
-                onEvent = { event, session -> realtimeController.handleRealtimeSocketEvent(event, session) },
+                onEvent = SignalingEventHandler(realtimeController),
             ),
             callbacks = callbacks,
         )

@@ -109,6 +109,7 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
+import com.pelvania.mobile.auth.NativeCoReadingSession
 import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
 import com.pelvania.mobile.chat.DecisionWheelAnimationPointer
 import com.pelvania.mobile.chat.FileCoReadingDraftStore
@@ -6940,6 +6941,7 @@ internal fun MobileAppShell(
     onLogoutRequested: () -> Unit = {},
     onClearPastRelationshipRecords: () -> Unit = {},
     onRelationshipMirrorChanged: (RelationshipBindingMirrorState) -> Unit = MobileAppShellMirrorStateHandler2,
+    onStartTogetherCoReading: (String, NativeCoReadingSession) -> Unit = { _, _ -> },
 ) {
     val context = LocalContext.current
     val onRelationshipMirrorChangedState = rememberUpdatedState(onRelationshipMirrorChanged)
@@ -6947,6 +6949,8 @@ internal fun MobileAppShell(
     val logoutRelay = remember { LogoutRelay(onLogoutRequestedState) }
     val onClearPastRelationshipRecordsState = rememberUpdatedState(onClearPastRelationshipRecords)
     val clearPastRelationshipRecords = remember { ClearPastRelationshipRecordsAction(onClearPastRelationshipRecordsState) }
+    val onStartTogetherCoReadingState = rememberUpdatedState(onStartTogetherCoReading)
+    val startTogetherCoReading = remember { StartTogetherCoReadingRelay(onStartTogetherCoReadingState) }
     val storeOwner = checkNotNull(LocalViewModelStoreOwner.current) { "MobileAppShell needs a ViewModelStoreOwner." }
     val store = remember(storeOwner) { MobileShellViewModelStore(storeOwner) }
     val accountKey = state.sessionAccountId.orEmpty()
@@ -7489,6 +7493,7 @@ internal fun MobileAppShell(
                             counterpartyAvatarUrl = partner.counterpartyAvatarUrl,
                             modifier = surfaceModifier,
                             isActiveSurface = surface == displaySurface,
+                            onStartTogetherCoReading = startTogetherCoReading,
                         )
                     }
                     MobileAppShellSurface.COUNTDOWN_LIST -> CountdownListScreen(
