@@ -171,6 +171,7 @@ internal class MainActivityRootContent(
                 coReadingDraftStore = activity.coReadingDraftStore,
                 onLogoutRequested = LogoutNativeAuthSession(activity),
                 onClearPastRelationshipRecords = ClearPastRelationshipRecordsReference(activity),
+                onRelationshipMirrorChanged = RelationshipMirrorStateAction(activity),
                 onSelectTab = ShellTabSelectAction(activity, shellState),
                 onNavigationRequestCommitted = PushNavigationRequestLambda(activity),
                 onNavigationRequestRejected = RejectedPushNavigationAction(activity),
