@@ -53,6 +53,7 @@ fun HomeScreen(
         onStateChanged(state)
     }
     val palette = homeVisualPalette(rememberListenBondColors())
+    val motion = rememberHomeHeroMotionState(routeSurfaceActive, reducedMotion = false, heroIdleMotionEnabled = true, heroExpressionMotionEnabled = true)
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         val metrics = homeScreenMetrics(maxWidth, maxHeight, contentBottomPadding)
         Column(
@@ -64,10 +65,16 @@ fun HomeScreen(
                 HeroHost(
                     figureSize = metrics.heroPetSize,
                     figureOffsetY = metrics.heroPetOffsetY,
-                    assetWorkEnabled = routeSurfaceActive,
-                    bodyMotionEnabled = routeSurfaceActive,
-                    faceMotionEnabled = routeSurfaceActive,
-                    decorativeMotionEnabled = routeSurfaceActive,
+                    assetWorkEnabled = motion.assetWorkEnabled,
+                    bodyMotionEnabled = motion.idleMotionEnabled,
+                    faceMotionEnabled = motion.expressionMotionEnabled,
+                    surfaceActivePolicy = motion.surfaceActive,
+                    lifecycleResumed = motion.lifecycleResumed,
+                    windowFocused = motion.windowFocused,
+                    reducedMotion = motion.reducedMotion,
+                    touchExplorationEnabled = motion.touchExplorationEnabled,
+                    sceneTransitionActive = motion.sceneTransitionActive,
+                    decorativeMotionEnabled = motion.motionActive,
                     isScrolling = false,
                     protectedUiRects = emptyList(),
                     modifier = Modifier.fillMaxSize(),

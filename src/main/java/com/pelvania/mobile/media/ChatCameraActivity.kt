@@ -852,13 +852,13 @@ private fun ChatCameraModeSegment(
                 label = "拍照",
                 selected = mode == ChatCameraLaunchMode.PHOTO,
                 enabled = enabled,
-                onClick = { onSelectMode(ChatCameraLaunchMode.PHOTO) }
+                onClick = ChatCameraPhotoModeAction(onSelectMode)
             )
             CameraModeChip(
                 label = "视频",
                 selected = mode == ChatCameraLaunchMode.VIDEO,
                 enabled = enabled,
-                onClick = { onSelectMode(ChatCameraLaunchMode.VIDEO) }
+                onClick = ChatCameraVideoModeAction(onSelectMode)
             )
         }
     }

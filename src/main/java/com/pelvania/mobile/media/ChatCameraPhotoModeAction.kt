@@ -3,7 +3,7 @@ package com.pelvania.mobile.media
 /**
  * Fixed () -> Unit callback that always selects PHOTO through onSelectMode.
  */
-private class ChatCameraPhotoModeAction(
+internal class ChatCameraPhotoModeAction(
     private val onSelectMode: (ChatCameraLaunchMode) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.pelvania.mobile.media
 /**
  * Fixed () -> Unit callback that always selects VIDEO through onSelectMode.
  */
-private class ChatCameraVideoModeAction(
+internal class ChatCameraVideoModeAction(
     private val onSelectMode: (ChatCameraLaunchMode) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

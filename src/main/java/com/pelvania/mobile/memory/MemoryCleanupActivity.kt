@@ -12,17 +12,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -119,7 +113,7 @@ fun MemoryCleanupRoute(
             // Registry scans run off the main thread; the state writes after this line happen back
             // on the composition's scope.
             val loadedSnapshots = withContext(Dispatchers.IO) {
-                runCatching { registry.snapshots() }
+                RefreshSnapshotsLoader(registry)(this)
             }.getOrElse {
                 loading = false
                 snackbarHostState.showSnackbar("统计缓存失败，请稍后重试")
@@ -227,25 +221,8 @@ private fun MemoryCleanupScreen(
         topBar = {
             TopAppBar(
                 title = { Text("智能清理") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = "返回",
-                        )
-                    }
-                },
-                actions = {
-                    IconButton(
-                        onClick = onRefresh,
-                        enabled = !loading && !cleaning,
-                    ) {
-                        Icon(
-                            imageVector = Icons.Filled.Refresh,
-                            contentDescription = "重新统计",
-                        )
-                    }
-                },
+                navigationIcon = { MemoryCleanupBackButton(onBack) },
+                actions = { MemoryCleanupRefreshAction(onRefresh, loading, cleaning) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
                 ),
@@ -324,15 +301,8 @@ private fun MemoryCleanupScreen(
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.none),
-                    ) {
-                        items(cleanupItems) { item ->
-                            MemoryCleanupListItem(
-                                state = item,
-                                cleaning = cleaning,
-                                onToggle = onToggle,
-                            )
-                        }
-                    }
+                        content = MemoryCleanupListContent(cleanupItems, cleaning, onToggle),
+                    )
                 }
             }
         }
@@ -466,7 +436,7 @@ fun MemoryCleanupListItem(
             Checkbox(
                 checked = state.selected,
                 onCheckedChange = if (enabled) {
-                    { _ -> onToggle(state.id) }
+                    MemoryCleanupItemToggle(onToggle, state)
                 } else {
                     null
                 },

@@ -7,6 +7,6 @@ import com.pelvania.mobile.app.ListenBondBackButton
  * Delegates to the shared back button; onBack runs when it is tapped.
  */
 @Composable
-private fun MemoryCleanupBackButton(onBack: () -> Unit) {
+internal fun MemoryCleanupBackButton(onBack: () -> Unit) {
     ListenBondBackButton(onBack)
 }

@@ -3,7 +3,7 @@ package com.pelvania.mobile.memory
 /**
  * The checked value is ignored; each call just flips the item with this id.
  */
-private class MemoryCleanupItemToggle(
+internal class MemoryCleanupItemToggle(
     private val onToggle: (String) -> Unit,
     private val item: MemoryCleanupItemUiState,
 ) : (Boolean) -> Unit {

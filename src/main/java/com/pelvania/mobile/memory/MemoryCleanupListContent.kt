@@ -17,7 +17,7 @@ internal class MemoryCleanupListContent(
         // keeps each row's state when the list reorders.
         scope.items(
             count = items.size,
-            key = { index -> items[index].id },
+            key = { index -> MemoryCleanupItemKey(items[index]) },
         ) { index ->
             val item = items[index]
             MemoryCleanupListItem(state = item, cleaning = cleaning, onToggle = onToggle)

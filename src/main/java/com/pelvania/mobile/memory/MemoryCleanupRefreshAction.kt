@@ -8,7 +8,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.MemoryCleanupRefreshAction(onRefresh: () -> Unit, loading: Boolean, cleaning: Boolean) {
+internal fun RowScope.MemoryCleanupRefreshAction(onRefresh: () -> Unit, loading: Boolean, cleaning: Boolean) {
     // Disabled while loading or cleaning, so this button can't start a reload over a running load
     // or trim.
     IconButton(

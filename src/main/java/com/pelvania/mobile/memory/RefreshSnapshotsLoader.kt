@@ -2,7 +2,7 @@ package com.pelvania.mobile.memory
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RefreshSnapshotsLoader(
+internal class RefreshSnapshotsLoader(
     private val registry: PelvaniaCacheRegistry,
 ) {
     /**

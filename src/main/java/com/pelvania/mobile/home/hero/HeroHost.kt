@@ -440,10 +440,7 @@ fun HeroHost(
                     }
                     if (inputActive) {
                         role = Role.Button
-                        onClick("\u4e0e\u8046\u4f34\u4e92\u52a8") {
-                            runtime.keyboardClick()
-                            true
-                        }
+                        onClick("\u4e0e\u8046\u4f34\u4e92\u52a8", HeroSemanticClick(runtime))
                     }
                 }
                 .onFocusChanged { focusState ->
