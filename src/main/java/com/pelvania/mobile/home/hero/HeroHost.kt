@@ -240,9 +240,7 @@ fun HeroHost(
         val decodedAssets = AtomicReference<HeroAssets?>(null)
         // The handle flips the flag the IO decode polls, so a cancelled effect stops decoding at
         // its next check instead of finishing both bitmaps.
-        val completionHandle = currentCoroutineContext()[Job]?.invokeOnCompletion {
-            cancelled.set(true)
-        }
+        val completionHandle = currentCoroutineContext()[Job]?.invokeOnCompletion(HeroCancellationHandle(cancelled))
         var loadedAssets: HeroAssets? = null
         try {
             loadedAssets = withContext(Dispatchers.IO) {
@@ -353,9 +351,7 @@ fun HeroHost(
     // Changing renderActive or scene cancels this coroutine and restarts it with the new values.
     LaunchedEffect(renderActive, scene) {
         if (renderActive && scene != null) {
-            runtime.driver.run { frameTimeNanos, frameIntervalNanos, catchingUp ->
-                runtime.onFrame(frameTimeNanos, frameIntervalNanos, catchingUp)
-            }
+            runtime.driver.run(HeroFrameCallback(runtime))
         }
     }
     LaunchedEffect(renderReady) {
