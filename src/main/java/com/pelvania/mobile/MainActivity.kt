@@ -398,12 +398,13 @@ class MainActivity : ComponentActivity() {
         // or switch clears their notifications and launch tokens.
         pushPresentationCleanupCoordinator.reconcile(null, null, session?.accountId, session?.sessionId)
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) pushRealtimeController.start()
+        val mirror = appMirrorStore.read()
         mobileAppShellViewModel.refresh(
             session = session,
-            mirror = appMirrorStore.read(),
+            mirror = mirror,
             adoptionRequired = accountId != null && accountId == adoptionPendingAccountId,
         )
-        if (session != null && !accountId.isNullOrEmpty()) hydrateRelationshipRetention(session, accountId, appMirrorStore.read())
+        if (session != null && !accountId.isNullOrEmpty()) hydrateRelationshipRetention(session, accountId, mirror)
     }
 
     /** A bound relationship clears retention; an ended one the mirror names waits for the server's closure decision. */
