@@ -2,47 +2,35 @@ package com.pelvania.mobile
 
 import android.Manifest
 import android.app.NotificationManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.lifecycleScope
+import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.auth.NativeCoReadingSession
-import com.pelvania.mobile.auth.NativeProductProfileStatus
-import com.pelvania.mobile.auth.PLATFORM_NATIVE_AUTH_PROVIDER
 import com.pelvania.mobile.auth.nativeSessionScopeFingerprint
 import com.pelvania.mobile.call.CallNotificationContracts
 import com.pelvania.mobile.call.IncomingCallNotifier
 import com.pelvania.mobile.call.NativeCoReadingControlSyncEvent
-import com.pelvania.mobile.chat.TestAndroidKeyStore
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.push.SharedPreferencesPelvaniaPushLaunchTokenStore
 import com.pelvania.mobile.session.SessionMirrorStore
-import com.pelvania.mobile.testing.LoopbackBackend
-import java.io.File
-import java.util.concurrent.TimeUnit
+import com.pelvania.mobile.testing.AppStart
+import com.pelvania.mobile.testing.AppStart.screenshot
+import com.pelvania.mobile.testing.AppStart.texts
+import com.pelvania.mobile.testing.Partner
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
 
 /**
- * Starts the app as a launcher would. Also the README's start command: it saves what the screen
- * shows to target/screenshots/start.png and prints the texts on it.
+ * Starts the app as a launcher would, against the backend stand-in. Also the README's start command:
+ * it saves what the screen shows to target/screenshots/start.png and prints the texts on it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,181 +38,97 @@ import org.robolectric.shadows.ShadowLooper
 class MainActivityTest {
     @Test
     fun opensOnTheSignInGateWhenNoSessionIsStored() {
-        LoopbackBackend(https = true).use { backend ->
-            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
-            try {
-                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                repeat(40) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        // The start: against a stand-in already running alone when -Dpelvania.localBackend names one.
+        AppStart.start(AppStart.externalUrl ?: AppStart.backend.url)
+        val activity = AppStart.launch().get()
+        AppStart.settleUntil { "已阅读并同意《用户协议》、《隐私政策》" in activity.texts() }
 
-                val decor = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-                decor.draw(Canvas(bitmap))
-                File("target/screenshots").mkdirs()
-                File("target/screenshots/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-
-                val texts = composeTexts(decor)
-                println("Texts on screen:\n" + texts.joinToString("\n") { "  $it" })
-                assertTrue(texts.toString(), texts.any { it.contains("登录") || it.contains("验证码") })
-                assertTrue(backend.lines.toString(), backend.requests.any { "/consents" in it.path })
-            } finally {
-                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
-            }
-        }
+        activity.screenshot("start")
+        val texts = activity.texts()
+        println("Texts on screen:\n" + texts.joinToString("\n") { "  $it" })
+        assertTrue(texts.toString(), texts.any { it.contains("登录") || it.contains("验证码") })
+        // The consents came from the stand-in: their titles, with bodies matching their SHA-256.
+        assertTrue(texts.toString(), "已阅读并同意《用户协议》、《隐私政策》" in texts)
     }
 
     @Test
     fun opensTheShellOnHomeWithAStoredSession() {
-        TestAndroidKeyStore.install()
-        LoopbackBackend(https = true).use { backend ->
-            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
-            try {
-                NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(
-                    backend.session.copy(
-                        accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
-                        productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
-                    ),
-                )
-                // The home hero draws every frame: frames come only as the clock moves, else setup never idles.
-                ShadowChoreographer.setPaused(true)
-                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        storeSessionOf(Partner.existing())
+        val activity = AppStart.launch().get()
 
-                val texts = composeTexts(activity.window.decorView)
-                println("Shell texts: $texts\nRequests: ${backend.lines}")
-                assertTrue(texts.toString(), texts.containsAll(listOf("首页", "我的", "回忆册")))
-                assertTrue(backend.lines.toString(), backend.requests.any { it.path == "/home/snapshot" && it.headers["authorization"] == "Bearer " + "t".repeat(40) })
-            } finally {
-                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
-            }
-        }
+        val texts = activity.texts()
+        println("Shell texts: $texts")
+        assertTrue(texts.toString(), texts.containsAll(listOf("首页", "我的", "回忆册")))
+        assertTrue(AppStart.backend.requests().toString(), AppStart.backend.requests().any { it.startsWith("GET /home/snapshot 200") })
     }
 
     @Test
     fun coReadingControlSyncFromTheCallRuntimeReloadsThePresentedSession() {
-        TestAndroidKeyStore.install()
-        LoopbackBackend(https = true).use { backend ->
-            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
-            try {
-                NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(
-                    backend.session.copy(
-                        accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
-                        productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
-                    ),
-                )
-                ShadowChoreographer.setPaused(true)
-                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                activity.nativeCallViewModel.presentCoReadingInvite(
-                    NativeCoReadingSession("cr1", "s1", "peer", "together_read", "active", "p1", 0, "静夜思", "李白", cursorLineIndex = 0, createdAt = "", updatedAt = ""),
-                )
-                // The realtime controller hands a partner's control change to the runtime callbacks.
-                activity.lifecycleScope.launch {
-                    activity.nativeCallRuntimeCallbacks.notifyCoReadingControlSynced(NativeCoReadingControlSyncEvent("cr1", action = "play_preview", cursorLineIndex = 2))
-                }
-                repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
-
-                assertTrue(backend.lines.toString(), backend.requests.any { it.method == "GET" && it.path == "/co-reading/sessions/cr1/content" })
-            } finally {
-                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
-            }
+        storeSessionOf(Partner.existing())
+        val activity = AppStart.launch().get()
+        activity.nativeCallViewModel.presentCoReadingInvite(
+            NativeCoReadingSession("cr1", "s1", "peer", "together_read", "active", "p1", 0, "静夜思", "李白", cursorLineIndex = 0, createdAt = "", updatedAt = ""),
+        )
+        // The realtime controller hands a partner's control change to the runtime callbacks.
+        activity.lifecycleScope.launch {
+            activity.nativeCallRuntimeCallbacks.notifyCoReadingControlSynced(NativeCoReadingControlSyncEvent("cr1", action = "play_preview", cursorLineIndex = 2))
         }
+        AppStart.settle()
+
+        assertTrue(AppStart.backend.requests().toString(), AppStart.backend.requests().any { it.startsWith("GET /co-reading/sessions/cr1/content ") })
     }
 
     @Test
     fun startsThePushAndCallRealtimeLoopsForTheStoredSession() {
-        TestAndroidKeyStore.install()
-        LoopbackBackend(https = true).use { backend ->
-            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
-            try {
-                NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(
-                    backend.session.copy(
-                        accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
-                        productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
-                    ),
-                )
-                ShadowChoreographer.setPaused(true)
-                Robolectric.buildActivity(MainActivity::class.java).setup()
-                repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        storeSessionOf(Partner.existing())
+        AppStart.launch()
 
-                val claims = backend.requests.filter { it.method == "POST" && it.path == "/realtime/events/claim" }.map { it.body }
-                assertTrue(backend.lines.toString(), claims.any { "message.created" in it } && claims.any { "call.invited" in it })
-            } finally {
-                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
-            }
-        }
+        val claims = AppStart.backend.requests().filter { it.startsWith("POST /realtime/events/claim 200") }
+        assertTrue(AppStart.backend.requests().toString(), claims.any { "message.created" in it } && claims.any { "call.invited" in it })
     }
 
     @Test
     fun aSessionSwitchRevokesThePushLaunchTokensOfTheOldSessionOnly() {
-        TestAndroidKeyStore.install()
-        LoopbackBackend(https = true).use { backend ->
-            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
-            try {
-                val sessionStore = NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication()))
-                val session = backend.session.copy(
-                    accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
-                    productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
-                )
-                sessionStore.save(session)
-                ShadowChoreographer.setPaused(true)
-                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                val tokens = SharedPreferencesPelvaniaPushLaunchTokenStore.fromContext(activity)
-                val old = tokens.issue("n1", "me", "s1")
-                val current = tokens.issue("n2", "me", "s2")
+        val session = storeSessionOf(Partner.existing())
+        val activity = AppStart.launch().get()
+        val tokens = SharedPreferencesPelvaniaPushLaunchTokenStore.fromContext(activity)
+        val old = tokens.issue("n1", session.accountId, session.sessionId!!)
+        val current = tokens.issue("n2", session.accountId, "s2")
 
-                sessionStore.save(session.copy(sessionId = "s2"))
-                activity.handleAuthSessionChanged(session.copy(sessionId = "s2"))
+        NativeAuthSessionStore(SessionMirrorStore.fromContext(activity)).save(session.copy(sessionId = "s2"))
+        activity.handleAuthSessionChanged(session.copy(sessionId = "s2"))
 
-                assertFalse(tokens.matches(old, "n1"))
-                assertTrue(tokens.matches(current, "n2"))
-            } finally {
-                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
-            }
-        }
+        assertFalse(tokens.matches(old, "n1"))
+        assertTrue(tokens.matches(current, "n2"))
     }
 
     @Test
     fun declineFromTheIncomingCallNotificationRejectsTheCallOnTheBackend() {
-        TestAndroidKeyStore.install()
-        LoopbackBackend(https = true).use { backend ->
-            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
-            try {
-                val session = backend.session.copy(
-                    accessToken = "t".repeat(40), refreshToken = "", refreshExpiresAt = "", authProvider = PLATFORM_NATIVE_AUTH_PROVIDER,
-                    productProfileStatus = NativeProductProfileStatus.COMPLETE, rawJson = """{"productProfileStatusSource":"bff"}""",
-                )
-                NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(session)
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-                ShadowChoreographer.setPaused(true)
-                val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-                val activity = controller.get()
-                activity.appMirrorStore.save(
-                    AppMirrorSnapshot(relationshipBound = true, activeSpaceId = "s1", activeSpaceType = "couple", relationshipMode = "relationship", relationshipLifecycleEpoch = "2"),
-                )
-                val incoming = activity.nativeCallRepository.recordIncomingCall(
-                    "c1", "voice", null, "me", "s1", "n1", System.currentTimeMillis(), System.currentTimeMillis() + 60_000, 1L, "s1",
-                    requireNotNull(session.nativeSessionScopeFingerprint()), null, null,
-                )
-                assertTrue(IncomingCallNotifier(activity).showIncoming(incoming))
-                val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
-                val decline = posted.actions.map { shadowOf(it.actionIntent).savedIntent }
-                    .single { it.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACTION) == "decline" }
+        val session = storeSessionOf(Partner.existing())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val controller = AppStart.launch()
+        val activity = controller.get()
+        activity.appMirrorStore.save(
+            AppMirrorSnapshot(relationshipBound = true, activeSpaceId = "s1", activeSpaceType = "couple", relationshipMode = "relationship", relationshipLifecycleEpoch = "2"),
+        )
+        val incoming = activity.nativeCallRepository.recordIncomingCall(
+            "c1", "voice", null, session.accountId, "s1", "n1", System.currentTimeMillis(), System.currentTimeMillis() + 60_000, 1L, session.sessionId,
+            requireNotNull(session.nativeSessionScopeFingerprint()), null, null,
+        )
+        assertTrue(IncomingCallNotifier(activity).showIncoming(incoming))
+        val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val decline = posted.actions.map { shadowOf(it.actionIntent).savedIntent }
+            .single { it.getStringExtra(CallNotificationContracts.EXTRA_CALL_ACTION) == "decline" }
 
-                controller.newIntent(decline)
-                repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        controller.newIntent(decline)
+        AppStart.settle()
 
-                assertTrue(backend.lines.toString(), backend.requests.any { it.method == "POST" && it.path == "/call-sessions/c1/reject" })
-            } finally {
-                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
-            }
-        }
+        assertTrue(AppStart.backend.requests().toString(), AppStart.backend.requests().any { it.startsWith("POST /call-sessions/c1/reject ") })
     }
 
-    // Compose views nest (the shell's scenes sit in the swipe-back container's own compose views).
-    private fun composeTexts(view: View): List<String> =
-        (if (view is ViewRootForTest) textsOf(view.semanticsOwner.unmergedRootSemanticsNode) else emptyList()) +
-            (if (view is ViewGroup) (0 until view.childCount).flatMap { composeTexts(view.getChildAt(it)) } else emptyList())
-
-    private fun textsOf(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.children.flatMap(::textsOf)
+    /** Stores [partner]'s session as a sign-in on this device would have left it. */
+    private fun storeSessionOf(partner: Partner): NativeAuthSessionSnapshot {
+        AppStart.start()
+        return partner.storedSession().also { NativeAuthSessionStore(SessionMirrorStore.fromContext(RuntimeEnvironment.getApplication())).save(it) }
+    }
 }

@@ -125,7 +125,7 @@ class PlatformPelvaniaAuthClient(
             throw IllegalArgumentException(
                 "Pelvania password login requires a product screen for setup");
         }
-        val accountSession = mapMobileAccountSession(session.toString())
+        val accountSession = mapMobileAccountSession(session.toJsonString())
         // The outer "stage" and the stage mapped from the same session object must agree. A
         // mismatch is treated as a malformed response, not as one of the two stages.
         if (accountSession.authStage != stage) { throw invalidNativeResponse(
