@@ -19,8 +19,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import okhttp3.Headers
 import okhttp3.Protocol
@@ -412,10 +410,12 @@ private class Core(private val backend: Backend) : Area {
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(code, reason)
-            onFailure(webSocket, IllegalStateException(reason), null)
+            forget(webSocket)
         }
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = forget(webSocket)
+
+        private fun forget(webSocket: WebSocket) {
             synchronized(backend) { backend.sockets[accountId]?.remove(webSocket) }
         }
     }
@@ -462,7 +462,5 @@ private class Core(private val backend: Backend) : Area {
     }
 }
 
-/** Reads a JSON number or numeric string of an object, for areas. */
-fun JsonObject.int(name: String): Int? = (this[name] as? JsonPrimitive)?.intOrNull
-
-fun JsonObject.str(name: String): String? = (this[name] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.jsonPrimitive?.contentOrNull
+/** A field of a JSON object as a string (null when absent or null), for areas and tests. */
+fun JsonObject.str(name: String): String? = (this[name] as? JsonPrimitive)?.contentOrNull

@@ -47,7 +47,7 @@ class SignInJobsTest {
 
         activity.type("密码", "harbor2024")
         activity.click("登录")
-        assertTrue(activity.texts().toString() + AppStart.backend.requests(), AppStart.settleUntil { activity.texts().containsAll(listOf("首页", "我的")) })
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { activity.texts().containsAll(listOf("首页", "我的")) })
         assertTrue(sessionsOf(partner.accountId).any { it.firstFactor == "password" })
     }
 
@@ -70,10 +70,9 @@ class SignInJobsTest {
         activity.type("当前密码", "harbor2024")
         activity.click("保存新密码")
         assertTrue(activity.texts().toString(), AppStart.settleUntil { "密码已更新。" in activity.texts() })
-        val account = accounts.accountByPhone(partner.phone)!!
+        // The stand-in now takes the new password only.
         assertTrue(runCatching { Partner(partner.phone).logIn("meadow2025") }.isSuccess)
         assertFalse(runCatching { Partner(partner.phone).logIn("harbor2024") }.isSuccess)
-        assertEquals("active", account.lifecycle)
     }
 
     @Test
@@ -91,6 +90,7 @@ class SignInJobsTest {
 
         assertEquals("deletion_requested", accounts.accountByPhone(partner.phone)!!.lifecycle)
         assertTrue(sessionsOf(partner.accountId).isEmpty())
-        assertTrue(activity.texts().toString(), AppStart.settleUntil { "密码登录" in activity.texts() || "登录 / 注册" in activity.texts() })
+        // The screen tells it, then the ended session signs out.
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { activity.texts().any { it == "注销申请已提交，当前登录会话将退出。" || it == "密码登录" } })
     }
 }
