@@ -4,6 +4,7 @@ import attestation.DeviceAttestation
 import java.io.File
 import java.net.InetAddress
 import java.net.URLDecoder
+import java.nio.file.Files
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.time.Instant
@@ -52,7 +53,7 @@ import okio.Buffer
  * - Realtime: [publish] queues an event for an account (claimed and acked through `/realtime/events/claim` and `/ack`)
  *   and pushes it to the account's open `/realtime` WebSockets. Media: [media] gives an uploaded object.
  * - Handlers run one at a time (under the backend's lock). A 2xx answer to a request that carries an
- *   `Idempotency-Key` is replayed for the same key, session and path.
+ *   `Idempotency-Key` is replayed for the same key, session, path and body.
  */
 class Backend {
     /** The areas, one line each. */
@@ -178,7 +179,7 @@ class Backend {
             record(call, target, 101)
             return MockResponse().withWebSocketUpgrade(listener)
         }
-        val replayKey = request.getHeader("Idempotency-Key")?.let { "${call.bearer} $method $path $it" }
+        val replayKey = request.getHeader("Idempotency-Key")?.let { "${call.bearer} $method $path $it ${call.bytes.contentHashCode()}" }
         val reply = replayKey?.let(replays::get) ?: runCatching { routes.handle(call) }
             .getOrElse { return errorResponse(call, target, it) }
             .also { if (replayKey != null && it.status in 200..299) replays[replayKey] = it }
@@ -212,15 +213,21 @@ class Backend {
 
         fun decode(text: String): String = URLDecoder.decode(text.replace("+", "%2B"), Charsets.UTF_8)
 
-        /** The keystore holding the stand-in's self-signed certificate for 127.0.0.1, made with keytool when missing. */
+        /**
+         * The keystore holding the stand-in's self-signed certificate for 127.0.0.1, made with keytool when
+         * missing (linked into place, so JVMs started side by side end up with the same one).
+         */
         fun keyStore(): KeyStore = synchronized(KEYSTORE) {
             if (!KEYSTORE.isFile) {
                 KEYSTORE.parentFile.mkdirs()
+                val made = File(KEYSTORE.parentFile, "backend-${UUID.randomUUID()}.p12")
                 ProcessBuilder(
                     File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "backend", "-keyalg", "RSA",
                     "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
-                    "-keystore", KEYSTORE.path, "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD,
+                    "-keystore", made.path, "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD,
                 ).inheritIO().start().waitFor()
+                runCatching { Files.createLink(KEYSTORE.toPath(), made.toPath()) }
+                made.delete()
             }
             KeyStore.getInstance("PKCS12").apply { KEYSTORE.inputStream().use { load(it, KEYSTORE_PASSWORD.toCharArray()) } }
         }
