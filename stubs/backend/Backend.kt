@@ -59,6 +59,7 @@ class Backend {
     /** The areas, one line each. */
     val areas: List<Area> = listOf(
         AccountArea(this),
+        BindingArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()
