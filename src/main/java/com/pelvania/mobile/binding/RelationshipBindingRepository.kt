@@ -752,12 +752,7 @@ class RelationshipBindingRepository(
                     "final_setup"
                 )
                 // Runs for every accepted invitation, before deciding whether to keep it.
-                updateMirror(
-                    false,
-                    null,
-                    relationshipLabel = null,
-                    counterpartUpdateMode = CounterpartUpdateMode.PRESERVE
-                )
+                refreshMirrorFromServer()
                 if (shouldKeepSetupInvitation) {
                     savePendingInvitation(refreshed)
                     return@withSessionRefreshRetry refreshed

@@ -1,6 +1,7 @@
 package com.pelvania.mobile.testing
 
 import android.app.Activity
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,7 +19,9 @@ import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.AppStart.tick
 import com.pelvania.mobile.testing.AppStart.type
 import com.platform.sdk.core.PlatformAppAttestationRequest
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.serialization.json.JsonObject
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** A pair bound through the app's own binding screens: [me] signed in on [activity], [partner] over HTTP. */
@@ -31,7 +34,7 @@ class BoundPair(val activity: MainActivity, val me: Partner, val partner: Partne
 fun AppStart.launchBound(myNickname: String = "小满", partnerNickname: String = "阿远"): BoundPair {
     val me = Partner.existing(myNickname, "harbor2024")
     val partner = Partner.existing(partnerNickname, "meadow2024")
-    val activity = launch().get()
+    val activity = launchFresh()
     activity.logIn(me, "harbor2024")
     check(settleUntil { "我的" in activity.texts() }) { "no shell after sign-in: ${activity.texts()}" }
     activity.click("我的")
@@ -44,6 +47,20 @@ fun AppStart.launchBound(myNickname: String = "小满", partnerNickname: String 
     check(settleUntil { AppMirrorStore.fromContext(activity).read().activeRelationshipSpaceIdOrNull() == space.id }) { "mirror not bound: ${activity.texts()}" }
     activity.click("首页")
     return BoundPair(activity, me, partner, space.id)
+}
+
+private var running: ActivityController<MainActivity>? = null
+
+/**
+ * Launches MainActivity after ending the one an earlier test of this JVM left running. Compose's main
+ * dispatcher outlives a test: work it had scheduled when the test's looper was reset would hold it.
+ */
+fun AppStart.launchFresh(): MainActivity {
+    running?.runCatching { pause().stop().destroy() }
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { field(main, it).setBoolean(main, false) }
+    return launch().also { running = it }.get()
 }
 
 /** Password login from the gate, as SignInJobsTest does it. */
