@@ -91,10 +91,10 @@ object MobileAnalyticsTracker {
         entitlementCheckRef: String,
     ): TrackResult? =
         analyticsClient?.track(
-            eventName = "premium_feature_used",
-            properties = mapOf("entitlement_check_ref" to entitlementCheckRef.normalizedAnalyticsId()),
-            context = mapOf("feature_id" to featureId.normalizedAnalyticsId()),
-            contractVersion = STABLE_CONTRACT_VERSION,
+            "premium_feature_used",
+            mapOf("entitlement_check_ref" to entitlementCheckRef.normalizedAnalyticsId()),
+            mapOf("feature_id" to featureId.normalizedAnalyticsId()),
+            STABLE_CONTRACT_VERSION,
         )
 
     fun onboardingCompleted(): TrackResult? =
@@ -176,8 +176,8 @@ object MobileAnalyticsTracker {
     ): TrackResult? {
         val client = analyticsClient ?: return null
         return client.track(
-            eventName = eventName,
-            properties = properties
+            eventName,
+            properties
                 .filter { (_, value) -> value != null }
                 .associate { (key, value) -> key to value },
         )
@@ -189,12 +189,12 @@ object MobileAnalyticsTracker {
     ): TrackResult? {
         val client = analyticsClient ?: return null
         return client.track(
-            eventName = eventName,
-            properties = emptyMap(),
-            context = context
+            eventName,
+            emptyMap(),
+            context
                 .filter { (_, value) -> value != null }
                 .associate { (key, value) -> key to value },
-            contractVersion = STABLE_CONTRACT_VERSION,
+            STABLE_CONTRACT_VERSION,
         )
     }
 }
