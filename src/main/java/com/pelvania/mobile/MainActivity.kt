@@ -538,7 +538,7 @@ class MainActivity : ComponentActivity() {
                     } ?: error("Avatar image is unreadable.")
                 }
                 try {
-                    uploadProfileAvatar(session, localFile.absolutePath)
+                    authSessionViewModel.updatePelvaniaProductProfile(session, "", uploadProfileAvatar(session, localFile.absolutePath))
                 } finally {
                     localFile.delete()
                 }
@@ -573,12 +573,15 @@ class MainActivity : ComponentActivity() {
         submitProfile(accountId, nickname, gender, avatarUrl, null)
     }
 
+    /** WeChat shares its profile (nickname, avatar) only once the user allows it there: this asks WeChat. */
     internal fun requestProfilePrefillPermission(accountId: String, nickname: String, gender: String) {
-        hydrateNativeProfile(accountId, nickname, gender, null)
+        openWechatProfileEdit(accountId, "prefill", nickname, gender)
     }
 
+    /** Opens WeChat for its profile; without WeChat installed the gate's own form is filled by hand. */
     internal fun openWechatProfileEdit(accountId: String, action: String, nickname: String, gender: String) {
-        hydrateNativeProfile(accountId, nickname, gender, null)
+        packageManager.getLaunchIntentForPackage("com.tencent.mm")?.let(::startActivity)
+            ?: Log.i(PELVANIA_STARTUP_TAG, "WeChat is not installed ($action): the profile is entered by hand")
     }
 
     // ---- Permissions ----

@@ -172,7 +172,8 @@ class AuthSessionRepository(
     },
     sendOtpWithConsentsCall = if (platformPelvaniaAuthClient != null) {
       { phoneNumber, purpose, acceptedConsentPolicies ->
-        platformPelvaniaAuthClient.sendOtp(phoneNumber, purpose, acceptedConsentPolicies)
+        if (purpose == "password_reset") platformPelvaniaAuthClient.sendPasswordResetOtp(phoneNumber, purpose)
+        else platformPelvaniaAuthClient.sendOtp(phoneNumber, purpose, acceptedConsentPolicies)
       }
     } else {
       { _, _, _ -> unsupported("sendOtp") }
@@ -557,6 +558,8 @@ class AuthSessionRepository(
     val queuedSession = pendingSessionRevokeReader() ?: return
     revokeSession(queuedSession)
     pendingSessionRevokeClearer()
+    // The endpoint id a logout leaves is cleared only once its session is revoked under it.
+    endpointIdResetter?.invoke()
   }
 
   // Runs block at most twice. The retry happens only when the failure is an endpoint/account

@@ -70,6 +70,13 @@ class PlatformPelvaniaAuthClient(
         }
     }
 
+    /** The reset screen's code: its own account path and body, without consents. */
+    suspend fun sendPasswordResetOtp(phoneNumber: String, purpose: String): NativeOtpChallenge = accountCall {
+        val phone = requireE164Phone(phoneNumber)
+        val body = executeContractPost("v2/pelvania/auth/password/reset/otp/send", passwordResetOtpSendBody(phone), idempotencyKey = idempotencyKeyProvider())
+        parseOtpChallenge(body, phone = phone, purpose = normalizeOtpPurpose(purpose))
+    }
+
     suspend fun verifyOtp(
         challengeId: String,
         phoneNumber: String,

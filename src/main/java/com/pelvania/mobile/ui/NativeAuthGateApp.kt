@@ -30,7 +30,6 @@ import com.pelvania.mobile.fetchRequiredAccountConsentPolicies
 import com.pelvania.mobile.loginWithPassword
 import com.pelvania.mobile.profile.AvatarCropTransform
 import com.pelvania.mobile.resetPasswordWithSession
-import com.pelvania.mobile.retryProfileHydrationAndApply
 import com.pelvania.mobile.runtime.RuntimeConfig
 import com.pelvania.mobile.saveRegistrationSession
 import com.pelvania.mobile.sendOtpChallenge
@@ -146,8 +145,17 @@ fun NativeAuthGateApp(
             profileAvatarDraftUri.value = uri.toString()
             profileAvatarDraftTransform.value = AvatarCropTransform()
             profileAvatarCropOpen.value = true
-            onPickAvatarImage(uri)
         }
+    }
+    // A session that still waits for its profile starts the read (after a code sign-in, or at start).
+    LaunchedEffect(nativeSession?.sessionId) {
+        if (profileHydrationState == NativeAuthProfileHydrationState.LOADING) onRetryProfileHydration()
+    }
+    LaunchedEffect(displayName.value) { onNicknameChange(displayName.value) }
+    // A confirmed crop is uploaded for the session's account; the host keeps its media key.
+    LaunchedEffect(profileAvatarRevision.intValue) {
+        val uri = profileAvatarUri.value.takeIf { it.isNotBlank() } ?: return@LaunchedEffect
+        nativeSession?.let { onUploadAvatar(it.accountId, Uri.parse(uri)) }
     }
 
     val normalizedPhoneNumber = normalizeMainlandPhoneNumber(phoneInput.value)
@@ -176,7 +184,11 @@ fun NativeAuthGateApp(
         authServiceUrl = authServiceUrl,
         noticeMessage = authNotice.orEmpty(),
         motionProfile = motionProfile,
-        inlineAssistText = "",
+        inlineAssistText = when (mode) {
+            NativeAuthMode.PASSWORD_SETUP -> onboardingPassword.value.takeIf(String::isNotEmpty)?.let { releasePasswordAssistText(it, onboardingConfirmPassword.value) }
+            NativeAuthMode.RESET -> resetPassword.value.takeIf(String::isNotEmpty)?.let { releasePasswordAssistText(it, resetConfirmPassword.value) }
+            else -> null
+        }.orEmpty(),
         colors = colors,
         onEnterDebugSession = {},
         phoneInput = phoneInput,
@@ -235,7 +247,7 @@ fun NativeAuthGateApp(
             session?.let { activity.resetPasswordWithSession(challengeId, phone, code, newPassword, it) }
                 ?: activity.authSessionViewModel.resetPasswordResult(challengeId, phone, code, newPassword, session)
         },
-        onRetryProfileHydration = { session -> activity.retryProfileHydrationAndApply(session) },
+        onRetryProfileHydration = { session -> onRetryProfileHydration(); session },
         onCompleteRegistration = { session, secret, name, gender, birthDate, avatarKey ->
             MainActivityInitializeAfterCreate94Lambda3Registration(activity).invoke(session, name, secret, gender, birthDate, avatarKey)
         },

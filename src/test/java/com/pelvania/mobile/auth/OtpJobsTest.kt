@@ -1,0 +1,140 @@
+package com.pelvania.mobile.auth
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import backend.AccountArea
+import com.pelvania.mobile.MainActivity
+import com.pelvania.mobile.testing.AppStart
+import com.pelvania.mobile.testing.AppStart.click
+import com.pelvania.mobile.testing.AppStart.texts
+import com.pelvania.mobile.testing.AppStart.tick
+import com.pelvania.mobile.testing.AppStart.type
+import com.pelvania.mobile.testing.Partner
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Code sign-in, registration, password reset and logout, tapped through MainActivity against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class OtpJobsTest {
+    private val accounts get() = AppStart.backend.area<AccountArea>()
+
+    private fun sessionsOf(accountId: String) = synchronized(AppStart.backend) { AppStart.backend.sessions.values.filter { it.accountId == accountId } }
+
+    private fun MainActivity.until(text: String) =
+        assertTrue(texts().toString(), AppStart.settleUntil { texts().any { text in it } })
+
+    /** The SMS code of the stand-in, typed as the user reads it. */
+    private fun MainActivity.typeCode(phone: String) {
+        AppStart.settleUntil { AppStart.backend.lastOtp(phone) != null }
+        type("验证码", AppStart.backend.lastOtp(phone)!!)
+    }
+
+    private fun MainActivity.signInByCode(phone: String) {
+        until("已阅读并同意《用户协议》、《隐私政策》")
+        type("手机号", phone.removePrefix("+86"))
+        tick()
+        click("获取验证码")
+        typeCode(phone)
+        click("登录 / 注册")
+    }
+
+    private fun MainActivity.logIn(partner: Partner, password: String) {
+        click("密码登录")
+        type("手机号", partner.digits)
+        type("密码", password)
+        tick()
+        click("登录")
+        assertTrue(texts().toString(), AppStart.settleUntil { texts().containsAll(listOf("首页", "我的")) })
+    }
+
+    @Test
+    fun codeSignInOfAnExistingAccountReadsTheProfileAndOpensTheShell() {
+        val partner = Partner.existing(nickname = "小满")
+        val activity = AppStart.launch().get()
+        activity.signInByCode(partner.phone)
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { activity.texts().containsAll(listOf("首页", "我的")) })
+        assertTrue(sessionsOf(partner.accountId).any { it.firstFactor == "sms_otp" })
+    }
+
+    @Test
+    fun codeSignInOfANewPhoneRegistersProfileWithAvatarThenPasswordUpToTheAdoptionGate() {
+        val phone = Partner().phone
+        val activity = AppStart.launch().get()
+        activity.signInByCode(phone)
+        activity.until("选择头像")
+
+        // The host's picker answers with an image; the crop is confirmed, then the avatar is uploaded.
+        activity.click("选择头像")
+        val image = File(activity.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val shadow = shadowOf(activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        AppStart.settle(1000)
+        activity.click("确定")
+        val account = accounts.accountByPhone(phone)!!
+        assertTrue(AppStart.settleUntil { account.avatarMediaKey != null })
+
+        activity.type("昵称", "小满")
+        activity.click("女")
+        listOf("-- 年", "-- 月", "-- 日").forEach { activity.click(it) }
+        activity.click("下一步")
+        activity.until("进入聆伴")
+        activity.type("设置密码", "meadow2025")
+        activity.type("确认密码", "meadow2025")
+        activity.click("进入聆伴")
+
+        activity.until("尚未发布")
+        assertEquals(listOf("小满", "female", "${java.time.LocalDate.now().year - 21}-01-01"), listOf(account.nickname, account.sex, account.birthDate))
+        assertNotNull(AppStart.backend.media(account.avatarMediaKey!!))
+        assertTrue(account.complete && Partner(phone).logIn("meadow2025").accountId == account.id)
+    }
+
+    @Test
+    fun passwordResetByCodeThenLoginWithTheNewPassword() {
+        val partner = Partner.existing(password = "harbor2024")
+        val activity = AppStart.launch().get()
+        activity.until("已阅读并同意《用户协议》、《隐私政策》")
+        activity.click("密码登录")
+        activity.click("忘记密码")
+        activity.type("手机号", partner.digits)
+        activity.click("获取验证码")
+        activity.typeCode(partner.phone)
+        activity.type("新密码", "meadow2025")
+        activity.type("确认新密码", "meadow2025")
+        activity.click("确认重置")
+        AppStart.settleUntil { runCatching { Partner(partner.phone).logIn("meadow2025") }.isSuccess }
+        assertFalse(runCatching { Partner(partner.phone).logIn("harbor2024") }.isSuccess)
+
+        activity.until("密码登录")
+        activity.logIn(partner, "meadow2025")
+    }
+
+    @Test
+    fun logoutFromMineRevokesTheSessionOnTheServer() {
+        val partner = Partner.existing(password = "harbor2024")
+        val activity = AppStart.launch().get()
+        activity.until("已阅读并同意《用户协议》、《隐私政策》")
+        activity.logIn(partner, "harbor2024")
+        val appSession = sessionsOf(partner.accountId).single { it.firstFactor == "password" }
+
+        activity.click("我的")
+        activity.click("退出登录")
+        assertTrue(AppStart.settleUntil { sessionsOf(partner.accountId).none { it.token == appSession.token } })
+        activity.until("获取验证码")
+    }
+}
