@@ -152,7 +152,7 @@ fun NativeAuthGateApp(
         if (profileHydrationState == NativeAuthProfileHydrationState.LOADING) onRetryProfileHydration()
     }
     LaunchedEffect(displayName.value) { onNicknameChange(displayName.value) }
-    // A confirmed crop is uploaded for the session's account; the host keeps its media key.
+    // A confirmed crop is uploaded for the session's account; the host saves its media key to the profile.
     LaunchedEffect(profileAvatarRevision.intValue) {
         val uri = profileAvatarUri.value.takeIf { it.isNotBlank() } ?: return@LaunchedEffect
         nativeSession?.let { onUploadAvatar(it.accountId, Uri.parse(uri)) }
