@@ -9,9 +9,9 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -24,6 +24,8 @@ import com.pelvania.mobile.app.ListenBondPrimaryButton
 import com.pelvania.mobile.app.ListenBondSecondaryButton
 import com.pelvania.mobile.app.ListenBondTextAction
 import com.pelvania.mobile.app.listenBondTextFieldColors
+import com.pelvania.mobile.profile.AdvanceUnpairConfirmationAction
+import com.pelvania.mobile.profile.RequestUnpairConfirmationReference
 import com.pelvania.mobile.profile.UpdateCounterpartyRemarkReference
 import com.pelvania.mobile.profile.profileRelationshipSectionModel
 import com.pelvania.mobile.profile.unboundRelationshipBindLabel
@@ -62,7 +64,7 @@ fun RelationshipBindingScreen(
             var remark by remember(state.counterpartyRemark) { mutableStateOf(state.counterpartyRemark.orEmpty()) }
             OutlinedTextField(remark, { remark = it }, label = { Text("对方备注") }, singleLine = true, colors = listenBondTextFieldColors())
             ListenBondSecondaryButton(onClick = { UpdateCounterpartyRemarkReference(viewModel)(remark) }) { Text("保存备注") }
-            ListenBondTextAction(onClick = viewModel::requestUnpairConfirmation, enabled = section.action.enabled && state.hasValidActiveRelationship, danger = true) {
+            ListenBondTextAction(onClick = remember(viewModel) { RequestUnpairConfirmationReference(viewModel) }, enabled = section.action.enabled && state.hasValidActiveRelationship, danger = true) {
                 BoundRelationshipCardLabel(state)
             }
             if (state.awaitingUnpairConfirmation) UnpairConfirmationDialog(viewModel, state, scope)
@@ -109,19 +111,17 @@ fun RelationshipBindingScreen(
 // Two taps unpair: the first moves to the final step, the second sends the unpair.
 @Composable
 private fun UnpairConfirmationDialog(viewModel: RelationshipBindingViewModel, state: RelationshipBindingUiState, scope: CoroutineScope) {
+    val relationshipState = remember { mutableStateOf(state) }
+    SideEffect { relationshipState.value = state }
     AlertDialog(
         onDismissRequest = viewModel::dismissUnpairConfirmation,
         text = { Text(if (state.unpairConfirmationStep >= 2) "解绑后双方的关系空间将关闭，确定立即解绑吗？" else "确定要解除与对方的绑定吗？") },
         confirmButton = {
-            TextButton(enabled = !state.busy, onClick = {
-                if (state.unpairConfirmationStep >= 2) {
-                    launchBindingAction(scope) { viewModel.confirmUnpairRelationship() }
-                } else {
-                    viewModel.advanceUnpairConfirmation()
-                }
-            }) { UnpairConfirmationActionText(state.busy, state.unpairConfirmationStep) }
+            ListenBondTextAction(enabled = !state.busy, danger = true, onClick = remember(viewModel, scope) { AdvanceUnpairConfirmationAction(viewModel, relationshipState, scope) }) {
+                UnpairConfirmationActionText(state.busy, state.unpairConfirmationStep)
+            }
         },
-        dismissButton = { TextButton(viewModel::dismissUnpairConfirmation) { UnpairConfirmationCancelText(state.unpairConfirmationStep) } },
+        dismissButton = { ListenBondTextAction(viewModel::dismissUnpairConfirmation) { UnpairConfirmationCancelText(state.unpairConfirmationStep) } },
     )
 }
 

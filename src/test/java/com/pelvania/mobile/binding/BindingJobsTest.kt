@@ -70,7 +70,8 @@ class BindingJobsTest {
         assertEquals(pair.spaceId, AppStart.backend.area<AccountArea>().activeSpace(pair.partner.accountId)?.spaceId)
         assertEquals(pair.spaceId, (pair.partner.call("GET", "/home/snapshot")["binding"] as JsonObject).str("activeSpaceId"))
         assertEquals(pair.partner.accountId, AppMirrorStore.fromContext(pair.activity).read().counterpartAccountId)
-        println("home: " + pair.activity.texts())
+        // The shell's pair tab reads 二人世界 once bound (个人树洞 alone).
+        assertTrue(pair.activity.texts().toString(), "二人世界" in pair.activity.texts())
         pair.activity.click("我的")
         pair.activity.click("关系")
         assertTrue(pair.activity.texts().toString(), "已与 阿远 绑定（情侣）" in pair.activity.texts())
@@ -125,7 +126,7 @@ class BindingJobsTest {
         assertEquals(1, events["events"].toString().split("relationship.invitation.received").size - 1)
     }
 
-    /** Relationship detail from 我的, and the counterpart's remark. */
+    /** Relationship detail from 我的, the counterpart's remark, and unpair's gate. */
     @Test
     fun relationshipDetailAndRemark() {
         val pair = AppStart.launchBound()
@@ -135,5 +136,11 @@ class BindingJobsTest {
         pair.activity.click("保存备注")
         assertTrue(pair.activity.texts().toString(), AppStart.settleUntil { "已与 远远 绑定（情侣）" in pair.activity.texts() })
         assertEquals("远远", AppMirrorStore.fromContext(pair.activity).read().counterpartRemark)
+        // Unpairing keeps its release gate: two confirmations, then the gate's message; the space stays.
+        pair.activity.click("解除关系")
+        pair.activity.click("继续解绑")
+        pair.activity.click("确认立即解绑")
+        assertTrue(pair.activity.texts().toString(), AppStart.settleUntil { "关系解绑与过渡期功能尚未发布，请稍后重试。" in pair.activity.texts() })
+        assertEquals(pair.spaceId, binding.spaceOf(pair.me.accountId)?.id)
     }
 }
