@@ -60,6 +60,8 @@ class Backend {
     val areas: List<Area> = listOf(
         AccountArea(this),
         BindingArea(this),
+        CommerceArea(this),
+        DeviceArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()

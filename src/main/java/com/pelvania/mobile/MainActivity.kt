@@ -902,7 +902,10 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun openProfileEditNameDecision(currentName: String, suggestedName: String) {
-        Log.i(PELVANIA_STARTUP_TAG, "Profile name decision: $currentName -> $suggestedName")
+        android.app.AlertDialog.Builder(this).setTitle("更改昵称").setMessage(listOf(currentName, suggestedName).filter(String::isNotBlank).joinToString(" → "))
+            .setNegativeButton("取消", null)
+            .setPositiveButton("确定") { _, _ -> saveProfileEditName(suggestedName) { android.widget.Toast.makeText(this, "昵称已更新。", android.widget.Toast.LENGTH_SHORT).show() } }
+            .show()
     }
 
     internal fun saveProfileEditName(name: String, onSaved: () -> Unit) {

@@ -7519,6 +7519,7 @@ internal fun MobileAppShell(
                         onLogoutRequested = logoutRelay,
                         relationshipRetentionState = relationshipRetentionState,
                         onClearPastRelationshipRecords = clearPastRelationshipRecords,
+                        onOpenProfileEditNameDecision = onOpenProfileEditNameDecision,
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.RELATIONSHIP_BINDING -> RelationshipBindingScreen(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * its callback.
  */
 @Composable
-private fun ColumnScope.AccountActionsSection(onRequestAccountDeletion: () -> Unit, onLogout: () -> Unit) {
+internal fun ColumnScope.AccountActionsSection(onRequestAccountDeletion: () -> Unit, onLogout: () -> Unit) {
     SettingsOptionSurface {
         SettingsActionRow("\u6ce8\u9500\u8d26\u53f7", true, true, onClick = onRequestAccountDeletion)
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import com.pelvania.mobile.app.ListenBondBackButton
 
-private class BackButtonContent(private val onBack: () -> Unit) {
+internal class BackButtonContent(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         ListenBondBackButton(onBack = onBack)

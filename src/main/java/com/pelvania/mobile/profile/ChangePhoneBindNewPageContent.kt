@@ -23,7 +23,7 @@ import com.pelvania.mobile.app.listenBondTextFieldColors
  */
 @Suppress("FunctionName")
 @Composable
-private fun ColumnScope.ChangePhoneBindNewPageContent(
+internal fun ColumnScope.ChangePhoneBindNewPageContent(
     newPhoneInput: MutableState<String>,
     localError: MutableState<String?>,
     phoneKeyboardOptions: KeyboardOptions,

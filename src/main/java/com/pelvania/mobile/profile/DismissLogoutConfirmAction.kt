@@ -2,7 +2,7 @@ package com.pelvania.mobile.profile
 
 import androidx.compose.runtime.MutableState
 
-private class DismissLogoutConfirmAction(
+internal class DismissLogoutConfirmAction(
     private val showLogoutConfirmationDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

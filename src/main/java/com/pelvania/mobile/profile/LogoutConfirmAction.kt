@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class LogoutConfirmAction(
+internal class LogoutConfirmAction(
     private val scope: CoroutineScope,
     private val showLogoutConfirmationDialog: MutableState<Boolean>,
     private val viewModel: ProfileSettingsViewModel,

@@ -2,7 +2,7 @@ package com.pelvania.mobile.profile
 
 import androidx.compose.runtime.MutableIntState
 
-private class NavigateAction68(
+internal class NavigateAction68(
     private val route: ProfileSettingsRoute,
     private val onNavigate: (ProfileSettingsRoute, Boolean) -> Boolean,
     private val routeNavigationGeneration: MutableIntState

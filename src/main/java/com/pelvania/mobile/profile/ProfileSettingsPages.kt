@@ -39,8 +39,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import com.pelvania.mobile.app.ListenBondPrimaryButton
-import com.pelvania.mobile.app.ListenBondSecondaryButton
+import com.pelvania.mobile.app.ListenBondTextAction
 import com.pelvania.mobile.commerce.PelvaniaCommerceWalletHistoryItemSnapshot
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -77,17 +76,10 @@ internal fun AccountSecurityPages(
         }
         ProfileSettingsRoute.CHANGE_PHONE_BIND_NEW -> Column {
             SettingsOptionSurface { ChangePhoneOriginalPhoneRow(maskProfilePhoneNumber(state.profile?.phoneNumber))(this) }
-            val newPhone = remember { mutableStateOf("") }
-            val code = remember { mutableStateOf("") }
-            val codeSent = remember { ChangePhoneVerifyCodeSentState() }
-            OutlinedTextField(newPhone.value, { newPhone.value = it; localError.value = null }, Modifier.fillMaxWidth(),
-                label = { Text("新手机号") }, keyboardOptions = phoneKeyboard, singleLine = true)
-            OutlinedTextField(code.value, { code.value = it; localError.value = null }, Modifier.fillMaxWidth(),
-                label = { Text("验证码") }, keyboardOptions = otpKeyboard, singleLine = true)
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                ListenBondSecondaryButton({ codeSent.value = true }, Modifier.weight(1f)) { ChangePhoneSendCodeLabel(codeSent)(this) }
-                ListenBondPrimaryButton(ChangePhoneSubmitClicked(newPhone, code, localError), Modifier.weight(1f)) { Text("确认换绑") }
-            }
+            ChangePhoneBindNewPageContent(
+                remember { mutableStateOf("") }, localError, phoneKeyboard, remember { mutableStateOf("") }, otpKeyboard,
+                remember { ChangePhoneVerifyCodeSentState() },
+            )
         }
         ProfileSettingsRoute.CHANGE_PASSWORD -> Column {
             ChangePasswordPageContent(
@@ -104,7 +96,7 @@ internal fun AccountSecurityPages(
                         state,
                         ChangePhoneAvailabilityRequest(showAvailability),
                         ChangePasswordNavigation(route, onNavigate, generation),
-                        { navigate(route, onNavigate, generation, ProfileSettingsRoute.CHANGE_DISPLAY_NAME) },
+                        ChangeDisplayNameNavigation(route, onNavigate, generation),
                     ),
                 ) { invoke() }
             }
@@ -114,28 +106,15 @@ internal fun AccountSecurityPages(
                     title = { Text("更改手机号") },
                     text = { Text("请先验证当前手机号。") },
                     confirmButton = {
-                        TextButton(OpenChangePhoneVerifyCodeAction(showAvailability, route, onNavigate, generation)) {
+                        ListenBondTextAction(OpenChangePhoneVerifyCodeAction(showAvailability, route, onNavigate, generation)) {
                             Text("短信验证")
                         }
                     },
                     dismissButton = {
-                        TextButton(ChangePhoneVerifyAction(showAvailability, route, onNavigate, generation)) {
+                        ListenBondTextAction(ChangePhoneVerifyAction(showAvailability, route, onNavigate, generation)) {
                             Text("密码验证")
                         }
                     },
-                )
-            }
-            val showDeletion = remember { mutableStateOf(false) }
-            TextButton(ShowAccountDeletionDialogAction6(showDeletion)) { Text("注销账号") }
-            if (showDeletion.value) {
-                val scope = rememberCoroutineScope()
-                AlertDialog(
-                    onDismissRequest = AccountDeletionDismiss(showDeletion),
-                    text = { Text("注销申请提交后，当前登录会话将退出。") },
-                    confirmButton = {
-                        TextButton(AccountDeletionRequest(viewModel, showDeletion, scope, onLogoutRequested)) { Text("确认注销") }
-                    },
-                    dismissButton = { TextButton(AccountDeletionDismiss(showDeletion)) { Text("取消") } },
                 )
             }
         }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
@@ -27,6 +26,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import com.pelvania.mobile.media.MediaPickerLauncher
+import com.pelvania.mobile.app.ListenBondPrimaryButton
+import com.pelvania.mobile.app.ListenBondSecondaryButton
+import com.pelvania.mobile.app.ListenBondTextAction
+import com.pelvania.mobile.app.listenBondTextFieldColors
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
@@ -87,6 +90,7 @@ private fun ProfileSettingsRoute.parentRoute(): ProfileSettingsRoute? = when (th
     ProfileSettingsRoute.CHANGE_PHONE_VERIFY_CODE, ProfileSettingsRoute.CHANGE_PHONE_VERIFY_PASSWORD,
     ProfileSettingsRoute.CHANGE_PHONE_BIND_NEW, ProfileSettingsRoute.CHANGE_PASSWORD -> ProfileSettingsRoute.ACCOUNT_SECURITY
     ProfileSettingsRoute.LOGIN_DEVICES, ProfileSettingsRoute.DEVICE_BINDING -> ProfileSettingsRoute.DEVICE_MANAGEMENT
+    ProfileSettingsRoute.ACCOUNT_DETAIL, ProfileSettingsRoute.ACCOUNT_SECURITY, ProfileSettingsRoute.DEVICE_MANAGEMENT -> ProfileSettingsRoute.DEVICE_AND_SECURITY
     ProfileSettingsRoute.WALLET_CONSUMPTION_HISTORY, ProfileSettingsRoute.WALLET_RECHARGE_HISTORY ->
         ProfileSettingsRoute.WALLET_MANAGEMENT
     else -> ProfileSettingsRoute.HOME
@@ -122,6 +126,7 @@ fun ProfileSettingsScreen(
     onLogoutRequested: () -> Unit = {},
     relationshipRetentionState: RelationshipRetentionState = RelationshipRetentionState(),
     onClearPastRelationshipRecords: () -> Unit = {},
+    onOpenProfileEditNameDecision: (String, String) -> Unit = { _, _ -> },
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
@@ -139,27 +144,54 @@ fun ProfileSettingsScreen(
     }
     Column(modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(12.dp)) {
         if (route != ProfileSettingsRoute.HOME) {
-            TextButton(onClick = {
-                goBack(route.parentRoute() ?: ProfileSettingsRoute.HOME, onBackRequested, generation)
-            }) { Text("返回") }
+            BackButtonContent { goBack(route.parentRoute() ?: ProfileSettingsRoute.HOME, onBackRequested, generation) }()
         }
         (state.errorMessage ?: state.statusMessage)?.let { Text(it) }
         when (route) {
             ProfileSettingsRoute.HOME, ProfileSettingsRoute.MEMBERSHIP_CENTER -> {
                 Text(state.profile?.displayName ?: "我的")
-                SettingsRow("账号资料", ProfileSettingsRoute.ACCOUNT_DETAIL, open)
-                SettingsRow("账号与安全", ProfileSettingsRoute.ACCOUNT_SECURITY, open)
-                SettingsRow("关系", ProfileSettingsRoute.RELATIONSHIP_DETAIL, open)
-                SettingsRow("设备管理", ProfileSettingsRoute.DEVICE_MANAGEMENT, open)
-                SettingsRow("通知设置", ProfileSettingsRoute.NOTIFICATION_SETTINGS, open)
-                SettingsRow("会员中心", ProfileSettingsRoute.MEMBERSHIP_CENTER, open)
-                SettingsRow("钱包", ProfileSettingsRoute.WALLET_MANAGEMENT, open)
-                SettingsRow("售后服务", ProfileSettingsRoute.AFTER_SALES_SERVICE, open)
-                SettingsRow("帮助与关于", ProfileSettingsRoute.HELP_ABOUT, open)
-                TextButton(onClick = LogoutNowAction(scope, viewModel, onLogoutRequested)) { Text("退出登录") }
+                SettingsOptionsSection(
+                    MembershipCenterNavigation(route, onNavigate, generation), RelationshipDetailNavigation(route, onNavigate, generation),
+                    DeviceAndSecurityNavigation(route, onNavigate, generation), NavigateToNotificationSettings(route, onNavigate, generation),
+                    HelpAboutNavigation(route, onNavigate, generation),
+                )
+                SettingsOptionSurface {
+                    SettingsRow("钱包", ProfileSettingsRoute.WALLET_MANAGEMENT, open)
+                    SettingsRow("售后服务", ProfileSettingsRoute.AFTER_SALES_SERVICE, open)
+                }
+                val showLogout = remember(ShowLogoutConfirmationDialog)
+                val showDeletion = remember(ShowAccountDeletionConfirmationDialog)
+                AccountActionsSection(ShowAccountDeletionDialogAction6(showDeletion), ShowLogoutDialogAction7(showLogout))
+                if (showLogout.value) {
+                    AlertDialog(
+                        onDismissRequest = DismissLogoutConfirmAction(showLogout),
+                        text = { Text("确定退出登录吗？") },
+                        confirmButton = { ListenBondTextAction(LogoutConfirmAction(scope, showLogout, viewModel, onLogoutRequested), danger = true) { Text("退出") } },
+                        dismissButton = { ListenBondTextAction(DismissLogoutConfirmAction(showLogout)) { Text("取消") } },
+                    )
+                }
+                if (showDeletion.value) {
+                    AlertDialog(
+                        onDismissRequest = AccountDeletionDismiss(showDeletion),
+                        text = { Text("注销申请提交后，当前登录会话将退出。") },
+                        confirmButton = {
+                            ListenBondTextAction(AccountDeletionRequest(viewModel, showDeletion, scope, onLogoutRequested), danger = true) { Text("确认注销") }
+                        },
+                        dismissButton = { ListenBondTextAction(AccountDeletionDismiss(showDeletion)) { Text("取消") } },
+                    )
+                }
             }
-            ProfileSettingsRoute.ACCOUNT_DETAIL, ProfileSettingsRoute.CHANGE_DISPLAY_NAME ->
-                AccountDetailPage(viewModel, state, route, pendingAvatarPath, onNavigate, generation)
+            ProfileSettingsRoute.DEVICE_AND_SECURITY -> DeviceAndSecuritySectionContent(
+                AccountDetailNavigation(route, onNavigate, generation), AccountSecurityNavigation(route, onNavigate, generation),
+                DeviceManagementNavigation(route, onNavigate, generation),
+            )
+            ProfileSettingsRoute.ACCOUNT_DETAIL -> AccountDetailPage(viewModel, state, route, pendingAvatarPath, onNavigate, generation)
+            ProfileSettingsRoute.CHANGE_DISPLAY_NAME -> {
+                OutlinedTextField(state.displayNameDraft, viewModel::updateDisplayNameDraft, Modifier.fillMaxWidth(), label = { Text("昵称") }, singleLine = true, colors = listenBondTextFieldColors())
+                ListenBondPrimaryButton({ onOpenProfileEditNameDecision(state.profile?.displayName.orEmpty(), state.displayNameDraft.trim()) }, enabled = state.displayNameDraft.isNotBlank()) {
+                    with(AccountDisplayNameSurfaceContent(state.displayNameSaving)) { invoke() }
+                }
+            }
             ProfileSettingsRoute.AVATAR_CROP -> AvatarCropPage(viewModel, state, route, pendingAvatarPath, onNavigate, {
                 goBack(ProfileSettingsRoute.ACCOUNT_DETAIL, onBackRequested, generation)
             }, generation)
@@ -167,13 +199,12 @@ fun ProfileSettingsScreen(
                 ToggleRow("消息通知", state.draft.notificationsEnabled, viewModel::setNotificationsEnabled)
                 ToggleRow("聊天消息", state.draft.chatMessagesEnabled, viewModel::setChatMessagesEnabled)
                 ToggleRow("来电", state.draft.callsEnabled, viewModel::setCallsEnabled)
-                Button(onClick = { viewModel.savePreferences() }, enabled = state.canSave) { Text("保存") }
+                ListenBondPrimaryButton({ viewModel.savePreferences() }, enabled = state.canSave) { Text("保存") }
             }
             ProfileSettingsRoute.WALLET_MANAGEMENT -> {
                 LaunchedEffect(viewModel) { viewModel.refreshMembershipCenter() }
                 Text("可用点数：${state.membershipOverview?.wallet?.availableCredits ?: 0}")
-                SettingsRow("消费记录", ProfileSettingsRoute.WALLET_CONSUMPTION_HISTORY, open)
-                SettingsRow("充值记录", ProfileSettingsRoute.WALLET_RECHARGE_HISTORY, open)
+                SettingsOptionSurface { WalletRecordRows(NavigateAction68(route, onNavigate, generation), NavigateAction69(route, onNavigate, generation)).invoke(this) }
                 val showCancelDialog = remember { WalletCancelAutoRenewDialogState() }
                 SettingsOptionSurface {
                     WalletAutoRenewSection(showCancelDialog, state.membershipOverview, state.membershipSubscriptionCancelling).invoke(this)
@@ -184,9 +215,9 @@ fun ProfileSettingsScreen(
                         onDismissRequest = WalletDismissCancelDialogAction(showCancelDialog),
                         text = { Text("确定取消自动续费吗？") },
                         confirmButton = {
-                            TextButton(WalletCancelConfirmAction({ viewModel.cancelMembershipAutoRenew() }, showCancelDialog)) { Text("确定") }
+                            ListenBondTextAction(WalletCancelConfirmAction({ viewModel.cancelMembershipAutoRenew() }, showCancelDialog), danger = true) { Text("确定") }
                         },
-                        dismissButton = { TextButton(WalletDismissCancelDialogAction(showCancelDialog)) { Text("再想想") } },
+                        dismissButton = { ListenBondTextAction(WalletDismissCancelDialogAction(showCancelDialog)) { Text("再想想") } },
                     )
                 }
             }
@@ -196,12 +227,11 @@ fun ProfileSettingsScreen(
                 state.walletHistoryErrorMessage?.let { Text(it) }
                 SettingsOptionSurface(walletHistoryItems(state.walletHistoryPage?.items.orEmpty()))
                 if (state.walletHistoryPage?.nextPageToken != null) {
-                    TextButton(onClick = { viewModel.loadMoreWalletHistory(historyType) }) { Text("加载更多") }
+                    ListenBondSecondaryButton({ viewModel.loadMoreWalletHistory(historyType) }, content = walletHistoryLoadMoreLabel(state))
                 }
             }
-            ProfileSettingsRoute.DEVICE_AND_SECURITY, ProfileSettingsRoute.DEVICE_MANAGEMENT -> {
-                SettingsRow("绑定设备", ProfileSettingsRoute.DEVICE_BINDING, open)
-                SettingsRow("登录设备", ProfileSettingsRoute.LOGIN_DEVICES, open)
+            ProfileSettingsRoute.DEVICE_MANAGEMENT -> SettingsOptionSurface {
+                DeviceManagementSectionContent(LoginDevicesNavigation(route, onNavigate, generation), DeviceBindingNavigation(route, onNavigate, generation))
             }
             ProfileSettingsRoute.DEVICE_BINDING -> DeviceBindingScreen(deviceViewModel, scrollable = false)
             ProfileSettingsRoute.LOGIN_DEVICES -> LoginDevicesScreen(deviceViewModel)
@@ -321,15 +351,16 @@ private fun AccountDetailPage(
         value = if (state.displayNameEditing) state.displayNameDraft else state.profile?.displayName.orEmpty(),
         onValueChange = { viewModel.beginDisplayNameEditing(); viewModel.updateDisplayNameDraft(it) },
         label = { Text("昵称") },
+        colors = listenBondTextFieldColors(),
     )
     state.displayNameMessage?.let { Text(it) }
-    Button(onClick = { viewModel.saveDisplayName() }, enabled = !state.displayNameSaving) { Text("保存昵称") }
+    ListenBondPrimaryButton({ viewModel.saveDisplayName() }, enabled = !state.displayNameSaving) { Text("保存昵称") }
     mediaPickerLauncher?.let { launcher ->
-        Button(onClick = AvatarPickerOpener(surfaceActive, launcher, pendingAvatarPath, route, onNavigate, generation), enabled = !state.avatarSaving) {
+        ListenBondSecondaryButton(AvatarPickerOpener(surfaceActive, launcher, pendingAvatarPath, route, onNavigate, generation), enabled = !state.avatarSaving) {
             Text("更换头像")
         }
     }
-    TextButton(onClick = AvatarClearer(viewModel), enabled = !state.avatarSaving) { Text("移除头像") }
+    ListenBondTextAction(AvatarClearer(viewModel), enabled = !state.avatarSaving, danger = true) { Text("移除头像") }
 }
 
 @Composable
@@ -356,7 +387,7 @@ private fun MembershipPage(viewModel: ProfileSettingsViewModel, state: ProfileSe
         state.membershipOrder?.let { order ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("订单 ${order.orderId}：${membershipOrderStatusLabel(order.status)}", Modifier.weight(1f))
-                TextButton(onClick = { viewModel.refreshMembershipOrder(order.orderId) }) { Text("刷新订单状态") }
+                ListenBondTextAction({ viewModel.refreshMembershipOrder(order.orderId) }, content = { RefreshOrderLabel(state.membershipOrderLoading)(this) })
             }
         }
         RechargeScreen(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * render in this fixed top-to-bottom order, so reordering the calls reorders the screen.
  */
 @Composable
-private fun ColumnScope.SettingsOptionsSection(
+internal fun ColumnScope.SettingsOptionsSection(
     onOpenMembership: () -> Unit,
     onOpenRelationship: () -> Unit,
     onOpenDeviceAndSecurity: () -> Unit,

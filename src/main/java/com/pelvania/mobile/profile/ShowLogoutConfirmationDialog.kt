@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call makes a new flag that starts false, so the dialog starts hidden.
  */
-private data object ShowLogoutConfirmationDialog : () -> MutableState<Boolean> {
+internal data object ShowLogoutConfirmationDialog : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

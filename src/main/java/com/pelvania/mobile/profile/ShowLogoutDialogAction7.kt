@@ -2,7 +2,7 @@ package com.pelvania.mobile.profile
 
 import androidx.compose.runtime.MutableState
 
-private class ShowLogoutDialogAction7(
+internal class ShowLogoutDialogAction7(
     private val showLogoutConfirmationDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -59,6 +59,7 @@ class SignInJobsTest {
         AppStart.settleUntil { "我的" in activity.texts() }
 
         activity.click("我的")
+        activity.click("设备与安全")
         activity.click("账号与安全")
         activity.click("更改密码")
         activity.type("当前密码", "wrong2024")
@@ -83,7 +84,6 @@ class SignInJobsTest {
         AppStart.settleUntil { "我的" in activity.texts() }
 
         activity.click("我的")
-        activity.click("账号与安全")
         activity.click("注销账号")
         activity.click("确认注销")
         AppStart.settleUntil { accounts.accountByPhone(partner.phone)!!.lifecycle != "active" }
