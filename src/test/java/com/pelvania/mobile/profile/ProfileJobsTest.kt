@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import backend.AccountArea
 import backend.CommerceArea
@@ -41,8 +42,9 @@ class ProfileJobsTest {
     private fun signedIn(): MainActivity {
         me = Partner.existing(nickname = "小满", password = "harbor2024")
         val activity = AppStart.launch().get()
-        AppStart.settleUntil { "密码登录" in activity.texts() }
+        AppStart.settleUntil { "已阅读并同意《用户协议》和《隐私政策》" in activity.texts() }
         activity.click("密码登录")
+        AppStart.settleUntil { "忘记密码" in activity.texts() }
         activity.type("手机号", me.digits)
         activity.type("密码", "harbor2024")
         activity.tick()
@@ -52,7 +54,11 @@ class ProfileJobsTest {
         return activity
     }
 
-    private fun MainActivity.see(text: String) = assertTrue(texts().toString(), AppStart.settleUntil { texts().any { it.startsWith(text) } })
+    /** Waits until a text starting with [text] shows; a draw lays out subcomposed content (the recharge scaffold) as frames would. */
+    private fun MainActivity.see(text: String) = assertTrue(texts().toString(), AppStart.settleUntil {
+        window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+        texts().any { it.startsWith(text) }
+    })
 
     /** Answers the activity this screen started for a result, as the host (picker, scanner) would. */
     private fun MainActivity.answer(data: Intent) {
