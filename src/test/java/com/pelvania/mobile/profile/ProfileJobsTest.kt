@@ -94,6 +94,7 @@ class ProfileJobsTest {
         }
         activity.click("更换头像")
         activity.answer(Intent().setData(Uri.fromFile(png)))
+        activity.see("保存头像")
         activity.click("保存头像")
         assertTrue(backend.requests().takeLast(30).toString(), AppStart.settleUntil { account.avatarMediaKey != null })
         assertEquals("avatar", backend.media(account.avatarMediaKey!!)!!.purpose)
