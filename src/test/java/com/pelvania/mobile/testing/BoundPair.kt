@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 class BoundPair(val activity: MainActivity, val me: Partner, val partner: Partner, val spaceId: String)
 
 /**
- * Signs [me][BoundPair.me] in through the gate with a password, creates a binding code on 我的 → 关系,
+ * Signs [me][BoundPair.me] in through the gate with a password, creates a binding code on 我的 → 绑定关系,
  * lets the partner claim it over HTTP, accepts it in the app and returns on 首页 with the mirror bound.
  */
 fun AppStart.launchBound(myNickname: String = "小满", partnerNickname: String = "阿远"): BoundPair {
@@ -35,7 +35,7 @@ fun AppStart.launchBound(myNickname: String = "小满", partnerNickname: String 
     activity.logIn(me, "harbor2024")
     check(settleUntil { "我的" in activity.texts() }) { "no shell after sign-in: ${activity.texts()}" }
     activity.click("我的")
-    activity.click("关系")
+    activity.click("绑定关系")
     val code = activity.generateBindingCode()
     partner.bff("POST", "/invitations/claims", json("code" to code))
     check(settleUntil { "确认绑定" in activity.texts() }) { "no claim shown: ${activity.texts()}" }
