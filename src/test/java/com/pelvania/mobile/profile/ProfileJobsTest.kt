@@ -140,6 +140,13 @@ class ProfileJobsTest {
         activity.click("取消")
         activity.click("确定")
         activity.see("已取消，本期结束后不再续费")
+        // 退出登录 asks first: 取消 keeps the session, 退出 signs out.
+        activity.click("返回")
+        activity.click("退出登录")
+        activity.click("取消")
+        activity.click("退出登录")
+        activity.click("退出")
+        activity.see("密码登录")
     }
 
     @Test
