@@ -61,6 +61,8 @@ class Backend {
         AccountArea(this),
         BindingArea(this),
         ChatArea(this),
+        CommerceArea(this),
+        DeviceArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()

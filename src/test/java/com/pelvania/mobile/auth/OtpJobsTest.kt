@@ -134,6 +134,7 @@ class OtpJobsTest {
 
         activity.click("我的")
         activity.click("退出登录")
+        activity.click("退出")
         assertTrue(AppStart.settleUntil { sessionsOf(partner.accountId).none { it.token == appSession.token } })
         activity.until("获取验证码")
     }
