@@ -60,6 +60,7 @@ class Backend {
     val areas: List<Area> = listOf(
         AccountArea(this),
         BindingArea(this),
+        WorldArea(this),
         ChatArea(this),
     )
 
@@ -109,7 +110,7 @@ class Backend {
         val id = "evt_" + UUID.randomUUID()
         val event = json(
             "eventId" to id, "topic" to topic, "aggregateId" to (aggregateId ?: id), "accountId" to accountId,
-            "payload" to payload, "occurredAt" to Instant.now().toString(),
+            "payload" to payload, "occurredAt" to Instant.now().toString(), "emittedAt" to Instant.now().toString(),
         )
         queues.getOrPut(accountId) { mutableListOf() } += Event(id, topic, event)
         sockets[accountId].orEmpty().forEach { it.send(event.toString()) }

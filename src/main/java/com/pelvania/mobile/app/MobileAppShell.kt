@@ -7485,9 +7485,15 @@ internal fun MobileAppShell(
                         )
                     }
                     MobileAppShellSurface.PAIR_WORLD -> if (currentSession != null) {
+                        val partner = relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState().value
                         WorldFeedScreen(
                             accountId = state.sessionAccountId ?: currentSession.accountId,
                             session = currentSession,
+                            currentProfileName = profileSettingsViewModel.state.collectAsState().value.profile?.displayName,
+                            partnerActualName = partner.counterpartyDisplayName,
+                            partnerDisplayName = partner.counterpartyRemark ?: partner.counterpartyDisplayName,
+                            partnerAvatarUrl = partner.counterpartyAvatarUrl,
+                            activeRelationshipSpaceId = partner.activeSpaceId,
                             onBack = BackButtonRequestHandler(latestRequestBack),
                             onOpenCoReadingRecord = OpenCoReadingRecordRelay(latestOpenCoReadingRecord),
                             backDispatcher = backDispatcher,

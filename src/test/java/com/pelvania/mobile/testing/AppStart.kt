@@ -74,12 +74,24 @@ object AppStart {
         if (!::url.isInitialized) start()
         // The home hero draws every frame: frames come only as the clock moves, else setup never idles.
         ShadowChoreographer.setPaused(true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { shown = it.get(); settle() }
+    }
+
+    private var shown: Activity? = null
+    private var frameBitmap: Bitmap? = null
+
+    /** One frame: the looper runs, then the window is drawn as a device draws it (Compose lays out pending AndroidView content as it draws). */
+    private fun frame() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        val decor = shown?.window?.decorView?.takeIf { it.width > 0 && it.height > 0 } ?: return
+        val bitmap = frameBitmap?.takeIf { it.width == decor.width && it.height == decor.height }
+            ?: Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { frameBitmap = it }
+        decor.draw(Canvas(bitmap))
     }
 
     /** Lets background work and the main looper run for about [millis]. */
     fun settle(millis: Long = 2000) {
-        repeat((millis / 100).toInt()) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        repeat((millis / 100).toInt()) { Thread.sleep(100); frame() }
     }
 
     /** Settles until [condition] holds (at most [millis]); returns whether it did. */
@@ -87,7 +99,7 @@ object AppStart {
         repeat((millis / 100).toInt()) {
             if (condition()) return true
             Thread.sleep(100)
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            frame()
         }
         return condition()
     }
