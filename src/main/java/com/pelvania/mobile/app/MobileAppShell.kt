@@ -7032,6 +7032,9 @@ internal fun MobileAppShell(
     val sharedMomentsChromeTabState = remember(accountKey) { mutableStateOf(SharedMomentsChromeTab.SAME_SHOT) }
     val sharedMomentsTimeFlowState = remember(accountKey) { mutableStateOf(SharedMomentsChromeTab.SAME_SHOT) }
     val sharedMomentsEntryCountState = remember(accountKey) { mutableIntStateOf(0) }
+    val sharedMomentsCaptureActiveState = remember(accountKey) { mutableStateOf(false) }
+    val sharedMomentsCaptureGenerationState = remember(accountKey) { mutableStateOf<Long?>(null) }
+    val sharedMomentsCaptureFullBleedState = remember(accountKey) { mutableStateOf(false) }
     val sharedMomentsInitialEntryState = remember(accountKey) { mutableStateOf(false) }
     val directRootTabTargetState = remember(accountKey) { mutableStateOf<MobileAppShellSurface?>(null) }
     val navigationTransactionState = remember(accountKey) { mutableStateOf<MobileShellNavigationTransaction?>(null) }
@@ -7422,6 +7425,8 @@ internal fun MobileAppShell(
                 ?: lifeScreenRouteSurfaceState.value,
             relationshipBound = state.relationshipBound,
             sharedMomentsActiveTab = sharedMomentsChromeTabState.value,
+            sharedMomentsCaptureHostFullBleed = sharedMomentsCaptureFullBleedState.value,
+            sharedMomentsCaptureActive = sharedMomentsCaptureActiveState.value,
             homeState = homeUiState,
             showChrome = true,
             onBack = MobileAppShellRenderSurface72(latestRequestBack),
@@ -7479,6 +7484,11 @@ internal fun MobileAppShell(
                             backDispatcher = backDispatcher,
                             onOpenLifeSettings = { openSurface(MobileAppShellSurface.PROFILE_SETTINGS) },
                             onActiveTabChanged = SharedMomentsTabSelectionHandler(surface == displaySurface, sharedMomentsChromeTabState),
+                            onNavigationBlockedChanged = SharedMomentsNavigationBlockedHandler(surface == displaySurface, surface, displaySurface, navigationLockedState),
+                            onCaptureActiveChanged = SharedMomentsCaptureHandler(
+                                displaySurface, surface, surface == displaySurface, sharedMomentsCaptureActiveState,
+                                sharedMomentsCaptureGenerationState, sharedMomentsCaptureFullBleedState, sharedMomentsChromeTabState,
+                            ),
                             shellActiveTab = sharedMomentsChromeTabState.value,
                             topChromeInset = statusBarInset,
                             modifier = surfaceModifier,

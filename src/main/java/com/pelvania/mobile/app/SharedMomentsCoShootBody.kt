@@ -3,16 +3,12 @@ package com.pelvania.mobile.app
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootScope
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootSlotKey
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootUiState
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
-import java.util.concurrent.atomic.AtomicReference
-import kotlinx.coroutines.launch
 
 /**
  * The same-shot tab: the co-shoot day or month of the route's view model (the one its owner holds
@@ -26,15 +22,13 @@ internal fun SharedMomentsCoShootBody(
     interactionActive: Boolean,
     dayScrollState: ScrollState,
     monthScrollState: ScrollState,
-    colors: ListenBondColors,
+    onRetryExport: () -> Unit,
     onOpenCalendar: () -> Unit,
     onEditCaption: (CoShootSlotKey, String?) -> Unit,
     onStartCapture: (CoShootSlotKey) -> Unit,
     onOpenSettings: () -> Unit = {},
 ) {
     val model = viewModel<CoShootViewModel>(key = coShootViewModelKey(scope))
-    val appContext = LocalContext.current.applicationContext
-    val exportScope = rememberCoroutineScope()
     val active = interactionActive && !historyReadOnly
     CoShootContent(
         state = state,
@@ -44,13 +38,7 @@ internal fun SharedMomentsCoShootBody(
         onReturnToday = SharedMomentsReturnToTodayAction(active, model),
         onOpenSettings = onOpenSettings,
         onRetry = SharedMomentsLoadScopeAction(active, model, scope),
-        onRetryExport = {
-            if (active) {
-                exportScope.launch {
-                    exportSharedMomentsCoShoot(appContext, model, AtomicReference(scope), model.state.value, colors)
-                }
-            }
-        },
+        onRetryExport = onRetryExport,
         onSwipeHour = SharedMomentsHourSwipeHandler(active, model),
         onCapture = { key -> if (active) onStartCapture(key) },
         onRetrySlot = SharedMomentsRetryHandler(active, model),

@@ -1,45 +1,11 @@
 package com.pelvania.mobile.app
 
-import android.content.Context
 import androidx.compose.runtime.MutableState
-import com.pelvania.mobile.lifecapsule.coshoot.CoShootExporter
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootScope
-import com.pelvania.mobile.lifecapsule.coshoot.CoShootUiState
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
-import java.util.concurrent.CancellationException
-import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
-
-// The overflow menu's export of the state shown at the tap: preparing, rendering and saving are
-// reported to the view model for the scope that was current at the start.
-internal suspend fun exportSharedMomentsCoShoot(
-    appContext: Context,
-    model: CoShootViewModel,
-    currentScopeRef: AtomicReference<CoShootScope?>,
-    state: CoShootUiState,
-    colors: ListenBondColors,
-) {
-    val exportScope = state.scope
-    if (!model.setExportPreparing(exportScope)) return
-    try {
-        val saved = withContext(Dispatchers.IO) {
-            CoShootExporter(appContext, currentScopeReader = { currentScopeRef.get() }).export(
-                state = state,
-                colors = colors,
-                onProgress = exportProgressHandler(model, exportScope),
-                onSaving = exportErrorHandler(model, exportScope),
-            )
-        }
-        model.finishExport(saved, exportScope)
-    } catch (cause: CancellationException) {
-        model.cancelExport(exportScope)
-        throw cause
-    } catch (error: Exception) {
-        model.finishExport(false, exportScope)
-    }
-}
 
 internal fun exportProgressHandler(model: CoShootViewModel, exportScope: CoShootScope?): suspend (Float) -> Unit =
     { progress -> withContext(Dispatchers.Main.immediate) { model.setExportProgress(progress, exportScope) } }

@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import androidx.compose.runtime.MutableState
 
-private class SharedMomentsNavigationBlockedHandler(
+internal class SharedMomentsNavigationBlockedHandler(
     private val isActiveSurface: Boolean,
     private val renderedSurface: MobileAppShellSurface,
     private val displaySurface: MobileAppShellSurface,

@@ -65,6 +65,8 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootCalendar
+import com.pelvania.mobile.lifecapsule.coshoot.SpaceGate
+import com.pelvania.mobile.lifecapsule.coshoot.SpaceGateRuntime
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootCaptionEditor
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootCaptionUpdateStatus
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootCaptureRoute
@@ -150,7 +152,7 @@ fun SharedMomentsRoute(
     val currentScopeRef = remember { AtomicReference<CoShootScope?>(null) }
     // SideEffect publishes the scope only after a composition is applied, so a discarded
     // composition never changes what the factory reads through currentScopeRef.
-    SideEffect { currentScopeRef.set(scope) }
+    SideEffect { currentScopeRef.set(scope); SpaceGateRuntime.current = SpaceGate(scope) }
     // The key is derived from the scope, so each distinct scope key gets its own CoShootViewModel
     // entry in the owner's store instead of reusing one.
     val viewModelKey = coShootViewModelKey(scope)
@@ -181,7 +183,8 @@ fun SharedMomentsRoute(
     )
     // Identifies this route as a surface owner of the co-shoot view model.
     val surfaceOwner = remember(coShootViewModel) { Any() }
-    val coShootState by coShootViewModel.state.collectAsStateWithLifecycle()
+    val coShootStateHolder = coShootViewModel.state.collectAsStateWithLifecycle()
+    val coShootState by coShootStateHolder
 
     val lifeScreenState by lifeScreenViewModel.state.collectAsStateWithLifecycle()
     val parentSurfaceActive = LocalMobileSurfaceActive.current
@@ -195,8 +198,10 @@ fun SharedMomentsRoute(
     var selectedTab by rememberSaveable(initialTabRequestVersion) { mutableStateOf(initialTab) }
     var calendarVisible by rememberSaveable { mutableStateOf(false) }
     var menuVisible by rememberSaveable { mutableStateOf(false) }
-    var captureInFlight by remember { mutableStateOf(false) }
-    var exportJob by remember { mutableStateOf<Job?>(null) }
+    val captureInFlightState = remember { mutableStateOf(false) }
+    var captureInFlight by captureInFlightState
+    val exportJobState = remember { mutableStateOf<Job?>(null) }
+    var exportJob by exportJobState
     // The latch and owner generation reset whenever a different view model is resolved, so one
     // scope's capture state never leaks into another.
     var captureSceneLatched by remember(coShootViewModel) { mutableStateOf(false) }
@@ -419,6 +424,10 @@ fun SharedMomentsRoute(
         Modifier
     }
 
+    val startExport = SharedMomentsCoShootExportIfActive(
+        coShootInteractionActive, coShootViewModel, coroutineScope,
+        captureInFlightState, coShootStateHolder, applicationContext, currentScopeRef, colors, exportJobState,
+    )
     Box(modifier = modifier.fillMaxSize().then(backgroundModifier)) {
         if (!captureOverlayVisible) {
             SharedMomentsTopChrome(
@@ -434,36 +443,13 @@ fun SharedMomentsRoute(
                             exporting,
                             coShootInteractionActive && !exporting,
                             { expanded -> menuVisible = coShootInteractionActive && expanded },
-                            {
-                                // A running exportJob blocks starting a second export from the
-                                // menu.
-                                if (coShootInteractionActive && !captureInFlight && exportJob?.isActive != true) {
-                                    exportJob = coroutineScope.launch {
-                                        // The state is captured at click time. The scope ref is
-                                        // passed so the export can read the scope current while it
-                                        // runs.
-                                        exportSharedMomentsCoShoot(
-                                            applicationContext,
-                                            coShootViewModel,
-                                            currentScopeRef,
-                                            coShootState,
-                                            colors,
-                                        )
-                                    }
-                                }
-                            },
+                            startExport,
                             {
                                 if (coShootInteractionActive) {
                                     onOpenLifeSettings()
                                 }
                             },
-                            {
-                                // Cancelling is still allowed while an export is busy, even though
-                                // a busy export makes coShootInteractionActive false.
-                                if (coShootInteractionActive || isBusy(coShootState.exportState.status)) {
-                                    coShootViewModel.cancelExport()
-                                }
-                            },
+                            SharedMomentsViewModeToggleAction(coShootInteractionActive, coShootViewModel, coShootStateHolder),
                         )
                     } else {
                         IconButton(
@@ -523,7 +509,7 @@ fun SharedMomentsRoute(
                                 interactionActive = coShootInteractionActive,
                                 dayScrollState = dayScrollState,
                                 monthScrollState = monthScrollState,
-                                colors = colors,
+                                onRetryExport = startExport,
                                 onOpenCalendar = {
                                     if (coShootInteractionActive) {
                                         calendarVisible = true

@@ -5,7 +5,7 @@ import com.pelvania.mobile.lifecapsule.coshoot.CoShootUiState
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewMode
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
 
-private class SharedMomentsViewModeToggleAction(
+internal class SharedMomentsViewModeToggleAction(
     private val coShootInteractionActive: Boolean,
     private val coShootViewModel: CoShootViewModel,
     private val coShootState: State<CoShootUiState>,

@@ -14,6 +14,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -53,6 +58,7 @@ fun HomeScreen(
         onStateChanged(state)
     }
     val palette = homeVisualPalette(rememberListenBondColors())
+    val heroTap = rememberUpdatedState { interactionGate.active.also { if (it) onOpenLifeScreen() } }
     val motion = rememberHomeHeroMotionState(routeSurfaceActive, reducedMotion = false, heroIdleMotionEnabled = true, heroExpressionMotionEnabled = true)
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         val metrics = homeScreenMetrics(maxWidth, maxHeight, contentBottomPadding)
@@ -77,7 +83,8 @@ fun HomeScreen(
                     decorativeMotionEnabled = motion.motionActive,
                     isScrolling = false,
                     protectedUiRects = emptyList(),
-                    modifier = Modifier.fillMaxSize(),
+                    modifier = Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures(onTap = HeroTapOffsetHandler(heroTap)) }
+                        .semantics { onClick(label = "瞬间", action = HeroTapAction(heroTap)) },
                 )
             }
             HomeModuleGrid(metrics, palette, onOpen = { target ->

@@ -27,6 +27,8 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -90,7 +92,7 @@ internal fun CameraCaptureViewport(
         factory = { previewView },
         modifier = modifier.pointerInput(Unit) {
             detectTransformGestures(onGesture = ZoomGestureHandler(latestZoomRatio, latestOnZoomRatioChanged))
-        },
+        }.semantics { stateDescription = "$wideAngleLabel\u00D7" },
     )
     // The use cases follow the display's rotation while the preview is laid out.
     DisposableEffect(previewView) {

@@ -10,11 +10,9 @@ internal suspend fun fetchCanonicalLifeCapsuleDay(
     snapshot: NativeAuthSessionSnapshot,
     apiClient: NativeAuthApiClient,
     appMirrorStore: AppMirrorStore,
+    date: String = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString(),
 ): String {
     val segmentId = capturedLifeRelationshipSegmentId(appMirrorStore::read)
-    // Same Shanghai-zone yyyy-MM-dd date as the combined capsule fetch, so both request the same
-    // day path.
-    val date = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
     val path = LifeFeaturesTransportRepository.canonicalLifeCapsuleDayPath(date, segmentId)
     val headers = capturedLifeAuthorityHeaders(appMirrorStore::read)
     // The body is returned unparsed; a non-JSON response passes through unchanged.

@@ -319,6 +319,14 @@ class LifeFeaturesTransportRepository(
         }
     }
 
+    suspend fun getLifeCapsuleMonthlyView(productMonth: String, weekday: Int, expectedScope: LifeCapsuleRequestScope? = null): LifeCapsuleMonthlyView =
+        withLifeSessionRefreshRetry(expectedScope, currentSessionReader, sessionSaver, refreshSessionCall, "Sign in before loading 同拍.") { session ->
+            requireLifeCapsuleRequestScope(session, expectedScope)
+            val call = getLifeCapsuleMonthlyViewCall ?: throw UnsupportedOperationException("Canonical 同拍 monthly view is unavailable in this transport.")
+            parseCanonicalLifeCapsuleMonthlyView(call(session, productMonth, weekday), expectedScope, session.accountId)
+                .also { requireLifeCapsuleRequestScope(session, expectedScope) }
+        }
+
     suspend fun updateLifeCapsuleSettings(
         reminderEnabled: Boolean? = null,
         reminderStartHour: Int? = null,
@@ -557,6 +565,7 @@ class LifeFeaturesTransportRepository(
                 fallbackHour = 0,
                 fallbackRole = "self",
                 canonicalOnly = canonicalProductionTransport,
+                expectedSlotHour = null,
             )
             // The response must echo the trimmed ID, so surrounding whitespace in itemId never
             // causes a mismatch.
@@ -1307,7 +1316,7 @@ class LifeFeaturesTransportRepository(
                 listLifeScreenDatesCall = { session -> ListLifeScreenDatesAction(session) },
                 listLifeScreenDatesForMonthCall = FromContextDatesJsonRequest(mirrorStore, client),
                 getLifeCapsuleMonthlyViewCall = FromContextMonthlyJsonRequest(mirrorStore, client),
-                getLifeScreenDayCall = { session, day -> GetLifeScreenDayAction(session, day) },
+                getLifeScreenDayCall = { session, day -> fetchCanonicalLifeCapsuleDay(session, client, mirrorStore, day) },
                 createLifeCapsuleUploadIntentCall = { session, request ->
                     requestLifeCapsuleUploadIntent(client, mirrorStore, session, request)
                 },

@@ -135,6 +135,17 @@ class CoShootRepository private constructor(
         )
     }
 
+    override suspend fun loadMonth(scope: CoShootScope, anchor: LocalDate): List<CoShootSlotState> {
+        val requestScope = scope.toLifeCapsuleRequestScopeOrNull() ?: return emptyList()
+        requireCurrentScope(scope)
+        val view = lifeFeaturesTransportRepository.getLifeCapsuleMonthlyView(
+            java.time.YearMonth.from(anchor).toString(), anchor.dayOfWeek.value % 7, requestScope,
+        )
+        requireCurrentScope(scope)
+        return view.days.flatMap { day -> day.slots.flatMap { listOfNotNull(it.self, it.partner) } }
+            .filter(requestScope.remoteSlotsFilter()).filter(scope.remoteSlotsOwnerFilter()).mapNotNull(scope.remoteSlotsMapper())
+    }
+
     /**
      * 用户编辑已确认的自己的字幕，写回同一个生活胶囊文档。
      */

@@ -29,6 +29,9 @@ interface CoShootRepositoryPort {
 
     suspend fun resumePendingCaptures(scope: CoShootScope): List<CoShootSlotState>
 
+    /** The server's clips of the anchor's month that fall on the anchor's weekday. */
+    suspend fun loadMonth(scope: CoShootScope, anchor: java.time.LocalDate): List<CoShootSlotState> = emptyList()
+
     /**
      * Retries by slot key rather than by staged capture.
      */

@@ -144,6 +144,11 @@ public class CoShootViewModel(
         // Skips the update when the mode is unchanged.
         if (mode == _state.value.viewMode) return
         _state.update { it.copy(viewMode = mode) }
+        val scope = currentScope ?: return
+        if (mode == CoShootViewMode.MONTH) executionScope.launch {
+            val month = runCatching { repository.loadMonth(scope, _state.value.selectedDate) }.getOrNull() ?: return@launch
+            if (isCurrentScope(scope)) _state.update { s -> s.copy(slots = month.associateBy { it.key } + s.slots) }
+        }
     }
 
     // Returns false when expectedScope is not the current scope, as checked through both
