@@ -61,6 +61,7 @@ class Backend {
         AccountArea(this),
         BindingArea(this),
         LifeArea(this),
+        ChatArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()
