@@ -94,12 +94,14 @@ object AppStart {
 
     /** Clicks the node labelled [label] and lets the screen follow. */
     fun Activity.click(label: String) {
+        laidOut()
         runCatching { clickComposeNode(label) }.onFailure { throw AssertionError("nothing to click labelled $label in ${texts()}", it) }
         settle(600)
     }
 
     /** Types [text] into the text field labelled [label]. */
     fun Activity.type(label: String, text: String) {
+        laidOut()
         val field = nodes().firstOrNull { node ->
             node.config.getOrNull(SemanticsActions.SetText) != null && node.textsBelow().any { it == label }
         } ?: error("no text field labelled $label in ${texts()}")
@@ -117,6 +119,9 @@ object AppStart {
     /** The texts on screen, dialogs included (compose views nest: the shell's scenes sit in their own). */
     fun Activity.texts(): List<String> = roots().flatMap { root -> unmerged(root.semanticsOwner.unmergedRootSemanticsNode) }
         .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }.toList()
+
+    /** Draws the window once: nested compose views (the shell's scenes) lay out as they are drawn, which nothing else does here. */
+    fun Activity.laidOut() = window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width.coerceAtLeast(1), it.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888))) }
 
     fun Activity.screenshot(name: String): File {
         val decor = window.decorView
