@@ -101,7 +101,7 @@ object AppStart {
 
     /** Types [text] into the text field labelled [label]. */
     fun Activity.type(label: String, text: String) {
-        laidOut()
+        settleUntil(5000) { laidOut(); nodes().any { it.config.getOrNull(SemanticsActions.SetText) != null && it.textsBelow().any { t -> t == label } } }
         val field = nodes().firstOrNull { node ->
             node.config.getOrNull(SemanticsActions.SetText) != null && node.textsBelow().any { it == label }
         } ?: error("no text field labelled $label in ${texts()}")
