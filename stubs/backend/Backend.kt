@@ -61,6 +61,7 @@ class Backend {
         AccountArea(this),
         BindingArea(this),
         WorldArea(this),
+        LifeArea(this),
         ChatArea(this),
         CommerceArea(this),
         DeviceArea(this),
