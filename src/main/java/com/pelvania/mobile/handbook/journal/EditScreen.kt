@@ -268,17 +268,16 @@ internal fun EditScreen(
                 Box(Modifier.weight(1f)) {
                     EditScreen20Header(formatModeActive, currentPage.value, draftBackgroundType.value, hasUnsavedLocalChanges.value)
                 }
-                TextButton(onClick = exportAction, enabled = idle && currentPage.value.hasContent()) { Text("导出") }
-                TextButton(
-                    onClick = EmbeddedToolbarSaveAction(
-                        scope, saving, brushCommitCount, latestSurfaceActive, brushCommitGateMutex, nextSaveOperationId,
-                        activeSaveOperationId, accountId, onTransientPageChanged, editingTextElement, currentPage,
-                        textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges, repository, selectedElementId,
-                        editorLifecycle, surfaceActiveState, snackbarHostState, persistenceMutex, onSaved, persistedPage, onBack,
-                    ),
-                    // Saving waits while format mode holds unapplied drafts.
-                    enabled = idle && !formatModeActive,
-                ) { SavingButtonLabel(saving) }
+                val undo = { redo: Boolean -> { undoCurrentTool(redo, brushActive, brushHistory, currentPage, undoHistory, redoHistory, hasUnsavedLocalChanges, onTransientPageChanged, repository, accountId, editingTextElement, selectedElementId) } }
+                EditScreenTopBarActions(
+                    undo(false), latestSurfaceActive.value, canUndoCurrentTool(brushActive, brushHistory.value, undoHistory.value), undo(true),
+                    canRedoCurrentTool(brushActive, brushHistory.value, redoHistory.value), actionPolicy, formatModeActive, saving, copyingMedia,
+                    exporting, deletingPage, brushCommitCount, latestSurfaceActive, context, legacyGalleryPermissionLauncher, scope,
+                    activeEditorToolName, currentPage, editingTextElement, accountId, onTransientPageChanged, textCursorRequest, undoHistory,
+                    redoHistory, hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState, snackbarHostState,
+                    exportState, exportProgress, exportGeneration, colorScheme, exportJob, brushCommitGateMutex, nextSaveOperationId,
+                    activeSaveOperationId, persistenceMutex, onSaved, persistedPage, onBack,
+                )(this)
                 TextButton(
                     onClick = DeletePageConfirmationAction(actionPolicy, showDeletePageConfirmation),
                     enabled = idle,

@@ -63,6 +63,49 @@ internal fun updateCurrentPage(
     repository?.scheduleLocalDraftSave(edited, accountId)
 }
 
+/** The brush undoes its own strokes of this session; every other tool the page's edits. */
+internal fun canUndoCurrentTool(brushActive: Boolean, brushHistory: JournalBrushHistory, undoHistory: List<JournalPage>) =
+    if (brushActive) brushHistory.canUndo else undoHistory.isNotEmpty()
+
+internal fun canRedoCurrentTool(brushActive: Boolean, brushHistory: JournalBrushHistory, redoHistory: List<JournalPage>) =
+    if (brushActive) brushHistory.canRedo else redoHistory.isNotEmpty()
+
+/** Undoes ([redo] false) or redoes the last edit of the tool in hand and queues the page's draft. */
+internal fun undoCurrentTool(
+    redo: Boolean,
+    brushActive: Boolean,
+    brushHistory: MutableState<JournalBrushHistory>,
+    page: MutableState<JournalPage>,
+    undoHistory: MutableState<List<JournalPage>>,
+    redoHistory: MutableState<List<JournalPage>>,
+    hasUnsavedLocalChanges: MutableState<Boolean>,
+    onLocalPageChanged: (JournalPage) -> Unit,
+    repository: SharedJournalRepository,
+    accountId: String,
+    editingTextElement: MutableState<PageElement.TextElement?>,
+    selectedElementId: MutableState<String?>,
+) {
+    val previous = page.value
+    val restored = if (brushActive) {
+        val result = (if (redo) brushHistory.value.redo(previous, accountId) else brushHistory.value.undo(previous, accountId)) ?: return
+        brushHistory.value = result.history
+        result.page
+    } else {
+        val (from, to) = if (redo) redoHistory to undoHistory else undoHistory to redoHistory
+        val last = from.value.lastOrNull() ?: return
+        from.value = from.value.dropLast(1)
+        to.value = (to.value + previous).takeLast(MAX_UNDO_PAGES)
+        last
+    }
+    editingTextElement.value = null
+    selectedElementId.value = null
+    val edited = restored.copy(updatedAt = System.currentTimeMillis())
+    page.value = edited
+    hasUnsavedLocalChanges.value = true
+    onLocalPageChanged(edited)
+    repository.scheduleLocalDraftSave(edited, accountId)
+}
+
 internal fun activeEditorTool(activeEditorToolName: MutableState<String?>): JournalEditorTool =
     JournalEditorTool.entries.firstOrNull { it.name == activeEditorToolName.value } ?: JournalEditorTool.NONE
 
@@ -758,6 +801,18 @@ internal fun saveCanvasToGallery(
     val stillCurrent = { latestSurfaceActive() && exportGeneration.value == generation }
     exportJob.value = scope.launch {
         try {
+            val plan = planJournalExport(snapshot)
+            if (plan.requiresOffMainVideoEncoding) {
+                val file = exportJournalVideoFile(
+                    context, snapshot, repository, colors, context.resources.displayMetrics.density, snapshot.canvasWidth.toInt(),
+                    snapshot.canvasHeight.toInt(),
+                ) { if (stillCurrent()) exportProgress.value = 0.9f * it }
+                try {
+                    JournalGallerySaver.save(context, JournalGallerySaveRequest.encodedFile(plan.mediaType, file, stillCurrent), stillCurrent)
+                } finally {
+                    file.delete()
+                }
+            } else {
             val bitmap = JournalBitmapExporter.render(
                 context = context,
                 page = snapshot,
@@ -772,6 +827,7 @@ internal fun saveCanvasToGallery(
                 JournalGallerySaver.save(context, bitmap, shouldProceed = stillCurrent)
             } finally {
                 bitmap.recycle()
+            }
             }
             if (stillCurrent()) {
                 exportProgress.value = 1f

@@ -41,12 +41,12 @@ internal suspend fun exportJournalVideoFile(
         }
         // Export stops here unless every image and prepared video referenced by the page is
         // available.
-        validateJournalExportMedia(
+        requireCompleteJournalExportMedia(validateJournalExportMedia(
             elements = page.elements,
-            imageIds = page.elements.filterIsInstance<PageElement.ImageElement>()
+            readableImageIds = page.elements.filterIsInstance<PageElement.ImageElement>()
                 .mapTo(linkedSetOf()) { it.id },
-            videoIds = prepared.mapTo(linkedSetOf()) { it.element.id },
-        ).requireCompleteJournalExportMedia()
+            readableVideoIds = prepared.mapTo(linkedSetOf()) { it.element.id },
+        ))
 
         // The output lasts as long as the longest video, with a minimum of 1 ms, so a zero
         // duration never reaches the encoder.
@@ -55,9 +55,9 @@ internal suspend fun exportJournalVideoFile(
         val renderLayers = buildJournalVideoRenderLayers(page.elements)
         val staticLayers = renderLayers.filterIsInstance<JournalVideoRenderLayer.Static>()
         val staticDimensions = resolveJournalStaticLayerDimensions(
-            requestedWidth = width,
-            requestedHeight = height,
-            layerCount = staticLayers.size,
+            outputWidth = width,
+            outputHeight = height,
+            staticLayerCount = staticLayers.size,
         )
         // Bitmaps line up one-to-one with the static layers by index. Only layer 0 draws the page
         // background.
@@ -76,7 +76,7 @@ internal suspend fun exportJournalVideoFile(
                             staticDimensions.width,
                             staticDimensions.height,
                             displayDensity,
-                            includeBackground = index == 0,
+                            includePageBackground = index == 0,
                             elementIds = layer.elementIds.toSet(),
                         )
                     },

@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.Mutex
  * fixed when the instance is built, so a new instance is needed when they change. MutableState
  * values are read in invoke during composition, so changes to them recompose the bar.
  */
-private class EditScreenTopBarActions(
+internal class EditScreenTopBarActions(
     private val undoCurrentTool: () -> Unit,
     private val isActiveSurface: Boolean,
     private val canUndoCurrentTool: Boolean,
@@ -37,7 +37,7 @@ private class EditScreenTopBarActions(
     private val context: Context,
     private val legacyGalleryPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val scope: CoroutineScope,
-    private val activeEditorToolName: MutableState<String>,
+    private val activeEditorToolName: MutableState<String?>,
     private val currentPage: MutableState<JournalPage>,
     private val editingTextElement: MutableState<PageElement.TextElement?>,
     private val currentAccountId: String,
@@ -63,21 +63,21 @@ private class EditScreenTopBarActions(
     private val onSaved: (JournalPage) -> Unit,
     private val persistedPage: MutableState<JournalPage>,
     private val onBack: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(topBarScope: RowScope) {
         // Undo and redo share one gate. The surface must be active and there must be something to
         // undo or redo. No save, media copy, export or page delete may be running, and no brush
         // commit may be pending (brushCommitCount is 0).
-        IconButton(onClick = undoCurrentTool, enabled = isActiveSurface && canUndoCurrentTool && !saving.value && !copyingMedia.value && !exporting.value && !deletingPage.value && brushCommitCount.intValue == 0, content = ComposableSingletonsJournalScreensKt.lambda1)
-        IconButton(onClick = redoCurrentTool, enabled = isActiveSurface && canRedoCurrentTool && !saving.value && !copyingMedia.value && !exporting.value && !deletingPage.value && brushCommitCount.intValue == 0, content = ComposableSingletonsJournalScreensKt.lambda2)
+        IconButton(onClick = undoCurrentTool, enabled = isActiveSurface && canUndoCurrentTool && !saving.value && !copyingMedia.value && !exporting.value && !deletingPage.value && brushCommitCount.intValue == 0, content = { SyncPageFile1Compose47_offset_360() })
+        IconButton(onClick = redoCurrentTool, enabled = isActiveSurface && canRedoCurrentTool && !saving.value && !copyingMedia.value && !exporting.value && !deletingPage.value && brushCommitCount.intValue == 0, content = { SyncPageFile1Compose59_offset_408() })
         // Export is gated only by the policy flag and pending brush commits. Surface activity and
         // the saving, copying and exporting flags are not checked here; they are passed into
-        // EditScreenExportAction instead. Its arguments are positional and several share a type,
+        // saveCanvasToGalleryAction instead. Its arguments are positional and several share a type,
         // so keep their order matched to that constructor.
         IconButton(
             onClick =
-                EditScreenExportAction(
+                saveCanvasToGalleryAction(
                     latestSurfaceActive,
                     context,
                     legacyGalleryPermissionLauncher,
@@ -107,14 +107,14 @@ private class EditScreenTopBarActions(
                     exportJob,
                 ),
             enabled = actionPolicy.canExport && brushCommitCount.intValue == 0,
-            content = ComposableSingletonsJournalScreensKt.lambda3,
+            content = { JournalScreensIcon23() },
         )
         // Save uses the undo gate without the history check, and stays disabled while format mode
-        // is active. SaveButtonLabel gets the saving state holder rather than its current value,
+        // is active. SavingButtonLabel gets the saving state holder rather than its current value,
         // so the label can follow it without a new instance.
         Button(
             onClick =
-                SavePageAction(
+                savePageAction(
                     scope,
                     saving,
                     brushCommitCount,
@@ -141,7 +141,7 @@ private class EditScreenTopBarActions(
                     onBack,
                 ),
             enabled = isActiveSurface && !formatModeActive && !saving.value && !copyingMedia.value && !exporting.value && !deletingPage.value && brushCommitCount.intValue == 0,
-            content = SaveButtonLabel(saving),
+            content = { SavingButtonLabel(saving) },
         )
     }
 }
