@@ -90,15 +90,6 @@ class HandbookArea(private val backend: Backend) : Area {
 
     override fun register(routes: Routes) {
         backend.area<BindingArea>().spaceCreated += ::create
-        routes.get("/relationship-descriptor") { call ->
-            val space = backend.area<BindingArea>().requireRelationship(call)
-            json("spaceId" to space.id, "memberIds" to space.memberIds, "relationshipMode" to "relationship")
-        }
-        routes.get("/spaces/current") { call ->
-            val active = backend.area<AccountArea>().activeSpace(call.accountId) ?: fail(404, "SPACE_NOT_FOUND", "no current space")
-            json("id" to active.spaceId, "type" to active.spaceType, "status" to "active",
-                "memberIds" to backend.area<BindingArea>().space(active.spaceId)?.memberIds)
-        }
         routes.get("/relationship-handbook") { call ->
             val book = handbook(call, call.query["spaceId"] ?: fail(400, "INVALID_REQUEST", "spaceId is required"))
             json("id" to book.id, "spaceId" to call.query["spaceId"], "revision" to book.revision,
