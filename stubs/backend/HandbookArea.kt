@@ -63,7 +63,7 @@ class HandbookArea(private val backend: Backend) : Area {
     private fun fill(old: JsonObject, new: JsonObject, list: String, key: String, fields: (JsonObject?, JsonObject) -> Map<String, String>): JsonObject {
         val before = (old[list] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }.associateBy { it.str(key) }
         val entries = (new[list] as? JsonArray ?: return new).map { entry ->
-            if (entry !is JsonObject) entry else JsonObject(fields(before[entry.str(key)], entry).mapValues { toJson(it.value) } + entry)
+            if (entry !is JsonObject) entry else JsonObject(entry + fields(before[entry.str(key)], entry).mapValues { toJson(it.value) })
         }
         return JsonObject(new + (list to JsonArray(entries)))
     }

@@ -1,0 +1,167 @@
+package com.pelvania.mobile.handbook
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import backend.json
+import backend.str
+import com.pelvania.mobile.testing.AppStart
+import com.pelvania.mobile.testing.AppStart.click
+import com.pelvania.mobile.testing.AppStart.texts
+import com.pelvania.mobile.testing.AppStart.type
+import com.pelvania.mobile.testing.BoundPair
+import com.pelvania.mobile.testing.launchBound
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The handbook's structured pages, tapped through MainActivity against the stand-in; the partner acts over HTTP. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class HandbookJobsTest {
+    private lateinit var pair: BoundPair
+    private val activity get() = pair.activity
+
+    /** Draws the window once: the shell's nested scenes lay out (and gain semantics) only when drawn. */
+    private fun texts(): List<String> {
+        val decor = activity.window.decorView
+        decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
+        return activity.texts()
+    }
+
+    private fun tap(label: String) {
+        texts()
+        activity.click(label)
+    }
+
+    private fun nodes(): Sequence<SemanticsNode> {
+        texts()
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+        fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
+        return views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.shows(text: String): Boolean =
+        config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true || children.any { it.shows(text) }
+
+    /** Taps the notebook line showing [text] (the line's click is 编辑条目 or 查看条目, its text a child). */
+    private fun tapLine(text: String) {
+        val line = nodes().first { it.config.getOrNull(SemanticsActions.OnClick)?.label in setOf("编辑条目", "查看条目") && it.shows(text) }
+        line.config[SemanticsActions.OnClick].action!!.invoke()
+        AppStart.settle(600)
+    }
+
+    /** Replaces the text of the field that holds [current]. */
+    private fun retype(current: String, text: String) {
+        nodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == current }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        AppStart.settle(300)
+    }
+
+    private fun settleOn(text: String) = assertTrue(texts().toString(), AppStart.settleUntil { texts().any { text in it } })
+
+    private fun openHandbook() {
+        pair = AppStart.launchBound()
+        tap("回忆册")
+        tap("打开关系手账")
+        settleOn("共同愿望")
+    }
+
+    private fun pages() = pair.partner.call("GET", "/relationship-handbook?spaceId=${pair.spaceId}")["pages"]!!.jsonArray.map { it.jsonObject }
+
+    private fun page(kind: String) = pages().single { it.str("pageKind") == kind }
+
+    private fun entries(kind: String, list: String) = page(kind)["content"]!!.jsonObject[list]!!.jsonArray.map { it.jsonObject }
+
+
+    private fun sections() = entries("relationship_manual", "sections").map { it.str("text")!! }
+
+    /** The structured pages are the stand-in's (made with the space); the app adds, edits, moves and deletes entries by PATCH. */
+    @Test
+    fun manualEntriesAreAddedEditedMovedAndDeleted() {
+        openHandbook()
+        assertEquals(listOf("relationship_manual", "preferences", "wish_bottle"), pages().map { it.str("pageKind") })
+        for (text in listOf("吵架后先抱一下", "晚上十点后不谈工作")) {
+            activity.type("写下希望对方怎样做，会让这段关系更舒服一点。", text)
+            tap("完成")
+            settleOn(text)
+        }
+        tapLine("晚上十点后不谈工作")
+        retype("晚上十点后不谈工作", "晚上十点后只聊开心事")
+        tap("完成")
+        settleOn("晚上十点后只聊开心事")
+        tapLine("晚上十点后只聊开心事")
+        tap("上移")
+        assertTrue(AppStart.settleUntil { sections().first().contains("开心事") })
+        assertEquals(pair.me.accountId, entries("relationship_manual", "sections").first().str("updatedByAccountId"))
+        tapLine("吵架后先抱一下")
+        tap("删除")
+        assertTrue(AppStart.settleUntil { sections().size == 1 })
+        assertTrue(sections().single().contains("开心事"))
+    }
+
+    /** Types into the page's empty input line (the preference prompt is drawn at random). */
+    private fun typeNew(text: String) {
+        nodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        AppStart.settle(300)
+    }
+
+    @Test
+    fun preferenceEntriesAreAddedMovedAndDeleted() {
+        openHandbook()
+        tap("偏好")
+        for (text in listOf("喜欢桂花乌龙", "讨厌香菜")) {
+            typeNew(text)
+            tap("完成")
+            settleOn(text)
+        }
+        tapLine("讨厌香菜")
+        tap("上移")
+        val values = { entries("preferences", "items").map { it.str("value") } }
+        assertTrue(AppStart.settleUntil { values() == listOf("讨厌香菜", "喜欢桂花乌龙") })
+        assertEquals(pair.me.accountId, entries("preferences", "items").first().str("ownerAccountId"))
+        tapLine("喜欢桂花乌龙")
+        tap("删除")
+        assertTrue(AppStart.settleUntil { values() == listOf("讨厌香菜") })
+    }
+
+    /** A wish waits for the partner, who approves it over HTTP; reopened, the handbook shows it active. */
+    @Test
+    fun aWishIsApprovedByThePartner() {
+        openHandbook()
+        tap("共同愿望")
+        typeNew("一起去看海")
+        tap("完成")
+        settleOn("等待对方确认愿望")
+        val wish = entries("wish_bottle", "wishes").single()
+        assertEquals(listOf("pending_approval", pair.me.accountId), listOf(wish.str("status"), wish.str("requestedByAccountId")))
+        val page = page("wish_bottle")
+        val approved = JsonObject(wish + ("status" to JsonPrimitive("active")))
+        pair.partner.call("PATCH", "/relationship-handbook/pages/${page.str("id")}", json(
+            "expectedVersion" to page["version"], "content" to json("title" to "共同愿望", "wishes" to listOf(approved)),
+        ))
+        activity.onBackPressedDispatcher.onBackPressed()
+        AppStart.settle(1500)
+        tap("打开关系手账")
+        tap("共同愿望")
+        AppStart.settle(3000)
+        settleOn("一起去看海")
+        assertFalse(texts().toString(), "等待对方确认愿望" in texts())
+    }
+}
