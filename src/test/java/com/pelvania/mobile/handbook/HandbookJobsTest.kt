@@ -164,4 +164,23 @@ class HandbookJobsTest {
         settleOn("一起去看海")
         assertFalse(texts().toString(), "等待对方确认愿望" in texts())
     }
+
+    private fun storyPages() = pages().filter { it.str("pageKind") == "story" }
+
+    /** A journal page with text: undo and redo in the top bar, 完成 saves it to the stand-in as a story page. */
+    @Test
+    fun aJournalPageIsWrittenUndoneRedoneAndSaved() {
+        openHandbook()
+        tap("手记")
+        tap("文字")
+        typeNew("今天去了海边")
+        nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows("完成") }.config[SemanticsActions.OnClick].action!!.invoke()
+        settleOn("今天去了海边")
+        tap("撤销")
+        assertFalse(texts().toString(), "今天去了海边" in texts())
+        tap("重做")
+        settleOn("今天去了海边")
+        tap("完成")
+        assertTrue(AppStart.settleUntil { storyPages().singleOrNull()?.toString()?.contains("今天去了海边") == true })
+    }
 }
