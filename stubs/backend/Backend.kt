@@ -65,6 +65,7 @@ class Backend {
         ChatArea(this),
         CommerceArea(this),
         DeviceArea(this),
+        HandbookArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()
