@@ -45,7 +45,7 @@ class BindingJobsTest {
         activity.logIn(me, "harbor2024")
         AppStart.settleUntil { "我的" in activity.texts() }
         activity.click("我的")
-        activity.click("关系")
+        activity.click("绑定关系")
         return Triple(activity, me, partner)
     }
 
@@ -73,7 +73,7 @@ class BindingJobsTest {
         // The shell's pair tab reads 二人世界 once bound (个人树洞 alone).
         assertTrue(pair.activity.texts().toString(), "二人世界" in pair.activity.texts())
         pair.activity.click("我的")
-        pair.activity.click("关系")
+        pair.activity.click("绑定关系")
         assertTrue(pair.activity.texts().toString(), "已与 阿远 绑定（情侣）" in pair.activity.texts())
     }
 
@@ -131,7 +131,7 @@ class BindingJobsTest {
     fun relationshipDetailAndRemark() {
         val pair = AppStart.launchBound()
         pair.activity.click("我的")
-        pair.activity.click("关系")
+        pair.activity.click("绑定关系")
         pair.activity.type("对方备注", "远远")
         pair.activity.click("保存备注")
         assertTrue(pair.activity.texts().toString(), AppStart.settleUntil { "已与 远远 绑定（情侣）" in pair.activity.texts() })
