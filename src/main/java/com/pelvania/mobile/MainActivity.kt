@@ -38,6 +38,7 @@ import com.pelvania.mobile.call.NativeCallViewModel
 import com.pelvania.mobile.profile.PelvaniaProductProfileRepository
 import com.pelvania.mobile.push.PelvaniaNotificationCoordinator
 import com.pelvania.mobile.app.MobileAppNavigationRequest
+import com.pelvania.mobile.app.MobileAppNavigationTarget
 import com.pelvania.mobile.app.MobileAppTab
 import com.pelvania.mobile.app.RelationshipClosureRepository
 import com.pelvania.mobile.app.RelationshipRetentionFeature
@@ -889,7 +890,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun openConversation(conversationId: String) {
-        mobileAppShellViewModel.selectTab(MobileAppTab.CHAT)
+        mobileAppShellViewModel.requestNavigation(MobileAppNavigationTarget.Chat(threadId = conversationId.trim().ifEmpty { null }))
         markChatTabOpened()
     }
 
@@ -935,7 +936,18 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun handleBrewerySend(message: String) {
-        nudgeChatRealtimeRefresh()
+        val text = message.trim().ifEmpty { return }
+        val session = activeShellSession() ?: return
+        lifecycleScope.launch {
+            runCatching {
+                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    val repository = com.pelvania.mobile.chat.ChatRepository.fromContext(applicationContext, session)
+                    val thread = repository.restoreLastThread() ?: return@withContext
+                    repository.sendText(thread.threadId, thread.items, text, repository.newMessageAttemptId(), null) {}
+                }
+            }
+            nudgeChatRealtimeRefresh()
+        }
     }
 
     internal fun handleChatUiEvent(event: String) {

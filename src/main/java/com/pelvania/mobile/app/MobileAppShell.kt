@@ -7069,7 +7069,10 @@ internal fun MobileAppShell(
         selectedTabState.value = tab
         onSelectTab(tab)
     }
-    val onChatTabOpened = rememberUpdatedState { pairChatCommandPort.closeToolPanels() }
+    val onChatTabOpened = rememberUpdatedState {
+        pairChatCommandPort.closeToolPanels()
+        if (state.relationshipBound && pairChatCommandPort.state.value.threadId.isBlank()) pairChatCommandPort.restoreLastThread()
+    }
     val homeUiState by homeViewModel.state.collectAsState()
     val tabs = mobileAppShellContent(state.relationshipBound).map { content ->
         if (content.tab == MobileAppTab.CHAT) content.copy(badgeCount = chatUnreadCount) else content
@@ -7568,6 +7571,12 @@ internal fun MobileAppShell(
                             isActiveSurface = surface == displaySurface,
                             onStartTogetherCoReading = startTogetherCoReading,
                             onOpenCoReadingRecord = OpenCoReadingRecordRelay(latestOpenCoReadingRecord),
+                            onOpenPelvaniaContract = { _, eventType ->
+                                if (openSurface(MobileAppShellSurface.PELVANIA_CONTRACT)) contractRouteRequestState.value = PelvaniaContractRouteRequest(
+                                    source = pelvaniaContractEntrySourceForChatCardStatus(eventType),
+                                    contractAction = pelvaniaContractActionForChatCardStatus(eventType),
+                                )
+                            },
                             onStartVoiceCall = StartVoiceCallRelay(onStartVoiceCallState),
                             onStartVideoCall = StartVideoCallRelay(onStartVideoCallState),
                         )

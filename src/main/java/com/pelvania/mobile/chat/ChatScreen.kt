@@ -112,6 +112,7 @@ internal fun ChatScreen(
     val activeInteractionScenes = remember { mutableStateOf(emptyList<ActiveInteractionScene>()) }
     val nextInteractionEffectId = remember { mutableLongStateOf(0L) }
     val voiceBusy = remember { mutableStateOf(false) }
+    val cooldownChoice = remember { mutableStateOf(false) }
     val voiceRecording = remember { mutableStateOf(false) }
     val voicePressing = remember { mutableStateOf(false) }
     val voiceCancelling = remember { mutableStateOf(false) }
@@ -254,7 +255,9 @@ internal fun ChatScreen(
         )
     }
     val handleSendPelvaniaInteraction = remember(haptics) {
-        HandleSendPelvaniaInteractionAction(haptics, defaultInteractionCenter, {}, nextInteractionEffectId, activeInteractionScenes)
+        HandleSendPelvaniaInteractionAction(haptics, defaultInteractionCenter, {
+            viewModel.sendPartnerInteraction(PairChatInteractionType.MISS, PairChatInteractionSource.AVATAR_SINGLE_TAP)
+        }, nextInteractionEffectId, activeInteractionScenes)
     }
     val refreshAfterCoReadingMutation: kotlinx.coroutines.Job.() -> Unit = {
         invokeOnCompletion { viewModel.refreshActiveThreadSilently(true) {} }
@@ -268,7 +271,7 @@ internal fun ChatScreen(
         onOpenCoReading = { viewModel.runPelvaniaCommand(PairChatPelvaniaCommand.CO_READING) },
         onRunTodayTopic = { viewModel.runPelvaniaCommand(PairChatPelvaniaCommand.TODAY_TOPIC) },
         onRunMediate = { viewModel.runPelvaniaCommand(PairChatPelvaniaCommand.MEDIATE) },
-        onRunCooldown = { viewModel.runPelvaniaCommand(PairChatPelvaniaCommand.COOLDOWN) },
+        onRunCooldown = { viewModel.runPelvaniaCommand(PairChatPelvaniaCommand.COOLDOWN); cooldownChoice.value = true },
         onStartDecisionWheel = { viewModel.createDecisionWheel() },
         onRunTacitQuiz = { viewModel.createTacitQuiz(null) },
         onStartVoiceCall = onStartVoiceCall,
@@ -357,6 +360,7 @@ internal fun ChatScreen(
                     TextButton(onClick = viewModel::exitSelectionMode) { Text("取消") }
                     Text(text = "已选 ${state.selectedMessageKeys.size} 条", color = colors.textPrimary, modifier = Modifier.padding(top = ListenBondSpacing.lg))
                     TextButton(onClick = { viewModel.saveSelectedMessagesAsFavorite() }, enabled = state.selectedMessageKeys.isNotEmpty()) { Text("收藏") }
+                    TextButton(onClick = { viewModel.saveSelectedMessagesAsNote() }, enabled = state.selectedMessageKeys.isNotEmpty()) { Text("小记") }
                     TextButton(onClick = { viewModel.deleteSelectedMessagesLocally() }, enabled = state.selectedMessageKeys.isNotEmpty()) {
                         Text("删除", color = colors.danger)
                     }
@@ -378,6 +382,7 @@ internal fun ChatScreen(
                         Text(text = if (voiceCancelling.value) "松开手指，取消发送" else "上滑到这里取消", color = colors.textPrimary)
                     }
                 }
+                ChatViewModelPrompts(state, viewModel, cooldownChoice)
                 ChatComposer(
                     state = state,
                     voiceMode = voiceMode.value,
