@@ -403,6 +403,7 @@ class ChatArea(private val backend: Backend) : Area {
         var status = "ready"
         var candidate: String? = null
         var finalText: String? = null
+        var finalKind = "original"
 
         fun json(): JsonObject {
             val actions = when (status) {
@@ -415,7 +416,7 @@ class ChatArea(private val backend: Backend) : Area {
                     "intentId" to id, "threadId" to threadId, "status" to status, "allowedActions" to actions,
                     "material" to json("original" to json("kind" to "text", "text" to original), "candidate" to candidate?.let { json("kind" to "text", "text" to it) }),
                 ),
-                "finalCandidate" to finalText?.let { json("kind" to "text", "text" to it) },
+                "finalCandidate" to finalText?.let { json("kind" to finalKind, "text" to it) },
                 "toneAdvisory" to if (status == "soft_hold") json("message" to "这句话语气有点冲，要不要换个说法？") else null,
                 "rewriteResult" to candidate?.let { json("kind" to "text", "text" to it) },
             )
@@ -443,7 +444,11 @@ class ChatArea(private val backend: Backend) : Area {
                 intent.status = "rewrite_ready"
             }
             "send-original" -> { intent.finalText = intent.original; intent.status = "ready" }
-            "send-rewrite" -> { intent.finalText = call.optString("text") ?: intent.candidate ?: fail(409, "NO_REWRITE", "no rewrite yet"); intent.status = "ready" }
+            "send-rewrite" -> {
+                intent.finalText = call.optString("text") ?: intent.candidate ?: fail(409, "NO_REWRITE", "no rewrite yet")
+                intent.finalKind = "rewrite"
+                intent.status = "ready"
+            }
             "cancel" -> intent.status = "cancelled"
             else -> fail(404, "NOT_FOUND", "no such tone action")
         }

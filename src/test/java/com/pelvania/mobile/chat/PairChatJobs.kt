@@ -52,7 +52,8 @@ private fun roots(): List<ViewRootForTest> {
 
 private fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::nodes)
 
-private fun SemanticsNode.labels(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.labels() }
+private fun SemanticsNode.labels(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+    config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + children.flatMap { it.labels() }
 
 private fun popupTexts() = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.flatMap { it.labels() }
 

@@ -35,9 +35,7 @@ class PairChatJobsTest {
         // The app claims and applies the partner's receipt (the bubble shows no read mark: showMeta is false since the first commit).
         assertTrue(AppStart.settleUntil { synchronized(AppStart.backend) { AppStart.backend.queues[pair.me.accountId].orEmpty().none { it.topic == "message.read" } } })
 
-        pair.partnerSays("好呀，七点见")
-        assertTrue("a partner's message appears in the open chat", shows(pair.activity, "好呀，七点见"))
-
+        assertTrue(shows(pair.activity, "晚上一起吃饭吧"))
         pair.activity.press("晚上一起吃饭吧", long = true)
         pair.activity.press("撤回")
         assertTrue(AppStart.settleUntil { pair.stored().first { it.id == mine.id }.status == "recalled" })

@@ -33,9 +33,9 @@ class PairChatToneJobsTest {
 
         synchronized(AppStart.backend) { chatArea.outage = true }
         pair.send("路上小心")
-        assertTrue(pair.activity.texts().toString(), shows(pair.activity, "重试"))
+        assertTrue(shows(pair.activity, "点击重试"))
         synchronized(AppStart.backend) { chatArea.outage = false }
-        pair.activity.press("重试", long = false)
+        pair.activity.press("点击重试")
         assertTrue(AppStart.settleUntil { pair.stored().count { it.text == "路上小心" } == 1 })
     }
 }

@@ -29,8 +29,12 @@ class SavedContentJobsTest {
         pair.activity.press("收藏")
         pair.activity.press("周末去看海", long = true)
         pair.activity.press("存为笔记")
+        pair.activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(shows(pair.activity, "首页"))
         pair.activity.click("首页")
-        pair.activity.click("回忆册")
+        assertTrue(shows(pair.activity, "回忆册"))
+        pair.activity.press("回忆册")
+        assertTrue(shows(pair.activity, "小记"))
         pair.activity.press("收藏")
         assertTrue(pair.activity.texts().toString(), shows(pair.activity, "周末去看海"))
     }
