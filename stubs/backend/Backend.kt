@@ -60,6 +60,7 @@ class Backend {
     val areas: List<Area> = listOf(
         AccountArea(this),
         BindingArea(this),
+        CallArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import android.util.Rational
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -22,6 +23,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.IntSize
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -37,6 +39,10 @@ import com.pelvania.mobile.analytics.MobileAnalyticsTracker
 import com.pelvania.mobile.call.NativeCallViewModel
 import com.pelvania.mobile.profile.PelvaniaProductProfileRepository
 import com.pelvania.mobile.push.PelvaniaNotificationCoordinator
+import com.pelvania.mobile.push.PelvaniaPushNotificationContracts
+import com.pelvania.mobile.push.SharedPreferencesPelvaniaNotificationIdRegistry
+import com.pelvania.mobile.push.SharedPreferencesPelvaniaPushLedger
+import com.pelvania.mobile.app.resolvePushNavigationTarget
 import com.pelvania.mobile.app.MobileAppNavigationRequest
 import com.pelvania.mobile.app.MobileAppTab
 import com.pelvania.mobile.app.RelationshipClosureRepository
@@ -166,6 +172,8 @@ class MainActivity : ComponentActivity() {
     internal lateinit var callStateStore: CallStateStore
     internal lateinit var rtcClientBridge: RtcClientBridge
     internal lateinit var nativeCallRealtimeController: NativeCallRealtimeController
+    private lateinit var signalingSocketClient: NativeCallSignalingSocketClient
+    private lateinit var pushLaunchTokenStore: SharedPreferencesPelvaniaPushLaunchTokenStore
     internal lateinit var pushRealtimeController: PelvaniaPushRealtimeController
     private lateinit var pushPresentationCleanupCoordinator: PelvaniaPushPresentationCleanupCoordinator
     internal lateinit var callActionLaunchTokenStore: CallActionLaunchTokenStore
@@ -175,7 +183,7 @@ class MainActivity : ComponentActivity() {
     internal lateinit var profileSettingsRepository: ProfileSettingsRepository
     internal lateinit var coReadingRecorder: AndroidCoReadingAudioRecorder
     internal lateinit var coReadingDraftStore: FileCoReadingDraftStore
-    internal val mobileChatRefreshCoordinator = MobileChatRefreshCoordinator()
+    internal val mobileChatRefreshCoordinator: MobileChatRefreshCoordinator by lazy { notificationCoordinator.chatRefreshCoordinator }
     internal var mobileAnalyticsRuntime: MobileAnalyticsRuntime? = null
     internal var nativeRegistrationInFlight = false
     internal var rtcRecoveryJob: Job? = null
@@ -218,11 +226,27 @@ class MainActivity : ComponentActivity() {
             }
         }
         if (started) handleIncomingCallNotificationAction(intent)
+        if (started) handlePushNotificationTap(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleIncomingCallNotificationAction(intent)
+        handlePushNotificationTap(intent)
+    }
+
+    /** A tapped push notification: its launch token is reserved and its target queued for the shell to open. */
+    private fun handlePushNotificationTap(intent: Intent?) {
+        val token = intent?.getStringExtra(PelvaniaPushNotificationContracts.EXTRA_PUSH_LAUNCH_TOKEN) ?: return
+        val identity = intent.getStringExtra(PelvaniaPushNotificationContracts.EXTRA_PUSH_NOTIFICATION_IDENTITY) ?: return
+        val sessionId = intent.getStringExtra(PelvaniaPushNotificationContracts.EXTRA_PUSH_SESSION_ID)
+        fun extra(name: String) = intent.getStringExtra("pelvania.push_$name")
+        val target = resolvePushNavigationTarget(extra("type"), extra("route"), extra("thread_id"), extra("message_id"), extra("conversation_mode")) ?: return
+        if (!pushLaunchTokenStore.reserve(token, identity, sessionId)) return
+        mobileAppShellViewModel.requestNavigation(MobileAppNavigationRequest(
+            target, extra("account_id"), extra("space_id"), extra("event_id"), extra("clear_identity"), identity, extra("type"),
+            extra("route"), extra("thread_id"), extra("message_id"), extra("conversation_mode"), extra("space_id"), sessionId, token,
+        ))
     }
 
     /**
@@ -259,11 +283,11 @@ class MainActivity : ComponentActivity() {
     /** The realtime loops (push and call events) poll on their controllers' own IO scopes while the activity lives. */
     override fun onStart() {
         super.onStart()
-        runCatching { pushRealtimeController.start(); nativeCallRealtimeController.start() }
+        runCatching { pushRealtimeController.start(); nativeCallRealtimeController.start(); signalingSocketClient.start() }
     }
 
     override fun onDestroy() {
-        runCatching { pushRealtimeController.stop(); nativeCallRealtimeController.stop() }
+        runCatching { pushRealtimeController.stop(); nativeCallRealtimeController.stop(); signalingSocketClient.stop() }
         super.onDestroy()
     }
 
@@ -331,6 +355,10 @@ class MainActivity : ComponentActivity() {
             currentSessionReader = ::activeShellSession,
             visibleChatReader = { MainActivityInitializeAfterCreate90(this)() ?: PelvaniaPushVisibleChat() },
             onVisibleMessageCreated = { threadId, messageId -> refreshVisibleChat(notificationCoordinator, threadId, messageId) },
+            onUnreadChatMessage = { _, event ->
+                notificationCoordinator.recordUnreadChat(event.threadId.orEmpty(), event)
+                runOnUiThread { callRefreshNonce.intValue += 1 }
+            },
             claimRealtimeEventsCall = { session, consumerId, topics, limit, leaseTtlSec ->
                 claimPushRealtimeEvents(apiClient, session, consumerId, topics, limit, leaseTtlSec)
             },
@@ -339,8 +367,10 @@ class MainActivity : ComponentActivity() {
             },
             refreshSessionCall = { session -> refreshAuthSession(authSessionRepository, session) },
             sessionSaver = { session -> saveAuthSession(nativeAuthSessionStore, session) },
+            ledger = SharedPreferencesPelvaniaPushLedger.fromContext(applicationContext),
+            notificationIdRegistry = SharedPreferencesPelvaniaNotificationIdRegistry.fromContext(applicationContext),
         )
-        val pushLaunchTokenStore = SharedPreferencesPelvaniaPushLaunchTokenStore.fromContext(applicationContext)
+        pushLaunchTokenStore = SharedPreferencesPelvaniaPushLaunchTokenStore.fromContext(applicationContext)
         pushPresentationCleanupCoordinator = PelvaniaPushPresentationCleanupCoordinator(
             clearAccountNotifications = { accountId -> clearAccountNotifications(pushRealtimeController, accountId) },
             revokeForAccount = MainActivityInitializeAfterCreate85(pushLaunchTokenStore),
@@ -638,7 +668,7 @@ class MainActivity : ComponentActivity() {
 
     internal fun requestPictureInPictureForActiveVoip() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nativeCallViewModel.state.value.shouldPresent) {
-            runCatching { enterPictureInPictureMode(PictureInPictureParams.Builder().build()) }
+            runCatching { enterPictureInPictureMode(PictureInPictureParams.Builder().setSourceRectHint(callSurfaceBounds).setAspectRatio(callSurfaceAspectRatio).build()) }
         }
     }
 
@@ -667,7 +697,13 @@ class MainActivity : ComponentActivity() {
 
     internal fun readVisiblePushChat(): PelvaniaPushVisibleChat? = readVisibleChat(notificationCoordinator)
 
+    /** The shell opened a tapped notification's target: its launch token and the notification are used up, then the request. */
     internal suspend fun checkpointCommittedPushNavigation(request: MobileAppNavigationRequest) {
+        withContext(Dispatchers.IO) {
+            val identity = request.notificationIdentity
+            if (request.launchToken != null && identity != null) pushLaunchTokenStore.consume(request.launchToken, identity, request.notificationSessionId)
+            pushRealtimeController.consumeNotification(request.accountId, request.clearIdentity)
+        }
         mobileAppShellViewModel.consumeNavigation()
     }
 
@@ -766,6 +802,7 @@ class MainActivity : ComponentActivity() {
         rtcClientBridge = runtime.rtcClientBridge
         nativeCallRepository = runtime.nativeCallRepository
         nativeCallRealtimeController = runtime.realtimeController
+        signalingSocketClient = runtime.signalingSocketClient
         coReadingRecorder = runtime.coReadingRecorder
         coReadingDraftStore = runtime.coReadingDraftStore
         nativeCallRuntimeCallbacks = runtime.callbacks
@@ -942,7 +979,17 @@ class MainActivity : ComponentActivity() {
         if (event == "chat_opened") markChatTabOpened()
     }
 
-    internal fun reportLocalGeometry(geometry: Any?) = Unit
+    /** Where the call surface lies in the window: picture-in-picture grows out of it. */
+    private var callSurfaceBounds: android.graphics.Rect? = null
 
-    internal fun reportCallSurfaceMetrics(metrics: Any?) = Unit
+    /** The call surface's shape, which picture-in-picture keeps. */
+    private var callSurfaceAspectRatio: Rational? = null
+
+    internal fun reportLocalGeometry(geometry: androidx.compose.ui.geometry.Rect) {
+        callSurfaceBounds = android.graphics.Rect(geometry.left.toInt(), geometry.top.toInt(), geometry.right.toInt(), geometry.bottom.toInt())
+    }
+
+    internal fun reportCallSurfaceMetrics(metrics: IntSize) {
+        callSurfaceAspectRatio = Rational(metrics.width, metrics.height).takeIf { metrics.width > 0 && metrics.height > 0 }
+    }
 }

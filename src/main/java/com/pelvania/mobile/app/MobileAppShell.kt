@@ -126,6 +126,7 @@ import kotlinx.coroutines.delay
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.DisposableEffect
 import com.pelvania.mobile.coupon.ComfortVoucherResponseSheet
+import com.pelvania.mobile.chat.RenderedPairChatState
 import kotlinx.coroutines.flow.MutableStateFlow
 import com.pelvania.mobile.chat.sessionScopedViewModelKey
 import com.pelvania.mobile.chat.unboundNativeSessionGenerationKey
@@ -7571,6 +7572,13 @@ internal fun MobileAppShell(
                             onStartVoiceCall = StartVoiceCallRelay(onStartVoiceCallState),
                             onStartVideoCall = StartVideoCallRelay(onStartVideoCallState),
                         )
+                        // The open thread is published for push: its new messages refresh it instead of notifying.
+                        val renderedChat = chatViewModel(chatViewModelOwner).state.collectAsState().value
+                        val visibleChat = RenderedPairChatState(renderedChat.threadId, renderedChat.items.map { it.messageId }.toSet())
+                        DisposableEffect(visibleChat, surface == displaySurface) {
+                            VisibleChatPublisher(refreshCoordinator)(visibleChat.takeIf { it.threadId.isNotBlank() && surface == displaySurface })
+                            onDispose { VisibleChatPublisher(refreshCoordinator)(null) }
+                        }
                     }
                     MobileAppShellSurface.COUNTDOWN_LIST -> CountdownListScreen(
                         viewModel = countdownViewModel(countdownViewModelOwner),
@@ -7625,6 +7633,7 @@ internal fun MobileAppShell(
                     MobileAppShellSurface.COMFORT_VOUCHERS -> ComfortVoucherScreen(
                         relationshipBound = state.relationshipBound,
                         currentAccountId = state.sessionAccountId,
+                        comfortVoucherEvents = comfortVoucherEvents,
                         onOpenChat = SelectChatTabAction(latestSelectTab),
                         modifier = surfaceModifier,
                     )

@@ -2,6 +2,8 @@ package com.pelvania.mobile.call
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.VolumeUp
@@ -11,7 +13,11 @@ import androidx.compose.material.icons.rounded.Cameraswitch
 import androidx.compose.material.icons.rounded.Mic
 import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -19,8 +25,13 @@ import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.IntSize
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.pelvania.mobile.app.ListenBondSpacing
+import com.pelvania.mobile.app.ListenBondTextAction
 import com.pelvania.mobile.app.rememberListenBondColors
+import com.pelvania.mobile.ui.MobileShellCallOverlayState
+import com.pelvania.mobile.ui.NativeCallVideoOverlay
 
 @Composable
 fun NativeCallScreen(
@@ -51,6 +62,12 @@ fun NativeCallScreen(
     rtcClientBridge: RtcClientBridge,
     modifier: Modifier = Modifier,
 ) {
+    val rtcState by rtcClientBridge.rtcState.collectAsState()
+    // Leaving the app during a call keeps it in picture-in-picture: the video stage stays visible,
+    // a voice call stays reachable for hanging up.
+    LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) {
+        if (state.showVideoStage) requestBackgroundVisibilityPip() else if (state.shouldPresent) requestBackgroundHangupPip()
+    }
     if (!state.shouldPresent) return
     val terminalReason = state.terminalReason
     LaunchedEffect(terminalReason) {
@@ -79,7 +96,7 @@ fun NativeCallScreen(
             live -> NativeCallBottomBarStyle.HANGUP_WITH_QUICK_ACTIONS
             else -> NativeCallBottomBarStyle.HANGUP_ONLY
         },
-        onDismissTerminalReason = onInviteOutcomeDismissed,
+        onDismissTerminalReason = { onInviteOutcomeAcknowledged(); onInviteOutcomeDismissed() },
         onDecline = onDeclineIncoming,
         onAccept = onAcceptIncoming,
         callState = callState,
@@ -93,6 +110,23 @@ fun NativeCallScreen(
             .padding(ListenBondSpacing.pageHorizontal),
     ) {
         content(this)
+        if (state.showVideoStage) {
+            DisposableEffect(Unit) { onDispose(onConnectedSurfaceDetached) }
+            LaunchedEffect(rtcState.roomConnected) { if (!rtcState.roomConnected) onSurfaceError("视频画面暂时无法显示。") }
+        }
+        NativeCallVideoOverlay(
+            MobileShellCallOverlayState(if (state.showVideoStage) "active" else callState?.status.orEmpty(), "full", callState?.mediaMode.orEmpty(), callState?.cameraEnabled == true),
+            rtcClientBridge,
+        )
+        Row(Modifier.align(Alignment.TopCenter)) {
+            if (live) ListenBondTextAction(onClick = onMinimize) { Text("收起") }
+            if (live && callState.isVideoCallExperience()) ListenBondTextAction(onClick = onRequestDegradeToAudio) { Text("切换为语音") }
+            if (live) rtcState.audioRoutes.filterNot { it.selected }.forEach { route ->
+                ListenBondTextAction(onClick = { onSelectAudioRoute(route.id) }) { Text(route.label) }
+            }
+            if (state.actionErrorMessage != null && !live) ListenBondTextAction(onClick = { onRetryInvite() }) { Text("重试") }
+            if (state.actionErrorMessage != null) ListenBondTextAction(onClick = if (live) onDismissMediaError else onDismissInviteError) { Text("知道了") }
+        }
     }
 }
 

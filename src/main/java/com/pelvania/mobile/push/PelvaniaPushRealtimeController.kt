@@ -116,6 +116,7 @@ class PelvaniaPushRealtimeController(
             "notification.event",
             "notification.delivery_requested",
             "message.created",
+            "comfort_coupon.changed",
         )
         /**
          * At most 20 events per claim, each leased for 30 seconds.
