@@ -60,7 +60,9 @@ class Backend {
     val areas: List<Area> = listOf(
         AccountArea(this),
         BindingArea(this),
+        ChatArea(this),
         CallArea(this),
+        VoucherArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()

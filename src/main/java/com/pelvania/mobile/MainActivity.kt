@@ -42,6 +42,7 @@ import com.pelvania.mobile.push.PelvaniaNotificationCoordinator
 import com.pelvania.mobile.push.PelvaniaPushNotificationContracts
 import com.pelvania.mobile.push.SharedPreferencesPelvaniaNotificationIdRegistry
 import com.pelvania.mobile.push.SharedPreferencesPelvaniaPushLedger
+import com.pelvania.mobile.push.notificationLaunchTokenIdentity
 import com.pelvania.mobile.app.resolvePushNavigationTarget
 import com.pelvania.mobile.app.MobileAppNavigationRequest
 import com.pelvania.mobile.app.MobileAppTab
@@ -242,9 +243,14 @@ class MainActivity : ComponentActivity() {
         val sessionId = intent.getStringExtra(PelvaniaPushNotificationContracts.EXTRA_PUSH_SESSION_ID)
         fun extra(name: String) = intent.getStringExtra("pelvania.push_$name")
         val target = resolvePushNavigationTarget(extra("type"), extra("route"), extra("thread_id"), extra("message_id"), extra("conversation_mode")) ?: return
-        if (!pushLaunchTokenStore.reserve(token, identity, sessionId)) return
+        // The token was issued for the notification's launch identity, which its extras spell out.
+        val tokenIdentity = notificationLaunchTokenIdentity(
+            extra("account_id"), identity, extra("route"), extra("type"), extra("thread_id"), extra("message_id"),
+            extra("conversation_mode"), extra("space_id"), extra("event_id"), extra("clear_identity"), sessionId,
+        )
+        if (!pushLaunchTokenStore.reserve(token, tokenIdentity, sessionId)) return
         mobileAppShellViewModel.requestNavigation(MobileAppNavigationRequest(
-            target, extra("account_id"), extra("space_id"), extra("event_id"), extra("clear_identity"), identity, extra("type"),
+            target, extra("account_id"), extra("space_id"), extra("event_id"), extra("clear_identity"), tokenIdentity, extra("type"),
             extra("route"), extra("thread_id"), extra("message_id"), extra("conversation_mode"), extra("space_id"), sessionId, token,
         ))
     }
