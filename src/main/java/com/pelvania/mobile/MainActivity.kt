@@ -374,7 +374,8 @@ class MainActivity : ComponentActivity() {
             refreshSessionCall = { session -> refreshAuthSession(authSessionRepository, session) },
             sessionSaver = { session -> saveAuthSession(nativeAuthSessionStore, session) },
             ledger = SharedPreferencesPelvaniaPushLedger.fromContext(applicationContext),
-            notificationIdRegistry = SharedPreferencesPelvaniaNotificationIdRegistry.fromContext(applicationContext),
+            notificationIdRegistry = (application as? PelvaniaApplication)?.pushNotificationIdRegistry
+                ?: SharedPreferencesPelvaniaNotificationIdRegistry.fromContext(applicationContext),
         )
         pushLaunchTokenStore = SharedPreferencesPelvaniaPushLaunchTokenStore.fromContext(applicationContext)
         pushPresentationCleanupCoordinator = PelvaniaPushPresentationCleanupCoordinator(

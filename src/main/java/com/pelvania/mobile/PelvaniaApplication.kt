@@ -19,6 +19,7 @@ import com.pelvania.mobile.mirror.AppMirrorStore
 import com.pelvania.mobile.push.PelvaniaChatUnreadStore
 import com.pelvania.mobile.push.PelvaniaNotificationCoordinator
 import com.pelvania.mobile.push.PelvaniaPushNotifier
+import com.pelvania.mobile.push.SharedPreferencesPelvaniaNotificationIdRegistry
 import com.pelvania.mobile.push.toComfortVoucherEvent
 import com.pelvania.mobile.session.SessionMirrorStore
 import kotlinx.coroutines.CoroutineScope
@@ -39,6 +40,11 @@ class PelvaniaApplication : Application() {
         PelvaniaNotificationCoordinator(
             unreadStore = PelvaniaChatUnreadStore.fromContext(applicationContext),
         )
+    }
+
+    /** The one notification id registry of the process: the push notifier posts and the push controller cancels by its ids. */
+    val pushNotificationIdRegistry: SharedPreferencesPelvaniaNotificationIdRegistry by lazy {
+        SharedPreferencesPelvaniaNotificationIdRegistry.fromContext(applicationContext)
     }
 
     private val comfortVoucherSessionStore: NativeAuthSessionStore by lazy {
@@ -183,7 +189,7 @@ class PelvaniaApplication : Application() {
         }
         // A push notifier init failure is swallowed so it cannot abort application startup.
         runCatching {
-            PelvaniaPushNotifier(applicationContext).initialize()
+            PelvaniaPushNotifier(applicationContext, notificationIdRegistry = pushNotificationIdRegistry).initialize()
         }
         initializeMemoryGovernance()
     }

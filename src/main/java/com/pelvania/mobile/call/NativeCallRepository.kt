@@ -2006,7 +2006,9 @@ class NativeCallRepository(
                 joinRtc(request)
             } catch (error: CancellationException) {
                 throw error
-            } catch (error: Exception) {
+            } catch (error: Throwable) {
+                // A room that can't start (no WebRTC native library, say) fails the join like a
+                // server that can't be reached.
                 throw IllegalStateException(
                     buildRtcJoinFailureMessage(request.serverUrl, error),
                     error,

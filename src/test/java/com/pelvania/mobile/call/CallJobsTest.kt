@@ -10,6 +10,7 @@ import backend.json
 import com.pelvania.mobile.MainActivity
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
+import com.pelvania.mobile.testing.AppStart.screenshot
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.BoundPair
 import com.pelvania.mobile.testing.launchBound
@@ -57,7 +58,9 @@ class CallJobsTest {
     /** ＋ → 通话; the first tap of ＋ also loads the thread, which may close the panel again. */
     private fun BoundPair.openCallMenu() {
         activity.click("＋")
-        if (!AppStart.settleUntil(3000) { "通话" in activity.texts() }) activity.click("＋")
+        if (!AppStart.settleUntil(3000) { "通话" in activity.texts() } && "＋" in activity.texts()) activity.click("＋")
+        AppStart.settleUntil(5000) { "通话" in activity.texts() }
+        activity.screenshot("call-menu")
         activity.click("通话")
     }
 
@@ -74,7 +77,10 @@ class CallJobsTest {
         // The app joins on call.accepted and gets the stand-in's rtcContext; the room connect then fails.
         assertTrue(AppStart.settleUntil(20_000) { pair.me.accountId in call.joined })
         pair.settleOnCall("ended")
-        assertTrue(pair.activity.callScreenGone())
+        // The failed room shows the code's error; the call is over.
+        pair.activity.screenshot("call-after-room")
+        if ("知道了" in pair.activity.texts()) pair.activity.click("知道了")
+        assertTrue(pair.activity.texts().toString(), pair.activity.callScreenGone())
     }
 
     @Test

@@ -6,6 +6,8 @@ import backend.json
 import backend.str
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
+import com.pelvania.mobile.testing.AppStart.screenshot
+import com.pelvania.mobile.PelvaniaApplication
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.AppStart.type
 import com.pelvania.mobile.testing.BoundPair
@@ -29,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode
 class ComfortVoucherJobsTest {
     private fun BoundPair.openVouchers() {
         AppStart.settleUntil { runCatching { activity.click("回忆册") }.isSuccess }
-        activity.click("哄哄券")
+        AppStart.settleUntil { runCatching { activity.click("哄哄券") }.isSuccess }
+        activity.screenshot("vouchers")
         assertTrue(activity.texts().toString(), AppStart.settleUntil { "待使用" in activity.texts() })
     }
 
@@ -62,7 +65,10 @@ class ComfortVoucherJobsTest {
         shadowOf(pair.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         pair.partnerGrants("抱抱券", "今天让你等太久了")
         val activity = pair.activity
-        assertTrue(activity.texts().toString(), AppStart.settleUntil(20_000) { "↻ 也给 TA 留句安心的话" in activity.texts() })
+        val responses = (activity.application as PelvaniaApplication).comfortVoucherResponseCoordinator.state
+        AppStart.settleUntil(20_000) { "↻ 也给 TA 留句安心的话" in activity.texts() }
+        activity.screenshot("voucher-sheet")
+        assertTrue("${activity.texts()} ${responses.value}", "↻ 也给 TA 留句安心的话" in activity.texts())
         activity.click("↻ 也给 TA 留句安心的话")
         activity.type("悄悄话", "没关系，抱一个")
         activity.click("暖暖地发送")
