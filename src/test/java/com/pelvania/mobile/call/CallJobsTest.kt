@@ -10,7 +10,6 @@ import backend.json
 import com.pelvania.mobile.MainActivity
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
-import com.pelvania.mobile.testing.AppStart.screenshot
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.BoundPair
 import com.pelvania.mobile.testing.launchBound
@@ -60,7 +59,6 @@ class CallJobsTest {
         activity.click("＋")
         if (!AppStart.settleUntil(3000) { "通话" in activity.texts() } && "＋" in activity.texts()) activity.click("＋")
         AppStart.settleUntil(5000) { "通话" in activity.texts() }
-        activity.screenshot("call-menu")
         activity.click("通话")
     }
 
@@ -78,7 +76,6 @@ class CallJobsTest {
         assertTrue(AppStart.settleUntil(20_000) { pair.me.accountId in call.joined })
         pair.settleOnCall("ended")
         // The failed room shows the code's error; the call is over.
-        pair.activity.screenshot("call-after-room")
         if ("知道了" in pair.activity.texts()) pair.activity.click("知道了")
         assertTrue(pair.activity.texts().toString(), pair.activity.callScreenGone())
     }

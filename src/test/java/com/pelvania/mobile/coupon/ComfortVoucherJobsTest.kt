@@ -6,7 +6,6 @@ import backend.json
 import backend.str
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
-import com.pelvania.mobile.testing.AppStart.screenshot
 import com.pelvania.mobile.PelvaniaApplication
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.AppStart.type
@@ -30,9 +29,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ComfortVoucherJobsTest {
     private fun BoundPair.openVouchers() {
-        AppStart.settleUntil { runCatching { activity.click("回忆册") }.isSuccess }
-        AppStart.settleUntil { runCatching { activity.click("哄哄券") }.isSuccess }
-        activity.screenshot("vouchers")
+        // The home takes taps once its scene is interactive.
+        AppStart.settleUntil(30_000) { runCatching { activity.click("回忆册") }; AppStart.settleUntil(2000) { "哄哄券" in activity.texts() } }
+        activity.click("哄哄券")
         assertTrue(activity.texts().toString(), AppStart.settleUntil { "待使用" in activity.texts() })
     }
 
@@ -59,27 +58,33 @@ class ComfortVoucherJobsTest {
         assertTrue(AppStart.settleUntil { (pair.partner.call("GET", "/comfort-coupons")["history"] as JsonArray).isNotEmpty() })
     }
 
-    @Test
-    fun thePartnersVoucherOpensTheResponseSheetRepliedByTextAndByCall() {
-        val pair = AppStart.launchBound()
-        shadowOf(pair.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        pair.partnerGrants("抱抱券", "今天让你等太久了")
-        val activity = pair.activity
+    /** The partner grants a voucher: its response sheet opens over the shell. */
+    private fun BoundPair.sheetForPartnersVoucher() {
+        partnerGrants("抱抱券", "今天让你等太久了")
         val responses = (activity.application as PelvaniaApplication).comfortVoucherResponseCoordinator.state
         AppStart.settleUntil(20_000) { "↻ 也给 TA 留句安心的话" in activity.texts() }
-        activity.screenshot("voucher-sheet")
         assertTrue("${activity.texts()} ${responses.value}", "↻ 也给 TA 留句安心的话" in activity.texts())
-        activity.click("↻ 也给 TA 留句安心的话")
-        activity.type("悄悄话", "没关系，抱一个")
-        activity.click("暖暖地发送")
+    }
+
+    @Test
+    fun thePartnersVoucherOpensTheResponseSheetRepliedByText() {
+        val pair = AppStart.launchBound()
+        pair.sheetForPartnersVoucher()
+        pair.activity.click("↻ 也给 TA 留句安心的话")
+        pair.activity.type("悄悄话", "没关系，抱一个")
+        pair.activity.click("暖暖地发送")
         val thread = pair.partner.call("GET", "/spaces/${pair.spaceId}/threads/default").str("threadId")
         assertTrue(AppStart.settleUntil {
             pair.partner.call("GET", "/message-threads/$thread/messages?limit=50&order=desc").toString().contains("没关系，抱一个")
         })
+    }
 
-        pair.partnerGrants("散步券", "晚饭后一起走走")
-        assertTrue(activity.texts().toString(), AppStart.settleUntil(20_000) { "语音通话" in activity.texts() })
-        activity.click("语音通话")
+    @Test
+    fun thePartnersVoucherRepliedByAVoiceCall() {
+        val pair = AppStart.launchBound()
+        shadowOf(pair.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        pair.sheetForPartnersVoucher()
+        pair.activity.click("语音通话")
         val calls = AppStart.backend.area<CallArea>()
         assertTrue(AppStart.settleUntil(20_000) { synchronized(AppStart.backend) { calls.callsIn(pair.spaceId).isNotEmpty() } })
         assertEquals("voice", calls.callsIn(pair.spaceId).last().mediaMode)

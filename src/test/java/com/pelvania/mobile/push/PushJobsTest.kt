@@ -10,7 +10,6 @@ import backend.str
 import com.pelvania.mobile.MainActivity
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
-import com.pelvania.mobile.testing.AppStart.screenshot
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.BoundPair
 import com.pelvania.mobile.testing.launchBound
@@ -50,7 +49,6 @@ class PushJobsTest {
         val tap = shadowOf(activity.notificationSaying("今晚一起吃饭吗")!!.contentIntent).savedIntent
         MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, tap)
         AppStart.settleUntil { "说点什么…" in activity.texts() && "2" !in activity.texts() }
-        activity.screenshot("push-tap")
         assertTrue(activity.texts().toString(), "说点什么…" in activity.texts() && "2" !in activity.texts())
         // The tapped notification is used up.
         assertTrue(AppStart.settleUntil { activity.notificationSaying("今晚一起吃饭吗") == null })
@@ -65,7 +63,6 @@ class PushJobsTest {
         // The first tap of the input loads the thread.
         activity.click("说点什么…")
         AppStart.settleUntil { "在吗" in activity.texts() }
-        activity.screenshot("chat-open")
         assertTrue(activity.texts().toString(), "在吗" in activity.texts())
         pair.partnerSays("在的，马上到")
         assertTrue(activity.texts().toString(), AppStart.settleUntil(20_000) { "在的，马上到" in activity.texts() })
