@@ -10,6 +10,7 @@ import backend.json
 import com.pelvania.mobile.MainActivity
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
+import com.pelvania.mobile.testing.AppStart.screenshot
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.BoundPair
 import com.pelvania.mobile.testing.launchBound
@@ -58,7 +59,8 @@ class CallJobsTest {
     private fun BoundPair.openCallMenu() {
         activity.click("＋")
         if (!AppStart.settleUntil(3000) { "通话" in activity.texts() } && "＋" in activity.texts()) activity.click("＋")
-        AppStart.settleUntil(5000) { "通话" in activity.texts() }
+        // The tool pager lays its pages out on a drawn frame.
+        AppStart.settleUntil(5000) { activity.screenshot("call-menu"); "通话" in activity.texts() }
         activity.click("通话")
     }
 

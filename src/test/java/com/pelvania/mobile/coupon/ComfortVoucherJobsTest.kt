@@ -6,6 +6,7 @@ import backend.json
 import backend.str
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
+import com.pelvania.mobile.testing.AppStart.screenshot
 import com.pelvania.mobile.PelvaniaApplication
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.AppStart.type
@@ -30,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 class ComfortVoucherJobsTest {
     private fun BoundPair.openVouchers() {
         // The home takes taps once its scene is interactive.
-        AppStart.settleUntil(30_000) { runCatching { activity.click("回忆册") }; AppStart.settleUntil(2000) { "哄哄券" in activity.texts() } }
+        AppStart.settleUntil(10_000) { activity.screenshot("home"); runCatching { activity.click("回忆册") }; "哄哄券" in activity.texts() }
         activity.click("哄哄券")
         assertTrue(activity.texts().toString(), AppStart.settleUntil { "待使用" in activity.texts() })
     }
