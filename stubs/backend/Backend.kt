@@ -66,6 +66,8 @@ class Backend {
         CommerceArea(this),
         DeviceArea(this),
         HandbookArea(this),
+        CallArea(this),
+        VoucherArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()

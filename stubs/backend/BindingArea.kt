@@ -108,6 +108,12 @@ class BindingArea(private val backend: Backend) : Area {
             invitation.claimedBy = call.accountId
             invitation.claimedAt = Instant.now()
             move(invitation, "claimed")
+            backend.publish(invitation.inviterId, "notification.event", json(
+                "schemaVersion" to 1, "kind" to "relationship_invitation_claimed", "accountId" to invitation.inviterId,
+                "eventIdentity" to "relationship_invitation_claimed:${invitation.id}", "aggregateIdentity" to "invitation:${invitation.id}",
+                "clearIdentity" to "invitation:${invitation.id}", "aggregateVersion" to 1, "occurredAt" to invitation.claimedAt.toString(),
+                "privacyMode" to "private", "destination" to json("type" to "relationship_binding", "id" to invitation.id),
+            ), invitation.id)
             json("invitation" to invitationJson(invitation))
         }
         routes.get("$bff/invitations/{id}") { call ->

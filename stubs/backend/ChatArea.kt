@@ -70,8 +70,18 @@ class ChatArea(private val backend: Backend) : Area {
         thread.messages += message
         messages[message.id] = message
         notifyOther(message, "message.created", senderId)
+        binding().space(thread.spaceId)?.partnerOf(senderId)?.let { notifyMessage(it, message) }
         return message
     }
+
+    /** The canonical notification of a new message for [accountId], which the app posts as a chat notification. */
+    private fun notifyMessage(accountId: String, message: Message) = backend.publish(accountId, "notification.event", json(
+        "schemaVersion" to 1, "kind" to "message_created", "accountId" to accountId, "eventIdentity" to "message_created:${message.id}",
+        "aggregateIdentity" to "message:${message.id}", "clearIdentity" to "message:${message.id}", "aggregateVersion" to 1,
+        "occurredAt" to message.createdAt.toString(), "privacyMode" to "private", "spaceId" to message.thread.spaceId,
+        "destination" to json("type" to "chat", "id" to message.thread.id, "anchorId" to message.id),
+        "presentation" to json("body" to (message.text ?: message.kind)), "messageId" to message.id,
+    ), message.id)
 
     /** Queues [topic] about [message] for the members other than [actorId]. */
     fun notifyOther(message: Message, topic: String, actorId: String) {
