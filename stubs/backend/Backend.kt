@@ -61,6 +61,7 @@ class Backend {
         AccountArea(this),
         BindingArea(this),
         ChatArea(this),
+        ContractArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()

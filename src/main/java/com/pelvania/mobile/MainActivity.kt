@@ -96,6 +96,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import com.pelvania.mobile.plan.PelvaniaContractRepository
 
 private const val PELVANIA_STARTUP_TAG = "PelvaniaStartup"
 private const val PELVANIA_SYSTEM_UI_TAG = "PelvaniaSystemUi"
@@ -256,10 +257,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /** The realtime loops (push and call events) poll on their controllers' own IO scopes while the activity lives. */
+    /** The realtime loops (push and call events) poll on their controllers' own IO scopes while the activity lives; each start registers the contract early action. */
     override fun onStart() {
         super.onStart()
         runCatching { pushRealtimeController.start(); nativeCallRealtimeController.start() }
+        lifecycleScope.launch(Dispatchers.IO) { runCatching { PelvaniaContractRepository.fromContext(applicationContext).registerEarlyAction("app_foreground_open") } }
     }
 
     override fun onDestroy() {
