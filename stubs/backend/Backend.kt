@@ -68,6 +68,7 @@ class Backend {
         HandbookArea(this),
         CallArea(this),
         VoucherArea(this),
+        ContractArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()
