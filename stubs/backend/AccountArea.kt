@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
 
 /**
  * The account service (a plain stand-in of its sign-in rules; OTP codes are printed where an SMS would
- * go), the product profile on the BFF, home snapshot, client config, analytics and the active space.
+ * go), the product profile on the BFF, client config, analytics and the active space.
  */
 class AccountArea(private val backend: Backend) : Area {
     class Account(val id: String, val phone: String) {
@@ -91,7 +91,6 @@ class AccountArea(private val backend: Backend) : Area {
         routes.post("/v2/pelvania/account/deletion/request", ::requestDeletion)
         routes.get("/mobile/v1/products/pelvania/profile") { call -> profileJson(account(call.accountId)) }
         routes.patch("/mobile/v1/products/pelvania/profile", ::patchProfile)
-        routes.get("/home/snapshot", ::homeSnapshot)
         routes.get("/accounts/me/active-space") { call -> activeSpaceJson(call.accountId) }
         routes.put("/accounts/me/active-space") { call ->
             val space = spaces[call.accountId]?.get(call.string("spaceId")) ?: fail(404, "SPACE_NOT_FOUND", "not a space of this account")
@@ -335,22 +334,6 @@ class AccountArea(private val backend: Backend) : Area {
     }
 
     // ---- home, active space, client config ----
-
-    private fun homeSnapshot(call: Call): JsonElement {
-        val session = call.session
-        val space = activeSpaces[session.accountId]
-        val appOnline = backend.sockets[session.accountId].orEmpty().isNotEmpty()
-        val now = Instant.now()
-        return json(
-            "availability" to json("totalOnline" to appOnline, "deviceOnline" to false, "appOnline" to appOnline),
-            "binding" to json(
-                "accountId" to session.accountId, "endpointId" to session.endpointId, "activeSpaceId" to space?.spaceId,
-                "activeSpaceType" to space?.spaceType, "deviceBinding" to "none",
-            ),
-            "presence" to if (appOnline) "present" else "away", "homepageEligible" to (account(session.accountId).nickname != null),
-            "ttlMs" to HOME_TTL_MS, "snapshotAt" to now.toString(), "expiresAt" to now.plusMillis(HOME_TTL_MS).toString(), "truthSource" to "backend",
-        )
-    }
 
     private fun activeSpaceJson(accountId: String): JsonElement {
         val space = activeSpaces[accountId]

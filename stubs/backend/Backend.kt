@@ -60,9 +60,13 @@ class Backend {
     val areas: List<Area> = listOf(
         AccountArea(this),
         BindingArea(this),
+        HomeArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()
+
+    /** Told of each served call and its status (areas that compute from the activity they see). */
+    val observers = mutableListOf<(Call, Int) -> Unit>()
 
     private val routes = Routes()
     private val server = MockWebServer()
@@ -185,6 +189,7 @@ class Backend {
             .getOrElse { return errorResponse(call, target, it) }
             .also { if (replayKey != null && it.status in 200..299) replays[replayKey] = it }
         record(call, target, reply.status)
+        observers.forEach { it(call, reply.status) }
         MockResponse().setResponseCode(reply.status).setHeader("Content-Type", reply.contentType).setBody(Buffer().write(reply.body))
     }
 

@@ -259,6 +259,7 @@ class MainActivity : ComponentActivity() {
     /** The realtime loops (push and call events) poll on their controllers' own IO scopes while the activity lives. */
     override fun onStart() {
         super.onStart()
+        PelvaniaApplication.notifyAppForegrounded()
         runCatching { pushRealtimeController.start(); nativeCallRealtimeController.start() }
     }
 

@@ -206,6 +206,7 @@ class PelvaniaApplication : Application() {
                     // The companion copy lets the static foreground and background hooks reach the
                     // instance. It is set only on success, so those hooks do nothing until then.
                     activeMemoryGovernance = governance
+                    if (appForeground) governance.onAppForeground()
                     governance.start()
                 }
         }
@@ -234,11 +235,16 @@ class PelvaniaApplication : Application() {
             activeNotificationCoordinator = coordinator
         }
 
+        /** Set once the app came to the foreground; governance built later learns it when it starts. */
+        @Volatile
+        private var appForeground = false
+
         fun notifyAppBackgrounded() {
             activeMemoryGovernance?.onAppBackground()
         }
 
         fun notifyAppForegrounded() {
+            appForeground = true
             activeMemoryGovernance?.onAppForeground()
         }
     }

@@ -7278,7 +7278,20 @@ internal fun MobileAppShell(
     val latestOpenCountdownDetailFromAlbum = rememberUpdatedState { eventId: Long -> openCountdown(eventId) }
     val latestOpenCountdownDetailFromList = rememberUpdatedState { eventId: Long -> openCountdown(eventId, fromList = true) }
     val latestOpenMemoryAlbumEntry = rememberUpdatedState<(MemoryAlbumEntranceKey) -> Unit> { key ->
-        openSurface(resolveMemoryAlbumOpenSurface(key, state.relationshipBound))
+        openMemoryAlbumEntry(
+            state.relationshipBound, state.relationshipBound, state.relationshipBound, relationshipRetentionState,
+            navigationLockedState, terminalRetentionVisible, transitionReasonState, physicalTransactionIdState,
+            physicalSnapshotState, navigationTransactionState, swipeBackTransitionState, queuedInputState, false,
+            displaySurface, pendingDiaryIdState, pendingDiaryAnchorState, diaryBackCountState, petDiaryMoodState,
+            baseSurface, displaySurface, selectedTab, motionProfile, directRootTabTargetState, onTabSelected,
+            sceneCompletionCallbacksState, surfaceHistoryState, tabSurfaceHistoriesState, requestedTransactionIdState,
+            navigationGenerationState, coReadingRecordIdState, chatFavoriteItemIdState, chatFavoritesRouteHistoryState,
+            privateMemoryItemIdState, privateMemoryRouteHistoryState, contractRouteRequestState,
+            relationshipRingSegmentIdState, relationshipRingTargetDateState, relationshipRingLevelState, pairChatCommandPort,
+            coReadingViewModelOwner, pelvaniaContractRouteHistoryState, accountKey, scopeKey, chatConversationModeState,
+            profileRouteHistoryState, coReadingRecordRouteHistoryState, contractRouteTransitionState, null,
+            companionProbeViewModelOwner, key,
+        )
     }
     val latestOpenCoReadingRecord = rememberUpdatedState<(String) -> Unit> { recordId ->
         openTarget(MobileAppNavigationTarget.CoReadingRecords(recordId))
@@ -7395,6 +7408,32 @@ internal fun MobileAppShell(
             notesRouteHistoryState = privateMemoryRouteHistoryState,
             transition = transition,
         )
+    }
+    // A tap queued while a scene transition ran is replayed once no transition is running.
+    val queuedInput = queuedInputState.value
+    LaunchedEffect(queuedInput, pendingTransition) {
+        if (queuedInput == null || pendingTransition != null) return@LaunchedEffect
+        queuedInputState.value = null
+        when (queuedInput) {
+            is MobileShellQueuedInput.Tab -> latestSelectTab.value(queuedInput.tab, queuedInput.chatMode)
+            is MobileShellQueuedInput.NavigationTarget -> openTarget(queuedInput.target)
+            is MobileShellQueuedInput.ModuleSurface -> openSurface(queuedInput.surface)
+            is MobileShellQueuedInput.MemoryAlbumRoot -> openSurface(MobileAppShellSurface.MEMORY_ALBUM)
+            is MobileShellQueuedInput.MemoryAlbumEntry -> latestOpenMemoryAlbumEntry.value(queuedInput.key)
+            is MobileShellQueuedInput.SharedMoments -> openSharedMoments(lifeScreen = queuedInput.instant)
+            is MobileShellQueuedInput.CountdownDetail ->
+                openCountdown(queuedInput.eventId, MobileAppShellSurface.COUNTDOWN_LIST in queuedInput.historyPath)
+            is MobileShellQueuedInput.ProfileRouteNavigation -> queuedInput.targetHistory.lastOrNull()?.let { navigateProfile(it, false) }
+            is MobileShellQueuedInput.PelvaniaContractRouteNavigation ->
+                queuedInput.targetHistory.lastOrNull()?.let(latestNavigatePelvaniaContractRoute.value)
+            is MobileShellQueuedInput.CoReadingRecordRouteNavigation ->
+                queuedInput.targetHistory.lastOrNull()?.let(latestNavigateCoReadingRecord.value)
+            is MobileShellQueuedInput.PrivateSavedContentRouteNavigation ->
+                queuedInput.targetHistory.lastOrNull()?.let { latestNavigatePrivateSavedContent.value(queuedInput.kind, it) }
+            is MobileShellQueuedInput.OverrideSurface -> openSurface(queuedInput.surface)
+            // The remaining inputs come from openers that carry their own request state.
+            else -> Unit
+        }
     }
 
     Box(modifier = modifier.fillMaxSize()) {
@@ -7593,8 +7632,11 @@ internal fun MobileAppShell(
                     )
                     MobileAppShellSurface.RELATIONSHIP_RING -> {
                         val binding by relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState()
+                        val profile = profileSettingsViewModel.state.collectAsState().value.profile
                         com.pelvania.mobile.relationshipring.RelationshipRingRoute(
                             currentAccountId = state.sessionAccountId,
+                            currentDisplayName = profile?.displayName,
+                            currentAvatarUrl = profile?.avatarUrl,
                             counterpartyDisplayName = binding.counterpartyDisplayName,
                             counterpartyAvatarUrl = binding.counterpartyAvatarUrl,
                             relationshipBound = state.relationshipBound,

@@ -55,6 +55,9 @@ fun RelationshipRingScreen(
     onRetry: () -> Unit,
     targetDate: String?,
     selectedLevelName: String,
+    onPeriodUnavailable: (RelationshipRingPeriodDirection) -> Unit = {},
+    onFeedback: ((curveId: String, dimensionKey: String, reason: com.pelvania.mobile.relationshipring.RelationshipRingFeedbackReason) -> Unit)? = null,
+    feedbackMessage: String? = null,
 ) {
     val level = relationshipRingViewLevelFromNavigation(selectedLevelName) ?: RelationshipRingViewLevel.YEAR_MONTH
     val set = curveSet ?: RelationshipRingCurveSet()
@@ -62,9 +65,9 @@ fun RelationshipRingScreen(
     val selectedYearKey = remember(yearPeriodKeys, targetDate) {
         mutableStateOf(targetDate?.take(4)?.takeIf { it in yearPeriodKeys } ?: yearPeriodKeys.lastOrNull())
     }
-    val selectedYearCurveId = remember(set) { mutableStateOf(set.yearCurves.lastOrNull()?.curveId) }
+    val selectedYearCurveId = remember(set) { mutableStateOf(set.yearCurves.lastOrNull()?.curveId ?: set.monthCurvesByYearCurveId.keys.lastOrNull()) }
     val selectedMonthCurveId = remember(set, selectedYearCurveId.value) {
-        mutableStateOf(selectedYearCurveId.value?.let(set::monthCurvesFor)?.lastOrNull()?.curveId)
+        mutableStateOf(selectedYearCurveId.value?.let(set::monthCurvesFor)?.lastOrNull()?.curveId ?: set.weekCurvesByMonthCurveId.keys.lastOrNull())
     }
     val monthCurves = selectedYearCurveId.value?.let(set::monthCurvesFor).orEmpty()
     val curves = when (level) {
@@ -80,6 +83,7 @@ fun RelationshipRingScreen(
                 selectedYearCurveId.value, monthCurves, selectedMonthCurveId.value,
             )
         ) {
+            onPeriodUnavailable(direction)
             false
         } else {
             when (level) {
@@ -107,10 +111,15 @@ fun RelationshipRingScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(
-            text = listOfNotNull(currentDisplayName, counterpartyDisplayName).joinToString(" · "),
-            style = MaterialTheme.typography.titleMedium,
-        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            val accent = MaterialTheme.colorScheme.primary
+            com.pelvania.mobile.records.AvatarMonogram(currentDisplayName.orEmpty(), currentAvatarUrl, size = 32.dp, accent = accent)
+            Text(
+                text = listOfNotNull(currentDisplayName, counterpartyDisplayName).joinToString(" · "),
+                style = MaterialTheme.typography.titleMedium,
+            )
+            com.pelvania.mobile.records.AvatarMonogram(counterpartyDisplayName.orEmpty(), counterpartyAvatarUrl, size = 32.dp, accent = accent)
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             RelationshipRingViewLevel.entries.forEach { option ->
                 FilterChip(
@@ -157,6 +166,14 @@ fun RelationshipRingScreen(
                             "${point.dimension.displayName}：${currentDisplayName.orEmpty()} ${point.personA.displayText}" +
                                 " · ${counterpartyDisplayName.orEmpty()} ${point.personB.displayText}",
                         )
+                        if (onFeedback != null) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                            com.pelvania.mobile.relationshipring.RelationshipRingFeedbackReason.entries.forEach { reason ->
+                                androidx.compose.material3.TextButton(onClick = { onFeedback(selectedCurveId.value, point.dimension.analyticsKey, reason) }) {
+                                    Text(reason.wireValue)
+                                }
+                            }
+                        }
+                        feedbackMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                     }
             }
         }

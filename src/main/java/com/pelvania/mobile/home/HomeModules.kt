@@ -113,6 +113,16 @@ internal fun HomeSnapshotHeader(state: HomeUiState, palette: HomeVisualPalette, 
         )
         Spacer(Modifier.height(6.dp))
         Text(text = state.heroSummary, color = palette.textSecondary, style = MaterialTheme.typography.bodyMedium)
+        state.pelvaniaCredit?.let { credit ->
+            val paused = listOfNotNull(state.smartPrivateChatCreditState, state.relationshipMemoryCreditState)
+                .filter { it.availability != HomePelvaniaCreditFeatureAvailability.AVAILABLE }
+                .joinToString("、") { if (it.feature == HomePelvaniaCreditFeature.SMART_PRIVATE_CHAT) "智能私聊" else "关系记忆" }
+            Spacer(Modifier.height(6.dp))
+            Text(
+                text = (credit.remainingCredits?.let { "今日能量 $it" } ?: "今日能量暂不可用") + if (paused.isEmpty()) "" else " · ${paused}暂停",
+                color = palette.textSecondary, style = MaterialTheme.typography.bodySmall,
+            )
+        }
         state.errorMessage?.let {
             Spacer(Modifier.height(6.dp))
             Text(text = it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)

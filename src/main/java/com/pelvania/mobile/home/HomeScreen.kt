@@ -53,7 +53,7 @@ fun HomeScreen(
         onStateChanged(state)
     }
     val palette = homeVisualPalette(rememberListenBondColors())
-    val motion = rememberHomeHeroMotionState(routeSurfaceActive, reducedMotion = false, heroIdleMotionEnabled = true, heroExpressionMotionEnabled = true)
+    val motion = rememberHomeHeroMotionState(routeSurfaceActive, reducedMotion = com.pelvania.mobile.app.rememberListenBondMotionProfile().reducedMotion, heroIdleMotionEnabled = true, heroExpressionMotionEnabled = true)
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         val metrics = homeScreenMetrics(maxWidth, maxHeight, contentBottomPadding)
         Column(

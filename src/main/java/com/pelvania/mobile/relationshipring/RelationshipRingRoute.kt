@@ -114,6 +114,11 @@ fun RelationshipRingRoute(
         },
         targetDate = uiState.anchorDate ?: targetDate,
         selectedLevelName = uiState.selectedLevel.wireValue,
+        onPeriodUnavailable = {
+            if (it == com.pelvania.mobile.app.RelationshipRingPeriodDirection.NEXT) relationshipRingViewModel.goToNextPeriod() else relationshipRingViewModel.goToPreviousPeriod()
+        },
+        onFeedback = relationshipRingViewModel::submitFeedback,
+        feedbackMessage = uiState.feedbackMessage,
     )
 }
 

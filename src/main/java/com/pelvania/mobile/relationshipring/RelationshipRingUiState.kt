@@ -11,6 +11,7 @@ data class RelationshipRingUiState(
     val relationshipSegmentId: String? = null,
     val loading: Boolean = false,
     val errorMessage: String? = null,
+    val feedbackMessage: String? = null,
 ) {
     /**
      * Empty while no snapshot or anchor is loaded, for example during loading or after a failure.

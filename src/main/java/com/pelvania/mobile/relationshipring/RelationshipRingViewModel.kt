@@ -90,6 +90,24 @@ class RelationshipRingViewModel(
             ),
         )
 
+    /** Sends feedback on a curve of the loaded snapshot; the outcome shows as [RelationshipRingUiState.feedbackMessage]. */
+    fun submitFeedback(curveId: String, dimensionKey: String?, reason: RelationshipRingFeedbackReason): Job {
+        val current = _state.value
+        val snapshot = current.snapshot ?: return completedJob()
+        val source = repository as? RelationshipRingRepository ?: return completedJob()
+        return scope.launch {
+            val sent = runCatching {
+                source.submitFeedback(
+                    RelationshipRingFeedback(
+                        snapshot.projectionVersion, curveId, reason, java.util.UUID.randomUUID().toString(), dimensionKey,
+                        surface = current.surface, relationshipSegmentId = current.relationshipSegmentId,
+                    ),
+                )
+            }
+            _state.value = _state.value.copy(feedbackMessage = if (sent.isSuccess) "已收到你的反馈。" else "反馈暂时没有送达，请稍后再试。")
+        }
+    }
+
     // Replays the last query, even if it succeeded. Before the first load this returns a completed
     // job and does nothing.
     fun retry(): Job =
