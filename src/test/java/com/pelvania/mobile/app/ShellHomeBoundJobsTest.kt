@@ -1,0 +1,82 @@
+package com.pelvania.mobile.app
+
+import backend.HomeArea
+import com.pelvania.mobile.MainActivity
+import com.pelvania.mobile.testing.AppStart
+import com.pelvania.mobile.testing.AppStart.texts
+import com.pelvania.mobile.testing.laidOut
+import com.pelvania.mobile.testing.launchBound
+import com.pelvania.mobile.testing.tap
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Home, 回忆册, the relationship ring and navigation targets for a pair bound through the app. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class ShellHomeBoundJobsTest {
+    private fun MainActivity.sees(text: String) = assertTrue("$text in ${texts()}", AppStart.settleUntil { texts().any { text in it } } || AppStart.settleUntil(3000) { laidOut(); texts().any { text in it } })
+
+    private fun ringLoads(level: String) =
+        AppStart.settleUntil { AppStart.backend.requests().any { it.startsWith("GET /relationship-ring?viewLevel=$level") && " 200" in it } }
+
+    @Test
+    fun homeShowsTheBindingAndEveryAlbumEntranceOpens() {
+        val a = AppStart.launchBound().activity
+        a.tap("首页")
+        println("HOME ${a.texts()}")
+        a.tap("回忆册")
+        for (entry in listOf("关系手账", "聆伴日记", "收藏", "小记", "关系年轮", "哄哄券", "共读记录")) {
+            a.tap("打开$entry")
+            AppStart.settle(1500)
+            a.laidOut()
+            println("ENTRY $entry: ${a.texts()}")
+            a.onBackPressedDispatcher.onBackPressed()
+            AppStart.settle(1000)
+        }
+    }
+
+    @Test
+    fun ringLoadsEachLevelAndTakesFeedback() {
+        val pair = AppStart.launchBound()
+        val a = pair.activity
+        a.tap("首页")
+        a.tap("回忆册")
+        a.tap("打开关系年轮")
+        assertTrue(ringLoads("year"))
+        a.sees("同拍：")
+        a.tap("月")
+        assertTrue(ringLoads("month"))
+        a.sees("同拍：")
+        a.tap("周")
+        assertTrue(ringLoads("week"))
+        a.sees("同拍：")
+        a.tap("数值不对")
+        a.sees("已收到你的反馈。")
+        assertEquals("数值不对", AppStart.backend.area<HomeArea>().feedback.last()["reason"].toString().trim('"'))
+    }
+
+    @Test
+    fun navigationTargetsOpenTheRingLevelHandbookAndContract() {
+        val a = AppStart.launchBound().activity
+        a.mobileAppShellViewModel.requestNavigation(MobileAppNavigationTarget.RelationshipRing(level = "week"))
+        assertTrue(ringLoads("week"))
+        a.onBackPressedDispatcher.onBackPressed()
+        AppStart.settle(1000)
+        a.mobileAppShellViewModel.requestNavigation(MobileAppNavigationTarget.RelationshipHandbook())
+        AppStart.settle(2000)
+        a.laidOut()
+        println("HANDBOOK ${a.texts()}")
+        a.onBackPressedDispatcher.onBackPressed()
+        AppStart.settle(1000)
+        a.mobileAppShellViewModel.requestNavigation(MobileAppNavigationTarget.PelvaniaContract("task1"))
+        AppStart.settle(2000)
+        a.laidOut()
+        println("CONTRACT ${a.texts()}")
+    }
+}
