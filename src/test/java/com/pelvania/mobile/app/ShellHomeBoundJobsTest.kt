@@ -29,13 +29,16 @@ class ShellHomeBoundJobsTest {
     fun homeShowsTheBindingAndEveryAlbumEntranceOpens() {
         val a = AppStart.launchBound().activity
         a.tap("首页")
-        println("HOME ${a.texts()}")
+        a.sees("首页安静中")
+        a.sees("今日能量 0")
         a.tap("回忆册")
-        for (entry in listOf("关系手账", "聆伴日记", "收藏", "小记", "关系年轮", "哄哄券", "共读记录")) {
+        val screens = mapOf(
+            "关系手账" to "关系说明书", "聆伴日记" to "动态加载不完整，请稍后再试。", "收藏" to "只对你可见的聊天收藏",
+            "小记" to "只对你可见，包含聆伴整理的小记正文", "关系年轮" to "同拍：", "哄哄券" to "总记录", "共读记录" to "共读收藏",
+        )
+        for ((entry, shown) in screens) {
             a.tap("打开$entry")
-            AppStart.settle(1500)
-            a.laidOut()
-            println("ENTRY $entry: ${a.texts()}")
+            a.sees(shown)
             a.onBackPressedDispatcher.onBackPressed()
             AppStart.settle(1000)
         }
@@ -69,14 +72,10 @@ class ShellHomeBoundJobsTest {
         a.onBackPressedDispatcher.onBackPressed()
         AppStart.settle(1000)
         a.mobileAppShellViewModel.requestNavigation(MobileAppNavigationTarget.RelationshipHandbook())
-        AppStart.settle(2000)
-        a.laidOut()
-        println("HANDBOOK ${a.texts()}")
+        a.sees("关系说明书")
         a.onBackPressedDispatcher.onBackPressed()
         AppStart.settle(1000)
         a.mobileAppShellViewModel.requestNavigation(MobileAppNavigationTarget.PelvaniaContract("task1"))
-        AppStart.settle(2000)
-        a.laidOut()
-        println("CONTRACT ${a.texts()}")
+        a.sees("全部进行中任务")
     }
 }
