@@ -291,6 +291,7 @@ class MainActivity : ComponentActivity() {
     /** The realtime loops (push and call events) poll on their controllers' own IO scopes while the activity lives; each start registers the contract early action. */
     override fun onStart() {
         super.onStart()
+        PelvaniaApplication.notifyAppForegrounded()
         runCatching { pushRealtimeController.start(); nativeCallRealtimeController.start(); signalingSocketClient.start() }
         lifecycleScope.launch(Dispatchers.IO) { runCatching { PelvaniaContractRepository.fromContext(applicationContext).registerEarlyAction("app_foreground_open") } }
     }

@@ -59,7 +59,7 @@ fun HomeScreen(
     }
     val palette = homeVisualPalette(rememberListenBondColors())
     val heroTap = rememberUpdatedState { interactionGate.active.also { if (it) onOpenLifeScreen() } }
-    val motion = rememberHomeHeroMotionState(routeSurfaceActive, reducedMotion = false, heroIdleMotionEnabled = true, heroExpressionMotionEnabled = true)
+    val motion = rememberHomeHeroMotionState(routeSurfaceActive, reducedMotion = com.pelvania.mobile.app.rememberListenBondMotionProfile().reducedMotion, heroIdleMotionEnabled = true, heroExpressionMotionEnabled = true)
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         val metrics = homeScreenMetrics(maxWidth, maxHeight, contentBottomPadding)
         Column(
