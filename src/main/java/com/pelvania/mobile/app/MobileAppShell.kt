@@ -7566,6 +7566,7 @@ internal fun MobileAppShell(
                         val partner = relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState().value
                         ChatScreen(
                             viewModel = chatViewModel(chatViewModelOwner),
+                            onOpenAiChat = CloseToolPanelsAndSetAi(surface == displaySurface, pairChatCommandPort, chatConversationModeState),
                             coReadingViewModel = coReadingViewModel(coReadingViewModelOwner),
                             currentProfileName = profile?.displayName.orEmpty(),
                             currentAvatarUrl = profile?.avatarUrl,

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Pets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -84,6 +86,7 @@ internal fun ChatScreen(
     onStartTogetherCoReading: (String, NativeCoReadingSession) -> Unit = { _, _ -> },
     onStartVoiceCall: () -> Unit = {},
     onStartVideoCall: () -> Unit = {},
+    onOpenAiChat: () -> Unit = {},
 ) {
     val state by viewModel.state.collectAsState()
     val coReadingState by coReadingViewModel.state.collectAsState()
@@ -336,6 +339,10 @@ internal fun ChatScreen(
 
     Box(modifier = modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().background(colors.chatSceneBottom).testTag("pair_chat_screen")) {
+            // Switches to the AI chat with the pet, as AiHeader's chip switches back.
+            Row(Modifier.fillMaxWidth().padding(ListenBondSpacing.sm), horizontalArrangement = Arrangement.End) {
+                AiActionChip("聆伴", Icons.Rounded.Pets, true, false, onOpenAiChat)
+            }
             LazyColumn(
                 state = listState,
                 modifier = Modifier.fillMaxWidth().weight(1f).testTag("pair_chat_list"),
