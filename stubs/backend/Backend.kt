@@ -61,9 +61,11 @@ class Backend {
         AccountArea(this),
         BindingArea(this),
         WorldArea(this),
+        LifeArea(this),
         ChatArea(this),
         CommerceArea(this),
         DeviceArea(this),
+        HandbookArea(this),
         AiArea(this),
     )
 

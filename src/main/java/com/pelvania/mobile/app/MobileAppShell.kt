@@ -7032,6 +7032,9 @@ internal fun MobileAppShell(
     val sharedMomentsChromeTabState = remember(accountKey) { mutableStateOf(SharedMomentsChromeTab.SAME_SHOT) }
     val sharedMomentsTimeFlowState = remember(accountKey) { mutableStateOf(SharedMomentsChromeTab.SAME_SHOT) }
     val sharedMomentsEntryCountState = remember(accountKey) { mutableIntStateOf(0) }
+    val sharedMomentsCaptureActiveState = remember(accountKey) { mutableStateOf(false) }
+    val sharedMomentsCaptureGenerationState = remember(accountKey) { mutableStateOf<Long?>(null) }
+    val sharedMomentsCaptureFullBleedState = remember(accountKey) { mutableStateOf(false) }
     val sharedMomentsInitialEntryState = remember(accountKey) { mutableStateOf(false) }
     val directRootTabTargetState = remember(accountKey) { mutableStateOf<MobileAppShellSurface?>(null) }
     val navigationTransactionState = remember(accountKey) { mutableStateOf<MobileShellNavigationTransaction?>(null) }
@@ -7069,7 +7072,10 @@ internal fun MobileAppShell(
         selectedTabState.value = tab
         onSelectTab(tab)
     }
-    val onChatTabOpened = rememberUpdatedState { pairChatCommandPort.closeToolPanels() }
+    val onChatTabOpened = rememberUpdatedState {
+        pairChatCommandPort.closeToolPanels()
+        if (state.relationshipBound && pairChatCommandPort.state.value.threadId.isBlank()) pairChatCommandPort.restoreLastThread()
+    }
     val homeUiState by homeViewModel.state.collectAsState()
     val tabs = mobileAppShellContent(state.relationshipBound).map { content ->
         if (content.tab == MobileAppTab.CHAT) content.copy(badgeCount = chatUnreadCount) else content
@@ -7422,6 +7428,8 @@ internal fun MobileAppShell(
                 ?: lifeScreenRouteSurfaceState.value,
             relationshipBound = state.relationshipBound,
             sharedMomentsActiveTab = sharedMomentsChromeTabState.value,
+            sharedMomentsCaptureHostFullBleed = sharedMomentsCaptureFullBleedState.value,
+            sharedMomentsCaptureActive = sharedMomentsCaptureActiveState.value,
             homeState = homeUiState,
             showChrome = true,
             onBack = MobileAppShellRenderSurface72(latestRequestBack),
@@ -7479,6 +7487,11 @@ internal fun MobileAppShell(
                             backDispatcher = backDispatcher,
                             onOpenLifeSettings = { openSurface(MobileAppShellSurface.PROFILE_SETTINGS) },
                             onActiveTabChanged = SharedMomentsTabSelectionHandler(surface == displaySurface, sharedMomentsChromeTabState),
+                            onNavigationBlockedChanged = SharedMomentsNavigationBlockedHandler(surface == displaySurface, surface, displaySurface, navigationLockedState),
+                            onCaptureActiveChanged = SharedMomentsCaptureHandler(
+                                displaySurface, surface, surface == displaySurface, sharedMomentsCaptureActiveState,
+                                sharedMomentsCaptureGenerationState, sharedMomentsCaptureFullBleedState, sharedMomentsChromeTabState,
+                            ),
                             shellActiveTab = sharedMomentsChromeTabState.value,
                             topChromeInset = statusBarInset,
                             modifier = surfaceModifier,
@@ -7576,6 +7589,12 @@ internal fun MobileAppShell(
                             isActiveSurface = surface == displaySurface,
                             onStartTogetherCoReading = startTogetherCoReading,
                             onOpenCoReadingRecord = OpenCoReadingRecordRelay(latestOpenCoReadingRecord),
+                            onOpenPelvaniaContract = { _, eventType ->
+                                if (openSurface(MobileAppShellSurface.PELVANIA_CONTRACT)) contractRouteRequestState.value = PelvaniaContractRouteRequest(
+                                    source = pelvaniaContractEntrySourceForChatCardStatus(eventType),
+                                    contractAction = pelvaniaContractActionForChatCardStatus(eventType),
+                                )
+                            },
                             onStartVoiceCall = StartVoiceCallRelay(onStartVoiceCallState),
                             onStartVideoCall = StartVideoCallRelay(onStartVideoCallState),
                         )
