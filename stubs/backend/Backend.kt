@@ -70,6 +70,7 @@ class Backend {
         VoucherArea(this),
         ContractArea(this),
         HomeArea(this),
+        AiArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()

@@ -7619,6 +7619,7 @@ internal fun MobileAppShell(
                         val partner = relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState().value
                         ChatScreen(
                             viewModel = chatViewModel(chatViewModelOwner),
+                            onOpenAiChat = CloseToolPanelsAndSetAi(surface == displaySurface, pairChatCommandPort, chatConversationModeState),
                             coReadingViewModel = coReadingViewModel(coReadingViewModelOwner),
                             currentProfileName = profile?.displayName.orEmpty(),
                             currentAvatarUrl = profile?.avatarUrl,
