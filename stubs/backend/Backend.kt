@@ -64,6 +64,7 @@ class Backend {
         ChatArea(this),
         CommerceArea(this),
         DeviceArea(this),
+        CoReadingArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()

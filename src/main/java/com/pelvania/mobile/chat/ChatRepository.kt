@@ -2208,6 +2208,7 @@ class ChatRepository(
                     updatedAt = metadataJson.optString("updatedAt").trim().ifEmpty { null },
                     startedAt = metadataJson.optString("startedAt").trim().ifEmpty { null },
                     completedAt = metadataJson.optString("completedAt").trim().ifEmpty { null },
+                    refreshAvailable = metadataJson.optBoolean("refreshAvailable"),
                 )
             }
             "co-reading-result-card" -> parseCoReadingResultTimelineCardMetadata(metadataJson.toString())
