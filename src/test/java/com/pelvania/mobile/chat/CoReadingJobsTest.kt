@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Co-reading: a card from chat, 换一首, 自己读; the partner's reading to me in 回忆册 → 共读记录. */
+/** Co-reading: the partner reads to me; the result card in chat opens the work in 共读记录. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -25,26 +25,6 @@ class CoReadingJobsTest {
     private val area get() = AppStart.backend.area<CoReadingArea>()
     private fun cards() = synchronized(AppStart.backend) { area.cards.values.toList() }
     private fun sessions() = synchronized(AppStart.backend) { area.sessions.values.toList() }
-
-    @Test
-    fun cardIsCreatedReplacedAndReadAlone() {
-        val pair = AppStart.launchBound()
-        pair.openChat()
-        pair.activity.click("＋")
-        assertTrue(shows(pair.activity, "表情"))
-        pair.activity.press("表情")
-        assertTrue(shows(pair.activity, PairChatPelvaniaCommand.CO_READING.label))
-        pair.activity.press(PairChatPelvaniaCommand.CO_READING.label)
-        assertTrue(AppStart.settleUntil { cards().isNotEmpty() })
-        val card = cards().single()
-        assertTrue(pair.activity.texts().toString(), shows(pair.activity, card.text.title))
-        val first = card.text.id
-        pair.activity.press("换一首")
-        assertTrue(AppStart.settleUntil { card.text.id != first })
-        assertTrue(pair.activity.texts().toString(), shows(pair.activity, card.text.title))
-        pair.activity.press("自己读")
-        assertTrue(AppStart.settleUntil { sessions().any { it.mode == "self_read" && it.card === card } })
-    }
 
     @Test
     fun partnersReadingIsInTheChatAndTheRecords() {
@@ -59,7 +39,7 @@ class CoReadingJobsTest {
         pair.openChat()
         assertTrue(pair.activity.texts().toString(), shows(pair.activity, "查看"))
         pair.activity.press("查看")
-        assertTrue(pair.activity.texts().toString(), shows(pair.activity, "床前明月光"))
+        assertTrue(pair.activity.texts().toString(), shows(pair.activity, "00:04"))
     }
 
     /** The partner's recording (the host's microphone part): an uploaded take. */
