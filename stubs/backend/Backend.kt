@@ -71,6 +71,7 @@ class Backend {
         ContractArea(this),
         HomeArea(this),
         AiArea(this),
+        CoReadingArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()
