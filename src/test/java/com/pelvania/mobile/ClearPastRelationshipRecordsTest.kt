@@ -45,7 +45,7 @@ class ClearPastRelationshipRecordsTest {
                 repeat(10) { Thread.sleep(50); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
                 activity.mobileAppShellViewModel.selectTab(MobileAppTab.MY)
                 repeat(10) { Thread.sleep(50); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
-                for (label in listOf("关系", "删除过去关系功能记录", "确定")) {
+                for (label in listOf("绑定关系", "删除过去关系功能记录", "确定")) {
                     activity.clickComposeNode(label)
                     repeat(20) { Thread.sleep(20); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
                 }

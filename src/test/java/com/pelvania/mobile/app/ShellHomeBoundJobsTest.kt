@@ -29,7 +29,7 @@ class ShellHomeBoundJobsTest {
     fun homeShowsTheBindingAndEveryAlbumEntranceOpens() {
         val a = AppStart.launchBound().activity
         a.tap("首页")
-        a.sees("首页安静中")
+        a.sees("你们都在这里")
         a.sees("今日能量 0")
         a.tap("回忆册")
         val screens = mapOf(

@@ -46,7 +46,7 @@ class ShellHomeJobsTest {
     fun bottomTabsSwitchAndATapMadeDuringTheTransitionIsReplayed() {
         val a = launchSignedIn()
         a.click("我的")
-        a.sees("账号与安全")
+        a.sees("设备与安全")
         a.click("首页")
         AppStart.settle(1500)
         // The second tap lands while the first tap's scene transition runs: it is queued, then replayed.
