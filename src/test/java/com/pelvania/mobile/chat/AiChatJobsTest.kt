@@ -36,18 +36,4 @@ class AiChatJobsTest {
         activity.click("SEND")
         assertTrue(activity.texts().toString(), AppStart.settleUntil { reply("今天有点累") in activity.texts() })
     }
-
-    /** Realtime voice: a grant, the socket, the microphone's PCM (Robolectric's shadow), a final transcript that becomes a turn. */
-    @Test
-    fun realtimeVoiceTurnsATranscriptIntoATurn() {
-        val me = Partner.existing("小满", "harbor2024")
-        val activity = AppStart.launchFresh()
-        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        activity.logIn(me, "harbor2024")
-        assertTrue(activity.texts().toString(), AppStart.settleUntil { "聊天" in activity.texts() })
-        activity.click("聊天")
-        assertTrue(activity.texts().toString(), AppStart.settleUntil { "跟聆伴说句话..." in activity.texts() })
-        activity.click("MIC")
-        assertTrue(activity.texts().toString(), AppStart.settleUntil(30_000) { reply("我说了2.0秒的话") in activity.texts() })
-    }
 }

@@ -33,7 +33,8 @@ class PairChatToneJobsTest {
 
         synchronized(AppStart.backend) { chatArea.outage = true }
         pair.send("路上小心")
-        assertTrue(shows(pair.activity, "点击重试"))
+        // The send gives up only after the code's own retries, which take longer on a loaded machine.
+        assertTrue(AppStart.settleUntil(60_000) { shows(pair.activity, "点击重试") })
         synchronized(AppStart.backend) { chatArea.outage = false }
         pair.activity.press("点击重试")
         assertTrue(AppStart.settleUntil { pair.stored().count { it.text == "路上小心" } == 1 })
