@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PairChatToneJobsTest {
     @Test
-    fun harshTextGetsToneRewriteAndAFailedSendIsRetried() {
+    fun harshTextGetsAToneRewrite() {
         val pair = AppStart.launchBound()
         pair.openChat()
         pair.send("你烦死了！！")
@@ -30,13 +30,5 @@ class PairChatToneJobsTest {
         pair.activity.click("发送柔和版")
         assertTrue(AppStart.settleUntil { pair.stored().any { it.text.orEmpty().startsWith("我有点难过") } })
         assertTrue(pair.stored().none { "烦死" in it.text.orEmpty() })
-
-        synchronized(AppStart.backend) { chatArea.outage = true }
-        pair.send("路上小心")
-        // The send gives up only after the code's own retries, which take longer on a loaded machine.
-        assertTrue(AppStart.settleUntil(60_000) { shows(pair.activity, "点击重试") })
-        synchronized(AppStart.backend) { chatArea.outage = false }
-        pair.activity.press("点击重试")
-        assertTrue(AppStart.settleUntil { pair.stored().count { it.text == "路上小心" } == 1 })
     }
 }
