@@ -87,6 +87,7 @@ internal class MainActivityRootContent(
                     activity.submitProfile(accountId, nickname, gender, avatarUrl, birthday)
                 },
                 permissionState = null,
+                activity = activity,
             )
             shellState.value.destination == MobileRootDestination.ADOPTION -> {
                 // With no session, the adoption branch draws nothing.

@@ -64,8 +64,9 @@ fun NativeAuthGateApp(
     onUploadAvatar: (accountId: String, imageUri: Uri) -> Unit,
     onSubmitProfile: (accountId: String, nickname: String, gender: String, avatarUrl: String, birthday: String) -> Unit,
     permissionState: Any? = null,
+    // The gate's content needs the next session back from each auth call; these are the host's own calls.
+    activity: MainActivity,
 ) {
-    val activity = LocalContext.current as MainActivity
     val scope = rememberCoroutineScope()
     val colors = rememberListenBondColors()
     val motionProfile = rememberListenBondMotionProfile()
@@ -149,7 +150,15 @@ fun NativeAuthGateApp(
     }
     // A session that still waits for its profile starts the read (after a code sign-in, or at start).
     LaunchedEffect(nativeSession?.sessionId) {
-        if (profileHydrationState == NativeAuthProfileHydrationState.LOADING) onRetryProfileHydration()
+        val session = nativeSession ?: return@LaunchedEffect
+        if (profileHydrationState == NativeAuthProfileHydrationState.LOADING) {
+            onHydrateNativeProfile(session.accountId, session.displayName.orEmpty(), session.gender.orEmpty(), session.avatarUrl.orEmpty())
+        }
+    }
+    // The registration profile asks first for the profile prefill, unless a permission state is known.
+    LaunchedEffect(mode, nativeSession?.accountId) {
+        val session = nativeSession?.takeIf { mode == NativeAuthMode.PROFILE_SETUP && permissionState == null } ?: return@LaunchedEffect
+        onRequestProfilePrefill(session.accountId, displayName.value, profileGenderKey.value)
     }
     LaunchedEffect(displayName.value) { onNicknameChange(displayName.value) }
     // A confirmed crop is uploaded for the session's account; the host saves its media key to the profile.
