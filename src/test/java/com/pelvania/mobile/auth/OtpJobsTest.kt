@@ -1,6 +1,8 @@
 package com.pelvania.mobile.auth
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -14,6 +16,7 @@ import com.pelvania.mobile.testing.AppStart.tick
 import com.pelvania.mobile.testing.AppStart.type
 import com.pelvania.mobile.testing.Partner
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /** Code sign-in, registration, password reset and logout, tapped through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +106,23 @@ class OtpJobsTest {
         assertEquals(listOf("小满", "female", "${java.time.LocalDate.now().year - 21}-01-01"), listOf(account.nickname, account.sex, account.birthDate))
         assertNotNull(AppStart.backend.media(account.avatarMediaKey!!))
         assertTrue(account.complete && Partner(phone).logIn("meadow2025").accountId == account.id)
+    }
+
+    @Test
+    fun theRegistrationProfileAsksWeChatForTheProfilePrefill() {
+        val app = AppStart.launch()
+        val activity = app.get()
+        val wechat = ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI")
+        shadowOf(activity.packageManager).apply {
+            addActivityIfNotPresent(wechat)
+            addIntentFilterForActivity(wechat, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        activity.signInByCode(Partner().phone)
+        activity.until("选择头像")
+        assertTrue(AppStart.settleUntil { shadowOf(activity).nextStartedActivity?.component == wechat })
+        // The form's frames stop with the activity, so no frame stays scheduled for the next test.
+        app.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
     }
 
     @Test
