@@ -4,7 +4,7 @@ import backend.HomeArea
 import com.pelvania.mobile.MainActivity
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.texts
-import com.pelvania.mobile.testing.laidOut
+import com.pelvania.mobile.testing.AppStart.laidOut
 import com.pelvania.mobile.testing.launchBound
 import com.pelvania.mobile.testing.tap
 import org.junit.Assert.assertEquals

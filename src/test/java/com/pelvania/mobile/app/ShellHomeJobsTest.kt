@@ -11,7 +11,7 @@ import com.pelvania.mobile.testing.AppStart.click
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.AppStart.type
 import com.pelvania.mobile.testing.Partner
-import com.pelvania.mobile.testing.laidOut
+import com.pelvania.mobile.testing.AppStart.laidOut
 import com.pelvania.mobile.testing.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -13,6 +13,7 @@ import backend.json
 import backend.str
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
+import com.pelvania.mobile.testing.AppStart.laidOut
 import com.pelvania.mobile.testing.AppStart.settle
 import com.pelvania.mobile.testing.AppStart.settleUntil
 import com.pelvania.mobile.testing.AppStart.texts
@@ -104,21 +105,9 @@ class ContractJobsTest {
         return card.str("invitationId") ?: card.str("terminationRequestId")!!
     }
 
-    /** Lays the window out as a device's traversal would (frames wait while the choreographer is paused). */
-    private fun Activity.lay() = window.decorView.run {
-        fun carry(view: View) {
-            if (view.isLayoutRequested) generateSequence(view.parent as? View) { it.parent as? View }.forEach { it.forceLayout() }
-            (view as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { carry(g.getChildAt(it)) } }
-        }
-        carry(this)
-        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
-        layout(left, top, right, bottom)
-        if (width > 0 && height > 0) draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)))
-    }
+    private fun Activity.sees(text: String) = settleUntil { laidOut(); text in texts() }
 
-    private fun Activity.sees(text: String) = settleUntil { lay(); text in texts() }
-
-    private fun Activity.press(label: String) { lay(); settle(300); click(label); lay(); settle(300) }
+    private fun Activity.press(label: String) { laidOut(); settle(300); click(label); laidOut(); settle(300) }
 
     private fun Activity.openContracts() {
         press("聆伴契约")
@@ -127,7 +116,7 @@ class ContractJobsTest {
 
     private fun Activity.reopenContracts() { back(); openContracts() }
 
-    private fun Activity.back() { (this as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed(); settle(800); lay() }
+    private fun Activity.back() { (this as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed(); settle(800); laidOut() }
 
     private fun Activity.claim(title: String) {
         press("领取新任务")
@@ -140,7 +129,7 @@ class ContractJobsTest {
     /** Picks the first card back once the draw is ready; the stand-in then holds the awarded reward. */
     private fun Activity.drawFirstCard() {
         check(sees("选择一张卡背")) { texts().toString() }
-        lay()
+        laidOut()
         views().first { it.contentDescription == "第1张卡背，点击选择" }.performClick()
         assertTrue(settleUntil { AppStart.backend.requests().any { "/draws 200" in it } })
     }
@@ -155,7 +144,7 @@ class ContractJobsTest {
 
     /** Clicks a node labelled [label] in any window (menus and dialogs too); with [near], the one in the row that shows [near]. */
     private fun Activity.tapAnywhere(label: String, near: String? = null) {
-        lay()
+        laidOut()
         fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::nodes)
         fun texts(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
         val all = views().filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
@@ -166,6 +155,6 @@ class ContractJobsTest {
             ?: throw AssertionError("$label near $near: ${texts()} ${AppStart.backend.requests().filter { "contract" in it }.map { it.take(200) }}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         settle(800)
-        lay()
+        laidOut()
     }
 }
