@@ -7579,6 +7579,7 @@ internal fun MobileAppShell(
                         relationshipRetentionState = relationshipRetentionState,
                         onClearPastRelationshipRecords = clearPastRelationshipRecords,
                         onOpenProfileEditNameDecision = onOpenProfileEditNameDecision,
+                        onSaveProfileEditName = onSaveProfileEditName,
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.RELATIONSHIP_BINDING -> RelationshipBindingScreen(

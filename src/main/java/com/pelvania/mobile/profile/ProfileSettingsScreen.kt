@@ -127,6 +127,7 @@ fun ProfileSettingsScreen(
     relationshipRetentionState: RelationshipRetentionState = RelationshipRetentionState(),
     onClearPastRelationshipRecords: () -> Unit = {},
     onOpenProfileEditNameDecision: (String, String) -> Unit = { _, _ -> },
+    onSaveProfileEditName: (String, () -> Unit) -> Unit = { _, _ -> },
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
@@ -135,6 +136,7 @@ fun ProfileSettingsScreen(
     // The picked avatar waits here while the crop route edits it.
     val pendingAvatarPath = rememberSaveable { mutableStateOf<String?>(null) }
     LaunchedEffect(viewModel) { viewModel.refresh() }
+    val nameAtEntry = remember(route) { state.displayNameDraft }
     if (route == ProfileSettingsRoute.MEMBERSHIP_CENTER) {
         // The recharge screen brings its own scaffold and back button.
         MembershipPage(viewModel, state, modifier) {
@@ -144,7 +146,12 @@ fun ProfileSettingsScreen(
     }
     Column(modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(12.dp)) {
         if (route != ProfileSettingsRoute.HOME) {
-            BackButtonContent { goBack(route.parentRoute() ?: ProfileSettingsRoute.HOME, onBackRequested, generation) }()
+            BackButtonContent {
+                // Leaving the name page with an unsaved new name asks whether to keep it (确定 saves it).
+                val name = state.displayNameDraft.trim()
+                if (route == ProfileSettingsRoute.CHANGE_DISPLAY_NAME && name.isNotBlank() && name != nameAtEntry.trim()) onOpenProfileEditNameDecision(state.profile?.displayName.orEmpty(), name)
+                goBack(route.parentRoute() ?: ProfileSettingsRoute.HOME, onBackRequested, generation)
+            }()
         }
         (state.errorMessage ?: state.statusMessage)?.let { Text(it) }
         when (route) {
@@ -188,7 +195,7 @@ fun ProfileSettingsScreen(
             ProfileSettingsRoute.ACCOUNT_DETAIL -> AccountDetailPage(viewModel, state, route, pendingAvatarPath, onNavigate, generation)
             ProfileSettingsRoute.CHANGE_DISPLAY_NAME -> {
                 OutlinedTextField(state.displayNameDraft, viewModel::updateDisplayNameDraft, Modifier.fillMaxWidth(), label = { Text("昵称") }, singleLine = true, colors = listenBondTextFieldColors())
-                ListenBondPrimaryButton({ onOpenProfileEditNameDecision(state.profile?.displayName.orEmpty(), state.displayNameDraft.trim()) }, enabled = state.displayNameDraft.isNotBlank()) {
+                ListenBondPrimaryButton({ onSaveProfileEditName(state.displayNameDraft.trim()) { goBack(route.parentRoute() ?: ProfileSettingsRoute.HOME, onBackRequested, generation) } }, enabled = state.displayNameDraft.isNotBlank()) {
                     with(AccountDisplayNameSurfaceContent(state.displayNameSaving)) { invoke() }
                 }
             }

@@ -81,12 +81,16 @@ class ProfileJobsTest {
         activity.click("更改昵称")
         activity.type("昵称", "阿岚")
         activity.click("保存")
+        assertTrue(AppStart.settleUntil { account.nickname == "阿岚" && "更改密码" in activity.texts() })
+        // Leaving the name page with an unsaved new name opens the decision; 确定 saves it.
+        activity.click("更改昵称")
+        activity.type("昵称", "小岚")
+        activity.click("返回")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(AppStart.settleUntil { account.nickname == "阿岚" })
+        assertTrue(AppStart.settleUntil { account.nickname == "小岚" })
         AppStart.settleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("昵称已更新。", ShadowToast.getTextOfLatestToast())
 
-        activity.click("返回")
         activity.click("返回")
         activity.click("个人信息")
         val png = File(activity.cacheDir, "avatar.png").apply {
@@ -101,7 +105,7 @@ class ProfileJobsTest {
         activity.see("移除头像")
         activity.click("移除头像")
         assertTrue(AppStart.settleUntil { account.avatarMediaKey == null })
-        assertEquals("阿岚", account.nickname)
+        assertEquals("小岚", account.nickname)
     }
 
     @Test
