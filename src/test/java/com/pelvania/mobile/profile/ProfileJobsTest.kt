@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import backend.AccountArea
 import backend.CommerceArea
@@ -54,11 +53,8 @@ class ProfileJobsTest {
         return activity
     }
 
-    /** Waits until a text starting with [text] shows; a draw lays out subcomposed content (the recharge scaffold) as frames would. */
-    private fun MainActivity.see(text: String) = assertTrue(texts().toString(), AppStart.settleUntil {
-        window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
-        texts().any { it.startsWith(text) }
-    })
+    /** Waits until a text starting with [text] shows. */
+    private fun MainActivity.see(text: String) = assertTrue(texts().toString(), AppStart.settleUntil { texts().any { it.startsWith(text) } })
 
     /** Answers the activity this screen started for a result, as the host (picker, scanner) would. */
     private fun MainActivity.answer(data: Intent) {
