@@ -610,9 +610,8 @@ class MainActivity : ComponentActivity() {
         if (privacyAccepted) submitProfile(accountId, nickname, gender, avatarUrl, birthday)
     }
 
-    /** Hydration reads the account's product profile (as the gate's retry does). */
     internal fun hydrateNativeProfile(accountId: String, nickname: String, gender: String, avatarUrl: String?) {
-        if (activeShellSession()?.accountId == accountId) retryNativeAuthLoad()
+        submitProfile(accountId, nickname, gender, avatarUrl, null)
     }
 
     /** WeChat shares its profile (nickname, avatar) only once the user allows it there: this asks WeChat. */

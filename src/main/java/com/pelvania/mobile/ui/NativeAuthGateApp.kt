@@ -150,10 +150,7 @@ fun NativeAuthGateApp(
     }
     // A session that still waits for its profile starts the read (after a code sign-in, or at start).
     LaunchedEffect(nativeSession?.sessionId) {
-        val session = nativeSession ?: return@LaunchedEffect
-        if (profileHydrationState == NativeAuthProfileHydrationState.LOADING) {
-            onHydrateNativeProfile(session.accountId, session.displayName.orEmpty(), session.gender.orEmpty(), session.avatarUrl.orEmpty())
-        }
+        if (profileHydrationState == NativeAuthProfileHydrationState.LOADING) onRetryProfileHydration()
     }
     // The registration profile asks first for the profile prefill, unless a permission state is known.
     LaunchedEffect(mode, nativeSession?.accountId) {
