@@ -660,7 +660,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun cancelOutgoingCall(session: NativeAuthSessionSnapshot?) {
-        nativeCallViewModel.cancelOutgoing()
+        nativeCallViewModel.leave(session)
         nudgeChatRealtimeRefresh()
     }
 

@@ -81,4 +81,51 @@ class CallJobsTest {
         if ("知道了" in pair.activity.texts()) pair.activity.click("知道了")
         assertTrue(pair.activity.texts().toString(), pair.activity.callScreenGone())
     }
+
+    @Test
+    fun videoCallThePartnerRejectsAndACancelledCall() {
+        val pair = AppStart.launchBound()
+        pair.callFromChat("视频通话")
+        assertEquals("video", pair.lastCall()!!.mediaMode)
+        pair.partner.call("POST", "/call-sessions/${pair.lastCall()!!.id}/reject", json("contractVersion" to "v1"))
+        assertTrue(pair.activity.callScreenGone())
+
+        pair.openCallMenu()
+        pair.activity.click("语音通话")
+        pair.settleOnCall("ringing")
+        pair.activity.click("取消通话")
+        pair.settleOnCall("ended")
+        assertEquals("cancelled", pair.lastCall()!!.endReason)
+        assertTrue(pair.activity.callScreenGone())
+    }
+
+    private fun BoundPair.incomingCall(): String {
+        val id = partner.call("POST", "/spaces/$spaceId/call-sessions", json(
+            "contractVersion" to "v1", "mediaMode" to "voice", "activityType" to "other", "coReadingSessionId" to null,
+        )).let { (it["id"] as kotlinx.serialization.json.JsonPrimitive).content }
+        assertTrue(activity.texts().toString(), AppStart.settleUntil(20_000) { "来电邀请" in activity.texts() })
+        return id
+    }
+
+    @Test
+    fun incomingCallDeclinedFromTheNotificationThenAcceptedOnTheCallScreen() {
+        val pair = AppStart.launchBound()
+        shadowOf(pair.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        pair.incomingCall()
+        val manager = shadowOf(pair.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        // The notifier posts the notification just after the call screen shows the invite; CallStyle carries its decline intent.
+        assertTrue(AppStart.settleUntil { manager.allNotifications.any { it.extras.containsKey(Notification.EXTRA_DECLINE_INTENT) } })
+        manager.allNotifications.single { it.extras.containsKey(Notification.EXTRA_DECLINE_INTENT) }
+            .extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!.send()
+        // The system hands the launched intent to the running singleTask MainActivity.
+        pair.activity.deliver(shadowOf(pair.activity.application).nextStartedActivity)
+        pair.settleOnCall("ended")
+        assertEquals("rejected", pair.lastCall()!!.endReason)
+        assertTrue(pair.activity.callScreenGone())
+
+        pair.incomingCall()
+        pair.activity.click("接听")
+        assertTrue(AppStart.settleUntil(20_000) { pair.lastCall()!!.status != "ringing" })
+        assertTrue(pair.activity.callScreenGone())
+    }
 }

@@ -79,4 +79,15 @@ class ComfortVoucherJobsTest {
             pair.partner.call("GET", "/message-threads/$thread/messages?limit=50&order=desc").toString().contains("没关系，抱一个")
         })
     }
+
+    @Test
+    fun thePartnersVoucherRepliedByAVoiceCall() {
+        val pair = AppStart.launchBound()
+        shadowOf(pair.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        pair.sheetForPartnersVoucher()
+        pair.activity.click(" 语音通话")
+        val calls = AppStart.backend.area<CallArea>()
+        assertTrue(AppStart.settleUntil(20_000) { synchronized(AppStart.backend) { calls.callsIn(pair.spaceId).isNotEmpty() } })
+        assertEquals("voice", calls.callsIn(pair.spaceId).last().mediaMode)
+    }
 }
