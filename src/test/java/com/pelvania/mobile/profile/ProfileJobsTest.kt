@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import backend.AccountArea
 import backend.CommerceArea
@@ -54,11 +53,8 @@ class ProfileJobsTest {
         return activity
     }
 
-    /** Waits until a text starting with [text] shows; a draw lays out subcomposed content (the recharge scaffold) as frames would. */
-    private fun MainActivity.see(text: String) = assertTrue(texts().toString(), AppStart.settleUntil {
-        window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
-        texts().any { it.startsWith(text) }
-    })
+    /** Waits until a text starting with [text] shows. */
+    private fun MainActivity.see(text: String) = assertTrue(texts().toString(), AppStart.settleUntil { texts().any { it.startsWith(text) } })
 
     /** Answers the activity this screen started for a result, as the host (picker, scanner) would. */
     private fun MainActivity.answer(data: Intent) {
@@ -81,12 +77,16 @@ class ProfileJobsTest {
         activity.click("更改昵称")
         activity.type("昵称", "阿岚")
         activity.click("保存")
+        assertTrue(AppStart.settleUntil { account.nickname == "阿岚" && "更改密码" in activity.texts() })
+        // Leaving the name page with an unsaved new name opens the decision; 确定 saves it.
+        activity.click("更改昵称")
+        activity.type("昵称", "小岚")
+        activity.click("返回")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(AppStart.settleUntil { account.nickname == "阿岚" })
+        assertTrue(AppStart.settleUntil { account.nickname == "小岚" })
         AppStart.settleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("昵称已更新。", ShadowToast.getTextOfLatestToast())
 
-        activity.click("返回")
         activity.click("返回")
         activity.click("个人信息")
         val png = File(activity.cacheDir, "avatar.png").apply {
@@ -101,7 +101,7 @@ class ProfileJobsTest {
         activity.see("移除头像")
         activity.click("移除头像")
         assertTrue(AppStart.settleUntil { account.avatarMediaKey == null })
-        assertEquals("阿岚", account.nickname)
+        assertEquals("小岚", account.nickname)
     }
 
     @Test
