@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** AI chat with the pet, tapped through MainActivity against the stand-in's plain AI. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,5 +36,26 @@ class AiChatJobsTest {
         activity.type("跟聆伴说句话...", "今天有点累")
         activity.click("SEND")
         assertTrue(activity.texts().toString(), AppStart.settleUntil { reply("今天有点累") in activity.texts() })
+    }
+
+    /**
+     * Realtime voice: a grant, the socket, the microphone's PCM, a final transcript that becomes a turn. Robolectric's
+     * shadow microphone hands out silence at once, as fast as it is read; paced like a real one (16 kHz, 16-bit: 32 bytes
+     * a millisecond; Robolectric resets the source after each test), the stand-in's ASR hears 2 s of speech after 2 s.
+     */
+    @Test
+    fun realtimeVoiceTurnsATranscriptIntoATurn() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(it / 32L) }
+        })
+        val me = Partner.existing("小满", "harbor2024")
+        val activity = AppStart.launchFresh()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.logIn(me, "harbor2024")
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { "聊天" in activity.texts() })
+        activity.click("聊天")
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { "跟聆伴说句话..." in activity.texts() })
+        activity.click("MIC")
+        assertTrue(activity.texts().toString(), AppStart.settleUntil(30_000) { reply("我说了2.0秒的话") in activity.texts() })
     }
 }
