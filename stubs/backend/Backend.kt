@@ -72,6 +72,7 @@ class Backend {
         HomeArea(this),
         AiArea(this),
         CoReadingArea(this),
+        CompanionArea(this),
     )
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().single()

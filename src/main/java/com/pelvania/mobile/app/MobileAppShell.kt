@@ -7111,7 +7111,7 @@ internal fun MobileAppShell(
         targetTab = tab,
     )
 
-    fun openSurface(target: MobileAppShellSurface): Boolean = openModuleSurface(
+    fun openSurface(target: MobileAppShellSurface, probeSpaceId: String? = null): Boolean = openModuleSurface(
         currentSurface = displaySurface,
         relationshipSpaceReady = state.relationshipBound,
         retentionState = relationshipRetentionState,
@@ -7145,7 +7145,7 @@ internal fun MobileAppShell(
         navigationDepth = navigationGenerationState,
         contractRouteTransition = contractRouteTransitionState,
         pairChatCommandPort = pairChatCommandPort,
-        companionProbeId = null,
+        companionProbeId = probeSpaceId,
         companionProbeViewModelDelegate = companionProbeViewModelOwner,
         coReadingRecordsSelection = coReadingRecordIdState,
         chatFavoritesSelection = chatFavoriteItemIdState,
@@ -7299,6 +7299,10 @@ internal fun MobileAppShell(
             profileRouteHistoryState, coReadingRecordRouteHistoryState, contractRouteTransitionState, null,
             companionProbeViewModelOwner, key,
         )
+    }
+    val latestOpenCompanionProbe = rememberUpdatedState<(String?, Boolean, Boolean) -> Boolean> { threadId, reply, reflection ->
+        val spaceId = relationshipBindingViewModel(relationshipBindingViewModelOwner).state.value.activeSpaceId
+        openSurface(MobileAppShellSurface.COMPANION_PROBE, spaceId).also { if (it) companionProbeViewModel(companionProbeViewModelOwner).stageRouteRequest(CompanionProbeRouteRequest(spaceId, threadId, reply, reflection)) }
     }
     val latestOpenCoReadingRecord = rememberUpdatedState<(String) -> Unit> { recordId ->
         openTarget(MobileAppNavigationTarget.CoReadingRecords(recordId))
@@ -7597,6 +7601,8 @@ internal fun MobileAppShell(
                         )
                     }
                     MobileAppShellSurface.CHAT -> if (chatConversationModeState.value == ChatConversationMode.AI) {
+                        val probeSpaceId = relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState().value.activeSpaceId
+                        LaunchedEffect(probeSpaceId) { probeSpaceId?.let { companionProbeViewModel(companionProbeViewModelOwner).open(CompanionProbeRouteRequest(it)) } }
                         AiChatScreenRoute(
                             coReadingViewModel = coReadingViewModel(coReadingViewModelOwner),
                             providedAiChatViewModel = aiChatViewModel(aiChatViewModelOwner),
@@ -7608,6 +7614,9 @@ internal fun MobileAppShell(
                             onOpenPrivateMediation = MediateAndShowPairHandler(
                                 surface == displaySurface, pairChatCommandPort, chatViewModelOwner, chatConversationModeState,
                             ),
+                            companionProbeThreadDetail = companionProbeViewModel(companionProbeViewModelOwner).state.collectAsState().value.threadDetail,
+                            showCompanionProbeEntry = state.relationshipBound,
+                            onOpenCompanionProbe = CompanionProbeRelay(latestOpenCompanionProbe),
                             onDeclineCompanionProbe = DeclineCompanionTurn(companionProbeViewModelOwner),
                             onBack = BackButtonRequestHandler(latestRequestBack),
                             isActiveSurface = surface == displaySurface,

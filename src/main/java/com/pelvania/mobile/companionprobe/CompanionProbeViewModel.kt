@@ -76,6 +76,7 @@ class CompanionProbeViewModel(
                 // Every later publish repeats the same check.
                 if (generation != loadGeneration) return@launch
                 val threadId = normalized.threadId ?: recoveredThreadIds.firstOrNull()
+                    ?: spaceId?.let { repository.listThreads(it, CompanionProbeThreadStatus.ACTIVE, 1).items.firstOrNull()?.id }
                 if (threadId != null) {
                     loadThreadInternal(
                         generation = generation,
