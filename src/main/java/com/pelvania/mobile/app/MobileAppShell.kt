@@ -7583,6 +7583,7 @@ internal fun MobileAppShell(
                         relationshipRetentionState = relationshipRetentionState,
                         onClearPastRelationshipRecords = clearPastRelationshipRecords,
                         onOpenProfileEditNameDecision = onOpenProfileEditNameDecision,
+                        onSaveProfileEditName = onSaveProfileEditName,
                         modifier = surfaceModifier,
                     )
                     MobileAppShellSurface.RELATIONSHIP_BINDING -> RelationshipBindingScreen(
