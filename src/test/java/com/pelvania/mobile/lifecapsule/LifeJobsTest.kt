@@ -1,16 +1,22 @@
 package com.pelvania.mobile.lifecapsule
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaRecorder
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import backend.json
 import backend.str
-import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewMode
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
 import com.pelvania.mobile.records.LifeScreenViewModel
 import com.pelvania.mobile.testing.AppStart
@@ -31,6 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /** 同拍 and 瞬间 for a bound pair, through MainActivity against the stand-in; the partner acts over HTTP. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,12 +53,29 @@ class LifeJobsTest {
     private fun served(match: String) = assertTrue(AppStart.backend.requests().filter { "/life" in it || "/media" in it }.takeLast(6).toString(),
         AppStart.settleUntil { AppStart.backend.requests().any { match in it } })
 
-    private fun Activity.descriptions(): List<String> {
+    /** Semantics nodes of every window: the activity's, its dialogs' and the popups' (a DropdownMenu is a window of its own). */
+    private fun Activity.nodes(merged: Boolean = false): List<SemanticsNode> {
         laidOut()
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
         fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
-        return views(window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.toList()
+        val global = WindowManagerGlobal.getInstance()
+        return global.viewRootNames.reversed().asSequence().mapNotNull { global.getRootView(it) }.flatMap(::views).filterIsInstance<ViewRootForTest>()
+            .flatMap { nodes(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode) }.toList()
+    }
+
+    private fun Activity.descriptions() = nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** Taps (or long-presses) the enabled node described or labelled [label] in any window, as a finger would. */
+    private fun Activity.tap(label: String, long: Boolean = false) {
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        var node: SemanticsNode? = null
+        assertTrue("no $label in ${descriptions()}", AppStart.settleUntil {
+            node = nodes(merged = true).firstOrNull { n -> SemanticsProperties.Disabled !in n.config && n.config.getOrNull(action)?.let { it.label == label || n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true ||
+                n.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == label } == true } == true }
+            node != null
+        })
+        node!!.config[action].action!!.invoke()
+        AppStart.settle(600)
     }
 
     /** The partner's phone films this hour's clip in the pair's space and captions it. */
@@ -74,15 +100,17 @@ class LifeJobsTest {
         assertTrue(app.descriptions().toString(), AppStart.settleUntil { app.descriptions().any { "字幕：TA的晚霞" in it } })
 
         // Capture: the add button opens the capture scene; CameraX can't open here, so the host hands the
-        // view model the recorded clip (setCapturePreview → confirmCapture), as the scene does with the viewport's file.
+        // view model the recorded clip (setCapturePreview), as the viewport does with its file; then the scene's own confirm.
         shadowOf(app.application).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        // CameraX finds its Camera2 default in the merged manifest, which Robolectric doesn't merge: the host names it.
+        runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
         app.click("在${slot}拍摄")
         val model = app.viewModelStore.keys().first { it.startsWith("co-shoot:") }.let { app.viewModelStore[it] as CoShootViewModel }
         val key = model.state.value.captureState.activeSlot!!
         val generation = model.state.value.captureState.generation
         val clip = Uri.fromFile(File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }).toString()
-        assertTrue(model.setCapturePreview(key, clip, generation))
-        model.confirmCapture(key, File(Uri.parse(clip).path!!).readBytes(), "video/mp4", "clip.mp4", 2, generation, clip)
+        app.runOnUiThread { assertTrue(model.setCapturePreview(key, clip, generation)) }
+        app.tap("确认${slot}拍摄")
         served("POST /life-capsule/setlog/submissions 200")
     }
 
@@ -98,9 +126,8 @@ class LifeJobsTest {
         served("PATCH /life-capsule/setlog/items/")
         assertTrue(app.descriptions().toString(), AppStart.settleUntil { app.descriptions().any { "字幕：雨后的桥" in it } })
 
-        // 切换视角 sits in the menu's popup window, which the harness doesn't reach: its action's view model call.
-        val model = app.viewModelStore.keys().first { it.startsWith("co-shoot:") }.let { app.viewModelStore[it] as CoShootViewModel }
-        app.runOnUiThread { model.selectViewMode(CoShootViewMode.MONTH) }
+        app.tap("同拍更多操作")
+        app.tap("切换视角")
         served("GET /life-capsule/monthly/${today.take(7)}/${now.dayOfWeek.value % 7}?relationshipSegmentId=${pair.spaceId} 200")
     }
 
@@ -112,10 +139,49 @@ class LifeJobsTest {
         served("GET /life-capsule/days/$today?relationshipSegmentId=${pair.spaceId} 200")
         served("GET /life-capsule/dates?month=${today.take(7)}")
 
+        // A photo for the first prompt: the host's picker answers with a picked image, cropped, uploaded, shown, deleted.
+        app.tap("添加眼前照片")
+        app.tap("上传图片")
+        val photo = File(app.cacheDir, "photo.jpg").apply { outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        val request = shadowOf(app).nextStartedActivityForResult
+        app.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        app.tap("确认裁剪")
+        served("POST /life-capsule/moment/items 200")
+        served("GET /media/reads/")
+        app.tap("显示删除眼前照片", long = true)
+        app.tap("删除当前位置图片")
+        app.tap("删除")
+        served("DELETE /life-capsule/items/")
+
         // The chrome's calendar button is an unlabelled icon: a date picked there reaches the same view model call.
         val yesterday = now.toLocalDate().minusDays(1).toString()
         AppStart.settle(3000)
         app.runOnUiThread { (app.viewModelStore[app.viewModelStore.keys().first { it.startsWith("life-screen:") }] as LifeScreenViewModel).selectLifeScreenDate(yesterday) }
         served("GET /life-capsule/days/$yesterday?relationshipSegmentId=${pair.spaceId} 200")
+    }
+
+    @Test
+    @Config(shadows = [HostMic::class])
+    fun momentsVoicePostcard() {
+        val pair = AppStart.launchBound()
+        val app = pair.activity
+        shadowOf(app.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        app.click("瞬间")
+        app.tap("开始录音")
+        AppStart.settle(1500)
+        app.tap("停止录音")
+        app.tap("确认上传语音")
+        served("\"purpose\":\"moment-voice\"")
+        served("\"position\":\"voice\"")
+    }
+}
+
+/** The host's microphone: when the recorder stops, its output file holds what was recorded, as a device's recorder leaves it. */
+@Implements(MediaRecorder::class)
+class HostMic : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(ByteArray(3000) { it.toByte() })
     }
 }
