@@ -29,6 +29,8 @@ import com.pelvania.mobile.testing.Partner
 import java.io.File
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -125,6 +127,19 @@ class LifeJobsTest {
         app.click("保存")
         served("PATCH /life-capsule/setlog/items/")
         assertTrue(app.descriptions().toString(), AppStart.settleUntil { app.descriptions().any { "字幕：雨后的桥" in it } })
+
+        // Calendar, hour and today (local views): the date row opens the calendar, today is picked there; an arrow
+        // steps back an hour and 回到今天 returns to the current one.
+        fun showsHour(hour: Int) = AppStart.settleUntil { app.descriptions().any { it.startsWith("我，$today %02d:00".format(hour)) } }
+        app.tap("选择${now.year}年${now.monthValue}月${now.dayOfMonth}日")
+        app.tap("选择" + now.format(DateTimeFormatter.ofPattern("yyyy年M月d日 EEEE", Locale.getDefault())))
+        assertTrue(AppStart.settleUntil { app.descriptions().none { "，今天" in it } })
+        if (now.hour > 0) {
+            app.tap("上一个时间段")
+            assertTrue(app.descriptions().toString(), showsHour(now.hour - 1))
+            app.tap("回到今天")
+            assertTrue(showsHour(now.hour))
+        }
 
         app.tap("同拍更多操作")
         app.tap("切换视角")
