@@ -71,7 +71,7 @@ class CoReadingArea(private val backend: Backend) : Area {
         "cardType" to "co-reading-card", "cardId" to c.id, "title" to c.text.title, "author" to c.text.author,
         "previewText" to c.text.lines.joinToString("\n"), "previewLines" to c.text.lines, "contentId" to c.text.id,
         "status" to c.state, "entrySource" to c.entrySource, "spaceId" to c.spaceId, "actorAccountId" to c.actorId,
-        "updatedAt" to c.at.toString(), "refreshAvailable" to (c.state == "selecting_content"),
+        "updatedAt" to Instant.now().toString(), "refreshAvailable" to (c.state == "selecting_content"),
     )
 
     private fun card(call: Call): Card {
@@ -114,6 +114,8 @@ class CoReadingArea(private val backend: Backend) : Area {
         "workId" to "work_${s.id}", "category" to category(s, viewer), "mode" to s.mode, "publishedAt" to s.completedAt.toString(),
         "durationMs" to s.durationMs, "title" to s.card.text.title, "author" to s.card.text.author,
         "direction" to direction(s), "status" to "available",
+        "contentSnapshot" to json("title" to s.card.text.title, "author" to s.card.text.author, "segments" to segments(s.card.text)),
+        "timeline" to timeline(s.card.text),
     )
 
     private fun works(viewer: String) = sessions.values.filter {
@@ -165,9 +167,10 @@ class CoReadingArea(private val backend: Backend) : Area {
             val s = session(call)
             when (call.string("action")) {
                 "start_countdown", "countdown" -> s.state = "counting_down"
+                "cancel_countdown" -> s.state = "connected_idle"
                 "start_recording", "resume_recording" -> s.state = "recording"
                 "pause_recording", "pause" -> s.state = "paused"
-                "preview" -> s.state = "previewing"
+                "preview", "finish_recording" -> s.state = "previewing"
                 "play_preview" -> s.preview = "playing"
                 "pause_preview" -> s.preview = "paused"
             }
@@ -233,9 +236,8 @@ class CoReadingArea(private val backend: Backend) : Area {
         routes.get("/memory-album/co-reading/{workId}") { call ->
             val s = work(call)
             JsonObject(workItem(s, call.accountId) + json(
-                "contentSnapshot" to json("title" to s.card.text.title, "segments" to segments(s.card.text)),
                 "media" to json("signedUrl" to mediaUrl(s.workKey!!), "durationMs" to s.durationMs, "mimeType" to backend.media(s.workKey!!)?.mimeType),
-                "timeline" to timeline(s.card.text), "readers" to listOf(direction(s)["reader"]),
+                "readers" to listOf(direction(s)["reader"]),
             ))
         }
         routes.delete("/memory-album/co-reading/{workId}/view") { call ->

@@ -1,6 +1,7 @@
 package com.pelvania.mobile.app
 
 import com.pelvania.mobile.chat.ChatScreen
+import com.pelvania.mobile.chat.SoloCoReadingRecorderRoute
 import com.pelvania.mobile.countdown.CountdownListScreen
 import com.pelvania.mobile.countdown.CreateCountdownScreen
 import com.pelvania.mobile.countdown.CountdownDetailScreen
@@ -7645,6 +7646,26 @@ internal fun MobileAppShell(
                             VisibleChatPublisher(refreshCoordinator)(visibleChat.takeIf { it.threadId.isNotBlank() && surface == displaySurface })
                             onDispose { VisibleChatPublisher(refreshCoordinator)(null) }
                         }
+                        // A card's 自己读 / 读给TA opens the solo reader over the chat until it closes or publishes.
+                        val coReading = coReadingViewModel(coReadingViewModelOwner)
+                        val reading = coReading.state.collectAsState().value
+                        if (reading.activeSession != null || reading.launchingSoloReader) SoloCoReadingRecorderRoute(
+                            state = reading,
+                            isActiveSurface = surface == displaySurface,
+                            onClose = remember(coReading) { CoReadingReaderCloser(coReading) },
+                            onSwitchContent = CoReadingSwitchContent(coReadingViewModelOwner),
+                            onStartRecordingCountdown = RecordingCountdownStarter(coReadingViewModelOwner),
+                            onCancelRecordingCountdown = CoReadingCancelCountdown(coReadingViewModelOwner),
+                            onToggleRecording = CoReadingToggleRecording(coReadingViewModelOwner),
+                            onRewind = CoReadingRewindToLine(coReadingViewModelOwner),
+                            onPreparePreview = CoReadingPrepareSoloPreview(coReadingViewModelOwner),
+                            onDiscardPreview = CoReadingDiscardSoloPreview(coReadingViewModelOwner),
+                            onConfirmPreview = CoReadingCompleteSolo(
+                                { job -> job.invokeOnCompletion(RefreshPairThreadAfterCoReadingMutationHandler(pairChatCommandPort)) },
+                                coReadingViewModelOwner,
+                            ),
+                            modifier = surfaceModifier,
+                        )
                     }
                     MobileAppShellSurface.COUNTDOWN_LIST -> CountdownListScreen(
                         viewModel = countdownViewModel(countdownViewModelOwner),

@@ -2,7 +2,7 @@ package com.pelvania.mobile.app
 
 import com.pelvania.mobile.chat.PairChatRouteCommandPort
 
-private class RefreshPairThreadAfterCoReadingMutationHandler(
+internal class RefreshPairThreadAfterCoReadingMutationHandler(
     private val pairChatCommandPort: PairChatRouteCommandPort
 ) : (Throwable?) -> Unit {
     override fun invoke(error: Throwable?) {

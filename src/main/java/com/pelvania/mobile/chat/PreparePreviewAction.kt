@@ -2,7 +2,7 @@ package com.pelvania.mobile.chat
 
 import androidx.compose.runtime.MutableState
 
-private class PreparePreviewAction(
+internal class PreparePreviewAction(
     private val isActiveSurface: Boolean,
     private val onPreparePreview: (Int) -> Unit,
     private val displayedLineIndex: MutableState<Int>,

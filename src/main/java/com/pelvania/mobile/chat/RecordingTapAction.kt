@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * A tap is checked against the countdown first, then the recording state; only when neither
  * applies does it start a countdown.
  */
-private class RecordingTapAction(
+internal class RecordingTapAction(
     private val onCancelRecordingCountdown: (() -> Unit)?,
     private val recording: Boolean,
     private val isActiveSurface: Boolean,

@@ -28,7 +28,7 @@ import kotlin.math.roundToInt
  * Composable body for the solo co-reading floating deck, applied to a ColumnScope. The
  * MutableState fields are shared with the caller, so any write here is seen there too.
  */
-private class SoloCoReadingFloatingDeckContent(
+internal class SoloCoReadingFloatingDeckContent(
     private val completionProgress: Float,
     private val totalRecordedDurationMs: Int,
     private val recording: Boolean,
@@ -81,12 +81,12 @@ private class SoloCoReadingFloatingDeckContent(
             )
         }
         // The percentage is completionProgress scaled and rounded, e.g. 0.456 shows "完成 46%".
-        SoloCoReadingProgressStrip(
+        CoReadingProgressStrip(
             progress = completionProgress,
-            leadingLabel = formatCoReadingElapsedDurationLabel(totalRecordedDurationMs.toLong()),
-            trailingLabel = "完成 ${(completionProgress * 100).roundToInt()}%",
+            leftLabel = formatCoReadingElapsedDurationLabel(totalRecordedDurationMs.toLong()),
+            rightLabel = "完成 ${(completionProgress * 100).roundToInt()}%",
         )
-        SoloCoReadingWaveform(
+        CoReadingWaveform(
             durationMs = totalRecordedDurationMs,
             recording = recording,
             modifier = Modifier.fillMaxWidth(),
@@ -158,7 +158,7 @@ private class SoloCoReadingFloatingDeckContent(
                     displayedLineIndex,
                     onStartRecordingCountdown,
                 ) {
-                    SoloCoReadingToggleAction(
+                    RecordingTapAction(
                         recording = recording,
                         countdownValue = countdownValue,
                         onStartRecordingCountdown = onStartRecordingCountdown,
@@ -176,7 +176,7 @@ private class SoloCoReadingFloatingDeckContent(
                 contentDescription = "完成录音",
                 enabled = isActiveSurface && canPreparePreview,
                 onClick = remember(isActiveSurface, onPreparePreview, displayedLineIndex) {
-                    SoloCoReadingCompleteAction(
+                    PreparePreviewAction(
                         isActiveSurface = isActiveSurface,
                         onPreparePreview = onPreparePreview,
                         displayedLineIndex = displayedLineIndex,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Moves the reading position to a chosen line.
  */
-private class SoloCoReadingLineRewind(
+internal class SoloCoReadingLineRewind(
     private val isActiveSurface: Boolean,
     private val onRewind: (Int) -> Unit,
     private val displayedLineIndex: MutableState<Int>,

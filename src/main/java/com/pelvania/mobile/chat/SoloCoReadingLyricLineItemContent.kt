@@ -8,7 +8,7 @@ import kotlin.ranges.IntRange
  * Builds per-index item content; each call renders items[index] with the shared state, so the
  * index must lie within items.
  */
-private fun SoloCoReadingLyricLineItemContent(
+internal fun SoloCoReadingLyricLineItemContent(
     items: List<String>,
     boundedCurrentIndex: Int,
     lyricWindow: IntRange,

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class SoloCoReadingLyricsItemKey(
+internal class SoloCoReadingLyricsItemKey(
     private val key: (Int, String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {

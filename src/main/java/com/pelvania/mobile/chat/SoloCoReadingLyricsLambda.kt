@@ -3,4 +3,4 @@ package com.pelvania.mobile.chat
 /**
  * Keys by position, so duplicate lyric text still gets distinct keys.
  */
-private val SoloCoReadingLyricsLambda = { index: Int, _: String -> index }
+internal val SoloCoReadingLyricsLambda = { index: Int, _: String -> index }

@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-private class SoloCoReadingLyricsTypeKey(
+internal class SoloCoReadingLyricsTypeKey(
     private val items: List<String>
 ) : (Int) -> Any {
     // Every lyric line shares the same content type.

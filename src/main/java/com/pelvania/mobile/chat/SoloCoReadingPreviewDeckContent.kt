@@ -33,7 +33,7 @@ internal class SoloCoReadingPreviewDeckContent(private val previewPlayer: CoRead
         // Example: position 1500 over max(0, 3000) = 3000 gives 0.5. The divisor is floored at 1
         // so zero durations never divide by zero, and the result is clamped to 0..1.
         val progress = ((sliderOverrideMs.value ?: previewPlayer.positionMs.toFloat()) / durationMs.toFloat().coerceAtLeast(1.0f)).coerceIn(0.0f, 1.0f)
-        SoloCoReadingProgressStrip(progress, elapsedLabel, totalLabel)
+        CoReadingProgressStrip(progress, elapsedLabel, totalLabel)
         // Seeking needs an active surface, no busy action and a ready player. The upper bound of at
         // least 1 keeps the range from collapsing to 0..0 before durations are known.
         Slider(

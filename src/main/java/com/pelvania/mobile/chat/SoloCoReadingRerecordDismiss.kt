@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancels the re-record prompt. The reading position and recordings stay unchanged.
  */
-private class SoloCoReadingRerecordDismiss(
+internal class SoloCoReadingRerecordDismiss(
     private val confirmRerecord: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Confirms a re-record: closes the prompt, then rewinds to the first line.
  */
-private class SoloCoReadingRerecordRestart(
+internal class SoloCoReadingRerecordRestart(
     private val onRewind: (Int) -> Unit,
     private val confirmRerecord: MutableState<Boolean>,
     private val displayedLineIndex: MutableState<Int>,

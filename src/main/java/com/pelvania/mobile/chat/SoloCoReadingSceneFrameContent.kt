@@ -29,7 +29,7 @@ import kotlin.ranges.coerceAtLeast
  * would get too little height.
  */
 @Composable
-private fun SoloCoReadingSceneFrame(
+internal fun SoloCoReadingSceneFrame(
     modifier: Modifier,
     title: String,
     subtitle: String,

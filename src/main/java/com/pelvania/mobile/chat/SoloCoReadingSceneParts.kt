@@ -7,10 +7,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
@@ -18,57 +16,17 @@ import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.Remove
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.pelvania.mobile.app.ListenBondSpacing
 import com.pelvania.mobile.app.listenBondPressable
-
-/** Record button: a countdown tap cancels it, a recording tap pauses, otherwise the countdown starts. */
-internal class SoloCoReadingToggleAction(
-    private val recording: Boolean,
-    private val countdownValue: MutableState<Int?>,
-    private val onStartRecordingCountdown: () -> Unit,
-    private val onCancelRecordingCountdown: () -> Unit,
-    private val lifecycleCountdownCancelRequested: MutableState<Boolean>,
-    private val isActiveSurface: Boolean,
-    private val onToggleRecording: (Int) -> Unit,
-    private val displayedLineIndex: MutableState<Int>,
-) : () -> Unit {
-    override fun invoke() {
-        if (!isActiveSurface) return
-        when {
-            countdownValue.value != null -> {
-                countdownValue.value = null
-                lifecycleCountdownCancelRequested.value = false
-                onCancelRecordingCountdown()
-            }
-            recording -> onToggleRecording(displayedLineIndex.value)
-            else -> onStartRecordingCountdown()
-        }
-    }
-}
-
-/** Finish button: prepares the preview from the line on screen. */
-internal class SoloCoReadingCompleteAction(
-    private val isActiveSurface: Boolean,
-    private val onPreparePreview: (Int) -> Unit,
-    private val displayedLineIndex: MutableState<Int>,
-) : () -> Unit {
-    override fun invoke() {
-        if (isActiveSurface) onPreparePreview(displayedLineIndex.value)
-    }
-}
 
 @Composable
 internal fun SoloCoReadingHeader(
@@ -149,67 +107,20 @@ internal fun SoloCoReadingNotice(message: String) {
 }
 
 @Composable
-private fun SoloCoReadingRoundButton(
-    icon: ImageVector,
-    contentDescription: String,
-    enabled: Boolean,
-    onClick: () -> Unit,
-    size: Int,
-    container: Color,
-    content: Color,
-) {
-    Box(
-        Modifier.size(size.dp).clip(CircleShape).background(if (enabled) container else container.copy(alpha = 0.38f))
-            .listenBondPressable(enabled = enabled, onClickLabel = contentDescription, onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) {
-        Icon(icon, contentDescription = contentDescription, tint = if (enabled) content else content.copy(alpha = 0.38f))
-    }
-}
-
-@Composable
 internal fun SoloCoReadingIconButton(icon: ImageVector, contentDescription: String, enabled: Boolean, onClick: () -> Unit) =
-    SoloCoReadingRoundButton(
-        icon, contentDescription, enabled, onClick, 48,
-        MaterialTheme.colorScheme.surfaceContainerHigh, MaterialTheme.colorScheme.onSurface,
-    )
+    CoReadingRoundAction(icon, contentDescription, enabled, CoReadingActionTone.NEUTRAL, onClick = onClick)
 
 @Composable
 internal fun SoloCoReadingPrimaryButton(icon: ImageVector, contentDescription: String, enabled: Boolean, onClick: () -> Unit) =
-    SoloCoReadingRoundButton(
-        icon, contentDescription, enabled, onClick, 64,
-        MaterialTheme.colorScheme.primary, MaterialTheme.colorScheme.onPrimary,
-    )
-
-@Composable
-internal fun SoloCoReadingProgressStrip(progress: Float, leadingLabel: String, trailingLabel: String) {
-    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.xs)) {
-        LinearProgressIndicator(progress = { progress.coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth())
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text(leadingLabel, style = MaterialTheme.typography.labelSmall)
-            Text(trailingLabel, style = MaterialTheme.typography.labelSmall)
-        }
-    }
-}
+    CoReadingRoundAction(icon, contentDescription, enabled, CoReadingActionTone.PRIMARY, size = 64.dp, onClick = onClick)
 
 /** Scroll speed in tenths, shown as "1.0x", with a step down and a step up. */
 @Composable
 internal fun SoloCoReadingSpeedControl(speed: Float, enabled: Boolean, onStepUp: () -> Unit, onStepDown: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(ListenBondSpacing.xs)) {
-        SoloCoReadingIconButton(Icons.Rounded.Remove, "减慢滚动", enabled && speed > 0.5f, onStepDown)
+        CoReadingSpeedStepButton(Icons.Rounded.Remove, "减慢滚动", enabled && speed > 0.5f, onStepDown)
         Text("%.1fx".format(speed), style = MaterialTheme.typography.labelLarge)
-        SoloCoReadingIconButton(Icons.Rounded.Add, "加快滚动", enabled && speed < 1.5f, onStepUp)
-    }
-}
-
-/** Bars whose count grows with the recorded time (one per second, up to 24); brighter while recording. */
-@Composable
-internal fun SoloCoReadingWaveform(durationMs: Int, recording: Boolean, modifier: Modifier = Modifier) {
-    val color = if (recording) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline
-    Row(modifier.height(28.dp), horizontalArrangement = Arrangement.spacedBy(3.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically) {
-        repeat((durationMs / 1000).coerceIn(1, 24)) { index ->
-            Box(Modifier.width(3.dp).height((8 + (index * 7) % 20).dp).clip(CircleShape).background(color))
-        }
+        CoReadingSpeedStepButton(Icons.Rounded.Add, "加快滚动", enabled && speed < 1.5f, onStepUp)
     }
 }
 

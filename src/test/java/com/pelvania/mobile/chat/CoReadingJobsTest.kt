@@ -14,17 +14,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import android.Manifest
+import android.media.MediaRecorder
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
-/** Co-reading: the partner reads to me; the result card in chat opens the work in 共读记录. */
+/** Co-reading: the card from chat, the solo reader's controls and publish; the result card opens the work in 共读记录. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [CoReadingJobsTest.Microphone::class])
 class CoReadingJobsTest {
     private val area get() = AppStart.backend.area<CoReadingArea>()
-    private fun cards() = synchronized(AppStart.backend) { area.cards.values.toList() }
-    private fun sessions() = synchronized(AppStart.backend) { area.sessions.values.toList() }
+    private fun BoundPair.session() = synchronized(AppStart.backend) { area.sessions.values.last { it.card.spaceId == spaceId } }
 
     @Test
     fun partnersReadingIsInTheChatAndTheRecords() {
@@ -40,6 +46,70 @@ class CoReadingJobsTest {
         assertTrue(pair.activity.texts().toString(), shows(pair.activity, "查看"))
         pair.activity.press("查看")
         assertTrue(pair.activity.texts().toString(), shows(pair.activity, "00:04"))
+        assertTrue(pair.activity.texts().toString(), AppStart.settleUntil { "疑是地上霜" in pair.activity.texts() })
+    }
+
+    /** ＋ → 一起读 → 读给TA: the reader, sped up, records the poem (countdown first), previews and publishes it. */
+    @Test
+    fun cardFromChatIsReadRecordedAndPublished() {
+        val pair = AppStart.launchBound()
+        val activity = pair.activity
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        pair.openChat()
+        activity.click("＋")
+        if (!shows(activity, "一起读")) activity.click("＋")
+        activity.press("一起读")
+        assertTrue(activity.texts().toString(), shows(activity, "读给TA"))
+        activity.press("读给TA")
+        assertTrue(activity.texts().toString(), shows(activity, "文字滚动速度"))
+        repeat(5) { activity.press("加快滚动") }
+        assertTrue(activity.texts().toString(), shows(activity, "1.5x"))
+        activity.press("开始录音")
+        assertTrue(activity.texts().toString(), shows(activity, "取消倒计时"))
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { "录音中" in activity.texts() })
+        assertEquals("recording", pair.session().state)
+        assertTrue(activity.texts().toString(), AppStart.settleUntil(12_000) { "完成 100%" in activity.texts() })
+        activity.press("完成录音")
+        assertTrue(activity.texts().toString(), shows(activity, "发布共读录音"))
+        activity.press("发布共读录音")
+        assertTrue(activity.texts().toString(), shows(activity, "查看"))
+        val session = pair.session()
+        assertEquals("completed" to "read_to_partner", session.state to session.mode)
+        activity.press("查看")
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { "举头望明月" in activity.texts() })
+    }
+
+    /** 自己读: a countdown is cancelled; a recorded line is paused, then 重新录音 clears it. */
+    @Test
+    fun countdownCancelsAndRewindClearsTheTake() {
+        val pair = AppStart.launchBound()
+        val activity = pair.activity
+        pair.me.call("POST", "/co-reading/cards", json("contentVersion" to "v1", "entrySource" to "dual_chat_button", "contentId" to null))
+        pair.openChat()
+        assertTrue(activity.texts().toString(), shows(activity, "自己读"))
+        activity.press("自己读")
+        assertTrue(activity.texts().toString(), shows(activity, "开始录音"))
+        activity.press("开始录音")
+        activity.press("取消倒计时")
+        assertTrue(AppStart.settleUntil { pair.session().state == "connected_idle" })
+        assertTrue(activity.texts().toString(), shows(activity, "开始录音"))
+        activity.press("开始录音")
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { "录音中" in activity.texts() })
+        activity.press("暂停录音")
+        assertTrue(activity.texts().toString(), shows(activity, "已录 1 段"))
+        activity.press("重新录音")
+        activity.press("重新录")
+        assertTrue(activity.texts().toString(), shows(activity, "已录 0 段"))
+    }
+
+    /** The host's microphone: a started recording has heard something, written to its output file. */
+    @Implements(MediaRecorder::class)
+    class Microphone : ShadowMediaRecorder() {
+        @Implementation
+        override fun start() {
+            super.start()
+            File(outputPath).writeBytes(ByteArray(512) { 7 })
+        }
     }
 
     /** The partner's recording (the host's microphone part): an uploaded take. */
