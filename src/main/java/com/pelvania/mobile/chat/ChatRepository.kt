@@ -4139,6 +4139,7 @@ class ChatRepository(
                     updatedAt = value.updatedAt?.trim()?.takeIf { it.isNotEmpty() },
                     startedAt = value.startedAt?.trim()?.takeIf { it.isNotEmpty() },
                     completedAt = value.completedAt?.trim()?.takeIf { it.isNotEmpty() },
+                    refreshAvailable = value.refreshAvailable,
                     cardId = cardId
                 )
             }

@@ -49,7 +49,7 @@ class CoReadingJobsTest {
         assertTrue(pair.activity.texts().toString(), AppStart.settleUntil { "疑是地上霜" in pair.activity.texts() })
     }
 
-    /** ＋ → 一起读 → 读给TA: the reader, sped up, records the poem (countdown first), previews and publishes it. */
+    /** ＋ → 一起读 → 换一首 → 读给TA: the reader, sped up, records the poem (countdown first), previews and publishes it. */
     @Test
     fun cardFromChatIsReadRecordedAndPublished() {
         val pair = AppStart.launchBound()
@@ -59,7 +59,9 @@ class CoReadingJobsTest {
         activity.click("＋")
         if (!shows(activity, "一起读")) activity.click("＋")
         activity.press("一起读")
-        assertTrue(activity.texts().toString(), shows(activity, "读给TA"))
+        assertTrue(activity.texts().toString(), shows(activity, "换一首"))
+        activity.press("换一首")
+        assertTrue(activity.texts().toString(), shows(activity, "春眠不觉晓"))
         activity.press("读给TA")
         assertTrue(activity.texts().toString(), shows(activity, "文字滚动速度"))
         repeat(5) { activity.press("加快滚动") }
@@ -76,7 +78,7 @@ class CoReadingJobsTest {
         val session = pair.session()
         assertEquals("completed" to "read_to_partner", session.state to session.mode)
         activity.press("查看")
-        assertTrue(activity.texts().toString(), AppStart.settleUntil { "举头望明月" in activity.texts() })
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { "处处闻啼鸟" in activity.texts() })
     }
 
     /** 自己读: a countdown is cancelled; a recorded line is paused, then 重新录音 clears it. */
