@@ -70,7 +70,7 @@ class ChatArea(private val backend: Backend) : Area {
         thread.messages += message
         messages[message.id] = message
         notifyOther(message, "message.created", senderId)
-        binding().space(thread.spaceId)?.partnerOf(senderId)?.let { notifyMessage(it, message) }
+        binding().space(thread.spaceId)?.takeIf { senderId in it.memberIds }?.partnerOf(senderId)?.let { notifyMessage(it, message) }
         return message
     }
 
@@ -143,12 +143,14 @@ class ChatArea(private val backend: Backend) : Area {
         routes.post("/interactions") { call -> interaction(call) }
         routes.post("/message-threads/{id}/mediator-sessions") { call ->
             val thread = threadFor(call, call.params.getValue("id"))
+            mediations.getOrPut(thread.id) { Mediation("med_" + UUID.randomUUID(), thread) }
             val text = "小中间人来了：我听到了你们两个人的心意。先各自说说现在最在意的一件事，好吗？"
             val message = store(thread, "pelvania", "ai-message", text, null, json("mediatorSession" to true), null, senderType = "agent")
             json("session" to json("sessionId" to "med_" + message.id, "status" to "active", "startedAt" to message.createdAt.toString()), "message" to message.json())
         }
         topics(routes)
         quiz(routes)
+        cooldown(routes)
         routes.post("/decision-wheels") { call -> decisionWheel(call) }
         savedContent(routes)
         routes.post("/messages/{id}/read") { call ->
@@ -337,6 +339,76 @@ class ChatArea(private val backend: Backend) : Area {
         space.memberIds.filter { it != call.accountId }.forEach { backend.publish(it, "decision_wheel.animation_ready", JsonObject(message.json() + pointer), message.id) }
         return JsonObject(wheel + json("spaceId" to space.id, "threadId" to message.thread.id, "messageId" to message.id, "clientMessageId" to clientMessageId,
             "senderAccountId" to call.accountId, "kind" to "decision-wheel-card", "createdAt" to message.createdAt.toString()))
+    }
+
+    // ---- the mediator's cool-down: one member proposes, the other accepts; both ready ends it, then each chooses an aftercare ----
+    inner class Mediation(val id: String, val thread: Thread) {
+        var cooldown: Cooldown? = null
+        var aftercare: Pair<String, MutableMap<String, String>>? = null
+    }
+
+    inner class Cooldown(val id: String, val mediation: Mediation, val minutes: Long, val proposerId: String) {
+        var status = "pending"
+        var startedAt: Instant? = null
+        var endedAt: Instant? = null
+        val ready = mutableSetOf<String>()
+        fun proposal() = json("proposal" to json("proposalId" to id, "selectedDurationMinutes" to minutes, "status" to status))
+        fun json() = compact(json("cooldownSessionId" to id, "durationMinutes" to minutes, "status" to if (endedAt == null) "active" else "ended",
+            "plannedEndAt" to startedAt?.plusSeconds(minutes * 60)?.toString(), "actualEndAt" to endedAt?.toString()))
+    }
+
+    val mediations = mutableMapOf<String, Mediation>()
+    val cooldowns = mutableMapOf<String, Cooldown>()
+
+    private fun cooldownFor(call: Call) = cooldowns[call.params.getValue("id")]?.also { threadFor(call, it.mediation.thread.id) } ?: fail(404, "NOT_FOUND", "no such cool-down")
+
+    /** A line from the mediator in the thread, which tells both members' apps to reload. */
+    private fun mediatorSays(thread: Thread, text: String) = store(thread, "pelvania", "ai-message", text, null, null, null, senderType = "agent")
+
+    private fun cooldown(routes: Routes) {
+        routes.get("/message-threads/{id}/mediator") { call ->
+            val thread = threadFor(call, call.params.getValue("id"))
+            val m = mediations[thread.id] ?: fail(404, "MEDIATOR_NOT_FOUND", "no mediator session")
+            val active = m.cooldown?.takeIf { it.startedAt != null && it.endedAt == null }
+            compact(json("sessionId" to m.id, "status" to "active", "workflowState" to if (active != null) "cooldown" else "open", "activeCooldown" to active?.json(),
+                "activeAftercare" to m.aftercare?.takeIf { call.accountId !in it.second }?.let { json("aftercareId" to it.first, "triggerReason" to "cooldown_ended", "status" to "open") }))
+        }
+        routes.post("/message-threads/{id}/mediator/cooldown-proposals") { call ->
+            val thread = threadFor(call, call.params.getValue("id"))
+            val minutes = call.optLong("durationMinutes")?.takeIf { it == 5L || it == 10L } ?: fail(400, "INVALID_DURATION", "durationMinutes must be 5 or 10")
+            val m = mediations.getOrPut(thread.id) { Mediation("med_" + UUID.randomUUID(), thread) }
+            if (m.cooldown?.let { it.status == "pending" || (it.startedAt != null && it.endedAt == null) } == true) fail(409, "COOLDOWN_OPEN", "a cool-down is already open")
+            Cooldown("cool_" + UUID.randomUUID(), m, minutes, call.accountId).also { m.cooldown = it; cooldowns[it.id] = it }.proposal()
+        }
+        routes.post("/mediator-cooldown-proposals/{id}/actions") { call ->
+            val c = cooldownFor(call)
+            val action = call.string("action")
+            if (c.status != "pending") fail(409, "PROPOSAL_DECIDED", "the proposal is already decided")
+            when {
+                action == "reject" -> c.status = "rejected"
+                action != "accept" -> fail(400, "INVALID_ACTION", "action must be accept or reject")
+                call.accountId == c.proposerId -> fail(403, "OWN_PROPOSAL", "the other member accepts a proposal")
+                else -> { c.status = "accepted"; c.startedAt = Instant.now(); mediatorSays(c.mediation.thread, "你们约好先各自冷静 ${c.minutes} 分钟，我在这里等你们。") }
+            }
+            c.proposal()
+        }
+        routes.post("/mediator-cooldown-sessions/{id}/ready-to-end") { call ->
+            val c = cooldownFor(call)
+            if (c.startedAt == null || c.endedAt != null) fail(409, "COOLDOWN_NOT_ACTIVE", "the cool-down is not running")
+            c.ready += call.accountId
+            if (c.ready.size == 2) {
+                c.endedAt = Instant.now()
+                c.mediation.aftercare = "care_" + c.id to mutableMapOf()
+                mediatorSays(c.mediation.thread, "冷静时间结束了，想好怎么继续了吗？")
+            }
+            json("cooldownSession" to c.json())
+        }
+        routes.post("/mediator-aftercare-sessions/{id}/choices") { call ->
+            val m = mediations.values.firstOrNull { it.aftercare?.first == call.params["id"] }?.also { threadFor(call, it.thread.id) } ?: fail(404, "NOT_FOUND", "no such aftercare")
+            val choice = call.string("choice").takeIf { it in setOf("want_contact", "still_cooling", "do_not_remind") } ?: fail(400, "INVALID_CHOICE", "unknown choice")
+            m.aftercare!!.second[call.accountId] = choice
+            json("aftercareId" to m.aftercare!!.first, "ownChoice" to choice)
+        }
     }
 
     // ---- saved content: favourites (collections) and notes, private to the one who saved them ----

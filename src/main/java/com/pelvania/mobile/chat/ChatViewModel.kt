@@ -604,7 +604,6 @@ class ChatViewModel internal constructor(
             state.copy(
                 panelOpen = true,
                 panelMode = PairChatToolPanelMode.PELVANIA,
-                toolBusy = true,
                 pelvaniaCard = null,
                 expandedDraftJarEntryId = null
             )
