@@ -2763,6 +2763,9 @@ class ChatViewModel internal constructor(
             // The surface can be deactivated while the repository call is suspended, so the result
             // is dropped rather than committed.
             if (!realtimeSurfaceActive) return 300L
+            // An empty claim carries the items as they were when the poll began: committing them would undo
+            // what changed meanwhile (a send that failed would show as pending again).
+            if (result.claimed == 0) return enqueueVisibleReadSync(threadId).let { 300L }
             beforeRealtimeMessageCommit()
             // When no state comes back, nothing is committed and the idle 300 ms delay is used.
             val committedState = commitActiveThreadCandidate(result.state) ?: return 300L

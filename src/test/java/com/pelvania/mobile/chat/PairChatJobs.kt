@@ -32,6 +32,9 @@ internal fun BoundPair.openChat() = activity.click("聊天")
 
 internal fun BoundPair.send(text: String) {
     activity.type("说点什么…", text)
+    // 发送 is enabled once the view model can send again (an earlier send still finishing disables it).
+    AppStart.settleUntil { roots().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }.any { n ->
+        n.config.getOrNull(SemanticsActions.OnClick) != null && "发送" in n.labels() && n.config.getOrNull(SemanticsProperties.Disabled) == null } }
     activity.click("发送")
 }
 

@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor
 import backend.str
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.settleUntil
+import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.launchBound
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -65,7 +66,7 @@ class PairChatMessageJobsTest {
         // The service is down: the send fails and the bubble offers a retry, which sends it once the service is back.
         synchronized(AppStart.backend) { chatArea.outage = true }
         pair.send("路上小心")
-        assertTrue(shows(a, "消息发送失败，点击重试"))
+        assertTrue("${AppStart.backend.requests().takeLast(12).joinToString("\n")} ${a.texts()}", shows(a, "消息发送失败，点击重试"))
         synchronized(AppStart.backend) { chatArea.outage = false }
         a.press("消息发送失败，点击重试")
         assertTrue(settleUntil { pair.stored().count { it.text == "路上小心" } == 1 })
