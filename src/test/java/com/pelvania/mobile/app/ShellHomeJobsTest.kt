@@ -109,7 +109,11 @@ class ShellHomeJobsTest {
         a.sees("毕业典礼")
         a.tap("毕业典礼")
         a.sees("毕业典礼已经")
-        // Saving the image runs up to the gallery's MediaStore insert, which Robolectric has no provider for.
+        // The image goes into the gallery: Robolectric's content resolver takes the MediaStore row and the PNG written to it.
+        val gallery = java.io.ByteArrayOutputStream()
+        shadowOf(a.contentResolver).registerOutputStream(android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.getContentUri(android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY), 1), gallery)
+        a.tap("保存倒数日图片")
+        assertTrue(AppStart.settleUntil { gallery.size() > 0 && "倒数日图片已保存到相册" in a.texts() })
         a.onBackPressedDispatcher.onBackPressed()
         AppStart.settle(1000)
         a.tap("删除")
