@@ -1,7 +1,14 @@
 package com.pelvania.mobile.handbook
 
+import android.app.Activity
+import android.content.ContentUris
+import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -26,8 +33,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.ByteArrayOutputStream
+import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -39,20 +50,11 @@ class HandbookJobsTest {
     private lateinit var pair: BoundPair
     private val activity get() = pair.activity
 
-    /** Draws the window once: the shell's nested scenes lay out (and gain semantics) only when drawn. */
-    private fun texts(): List<String> {
-        val decor = activity.window.decorView
-        decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
-        return activity.texts()
-    }
+    private fun texts() = activity.texts()
 
-    private fun tap(label: String) {
-        texts()
-        activity.click(label)
-    }
+    private fun tap(label: String) = activity.click(label)
 
     private fun nodes(): Sequence<SemanticsNode> {
-        texts()
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
         fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
         return views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
@@ -118,7 +120,8 @@ class HandbookJobsTest {
 
     /** Types into the page's empty input line (the preference prompt is drawn at random). */
     private fun typeNew(text: String) {
-        nodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "" } ?: error("no empty field in ${texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         AppStart.settle(300)
     }
 
@@ -167,20 +170,90 @@ class HandbookJobsTest {
 
     private fun storyPages() = pages().filter { it.str("pageKind") == "story" }
 
-    /** A journal page with text: undo and redo in the top bar, 完成 saves it to the stand-in as a story page. */
+    /** Writes [text] on the open journal page (文字, then the text row's 完成). */
+    private fun write(text: String) {
+        settleOn("文字")
+        tap("文字")
+        typeNew(text)
+        nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows("完成") }.config[SemanticsActions.OnClick].action!!.invoke()
+        settleOn(text)
+    }
+
+    /** A journal page with text: undo and redo in the top bar, 完成 saves it to the stand-in as a story page */
     @Test
     fun aJournalPageIsWrittenUndoneRedoneAndSaved() {
         openHandbook()
         tap("手记")
-        tap("文字")
-        typeNew("今天去了海边")
-        nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows("完成") }.config[SemanticsActions.OnClick].action!!.invoke()
-        settleOn("今天去了海边")
+        write("今天去了海边")
         tap("撤销")
         assertFalse(texts().toString(), "今天去了海边" in texts())
         tap("重做")
         settleOn("今天去了海边")
         tap("完成")
         assertTrue(AppStart.settleUntil { storyPages().singleOrNull()?.toString()?.contains("今天去了海边") == true })
+    }
+
+    /** Hands the open photo picker an image file, as the host's picker would. */
+    private fun pickImage() {
+        val file = File(activity.cacheDir, "sea.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val shadow = shadowOf(activity)
+        val request = checkNotNull(shadow.nextStartedActivityForResult) { "no picker open: ${texts()}" }
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** Drags a finger across the page canvas. */
+    private fun drawStroke() {
+        val box = nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("手记页面") == true }.boundsInWindow
+        val start = SystemClock.uptimeMillis()
+        for (i in 0..10) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val event = MotionEvent.obtain(start, start + 20L * i, action, box.left + box.width * (0.2f + 0.05f * i), box.top + box.height * (0.3f + 0.03f * i), 0)
+            activity.window.decorView.dispatchTouchEvent(event)
+            event.recycle()
+            AppStart.settle(100)
+        }
+    }
+
+    /**
+     * An image from the picker and a brush stroke: the page is exported into the gallery (Robolectric's
+     * content resolver takes the MediaStore row; the test reads the PNG written to it), then saved with
+     * the image uploaded to the stand-in.
+     */
+    @Test
+    fun aJournalPageWithAnImageAndADrawingIsExportedAndSaved() {
+        openHandbook()
+        tap("手记")
+        settleOn("图片")
+        tap("图片")
+        pickImage()
+        settleOn("替换")
+        val gallery = ByteArrayOutputStream()
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery)
+        tap("导出当前手记页")
+        val seen = mutableSetOf<String>()
+        val saved = AppStart.settleUntil { seen += texts(); gallery.size() > 0 && "已保存到相册" in seen }
+        assertTrue("${gallery.size()} $seen", saved)
+        assertTrue(BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size()).width > 0)
+        tap("画笔")
+        drawStroke()
+        tap("完成画笔")
+        assertTrue(AppStart.settleUntil { "完成" in texts() })
+        tap("完成")
+        assertTrue(AppStart.settleUntil { storyPages().singleOrNull()?.toString().orEmpty().let { "\"brush\"" in it && "mediaKey" in it } })
+    }
+
+    /** The partner's page, posted over HTTP, is listed and opens. */
+    @Test
+    fun thePartnersPageAppears() {
+        openHandbook()
+        pair.partner.call("POST", "/relationship-handbook/pages", json("spaceId" to pair.spaceId, "pageKind" to "story",
+            "visibility" to "relationship_shared", "clientPageId" to "p1", "content" to json("title" to "海边的日落", "caption" to "一起看日落")))
+        tap("手记")
+        // The journal opens on its directory or on the first stored page, the partner's.
+        assertTrue(AppStart.settleUntil { "一起看日落" in texts() || "手记目录" in texts() })
+        if ("手记目录" in texts()) tap("海边的日落")
+        settleOn("一起看日落")
     }
 }

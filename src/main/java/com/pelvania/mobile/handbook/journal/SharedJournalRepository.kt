@@ -139,6 +139,8 @@ class SharedJournalRepository(
                         )
                     }
                 }
+                // With a space known, the list is the space's remote pages merged with this account's pending ones.
+                if (observedSpaceId != null) return@withJournalSession loadSnapshotBody(session, Ref.ObjectRef(), Ref.ObjectRef())
                 val base = session.accountId
                 // These are synced pages with a remote id owned by this account in this space.
                 // They are excluded from the local list below.
