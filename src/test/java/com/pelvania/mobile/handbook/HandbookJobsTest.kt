@@ -244,6 +244,31 @@ class HandbookJobsTest {
         assertTrue(AppStart.settleUntil { storyPages().singleOrNull()?.toString().orEmpty().let { "\"brush\"" in it && "mediaKey" in it } })
     }
 
+    /** Opens our saved page: after 完成 the journal shows its directory or stays on the page. */
+    private fun reopen(text: String) {
+        assertTrue(AppStart.settleUntil { "手记目录" in texts() || (text in texts() && "完成" in texts()) })
+        if ("手记目录" in texts()) tap("未命名手记")
+        settleOn(text)
+    }
+
+    /** A saved journal page is reopened and edited (PATCH), then deleted (DELETE). */
+    @Test
+    fun aSavedJournalPageIsEditedAndDeleted() {
+        openHandbook()
+        tap("手记")
+        write("今天去了海边")
+        tap("完成")
+        assertTrue(AppStart.settleUntil { storyPages().size == 1 })
+        reopen("今天去了海边")
+        write("还捡了贝壳")
+        tap("完成")
+        assertTrue(AppStart.settleUntil { storyPages().singleOrNull()?.toString()?.contains("还捡了贝壳") == true })
+        reopen("还捡了贝壳")
+        tap("删除本页")
+        tap("确认删除")
+        assertTrue(AppStart.settleUntil { storyPages().isEmpty() })
+    }
+
     /** The partner's page, posted over HTTP, is listed and opens. */
     @Test
     fun thePartnersPageAppears() {
