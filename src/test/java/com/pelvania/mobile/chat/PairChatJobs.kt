@@ -38,9 +38,8 @@ internal fun BoundPair.send(text: String) {
     activity.click("发送")
 }
 
-/** Settles until [text] is on screen; a draw each time lets the lazy list lay out its new rows. */
+/** Settles until [text] is on screen (popups too). */
 internal fun shows(activity: Activity, text: String) = AppStart.settleUntil {
-    activity.window.decorView.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)))
     activity.texts().any { text in it } || popupTexts().any { text in it }
 }
 
