@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -41,6 +42,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 /** The handbook's structured pages, tapped through MainActivity against the stand-in; the partner acts over HTTP. */
 @RunWith(RobolectricTestRunner::class)
@@ -194,10 +197,11 @@ class HandbookJobsTest {
     }
 
     /** Hands the open photo picker an image file, as the host's picker would. */
-    private fun pickImage() {
-        val file = File(activity.cacheDir, "sea.png").apply {
-            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+    private fun pickImage() = pick(File(activity.cacheDir, "sea.png").apply {
+        outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    })
+
+    private fun pick(file: File) {
         val shadow = shadowOf(activity)
         val request = checkNotNull(shadow.nextStartedActivityForResult) { "no picker open: ${texts()}" }
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -242,6 +246,28 @@ class HandbookJobsTest {
         assertTrue(AppStart.settleUntil { "完成" in texts() })
         tap("完成")
         assertTrue(AppStart.settleUntil { storyPages().singleOrNull()?.toString().orEmpty().let { "\"brush\"" in it && "mediaKey" in it } })
+    }
+
+    /**
+     * A video from the picker (its duration from the host's metadata reader): 导出当前手记页 renders the page through
+     * the renderer stand-in, whose MP4 takes the video's bytes, into the gallery's video collection.
+     */
+    @Test
+    fun aJournalPageWithAVideoIsExportedAsMp4() {
+        openHandbook()
+        tap("手记")
+        settleOn("图片")
+        tap("图片")
+        val video = File(activity.cacheDir, "sea.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, Uri.fromFile(video)), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
+        pick(video)
+        settleOn("置顶")
+        val gallery = ByteArrayOutputStream()
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), gallery)
+        tap("导出当前手记页")
+        val seen = mutableSetOf<String>()
+        assertTrue("${gallery.size()} $seen", AppStart.settleUntil { seen += texts(); "已保存到相册" in seen })
+        assertTrue(gallery.toByteArray().contentEquals(video.readBytes()))
     }
 
     /** Opens our saved page: after 完成 the journal shows its directory or stays on the page. */

@@ -420,7 +420,7 @@ internal fun launchImagePicker(
     replacingImageElementId.value = elementIdToReplace
     if (insertAt != null) pendingInsert.value = insertAt
     setActiveEditorTool(activeEditorToolName, brushSessionGeneration, brushConfirmationPending, brushBackPending, JournalEditorTool.MEDIA)
-    imagePickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+    imagePickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
 }
 
 /** Picks a new image for the selected media element, which keeps its place on the page. */
