@@ -1,10 +1,12 @@
 package com.pelvania.mobile.lifecapsule
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaRecorder
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -26,6 +28,7 @@ import com.pelvania.mobile.testing.launchBound
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.AppStart.type
 import com.pelvania.mobile.testing.Partner
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.ZoneId
 import java.time.ZonedDateTime
@@ -114,6 +117,16 @@ class LifeJobsTest {
         app.runOnUiThread { assertTrue(model.setCapturePreview(key, clip, generation)) }
         app.tap("确认${slot}拍摄")
         served("POST /life-capsule/setlog/submissions 200")
+
+        // 保存 in the menu renders the day (the renderer stand-in takes the first clip's bytes, read back from the
+        // stand-in once uploaded) and inserts it into the gallery; Robolectric's content resolver takes the row.
+        val gallery = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), gallery)
+        app.tap("同拍更多操作")
+        app.tap("保存")
+        assertTrue(app.descriptions().toString(), AppStart.settleUntil(60_000) { gallery.size() > 0 })
+        val saved = gallery.toString(Charsets.UTF_8.name())
+        assertTrue(saved, "TA的晚霞" in saved || gallery.toByteArray().contentEquals(ByteArray(4096) { it.toByte() }))
     }
 
     @Test
