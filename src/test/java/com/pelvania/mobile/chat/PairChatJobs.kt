@@ -67,3 +67,16 @@ internal fun Activity.press(label: String, long: Boolean = false) {
     node.config[action].action!!.invoke()
     AppStart.settle(600)
 }
+
+/** Holds a finger on [label] (a touch down, [during], then the finger lifted there), as press-to-talk is used. */
+internal fun Activity.hold(label: String, during: () -> Unit) {
+    val box = roots().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }.lastOrNull { n -> n.labels().any { label in it } }?.boundsInWindow
+        ?: throw AssertionError("no $label in ${texts()}")
+    val start = android.os.SystemClock.uptimeMillis()
+    fun touch(action: Int) = android.view.MotionEvent.obtain(start, android.os.SystemClock.uptimeMillis(), action, box.center.x, box.center.y, 0)
+        .also { window.decorView.dispatchTouchEvent(it); it.recycle() }
+    touch(android.view.MotionEvent.ACTION_DOWN)
+    during()
+    touch(android.view.MotionEvent.ACTION_UP)
+    AppStart.settle(600)
+}

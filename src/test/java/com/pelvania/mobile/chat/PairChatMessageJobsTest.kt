@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import backend.str
 import com.pelvania.mobile.testing.AppStart
+import com.pelvania.mobile.testing.HostMic
 import com.pelvania.mobile.testing.AppStart.settleUntil
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.launchBound
@@ -70,5 +71,21 @@ class PairChatMessageJobsTest {
         synchronized(AppStart.backend) { chatArea.outage = false }
         a.press("消息发送失败，点击重试")
         assertTrue(settleUntil { pair.stored().count { it.text == "路上小心" } == 1 })
+    }
+
+    @Test
+    @Config(shadows = [HostMic::class])
+    fun voiceNoteHeldRecordedAndSent() {
+        val pair = AppStart.launchBound()
+        val a = pair.activity
+        shadowOf(a.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        pair.openChat()
+        a.press("语音")
+        // Held for 1.5 s on 按住说话 and released on the bar: the recording is uploaded and sent as a voice note.
+        a.hold("按住说话") { AppStart.settle(1500) }
+        assertTrue(a.texts().toString(), settleUntil { pair.stored().any { it.kind == "voice-note" } })
+        val note = pair.stored().last { it.kind == "voice-note" }.media!!
+        assertEquals(3000, AppStart.backend.media(note.str("mediaKey")!!)!!.bytes!!.size)
+        assertTrue(a.texts().toString(), shows(a, chatVoiceDurationLabel(note["durationMs"].toString().toInt())))
     }
 }

@@ -3,7 +3,6 @@ package com.pelvania.mobile.lifecapsule
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.media.MediaRecorder
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +19,7 @@ import backend.str
 import com.pelvania.mobile.lifecapsule.coshoot.CoShootViewModel
 import com.pelvania.mobile.records.LifeScreenViewModel
 import com.pelvania.mobile.testing.AppStart
+import com.pelvania.mobile.testing.HostMic
 import com.pelvania.mobile.testing.AppStart.click
 import com.pelvania.mobile.testing.AppStart.laidOut
 import com.pelvania.mobile.testing.launchBound
@@ -39,9 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaRecorder
 
 /** 同拍 and 瞬间 for a bound pair, through MainActivity against the stand-in; the partner acts over HTTP. */
 @RunWith(RobolectricTestRunner::class)
@@ -188,15 +185,5 @@ class LifeJobsTest {
         app.tap("确认上传语音")
         served("\"purpose\":\"moment-voice\"")
         served("\"position\":\"voice\"")
-    }
-}
-
-/** The host's microphone: when the recorder stops, its output file holds what was recorded, as a device's recorder leaves it. */
-@Implements(MediaRecorder::class)
-class HostMic : ShadowMediaRecorder() {
-    @Implementation
-    override fun stop() {
-        super.stop()
-        File(outputPath).writeBytes(ByteArray(3000) { it.toByte() })
     }
 }
