@@ -198,6 +198,7 @@ fun SharedMomentsRoute(
     var selectedTab by rememberSaveable(initialTabRequestVersion) { mutableStateOf(initialTab) }
     var calendarVisible by rememberSaveable { mutableStateOf(false) }
     var menuVisible by rememberSaveable { mutableStateOf(false) }
+    var lifeSettingsVisible by rememberSaveable { mutableStateOf(false) }
     val captureInFlightState = remember { mutableStateOf(false) }
     var captureInFlight by captureInFlightState
     val exportJobState = remember { mutableStateOf<Job?>(null) }
@@ -446,7 +447,7 @@ fun SharedMomentsRoute(
                             startExport,
                             {
                                 if (coShootInteractionActive) {
-                                    onOpenLifeSettings()
+                                    lifeSettingsVisible = true
                                 }
                             },
                             SharedMomentsViewModeToggleAction(coShootInteractionActive, coShootViewModel, coShootStateHolder),
@@ -637,6 +638,9 @@ fun SharedMomentsRoute(
                 },
                 { calendarVisible = false },
             )
+        }
+        if (lifeSettingsVisible && sameShotRouteActive) {
+            SharedMomentsLifeSettingsDialog(scope, { lifeSettingsVisible = false }) { lifeSettingsVisible = false; coShootViewModel.load(scope) }
         }
         // An id that fails to parse is treated as no open editor rather than throwing.
         val captionEditorKey = captionEditorSlotId?.let { slotId ->

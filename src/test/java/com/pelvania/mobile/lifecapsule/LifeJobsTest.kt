@@ -48,9 +48,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class LifeJobsTest {
-    private val now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
-    private val today = now.toLocalDate().toString()
-    private val slot = "$today %02d:00".format(now.hour)
+    // Read where used, so a test crossing an hour stays on the app's current hour.
+    private val now get() = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
+    private val today get() = now.toLocalDate().toString()
+    private val slot get() = "$today %02d:00".format(now.hour)
 
     private fun served(match: String) = assertTrue(AppStart.backend.requests().filter { "/life" in it || "/media" in it }.takeLast(6).toString(),
         AppStart.settleUntil { AppStart.backend.requests().any { match in it } })
@@ -154,6 +155,31 @@ class LifeJobsTest {
         app.tap("同拍更多操作")
         app.tap("切换视角")
         served("GET /life-capsule/monthly/${today.take(7)}/${now.dayOfWeek.value % 7}?relationshipSegmentId=${pair.spaceId} 200")
+    }
+
+    @Test
+    fun coShootDisplaySettingsSaveTheCaptureWindow() {
+        val pair = AppStart.launchBound()
+        val app = pair.activity
+        fun shows(text: String) = AppStart.settleUntil { app.nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } } }
+        app.click("同拍")
+        app.tap("同拍更多操作")
+        app.tap("显示设置")
+        assertTrue(shows("开始时段 00:00") && shows("结束时段 23:00"))
+        app.tap("开始时段推后")
+        app.tap("开始时段推后")
+        app.tap("结束时段提前")
+        app.tap("同拍提醒")
+        app.tap("保存")
+        served("PATCH /life-capsule/settings 200")
+        assertTrue(pair.me.call("GET", "/life-capsule/settings")["account"].toString(),
+            pair.me.call("GET", "/life-capsule/settings")["account"] == json("setlogNotificationEnabled" to false, "setlogNotificationStartHour" to 2, "setlogNotificationEndHour" to 23))
+        // The day reloads with the new window, and the settings open with it.
+        val model = app.viewModelStore.keys().first { it.startsWith("co-shoot:") }.let { app.viewModelStore[it] as CoShootViewModel }
+        assertTrue(AppStart.settleUntil { model.state.value.captureHours == (2..22).toList() })
+        app.tap("同拍更多操作")
+        app.tap("显示设置")
+        assertTrue(shows("开始时段 02:00") && shows("结束时段 22:00"))
     }
 
     @Test
