@@ -44,11 +44,13 @@ class CallArea(private val backend: Backend) : Area {
     private fun create(call: Call): JsonObject {
         val space = backend.area<BindingArea>().requireRelationship(call, call.params.getValue("id"))
         val mediaMode = call.string("mediaMode").takeIf { it == "voice" || it == "video" } ?: fail(400, "INVALID_REQUEST", "mediaMode must be voice or video")
-        if (calls.values.any { it.spaceId == space.id && it.status != "ended" }) fail(409, "CALL_BUSY", "another call is in progress in this space")
-        val session = CallSession(
-            "cal_" + UUID.randomUUID().toString().replace("-", ""), space.id, call.accountId, space.partnerOf(call.accountId), mediaMode,
-            call.optString("activityType") ?: "other", call.optString("coReadingSessionId"),
-        )
+        return shape(open(space.id, call.accountId, space.partnerOf(call.accountId), mediaMode, call.optString("activityType") ?: "other", call.optString("coReadingSessionId")))
+    }
+
+    /** A ringing call with its invitation queued for the callee: a created call, or the one a together reading opens. */
+    fun open(spaceId: String, initiatorId: String, calleeId: String, mediaMode: String, activityType: String, coReadingSessionId: String?): CallSession {
+        if (calls.values.any { it.spaceId == spaceId && it.status != "ended" }) fail(409, "CALL_BUSY", "another call is in progress in this space")
+        val session = CallSession("cal_" + UUID.randomUUID().toString().replace("-", ""), spaceId, initiatorId, calleeId, mediaMode, activityType, coReadingSessionId)
         calls[session.id] = session
         val until = session.createdAt.plusSeconds(RING_SECONDS).toString()
         publish(session, session.calleeId, "call.invited", "expiresAt" to until)
@@ -56,7 +58,7 @@ class CallArea(private val backend: Backend) : Area {
             "eventIdentity" to "call_invitation:${session.id}:v1", "aggregateIdentity" to "call:${session.id}", "clearIdentity" to "call:${session.id}",
             "validUntil" to until, "privacyMode" to "private", "destination" to json("type" to "call", "id" to session.id),
             "presentation" to json("mediaMode" to session.mediaMode, "privacyMode" to "private", "title" to "来电邀请"))
-        return shape(session)
+        return session
     }
 
     /** A ringing call's accept, reject or cancel: by the callee ([callee]) or by the caller. */

@@ -147,7 +147,10 @@ class CoReadingArea(private val backend: Backend) : Area {
         routes.post("/co-reading/cards/{id}/sessions") { call ->
             val c = card(call)
             val mode = call.string("mode")
-            val s = Session("crs_" + UUID.randomUUID(), c, call.accountId, mode, if (mode == "together_read") "call_" + UUID.randomUUID() else null)
+            val id = "crs_" + UUID.randomUUID()
+            // A together reading rings the partner: a voice call linked to the session.
+            val partnerId = backend.area<BindingArea>().space(c.spaceId)!!.partnerOf(call.accountId)
+            val s = Session(id, c, call.accountId, mode, if (mode == "together_read") backend.area<CallArea>().open(c.spaceId, call.accountId, partnerId, "voice", "co_reading", id).id else null)
             s.cursor = "${c.text.id}_s1"
             sessions[s.id] = s
             c.state = "session_started"

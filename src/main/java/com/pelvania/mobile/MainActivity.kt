@@ -703,8 +703,10 @@ class MainActivity : ComponentActivity() {
         MainActivityInitializeAfterCreate54(nativeCallRuntimeCallbacks)(session, callSessionId)
             ?: appMirrorStore.read().requireRelationshipAuthorityHeaders(null)
 
+    /** The together reading rings the partner: its server-created call is presented once the microphone is granted. */
     internal fun presentTogetherCoReadingInvite(initiatingScopeKey: String, session: NativeCoReadingSession) {
-        if (isCurrentNativeSessionScope(initiatingScopeKey)) nativeCallViewModel.presentCoReadingInvite(session)
+        val auth = activeShellSession() ?: return
+        requestTogetherCoReadingStartPermission(nativeSessionScopeKey(auth).orEmpty()) { nativeCallViewModel.startCoReadingCall(auth, session) }
     }
 
     // ---- Push and shell navigation ----

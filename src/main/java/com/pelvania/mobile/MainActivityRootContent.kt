@@ -211,6 +211,7 @@ internal class MainActivityRootContent(
                 onSurfaceMetricsChanged = { metrics -> activity.reportCallSurfaceMetrics(metrics) },
                 rtcClientBridge = activity.rtcClientBridge,
                 modifier = Modifier.fillMaxSize(),
+                coReadingActions = activity.nativeCallViewModel,
             )
             // Enabled only while the call UI is presented, so back elsewhere falls through to the
             // shell. If the user abandons the gesture, collect throws CancellationException and

@@ -61,6 +61,7 @@ fun NativeCallScreen(
     onSurfaceMetricsChanged: (IntSize) -> Unit,
     rtcClientBridge: RtcClientBridge,
     modifier: Modifier = Modifier,
+    coReadingActions: NativeCallViewModel? = null,
 ) {
     val rtcState by rtcClientBridge.rtcState.collectAsState()
     // Leaving the app during a call keeps it in picture-in-picture: the video stage stays visible,
@@ -109,12 +110,19 @@ fun NativeCallScreen(
             .onGloballyPositioned { onLocalGeometryChanged(it.boundsInWindow()) }
             .padding(ListenBondSpacing.pageHorizontal),
     ) {
-        content(this)
+        // The together reader, once the call is not ringing here: inviting, connecting or joined.
+        val coReading = state.coReadingSession?.takeIf { coReadingActions != null && terminalReason == null && callState?.status != "incoming" }
+        if (coReading != null && coReadingActions != null) {
+            NativeCoReadingCallBox(
+                state, coReading, coReadingActions, rtcClientBridge, rtcState, content.counterpartName, content.quickActions,
+                content.onLeave, onSelectAudioRoute, onToggleMicrophone, onToggleSpeaker, onToggleCamera, onRotateCamera,
+            )
+        } else content(this)
         if (state.showVideoStage) {
             DisposableEffect(Unit) { onDispose(onConnectedSurfaceDetached) }
             LaunchedEffect(rtcState.roomConnected) { if (!rtcState.roomConnected) onSurfaceError("视频画面暂时无法显示。") }
         }
-        NativeCallVideoOverlay(
+        if (coReading == null) NativeCallVideoOverlay(
             MobileShellCallOverlayState(if (state.showVideoStage) "active" else callState?.status.orEmpty(), "full", callState?.mediaMode.orEmpty(), callState?.cameraEnabled == true),
             rtcClientBridge,
         )

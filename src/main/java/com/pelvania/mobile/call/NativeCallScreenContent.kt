@@ -26,10 +26,10 @@ import com.pelvania.mobile.app.ListenBondTextAction
 internal class NativeCallScreenContent(
     private val state: NativeCallUiState,
     private val colors: ListenBondColors,
-    private val counterpartName: String,
+    val counterpartName: String,
     private val infoChips: List<String>,
     private val connectionPresentation: NativeCallConnectionPresentation,
-    private val quickActions: List<NativeCallQuickActionModel>,
+    val quickActions: List<NativeCallQuickActionModel>,
     private val onToggleMicrophone: () -> Unit,
     private val onToggleSpeaker: () -> Unit,
     private val onToggleCamera: () -> Unit,
@@ -39,7 +39,7 @@ internal class NativeCallScreenContent(
     private val onDecline: () -> Unit,
     private val onAccept: () -> Unit,
     private val callState: NativeCallState?,
-    private val onLeave: () -> Unit,
+    val onLeave: () -> Unit,
 ) {
     @Composable
     operator fun invoke(

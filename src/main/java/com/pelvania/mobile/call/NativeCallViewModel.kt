@@ -207,6 +207,12 @@ class NativeCallViewModel internal constructor(
         _state.value = snapshotState(coReadingSession = session, highlightedLineIndex = session.cursorLineIndex)
     }
 
+    /** The call the server opened for a together reading, presented as this device's outgoing invite. */
+    fun startCoReadingCall(session: NativeAuthSessionSnapshot, linked: NativeCoReadingSession): Job =
+        launchAction("共读通话暂时无法发起，请稍后再试。") {
+            startCoReadingCallInvite(session, linked.callSessionId.orEmpty(), linked, linked.spaceId.ifBlank { spaceIdReader().orEmpty() })
+        }
+
     private fun launchCoReading(
         failureMessage: String,
         change: suspend (CoReadingRepository, String) -> NativeCoReadingSession,

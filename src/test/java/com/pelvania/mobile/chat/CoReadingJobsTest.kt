@@ -8,6 +8,8 @@ import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.BoundPair
+import com.pelvania.mobile.testing.HostMic
+import backend.CallArea
 import com.pelvania.mobile.testing.launchBound
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,19 +17,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import android.Manifest
-import android.media.MediaRecorder
-import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaRecorder
 
 /** Co-reading: the card from chat, the solo reader's controls and publish; the result card opens the work in 共读记录. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [CoReadingJobsTest.Microphone::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [HostMic::class])
 class CoReadingJobsTest {
     private val area get() = AppStart.backend.area<CoReadingArea>()
     private fun BoundPair.session() = synchronized(AppStart.backend) { area.sessions.values.last { it.card.spaceId == spaceId } }
@@ -104,14 +101,29 @@ class CoReadingJobsTest {
         assertTrue(activity.texts().toString(), shows(activity, "已录 0 段"))
     }
 
-    /** The host's microphone: a started recording has heard something, written to its output file. */
-    @Implements(MediaRecorder::class)
-    class Microphone : ShadowMediaRecorder() {
-        @Implementation
-        override fun start() {
-            super.start()
-            File(outputPath).writeBytes(ByteArray(512) { 7 })
-        }
+    /** 一起读 on the card rings the partner with the session's call, whose screen shows the reader; accepted, it runs up to the room connect. */
+    @Test
+    fun readTogetherRingsThePartnerAndTheCallScreenReads() {
+        val pair = AppStart.launchBound()
+        val activity = pair.activity
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        pair.me.call("POST", "/co-reading/cards", json("contentVersion" to "v1", "entrySource" to "dual_chat_button", "contentId" to null))
+        pair.openChat()
+        assertTrue(activity.texts().toString(), shows(activity, "自己读"))
+        activity.press("一起读")
+        val calls = AppStart.backend.area<CallArea>()
+        assertTrue(AppStart.settleUntil { synchronized(AppStart.backend) { calls.callsIn(pair.spaceId).isNotEmpty() } })
+        val call = synchronized(AppStart.backend) { calls.callsIn(pair.spaceId).single() }
+        assertEquals(pair.session().id to "ringing", call.coReadingSessionId to call.status)
+        // The caller's call screen is the together reader while the partner is rung.
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { activity.texts().containsAll(listOf("等待对方接听共读邀请。", "床前明月光", "完成 0%", "挂断")) })
+        pair.partner.call("POST", "/call-sessions/${call.id}/accept", json("contractVersion" to "v1"))
+        assertTrue(AppStart.settleUntil(20_000) { pair.me.accountId in call.joined })
+        // The room connect fails on a host: the app leaves the call on the server and waits on 挂断.
+        assertTrue(AppStart.settleUntil(20_000) { call.status == "ended" })
+        activity.click("挂断")
+        if ("知道了" in activity.texts()) activity.click("知道了")
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { "完成 0%" !in activity.texts() })
     }
 
     /** The partner's recording (the host's microphone part): an uploaded take. */

@@ -186,28 +186,28 @@ internal fun BoxWithConstraintsScope.componentInvoke(
                     // a connected counterpart, and the waiting label is used only when neither
                     // applies.
                     NativeCallVideoStage(
-                        bridge = rtcClientBridge,
+                        rtcClientBridge = rtcClientBridge,
                         modifier = Modifier.fillMaxSize(),
-                        cameraEnabled = state.callState?.cameraEnabled == true,
-                        title = counterpartName,
-                        status = if (state.recording) {
+                        cameraOn = state.callState?.cameraEnabled == true,
+                        counterpartName = counterpartName,
+                        statusLabel = if (state.recording) {
                             "一起读录音中"
                         } else if (counterpartConnected) {
                             "双人共读"
                         } else {
                             "等待对方加入"
                         },
-                        expanded = expandedVideoStage,
+                        framed = expandedVideoStage,
                         false,
-                        variant = if (expandedVideoStage) {
+                        stageVariant = if (expandedVideoStage) {
                             // The expanded stage uses the default variant, and the collapsed one
                             // uses a compact strip. Tapping the stage calls onToggleVideoSurface.
                             NativeCallVideoStageVariant.DEFAULT
                         } else {
                             NativeCallVideoStageVariant.COMPACT_STRIP
                         },
-                        chipAlignment = Alignment.TopEnd,
-                        onClick = onToggleVideoSurface,
+                        selfPreviewAlignment = Alignment.TopEnd,
+                        onStageTap = onToggleVideoSurface,
                     )
                 }
             }
@@ -380,15 +380,7 @@ internal fun BoxWithConstraintsScope.componentInvoke(
                     busy = state.actionInFlight || countdownSeconds != null,
                     onLeave = requestLeave,
                     onSelectAudioRoute = onSelectAudioRoute,
-                    onUtilityAction = { actionId ->
-                        when (actionId) {
-                            "microphone" -> onToggleMicrophone()
-                            "speaker" -> onToggleSpeaker()
-                            "camera" -> onToggleCamera()
-                            "switch_camera" -> onSwitchCamera()
-                            "video_surface" -> onToggleVideoSurface()
-                        }
-                    },
+                    onUtilityAction = NativeCoReadingQuickActionHandler(onToggleMicrophone, onToggleSpeaker, onToggleCamera, onSwitchCamera, onToggleVideoSurface),
                 )
             }
         }
