@@ -10,6 +10,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -728,6 +729,7 @@ internal fun TimelineEntryCard(
     voicePlaybackController: ChatVoicePlaybackController,
     onDeleteRequested: () -> Unit,
     onToggleLikeRequested: () -> Unit,
+    onToggleExpanded: () -> Unit,
     onOpenCoReadingRecord: (String) -> Unit,
 ) {
     // Co-reading entries are presented with the partner's actual name as the display name.
@@ -757,7 +759,7 @@ internal fun TimelineEntryCard(
     }
 
     Column(
-        modifier = Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onToggleExpanded),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {

@@ -221,6 +221,7 @@ internal fun TimelineDaySection(
     topPadding: Dp,
     onDeleteRequested: (String) -> Unit,
     onToggleLikeRequested: (String) -> Unit,
+    onToggleExpandedRequested: (String) -> Unit,
     onOpenCoReadingRecord: (String) -> Unit
 ) {
     // The caller sets topPadding, so the gap above each section can differ between sections.
@@ -260,7 +261,7 @@ internal fun TimelineDaySection(
             verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.lg),
             horizontalAlignment = Alignment.Start
         ) {
-            // Each card gets delete and like callbacks already bound to its own entry.id, while
+            // Each card gets delete, like and expand callbacks already bound to its own entry.id, while
             // onOpenCoReadingRecord passes through unchanged and the card supplies the id itself.
             // An empty entries list still draws the date header.
             section.entries.forEach { entry ->
@@ -274,6 +275,7 @@ internal fun TimelineDaySection(
                     voicePlaybackController = voicePlaybackController,
                     onDeleteRequested = { onDeleteRequested(entry.id) },
                     onToggleLikeRequested = { onToggleLikeRequested(entry.id) },
+                    onToggleExpanded = { onToggleExpandedRequested(entry.id) },
                     onOpenCoReadingRecord = onOpenCoReadingRecord
                 )
             }

@@ -37,6 +37,7 @@ class WorldFeedTimelineItem(
             topPadding = (if (index == 0) 8 else 18).dp,
             onDeleteRequested = WorldFeedDeleteCallback(viewModel),
             onToggleLikeRequested = WorldFeedLikeToggle(viewModel, currentProfileName),
+            onToggleExpandedRequested = viewModel::toggleExpanded,
             onOpenCoReadingRecord = onOpenCoReadingRecord,
         )
     }

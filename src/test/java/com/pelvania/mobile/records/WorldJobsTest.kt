@@ -66,6 +66,9 @@ class WorldJobsTest {
         assertEquals(mine.id, (feed.single() as JsonObject).str("id"))
         pair.partner.call("POST", "/world/drafts/current/publish", backend.json("text" to "晚安，明天见"))
         assertTrue(app.texts().toString(), AppStart.settleUntil(30_000) { "晚安，明天见" in app.texts() })
+        // A tap opens (expands) the post, which marks it read.
+        app.click("晚安，明天见")
+        assertTrue(AppStart.settleUntil { synchronized(AppStart.backend) { world.posts.any { it.text == "晚安，明天见" && pair.me.accountId in it.readBy } } })
 
         app.click("点赞")
         assertTrue(AppStart.settleUntil { synchronized(AppStart.backend) { world.posts.any { pair.me.accountId in it.likedBy } } })
