@@ -4,6 +4,7 @@ import backend.Backend
 import backend.CoReadingArea
 import backend.json
 import backend.str
+import com.pelvania.mobile.coreadingrecords.CoReadingPlaybackContracts
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
 import com.pelvania.mobile.testing.AppStart.texts
@@ -47,6 +48,12 @@ class CoReadingJobsTest {
         pair.activity.press("查看")
         assertTrue(pair.activity.texts().toString(), shows(pair.activity, "00:04"))
         assertTrue(pair.activity.texts().toString(), AppStart.settleUntil { "疑是地上霜" in pair.activity.texts() })
+        // Play: the detail is fetched and CoReadingPlaybackService is started with the take's signed URL on the stand-in.
+        pair.activity.press("播放共读录音")
+        val app = shadowOf(pair.activity.application)
+        assertTrue(AppStart.settleUntil { generateSequence { app.nextStartedService }.any {
+            it.action == CoReadingPlaybackContracts.ACTION_PLAY && it.getStringExtra(CoReadingPlaybackContracts.EXTRA_AUDIO_URL)!!.startsWith(AppStart.url)
+        } })
     }
 
     /** ＋ → 一起读 → 换一首 → 读给TA: the reader, sped up, records the poem (countdown first), previews and publishes it. */
