@@ -84,7 +84,7 @@ class WorldJobsTest {
     }
 
     @Test
-    fun draftIsKeptOnTheStandInAndTheCoverChanges() {
+    fun draftIsKeptTheCoverChangesAndAFilterAsksForItsSource() {
         val pair = AppStart.launchBound()
         val app = pair.activity
         app.click("二人世界")
@@ -98,6 +98,11 @@ class WorldJobsTest {
         app.pick(app.photo("cover.png"))
         val cover = { (pair.me.call("GET", "/world/settings")["coverImage"] as? JsonObject)?.str("mediaKey") }
         assertTrue(app.texts().toString(), AppStart.settleUntil { cover() != null })
+
+        // A source filter asks the stand-in for that source's feed.
+        app.click("展开筛选")
+        app.click("共读")
+        assertTrue(AppStart.settleUntil { AppStart.backend.requests().any { it.startsWith("GET /world/feed?source=co_reading") } })
         assertEquals(pair.me.accountId, AppStart.backend.media(cover()!!)!!.ownerId)
     }
 }
