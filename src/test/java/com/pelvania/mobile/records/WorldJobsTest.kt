@@ -66,6 +66,9 @@ class WorldJobsTest {
         assertEquals(mine.id, (feed.single() as JsonObject).str("id"))
         pair.partner.call("POST", "/world/drafts/current/publish", backend.json("text" to "晚安，明天见"))
         assertTrue(app.texts().toString(), AppStart.settleUntil(30_000) { "晚安，明天见" in app.texts() })
+        // A tap opens (expands) the post, which marks it read.
+        app.click("晚安，明天见")
+        assertTrue(AppStart.settleUntil { synchronized(AppStart.backend) { world.posts.any { it.text == "晚安，明天见" && pair.me.accountId in it.readBy } } })
 
         app.click("点赞")
         assertTrue(AppStart.settleUntil { synchronized(AppStart.backend) { world.posts.any { pair.me.accountId in it.likedBy } } })
@@ -81,7 +84,7 @@ class WorldJobsTest {
     }
 
     @Test
-    fun draftIsKeptOnTheStandInAndTheCoverChanges() {
+    fun draftIsKeptTheCoverChangesAndAFilterAsksForItsSource() {
         val pair = AppStart.launchBound()
         val app = pair.activity
         app.click("二人世界")
@@ -95,6 +98,11 @@ class WorldJobsTest {
         app.pick(app.photo("cover.png"))
         val cover = { (pair.me.call("GET", "/world/settings")["coverImage"] as? JsonObject)?.str("mediaKey") }
         assertTrue(app.texts().toString(), AppStart.settleUntil { cover() != null })
+
+        // A source filter asks the stand-in for that source's feed.
+        app.click("展开筛选")
+        app.click("共读")
+        assertTrue(AppStart.settleUntil { AppStart.backend.requests().any { it.startsWith("GET /world/feed?source=co_reading") } })
         assertEquals(pair.me.accountId, AppStart.backend.media(cover()!!)!!.ownerId)
     }
 }
