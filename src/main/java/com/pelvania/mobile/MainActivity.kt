@@ -102,7 +102,9 @@ import com.pelvania.mobile.media.PermissionManager
 import com.pelvania.mobile.app.closureIdentity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import com.pelvania.mobile.plan.PelvaniaContractRepository
 
@@ -588,15 +590,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    internal fun submitProfile(accountId: String, nickname: String, gender: String, avatarUrl: String?, birthday: String?) {
-        val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return
-        lifecycleScope.launch {
-            runCatching {
-                authSessionViewModel.saveRegistrationProfile(session, nickname, gender, birthday, avatarUrl)
-            }.onSuccess(::handleAuthSessionChanged)
-                .onFailure { error -> markPendingProfileHydrationAfterAuthFailure(error as? Exception ?: Exception(error)) }
+    /** Saves the signed-in account's registration profile; the result is the saved session, or the failure for the form to show. */
+    internal fun submitProfile(accountId: String, nickname: String, gender: String, avatarUrl: String?, birthday: String?): Deferred<NativeAuthSessionSnapshot> =
+        lifecycleScope.async {
+            saveRegistrationSession(activeShellSession()?.takeIf { it.accountId == accountId }, gender, birthday.orEmpty(), nickname, avatarUrl.orEmpty())
         }
-    }
 
     internal fun completeNewAccountRegistration(
         accountId: String, nickname: String, gender: String, avatarUrl: String?, privacyAccepted: Boolean,

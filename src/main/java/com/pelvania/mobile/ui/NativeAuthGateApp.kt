@@ -31,10 +31,10 @@ import com.pelvania.mobile.loginWithPassword
 import com.pelvania.mobile.profile.AvatarCropTransform
 import com.pelvania.mobile.resetPasswordWithSession
 import com.pelvania.mobile.runtime.RuntimeConfig
-import com.pelvania.mobile.saveRegistrationSession
 import com.pelvania.mobile.sendOtpChallenge
 import com.pelvania.mobile.verifyOtpSession
 import com.pelvania.mobile.verifyPasswordLoginMfaSession
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -62,7 +62,7 @@ fun NativeAuthGateApp(
     onFinishManualProfile: (String, String, String, String, String, Boolean) -> Unit,
     onRetryProfileHydration: () -> Unit,
     onUploadAvatar: (accountId: String, imageUri: Uri) -> Unit,
-    onSubmitProfile: (accountId: String, nickname: String, gender: String, avatarUrl: String, birthday: String) -> Unit,
+    onSubmitProfile: (accountId: String, nickname: String, gender: String, avatarUrl: String, birthday: String) -> Deferred<NativeAuthSessionSnapshot>,
     permissionState: Any? = null,
     // The gate's content needs the next session back from each auth call; these are the host's own calls.
     activity: MainActivity,
@@ -262,7 +262,7 @@ fun NativeAuthGateApp(
         profileAvatarBitmap = profileAvatarBitmap,
         profileAvatarLauncher = profileAvatarLauncher,
         onSaveRegistrationProfile = { session, name, gender, birthDate, avatarKey ->
-            activity.saveRegistrationSession(session, sex = gender, birthDate = birthDate, displayName = name, avatarKey = avatarKey)
+            onSubmitProfile(session.accountId, name, gender, avatarKey, birthDate).await()
         },
     ).invoke()
 }
