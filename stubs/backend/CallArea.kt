@@ -83,7 +83,7 @@ class CallArea(private val backend: Backend) : Area {
         session.endReason = reason
         session.endedAt = Instant.now()
         touch(session)
-        publish(session, session.other(actorId), "call.ended", "reason" to reason, "endedByAccountId" to actorId)
+        listOf(session.initiatorId, session.calleeId).forEach { publish(session, it, "call.ended", "reason" to reason, "endedByAccountId" to actorId) }
     }
 
     private fun join(call: Call): JsonObject {

@@ -425,9 +425,6 @@ class MainActivity : ComponentActivity() {
     internal fun activeShellSession(): NativeAuthSessionSnapshot? =
         authSessionViewModel.state.value.currentSession ?: readAuthSession(nativeAuthSessionStore)
 
-    private fun nativeSessionScopeKey(session: NativeAuthSessionSnapshot?): String? =
-        session?.let { "${it.accountId.trim()}|${it.sessionId?.trim().orEmpty()}" }
-
     internal fun isCurrentNativeSessionScope(sessionScopeKey: String): Boolean =
         nativeSessionScopeKey(activeShellSession()) == sessionScopeKey
 
@@ -706,7 +703,7 @@ class MainActivity : ComponentActivity() {
     /** The together reading rings the partner: its server-created call is presented once the microphone is granted. */
     internal fun presentTogetherCoReadingInvite(initiatingScopeKey: String, session: NativeCoReadingSession) {
         val auth = activeShellSession() ?: return
-        requestTogetherCoReadingStartPermission(nativeSessionScopeKey(auth).orEmpty()) { nativeCallViewModel.startCoReadingCall(auth, session) }
+        requestTogetherCoReadingStartPermission(initiatingScopeKey) { nativeCallViewModel.startCoReadingCall(auth, session) }
     }
 
     // ---- Push and shell navigation ----
@@ -1023,3 +1020,7 @@ class MainActivity : ComponentActivity() {
         callSurfaceAspectRatio = Rational(metrics.width, metrics.height).takeIf { metrics.width > 0 && metrics.height > 0 }
     }
 }
+
+/** The session scope a chat action is started under, checked again when its result arrives. */
+internal fun nativeSessionScopeKey(session: NativeAuthSessionSnapshot?): String? =
+    session?.let { "${it.accountId.trim()}|${it.sessionId?.trim().orEmpty()}" }

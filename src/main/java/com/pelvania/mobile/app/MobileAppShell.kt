@@ -130,6 +130,7 @@ import com.pelvania.mobile.coupon.ComfortVoucherResponseSheet
 import com.pelvania.mobile.chat.RenderedPairChatState
 import kotlinx.coroutines.flow.MutableStateFlow
 import com.pelvania.mobile.chat.sessionScopedViewModelKey
+import com.pelvania.mobile.nativeSessionScopeKey
 import com.pelvania.mobile.chat.unboundNativeSessionGenerationKey
 import com.pelvania.mobile.binding.RelationshipBindingScreen
 import com.pelvania.mobile.chat.AiChatScreenRoute
@@ -7639,6 +7640,7 @@ internal fun MobileAppShell(
                             modifier = surfaceModifier,
                             isActiveSurface = surface == displaySurface,
                             onStartTogetherCoReading = startTogetherCoReading,
+                            sessionScopeKey = nativeSessionScopeKey(currentSession).orEmpty(),
                             onOpenCoReadingRecord = OpenCoReadingRecordRelay(latestOpenCoReadingRecord),
                             onOpenPelvaniaContract = { _, eventType ->
                                 if (openSurface(MobileAppShellSurface.PELVANIA_CONTRACT)) contractRouteRequestState.value = PelvaniaContractRouteRequest(

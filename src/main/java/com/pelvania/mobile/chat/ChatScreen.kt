@@ -84,6 +84,7 @@ internal fun ChatScreen(
     onOpenCoReadingRecord: (String) -> Unit = {},
     onOpenPelvaniaContract: (String, String) -> Unit = { _, _ -> },
     onStartTogetherCoReading: (String, NativeCoReadingSession) -> Unit = { _, _ -> },
+    sessionScopeKey: String = "",
     onStartVoiceCall: () -> Unit = {},
     onStartVideoCall: () -> Unit = {},
     onOpenAiChat: () -> Unit = {},
@@ -306,7 +307,7 @@ internal fun ChatScreen(
             coReadingViewModel.startReadToPartner(card.cardId, null).refreshAfterCoReadingMutation()
         },
         onStartTimelineTogetherCoReading = { card ->
-            ChatScreenStartTogetherAction(refreshAfterCoReadingMutation, card, coReadingViewModel, onStartTogetherCoReading, state.threadId)()
+            ChatScreenStartTogetherAction(refreshAfterCoReadingMutation, card, coReadingViewModel, onStartTogetherCoReading, sessionScopeKey)()
         },
         onOpenTacitQuiz = { card -> viewModel.openTacitQuiz(card) },
         onOpenCoReadingRecord = onOpenCoReadingRecord,

@@ -64,6 +64,12 @@ class CallJobsTest {
         activity.click("通话")
     }
 
+    /** The app's own call state has left and the call screen is no longer shown. */
+    private fun MainActivity.callEnded() = AppStart.settleUntil(20_000) {
+        nativeCallRepository.readState()?.status == "left" && !nativeCallViewModel.state.value.shouldPresent &&
+            texts().none { "正在接通" in it }
+    }
+
     private fun MainActivity.callScreenGone() = AppStart.settleUntil(20_000) { "正在呼叫..." !in texts() && "来电邀请" !in texts() }
 
     @Test
@@ -77,9 +83,8 @@ class CallJobsTest {
         // The app joins on call.accepted and gets the stand-in's rtcContext; the room connect then fails.
         assertTrue(AppStart.settleUntil(20_000) { pair.me.accountId in call.joined })
         pair.settleOnCall("ended")
-        // The failed room shows the code's error; the call is over.
-        if ("知道了" in pair.activity.texts()) pair.activity.click("知道了")
-        assertTrue(pair.activity.texts().toString(), pair.activity.callScreenGone())
+        // The failed join leaves the call; its call.ended ends the app's call and closes the call screen.
+        assertTrue(pair.activity.texts().toString(), pair.activity.callEnded())
     }
 
     @Test
@@ -125,7 +130,7 @@ class CallJobsTest {
 
         pair.incomingCall()
         pair.activity.click("接听")
-        assertTrue(AppStart.settleUntil(20_000) { pair.lastCall()!!.status != "ringing" })
-        assertTrue(pair.activity.callScreenGone())
+        pair.settleOnCall("ended")
+        assertTrue(pair.activity.texts().toString(), pair.activity.callEnded())
     }
 }

@@ -101,7 +101,7 @@ class CoReadingJobsTest {
         assertTrue(activity.texts().toString(), shows(activity, "已录 0 段"))
     }
 
-    /** 一起读 on the card rings the partner with the session's call, whose screen shows the reader; accepted, it runs up to the room connect. */
+    /** 一起读 on the card rings the partner with the session's call, whose screen shows the reader; accepted, it runs up to the room connect and ends. */
     @Test
     fun readTogetherRingsThePartnerAndTheCallScreenReads() {
         val pair = AppStart.launchBound()
@@ -119,11 +119,11 @@ class CoReadingJobsTest {
         assertTrue(activity.texts().toString(), AppStart.settleUntil { activity.texts().containsAll(listOf("等待对方接听共读邀请。", "床前明月光", "完成 0%", "挂断")) })
         pair.partner.call("POST", "/call-sessions/${call.id}/accept", json("contractVersion" to "v1"))
         assertTrue(AppStart.settleUntil(20_000) { pair.me.accountId in call.joined })
-        // The room connect fails on a host: the app leaves the call on the server and waits on 挂断.
+        // The room connect fails on a host: the app leaves the call on the server, whose call.ended ends it here too.
         assertTrue(AppStart.settleUntil(20_000) { call.status == "ended" })
-        activity.click("挂断")
-        if ("知道了" in activity.texts()) activity.click("知道了")
-        assertTrue(activity.texts().toString(), AppStart.settleUntil { "完成 0%" !in activity.texts() })
+        assertTrue(activity.texts().toString(), AppStart.settleUntil(20_000) {
+            activity.nativeCallRepository.readState()?.status == "left" && !activity.nativeCallViewModel.state.value.shouldPresent && "完成 0%" !in activity.texts()
+        })
     }
 
     /** The partner's recording (the host's microphone part): an uploaded take. */
