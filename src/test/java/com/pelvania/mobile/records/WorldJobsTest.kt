@@ -9,6 +9,13 @@ import backend.str
 import com.pelvania.mobile.MainActivity
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
+import com.pelvania.mobile.testing.AppStart.laidOut
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.AppStart.type
 import com.pelvania.mobile.testing.clickLast
@@ -57,7 +64,7 @@ class WorldJobsTest {
         app.pick(photo)
         app.click("Publish")
         assertTrue(app.texts().toString(), AppStart.settleUntil { "今天一起看了海" in app.texts() })
-        val mine = synchronized(AppStart.backend) { world.posts.single() }
+        val mine = synchronized(AppStart.backend) { world.posts.single { it.authorId == pair.me.accountId } }
         assertEquals(pair.me.accountId, mine.authorId)
         assertArrayEquals(photo.readBytes(), AppStart.backend.media(mine.media.single().str("mediaKey")!!)!!.bytes)
 
@@ -105,4 +112,31 @@ class WorldJobsTest {
         assertTrue(AppStart.settleUntil { AppStart.backend.requests().any { it.startsWith("GET /world/feed?source=co_reading") } })
         assertEquals(pair.me.accountId, AppStart.backend.media(cover()!!)!!.ownerId)
     }
+
+    /** More than a page (50): the first page shows the newest; scrolling to the end sends the page's cursor and shows the oldest. */
+    @Test
+    fun scrollingLoadsTheNextPage() {
+        val pair = AppStart.launchBound()
+        val app = pair.activity
+        (1..51).forEach { pair.partner.call("POST", "/world/drafts/current/publish", backend.json("text" to "第${it}条")) }
+        app.click("二人世界")
+        assertTrue(app.texts().toString(), AppStart.settleUntil { "第51条" in app.texts() })
+        assertTrue(AppStart.backend.requests().none { it.startsWith("GET /world/feed?") && "cursor=" in it })
+        // The user flings the feed down until the older post shows.
+        assertTrue(app.texts().toString(), AppStart.settleUntil(30_000) {
+            app.laidOut()
+            roots(app).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }.lastOrNull { SemanticsActions.ScrollBy in it.config && SemanticsProperties.VerticalScrollAxisRange in it.config }
+                ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 5000f) }
+            "第1条" in app.texts()
+        })
+        val feeds = AppStart.backend.requests().filter { it.startsWith("GET /world/feed?") }.map { it.substringBefore(" {") }
+        assertTrue(feeds.toString(), "GET /world/feed?source=all&cursor=50&limit=50 200" in feeds)
+    }
+
+    private fun roots(app: Activity): Sequence<ViewRootForTest> {
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+        return views(app.window.decorView).filterIsInstance<ViewRootForTest>()
+    }
+
+    private fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
 }
