@@ -12,6 +12,8 @@ import com.pelvania.mobile.testing.BoundPair
 import com.pelvania.mobile.testing.HostMic
 import backend.CallArea
 import com.pelvania.mobile.testing.launchBound
+import com.pelvania.mobile.testing.tap
+import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,13 +35,7 @@ class CoReadingJobsTest {
     @Test
     fun partnersReadingIsInTheChatAndTheRecords() {
         val pair = AppStart.launchBound()
-        val cardId = pair.partner.call("POST", "/co-reading/cards", json("contentVersion" to "v1", "entrySource" to "dual_chat_button", "contentId" to null))
-            .let { (it["card"] as kotlinx.serialization.json.JsonObject).str("cardId")!! }
-        val sessionId = pair.partner.call("POST", "/co-reading/cards/$cardId/sessions", json("contentVersion" to "v1", "mode" to "read_to_partner"))
-            .let { (it["session"] as kotlinx.serialization.json.JsonObject).str("sessionId")!! }
-        val key = pair.recorded()
-        pair.partner.call("POST", "/co-reading-sessions/$sessionId/takes", json("sessionId" to sessionId, "segmentId" to "txt_jingyesi_s1", "mediaKey" to key, "offsetMs" to 0, "durationMs" to 4000))
-        pair.partner.call("POST", "/co-reading-sessions/$sessionId/complete", json("decision" to "publish", "workMediaUploadIntentId" to key, "mixedDurationMs" to 4000))
+        pair.partnerReadsAndPublishes()
         pair.openChat()
         assertTrue(pair.activity.texts().toString(), shows(pair.activity, "查看"))
         pair.activity.press("查看")
@@ -131,6 +127,39 @@ class CoReadingJobsTest {
         activity.click("挂断")
         if ("知道了" in activity.texts()) activity.click("知道了")
         assertTrue(activity.texts().toString(), AppStart.settleUntil { "完成 0%" !in activity.texts() })
+    }
+
+    /** 回忆册 → 共读记录: the partner's work's menu (its … button) → 从回忆册移除, confirmed: gone from the list here and on the stand-in. */
+    @Test
+    fun aWorkIsRemovedFromTheRecords() {
+        val pair = AppStart.launchBound()
+        val activity = pair.activity
+        val workId = "work_" + pair.partnerReadsAndPublishes()
+        activity.tap("回忆册")
+        activity.tap("打开共读记录")
+        assertTrue(activity.texts().toString(), shows(activity, "《静夜思》"))
+        // The menu button has no label: it is the card's one unlabelled clickable node.
+        val card = roots().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }.first { n -> n.labels().any { it.startsWith("《静夜思》") } }
+        nodes(card).first { it != card && SemanticsActions.OnClick in it.config && it.labels().isEmpty() }.config[SemanticsActions.OnClick].action!!.invoke()
+        assertTrue(activity.texts().toString(), shows(activity, "从回忆册移除"))
+        activity.press("从回忆册移除")
+        assertTrue(activity.texts().toString(), shows(activity, "移除后，聊天和双人朋友圈里的卡片都不能再打开或播放该作品。"))
+        activity.press("从回忆册移除")
+        assertTrue(AppStart.settleUntil { AppStart.backend.requests().any { it.startsWith("DELETE /memory-album/co-reading/$workId/view") } })
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { activity.texts().none { "静夜思" in it } })
+        assertEquals("[]", pair.me.call("GET", "/memory-album/co-reading")["items"].toString())
+    }
+
+    /** The partner reads 静夜思 to me and publishes it (the take as uploaded media); returns the session id. */
+    private fun BoundPair.partnerReadsAndPublishes(): String {
+        val cardId = partner.call("POST", "/co-reading/cards", json("contentVersion" to "v1", "entrySource" to "dual_chat_button", "contentId" to null))
+            .let { (it["card"] as kotlinx.serialization.json.JsonObject).str("cardId")!! }
+        val sessionId = partner.call("POST", "/co-reading/cards/$cardId/sessions", json("contentVersion" to "v1", "mode" to "read_to_partner"))
+            .let { (it["session"] as kotlinx.serialization.json.JsonObject).str("sessionId")!! }
+        val key = recorded()
+        partner.call("POST", "/co-reading-sessions/$sessionId/takes", json("sessionId" to sessionId, "segmentId" to "txt_jingyesi_s1", "mediaKey" to key, "offsetMs" to 0, "durationMs" to 4000))
+        partner.call("POST", "/co-reading-sessions/$sessionId/complete", json("decision" to "publish", "workMediaUploadIntentId" to key, "mixedDurationMs" to 4000))
+        return sessionId
     }
 
     /** The partner's recording (the host's microphone part): an uploaded take. */

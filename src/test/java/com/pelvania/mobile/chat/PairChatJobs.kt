@@ -45,16 +45,16 @@ internal fun shows(activity: Activity, text: String) = AppStart.settleUntil {
 
 /** Every window's compose root, popups (menus) included. */
 @Suppress("UNCHECKED_CAST")
-private fun roots(): List<ViewRootForTest> {
+internal fun roots(): List<ViewRootForTest> {
     val global = Class.forName("android.view.WindowManagerGlobal")
     val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>
     fun all(view: View): Sequence<View> = sequenceOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { all(g.getChildAt(it)) } } ?: emptySequence())
     return views.toList().asSequence().flatMap(::all).filterIsInstance<ViewRootForTest>().toList()
 }
 
-private fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::nodes)
+internal fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::nodes)
 
-private fun SemanticsNode.labels(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+internal fun SemanticsNode.labels(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
     config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + children.flatMap { it.labels() }
 
 private fun popupTexts() = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.flatMap { it.labels() }
