@@ -128,4 +128,20 @@ class CallJobsTest {
         assertTrue(AppStart.settleUntil(20_000) { pair.lastCall()!!.status != "ringing" })
         assertTrue(pair.activity.callScreenGone())
     }
+
+    @Test
+    fun incomingCallAcceptedFromTheNotification() {
+        val pair = AppStart.launchBound()
+        shadowOf(pair.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        val id = pair.incomingCall()
+        val manager = shadowOf(pair.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertTrue(AppStart.settleUntil { manager.allNotifications.any { it.extras.containsKey(Notification.EXTRA_ANSWER_INTENT) } })
+        manager.allNotifications.single { it.extras.containsKey(Notification.EXTRA_ANSWER_INTENT) }
+            .extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!.send()
+        pair.activity.deliver(shadowOf(pair.activity.application).nextStartedActivity)
+        // The app accepted on the stand-in (then joins; the host's room connect fails and ends it).
+        assertTrue("call is ${pair.lastCall()?.status}", AppStart.settleUntil(20_000) { pair.lastCall()!!.let { it.id == id && pair.me.accountId in it.joined } })
+        assertTrue(AppStart.backend.requests().any { it.startsWith("POST /call-sessions/$id/accept") && " 200" in it })
+        assertTrue(pair.activity.texts().toString(), "来电邀请" !in pair.activity.texts())
+    }
 }
