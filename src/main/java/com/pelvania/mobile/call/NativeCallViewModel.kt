@@ -62,6 +62,9 @@ class NativeCallViewModel internal constructor(
             recording = recording,
             recordingStartLineIndex = recordingStartLineIndex,
             highlightedLineIndex = highlightedLineIndex,
+            coReadingResetAvailable = coReadingRepository?.supportsCanonicalTakeRestart == true,
+            coReadingSpeedControlAvailable = coReadingRepository?.supportsCanonicalControl == true,
+            coReadingContentSwitchAvailable = coReadingSession?.let { coReadingRepository?.supportsContentSwitch(it) } == true,
         )
     }
 

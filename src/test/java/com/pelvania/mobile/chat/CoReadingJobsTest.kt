@@ -120,6 +120,9 @@ class CoReadingJobsTest {
         assertEquals(pair.session().id to "ringing", call.coReadingSessionId to call.status)
         // The caller's call screen is the together reader while the partner is rung.
         assertTrue(activity.texts().toString(), AppStart.settleUntil { activity.texts().containsAll(listOf("等待对方接听共读邀请。", "床前明月光", "完成 0%", "挂断")) })
+        // The reader's speed syncs through the session's control, as the repository offers it.
+        activity.press("加快滚动")
+        assertTrue(AppStart.settleUntil { pair.session().speed == 1.1 })
         pair.partner.call("POST", "/call-sessions/${call.id}/accept", json("contractVersion" to "v1"))
         assertTrue(AppStart.settleUntil(20_000) { pair.me.accountId in call.joined })
         // The room connect fails on a host: the app leaves the call on the server, whose call.ended ends it here too.
