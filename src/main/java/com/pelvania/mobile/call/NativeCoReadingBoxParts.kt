@@ -38,6 +38,7 @@ import com.pelvania.mobile.app.rememberListenBondColors
 import com.pelvania.mobile.auth.NativeCoReadingRecordedClip
 import com.pelvania.mobile.auth.NativeCoReadingSession
 import com.pelvania.mobile.chat.CoReadingActionTone
+import com.pelvania.mobile.chat.CoReadingCountdownAndLineFollow
 import com.pelvania.mobile.chat.CoReadingCaptureDeck
 import com.pelvania.mobile.chat.CoReadingProgressStrip
 import com.pelvania.mobile.chat.CoReadingRoundAction
@@ -49,9 +50,7 @@ import com.pelvania.mobile.chat.canCompleteCoReadingSession
 import com.pelvania.mobile.chat.coReadingCompletionProgressFraction
 import com.pelvania.mobile.chat.formatCoReadingElapsedDurationLabel
 import com.pelvania.mobile.chat.rememberCoReadingPreviewPlayer
-import com.pelvania.mobile.chat.resolveCoReadingRecordingLineIndex
 import kotlin.math.roundToInt
-import kotlinx.coroutines.delay
 
 /**
  * The together reader on the call screen: the call state and the view model's co-reading actions handed
@@ -78,22 +77,11 @@ internal fun BoxWithConstraintsScope.NativeCoReadingCallBox(
     val countdown = remember(session.id) { mutableStateOf<Int?>(null) }
     val displayedLine = remember(session.id) { mutableStateOf(state.highlightedLineIndex) }
     val confirmRestartTake = remember { mutableStateOf(false) }
-    LaunchedEffect(state.highlightedLineIndex) { displayedLine.value = state.highlightedLineIndex }
-    LaunchedEffect(session.controlState) { if (session.controlState == "counting_down") countdown.value = 3 }
-    LaunchedEffect(countdown.value) {
-        val count = countdown.value ?: return@LaunchedEffect
-        delay(1000)
-        countdown.value = (count - 1).takeIf { it > 0 }
-        if (count == 1) viewModel.toggleCoReadingRecording()
-    }
-    LaunchedEffect(state.recording) {
-        val anchor = System.currentTimeMillis().takeIf { state.recording } ?: return@LaunchedEffect
-        while (true) {
-            val readMs = ((System.currentTimeMillis() - anchor) * session.scrollSpeed).toLong()
-            displayedLine.value = resolveCoReadingRecordingLineIndex(session, state.recordingStartLineIndex, anchor, anchor + readMs, displayedLine.value)
-            delay(200)
-        }
-    }
+    val recordingAnchor = remember(state.recording) { System.currentTimeMillis().takeIf { state.recording } }
+    CoReadingCountdownAndLineFollow(
+        session, state.highlightedLineIndex, countdown, displayedLine, state.recordingStartLineIndex,
+        recordingAnchor, { session.scrollSpeed.toFloat() }, { viewModel.toggleCoReadingRecording() },
+    )
     val pendingStart = state.recordingStartLineIndex.takeIf { state.recording }
     val pendingEnd = displayedLine.value.takeIf { state.recording }
     componentInvoke(

@@ -9,10 +9,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.pelvania.mobile.auth.NativeCoReadingSession
 import kotlinx.coroutines.delay
 
 /**
@@ -48,22 +50,10 @@ internal fun SoloCoReadingRecorderRoute(
     val confirmRerecord = remember(session.id) { mutableStateOf(false) }
     val sliderOverrideMs = remember(session.id) { mutableStateOf<Float?>(null) }
     val previewPlayer = rememberCoReadingPreviewPlayer()
-    LaunchedEffect(state.highlightedLineIndex) { displayedLineIndex.value = state.highlightedLineIndex }
-    LaunchedEffect(session.controlState) { if (session.controlState == "counting_down") countdownValue.value = 3 }
-    LaunchedEffect(countdownValue.value) {
-        val count = countdownValue.value ?: return@LaunchedEffect
-        delay(1000)
-        countdownValue.value = (count - 1).takeIf { it > 0 }
-        if (count == 1) onToggleRecording(displayedLineIndex.value)
-    }
-    LaunchedEffect(state.recording, state.recordingAnchorEpochMs) {
-        val anchor = state.recordingAnchorEpochMs?.takeIf { state.recording } ?: return@LaunchedEffect
-        while (true) {
-            val readMs = ((System.currentTimeMillis() - anchor) * scrollSpeed.value).toLong()
-            displayedLineIndex.value = resolveCoReadingRecordingLineIndex(session, state.recordingStartLineIndex, anchor, anchor + readMs, displayedLineIndex.value)
-            delay(200)
-        }
-    }
+    CoReadingCountdownAndLineFollow(
+        session, state.highlightedLineIndex, countdownValue, displayedLineIndex, state.recordingStartLineIndex,
+        state.recordingAnchorEpochMs?.takeIf { state.recording }, { scrollSpeed.value }, { onToggleRecording(displayedLineIndex.value) },
+    )
     state.previewClip?.let { clip -> LaunchedEffect(clip) { previewPlayer.load(clip) } }
     val pendingEnd = displayedLineIndex.value.takeIf { state.recording }
     val pendingStart = state.recordingStartLineIndex.takeIf { state.recording }
@@ -139,5 +129,39 @@ internal fun SoloCoReadingRecorderRoute(
             confirmButton = { TextButton(SoloCoReadingRerecordRestart(onRewind, confirmRerecord, displayedLineIndex)) { Text("重新录") } },
             dismissButton = { TextButton(SoloCoReadingRerecordDismiss(confirmRerecord)) { Text("取消") } },
         )
+    }
+}
+
+/**
+ * The reader's clock, shared by the solo and the in-call reader: the line shown follows the highlighted
+ * line; a server countdown (counting_down) runs 3‥1, then [onCountdownDone]; while recording (from
+ * [recordingAnchorEpochMs], null when not recording) the line shown follows the session's timeline at [speed].
+ */
+@Composable
+internal fun CoReadingCountdownAndLineFollow(
+    session: NativeCoReadingSession,
+    highlightedLineIndex: Int,
+    countdown: MutableState<Int?>,
+    displayedLineIndex: MutableState<Int>,
+    recordingStartLineIndex: Int,
+    recordingAnchorEpochMs: Long?,
+    speed: () -> Float,
+    onCountdownDone: () -> Unit,
+) {
+    LaunchedEffect(highlightedLineIndex) { displayedLineIndex.value = highlightedLineIndex }
+    LaunchedEffect(session.controlState) { if (session.controlState == "counting_down") countdown.value = 3 }
+    LaunchedEffect(countdown.value) {
+        val count = countdown.value ?: return@LaunchedEffect
+        delay(1000)
+        countdown.value = (count - 1).takeIf { it > 0 }
+        if (count == 1) onCountdownDone()
+    }
+    LaunchedEffect(recordingAnchorEpochMs) {
+        val anchor = recordingAnchorEpochMs ?: return@LaunchedEffect
+        while (true) {
+            val readMs = ((System.currentTimeMillis() - anchor) * speed()).toLong()
+            displayedLineIndex.value = resolveCoReadingRecordingLineIndex(session, recordingStartLineIndex, anchor, anchor + readMs, displayedLineIndex.value)
+            delay(200)
+        }
     }
 }
