@@ -24,12 +24,12 @@ class AccountArea(private val backend: Backend) : Area {
         var sex: String? = null
         var birthDate: String? = null
         var profileVersion = 0
-        var profileUpdatedAt: Instant = Instant.now()
+        var profileUpdatedAt: Instant = now()
         val complete get() = passwordHash != null
     }
 
     class ActiveSpace(val spaceId: String, val spaceType: String, val relationshipType: String? = null, val relationshipLabel: String? = null) {
-        var switchedAt: Instant = Instant.now()
+        var switchedAt: Instant = now()
     }
 
     private class Challenge(val id: String, val phone: String, val code: String, val purpose: String, val expiresAt: Instant) {
@@ -66,7 +66,7 @@ class AccountArea(private val backend: Backend) : Area {
     /** Lets [accountId] switch to [space] (other areas call this when a space is made for the account). */
     fun addSpace(accountId: String, space: ActiveSpace, activate: Boolean = true) {
         spaces.getOrPut(accountId) { mutableMapOf() }[space.spaceId] = space
-        if (activate) activeSpaces[accountId] = space.also { it.switchedAt = Instant.now() }
+        if (activate) activeSpaces[accountId] = space.also { it.switchedAt = now() }
     }
 
     fun activeSpace(accountId: String): ActiveSpace? = activeSpaces[accountId]
@@ -145,7 +145,7 @@ class AccountArea(private val backend: Backend) : Area {
     }
 
     private fun newChallenge(phone: String, purpose: String, send: Boolean): JsonElement {
-        val challenge = Challenge("chl_" + Backend.randomToken(28), phone, Backend.randomDigits(6), purpose, Instant.now().plusSeconds(OTP_SECONDS))
+        val challenge = Challenge("chl_" + Backend.randomToken(28), phone, Backend.randomDigits(6), purpose, now().plusSeconds(OTP_SECONDS))
         challenges[challenge.id] = challenge
         if (send) backend.sendSms(phone, challenge.code, purpose) else println("[backend stand-in SMS] $phone has no account: no $purpose code sent")
         return json("purpose" to purpose, "challenge_id" to challenge.id, "expires_in" to OTP_SECONDS, "retry_after" to OTP_RETRY_SECONDS)
@@ -170,7 +170,7 @@ class AccountArea(private val backend: Backend) : Area {
     private fun consumeChallenge(call: Call, phone: String, purpose: String): Challenge {
         val challenge = challenges[call.string("challenge_id")]?.takeIf { it.phone == phone && it.purpose == purpose && !it.used }
             ?: fail(400, "OTP_CHALLENGE_INVALID", "验证码无效，请重新获取")
-        if (challenge.expiresAt.isBefore(Instant.now()) || challenge.attempts >= OTP_ATTEMPTS) fail(400, "OTP_EXPIRED", "验证码已失效，请重新获取")
+        if (challenge.expiresAt.isBefore(now()) || challenge.attempts >= OTP_ATTEMPTS) fail(400, "OTP_EXPIRED", "验证码已失效，请重新获取")
         if (call.string("code") != challenge.code) {
             challenge.attempts++
             fail(400, "OTP_INVALID", "验证码错误")
@@ -276,7 +276,7 @@ class AccountArea(private val backend: Backend) : Area {
         if (call.string("confirmation") != "DELETE_LINGBAN_ACCOUNT") fail(400, "CONFIRMATION_INVALID", "confirmation is wrong")
         val account = account(session.accountId)
         account.lifecycle = "deletion_requested"
-        val requestedAt = Instant.now()
+        val requestedAt = now()
         return json(
             "account_id" to account.id, "identity_domain" to "pelvania", "product_id" to "pelvania",
             "deletion_request_id" to "del_" + UUID.randomUUID(), "account_lifecycle_status" to "deletion_requested",
@@ -329,7 +329,7 @@ class AccountArea(private val backend: Backend) : Area {
         account.birthDate = birthDate
         account.avatarMediaKey = avatar
         account.profileVersion++
-        account.profileUpdatedAt = Instant.now()
+        account.profileUpdatedAt = now()
         return profileJson(account)
     }
 

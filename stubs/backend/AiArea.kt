@@ -1,6 +1,5 @@
 package backend
 
-import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -38,7 +37,7 @@ class AiArea(private val backend: Backend) : Area {
             val grant = Grant(UUID.randomUUID().toString(), Backend.randomToken(40), call.accountId, call.string("capability_code"))
             grants[grant.token] = grant
             json("request_id" to call.string("request_id"), "status" to "granted", "capability_code" to grant.capability,
-                "ai_grant" to json("access_token" to grant.token, "expires_at" to Instant.now().plusSeconds(300).toString(),
+                "ai_grant" to json("access_token" to grant.token, "expires_at" to now().plusSeconds(300).toString(),
                     "websocket_path" to "/ai/sessions/${grant.id}", "protocol_version" to "v1",
                     "limits" to json("max_session_seconds" to 120, "max_frame_bytes" to 65536, "idle_timeout_seconds" to 30)))
         }
@@ -62,7 +61,7 @@ class AiArea(private val backend: Backend) : Area {
         }
 
         fun WebSocket.complete() {
-            event("type" to "completed", "session_id" to grant.id, "status" to "succeeded", "finished_at" to Instant.now().toString())
+            event("type" to "completed", "session_id" to grant.id, "status" to "succeeded", "finished_at" to now().toString())
             close(1000, "completed")
         }
 
@@ -72,7 +71,7 @@ class AiArea(private val backend: Backend) : Area {
             val message = Json.parseToJsonElement(text).jsonObject
             when (message["type"]?.jsonPrimitive?.content) {
                 "start" -> webSocket.event("type" to "session_started", "session_id" to grant.id,
-                    "capability_code" to grant.capability, "started_at" to Instant.now().toString())
+                    "capability_code" to grant.capability, "started_at" to now().toString())
                 "input_text" -> {
                     webSocket.send(tone((message["text"] as JsonPrimitive).content.length * 1600))
                     if (message["final"]?.jsonPrimitive?.content == "true") webSocket.complete()

@@ -8,6 +8,7 @@ import java.nio.file.Files
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
@@ -100,7 +101,7 @@ class Backend {
 
     fun issueSession(accountId: String, endpointId: String, installationId: String, firstFactor: String, complete: Boolean): Session =
         Session(randomToken(48), "ses_" + randomToken(20), accountId, endpointId, installationId, firstFactor, complete,
-            Instant.now().plusSeconds(SESSION_SECONDS)).also { sessions[it.token] = it }
+            now().plusSeconds(SESSION_SECONDS)).also { sessions[it.token] = it }
 
     /** Revokes the sessions that match and returns how many. */
     fun revokeSessions(match: (Session) -> Boolean): Int {
@@ -124,7 +125,7 @@ class Backend {
         val id = "evt_" + UUID.randomUUID()
         val event = json(
             "eventId" to id, "topic" to topic, "aggregateId" to (aggregateId ?: id), "accountId" to accountId,
-            "payload" to payload, "occurredAt" to Instant.now().toString(), "emittedAt" to Instant.now().toString(),
+            "payload" to payload, "occurredAt" to now().toString(), "emittedAt" to now().toString(),
         )
         queues.getOrPut(accountId) { mutableListOf() } += Event(id, topic, event)
         sockets[accountId].orEmpty().forEach { it.send(event.toString()) }
@@ -276,6 +277,9 @@ class Reply(val status: Int, val body: ByteArray, val contentType: String = "app
 
 class ApiError(val status: Int, val code: String, override val message: String) : RuntimeException(message)
 
+/** The time now at a server's millisecond precision; every time the stand-in keeps or writes comes from here. */
+fun now(): Instant = Instant.now().truncatedTo(ChronoUnit.MILLIS)
+
 /** Answers `{"error":{"code","message"}}` with [status]. */
 fun fail(status: Int, code: String, message: String): Nothing = throw ApiError(status, code, message)
 
@@ -305,7 +309,7 @@ class Call(
 
     /** The Bearer session; 401 when it is missing, unknown or expired. */
     val session: Backend.Session
-        get() = bearer?.let { backend.sessions[it] }?.takeIf { it.expiresAt.isAfter(Instant.now()) }
+        get() = bearer?.let { backend.sessions[it] }?.takeIf { it.expiresAt.isAfter(now()) }
             ?: fail(401, "UNAUTHENTICATED", "登录状态已失效，请重新登录。")
 
     val accountId: String get() = session.accountId
@@ -401,7 +405,7 @@ private class Core(private val backend: Backend) : Area {
         val accountId = call.accountId
         val topics = call.strings("topics")?.toSet()
         val limit = (call.optLong("limit") ?: 20).coerceIn(1, 100).toInt()
-        val now = Instant.now()
+        val now = now()
         val token = "clm_" + UUID.randomUUID()
         val leaseUntil = now.plusSeconds((call.optLong("leaseTtlSec") ?: 30).coerceIn(1, 300))
         val events = backend.queues[accountId].orEmpty()
@@ -424,7 +428,7 @@ private class Core(private val backend: Backend) : Area {
         done += acked
         return json(
             "consumerId" to call.optString("consumerId"), "ackedEventIds" to acked,
-            "alreadyAckedEventIds" to ids.filter { it !in acked && it in done }, "acknowledgedAt" to Instant.now().toString(),
+            "alreadyAckedEventIds" to ids.filter { it !in acked && it in done }, "acknowledgedAt" to now().toString(),
         )
     }
 
@@ -457,7 +461,7 @@ private class Core(private val backend: Backend) : Area {
         return json(
             "mediaKey" to media.key, "uploadUrl" to "${backend.url}/media/uploads/${media.key}?token=${media.uploadToken}",
             "completeUrl" to "${backend.url}/media/upload-intents/${media.key}/complete",
-            "expiresAt" to Instant.now().plusSeconds(900).toString(), "requiredHeaders" to json("Content-Type" to media.mimeType),
+            "expiresAt" to now().plusSeconds(900).toString(), "requiredHeaders" to json("Content-Type" to media.mimeType),
         )
     }
 

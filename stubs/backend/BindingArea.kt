@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class BindingArea(private val backend: Backend) : Area {
     /** One bound pair's shared relationship space. */
-    class Space(val id: String, val memberIds: List<String>, val createdAt: Instant = Instant.now()) {
+    class Space(val id: String, val memberIds: List<String>, val createdAt: Instant = now()) {
         var lifecycleEpoch: Long = 1
         var relationshipType = "couple"
         var relationshipLabel: String? = null
@@ -23,7 +23,7 @@ class BindingArea(private val backend: Backend) : Area {
 
     class Invitation(val id: String, val inviterId: String, val code: String?, val targetId: String?, val type: String, val label: String?) {
         var status = "pending"
-        val issuedAt: Instant = Instant.now()
+        val issuedAt: Instant = now()
         var updatedAt: Instant = issuedAt
         var claimedBy: String? = null
         var claimedAt: Instant? = null
@@ -106,7 +106,7 @@ class BindingArea(private val backend: Backend) : Area {
             if (invitation.status != "pending") fail(409, "RELATIONSHIP_INVITATION_NOT_PENDING", "该绑定码已被使用")
             requireUnbound(call.accountId)
             invitation.claimedBy = call.accountId
-            invitation.claimedAt = Instant.now()
+            invitation.claimedAt = now()
             move(invitation, "claimed")
             backend.publish(invitation.inviterId, "notification.event", json(
                 "schemaVersion" to 1, "kind" to "relationship_invitation_claimed", "accountId" to invitation.inviterId,
@@ -127,7 +127,7 @@ class BindingArea(private val backend: Backend) : Area {
             val decision = call.string("decision").takeIf { it == "accept" || it == "reject" } ?: fail(400, "INVALID_REQUEST", "decision must be accept or reject")
             if (roleOf(invitation, call.accountId) != "inviter" || invitation.status != "claimed") fail(409, "RELATIONSHIP_INVITATION_NOT_CLAIMED", "没有待确认的绑定申请")
             invitation.decision = decision
-            invitation.confirmedAt = Instant.now()
+            invitation.confirmedAt = now()
             val space = if (decision == "accept") {
                 requireUnbound(invitation.inviterId)
                 requireUnbound(invitation.claimedBy!!)
@@ -198,7 +198,7 @@ class BindingArea(private val backend: Backend) : Area {
     private fun byCode(call: Call): Invitation {
         val code = call.string("code").trim()
         val invitation = invitations.values.firstOrNull { it.code == code } ?: fail(404, "RELATIONSHIP_INVITATION_NOT_FOUND", "绑定码无效")
-        if (invitation.status == "pending" && invitation.issuedAt.plusSeconds(INVITATION_SECONDS).isBefore(Instant.now())) move(invitation, "expired")
+        if (invitation.status == "pending" && invitation.issuedAt.plusSeconds(INVITATION_SECONDS).isBefore(now())) move(invitation, "expired")
         return invitation
     }
 
@@ -215,7 +215,7 @@ class BindingArea(private val backend: Backend) : Area {
 
     private fun move(invitation: Invitation, status: String) {
         invitation.status = status
-        invitation.updatedAt = Instant.now()
+        invitation.updatedAt = now()
     }
 
     private fun roleOf(invitation: Invitation, accountId: String): String? = when (accountId) {
@@ -263,7 +263,7 @@ class BindingArea(private val backend: Backend) : Area {
             "relationshipMembership" to bound, "privatePetEntitlementState" to "none", "privatePetChat" to false, "setlog" to true,
             "lifeScreen" to true, "savedCollection" to true, "explicitSavedMemory" to true, "singleCoReading" to true, "privateMoments" to true,
             "petDiary" to false, "petDiaryPetKinds" to if (bound) listOf("relationship") else listOf("private"),
-            "privatePetChatTargets" to emptyList<String>(), "evaluatedAt" to Instant.now().toString(),
+            "privatePetChatTargets" to emptyList<String>(), "evaluatedAt" to now().toString(),
         )
     }
 

@@ -16,7 +16,7 @@ class CallArea(private val backend: Backend) : Area {
         val id: String, val spaceId: String, val initiatorId: String, val calleeId: String, val mediaMode: String,
         val activityType: String, val coReadingSessionId: String?,
     ) {
-        val createdAt: Instant = Instant.now()
+        val createdAt: Instant = now()
         var status = "ringing"
         var updatedAt: Instant = createdAt
         var startedAt: Instant? = null
@@ -81,7 +81,7 @@ class CallArea(private val backend: Backend) : Area {
     private fun end(session: CallSession, actorId: String, reason: String) {
         session.status = "ended"
         session.endReason = reason
-        session.endedAt = Instant.now()
+        session.endedAt = now()
         touch(session)
         listOf(session.initiatorId, session.calleeId).forEach { publish(session, it, "call.ended", "reason" to reason, "endedByAccountId" to actorId) }
     }
@@ -99,7 +99,7 @@ class CallArea(private val backend: Backend) : Area {
         return JsonObject(shape(session) + json("rtcContext" to json(
             "provider" to "livekit", "serverUrl" to backend.url, "roomId" to "room_${session.id}", "roomName" to "room_${session.id}",
             "participantIdentity" to call.accountId, "accessToken" to Backend.randomToken(40),
-            "tokenExpiresAt" to Instant.now().plusSeconds(3600).toString(),
+            "tokenExpiresAt" to now().plusSeconds(3600).toString(),
             "scope" to json("accountId" to call.accountId, "endpointId" to call.session.endpointId, "spaceId" to session.spaceId, "callSessionId" to session.id),
         )))
     }
@@ -121,14 +121,14 @@ class CallArea(private val backend: Backend) : Area {
     }
 
     private fun touch(session: CallSession) {
-        session.updatedAt = Instant.now()
+        session.updatedAt = now()
         session.version++
     }
 
     private fun publish(session: CallSession, accountId: String, topic: String, vararg extra: Pair<String, Any?>) {
         backend.publish(accountId, topic, json(
             "callSessionId" to session.id, "sessionId" to session.id, "accountId" to accountId, "spaceId" to session.spaceId,
-            "mediaMode" to session.mediaMode, "coReadingSessionId" to session.coReadingSessionId, "occurredAt" to Instant.now().toString(),
+            "mediaMode" to session.mediaMode, "coReadingSessionId" to session.coReadingSessionId, "occurredAt" to now().toString(),
             "schemaVersion" to 1, "aggregateVersion" to session.version, "actionNonce" to session.nonce, "callCreatedAt" to session.createdAt.toString(), *extra,
         ), session.id)
     }

@@ -12,14 +12,14 @@ import kotlinx.serialization.json.JsonObject
  * from the text (harsh words dropped, shouting calmed).
  */
 class ChatArea(private val backend: Backend) : Area {
-    class Thread(val id: String, val spaceId: String, val ownerId: String? = null, val createdAt: Instant = Instant.now()) {
+    class Thread(val id: String, val spaceId: String, val ownerId: String? = null, val createdAt: Instant = now()) {
         val messages = mutableListOf<Message>()
     }
 
     class Message(
         val id: String, val thread: Thread, val senderAccountId: String, val kind: String, val text: String?,
         val clientMessageId: String?, var metadata: JsonObject?, val media: JsonObject?, val sequence: Long,
-        val senderType: String = "user", val createdAt: Instant = Instant.now(), val extra: JsonObject? = null,
+        val senderType: String = "user", val createdAt: Instant = now(), val extra: JsonObject? = null,
     ) {
         var status = "active"
         var readAt: Instant? = null
@@ -107,7 +107,7 @@ class ChatArea(private val backend: Backend) : Area {
         routes.get("/spaces/{id}/threads/default") { call ->
             val space = binding().requireRelationship(call, call.params.getValue("id"))
             val thread = defaultThread(space.id)
-            json("threadId" to thread.id, "spaceId" to space.id, "resolvedAt" to Instant.now().toString())
+            json("threadId" to thread.id, "spaceId" to space.id, "resolvedAt" to now().toString())
         }
         routes.get("/message-threads/{id}/messages") { call ->
             val thread = threadFor(call, call.params.getValue("id"))
@@ -138,7 +138,7 @@ class ChatArea(private val backend: Backend) : Area {
                 "responseMessageId" to reply.id, "updatedAt" to reply.createdAt.toString())
         }
         routes.get("/busy-status") { call -> busySnapshot(call) }
-        routes.post("/busy-status") { call -> busy[call.accountId] = Instant.now(); busySnapshot(call) }
+        routes.post("/busy-status") { call -> busy[call.accountId] = now(); busySnapshot(call) }
         routes.post("/busy-status/end") { call -> busy.remove(call.accountId); busySnapshot(call) }
         routes.post("/interactions") { call -> interaction(call) }
         routes.post("/message-threads/{id}/mediator-sessions") { call ->
@@ -155,7 +155,7 @@ class ChatArea(private val backend: Backend) : Area {
         savedContent(routes)
         routes.post("/messages/{id}/read") { call ->
             val message = ownMessage(call)
-            val now = Instant.now()
+            val now = now()
             if (message.senderAccountId != call.accountId && message.readAt == null) {
                 message.readAt = now
                 message.stateVersion++
@@ -168,7 +168,7 @@ class ChatArea(private val backend: Backend) : Area {
             if (message.senderAccountId != call.accountId) fail(403, "RECALL_FORBIDDEN", "only the sender can recall a message")
             if (message.status != "recalled") {
                 message.status = "recalled"
-                message.recalledAt = Instant.now()
+                message.recalledAt = now()
                 message.stateVersion++
                 message.activitySequence = ++sequence
                 notifyOther(message, "message.recalled", call.accountId)
@@ -181,7 +181,7 @@ class ChatArea(private val backend: Backend) : Area {
 
     private fun busySnapshot(call: Call): JsonObject {
         val space = binding().requireRelationship(call)
-        return json("spaceId" to space.id, "status" to if (busy[call.accountId] != null) "busy" else "available", "checkedAt" to Instant.now().toString(),
+        return json("spaceId" to space.id, "status" to if (busy[call.accountId] != null) "busy" else "available", "checkedAt" to now().toString(),
             "ownBusyStatus" to busyJson(call.accountId), "partnerBusyStatus" to busyJson(space.partnerOf(call.accountId)), "privateNotices" to emptyList<Any>())
     }
 
@@ -217,7 +217,7 @@ class ChatArea(private val backend: Backend) : Area {
         val source = (call.body["payload"] as? JsonObject)?.str("source")
         val message = store(thread, call.accountId, "emotion-ping", null, null,
             json("interactionKind" to kind, "interactionSource" to source, "sentFrom" to call.optString("sentFrom")), null)
-        val now = Instant.now()
+        val now = now()
         return json("interactionId" to "int_" + message.id, "spaceId" to space.id, "kind" to kind, "negative" to (call.optBoolean("negative") ?: false),
             "route" to "chat", "ttlMs" to 600_000, "expiresAt" to now.plusSeconds(600).toString(), "acceptedAt" to now.toString(),
             "createdMessage" to message.json())
@@ -248,7 +248,7 @@ class ChatArea(private val backend: Backend) : Area {
             val thread = threadFor(call, call.string("threadId"))
             val first = (topicCards.size * 3 + thread.messages.size) % TOPICS.size
             val message = store(thread, call.accountId, "today-topic-card", TOPICS[first], null, null, null)
-            val topic = Topic("top_" + UUID.randomUUID(), message, call.accountId).also { it.revisions += first to Instant.now(); topicCards[it.id] = it }
+            val topic = Topic("top_" + UUID.randomUUID(), message, call.accountId).also { it.revisions += first to now(); topicCards[it.id] = it }
             message.metadata = JsonObject(topicJson(topic) + json("cardType" to "today-topic-card"))
             json("card" to topicJson(topic))
         }
@@ -256,7 +256,7 @@ class ChatArea(private val backend: Backend) : Area {
             val topic = topicCards[call.params.getValue("id")] ?: fail(404, "NOT_FOUND", "no such card")
             threadFor(call, topic.message.thread.id)
             if (topic.revisions.size > 5) fail(409, "REPLACE_LIMIT", "no replacements left")
-            topic.revisions += (topic.revisions.last().first + 1) % TOPICS.size to Instant.now()
+            topic.revisions += (topic.revisions.last().first + 1) % TOPICS.size to now()
             topic.message.stateVersion++
             topic.message.activitySequence = ++sequence
             topic.message.metadata = JsonObject(topicJson(topic) + json("cardType" to "today-topic-card"))
@@ -314,7 +314,7 @@ class ChatArea(private val backend: Backend) : Area {
             if (call.accountId in quiz.answers) fail(409, "ALREADY_ANSWERED", "already answered")
             val option = call.optString("selectedOptionId")?.takeIf { it.removePrefix("o").toIntOrNull() in QUIZ[quiz.question % QUIZ.size].second.indices }
                 ?: fail(400, "INVALID_ANSWER", "selectedOptionId must name an option")
-            quiz.answers[call.accountId] = option to Instant.now()
+            quiz.answers[call.accountId] = option to now()
             quiz.message.stateVersion++
             quiz.message.activitySequence = ++sequence
             quiz.json(call.accountId)
@@ -330,7 +330,7 @@ class ChatArea(private val backend: Backend) : Area {
         val space = binding().requireRelationship(call, call.string("spaceId"))
         val clientMessageId = call.string("clientMessageId")
         val selected = space.memberIds[java.security.SecureRandom().nextInt(2)]
-        val now = Instant.now()
+        val now = now()
         val wheel = json("result" to json("selectedAccountId" to selected, "generatedAt" to now.toString(), "randomMethod" to "server_random"),
             "animation" to json("kind" to "decision-wheel", "playback" to "live_insert_only"), "recallAllowed" to false, "targetAccountIds" to space.memberIds)
         val message = store(defaultThread(space.id), call.accountId, "decision-wheel-card", null, clientMessageId, json("cardType" to "decision-wheel-card"), null,
@@ -388,7 +388,7 @@ class ChatArea(private val backend: Backend) : Area {
                 action == "reject" -> c.status = "rejected"
                 action != "accept" -> fail(400, "INVALID_ACTION", "action must be accept or reject")
                 call.accountId == c.proposerId -> fail(403, "OWN_PROPOSAL", "the other member accepts a proposal")
-                else -> { c.status = "accepted"; c.startedAt = Instant.now(); mediatorSays(c.mediation.thread, "你们约好先各自冷静 ${c.minutes} 分钟，我在这里等你们。") }
+                else -> { c.status = "accepted"; c.startedAt = now(); mediatorSays(c.mediation.thread, "你们约好先各自冷静 ${c.minutes} 分钟，我在这里等你们。") }
             }
             c.proposal()
         }
@@ -397,7 +397,7 @@ class ChatArea(private val backend: Backend) : Area {
             if (c.startedAt == null || c.endedAt != null) fail(409, "COOLDOWN_NOT_ACTIVE", "the cool-down is not running")
             c.ready += call.accountId
             if (c.ready.size == 2) {
-                c.endedAt = Instant.now()
+                c.endedAt = now()
                 c.mediation.aftercare = "care_" + c.id to mutableMapOf()
                 mediatorSays(c.mediation.thread, "冷静时间结束了，想好怎么继续了吗？")
             }
@@ -413,7 +413,7 @@ class ChatArea(private val backend: Backend) : Area {
 
     // ---- saved content: favourites (collections) and notes, private to the one who saved them ----
     private inner class Saved(val id: String, val ownerId: String, val note: Boolean, val thread: Thread, val messageIds: List<String>, val anchorId: String?) {
-        val createdAt: Instant = Instant.now()
+        val createdAt: Instant = now()
         var modifiedAt: Instant = createdAt
         var snapshots = snapshotsNow()
 
@@ -475,7 +475,7 @@ class ChatArea(private val backend: Backend) : Area {
             routes.get("$base/{id}") { call -> savedFor(call, note).json(true) }
             routes.delete("$base/{id}") { call -> saved.remove(savedFor(call, note).id); json((if (note) "noteId" else "collectionId") to call.params["id"], "deleted" to true) }
             routes.post(if (note) "$base/{id}/regenerate" else "$base/{id}/retry") { call ->
-                savedFor(call, note).apply { snapshots = snapshotsNow(); modifiedAt = Instant.now() }.json(true)
+                savedFor(call, note).apply { snapshots = snapshotsNow(); modifiedAt = now() }.json(true)
             }
         }
     }

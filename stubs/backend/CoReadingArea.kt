@@ -24,14 +24,14 @@ class CoReadingArea(private val backend: Backend) : Area {
     class Card(val id: String, val spaceId: String, val actorId: String, var text: Text, val entrySource: String) {
         var state = "selecting_content"
         var revision = 0
-        var at: Instant = Instant.now()
+        var at: Instant = now()
         val excluded = mutableListOf<String>()
     }
 
     class Session(val id: String, val card: Card, val actorId: String, val mode: String, val callSessionId: String?) {
         var state = "connected_idle"
         var revision = 0
-        var at: Instant = Instant.now()
+        var at: Instant = now()
         var speed = 1.0
         var cursor: String? = null
         var previewOffsetMs = 0
@@ -71,7 +71,7 @@ class CoReadingArea(private val backend: Backend) : Area {
         "cardType" to "co-reading-card", "cardId" to c.id, "title" to c.text.title, "author" to c.text.author,
         "previewText" to c.text.lines.joinToString("\n"), "previewLines" to c.text.lines, "contentId" to c.text.id,
         "status" to c.state, "entrySource" to c.entrySource, "spaceId" to c.spaceId, "actorAccountId" to c.actorId,
-        "updatedAt" to Instant.now().toString(), "refreshAvailable" to (c.state == "selecting_content"),
+        "updatedAt" to now().toString(), "refreshAvailable" to (c.state == "selecting_content"),
     )
 
     private fun card(call: Call): Card {
@@ -89,7 +89,7 @@ class CoReadingArea(private val backend: Backend) : Area {
     /** Bumps the session, and queues [topic] for the partner. */
     private fun changed(s: Session, actorId: String, topic: String = "co_reading.session_changed") {
         s.revision++
-        s.at = Instant.now()
+        s.at = now()
         val payload = json("sessionId" to s.id, "cardId" to s.card.id, "session" to sessionJson(s))
         backend.area<BindingArea>().space(s.card.spaceId)?.memberIds?.filter { it != actorId }?.forEach { backend.publish(it, topic, payload, s.id) }
     }
@@ -140,7 +140,7 @@ class CoReadingArea(private val backend: Backend) : Area {
             c.excluded += call.strings("excludeContentIds").orEmpty()
             c.text = library.firstOrNull { it.id !in c.excluded } ?: library.first { it.id != c.text.id }.also { c.excluded.clear() }
             c.revision++
-            c.at = Instant.now()
+            c.at = now()
             backend.area<ChatArea>().postMessage(c.spaceId, call.accountId, "card", c.text.title, cardMessage(c))
             json("card" to cardJson(c))
         }
@@ -189,7 +189,7 @@ class CoReadingArea(private val backend: Backend) : Area {
             val take = json(
                 "id" to "take_" + UUID.randomUUID(), "sessionId" to s.id, "segmentId" to call.string("segmentId"), "mediaKey" to key,
                 "durationMs" to call.optLong("durationMs"), "offsetMs" to (call.optLong("offsetMs") ?: 0), "status" to "uploaded",
-                "createdAt" to Instant.now().toString(),
+                "createdAt" to now().toString(),
             )
             s.takes += take
             s.cursor = call.string("segmentId")
@@ -208,7 +208,7 @@ class CoReadingArea(private val backend: Backend) : Area {
             s.workKey = key
             s.durationMs = (call.optLong("mixedDurationMs") ?: s.takes.sumOf { (it["durationMs"] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0 }).toInt().coerceAtLeast(1)
             s.state = "completed"
-            s.completedAt = Instant.now()
+            s.completedAt = now()
             s.card.state = "completed"
             s.card.revision++
             changed(s, call.accountId)

@@ -46,7 +46,7 @@ class CommerceArea(private val backend: Backend) : Area {
 
     /** Records [credits] spent by [accountId] on [capability] (a consumption entry). */
     fun consume(accountId: String, capability: String, credits: Long) {
-        ledgers.getOrPut(accountId) { mutableListOf() } += Entry("led_" + Backend.randomToken(16), "consumption", Instant.now(), -credits, "capability_usage", capability)
+        ledgers.getOrPut(accountId) { mutableListOf() } += Entry("led_" + Backend.randomToken(16), "consumption", now(), -credits, "capability_usage", capability)
     }
 
     override fun register(routes: Routes) {
@@ -69,7 +69,7 @@ class CommerceArea(private val backend: Backend) : Area {
         routes.post("$base/membership:change") { call ->
             call.requireAttestation("commerce.membership.change")
             val (owner, sku) = quotes.remove(call.string("quote_id"))?.takeIf { it.first == call.accountId } ?: fail(404, "QUOTE_NOT_FOUND", "quote is unknown or used")
-            val order = Order("ord_" + Backend.randomToken(20), owner, sku, Instant.now()).also { orders[it.id] = it }
+            val order = Order("ord_" + Backend.randomToken(20), owner, sku, now()).also { orders[it.id] = it }
             order.channel = call.string("payment_channel")
             Reply(201, json("order" to orderJson(order), "idempotent" to false))
         }
@@ -80,10 +80,10 @@ class CommerceArea(private val backend: Backend) : Area {
             if (order.status != "payment_pending") fail(409, "ORDER_NOT_PAYABLE", "order is ${order.status}")
             val paymentId = order.paymentId ?: ("pay_" + Backend.randomToken(20)).also { order.paymentId = it; order.channel = channel }
             val payment = json("payment_id" to paymentId, "order_id" to order.id, "channel" to channel, "amount" to order.sku.amount,
-                "currency" to "CNY", "status" to "pending", "created_at" to Instant.now().toString())
+                "currency" to "CNY", "status" to "pending", "created_at" to now().toString())
             if (channel == "wechat") json("payment" to payment, "idempotent" to false, "wechat_pay_request" to json(
                 "app_id" to "wx-standin", "partner_id" to "standin-partner", "prepay_id" to "prepay_" + paymentId, "package_value" to "Sign=WXPay",
-                "nonce_str" to Backend.randomToken(16), "timestamp" to Instant.now().epochSecond.toString(), "signature" to Backend.randomToken(32)))
+                "nonce_str" to Backend.randomToken(16), "timestamp" to now().epochSecond.toString(), "signature" to Backend.randomToken(32)))
             else json("payment" to payment, "idempotent" to false, "alipay_order_string" to "app_id=standin&biz_content=" + "x".repeat(48) + "&out_trade_no=$paymentId")
         }
         routes.get("$base/orders/{id}") { call ->
@@ -107,7 +107,7 @@ class CommerceArea(private val backend: Backend) : Area {
 
     private fun pay(order: Order) {
         order.status = "paid"
-        val now = Instant.now()
+        val now = now()
         subscriptions[order.accountId] = Subscription(order.sku, now, now.plus(30, ChronoUnit.DAYS))
         ledgers.getOrPut(order.accountId) { mutableListOf() } += Entry("led_" + Backend.randomToken(16), "recharge", now, order.sku.credits, "membership_purchase", null)
     }
@@ -132,7 +132,7 @@ class CommerceArea(private val backend: Backend) : Area {
     )
 
     private fun quoteJson(quoteId: String, sku: Sku, current: Subscription?): JsonElement {
-        val now = Instant.now()
+        val now = now()
         val operation = when {
             !sku.continuous -> "purchase_month_pass"
             current?.autoRenew == true && current.sku.standard && !sku.standard -> "upgrade_auto_renewal"
@@ -179,7 +179,7 @@ class CommerceArea(private val backend: Backend) : Area {
             "product_id" to "pelvania", "credit_pool_code" to "pelvania_credits",
             "daily_allowance" to json("allocated_credits" to allocated, "available_credits" to available, "reserved_credits" to 0, "resets_at" to sub?.end?.toString()),
             "low_balance_threshold_percent" to 10, "low_balance" to (allocated > 0 && available * 10 < allocated),
-            "updated_at" to Instant.now().toString(),
+            "updated_at" to now().toString(),
         )
     }
 

@@ -14,20 +14,20 @@ import kotlinx.serialization.json.JsonObject
 class CompanionArea(private val backend: Backend) : Area {
     private class Candidate(val id: String, val spaceId: String, val owner: String, val target: String, val kind: String,
         val parentTurnId: String?, val body: String, val threadId: String?) {
-        val createdAt: String = Instant.now().toString()
+        val createdAt: String = now().toString()
         var consumedTurnId: String? = null
     }
 
     private class Turn(val id: String, val threadId: String, val parentTurnId: String?, val actor: String, val recipient: String,
         val index: Int, val body: String) {
-        val sentAt: String = Instant.now().toString()
+        val sentAt: String = now().toString()
         var status = "awaiting_action"
         var repliedAt: String? = null
         var declinedAt: String? = null
     }
 
     private class ProbeThread(val id: String, val spaceId: String, val initiator: String, val target: String) {
-        val createdAt: String = Instant.now().toString()
+        val createdAt: String = now().toString()
         var updatedAt = createdAt
         var status = "active"
         var terminalAt: String? = null
@@ -65,7 +65,7 @@ class CompanionArea(private val backend: Backend) : Area {
                 ?: fail(409, "PROBE_TURN_NOT_ACTIONABLE", "this turn does not await your action")
             if (call.string("action") != "decline") fail(400, "UNSUPPORTED_ACTION", "only decline is acted on here")
             turn.status = "declined"
-            turn.declinedAt = Instant.now().toString()
+            turn.declinedAt = now().toString()
             thread.status = "closed_declined"
             thread.terminalAt = turn.declinedAt
             thread.updatedAt = turn.declinedAt!!
@@ -78,12 +78,12 @@ class CompanionArea(private val backend: Backend) : Area {
         if (candidate.consumedTurnId != null) fail(409, "CANDIDATE_CONSUMED", "this candidate was sent already")
         val thread = candidate.threadId?.let { threads[it] }
             ?: ProbeThread(id("pt"), candidate.spaceId, candidate.owner, candidate.target).also { threads[it.id] = it }
-        thread.turns.lastOrNull()?.let { it.status = "replied"; it.repliedAt = Instant.now().toString() }
+        thread.turns.lastOrNull()?.let { it.status = "replied"; it.repliedAt = now().toString() }
         val turn = Turn(id("ptu"), thread.id, candidate.parentTurnId, candidate.owner, candidate.target, thread.turns.size + 1, candidate.body)
         thread.turns += turn
         thread.updatedAt = turn.sentAt
         candidate.consumedTurnId = turn.id
-        val now = Instant.now().toString()
+        val now = now().toString()
         val intent = json("id" to id("psi"), "candidateId" to candidate.id, "actorAccountId" to call.accountId,
             "idempotencyKey" to (call.headers["Idempotency-Key"] ?: candidate.id), "status" to "succeeded", "attemptCount" to 1,
             "retryDeadlineAt" to now, "resolvedThreadId" to thread.id, "succeededTurnId" to turn.id, "createdAt" to now,

@@ -32,7 +32,7 @@ class ContractArea(private val backend: Backend) : Area {
     )
 
     inner class Task(val id: String, val template: Template, val initiatorId: String, val members: List<String>, val spaceId: String?) {
-        val createdAt: Instant = Instant.now()
+        val createdAt: Instant = now()
         var status = "active"
         var rewardId: String? = null
         val occupiesSlot get() = status in setOf("scheduled", "active", "evaluation_data_pending", "goal_satisfied", "reward_preparing")
@@ -45,7 +45,7 @@ class ContractArea(private val backend: Backend) : Area {
         var awardedAt: Instant? = null
     }
 
-    class Acquisition(val id: String, val card: Card, val task: Task, val at: Instant = Instant.now())
+    class Acquisition(val id: String, val card: Card, val task: Task, val at: Instant = now())
 
     class Batch(val id: String, val accountId: String) {
         val items = mutableListOf<Task>()
@@ -53,7 +53,7 @@ class ContractArea(private val backend: Backend) : Area {
     }
 
     class Invitation(val id: String, val template: Template, val initiatorId: String, val inviteeId: String, val spaceId: String, val threadId: String) {
-        val createdAt: Instant = Instant.now()
+        val createdAt: Instant = now()
         var status = "pending"
         var messageId: String? = null
         var task: Task? = null
@@ -61,7 +61,7 @@ class ContractArea(private val backend: Backend) : Area {
     }
 
     class Termination(val id: String, val task: Task, val requesterId: String, val counterpartyId: String, val threadId: String) {
-        val createdAt: Instant = Instant.now()
+        val createdAt: Instant = now()
         var status = "pending"
         var messageId: String? = null
         var respondedAt: Instant? = null
@@ -145,7 +145,10 @@ class ContractArea(private val backend: Backend) : Area {
 
     private fun batchJson(batch: Batch) = json(
         "resultBatchId" to batch.id, "acknowledgedAt" to batch.acknowledgedAt?.toString(),
-        "items" to batch.items.map { json("taskId" to it.id, "kind" to "goal_satisfied", "action" to "draw", "title" to it.template.title) },
+        "items" to batch.items.map {
+            val drawn = it.status == "completed"
+            json("taskId" to it.id, "kind" to if (drawn) "card_acquired" else "goal_satisfied", "action" to if (drawn) "view_card_pack" else "draw", "title" to it.template.title)
+        },
     )
 
     private fun invitationJson(inv: Invitation, viewer: String) = json(
@@ -218,7 +221,7 @@ class ContractArea(private val backend: Backend) : Area {
                 "resultBatch" to batches.lastOrNull { it.accountId == me && it.acknowledgedAt == null }?.let(::batchJson),
                 "cardPackSummary" to json("uniqueCardCount" to acquisitions[me].orEmpty().map { it.card }.distinct().size,
                     "acquisitionCount" to acquisitions[me].orEmpty().size),
-                "serverTime" to Instant.now().toString(),
+                "serverTime" to now().toString(),
             )
         }
         routes.get("$base/templates") { call ->
@@ -256,12 +259,12 @@ class ContractArea(private val backend: Backend) : Area {
         routes.post("$base/result-batches/{id}/acknowledge") { call ->
             val batch = batches.firstOrNull { it.id == call.params["id"] && it.accountId == call.accountId } ?: fail(404, "CONTRACT_BATCH_NOT_FOUND", "没有找到这批结果")
             if (call.string("resultBatchId") != batch.id) fail(400, "INVALID_REQUEST", "resultBatchId does not match")
-            batch.acknowledgedAt = batch.acknowledgedAt ?: Instant.now()
+            batch.acknowledgedAt = batch.acknowledgedAt ?: now()
             batchJson(batch)
         }
         routes.post("$base/early-actions") { call ->
             val kind = call.string("actionKind").takeIf { it == "app_foreground_open" } ?: fail(400, "INVALID_REQUEST", "unsupported actionKind")
-            val at = Instant.now()
+            val at = now()
             earlyActions.getOrPut(call.accountId) { mutableListOf() } += kind to at
             json("actionId" to id("act"), "actionKind" to kind, "acceptedAt" to at.toString())
         }
@@ -284,7 +287,7 @@ class ContractArea(private val backend: Backend) : Area {
             val decision = decision(call, "accept", "reject")
             if (call.accountId != inv.inviteeId || inv.status != "pending") fail(409, "CONTRACT_INVITATION_NOT_PENDING", "邀请已处理")
             inv.status = if (decision == "accept") "accepted" else "rejected"
-            inv.respondedAt = Instant.now()
+            inv.respondedAt = now()
             if (decision == "accept") inv.task = Task(id("task"), inv.template, inv.initiatorId, listOf(inv.initiatorId, inv.inviteeId), inv.spaceId).also { tasks[it.id] = it }
             json("invitation" to invitationJson(inv, call.accountId), "task" to inv.task?.let { taskJson(it, call.accountId) })
         }
@@ -309,7 +312,7 @@ class ContractArea(private val backend: Backend) : Area {
             val decision = decision(call, "confirm", "cancel")
             if (call.accountId != t.counterpartyId || t.status != "pending") fail(409, "CONTRACT_TERMINATION_NOT_PENDING", "终止请求已处理")
             t.status = if (decision == "confirm") "confirmed" else "cancelled"
-            t.respondedAt = Instant.now()
+            t.respondedAt = now()
             if (decision == "confirm") t.task.status = "terminated"
             json("terminationRequest" to terminationJson(t, call.accountId), "task" to taskJson(t.task, call.accountId))
         }

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class DeviceArea(private val backend: Backend) : Area {
     class Device(val id: String, val endpointId: String, val hardwareModel: String, val displayName: String, val firmwareVersion: String?) {
-        val createdAt: Instant = Instant.now()
+        val createdAt: Instant = now()
         var updatedAt: Instant = createdAt
         var accountId: String? = null
         var pairingCode: String? = "PAIR-" + Backend.randomToken(8).uppercase()
@@ -52,7 +52,7 @@ class DeviceArea(private val backend: Backend) : Area {
             val spaceId = call.optString("initialSpaceId")?.also { backend.area<BindingArea>().requireRelationship(call, it) }
             device.accountId = accountId
             device.pairingCode = null
-            device.updatedAt = Instant.now()
+            device.updatedAt = now()
             device.binding = json("id" to "bnd_" + Backend.randomToken(16), "endpointId" to device.endpointId, "accountId" to accountId,
                 "spaceId" to spaceId, "alias" to call.optString("alias"), "bindingMode" to call.string("pairingMode"), "status" to "active",
                 "createdAt" to device.updatedAt.toString(), "updatedAt" to device.updatedAt.toString())
@@ -60,7 +60,7 @@ class DeviceArea(private val backend: Backend) : Area {
         }
     }
 
-    private fun pending(code: String): Device = devices.values.firstOrNull { it.pairingCode == code.trim() && it.codeExpiresAt.isAfter(Instant.now()) }
+    private fun pending(code: String): Device = devices.values.firstOrNull { it.pairingCode == code.trim() && it.codeExpiresAt.isAfter(now()) }
         ?: fail(404, "PAIRING_CODE_NOT_FOUND", "绑定码无效或已过期")
 
     private fun deviceJson(device: Device) = json(

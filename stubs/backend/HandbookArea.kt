@@ -1,6 +1,5 @@
 package backend
 
-import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -69,7 +68,7 @@ class HandbookArea(private val backend: Backend) : Area {
     }
 
     private fun serverFields(page: Page, content: JsonObject, accountId: String): JsonObject {
-        val now = Instant.now().toString()
+        val now = now().toString()
         return when (page.pageKind) {
             // A wish's requester is whoever last moved its status (the other member then answers).
             "wish_bottle" -> fill(page.content, content, "wishes", "entryId") { old, new ->

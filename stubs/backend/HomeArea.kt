@@ -52,7 +52,7 @@ class HomeArea(private val backend: Backend) : Area {
         val accounts = backend.area<AccountArea>()
         val space = accounts.activeSpace(session.accountId)
         val appOnline = backend.sockets[session.accountId].orEmpty().isNotEmpty()
-        val now = Instant.now()
+        val now = now()
         return json(
             "availability" to json("totalOnline" to appOnline, "deviceOnline" to false, "appOnline" to appOnline),
             "binding" to json(

@@ -14,7 +14,7 @@ class VoucherArea(private val backend: Backend) : Area {
         val id: String, val spaceId: String, val threadId: String, val grantorId: String, val ownerId: String,
         val title: String, val reason: String, val awardCardId: String,
     ) {
-        val grantedAt: Instant = Instant.now()
+        val grantedAt: Instant = now()
         var updatedAt: Instant = grantedAt
         var usedAt: Instant? = null
         var useCardId: String? = null
@@ -45,7 +45,7 @@ class VoucherArea(private val backend: Backend) : Area {
                 ))
             },
             "usedHistoryNextCursor" to (from + size).takeIf { it < used.size }?.toString(),
-            "inventoryLimit" to INVENTORY_LIMIT, "loadedAt" to Instant.now().toString(),
+            "inventoryLimit" to INVENTORY_LIMIT, "loadedAt" to now().toString(),
         )
     }
 
@@ -70,7 +70,7 @@ class VoucherArea(private val backend: Backend) : Area {
         val coupon = coupons.firstOrNull { it.id == call.params.getValue("id") && it.spaceId == space.id && it.ownerId == call.accountId }
             ?: fail(404, "NOT_FOUND", "no such comfort coupon")
         if (coupon.usedAt != null) fail(409, "COUPON_ALREADY_USED", "这张哄哄券已经用过了。")
-        coupon.usedAt = Instant.now()
+        coupon.usedAt = now()
         coupon.updatedAt = coupon.usedAt!!
         coupon.useCardId = "card_use_${coupon.id}"
         val card = card(coupon, "comfort_coupon_use", coupon.useCardId!!, call.accountId)
@@ -98,6 +98,7 @@ class VoucherArea(private val backend: Backend) : Area {
     private fun item(coupon: Coupon) = json(
         "couponId" to coupon.id, "spaceId" to coupon.spaceId, "threadId" to coupon.threadId, "title" to coupon.title,
         "reason" to coupon.reason, "grantedAt" to coupon.grantedAt.toString(), "grantorAccountId" to coupon.grantorId,
+        "grantorDisplayName" to backend.area<AccountArea>().account(coupon.grantorId).nickname,
     )
 
     private fun shape(coupon: Coupon) = JsonObject(item(coupon) + json(

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
  * signed URLs on this origin (`/world/media/{key}?sig=`), as the app takes them from the JSON.
  */
 class WorldArea(private val backend: Backend) : Area {
-    class Post(val id: String, val authorId: String, val text: String?, val media: List<JsonObject>, val createdAt: Instant = Instant.now()) {
+    class Post(val id: String, val authorId: String, val text: String?, val media: List<JsonObject>, val createdAt: Instant = now()) {
         val likedBy = linkedSetOf<String>()
         val readBy = mutableSetOf<String>()
         val hiddenFor = mutableSetOf<String>()

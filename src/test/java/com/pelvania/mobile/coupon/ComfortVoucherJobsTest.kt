@@ -54,6 +54,9 @@ class ComfortVoucherJobsTest {
 
         pair.partnerGrants("下次我洗碗", "昨天说话太冲了")
         assertTrue(pair.activity.texts().toString(), AppStart.settleUntil(20_000) { "下次我洗碗" in pair.activity.texts() })
+        // The grantor's name and a server's millisecond time show on the card.
+        val time = Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d(\.\d{1,3})?""")
+        assertTrue(pair.activity.texts().toString(), "阿远" in pair.activity.texts() && pair.activity.texts().any(time::matches))
         pair.activity.click("下次我洗碗")
         pair.activity.click("使用")
         assertTrue(AppStart.settleUntil { (pair.partner.call("GET", "/comfort-coupons")["history"] as JsonArray).isNotEmpty() })
@@ -64,7 +67,7 @@ class ComfortVoucherJobsTest {
         partnerGrants("抱抱券", "今天让你等太久了")
         val responses = (activity.application as PelvaniaApplication).comfortVoucherResponseCoordinator.state
         AppStart.settleUntil(20_000) { "↻ 也给 TA 留句安心的话" in activity.texts() }
-        assertTrue("${activity.texts()} ${responses.value}", "↻ 也给 TA 留句安心的话" in activity.texts())
+        assertTrue("${activity.texts()} ${responses.value}", "↻ 也给 TA 留句安心的话" in activity.texts() && "来自阿远的回应" in activity.texts())
     }
 
     @Test

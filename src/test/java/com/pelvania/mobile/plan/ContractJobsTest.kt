@@ -60,7 +60,7 @@ class ContractJobsTest {
         assertTrue(app.texts().toString(), app.sees(story))
     }
 
-    /** Each start registers app_foreground_open (B5); the early-open task's goal is then met and drawn from home's 抽卡. */
+    /** Each start registers app_foreground_open (B5); the early-open task's goal is then met and drawn from home's 抽卡; the result then opens the pack. */
     @Test
     fun earlyActionMeetsGoalDrawnFromHome() {
         val pair = AppStart.launchBound()
@@ -73,6 +73,12 @@ class ContractJobsTest {
         assertTrue(app.texts().toString(), app.sees("抽卡"))
         app.press("抽卡")
         app.drawFirstCard()
+        val pack = { pair.me.call("GET", "/pelvania-contract/card-pack")["items"] as JsonArray }
+        check(settleUntil { pack().isNotEmpty() })
+        val card = (pack().single() as JsonObject).str("cardTitle")!!
+        app.back()
+        app.press("知道了")
+        assertTrue(app.texts().toString(), app.sees(card))
     }
 
     /** Invitation rejected then accepted by the partner; termination cancelled then confirmed by the partner. */
