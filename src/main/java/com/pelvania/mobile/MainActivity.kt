@@ -102,6 +102,7 @@ import com.pelvania.mobile.media.PermissionManager
 import com.pelvania.mobile.app.closureIdentity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -497,17 +498,18 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun logoutNativeAuthSession() {
-        // The session is queued for revoking before it is cleared, so a revoke that fails now is
-        // sent again by the next flush (at the next start).
-        activeShellSession()?.let(authSessionRepository::queueSessionRevoke)
+        // The session is queued for revoking before it is cleared. Only a stored one is: after a
+        // deletion request the local logout has dropped it already, as the server ended it.
+        readAuthSession(nativeAuthSessionStore)?.let(authSessionRepository::queueSessionRevoke)
         clearNativeAuthSession(reason = "logout")
-        flushQueuedSessionRevoke()
+        flushQueuedSessionRevoke(then = profileSettingsRepository::logout)
     }
 
-    private fun flushQueuedSessionRevoke() {
+    private fun flushQueuedSessionRevoke(then: () -> Unit = {}) {
         lifecycleScope.launch {
             runCatching { authSessionRepository.flushQueuedSessionRevoke() }
                 .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Session revoke failed; it stays queued", error) }
+            then()
         }
     }
 
@@ -531,11 +533,13 @@ class MainActivity : ComponentActivity() {
         rememberedSessionMirrorRevision = sessionMirrorStore?.read()?.updatedAtEpochMs
     }
 
-    internal fun retryNativeAuthLoad() {
-        val session = activeShellSession() ?: return
-        lifecycleScope.launch {
+    /** Re-reads the product profile; the result is the session the read produced (or its failure). */
+    internal fun retryNativeAuthLoad(): Deferred<NativeAuthSessionSnapshot>? {
+        val session = activeShellSession() ?: return null
+        return lifecycleScope.async {
             runCatching { retryProfileHydrationAndApply(session) }
                 .onFailure { error -> markPendingProfileHydrationAfterAuthFailure(error as? Exception ?: Exception(error)) }
+                .getOrThrow()
         }
     }
 
@@ -567,23 +571,25 @@ class MainActivity : ComponentActivity() {
         uploadAvatar(accountId, imageUri)
     }
 
-    internal fun uploadAvatar(accountId: String, imageUri: Uri) {
-        val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return
-        lifecycleScope.launch {
+    /** Uploads the image under its own file name, so with its own type; the result is its media key ("" when it fails). */
+    internal fun uploadAvatar(accountId: String, imageUri: Uri): Deferred<String> {
+        val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return CompletableDeferred("")
+        return lifecycleScope.async {
             runCatching {
-                val localFile = java.io.File(cacheDir, "profile-avatar-${UUID.randomUUID()}.jpg")
+                val localFile = java.io.File(cacheDir, "profile-avatar-${UUID.randomUUID()}-${imageUri.lastPathSegment}")
                 withContext(Dispatchers.IO) {
                     contentResolver.openInputStream(imageUri)?.use { input ->
                         localFile.outputStream().use { input.copyTo(it) }
                     } ?: error("Avatar image is unreadable.")
                 }
                 try {
-                    authSessionViewModel.updatePelvaniaProductProfile(session, "", uploadProfileAvatar(session, localFile.absolutePath))
+                    uploadProfileAvatar(session, localFile.absolutePath)
                 } finally {
                     localFile.delete()
                 }
             }
                 .onFailure { error -> Log.w(PELVANIA_STARTUP_TAG, "Avatar upload failed", error) }
+                .getOrDefault("")
         }
     }
 

@@ -28,6 +28,10 @@ internal class MainActivityInitializeAfterCreate94Lambda3Registration(
                 session = baseline,
                 password = password,
                 displayName = name,
+                // The gate hands gender, birthday and the uploaded avatar's key in these three places.
+                sex = aiName,
+                birthDate = responseStyle,
+                avatarMediaKey = locale,
             ).also { snapshot ->
                 activity.markAdoptionPendingAfterRegistration(baseline, snapshot)
                 // Runs after the adoption marking, so that step already reflects the new snapshot.

@@ -558,8 +558,6 @@ class AuthSessionRepository(
     val queuedSession = pendingSessionRevokeReader() ?: return
     revokeSession(queuedSession)
     pendingSessionRevokeClearer()
-    // The endpoint id a logout leaves is cleared only once its session is revoked under it.
-    endpointIdResetter?.invoke()
   }
 
   // Runs block at most twice. The retry happens only when the failure is an endpoint/account

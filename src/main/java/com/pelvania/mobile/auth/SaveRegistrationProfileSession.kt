@@ -9,6 +9,7 @@ suspend fun AuthSessionRepository.saveRegistrationProfileSession(
 ): NativeAuthSessionSnapshot {
     // Session checks run before input checks, so a wrong session fails first.
     require(isPlatformAuthProvider(session.authProvider)) { "Registration profile must use a Platform auth session." }
+    require(!session.authStage.isIncompleteRegistration()) { "Registration profile requires a completed Account auth session." }
 
     val normalizedDisplayName = displayName.trim()
     require(normalizedDisplayName.isNotEmpty()) { "Display name is required." }

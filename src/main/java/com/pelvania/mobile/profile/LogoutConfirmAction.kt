@@ -16,8 +16,8 @@ internal class LogoutConfirmAction(
         scope.launch {
             // The dialog is hidden at once; logout waits 120 ms inside the coroutine.
             delay(120)
-            viewModel.logout()
-            // Runs only after logout() has returned.
+            // The host revokes the session, then logs out locally (ProfileSettingsRepository.logout): that
+            // renews the endpoint id, which the revoke is checked against.
             onLogoutRequested()
         }
     }

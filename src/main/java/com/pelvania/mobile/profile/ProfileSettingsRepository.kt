@@ -287,6 +287,7 @@ class ProfileSettingsRepository(
     // so if one throws, the ones after it do not run.
     fun logout() {
         sessionClearer()
+        endpointIdClearer()
         appMirrorClearer()
         chatMirrorClearer()
         homeMirrorClearer()

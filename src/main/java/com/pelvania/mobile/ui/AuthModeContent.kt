@@ -790,8 +790,8 @@ private fun AnimatedContentScope.AuthModeContent(
                         { value: String -> onboardingConfirmPassword.value = value }
                     },
                 )
-                // The note shows only when an avatar is set. PasswordSetupAction receives no
-                // avatar state, which matches what the note tells the user.
+                // The note shows only when an avatar is set. PasswordSetupAction hands on the
+                // uploaded avatar's media key with the profile.
                 if (profileAvatarUri.value.isNotBlank()) {
                     Text(
                         text = "自定义头像可在完成聆伴初始化后到个人资料中设置，不影响注册。",
@@ -824,6 +824,7 @@ private fun AnimatedContentScope.AuthModeContent(
                         busy = busy,
                         errorText = errorText,
                         helperText = helperText,
+                        uploadedProfileAvatarMediaKey = uploadedProfileAvatarMediaKey,
                     ),
                 )
             }

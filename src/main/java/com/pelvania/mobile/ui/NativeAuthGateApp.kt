@@ -29,11 +29,14 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.fetchRequiredAccountConsentPolicies
 import com.pelvania.mobile.loginWithPassword
 import com.pelvania.mobile.profile.AvatarCropTransform
+import com.pelvania.mobile.profile.coerceForAvatarCrop
+import com.pelvania.mobile.profile.exportAvatarCropToTempFile
 import com.pelvania.mobile.resetPasswordWithSession
 import com.pelvania.mobile.runtime.RuntimeConfig
 import com.pelvania.mobile.sendOtpChallenge
 import com.pelvania.mobile.verifyOtpSession
 import com.pelvania.mobile.verifyPasswordLoginMfaSession
+import java.io.File
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -60,8 +63,8 @@ fun NativeAuthGateApp(
     onCompleteNewAccountRegistration: (String, String, String, String, Boolean) -> Unit,
     onPickAvatarImage: (Uri) -> Unit,
     onFinishManualProfile: (String, String, String, String, String, Boolean) -> Unit,
-    onRetryProfileHydration: () -> Unit,
-    onUploadAvatar: (accountId: String, imageUri: Uri) -> Unit,
+    onRetryProfileHydration: () -> Deferred<NativeAuthSessionSnapshot>?,
+    onUploadAvatar: (accountId: String, imageUri: Uri) -> Deferred<String>,
     onSubmitProfile: (accountId: String, nickname: String, gender: String, avatarUrl: String, birthday: String) -> Deferred<NativeAuthSessionSnapshot>,
     permissionState: Any? = null,
     // The gate's content needs the next session back from each auth call; these are the host's own calls.
@@ -158,10 +161,16 @@ fun NativeAuthGateApp(
         onRequestProfilePrefill(session.accountId, displayName.value, profileGenderKey.value)
     }
     LaunchedEffect(displayName.value) { onNicknameChange(displayName.value) }
-    // A confirmed crop is uploaded for the session's account; the host saves its media key to the profile.
+    // A confirmed crop is written as the settings page writes it (exportAvatarCropToTempFile) and that file is
+    // uploaded for the session's account; the form keeps its media key for the profile.
     LaunchedEffect(profileAvatarRevision.intValue) {
-        val uri = profileAvatarUri.value.takeIf { it.isNotBlank() } ?: return@LaunchedEffect
-        nativeSession?.let { onUploadAvatar(it.accountId, Uri.parse(uri)) }
+        val bitmap = profileAvatarDraftBitmap.value?.takeIf { profileAvatarUri.value.isNotBlank() } ?: return@LaunchedEffect
+        val session = nativeSession ?: return@LaunchedEffect
+        val frame = profileAvatarConfirmedCropFrameSize.value
+        val crop = runCatching {
+            withContext(Dispatchers.IO) { exportAvatarCropToTempFile(context, bitmap, frame, profileAvatarTransform.value.coerceForAvatarCrop(bitmap, frame)) }
+        }.getOrElse { errorText.value = "头像裁剪失败，请重新选择图片。"; return@LaunchedEffect }
+        uploadedProfileAvatarMediaKey.value = onUploadAvatar(session.accountId, Uri.fromFile(File(crop))).await()
     }
 
     val normalizedPhoneNumber = normalizeMainlandPhoneNumber(phoneInput.value)
@@ -253,7 +262,7 @@ fun NativeAuthGateApp(
             session?.let { activity.resetPasswordWithSession(challengeId, phone, code, newPassword, it) }
                 ?: activity.authSessionViewModel.resetPasswordResult(challengeId, phone, code, newPassword, session)
         },
-        onRetryProfileHydration = { session -> onRetryProfileHydration(); session },
+        onRetryProfileHydration = { session -> onRetryProfileHydration()?.await() ?: session },
         onCompleteRegistration = { session, secret, name, gender, birthDate, avatarKey ->
             MainActivityInitializeAfterCreate94Lambda3Registration(activity).invoke(session, name, secret, gender, birthDate, avatarKey)
         },

@@ -376,7 +376,7 @@ internal class SwitchPhoneAction(
     }
 }
 
-/** Finishes registration of a session that still needs its password: password, name, gender, birthday. */
+/** Finishes registration of a session that still needs its password: password, name, gender, birthday, avatar. */
 internal class PasswordSetupAction(
     private val currentSession: NativeAuthSessionSnapshot?,
     private val onCompleteRegistration: suspend (NativeAuthSessionSnapshot, String, String, String, String, String) -> NativeAuthSessionSnapshot,
@@ -390,6 +390,7 @@ internal class PasswordSetupAction(
     private val busy: MutableState<Boolean>,
     private val errorText: MutableState<String>,
     private val helperText: MutableState<String>,
+    private val uploadedProfileAvatarMediaKey: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         val session = currentSession ?: return
@@ -407,7 +408,7 @@ internal class PasswordSetupAction(
                 normalizedDisplayName,
                 selectedProfileGender?.wireValue.orEmpty(),
                 profileBirthDate.orEmpty(),
-                "",
+                uploadedProfileAvatarMediaKey.value,
             )
         }
     }
@@ -475,6 +476,9 @@ internal class SaveProfileAction(
 
     override fun invoke() {
         val session = currentSession ?: return switchPhone()
+        // A new account keeps what was typed for 进入聆伴, which sets the password first and then saves
+        // the profile against the password-configured session (completeRegistrationSession).
+        if (session.authStage.requiresPasswordSetup()) return onModeChange(NativeAuthMode.PASSWORD_SETUP)
         launchBusyAction(
             scope = scope,
             busy = busy,

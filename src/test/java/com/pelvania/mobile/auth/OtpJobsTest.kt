@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import backend.AccountArea
@@ -19,7 +20,6 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +46,9 @@ class OtpJobsTest {
         AppStart.settleUntil { AppStart.backend.lastOtp(phone) != null }
         type("验证码", AppStart.backend.lastOtp(phone)!!)
     }
+
+    /** What the stand-in served since the last code sign-in. */
+    private fun sinceSignIn() = AppStart.backend.requests().takeLastWhile { "auth/otp/verify" !in it }
 
     private fun MainActivity.signInByCode(phone: String) {
         until("已阅读并同意《用户协议》、《隐私政策》")
@@ -90,8 +93,8 @@ class OtpJobsTest {
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         AppStart.settle(1000)
         activity.click("确定")
-        val account = accounts.accountByPhone(phone)!!
-        assertTrue(AppStart.settleUntil { account.avatarMediaKey != null })
+        assertTrue(AppStart.settleUntil { sinceSignIn().any { "/complete 200" in it } })
+        AppStart.settle(500)
 
         activity.type("昵称", "小满")
         activity.click("女")
@@ -103,8 +106,13 @@ class OtpJobsTest {
         activity.click("进入聆伴")
 
         activity.until("尚未发布")
+        // The password is set first, then the profile is saved against the password-configured session.
+        assertEquals(listOf("POST", "PATCH"), sinceSignIn().filter { "password/setup" in it || it.startsWith("PATCH /mobile/v1/products/pelvania/profile") }.map { it.substringBefore(' ') })
+        val account = accounts.accountByPhone(phone)!!
         assertEquals(listOf("小满", "female", "${java.time.LocalDate.now().year - 21}-01-01"), listOf(account.nickname, account.sex, account.birthDate))
-        assertNotNull(AppStart.backend.media(account.avatarMediaKey!!))
+        // The crop is uploaded (a 1024 px PNG), not the 64 px pick.
+        val avatar = AppStart.backend.media(account.avatarMediaKey!!)!!
+        assertEquals(listOf("image/png", 1024), listOf(avatar.mimeType, BitmapFactory.decodeByteArray(avatar.bytes, 0, avatar.bytes!!.size).width))
         assertTrue(account.complete && Partner(phone).logIn("meadow2025").accountId == account.id)
     }
 
@@ -157,6 +165,8 @@ class OtpJobsTest {
         activity.click("退出登录")
         activity.click("退出")
         assertTrue(AppStart.settleUntil { sessionsOf(partner.accountId).none { it.token == appSession.token } })
+        // Once that session is revoked, the local logout renews the endpoint id.
+        assertTrue(AppStart.settleUntil { EndpointIdStore.fromContext(activity).ensure() != appSession.endpointId })
         activity.until("获取验证码")
     }
 }

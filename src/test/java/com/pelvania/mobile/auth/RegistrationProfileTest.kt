@@ -43,12 +43,16 @@ class RegistrationProfileTest {
     }
 
     @Test
-    fun aBirthdayInTheFutureOrAnUnknownGenderIsRefusedBeforeAnyRequest() {
+    fun aFutureBirthdayAnUnknownGenderOrASessionStillWithoutPasswordIsRefusedBeforeAnyRequest() {
         assertThrows(IllegalArgumentException::class.java) {
             runBlocking { viewModel.saveRegistrationProfile(session, "Lin", "female", "2999-01-01") }
         }
         assertThrows(IllegalArgumentException::class.java) {
             runBlocking { viewModel.saveRegistrationProfile(session, "Lin", "Male", null) }
+        }
+        // A new account's profile is saved only once its password is set (completeRegistrationSession).
+        assertThrows(IllegalArgumentException::class.java) {
+            runBlocking { viewModel.saveRegistrationProfile(session.copy(authStage = NativeAuthStage.PASSWORD_SETUP), "Lin", "female", null) }
         }
         assertEquals(emptyList<PlatformRequest>(), requests)
     }

@@ -92,5 +92,8 @@ class SignInJobsTest {
         assertTrue(sessionsOf(partner.accountId).isEmpty())
         // The screen tells it, then the ended session signs out.
         assertTrue(activity.texts().toString(), AppStart.settleUntil { activity.texts().any { it == "注销申请已提交，当前登录会话将退出。" || it == "密码登录" } })
+        // The server ended that session: signing out queues no revoke of it, so none fails at the next start.
+        assertTrue(AppStart.settleUntil { "密码登录" in activity.texts() })
+        assertEquals(null, PendingSessionRevokeStore.fromContext(activity).read())
     }
 }
