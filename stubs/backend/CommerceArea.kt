@@ -170,11 +170,17 @@ class CommerceArea(private val backend: Backend) : Area {
         )
     }
 
+    /** The credits [accountId] has left: its membership's allowance less what it used since the membership started. */
+    fun availableCredits(accountId: String): Long {
+        val sub = subscriptions[accountId]
+        val used = -ledgers[accountId].orEmpty().filter { it.type == "consumption" && (sub == null || it.at >= sub.start) }.sumOf { it.delta }
+        return ((sub?.sku?.credits ?: 0L) - used).coerceAtLeast(0)
+    }
+
     private fun walletJson(accountId: String): JsonElement {
         val sub = subscriptions[accountId]
         val allocated = sub?.sku?.credits ?: 0L
-        val used = -ledgers[accountId].orEmpty().filter { it.type == "consumption" && (sub == null || it.at >= sub.start) }.sumOf { it.delta }
-        val available = (allocated - used).coerceAtLeast(0)
+        val available = availableCredits(accountId)
         return json(
             "product_id" to "pelvania", "credit_pool_code" to "pelvania_credits",
             "daily_allowance" to json("allocated_credits" to allocated, "available_credits" to available, "reserved_credits" to 0, "resets_at" to sub?.end?.toString()),

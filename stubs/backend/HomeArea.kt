@@ -52,12 +52,14 @@ class HomeArea(private val backend: Backend) : Area {
         val accounts = backend.area<AccountArea>()
         val space = accounts.activeSpace(session.accountId)
         val appOnline = backend.sockets[session.accountId].orEmpty().isNotEmpty()
+        val paired = backend.area<DeviceArea>().devices.values.any { it.accountId == session.accountId }
         val now = Instant.now()
         return json(
-            "availability" to json("totalOnline" to appOnline, "deviceOnline" to false, "appOnline" to appOnline),
+            // A paired device reaches the backend over BLE through the phone: it is online while the app is.
+            "availability" to json("totalOnline" to appOnline, "deviceOnline" to (paired && appOnline), "appOnline" to appOnline),
             "binding" to json(
                 "accountId" to session.accountId, "endpointId" to session.endpointId, "activeSpaceId" to space?.spaceId,
-                "activeSpaceType" to space?.spaceType, "deviceBinding" to "none",
+                "activeSpaceType" to space?.spaceType, "deviceBinding" to if (paired) "bound" else "none",
             ),
             "presence" to if (appOnline) "present" else "away", "homepageEligible" to (accounts.account(session.accountId).nickname != null),
             "ttlMs" to AccountArea.HOME_TTL_MS, "snapshotAt" to now.toString(), "expiresAt" to now.plusMillis(AccountArea.HOME_TTL_MS).toString(),
@@ -65,9 +67,9 @@ class HomeArea(private val backend: Backend) : Area {
         )
     }
 
-    /** The client energy projection of the account's credits today (none held: 0, exhausted). */
+    /** The client energy projection of the account's credits today (the wallet's available credits). */
     private fun credit(accountId: String, now: Instant): JsonObject {
-        val remaining = 0L
+        val remaining = backend.area<CommerceArea>().availableCredits(accountId)
         return json(
             "snapshotVersion" to "pelvania_client_energy_projection.v1", "accountId" to accountId, "productCode" to "pelvania",
             "quotaPoolCode" to "pelvania_credits", "todayRemainingEnergy" to remaining, "localDate" to LocalDate.now(ZONE).toString(),

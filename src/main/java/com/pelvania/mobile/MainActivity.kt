@@ -298,6 +298,11 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch(Dispatchers.IO) { runCatching { PelvaniaContractRepository.fromContext(applicationContext).registerEarlyAction("app_foreground_open") } }
     }
 
+    override fun onStop() {
+        super.onStop()
+        PelvaniaApplication.notifyAppBackgrounded()
+    }
+
     override fun onDestroy() {
         runCatching { pushRealtimeController.stop(); nativeCallRealtimeController.stop(); signalingSocketClient.stop() }
         super.onDestroy()

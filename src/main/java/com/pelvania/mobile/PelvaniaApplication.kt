@@ -241,11 +241,12 @@ class PelvaniaApplication : Application() {
             activeNotificationCoordinator = coordinator
         }
 
-        /** Set once the app came to the foreground; governance built later learns it when it starts. */
+        /** Whether the app is in the foreground; governance built later learns it when it starts. */
         @Volatile
         private var appForeground = false
 
         fun notifyAppBackgrounded() {
+            appForeground = false
             activeMemoryGovernance?.onAppBackground()
         }
 

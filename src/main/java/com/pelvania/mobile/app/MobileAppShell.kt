@@ -7700,11 +7700,10 @@ internal fun MobileAppShell(
                     )
                     MobileAppShellSurface.RELATIONSHIP_RING -> {
                         val binding by relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState()
-                        val profile = profileSettingsViewModel.state.collectAsState().value.profile
                         com.pelvania.mobile.relationshipring.RelationshipRingRoute(
                             currentAccountId = state.sessionAccountId,
-                            currentDisplayName = profile?.displayName,
-                            currentAvatarUrl = profile?.avatarUrl,
+                            currentDisplayName = currentSession?.displayName,
+                            currentAvatarUrl = currentSession?.avatarUrl,
                             counterpartyDisplayName = binding.counterpartyDisplayName,
                             counterpartyAvatarUrl = binding.counterpartyAvatarUrl,
                             relationshipBound = state.relationshipBound,

@@ -34,12 +34,21 @@ import com.pelvania.mobile.profile.unboundRelationshipGenerateLabel
 import com.pelvania.mobile.profile.unboundRelationshipPhoneBindLabel
 import com.pelvania.mobile.profile.unboundRelationshipPreviewLabel
 import com.pelvania.mobile.profile.unboundRelationshipRevokeLabel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Runs one binding action; its failures are already turned into the view model's error state.
+// Runs one binding action; its failures are already turned into the view model's error state,
+// which the screen shows, so what the action rethrows ends here.
 internal fun launchBindingAction(scope: CoroutineScope, action: suspend () -> Unit) {
-    scope.launch { action() }
+    scope.launch {
+        try {
+            action()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+        }
+    }
 }
 
 // Confirming a previewed invitation accepts it.

@@ -52,6 +52,7 @@ class ShellHomeBoundJobsTest {
         a.tap("回忆册")
         a.tap("打开关系年轮")
         assertTrue(ringLoads("year"))
+        a.sees("小满 · 阿远")
         a.sees("同拍：")
         a.tap("月")
         assertTrue(ringLoads("month"))

@@ -2,6 +2,9 @@ package com.pelvania.mobile.app
 
 import android.app.ActivityManager
 import android.content.ComponentCallbacks2
+import androidx.test.platform.app.InstrumentationRegistry
+import backend.CommerceArea
+import backend.json
 import com.pelvania.mobile.MainActivity
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.memory.MemoryCleanupActivity
@@ -15,6 +18,7 @@ import com.pelvania.mobile.testing.AppStart.laidOut
 import com.pelvania.mobile.testing.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -74,6 +78,17 @@ class ShellHomeJobsTest {
         val a = launchSignedIn()
         a.sees("今天和聆伴在这里")
         a.sees("今日能量 0 · 智能私聊、关系记忆暂停")
+        // A paid membership and some use: home's energy is what the wallet has left.
+        a.click("我的")
+        a.click("会员中心")
+        a.click("立即开通 9.9 CNY")
+        a.sees("订单 ord_")
+        val orderId = a.texts().firstNotNullOf { Regex("订单 (ord_\\w+)").find(it)?.groupValues?.get(1) }
+        Partner().call("POST", "/billing/notify", json("order_id" to orderId, "status" to "succeeded"))
+        AppStart.backend.area<CommerceArea>().consume(a.mobileAppShellViewModel.state.value.sessionAccountId!!, "ai_chat", 30)
+        a.click("返回")
+        a.click("首页")
+        a.sees("今日能量 970")
     }
 
     @Test
@@ -127,6 +142,11 @@ class ShellHomeJobsTest {
         val a = launchSignedIn()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { lowMemory = true })
+        // In the background it opens nothing; back in the foreground it opens the cleanup screen.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(a)
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
+        assertNull(shadowOf(app).nextStartedActivity)
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(a)
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(MemoryCleanupActivity::class.java.name, started?.component?.className)

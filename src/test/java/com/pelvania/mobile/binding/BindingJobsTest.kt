@@ -77,11 +77,18 @@ class BindingJobsTest {
         assertTrue(pair.activity.texts().toString(), "已与 阿远 绑定（情侣）" in pair.activity.texts())
     }
 
-    /** The partner's code, previewed and claimed in the app; the partner accepts and the app ends bound. */
+    /** An empty and a wrong code show their message; the partner's code, previewed and claimed in the app; the partner accepts and the app ends bound. */
     @Test
     fun partnerCodeClaimedInAppPartnerAccepts() {
         val (activity, _, partner) = openBinding()
         val code = partner.bff("POST", "/invitations", json("relationshipType" to "best_friend")).str("code")!!
+        activity.screenshot("binding-join")
+        activity.click("验证授权码")
+        for ((typed, shown) in listOf("" to "请输入绑定码。", "404404" to "绑定码无效")) {
+            activity.type("输入对方的绑定码", typed)
+            activity.click("查看预览")
+            assertTrue(activity.texts().toString(), AppStart.settleUntil { shown in activity.texts() })
+        }
         activity.claim(code)
         val id = invitationOf(partner.accountId).id
         assertEquals("claimed", invitation(id).status)
