@@ -145,7 +145,7 @@ internal fun ChatScreen(
     // New rows keep the thread at its newest message while it is pinned there.
     LaunchedEffect(displayRows.size) {
         if (displayRows.isNotEmpty() && (keepConversationBottomPinned.value || !initialConversationPositioned.value)) {
-            listState.scrollToItem(listState.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1)
+            listState.scrollToItem(displayRows.lastIndex)
             initialConversationPositioned.value = true
         }
     }

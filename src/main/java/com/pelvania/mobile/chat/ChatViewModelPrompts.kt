@@ -59,7 +59,7 @@ internal fun ChatViewModelPrompts(state: ChatUiState, viewModel: ChatViewModel, 
             }
         }
         skill.cooldownSession?.takeIf { skill.isChatLocked }?.let { session ->
-            line("冷静中，预计 ${session.plannedEndAt} 结束" + if (session.counterpartReadyToEnd) "，TA 已准备好" else "")
+            line("冷静中，预计 ${formatChatMessageMetaTimeLabel(session.plannedEndAt) ?: session.plannedEndAt} 结束" + if (session.counterpartReadyToEnd) "，TA 已准备好" else "")
             if (!session.ownReadyToEnd) TextButton(onClick = { viewModel.updateCooldownReadyState(session.cooldownSessionId, true) }) { Text("我准备好了") }
         }
         skill.aftercareSession?.takeIf { it.ownChoice == null }?.let { aftercare ->

@@ -118,11 +118,11 @@ internal fun ComposerSheetContent(
 /** The publish action's label; while publishing is not allowed it reads as in progress. */
 @Composable
 private fun PublishActionLabel(publishEnabled: Boolean) {
-    Text(if (publishEnabled) "Publish" else "Publishing")
+    Text(if (publishEnabled) "发布" else "发布中...")
 }
 
 /** Empty-field hint: a personal space writes for oneself, a pair world writes to the partner. */
 @Composable
 private fun ComposerFieldPlaceholder(personalMode: Boolean) {
-    Text(if (personalMode) "Write something for yourself" else "Share something with TA")
+    Text(if (personalMode) "写点什么给自己..." else "想和 TA 分享点什么...")
 }

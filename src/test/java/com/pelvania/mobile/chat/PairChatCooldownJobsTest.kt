@@ -3,6 +3,7 @@ package com.pelvania.mobile.chat
 import backend.json
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.settleUntil
+import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.launchBound
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +32,8 @@ class PairChatCooldownJobsTest {
         pair.partner.call("POST", "/mediator-cooldown-proposals/${cooldown.id}/actions", json("action" to "accept"))
         // The mediator's line in the thread refreshes the open chat, whose projection now shows the running cool-down.
         assertTrue(shows(a, "我准备好了"))
+        // The planned end shows as a chat time, not the raw timestamp.
+        assertTrue(a.texts().toString(), a.texts().any { Regex("冷静中，预计 \\d\\d:\\d\\d 结束").matches(it) })
         a.press("我准备好了")
         assertTrue(settleUntil { synchronized(AppStart.backend) { pair.me.accountId in cooldown.ready } })
         pair.partner.call("POST", "/mediator-cooldown-sessions/${cooldown.id}/ready-to-end", json())

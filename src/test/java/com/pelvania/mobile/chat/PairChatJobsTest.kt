@@ -7,6 +7,7 @@ import com.pelvania.mobile.testing.AppStart.click
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.launchBound
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,9 +23,12 @@ class PairChatJobsTest {
     @Test
     fun chatOpensWithHistoryAndMessagesGoBothWays() {
         val pair = AppStart.launchBound()
+        repeat(30) { pair.partnerSays("第${it + 1}条") }
         val early = pair.partnerSays("早安，今天也要开心")
         pair.openChat()
+        // More messages than fit on screen: the chat opens at the newest.
         assertTrue("history loads when the tab opens", shows(pair.activity, "早安，今天也要开心"))
+        assertFalse("第1条" in pair.activity.texts())
         // My side marks the partner's message read.
         assertTrue(AppStart.settleUntil { pair.stored().first { it.id == early.str("id") }.readAt != null })
 

@@ -58,11 +58,11 @@ class WorldJobsTest {
         val app = pair.activity
         app.click("二人世界")
         app.click("新建动态")
-        app.type("Share something with TA", "今天一起看了海")
+        app.type("想和 TA 分享点什么...", "今天一起看了海")
         app.click("添加图片")
         val photo = app.photo("sea.png")
         app.pick(photo)
-        app.click("Publish")
+        app.click("发布")
         assertTrue(app.texts().toString(), AppStart.settleUntil { "今天一起看了海" in app.texts() })
         val mine = synchronized(AppStart.backend) { world.posts.single { it.authorId == pair.me.accountId } }
         assertEquals(pair.me.accountId, mine.authorId)
@@ -96,7 +96,7 @@ class WorldJobsTest {
         val app = pair.activity
         app.click("二人世界")
         app.click("新建动态")
-        app.type("Share something with TA", "还没想好怎么写")
+        app.type("想和 TA 分享点什么...", "还没想好怎么写")
         app.click("Close")
         app.click("保留草稿")
         assertTrue(AppStart.settleUntil { (pair.me.call("GET", "/world/drafts/current")["draft"] as? JsonObject)?.str("text") == "还没想好怎么写" })

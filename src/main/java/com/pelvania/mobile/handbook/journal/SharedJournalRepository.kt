@@ -139,8 +139,18 @@ class SharedJournalRepository(
                         )
                     }
                 }
-                // With a space known, the list is the space's remote pages merged with this account's pending ones.
-                if (observedSpaceId != null) return@withJournalSession loadSnapshotBody(session, Ref.ObjectRef(), Ref.ObjectRef())
+                // With a space known and nothing to push, the list is the space's remote pages merged with this account's
+                // pending ones; the account and space it proves are what the cache fallback below checks.
+                if (observedSpaceId != null && !needsRemoteSync) {
+                    val provenAccountId = Ref.ObjectRef<String?>()
+                    val provenSpaceId = Ref.ObjectRef<String?>()
+                    try {
+                        return@withJournalSession loadSnapshotBody(session, provenAccountId, provenSpaceId)
+                    } finally {
+                        observedAccountId = provenAccountId.element
+                        observedSpaceId = provenSpaceId.element
+                    }
+                }
                 val base = session.accountId
                 // These are synced pages with a remote id owned by this account in this space.
                 // They are excluded from the local list below.
