@@ -1,9 +1,11 @@
 package com.pelvania.mobile
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.PictureInPictureParams
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Rect as AndroidRect
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
@@ -11,6 +13,7 @@ import android.os.Bundle
 import android.util.Log
 import android.util.Rational
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.PickVisualMediaRequest
@@ -22,6 +25,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.IntSize
 import androidx.core.view.WindowCompat
@@ -79,6 +83,7 @@ import com.pelvania.mobile.call.NativeCallUiState
 import com.pelvania.mobile.call.RtcClientBridge
 import com.pelvania.mobile.call.SharedPreferencesCallActionLaunchTokenStore
 import com.pelvania.mobile.chat.AndroidCoReadingAudioRecorder
+import com.pelvania.mobile.chat.ChatRepository
 import com.pelvania.mobile.chat.FileCoReadingDraftStore
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
@@ -91,6 +96,7 @@ import com.pelvania.mobile.push.PelvaniaPushVisibleChat
 import com.pelvania.mobile.push.SharedPreferencesPelvaniaPushLaunchTokenStore
 import com.pelvania.mobile.runtime.RuntimeConfigProvider
 import com.pelvania.mobile.session.SessionMirrorStore
+import java.io.File
 import java.util.UUID
 import com.pelvania.mobile.call.NativeCallRuntime
 import com.pelvania.mobile.call.resolveNativeCallCounterpartPresentation
@@ -571,7 +577,7 @@ class MainActivity : ComponentActivity() {
         val session = activeShellSession()?.takeIf { it.accountId == accountId } ?: return
         lifecycleScope.launch {
             runCatching {
-                val localFile = java.io.File(cacheDir, "profile-avatar-${UUID.randomUUID()}.jpg")
+                val localFile = File(cacheDir, "profile-avatar-${UUID.randomUUID()}.jpg")
                 withContext(Dispatchers.IO) {
                     contentResolver.openInputStream(imageUri)?.use { input ->
                         localFile.outputStream().use { input.copyTo(it) }
@@ -950,9 +956,9 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun openProfileEditNameDecision(currentName: String, suggestedName: String) {
-        android.app.AlertDialog.Builder(this).setTitle("更改昵称").setMessage(listOf(currentName, suggestedName).filter(String::isNotBlank).joinToString(" → "))
+        AlertDialog.Builder(this).setTitle("更改昵称").setMessage(listOf(currentName, suggestedName).filter(String::isNotBlank).joinToString(" → "))
             .setNegativeButton("取消", null)
-            .setPositiveButton("确定") { _, _ -> saveProfileEditName(suggestedName) { android.widget.Toast.makeText(this, "昵称已更新。", android.widget.Toast.LENGTH_SHORT).show() } }
+            .setPositiveButton("确定") { _, _ -> saveProfileEditName(suggestedName) { Toast.makeText(this, "昵称已更新。", Toast.LENGTH_SHORT).show() } }
             .show()
     }
 
@@ -990,8 +996,8 @@ class MainActivity : ComponentActivity() {
         val session = activeShellSession() ?: return
         lifecycleScope.launch {
             runCatching {
-                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    val repository = com.pelvania.mobile.chat.ChatRepository.fromContext(applicationContext, session)
+                withContext(Dispatchers.IO) {
+                    val repository = ChatRepository.fromContext(applicationContext, session)
                     val thread = repository.restoreLastThread() ?: return@withContext
                     repository.sendText(thread.threadId, thread.items, text, repository.newMessageAttemptId(), null) {}
                 }
@@ -1005,13 +1011,13 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Where the call surface lies in the window: picture-in-picture grows out of it. */
-    private var callSurfaceBounds: android.graphics.Rect? = null
+    private var callSurfaceBounds: AndroidRect? = null
 
     /** The call surface's shape, which picture-in-picture keeps. */
     private var callSurfaceAspectRatio: Rational? = null
 
-    internal fun reportLocalGeometry(geometry: androidx.compose.ui.geometry.Rect) {
-        callSurfaceBounds = android.graphics.Rect(geometry.left.toInt(), geometry.top.toInt(), geometry.right.toInt(), geometry.bottom.toInt())
+    internal fun reportLocalGeometry(geometry: Rect) {
+        callSurfaceBounds = AndroidRect(geometry.left.toInt(), geometry.top.toInt(), geometry.right.toInt(), geometry.bottom.toInt())
     }
 
     internal fun reportCallSurfaceMetrics(metrics: IntSize) {

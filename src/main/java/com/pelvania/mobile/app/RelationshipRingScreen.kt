@@ -19,6 +19,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
@@ -33,6 +34,8 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelvania.mobile.records.AvatarMonogram
+import com.pelvania.mobile.relationshipring.RelationshipRingFeedbackReason
 
 /**
  * The relationship ring: one ring per period of the selected level (years, the months of the
@@ -56,7 +59,7 @@ fun RelationshipRingScreen(
     targetDate: String?,
     selectedLevelName: String,
     onPeriodUnavailable: (RelationshipRingPeriodDirection) -> Unit = {},
-    onFeedback: ((curveId: String, dimensionKey: String, reason: com.pelvania.mobile.relationshipring.RelationshipRingFeedbackReason) -> Unit)? = null,
+    onFeedback: ((curveId: String, dimensionKey: String, reason: RelationshipRingFeedbackReason) -> Unit)? = null,
     feedbackMessage: String? = null,
 ) {
     val level = relationshipRingViewLevelFromNavigation(selectedLevelName) ?: RelationshipRingViewLevel.YEAR_MONTH
@@ -113,12 +116,12 @@ fun RelationshipRingScreen(
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             val accent = MaterialTheme.colorScheme.primary
-            com.pelvania.mobile.records.AvatarMonogram(currentDisplayName.orEmpty(), currentAvatarUrl, size = 32.dp, accent = accent)
+            AvatarMonogram(currentDisplayName.orEmpty(), currentAvatarUrl, size = 32.dp, accent = accent)
             Text(
                 text = listOfNotNull(currentDisplayName, counterpartyDisplayName).joinToString(" · "),
                 style = MaterialTheme.typography.titleMedium,
             )
-            com.pelvania.mobile.records.AvatarMonogram(counterpartyDisplayName.orEmpty(), counterpartyAvatarUrl, size = 32.dp, accent = accent)
+            AvatarMonogram(counterpartyDisplayName.orEmpty(), counterpartyAvatarUrl, size = 32.dp, accent = accent)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             RelationshipRingViewLevel.entries.forEach { option ->
@@ -167,8 +170,8 @@ fun RelationshipRingScreen(
                                 " · ${counterpartyDisplayName.orEmpty()} ${point.personB.displayText}",
                         )
                         if (onFeedback != null) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                            com.pelvania.mobile.relationshipring.RelationshipRingFeedbackReason.entries.forEach { reason ->
-                                androidx.compose.material3.TextButton(onClick = { onFeedback(selectedCurveId.value, point.dimension.analyticsKey, reason) }) {
+                            RelationshipRingFeedbackReason.entries.forEach { reason ->
+                                TextButton(onClick = { onFeedback(selectedCurveId.value, point.dimension.analyticsKey, reason) }) {
                                     Text(reason.wireValue)
                                 }
                             }

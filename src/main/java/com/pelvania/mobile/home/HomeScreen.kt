@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.pelvania.mobile.app.rememberListenBondColors
+import com.pelvania.mobile.app.rememberListenBondMotionProfile
 import com.pelvania.mobile.home.hero.HeroHost
 
 /**
@@ -59,7 +60,7 @@ fun HomeScreen(
     }
     val palette = homeVisualPalette(rememberListenBondColors())
     val heroTap = rememberUpdatedState { interactionGate.active.also { if (it) onOpenLifeScreen() } }
-    val motion = rememberHomeHeroMotionState(routeSurfaceActive, reducedMotion = com.pelvania.mobile.app.rememberListenBondMotionProfile().reducedMotion, heroIdleMotionEnabled = true, heroExpressionMotionEnabled = true)
+    val motion = rememberHomeHeroMotionState(routeSurfaceActive, reducedMotion = rememberListenBondMotionProfile().reducedMotion, heroIdleMotionEnabled = true, heroExpressionMotionEnabled = true)
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         val metrics = homeScreenMetrics(maxWidth, maxHeight, contentBottomPadding)
         Column(
