@@ -7526,7 +7526,7 @@ internal fun MobileAppShell(
                             relationshipSpaceId = binding.activeSpaceId,
                             relationshipLifecycleEpoch = binding.relationshipLifecycleEpoch,
                             relationshipCapabilitySnapshotId = binding.relationshipCapabilitySnapshotId,
-                            currentAvatarUrl = profileSettingsViewModel.state.collectAsState().value.profile?.avatarUrl,
+                            currentAvatarUrl = currentSession?.avatarUrl,
                             counterpartyAvatarUrl = binding.counterpartyAvatarUrl,
                             isActiveSurface = surface == displaySurface,
                             onBack = BackButtonRequestHandler(latestRequestBack),
@@ -7548,7 +7548,7 @@ internal fun MobileAppShell(
                         WorldFeedScreen(
                             accountId = state.sessionAccountId ?: currentSession.accountId,
                             session = currentSession,
-                            currentProfileName = profileSettingsViewModel.state.collectAsState().value.profile?.displayName,
+                            currentProfileName = currentSession.displayName,
                             partnerActualName = partner.counterpartyDisplayName,
                             partnerDisplayName = partner.counterpartyRemark ?: partner.counterpartyDisplayName,
                             partnerAvatarUrl = partner.counterpartyAvatarUrl,
@@ -7627,14 +7627,13 @@ internal fun MobileAppShell(
                             modifier = surfaceModifier,
                         )
                     } else {
-                        val profile = profileSettingsViewModel.state.collectAsState().value.profile
                         val partner = relationshipBindingViewModel(relationshipBindingViewModelOwner).state.collectAsState().value
                         ChatScreen(
                             viewModel = chatViewModel(chatViewModelOwner),
                             onOpenAiChat = CloseToolPanelsAndSetAi(surface == displaySurface, pairChatCommandPort, chatConversationModeState),
                             coReadingViewModel = coReadingViewModel(coReadingViewModelOwner),
-                            currentProfileName = profile?.displayName.orEmpty(),
-                            currentAvatarUrl = profile?.avatarUrl,
+                            currentProfileName = currentSession?.displayName.orEmpty(),
+                            currentAvatarUrl = currentSession?.avatarUrl,
                             counterpartyProfileName = partner.counterpartyRemark ?: partner.counterpartyDisplayName.orEmpty(),
                             counterpartyAvatarUrl = partner.counterpartyAvatarUrl,
                             modifier = surfaceModifier,
