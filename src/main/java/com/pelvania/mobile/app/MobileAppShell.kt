@@ -7642,9 +7642,10 @@ internal fun MobileAppShell(
                             onStartTogetherCoReading = startTogetherCoReading,
                             sessionScopeKey = nativeSessionScopeKey(currentSession).orEmpty(),
                             onOpenCoReadingRecord = OpenCoReadingRecordRelay(latestOpenCoReadingRecord),
-                            onOpenPelvaniaContract = { _, eventType ->
+                            onOpenPelvaniaContract = { operationId, eventType ->
                                 if (openSurface(MobileAppShellSurface.PELVANIA_CONTRACT)) contractRouteRequestState.value = PelvaniaContractRouteRequest(
                                     source = pelvaniaContractEntrySourceForChatCardStatus(eventType),
+                                    taskId = operationId,
                                     contractAction = pelvaniaContractActionForChatCardStatus(eventType),
                                 )
                             },

@@ -686,9 +686,9 @@ private fun TimelineCard(
                     onOpenTacitQuiz(card)
                 }
                 ChatTimelineCardType.PELVANIA_CONTRACT -> {
-                    val relationshipId = card.spaceId.orEmpty()
                     val eventType = card.contractAction ?: card.cardKind.orEmpty()
-                    TimelineCardActionButton("查看", enabled = true, prominent = true) { onOpenPelvaniaContract(relationshipId, eventType) }
+                    val operationId = pelvaniaContractChatOperationId(card, eventType).orEmpty()
+                    TimelineCardActionButton("查看", enabled = true, prominent = true) { onOpenPelvaniaContract(operationId, eventType) }
                 }
                 else -> Unit
             }

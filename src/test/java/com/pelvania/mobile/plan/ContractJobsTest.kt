@@ -18,6 +18,7 @@ import com.pelvania.mobile.testing.AppStart.settle
 import com.pelvania.mobile.testing.AppStart.settleUntil
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.BoundPair
+import com.pelvania.mobile.testing.clickLast
 import com.pelvania.mobile.testing.launchBound
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -94,6 +95,29 @@ class ContractJobsTest {
         pair.partner.call("POST", "/pelvania-contract/duo/termination-requests/${terminate()}/decisions", json("decision" to "confirm"))
         app.reopenContracts()
         assertTrue(app.texts().toString(), app.sees("还没有正在进行中的任务，请先去领取吧"))
+    }
+
+    /** The partner invites and asks to end over HTTP; the app answers on the chat card's 查看 (B4): 接受, 确认终止, then 拒绝. */
+    @Test
+    fun duoInvitationAndTerminationAnsweredFromTheChatCard() {
+        val pair = AppStart.launchBound()
+        pair.activity.press("聊天")
+        val invite = { template: String -> (pair.partner.call("POST", "/pelvania-contract/duo/invitations", json("templateId" to template))["invitation"] as JsonObject).str("invitationId") }
+        val accepted = pair.answerFromChat("邀请你一起完成「互相说一句晚安」", "接受", "/pelvania-contract/duo/invitations/${invite("tpl-duo-message")}", "invitation", "accepted")
+        val terminate = pair.partner.call("POST", "/pelvania-contract/duo/tasks/${(accepted["task"] as JsonObject).str("taskId")}/termination-requests", json())
+        pair.answerFromChat("申请共同终止「互相说一句晚安」", "确认终止", "/pelvania-contract/duo/termination-requests/${(terminate["terminationRequest"] as JsonObject).str("terminationRequestId")}", "terminationRequest", "confirmed")
+        pair.answerFromChat("邀请你一起完成「一起聊满三句」", "拒绝", "/pelvania-contract/duo/invitations/${invite("tpl-duo-chat")}", "invitation", "rejected")
+    }
+
+    /** Once the chat shows the [card], taps its 查看 (the newest), then [button] (the card around it is clickable too); returns the stand-in's [path] once its [key] reads [status]. */
+    private fun BoundPair.answerFromChat(card: String, button: String, path: String, key: String, status: String): JsonObject {
+        check(activity.sees(card)) { activity.texts().toString() }
+        activity.clickLast("查看")
+        activity.clickLast(button)
+        val read = { partner.call("GET", path) }
+        assertTrue(activity.texts().toString(), settleUntil { (read()[key] as JsonObject).str("status") == status })
+        activity.back()
+        return read()
     }
 
     /** Once the app shows [feedback], the id its duo command posted into the pair's chat (the card's metadata). */
