@@ -102,8 +102,8 @@ class BindingArea(private val backend: Backend) : Area {
         routes.post("$bff/invitations/claims") { call ->
             attested(call)
             val invitation = byCode(call)
-            if (invitation.inviterId == call.accountId) fail(400, "RELATIONSHIP_SELF_INVITATION", "不能输入自己的绑定码")
-            if (invitation.status != "pending") fail(409, "RELATIONSHIP_INVITATION_NOT_PENDING", "该绑定码已被使用")
+            if (invitation.inviterId == call.accountId) fail(400, "relationship_invitation_self_claim_not_allowed", "不能输入自己的绑定码")
+            if (invitation.status != "pending") fail(409, "relationship_invitation_terminal", "该绑定码已被使用")
             requireUnbound(call.accountId)
             invitation.claimedBy = call.accountId
             invitation.claimedAt = now()
@@ -172,7 +172,7 @@ class BindingArea(private val backend: Backend) : Area {
     }
 
     private fun requireUnbound(accountId: String) {
-        if (spaceOf(accountId) != null) fail(409, "RELATIONSHIP_ALREADY_BOUND", "已经绑定了关系")
+        if (spaceOf(accountId) != null) fail(409, "relationship_already_active", "已经绑定了关系")
     }
 
     private fun create(call: Call, targetId: String?): JsonElement {
@@ -197,13 +197,13 @@ class BindingArea(private val backend: Backend) : Area {
 
     private fun byCode(call: Call): Invitation {
         val code = call.string("code").trim()
-        val invitation = invitations.values.firstOrNull { it.code == code } ?: fail(404, "RELATIONSHIP_INVITATION_NOT_FOUND", "绑定码无效")
+        val invitation = invitations.values.firstOrNull { it.code == code } ?: fail(404, "relationship_invitation_not_found", "绑定码无效")
         if (invitation.status == "pending" && invitation.issuedAt.plusSeconds(INVITATION_SECONDS).isBefore(now())) move(invitation, "expired")
         return invitation
     }
 
     private fun mine(call: Call): Invitation =
-        invitations[call.params.getValue("id")]?.takeIf { roleOf(it, call.accountId) != null } ?: fail(404, "RELATIONSHIP_INVITATION_NOT_FOUND", "no such invitation")
+        invitations[call.params.getValue("id")]?.takeIf { roleOf(it, call.accountId) != null } ?: fail(404, "relationship_invitation_not_found", "no such invitation")
 
     private fun end(call: Call, role: String, from: String, to: String): JsonElement {
         attested(call)

@@ -84,7 +84,7 @@ class BindingJobsTest {
         val code = partner.bff("POST", "/invitations", json("relationshipType" to "best_friend")).str("code")!!
         activity.screenshot("binding-join")
         activity.click("验证授权码")
-        for ((typed, shown) in listOf("" to "请输入绑定码。", "404404" to "绑定码无效")) {
+        for ((typed, shown) in listOf("" to "请输入绑定码。", "404404" to "这个绑定码不存在，请检查后重试。")) {
             activity.type("输入对方的绑定码", typed)
             activity.click("查看预览")
             assertTrue(activity.texts().toString(), AppStart.settleUntil { shown in activity.texts() })
