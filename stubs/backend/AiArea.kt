@@ -74,7 +74,8 @@ class AiArea(private val backend: Backend) : Area {
                 "start" -> webSocket.event("type" to "session_started", "session_id" to grant.id,
                     "capability_code" to grant.capability, "started_at" to Instant.now().toString())
                 "input_text" -> {
-                    webSocket.send(tone((message["text"] as JsonPrimitive).content.length * 1600))
+                    // In frames within the grant's max_frame_bytes (65536).
+                    tone((message["text"] as JsonPrimitive).content.length * 1600).let { pcm -> (0 until pcm.size step 65536).forEach { webSocket.send(pcm.substring(it, minOf(pcm.size, it + 65536))) } }
                     if (message["final"]?.jsonPrimitive?.content == "true") webSocket.complete()
                 }
                 "stop" -> {

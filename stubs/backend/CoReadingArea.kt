@@ -67,11 +67,12 @@ class CoReadingArea(private val backend: Backend) : Area {
         "previewOffsetMs" to s.previewOffsetMs, "previewPlaybackState" to s.preview, "completedAt" to s.completedAt?.toString(),
     ) + (s.callSessionId?.let { mapOf("callSessionId" to JsonPrimitive(it)) } ?: emptyMap()))
 
-    private fun cardMessage(c: Card) = json(
+    private fun cardMessage(c: Card, s: Session? = null) = json(
         "cardType" to "co-reading-card", "cardId" to c.id, "title" to c.text.title, "author" to c.text.author,
         "previewText" to c.text.lines.joinToString("\n"), "previewLines" to c.text.lines, "contentId" to c.text.id,
         "status" to c.state, "entrySource" to c.entrySource, "spaceId" to c.spaceId, "actorAccountId" to c.actorId,
         "updatedAt" to Instant.now().toString(), "refreshAvailable" to (c.state == "selecting_content"),
+        "sessionMode" to s?.mode,
     )
 
     private fun card(call: Call): Card {
@@ -86,10 +87,12 @@ class CoReadingArea(private val backend: Backend) : Area {
         return s
     }
 
-    /** Bumps the session, and queues [topic] for the partner. */
+    /** Bumps the session, carries it into its card's messages in the thread, and queues [topic] for the partner. */
     private fun changed(s: Session, actorId: String, topic: String = "co_reading.session_changed") {
         s.revision++
         s.at = Instant.now()
+        backend.area<ChatArea>().defaultThread(s.card.spaceId).messages.filter { it.metadata?.str("cardType") == "co-reading-card" && it.metadata?.str("cardId") == s.card.id }
+            .forEach { it.metadata = cardMessage(s.card, s); it.stateVersion++ }
         val payload = json("sessionId" to s.id, "cardId" to s.card.id, "session" to sessionJson(s))
         backend.area<BindingArea>().space(s.card.spaceId)?.memberIds?.filter { it != actorId }?.forEach { backend.publish(it, topic, payload, s.id) }
     }

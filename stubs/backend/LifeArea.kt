@@ -152,10 +152,11 @@ class LifeArea(private val backend: Backend) : Area {
         val scope = scopeOf(call)
         val now = now()
         val s = settingsOf(call.accountId)
-        if (now.hour !in s.start until s.end) return json("accepted" to false, "sessionId" to null)
+        // The window's last hour up to now, as the app's capture policy offers it.
+        val hour = (s.start until s.end).lastOrNull { it <= now.hour } ?: return json("accepted" to false, "sessionId" to null)
         val id = "cap_" + UUID.randomUUID()
-        sessions[id] = Triple(call.accountId, scope, now.hour)
-        return json("accepted" to true, "sessionId" to id, "hour" to now.hour)
+        sessions[id] = Triple(call.accountId, scope, hour)
+        return json("accepted" to true, "sessionId" to id, "hour" to hour)
     }
 
     private fun ownMedia(call: Call, purpose: String): String {

@@ -57,5 +57,9 @@ class AiChatJobsTest {
         assertTrue(activity.texts().toString(), AppStart.settleUntil { "跟聆伴说句话..." in activity.texts() })
         activity.click("MIC")
         assertTrue(activity.texts().toString(), AppStart.settleUntil(30_000) { reply("我说了2.0秒的话") in activity.texts() })
+        // The reply is spoken (its tone in frames within the grant's limit), then the session listens again.
+        var seen = emptyList<String>()
+        AppStart.settleUntil(30_000) { seen = activity.texts(); "你可以继续说话" in seen || "暂时还没能连上实时语音。" in seen }
+        assertTrue(seen.toString(), "你可以继续说话" in seen)
     }
 }

@@ -77,6 +77,8 @@ class CoReadingJobsTest {
         assertTrue(activity.texts().toString(), shows(activity, "查看"))
         val session = pair.session()
         assertEquals("completed" to "read_to_partner", session.state to session.mode)
+        // The completed card (hidden behind its result card) offers none of its actions any more.
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { activity.texts().none { it in listOf("自己读", "读给TA", "一起读", "换一首") } })
         activity.press("查看")
         assertTrue(activity.texts().toString(), AppStart.settleUntil { "处处闻啼鸟" in activity.texts() })
     }

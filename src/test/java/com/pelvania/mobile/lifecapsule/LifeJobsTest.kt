@@ -51,7 +51,6 @@ class LifeJobsTest {
     // Read where used, so a test crossing an hour stays on the app's current hour.
     private val now get() = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
     private val today get() = now.toLocalDate().toString()
-    private val slot get() = "$today %02d:00".format(now.hour)
 
     private fun served(match: String) = assertTrue(AppStart.backend.requests().filter { "/life" in it || "/media" in it }.takeLast(6).toString(),
         AppStart.settleUntil { AppStart.backend.requests().any { match in it } })
@@ -97,6 +96,10 @@ class LifeJobsTest {
     fun coShootTodayShowsThePartnersClipAndUploadsACapture() {
         val pair = AppStart.launchBound()
         val app = pair.activity
+        // Our windows (显示设置) ended before now (unless it is 00:xx): the app offers their last hour, which the stand-in takes.
+        val hour = (now.hour - 1).coerceAtLeast(0)
+        listOf(pair.me, pair.partner).forEach { it.call("PATCH", "/life-capsule/settings", json("setlogNotificationEndHour" to hour + 1)) }
+        val slot = "$today %02d:00".format(hour)
         pair.partner.filmClip(pair.spaceId, "TA的晚霞")
         app.click("同拍")
         served("GET /life-capsule/days/$today?relationshipSegmentId=${pair.spaceId} 200")
@@ -114,7 +117,7 @@ class LifeJobsTest {
         val clip = Uri.fromFile(File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }).toString()
         app.runOnUiThread { assertTrue(model.setCapturePreview(key, clip, generation)) }
         app.tap("确认${slot}拍摄")
-        served("POST /life-capsule/setlog/submissions 200")
+        assertTrue(app.descriptions().toString(), AppStart.settleUntil { app.descriptions().any { it.startsWith("我，$slot，已上传") } })
 
         // 保存 in the menu renders the day (the renderer stand-in takes the first clip's bytes, read back from the
         // stand-in once uploaded) and inserts it into the gallery; Robolectric's content resolver takes the row.
