@@ -13,6 +13,9 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 
+/** The largest realtime frame that a voice grant allows. */
+private const val MAX_FRAME_BYTES = 65536
+
 /**
  * AI chat with the pet, a plain stand-in for the AI model behind the product BFF: a text turn is
  * answered with a reply computed from the last user message; a realtime grant opens the socket
@@ -39,7 +42,7 @@ class AiArea(private val backend: Backend) : Area {
             json("request_id" to call.string("request_id"), "status" to "granted", "capability_code" to grant.capability,
                 "ai_grant" to json("access_token" to grant.token, "expires_at" to now().plusSeconds(300).toString(),
                     "websocket_path" to "/ai/sessions/${grant.id}", "protocol_version" to "v1",
-                    "limits" to json("max_session_seconds" to 120, "max_frame_bytes" to 65536, "idle_timeout_seconds" to 30)))
+                    "limits" to json("max_session_seconds" to 120, "max_frame_bytes" to MAX_FRAME_BYTES, "idle_timeout_seconds" to 30)))
         }
         routes.socket("/realtime/ai/sessions/{id}") { call ->
             val grant = grants[call.headers["Authorization"]?.removePrefix("Bearer ")]?.takeIf { it.id == call.params["id"] }
@@ -73,8 +76,8 @@ class AiArea(private val backend: Backend) : Area {
                 "start" -> webSocket.event("type" to "session_started", "session_id" to grant.id,
                     "capability_code" to grant.capability, "started_at" to now().toString())
                 "input_text" -> {
-                    // In frames within the grant's max_frame_bytes (65536).
-                    tone((message["text"] as JsonPrimitive).content.length * 1600).let { pcm -> (0 until pcm.size step 65536).forEach { webSocket.send(pcm.substring(it, minOf(pcm.size, it + 65536))) } }
+                    // In frames within the grant's max_frame_bytes.
+                    tone((message["text"] as JsonPrimitive).content.length * 1600).let { pcm -> (0 until pcm.size step MAX_FRAME_BYTES).forEach { webSocket.send(pcm.substring(it, minOf(pcm.size, it + MAX_FRAME_BYTES))) } }
                     if (message["final"]?.jsonPrimitive?.content == "true") webSocket.complete()
                 }
                 "stop" -> {
