@@ -29,8 +29,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.fetchRequiredAccountConsentPolicies
 import com.pelvania.mobile.loginWithPassword
 import com.pelvania.mobile.profile.AvatarCropTransform
-import com.pelvania.mobile.profile.coerceForAvatarCrop
-import com.pelvania.mobile.profile.exportAvatarCropToTempFile
+import com.pelvania.mobile.profile.buildAvatarCropFile
 import com.pelvania.mobile.resetPasswordWithSession
 import com.pelvania.mobile.runtime.RuntimeConfig
 import com.pelvania.mobile.sendOtpChallenge
@@ -161,14 +160,13 @@ fun NativeAuthGateApp(
         onRequestProfilePrefill(session.accountId, displayName.value, profileGenderKey.value)
     }
     LaunchedEffect(displayName.value) { onNicknameChange(displayName.value) }
-    // A confirmed crop is written as the settings page writes it (exportAvatarCropToTempFile) and that file is
+    // A confirmed crop is written as the settings page writes it (buildAvatarCropFile) and that file is
     // uploaded for the session's account; the form keeps its media key for the profile.
     LaunchedEffect(profileAvatarRevision.intValue) {
         val bitmap = profileAvatarDraftBitmap.value?.takeIf { profileAvatarUri.value.isNotBlank() } ?: return@LaunchedEffect
         val session = nativeSession ?: return@LaunchedEffect
-        val frame = profileAvatarConfirmedCropFrameSize.value
         val crop = runCatching {
-            withContext(Dispatchers.IO) { exportAvatarCropToTempFile(context, bitmap, frame, profileAvatarTransform.value.coerceForAvatarCrop(bitmap, frame)) }
+            withContext(Dispatchers.IO) { buildAvatarCropFile(context, bitmap, profileAvatarConfirmedCropFrameSize.value, profileAvatarTransform.value) }
         }.getOrElse { errorText.value = "头像裁剪失败，请重新选择图片。"; return@LaunchedEffect }
         uploadedProfileAvatarMediaKey.value = onUploadAvatar(session.accountId, Uri.fromFile(File(crop))).await()
     }
