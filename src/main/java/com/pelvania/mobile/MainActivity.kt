@@ -509,11 +509,12 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun logoutNativeAuthSession() {
-        // The session is queued for revoking before it is cleared. Only a stored one is: after a
-        // deletion request the local logout has dropped it already, as the server ended it.
-        readAuthSession(nativeAuthSessionStore)?.let(authSessionRepository::queueSessionRevoke)
+        // The session is queued for revoking before it is cleared, and logged out locally once revoked. Only a
+        // stored one is: after a deletion request the local logout has dropped it already, as the server ended it.
+        val storedSession = readAuthSession(nativeAuthSessionStore)
+        storedSession?.let(authSessionRepository::queueSessionRevoke)
         clearNativeAuthSession(reason = "logout")
-        flushQueuedSessionRevoke(then = profileSettingsRepository::logout)
+        flushQueuedSessionRevoke(then = if (storedSession != null) profileSettingsRepository::logout else ({}))
     }
 
     private fun flushQueuedSessionRevoke(then: () -> Unit = {}) {
