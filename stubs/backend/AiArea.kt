@@ -21,7 +21,8 @@ private const val MAX_FRAME_BYTES = 65536
  * answered with a reply computed from the last user message; a realtime grant opens the socket
  * `wss://<origin>/realtime/ai/sessions/{id}`, where speech recognition gives a final transcript for
  * every two seconds of PCM it was sent (its length in seconds) and TTS answers each text with PCM (a tone as long as the
- * text). Only the event shapes RealtimeServerEvent accepts are sent.
+ * text). Only the event shapes RealtimeServerEvent accepts are sent. Each answered text turn (a voice
+ * transcript's turn too) records its use in the wallet through [CommerceArea.consume].
  */
 class AiArea(private val backend: Backend) : Area {
     private class Grant(val id: String, val token: String, val accountId: String, val capability: String)
@@ -33,6 +34,8 @@ class AiArea(private val backend: Backend) : Area {
             call.accountId
             val said = call.obj("payload")["messages"]!!.jsonArray.last { it.jsonObject["role"]?.jsonPrimitive?.content == "user" }
                 .jsonObject["content"]!!.jsonPrimitive.content.replace(Regex("\\p{Cntrl}+"), " ").trim()
+            // The turn's use, as many credits as the characters it heard (the count its reply states).
+            backend.area<CommerceArea>().consume(call.accountId, call.string("capability_code"), said.codePointCount(0, said.length).toLong())
             json("request_id" to call.string("request_id"), "status" to "succeeded", "capability_code" to call.string("capability_code"),
                 "result" to json("text" to "我听到你说「${said.take(200)}」，共${said.codePointCount(0, said.length)}个字。我在这儿陪着你。"))
         }
@@ -81,7 +84,6 @@ class AiArea(private val backend: Backend) : Area {
                     if (message["final"]?.jsonPrimitive?.content == "true") webSocket.complete()
                 }
                 "stop" -> {
-                    if (grant.capability == "asr_stream" && pending >= 3200) webSocket.utterance()
                     val tenths = audioBytes / 3200
                     webSocket.event("type" to "usage", "audio_seconds" to "${tenths / 10}.${tenths % 10}", "billable_units" to (tenths + 9) / 10)
                     webSocket.complete()

@@ -9,6 +9,7 @@ import com.pelvania.mobile.testing.Partner
 import com.pelvania.mobile.testing.launchBound
 import com.pelvania.mobile.testing.launchFresh
 import com.pelvania.mobile.testing.logIn
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,12 @@ class AiChatJobsTest {
         activity.type("跟聆伴说句话...", "今天有点累")
         activity.click("SEND")
         assertTrue(activity.texts().toString(), AppStart.settleUntil { reply("今天有点累") in activity.texts() })
+        // The answered turn's use shows in the wallet's consumption history: a credit for each character heard.
+        activity.click("返回")
+        activity.click("我的")
+        activity.click("钱包")
+        activity.click("精力消费记录")
+        assertTrue(activity.texts().toString(), AppStart.settleUntil { "llm_chat" in activity.texts() && "-5" in activity.texts() })
     }
 
     /**
@@ -61,5 +68,8 @@ class AiChatJobsTest {
         var seen = emptyList<String>()
         AppStart.settleUntil(30_000) { seen = activity.texts(); "你可以继续说话" in seen || "暂时还没能连上实时语音。" in seen }
         assertTrue(seen.toString(), "你可以继续说话" in seen)
+        // 挂断 ends the session with its usage alone: the audio left over becomes no turn and no error shows.
+        activity.click("挂断")
+        assertFalse(activity.texts().toString(), AppStart.settleUntil(3000) { "实时语音还没有接通。" in activity.texts() })
     }
 }
