@@ -300,14 +300,8 @@ class MainActivity : ComponentActivity() {
     /** The realtime loops (push and call events) poll on their controllers' own IO scopes while the activity lives; each start registers the contract early action. */
     override fun onStart() {
         super.onStart()
-        PelvaniaApplication.notifyAppForegrounded()
         runCatching { pushRealtimeController.start(); nativeCallRealtimeController.start(); signalingSocketClient.start() }
         lifecycleScope.launch(Dispatchers.IO) { runCatching { PelvaniaContractRepository.fromContext(applicationContext).registerEarlyAction("app_foreground_open") } }
-    }
-
-    override fun onStop() {
-        super.onStop()
-        PelvaniaApplication.notifyAppBackgrounded()
     }
 
     override fun onDestroy() {

@@ -1,7 +1,9 @@
 package com.pelvania.mobile
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.util.Log
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.auth.normalizeRelationshipLifecycleEpoch
@@ -191,6 +193,18 @@ class PelvaniaApplication : Application() {
         runCatching {
             PelvaniaPushNotifier(applicationContext, notificationIdRegistry = pushNotificationIdRegistry).initialize()
         }
+        // The app is in the foreground while any of its activities is started: the first to start and
+        // the last to stop report it, so an activity over another (camera, scanner) is no background.
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            private var startedActivities = 0
+            override fun onActivityStarted(activity: Activity) { if (startedActivities++ == 0) notifyAppForegrounded() }
+            override fun onActivityStopped(activity: Activity) { if (--startedActivities == 0) notifyAppBackgrounded() }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
         initializeMemoryGovernance()
     }
 

@@ -7,6 +7,7 @@ import backend.CommerceArea
 import backend.json
 import com.pelvania.mobile.MainActivity
 import com.pelvania.mobile.auth.NativeAuthSessionStore
+import com.pelvania.mobile.media.QrScanActivity
 import com.pelvania.mobile.memory.MemoryCleanupActivity
 import com.pelvania.mobile.session.SessionMirrorStore
 import com.pelvania.mobile.testing.AppStart
@@ -16,6 +17,8 @@ import com.pelvania.mobile.testing.AppStart.type
 import com.pelvania.mobile.testing.Partner
 import com.pelvania.mobile.testing.AppStart.laidOut
 import com.pelvania.mobile.testing.tap
+import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,6 +27,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -141,9 +145,24 @@ class ShellHomeJobsTest {
     fun criticalMemoryInTheForegroundOpensTheCleanupScreen() {
         val a = launchSignedIn()
         val app = RuntimeEnvironment.getApplication()
+        // An 8-day-old avatar file: the app_background trim deletes it, the cold-start trim keeps it.
+        val cached = File(app.cacheDir, "chat-avatar-cache/old.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(512)); setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)) }
+        // The QR scanner over MainActivity stops it, but the app has not left: no background trim.
+        a.click("我的")
+        a.click("设备与安全")
+        a.click("设备管理")
+        a.click("绑定设备管理")
+        a.click("扫码绑定")
+        val scanner = Robolectric.buildActivity(QrScanActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        shadowOf(app).clearNextStartedActivities() // the scanner's camera permission request
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(a)
+        AppStart.settle(1000)
+        assertTrue(cached.exists())
+        // The scanner stops too: the app has left and the background trim runs.
+        scanner.pause().stop()
+        assertTrue(AppStart.settleUntil { !cached.exists() })
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { lowMemory = true })
         // In the background it opens nothing; back in the foreground it opens the cleanup screen.
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(a)
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
         assertNull(shadowOf(app).nextStartedActivity)
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(a)
