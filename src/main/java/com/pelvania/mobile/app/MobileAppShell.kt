@@ -7727,7 +7727,7 @@ internal fun MobileAppShell(
                     )
                     MobileAppShellSurface.PELVANIA_DIARY -> PetDiaryScreen(
                         accountId = state.sessionAccountId,
-                        onBack = BackButtonRequestHandler(latestRequestBack),
+                        backDispatcher = backDispatcher,
                         initialDiaryId = pendingDiaryIdState.value,
                         modifier = surfaceModifier,
                     )

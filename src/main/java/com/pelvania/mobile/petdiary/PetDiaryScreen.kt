@@ -16,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -27,8 +28,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.pelvania.mobile.app.ListenBondSecondaryTopBar
 import com.pelvania.mobile.app.LocalMobileSurfaceActive
+import com.pelvania.mobile.app.MobileShellBackDispatcher
 import com.pelvania.mobile.app.rememberListenBondColors
 import java.time.YearMonth
 
@@ -39,7 +40,7 @@ import java.time.YearMonth
 @Composable
 fun PetDiaryScreen(
     accountId: String?,
-    onBack: () -> Unit,
+    backDispatcher: MobileShellBackDispatcher?,
     initialDiaryId: String? = null,
     initialDiaryDate: String? = null,
     modifier: Modifier = Modifier,
@@ -51,11 +52,13 @@ fun PetDiaryScreen(
     LaunchedEffect(viewModel, initialDiaryId, initialDiaryDate) { viewModel.load(initialDiaryId, initialDiaryDate) }
     LaunchedEffect(viewModel, isActiveSurface) { if (!isActiveSurface) viewModel.cancelActiveLoadsForInactiveSurface() }
     val selected = state.selectedDiary
+    // The shell draws the title bar; its back and system back close an open diary before leaving.
+    val backOwner = remember { Any() }
+    DisposableEffect(backDispatcher, isActiveSurface && selected != null) {
+        backDispatcher?.register(owner = backOwner, enabled = isActiveSurface && selected != null) { viewModel.closeDiary(); true }
+        onDispose { backDispatcher?.unregister(backOwner) }
+    }
     Column(modifier = modifier.fillMaxSize()) {
-        ListenBondSecondaryTopBar(
-            title = selected?.detailTitle ?: "聆伴日记",
-            onBack = { if (!isActiveSurface) Unit else if (selected != null) viewModel.closeDiary() else onBack() },
-        )
         state.message?.let { message ->
             Text(message, color = MaterialTheme.colorScheme.error, modifier = Modifier.fillMaxWidth().clickable { viewModel.consumeNotice() }.padding(16.dp))
         }

@@ -64,11 +64,18 @@ class ShellHomeJobsTest {
     @Test
     fun pushAndLinkTargetsOpenTheDiaryAndTheAlbum() {
         val a = launchSignedIn()
+        a.mobileAppShellViewModel.requestNavigation(MobileAppNavigationTarget.MemoryAlbumRoot)
+        a.sees("回忆入口")
         a.mobileAppShellViewModel.requestNavigation(MobileAppNavigationTarget.Diary("d1"))
         a.sees("动态加载不完整，请稍后再试。")
+        // One title bar; the first back closes the requested diary and stays, the second leaves for the album.
+        val titleBars = { a.laidOut(); a.texts().count { it == "聆伴日记" } }
+        assertEquals(a.texts().toString(), 1, titleBars())
         a.onBackPressedDispatcher.onBackPressed()
         AppStart.settle(1000)
-        a.mobileAppShellViewModel.requestNavigation(MobileAppNavigationTarget.MemoryAlbumRoot)
+        assertEquals(a.texts().toString(), 1, titleBars())
+        assertFalse(a.texts().toString(), "回忆入口" in a.texts())
+        a.onBackPressedDispatcher.onBackPressed()
         a.sees("回忆入口")
         assertTrue(a.mobileAppShellViewModel.state.value.pendingNavigationRequests.isEmpty())
     }

@@ -54,9 +54,12 @@ class ContractJobsTest {
         app.press("知道了")
         app.drawFirstCard()
         val item = (pair.me.call("GET", "/pelvania-contract/card-pack")["items"] as JsonArray).single() as JsonObject
-        val story = pair.me.call("GET", "/pelvania-contract/cards/${item.str("cardDesignId")}").str("backgroundStory")!!
+        val card = pair.me.call("GET", "/pelvania-contract/cards/${item.str("cardDesignId")}")
+        val story = card.str("backgroundStory")!!
         app.back()
         app.press("我的卡包")
+        // The series chip shows the series' title.
+        assertTrue(app.texts().toString(), app.sees((card["theme"] as JsonObject).str("title")!!))
         app.press(item.str("cardTitle")!!)
         assertTrue(app.texts().toString(), app.sees(story))
     }
