@@ -22,6 +22,7 @@ import backend.json
 import backend.str
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
+import com.pelvania.mobile.testing.AppStart.laidOut
 import com.pelvania.mobile.testing.AppStart.texts
 import com.pelvania.mobile.testing.AppStart.type
 import com.pelvania.mobile.testing.BoundPair
@@ -270,14 +271,17 @@ class HandbookJobsTest {
         assertTrue(gallery.toByteArray().contentEquals(video.readBytes()))
     }
 
-    /** Opens our saved page: after 完成 the journal shows its directory or stays on the page. */
+    /** The editor has left for 回忆册; the handbook opens again and its journal shows our saved page. */
     private fun reopen(text: String) {
-        assertTrue(AppStart.settleUntil { "手记目录" in texts() || (text in texts() && "完成" in texts()) })
-        if ("手记目录" in texts()) tap("未命名手记")
+        assertTrue(AppStart.settleUntil { activity.laidOut(); "删除本页" !in texts() && nodes().any { it.config.getOrNull(SemanticsActions.OnClick)?.label == "打开关系手账" } })
+        tap("打开关系手账")
+        tap("手记")
+        settleOn("手记目录")
+        tap("未命名手记")
         settleOn(text)
     }
 
-    /** A saved journal page is reopened and edited (PATCH), then deleted (DELETE). */
+    /** A saved journal page is reopened and edited (PATCH), then deleted (DELETE); 完成 and system back save and leave the editor. */
     @Test
     fun aSavedJournalPageIsEditedAndDeleted() {
         openHandbook()
@@ -287,7 +291,11 @@ class HandbookJobsTest {
         assertTrue(AppStart.settleUntil { storyPages().size == 1 })
         reopen("今天去了海边")
         write("还捡了贝壳")
-        tap("完成")
+        // System back steps out of what is in hand, then saves the page and leaves.
+        repeat(3) {
+            if ("删除本页" in texts()) activity.onBackPressedDispatcher.onBackPressed()
+            AppStart.settleUntil(3000) { activity.laidOut(); "删除本页" !in texts() }
+        }
         assertTrue(AppStart.settleUntil { storyPages().singleOrNull()?.toString()?.contains("还捡了贝壳") == true })
         reopen("还捡了贝壳")
         tap("删除本页")

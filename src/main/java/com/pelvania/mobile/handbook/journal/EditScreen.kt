@@ -184,16 +184,18 @@ internal fun EditScreen(
             boundaryCommitter.dispose()
         }
     }
+    val backOwner = remember { Any() }
+    // Leaving goes to the shell's back, past the editor's own handler, which would take it again.
+    val leave = { backDispatcher?.unregister(backOwner); onBack() }
     // Back steps out of text editing, selection and tools before the page is saved and left.
     val handleBack = editScreenBackHandler(
         formatModeActive, scope, deletingPage, copyingMedia, brushCommitCount, brushBackPending, exportState, exportJob,
         snackbarHostState, editingTextElement, selectedElementId, activeEditorToolName, keyboardController, accountId,
         onTransientPageChanged, currentPage, textCursorRequest, undoHistory, redoHistory, hasUnsavedLocalChanges,
         repository, editorLifecycle, surfaceActiveState, latestSurfaceActive, brushSessionGeneration,
-        brushConfirmationPending, onBack, saving, persistedPage, nextSaveOperationId, activeSaveOperationId,
+        brushConfirmationPending, leave, saving, persistedPage, nextSaveOperationId, activeSaveOperationId,
         brushCommitGateMutex, persistenceMutex, onSaved,
     )
-    val backOwner = remember { Any() }
     DisposableEffect(backDispatcher, nativeBackGestureReady, page.id) {
         backDispatcher?.register(owner = backOwner, enabled = nativeBackGestureReady, handler = handleBack)
         editScreenBackDispatcherDisposable(backDispatcher, backOwner)
@@ -262,12 +264,15 @@ internal fun EditScreen(
                     brushBackPending, exportState, exportJob, snackbarHostState, editingTextElement, selectedElementId,
                     activeEditorToolName, keyboardController, accountId, onTransientPageChanged, currentPage, textCursorRequest,
                     undoHistory, redoHistory, hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState,
-                    latestSurfaceActive, brushSessionGeneration, brushConfirmationPending, onBack, saving, persistedPage,
+                    latestSurfaceActive, brushSessionGeneration, brushConfirmationPending, leave, saving, persistedPage,
                     nextSaveOperationId, activeSaveOperationId, brushCommitGateMutex, persistenceMutex, onSaved,
                 )
                 Box(Modifier.weight(1f)) {
                     EditScreen20Header(formatModeActive, currentPage.value, draftBackgroundType.value, hasUnsavedLocalChanges.value)
                 }
+            }
+            // The bar's actions take a line of their own, so the header keeps the width beside the back arrow.
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
                 val undo = { redo: Boolean -> { undoCurrentTool(redo, brushActive, brushHistory, currentPage, undoHistory, redoHistory, hasUnsavedLocalChanges, onTransientPageChanged, repository, accountId, editingTextElement, selectedElementId) } }
                 EditScreenTopBarActions(
                     undo(false), latestSurfaceActive.value, canUndoCurrentTool(brushActive, brushHistory.value, undoHistory.value), undo(true),
@@ -276,7 +281,7 @@ internal fun EditScreen(
                     activeEditorToolName, currentPage, editingTextElement, accountId, onTransientPageChanged, textCursorRequest, undoHistory,
                     redoHistory, hasUnsavedLocalChanges, repository, selectedElementId, editorLifecycle, surfaceActiveState, snackbarHostState,
                     exportState, exportProgress, exportGeneration, colorScheme, exportJob, brushCommitGateMutex, nextSaveOperationId,
-                    activeSaveOperationId, persistenceMutex, onSaved, persistedPage, onBack,
+                    activeSaveOperationId, persistenceMutex, onSaved, persistedPage, leave,
                 )(this)
                 TextButton(
                     onClick = DeletePageConfirmationAction(actionPolicy, showDeletePageConfirmation),
@@ -499,7 +504,7 @@ internal fun EditScreen(
                             brushCommitGateMutex, nextSaveOperationId, activeSaveOperationId, accountId, onTransientPageChanged,
                             editingTextElement, currentPage, textCursorRequest, undoHistory, redoHistory,
                             hasUnsavedLocalChanges, repository, editorLifecycle, surfaceActiveState, snackbarHostState,
-                            persistenceMutex, onSaved, persistedPage, onBack,
+                            persistenceMutex, onSaved, persistedPage, leave,
                         )
                     } else {
                         EmbeddedToolbarCommitBrushAction(

@@ -140,15 +140,15 @@ class SharedJournalRepository(
                     }
                 }
                 // With a space known and nothing to push, the list is the space's remote pages merged with this account's
-                // pending ones; the account and space it proves are what the cache fallback below checks.
+                // pending ones; the account and space it proves (else those observed) are what the cache fallback below checks.
                 if (observedSpaceId != null && !needsRemoteSync) {
                     val provenAccountId = Ref.ObjectRef<String?>()
                     val provenSpaceId = Ref.ObjectRef<String?>()
                     try {
                         return@withJournalSession loadSnapshotBody(session, provenAccountId, provenSpaceId)
                     } finally {
-                        observedAccountId = provenAccountId.element
-                        observedSpaceId = provenSpaceId.element
+                        observedAccountId = provenAccountId.element ?: observedAccountId
+                        observedSpaceId = provenSpaceId.element ?: observedSpaceId
                     }
                 }
                 val base = session.accountId
