@@ -40,6 +40,7 @@ class VoucherArea(private val backend: Backend) : Area {
             "history" to used.drop(from).take(size).map { coupon ->
                 JsonObject(item(coupon) + json(
                     "entryId" to "use_${coupon.id}", "eventType" to "used", "actorAccountId" to coupon.ownerId,
+                    "actorDisplayName" to backend.area<AccountArea>().account(coupon.ownerId).nickname,
                     "occurredAt" to coupon.usedAt.toString(), "usedAt" to coupon.usedAt.toString(), "inventoryOwnerAccountId" to coupon.ownerId,
                     "direction" to if (coupon.ownerId == me) "actor_to_counterpart" else "counterpart_to_actor",
                 ))

@@ -59,7 +59,14 @@ class ComfortVoucherJobsTest {
         assertTrue(pair.activity.texts().toString(), "阿远" in pair.activity.texts() && pair.activity.texts().any(time::matches))
         pair.activity.click("下次我洗碗")
         pair.activity.click("使用")
-        assertTrue(AppStart.settleUntil { (pair.partner.call("GET", "/comfort-coupons")["history"] as JsonArray).isNotEmpty() })
+        assertTrue(AppStart.settleUntil {
+            (pair.partner.call("GET", "/comfort-coupons")["history"] as JsonArray).isNotEmpty() && "当前没有待使用的哄哄券" in pair.activity.texts()
+        })
+        // Then the partner uses the voucher written for them: its history row names them (its avatar's initial), not "对方".
+        pair.partner.call("POST", "/comfort-coupons/${pair.partnerInventory().single().str("couponId")}/use", json())
+        pair.activity.click("刷新哄哄券")
+        pair.activity.click("查看记录")
+        assertTrue(pair.activity.texts().toString(), AppStart.settleUntil { listOf("阿", "周末陪你看展") in pair.activity.texts().windowed(2) })
     }
 
     /** The partner grants a voucher: its response sheet opens over the shell. */
