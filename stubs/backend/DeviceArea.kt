@@ -60,12 +60,15 @@ class DeviceArea(private val backend: Backend) : Area {
         }
     }
 
+    /** A paired device reaches the backend over BLE through the phone: it is online while its account's app holds the realtime socket. */
+    fun online(device: Device) = device.accountId?.let { !backend.sockets[it].isNullOrEmpty() } == true
+
     private fun pending(code: String): Device = devices.values.firstOrNull { it.pairingCode == code.trim() && it.codeExpiresAt.isAfter(now()) }
         ?: fail(404, "PAIRING_CODE_NOT_FOUND", "绑定码无效或已过期")
 
     private fun deviceJson(device: Device) = json(
         "id" to device.id, "accountId" to device.accountId, "type" to "hardware", "platform" to "embedded_android", "displayName" to device.displayName,
-        "websocketStatus" to "offline", "createdAt" to device.createdAt.toString(), "updatedAt" to device.updatedAt.toString(),
+        "websocketStatus" to if (online(device)) "connected" else "offline", "createdAt" to device.createdAt.toString(), "updatedAt" to device.updatedAt.toString(),
         "hardwareModel" to device.hardwareModel, "firmwareVersion" to device.firmwareVersion, "connectionModes" to listOf("ble"),
     )
 }

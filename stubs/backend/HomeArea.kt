@@ -52,14 +52,14 @@ class HomeArea(private val backend: Backend) : Area {
         val accounts = backend.area<AccountArea>()
         val space = accounts.activeSpace(session.accountId)
         val appOnline = backend.sockets[session.accountId].orEmpty().isNotEmpty()
-        val paired = backend.area<DeviceArea>().devices.values.any { it.accountId == session.accountId }
+        val devices = backend.area<DeviceArea>()
+        val paired = devices.devices.values.filter { it.accountId == session.accountId }
         val now = now()
         return json(
-            // A paired device reaches the backend over BLE through the phone: it is online while the app is.
-            "availability" to json("totalOnline" to appOnline, "deviceOnline" to (paired && appOnline), "appOnline" to appOnline),
+            "availability" to json("totalOnline" to appOnline, "deviceOnline" to paired.any(devices::online), "appOnline" to appOnline),
             "binding" to json(
                 "accountId" to session.accountId, "endpointId" to session.endpointId, "activeSpaceId" to space?.spaceId,
-                "activeSpaceType" to space?.spaceType, "deviceBinding" to if (paired) "bound" else "none",
+                "activeSpaceType" to space?.spaceType, "deviceBinding" to if (paired.isEmpty()) "none" else "bound",
             ),
             "presence" to if (appOnline) "present" else "away", "homepageEligible" to (accounts.account(session.accountId).nickname != null),
             "ttlMs" to AccountArea.HOME_TTL_MS, "snapshotAt" to now.toString(), "expiresAt" to now.plusMillis(AccountArea.HOME_TTL_MS).toString(),

@@ -11,6 +11,7 @@ import backend.DeviceArea
 import backend.json
 import backend.str
 import com.pelvania.mobile.MainActivity
+import com.pelvania.mobile.home.HomeMirrorStore
 import com.pelvania.mobile.testing.AppStart
 import com.pelvania.mobile.testing.AppStart.click
 import com.pelvania.mobile.testing.AppStart.texts
@@ -173,6 +174,10 @@ class ProfileJobsTest {
         activity.click("返回")
         activity.click("登录设备")
         activity.see("本机")
-        activity.see("LB-Mini · 离线")
+        // The paired device is online while the app is, on this page as for home.
+        activity.see("LB-Mini · 在线")
+        repeat(3) { activity.click("返回") }
+        activity.click("首页")
+        assertTrue(AppStart.settleUntil { HomeMirrorStore.fromContext(activity).read().availability.deviceOnline })
     }
 }
