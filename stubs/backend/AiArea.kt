@@ -34,10 +34,11 @@ class AiArea(private val backend: Backend) : Area {
             call.accountId
             val said = call.obj("payload")["messages"]!!.jsonArray.last { it.jsonObject["role"]?.jsonPrimitive?.content == "user" }
                 .jsonObject["content"]!!.jsonPrimitive.content.replace(Regex("\\p{Cntrl}+"), " ").trim()
+            val heard = said.codePointCount(0, said.length)
             // The turn's use, as many credits as the characters it heard (the count its reply states).
-            backend.area<CommerceArea>().consume(call.accountId, call.string("capability_code"), said.codePointCount(0, said.length).toLong())
+            backend.area<CommerceArea>().consume(call.accountId, call.string("capability_code"), heard.toLong())
             json("request_id" to call.string("request_id"), "status" to "succeeded", "capability_code" to call.string("capability_code"),
-                "result" to json("text" to "我听到你说「${said.take(200)}」，共${said.codePointCount(0, said.length)}个字。我在这儿陪着你。"))
+                "result" to json("text" to "我听到你说「${said.take(200)}」，共${heard}个字。我在这儿陪着你。"))
         }
         routes.post("/mobile/v1/products/pelvania/ai/realtime-grants") { call ->
             val grant = Grant(UUID.randomUUID().toString(), Backend.randomToken(40), call.accountId, call.string("capability_code"))
