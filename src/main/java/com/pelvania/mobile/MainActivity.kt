@@ -108,6 +108,7 @@ import com.pelvania.mobile.media.PermissionManager
 import com.pelvania.mobile.app.closureIdentity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
@@ -305,6 +306,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        stopHistoryRemoteAudio()
         runCatching { pushRealtimeController.stop(); nativeCallRealtimeController.stop(); signalingSocketClient.stop() }
         super.onDestroy()
     }
@@ -1007,6 +1009,10 @@ class MainActivity : ComponentActivity() {
                     val thread = repository.restoreLastThread() ?: return@withContext
                     repository.sendText(thread.threadId, thread.items, text, repository.newMessageAttemptId(), null) {}
                 }
+            }.onFailure { error ->
+                if (error is CancellationException) throw error
+                Log.w(PELVANIA_STARTUP_TAG, "Brewery message send failed", error)
+                Toast.makeText(this@MainActivity, "消息发送失败，请重试。", Toast.LENGTH_SHORT).show()
             }
             nudgeChatRealtimeRefresh()
         }
