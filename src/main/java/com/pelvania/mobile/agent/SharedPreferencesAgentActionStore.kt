@@ -30,6 +30,7 @@ class SharedPreferencesAgentActionStore(
         preferences.edit().putString(STORE_KEY, serializer.toJson(actions)).commit()
     }
 
+    @Synchronized
     override fun clear() {
         preferences.edit().remove(STORE_KEY).commit()
     }
