@@ -4,7 +4,6 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import com.platform.sdk.analytics.AnalyticsPayloadProtector
 import java.security.KeyStore
-import java.security.SecureRandom
 import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
@@ -21,9 +20,9 @@ class AndroidKeyStoreAnalyticsPayloadProtector(
     override fun protect(plaintext: String): String {
         // Each call gets a fresh random 12-byte IV, because reusing an IV with one GCM key breaks
         // confidentiality.
-        val iv = ByteArray(IV_SIZE_BYTES).also { SecureRandom().nextBytes(it) }
         val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey(), GCMParameterSpec(TAG_SIZE_BITS, iv))
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
+        val iv = cipher.iv
         val ciphertext = cipher.doFinal(plaintext.toByteArray(Charsets.UTF_8))
         // The record is "v1:<base64 IV>:<base64 ciphertext>". In Java's GCM, the 128-bit tag is
         // appended to the ciphertext.
@@ -77,7 +76,6 @@ class AndroidKeyStoreAnalyticsPayloadProtector(
         const val ANDROID_KEYSTORE = "AndroidKeyStore"
         const val TRANSFORMATION = "AES/GCM/NoPadding"
         const val RECORD_VERSION = "v1"
-        const val IV_SIZE_BYTES = 12
         const val TAG_SIZE_BITS = 128
     }
 }
