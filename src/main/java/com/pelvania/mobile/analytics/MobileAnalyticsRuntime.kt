@@ -100,8 +100,10 @@ class MobileAnalyticsRuntime(
      * session is discarded.
      */
     fun refreshConsent(): CompletableFuture<MobileAnalyticsIntegrationStatus> {
-        val session = synchronized(lock) { currentAccountSession }
-            ?: return completed(updateStatus(MobileAnalyticsIntegrationStatus.WAITING_FOR_ACCOUNT))
+        val session = synchronized(lock) {
+            currentAccountSession
+                ?: return completed(updateStatus(MobileAnalyticsIntegrationStatus.WAITING_FOR_ACCOUNT))
+        }
         return onAccountSessionChanged(session)
     }
 
@@ -211,9 +213,9 @@ class MobileAnalyticsRuntime(
     ): CompletableFuture<MobileAnalyticsIntegrationStatus> {
         val termGeneration: Long
         synchronized(lock) {
-            // A repeated termination during the flush returns at once, without raising the
-            // generation again.
-            if (terminationInFlight) return completed(status)
+            // A repeated termination during the flush, with no newer session, returns at once,
+            // without raising the generation again.
+            if (terminationInFlight && currentAccountSession == null) return completed(status)
             generation += 1
             termGeneration = generation
             currentAccountSession = null
