@@ -175,7 +175,7 @@ private fun MemoryAlbumBoundContent(
         val quickMinHeight = if (isVeryCompactHeight) 100.dp else if (isCompactHeight) 108.dp else 114.dp
         val personalHeight = if (isVeryCompactHeight) 82.dp else if (isCompactHeight) 90.dp else 100.dp
         // The indicator and its 4dp gap take space only when events exist. The block is then 220 +
-        // 18 = 238dp tall at full height.
+        // 4 + 18 = 242dp tall at full height.
         val indicatorHeight = if (countdownPages.isEmpty()) 0.dp else 18.dp
 
         Column(
@@ -188,7 +188,7 @@ private fun MemoryAlbumBoundContent(
         ) {
             MemoryAlbumImportantDaysHeader(modifier = Modifier.height(headerHeight))
             Column(
-                modifier = Modifier.height(countdownHeight + indicatorHeight),
+                modifier = Modifier.height(countdownHeight + indicatorHeight + (if (indicatorHeight > 0.dp) 4.dp else 0.dp)),
                 verticalArrangement = Arrangement.spacedBy(if (indicatorHeight > 0.dp) 4.dp else 0.dp),
             ) {
                 if (countdownPages.isEmpty()) {
