@@ -73,9 +73,14 @@ class MobileLifeScreenRouteProjection {
         synchronized(lock) {
             if (context == nextContext) return
             context = nextContext
-            // Any change of context resets to defaults; state then stays empty until the source
-            // emits a value the new context accepts.
-            clearState()
+            // Any change of context republishes the source's current value if the new context
+            // accepts it; otherwise state resets to defaults until the source emits one it accepts.
+            val current = sourceState?.value
+            if (current != null && accepts(current)) {
+                publish(current)
+            } else {
+                clearState()
+            }
         }
     }
 
