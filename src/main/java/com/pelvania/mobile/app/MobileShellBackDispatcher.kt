@@ -28,6 +28,7 @@ class MobileShellBackDispatcher {
     private val _internalProgressBridge = MobileShellBackProgressBridge()
     val internalProgressBridge: MobileShellBackProgressBridge = _internalProgressBridge
 
+    @Synchronized
     fun register(
         owner: Any,
         enabled: Boolean,
@@ -50,6 +51,7 @@ class MobileShellBackDispatcher {
         _hasInternalHandlers.value = handlers.isNotEmpty()
     }
 
+    @Synchronized
     fun unregister(owner: Any) {
         handlers.remove(owner)
         _hasInternalHandlers.value = handlers.isNotEmpty()
@@ -115,6 +117,7 @@ class MobileShellBackDispatcher {
     private fun isActive(session: MobileShellBackSession): Boolean =
         activeSession == session
 
+    @Synchronized
     fun updateProgress(session: MobileShellBackSession, progress: Float): Boolean {
         if (!isActive(session)) return false
         return publishProgress(session.target, progress)
