@@ -29,7 +29,7 @@ internal fun mobileShellSceneKey(
         lifeScreenRouteSurface.takeIf { surface == MobileAppShellSurface.LIFE_SCREEN },
     sharedMomentsTab =
         sharedMomentsTab.takeIf { surface == MobileAppShellSurface.LIFE_CAPSULE },
-    diaryId = diaryId.takeIf { surface == MobileAppShellSurface.PELVANIA_DIARY },
+    diaryId = diaryId?.trim()?.takeIf { it.isNotEmpty() }.takeIf { surface == MobileAppShellSurface.PELVANIA_DIARY },
     pelvaniaContractRoute =
         pelvaniaContractRoute.takeIf { surface == MobileAppShellSurface.PELVANIA_CONTRACT },
     coReadingRecordId = coReadingRecordId
