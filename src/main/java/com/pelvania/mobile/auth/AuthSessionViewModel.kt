@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.pelvania.mobile.ui.NativeAuthMode
 import com.pelvania.mobile.ui.releaseAuthFailureMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -322,6 +323,16 @@ class AuthSessionViewModel(
         val displayName = nickname.ifBlank { pendingNickname }.trim().takeIf { it.isNotEmpty() } ?: return
         viewModelScope.launch {
             runCatching { updatePelvaniaProductProfile(session, displayName) }
+                .onFailure { error ->
+                    if (error !is Exception || error is CancellationException || !isCurrentSession(session)) {
+                        return@onFailure
+                    }
+                    if (NativeAuthSessionRecoveryPolicy.shouldClearSessionForAuthFailure(error)) {
+                        clearSession("登录状态已失效，请重新登录。")
+                    } else {
+                        _state.value = _state.value.copy(noticeMessage = releaseAuthFailureMessage(error))
+                    }
+                }
         }
     }
 
