@@ -70,8 +70,8 @@ class CompositeTrustManager(
       return false
     }
     val chainFingerprints = chain.map(::certificateFingerprint)
-    // A match on any certificate in the chain is enough, not only the leaf.
-    val matched = chainFingerprints.any(bundledServerFingerprints::contains)
+    // Only the leaf certificate is matched against the bundled fingerprints.
+    val matched = bundledServerFingerprints.contains(chainFingerprints.first())
     if (!matched) {
       runCatching {
         Log.w(
