@@ -89,7 +89,10 @@ class NativeAuthApiClient(
         "/mobile/v1/products/pelvania" + path
 
     private fun isRelationshipBffPath(path: String): Boolean =
-        path.substringBefore('?').startsWith("/mobile/v1/products/pelvania/relationships/")
+        path.substringBefore('?').let {
+            it.startsWith("/mobile/v1/products/pelvania/relationships/") ||
+                it.startsWith("/mobile/v1/products/pelvania/users/me/relationships/")
+        }
 
     suspend fun sendOtp(
         phoneNumber: String,
