@@ -132,10 +132,10 @@ class PlatformPelvaniaAuthClient(
             throw IllegalArgumentException(
                 "Pelvania password login requires a product screen for setup");
         }
-        val accountSession = mapMobileAccountSession(session.toJsonString())
-        // The outer "stage" and the stage mapped from the same session object must agree. A
-        // mismatch is treated as a malformed response, not as one of the two stages.
-        if (accountSession.authStage != stage) { throw invalidNativeResponse(
+        val accountSession by lazy { mapMobileAccountSession(session.toJsonString()) }
+        // Outside the MFA path, the outer "stage" and the stage mapped from the same session
+        // object must agree. A mismatch is treated as a malformed response, not as one of the two stages.
+        if (stage != NativeAuthStage.PASSWORD_MFA_REQUIRED && accountSession.authStage != stage) { throw invalidNativeResponse(
             "Pelvania password login returned inconsistent response stage") }
         if (stage == NativeAuthStage.PASSWORD_MFA_REQUIRED) {
             // In the MFA path nothing is saved. The in-memory session is cleared, so a
