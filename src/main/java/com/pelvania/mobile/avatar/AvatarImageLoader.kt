@@ -24,6 +24,7 @@ import java.net.URL
 import java.security.MessageDigest
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -182,12 +183,22 @@ internal suspend fun loadSharedAvatarImage(
         return deferred.await()
     }
 
-    val loadedImage = loadAvatarImage(
-        context = context,
-        avatarUrl = normalizedAvatarUrl,
-        maxDimensionPx = normalizedDecodeMaxDimension,
-    )?.also {
-        avatarImageMemoryCache.put(cacheKey, it)
+    val loadedImage = try {
+        loadAvatarImage(
+            context = context,
+            avatarUrl = normalizedAvatarUrl,
+            maxDimensionPx = normalizedDecodeMaxDimension,
+        )?.also {
+            avatarImageMemoryCache.put(cacheKey, it)
+        }
+    } catch (error: Throwable) {
+        withContext(NonCancellable) {
+            avatarImageLoadMutex.withLock {
+                avatarImageLoads.remove(cacheKey)
+            }
+        }
+        deferred.complete(null)
+        throw error
     }
     // Drop the in-flight entry before completing it, so the next caller starts a fresh load
     // instead of reusing this one. A failed load completes with null and nothing is cached, so a
