@@ -1259,8 +1259,10 @@ class RelationshipBindingRepository(
             counterpart = counterpartUpdate.counterpart,
             counterpartUpdateMode = counterpartUpdate.mode,
         )
-        // Reaching this point settles the binding, so any stored pending invitation is discarded.
-        clearPendingInvitation()
+        // An active relationship space settles the binding, so any stored pending invitation is discarded.
+        if (nextSpaceId != null) {
+            clearPendingInvitation()
+        }
         // Chat, home and call mirrors are cleared only when no relationship space remains.
         if (nextSpaceId == null) {
             clearBoundFeatureMirrors()
