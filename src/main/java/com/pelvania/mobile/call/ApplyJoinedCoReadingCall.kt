@@ -3,6 +3,7 @@ package com.pelvania.mobile.call
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeCoReadingSession
 import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun NativeCallViewModel.applyJoinedCoReadingCall(
   snapshot: NativeAuthSessionSnapshot,
@@ -19,7 +20,8 @@ private suspend fun NativeCallViewModel.applyJoinedCoReadingCall(
   }
   repository.markLocalRoomReady()
   // A failed lookup or a missing restored session falls back to the linked session.
-  val restoredSession = runCatching { coReadingRepository?.getSessionByCallSession(callSessionId) }.getOrNull()
+  val restoredSession = runCatching { coReadingRepository?.getSessionByCallSession(callSessionId) }
+    .onFailure { if (it is CancellationException) throw it }.getOrNull()
     ?.let { persistedSession -> restorePersistedCoReadingCoverage(persistedSession) }
     ?: linkedSession
   // Focus starts at the restored cursor line, and link flags and errors are cleared.
