@@ -5,6 +5,7 @@ import com.pelvania.mobile.chat.CoReadingDraft
 import com.pelvania.mobile.chat.CoReadingDraftStage
 import com.pelvania.mobile.chat.canCompleteCoReadingSession
 import com.pelvania.mobile.releaseCoReadingFailureMessage
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Finishes a shared reading once all of it is read. It saves the clip as CAPTURED, asks the server
@@ -91,6 +92,7 @@ internal suspend fun NativeCallViewModel.completeCoReadingIfReady(mutationGenera
             highlightedLineIndex = lineIndex,
         ).copy(coReadingPreviewClip = recordingClip)
     } catch (err: Exception) {
+        if (err is CancellationException) throw err
         // A stale failure must not overwrite the state of a newer mutation.
         if (mutationGeneration != coReadingMutationGeneration) {
             return
