@@ -136,7 +136,7 @@ class IncomingCallNotifier(
             .setOngoing(true)
             .setAutoCancel(false)
             .setContentIntent(contentIntent)
-            .setFullScreenIntent(contentIntent, !silent)
+            .apply { if (!silent) setFullScreenIntent(contentIntent, true) }
             .setTimeoutAfter(incomingTimeoutMs(presentationState))
 
         // On S and above, CallStyle supplies the answer and decline buttons. Below it, two plain
