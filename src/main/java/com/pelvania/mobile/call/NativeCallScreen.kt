@@ -162,7 +162,7 @@ private fun nativeCallConnectionPresentation(state: NativeCallUiState): NativeCa
         progressStep = phase.ordinal,
         label = state.title,
         detail = state.message,
-        busy = phase != NativeCallConnectionPhase.INVITATION,
+        busy = phase !in setOf(NativeCallConnectionPhase.INVITATION, NativeCallConnectionPhase.CONNECTED, NativeCallConnectionPhase.TERMINAL, NativeCallConnectionPhase.ERROR),
     )
 }
 
