@@ -70,13 +70,14 @@ class NativeCallViewModel internal constructor(
 
     internal fun snapshotWithCurrentPresentation(): NativeCallUiState = snapshotState()
 
-    /** The co-reading session linked to the call, read again from the server; null when none. */
+    /** The co-reading session linked to the call, read again from the server; null when none or the lookup fails. */
     internal suspend fun hydrateLinkedCoReadingSessionForState(
         state: NativeCallState?,
         @Suppress("UNUSED_PARAMETER") restoreCoverage: Boolean,
     ): NativeCoReadingSession? {
         val coReadingSessionId = state?.coReadingSessionId?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-        return runCatching { coReadingRepository?.getSession(coReadingSessionId) }.getOrNull()
+        return runCatching { coReadingRepository?.getSession(coReadingSessionId) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
 
     internal fun dismissedLeaveState(): NativeCallUiState =
@@ -220,10 +221,11 @@ class NativeCallViewModel internal constructor(
         failureMessage: String,
         change: suspend (CoReadingRepository, String) -> NativeCoReadingSession,
     ): Job = launchAction(failureMessage) {
-        coReadingMutationGeneration++
+        val generation = ++coReadingMutationGeneration
         val coReading = checkNotNull(coReadingRepository) { failureMessage }
         val sessionId = checkNotNull(_state.value.coReadingSession?.id) { failureMessage }
         val next = change(coReading, sessionId)
+        if (generation != coReadingMutationGeneration) return@launchAction
         _state.value = snapshotState(coReadingSession = next, highlightedLineIndex = next.cursorLineIndex)
     }
 
