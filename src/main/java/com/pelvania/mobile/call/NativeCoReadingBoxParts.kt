@@ -256,7 +256,7 @@ internal fun NativeCoReadingRecorderDeck(
     onToggleRecording: () -> Unit,
     onComplete: () -> Unit,
 ) {
-    val resetBlocked = remember { mutableStateOf(false) }
+    val resetBlocked = remember(resetEnabled) { mutableStateOf(false) }
     CoReadingCaptureDeck(backgroundColor = surfaceColor, borderColor = borderColor) {
         CoReadingProgressStrip(
             completionProgress, formatCoReadingElapsedDurationLabel(recordedDurationMs.toLong()),
