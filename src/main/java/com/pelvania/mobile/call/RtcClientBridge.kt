@@ -86,7 +86,9 @@ class RtcClientBridge(
     override suspend fun join(request: NativeRtcJoinRequest): NativeRtcJoinResult {
         return roomMutex.withLock {
             notifier.cancelIncoming()
+            val pendingTcpRelayFallbackCallSessionId = tcpRelayFallbackCallSessionId
             disconnectLocked()
+            tcpRelayFallbackCallSessionId = pendingTcpRelayFallbackCallSessionId
             // This must come after disconnectLocked, which resets remoteVideoEnabled to true. Set
             // earlier, the value would be overwritten.
             remoteVideoEnabled = isNativeCallVideoMediaMode(request.mediaMode)
@@ -139,11 +141,21 @@ class RtcClientBridge(
                         microphoneEnabled = request.microphoneEnabled,
                         reason = "preJoin"
                     )
-                    nextRoom.connect(
-                        url = request.serverUrl,
-                        token = request.accessToken,
-                        options = buildRtcConnectOptions(request, rtcIceOverrideForRequest)
-                    )
+                    try {
+                        nextRoom.connect(
+                            url = request.serverUrl,
+                            token = request.accessToken,
+                            options = buildRtcConnectOptions(request, rtcIceOverrideForRequest)
+                        )
+                    } catch (error: Throwable) {
+                        roomEventsJob?.cancel()
+                        roomEventsJob = null
+                        stopRoomAudioSession(nextRoom)
+                        runCatching { nextRoom.disconnect() }
+                        runCatching { nextRoom.release() }
+                        updateCommunicationAudioMode(active = false, speakerEnabled = false)
+                        throw error
+                    }
                 }
             }
             // room is assigned only after connect returns. If connect throws, room stays null.
@@ -279,7 +291,12 @@ class RtcClientBridge(
     override suspend fun switchCamera() {
         val activeRoom = roomMutex.withLock { room } ?: return
         withContext(Dispatchers.Default) {
-            resolveLocalVideoTrack(activeRoom.localParticipant).switchCamera()
+            val localParticipant = activeRoom.localParticipant
+            // Only a published camera track is switched; an unpublished one would be discarded.
+            if (localParticipant.getTrackPublication(Track.Source.CAMERA)?.track !is LocalVideoTrack) {
+                return@withContext
+            }
+            resolveLocalVideoTrack(localParticipant).switchCamera()
         }
     }
 
