@@ -90,7 +90,18 @@ internal class AndroidCoReadingAudioRecorder @JvmOverloads constructor(
         // falls back to "co-reading".
         val safeSession = ownerKey.filter { it.isLetterOrDigit() || it == '-' || it == '_' }.ifEmpty { "co-reading" }
         val targetFile = File(recordingDir, "$safeSession-$startLineIndex-${System.currentTimeMillis()}.m4a")
-        val newRecorder = buildRecorder(targetFile)
+        val newRecorder = try {
+            buildRecorder(targetFile)
+        } catch (error: Throwable) {
+            // A recorder that cannot be configured drops the session and gives up the lease, as a
+            // failed start does below.
+            activeOwnerKey = null
+            archivedSessionKey = null
+            processCaptureLease.release(this, ownerKey)
+            clearEncodedArchive()
+            mixedAudioArchive.clear()
+            throw error
+        }
         try {
             newRecorder.prepare()
             newRecorder.start()
@@ -320,12 +331,17 @@ internal class AndroidCoReadingAudioRecorder @JvmOverloads constructor(
             @Suppress("DEPRECATION")
             MediaRecorder()
         }).apply {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setAudioSamplingRate(44_100)
-            setAudioEncodingBitRate(128_000)
-            setOutputFile(outputFile.absolutePath)
+            try {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setAudioSamplingRate(44_100)
+                setAudioEncodingBitRate(128_000)
+                setOutputFile(outputFile.absolutePath)
+            } catch (error: Throwable) {
+                releaseRecorder(this)
+                throw error
+            }
         }
     }
 
