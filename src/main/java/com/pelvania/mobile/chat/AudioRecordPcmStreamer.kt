@@ -88,8 +88,9 @@ internal class AudioRecordPcmStreamer(
                     continue
                 }
                 val count = createdRecorder.read(buffer, 0, buffer.size)
-                // Zero or negative counts are skipped without ending the loop.
-                if (count <= 0) continue
+                // Negative counts are error codes and end the loop; zero counts are skipped.
+                if (count < 0) error("AudioRecord read failed: $count")
+                if (count == 0) continue
                 // Copied because the buffer is reused by the next read.
                 onFrame(buffer.copyOf(count))
             }
