@@ -38,7 +38,7 @@ private suspend fun chatMediaFile(
         }.build()
         chatMediaHttpClient.newCall(request).execute().use { response ->
             check(response.isSuccessful) { "media read failed (${response.code})" }
-            val part = File(cached.path + ".part")
+            val part = File.createTempFile(key, ".part", cached.parentFile)
             part.outputStream().use { output -> response.body!!.byteStream().copyTo(output) }
             check(part.renameTo(cached))
         }
