@@ -541,32 +541,22 @@ class ChatRealtimeMerger
             ?.allowedActions
             ?: emptySet()
 
-    // Ordering keys in turn: activity sequence, only when both items have one, then createdAt,
-    // only when both parse, then the original position. The position tie-break keeps merge order
-    // for equal keys.
+    // Ordering keys in turn: activity sequence, with items lacking one placed after the rest, then
+    // createdAt, with missing or unparseable ones placed last, then the original position. The
+    // position tie-break keeps merge order for equal keys.
     private fun sortOldestFirst(items: List<ChatMessageItem>): List<ChatMessageItem> =
         items
             .withIndex()
             .sortedWith { left, right ->
                 val leftSequence = canonicalActivitySequence(left.value)
                 val rightSequence = canonicalActivitySequence(right.value)
-                if (leftSequence != null && rightSequence != null)
-                {
-                    val sequenceCompare = leftSequence.compareTo(rightSequence)
-                    if (sequenceCompare != 0) return@sortedWith sequenceCompare
-                }
+                val sequenceCompare = nullsLast<Long>().compare(leftSequence, rightSequence)
+                if (sequenceCompare != 0) return@sortedWith sequenceCompare
 
                 val leftCreatedAt = parseTimestamp(left.value.createdAt)
                 val rightCreatedAt = parseTimestamp(right.value.createdAt)
-                if (leftCreatedAt != null && rightCreatedAt != null)
-                {
-                    val compareTo = leftCreatedAt.compareTo(rightCreatedAt)
-                    if (compareTo != 0) compareTo else left.index.compareTo(right.index)
-                }
-                else
-                {
-                    left.index.compareTo(right.index)
-                }
+                val compareTo = nullsLast<Instant>().compare(leftCreatedAt, rightCreatedAt)
+                if (compareTo != 0) compareTo else left.index.compareTo(right.index)
             }
             .map { it.value }
 
