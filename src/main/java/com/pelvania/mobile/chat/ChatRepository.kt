@@ -517,6 +517,8 @@ class ChatRepository(
             // Every other API failure keeps pendingState, so the placeholder stays visible for the
             // caller to handle.
             throw ChatSendTextException(pendingState, normalizedClientMessageId, error)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             throw ChatSendTextException(pendingState, normalizedClientMessageId, error)
         }
