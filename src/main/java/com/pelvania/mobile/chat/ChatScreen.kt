@@ -151,7 +151,7 @@ internal fun ChatScreen(
     }
     LaunchedEffect(listState) {
         snapshotFlow { listState.isScrollInProgress }.collect { scrolling ->
-            if (scrolling) keepConversationBottomPinned.value = !listState.canScrollForward
+            if (!scrolling) keepConversationBottomPinned.value = !listState.canScrollForward
         }
     }
     LaunchedEffect(listState) {
