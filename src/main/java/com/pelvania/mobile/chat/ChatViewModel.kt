@@ -182,6 +182,8 @@ class ChatViewModel internal constructor(
                 publishThreadState(loaded)
                 refreshMediatorProjection()
                 recoverToneIntent(normalizedThreadId)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 // Same rule as restoreLastThread: fail only when no mirrored state was shown.
                 if (seedState == null) {
@@ -1569,15 +1571,16 @@ class ChatViewModel internal constructor(
                 flushQueuedMediaDraftIfIdle()
             } finally {
                 // Clear the active markers only if no newer send has replaced this job.
-                if (activeMediaSendJob === mediaSendJob) {
+                if (activeMediaSendJob === coroutineContext[Job]) {
                     activeMediaSendJob = null
                     activeMediaSendClientMessageId = null
                 }
             }
         }
         // This is assigned after launch returns; the finally block compares identity with it so an
-        // older job cannot clear a newer job's markers.
-        activeMediaSendJob = mediaSendJob
+        // older job cannot clear a newer job's markers. A job that already ended, possibly after
+        // starting a newer one, is not assigned.
+        if (mediaSendJob.isActive) activeMediaSendJob = mediaSendJob
         return mediaSendJob
     }
 
@@ -1622,7 +1625,7 @@ class ChatViewModel internal constructor(
                     threadState = pendingDraft.state,
                     publish = { state, committed ->
                         ChatViewModelCommitCandidatePublish(state, committed).copy(
-                            sending = state.threadId.trim().isNotEmpty(),
+                            sending = hasActiveOutgoingOperations(),
                             errorMessage = "",
                         )
                     },
@@ -1773,6 +1776,7 @@ class ChatViewModel internal constructor(
                         threadId = committedState.threadId,
                         items = committedState.items,
                         busy = busy,
+                        sending = busy,
                     )
                 },
             )
@@ -1987,7 +1991,11 @@ class ChatViewModel internal constructor(
                     // A thread switched while this was queued yields null, and the launch ends
                     // without sending.
                     _state.value.takeIf { it.threadId.trim() == threadId }?.items
-                } ?: return@launch
+                } ?: run {
+                    val stillSending = finishOutgoingOperation()
+                    updateChatState { it.copy(sending = stillSending) }
+                    return@launch
+                }
                 val warmedChat = repository.sendBusyDecisionNow(threadId, messagesAtAbort, nextPrompt)
                 // Finished before the commit so the committed state already carries the right
                 // sending flag.
