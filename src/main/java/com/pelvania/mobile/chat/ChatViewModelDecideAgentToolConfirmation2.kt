@@ -1,6 +1,7 @@
 package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.releaseUiFailureMessage
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun ChatViewModel.decideAgentToolConfirmationStep(
     commandRepository: PairChatPelvaniaRepository,
@@ -56,6 +57,8 @@ internal suspend fun ChatViewModel.decideAgentToolConfirmationStep(
                 errorMessage = null
             )
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // The log carries the ref, decision and exception type.
         logDebug(
