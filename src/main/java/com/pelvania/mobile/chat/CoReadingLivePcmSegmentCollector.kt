@@ -110,7 +110,7 @@ internal class CoReadingLivePcmSegmentCollector {
         // The first positive timestamp becomes the base. A frame with no positive timestamp is
         // placed at offset 0.
         val base = baseTimestampNs ?: timestampNs.takeIf { it > 0 } ?: 0L
-        if (baseTimestampNs == null) {
+        if (baseTimestampNs == null && timestampNs > 0) {
             baseTimestampNs = base
         }
         val effectiveTimestamp = timestampNs.takeIf { it > 0 } ?: base
