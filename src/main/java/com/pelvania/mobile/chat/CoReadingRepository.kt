@@ -840,6 +840,7 @@ internal class CoReadingRepository internal constructor(
             val presentationSession = mapCanonicalSession(
                 content.session,
                 content.content,
+                previous = cached?.presentationSession,
                 segments = cached?.presentationSession?.segments ?: emptyList()
             )
             // The cached canonical card is passed back in so that refreshing content does not drop
@@ -934,7 +935,7 @@ internal class CoReadingRepository internal constructor(
             val controlState = if (syncControlCanonicalCall != null) {
                 // A blank mapped state falls through to the server status. If that is also null or
                 // blank, the state becomes "counting_down".
-                mapped.controlState?.ifBlank { response.session.status }
+                mapped.controlState?.takeIf { it.isNotBlank() }
                     ?: response.session.status?.takeIf { it.isNotBlank() }
                     ?: "counting_down"
             } else {
