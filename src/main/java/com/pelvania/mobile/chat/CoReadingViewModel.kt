@@ -1059,10 +1059,13 @@ internal class CoReadingViewModel(
 
     // Runs a session action with a loading state; failures other than cancellation become an error message.
     private suspend fun runAction(block: suspend () -> Unit) {
-        // On success, isLoading stays true here; updateActiveSession is one path that clears it.
+        // On success, busy is cleared once the block returns.
         _state.value = _state.value.copy(busy = true, actionErrorMessage = null, processingMessage = null)
         try {
             block()
+            if (!sessionWorkCancelled) {
+                _state.value = _state.value.copy(busy = false)
+            }
         } catch (throwable: Throwable) {
             // Rethrowing keeps coroutine cancellation from being shown as an error message.
             if (throwable is CancellationException) throw throwable
