@@ -33,6 +33,7 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
     private val pendingSpeech = LinkedBlockingQueue<String>()
     private val speechWorkerRunning = AtomicBoolean(false)
     private var asrSession: NativeSessionAiRealtimeSession? = null
+    private var ttsSession: NativeSessionAiRealtimeSession? = null
     private var micStreamer: AudioRecordPcmStreamer? = null
     private var asrStopCompletionTimeoutSeconds: Long = 30L
     private var latestTranscript: String = ""
@@ -104,6 +105,7 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
         // State is captured under the lock and the blocking teardown runs outside it, so a
         // concurrent fail() or callback cannot deadlock on the lock.
         val sessionToClose: NativeSessionAiRealtimeSession?
+        val speechToCancel: NativeSessionAiRealtimeSession?
         val streamerToStop: AudioRecordPcmStreamer?
         val completionTimeoutSeconds: Long
         synchronized(lock) {
@@ -112,6 +114,7 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
             }
             stopped = true
             sessionToClose = asrSession
+            speechToCancel = ttsSession
             streamerToStop = micStreamer
             completionTimeoutSeconds = asrStopCompletionTimeoutSeconds
             micStreamer = null
@@ -119,6 +122,7 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
         // Wrapped so that a throwing microphone stop still lets the ASR session be closed and
         // Stopped be emitted.
         runCatching { streamerToStop?.stop() }
+        runCatching { speechToCancel?.cancel() }
         // Wait for the ASR stream to complete off the caller's thread. If completion
         // is not confirmed within the timeout, cancel the underlying stream.
         sessionToClose?.let { session ->
@@ -309,7 +313,7 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
                 speechWorkerRunning.set(false)
                 // A text offered after poll returned null, but before the flag was cleared, would
                 // otherwise stay unspoken. Restarting the worker picks it up.
-                if (pendingSpeech.isNotEmpty()) {
+                if (pendingSpeech.isNotEmpty() && !isStopped()) {
                     startSpeechWorkerIfNeeded()
                 } else if (!isStopped()) {
                     synchronized(lock) {
@@ -368,7 +372,7 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
                     }
 
                     override fun onAudio(audio: ByteArray) {
-                        if (audio.isNotEmpty()) {
+                        if (audio.isNotEmpty() && !isStopped()) {
                             audioPlayer.play(audio)
                             synchronized(lock) {
                                 assistantSpeaking = true
@@ -384,10 +388,24 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
                     override fun onClosed(code: Int, reason: String) = Unit
                 },
             )
-            session.start()
-            // Longer replies are cut to 4096 characters. For example, a 5000-character reply is
-            // spoken only up to character 4096.
-            session.sendFinalText(text.take(MAX_TTS_TEXT_CHARACTERS))
+            synchronized(lock) {
+                // A stop that came while the session opened cancels it here; a later one cancels it
+                // in stop().
+                if (stopped) {
+                    session.cancel()
+                    return
+                }
+                ttsSession = session
+            }
+            runCatching {
+                session.start()
+                // Longer replies are cut to 4096 characters. For example, a 5000-character reply is
+                // spoken only up to character 4096.
+                session.sendFinalText(text.take(MAX_TTS_TEXT_CHARACTERS))
+            }.onFailure {
+                runCatching { session.cancel() }
+                throw it
+            }
             val completion = runCatching {
                 session.completion().get(AI_TTS_COMPLETION_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             }
@@ -403,6 +421,7 @@ internal class GrantBackedPlatformAiRealtimeVoiceSession(
         } catch (error: Throwable) {
             fail(error)
         } finally {
+            synchronized(lock) { ttsSession = null }
             micStreamer?.setPaused(false)
         }
     }
