@@ -32,6 +32,7 @@ internal class LiveKitCoReadingSegmentAudioCapture(
 
     private var localTrack: LocalAudioTrack? = null
     private var localTrackId: String? = null
+    private var createdLocalTrack: LocalAudioTrack? = null
     private var closed = false
 
     init {
@@ -96,6 +97,8 @@ internal class LiveKitCoReadingSegmentAudioCapture(
         scope.cancel()
         localTrack?.rtcTrack?.removeSink(localSink)
         localTrack = null
+        createdLocalTrack?.dispose()
+        createdLocalTrack = null
         remoteTracks.values.forEach { track ->
             track.rtcTrack.removeSink(remoteSink)
         }
@@ -110,7 +113,9 @@ internal class LiveKitCoReadingSegmentAudioCapture(
         activeRoom.localParticipant.getTrackPublication(Track.Source.MICROPHONE)
             ?.track
             ?.let { it as? LocalAudioTrack }
+            ?: createdLocalTrack
             ?: runCatching { activeRoom.localParticipant.createAudioTrack() }.getOrNull()
+                ?.also { createdLocalTrack = it }
 
     private fun resolveRemoteAudioTracks(activeRoom: Room): List<AudioTrack> =
         activeRoom.remoteParticipants.values
