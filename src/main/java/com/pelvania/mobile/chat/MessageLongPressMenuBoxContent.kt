@@ -75,14 +75,19 @@ internal class MessageLongPressMenuBoxContent(
                             }
                             // Keyed on the button and every captured callback, so a changed
                             // callback gives a new lambda instead of a stale one.
-                            val handleActionClick = remember(button, overflowExpanded, onDismissRequest, runAction) {
+                            val handleActionClick: () -> Unit = remember(button, overflowExpanded, onDismissRequest, runAction) {
                                 ({
-                                    // Closing the overflow, dismissing the menu and then running
-                                    // the action means the action always runs after both menus are
-                                    // closed.
-                                    overflowExpanded.value = false
-                                    onDismissRequest()
-                                    runAction(button)
+                                    // MORE toggles the overflow dropdown and keeps the menu open.
+                                    // For other keys, closing the overflow, dismissing the menu and
+                                    // then running the action means the action always runs after
+                                    // both menus are closed.
+                                    if (button == MessageMenuActionKey.MORE) {
+                                        overflowExpanded.value = !overflowExpanded.value
+                                    } else {
+                                        overflowExpanded.value = false
+                                        onDismissRequest()
+                                        runAction(button)
+                                    }
                                 })
                             }
                             MessageLongPressMenuAction(
