@@ -76,7 +76,7 @@ class PairChatDraftJarRepository(
     private fun readEntriesFor(scope: PairChatDraftJarScope?): List<PairChatDraftJarEntry> {
         // With neither scoped function given, the scope argument is ignored and the unscoped
         // lambdas are used.
-        if (scopedReadEntries == null && scopedSaveEntries == null) return readEntries()
+        if (scopedReadEntries == null && scopedSaveEntries == null) return readEntries.invoke()
         val normalized = normalizeScope(scope) ?: return emptyList()
         return scopedReadEntries?.invoke(normalized) ?: emptyList()
     }
