@@ -122,7 +122,10 @@ internal class PlatformAiRealtimeVoiceSession(
                 override fun onFailure(error: Throwable) = fail(error)
             })
         }.onSuccess { session ->
-            synchronized(lock) { activeSession = session }
+            val cancelNow = synchronized(lock) {
+                stopped.get().also { if (!it) activeSession = session }
+            }
+            if (cancelNow) session.cancel()
         }.onFailure(::fail)
     }
 
@@ -188,7 +191,10 @@ internal class PlatformAiRealtimeVoiceSession(
                 override fun onFailure(error: Throwable) = fail(error)
             })
         }.onSuccess { session ->
-            synchronized(lock) { activeSession = session }
+            val cancelNow = synchronized(lock) {
+                stopped.get().also { if (!it) activeSession = session }
+            }
+            if (cancelNow) session.cancel()
         }.onFailure(::fail)
     }
 
