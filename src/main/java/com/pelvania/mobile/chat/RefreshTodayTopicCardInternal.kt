@@ -1,6 +1,7 @@
 package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.releaseUiFailureMessage
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun ChatViewModel.refreshTodayTopicCardInternal(
     commandRepository: PairChatPelvaniaRepository,
@@ -16,6 +17,13 @@ internal suspend fun ChatViewModel.refreshTodayTopicCardInternal(
                 toolBusy = false
             )
         }
+    } catch (error: CancellationException) {
+        updateChatState {
+            it.copy(
+                toolBusy = false
+            )
+        }
+        throw error
     } catch (error: Exception) {
         logDebug(
             "refreshTodayTopicCard failed cardId=$normalizedCardId " +
