@@ -29,6 +29,7 @@ internal suspend fun ChatViewModel.requestToneRewriteInternal(
         val candidate = response.intent.material?.candidate
             ?.text
             ?.trim()
+            ?.takeIf { it.isNotEmpty() }
             ?: response.finalCandidate
                 ?.takeIf { it.kind == "rewrite" }
                 ?.text
