@@ -1,6 +1,7 @@
 package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.releaseUiFailureMessage
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun ChatViewModel.runPelvaniaCommandTodayTopic(
     entrySurface: PairChatPelvaniaEntrySurface,
@@ -45,6 +46,8 @@ internal suspend fun ChatViewModel.runPelvaniaCommandTodayTopic(
             )
         }
         
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Logs the current state's thread id, which can differ from the threadId argument.
         val currentThreadId = _state.value.threadId.trim()
