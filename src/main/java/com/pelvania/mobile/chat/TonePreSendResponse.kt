@@ -55,7 +55,7 @@ internal fun parseTonePreSendResponse(rawJson: String): TonePreSendResponse {
             intentId = requireToneIdentifier(intentJson.optString("intentId"), "Tone intent id"),
             threadId = requireToneIdentifier(intentJson.optString("threadId"), "Thread id"),
             status = intentJson.optString("status").trim(),
-            deadlineAt = intentJson.optString("deadlineAt").trim().ifEmpty { null },
+            deadlineAt = if (intentJson.isNull("deadlineAt")) null else intentJson.optString("deadlineAt").trim().ifEmpty { null },
             allowedActions = (0 until (actions?.length() ?: 0)).map { actions!!.optString(it).trim() }.filter { it.isNotEmpty() },
             material = materialJson?.optJSONObject("original")?.let(::parseToneCandidate)?.let { original ->
                 TonePreSendMaterial(original, materialJson.optJSONObject("candidate")?.let(::parseToneCandidate))
