@@ -110,20 +110,27 @@ class PelvaniaCommerceRepository(
                 throw error
             }
             // On 401, reuse a session for the same identity that was already refreshed elsewhere;
-            // otherwise refresh it and invalidate the session if that fails.
+            // otherwise refresh it and invalidate the session if that fails. If the user signed out
+            // or another identity is stored, the call fails without touching the stored state.
             val current = currentSessionReader()?.takeIf { it.matchesSessionIdentity(session) }
+                ?: throw NativeAuthSessionExpiredException(unauthenticatedMessage, error)
             // Same identity but different credentials means the refresh has already happened, so
             // the request is retried with them and no second refresh is issued.
-            if (current != null && !current.hasSameSessionCredentials(session)) {
+            if (!current.hasSameSessionCredentials(session)) {
                 return@withContext block(current)
             }
             val refreshed = runCatching {
-                // current is either null or holds the same credentials as session, so the refresh
-                // starts from the stored copy when there is one.
-                refreshSessionCall(current ?: session)
+                // current holds the same credentials as session, so the refresh starts from the
+                // stored copy.
+                refreshSessionCall(current)
             }.getOrElse { cause ->
-                sessionInvalidated?.invoke(unauthenticatedMessage)
+                if (currentSessionReader()?.matchesSessionIdentity(session) == true) {
+                    sessionInvalidated?.invoke(unauthenticatedMessage)
+                }
                 throw NativeAuthSessionExpiredException(unauthenticatedMessage, cause)
+            }
+            if (currentSessionReader()?.matchesSessionIdentity(session) != true) {
+                throw NativeAuthSessionExpiredException(unauthenticatedMessage, error)
             }
             // The refreshed session is saved before the retry, so concurrent and later callers
             // find it at the re-read above.
