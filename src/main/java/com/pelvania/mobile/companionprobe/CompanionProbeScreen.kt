@@ -126,7 +126,7 @@ fun CompanionProbeScreen(
                 )
                 CompanionProbeScreenMode.THREAD -> CompanionProbeThreadContent(
                     state = state,
-                    onBodyChanged = viewModel::updateDraftBody,
+                    onBodyChanged = { body -> if (state.replyCandidate != null) viewModel.updateReplyCandidateBody(body) else viewModel.updateDraftBody(body) },
                     onBeginReply = viewModel::beginReply,
                     onCreateReplyCandidate = viewModel::createReplyCandidate,
                     onSendReplyCandidate = viewModel::sendReplyCandidate,
