@@ -162,10 +162,11 @@ class CompanionProbeViewModel(
                 clearIdempotencyKey("candidate-create", typedDraft)
                 response.candidate ?: error("服务端未返回探探候选。")
             }
-            // If the draft changed while the request was in flight, the draft typed at tap time
-            // wins in the state. The send itself uses only the candidate id, so this copy changes
-            // only what is shown.
-            if (candidate == null && _state.value.draftBody != typedDraft) {
+            // A newly created candidate is kept in the state so a later send reuses it. If the
+            // draft changed while the request was in flight, the draft typed at tap time wins in
+            // the state. The send itself uses only the candidate id, so this copy changes only
+            // what is shown.
+            if (candidate == null) {
                 sendCandidate = sendCandidate.copy(body = typedDraft)
                 _state.value = _state.value.copy(
                     candidate = sendCandidate,
@@ -370,7 +371,7 @@ class CompanionProbeViewModel(
         val current = _state.value
         val detail = current.threadDetail ?: return null
         return launchAction("打开讨论") {
-            if (!ensureCurrentTurnOpened(current)) return@launchAction
+            if (!ensureCurrentTurnOpened(current)) error("探探卡片暂时无法打开，请稍后重试。")
             val timeline = repository.getReflectionTimeline(probeThreadId = detail.thread.id, limit = 100)
             replyCandidateBaseline = timeline.currentReplyCandidate()
             _state.value = _state.value.copy(
@@ -617,12 +618,12 @@ class CompanionProbeViewModel(
             .coerceAtLeast(0L)
             .coerceAtMost(30_000L)
         retryJobs[pending.logicalIntentId] = scope.launch {
-            // The job drops its own map entry as soon as it runs, so the reschedule calls made
+            // The job drops its own map entry once its delay ends, so the reschedule calls made
             // from inside it (directly or through handleSendResponse and recordPendingSendFailure)
             // are not turned away by the isActive check above.
-            retryJobs.remove(pending.logicalIntentId)
             try {
                 delay(delayMillis)
+                retryJobs.remove(pending.logicalIntentId)
                 // The store is re-read so the retry acts on the newest record. If the record was
                 // cleared in the meantime (sent or abandoned elsewhere), nothing is sent.
                 val latest = sendIntentStore.readPending(pending.spaceId)
@@ -663,7 +664,9 @@ class CompanionProbeViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                recordPendingSendFailure(pending, error)
+                sendIntentStore.readPending(pending.spaceId)
+                    .firstOrNull { it.logicalIntentId == pending.logicalIntentId }
+                    ?.let { recordPendingSendFailure(it, error) }
             }
         }
     }
