@@ -102,6 +102,8 @@ internal class CoReadingPlaybackController(
             )
             return
         }
+        // Queued work from earlier requests must not act on this playback once connected.
+        pendingActions.clear()
         bind()
         // Merge the service state now, or once the service connects.
         service?.let { playbackService ->
