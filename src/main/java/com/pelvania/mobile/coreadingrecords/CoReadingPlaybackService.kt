@@ -28,6 +28,7 @@ class CoReadingPlaybackService : Service() {
     private var player: MediaPlayer? = null
     private var accountId: String? = null
     private var recordId: String? = null
+    private var audioUrl: String? = null
     private var durationMs = 0L
     private var pendingSeekMs = 0L
     private var desiredPlaying = false
@@ -125,6 +126,7 @@ class CoReadingPlaybackService : Service() {
         releasePlayer()
         accountId = request.accountId.trim()
         recordId = request.recordId
+        audioUrl = request.audioUrl
         durationMs = request.durationMs.coerceAtLeast(0L)
         pendingSeekMs = resolveCoReadingPlaybackPendingSeekPosition(request.startPositionMs)
         desiredPlaying = true
@@ -171,6 +173,19 @@ class CoReadingPlaybackService : Service() {
     }
 
     private fun resumePlayback() {
+        val url = audioUrl
+        if (errorMessage != null && url != null) {
+            startPlayback(
+                CoReadingPlaybackRequest(
+                    accountId = accountId.orEmpty(),
+                    recordId = recordId.orEmpty(),
+                    audioUrl = url,
+                    durationMs = durationMs,
+                    startPositionMs = currentPositionMs(),
+                ),
+            )
+            return
+        }
         desiredPlaying = true
         errorMessage = null
         player?.takeIf { prepared && !it.isPlaying }?.start()
