@@ -138,10 +138,15 @@ fun CoReadingRecordsRoute(
     // Poll the playback controller and mirror its snapshot into the view model.
     LaunchedEffect(playbackController, viewModel, isActiveSurface) {
         if (!isActiveSurface) return@LaunchedEffect
+        var lastControllerError: String? = null
         while (true) {
             val playbackSnapshot = playbackController.refreshSnapshot()
-            playbackErrorMessage = playbackSnapshot.errorMessage
+            val controllerError = playbackSnapshot.errorMessage
                 ?.takeIf { coReadingPlaybackAccountMatches(playbackSnapshot, playbackAccountId) }
+            if (controllerError != lastControllerError) {
+                playbackErrorMessage = controllerError
+                lastControllerError = controllerError
+            }
             syncCoReadingPlaybackSnapshot(
                 snapshot = playbackSnapshot,
                 accountId = playbackAccountId,
