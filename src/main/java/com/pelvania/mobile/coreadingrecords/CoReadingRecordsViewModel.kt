@@ -76,6 +76,7 @@ class CoReadingRecordsViewModel(
         // any load runs or when there is no further page.
         if (
             _state.value.loading ||
+            _state.value.refreshing ||
             _state.value.loadingMore ||
             cached == null ||
             !cached.hasMore ||
@@ -92,8 +93,8 @@ class CoReadingRecordsViewModel(
     ): Job {
         requestGeneration += 1
         val generation = requestGeneration
-        // Taken before launching so that a next-page load appends to the records that existed when
-        // it was requested. The cursor is read from the same snapshot.
+        // Taken before launching. The cursor is read from this snapshot, while a next-page load
+        // appends to the current cache so that changes made meanwhile are kept.
         val cacheBeforeLoad = pageCache
         val cursor = if (reset) null else cacheBeforeLoad?.nextCursor
         if (reset && !refreshing) {
@@ -185,7 +186,7 @@ class CoReadingRecordsViewModel(
                     records = if (reset) {
                         pageRecords
                     } else {
-                        (cacheBeforeLoad?.records.orEmpty() + pageRecords).distinctBy { it.id }
+                        (pageCache?.records.orEmpty() + pageRecords).distinctBy { it.id }
                     },
                     nextCursor = page.nextCursor,
                     hasMore = page.hasMore && page.nextCursor != null,
@@ -215,6 +216,7 @@ class CoReadingRecordsViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
+                if (generation != requestGeneration) return@launch
                 _state.update {
                     it.copy(
                         loading = false,
@@ -298,7 +300,10 @@ class CoReadingRecordsViewModel(
                 val detailedRecord = source.loadRecord(normalizedRecordId)
                 // A stop, another toggle or a full reload since this fetch started bumps the
                 // counter. The stale result is then ignored so it cannot revive playback.
-                if (requestGeneration != playbackRequestGeneration) return@launch
+                if (requestGeneration != playbackRequestGeneration) {
+                    clearDetailLoading(normalizedRecordId)
+                    return@launch
+                }
                 when {
                     detailedRecord == null -> {
                         val message = "这条共读作品详情暂时不可用，请稍后重试。"
@@ -373,7 +378,10 @@ class CoReadingRecordsViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (requestGeneration != playbackRequestGeneration) return@launch
+                if (requestGeneration != playbackRequestGeneration) {
+                    clearDetailLoading(normalizedRecordId)
+                    return@launch
+                }
                 val message = error.releaseUiFailureMessage(
                     fallback = "共读作品详情暂时加载失败，请稍后重试。",
                 )
@@ -687,6 +695,10 @@ class CoReadingRecordsViewModel(
                     ?: current.otherUserGender,
             )
         }
+    }
+
+    private fun clearDetailLoading(recordId: String) {
+        _state.update { if (it.detailLoadingRecordId == recordId) it.copy(detailLoadingRecordId = null) else it }
     }
 
     private fun clampPlaybackPosition(positionMs: Long, durationMs: Long?): Long {
