@@ -39,7 +39,7 @@ class CountdownViewModel(
      * filter is then applied to the list already sorted over all events.
      */
     internal val state: StateFlow<CountdownUiState> = combine(
-        albumEvents,
+        combine(rawEvents, today) { events, date -> sortCountdownEvents(events, CountdownFilter.ALL, date) },
         selectedFilter,
         mutationError,
     ) { events, filter, error ->
