@@ -392,7 +392,7 @@ class ComfortVoucherResponseCoordinator(
     }
 
     /**
-     * The state is not refreshed after ENDED_AFTER_CONNECT; the binding is
+     * The state is refreshed after every recorded outcome; the binding is
      * cleared for every outcome except UNMATCHED.
      */
     fun markCallTerminal(binding: ComfortVoucherCallBinding, outcome: ComfortVoucherResponseCallTerminalOutcome): Boolean {
@@ -419,8 +419,8 @@ class ComfortVoucherResponseCoordinator(
             currentScope.capabilityKey,
         )
         val changed = responseStore.markCallTerminal(lease, outcome)
-        // ENDED_AFTER_CONNECT does not refresh the state here.
-        if (changed && outcome != ComfortVoucherResponseCallTerminalOutcome.ENDED_AFTER_CONNECT) {
+        // Every recorded outcome refreshes the state here.
+        if (changed) {
             refreshState()
         }
         if (changed && outcome != ComfortVoucherResponseCallTerminalOutcome.UNMATCHED) {
