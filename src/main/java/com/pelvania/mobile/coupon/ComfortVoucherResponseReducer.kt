@@ -125,7 +125,11 @@ internal object ComfortVoucherResponseReducer {
                 ComfortVoucherResponseCallTerminalOutcome.REJECTED_BEFORE_CONNECT,
                 ComfortVoucherResponseCallTerminalOutcome.TIMEOUT_BEFORE_CONNECT,
                 ComfortVoucherResponseCallTerminalOutcome.FAILED_BEFORE_CONNECT,
-                -> retryableCallFailure(current, now)
+                -> if (current.stage == ComfortVoucherResponseStage.COMPLETED) {
+                    noOp(current)
+                } else {
+                    retryableCallFailure(current, now)
+                }
 
                 // Unmatched callbacks never mutate the record.
                 ComfortVoucherResponseCallTerminalOutcome.UNMATCHED -> noOp(current)

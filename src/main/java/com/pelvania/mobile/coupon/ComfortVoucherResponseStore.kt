@@ -391,7 +391,9 @@ class ComfortVoucherResponseStore(
 
             ComfortVoucherResponseCallTerminalOutcome.REJECTED_BEFORE_CONNECT,
             ComfortVoucherResponseCallTerminalOutcome.TIMEOUT_BEFORE_CONNECT,
-            ComfortVoucherResponseCallTerminalOutcome.FAILED_BEFORE_CONNECT -> current.copy(
+            ComfortVoucherResponseCallTerminalOutcome.FAILED_BEFORE_CONNECT -> current.takeIf {
+                it.stage != ComfortVoucherResponseStage.COMPLETED
+            }?.copy(
                 stage = ComfortVoucherResponseStage.CALL_TERMINAL_RETRYABLE,
                 failureCode = "call_retryable",
                 failureMessage = "通话没有完成，可以重新发起。",
