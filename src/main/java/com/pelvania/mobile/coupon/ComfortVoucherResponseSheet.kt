@@ -222,7 +222,7 @@ fun ComfortVoucherResponseSheet(
                             modifier = Modifier.fillMaxWidth(),
                         )
                         Text(
-                            text = "收到这份悄悄话的余额已经生效。是否可以暂时放下白天，和\\n限伴发生一次语音或视频连接，好好互相安慰一次吗？",
+                            text = "收到这份悄悄话的余额已经生效。是否可以暂时放下白天，和\n限伴发生一次语音或视频连接，好好互相安慰一次吗？",
                             color = MaterialTheme.colorScheme.onSurface,
                             style = MaterialTheme.typography.bodyLarge,
                             modifier = Modifier.fillMaxWidth(),
