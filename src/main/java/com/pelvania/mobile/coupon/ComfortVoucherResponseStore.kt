@@ -548,7 +548,8 @@ class ComfortVoucherResponseStore(
             reason.trim().isNotEmpty() &&
             scope.spaceId == spaceId &&
             scope.accountId.trim().isNotEmpty() &&
-            scope.lifecycleEpoch.trim().isNotEmpty()
+            scope.lifecycleEpoch.trim().isNotEmpty() &&
+            counterpartAccountId.trim().isNotEmpty()
 
     // Joins the fields with "|": account "a", space "s", epoch "e", thread "t" and text " hi "
     // give "a|s|e|t|hi".
