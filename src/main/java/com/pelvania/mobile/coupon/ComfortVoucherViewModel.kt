@@ -57,7 +57,6 @@ class ComfortVoucherViewModel(
                 _state.value = _state.value.copy(
                     snapshot = snapshot,
                     loading = false,
-                    actionBusy = false,
                     errorMessage = null,
                 )
                 // Recovery runs only after the fresh snapshot is published, and only when both a
@@ -86,7 +85,6 @@ class ComfortVoucherViewModel(
             } catch (error: Exception) {
                 _state.value = _state.value.copy(
                     loading = false,
-                    actionBusy = false,
                     errorMessage = releaseUiFailureMessage(error, "哄哄券暂时加载失败，请稍后再试。"),
                 )
             } finally {
@@ -110,14 +108,16 @@ class ComfortVoucherViewModel(
         return scope.launch {
             try {
                 val snapshot = loadInventory(reason, resourceId)
-                // While a create/use is running or a use is pending, this snapshot is dropped so
+                // While a create/use is running, this snapshot is dropped so
                 // it cannot overwrite the state that the mutation writes when it finishes.
-                if (!_state.value.actionBusy && _state.value.pendingUseCouponId == null) {
+                if (!_state.value.actionBusy) {
                     _state.value = _state.value.copy(
                         snapshot = snapshot,
                         loading = false,
                         errorMessage = null,
                     )
+                } else {
+                    _state.value = _state.value.copy(loading = false)
                 }
             } catch (error: CancellationException) {
                 throw error
