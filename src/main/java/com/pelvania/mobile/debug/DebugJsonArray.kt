@@ -33,9 +33,9 @@ class DebugJsonArray() {
         index in 0 until items.size && items[index] != DebugJsonObject.NULL
     } ?: error("JSON array has no string value at $index")
 
-    fun getInt(index: Int): Int = optInt(index).takeIf {
-        index in 0 until items.size && items[index] != DebugJsonObject.NULL
-    } ?: error("JSON array has no integer value at $index")
+    fun getInt(index: Int): Int = items.getOrNull(index)?.takeIf {
+        it != DebugJsonObject.NULL
+    }?.asDebugJsonInt() ?: error("JSON array has no integer value at $index")
 
     fun getJSONObject(index: Int): DebugJsonObject = optJSONObject(index)
         ?: error("JSON array has no object value at $index")
