@@ -46,9 +46,9 @@ class DebugJsonObject() {
         has(key) && fields[key] != NULL
     } ?: error("JSON object has no string value for $key")
 
-    fun getInt(key: String): Int = optInt(key).takeIf {
-        has(key) && fields[key] != NULL
-    } ?: error("JSON object has no integer value for $key")
+    fun getInt(key: String): Int = fields[key]?.takeIf {
+        it != NULL
+    }?.asDebugJsonInt() ?: error("JSON object has no integer value for $key")
 
     fun getJSONObject(key: String): DebugJsonObject =
         optJSONObject(key) ?: error("JSON object has no object value for $key")
