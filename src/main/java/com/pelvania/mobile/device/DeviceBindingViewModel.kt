@@ -282,6 +282,8 @@ class DeviceBindingViewModel internal constructor(
 
     private fun hydratePersistedPairingLocally() {
         val persisted = readRestorablePersistedState() ?: return
+        // Only a previewed or paired code becomes the active pairing; a typed-only code stays input.
+        if (persisted.preview == null && persisted.pairedResult == null) return
         // The restored pairing carries its confirmation key, so confirmPairing after a restart
         // reuses it rather than creating a new one.
         activePairing = DeviceBindingPairing(
