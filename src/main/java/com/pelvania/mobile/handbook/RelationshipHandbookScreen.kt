@@ -662,7 +662,9 @@ internal fun RelationshipJournalHost(
                     )
                 },
                 modifier = Modifier.padding(top = ListenBondSpacing.sm),
-            ) { }
+            ) {
+                Text("重试")
+            }
         }
         return
     }
