@@ -12,6 +12,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -140,6 +141,7 @@ internal class RelationshipHandbookScreenContent(
         )
       }
       val uiState = stateDelegate.value
+      val isActiveSurfaceState = rememberUpdatedState(isActiveSurface)
       // Every uiState field that affects page layout must be a key here. Otherwise the pages stay
       // stale when that field changes, because the block below reads stateDelegate.value directly.
       val pages = remember(
@@ -299,7 +301,7 @@ internal class RelationshipHandbookScreenContent(
                         journalBoundaryCommitInFlightDelegate.value = false
                         // After a successful commit, navigation happens only while this surface is
                         // the active one.
-                        if (isActiveSurface) {
+                        if (isActiveSurfaceState.value) {
                           if (page == RelationshipHandbookPageKey.CUSTOM) {
                             // Bumping the token signals the journal host that a new entry was
                             // requested.
