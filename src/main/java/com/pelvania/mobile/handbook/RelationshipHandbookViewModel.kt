@@ -840,10 +840,12 @@ class RelationshipHandbookViewModel internal constructor(
     private fun enqueueStructuredSave(commit: StructuredEditCommit) {
         _state.value = _state.value.copy(syncing = true)
         scope.launch {
+            var persistedLocally = false
             try {
                 persistenceCoordinator.withLocalPersistence {
                     repository.persistOptimisticSnapshot(commit.optimisticSnapshot)
                 }
+                persistedLocally = true
                 val latest = persistenceCoordinator.withRemoteMutation {
                     repository.saveEntry(
                         baseSnapshot = commit.baseSnapshot,
@@ -882,7 +884,7 @@ class RelationshipHandbookViewModel internal constructor(
                 val latestState = _state.value
                 _state.value = latestState.copy(
                     syncing = false,
-                    errorMessage = "内容已保留在本机，联网后会继续同步。",
+                    errorMessage = if (persistedLocally) "内容已保留在本机，联网后会继续同步。" else releaseUiFailureMessage(error, "内容暂时保存失败，请稍后再试。"),
                 )
             }
         }
@@ -903,6 +905,7 @@ class RelationshipHandbookViewModel internal constructor(
         val localSnapshot = optimisticSnapshot.copy(hasPendingLocalChanges = true)
         _state.value = _state.value.beginRelationshipHandbookMutation()
         scope.launch {
+            var persistedLocally = false
             try {
                 // The local write finishes before the accepted state is published and before the
                 // remote call. A failed remote save therefore still leaves the change on disk,
@@ -910,14 +913,18 @@ class RelationshipHandbookViewModel internal constructor(
                 persistenceCoordinator.withLocalPersistence {
                     repository.persistOptimisticSnapshot(localSnapshot)
                 }
-                if (!shouldApplyRelationshipHandbookMutation(generation, structuredMutationGeneration)) return@launch
+                persistedLocally = true
+                if (!shouldApplyRelationshipHandbookMutation(generation, structuredMutationGeneration)) {
+                    _state.value = _state.value.copy(saving = false)
+                    return@launch
+                }
                 // Local durability is confirmed before the accepted state is published.
                 _state.value = stateAfterLocalRelationshipMutationAccepted(_state.value, localSnapshot)
                 val latest = persistenceCoordinator.withRemoteMutation { action() }
                 val latestState = _state.value
                 if (!shouldApplyRelationshipHandbookMutation(generation, structuredMutationGeneration)) {
                     // A newer mutation or load has taken over, so this result is not applied.
-                    _state.value = latestState
+                    _state.value = latestState.copy(saving = false)
                     return@launch
                 }
                 _state.value = onSuccess(latest).copy(
@@ -934,13 +941,17 @@ class RelationshipHandbookViewModel internal constructor(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (!shouldApplyRelationshipHandbookMutation(generation, structuredMutationGeneration)) return@launch
+                if (!shouldApplyRelationshipHandbookMutation(generation, structuredMutationGeneration)) {
+                    _state.value = _state.value.copy(saving = false)
+                    return@launch
+                }
                 val latestState = _state.value
                 _state.value = latestState.copy(
                     loading = false,
                     saving = false,
                     syncing = false,
-                    errorMessage = releaseUiFailureMessage(error, failureMessage) + " 内容已保留在本机，联网后可继续同步。",
+                    errorMessage = releaseUiFailureMessage(error, failureMessage) +
+                        if (persistedLocally) " 内容已保留在本机，联网后可继续同步。" else "",
                 )
             }
         }
