@@ -1153,8 +1153,9 @@ internal fun commitElementTransform(
 ) {
     val baseline = transformBaselinePage.value ?: return
     transformBaselinePage.value = null
+    if (baseline.id != currentPage.value.id) return
     currentPage.value = baseline
-    if (committed == null || !committed.isOwnedBy(accountId) || baseline.id != currentPage.value.id) return
+    if (committed == null || !committed.isOwnedBy(accountId)) return
     if (committed is PageElement.TextElement && editingTextElement.value?.id == committed.id) {
         editingTextElement.value = committed
         onRecentTextStyleChanged(committed.toJournalRecentTextStyle())
