@@ -292,6 +292,7 @@ object JournalBitmapExporter {
                 }
             }
             JournalBackgroundType.DOT_GRID -> {
+                patternPaint.style = Paint.Style.FILL
                 var x = left + patternSpacing
                 while (x < right) {
                     var y = top + patternSpacing
