@@ -54,13 +54,23 @@ internal fun JournalPage.replaceOwnedBrushState(
         updatedAt = maxOf(System.currentTimeMillis(), element.updatedAt + 1),
       )
     }
+  // A restored tombstone must outrank the live stroke it removes again.
+  val currentById = current.associateBy(PageElement.BrushElement::id)
+  val nextReplacementTombstones = replacementTombstones.map { tombstone ->
+    val live = currentById[tombstone.id]
+    if (live == null || tombstone.version > live.version) tombstone
+    else tombstone.copy(
+      version = live.version + 1,
+      updatedAt = maxOf(System.currentTimeMillis(), live.updatedAt + 1),
+    )
+  }
   val nextElements = elements
     .filterNot { it is PageElement.BrushElement && it.isOwnedBy(owner) && it.id in brushIds }
     .plus(nextReplacement)
     .sortedBy(PageElement::zIndex)
   val nextTombstones = elementTombstones
     .filterNot { it.ownerAccountId.trim() == owner && it.id in brushIds }
-    .plus(replacementTombstones)
+    .plus(nextReplacementTombstones)
     .plus(absenceTombstones)
     .distinctBy { it.id }
   return copy(elements = nextElements, elementTombstones = nextTombstones)
