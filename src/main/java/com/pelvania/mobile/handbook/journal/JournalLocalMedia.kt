@@ -52,7 +52,7 @@ internal suspend fun readJournalMediaDimensions(context: Context, uri: Uri, isVi
             } else {
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-                JournalMediaPlacementSize(bounds.outWidth.toFloat(), bounds.outHeight.toFloat())
+                JournalMediaPlacementSize(bounds.outWidth.coerceAtLeast(0).toFloat(), bounds.outHeight.coerceAtLeast(0).toFloat())
             }
         }.getOrDefault(JournalMediaPlacementSize(0f, 0f))
     }
