@@ -149,16 +149,16 @@ private fun JournalPage.withAdjacentElementLayer(
 
     val current = layers[index]
     val neighbor = layers[neighborIndex]
-    // When the two layers share a zIndex, swapping them would change nothing. Their positions in
-    // the sorted list become their zIndex values instead. For example, two elements at z 0, at
-    // index 0 and 1, end up at 1 and 0.
+    // When the two layers share a zIndex, swapping them would change nothing. The moved element
+    // instead steps one zIndex past the shared value and the neighbour keeps it. For example, two
+    // elements at z 0, at index 0 and 1, moving the first forward end up at 1 and 0.
     val currentZ = if (current.zIndex == neighbor.zIndex) {
-        neighborIndex
+        current.zIndex + (neighborIndex - index)
     } else {
         neighbor.zIndex
     }
     val neighborZ = if (current.zIndex == neighbor.zIndex) {
-        index
+        neighbor.zIndex
     } else {
         current.zIndex
     }
