@@ -64,10 +64,10 @@ private fun parseRequiredHeaders(headersJson: JSONObject?): Map<String, String> 
 }
 
 /**
- * This is form encoding, so a space becomes "+", not "%20".
+ * This is form encoding with each "+" turned into "%20", so a space becomes "%20".
  */
 fun encodeJournalPath(value: String): String =
-    URLEncoder.encode(value, StandardCharsets.UTF_8.name())
+    URLEncoder.encode(value, StandardCharsets.UTF_8.name()).replace("+", "%20")
 
 internal fun encodeJournalQuery(value: String): String =
     URLEncoder.encode(value, StandardCharsets.UTF_8.name())
