@@ -56,8 +56,8 @@ class PageRepository(file: File? = null) : LocalJsonFileStore<PageRepository.Sto
     /** Marks the page as failed to sync unless a newer local version replaced it meanwhile. */
     @Synchronized
     fun markSyncErrorIfCurrent(page: JournalPage): JournalPage {
-        val current = data.pages.firstOrNull { it.id == page.id }
-        if (current != null && current != page) return current
+        val current = data.pages.firstOrNull { it.id == page.id } ?: return page.copy(syncState = JournalSyncState.SYNC_ERROR)
+        if (current != page) return current
         val failed = page.copy(syncState = JournalSyncState.SYNC_ERROR)
         save(failed)
         return failed
