@@ -293,7 +293,7 @@ class SharedJournalRepository(
             localCache.replaceAll(
                 localCache.latestPages().filterNot { page ->
                     page.isLocalDraftOwnedBy(session.accountId) && page.isInSpace(currentSpaceId)
-                } + mergedPages
+                } + mergedPages + pendingDeletes
             )
         }
 
@@ -471,6 +471,7 @@ class SharedJournalRepository(
     fun discardEditorDraft(page: JournalPage, currentAccountId: String): Job = backgroundSyncScope.launch(
         start = CoroutineStart.UNDISPATCHED,
     ) {
+        cancelLocalDraftAndAwait(page.id, currentAccountId)
         withContext(Dispatchers.IO) {
             val normalizedAccountId = page.cacheAccountId.trim()
                 .ifEmpty { currentAccountId.trim() }
