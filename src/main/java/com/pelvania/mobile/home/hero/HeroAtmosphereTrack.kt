@@ -22,7 +22,7 @@ internal class HeroAtmosphereTrack {
     private var lastColorArgb = 0x00FFFFFF; private var lastAlpha = 0f
 
     fun start(score: HeroActiveScore) = score.score.atmosphereCue?.let { cue ->
-        start(score.instanceId, score.startedAtActiveNanos, HeroAtmosphereCueSpec(cue), score.startedAtActiveNanos + score.presentationDurationNanos, HeroQuality.Standard)
+        start(score.instanceId, score.startedAtActiveNanos, HeroAtmosphereCueSpec(cue), score.startedAtActiveNanos + score.presentationDurationNanos, quality)
     } ?: clear()
 
     fun start(
