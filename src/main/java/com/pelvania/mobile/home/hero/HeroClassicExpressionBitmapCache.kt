@@ -372,6 +372,8 @@ class HeroClassicExpressionBitmapCache private constructor(
                 // still ahead; the rest leave the queue.
                 if (retired.eligiblePresentation > presented && retired.timeoutNanos > now) {
                     pending.addLast(retired)
+                } else if (!retired.bitmap.isRecycled) {
+                    retired.bitmap.recycle()
                 }
             }
             retiredFrames.addAll(pending)
