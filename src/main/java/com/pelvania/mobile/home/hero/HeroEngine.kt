@@ -679,7 +679,7 @@ class HeroEngine(
         scorePlayer.cancel()
         clearExpressionFxReady()
         bodyTrack.startRecovery(activeNanos, BodyResumeRecoveryNanos)
-        faceTrack.startRecovery(activeNanos, BodyResumeRecoveryNanos)
+        faceTrack.startRecovery(activeNanos, FaceResumeRecoveryNanos)
         // New clicks are answered with Protected for 450 ms after a soothe.
         recoveringUntilActiveNanos = activeNanos + 450_000_000L
     }
