@@ -94,8 +94,10 @@ internal class HeroFaceTrack {
         carryEyeTiltDegrees = lastEyeTiltDegrees - firstKeyframe.eyeTiltDegrees
         carryMouthWidthScale = lastMouthWidthScale - firstKeyframe.mouthWidthScale
         carrySmileSag = lastSmileSag - firstKeyframe.smileSag
-        carryGazeX = gazeXEyeWidths - firstKeyframe.gazeXEyeWidths
-        carryGazeY = gazeYEyeHeights - firstKeyframe.gazeYEyeHeights
+        sampleFaceInto(activeScore.score.faceKeyframes, 0L, activeScore.randomSign)
+        sampleScoreGazeInto(activeScore.score.gazeKeyframes, 0L, activeScore.randomSign)
+        carryGazeX = gazeXEyeWidths - sampleGazeX
+        carryGazeY = gazeYEyeHeights - sampleGazeY
         // The last velocities seed the hermite start slopes so the handoff into the score has no
         // kink.
         carryVelocityBaseAperture = lastVelocityBaseAperture
@@ -194,11 +196,12 @@ internal class HeroFaceTrack {
             mouthTransitionStartedAtNanos = activeNanos
             mouthTargetMode = targetMode
         }
-        // With no transition running, or between identical modes, the target is shown fully at
-        // once.
+        // With no transition running, or between identical modes at the same openness, the target
+        // is shown fully at once.
         if (
             mouthTransitionStartedAtNanos == Long.MIN_VALUE ||
-            mouthTransitionFrom == mouthTransitionTo
+            (mouthTransitionFrom == mouthTransitionTo &&
+                mouthTransitionStartProgress == mouthTransitionEndProgress)
         ) {
             sampledMouthMode = targetMode
             sampledMouthProgress = 1f
@@ -526,7 +529,7 @@ internal class HeroFaceTrack {
             return
         }
         if (elapsedNanos <= keyframes.first().atNanos) {
-            setSampleFrom(keyframes.first())
+            setSampleFrom(keyframes.first(), randomSign)
             return
         }
         for (index in 0 until keyframes.lastIndex) {
@@ -549,17 +552,17 @@ internal class HeroFaceTrack {
                 return
             }
         }
-        setSampleFrom(keyframes.last())
+        setSampleFrom(keyframes.last(), randomSign)
     }
 
-    private fun setSampleFrom(keyframe: HeroFaceKeyframe) {
+    private fun setSampleFrom(keyframe: HeroFaceKeyframe, randomSign: Int) {
         sampleBaseAperture = keyframe.baseAperture
         sampleEyeHeightGain = keyframe.eyeHeightGain
         sampleEyeTiltDegrees = keyframe.eyeTiltDegrees
         sampleMouthMode = keyframe.mouthMode
         sampleMouthWidthScale = keyframe.mouthWidthScale
         sampleSmileSag = keyframe.smileSag
-        sampleGazeX = keyframe.gazeXEyeWidths
+        sampleGazeX = keyframe.gazeXEyeWidths * randomSign
         sampleGazeY = keyframe.gazeYEyeHeights
     }
 
@@ -573,12 +576,17 @@ internal class HeroFaceTrack {
         sign: Int,
     ) {
         if (keyframes.isEmpty()) return
+        if (elapsedNanos <= keyframes.first().atNanos) {
+            sampleGazeX = keyframes.first().xEyeWidths * sign
+            sampleGazeY = keyframes.first().yEyeHeights
+            return
+        }
         for (index in 0 until keyframes.lastIndex) {
             val start = keyframes[index]
             val end = keyframes[index + 1]
             if (elapsedNanos <= end.atNanos) {
                 val t = (elapsedNanos - start.atNanos).toFloat() /
-                    (end.atNanos - start.atNanos).toFloat()
+                    (end.atNanos - start.atNanos).coerceAtLeast(1L).toFloat()
                 val eased = HeroMotionMath.sCurve(t)
                 sampleGazeX = HeroMotionMath.lerp(start.xEyeWidths, end.xEyeWidths, eased) * sign
                 sampleGazeY = HeroMotionMath.lerp(start.yEyeHeights, end.yEyeHeights, eased)
