@@ -244,7 +244,7 @@ internal object HeroGlyphGeometry {
         val upper = RectF(-0.62f, -0.48f, 0.62f, 0.48f)
         arcTo(upper, -45f, 80f, false)
         moveTo(-0.62f, 0f)
-        arcTo(upper, 145f, 80f, false)
+        arcTo(upper, 145f, 80f, true)
     }
 
     /**
@@ -254,6 +254,6 @@ internal object HeroGlyphGeometry {
         val upper = RectF(-0.62f, -0.54f, 0.62f, 0.54f)
         arcTo(upper, -45f, 85f, false)
         moveTo(-0.62f, 0f)
-        arcTo(upper, 140f, 85f, false)
+        arcTo(upper, 140f, 85f, true)
     }
 }
