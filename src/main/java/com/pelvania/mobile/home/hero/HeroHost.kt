@@ -526,20 +526,14 @@ private fun visibleBoundsInWindow(
     if (!platformView.getGlobalVisibleRect(globalVisibleRect)) {
         return Rect.Zero
     }
-    val platformWindowOrigin = IntArray(2)
-    val platformScreenOrigin = IntArray(2)
-    platformView.getLocationInWindow(platformWindowOrigin)
-    platformView.getLocationOnScreen(platformScreenOrigin)
-    // Subtracting the difference between screen and window origins converts a rect from screen to
-    // window coordinates.
-    val screenToWindowDx = platformScreenOrigin[0] - platformWindowOrigin[0]
-    val screenToWindowDy = platformScreenOrigin[1] - platformWindowOrigin[1]
+    // getGlobalVisibleRect already reports root view coordinates, which match window coordinates,
+    // so its rect is used without an origin shift.
     visibleBounds = visibleBounds.intersectWithWindowBounds(
         Rect(
-            left = (globalVisibleRect.left - screenToWindowDx).toFloat(),
-            top = (globalVisibleRect.top - screenToWindowDy).toFloat(),
-            right = (globalVisibleRect.right - screenToWindowDx).toFloat(),
-            bottom = (globalVisibleRect.bottom - screenToWindowDy).toFloat(),
+            left = globalVisibleRect.left.toFloat(),
+            top = globalVisibleRect.top.toFloat(),
+            right = globalVisibleRect.right.toFloat(),
+            bottom = globalVisibleRect.bottom.toFloat(),
         ),
     )
     if (visibleBounds.width <= 0f || visibleBounds.height <= 0f) return Rect.Zero
@@ -554,8 +548,8 @@ private fun visibleBoundsInWindow(
     val rootScreenOrigin = IntArray(2)
     rootView.getLocationInWindow(rootWindowOrigin)
     rootView.getLocationOnScreen(rootScreenOrigin)
-    // getWindowVisibleDisplayFrame reports screen coordinates, so it takes the same origin shift
-    // as above.
+    // getWindowVisibleDisplayFrame reports screen coordinates, so subtracting the difference
+    // between screen and window origins converts it to window coordinates.
     val popupScreenToWindowDx = rootScreenOrigin[0] - rootWindowOrigin[0]
     val popupScreenToWindowDy = rootScreenOrigin[1] - rootWindowOrigin[1]
     visibleBounds = visibleBounds.intersectWithWindowBounds(
