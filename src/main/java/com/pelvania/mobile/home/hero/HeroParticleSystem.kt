@@ -36,6 +36,11 @@ internal class HeroParticleSystem(
      */
     private val candidatePreflight = CandidatePreflight()
     private val candidateBounds = CandidateBounds()
+    /**
+     * Resolved anchor of the candidate being placed. emitCandidates sets it before the preflight
+     * runs, so the predicted inherited velocity uses the same anchor as the particle.
+     */
+    private var candidateAnchor: HeroAnchor = HeroAnchor.Crown
 
     // Preflight cache: remembers which scale/shift made a candidate fit for a given spec, cue, geometry and quality.
     private val preflightSpecIds = IntArray(48) { Int.MIN_VALUE }
@@ -299,6 +304,7 @@ internal class HeroParticleSystem(
                 behaviorId = score.score.id,
                 cueRotationDegrees = bodyAtCueNanos.rotationDegrees,
             )
+            candidateAnchor = anchor
             val attachedOrbit = spec.motion as? HeroParticleMotion.AttachedOrbit
             val phaseTurns = if (attachedOrbit != null) attachedPhaseTurns(spec.motion) else 0f
             geometry.writeAnchorScenePx(anchor, matrix, point)
@@ -578,7 +584,12 @@ internal class HeroParticleSystem(
 
         // nextBirthOrder is the birth order the slot will receive. This makes the even/odd choice
         // of side match the one configureVelocity makes from particle.birthOrder.
-        val directionX = legacyOutwardDirection(cue, nextBirthOrder)
+        val legacyAnchor = resolvedAnchor(cue.anchor, score.score.id, bodyAtCueNanos.rotationDegrees)
+        val directionX = if (cue.directionSign == 0 && sideOutwardDirection(legacyAnchor) != 0f) {
+            sideOutwardDirection(legacyAnchor)
+        } else {
+            legacyOutwardDirection(cue, nextBirthOrder)
+        }
         val ordinaryDriftVy = if (cue.kind == HeroParticleKind.SteamCurl) {
             -12f
         } else if (score.score.id == BehaviorId.InvertedFluster) {
@@ -592,7 +603,7 @@ internal class HeroParticleSystem(
         var inheritedVy = 0f
         if (previousBodyAtCueNanos != null) {
             geometry.writeAnchorVelocityScenePx(
-                anchor = cue.anchor,
+                anchor = legacyAnchor,
                 currentBody = bodyAtCueNanos,
                 previousBody = previousBodyAtCueNanos,
                 sampleIntervalNanos = AnchorVelocitySampleNanos,
@@ -1273,7 +1284,7 @@ internal class HeroParticleSystem(
         out.set(0f, 0f)
         if (previousBodyAtCueNanos != null && spec.motion !is HeroParticleMotion.AttachedOrbit) {
             geometry.writeAnchorVelocityScenePx(
-                anchor = spec.anchor,
+                anchor = candidateAnchor,
                 currentBody = bodyAtCueNanos,
                 previousBody = previousBodyAtCueNanos,
                 sampleIntervalNanos = AnchorVelocitySampleNanos,
@@ -1472,11 +1483,10 @@ internal class HeroParticleSystem(
                     it.ay = 0f
                     it.motionStartedAtNanos = activeNanos
                 } else if (
-                    it.coordinateMode == HeroParticleCoordinateMode.AnchorAttached &&
                     it.lastSampleNanos != Long.MIN_VALUE
                 ) {
-                    // Without geometry, an attached particle that was drawn before freezes at its
-                    // last drawn position and velocity.
+                    // Without geometry, a particle that was drawn before freezes at its last drawn
+                    // position and velocity.
                     it.x = it.lastX
                     it.y = it.lastY
                     it.vx = it.lastVx
