@@ -328,7 +328,9 @@ internal class HeroParticlesView @JvmOverloads constructor(
             glyphGlowPaint.alpha = (paint.alpha * 0.12f).toInt().coerceAtLeast(1)
             canvas.drawCircle(particle.x, particle.y, sizePx * 0.5f, glyphGlowPaint)
         }
+        val orbAlpha = paint.alpha
         paint.color = particle.colorArgb
+        paint.alpha = orbAlpha
         canvas.drawCircle(particle.x, particle.y, sizePx * 0.5f, paint)
         glyphGlowPaint.alpha = 255
         glyphPaint.alpha = 255
