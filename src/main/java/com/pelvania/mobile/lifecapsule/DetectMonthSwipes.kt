@@ -20,6 +20,7 @@ internal suspend fun PointerInputScope.detectMonthSwipes(
             }
             drag = 0f
         },
+        onDragCancel = { drag = 0f },
         onHorizontalDrag = { _, dragAmount -> drag += dragAmount },
     )
 }
