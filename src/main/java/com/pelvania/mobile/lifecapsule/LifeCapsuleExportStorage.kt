@@ -54,7 +54,7 @@ private fun insertLifeCapsuleVideo(context: Context, displayNamePrefix: String, 
         }
         val resolver = context.contentResolver
         val target = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) ?: return@runCatching false
-        val written = open()?.use { input -> resolver.openOutputStream(target)?.use { input.copyTo(it) } } != null
+        val written = runCatching { open()?.use { input -> resolver.openOutputStream(target)?.use { input.copyTo(it) } } != null }.getOrDefault(false)
         if (!written) resolver.delete(target, null, null)
         written
     }.getOrDefault(false)
