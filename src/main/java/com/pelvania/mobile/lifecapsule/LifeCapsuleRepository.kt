@@ -604,7 +604,7 @@ class LifeCapsuleRepository private constructor(
                     cachedAccountId = json.optString("accountId"),
                     cachedSpaceId = json.optString("spaceId"),
                     cachedLifecycleEpoch = json.optString("lifecycleEpoch"),
-                    cachedCapabilitySnapshotId = json.optString("capabilitySnapshotId"),
+                    cachedCapabilitySnapshotId = optNullableString(json, "capabilitySnapshotId"),
                     cachedScopeKind = json.optString("scopeKind"),
                     expectedScope = expectedScope
                 )
@@ -1313,7 +1313,7 @@ internal fun readCachedLifeCapsuleRemoteClips(context: Context): List<LifeCapsul
                 cachedAccountId = json.optString("accountId"),
                 cachedSpaceId = json.optString("spaceId"),
                 cachedLifecycleEpoch = json.optString("lifecycleEpoch"),
-                cachedCapabilitySnapshotId = json.optString("capabilitySnapshotId"),
+                cachedCapabilitySnapshotId = optNullableString(json, "capabilitySnapshotId"),
                 cachedScopeKind = json.optString("scopeKind"),
                 expectedScope = scope,
             )
