@@ -145,7 +145,8 @@ fun updateLifeCapsuleClipCaptionForSlot(
     participantMode: LifeCapsuleParticipantMode,
 ): LifeCapsuleState {
     val owner = accountId?.trim()?.takeIf(String::isNotEmpty)
-    val duration = state.capsule.logs.asSequence().flatMap { it.clips }
+    val duration = state.capsule.logs.asSequence()
+        .filter { it.id == "life-capsule-${participantMode.name.lowercase()}-$date" }.flatMap { it.clips }
         .firstOrNull { it.capturedOnDate == date && it.slotHour == slotHour && it.remoteOwnerAccountId?.trim() == owner }
         ?.durationSeconds ?: 2
     return upsertLifeCapsuleClipForSlot(
