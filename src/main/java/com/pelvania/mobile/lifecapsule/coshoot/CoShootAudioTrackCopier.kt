@@ -139,7 +139,7 @@ internal class CoShootAudioTrackCopier private constructor(
                 return null
             }
         }
-        sampleBuffer.flip()
+        sampleBuffer.position(0).limit(sampleSize)
         val bytes = ByteArray(sampleSize)
         sampleBuffer.get(bytes)
         // The first sample's time becomes the origin. For example, a source starting at 40000 µs
