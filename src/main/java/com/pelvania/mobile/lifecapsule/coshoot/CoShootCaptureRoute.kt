@@ -210,8 +210,8 @@ fun CoShootCaptureRoute(
     val flashEnabled = rememberSaveable(init = CoShootCaptureFlashEnabledFactory)
     val zoomRatio = rememberSaveable(init = CoShootCaptureZoomRatioFactory)
     val errorText = remember { mutableStateOf<String?>(null) }
-    val cancelInProgress = remember { mutableStateOf(false) }
-    val confirmInProgress = remember { mutableStateOf(false) }
+    val cancelInProgress = remember(key, captureToken) { mutableStateOf(false) }
+    val confirmInProgress = remember(key, captureToken) { mutableStateOf(false) }
     val confirmError = remember { mutableStateOf<String?>(null) }
     val coroutineScope = rememberCoroutineScope()
     val latestCaptureStatus by rememberUpdatedState(captureStatus)
