@@ -147,7 +147,7 @@ public class CoShootViewModel(
         val scope = currentScope ?: return
         if (mode == CoShootViewMode.MONTH) executionScope.launch {
             val month = runCatching { repository.loadMonth(scope, _state.value.selectedDate) }.getOrNull() ?: return@launch
-            if (isCurrentScope(scope)) _state.update { s -> s.copy(slots = month.associateBy { it.key } + s.slots) }
+            if (isCurrentScope(scope)) _state.update { s -> withSlots(s, month.associateBy { it.key } + s.slots) }
         }
     }
 
@@ -252,9 +252,9 @@ public class CoShootViewModel(
                 errorMessage = null,
             )
         }
-        val job = executionScope.launch(Dispatchers.IO) {
+        val job = executionScope.launch {
             try {
-                val snapshot = repository.load(scope)
+                val snapshot = withContext(Dispatchers.IO) { repository.load(scope) }
                 // The repository result is discarded if the scope or generation moved while
                 // loading.
                 if (!isCurrent(generation, scope)) return@launch
@@ -748,6 +748,7 @@ public class CoShootViewModel(
         // can be retried.
         if (
             capture.activeSlot != key ||
+            capture.status != CoShootCaptureStatus.FAILED ||
             !capture.retryAllowed ||
             capture.generation != expectedGeneration ||
             capture.localPreviewUri != expectedPreviewUri

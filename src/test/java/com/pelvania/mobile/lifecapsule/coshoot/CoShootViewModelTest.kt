@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class CoShootViewModelTest {
@@ -22,7 +23,9 @@ class CoShootViewModelTest {
             .create(CoShootViewModel::class.java)
 
         model.onScopeChanged(scope)
-        model.load(scope).join()
+        // The load finishes on the main thread, which this test runs on, so its looper is turned.
+        val load = model.load(scope)
+        while (load.isActive) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
 
         val state = model.state.value
         assertEquals(scope, state.scope)
