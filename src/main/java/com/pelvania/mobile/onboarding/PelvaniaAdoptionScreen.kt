@@ -88,9 +88,9 @@ fun PelvaniaAdoptionScreen(
             // The card spans the width minus 16dp on each side, but never exceeds 520dp.
             Surface(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .padding(horizontal = 16.dp)
-                    .widthIn(max = 520.dp),
+                    .widthIn(max = 520.dp)
+                    .fillMaxWidth(),
                 shape = MaterialTheme.shapes.extraLarge,
                 color = MaterialTheme.colorScheme.surface.copy(alpha = 0.94f),
                 tonalElevation = ListenBondElevation.level2,
@@ -263,7 +263,7 @@ private fun AdoptionForm(
             )
         ) {
             Text(
-                text = "完蛋",
+                text = "完成",
                 style = MaterialTheme.typography.labelLarge
             )
         }
