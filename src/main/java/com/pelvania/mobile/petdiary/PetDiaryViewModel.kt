@@ -146,7 +146,7 @@ internal class PetDiaryViewModel(
         }
         val month = requestedDate?.take(7) ?: initialDiary?.diaryProductDate?.take(7) ?: YearMonth.now().toString()
         val calendar = repository.loadCalendar(month)
-        if (!isCurrentInitialDiaryRequest(loadId, detailId, readReceiptScope)) {
+        if (loadId != loadRequestId.get() || !isCurrentReadReceiptScope(readReceiptScope)) {
           return@launch
         }
         val day = requestedDate ?: initialDiary?.diaryProductDate ?: LocalDate.now().toString()
@@ -161,22 +161,23 @@ internal class PetDiaryViewModel(
         val selected = selectDiaryId?.let { diaryId ->
           diaries.firstOrNull { it.id == diaryId } ?: initialDiary ?: repository.getDiary(diaryId)
         }
-        if (!isCurrentInitialDiaryRequest(loadId, detailId, readReceiptScope)) {
+        if (loadId != loadRequestId.get() || !isCurrentReadReceiptScope(readReceiptScope)) {
           return@launch
         }
         // Set only inside the transform, so a read receipt is scheduled only when this load
         // actually wrote its selection into state.
         var shouldScheduleReadReceipt = false
         updateState { current ->
-          if (!isCurrentInitialDiaryRequest(loadId, detailId, readReceiptScope)) {
+          if (loadId != loadRequestId.get() || !isCurrentReadReceiptScope(readReceiptScope)) {
             return@updateState current
           }
-          shouldScheduleReadReceipt = selected != null
+          val selectionCurrent = isCurrentInitialDiaryRequest(loadId, detailId, readReceiptScope)
+          shouldScheduleReadReceipt = selected != null && selectionCurrent
           current.copy(
             calendar = mergeDiaryUnreadState(applyLoadedReadState(calendar, diaries), day, diaries),
             calendarByMonth = current.calendarByMonth + (month to calendar),
             diaries = diaries,
-            selectedDiary = selected ?: current.selectedDiary,
+            selectedDiary = if (selectionCurrent) selected ?: current.selectedDiary else current.selectedDiary,
             initialLoading = false,
             selectedDate = day,
             selectedMonth = month,
@@ -986,6 +987,8 @@ internal class PetDiaryViewModel(
       if (readReceiptSyncKeys.add(receipt.key)) {
         readReceiptSyncJobs[receipt.key] = job
         job.start()
+      } else {
+        job.cancel()
       }
     }
   }
@@ -1039,6 +1042,7 @@ internal class PetDiaryViewModel(
     updateState { state ->
       state.copy(
         calendarByMonth = if (month != null) state.calendarByMonth - month else state.calendarByMonth,
+        calendarLoadingMonths = if (month != null) state.calendarLoadingMonths - month else state.calendarLoadingMonths,
         diaries = state.diaries.map { diary ->
           if (diary.id == diaryId) diary.copy(hasUnread = false) else diary
         },
