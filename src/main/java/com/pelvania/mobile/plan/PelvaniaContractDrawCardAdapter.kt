@@ -132,8 +132,9 @@ class PelvaniaContractDrawCardAdapter(
         val card = cards[position]
         val wasFlippedBack = holder.flipView.isBackSide
         // A recycled holder may still show its back, so it is reset to the front without animation
-        // before new data is bound.
-        if (wasFlippedBack) holder.flipView.flipTheView(false)
+        // before new data is bound, unless it holds the card whose reveal has already started.
+        val keepRevealed = revealPosition == position && (revealTriggered || revealCompletionDelivered)
+        if (wasFlippedBack && !keepRevealed) holder.flipView.flipTheView(false)
         // Flips come only from code, never from touching the flip view.
         holder.flipView.setFlipOnTouch(false)
         holder.flipView.setFlipEnabled(true)
