@@ -506,7 +506,7 @@ internal suspend fun uploadProfileAvatarMediaKey(
   val uploadIntent = parseProfileAvatarUploadIntent(responseJson = responseJson)
   // The URL is resolved with localBackendEnabled false, so it passes through only trimmed; any
   // failure in this upload throws before the complete call below runs.
-  uploadProfileAvatarBytes(
+  withContext(Dispatchers.IO) { uploadProfileAvatarBytes(
     uploadUrl = resolveProfileAvatarUploadUrl(
       uploadUrl = uploadIntent.uploadUrl,
       localBackendEnabled = false,
@@ -518,7 +518,7 @@ internal suspend fun uploadProfileAvatarMediaKey(
     mimeType = mimeType,
     authorityHost = authorityHost,
     debugCaPem = debugCaPem
-  )
+  ) }
   // Sent only after the PUT succeeded; the media key is path-encoded because it comes from the
   // server response.
   apiClient.postAuthorizedJson(
