@@ -184,9 +184,9 @@ object PelvaniaPushNotificationKindRegistry {
                 else -> null
             }
         } ?: return false
-        // The route is lowercased but threadId is only trimmed. "/pair_chat/t42/msg/" with
+        // The route and threadId are both lowercased. "/pair_chat/t42/msg/" with
         // threadId "t42" gives "t42" and passes.
-        return segment.second.substringBefore('/').let { it.isEmpty() || it == threadId }
+        return segment.second.substringBefore('/').let { it.isEmpty() || it == threadId.lowercase(Locale.ROOT) }
     }
 
     /**
