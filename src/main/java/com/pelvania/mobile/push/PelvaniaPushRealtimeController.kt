@@ -294,10 +294,13 @@ class PelvaniaPushRealtimeController(
             }
             try {
                 if (isCanonicalCallInvitation(event)) {
-                    // An expired invitation, or one whose validUntil cannot be parsed, counts as
-                    // failed and is not acknowledged.
+                    // An expired invitation, or one whose validUntil cannot be parsed, is dropped
+                    // and acknowledged.
                     if (isExpiredCanonicalCallInvitation(event)) {
-                        failed += folded.sourceEvents.size
+                        folded.sourceEvents.forEach { source ->
+                            rememberProcessed(source, claimSnapshot)
+                            eventIdsToAck += source.eventId
+                        }
                         return@forEach
                     }
                     // A malformed invitation is acknowledged and remembered so it is never
