@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredHeight
 import androidx.compose.foundation.layout.requiredWidth
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -86,6 +87,7 @@ internal fun LifeScreenMomentPromptText(
                 maxLines = Int.MAX_VALUE,
                 softWrap = false,
                 modifier = Modifier
+                    .wrapContentWidth(align = Alignment.Start, unbounded = true)
                     .requiredWidth(with(density) { measurement.fallbackWidthPx.toDp() })
                     .requiredHeight(with(density) { measurement.fallbackHeightPx.toDp() })
                     .graphicsLayer {
