@@ -127,8 +127,13 @@ internal fun LifeScreenMomentSurface(
         )
     }
     // Drop a pending delete confirmation when the date, binding or own slots change.
+    val deleteResetKey = listOf(state.capsuleDate, relationshipBound, promptTypesKey).toString()
+    var lastDeleteResetKey by rememberSaveable { mutableStateOf(deleteResetKey) }
     LaunchedEffect(state.capsuleDate, relationshipBound, promptTypesKey) {
-        selectedPhotoForDelete.value = null
+        if (lastDeleteResetKey != deleteResetKey) {
+            lastDeleteResetKey = deleteResetKey
+            selectedPhotoForDelete.value = null
+        }
     }
     // A non-blank error message takes priority, and a blank one falls through to the
     // upload-failure notice. With no error and zero failures there is no status bar at all.
