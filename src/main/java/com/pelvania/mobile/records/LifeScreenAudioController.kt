@@ -68,7 +68,11 @@ internal class LifeScreenAudioController(
         scope.launch {
             val opened = withContext(Dispatchers.IO) {
                 runCatching {
+                    // The session token goes only to the app's API host, never to a foreign media host.
+                    val apiHost = runCatching { com.pelvania.mobile.pelvaniaRuntimeConfigProvider().read().apiAuthorityHost.trim() }.getOrNull()
+                        ?.takeIf { it.isNotEmpty() }
                     val authToken = lifeScreenAuthorizationHeader(context)
+                        ?.takeIf { apiHost == null || Uri.parse(source).host.equals(apiHost, ignoreCase = true) }
                     if (source.startsWith("http://") || source.startsWith("https://")) {
                         player.setDataSource(
                             context,

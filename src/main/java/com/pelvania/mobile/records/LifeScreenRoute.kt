@@ -912,6 +912,7 @@ internal fun handleLifeScreenImageResult(
     ).copy(promptType = promptType)
   }.onSuccess(onReady)
     .onFailure { error ->
+      if (result.isFailure) return@onFailure
       onError(error.message?.trim().orEmpty().ifEmpty { "\u6682\u65f6\u6ca1\u80fd\u51c6\u5907\u597d\u8fd9\u5f20\u7167\u7247\u3002" })
     }
 
@@ -1118,7 +1119,11 @@ internal suspend fun downloadLifeScreenRemoteImageBytes(
     val request = Request.Builder()
         .url(url)
         .apply {
-            config.authorizationHeader?.let { header("Authorization", it) }
+            val apiHost = config.authorityHost?.trim()?.takeIf { it.isNotEmpty() }
+            // Without a configured API host every URL counts as the API's, as before.
+            val sameApiHost = override != null || apiHost == null ||
+                url.host.equals(apiHost, ignoreCase = true) || url.authority.equals(apiHost, ignoreCase = true)
+            if (sameApiHost) config.authorizationHeader?.let { header("Authorization", it) }
         }
         .get()
         .build()
