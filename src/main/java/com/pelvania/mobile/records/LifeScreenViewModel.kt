@@ -827,7 +827,9 @@ class LifeScreenViewModel(
                 // the loaded day differs, ignoring surrounding whitespace.
                 if (previousToday?.capsuleDate?.trim() != updatedToday.capsuleDate.trim()) {
                     lifeScreenLocalPhotoPreviews.clear()
-                    deleteLocalVoiceDraft(lifeScreenVoiceDraft)
+                    if (lifeScreenVoiceUploadTaskId?.let { localUploadOutbox?.readByTaskId(it) }?.localFilePath != lifeScreenVoiceDraft?.localFilePath) {
+                        deleteLocalVoiceDraft(lifeScreenVoiceDraft)
+                    }
                     deleteLocalVoiceDraft(uploadedLifeScreenVoiceDraft)
                     lifeScreenVoiceDraft = null
                     uploadedLifeScreenVoiceDraft = null
@@ -941,7 +943,7 @@ class LifeScreenViewModel(
                     if (!isCurrentOwnLifeScreenPhoto(normalizedPromptType, normalizedPhotoId, expectedScope)) {
                         _state.value = _state.value.copy(
                             surface = LifeScreenRouteSurface.LIFE_SCREEN,
-                            lifeScreen = _state.value.lifeScreen.copy(errorMessage = "\u56fe\u7247\u72b6\u6001\u5df2\u66f4\u65b0\uff0c\u8bf7\u5237\u65b0\u540e\u518d\u8bd5\u3002"),
+                            lifeScreen = rebuildLifeScreenUi(errorMessage = "\u56fe\u7247\u72b6\u6001\u5df2\u66f4\u65b0\uff0c\u8bf7\u5237\u65b0\u540e\u518d\u8bd5\u3002"),
                         )
                         return@launch
                     }
