@@ -422,7 +422,9 @@ class LocalUploadOutbox(
         fileName: String?,
         bytes: ByteArray
     ): String = synchronized(PROCESS_LOCK) {
-        saveMediaFileInternal(taskId, mimeType, fileName, bytes)
+        saveMediaFileInternal(taskId, mimeType, fileName, bytes).also { path ->
+            File(path).canonicalPathOrNull()?.let { pendingMediaPaths.add(it) }
+        }
     }
 
     private fun saveMediaFileInternal(
@@ -701,13 +703,15 @@ class LocalUploadOutbox(
     }
 
     private fun cleanupOrphanedMediaFiles(tasks: List<LocalUploadTask>) {
-        // Only top-level files are considered. Any file whose canonical path no task references is
-        // deleted, including leftover temp files.
+        // Only top-level files are considered. Any file whose canonical path no task references and
+        // that is not awaiting its task's upsert is deleted, including leftover temp files.
         val referencedFiles = tasks
             .mapNotNull { task -> mediaFileInsideOutbox(task.localFilePath)?.canonicalPathOrNull() }
             .toSet()
+        pendingMediaPaths.removeAll(referencedFiles)
         mediaDirectory.listFiles()?.forEach { file ->
-            if (file.isFile && file.canonicalPathOrNull() !in referencedFiles) {
+            val canonicalPath = file.canonicalPathOrNull()
+            if (file.isFile && canonicalPath !in referencedFiles && canonicalPath !in pendingMediaPaths) {
                 file.delete()
             }
         }
@@ -736,6 +740,7 @@ class LocalUploadOutbox(
 
     private fun deleteMediaFileInternal(path: String?) {
         val mediaFile = mediaFileInsideOutbox(path) ?: return
+        pendingMediaPaths.remove(mediaFile.path)
         if (mediaFile.exists()) {
             mediaFile.delete()
         }
@@ -919,6 +924,10 @@ class LocalUploadOutbox(
     }
 
     companion object {
+        // Canonical paths saved through saveMediaFile that no task references yet. Guarded by
+        // PROCESS_LOCK.
+        private val pendingMediaPaths = mutableSetOf<String>()
+
         /**
          * Metadata is stored at filesDir/local-upload-outbox/tasks-v1.json, with media in
          * filesDir/local-upload-outbox/media.
