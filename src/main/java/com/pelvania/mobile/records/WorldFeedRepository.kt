@@ -848,7 +848,7 @@ fun resolveWorldPartnerName(
               ),
           )
           .firstOrNull()
-  partner?.displayName?.let { return it }
+  partner?.displayName?.takeIf { it.isNotBlank() }?.let { return it }
   // Without a named partner, a non-blank space name is used, then the default.
   return space.name?.takeIf { it.isNotBlank() } ?: WORLD_PARTNER_NAME
 }
