@@ -316,7 +316,10 @@ fun WorldFeedScreen(
                         mediaPickerLauncher.pickMultipleMedia(
                             onResult = { selected ->
                                 if (latestIsActiveSurface.value) {
-                                    model.appendDraftMedia(selected.getOrDefault(emptyList()).map(::worldDraftMediaFromPickerPayload))
+                                    selected.fold(
+                                        onSuccess = { model.appendDraftMedia(it.map(::worldDraftMediaFromPickerPayload)) },
+                                        onFailure = { if (it.message != "picker cancelled") model.showError(it.message ?: "选中的媒体暂时不可用。") },
+                                    )
                                 }
                             },
                         )
@@ -2024,7 +2027,7 @@ internal fun TimelineFeedbackCard(
                 ) {
                     // Unlike actionLabel, this label is a fixed literal, so callers cannot change
                     // the dismiss text.
-                    Text("刪除")
+                    Text("关闭")
                 }
             }
         }
