@@ -222,7 +222,7 @@ class WorldFeedViewModel(
                 state = state.finishPublishing(entry)
                 persistUiState()
                 persistCachedSnapshot()
-                draftMutationVersion = requestVersion
+                draftMutationVersion = maxOf(draftMutationVersion, requestVersion)
             }.onFailure { throwable ->
                 if (throwable is CancellationException) throw throwable
                 errorMessage = throwable.message ?: "暂时无法发布这条动态"
@@ -388,6 +388,7 @@ class WorldFeedViewModel(
                 errorMessage = null
                 applySnapshot(snapshot, replaceEntries = replaceEntries)
             }.onFailure { throwable ->
+                if (throwable is CancellationException) throw throwable
                 errorMessage = throwable.message ?: "暂时无法同步二人世界"
             }
             isLoading = false
