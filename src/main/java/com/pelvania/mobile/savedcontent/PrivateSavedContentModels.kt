@@ -246,7 +246,7 @@ internal fun parsePrivateSavedContentPage(
                 currentAccountId = currentAccountId,
                 expectedShape = PrivateSavedContentWireShape.SUMMARY
             )
-        }.sortedByDescending { it.savedAt },
+        }.sortedByDescending { it.savedAt.privateSavedContentInstant() },
         nextCursor = json.requiredNullableString("nextCursor")?.also { cursor ->
             require(cursor.length <= 2048) { "nextCursor cannot exceed 2048 characters." }
         }
@@ -1118,4 +1118,10 @@ private fun String.requirePrivateSavedContentDateTime(fieldName: String): String
         .recoverCatching { java.time.OffsetDateTime.parse(value) }
         .getOrElse { throw IllegalArgumentException("$fieldName must be an ISO date-time.") }
     return value
+}
+
+internal fun String.privateSavedContentInstant(): java.time.Instant {
+    val value = trim()
+    return runCatching { java.time.Instant.parse(value) }
+        .getOrElse { java.time.OffsetDateTime.parse(value).toInstant() }
 }

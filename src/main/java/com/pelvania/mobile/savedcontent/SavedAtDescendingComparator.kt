@@ -7,6 +7,6 @@ class SavedAtDescendingComparator : Comparator<PrivateSavedContentItem> {
         right: PrivateSavedContentItem,
     ): Int {
         // Arguments are swapped for newest first; a null savedAt, if allowed, sorts last.
-        return compareValues(right.savedAt, left.savedAt)
+        return compareValues(right.savedAt.privateSavedContentInstant(), left.savedAt.privateSavedContentInstant())
     }
 }
