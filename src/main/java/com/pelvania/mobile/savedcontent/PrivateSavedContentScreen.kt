@@ -154,14 +154,19 @@ private fun PrivateSavedContentContent(
             "这条收藏暂时不可用，请从收藏列表选择其他内容。"
         }
     }
+    var initialItemScrolled by rememberSaveable(accountId, kind, initialItemId) { mutableStateOf(false) }
     // Scroll to the requested item once it is present in the list.
     LaunchedEffect(initialItemId, state.items, isActiveSurface) {
+        if (initialItemScrolled) return@LaunchedEffect
         // Inactive surfaces never scroll, so a hidden screen does not consume the route's target.
         if (!shouldRunPrivateSavedContentRouteEffects(isActiveSurface)) return@LaunchedEffect
         // A missing id gives -1 and no scroll. Because items is a key, the effect runs again when
         // a later load brings the item in.
         val targetIndex = state.items.indexOfFirst { it.id == initialItemId }
-        if (targetIndex >= 0) listState.scrollToItem(targetIndex)
+        if (targetIndex >= 0) {
+            listState.scrollToItem(targetIndex)
+            initialItemScrolled = true
+        }
     }
     Column(
         modifier = modifier
@@ -1232,12 +1237,13 @@ internal fun PrivateSavedContentScreen(
     ) {
         val itemId = effectiveSelectedId ?: return@LaunchedEffect
         // Closes a selection that cannot be resolved once loading is done and the state is
-        // conclusive: a non-empty list, the id reported missing, an error, or a detailItems key
+        // conclusive: a non-empty list (when this screen owns the selection), the id reported
+        // missing, an error, or a detailItems key
         // whose entry resolves to nothing. An empty list with no error keeps waiting.
         if (!state.loading &&
             selectedItem == null &&
             (
-                state.items.isNotEmpty() ||
+                (state.items.isNotEmpty() && !shellOwnsDetailRoute) ||
                     state.missingItemId == itemId ||
                     state.errorMessage != null ||
                     state.detailItems.containsKey(itemId)
@@ -1354,7 +1360,7 @@ private fun privateSavedContentAvatarMonogram(
     return label
         .trim()
         .takeIf(String::isNotEmpty)
-        ?.let { if (it.codePointCount(0, it.length) > 2) it.take(1) else it }
+        ?.let { if (it.codePointCount(0, it.length) > 2) it.substring(0, it.offsetByCodePoints(0, 1)) else it }
         ?: "我"
 }
 
