@@ -51,14 +51,19 @@ class PrivateSavedContentViewModel(
         return scope.launch {
             try {
                 val result = repository.loadResult(kind, initialItemId)
-                // Replaces the whole state rather than copying it, so the detail cache holds only
-                // the initially requested item, if one was found.
-                _state.value = PrivateSavedContentUiState(
-                    loading = false,
-                    items = result.items,
-                    detailItems = result.detailItem?.let { mapOf(it.id to it) }.orEmpty(),
-                    missingItemId = result.missingItemId
-                )
+                // Builds a fresh state that keeps only the in-flight id sets, so the detail cache
+                // holds only the initially requested item, if one was found.
+                _state.update { current ->
+                    PrivateSavedContentUiState(
+                        loading = false,
+                        items = result.items,
+                        detailItems = result.detailItem?.let { mapOf(it.id to it) }.orEmpty(),
+                        missingItemId = result.missingItemId,
+                        mutatingItemIds = current.mutatingItemIds,
+                        retryingItemIds = current.retryingItemIds,
+                        detailLoadingItemIds = current.detailLoadingItemIds
+                    )
+                }
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so it ends the coroutine instead of being shown as a
                 // load failure.
