@@ -36,6 +36,7 @@ import com.pelvania.mobile.sendOtpChallenge
 import com.pelvania.mobile.verifyOtpSession
 import com.pelvania.mobile.verifyPasswordLoginMfaSession
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -168,7 +169,13 @@ fun NativeAuthGateApp(
         val crop = runCatching {
             withContext(Dispatchers.IO) { buildAvatarCropFile(context, bitmap, profileAvatarConfirmedCropFrameSize.value, profileAvatarTransform.value) }
         }.getOrElse { errorText.value = "头像裁剪失败，请重新选择图片。"; return@LaunchedEffect }
-        uploadedProfileAvatarMediaKey.value = onUploadAvatar(session.accountId, Uri.fromFile(File(crop))).await()
+        try {
+            uploadedProfileAvatarMediaKey.value = onUploadAvatar(session.accountId, Uri.fromFile(File(crop))).await()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            errorText.value = "头像上传失败，请重试。"
+        }
     }
 
     val normalizedPhoneNumber = normalizeMainlandPhoneNumber(phoneInput.value)
