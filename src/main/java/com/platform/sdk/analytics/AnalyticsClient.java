@@ -223,7 +223,7 @@ public final class AnalyticsClient {
             synchronized (lock) {
                 List<String> events = queueLocked();
                 // Events tracked meanwhile stay; only the batch that went out is removed.
-                for (int i = 0; i < batch.size() && !events.isEmpty(); i++) events.remove(0);
+                for (String event : batch) events.remove(event);
                 saveLocked(events);
             }
             sent += batch.size();
