@@ -1,5 +1,6 @@
 package com.platform.sdk.analytics;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,9 +48,9 @@ final class AnalyticsJson {
         }
         // Arrays are copied into a list so they serialize the same way as an Iterable.
         if (value.getClass().isArray()) {
-            Object[] values = (Object[]) value;
+            int length = Array.getLength(value);
             List<Object> list = new ArrayList<Object>();
-            for (Object item : values) list.add(item);
+            for (int i = 0; i < length; i++) list.add(Array.get(value, i));
             return stringify(list);
         }
         return "null";
