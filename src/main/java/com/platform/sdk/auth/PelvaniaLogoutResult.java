@@ -15,11 +15,11 @@ public final class PelvaniaLogoutResult {
     if (!"current_session".equals(scope) && !"all_sessions".equals(scope)) {
       throw new IllegalArgumentException("scope is invalid");
     }
-    // At most two sessions can be reported, for either scope.
-    if (sessionsRevoked < 0 || sessionsRevoked > 2) {
+    // At most two sessions can be reported for the current-session scope; all-sessions has no upper bound.
+    if (sessionsRevoked < 0 || ("current_session".equals(scope) && sessionsRevoked > 2)) {
       throw new IllegalArgumentException("sessions_revoked is invalid");
     }
-    // The flag must match the count: true with 1 or 2, false with 0. A zero count may still be a
+    // The flag must match the count: true with a positive count, false with 0. A zero count may still be a
     // valid result.
     if (revoked != sessionsRevoked > 0) {
       throw new IllegalArgumentException("logout revocation result is invalid");
