@@ -47,7 +47,7 @@ public final class OkHttpPlatformWebSocketClient implements PlatformWebSocketCli
 
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
-                webSocket.close(code, null);
+                webSocket.close(code == 1005 ? 1000 : code, null);
             }
 
             @Override
