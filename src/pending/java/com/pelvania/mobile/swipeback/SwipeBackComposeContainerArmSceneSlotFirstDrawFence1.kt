@@ -11,15 +11,12 @@ internal class SwipeBackComposeContainerArmSceneSlotFirstDrawFence1(
     private val slotGeneration: Long,
 ) : ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw(): Boolean {
-        // A dead observer can no longer deliver this callback, so the pending fence is dropped
-        // without reporting a draw.
-        if (!observer.isAlive) {
-            container.pendingFirstDrawFences.remove(view)
-            return true
-        }
+        // A dead observer has merged its listeners into the view's current observer, so the
+        // listener is removed from whichever observer is live.
+        val liveObserver = if (observer.isAlive) observer else view.viewTreeObserver
         // Hidden or zero-sized views leave the listener armed until a frame with real size.
         if (view.isShown && view.width > 0 && view.height > 0) {
-            observer.removeOnPreDrawListener(this)
+            liveObserver.removeOnPreDrawListener(this)
             container.pendingFirstDrawFences.remove(view)
             container.onSceneSlotDrawn(view, slotGeneration)
         }
