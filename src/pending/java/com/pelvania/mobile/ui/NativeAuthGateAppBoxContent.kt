@@ -228,7 +228,7 @@ private data class NativeAuthGateAppBoxContent(
                                             newPassword = resetPasswordState,
                                             confirmPassword = resetConfirmPasswordState,
                                             passwordMismatch = !resetPasswordsMatch,
-                                            passwordWeak = normalizedResetPhoneNumber.isNotBlank() && !resetPasswordValid,
+                                            passwordWeak = resetPasswordState.value.isNotBlank() && !resetPasswordValid,
                                             otpCooldownSec = resetCooldownSecState.intValue,
                                             onOtpCodeChange = { sanitizedCode ->
                                                 resetCodeState.value = sanitizedCode
