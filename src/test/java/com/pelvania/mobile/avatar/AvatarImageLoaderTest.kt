@@ -2,7 +2,11 @@ package com.pelvania.mobile.avatar
 
 import com.pelvania.mobile.PELVANIA_LOCAL_BACKEND_PROPERTY
 import com.pelvania.mobile.testing.LoopbackBackend
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +29,28 @@ class AvatarImageLoaderTest {
                 }
                 assertEquals(1, image?.width)
                 assertEquals(backend.lines.toString(), "GET /media/profile-avatars/u1.bmp", backend.lines.last())
+            } finally {
+                System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
+            }
+        }
+    }
+
+    /** A load cancelled mid-download (its avatar left the screen) must not leave later loads of that avatar waiting forever. */
+    @Test
+    fun theNextLoadOfAnAvatarWhoseLoadWasCancelledStillShowsIt() {
+        var calls = 0
+        LoopbackBackend(respond = { if (calls++ == 0) "".also { Thread.sleep(500) } else String(bmp, Charsets.ISO_8859_1) }).use { backend ->
+            System.setProperty(PELVANIA_LOCAL_BACKEND_PROPERTY, backend.url)
+            try {
+                val context = RuntimeEnvironment.getApplication()
+                val url = "https://cdn.example.invalid/media/profile-avatars/u2.bmp"
+                val image = runBlocking {
+                    val first = launch { loadSharedAvatarImage(context, url) }
+                    while (backend.requests.isEmpty()) delay(10)
+                    first.cancelAndJoin()
+                    withTimeout(10_000) { loadSharedAvatarImage(context, url) }
+                }
+                assertEquals(1, image?.width)
             } finally {
                 System.clearProperty(PELVANIA_LOCAL_BACKEND_PROPERTY)
             }
