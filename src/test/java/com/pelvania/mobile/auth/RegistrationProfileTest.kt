@@ -7,6 +7,7 @@ import com.platform.sdk.core.PlatformRequest
 import com.platform.sdk.core.PlatformResponse
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +56,17 @@ class RegistrationProfileTest {
             runBlocking { viewModel.saveRegistrationProfile(session.copy(authStage = NativeAuthStage.PASSWORD_SETUP), "Lin", "female", null) }
         }
         assertEquals(emptyList<PlatformRequest>(), requests)
+    }
+
+    /** A nickname whose save fails (here offline) tells the user instead of looking saved. */
+    @Test
+    fun aNicknameThatFailsToSaveShowsANotice() {
+        stored = session
+        val offline = AuthSessionViewModel(AuthSessionRepository(
+            currentSessionReader = { stored }, sessionSaver = { stored = it },
+            updatePelvaniaProductProfileCall = { _, _, _, _, _ -> throw java.io.IOException("offline") },
+        ))
+        offline.commitNickname("Lin")
+        assertNotNull(offline.state.value.noticeMessage)
     }
 }
