@@ -90,7 +90,6 @@ class RelationshipBindingRepository(
     // out once by consumeLastResolvedTerminalInvitation.
     private var lastResolvedTerminalInvitation: RelationshipBindingPendingInvitation? = null
 
-    // ---- from piece 3
     // Wires each callback to the API client and stores. Session invalidation clears the stored
     // session before notifying onSessionInvalidated, so the listener never sees the old session.
     constructor(
@@ -237,9 +236,6 @@ class RelationshipBindingRepository(
             null
         }
     }
-
-    // ---- from piece 4
-
 
     fun mirrorState(): RelationshipBindingMirrorState {
         val mirror = readScopedMirror()
@@ -431,9 +427,6 @@ class RelationshipBindingRepository(
         }
     }
 
-
-    // ---- from piece 5
-
     suspend fun loadCurrentBindingSetup(): NativeRelationshipBindingSetupResponse? {
         // Fails before any network or refresh work when no session is stored at all.
         currentSessionReader()
@@ -562,8 +555,6 @@ class RelationshipBindingRepository(
         }
     }
 
-    // ---- from piece 6
-
     suspend fun activateBindingSetup(setupId: String): NativeRelationshipBindingActivationResponse {
         // Input is trimmed and checked before any session read or network call, so a blank id
         // fails fast with IllegalArgumentException.
@@ -681,9 +672,6 @@ class RelationshipBindingRepository(
             previewInvitationCall(snapshot, normalizedCode).toPreview(normalizedCode, "claimant")
         }
     }
-
-
-    // ---- from piece 7
 
     suspend fun claimInvitation(
         preview: RelationshipBindingPreview
@@ -840,8 +828,6 @@ class RelationshipBindingRepository(
         }
     }
 
-
-    // ---- from piece 8
     suspend fun confirmInvitation(
         invitationId: String,
         decision: String,
@@ -962,8 +948,6 @@ class RelationshipBindingRepository(
         return firstInstant == secondInstant
     }
 
-
-    // ---- from piece 9
     // Merges relationship and counterpart fields into the current mirror snapshot and saves it.
     private fun updateMirror(
         isBound: Boolean,
@@ -1133,7 +1117,6 @@ class RelationshipBindingRepository(
         )
     }
 
-    // ---- from piece 10
     private suspend fun updateMirrorFromSelection(
         session: NativeAuthSessionSnapshot,
         selection: NativeActiveSpaceSelection,
@@ -1354,7 +1337,6 @@ class RelationshipBindingRepository(
     // key.
     private fun createIdempotencyKey(prefix: String): String = "$prefix-${UUID.randomUUID()}"
 
-    // ---- from piece 11
     /**
      * Derives a name-based (MD5, version 3) UUID, so the same account, operation and resource
      * always give the same key and a retried request reuses it.
@@ -1648,7 +1630,6 @@ class RelationshipBindingRepository(
         )
     }
 
-    // ---- from piece 12
     // The code is supplied by the caller rather than read from the participant. setupStatus is not
     // passed here, so it takes whatever default the pending-invitation type declares.
     private fun NativeRelationshipInvitationParticipant.toPendingInvitation(
