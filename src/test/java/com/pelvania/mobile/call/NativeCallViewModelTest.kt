@@ -13,6 +13,7 @@ import com.pelvania.mobile.chat.CoReadingAudioRecorder
 import com.pelvania.mobile.chat.CoReadingRepository
 import com.pelvania.mobile.chat.NoopCoReadingDraftStore
 import com.pelvania.mobile.testing.LoopbackBackend
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -202,5 +203,33 @@ class NativeCallViewModelTest {
         assertEquals(2, controls.size)
         assertTrue(controls[0], controls[0].startsWith("r1:set_scroll_speed:1.2:4:android-co-reading-control-"))
         assertEquals(controls[0], controls[1])
+    }
+
+    @Test
+    fun anEarlierSpeedChangeAnsweredLastDoesNotReplaceTheLaterOne() {
+        val canonical = NativeCoReadingCanonicalSession(
+            id = "r1", spaceId = "space", actorAccountId = "me", mode = "together_read", status = "recording", contentId = "p1", callSessionId = "c3", revision = 4,
+        )
+        val content = NativeCoReadingCanonicalFullContent(id = "p1", title = "静夜思", author = "李白", segments = listOf(NativeCoReadingCanonicalSegment("g1", 1, "床前明月光")))
+        val slow = CompletableDeferred<Unit>()
+        val coReading = CoReadingRepository(
+            currentSessionReader = { session }, sessionSaver = {}, currentSpaceIdReader = { "space" }, refreshSessionCall = { it },
+            refreshCardCall = { _, _, _ -> error("unused") }, createCardCall = { _, _, _ -> error("unused") },
+            createSessionCall = { _, _, _ -> error("unused") },
+            getSessionContentCall = { _, _ -> NativeCoReadingCanonicalSessionContentResponse(canonical, content) },
+            createUploadIntentCall = { _, _, _, _, _, _ -> error("unused") }, uploadMediaBytesCall = { _, _, _, _ -> },
+            completeUploadIntentCall = { _, _ -> },
+            syncControlCanonicalCall = { _, _, _, _, _, speed, _, _ ->
+                if (speed == 0.8) slow.await()
+                NativeCoReadingCanonicalSessionMutationResponse(canonical.copy(scrollSpeed = speed ?: 1.0))
+            },
+        )
+        val vm = NativeCallViewModel(repository, coReading, recorder, { NativeCallCounterpartPresentation() }, NoopCoReadingDraftStore)
+        vm.presentCoReadingInvite(kotlinx.coroutines.runBlocking { coReading.getSession("r1") })
+        val earlier = vm.setCoReadingScrollSpeed(0.8f)
+        vm.setCoReadingScrollSpeed(1.2f).await()
+        slow.complete(Unit)
+        earlier.await()
+        assertEquals(1.2, vm.state.value.coReadingSession?.scrollSpeed)
     }
 }
