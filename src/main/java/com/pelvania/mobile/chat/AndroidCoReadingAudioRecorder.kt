@@ -410,8 +410,8 @@ internal class AndroidCoReadingAudioRecorder @JvmOverloads constructor(
                     var lastSampleTimeUs = 0L
                     while (true) {
                         buffer.clear()
-                        val sl = extractor.readSampleData(buffer, 0)
-                        if (sl < 0) {
+                        val sampleSize = extractor.readSampleData(buffer, 0)
+                        if (sampleSize < 0) {
                             // Advance the timeline by the clip's declared duration, but at least past its last sample.
                             val clipDeclaredDurationUs = archivedClip.clip.durationMs.toLong().coerceAtLeast(0L) * 1000L
                             val minDurationUs = lastSampleTimeUs + 1L
@@ -424,7 +424,7 @@ internal class AndroidCoReadingAudioRecorder @JvmOverloads constructor(
                         // Each sample is rebased to its clip's first sample, then offset by the
                         // clips before it: a sample 46,439 µs into the second clip after a 2 s
                         // clip lands at 2,046,439 µs.
-                        bufferInfo.set(0, sl, elapsedUs + trimmedSampleTimeUs, extractor.sampleFlags.mediaExtractorFlagsToCodecFlags())
+                        bufferInfo.set(0, sampleSize, elapsedUs + trimmedSampleTimeUs, extractor.sampleFlags.mediaExtractorFlagsToCodecFlags())
                         activeMuxer.writeSampleData(outTrack, buffer, bufferInfo)
                         extractor.advance()
                     }
