@@ -68,4 +68,21 @@ class CompanionProbeJobsTest {
         assertEquals(listOf("replied", "awaiting_action"), turns.map { it["status"]!!.jsonPrimitive.content })
         assertEquals("好呀，周六上午", turns.last()["body"]!!.jsonPrimitive.content)
     }
+
+    /** A reply candidate edited in its field before sending reaches the partner as edited. */
+    @Test
+    fun editedReplyCandidateIsWhatThePartnerGets() {
+        val pair = AppStart.launchBound()
+        val threadId = pair.openAiChatWithProbe("周末去看海吗")
+        pair.activity.click("回一句")
+        assertTrue(pair.activity.texts().toString(), AppStart.settleUntil { "探探往返 · 1/10" in pair.activity.texts() })
+        pair.activity.type("探探正文", "好呀，周六上午")
+        pair.activity.click("发送")
+        assertTrue(pair.activity.texts().toString(), AppStart.settleUntil { "回复候选" in pair.activity.texts() })
+        pair.activity.type("回复正文", "好呀，周日下午")
+        pair.activity.click("发送")
+        assertTrue(pair.activity.texts().toString(), AppStart.settleUntil { "探探往返 · 2/10" in pair.activity.texts() })
+        val turns = pair.partnerSees(threadId)["turns"]!!.jsonArray.map { it.jsonObject }
+        assertEquals("好呀，周日下午", turns.last()["body"]!!.jsonPrimitive.content)
+    }
 }
