@@ -86,6 +86,15 @@ class ComfortVoucherResponseTest {
         assertTrue(store.readPending(scope).isEmpty())
     }
     @Test
+    fun aLateFailureAfterTheCallConnectedDoesNotBringThePromptBack() {
+        val store = ComfortVoucherResponseStore.fromContext(RuntimeEnvironment.getApplication())
+        store.commitResolvedPrompt(ComfortVoucherResolvedPrompt("r1", "p1", "c1", "space", "t1", "抱抱券", "累了", "you", scope = scope))
+        val call = requireNotNull(store.beginAction("r1", scope, ComfortVoucherResponseAction.RESPONSE_CALL))
+        assertTrue(store.markCallTerminal(call, ComfortVoucherResponseCallTerminalOutcome.CONNECTED))
+        assertTrue(!store.markCallTerminal(call, ComfortVoucherResponseCallTerminalOutcome.FAILED_BEFORE_CONNECT))
+        assertTrue(store.readPending(scope).isEmpty())
+    }
+    @Test
     fun eventsForAnotherSpaceOrAccountAreQuarantinedAndNothingHappensSignedOut() {
         val context = RuntimeEnvironment.getApplication()
         fun coordinator(current: ComfortVoucherResponseScope?) = ComfortVoucherResponseCoordinator(
