@@ -140,13 +140,13 @@ class CoReadingPlaybackService : Service() {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build(),
         )
-        mediaPlayer.setOnPreparedListener { prepares ->
-            if (startGeneration != generation || prepares !== player) return@setOnPreparedListener
+        mediaPlayer.setOnPreparedListener { preparedPlayer ->
+            if (startGeneration != generation || preparedPlayer !== player) return@setOnPreparedListener
             prepared = true
-            if (prepares.duration > 0) durationMs = prepares.duration.toLong()
-            if (pendingSeekMs > 0L) prepares.seekTo(pendingSeekMs.toInt())
+            if (preparedPlayer.duration > 0) durationMs = preparedPlayer.duration.toLong()
+            if (pendingSeekMs > 0L) preparedPlayer.seekTo(pendingSeekMs.toInt())
             if (shouldStartCoReadingPlaybackAfterPrepare(startGeneration, generation, true, desiredPlaying)) {
-                prepares.start()
+                preparedPlayer.start()
             }
             updateNotification()
         }
