@@ -8,6 +8,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
 
 class RelationshipHandbookViewModelTest {
     private val handbook = """{"id":"hb1","pages":[
@@ -15,6 +16,7 @@ class RelationshipHandbookViewModelTest {
         {"id":"wp","pageKind":"wish_bottle","spaceId":"s1","content":{"wishes":[{"entryId":"w1","ownerAccountId":"acc-2",
         "text":"trip","status":"pending_approval","requestedByAccountId":"acc-2"}]}}]}"""
     private val patches = mutableListOf<String>()
+    private var patchGate = CountDownLatch(0)
 
     // The JDK's HttpURLConnection refuses PATCH off Android, so PATCH bodies are recorded at the repository's call.
     private fun withViewModel(block: suspend (RelationshipHandbookViewModel) -> Unit): Unit = runBlocking {
@@ -23,7 +25,7 @@ class RelationshipHandbookViewModelTest {
             val repository = RelationshipHandbookRepository(
                 currentSessionReader = { server.session },
                 apiClient = server.apiClient,
-                patchAuthorizedJsonCall = { _, path, body -> patches += "$path $body"; "{}" },
+                patchAuthorizedJsonCall = { _, path, body -> patchGate.await(); patches += "$path $body"; "{}" },
                 localStore = RelationshipHandbookLocalStore(),
             )
             val viewModel = RelationshipHandbookViewModel(repository, Dispatchers.Default)
@@ -58,5 +60,17 @@ class RelationshipHandbookViewModelTest {
         viewModel.approveWish("w1")
         withTimeout(5_000) { viewModel.state.first { !it.saving && !it.syncing } }
         assertTrue(patches.single(), patches.single().contains(""""text":"trip","status":"active""""))
+    }
+
+    @Test
+    fun aSaveOvertakenByCancelledLoadsStillEndsSoTheNextSaveGoesThrough() = withViewModel { viewModel ->
+        patchGate = CountDownLatch(1)
+        viewModel.updateWishDraftText("sea")
+        viewModel.submitWishDraft()
+        viewModel.cancelActiveLoads()
+        patchGate.countDown()
+        withTimeout(5_000) { viewModel.state.first { !it.saving } }
+        viewModel.approveWish("w1")
+        withTimeout(5_000) { viewModel.state.first { !it.saving && patches.any { p -> p.contains(""""status":"active"""") } } }
     }
 }
