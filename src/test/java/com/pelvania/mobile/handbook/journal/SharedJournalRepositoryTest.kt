@@ -125,4 +125,27 @@ class SharedJournalRepositoryTest {
             assertTrue(cache.latestPages().isEmpty())
         }
     }
+
+    @Test
+    fun aPageDeletedWhileItsFailingUploadRunsDoesNotComeBack() = runBlocking {
+        val cache = PageRepository()
+        val backend = object : JournalRemoteApi by RecordingBackend() {
+            override suspend fun createPage(session: NativeAuthSessionSnapshot, request: JournalPageWriteRequest): JournalRemotePageMutation {
+                cache.deletePage(page.id)
+                error("offline")
+            }
+        }
+        repository(backend, cache).savePage(page, "acc")
+        assertTrue(cache.latestPages().isEmpty())
+    }
+
+    @Test
+    fun aPageDeletedOfflineStaysHiddenAcrossRemoteMerges() = runBlocking {
+        val cache = PageRepository().apply {
+            save(JournalPage(id = "d", remotePageId = "r-d", ownerAccountId = "acc", spaceId = "space-1", syncState = JournalSyncState.PENDING_DELETE, cacheAccountId = "acc"))
+        }
+        val remote = listOf(JournalPage(id = "r-d", remotePageId = "r-d", ownerAccountId = "acc", spaceId = "space-1", syncState = JournalSyncState.SYNCED))
+        val repository = repository(RecordingBackend(), cache)
+        repeat(2) { assertEquals(emptyList<JournalPage>(), repository.mergeRemotePagesIntoLocalCache(remote, session, "space-1").pages) }
+    }
 }
