@@ -401,22 +401,22 @@ class SharedJournalRepository(
     ): Job = enqueueLocalDraftSave(page, currentAccountId, debounceMillis.coerceAtLeast(0L))
 
     fun persistLocalDraftNow(page: JournalPage, currentAccountId: String): Job = synchronized(localDraftJobs) {
-        val personKey = localDraftJobKey(page, currentAccountId)
-        val previousJob = localDraftJobs.remove(personKey)?.also { it.cancel() }
+        val jobKey = localDraftJobKey(page, currentAccountId)
+        val previousJob = localDraftJobs.remove(jobKey)?.also { it.cancel() }
         // UNDISPATCHED runs the body on the caller's thread up to its first suspension. Joining
         // the cancelled job first means two writes for the same account and page never overlap.
         val job = backgroundSyncScope.launch(start = CoroutineStart.UNDISPATCHED) {
             previousJob?.join()
             saveLocalDraft(page, currentAccountId)
         }
-        localDraftJobs[personKey] = job
+        localDraftJobs[jobKey] = job
         // If the job has already finished, this runs at once, so a finished job is not left in the
         // map. The identity check stops an older job from removing the entry of the job that
         // replaced it.
         job.invokeOnCompletion {
             synchronized(localDraftJobs) {
-                if (localDraftJobs[personKey] === job) {
-                    localDraftJobs.remove(personKey)
+                if (localDraftJobs[jobKey] === job) {
+                    localDraftJobs.remove(jobKey)
                 }
             }
         }
@@ -427,9 +427,9 @@ class SharedJournalRepository(
         // The mutex serializes flushes. The join happens outside synchronized, because a blocking
         // lock cannot be held across a suspension.
         localDraftFlushMutex.withLock {
-            val personKey = localDraftJobKey(page, currentAccountId)
+            val jobKey = localDraftJobKey(page, currentAccountId)
             val job = synchronized(localDraftJobs) {
-                localDraftJobs.remove(personKey)?.also { it.cancel() }
+                localDraftJobs.remove(jobKey)?.also { it.cancel() }
             }
             job?.join()
             return saveLocalDraft(page, currentAccountId)
@@ -437,9 +437,9 @@ class SharedJournalRepository(
     }
 
     fun discardLocalDraft(page: JournalPage, currentAccountId: String): Job {
-        val personKey = localDraftJobKey(page, currentAccountId)
+        val jobKey = localDraftJobKey(page, currentAccountId)
         return synchronized(localDraftJobs) {
-            val previousJob = localDraftJobs.remove(personKey)?.also { it.cancel() }
+            val previousJob = localDraftJobs.remove(jobKey)?.also { it.cancel() }
             val job = backgroundSyncScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 previousJob?.join()
                 val normalizedAccountId = currentAccountId.trim()
@@ -456,11 +456,11 @@ class SharedJournalRepository(
                     withContext(Dispatchers.IO) { localCache.deletePage(page.id) }
                 }
             }
-            localDraftJobs[personKey] = job
+            localDraftJobs[jobKey] = job
             job.invokeOnCompletion {
                 synchronized(localDraftJobs) {
-                    if (localDraftJobs[personKey] === job) {
-                        localDraftJobs.remove(personKey)
+                    if (localDraftJobs[jobKey] === job) {
+                        localDraftJobs.remove(jobKey)
                     }
                 }
             }
@@ -496,22 +496,22 @@ class SharedJournalRepository(
         currentAccountId: String,
         debounceMillis: Long,
     ): Job {
-        val personKey = localDraftJobKey(page, currentAccountId)
+        val jobKey = localDraftJobKey(page, currentAccountId)
         return synchronized(localDraftJobs) {
             // The earlier save is cancelled but not awaited. Each call restarts the debounce: with
             // 700 ms, calls at 0 and 500 ms give one save at about 1200 ms.
-            localDraftJobs.remove(personKey)?.cancel()
+            localDraftJobs.remove(jobKey)?.cancel()
             val job = backgroundSyncScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 if (debounceMillis > 0L) {
                     delay(debounceMillis)
                 }
                 saveLocalDraft(page, currentAccountId)
             }
-            localDraftJobs[personKey] = job
+            localDraftJobs[jobKey] = job
             job.invokeOnCompletion {
                 synchronized(localDraftJobs) {
-                    if (localDraftJobs[personKey] === job) {
-                        localDraftJobs.remove(personKey)
+                    if (localDraftJobs[jobKey] === job) {
+                        localDraftJobs.remove(jobKey)
                     }
                 }
             }
