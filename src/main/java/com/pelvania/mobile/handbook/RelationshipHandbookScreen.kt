@@ -2924,7 +2924,7 @@ fun RelationshipHandbookScreen(
             mergeHandnoteContentPageKeys(pageIds, localPageIds),
         )
     }
-    // The palette local has no default, and reading it outside this provider throws.
+    // Outside this provider the palette local falls back to all-Unspecified colours.
     CompositionLocalProvider(LocalRelationshipHandbookPalette provides handbookPalette) {
         BoxWithConstraints(
             modifier = modifier
