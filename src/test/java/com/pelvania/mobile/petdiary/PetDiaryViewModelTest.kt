@@ -57,6 +57,20 @@ class PetDiaryViewModelTest {
     }
 
     @Test
+    fun closingADiaryWhileTheMonthLoadsStillEndsTheSpinner() = runBlocking {
+        val viewModel = viewModel()
+        val answer = backend.respond
+        backend.respond = { request ->
+            if (request.path.startsWith("/pet-diaries/calendar")) viewModel.closeDiary()
+            answer(request)
+        }
+        viewModel.load(initialDiaryDate = "2026-06-01").join()
+
+        val state = viewModel.state.value
+        assertEquals(false to "2026-06", state.initialLoading to state.calendar?.month)
+    }
+
+    @Test
     fun aRequestedCalendarMonthIsFetchedAndCached() = runBlocking {
         val viewModel = viewModel()
         viewModel.requestCalendar("2026-05").join()
