@@ -738,7 +738,7 @@ class HeroEngine(
             blinkTrack.requestBlink(activeNanos, currentBehaviorInstanceId, HeroEyeMode.Normal)
         }
         bodyTrack.startRecovery(activeNanos, BodyResumeRecoveryNanos)
-        faceTrack.startRecovery(activeNanos, 120_000_000L)
+        faceTrack.startRecovery(activeNanos, FaceResumeRecoveryNanos)
     }
 
     private fun clearPendingReaction() {
