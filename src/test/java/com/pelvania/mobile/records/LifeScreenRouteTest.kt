@@ -5,6 +5,7 @@ import androidx.activity.compose.setContent
 import com.pelvania.mobile.app.clickComposeNode
 import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,5 +31,13 @@ class LifeScreenRouteTest {
             assertTrue(server.lines.first().startsWith("GET /life-capsule/days/"))
             assertNotNull(shadowOf(activity).nextStartedActivityForResult)
         }
+    }
+
+    @Test
+    fun aCancelledPickShowsNoErrorAndAFailedOneShowsItOnce() {
+        val errors = mutableListOf<String>()
+        handleLifeScreenImageResult(Result.failure(Exception("cancelled")), "look", "album", {}, { errors += it })
+        handleLifeScreenImageResult(Result.failure(Exception("读取失败")), "look", "album", {}, { errors += it })
+        assertEquals(listOf("读取失败"), errors)
     }
 }
