@@ -14,11 +14,12 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PrivateSavedContentViewModelTest {
+    private var listReply = """{"items":[],"nextCursor":null}"""
     private val backend = LoopbackBackend("acc-1") { request ->
         when {
             request.path.endsWith("/regenerate") -> "{}"
             request.method == "DELETE" -> """{"collectionId":"c1","deleted":true}"""
-            else -> """{"items":[],"nextCursor":null}"""
+            else -> listReply
         }
     }
 
@@ -47,6 +48,20 @@ class PrivateSavedContentViewModelTest {
         assertEquals(false, viewModel.state.value.loading)
         assertEquals(emptyList<PrivateSavedContentItem>(), viewModel.state.value.items)
         assertEquals(null, viewModel.state.value.errorMessage)
+    }
+
+    @Test
+    fun favoritesAreListedNewestFirstAcrossTimeZoneOffsets() = runBlocking {
+        fun favorite(id: String, at: String) =
+            """{"collectionId":"$id","kind":"collection","conversation":{"displayName":"TA"},"eventAt":"$at","createdAt":"$at",""" +
+                """"snapshotCount":0,"status":"copy_failed","preview":[]}"""
+        // 10:00+08:00 is 02:00Z, an hour before c2.
+        listReply = """{"items":[${favorite("c1", "2026-01-01T10:00:00+08:00")},${favorite("c2", "2026-01-01T03:00:00Z")}],"nextCursor":null}"""
+        val viewModel = viewModel(PrivateSavedContentKind.FAVORITES)
+        viewModel.load().join()
+
+        assertEquals(null, viewModel.state.value.errorMessage)
+        assertEquals(listOf("c2", "c1"), viewModel.state.value.items.map { it.id })
     }
 
     @Test
