@@ -1,5 +1,7 @@
 package com.pelvania.mobile.records
 
+import com.pelvania.mobile.auth.NativeAuthSpace
+import com.pelvania.mobile.auth.NativeAuthSpaceMember
 import com.pelvania.mobile.testing.LoopbackBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,5 +41,11 @@ class WorldFeedRepositoryTest {
                 server.lines,
             )
         }
+    }
+
+    @Test
+    fun aPartnerWithABlankNameShowsTheSpaceName() {
+        val partner = NativeAuthSpaceMember("m2", "s1", "acc-2", "member", "active", displayName = " ", updatedAt = "2026-12-16T01:00:00Z")
+        assertEquals("我们的小窝", resolveWorldPartnerName("acc-1", NativeAuthSpace("s1", name = "我们的小窝"), listOf(partner)))
     }
 }
