@@ -8,6 +8,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionStore
 import com.pelvania.mobile.chat.TestAndroidKeyStore
 import com.pelvania.mobile.session.SessionMirrorStore
 import com.pelvania.mobile.testing.LoopbackBackend
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,17 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WorldFeedScreenTest {
+    @Test
+    fun theErrorCardDismissButtonReadsCloseAndDismisses() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        var dismissed = 0
+        activity.setContent { TimelineFeedbackCard("同步失败", "请稍后再试", "重试", onAction = {}, onDismiss = { dismissed++ }) }
+
+        activity.clickComposeNode("关闭")
+
+        assertEquals(1, dismissed)
+    }
+
     @Test
     fun theFeedHeaderOpensTheComposer() {
         LoopbackBackend("acc-1").use { server ->
