@@ -67,6 +67,16 @@ class CoReadingViewModelTest {
     }
 
     @Test
+    fun loadedSnapshotLeavesTheScreenReadyForTheNextAction() = runBlocking {
+        val viewModel = viewModel()
+        viewModel.loadSnapshot().join()
+
+        val state = viewModel.state.value
+        assertNotNull(state.snapshot)
+        assertFalse(state.busy)
+    }
+
+    @Test
     fun readToPartnerAndTogetherCarryTheRelationshipAuthority() = runBlocking {
         val viewModel = viewModel()
         viewModel.startReadToPartner(draftId = "d1", draftCard = null).join()

@@ -33,6 +33,13 @@ class PairChatRulesTest {
     }
 
     @Test
+    fun pendingMessageStaysBelowSentOnesWhenTheDeviceClockIsBehind() {
+        val sent = item("m1", null, "sent").copy(createdAt = "2026-01-01T00:00:05Z", activitySequence = 1)
+        val merged = ChatRealtimeMerger().merge(listOf(sent), listOf(item("pending-c2", "c2", "pending")))
+        assertEquals(listOf("m1", "pending-c2"), merged.map { it.messageId })
+    }
+
+    @Test
     fun coolDownLocksTheChatUntilItEnds() {
         val details = parseCooldownActiveDetails(
             """{"details":{"cooldownSession":{"cooldownSessionId":"s1","durationMinutes":20,""" +
