@@ -29,7 +29,7 @@ internal suspend fun ChatViewModel.refreshTodayTopicCardInternal(
             "refreshTodayTopicCard failed cardId=$normalizedCardId " +
                 "kind=${error.javaClass.simpleName} message=${error.message.orEmpty()}"
         )
-        // Both paths clear refreshingTodayTopicCard, so the flag never stays set after a failure.
+        // Every path clears toolBusy, so the flag never stays set after a failure.
         updateChatState {
             it.copy(
                 toolBusy = false,
