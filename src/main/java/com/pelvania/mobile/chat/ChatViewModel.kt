@@ -1502,10 +1502,9 @@ class ChatViewModel internal constructor(
                 currentState = current,
             ),
         )
-        lateinit var mediaSendJob: Job
         // UNDISPATCHED runs the body on the caller's thread up to its first suspension, so
         // sendMedia starts before this function returns.
-        mediaSendJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
+        val mediaSendJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 val threadState = repository.sendMedia(
                     threadId = threadId,
