@@ -870,8 +870,8 @@ class MainActivity : ComponentActivity() {
             appContext = applicationContext,
             notifier = notifier,
             authorityHostProvider = { runtimeConfigProvider.read().livekitAuthorityHost },
-            onUnexpectedDisconnect = MainActivityInitializeAfterCreate27(callbacks),
-            onRemoteCameraDisabled = MainActivityInitializeAfterCreate28(callbacks),
+            onUnexpectedDisconnect = UnexpectedDisconnectNotifier(callbacks),
+            onRemoteCameraDisabled = RemoteCameraDisabledNotifier(callbacks),
         )
         val repository = NativeCallRepository(
             stateReader = MainActivityInitializeAfterCreate30(store),
@@ -892,7 +892,7 @@ class MainActivity : ComponentActivity() {
             leaveCallOnServer = { session, id -> leaveCallSession(callbacks, session, id) },
             joinRtc = MainActivityInitializeAfterCreate43(bridge),
             startForegroundCall = { CallForegroundService.start(applicationContext) },
-            onStateChanged = MainActivityInitializeAfterCreate44(callbacks),
+            onStateChanged = CallStateChangeNotifier(callbacks),
             durableStateSaver = MainActivityInitializeAfterCreate32(store),
             stateClearer = MainActivityInitializeAfterCreate33(store),
             durableStateClearer = MainActivityInitializeAfterCreate34(store),

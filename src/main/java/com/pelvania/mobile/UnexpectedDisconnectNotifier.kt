@@ -3,7 +3,7 @@ package com.pelvania.mobile
 import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
 
 /** Reports unexpected disconnects to the runtime callbacks. */
-internal class MainActivityInitializeAfterCreate27(private val callbacks: NativeCallRuntimeCallbacks) :
+internal class UnexpectedDisconnectNotifier(private val callbacks: NativeCallRuntimeCallbacks) :
     () -> Unit {
   override fun invoke() {
     // Wraps the callback as a plain () -> Unit for no-argument disconnect hooks.

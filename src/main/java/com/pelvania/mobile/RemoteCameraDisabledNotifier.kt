@@ -3,7 +3,7 @@ package com.pelvania.mobile
 import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
 
 /** Reports that the remote camera was disabled. */
-internal class MainActivityInitializeAfterCreate28(private val callbacks: NativeCallRuntimeCallbacks) :
+internal class RemoteCameraDisabledNotifier(private val callbacks: NativeCallRuntimeCallbacks) :
     () -> Unit {
   override fun invoke() {
     // Wraps the callback as a plain () -> Unit for no-argument camera hooks.
