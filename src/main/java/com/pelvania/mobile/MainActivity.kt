@@ -874,8 +874,8 @@ class MainActivity : ComponentActivity() {
             onRemoteCameraDisabled = RemoteCameraDisabledNotifier(callbacks),
         )
         val repository = NativeCallRepository(
-            stateReader = MainActivityInitializeAfterCreate30(store),
-            stateSaver = MainActivityInitializeAfterCreate31(store),
+            stateReader = SavedCallStateReader(store),
+            stateSaver = CallStateSaver(store),
             roomActiveReader = MainActivityInitializeAfterCreate35(bridge),
             leaveCall = MainActivityInitializeAfterCreate36(bridge),
             setMicrophoneEnabledCall = MainActivityInitializeAfterCreate37(bridge),
@@ -893,9 +893,9 @@ class MainActivity : ComponentActivity() {
             joinRtc = MainActivityInitializeAfterCreate43(bridge),
             startForegroundCall = { CallForegroundService.start(applicationContext) },
             onStateChanged = CallStateChangeNotifier(callbacks),
-            durableStateSaver = MainActivityInitializeAfterCreate32(store),
-            stateClearer = MainActivityInitializeAfterCreate33(store),
-            durableStateClearer = MainActivityInitializeAfterCreate34(store),
+            durableStateSaver = DurableCallStateSaver(store),
+            stateClearer = CallStateClearer(store),
+            durableStateClearer = DurableCallStateClearer(store),
             cancelCallOnServerWithHeaders = { session, id, headers -> cancelCallSession(callbacks, session, id, headers) },
             leaveCallOnServerWithHeaders = { session, id, headers -> leaveCallSession(callbacks, session, id, headers) },
             relationshipHeadersForCall = callbacks::resolveRelationshipCallHeaders,

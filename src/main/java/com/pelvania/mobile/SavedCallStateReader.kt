@@ -4,7 +4,7 @@ import com.pelvania.mobile.call.CallStateStore
 import com.pelvania.mobile.call.NativeCallState
 
 /** Reads the locally persisted call state. */
-internal class MainActivityInitializeAfterCreate30(private val store: CallStateStore) : () -> NativeCallState? {
+internal class SavedCallStateReader(private val store: CallStateStore) : () -> NativeCallState? {
   override fun invoke(): NativeCallState? {
     // Returns whatever the store reads, null included; callers must check it.
     return store.read()

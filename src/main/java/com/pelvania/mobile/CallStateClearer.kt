@@ -3,7 +3,7 @@ package com.pelvania.mobile
 import com.pelvania.mobile.call.CallStateStore
 
 /** Removes the persisted call state. */
-internal class MainActivityInitializeAfterCreate33(private val store: CallStateStore) : () -> Unit {
+internal class CallStateClearer(private val store: CallStateStore) : () -> Unit {
   override fun invoke() {
     // Returns nothing; use the durable variant when the outcome matters.
     store.clear()
