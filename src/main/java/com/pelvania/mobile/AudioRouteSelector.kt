@@ -3,7 +3,7 @@ package com.pelvania.mobile
 import com.pelvania.mobile.call.RtcClientBridge
 
 /** Implements explicit audio route selection. */
-internal class MainActivityInitializeAfterCreate41(private val bridge: RtcClientBridge) : suspend (String) -> Boolean {
+internal class AudioRouteSelector(private val bridge: RtcClientBridge) : suspend (String) -> Boolean {
   override suspend fun invoke(route: String): Boolean {
     // route is forwarded unchecked; any string reaches the bridge, whose Boolean is returned.
     return bridge.selectAudioRoute(route)

@@ -3,7 +3,7 @@ package com.pelvania.mobile
 import com.pelvania.mobile.call.RtcClientBridge
 
 /** Implements microphone control. */
-internal class MainActivityInitializeAfterCreate37(private val bridge: RtcClientBridge) : suspend (Boolean) -> Unit {
+internal class MicrophoneEnabledSetter(private val bridge: RtcClientBridge) : suspend (Boolean) -> Unit {
   override suspend fun invoke(enabled: Boolean) {
     // Suspending; enabled reaches the bridge unchanged, with no check or conversion here.
     bridge.setMicrophoneEnabled(enabled)

@@ -3,7 +3,7 @@ package com.pelvania.mobile
 import com.pelvania.mobile.call.RtcClientBridge
 
 /** Implements remote video control. */
-internal class MainActivityInitializeAfterCreate39(private val bridge: RtcClientBridge) :
+internal class RemoteVideoEnabledSetter(private val bridge: RtcClientBridge) :
     suspend (Boolean) -> Unit {
   override suspend fun invoke(enabled: Boolean) {
     // Suspending; enabled reaches the bridge unchanged, with no check or conversion here.
