@@ -5,31 +5,31 @@ import com.pelvania.mobile.auth.NativeCallSession
 import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-/** Creates a call session with the peer's relationship authority headers and remembers that authority. */
-internal class MainActivityInitializeAfterCreate45(
+/** Creates a call session with the space's relationship authority headers and remembers that authority. */
+internal class RelationshipCallSessionCreator(
     private val runtimeAppMirrorStore: AppMirrorStore,
     private val callbacks: NativeCallRuntimeCallbacks,
 ) : suspend (NativeAuthSessionSnapshot, String, String, String?) -> NativeCallSession {
   override suspend fun invoke(
       snapshot: NativeAuthSessionSnapshot,
-      peerId: String,
-      callId: String,
-      mediaType: String?,
+      spaceId: String,
+      mediaMode: String,
+      coReadingSessionId: String?,
   ): NativeCallSession {
     // Read first so the same headers are sent to createCallSession and remembered afterwards.
     val authority =
         runtimeAppMirrorStore
             .read()
-            .requireRelationshipAuthorityHeaders(peerId)
+            .requireRelationshipAuthorityHeaders(spaceId)
     // The fourth parameter of createCallSession keeps its default value.
     val created =
         callbacks
             .requireNativeAuthApiClient()
             .createCallSession(
             snapshot,
-            peerId,
-            callId,
-            coReadingSessionId = mediaType,
+            spaceId,
+            mediaMode,
+            coReadingSessionId = coReadingSessionId,
             headers = authority,
         )
     // Reached only after createCallSession returns, keyed by the new session id, so nothing is
@@ -37,7 +37,7 @@ internal class MainActivityInitializeAfterCreate45(
     callbacks.rememberRelationshipCallAuthority(
         snapshot.accountId,
         created.id,
-        peerId,
+        spaceId,
         authority,
     )
     return created

@@ -5,7 +5,7 @@ import com.pelvania.mobile.auth.NativeCallSession
 import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
 
 /** Accepts a call session with the resolved relationship call headers. */
-internal class MainActivityInitializeAfterCreate46(private val callbacks: NativeCallRuntimeCallbacks) :
+internal class RelationshipCallSessionAcceptor(private val callbacks: NativeCallRuntimeCallbacks) :
     suspend (NativeAuthSessionSnapshot, String) -> NativeCallSession {
   override suspend fun invoke(
       snapshot: NativeAuthSessionSnapshot,
