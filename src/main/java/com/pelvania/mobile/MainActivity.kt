@@ -709,7 +709,7 @@ class MainActivity : ComponentActivity() {
         session: NativeAuthSessionSnapshot,
         callSessionId: String,
     ): Map<String, String> =
-        MainActivityInitializeAfterCreate54(nativeCallRuntimeCallbacks)(session, callSessionId)
+        RememberedRelationshipCallHeadersLookup(nativeCallRuntimeCallbacks)(session, callSessionId)
             ?: appMirrorStore.read().requireRelationshipAuthorityHeaders(null)
 
     /** The together reading rings the partner: its server-created call is presented once the microphone is granted. */
@@ -836,11 +836,11 @@ class MainActivity : ComponentActivity() {
             onStateChanged = { runOnUiThread { nativeCallViewModel.refresh() } },
             onUnexpectedDisconnect = ::scheduleRtcRecovery,
             onRemoteCameraDisabled = { runOnUiThread { nativeCallViewModel.refresh() } },
-            relationshipCallHeaders = MainActivityInitializeAfterCreate59(this),
-            rememberRelationshipCallAuthority = MainActivityInitializeAfterCreate60,
-            counterpartPresentation = MainActivityInitializeAfterCreate61(this),
+            relationshipCallHeaders = RelationshipCallHeadersResolver(this),
+            rememberRelationshipCallAuthority = RelationshipCallAuthorityIgnorer,
+            counterpartPresentation = NativeCallCounterpartPresentationReader(this),
             nativeAuthApiClient = apiClient,
-            onSessionChanged = MainActivityInitializeAfterCreate62(this),
+            onSessionChanged = AuthSessionChangeForwarder(this),
             onSessionInvalidated = { message -> runOnUiThread { ClearNativeAuthSessionLambda(this)(message) } },
             onTerminalEvent = { eventType -> runOnUiThread { nativeCallViewModel.applyTerminalEvent(eventType) } },
             onCoReadingControlSynced = { event -> joinCoReadingControlSynced(this, event) },
@@ -849,7 +849,7 @@ class MainActivity : ComponentActivity() {
             repository = runtime.nativeCallRepository,
             coReadingRepository = runtime.coReadingRepository,
             recorder = runtime.coReadingRecorder,
-            counterpartReader = MainActivityInitializeAfterCreate61(this),
+            counterpartReader = NativeCallCounterpartPresentationReader(this),
             draftStore = runtime.coReadingDraftStore,
             spaceIdReader = ActiveRelationshipSpaceLookup(appMirrorStore),
         )
@@ -858,7 +858,7 @@ class MainActivity : ComponentActivity() {
             currentSessionReader = ::activeShellSession,
             sessionRefresher = SessionRefresher(authSessionRepository),
         )
-        lifecycleScope.launch { rtcClientBridge.rtcState.collect(MainActivityInitializeAfterCreate93Collector(this@MainActivity)) }
+        lifecycleScope.launch { rtcClientBridge.rtcState.collect(RtcRoomStateCollector(this@MainActivity)) }
     }
 
     /** Builds the call runtime from the MainActivityInitializeAfterCreate parts. */
@@ -899,7 +899,7 @@ class MainActivity : ComponentActivity() {
             cancelCallOnServerWithHeaders = { session, id, headers -> cancelCallSession(callbacks, session, id, headers) },
             leaveCallOnServerWithHeaders = { session, id, headers -> leaveCallSession(callbacks, session, id, headers) },
             relationshipHeadersForCall = callbacks::resolveRelationshipCallHeaders,
-            authSessionReader = MainActivityInitializeAfterCreate55(nativeAuthSessionStore),
+            authSessionReader = StoredAuthSessionIdReader(nativeAuthSessionStore),
         )
         val realtimeController = NativeCallRealtimeController(
             currentSessionReader = RealtimeSessionReader(nativeAuthSessionStore),

@@ -3,7 +3,7 @@ package com.pelvania.mobile
 /**
  * One shared instance is enough because this handler keeps no state.
  */
-internal object MainActivityInitializeAfterCreate60 : (
+internal object RelationshipCallAuthorityIgnorer : (
     String,
     String,
     String,

@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 
-internal class MainActivityInitializeAfterCreate55(
+internal class StoredAuthSessionIdReader(
     private val runtimeNativeAuthSessionStore: NativeAuthSessionStore
 ) : () -> String? {
     /**

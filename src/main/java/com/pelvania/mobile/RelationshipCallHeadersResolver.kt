@@ -6,7 +6,7 @@ import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
  * Delegates to the activity on each call; nothing is cached, so results follow current activity
  * state.
  */
-internal class MainActivityInitializeAfterCreate59(
+internal class RelationshipCallHeadersResolver(
     private val activity: MainActivity
 ) : (NativeAuthSessionSnapshot, String) -> Map<String, String> {
     override fun invoke(

@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import com.pelvania.mobile.call.NativeCallCounterpartPresentation
 
-internal class MainActivityInitializeAfterCreate61(
+internal class NativeCallCounterpartPresentationReader(
     private val activity: MainActivity
 ) : () -> NativeCallCounterpartPresentation {
     /**

@@ -5,7 +5,7 @@ import com.pelvania.mobile.call.shouldMarkCounterpartConnectedFromRtc
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainActivityInitializeAfterCreate93Collector(private val activity: MainActivity) : FlowCollector<NativeRtcRoomState> {
+internal class RtcRoomStateCollector(private val activity: MainActivity) : FlowCollector<NativeRtcRoomState> {
     override suspend fun emit(state: NativeRtcRoomState) {
         // All state reads and view-model updates run on the UI thread, whichever thread emits.
         activity.runOnUiThread {

@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-internal class MainActivityInitializeAfterCreate62(
+internal class AuthSessionChangeForwarder(
     private val activity: MainActivity
 ) : (NativeAuthSessionSnapshot) -> Unit {
     /**

@@ -7,7 +7,7 @@ import com.pelvania.mobile.call.NativeCallRuntimeCallbacks
  * Wraps the remembered-headers lookup as a function value, distinct from the plain
  * resolveRelationshipCallHeaders path used elsewhere.
  */
-internal class MainActivityInitializeAfterCreate54(
+internal class RememberedRelationshipCallHeadersLookup(
     private val callbacks: NativeCallRuntimeCallbacks
 ) : (NativeAuthSessionSnapshot, String) -> Map<String, String>? {
     override fun invoke(
