@@ -373,7 +373,7 @@ class MainActivity : ComponentActivity() {
         initializeCallRuntime(apiClient)
         pushRealtimeController = PelvaniaPushRealtimeController(
             currentSessionReader = ::activeShellSession,
-            visibleChatReader = { MainActivityInitializeAfterCreate90(this)() ?: PelvaniaPushVisibleChat() },
+            visibleChatReader = { VisiblePushChatReader(this)() ?: PelvaniaPushVisibleChat() },
             onVisibleMessageCreated = { threadId, messageId -> refreshVisibleChat(notificationCoordinator, threadId, messageId) },
             onUnreadChatMessage = { _, event ->
                 notificationCoordinator.recordUnreadChat(event.threadId.orEmpty(), event)
@@ -394,12 +394,12 @@ class MainActivity : ComponentActivity() {
         pushLaunchTokenStore = SharedPreferencesPelvaniaPushLaunchTokenStore.fromContext(applicationContext)
         pushPresentationCleanupCoordinator = PelvaniaPushPresentationCleanupCoordinator(
             clearAccountNotifications = { accountId -> clearAccountNotifications(pushRealtimeController, accountId) },
-            revokeForAccount = MainActivityInitializeAfterCreate85(pushLaunchTokenStore),
-            revokeAll = MainActivityInitializeAfterCreate86(pushLaunchTokenStore),
-            onCleanupFailure = MainActivityInitializeAfterCreate89,
+            revokeForAccount = PushLaunchTokenAccountRevoker(pushLaunchTokenStore),
+            revokeAll = AllPushLaunchTokensRevoker(pushLaunchTokenStore),
+            onCleanupFailure = PushCleanupFailureLogger,
             preferences = getSharedPreferences("pelvania_push_presentation_cleanup", MODE_PRIVATE),
-            clearSessionNotifications = MainActivityInitializeAfterCreate87(pushRealtimeController),
-            revokeForAccountSession = MainActivityInitializeAfterCreate88(pushLaunchTokenStore),
+            clearSessionNotifications = PushSessionNotificationsClearer(pushRealtimeController),
+            revokeForAccountSession = PushLaunchTokenAccountSessionRevoker(pushLaunchTokenStore),
         )
         // A registration whose adoption was not finished before the app closed still goes to adoption.
         adoptionPendingAccountId = activeShellSession()?.takeIf(adoptionStore::shouldPresent)?.accountId?.trim()

@@ -3,7 +3,7 @@ package com.pelvania.mobile
 import com.pelvania.mobile.push.PelvaniaPushLaunchTokenRevocation
 import com.pelvania.mobile.push.PelvaniaPushLaunchTokenStore
 
-internal class MainActivityInitializeAfterCreate88(
+internal class PushLaunchTokenAccountSessionRevoker(
     private val receiver: PelvaniaPushLaunchTokenStore,
 ) : (String, String) -> PelvaniaPushLaunchTokenRevocation {
     /**

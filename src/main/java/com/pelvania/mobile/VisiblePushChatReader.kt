@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import com.pelvania.mobile.push.PelvaniaPushVisibleChat
 
-internal class MainActivityInitializeAfterCreate90(private val activity: MainActivity) : () -> PelvaniaPushVisibleChat? {
+internal class VisiblePushChatReader(private val activity: MainActivity) : () -> PelvaniaPushVisibleChat? {
     /**
      * Reads the activity's visible push chat anew on every call. The result may be null.
      */

@@ -3,7 +3,7 @@ package com.pelvania.mobile
 import com.pelvania.mobile.push.PelvaniaPushLaunchTokenRevocation
 import com.pelvania.mobile.push.PelvaniaPushLaunchTokenStore
 
-internal class MainActivityInitializeAfterCreate86(
+internal class AllPushLaunchTokensRevoker(
     private val receiver: PelvaniaPushLaunchTokenStore,
 ) : () -> PelvaniaPushLaunchTokenRevocation {
     /**

@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import android.util.Log
 
-internal object MainActivityInitializeAfterCreate89 : (String, Throwable) -> Unit {
+internal object PushCleanupFailureLogger : (String, Throwable) -> Unit {
     /**
      * Cleanup failures are only logged as warnings with the account id. Nothing is rethrown.
      */

@@ -3,7 +3,7 @@ package com.pelvania.mobile
 import com.pelvania.mobile.push.PelvaniaPushLaunchTokenRevocation
 import com.pelvania.mobile.push.PelvaniaPushLaunchTokenStore
 
-internal class MainActivityInitializeAfterCreate85(
+internal class PushLaunchTokenAccountRevoker(
     private val receiver: PelvaniaPushLaunchTokenStore,
 ) : (String) -> PelvaniaPushLaunchTokenRevocation {
     /**

@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import com.pelvania.mobile.push.PelvaniaPushRealtimeController
 
-internal class MainActivityInitializeAfterCreate87(
+internal class PushSessionNotificationsClearer(
     private val receiver: PelvaniaPushRealtimeController,
 ) : (String?, String?) -> Boolean {
     /**
