@@ -414,8 +414,8 @@ class MainActivity : ComponentActivity() {
         val retentionState = relationshipRetentionStore
             .stateFor(authState.value.currentSession?.accountId)
             .collectAsState()
-        LaunchedEffect(callState.value, MainActivityInitializeAfterCreate94Lambda1(this, callState))
-        LaunchedEffect(retentionState.value.accountId, MainActivityInitializeAfterCreate94Lambda2(this, retentionState))
+        LaunchedEffect(callState.value, ComfortVoucherCallStateForwarder(this, callState))
+        LaunchedEffect(retentionState.value.accountId, RelationshipRetentionAccountEffect(this, retentionState))
         MainActivityRootContent(
             activity = this,
             currentNativeAuthSession = authState.value.currentSession,

@@ -18,9 +18,9 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.IntSize
 import com.pelvania.mobile.MainActivity
-import com.pelvania.mobile.MainActivityInitializeAfterCreate94Lambda3ClearSession
-import com.pelvania.mobile.MainActivityInitializeAfterCreate94Lambda3Mode
-import com.pelvania.mobile.MainActivityInitializeAfterCreate94Lambda3Registration
+import com.pelvania.mobile.AccountSwitchSessionClearer
+import com.pelvania.mobile.NativeAuthModeSetter
+import com.pelvania.mobile.NativeRegistrationCompleter
 import com.pelvania.mobile.app.rememberListenBondColors
 import com.pelvania.mobile.app.rememberListenBondMotionProfile
 import com.pelvania.mobile.auth.NativeAccountConsentPolicy
@@ -230,7 +230,7 @@ fun NativeAuthGateApp(
         accountConsentReady = accountConsentPolicies.value.isNotEmpty() && !accountConsentLoading.value,
         agreed = agreed,
         password = password,
-        onModeChange = MainActivityInitializeAfterCreate94Lambda3Mode(activity.authSessionViewModel),
+        onModeChange = NativeAuthModeSetter(activity.authSessionViewModel),
         normalizedResetPhoneNumber = normalizedResetPhoneNumber,
         resetPasswordValid = isValidNativeAuthPassword(resetPassword.value),
         resetPasswordsMatch = resetPassword.value == resetConfirmPassword.value,
@@ -244,7 +244,7 @@ fun NativeAuthGateApp(
         profileBirthYear = profileBirthYear,
         profileBirthMonth = profileBirthMonth,
         profileBirthDay = profileBirthDay,
-        onSwitchAccount = MainActivityInitializeAfterCreate94Lambda3ClearSession(activity),
+        onSwitchAccount = AccountSwitchSessionClearer(activity),
         onboardingPasswordValid = isValidNativeAuthPassword(onboardingPassword.value),
         onboardingPasswordsMatch = onboardingPassword.value == onboardingConfirmPassword.value,
         selectedProfileGender = NativeAuthProfileGender.entries.firstOrNull { it.wireValue == profileGenderKey.value },
@@ -269,7 +269,7 @@ fun NativeAuthGateApp(
         },
         onRetryProfileHydration = { session -> onRetryProfileHydration()?.await() ?: session },
         onCompleteRegistration = { session, secret, name, gender, birthDate, avatarKey ->
-            MainActivityInitializeAfterCreate94Lambda3Registration(activity).invoke(session, name, secret, gender, birthDate, avatarKey)
+            NativeRegistrationCompleter(activity).invoke(session, name, secret, gender, birthDate, avatarKey)
         },
         normalizedDisplayName = normalizedDisplayName,
         profileBirthDate = profileBirthDate,

@@ -3,7 +3,7 @@ package com.pelvania.mobile
 import com.pelvania.mobile.auth.AuthSessionViewModel
 import com.pelvania.mobile.ui.NativeAuthMode
 
-internal class MainActivityInitializeAfterCreate94Lambda3Mode(
+internal class NativeAuthModeSetter(
     private val viewModel: AuthSessionViewModel,
 ) : (NativeAuthMode) -> Unit {
     override fun invoke(mode: NativeAuthMode) {

@@ -1,6 +1,6 @@
 package com.pelvania.mobile
 
-internal class MainActivityInitializeAfterCreate94Lambda3ClearSession(
+internal class AccountSwitchSessionClearer(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

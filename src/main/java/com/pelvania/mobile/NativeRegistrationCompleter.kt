@@ -2,7 +2,7 @@ package com.pelvania.mobile
 
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-internal class MainActivityInitializeAfterCreate94Lambda3Registration(
+internal class NativeRegistrationCompleter(
     private val activity: MainActivity,
 ) : suspend (
     NativeAuthSessionSnapshot,
@@ -16,9 +16,9 @@ internal class MainActivityInitializeAfterCreate94Lambda3Registration(
         baseline: NativeAuthSessionSnapshot,
         name: String,
         password: String,
-        aiName: String,
-        responseStyle: String,
-        locale: String,
+        gender: String,
+        birthDate: String,
+        avatarKey: String,
     ): NativeAuthSessionSnapshot {
         // Set before registration starts. The finally block clears it after either success or
         // failure.
@@ -28,10 +28,9 @@ internal class MainActivityInitializeAfterCreate94Lambda3Registration(
                 session = baseline,
                 password = password,
                 displayName = name,
-                // The gate hands gender, birthday and the uploaded avatar's key in these three places.
-                sex = aiName,
-                birthDate = responseStyle,
-                avatarMediaKey = locale,
+                sex = gender,
+                birthDate = birthDate,
+                avatarMediaKey = avatarKey,
             ).also { snapshot ->
                 activity.markAdoptionPendingAfterRegistration(baseline, snapshot)
                 // Runs after the adoption marking, so that step already reflects the new snapshot.

@@ -6,7 +6,7 @@ import com.pelvania.mobile.call.NativeCallUiState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityInitializeAfterCreate94Lambda1(private val activity: MainActivity, private val callState: State<NativeCallUiState>) : suspend (CoroutineScope) -> Unit {
+internal class ComfortVoucherCallStateForwarder(private val activity: MainActivity, private val callState: State<NativeCallUiState>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // If the application is not a PelvaniaApplication, the coordinator is null and both calls
         // are skipped.

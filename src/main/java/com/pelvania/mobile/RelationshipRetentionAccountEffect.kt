@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reads relationshipRetentionState when the block runs, not when the block is constructed.
  */
-internal class MainActivityInitializeAfterCreate94Lambda2(
+internal class RelationshipRetentionAccountEffect(
     private val activity: MainActivity,
     private val relationshipRetentionState: State<RelationshipRetentionState>,
 ) : suspend (CoroutineScope) -> Unit {
