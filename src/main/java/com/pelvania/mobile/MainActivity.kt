@@ -169,7 +169,7 @@ fun nativeAppSoftInputMode(): Int = WindowManager.LayoutParams.SOFT_INPUT_ADJUST
 
 /**
  * The app's single activity. onCreate builds the runtime (stores, repositories, view models and
- * the call runtime) from the MainActivityInitializeAfterCreate parts, then shows
+ * the call runtime) from the small parts beside it, then shows
  * MainActivityRootContent, or StartupFallbackScreen when start-up fails.
  */
 class MainActivity : ComponentActivity() {
@@ -861,7 +861,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { rtcClientBridge.rtcState.collect(RtcRoomStateCollector(this@MainActivity)) }
     }
 
-    /** Builds the call runtime from the MainActivityInitializeAfterCreate parts. */
+    /** Builds the call runtime from the small parts beside MainActivity. */
     private fun buildNativeCallRuntime(apiClient: NativeAuthApiClient): NativeCallRuntime {
         val callbacks = NativeCallRuntimeCallbacks()
         val store = CallStateStore.fromContext(applicationContext)
