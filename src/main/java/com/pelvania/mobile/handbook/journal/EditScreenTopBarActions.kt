@@ -69,8 +69,8 @@ internal class EditScreenTopBarActions(
         // Undo and redo share one gate. The surface must be active and there must be something to
         // undo or redo. No save, media copy, export or page delete may be running, and no brush
         // commit may be pending (brushCommitCount is 0).
-        IconButton(onClick = undoCurrentTool, enabled = isActiveSurface && canUndoCurrentTool && !saving.value && !copyingMedia.value && !exporting.value && !deletingPage.value && brushCommitCount.intValue == 0, content = { SyncPageFile1Compose47_offset_360() })
-        IconButton(onClick = redoCurrentTool, enabled = isActiveSurface && canRedoCurrentTool && !saving.value && !copyingMedia.value && !exporting.value && !deletingPage.value && brushCommitCount.intValue == 0, content = { SyncPageFile1Compose59_offset_408() })
+        IconButton(onClick = undoCurrentTool, enabled = isActiveSurface && canUndoCurrentTool && !saving.value && !copyingMedia.value && !exporting.value && !deletingPage.value && brushCommitCount.intValue == 0, content = { JournalUndoIcon() })
+        IconButton(onClick = redoCurrentTool, enabled = isActiveSurface && canRedoCurrentTool && !saving.value && !copyingMedia.value && !exporting.value && !deletingPage.value && brushCommitCount.intValue == 0, content = { JournalRedoIcon() })
         // Export is gated only by the policy flag and pending brush commits. Surface activity and
         // the saving, copying and exporting flags are not checked here; they are passed into
         // saveCanvasToGalleryAction instead. Its arguments are positional and several share a type,
@@ -107,7 +107,7 @@ internal class EditScreenTopBarActions(
                     exportJob,
                 ),
             enabled = actionPolicy.canExport && brushCommitCount.intValue == 0,
-            content = { JournalScreensIcon23() },
+            content = { JournalExportPageIcon() },
         )
         // Save uses the undo gate without the history check, and stays disabled while format mode
         // is active. SavingButtonLabel gets the saving state holder rather than its current value,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose59_offset_408() {
+internal fun JournalRedoIcon() {
     // Mirrored for right-to-left locales; accessibility services announce the label.
     Icon(Icons.AutoMirrored.Rounded.Redo, "重做")
 }

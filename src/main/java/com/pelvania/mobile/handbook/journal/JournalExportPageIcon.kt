@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun JournalScreensIcon23() {
+internal fun JournalExportPageIcon() {
     // Screen readers announce this text, so the icon alone can label its control.
     Icon(Icons.Rounded.Download, contentDescription = "导出当前手记页")
 }

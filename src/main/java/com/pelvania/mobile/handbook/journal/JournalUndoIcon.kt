@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose47_offset_360() {
+internal fun JournalUndoIcon() {
     // AutoMirrored flips in right-to-left layouts; screen readers speak the label.
     Icon(Icons.AutoMirrored.Rounded.Undo, "撤销")
 }
