@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun JournalScreensIcon29() {
+internal fun JournalBoldIcon() {
     // With no description, assistive tools skip the icon, so the bold toggle needs its own label.
     Icon(Icons.Rounded.FormatBold, contentDescription = null)
 }

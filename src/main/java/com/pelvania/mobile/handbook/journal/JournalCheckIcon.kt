@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose48_offset_362() {
+internal fun JournalCheckIcon() {
     // Null description makes screen readers skip this check as decorative.
     Icon(Icons.Rounded.Check, null)
 }

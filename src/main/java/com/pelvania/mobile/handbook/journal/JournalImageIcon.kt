@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose72_offset_443() {
+internal fun JournalImageIcon() {
     // Image icon has no description, so accessibility services treat it as decoration.
     Icon(Icons.Rounded.Image, null)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose70_offset_440() {
+internal fun JournalArrowDownwardIcon() {
     // Null description means screen readers pass over this downward arrow.
     Icon(Icons.Rounded.ArrowDownward, null)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose57_offset_402() {
+internal fun JournalBrushIcon() {
     // Brush icon is decorative; null description hides it from screen readers.
     Icon(Icons.Rounded.Brush, null)
 }

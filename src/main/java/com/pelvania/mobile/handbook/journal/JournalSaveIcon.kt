@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose58_offset_406() {
+internal fun JournalSaveIcon() {
     // Null description means accessibility services treat this save icon as decoration.
     Icon(Icons.Rounded.Save, null)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose63_offset_416() {
+internal fun JournalEmojiIcon() {
     // Emoji icon has no description, so accessibility services ignore it.
     Icon(Icons.Rounded.EmojiEmotions, null)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose67_offset_434() {
+internal fun JournalBulletedListIcon() {
     // AutoMirrored flips it for right-to-left layouts; null description keeps it silent.
     Icon(Icons.AutoMirrored.Rounded.FormatListBulleted, null)
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun JournalScreensIcon31() {
+internal fun JournalUnderlineIcon() {
     // A null description leaves the underline action unnamed unless the enclosing control supplies
     // a label.
     Icon(Icons.Rounded.FormatUnderlined, contentDescription = null)

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun JournalScreensIcon26() {
+internal fun JournalFontSizeIcon() {
     // A null description marks this icon decorative, so the surrounding element must provide the
     // label.
     Icon(Icons.Rounded.FormatSize, contentDescription = null)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose66_offset_432() {
+internal fun JournalDeleteIcon() {
     // Without a description, screen readers give this delete icon no announcement.
     Icon(Icons.Rounded.Delete, null)
 }

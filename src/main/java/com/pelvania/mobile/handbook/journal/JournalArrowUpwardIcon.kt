@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose69_offset_438() {
+internal fun JournalArrowUpwardIcon() {
     // Vertical arrow needs no mirroring; null description leaves it unannounced.
     Icon(Icons.Rounded.ArrowUpward, null)
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun JournalScreensIcon32() {
+internal fun JournalStrikethroughIcon() {
     // Screen readers skip this icon, so the strikethrough control needs its own description.
     Icon(Icons.Rounded.FormatStrikethrough, contentDescription = null)
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun JournalScreensIcon30() {
+internal fun JournalItalicIcon() {
     // The icon is decorative, so the italic control must announce itself elsewhere.
     Icon(Icons.Rounded.FormatItalic, contentDescription = null)
 }

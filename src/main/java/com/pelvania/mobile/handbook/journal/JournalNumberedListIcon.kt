@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 @Suppress("FunctionName")
-internal fun SyncPageFile1Compose68_offset_436() {
+internal fun JournalNumberedListIcon() {
     // Not auto-mirrored, so right-to-left layouts show this glyph unflipped.
     Icon(Icons.Rounded.FormatListNumbered, null)
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun JournalScreensIcon28() {
+internal fun JournalTuneIcon() {
     // The icon is decorative, so the containing control must carry any accessible name.
     Icon(Icons.Rounded.Tune, contentDescription = null)
 }

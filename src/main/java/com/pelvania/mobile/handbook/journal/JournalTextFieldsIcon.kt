@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun JournalScreensIcon27() {
+internal fun JournalTextFieldsIcon() {
     // Screen readers ignore this icon, so its parent control must describe the text action.
     Icon(Icons.Rounded.TextFields, contentDescription = null)
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun JournalScreensIcon3() {
+internal fun JournalDecorativeUndoIcon() {
     // The AutoMirrored variant flips in right-to-left layouts, so undo points back along the
     // reading direction.
     Icon(Icons.AutoMirrored.Rounded.Undo, contentDescription = null)
