@@ -475,11 +475,11 @@ class PairChatSkillRepository(
             )
             return PairChatSkillRepository(
                 currentSessionReader = sessionStore::read,
-                sessionSaver = PairChatSkillRepositoryCompanionFromContext2(sessionStore)::invoke,
-                currentSpaceIdReader = PairChatSkillRepositoryCompanionFromContext3(appMirrorStore)::invoke,
-                currentThreadIdReader = PairChatSkillRepositoryCompanionFromContext4(chatMirrorStore)::invoke,
-                refreshSessionCall = PairChatSkillRepositoryCompanionFromContext5(apiClient)::invoke,
-                getBusyStatusJson = PairChatSkillRepositoryCompanionFromContext6(apiClient, appMirrorStore)::invoke,
+                sessionSaver = PairChatSessionSaver(sessionStore)::invoke,
+                currentSpaceIdReader = PairChatCurrentSpaceIdReader(appMirrorStore)::invoke,
+                currentThreadIdReader = PairChatCurrentThreadIdReader(chatMirrorStore)::invoke,
+                refreshSessionCall = PairChatRefreshSessionCall(apiClient)::invoke,
+                getBusyStatusJson = GetBusyStatusJsonCall(apiClient, appMirrorStore)::invoke,
                 createBusyStatusCanonicalJson = { session, spaceId, idempotencyKey ->
                     postBusySetStatus(apiClient, appMirrorStore, session, spaceId, idempotencyKey)
                 },
@@ -492,11 +492,11 @@ class PairChatSkillRepository(
                 postCanonicalBusyJson = { session, path, bodyJson, headers ->
                     apiClient.postAuthorizedJson(session, path, bodyJson, relationshipHeaders(appMirrorStore, null) + headers)
                 },
-                getMediatorSessionDetailJson = PairChatSkillRepositoryCompanionFromContext11(apiClient, appMirrorStore)::invoke,
-                createCooldownProposalJson = PairChatSkillRepositoryCompanionFromContext12(apiClient, appMirrorStore)::invoke,
-                actOnCooldownProposalJson = PairChatSkillRepositoryCompanionFromContext13(apiClient, appMirrorStore)::invoke,
-                markCooldownReadyJson = PairChatSkillRepositoryCompanionFromContext14(apiClient, appMirrorStore)::invoke,
-                updateAftercareChoiceJson = PairChatSkillRepositoryCompanionFromContext15(apiClient, appMirrorStore)::invoke,
+                getMediatorSessionDetailJson = GetMediatorSessionDetailJsonCall(apiClient, appMirrorStore)::invoke,
+                createCooldownProposalJson = CreateCooldownProposalJsonCall(apiClient, appMirrorStore)::invoke,
+                actOnCooldownProposalJson = ActOnCooldownProposalJsonCall(apiClient, appMirrorStore)::invoke,
+                markCooldownReadyJson = MarkCooldownReadyJsonCall(apiClient, appMirrorStore)::invoke,
+                updateAftercareChoiceJson = UpdateAftercareChoiceJsonCall(apiClient, appMirrorStore)::invoke,
             )
         }
 

@@ -2,10 +2,10 @@ package com.pelvania.mobile.plan
 
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPelvaniaContractScreenKt13 {
+internal object EmptyComposableContent {
   /**
    * Intentionally renders nothing, for slots that require content but need none.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val content: @Composable () -> Unit = {
   }
 }

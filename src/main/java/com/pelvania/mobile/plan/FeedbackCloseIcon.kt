@@ -5,11 +5,11 @@ import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPelvaniaContractScreenKt14 {
+internal object FeedbackCloseIcon {
   /**
    * With no tint given, Icon uses the current LocalContentColor instead.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val content: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Close, contentDescription = "关闭提示")
   }
 }

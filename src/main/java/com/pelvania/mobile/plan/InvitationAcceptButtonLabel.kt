@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPelvaniaContractScreenKt16 {
+internal object InvitationAcceptButtonLabel {
   /**
    * One shared lambda instance, created once when this object initializes.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val content: @Composable RowScope.() -> Unit = {
     Text(text = "接受")
   }
 }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPelvaniaContractScreenKt17 {
+internal object InvitationViewTaskButtonLabel {
   /**
    * The label is hardcoded here, so changing the text means editing this file.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val content: @Composable RowScope.() -> Unit = {
     Text(text = "查看任务")
   }
 }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPelvaniaContractScreenKt1 {
+internal object PendingTaskDialogCancelLabel {
   /**
    * Held in an object, so every caller gets the same lambda instance.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val content: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 }

@@ -30,10 +30,10 @@ class PairChatToolsTest {
         currentSpaceIdReader = { "s1" },
         currentThreadIdReader = { "t1" },
         idempotencyKeyFactory = { "k1" },
-        getBusyStatusJson = PairChatSkillRepositoryCompanionFromContext6(api, mirror)::invoke,
+        getBusyStatusJson = GetBusyStatusJsonCall(api, mirror)::invoke,
         createBusyStatusCanonicalJson = { session, spaceId, key -> postBusySetStatus(api, mirror, session, spaceId, key) },
-        getMediatorSessionDetailJson = PairChatSkillRepositoryCompanionFromContext11(api, mirror)::invoke,
-        createCooldownProposalJson = PairChatSkillRepositoryCompanionFromContext12(api, mirror)::invoke,
+        getMediatorSessionDetailJson = GetMediatorSessionDetailJsonCall(api, mirror)::invoke,
+        createCooldownProposalJson = CreateCooldownProposalJsonCall(api, mirror)::invoke,
     )
 
     private fun pelvania(ids: Iterator<String> = generateSequence(1) { it + 1 }.map { "r$it" }.iterator()) =

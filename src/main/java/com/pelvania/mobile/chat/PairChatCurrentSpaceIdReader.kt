@@ -2,7 +2,7 @@ package com.pelvania.mobile.chat
 
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class PairChatSkillRepositoryCompanionFromContext3 internal constructor(
+internal class PairChatCurrentSpaceIdReader internal constructor(
     private val appMirrorStore: AppMirrorStore,
 ) {
     /**

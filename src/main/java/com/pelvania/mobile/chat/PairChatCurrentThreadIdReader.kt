@@ -1,6 +1,6 @@
 package com.pelvania.mobile.chat
 
-internal class PairChatSkillRepositoryCompanionFromContext4 internal constructor(
+internal class PairChatCurrentThreadIdReader internal constructor(
     private val chatMirrorStore: ChatMirrorStore,
 ) {
     /**

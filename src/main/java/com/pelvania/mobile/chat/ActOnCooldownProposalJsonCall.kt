@@ -6,14 +6,13 @@ import com.pelvania.mobile.json.simpleJsonObject
 import com.pelvania.mobile.json.simpleJsonString
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class PairChatSkillRepositoryCompanionFromContext13 internal constructor(
+internal class ActOnCooldownProposalJsonCall internal constructor(
     private val apiClient: NativeAuthApiClient,
     private val appMirrorStore: AppMirrorStore,
 ) {
-    internal suspend operator fun invoke(snapshot: NativeAuthSessionSnapshot, sessionId: String, action: String): String {
-        // sessionId here names a cooldown proposal, not a thread, and action is quoted as a string
-        // without checking it against any allowed set.
-        val path = "/mediator-cooldown-proposals/${PairChatSkillRepository.encodePathSegment(sessionId)}/actions"
+    internal suspend operator fun invoke(snapshot: NativeAuthSessionSnapshot, proposalId: String, action: String): String {
+        // action is quoted as a string without checking it against any allowed set.
+        val path = "/mediator-cooldown-proposals/${PairChatSkillRepository.encodePathSegment(proposalId)}/actions"
         val body = simpleJsonObject("action" to simpleJsonString(action))
         return apiClient.postAuthorizedJson(snapshot, path, body, appMirrorStore.fromContextRelationshipHeaders())
     }

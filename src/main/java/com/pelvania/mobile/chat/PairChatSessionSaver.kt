@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 
-internal class PairChatSkillRepositoryCompanionFromContext2 internal constructor(
+internal class PairChatSessionSaver internal constructor(
     private val receiver: NativeAuthSessionStore,
 ) {
     /**

@@ -4,7 +4,7 @@ import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class PairChatSkillRepositoryCompanionFromContext11 internal constructor(
+internal class GetMediatorSessionDetailJsonCall internal constructor(
     private val apiClient: NativeAuthApiClient,
     private val appMirrorStore: AppMirrorStore,
 ) {

@@ -3,7 +3,7 @@ package com.pelvania.mobile.chat
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-internal class PairChatSkillRepositoryCompanionFromContext5 internal constructor(
+internal class PairChatRefreshSessionCall internal constructor(
     private val receiver: NativeAuthApiClient,
 ) {
     /**

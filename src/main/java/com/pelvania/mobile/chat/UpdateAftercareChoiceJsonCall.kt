@@ -6,7 +6,7 @@ import com.pelvania.mobile.json.simpleJsonObject
 import com.pelvania.mobile.json.simpleJsonString
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class PairChatSkillRepositoryCompanionFromContext15 internal constructor(
+internal class UpdateAftercareChoiceJsonCall internal constructor(
     private val apiClient: NativeAuthApiClient,
     private val appMirrorStore: AppMirrorStore,
 ) {
