@@ -14,7 +14,7 @@ internal class FromContextDatesJsonRequest(
     ): String {
         // Built on each call so the segment id comes from the mirror as it is now, not as it was
         // when this request object was created.
-        val relationshipReadSource = LifeFeaturesTransportRepositoryCompanionFromContext5RelationshipSegmentIdReader(
+        val relationshipReadSource = DatesRelationshipSegmentIdMirrorReader(
             appMirrorStore = appMirrorStore,
         )
         val relationshipSegmentId = capturedLifeRelationshipSegmentId(source = relationshipReadSource)
@@ -25,7 +25,7 @@ internal class FromContextDatesJsonRequest(
         // Authority headers are also captured on each call, after the path, from their own read
         // source.
         val requiredHeaders = capturedLifeAuthorityHeaders(
-            source = LifeFeaturesTransportRepositoryCompanionFromContext5HeadersReader(
+            source = DatesHeadersMirrorReader(
                 appMirrorStore = appMirrorStore,
             ),
         )

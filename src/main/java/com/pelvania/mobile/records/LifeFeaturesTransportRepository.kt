@@ -1298,9 +1298,9 @@ class LifeFeaturesTransportRepository(
             // Operations the canonical contract does not release stay unsupported.
             return LifeFeaturesTransportRepository(
                 currentSessionReader = sessionStore::read,
-                sessionSaver = LifeFeaturesTransportRepositoryCompanionFromContext2(sessionStore),
-                appMirrorReader = LifeFeaturesTransportRepositoryCompanionFromContext3Reader(mirrorStore),
-                refreshSessionCall = LifeFeaturesTransportRepositoryCompanionFromContext4(client),
+                sessionSaver = LifeSessionSaver(sessionStore),
+                appMirrorReader = LifeAppMirrorReader(mirrorStore),
+                refreshSessionCall = LifeRefreshSessionCall(client),
                 listLifeCapsuleStorageRecordsJsonCall = { _, _, _ -> unsupported("listLifeCapsuleStorageRecords") },
                 createLifeCapsuleStorageRecordCall = { _, _ -> unsupported("createLifeCapsuleStorageRecord") },
                 deleteLifeCapsuleStorageRecordCall = { _, _ -> unsupported("deleteLifeCapsuleStorageRecord") },
@@ -1336,10 +1336,10 @@ class LifeFeaturesTransportRepository(
                 canonicalSetlogSubmissionCall = { session, body, key ->
                     postLifeSubmission(client, mirrorStore, session, body, key)
                 },
-                canonicalMomentItemCall = LifeFeaturesTransportRepositoryCompanionFromContext16(client, mirrorStore),
-                canonicalUpdateCaptionCall = LifeFeaturesTransportRepositoryCompanionFromContext17(client, mirrorStore),
-                canonicalDeleteItemCall = LifeFeaturesTransportRepositoryCompanionFromContext18(mirrorStore, client),
-                canonicalMediaReadUrlFactory = LifeFeaturesTransportRepositoryCompanionFromContext19(config),
+                canonicalMomentItemCall = CanonicalMomentItemCall(client, mirrorStore),
+                canonicalUpdateCaptionCall = CanonicalUpdateCaptionCall(client, mirrorStore),
+                canonicalDeleteItemCall = CanonicalDeleteItemCall(mirrorStore, client),
+                canonicalMediaReadUrlFactory = CanonicalMediaReadUrlFactory(config),
                 canonicalProductionTransport = true,
             )
         }

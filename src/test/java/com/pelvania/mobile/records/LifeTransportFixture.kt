@@ -41,8 +41,8 @@ fun lifeTransport(server: LoopbackBackend, month: String = "2026-12"): LifeFeatu
         deleteLifeScreenPhotoCall = unused,
         createLifeScreenVoicePostcardCall = { _, _ -> error("unused") },
         deleteLifeScreenVoicePostcardCall = unused,
-        canonicalMomentItemCall = LifeFeaturesTransportRepositoryCompanionFromContext16(client, mirror),
-        canonicalUpdateCaptionCall = LifeFeaturesTransportRepositoryCompanionFromContext17(client, mirror),
-        canonicalDeleteItemCall = LifeFeaturesTransportRepositoryCompanionFromContext18(mirror, client),
+        canonicalMomentItemCall = CanonicalMomentItemCall(client, mirror),
+        canonicalUpdateCaptionCall = CanonicalUpdateCaptionCall(client, mirror),
+        canonicalDeleteItemCall = CanonicalDeleteItemCall(mirror, client),
     )
 }

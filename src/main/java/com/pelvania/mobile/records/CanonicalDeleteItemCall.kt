@@ -6,7 +6,7 @@ import com.pelvania.mobile.json.simpleJsonObject
 import com.pelvania.mobile.json.simpleJsonString
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class LifeFeaturesTransportRepositoryCompanionFromContext18(
+internal class CanonicalDeleteItemCall(
   private val appMirrorStore: AppMirrorStore,
   private val apiClient: NativeAuthApiClient,
 ) : suspend (NativeAuthSessionSnapshot, String, String) -> String {
@@ -22,7 +22,7 @@ internal class LifeFeaturesTransportRepositoryCompanionFromContext18(
     return apiClient.deleteAuthorizedJson(
       session = snapshot,
       path = path,
-      headers = capturedLifeAuthorityHeaders(LifeFeaturesTransportRepositoryCompanionFromContext18Reader(appMirrorStore)) +
+      headers = capturedLifeAuthorityHeaders(DeleteItemMirrorReader(appMirrorStore)) +
         mapOf("idempotency-key" to idempotencyKey),
       body = body,
     )

@@ -4,7 +4,7 @@ import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class LifeFeaturesTransportRepositoryCompanionFromContext17(
+internal class CanonicalUpdateCaptionCall(
   private val apiClient: NativeAuthApiClient,
   private val appMirrorStore: AppMirrorStore,
 ) : suspend (NativeAuthSessionSnapshot, String, String, String) -> String {
@@ -23,7 +23,7 @@ internal class LifeFeaturesTransportRepositoryCompanionFromContext17(
       session = snapshot,
       path = path,
       body = body,
-      headers = capturedLifeAuthorityHeaders(LifeFeaturesTransportRepositoryCompanionFromContext17Reader(appMirrorStore)) +
+      headers = capturedLifeAuthorityHeaders(UpdateCaptionMirrorReader(appMirrorStore)) +
         mapOf("idempotency-key" to idempotencyKey),
     )
   }

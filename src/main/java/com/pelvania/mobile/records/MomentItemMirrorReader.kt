@@ -3,11 +3,11 @@ package com.pelvania.mobile.records
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class LifeFeaturesTransportRepositoryCompanionFromContext5RelationshipSegmentIdReader(
+internal class MomentItemMirrorReader(
   private val appMirrorStore: AppMirrorStore,
 ) : () -> AppMirrorSnapshot {
   /**
-   * Reads the store anew each time it is invoked; nothing is cached.
+   * Calls read() on every invocation; no snapshot is cached here.
    */
   override fun invoke(): AppMirrorSnapshot = appMirrorStore.read()
 }

@@ -4,7 +4,7 @@ import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class LifeFeaturesTransportRepositoryCompanionFromContext16(
+internal class CanonicalMomentItemCall(
   private val apiClient: NativeAuthApiClient,
   private val appMirrorStore: AppMirrorStore,
 ) : suspend (NativeAuthSessionSnapshot, String, String) -> String {
@@ -20,7 +20,7 @@ internal class LifeFeaturesTransportRepositoryCompanionFromContext16(
       session = snapshot,
       path = path,
       body = body,
-      headers = capturedLifeAuthorityHeaders(LifeFeaturesTransportRepositoryCompanionFromContext16Reader(appMirrorStore)) +
+      headers = capturedLifeAuthorityHeaders(MomentItemMirrorReader(appMirrorStore)) +
         mapOf("idempotency-key" to idempotencyKey),
     )
   }

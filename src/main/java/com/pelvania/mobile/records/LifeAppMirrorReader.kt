@@ -3,11 +3,11 @@ package com.pelvania.mobile.records
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class LifeFeaturesTransportRepositoryCompanionFromContext16Reader(
+internal class LifeAppMirrorReader(
   private val appMirrorStore: AppMirrorStore,
 ) : () -> AppMirrorSnapshot {
   /**
-   * Calls read() on every invocation; no snapshot is cached here.
+   * Reads the mirror store on every call, without caching the result.
    */
   override fun invoke(): AppMirrorSnapshot = appMirrorStore.read()
 }

@@ -3,11 +3,11 @@ package com.pelvania.mobile.records
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class LifeFeaturesTransportRepositoryCompanionFromContext17Reader(
+internal class DeleteItemMirrorReader(
   private val appMirrorStore: AppMirrorStore,
 ) : () -> AppMirrorSnapshot {
   /**
-   * Each invocation reads the store afresh instead of caching a snapshot.
+   * Each call returns a fresh store read; nothing is held between calls.
    */
   override fun invoke(): AppMirrorSnapshot = appMirrorStore.read()
 }

@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class LifeFeaturesTransportRepositoryCompanionFromContext5HeadersReader(
+internal class DatesHeadersMirrorReader(
   private val appMirrorStore: AppMirrorStore,
 ) : () -> AppMirrorSnapshot {
   /**

@@ -2,7 +2,7 @@ package com.pelvania.mobile.records
 
 import com.pelvania.mobile.runtime.RuntimeConfigProvider
 
-internal class LifeFeaturesTransportRepositoryCompanionFromContext19(
+internal class CanonicalMediaReadUrlFactory(
   private val runtimeConfigProvider: RuntimeConfigProvider,
 ) : (String) -> String {
   override fun invoke(mediaKey: String): String {

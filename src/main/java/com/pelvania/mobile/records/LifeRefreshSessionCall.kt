@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 import com.pelvania.mobile.auth.NativeAuthApiClient
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 
-internal class LifeFeaturesTransportRepositoryCompanionFromContext4(
+internal class LifeRefreshSessionCall(
   private val apiClient: NativeAuthApiClient,
 ) : suspend (NativeAuthSessionSnapshot) -> NativeAuthSessionSnapshot {
   /**

@@ -3,7 +3,7 @@ package com.pelvania.mobile.records
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthSessionStore
 
-internal class LifeFeaturesTransportRepositoryCompanionFromContext2(
+internal class LifeSessionSaver(
   private val store: NativeAuthSessionStore,
 ) : (NativeAuthSessionSnapshot) -> Unit {
   override fun invoke(snapshot: NativeAuthSessionSnapshot) {

@@ -3,11 +3,11 @@ package com.pelvania.mobile.records
 import com.pelvania.mobile.mirror.AppMirrorSnapshot
 import com.pelvania.mobile.mirror.AppMirrorStore
 
-internal class LifeFeaturesTransportRepositoryCompanionFromContext18Reader(
+internal class UpdateCaptionMirrorReader(
   private val appMirrorStore: AppMirrorStore,
 ) : () -> AppMirrorSnapshot {
   /**
-   * Each call returns a fresh store read; nothing is held between calls.
+   * Each invocation reads the store afresh instead of caching a snapshot.
    */
   override fun invoke(): AppMirrorSnapshot = appMirrorStore.read()
 }
