@@ -118,8 +118,8 @@ internal class CoReadingLivePcmSegmentCollector {
         // Drops frames that start more than ten minutes after the base.
         if (relativeTimestampNs / 1_000_000L > MAX_CO_READING_RECORDING_DURATION_MS) return
         // The cap counts samples from local and remote frames together, each at its own input
-        // rate.
-        val remainingSamples = MAX_CO_READING_PCM_SAMPLES - capturedSampleCount
+        // rate, so it holds one full-length stream for each of the two sides.
+        val remainingSamples = 2 * MAX_CO_READING_PCM_SAMPLES - capturedSampleCount
         if (remainingSamples <= 0) return
         val remainingInt = remainingSamples
             .coerceAtMost(Int.MAX_VALUE.toLong())
