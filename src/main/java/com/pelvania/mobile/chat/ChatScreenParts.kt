@@ -97,6 +97,10 @@ internal fun readChatMediaDraft(context: Context, uri: Uri?, source: String? = n
     val fileName = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
     }
+    val size = resolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use { cursor ->
+        if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null
+    }
+    require(size == null || size <= 64 * 1024 * 1024) { "选择的媒体不能超过 64 MB。" }
     val bytes = requireNotNull(resolver.openInputStream(uri)) { "没能读取所选媒体。" }.use { it.readBytes() }
     require(bytes.size in 1..64 * 1024 * 1024) { "选择的媒体不能超过 64 MB。" }
     ChatOutgoingMediaDraft(kind = kind, mimeType = mimeType, bytes = bytes, fileName = fileName, source = source)

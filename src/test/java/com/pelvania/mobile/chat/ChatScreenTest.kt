@@ -1,5 +1,10 @@
 package com.pelvania.mobile.chat
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.pelvania.mobile.app.clickComposeNode
@@ -7,12 +12,14 @@ import com.pelvania.mobile.testing.LoopbackBackend
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The pair chat screen over ChatViewModel, ChatRepository and a loopback server. */
@@ -63,5 +70,28 @@ class ChatScreenTest {
         }
         assertTrue(backend.lines.any { it.startsWith("POST /messages/text") && "on my way" in it })
         assertEquals(listOf("m0", "m1"), viewModel.state.value.items.map { it.messageId })
+    }
+
+    @Test
+    fun aPickedVideoOverTheLimitIsRejectedBeforeItIsRead() {
+        val context = RuntimeEnvironment.getApplication()
+        val uri = Uri.parse("content://chat.test.media/video/1")
+        Robolectric.setupContentProvider(LongVideoProvider::class.java, "chat.test.media")
+        var opened = false
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { opened = true; ByteArray(0).inputStream() }
+
+        assertEquals("选择的媒体不能超过 64 MB。", readChatMediaDraft(context, uri).exceptionOrNull()?.message)
+        assertFalse(opened)
+    }
+
+    /** A picked 300 MB video, as the media picker describes it. */
+    class LongVideoProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "video/mp4"
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
+            MatrixCursor(projection).apply { addRow(projection!!.map { if (it == OpenableColumns.SIZE) 300L * 1024 * 1024 else "long.mp4" }) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }
