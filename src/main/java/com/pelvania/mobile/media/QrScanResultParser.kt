@@ -27,7 +27,6 @@ class QrScanResultParser {
             ?.lastOrNull { it.isNotBlank() }
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
-            ?.let(::decodeComponent)
             ?: value
     }
 

@@ -29,4 +29,11 @@ class QrScanTest {
         assertEquals("plain-code", parser.parse("  plain-code "))
         assertNull(parser.parse("   "))
     }
+
+    @Test
+    fun parserDecodesThePathCodeOnce() {
+        val parser = QrScanResultParser()
+        assertEquals("50%off", parser.parse("pelvania://bind/50%25off"))
+        assertEquals("A+B", parser.parse("pelvania://bind/A+B"))
+    }
 }
