@@ -2,6 +2,7 @@ package com.pelvania.mobile.agent
 
 fun AgentActionState.isTerminal(): Boolean =
     when (this) {
+        AgentActionState.SUBMITTED,
         AgentActionState.REJECTED,
         AgentActionState.POLICY_REJECTED,
         AgentActionState.FAILED_TERMINAL,
@@ -11,7 +12,6 @@ fun AgentActionState.isTerminal(): Boolean =
         AgentActionState.CANDIDATE_CREATED,
         AgentActionState.CONFIRMED,
         AgentActionState.SUBMITTING,
-        AgentActionState.SUBMITTED,
         AgentActionState.FAILED_RETRYABLE,
         -> false
     }
@@ -299,8 +299,9 @@ fun AgentCandidateAction.failAgentActionTerminal(
 fun AgentCandidateAction.expireAgentActionIfNeeded(nowEpochMs: Long): AgentCandidateAction {
     val activeExpiresAtEpochMs = expiresAtEpochMs ?: return this
     // The boundary is inclusive: with expiresAtEpochMs = 1000, a now of 1000 expires the action
-    // and 999 does not. A null expiry never expires, and terminal states are returned as they are.
-    if (state.isTerminal() || nowEpochMs < activeExpiresAtEpochMs) return this
+    // and 999 does not. A null expiry never expires, and terminal states and a submit in progress
+    // are returned as they are.
+    if (state.isTerminal() || state == AgentActionState.SUBMITTING || nowEpochMs < activeExpiresAtEpochMs) return this
     checkedAgentActionTransition(state, AgentActionState.EXPIRED, "expireAgentActionIfNeeded")
     return copy(
         state = AgentActionState.EXPIRED,
