@@ -98,28 +98,28 @@ class AgentActionRepository(
         reason: String? = null,
         nowEpochMs: Long = this.nowEpochMs()
     ): AgentCandidateAction {
-        val candidate = requireCandidate(candidateId)
-        val updated = candidate.rejectAgentAction(nowEpochMs, reason)
         return synchronized(lock) {
+            val candidate = requireCandidate(candidateId)
+            val updated = candidate.rejectAgentAction(nowEpochMs, reason)
             store.upsert(updated)
             updated
         }
     }
 
     fun beginSubmit(candidateId: String, nowEpochMs: Long = this.nowEpochMs()): AgentCandidateAction {
-        val candidate = requireCandidate(candidateId)
-        // Both an action needing no confirmation and one not yet confirmed are refused with the
-        // same message.
-        check(candidate.confirmationLevel != AgentActionConfirmationLevel.NONE) {
-            "agent_action_invalid_state: submit requires explicit confirmation"
-        }
-        check(candidate.state != AgentActionState.CANDIDATE_CREATED) {
-            "agent_action_invalid_state: submit requires explicit confirmation"
-        }
-        val submissionId = candidate.lastSubmissionId
-            ?: "submission:${candidate.idempotencyKey.requiredAgentActionRepositoryValue("idempotencyKey")}"
-        val updated = candidate.beginAgentActionSubmit(submissionId, nowEpochMs)
         return synchronized(lock) {
+            val candidate = requireCandidate(candidateId)
+            // Both an action needing no confirmation and one not yet confirmed are refused with the
+            // same message.
+            check(candidate.confirmationLevel != AgentActionConfirmationLevel.NONE) {
+                "agent_action_invalid_state: submit requires explicit confirmation"
+            }
+            check(candidate.state != AgentActionState.CANDIDATE_CREATED) {
+                "agent_action_invalid_state: submit requires explicit confirmation"
+            }
+            val submissionId = candidate.lastSubmissionId
+                ?: "submission:${candidate.idempotencyKey.requiredAgentActionRepositoryValue("idempotencyKey")}"
+            val updated = candidate.beginAgentActionSubmit(submissionId, nowEpochMs)
             store.upsert(updated)
             updated
         }
