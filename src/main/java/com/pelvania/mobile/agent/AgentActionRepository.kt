@@ -85,9 +85,9 @@ class AgentActionRepository(
     }
 
     fun confirm(candidateId: String, nowEpochMs: Long = this.nowEpochMs()): AgentCandidateAction {
-        val candidate = requireCandidate(candidateId)
-        val updated = candidate.confirmAgentAction(nowEpochMs)
         return synchronized(lock) {
+            val candidate = requireCandidate(candidateId)
+            val updated = candidate.confirmAgentAction(nowEpochMs)
             store.upsert(updated)
             updated
         }
