@@ -205,7 +205,7 @@ class CoReadingRecordsViewModel(
                     hasMore = nextPage.hasMore,
                     categoryLabels = nextPage.categoryLabels,
                     otherUserGender = nextPage.otherUserGender,
-                    selectedRecordId = deepLinkRecordId.takeIf { recordId ->
+                    selectedRecordId = (deepLinkRecordId ?: _state.value.selectedRecordId).takeIf { recordId ->
                         nextPage.records.any { record ->
                             record.id == recordId && record.canOpen
                         }

@@ -39,4 +39,21 @@ class CoReadingRecordsViewModelTest {
         assertEquals("读给她", categoryLabel(record))
         assertEquals(false, viewModel.state.value.loading)
     }
+
+    @Test
+    fun refreshingKeepsTheOpenDetail() = runBlocking {
+        val store = backend.sessionStore(RuntimeEnvironment.getApplication())
+        val client = NativeAuthApiClient(baseUrlProvider = { backend.url }, endpointIdProvider = { "ep-1" })
+        val repository = CoReadingRecordsRepository(
+            currentSessionReader = store::read,
+            sessionSaver = store::save,
+            pageCall = { session, query -> client.getAuthorizedJson(session, coReadingRecordsPath(query)) },
+        )
+        val viewModel = CoReadingRecordsViewModel(source = repository, dispatcher = Dispatchers.Unconfined)
+        viewModel.load().join()
+        viewModel.openDetail("w1").join()
+        viewModel.refresh().join()
+
+        assertEquals("w1", viewModel.state.value.selectedRecordId)
+    }
 }
