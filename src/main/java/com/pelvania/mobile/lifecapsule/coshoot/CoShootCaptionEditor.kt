@@ -61,12 +61,6 @@ internal fun CoShootCaptionEditor(
 ) {
     val focusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
-    // Keyed on Unit, so focus and keyboard are requested once on entry, not on every
-    // recomposition. If there is no keyboard controller, only focus is requested.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-        keyboardController?.show()
-    }
 
     // While saving, back press, outside taps and onDismissRequest all do nothing, so the dialog
     // cannot close mid-save.
@@ -80,6 +74,13 @@ internal fun CoShootCaptionEditor(
             dismissOnClickOutside = !saving
         )
     ) {
+        // Keyed on Unit, so focus and keyboard are requested once on entry, not on every
+        // recomposition. If there is no keyboard controller, only focus is requested. It runs in
+        // the dialog's content, once the field with the focus requester is composed.
+        LaunchedEffect(Unit) {
+            focusRequester.requestFocus()
+            keyboardController?.show()
+        }
         Surface(
             modifier = Modifier
                 .fillMaxWidth()

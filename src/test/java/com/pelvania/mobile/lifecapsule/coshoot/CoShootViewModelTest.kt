@@ -1,5 +1,13 @@
 package com.pelvania.mobile.lifecapsule.coshoot
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.pelvania.mobile.records.personalLifeCapsuleScopeId
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -7,8 +15,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,5 +43,19 @@ class CoShootViewModelTest {
         assertTrue(key.date in state.datesWithContent)
         // A capture can't begin while the server gave no capture hours.
         assertEquals(false, model.beginCapture(key))
+    }
+
+    @Test
+    fun openingTheCaptionEditorFocusesItsField() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { CoShootCaptionEditor(LocalDate.of(2026, 12, 1), 8, "", false, null, {}, {}, {}) }
+        ShadowLooper.idleMainLooper()
+
+        fun views(view: View): Sequence<View> =
+            sequenceOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
+        fun nodes(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::nodes)
+        val root = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ViewRootForTest>().single()
+        val field = nodes(root.semanticsOwner.unmergedRootSemanticsNode).single { it.config.getOrNull(SemanticsProperties.EditableText) != null }
+        assertEquals(true, field.config.getOrNull(SemanticsProperties.Focused))
     }
 }
