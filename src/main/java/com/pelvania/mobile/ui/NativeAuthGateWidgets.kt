@@ -32,6 +32,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -282,6 +283,7 @@ internal fun ProfileAvatarCropOverlay(
     onCancel: () -> Unit,
     onConfirm: () -> Unit,
 ) {
+    val latestTransform = rememberUpdatedState(transform)
     Column(
         Modifier.fillMaxSize().background(Color(0xCC000000)).padding(ListenBondSpacing.xl6),
         verticalArrangement = Arrangement.spacedBy(ListenBondSpacing.xl3, Alignment.CenterVertically),
@@ -289,10 +291,10 @@ internal fun ProfileAvatarCropOverlay(
     ) {
         Box(
             Modifier.size(240.dp).onSizeChanged { if (it != cropFrameSize) onFrameSizeChange(it) }
-                .pointerInput(transform) {
+                .pointerInput(Unit) {
                     detectDragGestures { change, drag ->
                         change.consume()
-                        onTransformChange(transform.copy(offsetX = transform.offsetX + drag.x, offsetY = transform.offsetY + drag.y))
+                        latestTransform.value.let { onTransformChange(it.copy(offsetX = it.offsetX + drag.x, offsetY = it.offsetY + drag.y)) }
                     }
                 },
         ) {

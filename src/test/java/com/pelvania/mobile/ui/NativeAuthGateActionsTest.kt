@@ -1,20 +1,35 @@
 package com.pelvania.mobile.ui
 
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewConfiguration
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.unit.IntSize
 import com.pelvania.mobile.auth.NativeAccountConsentPolicy
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthStage
 import com.pelvania.mobile.auth.NativeOtpChallenge
 import com.pelvania.mobile.auth.NativePasswordLoginResult
 import com.pelvania.mobile.auth.NativePasswordResetResult
+import com.pelvania.mobile.profile.AvatarCropTransform
 import com.pelvania.mobile.runtime.RuntimeConfig
+import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
+@RunWith(RobolectricTestRunner::class)
 class NativeAuthGateActionsTest {
     private val scope = CoroutineScope(Dispatchers.Unconfined)
     private val busy = mutableStateOf(false)
@@ -100,5 +115,28 @@ class NativeAuthGateActionsTest {
         assertEquals(NativeAuthMode.OTP, mode)
         assertEquals("13800001234", phone.value)
         assertEquals("", resetChallenge.value)
+    }
+
+    @Test
+    fun draggingTheAvatarInTheCropOverlayMovesItByTheWholeDrag() {
+        // Compose's main dispatcher outlives a test's looper: a frame an earlier test scheduled never runs, so it is freed (as AppStart.launchFresh does).
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { main.javaClass.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val transform = mutableStateOf(AvatarCropTransform())
+        activity.setContent { ProfileAvatarCropOverlay(null, transform.value, IntSize.Zero, { transform.value = it }, {}, false, {}, {}, {}) }
+        val looper = shadowOf(activity.mainLooper).apply { idleFor(Duration.ofMillis(100)) }
+        // A finger put down in the middle of the frame moves 200 px to the right in ten steps, frames running between.
+        val root = activity.window.decorView
+        val x = root.width / 2f
+        val y = root.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, dx: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx, y, 0)
+            .also { root.dispatchTouchEvent(it); it.recycle(); looper.idleFor(Duration.ofMillis(20)) }
+        send(MotionEvent.ACTION_DOWN, 0f)
+        for (step in 1..10) send(MotionEvent.ACTION_MOVE, step * 20f)
+        send(MotionEvent.ACTION_UP, 200f)
+        // The drag moves the avatar by all of it past the touch slop.
+        assertEquals(200f - ViewConfiguration.get(activity).scaledTouchSlop, transform.value.offsetX, 0.5f)
     }
 }
