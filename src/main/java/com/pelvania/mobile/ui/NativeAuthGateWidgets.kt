@@ -52,6 +52,7 @@ import com.pelvania.mobile.app.ListenBondMotionProfile
 import com.pelvania.mobile.app.ListenBondSpacing
 import com.pelvania.mobile.auth.NativeAccountConsentPolicy
 import com.pelvania.mobile.profile.AvatarCropTransform
+import com.pelvania.mobile.profile.reframeAvatarCropTransform
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 
@@ -259,11 +260,13 @@ private fun AvatarImage(bitmap: Bitmap?, transform: AvatarCropTransform, frame: 
                 contentDescription = null,
                 contentScale = ContentScale.Crop,
                 modifier = Modifier.fillMaxSize().graphicsLayer {
+                    // The offsets are pixels of the crop frame; this image may be drawn at another size.
+                    val shown = transform.reframeAvatarCropTransform(frame, IntSize(this.size.width.toInt(), this.size.height.toInt()))
                     scaleX = transform.scale
                     scaleY = transform.scale
                     rotationZ = transform.rotationDegrees
-                    translationX = transform.offsetX
-                    translationY = transform.offsetY
+                    translationX = shown.offsetX
+                    translationY = shown.offsetY
                 },
             )
         }

@@ -1,14 +1,21 @@
 package com.pelvania.mobile.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewConfiguration
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
 import com.pelvania.mobile.auth.NativeAccountConsentPolicy
 import com.pelvania.mobile.auth.NativeAuthSessionSnapshot
 import com.pelvania.mobile.auth.NativeAuthStage
@@ -28,8 +35,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NativeAuthGateActionsTest {
     private val scope = CoroutineScope(Dispatchers.Unconfined)
     private val busy = mutableStateOf(false)
@@ -138,5 +147,24 @@ class NativeAuthGateActionsTest {
         send(MotionEvent.ACTION_UP, 200f)
         // The drag moves the avatar by all of it past the touch slop.
         assertEquals(200f - ViewConfiguration.get(activity).scaledTouchSlop, transform.value.offsetX, 0.5f)
+    }
+
+    @Test
+    fun theSetupCardShowsTheCropFramedInTheLargerOverlay() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val density = activity.resources.displayMetrics.density
+        // Left half red, right half blue; in the 240 dp frame the image was moved a quarter of the frame to the right.
+        val picked = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        for (px in 50 until 100) for (py in 0 until 100) picked.setPixel(px, py, Color.BLUE)
+        val frame = (240 * density).toInt()
+        activity.setContent {
+            ProfileAvatarSetupCard(picked, AvatarCropTransform(offsetX = frame / 4f), IntSize(frame, frame), {}, false, {}, Modifier.width(96.dp))
+        }
+        shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(100))
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val at = IntArray(2).also { activity.requireViewById<View>(android.R.id.content).getLocationInWindow(it) }
+        // 30 dp right of the card's centre lies, in the frame's terms, 75 dp right of its centre: past the moved image's middle.
+        assertEquals(Color.BLUE, shot.getPixel(at[0] + (78 * density).toInt(), at[1] + (48 * density).toInt()))
     }
 }
