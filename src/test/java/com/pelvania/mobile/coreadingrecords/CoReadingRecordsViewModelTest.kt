@@ -21,8 +21,7 @@ class CoReadingRecordsViewModelTest {
     @After
     fun stop() = backend.close()
 
-    @Test
-    fun loadingListsTheFirstPageAndLabelsTheDirectedRecord() = runBlocking {
+    private fun viewModel(): CoReadingRecordsViewModel {
         val store = backend.sessionStore(RuntimeEnvironment.getApplication())
         val client = NativeAuthApiClient(baseUrlProvider = { backend.url }, endpointIdProvider = { "ep-1" })
         val repository = CoReadingRecordsRepository(
@@ -30,7 +29,12 @@ class CoReadingRecordsViewModelTest {
             sessionSaver = store::save,
             pageCall = { session, query -> client.getAuthorizedJson(session, coReadingRecordsPath(query)) },
         )
-        val viewModel = CoReadingRecordsViewModel(source = repository, dispatcher = Dispatchers.Unconfined)
+        return CoReadingRecordsViewModel(source = repository, dispatcher = Dispatchers.Unconfined)
+    }
+
+    @Test
+    fun loadingListsTheFirstPageAndLabelsTheDirectedRecord() = runBlocking {
+        val viewModel = viewModel()
         viewModel.load().join()
 
         assertEquals("/memory-album/co-reading?category=all&limit=20", backend.requests.single().path)
@@ -42,14 +46,7 @@ class CoReadingRecordsViewModelTest {
 
     @Test
     fun refreshingKeepsTheOpenDetail() = runBlocking {
-        val store = backend.sessionStore(RuntimeEnvironment.getApplication())
-        val client = NativeAuthApiClient(baseUrlProvider = { backend.url }, endpointIdProvider = { "ep-1" })
-        val repository = CoReadingRecordsRepository(
-            currentSessionReader = store::read,
-            sessionSaver = store::save,
-            pageCall = { session, query -> client.getAuthorizedJson(session, coReadingRecordsPath(query)) },
-        )
-        val viewModel = CoReadingRecordsViewModel(source = repository, dispatcher = Dispatchers.Unconfined)
+        val viewModel = viewModel()
         viewModel.load().join()
         viewModel.openDetail("w1").join()
         viewModel.refresh().join()

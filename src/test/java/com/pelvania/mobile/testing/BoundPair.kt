@@ -57,10 +57,15 @@ private var running: ActivityController<MainActivity>? = null
  */
 fun AppStart.launchFresh(): MainActivity {
     running?.runCatching { pause().stop().destroy() }
+    freeComposeMainDispatcher()
+    return launch().also { running = it }.get()
+}
+
+/** Frees Compose's main dispatcher of a frame an earlier test scheduled on a looper that was reset since, so it never ran. */
+fun freeComposeMainDispatcher() {
     val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
     fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
     listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { field(main, it).setBoolean(main, false) }
-    return launch().also { running = it }.get()
 }
 
 /** Password login from the gate, as SignInJobsTest does it. */

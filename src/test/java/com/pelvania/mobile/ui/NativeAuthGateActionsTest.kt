@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.pelvania.mobile.auth.NativeAccountConsentPolicy
@@ -24,8 +23,8 @@ import com.pelvania.mobile.auth.NativePasswordLoginResult
 import com.pelvania.mobile.auth.NativePasswordResetResult
 import com.pelvania.mobile.profile.AvatarCropTransform
 import com.pelvania.mobile.runtime.RuntimeConfig
+import com.pelvania.mobile.testing.freeComposeMainDispatcher
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -128,9 +127,8 @@ class NativeAuthGateActionsTest {
 
     @Test
     fun draggingTheAvatarInTheCropOverlayMovesItByTheWholeDrag() {
-        // Compose's main dispatcher outlives a test's looper: a frame an earlier test scheduled never runs, so it is freed (as AppStart.launchFresh does).
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { main.javaClass.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false) }
+        // Compose's main dispatcher outlives a test's looper: a frame an earlier test scheduled never runs, so it is freed.
+        freeComposeMainDispatcher()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val transform = mutableStateOf(AvatarCropTransform())
         activity.setContent { ProfileAvatarCropOverlay(null, transform.value, IntSize.Zero, { transform.value = it }, {}, false, {}, {}, {}) }
